@@ -1,0 +1,63 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry;
+
+import android.os.Build;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Submit benchmark result */
+public final class BenchmarkResultEvent extends FlurryEvent {
+
+    private BenchmarkResultEvent(final Builder builder) {
+        super("YMK_BENCHMARK_RESULT");
+
+        final Map<String, String> params = new HashMap<>();
+
+        params.put("ver", "1");
+        params.putAll(builder.params);
+
+        addCommonParams(params);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final Map<String, String> params = new HashMap<>();
+        /**
+         * -1 marks a rate that has not been set. submit treats any negative value as unset, so a
+         * negative rate passed in also blocks logging.
+         */
+        private float gpuFps = -1;
+        private float cpuFps = -1;
+
+        {
+            // Every builder carries the device manufacturer and model.
+            params.put("manufacturer", Build.MANUFACTURER);
+            params.put("model", Build.MODEL);
+        }
+
+        public Builder setGpuFps(float gpuFps) {
+            this.gpuFps = gpuFps;
+            params.put("gpu_fps", Float.toString(gpuFps));
+            return this;
+        }
+
+        public Builder setCpuFps(float cpuFps) {
+            this.cpuFps = cpuFps;
+            params.put("cpu_fps", Float.toString(cpuFps));
+            return this;
+        }
+
+        // Logs only when both frame rates have been set.
+        public void submit() {
+            if (gpuFps < 0 || cpuFps < 0) {
+                return;
+            }
+            // Example: gpu 30.0 and cpu 12.5 give min_fps "12.5".
+            params.put("min_fps", Float.toString(Math.min(gpuFps, cpuFps)));
+            new BenchmarkResultEvent(this).log();
+        }
+    }
+}

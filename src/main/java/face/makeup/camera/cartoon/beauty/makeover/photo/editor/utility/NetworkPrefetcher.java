@@ -1,0 +1,28 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility;
+
+import com.pf.ymk.model.ColorCodeHolder;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ColorResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
+
+public class NetworkPrefetcher {
+    /**
+     * Stores the fetched color code in ColorCodeHolder. Any error stores an empty string instead,
+     * so a failed fetch also replaces a value stored earlier.
+     */
+    public static void prefetch() {
+        new NetworkCache.ColorCodeFetcher().works()
+                .a(io.reactivex.a.b.a_2.a())
+                .c(new io.reactivex.d.a_2<ColorResponse>() {
+                    @Override
+                    public void e_(ColorResponse colorResponse) {
+                        ColorCodeHolder.setColorCode(colorResponse.getColorCode());
+                    }
+
+                    @Override
+                    public void a(Throwable t) {
+                        ColorCodeHolder.setColorCode("");
+                    }
+                });
+    }
+}

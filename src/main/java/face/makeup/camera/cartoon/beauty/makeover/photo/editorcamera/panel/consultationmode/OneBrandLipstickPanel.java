@@ -1,0 +1,128 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.LiveCamFeatureRoomPageView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * *1 brand, with individual colors and patterns *
+ */
+
+public final class OneBrandLipstickPanel extends ConsultationPanelBase {
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.LIP_STICK;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter applyEffect() {
+        // The live filter is fetched first so that there is nothing to return, and no job is
+        // built, when no filter exists or applying is not allowed yet.
+        final CLMakeupLiveFilter filter = cameraCtrl.getApplyEffectCtrl().b().j();
+        if (filter == null || !canApplyEffect()) {
+            return null;
+        }
+
+        final ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        final BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        final String colorId = colorItem.getId();
+        final String patternId = patternItem.getId();
+
+        // A null list means the selected palette has no effect data; handleMissingEffect deals
+        // with that case and no job is sent.
+        final List<YMKPrimitiveData.c> colorEntries = getSelectedColors(sku, getBeautyMode(), paletteAdapter);
+
+        if (colorEntries == null) {
+            CameraBasePanel.handleMissingEffect(cameraCtrl, getBeautyMode());
+            return null;
+        }
+
+        final ApplyEffectCtrl.am effectParams = new ApplyEffectCtrl.am.a_2()
+                .a(getBeautyMode())
+                .a(colorId)
+                .c(patternId)
+                .a();
+
+        final ApplyEffectCtrl.c effectJobBuilder = cameraCtrl.getApplyEffectCtrl().c().a(getBeautyMode())
+                .a(patternId)
+                .b(colorId)
+                .a(colorEntries)
+                .a(PanelDataCenter.getApplyParams(effectParams));
+        // The apply setting is recorded from the builder before a() builds the final job.
+        PanelDataCenter.updateApplySetting(getBeautyMode(), effectJobBuilder.a(0));
+        final ApplyEffectCtrl.b_2 effectJob = effectJobBuilder.a();
+
+        // get() blocks until the effect job finishes, so the filter is returned only after the job
+        // has run.
+        try {
+            cameraCtrl.getApplyEffectCtrl().b(effectJob).get();
+        } catch (InterruptedException | ExecutionException e1) {
+            Log.e("OneBrandLipstickPanel", "", e1);
+            return null;
+        }
+
+        return filter;
+    }
+
+    @Override
+    protected boolean hasSelectedColor() {
+        // False both before the adapter exists and when the selected item is the "none" entry. The
+        // cast relies on createPaletteAdapter() always building a LipstickPaletteAdapter2.
+        return paletteAdapter != null && !((OneBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+    }
+
+    @Override
+    protected ColorItemAdapter<?, ?> createPaletteAdapter() {
+        return new OneBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
+    }
+
+
+    @Override
+    void setupPaletteView() {
+        new SkuUnit(sku.getPalettes()).bindTo(paletteAdapter);
+        // The old selection is cleared before the SKU's selected palette is applied, so only one
+        // item ends up selected.
+        paletteAdapter.resetSelection();
+        paletteAdapter.setSelection(sku.getPalettePosition(sku.getSelectedPaletteId()));
+        categoryFlipper.setAdapter(paletteAdapter);
+        refreshViews();
+    }
+
+    @Override
+    protected DataEditCenter.ColorSlotBase getColorSlot() {
+        return DataEditCenterProvider.getLipColorSlot();
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+        return skuListener;
+    }
+
+    /**
+     * A tryout sends a lip colour page-view event.
+     */
+    SkuPanel.SkuEventListener skuListener = new TryoutListener() {
+        @Override
+        public void onTryout() {
+            LiveCamFeatureRoomPageView liveCamFeatureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor);
+            liveCamFeatureRoomPageView.send();
+        }
+    };
+}

@@ -1,0 +1,598 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode
+
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.support.v7.widget.RecyclerView
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ViewFlipper
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter
+import com.pf.common.CommonGlobals
+import com.pf.common.glide.transformation.ScaleTransformation
+import com.pf.common.utility.CollectionUtils
+import com.pf.common.utility.Log
+import com.pf.common.utility.ResUtils
+import com.pf.makeupcam.camera.LiveMakeupCtrl
+import com.pf.ymk.model.SkuBeautyMode
+import com.pf.ymk.model.YMKPrimitiveData
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKShadeFinderMatchedEvent
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug.shadefinder.RecommendedProduct
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.FeatureTabUnit
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.ItemActionUnit
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ShadeFinderUtils
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraPanelHost
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.PanelEffectHelper
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ClickableAdapter
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.PaletteItemAdapter
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LivePaletteHelper
+
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+import java.util.ArrayList
+import java.util.Arrays
+
+/**
+ * Shade-finder panel for one brand. It splits the SKU's palettes into a matched list (shade menu)
+ * and the full list, using the skin color passed in the launching intent.
+ */
+class OneBrandShadeFinderPanel : FoundationPanel() {
+
+    companion object {
+        private const val TAG = "OneBrandShadeFinderPanel"
+    }
+
+    private lateinit var skuSeriesImage: ImageView
+    private lateinit var userSkinToneContainer: View
+    private lateinit var whiteLiner: View
+    private lateinit var userSkinToneView: View
+    private lateinit var categoryFlipper: ViewFlipper
+    private lateinit var shadeFinderTab: ShadeFinderTab
+    private lateinit var shadeMenuRecyclerView: RecyclerView
+    private lateinit var shadeMenuPaletteAdapter: PaletteItemAdapter<*, *>
+    private lateinit var itemActionUnit: ItemActionUnit
+    private var pantoneHex: String = ""
+
+    /**
+     * Returns null when no filter exists, when no palette is active in either list, or when
+     * applying fails. A missing color entry also resets the effect for this beauty mode.
+     */
+    override fun getLiveMakeupFilter(): CLMakeupLiveFilter? {
+        val mLiveCtrl: LiveMakeupCtrl = cameraUi.makeupCamKernel.liveMakeupCtrl
+        val filter = mLiveCtrl.makeupLiveFilter
+        if (filter != null && this.isPaletteActive()) {
+            val palette = this.skuUnit.palette
+            val paletteId = palette.paletteId
+            val paletteAdapter = this.paletteAdapterFor(paletteId)
+            val sqColorEntry = LivePaletteHelper.getColorEntry(this.skuUnit, this.beautyMode, paletteAdapter)
+            if (sqColorEntry == null) {
+                PanelEffectHelper.resetEffect(this.cameraUi as CameraPanelHost, this.beautyMode)
+                return null
+            }
+            val applyEffectArgsBuilder = this.cameraUi.makeupCamKernel.applyEffectCtrl
+                .newBuilder(this.beautyMode)
+                .setPatternGuid("")
+                .setPaletteGuid(paletteId)
+                .setColors(listOf(sqColorEntry))
+            // The setting is saved from the builder before build(), so the stored setting matches
+            // the arguments being applied.
+            PanelDataCenter.saveEffectSetting(beautyMode, applyEffectArgsBuilder.getEffectSetting(0))
+            val applyEffectArgs = applyEffectArgsBuilder.build()
+            try {
+                // get() blocks until the effect is applied, so the filter is returned only after
+                // the change takes effect. Any Throwable is logged and turns into null.
+                this.cameraUi.makeupCamKernel.applyEffect(applyEffectArgs).get()
+                return filter
+            } catch (e: Throwable) {
+                Log.e(TAG, "", e)
+                return null
+            }
+        } else {
+            return null
+        }
+    }
+
+    /**
+     * The shade-menu adapter is used only when its activated item has the same palette id.
+     * Otherwise the full-list adapter is used.
+     */
+    private fun paletteAdapterFor(paletteId: String): PaletteItemAdapter<*, *> {
+        val shadeFinderPaletteAdapter = this.shadeMenuPaletteAdapter
+        if (shadeFinderPaletteAdapter.isValidPosition(shadeFinderPaletteAdapter.activatedPosition)) {
+            val selectedPalette = shadeFinderPaletteAdapter.activatedItem as PaletteItemAdapter.Item
+            if (selectedPalette.palette.paletteId == paletteId) {
+                return this.shadeMenuPaletteAdapter
+            }
+        }
+        return this.paletteAdapter
+    }
+
+    /**
+     * True when either list has a valid activated position.
+     */
+    override fun isPaletteActive(): Boolean {
+        val shadeFinderPaletteAdapter = this.shadeMenuPaletteAdapter
+        if (!shadeFinderPaletteAdapter.isValidPosition(shadeFinderPaletteAdapter.activatedPosition)) {
+            if (!this.paletteAdapter.isValidPosition(this.paletteAdapter.activatedPosition)) {
+                return false
+            }
+        }
+        return true
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        this.rootView = inflater.inflate(
+            R.layout.panel_live_cam_onebrand_shade_finder,
+            container,
+            false
+        )
+        return this.rootView
+    }
+
+    override fun initViews() {
+        this.initSkuSeriesImage()
+        this.initSkinToneViews()
+        this.initCategoryTabs()
+        this.initPatternPosition()
+    }
+
+    override fun onSkuApplied(isApplied: Boolean) {
+        // The matched tab is selected before the lists are rebuilt. The runnable then runs once
+        // the adapters hold the new items.
+        this.resetPanelVisuals()
+        setTabSelection(shadeFinderTab.matchedColorTab)
+        setSkuMenu(Runnable {
+            this.updateTabVisibility()
+            this.refreshPaletteSelection()
+            val data1 = if (this.shadeFinderTab.selectedIndex == 0) this.shadeMenuPaletteAdapter else this.paletteAdapter
+            // -1 means nothing is activated, so nothing is applied and the panel is not entered.
+            if (data1.activatedPosition != -1) {
+                // Position 0 is the reset position set by resetSelectionIndex, so no palette is
+                // applied for it. The panel is still entered when isApplied is true.
+                if (data1.activatedPosition > 0) {
+                    val selectedPalette = data1.activatedItem as PaletteItemAdapter.Item
+                    applyPalette(selectedPalette.palette)
+                    showProductImage()
+                }
+
+                if (isApplied) {
+                    this.enterPanel()
+                }
+            }
+        })
+    }
+
+    override fun initPatternPosition() {
+        super.initPatternPosition()
+        this.shadeMenuRecyclerView = findViewById(R.id.shadeMenuRecyclerView) as RecyclerView
+        // Each call creates a new adapter. Listeners and the RecyclerView binding must be set
+        // again, which bindRecommendedProducts does.
+        this.shadeMenuPaletteAdapter = OneBrandPaletteAdapter.ShadeFinderPaletteAdapter(getActivity())
+    }
+
+    private fun setSkuMenu(doBeforeNofifyChanged: Runnable) {
+        // Clears the lists while the old adapters are still in place, before initPatternPosition
+        // replaces the shade-menu adapter.
+        this.clearPanelLists()
+        this.initPatternPosition()
+        val panel: SkuPanel = this.skuUnit.panel
+        this.itemActionUnit = ItemActionUnit(panel)
+        itemActionUnit.attachAdapter(this.paletteAdapter)
+        itemActionUnit.attachAdapter(this.shadeMenuPaletteAdapter)
+        this.bindRecommendedProducts(doBeforeNofifyChanged)
+    }
+
+    private fun clearPanelLists() {
+        getCurrentPaletteAdapter().setItems(emptyList())
+        shadeMenuPaletteAdapter.setItems(emptyList())
+    }
+
+    override fun bindClickListeners() {
+        super.bindClickListeners()
+        // COLOR items apply the tapped palette. NONE items activate their position and then reset
+        // both lists through hideCloseButton2.
+        this.shadeMenuPaletteAdapter.setOnTriggerListener(
+            OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal,
+            object : ClickableAdapter.OnTriggerListener {
+                override fun onTrigger(holder: ClickableAdapter.ViewHolder?): Boolean {
+                    LivePaletteHelper.onPaletteClicked()
+                    if (holder != null) this@OneBrandShadeFinderPanel.onMatchedColorTriggered(holder.adapterPosition)
+                    return true
+                }
+            })
+        this.shadeMenuPaletteAdapter.setOnTriggerListener(
+            OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal,
+            object : ClickableAdapter.OnTriggerListener {
+                override fun onTrigger(holder: ClickableAdapter.ViewHolder?): Boolean {
+                    LivePaletteHelper.onPaletteClicked()
+                    if (holder != null) shadeMenuPaletteAdapter.activate(holder.adapterPosition)
+                    hideCloseButton2()
+                    return true
+                }
+            })
+    }
+
+    override fun hideCloseButton2() {
+        super.hideCloseButton2()
+        this.resetSelectionIndex()
+        this.hidePanelVisuals()
+    }
+
+    /**
+     * Position 0 is the reset state for both lists. activate is called only when a list is not
+     * already there.
+     */
+    private fun resetSelectionIndex() {
+        if (this.shadeMenuPaletteAdapter.activatedPosition != 0) {
+            this.shadeMenuPaletteAdapter.activate(0)
+        }
+        if (getCurrentPaletteAdapter().activatedPosition != 0) {
+            getCurrentPaletteAdapter().activate(0)
+        }
+    }
+
+    private fun initSkuSeriesImage() {
+        skuSeriesImage = findViewById(R.id.skuSeriesImage) as ImageView
+    }
+
+    private fun initSkinToneViews() {
+        userSkinToneContainer = findViewById(R.id.userSkinToneContainer)
+        whiteLiner = findViewById(R.id.whiteLiner)
+        userSkinToneView = findViewById(R.id.userSkinToneView)
+        val consultationModeUnit = ConsultationModeUnit.getBrandSetting()
+        if (consultationModeUnit.shadeFinderSetting.isEnableDetectSkinToneInLiveCam) {
+            userSkinToneContainer.setVisibility(View.VISIBLE)
+            whiteLiner.setVisibility(View.VISIBLE)
+            // pantoneColor is -1 when the extra is missing, which is opaque white as an ARGB int.
+            userSkinToneView.setBackgroundColor(this.pantoneColor)
+        }
+    }
+
+    private val pantoneColor: Int
+        get() {
+            val activity = this.getActivity()
+            // -1 is returned when there is no activity, no intent or no extra, so a missing color
+            // cannot be told apart from a white one.
+            var color = -1
+            if (activity != null) {
+                val intent = activity.intent
+                if (intent != null) color = intent.getIntExtra("SHADE_FINDER_PANTONE_COLOR", -1)
+            }
+            return color
+        }
+
+    private fun getPantoneHex(): String {
+        // Computed once and cached; after the first call the string is never empty. The mask drops
+        // alpha, and toHexString does not pad: 0xFF0000FF gives "#ff", and -1 gives "#ffffff".
+        if (TextUtils.isEmpty(pantoneHex)) {
+            pantoneHex = "#" + Integer.toHexString(pantoneColor and 16777215)
+        }
+
+        return pantoneHex
+    }
+
+    private fun initCategoryTabs() {
+        categoryFlipper = findViewById(R.id.categoryFlipper) as ViewFlipper
+        shadeFinderTab = object : ShadeFinderTab(getView()) {
+            override fun onMatchedTabSelected(
+                view: View,
+                index: Int,
+                lateSelect: Boolean
+            ) {
+                // The tab index is used as the flipper child index, so the flipper's children must
+                // follow the order of the tabs list.
+                categoryFlipper.setDisplayedChild(index)
+                eyelashesMenu.refresh()
+            }
+
+            override fun onMoreShadesTabSelected(
+                view: View,
+                index: Int,
+                lateSelect: Boolean
+            ) {
+                categoryFlipper.setDisplayedChild(index)
+                eyelashesMenu.refresh()
+            }
+        }
+        shadeFinderTab.initTabs()
+        // 0 is View.VISIBLE.
+        shadeFinderTab.setTabsVisibility(0)
+        this.setTabSelection(shadeFinderTab.matchedColorTab)
+    }
+
+    private fun resetPanelVisuals() {
+        eyelashesMenu.reset()
+        this.hidePanelVisuals()
+    }
+
+    private fun setTabSelection(tab: FeatureTabUnit.Tab) {
+        shadeFinderTab.selectTab(tab)
+    }
+
+    private fun setTabVisible(isVisible: Boolean) {
+        shadeFinderTab.setTabsVisibility(if (isVisible) 0 else View.GONE)
+    }
+
+    private fun updateTabVisibility() {
+        // One item or fewer means there are no matched shades beyond the first position. The panel
+        // switches to the full list and hides the tab strip.
+        if (shadeMenuPaletteAdapter.itemCount <= 1) {
+            setTabSelection(shadeFinderTab.moreShadesColorTab)
+            setTabVisible(false)
+        } else {
+            setTabVisible(true)
+        }
+    }
+
+    private fun refreshPaletteSelection() {
+        // selectedIndex 0 is the matched tab, the first entry in ShadeFinderTab.tabs.
+        val data = (if (shadeFinderTab.selectedIndex == 0) this.shadeMenuPaletteAdapter else this.paletteAdapter) ?: return
+        val indexInPaletteList = this.getTabIndex()
+        if (indexInPaletteList > -1) {
+            data.activate(indexInPaletteList)
+        } else {
+            data.clearActivated()
+        }
+        val recyclerView = if (shadeFinderTab.selectedIndex == 0) this.shadeMenuRecyclerView else this.paletteRecyclerView
+        // The index may be -1 when nothing was found.
+        RecyclerViewUtils.scrollTo(recyclerView, indexInPaletteList)
+        if (data.isValidPosition(data.activatedPosition)) {
+            val selectedPalette = data.activatedItem as PaletteItemAdapter.Item
+            skuUnit.selectPalette(selectedPalette.palette)
+        }
+    }
+
+    private fun showProductImage() {
+        Log.d(TAG, "[showProductImage] activity: " + this.getActivity())
+        if (this.getActivity() != null) {
+            val requestManager = Glide.with(CommonGlobals.getContext()).asBitmap()
+            val sku = this.skuUnit.sku
+            val skuBeautyMode: SkuBeautyMode.FeatureMode = this.skuUnit.featureMode
+            requestManager.load(ShadeFinderUtils.getSkuSeriesImage(sku, skuBeautyMode))
+                .a(object : RequestListener<Bitmap> {
+                    override fun onLoadFailed(
+                        e: GlideException?,
+                        model: Any?,
+                        target: Target<Bitmap>?,
+                        isFirstResource: Boolean
+                    ): Boolean {
+                        Log.e(TAG, "onLoadFailed: ", e)
+                        return false
+                    }
+
+                    override fun onResourceReady(
+                        bitmap: Bitmap?,
+                        model: Any?,
+                        target: Target<Bitmap>?,
+                        dataSource: DataSource?,
+                        isFirstResource: Boolean
+                    ): Boolean {
+                        Log.d(TAG, "onResourceReady")
+                        this@OneBrandShadeFinderPanel.skuSeriesImage.setVisibility(View.VISIBLE)
+                        return false
+                    }
+                })
+                .apply(
+                    RequestOptions().a(
+                        ScaleTransformation(
+                            0.75
+                        )
+                    ).format(DecodeFormat.PREFER_ARGB_8888)
+                )
+                .into(skuSeriesImage)
+        }
+    }
+
+    private fun hidePanelVisuals() {
+        skuSeriesImage.setVisibility(View.GONE)
+    }
+
+    override fun getTabIndex(): Int {
+        // Tries the best-match palette guid first, then the SKU's current palette.
+        val data = if (shadeFinderTab.selectedIndex == 0) this.shadeMenuPaletteAdapter else this.paletteAdapter
+        var indexInPalette = -1
+        val category = ShadeFinderUtils.getPaletteGuid(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
+        if (data != null) {
+            if (!TextUtils.isEmpty(category)) {
+                indexInPalette = data.indexOfGuid(category!!)
+                if (indexInPalette == -1) {
+                    indexInPalette = data.indexOfPalette(skuUnit.palette)
+                }
+            } else {
+                indexInPalette = data.indexOfPalette(skuUnit.palette)
+            }
+        }
+
+        // Falls back to position 1 when nothing beyond the first position was found
+        if (indexInPalette <= 0 && data.isValidPosition(1)) indexInPalette = 1
+
+        return indexInPalette
+    }
+
+    override fun onPaletteSelected(position: Int) {
+        this.paletteAdapter.activate(position)
+        RecyclerViewUtils.smoothScrollTo(this.paletteRecyclerView, position)
+        shadeMenuPaletteAdapter.clearActivated() // clear menupalette selection
+        // The shade-menu selection is cleared first, so only one list holds a selection.
+        // paletteAdapterFor relies on this to pick the adapter.
+        val selectedPalette = this.paletteAdapter.activatedItem as PaletteItemAdapter.Item
+        val palette = selectedPalette.palette
+        this.applyPalette(palette)
+        this.applyColorSetting(palette.colorSetting)
+        this.showProductImage()
+        this.skuUnit.selectPalette(palette)
+        this.enterPanel()
+    }
+
+    private fun onMatchedColorTriggered(position: Int) {
+        this.shadeMenuPaletteAdapter.activate(position)
+        RecyclerViewUtils.smoothScrollTo(shadeMenuRecyclerView, position)
+        // This mirrors onPaletteSelected: it clears the full list so only the shade menu holds a
+        // selection.
+        getCurrentPaletteAdapter().clearActivated() // clear palette selection
+        val selectedPalette = this.shadeMenuPaletteAdapter.activatedItem as PaletteItemAdapter.Item
+        val palette = selectedPalette.palette
+        this.applyPalette(palette)
+        this.applyColorSetting(palette.colorSetting)
+        this.showProductImage()
+        this.skuUnit.selectPalette(palette)
+        this.enterPanel()
+    }
+
+    private fun bindRecommendedProducts(doBeforeNofifyChanged: Runnable) {
+        // sqPalettesInMustHaveList is filled by the success handler and read by the block below.
+        val sqPaletteHolders = skuUnit.paletteHolders
+        val sqPalettesInMustHaveList = ArrayList<SkuUnit.Palette>()
+        val productConfigs = sqPaletteHolders.map { it.primitivePalette }
+        ShadeFinderUtils.clearMatchedResults()
+        val pantoneColor = this.pantoneColor
+        val sku = skuUnit.sku
+        addDisposable(
+            getRecommendedProducts(
+                pantoneColor,
+                sku,
+                productConfigs
+            )
+                .b {
+                    // Moves matched palettes out of the full list, so each palette shows in either
+                    // the matched tab or the more-shades tab, never both.
+                    sqPaletteHolders.removeAll(sqPalettesInMustHaveList)
+                    shadeMenuPaletteAdapter.setItems(sqPalettesInMustHaveList)
+                    paletteAdapter.setItems(sqPaletteHolders)
+                    shadeMenuRecyclerView.setAdapter(shadeMenuPaletteAdapter)
+                    paletteRecyclerView.setAdapter(paletteAdapter)
+                    // Listeners are rebound because setSkuMenu created a new shade-menu adapter.
+                    bindClickListeners()
+                    doBeforeNofifyChanged.run()
+                }
+                .subscribe({ products ->
+                    Log.d(TAG, "[getRecommendedProducts] onSuccess. products#size()=" + products.size)
+                    val event = YMKShadeFinderMatchedEvent.Builder(
+                        if (!CollectionUtils.isEmpty(products)) YMKShadeFinderMatchedEvent.Operation.MATCHED_SHOW
+                        else YMKShadeFinderMatchedEvent.Operation.NO_MATCHED_SHOW
+                    )
+                    event.setMatchedCount(products.size)
+                    event.setSkinColor(this@OneBrandShadeFinderPanel.getPantoneHex())
+                    for (product in products) {
+                        YMKShadeFinderMatchedEvent.addMatchedProduct(event, product.skuGuid, product.itemGuid)
+                        ShadeFinderUtils.addMatchedSku(product.itemGuid, product.skuGuid)
+                        // Only the first holder with the product's item guid is taken. The
+                        // contains check keeps a palette from being added twice when several
+                        // products share an item guid.
+                        sqPaletteHolders.firstOrNull { item -> item.skuItem.guid == product.itemGuid }?.let {
+                            if (!sqPalettesInMustHaveList.contains(it)) sqPalettesInMustHaveList.add(it)
+                        }
+                    }
+                    // The first product's matchedGuid is stored as the palette guid for the
+                    // default category. When there are no products, nothing is stored.
+                    val filterOnFirstProduct = if (CollectionUtils.isEmpty(products)) "" else products[0].matchedGuid
+                    if (!TextUtils.isEmpty(filterOnFirstProduct)) ShadeFinderUtils.putPaletteGuid(filterOnFirstProduct!!, ShadeFinderUtils.getDefaultCategory())
+                    event.send()
+                }, { e ->
+                    Log.e(TAG, "[getRecommendedProducts] failed.", e)
+                })
+        )
+    }
+
+    private fun getRecommendedProducts(
+        detectedPantoneColor: Int,
+        yourBrandInfo: SkuMetadata,
+        mustHaveColorIds: List<YMKPrimitiveData.Palette>
+    ): Single<List<RecommendedProduct>> {
+        Log.d(TAG, "[getRecommendedProducts] start, detectedPantoneColor: $detectedPantoneColor")
+        // Shades are fetched on the io scheduler and filtered and mapped on the computation
+        // scheduler. The result is delivered on the main thread, because the handlers touch views.
+        return Single.fromCallable { ShadeFinderUtils.getBrandShades(yourBrandInfo, mustHaveColorIds) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.computation())
+            .map { ShadeFinderUtils.filterByPantoneColor(detectedPantoneColor, it) }
+            .map { ShadeFinderUtils.toRecommendedProducts(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+    }
+
+    private abstract class ShadeFinderTab(view: View?) : FeatureTabUnit(view) {
+        /**
+         * The constructor throws if the view is null or has no selectedTab child.
+         */
+        private val selectedTab: View = view?.findViewById<View>(R.id.selectedTab)!!
+        val matchedColorTab: MatchedColorTab = object : MatchedColorTab() {
+            override fun onTabSelected(
+                viewValue: View,
+                indexValue: Int,
+                lateSelect: Boolean
+            ) {
+                onMatchedTabSelected(viewValue, indexValue, lateSelect)
+            }
+        }
+        val moreShadesColorTab: MoreShadesColorTab = object : MoreShadesColorTab() {
+            override fun onTabSelected(
+                viewValue: View,
+                indexValue: Int,
+                lateSelect: Boolean
+            ) {
+                onMoreShadesTabSelected(viewValue, indexValue, lateSelect)
+            }
+        }
+        /**
+         * This order fixes the tab indices: 0 is matched and 1 is more shades.
+         * refreshPaletteSelection and getTabIndex depend on it.
+         */
+        private val tabs: List<FeatureTabUnit.Tab> = Arrays.asList(matchedColorTab, moreShadesColorTab)
+
+        override fun getTabs(): List<FeatureTabUnit.Tab> = tabs
+
+        fun setTabsVisibility(visibility: Int) {
+            selectedTab.setVisibility(visibility)
+        }
+
+        abstract fun onMatchedTabSelected(
+            view: View,
+            index: Int,
+            lateSelect: Boolean
+        )
+
+        abstract fun onMoreShadesTabSelected(
+            view: View,
+            index: Int,
+            lateSelect: Boolean
+        )
+
+        abstract class MatchedColorTab :
+            FeatureTabUnit.Tab(R.id.room_tab_matched_color) {
+            override fun getTabTitle(): String {
+                return ResUtils.getString(R.string.shade_finder_color_tab_matched)
+            }
+        }
+
+        abstract class MoreShadesColorTab :
+            FeatureTabUnit.Tab(R.id.room_tab_more_shades_color) {
+            override fun getTabTitle(): String {
+                return ResUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel;
+
+public interface Lockable
+{
+    /**
+     * Tells whether this item is currently locked.
+     */
+    boolean isLocked();
+}

@@ -1,0 +1,38 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.eyeshadow;
+
+import com.pf.ymk.model.YMKFeatures;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureRoomPageView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
+
+/**
+ * Links the eye shadow panel's skuUnit to the dual SKU panel handling and sends the panel's page
+ * view event.
+ */
+class EyeShadowPanel$13 extends EditingSessionPanel.DualSkuPanelHandler {
+
+    final EyeShadowPanel this$0;
+
+    EyeShadowPanel$13(EyeShadowPanel panel) {
+        panel.super();
+        this$0 = panel;
+    }
+
+    @Override
+    public SkuUnit2 getPrimarySkuPanel() {
+        return this$0.skuUnit;
+    }
+
+    @Override
+    public void sendPageViewEvent() {
+        new FeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
+    }
+
+    /**
+     * Opening the panel needs no extra work here.
+     */
+    @Override
+    public void onPanelOpen() {
+    }
+}

@@ -1,0 +1,30 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.facecontour;
+
+import com.pf.ymk.model.YMKFeatures;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureRoomPageView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
+
+/**
+ * getPrimarySkuPanel reads the enclosing panel's primarySkuUnit on every call, so a replaced unit
+ * is seen. Each reportPageView call sends a new FaceContourPattern page view.
+ */
+class FaceContourPanel$21 extends EditingSessionPanel.DualSkuPanelHandler {
+    final FaceContourPanel this$0;
+
+    FaceContourPanel$21(FaceContourPanel activitycontroller) {
+        activitycontroller.super();
+        this.this$0 = activitycontroller;
+    }
+
+    @Override
+    public SkuUnit2 getPrimarySkuPanel() {
+        return this.this$0.primarySkuUnit;
+    }
+
+    @Override
+    public void reportPageView() {
+        (new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern)).send();
+    }
+}

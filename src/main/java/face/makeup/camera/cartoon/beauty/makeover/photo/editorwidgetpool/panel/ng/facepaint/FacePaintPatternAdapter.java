@@ -1,0 +1,145 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.facepaint;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pf.ymk.model.BeautyMode;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.DefaultTextureAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Lists face paint patterns after a leading default item and tracks selected pattern ids.
+ */
+final class FacePaintPatternAdapter extends DefaultTextureAdapter<BasePatternAdapter.PatternItem, FacePaintPatternAdapter.PatternViewHolder> {
+    /**
+     * Holds pattern ids, not adapter positions.
+     */
+    private final Set<String> selectedPatterns = new HashSet<String>();
+
+    public FacePaintPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
+        super(fragment, recyclerView, Arrays.asList(ViewType.values()));
+        loadPatterns();
+    }
+
+    /**
+     * Returns the live set, so later clearSelected and addSelected calls are visible to the
+     * caller.
+     */
+    Set<String> bindInplaceDownload() {
+        return selectedPatterns;
+    }
+
+    void clearSelected(){
+        selectedPatterns.clear();
+    }
+
+    void addSelected(String id){
+        selectedPatterns.add(id);
+    }
+
+    public void loadPatterns() {
+        final List<BasePatternAdapter.PatternItem> items = new ArrayList<BasePatternAdapter.PatternItem>();
+        // The default item is always at position 0, even when no patterns are found.
+        items.add(defaultItem);
+
+        List<String> patternIdsForMode = PanelDataCenter.getLookIdsForMode(BeautyMode.FACE_ART, true);
+        for (int i = 0; i < patternIdsForMode.size(); i++) {
+            // Ids listed for the mode but without a pattern are skipped, so positions need not
+            // match the id list.
+            if (PanelDataCenter.hasPattern(patternIdsForMode.get(i))) {
+                items.add(new BasePatternAdapter.PatternItem(new SkuUnit2.Pattern2(SkuManager3.perfectMetadata, patternIdsForMode.get(i))));
+            }
+        }
+
+
+        setItems(items);
+    }
+
+    public List<String> getPatternNames(){
+        List<String> selectIds = new ArrayList<String>();
+        for (Integer selectId:getSelectedPositions()) {
+            // Selected positions whose item has a null or empty guid are left out.
+            if(!TextUtils.isEmpty(getItem(selectId).getGuid())){
+                selectIds.add(getItem(selectId).getGuid());
+            }
+        }
+
+        return selectIds;
+    }
+
+    @Override
+    protected BasePatternAdapter.PatternItem createDefaultItem(SkuUnit2.Pattern2 pattern) {
+        return new BasePatternAdapter.PatternItem(pattern);
+    }
+
+    @Override
+    public void onBindItem(PatternViewHolder holder, int position) {
+        super.onBindItem(holder, position);
+        holder.itemView.setActivated(isSelectedAt(position));
+        holder.setTrigger(getItem(position).getTrigger());
+    }
+
+    @Override
+    protected int getPatternLayout() {
+        // Returns the PATTERN view type ordinal, not a layout resource, matching getItemViewType.
+        return ViewType.PATTERN.ordinal();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Default positions use the NONE layout; all others use the pattern thumbnail.
+        return (isDefaultAt(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
+    }
+
+    static class PatternViewHolder extends BasePatternAdapter.PatternViewHolder {
+        public PatternViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    /**
+     * View type ids are these ordinals, and the constructor passes values() in declaration order,
+     * so list index and ordinal line up.
+     */
+    enum ViewType implements RecyclerAdapter.ViewTypeFactory<PatternViewHolder> {
+        NONE {
+            @Override
+            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public PatternViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                // attachToRoot is false because RecyclerView adds the item view itself.
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color_feature_none, parent, false);
+                return new PatternViewHolder(view);
+            }
+        },
+        PATTERN {
+            @Override
+            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public PatternViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_thumbnail_face_paint, parent, false);
+                return new PatternViewHolder(view);
+            }
+        }
+    }
+}

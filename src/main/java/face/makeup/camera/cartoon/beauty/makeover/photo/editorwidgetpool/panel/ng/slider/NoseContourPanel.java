@@ -1,0 +1,41 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureRoomPageView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
+
+public class NoseContourPanel extends BaseSliderPanel {
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.CONTOUR_NOSE;
+    }
+
+    @Override
+    protected float readValue(DataEditCenter dataEditCenter) {
+        // A null DataEditCenter or a negative stored intensity reads as 0, so the slider never
+        // starts below 0.
+        return dataEditCenter != null && dataEditCenter.getNoseEnhanceIntensity() >= 0.0F ? dataEditCenter.getNoseEnhanceIntensity() : 0.0F;
+    }
+
+
+    @Override
+    protected void applyValue(DataEditCenter dataEditCenter, int value) {
+        // Unlike readValue, this needs a non-null DataEditCenter. It stores the integer slider
+        // value directly.
+        dataEditCenter.setNoseEnhanceIntensity(value);
+    }
+
+    @Override
+    Stylist.StylistCategory getCategory() {
+        return Stylist.getInstance().noseContour;
+    }
+
+    @Override
+    void logFeatureView(){
+        new FeatureRoomPageView(YMKFeatures.EventFeature.NoseEnhance).log();
+    }
+}

@@ -1,0 +1,46 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureRoomPageView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
+
+/**
+ * Slider panel for shine removal intensity. It is tied to BeautyMode.SHINE_REMOVAL and the Stylist
+ * shineRemoval category, and opening it sends a FeatureRoomPageView event.
+ */
+public class ShineRemovalPanel extends BaseSliderPanel {
+
+    @Override
+    void createTemplate() {
+        new FeatureRoomPageView(YMKFeatures.EventFeature.ShineRemoval).send();
+    }
+
+    @Override
+    protected void applyValue(@NonNull final DataEditCenter sessionData, final int progress) {
+        // Slider progress is stored unscaled.
+        sessionData.setShineRemovalIntensity(progress);
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.SHINE_REMOVAL;
+    }
+
+    @Override
+    protected float readValue(@Nullable DataEditCenter dataEdit) {
+        // Null data or a negative stored intensity reads as 0, so -1 shows as 0.0f and 40 shows as
+        // 40.0f.
+        return dataEdit != null && dataEdit.getShineRemovalIntensity() >= 0 ? dataEdit.getShineRemovalIntensity() : 0.0f;
+    }
+
+    @Override
+    Stylist.StylistCategory resetPanZoomViewer() {
+        return Stylist.getInstance().shineRemoval;
+    }
+}

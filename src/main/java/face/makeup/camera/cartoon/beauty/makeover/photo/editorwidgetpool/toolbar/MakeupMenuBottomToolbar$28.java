@@ -1,0 +1,25 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKAllFeaturesClicksEvent;
+
+/**
+ * Listener for the Hat sub-item. Entry reports to the all-features tally only.
+ */
+class MakeupMenuBottomToolbar$28 extends MakeupMenuBottomToolbar.SubItemClickListener
+{
+    final MakeupMenuBottomToolbar toolbar;
+
+    MakeupMenuBottomToolbar$28(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+        toolbar.super(beautyMode);
+        this.toolbar = toolbar;
+    }
+    
+    @Override
+    void onEnterComplete() {
+        // This is the only event sent, so no category log follows.
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Hat).send();
+    }
+}

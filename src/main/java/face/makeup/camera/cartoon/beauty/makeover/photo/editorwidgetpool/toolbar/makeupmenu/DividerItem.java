@@ -1,0 +1,91 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.makeupmenu;
+
+import android.animation.Animator;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+
+import java.util.List;
+
+/**
+ * Separator row with no data of its own and nothing to bind.
+ */
+public class DividerItem extends eu.davidea.flexibleadapter.b.c
+{
+    @Override
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+    {
+        // The cast holds only for holders made by b/createViewHolder below.
+        bindViewHolder(adapter, (DividerViewHolder) holder, position, payloads);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter)
+    {
+        return createViewHolder(view, adapter);
+    }
+
+    public DividerViewHolder createViewHolder(View view, FlexibleAdapter adapter)
+    {
+        return new DividerViewHolder(view, adapter);
+    }
+
+    public void bindViewHolder(FlexibleAdapter adapter, DividerViewHolder holder, int position, List payloads)
+    {
+        // a divider has nothing to bind
+    }
+
+
+    @Override
+    public boolean a(eu.davidea.flexibleadapter.b.f o)
+    {
+        return false;
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof DividerItem;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return super.hashCode();
+    }
+
+
+    @Override
+    public int a()
+    {
+        return R.layout.makeup_menu_divider;
+    }
+
+
+    @Override
+    public String toString()
+    {
+        // Wraps the base string so dividers stand out in logs.
+        return "Divider[" + super.toString() + "]";
+    }
+
+
+    static final class DividerViewHolder extends eu.davidea.a.d
+    {
+        DividerViewHolder(View view, FlexibleAdapter adapter)
+        {
+            super(view, adapter);
+        }
+
+        @Override
+        public void a(List<Animator> animators, int position, boolean isForward)
+        {
+            eu.davidea.flexibleadapter.a.a_2.b(animators, itemView, 0f);
+        }
+
+
+    }
+}
