@@ -52,7 +52,7 @@ public class MediaData
         File d = null;
         try
         {
-            d = Globals.getContext().getExternalCacheDir();
+            d = Globals.getAppContext().getExternalCacheDir();
         }
         catch (Throwable e)
         {
@@ -71,7 +71,7 @@ public class MediaData
     {
         if (databaseHelper == null)
         {
-            Globals c = Globals.getContext();
+            Globals c = Globals.getAppContext();
             databaseHelper = new DatabaseOpenHelper2(c);
         }
         return databaseHelper;

@@ -43,12 +43,12 @@ public class AboutActivity extends BaseFragmentActivity {
         super.onResume();
         // Cleared while this page is in front. It is set to "aboutPage" on pause so the page
         // opened next can tell it came from here.
-        Globals.getInstance().setPreviousPage((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPreviousPage("aboutPage");
+        Globals.getInstance().setCurrentPage("aboutPage");
         super.onPause();
     }
 

@@ -50,13 +50,13 @@ abstract class AbstractFeedbackActivity extends BaseFragmentActivity {
         eventLogger.send();
         // The page name is null while this screen is in front and becomes getPageName() once it
         // pauses.
-        Globals.getInstance().setPageName(null);
+        Globals.getInstance().setCurrentPage(null);
         onResumeExtra();
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPageName(getPageName());
+        Globals.getInstance().setCurrentPage(getPageName());
         super.onPause();
     }
 

@@ -125,7 +125,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         Log.debug(TAG, "Resume")
         // The pending action is cleared on every resume, even when canResume() later stops the
         // rest.
-        Globals.getInstance().setPendingAction(null)
+        Globals.getInstance().setCurrentPage(null)
         // The null check above makes !! safe here. A false result skips resume, camera opening and
         // clearing image states.
         if (!cameraCtrl?.canResume()!!) return

@@ -129,7 +129,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         Log.d(TAG, "Resume")
 
         // Cleared even when canResume is false below.
-        Globals.getInstance().setLaunchPath(null)
+        Globals.getInstance().setCurrentPage(null)
         // The non-null assertion relies on the null check above. When canResume is false, the
         // preview is not started and image states are not cleared.
         if (!cameraCtrl?.canResume()!!) {

@@ -92,14 +92,14 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         super.onResume();
         // Globals holds this activity's name only while it is paused. It is cleared on resume and
         // set again in onPause before the base class pauses.
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
         new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SHOW).send();
         new PageTrackingEvent(false);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPausedActivity("bcRegisterActivity");
+        Globals.getInstance().setCurrentPage("bcRegisterActivity");
         super.onPause();
     }
 

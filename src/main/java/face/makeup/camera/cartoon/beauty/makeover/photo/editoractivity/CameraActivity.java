@@ -372,7 +372,7 @@ public class CameraActivity
 
         recordLaunchSource();
         Log.d("CameraActivity", "Resume");
-        Globals.getInstance().setLastView(null);
+        Globals.getInstance().setCurrentPage(null);
 
         // Launch source and last view are already recorded at this point, even when the controller
         // is not initialized yet and resume stops here.
@@ -412,7 +412,7 @@ public class CameraActivity
         // onResume.
         Log.d("CameraActivity", "Pause");
         this.cameraCtrl.onPause();
-        Globals.getInstance().setLastView("cameraView");
+        Globals.getInstance().setCurrentPage("cameraView");
 
         updateConsultationPanel(false);
 

@@ -146,7 +146,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         super.onResume();
         cameraController.onResume();
         // clear current object path
-        Globals.getInstance().setCurrentObjectPath((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
         StatusManager.getInstance().setImagePath("cameraView");
     }
 
@@ -154,7 +154,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     protected void onPause() {
         Log.debug("CameraLiveAudienceActivity", "onPause");
         cameraController.onPause();
-        Globals.getInstance().setCurrentObjectPath("cameraView");
+        Globals.getInstance().setCurrentPage("cameraView");
         super.onPause();
 
     }

@@ -128,7 +128,7 @@ public class CameraPostActivity extends PostActivity implements RestoreStateList
         super.onResume();
         cameraController.onResume();
         // clear current object path
-        Globals.getInstance().setCurrentObjectPath((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
         StatusManager.getInstance().setImagePath("cameraView");
     }
 
@@ -136,7 +136,7 @@ public class CameraPostActivity extends PostActivity implements RestoreStateList
     protected void onPause() {
         cameraController.onPause();
         // The object path is set to "cameraView" while paused and cleared again in onResume.
-        Globals.getInstance().setCurrentObjectPath("cameraView");
+        Globals.getInstance().setCurrentPage("cameraView");
         super.onPause();
     }
 

@@ -204,7 +204,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
             final Locale locale = new Locale(localeParts[0], localeParts[1]);
             // Session creation and setCountry are posted to the main thread, so callers may be on
             // any thread.
-            Globals.runOnMainThread(new Runnable() {
+            Globals.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     CountryPickerActivity.setCountry(new CountryItem(locale, AppLocale.getLocale()), sessionFactory.createSession(0L, 0), new Runnable() {
@@ -304,12 +304,12 @@ public class CountryPickerActivity extends BaseFragmentActivity {
 
         // The paused-page marker is set on pause and cleared on resume, so it is non-null only
         // while this page is paused.
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPausedPage("countryPicker");
+        Globals.getInstance().setCurrentPage("countryPicker");
         super.onPause();
     }
 

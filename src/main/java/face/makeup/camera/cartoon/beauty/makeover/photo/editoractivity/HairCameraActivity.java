@@ -7,6 +7,6 @@ public class HairCameraActivity extends CameraActivity {
     protected void onPause() {
         super.onPause();
         // Reported after the base pause, under the hair dye view key.
-        Globals.getInstance().onViewPaused("hairDyeCameraView");
+        Globals.getInstance().setCurrentPage("hairDyeCameraView");
     }
 }

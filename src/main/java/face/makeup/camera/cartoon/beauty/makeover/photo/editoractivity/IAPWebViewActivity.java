@@ -103,7 +103,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
             self.finishSafely();
         };
 
-        Globals.registerFinishCallback(finishRunnable);
+        Globals.addFinishTask(finishRunnable);
 
         StatusManager.getInstance().setImagePath("IAPProWebViewActivity");
         if (webView != null) {
@@ -314,7 +314,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         paused = true;
         super.onPause();
 
-        Globals.getInstance().setCurrentView("editView");
+        Globals.getInstance().setCurrentPage("editView");
 
         try {
             if (broadcastReceiver != null) {
@@ -332,7 +332,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
     @Override
     public void onDestroy() {
         if (finishRunnable != null) {
-            Globals.unregisterFinishCallback(finishRunnable);
+            Globals.removeFinishTask(finishRunnable);
         }
 
         super.onDestroy();

@@ -28,7 +28,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
         if (ConsultationModeUnit.getInstance().isLandscapeMode()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        Globals.getInstance().setLaunchSource((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
 
         final CameraRedirectPageUnit.Page page = CameraRedirectPageUnit.Page.fromIntent(getIntent());
         final DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {

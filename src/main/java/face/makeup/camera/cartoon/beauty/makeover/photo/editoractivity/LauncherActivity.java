@@ -342,7 +342,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         }
 
         DebugTrace.TraceSection stepTrace = DebugTrace.begin("LauncherActivity", "Globals.finishAllActivity");
-        Globals.finishAllActivity();
+        Globals.finishAllActivities();
         BaseActivity.finishAllActivities();
         stepTrace.close();
         appExiting = false;
@@ -736,7 +736,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private void exitAppAfterError(DialogInterface dialog, int which) {
-        Globals.finishAllActivity();
+        Globals.finishAllActivities();
         this.finish();
         Process.killProcess(Process.myPid());
     }
@@ -1347,7 +1347,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private void onPreloadLeaveAd() {
-        Globals.runOnUIThread(new Runnable() {
+        Globals.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 DebugTrace.TraceSection runTrace = DebugTrace.begin("LauncherActivity", " - onPreloadLeaveAd - Runnable.run");
@@ -1481,7 +1481,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private void exitAppAfterConfirm(DialogInterface dialog, int which) {
-        Globals.finishAllActivity();
+        Globals.finishAllActivities();
         this.finish();
         Process.killProcess(Process.myPid());
     }

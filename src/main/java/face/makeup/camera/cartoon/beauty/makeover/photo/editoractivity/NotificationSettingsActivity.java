@@ -120,12 +120,12 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
         super.onResume();
         // This is cleared on resume and set again on pause, so the page name is recorded only
         // while this screen is not in front.
-        Globals.getInstance().setLastPage((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setLastPage("notificationsSettingPage");
+        Globals.getInstance().setCurrentPage("notificationsSettingPage");
         super.onPause();
     }
 

@@ -45,7 +45,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         StatusManager.getInstance().setCurrentPage("photoQRCode");
-        Globals.getInstance().setLastPage((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
         // Runs on every resume, so the QR code is reloaded each time; the cache keeps this cheap
         // after the first success.
         initViews();
@@ -182,7 +182,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setLastPage("photoQRCode");
+        Globals.getInstance().setCurrentPage("photoQRCode");
         super.onPause();
     }
 }

@@ -60,12 +60,12 @@ public class PrivacySettingsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setLastPage((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setLastPage("notificationsSettingPage");
+        Globals.getInstance().setCurrentPage("notificationsSettingPage");
         super.onPause();
     }
 

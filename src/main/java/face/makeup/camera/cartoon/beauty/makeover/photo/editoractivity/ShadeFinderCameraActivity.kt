@@ -182,7 +182,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         }
         super.onResume()
         Log.info("ShadeFinderCameraActivity", "Resume")
-        Globals.getInstance().forceRefresh(null)
+        Globals.getInstance().setCurrentPage(null)
 
         // Camera work starts only with permissions. If the GPU benchmark has never completed, the
         // benchmark activity is launched instead of resuming the controller, and its outcome

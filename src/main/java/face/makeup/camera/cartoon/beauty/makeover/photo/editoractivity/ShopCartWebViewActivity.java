@@ -66,7 +66,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setActivityName("skinCareDailyActivity");
+        Globals.getInstance().setCurrentPage("skinCareDailyActivity");
         if(webView != null) {
             YouCamEvent.notifyResume(webView);
         }
@@ -74,7 +74,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setActivityName("skinCareDailyActivity");
+        Globals.getInstance().setCurrentPage("skinCareDailyActivity");
         super.onPause();
     }
 

@@ -1360,7 +1360,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         new ToastUtils.ToastBuilder()
             .longDuration().setText(AppContext.get().getResources().getText(R.string.common_done)).show();
         Globals.getInstance();
-        Globals.cleanUpBeforeExit();
+        Globals.prepareExit();
         finish();
         int pid = Process.myPid();
         Process.killProcess(pid);
@@ -1505,7 +1505,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Globals.getInstance();
-                    Globals.cleanUpBeforeExit();
+                    Globals.prepareExit();
                     finish();
                     int pid = Process.myPid();
                     Process.killProcess(pid);

@@ -99,7 +99,7 @@ public class AiCamFragment extends Fragment {
                 // can tell when a request is in flight and navigateBack() can cancel it.
                 requestDisposable = u.c((Callable<Bitmap>) () -> decodeRotated(jpegData))
                         .e(bitmap -> toPair(bitmap))
-                        .e(Globals.getInstance().getExportHelper().saveToFile)
+                        .e(Globals.getInstance().getExporter().saveToFile)
                         .a((io.reactivex.b.g) ((io.reactivex.b.g<File, y>) file -> uploadFile(file)))
                         .a(io.reactivex.a.b.a_2.a())
                         .b(() -> closeViewHandler())

@@ -1539,7 +1539,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                         }
 
                         this.camera = null;
-                        if (!PackageUtils.isInstalled(Globals.getContext(), "com.huawei.pmplus") && !PackageUtils.isInstalled(Globals.getContext(), "com.lbe.security.miui") && !"Xiaomi".equalsIgnoreCase(Build.MANUFACTURER) && !"HUAWEI".equalsIgnoreCase(Build.MANUFACTURER)) {
+                        if (!PackageUtils.isInstalled(Globals.getAppContext(), "com.huawei.pmplus") && !PackageUtils.isInstalled(Globals.getAppContext(), "com.lbe.security.miui") && !"Xiaomi".equalsIgnoreCase(Build.MANUFACTURER) && !"HUAWEI".equalsIgnoreCase(Build.MANUFACTURER)) {
                             this.uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -1439,7 +1439,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             public void run() {
                 prepareWidgetPanel();
 
-                Globals.postToUiThread(new Runnable() {
+                Globals.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!ActivityGuard.of(activity).pass()) {
@@ -1881,7 +1881,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             // The listener is removed from a posted runnable rather than inside onDraw, because
             // ViewTreeObserver throws if an OnDrawListener is removed while draw listeners are
             // being dispatched.
-            Globals.postToUiThread(new Runnable() {
+            Globals.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ViewTreeObserver observer = view.getViewTreeObserver();

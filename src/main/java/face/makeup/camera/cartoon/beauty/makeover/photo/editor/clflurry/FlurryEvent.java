@@ -169,6 +169,10 @@ public class FlurryEvent {
         CLFlurryAgentHelper.logEvent(this);
     }
 
+    public void send() {
+        log();
+    }
+
     final void endTimed() {
         CLFlurryAgentHelper.endTimedEvent(this);
     }

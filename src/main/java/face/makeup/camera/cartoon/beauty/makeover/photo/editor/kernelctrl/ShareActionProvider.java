@@ -92,7 +92,7 @@ public abstract class ShareActionProvider {
      * Read from resources when the class loads, so Globals must hold a context before
      * ShareActionProvider is first touched.
      */
-    public static final String wechatAppId = Globals.getContext().getResources().getString(R.string.share_wechat_app_id);
+    public static final String wechatAppId = Globals.getAppContext().getResources().getString(R.string.share_wechat_app_id);
     /**
      * This is static shared state read by shareToInstagramStories. Only image shares with a
      * builder set resolve a look link.
@@ -140,7 +140,7 @@ public abstract class ShareActionProvider {
             intent.setAction(Intent.ACTION_SEND);
         }
 
-        final PackageManager pm = Globals.getContext().getPackageManager();
+        final PackageManager pm = Globals.getAppContext().getPackageManager();
 
         final List<ResolveInfo> infoList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         final List<ShareTarget> extendedTargets = new ArrayList<ShareTarget>();
@@ -161,7 +161,7 @@ public abstract class ShareActionProvider {
                 // In quick-launch mode no extra apps are added, so the result holds only the fixed
                 // types.
                 if (!found && !QuickLaunchPreferenceHelper.Settings.isQuickLaunch()) {
-                    extendedTargets.add(new ShareTarget(resolveInfo, ShareActionType.OTHERS, resolveInfo.loadLabel(Globals.getContext().getPackageManager())));
+                    extendedTargets.add(new ShareTarget(resolveInfo, ShareActionType.OTHERS, resolveInfo.loadLabel(Globals.getAppContext().getPackageManager())));
                 }
             }
 
@@ -455,12 +455,12 @@ public abstract class ShareActionProvider {
 
             @Override
             public Drawable getIcon(ShareActionProvider provider) {
-                return Globals.getContext().getResources().getDrawable(R.drawable.ico_share_youcam_blk);
+                return Globals.getAppContext().getResources().getDrawable(R.drawable.ico_share_youcam_blk);
             }
 
             @Override
             public CharSequence getLabel(ShareActionProvider provider) {
-                return Globals.getContext().getText(R.string.youcam_community);
+                return Globals.getAppContext().getText(R.string.youcam_community);
             }
 
             @Override
@@ -573,12 +573,12 @@ public abstract class ShareActionProvider {
 
             @Override
             public Drawable getIcon(ShareActionProvider provider) {
-                return Globals.getContext().getResources().getDrawable(R.drawable.icon_share_ibon);
+                return Globals.getAppContext().getResources().getDrawable(R.drawable.icon_share_ibon);
             }
 
             @Override
             public CharSequence getLabel(ShareActionProvider provider) {
-                return Globals.getContext().getResources().getText(R.string.share_list_title_ibon);
+                return Globals.getAppContext().getResources().getText(R.string.share_list_title_ibon);
             }
 
             @Override
@@ -668,19 +668,19 @@ public abstract class ShareActionProvider {
 
             @Override
             public Drawable getIcon(ShareActionProvider provider) {
-                return Globals.getContext().getResources().getDrawable(R.drawable.icon_share_fb);
+                return Globals.getAppContext().getResources().getDrawable(R.drawable.icon_share_fb);
             }
 
             @Override
             public CharSequence getLabel(ShareActionProvider provider) {
-                return Globals.getContext().getText(R.string.share_Facebook) + getSuffix();
+                return Globals.getAppContext().getText(R.string.share_Facebook) + getSuffix();
             }
 
             @Override
             public String getSuffix() {
                 // The suffix is added only when the provider-authorities resource is a suffix of
                 // this fixed string.
-                if ("face.makeup.camera.cartoon.beauty.makeover.photo.editorbeta.no.facebook".endsWith(Globals.getContext().getResources().getString(R.string.share_facebook_provider_authorities))) {
+                if ("face.makeup.camera.cartoon.beauty.makeover.photo.editorbeta.no.facebook".endsWith(Globals.getAppContext().getResources().getString(R.string.share_facebook_provider_authorities))) {
                     return " (malfunction on beta)";
                 }
                 return super.getSuffix();
@@ -688,7 +688,7 @@ public abstract class ShareActionProvider {
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                return PackageUtils.findActivity(Globals.getContext().getPackageManager(), "com.facebook.katana", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
+                return PackageUtils.findActivity(Globals.getAppContext().getPackageManager(), "com.facebook.katana", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
             }
 
             @Override
@@ -708,12 +708,12 @@ public abstract class ShareActionProvider {
 
             @Override
             public boolean isAvailable(ShareActionProvider provider) {
-                return PackageUtils.isInstalled(Globals.getContext(), "com.whatsapp") && getActivityInfo(provider) != null;
+                return PackageUtils.isInstalled(Globals.getAppContext(), "com.whatsapp") && getActivityInfo(provider) != null;
             }
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                return PackageUtils.findActivity(Globals.getContext().getPackageManager(), "com.whatsapp", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
+                return PackageUtils.findActivity(Globals.getAppContext().getPackageManager(), "com.whatsapp", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
             }
 
             @Override
@@ -730,12 +730,12 @@ public abstract class ShareActionProvider {
 
             @Override
             public boolean isAvailable(ShareActionProvider provider) {
-                return PackageUtils.isInstalled(Globals.getContext(), "com.instagram.android") && getActivityInfo(provider) != null;
+                return PackageUtils.isInstalled(Globals.getAppContext(), "com.instagram.android") && getActivityInfo(provider) != null;
             }
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                return PackageUtils.findActivity(Globals.getContext().getPackageManager(), "com.instagram.android", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
+                return PackageUtils.findActivity(Globals.getAppContext().getPackageManager(), "com.instagram.android", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
             }
 
             @Override
@@ -778,7 +778,7 @@ public abstract class ShareActionProvider {
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                return PackageUtils.findActivity(Globals.getContext().getPackageManager(), "com.instagram.android",
+                return PackageUtils.findActivity(Globals.getAppContext().getPackageManager(), "com.instagram.android",
                         "com.instagram.share.ADD_TO_STORY", Intent.CATEGORY_DEFAULT,
                         provider.mimeType);
             }
@@ -828,17 +828,17 @@ public abstract class ShareActionProvider {
 
             @Override
             public boolean isAvailable(ShareActionProvider provider) {
-                return PackageUtils.isInstalled(Globals.getContext(), "com.tencent.mm") && getActivityInfo(provider) != null;
+                return PackageUtils.isInstalled(Globals.getAppContext(), "com.tencent.mm") && getActivityInfo(provider) != null;
             }
 
             @Override
             public CharSequence getLabel(ShareActionProvider provider) {
-                return Globals.getContext().getText(R.string.share_wechat);
+                return Globals.getAppContext().getText(R.string.share_wechat);
             }
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                return PackageUtils.findActivity(Globals.getContext().getPackageManager(), "com.tencent.mm", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
+                return PackageUtils.findActivity(Globals.getAppContext().getPackageManager(), "com.tencent.mm", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
             }
 
             @Override
@@ -883,17 +883,17 @@ public abstract class ShareActionProvider {
 
             @Override
             public Drawable getIcon(ShareActionProvider provider) {
-                return Globals.getContext().getResources().getDrawable(R.drawable.icon_share_wechat_moment);
+                return Globals.getAppContext().getResources().getDrawable(R.drawable.icon_share_wechat_moment);
             }
 
             @Override
             public CharSequence getLabel(ShareActionProvider provider) {
-                return Globals.getContext().getText(R.string.share_Wechat_Moment);
+                return Globals.getAppContext().getText(R.string.share_Wechat_Moment);
             }
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                return PackageUtils.findActivity(Globals.getContext().getPackageManager(), "com.tencent.mm", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
+                return PackageUtils.findActivity(Globals.getAppContext().getPackageManager(), "com.tencent.mm", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
             }
 
             @Override
@@ -911,12 +911,12 @@ public abstract class ShareActionProvider {
 
             @Override
             public boolean isAvailable(ShareActionProvider provider) {
-                return PackageUtils.isInstalled(Globals.getContext(), "jp.naver.line.android") && getActivityInfo(provider) != null;
+                return PackageUtils.isInstalled(Globals.getAppContext(), "jp.naver.line.android") && getActivityInfo(provider) != null;
             }
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                return PackageUtils.findActivity(Globals.getContext().getPackageManager(), "jp.naver.line.android", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
+                return PackageUtils.findActivity(Globals.getAppContext().getPackageManager(), "jp.naver.line.android", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
             }
 
             @Override
@@ -962,22 +962,22 @@ public abstract class ShareActionProvider {
             @Override
             public Drawable getIcon(ShareActionProvider provider) {
                 final ActivityInfo activityInfo = getActivityInfo(provider);
-                return activityInfo != null ? activityInfo.loadIcon(Globals.getContext().getPackageManager()) : Globals.getContext().getResources().getDrawable(R.drawable.icon_share_u);
+                return activityInfo != null ? activityInfo.loadIcon(Globals.getAppContext().getPackageManager()) : Globals.getAppContext().getResources().getDrawable(R.drawable.icon_share_u);
             }
 
             @Override
             public CharSequence getLabel(ShareActionProvider provider) {
-                return Globals.getContext().getText(R.string.share_list_title_U);
+                return Globals.getAppContext().getText(R.string.share_list_title_U);
             }
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
                 // When the first lookup finds nothing, a second lookup is tried; the first
                 // non-null result wins.
-                ActivityInfo ainfo = PackageUtils.findActivity(Globals.getContext().getPackageManager(),
+                ActivityInfo ainfo = PackageUtils.findActivity(Globals.getAppContext().getPackageManager(),
                         "xxxxxxxxxxxxxxxxxx",
                         Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
-                return ainfo != null ? ainfo : PackageUtils.findActivity(Globals.getContext().getPackageManager(),
+                return ainfo != null ? ainfo : PackageUtils.findActivity(Globals.getAppContext().getPackageManager(),
                         "xxxxxxxxxxxxxxxxxx",
                         Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
             }
@@ -998,12 +998,12 @@ public abstract class ShareActionProvider {
 
             @Override
             public boolean isAvailable(ShareActionProvider provider) {
-                return PackageUtils.isInstalled(Globals.getContext(), "com.sina.weibo") && getActivityInfo(provider) != null;
+                return PackageUtils.isInstalled(Globals.getAppContext(), "com.sina.weibo") && getActivityInfo(provider) != null;
             }
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                return PackageUtils.findActivity(Globals.getContext().getPackageManager(), "com.sina.weibo", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
+                return PackageUtils.findActivity(Globals.getAppContext().getPackageManager(), "com.sina.weibo", Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
             }
 
             @Override
@@ -1037,7 +1037,7 @@ public abstract class ShareActionProvider {
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
                 // Looked up by action rather than mime type, so the same activity serves image and
                 // video providers.
-                ActivityInfo ainfo = PackageUtils.findActivityByAction(Globals.getContext().getPackageManager(),
+                ActivityInfo ainfo = PackageUtils.findActivityByAction(Globals.getAppContext().getPackageManager(),
                         "xxxxxxxxxxxxxxxxxx",
                         "xxxxxxxxxxxxxxxxxx.action.EDIT",
                         Intent.CATEGORY_DEFAULT);
@@ -1046,12 +1046,12 @@ public abstract class ShareActionProvider {
 
             @Override
             public Drawable getIcon(ShareActionProvider provider) {
-                return Globals.getContext().getResources().getDrawable(R.drawable.btn_share_ycp_edit_n);
+                return Globals.getAppContext().getResources().getDrawable(R.drawable.btn_share_ycp_edit_n);
             }
 
             @Override
             public CharSequence getLabel(ShareActionProvider provider) {
-                return Globals.getContext().getText(R.string.share_ycp_edit);
+                return Globals.getAppContext().getText(R.string.share_ycp_edit);
             }
 
             @Override
@@ -1079,7 +1079,7 @@ public abstract class ShareActionProvider {
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                ActivityInfo ainfo = PackageUtils.findActivityByAction(Globals.getContext().getPackageManager(),
+                ActivityInfo ainfo = PackageUtils.findActivityByAction(Globals.getAppContext().getPackageManager(),
                         "xxxxxxxxxxxxxxxxxx",
                         "xxxxxxxxxxxxxxxxxx.action.COLLAGE",
                         Intent.CATEGORY_DEFAULT);
@@ -1088,12 +1088,12 @@ public abstract class ShareActionProvider {
 
             @Override
             public Drawable getIcon(ShareActionProvider provider) {
-                return Globals.getContext().getResources().getDrawable(R.drawable.btn_share_ycp_collage_n);
+                return Globals.getAppContext().getResources().getDrawable(R.drawable.btn_share_ycp_collage_n);
             }
 
             @Override
             public CharSequence getLabel(ShareActionProvider provider) {
-                return Globals.getContext().getText(R.string.share_ycp_collage);
+                return Globals.getAppContext().getText(R.string.share_ycp_collage);
             }
 
             @Override
@@ -1111,12 +1111,12 @@ public abstract class ShareActionProvider {
 
             @Override
             public boolean isAvailable(ShareActionProvider provider) {
-                return PackageUtils.isInstalled(Globals.getContext(), "com.twitter.android") && getActivityInfo(provider) != null;
+                return PackageUtils.isInstalled(Globals.getAppContext(), "com.twitter.android") && getActivityInfo(provider) != null;
             }
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                return PackageUtils.findActivity(Globals.getContext().getPackageManager(),
+                return PackageUtils.findActivity(Globals.getAppContext().getPackageManager(),
                         "com.twitter.android",
                         Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
             }
@@ -1166,7 +1166,7 @@ public abstract class ShareActionProvider {
             public boolean isAvailable(ShareActionProvider provider) {
                 ActivityInfo info = getActivityInfo(provider);
                 // The resolved package is also checked as installed before the target is offered.
-                return info != null && PackageUtils.isInstalled(Globals.getContext(), info.packageName);
+                return info != null && PackageUtils.isInstalled(Globals.getAppContext(), info.packageName);
             }
 
             @Override
@@ -1180,7 +1180,7 @@ public abstract class ShareActionProvider {
                 // Detect if email is available
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:"));
-                PackageManager packageManager = Globals.getContext().getPackageManager();
+                PackageManager packageManager = Globals.getAppContext().getPackageManager();
                 if (packageManager != null) {
                     List<ResolveInfo> emailAppsList = packageManager.queryIntentActivities(emailIntent, PackageManager.GET_SIGNATURES);
                     if (!CollectionUtils.isEmpty(emailAppsList)) {
@@ -1222,12 +1222,12 @@ public abstract class ShareActionProvider {
 
             @Override
             public boolean isAvailable(ShareActionProvider provider) {
-                return PackageUtils.isInstalled(Globals.getContext(), "com.android.mms") && getActivityInfo(provider) != null;
+                return PackageUtils.isInstalled(Globals.getAppContext(), "com.android.mms") && getActivityInfo(provider) != null;
             }
 
             @Override
             public ActivityInfo getActivityInfo(ShareActionProvider provider) {
-                return PackageUtils.findActivity(Globals.getContext().getPackageManager(),
+                return PackageUtils.findActivity(Globals.getAppContext().getPackageManager(),
                         "com.android.mms",
                         Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT, provider.mimeType);
             }
@@ -1297,12 +1297,12 @@ public abstract class ShareActionProvider {
          */
         public Drawable getIcon(ShareActionProvider provider) {
             final ActivityInfo activityInfo = getActivityInfo(provider);
-            return activityInfo != null ? activityInfo.loadIcon(Globals.getContext().getPackageManager()) : null;
+            return activityInfo != null ? activityInfo.loadIcon(Globals.getAppContext().getPackageManager()) : null;
         }
 
         public CharSequence getLabel(ShareActionProvider provider) {
             final ActivityInfo activityInfo = getActivityInfo(provider);
-            return activityInfo != null ? activityInfo.loadLabel(Globals.getContext().getPackageManager()) : null;
+            return activityInfo != null ? activityInfo.loadLabel(Globals.getAppContext().getPackageManager()) : null;
         }
 
         /**
@@ -1348,7 +1348,7 @@ public abstract class ShareActionProvider {
 
         public Drawable getIcon() {
             if (type == ShareActionType.OTHERS) {
-                return activityInfo.loadIcon(Globals.getContext().getPackageManager());
+                return activityInfo.loadIcon(Globals.getAppContext().getPackageManager());
             }
             return type.getIcon(ShareActionProvider.this);
         }
@@ -1390,7 +1390,7 @@ public abstract class ShareActionProvider {
          */
         public boolean isAvailable() {
             if (type == ShareActionType.OTHERS && activityInfo != null) {
-                return PackageUtils.isInstalled(Globals.getContext(), activityInfo.packageName);
+                return PackageUtils.isInstalled(Globals.getAppContext(), activityInfo.packageName);
             }
             return true;
         }

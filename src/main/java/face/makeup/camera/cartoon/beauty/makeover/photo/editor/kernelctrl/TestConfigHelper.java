@@ -16,7 +16,7 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
      * Read once when the singleton is built, so a beta build switches to its own config file for
      * the life of the process.
      */
-    private final boolean isBeta = PackageUtils.isBeta(Globals.getContext());
+    private final boolean isBeta = PackageUtils.isBeta(Globals.getAppContext());
 
     // The "final static inner class" way to initialize singleton
     private static class TestConfigHelperHolder {

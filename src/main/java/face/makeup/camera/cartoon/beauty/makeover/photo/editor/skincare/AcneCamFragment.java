@@ -93,7 +93,7 @@ public class AcneCamFragment extends Fragment {
         if (this.cameraCtrl != null) {
             this.cameraCtrl.pause();
         }
-        Globals.getInstance().setPausedView("acneCamPage");
+        Globals.getInstance().setCurrentPage("acneCamPage");
     }
 
     @Override

@@ -3042,7 +3042,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (this.cameraController.getLiveMakeupCtrl() != null) {
             this.cameraController.getLiveMakeupCtrl().stopProcessing();
         }
-        Globals.postOnUiThread(new Runnable() {
+        Globals.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AcneCameraCtrl.this.facingBack = !AcneCameraCtrl.this.facingBack;

@@ -443,7 +443,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         this.resumed.set(true);
         if (!this.isResultShown()) {
             this.resetPreviewUi();
-            this.faceCenterWarningText.setText(Globals.getContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+            this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
             if (Camera.getNumberOfCameras() == 1) {
                 this.cameraFacingButton.setVisibility(4);
             }
@@ -457,7 +457,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 this.cameraView.setVisibility(4);
                 this.cameraView.setVisibility(0);
             }
-            this.faceCenterWarningText.setText(Globals.getContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+            this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
             this.orientationListener.enable();
             YMKSkincareLivecam.resetSession();
 
@@ -625,7 +625,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 final Intent intent = new Intent(SkinCareCtrl.this.activity, AcneCamActivity.class);
                 intent.putExtra("SKINCAM_BACK_TO_MAKEUPCAM", SkinCareCtrl.this.activity.getIntent() != null && SkinCareCtrl.this.activity.getIntent().getBooleanExtra("SKINCAM_BACK_TO_MAKEUPCAM", false));
                 intent.putExtra("BRAND_CENTER_KEY", SkinCareCtrl.this.brandCenterKey);
-                intent.putExtra(Globals.getContext().getString(R.string.BACK_TARGET_CLASS), SkinCareActivity.class);
+                intent.putExtra(Globals.getAppContext().getString(R.string.BACK_TARGET_CLASS), SkinCareActivity.class);
                 SkinCareCtrl.this.activity.startActivity(intent);
                 SkinCareCtrl.this.activity.finish();
             }
@@ -796,7 +796,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                         SkinCareCtrl.this.landscapeWarning.set(b);
                         if (b) {
                             SkinCareCtrl.this.clearScores();
-                            SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getContext().getString(R.string.skin_care_landscape_warning));
+                            SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_landscape_warning));
                         }
                     }
                 }
@@ -917,7 +917,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         if (this.cameraSession.getLiveCtrl() != null) {
             this.cameraSession.getLiveCtrl().stopProcessing();
         }
-        Globals.postToUiThread(new Runnable() {
+        Globals.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The facing flips on the main thread after the old camera is released, and the
@@ -996,7 +996,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                     }
                 }
                 this.camera = null;
-                if (!PackageUtils.isInstalled(Globals.getContext(), "com.huawei.pmplus") && !PackageUtils.isInstalled(Globals.getContext(), "com.lbe.security.miui") && !Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && !Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
+                if (!PackageUtils.isInstalled(Globals.getAppContext(), "com.huawei.pmplus") && !PackageUtils.isInstalled(Globals.getAppContext(), "com.lbe.security.miui") && !Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && !Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
                     this.handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1518,7 +1518,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         this.currentScore = SkinCareDaily.Score.ALL;
         this.orientationListener.enable();
         this.cameraDailyButton.setVisibility(this.hasSkinRecords ? 0 : 4);
-        this.faceCenterWarningText.setText(Globals.getContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+        this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
         this.skinDiaryButton.setVisibility(8);
         this.acneButton.setVisibility(8);
         // After a pause the camera is already closed and the surface is recreated, so only the
@@ -1886,20 +1886,20 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                     // keep-inside-circle message. All good clears the text.
                     if (skinCareCheckResult.m_is_face_detected && !notReady) {
                         if (1 == lightingLevel) {
-                            SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getContext().getString(R.string.skin_care_light_warning));
+                            SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_light_warning));
                         } else if (1 == frontalLevel) {
-                            SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getContext().getString(R.string.skin_care_frontal_face_warning));
+                            SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_frontal_face_warning));
                         } else if (1 == areaLevel) {
                             if (skinCareCheckResult.m_face_area_quality != 1) {
-                                SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+                                SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
                             } else {
-                                SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getContext().getString(R.string.skin_care_too_far_away));
+                                SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_too_far_away));
                             }
                         } else {
                             SkinCareCtrl.this.faceCenterWarningText.setText("");
                         }
                     } else {
-                        SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+                        SkinCareCtrl.this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
                     }
                 } else {
                     SkinCareCtrl.this.resetIndicators();

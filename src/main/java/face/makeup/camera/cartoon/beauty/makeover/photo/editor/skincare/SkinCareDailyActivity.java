@@ -322,18 +322,18 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         AcneDaily.sync();
 
         // The offline toast is shown only when something is waiting to sync.
-        if (!ConnectivityUtils.isConnected(Globals.get()) && SkinCareDaily.hasPendingSync()) {
+        if (!ConnectivityUtils.isConnected(Globals.getInstance()) && SkinCareDaily.hasPendingSync()) {
             ToastUtils.showMessage(R.string.skin_care_no_network_connection);
         }
 
         // A receiver from an earlier call would otherwise stay registered.
         if (connectivityReceiver != null) {
-            Globals.get().unregisterReceiver(connectivityReceiver);
+            Globals.getInstance().unregisterReceiver(connectivityReceiver);
         }
         // The receiver is registered on the Globals context and unregistered there in onDestroy
         // and in the next initContent.
         connectivityReceiver = new ConnectivityReceiver(getApplicationContext());
-        Globals.get().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        Globals.getInstance().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -680,7 +680,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // deleted. index is 0 for left, 1 for front and 2 for right, as passed by
         // dayTabClickListener.
         if (TextUtils.isEmpty(reportRoutineShow.leftFaceResultImg) || TextUtils.isEmpty(reportRoutineShow.frontFaceResultImg) || TextUtils.isEmpty(reportRoutineShow.rightFaceResultImg)) {
-            ToastUtils.showText(Globals.get().getString(R.string.skin_care_photo_deleted));
+            ToastUtils.showText(Globals.getInstance().getString(R.string.skin_care_photo_deleted));
             return;
         }
 
@@ -1085,7 +1085,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     Intent intent = new Intent(getApplicationContext(), WebViewerExActivity.class);
                     intent.putExtra("RedirectUrl", redirectUrl);
 
-                    String title = Globals.get().getString(R.string.ycs_shopping_cart_title);
+                    String title = Globals.getInstance().getString(R.string.ycs_shopping_cart_title);
                     intent.putExtra("Title", title);
                     intent.putExtra("PULL_TO_REFRESH", false);
                     startActivity(intent);
@@ -1149,8 +1149,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             }
         }
         if (selectedPeriod != null) {
-            skinNoDataText.setText(Globals.get().getString(noDataStringIds[selectedPeriod.ordinal()]));
-            acneNoDataText.setText(Globals.get().getString(noDataStringIds[selectedPeriod.ordinal()]));
+            skinNoDataText.setText(Globals.getInstance().getString(noDataStringIds[selectedPeriod.ordinal()]));
+            acneNoDataText.setText(Globals.getInstance().getString(noDataStringIds[selectedPeriod.ordinal()]));
             currentPeriod = selectedPeriod;
             // With the acne score current, the skin chart keeps the score it last drew
             // (chartScore).
@@ -1520,7 +1520,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 return;
             }
             if (selectedSkinRecord.originalUrl.toString().isEmpty()) {
-                ToastUtils.showText(Globals.get().getString(R.string.skin_care_photo_deleted));
+                ToastUtils.showText(Globals.getInstance().getString(R.string.skin_care_photo_deleted));
                 return;
             }
 
@@ -1690,7 +1690,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (cartUpdatedFlag.getAndSet(false)) {
             refreshCart();
         }
-        Globals.get().setActivePage((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
 
         // While the preview dialog is up, the preview's own show event is sent instead of the
         // diary event.
@@ -1735,7 +1735,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     @Override
     protected void onPause() {
-        Globals.get().setActivePage("skinCareDailyActivity");
+        Globals.getInstance().setCurrentPage("skinCareDailyActivity");
 
         // The avatar click already sent the exit event before opening the preview, so it is not
         // sent again while the preview is showing.
@@ -1756,7 +1756,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         SkinCareDaily.removeListener(this);
         AcneDaily.removeListener(this);
         // connectivityReceiver is always set once initContent has run.
-        Globals.get().unregisterReceiver(connectivityReceiver);
+        Globals.getInstance().unregisterReceiver(connectivityReceiver);
         AccountManager.removeListener(accountListener);
         super.onDestroy();
     }
@@ -2575,7 +2575,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             // Purchasable products open with the top bar hidden and set the flag so the cart is
             // refreshed on return.
             if (!product.isPurchasable()) {
-                intent.putExtra("Title", Globals.get().getString(R.string.app_name));
+                intent.putExtra("Title", Globals.getInstance().getString(R.string.app_name));
             } else {
                 cartUpdatedFlag.set(true);
                 intent.putExtra("HideTopBar", true);

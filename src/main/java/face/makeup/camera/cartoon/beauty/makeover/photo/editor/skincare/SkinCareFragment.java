@@ -120,7 +120,7 @@ public class SkinCareFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Log.debug("SkinCareFragment", "Resume");
-        Globals.getInstance().setPausedView((String) null);
+        Globals.getInstance().setCurrentPage((String) null);
         // Without camera permission nothing else runs: no benchmark, no resume, and the image path
         // is not set.
         if (!skinCareCtrl.hasCameraPermission()) {
@@ -142,7 +142,7 @@ public class SkinCareFragment extends Fragment {
     public void onPause() {
         Log.debug("SkinCareFragment", "Pause");
         this.skinCareCtrl.pause();
-        Globals.getInstance().setPausedView("skinCareView");
+        Globals.getInstance().setCurrentPage("skinCareView");
         // The guard is cleared only when the activity is finishing. A plain pause keeps the
         // stop-camera action armed.
         if (getActivity() != null && getActivity().isFinishing()) {

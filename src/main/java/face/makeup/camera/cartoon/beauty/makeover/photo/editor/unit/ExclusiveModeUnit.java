@@ -305,7 +305,7 @@ public class ExclusiveModeUnit {
         private String buildActionUrl() {
             return new Uri.Builder()
                     .scheme(ActionUrlHelper.SCHEME)
-                    .authority(Globals.getContext().getString(R.string.host_makeupcam))
+                    .authority(Globals.getAppContext().getString(R.string.host_makeupcam))
                     .appendPath(type)
                     .appendQueryParameter("SkuGuid", skuGuid)
                     .appendQueryParameter("SkuItemGuid", skuItemGuid)
@@ -316,14 +316,14 @@ public class ExclusiveModeUnit {
         private static String buildBarcodeUrl() {
             return new Uri.Builder()
                     .scheme(ActionUrlHelper.SCHEME)
-                    .authority(Globals.getContext().getString(R.string.action))
-                    .appendPath(Globals.getContext().getString(R.string.barcode_v2))
+                    .authority(Globals.getAppContext().getString(R.string.action))
+                    .appendPath(Globals.getAppContext().getString(R.string.barcode_v2))
                     .build()
                     .toString();
         }
 
         private static String buildBackUrl() {
-            return new Uri.Builder().scheme(ActionUrlHelper.SCHEME).authority(Globals.getContext().getString(R.string.host_launcher)).build().toString();
+            return new Uri.Builder().scheme(ActionUrlHelper.SCHEME).authority(Globals.getAppContext().getString(R.string.host_launcher)).build().toString();
         }
 
     }

@@ -1346,7 +1346,7 @@ public final class ResultPageBCActionUnit {
                             // Falls back to the trending title when the response has no action
                             // tip.
                             titleView.setText(!TextUtils.isEmpty(actionTip) ? actionTip
-                                    : Globals.getContext().getString(R.string.card_bc_trending_title));
+                                    : Globals.getAppContext().getString(R.string.card_bc_trending_title));
                         }
                     }
 

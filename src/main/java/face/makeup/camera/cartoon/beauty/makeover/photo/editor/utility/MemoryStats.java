@@ -54,7 +54,7 @@ public final class MemoryStats {
 
     public static String getTotalMemoryText() {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager) Globals.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) Globals.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         // Throws NullPointerException if the activity service is unavailable.
         Objects.requireNonNull(activityManager).getMemoryInfo(mi);
         return formatMegabytes(mi.totalMem);

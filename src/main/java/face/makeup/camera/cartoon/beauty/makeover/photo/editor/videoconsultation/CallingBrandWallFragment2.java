@@ -783,7 +783,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
         }
 
         DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + throwable);
-        Globals.runOnMainThread(new Runnable() {
+        Globals.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 retryLoad();

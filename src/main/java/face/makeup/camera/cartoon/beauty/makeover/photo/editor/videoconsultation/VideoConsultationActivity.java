@@ -267,7 +267,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         super.onResume();
         reportSource();
         VideoConsultationUtility.Logger.debug("VideoConsultationActivity", "onResume");
-        Globals.getInstance().setOwner(null);
+        Globals.getInstance().setCurrentPage(null);
         // With no usable camera, this returns before resume, preview and status reset. The owner
         // has already been cleared above, and onPause sets it again.
         if (! cameraCtrl.isCameraAvailable()) {
@@ -301,7 +301,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         VideoConsultationUtility.Logger.debug("VideoConsultationActivity", "onPause");
         cameraCtrl.pause();
 
-        Globals.getInstance().setOwner("VIDEO_CONSULTATION_ACTIVITY");
+        Globals.getInstance().setCurrentPage("VIDEO_CONSULTATION_ACTIVITY");
         super.onPause();
     }
 

@@ -1004,7 +1004,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 getIntent().removeExtra("INTENT_KEY_CHECK_OUT_CART");
 
                 shoppingCartPopupPrompt.setVisibility(View.VISIBLE);
-                Animation animation = AnimationUtils.loadAnimation(Globals.getContext(), R.anim.shopping_cart_prompt);
+                Animation animation = AnimationUtils.loadAnimation(Globals.getAppContext(), R.anim.shopping_cart_prompt);
                 shoppingCartPopupPrompt.startAnimation(animation);
             }
         } else {

@@ -999,7 +999,7 @@ public class CameraHairPanel
 
     private void setCategoryText(final int resId) {
         final TextView textView = (TextView) findView(R.id.makeupCamHairDyeCategoryText);
-        textView.setText(Globals.getApplication().getString(resId));
+        textView.setText(Globals.getInstance().getString(resId));
     }
 
     // Advances the cycle until its last returned value is the current category.

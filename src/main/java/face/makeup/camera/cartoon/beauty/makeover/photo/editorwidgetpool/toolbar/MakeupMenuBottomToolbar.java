@@ -357,7 +357,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
 
             // Posted, so the new-icon refresh, the reopening of the persist gate and the event
             // report run after the panel replacement has been queued.
-            Globals.runOnMainThread(new Runnable() {
+            Globals.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     notifyListeners();

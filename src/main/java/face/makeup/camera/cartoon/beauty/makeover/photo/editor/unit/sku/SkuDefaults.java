@@ -81,6 +81,6 @@ public class SkuDefaults {
     }
 
     static {
-        DEFAULT = new SkuDefaults(Globals.getContext().getString(R.string.common_perfect_style), -1L, "", "");
+        DEFAULT = new SkuDefaults(Globals.getAppContext().getString(R.string.common_perfect_style), -1L, "", "");
     }
 }

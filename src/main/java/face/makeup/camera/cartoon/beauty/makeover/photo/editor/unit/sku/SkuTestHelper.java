@@ -129,7 +129,7 @@ public class SkuTestHelper {
                             destinationDbHelper.recreateDatabase();
 
                             File sourceFile = new File(source, destinationDbHelper.getDatabaseName());
-                            File destinationFile = Globals.getContext().getDatabasePath(destinationDbHelper.getDatabaseName());
+                            File destinationFile = Globals.getAppContext().getDatabasePath(destinationDbHelper.getDatabaseName());
                             FileUtil.copy(sourceFile, destinationFile);
 
                             destinationDbHelper.openAsync().get();

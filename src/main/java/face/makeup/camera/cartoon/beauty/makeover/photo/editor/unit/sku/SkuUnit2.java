@@ -1674,7 +1674,7 @@ public abstract class SkuUnit2 {
             List<String> patternIds = new ArrayList<>();
             // Server skus list the patterns linked to the current palette, minus hidden ones.
             if (!SkuManager3.isBuiltin(state.sku) && !SkuManager3.isNone(state.sku)) {
-                patternIds.addAll(Collections2.filter(PatternPaletteTable.getPatternIds(Globals.getContext(),
+                patternIds.addAll(Collections2.filter(PatternPaletteTable.getPatternIds(Globals.getAppContext(),
                         state.palette.getId(), YMKPrimitiveData.SourceType.SKU), new Predicate<String>() {
                     @Override
                     public boolean apply(String patternId) {
@@ -2241,7 +2241,7 @@ public abstract class SkuUnit2 {
             List<Palette> palettes = new ArrayList<>();
             // Server skus list the palettes linked to the current pattern and tag them with it.
             // Without links, builtin one-color and two-color palettes are listed untagged.
-            List<String> paletteIds = PatternPaletteTable.getPaletteIds(Globals.getContext(),
+            List<String> paletteIds = PatternPaletteTable.getPaletteIds(Globals.getAppContext(),
                     state.pattern.getData().getGuid(), null);
             boolean fromPattern = !paletteIds.isEmpty();
             if (paletteIds.isEmpty()) {
@@ -2665,7 +2665,7 @@ public abstract class SkuUnit2 {
             ImmutableList<YMKPrimitiveData.TextureSupportedMode> modes = isUnitMode
                     ? ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.TextureSupportedMode.THREE_D)
                     : null;
-            List<String> patternIds = PatternPaletteTable.queryPatternIds(Globals.getContext(), state.palette.getId(), "",
+            List<String> patternIds = PatternPaletteTable.queryPatternIds(Globals.getAppContext(), state.palette.getId(), "",
                     null, Collections.emptyList(), modes);
             logState("SkuUnit#General", "[getPatternByPalette]", "IDs={" + patternIds + "}, withSet=" + withSet);
             Pattern2 current = state.pattern;
@@ -2691,7 +2691,7 @@ public abstract class SkuUnit2 {
 
         @Override
         public Palette getPaletteByPattern(SkuState state, boolean withSet) {
-            List<String> paletteIds = PatternPaletteTable.getPaletteIds(Globals.getContext(),
+            List<String> paletteIds = PatternPaletteTable.getPaletteIds(Globals.getAppContext(),
                     state.pattern.getData().getGuid(), null);
             logState("SkuUnit#General", "[getPaletteByPattern]", "IDs={" + paletteIds + "}, withSet=" + withSet);
             Palette result;

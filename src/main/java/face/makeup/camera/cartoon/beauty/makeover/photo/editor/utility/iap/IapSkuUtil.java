@@ -30,7 +30,7 @@ public class IapSkuUtil {
      * call.
      */
     public static String getLicenseKey() {
-        return KeyDecoder.decode(Globals.getContext().getString(R.string.iap_key_generic), KeyDecoder.DEFAULT_KEY);
+        return KeyDecoder.decode(Globals.getAppContext().getString(R.string.iap_key_generic), KeyDecoder.DEFAULT_KEY);
     }
 
 }

@@ -43,12 +43,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class IapUtils {
     private static final AtomicBoolean initialized = new AtomicBoolean(false);
-    private final BillingManager billingClient = new BillingManager(Globals.getContext(), IapSkuUtil.getLicenseKey());
+    private final BillingManager billingClient = new BillingManager(Globals.getAppContext(), IapSkuUtil.getLicenseKey());
 
     static {
         // Runs once at class load. Billing debug mode is on for debuggable builds or when IAP test
         // mode is enabled.
-        IabConfig.debugMode = PackageUtils.isDebuggable(Globals.getContext()) || TestConfigHelper.getInstance().isEnableIapTestMode();
+        IabConfig.debugMode = PackageUtils.isDebuggable(Globals.getAppContext()) || TestConfigHelper.getInstance().isEnableIapTestMode();
     }
 
     public static void initialize(boolean force) {

@@ -956,7 +956,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         switch (messageId) {
             case R.string.applied:
-                animation = AnimationUtils.loadAnimation(Globals.g(), R.anim.no_animation_1s);
+                animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.no_animation_1s);
                 animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
@@ -965,7 +965,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 });
                 break;
             case R.string.apply_unsuccessful:
-                animation = AnimationUtils.loadAnimation(Globals.g(), R.anim.no_animation_1s);
+                animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.no_animation_1s);
                 animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
@@ -981,7 +981,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             case R.string.disabling_teaching_mode___:
             case R.string.enabling_teaching_mode___:
             case R.string.sending___:
-                animation = AnimationUtils.loadAnimation(Globals.g(), R.anim.twinkle);
+                animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.twinkle);
                 break;
             default:
                 break;
@@ -1115,7 +1115,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         tryMoreView.setVisibility(View.VISIBLE);
-        final Animation animation = AnimationUtils.loadAnimation(Globals.g(), R.anim.brand_try_more);
+        final Animation animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.brand_try_more);
         tryMoreView.startAnimation(animation);
         animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
             @Override
@@ -1353,7 +1353,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         uri.put("DefaultBrandId", meetingInfo.getDefaultBrandId());
         uri.put("DisplayName", meetingInfo.displayName);
 
-        Globals.g().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        Globals.getInstance().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityDestroyed(Activity destroyedActivity) {
                 if (destroyedActivity == VideoConsultationUIControl.this.activity) {
@@ -1523,7 +1523,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             return;
         }
 
-        teachingModeLabel.setText(Globals.g().getString(R.string.teaching_mode));
+        teachingModeLabel.setText(Globals.getInstance().getString(R.string.teaching_mode));
 
         if (isBA()) {
             if (panelButton.getVisibility() == View.VISIBLE) {
@@ -1910,7 +1910,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 } else {
                     updateCameraOffViews(currentCam, rtcSession.isMicEnabled(), statusParticipant);
                 }
-                cameraOffText.setText(String.format(Globals.g().getString(R.string.others_camera_is_off), getOtherName()));
+                cameraOffText.setText(String.format(Globals.getInstance().getString(R.string.others_camera_is_off), getOtherName()));
                 break;
             case NORMAL:
                 if (!rtcSession.isLocalOnMain()) {

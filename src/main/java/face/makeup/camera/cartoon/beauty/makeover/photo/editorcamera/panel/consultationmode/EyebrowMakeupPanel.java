@@ -553,7 +553,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         archSlider.setupBidirectional(ColorHelper.getColorCompat(feathureRoomSliderColor));
         archSlider.setMax(200);
         archSlider.setProgress(ProgressMapper.toProgress(0));
-        setSliderDescription(findView(R.id.archSliderView), Globals.getContext().getString(R.string.accessibility_arch));
+        setSliderDescription(findView(R.id.archSliderView), Globals.getAppContext().getString(R.string.accessibility_arch));
 
         thicknessSlider = new SeekBarUnit(rootView, R.id.thicknessSliderView) {
             @Override
@@ -572,7 +572,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         thicknessSlider.setupBidirectional(ColorHelper.getColorCompat(feathureRoomSliderColor));
         thicknessSlider.setMax(200);
         thicknessSlider.setProgress(ProgressMapper.toProgress(0));
-        setSliderDescription(findView(R.id.thicknessSliderView), Globals.getContext().getString(R.string.accessibility_thickness));
+        setSliderDescription(findView(R.id.thicknessSliderView), Globals.getAppContext().getString(R.string.accessibility_thickness));
 
         placementSlider = new SeekBarUnit.DualTitleSeekBarUnit(rootView, R.id.seek_bar_unit_left_right, -1) {
             @Override
@@ -592,7 +592,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         placementSlider.setTitles(ResourceUtils.getString(R.string.seek_bar_left), ResourceUtils.getString(R.string.seek_bar_right));
         placementSlider.setMax(200);
         placementSlider.setProgress(ProgressMapper.toProgress(0));
-        setSliderDescription(findView(R.id.seek_bar_unit_left_right), Globals.getContext().getString(R.string.accessibility_position_together_apart));
+        setSliderDescription(findView(R.id.seek_bar_unit_left_right), Globals.getAppContext().getString(R.string.accessibility_position_together_apart));
 
         topBottomSlider = new SeekBarUnit.DualTitleSeekBarUnit(rootView, R.id.seek_bar_unit_top_bottom, -1) {
             @Override
@@ -617,7 +617,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         topBottomSlider.setupBidirectional(ColorHelper.getColorCompat(feathureRoomSliderColor));
         topBottomSlider.setMax(200);
         topBottomSlider.setProgress(ProgressMapper.toProgress(0));
-        setSliderDescription(findView(R.id.seek_bar_unit_top_bottom), Globals.getContext().getString(R.string.accessibility_position_down_up));
+        setSliderDescription(findView(R.id.seek_bar_unit_top_bottom), Globals.getAppContext().getString(R.string.accessibility_position_down_up));
 
         if (accessibilityEnabled) {
             archSlider.setZeroTextColor(Color.WHITE);

@@ -369,7 +369,7 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
     private fun showProductImage() {
         Log.d(TAG, "[showProductImage] activity: " + this.getActivity())
         if (this.getActivity() != null) {
-            val requestManager = Glide.with(CommonGlobals.getContext()).asBitmap()
+            val requestManager = Glide.with(CommonGlobals.getAppContext()).asBitmap()
             val sku = this.skuUnit.sku
             val skuBeautyMode: SkuBeautyMode.FeatureMode = this.skuUnit.featureMode
             requestManager.load(ShadeFinderUtils.getSkuSeriesImage(sku, skuBeautyMode))

@@ -104,9 +104,9 @@ public class VirtualTryOnFragment extends WebViewFragment {
                 // Binding happens before the notification is posted, so the listener sees the
                 // bound items.
                 SkuManager.getInstance().bindSkuItems(virtualType, result.skuItemGUIDs);
-                Globals.runOnMainThread(fragment::notifyTryOnResult);
+                Globals.runOnUiThread(fragment::notifyTryOnResult);
             } else if ("backToAPP".equalsIgnoreCase(method)) {
-                Globals.runOnMainThread(fragment::notifyBackToApp);
+                Globals.runOnUiThread(fragment::notifyBackToApp);
             }
         }
 

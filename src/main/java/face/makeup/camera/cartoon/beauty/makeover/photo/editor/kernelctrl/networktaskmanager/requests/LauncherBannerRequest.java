@@ -134,13 +134,13 @@ public final class LauncherBannerRequest {
         protected Bitmap create(String key) {
             if (KEY_DEFAULT_IMAGE.equals(key)) {
                 Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_DEFAULT_IMAGE");
-                return scaleBitmap(BitmapFactory.decodeResource(Globals.getContext().getResources(), R.drawable.launcher_images, decodeOptions));
+                return scaleBitmap(BitmapFactory.decodeResource(Globals.getAppContext().getResources(), R.drawable.launcher_images, decodeOptions));
             } else if (KEY_BANNER_BACKGROUD.equals(key)) {
                 Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_BANNER_BACKGROUD");
-                return scaleBitmap(BitmapFactory.decodeResource(Globals.getContext().getResources(), R.drawable.bg_banner_ad, decodeOptions));
+                return scaleBitmap(BitmapFactory.decodeResource(Globals.getAppContext().getResources(), R.drawable.bg_banner_ad, decodeOptions));
             } else {
                 Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize BitmapUtilsWrapper");
-                return scaleBitmap(BitmapLoader.decodeBitmap(Globals.getContext(), key, decodeOptions));
+                return scaleBitmap(BitmapLoader.decodeBitmap(Globals.getAppContext(), key, decodeOptions));
             }
         }
 

@@ -64,7 +64,7 @@ public final class AlbumViewAdapter extends RecyclerView.a_2 {
 
     public AlbumViewAdapter(Context context, boolean showSample) {
         this.context = context;
-        this.loaderExecutor = Globals.getInstance().getThreadPoolExecutor();
+        this.loaderExecutor = Globals.getInstance().getExecutor();
         this.albums = new ArrayList<>();
         this.showSample = showSample;
     }

@@ -69,7 +69,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     PhotoViewAdapter(Activity activity, PhotoView photoView, boolean isAdAllowed) {
         this.activity = activity;
         this.photoView = photoView;
-        itemLoadExecutor = Globals.getInstance().getThreadPoolExecutor();
+        itemLoadExecutor = Globals.getInstance().getExecutor();
         photoList = new ArrayList<>();
         selectedIds = new ArrayList<>();
         adAllowed = isAdAllowed;

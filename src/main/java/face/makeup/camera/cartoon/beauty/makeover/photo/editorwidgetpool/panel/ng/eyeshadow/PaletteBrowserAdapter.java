@@ -172,7 +172,7 @@ final class PaletteBrowserAdapter extends PanelItemAdapter<PaletteBrowserAdapter
 
     private static String getString(int id)
     {
-        return Globals.getContext().getString(id);
+        return Globals.getAppContext().getString(id);
     }
 
     private static String getMyPaletteTitle()

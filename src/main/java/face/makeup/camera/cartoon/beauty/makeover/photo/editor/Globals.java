@@ -1,0 +1,265 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The Application: the app context, the main thread, the working folders and the state that the
+ * activities share (which activity is paused, the tasks that finish them all).
+ */
+public class Globals extends Application {
+    public enum ActivityType {
+        EditView, Notice, BeautyTipCategory, BeautyTipFilm, BeautyTipOneFilm, WebViewer, SINGLE_TOP_WEB_VIEWER
+    }
+
+    public static volatile boolean switchEnabled;
+    public static volatile int featureFlags;
+
+    private static Globals instance;
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static final List<Runnable> FINISH_TASKS = new ArrayList<>();
+    private static final Set<Activity> PAUSED = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Registry REGISTRY = new Registry();
+    private static final LeakWatcher LEAK_WATCHER = new LeakWatcher();
+    private static volatile boolean errorMarked;
+
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(getCpuCoreCount() + 1, getCpuCoreCount() + 1,
+            30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    private volatile String currentPage;
+    private volatile String imagePath;
+    private volatile long savedFileId = -1;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) { PAUSED.remove(activity); }
+            @Override public void onActivityPaused(Activity activity) { PAUSED.add(activity); }
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) { PAUSED.remove(activity); }
+        });
+    }
+
+    public static Globals getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    /** Throws if the Application has not been created yet. */
+    public static void ensureInitialized() {
+        if (instance == null) {
+            throw new IllegalStateException("Globals is not initialized");
+        }
+    }
+
+    public static void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            MAIN.post(runnable);
+        }
+    }
+
+    public static void post(Runnable runnable) {
+        MAIN.post(runnable);
+    }
+
+    public static void postDelayed(Runnable runnable, long delayMillis) {
+        MAIN.postDelayed(runnable, delayMillis);
+    }
+
+    public static void removeCallbacks(Runnable runnable) {
+        MAIN.removeCallbacks(runnable);
+    }
+
+    public static void execute(Runnable runnable) {
+        instance.executor.execute(runnable);
+    }
+
+    public ThreadPoolExecutor getExecutor() {
+        return executor;
+    }
+
+    public static String getWorkingDirectory() {
+        return folder("working");
+    }
+
+    public static String getCacheFolderPath() {
+        return folder("cache");
+    }
+
+    public static String getTempFolderPath() {
+        return folder("temp");
+    }
+
+    public static String getThumbnailFolderPath() {
+        return folder("thumbnail");
+    }
+
+    public static String getSnapshotFolderPath() {
+        return folder("snapshot");
+    }
+
+    private static String folder(String name) {
+        File dir = new File(getAppContext().getFilesDir(), name);
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    public static String getVersionName() {
+        try {
+            return getAppContext().getPackageManager().getPackageInfo(getAppContext().getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** Total memory in kB from /proc/meminfo, or null where it can't be read. */
+    public static Integer getTotalMemory() {
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                if (line.startsWith("MemTotal:")) {
+                    return Integer.valueOf(line.replaceAll("\\D+", ""));
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+
+    public static int getCpuCoreCount() {
+        return Runtime.getRuntime().availableProcessors();
+    }
+
+    public static void onActivityCreated(Activity activity) {
+        PAUSED.remove(activity);
+    }
+
+    public static void onActivityDestroyed(Activity activity) {
+        PAUSED.remove(activity);
+    }
+
+    public static boolean isActivityPaused(Activity activity) {
+        return PAUSED.contains(activity);
+    }
+
+    public static void addFinishTask(Runnable task) {
+        synchronized (FINISH_TASKS) {
+            FINISH_TASKS.add(task);
+        }
+    }
+
+    public static void removeFinishTask(Runnable task) {
+        synchronized (FINISH_TASKS) {
+            FINISH_TASKS.remove(task);
+        }
+    }
+
+    /** Runs every finish task that the open activities registered. */
+    public static void finishAllActivities() {
+        List<Runnable> tasks;
+        synchronized (FINISH_TASKS) {
+            tasks = new ArrayList<>(FINISH_TASKS);
+        }
+        for (Runnable task : tasks) {
+            task.run();
+        }
+    }
+
+    /** True when no other activity of the app is open under the given one. */
+    public static boolean shouldOpenLauncher(Activity activity) {
+        return activity.isTaskRoot();
+    }
+
+    /** Clears the shared state of the last edit. */
+    public static void resetState() {
+        errorMarked = false;
+        instance.imagePath = null;
+    }
+
+    public static void onReturnHome() {
+        resetState();
+    }
+
+    public static void markError() {
+        errorMarked = true;
+    }
+
+    /** Runs before the process ends: the executor stops taking work. */
+    public static void prepareExit() {
+        instance.executor.shutdown();
+    }
+
+    public static Registry getRegistry() {
+        return REGISTRY;
+    }
+
+    public static LeakWatcher getLeakWatcher() {
+        return LEAK_WATCHER;
+    }
+
+    /** Names the page that is showing, or null when it is paused. */
+    public void setCurrentPage(String page) {
+        currentPage = page;
+    }
+
+    public void setImagePath(String path) {
+        imagePath = path;
+    }
+
+    public void setSavedFileId(long id) {
+        savedFileId = id;
+    }
+
+    public long getSavedFileId() {
+        return savedFileId;
+    }
+
+    /** Objects that live as long as a screen; they leave it when the screen is destroyed. */
+    public static final class Registry {
+        private final Set<Object> items = Collections.newSetFromMap(new WeakHashMap<>());
+
+        public void unregister(Object item) {
+            items.remove(item);
+        }
+    }
+
+    /** Keeps weak references to destroyed objects, so a leak shows as one still reachable. */
+    public static final class LeakWatcher {
+        private final List<WeakReference<Object>> watched = new ArrayList<>();
+
+        public synchronized void watch(Object destroyed) {
+            watched.add(new WeakReference<>(destroyed));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug;
+
+public class DebugTrace {
+    public static class TraceSection {
+    }
+}

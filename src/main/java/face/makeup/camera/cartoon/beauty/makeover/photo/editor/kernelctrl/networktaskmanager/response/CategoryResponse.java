@@ -1,0 +1,3 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response;
+
+public class CategoryResponse {}

@@ -1,0 +1,5 @@
+// Stand-in for the community module's BcLib.
+package com.cyberlink.beautycircle;
+
+public class BcLib {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the community module's BeautyCircleHelper.
+package com.cyberlink.beautycircle;
+
+public class BeautyCircleHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the community module's ModuleInitializer.
+package com.cyberlink.beautycircle;
+
+public class ModuleInitializer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the community module's BaseViewHolder.
+package com.cyberlink.beautycircle.controller.adapter;
+
+public class BaseViewHolder {
+}

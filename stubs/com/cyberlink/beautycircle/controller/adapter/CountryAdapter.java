@@ -1,0 +1,5 @@
+// Stand-in for the community module's CountryAdapter.
+package com.cyberlink.beautycircle.controller.adapter;
+
+public class CountryAdapter {
+}

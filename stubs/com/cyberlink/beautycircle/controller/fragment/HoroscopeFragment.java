@@ -1,0 +1,5 @@
+// Stand-in for the community module's HoroscopeFragment.
+package com.cyberlink.beautycircle.controller.fragment;
+
+public class HoroscopeFragment {
+}

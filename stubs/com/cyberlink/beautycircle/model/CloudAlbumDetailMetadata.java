@@ -1,0 +1,5 @@
+// Stand-in for the community module's CloudAlbumDetailMetadata.
+package com.cyberlink.beautycircle.model;
+
+public class CloudAlbumDetailMetadata {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the community module's UserSetting.
+package com.cyberlink.beautycircle.model;
+
+public class UserSetting {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the community module's NetworkUser.
+package com.cyberlink.beautycircle.model.network;
+
+public class NetworkUser {
+}

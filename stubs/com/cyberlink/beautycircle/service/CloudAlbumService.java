@@ -1,0 +1,5 @@
+// Stand-in for the community module's CloudAlbumService.
+package com.cyberlink.beautycircle.service;
+
+public class CloudAlbumService {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the community module's ShoppingCartWidget.
+package com.cyberlink.beautycircle.utility;
+
+public class ShoppingCartWidget {
+}

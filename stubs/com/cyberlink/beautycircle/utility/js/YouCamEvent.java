@@ -1,0 +1,5 @@
+// Stand-in for the community module's YouCamEvent.
+package com.cyberlink.beautycircle.utility.js;
+
+public class YouCamEvent {
+}

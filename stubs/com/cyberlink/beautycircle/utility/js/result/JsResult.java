@@ -1,0 +1,5 @@
+// Stand-in for the community module's JsResult.
+package com.cyberlink.beautycircle.utility.js.result;
+
+public class JsResult {
+}

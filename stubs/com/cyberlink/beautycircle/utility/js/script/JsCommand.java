@@ -1,0 +1,5 @@
+// Stand-in for the community module's JsCommand.
+package com.cyberlink.beautycircle.utility.js.script;
+
+public class JsCommand {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the community module's LauncherCameraView.
+package com.cyberlink.beautycircle.view;
+
+public class LauncherCameraView {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the community module's BiDirectionSwipeRefreshLayout.
+package com.cyberlink.beautycircle.view.widgetpool.common;
+
+public class BiDirectionSwipeRefreshLayout {
+}

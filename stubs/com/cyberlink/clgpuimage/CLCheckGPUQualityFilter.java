@@ -1,0 +1,5 @@
+// Stand-in for CLCheckGPUQualityFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLCheckGPUQualityFilter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveBlushFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveBlushFilter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveEyeContactFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveEyeContactFilter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveEyeFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveEyeFilter {
+}

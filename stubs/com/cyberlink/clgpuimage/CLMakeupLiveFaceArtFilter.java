@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveFaceArtFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveFaceArtFilter {
+}

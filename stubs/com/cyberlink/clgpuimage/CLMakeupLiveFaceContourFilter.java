@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveFaceContourFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveFaceContourFilter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveFaceDistortionFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveFaceDistortionFilter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveFaceReshapeFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveFaceReshapeFilter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveFilter {
+}

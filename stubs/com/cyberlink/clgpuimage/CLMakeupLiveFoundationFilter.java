@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveFoundationFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveFoundationFilter {
+}

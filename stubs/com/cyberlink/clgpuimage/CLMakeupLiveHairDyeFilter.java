@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveHairDyeFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveHairDyeFilter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveLeftRightFlipFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveLeftRightFlipFilter {
+}

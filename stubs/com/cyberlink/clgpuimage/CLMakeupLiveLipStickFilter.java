@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveLipStickFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveLipStickFilter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CLMakeupLiveSmoothFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLMakeupLiveSmoothFilter {
+}

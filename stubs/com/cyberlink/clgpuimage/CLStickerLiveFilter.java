@@ -1,0 +1,5 @@
+// Stand-in for CLStickerLiveFilter.
+package com.cyberlink.clgpuimage;
+
+public class CLStickerLiveFilter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraRenderer.
+package com.cyberlink.clgpuimage;
+
+public class CameraRenderer {
+}

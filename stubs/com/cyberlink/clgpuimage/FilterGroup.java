@@ -1,0 +1,5 @@
+// Stand-in for FilterGroup.
+package com.cyberlink.clgpuimage;
+
+public class FilterGroup {
+}

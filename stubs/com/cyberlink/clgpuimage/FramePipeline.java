@@ -1,0 +1,5 @@
+// Stand-in for FramePipeline.
+package com.cyberlink.clgpuimage;
+
+public class FramePipeline {
+}

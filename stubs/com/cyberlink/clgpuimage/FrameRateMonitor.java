@@ -1,0 +1,5 @@
+// Stand-in for FrameRateMonitor.
+package com.cyberlink.clgpuimage;
+
+public class FrameRateMonitor {
+}

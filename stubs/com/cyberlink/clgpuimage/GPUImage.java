@@ -1,0 +1,5 @@
+// Stand-in for GPUImage.
+package com.cyberlink.clgpuimage;
+
+public class GPUImage {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GPUImageRenderer.
+package com.cyberlink.clgpuimage;
+
+public class GPUImageRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GlTextures.
+package com.cyberlink.clgpuimage;
+
+public class GlTextures {
+}

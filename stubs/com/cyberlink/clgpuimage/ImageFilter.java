@@ -1,0 +1,5 @@
+// Stand-in for ImageFilter.
+package com.cyberlink.clgpuimage;
+
+public class ImageFilter {
+}

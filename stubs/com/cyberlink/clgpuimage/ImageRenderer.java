@@ -1,0 +1,5 @@
+// Stand-in for ImageRenderer.
+package com.cyberlink.clgpuimage;
+
+public class ImageRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for OffscreenBuffer.
+package com.cyberlink.clgpuimage;
+
+public class OffscreenBuffer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for PreviewFilter.
+package com.cyberlink.clgpuimage;
+
+public class PreviewFilter {
+}

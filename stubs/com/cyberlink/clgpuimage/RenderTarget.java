@@ -1,0 +1,5 @@
+// Stand-in for RenderTarget.
+package com.cyberlink.clgpuimage;
+
+public class RenderTarget {
+}

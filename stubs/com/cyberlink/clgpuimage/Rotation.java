@@ -1,0 +1,5 @@
+// Stand-in for Rotation.
+package com.cyberlink.clgpuimage;
+
+public class Rotation {
+}

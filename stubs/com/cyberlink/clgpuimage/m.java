@@ -1,0 +1,5 @@
+// Stand-in for m.
+package com.cyberlink.clgpuimage;
+
+public class m {
+}

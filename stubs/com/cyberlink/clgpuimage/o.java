@@ -1,0 +1,5 @@
+// Stand-in for o.
+package com.cyberlink.clgpuimage;
+
+public class o {
+}

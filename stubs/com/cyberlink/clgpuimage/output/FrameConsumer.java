@@ -1,0 +1,5 @@
+// Stand-in for FrameConsumer.
+package com.cyberlink.clgpuimage.output;
+
+public class FrameConsumer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for FrameData.
+package com.cyberlink.clgpuimage.output;
+
+public class FrameData {
+}

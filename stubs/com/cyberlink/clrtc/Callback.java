@@ -1,0 +1,5 @@
+// Stand-in for Callback.
+package com.cyberlink.clrtc;
+
+public class Callback {
+}

@@ -1,0 +1,5 @@
+// Stand-in for PFRTCHandler.
+package com.cyberlink.clrtc;
+
+public class PFRTCHandler {
+}

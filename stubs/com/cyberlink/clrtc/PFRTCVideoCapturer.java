@@ -1,0 +1,5 @@
+// Stand-in for PFRTCVideoCapturer.
+package com.cyberlink.clrtc;
+
+public class PFRTCVideoCapturer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for StreamingSource.
+package com.cyberlink.clrtc;
+
+public class StreamingSource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for RTCAudioManager.
+package com.cyberlink.clrtc.rtc;
+
+public class RTCAudioManager {
+}

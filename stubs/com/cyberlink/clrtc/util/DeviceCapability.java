@@ -1,0 +1,5 @@
+// Stand-in for DeviceCapability.
+package com.cyberlink.clrtc.util;
+
+public class DeviceCapability {
+}

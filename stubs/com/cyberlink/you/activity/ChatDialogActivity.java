@@ -1,0 +1,5 @@
+// Stand-in for ChatDialogActivity.
+package com.cyberlink.you.activity;
+
+public class ChatDialogActivity {
+}

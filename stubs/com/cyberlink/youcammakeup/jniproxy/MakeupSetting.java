@@ -1,0 +1,5 @@
+// Stand-in for MakeupSetting.
+package com.cyberlink.youcammakeup.jniproxy;
+
+public class MakeupSetting {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the makeup engine's list of model version strings.
+package com.cyberlink.youcammakeup.jniproxy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class z {
+    private final List<String> values = new ArrayList<>();
+
+    /** The version string at the index, or "" when the engine gave none. */
+    public String a(int index) {
+        return index < values.size() ? values.get(index) : "";
+    }
+
+    public void add(String value) {
+        values.add(value);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for BaseCamera.
+package com.pf.cameraview;
+
+public class BaseCamera {
+}

@@ -1,0 +1,5 @@
+// Stand-in for TextureViewCamera.
+package com.pf.cameraview;
+
+public class TextureViewCamera {
+}

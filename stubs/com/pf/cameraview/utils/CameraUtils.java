@@ -1,0 +1,5 @@
+// Stand-in for CameraUtils.
+package com.pf.cameraview.utils;
+
+public class CameraUtils {
+}

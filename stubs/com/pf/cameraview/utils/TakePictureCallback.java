@@ -1,0 +1,5 @@
+// Stand-in for TakePictureCallback.
+package com.pf.cameraview.utils;
+
+public class TakePictureCallback {
+}

@@ -1,0 +1,53 @@
+// Stand-in for the maker's common library (com.pf.common): written from this app's call sites.
+package com.pf.common.concurrent;
+
+import java.util.concurrent.CancellationException;
+
+/**
+ * Base future callback: every hook is optional. FutureHelper calls onSuccess or onFailure (onCancelled
+ * for a cancelled future), then onComplete and onFinally.
+ */
+public abstract class FileDownloadCallback<V> implements Callback<V> {
+    @Override
+    public void onSuccess(V result) {
+    }
+
+    @Override
+    public void onFailure(Throwable t) {
+    }
+
+    public void onCancelled() {
+    }
+
+    @Override
+    public void onComplete() {
+    }
+
+    public void onFinally() {
+    }
+
+    /** Delivers a finished future's outcome to this callback, running the after-hooks in every case. */
+    final void deliver(boolean success, V value, Throwable error) {
+        try {
+            if (success) {
+                onSuccess(value);
+            } else if (error instanceof CancellationException) {
+                onCancelled();
+                onFailure(error);
+            } else {
+                onFailure(error);
+            }
+        } finally {
+            onAfter();
+        }
+    }
+
+    /** Runs after the outcome was delivered; subclasses add their own after-hooks here. */
+    protected void onAfter() {
+        try {
+            onComplete();
+        } finally {
+            onFinally();
+        }
+    }
+}

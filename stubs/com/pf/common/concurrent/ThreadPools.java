@@ -1,0 +1,13 @@
+// Stand-in for the maker's common library (com.pf.common): written from this app's call sites.
+package com.pf.common.concurrent;
+
+import java.util.concurrent.ThreadFactory;
+
+public final class ThreadPools {
+    private ThreadPools() {
+    }
+
+    public static ThreadFactory namedThreadFactory(String name) {
+        return NamedThreadFactory.create(name);
+    }
+}

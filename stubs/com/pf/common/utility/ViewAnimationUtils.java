@@ -1,0 +1,5 @@
+// Stand-in for the maker's common library.
+package com.pf.common.utility;
+
+public class ViewAnimationUtils {
+}

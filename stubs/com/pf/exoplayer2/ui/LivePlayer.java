@@ -1,0 +1,5 @@
+// Stand-in for LivePlayer.
+package com.pf.exoplayer2.ui;
+
+public class LivePlayer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraActivityHost.
+package com.pf.makeupcam.camera;
+
+public class CameraActivityHost {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraExecutors.
+package com.pf.makeupcam.camera;
+
+public class CameraExecutors {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraFlags.
+package com.pf.makeupcam.camera;
+
+public class CameraFlags {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraFocusCtrl.
+package com.pf.makeupcam.camera;
+
+public class CameraFocusCtrl {
+}

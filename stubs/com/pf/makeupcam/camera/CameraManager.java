@@ -1,0 +1,5 @@
+// Stand-in for CameraManager.
+package com.pf.makeupcam.camera;
+
+public class CameraManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraSoundPlayer.
+package com.pf.makeupcam.camera;
+
+public class CameraSoundPlayer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraTapHandler.
+package com.pf.makeupcam.camera;
+
+public class CameraTapHandler {
+}

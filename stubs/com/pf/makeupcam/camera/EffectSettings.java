@@ -1,0 +1,5 @@
+// Stand-in for EffectSettings.
+package com.pf.makeupcam.camera;
+
+public class EffectSettings {
+}

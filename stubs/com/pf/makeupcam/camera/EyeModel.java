@@ -1,0 +1,5 @@
+// Stand-in for EyeModel.
+package com.pf.makeupcam.camera;
+
+public class EyeModel {
+}

@@ -1,0 +1,5 @@
+// Stand-in for EyebrowEffectParams.
+package com.pf.makeupcam.camera;
+
+public class EyebrowEffectParams {
+}

@@ -1,0 +1,5 @@
+// Stand-in for EyebrowSetting.
+package com.pf.makeupcam.camera;
+
+public class EyebrowSetting {
+}

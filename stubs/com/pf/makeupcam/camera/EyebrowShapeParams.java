@@ -1,0 +1,5 @@
+// Stand-in for EyebrowShapeParams.
+package com.pf.makeupcam.camera;
+
+public class EyebrowShapeParams {
+}

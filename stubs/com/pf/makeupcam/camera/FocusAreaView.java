@@ -1,0 +1,5 @@
+// Stand-in for FocusAreaView.
+package com.pf.makeupcam.camera;
+
+public class FocusAreaView {
+}

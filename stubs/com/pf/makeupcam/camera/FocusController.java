@@ -1,0 +1,5 @@
+// Stand-in for FocusController.
+package com.pf.makeupcam.camera;
+
+public class FocusController {
+}

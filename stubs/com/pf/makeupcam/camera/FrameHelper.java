@@ -1,0 +1,5 @@
+// Stand-in for FrameHelper.
+package com.pf.makeupcam.camera;
+
+public class FrameHelper {
+}

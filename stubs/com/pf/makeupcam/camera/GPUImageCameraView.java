@@ -1,0 +1,5 @@
+// Stand-in for GPUImageCameraView.
+package com.pf.makeupcam.camera;
+
+public class GPUImageCameraView {
+}

@@ -1,0 +1,5 @@
+// Stand-in for HairDyeParam.
+package com.pf.makeupcam.camera;
+
+public class HairDyeParam {
+}

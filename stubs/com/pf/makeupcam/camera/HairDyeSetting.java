@@ -1,0 +1,5 @@
+// Stand-in for HairDyeSetting.
+package com.pf.makeupcam.camera;
+
+public class HairDyeSetting {
+}

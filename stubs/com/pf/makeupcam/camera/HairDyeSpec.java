@@ -1,0 +1,5 @@
+// Stand-in for HairDyeSpec.
+package com.pf.makeupcam.camera;
+
+public class HairDyeSpec {
+}

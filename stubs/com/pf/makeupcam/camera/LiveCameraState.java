@@ -1,0 +1,5 @@
+// Stand-in for LiveCameraState.
+package com.pf.makeupcam.camera;
+
+public class LiveCameraState {
+}

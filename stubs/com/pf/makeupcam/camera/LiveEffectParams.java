@@ -1,0 +1,5 @@
+// Stand-in for LiveEffectParams.
+package com.pf.makeupcam.camera;
+
+public class LiveEffectParams {
+}

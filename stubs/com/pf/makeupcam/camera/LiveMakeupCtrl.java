@@ -1,0 +1,5 @@
+// Stand-in for LiveMakeupCtrl.
+package com.pf.makeupcam.camera;
+
+public class LiveMakeupCtrl {
+}

@@ -1,0 +1,5 @@
+// Stand-in for MakeupColor.
+package com.pf.makeupcam.camera;
+
+public class MakeupColor {
+}

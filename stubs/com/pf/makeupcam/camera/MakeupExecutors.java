@@ -1,0 +1,5 @@
+// Stand-in for MakeupExecutors.
+package com.pf.makeupcam.camera;
+
+public class MakeupExecutors {
+}

@@ -1,0 +1,5 @@
+// Stand-in for MakeupParams.
+package com.pf.makeupcam.camera;
+
+public class MakeupParams {
+}

@@ -1,0 +1,8 @@
+// Stand-in for MakeupSpec.
+package com.pf.makeupcam.camera;
+
+public class MakeupSpec {
+
+    public static class ColorTarget {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for MakeupSpecManager.
+package com.pf.makeupcam.camera;
+
+public class MakeupSpecManager {
+}

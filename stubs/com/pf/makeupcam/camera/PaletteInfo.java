@@ -1,0 +1,5 @@
+// Stand-in for PaletteInfo.
+package com.pf.makeupcam.camera;
+
+public class PaletteInfo {
+}

@@ -1,0 +1,5 @@
+// Stand-in for PaletteSetting.
+package com.pf.makeupcam.camera;
+
+public class PaletteSetting {
+}

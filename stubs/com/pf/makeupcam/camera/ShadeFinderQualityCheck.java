@@ -1,0 +1,5 @@
+// Stand-in for ShadeFinderQualityCheck.
+package com.pf.makeupcam.camera;
+
+public class ShadeFinderQualityCheck {
+}

@@ -1,0 +1,5 @@
+// Stand-in for ShutterController.
+package com.pf.makeupcam.camera;
+
+public class ShutterController {
+}

@@ -1,0 +1,5 @@
+// Stand-in for SkinCare.
+package com.pf.makeupcam.camera;
+
+public class SkinCare {
+}

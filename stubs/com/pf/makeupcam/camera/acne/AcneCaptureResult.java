@@ -1,0 +1,5 @@
+// Stand-in for AcneCaptureResult.
+package com.pf.makeupcam.camera.acne;
+
+public class AcneCaptureResult {
+}

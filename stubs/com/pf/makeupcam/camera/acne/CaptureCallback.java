@@ -1,0 +1,5 @@
+// Stand-in for CaptureCallback.
+package com.pf.makeupcam.camera.acne;
+
+public class CaptureCallback {
+}

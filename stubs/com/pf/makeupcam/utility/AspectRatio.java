@@ -1,0 +1,5 @@
+// Stand-in for AspectRatio.
+package com.pf.makeupcam.utility;
+
+public class AspectRatio {
+}

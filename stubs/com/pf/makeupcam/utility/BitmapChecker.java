@@ -1,0 +1,5 @@
+// Stand-in for BitmapChecker.
+package com.pf.makeupcam.utility;
+
+public class BitmapChecker {
+}

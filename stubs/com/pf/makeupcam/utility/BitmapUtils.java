@@ -1,0 +1,5 @@
+// Stand-in for BitmapUtils.
+package com.pf.makeupcam.utility;
+
+public class BitmapUtils {
+}

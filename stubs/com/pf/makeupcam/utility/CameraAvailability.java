@@ -1,0 +1,5 @@
+// Stand-in for CameraAvailability.
+package com.pf.makeupcam.utility;
+
+public class CameraAvailability {
+}

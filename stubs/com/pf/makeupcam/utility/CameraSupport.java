@@ -1,0 +1,5 @@
+// Stand-in for CameraSupport.
+package com.pf.makeupcam.utility;
+
+public class CameraSupport {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraUtils.
+package com.pf.makeupcam.utility;
+
+public class CameraUtils {
+}

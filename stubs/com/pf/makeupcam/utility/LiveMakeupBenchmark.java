@@ -1,0 +1,5 @@
+// Stand-in for LiveMakeupBenchmark.
+package com.pf.makeupcam.utility;
+
+public class LiveMakeupBenchmark {
+}

@@ -1,0 +1,5 @@
+// Stand-in for LiveMakeupUtils.
+package com.pf.makeupcam.utility;
+
+public class LiveMakeupUtils {
+}

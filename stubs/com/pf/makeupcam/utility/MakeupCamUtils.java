@@ -1,0 +1,5 @@
+// Stand-in for MakeupCamUtils.
+package com.pf.makeupcam.utility;
+
+public class MakeupCamUtils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for MakeupRequests.
+package com.pf.makeupcam.utility;
+
+public class MakeupRequests {
+}

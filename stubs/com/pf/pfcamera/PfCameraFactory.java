@@ -1,0 +1,5 @@
+// Stand-in for PfCameraFactory.
+package com.pf.pfcamera;
+
+public class PfCameraFactory {
+}

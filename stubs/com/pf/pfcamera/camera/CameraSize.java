@@ -1,0 +1,5 @@
+// Stand-in for CameraSize.
+package com.pf.pfcamera.camera;
+
+public class CameraSize {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Size.
+package com.pf.pfcamera.camera;
+
+public class Size {
+}

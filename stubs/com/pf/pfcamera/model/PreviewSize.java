@@ -1,0 +1,5 @@
+// Stand-in for PreviewSize.
+package com.pf.pfcamera.model;
+
+public class PreviewSize {
+}

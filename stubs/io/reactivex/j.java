@@ -1,0 +1,24 @@
+// Adapter for RxJava 2's Maybe under the short name that the app's code uses: wraps a Maybe.
+package io.reactivex;
+
+public class j<T> extends Maybe<T> {
+    private final MaybeSource<T> source;
+
+    j(MaybeSource<T> source) {
+        this.source = source;
+    }
+
+    public static <T> j<T> wrap(MaybeSource<T> source) {
+        return source instanceof j ? (j<T>) source : new j<>(source);
+    }
+
+    @Override
+    protected void subscribeActual(MaybeObserver<? super T> observer) {
+        source.subscribe((MaybeObserver<T>) observer);
+    }
+
+    /** empty() */
+    public static <T> j<T> a() {
+        return wrap(Maybe.<T>empty());
+    }
+}

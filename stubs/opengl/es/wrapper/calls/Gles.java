@@ -1,0 +1,5 @@
+// Stand-in for Gles.
+package opengl.es.wrapper.calls;
+
+public class Gles {
+}

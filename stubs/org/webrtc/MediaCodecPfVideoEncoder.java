@@ -1,0 +1,5 @@
+// Stand-in for MediaCodecPfVideoEncoder.
+package org.webrtc;
+
+public class MediaCodecPfVideoEncoder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for LiveCore.
+package ycl.livecore;
+
+public class LiveCore {
+}

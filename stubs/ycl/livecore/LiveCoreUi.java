@@ -1,0 +1,5 @@
+// Stand-in for LiveCoreUi.
+package ycl.livecore;
+
+public class LiveCoreUi {
+}

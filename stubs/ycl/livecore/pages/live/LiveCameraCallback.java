@@ -1,0 +1,5 @@
+// Stand-in for LiveCameraCallback.
+package ycl.livecore.pages.live;
+
+public class LiveCameraCallback {
+}

@@ -1,0 +1,5 @@
+// Stand-in for ListDividerDecoration.
+package ycl.livecore.w.decoration;
+
+public class ListDividerDecoration {
+}

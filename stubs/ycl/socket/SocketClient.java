@@ -1,0 +1,5 @@
+// Stand-in for SocketClient.
+package ycl.socket;
+
+public class SocketClient {
+}

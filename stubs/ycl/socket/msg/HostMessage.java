@@ -1,0 +1,5 @@
+// Stand-in for HostMessage.
+package ycl.socket.msg;
+
+public class HostMessage {
+}

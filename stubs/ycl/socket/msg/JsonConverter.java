@@ -1,0 +1,5 @@
+// Stand-in for JsonConverter.
+package ycl.socket.msg;
+
+public class JsonConverter {
+}

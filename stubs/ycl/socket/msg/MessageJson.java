@@ -1,0 +1,5 @@
+// Stand-in for MessageJson.
+package ycl.socket.msg;
+
+public class MessageJson {
+}

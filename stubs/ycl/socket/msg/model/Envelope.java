@@ -1,0 +1,5 @@
+// Stand-in for Envelope.
+package ycl.socket.msg.model;
+
+public class Envelope {
+}

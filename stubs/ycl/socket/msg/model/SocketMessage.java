@@ -1,0 +1,5 @@
+// Stand-in for SocketMessage.
+package ycl.socket.msg.model;
+
+public class SocketMessage {
+}
