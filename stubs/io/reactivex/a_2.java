@@ -15,7 +15,7 @@ public class a_2 extends Completable implements e_2 {
         this.source = source;
     }
 
-    public static a_2 wrap(CompletableSource source) {
+    public static a_2 of(CompletableSource source) {
         return source instanceof a_2 ? (a_2) source : new a_2(source);
     }
 
@@ -34,44 +34,44 @@ public class a_2 extends Completable implements e_2 {
 
     /** defer */
     public static a_2 a(Callable<? extends CompletableSource> supplier) {
-        return wrap(Completable.defer(supplier));
+        return of(Completable.defer(supplier));
     }
 
     /** fromRunnable */
     public static a_2 a(Runnable run) {
-        return wrap(Completable.fromRunnable(run));
+        return of(Completable.fromRunnable(run));
     }
 
     /** complete */
     public static a_2 b() {
-        return wrap(Completable.complete());
+        return of(Completable.complete());
     }
 
     /** error */
     public static a_2 b(Throwable error) {
-        return wrap(Completable.error(error));
+        return of(Completable.error(error));
     }
 
     /** fromCallable */
     public static a_2 b(Callable<?> callable) {
-        return wrap(Completable.fromCallable(callable));
+        return of(Completable.fromCallable(callable));
     }
 
     /** merge */
     public static a_2 b(Iterable<? extends CompletableSource> sources) {
-        return wrap(Completable.merge(sources));
+        return of(Completable.merge(sources));
     }
 
     // ---- operators
 
     /** observeOn */
     public final a_2 a(Scheduler scheduler) {
-        return wrap(observeOn(scheduler));
+        return of(observeOn(scheduler));
     }
 
     /** subscribeOn */
     public final a_2 b(Scheduler scheduler) {
-        return wrap(subscribeOn(scheduler));
+        return of(subscribeOn(scheduler));
     }
 
     /** subscribe */
@@ -81,17 +81,22 @@ public class a_2 extends Completable implements e_2 {
 
     /** onErrorResumeNext */
     public final a_2 a(Function<? super Throwable, ? extends CompletableSource> resume) {
-        return wrap(onErrorResumeNext(resume));
+        return of(onErrorResumeNext(resume));
     }
 
     /** andThen */
     public final a_2 b(CompletableSource next) {
-        return wrap(andThen(next));
+        return of(andThen(next));
     }
 
     /** doOnComplete */
     public final a_2 b(Action onComplete) {
-        return wrap(doOnComplete(onComplete));
+        return of(doOnComplete(onComplete));
+    }
+
+    /** doFinally */
+    public final a_2 f(Action onFinally) {
+        return of(doFinally(onFinally));
     }
 
     /** subscribe */

@@ -8,7 +8,7 @@ public class j<T> extends Maybe<T> {
         this.source = source;
     }
 
-    public static <T> j<T> wrap(MaybeSource<T> source) {
+    public static <T> j<T> of(MaybeSource<T> source) {
         return source instanceof j ? (j<T>) source : new j<>(source);
     }
 
@@ -19,6 +19,6 @@ public class j<T> extends Maybe<T> {
 
     /** empty() */
     public static <T> j<T> a() {
-        return wrap(Maybe.<T>empty());
+        return of(Maybe.<T>empty());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MediaCodecPfVideoEncoder.
+// Stand-in for the video call library's hardware video encoder.
 package org.webrtc;
 
 public class MediaCodecPfVideoEncoder {

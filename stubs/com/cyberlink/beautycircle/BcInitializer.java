@@ -1,5 +1,11 @@
-// Stand-in for the community module's BcInitializer.
+// Stand-in for the community module's start-up entry used by camera screens.
 package com.cyberlink.beautycircle;
 
-public class BcInitializer {
+public final class BcInitializer {
+    private BcInitializer() {
+    }
+
+    public static void initialize() {
+        ModuleInitializer.initialize();
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the community module's BeautyCircleHelper.
+// Stand-in for the community module's start-up entry: makes sure the module's preferences are ready before a screen uses it.
 package com.cyberlink.beautycircle;
 
-public class BeautyCircleHelper {
+public final class BeautyCircleHelper {
+    private BeautyCircleHelper() {
+    }
+
+    public static void init() {
+        ModuleInitializer.initialize();
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the community module's BeautyCircleInitializer.
+// Stand-in for the community module's start-up entry used by camera screens.
 package com.cyberlink.beautycircle;
 
-public class BeautyCircleInitializer {
+public final class BeautyCircleInitializer {
+    private BeautyCircleInitializer() {
+    }
+
+    public static void initialize() {
+        ModuleInitializer.initialize();
+    }
 }

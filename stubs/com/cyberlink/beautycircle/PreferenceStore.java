@@ -1,5 +1,13 @@
-// Stand-in for the community module's PreferenceStore.
+// Stand-in for the community module's preference access: the same "BeautyCircle" preferences as BcPreferences.
 package com.cyberlink.beautycircle;
 
-public class PreferenceStore {
+import android.content.SharedPreferences;
+
+public final class PreferenceStore {
+    private PreferenceStore() {
+    }
+
+    public static SharedPreferences getPreferences() {
+        return BcPreferences.getInstance().getPreferences();
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for CLMakeupLiveBlushFilter.
+// Stand-in for the GPU image library's live blush filter.
 package com.cyberlink.clgpuimage;
 
 public class CLMakeupLiveBlushFilter {
+    /** Per-frame blush data the engine fills. */
+    public static class LiveBlushMakeupdata {
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for CLStickerLiveFilter.
+// Stand-in for the GPU image library's live sticker filter.
 package com.cyberlink.clgpuimage;
 
 public class CLStickerLiveFilter {
+    /** Per-frame sticker data the engine fills. */
+    public static class StickerData {
+    }
 }

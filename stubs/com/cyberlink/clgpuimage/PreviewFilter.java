@@ -1,5 +1,5 @@
-// Stand-in for PreviewFilter.
+// Stand-in for the GPU image library's camera preview filter group.
 package com.cyberlink.clgpuimage;
 
-public class PreviewFilter {
+public class PreviewFilter extends FilterGroup {
 }

@@ -1,5 +1,6 @@
-// Stand-in for Rotation.
+// Stand-in for the GPU image library's rotations.
 package com.cyberlink.clgpuimage;
 
-public class Rotation {
+public enum Rotation {
+    NORMAL, ROTATION_90, ROTATION_180, ROTATION_270
 }

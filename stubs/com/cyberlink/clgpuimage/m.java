@@ -1,4 +1,4 @@
-// Stand-in for m.
+// Stand-in for the GPU image library's base filter type.
 package com.cyberlink.clgpuimage;
 
 public class m {

@@ -1,5 +1,8 @@
-// Stand-in for Callback.
+// Stand-in for the video call library's result callback.
 package com.cyberlink.clrtc;
 
-public class Callback {
+public interface Callback {
+    void onSuccess(Object result);
+
+    void onFailure(Object result);
 }

@@ -1,5 +1,14 @@
-// Stand-in for StreamingSource.
+// Stand-in for the video call library's outgoing video source.
 package com.cyberlink.clrtc;
 
-public class StreamingSource {
+import org.webrtc.MediaCodecPfVideoEncoder;
+
+public interface StreamingSource {
+    MediaCodecPfVideoEncoder getVideoEncoder();
+
+    long getNativeHandle();
+
+    void setEncoderParameters(int videoBitrateKbps, int fps, int numberOfCpuCores);
+
+    void dispose();
 }

@@ -10,7 +10,7 @@ public final class a_2 implements b_2 {
     }
 
     /** clear */
-    public void c() {
+    public void d() {
         delegate.clear();
     }
 

@@ -3,12 +3,12 @@ package io.reactivex.disposables;
 
 public interface b_2 extends Disposable {
     /** dispose() */
-    default void a() {
+    default void b() {
         dispose();
     }
 
     /** isDisposed() */
-    default boolean b() {
+    default boolean c() {
         return isDisposed();
     }
 

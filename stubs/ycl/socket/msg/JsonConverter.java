@@ -1,5 +1,11 @@
-// Stand-in for JsonConverter.
+// Stand-in for the live socket JSON converter.
 package ycl.socket.msg;
 
-public class JsonConverter {
+import com.google.gson.Gson;
+
+public final class JsonConverter {
+    public static final Gson GSON = new Gson();
+
+    private JsonConverter() {
+    }
 }

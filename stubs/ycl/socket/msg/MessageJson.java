@@ -1,5 +1,11 @@
-// Stand-in for MessageJson.
+// Stand-in for the live socket message JSON writer.
 package ycl.socket.msg;
 
-public class MessageJson {
+import com.google.gson.Gson;
+
+public final class MessageJson {
+    public static final Gson DEFAULT = JsonConverter.GSON;
+
+    private MessageJson() {
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the community module's MeTabItem.
+// Stand-in for the community module's profile page entries.
 package com.cyberlink.beautycircle.model;
 
-public class MeTabItem {
+public final class MeTabItem {
+    private MeTabItem() {
+    }
+
+    /** Which list the profile page opens on. */
+    public enum MeListMode {
+        Unknown, Post, Like, Following, Follower, Collection
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the community module's Sku.
+// Stand-in for the community module's product model.
 package com.cyberlink.beautycircle.model;
 
 public class Sku {
+    /** A product's SKU id and the time it last changed. */
+    public static class SkuId {
+        public Long skuId;
+        public String skuGuid;
+        public Long lastModified;
+        public String locale;
+    }
 }

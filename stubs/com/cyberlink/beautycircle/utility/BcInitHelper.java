@@ -1,5 +1,21 @@
-// Stand-in for the community module's BcInitHelper.
+// Stand-in for the community module's start-up with the app's configuration: keeps the configuration for the module.
 package com.cyberlink.beautycircle.utility;
 
-public class BcInitHelper {
+import com.cyberlink.beautycircle.ModuleInitializer;
+import com.cyberlink.beautycircle.model.InitConfig;
+
+public final class BcInitHelper {
+    private static volatile InitConfig config;
+
+    private BcInitHelper() {
+    }
+
+    public static void init(InitConfig initConfig) {
+        config = initConfig;
+        ModuleInitializer.initialize();
+    }
+
+    public static InitConfig getConfig() {
+        return config;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the community module's Conditions.
+// Stand-in for the community module's condition type.
 package com.cyberlink.beautycircle.utility;
 
-public class Conditions {
+public final class Conditions {
+    private Conditions() {
+    }
+
+    /** A yes/no check evaluated when needed. */
+    public interface Condition {
+        boolean check();
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the community module's PointActionSetting.
+// Stand-in for the community module's point actions: the user actions that earn points.
 package com.cyberlink.beautycircle.utility;
 
-public class PointActionSetting {
+public enum PointActionSetting {
+    SharePhoto, SharePost, DailyCheckIn, Comment, Like
 }

@@ -1,5 +1,6 @@
-// Stand-in for FrameConsumer.
+// Stand-in for the GPU image library's frame consumer.
 package com.cyberlink.clgpuimage.output;
 
-public class FrameConsumer {
+public interface FrameConsumer<T> {
+    void accept(T frame);
 }

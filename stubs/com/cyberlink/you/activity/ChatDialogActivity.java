@@ -1,5 +1,7 @@
-// Stand-in for ChatDialogActivity.
+// Stand-in for the chat module's conversation screen; shows an empty screen.
 package com.cyberlink.you.activity;
 
-public class ChatDialogActivity {
+import android.app.Activity;
+
+public class ChatDialogActivity extends Activity {
 }

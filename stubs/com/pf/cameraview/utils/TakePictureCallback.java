@@ -1,5 +1,10 @@
-// Stand-in for TakePictureCallback.
+// Stand-in for the camera view library's picture callback.
 package com.pf.cameraview.utils;
 
-public class TakePictureCallback {
+public interface TakePictureCallback {
+    void onShutter();
+
+    void onRawPictureTaken(byte[] data);
+
+    void onPictureTaken(byte[] jpegData);
 }

@@ -1,5 +1,16 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: opens an application asset.
 package com.pf.common.android;
 
-public class AssetUtils {
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class AssetUtils {
+    private AssetUtils() {
+    }
+
+    public static InputStream open(Context context, String name) throws IOException {
+        return context.getAssets().open(name);
+    }
 }

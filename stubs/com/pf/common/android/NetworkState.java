@@ -1,5 +1,13 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: whether a network is connected.
 package com.pf.common.android;
 
-public class NetworkState {
+import com.pf.common.utility.ConnectivityUtils;
+
+public final class NetworkState {
+    private NetworkState() {
+    }
+
+    public static boolean isConnected() {
+        return ConnectivityUtils.isConnected();
+    }
 }

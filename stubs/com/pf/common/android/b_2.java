@@ -1,5 +1,21 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: the short-named asset helper; a copies an asset to a file.
 package com.pf.common.android;
 
-public class b_2 {
+import android.content.Context;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class b_2 {
+    private b_2() {
+    }
+
+    public static void a(Context context, String assetPath, File output) throws IOException {
+        try (InputStream in = context.getAssets().open(assetPath)) {
+            FileUtils.copyInputStreamToFile(in, output);
+        }
+    }
 }

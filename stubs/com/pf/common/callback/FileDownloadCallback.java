@@ -1,5 +1,9 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: a future callback whose hooks all default to doing nothing
+// (see com.pf.common.concurrent.FileDownloadCallback).
 package com.pf.common.callback;
 
-public class FileDownloadCallback {
+public abstract class FileDownloadCallback<V> extends com.pf.common.concurrent.FileDownloadCallback<V> {
+    /** Called by the caller when a download it reports on has finished. */
+    public void onFinish() {
+    }
 }

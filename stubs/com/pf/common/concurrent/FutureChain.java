@@ -36,6 +36,10 @@ public class FutureChain<V> extends ForwardingListenableFuture.SimpleForwardingL
         return new FutureChain<>(Futures.transformAsync(delegate(), step, MoreExecutors.directExecutor()));
     }
 
+    public <O> FutureChain<O> thenAsync(AsyncFunction<? super V, O> step) {
+        return then(step);
+    }
+
     public <O> FutureChain<O> transform(Function<? super V, O> step) {
         return new FutureChain<>(Futures.transform(delegate(), step, MoreExecutors.directExecutor()));
     }

@@ -4,23 +4,21 @@ package com.pf.common.concurrent;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Makes threads named prefix + a running number. Subclasses may give the prefix. */
+/** Makes daemon threads named prefix + a running number. Subclasses may give the prefix. */
 public class NamedThreadFactory implements ThreadFactory {
     private final AtomicInteger count = new AtomicInteger();
     private final String prefix;
-    private final int priority;
 
     public NamedThreadFactory() {
-        this(null, Thread.NORM_PRIORITY);
+        this(null);
     }
 
-    NamedThreadFactory(String prefix, int priority) {
+    NamedThreadFactory(String prefix) {
         this.prefix = prefix;
-        this.priority = priority;
     }
 
     public static ThreadFactory create(String name) {
-        return new NamedThreadFactory(name + "#", Thread.NORM_PRIORITY);
+        return new NamedThreadFactory(name + "#");
     }
 
     protected String getNamePrefix() {
@@ -30,9 +28,7 @@ public class NamedThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable r) {
         Thread thread = new Thread(r, getNamePrefix() + count.incrementAndGet());
-        if (priority >= Thread.MIN_PRIORITY && priority <= Thread.MAX_PRIORITY) {
-            thread.setPriority(priority);
-        }
+        thread.setDaemon(true);
         return thread;
     }
 }

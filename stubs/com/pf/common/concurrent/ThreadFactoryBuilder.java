@@ -4,8 +4,8 @@ package com.pf.common.concurrent;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Builds a named thread factory. The priority is either a Java priority (1..10) or an Android
- * process priority (-20..19, e.g. THREAD_PRIORITY_BACKGROUND), which is applied to the thread when it starts.
+ * Builds a named thread factory. The priority is an Android thread priority (-20..19, e.g.
+ * Process.THREAD_PRIORITY_BACKGROUND), which each thread sets on itself when it starts.
  */
 public class ThreadFactoryBuilder {
     private String name = "thread";
@@ -24,16 +24,10 @@ public class ThreadFactoryBuilder {
     public ThreadFactory build() {
         final ThreadFactory names = NamedThreadFactory.create(name);
         final Integer p = priority;
-        return r -> {
-            if (p == null || (p >= Thread.MIN_PRIORITY && p <= Thread.MAX_PRIORITY)) {
-                Thread t = names.newThread(r);
-                if (p != null) t.setPriority(p);
-                return t;
-            }
-            return names.newThread(() -> {
-                android.os.Process.setThreadPriority(p);
-                r.run();
-            });
-        };
+        if (p == null) return names;
+        return r -> names.newThread(() -> {
+            android.os.Process.setThreadPriority(p);
+            r.run();
+        });
     }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: the Gson used for plain JSON responses.
 package com.pf.common.core;
 
-public class PlainResponse {
+import com.google.gson.Gson;
+
+public final class PlainResponse {
+    public static final Gson DEFAULT = new Gson();
+
+    private PlainResponse() {
+    }
 }

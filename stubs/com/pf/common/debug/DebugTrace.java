@@ -1,5 +1,13 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: marks a named point in the debug log.
 package com.pf.common.debug;
 
-public class DebugTrace {
+import com.pf.common.utility.Log;
+
+public final class DebugTrace {
+    private DebugTrace() {
+    }
+
+    public static void mark(String name) {
+        Log.v("DebugTrace", name + " at " + android.os.SystemClock.elapsedRealtime() + " ms");
+    }
 }

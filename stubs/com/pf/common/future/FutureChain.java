@@ -69,6 +69,10 @@ public class FutureChain<V> extends ForwardingListenableFuture.SimpleForwardingL
         return next(step, MoreExecutors.directExecutor());
     }
 
+    public <O> FutureChain<O> transformAsync(AsyncFunction<? super V, O> step, Executor executor) {
+        return next(step, executor);
+    }
+
     public <O> FutureChain<O> map(Function<? super V, ? extends O> step, CallingThread thread) {
         return next(step, thread);
     }

@@ -1,5 +1,42 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: the short-named GL blend state; a sets blending and its
+// source and destination factors, remembering the previous state, and b puts that state back.
 package com.pf.common.g;
 
-public class a_2 {
+import android.opengl.GLES20;
+
+public final class a_2 {
+    private final boolean wasEnabled;
+    private final int oldSrc;
+    private final int oldDst;
+
+    private a_2(boolean wasEnabled, int oldSrc, int oldDst) {
+        this.wasEnabled = wasEnabled;
+        this.oldSrc = oldSrc;
+        this.oldDst = oldDst;
+    }
+
+    public static a_2 a(boolean enable, int srcFactor, int dstFactor) {
+        int[] v = new int[1];
+        boolean was = GLES20.glIsEnabled(GLES20.GL_BLEND);
+        GLES20.glGetIntegerv(GLES20.GL_BLEND_SRC_RGB, v, 0);
+        int src = v[0];
+        GLES20.glGetIntegerv(GLES20.GL_BLEND_DST_RGB, v, 0);
+        int dst = v[0];
+        if (enable) {
+            GLES20.glEnable(GLES20.GL_BLEND);
+        } else {
+            GLES20.glDisable(GLES20.GL_BLEND);
+        }
+        GLES20.glBlendFunc(srcFactor, dstFactor);
+        return new a_2(was, src, dst);
+    }
+
+    public void b() {
+        GLES20.glBlendFunc(oldSrc, oldDst);
+        if (wasEnabled) {
+            GLES20.glEnable(GLES20.GL_BLEND);
+        } else {
+            GLES20.glDisable(GLES20.GL_BLEND);
+        }
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: a shared Gson.
 package com.pf.common.gson;
 
-public class GsonHolder {
+import com.google.gson.Gson;
+
+public final class GsonHolder {
+    public static final Gson GSON = new Gson();
+
+    private GsonHolder() {
+    }
 }

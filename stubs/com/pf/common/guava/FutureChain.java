@@ -1,5 +1,14 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: a future with chained steps (see FluentFuture).
 package com.pf.common.guava;
 
-public class FutureChain {
+import com.google.common.util.concurrent.ListenableFuture;
+
+public class FutureChain<V> extends FluentFuture<V> {
+    protected FutureChain(ListenableFuture<V> future) {
+        super(future);
+    }
+
+    public static <V> FutureChain<V> from(ListenableFuture<V> future) {
+        return new FutureChain<>(future);
+    }
 }

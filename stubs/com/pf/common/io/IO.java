@@ -1,5 +1,31 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: closing and copying streams, handing on to commons-io.
 package com.pf.common.io;
 
-public class IO {
+import org.apache.commons.io.IOUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class IO {
+    private IO() {
+    }
+
+    /** Closes each non-null item, ignoring failures. */
+    public static void closeQuietly(AutoCloseable... items) {
+        for (AutoCloseable c : items) {
+            if (c == null) {
+                continue;
+            }
+            try {
+                c.close();
+            } catch (Exception ignored) {
+                // quiet by design
+            }
+        }
+    }
+
+    public static long copy(InputStream in, OutputStream out) throws IOException {
+        return IOUtils.copyLarge(in, out);
+    }
 }

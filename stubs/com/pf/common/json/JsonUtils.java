@@ -1,5 +1,11 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: a shared Gson.
 package com.pf.common.json;
 
-public class JsonUtils {
+import com.google.gson.Gson;
+
+public final class JsonUtils {
+    public static final Gson GSON = JsonHelper.GSON;
+
+    private JsonUtils() {
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: permission checks.
 package com.pf.common.permission;
 
-public class PermissionHelper {
+import android.content.Context;
+
+public final class PermissionHelper {
+    private PermissionHelper() {
+    }
+
+    public static boolean hasPermission(Context context, String permission) {
+        return PermissionRequest.hasPermission(context, permission);
+    }
 }

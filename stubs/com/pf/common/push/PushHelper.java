@@ -1,5 +1,34 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: push message data.
 package com.pf.common.push;
 
-public class PushHelper {
+import android.os.Bundle;
+
+public final class PushHelper {
+    private PushHelper() {
+    }
+
+    /** One received push message, read from its data bundle. */
+    public static class PushMessage {
+        private final Bundle data;
+
+        public PushMessage(Bundle data) {
+            this.data = data == null ? new Bundle() : data;
+        }
+
+        public String getTitle() {
+            return data.getString("title");
+        }
+
+        public String getMessage() {
+            return data.getString("message");
+        }
+
+        public String getImageUrl() {
+            return data.getString("imageUrl");
+        }
+
+        public String getNotificationId() {
+            return data.getString("nid");
+        }
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: joins lists into a new list.
 package com.pf.common.utility;
 
-public class CollectionHelper {
+public final class CollectionHelper extends ListUtils {
+    private CollectionHelper() {
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: a key-value store on database-backed preferences.
 package com.pf.common.utility;
 
-public class DatabasePreferences {
+import android.content.SharedPreferences;
+
+public class DatabasePreferences extends KeyValuePreferences {
+    public DatabasePreferences(SharedPreferences prefs) {
+        super(prefs);
+    }
 }

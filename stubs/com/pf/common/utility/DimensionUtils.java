@@ -1,5 +1,11 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: dimension resources in pixels.
 package com.pf.common.utility;
 
-public class DimensionUtils {
+public final class DimensionUtils {
+    private DimensionUtils() {
+    }
+
+    public static int getPixelSize(int id) {
+        return ResourceUtils.getDimensionPixelSize(id);
+    }
 }

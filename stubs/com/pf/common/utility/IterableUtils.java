@@ -1,5 +1,7 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: joins lists into a new list.
 package com.pf.common.utility;
 
-public class IterableUtils {
+public final class IterableUtils extends ListUtils {
+    private IterableUtils() {
+    }
 }

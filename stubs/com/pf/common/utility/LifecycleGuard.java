@@ -1,5 +1,10 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: the lifecycle check type returned by ActivityGuard.
 package com.pf.common.utility;
 
-public class LifecycleGuard {
+public final class LifecycleGuard {
+    private LifecycleGuard() {
+    }
+
+    public interface Checker extends ActivityUtils.Check {
+    }
 }

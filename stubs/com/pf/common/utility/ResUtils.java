@@ -1,5 +1,7 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: the resource reader used by Kotlin code (same as ResourceUtils).
 package com.pf.common.utility;
 
-public class ResUtils {
+public final class ResUtils extends ResourceUtils {
+    private ResUtils() {
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: gives the rotation to show items at.
 package com.pf.common.utility;
 
-public class RotationProvider {
+public interface RotationProvider {
+    float getRotation();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: times a session, excluding paused periods.
 package com.pf.common.utility;
 
-public class SessionTimer {
+public final class SessionTimer extends ElapsedTimer {
 }

@@ -1,5 +1,19 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: encodes text for logging as URL-safe Base64 of its
+// UTF-8 bytes; null stays empty.
 package com.pf.common.utility;
 
-public class TextEncoder {
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
+public final class TextEncoder {
+    private TextEncoder() {
+    }
+
+    public static String encode(String text) {
+        if (text == null) {
+            return "";
+        }
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+    }
 }

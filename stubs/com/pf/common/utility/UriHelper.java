@@ -1,5 +1,7 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: URL encoding.
 package com.pf.common.utility;
 
-public class UriHelper {
+public final class UriHelper extends UrlUtils {
+    private UriHelper() {
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: the short-named collection checks (same as CollectionUtils).
 package com.pf.common.utility;
 
-public class ai {
+public final class ai extends CollectionUtils {
+    private ai() {
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: the short-named toast helper (same as ToastUtils).
 package com.pf.common.utility;
 
-public class at {
+public final class at extends ToastUtils {
+    private at() {
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: the short-named exception helper; a makes a throwable unchecked.
 package com.pf.common.utility;
 
-public class av {
+public final class av {
+    private av() {
+    }
+
+    public static RuntimeException a(Throwable t) {
+        return ExceptionUtils.toRuntimeException(t);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: the pass check type held by callers of ActivityGuard.of.
 package com.pf.common.utility;
 
-public class j {
+public final class j {
+    private j() {
+    }
+
+    public interface PassChecker extends ActivityUtils.Check {
+    }
 }

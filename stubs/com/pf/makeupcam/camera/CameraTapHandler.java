@@ -1,5 +1,5 @@
-// Stand-in for CameraTapHandler.
+// Stand-in for the camera library's handler of taps on the camera preview.
 package com.pf.makeupcam.camera;
 
-public class CameraTapHandler {
+public interface CameraTapHandler {
 }

@@ -1,5 +1,6 @@
-// Stand-in for EyeModel.
+// Stand-in for the camera library's eye models.
 package com.pf.makeupcam.camera;
 
-public class EyeModel {
+public enum EyeModel {
+    DEFAULT
 }

@@ -1,5 +1,54 @@
-// Stand-in for GPUImageCameraView.
+// Stand-in for the camera library's GPU camera preview view; it shows the frames it is given.
 package com.pf.makeupcam.camera;
 
-public class GPUImageCameraView {
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+import com.cyberlink.clgpuimage.GPUImage;
+import com.cyberlink.clgpuimage.GPUImageRenderer;
+import com.cyberlink.clgpuimage.ImageFilter;
+
+public class GPUImageCameraView extends SurfaceView {
+    private final GPUImage gpuImage = new GPUImage(new GPUImageRenderer());
+    private ImageFilter filter;
+    private GPUImageRenderer.FrameRateListener frameRateListener;
+
+    public GPUImageCameraView(Context context) {
+        super(context);
+    }
+
+    public GPUImageCameraView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GPUImage getGPUImage() {
+        return gpuImage;
+    }
+
+    public ImageFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(ImageFilter filter) {
+        this.filter = filter;
+        if (filter != null) {
+            filter.init();
+            GPUImageRenderer renderer = gpuImage.getRenderer();
+            filter.onOutputSizeChanged(renderer.getOutputWidth(), renderer.getOutputHeight());
+        }
+    }
+
+    public void setRenderFrameRateListener(GPUImageRenderer.FrameRateListener listener) {
+        this.frameRateListener = listener;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        gpuImage.getRenderer().setOutputSize(w, h);
+        if (filter != null) {
+            filter.onOutputSizeChanged(w, h);
+        }
+    }
 }

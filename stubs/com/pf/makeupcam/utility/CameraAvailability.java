@@ -1,5 +1,13 @@
-// Stand-in for CameraAvailability.
+// Stand-in for the camera library's camera availability check; asks the device's camera list.
 package com.pf.makeupcam.utility;
 
-public class CameraAvailability {
+import android.hardware.Camera;
+
+public final class CameraAvailability {
+    private CameraAvailability() {
+    }
+
+    public static boolean isAvailable() {
+        return Camera.getNumberOfCameras() > 0;
+    }
 }

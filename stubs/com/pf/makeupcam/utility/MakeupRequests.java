@@ -1,5 +1,13 @@
-// Stand-in for MakeupRequests.
+// Stand-in for the camera library's bitmap check (request helpers).
 package com.pf.makeupcam.utility;
 
-public class MakeupRequests {
+import android.graphics.Bitmap;
+
+public final class MakeupRequests {
+    private MakeupRequests() {
+    }
+
+    public static boolean isValid(Bitmap bitmap) {
+        return bitmap != null && !bitmap.isRecycled() && bitmap.getWidth() > 0 && bitmap.getHeight() > 0;
+    }
 }

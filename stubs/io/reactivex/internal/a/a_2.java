@@ -6,6 +6,11 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.exceptions.OnErrorNotImplementedException;
 
 public final class a_2 {
+    /** identity() */
+    public static <T> io.reactivex.b.g<T, T> a() {
+        return value -> value;
+    }
+
     /** EMPTY_ACTION */
     public static final io.reactivex.b.a_2 c = () -> {
     };

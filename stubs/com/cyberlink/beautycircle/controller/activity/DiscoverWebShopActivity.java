@@ -1,4 +1,4 @@
-// Stand-in for the community module's DiscoverWebShopActivity.
+// Stand-in for the community module's DiscoverWebShopActivity: a web shop screen showing the URL given in "RedirectUrl".
 package com.cyberlink.beautycircle.controller.activity;
 
 public class DiscoverWebShopActivity extends BaseWebShopActivity {

@@ -1,7 +1,5 @@
-// Stand-in for the community module's LiveAudienceActivity.
+// Stand-in for the community module's live audience screen: a post screen for a live stream, which is not served.
 package com.cyberlink.beautycircle.controller.activity;
 
-import com.cyberlink.beautycircle.BaseActivity;
-
-public class LiveAudienceActivity extends BaseActivity {
+public class LiveAudienceActivity extends PostActivity {
 }

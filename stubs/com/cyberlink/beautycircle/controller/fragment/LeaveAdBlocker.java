@@ -1,5 +1,6 @@
-// Stand-in for the community module's LeaveAdBlocker.
+// Stand-in for the community module's interface of pages that keep the leave-app ad from showing.
 package com.cyberlink.beautycircle.controller.fragment;
 
-public class LeaveAdBlocker {
+public interface LeaveAdBlocker {
+    boolean isBlocking();
 }

@@ -1,5 +1,199 @@
-// Stand-in for the community module's DoNetworkBrand.
+// Stand-in for the community module's consultation server API (brands that offer consultations).
 package com.cyberlink.beautycircle.utility.doserver;
 
-public class DoNetworkBrand {
+import com.google.gson.reflect.TypeToken;
+import com.pf.common.utility.PromisedTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class DoNetworkBrand {
+    private DoNetworkBrand() {
+    }
+
+    /** The server's answer: a status and the result. */
+    public static class Result<T> {
+        public String status;
+        public T result;
+
+        public T getResult() {
+            return result;
+        }
+    }
+
+    /** A brand's name and pictures. */
+    public static class BrandInfo {
+        public long id;
+        public String name;
+        public String logoUrl;
+        public String avatar;
+
+        public long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getLogoUrl() {
+            return logoUrl;
+        }
+
+        public String getAvatar() {
+            return avatar;
+        }
+    }
+
+    /** Settings of a brand that runs its own consultation page. */
+    public static class PocInfo {
+        public boolean poc;
+        public String pocKey;
+        public String liveChatUrl;
+        public String brandImage;
+        public String singleBrandImage;
+
+        public boolean isPoc() {
+            return poc;
+        }
+
+        public String getPocKey() {
+            return pocKey;
+        }
+
+        public String getLiveChatUrl() {
+            return liveChatUrl;
+        }
+
+        public String getBrandImage() {
+            return brandImage;
+        }
+
+        public String getSingleBrandImage() {
+            return singleBrandImage;
+        }
+    }
+
+    /** A brand that offers consultations, with its advisors and service hours. */
+    public static class BrandResult {
+        public long brandId;
+        public BrandInfo brand;
+        public String description;
+        public int price;
+        public int coinPerMinute;
+        public int baCount;
+        public int onlineBaCount;
+        public String serviceHours;
+        public String serviceSchedule;
+        public PocInfo pocInfo;
+
+        public long getBrandId() {
+            return brandId;
+        }
+
+        public BrandInfo getBrand() {
+            return brand;
+        }
+
+        public BrandInfo getBrandInfo() {
+            return brand;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public int getPrice() {
+            return price;
+        }
+
+        public int getCoinPerMinute() {
+            return coinPerMinute;
+        }
+
+        public int getBaCount() {
+            return baCount;
+        }
+
+        public int getOnlineBaCount() {
+            return onlineBaCount;
+        }
+
+        public String getServiceHours() {
+            return serviceHours;
+        }
+
+        public String getServiceSchedule() {
+            return serviceSchedule;
+        }
+
+        public PocInfo getPocInfo() {
+            return pocInfo;
+        }
+    }
+
+    /** A page of brands, with the default brand and the count of online advisors. */
+    public static class ListBrandResult {
+        public int onlineCount;
+        public BrandResult defaultBrand;
+        public ArrayList<BrandResult> results = new ArrayList<>();
+
+        public List<BrandResult> getResults() {
+            return results;
+        }
+
+        public List<BrandResult> getBrands() {
+            return results;
+        }
+
+        public BrandResult getDefaultBrand() {
+            return defaultBrand;
+        }
+
+        public int getOnlineCount() {
+            return onlineCount;
+        }
+    }
+
+    /** A look that a brand offers in consultations. */
+    public static class Look {
+        public String guid;
+        public String name;
+        public String imageUrl;
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getImageUrl() {
+            return imageUrl;
+        }
+    }
+
+    /** The products and looks of a brand. */
+    public static class ProductObjects {
+        public ArrayList<String> skuGuids = new ArrayList<>();
+        public ArrayList<Look> looks = new ArrayList<>();
+    }
+
+    public static <P> PromisedTask<P, Void, ListBrandResult> listBrands(String token, long offset, int limit) {
+        return DoHttp.get("/brand/list", DoHttp.params("token", token, "offset", offset, "limit", limit), ListBrandResult.class);
+    }
+
+    public static <P> PromisedTask<P, Void, ListBrandResult> listBrands(Long userId, long offset, int limit) {
+        return DoHttp.get("/brand/list", DoHttp.params("userId", userId, "offset", offset, "limit", limit), ListBrandResult.class);
+    }
+
+    public static <P> PromisedTask<P, Void, Result<BrandResult>> getBrand(long brandId, boolean withProducts) {
+        return DoHttp.get("/brand/get", DoHttp.params("brandId", brandId, "withProducts", withProducts),
+                new TypeToken<Result<BrandResult>>() { }.getType());
+    }
+
+    public static <P> PromisedTask<P, Void, Result<BrandResult>> queryBrand(long brandId) {
+        return getBrand(brandId, false);
+    }
 }

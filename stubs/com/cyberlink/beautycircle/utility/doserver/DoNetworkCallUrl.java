@@ -1,5 +1,5 @@
-// Stand-in for the community module's DoNetworkCallUrl.
+// Stand-in for the community module's consultation server API (CallUrl).
 package com.cyberlink.beautycircle.utility.doserver;
 
-public class DoNetworkCallUrl {
+public final class DoNetworkCallUrl {
 }

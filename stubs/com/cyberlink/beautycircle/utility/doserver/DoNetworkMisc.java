@@ -1,5 +1,14 @@
-// Stand-in for the community module's DoNetworkMisc.
+// Stand-in for the community module's consultation server API (Misc).
 package com.cyberlink.beautycircle.utility.doserver;
 
-public class DoNetworkMisc {
+public final class DoNetworkMisc {
+    public enum KeyOfServerTexts {
+    }
+
+    public static class ServerTexts {
+    }
+
+    public static class ServerTime {
+    }
+
 }

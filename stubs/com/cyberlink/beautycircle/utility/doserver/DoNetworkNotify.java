@@ -1,5 +1,5 @@
-// Stand-in for the community module's DoNetworkNotify.
+// Stand-in for the community module's consultation server API (Notify).
 package com.cyberlink.beautycircle.utility.doserver;
 
-public class DoNetworkNotify {
+public final class DoNetworkNotify {
 }

@@ -1,5 +1,23 @@
-// Stand-in for the community module's DoNetworkUser.
+// Stand-in for the community module's consultation server API (User).
 package com.cyberlink.beautycircle.utility.doserver;
 
-public class DoNetworkUser {
+public final class DoNetworkUser {
+    public static class BAInfo {
+    }
+
+    public static class CustomerInfo {
+    }
+
+    public static class GiftDetail {
+    }
+
+    public static class GiftGroup {
+    }
+
+    public static class Result<T> {
+    }
+
+    public static class Stats {
+    }
+
 }

@@ -1,5 +1,8 @@
-// Stand-in for the community module's LogHandler.
+// Stand-in for the community module's log target with normal and error lines.
 package com.cyberlink.beautycircle.utility.doserver;
 
-public class LogHandler {
+public interface LogHandler {
+    void log(String tag, String message);
+
+    void error(String tag, String message);
 }

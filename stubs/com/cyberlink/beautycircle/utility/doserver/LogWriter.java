@@ -1,5 +1,6 @@
-// Stand-in for the community module's LogWriter.
+// Stand-in for the community module's log line writer.
 package com.cyberlink.beautycircle.utility.doserver;
 
-public class LogWriter {
+public interface LogWriter {
+    void write(String tag, String message);
 }

@@ -1,5 +1,11 @@
-// Stand-in for the community module's JsBridgeHelper.
+// Stand-in for the community module's helper that sends a data object to the page as an event.
 package com.cyberlink.beautycircle.utility.js;
 
-public class JsBridgeHelper {
+public final class JsBridgeHelper {
+    private JsBridgeHelper() {
+    }
+
+    public static void send(JsEventBridge bridge, Object event) {
+        JsEventHelper.send(bridge, event);
+    }
 }

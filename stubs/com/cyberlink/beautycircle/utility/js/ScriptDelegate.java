@@ -1,5 +1,9 @@
-// Stand-in for the community module's ScriptDelegate.
+// Stand-in for the community module's handler of links that a page opens.
 package com.cyberlink.beautycircle.utility.js;
 
-public class ScriptDelegate {
+import android.net.Uri;
+
+public interface ScriptDelegate {
+    /** Returns true when the link was handled. */
+    boolean handleUri(Uri uri);
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's common library.
+// Stand-in for the maker's common library: a lifecycle check, as returned by ActivityGuard.
 package com.pf.common.utility.guard;
 
-public class Guard {
+import com.pf.common.utility.ActivityUtils;
+
+public interface Guard extends ActivityUtils.Check {
 }

@@ -1,5 +1,6 @@
-// Stand-in for CaptureCallback.
+// Stand-in for the camera library's acne capture callback.
 package com.pf.makeupcam.camera.acne;
 
-public class CaptureCallback {
+public interface CaptureCallback {
+    void onCaptured(AcneCaptureResult capture);
 }

@@ -1,5 +1,8 @@
-// Stand-in for SkinCareCheckListener.
+// Stand-in for the camera library's skin care framing check listener.
 package com.pf.makeupcam.camera.acne;
 
-public class SkinCareCheckListener {
+import com.pf.makeupcam.camera.SkinCare;
+
+public interface SkinCareCheckListener {
+    void onSkinCareCheck(SkinCare.SkinCareCheckResult status, float tilt);
 }

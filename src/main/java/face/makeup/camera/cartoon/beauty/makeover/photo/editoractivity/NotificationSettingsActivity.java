@@ -20,7 +20,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.u;
 
-import widget.PreferenceView;
+import w.PreferenceView;
 import w.dialogs.AlertDialog;
 
 /**

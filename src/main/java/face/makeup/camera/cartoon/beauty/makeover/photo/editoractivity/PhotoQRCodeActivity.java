@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import widget.LoadingCircleView;
+import w.LoadingCircleView;
 
 public class PhotoQRCodeActivity extends BaseFragmentActivity {
 

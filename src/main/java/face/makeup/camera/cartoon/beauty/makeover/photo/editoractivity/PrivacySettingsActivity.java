@@ -19,7 +19,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
-import widget.PreferenceView;
+import w.PreferenceView;
 
 /**
  * Privacy toggles backed by the server-side user setting, drawn in the notification settings

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import widget.LoadingCircleView;
+import w.LoadingCircleView;
 import w.dialogs.AlertDialog;
 
 /**

@@ -21,8 +21,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.TestCo
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
-import widget.BarrierView;
-import widget.Size;
+import w.BarrierView;
+import w.Size;
 
 /**
  * This class containes some helpers that is useful in multiple CameraCtrls.

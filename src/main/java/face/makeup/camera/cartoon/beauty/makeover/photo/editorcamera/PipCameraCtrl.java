@@ -113,7 +113,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import widget.FrameSize;
+import w.FrameSize;
 import w.dialogs.AlertDialog;
 
 public final class PipCameraCtrl extends BaseCameraController {

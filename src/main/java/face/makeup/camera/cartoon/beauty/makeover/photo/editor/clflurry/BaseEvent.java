@@ -75,14 +75,6 @@ public class BaseEvent extends FlurryEvent {
     }
 
     /**
-     * Replaces the look GUID that the event was built with.
-     */
-    public void setLookGuid(final String lookGuid) {
-        ensureParams();
-        params.put("look_guid", lookGuid);
-    }
-
-    /**
      * Overridden by the apply events, which know the favorite use. Nothing here.
      */
     void putFavoriteUse() {

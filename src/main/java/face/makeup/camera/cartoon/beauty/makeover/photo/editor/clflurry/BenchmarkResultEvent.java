@@ -23,6 +23,10 @@ public final class BenchmarkResultEvent extends FlurryEvent {
         return new Builder();
     }
 
+    public static Builder getInitialId() {
+        return builder();
+    }
+
     public static final class Builder {
         private final Map<String, String> params = new HashMap<>();
         /**

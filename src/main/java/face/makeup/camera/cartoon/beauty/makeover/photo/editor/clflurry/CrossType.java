@@ -27,4 +27,12 @@ public enum CrossType {
     public String getType() {
         return type;
     }
+
+    public String getValue() {
+        return type;
+    }
+
+    public String getName() {
+        return type;
+    }
 }

@@ -64,6 +64,20 @@ public class EventHelper {
         return lookName;
     }
 
+    // The camera pages name the look by its GUID; it is the same value as the look name.
+    public static void setLookGuid(String lookGuid) {
+        setLookName(lookGuid);
+    }
+
+    public static String getLookGuid() {
+        return getLookName();
+    }
+
+    // The camera page calls this on start, where other pages call resetToOriginalLook.
+    public static void setEnabled(boolean isFromEdit) {
+        resetToOriginalLook(isFromEdit);
+    }
+
     /*
       look type
        */

@@ -197,6 +197,15 @@ public class FlurryEvent {
         return (yes ? "yes" : "no");
     }
 
+    // The Kotlin events read these as the properties versionParams and yesOrNo.
+    final Map<String, String> getVersionParams() {
+        return versionParams();
+    }
+
+    static String getYesOrNo(boolean yes) {
+        return yesNo(yes);
+    }
+
     static String onOff(boolean on) {
         return (on ? "on" : "off");
     }

@@ -35,4 +35,12 @@ public enum SkinCareFeatureName {
     public String getName() {
         return name;
     }
+
+    public String getValue() {
+        return name;
+    }
+
+    public static SkinCareFeatureName from(SkinCareDaily.Score score) {
+        return fromScore(score);
+    }
 }

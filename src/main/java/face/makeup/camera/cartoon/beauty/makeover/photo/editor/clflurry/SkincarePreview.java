@@ -17,6 +17,10 @@ public class SkincarePreview extends FlurryEvent {
         return new Builder(operation);
     }
 
+    public static SkincarePreview.Builder event(String operation) {
+        return setInitialSource(operation);
+    }
+
     public static class Builder {
         private final Map<String, String> properties = new HashMap<>();
 

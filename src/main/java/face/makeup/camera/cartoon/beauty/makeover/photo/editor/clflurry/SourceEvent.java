@@ -12,6 +12,10 @@ public class SourceEvent extends FlurryEvent {
         sourceName = source;
     }
 
+    public static void setInitialSource(final String source) {
+        setSourceName(source);
+    }
+
     /**
      * The event name is null, and there is no version.
      */

@@ -68,13 +68,20 @@ public class YMKApplyBaseEvent extends BaseEvent {
         void clear(Map<String, String> params) {
             params.remove("source");
         }
+
+        // The subclasses name apply() differently.
+        void putSource(Map<String, String> params) { apply(params); }
+        void putSourceExtras(Map<String, String> params) { apply(params); }
+        void putSourceParams(Map<String, String> params) { apply(params); }
+        void putParams(Map<String, String> params) { apply(params); }
+        void fillMap(Map<String, String> params) { apply(params); }
     }
 
     /**
      * Shared by every event built afterwards. reset() puts it back to "original".
      */
     private static String defaultLookGuid = "original";
-    private static Source source = Source.PHOTO_PICKER;
+    static Source source = Source.PHOTO_PICKER;
     private YMKFeatures.EventFeature feature;
     private static FavoriteUse favoriteUse = FavoriteUse.NO;
 
@@ -198,8 +205,34 @@ public class YMKApplyBaseEvent extends BaseEvent {
         favoriteUse = FavoriteUse.NO;
     }
 
+    // Callers name resetFavoriteUse differently: a user's own edit means the look is no longer
+    // an unchanged favorite.
+    public static void clearApplySource() { resetFavoriteUse(); }
+    public static void resetSource() { resetFavoriteUse(); }
+    public static void clearCachedState() { resetFavoriteUse(); }
+    public static void recordUserApply() { resetFavoriteUse(); }
+    public static void markEdited() { resetFavoriteUse(); }
+
     public static String getDefaultLookGuid() {
         return defaultLookGuid;
+    }
+
+    static String getLookGuid() {
+        return defaultLookGuid;
+    }
+
+    public static void setLookGuid(String lookGuid) {
+        setDefaultLookGuid(lookGuid);
+    }
+
+    // The subclasses name applyFeature and setFeature differently.
+    static void putFeatureParams(YMKFeatures.EventFeature feature, DataEditCenter.ColorSlotBase data, YMKApplyBaseEvent event) { applyFeature(feature, data, event); }
+    static void putFeatureParams(YMKFeatures.EventFeature feature, int value, YMKApplyBaseEvent event) { applyFeature(feature, value, event); }
+    static void putFeatureParams(YMKFeatures.EventFeature feature, Boolean value, YMKApplyBaseEvent event) { applyFeature(feature, value, event); }
+    static void fillFeatureParams(YMKFeatures.EventFeature feature, DataEditCenter.ColorSlotBase data, YMKApplyBaseEvent event) { applyFeature(feature, data, event); }
+
+    void setEventFeature(YMKFeatures.EventFeature feature) {
+        setFeature(feature);
     }
 
     public static void applyFeature(YMKFeatures.EventFeature feature, DataEditCenter.ColorSlotBase data, YMKApplyBaseEvent event) {

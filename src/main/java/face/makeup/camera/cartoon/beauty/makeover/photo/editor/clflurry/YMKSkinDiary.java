@@ -23,8 +23,12 @@ public class YMKSkinDiary extends FlurryEvent {
      * An empty or null operation gives a builder with no "operation" key at all, not one with an
      * empty value.
      */
-    public static SkinDiaryBuilder setInitialSource(final String operation) {
-        return TextUtils.isEmpty(operation) ? new SkinDiaryBuilder() : new SkinDiaryBuilder(operation);
+    public static Builder setInitialSource(final String operation) {
+        return TextUtils.isEmpty(operation) ? new Builder() : new Builder(operation);
+    }
+
+    public static Builder event(final String operation) {
+        return setInitialSource(operation);
     }
 
     /**
@@ -66,6 +70,10 @@ public class YMKSkinDiary extends FlurryEvent {
         /**
          * Matches by identity on the score. Any score with no page, including null, maps to ALL.
          */
+        public static Page from(SkinCareDaily.Score score) {
+            return fromScore(score);
+        }
+
         public static Page fromScore(SkinCareDaily.Score score) {
             for (Page page : Page.values()) {
                 if (page.score == score) {
@@ -76,40 +84,40 @@ public class YMKSkinDiary extends FlurryEvent {
         }
     }
 
-    public static class SkinDiaryBuilder {
+    public static class Builder {
         private final Map<String, String> params;
 
         /**
          * Every builder starts with version "6" and the account country code. Setters run later
          * and can overwrite other keys.
          */
-        public SkinDiaryBuilder() {
+        public Builder() {
             this.params = new HashMap<>();
             params.put("ver", "6");
             params.put("app_country", AccountManager.getCountryCode());
         }
 
-        public SkinDiaryBuilder(final String operation) {
+        public Builder(final String operation) {
             this();
             params.put("operation", operation);
         }
 
-        public SkinDiaryBuilder setProductId(final String productId) {
+        public Builder setProductId(final String productId) {
             params.put("product_id", productId);
             return this;
         }
 
-        public SkinDiaryBuilder setNumItem(final int numItem) {
+        public Builder setNumItem(final int numItem) {
             params.put("num_item", String.valueOf(numItem));
             return this;
         }
 
-        public SkinDiaryBuilder setShopCartShow(final boolean shopCartShow) {
+        public Builder setShopCartShow(final boolean shopCartShow) {
             params.put("shop_cart_show", shopCartShow ? "yes" : "no");
             return this;
         }
 
-        public SkinDiaryBuilder setViewPast(final boolean viewPast) {
+        public Builder setViewPast(final boolean viewPast) {
             params.put("view_past", viewPast ? "yes" : "no");
             return this;
         }
@@ -118,27 +126,27 @@ public class YMKSkinDiary extends FlurryEvent {
          * Logs the enum's lowercase label, so DARK_CIRCLE is sent as "dark_circle". A null page
          * throws here.
          */
-        public SkinDiaryBuilder setPage(final Page page) {
+        public Builder setPage(final Page page) {
             params.put("page", page.name);
             return this;
         }
 
-        public SkinDiaryBuilder setBrand(String brand) {
+        public Builder setBrand(String brand) {
             params.put("brand", brand);
             return this;
         }
 
-        public SkinDiaryBuilder setAcneRingShow(boolean acneRingShow) {
+        public Builder setAcneRingShow(boolean acneRingShow) {
             params.put("acne_ring_show", FlurryEvent.yesNo(acneRingShow));
             return this;
         }
 
-        public SkinDiaryBuilder setTookAcnePhotos(boolean tookAcnePhotos) {
+        public Builder setTookAcnePhotos(boolean tookAcnePhotos) {
             params.put("took_acne_photos", FlurryEvent.yesNo(tookAcnePhotos));
             return this;
         }
 
-        public SkinDiaryBuilder setVendorCustomers(Map<String, BrandCount> customerByVendor) {
+        public Builder setVendorCustomers(Map<String, BrandCount> customerByVendor) {
             String value = YMKSkinDiary.joinVendorCustomers(customerByVendor);
             // A null or empty map leaves "vendor_customer" out, rather than sending an empty
             // value.
@@ -148,7 +156,7 @@ public class YMKSkinDiary extends FlurryEvent {
             return this;
         }
 
-        public SkinDiaryBuilder setRoutineId(String routineId) {
+        public Builder setRoutineId(String routineId) {
             params.put("routine_id", routineId);
             return this;
         }

@@ -31,6 +31,12 @@ public class YMKSkincareLivecam extends FlurryEvent {
         YMKSkincareLivecam.enabled = enabled;
     }
 
+    // Callers name setInitialSource, getInitialId, setEnabled and enableScore differently.
+    public static Event event(final String operation) { return new Event(operation); }
+    public static void resetSession() { getInitialId(); }
+    public static void setLiveCamActive(boolean enabled) { setEnabled(enabled); }
+    public static void setScoreVisible(boolean enable) { enableScore(enable); }
+
     /**
      * Clears the score flag, so later events report score_show "no" until enableScore(true) is
      * called.
@@ -89,6 +95,19 @@ public class YMKSkincareLivecam extends FlurryEvent {
             if (enabled) {
                 new YMKSkincareLivecam(params).log();
             }
+        }
+    }
+
+    /**
+     * A builder whose stay time is the duration of what the operation reports.
+     */
+    public static class Event extends LivecamBuilder {
+        public Event(final String operation) {
+            super(operation);
+        }
+
+        public LivecamBuilder setDuration(final long duration) {
+            return setStayTime(duration);
         }
     }
 

@@ -1,3 +1,14 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.database;
 
-public class DbEntry {}
+/** A changed row of the photo library, as passed to database change listeners. */
+public class DbEntry {
+    private final ImageEntity image;
+
+    public DbEntry(ImageEntity image) {
+        this.image = image;
+    }
+
+    public ImageEntity getImage() {
+        return image;
+    }
+}

@@ -1,3 +1,5 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.database;
 
-public class FileStore {}
+/** The image files of the photo library on disk (held by MediaData; no caller reads it yet). */
+public class FileStore {
+}

@@ -1,3 +1,5 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.database;
 
-public class RecordStore {}
+/** Records of the photo library (held by MediaData; no caller reads it yet). */
+public class RecordStore {
+}

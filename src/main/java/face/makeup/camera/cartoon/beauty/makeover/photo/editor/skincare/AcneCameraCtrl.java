@@ -154,11 +154,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import widget.BarrierView;
-import widget.LoadingCircleView;
-import widget.Resolution;
+import w.BarrierView;
+import w.LoadingCircleView;
+import w.Resolution;
 import w.dialogs.AlertDialog;
-import widget.utility.RecyclerSnapHelper;
+import w.utility.RecyclerSnapHelper;
 
 /**
  * Drives the acne camera page: three automatic shots (front, then one side, then the other),

@@ -41,7 +41,7 @@ public class TemplateLoader {
   }
 
   @JsonModel
-  public static class TemplateResult {
+  public static class TemplateResult extends face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateResult {
     List<TemplateEntry> result;
 
     private boolean isResultEmpty() {

@@ -1,3 +1,5 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.template;
 
-public class TemplateResult {}
+/** The templates a lookup by ids found; TemplateLoader.TemplateResult reads them. */
+public class TemplateResult {
+}

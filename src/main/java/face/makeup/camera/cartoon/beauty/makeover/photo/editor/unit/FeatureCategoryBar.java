@@ -14,7 +14,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKFeatu
 import java.util.ArrayList;
 import java.util.List;
 
-import widget.TextLoopView;
+import w.TextLoopView;
 
 /**
  * Category bar that shows its categories in a TextLoopView.

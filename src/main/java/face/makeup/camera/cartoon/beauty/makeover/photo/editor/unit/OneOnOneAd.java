@@ -21,7 +21,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
 import java.util.concurrent.TimeUnit;
 
-import widget.BarrierView;
+import w.BarrierView;
 
 /**
  * Floating ad slid sideways by translationX, measured as a fraction of its own width. A

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
-import widget.SectorShapeView;
+import w.SectorShapeView;
 
 public class LiveRecordingProgressView extends SectorShapeView {
 

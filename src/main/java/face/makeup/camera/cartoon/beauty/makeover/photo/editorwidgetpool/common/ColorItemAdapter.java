@@ -30,9 +30,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import widget.MultiColorView;
-import widget.TintableImageView;
-import widget.TwoColorGradientView;
+import w.MultiColorView;
+import w.TintableImageView;
+import w.TwoColorGradientView;
 
 /**
  * Adapter for color swatches. Each item's colors (its children) come from the item's cached list,

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import widget.HorizontalScrollView;
+import w.HorizontalScrollView;
 
 public class GalleryHorizontalViewer extends HorizontalScrollView {
     /* Event Listeners */

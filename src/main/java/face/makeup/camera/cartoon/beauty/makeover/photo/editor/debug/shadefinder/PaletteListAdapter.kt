@@ -26,7 +26,7 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 
-import widget.RoundedColorView
+import w.RoundedColorView
 
 /**
  * Debug list of palette colors, showing each one's GUID, hex and RGB values, index and distance.

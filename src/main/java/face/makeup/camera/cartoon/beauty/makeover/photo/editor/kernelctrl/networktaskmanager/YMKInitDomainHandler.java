@@ -197,6 +197,12 @@ public final class YMKInitDomainHandler implements DomainHandler
 
     private static DomainSet defaultDomains()
     {
+        // The one server setting (YMKNetworkAPI.SERVER_PROPERTY) replaces every built-in domain.
+        final String server = YMKNetworkAPI.getServerOverride();
+        if (server != null)
+        {
+            return new DomainSet(server, server, server);
+        }
         // Any one of three signals marks the device as China. Such devices get the CN domain as
         // primary. Others get it as the first fallback.
         final boolean isCN = StoreProvider.CURRENT.isChina() ||

@@ -22,8 +22,6 @@ import java.util.Set;
 
 /**
  * The app's general settings, kept in one SharedPreferences file ("YOUCAM_MAKEUP").
- * The accessors are static; a named instance (as some callers make) reads and writes the same
- * file, since its get and put calls resolve to the same static members.
  */
 public class PreferenceHelper {
     private static final String NAME = "YOUCAM_MAKEUP";
@@ -33,10 +31,7 @@ public class PreferenceHelper {
     private static final int RATING_THRESHOLD = 3;
     private static final long RATE_US_INTERVAL = 7L * 24 * 60 * 60 * 1000;
 
-    private final String name;
-
-    public PreferenceHelper(String name) {
-        this.name = name;
+    private PreferenceHelper() {
     }
 
     public static PreferenceStore getPreferences() {

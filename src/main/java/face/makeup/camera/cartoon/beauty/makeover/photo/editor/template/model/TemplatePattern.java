@@ -1,3 +1,12 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.model;
 
-public class TemplatePattern {}
+import com.pf.common.json.JsonModel;
+
+/** The pattern part of a template payload; attr_guid names the pattern. */
+@JsonModel
+public class TemplatePattern {
+    /** Stands for a payload without a pattern. */
+    public static final TemplatePattern EMPTY = new TemplatePattern();
+
+    public final String attr_guid = "";
+}

@@ -135,6 +135,19 @@ public final class NetworkCache {
         return new RequestTask.Builder<>(requestFactory, converter).setResponseCallback(logCallback);
     }
 
+    /** A request builder for the provider's request and the converter's response. */
+    public static <Result> RequestTask.Builder<Result> fetch(RequestFactory requestFactory, ResponseConverter<? extends Result> converter) {
+        return newRequestBuilder(requestFactory, converter::convert);
+    }
+
+    public static <Result> RequestTask.Builder<Result> createTask(RequestFactory requestFactory, ResponseConverter<? extends Result> converter) {
+        return newRequestBuilder(requestFactory, converter::convert);
+    }
+
+    public static <Result> RequestTask.Builder<Result> buildRequest(RequestFactory requestFactory, ResponseConverter<? extends Result> converter) {
+        return newRequestBuilder(requestFactory, converter::convert);
+    }
+
     /**
      * Subscription ids are never served from cache. This call forces network-only at normal
      * priority, whatever the task's defaults are.

@@ -18,7 +18,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoCons
 
 import java.util.concurrent.TimeUnit;
 
-import widget.PfImageView;
+import w.PfImageView;
 import w.dialogs.AlertDialog;
 import w.dialogs.BaseDialog;
 

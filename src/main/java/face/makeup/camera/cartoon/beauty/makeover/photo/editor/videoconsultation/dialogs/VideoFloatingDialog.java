@@ -28,7 +28,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 
 import w.dialogs.BaseDialog;
-import widget.utility.DialogUtils;
+import w.utility.DialogUtils;
 
 import ycl.livecore.LiveCore;
 import ycl.livecore.LiveCoreUi;

@@ -29,7 +29,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.l
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-import widget.BarrierView;
+import w.BarrierView;
 
 /**
  * Live panel with colors in the main list and patterns in a sub menu that the show-pattern button

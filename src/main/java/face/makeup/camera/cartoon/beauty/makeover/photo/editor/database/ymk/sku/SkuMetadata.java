@@ -1,3 +1,403 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku;
 
-public class SkuMetadata {}
+import android.text.TextUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A product (SKU) as the server describes it, kept as its JSON.
+ * JSON keys: skuGUID, skuId, name, longName, localizedName, brandName, vendor, vendorId,
+ * customerId, seriesId, type, subType, collectionType, category, status (OK, NOT_FOUND,
+ * NOT_SUPPORT), lastModified, startTime, endTime, version, size, thumbnail, contentZipURL,
+ * contentZipMd5, dfpZipURL, dfpZipMd5, imageZipURL, imageZipMd5, enabled, selected,
+ * secretInfo, secretOptions, items [{itemGUID, type, shoppingURL, moreInfoURL, freeSampleURL,
+ * deleted}], subItems [{subItemId, itemSubType}].
+ * The download type ("DOWNLOAD" or a request's type) is how the app got the SKU.
+ */
+public class SkuMetadata {
+    /** The server's verdict on a requested SKU. */
+    public enum Status {
+        OK,
+        NOT_FOUND,
+        NOT_SUPPORT
+    }
+
+    private final JSONObject json;
+    private final String downloadType;
+    private boolean deleted;
+    private boolean selected;
+    private String secretInfo;
+    private String secretOptions;
+
+    public SkuMetadata(JSONObject json, String downloadType) {
+        this.json = json;
+        this.downloadType = downloadType == null ? "" : downloadType;
+        this.selected = json.optBoolean("selected", false);
+        this.secretInfo = json.optString("secretInfo", "");
+        this.secretOptions = json.optString("secretOptions", "");
+    }
+
+    /** A SKU known only by its id (the app's placeholder SKUs). */
+    public SkuMetadata(String skuGuid) {
+        this(guidOnly(skuGuid), "");
+    }
+
+    public SkuMetadata(SkuMetadata other) {
+        this(copy(other.json), other.downloadType);
+        this.deleted = other.deleted;
+        this.selected = other.selected;
+        this.secretInfo = other.secretInfo;
+        this.secretOptions = other.secretOptions;
+    }
+
+    private static JSONObject guidOnly(String skuGuid) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("skuGUID", skuGuid);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return json;
+    }
+
+    private static JSONObject copy(JSONObject json) {
+        try {
+            return new JSONObject(json.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static URI toUri(String url) {
+        return TextUtils.isEmpty(url) ? null : URI.create(url);
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
+    public String getGuid() {
+        return json.optString("skuGUID", "");
+    }
+
+    public String getSkuGuid() {
+        return getGuid();
+    }
+
+    /** The id the SKU is picked by; the guid where no separate id is given. */
+    public String getSkuId() {
+        return json.optString("skuId", getGuid());
+    }
+
+    public long getId() {
+        return json.optLong("id", -1L);
+    }
+
+    public String getName() {
+        return json.optString("name", "");
+    }
+
+    public String getSkuName() {
+        return getName();
+    }
+
+    public String getLongName() {
+        return json.optString("longName", "");
+    }
+
+    public String getLocalizedName() {
+        return json.optString("localizedName", getName());
+    }
+
+    public String getBrandName() {
+        return json.optString("brandName", "");
+    }
+
+    public String getVendor() {
+        return json.optString("vendor", "");
+    }
+
+    public String getVendorId() {
+        return json.optString("vendorId", "");
+    }
+
+    public Long getCustomerId() {
+        return json.optLong("customerId", -1L);
+    }
+
+    public String getSeriesId() {
+        return json.optString("seriesId", "");
+    }
+
+    public String getType() {
+        return json.optString("type", "");
+    }
+
+    public String getSkuType() {
+        return getType();
+    }
+
+    public String getSubType() {
+        return json.optString("subType", "");
+    }
+
+    public String getCollectionType() {
+        return json.optString("collectionType", "");
+    }
+
+    public String getCategory() {
+        return json.optString("category", "");
+    }
+
+    /** The server's status; a missing or unknown one counts as OK. */
+    public Status getStatus() {
+        try {
+            return Status.valueOf(json.optString("status", "OK"));
+        } catch (IllegalArgumentException e) {
+            return Status.OK;
+        }
+    }
+
+    public String getDownloadType() {
+        return downloadType;
+    }
+
+    public long getLastModified() {
+        return json.optLong("lastModified", 0L);
+    }
+
+    public long getStartTime() {
+        return json.optLong("startTime", 0L);
+    }
+
+    /** End of the SKU's validity; none means it doesn't end. */
+    public long getEndTime() {
+        return json.optLong("endTime", Long.MAX_VALUE);
+    }
+
+    public long getVersion() {
+        return json.optLong("version", 0L);
+    }
+
+    public long getSize() {
+        return json.optLong("size", 0L);
+    }
+
+    public String getThumbnailUrl() {
+        return json.optString("thumbnail", "");
+    }
+
+    public URI getContentZipUri() {
+        return toUri(json.optString("contentZipURL", ""));
+    }
+
+    public String getContentZipMd5() {
+        return json.optString("contentZipMd5", "");
+    }
+
+    public URI getDfpZipUri() {
+        return toUri(json.optString("dfpZipURL", ""));
+    }
+
+    public URI getDfpUri() {
+        return getDfpZipUri();
+    }
+
+    public String getDfpZipMd5() {
+        return json.optString("dfpZipMd5", "");
+    }
+
+    public URI getImageZipUri() {
+        return toUri(json.optString("imageZipURL", ""));
+    }
+
+    public String getImageZipMd5() {
+        return json.optString("imageZipMd5", "");
+    }
+
+    public boolean isEnabled() {
+        return json.optBoolean("enabled", true);
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public String getSecretInfo() {
+        return secretInfo;
+    }
+
+    public void setSecretInfo(String secretInfo) {
+        this.secretInfo = secretInfo;
+    }
+
+    public String getSecretOptions() {
+        return secretOptions;
+    }
+
+    public void setSecretOptions(String secretOptions) {
+        this.secretOptions = secretOptions;
+    }
+
+    public List<SkuMetadataEntry> getItems() {
+        JSONArray array = json.optJSONArray("items");
+        if (array == null) {
+            return Collections.emptyList();
+        }
+        List<SkuMetadataEntry> items = new ArrayList<>(array.length());
+        for (int i = 0; i < array.length(); ++i) {
+            JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                items.add(new SkuMetadataEntry(this, item));
+            }
+        }
+        return items;
+    }
+
+    public List<SubItem> getSubItems() {
+        JSONArray array = json.optJSONArray("subItems");
+        if (array == null) {
+            return Collections.emptyList();
+        }
+        List<SubItem> subItems = new ArrayList<>(array.length());
+        for (int i = 0; i < array.length(); ++i) {
+            JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                subItems.add(new SubItem(item));
+            }
+        }
+        return subItems;
+    }
+
+    @Override
+    public String toString() {
+        return "SkuMetadata{" + getGuid() + ", " + getName() + ", " + getStatus() + "}";
+    }
+
+    /** An item (shade) of a SKU. */
+    public static class Item {
+        final SkuMetadata sku;
+        final JSONObject json;
+
+        Item(SkuMetadata sku, JSONObject json) {
+            this.sku = sku;
+            this.json = json;
+        }
+
+        public SkuMetadata getSku() {
+            return sku;
+        }
+
+        public String getGuid() {
+            return json.optString("itemGUID", "");
+        }
+
+        public String getItemGuid() {
+            return getGuid();
+        }
+
+        public String getType() {
+            return json.optString("type", sku.getType());
+        }
+    }
+
+    /** An item with its links to shop and read about it. */
+    public static class ItemInfo extends Item {
+        ItemInfo(SkuMetadata sku, JSONObject json) {
+            super(sku, json);
+        }
+
+        public URI getShoppingUri() {
+            return toUri(json.optString("shoppingURL", ""));
+        }
+
+        public URI getMoreInfoUri() {
+            return toUri(json.optString("moreInfoURL", ""));
+        }
+
+        public URI getFreeSampleUri() {
+            return toUri(json.optString("freeSampleURL", ""));
+        }
+
+        public boolean isDeleted() {
+            return json.optBoolean("deleted", false);
+        }
+    }
+
+    /** An item of a SKU as the lists hold it. */
+    public static class SkuMetadataEntry extends ItemInfo {
+        SkuMetadataEntry(SkuMetadata sku, JSONObject json) {
+            super(sku, json);
+        }
+    }
+
+    /** A sub-item of a SKU (one part of a multi-part product). */
+    public static class SubItem {
+        private final JSONObject json;
+
+        SubItem(JSONObject json) {
+            this.json = json;
+        }
+
+        public String getSubItemId() {
+            return json.optString("subItemId", "");
+        }
+
+        public String getItemSubType() {
+            return json.optString("itemSubType", "");
+        }
+    }
+
+    /** Builds a SKU the app makes up itself (e.g. for a SKU set). */
+    public static class Builder {
+        private final JSONObject json;
+
+        public Builder(String skuGuid) {
+            json = guidOnly(skuGuid);
+        }
+
+        private Builder put(String key, Object value) {
+            try {
+                json.put(key, value);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return this;
+        }
+
+        public Builder name(String name) {
+            return put("name", name);
+        }
+
+        public Builder lastModified(long lastModified) {
+            return put("lastModified", lastModified);
+        }
+
+        public Builder category(String category) {
+            return put("category", category);
+        }
+
+        public SkuMetadata build() {
+            return new SkuMetadata(copy(json), "");
+        }
+    }
+}

@@ -1,3 +1,8 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.types;
 
-public class CollageLayoutType {}
+/** Layout of collage templates; NONE asks for every layout. */
+public enum CollageLayoutType {
+    NONE,
+    PORTRAIT,
+    LANDSCAPE
+}

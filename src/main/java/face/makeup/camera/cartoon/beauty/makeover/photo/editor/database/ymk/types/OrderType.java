@@ -1,3 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.types;
 
-public class OrderType {}
+/** Order of a content list, by the name the server takes. */
+public enum OrderType {
+    PUBLISH_DATE,
+    DOWNLOAD_COUNT
+}

@@ -111,7 +111,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
 
-import widget.IndicatorView;
+import w.IndicatorView;
 
 public final class LauncherBannerRequest {
 

@@ -1,3 +1,5 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response;
 
-public class AiTransferResponse {}
+/** The answer to an AI look transfer upload; LookResult reads it. */
+public class AiTransferResponse {
+}

@@ -1,3 +1,5 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response;
 
-public class BannerAdsResponse {}
+/** Banner ads of an ad unit; CategoryListResponse reads them. */
+public class BannerAdsResponse extends ApiResponse {
+}

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 @VendorLabel
-public class CategoryListResponse extends ApiResponse {
+public class CategoryListResponse extends BannerAdsResponse {
     /**
      * Empty immutable default, returned as is without a read-only wrapper.
      */

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Holds customers from the "result" array; it stays empty when the status is not OK or the array
  * is missing.
  */
-public class GetCustomerInfoResponse extends BaseResponse {
+public class GetCustomerInfoResponse extends CustomerInfoResponse {
     private final Collection<CustomerInfo2> customerInfos = new HashSet<>();
 
     /**

@@ -1,3 +1,11 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response;
 
-public class GsonProvider {}
+import com.google.gson.Gson;
+
+/** The Gson the responses are read and written with. */
+public final class GsonProvider {
+    public static final Gson gson = ApiResponse.GSON;
+
+    private GsonProvider() {
+    }
+}

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IbonSettingResponse extends BaseResponse {
+public class IbonSettingResponse extends ProductInfoResponse {
 
     private String htmlPackUrl = null;
 

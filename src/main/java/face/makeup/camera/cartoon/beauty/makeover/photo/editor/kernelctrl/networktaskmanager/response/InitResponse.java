@@ -272,6 +272,106 @@ public class InitResponse extends BaseResponse
         return "";
     }
 
+    /** The API domain: the testbed one on the test server, else the production one. */
+    public String getDomain()
+    {
+        return YMKNetworkAPI.isTestServer() ? testbedDomain : productionDomain;
+    }
+
+    public String getTestDomain()
+    {
+        return testbedDomain;
+    }
+
+    public String getPerfectcorpDomain()
+    {
+        return perfectCorpDomain;
+    }
+
+    public String getPerfectcorpTestbedDomain()
+    {
+        return perfectCorpTestbedDomain;
+    }
+
+    public String getRawJson()
+    {
+        return getJsonString();
+    }
+
+    public String getBcDomain()
+    {
+        return json != null ? json.optString("bcDomain") : "";
+    }
+
+    public String getSwitchValue()
+    {
+        return json != null ? json.optString("switch") : "";
+    }
+
+    public UpgradeInfo getUpgradeNotice()
+    {
+        return upgradeInfo;
+    }
+
+    public String getRuleNotificationConfig()
+    {
+        return json != null ? json.optString("ruleNotificationConfig") : "";
+    }
+
+    public String getRuleNotificationDomain()
+    {
+        return json != null ? json.optString("ruleNotificationDomain") : "";
+    }
+
+    /** The "initSetting", "initOption" and "launchConfig" objects, or null when absent. */
+    public JSONObject getInitSetting()
+    {
+        return json != null ? json.optJSONObject("initSetting") : null;
+    }
+
+    public JSONObject getInitOption()
+    {
+        return json != null ? json.optJSONObject("initOption") : null;
+    }
+
+    public JSONObject getLaunchConfig()
+    {
+        return json != null ? json.optJSONObject("launchConfig") : null;
+    }
+
+    public ConsultationInfo getConsultationInfo()
+    {
+        return new ConsultationInfo(json != null ? json.optJSONObject("consultationInfo") : null);
+    }
+
+    /** Consultation mode data: "date" is the consultation clock's time, as the server formats dates. */
+    public static class ConsultationInfo
+    {
+        public final String date;
+
+        ConsultationInfo(JSONObject json)
+        {
+            this.date = json != null ? json.optString("date") : "";
+        }
+    }
+
+    /** The web store addresses of the "info" object. */
+    public static class InitInfo
+    {
+        public final String storeUrl;
+        public final String storeTestbedUrl;
+        public final String collectionUrl;
+        public final String collectionTestbedUrl;
+
+        public InitInfo(JSONObject json)
+        {
+            this.storeUrl = json != null ? json.optString("ymkWebStore") : "";
+            this.storeTestbedUrl = json != null ? json.optString("ymkWebStoreTestbed") : "";
+            this.collectionUrl = json != null ? json.optString("ymkMakeupCollection") : "";
+            this.collectionTestbedUrl = json != null ? json.optString("ymkMakeupCollectionTestbed") : "";
+        }
+    }
+
     public static class UpgradeInfo
     {
         /**

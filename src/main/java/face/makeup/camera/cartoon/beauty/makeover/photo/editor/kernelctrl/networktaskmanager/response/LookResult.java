@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LookResult {
+public class LookResult extends AiTransferResponse {
     public final int classId;
     public final double conf;
     public final String lookGuid;

@@ -1,3 +1,5 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response;
 
-public class MakeupCollectionListResponse {}
+/** Makeup collections by guid; PayloadListResponse reads them. */
+public class MakeupCollectionListResponse extends ApiResponse {
+}

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Pages keyed by their "id" field; non-object elements are skipped.
  */
-public class PageListResponse extends BaseResponse {
+public class PageListResponse extends IdsInfoResponse {
     private Map<String, PageInfo> pages;
 
     public PageListResponse(final String jsonStr) throws IOException, JSONException {

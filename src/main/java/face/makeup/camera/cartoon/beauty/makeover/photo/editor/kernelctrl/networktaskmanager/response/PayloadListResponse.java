@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 @VendorLabel
-public final class PayloadListResponse extends ApiResponse {
+public final class PayloadListResponse extends MakeupCollectionListResponse {
 
     /**
      * Starts as an empty immutable list; getResult also hands out a read-only view.

@@ -1,3 +1,12 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response;
 
-public class TutorialResponse {}
+/** Tutorials of makeup items: each entry is the page that shows how to use one. */
+public class TutorialResponse {
+    public static final class Entry {
+        public final String url;
+
+        public Entry(String url) {
+            this.url = url;
+        }
+    }
+}

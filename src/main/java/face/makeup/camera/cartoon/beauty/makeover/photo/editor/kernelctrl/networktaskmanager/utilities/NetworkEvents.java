@@ -1,3 +1,20 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities;
 
-public class NetworkEvents {}
+import io.reactivex.n;
+import io.reactivex.subjects.PublishSubject;
+
+/** Tells listeners when a download of server content has finished; each event is the saved file. */
+public final class NetworkEvents {
+    private static final PublishSubject<Object> EVENTS = PublishSubject.create();
+
+    private NetworkEvents() {
+    }
+
+    public static n<Object> observe() {
+        return n.of(EVENTS);
+    }
+
+    static void post(Object event) {
+        EVENTS.onNext(event);
+    }
+}

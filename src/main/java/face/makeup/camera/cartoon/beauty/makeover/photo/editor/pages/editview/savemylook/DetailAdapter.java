@@ -66,10 +66,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import widget.MultiColorView;
-import widget.RoundedColorView;
-import widget.TintableImageView;
-import widget.TwoColorGradientView;
+import w.MultiColorView;
+import w.RoundedColorView;
+import w.TintableImageView;
+import w.TwoColorGradientView;
 
 /**
  * Lists the saved look as up to two sections: products with buy and more-info actions, then

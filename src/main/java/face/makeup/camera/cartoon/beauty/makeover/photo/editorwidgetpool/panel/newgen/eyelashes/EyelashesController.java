@@ -35,7 +35,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import java.util.Collections;
 import java.util.List;
 
-import widget.BarrierView;
+import w.BarrierView;
 
 class EyelashesController extends EyelashesSkuPanel {
 

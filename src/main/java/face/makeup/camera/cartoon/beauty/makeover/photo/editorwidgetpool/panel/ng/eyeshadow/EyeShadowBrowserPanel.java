@@ -33,7 +33,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import java.util.HashMap;
 import java.util.Map;
 
-import widget.BarrierView;
+import w.BarrierView;
 
 /**
  * Grid panel for browsing eye shadow palettes. It slides over the editor and hides the toolbar and

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import widget.NailColorView;
+import w.NailColorView;
 
 /**
  * Adapter for the default eye-shadow colours. Every row uses the same layout and draws the same

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import widget.RoundedColorView;
+import w.RoundedColorView;
 
 /**
  * Row order is the default item first, then for each new palette id one PALETTE header, then one

@@ -15,7 +15,7 @@ import android.graphics.Shader;
 
 import com.pf.common.utility.BitmapDrawableUtils;
 
-import widget.drawable.BaseDrawable;
+import w.drawable.BaseDrawable;
 
 /**
  * Draws two bitmaps in one oval. The first fills it, and the second covers the lower part, faded

@@ -1,0 +1,44 @@
+package w;
+
+/**
+ * A screen or preview resolution in pixels.
+ */
+public final class Resolution {
+    private final int width;
+    private final int height;
+
+    public Resolution(final int width, final int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Resolution)) {
+            return false;
+        }
+        final Resolution other = (Resolution) o;
+        return width == other.width && height == other.height;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * width + height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}

@@ -1,0 +1,59 @@
+package w;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An image view that tints its image with its own tint (android:tint) only when asked to, and
+ * follows the tint's colour for its current state (pressed, selected...).
+ */
+public class TintableImageView extends ImageView {
+    private boolean tinted;
+
+    public TintableImageView(final Context context) {
+        super(context);
+    }
+
+    public TintableImageView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public TintableImageView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Tints the current image with the view's tint. Without a tint nothing changes.
+     */
+    public void applyTint() {
+        tinted = true;
+        updateTint();
+    }
+
+    /**
+     * Shows the image in its own colours.
+     */
+    public void resetTint() {
+        tinted = false;
+        clearColorFilter();
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        if (tinted) {
+            updateTint();
+        }
+    }
+
+    private void updateTint() {
+        final ColorStateList tint = getImageTintList();
+        if (tint == null) {
+            return;
+        }
+        setColorFilter(tint.getColorForState(getDrawableState(), tint.getDefaultColor()), PorterDuff.Mode.SRC_IN);
+    }
+}

@@ -1,0 +1,5 @@
+package w.dialogs;
+
+public interface BackPressListener {
+    boolean onBackPressed();
+}

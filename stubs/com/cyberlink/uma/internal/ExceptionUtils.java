@@ -1,0 +1,12 @@
+// Stand-in for the UMA library's exception helper: turns any throwable into an unchecked one.
+package com.cyberlink.uma.internal;
+
+public final class ExceptionUtils {
+    private ExceptionUtils() {
+    }
+
+    /** The throwable itself when unchecked, else wrapped in a RuntimeException. */
+    public static RuntimeException unchecked(Throwable t) {
+        return ExceptionWrapper.wrap(t);
+    }
+}

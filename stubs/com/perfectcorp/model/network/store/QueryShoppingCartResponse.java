@@ -1,0 +1,5 @@
+// Stand-in for the maker's store (shopping cart) response model, written from the app's call sites.
+package com.perfectcorp.model.network.store;
+
+public class QueryShoppingCartResponse extends BaseQueryShoppingCartResponse {
+}

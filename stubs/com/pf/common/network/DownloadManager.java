@@ -1,0 +1,16 @@
+// Stand-in for the maker's common library (com.pf.common): written from this app's call sites.
+package com.pf.common.network;
+
+/** Finds a running download by key (null when none runs). */
+public final class DownloadManager {
+    private DownloadManager() {
+    }
+
+    public static DownloadTask get(Keys.Key key) {
+        return DownloadUnitHolder.INSTANCE.find(key);
+    }
+
+    public static DownloadTask getTask(Keys.Key key) {
+        return get(key);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the maker's common library (com.pf.common): written from this app's call sites.
+package com.pf.common.rx;
+
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+
+public final class CompletableSubscribers {
+    private CompletableSubscribers() {
+    }
+
+    public static <T> RxObserver<T> empty() {
+        return RxObserver.ignoring();
+    }
+
+    public static <T> RxObserver<T> onComplete(Action onComplete) {
+        return RxObserver.ofDone(onComplete);
+    }
+}

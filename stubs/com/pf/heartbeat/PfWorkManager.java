@@ -1,0 +1,105 @@
+// Stand-in for the maker's periodic work (heartbeat) manager, written from the app's call sites: it keeps
+// the registered work providers and their schedules and runs action work when it is due; it sends no
+// heartbeat anywhere.
+package com.pf.heartbeat;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PfWorkManager {
+    private static final PfWorkManager INSTANCE = new PfWorkManager();
+
+    private final List<WorkInfo> works = new CopyOnWriteArrayList<>();
+
+    protected PfWorkManager() {
+    }
+
+    public static PfWorkManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The first start time for a period: the next multiple of the period counted from today's local
+     * midnight (now itself when the period is not positive).
+     */
+    public static long getDefaultStartTime(long period) {
+        long now = System.currentTimeMillis();
+        if (period <= 0) {
+            return now;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(now);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        long midnight = c.getTimeInMillis();
+        long steps = (now - midnight) / period + 1;
+        return midnight + steps * period;
+    }
+
+    /** Registers a work provider; it is first due at its schedule's start time (or now). */
+    public void register(WorkProvider provider) {
+        Schedule s = provider.getSchedule();
+        long start = s.getStartTime() > 0 ? s.getStartTime() : System.currentTimeMillis();
+        works.add(new WorkInfo(provider, start));
+    }
+
+    /** Runs every enabled action work that is due, and schedules its next run. */
+    public void runDueWork() {
+        long now = System.currentTimeMillis();
+        for (WorkInfo info : works) {
+            if (info.isEnabled() && info.getNextWakeupTime() <= now) {
+                info.run(now);
+            }
+        }
+    }
+
+    /** The registered works. */
+    public io.reactivex.u<List<WorkInfo>> getWorkInfos() {
+        return io.reactivex.u.c(() -> new ArrayList<>(works));
+    }
+
+    /** Kinds of periodic work. */
+    public enum DataType {
+        FLUSH, LIVE, NOTIFICATION, CN_NOTIFICATION, LOCATION, ONE_ON_ONE_REMIND
+    }
+
+    /** A work's timing. */
+    public interface Schedule {
+        long getPeriod();
+
+        long getStartTime();
+
+        long getMinInterval();
+
+        long getNextTime(long lastRun);
+
+        boolean isExpired(long nextScheduleTime);
+
+        DataType getDataType();
+    }
+
+    /** A periodic work: its on/off state, parameters and schedule. */
+    public interface WorkProvider {
+        boolean isEnabled();
+
+        Map<String, String> getParams();
+
+        Schedule getSchedule();
+    }
+
+    /** A periodic work that runs code on this device each time it is due. */
+    public abstract static class ActionWorkProvider implements WorkProvider {
+        public abstract void doWork();
+    }
+
+    /** The period and on/off state of a work, as the remote config gives them. */
+    public static class PingConfig {
+        public long period = 12L * 60 * 60 * 1000;
+        public boolean isEnable = true;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for FlexibleAdapter (the served 5.1.0 is built on AndroidX RecyclerView, which this app does not use):
+// the subset that the app calls, on the support library RecyclerView.
+package eu.davidea.flexibleadapter.a;
+
+public final class a_2 {
+}

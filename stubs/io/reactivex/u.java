@@ -1,0 +1,148 @@
+// Adapter for RxJava 2's Single under the short name that the app's code uses: wraps a Single and
+// hands every call on to it.
+package io.reactivex;
+
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+public class u<T> extends Single<T> implements y<T> {
+    private final SingleSource<T> source;
+
+    u(SingleSource<T> source) {
+        this.source = source;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> u<T> of(SingleSource<? extends T> source) {
+        return source instanceof u ? (u<T>) source : new u<>((SingleSource<T>) source);
+    }
+
+    @Override
+    protected void subscribeActual(SingleObserver<? super T> observer) {
+        source.subscribe(observer);
+    }
+
+    // ---- factories
+
+    /** defer */
+    public static <T> u<T> a(Callable<? extends SingleSource<? extends T>> supplier) {
+        return of(Single.defer(supplier));
+    }
+
+    /** create */
+    public static <T> u<T> a(final x<T> onSubscribe) {
+        return of(Single.create(emitter -> onSubscribe.subscribe(new v<>(emitter))));
+    }
+
+    /** wrap */
+    public static <T> u<T> a(SingleSource<T> source) {
+        return of(source);
+    }
+
+    /** zip */
+    public static <T1, T2, R> u<R> a(SingleSource<? extends T1> s1, SingleSource<? extends T2> s2,
+            BiFunction<? super T1, ? super T2, ? extends R> zipper) {
+        return of(Single.zip(s1, s2, zipper));
+    }
+
+    /** zip */
+    public static <T, R> u<R> a(Iterable<? extends SingleSource<? extends T>> sources, Function<? super Object[], ? extends R> zipper) {
+        return of(Single.zip(sources, zipper));
+    }
+
+    /** just */
+    public static <T> u<T> b(T value) {
+        return of(Single.just(value));
+    }
+
+    /** error */
+    public static <T> u<T> b(Throwable error) {
+        return of(Single.<T>error(error));
+    }
+
+    /** fromCallable */
+    public static <T> u<T> c(Callable<? extends T> callable) {
+        return of(Single.fromCallable(callable));
+    }
+
+    // ---- operators
+
+    /** observeOn */
+    public final u<T> a(Scheduler scheduler) {
+        return of(observeOn(scheduler));
+    }
+
+    /** subscribeOn */
+    public final u<T> b(Scheduler scheduler) {
+        return of(subscribeOn(scheduler));
+    }
+
+    /** flatMap */
+    public final <R> u<R> a(Function<? super T, ? extends SingleSource<? extends R>> mapper) {
+        return of(flatMap(mapper));
+    }
+
+    /** subscribe */
+    public final io.reactivex.disposables.b_2 a(Consumer<? super T> onSuccess, Consumer<? super Throwable> onError) {
+        return io.reactivex.disposables.b_2.of(subscribe(onSuccess, onError));
+    }
+
+    /** timeout */
+    public final u<T> a(long timeout, TimeUnit unit) {
+        return of(timeout(timeout, unit));
+    }
+
+    /** blockingGet */
+    public final T b() {
+        return blockingGet();
+    }
+
+    /** flattenAsObservable */
+    public final <U> n<U> b(Function<? super T, ? extends Iterable<? extends U>> mapper) {
+        return n.of(flattenAsObservable(mapper));
+    }
+
+    /** doOnSuccess */
+    public final u<T> c(Consumer<? super T> onSuccess) {
+        return of(doOnSuccess(onSuccess));
+    }
+
+    /** subscribeWith */
+    public final io.reactivex.d.a_2<? super T> c(io.reactivex.d.a_2<? super T> observer) {
+        return subscribeWith(observer);
+    }
+
+    /** flatMapCompletable */
+    public final a_2 d(Function<? super T, ? extends CompletableSource> mapper) {
+        return a_2.of(flatMapCompletable(mapper));
+    }
+
+    /** map */
+    public final <R> u<R> e(Function<? super T, ? extends R> mapper) {
+        return of(map(mapper));
+    }
+
+    /** ignoreElement */
+    public final a_2 e() {
+        return a_2.of(ignoreElement());
+    }
+
+    /** ignoreElement */
+    public final a_2 f() {
+        return a_2.of(ignoreElement());
+    }
+
+    /** doFinally */
+    public final u<T> b(io.reactivex.functions.Action onFinally) {
+        return of(doFinally(onFinally));
+    }
+
+    /** toObservable */
+    public final n<T> j() {
+        return n.of(toObservable());
+    }
+}
