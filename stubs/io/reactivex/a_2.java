@@ -37,6 +37,11 @@ public class a_2 extends Completable implements e_2 {
         return of(Completable.defer(supplier));
     }
 
+    /** fromAction */
+    public static a_2 a(Action action) {
+        return of(Completable.fromAction(action));
+    }
+
     /** fromRunnable */
     public static a_2 a(Runnable run) {
         return of(Completable.fromRunnable(run));
@@ -92,6 +97,41 @@ public class a_2 extends Completable implements e_2 {
     /** doOnComplete */
     public final a_2 b(Action onComplete) {
         return of(doOnComplete(onComplete));
+    }
+
+    /** subscribe */
+    public final void a(CompletableObserver observer) {
+        subscribe(observer);
+    }
+
+    /** andThen */
+    public final <T> u<T> b(SingleSource<T> next) {
+        return u.of(andThen(next));
+    }
+
+    /** doOnError */
+    public final a_2 a(Consumer<? super Throwable> onError) {
+        return of(doOnError(onError));
+    }
+
+    /** toSingleDefault */
+    public final <T> u<T> a(T value) {
+        return u.of(toSingleDefault(value));
+    }
+
+    /** cache */
+    public final a_2 e() {
+        return of(cache());
+    }
+
+    /** onErrorComplete */
+    public final a_2 f() {
+        return of(onErrorComplete());
+    }
+
+    /** subscribe */
+    public final io.reactivex.disposables.b_2 g() {
+        return io.reactivex.disposables.b_2.of(subscribe());
     }
 
     /** doFinally */

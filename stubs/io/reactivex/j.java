@@ -17,6 +17,17 @@ public class j<T> extends Maybe<T> {
         source.subscribe((MaybeObserver<T>) observer);
     }
 
+    /** observeOn */
+    public final j<T> a(Scheduler scheduler) {
+        return of(observeOn(scheduler));
+    }
+
+    /** subscribe */
+    public final io.reactivex.disposables.b_2 a(io.reactivex.functions.Consumer<? super T> onSuccess,
+            io.reactivex.functions.Consumer<? super Throwable> onError) {
+        return io.reactivex.disposables.b_2.of(subscribe(onSuccess, onError));
+    }
+
     /** empty() */
     public static <T> j<T> a() {
         return of(Maybe.<T>empty());

@@ -34,6 +34,11 @@ public class n<T> extends Observable<T> implements q<T> {
         return of(Observable.interval(period, unit));
     }
 
+    /** range */
+    public static n<Integer> a(int start, int count) {
+        return of(Observable.range(start, count));
+    }
+
     /** just */
     public static <T> n<T> b(T value) {
         return of(Observable.just(value));
@@ -71,9 +76,10 @@ public class n<T> extends Observable<T> implements q<T> {
         return of(filter(predicate));
     }
 
-    /** flatMap */
-    public final <R> n<R> a(Function<? super T, ? extends ObservableSource<? extends R>> mapper) {
-        return of(flatMap(mapper));
+    /** flatMap (the mapper may give a raw source) */
+    @SuppressWarnings("unchecked")
+    public final <R, S extends ObservableSource<? extends R>> n<R> a(Function<? super T, S> mapper) {
+        return of(flatMap((Function<? super T, ObservableSource<R>>) (Function) mapper));
     }
 
     /** subscribe */
@@ -91,9 +97,10 @@ public class n<T> extends Observable<T> implements q<T> {
         return of(flatMapIterable(mapper));
     }
 
-    /** concatMapSingle */
-    public final <R> n<R> i(Function<? super T, ? extends SingleSource<? extends R>> mapper) {
-        return of(concatMapSingle(mapper));
+    /** concatMapSingle (the mapper may give a raw source) */
+    @SuppressWarnings("unchecked")
+    public final <R, S extends SingleSource<? extends R>> n<R> i(Function<? super T, S> mapper) {
+        return of(concatMapSingle((Function<? super T, SingleSource<R>>) (Function) mapper));
     }
 
     /** subscribe */
@@ -102,14 +109,21 @@ public class n<T> extends Observable<T> implements q<T> {
         return io.reactivex.disposables.b_2.of(subscribe(onNext, onError, onComplete));
     }
 
-    /** flatMapSingle */
-    public final <R> n<R> c(Function<? super T, ? extends SingleSource<? extends R>> mapper) {
-        return of(flatMapSingle(mapper));
+    /** flatMapSingle (the mapper may give a raw source) */
+    @SuppressWarnings("unchecked")
+    public final <R, S extends SingleSource<? extends R>> n<R> c(Function<? super T, S> mapper) {
+        return of(flatMapSingle((Function<? super T, SingleSource<R>>) (Function) mapper));
     }
 
-    /** concatMap */
-    public final <R> n<R> e(Function<? super T, ? extends ObservableSource<? extends R>> mapper) {
-        return of(concatMap(mapper));
+    /** filter */
+    public final n<T> c(Predicate<? super T> predicate) {
+        return of(filter(predicate));
+    }
+
+    /** concatMap (the mapper may give a raw source) */
+    @SuppressWarnings("unchecked")
+    public final <R, S extends ObservableSource<? extends R>> n<R> e(Function<? super T, S> mapper) {
+        return of(concatMap((Function<? super T, ObservableSource<R>>) (Function) mapper));
     }
 
     /** map */

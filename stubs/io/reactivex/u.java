@@ -28,9 +28,15 @@ public class u<T> extends Single<T> implements y<T> {
 
     // ---- factories
 
-    /** defer */
-    public static <T> u<T> a(Callable<? extends SingleSource<? extends T>> supplier) {
-        return of(Single.defer(supplier));
+    /** defer (the supplier may give a raw source) */
+    @SuppressWarnings("unchecked")
+    public static <T, S extends SingleSource<? extends T>> u<T> a(Callable<S> supplier) {
+        return of(Single.defer((Callable<SingleSource<T>>) (Callable) supplier));
+    }
+
+    /** fromFuture */
+    public static <T> u<T> a(java.util.concurrent.Future<? extends T> future) {
+        return of(Single.fromFuture(future));
     }
 
     /** create */
@@ -81,9 +87,40 @@ public class u<T> extends Single<T> implements y<T> {
         return of(subscribeOn(scheduler));
     }
 
-    /** flatMap */
-    public final <R> u<R> a(Function<? super T, ? extends SingleSource<? extends R>> mapper) {
-        return of(flatMap(mapper));
+    /** flatMap (the mapper may give a raw source) */
+    @SuppressWarnings("unchecked")
+    public final <R, S extends SingleSource<? extends R>> u<R> a(Function<? super T, S> mapper) {
+        return of(flatMap((Function<? super T, SingleSource<R>>) (Function) mapper));
+    }
+
+    /** subscribe */
+    public final void a(SingleObserver<? super T> observer) {
+        subscribe(observer);
+    }
+
+    /** doFinally */
+    public final u<T> a(io.reactivex.functions.Action onFinally) {
+        return of(doFinally(onFinally));
+    }
+
+    /** cache */
+    public final u<T> a() {
+        return of(cache());
+    }
+
+    /** retry */
+    public final u<T> a(long times) {
+        return of(retry(times));
+    }
+
+    /** onErrorReturn */
+    public final u<T> f(Function<Throwable, ? extends T> valueSupplier) {
+        return of(onErrorReturn(valueSupplier));
+    }
+
+    /** retryWhen */
+    public final u<T> h(Function<? super Flowable<Throwable>, ? extends org.reactivestreams.Publisher<?>> handler) {
+        return of(retryWhen(handler));
     }
 
     /** subscribe */

@@ -18,6 +18,11 @@ public final class v<T> {
         emitter.onError(t);
     }
 
+    /** onError */
+    public void b(Throwable t) {
+        emitter.onError(t);
+    }
+
     public void onSuccess(T value) {
         emitter.onSuccess(value);
     }
@@ -27,7 +32,7 @@ public final class v<T> {
     }
 
     /** isDisposed */
-    public boolean b() {
+    public boolean c() {
         return emitter.isDisposed();
     }
 }

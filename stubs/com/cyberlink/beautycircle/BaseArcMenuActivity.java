@@ -18,10 +18,6 @@ public class BaseArcMenuActivity extends BaseActivity {
         arcMenuVisible = visible;
     }
 
-    public boolean isArcMenuVisible() {
-        return arcMenuVisible;
-    }
-
     /** The tab page shown now; screens without tabs have none. */
     public TabFragment getDisplayedFragment() {
         return null;

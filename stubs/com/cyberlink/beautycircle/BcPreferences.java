@@ -1,4 +1,4 @@
-// Stand-in for the community module's preference store: the "BeautyCircle" shared preferences of the app.
+// Stand-in for the community module's preference store: the module's own shared preferences file (one of the files the app's preference reader lists).
 package com.cyberlink.beautycircle;
 
 import android.content.Context;

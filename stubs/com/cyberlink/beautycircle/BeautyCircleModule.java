@@ -8,4 +8,8 @@ public final class BeautyCircleModule {
     public static void init() {
         ModuleInitializer.initialize();
     }
+
+    public static void initialize() {
+        ModuleInitializer.initialize();
+    }
 }

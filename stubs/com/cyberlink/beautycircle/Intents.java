@@ -108,10 +108,6 @@ public final class Intents {
         return startDeepLink(activity, uri);
     }
 
-    public static boolean openDeepLink(Activity activity, String link, String sourceType, String sourceId) {
-        return !TextUtils.isEmpty(link) && startDeepLink(activity, Uri.parse(link));
-    }
-
     /** Opens an action URL of the shop (a web page or a deep link). */
     public static boolean openActionUrl(Activity activity, String url, String sourceType) {
         return !TextUtils.isEmpty(url) && openUri(activity, Uri.parse(url), sourceType, null);

@@ -17,8 +17,4 @@ public final class ModuleInitializer {
             }
         }
     }
-
-    public static boolean isInitialized() {
-        return initialized;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the community module's preference access: the same "BeautyCircle" preferences as BcPreferences.
+// Stand-in for the community module's preference access: the same preferences file as BcPreferences.
 package com.cyberlink.beautycircle;
 
 import android.content.SharedPreferences;

@@ -47,6 +47,25 @@ public class CLMakeupLiveFilter extends ImageFilter {
         frameHeight = height;
     }
 
+    private Object demoConfig;
+
+    /** Demo settings for shows; the plain stand-in keeps them only. */
+    public void setDemoConfig(Object config) {
+        demoConfig = config;
+    }
+
+    public void applyDemoConfig(Object config) {
+        demoConfig = config;
+    }
+
+    public void applyDemoParameters(Object parameters) {
+        demoConfig = parameters;
+    }
+
+    public void setDemoSetting(Object setting) {
+        demoConfig = setting;
+    }
+
     /** The size of the frames given to the filter. */
     public void setInputSize(int width, int height) {
         setFrameSize(width, height);

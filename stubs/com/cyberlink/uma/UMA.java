@@ -36,6 +36,11 @@ public final class UMA {
         logEvent("report", Collections.singletonMap("message", message));
     }
 
+    /** Flushes the local queue: nothing is sent. */
+    public static void flushEvents() {
+        com.cyberlink.uma.countly.CountlyClient.flush();
+    }
+
     /** The recorded events, oldest first. */
     public static List<Event> getEvents() {
         synchronized (events) {

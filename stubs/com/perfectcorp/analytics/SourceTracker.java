@@ -5,7 +5,7 @@ package com.perfectcorp.analytics;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import com.pf.common.AppContext;
 
 public final class SourceTracker {
     private static volatile String sessionSource = "";
@@ -16,7 +16,7 @@ public final class SourceTracker {
     }
 
     private static SharedPreferences prefs() {
-        return Globals.getAppContext().getSharedPreferences("source_tracker", Context.MODE_PRIVATE);
+        return AppContext.get().getSharedPreferences("source_tracker", Context.MODE_PRIVATE);
     }
 
     public static String getInitialSource() {

@@ -5,14 +5,14 @@ package com.perfectcorp.utility;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import com.pf.common.AppContext;
 
 public final class Storage {
     private Storage() {
     }
 
     private static SharedPreferences prefs(boolean account) {
-        return Globals.getAppContext().getSharedPreferences(account ? "pf_storage_account" : "pf_storage",
+        return AppContext.get().getSharedPreferences(account ? "pf_storage_account" : "pf_storage",
                 Context.MODE_PRIVATE);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in camera device: its frames come from a still image file (or a plain grey frame when there is none).
+// Stand-in for a camera device: its frames come from a still image file (or a plain grey frame when there is none).
 package com.pf.cameraview;
 
 import android.content.Context;

@@ -94,7 +94,7 @@ public class PfWorkManager {
 
     /** A periodic work that runs code on this device each time it is due. */
     public abstract static class ActionWorkProvider implements WorkProvider {
-        public abstract void doWork();
+        protected abstract void doWork();
     }
 
     /** The period and on/off state of a work, as the remote config gives them. */

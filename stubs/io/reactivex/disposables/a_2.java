@@ -9,6 +9,11 @@ public final class a_2 implements b_2 {
         return delegate.add(d);
     }
 
+    /** remove (and dispose) */
+    public boolean b(Disposable d) {
+        return delegate.remove(d);
+    }
+
     /** clear */
     public void d() {
         delegate.clear();

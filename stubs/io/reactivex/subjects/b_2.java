@@ -93,6 +93,11 @@ public final class b_2<T> extends Subject<T> {
         return n.of(delegate.hide());
     }
 
+    /** observeOn */
+    public n<T> a(io.reactivex.Scheduler scheduler) {
+        return n.of(delegate.observeOn(scheduler));
+    }
+
     /** firstOrError */
     public u<T> j() {
         return u.of(delegate.firstOrError());

@@ -10,8 +10,4 @@ public final class BCTileImage {
     public static void setSharePost(Post post) {
         sharePost = post;
     }
-
-    public static Post getSharePost() {
-        return sharePost;
-    }
 }

@@ -39,9 +39,15 @@ public class CloudAlbumDetailMetadata {
 
     public static class Eyebrow extends ColorFeature {
         public int hiddenIntensity;
+        public double browcurvature;
+        public double browdefinition;
+        public double browthickness;
+        public double browpositionx;
+        public double browpositiony;
     }
 
     public static class EyeContact extends ColorFeature {
+        public int radius;
     }
 
     public static class Lipstick extends ColorFeature {

@@ -25,10 +25,6 @@ public class CountryItem {
         return locale.getDisplayCountry(displayLocale);
     }
 
-    public Locale getLocale() {
-        return locale;
-    }
-
     @Override
     public String toString() {
         return getName();

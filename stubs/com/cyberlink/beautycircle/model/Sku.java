@@ -4,9 +4,8 @@ package com.cyberlink.beautycircle.model;
 public class Sku {
     /** A product's SKU id and the time it last changed. */
     public static class SkuId {
-        public Long skuId;
-        public String skuGuid;
+        public Long id;
+        public String exSkuId;
         public Long lastModified;
-        public String locale;
     }
 }

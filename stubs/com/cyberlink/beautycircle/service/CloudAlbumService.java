@@ -1,6 +1,7 @@
 // Stand-in for the community module's cloud album backup: it needs a signed-in account, which this module never has, so backup is off.
 package com.cyberlink.beautycircle.service;
 
+import com.cyberlink.beautycircle.utility.AccountManager;
 import com.google.gson.Gson;
 
 public final class CloudAlbumService {
@@ -21,7 +22,7 @@ public final class CloudAlbumService {
 
     /** Whether the cloud album can be used; it needs a signed-in account. */
     public static boolean isEnabled() {
-        return com.cyberlink.beautycircle.utility.AccountManager.getAccountToken() != null;
+        return AccountManager.getAccountToken() != null;
     }
 
     /** Whether photos are backed up automatically; never without an account. */

@@ -266,7 +266,7 @@ public final class AccountManager {
     }
 
     /** Updating the account needs a signed-in account, so it always fails. */
-    public static void setAccountInfo(String accountToken, UserInfo userInfo, AccountCallback callback) {
+    public static void setAccountInfo(String accountToken, UserInfo userInfo, AccountCallback callback, boolean notify) {
         if (callback != null) {
             MAIN.post(() -> {
                 callback.onError(ERROR_SIGN_IN_UNAVAILABLE);

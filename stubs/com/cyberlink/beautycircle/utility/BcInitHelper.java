@@ -14,8 +14,4 @@ public final class BcInitHelper {
         config = initConfig;
         ModuleInitializer.initialize();
     }
-
-    public static InitConfig getConfig() {
-        return config;
-    }
 }

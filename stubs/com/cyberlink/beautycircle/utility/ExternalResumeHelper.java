@@ -10,8 +10,4 @@ public final class ExternalResumeHelper {
     public static void onResume() {
         lastResume = System.currentTimeMillis();
     }
-
-    public static long getLastResumeTime() {
-        return lastResume;
-    }
 }

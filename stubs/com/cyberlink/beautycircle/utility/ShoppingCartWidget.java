@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyberlink.beautycircle.controller.activity.WebViewerActivity;
+import com.cyberlink.beautycircle.model.network.BcHttp;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkCall;
 import com.google.common.util.concurrent.FutureCallback;
 
@@ -16,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class ShoppingCartWidget {
     /** Where the cart button sits; reported with cart calls. */
@@ -29,7 +29,7 @@ public class ShoppingCartWidget {
         NONE, ONE_ON_ONE_DURING_CALL, ONE_ON_ONE_AFTER_CALL, LIVE
     }
 
-    private static final ExecutorService NETWORK = Executors.newSingleThreadExecutor();
+    private static final ExecutorService NETWORK = BcHttp.EXECUTOR;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final Activity activity;

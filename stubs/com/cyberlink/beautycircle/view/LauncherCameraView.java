@@ -32,8 +32,4 @@ public class LauncherCameraView extends FrameLayout {
     public void setTouchReferenceView(View view) {
         touchReferenceView = view;
     }
-
-    public View getTouchReferenceView() {
-        return touchReferenceView;
-    }
 }

@@ -17,6 +17,13 @@ public class RTCAudioManager {
         return new RTCAudioManager(context);
     }
 
+    private Object listener;
+
+    /** Is told about audio device changes. */
+    public void setListener(Object listener) {
+        this.listener = listener;
+    }
+
     /** Puts the audio into call mode. */
     public void start() {
         if (!started && audioManager != null) {

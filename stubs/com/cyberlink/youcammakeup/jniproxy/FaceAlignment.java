@@ -131,25 +131,33 @@ public class FaceAlignment {
 
     /** Compares every point of both alignments. */
     public boolean isSame(FaceAlignment other) {
-        return other != null && toString().equals(other.toString());
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (Object part : new Object[]{leftEyebrow, rightEyebrow, nose, mouth, leftCheek, rightCheek, chin, leftEar, rightEar, leftEye, rightEye, forehead}) {
-            for (java.lang.reflect.Field field : part.getClass().getDeclaredFields()) {
-                if (field.getType() == FeaturePoint.class) {
-                    try {
-                        field.setAccessible(true);
-                        FeaturePoint p = (FeaturePoint) field.get(part);
-                        sb.append(p.getX()).append(',').append(p.getY()).append(';');
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
+        if (other == null) {
+            return false;
+        }
+        FeaturePoint[] mine = points();
+        FeaturePoint[] theirs = other.points();
+        for (int i = 0; i < mine.length; i++) {
+            if (!mine[i].isEqual(theirs[i])) {
+                return false;
             }
         }
-        return sb.toString();
+        return true;
+    }
+
+    private FeaturePoint[] points() {
+        java.util.List<FeaturePoint> all = new java.util.ArrayList<>();
+        all.addAll(java.util.Arrays.asList(leftEyebrow.points()));
+        all.addAll(java.util.Arrays.asList(rightEyebrow.points()));
+        all.addAll(java.util.Arrays.asList(nose.points()));
+        all.addAll(java.util.Arrays.asList(mouth.points()));
+        all.addAll(java.util.Arrays.asList(leftCheek.points()));
+        all.addAll(java.util.Arrays.asList(rightCheek.points()));
+        all.addAll(java.util.Arrays.asList(chin.points()));
+        all.addAll(java.util.Arrays.asList(leftEar.points()));
+        all.addAll(java.util.Arrays.asList(rightEar.points()));
+        all.addAll(java.util.Arrays.asList(leftEye.points()));
+        all.addAll(java.util.Arrays.asList(rightEye.points()));
+        all.addAll(java.util.Arrays.asList(forehead.points()));
+        return all.toArray(new FeaturePoint[0]);
     }
 }

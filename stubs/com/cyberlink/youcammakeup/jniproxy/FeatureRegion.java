@@ -46,8 +46,21 @@ public class FeatureRegion {
     }
 
     public boolean isEqual(FeatureRegion other) {
-        return other != null && firstPoint.isEqual(other.firstPoint) && secondPoint.isEqual(other.secondPoint)
-                && thirdPoint.isEqual(other.thirdPoint) && fourthPoint.isEqual(other.fourthPoint)
-                && fifthPoint.isEqual(other.fifthPoint) && sixthPoint.isEqual(other.sixthPoint);
+        if (other == null) {
+            return false;
+        }
+        FeaturePoint[] mine = points();
+        FeaturePoint[] theirs = other.points();
+        for (int i = 0; i < mine.length; i++) {
+            if (!mine[i].isEqual(theirs[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Every point, in a fixed order. */
+    FeaturePoint[] points() {
+        return new FeaturePoint[]{firstPoint, secondPoint, thirdPoint, fourthPoint, fifthPoint, sixthPoint};
     }
 }

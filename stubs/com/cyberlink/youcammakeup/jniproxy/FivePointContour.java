@@ -38,4 +38,9 @@ public class FivePointContour {
     public FeaturePoint getCenter() {
         return center;
     }
+
+    /** Every point, in a fixed order. */
+    FeaturePoint[] points() {
+        return new FeaturePoint[]{top, bottom, left, right, center};
+    }
 }

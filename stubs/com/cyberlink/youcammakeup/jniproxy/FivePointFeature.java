@@ -38,4 +38,9 @@ public class FivePointFeature {
     public FeaturePoint getBottom() {
         return bottom;
     }
+
+    /** Every point, in a fixed order. */
+    FeaturePoint[] points() {
+        return new FeaturePoint[]{center, left, top, right, bottom};
+    }
 }

@@ -32,4 +32,9 @@ public class FourPointFeature {
     public FeaturePoint getBottom() {
         return bottom;
     }
+
+    /** Every point, in a fixed order. */
+    FeaturePoint[] points() {
+        return new FeaturePoint[]{left, right, top, bottom};
+    }
 }

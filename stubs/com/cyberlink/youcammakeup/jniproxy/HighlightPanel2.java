@@ -20,4 +20,9 @@ public class HighlightPanel2 {
     public FeaturePoint getEnd() {
         return end;
     }
+
+    /** Every point, in a fixed order. */
+    FeaturePoint[] points() {
+        return new FeaturePoint[]{start, end};
+    }
 }

@@ -14,4 +14,9 @@ public class SinglePointFeature {
     public FeaturePoint getPosition() {
         return position;
     }
+
+    /** Every point, in a fixed order. */
+    FeaturePoint[] points() {
+        return new FeaturePoint[]{position};
+    }
 }

@@ -44,4 +44,9 @@ public class SixPointFeature {
     public FeaturePoint getApex() {
         return apex;
     }
+
+    /** Every point, in a fixed order. */
+    FeaturePoint[] points() {
+        return new FeaturePoint[]{left, top, right, bottom, center, apex};
+    }
 }

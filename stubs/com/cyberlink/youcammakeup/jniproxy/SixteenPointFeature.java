@@ -104,4 +104,9 @@ public class SixteenPointFeature {
     public FeaturePoint getInnerLeft() {
         return innerLeft;
     }
+
+    /** Every point, in a fixed order. */
+    FeaturePoint[] points() {
+        return new FeaturePoint[]{left, bottom, top, upperLeft, upperRight, lowerLeft, lowerRight, right, center, apex, innerApex, innerCenter, innerBottom, innerRight, innerTop, innerLeft};
+    }
 }

@@ -26,4 +26,9 @@ public class ThreePointFeature {
     public FeaturePoint getRight() {
         return right;
     }
+
+    /** Every point, in a fixed order. */
+    FeaturePoint[] points() {
+        return new FeaturePoint[]{top, left, right};
+    }
 }

@@ -17,7 +17,7 @@ public final class ActivityTracker {
     }
 
     /** Starts tracking; called once with the application. */
-    public static synchronized void init(Application app) {
+    private static synchronized void init(Application app) {
         if (registered) {
             return;
         }

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 /** A ListenableFuture with chaining steps; each step runs when the previous one succeeded. */
 public class FutureChain<V> extends ForwardingListenableFuture.SimpleForwardingListenableFuture<V> {
     /** Runs FutureChain.from(Callable) work off the calling thread. */
-    public static final ListeningExecutorService BACKGROUND =
+    private static final ListeningExecutorService BACKGROUND =
             MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(NamedThreadFactory.create("FutureChain")));
 
     protected FutureChain(ListenableFuture<V> future) {

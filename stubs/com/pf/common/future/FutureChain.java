@@ -15,7 +15,8 @@ import java.util.concurrent.Executor;
 
 /**
  * A ListenableFuture with chaining steps. A step given as a Guava Function may return a plain value or a
- * ListenableFuture (whose value the next step gets); an AsyncFunction step is passed where a step is an Object.
+ * ListenableFuture (whose value the next step gets), so its result type comes from where the chain is used;
+ * an AsyncFunction step is passed where a step is an Object.
  */
 public class FutureChain<V> extends ForwardingListenableFuture.SimpleForwardingListenableFuture<V> {
     private FutureChain(ListenableFuture<V> future) {
@@ -39,7 +40,7 @@ public class FutureChain<V> extends ForwardingListenableFuture.SimpleForwardingL
         return new FutureChain<>(com.pf.common.concurrent.FutureChain.<O>step(delegate(), step, executor));
     }
 
-    public <O> FutureChain<O> then(Function<? super V, ? extends O> step) {
+    public <O> FutureChain<O> then(Function<? super V, ?> step) {
         return next(step, MoreExecutors.directExecutor());
     }
 
@@ -52,7 +53,7 @@ public class FutureChain<V> extends ForwardingListenableFuture.SimpleForwardingL
         return next(step, MoreExecutors.directExecutor());
     }
 
-    public <O> FutureChain<O> transform(Function<? super V, ? extends O> step) {
+    public <O> FutureChain<O> transform(Function<? super V, ?> step) {
         return next(step, MoreExecutors.directExecutor());
     }
 
@@ -82,16 +83,21 @@ public class FutureChain<V> extends ForwardingListenableFuture.SimpleForwardingL
         return new FutureChain<>(Futures.catching(delegate(), type, fallback, MoreExecutors.directExecutor()));
     }
 
-    public FutureChain<V> addCallback(FutureCallback<? super V> callback) {
+    public <W> FutureChain<W> addCallback(FutureCallback<? super W> callback) {
         return addCallback(callback, CallingThread.ANY);
     }
 
-    public FutureChain<V> addCallback(FutureCallback<? super V> callback, CallingThread thread) {
-        com.pf.common.concurrent.FutureHelper.addCallback(delegate(), callback, thread);
-        return this;
+    /**
+     * The callback gets the value of the last step, whose type a Function step leaves to the caller; the
+     * chain is returned typed as the callback takes it.
+     */
+    @SuppressWarnings("unchecked")
+    public <W> FutureChain<W> addCallback(FutureCallback<? super W> callback, CallingThread thread) {
+        com.pf.common.concurrent.FutureHelper.addCallback((ListenableFuture<W>) delegate(), callback, thread);
+        return (FutureChain<W>) this;
     }
 
-    public FutureChain<V> withCallback(FutureCallback<? super V> callback) {
+    public <W> FutureChain<W> withCallback(FutureCallback<? super W> callback) {
         return addCallback(callback);
     }
 }

@@ -149,6 +149,10 @@ public class RequestTask<T> {
             return build(manager, scheduler);
         }
 
+        public u<T> a(NetworkTaskManager manager, Scheduler scheduler) {
+            return build(manager, scheduler);
+        }
+
         /** Holds back the result once the owner (an activity, see RxHangUpSingle) is gone. */
         public Builder<T> with(Object owner) {
             this.owner = owner;

@@ -15,20 +15,8 @@ public final class PushHelper {
             this.data = data == null ? new Bundle() : data;
         }
 
-        public String getTitle() {
-            return data.getString("title");
-        }
-
-        public String getMessage() {
-            return data.getString("message");
-        }
-
         public String getImageUrl() {
             return data.getString("imageUrl");
-        }
-
-        public String getNotificationId() {
-            return data.getString("nid");
         }
     }
 }

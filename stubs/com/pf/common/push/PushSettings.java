@@ -13,8 +13,4 @@ public final class PushSettings {
     public static void setEnabled(boolean enabled) {
         PREFS.putBoolean(KEY_ENABLED, enabled);
     }
-
-    public static boolean isEnabled() {
-        return PREFS.getBoolean(KEY_ENABLED, true);
-    }
 }

@@ -46,7 +46,7 @@ public final class AppLocale {
         return "CN".equalsIgnoreCase(getLocale().getCountry());
     }
 
-    public static Locale parse(String code) {
+    private static Locale parse(String code) {
         if (TextUtils.isEmpty(code)) {
             return null;
         }

@@ -25,7 +25,7 @@ public final class AssetUtils {
     }
 
     /** The path inside the assets folder. */
-    public static String toAssetName(String path) {
+    private static String toAssetName(String path) {
         return isAssetPath(path) ? path.substring(ASSET_SCHEME.length()) : path;
     }
 

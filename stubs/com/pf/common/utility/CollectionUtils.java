@@ -23,8 +23,4 @@ public class CollectionUtils {
     public static boolean isEmpty(Object[] a) {
         return a == null || a.length == 0;
     }
-
-    public static boolean isEmpty(int[] a) {
-        return a == null || a.length == 0;
-    }
 }

@@ -86,10 +86,6 @@ public class KeyValuePreferences {
         putBoolean(key, value);
     }
 
-    public void put(String key, String value) {
-        putString(key, value);
-    }
-
     public void remove(String... keys) {
         removeAll(Arrays.asList(keys));
     }

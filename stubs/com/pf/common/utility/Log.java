@@ -96,18 +96,6 @@ public final class Log {
         println(android.util.Log.VERBOSE, tag, message, t);
     }
 
-    public static void v(String tag, Throwable t) {
-        println(android.util.Log.VERBOSE, tag, "", t);
-    }
-
-    public static void v(Throwable t) {
-        println(android.util.Log.VERBOSE, "", "", t);
-    }
-
-    public static void v(Object... parts) {
-        println(android.util.Log.VERBOSE, "", join(parts), null);
-    }
-
     public static void verbose(String tag, Object message) {
         println(android.util.Log.VERBOSE, tag, message, null);
     }
@@ -116,36 +104,12 @@ public final class Log {
         println(android.util.Log.VERBOSE, tag, message, t);
     }
 
-    public static void verbose(String tag, Throwable t) {
-        println(android.util.Log.VERBOSE, tag, "", t);
-    }
-
-    public static void verbose(Throwable t) {
-        println(android.util.Log.VERBOSE, "", "", t);
-    }
-
-    public static void verbose(Object... parts) {
-        println(android.util.Log.VERBOSE, "", join(parts), null);
-    }
-
     public static void trace(String tag, Object message) {
         println(android.util.Log.VERBOSE, tag, message, null);
     }
 
     public static void trace(String tag, Object message, Throwable t) {
         println(android.util.Log.VERBOSE, tag, message, t);
-    }
-
-    public static void trace(String tag, Throwable t) {
-        println(android.util.Log.VERBOSE, tag, "", t);
-    }
-
-    public static void trace(Throwable t) {
-        println(android.util.Log.VERBOSE, "", "", t);
-    }
-
-    public static void trace(Object... parts) {
-        println(android.util.Log.VERBOSE, "", join(parts), null);
     }
 
     public static void d(String tag, Object message) {
@@ -160,28 +124,12 @@ public final class Log {
         println(android.util.Log.DEBUG, tag, "", t);
     }
 
-    public static void d(Throwable t) {
-        println(android.util.Log.DEBUG, "", "", t);
-    }
-
-    public static void d(Object... parts) {
-        println(android.util.Log.DEBUG, "", join(parts), null);
-    }
-
     public static void debug(String tag, Object message) {
         println(android.util.Log.DEBUG, tag, message, null);
     }
 
     public static void debug(String tag, Object message, Throwable t) {
         println(android.util.Log.DEBUG, tag, message, t);
-    }
-
-    public static void debug(String tag, Throwable t) {
-        println(android.util.Log.DEBUG, tag, "", t);
-    }
-
-    public static void debug(Throwable t) {
-        println(android.util.Log.DEBUG, "", "", t);
     }
 
     public static void debug(Object... parts) {
@@ -196,14 +144,6 @@ public final class Log {
         println(android.util.Log.DEBUG, tag, message, t);
     }
 
-    public static void b(String tag, Throwable t) {
-        println(android.util.Log.DEBUG, tag, "", t);
-    }
-
-    public static void b(Throwable t) {
-        println(android.util.Log.DEBUG, "", "", t);
-    }
-
     public static void b(Object... parts) {
         println(android.util.Log.DEBUG, "", join(parts), null);
     }
@@ -216,36 +156,12 @@ public final class Log {
         println(android.util.Log.DEBUG, tag, message, t);
     }
 
-    public static void c(String tag, Throwable t) {
-        println(android.util.Log.DEBUG, tag, "", t);
-    }
-
-    public static void c(Throwable t) {
-        println(android.util.Log.DEBUG, "", "", t);
-    }
-
-    public static void c(Object... parts) {
-        println(android.util.Log.DEBUG, "", join(parts), null);
-    }
-
     public static void debugTrace(String tag, Object message) {
         println(android.util.Log.DEBUG, tag, message, null);
     }
 
     public static void debugTrace(String tag, Object message, Throwable t) {
         println(android.util.Log.DEBUG, tag, message, t);
-    }
-
-    public static void debugTrace(String tag, Throwable t) {
-        println(android.util.Log.DEBUG, tag, "", t);
-    }
-
-    public static void debugTrace(Throwable t) {
-        println(android.util.Log.DEBUG, "", "", t);
-    }
-
-    public static void debugTrace(Object... parts) {
-        println(android.util.Log.DEBUG, "", join(parts), null);
     }
 
     public static void log(String tag, Object message) {
@@ -256,18 +172,6 @@ public final class Log {
         println(android.util.Log.DEBUG, tag, message, t);
     }
 
-    public static void log(String tag, Throwable t) {
-        println(android.util.Log.DEBUG, tag, "", t);
-    }
-
-    public static void log(Throwable t) {
-        println(android.util.Log.DEBUG, "", "", t);
-    }
-
-    public static void log(Object... parts) {
-        println(android.util.Log.DEBUG, "", join(parts), null);
-    }
-
     public static void note(String tag, Object message) {
         println(android.util.Log.DEBUG, tag, message, null);
     }
@@ -276,36 +180,12 @@ public final class Log {
         println(android.util.Log.DEBUG, tag, message, t);
     }
 
-    public static void note(String tag, Throwable t) {
-        println(android.util.Log.DEBUG, tag, "", t);
-    }
-
-    public static void note(Throwable t) {
-        println(android.util.Log.DEBUG, "", "", t);
-    }
-
-    public static void note(Object... parts) {
-        println(android.util.Log.DEBUG, "", join(parts), null);
-    }
-
     public static void debugError(String tag, Object message) {
         println(android.util.Log.DEBUG, tag, message, null);
     }
 
     public static void debugError(String tag, Object message, Throwable t) {
         println(android.util.Log.DEBUG, tag, message, t);
-    }
-
-    public static void debugError(String tag, Throwable t) {
-        println(android.util.Log.DEBUG, tag, "", t);
-    }
-
-    public static void debugError(Throwable t) {
-        println(android.util.Log.DEBUG, "", "", t);
-    }
-
-    public static void debugError(Object... parts) {
-        println(android.util.Log.DEBUG, "", join(parts), null);
     }
 
     public static void i(String tag, Object message) {
@@ -320,14 +200,6 @@ public final class Log {
         println(android.util.Log.INFO, tag, "", t);
     }
 
-    public static void i(Throwable t) {
-        println(android.util.Log.INFO, "", "", t);
-    }
-
-    public static void i(Object... parts) {
-        println(android.util.Log.INFO, "", join(parts), null);
-    }
-
     public static void info(String tag, Object message) {
         println(android.util.Log.INFO, tag, message, null);
     }
@@ -338,10 +210,6 @@ public final class Log {
 
     public static void info(String tag, Throwable t) {
         println(android.util.Log.INFO, tag, "", t);
-    }
-
-    public static void info(Throwable t) {
-        println(android.util.Log.INFO, "", "", t);
     }
 
     public static void info(Object... parts) {
@@ -356,18 +224,6 @@ public final class Log {
         println(android.util.Log.INFO, tag, message, t);
     }
 
-    public static void g(String tag, Throwable t) {
-        println(android.util.Log.INFO, tag, "", t);
-    }
-
-    public static void g(Throwable t) {
-        println(android.util.Log.INFO, "", "", t);
-    }
-
-    public static void g(Object... parts) {
-        println(android.util.Log.INFO, "", join(parts), null);
-    }
-
     public static void w(String tag, Object message) {
         println(android.util.Log.WARN, tag, message, null);
     }
@@ -380,14 +236,6 @@ public final class Log {
         println(android.util.Log.WARN, tag, "", t);
     }
 
-    public static void w(Throwable t) {
-        println(android.util.Log.WARN, "", "", t);
-    }
-
-    public static void w(Object... parts) {
-        println(android.util.Log.WARN, "", join(parts), null);
-    }
-
     public static void warn(String tag, Object message) {
         println(android.util.Log.WARN, tag, message, null);
     }
@@ -398,14 +246,6 @@ public final class Log {
 
     public static void warn(String tag, Throwable t) {
         println(android.util.Log.WARN, tag, "", t);
-    }
-
-    public static void warn(Throwable t) {
-        println(android.util.Log.WARN, "", "", t);
-    }
-
-    public static void warn(Object... parts) {
-        println(android.util.Log.WARN, "", join(parts), null);
     }
 
     public static void e(String tag, Object message) {
@@ -424,10 +264,6 @@ public final class Log {
         println(android.util.Log.ERROR, "", "", t);
     }
 
-    public static void e(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
-    }
-
     public static void error(String tag, Object message) {
         println(android.util.Log.ERROR, tag, message, null);
     }
@@ -438,14 +274,6 @@ public final class Log {
 
     public static void error(String tag, Throwable t) {
         println(android.util.Log.ERROR, tag, "", t);
-    }
-
-    public static void error(Throwable t) {
-        println(android.util.Log.ERROR, "", "", t);
-    }
-
-    public static void error(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
     }
 
     public static void a(String tag, Object message) {
@@ -460,32 +288,12 @@ public final class Log {
         println(android.util.Log.ERROR, tag, "", t);
     }
 
-    public static void a(Throwable t) {
-        println(android.util.Log.ERROR, "", "", t);
-    }
-
-    public static void a(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
-    }
-
     public static void report(String tag, Object message) {
         println(android.util.Log.ERROR, tag, message, null);
     }
 
     public static void report(String tag, Object message, Throwable t) {
         println(android.util.Log.ERROR, tag, message, t);
-    }
-
-    public static void report(String tag, Throwable t) {
-        println(android.util.Log.ERROR, tag, "", t);
-    }
-
-    public static void report(Throwable t) {
-        println(android.util.Log.ERROR, "", "", t);
-    }
-
-    public static void report(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
     }
 
     public static void reportError(String tag, Object message) {
@@ -496,36 +304,12 @@ public final class Log {
         println(android.util.Log.ERROR, tag, message, t);
     }
 
-    public static void reportError(String tag, Throwable t) {
-        println(android.util.Log.ERROR, tag, "", t);
-    }
-
-    public static void reportError(Throwable t) {
-        println(android.util.Log.ERROR, "", "", t);
-    }
-
-    public static void reportError(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
-    }
-
     public static void reportIssue(String tag, Object message) {
         println(android.util.Log.ERROR, tag, message, null);
     }
 
     public static void reportIssue(String tag, Object message, Throwable t) {
         println(android.util.Log.ERROR, tag, message, t);
-    }
-
-    public static void reportIssue(String tag, Throwable t) {
-        println(android.util.Log.ERROR, tag, "", t);
-    }
-
-    public static void reportIssue(Throwable t) {
-        println(android.util.Log.ERROR, "", "", t);
-    }
-
-    public static void reportIssue(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
     }
 
     public static void reportBug(String tag, Object message) {
@@ -536,18 +320,6 @@ public final class Log {
         println(android.util.Log.ERROR, tag, message, t);
     }
 
-    public static void reportBug(String tag, Throwable t) {
-        println(android.util.Log.ERROR, tag, "", t);
-    }
-
-    public static void reportBug(Throwable t) {
-        println(android.util.Log.ERROR, "", "", t);
-    }
-
-    public static void reportBug(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
-    }
-
     public static void logException(String tag, Object message) {
         println(android.util.Log.ERROR, tag, message, null);
     }
@@ -556,16 +328,8 @@ public final class Log {
         println(android.util.Log.ERROR, tag, message, t);
     }
 
-    public static void logException(String tag, Throwable t) {
-        println(android.util.Log.ERROR, tag, "", t);
-    }
-
     public static void logException(Throwable t) {
         println(android.util.Log.ERROR, "", "", t);
-    }
-
-    public static void logException(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
     }
 
     public static void logError(String tag, Object message) {
@@ -576,36 +340,12 @@ public final class Log {
         println(android.util.Log.ERROR, tag, message, t);
     }
 
-    public static void logError(String tag, Throwable t) {
-        println(android.util.Log.ERROR, tag, "", t);
-    }
-
-    public static void logError(Throwable t) {
-        println(android.util.Log.ERROR, "", "", t);
-    }
-
-    public static void logError(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
-    }
-
     public static void logThrowable(String tag, Object message) {
         println(android.util.Log.ERROR, tag, message, null);
     }
 
     public static void logThrowable(String tag, Object message, Throwable t) {
         println(android.util.Log.ERROR, tag, message, t);
-    }
-
-    public static void logThrowable(String tag, Throwable t) {
-        println(android.util.Log.ERROR, tag, "", t);
-    }
-
-    public static void logThrowable(Throwable t) {
-        println(android.util.Log.ERROR, "", "", t);
-    }
-
-    public static void logThrowable(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
     }
 
     public static void wtf(String tag, Object message) {
@@ -618,13 +358,5 @@ public final class Log {
 
     public static void wtf(String tag, Throwable t) {
         println(android.util.Log.ERROR, tag, "", t);
-    }
-
-    public static void wtf(Throwable t) {
-        println(android.util.Log.ERROR, "", "", t);
-    }
-
-    public static void wtf(Object... parts) {
-        println(android.util.Log.ERROR, "", join(parts), null);
     }
 }

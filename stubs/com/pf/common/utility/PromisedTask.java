@@ -4,7 +4,12 @@ package com.pf.common.utility;
 
 import com.pf.common.AppContext;
 
+import io.reactivex.Single;
+import io.reactivex.u;
+
 import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -254,6 +259,30 @@ public class PromisedTask<Param, Progress, Result> {
             }
         });
         return next;
+    }
+
+    /** The result as a Single; a failure, a cancel or a null result is an error. */
+    public u<Result> toSingle() {
+        return u.of(Single.create(emitter -> then(new TaskListener<Result>() {
+            @Override
+            protected void onDone(Result r) {
+                if (r == null) {
+                    emitter.onError(new NoSuchElementException("task gave no result"));
+                } else {
+                    emitter.onSuccess(r);
+                }
+            }
+
+            @Override
+            protected void onError(TaskError e) {
+                emitter.onError(e);
+            }
+
+            @Override
+            protected void onCancel() {
+                emitter.onError(new CancellationException("task cancelled"));
+            }
+        })));
     }
 
     /** Waits for the task's result. */

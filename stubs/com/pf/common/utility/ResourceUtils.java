@@ -18,10 +18,6 @@ public class ResourceUtils {
         return res().getString(id);
     }
 
-    public static String getString(int id, Object... args) {
-        return res().getString(id, args);
-    }
-
     public static String formatString(int id, Object... args) {
         return res().getString(id, args);
     }

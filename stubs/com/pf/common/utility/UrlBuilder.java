@@ -1,8 +1,6 @@
 // Stand-in for the maker's common library: builds a URL from an address and query parameters.
 package com.pf.common.utility;
 
-import android.net.Uri;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -43,10 +41,6 @@ public class UrlBuilder {
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return s;
         }
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     /** The parameters in the order added, as name and value pairs. */
@@ -125,10 +119,6 @@ public class UrlBuilder {
 
     public String getUrl() {
         return toUrl();
-    }
-
-    public Uri toUri() {
-        return Uri.parse(toUrl());
     }
 
     @Override

@@ -334,6 +334,34 @@ public class ApplyEffectCtrl {
             return getEffectItem(index);
         }
 
+        public Object createPattern(int index) {
+            return getEffectItem(index);
+        }
+
+        public Object createSetting(int index) {
+            return getEffectItem(index);
+        }
+
+        public Object effectAt(int index) {
+            return getEffectItem(index);
+        }
+
+        public Object getEffectParams(int index) {
+            return getEffectItem(index);
+        }
+
+        public Object getEffectPattern(int index) {
+            return getEffectItem(index);
+        }
+
+        public Object getLayer(int index) {
+            return getEffectItem(index);
+        }
+
+        public Object getPattern(int index) {
+            return getEffectItem(index);
+        }
+
         public Object getEffectAt(int index) {
             return getEffectItem(index);
         }

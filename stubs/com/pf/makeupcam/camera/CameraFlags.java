@@ -14,9 +14,17 @@ public class CameraFlags {
     /** No special camera flags. */
     public static final int DEFAULT = 0;
 
-    public static final Executor CAMERA_EXECUTOR = Executors.newSingleThreadExecutor(r -> new Thread(r, "Camera"));
-    public static final Executor CAPTURE_EXECUTOR = Executors.newSingleThreadExecutor(r -> new Thread(r, "Capture"));
-    public static final Executor BACKGROUND_EXECUTOR = Executors.newSingleThreadExecutor(r -> new Thread(r, "CameraBackground"));
+    public static final Executor CAMERA_EXECUTOR = singleThread("Camera");
+    public static final Executor CAPTURE_EXECUTOR = singleThread("Capture");
+    public static final Executor BACKGROUND_EXECUTOR = singleThread("CameraBackground");
+
+    private static Executor singleThread(String name) {
+        return Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, name);
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
 
     private final GPUImageCameraView cameraView;
     private final LiveMakeupCtrl liveMakeupCtrl;

@@ -12,12 +12,12 @@ import java.util.Collections;
 import java.util.List;
 
 public class LiveMakeupCtrl implements LiveFilterProvider {
-    private android.hardware.Camera camera;
-    private int cameraId;
+    private static final ImageBuffer liveImage = new ImageBuffer();
     private static volatile boolean busy;
     private static volatile boolean applying;
     private static volatile boolean detectionPaused;
-    private static final ImageBuffer liveImage = new ImageBuffer();
+    private static volatile boolean autoFocusMoving;
+    private static volatile CapturedFrame capturedFrame;
 
     /** One preview frame (NV21 bytes) as the camera gives it. */
     public static class Frame {
@@ -97,6 +97,47 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
         void onCaptured(CaptureResult result);
     }
 
+    private android.hardware.Camera camera;
+    private int cameraId;
+    private boolean debugMode;
+    private int cameraOrientation;
+    private CameraParams liveMakeupParams;
+    private boolean skinCareMode;
+    private android.hardware.Camera.Size croppedSize;
+    private int skinSmoothLevel;
+    private boolean skinCareEnabled;
+    private int quality;
+    private boolean autoFocusEnabled;
+    private boolean beautyEnabled;
+    private com.pf.pfcamera.model.PreviewSize previewSize;
+    private FocusController focusController;
+    private com.pf.makeupcam.camera.acne.SkinCareCheckListener skinCareCheckListener;
+    private SkinCare.SkinListener skinListener;
+    private boolean skinAnalysisEnabled;
+    private android.hardware.Camera.Size cameraSize;
+    private int detectLevel;
+    private int intensity;
+    private boolean faceTrackingEnabled;
+    private boolean[] featuresEnabled = new boolean[4];
+    private boolean[] skinAnalysisItems = new boolean[4];
+    private final Slider slider = new Slider();
+    private ApplyEffectCtrl applyEffectCtrl;
+    private java.io.File stillImage;
+    private Frame lastFrame;
+    private boolean hairMode;
+    private boolean mirror;
+    private boolean defaultFilterEnabled;
+    private int detectMode;
+    private int cameraFacing;
+    private Object filterStrength;
+    private Object debugOptions;
+    private Object testConfig;
+    private CameraManager cameraManager;
+    private CameraFocusCtrl focusCtrl;
+    private final List<Object> settings = new java.util.ArrayList<>();
+    private boolean paused;
+    private boolean previewing = true;
+    private boolean[] debugFlags = new boolean[4];
     private final LiveFilterProvider filterProvider;
 
     public LiveMakeupCtrl(LiveFilterProvider filterProvider) {
@@ -118,9 +159,6 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
     static void setApplying(boolean value) {
         applying = value;
     }
-
-    private static volatile boolean autoFocusMoving;
-    private static volatile CapturedFrame capturedFrame;
 
     public static void setAutoFocusMoving(boolean moving) {
         autoFocusMoving = moving;
@@ -166,111 +204,74 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
         return getMakeupLiveFilter();
     }
 
-    private boolean debugMode;
-
-    private int cameraOrientation;
-
-    private CameraParams liveMakeupParams;
-
-    private boolean skinCareMode;
-
-    private android.hardware.Camera.Size croppedSize;
-
-    private int skinSmoothLevel;
-
-    private boolean skinCareEnabled;
-
-    private int quality;
-
-    private boolean autoFocusEnabled;
-
-    private boolean beautyEnabled;
-
-    private com.pf.pfcamera.model.PreviewSize previewSize;
-
-    private FocusController focusController;
-
-    private com.pf.makeupcam.camera.acne.SkinCareCheckListener skinCareCheckListener;
-
-    private SkinCare.SkinListener skinListener;
-
-    private boolean skinAnalysisEnabled;
-
-    private android.hardware.Camera.Size cameraSize;
-
-    private int detectLevel;
-
-    private int intensity;
-
-    private boolean faceTrackingEnabled;
-
-    public void setDebugMode(boolean a) {
-        this.debugMode = a;
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
     }
 
-    public void setCameraOrientation(int a) {
-        this.cameraOrientation = a;
+    public void setCameraOrientation(int cameraOrientation) {
+        this.cameraOrientation = cameraOrientation;
     }
 
-    public void setLiveMakeupParams(CameraParams a) {
-        this.liveMakeupParams = a;
+    public void setLiveMakeupParams(CameraParams liveMakeupParams) {
+        this.liveMakeupParams = liveMakeupParams;
     }
 
-    public void setSkinCareMode(boolean a) {
-        this.skinCareMode = a;
+    public void setSkinCareMode(boolean skinCareMode) {
+        this.skinCareMode = skinCareMode;
     }
 
-    public void setCroppedSize(android.hardware.Camera.Size a) {
-        this.croppedSize = a;
+    public void setCroppedSize(android.hardware.Camera.Size croppedSize) {
+        this.croppedSize = croppedSize;
     }
 
-    public void setCamera(android.hardware.Camera a, int b) {
-        this.camera = a;
-        this.cameraId = b;
+    public void setCamera(android.hardware.Camera camera, int cameraId) {
+        this.camera = camera;
+        this.cameraId = cameraId;
     }
 
-    public void setSkinSmoothLevel(int a) {
-        this.skinSmoothLevel = a;
+    public void setSkinSmoothLevel(int skinSmoothLevel) {
+        this.skinSmoothLevel = skinSmoothLevel;
     }
 
-    public void setSkinCareEnabled(boolean a) {
-        this.skinCareEnabled = a;
+    public void setSkinCareEnabled(boolean skinCareEnabled) {
+        this.skinCareEnabled = skinCareEnabled;
     }
 
-    public void setFeaturesEnabled(boolean a, boolean b, boolean c, boolean d) {
+    public void setFeaturesEnabled(boolean first, boolean second, boolean third, boolean fourth) {
+        featuresEnabled = new boolean[]{first, second, third, fourth};
     }
 
     public void applyLiveSettings() {
     }
 
-    public void setQuality(int a) {
-        this.quality = a;
+    public void setQuality(int quality) {
+        this.quality = quality;
     }
 
-    public void setAutoFocusEnabled(boolean a) {
-        this.autoFocusEnabled = a;
+    public void setAutoFocusEnabled(boolean autoFocusEnabled) {
+        this.autoFocusEnabled = autoFocusEnabled;
     }
 
-    public void setBeautyEnabled(boolean a) {
-        this.beautyEnabled = a;
+    public void setBeautyEnabled(boolean beautyEnabled) {
+        this.beautyEnabled = beautyEnabled;
     }
 
-    public void setPreviewSize(com.pf.pfcamera.model.PreviewSize a) {
-        this.previewSize = a;
+    public void setPreviewSize(com.pf.pfcamera.model.PreviewSize previewSize) {
+        this.previewSize = previewSize;
     }
 
     public void onCameraStopped() {
     }
 
-    public void setFocusController(FocusController a) {
-        this.focusController = a;
+    public void setFocusController(FocusController focusController) {
+        this.focusController = focusController;
     }
 
     public void onResume() {
     }
 
-    public void setSkinCareCheckListener(com.pf.makeupcam.camera.acne.SkinCareCheckListener a) {
-        this.skinCareCheckListener = a;
+    public void setSkinCareCheckListener(com.pf.makeupcam.camera.acne.SkinCareCheckListener skinCareCheckListener) {
+        this.skinCareCheckListener = skinCareCheckListener;
     }
 
     public void stopProcessing() {
@@ -282,31 +283,32 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
     public void onDestroy() {
     }
 
-    public boolean detectAcne(List<?> a) {
-        return false;
+    /** Runs acne detection on the captures; the plain stand-in finds none, so it succeeds when there are captures. */
+    public boolean detectAcne(List<?> captures) {
+        return captures != null && !captures.isEmpty();
     }
 
-
-    public void setSkinListener(SkinCare.SkinListener a) {
-        this.skinListener = a;
+    public void setSkinListener(SkinCare.SkinListener skinListener) {
+        this.skinListener = skinListener;
     }
 
-    public void setSkinAnalysisEnabled(boolean a) {
-        this.skinAnalysisEnabled = a;
+    public void setSkinAnalysisEnabled(boolean skinAnalysisEnabled) {
+        this.skinAnalysisEnabled = skinAnalysisEnabled;
     }
 
     public void release() {
     }
 
-    public void setCameraSize(android.hardware.Camera.Size a) {
-        this.cameraSize = a;
+    public void setCameraSize(android.hardware.Camera.Size cameraSize) {
+        this.cameraSize = cameraSize;
     }
 
-    public void setSkinAnalysisItems(boolean a, boolean b, boolean c, boolean d) {
+    public void setSkinAnalysisItems(boolean wrinkle, boolean spot, boolean texture, boolean darkCircle) {
+        skinAnalysisItems = new boolean[]{wrinkle, spot, texture, darkCircle};
     }
 
-    public void setDetectLevel(int a) {
-        this.detectLevel = a;
+    public void setDetectLevel(int detectLevel) {
+        this.detectLevel = detectLevel;
     }
 
     public void onCameraClosed() {
@@ -318,16 +320,16 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
     public void resetEffects() {
     }
 
-    public void setIntensity(int a) {
-        this.intensity = a;
+    public void setIntensity(int intensity) {
+        this.intensity = intensity;
     }
 
-    public void setFaceTrackingEnabled(boolean a) {
-        this.faceTrackingEnabled = a;
+    public void setFaceTrackingEnabled(boolean faceTrackingEnabled) {
+        this.faceTrackingEnabled = faceTrackingEnabled;
     }
 
-    public void setPreviewSize(com.pf.pfcamera.camera.Size a) {
-        this.previewSize = new com.pf.pfcamera.model.PreviewSize(a.width, a.height);
+    public void setPreviewSize(com.pf.pfcamera.camera.Size size) {
+        this.previewSize = new com.pf.pfcamera.model.PreviewSize(size.width, size.height);
     }
 
     /** The beauty strength slider of the live camera. */
@@ -350,22 +352,6 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
             this.position = Math.max(getMin(), Math.min(getMax(), position));
         }
     }
-
-    private final Slider slider = new Slider();
-    private ApplyEffectCtrl applyEffectCtrl;
-    private java.io.File stillImage;
-    private Frame lastFrame;
-    private boolean hairMode;
-    private boolean mirror;
-    private boolean defaultFilterEnabled;
-    private int detectMode;
-    private int cameraFacing;
-    private Object filterStrength;
-    private Object debugOptions;
-    private Object testConfig;
-    private CameraManager cameraManager;
-    private CameraFocusCtrl focusCtrl;
-    private final java.util.List<Object> settings = new java.util.ArrayList<>();
 
     void attach(ApplyEffectCtrl applyEffectCtrl, java.io.File stillImage) {
         this.applyEffectCtrl = applyEffectCtrl;
@@ -461,12 +447,20 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
 
     /** Takes a preview frame: it becomes the live image (makeup leaves it unchanged). */
     public void processFrame(Frame frame) {
+        Bitmap bitmap;
         synchronized (liveImage) {
             lastFrame = frame;
-            Bitmap bitmap = toBitmap(frame);
+            bitmap = toBitmap(frame);
             if (bitmap != null) {
                 liveImage.copyFromBitmap(bitmap);
             }
+        }
+        com.pf.makeupcam.camera.acne.SkinCareCheckListener listener = skinCareCheckListener;
+        if (bitmap != null && listener != null && !detectionPaused) {
+            // A non-empty frame has a face box in its centre, framed well.
+            SkinCare.SkinCareCheckResult result = new SkinCare.SkinCareCheckResult();
+            result.m_is_face_detected = true;
+            listener.onSkinCareCheck(result, 0f);
         }
     }
 
@@ -532,7 +526,7 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
     }
 
     /** Captures the current picture for the acne check; the plain stand-in finds no acne. */
-    public void takeSkinCarePicture(com.pf.makeupcam.camera.acne.CaptureCallback callback, boolean a, boolean b) {
+    public void takeSkinCarePicture(com.pf.makeupcam.camera.acne.CaptureCallback callback, boolean first, boolean second) {
         Bitmap picture = currentPicture();
         callback.onCaptured(new com.pf.makeupcam.camera.acne.AcneCaptureResult(picture, picture, picture,
                 new com.pf.makeupcam.camera.acne.AcneScore(0, 0, 0, 0), Collections.singletonList(centreFace(picture))));
@@ -543,12 +537,8 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
-    private boolean paused;
-    private boolean previewing = true;
-    private boolean[] debugFlags = new boolean[4];
-
-    public void setDebugFlags(boolean a, boolean b, boolean c, boolean d) {
-        debugFlags = new boolean[]{a, b, c, d};
+    public void setDebugFlags(boolean first, boolean second, boolean third, boolean fourth) {
+        debugFlags = new boolean[]{first, second, third, fourth};
     }
 
     public void pause() {

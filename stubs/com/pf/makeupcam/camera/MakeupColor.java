@@ -41,6 +41,14 @@ public class MakeupColor {
             return slot;
         }
 
+        public int getIndex() {
+            return slot;
+        }
+
+        public List<YMKPrimitiveData.ColorEntry> getColors() {
+            return colors;
+        }
+
         /** The colour used, or null when the index is outside the colours. */
         public YMKPrimitiveData.ColorEntry getColor() {
             return colorIndex >= 0 && colorIndex < colors.size() ? colors.get(colorIndex) : null;

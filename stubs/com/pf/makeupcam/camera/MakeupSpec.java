@@ -70,6 +70,10 @@ public class MakeupSpec {
         public boolean isEnabled() {
             return enabled;
         }
+
+        public boolean isAlphaEnabled() {
+            return enabled;
+        }
     }
 
     public static class MakeupSpecBuilder {

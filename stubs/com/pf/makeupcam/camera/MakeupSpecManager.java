@@ -2,10 +2,7 @@
 package com.pf.makeupcam.camera;
 
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
-
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -99,9 +96,9 @@ public class MakeupSpecManager {
         editing.clearAll();
     }
 
-    /** The makeup metadata cache keyed by the current store's modes (none is kept here). */
-    public static Map<BeautyMode, Map<ItemSubType, SkuMetadata>> getPrimary() {
-        return new HashMap<>();
+    /** The primary store (the makeup being shown). */
+    public static MakeupSpecManager getPrimary() {
+        return instance;
     }
 
     public static boolean isEmptyLook(List<?> effects) {

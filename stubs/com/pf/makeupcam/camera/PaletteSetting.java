@@ -9,10 +9,16 @@ public class PaletteSetting {
 
     /** One palette colour. */
     public static class PaletteColor {
+        private final String type;
         private final String colorValue;
 
-        public PaletteColor(String colorValue) {
+        public PaletteColor(String type, String colorValue) {
+            this.type = type;
             this.colorValue = colorValue;
+        }
+
+        public String getType() {
+            return type;
         }
 
         public String getColorValue() {

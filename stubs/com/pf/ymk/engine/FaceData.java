@@ -25,6 +25,7 @@ public class FaceData {
     private float faceAngle;
     private float faceScale = 1f;
     private final Models models = new Models();
+    private final Features features = new Features();
     private final FaceInfo faceInfo = new FaceInfo(this);
 
     public FaceData(int index) {
@@ -117,8 +118,8 @@ public class FaceData {
         return models;
     }
 
-    public Models getFeatures() {
-        return models;
+    public Features getFeatures() {
+        return features;
     }
 
     public FaceInfo getFaceInfo() {
@@ -141,6 +142,43 @@ public class FaceData {
         public void set(FaceModelData primary, FaceModelData secondary) {
             this.primary = new Model(primary);
             this.secondary = new Model(secondary);
+        }
+    }
+
+    /** The face's feature settings: the primary and secondary settings, the model and its range. */
+    public static final class Features {
+        private Model primary = new Model(new FaceModelData());
+        private Model secondary = new Model(new FaceModelData());
+        private FaceModelData model = new FaceModelData();
+        private int rangeStart;
+        private int rangeEnd;
+
+        public Model getPrimary() {
+            return primary;
+        }
+
+        public Model getSecondary() {
+            return secondary;
+        }
+
+        public FaceModelData getModel() {
+            return model;
+        }
+
+        public int getRangeStart() {
+            return rangeStart;
+        }
+
+        public int getRangeEnd() {
+            return rangeEnd;
+        }
+
+        public void set(FaceModelData primary, FaceModelData secondary, FaceModelData model, int rangeStart, int rangeEnd) {
+            this.primary = new Model(primary);
+            this.secondary = new Model(secondary);
+            this.model = model;
+            this.rangeStart = rangeStart;
+            this.rangeEnd = rangeEnd;
         }
     }
 

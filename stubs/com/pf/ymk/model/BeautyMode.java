@@ -19,7 +19,7 @@ public enum BeautyMode {
     EYE_BAG_REMOVAL(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.EyeBagRemoval, MakeupMode.EYE, "eye_bag_removal", F.GENERAL),
     EYE_ENLARGER(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.EyeEnlarger, MakeupMode.EYE, "eye_enlarger", F.GENERAL),
     EYE_SPARKLE(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.EyeSparkle, MakeupMode.EYE, "eye_sparkle", F.GENERAL),
-    DOUBLE_EYELID(SkuBeautyMode.FeatureType.DOUBLE_EYELID, YMKFeatures.EventFeature.DoubleEyelid, MakeupMode.EYE, "double_eyelid", F.LOOK),
+    DOUBLE_EYELID(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.DoubleEyelid, MakeupMode.EYE, "double_eyelid", F.LOOK),
     TEETH_WHITENER(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.TeethWhitener, MakeupMode.MOUTH, "teeth_whitener", F.GENERAL),
     FACE_RESHAPER(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.FaceReshaper, MakeupMode.FACE, "face_reshaper", F.GENERAL),
     CONTOUR_NOSE(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.NoseEnhance, MakeupMode.FACE, "contour_nose", F.GENERAL),
@@ -32,15 +32,15 @@ public enum BeautyMode {
     BLUSH(SkuBeautyMode.FeatureType.BLUSH, YMKFeatures.EventFeature.Blush, MakeupMode.FACE, "blush", F.SKU | F.LOOK),
     FACE_CONTOUR(SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN, YMKFeatures.EventFeature.FaceContourPattern, MakeupMode.FACE, "face_contour_pattern", F.SKU | F.LOOK),
     HAIR_DYE(SkuBeautyMode.FeatureType.HAIR_DYE, YMKFeatures.EventFeature.HairDye, MakeupMode.WIG, "hair_dye", F.SKU | F.LOOK),
-    FACE_ART(SkuBeautyMode.FeatureType.FACE_ART, YMKFeatures.EventFeature.FaceArt, MakeupMode.FACE, "face_art", F.LOOK),
-    FACE_ART_LAYER_2(SkuBeautyMode.FeatureType.FACE_ART, YMKFeatures.EventFeature.FaceArt, MakeupMode.FACE, "face_art_layer2", F.LOOK),
-    MUSTACHE(SkuBeautyMode.FeatureType.MUSTACHE, YMKFeatures.EventFeature.Mustache, MakeupMode.FACE, "mustache", F.LOOK),
-    WIG(SkuBeautyMode.FeatureType.WIG, YMKFeatures.EventFeature.Wig, MakeupMode.WIG, "wig", F.LOOK | F.CACHE),
-    EYE_WEAR(SkuBeautyMode.FeatureType.EYE_WEAR, YMKFeatures.EventFeature.EyeWear, MakeupMode.ACCESSORY, "eye_wear", F.LOOK | F.ACCESSORY),
-    HAIR_BAND(SkuBeautyMode.FeatureType.HAIR_BAND, YMKFeatures.EventFeature.HairBand, MakeupMode.ACCESSORY, "hair_band", F.LOOK | F.ACCESSORY),
-    NECKLACE(SkuBeautyMode.FeatureType.NECKLACE, YMKFeatures.EventFeature.Necklace, MakeupMode.ACCESSORY, "necklace", F.LOOK | F.ACCESSORY),
-    EARRINGS(SkuBeautyMode.FeatureType.EARRINGS, YMKFeatures.EventFeature.Earrings, MakeupMode.ACCESSORY, "earrings", F.LOOK | F.ACCESSORY),
-    HAT(SkuBeautyMode.FeatureType.HAT, YMKFeatures.EventFeature.Hat, MakeupMode.ACCESSORY, "hat", F.LOOK | F.ACCESSORY);
+    FACE_ART(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.FaceArt, MakeupMode.FACE, "face_art", F.LOOK),
+    FACE_ART_LAYER_2(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.FaceArt, MakeupMode.FACE, "face_art_layer2", F.LOOK),
+    MUSTACHE(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.Mustache, MakeupMode.FACE, "mustache", F.LOOK),
+    WIG(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.Wig, MakeupMode.WIG, "wig", F.LOOK | F.CACHE),
+    EYE_WEAR(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.EyeWear, MakeupMode.ACCESSORY, "eye_wear", F.LOOK | F.ACCESSORY),
+    HAIR_BAND(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.HairBand, MakeupMode.ACCESSORY, "hair_band", F.LOOK | F.ACCESSORY),
+    NECKLACE(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.Necklace, MakeupMode.ACCESSORY, "necklace", F.LOOK | F.ACCESSORY),
+    EARRINGS(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.Earrings, MakeupMode.ACCESSORY, "earrings", F.LOOK | F.ACCESSORY),
+    HAT(SkuBeautyMode.FeatureType.UNDEFINED, YMKFeatures.EventFeature.Hat, MakeupMode.ACCESSORY, "hat", F.LOOK | F.ACCESSORY);
 
     private static final class F {
         /** Flags: a feature with general (non-palette) settings. */

@@ -8,7 +8,7 @@ public enum ItemSubType {
     NONE("", "", 0, YMKFeatures.EventFeature.UNDEFINED, BeautyMode.UNDEFINED),
     CONTOUR("contour", "contour", 1, YMKFeatures.EventFeature.FaceContourPattern, BeautyMode.FACE_CONTOUR),
     HIGHLIGHT("highlight", "highlight", 2, YMKFeatures.EventFeature.FaceHighlight, BeautyMode.FACE_CONTOUR),
-    HIGHLIGHT_CONTOUR("highlight_contour", "highlight_contour", 3, YMKFeatures.EventFeature.FaceContourPattern, BeautyMode.FACE_CONTOUR),
+    HIGHLIGHT_CONTOUR("highlight_contour", "highlight_contour", 3, YMKFeatures.EventFeature.HighlightContour, BeautyMode.FACE_CONTOUR),
     EYELASHES("eyelashes", "eyelashes", 4, YMKFeatures.EventFeature.FakeEyelashes, BeautyMode.EYE_LASHES),
     MASCARA("mascara", "mascara", 5, YMKFeatures.EventFeature.Eyelashes, BeautyMode.EYE_LASHES);
 

@@ -10,8 +10,7 @@ public final class SkuBeautyMode {
     /** The feature type names that the SKU server and templates use (the lower-case constant name). */
     public enum FeatureType {
         UNDEFINED, LIPSTICK, EYE_SHADOW, EYE_LINE, EYE_LASH, EYE_BROW, BLUSH, SKIN_TONE, FACE_CONTOUR_PATTERN,
-        HAIR_DYE, EYE_CONTACT, SKIN_CARE, FACE_ART, MUSTACHE, WIG, EYE_WEAR, HAIR_BAND, NECKLACE, EARRINGS, HAT,
-        DOUBLE_EYELID;
+        HAIR_DYE, EYE_CONTACT, SKIN_CARE;
 
         public String getName() {
             return name().toLowerCase(Locale.US);
@@ -40,7 +39,7 @@ public final class SkuBeautyMode {
         LIPSTICK(FeatureType.LIPSTICK, ItemSubType.NONE),
         EYE_SHADOW(FeatureType.EYE_SHADOW, ItemSubType.NONE),
         EYE_LINE(FeatureType.EYE_LINE, ItemSubType.NONE),
-        EYE_LASH(FeatureType.EYE_LASH, ItemSubType.EYELASHES),
+        EYE_LASHES(FeatureType.EYE_LASH, ItemSubType.EYELASHES),
         MASCARA(FeatureType.EYE_LASH, ItemSubType.MASCARA),
         EYE_BROW(FeatureType.EYE_BROW, ItemSubType.NONE),
         BLUSH(FeatureType.BLUSH, ItemSubType.NONE),

@@ -21,7 +21,7 @@ public final class YMKFeatures {
     public enum EventFeature {
         UNDEFINED, Looks, SkinSmoothener, Foundation, ShineRemoval, BlemishRemoval, RedEyeRemoval, EyeBagRemoval,
         EyeEnlarger, EyeSparkle, DoubleEyelid, TeethWhitener, FaceReshaper, NoseEnhance, EyeShadow, EyeLiner,
-        Eyelashes, FakeEyelashes, Eyebrows, EyeColor, LipColor, Blush, FaceContourPattern, FaceHighlight, HairDye,
+        Eyelashes, FakeEyelashes, Eyebrows, EyeColor, LipColor, Blush, FaceContourPattern, FaceHighlight, FaceContour, HighlightContour, HairDye,
         FaceArt, Mustache, Wig, EyeWear, HairBand, Necklace, Earrings, Hat;
 
         /** Snake-case name, e.g. "eye_shadow" for EyeShadow. */

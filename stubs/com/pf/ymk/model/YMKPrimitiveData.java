@@ -157,6 +157,24 @@ public final class YMKPrimitiveData {
             }
         }
 
+        /** Copy of an entry from an untyped list (an entry, a colour or an ARGB Integer). */
+        public ColorEntry(Object other) {
+            this(asEntry(other));
+        }
+
+        private static ColorEntry asEntry(Object o) {
+            if (o == null || o instanceof ColorEntry) {
+                return (ColorEntry) o;
+            }
+            if (o instanceof ColorInfo) {
+                return new ColorEntry(((ColorInfo) o).getColor());
+            }
+            if (o instanceof Integer) {
+                return new ColorEntry(((Integer) o).intValue());
+            }
+            throw new IllegalArgumentException("not a colour: " + o);
+        }
+
         /** Copy of other with another colour. */
         public ColorEntry(ColorEntry other, int rgb) {
             this(other);
@@ -463,7 +481,7 @@ public final class YMKPrimitiveData {
 
     public enum WigModelMode { NONE, COLORED }
 
-    public enum PatternType { DEFAULT, CUSTOM }
+    public enum PatternType { NONE, DEFAULT, ORIGINAL, CUSTOM }
 
     public enum MakeupMode { NONE, LOOKS, SINGLE }
 
@@ -778,6 +796,8 @@ public final class YMKPrimitiveData {
         protected boolean isNew;
         protected List<ColorEntry> colors = new ArrayList<>();
         protected TemplateMetaBuilder templateMeta;
+        protected String thumbnail = "";
+        protected TextureSupportedMode supportMode = TextureSupportedMode.ALL;
 
         public PaletteData() {
             this("", BeautyMode.UNDEFINED, SourceType.DEFAULT);
@@ -829,12 +849,29 @@ public final class YMKPrimitiveData {
             return isNew;
         }
 
-        public List<ColorEntry> getColors() {
-            return colors;
+        /**
+         * The palette's colours. The app's code reads them under several of the colour type's names, so
+         * the element type follows the caller; the elements are the entries that were set.
+         */
+        @SuppressWarnings("unchecked")
+        public <E extends ColorInfo> List<E> getColors() {
+            return (List<E>) (List<?>) colors;
         }
 
         public String getTitle() {
             return templateMeta == null ? name : templateMeta.getTitle();
+        }
+
+        public String getThumbnail() {
+            return thumbnail;
+        }
+
+        public SourceType getSource() {
+            return sourceType;
+        }
+
+        public TextureSupportedMode getSupportMode() {
+            return supportMode;
         }
 
         /** The feature type id of the palette's beauty mode. */
@@ -846,7 +883,7 @@ public final class YMKPrimitiveData {
             return templateMeta;
         }
 
-        public void setColors(List<ColorEntry> colors) {
+        public void setColors(List<? extends ColorEntry> colors) {
             this.colors = colors == null ? new ArrayList<>() : new ArrayList<>(colors);
         }
 
@@ -928,6 +965,12 @@ public final class YMKPrimitiveData {
         protected boolean isNew;
         protected final Status status = new Status();
         protected TemplateMetaBuilder templateMeta;
+        protected TextureSupportedMode supportMode = TextureSupportedMode.ALL;
+        protected EyebrowMode modeInfo = EyebrowMode.NONE;
+        protected float version = 1f;
+        protected WigColoringMode wigColoringMode = WigColoringMode.NONE;
+        protected FaceArtLayer2 faceArtLayer2 = FaceArtLayer2.NO;
+        protected HairDyePatternType hairDyePatternType = HairDyePatternType.NONE;
 
         public PatternData() {
             this("", BeautyMode.UNDEFINED, SourceType.DEFAULT);
@@ -1035,9 +1078,33 @@ public final class YMKPrimitiveData {
             return status;
         }
 
+        public SourceType getSource() {
+            return sourceType;
+        }
+
+        public TextureSupportedMode getSupportMode() {
+            return supportMode;
+        }
+
         /** The eyebrow mode of the pattern. */
         public EyebrowMode getModeInfo() {
-            return browStyle;
+            return modeInfo;
+        }
+
+        public float getVersion() {
+            return version;
+        }
+
+        public WigColoringMode getWigColoringMode() {
+            return wigColoringMode;
+        }
+
+        public FaceArtLayer2 getFaceArtLayer2() {
+            return faceArtLayer2;
+        }
+
+        public HairDyePatternType getHairDyePatternType() {
+            return hairDyePatternType;
         }
 
         public TemplateMetaBuilder getTemplateMeta() {
@@ -1064,6 +1131,34 @@ public final class YMKPrimitiveData {
 
         public Pattern(String guid, BeautyMode beautyMode, SourceType sourceType) {
             super(guid, beautyMode, sourceType);
+        }
+
+        /** A pattern with all of its attributes, in the order that the catalog gives them. */
+        public Pattern(String guid, Float version, BeautyMode beautyMode, SourceType sourceType, Boolean isNew,
+                String thumbnailPath, TemplateMetaBuilder templateMeta, LipstickStyle texture, LipstickStyle lipstickSpec,
+                EyebrowMode browStyle, String category, TextureSupportedMode supportMode, HiddenInRoom hiddenInRoom,
+                Boolean downloadable, WigColoringMode wigColoringMode, FaceArtLayer2 faceArtLayer2,
+                WigModelMode wigModelMode, EyebrowMode modeInfo, HairDyePatternType hairDyePatternType,
+                float ombreRange, float ombreLineOffset) {
+            super(guid, beautyMode, sourceType);
+            this.version = version == null ? 1f : version;
+            this.isNew = Boolean.TRUE.equals(isNew);
+            this.thumbnailPath = thumbnailPath == null ? "" : thumbnailPath;
+            this.templateMeta = templateMeta;
+            this.texture = texture;
+            this.lipstickSpec = lipstickSpec;
+            this.browStyle = browStyle == null ? EyebrowMode.NONE : browStyle;
+            this.category = category == null ? "" : category;
+            this.supportMode = supportMode == null ? TextureSupportedMode.ALL : supportMode;
+            this.hiddenInRoom = hiddenInRoom == null ? HiddenInRoom.NO : hiddenInRoom;
+            this.downloadable = Boolean.TRUE.equals(downloadable);
+            this.wigColoringMode = wigColoringMode == null ? WigColoringMode.NONE : wigColoringMode;
+            this.faceArtLayer2 = faceArtLayer2 == null ? FaceArtLayer2.NO : faceArtLayer2;
+            this.wigModelMode = wigModelMode == null ? WigModelMode.NONE : wigModelMode;
+            this.modeInfo = modeInfo == null ? EyebrowMode.NONE : modeInfo;
+            this.hairDyePatternType = hairDyePatternType == null ? HairDyePatternType.NONE : hairDyePatternType;
+            this.ombreRange = ombreRange;
+            this.ombreLineOffset = ombreLineOffset;
         }
     }
 

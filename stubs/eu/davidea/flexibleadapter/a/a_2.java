@@ -2,5 +2,27 @@
 // the subset that the app calls, on the support library RecyclerView.
 package eu.davidea.flexibleadapter.a;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.List;
+
+/** AnimatorHelper under the short name that the app's code uses. */
 public final class a_2 {
+    private a_2() {
+    }
+
+    /** slideInFromLeftAnimator */
+    public static void a(List<Animator> animators, View view, RecyclerView recyclerView, float percent) {
+        int width = recyclerView != null ? recyclerView.getLayoutManager().getWidth() : view.getWidth();
+        animators.add(ObjectAnimator.ofFloat(view, "translationX", -width * percent, 0f));
+    }
+
+    /** alphaAnimator */
+    public static void b(List<Animator> animators, View view, float alphaFrom) {
+        view.setAlpha(alphaFrom);
+        animators.add(ObjectAnimator.ofFloat(view, "alpha", alphaFrom, 1f));
+    }
 }

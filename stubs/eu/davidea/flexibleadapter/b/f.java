@@ -4,5 +4,6 @@ package eu.davidea.flexibleadapter.b;
 
 import android.support.v7.widget.RecyclerView;
 
+/** IFlexible under the short name that the app's code uses. */
 public interface f<VH extends RecyclerView.ViewHolder> extends eu.davidea.flexibleadapter.items.IFlexible<VH> {
 }

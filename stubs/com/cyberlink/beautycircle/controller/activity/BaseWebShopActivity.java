@@ -1,7 +1,6 @@
 // Stand-in for the community module's base web shop screen: a web viewer with page control and deep-link hooks.
 package com.cyberlink.beautycircle.controller.activity;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -88,10 +87,5 @@ public class BaseWebShopActivity extends WebViewerActivity {
             }
         }
         return super.handleUrl(uri);
-    }
-
-    @Override
-    protected void handleIntent(Intent intent) {
-        super.handleIntent(intent);
     }
 }

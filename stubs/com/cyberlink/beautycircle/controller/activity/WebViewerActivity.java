@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,12 +29,8 @@ public class WebViewerActivity extends BaseActivity {
     protected TextView errorView;
     protected String currentUrl;
 
-    /** Called from the page through the "_WebView" JavaScript object. */
+    /** The "_WebView" JavaScript object of the page; subclasses add the calls the page makes. */
     public static class JsInterface {
-        @JavascriptInterface
-        public String getPlatform() {
-            return "android";
-        }
     }
 
     /** The WebView of the screen; the page's "ready" link calls {@link #onWebReady()}. */

@@ -90,10 +90,6 @@ public class BottomBarFragment extends Fragment {
         refresh();
     }
 
-    public Tab getSelectedTab() {
-        return selected;
-    }
-
     /**
      * Turns the Add (launcher) tab on or off; a long press on it runs cameraRunnable and a tap on it while
      * it is selected runs refreshRunnable.

@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class TabFragment extends Fragment {
-    private boolean shown;
-
     /** The text of the plain page that this module shows for the tab. */
     protected CharSequence getPageText() {
         return "";
@@ -31,15 +29,9 @@ public class TabFragment extends Fragment {
 
     /** Called when the tab at the given index becomes the visible page. */
     public void onTabShown(int index) {
-        shown = true;
     }
 
     /** Called when the tab stops being the visible page. */
     public void onTabHidden() {
-        shown = false;
-    }
-
-    public boolean isTabShown() {
-        return shown;
     }
 }

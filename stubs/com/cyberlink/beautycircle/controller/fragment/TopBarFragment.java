@@ -134,10 +134,6 @@ public class TopBarFragment extends Fragment {
         buttonsRightSub = rightSub;
     }
 
-    public ButtonType getButtonType() {
-        return buttonType;
-    }
-
     /** The look of the bar (0 plain, other values the module's variants). */
     public void setStyle(int style) {
         this.style = style;
@@ -146,14 +142,6 @@ public class TopBarFragment extends Fragment {
     /** What the bar's side buttons do (0 none, other values the module's variants). */
     public void setMode(int mode) {
         this.mode = mode;
-    }
-
-    public int getStyle() {
-        return style;
-    }
-
-    public int getMode() {
-        return mode;
     }
 
     /** Shows the current title and text field state. */

@@ -21,9 +21,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class BcHttp {
     public static final Gson GSON = new Gson();
+    /** Background threads for this module's network calls; daemon threads, so they never keep the process alive. */
+    public static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "bc-network");
+        t.setDaemon(true);
+        return t;
+    });
     private static final int TIMEOUT_MILLIS = 15000;
 
     private BcHttp() {

@@ -3,8 +3,6 @@ package com.cyberlink.beautycircle.model.network;
 
 import java.util.Collections;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public final class NetworkManager {
@@ -20,7 +18,6 @@ public final class NetworkManager {
     /** The init answer, once loaded. */
     public static volatile Config config;
 
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static Future<Config> pending;
 
     private NetworkManager() {
@@ -42,7 +39,7 @@ public final class NetworkManager {
     /** Loads the init answer once; a failed load is tried again on the next call. */
     public static synchronized InitTask init() {
         if (pending == null || (pending.isDone() && config == null)) {
-            pending = EXECUTOR.submit(() -> {
+            pending = BcHttp.EXECUTOR.submit(() -> {
                 Config c = BcHttp.parse(BcHttp.get("/api/init", Collections.emptyMap()), Config.class);
                 config = c;
                 return c;

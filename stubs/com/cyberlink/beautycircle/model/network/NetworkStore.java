@@ -14,12 +14,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public enum NetworkStore {
     INSTANCE;
 
-    private final ListeningExecutorService executor = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
+    private final ListeningExecutorService executor = MoreExecutors.listeningDecorator(BcHttp.EXECUTOR);
 
     /** Adds a product to the cart (a new cart when cartId is null). */
     public ListenableFuture<AddProductResponse> addProduct(final Object productId, final Long cartId) {

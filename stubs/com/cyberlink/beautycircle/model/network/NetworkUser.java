@@ -97,6 +97,22 @@ public final class NetworkUser {
         return deleteRecord(token, type, recordId);
     }
 
+    /** Asks the server for the subscriptions it knows of the account. */
+    public static <P> PromisedTask<P, Void, UserInfo.CheckIAPResponse> checkIAP(final String token) {
+        return BcHttp.task(() -> BcHttp.parse(BcHttp.get("/api/user/check-iap", single("token", token)), UserInfo.CheckIAPResponse.class));
+    }
+
+    /** Reports a store purchase to the server; the result is the server's answer text. */
+    public static <P> PromisedTask<P, Void, String> updateIAP(final String token, final String type, final String purchaseToken) {
+        return BcHttp.task(() -> {
+            Map<String, Object> f = new LinkedHashMap<>();
+            f.put("token", token);
+            f.put("type", type);
+            f.put("purchaseToken", purchaseToken);
+            return BcHttp.postForm("/api/user/update-iap", f);
+        });
+    }
+
     private static Map<String, Object> single(String key, Object value) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put(key, value);

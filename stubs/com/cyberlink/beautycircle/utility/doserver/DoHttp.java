@@ -2,7 +2,6 @@
 package com.cyberlink.beautycircle.utility.doserver;
 
 import com.cyberlink.beautycircle.model.network.BcHttp;
-import com.google.gson.reflect.TypeToken;
 import com.pf.common.utility.PromisedTask;
 
 import java.lang.reflect.Type;
@@ -29,9 +28,5 @@ final class DoHttp {
     /** POSTs the form and parses the answer as the given type. */
     static <P, R> PromisedTask<P, Void, R> post(final String path, final Map<String, Object> form, final Type type) {
         return BcHttp.task(() -> BcHttp.GSON.<R>fromJson(BcHttp.postForm("/api/consult" + path, form), type));
-    }
-
-    static <T> Type type(TypeToken<T> token) {
-        return token.getType();
     }
 }

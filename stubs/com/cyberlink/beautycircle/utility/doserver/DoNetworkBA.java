@@ -23,6 +23,11 @@ public final class DoNetworkBA {
         public boolean isBA;
         public boolean online;
         public Long brandId;
+        public DoNetworkUser.Store store;
+
+        public DoNetworkUser.Store getStore() {
+            return store;
+        }
 
         public boolean isBA() {
             return isBA;

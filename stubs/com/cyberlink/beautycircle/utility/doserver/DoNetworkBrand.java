@@ -19,6 +19,10 @@ public final class DoNetworkBrand {
         public T getResult() {
             return result;
         }
+
+        public T getData() {
+            return result;
+        }
     }
 
     /** A brand's name and pictures. */

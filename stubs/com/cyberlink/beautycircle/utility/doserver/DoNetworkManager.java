@@ -1,22 +1,30 @@
 // Stand-in for the community module's consultation server settings: the server's configuration and the consultation log.
 package com.cyberlink.beautycircle.utility.doserver;
 
+import com.cyberlink.beautycircle.model.network.BcHttp;
 import com.pf.common.AppContext;
 import com.pf.common.utility.PromisedTask;
 
 public final class DoNetworkManager {
     /** Gift kinds the server hands out. */
     public enum GiftType {
-        POU_ENTER_CONSULTATION("POU_ENTER_CONSULTATION");
+        POU_ENTER_CONSULTATION("POU_ENTER_CONSULTATION", "1");
 
         private final String type;
+        private final String on;
 
-        GiftType(String type) {
+        GiftType(String type, String on) {
             this.type = type;
+            this.on = on;
         }
 
         public String getType() {
             return type;
+        }
+
+        /** The setting value that means the gift is switched on. */
+        public String getOn() {
+            return on;
         }
     }
 
@@ -27,6 +35,7 @@ public final class DoNetworkManager {
 
     /** The server's configuration answer. */
     public static class Response {
+        public boolean enableConsult;
         public Misc misc;
     }
 
@@ -73,9 +82,8 @@ public final class DoNetworkManager {
 
     /** Loads the server's configuration into the shared instance. */
     public static <P> PromisedTask<P, Void, DoNetworkManager> fetch() {
-        return com.cyberlink.beautycircle.model.network.BcHttp.task(() -> {
-            Response r = com.cyberlink.beautycircle.model.network.BcHttp.parse(
-                    com.cyberlink.beautycircle.model.network.BcHttp.get("/api/consult/config", DoHttp.params()), Response.class);
+        return BcHttp.task(() -> {
+            Response r = BcHttp.parse(BcHttp.get("/api/consult/config", DoHttp.params()), Response.class);
             DoNetworkManager m = getInstance();
             m.response = r;
             m.config = r;

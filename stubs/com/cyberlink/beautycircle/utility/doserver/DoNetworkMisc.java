@@ -1,14 +1,47 @@
-// Stand-in for the community module's consultation server API (Misc).
+// Stand-in for the community module's consultation server API (server time and page texts).
 package com.cyberlink.beautycircle.utility.doserver;
 
+import com.pf.common.utility.PromisedTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
 public final class DoNetworkMisc {
-    public enum KeyOfServerTexts {
+    private DoNetworkMisc() {
     }
 
-    public static class ServerTexts {
+    /** The keys of the texts the server hands out. */
+    public enum KeyOfServerTexts {
+        CALL_PAGE_TITLE
     }
 
     public static class ServerTime {
+        public long time;
+
+        public long getTime() {
+            return time;
+        }
     }
 
+    public static class ServerTexts {
+        public Map<String, String> texts;
+
+        public Map<String, String> getTexts() {
+            return texts;
+        }
+    }
+
+    public static <P> PromisedTask<P, Void, ServerTime> getServerTime() {
+        return DoHttp.get("/misc/server-time", DoHttp.params(), ServerTime.class);
+    }
+
+    public static <P> PromisedTask<P, Void, ServerTexts> getServerTexts(List<KeyOfServerTexts> keys, Locale locale) {
+        List<String> names = new ArrayList<>();
+        for (KeyOfServerTexts k : keys) {
+            names.add(k.name());
+        }
+        return DoHttp.get("/misc/server-texts", DoHttp.params("keys", String.join(",", names), "locale", locale.toString()), ServerTexts.class);
+    }
 }

@@ -9,6 +9,19 @@ public class UserInfo extends Model {
     public String avatarUrl;
     public Credit credit;
 
+    /** The server's answer to a subscription check. */
+    public static class CheckIAPResponse extends Model {
+        public java.util.ArrayList<CheckIAPInfo> results = new java.util.ArrayList<>();
+    }
+
+    /** One subscription of the user, as the server reports it. */
+    public static class CheckIAPInfo extends Model {
+        public boolean subscribed;
+        public boolean accountHold;
+        public String orderId;
+        public String productId;
+    }
+
     /** The user's coins. */
     public static class Credit extends Model {
         public String credit;

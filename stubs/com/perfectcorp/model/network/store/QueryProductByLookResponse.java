@@ -1,28 +1,10 @@
-// Stand-in for the maker's store (shopping cart) response model, written from the app's call sites.
+// Stand-in for the maker's store (shopping cart) response model, written from the app's call sites: a look
+// product, with the products of the look.
 package com.perfectcorp.model.network.store;
-
-import com.perfectcorp.model.Model;
 
 import java.util.List;
 
-public class QueryProductByLookResponse extends Model {
-    public String lookGuid;
-    public String productId;
-    public String productName;
-    public String brandName;
-    public String imageUrl;
-    public String skuGuid;
-    public String skuItemGuid;
-    public String skuType;
+public class QueryProductByLookResponse extends QueryProductBySkuResponse {
     public String sourceType;
-    public String originalPrice;
-    public String sellingPrice;
-    public String formattedOriginalPrice;
-    public String formattedSellingPrice;
-    public boolean isSoldOut;
     public List<QueryProductBySkuResponse> productRefs;
-
-    public boolean hasDiscount() {
-        return QueryProductBySkuResponse.hasDiscount(originalPrice, sellingPrice);
-    }
 }

@@ -2,16 +2,6 @@
 package com.cyberlink.beautycircle.view.widgetpool.common;
 
 public class EndlessProgressItem {
-    private boolean loading = true;
-
-    public boolean isLoading() {
-        return loading;
-    }
-
-    public void setLoading(boolean loading) {
-        this.loading = loading;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof EndlessProgressItem;

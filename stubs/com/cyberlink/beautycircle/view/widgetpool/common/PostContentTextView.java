@@ -23,8 +23,4 @@ public class PostContentTextView extends TextView {
     public void setLinkBcSession(boolean link) {
         linkBcSession = link;
     }
-
-    public boolean isLinkBcSession() {
-        return linkBcSession;
-    }
 }

@@ -32,10 +32,6 @@ public class DraggableView extends FrameLayout {
         topViewMarginBottom = margin;
     }
 
-    public boolean isMaximized() {
-        return maximized;
-    }
-
     /** Fills the parent. */
     public void maximize() {
         maximized = true;

@@ -266,7 +266,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
         }
     }
 
-    public static class Support implements EditorHost, StorageMonitor.MediaEjectListener {
+    public static class Support implements BaseSupport, StorageMonitor.MediaEjectListener {
         protected final Activity activity;
 
         public Support(Activity activity) {

@@ -71,7 +71,7 @@ public class MediaData
     {
         if (databaseHelper == null)
         {
-            Globals c = Globals.getAppContext();
+            Globals c = Globals.getInstance();
             databaseHelper = new DatabaseOpenHelper2(c);
         }
         return databaseHelper;

@@ -273,8 +273,8 @@ public class PreferenceHelper {
         STORE.remove("BEAUTY_CATEGORY_LAST_MODIFIED_" + key);
     }
 
-    public static void removeBeautyFilmTotalCount(String key) {
-        STORE.remove("BEAUTY_FILM_TOTAL_COUNT_" + key);
+    public static void removeBeautyFilmTotalCount(long categoryId) {
+        STORE.remove("BEAUTY_FILM_TOTAL_COUNT_" + categoryId);
     }
 
     public static String getRecentShopItemIds() {

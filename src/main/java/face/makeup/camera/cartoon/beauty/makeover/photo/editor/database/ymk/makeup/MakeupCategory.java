@@ -1,3 +1,16 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup;
 
-public class MakeupCategory {}
+import org.json.JSONObject;
+
+/** A makeup category as the server lists it, kept as its JSON. */
+public class MakeupCategory {
+    private final JSONObject json;
+
+    public MakeupCategory(JSONObject json) {
+        this.json = json;
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+}

@@ -1,3 +1,10 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.metadata;
 
-public class VendorLabel {}
+import org.json.JSONObject;
+
+/** A film as the film list response holds it. */
+public class VendorLabel extends face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.category.VendorLabel {
+    public VendorLabel(JSONObject json) {
+        super(json);
+    }
+}

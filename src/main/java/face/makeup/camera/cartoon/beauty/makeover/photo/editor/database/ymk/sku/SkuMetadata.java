@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * A product (SKU) as the server describes it, kept as its JSON.
  * JSON keys: skuGUID, skuId, name, longName, localizedName, brandName, vendor, vendorId,
- * customerId, seriesId, type, subType, collectionType, category, status (OK, NOT_FOUND,
+ * customerId, seriesId, type, subType, collectionType, category, displayName, status (OK, NOT_FOUND,
  * NOT_SUPPORT), lastModified, startTime, endTime, version, size, thumbnail, contentZipURL,
  * contentZipMd5, dfpZipURL, dfpZipMd5, imageZipURL, imageZipMd5, enabled, selected,
- * secretInfo, secretOptions, items [{itemGUID, type, shoppingURL, moreInfoURL, freeSampleURL,
- * deleted}], subItems [{subItemId, itemSubType}].
+ * secretInfo, secretOptions, items [{itemGUID, type, shadeId, shoppingURL, moreInfoURL,
+ * freeSampleURL, deleted}], subItems [{subItemId, itemSubType}].
  * The download type ("DOWNLOAD" or a request's type) is how the app got the SKU.
  */
 public class SkuMetadata {
@@ -106,6 +106,10 @@ public class SkuMetadata {
 
     public String getSkuName() {
         return getName();
+    }
+
+    public String getDisplayName() {
+        return json.optString("displayName", "");
     }
 
     public String getLongName() {
@@ -313,6 +317,10 @@ public class SkuMetadata {
 
         public String getItemGuid() {
             return getGuid();
+        }
+
+        public String getShadeId() {
+            return json.optString("shadeId", "");
         }
 
         public String getType() {

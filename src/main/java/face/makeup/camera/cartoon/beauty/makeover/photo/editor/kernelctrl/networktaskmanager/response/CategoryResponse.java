@@ -18,7 +18,7 @@ import java.util.List;
  * JSON keys: lastModified, categoryList [JsonCategory], status (MKCategoryV2Status),
  * mk_status ({"version"}), skuStatus [{"id", "status"}], skuCheckKey.
  */
-public class CategoryResponse {
+public class CategoryResponse extends NoticeResponse {
     private final JSONObject json;
 
     public CategoryResponse(String responseBody) throws JSONException {

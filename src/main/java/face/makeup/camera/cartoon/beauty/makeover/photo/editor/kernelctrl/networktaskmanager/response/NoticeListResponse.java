@@ -2,6 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.netwo
 
 import com.pf.common.utility.Log;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.notice.NoticeEntity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.notice.NoticeInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 
@@ -92,8 +93,8 @@ public class NoticeListResponse extends BaseResponse {
         this.totalCount = json.getInt("totalCount");
     }
 
-    public Collection<NoticeInfo> getNotices() {
-        return this.notices;
+    public Collection<NoticeEntity> getNotices() {
+        return java.util.Collections.<NoticeEntity>unmodifiableCollection(this.notices);
     }
 
     public long getTotalCount() {

@@ -1,3 +1,30 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response;
 
-public class TutorialPostIdsResponse {}
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/** The community post of each tutorial: {"results": [{"guid", "postId"}]}, by lower-cased guid. */
+public final class TutorialPostIdsResponse {
+    private TutorialPostIdsResponse() {
+    }
+
+    public static Map<String, Long> parsePostIds(JSONObject json) {
+        JSONArray results = json.optJSONArray("results");
+        if (results == null) {
+            return Collections.emptyMap();
+        }
+        Map<String, Long> map = new HashMap<>();
+        for (int i = 0; i < results.length(); ++i) {
+            JSONObject entry = results.optJSONObject(i);
+            if (entry != null && !entry.optString("guid").isEmpty() && entry.has("postId")) {
+                map.put(entry.optString("guid").toLowerCase(Locale.US), entry.optLong("postId"));
+            }
+        }
+        return map;
+    }
+}

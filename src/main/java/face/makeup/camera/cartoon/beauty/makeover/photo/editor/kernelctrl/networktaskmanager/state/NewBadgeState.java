@@ -6,6 +6,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * "New" badges: for each kind of content, the newest id the server has and the newest id the user
@@ -77,6 +78,20 @@ public class NewBadgeState {
         if (response.getJson().has("extrasId")) {
             PreferenceHelper.putLong(serverKey(BadgeItemType.ExtrasItem), response.getJson().optLong("extrasId"));
         }
+    }
+
+    /**
+     * Takes the newest item id of each category of a content page (the key names the page), so
+     * the page can tell which categories have new items.
+     */
+    public void update(Object key, Map<Long, Long> maxIdByCategory) {
+        for (Map.Entry<Long, Long> entry : maxIdByCategory.entrySet()) {
+            PreferenceHelper.putLong("BADGE_MAX_ID_" + key + "_" + entry.getKey(), entry.getValue());
+        }
+    }
+
+    public void updateMaxIds(Object key, Map<Long, Long> maxIdByCategory) {
+        update(key, maxIdByCategory);
     }
 
     /** Marks everything the server has of these kinds as seen. */

@@ -63,7 +63,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuDefau
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.FileDownloader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.fetcher.FileListFetcher;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.MetadataFetcher;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache.MetadataFetcher;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.fetcher.TemplateInfoFetcher;
 
 import io.reactivex.Observable;

@@ -1,0 +1,29 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editor;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/** Intent helpers for screens that return to the screen that started them. */
+public final class IntentUtils {
+    private IntentUtils() {
+    }
+
+    /** Puts a string extra; a null value is left out. */
+    public static Intent putExtra(Intent intent, String key, String value) {
+        return ActivityNavigator.putExtra(intent, key, value);
+    }
+
+    /** True if the activity was started with a back target intent. */
+    public static boolean hasReturnTarget(Activity activity) {
+        return ActivityNavigator.hasBackTargetIntent(activity);
+    }
+
+    /** Starts the back target of the activity and finishes it; false when there is none. */
+    public static boolean handleBackTarget(Activity activity) {
+        return ActivityNavigator.tryNavigateBack(activity);
+    }
+
+    public static void launch(Activity activity, Intent intent) {
+        ActivityNavigator.startActivity(activity, intent);
+    }
+}

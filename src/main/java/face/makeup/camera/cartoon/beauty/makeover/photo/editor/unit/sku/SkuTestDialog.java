@@ -1,0 +1,4 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku;
+
+public class SkuTestDialog {
+}
