@@ -21,10 +21,4 @@ public final class PFRTCVideoCapturer {
         }
         list.add(new int[]{width, height, fps, imageFormat});
     }
-
-    /** The formats a source offers, each {width, height, frame rate, ImageFormat}. */
-    public static synchronized List<int[]> getSupportedCaptureFormats(long handle) {
-        List<int[]> list = formats.get(handle);
-        return list == null ? new ArrayList<>() : new ArrayList<>(list);
-    }
 }

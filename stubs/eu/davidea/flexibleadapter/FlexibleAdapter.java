@@ -405,10 +405,10 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         }
     }
 
-    /** setEndlessScrollListener */
+    /** setEndlessScrollListener (the progress item is shown only when it is an item of this adapter) */
     @SuppressWarnings("unchecked")
-    public FlexibleAdapter<T> a(a_2.c listener, IFlexible progressItem) {
-        return setEndlessScrollListener(listener, (T) progressItem);
+    public FlexibleAdapter<T> a(a_2.c listener, Object progressItem) {
+        return setEndlessScrollListener(listener, progressItem instanceof IFlexible ? (T) progressItem : null);
     }
 
     /** addItemToSection */

@@ -125,10 +125,6 @@ public class LivePlayer {
         this.muted = muted;
     }
 
-    public boolean isMuted() {
-        return muted;
-    }
-
     public void release() {
         playing = false;
         prepared = false;

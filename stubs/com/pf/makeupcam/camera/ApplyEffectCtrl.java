@@ -526,11 +526,6 @@ public class ApplyEffectCtrl {
         }
     }
 
-    /** The modes that have an effect applied. */
-    public synchronized Set<BeautyMode> getAppliedModes() {
-        return ImmutableSet.copyOf(applied.keySet());
-    }
-
     public LiveMakeupCtrl getLiveCtrl() {
         return session.getLiveMakeupCtrl();
     }

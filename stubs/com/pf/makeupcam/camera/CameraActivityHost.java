@@ -9,8 +9,4 @@ public class CameraActivityHost {
     public CameraActivityHost(Activity activity) {
         this.activity = activity;
     }
-
-    public Activity getActivity() {
-        return activity;
-    }
 }

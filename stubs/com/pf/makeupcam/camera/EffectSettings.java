@@ -2,7 +2,6 @@
 package com.pf.makeupcam.camera;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableSet;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -117,11 +116,6 @@ public class EffectSettings {
     private boolean hairDetectionEnabled;
     private YMKPrimitiveData.MakeupMode makeupMode;
 
-    /** The makeup modes these settings turn on. */
-    public Set<BeautyMode> getModes() {
-        return ImmutableSet.copyOf(modes);
-    }
-
     public Builder edit() {
         return new Builder(this);
     }
@@ -163,9 +157,5 @@ public class EffectSettings {
 
     public void setHairDetectionEnabled(boolean enabled) {
         this.hairDetectionEnabled = enabled;
-    }
-
-    public boolean isHairDetectionEnabled() {
-        return hairDetectionEnabled;
     }
 }

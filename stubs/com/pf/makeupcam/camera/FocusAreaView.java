@@ -23,8 +23,4 @@ public class FocusAreaView extends View {
     public void stop() {
         running = false;
     }
-
-    public boolean isRunning() {
-        return running;
-    }
 }

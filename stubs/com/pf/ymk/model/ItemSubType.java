@@ -30,6 +30,11 @@ public enum ItemSubType {
         return name;
     }
 
+    /** The name that intents and templates carry (as getName). */
+    public String getValue() {
+        return name;
+    }
+
     public String getDeepLinkType() {
         return deepLinkType;
     }

@@ -132,6 +132,8 @@ public final class YMKPrimitiveData {
         protected String thumbVariant = "";
         protected String dyeId = "";
         protected String dyeMode = "";
+        protected String sha1 = "";
+        protected int hairCluster = -1;
         protected boolean active = true;
         protected boolean disabled;
         protected Attribute attribute = Attribute.NONE;
@@ -208,6 +210,8 @@ public final class YMKPrimitiveData {
             thumbVariant = o.thumbVariant;
             dyeId = o.dyeId;
             dyeMode = o.dyeMode;
+            sha1 = o.sha1;
+            hairCluster = o.hairCluster;
             active = o.active;
             disabled = o.disabled;
             attribute = o.attribute;
@@ -239,6 +243,10 @@ public final class YMKPrimitiveData {
             return shineIntensity;
         }
 
+        public boolean hasShine() {
+            return shineIntensity > 0;
+        }
+
         public void setShineIntensity(int shineIntensity) {
             this.shineIntensity = shineIntensity;
         }
@@ -256,6 +264,20 @@ public final class YMKPrimitiveData {
 
         public void setShimmer(int shimmer) {
             this.shimmer = shimmer;
+        }
+
+        /** Turns shimmer on or off. */
+        public void setShimmer(boolean enabled) {
+            this.shimmerEnabled = enabled;
+        }
+
+        public void setShimmerIntensity(int shimmerIntensity) {
+            this.shimmerIntensity = shimmerIntensity;
+        }
+
+        /** The entry's index in its palette (as getIndex). */
+        public int getColorIndex() {
+            return index;
         }
 
         public boolean isShimmer() {
@@ -328,6 +350,25 @@ public final class YMKPrimitiveData {
 
         public String getDyeMode() {
             return dyeMode;
+        }
+
+        /** The hair dye colour's thumbnail shade key. */
+        public String getShade() {
+            return thumbVariant;
+        }
+
+        /** The hair dye texture's content hash. */
+        public String getSha1() {
+            return sha1;
+        }
+
+        /** The hair dye colour cluster, -1 when unknown. */
+        public int getHairCluster() {
+            return hairCluster;
+        }
+
+        public void setTransparency(int transparency) {
+            this.transparency = transparency;
         }
 
         public boolean isActive() {
@@ -471,7 +512,17 @@ public final class YMKPrimitiveData {
 
     public enum FaceArtLayer2 { NO, YES }
 
-    public enum FoundationIntensityMode { NORMAL, HIGH }
+    public enum FoundationIntensityMode {
+        NORMAL("normal"),
+        HIGH("high");
+
+        /** The name that template files use. */
+        public final String xmlValue;
+
+        FoundationIntensityMode(String xmlValue) {
+            this.xmlValue = xmlValue;
+        }
+    }
 
     public enum HairDyePatternType { NONE, ONE_COLOR, TWO_COLOR, THREE_COLOR }
 
@@ -796,6 +847,7 @@ public final class YMKPrimitiveData {
         protected boolean isNew;
         protected List<ColorEntry> colors = new ArrayList<>();
         protected TemplateMetaBuilder templateMeta;
+        protected List<Integer> colorIndexes = new ArrayList<>();
         protected String thumbnail = "";
         protected TextureSupportedMode supportMode = TextureSupportedMode.ALL;
 
@@ -881,6 +933,37 @@ public final class YMKPrimitiveData {
 
         public TemplateMetaBuilder getTemplateMeta() {
             return templateMeta;
+        }
+
+        /** Each colour's intensity, in colour order. */
+        public List<Integer> getIntensities() {
+            List<Integer> result = new ArrayList<>();
+            for (ColorEntry c : colors) {
+                result.add(c.getIntensity());
+            }
+            return result;
+        }
+
+        /** Sets the colours' intensities in order (extra values are ignored). */
+        public void setIntensities(List<Integer> intensities) {
+            if (intensities == null) {
+                return;
+            }
+            for (int i = 0; i < colors.size() && i < intensities.size(); i++) {
+                Integer v = intensities.get(i);
+                if (v != null) {
+                    colors.get(i).setIntensity(v.intValue());
+                }
+            }
+        }
+
+        /** The indexes (in the full palette) of the colours that are used. */
+        public List<Integer> getColorIndexes() {
+            return colorIndexes;
+        }
+
+        public void setColorIndexes(List<Integer> indexes) {
+            this.colorIndexes = indexes == null ? new ArrayList<Integer>() : new ArrayList<>(indexes);
         }
 
         public void setColors(List<? extends ColorEntry> colors) {
@@ -1184,9 +1267,12 @@ public final class YMKPrimitiveData {
         protected int eyebrowWidth;
         protected int eyebrowHeight;
         protected int eyebrowTail;
+        protected int headPosition;
+        protected int strength = DEFAULT_INTENSITY;
         protected String overlay = "";
         protected String adjust3d = "";
         protected FaceContourLayerType layerType = FaceContourLayerType.CONTOUR;
+        protected Position position = Position.NONE;
 
         public Mask() {
         }
@@ -1271,9 +1357,76 @@ public final class YMKPrimitiveData {
             return layerType;
         }
 
+        // The eyebrow tools read the same shape values under other names.
+
+        public int getColorValue() {
+            return eyebrowColor;
+        }
+
+        public int getXPosition() {
+            return positionX;
+        }
+
+        public int getYPosition() {
+            return positionY;
+        }
+
+        public int getX() {
+            return positionX;
+        }
+
+        public int getY() {
+            return positionY;
+        }
+
+        public int getDx() {
+            return leftRight;
+        }
+
+        public int getDy() {
+            return topBottom;
+        }
+
+        public int getWidth() {
+            return eyebrowWidth;
+        }
+
+        public int getHeight() {
+            return eyebrowHeight;
+        }
+
+        public int getTail() {
+            return eyebrowTail;
+        }
+
+        public int getTailPosition() {
+            return eyebrowTail;
+        }
+
+        public int getHeadPosition() {
+            return headPosition;
+        }
+
+        public int getCurvature() {
+            return arch;
+        }
+
+        public int getStrength() {
+            return strength;
+        }
+
+        public int getDefinition() {
+            return strength;
+        }
+
         public enum FaceContourLayerType { CONTOUR, HIGHLIGHT }
 
-        public enum Position { NONE, LEFT, RIGHT, BOTH }
+        /** Which face contour layer the mask is for. */
+        public enum Position { NONE, CONTOUR, HIGHLIGHT }
+
+        public Position getPosition() {
+            return position;
+        }
     }
 
     /** One makeup effect of a look: a feature with its pattern, palette and colours. */

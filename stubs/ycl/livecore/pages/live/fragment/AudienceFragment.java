@@ -22,10 +22,6 @@ public class AudienceFragment extends Fragment {
         }
     }
 
-    public UIMode getUIMode() {
-        return uiMode;
-    }
-
     public UIMode getPreviousUIMode() {
         return previousUIMode;
     }

@@ -14,6 +14,7 @@ import com.pf.common.utility.Log;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.SkinCareDailyActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ExternalLinkLauncher;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.CameraActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.IAPWebViewActivity;
@@ -283,11 +284,7 @@ public final class ActivityNavigator {
 
     /** Opens this app's page in the app store. */
     public static void openRateLink(Context context) {
-        String pkg = context.getPackageName();
-        if (!startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)))) {
-            startActivity(context, new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + pkg)));
-        }
+        ExternalLinkLauncher.openAppStore(context);
     }
 
     /** Starts a video call with a beauty advisor; back returns to backIntent. */

@@ -37,7 +37,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // This is decided once here, and every later callback tests it. Both paths pass null to
         // super.onCreate, so saved state is never restored.
-        redirectToSplash = !SplashActivity.isInitialized(this) || !SplashActivity.isSplashShown(this)
+        redirectToSplash = !SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this)
         if (redirectToSplash) {
             super.onCreate(null)
             return

@@ -41,7 +41,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        skipCameraSetup = !SplashActivity.isAppReady(this) || !SplashActivity.isLaunchReady(this)
+        skipCameraSetup = !SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this)
         if (skipCameraSetup) {
             // Saved state is never passed to super, in either path.
             super.onCreate(null)

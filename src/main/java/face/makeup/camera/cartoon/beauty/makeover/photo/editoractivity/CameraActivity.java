@@ -125,7 +125,7 @@ public class CameraActivity
         // Skipped when the splash step has not finished. In that case no layout, controller or
         // guard is set up, and every later callback only calls super. Passing null to
         // super.onCreate means no saved instance state is restored.
-        this.skipInit = (!SplashActivity.isInitialized(this) || !SplashActivity.isReady(this));
+        this.skipInit = (!SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this));
         if (this.skipInit) {
             super.onCreate(null);
             return;

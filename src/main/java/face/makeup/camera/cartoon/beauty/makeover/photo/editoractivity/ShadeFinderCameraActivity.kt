@@ -118,7 +118,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     //--------------------------------------------------------------------------------------------
     override fun onCreate(bundle: Bundle?) {
         // Decided before super.onCreate so that every later callback sees the same value.
-        useFallback = !SplashActivity.isInitialized(this) || !SplashActivity.isReady(this)
+        useFallback = !SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this)
         if(useFallback){
             // A null bundle is passed on both paths, so saved state is never restored.
             super.onCreate(null)

@@ -96,7 +96,7 @@ public class CameraPageController
     {
         // Camera setup runs only after both the setup and the splash are complete. Otherwise every
         // later field stays null.
-        splashBlocked = !(SplashActivity.isSetupComplete(activity) && SplashActivity.isSplashFinished(activity));
+        splashBlocked = !(SplashActivity.isInitialized(activity) && SplashActivity.isLaunchReady(activity));
 
         if (splashBlocked)
         {

@@ -1726,6 +1726,10 @@ public class LiveCameraCtrl extends BaseCameraController {
         view.setPadding(0, 0, 0, 0);
     }
 
+    <T extends View> T findView(int id) {
+        return rootView.findViewById(id);
+    }
+
     /**
      * Rotation 1 maps to 90°, 3 to 270°, and anything else to 0 (Surface rotation constants). The
      * panel receives consultationState, not the rotation argument.

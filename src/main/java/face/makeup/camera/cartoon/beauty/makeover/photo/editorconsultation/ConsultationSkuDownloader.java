@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NoticeCacheBuilder;
 
 /**
  * Fetches the consultation SKU status once per instance and downloads SKUs one language at a time.
@@ -179,7 +180,7 @@ public final class ConsultationSkuDownloader {
      */
     private static Single<TaskResult<Map<String, Collection<SkuMetadata>>>> createSkuStatusSingle() {
         ConsultationModeUnit.log("Test_Log", "get status for checking sku status");
-        return new NetworkCache.NoticeCacheBuilder()
+        return new NoticeCacheBuilder()
                 .query()
                 .a((Function<CategoryResponse, SingleSource<TaskResult<Map<String, Collection<SkuMetadata>>>>>)
                         ConsultationSkuDownloader::checkSkuUpdatesOnServer)

@@ -102,7 +102,7 @@ public final class PromotionPageDownloader {
     }
 
     public static Single<PageListResponse.PageLookup> fetchPageInfo(String promotionPageName) {
-        return new NetworkCache.PromotionPageQuery(ImmutableList.of(promotionPageName))
+        return new NetworkCache.PromotionPageTask(ImmutableList.of(promotionPageName))
                 .query().a(Schedulers.b());
     }
 

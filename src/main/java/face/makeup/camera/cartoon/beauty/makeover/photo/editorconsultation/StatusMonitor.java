@@ -77,7 +77,7 @@ public class StatusMonitor {
 
             // doFinally runs on both success and error, so isInquiring is always released and a
             // later call can start a new request.
-            new NetworkCache.GetDeviceInfo(ConsultationModeUnit.getStoreId())
+            new NetworkCache.StoreTask(ConsultationModeUnit.getStoreId())
                     .request()
                     .map(getDeviceInfoResponse -> isDeviceBound(getDeviceInfoResponse))
                     .doFinally(() -> finishInquiry())

@@ -27,7 +27,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Decided once per creation. Every later callback checks this flag and falls back to base
         // behavior when it is set, so the fragment is never created in that case.
-        redirecting = (!SplashActivity.isAppInitialized(this) || !SplashActivity.isLaunchReady(this));
+        redirecting = (!SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this));
         if (redirecting) {
             super.onCreate(null);
             return;

@@ -28,7 +28,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set once here. Each override below checks it first and does only the base behavior while
         // it is set.
-        this.redirecting = !SplashActivity.isAppInitialized(this) || !SplashActivity.isLaunchReady(this);
+        this.redirecting = !SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this);
         if (this.redirecting) {
             super.onCreate(null);
             return;

@@ -13,8 +13,6 @@ import com.pf.ymk.model.BeautyMode
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteDaos
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter
@@ -22,6 +20,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemListAdapter
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter
 import java.util.concurrent.Callable
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.PatternInfoDao
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao
 
 class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view: View?, paletteIds: List<String>, showBrandName: Boolean) : Any() {
 
@@ -238,13 +238,13 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
         }
 
         private fun paletteColorNumber(paletteId: String): String {
-            val paletteInfo = PaletteDaos.PaletteInfoDao.get(DatabaseAccessor.getReadableDatabase3(), paletteId)
+            val paletteInfo = PaletteInfoDao.get(DatabaseAccessor.getReadableDatabase3(), paletteId)
             // An unknown palette gives "", which hides the item name view.
             return if (paletteInfo == null) "" else paletteInfo.colorNumber
         }
 
         private fun patternFeatureName(patternId: String): String {
-            val featureName = PatternDaos.PatternInfoDao.get(DatabaseAccessor.getReadableDatabase3(), patternId)
+            val featureName = PatternInfoDao.get(DatabaseAccessor.getReadableDatabase3(), patternId)
                     ?: return ""
             return PanelDataCenter.LocalizedName(featureName.name).localeText
         }

@@ -821,7 +821,7 @@ public final class ResultPageBCActionUnit {
         actions.add(targetAction);
         Log.d(TAG, "QueryBC TargetAction=" + targetAction);
 
-        return new NetworkCache.Query(actions).fetch()
+        return new NetworkCache.ResultPagesTask(actions).fetch()
                 .a(new Predicate() {
                     @Override
                     public boolean test(Object objResponse) throws Exception {
@@ -860,7 +860,7 @@ public final class ResultPageBCActionUnit {
         actions.add(action);
         Log.d(TAG, "QueryBC FeatureRoomAction=" + action);
 
-        return new NetworkCache.Query(actions).fetch()
+        return new NetworkCache.ResultPagesTask(actions).fetch()
                 .a(new Predicate() {
                     @Override
                     public boolean test(Object objResponse) throws Exception {
@@ -890,7 +890,7 @@ public final class ResultPageBCActionUnit {
         actions.add(ActionType.GENERAL_ACTION_TRENDING.getName());
         Log.d(TAG, "QueryBC Trending TD");
 
-        return new NetworkCache.Query(actions).fetch()
+        return new NetworkCache.ResultPagesTask(actions).fetch()
                 .a(new Predicate() {
                     @Override
                     public boolean test(Object objResponse) throws Exception {

@@ -359,7 +359,7 @@ public class CustomerLogoFetcher
                     return io.reactivex.u.b(GetCustomerInfoResponse.createEmpty());
                 }
 
-                NetworkCache.CustomerInfoRequest getCustomerInfoRequestData = new NetworkCache.CustomerInfoRequest(customerIds);
+                NetworkCache.CustomerInfoTask getCustomerInfoRequestData = new NetworkCache.CustomerInfoTask(customerIds);
                 return getCustomerInfoRequestData.fetch();
             }
         });

@@ -11,7 +11,7 @@ public class NetworkPrefetcher {
      * so a failed fetch also replaces a value stored earlier.
      */
     public static void prefetch() {
-        new NetworkCache.ColorCodeFetcher().works()
+        new NetworkCache.ColorTask().works()
                 .a(io.reactivex.a.b.a_2.a())
                 .c(new io.reactivex.d.a_2<ColorResponse>() {
                     @Override

@@ -28,7 +28,7 @@ public class PerfectColorProductHelper {
     }
 
     public void fetchProducts() {
-        new NetworkCache.PerfectColorProductFetcher().works()
+        new NetworkCache.GuidListTask().works()
                 .a(io.reactivex.a.b.a_2.a())
                 .c(new io.reactivex.d.a_2<GuidListResponse>() {
                     @Override

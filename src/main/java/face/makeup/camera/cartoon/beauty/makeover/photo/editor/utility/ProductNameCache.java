@@ -27,7 +27,7 @@ public class ProductNameCache {
     }
 
     public static io.reactivex.u<VendorListResponse> fetchItems() {
-        return new NetworkCache.VendorListFetcher().works()
+        return new NetworkCache.VendorListTask().works()
                 .a(io.reactivex.a.b.a_2.a());
     }
 

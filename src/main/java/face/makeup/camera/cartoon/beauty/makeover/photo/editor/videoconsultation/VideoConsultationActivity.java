@@ -111,7 +111,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // When the splash flow has not both initialized and finished, the activity only redirects.
         // Every lifecycle and input method then just calls super, because cameraCtrl is never
         // created in that state.
-        redirecting = !(SplashActivity.isInitialized(this) && SplashActivity.isFinished(this));
+        redirecting = !(SplashActivity.isInitialized(this) && SplashActivity.isLaunchReady(this));
         if (redirecting) {
             // super.onCreate gets null on every path, so no saved instance state is restored.
             super.onCreate(null);

@@ -22,7 +22,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetItem;
@@ -56,6 +55,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern;
 
 public final class CameraHairCategoryPanel extends CameraHairPanel {
 
@@ -669,7 +669,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternAsync(paletteId).b();
                 List<Integer> intensities = (List<Integer>) PanelDataCenter.getPatternPaletteIntensitiesAsync(data.getGuid(),
                         selectedPalette.getPaletteGuid(), selectedPalette.getColorCount()).b();
-                PatternDaos.MakeupEffects makeupEffects = PanelDataCenter.
+                MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.
                         getPatternPaletteData(data.getGuid(), selectedPalette.getPaletteGuid());
                 List<Integer> finalIntensities = new ArrayList<>();
                 // The stored intensities are a comma-separated string, for example "30, 70" gives

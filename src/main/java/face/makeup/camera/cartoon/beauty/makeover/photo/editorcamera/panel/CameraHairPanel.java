@@ -29,7 +29,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKLiveCamEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKTryoutEvent;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.effect.EffectTable;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.slot.ColorSlotBase;
@@ -69,6 +68,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern;
 
 public class CameraHairPanel
         extends CameraPatternPalettePanel
@@ -167,7 +167,7 @@ public class CameraHairPanel
                 intensities.addAll(pattern.getColors());
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternData(paletteGuid).getValue();
                 List<Integer> xorRatioList = (List) PanelDataCenter.getXorRatios(patternData.getGuid(), pattern.getGuid(), pattern.getColorSetId()).getValue();
-                EffectTable.MakeupEffects makeupEffects = PanelDataCenter.getMakeupEffects(patternData.getGuid(), pattern.getGuid());
+                MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.getMakeupEffects(patternData.getGuid(), pattern.getGuid());
                 List<Integer> hslAdjustMode = new ArrayList<>();
                 // The modes are stored as one comma-separated string, and each piece is trimmed
                 // before parsing. For example, "1, 3" gives [1, 3]. An empty or non-numeric piece

@@ -36,7 +36,6 @@ import com.pf.ymk.template.TemplateConsts;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.HairDyeCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -71,6 +70,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern;
 
 /**
  * Base adapter for the camera palette lists. Each subclass passes ViewType.values() as its
@@ -1047,7 +1047,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         BitmapDrawable textureDrawable;
         String colorKey = "";
 
-        private static PatternDaos.MakeupPattern.MakeupEffects lookupColor(String colorKey) {
+        private static MakeupPattern.MakeupEffects lookupColor(String colorKey) {
             return PanelDataCenter.getPatternPaletteData(
                     YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getId(),
                     colorKey);
@@ -1057,7 +1057,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
          * Pattern data is cached per color key, with no size limit. Guava caches do not accept
          * null values, so lookupColor must return an object for each key it is asked for.
          */
-        private final LoadingCache<String, PatternDaos.MakeupPattern.MakeupEffects> colorCache = CacheBuilder.newBuilder().build(
+        private final LoadingCache<String, MakeupPattern.MakeupEffects> colorCache = CacheBuilder.newBuilder().build(
             CacheLoader.from(CameraPaletteAdapter.LipstickAdapter::lookupColor)
         );
 

@@ -55,7 +55,7 @@ public enum FaceMeInitHelper  {
 
     private static Single<File> downloadModel(String modelName) {
 
-        return new NetworkCache.GetFileList(Collections.singletonList(modelName))
+        return new NetworkCache.FileListTask(Collections.singletonList(modelName))
             .request()
             .map(FaceMeInitHelper::getFirstItem)
             .flatMap(FaceMeInitHelper::downloadEntry);

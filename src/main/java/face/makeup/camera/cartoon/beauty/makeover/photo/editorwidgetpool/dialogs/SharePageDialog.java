@@ -901,7 +901,7 @@ public class SharePageDialog extends BaseDialogFragment
         // Asks for contests linked to this look. RxHangUpSingle ties the request to the activity
         // checker, and results are observed on the main thread because they touch views. The
         // Disposable is kept so onDestroyView can dispose it.
-        contestRequest = new NetworkCache.ContestListQuery(Collections.singletonList(guid), RequestBuilderHelper.ContestType.LOOK).request()
+        contestRequest = new NetworkCache.ContestListTask(Collections.singletonList(guid), RequestBuilderHelper.ContestType.LOOK).request()
                     .compose(RxHangUpSingle.create(ActivityUtils.checker(getActivity())))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(

@@ -594,7 +594,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
      * Shared by all five groups. A sub item tap may first show a free-trial promotion dialog, and
      * the actual click on the holder is run afterwards and delayed.
      */
-    private ExpandableMakeupGroup.OnSubItemClickListener subItemClickListener = new ExpandableMakeupGroup.OnSubItemClickListener() {
+    private ExpandableMakeupGroup.SubItemClickListener subItemClickListener = new ExpandableMakeupGroup.SubItemClickListener() {
         @Override
         public void onSubItemClick(int position, eu.davidea.a.c holder) {
             Runnable runnable = () -> performClickDelayed(holder);

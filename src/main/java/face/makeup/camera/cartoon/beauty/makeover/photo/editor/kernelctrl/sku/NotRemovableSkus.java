@@ -4,7 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.pf.common.utility.ListUtils;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.FeatureNameLoader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.LipstickDao;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug.DebugTrace;
@@ -13,6 +12,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.PatternInfoDao;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao;
 
 final class NotRemovableSkus {
 
@@ -33,7 +34,7 @@ final class NotRemovableSkus {
         t1.close();
 
         DebugTrace.TraceSection t4 = DebugTrace.begin("SkuNotRemovableTable", "PaletteInfoDao.getNotRemovablePaletteIds");
-        List<String> notRemovablePaletteId = PaletteDaos.PaletteInfoDao.getNotRemovablePaletteIds(db);
+        List<String> notRemovablePaletteId = PaletteInfoDao.getNotRemovablePaletteIds(db);
         t4.close();
 
         // Only the directly flagged pattern and palette ids. Patterns found through shared
@@ -62,7 +63,7 @@ final class NotRemovableSkus {
         // then add no sku ids.
         final List<String> notRemovablePaletteSkuIds = notRemovablePaletteId.isEmpty()
                 ? Collections.emptyList()
-                : PaletteDaos.PaletteInfoDao
+                : PaletteInfoDao
                 .getSkuIds(db, ListUtils.concat(notRemovablePaletteId, notRemovablePaletteIdOfPattern));
         // Each sku id is kept once.
         skuIds.skuIds.addAll(new HashSet<>(ListUtils.concat(notRemovableFeatureSkuIds, notRemovablePaletteSkuIds)));

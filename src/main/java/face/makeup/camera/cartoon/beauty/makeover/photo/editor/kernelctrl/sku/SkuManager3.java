@@ -98,6 +98,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NoticeCacheBuilder;
 
 /**
  * Class for Sku related operations. (Download, load, query, etc.)
@@ -1146,7 +1147,7 @@ public final class SkuManager3 {
     }
 
     private static Single<Collection<String>> requestSkuTree(RequestSkuTask.SkuRequestConfig config) {
-        return new NetworkCache.NoticeCacheBuilder()
+        return new NoticeCacheBuilder()
                 .setPriority(config.priority)
                 .build()
                 .a((CategoryResponse response) -> requestSkuTreeFor(config, response));
@@ -1194,7 +1195,7 @@ public final class SkuManager3 {
             Log.e("SkuManager", "YMKDatabase.getWritableDatabase returns null!", new NullPointerException());
             return;
         }
-        NotRemovableTable notRemovableTable = NotRemovableTable.load(db);
+        NotRemovableSkus notRemovableTable = NotRemovableSkus.load(db);
         section = DebugTrace.begin("SkuManager", "SkuCacheDAO.getAllIds");
         for (String accountId : SkuManager.getLanguageSettings().getKeyLanguages()) {
             List<String> ids = SkuCacheDAO.getAllIds(db, accountId);
@@ -1219,7 +1220,7 @@ public final class SkuManager3 {
             boolean removeTemplateSuccess = (Boolean) CursorHelper.runInTransaction(db, () -> {
                 DebugTrace.TraceSection traceSection =
                         DebugTrace.begin("SkuManager", "TemplateUtils.deleteSkuTemplates, " + cleanIds.size() + " skus will be deleted...");
-                boolean result = PanelDataCenter.deleteSkuTemplates(db, cleanIds, notRemovableTable.templateIds);
+                boolean result = PanelDataCenter.deleteSkuTemplates(db, cleanIds, notRemovableTable.patternIds);
                 traceSection.close();
                 return result;
             }, YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA_AND_TEMPLATE);
@@ -1295,7 +1296,7 @@ public final class SkuManager3 {
         // deleteHistory is true.
         cacheManager.getCache(accountId).removeMetadata(metadataList, deleteHistory);
         if (deleteHistory) {
-            NotRemovableTable notRemovableTable = NotRemovableTable.load(db);
+            NotRemovableSkus notRemovableTable = NotRemovableSkus.load(db);
             final List<SkuMetadata> removeList = new ArrayList<>();
             for (SkuMetadata skuMetadata : metadataList) {
                 if (!notRemovableTable.skuIds.contains(skuMetadata.getGuid())) {
@@ -1306,7 +1307,7 @@ public final class SkuManager3 {
             List<String> removeIdList = Lists.transform(removeList, SkuMetadata::getGuid);
             // Files are deleted only if the template delete succeeded, and never for ids in the
             // not-removable table.
-            if (PanelDataCenter.deleteSkuTemplates(db, removeIdList, notRemovableTable.templateIds)) {
+            if (PanelDataCenter.deleteSkuTemplates(db, removeIdList, notRemovableTable.patternIds)) {
                 for (SkuMetadata skuMetadata : removeList) {
                     deleteAllDownloadFiles(skuMetadata);
                 }
@@ -1329,11 +1330,11 @@ public final class SkuManager3 {
             }
 
             void checkDatabase() {
-                NotRemovableTable notRemovableTable = NotRemovableTable.load(db);
+                NotRemovableSkus notRemovableTable = NotRemovableSkus.load(db);
                 if (!PanelDataCenter.deleteSkuTemplates(
                         db,
                         Lists.transform(metadatas, SkuMetadata::getGuid),
-                        notRemovableTable.templateIds)) {
+                        notRemovableTable.patternIds)) {
                     // Throwing here stops updateSku before any files are deleted or parsed.
                     // Callers running on the unzip thread pass the exception on to their subject.
                     throw new SQLiteException();

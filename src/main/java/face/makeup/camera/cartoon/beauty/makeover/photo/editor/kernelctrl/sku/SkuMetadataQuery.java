@@ -203,7 +203,7 @@ final class SkuMetadataQuery
     {
         ConsultationModeUnit.log("SkuManager", "querySkuTreeByType type=" + type + ", brandId=" + config.brandId + ", secretIds=" + config.secretIds + ", priority=" + config.priority);
 
-        return new NetworkCache.SkuTreeCache(type, config)
+        return new NetworkCache.SkuListTask(type, config)
                 .setPriority(config.priority)
                 .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                 .query();

@@ -51,6 +51,7 @@ import io.reactivex.internal.functions.Functions;
 import io.reactivex.n;
 
 import org.json.JSONArray;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NoticeCacheBuilder;
 
 public final class SkuRequester {
 
@@ -66,7 +67,7 @@ public final class SkuRequester {
     }
 
     public static void requestSkuData(final Activity context) {
-        NetworkCache.NoticeCacheBuilder cacheBuilder = new NetworkCache.NoticeCacheBuilder();
+        NoticeCacheBuilder cacheBuilder = new NoticeCacheBuilder();
         cacheBuilder.get().a(SkuRequester::handleStatus, (Throwable error) -> {
             Log.e("SkuRequester", "GetStatus#onFailure", error);
         });
@@ -176,7 +177,7 @@ public final class SkuRequester {
     }
 
     private static void loadLandingBanners() {
-        new NetworkCache.LandingBannersRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getLocaleCode())
+        new NetworkCache.BannerTask(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getLocaleCode())
                 .get().a((CategoryListResponse response) -> {
                     // Keyed by ad unit name, and units with no banners are left out. A later
                     // config with the same name replaces an earlier one. For example,
@@ -295,7 +296,7 @@ public final class SkuRequester {
     }
 
     private static void requestProductUnits(long seqNo) {
-        new NetworkCache.ProductUnitsRequest(seqNo).get().a((CustomerListResponse response) -> {
+        new NetworkCache.CustomerStatusTask(seqNo).get().a((CustomerListResponse response) -> {
             // Checked when the response arrives, not when the request is made.
             if (VideoConsultationUtility.isVideoConsultationEnabled()) {
                 return;

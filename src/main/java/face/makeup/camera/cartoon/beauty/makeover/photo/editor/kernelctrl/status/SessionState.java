@@ -96,6 +96,23 @@ public final class SessionState {
                 new DataEditCenter();
     }
 
+    public DataEditCenter getDataEditCenter() {
+        return getDataEdit();
+    }
+
+    public DataEditCenter getEditCenter() {
+        return getDataEdit();
+    }
+
+    public DataEditCenter getMakeupState() {
+        return getDataEdit();
+    }
+
+    /** Like {@link #getImage()}: a retained image the caller releases, or null. */
+    public EngineImage getEngineImage() {
+        return getImage();
+    }
+
     public void loadImage(final TaskCallback<EngineImage, Void, Void> imageCallback) {
         sessionImpl.withImage(imageCallback);
     }

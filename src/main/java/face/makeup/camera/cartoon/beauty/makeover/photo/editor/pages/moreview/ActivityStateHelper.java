@@ -1,4 +1,277 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.moreview;
 
-public class ActivityStateHelper {
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.support.annotation.IdRes;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.types.CategoryType;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
+
+import java.lang.ref.WeakReference;
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * The state that content pages show over their content: a waiting cursor (or progress) while
+ * loading, an error with a retry click when loading failed, and the "new content" badges of
+ * their categories.
+ * <p>
+ * A page is found by its {@link Globals.ActivityType}: the most recently resumed activity of that
+ * type (by class name), else the most recently resumed activity.
+ */
+public final class ActivityStateHelper {
+
+    private static final class PageState {
+        WeakReference<View> waitingView;
+        boolean waiting;
+        boolean errorShown;
+    }
+
+    private static final Map<Globals.ActivityType, PageState> STATES = new EnumMap<>(Globals.ActivityType.class);
+    private static final Map<Globals.ActivityType, WeakReference<Activity>> PAGES = new EnumMap<>(Globals.ActivityType.class);
+    private static WeakReference<Activity> top = new WeakReference<>(null);
+    private static boolean tracking;
+
+    private ActivityStateHelper() {
+    }
+
+    // ---- finding the page ----
+
+    /** The page type of an activity, by the name of its class or a superclass. */
+    static Globals.ActivityType typeOf(Activity activity) {
+        for (Class<?> c = activity.getClass(); c != null && c != Activity.class; c = c.getSuperclass()) {
+            switch (c.getSimpleName()) {
+                case "EditViewActivity":
+                    return Globals.ActivityType.EditView;
+                case "SingleTopWebViewerExActivity":
+                    return Globals.ActivityType.SINGLE_TOP_WEB_VIEWER;
+                case "WebViewerExActivity":
+                    return Globals.ActivityType.WebViewer;
+                case "BeautyTipCategoryActivity":
+                    return Globals.ActivityType.BeautyTipCategory;
+                case "NoticeActivity":
+                    return Globals.ActivityType.Notice;
+                default:
+                    break;
+            }
+        }
+        return null;
+    }
+
+    private static synchronized void ensureTracking() {
+        if (tracking || !(Globals.getAppContext() instanceof Application)) {
+            return;
+        }
+        tracking = true;
+        ((Application) Globals.getAppContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                remember(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                remember(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                Globals.ActivityType type = typeOf(activity);
+                if (type != null) {
+                    synchronized (ActivityStateHelper.class) {
+                        WeakReference<Activity> ref = PAGES.get(type);
+                        if (ref != null && ref.get() == activity) {
+                            PAGES.remove(type);
+                            STATES.remove(type);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    private static synchronized void remember(Activity activity) {
+        top = new WeakReference<>(activity);
+        Globals.ActivityType type = typeOf(activity);
+        if (type != null) {
+            PAGES.put(type, new WeakReference<>(activity));
+        }
+    }
+
+    /** Lets a page register itself when it was created before the tracking began. */
+    public static synchronized void setActivity(Globals.ActivityType type, Activity activity) {
+        PAGES.put(type, new WeakReference<>(activity));
+    }
+
+    private static synchronized Activity pageOf(Globals.ActivityType type) {
+        ensureTracking();
+        WeakReference<Activity> ref = PAGES.get(type);
+        Activity activity = ref != null ? ref.get() : null;
+        return activity != null ? activity : top.get();
+    }
+
+    private static synchronized PageState stateOf(Globals.ActivityType type) {
+        PageState state = STATES.get(type);
+        if (state == null) {
+            state = new PageState();
+            STATES.put(type, state);
+        }
+        return state;
+    }
+
+    // ---- waiting ----
+
+    /** Shows the page's waiting view (the view with the id) and marks the page waiting. */
+    public static void showWaiting(Globals.ActivityType type, @IdRes int viewId) {
+        PageState state = stateOf(type);
+        state.waiting = true;
+        state.errorShown = false;
+        Activity activity = pageOf(type);
+        if (activity == null) {
+            return;
+        }
+        View view = activity.findViewById(viewId);
+        if (view != null) {
+            state.waitingView = new WeakReference<>(view);
+            Globals.runOnUiThread(() -> {
+                view.setOnClickListener(null);
+                view.setVisibility(View.VISIBLE);
+            });
+        }
+    }
+
+    /** Hides the waiting view and clears the waiting and error marks. */
+    public static void hideWaiting(Globals.ActivityType type) {
+        PageState state = stateOf(type);
+        state.waiting = false;
+        state.errorShown = false;
+        View view = state.waitingView != null ? state.waitingView.get() : null;
+        if (view != null) {
+            Globals.runOnUiThread(() -> view.setVisibility(View.GONE));
+        }
+    }
+
+    public static boolean isWaiting(Globals.ActivityType type) {
+        return stateOf(type).waiting;
+    }
+
+    public static void showWaitingCursor(Globals.ActivityType type, @IdRes int viewId) {
+        showWaiting(type, viewId);
+    }
+
+    public static void hideWaitingCursor(Globals.ActivityType type) {
+        hideWaiting(type);
+    }
+
+    public static void showProgress(Globals.ActivityType type, @IdRes int viewId) {
+        showWaiting(type, viewId);
+    }
+
+    public static void hideProgress(Globals.ActivityType type) {
+        hideWaiting(type);
+    }
+
+    // ---- errors ----
+
+    /**
+     * Shows the error in the page's waiting view: its first text view gets the message and a
+     * click on the view retries. Without a waiting view the message is shown as a toast.
+     */
+    public static void showError(Globals.ActivityType type, View.OnClickListener retryListener, String message) {
+        PageState state = stateOf(type);
+        state.waiting = false;
+        state.errorShown = true;
+        View view = state.waitingView != null ? state.waitingView.get() : null;
+        Globals.runOnUiThread(() -> {
+            TextView text = view != null ? findText(view) : null;
+            if (view != null && text != null) {
+                text.setText(message);
+                view.setOnClickListener(retryListener);
+                view.setVisibility(View.VISIBLE);
+            } else if (message != null && !message.isEmpty()) {
+                Toast.makeText(Globals.getAppContext(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    public static boolean isErrorShown(Globals.ActivityType type) {
+        return stateOf(type).errorShown;
+    }
+
+    /** A failed request of the page: its error is shown with a retry. */
+    public static void handleRequestError(Globals.ActivityType type, View.OnClickListener retryListener, String message) {
+        showError(type, retryListener, message);
+    }
+
+    private static TextView findText(View view) {
+        if (view instanceof TextView) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView t = findText(group.getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- new-content badges ----
+    // The newest item id of each category of a page is kept by the badge state under
+    // "BADGE_MAX_ID_<page key>_<category id>"; the newest id the user saw is kept here.
+
+    private static String maxKey(Object pageKey, long categoryId) {
+        return "BADGE_MAX_ID_" + pageKey + "_" + categoryId;
+    }
+
+    private static String visitedKey(Object pageKey, long categoryId) {
+        return "BADGE_VISITED_ID_" + pageKey + "_" + categoryId;
+    }
+
+    /** True when the category has items newer than the ones seen on the page. */
+    public static boolean hasNewBadge(Object pageKey, long categoryId) {
+        return PreferenceHelper.getLong(maxKey(pageKey, categoryId), 0L) > PreferenceHelper.getLong(visitedKey(pageKey, categoryId), 0L);
+    }
+
+    public static boolean hasNewContent(Object pageKey, CategoryType categoryType) {
+        return categoryType != null && hasNewBadge(pageKey, CategoryType.getId(categoryType));
+    }
+
+    public static boolean hasNewItems(Object pageKey, CategoryType categoryType) {
+        return hasNewContent(pageKey, categoryType);
+    }
+
+    /** Marks the category's items as seen. */
+    public static void markVisited(Object pageKey, long categoryId) {
+        PreferenceHelper.putLong(visitedKey(pageKey, categoryId), PreferenceHelper.getLong(maxKey(pageKey, categoryId), 0L));
+    }
+
+    public static void clearState(Object pageKey, long categoryId) {
+        markVisited(pageKey, categoryId);
+    }
 }

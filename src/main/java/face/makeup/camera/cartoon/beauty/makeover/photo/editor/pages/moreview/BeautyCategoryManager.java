@@ -41,6 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NoticeCacheBuilder;
 
 /**
  * Keeps the category list for the category page. Data is read from the database first and then
@@ -179,7 +180,7 @@ public class BeautyCategoryManager {
 
         // Fetches the notice, checks it, requests the category page, then delivers on the main
         // thread. hideWaiting is part of this chain.
-        networkDisposable = initSubscription.b(new NetworkCache.NoticeCacheBuilder().with(activity).fetch())
+        networkDisposable = initSubscription.b(new NoticeCacheBuilder().with(activity).fetch())
                 .e(this::parseCategoryResponse)
                 .a(this::requestCategoryPage)
                 .a(RxHangUpSingle.create(ActivityUtils.toLifecycle(activity)))
@@ -253,7 +254,7 @@ public class BeautyCategoryManager {
         // Always page 1, sized to coverCount. For example, 7 covers request all 7 categories at
         // once.
         int page = 1;
-        return new NetworkCache.CategoryListBuilder(categoryResponse, page, coverCount).with(activity).fetch();
+        return new NetworkCache.BeautyCategoryTask(categoryResponse, page, coverCount).with(activity).fetch();
     }
     // ---------------------------------------------------------------
     // private method 區 END

@@ -32,6 +32,7 @@ import io.reactivex.u;
 import io.reactivex.y;
 
 import java.util.Collection;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NoticeCacheBuilder;
 
 /**
  * Adapter for one category's film list. It loads pages as the list scrolls and keeps each film in
@@ -229,7 +230,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
     // ---------------------------------------------------------------
 
     private u<CategoryResponse> buildFilmRequest() {
-        return new NetworkCache.NoticeCacheBuilder().with(activity).fetch();
+        return new NoticeCacheBuilder().with(activity).fetch();
     }
 
     private void markNewFlagRead(BeautyTipFilmItemView filmItemView) {

@@ -45,6 +45,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NoticeCacheBuilder;
 
 /**
  * A grid of VendorLabel items, loaded in pages of 16. Besides the adapter's own list, it keeps
@@ -203,7 +204,7 @@ public class FilmAdapter extends ArrayAdapter<VendorLabel> {
     }
 
     private Single<CategoryResponse> createRequest() {
-        return new NetworkCache.NoticeCacheBuilder()
+        return new NoticeCacheBuilder()
                 .build(activity)
                 .toSingle();
     }
@@ -212,7 +213,7 @@ public class FilmAdapter extends ArrayAdapter<VendorLabel> {
         // Offsets are 1-based: with 16 items loaded, the next request starts at 17.
         int offset = getCount() + 1;
         NetworkTask<Collection<VendorLabel>> request =
-                new NetworkCache.FilmPageBuilder(categoryResponse, categoryId, offset, 16).build(activity);
+                new NetworkCache.CategoryItemsTask(categoryResponse, categoryId, offset, 16).build(activity);
 
         // Only the page request bypasses the cache; the notice request keeps its default strategy.
         if (forceNetwork) {

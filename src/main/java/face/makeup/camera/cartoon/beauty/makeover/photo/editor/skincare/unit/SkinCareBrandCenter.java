@@ -127,7 +127,7 @@ public final class SkinCareBrandCenter {
      * order, then dropping the EMPTY results.
      */
     private static n<SkinCareBrandCenter.BrandResult> fetchBrands() {
-        return new NetworkCache.SkinCareListInfoRequest()
+        return new NetworkCache.SkincareListTask()
                 .fetch()
                 .a((g) ((g<SkinCareListInfo, y>) SkinCareBrandCenter::loadBrandSingle))
                 .b((g) ((g<BrandUpdateResponse, Iterable>) SkinCareBrandCenter::pairBrandUpdates))
@@ -136,7 +136,7 @@ public final class SkinCareBrandCenter {
     }
 
     private static y loadBrandSingle(final SkinCareListInfo listInfo) throws Exception {
-        return new NetworkCache.BrandUpdateRequest().fetch();
+        return new NetworkCache.CatalogTask().fetch();
     }
 
     /**
@@ -145,7 +145,7 @@ public final class SkinCareBrandCenter {
      */
     private static q loadBrandProducts(final Pair pair) throws Exception {
         final BrandUpdate source = (BrandUpdate)pair.second;
-        return new NetworkCache.BrandListRequest(singleton(source))
+        return new NetworkCache.BrandListTask(singleton(source))
                 .fetch()
                 .a(loadProductPages(source), (brand, products) -> makeBrandResult(pair, source, brand, products))
                 .a((g) ((g<BrandResult, y>) SkinCareBrandCenter::downloadBrandImage))
@@ -254,7 +254,7 @@ public final class SkinCareBrandCenter {
     }
 
     private static q loadProductChunk(final List<BrandUpdateResponse.ProductRef> chunk) throws Exception {
-        return new NetworkCache.ProductListRequest(chunk)
+        return new NetworkCache.ProductListTask(chunk)
                 .fetch()
                 .j();
     }

@@ -511,7 +511,7 @@ public class SkuSelection {
 
     private static n<List<String>> fetchIdsFromServer() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
-        return new NetworkCache.SkuSetIdListTask().request()
+        return new NetworkCache.SkuSetTypeTask().request()
                 .j()
                 .k((SkuSetListResponse skuSetListResponse) -> {
                     List<String> skusetIDs = new ArrayList<>();

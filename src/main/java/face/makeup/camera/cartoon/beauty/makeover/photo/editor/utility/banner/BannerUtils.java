@@ -221,7 +221,7 @@ public class BannerUtils {
      * marker.
      */
     static void fetchBanners(final BannerAdUnitType adUnitType, final String country, final BannerManager.DownloadListener listener) {
-        new NetworkCache.BannerRequest(adUnitType, country).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().a(Schedulers.b()).b(Schedulers.a()).a(new Consumer<CategoryListResponse>() {
+        new NetworkCache.BannerTask(adUnitType, country).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().a(Schedulers.b()).b(Schedulers.a()).a(new Consumer<CategoryListResponse>() {
             @Override
             public void accept(CategoryListResponse categoryListResponse) throws Exception {
                 BannerUtils.onFetchSuccess(adUnitType, country, listener, categoryListResponse);

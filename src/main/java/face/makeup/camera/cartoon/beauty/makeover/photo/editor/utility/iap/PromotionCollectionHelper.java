@@ -114,7 +114,7 @@ public final class PromotionCollectionHelper {
 
             // Steps: serialize and batch the item list, fetch each batch by GUID, cache the
             // gathered responses, and log any failure.
-            return new NetworkCache.ItemListRequest().setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().b((io.reactivex.b.g<ItemListResponse, Iterable<List<String>>>) response -> partitionCollectionGuids(collectionCache, response))
+            return new NetworkCache.DefaultConfigTask().setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().b((io.reactivex.b.g<ItemListResponse, Iterable<List<String>>>) response -> partitionCollectionGuids(collectionCache, response))
                     .e(PromotionCollectionHelper::fetchItemsByGuids)
                     .k()
                     .c((io.reactivex.b.f<List<PayloadListResponse>>) result -> cacheCollectionResult(collectionCache, result))

@@ -208,7 +208,7 @@ public final class NetworkCache {
         @Nonnull
         @Override
         public u<ResultListResponse> build() {
-            return strategy.apply(new DataHandlers.ResultListHandler(bannerAdUnitCache), execute(RequestBuilderHelper.getFilteredListItems(fileIds, removeDeleted)));
+            return strategy.apply(new DataHandlers.ResultListHandler(bannerAdUnitCache), execute(RequestBuilderHelper.getAdUnits(fileIds, removeDeleted)));
         }
     }
 
@@ -549,7 +549,7 @@ public final class NetworkCache {
         public u<ShopTheLookResponse> build() {
             // cache goes only to the handler. type, includeItems and detailsInCache shape the
             // request.
-            return strategy.apply(new DataHandlers.ShopTheLookHandler(cache), execute(RequestBuilderHelper.getPagedItemsByLong(type, includeItems, detailsInCache)));
+            return strategy.apply(new DataHandlers.ShopTheLookHandler(cache), execute(RequestBuilderHelper.getContentByType(type, includeItems, detailsInCache)));
         }
     }
 
@@ -653,7 +653,7 @@ public final class NetworkCache {
 
         @Override
         public u<CategoryResponse> build() {
-            return strategy.apply(new DataHandlers.CategoryHandler(), execute(RequestBuilderHelper.getCategoryInfo()));
+            return strategy.apply(new DataHandlers.CategoryHandler(), execute(RequestBuilderHelper.getMoreMakeup()));
         }
     }
 
@@ -714,14 +714,14 @@ public final class NetworkCache {
         private final SkuRequestConfig config;
 
         public AllSkusCache(final SkuRequestConfig config) {
-            this.ids = checkNotNull(config.guids);
+            this.ids = checkNotNull(config.excludedIds);
             this.config = checkNotNull(config);
         }
 
         @Override
         public u<SkuCacheResult> build() {
             // The same id collection and config go to both the cache strategy and the request.
-            return strategy.apply(new SkuIdsCacheStrategy(ids, config), execute(RequestBuilderHelper.getSkuRequestsByIds(ids, config)));
+            return strategy.apply(new SkuIdsCacheStrategy(ids, config), execute(RequestBuilderHelper.getSkusByGuids(ids, config)));
         }
     }
 
@@ -731,14 +731,14 @@ public final class NetworkCache {
         private final SkuRequestConfig config;
 
         @Nullable
-        private final Collection<SkuListResponse.SkuInfo> skuInfos;
+        private final Collection<SkuListResponse.SkuInfo2> skuInfos;
 
         public PagedSkusCache(@Nonnull final SkuRequestConfig config) {
             // With no infos, build() always takes the SkuListByIdsCacheStrategy branch.
             this(config, null);
         }
 
-        public PagedSkusCache(@Nonnull final SkuRequestConfig config, @Nullable final Collection<SkuListResponse.SkuInfo> skuInfos) {
+        public PagedSkusCache(@Nonnull final SkuRequestConfig config, @Nullable final Collection<SkuListResponse.SkuInfo2> skuInfos) {
             this.config = checkNotNull(config);
             this.skuInfos = skuInfos;
         }
@@ -750,7 +750,7 @@ public final class NetworkCache {
             return strategy.apply(CollectionUtils.isEmpty(skuInfos)
                             ? new SkuListByIdsCacheStrategy(config)
                             : new SkuListCacheStrategy(skuInfos, config),
-                    execute(RequestBuilderHelper.getSkuRequests(config)));
+                    execute(RequestBuilderHelper.getSkusByConfig(config)));
         }
     }
 
@@ -770,7 +770,7 @@ public final class NetworkCache {
         public u<SkuListResponse> build() {
             // config.request, categoryId and config all go to the handler; the request uses only
             // categoryId and config.
-            return strategy.apply(new GetSkuTreeByTypeDataHandler(config.request, categoryId, config), execute(RequestBuilderHelper.getSkuRequestsById(categoryId, config)));
+            return strategy.apply(new GetSkuTreeByTypeDataHandler(config.request, categoryId, config), execute(RequestBuilderHelper.getSkuTree(categoryId, config)));
         }
     }
 
@@ -895,6 +895,11 @@ public final class NetworkCache {
      * execute(), which applies this task's priority and optional request option.
      */
     public abstract static class BaseRequestTask<T> extends NetworkRequest<T> {
+        // Other names callers use for build().
+        public u<T> request() { return build(); }
+        public u<T> query() { return build(); }
+        public u<T> get() { return build(); }
+        public u<T> works() { return build(); }
 
         // Defers sending the request until subscription, applying this task's priority and optional request option.
         @Nonnull
@@ -933,7 +938,7 @@ public final class NetworkCache {
 
         @Override
         public u<AdConfigResponse> build() {
-            return strategy.apply(new DataHandlers.AdConfigHandler(), execute(RequestBuilderHelper.getAdConfig(ids)));
+            return strategy.apply(new DataHandlers.AdConfigHandler(), execute(RequestBuilderHelper.getItemsByIterable(ids)));
         }
     }
 
@@ -1410,7 +1415,7 @@ public final class NetworkCache {
         public u<Collection<CategoryItem>> build() {
             // categoryId, offset and limit go to both the handler and the request. response goes
             // only to the handler.
-            return strategy.apply(new DataHandlers.CategoryItemsHandler(response, categoryId, offset, limit), execute(RequestBuilderHelper.getCategoryItems(categoryId, offset, limit)));
+            return strategy.apply(new DataHandlers.CategoryItemsHandler(response, categoryId, offset, limit), execute(RequestBuilderHelper.getPagedItemsByLong(categoryId, offset, limit)));
         }
     }
 }

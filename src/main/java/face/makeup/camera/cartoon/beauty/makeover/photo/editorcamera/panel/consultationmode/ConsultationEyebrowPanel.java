@@ -38,7 +38,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.Accessibi
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ColorHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ProgressMapper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.EyebrowPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraEyebrowPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.AccessibilitySeekBar;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
@@ -96,7 +96,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      * Starts from the ORIGINAL eyebrow mode. storeEyebrowValues falls back to the same ORIGINAL
      * values whenever a loaded field carries a sentinel.
      */
-    private final EyebrowPanel.EyebrowParams eyebrowParams = new EyebrowPanel.EyebrowParams(
+    private final CameraEyebrowPanel.EyebrowParams eyebrowParams = new CameraEyebrowPanel.EyebrowParams(
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorValue(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getXPosition(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getYPosition(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getWidth(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getHeight(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getTail(),
@@ -288,7 +288,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
     @Override
     protected void onPanelResumed() {
         showBarrier();
-        EyebrowPanel.initPatternParams(patternSizes, eyebrowParams);
+        CameraEyebrowPanel.initPatternParams(patternSizes, eyebrowParams);
         addDisposable(loadEyebrowSettings(false)
                 .g(this::onPatternsLoaded));
     }
@@ -358,13 +358,13 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      * sliders and the stored pair agree.
      */
     private void applyEyebrowMode(boolean isEnabled) {
-        final EyebrowsPanel.PatternSize size = EyebrowPanel.getPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D);
+        final EyebrowsPanel.PatternSize size = CameraEyebrowPanel.getPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit2.Filter params = new SkuUnit2.Filter.Builder()
                 .setColorIntensity(!isEnabled && size != null ? size.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity())
                 .setShapeIntensity(!isEnabled && size != null ? size.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorValue())
                 .build();
 
-        EyebrowPanel.putPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D, params.getColorIntensity(), params.getShapeIntensity());
+        CameraEyebrowPanel.putPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D, params.getColorIntensity(), params.getShapeIntensity());
         colorSeekBar.setProgress(params.getColorIntensity());
         shapeSeekBar.setProgress(params.getShapeIntensity());
         // Arch drives xPosition, thickness drives yPosition, left/right drives widthValue and
@@ -426,7 +426,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      * eyebrowParams.colorValue. An empty list throws IndexOutOfBoundsException inside the chain.
      */
     private io.reactivex.y<Boolean> applyPatternValues(List<Integer> values) throws Exception {
-        EyebrowPanel.putPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D, values.get(0), eyebrowParams.colorValue);
+        CameraEyebrowPanel.putPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D, values.get(0), eyebrowParams.colorValue);
         return io.reactivex.u.b(Boolean.TRUE);
     }
 
@@ -615,7 +615,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
             @Override
             protected void onValueChanged(int percent, boolean fromUser, boolean isGesture) {
                 if (fromUser) {
-                    EyebrowPanel.putPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D, percent, shapeSeekBar.getProgress());
+                    CameraEyebrowPanel.putPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D, percent, shapeSeekBar.getProgress());
                     applyEffect();
                 }
             }
@@ -625,7 +625,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
             @Override
             protected void onValueChanged(int percent, boolean fromUser, boolean isGesture) {
                 if (fromUser) {
-                    EyebrowPanel.putPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), percent);
+                    CameraEyebrowPanel.putPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), percent);
                     applyEffect();
                 }
             }

@@ -38,7 +38,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ColorHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ProgressMapper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.EyebrowPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraEyebrowPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
@@ -81,7 +81,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
      * Starts from the ORIGINAL eyebrow values, so the shape sliders have a defined value before
      * any pattern data arrives.
      */
-    private final EyebrowPanel.EyebrowParams eyebrowParams = new EyebrowPanel.EyebrowParams(
+    private final CameraEyebrowPanel.EyebrowParams eyebrowParams = new CameraEyebrowPanel.EyebrowParams(
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefinition(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getCurvature(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(),
@@ -266,7 +266,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
     @Override
     protected void initPanel(boolean isClick) {
         initSliders();
-        EyebrowPanel.restorePatternState(patternSizeMap, eyebrowParams);
+        CameraEyebrowPanel.restorePatternState(patternSizeMap, eyebrowParams);
         addDisposable(buildPatternUpdate(false).g(() -> applyPatternTask(isClick)));
     }
 
@@ -503,7 +503,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
                 if (fromUser) {
                     // Color and shape are always stored together as one THREE_D entry, so each
                     // slider writes the other slider's current value along with its own.
-                    EyebrowPanel.putPatternParams(patternSizeMap, EyebrowsPanel.PatternMode.THREE_D, value, shapeSlider.getProgress());
+                    CameraEyebrowPanel.putPatternParams(patternSizeMap, EyebrowsPanel.PatternMode.THREE_D, value, shapeSlider.getProgress());
                     updateLiveFilter();
                 }
             }
@@ -515,7 +515,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
             @Override
             protected void onValueChanged(int value, boolean fromUser, boolean fromTouch) {
                 if (fromUser) {
-                    EyebrowPanel.putPatternParams(patternSizeMap, EyebrowsPanel.PatternMode.THREE_D, colorSlider.getProgress(), value);
+                    CameraEyebrowPanel.putPatternParams(patternSizeMap, EyebrowsPanel.PatternMode.THREE_D, colorSlider.getProgress(), value);
                     updateLiveFilter();
                 }
             }
@@ -633,13 +633,13 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
      * restored. The result is written back, so the map and the sliders always agree.
      */
     private void updateEyebrowParams(boolean isClick) {
-        EyebrowsPanel.PatternSize patternSize = EyebrowPanel.getPatternParams(patternSizeMap, EyebrowsPanel.PatternMode.THREE_D);
+        EyebrowsPanel.PatternSize patternSize = CameraEyebrowPanel.getPatternParams(patternSizeMap, EyebrowsPanel.PatternMode.THREE_D);
         SkuUnit2.Filter filter = new SkuUnit2.Filter.FilterBuilder()
                 .setColorIntensity(isClick || patternSize == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : patternSize.first)
                 .setShapeIntensity(isClick || patternSize == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefinition() : patternSize.second)
                 .build();
 
-        EyebrowPanel.putPatternParams(patternSizeMap, EyebrowsPanel.PatternMode.THREE_D, filter.getColorIntensity(), filter.getShapeIntensity());
+        CameraEyebrowPanel.putPatternParams(patternSizeMap, EyebrowsPanel.PatternMode.THREE_D, filter.getColorIntensity(), filter.getShapeIntensity());
         colorSlider.setProgress(filter.getColorIntensity());
         shapeSlider.setProgress(filter.getShapeIntensity());
 
@@ -685,7 +685,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
                     .a(io.reactivex.a.b.a_2.a())
                     .a(indexes -> {
                         // we only take one of them
-                        EyebrowPanel.putPatternParams(patternSizeMap,
+                        CameraEyebrowPanel.putPatternParams(patternSizeMap,
                                 EyebrowsPanel.PatternMode.THREE_D,
                                 indexes.get(0),
                                 eyebrowParams.definition);

@@ -15,7 +15,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
@@ -25,6 +24,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 
 import java.util.Arrays;
 import java.util.List;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.LipstickDao;
 
 /**
  * Eyelash palette list for the live consultation-mode camera. It has one "none" item type and one
@@ -62,7 +62,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAd
     public static YMKPrimitiveData.Pattern getPatternData(SkuUnit2.Palette palette) {
         // Only the first pattern id for the palette is used. When the query returns nothing, an
         // empty id is passed to getPatternData.
-        List<String> patterns = PatternDaos.LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
+        List<String> patterns = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
         return PanelDataCenter.getPattern(CollectionUtils.isEmpty(patterns) ? "" : patterns.get(0));
     }
 

@@ -22,7 +22,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.HairDyeCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
@@ -36,6 +35,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 
 import java.util.Arrays;
 import java.util.List;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.LipstickDao;
 
 class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.ColorItem, ColorItemAdapter.ColorViewHolder> {
 
@@ -234,11 +235,11 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
          * Effects are cached per palette guid and loaded on first request. No size limit or expiry
          * is set, so entries live as long as the adapter.
          */
-        private final LoadingCache<String, PatternDaos.MakeupPattern.MakeupEffects> textureCache = CacheBuilder.newBuilder()
+        private final LoadingCache<String, MakeupPattern.MakeupEffects> textureCache = CacheBuilder.newBuilder()
                 .build(CacheLoader.from(guid -> findLipstickData(guid)));
         final BitmapLoader textureLoader;
 
-        private static PatternDaos.MakeupPattern.MakeupEffects findLipstickData(String guid) {
+        private static MakeupPattern.MakeupEffects findLipstickData(String guid) {
             // Every guid is looked up under the holographic lipstick key.
             return PanelDataCenter.getPatternPaletteData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getKey(), guid);
         }
@@ -256,7 +257,7 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
             final String sku = ((YMKPrimitiveData.PatternInfo) getItem(position).getPalette().getEntry()).getGuid();
             final String guid;
             {
-                    final List<String> guids = PatternDaos.LipstickDao.findGuids(db, sku, (YMKPrimitiveData.SourceType) null);
+                    final List<String> guids = LipstickDao.findGuids(db, sku, (YMKPrimitiveData.SourceType) null);
                     // Only the first matching guid is used. When there is none, the empty string
                     // leads to no color path and no bitmap.
                     guid = !CollectionUtils.isEmpty(guids) ? guids.get(0) : "";
@@ -276,11 +277,11 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
             // The tinted mask and gloss need both a valid guid and a loaded bitmap. Otherwise a
             // plain mask is set, or null clears it.
             if (YMKPrimitiveData.isValid(guid) && bitmap != null) {
-                final PatternDaos.MakeupPattern.MakeupEffects effects =
+                final MakeupPattern.MakeupEffects effects =
                         getCachedLipstick(getItem(position).getPalette().getPaletteGuid(), textureCache);
                 // This is an identity check against the sentinel returned on failure. A failed
                 // lookup falls back to DEFAULT_INTENSITY instead of a shimmer color.
-                final int colorValue = effects != PatternDaos.MakeupPattern.emptyEffects ?
+                final int colorValue = effects != MakeupPattern.emptyEffects ?
                         effects.getShimmerColorValue() : YMKPrimitiveData.DEFAULT_INTENSITY;
                 holder.setMaskBitmapTinted(bitmap.getBitmap(), colorValue);
                 final BitmapDrawable mask = BitmapLoader.forView(holder.itemView).load(YMKPrimitiveData.getDefaultMaskPath());
@@ -296,11 +297,11 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
          * the loader, into the emptyEffects sentinel. Failed loads are not stored in the cache, so
          * the next bind retries them.
          */
-        private static PatternDaos.MakeupPattern.MakeupEffects getCachedLipstick(String guid, LoadingCache<String, PatternDaos.MakeupPattern.MakeupEffects> cache) {
+        private static MakeupPattern.MakeupEffects getCachedLipstick(String guid, LoadingCache<String, MakeupPattern.MakeupEffects> cache) {
             try {
                 return cache.get(guid);
             } catch (Throwable e) {
-                return PatternDaos.MakeupPattern.emptyEffects;
+                return MakeupPattern.emptyEffects;
             }
         }
     }

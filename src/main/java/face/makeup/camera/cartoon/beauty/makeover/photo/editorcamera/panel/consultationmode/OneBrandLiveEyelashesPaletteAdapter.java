@@ -15,7 +15,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter.ColorItem;
@@ -26,6 +25,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.Consu
 
 import java.util.Arrays;
 import java.util.List;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.LipstickDao;
 
 /**
  * Eyelash palette list. Index 0 is always the default "off" item, and the remaining palettes
@@ -69,7 +69,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItem,
     }
 
     private static YMKPrimitiveData.PatternData buildColorName(SkuUnit2.Palette palette) {
-        List<String> colors = PatternDaos.LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
+        List<String> colors = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
         return PanelDataCenter.getPattern(CollectionUtils.isEmpty(colors) ? "" : colors.get(0));
     }
 

@@ -23,7 +23,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.LipstickDao;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.HairDyeCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
@@ -40,6 +39,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern;
 
 /*
    Color palette adapters for a single brand in the consultation camera panel.
@@ -384,7 +384,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
          * Keyed by palette id (see onBind), with no size bound or expiry, so one entry stays for
          * every distinct id bound while this adapter lives.
          */
-        private final LoadingCache<String, PatternDaos.MakeupEffects> lipstickCache =
+        private final LoadingCache<String, MakeupPattern.MakeupEffects> lipstickCache =
                 CacheBuilder.newBuilder()
                         .build(CacheLoader.from(LipstickPaletteAdapter::findHolographicPattern));
 
@@ -399,7 +399,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             bitmapLoader = BitmapLoader.forActivity(activity);
         }
 
-        private static PatternDaos.MakeupEffects findHolographicPattern(final String shadeId)
+        private static MakeupPattern.MakeupEffects findHolographicPattern(final String shadeId)
         {
             // The shadeId parameter receives the palette id, the key that getCachedPattern is
             // called with.
@@ -432,10 +432,10 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             }
             else
             {
-                final PatternDaos.MakeupEffects pattern = getCachedPattern(((ColorItem) getItemAt(position)).getPalette().getId(), lipstickCache);
+                final MakeupPattern.MakeupEffects pattern = getCachedPattern(((ColorItem) getItemAt(position)).getPalette().getId(), lipstickCache);
                 // Identity check against the shared emptyEffects instance; a failed lookup gets
                 // DEFAULT_SHIMMER_COLOR instead of reading a shimmer value from the placeholder.
-                final int shimmerColorValue = pattern != PatternDaos.emptyEffects
+                final int shimmerColorValue = pattern != MakeupPattern.emptyEffects
                         ? pattern.getShimmerColorValue()
                         : YMKPrimitiveData.DEFAULT_SHIMMER_COLOR;
 
@@ -453,7 +453,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
          * Never throws: any Throwable from the cache, including a loader failure, becomes
          * emptyEffects.
          */
-        private static PatternDaos.MakeupEffects getCachedPattern(final String shadeId, final LoadingCache<String, PatternDaos.MakeupEffects> cache)
+        private static MakeupPattern.MakeupEffects getCachedPattern(final String shadeId, final LoadingCache<String, MakeupPattern.MakeupEffects> cache)
         {
             try
             {
@@ -464,7 +464,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             }
             catch (Throwable e)
             {
-                return PatternDaos.emptyEffects;
+                return MakeupPattern.emptyEffects;
             }
         }
     }

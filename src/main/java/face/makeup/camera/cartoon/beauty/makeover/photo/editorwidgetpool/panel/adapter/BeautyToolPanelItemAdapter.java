@@ -13,7 +13,6 @@ import com.pf.ymk.model.YMKPrimitiveData.SourceType;
 import com.pf.ymk.template.TemplateConsts;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
@@ -31,6 +30,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.LipstickDao;
 
 /**
  * Builds the special, default and deletable item lists for one mode, palette and SKU. The lists
@@ -296,10 +296,10 @@ public final class BeautyToolPanelItemAdapter
                 // fallback at the end.
                 if (beautyMode != BeautyMode.LIP_STICK) {
                     // Later ids are added to this list, so it must be modifiable.
-                    patternIds = PatternDaos.LipstickDao.getPatternGuids(DatabaseAccessor.getReadableDatabase3(), paletteGuid, SourceType.CUSTOM);
+                    patternIds = LipstickDao.getPatternGuids(DatabaseAccessor.getReadableDatabase3(), paletteGuid, SourceType.CUSTOM);
                     Log.debug(TAG, "[initItems] getPatternIds::patternGUIDs={" + patternIds + "}");
                     for (SourceType type : new SourceType[]{SourceType.DEFAULT}) {
-                        List<String> ids = PatternDaos.LipstickDao.getPatternGuids(DatabaseAccessor.getReadableDatabase3(), paletteGuid, type);
+                        List<String> ids = LipstickDao.getPatternGuids(DatabaseAccessor.getReadableDatabase3(), paletteGuid, type);
                         Log.debug(TAG, "[initItems] sourceType=" + type + ", Guids={" + ids + "}");
 
                         for (String id : ids) {

@@ -127,7 +127,7 @@ public class SubItem extends MakeupMenuItem implements h
     }
 
 
-    static final class SubItemViewHolder extends MakeupItem.MakeupItemHolder
+    static final class SubItemViewHolder extends MakeupMenuItem.MakeupMenuItemHolder
     {
         View leftBorderHider;
         View rightBorderHider;

@@ -19,6 +19,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.BannerAdsResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.BarcodeListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.BaseResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ApiResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.CategoryResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ColorResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ConsultationListResponse;
@@ -64,7 +65,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.GuidListFormatter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.RequestSkuTask;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateUtils;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateResult;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateLoader.TemplateResult;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AppIdentity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.banner.BannerUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.MakeupItemTreeManager;
@@ -883,5 +884,34 @@ public final class RequestBuilderHelper {
     public enum ContestType {
         LOOK,
         COLLAGE
+    }
+
+    /** The store setting of a type and sub type, kept as the plain response. */
+    public static RequestTask.Builder<BaseResponse> getStoreSettingResponse(final String type, final String subType) {
+        return NetworkCache.fetch(StoreRequests.createRequest(type, subType), BaseResponse::new);
+    }
+
+    /** The templates of the guids, in the locale, for the content version given. */
+    public static RequestTask.Builder<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.FilterListResponse> getTemplateInfos(
+            final List<String> guids, final String locale, final String contentVersion) {
+        ViewHelper.checkNotNull(guids, "guids must not be null");
+        return NetworkCache.fetch(() -> {
+            UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getTemplatesUrl());
+            builder.addParameter("guids", GuidListFormatter.format(guids));
+            builder.addParameter("lang", locale);
+            builder.addParameter("contentVer", contentVersion);
+            return builder;
+        }, face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.FilterListResponse::new);
+    }
+
+    /** What changed in the skin care catalog. */
+    public static RequestTask.Builder<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.CatalogResponse> getCatalog() {
+        return NetworkCache.fetch(() -> {
+            UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkincareListUrl());
+            builder.addParameter("lang", Value.getLocaleCode());
+            return builder;
+        }, new ResponseConverter.GsonConverter<>(ApiResponse.GSON,
+                new com.google.gson.reflect.TypeToken<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.CatalogResponse>() {
+                }));
     }
 }

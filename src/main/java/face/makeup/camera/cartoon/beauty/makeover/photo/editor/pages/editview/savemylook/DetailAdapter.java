@@ -34,7 +34,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKDetailPageEvent;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapDrawableCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.HairDyeCache;
@@ -70,6 +69,7 @@ import w.MultiColorView;
 import w.RoundedColorView;
 import w.TintableImageView;
 import w.TwoColorGradientView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern;
 
 /**
  * Lists the saved look as up to two sections: products with buy and more-info actions, then
@@ -2684,9 +2684,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 // A glossy pattern whose mask loaded is tinted with the holographic shimmer color,
                 // or the default when no effect is found, and then gets the gloss overlay.
                 if(hasGloss && bg != null) {
-                    PatternDaos.MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.getMakeupEffects(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), paletteGuid);
+                    MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.getMakeupEffects(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), paletteGuid);
                     int shimmer;
-                    if(makeupEffects == PatternDaos.MakeupPattern.emptyEffects)
+                    if(makeupEffects == MakeupPattern.emptyEffects)
                         shimmer = YMKPrimitiveData.DEFAULT_SHIMMER_COLOR;
                     else
                         shimmer = makeupEffects.getShimmerColorValue();

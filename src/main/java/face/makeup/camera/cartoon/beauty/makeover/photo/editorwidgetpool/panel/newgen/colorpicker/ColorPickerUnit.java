@@ -44,7 +44,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.Template
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicator;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SkuDownloader;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.compare.CompareFragment;
@@ -65,6 +64,7 @@ import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import w.dialogs.AlertDialog;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern;
 
 public abstract class ColorPickerUnit {
   /**
@@ -83,7 +83,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    public void setEditState(PatternDaos.MakeupEffects state) {
+    public void setEditState(MakeupPattern.MakeupEffects state) {
 
     }
 
@@ -287,7 +287,7 @@ public abstract class ColorPickerUnit {
 
   public abstract void set3dValues(int arch, int thickness, int definition, int headLocation, int tailLocation);
 
-  public abstract void setEditState(PatternDaos.MakeupEffects makeupEffects);
+  public abstract void setEditState(MakeupPattern.MakeupEffects makeupEffects);
 
   public abstract void setEditData(@NonNull DataEditCenter dataEditCenter);
 
@@ -1179,7 +1179,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    public void setEditState(PatternDaos.MakeupEffects makeupEffects) {
+    public void setEditState(MakeupPattern.MakeupEffects makeupEffects) {
       adjuster.applyYmkData(makeupEffects);
     }
 

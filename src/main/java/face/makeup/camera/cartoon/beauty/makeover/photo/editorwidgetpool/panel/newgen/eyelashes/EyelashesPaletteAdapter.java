@@ -13,7 +13,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
@@ -23,6 +22,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.LipstickDao;
 
 /**
  * Palette list for eyelashes: position 0 is the default entry, followed by one item per palette,
@@ -50,7 +50,7 @@ class EyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Color
 
     // Uses the palette's first stored pattern, or the default pattern when none is stored.
     private static YMKPrimitiveData.PatternData resolveColorPattern(SkuUnit2.Palette palette) {
-        List<String> eyelashIds = PatternDaos.LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), ((YMKPrimitiveData.PaletteData) palette.getPaletteData()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+        List<String> eyelashIds = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), ((YMKPrimitiveData.PaletteData) palette.getPaletteData()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
         String pattern_id = YMKPrimitiveData.PatternData.DEFAULT.getPatternId();
         if (!eyelashIds.isEmpty()) {
             pattern_id = eyelashIds.get(0);

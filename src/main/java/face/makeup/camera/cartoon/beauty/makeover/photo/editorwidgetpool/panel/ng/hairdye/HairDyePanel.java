@@ -39,7 +39,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKApply
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKFeatureRoomOperationEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKFeatureUsageEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKSavingPageEvent;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetItem;
@@ -104,6 +103,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import w.dialogs.BusyIndicatorDialog;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern;
 
 public class HairDyePanel extends EditingSessionPanel {
 
@@ -1778,7 +1778,7 @@ public class HairDyePanel extends EditingSessionPanel {
         YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) PanelDataCenter.queryPattern(palette.getPaletteGuid()).getResult();
         String patternGuid = pattern.getGuid();
         List<Integer> intensity = (List) PanelDataCenter.getIntensities(patternGuid, palette.getPaletteGuid(), palette.getSkuItemGuid()).getResult();
-        PatternDaos.MakeupPattern makeupPattern = PanelDataCenter.getMakeupPattern(patternGuid, palette.getPaletteGuid());
+        MakeupPattern makeupPattern = PanelDataCenter.getMakeupPattern(patternGuid, palette.getPaletteGuid());
         List<Integer> shine = new ArrayList<>();
         // Parses comma-separated shine values, trimming spaces. For example, "30, 70" gives [30,
         // 70]. Non-numeric text, including an empty string, makes parseInt throw.

@@ -18,7 +18,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.PaletteInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PatternDaos;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
@@ -51,7 +51,7 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
      * refreshColor reloads that key. No size limit or expiry is set, so entries live as long as
      * the adapter.
      */
-    private final LoadingCache<String, PaletteInfo.MakeupEffects> colorCache = CacheBuilder.newBuilder()
+    private final LoadingCache<String, MakeupPattern.MakeupEffects> colorCache = CacheBuilder.newBuilder()
             .build(CacheLoader.from(LipstickPaletteAdapter::lookupColor));
 
     LipstickPaletteAdapter(@NonNull final Activity activity, @NonNull final List<Palette> palettes)
@@ -64,7 +64,7 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
      * Always reads the palette data with the holographic pattern type, whatever the palette is.
      */
     @NonNull
-    private static PaletteInfo.MakeupEffects lookupColor(@NonNull final String paletteData)
+    private static MakeupPattern.MakeupEffects lookupColor(@NonNull final String paletteData)
     {
         return PanelDataCenter.getPatternPaletteData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getPatternType(), paletteData);
     }
@@ -105,7 +105,7 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
      */
     public static void bindColorItem(@NonNull final ColorViewHolder holder, @NonNull final Palette palette,
                                      @Nullable final BitmapDrawable textureDrawable,
-                                     @NonNull final LoadingCache<String, PaletteInfo.MakeupEffects> colorCache)
+                                     @NonNull final LoadingCache<String, MakeupPattern.MakeupEffects> colorCache)
     {
         String texGuidUrl = palette.getGuid();
         String texBaseUrl = null;
@@ -132,9 +132,9 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
         // the gloss and show the mask untinted.
         if (YMKPrimitiveData.hasGloss(texGuidUrl))
         {
-            final PaletteInfo.MakeupEffects effects = getCachedColor(palette.getSkuGuid(), colorCache);
+            final MakeupPattern.MakeupEffects effects = getCachedColor(palette.getSkuGuid(), colorCache);
             // The empty entry marks a failed lookup, so the default shimmer color is used instead
-            shimmerColor = effects != PaletteInfo.emptyEffects ? effects.getShimmerColorValue() : YMKPrimitiveData.DEFAULT_SHIMMER_COLOR;
+            shimmerColor = effects != MakeupPattern.emptyEffects ? effects.getShimmerColorValue() : YMKPrimitiveData.DEFAULT_SHIMMER_COLOR;
             maskBitMap = (maskDrawable != null ? maskDrawable.getBitmap() : null);
             holder.setMaskBitmapTinted(maskBitMap, shimmerColor);
             final BitmapDrawable glossDrawable = BitmapLoader.with(holder.itemView).load(YMKPrimitiveData.getGlossTexture());
@@ -152,7 +152,7 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
      * by identity. Guava does not cache a failed load, so the next call tries again.
      */
     @NonNull
-    private static PaletteInfo.MakeupEffects getCachedColor(@NonNull final String colorId, @NonNull final LoadingCache<String, PaletteInfo.MakeupEffects> cache)
+    private static MakeupPattern.MakeupEffects getCachedColor(@NonNull final String colorId, @NonNull final LoadingCache<String, MakeupPattern.MakeupEffects> cache)
     {
         try
         {
@@ -160,7 +160,7 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
         }
         catch (Throwable e)
         {
-            return PaletteInfo.emptyEffects;
+            return MakeupPattern.emptyEffects;
         }
     }
 

@@ -1,0 +1,805 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.ClickGuard;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.FaceChangeController;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.FineTunePageController;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.ImageStateNotifier;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.ImageStateObservable;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageLoader;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.PanZoomViewer;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.ImageStateInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DownloadUseUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.IntParams;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IapUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.viewer.ImageViewerController;
+
+import io.reactivex.a_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.n;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import w.BarrierView;
+
+/**
+ * The photo makeup editor. Shows the current photo (StatusManager's image) in the pan-zoom viewer,
+ * the feature menu at the bottom and the feature panel that the menu opens above it, with the
+ * top toolbar (back, undo, redo, save). Panels are {@link PanelFragment}s, toolbars
+ * {@link BaseFragment}s; both reach this screen through getEditViewActivity().
+ * Extra: "EXTRA_FINISH_ALL_ACTIVITIES" (default true) closes the other screens when the editor
+ * is left for the launcher.
+ */
+public class EditViewActivity extends BaseFragmentActivity {
+
+    private static final String TAG = "EditViewActivity";
+
+    /** Set when the editor is left for a product page, a sister app or a help page. */
+    public static boolean skuActionLaunched;
+    public static boolean crossAppLaunched;
+    public static boolean isLeavingForHelp;
+    public static boolean leavingForHelp;
+    public static boolean helpOpened;
+
+    /** Pressing shows the original photo over the edited one. */
+    public final View.OnTouchListener compareTouchListener = (v, event) -> {
+        final int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            updateCompareState(true, true);
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            updateCompareState(false, true);
+        }
+        return true;
+    };
+
+    protected ImageViewerController viewerController;
+
+    private final BusySessions busySessions = new BusySessions();
+    private final LoadingHandles loadingHandles = new LoadingHandles();
+    private final List<ScanFaceCompleteObserver> scanFaceObservers = new CopyOnWriteArrayList<>();
+    private final FaceChangeController faceChangeController = new FaceChangeController();
+    private final FineTunePageController fineTunePageController = new FineTunePageController();
+    private final ImageStateNotifier imageStateNotifier = new ImageStateNotifier() {
+    };
+    private final SessionPanel sessionPanel = new SessionPanel();
+    private final SparseArray<Runnable> backCallbacks = new SparseArray<>();
+    private final List<Runnable> readyTasks = new ArrayList<>();
+    private int nextCallbackId;
+    private boolean ready;
+    private boolean pickerMode;
+    private boolean styleApplying;
+    private boolean undoRedoOnly;
+    private Dialog detailDialog;
+    private BarrierView barrier;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Globals.getInstance().setEditViewActivity(this);
+        busySessions.loadSession.set(createSession());
+        busySessions.initSession.set(createSession());
+        setContentLayout();
+        createViewerController();
+        initViews();
+        initExtraViews();
+        initExtraListeners();
+        loadImage();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from a store page, a sister app or help: a purchase may have been made there.
+        if (skuActionLaunched || crossAppLaunched || isLeavingForHelp || leavingForHelp || helpOpened) {
+            skuActionLaunched = crossAppLaunched = isLeavingForHelp = leavingForHelp = helpOpened = false;
+            addDisposable(refreshPurchaseState().subscribe(() -> Log.d(TAG, "purchase state refreshed"), t -> Log.e(TAG, "purchase state", t)));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        busySessions.closeAll();
+        loadingHandles.closeAll();
+        faceChangeController.complete();
+        fineTunePageController.complete();
+        imageStateNotifier.clearListeners();
+        if (Globals.getInstance().getEditViewActivity() == this) {
+            Globals.getInstance().setEditViewActivity(null);
+        }
+        super.onDestroy();
+    }
+
+    // ---- Set-up steps; a variant of the editor replaces some of them.
+
+    protected void setContentLayout() {
+        setContentView(R.layout.activity_edit_view);
+    }
+
+    protected void createViewerController() {
+        viewerController = new ImageViewerController(this, new ImageViewer.ViewerOptions());
+    }
+
+    protected void initViews() {
+        barrier = (BarrierView) findViewById(R.id.editViewBarrier);
+        findViewById(R.id.editViewBackBtn).setOnClickListener(getClickGuard().wrap(v -> handleBack()));
+        findViewById(R.id.EditViewComparePanel).setOnTouchListener(compareTouchListener);
+        updatePanZoomViewer();
+    }
+
+    protected void updatePanZoomViewer() {
+        final PanZoomViewer viewer = getPanZoomViewer();
+        if (viewer != null) {
+            viewer.setEnabled(true);
+        }
+    }
+
+    protected void initExtraViews() {
+        findViewById(R.id.editViewUndoBtn).setOnClickListener(getClickGuard().wrap(v -> StatusManager.getInstance().undo()));
+        findViewById(R.id.editViewRedoBtn).setOnClickListener(getClickGuard().wrap(v -> StatusManager.getInstance().redo()));
+    }
+
+    protected void initExtraListeners() {
+        findViewById(R.id.editViewSaveBtn).setOnClickListener(getClickGuard().wrap(v -> openShareDialog()));
+    }
+
+    /** What the editor shows: the id of StatusManager's current image. */
+    protected Object getImageSource() {
+        return StatusManager.getInstance().getImageId();
+    }
+
+    /** Run once the photo is shown: the bottom menu opens and enters its first feature. */
+    protected Consumer<Object> createImageLoadedAction() {
+        return source -> {
+            loadingHandles.closeAll();
+            final MakeupMenuBottomToolbar toolbar = new MakeupMenuBottomToolbar();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.editViewBottomToolbar, toolbar)
+                    .commitNow();
+            toolbar.enterPanel();
+        };
+    }
+
+    private void loadImage() {
+        loadingHandles.imageLoadingHandle.set(createSession());
+        loadingHandles.contentLoadingHandle.set(createSession());
+        final Object source = getImageSource();
+        final ImageViewer viewer = getPanZoomViewer();
+        if (viewer != null) {
+            final ImageLoader.LoadOptions options = new ImageLoader.LoadOptions();
+            options.forceUpdate = true;
+            viewer.loadBuffer(ImageLoader.BufferName.curView, options);
+        }
+        try {
+            createImageLoadedAction().accept(source);
+        } catch (Exception e) {
+            Log.e(TAG, "image loaded action", e);
+        }
+        busySessions.loadSession.close();
+        onScanFaceComplete();
+        ready = true;
+        for (Runnable task : new ArrayList<>(readyTasks)) {
+            task.run();
+        }
+        readyTasks.clear();
+    }
+
+    private void onScanFaceComplete() {
+        final ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+        for (ScanFaceCompleteObserver observer : scanFaceObservers) {
+            observer.onScanFaceComplete(info, false);
+        }
+    }
+
+    private void openShareDialog() {
+        startActivity(new Intent(getApplicationContext(), LauncherActivity.class)
+                .putExtra("EXTRA_FINISH_ALL_ACTIVITIES", getIntent().getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", true)));
+    }
+
+    // ---- Back
+
+    @Override
+    public void handleBackPress() {
+        // A panel or dialog that registered a back callback takes the last one.
+        if (backCallbacks.size() > 0) {
+            final int key = backCallbacks.keyAt(backCallbacks.size() - 1);
+            final Runnable callback = backCallbacks.get(key);
+            backCallbacks.remove(key);
+            callback.run();
+            return;
+        }
+        handleBack();
+    }
+
+    protected void handleBack() {
+        closeEditView();
+    }
+
+    /** Leaves the editor for the photo picker. */
+    protected void closeEditView() {
+        startActivity(ActivityNavigatorIntents.libraryPicker(this));
+        finish();
+    }
+
+    /** Back presses go to the callback until it is unregistered; returns its id. */
+    public Integer registerCallback(Runnable callback) {
+        final int id = ++nextCallbackId;
+        backCallbacks.put(id, callback);
+        return id;
+    }
+
+    public void unregisterCallback(Integer id) {
+        if (id != null) {
+            backCallbacks.remove(id);
+        }
+    }
+
+    // ---- Sessions and state
+
+    public BusySession createSession() {
+        return createSession(0L, 0);
+    }
+
+    public BusySession showBusyIndicator(long itemId, int itemIndex) {
+        return createSession(itemId, itemIndex);
+    }
+
+    public BusySessions getBusySessions() {
+        return busySessions;
+    }
+
+    public LoadingHandles getLoadingHandles() {
+        return loadingHandles;
+    }
+
+    public boolean isBusy() {
+        return styleApplying || !ready;
+    }
+
+    public void setStyleApplying(boolean applying) {
+        styleApplying = applying;
+    }
+
+    public void runWhenReady(Runnable task) {
+        if (ready) {
+            task.run();
+        } else {
+            readyTasks.add(task);
+        }
+    }
+
+    public void runOnMainThread(Runnable task) {
+        Globals.runOnUiThread(task);
+    }
+
+    public void addScanFaceCompleteObserver(ScanFaceCompleteObserver observer) {
+        scanFaceObservers.add(observer);
+    }
+
+    public void removeScanFaceCompleteObserver(ScanFaceCompleteObserver observer) {
+        scanFaceObservers.remove(observer);
+    }
+
+    public n<FaceChangeController.Source> getFaceChangeSource() {
+        return faceChangeController.getEvents();
+    }
+
+    public n<FineTunePageController.Source> getFineTuneSource() {
+        return fineTunePageController.getEvents();
+    }
+
+    public ImageStateObservable getImageStateObservable() {
+        return imageStateNotifier;
+    }
+
+    public boolean isFineTuneMode() {
+        return getCurrentPanel() instanceof FineTunePanel;
+    }
+
+    /** Re-reads the purchases, so items bought elsewhere unlock. */
+    public a_2 refreshPurchaseState() {
+        return a_2.a((Runnable) () -> IapUtils.initialize(true));
+    }
+
+    // ---- Panels
+
+    public FragmentTransaction replacePanel(Fragment panel) {
+        return getSupportFragmentManager().beginTransaction().replace(R.id.editViewPanelContainer, panel);
+    }
+
+    public Fragment getCurrentPanel() {
+        return getSupportFragmentManager().findFragmentById(R.id.editViewPanelContainer);
+    }
+
+    public void onFeatureRoomEntered(BeautyMode beautyMode) {
+        Log.d(TAG, "feature room " + beautyMode);
+        setControlsEnabled(true);
+        restoreToolbar();
+    }
+
+    /** Closes the open feature panel. */
+    public void resetFeatureRoom() {
+        final Fragment panel = getCurrentPanel();
+        if (panel != null) {
+            getSupportFragmentManager().beginTransaction().remove(panel).commitAllowingStateLoss();
+        }
+        setControlsEnabled(true);
+    }
+
+    /** Opens the manual (help) page over the panel; closing it calls back. */
+    public void openManualPanel(final EditingSessionPanel.CloseCallback closeCallback) {
+        helpOpened = true;
+        registerCallback(closeCallback::close);
+        startActivity(new Intent(getApplicationContext(), LookHowToWebViewActivity.class));
+    }
+
+    /** Applies a look (or a pattern) by guid, as a downloaded template would be. */
+    public void applyLook(MakeupMode makeupMode, BeautyMode beautyMode, String guid) {
+        getIntent().putExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE", new DownloadUseUtils.UseTemplate(guid, makeupMode, beautyMode, false, guid));
+        final Fragment toolbar = getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar);
+        if (toolbar instanceof MakeupMenuBottomToolbar) {
+            ((MakeupMenuBottomToolbar) toolbar).enterPanel();
+        }
+        setInteractive(true);
+    }
+
+    public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StylistRequest request) {
+        setStyleApplying(true);
+        return Stylist.getInstance().applyRequest(request);
+    }
+
+    /** Saves the current image state (built from the builder) as a history step. */
+    public ListenableFuture<ImageStateInfo> saveImageState(boolean keepBusy, ImageStateInfo.Builder builder) {
+        final long imageId = StatusManager.getInstance().getImageId();
+        return saveHistory(keepBusy, builder.setImageId(imageId).build());
+    }
+
+    public ListenableFuture<ImageStateInfo> saveHistory(boolean keepBusy, ImageStateInfo info) {
+        final BusySession session = keepBusy ? createSession() : noOpSession();
+        final ListenableFuture<ImageStateInfo> future = StatusManager.getInstance().saveImageStateAsync(
+                info, ViewEngine.getInstance().getImage(StatusManager.getInstance().getImageId()));
+        future.addListener(session::close, Globals::runOnUiThread);
+        return future;
+    }
+
+    /** Shows the given image state (the current one for null). */
+    public void applyImageState(ImageStateInfo info) {
+        final ImageStateInfo state = info != null ? info : StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+        Log.d(TAG, "apply image state " + state);
+        refreshPreview();
+        setInteractive(true);
+    }
+
+    /** Another photo is about to be loaded: the open panel and pending work are dropped. */
+    public void prepareForPhotoChange() {
+        resetFeatureRoom();
+        hideBarrier();
+        ready = false;
+    }
+
+    public void applyParams(IntParams params) {
+        final View area = findViewById(R.id.editViewToolbarArea);
+        if (area == null) {
+            return;
+        }
+        final ViewGroup.LayoutParams lp = area.getLayoutParams();
+        if (params.width >= 0) {
+            lp.width = params.width;
+        }
+        if (params.height >= 0) {
+            lp.height = params.height;
+        }
+        area.setLayoutParams(lp);
+        area.setPadding(params.paddingLeft >= 0 ? params.paddingLeft : area.getPaddingLeft(),
+                params.paddingTop >= 0 ? params.paddingTop : area.getPaddingTop(),
+                params.paddingRight >= 0 ? params.paddingRight : area.getPaddingRight(),
+                area.getPaddingBottom());
+    }
+
+    public void applyIntParams(IntParams params) {
+        applyParams(params);
+    }
+
+    // ---- Toolbar
+
+    public void restoreToolbar() {
+        setToolbarVisibility(View.VISIBLE);
+        setDetailButtonVisibility(View.VISIBLE);
+        StatusManager.getInstance().refreshToolbarState();
+    }
+
+    public void setToolbarVisibility(int visibility) {
+        final View toolbar = findViewById(R.id.topToolBar);
+        if (toolbar != null) {
+            toolbar.setVisibility(pickerMode && visibility == View.VISIBLE ? View.GONE : visibility);
+        }
+    }
+
+    public void setDetailButtonVisibility(int visibility) {
+        setVisibility(R.id.EditViewDetailBtn, visibility);
+    }
+
+    public void setToolbarButtonVisible(boolean visible) {
+        setVisibility(R.id.editViewToolbarBtn, visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setSaveLookVisible(boolean visible) {
+        setVisibility(R.id.editViewSaveLookBtn, visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setEditButtonsEnabled(boolean enabled) {
+        setEnabled(R.id.editViewUndoBtn, enabled);
+        setEnabled(R.id.editViewRedoBtn, enabled);
+        setEnabled(R.id.editViewSaveBtn, enabled);
+    }
+
+    public void refreshEditButtons() {
+        setEditButtonsEnabled(true);
+        StatusManager.getInstance().refreshToolbarState();
+    }
+
+    public void setControlsEnabled(boolean enabled) {
+        setEditButtonsEnabled(enabled);
+        setEnabled(R.id.editViewBackBtn, enabled);
+        setEnabled(R.id.editViewBottomToolbar, enabled);
+    }
+
+    public void setInteractive(boolean interactive) {
+        setControlsEnabled(interactive);
+        final PanZoomViewer viewer = getPanZoomViewer();
+        if (viewer != null) {
+            viewer.setEnabled(interactive);
+        }
+    }
+
+    public boolean isUndoRedoOnly() {
+        return undoRedoOnly;
+    }
+
+    public void setUndoRedo(boolean undo, boolean redo) {
+        setEnabled(R.id.editViewUndoBtn, undo);
+        setEnabled(R.id.editViewRedoBtn, redo);
+    }
+
+    public void setToolbarState(boolean compare, boolean undo, boolean redo, boolean back) {
+        setUndoRedo(undo, redo);
+        setEnabled(R.id.EditViewComparePanel, compare);
+        setEnabled(R.id.editViewBackBtn, back || !pickerMode);
+    }
+
+    /** The colour picker takes the screen: toolbars hide and only undo/redo stay in use. */
+    public void setPickerMode(boolean picker) {
+        pickerMode = picker;
+        undoRedoOnly = picker;
+    }
+
+    public void setDetailDialog(Dialog dialog) {
+        if (detailDialog != null && detailDialog != dialog && detailDialog.isShowing()) {
+            detailDialog.dismiss();
+        }
+        detailDialog = dialog;
+    }
+
+    /** The current look's name in the detail button. */
+    public void updateLookName(String lookGuid) {
+        final View button = findViewById(R.id.EditViewDetailBtn);
+        if (button != null) {
+            button.setContentDescription(lookGuid);
+        }
+    }
+
+    /**
+     * Asks whether to keep the look as a favourite (or remove it when removable); type picks the
+     * message. Confirm, skip and unfavourite go to the listener.
+     */
+    public void showConfirmDialog(boolean removable, int type, final EditViewListener listener) {
+        new w.dialogs.AlertDialog.Builder(this)
+                .applyDefaults()
+                .setMessage(removable ? R.string.favorite_remove_confirm : R.string.favorite_add_confirm)
+                .setPositiveButton(R.string.dialog_Ok, (d, which) -> listener.onConfirm())
+                .setNegativeButton(R.string.dialog_Cancel, (d, which) -> {
+                    if (removable) {
+                        listener.onUnfavorite();
+                    } else {
+                        listener.onSkip();
+                    }
+                })
+                .show();
+        Log.d(TAG, "confirm dialog type " + type);
+    }
+
+    // ---- Compare and barrier
+
+    /** Shows the original photo over the edited one while comparing. */
+    public void updateCompareState(boolean comparing, boolean enabled) {
+        final ImageView original = (ImageView) findViewById(R.id.compareView);
+        if (original == null) {
+            return;
+        }
+        if (comparing) {
+            final String path = MediaData.getInstance().getImagePath(StatusManager.getInstance().getImageId());
+            if (path != null) {
+                original.setImageBitmap(BitmapFactory.decodeFile(path));
+            }
+            original.setVisibility(View.VISIBLE);
+        } else {
+            original.setImageDrawable(null);
+            original.setVisibility(View.GONE);
+        }
+        setEnabled(R.id.EditViewComparePanel, enabled);
+    }
+
+    public boolean isBarrierShown() {
+        return barrier != null && barrier.getVisibility() == View.VISIBLE;
+    }
+
+    /** Covers the screen but the given view; touches go to the listener. */
+    public void showBarrier(View target, BarrierView.OnBarrierTouchListener listener) {
+        if (barrier == null) {
+            return;
+        }
+        barrier.setTargetView(target);
+        barrier.setOnBarrierTouchListener(listener);
+        barrier.setVisibility(View.VISIBLE);
+    }
+
+    public void hideBarrier() {
+        if (barrier != null) {
+            barrier.setOnBarrierTouchListener(null);
+            barrier.setVisibility(View.GONE);
+        }
+    }
+
+    // ---- Viewer
+
+    public PanZoomViewer getViewer() {
+        return getPanZoomViewer();
+    }
+
+    public PanZoomViewer getPanZoomViewer() {
+        return (PanZoomViewer) findViewById(R.id.panZoomViewer);
+    }
+
+    /** Redraws the photo. */
+    public void refreshPreview() {
+        final ImageViewer viewer = getPanZoomViewer();
+        if (viewer != null) {
+            final ImageLoader.LoadOptions options = new ImageLoader.LoadOptions();
+            options.forceUpdate = true;
+            viewer.loadBuffer(ImageLoader.BufferName.curView, options);
+        }
+    }
+
+    private void setVisibility(int id, int visibility) {
+        final View view = findViewById(id);
+        if (view != null) {
+            view.setVisibility(visibility);
+        }
+    }
+
+    private void setEnabled(int id, boolean enabled) {
+        final View view = findViewById(id);
+        if (view != null) {
+            view.setEnabled(enabled);
+        }
+    }
+
+    /** The picker intent; kept apart so the editor needs no navigator state. */
+    private static final class ActivityNavigatorIntents {
+        static Intent libraryPicker(EditViewActivity activity) {
+            return face.makeup.camera.cartoon.beauty.makeover.photo.editor.ActivityNavigator.createLibraryPickerIntent(
+                    activity, null, new LibraryPickerActivity.State("editView"));
+        }
+    }
+
+    // ---- Nested types named by the editor's parts
+
+    /** Something that knows the editor screen (a panel, a toolbar). */
+    public interface Holder {
+        EditViewActivity getEditViewActivity();
+    }
+
+    /** Something hosted by a screen (the perfect-style and hair-dye units' owner panel). */
+    public interface Host {
+        FragmentActivity getActivity();
+    }
+
+    /** Marker for the per-feature state a panel keeps in the editor's session panel. */
+    public interface EditViewActivityListener {
+    }
+
+    /** Answers of the favourite confirm dialog. */
+    public interface EditViewListener {
+        void onConfirm();
+
+        void onSkip();
+
+        void onUnfavorite();
+    }
+
+    public interface ScanFaceCompleteObserver {
+        void onScanFaceComplete(ImageStateInfo imageStateInfo, boolean isBackFrom3DVR);
+    }
+
+    /** A panel shown while fine-tuning the face points. */
+    public interface FineTunePanel {
+    }
+
+    /** Redraws the editor's photo. */
+    public interface Preview {
+        void refresh();
+    }
+
+    /** One busy session at a time, closed on demand. */
+    public static final class SessionSlot {
+        private BusySession session;
+
+        public void set(BusySession next) {
+            close();
+            session = next;
+        }
+
+        public void close() {
+            if (session != null) {
+                session.close();
+                session = null;
+            }
+        }
+    }
+
+    /** The editor's start-up sessions: photo load, init, and entering the first feature. */
+    public static final class BusySessions {
+        public final SessionSlot loadSession = new SessionSlot();
+        public final SessionSlot initSession = new SessionSlot();
+        public final SessionSlot enterSession = new SessionSlot();
+
+        void closeAll() {
+            loadSession.close();
+            initSession.close();
+            enterSession.close();
+        }
+    }
+
+    /** Sessions that last until the photo and the content around it are loaded. */
+    public static final class LoadingHandles {
+        public final SessionSlot imageLoadingHandle = new SessionSlot();
+        public final SessionSlot contentLoadingHandle = new SessionSlot();
+
+        void closeAll() {
+            imageLoadingHandle.close();
+            contentLoadingHandle.close();
+        }
+    }
+
+    /** Per-feature states that panels keep while the editor is open. */
+    public static final class SessionPanel {
+        private final Map<BeautyMode, EditViewActivityListener> states = new EnumMap<>(BeautyMode.class);
+
+        public void putPanelState(BeautyMode mode, EditViewActivityListener state) {
+            states.put(mode, state);
+        }
+
+        public EditViewActivityListener getPanelState(BeautyMode mode) {
+            return states.get(mode);
+        }
+    }
+
+    /** Base of the editor's fragments (toolbars, panels). */
+    public static class BaseFragment extends Fragment implements Holder, Host {
+
+        @Override
+        public EditViewActivity getEditViewActivity() {
+            return getActivity() instanceof EditViewActivity ? (EditViewActivity) getActivity() : null;
+        }
+
+        public ClickGuard getClickHelper() {
+            final EditViewActivity activity = getEditViewActivity();
+            return activity != null ? activity.getClickGuard() : new ClickGuard();
+        }
+
+        public ClickGuard getClickThrottle() {
+            return getClickHelper();
+        }
+
+        public final <V extends View> V findViewInLayout(int id) {
+            final View root = getView();
+            return root != null ? root.<V>findViewById(id) : null;
+        }
+    }
+
+    /** Base of the feature panels. */
+    public static class PanelFragment extends BaseFragment {
+
+        public PanelFragment getPanelContainer() {
+            return this;
+        }
+
+        /** Called when a panel leaves the screen. */
+        public void onExitPanel() {
+            hideBarrier();
+        }
+
+        public ImageStateObservable getImageStateObservable() {
+            return getEditViewActivity().getImageStateObservable();
+        }
+
+        public SessionPanel getSessionPanel() {
+            return getEditViewActivity().sessionPanel;
+        }
+
+        public BusySession showBusy() {
+            return getEditViewActivity().createSession();
+        }
+
+        public BusySession showBusyDelayed(int delayMillis) {
+            return getEditViewActivity().createSession(delayMillis, 0);
+        }
+
+        public void refreshView() {
+            getEditViewActivity().refreshPreview();
+        }
+
+        public void showBarrier(View target, BarrierView.OnBarrierTouchListener listener) {
+            getEditViewActivity().showBarrier(target, listener);
+        }
+
+        public void hideBarrier() {
+            final EditViewActivity activity = getEditViewActivity();
+            if (activity != null) {
+                activity.hideBarrier();
+            }
+        }
+    }
+
+    /** Base of the editing toolbars that save into the image history (watermark, fine-tune). */
+    public static class EditFragment extends BaseFragment {
+
+        public Preview getPreview() {
+            return () -> getEditViewActivity().refreshPreview();
+        }
+
+        public boolean isBarrierActive() {
+            return getEditViewActivity().isBarrierShown();
+        }
+
+        public void setBarrierTouchListener(View target, BarrierView.OnBarrierTouchListener listener) {
+            getEditViewActivity().showBarrier(target, listener);
+        }
+
+        public void releaseBarrier() {
+            getEditViewActivity().hideBarrier();
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.pf.common.utility.Log;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.LibraryViewFragment;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.TopBarFragment;
+
+import io.reactivex.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The photo picker: the top bar and the library (albums, then photos). Choosing a photo opens
+ * it in the editor. On start the sample photos are made ready for the colour picker's photo
+ * chooser (downloaded first when needed, see LibraryPickerActivity$3). The intent may carry a
+ * {@link State} ("LibraryPickerActivity_STATE") naming the screen the photo goes to.
+ */
+public class LibraryPickerActivity extends BaseFragmentActivity {
+
+    private static final String TAG = "LibraryPickerActivity";
+
+    /** Where a chosen photo goes, e.g. "editView". */
+    public static class State implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public final String target;
+
+        public State(String target) {
+            this.target = target;
+        }
+    }
+
+    protected State state;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_library_picker);
+        state = createState();
+        resetImagePath();
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_topbar_panel, new TopBarFragment())
+                    .replace(R.id.fragment_library_view, new LibraryViewFragment())
+                    .commit();
+        }
+        loadSamplePhotos();
+    }
+
+    /** The state from the intent, or the editor. */
+    protected State createState() {
+        final Serializable fromIntent = getIntent().getSerializableExtra("LibraryPickerActivity_STATE");
+        return fromIntent instanceof State ? (State) fromIntent : new State("editView");
+    }
+
+    private void loadSamplePhotos() {
+        final AtomicReference<Object> firstSample = new AtomicReference<>();
+        addDisposable(a_2.a(new LibraryPickerActivity$3(firstSample))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> Log.d(TAG, "sample photos ready, first: " + firstSample.get()),
+                        t -> Log.e(TAG, "sample photos", t)));
+    }
+
+    /** Opens the chosen photo in the editor and closes the picker. */
+    public void openAlbum(long photoId) {
+        resetEditState();
+        StatusManager.getInstance().setCurrentImageId(photoId);
+        final Intent intent = new Intent(getApplicationContext(), getEditViewClass());
+        putIntentExtras(intent);
+        startActivity(intent);
+        finish();
+    }
+
+    protected void resetEditState() {
+        Globals.resetState();
+    }
+
+    protected void putIntentExtras(Intent intent) {
+    }
+
+    protected void resetImagePath() {
+        Globals.getInstance().setImagePath(null);
+    }
+
+    protected Class<?> getEditViewClass() {
+        return EditViewActivity.class;
+    }
+
+    /** Back goes up from photos to albums first, through the top bar. */
+    @Override
+    public void handleBackPress() {
+        final Fragment topBar = getSupportFragmentManager().findFragmentById(R.id.fragment_topbar_panel);
+        if (topBar instanceof TopBarFragment) {
+            ((TopBarFragment) topBar).onBackClicked();
+        } else {
+            super.handleBackPress();
+        }
+    }
+}

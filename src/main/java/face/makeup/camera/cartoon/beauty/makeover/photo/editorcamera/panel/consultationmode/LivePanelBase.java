@@ -1,0 +1,541 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.guava.FileDownloadCallback;
+import com.pf.common.guava.FutureHelper;
+import com.pf.common.rx.RxUtils;
+import com.pf.common.utility.ActivityGuard;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.makeupcam.camera.MakeupSpecManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.CLFlurryAgentHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKApplyBaseEvent;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKTryoutEvent;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AccessibilityUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraEventListener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.FlingGestureListener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment;
+
+import java.util.Objects;
+import java.util.concurrent.Callable;
+
+/**
+ * Base for multi-brand consultation panels. The SKU unit is built in setupPanel(), so skuUnit is
+ * null until onActivityCreated has run.
+ */
+public abstract class LivePanelBase extends LiveBaseFragment implements SkuUnit2.OnColorIndexListener {
+
+    protected SkuUnit2 skuUnit;
+    protected View rootView;
+    private RecyclerView mainMenuRecycler;
+    /**
+     * onSuccess receives whatever createLiveFilter returned, including null. The branch depends
+     * only on whether the spec manager has this beauty mode enabled.
+     */
+    private final FutureCallback<CLMakeupLiveFilter> filterCallback = new FileDownloadCallback<CLMakeupLiveFilter>() {
+        @Override
+        public void onSuccess(CLMakeupLiveFilter filter) {
+            if (MakeupSpecManager.getInstance().isEnabled(getBeautyMode())) {
+                updateCameraState(true);
+                getSkuPanelMode().onPanelOpen();
+            } else {
+                // The exception is passed only so the log carries a stack trace. It is never
+                // thrown.
+                Log.d("MultiBrandBasePanel", "applyFutureCallback",
+                        new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
+                updateCameraState(false);
+            }
+        }
+    };
+
+    @Override
+    public String getLogTag() {
+        return null;
+    }
+
+    protected RecyclerView getMainMenuRecycler() {
+        return mainMenuRecycler;
+    }
+
+    @Override
+    public boolean isMultiBrandPanel() {
+        return true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.panel_live_cam_base, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        layoutViews(getActivity());
+        setupPanel();
+    }
+
+    /**
+     * Every resume reports through onRetry. For blush, this sends a feature-room page view.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        getSkuPanelMode().onRetry();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getSkuPanelMode().onPanelClose();
+    }
+
+    /**
+     * While the vendor menu is on screen, the whole root view counts as the panel. Otherwise only
+     * the transition container does.
+     */
+    @Override
+    public View getPanelView() {
+        final View modeMenu = findChildView(R.id.skuVendorMenu);
+        return modeMenu != null && modeMenu.isShown() ? rootView : findChildView(R.id.container_for_transition);
+    }
+
+    /**
+     * Header views and the main-menu recycler are set up before the SKU unit is initialized.
+     * requireNonNull throws if the fragment is no longer attached to an activity.
+     */
+    private void setupPanel() {
+        setupHeaderViews();
+        bindMainMenuRecycler();
+
+        final BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openBusySession();
+
+        addDisposable(initSkuUnit()
+                .b(busySession::close)
+                .a(this::onCloseEvent, LivePanelBase::logError));
+    }
+
+    private static void logError(Throwable throwable) throws Exception {
+        Log.e("MultiBrandBasePanel", "initValue()", throwable);
+    }
+
+    private void onCloseEvent(Boolean t) throws Exception {
+        refreshIfNeeded();
+    }
+
+    /**
+     * The panel is rebuilt only for SKUs that are not built in.
+     */
+    private void refreshIfNeeded() {
+        if (!skuUnit.isNotBuiltinSku()) {
+            return;
+        }
+        refreshPanel();
+    }
+
+    protected abstract void refreshPanel();
+
+    /**
+     * The base version only logs. Subclasses are expected to override it and set the accessibility
+     * reading order.
+     */
+    public void layoutViews(Activity activity) {
+        Log.e("MultiBrandBasePanel", "Please override this function or accessibility reading order will be wrong!");
+    }
+
+    protected void setupHeaderViews() {
+        if (!isBrandVisible()) {
+            setChildrenVisibility(View.GONE, R.id.live_brand);
+        }
+
+        if (ConsultationModeUnit.isAccessibilityMode()) {
+            // Replace Show Pattern button icon, and change live mode menu panel background color
+            View menuBtn = findChildView(R.id.liveCamShowPatternButton);
+            if (menuBtn instanceof ImageView) {
+                ((ImageView) menuBtn).setImageResource(R.drawable.btn_show_pattern);
+            }
+
+            View mainMenuContainer = findChildView(R.id.live_makeup_main_menu);
+            if (mainMenuContainer != null) {
+                mainMenuContainer.setBackgroundResource(R.color.accessibility_panel_background);
+            }
+        }
+    }
+
+    @Override
+    protected String getDeepLinkType2() {
+        // For EYE_LASHES this uses getItemSubType(), which returns null unless overridden, so
+        // eye-lash panels must supply a subtype.
+        return getBeautyMode() == BeautyMode.EYE_LASHES ? getItemSubType().getTypeName() : getBeautyMode().getDeepLinkType();
+    }
+
+    /**
+     * This does nothing unless consultation mode has at least one brand and the camera implements
+     * CameraEventListener. Zoom is requested only when enabled and the deep-link type supports it.
+     */
+    protected void updateCameraState(final boolean enable) {
+        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getBrands()) && camera instanceof CameraEventListener) {
+            ((CameraEventListener) camera).setZoom(
+                    enable && ConsultationModeUnit.isZoomSupported(getDeepLinkType2()),
+                    getPreviewOffset(),
+                    getPanelView() != null && getPanelView().getVisibility() == View.VISIBLE);
+        }
+    }
+
+    /**
+     * The makeup spec is cleared before the current effect is reapplied, so the reapplied effect
+     * does not use the old spec.
+     */
+    protected void resetPanel() {
+        unloadMakeupSpec();
+        applyCurrentEffect();
+        skuUnit.setPalette(SkuUnit2.Palette.NONE);
+        skuUnit.setPattern(SkuUnit2.Pattern2.NONE);
+        productInfoUnit.clear();
+        if (camera instanceof CameraEventListener) {
+            ((CameraEventListener) camera).onReset();
+        }
+        updateCameraState(false);
+        layoutViews(getActivity());
+    }
+
+    final ListenableFuture<ApplyEffectCtrl.EffectJob> applyCurrentEffect() {
+        // The selection is cleared first so the effect is applied with the cleared guid instead of
+        // the previous one.
+        buttonController.setSelectedGuid("");
+        return CameraBasePanel.applyEffect(camera, this.getBeautyMode(), buttonController.getSelectedGuid());
+    }
+
+    SkuUnit2.Builder createSkuUnitBuilder() {
+        SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
+                .setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
+                    @Override
+                    public void onSeriesChange(SkuUnit2 unit, SkuMetadata curt, boolean fromVendorMenu) {
+                        // On a series change, the palette's product info is updated before the
+                        // subclass rebuilds its panel.
+                        applyPaletteSelection(unit.getSelectedPalette());
+                        refreshPanel();
+                    }
+                });
+        if (getItemSubType() != null) {
+            // Face contour loads its own subtype together with HIGHLIGHT_CONTOUR. When
+            // getItemSubType() is null, no subtypes are set.
+            if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
+                builder.setItemSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
+            } else {
+                builder.setItemSubTypes(getItemSubType());
+            }
+        }
+        if (isInWhiteList2()) {
+            builder.enableWhiteList();
+        }
+        return builder;
+    }
+
+    private io.reactivex.u<Boolean> initSkuUnit() {
+        skuUnit = createSkuUnitBuilder().build();
+        Bundle bundle = Objects.requireNonNull(getActivity()).getIntent().getExtras();
+        // Without intent extras, the mode is UNDEFINED, so the deep-link block below is skipped.
+        final BeautyMode beautyMode = bundle != null ? BeautyMode.valueOfDeepLinkType(bundle.getString("SkuType")) : BeautyMode.UNDEFINED;
+        // Deep-link extras seed the SKU only when the link targets this panel's mode and no SKU is
+        // stored yet for it. When a() reruns setupPanel, the stored SKU stops the extras from
+        // being applied again.
+        if (bundle != null && beautyMode == getBeautyMode() && DataEditCenterProvider.getSku(getBeautyMode()) == null) {
+            // Missing extras default to empty strings. Empty makeup guids are not written to the
+            // spec manager.
+            String skuSubFeature = bundle.getString("SkuType", "");
+            String skuGuid = bundle.getString("SkuGuid", "");
+            String skuItemGuid = bundle.getString("SkuItemGuid", "");
+            String skuSubitemGuid = bundle.getString("SkuSubitemGuid", "");
+            String makeupGuid = SkuTemplateUtils.getMakeupGuid(skuSubFeature, skuItemGuid, skuSubitemGuid);
+            String makeupItemGuid = SkuTemplateUtils.getMakeupItemGuid(skuSubFeature, skuItemGuid, skuSubitemGuid);
+            DataEditCenterProvider.putSku(beautyMode, SkuManager3.getInstance().getSku(skuGuid, SkuUnit2.isInSkuWhiteList(skuGuid)));
+            if (!TextUtils.isEmpty(makeupGuid)) {
+                MakeupSpecManager.getInstance().setMakeupGuid(beautyMode, makeupGuid);
+            }
+            if (!TextUtils.isEmpty(makeupItemGuid)) {
+                MakeupSpecManager.getInstance().setMakeupItemGuid(beautyMode, makeupItemGuid);
+            }
+            // The mode is marked changed when any one of the four ids is present.
+            if (!TextUtils.isEmpty(skuItemGuid) || !TextUtils.isEmpty(skuSubitemGuid) || !TextUtils.isEmpty(makeupGuid) || !TextUtils.isEmpty(makeupItemGuid)) {
+                MakeupSpecManager.getInstance().markChanged(beautyMode);
+            }
+        }
+
+        // No null check here, so the layout must contain onebrand_back_button.
+        View singleBrandBackBtn = findChildView(R.id.onebrand_back_button);
+        singleBrandBackBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                skuUnit.refreshBrandUI();
+            }
+        });
+
+        return skuUnit.initialize(MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
+                .c(this::onSkuStateChanged);
+    }
+
+    /**
+     * After the SKU unit finishes initializing, the selected palette's product info is shown.
+     */
+    private void onSkuStateChanged(Boolean t) throws Exception {
+        applyPaletteSelection(skuUnit.getSelectedPalette());
+    }
+
+    private void bindMainMenuRecycler() {
+        mainMenuRecycler = (RecyclerView) rootView.findViewById(R.id.livePanelMainMenuRecyclerView);
+    }
+
+    public final <V extends View> V findChildView(int id) {
+        return rootView.findViewById(id);
+    }
+
+    final void unloadMakeupSpec() {
+        MakeupSpecManager.getInstance().clear(this.getBeautyMode());
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction dir) {
+        if (!canFling()) {
+            return;
+        }
+        final MultiBrandPatternAdapter adapter = getPatternAdapter();
+        // Flinging needs at least two patterns and no live makeup work in progress.
+        if (adapter != null && adapter.getCount() > 1 && !LiveMakeupCtrl.isBusy()) {
+            final int size = adapter.getCount();
+            final int s = adapter.getCurrentPosition();
+            final int nextIndex = OneBrandBasePanel.computeNextPatternIndex(dir, size, s);
+            onPatternItemSelected(nextIndex);
+            // The hint is 1-based: moving to index 0 shows "1".
+            String hint = String.format(Globals.getAppContext().getString(R.string.camera_live_preview_hint_pattern), nextIndex + 1);
+            camera.showHint(hint);
+        }
+    }
+
+    /**
+     * Reruns the full panel setup, including a new busy session and SKU initialization.
+     */
+    @Override
+    public void a() {
+        setupPanel();// reload
+    }
+
+    protected void applyPaletteSelection(SkuUnit2.Palette palette) {
+        productInfoUnit.update(skuUnit.getSelectedSku().getGuid(), palette.getGuid());
+        productInfoUnit.show();
+    }
+
+    @Override
+    public void onMenuVisibilityChange(SkuUnit2 unit, int visibility) {
+        // The camera menu is made INVISIBLE rather than GONE while the SKU menu shows, so it keeps
+        // its layout space.
+        findChildView(R.id.liveCamMenuContainer).setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+        setCameraDeepLinkFlag(visibility != View.VISIBLE);
+    }
+
+    // Sync current adapter positions
+    protected void syncAdapterSelections() {
+        if (getPaletteAdapter() == null) {
+            return;
+        }
+
+        // The palette selection is applied before the pattern index is read, because
+        // getPatternIndex() depends on the palette's selected position.
+        int position = getPaletteIndex();
+        if (position > -1) {
+            getPaletteAdapter().setSelection(position);
+        } else {
+            getPaletteAdapter().clearSelection();
+        }
+
+        RecyclerViewUtils.scrollToItem(getMainMenuRecycler(), position);
+
+        if (getPatternAdapter() == null) {
+            return;
+        }
+
+        // When no palette is selected, this is -1 and the pattern selection is cleared.
+        position = getPatternIndex();
+        if (position > -1) {
+            getPatternAdapter().setSelection(position);
+        } else {
+            getPatternAdapter().clearSelection();
+        }
+
+        RecyclerViewUtils.scrollToItem(getPatternRecyclerView(), position);
+    }
+
+    protected int getPaletteIndex() {
+        if (getPaletteAdapter() == null) {
+            return -1;
+        }
+        return getPaletteAdapter().indexOf(skuUnit.getSelectedPalette());
+    }
+
+    protected int getPatternIndex() {
+        // Without a selected palette, no pattern counts as selected.
+        if (getPatternAdapter() == null || getPaletteAdapter().getSelectedPosition() == -1) {
+            return -1;
+        }
+        return getPatternAdapter().indexOf((SkuUnit2.SkuItem) skuUnit.getSelectedPattern());
+    }
+
+    private ListenableFuture<CLMakeupLiveFilter> createFilterFuture() {
+        ListenableFutureTask<CLMakeupLiveFilter> futureTask = ListenableFutureTask.create(new Callable<CLMakeupLiveFilter>() {
+            @Override
+            public CLMakeupLiveFilter call() throws Exception {
+                return createLiveFilter();
+            }
+        });
+
+        // createLiveFilter runs on AsyncTask's serial background executor. Subclasses may block
+        // there while waiting for the effect to apply.
+        AsyncTask.execute(futureTask);
+        return futureTask;
+    }
+
+    // Create a CLMakeupLiveFilter unit to apply to LiveCam
+    protected abstract CLMakeupLiveFilter createLiveFilter();
+
+    protected boolean hasValidSelection() {
+        // A selection is valid only when a palette adapter exists and its selected position is
+        // selectable.
+        return getPaletteAdapter() != null
+                && getPaletteAdapter().isSelectable(getPaletteAdapter().getSelectedPosition());
+    }
+
+    protected final void runFilterTask() {
+        // With CallingThread.ANY, filterCallback may run on the worker thread that finished the
+        // filter task.
+        FutureHelper.addCallback(createFilterFuture(), filterCallback, CallingThread.ANY);
+    }
+
+    protected abstract ColorItemAdapter<?, ?> getPaletteAdapter();
+
+    protected abstract ColorItemAdapter<?, ?> createPaletteAdapter();
+
+    protected abstract MultiBrandPatternAdapter getPatternAdapter();
+
+    protected abstract MultiBrandPatternAdapter createPatternAdapter(RecyclerView recyclerView);
+
+    protected abstract RecyclerView getPatternRecyclerView();
+
+    protected abstract boolean isBrandVisible();
+
+    protected abstract void onPaletteItemSelected(int position);
+
+    protected abstract void onPatternItemSelected(int position);
+
+    protected abstract DataEditCenter.ColorSlotBase getColorSlot();
+
+    public final void setChildrenVisibility(final int visibility, int... rId) {
+        for (int id : rId) {
+            View child = findChildView(id);
+            if (child != null) {
+                child.setVisibility(visibility);
+            }
+        }
+    }
+
+    protected float getPreviewOffset() {
+        return 0.0f;
+    }
+
+    public ItemSubType getItemSubType() {
+        return null;
+    }
+
+    protected boolean canFling() {
+        return true;
+    }
+
+    /**
+     * Opening the panel sends a tryout event. Closing it, which onPause triggers, calls
+     * skuUnit.showPanel().
+     */
+    public class SkuEventHandler extends SkuPanel.SkuEventLogger {
+        @Override
+        public void onPanelOpen() {
+            sendTryoutEvent();
+        }
+
+        @Override
+        public void onPanelClose() {
+            skuUnit.showPanel();
+        }
+    }
+
+    private void sendTryoutEvent() {
+        // createTryoutEvent both builds and sends the event. The emitted value is not used
+        // further.
+        io.reactivex.u.c(this::createTryoutEvent)
+                .b(CLFlurryAgentHelper.SCHEDULER)
+                .a(RxUtils.emptyObserver());
+    }
+
+    private YMKTryoutEvent createTryoutEvent() throws Exception {
+        YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage());
+        // The color info comes from the subclass's color slot, so getColorSlot() must be ready by
+        // the time the panel opens.
+        YMKApplyBaseEvent.fillColorInfo(getBeautyMode().getEventFeature(), getColorSlot(), event);
+        event.prepare().send();
+        return event;
+    }
+
+    YMKTryoutEvent.Page getTryoutPage() {
+        return YMKTryoutEvent.Page.LIVE_CAM;
+    }
+
+    /**
+     * Despite the name, this only chains the accessibility reading order: top bar, preview text,
+     * watermark, vendor menu. It returns early when the activity guard does not pass.
+     */
+    public static void hideTopBarOverlays(final Activity activity) {
+        if (!ActivityGuard.of(activity).pass()) {
+            return;
+        }
+        View topBar = activity.findViewById(R.id.cameraTopBarContainer);
+        View watermark = activity.findViewById(R.id.brand_watermark_container);
+        View previewTxt = activity.findViewById(R.id.consultation_mode_preview_text);
+
+        AccessibilityUtils.linkReadingOrder(topBar, R.id.consultation_mode_preview_text);
+        AccessibilityUtils.linkReadingOrder(previewTxt, R.id.brand_watermark_container);
+        AccessibilityUtils.linkReadingOrder(watermark, R.id.skuVendorMenu);
+    }
+}

@@ -1,0 +1,124 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker;
+
+import android.view.View;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.a_2;
+import io.reactivex.e_2;
+
+import java.util.List;
+
+/**
+ * The colour picker callback of the hair dye panel.
+ */
+public final class ColorPickerListeners {
+    private ColorPickerListeners() {
+    }
+
+    /**
+     * Gets the colour picker's events; override the ones the panel handles.
+     */
+    public abstract static class ColorPickerCallback implements MascaraController {
+        @Override
+        public void setPickerVisibility(int visibility) {
+            if (visibility != View.VISIBLE) {
+                this.onRefresh();
+            }
+        }
+
+        @Override
+        public e_2 prepare() {
+            return a_2.of(Completable.concatArray(this.onStartEditing()));
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void applyColors(List<YMKPrimitiveData.ColorEntry> colors) {
+            this.onColorsChanged((List<YMKPrimitiveData.Color>) (List<?>) colors);
+        }
+
+        @Override
+        public void onColorChanged() {
+        }
+
+        @Override
+        public void openCamera() {
+            this.onOpenCamera();
+        }
+
+        @Override
+        public void openPhoto() {
+        }
+
+        @Override
+        public void startCompare() {
+            this.onCompareStart();
+        }
+
+        @Override
+        public void stopCompare() {
+            this.onCompareEnd();
+        }
+
+        @Override
+        public void reset() {
+            this.onReset();
+        }
+
+        @Override
+        public void onUploadFinished() {
+            this.onSave();
+        }
+
+        @Override
+        public a_2 applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
+            return a_2.of(Completable.complete());
+        }
+
+        @Override
+        public a_2 applyShimmerValues(int opacity, int bright, int r, int g, int b, int alpha, int shimmerNum) {
+            return a_2.of(Completable.complete());
+        }
+
+        @Override
+        public a_2 apply3dBrowValues(int arch, int thickness, int definition, int headLocation, int tailLocation) {
+            return a_2.of(Completable.complete());
+        }
+
+        @Override
+        public a_2 uploadSkuSet() {
+            return a_2.of(Completable.concatArray(this.onUploadSkuSet()));
+        }
+
+        public void onRefresh() {
+        }
+
+        public void onOpenCamera() {
+        }
+
+        public void onCompareStart() {
+        }
+
+        public void onCompareEnd() {
+        }
+
+        public void onReset() {
+        }
+
+        public void onSave() {
+        }
+
+        public Completable onStartEditing() {
+            return Completable.complete();
+        }
+
+        public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
+        }
+
+        public Completable onUploadSkuSet() {
+            return Completable.complete();
+        }
+    }
+}

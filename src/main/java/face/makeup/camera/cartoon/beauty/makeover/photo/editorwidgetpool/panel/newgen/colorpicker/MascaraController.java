@@ -1,0 +1,53 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.a_2;
+import io.reactivex.e_2;
+
+import java.util.List;
+
+/**
+ * What the colour picker (ColorPickerUnit) asks of the panel it works for: apply the picked
+ * colours, pattern and effect values to the makeup, open the camera or a photo, compare with the
+ * original, reset, and upload a SKU set. The panels implement it through one of the
+ * ColorPicker*Callback adapters.
+ */
+public interface MascaraController {
+    /**
+     * The picker was shown (View.VISIBLE) or hidden (View.GONE).
+     */
+    void setPickerVisibility(int visibility);
+
+    /**
+     * Work to finish before new colours are applied (e.g. saving the current selection).
+     */
+    e_2 prepare();
+
+    void applyColors(List<YMKPrimitiveData.ColorEntry> colors);
+
+    /**
+     * The user changed a colour or effect value.
+     */
+    void onColorChanged();
+
+    a_2 applyPattern(ColorPickerAdjuster.Pattern2 pattern);
+
+    a_2 applyShimmerValues(int opacity, int bright, int r, int g, int b, int alpha, int shimmerNum);
+
+    a_2 apply3dBrowValues(int arch, int thickness, int definition, int headLocation, int tailLocation);
+
+    void openCamera();
+
+    void openPhoto();
+
+    void startCompare();
+
+    void stopCompare();
+
+    void reset();
+
+    a_2 uploadSkuSet();
+
+    void onUploadFinished();
+}
