@@ -19,13 +19,17 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.ActivityNavigator;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.SenderIntentHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.EditViewMode;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.FaceChangeController;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.FineTunePageController;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.ImageStateChangedEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.ImageStateNotifier;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.ImageStateObservable;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
@@ -33,12 +37,14 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoo
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.PanZoomViewer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.ImageStateInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionStateHolder;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DownloadUseUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.IntParams;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IapUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.SharePageDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.MakeupMenuBottomToolbar;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.viewer.ImageViewerController;
@@ -60,8 +66,8 @@ import w.BarrierView;
  * the feature menu at the bottom and the feature panel that the menu opens above it, with the
  * top toolbar (back, undo, redo, save). Panels are {@link PanelFragment}s, toolbars
  * {@link BaseFragment}s; both reach this screen through getEditViewActivity().
- * Extra: "EXTRA_FINISH_ALL_ACTIVITIES" (default true) closes the other screens when the editor
- * is left for the launcher.
+ * The save button opens the result page (SharePageDialog). Extra "EXTRA_FINISH_ALL_ACTIVITIES"
+ * (true from the camera's photo) closes the screens below first.
  */
 public class EditViewActivity extends BaseFragmentActivity {
 
@@ -95,22 +101,27 @@ public class EditViewActivity extends BaseFragmentActivity {
     private final ImageStateNotifier imageStateNotifier = new ImageStateNotifier() {
     };
     private final SessionPanel sessionPanel = new SessionPanel();
+    private final PanelContainer panelContainer = new PanelContainer();
     private final SparseArray<Runnable> backCallbacks = new SparseArray<>();
     private final List<Runnable> readyTasks = new ArrayList<>();
     private int nextCallbackId;
     private boolean ready;
     private boolean pickerMode;
     private boolean styleApplying;
+    private boolean fineTuneMode;
     private boolean undoRedoOnly;
     private Dialog detailDialog;
     private BarrierView barrier;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Opened from a camera photo: the screens below are closed, before this one registers.
+        if (getIntent().getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", false)) {
+            Globals.finishAllActivities();
+        }
         super.onCreate(savedInstanceState);
         Globals.getInstance().setEditViewActivity(this);
         busySessions.loadSession.set(createSession());
-        busySessions.initSession.set(createSession());
         setContentLayout();
         createViewerController();
         initViews();
@@ -167,8 +178,23 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     protected void initExtraViews() {
-        findViewById(R.id.editViewUndoBtn).setOnClickListener(getClickGuard().wrap(v -> StatusManager.getInstance().undo()));
-        findViewById(R.id.editViewRedoBtn).setOnClickListener(getClickGuard().wrap(v -> StatusManager.getInstance().redo()));
+        findViewById(R.id.editViewUndoBtn).setOnClickListener(getClickGuard().wrap(v -> undoRedo(true)));
+        findViewById(R.id.editViewRedoBtn).setOnClickListener(getClickGuard().wrap(v -> undoRedo(false)));
+    }
+
+    /** Steps the photo's history back or forward and tells the open panel. */
+    private void undoRedo(boolean undo) {
+        final StatusManager statusManager = StatusManager.getInstance();
+        final SessionStateHolder history = statusManager.getOrCreateImageState(statusManager.getImageId());
+        if (undo ? !history.canUndo() : !history.canRedo()) {
+            return;
+        }
+        final ImageStateChangedEvent event = undo ? history.undo() : history.redo();
+        if (event != null) {
+            imageStateNotifier.notifyImageStateChanged(event);
+        }
+        refreshPreview();
+        statusManager.refreshToolbarState();
     }
 
     protected void initExtraListeners() {
@@ -192,28 +218,29 @@ public class EditViewActivity extends BaseFragmentActivity {
         };
     }
 
+    /**
+     * Shows the photo; the loaded action runs once the screen is up (its fragments need a
+     * started activity), then the face-scan observers and the waiting tasks run.
+     */
     private void loadImage() {
         loadingHandles.imageLoadingHandle.set(createSession());
         loadingHandles.contentLoadingHandle.set(createSession());
+        refreshPreview();
         final Object source = getImageSource();
-        final ImageViewer viewer = getPanZoomViewer();
-        if (viewer != null) {
-            final ImageLoader.LoadOptions options = new ImageLoader.LoadOptions();
-            options.forceUpdate = true;
-            viewer.loadBuffer(ImageLoader.BufferName.curView, options);
-        }
-        try {
-            createImageLoadedAction().accept(source);
-        } catch (Exception e) {
-            Log.e(TAG, "image loaded action", e);
-        }
-        busySessions.loadSession.close();
-        onScanFaceComplete();
-        ready = true;
-        for (Runnable task : new ArrayList<>(readyTasks)) {
-            task.run();
-        }
-        readyTasks.clear();
+        Globals.post(() -> {
+            try {
+                createImageLoadedAction().accept(source);
+            } catch (Exception e) {
+                Log.e(TAG, "image loaded action", e);
+            }
+            busySessions.loadSession.close();
+            onScanFaceComplete();
+            ready = true;
+            for (Runnable task : new ArrayList<>(readyTasks)) {
+                task.run();
+            }
+            readyTasks.clear();
+        });
     }
 
     private void onScanFaceComplete() {
@@ -223,9 +250,13 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
+    /** The save button opens the result page (save and share). */
     private void openShareDialog() {
-        startActivity(new Intent(getApplicationContext(), LauncherActivity.class)
-                .putExtra("EXTRA_FINISH_ALL_ACTIVITIES", getIntent().getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", true)));
+        final SharePageDialog dialog = new SharePageDialog();
+        final Bundle args = new Bundle();
+        args.putBoolean("IS_SHOW_SAHRE_BC_CARD", true);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "SharePageDialog");
     }
 
     // ---- Back
@@ -247,9 +278,13 @@ public class EditViewActivity extends BaseFragmentActivity {
         closeEditView();
     }
 
-    /** Leaves the editor for the photo picker. */
+    /** Leaves the editor: back to the app that sent the photo, or to the photo picker. */
     protected void closeEditView() {
-        startActivity(ActivityNavigatorIntents.libraryPicker(this));
+        if (SenderIntentHelper.hasSenderIntent(this)) {
+            startActivity(SenderIntentHelper.buildReturnIntent(this));
+        } else {
+            startActivity(ActivityNavigator.createLibraryPickerIntent(this, null, new LibraryPickerActivity.State("editView")));
+        }
         finish();
     }
 
@@ -325,7 +360,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     public boolean isFineTuneMode() {
-        return getCurrentPanel() instanceof FineTunePanel;
+        return fineTuneMode;
     }
 
     /** Re-reads the purchases, so items bought elsewhere unlock. */
@@ -358,11 +393,25 @@ public class EditViewActivity extends BaseFragmentActivity {
         setControlsEnabled(true);
     }
 
-    /** Opens the manual (help) page over the panel; closing it calls back. */
+    /**
+     * Opens manual fine-tuning of the face points over the panel: the viewer goes to fine-tune
+     * mode until back is pressed, which closes it, tells the panels and calls back.
+     */
     public void openManualPanel(final EditingSessionPanel.CloseCallback closeCallback) {
-        helpOpened = true;
-        registerCallback(closeCallback::close);
-        startActivity(new Intent(getApplicationContext(), LookHowToWebViewActivity.class));
+        fineTuneMode = true;
+        final PanZoomViewer viewer = getViewer();
+        if (viewer != null) {
+            viewer.setMode(EditViewMode.FINE_TUNE);
+        }
+        registerCallback(() -> {
+            fineTuneMode = false;
+            final PanZoomViewer current = getViewer();
+            if (current != null) {
+                current.setMode(PanZoomViewer.DEFAULT_MODE);
+            }
+            fineTunePageController.emit(FineTunePageController.Source.CLOSE);
+            closeCallback.close();
+        });
     }
 
     /** Applies a look (or a pattern) by guid, as a downloaded template would be. */
@@ -616,14 +665,6 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
-    /** The picker intent; kept apart so the editor needs no navigator state. */
-    private static final class ActivityNavigatorIntents {
-        static Intent libraryPicker(EditViewActivity activity) {
-            return face.makeup.camera.cartoon.beauty.makeover.photo.editor.ActivityNavigator.createLibraryPickerIntent(
-                    activity, null, new LibraryPickerActivity.State("editView"));
-        }
-    }
-
     // ---- Nested types named by the editor's parts
 
     /** Something that knows the editor screen (a panel, a toolbar). */
@@ -651,10 +692,6 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     public interface ScanFaceCompleteObserver {
         void onScanFaceComplete(ImageStateInfo imageStateInfo, boolean isBackFrom3DVR);
-    }
-
-    /** A panel shown while fine-tuning the face points. */
-    public interface FineTunePanel {
     }
 
     /** Redraws the editor's photo. */
@@ -703,6 +740,21 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
+    /** The area that holds the feature panel: the registered panel and its visibility. */
+    public final class PanelContainer {
+        private PanelFragment panel;
+
+        public void register(PanelFragment panel) {
+            this.panel = panel;
+        }
+
+        /** A View visibility for the panel area. */
+        public void setState(int visibility) {
+            EditViewActivity.this.setVisibility(R.id.editViewPanelContainer, visibility);
+            Log.d(TAG, "panel " + panel + " state " + visibility);
+        }
+    }
+
     /** Per-feature states that panels keep while the editor is open. */
     public static final class SessionPanel {
         private final Map<BeautyMode, EditViewActivityListener> states = new EnumMap<>(BeautyMode.class);
@@ -742,8 +794,8 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** Base of the feature panels. */
     public static class PanelFragment extends BaseFragment {
 
-        public PanelFragment getPanelContainer() {
-            return this;
+        public PanelContainer getPanelContainer() {
+            return getEditViewActivity().panelContainer;
         }
 
         /** Called when a panel leaves the screen. */
@@ -780,6 +832,44 @@ public class EditViewActivity extends BaseFragmentActivity {
             if (activity != null) {
                 activity.hideBarrier();
             }
+        }
+
+        // The panels name the same steps in several words; each below is one of the above.
+
+        public void releaseBarrier() {
+            hideBarrier();
+        }
+
+        public void refreshPreview() {
+            refreshView();
+        }
+
+        public PanZoomViewer getImageViewer() {
+            return getEditViewActivity().getPanZoomViewer();
+        }
+
+        public BusySession getBusySession() {
+            return showBusy();
+        }
+
+        public BusySession openBusySession() {
+            return showBusy();
+        }
+
+        public BusySession createBusySession() {
+            return showBusy();
+        }
+
+        public BusySession createBusySession(long delayMillis, int textResId) {
+            return getEditViewActivity().createSession(delayMillis, textResId);
+        }
+
+        public BusySession showDelayedBusyIndicator(long delayMillis, int textResId) {
+            return createBusySession(delayMillis, textResId);
+        }
+
+        public ClickGuard createClickGuard() {
+            return getClickThrottle();
         }
     }
 

@@ -283,7 +283,7 @@ public class WebViewerExActivity extends WebViewerActivity {
     @Override
     public void finish() {
         final Intent back = getIntent() != null ? getIntent().getParcelableExtra(getString(R.string.BACK_TARGET_INTENT)) : null;
-        if (back != null) {
+        if (back != null && !isFinishing()) {
             startActivity(back);
         }
         super.finish();

@@ -39,7 +39,7 @@ public abstract class BaseDirtyWorkUnit {
         // both refer to one image.
         final long imageId = StatusManager.getInstance().getImageId();
         final EngineImage image = ViewEngine.getInstance().getImage(imageId);
-        EditViewActivity editView = editViewHolder.getActivity();
+        EditViewActivity editView = editViewHolder.getEditViewActivity();
 
         // Returns false without touching the edit center when the activity is gone or the engine
         // has no image for the id.

@@ -46,7 +46,7 @@ public class WorkUnits {
         return new WorkUnitBuilder.ActivityWorkUnitBuilder(new Callable<BaseFragmentActivity>() {
             @Override
             public BaseFragmentActivity call() throws Exception {
-                return editView.getActivity();
+                return editView.getEditViewActivity();
             }
         });
     }

@@ -748,6 +748,10 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         return skuUnit.isBuiltinSku();
     }
 
+    public static void initPatternParams(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternSize> patternParams, EyebrowParams eyebrowParams) {
+        restorePatternState(patternParams, eyebrowParams);
+    }
+
     /**
      * Only replaces an existing key. An absent mode is silently ignored, so THREE_D must be seeded
      * by restorePatternState first.

@@ -286,7 +286,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // The SKU set is serialized twice, once for the log line and once for the request
                 // body.
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + ApiResponse.GSON.b(skuSetData));
-                return new NetworkCache.UploadSkuSetRequest(ApiResponse.GSON.b(skuSetData),
+                return new NetworkCache.PayloadResponseTask(ApiResponse.GSON.b(skuSetData),
                         SkuDownloader.ColorPickerSkuDownloader.getEnv().name()).toSingle();
             }
 

@@ -1596,9 +1596,9 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         return hasEffect(mode);
     }
 
-    /** Modes that have a setting. */
-    public Set<BeautyMode> getBeautyModes() {
-        Set<BeautyMode> modes = EnumSet.noneOf(BeautyMode.class);
+    /** Modes that have a setting, in the order of {@link BeautyMode}. */
+    public List<BeautyMode> getBeautyModes() {
+        List<BeautyMode> modes = new ArrayList<>();
         for (BeautyMode mode : BeautyMode.values()) {
             if (hasEffect(mode)) {
                 modes.add(mode);
@@ -1645,7 +1645,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         return copy;
     }
 
-    public Set<BeautyMode> getBrandModeBeautyModes() {
+    public List<BeautyMode> getBrandModeBeautyModes() {
         return getBrandModeCopy().getBeautyModes();
     }
 

@@ -172,7 +172,7 @@ public final class SkuRequester {
     }
 
     private static void requestBrandOrder(long seqNum) {
-        NetworkCache.BrandOrderRequest orderRequest = new NetworkCache.BrandOrderRequest(seqNum);
+        NetworkCache.VendorListTask orderRequest = new NetworkCache.VendorListTask();
         orderRequest.get().a(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 

@@ -183,7 +183,7 @@ public final class IAPInplaceHelper {
     }
 
     private static q fetchItemsByGuid(List<String> input) throws Exception {
-        return new NetworkCache.GuidPartitionFetcher(input)
+        return new NetworkCache.PayloadListTask(input)
             .build()
             .j();
     }

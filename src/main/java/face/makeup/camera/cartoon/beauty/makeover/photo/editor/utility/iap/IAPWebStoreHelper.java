@@ -931,7 +931,7 @@ public final class IAPWebStoreHelper {
             // Merges the cached pid list into the set. For example, {"a"} plus ["a","b"] gives a
             // two-entry list; its order follows the HashSet and is not fixed. A failed cache
             // lookup takes the same error path as an empty set.
-            NetworkCache.getInstance().e(new Function<ArrayList<String>, ArrayList<String>>() {
+            NetworkCache.getSubscriptionIds().e(new Function<ArrayList<String>, ArrayList<String>>() {
                 @Override
                 public ArrayList<String> apply(ArrayList<String> pidList) throws Exception {
                     pids.addAll(pidList);

@@ -141,7 +141,7 @@ public final class PromotionCollectionHelper {
     }
 
     private static q<PayloadListResponse> fetchItemsByGuids(final List<String> guids) throws Exception {
-        return new NetworkCache.GuidListRequest(guids).build().j();
+        return new NetworkCache.PayloadListTask(guids).build().j();
     }
 
     private static void cacheCollectionResult(CollectionCache collectionCache, List<PayloadListResponse> result) throws Exception {

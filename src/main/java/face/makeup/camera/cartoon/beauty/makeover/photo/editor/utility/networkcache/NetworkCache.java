@@ -900,6 +900,7 @@ public final class NetworkCache {
         public u<T> query() { return build(); }
         public u<T> get() { return build(); }
         public u<T> works() { return build(); }
+        public u<T> toSingle() { return build(); }
 
         // Defers sending the request until subscription, applying this task's priority and optional request option.
         @Nonnull

@@ -40,8 +40,8 @@ public final class MeetingInfo implements Parcelable {
     public final String callerName;
     public final String baName;
     public final String baAvatar;
-    /** This side's id, and the other side's user id once known. */
-    public final long peerId;
+    /** The other side's user id, once the call is joined. */
+    public long peerId;
 
     private final String brandId;
     private final String defaultBrandId;
@@ -108,6 +108,7 @@ public final class MeetingInfo implements Parcelable {
 
     public void setOtherUserId(long otherUserId) {
         this.otherUserId = otherUserId;
+        this.peerId = otherUserId;
     }
 
     public void setOtherSideData(String data) {

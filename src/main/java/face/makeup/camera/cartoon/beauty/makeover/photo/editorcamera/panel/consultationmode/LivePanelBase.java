@@ -140,7 +140,8 @@ public abstract class LivePanelBase extends LiveBaseFragment implements SkuUnit2
      * Header views and the main-menu recycler are set up before the SKU unit is initialized.
      * requireNonNull throws if the fragment is no longer attached to an activity.
      */
-    private void setupPanel() {
+    protected void setupPanel() {
+        onPanelCreated();
         setupHeaderViews();
         bindMainMenuRecycler();
 
@@ -169,7 +170,12 @@ public abstract class LivePanelBase extends LiveBaseFragment implements SkuUnit2
         refreshPanel();
     }
 
-    protected abstract void refreshPanel();
+    protected void refreshPanel() {
+    }
+
+    /** Called when the panel's views are laid out, before the SKU unit starts loading. */
+    protected void onPanelCreated() {
+    }
 
     /**
      * The base version only logs. Subclasses are expected to override it and set the accessibility
@@ -431,13 +437,29 @@ public abstract class LivePanelBase extends LiveBaseFragment implements SkuUnit2
     }
 
     // Create a CLMakeupLiveFilter unit to apply to LiveCam
-    protected abstract CLMakeupLiveFilter createLiveFilter();
+    protected CLMakeupLiveFilter createLiveFilter() {
+        return applyLiveEffect();
+    }
+
+    /** Same as createLiveFilter, under the names that the panels use. */
+    protected CLMakeupLiveFilter applyLiveEffect() {
+        return applyEffect();
+    }
+
+    protected CLMakeupLiveFilter applyEffect() {
+        return hideCloseButton();
+    }
+
+    protected CLMakeupLiveFilter hideCloseButton() {
+        return null;
+    }
 
     protected boolean hasValidSelection() {
         // A selection is valid only when a palette adapter exists and its selected position is
         // selectable.
         return getPaletteAdapter() != null
-                && getPaletteAdapter().isSelectable(getPaletteAdapter().getSelectedPosition());
+                && getPaletteAdapter().isSelectable(getPaletteAdapter().getSelectedPosition())
+                && !hasInvalidSelection();
     }
 
     protected final void runFilterTask() {
@@ -446,23 +468,112 @@ public abstract class LivePanelBase extends LiveBaseFragment implements SkuUnit2
         FutureHelper.addCallback(createFilterFuture(), filterCallback, CallingThread.ANY);
     }
 
-    protected abstract ColorItemAdapter<?, ?> getPaletteAdapter();
+    /** A panel may veto a selection that the palette adapter accepts. */
+    protected boolean hasInvalidSelection() {
+        return false;
+    }
 
-    protected abstract ColorItemAdapter<?, ?> createPaletteAdapter();
+    /*
+     * The hooks below have defaults so that a panel overrides the names it uses: each default
+     * hands on to the next name, and the last one gives "nothing".
+     */
+    protected ColorItemAdapter<?, ?> getPaletteAdapter() {
+        return getAdapter();
+    }
 
-    protected abstract MultiBrandPatternAdapter getPatternAdapter();
+    protected ColorItemAdapter<?, ?> getAdapter() {
+        return null;
+    }
 
-    protected abstract MultiBrandPatternAdapter createPatternAdapter(RecyclerView recyclerView);
+    protected ColorItemAdapter<?, ?> createPaletteAdapter() {
+        return createAdapter();
+    }
 
-    protected abstract RecyclerView getPatternRecyclerView();
+    protected ColorItemAdapter<?, ?> createAdapter() {
+        return null;
+    }
 
-    protected abstract boolean isBrandVisible();
+    protected MultiBrandPatternAdapter getPatternAdapter() {
+        return null;
+    }
 
-    protected abstract void onPaletteItemSelected(int position);
+    protected MultiBrandPatternAdapter createPatternAdapter(RecyclerView recyclerView) {
+        return null;
+    }
 
-    protected abstract void onPatternItemSelected(int position);
+    protected RecyclerView getPatternRecyclerView() {
+        return getSubMenuRecyclerView();
+    }
 
-    protected abstract DataEditCenter.ColorSlotBase getColorSlot();
+    protected RecyclerView getSubMenuRecyclerView() {
+        return getSubMenuRecycler();
+    }
+
+    protected RecyclerView getSubMenuRecycler() {
+        return null;
+    }
+
+    /** Whether the pattern sub menu exists and may be opened. */
+    protected boolean hasSubMenu() {
+        return getPatternAdapter() != null;
+    }
+
+    protected boolean isPatternSelectable() {
+        return hasSubMenu();
+    }
+
+    protected boolean isBrandVisible() {
+        return true;
+    }
+
+    protected void onPaletteItemSelected(int position) {
+        onItemSelected(position);
+    }
+
+    protected void onItemSelected(int position) {
+        onColorSelected(position);
+    }
+
+    protected void onColorSelected(int position) {
+    }
+
+    protected void onPatternItemSelected(int position) {
+    }
+
+    protected DataEditCenter.ColorSlotBase getColorSlot() {
+        return getDataSource();
+    }
+
+    protected DataEditCenter.ColorSlotBase getDataSource() {
+        return createEditCenter();
+    }
+
+    protected DataEditCenter.ColorSlotBase createEditCenter() {
+        return null;
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
+        return getSkuEventListener();
+    }
+
+    /** The panel's SKU event listener; the default logs the panel's tryouts. */
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+        return defaultSkuEventListener;
+    }
+
+    private final SkuPanel.SkuEventListener defaultSkuEventListener = new BaseSkuEventListener();
+
+    /** Sends the page view of the panel's feature room; called each time the panel comes back. */
+    public void sendFeatureRoomPageView() {
+    }
+
+    /** Tryouts are logged on open; every resume reports the feature-room page view. */
+    public class BaseSkuEventListener extends SkuEventHandler {
+        public void onRetry() {
+            sendFeatureRoomPageView();
+        }
+    }
 
     public final void setChildrenVisibility(final int visibility, int... rId) {
         for (int id : rId) {
@@ -482,6 +593,10 @@ public abstract class LivePanelBase extends LiveBaseFragment implements SkuUnit2
     }
 
     protected boolean canFling() {
+        return isSwipeEnabled();
+    }
+
+    protected boolean isSwipeEnabled() {
         return true;
     }
 

@@ -26,7 +26,7 @@ public class PhotoItemView extends ItemView {
 
     private final Context context2;
 
-    public AlbumThumbnailTask thumbnailTask;
+    public AlbumThumbnailTask holder;
 
     /**
      * Resolves the item's album through the album store and does nothing when that returns null.

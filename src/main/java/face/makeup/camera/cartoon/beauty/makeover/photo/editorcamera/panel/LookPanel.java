@@ -1,0 +1,135 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * The looks of the live camera (the panel used when the paging look panel is not): the live looks
+ * in a list; picking one applies the whole look to the preview. A look sent by an event or a deep
+ * link waits until the panel can apply it.
+ */
+public class LookPanel extends PresetPanel {
+    private static final String TAG = "LookPanel";
+
+    /** Told when the applied look changes (for example, to draw its name on a video). */
+    public interface LookChangedListener {
+        void onLookChanged(YMKPrimitiveData.b_2 look);
+    }
+
+    @Nullable private LookChangedListener lookChangedListener;
+    @Nullable private String pendingLookGuid;
+    @Nullable private String appliedLookGuid;
+    private boolean photoMode = true;
+
+    /** The job that applies the whole look. */
+    public static ListenableFuture<ApplyEffectCtrl.EffectJob> createLookJob(@Nullable ApplyEffectCtrl ctrl, @Nullable YMKPrimitiveData.PrimitiveKind look) {
+        if (ctrl == null || look == null) {
+            return Futures.immediateFailedFuture(new IllegalArgumentException("no look"));
+        }
+        return Futures.immediateFuture((ApplyEffectCtrl.EffectJob) ctrl.builder(look, input -> input).build());
+    }
+
+    @NonNull
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.UNDEFINED;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        initPanel();
+    }
+
+    public void setLookChangedListener(@Nullable LookChangedListener listener) {
+        lookChangedListener = listener;
+    }
+
+    /** Photo or video: the panel keeps it for the event logs. */
+    public void setPhotoMode(boolean photoMode) {
+        this.photoMode = photoMode;
+    }
+
+    public boolean isPhotoMode() {
+        return photoMode;
+    }
+
+    /** The favourites tab shows only the looks the user saved. */
+    public boolean isFavoriteTab() {
+        return false;
+    }
+
+    /** Keeps a look to apply once the panel is ready (an event look or a deep link). */
+    public void setPendingLook(@Nullable String lookGuid) {
+        pendingLookGuid = lookGuid;
+    }
+
+    public void applyPendingLook() {
+        final String guid = pendingLookGuid;
+        pendingLookGuid = null;
+        if (!TextUtils.isEmpty(guid)) {
+            applyLook(guid);
+        }
+    }
+
+    public void applyEventLook() {
+        applyPendingLook();
+    }
+
+    @Nullable
+    public String getAppliedLookGuid() {
+        return appliedLookGuid;
+    }
+
+    @Override
+    protected void loadPresets() {
+        addDisposable(PanelDataCenter.getLiveLooksAsync()
+                .map(guids -> {
+                    final List<Preset> presets = new ArrayList<>();
+                    for (Object guid : guids) {
+                        final YMKPrimitiveData.PrimitiveKind look = PanelDataCenter.getLookById(String.valueOf(guid));
+                        presets.add(new Preset(String.valueOf(guid), look == null || TextUtils.isEmpty(look.getName()) ? String.valueOf(guid) : look.getName()));
+                    }
+                    return presets;
+                })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setPresets, error -> Log.e(TAG, "load looks", error)));
+    }
+
+    @Override
+    protected void applyPreset(@NonNull Preset preset) {
+        applyLook(preset.id);
+    }
+
+    private void applyLook(final String lookGuid) {
+        if (camera == null || camera.getCamera() == null) {
+            pendingLookGuid = lookGuid;
+            return;
+        }
+        final ApplyEffectCtrl ctrl = camera.getCamera().getApplyEffectCtrl();
+        final YMKPrimitiveData.PrimitiveKind look = PanelDataCenter.getLookById(lookGuid);
+        Futures.transformAsync(createLookJob(ctrl, look), ctrl::apply, Runnable::run);
+        appliedLookGuid = lookGuid;
+        if (lookChangedListener != null && look instanceof YMKPrimitiveData.b_2) {
+            lookChangedListener.onLookChanged((YMKPrimitiveData.b_2) look);
+        }
+    }
+}
