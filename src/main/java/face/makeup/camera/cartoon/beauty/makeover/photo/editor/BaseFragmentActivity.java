@@ -532,10 +532,10 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
                 Globals.removeFinishTask(finishTask);
                 finishTask = null;
             }
-            activitySubject.a();
+            activitySubject.onComplete();
 
             Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.size());
-            disposables.b();
+            disposables.dispose();
             // Any busy indicator still open is dismissed and its count reset to 0, whatever
             // sessions are still open. This keeps a dialog from leaking with its destroyed window.
             if (isBusyIndicatorShowing()) {
@@ -648,12 +648,12 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
          */
         @Override
         public void addDisposable(Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         @Override
         public void removeDisposable(Disposable disposable) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
 
         private enum OnShowState {
@@ -671,7 +671,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
         /**
          * The same observable is created once and handed to every caller.
          */
-        private final Observable<Activity> activityObservable = activitySubject.g();
+        private final Observable<Activity> activityObservable = activitySubject.hide();
 
         @Override
         public Observable<Activity> observeActivity() {

@@ -9,6 +9,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyberlink.beautycircle.model.network.NetworkFeedback;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.Value;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -155,6 +159,12 @@ public class Globals extends Application {
         } catch (Exception ignored) {
         }
         return null;
+    }
+
+    /** What a feedback report names: the product, its version and build. */
+    public static NetworkFeedback.FeedbackConfig getFeedbackConfig() {
+        return new NetworkFeedback.FeedbackConfig(getAppContext().getString(R.string.app_name), getVersionName(),
+            Value.getBuildNumber(getAppContext()), Value.getSrNumber(getAppContext()));
     }
 
     public static int getCpuCoreCount() {

@@ -1,7 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -26,6 +25,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.SenderIntentHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.EditViewMode;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.FaceChangeController;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.FineTunePageController;
@@ -40,13 +40,17 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionStateHolder;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EditorFacade;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DownloadUseUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.IntParams;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IapUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.DetailDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.SharePageDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.TopToolBar;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.viewer.ImageViewerController;
 
 import io.reactivex.a_2;
@@ -164,6 +168,9 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     protected void initViews() {
+        if (getSupportFragmentManager().findFragmentById(R.id.topToolBar) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.topToolBar, new TopToolBar()).commit();
+        }
         barrier = (BarrierView) findViewById(R.id.editViewBarrier);
         findViewById(R.id.editViewBackBtn).setOnClickListener(getClickGuard().wrap(v -> handleBack()));
         findViewById(R.id.EditViewComparePanel).setOnTouchListener(compareTouchListener);
@@ -199,6 +206,17 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     protected void initExtraListeners() {
         findViewById(R.id.editViewSaveBtn).setOnClickListener(getClickGuard().wrap(v -> openShareDialog()));
+        findViewById(R.id.EditViewDetailBtn).setOnClickListener(getClickGuard().wrap(v -> openDetailDialog()));
+    }
+
+    /** The detail button lists the look's parts and products. */
+    private void openDetailDialog() {
+        final Dialog dialog = new DetailDialog.Builder(this, new DataEditCenter(EditorFacade.getEditData()))
+                .setTutorialEnabled(true)
+                .setProductInfoShown(true)
+                .build();
+        dialog.show();
+        setDetailDialog(dialog);
     }
 
     /** What the editor shows: the id of StatusManager's current image. */
@@ -593,7 +611,7 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /** Shows the original photo over the edited one while comparing. */
     public void updateCompareState(boolean comparing, boolean enabled) {
-        final ImageView original = (ImageView) findViewById(R.id.compareView);
+        final ImageView original = (ImageView) findViewById(R.id.editViewOriginalImage);
         if (original == null) {
             return;
         }
@@ -784,11 +802,6 @@ public class EditViewActivity extends BaseFragmentActivity {
         public ClickGuard getClickThrottle() {
             return getClickHelper();
         }
-
-        public final <V extends View> V findViewInLayout(int id) {
-            final View root = getView();
-            return root != null ? root.<V>findViewById(id) : null;
-        }
     }
 
     /** Base of the feature panels. */
@@ -823,6 +836,14 @@ public class EditViewActivity extends BaseFragmentActivity {
             getEditViewActivity().refreshPreview();
         }
 
+        public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StylistRequest request) {
+            return getEditViewActivity().applyStyle(request);
+        }
+
+        /** Told when a SKU unit's button area shows or hides; a panel rearranges around it. */
+        public void onButtonAreaVisibilityChanged(SkuUnit2 skuUnit, int visibility) {
+        }
+
         public void showBarrier(View target, BarrierView.OnBarrierTouchListener listener) {
             getEditViewActivity().showBarrier(target, listener);
         }
@@ -838,10 +859,6 @@ public class EditViewActivity extends BaseFragmentActivity {
 
         public void releaseBarrier() {
             hideBarrier();
-        }
-
-        public void refreshPreview() {
-            refreshView();
         }
 
         public PanZoomViewer getImageViewer() {

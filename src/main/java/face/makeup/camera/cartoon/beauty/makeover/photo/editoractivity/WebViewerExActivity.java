@@ -22,6 +22,7 @@ import com.cyberlink.beautycircle.controller.activity.WebViewerActivity;
 import com.cyberlink.beautycircle.utility.js.JsCallback;
 import com.cyberlink.beautycircle.utility.js.JsCommands;
 import com.cyberlink.beautycircle.utility.js.result.JsResult;
+import com.pf.common.utility.ClickGuard;
 import com.pf.common.utility.Log;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
@@ -64,6 +65,7 @@ public class WebViewerExActivity extends WebViewerActivity {
     protected final UiHelper uiHelper = new UiHelper();
     protected final UiHelper lifecycleHelper = uiHelper;
 
+    private final ClickGuard clickThrottle = new ClickGuard();
     private boolean footerVisible = true;
     private DialogInterface.OnCancelListener cancelListener;
 
@@ -287,6 +289,11 @@ public class WebViewerExActivity extends WebViewerActivity {
             startActivity(back);
         }
         super.finish();
+    }
+
+    /** Drops page requests that repeat too fast. */
+    public ClickGuard getClickThrottle() {
+        return clickThrottle;
     }
 
     public void addDisposable(Disposable disposable) {

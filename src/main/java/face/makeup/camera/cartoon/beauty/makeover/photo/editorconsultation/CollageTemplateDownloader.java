@@ -37,7 +37,7 @@ public final class CollageTemplateDownloader {
         }
         // CollageDownloadListener completes or fails this subject. The returned completable
         // follows the subject, so it ends when the listener reports a result.
-        final PublishSubject subject = PublishSubject.l();
+        final PublishSubject subject = PublishSubject.create();
         ConsultationModeUnit.log("Test_Log","start download collage page");
         CollageTemplateRequest.downloadCollages(
                 SkuDefaults.COLLAGE.getDefaultTimestamp(),

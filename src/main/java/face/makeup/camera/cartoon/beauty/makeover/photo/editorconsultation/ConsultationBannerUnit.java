@@ -28,7 +28,7 @@ public final class ConsultationBannerUnit {
         LauncherBannerRequest.download(null,
                 new BannerDownloadCallback(progressSubject, consultationCallback),
                 LauncherBannerRequest.RefreshCallback.DEFAULT);
-        return io.reactivex.Completable.a(progressSubject)
+        return io.reactivex.Completable.fromObservable(progressSubject)
                 .b(consultationCallback::onProgress)
                 .a(ConsultationBannerUnit::logBannerError)
                 .f(ConsultationBannerUnit::logBannerFinish);
@@ -59,7 +59,7 @@ public final class ConsultationBannerUnit {
     }
 
     static Single<Integer> getBannerCount() {
-        return LauncherBannerRequest.count().b(io.reactivex.schedulers.Schedulers.b());
+        return LauncherBannerRequest.count().b(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -78,7 +78,7 @@ public final class ConsultationBannerUnit {
 
         @Override
         public void onError(Throwable error) {
-            progressSubject.a(error);
+            progressSubject.onError(error);
         }
 
         @Override
@@ -88,7 +88,7 @@ public final class ConsultationBannerUnit {
 
         @Override
         public void onComplete() {
-            progressSubject.a();
+            progressSubject.onComplete();
         }
     }
 }

@@ -36,14 +36,14 @@ public final class ConsultationCustomerLogoUnit {
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.BrandPreference.getCustomerLogoPaths())) {
 
             ConsultationModeUnit.log("Test_Log", "no customer logo");
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
         // An empty customer info list leaves nothing to fetch, and no paths are stored.
         List<CustomerInfo> customerInfo = ConsultationModeUnit.getBrandSetting().getCustomerInfoList();
         if (customerInfo.isEmpty()) {
             ConsultationModeUnit.log("Test_Log", "no customer logo");
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
         ConsultationModeUnit.log("Test_Log", "start download customer logo");
@@ -74,7 +74,7 @@ public final class ConsultationCustomerLogoUnit {
                 // failures.
                 traceSection.close();
             }
-        })).b(io.reactivex.schedulers.Schedulers.b());
+        })).b(io.reactivex.schedulers.Schedulers.io());
 
     }
 
@@ -97,17 +97,17 @@ public final class ConsultationCustomerLogoUnit {
             public CompletableSource downloadSeriesLogos(GetCustomerInfoResponse response) throws Exception {
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.BrandPreference.getSkuSeriesLogoPaths())) {
 
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
 
                 if (response == null) {
                     ConsultationModeUnit.log("ConsultationCustomerLogoUnit", "Consultation downloadSkuSeriesLogos response null");
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
 
                 }
                 Collection<SkuSeriesCustomerInfo> customers = response.getCustomers();
                 if (customers.isEmpty()) {
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
 
                 }
 
@@ -135,7 +135,7 @@ public final class ConsultationCustomerLogoUnit {
                     }
                 }));
             }
-        }).b(io.reactivex.schedulers.Schedulers.b());
+        }).b(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -147,12 +147,12 @@ public final class ConsultationCustomerLogoUnit {
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.BrandPreference.getCustomerLogoPaths())) {
 
             ConsultationModeUnit.log("Test_Log", "No local image mapping create customer logo count single with value 0");
-            return Single.b(0);
+            return Single.just(0);
         }
 
         ConsultationModeUnit.log("Test_Log", "Has local image mapping create customer logo count single with value");
         List<CustomerInfo> customerInfo = ConsultationModeUnit.getBrandSetting().getCustomerInfoList();
-        return Single.b(customerInfo.size());
+        return Single.just(customerInfo.size());
 
 
     }

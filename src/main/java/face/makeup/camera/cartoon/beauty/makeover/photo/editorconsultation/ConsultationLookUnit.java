@@ -41,7 +41,7 @@ public final class ConsultationLookUnit {
 
     public Single<Integer> getLookDownloadCount() {
         ConsultationModeUnit.log("Test_Log", "start consultation look get download count single");
-        return Single.b(lookIds.size());
+        return Single.just(lookIds.size());
     }
 
     io.reactivex.Completable downloadLooks(Activity owner, final ConsultationModeUnit.ConsultationCallback consultationCallback) {
@@ -50,11 +50,11 @@ public final class ConsultationLookUnit {
         // No look ids means there is nothing to fetch, and the callback's onComplete is not
         // called.
         if (CollectionUtils.isEmpty(lookIds)) {
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
         return new NetworkCache.MetadataFetcher(lookIds).withActivity(owner).fetch()
-                .a(io.reactivex.schedulers.Schedulers.a()).b(backgroundScheduler)
+                .a(io.reactivex.schedulers.Schedulers.computation()).b(backgroundScheduler)
                 .a((Function<List, SingleSource>) makeupItemMetadata -> fetchLooks(consultationCallback, makeupItemMetadata))
                 .e()
                 .a(ConsultationLookUnit::logLookDownloadError)
@@ -90,7 +90,7 @@ public final class ConsultationLookUnit {
 
         }
         // Results are collected in reverse metadata order.
-        return Single.b((Object) reversed);
+        return Single.just((Object) reversed);
     }
 
     private static void logLookDownloadError(Throwable t) throws Exception {

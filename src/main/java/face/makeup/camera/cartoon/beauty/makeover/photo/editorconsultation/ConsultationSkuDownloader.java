@@ -55,7 +55,7 @@ public final class ConsultationSkuDownloader {
     Single<Integer> countSkuDownloads() {
         ConsultationModeUnit.log("Test_Log", "start create consultation sku get download count single");
         return getSkuStatusSingle()
-                .e(ConsultationSkuDownloader::collectSkuMetadata)
+                .map(ConsultationSkuDownloader::collectSkuMetadata)
                 .e((Function<Collection, Integer>) Collection::size);
     }
 
@@ -96,16 +96,16 @@ public final class ConsultationSkuDownloader {
         final Queue<String> queue = new ConcurrentLinkedQueue<>(languageCodes);
         ConsultationModeUnit.log("Test_Log", "start download sku");
         if (CollectionUtils.isEmpty(languageCodes)) {
-            return Completable.b();
+            return Completable.complete();
         } else {
             // Downloads one language per round until the queue is drained.
-            return Single.c(() -> queue)
+            return Single.fromCallable(() -> queue)
                     .a((Function<Queue<String>, SingleSource<Queue<String>>>)
                             queue1 -> downloadSkuQueue(activity, listener, queue1))
                     .a((BooleanSupplier) queue::isEmpty)
                     .h()
                     .e()
-                    .b(Schedulers.b())
+                    .b(Schedulers.io())
                     .a((Consumer<Throwable>) ConsultationSkuDownloader::logSkuDownloadFailure)
                     .f(ConsultationSkuDownloader::logSkuDownloadEnd);
         }
@@ -117,7 +117,7 @@ public final class ConsultationSkuDownloader {
     private SingleSource<Queue<String>> downloadSkuQueue(final Activity activity,
                                       final ConsultationModeUnit.DownloadListener listener,
                                       final Queue<String> queue) throws Exception {
-        return downloadNextSkuLanguage(activity, listener, queue).a(queue);
+        return downloadNextSkuLanguage(activity, listener, queue).toSingleDefault(queue);
     }
 
     private static void logSkuDownloadFailure(Throwable e) throws Exception {
@@ -135,10 +135,10 @@ public final class ConsultationSkuDownloader {
         // null code means the queue is drained.
         final String languageCode = queue.poll();
         if (StringUtils.isNullOrEmpty(languageCode)) {
-            return Completable.b();
+            return Completable.complete();
         } else {
             return getSkuStatusSingle()
-                    .d(result -> downloadSkuInLanguage(languageCode, activity, listener, result));
+                    .flatMapCompletable(result -> downloadSkuInLanguage(languageCode, activity, listener, result));
         }
     }
 
@@ -153,12 +153,12 @@ public final class ConsultationSkuDownloader {
                                                             result) throws Exception {
         final Collection<SkuMetadata> skuMetadata = result.get().get(languageCode);
         if (CollectionUtils.isEmpty(skuMetadata)) {
-            return Completable.b();
+            return Completable.complete();
         } else {
             final SkuDownloader.LanguageSkuDownloader downloader
                     = new SkuDownloader.LanguageSkuDownloader(activity, languageCode, skuMetadata);
             ConsultationModeUnit.log("Test_Log", "start download sku in language " + languageCode);
-            return Completable.a(downloader.download(false, listener));
+            return Completable.fromFuture(downloader.download(false, listener));
         }
     }
 
@@ -211,7 +211,7 @@ public final class ConsultationSkuDownloader {
      */
     private SingleSource<Boolean> checkSkuNeedsDownload() {
         return getSkuStatusSingle()
-                .e(new Function<TaskResult<Map<String, Collection<SkuMetadata>>>, Boolean>() {
+                .map(new Function<TaskResult<Map<String, Collection<SkuMetadata>>>, Boolean>() {
                     @Override
                     public Boolean apply(TaskResult<Map<String, Collection<SkuMetadata>>> result)
                             throws Exception {

@@ -37,11 +37,11 @@ public final class PromotionPageDownloader {
         if (ActionUrlHelper.isPromotionPageUrl(url)) {
             ConsultationModeUnit.log("Test_Log", "start download promotion page");
             return downloadPage(ActionUrlHelper.getPromotionPageName(url), listener)
-                    .a((Consumer<Throwable>) PromotionPageDownloader::logDownloadFailure)
+                    .doOnError((Consumer<Throwable>) PromotionPageDownloader::logDownloadFailure)
                     .f(PromotionPageDownloader::logDownloadFinished);
         } else {
             ConsultationModeUnit.log("Test_Log", "download promotion page complete with empty result");
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -67,9 +67,9 @@ public final class PromotionPageDownloader {
      */
     private static Completable downloadPage(final String pageName, final ConsultationModeUnit.DownloadListener listener) {
         return fetchPagePath(pageName)
-                .d(pagePath -> new WebPageDownloader.WebPageTask(pageName, pagePath, getPageCache(pageName)).fetchPage()
-                        .e()
-                        .b(listener::onItemDownloaded));
+                .flatMapCompletable(pagePath -> new WebPageDownloader.WebPageTask(pageName, pagePath, getPageCache(pageName)).fetchPage()
+                        .ignoreElement()
+                        .doOnComplete(listener::onItemDownloaded));
     }
 
     /**
@@ -84,7 +84,7 @@ public final class PromotionPageDownloader {
      * path and its folder are cleared.
      */
     static Completable clearCachedPages() {
-        return Single.c(PromotionPageDownloader::listCachedPages).d(PromotionPageDownloader::clearPages);
+        return Single.fromCallable(PromotionPageDownloader::listCachedPages).d(PromotionPageDownloader::clearPages);
     }
 
     /**
@@ -93,17 +93,17 @@ public final class PromotionPageDownloader {
      */
     static Single<Integer> countDownloadablePages() {
         ConsultationModeUnit.log("Test_Log", "start create promotion page download count single");
-        return Single.c(PromotionPageDownloader::countPages);
+        return Single.fromCallable(PromotionPageDownloader::countPages);
     }
 
     private static Single<String> fetchPagePath(final String pageName) {
         // The entry's pages field is used as the download URL passed to WebPageTask.
-        return fetchPageInfo(pageName).e(lookup -> lookup.getPage(pageName).pages);
+        return fetchPageInfo(pageName).map(lookup -> lookup.getPage(pageName).pages);
     }
 
     public static Single<PageListResponse.PageLookup> fetchPageInfo(String promotionPageName) {
         return new NetworkCache.PromotionPageTask(ImmutableList.of(promotionPageName))
-                .query().a(Schedulers.b());
+                .query().a(Schedulers.io());
     }
 
     private static WebPageDownloader.PageCache getPageCache(final String pageName) {
@@ -149,7 +149,7 @@ public final class PromotionPageDownloader {
         for (String page : pages) {
             pageQueue.add(getPageCache(page).clearPage());
         }
-        return Completable.b(pageQueue).b(Schedulers.b());
+        return Completable.merge(pageQueue).subscribeOn(Schedulers.io());
     }
 
     /**

@@ -39,8 +39,8 @@ public final class WebPageDownloader {
     static Completable downloadWebPages(final ConsultationModeUnit.DownloadListener listener) {
         ConsultationModeUnit.log("Test_Log", "start download web page");
         // Builds one task per non-empty URL in the current setting.
-        return Observable.b(ConsultationModeUnit.getSetting())
-                .g(WebPageDownloader::createWebPageDownloaders)
+        return Observable.just(ConsultationModeUnit.getSetting())
+                .flatMapIterable(WebPageDownloader::createWebPageDownloaders)
                 .b(task -> downloadWebPageTask(listener, task), true)
                 .a((Consumer<Throwable>) WebPageDownloader::logWebPageFailure)
                 .f(WebPageDownloader::logWebPageFinished);
@@ -53,7 +53,7 @@ public final class WebPageDownloader {
 
     private static CompletableSource downloadWebPageTask(
             final ConsultationModeUnit.DownloadListener listener, WebPageTask task) throws Exception {
-        return task.fetchPage().e().b(listener::onItemDownloaded);
+        return task.fetchPage().ignoreElement().doOnComplete(listener::onItemDownloaded);
     }
 
     private static void logWebPageFailure(Throwable e) throws Exception {
@@ -90,7 +90,7 @@ public final class WebPageDownloader {
             ++downloadCount;
         }
         ConsultationModeUnit.log("Test_Log", "Finish create web page download count single");
-        return Single.b(downloadCount);
+        return Single.just(downloadCount);
     }
 
     /**
@@ -98,12 +98,12 @@ public final class WebPageDownloader {
      * folder for each.
      */
     static Completable clearAllWebPages() {
-        return Completable.b(ImmutableList.of(
+        return Completable.merge(ImmutableList.of(
                 getQrCodePageCache().clearPage(),
                 getSharePageCache().clearPage(),
                 getIbonPageCache().clearPage(),
                 getExpiredBrandPageCache().clearPage()
-        )).b(Schedulers.b());
+        )).subscribeOn(Schedulers.io());
     }
 
     public static File getQrCodePageFile() {
@@ -357,7 +357,7 @@ public final class WebPageDownloader {
 
         @Override
         public Completable clearPage() {
-            return Completable.a(new Runnable() {
+            return Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     // The recorded path is cleared before the folder is deleted.
@@ -383,8 +383,8 @@ public final class WebPageDownloader {
         }
 
         Single<String> fetchPage() {
-            return Single.b(this.cache.getFile())
-                    .a(new Function<File, SingleSource<String>>() {
+            return Single.just(this.cache.getFile())
+                    .flatMap(new Function<File, SingleSource<String>>() {
                         @Override
                         public SingleSource<String> apply(final File file) throws Exception {
                             // Reuse the downloaded folder while both it and the recorded page still exist.
@@ -392,7 +392,7 @@ public final class WebPageDownloader {
                             // The cache is reused only if both the folder and the recorded index
                             // file exist. Otherwise the page is downloaded again into the folder.
                             if (file.exists() && cacheFile != null && cacheFile.exists()) {
-                                return Single.b(file.getPath());
+                                return Single.just(file.getPath());
                             } else {
                                 return downloadToFile(file);
                             }

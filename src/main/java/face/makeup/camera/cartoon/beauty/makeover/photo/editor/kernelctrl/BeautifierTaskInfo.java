@@ -1,5 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl;
 
+import com.cyberlink.youcammakeup.jniproxy.ImageBuffer;
+
 import com.pf.common.utility.ViewHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.ImageStateInfo;
@@ -46,6 +48,39 @@ public final class BeautifierTaskInfo {
 
     private final PhotoQuality quality;
 
+    // Options the builder's named steps set (see Builder).
+    private final boolean forExport;
+    private final boolean preview;
+    private final boolean history;
+    private final boolean commit;
+    private final boolean apply;
+    private final boolean effect;
+    private final boolean watermark;
+    private final boolean toast;
+    private final boolean reload;
+    private final boolean processedImage;
+    private final boolean highPriority;
+    private final boolean faceReshaperOnly;
+    private final boolean face;
+    private final boolean thumbnail;
+    private final boolean image;
+    private final boolean liveBuffer;
+    private final boolean imageBuffer;
+    private final boolean resultBufferWanted;
+    private final boolean skipBacklog;
+    private final boolean finalResult;
+    private final boolean applyToSource;
+    private final boolean applyLook;
+    private final boolean applyDefault;
+    private final boolean applyAll;
+    private final boolean global;
+    private final String lookGuid;
+
+    // The result of the task, set by the beautifier.
+    private EngineImage resultBuffer;
+    private ImageBuffer effectMask;
+    private boolean success;
+
     // processed, pending and viewEngineState are the only mutable fields. The package changes them
     // through setters after the task is built.
     private boolean processed;
@@ -74,6 +109,32 @@ public final class BeautifierTaskInfo {
         this.smartCrop = builder.smartCrop;
         this.quality = builder.quality;
         this.saveResult = builder.saveResult;
+        this.forExport = builder.forExport;
+        this.preview = builder.preview;
+        this.history = builder.history;
+        this.commit = builder.commit;
+        this.apply = builder.apply;
+        this.effect = builder.effect;
+        this.watermark = builder.watermark;
+        this.toast = builder.toast;
+        this.reload = builder.reload;
+        this.processedImage = builder.processedImage;
+        this.highPriority = builder.highPriority;
+        this.faceReshaperOnly = builder.faceReshaperOnly;
+        this.face = builder.face;
+        this.thumbnail = builder.thumbnail;
+        this.image = builder.image;
+        this.liveBuffer = builder.liveBuffer;
+        this.imageBuffer = builder.imageBuffer;
+        this.resultBufferWanted = builder.resultBufferWanted;
+        this.skipBacklog = builder.skipBacklog;
+        this.finalResult = builder.finalResult;
+        this.applyToSource = builder.applyToSource;
+        this.applyLook = builder.applyLook;
+        this.applyDefault = builder.applyDefault;
+        this.applyAll = builder.applyAll;
+        this.global = builder.global;
+        this.lookGuid = builder.lookGuid;
     }
 
     // The copy keeps processed but not pending, so a copy always starts not pending. The engine
@@ -97,6 +158,34 @@ public final class BeautifierTaskInfo {
         this.smartCrop = src.smartCrop;
         this.quality = src.quality;
         this.saveResult = src.saveResult;
+        this.forExport = src.forExport;
+        this.preview = src.preview;
+        this.history = src.history;
+        this.commit = src.commit;
+        this.apply = src.apply;
+        this.effect = src.effect;
+        this.watermark = src.watermark;
+        this.toast = src.toast;
+        this.reload = src.reload;
+        this.processedImage = src.processedImage;
+        this.highPriority = src.highPriority;
+        this.faceReshaperOnly = src.faceReshaperOnly;
+        this.face = src.face;
+        this.thumbnail = src.thumbnail;
+        this.image = src.image;
+        this.liveBuffer = src.liveBuffer;
+        this.imageBuffer = src.imageBuffer;
+        this.resultBufferWanted = src.resultBufferWanted;
+        this.skipBacklog = src.skipBacklog;
+        this.finalResult = src.finalResult;
+        this.applyToSource = src.applyToSource;
+        this.applyLook = src.applyLook;
+        this.applyDefault = src.applyDefault;
+        this.applyAll = src.applyAll;
+        this.global = src.global;
+        this.lookGuid = src.lookGuid;
+        this.resultBuffer = src.resultBuffer;
+        this.success = src.success;
         this.processed = src.processed;
         // A null engine state stays null in the copy.
         if (src.viewEngineState != null) {
@@ -146,6 +235,94 @@ public final class BeautifierTaskInfo {
 
     boolean isAnimate() {
         return animate;
+    }
+
+    /** Same as {@link #newBuilder()}. */
+    @Nonnull
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /** An export (a final, full-quality render) rather than a preview. */
+    public boolean isForExport() {
+        return forExport || finalResult || saveResult;
+    }
+
+    public boolean isFinalOutput() {
+        return finalResult || forExport;
+    }
+
+    public boolean isWatermarkAllowed() {
+        return watermark;
+    }
+
+    public boolean isPreview() {
+        return preview;
+    }
+
+    /** The face alignment is projected onto the result when the task works on the face. */
+    public boolean shouldProjectAlignment() {
+        return face || !skipDetection;
+    }
+
+    /** Failures are shown to the user only for tasks that asked for a toast. */
+    public boolean shouldReportError() {
+        return toast;
+    }
+
+    /** Feature data is synced back for tasks that change the saved state. */
+    public boolean shouldSyncFeatureData() {
+        return commit || apply || history;
+    }
+
+    /** The view engine's image is replaced by the result for previews and applied edits. */
+    public boolean shouldUpdateViewEngine() {
+        return !isForExport() && (preview || apply || commit || applyToSource || applyAll);
+    }
+
+    /** A preview renders from the preview-size source. */
+    public boolean usePreviewSource() {
+        return preview && !isForExport();
+    }
+
+    public boolean shouldRecordHistory() {
+        return history;
+    }
+
+    public String getLookGuid() {
+        return lookGuid;
+    }
+
+    public EngineImage getResultBuffer() {
+        return resultBuffer;
+    }
+
+    public EngineImage getEngineImage() {
+        return resultBuffer;
+    }
+
+    public boolean hasResultBuffer() {
+        return resultBuffer != null;
+    }
+
+    public void setResultBuffer(EngineImage resultBuffer) {
+        this.resultBuffer = resultBuffer;
+    }
+
+    public ImageBuffer getEffectMask() {
+        return effectMask;
+    }
+
+    public void setEffectMask(ImageBuffer effectMask) {
+        this.effectMask = effectMask;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     void setProcessed(boolean processed) {
@@ -222,6 +399,32 @@ public final class BeautifierTaskInfo {
 
     @SuppressWarnings("BooleanFieldAssignment")
     public static final class Builder {
+        private boolean forExport;
+        private boolean preview;
+        private boolean history;
+        private boolean commit;
+        private boolean apply;
+        private boolean effect;
+        private boolean watermark;
+        private boolean toast;
+        private boolean reload;
+        private boolean processedImage;
+        private boolean highPriority;
+        private boolean faceReshaperOnly;
+        private boolean face;
+        private boolean thumbnail;
+        private boolean image;
+        private boolean liveBuffer;
+        private boolean imageBuffer;
+        private boolean resultBufferWanted;
+        private boolean skipBacklog;
+        private boolean finalResult;
+        private boolean applyToSource;
+        private boolean applyLook;
+        private boolean applyDefault;
+        private boolean applyAll;
+        private boolean global;
+        private String lookGuid = "";
         private ImageStateInfo.Type imageType = ImageStateInfo.Type.GLOBAL;
 
         private boolean keepOriginal;
@@ -270,6 +473,180 @@ public final class BeautifierTaskInfo {
          * withShowLandmarks and withSmartCrop take the value instead.
          */
         @Nonnull
+        public Builder withPreview() {
+            this.preview = true;
+            return this;
+        }
+
+        public Builder preview() {
+            this.preview = true;
+            return this;
+        }
+
+        public Builder needPreview() {
+            this.preview = true;
+            return this;
+        }
+
+        public Builder withHistory() {
+            this.history = true;
+            return this;
+        }
+
+        public Builder recordHistory() {
+            this.history = true;
+            return this;
+        }
+
+        public Builder withUndoRecord() {
+            this.history = true;
+            return this;
+        }
+
+        public Builder withEffect() {
+            this.effect = true;
+            return this;
+        }
+
+        public Builder withApply() {
+            this.apply = true;
+            return this;
+        }
+
+        public Builder forExport() {
+            this.forExport = true;
+            return this;
+        }
+
+        public Builder needThumbnail() {
+            this.thumbnail = true;
+            return this;
+        }
+
+        public Builder needImage() {
+            this.image = true;
+            return this;
+        }
+
+        public Builder withWatermark() {
+            this.watermark = true;
+            return this;
+        }
+
+        public Builder withToast() {
+            this.toast = true;
+            return this;
+        }
+
+        public Builder withResultBuffer() {
+            this.resultBufferWanted = true;
+            return this;
+        }
+
+        public Builder withReload() {
+            this.reload = true;
+            return this;
+        }
+
+        public Builder withProcessedImage() {
+            this.processedImage = true;
+            return this;
+        }
+
+        public Builder withLiveBuffer() {
+            this.liveBuffer = true;
+            return this;
+        }
+
+        public Builder withImageBuffer() {
+            this.imageBuffer = true;
+            return this;
+        }
+
+        public Builder withHighPriority() {
+            this.highPriority = true;
+            return this;
+        }
+
+        public Builder withFaceReshaperOnly() {
+            this.faceReshaperOnly = true;
+            return this;
+        }
+
+        public Builder withFace() {
+            this.face = true;
+            return this;
+        }
+
+        public Builder withCommit() {
+            this.commit = true;
+            return this;
+        }
+
+        public Builder skipBacklog() {
+            this.skipBacklog = true;
+            return this;
+        }
+
+        public Builder finalResult() {
+            this.finalResult = true;
+            return this;
+        }
+
+        public Builder applyToSource() {
+            this.applyToSource = true;
+            return this;
+        }
+
+        public Builder applyLook() {
+            this.applyLook = true;
+            return this;
+        }
+
+        public Builder applyDefault() {
+            this.applyDefault = true;
+            return this;
+        }
+
+        public Builder applyAll() {
+            this.applyAll = true;
+            return this;
+        }
+
+        public Builder setGlobal() {
+            this.global = true;
+            return this;
+        }
+
+        public Builder skipDetection() {
+            return withSkipDetection();
+        }
+
+        public Builder keepOriginal() {
+            return withKeepOriginal();
+        }
+
+        public Builder sharpen() {
+            return withSharpen();
+        }
+
+        public Builder setSharpen() {
+            return withSharpen();
+        }
+
+        public Builder setSmoothSkin() {
+            return withSmoothSkin();
+        }
+
+        public Builder setBeautify() {
+            return withBeautify();
+        }
+
+        public Builder lookGuid(String lookGuid) {
+            this.lookGuid = lookGuid == null ? "" : lookGuid;
+            return this;
+        }
+
         public Builder withKeepOriginal() {
             this.keepOriginal = true;
             return this;

@@ -1,4 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl;
 
-public class EditViewMode {
+/** What the editor's image view is used for: showing and zooming, or fine-tuning by touch. */
+public enum EditViewMode {
+    DEFAULT,
+    FINE_TUNE
 }

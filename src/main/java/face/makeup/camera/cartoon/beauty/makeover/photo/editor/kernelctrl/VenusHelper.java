@@ -1,4 +1,446 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl;
 
-public class VenusHelper {
+import android.graphics.Bitmap;
+
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignment;
+import com.cyberlink.youcammakeup.jniproxy.FaceModelData;
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
+import com.cyberlink.youcammakeup.jniproxy.FeaturePointGroup;
+import com.cyberlink.youcammakeup.jniproxy.FeatureRegion;
+import com.cyberlink.youcammakeup.jniproxy.ImageBuffer;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.cyberlink.youcammakeup.jniproxy.VenusValues;
+import com.pf.common.utility.Log;
+import com.pf.ymk.engine.FaceData;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.core.VenusEngine;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.core.VenusModelManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.AccessorySetting;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.face.FaceDataUnit;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The editor's front of the makeup engine: face detection on a photo, the face data copies the
+ * editor's states keep, and the accessory images the beautifier draws. The engine itself is the
+ * stand-in (it finds one face box in the centre of a non-empty image and renders no effect).
+ */
+public final class VenusHelper {
+    private static final String TAG = "VenusHelper";
+
+    /** The result of detecting the faces of a photo. */
+    public interface FaceDetectionCallback {
+        void onComplete(List<FaceData> faces);
+
+        void onFailure();
+    }
+
+    /** The result of detecting faces and updating the face info of the current photo. */
+    public interface FaceListCallback {
+        void onComplete(List<FaceData> faces);
+
+        void onCancel();
+    }
+
+    /** Finds the faces on an image. */
+    public static final class FaceDetector {
+        /** The faces on the image: the engine finds one face box in the centre of a non-empty image. */
+        public List<FaceData> detectFaces(EngineImage image, UIImageOrientation orientation) {
+            if (image == null || image.getWidth() <= 0 || image.getHeight() <= 0) {
+                return Collections.emptyList();
+            }
+            FaceData face = new FaceData(0);
+            face.setFaceRect(FaceRect.centreOf((int) image.getWidth(), (int) image.getHeight()));
+            return Collections.singletonList(face);
+        }
+    }
+
+    private static final class Holder {
+        static final VenusHelper INSTANCE = new VenusHelper();
+    }
+
+    private static final FaceDetector FACE_DETECTOR = new FaceDetector();
+    private static volatile FaceDataUnit.SessionType sessionType = FaceDataUnit.SessionType.GLOBAL;
+
+    /** Held by whoever uses the engine, so only one render runs at a time. */
+    public final Object lock = new Object();
+
+    private final AccessorySetting.Item[] accessories = new AccessorySetting.Item[6];
+    private FaceDataUnit.FeatureRegionPair eyebrowEditPoints;
+    private com.cyberlink.youcammakeup.jniproxy.NativeFeatureData featureData;
+    private com.cyberlink.youcammakeup.jniproxy.OverlayInfo overlayInfo;
+    private com.cyberlink.youcammakeup.jniproxy.OverlayState overlayState;
+    private EngineImage realtimeSource;
+    private final Bitmap[] accessoryBitmaps = new Bitmap[6];
+    private volatile boolean working;
+    private volatile boolean keepHairDyeMask;
+
+    private VenusHelper() {
+    }
+
+    public static VenusHelper getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    /** The engine (with its models set up). */
+    public static VenusEngine getVenusProxy() {
+        return VenusModelManager.getEngine();
+    }
+
+    public static FaceDetector getFaceDetector() {
+        return FACE_DETECTOR;
+    }
+
+    /** The engine's session cache is dropped (a new photo is edited). */
+    public static void resetSession() {
+        getVenusProxy().resetCache();
+    }
+
+    public static void reset() {
+        resetSession();
+        getInstance().resetState();
+    }
+
+    public static void setSessionType(FaceDataUnit.SessionType type) {
+        sessionType = type != null ? type : FaceDataUnit.SessionType.GLOBAL;
+    }
+
+    public static FaceDataUnit.SessionType getSessionType() {
+        return sessionType;
+    }
+
+    // ---- copies of face data ----
+
+    public static FaceModelData copyFaceModelData(FaceModelData data) {
+        return data == null ? null : new FaceModelData(data);
+    }
+
+    public static FeaturePointGroup copyPointGroup(FeaturePointGroup group) {
+        return group == null ? null : new FeaturePointGroup(group);
+    }
+
+    public static FeatureRegion copyRegion(FeatureRegion region) {
+        return region == null ? null : new FeatureRegion(region);
+    }
+
+    /** Copies of the faces (rectangle, alignment and features). */
+    public static List<FaceData> copyFaces(List<FaceData> faces) {
+        List<FaceData> copies = new ArrayList<>();
+        if (faces != null) {
+            for (FaceData face : faces) {
+                copies.add(copyFace(face));
+            }
+        }
+        return copies;
+    }
+
+    static FaceData copyFace(FaceData face) {
+        if (face == null) {
+            return null;
+        }
+        FaceData copy = new FaceData(face.getIndex());
+        copy.setFaceRect(new FaceRect(face.getFaceRect()));
+        copy.setAlignment(new FaceAlignment(face.getAlignment()));
+        copy.setFeaturePoints(face.getFeaturePoints());
+        copy.setFeatureRegions(copyRegion(face.getRegionFirst()), copyRegion(face.getRegionSecond()));
+        copy.setSixPointFeatures(face.getLeftSixPointFeature(), face.getRightSixPointFeature());
+        copy.setFaceAngleAndScale(face.getFaceAngle(), face.getFaceScale());
+        return copy;
+    }
+
+    /** The index of the largest face, or -1 for none. */
+    public static int findMainFaceIndex(List<FaceData> faces) {
+        int best = -1;
+        long bestArea = -1;
+        if (faces != null) {
+            for (int i = 0; i < faces.size(); i++) {
+                FaceRect r = faces.get(i).getFaceRect();
+                long area = (long) (r.getRight() - r.getLeft()) * (r.getBottom() - r.getTop());
+                if (area > bestArea) {
+                    bestArea = area;
+                    best = i;
+                }
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The faces in the upright image's coordinates. The detector reports faces on the image as it
+     * is stored; for a rotated image the face boxes are turned with it.
+     */
+    public static List<FaceData> convertFaces(long width, long height, List<FaceData> faces, UIImageOrientation orientation) {
+        List<FaceData> result = copyFaces(faces);
+        if (orientation == null || orientation == UIImageOrientation.ImageRotate0) {
+            return result;
+        }
+        int degrees = ((orientation.getDegrees() % 360) + 360) % 360;
+        int w = (int) width;
+        int h = (int) height;
+        for (FaceData face : result) {
+            FaceRect r = face.getFaceRect();
+            FaceRect t = new FaceRect();
+            if (degrees == 90) {
+                t.setLeft(h - r.getBottom());
+                t.setTop(r.getLeft());
+                t.setRight(h - r.getTop());
+                t.setBottom(r.getRight());
+            } else if (degrees == 180) {
+                t.setLeft(w - r.getRight());
+                t.setTop(h - r.getBottom());
+                t.setRight(w - r.getLeft());
+                t.setBottom(h - r.getTop());
+            } else if (degrees == 270) {
+                t.setLeft(r.getTop());
+                t.setTop(w - r.getRight());
+                t.setRight(r.getBottom());
+                t.setBottom(w - r.getLeft());
+            } else {
+                t = r;
+            }
+            face.setFaceRect(t);
+        }
+        return result;
+    }
+
+    // ---- values of an edit ----
+
+    /** The engine values of an edit (the stand-in engine keeps none). */
+    public static VenusValues toVenusValues(DataEditCenter center) {
+        return new VenusValues();
+    }
+
+    /** The edit with the engine values applied at the level; the stand-in engine changes nothing. */
+    public static DataEditCenter withVenusValues(DataEditCenter center, VenusValues values) {
+        return new DataEditCenter(center);
+    }
+
+    /** The photo buffer the edit renders on: the current image of the view engine. */
+    public static ImageBuffer getImageBuffer(DataEditCenter center) {
+        EngineImage image = face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine.getInstance()
+                .getImage(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager.getInstance().getImageId());
+        return image != null ? image.toImageBuffer() : null;
+    }
+
+    // ---- detection ----
+
+    /** Detects the faces of the image off the main thread; the callback runs on the main thread. */
+    public void detectFaces(final EngineImage image, final UIImageOrientation orientation, final FaceDetectionCallback callback) {
+        working = true;
+        Globals.execute(() -> {
+            List<FaceData> faces;
+            try {
+                faces = FACE_DETECTOR.detectFaces(image, orientation);
+            } catch (Throwable t) {
+                Log.e(TAG, "detectFaces", t);
+                faces = null;
+            }
+            final List<FaceData> result = faces;
+            Globals.runOnUiThread(() -> {
+                working = false;
+                if (callback == null) {
+                    return;
+                }
+                if (result == null) {
+                    callback.onFailure();
+                } else {
+                    callback.onComplete(new ArrayList<>(result));
+                }
+            });
+        });
+    }
+
+    public boolean isWorking() {
+        return working;
+    }
+
+    /** True once the engine can take work; the stand-in engine is ready at once. */
+    public boolean isEngineReady(long waitMillis) {
+        return getVenusProxy() != null;
+    }
+
+    public void init(boolean force) {
+        getVenusProxy();
+    }
+
+    public void release() {
+        resetState();
+    }
+
+    public void resetState() {
+        for (int i = 0; i < accessories.length; i++) {
+            accessories[i] = null;
+            accessoryBitmaps[i] = null;
+        }
+        working = false;
+    }
+
+    public void resetCache() {
+        getVenusProxy().resetCache();
+    }
+
+    public void setKeepHairDyeMask(boolean keep) {
+        keepHairDyeMask = keep;
+    }
+
+    public boolean isKeepHairDyeMask() {
+        return keepHairDyeMask;
+    }
+
+    // ---- state the beautifier hands back after a render ----
+
+    /** The eyebrow edit points of the last render, or null. */
+    public FaceDataUnit.FeatureRegionPair getEyebrowEditPoints() {
+        return eyebrowEditPoints;
+    }
+
+    public void setEyebrowEditPoints(FaceDataUnit.FeatureRegionPair points) {
+        eyebrowEditPoints = points;
+    }
+
+    public void setFeatureData(com.cyberlink.youcammakeup.jniproxy.NativeFeatureData featureData) {
+        this.featureData = featureData;
+    }
+
+    public com.cyberlink.youcammakeup.jniproxy.NativeFeatureData getFeatureData() {
+        return featureData;
+    }
+
+    public void setOverlayInfo(com.cyberlink.youcammakeup.jniproxy.OverlayInfo overlayInfo) {
+        this.overlayInfo = overlayInfo;
+    }
+
+    public void setOverlayState(com.cyberlink.youcammakeup.jniproxy.OverlayState overlayState) {
+        this.overlayState = overlayState;
+    }
+
+    /** Keeps a copy of the image the real-time effect (preview) starts from. */
+    public void prepareRealtimeEffect(EngineImage source, boolean keep) {
+        synchronized (lock) {
+            if (realtimeSource != null) {
+                realtimeSource.release();
+            }
+            realtimeSource = null;
+            if (source != null) {
+                realtimeSource = new EngineImage();
+                realtimeSource.createBufferFromImageBuffer(source);
+            }
+        }
+    }
+
+    /** Scales the real-time effect's source to the size. */
+    public void resizeRealtimeEffect(int width, int height) {
+        synchronized (lock) {
+            if (realtimeSource == null || realtimeSource.getWidth() == 0) {
+                return;
+            }
+            float factor = width / (float) realtimeSource.getWidth();
+            EngineImage resized = face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine.getInstance().resize(realtimeSource, factor);
+            realtimeSource.release();
+            realtimeSource = resized;
+        }
+    }
+
+    // ---- accessories ----
+
+    private static final int FIRST = 0;
+    private static final int SECOND = 1;
+    private static final int THIRD = 2;
+    private static final int LEFT = 3;
+    private static final int RIGHT = 4;
+    private static final int SIXTH = 5;
+
+    /** Places the accessory on the face and keeps its image for drawing. */
+    private void apply(int slot, AccessorySetting.Item item, FaceRect faceRect, FaceAlignment alignment) {
+        if (item == null) {
+            clear(slot);
+            return;
+        }
+        if (item.transform == null && faceRect != null) {
+            float cx = (faceRect.getLeft() + faceRect.getRight()) / 2f;
+            float cy = (faceRect.getTop() + faceRect.getBottom()) / 2f;
+            item.transform = new AccessorySetting.Transform(cx, cy, 1f, 0f);
+        }
+        accessories[slot] = item;
+        accessoryBitmaps[slot] = item.imagePath != null ? android.graphics.BitmapFactory.decodeFile(item.imagePath) : null;
+    }
+
+    private void clear(int slot) {
+        accessories[slot] = null;
+        accessoryBitmaps[slot] = null;
+    }
+
+    public void applyFirstAccessory(AccessorySetting.Item item, FaceRect faceRect, FaceAlignment alignment) {
+        apply(FIRST, item, faceRect, alignment);
+    }
+
+    public void applySecondAccessory(AccessorySetting.Item item, FaceRect faceRect, FaceAlignment alignment) {
+        apply(SECOND, item, faceRect, alignment);
+    }
+
+    public void applyThirdAccessory(AccessorySetting.Item item, FaceRect faceRect, FaceAlignment alignment) {
+        apply(THIRD, item, faceRect, alignment);
+    }
+
+    public void applySixthAccessory(AccessorySetting.Item item, FaceRect faceRect, FaceAlignment alignment) {
+        apply(SIXTH, item, faceRect, alignment);
+    }
+
+    public void applyPairedAccessories(AccessorySetting.Item left, AccessorySetting.Item right, FaceRect faceRect, FaceAlignment alignment) {
+        apply(LEFT, left, faceRect, alignment);
+        apply(RIGHT, right, faceRect, alignment);
+    }
+
+    public void clearFirstAccessory() {
+        clear(FIRST);
+    }
+
+    public void clearSecondAccessory() {
+        clear(SECOND);
+    }
+
+    public void clearThirdAccessory() {
+        clear(THIRD);
+    }
+
+    public void clearSixthAccessory() {
+        clear(SIXTH);
+    }
+
+    public void clearLeftPairedAccessory() {
+        clear(LEFT);
+    }
+
+    public void clearRightPairedAccessory() {
+        clear(RIGHT);
+    }
+
+    public Bitmap getFirstAccessoryBitmap() {
+        return accessoryBitmaps[FIRST];
+    }
+
+    public Bitmap getSecondAccessoryBitmap() {
+        return accessoryBitmaps[SECOND];
+    }
+
+    public Bitmap getThirdAccessoryBitmap() {
+        return accessoryBitmaps[THIRD];
+    }
+
+    public Bitmap getSixthAccessoryBitmap() {
+        return accessoryBitmaps[SIXTH];
+    }
+
+    public Bitmap getLeftPairedAccessoryBitmap() {
+        return accessoryBitmaps[LEFT];
+    }
+
+    public Bitmap getRightPairedAccessoryBitmap() {
+        return accessoryBitmaps[RIGHT];
+    }
 }

@@ -433,8 +433,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // this instance.
         private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper
                 .getInstance().isFpsDebugEnabled();
-        private final PublishSubject<Float> subject = PublishSubject.l();
-        private final io.reactivex.disposables.b_2 disposable = subject.c(500L, TimeUnit.MILLISECONDS).a(
+        private final PublishSubject<Float> subject = PublishSubject.create();
+        private final io.reactivex.disposables.b_2 disposable = subject.sample(500L, TimeUnit.MILLISECONDS).a(
                 (io.reactivex.b.f<Float>) fps -> reportFps(fps), RxHelper.ERROR_LOGGER);
 
         @Override
@@ -442,7 +442,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             if (debugEnabled) {
                 // Debug readings reach the overlay through the subject, never directly from the
                 // render thread.
-                subject.c_(fps);
+                subject.onNext(fps);
             }
             // All four conditions must hold: under 10 fps, a low resolution preview (see
             // chooseCameraSettings), the dialog not yet shown, and no earlier request in this
@@ -465,7 +465,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         }
     };
 
-    private final PublishSubject<Object> frameSubject = PublishSubject.l();
+    private final PublishSubject<Object> frameSubject = PublishSubject.create();
     /**
      * Holds a placeholder until startFrameWatch replaces it, so pause can always dispose it.
      */
@@ -958,7 +958,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 private final Runnable notifyRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        frameSubject.c_(this);
+                        frameSubject.onNext(this);
                     }
                 };
 
@@ -1150,7 +1150,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             private void startFrameWatch() {
-                AcneCameraCtrl.this.frameDisposable = AcneCameraCtrl.this.frameSubject.b(1L).a(io.reactivex.a.b.a_2
+                AcneCameraCtrl.this.frameDisposable = AcneCameraCtrl.this.frameSubject.take(1L).a(io.reactivex.a.b.a_2
                         .a()).a(new io.reactivex.b.f<Object>() {
                     @Override
                     public void accept(final Object o) {

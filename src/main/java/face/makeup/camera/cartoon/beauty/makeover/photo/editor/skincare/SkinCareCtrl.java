@@ -277,7 +277,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         this.frameRateListener = new GPUImageRenderer.FrameRateListener() {
             private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper.getInstance().isShowFps();
             private final PublishSubject<Float> frameRateSubject = PublishSubject.create();
-            private final Disposable frameRateDisposable = this.frameRateSubject.c(500L, TimeUnit.MILLISECONDS)
+            private final Disposable frameRateDisposable = this.frameRateSubject.sample(500L, TimeUnit.MILLISECONDS)
                     .subscribe(fps -> SkinCareCtrl.this.postFrameRate(fps), RxSchedulers.LOG_ERROR);
 
             @Override
@@ -1262,7 +1262,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 // The subscription must exist before startPreview runs below, or the first drawn
                 // frame would be missed. An error in the subject also makes the preview visible,
                 // so it never stays hidden for good.
-                SkinCareCtrl.this.shotDisposable = SkinCareCtrl.this.shotSubject.b(1L).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+                SkinCareCtrl.this.shotDisposable = SkinCareCtrl.this.shotSubject.take(1L).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(final Object o) {
                         SkinCareCtrl.this.setPreviewAlpha(true);

@@ -419,7 +419,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     }
                     return new PageResult(recentSkinRecords, recentAcneRecords, activePeriod, refreshSkinDaily);
                 })
-                .b(Schedulers.a())
+                .b(Schedulers.computation())
                 .a(AndroidSchedulers.mainThread())
                 .e(result -> {
                     if (!hasSkinData) {
@@ -758,7 +758,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                             newSkinRecords.putAll(skinRecords);
                             newAcneRecords.putAll(acneRecords);
                             return true;
-                        }).b(Schedulers.b())
+                        }).b(Schedulers.io())
                         .a(AndroidSchedulers.mainThread())
                         .a(dummy -> {
                             // Acne records are stored first because updateSkinRecords ends up in
@@ -1712,7 +1712,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     private void verifyAccount() {
         u.c((Callable<UserInfo>) AccountManager::getUserInfo)
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a(this::onUserInfoChecked,
                         SkinCareDailyActivity::onCheckAccountError);

@@ -8,7 +8,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.prefer
 
 import io.reactivex.u;
 
+import com.pf.ymk.model.YMKPrimitiveData;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -88,5 +92,57 @@ public final class TemplateUtils {
                 TemplateFileInfoDao.deleteByTid(db, tid);
             }
         }
+    }
+
+    /** What importing one template file gave: the looks, palettes and patterns stored, or the error. */
+    public static final class ProcessResult {
+        public final List<ItemInfo> lookInfos;
+        public final List<ItemInfo> paletteInfos;
+        public final List<ItemInfo> patternInfos;
+        private final Throwable error;
+
+        ProcessResult(List<ItemInfo> lookInfos, List<ItemInfo> paletteInfos, List<ItemInfo> patternInfos, Throwable error) {
+            this.lookInfos = lookInfos;
+            this.paletteInfos = paletteInfos;
+            this.patternInfos = patternInfos;
+            this.error = error;
+        }
+
+        static ProcessResult failed(Throwable error) {
+            return new ProcessResult(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), error);
+        }
+
+        public Throwable getError() {
+            return error;
+        }
+
+        public List<ItemInfo> getLookInfos() {
+            return lookInfos;
+        }
+    }
+
+    /** One stored item of a template: its guid. */
+    public static final class ItemInfo {
+        public final String guid;
+
+        public ItemInfo(String guid) {
+            this.guid = guid;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+    }
+
+    /**
+     * Imports a template file into the template database. The template file format is not read by
+     * this build yet, so the result carries that error (and nothing is stored).
+     */
+    public static ProcessResult insertTemplate(String folder, String fileName, YMKPrimitiveData.SourceType source) {
+        File file = new File(folder, fileName);
+        if (!file.isFile()) {
+            return ProcessResult.failed(new java.io.FileNotFoundException(file.getPath()));
+        }
+        return ProcessResult.failed(new UnsupportedOperationException("template file format not supported: " + file.getPath()));
     }
 }

@@ -220,7 +220,7 @@ public class CustomerLogoFetcher
 
     // Pairs each error with an attempt index; the error is passed on after the retries run out.
     private static Publisher retryTransientErrors(Flowable<Throwable> errorFlow) throws Exception {
-        return errorFlow.zipWith(Arrays.asList(0, 1, 2, 3), Pair::create).a(pair -> decideRetry(pair));
+        return errorFlow.zipWith(Arrays.asList(0, 1, 2, 3), Pair::create).flatMap(pair -> decideRetry(pair));
     }
 
     /**

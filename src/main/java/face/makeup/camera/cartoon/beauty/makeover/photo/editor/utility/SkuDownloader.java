@@ -119,7 +119,7 @@ public class SkuDownloader {
     void downloadSkus(Observable<TaskResult<String>> observable, ConsultationModeUnit.DownloadListener listener) {
         // Per-item callbacks are switched to the main-thread scheduler, so completedCount and the
         // dialog are only updated there.
-        observable.a(AndroidSchedulers.mainThread()).a(new Consumer<TaskResult<String>>() {
+        observable.observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<TaskResult<String>>() {
             @Override
             public void accept(TaskResult<String> result) throws Exception {
                 listener.onItemDownloaded();
@@ -178,20 +178,20 @@ public class SkuDownloader {
                     downloadLogos = ProductItemInfoUnit.downloadSkuSeriesLogos(sku2Downloads);
                 }
                 return downloadLogos
-                        .b(new Action() {
+                        .doOnComplete(new Action() {
                             @Override
                             public void run() throws Exception {
                                 Log.log("SkuDownloader", "finished download sku series logo");
                                 ConsultationLogger.log("SkuDownloader", "finished download sku series logo");
                             }
                         })
-                        .a(new Consumer<Throwable>() {
+                        .doOnError(new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 ConsultationLogger.logError("SkuDownloader", "failed download sku series logo", e);
                             }
                         })
-                        .andThen(Single.c(new Callable<Collection<String>>() {
+                        .andThen(Single.fromCallable(new Callable<Collection<String>>() {
                             @Override
                             public Collection<String> call() throws Exception {
                                 return collection;
@@ -274,7 +274,7 @@ public class SkuDownloader {
             // ids become 30, 30 and 5. Each list is one request, but progress still counts single
             // SKUs.
             downloadSkus(
-                    Observable.b(Lists.partition(
+                    Observable.fromIterable(Lists.partition(
                             ImmutableList.copyOf(skuIds),
                             30
                     )).e(new Function<List<String>, ObservableSource<? extends TaskResult<String>>>() {
@@ -312,7 +312,7 @@ public class SkuDownloader {
                 public void run() {
                     apply(args);
                 }
-            }).b(Schedulers.b());
+            }).subscribeOn(Schedulers.io());
         }
 
         /**
@@ -424,7 +424,7 @@ public class SkuDownloader {
             // Copies the SKU ids into skuIds before the download starts, because the completeness
             // check compares against them. The trace is closed whatever the result, and errors go
             // straight to resultFuture.
-            Single.b(metadata).e(this::addSkuIds)
+            Single.just(metadata).e(this::addSkuIds)
                     .a(AndroidSchedulers.mainThread())
                     .b(trace::close)
                     .subscribe(collection -> startDownload(listener, collection), resultFuture::setException);
@@ -485,7 +485,7 @@ public class SkuDownloader {
                 public void run() {
                     apply(args);
                 }
-            }).b(Schedulers.b());
+            }).subscribeOn(Schedulers.io());
         }
 
         /**

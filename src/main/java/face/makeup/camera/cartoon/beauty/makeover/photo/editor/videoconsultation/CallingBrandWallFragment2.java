@@ -167,7 +167,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -183,9 +183,9 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
         // The customer-review subscription is held with the others. On error, the default review
         // stays and no fade-in runs.
         disposables.a(createReviewObservable()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(new Consumer<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String customerReview) throws Exception {
                         customerReviewView.setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.customer_review), customerReview)));
@@ -248,7 +248,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
         introVideoPlayIcon = rootV.findViewById(R.id.introVideoPlayIcon);
 
         // Get server misc
-        disposables.a(DoNetworkManager.fetch().toSingle().a(AndroidSchedulers.mainThread()).a(new Consumer<DoNetworkManager>() {
+        disposables.add(DoNetworkManager.fetch().toSingle().a(AndroidSchedulers.mainThread()).a(new Consumer<DoNetworkManager>() {
             @Override
             public void accept(DoNetworkManager result) throws Exception {
                 applyMisc(result);
@@ -600,9 +600,9 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
                         DoNetworkMisc.getServerTime().toSingle(),
                         DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle(),
                         (ds, time, lbr) -> prepareBrands(ds, time, lbr))
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .b(() -> hideLoading())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(() -> hideLoading())
                         .a(new Consumer<ListBrandResult>() {
                             @Override
                             public void accept(ListBrandResult listBrandResult) throws Exception {
@@ -669,10 +669,10 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
             return;
         }
 
-        disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
+        disposables.add(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
                 AppLocale.getLocale()).toSingle()
                 .e(texts -> extractTitle(texts))
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> showMainPage(onlyUpdateBrands))
                 .a(new Consumer<String>() {
@@ -1143,7 +1143,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
                     .a((Function) ((Function<Boolean, SingleSource>) isReminded -> toggleReminder(isReminded)))
                     .a((Predicate<Boolean>) result -> checkRemindResult(result))
                     .b(false)
-                    .b(Schedulers.b())
+                    .b(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .a((Consumer<Boolean>) result -> showRemindResultDialog(result),
                             (Consumer<Throwable>) e -> onRemindError(e)));

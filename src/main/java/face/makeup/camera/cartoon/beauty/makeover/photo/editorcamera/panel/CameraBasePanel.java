@@ -40,7 +40,7 @@ import java.util.Set;
  * panel inflates getLayoutId(), keeps the SKU unit of its makeup mode, tracks the effect futures it
  * starts, and runs a close action once its exit animation is over.
  */
-public abstract class CameraBasePanel extends LiveBaseFragment {
+public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUnit2.OnColorIndexListener, LiveCamPanel {
     private static final String TAG = "CameraBasePanel";
 
     protected View rootView;
@@ -258,6 +258,20 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         cancelPendingEffect();
         releaseBusyIndicator();
         super.onDestroyView();
+    }
+
+    /** The SKU unit moved the colour selection: the panel follows it. */
+    @Override
+    public void onColorIndexChanged(SkuUnit2 sender, int newIndex) {
+        setPanelIndex(newIndex);
+    }
+
+    @Override
+    public void onNewIntent() {
+    }
+
+    @Override
+    public void onDeleteItem(int position) {
     }
 
     // ---- busy indicator

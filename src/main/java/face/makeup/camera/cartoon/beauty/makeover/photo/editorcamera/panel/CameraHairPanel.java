@@ -382,7 +382,7 @@ public class CameraHairPanel
         updateIntensityViews();
         updateSwitchColorButton();
 
-        HairDyePanel.updateSeekBars(skuUnit, colorSeekBar, shineSeekBar).a(new Action() {
+        HairDyePanel.updateSeekBars(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 CameraHairPanel.this.applyEffect();

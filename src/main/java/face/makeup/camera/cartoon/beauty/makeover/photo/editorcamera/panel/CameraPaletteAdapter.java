@@ -1043,7 +1043,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
      * Applies the current colorKey to every palette before binding it. The texture comes from
      * setColor.
      */
-    static class LipstickAdapter extends LivePaletteExAdapter {
+    static class LiveLipstickPaletteAdapter extends LivePaletteExAdapter {
         BitmapDrawable textureDrawable;
         String colorKey = "";
 
@@ -1058,10 +1058,10 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
          * null values, so lookupColor must return an object for each key it is asked for.
          */
         private final LoadingCache<String, MakeupPattern.MakeupEffects> colorCache = CacheBuilder.newBuilder().build(
-            CacheLoader.from(CameraPaletteAdapter.LipstickAdapter::lookupColor)
+            CacheLoader.from(CameraPaletteAdapter.LiveLipstickPaletteAdapter::lookupColor)
         );
 
-        LipstickAdapter(Activity activity, boolean isVideo) {
+        LiveLipstickPaletteAdapter(Activity activity, boolean isVideo) {
             super(activity, isVideo);
         }
 
@@ -1358,8 +1358,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
      * Uses the created items as they are, with no none item inserted, and does not run
      * onItemsChanged.
      */
-    static class LiveSkuAdapter extends LivePaletteAdapter {
-        LiveSkuAdapter(Activity activity, boolean isVideo) {
+    static class LiveEditablePaletteAdapter extends LivePaletteAdapter {
+        LiveEditablePaletteAdapter(Activity activity, boolean isVideo) {
             super(activity, isVideo);
         }
 
@@ -1377,8 +1377,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
     /**
      * Every row, including row 0, is a color row, because setItemsNoDefault adds no none item.
      */
-    protected static final class LiveSimpleAdapter extends LivePaletteAdapter {
-        LiveSimpleAdapter(Activity activity, boolean isVideo) {
+    protected static final class LiveColorPaletteAdapter extends LivePaletteAdapter {
+        LiveColorPaletteAdapter(Activity activity, boolean isVideo) {
             super(activity, isVideo);
         }
 

@@ -205,7 +205,7 @@ public class SharePageDialog extends BaseDialogFragment
     private String guid = "";
     private String lookType = PanelDataCenter.LookType.NONE.getName();
 
-    private Disposable contestRequest = Disposables.b();
+    private Disposable contestRequest = Disposables.disposed();
 
     /**
      * Releases the edit cache entry of the current image. Both goHome and openCamera call this
@@ -1336,7 +1336,7 @@ public class SharePageDialog extends BaseDialogFragment
                         EditorFacade.session.getImageState().getBufferSet().getLiveBuffer()));
                 return bitmaps;
             }
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<Bitmap>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<Bitmap>>() {
             @Override
             public void accept(List<Bitmap> bitmaps) throws Exception {
                 if (bitmaps.size() != 2) {

@@ -143,13 +143,13 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
     @Override
     public void addDisposable(Disposable disposable)
     {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(Disposable disposable)
     {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
 
@@ -158,7 +158,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
     {
         if (comparePanel != null)
             comparePanel.release();
-        disposables.b();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -274,7 +274,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
                         if (skuDownloaded)
                         {
                             notifyTaskFinished();
-                            return Completable.b();
+                            return Completable.complete();
                         }
 
                         // Stored before applying because applySkuUnit reads currentTemplate later.
@@ -282,8 +282,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
                         currentTemplate = createTemplate();
 
                         return applyTemplate(currentTemplate)
-                                .a(AndroidSchedulers.mainThread())
-                                .b(this::markDownloaded);
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnComplete(this::markDownloaded);
                     }
 
                     // Once set, later resumes skip loading. It also marks download and template
@@ -296,8 +296,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
                         SkuTemplateUtils.setTemplateUsed(true);
                     }
                 })
-                .b(AndroidSchedulers.mainThread())
-                .e()
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .ignoreElement()
                 .a(RxHangUpCompletable.create(ActivityGuard.ofFragment(this)))
                 .e(busy::close)
                 .a(this::onResumeComplete, EditingSessionPanel::logResumeError));
@@ -368,7 +368,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
 
     protected Completable applyTemplate(MakeupSetting template)
     {
-        return Completable.b();
+        return Completable.complete();
     }
 
     public final void markSkuNotDownloaded()

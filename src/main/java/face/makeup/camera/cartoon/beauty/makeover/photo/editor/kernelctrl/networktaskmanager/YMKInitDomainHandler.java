@@ -88,7 +88,7 @@ public final class YMKInitDomainHandler implements DomainHandler
                             ConsultationLogger.logDebug(TAG, "call init api with domain " + currentDomain());
                             return requestManager.execute(RequestBuilderHelper.getDomainInfo(currentDomain()).build());
                     })
-                    .a(Schedulers.c())
+                    .observeOn(Schedulers.trampoline())
                     .map(response -> {
                         // A non-OK status fails the request. retryWhen does not retry this error.
                         if (response.getStatus() != YMKNetworkAPI.ResponseStatus.OK)
@@ -109,7 +109,7 @@ public final class YMKInitDomainHandler implements DomainHandler
                         }
                         return response;
                     })
-                    .retryWhen(errorStream -> errorStream.a(error -> {
+                    .retryWhen(errorStream -> errorStream.flatMap(error -> {
                                 if (error instanceof ForceSwitchTestServerException)
                                 {
                                     // Set before the resubscription, so the retried request uses
@@ -223,7 +223,7 @@ public final class YMKInitDomainHandler implements DomainHandler
         // The primary domain is tried first. Its failure leads to the fallbacks, and the outcome
         // completes the returned SettableFuture.
         Single.defer(() -> requestInit(domainSet, requestManager))
-                .b(Schedulers.c())
+                .subscribeOn(Schedulers.trampoline())
                 .onErrorResumeNext(error -> fallbackOnError(requestManager, domainSet, error))
                 .subscribe(
                         response -> storeInitResult(domainFuture, response),

@@ -144,19 +144,19 @@ public final class SkuDownloader {
                 DownloadType type = (DownloadType) typeIterator.next();
                 BaseDownloadTask task = this.tasks.get(type);
                 if (task != null) {
-                    downloads.add(task.downloadWithRetry().c(new Consumer<File>() {
+                    downloads.add(task.downloadWithRetry().doOnSuccess(new Consumer<File>() {
                         @Override
                         public void accept(File file) throws Exception {
                             // Marking the type done here means a later cancel skips this task
                             // instead of cancelling a finished download.
                             SkuDownloader.this.downloadCompleted.put(type, true);
                         }
-                    }).e(new Function<File, SkuDownloader.DownloadInfo>() {
+                    }).map(new Function<File, SkuDownloader.DownloadInfo>() {
                         @Override
                         public SkuDownloader.DownloadInfo apply(File file) throws Exception {
                             return new SkuDownloader.DownloadInfo(type, file);
                         }
-                    }).j());
+                    }).toObservable());
                 }
             }
 
@@ -419,7 +419,7 @@ public final class SkuDownloader {
         // Without a valid URL the DFP zip is skipped instead of downloaded.
         @Override
         protected MaybeSource<File> createDownload() {
-            return this.item.getUri() != null && this.item.getUri().getHost() != null ? super.createDownload() : Maybe.a(SkuInfo.PLACEHOLDER);
+            return this.item.getUri() != null && this.item.getUri().getHost() != null ? super.createDownload() : Maybe.just(SkuInfo.PLACEHOLDER);
         }
 
         @Override
@@ -445,7 +445,7 @@ public final class SkuDownloader {
         }
 
         private Single<File> downloadWithRetry() {
-            return Single.just(this.item).a(new Predicate<DownloadItem>() {
+            return Single.just(this.item).filter(new Predicate<DownloadItem>() {
                 @Override
                 public boolean test(DownloadItem downloadItem) throws Exception {
                     // For the image and content tasks, a URI without a host throws here and the
@@ -455,7 +455,7 @@ public final class SkuDownloader {
             }).a(new MaybeTransformer<DownloadItem, File>() {
                 @Override
                 public MaybeSource<File> apply(Maybe<DownloadItem> upstream) {
-                    return upstream.a(new Function<DownloadItem, MaybeSource<File>>() {
+                    return upstream.flatMap(new Function<DownloadItem, MaybeSource<File>>() {
                         @Override
                         public MaybeSource<File> apply(DownloadItem downloadItem) throws Exception {
                             return BaseDownloadTask.this.createDownload();

@@ -171,7 +171,7 @@ public final class SkuManager3 {
     private final AtomicReference<LocalLoadState> localLoadState = new AtomicReference<>(new LocalLoadState());
     private final AtomicReference<Completable> localLoadCompletable = new AtomicReference<>();
     private final AtomicReference<Subject<SkuIdEvent>> localLoadSubject =
-            new AtomicReference<>(ReplaySubject.l().n());
+            new AtomicReference<>(ReplaySubject.<SkuIdEvent>create().toSerialized());
     AtomicBoolean genericDownloadAllowed = new AtomicBoolean(false);
     private final AtomicBoolean skuDownloadBlocked = new AtomicBoolean(false);
     private final AtomicReference<Completable> genericCompletable = new AtomicReference<>();
@@ -283,7 +283,7 @@ public final class SkuManager3 {
         for (String guid : keyLanguages) {
             request.add(RequestSkuTask.create(response, guid, !isLanguageReady(), AppIdentity.getLanguageCode()).execute(downloadScheduler));
         }
-        return Single.c(request)
+        return Single.merge(request)
                 .h()
                 .e(v -> onSkuMetadataLoaded(response, keyLanguages, v))
                 .e(SkuManager3::collectSkuResults);
@@ -332,7 +332,7 @@ public final class SkuManager3 {
             NullPointerException exception = new NullPointerException();
             Log.e("SkuManager", "requestSkuMetadataByGuids error", exception);
             ConsultationModeUnit.logThrowable("SkuManager", "requestSkuMetadataByGuids error", exception);
-            return Single.b(new SkuTaskResult<>(exception));
+            return Single.just(new SkuTaskResult<>(exception));
         }
 
         ensureLanguageSetting(Collections.singleton(options.requestId));
@@ -345,7 +345,7 @@ public final class SkuManager3 {
             ConsultationModeUnit.logThrowable("SkuManager", "guids validate failed!", new Throwable(Joiner.on(",").useForNull("null").join(guids)));
         }
         if (CollectionUtils.isEmpty(validGuids)) {
-            return Single.b(new IllegalArgumentException("empty guid collection"));
+            return Single.error(new IllegalArgumentException("empty guid collection"));
         }
 
         final Collection<Single<SkuTaskResult<Collection<SkuMetadata>>>>
@@ -383,7 +383,7 @@ public final class SkuManager3 {
                     .e(SkuManager3::unwrapSkuMetadataOrError));
         }
         // Exactly one request is added above, so index 0 is its result.
-        return Single.b(observables)
+        return Single.concat(observables)
                 .h()
                 .e(SkuManager3::firstResult);
     }
@@ -433,7 +433,7 @@ public final class SkuManager3 {
             NullPointerException exception = new NullPointerException();
             Log.e("SkuManager", "initGenericSku error", exception);
             ConsultationModeUnit.logThrowable("SkuManager", "initGenericSku error", exception);
-            return Observable.b(new SkuTaskResult<>(exception));
+            return Observable.just(new SkuTaskResult<>(exception));
         }
 
         // The generic flow starts only when genericDownloadAllowed is false, sku download is not
@@ -447,7 +447,7 @@ public final class SkuManager3 {
             // compareAndSet gets the observable of the downloader it read just before.
             if (genericSkuDownloader.compareAndSet(null,
                     new SkuDownloader2(this, requestSkuTask, options, !isLanguageReady()))) {
-                final CompletableSubject subject = CompletableSubject.h();
+                final CompletableSubject subject = CompletableSubject.create();
                 genericCompletable.compareAndSet(null, subject);
                 return initLocalSkus(Collections.singleton(options.requestId), options.sourceTag)
                         .b(genericSkuDownloader.get().observable
@@ -457,14 +457,14 @@ public final class SkuManager3 {
             }
         } else {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
-            return Observable.b(new SkuTaskResult<>(new CancellationException()));
+            return Observable.just(new SkuTaskResult<>(new CancellationException()));
         }
     }
 
     private void finishGenericSkuFlow(CompletableSubject subject) throws Exception {
         // The subject is completed before both references are cleared. Waiters are released first,
         // and the next initGenericSku call starts a new flow.
-        subject.a();
+        subject.onComplete();
         genericSkuDownloader.set(null);
         genericCompletable.set(null);
     }
@@ -491,18 +491,18 @@ public final class SkuManager3 {
             NullPointerException exception = new NullPointerException();
             Log.e("SkuManager", "downloadSkuByGuids error", exception);
             ConsultationModeUnit.logThrowable("SkuManager", "downloadSkuByGuids error", exception);
-            return Observable.b(new SkuTaskResult<>(exception));
+            return Observable.just(new SkuTaskResult<>(exception));
         }
 
         if (!isSkuDownloadBlocked() && !isLanguageChanged(options.sourceTag)) {
             Log.d("SkuManager", "begin query deeplink sku " + skuGuids);
-            Scheduler scheduler = Schedulers.b();
+            Scheduler scheduler = Schedulers.io();
             return requestSkuMetadataByGuids(skuGuids, options, scheduler)
-                    .j()
-                    .a((ObservableTransformer) n1 -> deeplinkSkuFlow(skuGuids, options, scheduler, (Observable) n1));
+                    .toObservable()
+                    .compose((ObservableTransformer) n1 -> deeplinkSkuFlow(skuGuids, options, scheduler, (Observable) n1));
         } else {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
-            return Observable.b(new SkuTaskResult<>(new CancellationException()));
+            return Observable.just(new SkuTaskResult<>(new CancellationException()));
         }
     }
 
@@ -511,7 +511,7 @@ public final class SkuManager3 {
             SkuRequestOptions options,
             Scheduler scheduler,
             Observable result) {
-        return result.e((io.reactivex.functions.Function<SkuTaskResult, ObservableSource>) v ->
+        return result.concatMap((io.reactivex.functions.Function<SkuTaskResult, ObservableSource>) v ->
                 downloadDeeplinkResult(skuGuids, options, scheduler, v));
     }
 
@@ -521,7 +521,7 @@ public final class SkuManager3 {
             Scheduler scheduler,
             SkuTaskResult result) throws Exception {
         if (!result.isPresent()) {
-            return Observable.b(new SkuTaskResult(result.getError()));
+            return Observable.just(new SkuTaskResult(result.getError()));
         }
         Log.d("SkuManager", "begin download deeplink sku " + skuGuids);
         return downloadSkuMetadata((Collection<SkuMetadata>) result.get(), options, false, scheduler);
@@ -531,15 +531,15 @@ public final class SkuManager3 {
             Collection<SkuMetadata> observables, SkuBeautyMode.FeatureType filter,
             boolean fromDeeplink, String accountId) {
         // Put the metadata into the memory cache before emitting it
-        Observable n = Observable.b((Callable<Collection<SkuMetadata>>) () -> {
+        Observable n = Observable.fromCallable((Callable<Collection<SkuMetadata>>) () -> {
             // Metadata goes into the memory cache before any item is emitted, so later lookups for
             // these guids find it.
             cacheManager.getCache(accountId).putMetadata(observables, fromDeeplink);
             return observables;
-        }).e((Collection<SkuMetadata> v) -> justCollection(observables, v));
+        }).concatMap((Collection<SkuMetadata> v) -> justCollection(observables, v));
         if (filter != null) {
             // Skus of the filter type come first
-            n = n.a((Comparator<SkuMetadata>) (o1, o2) -> {
+            n = n.sorted((Comparator<SkuMetadata>) (o1, o2) -> {
                 int o1i = filter.toString().equalsIgnoreCase(o1.getType()) ? 1 : 0;
                 int o2i = filter.toString().equalsIgnoreCase(o2.getType()) ? 1 : 0;
                 // Matching types sort first. Example: o1 of the filter type and o2 not gives 0 - 1
@@ -551,7 +551,7 @@ public final class SkuManager3 {
     }
 
     private static ObservableSource justCollection(Collection<SkuMetadata> observables, Collection v) throws Exception {
-        return Observable.b(observables);
+        return Observable.fromIterable(observables);
     }
 
     private io.reactivex.functions.Function<SkuMetadata, SkuTaskResult<SkuMetadata>> metadataFilter(
@@ -595,7 +595,7 @@ public final class SkuManager3 {
             NullPointerException exception = new NullPointerException();
             Log.e("SkuManager", "downloadSkuByMetadata error", exception);
             ConsultationModeUnit.logThrowable("SkuManager", "downloadSkuByMetadata error", exception);
-            return Observable.b(new SkuTaskResult<>(exception));
+            return Observable.just(new SkuTaskResult<>(exception));
         }
 
         if (!isLanguageChanged(options.sourceTag) && !isSkuDownloadBlocked()) {
@@ -611,13 +611,13 @@ public final class SkuManager3 {
             // Lipstick skus are emitted first. options.includeSecret is passed as ignoreDate, and
             // fromDeeplink decides whether a cancelled generic downloader also cancels each sku.
             return loadSkuMetadata(observables, SkuBeautyMode.FeatureType.LIPSTICK, fromDeeplink, accountId)
-                    .b(scheduler)
-                    .k(metadataFilter(fromDeeplink, options.includeSecret))
+                    .subscribeOn(scheduler)
+                    .map(metadataFilter(fromDeeplink, options.includeSecret))
                     .e(v -> downloadSkuFromResult(options, fromDeeplink, accountId, scheduler, v))
                     .a((Consumer<SkuTaskResult>) v -> onSkuDownloadResult(v))
                     .a(() -> clearSkuCallback());
         } else {
-            return Observable.b(new SkuTaskResult<>(new CancellationException()));
+            return Observable.just(new SkuTaskResult<>(new CancellationException()));
         }
     }
 
@@ -628,12 +628,12 @@ public final class SkuManager3 {
             Scheduler scheduler,
             SkuTaskResult result) throws Exception {
         if (!result.isPresent()) {
-            return Observable.b(new SkuTaskResult(result.getError()));
+            return Observable.just(new SkuTaskResult(result.getError()));
         }
 
         // The language is checked again per sku, because it may change after the batch was queued.
         if (isLanguageChanged(options.sourceTag)) {
-            return Observable.b(new SkuTaskResult(new CancellationException()));
+            return Observable.just(new SkuTaskResult(new CancellationException()));
         }
 
         final SkuMetadata metadata = (SkuMetadata) result.get();
@@ -643,7 +643,7 @@ public final class SkuManager3 {
             final SkuDownloader2 currentDownloader = genericSkuDownloader.get();
             if (currentDownloader != null && currentDownloader.isCancelled()) {
                 Log.d("SkuManager", "generic sku been canceled, cancel downlaod sku " + metadata.getGuid());
-                return Observable.b(new SkuTaskResult(new CancellationException()));
+                return Observable.just(new SkuTaskResult(new CancellationException()));
             }
         }
 
@@ -678,7 +678,7 @@ public final class SkuManager3 {
                     cache.markUsed(metadata);
                 }
                 ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
-                return Observable.b(new SkuTaskResult(metadata.getGuid()));
+                return Observable.just(new SkuTaskResult(metadata.getGuid()));
             }
             Observable<SkuTaskResult<String>> downloadProcess;
             // Paths are tried in this order: update, then download only, then download and parse,
@@ -704,7 +704,7 @@ public final class SkuManager3 {
                 downloadProcess = reportReadyChain(metadata, options);
             }
             downloadProcess = downloadProcess
-                    .a(() -> onDownloadFinished(cache, metadata))
+                    .doFinally(() -> onDownloadFinished(cache, metadata))
                     .e();
             // The chain is registered before the lock is released. onDownloadFinished removes it
             // again, so a later request after completion runs the readiness checks afresh.
@@ -814,8 +814,8 @@ public final class SkuManager3 {
             Single<SkuMetadata> observable,
             String accountId,
             Scheduler scheduler) {
-        return observable.a(scheduler)
-                .b(() -> onDownloadStart(accountId, metadata))
+        return observable.observeOn(scheduler)
+                .doFinally(() -> onDownloadStart(accountId, metadata))
                 .e((skuMetadata) -> toSkuTaskResult(metadata, skuMetadata))
                 .c((Consumer<SkuTaskResult>) v -> logDownloadSuccess(metadata, v))
                 .d((Throwable e) -> logDownloadFailure(metadata, e))
@@ -864,7 +864,7 @@ public final class SkuManager3 {
         }
 
         return reportReadyChain(existingSku, options)
-                .e(v -> onChainDownloaded(skuMetadata, observable, options, v))
+                .concatMap(v -> onChainDownloaded(skuMetadata, observable, options, v))
                 .k(v -> extractSkuId(v))
                 .l(e -> unwrapChainError(e));
     }
@@ -892,7 +892,7 @@ public final class SkuManager3 {
             boolean fromDeeplink,
             SkuRequestOptions options,
             Scheduler scheduler) {
-        return Single.a(chainDownloadSku(metadata, downloadTask, options.requestId, scheduler))
+        return Single.fromObservable(chainDownloadSku(metadata, downloadTask, options.requestId, scheduler))
                 .a((SkuTaskResult v) -> processDownloadedSku(priority, fromDeeplink, options, v))
                 .a(scheduler)
                 .c((Consumer<SkuTaskResult>) v -> logDownloadAndProcessSuccess(metadata, v))
@@ -928,11 +928,11 @@ public final class SkuManager3 {
             // avoid stack up tasks before generic sku downloader after cancel
             final SkuDownloader2 currentDownloader = genericSkuDownloader.get();
             if (currentDownloader != null && currentDownloader.isCancelled()) {
-                return Single.b(new CancellationException());
+                return Single.error(new CancellationException());
             }
         }
         if (isLanguageChanged(options.sourceTag)) {
-            return Single.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
         // The subject is returned to the caller and is completed or failed only by the queued
         // task. Errors thrown while parsing, including the SQLiteException from updateSku, end up
@@ -954,7 +954,7 @@ public final class SkuManager3 {
                         // A cancelled task still completes its subject with a
                         // CancellationException, so subscribers never wait forever.
                         if (isCancelled() || isLanguageChanged(options.sourceTag)) {
-                            subject.a(new CancellationException());
+                            subject.onError(new CancellationException());
                         } else {
                             Log.d("SkuManager", "begin parse sku and insert db "
                                     + metadata.getGuid() + " with priority " + finalPriority);
@@ -978,11 +978,11 @@ public final class SkuManager3 {
                             Log.d("SkuManager", "finish parse sku and insert db" + metadata.getGuid());
                             cacheSkuInfo(createSkuInfo(metadata, options.requestId), options);
                             ConsultationModeUnit.log("SkuManager", "load sku success " + metadata.getGuid());
-                            subject.c_(preDownloadResult);
-                            subject.a();
+                            subject.onNext(preDownloadResult);
+                            subject.onComplete();
                         }
                     } catch (Throwable e) {
-                        subject.a(e);
+                        subject.onError(e);
                     } finally {
                         // The priority is reset to background after every task. The next task on
                         // this single thread must not inherit a raised priority.
@@ -994,7 +994,7 @@ public final class SkuManager3 {
                 }
             }, metadata, finalPriority));
         }
-        return subject.j();
+        return subject.firstOrError();
     }
 
     private Observable<SkuTaskResult<String>> chainReportReadyFor(
@@ -1003,8 +1003,8 @@ public final class SkuManager3 {
             final boolean fromDeeplink,
             final SkuRequestOptions options,
             Scheduler scheduler) {
-        return Single.b(metadata)
-                .a((SkuMetadata v) -> updateSkuMetadata(metadata, priority, fromDeeplink, options, v))
+        return Single.just(metadata)
+                .flatMap((SkuMetadata v) -> updateSkuMetadata(metadata, priority, fromDeeplink, options, v))
                 .a(scheduler)
                 .f(e -> unwrapUpdateError(e))
                 .j();
@@ -1033,38 +1033,38 @@ public final class SkuManager3 {
             // avoid stack up tasks before generic sku downloader after cancel
             final SkuDownloader2 currentDownloader = genericSkuDownloader.get();
             if (currentDownloader != null && currentDownloader.isCancelled()) {
-                return Single.b(new CancellationException());
+                return Single.error(new CancellationException());
             }
         }
         if (isLanguageChanged(options.sourceTag)) {
-            return Single.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
         final Subject<SkuTaskResult<String>> subject = PublishSubject.<SkuTaskResult<String>>l().n();
         unzipExecutor.execute(new SkuDownloadTask(new SkuDownloadTask.CancelableRunnable() {
             @Override
             public void run() {
                 if (isCancelled() || isLanguageChanged(options.sourceTag)) {
-                    subject.a(new CancellationException());
+                    subject.onError(new CancellationException());
                     return;
                 }
                 try {
                     updateSku(Collections.singletonList(metadata), options.requestId);
                     cacheSkuInfo(createSkuInfo(metadata, options.requestId), options);
                     ConsultationModeUnit.log("SkuManager", "update sku success " + metadata.getGuid());
-                    subject.c_(new SkuTaskResult<>(metadata.getGuid()));
-                    subject.a();
+                    subject.onNext(new SkuTaskResult<>(metadata.getGuid()));
+                    subject.onComplete();
                 } catch (Throwable e) {
-                    subject.a(e);
+                    subject.onError(e);
                 }
             }
         }, metadata, priority));
-        return subject.j();
+        return subject.firstOrError();
     }
 
     private Observable<SkuTaskResult<String>> reportReadyChain(
             final SkuMetadata metadata, SkuRequestOptions options) {
-        return Single.b(metadata)
-                .e((SkuMetadata v) -> reportReady(options, v))
+        return Single.just(metadata)
+                .map((SkuMetadata v) -> reportReady(options, v))
                 .f(e -> unwrapReportError(e))
                 .j();
     }
@@ -1670,9 +1670,9 @@ public final class SkuManager3 {
      * Moves the sku to the front of the local load queue and completes once it has been loaded.
      */
     public Completable prepareProductPreview(final String skuId, final String language) {
-        return Completable.a((Runnable) () -> moveToFront(skuId))
-                .b(waitForLocalSku(skuId, language))
-                .b(Schedulers.b());
+        return Completable.fromRunnable((Runnable) () -> moveToFront(skuId))
+                .andThen(waitForLocalSku(skuId, language))
+                .subscribeOn(Schedulers.io());
     }
 
     private void moveToFront(String skuId) {
@@ -1686,7 +1686,7 @@ public final class SkuManager3 {
 
     private Completable waitForLocalSku(final String skuId, final String language) {
         return localLoadSubject.get()
-                .b((Predicate<SkuIdEvent>) event -> matchesSkuEvent(skuId, language, event))
+                .takeUntil((Predicate<SkuIdEvent>) event -> matchesSkuEvent(skuId, language, event))
                 .k()
                 .e();
     }
@@ -1699,8 +1699,8 @@ public final class SkuManager3 {
      * Same move as prepareProductPreview, without waiting for the sku to load.
      */
     public void prioritizeSku(final String skuId) {
-        Completable completable = Completable.a((Runnable) () -> moveToFrontNow(skuId));
-        completable.b(Schedulers.b()).g();
+        Completable completable = Completable.fromRunnable((Runnable) () -> moveToFrontNow(skuId));
+        completable.subscribeOn(Schedulers.io()).subscribe();
     }
 
     private void moveToFrontNow(String skuId) {
@@ -1715,14 +1715,14 @@ public final class SkuManager3 {
     public Completable initLocalSkus(Collection<String> languages, final String accountId) {
         if (localLoadState.get().ready) {
             ConsultationModeUnit.log("SkuManager", "init local sku already complete, just complete init.");
-            return Completable.b();
+            return Completable.complete();
         }
 
         // Here accountId is compared with the current language code. A mismatch cancels the load
         // without touching localLoadState.
         if (isSkuDownloadBlocked() || isLanguageChanged(accountId)) {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
-            return Completable.b(new CancellationException());
+            return Completable.error(new CancellationException());
         }
 
         // Only one local load is kept at a time. buildLocalLoad is evaluated even when another
@@ -1736,8 +1736,8 @@ public final class SkuManager3 {
             ConsultationModeUnit.log("SkuManager", "init local sku completable is null, just complete init.");
         }
 
-        return (loadOrEmpty == null ? Completable.b() : loadOrEmpty)
-                .b(Schedulers.b());
+        return (loadOrEmpty == null ? Completable.complete() : loadOrEmpty)
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1752,8 +1752,8 @@ public final class SkuManager3 {
             localSkuCompletables.add(createLocalSkuObservable(language, accountId));
         }
 
-        return Completable.a((Runnable) () -> loadLocalIds(languages))
-                .b(Completable.a(Observable.a(localSkuCompletables)))
+        return Completable.fromRunnable((Runnable) () -> loadLocalIds(languages))
+                .b(Completable.a(Observable.concat(localSkuCompletables)))
                 .b(() -> markLocalReady(sourceState))
                 .e();
     }
@@ -1774,8 +1774,8 @@ public final class SkuManager3 {
         ConsultationModeUnit.log("SkuManager", "createLoadLocalSkuObservable for language " + keyLanguage);
         Subject<SkuIdEvent> event = localLoadSubject.get();
 
-        return Observable.b((Callable<SkuQueueSource>) () -> createQueueSource(keyLanguage))
-                .e((SkuQueueSource source) -> loadLocalSku(keyLanguage, accountId, event, source));
+        return Observable.fromCallable((Callable<SkuQueueSource>) () -> createQueueSource(keyLanguage))
+                .concatMap((SkuQueueSource source) -> loadLocalSku(keyLanguage, accountId, event, source));
     }
 
     private SkuQueueSource createQueueSource(String keyLanguage) throws Exception {
@@ -1798,15 +1798,15 @@ public final class SkuManager3 {
     ) throws Exception {
         // source.pendingRequests is the shared loadQueue, so repetition stops once that queue is
         // empty for every language.
-        return Observable.b((Callable<PrioritizedSkuRequest>) source.pendingRequests::poll)
-                .e((PrioritizedSkuRequest request) -> loadLocalSkuRequest(source, keyLanguage, accountId, request))
+        return Observable.fromCallable((Callable<PrioritizedSkuRequest>) source.pendingRequests::poll)
+                .concatMap((PrioritizedSkuRequest request) -> loadLocalSkuRequest(source, keyLanguage, accountId, request))
                 .k((String skuGuid) -> reportLocalSku(accountId, subject, keyLanguage, skuGuid))
                 .a((BooleanSupplier) loadQueue::isEmpty);
     }
 
     private ObservableSource loadLocalSkuRequest(
             SkuQueueSource source, String keyLanguage, String accountId, PrioritizedSkuRequest request) throws Exception {
-        return loadSkuFromSource(request.skuId, source.localSkus, keyLanguage, accountId).j();
+        return loadSkuFromSource(request.skuId, source.localSkus, keyLanguage, accountId).toObservable();
     }
 
     private Single<String> loadSkuFromSource(
@@ -1815,8 +1815,8 @@ public final class SkuManager3 {
             final String accountId,
             final String languageKey
     ) {
-        return Single.b(requestSkuGuid)
-                .e(v -> querySkuLocal(requestSkuGuid, accountId, v))
+        return Single.just(requestSkuGuid)
+                .map(v -> querySkuLocal(requestSkuGuid, accountId, v))
                 .j()
                 .e(v -> downloadCollectionSkus(accountId, (Collection) v))
                 .k(metadataFilter(false, false))
@@ -1844,7 +1844,7 @@ public final class SkuManager3 {
         // Blocked downloads and a changed language turn the result into an error result, even when
         // metadata is present.
         if (!v.isPresent() || isSkuDownloadBlocked() || isLanguageChanged(languageKey)) {
-            return Observable.b(new SkuTaskResult(v.getError()));
+            return Observable.just(new SkuTaskResult(v.getError()));
         }
 
         SkuMetadata metadata = (SkuMetadata) v.get();
@@ -1857,37 +1857,37 @@ public final class SkuManager3 {
             // Every sku that still needs download, update or processing is reported as not ready.
             // Only a sku needing none of them gets its SkuInfo cached from local files.
             if (cache == null) {
-                return Observable.b(new SkuTaskResult(new RuntimeException("Template not ready")));
+                return Observable.just(new SkuTaskResult(new RuntimeException("Template not ready")));
             }
             boolean isReady = cache.hasSkuInfo(metadata.getGuid());
             if (isReady) {
                 ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
-                return Observable.b(new SkuTaskResult(metadata.getGuid()));
+                return Observable.just(new SkuTaskResult(metadata.getGuid()));
             }
             if (cache.isDownloading(metadata.getGuid())) {
                 ConsultationModeUnit.log("SkuManager", "is downloading id: " + metadata.getGuid());
                 return Observable
-                        .b(new SkuTaskResult(new RuntimeException("Template not ready")));
+                        .just(new SkuTaskResult(new RuntimeException("Template not ready")));
             }
             if (isSkuReady(metadata, accountId)) {
                 ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getGuid());
                 return Observable
-                        .b(new SkuTaskResult(new RuntimeException("Template not ready")));
+                        .just(new SkuTaskResult(new RuntimeException("Template not ready")));
             }
             if (isJustDownloaded(metadata, localSkuMap, accountId)) {
                 ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + metadata.getGuid());
                 return Observable
-                        .b(new SkuTaskResult(new RuntimeException("Template not ready")));
+                        .just(new SkuTaskResult(new RuntimeException("Template not ready")));
             }
             if (needsDownload(metadata, localSkuMap, accountId)) {
                 ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
-                return Observable.b(new SkuTaskResult(
+                return Observable.just(new SkuTaskResult(
                         new RuntimeException("Template not ready")));
             }
 
             ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + metadata.getGuid());
             cache.putLocalSkuInfo(createSkuInfo(metadata, accountId));
-            return Observable.b(new SkuTaskResult(metadata.getGuid()));
+            return Observable.just(new SkuTaskResult(metadata.getGuid()));
         } finally {
             lock.unlock();
         }
@@ -1912,7 +1912,7 @@ public final class SkuManager3 {
         }
 
         // Each loaded sku publishes an event, which waitForLocalSku matches by guid and language.
-        subject.c_(new SkuIdEvent(skuGuid, keyLanguage));
+        subject.onNext(new SkuIdEvent(skuGuid, keyLanguage));
         return skuGuid;
     }
 
@@ -1952,18 +1952,18 @@ public final class SkuManager3 {
     }
 
     public Completable awaitGenericSku() {
-        return genericSkuCompletable().b(Schedulers.b());
+        return genericSkuCompletable().subscribeOn(Schedulers.io());
     }
 
     // Waits for the generic sku flow, then cancels its pending downloads
     private Completable genericSkuCompletable() {
         Completable base = genericCompletable.get();
         if (base == null) {
-            base = Completable.b();
+            base = Completable.complete();
         }
-        return Completable.a(
+        return Completable.concatArray(
                 base,
-                Completable.a(new Runnable() {
+                Completable.fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         final SkuDownloader2 currentDownloader = genericSkuDownloader.get();
@@ -2121,7 +2121,7 @@ public final class SkuManager3 {
     private final class DownloadProgressReporter extends SkuCallback {
 
         private final String languageKey;
-        private final PublishSubject<Integer> progressSubject = PublishSubject.l();
+        private final PublishSubject<Integer> progressSubject = PublishSubject.create();
         private final Collection<String> reportedSkus = new ArrayList<>();
         private Collection<String> pendingSkus;
         private volatile int reportedCount;
@@ -2129,7 +2129,7 @@ public final class SkuManager3 {
         private DownloadProgressReporter(String keyLanguage) {
             languageKey = keyLanguage;
 
-            progressSubject.b(100L, 100L, TimeUnit.MILLISECONDS)
+            progressSubject.buffer(100L, 100L, TimeUnit.MILLISECONDS)
                     .a((Predicate<List<Integer>>) v -> hasProgress(v))
                     .k(v -> buildProgressText(v))
                     .a(AndroidSchedulers.mainThread())
@@ -2198,7 +2198,7 @@ public final class SkuManager3 {
             if (pendingSkus.contains(skuGuid) && !reportedSkus.contains(skuGuid)) {
                 // Report each sku only once
                 reportedSkus.add(skuGuid);
-                progressSubject.c_(++reportedCount);
+                progressSubject.onNext(++reportedCount);
             }
         }
     }

@@ -1696,7 +1696,12 @@ public class StatusManager {
      * setImageId.
      */
     public interface ImageIdListener {
-        void onImageId(long imageId, Object path, UUID id);
+        default void onImageId(long imageId, Object path, UUID id) {
+            onImageIdChanged(imageId, path, id);
+        }
+
+        default void onImageIdChanged(long imageId, Object path, UUID id) {
+        }
     }
 
     public interface ImageRecordListener {
@@ -1712,5 +1717,107 @@ public class StatusManager {
 
         private InstanceHolder() {
         }
+    }
+    // ---- The names other code uses for the members above ----
+
+    private com.pf.ymk.engine.FaceData currentFaceData;
+    private String paletteGuid;
+    private String patternGuid;
+
+    public long getCurrentImageId() {
+        return getImageId();
+    }
+
+    public void setCurrentImageId(long imageId) {
+        setImageId(imageId, DEFAULT_UUID);
+    }
+
+    public void setCurrentImageId(long imageId, UUID newId) {
+        setImageId(imageId, newId != null ? newId : DEFAULT_UUID);
+    }
+
+    public long getCurrentSessionId() {
+        return getFaceSessionId();
+    }
+
+    public BeautyMode getCurrentBeautyMode() {
+        return getBeautyMode();
+    }
+
+    /** The editor's edit model, or an empty one when none is set. */
+    public face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter getCurrentDataEditCenter() {
+        return dataEditor != null ? dataEditor : new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter();
+    }
+
+    public void setCurrentDataEdit(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter editor) {
+        setDataEditor(editor);
+    }
+
+    public void setDataEditCenter(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter editor) {
+        setDataEditor(editor);
+    }
+
+    public SessionStateHolder getImageState(long imageId) {
+        return getOrCreateImageState(imageId);
+    }
+
+    public void registerImageIDObserver(StatusManager.ImageIdListener listener) {
+        addImageIdListener(listener);
+    }
+
+    public static String getSessionFolder() {
+        return getGlobalSessionPath();
+    }
+
+    public static String getImageStateFolder() {
+        return getGlobalSessionPath();
+    }
+
+    public static void setIntParams(final IntParams params) {
+        applyIntParams(params);
+    }
+
+    public static void applyParams(final IntParams params) {
+        applyIntParams(params);
+    }
+
+    public com.pf.ymk.engine.FaceData getCurrentFaceData() {
+        return currentFaceData;
+    }
+
+    public void setCurrentFaceData(com.pf.ymk.engine.FaceData faceData) {
+        this.currentFaceData = faceData;
+    }
+
+    public void setFaceDataList(List<com.pf.ymk.engine.FaceData> faces) {
+        setDetectedFaces(faces);
+    }
+
+    public void setCurrentPage(String page) {
+        Globals.getInstance().setCurrentPage(page);
+    }
+
+    public String getPaletteGuid() {
+        return paletteGuid;
+    }
+
+    public void setPaletteGuid(String paletteGuid) {
+        this.paletteGuid = paletteGuid;
+    }
+
+    public String getPatternGuid() {
+        return patternGuid;
+    }
+
+    public void setPatternGuid(String patternGuid) {
+        this.patternGuid = patternGuid;
+    }
+
+    public void setFilmList(List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.category.VendorLabel> films) {
+        setImageRecords(films);
+    }
+
+    public void setCurrentFilm(face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.category.VendorLabel film) {
+        setCurrentImageRecord(film);
     }
 }

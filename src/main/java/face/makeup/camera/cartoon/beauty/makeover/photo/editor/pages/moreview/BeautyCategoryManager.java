@@ -268,8 +268,8 @@ public class BeautyCategoryManager {
         this.categoryData.clear();
         this.categoryIds.clear();
         this.categoryInfos.clear();
-        loadDisposable.b();
-        networkDisposable.b();
+        loadDisposable.dispose();
+        networkDisposable.dispose();
     }
 
     /**

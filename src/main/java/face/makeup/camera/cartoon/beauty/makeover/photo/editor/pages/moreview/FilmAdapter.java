@@ -87,8 +87,8 @@ public class FilmAdapter extends ArrayAdapter<VendorLabel> {
             }
             // Fire-and-forget request: its result and any error are discarded.
             RequestBuilderHelper.getFilmsRaw(VendorLabel_id.longValue())
-                    .runOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
-                    .subscribe(Functions.b(), Functions.b());
+                    .runOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                    .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
             // "Youtube" items play in-app with the whole loaded list. Other items open their link
             // URL externally. A missing URL or path returns early, so no click event or visit is
             // recorded.
@@ -160,7 +160,7 @@ public class FilmAdapter extends ArrayAdapter<VendorLabel> {
                     }
                 })
                 .compose(RxHangUpSingle.create(ActivityUtils.hangUpOf(activity)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Collection<VendorLabel>>() {
                     @Override
                     public void accept(final Collection<VendorLabel> categories) throws Exception {

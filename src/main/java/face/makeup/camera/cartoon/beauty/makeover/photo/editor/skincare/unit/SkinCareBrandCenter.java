@@ -63,7 +63,7 @@ public final class SkinCareBrandCenter {
 
     private State state = State.INIT;
     private io.reactivex.disposables.b_2 disposable = io.reactivex.disposables.c.b();
-    private final io.reactivex.subjects.b_2<Object> subject = PublishSubject.l().n();
+    private final io.reactivex.subjects.b_2<Object> subject = io.reactivex.subjects.b_2.of(PublishSubject.create().toSerialized());
 
     public enum State {
         INIT, LOADING, LOADED

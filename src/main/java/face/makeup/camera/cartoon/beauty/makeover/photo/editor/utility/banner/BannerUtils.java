@@ -221,7 +221,7 @@ public class BannerUtils {
      * marker.
      */
     static void fetchBanners(final BannerAdUnitType adUnitType, final String country, final BannerManager.DownloadListener listener) {
-        new NetworkCache.BannerTask(adUnitType, country).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().a(Schedulers.b()).b(Schedulers.a()).a(new Consumer<CategoryListResponse>() {
+        new NetworkCache.BannerTask(adUnitType, country).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().a(Schedulers.io()).b(Schedulers.computation()).a(new Consumer<CategoryListResponse>() {
             @Override
             public void accept(CategoryListResponse categoryListResponse) throws Exception {
                 BannerUtils.onFetchSuccess(adUnitType, country, listener, categoryListResponse);
@@ -327,7 +327,7 @@ public class BannerUtils {
         // failure, so a later call can retry.
         if (!pendingDownloads.containsKey(itemId)) {
             pendingDownloads.put(itemId, itemId);
-            buildDownloadTask(url, itemId + ".zip", getDownloadDir(), getDownloadKey("banner_" + itemId), 0).execute().a(Schedulers.a()).b(Schedulers.a()).d(new Function<DownloadResult, e_2>() {
+            buildDownloadTask(url, itemId + ".zip", getDownloadDir(), getDownloadKey("banner_" + itemId), 0).execute().a(Schedulers.computation()).b(Schedulers.computation()).d(new Function<DownloadResult, e_2>() {
                 @Override
                 public e_2 apply(DownloadResult response) throws Exception {
                     return BannerUtils.unzipAsync(bannerFile, response.getFile());

@@ -243,7 +243,7 @@ public final class CollectionDownloader {
 
             if (progressHandler != null) {
                 progressDisposable = ((observeOnScheduler != null) ? progressSubject.a(observeOnScheduler) : progressSubject)
-                        .a(progressHandler::accept, RxSchedulers.ERROR_HANDLER);
+                        .subscribe(progressHandler::accept, RxSchedulers.ERROR_HANDLER);
             }
             return progressDisposable;
         }
@@ -267,8 +267,8 @@ public final class CollectionDownloader {
         }
 
         private static DownloadHandle startDownloadTask(IAPWebStoreHelper.Payload payload, String collectionGUID, DownloadMakeupHelper downloader, boolean isSubItem) {
-            io.reactivex.subjects.b_2<DownloadStatus.Result> results = ReplaySubject.e(1).n();
-            io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject = ReplaySubject.l().n();
+            io.reactivex.subjects.b_2<DownloadStatus.Result> results = io.reactivex.subjects.b_2.of(ReplaySubject.<DownloadStatus.Result>createWithSize(1).toSerialized());
+            io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject = io.reactivex.subjects.b_2.of(ReplaySubject.<DownloadStatus.Progress>create().toSerialized());
 
             CollectionDownloadTask task = new CollectionDownloadTask(downloader, results, progressSubject);
             // Registered before the download starts, so getActiveDownload can return this task

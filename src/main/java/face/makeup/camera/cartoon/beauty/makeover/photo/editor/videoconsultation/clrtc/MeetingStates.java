@@ -343,11 +343,11 @@ public final class MeetingStates {
         }
 
         protected final void addDisposable(final Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         protected final void removeDisposable(final Disposable disposable) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
 
         /**
@@ -395,7 +395,7 @@ public final class MeetingStates {
         @Override
         public ListenableFuture<State> dispose(final boolean leaveCall, final DoNetworkCall.Products items, final String callEndReason) {
             Logger.debug(TAG, "[LIFECYCLE]" + stateName() + "dispose");
-            disposables.b();
+            disposables.dispose();
             cleanup();
             if (leaveCall) {
                 sendLeaveCall(items, callEndReason);

@@ -465,11 +465,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
     private void startConsult(int startType, String rtcToken, String rtcRoom) {
         readyForConsultDisposable = Observable.a(
-                streamingReadySubject.a((Consumer<Boolean>) ready -> onStreamingServerReady(ready)),
-                participantSubject.a((Consumer<DoNetworkCall.CallInfoParticipant>) p -> onOtherSideInfoReady(p)),
+                streamingReadySubject.doOnNext((Consumer<Boolean>) ready -> onStreamingServerReady(ready)),
+                participantSubject.doOnNext((Consumer<DoNetworkCall.CallInfoParticipant>) p -> onOtherSideInfoReady(p)),
                 stateSubject.a((Consumer<CallStates.BaseState>) baseState -> onStateReady(baseState)),
                 (ready, p, baseState) -> combineReady(ready, p, baseState))
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .b(1L)
                 .a((Consumer<CallStates.BaseState>) baseState -> onReadyForConsult(baseState),
@@ -505,8 +505,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         activity.addDisposable(rtcSession.measurePreview(cameraCtrlRef.get())
-                .b(Schedulers.b())
-                .a(Schedulers.b())
+                .b(Schedulers.io())
+                .a(Schedulers.io())
                 .b(() -> goNextState())
                 .a((Consumer<Point>) p -> onPreviewSize(p), RxErrors.HANDLER));
     }
@@ -604,7 +604,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         applyOtherSideFeatures(exInfo, participant.getExInfo());
                     }
                     activity.addDisposable(rtcSession.applyExInfo(cameraCtrlRef.get(), participant.getExInfo(), exInfo)
-                            .b(Schedulers.b())
+                            .b(Schedulers.io())
                             .a(AndroidSchedulers.mainThread())
                             .f(() -> onExInfoApplied(info, callId))
                             .a(() -> {
@@ -760,7 +760,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             callStartTime.set(System.nanoTime());
             final AtomicLong theWaitingTimeAfterAllBAIsBusy = new AtomicLong();
 
-            waitingTimerDisposable = Observable.a(1L, TimeUnit.SECONDS)
+            waitingTimerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
                     .a(AndroidSchedulers.mainThread())
                     .c((Predicate<Long>) timer -> keepWaiting(theWaitingTimeAfterAllBAIsBusy, timer))
                     .a((Consumer<Long>) timer -> onWaitingTick(theWaitingTimeAfterAllBAIsBusy, timer),
@@ -2128,9 +2128,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         ToastUtils.show("onRtcError:" + errorDescription + "(" + errorCode + ")");
 
         if (errorCode == -20) {
-            Completable.a((Action) () -> logNetworkState())
-                    .a((Consumer<Throwable>) throwable -> onPingLogFailed(throwable))
-                    .b(Schedulers.b())
+            Completable.fromAction((Action) () -> logNetworkState())
+                    .doOnError((Consumer<Throwable>) throwable -> onPingLogFailed(throwable))
+                    .b(Schedulers.io())
                     .f()
                     .g();
 
@@ -2391,7 +2391,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
      */
     private static final class SurfaceAlphaController {
         private final Size emptySize = new Size(-1, -1);
-        private Disposable disposable = Disposables.b();
+        private Disposable disposable = Disposables.disposed();
         private final GLSurfaceView surfaceView;
         private final int screenWidth;
 
@@ -2402,9 +2402,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         void showWhenSized(Observable<Size> sizes, boolean fullWidth) {
             disposable.dispose();
-            disposable = sizes.a((Predicate<Size>) size -> matches(fullWidth, size))
-                    .b(1L)
-                    .c(Observable.b(2L, TimeUnit.SECONDS).k(tick -> onTimeout(tick)))
+            disposable = sizes.filter((Predicate<Size>) size -> matches(fullWidth, size))
+                    .take(1L)
+                    .c(Observable.timer(2L, TimeUnit.SECONDS).k(tick -> onTimeout(tick)))
                     .a(AndroidSchedulers.mainThread())
                     .b(() -> show())
                     .c(ConsumerObservers.of(size -> onSize(size)));
@@ -2795,9 +2795,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_REJOIN_TASK] start");
                     rtcSession.leaveRoom();
                     rejoinDisposable = rtcReadySubject
-                            .b(Schedulers.b())
+                            .subscribeOn(Schedulers.io())
                             .b(1L)
-                            .a(Schedulers.b())
+                            .a(Schedulers.io())
                             .a((Consumer<Pair<String, String>>) pair -> reJoin(pair))
                             .e(pair -> onReJoined(pair))
                             .c((Predicate<Boolean>) ready -> isReady(ready))
@@ -2856,13 +2856,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         private ObservableSource updateMediaAfterRejoin(Boolean ready) throws Exception {
             VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_REJOIN_TASK] streamingServerReady ");
             heartbeat();
-            return Observable.a(updateMedia(pendingAction.camera, pendingAction.mic), Schedulers.b());
+            return Observable.a(updateMedia(pendingAction.camera, pendingAction.mic), Schedulers.io());
         }
 
         private ObservableSource runPendingAction(Integer result) throws Exception {
             VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_REJOIN_TASK] updateMedia success");
             heartbeat();
-            return Observable.b(pendingAction.action);
+            return Observable.fromCallable(pendingAction.action);
         }
 
         private void onRejoinDisposed() throws Exception {
@@ -3014,9 +3014,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                             }
                         });
                 addDisposable(rtcReadySubject
-                        .b(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .b(1L)
-                        .a(Schedulers.b())
+                        .a(Schedulers.io())
                         .a((Consumer<Pair<String, String>>) pair -> transfer(pair))
                         .e(pair -> onTransferred(pair))
                         .c((Predicate<Boolean>) ready -> isReady(ready))
@@ -3086,7 +3086,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         private ObservableSource goNextAfterStreamingReady(Boolean ready) throws Exception {
             VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
             pendingAction = NO_PENDING_ACTION;
-            return Observable.a(next(), Schedulers.b());
+            return Observable.a(next(), Schedulers.io());
         }
 
         private void onTransferFailed(final Throwable throwable) throws Exception {
@@ -3329,7 +3329,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             super(callData);
             baId = callData.baId;
             handler.sendMessageDelayed(handler.obtainMessage(MSG_CREATED_STATE_POLLING_TASK), 500L);
-            addDisposable(streamingReadySubject.b(Schedulers.b())
+            addDisposable(streamingReadySubject.subscribeOn(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .b(1L)
                     .a((Consumer<Boolean>) ready -> onStreamingReady(ready),

@@ -143,7 +143,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         // onDismiss runs. onDismiss is called without a null check, so the Builder must set it.
         super.dismiss();
         release();
-        disposables.b();
+        disposables.dispose();
         onDismiss.run();
         VideoConsultationUtility.Logger.info("VideoFloatingDialog",
                 "VideoFloatingDialog dismiss.");

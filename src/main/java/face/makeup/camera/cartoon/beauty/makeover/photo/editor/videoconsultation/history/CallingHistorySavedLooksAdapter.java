@@ -104,8 +104,8 @@ class CallingHistorySavedLooksAdapter extends RecyclerAdapter<CallingHistorySave
         // re-dispatched through TaskDispatcher rather than run in place.
         return Completable.fromAction(() -> deleteLook(item))
 
-                .f( ()-> postNotifyCount())
-                .b(Schedulers.b())
+                .doFinally( ()-> postNotifyCount())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread());
     }
 

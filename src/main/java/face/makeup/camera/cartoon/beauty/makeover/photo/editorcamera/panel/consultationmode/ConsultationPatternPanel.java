@@ -1,4 +1,13 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode;
 
-public abstract class ConsultationPatternPanel extends LivePanelBase {
+/**
+ * Multi-brand consultation panel with colours in the main list and patterns in the sub menu, for
+ * makeup whose look depends on both (lipstick): the colours of the selection are applied together
+ * with the selected pattern.
+ */
+public abstract class ConsultationPatternPanel extends BaseLivePanel {
+    @Override
+    protected boolean hasSubMenu() {
+        return true;
+    }
 }

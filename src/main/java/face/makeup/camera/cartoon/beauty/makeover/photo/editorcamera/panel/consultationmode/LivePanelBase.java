@@ -26,6 +26,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupSpecManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
@@ -51,6 +52,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
@@ -58,7 +60,7 @@ import java.util.concurrent.Callable;
  * Base for multi-brand consultation panels. The SKU unit is built in setupPanel(), so skuUnit is
  * null until onActivityCreated has run.
  */
-public abstract class LivePanelBase extends LiveBaseFragment implements SkuUnit2.OnColorIndexListener {
+public abstract class LivePanelBase extends BaseMultiBrandPanel implements ConsultationCameraPanel {
 
     protected SkuUnit2 skuUnit;
     protected View rootView;
@@ -564,15 +566,29 @@ public abstract class LivePanelBase extends LiveBaseFragment implements SkuUnit2
 
     private final SkuPanel.SkuEventListener defaultSkuEventListener = new BaseSkuEventListener();
 
-    /** Sends the page view of the panel's feature room; called each time the panel comes back. */
-    public void sendFeatureRoomPageView() {
-    }
-
     /** Tryouts are logged on open; every resume reports the feature-room page view. */
     public class BaseSkuEventListener extends SkuEventHandler {
         public void onRetry() {
             sendFeatureRoomPageView();
         }
+
+        /** Sends the page view of the panel's feature room. */
+        public void sendFeatureRoomPageView() {
+        }
+    }
+
+    /** The colour of the palette's selection (see LiveBaseFragment.resolveFirstItem). */
+    protected static YMKPrimitiveData.ColorEntry getSelectedColor(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveFirstItem(unit, mode, adapter);
+    }
+
+    protected static YMKPrimitiveData.ColorEntry getColorEntry(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveFirstItem(unit, mode, adapter);
+    }
+
+    /** All colours of the palette's selection (see LiveBaseFragment.resolveItemList). */
+    protected static List<YMKPrimitiveData.ColorEntry> getColorEntries(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItemList(unit, mode, adapter);
     }
 
     public final void setChildrenVisibility(final int visibility, int... rId) {

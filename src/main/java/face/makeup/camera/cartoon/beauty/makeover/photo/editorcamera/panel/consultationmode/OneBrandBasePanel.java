@@ -573,10 +573,32 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         return YMKTryoutEvent.Page.LIVE_CAM;
     }
 
+    @Override
+    public void onColorIndexChanged(SkuUnit2 sender, int newIndex) {
+        setPanelIndex(newIndex);
+    }
+
+    @Override
+    public void show() {
+        final View panel = getPanelView();
+        if (panel != null) {
+            panel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public boolean isShowing() {
+        return isAdded() && !isHidden() && getPanelView() != null && getPanelView().isShown();
+    }
+
     public class TryoutListener extends SkuPanel.SkuEventLogger {
         @Override
         public void onPanelOpen() {
             sendTryoutEvent();
+        }
+
+        public void sendTryoutEvent() {
+            OneBrandBasePanel.this.sendTryoutEvent();
         }
     }
 

@@ -741,6 +741,14 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         }
     }
 
+    /** Told when a look of the list is tapped; true when the tap was handled. */
+    public interface OnLookClickListener extends eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
+    }
+
+    public void setOnLookClickListener(OnLookClickListener listener) {
+        addListener(listener);
+    }
+
     interface FinishCallback {
         void doFinally();
     }

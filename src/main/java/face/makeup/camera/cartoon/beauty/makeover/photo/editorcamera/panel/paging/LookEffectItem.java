@@ -83,8 +83,8 @@ public interface LookEffectItem {
      * never filled, so getPrimitive and getPrimitiveObservable must stay overridden. The base
      * versions would hand that null field to ViewHelper.nonNull.
      */
-    public final class OriginalItem extends LookItemData {
-        OriginalItem() {
+    public final class OriginalLookItem extends LookItemData {
+        OriginalLookItem() {
             super("default_original_looks", LookType.ORIGINAL);
         }
 
@@ -233,8 +233,8 @@ public interface LookEffectItem {
     /**
      * Same as DownloadedItem except for the premium grid layout.
      */
-    public class PremiumDownloadedItem extends DownloadedItem {
-        public PremiumDownloadedItem(@NonNull final String primitiveGuid) {
+    public class PremiumLegacyItem extends DownloadedItem {
+        public PremiumLegacyItem(@NonNull final String primitiveGuid) {
             super(primitiveGuid);
         }
 
@@ -248,8 +248,8 @@ public interface LookEffectItem {
      * Calling getPrimitive here fills the primitive cache at construction, unless the id resolves
      * to the default original look.
      */
-    public final class ShopItem extends LookItemData {
-        ShopItem(@NonNull final MakeupItemMetadata metadata) {
+    public final class CloudLookItem extends LookItemData {
+        CloudLookItem(@NonNull final MakeupItemMetadata metadata) {
             super(metadata, LookType.SHOP);
             getPrimitive();
         }
@@ -1007,12 +1007,12 @@ public interface LookEffectItem {
      * isFlagged returns the value last passed to setLiveSupported, because flag stores its
      * inverse. A constructor flag of true starts the item unflagged.
      */
-    class IapCollectionItem extends CollectionItem {
+    class PremiumCollectionItem extends CollectionItem {
         private final boolean dataLoaded;
         private boolean flag;
         private YMKPrimitiveData.PrimitiveKind primitive;
 
-        IapCollectionItem(@NonNull IAPWebStoreHelper.Payload payload, boolean dataLoaded, boolean flag) {
+        PremiumCollectionItem(@NonNull IAPWebStoreHelper.Payload payload, boolean dataLoaded, boolean flag) {
             super(payload);
             this.dataLoaded = dataLoaded;
             this.flag = flag;

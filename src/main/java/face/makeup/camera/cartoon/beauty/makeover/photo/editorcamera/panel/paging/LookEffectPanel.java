@@ -792,9 +792,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (useUrl) {
             if (!preloaded) {
                 subscribeDownload(templateTask.loadTemplate(true)
-                    .b((Consumer<Disposable>) this::onDownloadStart)
+                    .doOnSubscribe((Consumer<Disposable>) this::onDownloadStart)
                     .b(busyIndicator::close)
-                    .a(Functions.b(), RxSchedulers.LOG_ERROR));
+                    .a(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
             } else {
                 templateTask.applyTemplate(guids[0]);
             }
@@ -815,15 +815,15 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     public void onStart() {
         super.onStart();
 
-        final Completable cachedTask = loadDisposable == null ? loadLookPipeline().e() : loadDisposable;
+        final Completable cachedTask = loadDisposable == null ? loadLookPipeline().cache() : loadDisposable;
         loadDisposable = cachedTask;
         // A launch from a look template discards any pending target.
         if (isFromLookTemplate) {
             targetLook = null;
         }
 
-        subscribeDownload(cachedTask.a(AndroidSchedulers.a())
-            .b((Consumer<Disposable>) this::onLoadStart)
+        subscribeDownload(cachedTask.observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe((Consumer<Disposable>) this::onLoadStart)
             .f(busyIndicator::close)
             .b(this::onLoadDone)
             .a(Functions.c, RxSchedulers.LOG_ERROR));
@@ -952,9 +952,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private Completable buildLookLoadObservable() {
         Single<?> loadSingle = VideoConsultationUtility.getInstance().listProducts();
         if (VideoConsultationUtility.isInConsultation() && loadSingle != null) {
-            return loadSingle.e().a((Consumer<Throwable>) LookEffectPanel::logListError);
+            return loadSingle.ignoreElement().doOnError((Consumer<Throwable>) LookEffectPanel::logListError);
         }
-        return Completable.b();
+        return Completable.complete();
     }
 
     private static void logListError(Throwable throwable) throws Exception {
@@ -1007,14 +1007,14 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             clearCollectionText();
             initSelection();
             showFirstCollection();
-            loadMoreObservable = loadLookObservable.b(loadLookPipeline());
+            loadMoreObservable = loadLookObservable.andThen(loadLookPipeline());
         }
 
         // The chain runs the optional product listing, then the look load, then
         // buildApplyObservable's decision about clearing the selection, and finally applyLooks. It
         // is stored in loadDisposable so onStart can share it.
-        loadDisposable = loadMoreObservable.b(buildApplyObservable())
-                .a(AndroidSchedulers.a())
+        loadDisposable = loadMoreObservable.andThen(buildApplyObservable())
+                .a(AndroidSchedulers.mainThread())
                 .f(this::applyLooksAsync)
                 .e(this::clearLookLoad)
                 .e();
@@ -1024,7 +1024,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private CompletableSource applyLooksAsync(Boolean disabled) throws Exception {
-        return Completable.a(
+        return Completable.fromRunnable(
                 (Runnable) () -> applyLooks(disabled));
     }
 
@@ -1158,10 +1158,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
 
         subscribeDownload(
-            lookPager.lookChanges.b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+            lookPager.lookChanges.b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .a(this::scheduleTargetLookApply)
-                .a(Functions.b(), RxSchedulers.LOG_ERROR));
+                .a(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
     }
 
     private void subscribeIapLoads() {
@@ -1171,22 +1171,22 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         if (!IAPInfo.getInstance().isEntitled()) {
             subscribeDownload(
-                IAPInplaceHelper.refresh().b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
+                IAPInplaceHelper.refresh().b(Schedulers.io())
+                    .a(AndroidSchedulers.mainThread())
                     .f()
                     .a(Functions.c, RxSchedulers.LOG_ERROR)
             );
 
-            Completable promotionLoads = PromotionCollectionHelper.refresh().b(Schedulers.b());
+            Completable promotionLoads = PromotionCollectionHelper.refresh().b(Schedulers.io());
 
             // Decided once, at subscribe time: the IAP pager counts as "opened" only while it
             // holds at most one page. Only then does the promotion refresh reload the pipeline and
             // refresh every item.
             boolean isPanelOpened = isMakeupCollection() && getLookPager().getPageCount() <= 1;
 
-            subscribeDownload(promotionLoads.b(Single.b(Boolean.valueOf(isPanelOpened)))
+            subscribeDownload(promotionLoads.andThen(Single.just(Boolean.valueOf(isPanelOpened)))
                     .a((io.reactivex.functions.Function<Boolean, SingleSource>) this::refreshIapCollections)
-                    .a(AndroidSchedulers.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a((Consumer<Boolean>) this::applyIapLooks, RxSchedulers.LOG_ERROR));
         }
     }
@@ -1194,9 +1194,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private SingleSource refreshIapCollections(Boolean isPanelOpened) throws Exception {
         if (isPanelOpened) {
             return loadLookPipeline()
-                    .b(Single.b(Boolean.valueOf(true)));
+                    .andThen(Single.just(Boolean.valueOf(true)));
         }
-        return Single.b(Boolean.valueOf(false));
+        return Single.just(Boolean.valueOf(false));
     }
 
     private void applyIapLooks(Boolean refresh) throws Exception {
@@ -1328,9 +1328,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
         subscribeDownload(getBuyableProducts((Iterable) products)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a((Consumer<List<QueryProductBySkuResponse>>) buyable -> onBuyableProductsLoaded(busySession, products, buyable),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<QueryProductBySkuResponse>>) buyable -> onBuyableProductsLoaded(busySession, products, buyable),
                         (Consumer<Throwable>) throwable -> onBuyableProductsError(busySession, throwable)));
     }
 
@@ -1364,7 +1364,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
         final BusySession busySession = unitRegistry.showBusy(0L, 0);
-        subscribeDownload(getBuyableProducts((Iterable) products).a(new io.reactivex.functions.Function() {
+        subscribeDownload(getBuyableProducts((Iterable) products).flatMap(new io.reactivex.functions.Function() {
             @Override
             public Object apply(Object input) throws Exception {
                 return addAll((List) input);
@@ -1376,7 +1376,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 if (!CollectionUtils.isEmpty((Collection) list)) {
                     return addFirst(list);
                 }
-                return Single.b(new RuntimeException("There is no available products!"));
+                return Single.error(new RuntimeException("There is no available products!"));
             }
 
             private SingleSource<Pair<String, Integer>> addFirst(List<QueryProductBySkuResponse> list) {
@@ -1386,11 +1386,11 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 QueryProductBySkuResponse response = list.remove(0);
                 String productId = response.productId;
                 if (productId == null) {
-                    return Single.b(new RuntimeException("firstProductId is null"));
+                    return Single.error(new RuntimeException("firstProductId is null"));
                 }
                 YMKLiveCamEvent event = createEvent(response);
-                return Single.a(NetworkStore.INSTANCE.addProduct(productId, cartId))
-                        .a((io.reactivex.functions.Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) added -> addRest(list, event, added));
+                return Single.fromFuture(NetworkStore.INSTANCE.addProduct(productId, cartId))
+                        .flatMap((io.reactivex.functions.Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) added -> addRest(list, event, added));
             }
 
             private SingleSource addRest(List list, YMKLiveCamEvent event, AddProductResponse response) throws Exception {
@@ -1399,11 +1399,11 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                     // value throws NumberFormatException here.
                     long cartId = Long.valueOf(response.cartId);
                     if (CollectionUtils.isEmpty((Collection) list)) {
-                        return Single.b(Pair.create(response.cartId, Integer.valueOf(response.totalQuantity)));
+                        return Single.just(Pair.create(response.cartId, Integer.valueOf(response.totalQuantity)));
                     }
-                    return Single.a(addEach(list, cartId, event), totalZipper(response.cartId, response.totalQuantity));
+                    return Single.zip(addEach(list, cartId, event), totalZipper(response.cartId, response.totalQuantity));
                 }
-                return Single.b(new RuntimeException("addProductResponse == null || addProductResponse.cartId == null"));
+                return Single.error(new RuntimeException("addProductResponse == null || addProductResponse.cartId == null"));
             }
 
             private io.reactivex.functions.Function<Object[], Pair<String, Integer>> totalZipper(String cartId, int total) {
@@ -1432,7 +1432,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                     // neither added to the cart nor listed in the event.
                     if (response != null && response.productId != null) {
                         addToEvent(event, response);
-                        collection.add(Single.a(NetworkStore.INSTANCE.addProduct(response.productId, Long.valueOf(cartId))));
+                        collection.add(Single.fromFuture(NetworkStore.INSTANCE.addProduct(response.productId, Long.valueOf(cartId))));
                     }
                 }
                 // The event already holds the first product from createEvent. It is sent once,
@@ -1460,7 +1460,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 }
                 event.send();
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.a()).b(busySession::close).a((Consumer<Pair>) this::onAddAllToCartDone,
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).a((Consumer<Pair>) this::onAddAllToCartDone,
                 (Consumer<Throwable>) LookEffectPanel::logAddAllToCartError));
     }
 
@@ -1486,7 +1486,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private static Single<List<QueryProductBySkuResponse>> getBuyableProducts(Iterable<QueryProductBySkuResponse> products) {
-        return Single.c((Callable<List<QueryProductBySkuResponse>>) () -> filterBuyableProducts(products));
+        return Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> filterBuyableProducts(products));
     }
 
     /**
@@ -1673,7 +1673,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     private Disposable applyEffectOnly(LookEffectItem lookItem) {
         camera.onApplyStart();
-        return lookItem.loadLook().a(Schedulers.b())
+        return lookItem.loadLook().a(Schedulers.io())
                 .a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> applyLookConfiguration(lookItem, look), RxSchedulers.LOG_ERROR);
     }
 
@@ -1934,8 +1934,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             collectionItem.setNew(false);
             subscribeDownload(
                 IAPListingHelper.checkPanel(collectionItem.getGuid())
-                    .a(AndroidSchedulers.a())
-                    .a(Functions.b(), RxSchedulers.LOG_ERROR)
+                    .a(AndroidSchedulers.mainThread())
+                    .a(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR)
             );
         }
 
@@ -1972,7 +1972,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         layoutManager.scrollToPositionWithOffset(Math.max(position, 0), dpOffset);
     }
 
-    private void collapseCollection(eu.davidea.flexibleadapter.b.d<LookPagingItem, LookEffectItem.LookItemData> collection, int position) {
+    private void collapseCollection(eu.davidea.flexibleadapter.b.d<LookViewHolder, LookEffectItem.LookItemData> collection, int position) {
         final LookEffectItem.LookItemData selectedLook = lookPager.getLookItem(lookPager.getSelectedIndex());
         for (LookEffectItem.LookItemData item : collection.r()) {
             if (selectedLook != null && item.getGuid().equals(selectedLook.getGuid())) {
@@ -2356,11 +2356,11 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (lookItem.mode == LookType.PREMIUM) {
             LookEffectItem.PremiumItem premiumItem = (LookEffectItem.PremiumItem) lookItem;
             subscribeDownload(getCollectionObservable()
-                .a((Consumer<Collection<IAPListingHelper.ListingItem>>) collectionList -> downloadPremiumLook(premiumItem, lookItem, listener, position, collectionList),
+                .subscribe((Consumer<Collection<IAPListingHelper.ListingItem>>) collectionList -> downloadPremiumLook(premiumItem, lookItem, listener, position, collectionList),
                 RxSchedulers.LOG_ERROR));
         } else {
             final Disposable disposable = MakeupDownloadTasks.downloadLook(lookItem.getMetadata())
-                .a(info -> reportProgress(lookItem, listener, info), AndroidSchedulers.a())
+                .a(info -> reportProgress(lookItem, listener, info), AndroidSchedulers.mainThread())
                 .a((Consumer<DownloadEvent.Result>) result -> onLookDownloaded(lookItem, listener, position, result),
                         (Consumer<Throwable>) e -> onLookDownloadFailed(lookItem, listener, activity, position, e));
             lookPager.trackDownload(disposable, lookItem.getGuid());
@@ -2465,8 +2465,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
         final Disposable disposable = CollectionDownloader.download(payload, lookItem.getGuid())
-                .a(info -> reportCollectionProgress(listener, lookItem, info), AndroidSchedulers.a())
-                .a(AndroidSchedulers.a())
+                .a(info -> reportCollectionProgress(listener, lookItem, info), AndroidSchedulers.mainThread())
+                .a(AndroidSchedulers.mainThread())
                 .a((Consumer<DownloadEvent.Result>) result -> onCollectionDownloaded(position, listener, lookItem, result),
                         (Consumer<Throwable>) e -> onCollectionDownloadError(listener, lookItem, e));
         lookPager.trackDownload(disposable, lookItem.getGuid());
@@ -2658,7 +2658,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         clearCollectionText();
     }
 
-    private int findNextLookIndex(eu.davidea.flexibleadapter.b.d<LookPagingItem, LookEffectItem.LookItemData> collectionAdapter,
+    private int findNextLookIndex(eu.davidea.flexibleadapter.b.d<LookViewHolder, LookEffectItem.LookItemData> collectionAdapter,
             FlingGestureListener.Direction direction) {
         List<LookEffectItem.LookItemData> lookItems = collectionAdapter.r();
 
@@ -2720,7 +2720,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         return position;
     }
 
-    private boolean hasEnabledLook(eu.davidea.flexibleadapter.b.d<LookPagingItem, LookEffectItem.LookItemData> collectionItem) {
+    private boolean hasEnabledLook(eu.davidea.flexibleadapter.b.d<LookViewHolder, LookEffectItem.LookItemData> collectionItem) {
         for (LookEffectItem.LookItemData item : collectionItem.r()) {
             if (item.isEnabled()) {
                 return true;
@@ -2792,10 +2792,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (VideoConsultationUtility.isInConsultation()) {
             VideoConsultationUtility.Logger.info("YMK183912-0009", "onNewIntent");
         }
-        final Completable cachedTask = loadDisposable == null ? loadLookPipeline().e() : loadDisposable;
+        final Completable cachedTask = loadDisposable == null ? loadLookPipeline().cache() : loadDisposable;
         loadDisposable = cachedTask;
 
-        subscribeDownload(cachedTask.a(this::handleNewIntent, RxSchedulers.LOG_ERROR));
+        subscribeDownload(cachedTask.subscribe(this::handleNewIntent, RxSchedulers.LOG_ERROR));
     }
 
     private void handleNewIntent() throws Exception {
@@ -2813,23 +2813,23 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     private Observable<Boolean> buildApplyObservable() {
         if (lookPager == null) {
-            return Observable.b(Boolean.valueOf(false));
+            return Observable.just(Boolean.valueOf(false));
         }
         boolean hasActiveMakeup = !Collections2.filter(MakeupSpecManager.getInstance().getAppliedFeatures(), Predicates.not(Predicates.in(
                 ApplyEffectCtrl.LIVE_CAM_MAKEUPS))).isEmpty();
         if (lookPager.getSelectedIndex() == 0 && hasActiveMakeup) {
-            return Observable.b(Boolean.valueOf(true));
+            return Observable.just(Boolean.valueOf(true));
         }
         if (lookPager.getSelectedIndex() > 0 && hasActiveMakeup) {
             LookEffectItem lookItem = lookPager.getLookItem(lookPager.getSelectedIndex());
             if (lookItem != null) {
                 return lookItem.loadLook()
-                        .a(Schedulers.b())
+                        .a(Schedulers.io())
                         .k(PanelDataCenter::getEffects)
                         .k(LookEffectPanel::hasNoLooks);
             }
         }
-        return Observable.b(Boolean.valueOf(false));
+        return Observable.just(Boolean.valueOf(false));
     }
 
     /**
@@ -2855,16 +2855,16 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (lookPager != null && isPremiumEnabled()) {
             return lookPager.isLookDataChanged().a((io.reactivex.functions.Function<Boolean, SingleSource<? extends Boolean>>) LookEffectPanel::negateBoolean);
         }
-        return Single.b(Boolean.valueOf(false));
+        return Single.just(Boolean.valueOf(false));
     }
 
     private static SingleSource negateBoolean(Boolean lookChanged) throws Exception {
-        return Single.b(Boolean.valueOf(!lookChanged.booleanValue()));
+        return Single.just(Boolean.valueOf(!lookChanged.booleanValue()));
     }
 
     public Observable<RandomMakeupPlan> prepareRandomLooks(int size, long duration) {
         return lookPager.getAllLooks()
-                .a(Schedulers.b())
+                .a(Schedulers.io())
                 .e(lookList -> shuffleAndTake(size, duration, lookList));
     }
 
@@ -2875,7 +2875,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private ObservableSource shuffleAndTake(int size, long duration, List lookList) throws Exception {
         Collections.shuffle(lookList);
         List pendingLooks = lookList.subList(0, Math.min(size, lookList.size()));
-        return Observable.b(new RandomMakeupPlan(pendingLooks, duration));
+        return Observable.just(new RandomMakeupPlan(pendingLooks, duration));
     }
 
     /**
@@ -3161,7 +3161,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         return lookPager.loadAsync()
                 .a((io.reactivex.functions.Function<Boolean, SingleSource>) this::checkDataChanged)
                 .a((io.reactivex.functions.Function<Boolean, SingleSource>) this::refreshLookData)
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .e(this::applyLookStatus)
                 .e();
     }
@@ -3171,7 +3171,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             VideoConsultationUtility.Logger.info("YMK183912-0009", "isLookDataChanged");
         }
         if (changed) {
-            return Single.b(Boolean.valueOf(true));
+            return Single.just(Boolean.valueOf(true));
         }
         return lookPager.isLookDataChanged();
     }
@@ -3183,7 +3183,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             }
             return lookPager.refreshDataAsync().a(Boolean.valueOf(true));
         }
-        return Single.b(changed);
+        return Single.just(changed);
     }
 
     /**
@@ -3438,8 +3438,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         Single<String> loadTemplate(boolean horizontallyFlipImage) {
             return session.download(horizontallyFlipImage)
-                    .a(AndroidSchedulers.a())
-                    .d(this::handleLoadError)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError(this::handleLoadError)
                     .c((Consumer<String>) this::onTemplateLoaded);
         }
 
@@ -3509,7 +3509,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 PanelDataCenter.applyFilter(guid, filterGuid)
                         .b(PanelDataCenter.updateLookSource(guid))
                         .b(PanelDataCenter.isLookReady(guid))
-                        .a(AndroidSchedulers.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a((Consumer<Boolean>) ready -> applyTemplateTarget(guid, ready), RxSchedulers.LOG_ERROR));
         }
 
@@ -3523,8 +3523,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             if (selectedIndex == -1) {
                 subscribeDownload(
                     loadLookPipeline()
-                        .a(AndroidSchedulers.a())
-                        .b((Consumer<Disposable>) this::onTemplateLoading)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe((Consumer<Disposable>) this::onTemplateLoading)
                         .f(busyIndicator::close)
                         .a(targetLookRunnable::run, RxSchedulers.LOG_ERROR));
             } else {

@@ -39,8 +39,8 @@ class LayoutChangeHandler implements View.OnLayoutChangeListener
         // or after onDestroy it is only logged and not tracked.
         fragment.addDisposable(
                         fragment.loadCompletable
-                                .a(io.reactivex.a.b.a_2.a())
-                                .a(RxHangUpCompletable.hangUp(hangUpToken))
+                                .observeOn(io.reactivex.a.b.a_2.a())
+                                .compose(RxHangUpCompletable.hangUp(hangUpToken))
                                 .subscribe(new ShowAnimationAction(this, v), io.reactivex.internal.a.a_2.b())
         );
     }

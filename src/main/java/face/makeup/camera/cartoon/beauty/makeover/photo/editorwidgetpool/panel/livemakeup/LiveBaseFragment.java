@@ -241,7 +241,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
             Log.error("LiveBaseFragment", "call addDisposable before fragment create!", new Throwable());
             return;
         }
-        disposables.a(d);
+        disposables.add(d);
     }
 
 
@@ -253,11 +253,11 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
             Log.error("LiveBaseFragment", "call removeDisposable before fragment create!", new Throwable());
             return;
         }
-        disposables.b(d);
+        disposables.remove(d);
     }
 
 
-    protected Completable loadCompletable = Completable.b();
+    protected Completable loadCompletable = Completable.complete();
 
     private Bundle pendingBundle;
 
@@ -291,7 +291,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         buttonController.unit.release();
         buttonController.unit = VideoConsultationPanelButtonUnit.NO_OP;
 
-        disposables.b();
+        disposables.dispose();
         // Nulled so addDisposable/removeDisposable after destroy are logged and ignored.
         disposables = null;
         super.onDestroy();

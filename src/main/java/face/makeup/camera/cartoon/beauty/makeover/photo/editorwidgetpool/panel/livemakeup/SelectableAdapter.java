@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * List adapter of the live makeup swatch and pattern strips, with one selected position (-1 for
  * none); views read it when they are built to show themselves checked.
  */
-public abstract class SelectableAdapter extends BaseAdapter {
+public abstract class SelectableAdapter extends BaseAdapter implements BaseLivePatternAdapter {
     public static final int NO_SELECTION = -1;
 
     protected final Context context;
@@ -17,6 +17,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
         this.context = context;
     }
 
+    @Override
     public int getSelectedPosition() {
         return this.selectedPosition;
     }
@@ -32,6 +33,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
     /**
      * Selects the position (an out-of-range one clears the selection) and redraws the list.
      */
+    @Override
     public void setSelectedPosition(int position) {
         int next = position >= 0 && position < this.getCount() ? position : NO_SELECTION;
         if (next != this.selectedPosition) {

@@ -300,7 +300,7 @@ public final class LauncherBannerRequest {
             // emptyDisposable marks that no query is running. Resetting it here lets queryBanners
             // start a new query.
             if (downloadDisposable != emptyDisposable) {
-                downloadDisposable.b();
+                downloadDisposable.dispose();
                 downloadDisposable = emptyDisposable;
             }
             forceRefresh = false;
@@ -1033,7 +1033,7 @@ public final class LauncherBannerRequest {
         }
     }
 
-    private static final Disposable emptyDisposable = Disposables.a();
+    private static final Disposable emptyDisposable = Disposables.empty();
     private static Disposable downloadDisposable = emptyDisposable;
     /**
      * The query flow works on a single named thread, so its steps for one query never overlap.
@@ -1217,8 +1217,8 @@ public final class LauncherBannerRequest {
             Log.d(TAG, "[QueryFlow] begin");
 
             downloadDisposable = Single.fromFuture(fetchBannerTask(bannerAdUnitType))
-                    .b(scheduler)
-                    .a((Function<CategoryListResponse, SingleSource>) categoryListResponse -> {
+                    .subscribeOn(scheduler)
+                    .flatMap((Function<CategoryListResponse, SingleSource>) categoryListResponse -> {
                         Log.d(TAG, "[QueryFlow] requestBannerItemAsync complete");
                         return downloadBanners(categoryListResponse, bannerAdUnitCache, nextBannerAdUnitCache, bannerCallback, refreshCallback);
                     })
@@ -1350,14 +1350,14 @@ public final class LauncherBannerRequest {
         RequestBuilderHelper
                 .getBannerAds(type, TextUtils.isEmpty(getTestBannerId()) ? TestConfigHelper.getInstance().getBannerAdUnitItemId() : getTestBannerId(),
                         type == BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER && QuickLaunchPreferenceHelper.BrandPreference.isConsultation() ? QuickLaunchPreferenceHelper.BrandPreference.getCategory() : "")
-                .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
+                .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                 .subscribe((Consumer<CategoryListResponse>) future::set, (Consumer<Throwable>) future::setException);
         return future;
     }
 
     private static Single<Integer> fetchCount(final BannerUtils.BannerAdUnitType type) {
         ConsultationModeUnit.log("Test_Log","send get banner task to network manager");
-        return Single.fromFuture(fetchBannerTask(type)).b(Schedulers.b()).e(categoryListResponse -> {
+        return Single.fromFuture(fetchBannerTask(type)).subscribeOn(Schedulers.io()).map(categoryListResponse -> {
             ConsultationModeUnit.log("Test_Log","banner task returned");
             if (categoryListResponse == null) {
                 ConsultationModeUnit.log("Test_Log","banner task return null, return count 0");
@@ -1402,7 +1402,7 @@ public final class LauncherBannerRequest {
         }
 
         final Subject _mergeDisposable = PublishSubject.create();
-        final Disposable _disposable = _mergeDisposable.b(Schedulers.b()).c(() -> {
+        final Disposable _disposable = _mergeDisposable.subscribeOn(Schedulers.io()).c(() -> {
             Log.d(TAG, "[QueryFlow] doOnComplete");
             AppContext.runOnUiThread(() -> {
                 // The response goes into the first empty slot, current before next. If both are
@@ -1428,21 +1428,21 @@ public final class LauncherBannerRequest {
                     Log.d(TAG, "[QueryFlow] No need update cache");
                 }
             });
-        }).subscribe(Functions.b(), RxErrorLogger.INSTANCE);
+        }).subscribe(Functions.emptyConsumer(), RxErrorLogger.INSTANCE);
 
         // The predicate passes only downloaded files that exist on disk. Cached hits and real
         // downloads both return a file, and a cancelled future yields none.
         return Observable.fromIterable(downloadTasks)
-                .i(future -> Single.fromFuture(future))
+                .concatMapSingle(future -> Single.fromFuture(future))
                 .c((Predicate<File>) file -> file != null && file.exists())
                 .a((Consumer<File>) file -> {
-                    if (!_mergeDisposable.m()) {
-                        _mergeDisposable.a();
+                    if (!_mergeDisposable.hasComplete()) {
+                        _mergeDisposable.onComplete();
                     }
                 }).k()
                 .b(() -> {
-                    if (!_mergeDisposable.m()) {
-                        _disposable.b();
+                    if (!_mergeDisposable.hasComplete()) {
+                        _disposable.dispose();
                     }
                 });
     }

@@ -166,7 +166,7 @@ public final class MakeupDownloadHelper {
 
     public static ListenableFuture<URI> getDownloadUri(String guid) {
         final SettableFuture<URI> future = SettableFuture.create();
-        new FileListFetcher(Lists.newArrayList(guid)).fetch().a(Schedulers.a()).e(new io.reactivex.functions.Function<FileListResponse, URI>() {
+        new FileListFetcher(Lists.newArrayList(guid)).fetch().a(Schedulers.computation()).e(new io.reactivex.functions.Function<FileListResponse, URI>() {
             public URI toUri(FileListResponse response) throws Exception {
                 // Only the first listed file URL is used; an empty list fails with
                 // IllegalArgumentException.
@@ -211,11 +211,11 @@ public final class MakeupDownloadHelper {
             return Futures.immediateFuture(pk);
         }
         final SettableFuture<YMKPrimitiveData.PrimitiveKind> future = SettableFuture.create();
-        Single.c(new Callable<Collection>() {
+        Single.fromCallable(new Callable<Collection>() {
             public Collection call() throws Exception {
                 return collectUncachedUrls(pk);
             }
-        }).b(scheduler).a(new io.reactivex.functions.Function<Collection, SingleSource<String>>() {
+        }).subscribeOn(scheduler).flatMap(new io.reactivex.functions.Function<Collection, SingleSource<String>>() {
             public SingleSource<String> downloadAll(Collection urls) throws Exception {
                 return MakeupDownloadHelper.downloadAll(urls);
             }
@@ -308,7 +308,7 @@ public final class MakeupDownloadHelper {
      * Emits the results of every task started through MakeupDownloadBuilder.start.
      */
     public static Observable<DownloadEvents.Result> observeResults() {
-        return resultRelay.resultSubject.g();
+        return resultRelay.resultSubject.hide();
     }
 
     static {
@@ -342,7 +342,7 @@ public final class MakeupDownloadHelper {
                 public void accept(DownloadEvents.Result result) throws Exception {
                     onResult(result);
                 }
-            }, Functions.b());
+            }, Functions.emptyConsumer());
         }
     }
 
@@ -433,7 +433,7 @@ public final class MakeupDownloadHelper {
                 public String apply(String s, String s2) throws Exception {
                     return selectFirst(s, s2);
                 }
-            }).e(new io.reactivex.functions.Function<String, String>() {
+            }).map(new io.reactivex.functions.Function<String, String>() {
                 public String parseFinish(String s) throws Exception {
                     // Actions run only after both the main and the filter downloads have finished.
                     // They are what writes the database rows, since every unit started here was
@@ -451,7 +451,7 @@ public final class MakeupDownloadHelper {
                 public String apply(String s) throws Exception {
                     return parseFinish(s);
                 }
-            }).a(new io.reactivex.functions.Function<String, SingleSource<? extends String>>() {
+            }).flatMap(new io.reactivex.functions.Function<String, SingleSource<? extends String>>() {
                 public Single<String> downloadPersist(String s) throws Exception {
                     // The look category is updated only when both replaceExisting and persist are
                     // set; otherwise the GUID passes straight through.
@@ -476,7 +476,7 @@ public final class MakeupDownloadHelper {
             if (TextUtils.isEmpty(filterGuid)) {
                 return Single.just("");
             }
-            return fetchFilterTemplates().a(new io.reactivex.functions.Function<List<TemplateInfo>, SingleSource<? extends String>>() {
+            return fetchFilterTemplates().flatMap(new io.reactivex.functions.Function<List<TemplateInfo>, SingleSource<? extends String>>() {
                 public SingleSource<String> downloadFilterItem(List<TemplateInfo> templates) throws Exception {
                     return downloadTemplateItem(templates.get(0));
                 }
@@ -562,7 +562,7 @@ public final class MakeupDownloadHelper {
             sessions.add(downloadSession);
             return downloadSession
                     .observe(progressListener)
-                    .a(Schedulers.a())
+                    .a(Schedulers.computation())
                     .e(new io.reactivex.functions.Function<DownloadEvents.Result, String>() {
                         public String selectUrl(DownloadEvents.Result result) throws Exception {
                             return ((DownloadKey.GuidKey) result.getKey()).getGuid();
@@ -579,7 +579,7 @@ public final class MakeupDownloadHelper {
             return new MetadataFetcher(guids, allowCache)
                     .setPriority(priority)
                     .fetch()
-                    .a(Schedulers.a())
+                    .a(Schedulers.computation())
                     .e(new io.reactivex.functions.Function<List<MakeupItemMetadata>, List<MakeupItemMetadata>>() {
                         public List<MakeupItemMetadata> checkGuids(List<MakeupItemMetadata> metadataList) throws Exception {
                             // Any item with status 2 fails the whole session with
@@ -634,7 +634,7 @@ public final class MakeupDownloadHelper {
                                     sessions.add(downloadSession);
                                 }
                                 results.add(downloadSession.asSingle()
-                                        .a(Schedulers.a())
+                                        .a(Schedulers.computation())
                                         .e(new io.reactivex.functions.Function<DownloadEvents.Result, String>() {
                                             public String selectMetadataGuid(DownloadEvents.Result result) throws Exception {
                                                 return ((DownloadKey.GuidKey) result.getKey()).getGuid();
@@ -849,7 +849,7 @@ public final class MakeupDownloadHelper {
         @Override
         public void start(final NetworkTaskManager groupTaskManager) {
             hasFunFilter()
-                    .a(new io.reactivex.functions.Function<List<Object>, Single<DownloadEvents.Result>>() {
+                    .flatMap(new io.reactivex.functions.Function<List<Object>, Single<DownloadEvents.Result>>() {
                         public DownloadEvents.Result onAllFinished(Object[] results) throws Exception {
                             // unzipOnFinish holds the builder's insertOnFinish. The children are
                             // built with setInsertOnFinish(false), so their rows are written only
@@ -908,7 +908,7 @@ public final class MakeupDownloadHelper {
                             downloadTask.start(groupTaskManager);
                             cancelWithGroup(downloadTask);
                             return new Pair<Action, Single<DownloadEvents.Result>>(new DownloadActionStub(downloadTask),
-                                    downloadTask.observe(progressListener, Schedulers.b()));
+                                    downloadTask.observe(progressListener, Schedulers.io()));
                         }
 
                         private Pair<Action, Single<DownloadEvents.Result>> createTemplateDownload(final TemplateInfo item) {
@@ -927,7 +927,7 @@ public final class MakeupDownloadHelper {
 
                                 cancelWithGroup(downloadSession);
                                 Single<DownloadEvents.Result> observable = downloadSession
-                                        .observe(progressListener, Schedulers.b());
+                                        .observe(progressListener, Schedulers.io());
                                 String root = templateFolder.getAbsolutePath();
                                 final File bgm = new File(root + "/" + item.getGuid());
 
@@ -1005,7 +1005,7 @@ public final class MakeupDownloadHelper {
                             return combine(list, list2);
                         }
                     })
-                    .c(new Consumer<List<Object>>() {
+                    .doOnSuccess(new Consumer<List<Object>>() {
                         // With a filter GUID, the fetched list must contain its TemplateInfo, or
                         // the group fails with TemplateNotFoundException. The filter joins the
                         // progress components only at this point, and parsed is set afterwards so
@@ -1791,8 +1791,8 @@ public final class MakeupDownloadHelper {
         private static void prefetchMetadata(MakeupItemMetadata metadata) {
             RequestBuilderHelper.getMakeupTidsRaw(Lists.newArrayList(metadata.getTid()))
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
-                    .build(TaskManagerProvider.get(), Schedulers.b())
-                    .a(Functions.b(), Functions.b());
+                    .build(TaskManagerProvider.get(), Schedulers.io())
+                    .a(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
 
         /**

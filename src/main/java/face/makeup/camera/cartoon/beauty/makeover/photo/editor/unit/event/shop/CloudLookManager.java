@@ -387,19 +387,19 @@ public class CloudLookManager {
             // Both fetchShopItems() calls run their synchronous clear check right away, because
             // the timeout fallback argument is evaluated here. The fallback is a second fetch,
             // used if the first takes longer than 5 seconds.
-            return fetchShopItems().c(shopItems)
+            return fetchShopItems().onErrorReturnItem(shopItems)
                     .timeout(5, TimeUnit.SECONDS, fetchShopItems());
         }
 
-        return Completable.b(() -> {
+        return Completable.fromCallable(() -> {
                     // Recent ids and items are restored from saved state. fetchMetadataCompletable
                     // reads shopItems, so it has to come after restoreShopItems.
                     restoreRecentIds();
-                    return Completable.b();
+                    return Completable.complete();
                 })
-                .b(Completable.b(() -> {
+                .b(Completable.fromCallable(() -> {
                     restoreShopItems();
-                    return Completable.b();
+                    return Completable.complete();
                 }))
                 .b(fetchMetadataCompletable())
                 .b(() -> {
@@ -443,7 +443,7 @@ public class CloudLookManager {
                     }
                     return mergedItemList;
                 })
-                .e(mergeItemList -> {
+                .map(mergeItemList -> {
                     BannerAdUnitCache.SHOP_THE_LOOK.clear();
                     BannerAdUnitCache.SHOP_THE_LOOK.save(mergeItemList);
                     // Recent ids are restored before items so that the getShopItems filters see
@@ -567,7 +567,7 @@ public class CloudLookManager {
      * Fetch the metadata of the shop items that have none cached yet
      */
     public static Completable fetchMetadataCompletable() {
-        return Single.c(() -> {
+        return Single.fromCallable(() -> {
             List<String> uncachedItems = new ArrayList<>();
 
             for (ShopItem item : shopItems) {
@@ -586,10 +586,10 @@ public class CloudLookManager {
                             }
 
                             Log.d("CloudLookUnit", "fetchMakeupItems complete!");
-                            return Completable.b();
+                            return Completable.complete();
                         });
             }
-            return Completable.b();
+            return Completable.complete();
         });
     }
 

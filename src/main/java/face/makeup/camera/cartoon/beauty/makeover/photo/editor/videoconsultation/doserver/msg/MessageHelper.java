@@ -118,9 +118,9 @@ public class MessageHelper {
             }
 
             // Fails the future unless the ack disposes this task within 15 seconds.
-            final Disposable sendMessageTimeoutTask = Completable.b()
-                .b(15, TimeUnit.SECONDS)
-                .b(Schedulers.b())
+            final Disposable sendMessageTimeoutTask = Completable.complete()
+                .delay(15, TimeUnit.SECONDS)
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .c(new io.reactivex.functions.Action() {
                     @Override

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The colour picker's row of swatches (the children of R.id.color_picker_colors). Each swatch shows
+ * The colour picker's row of swatches (the children of R.id.color_picker_block). Each swatch shows
  * one colour of the palette being edited; tapping a swatch selects it, and tapping the selected one
  * again reports it as activated (the picker then asks for a hex value).
  */
@@ -128,7 +128,7 @@ public final class PatternSelector {
          */
         public Builder prepare() {
             this.swatches.clear();
-            View colors = this.pickerView == null ? null : this.pickerView.findViewById(R.id.color_picker_colors);
+            View colors = this.pickerView == null ? null : this.pickerView.findViewById(R.id.color_picker_block);
             if (colors instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) colors;
                 for (int i = 0; i < group.getChildCount(); ++i) {

@@ -10,7 +10,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.DefaultTextureAdapter;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 
 import java.util.ArrayList;
@@ -37,11 +36,6 @@ class EyelashesPatternAdapter extends DefaultTextureAdapter {
 
     @Override
     public void onBindViewHolder(BasePatternAdapter.PatternViewHolder holder, int position) {
-        onBindViewHolder((PatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(ItemAdapter.ItemViewHolder holder, int position) {
         onBindViewHolder((PatternViewHolder) holder, position);
     }
 

@@ -112,7 +112,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         setupColorPickerStub();
         setupColorGrid();
         loadSkuAndPatterns(isTabChanged.booleanValue()).subscribe(RxObservers.onComplete(this::finishLoad));
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -207,7 +207,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 // The reset mark is set before the re-apply starts, keyed by the rebuilt state's
                 // sku and pattern guids.
                 ColorPickerCache.getInstance().markReset(editState.getSku().getGuid(), editState.getPatternGuid());
-                addDisposable(applyPickedColors().a(AndroidSchedulers.mainThread()).f(busyIndicator::close).a(() -> notifyColors(entries), throwable -> logResetError(throwable)));
+                addDisposable(applyPickedColors().observeOn(AndroidSchedulers.mainThread()).f(busyIndicator::close).a(() -> notifyColors(entries), throwable -> logResetError(throwable)));
             }
 
             private void logResetError(Throwable throwable) throws Exception {
@@ -518,9 +518,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private Completable loadSkuAndPatterns(boolean isTabChanged) {
-        return Single.c((Callable<List>) this::loadSkuList)
-                .a((Function<List, SingleSource>) this::fetchPatterns)
-                .b(Schedulers.b())
+        return Single.fromCallable((Callable<List>) this::loadSkuList)
+                .flatMap((Function<List, SingleSource>) this::fetchPatterns)
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .d(skuList -> onPatternsLoaded(isTabChanged, skuList));
     }
@@ -545,8 +545,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private Completable loadPatternsAsync() {
-        return Single.c((Callable<List>) this::collectPatternItems)
-                .d(this::updatePalettes);
+        return Single.fromCallable((Callable<List>) this::collectPatternItems)
+                .flatMapCompletable(this::updatePalettes);
     }
 
     private CompletableSource updatePalettes(List patternItems) throws Exception {
@@ -616,10 +616,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
         skuManager.selectPattern(patternItem.getPattern());
         skuManager.setUserSelected(true);
         final SkuUnit2.Pattern usingPattern = patternItem.getPattern();
-        return Single.c((Callable<List>) this::collectPatternItems)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(colorPatternItems -> updatePreview(usingPattern, colorPatternItems));
+        return Single.fromCallable((Callable<List>) this::collectPatternItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(colorPatternItems -> updatePreview(usingPattern, colorPatternItems));
     }
 
     /**
@@ -663,7 +663,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 // is saved or applied.
                 if (paletteAdapterPos == -1) {
                     Log.report("EyeColorPanel", "is there no palette in adapter?", new NotAnError());
-                    return Completable.b();
+                    return Completable.complete();
                 }
             }
             paletteAdapter.select(paletteAdapterPos);
@@ -672,7 +672,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             syncPaletteFromPalette(selectedPalette);
         }
         applyCurrentSelection();
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -916,7 +916,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         final String usingSkuAfterLoading = skuManager.getSelectedSku().getGuid();
         resetPanZoomViewer();
         final YMKPrimitiveData.Pattern primitivePattern = (YMKPrimitiveData.Pattern) skuManager.getSelectedPattern().getData();
-        Completable completable = Completable.b();
+        Completable completable = Completable.complete();
         if (usingSkuAfterLoading.equals(usingSkuBeforeLoading)) {
             syncPatternFromEditState(primitivePattern);
             if (isEmptyString(primitivePattern.getGuid())) {
@@ -925,7 +925,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 completable = loadPatternsAsync();
             }
         } else {
-            completable = loadSkuAndPatterns(false).b(loadPatternsAsync());
+            completable = loadSkuAndPatterns(false).andThen(loadPatternsAsync());
         }
         return completable;
     }

@@ -15,7 +15,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.prefer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.unit.DefaultThumbnail;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationLookHowToUnit;
 
-public final class CameraLookItemViewHolder extends eu.davidea.a.c {
+public final class LookViewHolder extends eu.davidea.a.c {
     private final String tag = "CameraLookItemViewHolder";
 
     private LookDownloadState downloadState;
@@ -38,7 +38,7 @@ public final class CameraLookItemViewHolder extends eu.davidea.a.c {
     private View howToLayer;
     private ImageView gridCheck;
 
-    public CameraLookItemViewHolder(View itemView, eu.davidea.flexibleadapter.a_2 adapter) {
+    public LookViewHolder(View itemView, eu.davidea.flexibleadapter.a_2 adapter) {
         super(itemView, adapter);
 
         effectItem = itemView.findViewById(R.id.effectItem);
