@@ -508,7 +508,13 @@ public class ApplyEffectCtrl {
         }
     }
 
+    /** Shows hints from the consultation session. */
+    public interface ConsultationMessenger {
+        void showHint(int messageResId);
+    }
+
     private final CameraFlags session;
+    private final List<ListenableFuture<EffectJob>> pendingEffects = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Map<BeautyMode, EffectJobBuilder> applied = new EnumMap<>(BeautyMode.class);
 
     ApplyEffectCtrl(CameraFlags session) {
@@ -524,6 +530,25 @@ public class ApplyEffectCtrl {
         } else {
             applied.put(settings.beautyMode, settings);
         }
+    }
+
+    /** The consultation session's messenger; none is attached to a plain camera session. */
+    public ConsultationMessenger getConsultationMessenger() {
+        return null;
+    }
+
+    /**
+     * The item action the effect view offers, typed as the caller needs it; the plain session has
+     * no effect view, so there is none and panels choose their own.
+     */
+    public <T> T getEffectView() {
+        return null;
+    }
+
+    /** Keeps an effect being applied until it is done. */
+    public void addPendingEffect(ListenableFuture<EffectJob> future) {
+        pendingEffects.add(future);
+        future.addListener(() -> pendingEffects.remove(future), com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
 
     public LiveMakeupCtrl getLiveCtrl() {

@@ -389,7 +389,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
 
             // The license result is tied to this activity's disposables, so the subscription made
             // on each resume is dropped when the activity is destroyed.
-            addDisposable(ConsultationLicense.checkResult.a(io.reactivex.a.b.a_2.a()).b(checked -> onConsultationChecked(checked)));
+            addDisposable(ConsultationLicense.checkResult.a(io.reactivex.a.b.a_2.a()).subscribe(checked -> onConsultationChecked(checked)));
         }
 
         private void onConsultationChecked(Boolean checked) throws Exception {
@@ -671,10 +671,10 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
         /**
          * The same observable is created once and handed to every caller.
          */
-        private final Observable<Activity> activityObservable = activitySubject.hide();
+        private final io.reactivex.n<Activity> activityObservable = io.reactivex.n.of(activitySubject.hide());
 
         @Override
-        public Observable<Activity> observeActivity() {
+        public io.reactivex.n<Activity> observeActivity() {
             return activityObservable;
         }
 
@@ -1101,7 +1101,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
         return support.post(task);
     }
 
-    @Override public Observable<Activity> observeActivity() {
+    @Override public io.reactivex.n<Activity> observeActivity() {
         return support.observeActivity();
     }
 

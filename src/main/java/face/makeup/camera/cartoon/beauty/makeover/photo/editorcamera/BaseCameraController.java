@@ -27,7 +27,7 @@ import w.Size;
 /**
  * This class containes some helpers that is useful in multiple CameraCtrls.
  */
-public abstract class BaseCameraController implements SurfaceHolder.Callback, CameraPageView, LiveCategoryListener {
+public abstract class BaseCameraController implements SurfaceHolder.Callback, CameraPageView, LiveCategoryListener, CameraLifecycle {
 
     /**
      * Computes the rect that should be used to render the camera preview

@@ -16,6 +16,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Range;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.CameraFlags;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
@@ -77,6 +78,11 @@ public class CameraCtrl extends LiveCameraCtrl {
         this.viewState = this.bottomPanel;
         this.mediaControls = new MediaControls(rootView.findViewById(R.id.cameraMediaButtons));
         createShotTimer();
+    }
+
+    /** The camera's effect flags and controllers. */
+    public CameraFlags getCameraFlags() {
+        return getCamera();
     }
 
     // ---- set-up hooks for the camera variants

@@ -593,7 +593,7 @@ public class LiveCategoryCtrl
             return;
         }
         int currentPosition = this.categoryAdapter.getSelectedPosition();
-        RecyclerView.ViewHolder viewHolder = this.categoryRecyclerView.e(currentPosition);
+        RecyclerView.ViewHolder viewHolder = this.categoryRecyclerView.findViewHolderForAdapterPosition(currentPosition);
         if (viewHolder != null && viewHolder.itemView != null) {
             viewHolder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }

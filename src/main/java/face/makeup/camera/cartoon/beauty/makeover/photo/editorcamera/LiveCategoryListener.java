@@ -10,4 +10,36 @@ public interface LiveCategoryListener
     List<LiveCategoryCtrl.LiveCategory> getCategories();
 
     void onCategorySelected(LiveCategoryCtrl.LiveCategory category);
+
+    /*
+     * State of a video consultation that the panels read. Outside a consultation the local user
+     * has the control and nothing is locked, so these defaults hold.
+     */
+    default boolean isConnected() {
+        return false;
+    }
+
+    default boolean isController() {
+        return true;
+    }
+
+    default boolean isRemoteControl() {
+        return false;
+    }
+
+    default boolean isTeachingMode() {
+        return false;
+    }
+
+    default boolean isSelectionLocked() {
+        return false;
+    }
+
+    default boolean isSuspended() {
+        return false;
+    }
+
+    default boolean isBusy() {
+        return false;
+    }
 }

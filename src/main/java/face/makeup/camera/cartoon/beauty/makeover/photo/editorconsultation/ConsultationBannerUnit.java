@@ -22,16 +22,16 @@ public final class ConsultationBannerUnit {
             return io.reactivex.Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
 
-        Subject<Integer> progressSubject = PublishSubject.<Integer>l().n();
+        Subject<Integer> progressSubject = PublishSubject.<Integer>create().toSerialized();
         // The banner request starts here, when the method is called, not when the returned
         // completable is subscribed.
         LauncherBannerRequest.download(null,
                 new BannerDownloadCallback(progressSubject, consultationCallback),
                 LauncherBannerRequest.RefreshCallback.DEFAULT);
         return io.reactivex.Completable.fromObservable(progressSubject)
-                .b(consultationCallback::onProgress)
-                .a(ConsultationBannerUnit::logBannerError)
-                .f(ConsultationBannerUnit::logBannerFinish);
+                .doOnComplete(consultationCallback::onProgress)
+                .doOnError(ConsultationBannerUnit::logBannerError)
+                .doFinally(ConsultationBannerUnit::logBannerFinish);
     }
 
     private static void logBannerError(Throwable t) throws Exception {

@@ -511,7 +511,7 @@ public final class ConsultationModeUnit {
         log(TAG, "enterBrandMode brandId=" + brandId + " server=" + config.serverName);
         activated = config.activate;
         if (!ConsultationLicense.verify(brandId)) {
-            ConsultationLicense.handleInvalid(activity);
+            new ConsultationErrorDialog(activity, activity.getString(R.string.consultation_error_not_allowed)).show();
         }
     }
 
@@ -919,6 +919,31 @@ public final class ConsultationModeUnit {
 
         static void clear() {
             result = Result.EMPTY;
+        }
+
+        /** The category of the recommended SKU type comes first, so the camera opens on it. */
+        public static void applyRecommendation(List<LiveCategoryCtrl.LiveCategory> categories, String skuName) {
+            if (categories == null || TextUtils.isEmpty(skuName)) {
+                return;
+            }
+            for (int i = 0; i < categories.size(); i++) {
+                final LiveCategoryCtrl.LiveCategory category = categories.get(i);
+                if (skuName.equalsIgnoreCase(category.name()) || skuName.equalsIgnoreCase(category.toString())
+                        || (category.getFeatureType() != null && skuName.equalsIgnoreCase(category.getFeatureType().toString()))) {
+                    categories.remove(i);
+                    categories.add(0, category);
+                    return;
+                }
+            }
+        }
+
+        /** In all-in-one mode the strip opens on the "all" category, which shows every product. */
+        public static void applyAllInOneCategories(List<LiveCategoryCtrl.LiveCategory> categories) {
+            if (categories == null) {
+                return;
+            }
+            categories.remove(LiveCategoryCtrl.LiveCategory.ALL);
+            categories.add(0, LiveCategoryCtrl.LiveCategory.ALL);
         }
 
         public static final class Result {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.NonNull;
 
 import com.google.gson.Gson;
@@ -102,7 +103,7 @@ public final class ConsultationShareImageUnit {
             return;
         }
         monitoring = true;
-        Globals.getAppContext().registerReceiver(new BroadcastReceiver() {
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -112,7 +113,13 @@ public final class ConsultationShareImageUnit {
                     }, error -> Log.e(TAG, "resend failed", error));
                 }
             }
-        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        };
+        final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (Build.VERSION.SDK_INT >= 33) {
+            Globals.getAppContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            Globals.getAppContext().registerReceiver(receiver, filter);
+        }
     }
 
     /** The parameters of the share page's "genericSendMail" command. */

@@ -56,7 +56,7 @@ public final class ConsultationSkuDownloader {
         ConsultationModeUnit.log("Test_Log", "start create consultation sku get download count single");
         return getSkuStatusSingle()
                 .map(ConsultationSkuDownloader::collectSkuMetadata)
-                .e((Function<Collection, Integer>) Collection::size);
+                .map((Function<Collection, Integer>) Collection::size);
     }
 
     /**
@@ -100,14 +100,14 @@ public final class ConsultationSkuDownloader {
         } else {
             // Downloads one language per round until the queue is drained.
             return Single.fromCallable(() -> queue)
-                    .a((Function<Queue<String>, SingleSource<Queue<String>>>)
+                    .flatMap((Function<Queue<String>, SingleSource<Queue<String>>>)
                             queue1 -> downloadSkuQueue(activity, listener, queue1))
-                    .a((BooleanSupplier) queue::isEmpty)
-                    .h()
-                    .e()
-                    .b(Schedulers.io())
-                    .a((Consumer<Throwable>) ConsultationSkuDownloader::logSkuDownloadFailure)
-                    .f(ConsultationSkuDownloader::logSkuDownloadEnd);
+                    .repeatUntil((BooleanSupplier) queue::isEmpty)
+                    .toList()
+                    .ignoreElement()
+                    .subscribeOn(Schedulers.io())
+                    .doOnError((Consumer<Throwable>) ConsultationSkuDownloader::logSkuDownloadFailure)
+                    .doFinally(ConsultationSkuDownloader::logSkuDownloadEnd);
         }
     }
 

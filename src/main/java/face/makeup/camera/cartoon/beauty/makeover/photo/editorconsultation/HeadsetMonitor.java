@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 
 import com.pf.common.utility.Log;
 
@@ -32,7 +33,12 @@ public enum HeadsetMonitor {
         if (registered) {
             return;
         }
-        context.getApplicationContext().registerReceiver(receiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
+        final IntentFilter filter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(receiver, filter);
+        }
         registered = true;
     }
 

@@ -38,7 +38,7 @@ public final class PromotionPageDownloader {
             ConsultationModeUnit.log("Test_Log", "start download promotion page");
             return downloadPage(ActionUrlHelper.getPromotionPageName(url), listener)
                     .doOnError((Consumer<Throwable>) PromotionPageDownloader::logDownloadFailure)
-                    .f(PromotionPageDownloader::logDownloadFinished);
+                    .doFinally(PromotionPageDownloader::logDownloadFinished);
         } else {
             ConsultationModeUnit.log("Test_Log", "download promotion page complete with empty result");
             return Completable.complete();
@@ -84,7 +84,7 @@ public final class PromotionPageDownloader {
      * path and its folder are cleared.
      */
     static Completable clearCachedPages() {
-        return Single.fromCallable(PromotionPageDownloader::listCachedPages).d(PromotionPageDownloader::clearPages);
+        return Single.fromCallable(PromotionPageDownloader::listCachedPages).flatMapCompletable(PromotionPageDownloader::clearPages);
     }
 
     /**

@@ -41,9 +41,9 @@ public final class WebPageDownloader {
         // Builds one task per non-empty URL in the current setting.
         return Observable.just(ConsultationModeUnit.getSetting())
                 .flatMapIterable(WebPageDownloader::createWebPageDownloaders)
-                .b(task -> downloadWebPageTask(listener, task), true)
-                .a((Consumer<Throwable>) WebPageDownloader::logWebPageFailure)
-                .f(WebPageDownloader::logWebPageFinished);
+                .flatMapCompletable(task -> downloadWebPageTask(listener, task), true)
+                .doOnError((Consumer<Throwable>) WebPageDownloader::logWebPageFailure)
+                .doFinally(WebPageDownloader::logWebPageFinished);
     }
 
     private static Iterable<WebPageTask> createWebPageDownloaders(ConsultationModeUnit.Setting setting) throws Exception {
@@ -418,7 +418,7 @@ public final class WebPageDownloader {
                                     });
                         }
                     })
-                    .e(new Function<String, String>() {
+                    .map(new Function<String, String>() {
                         @Override
                         public String apply(final String folderPath) throws Exception {
                             // The index path is recorded only when a file is found. With no index,

@@ -63,12 +63,12 @@ public final class WorkManagerTestHelper {
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
             return createViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             // The cast holds because b above only ever creates WorkInfoViewHolder.
             bindItem(adapter, (WorkInfoViewHolder) holder, position, payloads);
         }

@@ -23,7 +23,7 @@ public final class FineTunePageController {
 
     @Nonnull
     public n<Source> getEvents() {
-        return subject.hide();
+        return io.reactivex.n.of(subject.hide());
     }
 
     /**

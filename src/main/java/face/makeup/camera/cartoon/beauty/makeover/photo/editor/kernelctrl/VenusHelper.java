@@ -346,6 +346,41 @@ public final class VenusHelper {
         }
     }
 
+    // ---- wig ----
+
+    private volatile Object warpResult;
+
+    /** The wig's warp of the last render, or null. */
+    public Object getWarpResult() {
+        return warpResult;
+    }
+
+    public void setWarpResult(Object warpResult) {
+        this.warpResult = warpResult;
+    }
+
+    public void clearWig() {
+        warpResult = null;
+    }
+
+    public void resetWig() {
+        warpResult = null;
+    }
+
+    /** The wig is drawn again with the next render. */
+    public void refreshWig() {
+        BeautifierManager.getInstance().requestRefresh();
+    }
+
+    /** Puts the real-time effect's source back (after an export used the engine). */
+    public io.reactivex.a_2 restoreRealtimeEffect() {
+        return io.reactivex.a_2.a((io.reactivex.functions.Action) () -> {
+            synchronized (lock) {
+                working = false;
+            }
+        });
+    }
+
     // ---- accessories ----
 
     private static final int FIRST = 0;

@@ -72,6 +72,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EffectUtils;
 
 public class CloudAlbumExporter {
     private static final String TAG = "CloudAlbumExporter";
@@ -610,7 +611,7 @@ public class CloudAlbumExporter {
             return Futures.<File>immediateFuture(dstFile);
         }
 
-        final SessionState session = EditorFacade.EffectUtils.getManager().getSessionState();
+        final SessionState session = EffectUtils.getManager().getSessionState();
         ImageStateInfo stateInfo = null;
         EngineImage image = null;
         if (session != null) {

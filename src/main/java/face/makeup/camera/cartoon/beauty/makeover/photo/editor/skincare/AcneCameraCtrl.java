@@ -434,7 +434,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper
                 .getInstance().isFpsDebugEnabled();
         private final PublishSubject<Float> subject = PublishSubject.create();
-        private final io.reactivex.disposables.b_2 disposable = subject.sample(500L, TimeUnit.MILLISECONDS).a(
+        private final io.reactivex.disposables.Disposable disposable = subject.sample(500L, TimeUnit.MILLISECONDS).subscribe(
                 (io.reactivex.b.f<Float>) fps -> reportFps(fps), RxHelper.ERROR_LOGGER);
 
         @Override
@@ -1150,8 +1150,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             private void startFrameWatch() {
-                AcneCameraCtrl.this.frameDisposable = AcneCameraCtrl.this.frameSubject.take(1L).a(io.reactivex.a.b.a_2
-                        .a()).a(new io.reactivex.b.f<Object>() {
+                AcneCameraCtrl.this.frameDisposable = io.reactivex.disposables.b_2.of(AcneCameraCtrl.this.frameSubject.take(1L).observeOn(io.reactivex.a.b.a_2
+                        .a()).subscribe(new io.reactivex.b.f<Object>() {
                     @Override
                     public void accept(final Object o) {
                         // The preview becomes visible once the frame signal arrives; an error also
@@ -1173,7 +1173,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     public void onError(final Throwable ignore) {
                         AcneCameraCtrl.this.setPreviewAlpha(true);
                     }
-                });
+                }));
             }
 
             // Ends with the preview hidden; the frame watch above shows it once frames are drawn.

@@ -1262,7 +1262,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 // The subscription must exist before startPreview runs below, or the first drawn
                 // frame would be missed. An error in the subject also makes the preview visible,
                 // so it never stays hidden for good.
-                SkinCareCtrl.this.shotDisposable = SkinCareCtrl.this.shotSubject.take(1L).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+                SkinCareCtrl.this.shotDisposable = SkinCareCtrl.this.shotSubject.take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(final Object o) {
                         SkinCareCtrl.this.setPreviewAlpha(true);

@@ -2489,7 +2489,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         productMenuAdapter = new ProductMenuAdapter(this, shownProducts, expanded, currentScore, productBrandListener, productMenuListener);
         productRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         productRecycler.setAdapter(productMenuAdapter);
-        productRecycler.a(new RecyclerView.OnScrollListener() {
+        productRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 logProductShow();

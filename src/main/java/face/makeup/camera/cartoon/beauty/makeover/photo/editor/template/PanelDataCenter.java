@@ -170,13 +170,15 @@ public final class PanelDataCenter {
         INPLACE
     }
 
-    /** The colors of an accessory mask: one entry per color, in order. */
+    /** The masks of an accessory pattern, each with its colors, in order. */
     public static final class MaskColorList {
         private final String patternId;
-        private final List<YMKPrimitiveData.ColorEntry> colors;
+        private final List<YMKPrimitiveData.Mask> masks;
+        private final List<List<YMKPrimitiveData.ColorEntry>> colors;
 
-        public MaskColorList(String patternId, List<YMKPrimitiveData.ColorEntry> colors) {
+        public MaskColorList(String patternId, List<YMKPrimitiveData.Mask> masks, List<List<YMKPrimitiveData.ColorEntry>> colors) {
             this.patternId = patternId;
+            this.masks = masks == null ? new ArrayList<>() : new ArrayList<>(masks);
             this.colors = colors == null ? new ArrayList<>() : new ArrayList<>(colors);
         }
 
@@ -184,20 +186,30 @@ public final class PanelDataCenter {
             return patternId;
         }
 
-        public List<YMKPrimitiveData.ColorEntry> getColors() {
-            return Collections.unmodifiableList(colors);
+        public int getMaskCount() {
+            return masks.size();
         }
 
-        public int size() {
-            return colors.size();
+        public YMKPrimitiveData.Mask getMaskAt(int index) {
+            return index >= 0 && index < masks.size() ? masks.get(index) : null;
         }
 
-        public YMKPrimitiveData.ColorEntry get(int index) {
-            return colors.get(index);
+        /** The colors of the mask at the index (none when it has no colors). */
+        public List<YMKPrimitiveData.ColorEntry> getColorsAt(int index) {
+            return index >= 0 && index < colors.size() ? Collections.unmodifiableList(colors.get(index)) : Collections.emptyList();
         }
 
-        public boolean isEmpty() {
-            return colors.isEmpty();
+        public int indexOf(YMKPrimitiveData.Mask mask) {
+            if (mask == null) {
+                return -1;
+            }
+            for (int i = 0; i < masks.size(); i++) {
+                YMKPrimitiveData.Mask m = masks.get(i);
+                if (m == mask || (m != null && TextUtils.equals(m.getPath(), mask.getPath()))) {
+                    return i;
+                }
+            }
+            return -1;
         }
     }
 
@@ -335,6 +347,7 @@ public final class PanelDataCenter {
                 + "CollectionGUID TEXT, SkuGUID TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS " + COLLECTION_TABLE + " (CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT, "
                 + "is_read INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS FavoriteLook (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT NOT NULL)");
     }
 
     private static List<String> strings(String sql, String... args) {
@@ -622,8 +635,8 @@ public final class PanelDataCenter {
 
     // ---------------------------------------------------------------- patterns
 
-    static YMKPrimitiveData.PatternData toPattern(PatternInfoDao.PatternInfo info) {
-        return new YMKPrimitiveData.PatternData(info.guid, beautyModeOf(info.type), YMKPrimitiveData.SourceType.fromName(info.source));
+    static YMKPrimitiveData.Pattern toPattern(PatternInfoDao.PatternInfo info) {
+        return new YMKPrimitiveData.Pattern(info.guid, beautyModeOf(info.type), YMKPrimitiveData.SourceType.fromName(info.source));
     }
 
     public static boolean hasPattern(String patternId) {
@@ -631,9 +644,10 @@ public final class PanelDataCenter {
     }
 
     /** The pattern, or null when it is not stored. */
-    public static YMKPrimitiveData.PatternData getPattern(String patternId) {
+    @SuppressWarnings("unchecked")
+    public static <P extends YMKPrimitiveData.PatternData> P getPattern(String patternId) {
         PatternInfoDao.PatternInfo info = TextUtils.isEmpty(patternId) ? null : PatternInfoDao.get(db(), patternId);
-        return info == null ? null : toPattern(info);
+        return info == null ? null : (P) toPattern(info);
     }
 
     public static YMKPrimitiveData.PatternData getPatternData(String patternId) {
@@ -823,11 +837,18 @@ public final class PanelDataCenter {
         return u.c(() -> getMasks(patternId));
     }
 
-    /** The colors of an accessory pattern's mask. */
+    /** The masks of an accessory pattern with their colors ("maskColors": one color list per mask). */
     public static MaskColorList getMaskColors(String patternId) {
         PatternInfoDao.PatternInfo info = TextUtils.isEmpty(patternId) ? null : PatternInfoDao.get(db(), patternId);
-        JSONArray colors = info == null ? null : ext(info.ext).optJSONArray("colors");
-        return new MaskColorList(patternId, colors == null ? null : parseColors(colors.toString()));
+        List<List<YMKPrimitiveData.ColorEntry>> colors = new ArrayList<>();
+        JSONArray perMask = info == null ? null : ext(info.ext).optJSONArray("maskColors");
+        if (perMask != null) {
+            for (int i = 0; i < perMask.length(); i++) {
+                JSONArray list = perMask.optJSONArray(i);
+                colors.add(list == null ? new ArrayList<>() : parseColors(list.toString()));
+            }
+        }
+        return new MaskColorList(patternId, getMasks(patternId), colors);
     }
 
     /** The palette a pattern is tagged with, or "". */
@@ -1995,7 +2016,7 @@ public final class PanelDataCenter {
                 out.add(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionInfo(
                         c.getString(c.getColumnIndexOrThrow("CollectionGUID")),
                         nn(c.getString(c.getColumnIndexOrThrow("CollectionMeta"))),
-                        c.getInt(c.getColumnIndexOrThrow("is_read")) > 0));
+                        c.getColumnIndex("is_read") >= 0 && c.getInt(c.getColumnIndex("is_read")) > 0));
             }
         }
         return out;

@@ -31,11 +31,11 @@ public class RecyclerViewUtils {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.g();
+                    recyclerView.stopScroll();
                     if (smoothScroll) {
-                        recyclerView.c(position);
+                        recyclerView.smoothScrollToPosition(position);
                     } else {
-                        recyclerView.a(position);
+                        recyclerView.scrollToPosition(position);
                     }
                 }
             });
@@ -47,8 +47,8 @@ public class RecyclerViewUtils {
      * ancestors is hidden.
      */
     public static boolean isItemShown(RecyclerView recyclerView, int position) {
-        RecyclerView.ViewHolder viewHolder = recyclerView.d(position);
-        if (viewHolder != null && viewHolder.e() == position) {
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(position);
+        if (viewHolder != null && viewHolder.getAdapterPosition() == position) {
             View view = viewHolder.itemView;
             return view != null && view.isShown();
         }
@@ -72,7 +72,7 @@ public class RecyclerViewUtils {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a(offset, 0);
+                recyclerView.smoothScrollBy(offset, 0);
             }
         });
     }
@@ -93,13 +93,13 @@ public class RecyclerViewUtils {
         mainHandler.post(new ScrollRetryRunnable(recyclerView, position, 1) {
             @Override
             void scrollTo(RecyclerView recyclerView, int position) {
-                RecyclerView.ViewHolder viewHolder = recyclerView.e(position);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (viewHolder != null) {
                     centerItemView(recyclerView, viewHolder.itemView);
                 } else {
-                    recyclerView.g();
+                    recyclerView.stopScroll();
 
-                    recyclerView.a(position);
+                    recyclerView.scrollToPosition(position);
 
                     retry();
                 }

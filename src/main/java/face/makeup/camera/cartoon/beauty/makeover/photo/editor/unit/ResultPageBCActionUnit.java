@@ -777,8 +777,8 @@ public final class ResultPageBCActionUnit {
                 for (ArticleItem item : items.subList(finalStart, finalStart + PAGE_SIZE)) {
                     Glide.with(AppContext.get())
                             .download(item.url)
-                            .a(listener)
-                            .c();
+                            .listener(listener)
+                            .preload();
                 }
 
                 return null;

@@ -1,4 +1,13 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility;
 
-public class CountryParamHelper {
+import com.pf.common.utility.UrlBuilder;
+
+/** Adds the app's country to a request (see {@link AppIdentity}). */
+public final class CountryParamHelper {
+    private CountryParamHelper() {
+    }
+
+    public static void addCountry(UrlBuilder request, String name) {
+        AppIdentity.addCountry(request, name);
+    }
 }

@@ -20,7 +20,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LocaleConfigResponse;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.MakeupItemTreeResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TreeResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.NoticeResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
@@ -95,7 +95,7 @@ public class MakeupImageUtils {
         // Only a positive placeholderId is applied; 0 or a negative id leaves the options
         // unchanged.
         if (placeholderId > 0) {
-            transforms = transforms.a(placeholderId);
+            transforms = transforms.placeholder(placeholderId);
         }
 
         RequestManager glideRequests = Glide.with(context);
@@ -108,12 +108,12 @@ public class MakeupImageUtils {
      * Notices are fetched first, and the item tree request for the current brand id is built only
      * from the notice result.
      */
-    public static u<MakeupItemTreeResponse> fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType displayMakeupType) {
+    public static u<TreeResponse> fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType displayMakeupType) {
         return new NoticeCacheBuilder()
                 .build()
-                .a(new Function<NoticeResponse, y<MakeupItemTreeResponse>>() {
+                .a(new Function<NoticeResponse, y<TreeResponse>>() {
                     @Override
-                    public y<MakeupItemTreeResponse> apply(NoticeResponse response) throws Exception {
+                    public y<TreeResponse> apply(NoticeResponse response) throws Exception {
                         return new MakeupItemTreeCacheBuilder(
                                 QuickLaunchPreferenceHelper.BrandPreference.getBrandId(),
                                 -1L,

@@ -130,7 +130,7 @@ public class SkuDownloader {
                     progressDialog.setProgress(completedCount);
                 }
             }
-        }).k().e(new Function<List<TaskResult<String>>, Collection<String>>() {
+        }).toList().map(new Function<List<TaskResult<String>>, Collection<String>>() {
             @Override
             public Collection<String> apply(List<TaskResult<String>> taskResults) throws Exception {
                 // Failed results are only logged here. The check below turns any shortfall into a
@@ -159,7 +159,7 @@ public class SkuDownloader {
                 }
                 return collection;
             }
-        }).a(new Function<Collection<String>, SingleSource<Collection<String>>>() {
+        }).flatMap(new Function<Collection<String>, SingleSource<Collection<String>>>() {
             @Override
             public SingleSource<Collection<String>> apply(Collection<String> collection) throws Exception {
                 ConsultationLogger.log("SkuDownloader", "download sku success");
@@ -198,7 +198,7 @@ public class SkuDownloader {
                             }
                         }));
             }
-        }).b(new Action() {
+        }).doFinally(new Action() {
             @Override
             public void run() throws Exception {
                 listener.onFinished();
@@ -277,7 +277,7 @@ public class SkuDownloader {
                     Observable.fromIterable(Lists.partition(
                             ImmutableList.copyOf(skuIds),
                             30
-                    )).e(new Function<List<String>, ObservableSource<? extends TaskResult<String>>>() {
+                    )).concatMap(new Function<List<String>, ObservableSource<? extends TaskResult<String>>>() {
                         @Override
                         public ObservableSource<? extends TaskResult<String>> apply(List<String> skuIds) throws Exception {
                             return downloadBatch(skuIds);
@@ -424,9 +424,9 @@ public class SkuDownloader {
             // Copies the SKU ids into skuIds before the download starts, because the completeness
             // check compares against them. The trace is closed whatever the result, and errors go
             // straight to resultFuture.
-            Single.just(metadata).e(this::addSkuIds)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(trace::close)
+            Single.just(metadata).map(this::addSkuIds)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(trace::close)
                     .subscribe(collection -> startDownload(listener, collection), resultFuture::setException);
 
             return resultFuture;

@@ -182,7 +182,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
 
         // The customer-review subscription is held with the others. On error, the default review
         // stays and no fade-in runs.
-        disposables.a(createReviewObservable()
+        disposables.add(createReviewObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Consumer<String>() {
@@ -594,7 +594,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
             return;
         }
 
-        disposables.a(
+        disposables.add(
                 Single.zip(
                         DoNetworkManager.fetch().toSingle(),
                         DoNetworkMisc.getServerTime().toSingle(),
@@ -603,7 +603,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(() -> hideLoading())
-                        .a(new Consumer<ListBrandResult>() {
+                        .subscribe(new Consumer<ListBrandResult>() {
                             @Override
                             public void accept(ListBrandResult listBrandResult) throws Exception {
                                 applyBrandList(listBrandResult);

@@ -80,6 +80,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import w.dialogs.BaseDialog;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EffectUtils;
 
 /**
  * Preview shown after a capture. A long press shows the original bitmap, and save, share, makeup,
@@ -135,7 +136,7 @@ public final class SharePhotoDialog extends BaseDialog {
                 engineImage.setSource(LiveMakeupCtrl.getCapturedFrame());
                 StatusManager.getInstance().setImageId(-7L, (UUID) null);
                 ViewEngine.getInstance().putImage(-7L, engineImage);
-                EditorFacade.EffectUtils.apply(EditorFacade.EffectUtils.getCurrent());
+                EffectUtils.apply(EffectUtils.getCurrent());
                 StatusManager.getInstance().setAutoSave(false);
                 StatusManager.getInstance().setDetectionPending(true);
                 final Intent intent = new Intent(SharePhotoDialog.this.getActivity().getApplicationContext(), EditViewActivity.class)

@@ -18,16 +18,24 @@ import com.pf.makeupcam.camera.CameraFlags;
 import com.pf.makeupcam.camera.MakeupSpecManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMK1To1TryoutEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKTryoutEvent;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuMetadataProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicator;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.BaseCameraController;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraPageView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.FlingGestureListener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment;
 
 import java.util.ArrayList;
@@ -73,6 +81,14 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     /** Brush (manual touch-up) state: touches go to the preview while it is active. */
     public final BrushController brushController = new BrushController();
 
+    /** The palette list of the panel. */
+    protected CameraPaletteAdapter paletteAdapter;
+    /** The panel's effect settings, as the effect jobs take them. */
+    protected final PanelSettings settings = new PanelSettings();
+    protected final EffectSettingsHolder effectSettings = new EffectSettingsHolder();
+    protected final EffectSession effectSession = new EffectSession();
+    protected final UiFactory uiFactory = new UiFactory();
+
     private final List<ListenableFuture<?>> applyFutures = new ArrayList<>();
     @Nullable private Runnable onClosedAction;
     @Nullable private BusyIndicator busyIndicator;
@@ -103,7 +119,23 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
 
     // ---- view
 
-    protected abstract int getLayoutId();
+    /** The panel's layout; by default the live camera layout of its makeup mode. */
+    protected int getLayoutId() {
+        switch (getBeautyMode()) {
+            case BLUSH:
+                return R.layout.panel_camera_livemakeup_blush;
+            case FACE_CONTOUR:
+                return R.layout.panel_camera_livemakeup_contour;
+            case EYE_BROW:
+                return R.layout.panel_camera_livemakeup_eye_brow;
+            case EYE_LASHES:
+                return R.layout.panel_camera_livemakeup_eyelashes;
+            case SKIN_TONER:
+                return R.layout.panel_camera_livemakeup_foundation;
+            default:
+                return R.layout.panel_unit_live_2gridview_camera;
+        }
+    }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -117,6 +149,34 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         final android.content.Intent intent = getActivity() == null ? null : getActivity().getIntent();
         fromIntent = intent != null && (intent.getData() != null || intent.hasExtra("SkuGuid"));
         initViews();
+        onViewsInitialized();
+        enterPanel();
+    }
+
+    /** The views are found; the panel may fill them. */
+    protected void onViewsInitialized() {
+    }
+
+    /** The panel is entered: it loads its SKUs and shows its selection. */
+    void enterPanel() {
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
+            onPanelHidden();
+        } else {
+            onPanelShown3();
+        }
+    }
+
+    /** The panel went out of sight. */
+    protected void onPanelHidden() {
+    }
+
+    /** The panel came (back) into sight. */
+    protected void onPanelShown3() {
     }
 
     /** Finds the panel's views; called once the activity is created. */
@@ -153,6 +213,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         Log.d(getLogTag(), message);
     }
 
+    /** Logs the SKU, palette and pattern the panel applies. */
+    protected void logPanelEvent(String skuGuid, String paletteGuid, String patternGuid) {
+        Log.d(getLogTag(), "sku=" + skuGuid + " palette=" + paletteGuid + " pattern=" + patternGuid);
+    }
+
     public String getDeepLinkType() {
         return getDeepLinkType2();
     }
@@ -180,6 +245,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
             rootView.setVisibility(View.VISIBLE);
         }
         onPanelShown();
+        onPanelShown3();
+    }
+
+    /** The panel has closed. */
+    protected void onPanelClosed() {
     }
 
     @Override
@@ -232,6 +302,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
 
     private void onClosed() {
         closing = false;
+        onPanelHidden();
+        onPanelClosed();
         final Runnable action = onClosedAction;
         onClosedAction = null;
         if (action != null) {
@@ -290,12 +362,36 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
 
     // ---- effects
 
-    /** Applies the panel's current selection; the base applies what the spec manager holds. */
+    /**
+     * Applies the panel's current selection. The panels name this step differently; each default
+     * hands on to the next name, and the last one applies what the spec manager holds.
+     */
     protected ListenableFuture<ApplyEffectCtrl.EffectJob> applyCurrentEffect() {
+        return addApplyFuture(hideCloseButton());
+    }
+
+    protected ListenableFuture<ApplyEffectCtrl.EffectJob> hideCloseButton() {
+        return applyEffectAsync();
+    }
+
+    protected ListenableFuture<ApplyEffectCtrl.EffectJob> applyEffectAsync() {
+        return buildApplyFuture();
+    }
+
+    protected ListenableFuture<ApplyEffectCtrl.EffectJob> buildApplyFuture() {
+        return Futures.transform(applyEffect(), job -> (ApplyEffectCtrl.EffectJob) job, Runnable::run);
+    }
+
+    protected ListenableFuture<? extends ApplyEffectCtrl.EffectJob> applyEffect() {
         if (camera == null) {
             return Futures.immediateFuture(null);
         }
-        return addApplyFuture(applyEffect(camera, getBeautyMode(), MakeupSpecManager.getInstance().getPatternGuid(getBeautyMode())));
+        return applyEffect(camera, getBeautyMode(), MakeupSpecManager.getInstance().getPatternGuid(getBeautyMode()));
+    }
+
+    /** Applies the panel's settings again (after they changed outside the panel). */
+    public void applyEffectSettings() {
+        applyCurrentEffect();
     }
 
     /** Keeps the future so that it is cancelled when the panel goes away. */
@@ -316,14 +412,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     }
 
     /** Removes this panel's effect from the preview. */
-    protected void clearEffect() {
-        if (camera != null) {
-            clearEffect(camera, getBeautyMode());
-        }
+    protected ListenableFuture<ApplyEffectCtrl.EffectJob> clearEffect() {
+        return clearEffect(camera, getBeautyMode());
     }
 
-    protected void removeEffect() {
-        clearEffect();
+    protected ListenableFuture<ApplyEffectCtrl.EffectJob> removeEffect() {
+        return clearEffect();
     }
 
     protected void onApplyFailed() {
@@ -472,7 +566,611 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         Log.d(getLogTag(), "tryout " + operation);
     }
 
+    // ---- colours of the selection (see LiveBaseFragment.resolveFirstItem and resolveItemList)
+
+    protected static YMKPrimitiveData.MakeupColor getMakeupColor(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        final YMKPrimitiveData.ColorEntry entry = resolveFirstItem(unit, mode, adapter);
+        return entry == null ? null : new YMKPrimitiveData.MakeupColor(entry);
+    }
+
+    protected static YMKPrimitiveData.ColorEntry findMakeupColor(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveFirstItem(unit, mode, adapter);
+    }
+
+    protected static YMKPrimitiveData.ColorEntry resolveColorEntry(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveFirstItem(unit, mode, adapter);
+    }
+
+    protected static YMKPrimitiveData.ColorEntry getSelectedColor(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveFirstItem(unit, mode, adapter);
+    }
+
+    /** The colour of the palette entry as the colour picker last saved it. */
+    protected static YMKPrimitiveData.ColorEntry findActivePaletteItem(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveFirstItem(unit, mode, adapter);
+    }
+
+    protected static YMKPrimitiveData.ColorEntry findDefaultPaletteItem(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveFirstItem(unit, mode, adapter);
+    }
+
+    /** All colours, the saved ones when they match the selection. */
+    protected static List<YMKPrimitiveData.ColorEntry> getPaletteColors(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItemList(unit, mode, adapter);
+    }
+
+    protected static List<YMKPrimitiveData.ColorEntry> colorsForPalette(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItemList(unit, mode, adapter);
+    }
+
+    protected static List<YMKPrimitiveData.ColorEntry> getPickerColors(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItemList(unit, mode, adapter);
+    }
+
+    protected static List<YMKPrimitiveData.ColorEntry> getColorPickerColors(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItemList(unit, mode, adapter);
+    }
+
+    protected static List<YMKPrimitiveData.ColorEntry> getDownloadedColors(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItemList(unit, mode, adapter);
+    }
+
+    protected static List<YMKPrimitiveData.ColorEntry> resolveColorEntries(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItemList(unit, mode, adapter);
+    }
+
+    protected static List<YMKPrimitiveData.ColorEntry> resolveColors(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItemList(unit, mode, adapter);
+    }
+
+    /** All colours of the selection as the SKU defines them. */
+    protected static List<YMKPrimitiveData.ColorEntry> getSkuColors(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItems(unit, mode, adapter);
+    }
+
+    protected static List<YMKPrimitiveData.ColorEntry> colorsForSku(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItems(unit, mode, adapter);
+    }
+
+    protected static List<YMKPrimitiveData.ColorEntry> getDefaultColors(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItems(unit, mode, adapter);
+    }
+
+    protected static List<YMKPrimitiveData.ColorEntry> resolveDefaultColorEntries(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItems(unit, mode, adapter);
+    }
+
+    protected static List<YMKPrimitiveData.ColorEntry> resolveColorsLegacy(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return resolveItems(unit, mode, adapter);
+    }
+
+    private static List<YMKPrimitiveData.MakeupColor> toMakeupColors(List<YMKPrimitiveData.ColorEntry> entries) {
+        final List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+        for (YMKPrimitiveData.ColorEntry entry : entries) {
+            colors.add(new YMKPrimitiveData.MakeupColor(entry));
+        }
+        return colors;
+    }
+
+    protected static List<YMKPrimitiveData.MakeupColor> getLivePaletteColors(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return toMakeupColors(resolveItemList(unit, mode, adapter));
+    }
+
+    protected static List<YMKPrimitiveData.MakeupColor> getDefaultPaletteColors(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return toMakeupColors(resolveItems(unit, mode, adapter));
+    }
+
+    /** The edit of the eyebrow pattern that the panel shows. */
+    protected static DataEditCenter.EditPatternInfo loadEditInfo(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return DataEditCenterProvider.getEyeBrow();
+    }
+
+    protected static DataEditCenter.EditPatternInfo loadDownloadedEditInfo(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return DataEditCenterProvider.getEyeBrow();
+    }
+
+    /** Applies the colours the colour picker holds for the selection. */
+    protected ListenableFuture<ApplyEffectCtrl.EffectJob> buildPickedColorsEffect(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return applyColors(mode, resolveItemList(unit, mode, adapter));
+    }
+
+    /** Applies the colours the SKU defines for the selection. */
+    protected ListenableFuture<ApplyEffectCtrl.EffectJob> buildSkuColorsEffect(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
+        return applyColors(mode, resolveItems(unit, mode, adapter));
+    }
+
+    private ListenableFuture<ApplyEffectCtrl.EffectJob> applyColors(BeautyMode mode, List<YMKPrimitiveData.ColorEntry> colors) {
+        final ApplyEffectCtrl ctrl = effects(camera);
+        if (ctrl == null) {
+            return Futures.immediateFailedFuture(new IllegalStateException("no camera"));
+        }
+        return ctrl.apply(ctrl.newEffectBuilder(mode)
+                .setPatternGuid(MakeupSpecManager.getInstance().getPatternGuid(mode))
+                .setColorEntries(colors)
+                .build());
+    }
+
+    /**
+     * Face contour intensities; -1 leaves one unchanged. The contour effect is applied again with
+     * them.
+     */
+    public static void applyIntensity(int contourIntensity, int highlightIntensity, @Nullable BaseCameraController camera) {
+        final MakeupSpecManager spec = MakeupSpecManager.getInstance();
+        if (contourIntensity >= 0) {
+            spec.setIntensity(BeautyMode.FACE_CONTOUR, contourIntensity);
+        }
+        if (highlightIntensity >= 0) {
+            spec.setEffectParams(BeautyMode.FACE_CONTOUR, highlightIntensity);
+        }
+        applyEffect(camera, BeautyMode.FACE_CONTOUR);
+    }
+
+    // ---- views of the lists
+
+    @Nullable
+    protected RecyclerView getPaletteRecyclerView() {
+        return findChildView(R.id.livePanelMainMenuRecyclerView);
+    }
+
+    @Nullable
+    protected RecyclerView getColorGridView() {
+        return getPaletteRecyclerView();
+    }
+
+    @Nullable
+    protected RecyclerView getPaletteView() {
+        return getPaletteRecyclerView();
+    }
+
+    @Nullable
+    protected RecyclerView getRecycler() {
+        return getPaletteRecyclerView();
+    }
+
+    @Nullable
+    protected RecyclerView getPatternRecyclerView() {
+        return findChildView(R.id.livePanelSubMenuRecyclerView);
+    }
+
+    @Nullable
+    protected View getPatternView() {
+        return getPatternRecyclerView();
+    }
+
+    /** The panel's palette list; the subclasses that show one create it here. */
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isCameraReady) {
+        return null;
+    }
+
+    // ---- steps of the panel set-up and of a selection; the panels override the ones they use
+
+    boolean initColorGrid() {
+        return getColorGridView() != null;
+    }
+
+    protected void initActionButtons() {
+    }
+
+    protected void initColorPicker2() {
+    }
+
+    protected void initFromRequest() {
+    }
+
+    protected void initPalettePosition() {
+    }
+
+    protected void initPatternPosition() {
+    }
+
+    protected void initSkuUnit() {
+    }
+
+    io.reactivex.a_2 initPanelAsync() {
+        return io.reactivex.a_2.of(io.reactivex.Completable.complete());
+    }
+
+    protected io.reactivex.a_2 initPatternSelectionRx() {
+        return io.reactivex.a_2.of(io.reactivex.Completable.complete());
+    }
+
+    protected io.reactivex.a_2 reloadSkuRx() {
+        return io.reactivex.a_2.of(io.reactivex.Completable.complete());
+    }
+
+    protected io.reactivex.a_2 reloadSkuPanel() {
+        return reloadSkuRx();
+    }
+
+    protected List<?> loadPatternColors() {
+        return java.util.Collections.emptyList();
+    }
+
+    protected void applyEffectFromSku() {
+        applyCurrentEffect();
+    }
+
+    protected void applyMakeup() {
+        applyCurrentEffect();
+    }
+
+    /** Applies the SKU to the panel's makeup mode. */
+    protected void applySku(@Nullable SkuMetadata sku) {
+        DataEditCenterProvider.setSkuMetadata(getBeautyMode(), sku);
+        applyCurrentEffect();
+    }
+
+    protected void applyExclusiveState(boolean exclusive) {
+    }
+
+    protected void onPaletteItemClick(@Nullable YMKPrimitiveData.ColorEntry color) {
+        applyCurrentEffect();
+    }
+
+    public void selectPalette(int index) {
+        setPanelIndex(index);
+        applyCurrentEffect();
+    }
+
+    /** The "none" entry: the effect goes away. */
+    protected void selectNone(int position) {
+        setPanelIndex(position);
+        clearEffect();
+    }
+
+    protected void selectNoneItem(int position) {
+        selectNone(position);
+    }
+
+    protected void onItemClicked() {
+        logTryoutStart();
+    }
+
+    protected void onUserSelect() {
+        logTryoutStart();
+    }
+
+    protected void onUserSelectPalette() {
+        logTryoutStart();
+    }
+
+    protected void onSkuUnitChanged(@Nullable SkuUnit2 unit) {
+        setSkuUnit(unit);
+    }
+
+    protected void notifySelectionChanged() {
+    }
+
+    protected void preparePalette() {
+    }
+
+    protected void recyclePalette() {
+    }
+
+    protected void refreshContent() {
+    }
+
+    protected void refreshPalette(boolean applyEffect) {
+        if (applyEffect) {
+            applyCurrentEffect();
+        }
+    }
+
+    protected void refreshPaletteState() {
+    }
+
+    protected void refreshPaletteView() {
+    }
+
+    protected void refreshPanel() {
+    }
+
+    protected void releasePanels() {
+    }
+
+    protected void resetCategoryIfNeeded() {
+    }
+
+    protected void resetSkuSetState() {
+    }
+
+    protected void resetSkuState() {
+    }
+
+    protected void setPaletteEnabled(boolean enabled) {
+        final View palette = getPaletteRecyclerView();
+        if (palette != null) {
+            palette.setEnabled(enabled);
+            palette.setAlpha(enabled ? 1F : 0.5F);
+        }
+    }
+
+    protected void setSkuPanelEnabled(boolean enabled) {
+    }
+
+    /** Records which SKU, palette and pattern are on (empty strings: none). */
+    protected void updateAppliedIds(String skuGuid, String paletteGuid, String patternGuid) {
+        final MakeupSpecManager spec = MakeupSpecManager.getInstance();
+        spec.setSkuItemGuid(getBeautyMode(), skuGuid);
+        spec.setPatternGuid(getBeautyMode(), patternGuid);
+    }
+
+    protected void updateAppliedInfo(String skuGuid, String paletteGuid, String patternGuid) {
+        updateAppliedIds(skuGuid, paletteGuid, patternGuid);
+    }
+
+    protected void updateSkuInfo(String skuGuid, String paletteGuid, String patternGuid) {
+        updateAppliedIds(skuGuid, paletteGuid, patternGuid);
+    }
+
+    /**
+     * Tells the other side of a video consultation what this panel now applies. Only the cleared
+     * state (no SKU) is sent from here; a selection goes with the SKU unit's own message.
+     */
+    protected void sendPatternMessage(String skuGuid, String paletteGuid, String patternGuid) {
+        if (android.text.TextUtils.isEmpty(skuGuid)) {
+            consultationMsg.sendMessage(MessageHelper.createTrySkuMessage(MessageHelper.Action.CONTROL, getDeepLinkType2(),
+                    java.util.Collections.emptyList()));
+        }
+    }
+
+    protected void updateSkuInfo() {
+    }
+
+    protected void updateIntensityViews() {
+    }
+
+    protected void updatePaletteList() {
+    }
+
+    protected void updatePaletteSelection() {
+    }
+
+    protected void updatePanelState() {
+    }
+
+    // ---- more hooks of the panels
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
+        return getSkuListener();
+    }
+
+    /** The SKU panel's event listener; the default only logs tryouts. */
+    public SkuPanel.SkuEventListener getSkuListener() {
+        return super.getSkuPanelMode();
+    }
+
+    /** The SKU panel's callback (colour picker saves and resets); none by default. */
+    @Nullable
+    public SkuPanel.Callback getSkuPanelCallback() {
+        return null;
+    }
+
+    /** The colour slot the panel edits, for the event logs and the colour picker. */
+    DataEditCenter.ColorSlotBase getColorSlot() {
+        return getSkuDataEditor();
+    }
+
+    DataEditCenter.ColorSlotBase getSkuDataEditor() {
+        return null;
+    }
+
+    SkuUnit2.Builder createSkuBuilder(MakeupSetting setting) {
+        return new SkuUnit2.Builder(this);
+    }
+
+    SkuUnit2.Builder createUnitBuilder(MakeupSetting setting) {
+        return createSkuBuilder(setting);
+    }
+
+    SkuUnit2.Builder createSkuUnitBuilder(SkuMetadataProvider provider) {
+        return new SkuUnit2.Builder(this);
+    }
+
+    protected CameraPaletteAdapter getPaletteAdapter() {
+        return paletteAdapter;
+    }
+
+    protected CameraPatternAdapter getPatternAdapter() {
+        return null;
+    }
+
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView recyclerView, boolean isCameraReady) {
+        return null;
+    }
+
+    protected RecyclerView getPatternRecycler() {
+        return getPatternRecyclerView();
+    }
+
+    /** Position of the applied palette in the list; -1 when none. */
+    protected int indexOfPalette() {
+        return -1;
+    }
+
+    protected int indexOfPattern() {
+        return -1;
+    }
+
+    protected List<SkuUnit2.Pattern2> loadPatterns() {
+        return java.util.Collections.emptyList();
+    }
+
+    protected List<SkuUnit2.Pattern2> createSkuUnits() {
+        return loadPatterns();
+    }
+
+    protected List<SkuUnit2.Pattern2> getPatternList() {
+        return createSkuUnits();
+    }
+
+    /** The SKU picked in the SKU panel was applied. */
+    void onSkuApplied(SkuMetadata sku) {
+        onSkuSelected(sku);
+    }
+
+    void onSkuSelected(SkuMetadata sku) {
+        onSkuMetadataChanged(sku);
+    }
+
+    void onSkuMetadataChanged(SkuMetadata sku) {
+        applySkuMetadata(sku);
+    }
+
+    void applySkuMetadata(SkuMetadata sku) {
+    }
+
+    protected void fetchSkuMetadata(String skuId) {
+    }
+
+    /** A brand's exclusive SKUs are shown or left. */
+    protected void setExclusiveState(boolean exclusive) {
+        applyExclusiveState(exclusive);
+    }
+
+    void exitExclusiveMode() {
+        setExclusiveState(false);
+    }
+
+    /** Back to the panel's default: its effect is removed. */
+    public void resetPanel() {
+        clearEffect();
+    }
+
+    public void onPanelReset() {
+        resetPanel();
+    }
+
+    public void resetSelection() {
+        setPanelIndex(-1);
+    }
+
+    protected void resetPanelState() {
+    }
+
+    protected void restoreEditState() {
+    }
+
+    void restoreSelection() {
+    }
+
+    io.reactivex.a_2 restorePanel() {
+        return io.reactivex.a_2.of(io.reactivex.Completable.complete());
+    }
+
+    io.reactivex.a_2 createInitCompletable() {
+        return initPanelAsync();
+    }
+
+    io.reactivex.Completable initPanelRx() {
+        return initPanelAsync();
+    }
+
+    protected void captureSelectedSku() {
+    }
+
+    protected void setupSkuUnit() {
+    }
+
+    protected void registerAdapterListeners() {
+    }
+
+    void initPaletteListeners() {
+    }
+
+    void initPaletteAdapterListeners() {
+    }
+
+    /** Whether the page was opened with a page to go back to. */
+    boolean hasBackTarget() {
+        final android.content.Intent intent = getActivity() == null ? null : getActivity().getIntent();
+        return intent != null && intent.hasExtra(getString(R.string.BACK_TARGET_CLASS));
+    }
+
+    protected void updateUiAfterSku() {
+    }
+
+    protected void updateViews() {
+    }
+
+    protected void updateSku(boolean applyEffect) {
+        if (applyEffect) {
+            applyCurrentEffect();
+        }
+    }
+
+    public void refreshUi() {
+        refreshContent();
+    }
+
+    protected void refreshColorPicker() {
+    }
+
+    protected void disableColorPicker() {
+    }
+
+    protected void openColorPickerEditor() {
+    }
+
+    protected void hideProductInfo() {
+    }
+
+    protected void logTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
+        sendTryoutEvent(operation);
+    }
+
+    public void applyPalette(int position) {
+        selectPalette(position);
+    }
+
     // ---- types
+
+    /** The effect settings that the panel's effect jobs carry. */
+    public final class PanelSettings {
+        public Object getEffectSetting() {
+            return MakeupSpecManager.getInstance().getSpec(getBeautyMode());
+        }
+
+        public Object getEffectParams() {
+            return MakeupSpecManager.getInstance().getSpec(getBeautyMode());
+        }
+
+        /** True while an effect of the panel is being applied. */
+        public boolean isApplying() {
+            synchronized (applyFutures) {
+                for (ListenableFuture<?> future : applyFutures) {
+                    if (!future.isDone()) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+    }
+
+    /** The camera's effect settings. */
+    public final class EffectSettingsHolder {
+        @Nullable
+        public Object getSettings() {
+            return cameraCtrl == null ? null : cameraCtrl.getEffectSettings();
+        }
+    }
+
+    /** The busy session shown while the panel applies an effect. */
+    public final class EffectSession {
+        @Nullable
+        public Object getSession() {
+            return busyIndicator;
+        }
+    }
+
+    /** Gives the SKU units of the panel their host. */
+    public final class UiFactory {
+        public android.app.Activity getHost() {
+            return getActivity();
+        }
+    }
 
     /** Pending deep link of the panel (a SKU or pattern to select once the panel is ready). */
     public static final class DeepLink {

@@ -285,8 +285,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 // The SKU set is serialized twice, once for the log line and once for the request
                 // body.
-                Log.d("CameraHairCategoryPanel", "Upload sku set: " + ApiResponse.GSON.b(skuSetData));
-                return new NetworkCache.PayloadResponseTask(ApiResponse.GSON.b(skuSetData),
+                Log.d("CameraHairCategoryPanel", "Upload sku set: " + ApiResponse.GSON.toJson(skuSetData));
+                return new NetworkCache.PayloadResponseTask(ApiResponse.GSON.toJson(skuSetData),
                         SkuDownloader.ColorPickerSkuDownloader.getEnv().name()).toSingle();
             }
 
@@ -495,7 +495,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // and intensities come from the current edit data, so the index links the
                     // edited values back to the original colors.
                     String colorMetadata = original.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
-                    List<SkuSetSupportedPattern.ColorReference> references = ApiResponse.GSON.a(colorMetadata,
+                    List<SkuSetSupportedPattern.ColorReference> references = ApiResponse.GSON.fromJson(colorMetadata,
                             new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
                             }.b());
                     // With no stored references there is no color index to carry over. Nothing is
@@ -525,7 +525,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .setPatternGuid(original.getGuid())
                             .setMetadata(PanelDataCenter.SkuSetSync.buildPatternMetadataWith(original,
                                     String.valueOf(data.getOmbreLineOffset()), String.valueOf(data.getOmbreRange()),
-                                    ApiResponse.GSON.b(newReferences, ArrayList.class)))
+                                    ApiResponse.GSON.toJson(newReferences, ArrayList.class)))
                             .build();
 
                     // This replaces every supported pattern on the variant with the single rebuilt

@@ -806,15 +806,15 @@ public class CameraHairPanel
 
     private void scrollToTab(final int targetPosition) {
         LinearLayoutManager llm = (LinearLayoutManager) colorRecyclerView.getLayoutManager();
-        int firstVisibleItem = llm.n();
-        int lastVisibleItem = llm.p();
+        int firstVisibleItem = llm.findFirstVisibleItemPosition();
+        int lastVisibleItem = llm.findLastVisibleItemPosition();
         // Scrolls only when the target lies outside the firstVisibleItem..lastVisibleItem range.
         // The scroll is posted so that it runs after the current pass.
         if (targetPosition < firstVisibleItem || targetPosition > lastVisibleItem) {
             colorRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorRecyclerView.a(targetPosition);
+                    colorRecyclerView.scrollToPosition(targetPosition);
                 }
             });
         }

@@ -748,7 +748,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 RecyclerView recyclerView = recyclerRef.get();
                 if (recyclerView != null) {
                     RecyclerViewUtils.scrollToItem(recyclerView, position);
-                    return (BaseItemAdapter.ViewHolder) recyclerView.e(position);
+                    return (BaseItemAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 }
             }
             return holder;
@@ -764,7 +764,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 // Without a match or a live RecyclerView, the holder passed in is returned.
                 if (position != RecyclerView.NO_POSITION && recyclerView != null) {
                     RecyclerViewUtils.scrollToItem(recyclerRef.get(), position);
-                    return (BaseItemAdapter.ViewHolder) recyclerView.e(position);
+                    return (BaseItemAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 }
             }
             return holder;

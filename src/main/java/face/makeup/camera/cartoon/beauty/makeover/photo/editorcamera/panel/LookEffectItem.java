@@ -525,12 +525,12 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindItem(adapter, (CameraLookItemViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
             return createViewHolder(view, adapter);
         }
 

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public abstract class PresetPanel extends LiveBaseFragment implements LiveCamPanel {
     /** The camera page, for the event logs (mode and tab). */
-    @Nullable protected CameraPageView cameraUi;
+    protected CameraPageView cameraUi;
     protected View rootView;
     @Nullable protected RecyclerView listView;
     protected final PresetAdapter adapter = new PresetAdapter();

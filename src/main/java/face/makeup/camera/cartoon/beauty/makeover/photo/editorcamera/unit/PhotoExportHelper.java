@@ -29,6 +29,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.Template
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.DetailDialog;
 
 import java.util.List;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EffectUtils;
 
 public class PhotoExportHelper {
     public static ListenableFuture<Exporter.ExportResult> exportPhoto(final DataEditCenter dataCenter, final Bitmap bitmap, final Bitmap origin) {
@@ -54,7 +55,7 @@ public class PhotoExportHelper {
                     dataCenter.setMakeupEdited(false);
                 }
 
-                Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(EditorFacade.EffectUtils.getFormatId());
+                Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(EffectUtils.getFormatId());
                 // The cloud album path receives both the edited bitmap and origin, plus the
                 // template name set just above. The other path exports origin only.
                 if (CloudAlbumService.isEnabled() && !faces.isEmpty()) {

@@ -399,7 +399,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             // The holder is looked up from the item's guid through findPosition on every update,
             // not from the stored position, so recycled or shifted rows are not updated by
             // mistake.
-            return recyclerView == null ? null : (VH) recyclerView.e(BasePatternAdapter.this.findPosition(key));
+            return recyclerView == null ? null : (VH) recyclerView.findViewHolderForAdapterPosition(BasePatternAdapter.this.findPosition(key));
         }
     }
 

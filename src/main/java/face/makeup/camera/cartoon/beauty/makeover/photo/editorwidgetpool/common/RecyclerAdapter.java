@@ -157,6 +157,10 @@ public abstract class RecyclerAdapter<VH extends ItemTrigger.TriggerEvent> exten
         return this.getSelectedPosition();
     }
 
+    public final int selectedPosition() {
+        return this.getSelectedPosition();
+    }
+
     public boolean hasSelection() {
         return this.isValidPosition(this.getSelectedPosition());
     }

@@ -162,7 +162,7 @@ public class ProductsBottomBarFragment extends Fragment {
             showLookSection = getArguments().getBoolean("KEY_SHOW_LOOK_SECTION", false);
         }
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(ViewHelper.getContext(getActivity())));
-        recyclerView.a(new ListDividerDecoration(getActivity(), R.drawable.divider_shopping_list_item));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), R.drawable.divider_shopping_list_item));
 
         adapter.h(true)
                 .i(true);
@@ -199,9 +199,9 @@ public class ProductsBottomBarFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         // Every scroll-state change reports rows that have newly come into view.
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 ProductsBottomBarFragment.this.sendProductShowEvents();
             }
         });
@@ -268,12 +268,12 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.x b(View view, a_2 adapter) {
+        public RecyclerView.ViewHolder b(View view, a_2 adapter) {
             return createViewHolder(view, adapter);
         }
 
         @Override
-        public void a(final a_2 adapter, RecyclerView.x holder, final int position, List list) {
+        public void a(final a_2 adapter, RecyclerView.ViewHolder holder, final int position, List list) {
             bindHeader(adapter, (HeaderViewHolder) holder, position, list);
         }
 
@@ -402,12 +402,12 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.x b(View view, a_2 adapter) {
+        public RecyclerView.ViewHolder b(View view, a_2 adapter) {
             return createViewHolder(view, adapter);
         }
 
         @Override
-        public void a(final a_2 adapter, RecyclerView.x holder, final int position, List list) {
+        public void a(final a_2 adapter, RecyclerView.ViewHolder holder, final int position, List list) {
             bindProduct(adapter, (ProductViewHolder) holder, position, list);
         }
 
@@ -524,7 +524,7 @@ public class ProductsBottomBarFragment extends Fragment {
             if (recyclerView.getAdapter() == null) {
                 return;
             }
-            int itemCount = recyclerView.getAdapter().h_();
+            int itemCount = recyclerView.getAdapter().getItemCount();
             // Stops at the first position RecyclerViewUtils reports as not visible. With the mark
             // at 2, 3 and 4 visible and 5 not, the mark becomes 4. If 3 is off screen, it stays 2
             // even when 4 is visible.

@@ -96,6 +96,7 @@ import java.util.UUID;
 
 import w.IndicatorView;
 import w.LoadingCircleView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EffectUtils;
 
 public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 {
@@ -836,7 +837,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void exportBitmap(final Bitmap bitmap, @Nullable final PhotoSaveCallback callback) {
         final EngineImage engineImage = new EngineImage();
         engineImage.setBitmap(bitmap);
-        Exporter.ExportFormat format = ViewEngine.getInstance().getExportFormat(EditorFacade.Session.getImageId());
+        Exporter.ExportFormat format = ViewEngine.getInstance().getExportFormat(EffectUtils.getImageId());
         FutureHelper.addCallback(Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0, engineImage, false, format), new FutureCallback<Exporter.ExportResult>() {
             public void onSuccess(@NonNull final Exporter.ExportResult result) {
                 releaseEngineImage();

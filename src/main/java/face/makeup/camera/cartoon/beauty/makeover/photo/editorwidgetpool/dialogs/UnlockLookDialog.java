@@ -95,7 +95,7 @@ public class UnlockLookDialog extends BaseDialogFragment
             {
                 // Starts one download per URI. Callbacks can arrive in any order, so each one
                 // finds its own index again from the file name.
-                Glide.with(getActivity()).i().load(lookUris.get(i).toString()).into(new SimpleTarget<File>() {
+                Glide.with(getActivity()).downloadOnly().load(lookUris.get(i).toString()).into(new SimpleTarget<File>() {
                     @Override
                     public void onResourceReady(File resource, Transition<? super File> transition)
                     {

@@ -298,9 +298,9 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
                 })
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .ignoreElement()
-                .a(RxHangUpCompletable.create(ActivityGuard.ofFragment(this)))
-                .e(busy::close)
-                .a(this::onResumeComplete, EditingSessionPanel::logResumeError));
+                .compose(RxHangUpCompletable.create(ActivityGuard.ofFragment(this)))
+                .doAfterTerminate(busy::close)
+                .subscribe(this::onResumeComplete, EditingSessionPanel::logResumeError));
     }
 
     private Boolean isGeneralSettingEnabled() throws Exception

@@ -11,7 +11,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKApplyBaseEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKSavingPageEvent;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.favorite.FavoriteLook;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.favorite.FavoriteLook;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IAPInfo;

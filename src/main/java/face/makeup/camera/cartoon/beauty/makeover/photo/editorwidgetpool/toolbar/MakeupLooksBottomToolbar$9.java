@@ -22,11 +22,11 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.TaskInfoCallba
     final String val$lookId;
 
     MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar toolbar, DataEditCenter dataEditCenter, String lookId) {
+        // The superclass is an inner class of the toolbar, so it needs the enclosing instance.
+        toolbar.super();
         this.toolbar = toolbar;
         val$dataEditCenter = dataEditCenter;
         val$lookId = lookId;
-        // The superclass is an inner class of the toolbar, so it needs the enclosing instance.
-        toolbar.super();
     }
 
     @Override

@@ -1090,14 +1090,14 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
         // f() is true only when both the base layout manager's value and menuScrollable are true.
         menuRecycler.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) {
             @Override
-            public boolean f() {
-                return super.f() && menuScrollable;
+            public boolean canScrollHorizontally() {
+                return super.canScrollHorizontally() && menuScrollable;
             }
         });
         MenuItemAnimator menuAnimator = new MenuItemAnimator(new LinearInterpolator());
         menuRecycler.setItemAnimator(menuAnimator);
         menuRecycler.setAdapter(menuAdapter);
-        menuRecycler.getRecycledViewPool().a(ExpandableMakeupGroup.VIEW_TYPE, 0);
+        menuRecycler.getRecycledViewPool().setMaxRecycledViews(ExpandableMakeupGroup.VIEW_TYPE, 0);
         menuAdapter.F();
 
         YMKSavingPageEvent.setPageType(YMKSavingPageEvent.PageType.MAKEUP);
@@ -1341,7 +1341,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
             // Enter the first sub item of the expanded group
             ((SubItem) group.getSubItem(0)).triggerClick();
             // The listener is cleared so that later animations do not enter the sub item again.
-            menuAnimator.setOnAnimationsFinishedListener((RecyclerView.f.a_2) null);
+            menuAnimator.setOnAnimationsFinishedListener((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
             menuScrollable = true;
             menuAdapter.h(true).i(true);
         } else if (group.getMakeupMode() == MakeupMode.EYE) {
@@ -1361,7 +1361,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
     private void scrollToPosition(final int position) {
         scrollPosition = position;
         ((LinearLayoutManager) menuRecycler.getLayoutManager())
-                .b(Math.max(position, 0), ResourceUtils.getDimensionPixelSize(R.dimen.t36dp));
+                .scrollToPositionWithOffset(Math.max(position, 0), ResourceUtils.getDimensionPixelSize(R.dimen.t36dp));
     }
 
     /**

@@ -16,8 +16,8 @@ public final class LookInfoDao {
     }
 
     private static void ensureTable(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE
-                + " (Guid TEXT PRIMARY KEY, FilterGuid TEXT, SessionId TEXT)");
+        // The look table is shared with PanelDataCenter, which defines its columns.
+        face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter.prepare(db);
     }
 
     /** Sets the filter a look applies; a look not stored yet is added (in the current batch session). */

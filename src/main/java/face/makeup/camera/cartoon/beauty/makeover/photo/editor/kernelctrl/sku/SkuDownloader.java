@@ -452,7 +452,7 @@ public final class SkuDownloader {
                     // download fails.
                     return BaseDownloadTask.this.checkUrl();
                 }
-            }).a(new MaybeTransformer<DownloadItem, File>() {
+            }).compose(new MaybeTransformer<DownloadItem, File>() {
                 @Override
                 public MaybeSource<File> apply(Maybe<DownloadItem> upstream) {
                     return upstream.flatMap(new Function<DownloadItem, MaybeSource<File>>() {
@@ -462,7 +462,7 @@ public final class SkuDownloader {
                         }
                     });
                 }
-            }).a(SkuDownloader.scheduler).b(new Predicate<Throwable>() {
+            }).observeOn(SkuDownloader.scheduler).retry(new Predicate<Throwable>() {
                 // A cancellation from cancelNoRetry restarts once at high priority; other errors are retried up to two times.
                 @Override
                 public boolean test(Throwable throwable) throws Exception {
@@ -477,7 +477,7 @@ public final class SkuDownloader {
                         return BaseDownloadTask.this.retryCount++ >= 2 ? false : !(throwable instanceof CancellationException);
                     }
                 }
-            }).c();
+            }).toSingle();
         }
 
         private void cancelNoRetry() {

@@ -93,7 +93,7 @@ final class SkuDownloader2 implements Cancellable
     {
         Log.debug("SkuManager", " create download generic sku observable");
 
-        return task.requestSkuMetadata(SkuManager3.downloadScheduler)
+        return task.requestSkuMetadata(io.reactivex.t.of(SkuManager3.downloadScheduler))
                    .e(this::finishQuery)
                    .j()
                    .e(result -> downloadSeriesLogo(task, result));

@@ -284,9 +284,9 @@ public final class SkuManager3 {
             request.add(RequestSkuTask.create(response, guid, !isLanguageReady(), AppIdentity.getLanguageCode()).execute(downloadScheduler));
         }
         return Single.merge(request)
-                .h()
-                .e(v -> onSkuMetadataLoaded(response, keyLanguages, v))
-                .e(SkuManager3::collectSkuResults);
+                .toList()
+                .map(v -> onSkuMetadataLoaded(response, keyLanguages, v))
+                .map(SkuManager3::collectSkuResults);
     }
 
     private static List onSkuMetadataLoaded(
@@ -384,8 +384,8 @@ public final class SkuManager3 {
         }
         // Exactly one request is added above, so index 0 is its result.
         return Single.concat(observables)
-                .h()
-                .e(SkuManager3::firstResult);
+                .toList()
+                .map(SkuManager3::firstResult);
     }
 
     private static boolean isValidGuid(String guid) {
@@ -613,9 +613,9 @@ public final class SkuManager3 {
             return loadSkuMetadata(observables, SkuBeautyMode.FeatureType.LIPSTICK, fromDeeplink, accountId)
                     .subscribeOn(scheduler)
                     .map(metadataFilter(fromDeeplink, options.includeSecret))
-                    .e(v -> downloadSkuFromResult(options, fromDeeplink, accountId, scheduler, v))
-                    .a((Consumer<SkuTaskResult>) v -> onSkuDownloadResult(v))
-                    .a(() -> clearSkuCallback());
+                    .concatMap(v -> downloadSkuFromResult(options, fromDeeplink, accountId, scheduler, v))
+                    .doOnNext((Consumer<SkuTaskResult>) v -> onSkuDownloadResult(v))
+                    .doAfterTerminate(() -> clearSkuCallback());
         } else {
             return Observable.just(new SkuTaskResult<>(new CancellationException()));
         }
@@ -704,8 +704,8 @@ public final class SkuManager3 {
                 downloadProcess = reportReadyChain(metadata, options);
             }
             downloadProcess = downloadProcess
-                    .doFinally(() -> onDownloadFinished(cache, metadata))
-                    .e();
+                    .doAfterTerminate(() -> onDownloadFinished(cache, metadata))
+                    .cache();
             // The chain is registered before the lock is released. onDownloadFinished removes it
             // again, so a later request after completion runs the readiness checks afresh.
             cache.putProcessing(metadata.getGuid(), downloadProcess);
@@ -816,10 +816,10 @@ public final class SkuManager3 {
             Scheduler scheduler) {
         return observable.observeOn(scheduler)
                 .doFinally(() -> onDownloadStart(accountId, metadata))
-                .e((skuMetadata) -> toSkuTaskResult(metadata, skuMetadata))
-                .c((Consumer<SkuTaskResult>) v -> logDownloadSuccess(metadata, v))
-                .d((Throwable e) -> logDownloadFailure(metadata, e))
-                .j();
+                .map((skuMetadata) -> toSkuTaskResult(metadata, skuMetadata))
+                .doOnSuccess((Consumer<SkuTaskResult>) v -> logDownloadSuccess(metadata, v))
+                .doOnError((Throwable e) -> logDownloadFailure(metadata, e))
+                .toObservable();
     }
 
     /**
@@ -865,8 +865,8 @@ public final class SkuManager3 {
 
         return reportReadyChain(existingSku, options)
                 .concatMap(v -> onChainDownloaded(skuMetadata, observable, options, v))
-                .k(v -> extractSkuId(v))
-                .l(e -> unwrapChainError(e));
+                .map(v -> extractSkuId(v))
+                .onErrorReturn(e -> unwrapChainError(e));
     }
 
     private ObservableSource onChainDownloaded(
@@ -893,11 +893,11 @@ public final class SkuManager3 {
             SkuRequestOptions options,
             Scheduler scheduler) {
         return Single.fromObservable(chainDownloadSku(metadata, downloadTask, options.requestId, scheduler))
-                .a((SkuTaskResult v) -> processDownloadedSku(priority, fromDeeplink, options, v))
-                .a(scheduler)
-                .c((Consumer<SkuTaskResult>) v -> logDownloadAndProcessSuccess(metadata, v))
-                .f(e -> logDownloadAndProcessError(e))
-                .j();
+                .flatMap((SkuTaskResult v) -> processDownloadedSku(priority, fromDeeplink, options, v))
+                .observeOn(scheduler)
+                .doOnSuccess((Consumer<SkuTaskResult>) v -> logDownloadAndProcessSuccess(metadata, v))
+                .onErrorReturn(e -> logDownloadAndProcessError(e))
+                .toObservable();
     }
 
     private SingleSource processDownloadedSku(
@@ -937,7 +937,7 @@ public final class SkuManager3 {
         // The subject is returned to the caller and is completed or failed only by the queued
         // task. Errors thrown while parsing, including the SQLiteException from updateSku, end up
         // here.
-        final Subject<SkuTaskResult<String>> subject = PublishSubject.<SkuTaskResult<String>>l().n();
+        final Subject<SkuTaskResult<String>> subject = PublishSubject.<SkuTaskResult<String>>create().toSerialized();
         synchronized (syncLock) {
             // Reading and removing the boosted flag happens under the same syncLock that
             // boostSkuDownloadPriority holds. A boost therefore either finds the task already in
@@ -1005,9 +1005,9 @@ public final class SkuManager3 {
             Scheduler scheduler) {
         return Single.just(metadata)
                 .flatMap((SkuMetadata v) -> updateSkuMetadata(metadata, priority, fromDeeplink, options, v))
-                .a(scheduler)
-                .f(e -> unwrapUpdateError(e))
-                .j();
+                .observeOn(scheduler)
+                .onErrorReturn(e -> unwrapUpdateError(e))
+                .toObservable();
     }
 
     private SingleSource updateSkuMetadata(
@@ -1039,7 +1039,7 @@ public final class SkuManager3 {
         if (isLanguageChanged(options.sourceTag)) {
             return Single.error(new CancellationException());
         }
-        final Subject<SkuTaskResult<String>> subject = PublishSubject.<SkuTaskResult<String>>l().n();
+        final Subject<SkuTaskResult<String>> subject = PublishSubject.<SkuTaskResult<String>>create().toSerialized();
         unzipExecutor.execute(new SkuDownloadTask(new SkuDownloadTask.CancelableRunnable() {
             @Override
             public void run() {
@@ -1065,8 +1065,8 @@ public final class SkuManager3 {
             final SkuMetadata metadata, SkuRequestOptions options) {
         return Single.just(metadata)
                 .map((SkuMetadata v) -> reportReady(options, v))
-                .f(e -> unwrapReportError(e))
-                .j();
+                .onErrorReturn(e -> unwrapReportError(e))
+                .toObservable();
     }
 
     private SkuTaskResult reportReady(SkuRequestOptions options, SkuMetadata v) throws Exception {
@@ -1260,7 +1260,7 @@ public final class SkuManager3 {
         // are kept apart from the old one.
         localLoadState.set(new LocalLoadState());
         localLoadCompletable.set(null);
-        localLoadSubject.getAndSet(ReplaySubject.<SkuIdEvent>l().n()).a();
+        localLoadSubject.getAndSet(ReplaySubject.<SkuIdEvent>create().toSerialized()).onComplete();
         section = DebugTrace.begin("SkuManager", "resetData");
         resetMemoryCache();
         section.close();
@@ -1687,8 +1687,8 @@ public final class SkuManager3 {
     private Completable waitForLocalSku(final String skuId, final String language) {
         return localLoadSubject.get()
                 .takeUntil((Predicate<SkuIdEvent>) event -> matchesSkuEvent(skuId, language, event))
-                .k()
-                .e();
+                .toList()
+                .ignoreElement();
     }
 
     private static boolean matchesSkuEvent(String skuId, String language, SkuIdEvent event) throws Exception {
@@ -1753,9 +1753,9 @@ public final class SkuManager3 {
         }
 
         return Completable.fromRunnable((Runnable) () -> loadLocalIds(languages))
-                .b(Completable.a(Observable.concat(localSkuCompletables)))
-                .b(() -> markLocalReady(sourceState))
-                .e();
+                .andThen(Completable.fromObservable(Observable.concat(localSkuCompletables)))
+                .doOnComplete(() -> markLocalReady(sourceState))
+                .cache();
     }
 
     private void loadLocalIds(Iterable<String> keyLanguages) {
@@ -1800,7 +1800,7 @@ public final class SkuManager3 {
         // empty for every language.
         return Observable.fromCallable((Callable<PrioritizedSkuRequest>) source.pendingRequests::poll)
                 .concatMap((PrioritizedSkuRequest request) -> loadLocalSkuRequest(source, keyLanguage, accountId, request))
-                .k((String skuGuid) -> reportLocalSku(accountId, subject, keyLanguage, skuGuid))
+                .map((String skuGuid) -> reportLocalSku(accountId, subject, keyLanguage, skuGuid))
                 .a((BooleanSupplier) loadQueue::isEmpty);
     }
 
@@ -1817,12 +1817,12 @@ public final class SkuManager3 {
     ) {
         return Single.just(requestSkuGuid)
                 .map(v -> querySkuLocal(requestSkuGuid, accountId, v))
-                .j()
-                .e(v -> downloadCollectionSkus(accountId, (Collection) v))
-                .k(metadataFilter(false, false))
-                .e(v -> checkLocalSkuReady(languageKey, accountId, localSkuMap, v))
-                .k()
-                .e(v -> keepSkuId(requestSkuGuid, v));
+                .toObservable()
+                .concatMap(v -> downloadCollectionSkus(accountId, (Collection) v))
+                .map(metadataFilter(false, false))
+                .concatMap(v -> checkLocalSkuReady(languageKey, accountId, localSkuMap, v))
+                .toList()
+                .map(v -> keepSkuId(requestSkuGuid, v));
     }
 
     private static Collection querySkuLocal(final String requestSkuGuid, final String accountId, String v) throws Exception {
@@ -2130,10 +2130,10 @@ public final class SkuManager3 {
             languageKey = keyLanguage;
 
             progressSubject.buffer(100L, 100L, TimeUnit.MILLISECONDS)
-                    .a((Predicate<List<Integer>>) v -> hasProgress(v))
-                    .k(v -> buildProgressText(v))
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<CharSequence>) v ->
+                    .filter((Predicate<List<Integer>>) v -> hasProgress(v))
+                    .map(v -> buildProgressText(v))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<CharSequence>) v ->
                                     showProgressToast(v),
                             io.reactivex.internal.a.a_2.b());
         }

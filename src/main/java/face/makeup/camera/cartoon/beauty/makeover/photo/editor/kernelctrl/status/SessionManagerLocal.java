@@ -54,6 +54,22 @@ public class SessionManagerLocal {
         }
     }
 
+    /** Saves on the calling thread and reports start and finish (or stop on failure) to the callback. */
+    public void save(ImageStateInfo info, EngineImage image, FineTuneToolBar.FineTuneTabType tabType,
+                     face.makeup.camera.cartoon.beauty.makeover.photo.editor.LegacyCallback callback) {
+        if (callback != null) {
+            callback.onStart();
+        }
+        boolean saved = info != null && getState(info.imageId).save(info, image, tabType);
+        if (callback != null) {
+            if (saved) {
+                callback.onFinish();
+            } else {
+                callback.onStop();
+            }
+        }
+    }
+
     public void clear() {
         for (SessionStateHolder holder : states.values()) {
             holder.release();

@@ -106,6 +106,54 @@ public class SessionStateHolder {
         }
     }
 
+    /** Saves the state (the apply task's step); true when it was stored. */
+    public boolean applyImageState(ImageStateInfo info, EngineImage image, FineTuneToolBar.FineTuneTabType tabType) {
+        return save(info, image, tabType);
+    }
+
+    /** The info of the current state, or null. */
+    public ImageStateInfo getCurrentStateInfo() {
+        return getImageStateInfo();
+    }
+
+    /** True once a state exists and no save is running. */
+    public boolean isReady() {
+        return isInitialized() && !busy;
+    }
+
+    /** True when the current state holds an image. */
+    public synchronized boolean hasImageBuffer() {
+        return getCurrentState() != null;
+    }
+
+    /** The images of the current state: the original photo and the live (current) one. */
+    public static final class BufferSet {
+        private final EngineImage sourceBuffer;
+        private final EngineImage liveBuffer;
+
+        BufferSet(EngineImage sourceBuffer, EngineImage liveBuffer) {
+            this.sourceBuffer = sourceBuffer;
+            this.liveBuffer = liveBuffer;
+        }
+
+        /** The original photo (retained copy, or null). */
+        public EngineImage getSourceBuffer() {
+            return sourceBuffer;
+        }
+
+        /** The current image (retained copy, or null). */
+        public EngineImage getLiveBuffer() {
+            return liveBuffer;
+        }
+    }
+
+    /** The original and current images; the caller releases them. */
+    public synchronized BufferSet getBufferSet() {
+        SessionState original = getOriginalState();
+        SessionState current = getCurrentState();
+        return new BufferSet(original != null ? original.getImage() : null, current != null ? current.getImage() : null);
+    }
+
     public synchronized boolean canUndo() {
         return current > 0;
     }

@@ -1820,4 +1820,66 @@ public class StatusManager {
     public void setCurrentFilm(face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.category.VendorLabel film) {
         setCurrentImageRecord(film);
     }
+
+    /** A callback that does nothing, for saves whose caller needs no report. */
+    public static final face.makeup.camera.cartoon.beauty.makeover.photo.editor.LegacyCallback DEFAULT_SESSION =
+            new face.makeup.camera.cartoon.beauty.makeover.photo.editor.LegacyCallback() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onFinish() {
+                }
+
+                @Override
+                public void onStop() {
+                }
+            };
+
+    /** The live camera's image is being edited. */
+    public boolean isCameraMode() {
+        return getImageId() == face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine.ImageIds.CAMERA;
+    }
+
+    /** The image being edited was captured by the camera page. */
+    public boolean isCaptureMode() {
+        return "cameraView".equals(imagePath);
+    }
+
+    public void applyCenter(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter center) {
+        setDataEditor(center);
+    }
+
+    /**
+     * Keeps the face alignment and eyebrow points a render produced: the alignment goes into the
+     * current state's edit, the points to the engine front.
+     */
+    public void updateFaceData(com.cyberlink.youcammakeup.jniproxy.FaceAlignment alignment,
+                               FaceDataUnit.FeatureRegionPair eyebrowPoints, BeautifierTaskInfo info) {
+        ImageStateInfo state = getImageStateInfo(getImageId());
+        if (state != null && state.getDataEditState() != null) {
+            state.getDataEditState().setAlignment(alignment);
+        }
+        VenusHelper.getInstance().setEyebrowEditPoints(eyebrowPoints);
+    }
+
+    /** Detects the faces of the current image; the callback gets the face list or a cancel. */
+    public void detectFaceAndUpdateFaceInfo(final VenusHelper.FaceListCallback callback) {
+        detectFaces(new VenusHelper.FaceDetectionCallback() {
+            @Override
+            public void onComplete(List<com.pf.ymk.engine.FaceData> faces) {
+                if (callback != null) {
+                    callback.onComplete(faces);
+                }
+            }
+
+            @Override
+            public void onFailure() {
+                if (callback != null) {
+                    callback.onCancel();
+                }
+            }
+        });
+    }
 }

@@ -276,7 +276,7 @@ public class FilmAdapter extends ArrayAdapter<VendorLabel> {
         // The thumbnail URL must be non-null because toString is called on it directly.
         Glide.with(activity)
                 .load(Uri.parse(item.getThumbnailUrl().toString()))
-                .apply(new RequestOptions().l().a(BeautyTipGridItemView.getDefaultThumbnail()))
+                .apply(new RequestOptions().centerCrop().placeholder(BeautyTipGridItemView.getDefaultThumbnail()))
                 .into(gridItem.getThumbnailView());
         gridItem.setDescription(item.getDescription());
     }

@@ -130,7 +130,7 @@ public final class PhotoPickerDialog extends BaseDialog {
     }
 
     private void setupAlbums() {
-        albumRecycler.a(new AlbumViewAdapter.SpaceItemDecoration(R.dimen.t1dp));
+        albumRecycler.addItemDecoration(new AlbumViewAdapter.SpaceItemDecoration(R.dimen.t1dp));
         albumAdapter = new AlbumViewAdapter(getActivity(), false);
         albumAdapter.setMultiSelect(true);
 
@@ -144,8 +144,8 @@ public final class PhotoPickerDialog extends BaseDialog {
     }
 
     private void setupPhotos() {
-        ((GridLayoutManager) photoRecycler.getLayoutManager()).a(3);
-        photoRecycler.a(new PhotoViewAdapter.SpacingItemDecoration(R.dimen.t4dp));
+        ((GridLayoutManager) photoRecycler.getLayoutManager()).setSpanCount(3);
+        photoRecycler.addItemDecoration(new PhotoViewAdapter.SpacingItemDecoration(R.dimen.t4dp));
         photoAdapter = new PhotoViewAdapter(getActivity());
         photoAdapter.setMultiSelect(true);
 
@@ -166,13 +166,13 @@ public final class PhotoPickerDialog extends BaseDialog {
     }
 
     private void setupSelected() {
-        selectedRecycler.a(new PhotoChooser.PhotoChooserSpacing());
+        selectedRecycler.addItemDecoration(new PhotoChooser.PhotoChooserSpacing());
         selectedAdapter = new PhotoPickerDialogAdapter(getActivity());
         selectedRecycler.setAdapter(selectedAdapter);
-        selectedAdapter.a(new RecyclerView.c() {
+        selectedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             @SuppressLint("SetTextI18n")
-            public void a() {
+            public void onChanged() {
                 // The count text is rebuilt from the adapter's current item count each time this
                 // runs.
                 selectedCountView.setText("Selected (" + selectedAdapter.getItemCount() + ")");

@@ -46,7 +46,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Grid adapter for one album's photos. photoList is filled only by AlbumLoader.updatePhotoList on
  * the main thread, and item ids are the photo entity ids.
  */
-final class PhotoViewAdapter extends RecyclerView.a_2<RecyclerView.x> {
+final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final ThreadPoolExecutor executor;
     private final Activity activity;
@@ -62,14 +62,14 @@ final class PhotoViewAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     @NonNull
     @Override
-    public RecyclerView.x b(@NonNull ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View itemView = layoutInflater.inflate(R.layout.library_photo_cardview, parent, false);
         return new PhotoViewHolder(itemView);
     }
 
     @Override
-    public void a(@NonNull RecyclerView.x baseHolder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder baseHolder, int position) {
         final PhotoViewHolder holder = (PhotoViewHolder) baseHolder;
 
         final PhotoPickerItem item = getItem(position);
@@ -83,7 +83,7 @@ final class PhotoViewAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     private void onPhotoClicked(@NonNull PhotoViewHolder holder, @NonNull View view) {
-        final int index = holder.e();
+        final int index = holder.getAdapterPosition();
         // A negative index is dropped, so the listener only ever receives values of 0 or more, as
         // its @IntRange declares.
         if (index < 0) {
@@ -96,7 +96,7 @@ final class PhotoViewAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         return photoList.size();
     }
 
@@ -106,7 +106,7 @@ final class PhotoViewAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     void clearPhotos() {
         photoList.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     ListenableFuture<List<PhotoPickerItem>> loadPhotoList(long albumId) {
@@ -257,13 +257,13 @@ final class PhotoViewAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 adapter.photoList.clear();
                 adapter.photoList.addAll(photos);
                 DebugLog.log(PhotoViewAdapter.class.getSimpleName(), "mPhotoList size:" + adapter.photoList.size());
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
             return photos;
         }
     }
 
-    static final class SpacingItemDecoration extends RecyclerView.h {
+    static final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
         private final int spacing;
 
@@ -272,7 +272,7 @@ final class PhotoViewAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Each side gets half the spacing, so two neighbours end up spacing apart while outer
             // edges get half. Integer division drops an odd pixel: spacing 9 gives 4 per side, a
             // gap of 8.

@@ -35,9 +35,9 @@ public class FinalViewSnapHelper extends ag {
 
     @Override
     public View a(RecyclerView.LayoutManager layoutManager) {
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             return findClosestChild(layoutManager, getHorizontalHelper(layoutManager));
-        } else if (layoutManager.f()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             return findClosestChild(layoutManager, getVerticalHelper(layoutManager));
         }
         return null;
@@ -49,7 +49,7 @@ public class FinalViewSnapHelper extends ag {
      * and 60, so the second child wins.
      */
     private View findClosestChild(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        int childCount = layoutManager.z();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
@@ -59,8 +59,8 @@ public class FinalViewSnapHelper extends ag {
 
         // find the child closest to the target
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.i(i);
-            int distance = Math.abs((helper.a(child) + helper.e(child) / 2 - this.targetCenter));
+            final View child = layoutManager.getChildAt(i);
+            int distance = Math.abs((helper.getDecoratedStart(child) + helper.getDecoratedMeasurement(child) / 2 - this.targetCenter));
             if (distance < closestDistance) {
                 closestDistance = distance;
                 closestChild = child;
@@ -71,15 +71,15 @@ public class FinalViewSnapHelper extends ag {
 
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         // The helper is cached and rebuilt only when a different layout manager is passed.
-        if (horizontalHelper == null || horizontalHelper.a() != layoutManager) {
-            horizontalHelper = OrientationHelper.b(layoutManager);
+        if (horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager) {
+            horizontalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
     private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (verticalHelper == null || verticalHelper.a() != layoutManager) {
-            verticalHelper = OrientationHelper.a(layoutManager);
+        if (verticalHelper == null || verticalHelper.getLayoutManager() != layoutManager) {
+            verticalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return verticalHelper;
     }
@@ -87,10 +87,10 @@ public class FinalViewSnapHelper extends ag {
     @Override
     public int[] a(RecyclerView.LayoutManager layoutManager, View targetView) {
         int[] out = new int[2];
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
         }
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToCenter(targetView, getHorizontalHelper(layoutManager));
         }
         return out;
@@ -102,7 +102,7 @@ public class FinalViewSnapHelper extends ag {
      */
     private int distanceToCenter(View targetView, OrientationHelper helper) {
         // find the distance from the view to the target
-        return Math.round(helper.a(targetView) + helper.e(targetView) * 0.5f - targetCenter);
+        return Math.round(helper.getDecoratedStart(targetView) + helper.getDecoratedMeasurement(targetView) * 0.5f - targetCenter);
     }
 
     /**
@@ -115,7 +115,7 @@ public class FinalViewSnapHelper extends ag {
             Log.b("FinalViewSnapHelper", "recyclerView null");
             return;
         }
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
         Globals.post(new Runnable() {
             @Override
             public void run() {
@@ -123,7 +123,7 @@ public class FinalViewSnapHelper extends ag {
                     return;
                 }
                 View itemView = null;
-                RecyclerView.ViewHolder holder = recyclerView.e(position);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     itemView = holder.itemView;
                 }
@@ -136,7 +136,7 @@ public class FinalViewSnapHelper extends ag {
 
             private void snapWhenLaidOut(int position) {
                 View itemView = null;
-                RecyclerView.ViewHolder holder = recyclerView.e(position);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     itemView = holder.itemView;
                 }
@@ -159,7 +159,7 @@ public class FinalViewSnapHelper extends ag {
                 }
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 int[] snap = a(layoutManager, itemView);
-                recyclerView.a(snap[0], snap[1]);
+                recyclerView.smoothScrollBy(snap[0], snap[1]);
             }
         });
     }

@@ -174,9 +174,9 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         // 1000, a 1 px divider and 72 px, it is 999 + 36 = 1035 (integer division).
         scroller.setTargetCenter(productTop - dividerHeight + ResourceUtils.getDimensionPixelSize(R.dimen.t72dp) / 2);
 
-        brandsRecyclerView.a(new RecyclerView.n() {
+        brandsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(final RecyclerView recyclerView, final int newState) {
+            public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                 // Selecting and counting happen only once scrolling has fully stopped, not on
                 // every intermediate state.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -188,12 +188,12 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             }
 
             private void selectCenteredBrand() {
-                final RecyclerView.x holder = findCenteredHolder();
+                final RecyclerView.ViewHolder holder = findCenteredHolder();
                 if (holder == null) {
                     return;
                 }
 
-                final int pos = holder.e();
+                final int pos = holder.getAdapterPosition();
                 selectPosition(pos);
 
                 List<Product> products = findProducts(selectedBrand);
@@ -216,11 +216,11 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
                 dialogListener.onSelected(selectedBrand, allProducts);
             }
 
-            RecyclerView.x findCenteredHolder() {
+            RecyclerView.ViewHolder findCenteredHolder() {
                 final View centeredView = scroller.a(brandsRecyclerView.getLayoutManager());
                 // Yields null when nothing is centred, and selectCenteredBrand then leaves the
                 // selection alone.
-                return centeredView != null ? brandsRecyclerView.d(centeredView) : null;
+                return centeredView != null ? brandsRecyclerView.getChildViewHolder(centeredView) : null;
             }
         });
     }
@@ -293,7 +293,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         if (scrolling) {
             return;
         }
-        brandsRecyclerView.g();
+        brandsRecyclerView.stopScroll();
         scroller.snapToPosition(pos);
     }
 

@@ -20,7 +20,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse.BrandUpdate;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.ProductListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.ProductListResponse.ProductEntry;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.SkinCareListInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.SkincareListInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 
 import io.reactivex.b.g;
@@ -129,13 +129,13 @@ public final class SkinCareBrandCenter {
     private static n<SkinCareBrandCenter.BrandResult> fetchBrands() {
         return new NetworkCache.SkincareListTask()
                 .fetch()
-                .a((g) ((g<SkinCareListInfo, y>) SkinCareBrandCenter::loadBrandSingle))
+                .a((g) ((g<SkincareListInfo, y>) SkinCareBrandCenter::loadBrandSingle))
                 .b((g) ((g<BrandUpdateResponse, Iterable>) SkinCareBrandCenter::pairBrandUpdates))
                 .a((g) ((g<Pair, q>) SkinCareBrandCenter::loadBrandProducts))
                 .a((k<BrandResult>) SkinCareBrandCenter::isValidBrand);
     }
 
-    private static y loadBrandSingle(final SkinCareListInfo listInfo) throws Exception {
+    private static y loadBrandSingle(final SkincareListInfo listInfo) throws Exception {
         return new NetworkCache.CatalogTask().fetch();
     }
 

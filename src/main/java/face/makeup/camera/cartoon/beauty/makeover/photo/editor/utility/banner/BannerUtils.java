@@ -59,7 +59,7 @@ public class BannerUtils {
     static final HashMap<String, String> pendingDownloads;
 
     static {
-        gson = new GsonBuilder().a().create();
+        gson = new GsonBuilder().serializeNulls().create();
         enabled = true;
         pendingDownloads = new HashMap();
     }
@@ -373,7 +373,7 @@ public class BannerUtils {
      * error handler still releases the item id.
      */
     private static e_2 unzipAsync(final File dstDir, final File zipFile) {
-        return Completable.fromRunnable(new Runnable() {
+        return io.reactivex.a_2.of(Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 dstDir.mkdirs();
@@ -389,7 +389,7 @@ public class BannerUtils {
                     throw th;
                 }
             }
-        });
+        }));
     }
 
     private static NetworkKey getDownloadKey(String imageUrl) {

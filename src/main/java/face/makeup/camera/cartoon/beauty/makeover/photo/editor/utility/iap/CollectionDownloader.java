@@ -242,8 +242,8 @@ public final class CollectionDownloader {
             io.reactivex.disposables.b_2 progressDisposable = io.reactivex.disposables.c.b();
 
             if (progressHandler != null) {
-                progressDisposable = ((observeOnScheduler != null) ? progressSubject.a(observeOnScheduler) : progressSubject)
-                        .subscribe(progressHandler::accept, RxSchedulers.ERROR_HANDLER);
+                progressDisposable = io.reactivex.disposables.b_2.of(((observeOnScheduler != null) ? progressSubject.a(observeOnScheduler) : progressSubject)
+                        .subscribe(progressHandler::accept, RxSchedulers.ERROR_HANDLER));
             }
             return progressDisposable;
         }

@@ -111,6 +111,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import w.AutoResizeTextView;
 import w.PfWebView;
 import w.dialogs.AlertDialog;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EffectUtils;
 
 /**
  * Shared screen logic for a video consultation call. It binds views from the activity's layout,
@@ -589,7 +590,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                     AppContext.runOnMainThreadDelayed(this::hideCaptureArea, TimeUnit.SECONDS.toMillis(2));
 
                     ViewEngine.getInstance().prepareExport(-7L, Exporter.ExportFormat.DEFAULT);
-                    Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(EditorFacade.EffectUtils.getCurrentEffect());
+                    Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(EffectUtils.getCurrentEffect());
                     FutureHelper.addCallback(Exporter.export(result.bitmap, exportFormat), new FileDownloadCallback<Exporter.ExportResult>() {
                         @Override
                         public void onSuccess(Exporter.ExportResult exportResult) {

@@ -761,9 +761,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             final AtomicLong theWaitingTimeAfterAllBAIsBusy = new AtomicLong();
 
             waitingTimerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .c((Predicate<Long>) timer -> keepWaiting(theWaitingTimeAfterAllBAIsBusy, timer))
-                    .a((Consumer<Long>) timer -> onWaitingTick(theWaitingTimeAfterAllBAIsBusy, timer),
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .filter((Predicate<Long>) timer -> keepWaiting(theWaitingTimeAfterAllBAIsBusy, timer))
+                    .subscribe((Consumer<Long>) timer -> onWaitingTick(theWaitingTimeAfterAllBAIsBusy, timer),
                             (Consumer<Throwable>) throwable -> showTimerError(throwable));
         }
     }
@@ -2130,9 +2130,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         if (errorCode == -20) {
             Completable.fromAction((Action) () -> logNetworkState())
                     .doOnError((Consumer<Throwable>) throwable -> onPingLogFailed(throwable))
-                    .b(Schedulers.io())
-                    .f()
-                    .g();
+                    .subscribeOn(Schedulers.io())
+                    .onErrorComplete()
+                    .subscribe();
 
             if (pendingAction == NO_PENDING_ACTION) {
                 final boolean currentCam = rtcSession.isCameraEnabled();
@@ -2404,10 +2404,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             disposable.dispose();
             disposable = sizes.filter((Predicate<Size>) size -> matches(fullWidth, size))
                     .take(1L)
-                    .c(Observable.timer(2L, TimeUnit.SECONDS).k(tick -> onTimeout(tick)))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(() -> show())
-                    .c(ConsumerObservers.of(size -> onSize(size)));
+                    .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(tick -> onTimeout(tick)))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> show())
+                    .subscribeWith(ConsumerObservers.of(size -> onSize(size)));
         }
 
         private boolean matches(boolean fullWidth, Size size) throws Exception {
@@ -2796,16 +2796,16 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     rtcSession.leaveRoom();
                     rejoinDisposable = rtcReadySubject
                             .subscribeOn(Schedulers.io())
-                            .b(1L)
-                            .a(Schedulers.io())
-                            .a((Consumer<Pair<String, String>>) pair -> reJoin(pair))
-                            .e(pair -> onReJoined(pair))
-                            .c((Predicate<Boolean>) ready -> isReady(ready))
-                            .b(1L)
-                            .e(ready -> updateMediaAfterRejoin(ready))
-                            .e(result -> runPendingAction(result))
-                            .b(() -> onRejoinDisposed())
-                            .a((Consumer<Boolean>) result -> onRejoinSuccess(result),
+                            .take(1L)
+                            .observeOn(Schedulers.io())
+                            .doOnNext((Consumer<Pair<String, String>>) pair -> reJoin(pair))
+                            .concatMap(pair -> onReJoined(pair))
+                            .filter((Predicate<Boolean>) ready -> isReady(ready))
+                            .take(1L)
+                            .concatMap(ready -> updateMediaAfterRejoin(ready))
+                            .concatMap(result -> runPendingAction(result))
+                            .doFinally(() -> onRejoinDisposed())
+                            .subscribe((Consumer<Boolean>) result -> onRejoinSuccess(result),
                                     (Consumer<Throwable>) throwable -> onRejoinFailed(throwable));
                     addDisposable(rejoinDisposable);
                 }
@@ -3015,12 +3015,12 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         });
                 addDisposable(rtcReadySubject
                         .subscribeOn(Schedulers.io())
-                        .b(1L)
-                        .a(Schedulers.io())
-                        .a((Consumer<Pair<String, String>>) pair -> transfer(pair))
-                        .e(pair -> onTransferred(pair))
-                        .c((Predicate<Boolean>) ready -> isReady(ready))
-                        .e(ready -> goNextAfterStreamingReady(ready))
+                        .take(1L)
+                        .observeOn(Schedulers.io())
+                        .doOnNext((Consumer<Pair<String, String>>) pair -> transfer(pair))
+                        .concatMap(pair -> onTransferred(pair))
+                        .filter((Predicate<Boolean>) ready -> isReady(ready))
+                        .concatMap(ready -> goNextAfterStreamingReady(ready))
                         .a(stateConsumer, (Consumer<Throwable>) throwable -> onTransferFailed(throwable)));
             }
         }
@@ -3330,9 +3330,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             baId = callData.baId;
             handler.sendMessageDelayed(handler.obtainMessage(MSG_CREATED_STATE_POLLING_TASK), 500L);
             addDisposable(streamingReadySubject.subscribeOn(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(1L)
-                    .a((Consumer<Boolean>) ready -> onStreamingReady(ready),
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .take(1L)
+                    .subscribe((Consumer<Boolean>) ready -> onStreamingReady(ready),
                             (Consumer<Throwable>) throwable -> ignoreError(throwable)));
         }
 

@@ -238,7 +238,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     private void loadCover(String url) {
         GlideApp.with(activity)
                 .load(url)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {

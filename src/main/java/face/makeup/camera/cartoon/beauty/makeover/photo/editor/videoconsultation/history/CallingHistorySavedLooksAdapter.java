@@ -105,8 +105,8 @@ class CallingHistorySavedLooksAdapter extends RecyclerAdapter<CallingHistorySave
         return Completable.fromAction(() -> deleteLook(item))
 
                 .doFinally( ()-> postNotifyCount())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
 

@@ -577,6 +577,10 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         }
     }
 
+    /** A SKU event listener of a panel; the same as BaseSkuEventListener. */
+    public class PanelListener extends BaseSkuEventListener {
+    }
+
     /** The colour of the palette's selection (see LiveBaseFragment.resolveFirstItem). */
     protected static YMKPrimitiveData.ColorEntry getSelectedColor(SkuUnit2 unit, BeautyMode mode, ColorItemAdapter<?, ?> adapter) {
         return resolveFirstItem(unit, mode, adapter);

@@ -826,7 +826,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             .doOnSubscribe((Consumer<Disposable>) this::onLoadStart)
             .f(busyIndicator::close)
             .b(this::onLoadDone)
-            .a(Functions.c, RxSchedulers.LOG_ERROR));
+            .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
 
     private void onLoadStart(Disposable disposable) throws Exception {
@@ -1014,13 +1014,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         // buildApplyObservable's decision about clearing the selection, and finally applyLooks. It
         // is stored in loadDisposable so onStart can share it.
         loadDisposable = loadMoreObservable.andThen(buildApplyObservable())
-                .a(AndroidSchedulers.mainThread())
-                .f(this::applyLooksAsync)
-                .e(this::clearLookLoad)
-                .e();
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(this::applyLooksAsync)
+                .doAfterTerminate(this::clearLookLoad)
+                .cache();
 
         subscribeDownload((lookLoadTask = loadDisposable)
-                .a(Functions.c, RxSchedulers.LOG_ERROR));
+                .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
 
     private CompletableSource applyLooksAsync(Boolean disabled) throws Exception {
@@ -1174,7 +1174,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 IAPInplaceHelper.refresh().b(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .f()
-                    .a(Functions.c, RxSchedulers.LOG_ERROR)
+                    .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR)
             );
 
             Completable promotionLoads = PromotionCollectionHelper.refresh().b(Schedulers.io());
@@ -1185,7 +1185,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             boolean isPanelOpened = isMakeupCollection() && getLookPager().getPageCount() <= 1;
 
             subscribeDownload(promotionLoads.andThen(Single.just(Boolean.valueOf(isPanelOpened)))
-                    .a((io.reactivex.functions.Function<Boolean, SingleSource>) this::refreshIapCollections)
+                    .flatMap((io.reactivex.functions.Function<Boolean, SingleSource>) this::refreshIapCollections)
                     .a(AndroidSchedulers.mainThread())
                     .a((Consumer<Boolean>) this::applyIapLooks, RxSchedulers.LOG_ERROR));
         }
@@ -1460,7 +1460,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 }
                 event.send();
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).a((Consumer<Pair>) this::onAddAllToCartDone,
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe((Consumer<Pair>) this::onAddAllToCartDone,
                 (Consumer<Throwable>) LookEffectPanel::logAddAllToCartError));
     }
 
@@ -3268,7 +3268,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 lookPager.refreshDataAsync()
                     .b((Consumer<Disposable>) this::onDisposed)
                     .f(busyIndicator::close)
-                    .a(Functions.c, RxSchedulers.LOG_ERROR));
+                    .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
         }
     }
 
@@ -3440,7 +3440,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return session.download(horizontallyFlipImage)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnError(this::handleLoadError)
-                    .c((Consumer<String>) this::onTemplateLoaded);
+                    .doOnSuccess((Consumer<String>) this::onTemplateLoaded);
         }
 
         private void handleLoadError(Throwable e) throws Exception {

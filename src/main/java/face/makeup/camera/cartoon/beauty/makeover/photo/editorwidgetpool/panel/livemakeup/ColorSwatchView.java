@@ -144,7 +144,7 @@ public final class ColorSwatchView extends FrameLayout implements Checkable {
 
                 Glide.with(context)
                     .load(path)
-                    .a(new com.bumptech.glide.load.resource.b.c().a()).into(textureView);
+                    .transition(new com.bumptech.glide.load.resource.b.c().a()).into(textureView);
             }
         }
     }

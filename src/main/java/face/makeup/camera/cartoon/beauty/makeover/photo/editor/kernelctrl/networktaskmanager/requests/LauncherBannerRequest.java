@@ -166,7 +166,7 @@ public final class LauncherBannerRequest {
     private static String testBannerId;
     private static boolean needsRefresh;
     private static boolean hasAdBanner;
-    private static final Gson gson = new GsonBuilder().a().c();
+    private static final Gson gson = new GsonBuilder().serializeNulls().create();
     /**
      * The list starts with only the default banner until a config is loaded.
      */
@@ -1402,7 +1402,7 @@ public final class LauncherBannerRequest {
         }
 
         final Subject _mergeDisposable = PublishSubject.create();
-        final Disposable _disposable = _mergeDisposable.subscribeOn(Schedulers.io()).c(() -> {
+        final Disposable _disposable = _mergeDisposable.subscribeOn(Schedulers.io()).doOnComplete(() -> {
             Log.d(TAG, "[QueryFlow] doOnComplete");
             AppContext.runOnUiThread(() -> {
                 // The response goes into the first empty slot, current before next. If both are
@@ -1434,13 +1434,13 @@ public final class LauncherBannerRequest {
         // downloads both return a file, and a cancelled future yields none.
         return Observable.fromIterable(downloadTasks)
                 .concatMapSingle(future -> Single.fromFuture(future))
-                .c((Predicate<File>) file -> file != null && file.exists())
-                .a((Consumer<File>) file -> {
+                .filter((Predicate<File>) file -> file != null && file.exists())
+                .doOnNext((Consumer<File>) file -> {
                     if (!_mergeDisposable.hasComplete()) {
                         _mergeDisposable.onComplete();
                     }
-                }).k()
-                .b(() -> {
+                }).toList()
+                .doFinally(() -> {
                     if (!_mergeDisposable.hasComplete()) {
                         _disposable.dispose();
                     }

@@ -16,7 +16,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.AdConfigResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.AiTransferResponse;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.BannerAdsResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.BarcodeListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.BaseResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ApiResponse;
@@ -756,7 +756,7 @@ public final class RequestBuilderHelper {
     /**
      * No arguments are checked here. adUnitType, type and locale go to BannerRequests unchanged.
      */
-    public static RequestTask.Builder<BannerAdsResponse> getBannerAds(final BannerUtils.BannerAdUnitType adUnitType, final String type, final String locale) {
+    public static RequestTask.Builder<CategoryListResponse> getBannerAds(final BannerUtils.BannerAdUnitType adUnitType, final String type, final String locale) {
         return NetworkCache.fetch(BannerRequests.createRequest(adUnitType, type, locale), BannerRequests.createResponseConverter());
     }
 

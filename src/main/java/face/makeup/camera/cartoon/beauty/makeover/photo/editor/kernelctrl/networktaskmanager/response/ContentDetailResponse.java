@@ -1,3 +1,5 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response;
 
-public class ContentDetailResponse {}
+/** The detail of one content item (a brand's entry), as the content detail request gives it. */
+public class ContentDetailResponse extends ApiResponse {
+}

@@ -1,3 +1,17 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response;
 
-public class SkuCheckResponse {}
+import java.util.ArrayList;
+import java.util.List;
+
+/** The skus whose data changed since the sku check key the app sent. */
+public class SkuCheckResponse extends ApiResponse {
+    public final List<String> skuGuids;
+
+    public SkuCheckResponse() {
+        skuGuids = new ArrayList<>();
+    }
+
+    public List<String> getSkuGuids() {
+        return skuGuids == null ? new ArrayList<>() : skuGuids;
+    }
+}

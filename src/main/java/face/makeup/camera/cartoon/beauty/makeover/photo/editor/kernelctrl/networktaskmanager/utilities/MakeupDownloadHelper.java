@@ -466,7 +466,7 @@ public final class MakeupDownloadHelper {
                 public SingleSource<? extends String> apply(String s) throws Exception {
                     return downloadPersist(s);
                 }
-            }).a(AndroidSchedulers.mainThread());
+            }).observeOn(AndroidSchedulers.mainThread());
         }
 
         private Single<String> downloadFilter() {
@@ -952,7 +952,7 @@ public final class MakeupDownloadHelper {
                             }, CallingThread.ANY);
                         }
                     })
-                    .a(new SingleObserver<DownloadEvents.Result>() {
+                    .subscribe(new SingleObserver<DownloadEvents.Result>() {
                         public void onResult(DownloadEvents.Result result) {
                             GroupDownloadTask.this.getFuture().set(result.getTargetFile());
                         }

@@ -31,13 +31,13 @@ public final class AlbumView extends RecyclerView {
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.setLayoutManager(layoutManager);
-        this.a(new AlbumViewAdapter.SpaceItemDecoration(R.dimen.t1dp));
+        this.addItemDecoration(new AlbumViewAdapter.SpaceItemDecoration(R.dimen.t1dp));
 
 
         adapter = new AlbumViewAdapter(context);
-        adapter.a_(true);
+        adapter.setHasStableIds(true);
         this.setAdapter(adapter);
 
         // Clicks go to libraryFragment. It must be set through setLibraryViewFragment before the

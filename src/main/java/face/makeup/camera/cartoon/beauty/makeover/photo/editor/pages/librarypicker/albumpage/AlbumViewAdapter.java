@@ -34,7 +34,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Albums load off the main thread. Each row hosts an AlbumItemView whose thumbnail loads on the
  * shared executor from Globals.
  */
-public final class AlbumViewAdapter extends RecyclerView.a_2 {
+public final class AlbumViewAdapter extends RecyclerView.Adapter {
 
     private final Context context;
     private final List<AlbumItem> albums;
@@ -49,13 +49,13 @@ public final class AlbumViewAdapter extends RecyclerView.a_2 {
     private OnItemClickListener itemClickListener = null;
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((AlbumViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup viewGroup, int viewType) {
-        return createViewHolder(viewGroup, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createAlbumViewHolder(viewGroup, viewType);
     }
 
     AlbumViewAdapter(Context context) {
@@ -69,7 +69,7 @@ public final class AlbumViewAdapter extends RecyclerView.a_2 {
         this.showSample = showSample;
     }
 
-    public AlbumViewHolder createViewHolder(ViewGroup viewGroup, int i) {
+    public AlbumViewHolder createAlbumViewHolder(ViewGroup viewGroup, int i) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.library_photo_cardview, viewGroup, false);
         return new AlbumViewHolder(view);
@@ -82,17 +82,17 @@ public final class AlbumViewAdapter extends RecyclerView.a_2 {
             public void onClick(View v) {
                 // Clicks are dropped while holder.e() is negative. Otherwise the same value is
                 // passed on as the position, read at click time rather than bind time.
-                if (holder.e() < 0)
+                if (holder.getAdapterPosition() < 0)
                     return;
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(holder.e());
+                    itemClickListener.onItemClick(holder.getAdapterPosition());
                 }
             }
         });
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         return albums.size();
     }
 
@@ -109,7 +109,7 @@ public final class AlbumViewAdapter extends RecyclerView.a_2 {
         public void onItemClick(int position);
     }
 
-    public static final class SpaceItemDecoration extends android.support.v7.widget.RecyclerView.h {
+    public static final class SpaceItemDecoration extends android.support.v7.widget.RecyclerView.ItemDecoration {
         private int mSpacing;
         private Paint blackPaint;
 
@@ -120,14 +120,14 @@ public final class AlbumViewAdapter extends RecyclerView.a_2 {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Each row gets a bottom gap of half the spacing. Integer division rounds down, so 3
             // px of spacing gives a 1 px gap.
             outRect.bottom = mSpacing / 2;
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.u state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int left;
             int top;
             int right;
@@ -199,7 +199,7 @@ public final class AlbumViewAdapter extends RecyclerView.a_2 {
                 adapter.albums.addAll(albumItems);
                 DebugLog.log("AlbumViewAdapter", "mAlbumList size:" + adapter.albums.size());
 
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }

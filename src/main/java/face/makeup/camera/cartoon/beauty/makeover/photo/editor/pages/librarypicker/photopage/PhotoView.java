@@ -107,10 +107,10 @@ public final class PhotoView extends RecyclerView {
             }
         });
 
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         this.setLayoutManager(layoutManager);
 
-        this.a(new BaseHighlightPanel.SpacingDecoration(R.dimen.t4dp));
+        this.addItemDecoration(new BaseHighlightPanel.SpacingDecoration(R.dimen.t4dp));
         // The span lookup reads this field at layout time, so the adapter must be assigned before
         // the first layout.
         this.adapter = new PhotoViewAdapter(activity, this, CameraCtrl.state.getLibraryOption());
@@ -125,8 +125,8 @@ public final class PhotoView extends RecyclerView {
                 if (!ActivityGuard.of(activity).pass()) {
                     return;
                 }
-                RecyclerView.ViewHolder viewHolder = e(position);
-                if (viewHolder == null || viewHolder.h() == 0) {
+                RecyclerView.ViewHolder viewHolder = findViewHolderForAdapterPosition(position);
+                if (viewHolder == null || viewHolder.getItemViewType() == 0) {
                     return;
                 }
 
@@ -185,8 +185,8 @@ public final class PhotoView extends RecyclerView {
         adapter.setItemLongClickListener(new PhotoViewAdapter.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(int position) {
-                RecyclerView.ViewHolder viewHolder = e(position);
-                if (viewHolder == null || viewHolder.h() == 0) {
+                RecyclerView.ViewHolder viewHolder = findViewHolderForAdapterPosition(position);
+                if (viewHolder == null || viewHolder.getItemViewType() == 0) {
                     return;
                 }
 
@@ -237,7 +237,7 @@ public final class PhotoView extends RecyclerView {
                 }
 
                 View child = findChildViewUnder((int) event.getX(), (int) event.getY());
-                int currentPosition = f(child);
+                int currentPosition = getChildAdapterPosition(child);
                 List<Long> selectedIds = adapter.getSelectedIds();
                 int firstVisiblePosition = getFirstVisiblePosition();
 
@@ -300,7 +300,7 @@ public final class PhotoView extends RecyclerView {
     }
 
     public int getFirstVisiblePosition() {
-        return ((GridLayoutManager) getLayoutManager()).n();
+        return ((GridLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     /**

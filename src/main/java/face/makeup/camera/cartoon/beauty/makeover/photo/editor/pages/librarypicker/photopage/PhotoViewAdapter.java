@@ -103,7 +103,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        if (holder.h() != 0) {
+        if (holder.getItemViewType() != 0) {
             final PhotoViewHolder photoViewHolder = (PhotoViewHolder) holder;
             PhotoItem photoItem = getItem(position);
             prepareItem(photoViewHolder.photoItemView, photoItem);
@@ -120,21 +120,21 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void handleClick(PhotoViewHolder photoViewHolder, View view) {
         // Negative values are dropped here, so no click is forwarded for them.
-        if (photoViewHolder.e() < 0) {
+        if (photoViewHolder.getAdapterPosition() < 0) {
             return;
         }
         // The listener is copied once, so a concurrent setter cannot change it between the null
         // check and the call.
         final OnItemClickListener listener = itemClickListener;
         if (listener != null) {
-            listener.onItemClick(photoViewHolder.e());
+            listener.onItemClick(photoViewHolder.getAdapterPosition());
         }
     }
 
     private boolean handleLongClick(PhotoViewHolder photoViewHolder, View view) {
         final OnItemLongClickListener listener = itemLongClickListener;
         if (listener != null) {
-            listener.onItemLongClick(photoViewHolder.e());
+            listener.onItemLongClick(photoViewHolder.getAdapterPosition());
         }
         // Returning true consumes the long press, so no ordinary click follows it. Unlike the
         // click path, this passes the index on without a negative check.
@@ -393,7 +393,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 adapter.photoList.addAll(photoItems);
                 DebugLog.log("PhotoViewAdapter", "mPhotoList size:" + adapter.photoList.size());
                 adapter.notifyDataSetChanged();
-                adapter.photoView.getLayoutManager().e(position);
+                adapter.photoView.getLayoutManager().scrollToPosition(position);
             }
         }
     }

@@ -397,19 +397,19 @@ public class CloudLookManager {
                     restoreRecentIds();
                     return Completable.complete();
                 })
-                .b(Completable.fromCallable(() -> {
+                .andThen(Completable.fromCallable(() -> {
                     restoreShopItems();
                     return Completable.complete();
                 }))
-                .b(fetchMetadataCompletable())
-                .b(() -> {
+                .andThen(fetchMetadataCompletable())
+                .doOnComplete(() -> {
                     // When nothing was restored, a refresh is started in the background without
                     // waiting for it.
                     if (CollectionUtils.isEmpty(shopItems)) {
                         refreshShopItems();
                     }
                 })
-                .c(() -> shopItems);
+                .toSingle(() -> shopItems);
     }
 
     public static Single<Collection<ShopItem>> fetchShopItems() {
@@ -452,8 +452,8 @@ public class CloudLookManager {
                     restoreShopItems();
                     return shopItems;
                 })
-                .d(items -> fetchMetadataCompletable())
-                .c(() -> shopItems);
+                .flatMapCompletable(items -> fetchMetadataCompletable())
+                .toSingle(() -> shopItems);
     }
 
     /**
@@ -577,7 +577,7 @@ public class CloudLookManager {
                 uncachedItems.add(item.getGuid());
             }
             return uncachedItems;
-        }).d(uncachedItems -> {
+        }).flatMapCompletable(uncachedItems -> {
             if (!uncachedItems.isEmpty()) {
                 return new NetworkCache.MetadataFetcher(uncachedItems).fetch()
                         .d(items -> {

@@ -120,9 +120,9 @@ public class MessageHelper {
             // Fails the future unless the ack disposes this task within 15 seconds.
             final Disposable sendMessageTimeoutTask = Completable.complete()
                 .delay(15, TimeUnit.SECONDS)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .c(new io.reactivex.functions.Action() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnDispose(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         future.set(null);

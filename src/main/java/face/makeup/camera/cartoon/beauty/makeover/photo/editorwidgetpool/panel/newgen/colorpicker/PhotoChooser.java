@@ -70,6 +70,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import w.BarrierView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EffectUtils;
 
 public final class PhotoChooser {
     private static final String TAG = "PhotoChooser";
@@ -133,7 +134,7 @@ public final class PhotoChooser {
     ) {
         final RecyclerView recyclerView = findRecyclerView(container);
 
-        recyclerView.a(new PhotoChooserSpacing());
+        recyclerView.addItemDecoration(new PhotoChooserSpacing());
 
         final long activeImageId = StatusManager.getInstance().getImageId();
 
@@ -944,7 +945,7 @@ public final class PhotoChooser {
                                                 ),
                                                 CallingThread.MAIN);
                                     }
-                                    EditorFacade.EffectUtils.setEdited(true);
+                                    EffectUtils.setEdited(true);
                                 }
 
                                 @Override
@@ -969,7 +970,7 @@ public final class PhotoChooser {
                 return true;
             }
 
-            if (ViewEngine.getInstance().getSourceBuffer(EditorFacade.EffectUtils.getImageId(), 1.0, null) == null) {
+            if (ViewEngine.getInstance().getSourceBuffer(EffectUtils.getImageId(), 1.0, null) == null) {
                 Log.e(TAG, "srcBuffer is null");
                 showNoFaceToast();
                 return true;
@@ -1099,7 +1100,7 @@ public final class PhotoChooser {
                 @NonNull RecyclerView parent,
                 @NonNull RecyclerView.State state
         ) {
-            if (parent.f(view) > 0) {
+            if (parent.getChildAdapterPosition(view) > 0) {
                 outRect.set(spacing, 0, 0, 0);
             } else {
                 outRect.set(0, 0, 0, 0);

@@ -295,7 +295,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onRefresh() {
-                EyebrowsPanel.this.paletteAdapter.e();
+                EyebrowsPanel.this.paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -693,10 +693,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         .setLayoutManager(new LinearLayoutManager(EyebrowsPanel.this.getActivity(), 0, false));
                 List<Integer> widthList = new ArrayList<>();
                 int totalWithChildWidth = EyebrowsPanel.this.tabRecyclerView.getWidth();
-                for (int pos = 0; pos < EyebrowsPanel.this.tabAdapter.h_(); pos++) {
+                for (int pos = 0; pos < EyebrowsPanel.this.tabAdapter.getItemCount(); pos++) {
                     EyeBrowsTabCategoryAdapter.TabViewHolder holder = (EyeBrowsTabCategoryAdapter.TabViewHolder) EyebrowsPanel.this.tabAdapter
-                            .c(EyebrowsPanel.this.tabRecyclerView, EyebrowsPanel.this.tabAdapter.getItemViewType(pos));
-                    EyebrowsPanel.this.tabAdapter.b(holder, pos);
+                            .createViewHolder(EyebrowsPanel.this.tabRecyclerView, EyebrowsPanel.this.tabAdapter.getItemViewType(pos));
+                    EyebrowsPanel.this.tabAdapter.bindViewHolder(holder, pos);
                     // Each tab is measured with no width limit and at most the list's height, so
                     // its natural width is what gets added up.
                     holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
@@ -709,12 +709,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     totalWithChildWidth -= itemWidth;
                 }
                 // Spread the space left over evenly across the tabs; the last tab takes the remainder.
-                int avgSpaceSize = totalWithChildWidth / EyebrowsPanel.this.tabAdapter.h_();
+                int avgSpaceSize = totalWithChildWidth / EyebrowsPanel.this.tabAdapter.getItemCount();
                 if (totalWithChildWidth > 0) {
                     for (int pos = 0; pos < widthList.size(); pos++) {
                         if (pos == widthList.size() - 1) {
                             widthList.set(pos, widthList.get(pos).intValue() + totalWithChildWidth
-                                    - (EyebrowsPanel.this.tabAdapter.h_() - 1) * avgSpaceSize);
+                                    - (EyebrowsPanel.this.tabAdapter.getItemCount() - 1) * avgSpaceSize);
                         } else {
                             widthList.set(pos, widthList.get(pos).intValue() + avgSpaceSize);
                         }
@@ -1609,7 +1609,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         colorGridView.setAdapter(paletteAdapter);
         selectPaletteItem(skuUnit.getPalette());
         // An empty palette list leaves the pattern grid and Stylist untouched.
-        if (paletteAdapter.h_() > 0) {
+        if (paletteAdapter.getItemCount() > 0) {
             return initPalette(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette(),
                     isSkipSkuPanelInit, isSkuChanged);
         }
@@ -1646,7 +1646,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // A guid missing from the list falls back to position 1. With at most one item, nothing
         // changes.
         if (patternPosition == -1) {
-            if (patternAdapter.h_() <= 1) {
+            if (patternAdapter.getItemCount() <= 1) {
                 return;
             }
             patternPosition = 1;
@@ -1657,8 +1657,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void scrollPatternGridTo(int position) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) patternGridView.getLayoutManager();
-        int first = layoutManager.n();
-        int last = layoutManager.p();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         // The scroll is skipped when the position lies between first and last. Otherwise it is
         // posted to run after the current layout pass.
         if (position < first || position > last) {
@@ -1667,7 +1667,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void scrollPatternGrid(int position) {
-        patternGridView.a(position);
+        patternGridView.scrollToPosition(position);
     }
 
     private void selectPaletteItem(SkuUnit2.Palette colorHolder) {
@@ -1682,15 +1682,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void scrollColorGridTo(int position) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) colorGridView.getLayoutManager();
-        int first = layoutManager.n();
-        int last = layoutManager.p();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         if (position < first || position > last) {
             colorGridView.post(() -> scrollColorGrid(position));
         }
     }
 
     private void scrollColorGrid(int position) {
-        colorGridView.a(position);
+        colorGridView.scrollToPosition(position);
     }
 
     private static String currentPaletteGuid() {

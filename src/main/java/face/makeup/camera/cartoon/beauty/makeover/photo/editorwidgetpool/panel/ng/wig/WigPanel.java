@@ -77,6 +77,7 @@ import java.util.concurrent.Callable;
 
 import w.BarrierView;
 import w.dialogs.BusyIndicatorDialog;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EffectUtils;
 
 public class WigPanel extends EditingSessionPanel implements StatusManager.WarpListener, BasePatternAdapter.PatternPanel, BeautifierTaskProvider {
     private static final String TAG = "WigPanel";
@@ -934,7 +935,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         if (pattern.isEmpty())
             return;
         getSessionData().getWigSetting().setSelectedPattern(pattern);
-        EditorFacade.EffectUtils.saveSession(getSessionData());
+        EffectUtils.saveSession(getSessionData());
     }
     private int getFaceIndex() {
         try {

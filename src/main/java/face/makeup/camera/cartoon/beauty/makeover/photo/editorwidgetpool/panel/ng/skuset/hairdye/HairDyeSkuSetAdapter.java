@@ -529,7 +529,7 @@ public final class HairDyeSkuSetAdapter extends
                             firstSkuSetSupportedPattern.getMetadataMap()
                                     .get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                     final List<SkuSetSupportedPattern.ColorReference> colorReferences =
-                            ApiResponse.GSON.a(
+                            ApiResponse.GSON.fromJson(
                                     serializedColorReferences,
                                     new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
                                     }.b()

@@ -1,4 +1,0 @@
-package face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.moreview;
-
-public class BeautyCategoryItem {
-}

@@ -1,0 +1,299 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.eyelashes;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import w.BarrierView;
+
+/**
+ * The editor's eyelashes panel. It holds the eyelash list (EyelashesController) above an
+ * intensity slider, and is the host the controller and its base EyelashesSkuPanel call back:
+ * the selected pattern and palette, the brand (normal or custom SKU) mode, the pending SKU
+ * selection, and applying the SKU unit to the photo.
+ */
+public class EyelashesFragment extends EditingSessionPanel {
+    private static final String TAG = "EyelashesFragment";
+    private static final AtomicInteger USER_ACTIONS = new AtomicInteger();
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Set<String> skuWhiteList = new HashSet<>();
+    private final Set<String> patternWhiteList = new HashSet<>();
+
+    private EyelashesController controller;
+    private SeekBarUnit seekBarUnit;
+    private SkuUnit2 attachedSkuManager;
+    private SkuUnit2.SelectionCallback pendingSelection;
+    private SkuUnit2.Palette currentPalette = SkuUnit2.Palette.NONE;
+    private SkuUnit2.Pattern2 currentPattern = SkuUnit2.Pattern2.NONE;
+    private boolean customBrand;
+    private boolean active;
+    private boolean changed;
+    private boolean deferredPending;
+
+    /** Counts the user's taps on the eyelash lists (for the feature-usage report). */
+    static void trackUserAction() {
+        Log.d(TAG, "user action #" + USER_ACTIONS.incrementAndGet());
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LASHES;
+    }
+
+    BeautyMode getMode() {
+        return getBeautyMode();
+    }
+
+    SeekBarUnit getSeekBarUnit() {
+        return seekBarUnit;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        FrameLayout seekBarFrame = new FrameLayout(inflater.getContext());
+        seekBarFrame.setId(R.id.seek_bar_unit_1);
+        SeekBar seekBar = new SeekBar(inflater.getContext());
+        seekBar.setId(R.id.unitSeekBar);
+        seekBar.setMax(100);
+        seekBarFrame.addView(seekBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(seekBarFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        root.addView(createListContainer(inflater, R.id.eyelashContainer));
+        root.addView(createListContainer(inflater, R.id.mascaraContainer));
+        return root;
+    }
+
+    private static View createListContainer(LayoutInflater inflater, int id) {
+        FrameLayout frame = new FrameLayout(inflater.getContext());
+        frame.setId(id);
+        RecyclerView grid = new RecyclerView(inflater.getContext());
+        grid.setId(R.id.itemGridView);
+        grid.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false));
+        frame.addView(grid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        frame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return frame;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        seekBarUnit = new SeekBarUnit.PrimarySeekBarUnit(getView());
+        controller = new EyelashesController(this, getView());
+        controller.applyAndFinish(false, true, true, false, EyelashesController.DefaultCallback.DEFAULT);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mainHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    // ---- State read by the controller
+
+    /** Whether the photo's session already carries a look, whose lashes the list must show. */
+    boolean hasLiveLooks() {
+        return getSessionData() != null && !TextUtils.isEmpty(getSessionData().getLookId());
+    }
+
+    SkuUnit2.Palette getCurrentPalette() {
+        return currentPalette;
+    }
+
+    String getCurrentPatternGuid() {
+        return currentPattern.getId();
+    }
+
+    boolean hasPendingSelection() {
+        return pendingSelection != null;
+    }
+
+    /** Custom-brand (SKU) mode: the list's own touch handling is used. */
+    boolean getBrandUI() {
+        return customBrand;
+    }
+
+    /** The non-deleted SKUs are shown without waiting for a selection step. */
+    boolean isNeedShowNonDeletedSku() {
+        return attachedSkuManager == null;
+    }
+
+    // ---- Selection
+
+    void selectPattern(SkuUnit2.Pattern2 pattern) {
+        currentPattern = pattern == null ? SkuUnit2.Pattern2.NONE : pattern;
+    }
+
+    void resetDefaultSku() {
+        currentPalette = SkuUnit2.Palette.NONE;
+    }
+
+    void resetSelection() {
+        currentPattern = SkuUnit2.Pattern2.NONE;
+        currentPalette = SkuUnit2.Palette.NONE;
+    }
+
+    void resetSkuSelection() {
+        pendingSelection = null;
+        skuWhiteList.clear();
+    }
+
+    /** Returns whether there was a SKU white list to clear. */
+    boolean clearSkuWhiteList() {
+        boolean hadList = !skuWhiteList.isEmpty();
+        skuWhiteList.clear();
+        return hadList;
+    }
+
+    void clearPatternWhiteList() {
+        patternWhiteList.clear();
+    }
+
+    void selectNormalBrand() {
+        customBrand = false;
+    }
+
+    void selectCustomBrand() {
+        customBrand = true;
+    }
+
+    /**
+     * Runs the callback once the SKU selection settles: at once when nothing is pending, else when
+     * the next applySkuAndFinish ends.
+     */
+    void setSelectionCallback(SkuUnit2.SelectionCallback callback) {
+        if (deferredPending) {
+            pendingSelection = callback;
+            return;
+        }
+        pendingSelection = null;
+        callback.onSelected();
+    }
+
+    /** Drops cached work; true when a change is still running, so the caller defers its apply. */
+    boolean clearCache() {
+        return deferredPending;
+    }
+
+    void runDeferred(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
+    // ---- Applying
+
+    void attachSkuManager(SkuUnit2 skuManager, boolean updateUi) {
+        attachedSkuManager = skuManager;
+        if (updateUi) {
+            refreshPanel();
+        }
+    }
+
+    /** Applies the SKU unit's effect to the photo, then calls back (also on failure). */
+    void applySkuAndFinish(SkuUnit2 skuManager, boolean apply, boolean showBusy, final EyelashesSkuPanel.OnFinishedCallback callback) {
+        attachedSkuManager = skuManager;
+        if (!apply) {
+            finish(callback);
+            return;
+        }
+        deferredPending = true;
+        final BusySession busy = showBusy ? showBusy() : null;
+        addDisposable(applySkuUnit(skuManager)
+                .subscribe(applied -> {
+                    closeBusy(busy);
+                    finish(callback);
+                }, t -> {
+                    Log.e(TAG, "applySkuAndFinish", t);
+                    closeBusy(busy);
+                    finish(callback);
+                }));
+    }
+
+    private void finish(EyelashesSkuPanel.OnFinishedCallback callback) {
+        deferredPending = false;
+        SkuUnit2.SelectionCallback selection = pendingSelection;
+        pendingSelection = null;
+        if (selection != null) {
+            selection.onSelected();
+        }
+        callback.onFinished();
+    }
+
+    private static void closeBusy(BusySession busy) {
+        if (busy != null) {
+            busy.close();
+        }
+    }
+
+    /** A busy indicator for a list load; the controller's task closes it when done. */
+    BusySession getPalettes() {
+        return showBusy();
+    }
+
+    /** The user changed the eyelash SKU: the effect is on again. */
+    void notifyChanged() {
+        changed = true;
+        active = true;
+    }
+
+    void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /** Shows the slider when an eyelash is applied. */
+    void refreshPanel() {
+        if (seekBarUnit != null) {
+            boolean hasEffect = active || changed || !SkuUnit2.Pattern2.NONE.equals(currentPattern);
+            seekBarUnit.setEnabled(hasEffect);
+        }
+    }
+
+    @Override
+    public void onPatternIndexChanged(SkuUnit2 unit, int index) {
+        refreshPanel();
+    }
+
+    // ---- View
+
+    @Override
+    public void hidePanel() {
+        super.hidePanel();
+        hideBarrier();
+    }
+
+    void setVisible(boolean visible) {
+        View view = getView();
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /** Lets touches reach the list while a SKU barrier covers the rest of the screen. */
+    void setGrid(RecyclerView grid, BarrierView.OnBarrierTouchListener listener) {
+        showBarrier(grid, listener);
+    }
+}

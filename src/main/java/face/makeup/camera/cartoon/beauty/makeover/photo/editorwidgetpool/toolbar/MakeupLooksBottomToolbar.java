@@ -1,0 +1,419 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.pf.common.concurrent.FileDownloadCallback;
+import com.pf.common.concurrent.FutureHelper;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.MakeupMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKApplyBaseEvent;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.LookApplyHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.lookspanel.LooksImageAdapter;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+/**
+ * The editor's looks toolbar: a row of looks (the first is the original photo), an intensity
+ * slider for the applied look, and long-press favourites. A tap applies the look through the
+ * Stylist; the slider re-renders it at another level (MakeupLooksBottomToolbar$1); a long press
+ * offers to add or remove a favourite (MakeupLooksBottomToolbar$13 and $13$1).
+ */
+public class MakeupLooksBottomToolbar extends EditToolbarPanel {
+    private static final String TAG = "MakeupLooksBottomToolbar";
+    static final String ORIGINAL_LOOK_ID = "default_original_looks";
+
+    /** The activity may take the look source of the applied look (for saving and analytics). */
+    public interface LookSourceHost {
+        void setLookSource(Object lookSource);
+    }
+
+    /** The edit center whose render was last reported done. */
+    DataEditCenter appliedCenter = new DataEditCenter();
+    /** The look's original center, loaded once and reused while the slider moves. */
+    DataEditCenter loadedCenter = new DataEditCenter();
+    /** The center of the look applied by a tap. */
+    DataEditCenter dataEditCenter;
+    /** A look tapped but not yet loaded. */
+    String pendingLookId;
+    RecyclerView looksList;
+    final EditSession editSession = new EditSession();
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Executor executor = mainHandler::post;
+    private LooksImageAdapter looksAdapter;
+    private MakeupLooksBottomToolbar$1 seekBarUnit;
+    private View seekBarContainer;
+    private TextView lookNameText;
+    private boolean rendering;
+    private boolean intensityChanged;
+    private LooksImageAdapter.Mode mode = LooksImageAdapter.Mode.ALL;
+
+    /** Whether a look is being applied; a second tap waits until the first is done. */
+    static final class EditSession {
+        private volatile boolean locked;
+
+        boolean isLocked() {
+            return locked;
+        }
+
+        void setLocked(boolean locked) {
+            this.locked = locked;
+        }
+    }
+
+    /**
+     * Told when a look render is done. onSuccess hands the info to onTaskInfoReady and then
+     * applyLook4, which ends the render state and refreshes the toolbar; subclasses add the
+     * look-specific steps and call super.
+     */
+    @SuppressWarnings("rawtypes")
+    class TaskInfoCallback implements FutureCallback {
+        @Override
+        public void onSuccess(Object result) {
+            onSuccess((BeautifierTaskInfo) result);
+        }
+
+        public void onSuccess(BeautifierTaskInfo taskInfo) {
+            onTaskInfoReady(taskInfo);
+        }
+
+        public void onTaskInfoReady(BeautifierTaskInfo taskInfo) {
+            applyLook4(taskInfo);
+        }
+
+        public void applyLook4(BeautifierTaskInfo taskInfo) {
+            rendering = false;
+            editSession.setLocked(false);
+            refreshToolbar(false);
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            Log.e(TAG, "look render failed", t);
+            rendering = false;
+            editSession.setLocked(false);
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return 0;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        FrameLayout seekBarFrame = new FrameLayout(inflater.getContext());
+        seekBarFrame.setId(R.id.seek_bar_unit_looks);
+        SeekBar seekBar = new SeekBar(inflater.getContext());
+        seekBar.setId(R.id.unitSeekBar);
+        seekBar.setMax(100);
+        seekBarFrame.addView(seekBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(seekBarFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        seekBarContainer = seekBarFrame;
+
+        lookNameText = new TextView(inflater.getContext());
+        root.addView(lookNameText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        looksList = new RecyclerView(inflater.getContext());
+        looksList.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false));
+        root.addView(looksList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return root;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        looksAdapter = new LooksImageAdapter(getActivity(), mode);
+        looksAdapter.setLookTouchListener(new MakeupLooksBottomToolbar$13(this));
+        looksList.setAdapter(looksAdapter);
+        seekBarUnit = new MakeupLooksBottomToolbar$1(this, getView());
+        seekBarContainer.setVisibility(View.GONE);
+        loadLooks();
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        mainHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
+    protected void onModeChanged(MakeupMode oldMode) {
+        refreshToolbar(false);
+    }
+
+    LooksImageAdapter getLooksAdapter() {
+        return looksAdapter;
+    }
+
+    LooksImageAdapter.Mode getMode() {
+        return mode;
+    }
+
+    /** Switches between every look and the favourites only, and reloads the row. */
+    public void setMode(LooksImageAdapter.Mode mode) {
+        this.mode = mode;
+        if (looksAdapter != null) {
+            looksAdapter.setMode(mode);
+            loadLooks();
+        }
+    }
+
+    Executor getExecutor() {
+        return executor;
+    }
+
+    LookSourceHost getPanelHost() {
+        return getActivity() instanceof LookSourceHost ? (LookSourceHost) getActivity() : source -> {
+        };
+    }
+
+    /**
+     * Read as the slider's busy state: true while a look render or any engine task runs, so slider
+     * moves wait for it.
+     */
+    boolean canAdjustSeekBar() {
+        return rendering || BeautifierTaskManager.getInstance().isBusy();
+    }
+
+    /** Reads the looks (original first) and the favourite marks, then shows them. */
+    private void loadLooks() {
+        final boolean userMode = mode == LooksImageAdapter.Mode.USER;
+        addDisposable(looksAdapter.loadFavoriteList(false)
+                .b(io.reactivex.f.a_2.b())
+                .a(io.reactivex.a.b.a_2.a())
+                .a(result -> {
+                    List<YMKPrimitiveData.PrimitiveKind> looks = new ArrayList<>();
+                    YMKPrimitiveData.PrimitiveKind original = PanelDataCenter.getLookById(ORIGINAL_LOOK_ID);
+                    looks.add(original != null ? original : YMKPrimitiveData.PrimitiveKind.NONE);
+                    if (!userMode) {
+                        for (YMKPrimitiveData.SourceType source : new YMKPrimitiveData.SourceType[]{
+                                YMKPrimitiveData.SourceType.CUSTOM, YMKPrimitiveData.SourceType.DEFAULT,
+                                YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION,
+                                YMKPrimitiveData.SourceType.MAKEUP_PREMIUM}) {
+                            for (String id : PanelDataCenter.getLookIdsBySource(source)) {
+                                YMKPrimitiveData.PrimitiveKind look = PanelDataCenter.getLookById(id);
+                                if (look != null && !ORIGINAL_LOOK_ID.equalsIgnoreCase(id)) {
+                                    looks.add(look);
+                                }
+                            }
+                        }
+                    }
+                    looksAdapter.setLooks(looks);
+                    looksAdapter.insertFavorite(result);
+                    if (!looksAdapter.hasSelection()) {
+                        looksAdapter.setSelectedPosition(0);
+                    }
+                    looksAdapter.refreshAdapter();
+                    refreshToolbar(false);
+                }, t -> Log.e(TAG, "loadLooks", t)));
+    }
+
+    /** Applies the look in the given row (a tap, or "skip" in the favourite dialog). */
+    void applyLookAt(int position) {
+        YMKPrimitiveData.PrimitiveKind look = looksAdapter.getPrimitive(position);
+        looksAdapter.setSelectedPosition(position);
+        String lookId = position == 0 || TextUtils.isEmpty(look.getGuid()) ? ORIGINAL_LOOK_ID : look.getGuid();
+        applyLook(lookId, null, true);
+    }
+
+    /**
+     * Loads the look's original center (unless one is given) and renders it; the result goes to
+     * MakeupLooksBottomToolbar$9, which installs it in the status manager.
+     */
+    private void applyLook(final String lookId, DataEditCenter center, final boolean fromUser) {
+        pendingLookId = lookId;
+        intensityChanged = false;
+        if (center != null) {
+            renderLook(lookId, center);
+            return;
+        }
+        rendering = true;
+        FutureHelper.addCallback(LookApplyHelper.prepareOriginalLook(lookId), new LookLoadCallback(lookId));
+    }
+
+    /**
+     * Renders a loaded look on the main thread. A named class, because an anonymous one here would
+     * take the binary name of MakeupLooksBottomToolbar$1.
+     */
+    private final class LookLoadCallback extends FileDownloadCallback<DataEditCenter> {
+        private final String lookId;
+
+        LookLoadCallback(String lookId) {
+            this.lookId = lookId;
+        }
+
+        @Override
+        public void onSuccess(DataEditCenter loaded) {
+            executor.execute(() -> {
+                loadedCenter = loaded;
+                renderLook(lookId, loaded);
+            });
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            Log.e(TAG, "prepareOriginalLook " + lookId, t);
+            executor.execute(() -> {
+                rendering = false;
+                editSession.setLocked(false);
+            });
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void renderLook(String lookId, DataEditCenter center) {
+        if (!isAdded()) {
+            return;
+        }
+        rendering = true;
+        Stylist.StylistRequest request = new Stylist.StylistRequest.Builder(center,
+                BeautifierTaskInfo.newBuilder().build()).build();
+        FutureHelper.addCallback(Stylist.getInstance().execute(request),
+                new MakeupLooksBottomToolbar$9(this, center, lookId), executor);
+    }
+
+    /** Redraws the favourite marks. */
+    void updateFavoriteUi() {
+        looksAdapter.refreshAdapter();
+    }
+
+    /** Shows the slider for an applied look other than the original, at its level. */
+    void refreshToolbar(boolean reload) {
+        if (looksAdapter == null || seekBarContainer == null) {
+            return;
+        }
+        if (reload) {
+            looksAdapter.refreshAdapter();
+        }
+        boolean lookApplied = looksAdapter.hasSelection() && looksAdapter.getSelectedPosition() > 0;
+        seekBarContainer.setVisibility(lookApplied ? View.VISIBLE : View.GONE);
+        if (lookApplied && appliedCenter != null && !intensityChanged && !seekBarUnit.isTracking()) {
+            seekBarUnit.setProgress(appliedCenter.getLevel());
+        }
+    }
+
+    /** Hides the applied look's slider. */
+    void clearMenu() {
+        if (seekBarContainer != null) {
+            seekBarContainer.setVisibility(View.GONE);
+        }
+    }
+
+    /** Selects and applies the first look of the row (the first favourite in user mode). */
+    void selectFirstLook() {
+        int position = mode == LooksImageAdapter.Mode.USER && looksAdapter.getItemCount() > 1 ? 1 : 0;
+        applyLookAt(position);
+    }
+
+    /** Tells the user that the look was added to the favourites; a removal shows nothing. */
+    void setFavoriteSaved(boolean added) {
+        if (added && getActivity() != null) {
+            Toast.makeText(getActivity(), getString(R.string.look_saved), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void addDisposable(Disposable disposable) {
+        disposables.add(disposable);
+    }
+
+    private void onLookClicked(View view, int position) {
+        if (editSession.isLocked() || position < 0) {
+            return;
+        }
+        LooksImageAdapter.LookStatus status = looksAdapter.getLookStatus(position);
+        if (status != null && status.isLocked()) {
+            return;
+        }
+        editSession.setLocked(true);
+        applyLookAt(position);
+    }
+
+    private void setLookName(String name) {
+        if (lookNameText != null) {
+            lookNameText.setText(name);
+        }
+    }
+
+    private void scrollToSelected(boolean smooth) {
+        int position = looksAdapter.getSelectedPosition();
+        if (position < 0 || looksList == null) {
+            return;
+        }
+        if (smooth) {
+            looksList.smoothScrollToPosition(position);
+        } else {
+            looksList.scrollToPosition(position);
+        }
+    }
+
+    // Accessors named by the toolbar's inner classes (MakeupLooksBottomToolbar$1, $9, $13, $13$1).
+
+    static void access$3200(MakeupLooksBottomToolbar toolbar, View view, int position) {
+        toolbar.onLookClicked(view, position);
+    }
+
+    static void access$3600(MakeupLooksBottomToolbar toolbar, Disposable disposable) {
+        toolbar.addDisposable(disposable);
+    }
+
+    static void access$3700(MakeupLooksBottomToolbar toolbar, String name) {
+        toolbar.setLookName(name);
+    }
+
+    static void access$3900(MakeupLooksBottomToolbar toolbar, String lookId, DataEditCenter center, boolean fromUser) {
+        toolbar.applyLook(lookId, center, fromUser);
+    }
+
+    /** The slider changed the applied look's intensity. */
+    static void access$4000(MakeupLooksBottomToolbar toolbar, boolean changed) {
+        toolbar.intensityChanged = changed;
+    }
+
+    /** Records how the applied look relates to the favourites, for the apply event. */
+    static void access$4100(String lookId, YMKApplyBaseEvent.FavoriteUse use) {
+        Log.d(TAG, "favorite use " + use + " for " + lookId);
+        YMKApplyBaseEvent.setFavoriteUse(use);
+    }
+
+    /** A render of the look starts. */
+    static void access$4600(MakeupLooksBottomToolbar toolbar, boolean rendering) {
+        toolbar.rendering = rendering;
+    }
+
+    static void access$4800(MakeupLooksBottomToolbar toolbar, boolean smooth) {
+        toolbar.scrollToSelected(smooth);
+    }
+}
