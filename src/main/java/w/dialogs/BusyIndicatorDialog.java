@@ -221,7 +221,7 @@ public class BusyIndicatorDialog extends BaseDialog {
     public void setCustomView(final View view) {
         if (view != null) {
             contentSwitcher.setDisplayedChild(1);
-            FrameLayout frameLayout = (FrameLayout) findViewById(org.webrtc.R.id.custom);
+            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.custom);
             frameLayout.removeAllViews();
             frameLayout.addView(view);
             shownAtMillis = -1;

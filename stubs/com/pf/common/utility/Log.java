@@ -224,6 +224,10 @@ public final class Log {
         println(android.util.Log.INFO, tag, message, t);
     }
 
+    public static void g(Object... parts) {
+        println(android.util.Log.INFO, "", join(parts), null);
+    }
+
     public static void w(String tag, Object message) {
         println(android.util.Log.WARN, tag, message, null);
     }

@@ -174,6 +174,11 @@ public class ViewGroupHelper implements Iterable<View> {
         return setVisibility(lastVisibility);
     }
 
+    /** Applies the group's current visibility to every view, e.g. right after the group is built. */
+    public ViewGroupHelper commit() {
+        return refresh();
+    }
+
     public ViewGroupHelper setEnabled(boolean enabled) {
         for (View v : views) {
             v.setEnabled(enabled);

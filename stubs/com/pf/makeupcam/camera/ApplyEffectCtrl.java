@@ -102,6 +102,7 @@ public class ApplyEffectCtrl {
         String colorPatternId;
         String categoryGuid;
         String skuGuid;
+        String skuSetGuid;
         Object patternKey;
         List<?> colors = Collections.emptyList();
         List<?> colorEntries = Collections.emptyList();
@@ -164,6 +165,11 @@ public class ApplyEffectCtrl {
 
         public EffectJobBuilder setCategoryGuid(String categoryGuid) {
             this.categoryGuid = categoryGuid;
+            return this;
+        }
+
+        public EffectJobBuilder setSkuSetGuid(String skuSetGuid) {
+            this.skuSetGuid = skuSetGuid;
             return this;
         }
 

@@ -29,7 +29,16 @@ public abstract class c<VH extends RecyclerView.ViewHolder> extends eu.davidea.f
     /** createViewHolder */
     @SuppressWarnings("unchecked")
     public VH b(View view, FlexibleAdapter adapter) {
+        if (adapter instanceof eu.davidea.flexibleadapter.a_2) {
+            return b(view, (eu.davidea.flexibleadapter.a_2) adapter);
+        }
         return createViewHolder(view, (FlexibleAdapter<IFlexible>) adapter);
+    }
+
+    /** createViewHolder, for items whose override takes the short-named adapter */
+    @SuppressWarnings("unchecked")
+    public VH b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        return createViewHolder(view, (FlexibleAdapter<IFlexible>) (FlexibleAdapter) adapter);
     }
 
     @Override
@@ -38,7 +47,18 @@ public abstract class c<VH extends RecyclerView.ViewHolder> extends eu.davidea.f
     }
 
     /** bindViewHolder */
+    @SuppressWarnings("unchecked")
     public void a(FlexibleAdapter<f> adapter, VH holder, int position, List<Object> payloads) {
+        if (adapter instanceof eu.davidea.flexibleadapter.a_2) {
+            a((eu.davidea.flexibleadapter.a_2<f>) adapter, holder, position, payloads);
+            return;
+        }
+        bindViewHolder((FlexibleAdapter) adapter, holder, position, payloads);
+    }
+
+    /** bindViewHolder, for items whose override takes the short-named adapter */
+    @SuppressWarnings("unchecked")
+    public void a(eu.davidea.flexibleadapter.a_2<f> adapter, VH holder, int position, List<Object> payloads) {
         bindViewHolder((FlexibleAdapter) adapter, holder, position, payloads);
     }
 

@@ -98,12 +98,12 @@ public final class NetworkUser {
     }
 
     /** Asks the server for the subscriptions it knows of the account. */
-    public static <P> PromisedTask<P, Void, UserInfo.CheckIAPResponse> checkIAP(final String token) {
+    public static PromisedTask<Void, Void, UserInfo.CheckIAPResponse> checkIAP(final String token) {
         return BcHttp.task(() -> BcHttp.parse(BcHttp.get("/api/user/check-iap", single("token", token)), UserInfo.CheckIAPResponse.class));
     }
 
     /** Reports a store purchase to the server; the result is the server's answer text. */
-    public static <P> PromisedTask<P, Void, String> updateIAP(final String token, final String type, final String purchaseToken) {
+    public static PromisedTask<Void, Void, String> updateIAP(final String token, final String type, final String purchaseToken) {
         return BcHttp.task(() -> {
             Map<String, Object> f = new LinkedHashMap<>();
             f.put("token", token);

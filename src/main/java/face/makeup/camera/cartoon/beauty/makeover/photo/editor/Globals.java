@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.Value;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MakeupItemMetadata;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,7 +19,9 @@ import java.io.FileReader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,7 +34,22 @@ import java.util.concurrent.TimeUnit;
  */
 public class Globals extends Application {
     public enum ActivityType {
-        EditView, Notice, BeautyTipCategory, BeautyTipFilm, BeautyTipOneFilm, WebViewer, SINGLE_TOP_WEB_VIEWER
+        EditView, Notice, BeautyTipCategory, BeautyTipFilm, BeautyTipOneFilm, WebViewer, SINGLE_TOP_WEB_VIEWER;
+
+        /** The page type of an activity, by the name of its class or a superclass; null for other pages. */
+        static ActivityType of(Activity activity) {
+            for (Class<?> c = activity.getClass(); c != Activity.class; c = c.getSuperclass()) {
+                switch (c.getSimpleName()) {
+                    case "EditViewActivity": return EditView;
+                    case "SingleTopWebViewerExActivity": return SINGLE_TOP_WEB_VIEWER;
+                    case "WebViewerExActivity": return WebViewer;
+                    case "BeautyTipCategoryActivity": return BeautyTipCategory;
+                    case "NoticeActivity": return Notice;
+                    default: break;
+                }
+            }
+            return null;
+        }
     }
 
     public static volatile boolean switchEnabled;
@@ -42,6 +59,8 @@ public class Globals extends Application {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final List<Runnable> FINISH_TASKS = new ArrayList<>();
     private static final Set<Activity> PAUSED = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Map<ActivityType, WeakReference<Activity>> PAGES = new EnumMap<>(ActivityType.class);
+    private static WeakReference<Activity> top = new WeakReference<>(null);
     private static final Registry REGISTRY = new Registry();
     private static final LeakWatcher LEAK_WATCHER = new LeakWatcher();
     private static volatile boolean errorMarked;
@@ -51,20 +70,39 @@ public class Globals extends Application {
     private volatile String currentPage;
     private volatile String imagePath;
     private volatile long savedFileId = -1;
+    private volatile long lastSharedFileId = -1;
+    private volatile long savedImageId = -1;
+    private volatile MakeupItemMetadata makeupItemMetadata = MakeupItemMetadata.EMPTY;
+    private WeakReference<Activity> launcherActivity = new WeakReference<>(null);
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityCreated(Activity activity, Bundle state) { remember(activity); }
             @Override public void onActivityStarted(Activity activity) {}
-            @Override public void onActivityResumed(Activity activity) { PAUSED.remove(activity); }
+            @Override public void onActivityResumed(Activity activity) { PAUSED.remove(activity); remember(activity); }
             @Override public void onActivityPaused(Activity activity) { PAUSED.add(activity); }
             @Override public void onActivityStopped(Activity activity) {}
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
-            @Override public void onActivityDestroyed(Activity activity) { PAUSED.remove(activity); }
+            @Override public void onActivityDestroyed(Activity activity) { PAUSED.remove(activity); forget(activity); }
         });
+    }
+
+    private static synchronized void remember(Activity activity) {
+        top = new WeakReference<>(activity);
+        ActivityType type = ActivityType.of(activity);
+        if (type != null) {
+            PAGES.put(type, new WeakReference<>(activity));
+        }
+    }
+
+    private static synchronized void forget(Activity activity) {
+        ActivityType type = ActivityType.of(activity);
+        if (type != null && PAGES.containsKey(type) && PAGES.get(type).get() == activity) {
+            PAGES.remove(type);
+        }
     }
 
     public static Globals getInstance() {
@@ -164,7 +202,7 @@ public class Globals extends Application {
     /** What a feedback report names: the product, its version and build. */
     public static NetworkFeedback.FeedbackConfig getFeedbackConfig() {
         return new NetworkFeedback.FeedbackConfig(getAppContext().getString(R.string.app_name), getVersionName(),
-            Value.getBuildNumber(getAppContext()), Value.getSrNumber(getAppContext()));
+            getAppContext().getString(R.string.BUILD_NUMBER), getAppContext().getString(R.string.SR_NUMBER));
     }
 
     public static int getCpuCoreCount() {
@@ -206,9 +244,33 @@ public class Globals extends Application {
         }
     }
 
-    /** True when no other activity of the app is open under the given one. */
+    /** True when the launcher is not open under the given activity. */
     public static boolean shouldOpenLauncher(Activity activity) {
-        return activity.isTaskRoot();
+        return instance.launcherActivity.get() == null;
+    }
+
+    public void setLauncherActivity(Activity activity) {
+        launcherActivity = new WeakReference<>(activity);
+    }
+
+    /** The open activity of that page type, or null. */
+    public synchronized Activity getActivity(ActivityType type) {
+        WeakReference<Activity> ref = PAGES.get(type);
+        return ref != null ? ref.get() : null;
+    }
+
+    /** The activity resumed last. */
+    public synchronized Activity getTopActivity() {
+        return top.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T getEditViewActivity() {
+        return (T) getActivity(ActivityType.EditView);
+    }
+
+    public synchronized void setEditViewActivity(Activity activity) {
+        PAGES.put(ActivityType.EditView, new WeakReference<>(activity));
     }
 
     /** Clears the shared state of the last edit. */
@@ -253,6 +315,19 @@ public class Globals extends Application {
 
     public long getSavedFileId() {
         return savedFileId;
+    }
+
+    public void setLastSharedFileId(long id) {
+        lastSharedFileId = id;
+    }
+
+    public void onImageSaved(long imageId) {
+        savedImageId = imageId;
+    }
+
+    /** The metadata of the looks that the last purchase unlocked. */
+    public MakeupItemMetadata getMakeupItemMetadata() {
+        return makeupItemMetadata;
     }
 
     /** Objects that live as long as a screen; they leave it when the screen is destroyed. */

@@ -104,7 +104,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.Sk
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.NoticeTextDisplay;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.UpgradePromotion;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.UpgradeNoticeDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.dau.DauPromoteUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuSelection;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ExternalLinkLauncher;
@@ -371,7 +371,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         Globals.getInstance().setLauncherActivity(this);
         stepTrace.close();
         stepTrace = DebugTrace.begin("LauncherActivity", "UpgradePromotion.promptIfNeeded");
-        UpgradePromotion.promptIfNeeded(this);
+        UpgradeNoticeDialog.showUpgradeIfNeeded(this);
         stepTrace.close();
         stepTrace = DebugTrace.begin("LauncherActivity", "AccountManager.addAccountInfoChangeListener");
         AccountManager.addAccountInfoChangeListener(this);

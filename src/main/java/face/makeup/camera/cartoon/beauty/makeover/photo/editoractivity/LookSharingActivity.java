@@ -571,7 +571,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             }
 
             public void showThumbnail(Bitmap thumbnail) {
-                ImageView image = (ImageView) findViewById(org.webrtc.R.id.image);
+                ImageView image = (ImageView) findViewById(R.id.image);
                 image.setImageBitmap(thumbnail);
                 hideBusyIndicator();
             }

@@ -67,8 +67,8 @@ class CameraSetupTask(
      */
     private fun createLayoutTrigger(): ObservableSource<Any>
     {
-        val timeoutFilter = Observable.b(5, TimeUnit.SECONDS)
-        return Observable.a(timeoutFilter, ctrl.onCameraViewLaidOut)
+        val timeoutFilter = Observable.timer(5, TimeUnit.SECONDS)
+        return Observable.merge<Any>(timeoutFilter, ctrl.onCameraViewLaidOut)
     }
 
     /**
@@ -78,10 +78,10 @@ class CameraSetupTask(
     {
         // FirstValueCombiner keeps the camera-ready value and drops the layout trigger's. Errors
         // go to an empty consumer, so a failed chain applies no defaults and reports nothing.
-        val disposable = Observable.a(ctrl.cameraReadySignal(), createLayoutTrigger(), FirstValueCombiner())
-            .b(1L)
-            .a(AndroidSchedulers.mainThread())
-            .c(CompleteCloseAction(ctrl))
+        val disposable = Observable.combineLatest(ctrl.cameraReadySignal(), createLayoutTrigger(), FirstValueCombiner())
+            .take(1L)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(CompleteCloseAction(ctrl))
             .subscribe(PostLayoutConsumer(ctrl, this),
                Functions.emptyConsumer())
 

@@ -467,7 +467,7 @@ public class LiveCategoryCtrl
 
         categoryAdapter.setOnTriggerListener(new RecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(RecyclerAdapter.ViewHolder cargo) {
+            public boolean onTrigger(RecyclerAdapter.TriggerEvent cargo) {
                 // In an advisor-controlled session only the advisor can change category; a
                 // customer's tap shows a hint. The tap is always reported as handled.
                 if (consultationSession.isControlledByAdvisor() && !isBeautyAdvisor) {
@@ -487,7 +487,7 @@ public class LiveCategoryCtrl
 
         categoryAdapter.setOnTriggerListener(new RecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(RecyclerAdapter.ViewHolder cargo) {
+            public boolean onTrigger(RecyclerAdapter.TriggerEvent cargo) {
                 YMKLiveCamEvent.setTabClicked(true);
                 final CategoryHolderBase.Item clickedItem = categoryAdapter.getItem(cargo.getItemPosition());
                 // The activity must be a BaseFragmentActivity, or this cast throws

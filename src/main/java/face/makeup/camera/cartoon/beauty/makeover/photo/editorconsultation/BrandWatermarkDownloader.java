@@ -24,18 +24,18 @@ final class BrandWatermarkDownloader {
             return io.reactivex.a_2.b();
         }
         ConsultationModeUnit.log("Test_Log","start download watermark");
-        return BrandImageFetcher.fetchBrandWatermark(ConsultationModeUnit.getBrandSetting().getWatermarkUrl())
-                .d(error -> ConsultationModeUnit.logError("Test_Log","download watermark failed", error))
-                .a(() -> {
+        return io.reactivex.a_2.of(BrandImageFetcher.fetchBrandWatermark(ConsultationModeUnit.getBrandSetting().getWatermarkUrl())
+                .doOnError(error -> ConsultationModeUnit.logError("Test_Log","download watermark failed", error))
+                .doFinally(() -> {
                     ConsultationModeUnit.log("Test_Log","download watermark finish");
                     traceSection.close();
                 })
-                .c((io.reactivex.b.f<String>) path -> {
+                .doOnSuccess((io.reactivex.b.f<String>) path -> {
                     // The callback runs before the path is saved.
                     callback.onDownloaded();
                     QuickLaunchPreferenceHelper.BrandPreference.setWatermarkPath(path);
                 })
-                .e();
+                .ignoreElement());
     }
 
     /**

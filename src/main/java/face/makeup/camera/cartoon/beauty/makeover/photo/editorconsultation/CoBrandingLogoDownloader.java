@@ -22,17 +22,17 @@ final class CoBrandingLogoDownloader {
             ConsultationModeUnit.log("Test_Log","download co branding logo error");
             return io.reactivex.a_2.b();
         }
-        return BrandImageFetcher.fetchBrandLogo(logoUrl)
-                .d(error -> ConsultationModeUnit.logError("Test_Log","download co branding logo failed", error))
-                .c((io.reactivex.b.f<String>) path -> {
+        return io.reactivex.a_2.of(BrandImageFetcher.fetchBrandLogo(logoUrl)
+                .doOnError(error -> ConsultationModeUnit.logError("Test_Log","download co branding logo failed", error))
+                .doOnSuccess((io.reactivex.b.f<String>) path -> {
                     // The callback runs before the path is saved.
                     callback.onDownloaded();
                     QuickLaunchPreferenceHelper.BrandPreference.setCoBrandingLogoPath(path);
                 })
-                .e()
-                .f(
+                .ignoreElement()
+                .doFinally(
                         () -> ConsultationModeUnit.log("Test_Log","download co branding logo finish")
-                );
+                ));
     }
 
     /**

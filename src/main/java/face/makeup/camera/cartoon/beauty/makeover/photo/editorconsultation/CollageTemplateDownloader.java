@@ -44,25 +44,25 @@ public final class CollageTemplateDownloader {
                 "",
                 brandId,
                 new CollageDownloadListener(
-                        subject,
+                        io.reactivex.subjects.b_2.of(subject),
                         brandId
                 ),
                 callback
         );
-        return io.reactivex.a_2.a(subject)
+        return io.reactivex.a_2.of(io.reactivex.Completable.fromObservable(subject))
                 .a((io.reactivex.b.f<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","download collage page failed", error))
                 .f(
                         () -> ConsultationModeUnit.log("Test_Log","download collage page finish")
                 );
     }
 
-    public static u<List<CollageTemplateSource.CollageInfo>> downloadCollagesByGuids(final List<String> guids) {
+    public static u<List<CollageTemplateSource.Template>> downloadCollagesByGuids(final List<String> guids) {
         // The lookup reads the captured guids rather than list, but both are the same object here.
         // An empty lookup result fails with an error instead of emitting an empty list.
-        return u.b(guids).e(new g<List<String>, List<CollageTemplateSource.CollageInfo>>() {
+        return u.b(guids).e(new g<List<String>, List<CollageTemplateSource.Template>>() {
             @Override
-            public List<CollageTemplateSource.CollageInfo> apply(List<String> list) throws Exception {
-                List<CollageTemplateSource.CollageInfo> collages = CollageTemplateSource.getInstance().getCollagesByGuids(guids);
+            public List<CollageTemplateSource.Template> apply(List<String> list) throws Exception {
+                List<CollageTemplateSource.Template> collages = CollageTemplateSource.getInstance().getCollagesByGuids(guids);
                 if (CollectionUtils.isEmpty(collages)) {
                     throw new RuntimeException("collages doesn't exists");
                 } else {
@@ -165,7 +165,7 @@ public final class CollageTemplateDownloader {
          * Null means no allow list. Each use* method replaces the filter set before it, so the
          * last call wins.
          */
-        private k<CollageTemplateSource.CollageInfo> filter;
+        private k<CollageTemplateSource.Template> filter;
 
         public CollageSourceChain useBrandAllowList() {
             // A null or empty allow list removes the filter rather than rejecting every collage.
@@ -182,7 +182,7 @@ public final class CollageTemplateDownloader {
             return this;
         }
 
-        public u<List<CollageTemplateSource.CollageInfo>> buildCollageSource() {
+        public u<List<CollageTemplateSource.Template>> buildCollageSource() {
             final CollageSourceChain chain = this;
             // Looks up the brand's collages, keeps those that pass the filter, and gathers them
             // into one list.
@@ -190,17 +190,17 @@ public final class CollageTemplateDownloader {
                     ConsultationModeUnit.getBrandSetting()
                             .getBrandId())
                     .e(
-                            new g<String, q<CollageTemplateSource.CollageInfo>>() {
+                            new g<String, q<CollageTemplateSource.Template>>() {
                                 @Override
-                                public q<CollageTemplateSource.CollageInfo> apply(String brand) throws Exception {
+                                public q<CollageTemplateSource.Template> apply(String brand) throws Exception {
                                     return fetchCollages(brand);
                                 }
                             }
                     )
                     .a(
-                            new k<CollageTemplateSource.CollageInfo>() {
+                            new k<CollageTemplateSource.Template>() {
                                 @Override
-                                public boolean test(CollageTemplateSource.CollageInfo source) throws Exception {
+                                public boolean test(CollageTemplateSource.Template source) throws Exception {
                                     return chain.passesFilter(source);
                                 }
                             }
@@ -209,7 +209,7 @@ public final class CollageTemplateDownloader {
         }
 
         private static q fetchCollages(String brandId) throws Exception {
-            List<CollageTemplateSource.CollageInfo> sources = CollageTemplateSource.getInstance().getCollages(
+            List<CollageTemplateSource.Template> sources = CollageTemplateSource.getInstance().getCollages(
                     Long.valueOf(SkuDefaults.COLLAGE.getDefaultTimestamp()),
                     brandId
             );
@@ -221,7 +221,7 @@ public final class CollageTemplateDownloader {
             }
         }
 
-        private boolean passesFilter(CollageTemplateSource.CollageInfo source) throws Exception {
+        private boolean passesFilter(CollageTemplateSource.Template source) throws Exception {
             return filter == null || filter.test(source);
         }
     }
@@ -256,7 +256,7 @@ public final class CollageTemplateDownloader {
      * Passes a collage when its guid is contained in the given collection, as judged by that
      * collection's contains.
      */
-    private static final class GuidPredicate implements k<CollageTemplateSource.CollageInfo> {
+    private static final class GuidPredicate implements k<CollageTemplateSource.Template> {
         private final Predicate<String> guids;
 
         private GuidPredicate(Collection<String> guids) {
@@ -264,7 +264,7 @@ public final class CollageTemplateDownloader {
         }
 
         @Override
-        public boolean test(CollageTemplateSource.CollageInfo source) throws Exception {
+        public boolean test(CollageTemplateSource.Template source) throws Exception {
             return guids.apply(source.guid);
         }
     }

@@ -381,6 +381,70 @@ public final class VenusHelper {
         });
     }
 
+    // ---- accessory models (where the engine placed each accessory) ----
+
+    private final java.util.Map<Object, Object> accessoryModels = new java.util.HashMap<>();
+
+    /** Keeps the placement of the accessory type (set by the accessory panels). */
+    public void setAccessoryModel(Object type, Object model) {
+        if (model == null) {
+            accessoryModels.remove(type);
+        } else {
+            accessoryModels.put(type, model);
+        }
+    }
+
+    /** The placement of the accessory type, or null when it was not placed. */
+    public Object getAccessoryModel(Object type) {
+        return accessoryModels.get(type);
+    }
+
+    private Object model(String typeName) {
+        for (java.util.Map.Entry<Object, Object> e : accessoryModels.entrySet()) {
+            if (String.valueOf(e.getKey()).equals(typeName)) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    public Object getEyewearModel() {
+        return model("EYE_WEAR");
+    }
+
+    public Object getEyeWearModel() {
+        return getEyewearModel();
+    }
+
+    public Object getHairbandModel() {
+        return model("HAIR_BAND");
+    }
+
+    public Object getHairBandModel() {
+        return getHairbandModel();
+    }
+
+    public Object getNecklaceModel() {
+        return model("NECKLACE");
+    }
+
+    public Object getHatModel() {
+        return model("HAT");
+    }
+
+    public Object getLeftEarringModel() {
+        return model("LEFT_EARRING");
+    }
+
+    public Object getRightEarringModel() {
+        return model("RIGHT_EARRING");
+    }
+
+    /** True once the accessory type was placed on the face. */
+    public boolean isAccessoryApplied(Object type) {
+        return accessoryModels.containsKey(type);
+    }
+
     // ---- accessories ----
 
     private static final int FIRST = 0;

@@ -421,7 +421,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 })
                 .b(Schedulers.computation())
                 .a(AndroidSchedulers.mainThread())
-                .e(result -> {
+                .subscribe(result -> {
                     if (!hasSkinData) {
                         skinChartPanel.setVisibility(View.GONE);
                     }

@@ -1989,9 +1989,12 @@ public final class PanelDataCenter {
         return Futures.immediateFuture(byPath.isEmpty() ? "" : byPath.get(0));
     }
 
-    /** The collage templates of an event (their guids), newest first. */
-    public static List<String> getCollageTemplates(String eventId) {
-        return new ArrayList<>(strings("SELECT TemplateGUID FROM EventTemplate WHERE EventId = ? ORDER BY _id DESC", nn(eventId)));
+    /** The downloaded collage templates of an event. */
+    public static List<face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.collageBasicView.CollageTemplateSource.Template> getCollageTemplates(String eventId) {
+        List<String> guids = new ArrayList<>(face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.eventtemplate.EventTemplateDao
+                .getTemplateGuids(DatabaseAccessor.getReadableDatabase3(), nn(eventId)));
+        return new ArrayList<>(face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.collageBasicView.CollageTemplateSource
+                .getInstance().getCollagesByGuids(guids));
     }
 
     public static u<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionInfo> getCollectionAsync(String guid) {
@@ -2022,17 +2025,24 @@ public final class PanelDataCenter {
         return out;
     }
 
-    /** Removes the looks of collections that are no longer stored. */
-    public static void syncIapCollectionDeletes() {
-        db().delete(LOOK_TABLE, "CollectionGUID IS NOT NULL AND CollectionGUID != '' AND CollectionGUID NOT IN (SELECT CollectionGUID FROM "
-                + COLLECTION_TABLE + ")", null);
+    /** The stored sub items (looks, palettes, patterns) of all makeup collections. */
+    public static u<List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionSubItemInfo>> getCollectionItemsAsync() {
+        return u.c(() -> face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.MakeupCollectionDao2.getAll(db()));
     }
 
-    /** Marks the looks of stored collections as collection looks. */
-    public static void syncIapCollectionItems() {
-        ContentValues cv = new ContentValues();
-        cv.put("Type", LookType.MAKEUP_COLLECTION.name);
-        db().update(LOOK_TABLE, cv, "CollectionGUID IN (SELECT CollectionGUID FROM " + COLLECTION_TABLE + ")", null);
+    /** Removes the looks of collections that are no longer stored (when subscribed to). */
+    public static io.reactivex.Completable syncIapCollectionDeletes() {
+        return io.reactivex.Completable.fromAction(() -> db().delete(LOOK_TABLE, "CollectionGUID IS NOT NULL AND CollectionGUID != '' AND CollectionGUID NOT IN (SELECT CollectionGUID FROM "
+                + COLLECTION_TABLE + ")", null));
+    }
+
+    /** Marks the looks of stored collections as collection looks (when subscribed to). */
+    public static io.reactivex.Completable syncIapCollectionItems() {
+        return io.reactivex.Completable.fromAction(() -> {
+            ContentValues cv = new ContentValues();
+            cv.put("Type", LookType.MAKEUP_COLLECTION.name);
+            db().update(LOOK_TABLE, cv, "CollectionGUID IN (SELECT CollectionGUID FROM " + COLLECTION_TABLE + ")", null);
+        });
     }
 
     /** Saves a look's thumbnail into its folder and records it; the future gives the file. */

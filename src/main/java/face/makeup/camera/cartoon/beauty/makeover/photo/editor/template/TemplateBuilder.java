@@ -137,10 +137,10 @@ public class TemplateBuilder {
                     item = patternEntry.getPaletteId();
                 }
                 else {
-                    item = LipstickDao.queryPaletteId(DatabaseAccessor.getDatabase(), zone, colorEntries.size());
+                    item = LipstickDao.queryPaletteId(DatabaseAccessor.getReadableDatabase3(), zone, colorEntries.size());
                 }
                 if(item == null){
-                    item = LipstickDao.queryPaletteId(DatabaseAccessor.getDatabase(), null, colorEntries.size());
+                    item = LipstickDao.queryPaletteId(DatabaseAccessor.getReadableDatabase3(), null, colorEntries.size());
                 }
 
                 YMKPrimitiveData.Effect effect = new YMKPrimitiveData.Effect(

@@ -263,7 +263,7 @@ public class ExclusiveModeUnit {
      * extras are copied first, so the SKU and campaign extras put after them take precedence.
      */
     private static void launchSkuScreen(Activity activity, Intent intent) {
-        SkuUnit2.addSkuToWhiteList(sBarcodeConfig.skuGuid);
+        SkuUnit2.addToWhiteList(sBarcodeConfig.skuGuid);
 
         Intent result = new Intent()
                 .putExtras(intent)

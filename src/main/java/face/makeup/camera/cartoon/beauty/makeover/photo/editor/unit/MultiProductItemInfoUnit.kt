@@ -188,7 +188,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
         private fun createProductInfo(beautyMode: BeautyMode, paletteId: String): ProductInfo {
             // The mode's feature type is passed as a string, and SkuUnit2's white list limits the
             // lookup.
-            val metadata: SkuMetadata = SkuManager3.getInstance().getSkuMetadata(beautyMode.featureType.toString(), paletteId, SkuUnit2.getWhiteListIds())
+            val metadata: SkuMetadata = SkuManager3.getInstance().getSkuMetadata(beautyMode.featureType.toString(), paletteId, SkuUnit2.getWhiteList())
             val skuGuid: String = metadata.skuGUID
             val featureType: String
             val itemName: String
@@ -205,7 +205,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
             } else {
                 featureType = beautyMode.featureType.toString()
                 val patternName: String = SkuManager3.getInstance()
-                        .getItemName(skuGuid, paletteId, SkuUnit2.isInSkuWhiteList(skuGuid))
+                        .getItemName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
                 // When the SKU has no item name for this palette, the name is looked up by beauty
                 // mode.
                 itemName = if (TextUtils.isEmpty(patternName)) resolveItemName(beautyMode, skuGuid, paletteId) else patternName
@@ -223,8 +223,8 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
                 BeautyMode.WIG, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT -> patternFeatureName(paletteId)
                 // These modes resolve the same way as the else branch.
                 BeautyMode.FACE_CONTOUR, BeautyMode.EYE_SHADOW, BeautyMode.EYE_CONTACT -> SkuManager3.getInstance()
-                        .getPaletteName(skuGuid, paletteId, SkuUnit2.isInSkuWhiteList(skuGuid))
-                else -> SkuManager3.getInstance().getPaletteName(skuGuid, paletteId, SkuUnit2.isInSkuWhiteList(skuGuid))
+                        .getPaletteName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
+                else -> SkuManager3.getInstance().getPaletteName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
             }
         }
 

@@ -821,8 +821,8 @@ public final class ResultPageBCActionUnit {
         actions.add(targetAction);
         Log.d(TAG, "QueryBC TargetAction=" + targetAction);
 
-        return new NetworkCache.ResultPagesTask(actions).fetch()
-                .a(new Predicate() {
+        return io.reactivex.j.of(new NetworkCache.ResultPagesTask(actions).fetch()
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object objResponse) throws Exception {
                         return isValid((GetResultPagesResponse) objResponse);
@@ -832,8 +832,8 @@ public final class ResultPageBCActionUnit {
                         return hasItems(rsp);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .d(new Function() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function() {
                     @Override
                     public ResultListItem apply(Object objResponse) throws Exception {
                         return toItem((GetResultPagesResponse) objResponse);
@@ -842,7 +842,7 @@ public final class ResultPageBCActionUnit {
                     public ResultListItem toItem(GetResultPagesResponse rsp) throws Exception {
                         return loadItem(rsp, ActionType.TARGET_ACTION);
                     }
-                });
+                }));
     }
 
     private io.reactivex.j<ResultListItem> queryFeatureRoom() {
@@ -860,8 +860,8 @@ public final class ResultPageBCActionUnit {
         actions.add(action);
         Log.d(TAG, "QueryBC FeatureRoomAction=" + action);
 
-        return new NetworkCache.ResultPagesTask(actions).fetch()
-                .a(new Predicate() {
+        return io.reactivex.j.of(new NetworkCache.ResultPagesTask(actions).fetch()
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object objResponse) throws Exception {
                         return isValid((GetResultPagesResponse) objResponse);
@@ -871,8 +871,8 @@ public final class ResultPageBCActionUnit {
                         return hasItems(rsp);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .d(new Function() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function() {
                     @Override
                     public ResultListItem apply(Object objResponse) throws Exception {
                         return toItem((GetResultPagesResponse) objResponse);
@@ -881,7 +881,7 @@ public final class ResultPageBCActionUnit {
                     public ResultListItem toItem(GetResultPagesResponse rsp) throws Exception {
                         return loadItem(rsp, ActionType.FEATURE_ROOM_ACTION);
                     }
-                });
+                }));
     }
 
     private io.reactivex.j<ResultListItem> queryTrending() {
@@ -890,8 +890,8 @@ public final class ResultPageBCActionUnit {
         actions.add(ActionType.GENERAL_ACTION_TRENDING.getName());
         Log.d(TAG, "QueryBC Trending TD");
 
-        return new NetworkCache.ResultPagesTask(actions).fetch()
-                .a(new Predicate() {
+        return io.reactivex.j.of(new NetworkCache.ResultPagesTask(actions).fetch()
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object objResponse) throws Exception {
                         return isValid((GetResultPagesResponse) objResponse);
@@ -901,8 +901,8 @@ public final class ResultPageBCActionUnit {
                         return hasItems(rsp);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .d(new Function() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function() {
                     @Override
                     public ResultListItem apply(Object objResponse) throws Exception {
                         return toItem((GetResultPagesResponse) objResponse);
@@ -911,7 +911,7 @@ public final class ResultPageBCActionUnit {
                     public ResultListItem toItem(GetResultPagesResponse rsp) throws Exception {
                         return loadItem(rsp, ActionType.GENERAL_ACTION_TRENDING);
                     }
-                });
+                }));
     }
 
     /**

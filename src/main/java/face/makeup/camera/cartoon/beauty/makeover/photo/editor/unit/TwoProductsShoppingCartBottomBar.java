@@ -179,7 +179,7 @@ public final class TwoProductsShoppingCartBottomBar {
      * Throws if the metadata lookup fails, which also ends the load in onDataError.
      */
     private SkuUnit2.Palette fetchSku(String skuId) throws Exception {
-        SkuMetadata metadata = SkuManager3.getInstance().getSkuMetadata(beautyMode.getFeatureType().toString(), skuId, SkuUnit2.getWhiteListIds());
+        SkuMetadata metadata = SkuManager3.getInstance().getSkuMetadata(beautyMode.getFeatureType().toString(), skuId, SkuUnit2.getWhiteList());
         return new SkuUnit2.Palette(metadata, skuId);
     }
 

@@ -109,7 +109,7 @@ public class MakeupImageUtils {
      * from the notice result.
      */
     public static u<TreeResponse> fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType displayMakeupType) {
-        return new NoticeCacheBuilder()
+        return u.of(new NoticeCacheBuilder()
                 .build()
                 .a(new Function<NoticeResponse, y<TreeResponse>>() {
                     @Override
@@ -120,7 +120,7 @@ public class MakeupImageUtils {
                                 displayMakeupType)
                                 .build();
                     }
-                }).d(new Consumer<Throwable>() {
+                }).doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // A cancelled fetch leaves the badge state alone; any other failure still
@@ -130,7 +130,7 @@ public class MakeupImageUtils {
                             NetworkManager.getInstance().getBadgeState().update(MoreMakeupActivity.BADGE_KEY, categoryMaxIdMap);
                         }
                     }
-                });
+                }));
     }
 
     /**

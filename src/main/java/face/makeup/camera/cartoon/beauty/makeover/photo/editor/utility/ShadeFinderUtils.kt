@@ -205,7 +205,7 @@ class ShadeFinderUtils {
             } else {
                 SkuManager3.getDataHandle().getPreviewPath(
                     sku.skuGUID,
-                    SkuUnit2.isInSkuWhiteList(sku.skuGUID)
+                    SkuUnit2.isWhiteListed(sku.skuGUID)
                 )
             }
         }
@@ -440,7 +440,7 @@ class ShadeFinderUtils {
                 .fromCallable {
                     // clear old data
                     ShadeFinderUtils.categoriesBySku.clear()
-                    SkuUnit2.clearSkuWhiteList()
+                    SkuUnit2.clearWhiteList()
 
                     val lipstickCategory = BeautyMode.SKIN_TONER.featureType.toString()
                     val query = SkuFilter.SkuQueryBuilder()
@@ -525,7 +525,7 @@ class ShadeFinderUtils {
                                 }
 
                                 ShadeFinderUtils.registerSku(skuGuid, skuItemCategories)
-                                SkuUnit2.addSkuToWhiteList(skuGuid)
+                                SkuUnit2.addToWhiteList(skuGuid)
                             }
                         }
                     }

@@ -167,7 +167,7 @@ public class SkuDownloader {
                 for (String skuid : collection) {
                     // Metadata is looked up per id. Whether the id is on the SKU whitelist is
                     // passed along with it.
-                    sku2Downloads.add(SkuManager3.getMetadataStore().getMetadata(skuid, SkuUnit2.isInSkuWhiteList(skuid)));
+                    sku2Downloads.add(SkuManager3.getMetadataStore().getMetadata(skuid, SkuUnit2.isWhiteListed(skuid)));
                 }
 
                 Completable downloadLogos;
@@ -344,7 +344,7 @@ public class SkuDownloader {
                 if (!TextUtils.isEmpty(sessionId)) {
                     // requireNonNull throws if there is no database, which aborts the rest of the
                     // cleanup.
-                    LookInfoDao.delete(Objects.requireNonNull(DatabaseAccessor.getDatabase()), sessionId);
+                    LookInfoDao.delete(Objects.requireNonNull(DatabaseAccessor.getWritableDatabase3()), sessionId);
                 }
 
                 DataCleaner.cancelTasksAndClearDatabase();

@@ -87,12 +87,12 @@ class VendorLabelUtils {
 
         private fun getPaletteColorNumber(itemGuid: String): String {
             // An item with no palette record gives an empty string instead of failing.
-            val paletteInfo = PaletteInfoDao.getPaletteInfo(DatabaseAccessor.getReadableDatabase(), itemGuid) ?: return ""
+            val paletteInfo = PaletteInfoDao.getPaletteInfo(DatabaseAccessor.getReadableDatabase3(), itemGuid) ?: return ""
             return paletteInfo.colorNumber
         }
 
         private fun getPatternLocaleName(itemGuid: String): String {
-            val patternInfo = PatternInfoDao.getPatternInfo(DatabaseAccessor.getReadableDatabase(), itemGuid)
+            val patternInfo = PatternInfoDao.getPatternInfo(DatabaseAccessor.getReadableDatabase3(), itemGuid)
 
             return if (patternInfo != null) {
                 // The stored display name goes through XmlTemplateWrapper and its localeText is

@@ -396,8 +396,8 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
     private static Observable<String> createReviewObservable() {
         final List<String> reviews = new ArrayList<>();
         return DoNetworkUser.listCustomerReviews(AccountManager.getAccountToken()).toSingle()
-                .c(userReview -> toReviewPeriod(reviews, userReview))
-                .k(period -> pickReview(reviews, period));
+                .flatMapObservable(userReview -> toReviewPeriod(reviews, userReview))
+                .map(period -> pickReview(reviews, period));
     }
 
     private static Observable<Long> toReviewPeriod(List<String> reviewList, DoNetworkUser.Result userReview) throws Exception {

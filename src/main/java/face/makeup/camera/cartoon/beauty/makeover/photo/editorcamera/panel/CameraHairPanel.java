@@ -884,7 +884,7 @@ public class CameraHairPanel
         paletteAdapter2.setOnItemClickListener(c -> onSkuSetItemClick(c));
     }
 
-    private boolean onSkuSetItemClick(SelectableAdapter.ItemViewHolder c) {
+    private boolean onSkuSetItemClick(SelectableAdapter.TriggerEvent c) {
         selectSkuSetTab(c.getItemPosition());
         return true;
     }

@@ -346,7 +346,7 @@ public interface LookEffectItem {
          * Shared by every item and created once, when the class is first initialized. It is
          * returned whenever a lookup resolves to the original look.
          */
-        static final YMKPrimitiveData.PrimitiveKind defaultLook = PanelDataCenter.getLookAsync("default_original_looks").d();
+        static final YMKPrimitiveData.PrimitiveKind defaultLook = PanelDataCenter.getLookAsync("default_original_looks").blockingGet();
         private final String id;
         private final MakeupItemMetadata metadata;
         @Nullable
@@ -416,9 +416,9 @@ public interface LookEffectItem {
             }
             // Every emission passes through cacheLook, so isLookLoaded turns true only after the
             // look is emitted, and never for the original look.
-            return PanelDataCenter.getLookAsync(id)
-                    .a(
-                            this::cacheLook);
+            return io.reactivex.n.of(PanelDataCenter.getLookAsync(id)
+                    .doOnSuccess(
+                            this::cacheLook).toObservable());
         }
 
         private void cacheLook(YMKPrimitiveData.PrimitiveKind look) throws Exception {

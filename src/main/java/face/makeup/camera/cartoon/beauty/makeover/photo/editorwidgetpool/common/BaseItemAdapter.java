@@ -89,6 +89,10 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
         return this.indexOfId(guid);
     }
 
+    public final int indexOf(String guid) {
+        return this.indexOfId(guid);
+    }
+
     /**
      * Position of the item of this SKU item, matched by GUID; -1 if absent.
      */

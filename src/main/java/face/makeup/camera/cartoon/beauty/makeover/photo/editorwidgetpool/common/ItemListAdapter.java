@@ -36,6 +36,10 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends R
         this.notifyItemsChanged();
     }
 
+    public final void setItems(List<? extends ITEM> items) {
+        this.replaceItems(items);
+    }
+
     public final ITEM getItem2(int position) {
         // Unchecked cast. An out-of-range position throws, and so does getCurrentItem when the
         // current position is outside the list.

@@ -185,6 +185,10 @@ public abstract class RecyclerAdapter<VH extends ItemTrigger.TriggerEvent> exten
         this.setSelectedPosition(NO_POSITION);
     }
 
+    public final void selectPosition(int position) {
+        this.setSelectedPosition(position);
+    }
+
     /**
      * Rebinds everything after the data changed. A selection beyond the new end is dropped.
      */
@@ -211,6 +215,12 @@ public abstract class RecyclerAdapter<VH extends ItemTrigger.TriggerEvent> exten
      */
     public interface ViewTypeFactory<VH extends RecyclerView.ViewHolder> {
         VH createViewHolder(LayoutInflater inflater, ViewGroup parent);
+    }
+
+    /**
+     * A view type factory under its other name.
+     */
+    public interface Factory<VH extends RecyclerView.ViewHolder> extends ViewTypeFactory<VH> {
     }
 
     /**

@@ -5,5 +5,21 @@ public interface Lockable
     /**
      * Tells whether this item is currently locked.
      */
-    boolean isLocked();
+    default boolean isLocked()
+    {
+        return !isLoaded();
+    }
+
+    /**
+     * Whether the item has finished loading; it is locked until then.
+     */
+    boolean isLoaded();
+
+    /**
+     * Ready for another feature to take over: loaded.
+     */
+    default boolean isReady()
+    {
+        return isLoaded();
+    }
 }

@@ -279,6 +279,30 @@ public abstract class EditToolbarPanel extends EditViewActivity.BaseFragment
         return m_Animating;
     }
 
+    /**
+     * A busy indicator on the editor screen, closed by the caller; without the editor, one that
+     * shows nothing.
+     */
+    protected face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession createBusySession()
+    {
+        EditViewActivity activity = getEditViewActivity();
+        return activity != null ? activity.createSession() : face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession.NO_OP;
+    }
+
+    /**
+     * The editor's top toolbar fragment; fails when the screen has none.
+     */
+    protected TopToolBar requireTopToolBar()
+    {
+        android.support.v4.app.Fragment fragment = requireActivity().getSupportFragmentManager()
+                .findFragmentById(face.makeup.camera.cartoon.beauty.makeover.photo.editor.R.id.topToolBar);
+        if (!(fragment instanceof TopToolBar))
+        {
+            throw new IllegalStateException("no top toolbar on " + getActivity());
+        }
+        return (TopToolBar) fragment;
+    }
+
     @Override
     public void onPause()
     {

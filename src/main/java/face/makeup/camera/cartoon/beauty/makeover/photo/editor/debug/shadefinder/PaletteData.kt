@@ -30,7 +30,7 @@ class PaletteData(
 
     override fun toString(): String {
         return MoreObjects.toStringHelper("PaletteData")
-            .add("palette", palette.paletteGUID)
+            .add("palette", palette.guid)
             .add("index", index)
             .add("color", color)
             .add("order", order)

@@ -32,17 +32,17 @@ import w.RoundedColorView
  * Debug list of palette colors, showing each one's GUID, hex and RGB values, index and distance.
  */
 class PaletteListAdapter(activity: Activity, items: List<PaletteItem>) :
-    ItemListAdapter<PaletteListAdapter.PaletteItem, PaletteListAdapter.PaletteViewHolder>(activity, listOf<RecyclerAdapter.ViewTypeFactory>(ViewHolderFactory()), items) {
+    ItemListAdapter<PaletteListAdapter.PaletteItem, PaletteListAdapter.PaletteViewHolder>(activity, listOf<RecyclerAdapter.ViewTypeFactory<PaletteViewHolder>>(ViewHolderFactory()), items) {
 
     override fun onBindViewHolder(holder: PaletteViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
 
-        val item = getItem(position)
-        holder.paletteIdTextView.text = item.palette.paletteGUID
+        val item = getItem2(position)
+        holder.paletteIdTextView.text = item.palette.guid
 
         // item.index picks one entry from the palette's color list. An out-of-range index throws
         // during binding.
-        val c = PanelDataCenter.getColorsOfPalette(item.palette)
+        val c = PanelDataCenter.getColorsOfPalette<YMKPrimitiveData.ColorEntry>(item.palette)
             .get(item.index).color
         // Shown fully opaque
         holder.paletteColorView.setColor(c or -0x1000000)
@@ -58,12 +58,12 @@ class PaletteListAdapter(activity: Activity, items: List<PaletteItem>) :
         // Tapping a row copies its palette GUID, used as both the clip label and the text.
         holder.itemView.setOnClickListener {
             val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val id = item.palette.paletteGUID
+            val id = item.palette.guid
             cm.setPrimaryClip(ClipData.newPlainText(id, id))
         }
     }
 
-    private class ViewHolderFactory : RecyclerAdapter.ViewTypeFactory {
+    private class ViewHolderFactory : RecyclerAdapter.ViewTypeFactory<PaletteViewHolder> {
         override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup): PaletteViewHolder {
             // The parent supplies layout params. attachToRoot is false because RecyclerView
             // attaches the view itself.
@@ -74,15 +74,15 @@ class PaletteListAdapter(activity: Activity, items: List<PaletteItem>) :
 
     class PaletteViewHolder(itemView: View) : RecyclerAdapter.ViewHolder(itemView) {
 
-        val paletteIdTextView = itemView.findViewById<TextView>(R.id.paletteIdTextView)
+        val paletteIdTextView = itemView.findViewById<TextView>(R.id.paletteIdTextView)!!
 
-        val paletteColorView = itemView.findViewById<RoundedColorView>(R.id.paletteColorView)
+        val paletteColorView = itemView.findViewById<RoundedColorView>(R.id.paletteColorView)!!
 
-        val paletteHexTextView = itemView.findViewById<TextView>(R.id.paletteHexTextView)
+        val paletteHexTextView = itemView.findViewById<TextView>(R.id.paletteHexTextView)!!
 
-        val colorIndexTextView = itemView.findViewById<TextView>(R.id.colorIndexTextView)
+        val colorIndexTextView = itemView.findViewById<TextView>(R.id.colorIndexTextView)!!
 
-        val distanceTextView = itemView.findViewById<TextView>(R.id.distanceTextView)
+        val distanceTextView = itemView.findViewById<TextView>(R.id.distanceTextView)!!
 
         companion object {
             // A single formatter shared by every holder.

@@ -24,10 +24,10 @@ class ShadeFinderProduct(skuMetadata: SkuMetadata, palette: YMKPrimitiveData.Pal
      * GUID.
      */
     val skuGuid: String
-        get() = skuMetadata.skuGUID
+        get() = skuMetadata.skuGuid
 
     val skuItemGuid: String
-        get() = palette.paletteGUID
+        get() = palette.guid
 
     override fun toString(): String {
         return MoreObjects.toStringHelper("ShadeFinderProduct")

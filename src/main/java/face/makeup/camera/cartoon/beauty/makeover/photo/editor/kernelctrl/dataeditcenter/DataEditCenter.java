@@ -1318,6 +1318,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     public static class AccessoryEditData extends ColorSlotBase {
         Object maskData;
         boolean flipped;
+        Object model;
 
         public AccessoryEditData() {
         }
@@ -1348,6 +1349,15 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         public YMKPrimitiveData.Mask getMask() {
             return maskData instanceof YMKPrimitiveData.Mask ? (YMKPrimitiveData.Mask) maskData : null;
         }
+
+        /** Where the engine placed the accessory on the face. */
+        public Object getModel() {
+            return model;
+        }
+
+        public void setModel(Object model) {
+            this.model = model;
+        }
     }
 
     public static class EyeWearEditData extends AccessoryEditData {
@@ -1377,6 +1387,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     /** Earrings: left and right mask data, flip flags and which ear is shown. */
     public static class EarringsEditData extends AccessoryEditData {
         Object rightMaskData;
+        Object rightModel;
         boolean rightFlipped;
         boolean leftVisible;
         boolean rightVisible;
@@ -1404,6 +1415,22 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
         public boolean isRightVisible() {
             return rightVisible;
+        }
+
+        public Object getLeftModel() {
+            return model;
+        }
+
+        public void setLeftModel(Object model) {
+            this.model = model;
+        }
+
+        public Object getRightModel() {
+            return rightModel;
+        }
+
+        public void setRightModel(Object model) {
+            this.rightModel = model;
         }
     }
 
@@ -1473,6 +1500,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     private boolean temporary;
     private boolean fromPrimitive;
     private boolean saveToLook;
+    private Object lookSource;
     private com.pf.makeupcam.camera.EffectSettings settings;
     private List<Object> edits;
 
@@ -1492,6 +1520,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         highlight = other.highlight == null ? null : new ColorItem(other.highlight);
         hairDye = other.hairDye == null ? null : new ColorListItem(other.hairDye);
         saveToLook = other.saveToLook;
+        lookSource = other.lookSource;
         lookGuid = other.lookGuid;
         guid = other.guid;
         makeupId = other.makeupId;
@@ -2268,6 +2297,20 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
     public boolean isEnabled() {
         return !getBeautyModes().isEmpty();
+    }
+
+    /** The edit as it is now (this model). */
+    public DataEditCenter getCurrentState() {
+        return this;
+    }
+
+    /** Where the applied look came from (the looks panel's source), or null. */
+    public Object getLookSource() {
+        return lookSource;
+    }
+
+    public void setLookSource(Object lookSource) {
+        this.lookSource = lookSource;
     }
 
     /** The look's template key of a look applied in the live camera, or "". */

@@ -519,14 +519,14 @@ public final class SkuDownloader {
                 public File apply(DownloadResult result) throws Exception {
                     return result.getFile();
                 }
-            }).a(new Predicate<File>() {
+            }).filter(new Predicate<File>() {
                 @Override
                 public boolean test(File file) throws Exception {
                     // A checksum mismatch throws. The error handler below removes the file, and
                     // the retry check treats the failure like any other error.
                     return SkuDownloader.verify(BaseDownloadTask.this.key, file);
                 }
-            }).a(new Consumer<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     // prepareFile deletes the partial download and recreates its parent folders.

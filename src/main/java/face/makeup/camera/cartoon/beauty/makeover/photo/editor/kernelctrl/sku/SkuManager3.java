@@ -450,8 +450,8 @@ public final class SkuManager3 {
                 final CompletableSubject subject = CompletableSubject.create();
                 genericCompletable.compareAndSet(null, subject);
                 return initLocalSkus(Collections.singleton(options.requestId), options.sourceTag)
-                        .b(genericSkuDownloader.get().observable
-                                .a(() -> finishGenericSkuFlow(subject)));
+                        .andThen(genericSkuDownloader.get().observable
+                                .doAfterTerminate(() -> finishGenericSkuFlow(subject)));
             } else {
                 return currentDownloader.observable;
             }
@@ -765,7 +765,7 @@ public final class SkuManager3 {
     private static boolean needsJustDownload(SkuMetadata metadata, String accountId) {
         Log.d("SkuManager", "check sku " + metadata.getGuid() + " just need download");
         SkuMetadata resultMetadata = SkuMetadataDAO.getMetadata(
-                DatabaseAccessor.getReadableDatabase(), metadata.getGuid(), accountId);
+                DatabaseAccessor.getReadableDatabase3(), metadata.getGuid(), accountId);
         return resultMetadata != null &&
                 !SkuDownloader.isDownloaded(resultMetadata, accountId) &&
                 !QuickLaunchPreferenceHelper.BrandPreference.isBrandMode();
@@ -792,12 +792,12 @@ public final class SkuManager3 {
      * returns true.
      */
     private static boolean needsDownloadAndProcess(SkuMetadata metadata, String accountId) {
-        if (!SkuMetadataDAO.contains(DatabaseAccessor.getReadableDatabase(), metadata.getGuid(), accountId) &&
+        if (!SkuMetadataDAO.contains(DatabaseAccessor.getReadableDatabase3(), metadata.getGuid(), accountId) &&
                 !SkuDownloader.isDownloaded(metadata, accountId)) {
             if (PanelDataCenter.getSkuItems(metadata.getGuid(), new ItemSubType[0]).size() != 0) {
                 return false;
             }
-            return PatternDaos.queryBySkuGuid(DatabaseAccessor.getReadableDatabase(), metadata.getGuid()).size() == 0;
+            return PatternDaos.queryBySkuGuid(DatabaseAccessor.getReadableDatabase3(), metadata.getGuid()).size() == 0;
         }
         return true;
     }
@@ -814,7 +814,7 @@ public final class SkuManager3 {
             Single<SkuMetadata> observable,
             String accountId,
             Scheduler scheduler) {
-        return observable.observeOn(scheduler)
+        return (ObservableSource) observable.observeOn(scheduler)
                 .doFinally(() -> onDownloadStart(accountId, metadata))
                 .map((skuMetadata) -> toSkuTaskResult(metadata, skuMetadata))
                 .doOnSuccess((Consumer<SkuTaskResult>) v -> logDownloadSuccess(metadata, v))
@@ -857,7 +857,7 @@ public final class SkuManager3 {
         // metadata. The cached SkuInfo therefore carries current secret data while the new files
         // download.
         SkuMetadata existingSku = SkuMetadataDAO.getMetadata(
-                DatabaseAccessor.getReadableDatabase(), skuMetadata.getGuid(), options.requestId);
+                DatabaseAccessor.getReadableDatabase3(), skuMetadata.getGuid(), options.requestId);
         if (existingSku != null) {
             existingSku.setSecretInfo(skuMetadata.getSecretInfo());
             existingSku.setSecretOptions(skuMetadata.getSecretOptions());
@@ -968,7 +968,7 @@ public final class SkuManager3 {
                             }
                             // Parse downloaded files that are not in the database yet, otherwise update the sku
                             if (!SkuDownloader.isDownloaded(metadata, options.requestId) ||
-                                    SkuMetadataDAO.contains(DatabaseAccessor.getReadableDatabase(), metadata.getGuid(), options.requestId)) {
+                                    SkuMetadataDAO.contains(DatabaseAccessor.getReadableDatabase3(), metadata.getGuid(), options.requestId)) {
                                 Log.d("SkuManager", "sku " + metadata.getGuid() + " begin update sku");
                                 updateSku(Collections.singletonList(metadata), options.requestId);
                             } else {
@@ -1063,7 +1063,7 @@ public final class SkuManager3 {
 
     private Observable<SkuTaskResult<String>> reportReadyChain(
             final SkuMetadata metadata, SkuRequestOptions options) {
-        return Single.just(metadata)
+        return (Observable) Single.just(metadata)
                 .map((SkuMetadata v) -> reportReady(options, v))
                 .onErrorReturn(e -> unwrapReportError(e))
                 .toObservable();
@@ -1119,7 +1119,7 @@ public final class SkuManager3 {
 
     public static void markSkuDeleted(final List<String> ids, final String accountId) {
         List<String> idsSanitized = Lists.newArrayList(Iterables.filter(ids, Predicates.notNull()));
-        final SQLiteDatabase db = DatabaseAccessor.getWritableDatabase();
+        final SQLiteDatabase db = DatabaseAccessor.getWritableDatabase3();
         ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.markAsDeleted success=" + SkuCacheDAO.markAsDeleted(db, idsSanitized) + " marked ids:" + idsSanitized);
         // Lists.transform returns a lazy view, so createMetadata runs again each time removeSku
         // reads an element. The ids are copied first so that later changes to the caller's list
@@ -1138,7 +1138,7 @@ public final class SkuManager3 {
     }
 
     public static void unmarkSkuDeleted(final List<String> idsSanitized) {
-        boolean unmarkDownloadDeleted = SkuCacheDAO.unmarkDeleted(DatabaseAccessor.getWritableDatabase(), idsSanitized);
+        boolean unmarkDownloadDeleted = SkuCacheDAO.unmarkDeleted(DatabaseAccessor.getWritableDatabase3(), idsSanitized);
         // Only the cache of the current locale key is invalidated, whatever account the ids were
         // marked under.
         getInstance().cacheManager.getCache(LocaleUtils.getLocaleKey()).invalidate(idsSanitized);
@@ -1189,7 +1189,7 @@ public final class SkuManager3 {
         ConsultationModeUnit.logThrowable("SkuManager", "clearAll()", new NotAnError());
         DebugTrace.TraceSection sectionTotal = DebugTrace.begin("SkuManager", "cleanSkuAndAllCaches");
         DebugTrace.TraceSection section = DebugTrace.begin("SkuManager", "YMKDatabase.getWritableDatabase");
-        final SQLiteDatabase db = DatabaseAccessor.getWritableDatabase();
+        final SQLiteDatabase db = DatabaseAccessor.getWritableDatabase3();
         section.close();
         if (db == null) {
             Log.e("SkuManager", "YMKDatabase.getWritableDatabase returns null!", new NullPointerException());
@@ -1275,7 +1275,7 @@ public final class SkuManager3 {
      * Removes the SkuMetadata and template files related to template.
      */
     public void removeSkuFromDb(SkuMetadata metadata, String accountId) {
-        removeSku(DatabaseAccessor.getWritableDatabase(), Collections.singletonList(metadata), true, accountId);
+        removeSku(DatabaseAccessor.getWritableDatabase3(), Collections.singletonList(metadata), true, accountId);
     }
 
     private void removeSku(
@@ -1317,7 +1317,7 @@ public final class SkuManager3 {
     }
 
     public void updateSku(List<SkuMetadata> metadatas, String accountId) {
-        final SQLiteDatabase db = DatabaseAccessor.getWritableDatabase();
+        final SQLiteDatabase db = DatabaseAccessor.getWritableDatabase3();
         new Runnable() {
 
             @Override
@@ -1343,7 +1343,7 @@ public final class SkuManager3 {
                 for (SkuMetadata metadata : metadatas) {
                     if (!notRemovableTable.skuIds.contains(metadata.getGuid())) {
                         SkuMetadata diskMetadata = SkuMetadataDAO.getMetadata(
-                                DatabaseAccessor.getReadableDatabase(), metadata.getGuid(), accountId);
+                                DatabaseAccessor.getReadableDatabase3(), metadata.getGuid(), accountId);
                         // Download paths are derived from the stored metadata when one exists, so
                         // the files that are deleted are the ones written for the previous
                         // version.
@@ -1360,7 +1360,7 @@ public final class SkuManager3 {
                     new SkuDownloadFileHandlers.SkuDownloadAllHandler(metadata, accountId).process();
                     // After each guid is parsed, its metadata row is deleted.
                     SkuMetadataDAO.delete(
-                            DatabaseAccessor.getWritableDatabase(), metadata.getGuid(), accountId);
+                            DatabaseAccessor.getWritableDatabase3(), metadata.getGuid(), accountId);
                 }
             }
         }.run();
@@ -1786,7 +1786,7 @@ public final class SkuManager3 {
             loadQueue.offer(new PrioritizedSkuRequest(skuId, NetworkTaskManager.TaskPriority.NORMAL));
         }
         return new SkuQueueSource(loadQueue, SkuMetadataDAO.getMetadataMap(
-                DatabaseAccessor.getReadableDatabase(), keyLanguage));
+                DatabaseAccessor.getReadableDatabase3(), keyLanguage));
     }
 
     // Polls the load queue until it is empty
@@ -1800,8 +1800,8 @@ public final class SkuManager3 {
         // empty for every language.
         return Observable.fromCallable((Callable<PrioritizedSkuRequest>) source.pendingRequests::poll)
                 .concatMap((PrioritizedSkuRequest request) -> loadLocalSkuRequest(source, keyLanguage, accountId, request))
-                .map((String skuGuid) -> reportLocalSku(accountId, subject, keyLanguage, skuGuid))
-                .a((BooleanSupplier) loadQueue::isEmpty);
+                .map(skuGuid -> reportLocalSku(accountId, subject, keyLanguage, (String) skuGuid))
+                .repeatUntil((BooleanSupplier) loadQueue::isEmpty);
     }
 
     private ObservableSource loadLocalSkuRequest(
@@ -1820,9 +1820,9 @@ public final class SkuManager3 {
                 .toObservable()
                 .concatMap(v -> downloadCollectionSkus(accountId, (Collection) v))
                 .map(metadataFilter(false, false))
-                .concatMap(v -> checkLocalSkuReady(languageKey, accountId, localSkuMap, v))
+                .concatMap(v -> checkLocalSkuReady(languageKey, accountId, localSkuMap, (SkuTaskResult) v))
                 .toList()
-                .map(v -> keepSkuId(requestSkuGuid, v));
+                .map(v -> keepSkuId(requestSkuGuid, (List) v));
     }
 
     private static Collection querySkuLocal(final String requestSkuGuid, final String accountId, String v) throws Exception {

@@ -1,8 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.moreview;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,102 +32,15 @@ public final class ActivityStateHelper {
     }
 
     private static final Map<Globals.ActivityType, PageState> STATES = new EnumMap<>(Globals.ActivityType.class);
-    private static final Map<Globals.ActivityType, WeakReference<Activity>> PAGES = new EnumMap<>(Globals.ActivityType.class);
-    private static WeakReference<Activity> top = new WeakReference<>(null);
-    private static boolean tracking;
-
     private ActivityStateHelper() {
     }
 
     // ---- finding the page ----
 
-    /** The page type of an activity, by the name of its class or a superclass. */
-    static Globals.ActivityType typeOf(Activity activity) {
-        for (Class<?> c = activity.getClass(); c != null && c != Activity.class; c = c.getSuperclass()) {
-            switch (c.getSimpleName()) {
-                case "EditViewActivity":
-                    return Globals.ActivityType.EditView;
-                case "SingleTopWebViewerExActivity":
-                    return Globals.ActivityType.SINGLE_TOP_WEB_VIEWER;
-                case "WebViewerExActivity":
-                    return Globals.ActivityType.WebViewer;
-                case "BeautyTipCategoryActivity":
-                    return Globals.ActivityType.BeautyTipCategory;
-                case "NoticeActivity":
-                    return Globals.ActivityType.Notice;
-                default:
-                    break;
-            }
-        }
-        return null;
-    }
-
-    private static synchronized void ensureTracking() {
-        if (tracking || !(Globals.getAppContext() instanceof Application)) {
-            return;
-        }
-        tracking = true;
-        ((Application) Globals.getAppContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                remember(activity);
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-                remember(activity);
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-                Globals.ActivityType type = typeOf(activity);
-                if (type != null) {
-                    synchronized (ActivityStateHelper.class) {
-                        WeakReference<Activity> ref = PAGES.get(type);
-                        if (ref != null && ref.get() == activity) {
-                            PAGES.remove(type);
-                            STATES.remove(type);
-                        }
-                    }
-                }
-            }
-        });
-    }
-
-    private static synchronized void remember(Activity activity) {
-        top = new WeakReference<>(activity);
-        Globals.ActivityType type = typeOf(activity);
-        if (type != null) {
-            PAGES.put(type, new WeakReference<>(activity));
-        }
-    }
-
-    /** Lets a page register itself when it was created before the tracking began. */
-    public static synchronized void setActivity(Globals.ActivityType type, Activity activity) {
-        PAGES.put(type, new WeakReference<>(activity));
-    }
-
-    private static synchronized Activity pageOf(Globals.ActivityType type) {
-        ensureTracking();
-        WeakReference<Activity> ref = PAGES.get(type);
-        Activity activity = ref != null ? ref.get() : null;
-        return activity != null ? activity : top.get();
+    /** The open activity of that page type, else the most recently resumed activity. */
+    private static Activity pageOf(Globals.ActivityType type) {
+        Activity activity = Globals.getInstance().getActivity(type);
+        return activity != null ? activity : Globals.getInstance().getTopActivity();
     }
 
     private static synchronized PageState stateOf(Globals.ActivityType type) {

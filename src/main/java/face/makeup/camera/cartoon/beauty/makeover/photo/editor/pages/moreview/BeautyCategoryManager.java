@@ -183,10 +183,10 @@ public class BeautyCategoryManager {
         networkDisposable = initSubscription.b(new NoticeCacheBuilder().with(activity).fetch())
                 .e(this::parseCategoryResponse)
                 .a(this::requestCategoryPage)
-                .a(RxHangUpSingle.create(ActivityUtils.toLifecycle(activity)))
-                .a(AndroidSchedulers.mainThread())
-                .b(BeautyCategoryManager::hideWaiting)
-                .a(this::onCategoryResponse, this::onNetworkError);
+                .compose(RxHangUpSingle.create(ActivityUtils.toLifecycle(activity)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(BeautyCategoryManager::hideWaiting)
+                .subscribe(this::onCategoryResponse, this::onNetworkError);
     }
 
     /**

@@ -126,9 +126,9 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
                         return BeautyTipFilmAdapter.this.fetchFilmPage(categoryResponse);
                     }
                 })
-                .a(RxHangUpSingle.create(ActivityUtils.toLifecycle(activity)))
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Collection<FilmMetadata>>() {
+                .compose(RxHangUpSingle.create(ActivityUtils.toLifecycle(activity)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Collection<FilmMetadata>>() {
                     @Override
                     public void accept(Collection<FilmMetadata> films) throws Exception {
                         // An empty page stops further paging. The toast only shows when the list

@@ -95,7 +95,7 @@ public class NoticeAdapter extends BaseExpandableListAdapter {
             // fails.
             new NoticeItemUrlClick(entity.getId()).send();
             try {
-                ActionUrlHelper.startActivityByActionUrl(actionUrl, Globals.getInstance().getActivityClass(Globals.ActivityType.Notice), new Intent());
+                ActionUrlHelper.startActivityByActionUrl(actionUrl, Globals.getInstance().getActivity(Globals.ActivityType.Notice), new Intent());
             } catch (Throwable e) {
                 Log.logException("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ConsultationLogger.logWarning("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
@@ -131,14 +131,14 @@ public class NoticeAdapter extends BaseExpandableListAdapter {
                         return buildNoticeRequest();
                     }
                 })
-                .a(RxHangUpSingle.of(ActivityGuard.from(activity)))
-                .b(new a_2() {
+                .compose(RxHangUpSingle.of(ActivityGuard.from(activity)))
+                .doFinally(new a_2() {
                     @Override
                     public void run() throws Exception {
                         hideWaiting();
                     }
                 })
-                .a(loadSuccess, loadError)
+                .subscribe(loadSuccess, loadError)
         );
     }
 
@@ -224,14 +224,14 @@ public class NoticeAdapter extends BaseExpandableListAdapter {
             // request again until the page changes the count.
             requestedCount = getGroupCount();
             activity.addDisposable(buildNoticeRequest()
-                    .a(RxHangUpSingle.of(ActivityGuard.from(activity)))
-                    .b(new a_2() {
+                    .compose(RxHangUpSingle.of(ActivityGuard.from(activity)))
+                    .doFinally(new a_2() {
                         @Override
                         public void run() throws Exception {
                             hideWaiting();
                         }
                     })
-                    .a(loadSuccess, loadError));
+                    .subscribe(loadSuccess, loadError));
         }
 
         if (isExpanded) {

@@ -1,8 +1,8 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuData.Palette;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuData.Pattern2;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2.Palette;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2.Pattern2;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,13 +7,13 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EditorFacade;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuData.Palette;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuData.SkuItem;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2.Palette;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2.SkuItem;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuData.isInSkuWhiteList;
+import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2.isWhiteListed;
 
 /*package*/ class SkuSeekBarBinder {
     private static abstract class SeekBarBinding {
@@ -58,7 +58,7 @@ import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.S
             this.bindings.add(new SeekBarBinding(contourSeekBar) {
                 @Override
                 boolean matches(SkuItem<?> item) {
-                    return EditorFacade.SkuManager.getInstance().shouldHideContour(item.getSkuGuid(), item.getItemGuid(), isInSkuWhiteList(item.getSkuGuid()));
+                    return EditorFacade.SkuManager.getInstance().shouldHideContour(item.getSkuGuid(), item.getItemGuid(), isWhiteListed(item.getSkuGuid()));
                 }
 
                 @Override
@@ -79,7 +79,7 @@ import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.S
             this.bindings.add(new SeekBarBinding(highlightSeekBar) {
                 @Override
                 boolean matches(SkuItem<?> item) {
-                    return EditorFacade.SkuManager.getInstance().shouldHideHighlight(item.getSkuGuid(), item.getItemGuid(), isInSkuWhiteList(item.getSkuGuid()));
+                    return EditorFacade.SkuManager.getInstance().shouldHideHighlight(item.getSkuGuid(), item.getItemGuid(), isWhiteListed(item.getSkuGuid()));
                 }
 
                 @Override
@@ -96,7 +96,7 @@ import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.S
                 }
 
                 boolean matchesContour(SkuItem<?> item) {
-                    return EditorFacade.SkuManager.getInstance().shouldHideContour(item.getSkuGuid(), item.getItemGuid(), isInSkuWhiteList(item.getSkuGuid()));
+                    return EditorFacade.SkuManager.getInstance().shouldHideContour(item.getSkuGuid(), item.getItemGuid(), isWhiteListed(item.getSkuGuid()));
                 }
             });
         }

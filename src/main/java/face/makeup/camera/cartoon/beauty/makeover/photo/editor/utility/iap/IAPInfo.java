@@ -74,6 +74,12 @@ public class IAPInfo {
         }
     }
 
+    public boolean isTrialActive() {
+        synchronized (subscribed) {
+            return trialActive.get();
+        }
+    }
+
     public void setTrialActive(boolean trialActive) {
         synchronized (subscribed) {
             IAPPreferences.setIapBcSubscribe(trialActive);

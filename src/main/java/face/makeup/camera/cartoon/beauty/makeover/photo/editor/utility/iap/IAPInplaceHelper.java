@@ -153,7 +153,7 @@ public final class IAPInplaceHelper {
     private static io.reactivex.a_2 fetchMakeupCollection() {
         if (BannerAdUnitCache.serializedItemsCache.isExpired()) {
             final MakeupCollectionData data = new MakeupCollectionData();
-            return new NetworkCache.CacheRequestBuilder(BannerAdUnitCache.appContext, "MakeupCollection", true, true)
+            return io.reactivex.a_2.of(new NetworkCache.CacheRequestBuilder(BannerAdUnitCache.appContext, "MakeupCollection", true, true)
                 .build()
                 .b(response -> {
                     return toPartitionedGuids(data, response);
@@ -163,10 +163,10 @@ public final class IAPInplaceHelper {
                 .c(ymkPanelDataList -> {
                     storeMakeupCollection(data, ymkPanelDataList);
                 })
-                .d(e1 -> {
-                    logCollectionError(e1);
+                .doOnError(e1 -> {
+                    logCollectionError((Throwable) e1);
                 })
-                .e();
+                .ignoreElement());
         }
 
         return io.reactivex.a_2.b();

@@ -292,9 +292,9 @@ public class IapUtils {
 
                     future.set(NONE);
                 })
-                .d(future::setException)
-                .b(io.reactivex.f.a_2.b())
-                .a(RxObservers.empty());
+                .doOnError(future::setException)
+                .subscribeOn(io.reactivex.f.a_2.b())
+                .subscribe(RxObservers.empty());
 
         return future;
     }

@@ -114,12 +114,12 @@ public final class PromotionCollectionHelper {
 
             // Steps: serialize and batch the item list, fetch each batch by GUID, cache the
             // gathered responses, and log any failure.
-            return new NetworkCache.DefaultConfigTask().setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().b((io.reactivex.b.g<ItemListResponse, Iterable<List<String>>>) response -> partitionCollectionGuids(collectionCache, response))
+            return io.reactivex.a_2.of(new NetworkCache.DefaultConfigTask().setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().b((io.reactivex.b.g<ItemListResponse, Iterable<List<String>>>) response -> partitionCollectionGuids(collectionCache, response))
                     .e(PromotionCollectionHelper::fetchItemsByGuids)
                     .k()
                     .c((io.reactivex.b.f<List<PayloadListResponse>>) result -> cacheCollectionResult(collectionCache, result))
-                    .d(PromotionCollectionHelper::logCollectionFailure)
-                    .e();
+                    .doOnError(PromotionCollectionHelper::logCollectionFailure)
+                    .ignoreElement());
         }
 
         return io.reactivex.a_2.b();
@@ -200,14 +200,14 @@ public final class PromotionCollectionHelper {
         final List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList<>();
         final List<String> itemListGuids = new CopyOnWriteArrayList<>();
 
-        return fetchCollectionGuids().c((io.reactivex.b.f<List<String>>) itemListGuids::addAll)
+        return io.reactivex.a_2.of(fetchCollectionGuids().c((io.reactivex.b.f<List<String>>) itemListGuids::addAll)
                 .a((io.reactivex.b.g<List<String>, y<List<IAPWebStoreHelper.Payload>>>) PromotionCollectionHelper::loadItemsFor)
                 .c((io.reactivex.b.f<List<IAPWebStoreHelper.Payload>>) payloads::addAll)
                 .a((io.reactivex.b.g<List<IAPWebStoreHelper.Payload>, y<Map<String, MakeupItemMetadata>>>) PromotionCollectionHelper::fetchMetadata)
                 .c((io.reactivex.b.f<Map<String, MakeupItemMetadata>>) (Map<String, MakeupItemMetadata> metadata) -> replaceCaches(payloads, itemListGuids, metadata))
-                .d(PromotionCollectionHelper::resetOnError)
-                .e()
-                .f();
+                .doOnError(PromotionCollectionHelper::resetOnError)
+                .ignoreElement()
+                .onErrorComplete());
     }
 
     private static y<List<IAPWebStoreHelper.Payload>> loadItemsFor(final List<String> guids) throws Exception {

@@ -1032,8 +1032,8 @@ public final class CacheProviders {
                 CategoryResponse statusResponse = (CategoryResponse)JSONCacheProviders.INSTANCE.statusHelper.fetch();
 
                 // Tables are prepared before the tree manager writes into them.
-                MakeupTable.prepare(DatabaseAccessor.getWritableDatabase());
-                CategoryTable.prepare(DatabaseAccessor.getWritableDatabase());
+                MakeupTable.prepare(DatabaseAccessor.getWritableDatabase3());
+                CategoryTable.prepare(DatabaseAccessor.getWritableDatabase3());
                 treeManager.update(displayType, statusResponse, response.getTree());
                 // The tree version is recorded only after the update succeeds. A failure before
                 // this line leaves the previous version in place.

@@ -339,7 +339,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new x());
 
-        recyclerView.a(new eu.davidea.flexibleadapter.common.b_2(getActivity())
+        recyclerView.addItemDecoration(new eu.davidea.flexibleadapter.common.b_2(getActivity())
                 .b(new HistoryProductItem(null, null).a())
                 .a(1)
                 .a(

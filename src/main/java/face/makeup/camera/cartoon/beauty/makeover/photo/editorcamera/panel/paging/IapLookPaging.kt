@@ -17,8 +17,10 @@ import io.reactivex.functions.Function4
 import java.util.ArrayList
 import java.util.Arrays
 
-class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffectAdapter<LookEffectItem.Data>(panel, cameraCtrl) {
-    protected override fun loadLooks(): Single<List<String>> {
+class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffectAdapter<LookEffectItem.LookItemData>(panel, cameraCtrl) {
+    override fun reloadLookIds(): io.reactivex.u<List<String>> = io.reactivex.u.of(loadLooks())
+
+    private fun loadLooks(): Single<List<String>> {
         val info = IAPInfo.getInstance()
 
         if (!info.isEntitled()) {
@@ -29,7 +31,7 @@ class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffe
                         override fun apply(collectionData: Collection<ListingItem>): Single<List<String>> {
                             val ret = ArrayList<String>()
 
-                            panelDataStore.banners.addAll(collectionData)
+                            dataStore.iapCollections.addAll(collectionData)
                             for (data:ListingItem in collectionData)
                                 ret.add(data.payload.collectionGUID)
 
@@ -52,7 +54,7 @@ class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffe
                                        premiumLooks: Collection<String>, favoriteLooks: List<String>): ArrayList<String> {
                             // The store is cleared first so each reload replaces banners and look
                             // lists instead of adding to them.
-                            panelDataStore.clear()
+                            dataStore.clearLookLists()
 
                             val ret = ArrayList<String>()
 
@@ -74,7 +76,7 @@ class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffe
                             })
 
                             for (data:ListingItem  in collectionData) {
-                                panelDataStore.banners.add(data)
+                                dataStore.iapCollections.add(data)
                                 ret.add(data.payload.collectionGUID)
                             }
 
@@ -84,10 +86,10 @@ class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffe
                                 // collection looks divider
                                 ret.add("collection_divider")
                             }
-                            panelDataStore.scheduler.addAll(premiumLooks)
+                            dataStore.legacyPremiumIds.addAll(premiumLooks)
                             // Favorite looks go to the store but are not part of the returned
                             // list.
-                            panelDataStore.gson.addAll(favoriteLooks)
+                            dataStore.extraLookIds.addAll(favoriteLooks)
                             ret.addAll(premiumLooks)
                             return ret
                         }
@@ -95,14 +97,14 @@ class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffe
         }
     }
 
-    override fun buildRefreshObservable(): Single<Boolean> {
+    override fun buildRefreshObservable(): io.reactivex.u<Boolean> {
         val nPremiumColllections = ArrayList<String>()
         nPremiumColllections.addAll(getCollectionIds())
 
         nPremiumColllections.addAll(IAPListingHelper.loadSupportedCollections(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)).blockingGet())
         // Reports a refresh when the expected id count differs from the count of available
         // collection and downloaded items in the list.
-        return Single.just(nPremiumColllections.size != removeDivider())
+        return io.reactivex.u.of(Single.just(nPremiumColllections.size != removeDivider()))
     }
 
     /**
@@ -151,7 +153,7 @@ class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffe
             val lookItem = getLookItem(i)
 
             // A null item fails both type checks, so the !! is reached only for non-null items.
-            if ((lookItem?.lookType === LookType.MAKEUP_COLLECTION || lookItem?.lookType === LookType.DOWNLOADED)
+            if ((lookItem?.type === LookType.MAKEUP_COLLECTION || lookItem?.type === LookType.DOWNLOADED)
                     && lookItem!!.isAvailable()) {
                 ++premiumCount
             }
@@ -163,8 +165,8 @@ class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffe
         return Lists.newArrayList<String>(YMKPrimitiveData.SourceType.MAKEUP_COLLECTION.name, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM.name)
     }
 
-    override val isItemUpdatable: Boolean
-        get() = true
+    override fun isItemUpdatable(): Boolean
+        = true
 
 
 }

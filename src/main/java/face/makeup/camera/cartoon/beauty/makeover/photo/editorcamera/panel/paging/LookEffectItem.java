@@ -568,7 +568,7 @@ public interface LookEffectItem {
          * is "default_original_looks" are never cached, so such items keep reporting isDataLoaded
          * false.
          */
-        static final YMKPrimitiveData.PrimitiveKind defaultOriginalLook = PanelDataCenter.getLookAsync("default_original_looks").d();
+        static final YMKPrimitiveData.PrimitiveKind defaultOriginalLook = PanelDataCenter.getLookAsync("default_original_looks").blockingGet();
 
         private final String id;
         @Nullable
@@ -659,8 +659,8 @@ public interface LookEffectItem {
             }
             // cachePrimitive is tied to the async lookup so the next call can answer from the
             // cache.
-            return PanelDataCenter.getLookAsync(id)
-                    .a((Consumer<YMKPrimitiveData.PrimitiveKind>) this::cachePrimitive);
+            return io.reactivex.n.of(PanelDataCenter.getLookAsync(id)
+                    .doOnSuccess((Consumer<YMKPrimitiveData.PrimitiveKind>) this::cachePrimitive).toObservable());
         }
 
         private void cachePrimitive(@NonNull YMKPrimitiveData.PrimitiveKind primitive) throws Exception {

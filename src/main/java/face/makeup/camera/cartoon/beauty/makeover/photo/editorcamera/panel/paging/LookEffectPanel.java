@@ -439,7 +439,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                             parentItem = new LookEffectItem.PremiumCollectionItem(
                                     payload, isDownloaded, item.isSelected());
                             for (IAPWebStoreHelper.SubItemInfo subItemInfo : payload.subItems) {
-                                YMKPrimitiveData.PrimitiveKind look = (YMKPrimitiveData.PrimitiveKind) PanelDataCenter.getLookAsync(subItemInfo.guid).d();
+                                YMKPrimitiveData.PrimitiveKind look = (YMKPrimitiveData.PrimitiveKind) PanelDataCenter.getLookAsync(subItemInfo.guid).blockingGet();
 
                                 // A sub-look without valid local data still gets an item, built
                                 // from listing metadata, so it can be shown and downloaded.
@@ -882,6 +882,19 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     @Override
+    @Override
+    public void show() {
+        final View panel = getPanelView();
+        if (panel != null) {
+            panel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public boolean isShowing() {
+        return isAdded() && !isHidden() && getPanelView() != null && getPanelView().isShown();
+    }
+
     public View getPanelView() {
         return rootView.findViewById(R.id.cameraItemArea);
     }
@@ -1185,9 +1198,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             boolean isPanelOpened = isMakeupCollection() && getLookPager().getPageCount() <= 1;
 
             subscribeDownload(promotionLoads.andThen(Single.just(Boolean.valueOf(isPanelOpened)))
-                    .flatMap((io.reactivex.functions.Function<Boolean, SingleSource>) this::refreshIapCollections)
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) this::applyIapLooks, RxSchedulers.LOG_ERROR));
+                    .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::refreshIapCollections)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) this::applyIapLooks, RxSchedulers.LOG_ERROR));
         }
     }
 
@@ -2058,6 +2071,12 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (lookItem != null) {
             cameraSettings.setLookGuid(lookItem.getGuid());
         }
+    }
+
+    /** The pager reports a selected index: the look there is applied and centred. */
+    @Override
+    public void onIndexSelected(int index) {
+        selectLook(index, true, false);
     }
 
     private boolean isPremiumEnabled() {

@@ -6,13 +6,13 @@ import io.reactivex.Single
 import io.reactivex.functions.Function
 import java.util.Collections
 
-class MakeupLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffectAdapter<LookEffectItem.Data>(panel, cameraCtrl){
-    protected override fun loadLooks(): Single<List<String>> {
-        return PanelDataCenter.getLiveLooksAsync().map(LookGuidMapper)
+class MakeupLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffectAdapter<LookEffectItem.LookItemData>(panel, cameraCtrl){
+    override fun reloadLookIds(): io.reactivex.u<List<String>> {
+        return io.reactivex.u.of(PanelDataCenter.getLiveLooksAsync().map(LookGuidMapper))
     }
 
-    override val isItemUpdatable: Boolean
-        get() = true
+    override fun isItemUpdatable(): Boolean
+        = true
 
     object LookGuidMapper : Function<List<String>, List<String>> {
         override fun apply(t: List<String>): List<String> {

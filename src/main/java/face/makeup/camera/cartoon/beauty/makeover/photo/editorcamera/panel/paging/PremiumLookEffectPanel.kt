@@ -6,7 +6,9 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 
+import com.pf.common.network.DownloadStatus
 import com.pf.common.network.DownloadTask
+import com.pf.common.restart.RestartService
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.ErrorConsumers
 import com.pf.common.utility.ActivityGuard
@@ -63,29 +65,29 @@ class PremiumLookEffectPanel : LookEffectPanel() {
         }
     }
 
-    override fun createMoreClickListener(): View.OnClickListener {
+    override fun getMoreClickListener(): View.OnClickListener {
         return View.OnClickListener {
             YMKLiveCamEvent(
                 YMKLiveCamEvent.Operation.MORE_PREMIUM,
-                mCameraUiInterface.getMode(),
-                mCameraUiInterface.getTabCategory()
+                camera!!.getLiveCamMode(),
+                camera!!.getLiveCamType()
             ).send()
             // The click can arrive after the fragment has detached, when activity is null.
             if (activity != null) {
                 ActivityNavigator.openWebStore(
                     activity,
-                    IAPWebStoreHelper.getStoreUrl(),
+                    IAPWebStoreHelper.getStoreBaseUrl(true),
                     "Live"
                 )
             }
         }
     }
 
-    override fun initPanelData() {
+    override fun processIntent() {
         // This assumes initPanelData runs only while the fragment is attached.
         val intent = activity!!.getIntent()
         if (!handleApplyLookIntent(intent)) {
-            super.initPanelData()
+            super.processIntent()
         }
     }
 
@@ -127,13 +129,13 @@ class PremiumLookEffectPanel : LookEffectPanel() {
                 } else {
                     // The busy session is handed to CloseEditorAction so the chain that finishes
                     // the work is the one that closes it.
-                    val ref = openBusySession()
+                    val ref = getUnitSet()
                     addDisposable(CollectionDownloader.checkPanelReady(queryParameter!!)
-                        .a(CollectionGuidResolver(queryParameter))
-                        .a(LocalCollectionFilter(queryParameter2))
-                        .b(CollectionReadyMapper(queryParameter2))
-                        .a(AndroidSchedulers.mainThread()).b(CloseEditorAction(ref))
-                        .a(Consumer<Boolean> { isReady ->
+                        .flatMap(CollectionGuidResolver(queryParameter))
+                        .filter(LocalCollectionFilter(queryParameter2))
+                        .flatMapSingle(CollectionReadyMapper(queryParameter2))
+                        .observeOn(AndroidSchedulers.mainThread()).doFinally(CloseEditorAction(ref))
+                        .subscribe(Consumer<Boolean> { isReady ->
                             if (isReady!!) {
                                 val index = lookPager!!.indexOfLook(queryParameter2)
                                 targetLook = TargetLook(queryParameter2, queryParameter, index == -1)
@@ -141,7 +143,7 @@ class PremiumLookEffectPanel : LookEffectPanel() {
                             // The pager is refreshed whether or not the look turned out ready, so
                             // a partly downloaded collection still shows.
                             if (lookPager != null) {
-                                addDisposable(lookPager!!.refresh().a(Functions.EMPTY_ACTION, ErrorConsumers.DEFAULT))
+                                addDisposable(lookPager!!.refresh().subscribe(Functions.EMPTY_ACTION, ErrorConsumers.DEFAULT))
                             }
                         }, Consumer<Throwable> { showNetworkErrorDialog() })
                     )
@@ -162,7 +164,7 @@ class PremiumLookEffectPanel : LookEffectPanel() {
                     .build()
                 if (downloadTask != null) {
                     addDisposable(PanelDataCenter.getLookAsync(queryParameter2)
-                        .i(Function {
+                        .flatMap(Function<YMKPrimitiveData.PrimitiveKind, Single<String>> {
                             // When getPremiumGuid is false and the guid is not an original look,
                             // the stored look is removed and the guid passes on without a
                             // download. Otherwise the download session fetches it.
@@ -176,17 +178,17 @@ class PremiumLookEffectPanel : LookEffectPanel() {
                                 downloadTask!!.download(true)
                             }
                         })
-                        .j().a(CollectionLoader(queryParameter2)).a(
-                            LocalCollectionFilterTwo(queryParameter2)).b(
+                        .flatMap(CollectionLoader(queryParameter2)).filter(
+                            LocalCollectionFilterTwo(queryParameter2)).flatMapSingle(
                             CollectionReadyChecker(queryParameter2))
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Consumer<Boolean> { isReady ->
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<Boolean> { isReady ->
                             if (isReady!!) {
                                 val index = lookPager!!.indexOfLook(queryParameter2)
                                 targetLook = TargetLook(queryParameter2, queryParameter, index == -1)
                             }
                             if (lookPager != null) {
-                                addDisposable(lookPager!!.refresh().a(Functions.EMPTY_ACTION, ErrorConsumers.DEFAULT))
+                                addDisposable(lookPager!!.refresh().subscribe(Functions.EMPTY_ACTION, ErrorConsumers.DEFAULT))
                             }
                         }, Consumer<Throwable> { showNetworkErrorDialog() })
                     )
@@ -223,18 +225,18 @@ class PremiumLookEffectPanel : LookEffectPanel() {
             return if (isOnline) {
                 Single.just(collectionGuid)
             } else {
-                NetworkCache.GetMakeupCollection(listOf(collectionGuid)).fetch()
-                    .a(PayloadItemsMapper.instance)
-                    .e(
+                NetworkCache.PayloadListTask(listOf(collectionGuid)).build()
+                    .flatMap(PayloadItemsMapper.instance)
+                    .map(
                         Function { collectionGuid })
             }
         }
 
-        internal class PayloadItemsMapper : Function<PayloadListResponse, Single<DownloadTask.Result>> {
+        internal class PayloadItemsMapper : Function<PayloadListResponse, Single<DownloadStatus.Result>> {
 
-            override fun apply(payloadItems: PayloadListResponse): Single<DownloadTask.Result> {
+            override fun apply(payloadItems: PayloadListResponse): Single<DownloadStatus.Result> {
                 // Only the first result item's payload is downloaded.
-                return CollectionDownloader.createDownload(payloadItems.getResult().get(0).payload).ai_()
+                return CollectionDownloader.createDownload(payloadItems.getResult().get(0).payload).observeResults()
             }
 
             companion object {
@@ -271,7 +273,7 @@ class PremiumLookEffectPanel : LookEffectPanel() {
         override fun apply(guid: String): Single<String> {
             // The look's support mode is set to "" before the live-support check, and the incoming
             // guid is passed on.
-            return PanelDataCenter.updateLookSupportMode(collectionGuid, "").a(guid)
+            return PanelDataCenter.updateLookSupportMode(collectionGuid, "").toSingleDefault(guid)
         }
     }
 
@@ -310,7 +312,7 @@ class PremiumLookEffectPanel : LookEffectPanel() {
                     R.string.dialog_Ok
                 ) { dialogInterface, i ->
                     if (ActivityGuard.isAlive(getActivity())) {
-                        (getActivity() as BaseFragmentActivity).restartApp()
+                        RestartService.restartWithMessage(getActivity()!!, R.string.network_not_available)
                     }
                 }
                 .show()

@@ -135,6 +135,15 @@ public abstract class BaseLiveMakeupPanel extends LiveBaseFragment {
         this.resetEffect();
     }
 
+    /**
+     * The camera's effect controller becomes the session's, so this panel's effect jobs go to it.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppSession.setApplyEffectCtrl(this.applyEffectCtrl);
+    }
+
     // ---- views ----------------------------------------------------------------------------------
 
     @Override
@@ -164,6 +173,61 @@ public abstract class BaseLiveMakeupPanel extends LiveBaseFragment {
     @Override
     public View getPanelView() {
         return this.panelView;
+    }
+
+    /**
+     * Applies the selected colour with the selected pattern at the mode's default intensity, as
+     * one effect job on the camera session; no colour takes the effect off.
+     */
+    void applySelectedColor() {
+        int colorPosition = this.seekBarUnit.getSelectedPosition();
+        YMKPrimitiveData.ColorEntry color = this.seekBarUnit.getColor(colorPosition);
+        if (color == null) {
+            this.resetEffect();
+            return;
+        }
+        color = new YMKPrimitiveData.ColorEntry(color);
+        color.setIntensity(com.pf.makeupcam.camera.MakeupSpecManager.getDefaultIntensity(this.getBeautyMode()));
+        PatternItemView.PatternInfo patternInfo = this.banners.getItem(this.banners.getSelectedPosition());
+        ApplyEffectCtrl.EffectJobBuilder jobBuilder = ApplyEffectFactory.createJobBuilder(this.getBeautyMode())
+                .setPatternKey(patternInfo != null ? patternInfo.key : null)
+                .setPaletteId(this.seekBarUnit.getPaletteId(colorPosition))
+                .setColors(java.util.Collections.singletonList(color));
+        face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter.applyEffectPattern(this.getBeautyMode(), jobBuilder.getEffectParam(0));
+        com.google.common.util.concurrent.Futures.addCallback(AppSession.getApplyEffectCtrl().submit(jobBuilder.build()),
+                this.eyelashesMenu, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+    }
+
+    /** Brings the panel's view on screen. */
+    @Override
+    public void show() {
+        if (this.panelView != null) {
+            this.panelView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * A horizontal fling moves the colour selection one step (left: the next colour, right: the
+     * previous one) and applies it; the ends do not wrap.
+     */
+    @Override
+    public void onFling(face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.FlingGestureListener.Direction direction) {
+        if (this.seekBarUnit == null || this.seekBarUnit.getCount() == 0) {
+            return;
+        }
+        int step = direction == face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.FlingGestureListener.Direction.LEFT ? 1 : -1;
+        int target = this.seekBarUnit.getSelectedPosition() + step;
+        if (target < 0 || target >= this.seekBarUnit.getCount()) {
+            return;
+        }
+        this.seekBarUnit.select(target, false);
+        this.applyEffect();
+    }
+
+    /** Shown while the fragment is added and its view is on screen. */
+    @Override
+    public boolean isShowing() {
+        return this.isAdded() && this.isVisible();
     }
 
     @NonNull

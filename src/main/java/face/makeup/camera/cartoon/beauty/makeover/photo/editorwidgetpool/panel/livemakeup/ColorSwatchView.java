@@ -219,11 +219,11 @@ public final class ColorSwatchView extends FrameLayout implements Checkable {
 
         final Disposable disposable = io.reactivex.n.b(() -> loadColorDrawable(task))
             .b(SCHEDULER)
-            .a(Optional::isPresent)
-            .k(Optional::get)
-            .b(() -> cancelFuture(task))
-            .a(AndroidSchedulers.mainThread())
-            .a(colorView::setBackground, e -> logLoadFailure(task, e));
+            .filter(Optional::isPresent)
+            .map(Optional::get)
+            .doFinally(() -> cancelFuture(task))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(colorView::setBackground, e -> logLoadFailure(task, e));
 
         // Stored so cancelTask can stop this load when the swatch is rebound.
         colorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);

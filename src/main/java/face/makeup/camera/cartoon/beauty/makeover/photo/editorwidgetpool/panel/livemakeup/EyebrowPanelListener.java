@@ -6,7 +6,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.LiveCamF
 
 class EyebrowPanelListener extends BaseLiveMakeupPanel.BasePanelListener {
 
-    EyebrowPanelListener(EyebrowPanel panel) {
+    EyebrowPanelListener(LiveEyebrowPanel panel) {
         // BasePanelListener is an inner class, so the panel is bound as its enclosing instance.
         panel.super();
     }

@@ -6,7 +6,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.LiveCamF
 
 class EyelashesPanelListener extends BaseLiveMakeupPanel.BasePanelListener {
 
-    EyelashesPanelListener(EyelashesPanel panel) {
+    EyelashesPanelListener(LiveEyelashesPanel panel) {
         // BasePanelListener is an inner class, so the panel becomes its enclosing instance.
         panel.super();
     }

@@ -6,7 +6,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.LiveCamF
 
 class FoundationPanelListener extends BaseLiveMakeupPanel.BasePanelListener {
 
-    FoundationPanelListener(FoundationPanel panel) {
+    FoundationPanelListener(LiveFoundationPanel panel) {
         // Inner-class superclass, so the panel is bound as the enclosing instance.
         panel.super();
     }

@@ -445,6 +445,32 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         this.consultationMsg = (camera instanceof MessageChannel)? (MessageChannel)camera : MessageChannel.NO_OP;
     }
 
+    /**
+     * The camera's controller under the name the category control uses; see setCamera.
+     */
+    public final void setCameraController(@NonNull BaseCameraController camera)
+    {
+        setCamera(camera);
+    }
+
+    /**
+     * Runs when the camera was started again with a new intent (see the pending bundle); nothing
+     * by default.
+     */
+    public void onNewIntent()
+    {
+    }
+
+    /**
+     * The video consultation state of the camera that the panels read.
+     */
+    public interface CameraSettings
+    {
+        boolean isRemoteControl();
+
+        boolean isTeachingMode();
+    }
+
     public SkuPanel.SkuEventListener getSkuPanelMode()
     {
         return SkuPanel.SkuEventListener.DEFAULT;

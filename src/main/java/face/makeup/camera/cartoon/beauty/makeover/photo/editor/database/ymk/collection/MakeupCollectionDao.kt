@@ -23,7 +23,7 @@ class MakeupCollectionDao {
                 // A Boolean is bound as 1, which is the same form toContentValues writes.
                 contentValues.put("is_read", true)
                 db.update(
-                    DatabaseAccessor.getStringName(db, "MakeupCollection"),
+                    DatabaseAccessor.readString(db, "MakeupCollection"),
                     contentValues, "CollectionGUID=?",
                     arrayOf(collectionGuid)
                 ) > 0
@@ -38,7 +38,7 @@ class MakeupCollectionDao {
         fun deleteBySkuGuid(db: SQLiteDatabase, listCollectionGuid: List<String>): Boolean {
             return try {
                 val whereClause =
-                    "DELETE FROM ${DatabaseAccessor.getStringName(db, "MakeupCollection")} " +
+                    "DELETE FROM ${DatabaseAccessor.readString(db, "MakeupCollection")} " +
                             "WHERE CollectionGUID " +
                             "IN (${CursorHelper.joinForInClause(listCollectionGuid)})"
                 db.execSQL(whereClause)
@@ -58,7 +58,7 @@ class MakeupCollectionDao {
                     "db.insert to MakeupCollection: $contentValues"
                 )
                 val id =
-                    db.insert(DatabaseAccessor.getStringName(db, "MakeupCollection"), null, contentValues)
+                    db.insert(DatabaseAccessor.readString(db, "MakeupCollection"), null, contentValues)
                 if (id < 0L) {
                     Log.e(
                         "MakeupCollectionInfoDao",
@@ -114,7 +114,7 @@ class MakeupCollectionDao {
                 Log.d("MakeupCollectionInfoDao", "begin update makeup collection: ${collectionInfo.collectionGUID}")
                 val contentValues = collectionInfo.toContentValues()
                 val result = db.update(
-                        DatabaseAccessor.getStringName(db, "MakeupCollection"),
+                        DatabaseAccessor.readString(db, "MakeupCollection"),
                                 contentValues,
                                 "CollectionGUID=?",
                                 arrayOf(collectionInfo.collectionGUID))

@@ -84,7 +84,7 @@ class MakeupCollectionDao2 {
 
             try {
                 Log.log("MakeupCollectionInfoDao", "db.insert to MakeupCollectionSubItem: " + values)
-                val id = db.insert(DatabaseAccessor.readAccessor(db, "MakeupCollectionSubItem"), null, values)
+                val id = db.insert(DatabaseAccessor.readString(db, "MakeupCollectionSubItem"), null, values)
 
                 if (id < 0) {
                     Log.e("MakeupCollectionInfoDao", "db.insert failed. id: $id")
@@ -105,7 +105,7 @@ class MakeupCollectionDao2 {
         @JvmStatic
         fun deleteByCollectionIds(db: SQLiteDatabase, collectionGuids: List<String>): Boolean {
             try {
-                db.execSQL("DELETE FROM " + DatabaseAccessor.readAccessor(db, "MakeupCollectionSubItem") + " WHERE " +
+                db.execSQL("DELETE FROM " + DatabaseAccessor.readString(db, "MakeupCollectionSubItem") + " WHERE " +
                         "CollectionGUID" + " IN (" + CursorHelper.toSqlList(collectionGuids) + ")")
                 return true
             } catch (tr: Throwable) {
@@ -130,12 +130,12 @@ class MakeupCollectionDao2 {
                     null
                 )
                 // If nothing matches, index 0 throws. That is caught below, so "no match" and
-                // "query failed" both return CollectionSubItemInfo.empty(). If several rows match,
+                // "query failed" both return CollectionSubItemInfo.EMPTY. If several rows match,
                 // the first one wins.
                 cursorToList(cursor)[0]
             } catch (tr: Throwable) {
                 Log.e("MakeupCollectionInfoDao", "getByCollectionGuid", tr)
-                CollectionSubItemInfo.empty()
+                CollectionSubItemInfo.EMPTY
             } finally {
                 IO.closeQuietly(cursor)
             }

@@ -28,12 +28,12 @@ object CheckAccountHoldTask {
         val expirationDate = Calendar.getInstance().apply { add(Calendar.MINUTE, 5) }
         val accountHoldInfo = IAPPrefHelper.getAccountHoldInfo()
 
-        val claims = HashMap<String, Any>().also {
+        val claims = HashMap<String, Any?>().also {
             it["packageName"] = "face.makeup.camera.cartoon.beauty.makeover.photo.editor"
             // Throws NullPointerException when no account-hold info is stored; the later read of
             // the token relies on the smart cast from this line.
             it["subscriptionId"] = accountHoldInfo!!.purchaseId
-            it["token"] = accountHoldInfo.token
+            it["token"] = accountHoldInfo.getToken()
             // When no subscribe order ID is stored, orderId is left out of the claims rather than
             // sent as null.
             if (IAPPrefHelper.getSubscribeOrderId() != null) {
@@ -48,7 +48,7 @@ object CheckAccountHoldTask {
             .setIssuedAt(Calendar.getInstance().time)
             .setExpiration(expirationDate.time)
             .addClaims(claims)
-            .signWith(loadPrivateKey(), SignatureAlgorithm.RS256)
+            .signWith(SignatureAlgorithm.RS256, loadPrivateKey())
             .compact()
     }
 

@@ -35,7 +35,7 @@ public final class NetworkRequests {
     public static ResponseParser<SkincareListInfo> getSkincareListParser() {
         // The anonymous TypeToken subclass keeps the generic target type at runtime, so Gson can
         // build SkincareListInfo. ApiResponse.TYPE is passed alongside it.
-        return new ResponseParser.GsonParser<>(ApiResponse.TYPE, new TypeToken<SkincareListInfo>() {
+        return new ResponseParser.GsonParser<>(ApiResponse.GSON, new TypeToken<SkincareListInfo>() {
         });
     }
 
@@ -51,7 +51,7 @@ public final class NetworkRequests {
     }
 
     public static ResponseParser<BrandUpdateResponse> getBrandSyncParser() {
-        return new ResponseParser.GsonParser<>(ApiResponse.TYPE, new TypeToken<BrandUpdateResponse>() {
+        return new ResponseParser.GsonParser<>(ApiResponse.GSON, new TypeToken<BrandUpdateResponse>() {
         });
     }
 
@@ -71,7 +71,7 @@ public final class NetworkRequests {
     }
 
     public static ResponseParser<BrandListResponse> getBrandListParser() {
-        return new ResponseParser.GsonParser<>(ApiResponse.TYPE, new TypeToken<BrandListResponse>() {
+        return new ResponseParser.GsonParser<>(ApiResponse.GSON, new TypeToken<BrandListResponse>() {
         });
     }
 
@@ -88,7 +88,7 @@ public final class NetworkRequests {
     }
 
     public static ResponseParser<ProductListResponse> getProductListParser() {
-        return new ResponseParser.GsonParser<>(ApiResponse.TYPE, new TypeToken<ProductListResponse>() {
+        return new ResponseParser.GsonParser<>(ApiResponse.GSON, new TypeToken<ProductListResponse>() {
         });
     }
 }

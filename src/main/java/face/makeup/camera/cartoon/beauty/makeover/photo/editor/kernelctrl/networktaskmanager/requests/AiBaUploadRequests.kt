@@ -43,7 +43,7 @@ object AiBaUploadRequests {
         }
 
         val responseParser: ResponseParser<LookListResponse>
-            get() = ResponseParser.GsonParser<LookListResponse>(ApiResponse.DEFAULT_TYPE, UploadBaResponseType())
+            get() = ResponseParser.GsonParser<LookListResponse>(ApiResponse.GSON, UploadBaResponseType())
 
         /**
          * The timestamp is fixed at construction, so repeated get() calls sign the same values for
@@ -67,7 +67,7 @@ object AiBaUploadRequests {
                     }
                     // The timestamp is signed as its decimal string, so 1234 is signed as "1234",
                     // while the parameter below is added as the Long itself.
-                    val signature = AIRequestSigner.sign(file.name, timestamp.toString(), region, ttl.toString())
+                    val signature = S3UploadRequests.computeSignature(file.name, timestamp.toString(), region, ttl.toString())
                     request.addParameter("signature", signature)
                     request.addParameter("timestamp", timestamp)
                 } catch (t: Throwable) {

@@ -45,7 +45,7 @@ object AiUploadRequests {
          * A new parser is created on every access.
          */
         val responseParser: ResponseParser<UrlResponse>
-            get() = ResponseParser.GsonParser<UrlResponse>(ApiResponse.DEFAULT_TYPE, UploadResponseType())
+            get() = ResponseParser.GsonParser<UrlResponse>(ApiResponse.GSON, UploadResponseType())
 
         private class UploadRequest internal constructor(private val file: File) : RequestProvider {
 
@@ -57,7 +57,7 @@ object AiUploadRequests {
                 request.setContentType("multipart/form-data")
                 // A fresh nonce is made on each get(), and the same value goes into both the
                 // signature and the nonce parameter, so the two must stay in step.
-                val nonce = AIRequestSigner.createNonce()
+                val nonce = S3UploadRequests.randomNonce()
                 try {
                     // The whole file is read into memory; a missing or unreadable file ends in the
                     // catch below.
@@ -70,7 +70,7 @@ object AiUploadRequests {
                     }
                     // Signed over file name, nonce, region and ttl as a string, the same values
                     // sent as parameters; changing one without the other makes them disagree.
-                    val signature = AIRequestSigner.sign(file.name, nonce, region, ttl.toString())
+                    val signature = S3UploadRequests.computeSignature(file.name, nonce, region, ttl.toString())
                     request.addParameter("signature", signature)
                     request.addParameter("nonce", nonce)
                 } catch (t: Throwable) {

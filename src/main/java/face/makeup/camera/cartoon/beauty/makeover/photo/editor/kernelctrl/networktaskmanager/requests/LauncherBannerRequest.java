@@ -1218,12 +1218,12 @@ public final class LauncherBannerRequest {
 
             downloadDisposable = Single.fromFuture(fetchBannerTask(bannerAdUnitType))
                     .subscribeOn(scheduler)
-                    .flatMap((Function<CategoryListResponse, SingleSource>) categoryListResponse -> {
+                    .flatMap((Function<CategoryListResponse, SingleSource<List<File>>>) categoryListResponse -> {
                         Log.d(TAG, "[QueryFlow] requestBannerItemAsync complete");
                         return downloadBanners(categoryListResponse, bannerAdUnitCache, nextBannerAdUnitCache, bannerCallback, refreshCallback);
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .b(() -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> {
                         Log.d(TAG, "[QueryFlow] end");
                         downloadDisposable = emptyDisposable;
                     })

@@ -41,7 +41,7 @@ object RecommendRequests {
         }
 
         val responseParser: ResponseParser<RecommendResponse>
-            get() = ResponseParser.GsonParser<RecommendResponse>(ApiResponse.DEFAULT_TYPE, RecommendResponseType())
+            get() = ResponseParser.GsonParser<RecommendResponse>(ApiResponse.GSON, RecommendResponseType())
 
         /**
          * Brand settings are read in get(), not at construction, so a brand change made in between

@@ -37,7 +37,7 @@ object ServerTimeRequests {
          * A new parser is created on every access.
          */
         val responseParser: ResponseParser<Timestamp>
-            get() = ResponseParser.GsonParser<Timestamp>(ApiResponse.DEFAULT_TYPE, ServerTimeResponseType())
+            get() = ResponseParser.GsonParser<Timestamp>(ApiResponse.GSON, ServerTimeResponseType())
 
         /**
          * One shared provider; each get() builds a new RequestBuilder, so callers never share

@@ -33,7 +33,7 @@ object StoreRequests2 {
         }
 
         val responseParser: ResponseParser<GetDeviceInfoResponse>
-            get() = ResponseParser.GsonParser<GetDeviceInfoResponse>(ApiResponse.DEFAULT_TYPE, StoreResponseType())
+            get() = ResponseParser.GsonParser<GetDeviceInfoResponse>(ApiResponse.GSON, StoreResponseType())
 
         private class StoreIdRequest internal constructor(private val storeId: String) : RequestProvider {
 

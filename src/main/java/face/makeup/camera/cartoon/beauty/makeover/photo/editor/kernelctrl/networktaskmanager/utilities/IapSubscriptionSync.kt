@@ -121,8 +121,8 @@ object IapSubscriptionSync {
         // triggers a single request.
         if (disposable == null || disposable!!.isDisposed) {
             disposable = checkIapSingle(true)
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(SubscribeStateConsumer, ErrorLogConsumer)
         }
     }

@@ -809,7 +809,7 @@ public final class MakeupDownloadHelper {
 
         @Override
         public void execute() {
-            TemplateFileInfoDao.saveFromFile(DatabaseAccessor.getDatabase(), this.file, this.template);
+            TemplateFileInfoDao.saveFromFile(DatabaseAccessor.getWritableDatabase3(), this.file, this.template);
         }
 
         private DownloadActionStub2(TemplateInfo template, File bgm) {
@@ -1747,7 +1747,7 @@ public final class MakeupDownloadHelper {
         }
 
         private void saveTemplateToDb(final ParsedResult result, final MakeupDownloadTask task) {
-            CursorHelper.runInTransaction(DatabaseAccessor.getDatabase(), new Runnable() {
+            CursorHelper.runInTransaction(DatabaseAccessor.getWritableDatabase3(), new Runnable() {
                 @Override
                 public void run() {
                     TemplateUtils.insertTemplate(result.template);
@@ -1757,7 +1757,7 @@ public final class MakeupDownloadHelper {
                     // has exactly one look.
                     if (!MakeupItemMetadata.isEmpty(task.metadata)) {
                         if (task.replaceExisting) {
-                            LookInfoDao.updateFilterGuid(DatabaseAccessor.getDatabase(), task.metadata.getItemGuid(), task.metadata.getFilterGuid());
+                            LookInfoDao.updateFilterGuid(DatabaseAccessor.getWritableDatabase3(), task.metadata.getItemGuid(), task.metadata.getFilterGuid());
                         }
                         UnzippedBasicMetadata templateManifest = new UnzippedBasicMetadata(
                                 result.file.getAbsoluteFile(), 0);
@@ -1775,11 +1775,11 @@ public final class MakeupDownloadHelper {
                                 SkuDefaults.INSTANCE.getDefaultSku(),
                                 ""
                         );
-                        TemplateFileInfoDao.save(DatabaseAccessor.getDatabase(), templateFileInfo);
+                        TemplateFileInfoDao.save(DatabaseAccessor.getWritableDatabase3(), templateFileInfo);
                     } else if (!TextUtils.isEmpty(filterGuid)
                             && !CollectionUtils.isEmpty(result.template.getLooks()) && result.template.getLooks().size() == 1) {
                         LookInfo lookInfo = result.template.getLooks().get(0);
-                        LookInfoDao.updateFilterGuid(DatabaseAccessor.getDatabase(), lookInfo.getGuid(), filterGuid);
+                        LookInfoDao.updateFilterGuid(DatabaseAccessor.getWritableDatabase3(), lookInfo.getGuid(), filterGuid);
                     }
                 }
             }, YMKDbTransaction.Source.ADD_DOWNLOAD_TEMPLATE);

@@ -26,7 +26,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.MoreButtonHolder;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.PanelItemAdapter;
@@ -120,7 +120,7 @@ class EyelashesController extends EyelashesSkuPanel {
         });
     }
 
-    private ListenableFuture<List<EyelashesPatternAdapter.PatternItem>> buildPatternFuture(List<SkuManager.Pattern> patterns) throws Exception {
+    private ListenableFuture<List<EyelashesPatternAdapter.PatternItem>> buildPatternFuture(List<SkuUnit2.Pattern2> patterns) throws Exception {
         return Futures.immediateFuture(patternAdapter.buildPatternList(patterns));
     }
 
@@ -140,9 +140,9 @@ class EyelashesController extends EyelashesSkuPanel {
         } else {
             // Palette lists hide the more button through initPaletteAdapter, then select entry 0
             // without applying.
-            FutureHelper.addCallback(loadPalettesAsync(), new ClosingTask<List<SkuManager.Palette>>(this.getHost().getPalettes()) {
+            FutureHelper.addCallback(loadPalettesAsync(), new ClosingTask<List<SkuUnit2.Palette>>(this.getHost().getPalettes()) {
                 @Override
-                public void onSuccess(List<SkuManager.Palette> palettes) {
+                public void onSuccess(List<SkuUnit2.Palette> palettes) {
                     initPaletteAdapter(getHost().getActivity(), palettes);
 
                     gridView.setAdapter(paletteAdapter);
@@ -155,14 +155,14 @@ class EyelashesController extends EyelashesSkuPanel {
         }
     }
 
-    private ListenableFuture<List<EyelashesPatternAdapter.PatternItem>> buildPaletteFuture(List<SkuManager.Pattern> patterns) throws Exception {
+    private ListenableFuture<List<EyelashesPatternAdapter.PatternItem>> buildPaletteFuture(List<SkuUnit2.Pattern2> patterns) throws Exception {
         return Futures.immediateFuture(patternAdapter.buildPatternList(patterns));
     }
 
     private void loadPaletteItems(final boolean onlyApply, final boolean needUpdatePanel, @NonNull final OnFinishedCallback callback) {
-        FutureHelper.addCallback(loadPalettesAsync(), new ClosingTask<List<SkuManager.Palette>>(this.getHost().getPalettes()) {
+        FutureHelper.addCallback(loadPalettesAsync(), new ClosingTask<List<SkuUnit2.Palette>>(this.getHost().getPalettes()) {
             @Override
-            public void onSuccess(List<SkuManager.Palette> palettes) {
+            public void onSuccess(List<SkuUnit2.Palette> palettes) {
                 initPaletteAdapter(getHost().getActivity(), palettes);
 
                 gridView.setAdapter(paletteAdapter);
@@ -255,7 +255,7 @@ class EyelashesController extends EyelashesSkuPanel {
         this.bindPatternListeners();
     }
 
-    private void initPaletteAdapter(@NonNull Activity activity, List<SkuManager.Palette> palettes) {
+    private void initPaletteAdapter(@NonNull Activity activity, List<SkuUnit2.Palette> palettes) {
         this.paletteAdapter = new EyelashesPaletteAdapter(activity, palettes);
         // bindItemOfType likewise returns the adapter to keep.
         this.paletteAdapter = this.skuHelper.bindItemOfType(this.paletteAdapter, ItemSubType.EYELASHES);
@@ -339,7 +339,7 @@ class EyelashesController extends EyelashesSkuPanel {
             return;
         }
 
-        final SkuManager.Pattern pattern = item.getData();
+        final SkuUnit2.Pattern2 pattern = item.getData();
 
         updateSelection(pattern);
 
@@ -347,14 +347,14 @@ class EyelashesController extends EyelashesSkuPanel {
         // callback. Both onDone and onCancel apply the same pattern, so cancelling does not drop
         // the choice.
         if (!getHost().isNeedShowNonDeletedSku()) {
-            this.getHost().setSelectionCallback(new SkuManager.SelectionCallback() {
+            this.getHost().setSelectionCallback(new SkuUnit2.SelectionCallback() {
                 @Override
-                public void onDone() {
+                public void onSelected() {
                     applyPattern(pattern, updateUi, callback);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCanceled() {
                     applyPattern(pattern, updateUi, callback);
                 }
             });
@@ -369,11 +369,11 @@ class EyelashesController extends EyelashesSkuPanel {
         }
     }
 
-    private void selectPatternDelayed(final SkuManager.Pattern pattern, final boolean updateUi, @NonNull final OnFinishedCallback callback) {
+    private void selectPatternDelayed(final SkuUnit2.Pattern2 pattern, final boolean updateUi, @NonNull final OnFinishedCallback callback) {
         applyPattern(pattern, updateUi, callback);
     }
 
-    private void applyPattern(final SkuManager.Pattern pattern, final boolean updateUi, @NonNull final OnFinishedCallback callback) {
+    private void applyPattern(final SkuUnit2.Pattern2 pattern, final boolean updateUi, @NonNull final OnFinishedCallback callback) {
         // resetSelection runs only when clearSkuWhiteList() reports false.
         if (!getHost().clearSkuWhiteList()) {
             getHost().resetSelection();
@@ -398,7 +398,7 @@ class EyelashesController extends EyelashesSkuPanel {
 
         this.getHost().resetDefaultSku();
 
-        final SkuManager.Palette p = item.getSkuItem();
+        final SkuUnit2.Palette p = item.getSkuItem();
 
         // A palette with no patterns finishes without applying. hasPatterns has already logged an
         // error.
@@ -513,15 +513,15 @@ class EyelashesController extends EyelashesSkuPanel {
     void selectPatternAt(final int position, final boolean updateUi, @NonNull final OnFinishedCallback callback) {
         if (this.isPatternSelectionMode()) {
             if (!this.getHost().isNeedShowNonDeletedSku()) {
-                this.getHost().setSelectionCallback(new SkuManager.SelectionCallback() {
+                this.getHost().setSelectionCallback(new SkuUnit2.SelectionCallback() {
                     @Override
-                    public void onDone() {
+                    public void onSelected() {
                         patternAdapter.selectPosition(position);
                         finishSelection(updateUi, callback);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCanceled() {
                         patternAdapter.selectPosition(position);
                         finishSelection(updateUi, callback);
                     }
@@ -590,16 +590,16 @@ class EyelashesController extends EyelashesSkuPanel {
      * Index 0 is the empty entry, so the second item is the first real pattern. A count of 1 gives
      * NONE, and a count of 3 gives item 1.
      */
-    final SkuManager.Pattern getSecondaryPattern() {
-        return this.patternAdapter.getDataCount() > 1 ? this.patternAdapter.getItem(1).getData() : SkuManager.Pattern.NONE;
+    final SkuUnit2.Pattern2 getSecondaryPattern() {
+        return this.patternAdapter.getDataCount() > 1 ? this.patternAdapter.getItem(1).getData() : SkuUnit2.Pattern2.NONE;
     }
 
-    final SkuManager.Pattern getCurrentPattern() {
-        SkuManager.Pattern pattern;
+    final SkuUnit2.Pattern2 getCurrentPattern() {
+        SkuUnit2.Pattern2 pattern;
         if (this.hasPatternSelection()) {
             pattern = this.patternAdapter.getSelectedItem().getData();
         } else {
-            pattern = SkuManager.Pattern.NONE;
+            pattern = SkuUnit2.Pattern2.NONE;
         }
         return pattern;
     }
@@ -651,16 +651,16 @@ class EyelashesController extends EyelashesSkuPanel {
      * callback.onDone.
      */
     @Override
-    protected void onSkuUpdated(boolean doApply, @NonNull SkuManager.SelectionCallback callback) {
+    protected void onSkuUpdated(boolean doApply, @NonNull SkuUnit2.SelectionCallback callback) {
         if (doApply) {
             this.getHost().setActive(false);
         }
         this.getHost().selectCustomBrand();
-        DefaultCallback closeCallback = callback::onDone;
+        DefaultCallback closeCallback = callback::onSelected;
         // With a pending selection in pattern mode the panel is always updated, keeping a custom
         // palette. Otherwise doApply drives both onlyApply and needUpdatePanel.
         if (this.getHost().hasPendingSelection() && this.isPatternSelectionMode()) {
-            SkuManager.Palette palette = this.getHost().getCurrentPalette();
+            SkuUnit2.Palette palette = this.getHost().getCurrentPalette();
             updateSelection(!palette.isCustom() ? this.getSelectedPalette() : palette);
             applyAndFinish(doApply, true, false, true, closeCallback);
         } else {

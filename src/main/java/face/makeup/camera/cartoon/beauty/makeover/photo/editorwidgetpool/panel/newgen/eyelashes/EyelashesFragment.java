@@ -17,6 +17,7 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
@@ -270,6 +271,145 @@ public class EyelashesFragment extends EditingSessionPanel {
             boolean hasEffect = active || changed || !SkuUnit2.Pattern2.NONE.equals(currentPattern);
             seekBarUnit.setEnabled(hasEffect);
         }
+    }
+
+    // ---- Host of the mascara list (MascaraController)
+
+    /** The SKU flag of the mascara list: the palette id of the SKU in use. */
+    static final class SkuState {
+        private String flag = "";
+
+        void setFlag(String flag) {
+            this.flag = flag == null ? "" : flag;
+        }
+
+        String getFlag() {
+            return flag;
+        }
+    }
+
+    private final SkuState skuState = new SkuState();
+    private SkuUnit2.Pattern2 consultationPattern = SkuUnit2.Pattern2.NONE;
+    private boolean paletteEnabled = true;
+    private boolean skuPanelVisible;
+
+    /** Counts the user's taps on the mascara palettes (for the feature-usage report). */
+    static void onPaletteItemClicked() {
+        trackUserAction();
+    }
+
+    SkuState getSkuState() {
+        return skuState;
+    }
+
+    void clearEnablePalette(boolean enabled) {
+        paletteEnabled = enabled;
+    }
+
+    /** The SKU choice goes back to the default (no brand SKU). */
+    void resetPanelSku() {
+        customBrand = false;
+        skuWhiteList.clear();
+    }
+
+    void resetSkuPanelState() {
+        resetSkuSelection();
+        skuPanelVisible = false;
+    }
+
+    /** A brand consultation session drives the panel. */
+    boolean isQuickLaunchConsultation() {
+        return QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled();
+    }
+
+    /** The pattern the consultation asked for; NONE without one. */
+    SkuUnit2.Pattern2 getPatternForConsultation() {
+        return consultationPattern;
+    }
+
+    BusySession showBusyIndicator(long delayMillis, int textResId) {
+        return createBusySession(delayMillis, textResId);
+    }
+
+    boolean isSkuPanelVisible() {
+        return skuPanelVisible;
+    }
+
+    @Override
+    public void onButtonAreaVisibilityChanged(SkuUnit2 skuUnit, int visibility) {
+        super.onButtonAreaVisibilityChanged(skuUnit, visibility);
+        skuPanelVisible = visibility == View.VISIBLE;
+    }
+
+    /** Back to no pattern and no palette before colours are applied afresh. */
+    void resetEngineState() {
+        resetSelection();
+        refreshPanel();
+    }
+
+    String getCurrentPaletteName() {
+        return currentPalette == SkuUnit2.Palette.NONE || currentPalette.getData() == null
+                ? "" : currentPalette.getData().getName();
+    }
+
+    /** Runs what waited for the current change now. */
+    void flushEvents() {
+        SkuUnit2.SelectionCallback selection = pendingSelection;
+        pendingSelection = null;
+        if (selection != null) {
+            selection.onSelected();
+        }
+    }
+
+    /** No change is being applied, so a selection can go ahead at once. */
+    boolean isUnitEnabled() {
+        return !deferredPending;
+    }
+
+    /** Runs the listener once the SKU change being applied is done (see setSelectionCallback). */
+    void setSeekBars(SkuUnit2.SelectionCallback listener) {
+        setSelectionCallback(listener);
+    }
+
+    boolean isPaletteSelected() {
+        return currentPalette != SkuUnit2.Palette.NONE;
+    }
+
+    /** Palettes may be chosen again. */
+    void preparePalette() {
+        paletteEnabled = true;
+    }
+
+    SkuUnit2.Pattern2 getCurrentState() {
+        return currentPattern;
+    }
+
+    void selectPalette(SkuUnit2.Palette palette) {
+        currentPalette = palette == null ? SkuUnit2.Palette.NONE : palette;
+    }
+
+    void selectSku(SkuUnit2 skuManager, boolean reload) {
+        attachSkuManager(skuManager, reload);
+    }
+
+    void refreshSku(SkuUnit2 skuManager, boolean apply, boolean showBusy, EyelashesSkuPanel.OnFinishedCallback callback) {
+        applySkuAndFinish(skuManager, apply, showBusy, callback);
+    }
+
+    void notifyPatternIndex() {
+        refreshPanel();
+    }
+
+    void notifyColorIndex() {
+        refreshPanel();
+    }
+
+    void notifyBrandChanged() {
+        customBrand = false;
+    }
+
+    void refreshBrandUI() {
+        refreshPanel();
     }
 
     @Override

@@ -519,10 +519,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private Completable loadSkuAndPatterns(boolean isTabChanged) {
         return Single.fromCallable((Callable<List>) this::loadSkuList)
-                .flatMap((Function<List, SingleSource>) this::fetchPatterns)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .d(skuList -> onPatternsLoaded(isTabChanged, skuList));
+                .flatMap((Function<List, SingleSource<List>>) this::fetchPatterns)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(skuList -> onPatternsLoaded(isTabChanged, skuList));
     }
 
     private List loadSkuList() throws Exception {

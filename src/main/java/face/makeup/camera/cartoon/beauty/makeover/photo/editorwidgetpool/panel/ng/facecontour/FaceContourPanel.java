@@ -1078,9 +1078,9 @@ public class FaceContourPanel extends EditingSessionPanel {
         perfectStyleUnit.setPanelListener(new PerfectStyleUnit.PanelListener() {
         });
 
-        perfectStyleUnit.setOnColorChangeListener(new PerfectStyleUnit.IntensityListener() {
+        perfectStyleUnit.setSelectionListener(new PerfectStyleUnit.SelectionListener() {
             @Override
-            public void onColorChanged(PerfectStyleUnit.PaletteState paletteState, boolean optimized) {
+            public void onSelectionChanged(PerfectStyleUnit.PaletteState paletteState, boolean optimized) {
                 Log.b(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:"
                     + paletteState.getPalette().getGuid());
                 markEditEvent();
@@ -1096,7 +1096,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         });
 
-        perfectStyleUnit.setCategoryListener(new PerfectStyleUnit.CategoryListener() {
+        perfectStyleUnit.setColorIndexListener(new PerfectStyleUnit.ColorIndexListener() {
             @Override
             public void onColorIndexChanged(int position) {
                 // refresh the seek bar values
@@ -1120,16 +1120,16 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         });
 
-        perfectStyleUnit.setColorPanelCallback(new PerfectStyleUnit.ColorPanelCallback() {
+        perfectStyleUnit.setSelectionCallback(new PerfectStyleUnit.SelectionCallback() {
             @Override
-            public boolean canApplyColor() {
+            public boolean isSelected() {
                 // Needs a real pattern. Position 0 is None.
                 return patternAdapter.hasSelection() &&
                     !isNoPatternSelected();
             }
 
             @Override
-            public void onNoPattern() {
+            public void onSelect() {
                 setPalette(perfectStyleUnit.getPaletteState().getPalette());
                 // Position 1 is the first pattern after None.
                 patternAdapter.setSelectedPosition(1);
@@ -1144,14 +1144,14 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onPatternReselected() {
+            public void onEmptySelect() {
                 syncPerfectPattern(skuUnit.getSelectedPattern());
             }
         });
 
         perfectStyleUnit.setResetListener(new PerfectStyleUnit.ResetListener() {
             @Override
-            public void onPaletteNone() {
+            public void onReset() {
                 // Selects the None pattern and writes it to the slots.
                 patternAdapter.setSelectedPosition(0);
                 SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();

@@ -592,7 +592,7 @@ final class PerfectStyleUnit {
     public void setIntensityMap(Map<ContourColorType, List<Integer>> colorTypeListMap) {
         ViewHelper.checkNotNull(colorTypeListMap, "Intensity map can not be null!!!");
         intensityMap.clear();
-        intensityMap.putAll(FaceContourPanel.ContourColorState.copyOf(colorTypeListMap));
+        intensityMap.putAll(FaceContourPanel.ContourState.copyOf(colorTypeListMap));
     }
 
     private void pushIntensityMap(Map<ContourColorType, List<Integer>> colorTypeListMap) {
@@ -937,7 +937,7 @@ final class PerfectStyleUnit {
         }
 
         private void applyIntensities(List<Integer> intensities) {
-            FaceContourPanel.applyIntensities(entries, intensities);
+            FaceContourPanel.buildColorListsByValues(entries, intensities);
         }
 
         /**
@@ -1009,7 +1009,7 @@ final class PerfectStyleUnit {
                 colorRecycler.post(new Runnable() {
                     @Override
                     public void run() {
-                        colorRecycler.a(index);
+                        colorRecycler.scrollToPosition(index);
                     }
                 });
             }

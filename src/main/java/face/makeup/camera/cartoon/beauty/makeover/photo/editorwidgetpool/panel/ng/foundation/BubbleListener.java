@@ -1,10 +1,16 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.foundation;
 
 /**
- * Hears the foundation shade bubble appear and disappear.
+ * Hears the foundation shade bubble appear and disappear. A bubble that has finished showing is
+ * "idle": by default the hidden event is reported as onBubbleIdle.
  */
 interface BubbleListener {
-    void onBubbleShown();
+    default void onBubbleShown() {
+    }
 
-    void onBubbleHidden();
+    default void onBubbleHidden() {
+        onBubbleIdle();
+    }
+
+    void onBubbleIdle();
 }

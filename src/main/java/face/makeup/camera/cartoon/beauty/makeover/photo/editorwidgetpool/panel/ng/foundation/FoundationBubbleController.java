@@ -13,7 +13,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 
 /*package-private*/
-final class FoundationBubbleController {
+final class FoundationBubbleController implements BubbleListener {
     /**
      * Created with the panel and keeps showing or hiding the cushion, bubble, play icon and
      * one-time hint for Laneige foundation SKUs.
@@ -107,7 +107,7 @@ final class FoundationBubbleController {
      * Ignored while the cushion is hidden. Otherwise the open bubble folds back to the jumping
      * play icon.
      */
-    void onBubbleIdle() {
+    public void onBubbleIdle() {
         if (!isCushionVisible()) {
             return;
         }

@@ -20,7 +20,7 @@ import java.util.Collections;
  * Live camera blush panel. It applies the selected colour, the selected pattern and the default
  * blush intensity as one effect job.
  */
-public final class BlushPanel extends BaseLiveMakeupPanel {
+public final class LiveBlushPanel extends BaseLiveMakeupPanel {
 
     /**
      * Retrying logs a feature-room page view for Blush.
@@ -80,7 +80,7 @@ public final class BlushPanel extends BaseLiveMakeupPanel {
 
     @Override
     DataEditCenter.ColorSlotBase getDataEditor() {
-        return DataEditCenterProvider.getBlushSlot();
+        return DataEditCenterProvider.getBlush();
     }
 
     @Override

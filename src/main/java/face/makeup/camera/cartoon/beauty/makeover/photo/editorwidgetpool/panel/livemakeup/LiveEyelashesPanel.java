@@ -18,7 +18,7 @@ import java.util.Collections;
  * Live eyelash panel. Colour comes from the table and the pattern from the selected banner. There
  * is no intensity slider.
  */
-public final class EyelashesPanel extends BaseLiveMakeupPanel {
+public final class LiveEyelashesPanel extends BaseLiveMakeupPanel {
 
     @Override
     public BeautyMode getBeautyMode() {
@@ -68,7 +68,7 @@ public final class EyelashesPanel extends BaseLiveMakeupPanel {
 
     @Override
     DataEditCenter.ColorSlotBase getEditor() {
-        return DataEditCenterProvider.getEyelashesSlot();
+        return DataEditCenterProvider.getEyeLashes();
     }
 
     SkuPanel.SkuEventListener skuListener = new EyelashesPanelListener(this);

@@ -18,7 +18,7 @@ import java.util.Collections;
  * Foundation panel, applied under SKIN_TONER. It sets no banner pattern, only a colour and its
  * colour pattern id.
  */
-public final class FoundationPanel extends BaseLiveMakeupPanel {
+public final class LiveFoundationPanel extends BaseLiveMakeupPanel {
 
     @Override
     public BeautyMode getBeautyMode() {
@@ -61,7 +61,7 @@ public final class FoundationPanel extends BaseLiveMakeupPanel {
 
     @Override
     DataEditCenter.ColorSlotBase getEditor() {
-        return DataEditCenterProvider.getFoundationSlot();
+        return DataEditCenterProvider.getSkinToner();
     }
 
     SkuPanel.SkuEventListener skuListener = new FoundationPanelListener(this);

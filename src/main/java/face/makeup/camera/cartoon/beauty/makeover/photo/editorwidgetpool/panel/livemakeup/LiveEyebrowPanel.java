@@ -30,7 +30,7 @@ import java.util.Map;
  * Live eyebrow panel. It combines the table colour, the banner pattern, both seek bars and
  * currentParams into one EyebrowSetting per apply.
  */
-public final class EyebrowPanel extends BaseLiveMakeupPanel {
+public final class LiveEyebrowPanel extends BaseLiveMakeupPanel {
 
     /**
      * Saved colour and shape seek-bar progress per mode. This panel only reads and writes THREE_D.
@@ -121,7 +121,7 @@ public final class EyebrowPanel extends BaseLiveMakeupPanel {
 
     @Override
     DataEditCenter.ColorSlotBase getEditor() {
-        return DataEditCenterProvider.getEyebrowSlot();
+        return DataEditCenterProvider.getEyeBrow();
     }
 
     SkuPanel.SkuEventListener skuListener = new EyebrowPanelListener(this);

@@ -1,4 +1,4 @@
-package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.eyelashes;
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.eyelashes;
 
 import android.app.Activity;
 import android.support.annotation.NonNull;
