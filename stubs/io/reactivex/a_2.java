@@ -32,6 +32,11 @@ public class a_2 extends Completable implements e_2 {
 
     // ---- factories
 
+    /** create */
+    public static a_2 a(d_2 source) {
+        return of(Completable.create(emitter -> source.a(new b_2(emitter))));
+    }
+
     /** defer */
     public static a_2 a(Callable<? extends CompletableSource> supplier) {
         return of(Completable.defer(supplier));

@@ -27,6 +27,10 @@ public interface DownloadTask {
         return this.<DownloadEvents.Result>observe(progress, scheduler);
     }
 
+    default u<DownloadEvents.Result> toSingle(Consumer<? super DownloadStatus.Progress> progress, Scheduler scheduler) {
+        return this.<DownloadEvents.Result>observe(progress, scheduler);
+    }
+
     default u<DownloadEvents.Result> execute() {
         return this.<DownloadEvents.Result>observe(null, null);
     }

@@ -40,4 +40,8 @@ public abstract class NetworkRequest<T> implements CacheableRequest<T> {
     public u<T> fetch() {
         return build();
     }
+
+    public u<T> toSingle() {
+        return build();
+    }
 }

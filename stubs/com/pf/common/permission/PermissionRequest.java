@@ -62,8 +62,13 @@ public final class PermissionRequest {
         public void onDenied() {
         }
 
+        /** Runs once the request has an answer, granted or not, before onGranted or onDenied. */
+        public void onResult() {
+        }
+
         @Override
         public void accept(Result result) {
+            onResult();
             if (result.granted) {
                 onGranted();
             } else {

@@ -280,6 +280,11 @@ public final class Log {
         println(android.util.Log.ERROR, tag, "", t);
     }
 
+    /** Logged under the library's own tag. */
+    public static void error(Object message) {
+        println(android.util.Log.ERROR, "Log", message, null);
+    }
+
     public static void a(String tag, Object message) {
         println(android.util.Log.ERROR, tag, message, null);
     }

@@ -152,6 +152,25 @@ public final class YMKPrimitiveData {
             this.colorIntensity = intensity;
         }
 
+        /**
+         * A colour with its look parameters, as the panels build it from a product's colour code:
+         * texture, gloss and shine (the code's two leading bytes for lipsticks), shimmer switch,
+         * shimmer density, attribute, transparency and colour id. Null strings and attribute keep
+         * the defaults.
+         */
+        public ColorEntry(int color, int intensity, String texture, int gloss, int shineIntensity, boolean shimmerEnabled,
+                int shimmerDensity, Attribute attribute, int transparency, String colorId) {
+            this(color, intensity);
+            this.texture = texture == null ? "" : texture;
+            this.gloss = gloss;
+            this.shineIntensity = shineIntensity;
+            this.shimmerEnabled = shimmerEnabled;
+            this.shimmerDensity = shimmerDensity;
+            this.attribute = attribute == null ? Attribute.NONE : attribute;
+            this.transparency = transparency;
+            this.colorId = colorId == null ? "" : colorId;
+        }
+
         public ColorEntry(ColorEntry other) {
             super(other == null ? DEFAULT_COLOR : other.color);
             if (other != null) {

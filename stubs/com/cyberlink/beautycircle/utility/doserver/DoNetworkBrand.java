@@ -200,4 +200,8 @@ public final class DoNetworkBrand {
     public static <P> PromisedTask<P, Void, Result<BrandResult>> queryBrand(long brandId) {
         return getBrand(brandId, false);
     }
+
+    public static <P> PromisedTask<P, Void, ProductObjects> queryProducts(String brandId, boolean isBa) {
+        return DoHttp.get("/brand/products", DoHttp.params("brandId", brandId, "isBa", isBa), ProductObjects.class);
+    }
 }

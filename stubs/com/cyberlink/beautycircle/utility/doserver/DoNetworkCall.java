@@ -419,4 +419,10 @@ public final class DoNetworkCall {
         return DoHttp.post("/call/leave", DoHttp.params("isGuest", isGuest, "callId", callId, "p1", a, "p2", b, "p3", c,
                 "products", products != null ? String.join(",", products.productIds) : null, "reason", reason), LeaveCallSummary.class);
     }
+
+    public static <P> PromisedTask<P, Void, CallHistoryResponse> queryCallHistory(long userId, DoNetworkManager.UserRole targetRole, long toId,
+                                                                                Long cursor, boolean autoRefresh) {
+        return DoHttp.get("/call/history", DoHttp.params("userId", userId, "targetRole", targetRole, "toId", toId, "cursor", cursor,
+                "autoRefresh", autoRefresh), CallHistoryResponse.class);
+    }
 }

@@ -99,6 +99,11 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
         }
     };
 
+    /** The helper through which controllers of this activity open busy sessions and dialogs. */
+    public final ActivityDialogHelper getDialogHelper() {
+        return dialogHelper;
+    }
+
     /**
      * Shows account-hold and payment dialogs and checks a held subscription. The activity calls
      * releaseHold() in onPause so the IAP listener registered here does not outlive the visible
@@ -297,7 +302,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
             // sessionFlag is static, so the location is requested at most once per process, not
             // once per activity. The flag is set as soon as the request starts, so a failed
             // request is not retried.
-            if (!isSessionFlagSet() && ABTestController.isEnabled()) { // report the location only once per process
+            if (!isSessionFlagSet() && ABTestController.isGeoForegroundEnabled()) { // report the location only once per process
                 recordLocationEvent();
                 setSessionFlag();
             }
@@ -553,7 +558,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
             Log.info("ActivityLifecycle", "Support.onActivityResult " + this);
             // The share provider sees every result first. Only results it ignores reach the
             // activity's super implementation.
-            if (ShareActionProvider.resultHandler.onActivityResult(requestCode, resultCode, intent))
+            if (ShareActionProvider.callbackManager.onActivityResult(requestCode, resultCode, intent))
                 return true;
             return false;
         }
@@ -965,8 +970,8 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
             boolean locationAvailable = location != null;
             new TorterraEvent.Builder()
                 .setAccuracy(        locationAvailable ? String.valueOf(location.getAccuracy())                                                              : "")
-                .setLatitude(        locationAvailable ? String.valueOf(com.pf.heartbeat.location.LocationProvider.roundCoordinate(location.getLatitude()))  : "")
-                .setLongitude(       locationAvailable ? String.valueOf(com.pf.heartbeat.location.LocationProvider.roundCoordinate(location.getLongitude())) : "")
+                .setColor1(          locationAvailable ? String.valueOf(com.pf.heartbeat.location.LocationProvider.roundCoordinate(location.getLatitude()))  : "")
+                .setColor2(          locationAvailable ? String.valueOf(com.pf.heartbeat.location.LocationProvider.roundCoordinate(location.getLongitude())) : "")
                 .setAvailable(       locationAvailable)
                 .send();
         }

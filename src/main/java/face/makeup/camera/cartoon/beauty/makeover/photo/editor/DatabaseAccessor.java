@@ -82,7 +82,7 @@ public class DatabaseAccessor {
     }
 
     public static String readString(SQLiteDatabase db, String setting_live_table_name) {
-        return DatabaseOpenHelper.prefixLiveTable(db, setting_live_table_name);
+        return DatabaseOpenHelper.getLiveTableName(db, setting_live_table_name);
     }
 
     public static void logDiagnostics() {

@@ -33,7 +33,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.masteraccess.Exporter
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.PhotoSession
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AiBaUtils
 import io.reactivex.u
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -79,8 +79,8 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun loadPhoto() {
-        val session = PhotoSession
-        session.getSourceBitmap()?.let { bitmap ->
+        val session = AiBaUtils
+        session.sourceBitmap?.let { bitmap ->
             photoImageView.setImageBitmap(bitmap)
             processAndUpload(bitmap)
             // A bitmap already held by PhotoSession takes precedence, so the path extra is never
@@ -112,7 +112,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun setupBackButton() {
-        backButton.setOnClickListener(clickGuard().wrap(View.OnClickListener {
+        backButton.setOnClickListener(getClickGuard().wrap(View.OnClickListener {
             if (ActivityGuard.of(this).pass()) {
                 handleBackPress()
             }
@@ -172,7 +172,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                         showErrorDialog(R.string.ai_ba_face_incorrect_message)
                     } else if (!CollectionUtils.isEmpty(response.looks)) {
                         uploadResponse = response
-                        PhotoSession.setLookResponse(response)
+                        AiBaUtils.updateLookResponse(response)
                     } else {
                         showErrorDialog(R.string.ai_ba_no_look_recommendations_message)
                     }
@@ -223,7 +223,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 .create()
             // Any dismissal, including OK or back, clears the photo session and closes the screen.
             dialog.setOnDismissListener(DialogInterface.OnDismissListener {
-                PhotoSession.clear()
+                AiBaUtils.cleanResources(io.reactivex.functions.Action { })
                 finish()
             })
             dialog.show()
@@ -301,7 +301,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
         internal fun detectFaceRect(bitmap: Bitmap): Rect? {
             val src = EngineImage(bitmap)
-            val faces = VenusHelper.getInstance().detectFaces(src, UIImageOrientation.ImageRotate0)
+            val faces = VenusHelper.getFaceDetector().detectFaces(src, UIImageOrientation.ImageRotate0)
             // Only the first detected face is used. An empty rect falls through to
             // ValidateRectFunction, which rejects it.
             return if (CollectionUtils.isEmpty(faces)) null else {
@@ -343,7 +343,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
             val k = Rect(l, t, r, b)
             val cropped = Bitmap.createBitmap(bitmap, k.left, k.top, k.width(), k.height())
-            val path = PhotoSession.saveAvatar(cropped)
+            val path = AiBaUtils.saveBitmap(cropped)
             setAvatarImagePath(path)
         }
 

@@ -248,7 +248,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
     private fun launchBenchmarkIfNeeded(): Boolean {
         // The benchmark is launched only when no stored result exists, so it normally runs once.
-        if (QuickLaunchPreferenceHelper.MakeupRequests.hasGpuBenchmarkResult()) {
+        if (QuickLaunchPreferenceHelper.LaunchPreference.hasBenchmarkResult()) {
             return false
         }
         val intent = Intent(getApplicationContext(), GpuBenchmarkActivity::class.java)

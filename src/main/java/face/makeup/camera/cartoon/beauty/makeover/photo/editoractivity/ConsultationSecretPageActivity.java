@@ -75,7 +75,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLauncherActivi
         // runs only from the chain's completion handler.
         final BusySession session = openBusySession();
         // Clears the store data in the background, then resets on the main thread.
-        addDisposable(ConsultationModeUnit.clearStoreData().b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).f(session::close)
+        addDisposable(ConsultationModeUnit.clearStoreData().subscribeOn(io.reactivex.f.a_2.b()).observeOn(io.reactivex.a.b.a_2.a()).doFinally(session::close)
                 .a(() -> resetConsultation(), io.reactivex.internal.a.a_2.b()));
     }
 

@@ -616,7 +616,7 @@ public class EditViewActivity extends BaseFragmentActivity {
             return;
         }
         if (comparing) {
-            final String path = MediaData.getInstance().getImagePath(StatusManager.getInstance().getImageId());
+            final String path = MediaData.getSettingStore().getImagePath(StatusManager.getInstance().getImageId());
             if (path != null) {
                 original.setImageBitmap(BitmapFactory.decodeFile(path));
             }

@@ -165,9 +165,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // URLs only after it finishes.
         prepareDisposable = buildCollageFlow();
 
-        uiHelper.addDisposable(Completable.b(new CompletableSource[]{prepareDisposable})
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+        uiHelper.addDisposable(Completable.mergeArray(new CompletableSource[]{prepareDisposable})
+                .subscribeOn(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .d(new Action() {
                     @Override
                     public void run() throws Exception {
@@ -193,14 +193,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         StatusManager.getInstance().setImageIds(list, WebViewerExActivity.sessionId);
                     }
                 })
-                .b(CollageTemplateDownloader.downloadCollagesByGuids(PreferenceHelper.getConsultationCollageGuids()))
+                .andThen(CollageTemplateDownloader.downloadCollagesByGuids(PreferenceHelper.getConsultationCollageGuids()))
                 .d(new Function<List<CollageTemplateSource.Template>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(final List<CollageTemplateSource.Template> list) throws Exception {
                         return exportCollage(list);
                     }
                 })
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(new Consumer<Throwable>() {
                     @Override
                     public void accept(final Throwable throwable) throws Exception {
@@ -228,7 +228,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * the adapter yields no collage. If onFinish is never called, the subject never terminates.
      */
     private CompletableSource exportCollage(final List<CollageTemplateSource.Template> templates) {
-        final CompletableSubject subject = CompletableSubject.h();
+        final CompletableSubject subject = CompletableSubject.create();
         collagePagerAdapter.setOnFinishListener(new CollagePagerAdapter.OnFinishListener() {
             @Override
             public void onFinish() {
@@ -244,7 +244,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         // decodeFile runs right here while the list is built. An undecodable file
                         // gives null, which Single.just rejects with a NullPointerException.
                         export.add(Single.just(BitmapFactory.decodeFile(path))
-                                .e(new Function<Bitmap, File>() {
+                                .map(new Function<Bitmap, File>() {
                                     @Override
                                     public File apply(final Bitmap bitmap) throws Exception {
                                         Bitmap resultBitmap = bitmap;
@@ -266,13 +266,13 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                         Bitmaps.Writer.DEFAULT.write(resultBitmap, file);
                                         return file;
                                     }
-                                }).e());
+                                }).ignoreElement());
                     }
-                    Completable.a(export)
+                    Completable.concat(export)
                             .g(new Action() {
                                 @Override
                                 public void run() throws Exception {
-                                    subject.a();
+                                    subject.onComplete();
                                 }
                             });
                 } else {
@@ -340,7 +340,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
 
             final ShareUrlPayload payload = new ShareUrlPayload();
             payload.urls = urls;
-            return gson.a(payload).k().a("urls").toString();
+            return gson.toJsonTree(payload).k().a("urls").toString();
         }
 
         private static List<ImageUrl> collectImageUrls(final CollagePagerAdapter adapter) {
@@ -369,7 +369,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * navigation is posted to the main thread and cache access is synchronized.
      */
     private class JsBridge {
-        private final Gson gson = new GsonBuilder().a().c();
+        private final Gson gson = new GsonBuilder().serializeNulls().c();
         /**
          * Holds one export per photo index, so repeated uploads of the same photo reuse it. Failed
          * exports are evicted.
@@ -415,7 +415,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         }
                     });
                 }
-            }, Functions.b()));
+            }, Functions.emptyConsumer()));
         }
 
         private void returnToCamera() {
@@ -450,7 +450,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             // A new target file is made on every call. Only the first request for an index uses
             // it; later requests reuse the cached export and the file it wrote.
             uiHelper.addDisposable(getCachedExport(request.photoNumber, createShareImageFile())
-                    .a(new Function<File, SingleSource<Uri>>() {
+                    .flatMap(new Function<File, SingleSource<Uri>>() {
                         @Override
                         public SingleSource<Uri> apply(final File file) throws Exception {
                             return shareImageUnit.uploadImage(file);
@@ -507,7 +507,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private Single<File> createExportObservable(final int index, final File file) {
-            return Single.a(new Callable<SingleSource<File>>() {
+            return Single.defer(new Callable<SingleSource<File>>() {
                 @Override
                 public SingleSource<File> call() throws Exception {
                     return buildExport();
@@ -522,7 +522,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     }
 
                     return Single.just(BitmapFactory.decodeFile(path))
-                            .e(new Function<Bitmap, File>() {
+                            .map(new Function<Bitmap, File>() {
                                 @Override
                                 public File apply(Bitmap bitmap) throws Exception {
                                     final File outFile;
@@ -545,7 +545,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 }
                             });
                 }
-            }).c(new Consumer<File>() {
+            }).doOnSuccess(new Consumer<File>() {
                 @Override
                 public void accept(final File file) throws Exception {
                     // Only the latest successful export is remembered for deletion in onDestroy.

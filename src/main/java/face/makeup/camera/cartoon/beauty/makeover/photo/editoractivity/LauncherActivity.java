@@ -493,9 +493,9 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                     // The query runs on a background scheduler and the result is handled on the
                     // main thread. A missing response, missing business info, an empty contact URL
                     // or a failed query all fall back to the contact-message dialog.
-                    LauncherActivity.this.addDisposable(Single.a(YMKNetworkAPI.queryInitDomain()).b(Schedulers.b())
-                            .a(RxHangUpSingle.create(ActivityUtils.hangUpCallback(LauncherActivity.this)))
-                            .a(AndroidSchedulers.mainThread())
+                    LauncherActivity.this.addDisposable(Single.fromFuture(YMKNetworkAPI.queryInitDomain()).subscribeOn(Schedulers.io())
+                            .compose(RxHangUpSingle.create(ActivityUtils.hangUpCallback(LauncherActivity.this)))
+                            .observeOn(AndroidSchedulers.mainThread())
                             .a((Consumer<String>) (String result) -> {
                                 this.openDomainLink(result);
                             }, (Consumer<Throwable>) (Throwable error) -> {
@@ -613,7 +613,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             }
         } else {
             ConsultationModeUnit.log("Test_Log", "consultation not enable, just complete init consultation flow");
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -654,14 +654,14 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         // completes. The steps then run in order: preferences and database, setup, then downloads.
         // Each later step is supplied through a Callable, so its source is built inside the chain
         // rather than when the chain is assembled.
-        this.addDisposable(ConsultationModeUnit.startConsultation(this, code).b(Schedulers.b())
-                .b(Completable.a((Callable<CompletableSource>) () -> {
+        this.addDisposable(ConsultationModeUnit.startConsultation(this, code).subscribeOn(Schedulers.io())
+                .andThen(Completable.defer((Callable<CompletableSource>) () -> {
                     return this.applyConsultationPrefs(server, region);
                 }))
-                .b(Completable.a((Callable<CompletableSource>) () -> {
+                .b(Completable.defer((Callable<CompletableSource>) () -> {
                     return loadConsultationSetup();
                 }))
-                .b(Completable.a((Callable<CompletableSource>) () -> {
+                .b(Completable.defer((Callable<CompletableSource>) () -> {
                     return this.initConsultation(progressDialog);
                 }))
                 .a(AndroidSchedulers.mainThread()).e(() -> {

@@ -61,9 +61,9 @@ final class LibraryPickerActivity$3 implements d_2 {
     final void loadSamplePhotos() {
         final Optional<AlbumEntity> sampleAlbum = this.findSampleAlbum();
         if (sampleAlbum.isPresent()) {
-            final List<PhotoChooser.PhotoItem> samplePhotoList = this.buildSamplePhotoList(sampleAlbum.get().getId());
-            PhotoChooser.photos(samplePhotoList);
-            result.set(samplePhotoList.isEmpty() ? null : samplePhotoList.get(0).getPhotoId());
+            final List<PhotoChooser.PhotoEntry> samplePhotoList = this.buildSamplePhotoList(sampleAlbum.get().getId());
+            PhotoChooser.setPhotos(samplePhotoList);
+            result.set(samplePhotoList.isEmpty() ? null : samplePhotoList.get(0).getPhoto().getId());
         }
     }
 
@@ -81,12 +81,12 @@ final class LibraryPickerActivity$3 implements d_2 {
      * Photos missing from the setting store, or whose image is missing from the session store, are
      * skipped. Example: ids [5, 7, 9] with 7 featured give [7, 5, 9].
      */
-    private List<PhotoChooser.PhotoItem> buildSamplePhotoList(final long albumId) {
+    private List<PhotoChooser.PhotoEntry> buildSamplePhotoList(final long albumId) {
         final long[] photoIds = MediaData.getBookmarkStore().getPhotoIds(albumId);
         final PhotoDatabase settingStore = MediaData.getSettingStore();
         final SessionStore sessionStore = MediaData.getSessionStore();
-        final ArrayList<PhotoChooser.PhotoItem> list = new ArrayList<PhotoChooser.PhotoItem>();
-        PhotoChooser.PhotoItem photoItem = null;
+        final ArrayList<PhotoChooser.PhotoEntry> list = new ArrayList<PhotoChooser.PhotoEntry>();
+        PhotoChooser.PhotoEntry photoItem = null;
         for (final long photoId : photoIds) {
             final PhotoEntity photo = settingStore.getPhoto(photoId);
             if (photo != null) {
@@ -94,9 +94,9 @@ final class LibraryPickerActivity$3 implements d_2 {
                 if (image != null) {
                     // The featured sample is moved to the front of the list
                     if (image.getPath().contains(SampleCatalog.getFeaturedSampleName())) {
-                        photoItem = new PhotoChooser.PhotoItem(photo, image, true);
+                        photoItem = new PhotoChooser.PhotoEntry(photo, image, true);
                     } else {
-                        list.add(new PhotoChooser.PhotoItem(photo, image, true));
+                        list.add(new PhotoChooser.PhotoEntry(photo, image, true));
                     }
                 }
             }

@@ -30,7 +30,7 @@ import w.dialogs.AlertDialog;
 public class NotificationSettingsActivity extends EditNotificationActivity {
 
     private PreferenceView preferenceView;
-    private io.reactivex.disposables.Disposable requestDisposable = io.reactivex.disposables.Disposables.b();
+    private io.reactivex.disposables.Disposable requestDisposable = io.reactivex.disposables.Disposables.disposed();
 
     private final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -131,7 +131,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
 
     @Override
     protected void onDestroy() {
-        requestDisposable.b();
+        requestDisposable.dispose();
         super.onDestroy();
     }
 

@@ -29,7 +29,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
     private String qrCodeUrl;
     private String consultantName;
 
-    private final Gson gson = new GsonBuilder().a().c();
+    private final Gson gson = new GsonBuilder().serializeNulls().c();
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

@@ -32,7 +32,6 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.internal.functions.Functions
 import io.reactivex.schedulers.Schedulers
-import kotlin.jvm.internal.g
 import w.RoundedColorView
 
 class ShadeGroupFinderActivity : BaseFragmentActivity() {
@@ -111,7 +110,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
     @SuppressLint("SetTextI18n")
     private fun findShadeGroup() {
         // Earlier results are cleared so a failed or empty search shows no stale list.
-        val busySession = openBusySession()
+        val busySession = createSession(0L, 0)
         resultTextView.text = ""
         paletteRecyclerView.adapter = null
 
@@ -121,7 +120,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
                 ?: 0xFF000000.toInt()
         // Empty or unparsable text uses the fallback value instead of failing.
         val distanceThreshold = distanceThresholdEditText.text.toString().toFloatOrNull()
-                ?: g.a.a()
+                ?: Float.MAX_VALUE
         // Spinner items are built from the same display names, so this lookup always finds a
         // constant.
         val feature = Feature.fromDisplayName(featureSpinner.selectedItem as String)
@@ -132,7 +131,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
         Single.fromCallable<List<YMKPrimitiveData.Palette>> { feature.getPanelIds().map { PanelDataCenter.getPaletteById(it) } }
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
-                .map { ShadeFinderUtils.toPaletteDataList(it) }
+                .map { ShadeFinderUtils.flattenPalettes(it) }
                 .map { ShadeFinderUtils.calculateDistances(colorInt, it) }
                 .flattenAsObservable(Functions.identity())
                 .filter { it.distance <= distanceThreshold }

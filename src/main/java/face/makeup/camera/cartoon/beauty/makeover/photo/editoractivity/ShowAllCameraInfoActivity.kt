@@ -37,12 +37,12 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
 
         // Results are observed on the main thread because each one adds a view. Failures go to
         // ErrorLogger.
-        addDisposable(n.a(0, Camera.getNumberOfCameras()).b(io.reactivex.f.a_2.a()).map(CameraInfoMapper).a(AndroidSchedulers.mainThread()).subscribe(Consumer<Triple<Int, Int, String>> {
+        addDisposable(n.a(0, Camera.getNumberOfCameras()).b(io.reactivex.f.a_2.a()).map(CameraInfoMapper).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Triple<Int, Int, String>> {
             val cameraId = it.first
             val cameraLabel = this@ShowAllCameraInfoActivity.getString(R.string.u_camera) + " " + cameraId
             val cameraType = it.second
             val cameraInfo = it.third
-            cameraInfoLayoutView.addView(TestSettingActivity.PreferenceItem(this@ShowAllCameraInfoActivity).title(cameraLabel).value(cameraType).clickListener(View.OnClickListener { _ -> Intents.showKeyValuePairs(this@ShowAllCameraInfoActivity, "Camera Flatten", cameraInfo, ";", "=") }).build())
+            cameraInfoLayoutView.addView(TestSettingActivity.PreferenceItem(this@ShowAllCameraInfoActivity).setTitle(cameraLabel).setValue(getString(cameraType)).setOnClickListener(View.OnClickListener { _ -> Intents.showKeyValuePairs(this@ShowAllCameraInfoActivity, "Camera Flatten", cameraInfo, ";", "=") }).build())
         }, ErrorLogger))
 
     }

@@ -74,7 +74,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.prefer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.moreview.DownloadItemUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.moreview.DownloadMoreTask;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuTestDialog;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuTestHelper.SkuTestDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.BannerAdUnitCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DataCleaner;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.PermissionHelper;
@@ -309,7 +309,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             final BusySession busySession = startBusySession();
             addDisposable(
                 DataCleaner.clearInternalData()
-                    .b(Schedulers.b())
+                    .b(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .subscribe(new Action() {
                         @Override
@@ -320,7 +320,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                                 .setPositiveButton(R.string.dialog_Ok, null)
                                 .show();
                         }
-                    }, Functions.b()));
+                    }, Functions.emptyConsumer()));
         }
 
     };
@@ -619,7 +619,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private final View.OnClickListener skuTestingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new SkuTestDialog.Builder(TestSettingActivity.this).show();
+            new SkuTestDialog(TestSettingActivity.this).show();
         }
     };
 
@@ -1308,7 +1308,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * strings exactly as read.
      */
     private void showCacheDialog(final View v) {
-        final Gson gson = new GsonBuilder().a().create();
+        final Gson gson = new GsonBuilder().serializeNulls().create();
         final StringBuilder sb = new StringBuilder();
         sb.append("LauncherBannerLastSeenId=" + PreferenceHelper.getLauncherBannerLastSeenId() + '\n');
         sb.append("isRacingMode=" + PreferenceHelper.isRacingMode() + '\n');
@@ -1376,7 +1376,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * saveAndReload.
      */
     private Completable buildSaveTask() {
-        return Completable.fromRunnable(this::saveAllPrefs).b(Schedulers.b());
+        return Completable.fromRunnable(this::saveAllPrefs).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1437,8 +1437,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private void saveAndReload() {
         addDisposable(
             buildSaveTask()
-                .a(AndroidSchedulers.mainThread())
-                .g(this::reloadAfterSave));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::reloadAfterSave));
     }
 
     private void reloadAfterSave() throws Exception {
@@ -1456,9 +1456,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         applyBtn.setEnabled(false);
         final BusySession busySession = startBusySession();
         Completable.fromRunnable(TestSettingActivity::clearConfig)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .f(busySession::close)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(busySession::close)
             .subscribe(this::reloadAfterClear, RxSchedulers.LOG_ERROR);
     }
 
@@ -1603,7 +1603,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         addDisposable(
             u
             .c((Callable<Integer>) TestSettingActivity.this::queryYearClass)
-            .b(Schedulers.b())
+            .b(Schedulers.io())
             .a(AndroidSchedulers.mainThread())
             .a((Integer yearClass) -> logYearClass(yearClass),
                (Throwable error) -> logYearError(error)));

@@ -68,8 +68,8 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
                      final NetworkFeedback.FeedbackReport feedback) {
         // Upload the attachments first, then mail the report with their links
         sendSubscription = uploadAttachments(feedback)
-                .d(urls -> createSendTask(feedback, urls))
-                .b(Schedulers.b())
+                .flatMapCompletable(urls -> createSendTask(feedback, urls))
+                .subscribeOn(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .f(this::onSendFinished)
                 .a(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendError);
@@ -124,7 +124,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         // The upload is cached so a retry does not upload the files again
         if (attachmentUploads == null) {
             attachmentUploads = Observable.fromIterable(attachments)
-                    .e(Y4BPreviewFeedbackActivity::uploadFile)
+                    .concatMap(Y4BPreviewFeedbackActivity::uploadFile)
                     .k()
                     .a();
         }

@@ -133,8 +133,8 @@ public class BarcodeScanFragment extends Fragment {
             // onSkuFromBarcodeError.
             return Completable.fromRunnable(this::stopAndShowSearching)
                 .andThen(Single.defer(() -> requestBarcodeSku(barcode)))
-                .a(3, TimeUnit.MINUTES)
-                .a(io.reactivex.a.b.a_2.a())
+                .timeout(3, TimeUnit.MINUTES)
+                .observeOn(io.reactivex.a.b.a_2.a())
                 .doOnError(this::onSkuFromBarcodeError)
                 .c(new Consumer<BarcodeListResponse>() {
                     @Override

@@ -249,7 +249,7 @@ public class LiveCameraCtrl extends BaseCameraController {
      * Collects five frame-rate samples and reports their mean once.
      */
     private final LiveCameraCtrl.FpsCounter fpsCounter = new LiveCameraCtrl.FpsCounter(5);
-    private Disposable loadDisposable = Disposables.b();
+    private Disposable loadDisposable = Disposables.disposed();
     private final List<TaskResult<String>> taskResults = new ArrayList<>();
     private int launchMode;
     private String lastSkuGuid;
@@ -297,7 +297,7 @@ public class LiveCameraCtrl extends BaseCameraController {
 
         {
             // Throttles the debug FPS display updates.
-            fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).a(fps -> LiveCameraCtrl.this.postFps(fps), RxErrorHandlers.DEFAULT);
+            fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe(fps -> LiveCameraCtrl.this.postFps(fps), RxErrorHandlers.DEFAULT);
         }
 
         @Override
@@ -824,7 +824,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         this.setCameraAlpha(false);
         this.getCamera().getLiveMakeupCtrl().stopPreview();
         this.getCamera().getLiveMakeupCtrl().pause();
-        this.previewDisposable.b();
+        this.previewDisposable.dispose();
 
     }
 
@@ -833,7 +833,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         // onPrepare, not from the intent passed in.
         if (this.fromSkuIntent) {
             this.intentHandled.set(true);
-            loadDisposable.b();
+            loadDisposable.dispose();
 
             skuGuid = intent.getStringExtra("extra_sku_guid");
             patternGuid = intent.getStringExtra("extra_sku_pattern_guid");
@@ -866,11 +866,11 @@ public class LiveCameraCtrl extends BaseCameraController {
             // handlers both end in triggerPanel, the second after logging the throwable, so a
             // failed load still opens the panel.
             loadDisposable = getDownloadLookTask(intent)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(disposable -> showBackDialog())
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(disposable -> showBackDialog())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(exclusiveSession::close)
-                    .a(Schedulers.b())
+                    .a(Schedulers.io())
                     .a(s1 -> {
                         // The sentinel skips the data lookup entirely.
                         if ("empty".equals(s1)) {
@@ -1846,12 +1846,12 @@ public class LiveCameraCtrl extends BaseCameraController {
             private void bindPreviewRelease() {
                 // The action reveals the camera view, closes the busy session from setupOverlays,
                 // and tells the panel the preview is ready unless an exclusive mode is active.
-                LiveCameraCtrl.this.previewDisposable = Observable.a(LiveCameraCtrl.this.cameraFrames, this.frameStream(), new BiFunction<Object, Object, Object>() {
+                LiveCameraCtrl.this.previewDisposable = Observable.combineLatest(LiveCameraCtrl.this.cameraFrames, this.frameStream(), new BiFunction<Object, Object, Object>() {
                     @Override
                     public Object apply(Object first, Object second) throws Exception {
                         return first;
                     }
-                }).b(1L).a(AndroidSchedulers.mainThread()).c(new Action() {
+                }).take(1L).a(AndroidSchedulers.mainThread()).c(new Action() {
                     @Override
                     public void run() throws Exception {
                         LiveCameraCtrl.this.setCameraAlpha(true);
@@ -1861,11 +1861,11 @@ public class LiveCameraCtrl extends BaseCameraController {
                         }
 
                     }
-                }).a(Functions.b(), Functions.b());
+                }).a(Functions.emptyConsumer(), Functions.emptyConsumer());
             }
 
             private ObservableSource<Object> frameStream() {
-                return Observable.a(new ObservableSource[]{Observable.b(5L, TimeUnit.SECONDS), LiveCameraCtrl.this.layoutDone});
+                return Observable.ambArray(new ObservableSource[]{Observable.timer(5L, TimeUnit.SECONDS), LiveCameraCtrl.this.layoutDone});
             }
 
             // Leaves the view transparent. bindPreviewRelease makes it visible once frames arrive.
@@ -2045,6 +2045,11 @@ public class LiveCameraCtrl extends BaseCameraController {
     @Override
     public List<LiveCategoryCtrl.LiveCategory> getCategories() {
         return this.categoryCtrl.getCategoryList();
+    }
+
+    /** The category bar of this camera page. */
+    public final LiveCategoryCtrl getCategoryCtrl() {
+        return this.categoryCtrl;
     }
 
     /**
@@ -2265,7 +2270,7 @@ public class LiveCameraCtrl extends BaseCameraController {
     }
 
     private boolean skipResume;
-    private Disposable previewDisposable = Disposables.b();
+    private Disposable previewDisposable = Disposables.disposed();
     private LiveCameraCtrl.PreviewType previewType = LiveCameraCtrl.PreviewType.PHOTO;
     private final PublishSubject<Object> cameraFrames = PublishSubject.create();
     private final PublishSubject<Object> layoutDone = PublishSubject.create();

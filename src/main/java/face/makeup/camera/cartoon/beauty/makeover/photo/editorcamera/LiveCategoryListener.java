@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Supplies the live camera categories and receives the one selected.
  */
-public interface LiveCategoryListener
+public interface LiveCategoryListener extends face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment.CameraSettings
 {
     List<LiveCategoryCtrl.LiveCategory> getCategories();
 

@@ -217,7 +217,7 @@ public final class PipCameraCtrl extends BaseCameraController {
          */
         Completable stopCameraAsync(final PipCameraCtrl ctrl) {
             if (ctrl == null) {
-                return Completable.b();
+                return Completable.complete();
             }
 
             // A PublishSubject passes its completion on to subscribers that arrive after it has
@@ -349,7 +349,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         }
     };
     private Runnable pendingStart = Runnables.doNothing();
-    private final ReplaySubject<Rect> previewRectSubject = ReplaySubject.e(1);
+    private final ReplaySubject<Rect> previewRectSubject = ReplaySubject.createWithSize(1);
 
     private boolean intentFromCamera;
 
@@ -601,7 +601,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         // HandlerThread.quit drops messages that are still queued, and quitting first could skip
         // the release.
         if (pendingRelease != null) {
-            pendingRelease.g(new Action() {
+            pendingRelease.subscribe(new Action() {
                 @Override
                 public void run() {
                     cameraThread.quit();
@@ -1909,7 +1909,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             public void run() {
                 // previewRectSubject is a ReplaySubject, so a rect emitted before the first draw
                 // still reaches this subscriber.
-                previewRectSubject.b(1L).b(action);
+                previewRectSubject.take(1L).b(action);
             }
         });
         drawListener.register();

@@ -9,6 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyberlink.beautycircle.BcLib;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +30,22 @@ import java.io.FileOutputStream;
  * opens one activity with the given intent, then the screen's texts and view tree are printed and
  * a PNG of it is saved. Run: mvn -q test -Dtest=Start -Dactivity=CLASS [-Daction=A] [-Ddata=URI]
  * [-Dextras=k=v,k=v] [-Dpng=target/screen.png]; with no activity, the manifest's launcher opens.
+ * The content server stand-in runs on a loopback port and the app's server address points at it
+ * (-Dserver=off leaves it stopped, to see the app's own error handling).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
     @Test
     public void start() throws Exception {
+        if (!"off".equals(System.getProperty("server"))) {
+            pointAtServer(ContentServer.start(0));
+        }
         Activity activity = open(System.getProperty("activity", ""), System.getProperty("action"),
             System.getProperty("data"), System.getProperty("extras"));
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
@@ -40,6 +55,13 @@ public class Start {
         File png = new File(System.getProperty("png", "target/screen.png"));
         save(root, png);
         System.out.println("Screen saved: " + png.getAbsolutePath());
+    }
+
+    /** Points the app's server address (and the community module's) at the given server. */
+    static void pointAtServer(String url) {
+        System.setProperty("ymk.server", url);
+        BcLib.setBcServer(url);
+        System.out.println("Content server: " + url);
     }
 
     /** Opens the named activity (the manifest's launcher when the name is empty) and lets its looper run. */

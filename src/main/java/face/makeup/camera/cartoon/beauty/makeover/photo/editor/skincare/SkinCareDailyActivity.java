@@ -80,10 +80,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.dialog.A
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.dialog.BrandListDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.dialog.SkinPreviewDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.AcneDaily;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.Brand;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.BrandEventInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.BrandCount;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.Product;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.ProductMenuAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareBrand;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareBrandCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.VisibleItemTracker;
@@ -919,18 +919,18 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     /**
      * This returns null when there is nothing to show (no brand, no selected record, or no acne
-     * products), and callers treat null as empty. For skin scores, Brand ALL (compared by id)
+     * products), and callers treat null as empty. For skin scores, SkinCareBrand ALL (compared by id)
      * merges every brand's products. A single brand with none falls back to a random brand that
      * has some, and the shown brand switches to it.
      */
     private List<Product> getProducts() {
         if (currentScore != SkinCareDaily.Score.ACNE) {
-            if (selectedBrand == Brand.NONE || selectedSkinRecord == null) {
+            if (selectedBrand == SkinCareBrand.NULL_BRAND || selectedSkinRecord == null) {
                 return null;
             } else {
                 List<Product> products = new ArrayList<>();
-                if (selectedBrand.getId().equals(Brand.ALL.getId())) {
-                    for (Brand brand : brands) {
+                if (selectedBrand.getId().equals(SkinCareBrand.ALL_BRANDS.getId())) {
+                    for (SkinCareBrand brand : brands) {
                         products.addAll(getBrandProducts(brand));
                     }
                 } else {
@@ -961,10 +961,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private List<Product> pickRandomBrandProducts(List<Product> products) {
-        List<Brand> list = new ArrayList<>(brands);
-        final Optional<Brand> next = pickRandomBrand(list);
+        List<SkinCareBrand> list = new ArrayList<>(brands);
+        final Optional<SkinCareBrand> next = pickRandomBrand(list);
         if (next.isPresent()) {
-            final Brand brand = next.get();
+            final SkinCareBrand brand = next.get();
             products = getBrandProducts(brand);
             showBrand(brand);
         }
@@ -975,9 +975,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * Brands are drawn without replacement. Brands without products are removed from list until
      * one has products or the list is empty. list is changed, so callers pass a copy.
      */
-    private Optional<Brand> pickRandomBrand(List<Brand> list) {
+    private Optional<SkinCareBrand> pickRandomBrand(List<SkinCareBrand> list) {
         while (!list.isEmpty()) {
-            Brand brand = list.get(random.nextInt(list.size()));
+            SkinCareBrand brand = list.get(random.nextInt(list.size()));
             if (!getBrandProducts(brand).isEmpty()) {
                 return Optional.of(brand);
             }
@@ -990,7 +990,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     /**
      * ACNE and any other score yield an empty list. selectedSkinRecord must be non-null.
      */
-    private List<Product> getBrandProducts(Brand brand) {
+    private List<Product> getBrandProducts(SkinCareBrand brand) {
         List<Product> products = Collections.emptyList();
         switch (currentScore) {
             case SPOT:
@@ -1230,7 +1230,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             brands = brandCenter.getBrands(record.skinAge, record.spot, record.wrinkle, record.texture, record.darkCircle);
         }
         // auto select a brand if the user has not selected one yet
-        if (selectedBrand == Brand.NONE && !brands.isEmpty()) {
+        if (selectedBrand == SkinCareBrand.NULL_BRAND && !brands.isEmpty()) {
             selectDefaultBrand();
         }
     }
@@ -1247,10 +1247,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // Preferred brands are tried in list order, and the first with products wins. Preferred
         // brands without products are dropped from the copy so the random pick cannot return them;
         // non-preferred brands stay. The index returned refers to brands, not the copy.
-        final List<Brand> brandsCopy = new ArrayList<>(brands);
-        for (Iterator<Brand> it = brandsCopy.iterator(); it.hasNext(); ) {
-            Brand brand = it.next();
-            if (brand.isPreferred()) {
+        final List<SkinCareBrand> brandsCopy = new ArrayList<>(brands);
+        for (Iterator<SkinCareBrand> it = brandsCopy.iterator(); it.hasNext(); ) {
+            SkinCareBrand brand = it.next();
+            if (brand.isEnabled()) {
                 if (!getBrandProducts(brand).isEmpty()) {
                     return brands.indexOf(brand);
                 }
@@ -1263,7 +1263,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             return -1;
         }
 
-        final Optional<Brand> brand = pickRandomBrand(brandsCopy);
+        final Optional<SkinCareBrand> brand = pickRandomBrand(brandsCopy);
         return brand.isPresent() ? brands.indexOf(brand.get()) : -1;
     }
 
@@ -1642,7 +1642,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         // Clearing the brand and the brand-center key makes initContent skip the key lookup and
         // keep the current brand center. The default brand is then picked again.
-        selectedBrand = Brand.NONE;
+        selectedBrand = SkinCareBrand.NULL_BRAND;
         getIntent().putExtra("BRAND_CENTER_KEY", "");
         initContent();
     }
@@ -2362,7 +2362,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     brandListShown, brandListClicked,
                     new BrandListDialog.OnBrandSelectedListener() {
                         @Override
-                        public void onBrandSelected(final Brand brand, boolean reset) {
+                        public void onBrandSelected(final SkinCareBrand brand, boolean reset) {
                             // reset selects the brand and switches to the ALL score. Otherwise
                             // only the brand and the product list change.
                             if (reset) {
@@ -2396,19 +2396,19 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
     });
 
-    public void selectBrand(Brand brand) {
+    public void selectBrand(SkinCareBrand brand) {
         showBrand(brand);
         // Switching to ALL goes through the score click handler, which does nothing if ALL is
         // already selected.
-        if (selectedBrand != Brand.NONE) {
+        if (selectedBrand != SkinCareBrand.NULL_BRAND) {
             scoreClickListener.onClick(scoreHolders[SkinCareDaily.Score.ALL.ordinal()].getView());
         }
     }
 
-    public void showBrand(Brand brand) {
+    public void showBrand(SkinCareBrand brand) {
         selectedBrand = brand;
 
-        e_2.a(this).a(Uri.parse(selectedBrand.getIconUrl())).a(brandIcon);
+        e_2.a(this).a(Uri.parse(selectedBrand.getDescription())).a(brandIcon);
         logBrandIconShow(selectedBrand.getId());
 
         brandIndicator.setVisibility(brands.size() > 1 ? View.VISIBLE : View.GONE);
@@ -2458,16 +2458,16 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private AtomicBoolean cartUpdatedFlag = new AtomicBoolean(false);
 
     private final Map<String, String> reportedBrandsMap = new TreeMap<>();
-    private Brand selectedBrand = Brand.NONE;
+    private SkinCareBrand selectedBrand = SkinCareBrand.NULL_BRAND;
     private final Random random = new Random();
-    private List<Brand> brands = Collections.emptyList();
+    private List<SkinCareBrand> brands = Collections.emptyList();
     private final List<String> reportedRoutines = new ArrayList<>();
 
     private final List<String> reportedProducts = new ArrayList<>();
     private final List<String> reportedBrands = new ArrayList<>();
 
-    private Map<String, BrandEventInfo> brandListShown = new HashMap<>();
-    private Map<String, BrandEventInfo> brandListClicked = new HashMap<>();
+    private Map<String, BrandCount> brandListShown = new HashMap<>();
+    private Map<String, BrandCount> brandListClicked = new HashMap<>();
 
     private List<Product> acneProducts = Collections.emptyList();
     private ProductMenuAdapter productMenuAdapter;
@@ -2654,14 +2654,14 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     private void logBrandListShow() {
         if (!brandListShown.isEmpty()) {
-            YMKSkinDiary.event("brand_list_show").setBrandList(brandListShown).send();
+            YMKSkinDiary.event("brand_list_show").setVendorCustomers(brandListShown).send();
         }
         brandListShown.clear();
     }
 
     private void logBrandListClick() {
         if (!brandListClicked.isEmpty()) {
-            YMKSkinDiary.event("brand_list_click").setBrandList(brandListClicked).send();
+            YMKSkinDiary.event("brand_list_click").setVendorCustomers(brandListClicked).send();
         }
         brandListClicked.clear();
     }

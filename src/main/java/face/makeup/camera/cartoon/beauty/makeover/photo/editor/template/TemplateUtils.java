@@ -236,6 +236,19 @@ public final class TemplateUtils {
             return out;
         }
 
+        /** The guids of the template's looks, palettes and patterns, as read (nothing is stored). */
+        public ProcessResult toProcessResult() {
+            return new ProcessResult(itemInfos(looks), itemInfos(palettes), itemInfos(patterns), error);
+        }
+
+        private static List<ItemInfo> itemInfos(List<org.w3c.dom.Element> elements) {
+            List<ItemInfo> out = new ArrayList<>();
+            for (org.w3c.dom.Element e : elements) {
+                out.add(new ItemInfo(e.getAttribute("guid")));
+            }
+            return out;
+        }
+
         String path(String relative) {
             if (relative == null || relative.isEmpty()) {
                 return "";

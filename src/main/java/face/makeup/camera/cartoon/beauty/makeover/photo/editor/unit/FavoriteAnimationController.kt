@@ -79,7 +79,7 @@ class FavoriteAnimationController(private val rootView: View) {
                     // The container is made visible only when the sequence starts, so the text is
                     // never shown before its fade begins.
                     container.visibility = View.VISIBLE
-                    animationView.b()
+                    animationView.playAnimation()
                 }
 
                 override fun onAnimationEnd(animation: Animator) {

@@ -179,7 +179,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
         companion object {
 
             // Placeholder for an item whose product info has not been loaded yet
-            val empty = ProductInfo(SkuManager3.PERFECT_SKU, "", "", "", "")
+            val empty = ProductInfo(SkuManager3.perfectMetadata, "", "", "", "")
         }
     }
 
@@ -189,7 +189,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
             // The mode's feature type is passed as a string, and SkuUnit2's white list limits the
             // lookup.
             val metadata: SkuMetadata = SkuManager3.getInstance().getSkuMetadata(beautyMode.featureType.toString(), paletteId, SkuUnit2.getWhiteList())
-            val skuGuid: String = metadata.skuGUID
+            val skuGuid: String = metadata.guid
             val featureType: String
             val itemName: String
             val productName: String
@@ -230,7 +230,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
 
         private fun resolveProductName(sku: SkuMetadata): String {
             // The long SKU name is preferred, and the short name is used when it is empty.
-            var productName = sku.skuLongName
+            var productName = sku.longName
             if (TextUtils.isEmpty(productName)) {
                 productName = sku.skuName
             }

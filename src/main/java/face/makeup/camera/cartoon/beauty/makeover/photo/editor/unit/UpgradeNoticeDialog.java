@@ -73,8 +73,8 @@ public final class UpgradeNoticeDialog {
 
         // Empty server texts fall back to the bundled strings.
         String dialogTitle = TextUtils.isEmpty(upgradeInfo.title) ? activity.getString(R.string.dialog_update_title) : upgradeInfo.title;
-        String dialogBuildHint = TextUtils.isEmpty(upgradeInfo.buildHint) ? activity.getString(R.string.dialog_update_build_hint) : upgradeInfo.buildHint;
-        String dialogButton = TextUtils.isEmpty(upgradeInfo.button) ? activity.getString(R.string.dialog_update_btn) : upgradeInfo.button;
+        String dialogBuildHint = TextUtils.isEmpty(upgradeInfo.description) ? activity.getString(R.string.dialog_update_build_hint) : upgradeInfo.description;
+        String dialogButton = TextUtils.isEmpty(upgradeInfo.buttonText) ? activity.getString(R.string.dialog_update_btn) : upgradeInfo.buttonText;
 
         AlertDialog.Builder _builder = new AlertDialog.Builder(activity)
                 .setLayout(R.layout.upgrade_promotion_dialog)
@@ -87,7 +87,7 @@ public final class UpgradeNoticeDialog {
 
         // A forced upgrade has no cancel button and cannot be dismissed by back or outside touch.
         // onExitAction runs only from the cancel button.
-        if (!upgradeInfo.forced) {
+        if (!upgradeInfo.forceUpgrade) {
             _builder.setNegativeButton(R.string.star_dialog_negative, (dialog, which) -> {
                 new YMKUpgradeNoticeEvent(page, YMKUpgradeNoticeEvent.Operation.cancel, sessionIdentifier).log();
                 if (onExitAction != null) {
@@ -108,7 +108,7 @@ public final class UpgradeNoticeDialog {
             }
         });
 
-        dialog.setCancelable(!upgradeInfo.forced);
+        dialog.setCancelable(!upgradeInfo.forceUpgrade);
         dialog.show();
 
         new YMKUpgradeNoticeEvent(page, YMKUpgradeNoticeEvent.Operation.show, sessionIdentifier).log();
@@ -126,8 +126,8 @@ public final class UpgradeNoticeDialog {
      */
     private static boolean shouldShowUpgrade() {
         if (StoreProvider.CURRENT == StoreProvider.Google) {
-            if (sUpgradeInfo != null && sUpgradeInfo.isAvailable()) {
-                if (sUpgradeInfo.forced) {
+            if (sUpgradeInfo != null && sUpgradeInfo.isValid()) {
+                if (sUpgradeInfo.forceUpgrade) {
                     return true;
                 }
                 if (PreferenceHelper.getUpgradeNoticeShownCount() >= 2) {

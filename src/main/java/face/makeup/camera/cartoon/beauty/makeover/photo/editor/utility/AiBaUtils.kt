@@ -39,7 +39,7 @@ object AiBaUtils {
     var lookResponse = defaultResponse
         private set
 
-    private val cacheDirectory = TempFolderHelper.getTempFolderPath() + "/aiba/"
+    private val cacheDirectory = TempFolderHelper.getTempFolder() + "/aiba/"
     private val responseLookMap = mutableMapOf<String, String>()
 
     fun saveBitmap(image: Bitmap): String {

@@ -23,7 +23,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceStore;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.CacheProviders;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.MakeupItemTreeManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
@@ -53,8 +53,8 @@ public final class DataCleaner {
     }
 
     public static void clearCachesAndSkus() {
-        SkuManager.getInstance();
-        SkuManager.clearCachedSkus();
+        SkuManager3.getInstance();
+        SkuManager3.clearSkuCaches();
         deleteDownloadFolder();
         // The database is closed last, after the download folder is gone.
         DatabaseAccessor.closeDatabase();
@@ -73,7 +73,7 @@ public final class DataCleaner {
      * are reentrant, so the nested call from there does not block.
      */
     static void cancelTasksAndClearDatabase() {
-        synchronized(SkuManager.getInstance()) {
+        synchronized(SkuManager3.getInstance()) {
             {
                 DebugTrace.TraceSection section = DebugTrace.begin("CleanHelper", "NetworkManager.getInstance().cancelAllTask");
                 // Tasks are cancelled before makeup item rows are deleted, and SKU downloads are
@@ -88,12 +88,12 @@ public final class DataCleaner {
             }
             {
                 DebugTrace.TraceSection section = DebugTrace.begin("CleanHelper", "SkuManager.getInstance().cancelAllDownloads");
-                SkuManager.getInstance().cancelAllDownloads();
+                SkuManager3.getInstance().cancelAllDownloads();
                 section.close();
             }
             {
                 DebugTrace.TraceSection section = DebugTrace.begin("CleanHelper", "SkuManager.getInstance().clearAll");
-                SkuManager.getInstance().clearAll();
+                SkuManager3.getInstance().clearAll();
                 section.close();
             }
             {
@@ -124,7 +124,7 @@ public final class DataCleaner {
      * Clears SKUs, network caches, periodic caches, category metadata and related preferences.
      */
     public static void clearAllCaches() {
-        synchronized(SkuManager.getInstance()) {
+        synchronized(SkuManager3.getInstance()) {
             // This section spans the whole cleanup and is closed only at the end.
             DebugTrace.TraceSection x = DebugTrace.begin("CleanHelper", "cleanSkuAndAllCaches");
             // Re-enters the same monitor already held here.
@@ -199,12 +199,12 @@ public final class DataCleaner {
             }
             {
                 DebugTrace.TraceSection section = DebugTrace.begin("CleanHelper", "TutorialHelper.clearMap");
-                TutorialHelper.clearMap();
+                TutorialHelper.clearCache();
                 section.close();
             }
             {
                 DebugTrace.TraceSection section = DebugTrace.begin("CleanHelper", "MakeupStoreShoppingHelper.clearMap");
-                MakeupStoreShoppingHelper.clearMap();
+                MakeupStoreShoppingHelper.clearLinks();
                 section.close();
             }
             {

@@ -3,53 +3,46 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionStateHolder;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LookListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.u;
 
 /**
- * The look state of the AI beauty-advisor photo session: which template id a requested look was
- * downloaded under, which look is applied, and the recommended looks of the scan.
+ * The look state of the AI beauty-advisor photo session as the try-look screens read it. The state
+ * itself is kept by {@link AiBaUtils}: the look each requested id was downloaded under, the last
+ * applied look, the server's recommended looks and the result bitmap.
  */
 public final class LookConfigHolder {
 
-    /** The session state; {@link #holder} and {@link #photoSessionState} name the same object. */
+    /** The session view; {@link #holder} and {@link #photoSessionState} name the same object. */
     public static final LookConfigHolder instance = new LookConfigHolder();
     public static final LookConfigHolder holder = instance;
     public static final LookConfigHolder photoSessionState = instance;
 
-    private final Map<String, String> lookMapping = new ConcurrentHashMap<>();
-    private volatile String appliedLookId = "";
-    private volatile LookResponse lookResponse = LookResponse.DEFAULT;
+    private LookResponse response = new LookResponse(AiBaUtils.INSTANCE.getDefaultResponse());
+    private final LookResponse defaultResponse = response;
 
     private LookConfigHolder() {
     }
 
     /** The id the look was downloaded under, or the requested id when it has no mapping. */
     public String getDownloadedLookId(String lookId) {
-        String mapped = lookId != null ? lookMapping.get(lookId) : null;
-        return mapped != null ? mapped : lookId;
+        final String mapped = lookId != null ? AiBaUtils.INSTANCE.getLookIdForResponse(lookId) : null;
+        return mapped != null && !mapped.isEmpty() ? mapped : lookId;
     }
 
     public void putLookMapping(String lookId, String templateLookId) {
-        if (lookId != null && templateLookId != null) {
-            lookMapping.put(lookId, templateLookId);
-        }
+        AiBaUtils.INSTANCE.putResponseLook(lookId, templateLookId);
     }
 
     public void setAppliedLookId(String lookId) {
-        appliedLookId = lookId != null ? lookId : "";
+        AiBaUtils.INSTANCE.updateLastLookId(lookId != null ? lookId : "");
     }
 
     public void markLookApplied(String lookId) {
@@ -57,64 +50,63 @@ public final class LookConfigHolder {
     }
 
     public String getAppliedLookId() {
-        return appliedLookId;
+        return AiBaUtils.INSTANCE.getLastLookId();
     }
 
     public String currentLookId() {
-        return appliedLookId;
+        return getAppliedLookId();
     }
 
-    public LookResponse lookResponse() {
-        return lookResponse;
+    /** The recommended looks; the same object as {@link #defaultLookResponse()} until a scan answered. */
+    public synchronized LookResponse lookResponse() {
+        final LookListResponse current = AiBaUtils.INSTANCE.getLookResponse();
+        if (response.source != current) {
+            response = current == defaultResponse.source ? defaultResponse : new LookResponse(current);
+        }
+        return response;
     }
 
     public LookResponse defaultLookResponse() {
-        return LookResponse.DEFAULT;
+        return defaultResponse;
     }
 
     public static String getCurrentLook() {
-        return instance.appliedLookId;
+        return instance.getAppliedLookId();
     }
 
-    /** The current image of the edited photo (retained; the receiver of a copy releases it). */
+    /** The try-look result as an engine image (empty when there is none). */
     public static EngineImage getResultImage() {
-        StatusManager statusManager = StatusManager.getInstance();
-        SessionStateHolder stateHolder = statusManager.getOrCreateImageState(statusManager.getImageId());
-        return stateHolder.getCurrentState().getImage();
+        final Bitmap bitmap = AiBaUtils.getResultBitmap();
+        return bitmap != null && !bitmap.isRecycled() ? new EngineImage(bitmap) : new EngineImage();
     }
 
-    /** Writes the result image of the look to the activity's cache folder and emits its bitmap. */
+    /** Writes the try-look result to the session's cache folder and emits the saved bitmap. */
     public static u<Bitmap> saveImage(Activity activity, String lookId) {
         return u.c(() -> {
-            EngineImage image = getResultImage();
-            Bitmap bitmap = image != null ? image.getBitmap() : null;
-            if (bitmap == null) {
-                throw new IllegalStateException("no result image");
-            }
-            File file = new File(activity.getCacheDir(), "look_" + (lookId == null || lookId.isEmpty() ? "result" : lookId) + ".jpg");
-            try (OutputStream out = new FileOutputStream(file)) {
-                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
-                    throw new IOException("compress failed: " + file);
-                }
+            final Bitmap bitmap = AiBaUtils.getResultBitmap();
+            if (bitmap == null || AiBaUtils.INSTANCE.saveBitmap(bitmap).isEmpty()) {
+                throw new IllegalStateException("no result image for look " + lookId);
             }
             return bitmap;
-        });
+        }).b(Schedulers.io());
     }
 
     /** The recommended looks of a scan: the url prefix of their files and the scored entries. */
     public static final class LookResponse {
-        static final LookResponse DEFAULT = new LookResponse("", Collections.emptyList());
-
-        private final String urlPrefix;
+        final LookListResponse source;
         private final List<LookEntry> looks;
 
-        public LookResponse(String urlPrefix, List<LookEntry> looks) {
-            this.urlPrefix = urlPrefix;
-            this.looks = looks;
+        LookResponse(LookListResponse source) {
+            this.source = source;
+            final List<LookEntry> entries = new ArrayList<>();
+            for (LookListResponse.Item item : source.getItems()) {
+                entries.add(new LookEntry(item));
+            }
+            this.looks = Collections.unmodifiableList(entries);
         }
 
         public String urlPrefix() {
-            return urlPrefix;
+            return source.getPrefix();
         }
 
         public List<LookEntry> looks() {
@@ -123,20 +115,26 @@ public final class LookConfigHolder {
     }
 
     public static final class LookEntry {
-        private final long id;
-        private final double score;
+        private final LookListResponse.Item item;
 
-        public LookEntry(long id, double score) {
-            this.id = id;
-            this.score = score;
+        LookEntry(LookListResponse.Item item) {
+            this.item = item;
         }
 
         public long id() {
-            return id;
+            return item.getId();
         }
 
         public double score() {
-            return score;
+            return item.getScore();
+        }
+
+        public String imagePath() {
+            return item.getImagePath();
+        }
+
+        public String filePath() {
+            return item.getFilePath();
         }
     }
 }

@@ -6,9 +6,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.PatternInfoDao
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2
 
 class VendorLabelUtils {
 
@@ -19,7 +19,7 @@ class VendorLabelUtils {
              * Label for the PERFECT_SKU metadata with every text field empty.
              */
             @JvmField
-            val DEFAULT = VendorLabel(SkuManager.PERFECT_SKU, "", "", "", "")
+            val DEFAULT = VendorLabel(SkuManager3.perfectMetadata, "", "", "", "")
         }
     }
 
@@ -28,8 +28,8 @@ class VendorLabelUtils {
         @JvmStatic
         fun getVendorLabel(beautyMode: BeautyMode, skuItemGuid: String): VendorLabel {
 
-            val metadata = SkuManager.getDataHandler().getSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit.getSkuWhiteList())
-            val skuGuid = metadata.skuGUID
+            val metadata = SkuManager3.getInstance().getSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit2.getWhiteList())
+            val skuGuid = metadata.guid
 
             val itemName: String
             val productName: String
@@ -46,7 +46,7 @@ class VendorLabelUtils {
 
             } else {
                 featureType = beautyMode.featureType.toString()
-                val skuItemName = SkuManager.getDataHandler().getSkuItemDisplayName(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+                val skuItemName = SkuManager3.getInstance().getItemName(skuGuid, skuItemGuid, SkuUnit2.isWhiteListed(skuGuid))
 
                 // The per-mode lookup is used only when the SKU has no display name for this item.
                 itemName = if (TextUtils.isEmpty(skuItemName)) getSkuValueForMode(beautyMode, skuGuid, skuItemGuid) else skuItemName
@@ -66,9 +66,9 @@ class VendorLabelUtils {
                 BeautyMode.BLUSH, BeautyMode.SKIN_TONER, BeautyMode.EYE_LINES, BeautyMode.EYE_LASHES, BeautyMode.EYE_BROW, BeautyMode.LIP_STICK, BeautyMode.HAIR_DYE -> getPaletteColorNumber(skuItemGuid)
                 BeautyMode.WIG, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT -> getPatternLocaleName(skuItemGuid)
                 BeautyMode.FACE_CONTOUR, BeautyMode.EYE_SHADOW, BeautyMode.EYE_CONTACT -> {
-                    SkuManager.getDataHandler().getSkuItemName(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+                    SkuManager3.getInstance().getPaletteName(skuGuid, skuItemGuid, SkuUnit2.isWhiteListed(skuGuid))
                 }
-                else -> SkuManager.getDataHandler().getSkuItemName(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+                else -> SkuManager3.getInstance().getPaletteName(skuGuid, skuItemGuid, SkuUnit2.isWhiteListed(skuGuid))
             }
         }
 
@@ -76,7 +76,7 @@ class VendorLabelUtils {
 
             // The long name is preferred, and the short name is used only when the long one is
             // empty.
-            var name = metadata.skuLongName
+            var name = metadata.longName
 
             if (TextUtils.isEmpty(name)) {
                 name = metadata.skuName

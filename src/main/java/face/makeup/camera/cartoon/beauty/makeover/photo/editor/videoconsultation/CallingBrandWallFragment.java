@@ -157,7 +157,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 protected void onError(PromisedTask.TaskError error) {
                     DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + error);
                     if (getActivity() != null) {
-                        VideoConsultationUtility.showFailureDialog(getActivity(), (di, i) -> openLauncher());
+                        VideoConsultationUtility.showErrorDialog(getActivity(), (di, i) -> openLauncher());
                     }
                 }
             });
@@ -448,7 +448,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                                     .status(0)
                                     .free(isFreeCall)
                                     .build();
-                            VideoConsultationUtility.startMeeting(getActivity(), meetingInfo, false);
+                            VideoConsultationUtility.startConsultation(getActivity(), meetingInfo, false);
                             activity.finish();
                         } else {
                             ToastUtils.show("Something wrong. !isGuest && userInfo == null");
@@ -1050,7 +1050,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         private void onReminderError(Throwable throwable) throws Exception {
             Log.d(TAG, "Click Remind Me button fail, throwable: " + throwable);
-            VideoConsultationUtility.showFailureDialog(getActivity(), (di, i) -> onErrorDialogDismissed(di, i));
+            VideoConsultationUtility.showErrorDialog(getActivity(), (di, i) -> onErrorDialogDismissed(di, i));
         }
 
         private void onErrorDialogDismissed(DialogInterface dialog, int which) {

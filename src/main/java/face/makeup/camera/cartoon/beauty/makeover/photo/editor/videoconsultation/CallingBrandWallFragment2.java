@@ -920,7 +920,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
                 // Counts as available if this brand or the default brand has an advisor online,
                 // because a click can fall back to calling the default brand.
                 anyBaAvailable = brand.getOnlineBaCount() > 0 || defaultBrand.getOnlineBaCount() > 0;
-                inServiceHours = VideoConsultationUtility.isInServiceHours(brand.getServiceSchedule(), serverTime);
+                inServiceHours = VideoConsultationUtility.isWithinServiceHours(brand.getServiceSchedule(), serverTime);
             }
         }
 
@@ -1234,15 +1234,15 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
             return;
         }
 
-        if (VideoConsultationUtility.isAppVersionTooLow(minAppVersion)) {
-            VideoConsultationUtility.showUpdateAppDialog(activity, null);
+        if (VideoConsultationUtility.isUpdateRequired(minAppVersion)) {
+            VideoConsultationUtility.showUpdateDialog(activity, null);
         } else if (userInfo == null) {
             onLoginRequired();
         } else if (AccountManager.getUserAge(new Date()) < minAge) {
             VideoConsultationUtility.showMessageDialog(activity,
                     String.format(getString(R.string.min_age_prompt), minAge), null);
         } else {
-            final PermissionRequest permissionRequest = VideoConsultationUtility.createPermissionRequestBuilder(activity).build();
+            final PermissionRequest permissionRequest = VideoConsultationUtility.cameraPermissionBuilder(activity).build();
             permissionRequest.request().a(new PermissionRequest.PermissionCallback(permissionRequest) {
                 @Override
                 public void onGranted() {
@@ -1255,10 +1255,10 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
                         startCall(userInfo, brand, baNoOnline);
 
                     } else if (credit < price) {
-                        VideoConsultationUtility.showInsufficientCreditDialog(activity, null, null);
+                        VideoConsultationUtility.showInsufficientBalanceDialog(activity, null, null);
 
                     } else if (credit / price < 5) {
-                        VideoConsultationUtility.showLowCreditDialog(activity, null, new DialogInterface.OnClickListener() {
+                        VideoConsultationUtility.showLowBalanceDialog(activity, null, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onLowCreditConfirmed(brand, baNoOnline, dialog, which);
@@ -1321,7 +1321,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
                         .build();
 
                 boolean isFromCaller = false;
-                VideoConsultationUtility.launchCall(CallingBrandWallFragment2.this.getActivity(), meetingInfo, isFromCaller);
+                VideoConsultationUtility.startConsultation(CallingBrandWallFragment2.this.getActivity(), meetingInfo, isFromCaller);
                 // The hosting activity is finished after launching, so ending the call does not
                 // return to this wall.
                 _activity.finish();

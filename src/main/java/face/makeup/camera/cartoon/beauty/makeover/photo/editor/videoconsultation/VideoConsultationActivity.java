@@ -119,7 +119,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         }
 
         MeetingInfo meetingInfo = getIntent().getParcelableExtra("MEETING_INFO");
-        if (!VideoConsultationUtility.isAvailable()) {
+        if (!VideoConsultationUtility.isEnabled()) {
             VideoConsultationUtility.Logger.warn("VideoConsultationActivity", "enter VideoConsultationActivity using NOP instance ");
             super.onCreate(null);
             finishWithRedirect();
@@ -199,7 +199,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         request.toObservable().subscribe(new PermissionRequest.OnGranted(request) {
             @Override
             public void onGranted() {
-                CameraCtrl.startWithPermission(VideoConsultationActivity.this, request);
+                CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, request);
             }
         }, RxSchedulers.MAIN_THREAD);
 
@@ -337,7 +337,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // Releasing the utility sits in try/finally so the surface callback is removed and
         // cameraCtrl released even if release() throws. The null checks cover the path where
         // MeetingInfo was null and onCreate finished before creating the view or controller.
-        if (VideoConsultationUtility.isAvailable()) {
+        if (VideoConsultationUtility.isEnabled()) {
             try {
                 VideoConsultationUtility.getInstance().release();
             } finally {
@@ -407,7 +407,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         request.toObservable().subscribe(new PermissionRequest.OnGranted(request) {
             @Override
             public void onGranted() {
-                CameraCtrl.startWithPermission(VideoConsultationActivity.this, request);
+                CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, request);
                 applyNewIntent(intent);
             }
         }, RxSchedulers.MAIN_THREAD);

@@ -543,8 +543,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // The busy session opened here is closed by the su::close step chained onto the
                 // commit.
                 final BusyIndicator su = createBusySession();
-                Completable completable = commitPickerColors().a(AndroidSchedulers.mainThread())
-                        .f(su::close);
+                Completable completable = commitPickerColors().observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(su::close);
                 // Kept with the panel's disposables so the subscription ends with the panel. A
                 // failure is only logged.
                 CameraEyeColorPanel.this.addDisposable(completable.subscribe(() -> {

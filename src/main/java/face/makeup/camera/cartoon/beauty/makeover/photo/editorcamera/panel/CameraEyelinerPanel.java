@@ -202,8 +202,8 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                 // palette's records. If an error occurs, that palette's picker records are
                 // removed.
                 runCompletable(
-                        Completable.a((Callable<CompletableSource>) () -> applyAndSaveColors(colors, slot, palette, pattern))
-                                .b(Completable.a((Callable<CompletableSource>) ()-> prepareSaveColorPickerEffect(palette)))
+                        Completable.defer((Callable<CompletableSource>) () -> applyAndSaveColors(colors, slot, palette, pattern))
+                                .andThen(Completable.defer((Callable<CompletableSource>) ()-> prepareSaveColorPickerEffect(palette)))
                                 .a(AndroidSchedulers.mainThread())
                                 .f(busySession::close)
                                 .a(()->deleteRecord(palette), RxSchedulers.ON_ERROR)
@@ -215,10 +215,10 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                 if (!CollectionUtils.isEmpty(colors)) {
                     applyColorList(colors, (int) slot.getIntensity());
                     return saveColorRecordStream()
-                            .a(AndroidSchedulers.mainThread())
-                            .b(Completable.a((Runnable) ()-> onColorsSaved(colors, palette, pattern)));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .andThen(Completable.fromRunnable((Runnable) ()-> onColorsSaved(colors, palette, pattern)));
                 }else{
-                    return Completable.b();
+                    return Completable.complete();
                 }
             }
 

@@ -149,8 +149,8 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
                 ColorPickerCache.getInstance().removeEntry(palette.getGuid(), palette.getName());
 
                 addDisposable(createApply()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .f(busySession::close)
+                        .observeOn(io.reactivex.a.b.a_2.a())
+                        .doFinally(busySession::close)
                         .a(() -> onResetComplete(colors), e -> logResetError(e)));
             }
 

@@ -19,7 +19,7 @@ import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.ListenableFuture
 import com.perfectcorp.model.Model
 import com.pf.common.guava.FluentFuture
-import com.pf.common.network.NetworkTask
+import com.pf.common.network.DownloadTask
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.RxErrorHandlers
 import com.pf.common.utility.ActivityGuard
@@ -59,7 +59,7 @@ import java.util.Objects
 import java.util.concurrent.Callable
 import w.dialogs.AlertDialog
 
-class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteListener {
+class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.WebEventListener {
     private lateinit var iapUtils: IapUtils
     private lateinit var freeTrialPurchaseHelper: TermsLinkOpener
     private lateinit var livePreviewCameraCtrl: MediaCameraCtrl
@@ -70,7 +70,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
     private var lookCount = 0
     private var selectedIndex = 0
     private var initialized = false
-    private var networkTask: NetworkTask? = null
+    private var networkTask: DownloadTask? = null
     private var applyTask: MakeupDownloadHelper.DownloadSession? = null
     private var subItems: List<IAPWebStoreHelper.SubItemInfo> = ArrayList()
     private var previewType: String? = ""
@@ -79,6 +79,8 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
     // Completed on resume; deep link loading waits for it before showing the busy indicator.
     private val readySubject: CompletableSubject = CompletableSubject.create()
     private var utmSource = ""
+    // Set until the first real page finishes loading.
+    private var isClearHistoryPending = true
     private val webViewClient: WebViewClient = object : WebViewClient() {
         override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
             Log.d("LivePreviewWebViewFragment", "WebView onReceivedError: $errorCode, description: $description")
@@ -109,7 +111,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
      * Known deep link types are handled here and return. Any other type, or a null one, is
      * forwarded to the page as is.
      */
-    override fun onActionComplete(callerName: String?, deepLinkType: String?, jsonResponse: Model?) {
+    override fun onWebEvent(callerName: String?, deepLinkType: String?, jsonResponse: Model?) {
         Log.d("LivePreviewWebViewFragment", "onActionComplete deepLinkType: $deepLinkType, jsonResponse: $jsonResponse")
         if (deepLinkType != null) {
             when (deepLinkType) {
@@ -188,16 +190,16 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
         if (initialized) {
             loadPreviewUrl()
         }
-        readySubject.a()
+        readySubject.onComplete()
     }
 
     private fun loadPreviewUrl() {
         // The url field is rewritten on each call with signin=1, plus utm_source when a source was
         // given.
         val builder = UrlBuilder(url)
-        builder.setParameter("signin", "1")
+        builder.putParam("signin", "1")
         if (!TextUtils.isEmpty(utmSource)) {
-            builder.setParameter("utm_source", utmSource)
+            builder.putParam("utm_source", utmSource)
         }
         url = builder.build()
         if (webView != null) {
@@ -220,7 +222,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
         }
         // Disposing the subscriptions stops pending deep link chains from calling into a destroyed
         // fragment. In-flight downloads are cancelled below.
-        disposables.b()
+        disposables.dispose()
         IAPWebStoreHelper.removeListener(this)
         iapUtils.dispose()
         if (networkTask != null) {
@@ -232,7 +234,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
         super.onDestroy()
     }
 
-    override fun onWebViewCreated(view: WebView) {
+    override fun attachClient(view: WebView) {
         // Installing this client routes page loads through handleUrl and the history and ready
         // logic above.
         webView!!.webViewClient = webViewClient
@@ -258,7 +260,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
     }
 
     private fun showBusyIndicator(): BusySession {
-        return baseSupport.showBusyIndicator()
+        return baseSupport.createSession(0L, 0)
     }
 
     private fun handleUrl(view: WebView?, url: String?): Boolean {
@@ -346,18 +348,18 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
         // Nothing here runs before readySubject completes on resume, so the busy indicator is only
         // shown on a resumed fragment. networkTask is kept so onDestroy can cancel it; the later
         // action resets it and closes the indicator.
-        disposables.a(readySubject.a(AndroidSchedulers.mainThread())
-                        .b(Action({ busyIndicator = showBusyIndicator() }))
-                        .andThen(NetworkCache.CacheRequest(
+        disposables.add(readySubject.observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(Action({ busyIndicator = showBusyIndicator() }))
+                        .andThen(NetworkCache.PayloadListTask(
                                 Collections.singletonList(collectionGuid))
-                                .execute()
-                                .a(Function { response: PayloadListResponse ->
+                                .build()
+                                .flatMap(Function { response: PayloadListResponse ->
                                     collection.payload = response.result[0].payload
                                     networkTask = CollectionDownloader.createDownload(response.result[0].payload)
-                                    networkTask?.start()
+                                    networkTask!!.execute()
                                 }))
-                        .a(AndroidSchedulers.mainThread())
-                        .b(Action({
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(Action({
                             networkTask = null
                             busyIndicator?.close()
                         }))
@@ -383,7 +385,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
                                     loadPreviewUrl()
                                     applyEffect(selectedIndex)
                                 },
-                                Consumer { ex -> showErrorDialog() }
+                                Consumer<Throwable> { ex -> showErrorDialog() }
                         ))
     }
 
@@ -395,14 +397,14 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
         }
         var busyIndicator: BusySession? = null
         applyTask = MakeupDownloadHelper.DownloadSessionBuilder.forUrl(url, itemGuid)
-                .priority(NetworkTaskManager.TaskPriority.HIGH)
-                .sourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
+                .setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                 .build()
-        disposables.a(readySubject.a(AndroidSchedulers.mainThread())
-                        .b(Action({ busyIndicator = showBusyIndicator() }))
+        disposables.add(readySubject.observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(Action({ busyIndicator = showBusyIndicator() }))
                         .andThen(applyTask!!.download(true))
-                        .a(AndroidSchedulers.mainThread())
-                        .b(Action({
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(Action({
                             applyTask = null
                             busyIndicator?.close()
                         }))
@@ -417,7 +419,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
                                     loadPreviewUrl()
                                     applyEffect(selectedIndex)
                                 },
-                                Consumer { ex -> showErrorDialog() }))
+                                Consumer<Throwable> { ex -> showErrorDialog() }))
     }
 
     private fun restoreStateBundle(arguments: Bundle?) {
@@ -496,12 +498,12 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
 
     private fun applyLook(lookGUID: String?) {
         val busyIndicator: BusySession = showBusyIndicator()
-        val single: Single<YMKPrimitiveData.PrimitiveKind> = Single.a(PanelDataCenter.getLookAsync(lookGUID)).a(io.reactivex.f.a_2.b())
-        disposables.a(single.b(Action { busyIndicator.close() })
-                .subscribe(Consumer { look ->
+        val single: Single<YMKPrimitiveData.PrimitiveKind> = PanelDataCenter.getLookAsync(lookGUID).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        disposables.add(single.doFinally(Action { busyIndicator.close() })
+                .subscribe(Consumer { look: YMKPrimitiveData.PrimitiveKind ->
                     val download: ListenableFuture<YMKPrimitiveData.PrimitiveKind> = MakeupDownloadHelper.downloadMakeup(look)
                     FluentFuture.from(download)
-                            .transformAsync(AsyncFunction<YMKPrimitiveData.PrimitiveKind, ApplyEffectCtrl.EffectJob> { _ -> LookEffectPanel.decodeLook(livePreviewCameraCtrl.getCameraFlags().getApplyEffectCtrl(), look) })
+                            .transformAsync(AsyncFunction<YMKPrimitiveData.PrimitiveKind, ApplyEffectCtrl.EffectJob> { _ -> face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.LookEffectPanel.applyLook(livePreviewCameraCtrl.getCameraFlags().getApplyEffectCtrl(), look, false) })
                             .transformAsync(
                                     AsyncFunction<ApplyEffectCtrl.EffectJob, ApplyEffectCtrl.EffectJob> { input ->
                                         val cameraFlags: CameraFlags = livePreviewCameraCtrl.getCameraFlags()
@@ -514,7 +516,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
                                             if (job != null) {
                                                 // The look name is shown only when a job comes back.
                                                 // Failures are only logged.
-                                                livePreviewCameraCtrl.showLookName(PanelDataCenter.getLookName(job.getPrimitive()))
+                                                livePreviewCameraCtrl.showLookName(PanelDataCenter.getLookName(job.getLook()))
                                             }
                                         }
 
@@ -529,7 +531,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.ActionCompleteL
 
     // SKU items are not applied in the live preview.
     private fun applySku(skuGuid: String?, skuItemGuid: String?) {
-        Single.c(Callable { false })
+        Single.fromCallable(Callable { false })
     }
 
     private fun showPurchaseSuccessDialog() {

@@ -110,6 +110,25 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
         return QuickLaunchPreferenceHelper.BrandPreference.isEnabled() && ConsultationModeUnit.getInstance().isSerialNumberEnabled() && !selected;
     }
 
+    public final int getEntryCount() {
+        return this.getItemCount();
+    }
+
+    public final boolean hasSelections() {
+        return this.hasSelection();
+    }
+
+    /**
+     * The selected positions: the one selected item, or none.
+     */
+    public final java.util.Set<Integer> getSelectedPositions() {
+        return this.hasSelection() ? java.util.Collections.singleton(this.getSelectedPosition()) : java.util.Collections.<Integer>emptySet();
+    }
+
+    public boolean isSelectable(int position) {
+        return this.isValidPosition(position) && this.getItem(position).isSelectable();
+    }
+
     @Deprecated
     public void setItems(Iterable<SkuUnit2.Palette> palettes) {
         this.replaceItems(this.createItems(palettes));
@@ -364,9 +383,26 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
         }
     }
 
-    public static class ColorItem extends PanelItemAdapter.PanelItem {
+    /**
+     * An item that shows one palette (every colour item is one).
+     */
+    public static class PaletteItem extends PanelItemAdapter.PanelItem {
+        public PaletteItem(SkuUnit2.Palette palette) {
+            super(palette);
+        }
+    }
+
+    public static class ColorItem extends PaletteItem {
         public ColorItem(SkuUnit2.Palette palette) {
             super(palette);
+        }
+
+        /**
+         * Whether a tap may select this item; every colour can be selected unless a kind of item
+         * says otherwise.
+         */
+        public boolean isSelectable() {
+            return true;
         }
     }
 }

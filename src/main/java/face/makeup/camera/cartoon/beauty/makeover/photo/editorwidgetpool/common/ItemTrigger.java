@@ -51,6 +51,10 @@ public interface ItemTrigger {
             return this.getAdapterPosition();
         }
 
+        public final int getItemIndex() {
+            return this.getAdapterPosition();
+        }
+
         public Activity getActivity() {
             android.content.Context context = this.itemView.getContext();
             while (context instanceof android.content.ContextWrapper) {

@@ -190,6 +190,20 @@ public abstract class RecyclerAdapter<VH extends ItemTrigger.TriggerEvent> exten
     }
 
     /**
+     * Whether the listener does nothing (none set, or the no-op one).
+     */
+    public static boolean isNoOp(TriggerListener listener) {
+        return listener == null || listener == TriggerListener.NO_OP;
+    }
+
+    /**
+     * The listener, or the no-op one in place of null.
+     */
+    public static TriggerListener orNone(TriggerListener listener) {
+        return listener != null ? listener : TriggerListener.NO_OP;
+    }
+
+    /**
      * Rebinds everything after the data changed. A selection beyond the new end is dropped.
      */
     public final void notifyItemsChanged() {

@@ -16,6 +16,17 @@ public interface SelectableAdapter extends TriggerableAdapter {
     void clearSelection();
 
     /**
+     * Positions a fling never lands on (dividers, the "none" item); none unless the adapter says.
+     */
+    default java.util.Set<Integer> getSkipPositions() {
+        return java.util.Collections.emptySet();
+    }
+
+    default boolean hasSkipPositions() {
+        return !this.getSkipPositions().isEmpty();
+    }
+
+    /**
      * A tap listener; the holder tells which item was tapped.
      */
     interface OnItemClickListener extends TriggerListener {

@@ -172,11 +172,11 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
         return task.fetch();
     }
 
-    private static void resetItemView(BeautyTipFilmItemView itemView) {
+    private static void resetItemView(BeautyTipGridItemView itemView) {
         itemView.resetThumbnail();
     }
 
-    private void bindItem(FilmMetadata item, final BeautyTipFilmItemView itemView) {
+    private void bindItem(FilmMetadata item, final BeautyTipGridItemView itemView) {
         // Binding is skipped once the activity is no longer alive.
         if (!ActivityUtils.isAlive(activity)) {
             return;
@@ -184,7 +184,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
 
         Uri coverUri = Uri.parse(item.getThumbnailUri().toString());
         e_2.a(activity).a(coverUri)
-                .a(new com.bumptech.glide.request.g().l().a(BeautyTipFilmItemView.getDefaultThumbnail()))
+                .a(new com.bumptech.glide.request.g().l().a(BeautyTipGridItemView.getDefaultThumbnail()))
                 .a(itemView.getThumbnailView());
         itemView.setDescription(item.getDescription());
     }
@@ -199,7 +199,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A recycled row keeps its last film id. The check below uses it to skip rebinding the
         // same film.
-        final BeautyTipFilmItemView itemView = convertView != null ? (BeautyTipFilmItemView) convertView : new BeautyTipFilmItemView(activity);
+        final BeautyTipGridItemView itemView = convertView != null ? (BeautyTipGridItemView) convertView : new BeautyTipGridItemView(activity);
         long itemViewId = Long.valueOf(itemView.getFilmId());
 
         FilmMetadata item = getItem(position);
@@ -233,7 +233,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
         return new NoticeCacheBuilder().with(activity).fetch();
     }
 
-    private void markNewFlagRead(BeautyTipFilmItemView filmItemView) {
+    private void markNewFlagRead(BeautyTipGridItemView filmItemView) {
         // 將新資料訊號歸零
         taskManager.getNewFlagManager().clearNewFlag(BeautyTipCategoryActivity.CATEGORY_KEY, categoryId);
         filmItemView.setNewIconVisible(false);

@@ -122,7 +122,7 @@ public final class PhotoPickerDialog extends BaseDialog {
         // Items are copied in adapter order. An empty selection still calls the callback with an
         // empty list.
         for (int count = selectedAdapter.getItemCount(), i = 0; i < count; ++i) {
-            items.add(selectedAdapter.getItem(i));
+            items.add(selectedAdapter.getItem2(i));
         }
 
         callback.onComplete(items);
@@ -157,10 +157,10 @@ public final class PhotoPickerDialog extends BaseDialog {
     private void onPhotoSelected(int position) {
         if (multiSelect) {
             PhotoPickerItem item = photoAdapter.getItem(position);
-            selectedAdapter.addItem(new SelectedPhoto(item.photo, item.image));
+            selectedAdapter.addItem(new SelectedPhoto(item.photo, item.info));
         } else {
             PhotoPickerItem item = photoAdapter.getItem(position);
-            callback.onComplete(Collections.singletonList(new SelectedPhoto(item.photo, item.image)));
+            callback.onComplete(Collections.singletonList(new SelectedPhoto(item.photo, item.info)));
             dismiss();
         }
     }

@@ -60,10 +60,10 @@ final class PhotoPickerDialogAdapter extends ItemListAdapter<PhotoPickerDialog.S
     }
 
     @Override
-    public void a(ThumbnailViewHolder holder, int position) {
-        super.a(holder, position);
+    public void onBindViewHolder(ThumbnailViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
-        PhotoPickerDialog.SelectedPhoto item = getItem(position);
+        PhotoPickerDialog.SelectedPhoto item = getItem2(position);
         holder.loadThumbnail(getActivity(), item);
         holder.setDeleteListener(removeListener);
     }
@@ -82,7 +82,7 @@ final class PhotoPickerDialogAdapter extends ItemListAdapter<PhotoPickerDialog.S
         newItems.add(item);
 
         items = newItems;
-        e();
+        notifyItemsChanged();
     }
 
     static final class ThumbnailViewHolder extends RecyclerAdapter.TriggerEvent {
@@ -91,7 +91,7 @@ final class PhotoPickerDialogAdapter extends ItemListAdapter<PhotoPickerDialog.S
         /**
          * Starts as NONE so a delete click before any bind has a listener to call.
          */
-        private RecyclerAdapter.TriggerListener deleteListener = RecyclerAdapter.TriggerListener.NONE;
+        private RecyclerAdapter.TriggerListener deleteListener = RecyclerAdapter.TriggerListener.NO_OP;
 
         ThumbnailViewHolder(View itemView) {
             super(itemView);

@@ -52,6 +52,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final Activity activity;
     private final List<PhotoPickerItem> photoList;
     private OnItemClickListener listener;
+    private boolean multiSelect;
 
     PhotoViewAdapter(Activity activity) {
         this.activity = activity;
@@ -98,6 +99,12 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemCount() {
         return photoList.size();
+    }
+
+    /** In multi-select mode each photo shows its select icon. */
+    void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+        notifyDataSetChanged();
     }
 
     void setListener(@Nullable OnItemClickListener listener) {
@@ -171,6 +178,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             item.setState(ItemViewTag.ItemState.Init);
             v.bind(item);
         }
+        v.setSelectIconVisible(multiSelect);
         startLoading(v, item);
     }
 

@@ -31,18 +31,18 @@ public class GenericItemAction implements ItemAction {
 
     @Override
     public void openShoppingCart(Activity activity,SkuUnit2.SkuItem<?> skuItem) {
-        if (!isValidUri(skuItem.getPurchaseUri())) {
+        if (!isValidUri(skuItem.getShoppingUri())) {
             return;
         }
         Intent intent = activity.getIntent();
         // This is checked before the ShopCameraMode branch, so an enabled shop item always opens
         // PfWebShopActivity, even when the launching intent is in shop camera mode.
-        if (skuItem.isShopItem() && skuItem.isShopEnabled()) {
+        if (PackageUtils.isShopSupported() && skuItem.getShoppingUri().toString().contains("youcamshop.com")) {
             Intent shop = new Intent(activity, PfWebShopActivity.class);
-            shop.putExtra("RedirectUrl", new UrlBuilder(skuItem.getPurchaseUri().toString()).build());
+            shop.putExtra("RedirectUrl", new UrlBuilder(skuItem.getShoppingUri().toString()).build());
             activity.startActivity(shop);
         } else if (intent != null && intent.getBooleanExtra("ShopCameraMode", false)) {
-            URI uri = skuItem.getPurchaseUri();
+            URI uri = skuItem.getShoppingUri();
             // In shop camera mode, only a URI with a query string is handled. The RedirectUrl
             // parameter is tried first, then ShareUriUtils. If both are empty, nothing opens.
             if (!TextUtils.isEmpty(uri.getQuery())) {
@@ -64,10 +64,10 @@ public class GenericItemAction implements ItemAction {
         } else {
             // false: purchase URIs of any scheme go to a VIEW intent and never fall back to the
             // consult screen.
-            Intent cart = buildIntent(activity,skuItem,skuItem.getPurchaseUri(), false);
+            Intent cart = buildIntent(activity,skuItem,skuItem.getShoppingUri(), false);
             cart.putExtra(
                     "FEATURE_ROOM_PROMOTE_BUTTON_INFO",
-                    new YMKClickFeatureRoomPromotionButtonEvent.ClickEventBuilder(skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "purchase")
+                    new YMKClickFeatureRoomPromotionButtonEvent.ClickEventBuilder(skuItem.getSkuId(), skuItem.getId(), "purchase")
                             .setFeature(SkuTemplateUtils.getBeautyMode(skuItem.getSku().getType()).getEventFeature())
                             .build().getInfo());
             Log.debug("FABRIC_173212_TAG", "GenericItemAction openShoppingCart - intent.resolveActivity" + cart.resolveActivity(Globals.getInstance().getPackageManager()));
@@ -84,7 +84,7 @@ public class GenericItemAction implements ItemAction {
         Intent intent2 = buildIntent(activity, skuItem, skuItem.getFreeSampleUri(),false);
         intent2.putExtra(
                 "FEATURE_ROOM_PROMOTE_BUTTON_INFO",
-                new YMKClickFeatureRoomPromotionButtonEvent.ClickEventBuilder(skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "free_sample")
+                new YMKClickFeatureRoomPromotionButtonEvent.ClickEventBuilder(skuItem.getSkuId(), skuItem.getId(), "free_sample")
                         .setFeature(SkuTemplateUtils.getBeautyMode(skuItem.getSku().getType()).getEventFeature())
                         .build().getInfo());
         activity.startActivity(intent2);
@@ -101,7 +101,7 @@ public class GenericItemAction implements ItemAction {
         Intent intent1 = buildIntent(activity, skuItem, skuItem.getMoreInfoUri(),true);
         intent1.putExtra(
                 "FEATURE_ROOM_PROMOTE_BUTTON_INFO",
-                new YMKClickFeatureRoomPromotionButtonEvent.ClickEventBuilder(skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "more_info")
+                new YMKClickFeatureRoomPromotionButtonEvent.ClickEventBuilder(skuItem.getSkuId(), skuItem.getId(), "more_info")
                         .setFeature(SkuTemplateUtils.getBeautyMode(skuItem.getSku().getType()).getEventFeature())
                         .build().getInfo());
         activity.startActivity(intent1);
@@ -110,7 +110,7 @@ public class GenericItemAction implements ItemAction {
 
     @Override
     public void openInBeautyCircle(Activity activity,SkuUnit2.SkuItem<?> skuItem) {
-        Intents.openSkuPage(activity,skuItem.getBeautyCircleTarget(),skuItem.getSkuItem().getGuid(),true);
+        Intents.openSkuPage(activity,skuItem.getMoreInfoUri().toString(),skuItem.getId(),true);
     }
 
     /**
@@ -146,7 +146,7 @@ public class GenericItemAction implements ItemAction {
     }
 
     private static Uri buildTrackedUri(SkuUnit2.SkuItem<?> skuItem, String pre, String trackedSource) {
-        String guid = skuItem.getSkuItem().getGuid();
+        String guid = skuItem.getId();
         // The shop marker is added as raw text with '&', ahead of the tracking parameters. It is
         // added only when the shop is supported and the URL contains both "youcamshop.com" and
         // "product".
@@ -157,15 +157,15 @@ public class GenericItemAction implements ItemAction {
         // Every tracked URI gets SourceType, SkuId and SkuItemGuid appended; for the feature-room
         // path, SourceType is "feature_room".
         x2.appendParameter("SourceType", trackedSource);
-        x2.appendParameter("SkuId", skuItem.getSkuGuid());
+        x2.appendParameter("SkuId", skuItem.getSkuId());
         x2.appendParameter("SkuItemGuid", guid);
         return Uri.parse(x2.build());
     }
 
     private static Intent buildConsultIntent(Activity activity, SkuUnit2.SkuItem<?> skuItem) {
         return new Intent(activity, SponsorConsultActivity.class)
-                .putExtra("URL_CONTENT", new SkuTemplateUtils.SkuTryItUrl(skuItem.getTryItType(), skuItem.getSkuGuid(),
-                        skuItem.getItemGuid(), skuItem.getItemGuid()));
+                .putExtra("URL_CONTENT", new SkuTemplateUtils.SkuTryItUrl(skuItem.getSkuType(), skuItem.getSkuId(),
+                        skuItem.getId(), skuItem.getId()));
     }
 
     /**

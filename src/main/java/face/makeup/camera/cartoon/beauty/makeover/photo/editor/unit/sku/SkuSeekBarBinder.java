@@ -36,7 +36,7 @@ import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.S
                 return matchesSubType(subType, items);
             } else {
                 for (SkuItem<?> item : items) {
-                    if (item.getSkuInfo() != null && this.matches(item)) {
+                    if (item.getItem() != null && this.matches(item)) {
                         return true;
                     }
                 }
@@ -58,7 +58,7 @@ import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.S
             this.bindings.add(new SeekBarBinding(contourSeekBar) {
                 @Override
                 boolean matches(SkuItem<?> item) {
-                    return EditorFacade.SkuManager.getInstance().shouldHideContour(item.getSkuGuid(), item.getItemGuid(), isWhiteListed(item.getSkuGuid()));
+                    return EditorFacade.skuManager.shouldHideContour(item.getSkuId(), item.getId(), isWhiteListed(item.getSkuId()));
                 }
 
                 @Override
@@ -79,7 +79,7 @@ import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.S
             this.bindings.add(new SeekBarBinding(highlightSeekBar) {
                 @Override
                 boolean matches(SkuItem<?> item) {
-                    return EditorFacade.SkuManager.getInstance().shouldHideHighlight(item.getSkuGuid(), item.getItemGuid(), isWhiteListed(item.getSkuGuid()));
+                    return EditorFacade.skuManager.shouldHideHighlight(item.getSkuId(), item.getId(), isWhiteListed(item.getSkuId()));
                 }
 
                 @Override
@@ -96,7 +96,7 @@ import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.S
                 }
 
                 boolean matchesContour(SkuItem<?> item) {
-                    return EditorFacade.SkuManager.getInstance().shouldHideContour(item.getSkuGuid(), item.getItemGuid(), isWhiteListed(item.getSkuGuid()));
+                    return EditorFacade.skuManager.shouldHideContour(item.getSkuId(), item.getId(), isWhiteListed(item.getSkuId()));
                 }
             });
         }

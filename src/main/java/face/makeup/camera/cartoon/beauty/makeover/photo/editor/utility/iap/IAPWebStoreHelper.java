@@ -1509,6 +1509,33 @@ public final class IAPWebStoreHelper {
     /**
      * Compared case-sensitively everywhere except deleteItem.
      */
+    /** The guids of the stored makeup collection items, gathered from their sub items. */
+    public static final class CollectionItemGuid {
+        public final java.util.Set<String> collectionGuids = new java.util.LinkedHashSet<>();
+        public final java.util.Set<String> itemGuids = new java.util.LinkedHashSet<>();
+        public final java.util.Set<String> skuGuids = new java.util.LinkedHashSet<>();
+
+        public boolean contains(String guid) {
+            return collectionGuids.contains(guid) || itemGuids.contains(guid) || skuGuids.contains(guid);
+        }
+    }
+
+    public static CollectionItemGuid getCollectionItemGUID(List<CollectionSubItemInfo> items) {
+        CollectionItemGuid guids = new CollectionItemGuid();
+        for (CollectionSubItemInfo item : items) {
+            if (!TextUtils.isEmpty(item.getCollectionGUID())) {
+                guids.collectionGuids.add(item.getCollectionGUID());
+            }
+            if (!TextUtils.isEmpty(item.getGUID())) {
+                guids.itemGuids.add(item.getGUID());
+            }
+            if (!TextUtils.isEmpty(item.getSkuGUID())) {
+                guids.skuGuids.add(item.getSkuGUID());
+            }
+        }
+        return guids;
+    }
+
     private interface Type {
         String MAKEUP_COLLECTION = "MakeupCollection";
         String Look = "Look";

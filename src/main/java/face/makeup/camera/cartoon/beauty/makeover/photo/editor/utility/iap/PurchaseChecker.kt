@@ -36,8 +36,8 @@ object PurchaseChecker {
         // Each call builds the new checkTask from the previous value instead of starting from an
         // empty chain.
         checkTask = checkTask
-                .b(Completable.a(PurchaseCheckCallable))
-                .e()
+                .andThen(Completable.defer(PurchaseCheckCallable))
+                .cache()
                 .subscribeOn(Schedulers.io())
 
         // Subscribing here runs the check even if the caller ignores the returned Completable. The
@@ -58,8 +58,8 @@ object PurchaseChecker {
             // created, so each run sees current values.
             val iapInfo = IAPInfo.getInstance()
             val isSubscribed = iapInfo.isEntitled
-            val isAccountHold = IAPPreferences.isAccountHold
-            val isNeedToDeleteMakeupCollection = IAPPreferences.isNeedToDeleteMakeupCollection
+            val isAccountHold = IAPPreferences.isAccountHold()
+            val isNeedToDeleteMakeupCollection = IAPPreferences.isNeedToDeleteMakeupCollection()
 
             Log.debug(TAG, "isSubscribed: $isSubscribed")
             Log.debug(TAG, "isAccountHold: $isAccountHold")

@@ -47,6 +47,15 @@ public final class MeetingStates {
         public final String joinToken;
         public final String specificCalleeId;
         public final boolean isGuest;
+        public final String hostId;
+        public final String baId;
+        public final String invitedBaId;
+        public final String rtcToken;
+        public final String rtcRoom;
+        public final int callMode;
+        public final int clientType;
+        public final long guestId;
+        public final boolean transferred;
 
         private CallInfo(final Builder builder) {
             this.accountToken = builder.accountToken;
@@ -64,6 +73,15 @@ public final class MeetingStates {
             this.joinToken = builder.joinToken;
             this.specificCalleeId = builder.specificCalleeId;
             this.isGuest = builder.isGuest;
+            this.hostId = builder.hostId;
+            this.baId = builder.baId;
+            this.invitedBaId = builder.invitedBaId;
+            this.rtcToken = builder.rtcToken;
+            this.rtcRoom = builder.rtcRoom;
+            this.callMode = builder.callMode;
+            this.clientType = builder.clientType;
+            this.guestId = builder.guestId;
+            this.transferred = builder.transferred;
         }
 
         // keeps tokens and passwords out of logs
@@ -101,6 +119,15 @@ public final class MeetingStates {
             private String joinToken;
             private String specificCalleeId;
             private boolean isGuest;
+            private String hostId;
+            private String baId;
+            private String invitedBaId;
+            private String rtcToken;
+            private String rtcRoom;
+            private int callMode;
+            private int clientType;
+            private long guestId;
+            private boolean transferred;
 
             public Builder() {
             }
@@ -125,6 +152,15 @@ public final class MeetingStates {
                 this.joinToken = info.joinToken;
                 this.specificCalleeId = info.specificCalleeId;
                 this.isGuest = info.isGuest;
+                this.hostId = info.hostId;
+                this.baId = info.baId;
+                this.invitedBaId = info.invitedBaId;
+                this.rtcToken = info.rtcToken;
+                this.rtcRoom = info.rtcRoom;
+                this.callMode = info.callMode;
+                this.clientType = info.clientType;
+                this.guestId = info.guestId;
+                this.transferred = info.transferred;
             }
 
             public Builder accountToken(final String accountToken) {
@@ -218,6 +254,52 @@ public final class MeetingStates {
                 return this;
             }
 
+            public Builder hostId(final String hostId) {
+                this.hostId = hostId;
+                return this;
+            }
+
+            public Builder baId(final String baId) {
+                this.baId = baId;
+                return this;
+            }
+
+            public Builder invitedBaId(final String invitedBaId) {
+                this.invitedBaId = invitedBaId;
+                return this;
+            }
+
+            public Builder rtcToken(final String rtcToken) {
+                this.rtcToken = rtcToken;
+                return this;
+            }
+
+            public Builder rtcRoom(final String rtcRoom) {
+                this.rtcRoom = rtcRoom;
+                return this;
+            }
+
+            public Builder callMode(final int callMode) {
+                this.callMode = callMode;
+                return this;
+            }
+
+            public Builder clientType(final int clientType) {
+                this.clientType = clientType;
+                return this;
+            }
+
+            public Builder guestId(final long guestId) {
+                this.guestId = guestId;
+                return this;
+            }
+
+            /** Marks a call that another advisor took over. */
+            public Builder transferred(final boolean transferred) {
+                this.transferred = transferred;
+                return this;
+            }
+
             /**
              * Package-private, so CallInfo instances can only be built inside this package.
              */
@@ -239,6 +321,13 @@ public final class MeetingStates {
         void onEvent(String event, String data);
 
         CallInfo getInfo();
+
+        /** The streaming server handed out a (new) token and room for this call. */
+        default void handleRtcReady(String rtcToken, String rtcRoom) {
+        }
+
+        default void handleRtcError(int errorCode) {
+        }
     }
 
     /**

@@ -333,13 +333,13 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             }
 
             private void saveLookRecord(String lookGuid) throws Exception {
-                VideoConsultationUtility.ConsultLog.debug(TAG, "[saveLook] look saved.");
+                VideoConsultationUtility.Logger.debug(TAG, "[saveLook] look saved.");
 
                 long baId = getBeautyAdvisorId();
                 // An advisor ID of 0 or an empty GUID skips the record: the look file is exported,
                 // but no mapping is stored and no "look saved" toast is shown.
                 if (baId == 0 || TextUtils.isEmpty(lookGuid)) {
-                    VideoConsultationUtility.ConsultLog.debug(TAG, "[saveLook] invalid BA ID, saved look map not updated.");
+                    VideoConsultationUtility.Logger.debug(TAG, "[saveLook] invalid BA ID, saved look map not updated.");
                     return;
                 }
 
@@ -376,7 +376,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     private static void onSaveLookError(Throwable error) throws Exception {
         StatusManager.getInstance().setEffects(Collections.emptyList());
         at.show("error:" + error);
-        VideoConsultationUtility.ConsultLog.error(TAG, "[saveLook] generateOneOnOneLookName failed. " + error);
+        VideoConsultationUtility.Logger.error(TAG, "[saveLook] generateOneOnOneLookName failed. " + error);
     }
 
     abstract long getBeautyAdvisorId();
@@ -431,7 +431,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         // Only a no-connection cause shows a dialog. Other errors show one only in debug mode;
         // otherwise they are just logged.
         if (error.getCause() instanceof YMKNetworkAPI.NoConnectionException) {
-            VideoConsultationUtility.showNoConnectionDialog(activity, VideoConsultBaseUI.this::onNoConnectionRetry);
+            VideoConsultationUtility.showNoNetworkDialog(activity, VideoConsultBaseUI.this::onNoConnectionRetry);
         } else if (AppContext.isDebugMode()) {
             final String more_error = AppContext.get().getResources().getString(R.string.more_error) + "\n" + error;
             VideoConsultationUtility.showErrorDialog(activity, more_error, VideoConsultBaseUI.this::onErrorDialogRetry);
@@ -507,7 +507,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     void showProvidedCategoriesPanel() {
-        VideoConsultationUtility.ConsultLog.info(TAG, "[checkProvidedCategoriesAndShowMakeupPanel]" +
+        VideoConsultationUtility.Logger.info(TAG, "[checkProvidedCategoriesAndShowMakeupPanel]" +
                 " by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.getProductTypes());
         final VideoConsultationUtility videoConsultationUtility = VideoConsultationUtility.getInstance();
         final VideoConsultationUtility.ProductPanelTypeHelper typeHelper = videoConsultationUtility.productPanelTypeHelper;
@@ -528,11 +528,11 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         } else {
             updateBottomContainer();
             // Categories are pushed to the category control only when there is more than one.
-            cameraCtrlRef.get().liveCategoryCtrl.setCategories(categories);
+            cameraCtrlRef.get().categoryCtrl.setCategories(categories);
         }
 
         // The category strip stays hidden while the web view is open.
-        cameraCtrlRef.get().liveCategoryCtrl.setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        cameraCtrlRef.get().categoryCtrl.setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
     }
 
     abstract boolean isBusy();
@@ -546,7 +546,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             isIsOnlyPanelContainer = bundle.getBoolean("WITHOUT_BOTTOM_CONTAINER", false);
         }
 
-        VideoConsultationUtility.ConsultLog.info(TAG, "[isOnlyPanelContainer] isWebViewOpened=" + isWebViewOpened());
+        VideoConsultationUtility.Logger.info(TAG, "[isOnlyPanelContainer] isWebViewOpened=" + isWebViewOpened());
 
         if (isWebViewOpened()) {
             bottomViews.hide();
@@ -1097,7 +1097,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         new AlertDialog.a_2(activity)
                 .d()
                 .a(R.string.yes_hang_up, (DialogInterface dialog1, int which) -> {
-                    VideoConsultationUtility.ConsultLog.info(TAG, "hangUpWithConfirmDialog clicked");
+                    VideoConsultationUtility.Logger.info(TAG, "hangUpWithConfirmDialog clicked");
                     dialog1.dismiss();
                     action.run();
                 })

@@ -219,19 +219,19 @@ public abstract class VideoConsultationPanelButtonUnit {
 
         @Override
         public void setLookVisible(String lookGuid) {
-            final boolean visible = VideoConsultationUtility.getInstance().findLook(lookGuid) != null;
+            final boolean visible = VideoConsultationUtility.getInstance().getLookProducts(lookGuid) != null;
             setSelectedVisibility(visible);
         }
 
         @Override
         public void setAddToCartVisible(String skuGuid) {
-            final boolean visible = VideoConsultationUtility.getInstance().findCartProduct(skuGuid) != null;
+            final boolean visible = VideoConsultationUtility.getInstance().getProduct(skuGuid) != null;
             setSelectedVisibility(visible);
         }
 
         @Override
         public void setSkuVisible(String lookGuid) {
-            final boolean visible = VideoConsultationUtility.getInstance().findSku(lookGuid) != null;
+            final boolean visible = VideoConsultationUtility.getInstance().getProduct(lookGuid) != null;
             setSelectedVisibility(visible);
         }
 

@@ -171,20 +171,20 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     private PhoneCallPanel phoneCallPanel = PhoneCallPanelDialog.NONE;
     private final AtomicLong callStartTime = new AtomicLong(0L);
     private String closeReason = "AppClose";
-    private volatile CallStates.State state = CallStates.IDLE;
+    private volatile MeetingStates.State state = MeetingStates.INITIAL;
     private YMKOneToOneCallingEvent.FailReason failReason = YMKOneToOneCallingEvent.FailReason.USER_ABANDON;
     private boolean canShowWaitPopup = true;
     private final PublishSubject<Boolean> streamingReadySubject = PublishSubject.create();
     private final PublishSubject<DoNetworkCall.CallInfoParticipant> participantSubject = PublishSubject.create();
-    private final PublishSubject<CallStates.BaseState> stateSubject = PublishSubject.create();
+    private final PublishSubject<MeetingStates.BaseState> stateSubject = PublishSubject.create();
     private volatile PendingAction pendingAction = NO_PENDING_ACTION;
     private final Point previewSize = new Point(0, 0);
     private final List<String> featureTypes = Arrays.asList("eye_shadow", "eye_lash", "eye_line", "eye_brow",
             "lipstick", "blush", "skin_toner", "skin_care");
     private final DoNetworkCall.ExInfo exInfo = new DoNetworkCall.ExInfo(Value.getAppVersion(), "38.0", featureTypes);
-    private final FutureCallback<CallStates.State> stateCallback = new FutureCallback<CallStates.State>() {
+    private final FutureCallback<MeetingStates.State> stateCallback = new FutureCallback<MeetingStates.State>() {
         @Override
-        public void onSuccess(CallStates.State nextState) {
+        public void onSuccess(MeetingStates.State nextState) {
             setState(nextState);
         }
 
@@ -192,7 +192,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         public void onFailure(Throwable tr) {
         }
     };
-    private final Consumer<CallStates.State> stateConsumer = nextState -> setState(nextState);
+    private final Consumer<MeetingStates.State> stateConsumer = nextState -> setState(nextState);
     private final View.OnClickListener callOtherBaClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -271,7 +271,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             BeautyMode beautyMode = BeautyMode.valueOfDeepLinkType(message.type);
             if ("skin_care".equals(message.type)) {
                 cameraCtrl.setCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
-                cameraCtrl.categoryCtrl.select(LiveCategoryCtrl.LiveCategory.SKINCARE);
+                cameraCtrl.categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
             } else if (beautyMode != BeautyMode.UNDEFINED && !TextUtils.isEmpty(BaseCameraController.getTemplateName(beautyMode))) {
                 cameraCtrl.setCategory(LiveCategoryCtrl.LiveCategory.of(beautyMode, activity.getIntent(),
                         IntentStringUtils.getActivityString(activity, "subType", ""), message.skuGuid));
@@ -285,7 +285,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 intent.removeExtra("SkuSubitemGuid");
                 intent.removeExtra("APPLY_NONE");
 
-                cameraCtrl.reloadFromIntent();
+                cameraCtrl.refresh();
             }
             onLookApplied();
         }
@@ -415,27 +415,27 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         applyPreviewStatus(previewStatus, true);
     }
 
-    private CallStates.State getState() {
+    private MeetingStates.State getState() {
         synchronized (this) {
             return state;
         }
     }
 
-    private void setState(CallStates.State newState) {
+    private void setState(MeetingStates.State newState) {
         synchronized (this) {
-            if (ended && newState != CallStates.ENDED) {
+            if (ended && newState != MeetingStates.DISPOSED) {
                 VideoConsultationUtility.Logger.info(TAG, "[LIFECYCLE] consult already ended !");
-                newState.leave(true, getProducts(), closeReason);
-                state = CallStates.ENDED;
+                newState.dispose(true, getProducts(), closeReason);
+                state = MeetingStates.DISPOSED;
                 return;
             }
             state = newState;
         }
     }
 
-    private void completeJoin(CallStates.State completeState) {
+    private void completeJoin(MeetingStates.State completeState) {
         VideoConsultationUtility.Logger.info(TAG, "completeJoin");
-        final CallStates.CallData callData = completeState.getCallData();
+        final MeetingStates.CallInfo callData = completeState.getInfo();
         messageHelper.start(callData);
 
         activity.addDisposable(subscribeCart());
@@ -445,8 +445,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 if (ended) {
                     return;
                 }
-                DoNetworkCall.joinCallDone(callData.isGuest, callData.callId, callData.memberId, callData.hostId, callData.callToken);
-                rtcSession.setCallInfo(callData.callId, callData.accessToken, callData.isGuest);
+                DoNetworkCall.joinCallDone(callData.isGuest, callData.callId, callData.participantId, callData.hostId, callData.callToken);
+                rtcSession.setCallInfo(callData.callId, callData.accountToken, callData.isGuest);
                 applyPreviewStatus(PreviewStatus.SWITCHED, true);
                 rtcSession.startCamera();
             }
@@ -467,20 +467,20 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         readyForConsultDisposable = Observable.a(
                 streamingReadySubject.doOnNext((Consumer<Boolean>) ready -> onStreamingServerReady(ready)),
                 participantSubject.doOnNext((Consumer<DoNetworkCall.CallInfoParticipant>) p -> onOtherSideInfoReady(p)),
-                stateSubject.a((Consumer<CallStates.BaseState>) baseState -> onStateReady(baseState)),
+                stateSubject.doOnNext((Consumer<MeetingStates.BaseState>) baseState -> onStateReady(baseState)),
                 (ready, p, baseState) -> combineReady(ready, p, baseState))
                 .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .b(1L)
-                .a((Consumer<CallStates.BaseState>) baseState -> onReadyForConsult(baseState),
+                .a((Consumer<MeetingStates.BaseState>) baseState -> onReadyForConsult(baseState),
                         (Consumer<Throwable>) throwable -> onReadyForConsultFailed(throwable));
 
         activity.addDisposable(readyForConsultDisposable);
 
-        CallStates.CallData.Builder builder = new CallStates.CallData.Builder()
-                .isGuest(meetingInfo.isGuest)
-                .accountId(meetingInfo.accountId)
-                .accessToken(meetingInfo.accessToken)
+        MeetingStates.CallInfo.Builder builder = new MeetingStates.CallInfo.Builder()
+                .guest(meetingInfo.isGuest)
+                .userId(meetingInfo.accountId)
+                .accountToken(meetingInfo.accessToken)
                 .baId(meetingInfo.getBaId())
                 .clientType(isBA() ? 10001 : 10002)
                 .rtcToken(rtcToken)
@@ -488,12 +488,12 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         switch (startType) {
             case 0: {
-                CallStates.CallData callData = builder.invitedBaId(meetingInfo.invitedBaId).build();
+                MeetingStates.CallInfo callData = builder.invitedBaId(meetingInfo.invitedBaId).build();
                 setState(new CallerIdleState(callData));
                 break;
             }
             case 1: {
-                CallStates.CallData callData = builder.callId(meetingInfo.getMeetingId())
+                MeetingStates.CallInfo callData = builder.callId(meetingInfo.getMeetingId())
                         .guestId(meetingInfo.guestId)
                         .callMode(meetingInfo.callMode)
                         .build();
@@ -521,7 +521,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         VideoConsultationUtility.Logger.info(TAG, "[LIFECYCLE]otherSideInfoReady");
     }
 
-    private void onStateReady(CallStates.BaseState baseState) throws Exception {
+    private void onStateReady(MeetingStates.BaseState baseState) throws Exception {
         phoneCallPanel.setStatus("stateReady");
         VideoConsultationUtility.Logger.info(TAG, "[LIFECYCLE]stateReady");
     }
@@ -529,8 +529,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     /**
      * Return state if the 3 ready events success.
      */
-    private CallStates.BaseState combineReady(Boolean streamingServerReady, DoNetworkCall.CallInfoParticipant callInfoParticipant,
-                                              CallStates.BaseState baseState) throws Exception {
+    private MeetingStates.BaseState combineReady(Boolean streamingServerReady, DoNetworkCall.CallInfoParticipant callInfoParticipant,
+                                              MeetingStates.BaseState baseState) throws Exception {
         if (!streamingServerReady || callInfoParticipant == null || baseState == null) {
             throw new IllegalStateException("streamingReady:" + streamingServerReady
                     + ", callInfoParticipant" + callInfoParticipant + ", baseState" + baseState);
@@ -539,8 +539,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         return baseState;
     }
 
-    private void onReadyForConsult(CallStates.BaseState baseState) throws Exception {
-        if (getState() == CallStates.ENDED) {
+    private void onReadyForConsult(MeetingStates.BaseState baseState) throws Exception {
+        if (getState() == MeetingStates.DISPOSED) {
             VideoConsultationUtility.Logger.info(TAG, "[LIFECYCLE]readyForConsultDisposable disposed");
             return;
         }
@@ -563,7 +563,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void goNextState() throws Exception {
-        FutureHelper.addCallback(getState().next(), stateCallback);
+        FutureHelper.addCallback(getState().goNext(), stateCallback);
     }
 
     private void onPreviewSize(Point p) throws Exception {
@@ -1140,7 +1140,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void leaveState(boolean notifyMatch) {
-        FutureHelper.addCallback(getState().leave(notifyMatch, getProducts(), closeReason), stateCallback);
+        FutureHelper.addCallback(getState().dispose(notifyMatch, getProducts(), closeReason), stateCallback);
     }
 
     private DoNetworkCall.Products getProducts() {
@@ -1196,8 +1196,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 UserInfo userInfo = AccountManager.getUserInfo();
                 final long creditSnapshot = userInfo != null && userInfo.credit != null
                         ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0L;
-                final CallStates.CallData callData = getState().getCallData();
-                DoNetworkCall.leaveCall(callData.isGuest, callData.callId, callData.hostId, callData.memberId, callData.callToken,
+                final MeetingStates.CallInfo callData = getState().getInfo();
+                DoNetworkCall.leaveCall(callData.isGuest, callData.callId, callData.hostId, callData.participantId, callData.callToken,
                         getProducts(), this.closeReason)
                         .then(new PromisedTask.Listener() {
                             @Override
@@ -1209,7 +1209,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                                 leaveState(false);
                                 showCallEnd(summary, creditSnapshot);
                                 VideoConsultationUtility.Logger.info(TAG, "LeaveCall success: "
-                                        + callData.callId + ", " + callData.hostId + ", " + callData.memberId + ", " + callData.callToken);
+                                        + callData.callId + ", " + callData.hostId + ", " + callData.participantId + ", " + callData.callToken);
 
                                 PreferenceHelper.setHasConsulted(meetingInfo.accountId, true);
                             }
@@ -1823,8 +1823,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
     private void updateCameraOffViews(boolean isCamOn, boolean isMicOn, DoNetworkCall.CallStatusParticipant callStatusParticipant) {
         statusParticipant = callStatusParticipant;
-        final boolean isOthersCamOn = callStatusParticipant != null && CallStates.isCameraOn(callStatusParticipant.getMediaStatus());
-        final boolean isOthersMicOn = callStatusParticipant != null && CallStates.isMicOn(callStatusParticipant.getMediaStatus());
+        final boolean isOthersCamOn = callStatusParticipant != null && MeetingStates.hasFirstStream(callStatusParticipant.getMediaStatus());
+        final boolean isOthersMicOn = callStatusParticipant != null && MeetingStates.hasSecondStream(callStatusParticipant.getMediaStatus());
 
         bothCamerasOff = !isOthersCamOn && !isCamOn;
         updateNameLabels();
@@ -2103,7 +2103,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     public void onRtcReady(String rtcToken, String rtcRoom) {
         Log.debug(TAG, "onRtcReady");
 
-        if (getState() == CallStates.IDLE) {
+        if (getState() == MeetingStates.INITIAL) {
             startConsult(meetingInfo.startType, rtcToken, rtcRoom);
         } else {
             getState().handleRtcReady(rtcToken, rtcRoom);
@@ -2554,7 +2554,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             }
             logDuringCall(YMKOneToOneDuringTheCallEvent.Operation.PANEL);
             prepareLivePanel();
-            cameraCtrl.openPanel();
+            cameraCtrl.showPanel();
             if (isBA() && isTeachingMode()) {
                 setPreviewStatus(PreviewStatus.SWITCHED);
             } else {
@@ -2601,28 +2601,28 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
     }
 
-    private static class CompleteState extends CallStates.BaseState {
-        CompleteState(CallStates.CallData callData) {
+    private static class CompleteState extends MeetingStates.BaseState {
+        CompleteState(MeetingStates.CallInfo callData) {
             super(callData);
         }
 
         @Override
-        protected ListenableFuture<Boolean> prepare() {
+        protected ListenableFuture<Boolean> beforeGoNext() {
             return Futures.immediateFailedFuture(new IllegalStateException("CompleteState cannot go next"));
         }
 
         @Override
-        protected CallStates.State createNextState() {
+        protected MeetingStates.State nextState() {
             throw new IllegalStateException("CompleteState cannot go next");
         }
 
         @Override
-        protected String tag() {
+        protected String stateName() {
             return "[CompleteState]";
         }
     }
 
-    private class JoinedState extends CallStates.BaseState {
+    private class JoinedState extends MeetingStates.BaseState {
         private volatile Disposable rejoinDisposable;
         private long lastPollingTime;
         private final PublishSubject<Pair<String, String>> rtcReadySubject = PublishSubject.create();
@@ -2630,7 +2630,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         private String rtcToken;
         private String rtcRoom;
 
-        JoinedState(CallStates.CallData callData, int memberId) {
+        JoinedState(MeetingStates.CallInfo callData, int memberId) {
             super(callData);
             scheduleHeartbeat(pollingInterval);
             schedulePolling(500L);
@@ -2650,13 +2650,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected ListenableFuture<Boolean> prepare() {
+        protected ListenableFuture<Boolean> beforeGoNext() {
             return Futures.immediateFuture(Boolean.TRUE);
         }
 
         @Override
-        protected CallStates.State createNextState() {
-            CallStates.CallData callData = new CallStates.CallData.Builder(data).build();
+        protected MeetingStates.State nextState() {
+            MeetingStates.CallInfo callData = new MeetingStates.CallInfo.Builder(info).build();
             return new CompleteState(callData);
         }
 
@@ -2671,10 +2671,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 }
                 rtcToken = newRtcToken;
                 rtcRoom = newRtcRoom;
-                VideoConsultationUtility.Logger.info(TAG, tag() + "handleRTCReady:[" + newRtcToken + "] [" + newRtcRoom + "]");
+                VideoConsultationUtility.Logger.info(TAG, stateName() + "handleRTCReady:[" + newRtcToken + "] [" + newRtcRoom + "]");
                 rtcReadySubject.onNext(new Pair<>(rtcToken, rtcRoom));
             } catch (Throwable tr) {
-                VideoConsultationUtility.Logger.error(TAG, tag() + "Throwable in handleRTCReady: " + tr);
+                VideoConsultationUtility.Logger.error(TAG, stateName() + "Throwable in handleRTCReady: " + tr);
                 AppContext.runOnUiThread(() -> leaveWithError());
             }
         }
@@ -2685,7 +2685,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         @Override
         public void handleRtcError(int errorCode) {
-            VideoConsultationUtility.Logger.info(TAG, tag() + "handleRTCError:" + errorCode);
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "handleRTCError:" + errorCode);
             if (errorCode == -20 && rejoinDisposable != null && !rejoinDisposable.isDisposed()) {
                 removeDisposable(rejoinDisposable);
                 rejoinDisposable.dispose();
@@ -2695,7 +2695,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         private void checkCallStatus() {
             lastPollingTime = System.currentTimeMillis();
-            DoNetworkCall.getCallStatus(data.isGuest, data.callId, data.hostId, data.memberId, data.callToken).then(new PromisedTask.Listener() {
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.hostId, info.participantId, info.callToken).then(new PromisedTask.Listener() {
                 @Override
                 protected void onSuccess(Object result) {
                     handleResult((DoNetworkCall.CallStatus) result);
@@ -2706,8 +2706,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         schedulePolling(1000L);
                         return;
                     }
-                    timeout.reset();
-                    DoNetworkCall.CallStatusParticipant me = status.getParticipant(JoinedState.this.data.memberId);
+                    stateTimer.start();
+                    DoNetworkCall.CallStatusParticipant me = status.getParticipant(JoinedState.this.info.participantId);
                     if (me != null && !"leaved".equalsIgnoreCase(me.getState())) {
                         if (me.getIdleTime() > 20000L) {
                             leaveConsult(!joined ? 1 : 0, "AppClose");
@@ -2718,7 +2718,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         schedulePolling((long) pollingInterval);
                         return;
                     }
-                    VideoConsultationUtility.Logger.info(TAG, tag() + "Participant leaved, enter next state");
+                    VideoConsultationUtility.Logger.info(TAG, stateName() + "Participant leaved, enter next state");
                     leaveConsult(!joined ? 1 : 0, "AppClose");
                 }
 
@@ -2728,8 +2728,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         AppContext.runOnUiThread(() -> leaveWithCode(error));
                         return;
                     }
-                    if (timeout.isExpired()) {
-                        VideoConsultationUtility.Logger.error(TAG, tag() + "checkCallStatus timeout");
+                    if (stateTimer.isExpired()) {
+                        VideoConsultationUtility.Logger.error(TAG, stateName() + "checkCallStatus timeout");
                         AppContext.runOnUiThread(() -> showConnectionError());
                         return;
                     }
@@ -2751,20 +2751,20 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         private void heartbeat() {
-            DoNetworkCall.heartbeat(data.isGuest, data.callId, data.hostId, data.memberId, data.callToken).then(new PromisedTask.Callback() {
+            DoNetworkCall.heartbeat(info.isGuest, info.callId, info.hostId, info.participantId, info.callToken).then(new PromisedTask.Callback() {
                 @Override
                 protected void onSuccess(Object result) {
                     handleResult((Void) result);
                 }
 
                 private void handleResult(Void result) {
-                    timeout.reset();
+                    stateTimer.start();
                 }
 
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
-                    if (timeout.isExpired()) {
-                        VideoConsultationUtility.Logger.error(TAG, tag() + "heartbeat timeout");
+                    if (stateTimer.isExpired()) {
+                        VideoConsultationUtility.Logger.error(TAG, stateName() + "heartbeat timeout");
                         AppContext.runOnUiThread(() -> showConnectionError());
                     }
                 }
@@ -2776,7 +2776,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected void handleMessage(Message msg) {
+        protected void onMessage(Message msg) {
             int what = msg.what;
             if (what != MSG_JOINED_STATE_POLLING_TASK) {
                 if (what != MSG_REJOIN_TASK) {
@@ -2792,7 +2792,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     }
                 } else {
                     heartbeat();
-                    VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_REJOIN_TASK] start");
+                    VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_REJOIN_TASK] start");
                     rtcSession.leaveRoom();
                     rejoinDisposable = rtcReadySubject
                             .subscribeOn(Schedulers.io())
@@ -2815,20 +2815,20 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         private void reJoin(final Pair streamingServerInfo) throws Exception {
-            VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_REJOIN_TASK] rtcReady");
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_REJOIN_TASK] rtcReady");
             heartbeat();
-            DoNetworkCall.getCallStatus(data.isGuest, data.callId, data.hostId, data.memberId, data.callToken)
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.hostId, info.participantId, info.callToken)
                     .then(new PromisedTask<DoNetworkCall.CallStatus, Void, DoNetworkCall.DownloadMessage>() {
                         @Override
                         protected DoNetworkCall.DownloadMessage run(DoNetworkCall.CallStatus status) {
                             try {
                                 heartbeat();
-                                CallStates.CallData callData = JoinedState.this.data;
+                                MeetingStates.CallInfo callData = JoinedState.this.info;
                                 return (DoNetworkCall.DownloadMessage) DoNetworkCall.reJoinCall(callData.isGuest, callData.callId,
                                         (String) streamingServerInfo.first, (String) streamingServerInfo.second,
-                                        callData.hostId, callData.memberId, callData.callToken).get();
+                                        callData.hostId, callData.participantId, callData.callToken).get();
                             } catch (Throwable throwable) {
-                                VideoConsultationUtility.Logger.error(TAG, tag() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
+                                VideoConsultationUtility.Logger.error(TAG, stateName() + "[MSG_REJOIN_TASK] reJoin fail:" + throwable);
                                 cancel(801);
                                 return null;
                             }
@@ -2844,7 +2844,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         private ObservableSource onReJoined(Pair streamingServerInfo) throws Exception {
-            VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_REJOIN_TASK] Do api reJoin success");
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_REJOIN_TASK] Do api reJoin success");
             rtcSession.resetStreaming();
             return streamingReadySubject;
         }
@@ -2854,24 +2854,24 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         private ObservableSource updateMediaAfterRejoin(Boolean ready) throws Exception {
-            VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_REJOIN_TASK] streamingServerReady ");
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_REJOIN_TASK] streamingServerReady ");
             heartbeat();
-            return Observable.a(updateMedia(pendingAction.camera, pendingAction.mic), Schedulers.io());
+            return Observable.fromFuture(updateMedia(pendingAction.camera, pendingAction.mic), Schedulers.io());
         }
 
         private ObservableSource runPendingAction(Integer result) throws Exception {
-            VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_REJOIN_TASK] updateMedia success");
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_REJOIN_TASK] updateMedia success");
             heartbeat();
             return Observable.fromCallable(pendingAction.action);
         }
 
         private void onRejoinDisposed() throws Exception {
-            VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_REJOIN_TASK] dispose");
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_REJOIN_TASK] dispose");
             handler.sendMessageDelayed(handler.obtainMessage(MSG_JOINED_STATE_POLLING_TASK), 1000L);
         }
 
         private void onRejoinSuccess(Boolean result) throws Exception {
-            VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_REJOIN_TASK] success");
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_REJOIN_TASK] success");
             pendingAction = NO_PENDING_ACTION;
             removeDisposable(rejoinDisposable);
             rejoinDisposable = null;
@@ -2879,25 +2879,25 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         private void onRejoinFailed(Throwable throwable) throws Exception {
-            VideoConsultationUtility.Logger.error(TAG, tag() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
+            VideoConsultationUtility.Logger.error(TAG, stateName() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
             handler.sendMessageDelayed(handler.obtainMessage(MSG_REJOIN_TASK), 1000L);
         }
 
         @Override
-        protected String tag() {
+        protected String stateName() {
             return "[JoinedState]";
         }
     }
 
-    private class TransferCallState extends CallStates.BaseState {
-        private CallStates.CallData.Builder dataBuilder;
+    private class TransferCallState extends MeetingStates.BaseState {
+        private MeetingStates.CallInfo.Builder dataBuilder;
         private DoNetworkCall.DownloadMessage downloadMessage;
         private String rtcToken;
         private String rtcRoom;
         private int memberId;
         private final PublishSubject<Pair<String, String>> rtcReadySubject = PublishSubject.create();
 
-        TransferCallState(CallStates.CallData callData) {
+        TransferCallState(MeetingStates.CallInfo callData) {
             super(callData);
             handler.sendMessageDelayed(handler.obtainMessage(MSG_CALLEE_TRANSFER_CALL_TASK), 100L);
         }
@@ -2911,16 +2911,16 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 if (newRtcToken.equals(rtcToken) && newRtcRoom.equals(rtcRoom)) {
                     return;
                 }
-                VideoConsultationUtility.Logger.info(TAG, tag() + "handleRTCReady:[" + newRtcToken + "] [" + newRtcRoom + "]");
+                VideoConsultationUtility.Logger.info(TAG, stateName() + "handleRTCReady:[" + newRtcToken + "] [" + newRtcRoom + "]");
                 rtcToken = newRtcToken;
                 rtcRoom = newRtcRoom;
-                dataBuilder = new CallStates.CallData.Builder(data)
+                dataBuilder = new MeetingStates.CallInfo.Builder(info)
                         .transferred(true)
                         .rtcToken(newRtcToken)
                         .rtcRoom(newRtcRoom);
                 rtcReadySubject.onNext(new Pair<>(rtcToken, rtcRoom));
             } catch (Throwable tr) {
-                VideoConsultationUtility.Logger.error(TAG, tag() + "Throwable in handleRTCReady: " + tr);
+                VideoConsultationUtility.Logger.error(TAG, stateName() + "Throwable in handleRTCReady: " + tr);
                 AppContext.runOnUiThread(() -> leaveWithError());
             }
         }
@@ -2930,17 +2930,17 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected ListenableFuture<Boolean> prepare() {
-            final CallStates.CallData callData = dataBuilder.build();
+        protected ListenableFuture<Boolean> beforeGoNext() {
+            final MeetingStates.CallInfo callData = dataBuilder.build();
             final SettableFuture prepareNextStateFuture = SettableFuture.create();
-            DoNetworkCall.confirmJoinCall(callData.accessToken, callData.callId)
+            DoNetworkCall.confirmJoinCall(callData.accountToken, callData.callId)
                     .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
                         @Override
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
                             downloadMessage = message;
                             try {
                                 return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(callData.isGuest, callData.callId,
-                                        callData.hostId, callData.memberId, callData.callToken).get();
+                                        callData.hostId, callData.participantId, callData.callToken).get();
                             } catch (Throwable throwable) {
                                 fail(new PromisedTask.TaskError(throwable));
                                 return null;
@@ -2953,8 +2953,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         }
 
                         private void handleResult(DoNetworkCall.CallStatus status) {
-                            VideoConsultationUtility.Logger.info(TAG, tag() + "confirmJoinCall success");
-                            DoNetworkCall.CallStatusParticipant me = status.getParticipant(callData.memberId);
+                            VideoConsultationUtility.Logger.info(TAG, stateName() + "confirmJoinCall success");
+                            DoNetworkCall.CallStatusParticipant me = status.getParticipant(callData.participantId);
                             if (me != null) {
                                 if ("leaved".equalsIgnoreCase(me.getState())) {
                                     showMessage(R.string.caller_hung_up);
@@ -2967,7 +2967,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
                             ToastUtils.show("confirmJoinCall:" + error);
-                            VideoConsultationUtility.Logger.error(TAG, tag() + "confirmJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger.error(TAG, stateName() + "confirmJoinCall fail, task error: " + error);
                             prepareNextStateFuture.set(Boolean.TRUE);
                         }
                     });
@@ -2975,24 +2975,24 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected CallStates.State createNextState() {
+        protected MeetingStates.State nextState() {
             DoNetworkCall.DownloadMessage message = downloadMessage;
             if (message != null) {
-                CallStates.CallData callData = dataBuilder.callToken(message.getCallToken())
+                MeetingStates.CallInfo callData = dataBuilder.callToken(message.getCallToken())
                         .msgOffset(downloadMessage.getMsgOffset())
                         .build();
                 return new JoinedState(callData, memberId);
             }
-            VideoConsultationUtility.Logger.info(TAG, tag() + "downloadMessage is null");
-            CallStates.CallData callData = dataBuilder.build();
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "downloadMessage is null");
+            MeetingStates.CallInfo callData = dataBuilder.build();
             return new TransferCallState(callData);
         }
 
         @Override
-        protected void handleMessage(Message msg) {
+        protected void onMessage(Message msg) {
             if (msg.what == MSG_CALLEE_TRANSFER_CALL_TASK) {
-                VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
-                DoNetworkCall.leaveCall(data.isGuest, data.callId, data.hostId, data.memberId, data.callToken, getProducts(), "AppClose")
+                VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
+                DoNetworkCall.leaveCall(info.isGuest, info.callId, info.hostId, info.participantId, info.callToken, getProducts(), "AppClose")
                         .then(new PromisedTask.Callback() {
                             @Override
                             protected void onSuccess(Object result) {
@@ -3005,7 +3005,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
                             @Override
                             protected void onError(final PromisedTask.TaskError error) {
-                                VideoConsultationUtility.Logger.error(TAG, tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + error);
+                                VideoConsultationUtility.Logger.error(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + error);
                                 AppContext.runOnUiThread(() -> leaveWithCode(error));
                             }
 
@@ -3021,29 +3021,29 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         .concatMap(pair -> onTransferred(pair))
                         .filter((Predicate<Boolean>) ready -> isReady(ready))
                         .concatMap(ready -> goNextAfterStreamingReady(ready))
-                        .a(stateConsumer, (Consumer<Throwable>) throwable -> onTransferFailed(throwable)));
+                        .subscribe(stateConsumer, (Consumer<Throwable>) throwable -> onTransferFailed(throwable)));
             }
         }
 
         private void transfer(Pair streamingServerInfo) throws Exception {
             final SettableFuture transferFuture = SettableFuture.create();
-            DoNetworkCall.isClientExist(data.callId, data.guestId, data.callMode)
+            DoNetworkCall.isClientExist(info.callId, info.guestId, info.callMode)
                     .then(new PromisedTask<DoNetworkCall.IsClientExistInfo, Void, DoNetworkCall.PreJoinCallInfo>() {
                         @Override
                         protected DoNetworkCall.PreJoinCallInfo run(DoNetworkCall.IsClientExistInfo info) {
                             DoNetworkCall.Client client = (DoNetworkCall.Client) info.getClients().get(0);
-                            VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
-                            CallStates.CallData callData = dataBuilder.callId(client.getCallId())
+                            VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
+                            MeetingStates.CallInfo callData = dataBuilder.callId(client.getCallId())
                                     .guestId(client.getGuestId())
                                     .baId(String.valueOf(client.getBaId()))
                                     .build();
                             try {
-                                return (DoNetworkCall.PreJoinCallInfo) DoNetworkCall.preJoinCall(callData.accessToken,
+                                return (DoNetworkCall.PreJoinCallInfo) DoNetworkCall.preJoinCall(callData.accountToken,
                                         Long.valueOf(callData.baId).longValue(), callData.callId, callData.clientType,
                                         callData.rtcToken, callData.rtcRoom, callData.callMode,
                                         rtcSession.buildRtcParams(previewSize, exInfo)).get();
                             } catch (Throwable throwable) {
-                                VideoConsultationUtility.Logger.error(TAG, tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
+                                VideoConsultationUtility.Logger.error(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
                                 cancel(801);
                                 return null;
                             }
@@ -3051,7 +3051,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     }).then(new PromisedTask<DoNetworkCall.PreJoinCallInfo, Void, Void>() {
                         @Override
                         protected Void run(DoNetworkCall.PreJoinCallInfo info) {
-                            VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
+                            VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
                             rtcSession.joinRoom(info);
                             dataBuilder.msgOffset(info.getMsgOffset()).hostId(info.getHostId());
                             return null;
@@ -3075,7 +3075,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         private ObservableSource onTransferred(Pair streamingServerInfo) throws Exception {
-            VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
             return streamingReadySubject;
         }
 
@@ -3084,13 +3084,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         private ObservableSource goNextAfterStreamingReady(Boolean ready) throws Exception {
-            VideoConsultationUtility.Logger.info(TAG, tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
             pendingAction = NO_PENDING_ACTION;
-            return Observable.a(next(), Schedulers.io());
+            return Observable.fromFuture(goNext(), Schedulers.io());
         }
 
         private void onTransferFailed(final Throwable throwable) throws Exception {
-            VideoConsultationUtility.Logger.error(TAG, tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
+            VideoConsultationUtility.Logger.error(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
             if (throwable instanceof PromisedTask.TaskError) {
                 AppContext.runOnUiThread(() -> leaveWithTaskError(throwable));
             } else {
@@ -3107,35 +3107,35 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected String tag() {
+        protected String stateName() {
             return "[TransferCallState]";
         }
     }
 
-    private class RingingState extends CallStates.BaseState {
+    private class RingingState extends MeetingStates.BaseState {
         private DoNetworkCall.DownloadMessage downloadMessage;
         private int memberId;
 
-        RingingState(CallStates.CallData callData) {
+        RingingState(MeetingStates.CallInfo callData) {
             super(callData);
             handler.sendMessageDelayed(handler.obtainMessage(MSG_RINGING_STATE_POLLING_TASK), 500L);
         }
 
         @Override
-        protected ListenableFuture<Boolean> prepare() {
+        protected ListenableFuture<Boolean> beforeGoNext() {
             handler.removeCallbacksAndMessages(null);
             final SettableFuture settableFuture = SettableFuture.create();
-            DoNetworkCall.confirmJoinCall(data.accessToken, data.callId)
+            DoNetworkCall.confirmJoinCall(info.accountToken, info.callId)
                     .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
                         @Override
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
-                            VideoConsultationUtility.Logger.info(TAG, tag() + "confirmJoinCall success");
+                            VideoConsultationUtility.Logger.info(TAG, stateName() + "confirmJoinCall success");
                             phoneCallPanel.setStatus("confirmJoinCall done");
                             downloadMessage = message;
                             try {
-                                CallStates.CallData callData = RingingState.this.data;
+                                MeetingStates.CallInfo callData = RingingState.this.info;
                                 return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(callData.isGuest, callData.callId,
-                                        callData.hostId, callData.memberId, callData.callToken).get();
+                                        callData.hostId, callData.participantId, callData.callToken).get();
                             } catch (Throwable throwable) {
                                 fail(new PromisedTask.TaskError(throwable));
                                 return null;
@@ -3148,7 +3148,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         }
 
                         private void handleResult(DoNetworkCall.CallStatus status) {
-                            DoNetworkCall.CallStatusParticipant me = status.getParticipant(RingingState.this.data.memberId);
+                            DoNetworkCall.CallStatusParticipant me = status.getParticipant(RingingState.this.info.participantId);
                             if (me != null) {
                                 if ("leaved".equalsIgnoreCase(me.getState())) {
                                     showMessage(R.string.caller_hung_up);
@@ -3160,7 +3160,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
                         @Override
                         protected void onError(PromisedTask.TaskError error) {
-                            VideoConsultationUtility.Logger.error(TAG, tag() + "confirmJoinCall fail, task error: " + error);
+                            VideoConsultationUtility.Logger.error(TAG, stateName() + "confirmJoinCall fail, task error: " + error);
                             settableFuture.set(Boolean.TRUE);
                         }
                     });
@@ -3168,40 +3168,40 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected CallStates.State createNextState() {
+        protected MeetingStates.State nextState() {
             if (downloadMessage != null) {
-                CallStates.CallData callData = new CallStates.CallData.Builder(data)
+                MeetingStates.CallInfo callData = new MeetingStates.CallInfo.Builder(info)
                         .callToken(downloadMessage.getCallToken())
                         .msgOffset(downloadMessage.getMsgOffset())
                         .build();
                 return new JoinedState(callData, memberId);
             }
-            VideoConsultationUtility.Logger.info(TAG, tag() + "downloadMessage is null");
-            CallStates.CallData callData = new CallStates.CallData.Builder(data).build();
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "downloadMessage is null");
+            MeetingStates.CallInfo callData = new MeetingStates.CallInfo.Builder(info).build();
             return new TransferCallState(callData);
         }
 
         @Override
-        protected void handleMessage(Message msg) {
+        protected void onMessage(Message msg) {
             int what = msg.what;
             if (what != MSG_RINGING_STATE_POLLING_TASK) {
                 if (what == MSG_RINGING_STATE_ANSWERED_TASK) {
-                    FutureHelper.addCallback(next(), stateCallback);
+                    FutureHelper.addCallback(goNext(), stateCallback);
                 }
             } else {
-                DoNetworkCall.isClientExist(data.callId, data.guestId, data.callMode).then(new PromisedTask.Listener() {
+                DoNetworkCall.isClientExist(info.callId, info.guestId, info.callMode).then(new PromisedTask.Listener() {
                     @Override
                     protected void onSuccess(Object result) {
                         handleResult((DoNetworkCall.IsClientExistInfo) result);
                     }
 
                     private void handleResult(DoNetworkCall.IsClientExistInfo info) {
-                        VideoConsultationUtility.Logger.info(TAG, tag() + "isClientExist success");
+                        VideoConsultationUtility.Logger.info(TAG, stateName() + "isClientExist success");
                         if (info == null) {
                             reschedule(3000L);
                             return;
                         }
-                        timeout.reset();
+                        stateTimer.start();
                         if (!CollectionUtils.isEmpty((Collection) info.getClients())
                                 && ((DoNetworkCall.Client) info.getClients().get(0)).getIdleTime() > 20000L) {
                             leaveConsult(1, "AppClose");
@@ -3213,10 +3213,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     @Override
                     protected void onError(PromisedTask.TaskError error) {
                         if (joined) {
-                            VideoConsultationUtility.Logger.info(TAG, tag() + "isClientExist fail but already joined!");
+                            VideoConsultationUtility.Logger.info(TAG, stateName() + "isClientExist fail but already joined!");
                             return;
                         }
-                        VideoConsultationUtility.Logger.error(TAG, tag() + "isClientExist fail, task error: " + error);
+                        VideoConsultationUtility.Logger.error(TAG, stateName() + "isClientExist fail, task error: " + error);
                         if (ConnectivityUtils.isConnected()) {
                             if (error != null && error.errorCode == 813) {
                                 AppContext.runOnUiThread(() -> leaveAlreadyAnswered());
@@ -3224,8 +3224,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                                 AppContext.runOnUiThread(() -> leaveWithCallError());
                             }
                         } else {
-                            if (timeout.isExpired()) {
-                                VideoConsultationUtility.Logger.error(TAG, tag() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
+                            if (stateTimer.isExpired()) {
+                                VideoConsultationUtility.Logger.error(TAG, stateName() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
                                 AppContext.runOnUiThread(() -> showConnectionError());
                                 return;
                             }
@@ -3259,23 +3259,23 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected String tag() {
+        protected String stateName() {
             return "[RingingState]";
         }
     }
 
-    private class CalleeIdleState extends CallStates.BaseState {
+    private class CalleeIdleState extends MeetingStates.BaseState {
         private DoNetworkCall.PreJoinCallInfo preJoinCallInfo;
 
-        CalleeIdleState(CallStates.CallData callData) {
+        CalleeIdleState(MeetingStates.CallInfo callData) {
             super(callData);
         }
 
         @Override
-        protected ListenableFuture<Boolean> prepare() {
+        protected ListenableFuture<Boolean> beforeGoNext() {
             final SettableFuture preJoinResult = SettableFuture.create();
-            DoNetworkCall.preJoinCall(data.accessToken, Long.valueOf(data.baId).longValue(), data.callId, data.clientType,
-                    data.rtcToken, data.rtcRoom, data.callMode,
+            DoNetworkCall.preJoinCall(info.accountToken, Long.valueOf(info.baId).longValue(), info.callId, info.clientType,
+                    info.rtcToken, info.rtcRoom, info.callMode,
                     rtcSession.buildRtcParams(previewSize, exInfo)).then(new PromisedTask.Listener() {
                 @Override
                 protected void onSuccess(Object result) {
@@ -3283,9 +3283,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 }
 
                 private void handleResult(DoNetworkCall.PreJoinCallInfo info) {
-                    VideoConsultationUtility.Logger.info(TAG, tag() + "preJoinCall success, call id: "
-                            + CalleeIdleState.this.data.callId);
-                    phoneCallPanel.setStatus("preJoinCall done:" + CalleeIdleState.this.data.callId);
+                    VideoConsultationUtility.Logger.info(TAG, stateName() + "preJoinCall success, call id: "
+                            + CalleeIdleState.this.info.callId);
+                    phoneCallPanel.setStatus("preJoinCall done:" + CalleeIdleState.this.info.callId);
                     preJoinCallInfo = info;
                     rtcSession.joinRoom(preJoinCallInfo);
                     preJoinResult.set(Boolean.TRUE);
@@ -3294,7 +3294,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 @Override
                 protected void onError(final PromisedTask.TaskError error) {
                     ToastUtils.show("preJoinCall fall:" + error.errorCode);
-                    VideoConsultationUtility.Logger.error(TAG, tag() + "preJoinCall fail, task error: " + error);
+                    VideoConsultationUtility.Logger.error(TAG, stateName() + "preJoinCall fail, task error: " + error);
                     preJoinResult.set(Boolean.FALSE);
                     AppContext.runOnUiThread(() -> leaveWithCode(error));
                 }
@@ -3307,8 +3307,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected CallStates.State createNextState() {
-            CallStates.CallData callData = new CallStates.CallData.Builder(data)
+        protected MeetingStates.State nextState() {
+            MeetingStates.CallInfo callData = new MeetingStates.CallInfo.Builder(info)
                     .hostId(preJoinCallInfo.getHostId())
                     .msgOffset(preJoinCallInfo.getMsgOffset())
                     .build();
@@ -3316,16 +3316,16 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected String tag() {
+        protected String stateName() {
             return "[CalleeIdleState]";
         }
     }
 
-    private class CreatedState extends CallStates.BaseState {
+    private class CreatedState extends MeetingStates.BaseState {
         private int memberId;
         private String baId;
 
-        CreatedState(CallStates.CallData callData) {
+        CreatedState(MeetingStates.CallInfo callData) {
             super(callData);
             baId = callData.baId;
             handler.sendMessageDelayed(handler.obtainMessage(MSG_CREATED_STATE_POLLING_TASK), 500L);
@@ -3343,23 +3343,23 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected ListenableFuture<Boolean> prepare() {
+        protected ListenableFuture<Boolean> beforeGoNext() {
             final SettableFuture closedFuture = SettableFuture.create();
-            DoNetworkCall.getCallInfo(data.callId, data.hostId, data.memberId).then(new PromisedTask.Listener() {
+            DoNetworkCall.getCallInfo(info.callId, info.hostId, info.participantId).then(new PromisedTask.Listener() {
                 @Override
                 protected void onSuccess(Object result) {
                     handleResult((DoNetworkCall.CallInfo) result);
                 }
 
                 private void handleResult(DoNetworkCall.CallInfo info) {
-                    VideoConsultationUtility.Logger.info(TAG, tag() + "Get call info success");
+                    VideoConsultationUtility.Logger.info(TAG, stateName() + "Get call info success");
                     baId = String.valueOf(info.getParticipant().getBaId());
                     closedFuture.set(Boolean.TRUE);
                 }
 
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
-                    VideoConsultationUtility.Logger.error(TAG, tag() + "Get call info fail at CreatedState, task error: " + error);
+                    VideoConsultationUtility.Logger.error(TAG, stateName() + "Get call info fail at CreatedState, task error: " + error);
                     new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
                             .waitPopupShown(waitPopupShown)
                             .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
@@ -3372,15 +3372,15 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected CallStates.State createNextState() {
-            CallStates.CallData callData = new CallStates.CallData.Builder(data)
+        protected MeetingStates.State nextState() {
+            MeetingStates.CallInfo callData = new MeetingStates.CallInfo.Builder(info)
                     .baId(baId)
                     .build();
             return new JoinedState(callData, memberId);
         }
 
         private void checkCallStatus() {
-            DoNetworkCall.getCallStatus(data.isGuest, data.callId, data.hostId, data.memberId, data.callToken).then(new PromisedTask.Listener() {
+            DoNetworkCall.getCallStatus(info.isGuest, info.callId, info.hostId, info.participantId, info.callToken).then(new PromisedTask.Listener() {
                 @Override
                 protected void onSuccess(Object result) {
                     handleResult((DoNetworkCall.CallStatus) result);
@@ -3391,8 +3391,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         reschedule(3000L);
                         return;
                     }
-                    timeout.reset();
-                    DoNetworkCall.CallStatusParticipant me = status.getParticipant(CreatedState.this.data.memberId);
+                    stateTimer.start();
+                    DoNetworkCall.CallStatusParticipant me = status.getParticipant(CreatedState.this.info.participantId);
                     if (me == null) {
                         if (!allBaBusy && status.getAvailableBaCount() != null && status.getAvailableBaCount().intValue() == 0) {
                             allBaBusy = true;
@@ -3401,25 +3401,25 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         reschedule(status.getPollingInterval() * 1000);
                         return;
                     }
-                    VideoConsultationUtility.Logger.info(TAG, tag() + "Get CallStatus success");
+                    VideoConsultationUtility.Logger.info(TAG, stateName() + "Get CallStatus success");
                     if (me.getIdleTime() > 20000L) {
                         leaveConsult(1, "AppClose");
                         return;
                     }
                     memberId = me.getMemberId();
                     phoneCallPanel.stopRinging();
-                    FutureHelper.addCallback(next(), stateCallback);
+                    FutureHelper.addCallback(goNext(), stateCallback);
                 }
 
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
-                    VideoConsultationUtility.Logger.error(TAG, tag() + "Get CallStatus fail at CreatedState, task error: " + error);
+                    VideoConsultationUtility.Logger.error(TAG, stateName() + "Get CallStatus fail at CreatedState, task error: " + error);
                     reschedule(3000L);
                 }
 
                 private void reschedule(long repostIntervalMs) {
-                    if (timeout.isExpired()) {
-                        VideoConsultationUtility.Logger.error(TAG, tag() + "checkCallStatus timeout");
+                    if (stateTimer.isExpired()) {
+                        VideoConsultationUtility.Logger.error(TAG, stateName() + "checkCallStatus timeout");
                         AppContext.runOnUiThread(() -> showConnectionError());
                         return;
                     }
@@ -3436,7 +3436,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected void handleMessage(Message msg) {
+        protected void onMessage(Message msg) {
             if (msg.what == MSG_CREATED_STATE_POLLING_TASK) {
                 checkCallStatus();
             }
@@ -3446,25 +3446,25 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected String tag() {
+        protected String stateName() {
             return "[CreatedState]";
         }
     }
 
-    private class CallerIdleState extends CallStates.BaseState {
+    private class CallerIdleState extends MeetingStates.BaseState {
         private DoNetworkCall.CreateCallInfo createCallInfo;
 
-        CallerIdleState(CallStates.CallData callData) {
+        CallerIdleState(MeetingStates.CallInfo callData) {
             super(callData);
             showCallerRingPanel();
         }
 
         @Override
-        protected ListenableFuture<Boolean> prepare() {
+        protected ListenableFuture<Boolean> beforeGoNext() {
             final SettableFuture createCallFuture = SettableFuture.create();
-            Long invitedBaId = TextUtils.isEmpty(data.invitedBaId) ? null : Long.valueOf(data.invitedBaId);
-            activity.addDisposable(DoNetworkCall.createCall(data.isGuest, meetingInfo.getMeetingId(), data.accessToken, data.baId,
-                    data.rtcToken, data.rtcRoom, data.callMode, invitedBaId,
+            Long invitedBaId = TextUtils.isEmpty(info.invitedBaId) ? null : Long.valueOf(info.invitedBaId);
+            activity.addDisposable(DoNetworkCall.createCall(info.isGuest, meetingInfo.getMeetingId(), info.accountToken, info.baId,
+                    info.rtcToken, info.rtcRoom, info.callMode, invitedBaId,
                     rtcSession.buildRtcParams(previewSize, exInfo))
                     .toSingle()
                     .a((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(createCallFuture, info),
@@ -3473,7 +3473,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         private void onCallCreated(SettableFuture createCallFuture, DoNetworkCall.CreateCallInfo info) throws Exception {
-            VideoConsultationUtility.Logger.info(TAG, tag() + "createCall success, call id is " + info.getCallId());
+            VideoConsultationUtility.Logger.info(TAG, stateName() + "createCall success, call id is " + info.getCallId());
             phoneCallPanel.setStatus("createCall done:" + info.getCallId());
             createCallInfo = info;
             rtcSession.createRoom(info);
@@ -3482,7 +3482,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         private void onCreateCallFailed(SettableFuture createCallFuture, Throwable throwable) throws Exception {
             ToastUtils.show("createCall error:" + throwable);
-            VideoConsultationUtility.Logger.error(TAG, tag() + "createCall fail, error: " + throwable);
+            VideoConsultationUtility.Logger.error(TAG, stateName() + "createCall fail, error: " + throwable);
             YMKOneToOneCallingEvent.Builder event = new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
                     .waitPopupShown(waitPopupShown)
                     .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
@@ -3536,11 +3536,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected CallStates.State createNextState() {
-            CallStates.CallData callData = new CallStates.CallData.Builder(data)
+        protected MeetingStates.State nextState() {
+            MeetingStates.CallInfo callData = new MeetingStates.CallInfo.Builder(info)
                     .callId(createCallInfo.getCallId())
                     .hostId(createCallInfo.getHostId())
-                    .accessToken(createCallInfo.getAccessToken())
+                    .accountToken(createCallInfo.getAccessToken())
                     .callToken(createCallInfo.getCallToken())
                     .msgOffset(new DoNetworkCall.MsgOffset())
                     .build();
@@ -3548,7 +3548,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         @Override
-        protected String tag() {
+        protected String stateName() {
             return "[CallerIdleState]";
         }
     }

@@ -63,7 +63,7 @@ public final class VideoFloatingDialog extends BaseDialog {
                 return;
             }
             if (!YMKNetworkAPI.isNetworkAvailable()) {
-                VideoConsultationUtility.showNetworkErrorDialog(getHostActivity());
+                VideoConsultationUtility.showNoNetworkDialog(getHostActivity());
                 return;
             }
             // A duration of 0 sends the click to the pause branch instead of play. If nothing is

@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemTrigger
 import android.app.Activity
 import android.net.Uri
 import android.view.LayoutInflater
@@ -42,17 +43,17 @@ class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter.PatternI
 
     class PatternItem(val pattern: YMKPrimitiveData.PatternData) : ItemListAdapter.ListItem
 
-    override fun bindHolder(holder: PatternViewHolder, position: Int) {
-        super.bindHolder(holder, position)
+    override fun onBindViewHolder(holder: PatternViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
         // The activated and selected states both mirror the adapter's selection, so either
         // selector state can style the chosen pattern.
-        holder.itemView.isActivated = isPositionSelected(position)
-        holder.itemView.isSelected = isPositionSelected(position)
+        holder.itemView.isActivated = (position == selectedPosition)
+        holder.itemView.isSelected = (position == selectedPosition)
 
-        holder.bind(getItem(position))
+        holder.bind(getItem2(position))
     }
 
-    class PatternViewHolder(itemView: View) : RecyclerAdapter.TriggerEvent(itemView) {
+    class PatternViewHolder(itemView: View) : ItemTrigger.TriggerEvent(itemView) {
         private val templateImage = itemView.findViewById<ImageView>(R.id.panel_beautify_template_button_image)
         private val newIcon = itemView.findViewById<ImageView>(R.id.panel_beautify_template_new_icon)
         private val closeIcon = itemView.findViewById<ImageView>(R.id.panel_beautify_template_close_icon)

@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemTrigger
 import android.app.Activity
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -46,7 +47,7 @@ class AIProductAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return getItem(position).viewType
+        return getItem2(position).viewType
     }
 
     override fun bindViewHolder(holder: ColorViewHolder, position: Int) {
@@ -56,7 +57,7 @@ class AIProductAdapter(
         holder.itemView.isActivated = isCurrentPos(position)
         holder.itemView.isSelected = isCurrentPos(position)
         val backgroundType = backgroundTypeAt(position)
-        holder.bind(getItem(position) as ProductItem, backgroundType, colorMap, BitmapLoader.getInstance(activity))
+        holder.bind(getItem2(position) as ProductItem, backgroundType, colorMap, BitmapLoader.getInstance(activity))
     }
 
     /**
@@ -134,7 +135,7 @@ class AIProductAdapter(
         }
     }
 
-    class ColorViewHolder(itemView: View) : RecyclerAdapter.TriggerEvent(itemView) {
+    class ColorViewHolder(itemView: View) : ItemTrigger.TriggerEvent(itemView) {
         private val seriesText = itemView.findViewById<TextView>(R.id.sku_series_text)
         private val seriesThumbnail = itemView.findViewById<ImageView>(R.id.sku_series_thumbnail_image)
         private val productItemView: View = itemView.findViewById(R.id.productItem)

@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemTrigger
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.graphics.Color
@@ -204,14 +205,14 @@ open class AIProductBasePanel : LiveBaseFragment() {
      * Selects all products and marks them applied when a product is tapped while none is selected.
      */
     open fun hideCloseButton() {
-        productAdapter?.setOnTriggerListener(object : RecyclerAdapter.TriggerListener {
-            override fun onTrigger(triggerEvent: RecyclerAdapter.TriggerEvent): Boolean {
+        productAdapter?.setOnTriggerListener(object : ItemTrigger.TriggerListener {
+            override fun onTrigger(triggerEvent: ItemTrigger.TriggerEvent): Boolean {
                 val list: MutableList<Int> = ArrayList<Int>()
                 // Every tap adds all palette ids to appliedProducts without duplicates, even when
                 // a selection already exists. Empty ids are skipped.
                 for (i in 0 until productAdapter!!.getItemCount()) {
                     list.add(i)
-                    val paletteId: String = productAdapter?.getItem(i)?.paletteId ?: ""
+                    val paletteId: String = productAdapter?.getItem2(i)?.paletteId ?: ""
                     if (!TextUtils.isEmpty(paletteId) && !appliedProducts.contains(paletteId)) {
                         appliedProducts.add(paletteId)
                     }
@@ -243,7 +244,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
         // Selects the adapter positions whose palette id is in appliedProducts. If none match, the
         // perfect-color button is selected and the product info is hidden.
         for (i in 0 until productAdapter!!.getItemCount()) {
-            if (appliedProducts.contains(productAdapter?.getItem(i)?.paletteId ?: "")) {
+            if (appliedProducts.contains(productAdapter?.getItem2(i)?.paletteId ?: "")) {
                 list.add(i)
             }
         }
@@ -261,8 +262,8 @@ open class AIProductBasePanel : LiveBaseFragment() {
      */
     fun setPatternButtonState() {
         if (patternAdapter != null) {
-            patternAdapter!!.setOnTriggerListener(object : RecyclerAdapter.TriggerListener {
-                override fun onTrigger(triggerEvent: RecyclerAdapter.TriggerEvent): Boolean {
+            patternAdapter!!.setOnTriggerListener(object : ItemTrigger.TriggerListener {
+                override fun onTrigger(triggerEvent: ItemTrigger.TriggerEvent): Boolean {
                     if (patternAdapter != null) {
                         patternAdapter!!.setSelectedPosition(triggerEvent.getPosition())
                     }
@@ -338,7 +339,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 } else {
                     onBrandChanged(false)
                     for (position in productAdapter?.getSelectedPositions() ?: emptyList<Int>()) {
-                        appliedProducts.remove(productAdapter?.getItem(position)?.paletteId ?: "")
+                        appliedProducts.remove(productAdapter?.getItem2(position)?.paletteId ?: "")
                     }
                 }
 
@@ -456,7 +457,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
 
     private fun findPatternIndex(str: String): Int {
         for (i in 0 until patternAdapter!!.getItemCount()) {
-            val patternId: String = patternAdapter?.getItem(i)?.pattern?.patternID ?: ""
+            val patternId: String = patternAdapter?.getItem2(i)?.pattern?.patternID ?: ""
             if (patternId.equals(str)) {
                 return i
             }

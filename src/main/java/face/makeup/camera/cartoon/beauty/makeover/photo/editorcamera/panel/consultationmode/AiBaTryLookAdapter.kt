@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemTrigger
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.support.v7.widget.RecyclerView
@@ -21,11 +22,11 @@ import com.pf.common.utility.Log
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.MakeupDownloadHelper
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.LookConfigHolder
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.SimpleCameraCtrl
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookEffectPanel
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.LookEffectPanel
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemListAdapter
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter
 import io.reactivex.Single
@@ -35,7 +36,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 
-class AiBaTryLookAdapter(
+open class AiBaTryLookAdapter(
     activity: Activity,
     items: List<LookItem>
 ) : ItemListAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(
@@ -57,12 +58,12 @@ class AiBaTryLookAdapter(
      */
     override fun getItemViewType(position: Int) = ViewType.LOOK.ordinal
 
-    override fun bindViewHolder(holder: LookViewHolder, position: Int) {
-        super.bindViewHolder(holder, position)
+    override fun onBindViewHolder(holder: LookViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
         // Activated and selected both follow the selection so the layout can style either state.
-        holder.itemView.isActivated = isItemSelected(position)
-        holder.itemView.isSelected = isItemSelected(position)
-        holder.bind(getItem(position))
+        holder.itemView.isActivated = (position == selectedPosition)
+        holder.itemView.isSelected = (position == selectedPosition)
+        holder.bind(getItem2(position))
     }
 
     enum class ViewType : RecyclerAdapter.ViewTypeFactory<LookViewHolder> {
@@ -76,19 +77,19 @@ class AiBaTryLookAdapter(
         }
     }
 
-    class LookViewHolder(itemView: View) : RecyclerAdapter.TriggerEvent(itemView) {
+    class LookViewHolder(itemView: View) : ItemTrigger.TriggerEvent(itemView) {
         private val thumbnail: ImageView = itemView.findViewById(R.id.similarLookImage)
         private val percentText: TextView = itemView.findViewById(R.id.similarPercentText)
         private val progressContainer: View = itemView.findViewById(R.id.progressBarContainer)
         private val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
 
-        override fun setupClickListener(position: Int) {
+        fun setupClickListener(position: Int) {
             itemView.setOnClickListener {
                 // Clicks are ignored while e() is negative.
                 if (e() < 0) {
                     return@setOnClickListener
                 }
-                isActive()
+                itemView.isActivated
             }
         }
 
@@ -101,7 +102,7 @@ class AiBaTryLookAdapter(
                 .load(item.imageUrl)
                 .apply(
                     RequestOptions()
-                        .a(R.drawable.store_natural_default)
+                        .placeholder(R.drawable.store_natural_default)
                 )
                 .into(thumbnail)
             // Shows the match percent as a whole number, e.g. 87 becomes "87%".
@@ -157,7 +158,7 @@ class AiBaTryLookAdapter(
             val recyclerView = recyclerViewRef.get() ?: return null
             // The holder is null when the row is not currently laid out, and the update is then
             // skipped.
-            return recyclerView.e(indexOfLook(lookId)) as LookViewHolder?
+            return recyclerView.findViewHolderForAdapterPosition(indexOfLook(lookId)) as LookViewHolder?
         }
     }
 
@@ -171,7 +172,7 @@ class AiBaTryLookAdapter(
             // under a template id is looked up by that id.
             val downloadedLookId = LookConfigHolder.photoSessionState.getDownloadedLookId(lookId)
             PanelDataCenter.getLookObservable(downloadedLookId)
-                .i { look ->
+                .flatMapSingle { look ->
                     if (PanelDataCenter.getPremiumGuid(look) || PanelDataCenter.isOriginalLookId(look.id)) {
                         // Premium or original looks are fetched from zipUrl; any other look
                         // resolves to the requested lookId without downloading.
@@ -180,9 +181,9 @@ class AiBaTryLookAdapter(
                         Single.just(lookId)
                     }
                 }
-                .j()
-                .a(AndroidSchedulers.mainThread())
-                .b(Action { downloadProgressListener.onFinished() })
+                .firstOrError()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(Action { downloadProgressListener.onFinished() })
         } else {
             // Other activity types get an error instead of a silent empty result.
             Single.error(Throwable("activity isn't BaseFragmentActivity"))
@@ -198,16 +199,16 @@ class AiBaTryLookAdapter(
 
         // Non-BaseFragmentActivity callers get no effect and no error.
         val baseFragmentActivity = (activity as? BaseFragmentActivity) ?: return
-        val busySession = baseFragmentActivity.busySession
+        val busySession = baseFragmentActivity.createSession(0L, 0)
 
         // Registering with the activity ties the subscription to its disposables.
         baseFragmentActivity.addDisposable(
             Single.fromObservable(PanelDataCenter.getLookObservable(downloadedLookId))
-                .a(Schedulers.b())
-                .b(busySession::close)
+                .subscribeOn(Schedulers.io())
+                .doFinally(busySession::close)
                 .subscribe(Consumer { look ->
-                    FluentFuture.from(DownloadMakeupHelper.downloadMakeup(look))
-                        .transformAsync { LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.cameraFlags.applyEffectCtrl, look) }
+                    FluentFuture.from(MakeupDownloadHelper.downloadMakeup(look))
+                        .transformAsync { LookEffectPanel.applyLook(aiBaTryLookCameraCtrl.cameraFlags.applyEffectCtrl, look, false) }
                         .transformAsync { input ->
                             if (currentItem.lookId == lookId) {
                                 FluentFuture.from(aiBaTryLookCameraCtrl.cameraFlags.applyConfiguration(input!!))
@@ -224,7 +225,7 @@ class AiBaTryLookAdapter(
                                 // unchanged.
                                 effectJob?.let {
                                     LookConfigHolder.photoSessionState.markLookApplied(lookId)
-                                    aiBaTryLookCameraCtrl.setLookName(PanelDataCenter.getLookName(it.primitive))
+                                    aiBaTryLookCameraCtrl.showLookName(PanelDataCenter.getLookName(it.look))
                                 }
                             }
 
@@ -241,7 +242,7 @@ class AiBaTryLookAdapter(
         lookId: String,
         zipUrl: String,
         downloadProgressListener: DownloadProgressListener): Single<String> {
-        return DownloadMakeupHelper.DeepLinkBuilder.forUrl(zipUrl, lookId)
+        return MakeupDownloadHelper.DownloadSessionBuilder.forUrl(zipUrl, lookId)
             .setListener(Consumer { taskProgress ->
                 if (taskProgress == null) {
                     return@Consumer
@@ -250,11 +251,11 @@ class AiBaTryLookAdapter(
                 // The listener touches item views, so progress is delivered on the UI thread.
                 activity.runOnUiThread { downloadProgressListener.onProgress(progress) }
             })
-            .setParseListener(DownloadMakeupHelper.ParseListener { processResult ->
-                if (processResult != null && !CollectionUtils.isEmpty(processResult.lookInfos)) {
+            .setParseListener(MakeupDownloadHelper.ParseListener { processResult ->
+                if (processResult != null && !CollectionUtils.isEmpty(processResult.looks)) {
                     // Only the first parsed look is mapped, and a null or empty result leaves the
                     // mapping untouched.
-                    val templateLookId = processResult.lookInfos[0].lookId
+                    val templateLookId = processResult.looks[0].guid
                     LookConfigHolder.photoSessionState.putLookMapping(lookId, templateLookId)
                 }
             })
@@ -272,7 +273,7 @@ class AiBaTryLookAdapter(
             return -1
         }
         for (i in 0..lastIndex) {
-            if (getItem(i).lookId == lookId) {
+            if (getItem2(i).lookId == lookId) {
                 return i
             }
         }

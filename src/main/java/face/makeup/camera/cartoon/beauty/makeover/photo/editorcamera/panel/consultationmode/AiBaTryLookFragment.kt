@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemTrigger
 import android.content.DialogInterface
 import android.text.TextUtils
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -18,8 +19,8 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
     override fun setLooks(similarLooks: MutableList<AiBaTryLookAdapter.LookItem>) {
         activity?.let {
             aiBaTryLookAdapter = AiBaTryLookEditAdapter(it, similarLooks)
-            aiBaTryLookAdapter.setOnTriggerListener(object : RecyclerAdapter.TriggerListener {
-                override fun onTrigger(sender: RecyclerAdapter.TriggerEvent): Boolean {
+            aiBaTryLookAdapter.setOnTriggerListener(object : ItemTrigger.TriggerListener {
+                override fun onTrigger(sender: ItemTrigger.TriggerEvent): Boolean {
                     val r = aiBaTryLookAdapter.getSelectedPosition()
                     // Tapping the item that is already selected does not fetch again; the event is
                     // consumed either way.

@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemTrigger
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
@@ -146,7 +147,7 @@ open class AiBaTryLookFragment2 : Fragment() {
         if (activity != null) {
             aiBaTryLookAdapter = AiBaTryLookAdapter(activity!!, similarLooks).apply
                 {
-                    setTriggerListener(RecyclerAdapter.TriggerListener { sender ->
+                    setTriggerListener(ItemTrigger.TriggerListener { sender ->
                         val selectedIndex = aiBaTryLookAdapter.selectedIndex
                         // Tapping the look that is already selected does nothing, so the same look
                         // is not fetched and applied again.

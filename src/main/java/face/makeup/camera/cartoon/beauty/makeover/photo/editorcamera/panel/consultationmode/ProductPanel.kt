@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemTrigger
 import android.text.TextUtils
 import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.BeautyMode
@@ -15,8 +16,8 @@ import java.util.Comparator
 class ProductPanel: AIProductBasePanel() {
 
     override fun hideCloseButton() {
-        productAdapter?.setOnTriggerListener(object : RecyclerAdapter.TriggerListener {
-            override fun onTrigger(event: RecyclerAdapter.TriggerEvent): Boolean {
+        productAdapter?.setOnTriggerListener(object : ItemTrigger.TriggerListener {
+            override fun onTrigger(event: ItemTrigger.TriggerEvent): Boolean {
                 // When every item is already selected, the trigger is consumed and effects are not
                 // applied again.
                 if (productAdapter?.getSelectedPositions()?.size == productAdapter?.itemCount) return true

@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 
 import com.cyberlink.beautycircle.BcLib;
 import com.cyberlink.beautycircle.utility.js.JsBridge;
+import com.cyberlink.beautycircle.utility.js.JsEventBridge;
 import com.cyberlink.beautycircle.utility.js.YouCamEvent;
 import com.cyberlink.beautycircle.view.widgetpool.common.BiDirectionSwipeRefreshLayout;
 import com.cyberlink.uma.UMAUniqueID;
@@ -99,7 +100,7 @@ public class WebViewFragment extends Fragment {
     protected WebView webView;
     private WebSettings webSettings;
     protected boolean resumed;
-    protected JsBridge jsBridge;
+    protected JsEventBridge jsBridge;
     protected BiDirectionSwipeRefreshLayout refreshLayout;
 
     public WebViewFragment() {
@@ -157,7 +158,7 @@ public class WebViewFragment extends Fragment {
         // Set up web settings
         setupWebView();
         setupRefresh();
-        jsBridge = new JsBridge(webView);
+        jsBridge = new JsEventBridge(webView);
     }
 
     private void setupWebView() {

@@ -273,6 +273,14 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     public abstract @NonNull
     BeautyMode getBeautyMode();
 
+    /**
+     * The makeup type the panel edits, as named in consultation messages (the deep link type).
+     */
+    public String getSource()
+    {
+        return getBeautyMode().getDeepLinkType();
+    }
+
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -448,7 +456,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     /**
      * The camera's controller under the name the category control uses; see setCamera.
      */
-    public final void setCameraController(@NonNull BaseCameraController camera)
+    public void setCameraController(@NonNull BaseCameraController camera)
     {
         setCamera(camera);
     }

@@ -34,10 +34,16 @@ public class LookListResponse extends ApiResponse {
     public static final class Item {
         public final long id;
         public final String path;
+        public final double score;
+        public final String imagePath;
+        public final String filePath;
 
         public Item() {
             id = 0L;
             path = "";
+            score = 0d;
+            imagePath = "";
+            filePath = "";
         }
 
         public long getId() {
@@ -46,6 +52,20 @@ public class LookListResponse extends ApiResponse {
 
         public String getPath() {
             return path;
+        }
+
+        /** How well the look fits the photo, from 0 to 1. */
+        public double getScore() {
+            return score;
+        }
+
+        /** The look's preview image and template file, relative to the response's prefix. */
+        public String getImagePath() {
+            return imagePath == null ? "" : imagePath;
+        }
+
+        public String getFilePath() {
+            return filePath == null ? "" : filePath;
         }
     }
 }

@@ -3,7 +3,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.netwo
 import android.support.v4.util.Pair
 
 import com.google.common.collect.Lists
-import com.pf.common.network.DownloadHandle
+import com.pf.common.network.DownloadTask
 import com.pf.common.network.DownloadKey
 import com.pf.common.network.DownloadReport
 import com.pf.common.network.DownloadTasks
@@ -13,12 +13,12 @@ import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.YMKPrimitiveData
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuQueryOptions
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuRequestOptions
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateBuilder
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateUtils
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.Factory
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache
 
 import io.reactivex.Scheduler
 import io.reactivex.Single
@@ -44,8 +44,8 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
      * Holds save actions only for tasks this downloader started; handles holds every handle,
      * reused ones included, for cancel().
      */
-    private val downloadHandles: ArrayList<DownloadMakeupHelper.Action> = Lists.newArrayList()
-    private val handles = CopyOnWriteArraySet<DownloadHandle>()
+    private val downloadHandles: ArrayList<MakeupDownloadHelper.Action> = Lists.newArrayList()
+    private val handles = CopyOnWriteArraySet<DownloadTask>()
 
     private var cancelled: Boolean = false
 
@@ -103,7 +103,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                 for (downloadHandle in downloadHandles) {
                     // Save actions run here, after every download finished and before user-made
                     // looks are cleaned or deleted marks are cleared.
-                    downloadHandle.run()
+                    downloadHandle.execute()
                 }
                 val itemInfos: MutableList<DownloadItemInfo> = itemInfos1.toMutableList()
                 itemInfos += itemInfos2
@@ -192,7 +192,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
             // Return empty
             return Single.just(emptyList())
         }
-        return Factory.GetMKItemMetadata(guids, false, true).setPriority(priority).toSingle().a(Schedulers.computation()).map{ makeupMetadataList ->
+        return NetworkCache.MetadataFetcher(guids, false, true).setPriority(priority).toSingle().a(Schedulers.computation()).map{ makeupMetadataList ->
                 if (makeupMetadataList.size <= 0) {
                     throw YMKNetworkAPI.TemplateNotFoundException("downloadGuids response size is zero")
                 }
@@ -206,7 +206,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
             }.map{ makeupMetadataList ->
                 val singleList = ArrayList<Single<DownloadItemInfo>>()
                 for (makeupMetadata in makeupMetadataList) {
-                    lateinit var downloadHandle: DownloadHandle
+                    lateinit var downloadHandle: DownloadTask
                     // Locked on the same monitor as cancel(), so a handle is either added to
                     // handles before cancel() iterates, or this block sees cancelled set and stops
                     // the batch.
@@ -222,7 +222,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                             downloadHandle = existingHandle
                         } else {
                             // Not duplicate task
-                            downloadHandle = DownloadMakeupHelper.MakeupDownloadBuilder
+                            downloadHandle = MakeupDownloadHelper.MakeupDownloadBuilder
                                 .fromMetadata(makeupMetadata)
                                 .setPriority(priority)
                                 .setDownloadKey(DownloadKey.Guid.create(makeupMetadata.guid))
@@ -231,10 +231,10 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                                 .setAllowCache(allowCache)
                                 .setInsertOnFinish(false)
                                 .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_COLLECTION)
-                                .startDownload()
+                                .start()
                             // Saving is deferred (insertOnFinish is false); the queued action runs
                             // only after both the makeup and template batches have completed.
-                            downloadHandles += DownloadMakeupHelper.SaveTaskAction((downloadHandle as DownloadMakeupHelper.DownloadMakeupHandle))
+                            downloadHandles += MakeupDownloadHelper.DownloadActionStub((downloadHandle as MakeupDownloadHelper.MakeupDownloadTask))
                         }
                         handles.add(downloadHandle)
                     }
@@ -243,12 +243,12 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                         val guid = (t.key as DownloadKey.Guid).guid
                         // A composite handle carries several process results; a plain handle
                         // yields a one-item list from its template.
-                        if (downloadHandle is DownloadMakeupHelper.CompositeDownloadHandle) {
+                        if (downloadHandle is MakeupDownloadHelper.GroupDownloadTask) {
                             DownloadItemInfo(guid,
-                                (downloadHandle as DownloadMakeupHelper.CompositeDownloadHandle).processResults,
+                                (downloadHandle as MakeupDownloadHelper.GroupDownloadTask).templates.map { it.toProcessResult() },
                                 t)
                         } else {
-                            DownloadItemInfo(guid, listOf((downloadHandle as DownloadMakeupHelper.DownloadMakeupHandle).template), t)
+                            DownloadItemInfo(guid, listOf((downloadHandle as MakeupDownloadHelper.MakeupDownloadTask).template.toProcessResult()), t)
                         }
                     }
                     singleList.add(single)
@@ -275,18 +275,18 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
     private fun loadSku(skuGuid: String): Single<String> {
         // SKU queries always use HIGH priority and force an update, independent of the
         // downloader's priority and allowCache.
-        val requestInfo = SkuQueryOptions.Builder()
-            .priority(NetworkTaskManager.TaskPriority.HIGH)
-            .forceUpdate(true)
-            .allowCache(true)
-            .includeDetails(true)
-            .source("MAKEUP_COLLECTION")
+        val requestInfo = SkuRequestOptions.Builder()
+            .setPriority(NetworkTaskManager.TaskPriority.HIGH)
+            .setRefresh(true)
+            .setCacheable(true)
+            .setIncludeSecret(true)
+            .setType("MAKEUP_COLLECTION")
             .build()
 
-        return SkuManager.getInstance().querySku(requestInfo, skuGuid)
-            .map{taskResult -> taskResult.result }
-            .j()
-            .a(Schedulers.computation())
+        return SkuManager3.getInstance().downloadSkus(requestInfo, skuGuid)
+            .map{taskResult -> taskResult.get() }
+            .firstOrError()
+            .observeOn(Schedulers.computation())
     }
 
     class DownloadResult(val downloadItemInfos: List<DownloadItemInfo>, val allowCache: Boolean)

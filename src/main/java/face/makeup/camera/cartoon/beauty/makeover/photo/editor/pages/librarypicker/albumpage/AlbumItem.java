@@ -10,9 +10,11 @@ public class AlbumItem extends LibraryItem {
     private final int photoCount;
     private final long coverId;
     private final boolean sample;
+    private final AlbumEntity album;
 
     public AlbumItem(AlbumEntity album) {
         super(album.getId(), album.getId());
+        this.album = album;
         this.albumName = album.getName();
         this.albumId = album.getId();
         this.photoCount = album.getPhotoCount();
@@ -41,5 +43,9 @@ public class AlbumItem extends LibraryItem {
     /** The album of the app's sample photos. */
     public boolean isSample() {
         return sample;
+    }
+
+    public AlbumEntity getAlbumEntity() {
+        return album;
     }
 }

@@ -47,6 +47,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter {
     private final ThreadPoolExecutor loaderExecutor;
 
     private OnItemClickListener itemClickListener = null;
+    private boolean multiSelect;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -99,6 +100,15 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int position) {
         return getAlbum(position).getAlbumId();
+    }
+
+    /** The selection mode of the picker showing the albums; album cards look the same in both. */
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

@@ -166,13 +166,13 @@ public class MessageHelper {
     /** Convert Message to SocketMessage and then send to socket. */
     private ListenableFuture<Void> send(ActionMessage message) {
         final SocketMessage msg = toSocketMessage(message);
-        VideoConsultationUtility.log.debug(TAG, "[send] " + msg);
+        VideoConsultationUtility.Logger.debug(TAG, "[send] " + msg);
         return connection.send(msg);
     }
 
     /** Receive and handle message. */
     private void receiveMessage(SocketMessage msg) {
-        VideoConsultationUtility.log.debug(TAG, "[receiveMessage]" + msg);
+        VideoConsultationUtility.Logger.debug(TAG, "[receiveMessage]" + msg);
         final Type type = Type.fromValue(msg.type);
         switch (type) {
             // Types not listed in Type are logged and dropped without an ack.
@@ -208,7 +208,7 @@ public class MessageHelper {
         // not a parent or subclass.
         final Set<MessageListener<? extends ActionMessage>> list = listeners.get(type.clazz);
         if (CollectionUtils.isEmpty(list)) {
-            VideoConsultationUtility.log.info(TAG, "type list is empty, class name=" + type.clazz.getName());
+            VideoConsultationUtility.Logger.info(TAG, "type list is empty, class name=" + type.clazz.getName());
             return Collections.emptyList();
         } else {
             // A copy, so a listener may add or remove listeners during dispatch without disturbing
@@ -272,12 +272,12 @@ public class MessageHelper {
         // CONTROL messages outside teach mode are dropped without an ack, and the next queued
         // message is dispatched in their place.
         if (action == Action.CONTROL && !ui.isTeachMode()) {
-            VideoConsultationUtility.log.info(TAG, "dispatchOnMessageReceive, not in teach mode drop message:" + msg.second);
+            VideoConsultationUtility.Logger.info(TAG, "dispatchOnMessageReceive, not in teach mode drop message:" + msg.second);
             pendingMessages.poll();
             dispatchNextPending();
             return;
         }
-        VideoConsultationUtility.log.info(TAG, "dispatchOnMessageReceive message:" + msg.second);
+        VideoConsultationUtility.Logger.info(TAG, "dispatchOnMessageReceive message:" + msg.second);
         // With no listener for the type nothing acknowledges the head, so the queue waits until
         // onSendAck is called.
         for (MessageListener<? extends ActionMessage> listener : getListeners(msg.first)) {
@@ -321,15 +321,15 @@ public class MessageHelper {
      * Fails without sending anything if nothing is pending.
      */
     public ListenableFuture<Void> onSendAck(Error result) {
-        VideoConsultationUtility.log.info(TAG, "onSendAck");
+        VideoConsultationUtility.Logger.info(TAG, "onSendAck");
 
         if (pendingMessages.isEmpty()) {
-            VideoConsultationUtility.log.warn(TAG, "onSendAck mPendingMessagesQueue is empty");
+            VideoConsultationUtility.Logger.warn(TAG, "onSendAck mPendingMessagesQueue is empty");
             return Futures.immediateFailedFuture(new IllegalStateException("onSendAck mPendingMessagesQueue is empty"));
         }
 
         final Pair<Type, ActionMessage> pair = pendingMessages.poll();
-        VideoConsultationUtility.log.debug(TAG, "sendAck error: " + result.reason);
+        VideoConsultationUtility.Logger.debug(TAG, "sendAck error: " + result.reason);
         // The reply carries 1 for any error and 0 only for Error.NONE.
         ActionMessage ackMessage = pair.second.createReply(result.errorCode > 0 ? 1 : 0);
         // For CONTROL the result note is also shown on this side.

@@ -957,7 +957,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
 
     @Override
     public void onItemSelected(int position) {
-        patternRecyclerView.c(position);
+        patternRecyclerView.smoothScrollToPosition(position);
         selectPattern(position);
     }
 
@@ -1001,7 +1001,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
             }
         }
         colorAdapter.setSelectedPosition(pos);
-        colorRecyclerView.c(pos);
+        colorRecyclerView.smoothScrollToPosition(pos);
     }
 
     /**

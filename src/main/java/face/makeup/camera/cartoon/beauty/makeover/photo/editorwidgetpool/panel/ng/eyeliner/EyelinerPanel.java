@@ -374,7 +374,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         p.post(new Runnable() {
             @Override
             public void run() {
-                patternGridView.c(0);
+                patternGridView.smoothScrollToPosition(0);
             }
         });
     }

@@ -75,7 +75,7 @@ final class EyeShadowBrowserPanel {
             // up below.
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // Scroll the item to the top edge.
-            layoutManager.b(position, 0);
+            layoutManager.scrollToPositionWithOffset(position, 0);
         }
     }
 
@@ -221,8 +221,8 @@ final class EyeShadowBrowserPanel {
         // 2 column setup
         GridLayoutManager layoutManager = new GridLayoutManager(getRootView().getContext(), 2);
         // Span sizes per item come from the adapter.
-        layoutManager.a(paletteAdapter.getSpanSizeLookup());
-        layoutManager.c(true);
+        layoutManager.setSpanSizeLookup(paletteAdapter.getSpanSizeLookup());
+        layoutManager.setUsingSpansToEstimateScrollbarDimensions(true);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(paletteAdapter);

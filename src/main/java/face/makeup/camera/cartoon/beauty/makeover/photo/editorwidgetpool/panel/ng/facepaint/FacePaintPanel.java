@@ -433,7 +433,7 @@ public class FacePaintPanel extends EditingSessionPanel
         this.patternRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                FacePaintPanel.this.patternRecyclerView.c(scrollPosition);
+                FacePaintPanel.this.patternRecyclerView.smoothScrollToPosition(scrollPosition);
             }
         });
     }

@@ -157,8 +157,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 ColorPickerCache.getInstance().removeEntry(palette.getSkuGuid(), palette.getPaletteGuid());
 
                 addDisposable(applyColors()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .f(busySession::close)
+                        .observeOn(io.reactivex.a.b.a_2.a())
+                        .doFinally(busySession::close)
                         .subscribe(
                                 () -> applyFirstColor(palette, defaultColorEntries),
                                 error -> logResetError(error)
@@ -444,7 +444,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // May finish asynchronously; refreshSkuState runs only once the palettes are loaded and
         // the selection is refreshed.
         applyFoundationState(keepIntensity, false, getSessionData(), () -> refreshSkuState());
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void refreshSkuState() {

@@ -196,7 +196,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         // Palette mode backs up the selected item's sku and palette guids before
                         // the first edit. Sku-set mode neither backs up nor applies anything here.
                         if (isSkuSetSelected()) {
-                            return Completable.b();
+                            return Completable.complete();
                         }else {
                             // Assumes the palette adapter currently has a selected item and that
                             // it is a ColorItemAdapter.
@@ -214,7 +214,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         if (isSkuSetSelected()) {
                             ColorPickerCache.getInstance().backupSkuSet(skuUnit.getSkuListener().getSelectedVariant().getSkuSet().getGuid());
                             applyColorItem(true, false, false);
-                            applySkuSetColors().b(DatabaseAccessor.queryScheduler).a(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.create(this::refreshSkuSetAdapter));
+                            applySkuSetColors().subscribeOn(DatabaseAccessor.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.create(this::refreshSkuSetAdapter));
                             saveSkuSetPattern();
                         }else {
                             saveColorPickerRecord();
@@ -259,7 +259,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             ColorPickerCache.getInstance().removeSkuSetBackup(skuUnit.getSkuListener().getSelectedVariant().getSkuSet().getGuid());
 
                             // The busy session closes whether the reapply completes or fails.
-                            addDisposable(applySkuSetColors().a(AndroidSchedulers.mainThread()).f(session::close).subscribe(this::onSkuSetResetDone, this::logSkuSetResetError));
+                            addDisposable(applySkuSetColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(this::onSkuSetResetDone, this::logSkuSetResetError));
                         }else {
                             // Palette mode uses the colors stored for this palette with Pattern
                             // NONE, when any exist.
@@ -280,7 +280,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                             // On success the restored colors go through onColorsChanged, which
                             // re-renders the current palette.
-                            addDisposable(applyPaletteColors().a(AndroidSchedulers.mainThread()).f(session::close).subscribe(() -> onPaletteResetDone(colors), this::logPaletteResetError));
+                            addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> onPaletteResetDone(colors), this::logPaletteResetError));
                         }
                     }
 
@@ -376,10 +376,10 @@ public class HairDyePanel extends EditingSessionPanel {
 
                                 ColorPickerCache.getInstance().removeSkuSetBackup(originSkuSet.getGuid());
 
-                                return Completable.b();
+                                return Completable.complete();
                             });
                         }
-                        return Completable.b();
+                        return Completable.complete();
                     }
 
                     // The color seek bar takes the intensity of the picker's selected color. The
@@ -402,7 +402,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         if (isSkuSetSelected()) {
                             return skuUnit.getSkuListener().getSelectedVariant().getSkuSetItems().flatMapCompletable((items) -> updateHairDyeData((Collection) items));
                         }
-                        return Completable.b();
+                        return Completable.complete();
                     }
 
                     // Every item in the set receives the same cached session color list when one
@@ -418,7 +418,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                             updateHairDyeDataList.add(PanelDataCenter.updateHairDyeData(paletteRawData, getDataEditCenter().getFaceData(), getBeautyMode()));
                         }
-                        return Completable.b(updateHairDyeDataList);
+                        return Completable.merge(updateHairDyeDataList);
                     }
 
                     // Sku-set mode edits the session's item from the pattern in
@@ -755,7 +755,7 @@ public class HairDyePanel extends EditingSessionPanel {
             reloadPalettes(loaded.booleanValue());
             updateSkuUnit(skuUnit);
         }
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -881,7 +881,7 @@ public class HairDyePanel extends EditingSessionPanel {
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.FINE_TUNE).send();
         new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
 
-        VenusHelper.getInstance().flushPendingTasks().subscribe(Functions.b(), RxSchedulers.ERROR_CONSUMER);
+        VenusHelper.getInstance().flushPendingTasks().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
         showFineTuneOverlay();
 
@@ -1168,7 +1168,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         BusySession session = createBusySession();
         // The busy session closes whether the chain completes or fails.
-        Single.fromCallable(this::querySkuVariants).flatMapCompletable(this::setSkuSetItems).b(Completable.fromCallable(this::pickDefaultVariant)).a(Schedulers.b()).b(Completable.defer(this::loadSelectedVariant)).a(AndroidSchedulers.mainThread()).f(session::close).subscribe(CompletableObservers.create(() -> onSkuSetsLoaded(shouldApplyWithDefaultIntensity)));
+        Single.fromCallable(this::querySkuVariants).flatMapCompletable(this::setSkuSetItems).andThen(Completable.fromCallable(this::pickDefaultVariant)).observeOn(Schedulers.io()).andThen(Completable.defer(this::loadSelectedVariant)).observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(CompletableObservers.create(() -> onSkuSetsLoaded(shouldApplyWithDefaultIntensity)));
     }
 
     private List querySkuVariants() throws Exception {
@@ -1260,15 +1260,15 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void scrollSkuSetGridTo(final int index) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) skuSetGridView.getLayoutManager();
-        int first = layoutManager.n();
-        int last = layoutManager.p();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         if (index >= first && index <= last) {
             return;
         }
         skuSetGridView.post(new Runnable() {
             @Override
             public void run() {
-                skuSetGridView.a(index);
+                skuSetGridView.scrollToPosition(index);
             }
         });
     }
@@ -1482,15 +1482,15 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void scrollPaletteGridTo(final int index) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) paletteGridView.getLayoutManager();
-        int first = layoutManager.n();
-        int last = layoutManager.p();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         if (index >= first && index <= last) {
             return;
         }
         paletteGridView.post(new Runnable() {
             @Override
             public void run() {
-                paletteGridView.a(index);
+                paletteGridView.scrollToPosition(index);
             }
         });
     }
@@ -1676,7 +1676,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // result. Otherwise only the mask is detected. In both cases the effect for the current
         // mode is applied again afterwards.
         if (hasFaceIndex()) {
-            addDisposable(createFaceReshaperTask().a(AndroidSchedulers.mainThread()).subscribe(asyncInfo -> {
+            addDisposable(createFaceReshaperTask().observeOn(AndroidSchedulers.mainThread()).subscribe(asyncInfo -> {
                 if(isSkuSetSelected()) {
                     onHairMaskReadyForSkuSet();
                 }else {
@@ -1739,7 +1739,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         Single<BeautifierTaskInfo> faceReshaperTask = applyStyleAsync(request).a((Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) (asyncInfo1) -> {
             return VenusHelper.getInstance().applyHairDyeMask(asyncInfo1, getHairDyeParams());
-        }).b(Schedulers.b());
+        }).b(Schedulers.io());
 
         return faceReshaperTask;
     }
@@ -2028,7 +2028,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // Errors from the restore are passed to an empty consumer, so restoreState doesn't run.
         addDisposable(skuUnit.restoreSessionState(state).subscribe(() -> {
             restoreState(currentSkuID, state, currentPaletteId);
-        }, Functions.b()));
+        }, Functions.emptyConsumer()));
     }
 
     /**
@@ -2176,10 +2176,10 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(m -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSuccess(m -> {
             colorUnit.setProgress(m.getIntensity());
             shineUnit.setProgress(m.getShine());
-        }).e();
+        }).ignoreElement();
     }
 
     /**

@@ -569,7 +569,7 @@ final class HairDyePanel2
 
         private void scrollToPosition(int current)
         {
-            colorRecycler.a(current);
+            colorRecycler.scrollToPosition(current);
         }
     }
 

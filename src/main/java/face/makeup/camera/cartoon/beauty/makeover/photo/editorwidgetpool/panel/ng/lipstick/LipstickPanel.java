@@ -867,7 +867,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 paletteAdapter
         );
         paletteLayoutManager = new LinearLayoutManager(getActivity());
-        paletteLayoutManager.b(0);
+        paletteLayoutManager.setOrientation(0);
 
         colorGridView.setLayoutManager(paletteLayoutManager);
         colorGridView.setAdapter(paletteAdapter);

@@ -1,0 +1,189 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.clrtc;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.EffectSettings;
+import com.pf.makeupcam.camera.GPUImageCameraView;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.EditorHost;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveCategoryCtrl;
+
+/**
+ * The live makeup camera of the consultation call screen: the makeup camera page's controller,
+ * driven by the call's lifecycle, with the panel and category switches that the call UI uses.
+ */
+public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraCtrl {
+    private static final String TAG = "ConsultCameraCtrl";
+
+    /** Called when the camera page is left through its back button. */
+    public interface CameraBackListener {
+        void onBack();
+    }
+
+    /** The category bar of the camera page. */
+    public final LiveCategoryCtrl categoryCtrl;
+    /** True on a preview meeting hosted on this device. */
+    private final boolean isHost;
+    private final View panelContainer;
+    private volatile boolean consultReady;
+    private volatile float maxFrameRate;
+
+    public CameraCtrl(BaseFragmentActivity activity, EditorHost editorHost, View rootView, GPUImageCameraView cameraView,
+                      CameraBackListener backListener, boolean isHost) {
+        super(activity, editorHost, activity.getDialogHelper(), rootView, cameraView, backListener::onBack);
+        this.categoryCtrl = getCategoryCtrl();
+        this.isHost = isHost;
+        this.panelContainer = rootView.findViewById(R.id.cameraPanelContainer);
+    }
+
+    /** What a denied camera permission does here: nothing beyond the request's own redirect. */
+    public static Runnable getDeniedAction() {
+        return () -> Log.d(TAG, "camera permission denied");
+    }
+
+    public boolean isHost() {
+        return isHost;
+    }
+
+    // ---- lifecycle, in the activity's words
+
+    public void init() {
+        initialize();
+    }
+
+    public void start() {
+        onStart();
+    }
+
+    public void resume() {
+        onResume();
+    }
+
+    public void pause() {
+        onPause();
+    }
+
+    public void stop() {
+        onStop();
+    }
+
+    public boolean isCameraAvailable() {
+        return isSupported();
+    }
+
+    /** The key goes to the camera first; true when it was consumed. */
+    public boolean handleKeyUp(int keyCode, KeyEvent event) {
+        return onKeyUp(keyCode, event);
+    }
+
+    /** Leaving is allowed unless a shot is being counted down or taken. */
+    public boolean canGoBack() {
+        return !isCameraBusy();
+    }
+
+    /** Applies the activity's current intent to the camera page. */
+    public void refresh() {
+        onNewIntent();
+        refreshView();
+    }
+
+    /** Restarts the preview after the activity's guard fired. */
+    public void refreshPreview() {
+        if (isCameraReady()) {
+            resumePreview();
+        }
+    }
+
+    /** Opens the camera for the call once the consultation's products are known. */
+    public void startCamera() {
+        setCameraEnabled(true);
+        startPreview();
+    }
+
+    @Override
+    public void startPreview() {
+        setCameraEnabled(true);
+        super.startPreview();
+    }
+
+    /** Stops sending camera frames; startPreview resumes them. */
+    public void stopPreview() {
+        setCameraEnabled(false);
+    }
+
+    /** Turns to the other camera: the camera reopens facing the stored side. */
+    public void switchCamera() {
+        PreferenceHelper.setCameraFacingBack(!PreferenceHelper.isCameraFacingBack());
+        onPause();
+        onResume();
+    }
+
+    /** Caps the preview's frame rate to what the call's quality level allows. */
+    public void setFrameRate(float fps) {
+        maxFrameRate = fps;
+        Log.d(TAG, "max frame rate " + fps);
+    }
+
+    public float getFrameRate() {
+        return maxFrameRate;
+    }
+
+    /** Both sides are in the call: the makeup panels may be used. */
+    public void onConsultReady() {
+        consultReady = true;
+        refreshView();
+    }
+
+    public boolean isConsultReady() {
+        return consultReady;
+    }
+
+    // ---- makeup
+
+    public EffectSettings getEffectSettings() {
+        return getCamera().getEffectSettings();
+    }
+
+    public void setCategory(LiveCategoryCtrl.LiveCategory category) {
+        onCategorySelected(category);
+    }
+
+    /** Captures the current picture with its makeup. */
+    public ListenableFuture<LiveMakeupCtrl.CaptureResult> capture() {
+        final SettableFuture<LiveMakeupCtrl.CaptureResult> future = SettableFuture.create();
+        try {
+            getCamera().getLiveMakeupCtrl().capture(future::set, false, false, null);
+        } catch (Throwable t) {
+            future.setException(t);
+        }
+        return future;
+    }
+
+    // ---- panel
+
+    public void showPanel() {
+        if (panelContainer != null) {
+            panelContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void hidePanel() {
+        if (panelContainer != null) {
+            panelContainer.setVisibility(View.GONE);
+        }
+    }
+
+    /** Shows the panel again with the current category's state. */
+    public void refreshPanel() {
+        refreshView();
+        showPanel();
+    }
+}
