@@ -120,6 +120,11 @@ public class n<T> extends Observable<T> implements q<T> {
         return of(filter(predicate));
     }
 
+    /** doOnComplete */
+    public final n<T> c(io.reactivex.functions.Action onComplete) {
+        return of(doOnComplete(onComplete));
+    }
+
     /** concatMap (the mapper may give a raw source) */
     @SuppressWarnings("unchecked")
     public final <R, S extends ObservableSource<? extends R>> n<R> e(Function<? super T, S> mapper) {

@@ -96,7 +96,7 @@ public class PreferenceView extends LinearLayout {
         return valueView.getText().toString();
     }
 
-    public void setValue(final String value) {
+    public void setValue(final CharSequence value) {
         valueView.setText(value);
         valueView.setVisibility(VISIBLE);
     }
@@ -125,7 +125,8 @@ public class PreferenceView extends LinearLayout {
         private final Context context;
         private CharSequence title;
         private int titleRes;
-        private String value;
+        private CharSequence value;
+        private int layoutRes;
         private Boolean checked;
         private boolean showArrow;
         private View.OnClickListener clickListener;
@@ -145,8 +146,17 @@ public class PreferenceView extends LinearLayout {
             return this;
         }
 
-        public Builder setValue(final String value) {
+        public Builder setValue(final CharSequence value) {
             this.value = value;
+            return this;
+        }
+
+        /**
+         * A row with a layout of its own (such as a long-text one) puts the value under the title,
+         * spanning the row, instead of beside it.
+         */
+        public Builder setLayout(final int layoutRes) {
+            this.layoutRes = layoutRes;
             return this;
         }
 
@@ -187,6 +197,11 @@ public class PreferenceView extends LinearLayout {
             }
             if (value != null) {
                 view.setValue(value);
+            }
+            if (layoutRes != 0) {
+                view.setOrientation(VERTICAL);
+                view.setGravity(Gravity.START);
+                view.valueView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             if (checked != null || checkedChangeListener != null) {
                 view.setChecked(checked != null && checked);

@@ -14,8 +14,8 @@ public final class BillingHelper {
         }
     }
 
-    /** A purchase listener that ignores every event. */
-    public interface PurchaseListener extends BillingListeners.PurchaseListener {
+    /** A purchase listener that ignores every event; it also serves as a setup callback. */
+    public interface PurchaseListener extends BillingListeners.PurchaseListener, Callback {
         @Override
         default void onConsumeFinished(String token, String signature) {
         }

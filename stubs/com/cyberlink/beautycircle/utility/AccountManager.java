@@ -266,12 +266,28 @@ public final class AccountManager {
     }
 
     /** Updating the account needs a signed-in account, so it always fails. */
-    public static void setAccountInfo(String accountToken, UserInfo userInfo, AccountCallback callback, boolean notify) {
-        if (callback != null) {
-            MAIN.post(() -> {
-                callback.onError(ERROR_SIGN_IN_UNAVAILABLE);
-                callback.onError();
-            });
+    /** The update runs when the returned task is executed; sign-in is not available, so it is refused. */
+    public static AccountTask setAccountInfo(String accountToken, UserInfo userInfo, AccountCallback callback, boolean notify) {
+        return new AccountTask(() -> {
+            if (callback != null) {
+                MAIN.post(() -> {
+                    callback.onError(ERROR_SIGN_IN_UNAVAILABLE);
+                    callback.onError();
+                });
+            }
+        });
+    }
+
+    /** An account request that runs when executed. */
+    public static final class AccountTask {
+        private final Runnable work;
+
+        AccountTask(Runnable work) {
+            this.work = work;
+        }
+
+        public void execute() {
+            work.run();
         }
     }
 

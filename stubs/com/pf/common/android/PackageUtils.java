@@ -48,6 +48,24 @@ public final class PackageUtils {
         return versionName(AppContext.get()).toLowerCase(java.util.Locale.US).contains("special");
     }
 
+    /**
+     * The business (in-store) edition is the build whose application carries the meta-data
+     * "edition" set to "business"; every other build is the consumer edition.
+     */
+    public static boolean isBusinessEdition() {
+        Context context = AppContext.get();
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            return info.metaData != null && "business".equals(info.metaData.getString("edition"));
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isConsumerEdition() {
+        return !isBusinessEdition();
+    }
+
     /** The shop is offered when a browser can open web pages. */
     public static boolean isShopSupported() {
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.example.com"));

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException;
 
 /**
  * Base future callback: every hook is optional. FutureHelper calls onSuccess or onFailure (onCancelled
- * for a cancelled future), then onComplete and onFinally.
+ * for a cancelled future), then onComplete, onFinally and onFinish.
  */
 public abstract class FileDownloadCallback<V> implements Callback<V> {
     @Override
@@ -24,6 +24,10 @@ public abstract class FileDownloadCallback<V> implements Callback<V> {
     }
 
     public void onFinally() {
+    }
+
+    /** Runs last, after onFinally, whatever the outcome. */
+    public void onFinish() {
     }
 
     /** Delivers a finished future's outcome to this callback, running the after-hooks in every case. */
@@ -47,7 +51,11 @@ public abstract class FileDownloadCallback<V> implements Callback<V> {
         try {
             onComplete();
         } finally {
-            onFinally();
+            try {
+                onFinally();
+            } finally {
+                onFinish();
+            }
         }
     }
 }

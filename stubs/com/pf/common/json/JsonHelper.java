@@ -10,4 +10,16 @@ public final class JsonHelper {
 
     private JsonHelper() {
     }
+
+    /** The JSON object in the text; an empty object for empty or malformed text. */
+    public static org.json.JSONObject parseObject(String text) {
+        if (text == null || text.isEmpty()) {
+            return new org.json.JSONObject();
+        }
+        try {
+            return new org.json.JSONObject(text);
+        } catch (org.json.JSONException e) {
+            return new org.json.JSONObject();
+        }
+    }
 }

@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PromisedTask<Param, Progress, Result> {
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
+    public static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "PromisedTask");
         t.setDaemon(true);
         return t;

@@ -40,6 +40,8 @@ public class MakeupSpecManager {
         String makeupItemGuid;
         boolean changed;
         boolean fromDeepLink;
+        List<YMKPrimitiveData.ColorEntry> colors;
+        String sourceType;
     }
 
     /** Set while the makeup is bypassed (shown without the store's makeup). */
@@ -295,9 +297,24 @@ public class MakeupSpecManager {
         return controlKey == null;
     }
 
-    /** The colours of a mode (the store keeps none of its own). */
+    /** The colours set for a mode, or an empty list. */
     public List<YMKPrimitiveData.ColorEntry> getColors(BeautyMode mode) {
-        return new ArrayList<>();
+        ModeSpec spec = find(mode);
+        return spec == null || spec.colors == null ? new ArrayList<>() : new ArrayList<>(spec.colors);
+    }
+
+    public void setColors(BeautyMode mode, List<YMKPrimitiveData.ColorEntry> colors) {
+        mode(mode).colors = colors == null ? null : new ArrayList<>(colors);
+    }
+
+    /** Where the mode's setting came from (e.g. "ai_product"). */
+    public void setSourceType(BeautyMode mode, String sourceType) {
+        mode(mode).sourceType = sourceType;
+    }
+
+    public String getSourceType(BeautyMode mode) {
+        ModeSpec spec = find(mode);
+        return spec == null ? null : spec.sourceType;
     }
 
     public List<YMKPrimitiveData.ColorEntry> getColorList(BeautyMode mode) {
@@ -477,6 +494,12 @@ public class MakeupSpecManager {
     }
 
     public void apply() {
+        commit();
+    }
+
+    /** Marks one mode changed and commits the editing settings. */
+    public void apply(BeautyMode mode) {
+        mode(mode).changed = true;
         commit();
     }
 

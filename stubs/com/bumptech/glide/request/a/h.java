@@ -14,4 +14,13 @@ public abstract class h<R> extends SimpleTarget<R> {
     public void onResourceReady(R resource, Transition<? super R> transition) {
         a(resource, new f<>(transition));
     }
+
+    /** onLoadFailed */
+    public void c(android.graphics.drawable.Drawable errorDrawable) {
+    }
+
+    @Override
+    public void onLoadFailed(android.graphics.drawable.Drawable errorDrawable) {
+        c(errorDrawable);
+    }
 }

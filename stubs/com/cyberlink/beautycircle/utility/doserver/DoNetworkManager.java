@@ -91,8 +91,9 @@ public final class DoNetworkManager {
         });
     }
 
-    public static <P> PromisedTask<P, Void, DoNetworkManager> refresh() {
-        return fetch();
+    /** Fetches the configuration again, as a Single. */
+    public static io.reactivex.u<DoNetworkManager> refresh() {
+        return DoNetworkManager.<Void>fetch().toSingle();
     }
 
     public void log(String tag, String message) {

@@ -26,10 +26,20 @@ public final class DoNetworkMisc {
     }
 
     public static class ServerTexts {
-        public Map<String, String> texts;
+        public List<Text> texts;
 
-        public Map<String, String> getTexts() {
+        public List<Text> getTexts() {
             return texts;
+        }
+    }
+
+    /** One server text: its key and the text in the asked locale. */
+    public static class Text {
+        public String key;
+        public String text;
+
+        public String getText() {
+            return text;
         }
     }
 

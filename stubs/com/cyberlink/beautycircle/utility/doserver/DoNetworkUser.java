@@ -220,8 +220,8 @@ public final class DoNetworkUser {
         return DoHttp.get("/user/list-gift", DoHttp.params("groupId", groupId, "userId", userId), new TypeToken<Result<List<GiftDetail>>>() { }.getType());
     }
 
-    public static <P> PromisedTask<P, Void, Result<Object>> claimGift(String token, long giftId) {
-        return DoHttp.post("/user/claim-gift", DoHttp.params("token", token, "giftId", giftId), new TypeToken<Result<Object>>() { }.getType());
+    public static <P> PromisedTask<P, Void, Void> claimGift(String token, long giftId) {
+        return DoHttp.post("/user/claim-gift", DoHttp.params("token", token, "giftId", giftId), Void.class);
     }
 
     public static <P> PromisedTask<P, Void, Result<Stats>> getStats(long userId) {

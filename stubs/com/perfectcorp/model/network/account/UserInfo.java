@@ -7,6 +7,8 @@ public class UserInfo extends Model {
     public Long id;
     public String displayName;
     public String avatarUrl;
+    /** The account's country code. */
+    public String region;
     public Credit credit;
 
     /** The server's answer to a subscription check. */

@@ -282,8 +282,34 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
             Globals.ensureInitialized();
         }
 
+        /** Shows the up arrow in the activity's action bar, when it has one. */
+        public void setDisplayHomeAsUpEnabled(boolean enabled) {
+            final android.app.ActionBar actionBar = activity.getActionBar();
+            if (actionBar != null) {
+                actionBar.setDisplayHomeAsUpEnabled(enabled);
+            }
+        }
+
         public boolean isPausedFlag() {
             return Globals.isActivityPaused(activity);
+        }
+
+        /**
+         * True when this activity is the first one of its task. Read from the task list, so an
+         * activity may route its own isTaskRoot() here.
+         */
+        public boolean isTaskRoot() {
+            final android.app.ActivityManager manager = (android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+            if (manager == null) {
+                return false;
+            }
+            for (android.app.ActivityManager.AppTask task : manager.getAppTasks()) {
+                final android.app.ActivityManager.RecentTaskInfo info = task.getTaskInfo();
+                if (info.taskId == activity.getTaskId()) {
+                    return activity.getComponentName().equals(info.baseActivity);
+                }
+            }
+            return false;
         }
 
         public void onCreateSupport(Bundle savedInstanceState) {
@@ -1005,6 +1031,23 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
         if (!support.consumeBackPress()) {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * Leaves the page. When nothing sits below it in the task, the parent page (openParentPage)
+     * is opened first, so going back does not leave the app with nothing behind it.
+     */
+    public boolean goBack() {
+        if (isTaskRoot()) {
+            openParentPage();
+        }
+        finish();
+        return true;
+    }
+
+    /** Opens the page above this one; pages without one return false. */
+    public boolean openParentPage() {
+        return false;
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {

@@ -79,7 +79,7 @@ public class AboutActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public boolean openSettings() {
+    public boolean openParentPage() {
         Intent intent = new Intent(getApplicationContext(), SettingActivity.class);
         startActivity(intent);
         return true;

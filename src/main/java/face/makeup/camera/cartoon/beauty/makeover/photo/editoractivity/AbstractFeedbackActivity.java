@@ -85,7 +85,7 @@ abstract class AbstractFeedbackActivity extends BaseFragmentActivity {
         // cancelled. Otherwise super handles it.
         if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (event.isTracking() && !event.isCanceled()) {
-                exitPage();
+                goBack();
                 return true;
             }
         }
@@ -94,7 +94,7 @@ abstract class AbstractFeedbackActivity extends BaseFragmentActivity {
 
     final View.OnClickListener exitClickListener = this::onExitClicked;
     private void onExitClicked(View v) {
-        exitPage();
+        goBack();
     }
 
     final View.OnClickListener feedbackClickListener = this::onFeedbackClicked;

@@ -25,7 +25,7 @@ public class AdvertisementActivity extends BaseActivity {
 
         populateAdInfo();
 
-        setTopBarTitle(R.string.test_setting_advertisement_info);
+        setTopBarTab(R.string.test_setting_advertisement_info);
     }
 
     /**
@@ -111,9 +111,9 @@ public class AdvertisementActivity extends BaseActivity {
 
         // Html.fromHtml turns the font, bold and br tags into styled text for the row.
         PreferenceView adPreferenceView = new PreferenceView.Builder(this)
-                .title(prefName)
-                .value(Html.fromHtml(value.toString()))
-                .layout(R.layout.pf_preference_long_view)
+                .setTitle(prefName)
+                .setValue(Html.fromHtml(value.toString()))
+                .setLayout(R.layout.pf_preference_long_view)
                 .build();
         listView.addView(adPreferenceView);
     }

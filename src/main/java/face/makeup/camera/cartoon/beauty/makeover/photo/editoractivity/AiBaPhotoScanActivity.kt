@@ -157,7 +157,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 .e(CropBitmapFunction(bitmap))
                 .e(WrapWithFormatFunction.instance)
         val stream: u<LookListResponse> =
-            pipeline.e(Globals.getInstance().exporter.saveToFile)
+            pipeline.e(Exporter.getInstance().saveToFile)
                 .a(ProcessFileFunction())
         val disposable = stream
             .a(io.reactivex.a.b.a_2.a())

@@ -250,7 +250,7 @@ public class BrandWallActivity extends BaseWebShopActivity
     public boolean handleBackPressed() {
         // When the support session is not locked, the base class handles back. Otherwise support
         // decides whether the press is consumed.
-        if (!support.getSession().isLocked(400, TimeUnit.MILLISECONDS, null)) {
+        if (!support.getClickGuard().isTooFrequent(400, TimeUnit.MILLISECONDS, null)) {
             return super.handleBackPressed();
         }
 

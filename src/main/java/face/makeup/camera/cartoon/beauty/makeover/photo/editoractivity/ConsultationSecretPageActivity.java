@@ -73,10 +73,10 @@ public final class ConsultationSecretPageActivity extends FeedbackLauncherActivi
     private void openStoreChange() {
         // The session is not closed here; its close is handed to the chain, and resetConsultation
         // runs only from the chain's completion handler.
-        final BusySession session = openBusySession();
+        final BusySession session = createSession(0L, 0);
         // Clears the store data in the background, then resets on the main thread.
         addDisposable(ConsultationModeUnit.clearStoreData().subscribeOn(io.reactivex.f.a_2.b()).observeOn(io.reactivex.a.b.a_2.a()).doFinally(session::close)
-                .a(() -> resetConsultation(), io.reactivex.internal.a.a_2.b()));
+                .subscribe(() -> resetConsultation(), io.reactivex.internal.a.a_2.b()));
     }
 
     /**

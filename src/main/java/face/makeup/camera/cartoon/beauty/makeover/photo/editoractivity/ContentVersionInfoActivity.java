@@ -44,6 +44,6 @@ public class ContentVersionInfoActivity extends BaseActivity {
         // The layout must be set before populateVersionInfo, which looks up its list view.
         setContentView(R.layout.activity_content_version_info);
         populateVersionInfo();
-        setHeaderTitle(R.string.test_setting_content_version_info);
+        setTopBarTab(R.string.test_setting_content_version_info);
     }
 }

@@ -186,7 +186,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
      */
     protected void onPickerDone() {
         NetworkPrefetcher.prefetch();
-        navigateBack();
+        goBack();
     }
 
     /**
@@ -239,7 +239,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
             public void onSuccess(Void param) {
                 DebugTrace.TraceSection onSuccess = DebugTrace.begin("CountryPickerActivity", "setCountry::onSuccess");
                 // Marks launcher banners as stale so they are requested again for the new country.
-                LauncherBannerRequest.needRefresh = true;
+                LauncherBannerRequest.forceRefresh = true;
 
                 if (onDone != null) {
                     onDone.run();
@@ -293,7 +293,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         findViewById(R.id.countryPickerBackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigateBack();
+                goBack();
             }
         });
     }
@@ -329,7 +329,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         // Back closes the page only for a tracked, uncancelled press with no fragment back stack
         // entries; anything else gets default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0 && event.isTracking() && !event.isCanceled()) {
-            navigateBack();
+            goBack();
             return true;
         }
 

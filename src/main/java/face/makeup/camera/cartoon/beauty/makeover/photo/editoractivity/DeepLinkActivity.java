@@ -57,7 +57,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         Intent request = getIntent();
-        if (request == null || request.getData() == null || Support.isBlocked()) {
+        if (request == null || request.getData() == null || Support.isExpiredFlagSet()) {
             // no valid input
             finish();
             return;

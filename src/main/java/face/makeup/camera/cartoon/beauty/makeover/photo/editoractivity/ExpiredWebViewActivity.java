@@ -56,7 +56,7 @@ public class ExpiredWebViewActivity extends WebViewerExActivity {
     }
 
     private boolean isExpiredUrl() {
-        String expiredUrl = WebPageDownloader.getExpiredUrl();
+        String expiredUrl = WebPageDownloader.getExpiredBrandPageUrl();
         // An empty expired URL never matches. pageUrl must be non-null.
         return !TextUtils.isEmpty(expiredUrl) && pageUrl.equals(expiredUrl);
     }

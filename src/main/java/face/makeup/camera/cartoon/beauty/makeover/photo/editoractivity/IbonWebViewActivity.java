@@ -167,14 +167,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
 
         uiHelper.addDisposable(Completable.mergeArray(new CompletableSource[]{prepareDisposable})
                 .subscribeOn(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .d(new Action() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
                         token.close();
                     }
                 })
-                .subscribe(Functions.c, new Consumer<Throwable>() {
+                .subscribe(Functions.EMPTY_ACTION, new Consumer<Throwable>() {
                     @Override
                     public void accept(final Throwable throwable) throws Exception {
                         Log.debug("IbonWebViewActivity", "prepare image failed", throwable);
@@ -194,14 +194,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     }
                 })
                 .andThen(CollageTemplateDownloader.downloadCollagesByGuids(PreferenceHelper.getConsultationCollageGuids()))
-                .d(new Function<List<CollageTemplateSource.Template>, CompletableSource>() {
+                .flatMapCompletable(new Function<List<CollageTemplateSource.Template>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(final List<CollageTemplateSource.Template> list) throws Exception {
                         return exportCollage(list);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Throwable>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(final Throwable throwable) throws Exception {
                         // Skips the dialog if the activity can no longer show one.
@@ -220,7 +220,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 .show();
                     }
                 })
-                .e();
+                .cache();
     }
 
     /**
@@ -269,7 +269,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 }).ignoreElement());
                     }
                     Completable.concat(export)
-                            .g(new Action() {
+                            .subscribe(new Action() {
                                 @Override
                                 public void run() throws Exception {
                                     subject.onComplete();
@@ -293,13 +293,13 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     }
 
     @Override
-    protected boolean shouldOverrideUri(final Uri uripath) {
+    protected boolean shouldHandleUri(final Uri uripath) {
         // With the top bar hidden, every URI counts as overridden and the parent is never
         // consulted.
         if (hideTopBar) {
             return true;
         }
-        return super.shouldOverrideUri(uripath);
+        return super.shouldHandleUri(uripath);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
 
             final ShareUrlPayload payload = new ShareUrlPayload();
             payload.urls = urls;
-            return gson.toJsonTree(payload).k().a("urls").toString();
+            return gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
         }
 
         private static List<ImageUrl> collectImageUrls(final CollagePagerAdapter adapter) {
@@ -369,7 +369,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * navigation is posted to the main thread and cache access is synchronized.
      */
     private class JsBridge {
-        private final Gson gson = new GsonBuilder().serializeNulls().c();
+        private final Gson gson = new GsonBuilder().serializeNulls().create();
         /**
          * Holds one export per photo index, so repeated uploads of the same photo reuse it. Failed
          * exports are evicted.
@@ -443,7 +443,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             final PhotoShareRequest request = gson.fromJson(paramsJson, PhotoShareRequest.class);
 
             // ignore repeated requests within 400 ms
-            if (getClickThrottle().isThrottled(400L, TimeUnit.MILLISECONDS, null)) {
+            if (getClickThrottle().isTooFrequent(400L, TimeUnit.MILLISECONDS, null)) {
                 return;
             }
 
@@ -555,7 +555,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 private void setSavedFile(final File file) {
                     savedFile = file;
                 }
-            }).d(new Consumer<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(final Throwable throwable) throws Exception {
                     onExportFailed(throwable);
@@ -566,7 +566,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     // of reusing the failed one.
                     evictFile(index);
                 }
-            }).a();
+            }).cache();
         }
     }
 }

@@ -496,7 +496,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                     LauncherActivity.this.addDisposable(Single.fromFuture(YMKNetworkAPI.queryInitDomain()).subscribeOn(Schedulers.io())
                             .compose(RxHangUpSingle.create(ActivityUtils.hangUpCallback(LauncherActivity.this)))
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a((Consumer<String>) (String result) -> {
+                            .subscribe((Consumer<String>) (String result) -> {
                                 this.openDomainLink(result);
                             }, (Consumer<Throwable>) (Throwable error) -> {
                                 this.onDomainError(error);
@@ -658,16 +658,16 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 .andThen(Completable.defer((Callable<CompletableSource>) () -> {
                     return this.applyConsultationPrefs(server, region);
                 }))
-                .b(Completable.defer((Callable<CompletableSource>) () -> {
+                .andThen(Completable.defer((Callable<CompletableSource>) () -> {
                     return loadConsultationSetup();
                 }))
-                .b(Completable.defer((Callable<CompletableSource>) () -> {
+                .andThen(Completable.defer((Callable<CompletableSource>) () -> {
                     return this.initConsultation(progressDialog);
                 }))
-                .a(AndroidSchedulers.mainThread()).e(() -> {
+                .observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(() -> {
                     dismissProgress(progressDialog);
                 })
-                .a(AndroidSchedulers.mainThread()).a(() -> {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
                     this.onConsultationReady();
                 }, (error) -> {
                     this.onConsultationError(progressDialog, error);
@@ -852,7 +852,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
     @Override
     public void onUserInfoChanged(UserInfo userInfo) {
-        CountryPickerActivity.showIfNeeded(this, this.baseSupport);
+        CountryPickerActivity.syncCountryWithAccount(this, this.baseSupport);
     }
 
     @Override
@@ -1046,7 +1046,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         super.onWindowFocusChanged(hasFocus);
         methodTrace.close();
         DebugTrace.flush();
-        this.baseSupport.onWindowFocusSupport(hasFocus);
+        this.baseSupport.onWindowFocusChangedSupport(hasFocus);
     }
 
     @Override
@@ -1071,7 +1071,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             outState.putInt("CurTabIdx", this.currentTabIndex);
         }
 
-        this.baseSupport.onSaveInstanceStateSupport(outState);
+        this.baseSupport.saveInstanceState(outState);
     }
 
     @Override
@@ -1091,7 +1091,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     protected void onStop() {
         super.onStop();
         DauPromoteUnit.cancelNotification();
-        DauPromoteUnit.scheduleNotification("LauncherActivity");
+        DauPromoteUnit.scheduleNextNotification("LauncherActivity");
         RuleNotificationUnit.setLastStopTime(System.currentTimeMillis());
     }
 
@@ -1487,14 +1487,14 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private void openDownloadPage(DialogInterface dialog, int which) {
-        PackageUtils.openStore(this, "xxxxxxxxxxxxxx", "", "");
+        ExternalLinkLauncher.openStore(this, "xxxxxxxxxxxxxx", "", "");
     }
 
     private static void ignoreDialog(DialogInterface dialog, int which) {
     }
 
     private void openUpdatePage(DialogInterface dialog, int which) {
-        PackageUtils.openStore(this, "xxxxxxxxxxxxxx", "", "");
+        ExternalLinkLauncher.openStore(this, "xxxxxxxxxxxxxx", "", "");
     }
 
     private void hideBottomBar() {

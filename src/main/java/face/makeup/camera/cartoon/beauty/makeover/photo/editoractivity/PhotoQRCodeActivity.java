@@ -150,7 +150,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
 
     private void showErrorWithRetry() {
         // The runnable is passed along with TimeUnit.SECONDS.toMillis(1), which is 1000 ms.
-        Globals.runOnUiThread(new Runnable() {
+        Globals.postDelayed(new Runnable() {
             @Override
             public void run() {
                 contentLayout.setVisibility(View.GONE);

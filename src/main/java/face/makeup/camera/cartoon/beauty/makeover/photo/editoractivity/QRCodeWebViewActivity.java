@@ -29,7 +29,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
     private String qrCodeUrl;
     private String consultantName;
 
-    private final Gson gson = new GsonBuilder().serializeNulls().c();
+    private final Gson gson = new GsonBuilder().serializeNulls().create();
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
         // dialog's only button closes the screen.
         if (TextUtils.isEmpty(pageUrl)) {
             new AlertDialog.Builder(this)
-                    .normal()
+                    .withDefaultStyle()
                     .setMessage(R.string.bc_dialog_title_error)
                     .setPositiveButton(R.string.dialog_Ok, (di, x) -> closeOnError(di, x))
                     .show();
@@ -85,7 +85,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             } else if ("setConsultant".equalsIgnoreCase(actionName) && !TextUtils.isEmpty(consultantName)) {
                 runJsAction(() -> {
                      ConsultantRequest request = gson.fromJson(params, ConsultantRequest.class);
-                     return ConsultationJsBridge.setConsultant(request.targetId, consultantName);
+                     return ConsultationJsBridge.setSomeThing(request.targetId, consultantName);
                  });
             } else if ("backToPreviousPage".equalsIgnoreCase(actionName)) {
                 // Going back touches the activity, so it is posted to the main thread and wrapped

@@ -41,7 +41,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         infoText = (TextView) findViewById(R.id.send_mail_information);
         sendingText = findViewById(R.id.sending_mail_text);
     }

@@ -886,7 +886,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private JsCallback.Script buildEventPrefix() throws Exception {
-         return ConsultationJsBridge.eventPrefixResult(SharePageWebViewActivity.this.eventPrefix);
+         return ConsultationJsBridge.setEventPrefix(SharePageWebViewActivity.this.eventPrefix);
       }
 
       private void setCollage(String arg) {
@@ -917,7 +917,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_SHOW).photoId(link).send();
          }
 
-         return ConsultationJsBridge.imageResult("file://" + imagePath, params.targetId);
+         return ConsultationJsBridge.setImage("file://" + imagePath, params.targetId);
       }
 
       private void setAllCollage(String arg) {
@@ -946,7 +946,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private JsCallback.Script buildAllCollageQr(String json, TargetParams params) throws Exception {
-         return ConsultationJsBridge.allCollageResult(json, params.targetId);
+         return ConsultationJsBridge.setAllCollage(json, params.targetId);
       }
 
       private void setAllCollageOnline(String arg) {
@@ -981,11 +981,11 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private JsCallback.Script buildAllCollageOnline(String result, TargetParams params) throws Exception {
-         return ConsultationJsBridge.allCollageOnlineResult(result, params.targetId);
+         return ConsultationJsBridge.setAllCollageOnline(result, params.targetId);
       }
 
       private void onAllCollageError(Throwable error) throws Exception {
-         SharePageWebViewActivity.this.callJs((Callable<JsCallback.Script>) ConsultationJsBridge::allCollageOnlineFailed);
+         SharePageWebViewActivity.this.callJs((Callable<JsCallback.Script>) ConsultationJsBridge::setAllCollageOnlineFailure);
       }
 
       private void setLookDetail(String arg) {
@@ -1002,7 +1002,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private JsCallback.Script setLookDetailQr(TargetParams params) throws Exception {
-         return ConsultationJsBridge.imageResult(SharePageWebViewActivity.this.lookDetailFile.getAbsolutePath(), params.targetId);
+         return ConsultationJsBridge.setImage(SharePageWebViewActivity.this.lookDetailFile.getAbsolutePath(), params.targetId);
       }
 
       private void backToCamera() {
@@ -1172,7 +1172,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW).operation(YMKGetPhotoEvent.Operation.QRCODE_SHOW).photoId(this.getBrandLink(params.photoNumber)).send();
          }
 
-         return ConsultationJsBridge.uploadResult(uri.toString(), params.targetId);
+         return ConsultationJsBridge.showQRCode(uri.toString(), params.targetId);
       }
 
       private void onUploadCollageError(PhotoTargetParams params, Throwable error) throws Exception {
@@ -1183,7 +1183,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private JsCallback.Script buildUploadErrorQr(PhotoTargetParams params) throws Exception {
-         return ConsultationJsBridge.failed(params.targetId);
+         return ConsultationJsBridge.stopGenerateQRCode(params.targetId);
       }
 
       private void sendMail(String arg) {
@@ -1363,7 +1363,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       private JsCallback.Script buildShowQrCode(TargetParams params) throws Exception {
          Locale locale = AppLocale.getSelectedLocale();
          String country = (locale == null ? AppLocale.getSystemLocale() : locale).getCountry();
-         return ConsultationJsBridge.isEuResult(params.targetId, CountryUtils.isEu(country));
+         return ConsultationJsBridge.isEU(params.targetId, CountryUtils.isEu(country));
       }
 
       private void setLookDetailWithJson() {
@@ -1386,7 +1386,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          }
 
          ConsultationContext context = new ConsultationContext(result, SharePageWebViewActivity.this.products);
-         return ConsultationJsBridge.lookDetailResult(gson.toJson(context));
+         return ConsultationJsBridge.setLookDetail(gson.toJson(context));
       }
 
       private void setLookDetailWithJsonOnline() {
@@ -1430,11 +1430,11 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private JsCallback.Script buildContextJson(ConsultationContext context) throws Exception {
-         return ConsultationJsBridge.lookDetailOnlineResult(gson.toJson(context));
+         return ConsultationJsBridge.setLookDetailOnline(gson.toJson(context));
       }
 
       private void onProductIconsError(Throwable error) throws Exception {
-         SharePageWebViewActivity.this.callJs((Callable<JsCallback.Script>) ConsultationJsBridge::lookDetailOnlineFailed);
+         SharePageWebViewActivity.this.callJs((Callable<JsCallback.Script>) ConsultationJsBridge::setLookDetailOnlineFailure);
       }
 
       private void setProductInfo() {
@@ -1468,7 +1468,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private JsCallback.Script buildProductInfoQr(String json) throws Exception {
-         return ConsultationJsBridge.productInfoResult(json, YMKNetworkAPI.isTestServer() ? 1 : 0);
+         return ConsultationJsBridge.setProductInfo(json, YMKNetworkAPI.isTestServer() ? 1 : 0);
       }
 
       private void showWebPageQrCode(String arg) {
@@ -1511,7 +1511,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private JsCallback.Script buildWebPageQr(UuidResponse response, PhotoIndexParams params) throws Exception {
-         return ConsultationJsBridge.webPageQrResult(ConsultationModeUnit.getSetting().getPhotoWebPageUrl(), response.getUuid(), params.uiId, YMKNetworkAPI.isTestServer() ? 1 : 0);
+         return ConsultationJsBridge.showWebPageQRCode(ConsultationModeUnit.getSetting().getPhotoWebPageUrl(), response.getUuid(), params.uiId, YMKNetworkAPI.isTestServer() ? 1 : 0);
       }
 
       private void onShowWebPageQrError(PhotoIndexParams params, Throwable error) throws Exception {
@@ -1522,7 +1522,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private JsCallback.Script buildWebPageQrFallback(PhotoIndexParams params) throws Exception {
-         return ConsultationJsBridge.failed(params.uiId);
+         return ConsultationJsBridge.stopGenerateQRCode(params.uiId);
       }
 
       private u<Pair<ProductEntry, List<String>>> loadProductSubIcons(ProductEntry mergedProduct) {

@@ -12,13 +12,13 @@ public class ShopCameraActivity extends CameraActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Acquired before super.onCreate and released after super.onDestroy, bracketing the whole
         // camera lifecycle.
-        MakeupSpecManager.acquire((Object) liveSettingKey);
+        MakeupSpecManager.setControlKey(liveSettingKey);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MakeupSpecManager.release();
+        MakeupSpecManager.clearControlKey();
     }
 }

@@ -13,7 +13,7 @@ public class VideoPlaybackActivity extends WebViewerExActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final VendorLabel film = StatusManager.getInstance().getCurrentFilm();
+        final VendorLabel film = StatusManager.getInstance().getCurrentImageRecord();
         if (film != null && film.getLinkUrl() != null) {
             getIntent().putExtra(EXTRA_URL, film.getLinkUrl().toString());
         }

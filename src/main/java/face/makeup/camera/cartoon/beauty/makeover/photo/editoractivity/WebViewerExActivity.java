@@ -381,8 +381,10 @@ public class WebViewerExActivity extends WebViewerActivity {
         }
     }
 
-    /** The "control" bridge: the page calls action(command, params). */
+    /** The "control" bridge: the page calls action(command, params), whose params are JSON. */
     public static class JsBridge extends WebBridge {
+        protected final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().serializeNulls().create();
+
         public JsBridge(Activity activity, WebView view) {
             super(activity, view);
         }

@@ -70,9 +70,9 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         sendSubscription = uploadAttachments(feedback)
                 .flatMapCompletable(urls -> createSendTask(feedback, urls))
                 .subscribeOn(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .f(this::onSendFinished)
-                .a(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::onSendFinished)
+                .subscribe(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendError);
     }
 
     private static e_2 createSendTask(final NetworkFeedback.FeedbackReport feedback,
@@ -125,8 +125,8 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         if (attachmentUploads == null) {
             attachmentUploads = Observable.fromIterable(attachments)
                     .concatMap(Y4BPreviewFeedbackActivity::uploadFile)
-                    .k()
-                    .a();
+                    .toList()
+                    .cache();
         }
         return attachmentUploads;
     }

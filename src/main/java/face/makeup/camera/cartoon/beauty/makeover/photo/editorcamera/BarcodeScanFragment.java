@@ -136,7 +136,7 @@ public class BarcodeScanFragment extends Fragment {
                 .timeout(3, TimeUnit.MINUTES)
                 .observeOn(io.reactivex.a.b.a_2.a())
                 .doOnError(this::onSkuFromBarcodeError)
-                .c(new Consumer<BarcodeListResponse>() {
+                .doOnSuccess(new Consumer<BarcodeListResponse>() {
                     @Override
                     public void accept(BarcodeListResponse barcodeListResponse) throws Exception {
                         handleBarcodeList(barcodeListResponse);
@@ -255,7 +255,7 @@ public class BarcodeScanFragment extends Fragment {
                         restartScanner();
                     }
                 })
-                .e();
+                .ignoreElement();
         }
 
         private void stopAndShowSearching() {

@@ -869,17 +869,17 @@ public class LiveCameraCtrl extends BaseCameraController {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(disposable -> showBackDialog())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(exclusiveSession::close)
-                    .a(Schedulers.io())
-                    .a(s1 -> {
+                    .doFinally(exclusiveSession::close)
+                    .observeOn(Schedulers.io())
+                    .flatMap(s1 -> {
                         // The sentinel skips the data lookup entirely.
                         if ("empty".equals(s1)) {
                             return Single.just(EMPTY_LOOK);
                         }
-                        return Single.a(PanelDataCenter.getLookAsync(s1));
+                        return Single.wrap(PanelDataCenter.getLookAsync(s1));
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .a(look -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(look -> {
                         // An empty look clears the editing data and hides the try-look label
                         // instead of applying anything.
                         if (!"empty".equals(look.getGuid())) {
@@ -907,12 +907,12 @@ public class LiveCameraCtrl extends BaseCameraController {
                             return SkuManager3.getInstance().checkSkus(skuList).k();
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .a(list -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(list -> {
                         addQuickLaunchLooks(list);
                         applyHistory(usedSkuRecord, list);
                         return Single.just(list);
-                    }).a(
+                    }).subscribe(
                             list -> triggerPanel(),
                             e -> {
                                 Log.debug(logTag, "error:" + e.getMessage());
@@ -1851,7 +1851,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                     public Object apply(Object first, Object second) throws Exception {
                         return first;
                     }
-                }).take(1L).a(AndroidSchedulers.mainThread()).c(new Action() {
+                }).take(1L).observeOn(AndroidSchedulers.mainThread()).doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         LiveCameraCtrl.this.setCameraAlpha(true);
@@ -1861,7 +1861,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                         }
 
                     }
-                }).a(Functions.emptyConsumer(), Functions.emptyConsumer());
+                }).subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
             }
 
             private ObservableSource<Object> frameStream() {

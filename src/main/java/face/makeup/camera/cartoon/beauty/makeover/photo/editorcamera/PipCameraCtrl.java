@@ -1909,7 +1909,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             public void run() {
                 // previewRectSubject is a ReplaySubject, so a rect emitted before the first draw
                 // still reaches this subscriber.
-                previewRectSubject.take(1L).b(action);
+                previewRectSubject.take(1L).subscribe(action);
             }
         });
         drawListener.register();

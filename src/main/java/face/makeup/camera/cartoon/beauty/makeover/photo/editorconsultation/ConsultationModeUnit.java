@@ -946,6 +946,50 @@ public final class ConsultationModeUnit {
             categories.add(0, LiveCategoryCtrl.LiveCategory.ALL);
         }
 
+        /** The modes the AI product panels set up together. */
+        public static final List<com.pf.ymk.model.BeautyMode> SUPPORTED_BEAUTY_MODES = Collections.unmodifiableList(
+                java.util.Arrays.asList(com.pf.ymk.model.BeautyMode.BLUSH, com.pf.ymk.model.BeautyMode.LIP_STICK, com.pf.ymk.model.BeautyMode.EYE_SHADOW));
+
+        private static volatile PerfectColorModeResponse perfectColorModeResponse = new PerfectColorModeResponse();
+
+        /** The perfect-colour answer for the current customer; empty until one is set. */
+        public static PerfectColorModeResponse getPerfectColorModeResponse() {
+            return perfectColorModeResponse;
+        }
+
+        public static void setPerfectColorModeResponse(@Nullable PerfectColorModeResponse response) {
+            perfectColorModeResponse = response == null ? new PerfectColorModeResponse() : response;
+        }
+
+        /** The perfect-colour (AI product) answer: the customer's photo, products and colours. */
+        public static final class PerfectColorModeResponse {
+            @SerializedName("photoDownloadUrl") public String photoDownloadUrl = "";
+            @SerializedName("appliedIds") public List<String> appliedIds = new ArrayList<>();
+            @SerializedName("recommendProducts") public List<RecommendProduct> recommendProducts = new ArrayList<>();
+            @SerializedName("recommendProductMisc") public RecommendProductMisc recommendProductMisc = new RecommendProductMisc();
+        }
+
+        /** One recommended product. */
+        public static final class RecommendProduct {
+            @SerializedName("type") public String type = "";
+            @SerializedName("name") public String name = "";
+            @SerializedName("paletteGuid") public String paletteGuid = "";
+            @SerializedName("skuGuid") public String skuGuid = "";
+            @SerializedName("brand") public String brand = "";
+            @SerializedName("colorCodes") public List<String> colorCodes = new ArrayList<>();
+        }
+
+        /** The recommended and default colour codes per mode, and the lipstick patterns. */
+        public static final class RecommendProductMisc {
+            @SerializedName("blushColors") public List<String> blushColors = new ArrayList<>();
+            @SerializedName("defaultBlushColors") public List<String> defaultBlushColors = new ArrayList<>();
+            @SerializedName("lipstickColors") public List<String> lipstickColors = new ArrayList<>();
+            @SerializedName("defaultLipstickColors") public List<String> defaultLipstickColors = new ArrayList<>();
+            @SerializedName("eyeShadowColors") public List<String> eyeShadowColors = new ArrayList<>();
+            @SerializedName("defaultEyeShadowColors") public List<String> defaultEyeShadowColors = new ArrayList<>();
+            @SerializedName("lipstickPatterns") public List<String> lipstickPatterns = new ArrayList<>();
+        }
+
         public static final class Result {
             public static final Result EMPTY = new Result(Collections.<String>emptyList(), Collections.emptyList());
 

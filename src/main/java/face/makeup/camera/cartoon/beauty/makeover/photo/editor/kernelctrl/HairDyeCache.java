@@ -105,6 +105,19 @@ public class HairDyeCache {
         return thumbDir + "/" + layerGuid + "_" + layerType.name();
     }
 
+    /** The thumbnail of a hair dye colour (code and variant), or "" while none was made. */
+    public static String getThumbnailPath(String colorCode, String colorVariant) {
+        String path = colorThumbPath(colorCode, colorVariant);
+        return new File(path).exists() ? path : "";
+    }
+
+    static String colorThumbPath(String colorCode, String colorVariant) {
+        if (!(new File(thumbDir)).exists()) {
+            ensureDirectories();
+        }
+        return thumbDir + "/color_" + String.valueOf(colorCode).replace('#', '_') + "_" + String.valueOf(colorVariant);
+    }
+
     public static String findThumb(String layerGuid, UIHairDyeMode layerType) {
         // An empty GUID gives null. A null GUID throws NullPointerException.
         if (layerGuid.isEmpty()) {

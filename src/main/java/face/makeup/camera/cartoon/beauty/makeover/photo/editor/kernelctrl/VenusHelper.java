@@ -542,4 +542,178 @@ public final class VenusHelper {
     public Bitmap getRightPairedAccessoryBitmap() {
         return accessoryBitmaps[RIGHT];
     }
+
+    // ---- analysis and recommendations (the stand-in engine has no models for these) ----
+
+    private volatile com.pf.ymk.model.YMKPrimitiveData.Palette enginePalette;
+
+    /** The engine values found on the image for the strength; the stand-in engine finds none. */
+    public VenusValues analyzeImage(ImageBuffer image, int strength) {
+        return new VenusValues();
+    }
+
+    /** The edit with the analysed values applied. */
+    public static DataEditCenter applyAnalysisResult(DataEditCenter center, VenusValues values) {
+        return withVenusValues(center, values);
+    }
+
+    /** The look's values recomputed for the level. */
+    public VenusValues computeValues(VenusValues values, int level) {
+        return values != null ? values : new VenusValues();
+    }
+
+    /** Renders the task on the current image; the stand-in engine draws nothing, so the task is handed back. */
+    public io.reactivex.u<BeautifierTaskInfo> runTask(final BeautifierTaskInfo info, final boolean faceDetect) {
+        return io.reactivex.u.c(() -> {
+            synchronized (lock) {
+                return info;
+            }
+        });
+    }
+
+    /** Applies the default look to the current photo; true when it was applied. */
+    public io.reactivex.u<Boolean> applyDefault(final com.pf.common.utility.progress.BusyIndicatorHandle busyIndicator, final boolean faceDetect) {
+        return io.reactivex.u.c(() -> {
+            synchronized (lock) {
+                return getVenusProxy() != null;
+            }
+        });
+    }
+
+    /** Finds the hair of the current photo; the stand-in engine keeps an empty hair mask. True while the page is alive. */
+    public io.reactivex.u<Boolean> detectHair(final com.pf.common.utility.ActivityGuard guard, final boolean keepMask) {
+        return io.reactivex.u.c(() -> {
+            keepHairDyeMask = keepMask;
+            return guard == null || guard.pass();
+        });
+    }
+
+    /** The palette the engine renders hair dye and colour effects with. */
+    public void updatePalette(com.pf.ymk.model.YMKPrimitiveData.Palette palette) {
+        enginePalette = palette;
+    }
+
+    public com.pf.ymk.model.YMKPrimitiveData.Palette getEnginePalette() {
+        return enginePalette;
+    }
+
+    /** Makes the swatch thumbnail of each hair dye colour that has none yet. */
+    public io.reactivex.a_2 prepareHairDyeThumbnails(final List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors) {
+        return io.reactivex.a_2.a((io.reactivex.functions.Action) () -> {
+            for (com.pf.ymk.model.YMKPrimitiveData.ColorEntry color : colors) {
+                if (!HairDyeCache.getThumbnailPath(color.getColorCode(), color.getColorVariant()).isEmpty()) {
+                    continue;
+                }
+                Bitmap swatch = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+                swatch.eraseColor(0xFF000000 | color.getColor());
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(HairDyeCache.colorThumbPath(color.getColorCode(), color.getColorVariant()))) {
+                    swatch.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } finally {
+                    swatch.recycle();
+                }
+            }
+        });
+    }
+
+    /** Readies the hair dye sets of the SKUs for the engine; the guids are handed back. */
+    public io.reactivex.u<List<String>> prepareSkuSets(final List<String> skuGuids) {
+        return io.reactivex.u.c(() -> new ArrayList<>(skuGuids));
+    }
+
+    /** One intensity per colour of the palette, for the mask. */
+    public com.cyberlink.youcammakeup.jniproxy.PaletteInfo getPaletteInfo(com.pf.ymk.model.YMKPrimitiveData.Mask mask,
+                                                                         List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors) {
+        com.cyberlink.youcammakeup.jniproxy.PaletteInfo info = new com.cyberlink.youcammakeup.jniproxy.PaletteInfo();
+        if (colors != null) {
+            for (com.pf.ymk.model.YMKPrimitiveData.ColorEntry color : colors) {
+                info.getIntensities().add(color.getIntensity());
+            }
+        }
+        return info;
+    }
+
+    /** The foundation to suggest (index into the colours), or -1 for none; without a skin model the first. */
+    public int recommendFoundation(List<? extends com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors) {
+        return colors == null || colors.isEmpty() ? -1 : 0;
+    }
+
+    /** The contour candidates to suggest (indexes), colorCount at most; without a face model the first ones. */
+    public List<Integer> recommendContourColors(int candidateCount, int colorCount,
+                                                List<? extends com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors, List<Integer> layers) {
+        if (candidateCount <= 0 || colorCount <= 0) {
+            throw new IllegalArgumentException("no contour candidates: " + candidateCount + ", colors: " + colorCount);
+        }
+        List<Integer> result = new ArrayList<>();
+        for (int i = 0; i < Math.min(candidateCount, colorCount); i++) {
+            result.add(i);
+        }
+        return result;
+    }
+
+    /**
+     * The rows whose colours must be recoloured for the face; rows * types colours are expected.
+     * The stand-in engine keeps every row as it is.
+     */
+    public List<Integer> findRecolorPositions(int rows, int typeCount, List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors, List<Integer> types) {
+        if (rows <= 0 || typeCount <= 0 || colors == null || colors.size() != rows * typeCount) {
+            throw new IllegalArgumentException("rows: " + rows + ", types: " + typeCount + ", colors: " + (colors == null ? 0 : colors.size()));
+        }
+        return new ArrayList<>();
+    }
+
+    /**
+     * Scores the skin inside the face box from the brightness of its pixels: even skin scores high.
+     * False when the input is not usable.
+     */
+    public boolean analyzeSkin(int[] pixels, int width, int height, int stride, android.graphics.Rect face, boolean debug,
+                               com.pf.makeupcam.camera.SkinCare.SkinAnalysisReport report,
+                               com.cyberlink.youcammakeup.jniproxy.FaceAlignData alignData) {
+        if (pixels == null || width <= 0 || height <= 0 || pixels.length < width * height || report == null) {
+            return false;
+        }
+        android.graphics.Rect box = face != null ? new android.graphics.Rect(face) : new android.graphics.Rect(0, 0, width, height);
+        if (!box.intersect(0, 0, width, height) || box.isEmpty()) {
+            return false;
+        }
+        double sum = 0;
+        double sumSq = 0;
+        int dark = 0;
+        int n = 0;
+        for (int y = box.top; y < box.bottom; y++) {
+            for (int x = box.left; x < box.right; x++) {
+                int c = pixels[y * width + x];
+                double l = 0.299 * ((c >> 16) & 0xFF) + 0.587 * ((c >> 8) & 0xFF) + 0.114 * (c & 0xFF);
+                sum += l;
+                sumSq += l * l;
+                n++;
+            }
+        }
+        double mean = sum / n;
+        double sd = Math.sqrt(Math.max(0, sumSq / n - mean * mean));
+        for (int y = box.top; y < box.bottom; y++) {
+            for (int x = box.left; x < box.right; x++) {
+                int c = pixels[y * width + x];
+                double l = 0.299 * ((c >> 16) & 0xFF) + 0.587 * ((c >> 8) & 0xFF) + 0.114 * (c & 0xFF);
+                if (l < mean - 2 * sd) {
+                    dark++;
+                }
+            }
+        }
+        int evenness = clampScore(100 - (int) Math.round(sd));
+        report.spot_report = clampScore(100 - (int) Math.round(1000.0 * dark / n));
+        report.texture_report = evenness;
+        report.wrinkle_report = evenness;
+        report.dark_circle_report = clampScore((int) Math.round(mean * 100 / 255));
+        report.total_score = (report.spot_report + report.texture_report + report.wrinkle_report + report.dark_circle_report) / 4;
+        report.skin_age = 20 + (100 - report.total_score) / 2;
+        return true;
+    }
+
+    private static int clampScore(int score) {
+        return Math.max(0, Math.min(100, score));
+    }
+
+    /** Draws the analysis marks on the pixels; the stand-in engine has no marks to draw, so the photo stays. */
+    public void applySkinCareEffect(int[] pixels, int width, int height, int stride, com.pf.makeupcam.camera.SkinCare.SkinAnalysisParameters parameters) {
+    }
 }

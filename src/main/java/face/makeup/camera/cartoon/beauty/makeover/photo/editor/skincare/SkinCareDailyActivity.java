@@ -289,14 +289,14 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // the key, so this lookup is skipped on account changes.
         final String brandCenterKey = getIntent().getStringExtra("BRAND_CENTER_KEY");
         if (!TextUtils.isEmpty(brandCenterKey)) {
-            final Optional<SkinCareBrandCenter> center = SkinCareBrandCenter.fromKey(brandCenterKey);
+            final Optional<SkinCareBrandCenter> center = SkinCareBrandCenter.getInstance(brandCenterKey);
             brandCenter = center.isPresent() ? center.get() : null;
         }
         // A new brand center is created and loaded only while none exists, so running initContent
         // again keeps one that is already loaded.
         if (brandCenter == null) {
             brandCenter = new SkinCareBrandCenter();
-            addDisposable(brandCenter.load().a(io.reactivex.internal.a.a_2.b(), ErrorConsumers.DEFAULT));
+            addDisposable(brandCenter.observe().a(io.reactivex.internal.a.a_2.b(), ErrorConsumers.DEFAULT));
         }
 
         File file = new File(DownloadFolderHelper.getAcneFolderPath());
@@ -684,16 +684,16 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             return;
         }
 
-        acneDialog = new AcneDetailDialog(this, disposables, reportRoutineShow, index);
+        acneDialog = new AcneDetailDialog(this, this, reportRoutineShow, index);
         acneDialog.show();
         acneDialog.setOnDismissListener(di -> {
             // After edits, the current period is reloaded. A deleted record is shown directly.
             // Otherwise the other granularity is requested with force, and the current period is
             // requested again.
-            if (acneDialog.hasChanges()) {
+            if (acneDialog.isDeleted()) {
                 Date curRoutineDate = reportRoutineShow.date;
                 reportRoutineShow = acneDialog.getRecord();
-                AcneDaily.loadRecords(currentPeriod).e(map -> {
+                AcneDaily.loadRecords(currentPeriod).subscribe(map -> {
                     if (reportRoutineShow.isDeleted) {
                         showAcneRecord(reportRoutineShow, true);
                     } else {
@@ -887,7 +887,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
 
         NetworkUser.queryAcneProducts(AccountManager.getAccountToken(), acneRecord.geaGrade, AcneDaily.getTypeSummary(acneRecord), AcneDaily.getAreaSummary(acneRecord), false,
-                acneRecord.doctor, acneRecord.tight, Value.getRegion(), null, null, AppIdentity.getIdentity())
+                acneRecord.doctor, acneRecord.tight, AppIdentity.getCountryCode(), null, null, AppIdentity.getIdentity())
                 .then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
             @Override
             protected List<SkinCareDaily.Product> run(String jsonText) throws PromisedTask.TaskError {
@@ -994,19 +994,19 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         List<Product> products = Collections.emptyList();
         switch (currentScore) {
             case SPOT:
-                products = brandCenter.getProducts(brand.getId(), Product.Type.SPOT, selectedSkinRecord.skinAge, selectedSkinRecord.spot);
+                products = brandCenter.getFilteredProducts(brand.getId(), Product.Type.SPOT, selectedSkinRecord.skinAge, selectedSkinRecord.spot);
                 break;
             case WRINKLE:
-                products = brandCenter.getProducts(brand.getId(), Product.Type.WRINKLE, selectedSkinRecord.skinAge, selectedSkinRecord.wrinkle);
+                products = brandCenter.getFilteredProducts(brand.getId(), Product.Type.WRINKLE, selectedSkinRecord.skinAge, selectedSkinRecord.wrinkle);
                 break;
             case TEXTURE:
-                products = brandCenter.getProducts(brand.getId(), Product.Type.TEXTURE, selectedSkinRecord.skinAge, selectedSkinRecord.texture);
+                products = brandCenter.getFilteredProducts(brand.getId(), Product.Type.TEXTURE, selectedSkinRecord.skinAge, selectedSkinRecord.texture);
                 break;
             case DARK_CIRCLE:
-                products = brandCenter.getProducts(brand.getId(), Product.Type.DARK_CIRCLE, selectedSkinRecord.skinAge, selectedSkinRecord.darkCircle);
+                products = brandCenter.getFilteredProducts(brand.getId(), Product.Type.DARK_CIRCLE, selectedSkinRecord.skinAge, selectedSkinRecord.darkCircle);
                 break;
             case ALL:
-                products = brandCenter.getAllProducts(brand.getId(), selectedSkinRecord.skinAge, selectedSkinRecord.spot, selectedSkinRecord.wrinkle, selectedSkinRecord.texture, selectedSkinRecord.darkCircle);
+                products = brandCenter.getTopProducts(brand.getId(), selectedSkinRecord.skinAge, selectedSkinRecord.spot, selectedSkinRecord.wrinkle, selectedSkinRecord.texture, selectedSkinRecord.darkCircle);
                 break;
             default:
                 break;
@@ -1059,7 +1059,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
      * re-initialises the cart and syncs.
      */
     private void refreshForUser() {
-        CountryPickerActivity.checkCountry(this, disposables);
+        CountryPickerActivity.syncCountryWithAccount(this, this);
         SkinCareDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, false);
         SkinCareDaily.requestRecords(SkinCareDaily.Period.TITLE_1D, false);
 
@@ -1227,7 +1227,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (brandCenter == null || record == null) {
             brands = Collections.emptyList();
         } else {
-            brands = brandCenter.getBrands(record.skinAge, record.spot, record.wrinkle, record.texture, record.darkCircle);
+            brands = brandCenter.filterBrands(record.skinAge, record.spot, record.wrinkle, record.texture, record.darkCircle);
         }
         // auto select a brand if the user has not selected one yet
         if (selectedBrand == SkinCareBrand.NULL_BRAND && !brands.isEmpty()) {
@@ -1534,7 +1534,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 public void onDismiss(DialogInterface dialog) {
                     if (previewDialog.hasChanges()) {
                         pendingSelectDate = selectedSkinRecord.date;
-                        SkinCareDaily.loadRecords(currentPeriod).e(map -> {
+                        SkinCareDaily.loadRecords(currentPeriod).subscribe(map -> {
                             SkinCareDaily.SkinRecord record = map.get(pendingSelectDate);
                             if (record != null && record.isDeleted) {
                                 updateSkinRecords(currentPeriod, map);

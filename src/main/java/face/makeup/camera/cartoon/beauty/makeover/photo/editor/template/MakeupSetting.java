@@ -397,9 +397,9 @@ public abstract class MakeupSetting implements SettingItem {
             // The SKU comes from DataEditCenterProvider, not from the spec manager. It is looked
             // up even when the mode is not applied, but then only "NO_SKU_ID" is returned.
             if (mode == BeautyMode.FACE_CONTOUR)
-                sku = DataEditCenterProvider.getSku(mode, subType);
+                sku = DataEditCenterProvider.getSkuMetadata(mode, subType);
             else
-                sku = DataEditCenterProvider.getSku(mode);
+                sku = DataEditCenterProvider.getSkuMetadata(mode);
             return isAvailable() && sku != null ? sku.getSkuGuid() : "NO_SKU_ID";
         }
 

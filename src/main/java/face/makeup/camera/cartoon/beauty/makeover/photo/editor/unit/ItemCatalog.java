@@ -345,7 +345,7 @@ public class ItemCatalog {
             // The loop walks builtins, not result, so removing from result does not disturb the
             // iteration.
             for (final SkuUnit2.Pattern2 builtinItem : builtins) {
-                if (findItem(builtinItem.getPatternId(), beautyMode) != null) {
+                if (findItem(builtinItem.getId(), beautyMode) != null) {
                     result.remove(builtinItem); // replaced by the catalog entry added below
                 }
             }
@@ -358,7 +358,7 @@ public class ItemCatalog {
 
     /**
      * Creates one Pattern2 per catalog item, in map order, all sharing
-     * SkuManager3.defaultMetadata. Returns an empty list for modes without a catalog.
+     * SkuManager3.perfectMetadata. Returns an empty list for modes without a catalog.
      */
     private static List<SkuUnit2.Pattern2> buildModeItems(final BeautyMode beautyMode) {
         final List<SkuUnit2.Pattern2> result = new ArrayList<>();
@@ -376,7 +376,7 @@ public class ItemCatalog {
         }
 
         for (final ItemCatalog.BeautyItem beautyItem : java) {
-            result.add(new SkuUnit2.Pattern2(SkuManager3.defaultMetadata, beautyItem.getId(), beautyMode));
+            result.add(new SkuUnit2.Pattern2(SkuManager3.perfectMetadata, beautyItem.getId(), beautyMode));
         }
 
         return result;

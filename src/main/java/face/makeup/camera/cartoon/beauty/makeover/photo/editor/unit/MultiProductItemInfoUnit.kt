@@ -66,8 +66,8 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
             replaceItems(data)
         }
 
-        override fun onBindItem(viewHolder: ProductViewHolder, position: Int) {
-            super.onBindItem(viewHolder, position)
+        override fun onBindViewHolder(viewHolder: ProductViewHolder, position: Int) {
+            super.onBindViewHolder(viewHolder, position)
             val item = getItem2(position)
             bindItem(viewHolder, item, position)
         }
@@ -78,10 +78,10 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
             // reloaded.
             if (item.productInfo == ProductInfo.empty) {
                 // Product info not loaded yet: load it in the background, then rebind the row
-                val activity = hostActivity() as BaseFragmentActivity
+                val activity = getActivity() as BaseFragmentActivity
                 // Each unloaded row that gets bound shows its own busy indicator, and that load's
                 // chain closes it.
-                val close = activity.showBusyIndicator()
+                val close = activity.createSession(0L, 0)
                 // The row stays hidden while it holds the placeholder, so a recycled holder never
                 // shows another item's text.
                 viewHolder.itemView.visibility = View.INVISIBLE
@@ -95,7 +95,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
                             item.productInfo = productInfo
                             // productInfo is set before the refresh, so the rebind takes the
                             // visible branch instead of loading again.
-                            refreshItem(position)
+                            notifyItemChanged(position)
                         }))
             } else {
                 viewHolder.itemView.visibility = View.VISIBLE
@@ -144,7 +144,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
             }
         }
 
-        class ProductViewHolder(itemView: View) : RecyclerAdapter.TriggerEvent(itemView, false) {
+        class ProductViewHolder(itemView: View) : RecyclerAdapter.BaseViewHolder(itemView, false) {
 
             val brandNameView: TextView
             val productNameView: TextView
@@ -152,9 +152,9 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
 
             init {
 
-                brandNameView = findViewById(R.id.productBrandName)
-                productNameView = findViewById(R.id.productName)
-                itemNameView = findViewById(R.id.productItemName)
+                brandNameView = findView(R.id.productBrandName)
+                productNameView = findView(R.id.productName)
+                itemNameView = findView(R.id.productItemName)
             }
         }
 

@@ -111,7 +111,7 @@ public class WorkUnits {
 
             @Override
             void applyTo(BaseFragmentActivity curr) {
-                curr.showBusyIndicator(itemId, itemIndex);
+                curr.createSession(itemId, itemIndex);
             }
         }
     }

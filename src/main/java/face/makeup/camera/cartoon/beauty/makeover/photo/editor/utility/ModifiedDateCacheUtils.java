@@ -2,6 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.pf.common.json.JsonHelper;
 import com.pf.common.utility.PreferenceStore;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;

@@ -31,7 +31,7 @@ public class OneOnOnePreviewHelper {
         }
 
         // Closed in onDone's finally, or in finishWithError after an error.
-        final BusySession busySession = activity.beginBusySession();
+        final BusySession busySession = activity.createSession(0L, 0);
         DoNetworkBA.isBA(userInfo.id, true).done(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
             @Override
             protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {

@@ -203,9 +203,9 @@ class ShadeFinderUtils {
             return if (SkuManager3.isPerfectSku(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
-                SkuManager3.getDataHandle().getPreviewPath(
-                    sku.skuGUID,
-                    SkuUnit2.isWhiteListed(sku.skuGUID)
+                SkuManager3.getInstance().getPreviewPath(
+                    sku.guid,
+                    SkuUnit2.isWhiteListed(sku.guid)
                 )
             }
         }
@@ -217,7 +217,7 @@ class ShadeFinderUtils {
             )
             val paletteDataPairs = mutableListOf<PaletteData>()
             palettes.forEach { palette ->
-                val paletteColors = PanelDataCenter.getColorsOfPalette(palette)
+                val paletteColors = PanelDataCenter.getColorsOfPalette<YMKPrimitiveData.ColorEntry>(palette)
                 // Palettes without colors add nothing. Each remaining color adds one entry, tagged
                 // with PERFECT_SKU and its position in the palette.
                 if (CollectionUtils.isEmpty(paletteColors)) {
@@ -230,7 +230,7 @@ class ShadeFinderUtils {
                 paletteColors.forEachIndexed { index, colorEntry ->
                     paletteDataPairs.add(
                         PaletteData(
-                            SkuManager3.PERFECT_SKU,
+                            SkuManager3.perfectMetadata,
                             palette,
                             index,
                             colorEntry.index
@@ -444,11 +444,11 @@ class ShadeFinderUtils {
 
                     val lipstickCategory = BeautyMode.SKIN_TONER.featureType.toString()
                     val query = SkuFilter.SkuQueryBuilder()
-                        .setFeatureType(lipstickCategory)
-                        .setSupportedModes(SupportedMode.MODES)
-                        .setIncludeNonDeleted(SkuUnit2.isNeedShowNonDeletedSku())
+                        .setType(lipstickCategory)
+                        .setSkuSupportedMode(java.util.EnumSet.allOf(SupportedMode::class.java))
+                        .setIncludeNonDeletedSkus(SkuUnit2.shouldShowNonDeleted())
                         .build()
-                    SkuManager3.getDataHandle().queryAll(query)
+                    SkuManager3.getInstance().queryAll(query)
                 }
                 .map { skus ->
                     var bestMatchGuid = ""
@@ -465,7 +465,7 @@ class ShadeFinderUtils {
                             if (!SkuManager3.isPerfectSku(sku)) {
                                 paletteGuids.addAll(
                                     PanelDataCenter.getPaletteIdsBySubTypeList(
-                                        sku.skuGUID, emptyList()
+                                        sku.guid, emptyList()
                                     )
                                 )
                             } else {
@@ -476,7 +476,7 @@ class ShadeFinderUtils {
                             }
                             val palettes = mutableListOf<YMKPrimitiveData.Palette>()
                             paletteGuids.forEach { paletteId ->
-                                if (!SkuUnit2.isSkuExcluded(
+                                if (!SkuUnit2.isPaletteFiltered(
                                         paletteId,
                                         SkuManager3.isPerfectSku(sku)
                                     )

@@ -190,19 +190,19 @@ public final class VideoConsultationUtility {
         return NetworkStore.INSTANCE.queryProductByLooks(lookGuids);
     }
 
-    /** The product of the sku or look guid among the looks, or null. */
-    public static QueryProductBySkuResponse findProduct(List<QueryProductByLookResponse> looks, String guid) {
+    /** The look whose guid is the given guid or that holds a product of that guid, or null. */
+    public static QueryProductByLookResponse findProduct(List<QueryProductByLookResponse> looks, String guid) {
         if (looks == null || guid == null) {
             return null;
         }
         for (QueryProductByLookResponse look : looks) {
-            if (guid.equals(look.lookGuid) || guid.equals(look.skuGuid)) {
+            if (guid.equals(look.lookGuid) || guid.equals(look.skuGuid) || guid.equals(look.productId)) {
                 return look;
             }
             if (look.productRefs != null) {
                 for (QueryProductBySkuResponse product : look.productRefs) {
                     if (guid.equals(product.skuGuid) || guid.equals(product.productId)) {
-                        return product;
+                        return look;
                     }
                 }
             }

@@ -809,10 +809,10 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         noBAPromptText.setText(buildNoBaPrompt());
 
         // A set reminder dims the button to half opacity and shows the check icon.
-        remindMeButton.setAlpha(OneOnOneRemindService.isReminderSet() ? 0.5f : 1);
-        remindMeText.setText(OneOnOneRemindService.isReminderSet() ?
+        remindMeButton.setAlpha(OneOnOneRemindService.isReminderEnabled() ? 0.5f : 1);
+        remindMeText.setText(OneOnOneRemindService.isReminderEnabled() ?
                 R.string.you_have_set_up_a_reminder : R.string.remind_me_when_service_hours_begin);
-        checkIcon.setVisibility(OneOnOneRemindService.isReminderSet() ? View.VISIBLE : View.GONE);
+        checkIcon.setVisibility(OneOnOneRemindService.isReminderEnabled() ? View.VISIBLE : View.GONE);
 
         remindMeButton.setOnClickListener(new RemindMeClickListener());
     }
@@ -986,7 +986,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         @Override
         public void onClick(View v) {
-            u.b(OneOnOneRemindService.isReminderSet())
+            u.b(OneOnOneRemindService.isReminderEnabled())
                     .a((io.reactivex.b.g<Boolean, y>) on -> {
                         if (isProcessing) {
                             // Returns false so the later steps treat this tap as not run and
@@ -1022,12 +1022,12 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
                         // After register or unregister, the stored reminder state must match the
                         // requested one. A mismatch goes to onReminderError.
-                        if (isRemindOn != OneOnOneRemindService.isReminderSet()) {
+                        if (isRemindOn != OneOnOneRemindService.isReminderEnabled()) {
                             throw new IllegalStateException("The action result not meets the expectation.");
                         }
 
                         // Double check if UI state meets the service state.
-                        return isRemindOn == OneOnOneRemindService.isReminderSet();
+                        return isRemindOn == OneOnOneRemindService.isReminderEnabled();
                     })
                     .b(false)
                     .b(io.reactivex.f.a_2.b())

@@ -1139,13 +1139,13 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
 
         @Override
         public void onClick(View v) {
-            disposables.a(Single.just(OneOnOneRemindService.isReminded(brandId))
-                    .a((Function) ((Function<Boolean, SingleSource>) isReminded -> toggleReminder(isReminded)))
-                    .a((Predicate<Boolean>) result -> checkRemindResult(result))
-                    .b(false)
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) result -> showRemindResultDialog(result),
+            disposables.add(Single.just(OneOnOneRemindService.isReminded(brandId))
+                    .flatMap((Function) ((Function<Boolean, SingleSource>) isReminded -> toggleReminder(isReminded)))
+                    .filter((Predicate<Boolean>) result -> checkRemindResult(result))
+                    .defaultIfEmpty(false)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) result -> showRemindResultDialog(result),
                             (Consumer<Throwable>) e -> onRemindError(e)));
         }
 

@@ -328,7 +328,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // These resets run before the redirecting check, so the status key and data edit center
         // are cleared on every destroy, including the redirect path.
         StatusManager.resetActiveKey();
-        DataEditCenterProvider.clear();
+        DataEditCenterProvider.clearCache();
         if (redirecting) {
             super.onDestroy();
             return;

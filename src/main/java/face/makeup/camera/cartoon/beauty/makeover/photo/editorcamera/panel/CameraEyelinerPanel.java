@@ -204,9 +204,9 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                 runCompletable(
                         Completable.defer((Callable<CompletableSource>) () -> applyAndSaveColors(colors, slot, palette, pattern))
                                 .andThen(Completable.defer((Callable<CompletableSource>) ()-> prepareSaveColorPickerEffect(palette)))
-                                .a(AndroidSchedulers.mainThread())
-                                .f(busySession::close)
-                                .a(()->deleteRecord(palette), RxSchedulers.ON_ERROR)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(busySession::close)
+                                .subscribe(()->deleteRecord(palette), RxSchedulers.ON_ERROR)
                 );
             }
 

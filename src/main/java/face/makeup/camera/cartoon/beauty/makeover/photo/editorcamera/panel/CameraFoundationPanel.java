@@ -151,7 +151,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
                 addDisposable(createApply()
                         .observeOn(io.reactivex.a.b.a_2.a())
                         .doFinally(busySession::close)
-                        .a(() -> onResetComplete(colors), e -> logResetError(e)));
+                        .subscribe(() -> onResetComplete(colors), e -> logResetError(e)));
             }
 
             private void onResetComplete(List<YMKPrimitiveData.ColorEntry> colors) throws Exception {

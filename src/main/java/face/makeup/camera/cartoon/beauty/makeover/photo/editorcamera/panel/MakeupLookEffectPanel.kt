@@ -7,23 +7,23 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraPageV
 import io.reactivex.functions.Function
 
 class MakeupLookEffectPanel(panel: LookPanel, cameraCtrl: CameraPageView) :
-        BaseLookEffectPanel<LookEffectItem.BaseItem>(panel, cameraCtrl) {
-    override fun loadLookItems(): io.reactivex.u<List<LookEffectItem.BaseItem>> {
+        BaseLookEffectPanel<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
+    override fun loadLookItems(): io.reactivex.u<List<LookEffectItem.BaseLookItem>> {
         return PanelDataCenter.getLiveLooksAsync().e(LookGuidMapper)
     }
 
     override fun isFavoriteList(): Boolean = true
 
-    private object LookGuidMapper : Function<MutableList<String>, ArrayList<LookEffectItem.BaseItem>> {
-        override fun apply(t: MutableList<String>): ArrayList<LookEffectItem.BaseItem> {
+    private object LookGuidMapper : Function<MutableList<String>, ArrayList<LookEffectItem.BaseLookItem>> {
+        override fun apply(t: MutableList<String>): ArrayList<LookEffectItem.BaseLookItem> {
             return mapGuids(t)
         }
 
-        private fun mapGuids(lookGUIDs: MutableList<String>): ArrayList<LookEffectItem.BaseItem> {
+        private fun mapGuids(lookGUIDs: MutableList<String>): ArrayList<LookEffectItem.BaseLookItem> {
             // Reverses the caller's list in place, so the items come out in the reverse of the
             // emitted order and the source list is also reversed afterwards.
             lookGUIDs.reverse()
-            val result = ArrayList<LookEffectItem.BaseItem>()
+            val result = ArrayList<LookEffectItem.BaseLookItem>()
             val shopEnabled = CloudLookManager.isShopEnabled()
             lookGUIDs.forEach { lookId ->
                 if (shopEnabled and CloudLookManager.hasMetadata(lookId)) {
@@ -34,11 +34,11 @@ class MakeupLookEffectPanel(panel: LookPanel, cameraCtrl: CameraPageView) :
                     if (metadata === MakeupItemMetadata.EMPTY) {
                         return@forEach
                     }
-                    result.add(LookEffectItem.PremiumCollectionItem(metadata))
+                    result.add(LookEffectItem.InPlaceLookItem(metadata))
                 }else {
                     // Looks without shop metadata are kept as a divider keyed by their GUID rather
                     // than being dropped.
-                    result.add(LookEffectItem.DividerItem(lookId))
+                    result.add(LookEffectItem.SavedLookItem(lookId))
                 }
             }
             return result

@@ -61,5 +61,9 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends R
     }
 
     public interface ListItem {
+        /** The view type of the row showing this item; one-type lists keep 0. */
+        default int getViewType() {
+            return 0;
+        }
     }
 }

@@ -207,6 +207,16 @@ public class HintToastDialog
             }
         }
 
+        public void dismiss()
+        {
+            dismissCurrent();
+        }
+
+        public boolean isShowing()
+        {
+            return toast != null && toast.dialog != null && toast.dialog.isShowing();
+        }
+
         public void showWithResId(Activity activity, int durationMs, boolean leftAlign)
         {
             // dismiss current shown toast

@@ -73,6 +73,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IAPWe
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.FreeTrialPromotionDialog;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.HintToastDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.BeautifierTaskSupplier;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.Lockable;
@@ -594,6 +595,15 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
      * Shared by all five groups. A sub item tap may first show a free-trial promotion dialog, and
      * the actual click on the holder is run afterwards and delayed.
      */
+    private final HintToastDialog.HintToastController tipCtrl = new HintToastDialog.HintToastController();
+
+    /**
+     * The hint shown over the menu; taps on plain items wait until it is gone.
+     */
+    HintToastDialog.HintToastController getTipCtrl() {
+        return tipCtrl;
+    }
+
     private ExpandableMakeupGroup.SubItemClickListener subItemClickListener = new ExpandableMakeupGroup.SubItemClickListener() {
         @Override
         public void onSubItemClick(int position, eu.davidea.a.c holder) {

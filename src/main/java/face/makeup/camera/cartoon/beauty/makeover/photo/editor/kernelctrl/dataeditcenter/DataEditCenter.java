@@ -2161,6 +2161,57 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
     // ---- look and flags ----
 
+    /**
+     * Puts the look's effects into this edit, one setting per effect mode (pattern, palette and
+     * colours of the effect). Modes the look has no effect for keep the setting of current (when
+     * given) or are cleared.
+     */
+    public DataEditCenter applyLook(YMKPrimitiveData.PrimitiveKind look, DataEditCenter current) {
+        slots.clear();
+        hairDye = null;
+        if (current != null) {
+            for (BeautyMode mode : current.getBeautyModes()) {
+                setColorSlot(mode, current.getColorSlot(mode));
+            }
+        }
+        if (look == null) {
+            return this;
+        }
+        for (YMKPrimitiveData.Effect effect : face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter.getEffectsOfLook(look)) {
+            ColorSlotBase slot = effect.getBeautyMode() == BeautyMode.HAIR_DYE ? new ColorListItem() : new ColorItem();
+            slot.patternGuid = nn(effect.patternGuid);
+            slot.paletteGuid = nn(effect.getItemGuid());
+            slot.colors = new ArrayList<>(effect.getColorEntries());
+            setColorSlot(effect.getBeautyMode(), slot);
+        }
+        setLookId(look.getGuid());
+        return this;
+    }
+
+    /** The edit a look gives on top of current (null: on an empty edit). */
+    public static DataEditCenter getLook(YMKPrimitiveData.PrimitiveKind look, DataEditCenter current) {
+        return new DataEditCenter().applyLook(look, current);
+    }
+
+    /** The edit of the look with the guid (an empty edit for an unknown look). */
+    public static DataEditCenter forLook(String lookGuid, DataEditCenter current) {
+        return getLook(face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter.getLookById(lookGuid), current);
+    }
+
+    /** The settings of every mode that has one. */
+    public Map<BeautyMode, ColorSlotBase> getMakeupSettings() {
+        Map<BeautyMode, ColorSlotBase> settings = new EnumMap<>(BeautyMode.class);
+        for (BeautyMode mode : getBeautyModes()) {
+            settings.put(mode, getColorSlot(mode));
+        }
+        return settings;
+    }
+
+    /** The eyebrow's pattern edit, which goes with the eyebrow palette when it is saved. */
+    public EditPatternInfo getExtraSetting() {
+        return getEditPatternInfo();
+    }
+
     public String getLookId() {
         return lookGuid;
     }

@@ -1847,6 +1847,60 @@ public class StatusManager {
         return "cameraView".equals(imagePath);
     }
 
+    private volatile List<?> effects = Collections.emptyList();
+    private volatile Collection<?> appliedItems = Collections.emptyList();
+    private volatile boolean intentFromCamera;
+    private volatile boolean intentFromLive;
+    private volatile face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage sessionImage;
+
+    /** The effects (beauty modes) a capture applied, kept while its look is exported; empty when none. */
+    public void setEffects(List<?> effects) {
+        this.effects = effects != null ? new ArrayList<>(effects) : Collections.emptyList();
+    }
+
+    public List<?> getEffects() {
+        return effects;
+    }
+
+    /** The items (palettes, patterns) the camera applied last; empty when none. */
+    public void setAppliedItems(Collection<?> items) {
+        this.appliedItems = items != null ? new ArrayList<>(items) : Collections.emptyList();
+    }
+
+    public Collection<?> getAppliedItems() {
+        return appliedItems;
+    }
+
+    /** The editor was opened with a photo from the camera page. */
+    public void setIntentFromCamera(boolean fromCamera) {
+        this.intentFromCamera = fromCamera;
+    }
+
+    public boolean isIntentFromCamera() {
+        return intentFromCamera;
+    }
+
+    /** The editor was opened from the live makeup camera. */
+    public void setIntentFromLive(boolean fromLive) {
+        this.intentFromLive = fromLive;
+    }
+
+    public boolean isIntentFromLive() {
+        return intentFromLive;
+    }
+
+    /** The image of the editing session; null ends the session's image (the image id is cleared). */
+    public void setSessionImage(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage image, UUID newId) {
+        this.sessionImage = image;
+        if (image == null) {
+            setImageId(-1L, newId != null ? newId : DEFAULT_UUID);
+        }
+    }
+
+    public face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage getSessionImage() {
+        return sessionImage;
+    }
+
     public void applyCenter(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter center) {
         setDataEditor(center);
     }

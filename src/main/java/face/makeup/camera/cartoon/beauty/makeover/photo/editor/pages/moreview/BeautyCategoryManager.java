@@ -411,4 +411,18 @@ public class BeautyCategoryManager {
     public interface CategoryChangeListener {
         void onChanged();
     }
+    /** How a category's banner shows: its long name and the banner and caption areas. */
+    public static final class CategoryInfo {
+        public final String longName;
+        public final android.graphics.Rect bannerRect;
+        public final String name;
+        public final android.graphics.Rect textRect;
+
+        CategoryInfo(String longName, android.graphics.Rect bannerRect, String name, android.graphics.Rect textRect) {
+            this.longName = longName;
+            this.bannerRect = bannerRect;
+            this.name = name;
+            this.textRect = textRect;
+        }
+    }
 }

@@ -38,7 +38,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.ListIte
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        final ListItem item = getItem(position);
+        final ListItem item = getItem2(position);
         holder.bind(item);
         // The position tag is rewritten on every bind because a recycled view may carry the tag of
         // an earlier row.
@@ -47,7 +47,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.ListIte
 
     @Override
     public int getItemViewType(int position) {
-        ListItem item = getItem(position);
+        ListItem item = getItem2(position);
         // The ordinal is the index of this item's type in the list given to the superclass
         // constructor.
         return item.type.ordinal();
@@ -222,6 +222,43 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.ListIte
         public void bind(final ListItem item) {
             itemView.setVisibility(View.VISIBLE);
             titleView.setText(item.getTitle());
+        }
+    }
+    /** A makeup category row: its id, icon, name and whether it is shown and marked new. */
+    public static class CategoryInfo {
+        private final long id;
+        private final int image;
+        private final String name;
+        private final boolean visible;
+        private final boolean isNew;
+
+        public CategoryInfo(long id, int image, String name, boolean visible, boolean isNew) {
+            this.id = id;
+            this.image = image;
+            this.name = name;
+            this.visible = visible;
+            this.isNew = isNew;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        /** The drawable resource of the category's icon. */
+        public int getImage() {
+            return image;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public boolean isVisible() {
+            return visible;
+        }
+
+        public boolean isNew() {
+            return isNew;
         }
     }
 }

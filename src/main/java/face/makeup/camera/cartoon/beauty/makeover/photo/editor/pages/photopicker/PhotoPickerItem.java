@@ -13,7 +13,7 @@ final class PhotoPickerItem extends PhotoItem {
     final ImageEntity info;
 
     PhotoPickerItem(PhotoEntity photo, ImageEntity info) {
-        super(photo.getId(), info.getPath());
+        super(photo.getAlbumId(), photo.getId());
         this.photo = photo;
         this.info = info;
     }

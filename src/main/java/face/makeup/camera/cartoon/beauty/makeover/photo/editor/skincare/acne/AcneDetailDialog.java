@@ -57,7 +57,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                         @SuppressLint("CheckResult")
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
+                            AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
                                 @Override
                                 public void accept(TreeMap<Date, AcneDaily.AcneRecord> recordTreeMap) throws Exception {
                                     handleRecords(recordTreeMap);

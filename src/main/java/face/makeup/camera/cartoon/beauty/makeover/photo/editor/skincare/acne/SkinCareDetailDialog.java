@@ -165,7 +165,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                     // Records are reloaded so that a uid assigned after this record object was
                     // built is picked up; the match is by the record's date key. A record with no
                     // uid afterwards exists only locally.
-                    SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                    SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                         @Override
                         public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> result) throws Exception {
                             //从SkinCareDaily取相应的Record, 里面可能有uid

@@ -276,6 +276,18 @@ public final class AcneDaily {
         notifyListeners(SkinCareDaily.Period.TITLE_1W);
     }
 
+    /** Removes the record (by its date) from the store. */
+    public static void deleteRecord(AcneRecord record) {
+        init();
+        synchronized (AcneDaily.class) {
+            if (record != null && record.date != null) {
+                RECORDS.remove(record.date);
+            }
+        }
+        store();
+        notifyListeners(SkinCareDaily.Period.TITLE_1W);
+    }
+
     /** Marks the record deleted; it is dropped with its photos on the next sync. */
     public static void deleteRecord(String uid) {
         init();
@@ -336,6 +348,15 @@ public final class AcneDaily {
 
     public static TreeMap<Date, AcneRecord> fillPeriod(Date now, TreeMap<Date, AcneRecord> records, SkinCareDaily.Period period, boolean includeToday) {
         return SkinCareDaily.fillPeriod(now, records, period, includeToday);
+    }
+
+    public static SkinCareDaily.Period getPeriodFor(AcneRecord first) {
+        return getPeriodFor(first == null ? null : first.date);
+    }
+
+    /** The records of the period, read when subscribed to. */
+    public static io.reactivex.u<TreeMap<Date, AcneRecord>> loadRecords(SkinCareDaily.Period period) {
+        return io.reactivex.u.c(() -> getRecords(period));
     }
 
     public static SkinCareDaily.Period getPeriodFor(Date first) {

@@ -57,6 +57,9 @@ public final class Product {
     private final String description;
     private final String brandName;
     private final String imageUrl;
+    private final String brandId;
+    private final String brandImageUrl;
+    private final String readMoreUrl;
     private final String url;
     private final String moreUrl;
     private final String storeUrl;
@@ -71,7 +74,7 @@ public final class Product {
     private final Type type;
 
     private Product(String id, String routineId, String name, String description, String brandName, String imageUrl,
-                    String url, String moreUrl, String storeUrl, String price, boolean soldOut, boolean purchasable,
+                    String brandId, String brandImageUrl, String readMoreUrl, String url, String moreUrl, String storeUrl, String price, boolean soldOut, boolean purchasable,
                     boolean priceDisplayed, int minAge, int maxAge, Map<Type, Score> scores, Type type) {
         this.id = Strings.nullToEmpty(id);
         this.routineId = Strings.nullToEmpty(routineId);
@@ -79,6 +82,9 @@ public final class Product {
         this.description = Strings.nullToEmpty(description);
         this.brandName = Strings.nullToEmpty(brandName);
         this.imageUrl = Strings.nullToEmpty(imageUrl);
+        this.brandId = Strings.nullToEmpty(brandId);
+        this.brandImageUrl = Strings.nullToEmpty(brandImageUrl);
+        this.readMoreUrl = Strings.nullToEmpty(readMoreUrl);
         this.url = Strings.nullToEmpty(url);
         this.moreUrl = Strings.nullToEmpty(moreUrl);
         this.storeUrl = Strings.nullToEmpty(storeUrl);
@@ -95,14 +101,15 @@ public final class Product {
     /** The same product, picked for the score type. */
     public Product(Product product, Type type) {
         this(product.id, product.routineId, product.name, product.description, product.brandName, product.imageUrl,
-                product.url, product.moreUrl, product.storeUrl, product.price, product.soldOut, product.purchasable,
+                product.brandId, product.brandImageUrl, product.readMoreUrl, product.url, product.moreUrl, product.storeUrl, product.price, product.soldOut, product.purchasable,
                 product.priceDisplayed, product.minAge, product.maxAge, product.scores, requireNonNull(type));
     }
 
     /** A product of a local product list: no score ranges, any age, opened by its action URL. */
     public Product(SkinCareDaily.Product product) {
-        this(product.id, "", product.name, "", product.brandName, product.imageUrl,
-                product.actionUrl, product.actionUrl, "", "", false, false,
+        this(product.id, product.routineId, product.name, "", product.brandName, product.imageUrl,
+                TextUtils.isEmpty(product.brandId) ? product.brandName : product.brandId, product.brandImageUrl,
+                product.readMoreUrl, product.actionUrl, product.actionUrl, product.storeUrl, "", false, false,
                 false, 0, Integer.MAX_VALUE, ImmutableMap.<Type, Score>of(), null);
     }
 
@@ -120,7 +127,7 @@ public final class Product {
         String id = TextUtils.isEmpty(d.getProductId()) ? entry.getProductId() : d.getProductId();
         String moreUrl = TextUtils.isEmpty(d.getProductDetailUrl()) ? d.getDetailUrl() : d.getProductDetailUrl();
         return new Product(id, d.getRoutineId(), d.getProductName(), d.getProductDesc(), d.getBrandName(), d.getImageUrl(),
-                d.getDetailUrl(), moreUrl, d.getFindStoreUrl(), d.getFormattedSellingPrice(), d.isSoldOut(), d.isBuyable(),
+                d.getBrandName(), d.getBrandImageUrl(), d.getPostUrl(), d.getDetailUrl(), moreUrl, d.getFindStoreUrl(), d.getFormattedSellingPrice(), d.isSoldOut(), d.isBuyable(),
                 d.isPriceDisplayed(), d.getMinAge(), d.getMaxAge(), scores.build(), null);
     }
 
@@ -160,6 +167,19 @@ public final class Product {
 
     public String getImageUrl() {
         return imageUrl;
+    }
+
+    public String getBrandId() {
+        return brandId;
+    }
+
+    public String getBrandImageUrl() {
+        return brandImageUrl;
+    }
+
+    /** The page about the product's skin care routine (read more). */
+    public String getReadMoreUrl() {
+        return readMoreUrl;
     }
 
     /** The product's detail page. */

@@ -71,15 +71,31 @@ public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.
     public ProductMenuAdapter(Activity activity, List<Product> products, boolean expanded, SkinCareDaily.Score score,
                               OnItemClickListener itemListener, OnMoreClickListener moreListener) {
         this(activity, products, expanded, score,
-                itemListener == null ? null : itemListener::onItemClick,
-                moreListener == null ? null : moreListener::onMoreClick);
+                (PositionListener) position -> {
+                    if (itemListener != null) {
+                        itemListener.onItemClick(position);
+                    }
+                },
+                (PositionListener) position -> {
+                    if (moreListener != null) {
+                        moreListener.onMoreClick(position);
+                    }
+                });
     }
 
     public ProductMenuAdapter(Activity activity, List<Product> products, boolean browsing, SkinCareDaily.Score score,
                               OnProductClickListener productListener, OnStoreClickListener storeListener) {
         this(activity, products, browsing, score,
-                productListener == null ? null : productListener::onProductClick,
-                storeListener == null ? null : storeListener::onStoreClick);
+                (PositionListener) position -> {
+                    if (productListener != null) {
+                        productListener.onProductClick(position);
+                    }
+                },
+                (PositionListener) position -> {
+                    if (storeListener != null) {
+                        storeListener.onStoreClick(position);
+                    }
+                });
     }
 
     private ProductMenuAdapter(Activity activity, List<Product> products, boolean expanded, SkinCareDaily.Score score,

@@ -62,6 +62,10 @@ public final class SkinCareDaily {
         Period(int days) {
             this.days = days;
         }
+
+        public int getDays() {
+            return days;
+        }
     }
 
     /** The score views of the skin check page, in {@link Score} order. */
@@ -101,6 +105,11 @@ public final class SkinCareDaily {
         public String imageUrl;
         public String actionUrl;
         public String brandName;
+        public String brandId;
+        public String brandImageUrl;
+        public String readMoreUrl;
+        public String storeUrl;
+        public String routineId;
 
         public String getId() {
             return id;
@@ -328,6 +337,11 @@ public final class SkinCareDaily {
         load(period, force);
     }
 
+    /** The records of the period, read when subscribed to. */
+    public static io.reactivex.u<TreeMap<Date, SkinRecord>> loadRecords(Period period) {
+        return io.reactivex.u.c(() -> getRecords(period));
+    }
+
     public static void requestRecords(Period period, boolean force) {
         load(period, force);
     }
@@ -381,6 +395,10 @@ public final class SkinCareDaily {
         return c.getTime();
     }
 
+    public static Period getPeriodFor(SkinRecord first) {
+        return getPeriodFor(first == null ? null : first.date);
+    }
+
     /** The shortest period that holds the record (from now). */
     public static Period getPeriodFor(Date first) {
         if (first == null) {
@@ -428,6 +446,22 @@ public final class SkinCareDaily {
         }
         save();
         notifyListeners(Period.TITLE_1W);
+    }
+
+    /** Drops the deleted records from the given records and from the store. */
+    public static void processRecords(TreeMap<Date, SkinRecord> records) {
+        if (records != null) {
+            records.values().removeIf(r -> r != null && r.isDeleted);
+        }
+        processRecords(false);
+    }
+
+    /**
+     * Brings the store up to date: deleted records are dropped and the rest written back. There is
+     * no diary server here, so records keep waiting to be sent (pendingSync stays).
+     */
+    public static void sync() {
+        processRecords(false);
     }
 
     /** Checks the record's photos again (it is stored anew). */

@@ -104,6 +104,21 @@ public final class DauPromoteUnit {
         setAlarm(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), pendingIntent);
     }
 
+    /**
+     * Drops the pending alarm, if any. It is matched like scheduleAlarm builds it (same component,
+     * request code and marker extra).
+     */
+    public static void cancelNotification() {
+        Context context = AppContext.getContext();
+        Intent intent = new Intent(context, DauPromoteReceiver.class)
+                .putExtra("INTENT_EXTRA_NOTIFICATION", DauPromoteUnit.class.getSimpleName());
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 1207959554);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.cancel(pendingIntent);
+        }
+    }
+
     private static void setAlarm(int type, long triggerAtMillis, PendingIntent pendingIntent) {
         Log.debug("DauPromoteUnit",
                 "the notification will show at " +

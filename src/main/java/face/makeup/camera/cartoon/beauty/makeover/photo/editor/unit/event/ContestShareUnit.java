@@ -144,12 +144,12 @@ public class ContestShareUnit {
 
         // The contest id is the first share target's id. An empty id reports a failure and makes
         // no network call.
-        if (TextUtils.isEmpty(evt.getFirstShareTo().getTargetId())){
+        if (TextUtils.isEmpty(evt.getFirstShareTo().getContestId())){
             callback.onFailure(new Throwable("activity no Event or no contest id"));
             return;
         }
 
-        ListenableFuture<Contest.ContestInfoResult> contestInfoResultFuture = fetchContestInfoFuture(Long.parseLong(evt.getFirstShareTo().getTargetId()));
+        ListenableFuture<Contest.ContestInfoResult> contestInfoResultFuture = fetchContestInfoFuture(Long.parseLong(evt.getFirstShareTo().getContestId()));
         FutureHelper.addCallback(contestInfoResultFuture, ActivityGuard.wrap(
                 ActivityGuard.of(activity), callback));
     }
@@ -213,7 +213,7 @@ public class ContestShareUnit {
         protected void loadTemplate() {
             // This cast needs a BaseFragmentActivity, not only a SessionFactory as in the methods
             // above.
-            final BusySession session = ((BaseFragmentActivity)activity).openBusySession();
+            final BusySession session = ((BaseFragmentActivity)activity).createSession(0L, 0);
 
             ListenableFuture<LookTemplateExporter.TemplateInfo> exportFuture =
                     LookTemplateExporter.loadTemplate(lookGuid, lookType, activity, EditorFacade.getEditData());
@@ -302,7 +302,7 @@ public class ContestShareUnit {
             // Any failure here, such as a missing or non-numeric target id, falls back to contest
             // id 0.
             try {
-                p.contestId = Long.valueOf(evt.getFirstShareTo().getTargetId());
+                p.contestId = Long.valueOf(evt.getFirstShareTo().getContestId());
             } catch (Throwable e) {
                 p.contestId = 0L;
             }

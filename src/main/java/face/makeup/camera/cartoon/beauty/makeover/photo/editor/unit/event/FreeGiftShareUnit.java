@@ -49,7 +49,7 @@ public class FreeGiftShareUnit {
             if (!ActivityGuard.of(activity).pass())
                 return;
 
-            final BusySession session = ((BaseFragmentActivity)activity).openBusySession();
+            final BusySession session = ((BaseFragmentActivity)activity).createSession(0L, 0);
 
             ListenableFuture<LookTemplateExporter.TemplateInfo> exportFuture =
                     LookTemplateExporter.loadTemplate(lookGuid, lookType, activity, EditorFacade.getEditData());

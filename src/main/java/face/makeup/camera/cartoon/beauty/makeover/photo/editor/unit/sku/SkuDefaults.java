@@ -22,7 +22,7 @@ public class SkuDefaults {
     }
 
     public SkuDefaults(SkuMetadata meta) {
-        this(meta.getName(), meta.getSkuId(), meta.getThumbnailUrl(), meta.getLocalizedName());
+        this(meta.getName(), meta.getId(), meta.getThumbnailUrl(), meta.getLocalizedName());
     }
 
     public String getDisplayName() {

@@ -70,7 +70,7 @@ public abstract class SkuPanel {
     }
 
     /** A brand series row of the SKU list. */
-    public static class SeriesItem {
+    public static class SeriesItem implements face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemListAdapter.ListItem {
         public final String title;
         public final String subtitle;
         public final SkuMetadata metadata;

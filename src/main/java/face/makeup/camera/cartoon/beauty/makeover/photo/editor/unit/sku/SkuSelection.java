@@ -75,7 +75,7 @@ public class SkuSelection {
     private final Object syncLock = new Object();
     private final Lock writeLock = this.rwLock.writeLock();
     private final Activity activity;
-    private SkuUnit2.Pattern2 pattern = SkuUnit2.Pattern2.EMPTY;
+    private SkuUnit2.Pattern2 pattern = SkuUnit2.Pattern2.NONE;
     private SkuVariant currentVariant = SkuVariant.EMPTY;
     private volatile io.reactivex.a_2 cachedCompletable;
 
@@ -308,7 +308,7 @@ public class SkuSelection {
 
     private void resetInternal() {
         setCurrentVariant(SkuVariant.EMPTY);
-        setPattern(SkuUnit2.Pattern2.EMPTY);
+        setPattern(SkuUnit2.Pattern2.NONE);
     }
 
     public List<SkuMetadata> getMetadataBySkuSetId(String skuSetId) {
@@ -542,15 +542,15 @@ public class SkuSelection {
 
     private static List<String> getExclusiveSkuSetIds() {
         List<String> skuSetIdList = new ArrayList<>();
-        if (ExclusiveModeUnit.isEnabled()) {
-            skuSetIdList.addAll(ExclusiveModeUnit.getItemIds(ExclusiveModeUnit.ItemType.SKU_SET));
+        if (ExclusiveModeUnit.isActive()) {
+            skuSetIdList.addAll(ExclusiveModeUnit.getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET));
         }
         return skuSetIdList;
     }
 
     public static boolean shouldShowNonDeletedSkuSet() {
-        Log.d("SkuSetUnit", "check is need to show NonDeletedSkuSet"+ " ExclusiveModeUnit enable "+ExclusiveModeUnit.isEnabled() + " VideoConsultationUtility enable "+VideoConsultationUtility.isEnabled());
+        Log.d("SkuSetUnit", "check is need to show NonDeletedSkuSet"+ " ExclusiveModeUnit enable "+ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable "+VideoConsultationUtility.isEnabled());
         // True only when both exclusive mode and video consultation are disabled.
-        return !ExclusiveModeUnit.isEnabled()&& !VideoConsultationUtility.isEnabled();
+        return !ExclusiveModeUnit.isActive()&& !VideoConsultationUtility.isEnabled();
     }
 }

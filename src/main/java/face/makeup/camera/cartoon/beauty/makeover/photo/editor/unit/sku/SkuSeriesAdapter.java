@@ -116,7 +116,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
                 // The accessibility text is appended directly to the title with no separator.
                 this.textView.setContentDescription(title + Globals.getInstance().getString(R.string.accessibility_button));
             }
-            if (SkuUnit2.isLuxurySku(item.metadata)) {
+            if (SkuUnit2.isLuxury(item.metadata)) {
                 this.textView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
                 this.backgroundView.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
             }
@@ -137,9 +137,9 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
     }
 
     @Override
-    public final void bindViewHolder(SeriesViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
-        holder.bindItem(this, getItem(position), this.alternateLayout);
+    public final void onBindViewHolder(SeriesViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        holder.bindItem(this, getItem2(position), this.alternateLayout);
         // The checkmark shows only on the selected position.
         holder.setCheckmarkVisible(position == getSelectedPosition());
     }
@@ -168,7 +168,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
      */
     int indexOfMetadata(SkuMetadata metadata) {
         for (int i = 0; i < getItemCount(); i++) {
-            SkuPanel.SeriesItem item = (SkuPanel.SeriesItem) getItem(i);
+            SkuPanel.SeriesItem item = (SkuPanel.SeriesItem) getItem2(i);
             if (item.metadata.getSkuGuid().equals(metadata.getSkuGuid())) {
                 return i;
             }

@@ -82,7 +82,7 @@ public class SkuTestHelper {
         private final View.OnClickListener backupListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final BusySession busySession = ((BaseFragmentActivity) SkuTestDialog.this.getActivity()).newBusySession();
+                final BusySession busySession = ((BaseFragmentActivity) SkuTestDialog.this.getActivity()).createSession(0L, 0);
                 ListenableFutureTask<Void> info = ListenableFutureTask.create(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
@@ -117,7 +117,7 @@ public class SkuTestHelper {
         private final View.OnClickListener restoreListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final BusySession busySession = ((BaseFragmentActivity) SkuTestDialog.this.getActivity()).newBusySession();
+                final BusySession busySession = ((BaseFragmentActivity) SkuTestDialog.this.getActivity()).createSession(0L, 0);
                 ListenableFutureTask<Void> info = ListenableFutureTask.create(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {

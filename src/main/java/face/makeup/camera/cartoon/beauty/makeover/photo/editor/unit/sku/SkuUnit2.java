@@ -33,7 +33,7 @@ import com.pf.ymk.template.TemplateConsts;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKApplyBaseEvent;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.banner.BannerTable;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ads.AdConfig;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.relation.PatternPaletteTable;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug.DebugTrace;
@@ -55,7 +55,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTempl
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ExclusiveModeUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ItemCatalog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ColorProductHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.PerfectColorProductHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ModifiedDateCacheUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.banner.BannerPreferences;
@@ -111,14 +111,14 @@ public abstract class SkuUnit2 {
     protected OnColorIndexListener colorListener;
 
     /** Keeps the pattern and palette last used for each sku */
-    private final CustomerInfo skuCache = new CustomerInfo();
+    private final SkuEntryMap skuCache = new SkuEntryMap();
     protected List<ItemSubType> subTypes = Collections.emptyList();
     protected List<SkuMetadata> skus = Collections.emptyList();
 
     /** extra SKU IDs which are added to sku query */
     private List<String> extraSkuIds = Collections.emptyList();
     protected SkuPanel.BrandUI brandUI = SkuPanel.BrandUI.NORMAL;
-    private SkuMetadata currentSku = SkuManager3.NONE_SKU;
+    private SkuMetadata currentSku = SkuManager3.noSkuMetadata;
     Pattern2 pattern = Pattern2.NONE;
     Palette palette = Palette.NONE;
     /**
@@ -168,11 +168,11 @@ public abstract class SkuUnit2 {
         final List<SkuMetadata> metas = SkuManager3.getInstance().query(new SkuFilter.SkuQueryBuilder()
                 .setType(beautyMode.getFeatureType().toString())
                 .setSubTypes(builder.subTypes)
-                .setSupportedModes(builder.supportedModes)
+                .setSkuSupportedMode(builder.supportedModes)
                 .setExtraSkuIds(ListUtils.concat(builder.extraSkuIds, getWhiteList()))
                 .setShowNonDeleted(shouldShowNonDeleted())
                 .setWhiteListMode(isWhiteListMode())
-                .setPremium(IAPInfo.getInstance().isPremium())
+                .setPremium(IAPInfo.getInstance().isEntitled())
                 .build());
         // Excluded skus are dropped from the stored list, but the brand bar visibility below is
         // decided on the unfiltered query.
@@ -231,11 +231,11 @@ public abstract class SkuUnit2 {
     }
 
     public final boolean isBuiltin() {
-        return SkuManager3.isBuiltin(getSku());
+        return SkuManager3.isPerfectSku(getSku());
     }
 
     public final boolean hasSku() {
-        return !SkuManager3.isNone(getSku());
+        return !SkuManager3.isNoSku(getSku());
     }
 
     private SkuMetadata readSku() {
@@ -331,7 +331,7 @@ public abstract class SkuUnit2 {
                 return entry;
             }
         }
-        return SkuManager3.BUILTIN_SKU;
+        return SkuManager3.perfectMetadata;
     }
 
     SkuMetadata getRandomSku() {
@@ -348,7 +348,7 @@ public abstract class SkuUnit2 {
 
         // An empty list gives the builtin sku; otherwise each sku has the same chance.
         if (skusFromServer.isEmpty()) {
-            return SkuManager3.BUILTIN_SKU;
+            return SkuManager3.perfectMetadata;
         }
 
         final int index;
@@ -382,7 +382,7 @@ public abstract class SkuUnit2 {
 
     private SkuMetadata getBannerSku() {
         final List<SkuMetadata> skusFromServer = getSkus();
-        Map<String, List<BannerTable.Banner>> bannerMap = BannerPreferences.getDefaultLandingBanners();
+        Map<String, List<AdConfig.Banner>> bannerMap = BannerPreferences.getLandingBrands();
 
         // Any missing piece falls back to a random sku: no banner map, no banners for this mode,
         // an expired first banner, or no sku matching it.
@@ -390,11 +390,11 @@ public abstract class SkuUnit2 {
             return getRandomSku();
         }
 
-        final List<BannerTable.Banner> banners = getBanners(bannerMap);
+        final List<AdConfig.Banner> banners = getBanners(bannerMap);
 
         // Only the first banner for the mode is considered; its end time is compared with the
         // current time in milliseconds.
-        if (CollectionUtils.isEmpty(banners) || banners.get(0).getEndTime() < System.currentTimeMillis()) {
+        if (CollectionUtils.isEmpty(banners) || banners.get(0).getEndDate() < System.currentTimeMillis()) {
             return getRandomSku();
         }
 
@@ -409,89 +409,89 @@ public abstract class SkuUnit2 {
         }
     }
 
-    private static boolean isFirstBannerSku(List<BannerTable.Banner> dateFiltered, SkuMetadata skuEntry) {
-        return skuEntry != null && dateFiltered.get(0).getSkuGuid().equals(skuEntry.getSkuId());
+    private static boolean isFirstBannerSku(List<AdConfig.Banner> dateFiltered, SkuMetadata skuEntry) {
+        return skuEntry != null && dateFiltered.get(0).getSKUGUID().equals(skuEntry.getSkuId());
     }
 
-    List<BannerTable.Banner> getBanners(Map<String, List<BannerTable.Banner>> bannerMap) {
+    List<AdConfig.Banner> getBanners(Map<String, List<AdConfig.Banner>> bannerMap) {
         // The editor and live camera use different banner keys. Modes listed with a single key use
         // the editor key in both, and unlisted modes give null.
         switch (beautyMode) {
             case BLUSH:
                 if (getSkuPanel() instanceof SkuPanel.EditorSkuPanel) {
-                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_BLUSH.getKey());
+                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_BLUSH.getAdUnitId());
                 } else {
-                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_BLUSH.getKey());
+                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_BLUSH.getAdUnitId());
                 }
 
             case LIP_STICK:
                 if (getSkuPanel() instanceof SkuPanel.EditorSkuPanel) {
-                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_LIPSTICK.getKey());
+                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_LIPSTICK.getAdUnitId());
                 } else {
-                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_LIPSTICK.getKey());
+                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_LIPSTICK.getAdUnitId());
                 }
 
             case SKIN_TONER:
                 if (getSkuPanel() instanceof SkuPanel.EditorSkuPanel) {
-                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_FOUNDATION.getKey());
+                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_FOUNDATION.getAdUnitId());
                 } else {
-                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_FOUNDATION.getKey());
+                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_FOUNDATION.getAdUnitId());
                 }
 
             case EYE_LINES:
                 if (getSkuPanel() instanceof SkuPanel.EditorSkuPanel) {
-                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYE_LINER.getKey());
+                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYE_LINER.getAdUnitId());
                 } else {
-                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_EYE_LINER.getKey());
+                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_EYE_LINER.getAdUnitId());
                 }
 
             case FACE_CONTOUR:
-                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_CONTOUR.getKey());
+                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_CONTOUR.getAdUnitId());
 
             case EYE_BROW:
                 if (getSkuPanel() instanceof SkuPanel.EditorSkuPanel) {
-                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYE_BROWS.getKey());
+                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYE_BROWS.getAdUnitId());
                 } else {
-                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_EYE_BROW.getKey());
+                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_EYE_BROW.getAdUnitId());
                 }
 
             case EYE_SHADOW:
                 if (getSkuPanel() instanceof SkuPanel.EditorSkuPanel) {
-                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYE_SHADOW.getKey());
+                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYE_SHADOW.getAdUnitId());
                 } else {
-                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_EYE_SHADOW.getKey());
+                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_EYE_SHADOW.getAdUnitId());
                 }
 
             case EYE_CONTACT:
                 if (getSkuPanel() instanceof SkuPanel.EditorSkuPanel) {
-                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYE_COLOR.getKey());
+                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYE_COLOR.getAdUnitId());
                 } else {
-                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_EYE_COLOR.getKey());
+                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_EYE_COLOR.getAdUnitId());
                 }
 
             case HAIR_DYE:
-                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_HAIR_COLOR.getKey());
+                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_HAIR_COLOR.getAdUnitId());
 
             case EYE_LASHES:
                 if (getSkuPanel() instanceof SkuPanel.EditorSkuPanel) {
-                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYELASHES.getKey());
+                    return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYELASHES.getAdUnitId());
                 } else {
-                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_EYELASHES.getKey());
+                    return bannerMap.get(DefaultLandingBrand.LIVE_CAM_EYELASHES.getAdUnitId());
                 }
 
             case WIG:
-                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_HAIR_STYLE.getKey());
+                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_HAIR_STYLE.getAdUnitId());
 
             case EYE_WEAR:
-                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYE_WEAR.getKey());
+                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EYE_WEAR.getAdUnitId());
             case HAIR_BAND:
-                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_HEADBAND.getKey());
+                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_HEADBAND.getAdUnitId());
             case NECKLACE:
-                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_NECKLACE.getKey());
+                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_NECKLACE.getAdUnitId());
             case EARRINGS:
-                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EARRING.getKey());
+                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_EARRING.getAdUnitId());
             case HAT:
-                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_HAT.getKey());
+                return bannerMap.get(DefaultLandingBrand.PHOTO_EDIT_HAT.getAdUnitId());
             default:
                 return null;
         }
@@ -502,16 +502,16 @@ public abstract class SkuUnit2 {
      */
     public boolean hasBannerSku() {
         final List<SkuMetadata> skusFromServer = getSkus();
-        Map<String, List<BannerTable.Banner>> bannerMap = BannerPreferences.getDefaultLandingBanners();
+        Map<String, List<AdConfig.Banner>> bannerMap = BannerPreferences.getLandingBrands();
 
         if (bannerMap == null) {
             return false;
         }
 
-        final List<BannerTable.Banner> banners = getBanners(bannerMap);
+        final List<AdConfig.Banner> banners = getBanners(bannerMap);
 
         // Same checks as getBannerSku, but the answer is only whether a match exists.
-        if (CollectionUtils.isEmpty(banners) || banners.get(0).getEndTime() < System.currentTimeMillis()) {
+        if (CollectionUtils.isEmpty(banners) || banners.get(0).getEndDate() < System.currentTimeMillis()) {
             return false;
         }
 
@@ -522,8 +522,8 @@ public abstract class SkuUnit2 {
         return !CollectionUtils.isEmpty(result);
     }
 
-    private static boolean isBannerSku(List<BannerTable.Banner> dateFiltered, SkuMetadata skuEntry) {
-        return skuEntry != null && dateFiltered.get(0).getSkuGuid().equals(skuEntry.getSkuId());
+    private static boolean isBannerSku(List<AdConfig.Banner> dateFiltered, SkuMetadata skuEntry) {
+        return skuEntry != null && dateFiltered.get(0).getSKUGUID().equals(skuEntry.getSkuId());
     }
 
     List<SkuMetadata> getSkus() {
@@ -535,11 +535,11 @@ public abstract class SkuUnit2 {
         return new SkuFilter.SkuQueryBuilder()
                 .setType(featureType)
                 .setSubTypes(subTypes)
-                .setSupportedModes(supportedModes)
+                .setSkuSupportedMode(supportedModes)
                 .setExtraSkuIds(ListUtils.concat(extraSkuIds, getWhiteList()))
                 .setShowNonDeleted(shouldShowNonDeleted())
                 .setWhiteListMode(isWhiteListMode())
-                .setPremium(IAPInfo.getInstance().isPremium())
+                .setPremium(IAPInfo.getInstance().isEntitled())
                 .build();
     }
 
@@ -576,7 +576,7 @@ public abstract class SkuUnit2 {
     private io.reactivex.y<Boolean> initItems(MakeupSetting setting, boolean isFromAutoFill, Boolean apply) {
         logState("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + setting + "}");
         // The sku-set path is taken only for a server sku that names a set id.
-        if (!SkuManager3.isBuiltinId(setting.getSkuId()) && !TextUtils.isEmpty(setting.getSkuSetId())) {
+        if (!SkuManager3.isPerfectSkuId(setting.getSkuId()) && !TextUtils.isEmpty(setting.getSkuSetId())) {
             return pickSkuSet(setting);
         } else {
             return pickSku(setting, isFromAutoFill);
@@ -673,7 +673,7 @@ public abstract class SkuUnit2 {
         // builtin or carries a pattern or palette id. A builtin sku with neither id falls to the
         // default branch.
         if (!ignorePickedSku && setting.getBeautyMode() == beautyMode && isSkuAvailable(skuId)
-                && (!SkuManager3.isBuiltinId(skuId) || !TextUtils.isEmpty(patternId) || !TextUtils.isEmpty(paletteId))) {
+                && (!SkuManager3.isPerfectSkuId(skuId) || !TextUtils.isEmpty(patternId) || !TextUtils.isEmpty(paletteId))) {
             // Use the sku of the picked item
             sku = SkuManager3.getInstance().getSku(skuId, isWhiteListed(skuId));
             // The manager may return a different sku than the id asked for; that case is only
@@ -684,7 +684,7 @@ public abstract class SkuUnit2 {
 
             // In consultation mode a server sku without items cannot be shown, so the items are
             // cleared and false is emitted.
-            if (QuickLaunchPreferenceHelper.Consultation.isEnabled() && !SkuManager3.isBuiltinId(skuId)
+            if (QuickLaunchPreferenceHelper.Consultation.isEnabled() && !SkuManager3.isPerfectSkuId(skuId)
                     && CollectionUtils.isEmpty(sku.getItems())) {
                 resetItems();
                 return io.reactivex.u.b(false);
@@ -723,7 +723,7 @@ public abstract class SkuUnit2 {
                 .a(useDefault && applyDefaultItems || !(setting.getSource() instanceof SessionState) || setting.shouldApply());
     }
 
-    private e_2 applyPickedItems(AtomicReference<SkuMetadata> skuCopy, SkuMetadata sku,
+    e_2 applyPickedItems(AtomicReference<SkuMetadata> skuCopy, SkuMetadata sku,
             AtomicReference<Pattern2> patternCopy, AtomicReference<Palette> paletteCopy, MakeupSetting setting,
             boolean useDefault, Boolean apply) {
         // The copies are seeded before the apply check, so a skipped load still commits the sku
@@ -817,7 +817,7 @@ public abstract class SkuUnit2 {
         skuPanel.setFromTryItUrl(setting.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
 
         final AtomicReference<SkuMetadata> sku = new AtomicReference<>();
-        sku.set(SkuManager3.NONE_SKU);
+        sku.set(SkuManager3.noSkuMetadata);
 
         // The sku starts as NONE, so a set that cannot be found still commits NONE with empty
         // items.
@@ -993,7 +993,7 @@ public abstract class SkuUnit2 {
     }
 
     protected String getIconUrl(SkuMetadata sku) {
-        if (SkuManager3.isBuiltin(sku)) {
+        if (SkuManager3.isPerfectSku(sku)) {
             return SkuTemplateUtils.getDefaultIconUrl(getFeatureMode());
         } else {
             return SkuManager3.getInstance().getIconUrl(sku.getSkuId(), isWhiteListed(sku.getSkuId()));
@@ -1020,7 +1020,7 @@ public abstract class SkuUnit2 {
     }
 
     protected String getThumbnailUrl(SkuMetadata sku) {
-        if (SkuManager3.isBuiltin(sku)) {
+        if (SkuManager3.isPerfectSku(sku)) {
             return SkuTemplateUtils.getDefaultThumbnailUrl(getFeatureMode());
         } else {
             return SkuManager3.getInstance().getThumbnailUrl(sku.getSkuId(), isWhiteListed(sku.getSkuId()));
@@ -1034,18 +1034,18 @@ public abstract class SkuUnit2 {
     private boolean isSkuAvailable(String skuId) {
         // Builtin ids are always available and unknown ids never; any other sku must match this
         // unit's sub types.
-        if (SkuManager3.isBuiltinId(skuId)) {
+        if (SkuManager3.isPerfectSkuId(skuId)) {
             return true;
-        } else if (SkuManager3.isUnknownId(skuId)) {
+        } else if (SkuManager3.isNoSkuId(skuId)) {
             return false;
         }
 
         final SkuMetadata sku = SkuManager3.getInstance().getSku(skuId, isWhiteListed(skuId));
-        return SkuManager3.matchesSubTypes(sku, subTypes);
+        return SkuManager3.isSkuAllowedForTypes(sku, subTypes);
     }
 
     public final void selectBuiltinSku(boolean lightUp, SelectionCallback callback) {
-        skuPanel.clickSku(SkuManager3.BUILTIN_SKU, lightUp, true, callback);
+        skuPanel.clickSku(SkuManager3.perfectMetadata, lightUp, true, callback);
     }
 
     public final void selectBannerSku(boolean lightUp, SelectionCallback callback) {
@@ -1069,7 +1069,7 @@ public abstract class SkuUnit2 {
     }
 
     protected void resetSkuPanel() {
-        skuPanel.setSelectedSku(SkuManager3.BUILTIN_SKU);
+        skuPanel.setSelectedSku(SkuManager3.perfectMetadata);
         skuPanel.hideSkuList();
     }
 
@@ -1092,7 +1092,7 @@ public abstract class SkuUnit2 {
         // Keep the old sku unit info.
         final SkuState state = getState();
         if (cacheSkuState) {
-            skuCache.put(state.sku, new CustomerInfo.Info(state.pattern, state.palette));
+            skuCache.put(state.sku, new SkuEntryMap.SkuEntry(state.pattern, state.palette));
         }
 
         // Listeners are notified after the sku and its items are updated, so they read the new
@@ -1291,7 +1291,7 @@ public abstract class SkuUnit2 {
     }
 
     public static boolean isLuxury(SkuMetadata skuMetadata) {
-        final JSONObject jsonObject = ModifiedDateCacheUtils.LUXURY_STATUS.getJson();
+        final JSONObject jsonObject = ModifiedDateCacheUtils.LUXURY_STATUS.getCache();
         // No cached luxury status means no sku counts as luxury.
         if (jsonObject == null) {
             return false;
@@ -1407,8 +1407,8 @@ public abstract class SkuUnit2 {
         final List<String> concatList = new ArrayList<>();
         // Exclusive mode wins over video consultation; only one source of extra ids is used. A new
         // list is built on every call.
-        if (ExclusiveModeUnit.isEnabled()) {
-            concatList.addAll(ExclusiveModeUnit.getSkuIds());
+        if (ExclusiveModeUnit.isActive()) {
+            concatList.addAll(ExclusiveModeUnit.getExclusiveSkuGuids());
         } else if (VideoConsultationUtility.isEnabled()) {
             concatList.addAll(VideoConsultationUtility.getInstance().getSkuIds());
         }
@@ -1418,10 +1418,10 @@ public abstract class SkuUnit2 {
     public static boolean shouldShowNonDeleted() {
         ConsultationModeUnit.log("SkuUnit",
                 "check is need to show NonDeletedSku " +
-                        "ExclusiveModeUnit enable " + ExclusiveModeUnit.isEnabled() +
+                        "ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() +
                         " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
         // Both exclusive mode and video consultation hide skus marked as deleted.
-        return !ExclusiveModeUnit.isEnabled() && !VideoConsultationUtility.isEnabled();
+        return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();
     }
 
     public static boolean isWhiteListMode() {
@@ -1673,7 +1673,7 @@ public abstract class SkuUnit2 {
             List<Pattern2> patterns = new ArrayList<>();
             List<String> patternIds = new ArrayList<>();
             // Server skus list the patterns linked to the current palette, minus hidden ones.
-            if (!SkuManager3.isBuiltin(state.sku) && !SkuManager3.isNone(state.sku)) {
+            if (!SkuManager3.isPerfectSku(state.sku) && !SkuManager3.isNoSku(state.sku)) {
                 patternIds.addAll(Collections2.filter(PatternPaletteTable.getPatternIds(Globals.getAppContext(),
                         state.palette.getId(), YMKPrimitiveData.SourceType.SKU), new Predicate<String>() {
                     @Override
@@ -1694,7 +1694,7 @@ public abstract class SkuUnit2 {
                 List<String> downloaded = PanelDataCenter.getPatternIdsBySource(beautyMode, YMKPrimitiveData.SourceType.DOWNLOAD);
                 Collections.reverse(downloaded);
                 patternIds.addAll(downloaded);
-                if (IAPInfo.getInstance().isPremium()) {
+                if (IAPInfo.getInstance().isEntitled()) {
                     List<String> collection = PanelDataCenter.getPatternIdsBySource(beautyMode, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION);
                     List<String> premium = PanelDataCenter.getPatternIdsBySource(beautyMode, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM);
                     patternIds.addAll(collection);
@@ -1829,7 +1829,7 @@ public abstract class SkuUnit2 {
                 getSkuPanel().setSelectedSku(sku);
                 getSkuPanel().refreshSkuList();
                 hideSkuList();
-            } else if (!SkuManager3.isBuiltin(sku)) {
+            } else if (!SkuManager3.isPerfectSku(sku)) {
                 getSkuPanel().setCurrentTab(0);
             }
         }
@@ -1980,7 +1980,7 @@ public abstract class SkuUnit2 {
             logState("SkuUnit#FaceContourPattern", "[getPalettes]",
                     "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + colorCount);
             SkuMetadata sku;
-            if (getSku() == SkuManager3.NONE_SKU) {
+            if (getSku() == SkuManager3.noSkuMetadata) {
                 sku = lastState.sku;
             } else {
                 sku = getSku();
@@ -2315,7 +2315,7 @@ public abstract class SkuUnit2 {
         @Override
         public List<Palette> getSkuPalettes(SkuMetadata sku, int colorCount) {
             logState("SkuUnit#EyeShadow", "[getPalettes(sku, int)]", "isBuiltin=" + isBuiltin() + ", colorCount=" + colorCount);
-            if (!SkuManager3.isBuiltin(sku)) {
+            if (!SkuManager3.isPerfectSku(sku)) {
                 List<Palette> palettes = new ArrayList<>();
                 for (Palette item : super.getPalettes(colorCount)) {
                     // Each sku palette is expanded into its color groups, shortest first unless
@@ -2332,7 +2332,7 @@ public abstract class SkuUnit2 {
                 }
                 return palettes;
             }
-            ArrayList<Palette> palettes = new ArrayList<>(getBuiltinPalettes(SkuManager3.BUILTIN_SKU, colorCount));
+            ArrayList<Palette> palettes = new ArrayList<>(getBuiltinPalettes(SkuManager3.perfectMetadata, colorCount));
             // User palettes are shown through getUserPalettes, so a custom current palette is not
             // appended here.
             if (getPalette().getData().getSourceType() != YMKPrimitiveData.SourceType.CUSTOM) {
@@ -2354,7 +2354,7 @@ public abstract class SkuUnit2 {
                 paletteIds.addAll(PanelDataCenter.getPaletteIdsByColorCount(BeautyMode.EYE_SHADOW,
                         YMKPrimitiveData.SourceType.CUSTOM, count));
             }
-            ArrayList<Palette> palettes = new ArrayList<>(toPalettes(SkuManager3.BUILTIN_SKU, paletteIds, false));
+            ArrayList<Palette> palettes = new ArrayList<>(toPalettes(SkuManager3.perfectMetadata, paletteIds, false));
             addCurrentUserPalette(palettes);
             return palettes;
         }
@@ -2402,7 +2402,7 @@ public abstract class SkuUnit2 {
             List<String> paletteIds = new ArrayList<>();
             // Ids are gathered in source order; collection and premium sources are added only for
             // premium users.
-            for (YMKPrimitiveData.SourceType type : IAPInfo.getInstance().isPremium()
+            for (YMKPrimitiveData.SourceType type : IAPInfo.getInstance().isEntitled()
                     ? Arrays.asList(new YMKPrimitiveData.SourceType[]{YMKPrimitiveData.SourceType.DOWNLOAD,
                     YMKPrimitiveData.SourceType.DEFAULT, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION,
                     YMKPrimitiveData.SourceType.MAKEUP_PREMIUM})
@@ -2456,7 +2456,7 @@ public abstract class SkuUnit2 {
 
         @Override
         protected String getThumbnailUrl(SkuMetadata sku) {
-            if (SkuManager3.isBuiltin(sku)) {
+            if (SkuManager3.isPerfectSku(sku)) {
                 return super.getThumbnailUrl(sku);
             }
             return SkuManager3.getInstance().getIconUrl(sku.getSkuId(), isWhiteListed(sku.getSkuId()));
@@ -2581,7 +2581,7 @@ public abstract class SkuUnit2 {
 
         @Override
         protected String getIconUrl(SkuMetadata sku) {
-            if (SkuManager3.isBuiltin(sku)) {
+            if (SkuManager3.isPerfectSku(sku)) {
                 return super.getIconUrl(sku);
             }
             String iconUrl = SkuManager3.getInstance().getPaletteIconUrl(sku.getSkuId(), isWhiteListed(sku.getSkuId()));
@@ -2594,7 +2594,7 @@ public abstract class SkuUnit2 {
         protected String getBrandImageUrl(SkuMetadata sku) {
             // A server sku without a brand image gets an empty url unless the unit shows
             // non-deleted skus.
-            return !SkuManager3.isBuiltin(sku) && !showNonDeleted && !hasBrandImage(sku) ? ""
+            return !SkuManager3.isPerfectSku(sku) && !showNonDeleted && !hasBrandImage(sku) ? ""
                     : SkuManager3.getInstance().getBrandImageUrl(sku.getSkuId(), isWhiteListed(sku.getSkuId()));
         }
     }
@@ -2823,7 +2823,7 @@ public abstract class SkuUnit2 {
         }
 
         final boolean isBuiltin() {
-            return SkuManager3.isBuiltin(sku);
+            return SkuManager3.isPerfectSku(sku);
         }
     }
 
@@ -2831,7 +2831,7 @@ public abstract class SkuUnit2 {
         /**
          * NONE belongs to the builtin sku and wraps the data layer's NONE palette.
          */
-        public static final Palette NONE = new Palette(SkuManager3.BUILTIN_SKU, YMKPrimitiveData.Palette.NONE.getGuid());
+        public static final Palette NONE = new Palette(SkuManager3.perfectMetadata, YMKPrimitiveData.Palette.NONE.getGuid());
         private String lipstickWrapperType = "";
         private final Pattern2 pattern;
         /** Comma separated color indices paired with this palette */
@@ -2880,12 +2880,12 @@ public abstract class SkuUnit2 {
             // A lipstick with a wrapper type checks the id joined to that type with "_"; a
             // foundation checks the hex-derived id.
             if (!TextUtils.isEmpty(lipstickWrapperType) && getData().getBeautyMode() == BeautyMode.LIP_STICK) {
-                return ColorProductHelper.getInstance().getProductIds().contains(getLipstickProductId());
+                return PerfectColorProductHelper.getInstance().getProducts().contains(getLipstickProductId());
             }
             if (getData().getBeautyMode() == BeautyMode.SKIN_TONER) {
-                return ColorProductHelper.getInstance().getProductIds().contains(getFoundationProductId());
+                return PerfectColorProductHelper.getInstance().getProducts().contains(getFoundationProductId());
             }
-            return ColorProductHelper.getInstance().getProductIds().contains(getId());
+            return PerfectColorProductHelper.getInstance().getProducts().contains(getId());
         }
 
         @Override
@@ -2985,8 +2985,8 @@ public abstract class SkuUnit2 {
     }
 
     public static final class Pattern2 extends SkuItem<YMKPrimitiveData.Pattern> {
-        public static final Pattern2 NONE = new Pattern2(SkuManager3.BUILTIN_SKU, YMKPrimitiveData.Pattern.NONE.getGuid());
-        public static final Pattern2 PLACEHOLDER = new Pattern2(SkuManager3.BUILTIN_SKU, YMKPrimitiveData.Pattern.PLACEHOLDER.getGuid());
+        public static final Pattern2 NONE = new Pattern2(SkuManager3.perfectMetadata, YMKPrimitiveData.Pattern.NONE.getGuid());
+        public static final Pattern2 PLACEHOLDER = new Pattern2(SkuManager3.perfectMetadata, YMKPrimitiveData.Pattern.PLACEHOLDER.getGuid());
         private final Palette palette;
         private final BeautyMode beautyMode;
 
@@ -3021,7 +3021,7 @@ public abstract class SkuUnit2 {
 
         // Builds pattern data for items bundled in the assets
         private YMKPrimitiveData.Pattern createBuiltinPattern() {
-            final ItemCatalog.BeautyItem beautyItem = ItemCatalog.find(getId(), beautyMode);
+            final ItemCatalog.BeautyItem beautyItem = ItemCatalog.findItem(getId(), beautyMode);
             if (beautyItem == null) {
                 return null;
             }
@@ -3204,11 +3204,11 @@ public abstract class SkuUnit2 {
         }
 
         public boolean isBuiltin() {
-            return SkuManager3.isBuiltin(getSku());
+            return SkuManager3.isPerfectSku(getSku());
         }
 
         public boolean isProductAvailable() {
-            return ColorProductHelper.getInstance().getProductIds().contains(getId());
+            return PerfectColorProductHelper.getInstance().getProducts().contains(getId());
         }
 
         public boolean isDeleted() {

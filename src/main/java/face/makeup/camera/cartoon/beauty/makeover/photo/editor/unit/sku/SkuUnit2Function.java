@@ -35,6 +35,6 @@ public final /* synthetic */ class SkuUnit2Function implements Function {
     public final Object apply(Object obj) {
         // The incoming value must be a Boolean, otherwise the cast throws ClassCastException. All
         // other arguments are the values stored at construction.
-        return SkuUnit2.lambda$setMakeupStrengthWithSkuId$13(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, (Boolean) obj);
+        return this.f$0.applyPickedItems(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, (Boolean) obj);
     }
 }

@@ -93,6 +93,27 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
         itemList.addAll(unlistedItems);
     }
 
+    /**
+     * Orders SKU entries by vendor the way sortVendors orders vendors: vendors named in the cached
+     * list first, in that list's order, then the others by name ignoring case.
+     */
+    static void sortByVendor(List<SkuEntry> entries) {
+        final List<String> sortedNames = ProductNameCache.getInstance().getNames();
+        Collections.sort(entries, new Comparator<SkuEntry>() {
+            @Override
+            public int compare(SkuEntry entry1, SkuEntry entry2) {
+                final int index1 = sortedNames.indexOf(entry1.getVendor());
+                final int index2 = sortedNames.indexOf(entry2.getVendor());
+                if (index1 >= 0 && index2 >= 0) {
+                    return Integer.compare(index1, index2);
+                } else if (index1 >= 0 || index2 >= 0) {
+                    return index1 >= 0 ? -1 : 1;
+                }
+                return entry1.getVendor().compareToIgnoreCase(entry2.getVendor());
+            }
+        });
+    }
+
     private static void sortByName(List<SkuDefaults> unlistedItems) {
         Collections.sort(unlistedItems, new Comparator<SkuDefaults>() {
             @Override

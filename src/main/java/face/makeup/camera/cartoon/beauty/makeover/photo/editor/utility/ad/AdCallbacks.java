@@ -34,10 +34,21 @@ public final class AdCallbacks {
     public static final class AdInfo {
         public final String facebookId;
         public final String googleId;
+        /** The other networks' ids; empty when the placement does not use them. */
+        public final String intowowId;
+        public final String bannerMediationId;
+        public final String bannerType;
 
         public AdInfo(String facebookId, String googleId) {
+            this(facebookId, googleId, "", "", "");
+        }
+
+        public AdInfo(String facebookId, String googleId, String intowowId, String bannerMediationId, String bannerType) {
             this.facebookId = facebookId;
             this.googleId = googleId;
+            this.intowowId = intowowId;
+            this.bannerMediationId = bannerMediationId;
+            this.bannerType = bannerType;
         }
     }
 

@@ -167,7 +167,7 @@ public final class IAPWebStoreHelper {
                 builder.appendQueryParameter("utm_source", source);
             }
         }
-        builder.appendQueryParameter("lang", Value.getLanguage());
+        builder.appendQueryParameter("lang", Value.getLocaleCode());
         builder.appendQueryParameter("appversion", Value.getAppVersion());
         return builder.build().toString();
     }
@@ -183,7 +183,7 @@ public final class IAPWebStoreHelper {
             builder.appendPath(pathMark);
         }
         builder.appendQueryParameter("utm_source", source);
-        builder.appendQueryParameter("lang", Value.getLanguage());
+        builder.appendQueryParameter("lang", Value.getLocaleCode());
         builder.appendQueryParameter("appversion", Value.getAppVersion());
         return builder.build().toString();
     }
@@ -202,7 +202,7 @@ public final class IAPWebStoreHelper {
         if (!TextUtils.isEmpty(itemGuid)) {
             builder.appendPath("MakeupCollection").appendPath(itemGuid);
         }
-        builder.appendQueryParameter("lang", Value.getLanguage());
+        builder.appendQueryParameter("lang", Value.getLocaleCode());
         builder.appendQueryParameter("appversion", Value.getAppVersion());
         return builder.build().toString();
     }
@@ -216,7 +216,7 @@ public final class IAPWebStoreHelper {
         builder.encodedPath(baseUrl);
         builder.appendPath("type");
         builder.appendPath("MakeupCollection");
-        builder.appendQueryParameter("lang", Value.getLanguage());
+        builder.appendQueryParameter("lang", Value.getLocaleCode());
         builder.appendQueryParameter("appversion", Value.getAppVersion());
         return builder.build().toString();
     }
@@ -244,7 +244,7 @@ public final class IAPWebStoreHelper {
             if (isMakeupCollection) {
                 return YMKNetworkAPI.isTestServer() ? initResponse.getInfo().collectionTestbedUrl : initResponse.getInfo().collectionUrl;
             }
-            return YMKNetworkAPI.isTestServer() ? initResponse.getInfo().storeTestbedUrl : initResponse.getInfo().storeUrl;
+            return YMKNetworkAPI.isTestServer() ? initResponse.getInfo().ymkWebStoreTestbed : initResponse.getInfo().ymkWebStore;
         }
     }
 
@@ -275,7 +275,7 @@ public final class IAPWebStoreHelper {
                 builder.appendPath(type).appendPath(guid);
             }
         }
-        builder.appendQueryParameter("lang", Value.getLanguage());
+        builder.appendQueryParameter("lang", Value.getLocaleCode());
         return builder.build().toString();
     }
 
@@ -768,16 +768,16 @@ public final class IAPWebStoreHelper {
         IAPStruct.AppInfo appInfo = new IAPStruct.AppInfo();
         Globals activity = Globals.getInstance();
         appInfo.appversion = Value.getAppVersion();
-        appInfo.hwid = Value.getHwid(activity);
-        appInfo.lang = Value.getLanguage();
+        appInfo.hwid = Value.getQuickLaunchValue(activity);
+        appInfo.lang = Value.getLocaleCode();
         appInfo.country = AppIdentity.getCountryCode();
         appInfo.model = Value.model;
-        appInfo.phoneid = Value.getPhoneId();
+        appInfo.phoneid = Value.getPushToken();
         appInfo.platform = "Android";
         appInfo.product = "Makeup Camera ";
-        appInfo.resolution = Value.getResolution(activity);
-        appInfo.sr = Value.getSr(activity);
-        appInfo.timezone = Value.getTimezone();
+        appInfo.resolution = Value.getScreenSize(activity);
+        appInfo.sr = Value.getSrNumber(activity);
+        appInfo.timezone = Value.getTimeZoneId();
         appInfo.vendor = Value.manufacturer;
         appInfo.version = "1.0";
         appInfo.versiontype = "for Android";

@@ -190,7 +190,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             this.messageChannel = messageChannel;
             // Registered for the life of the unit. release() must be called, or the channel keeps
             // a reference to this listener.
-            this.messageChannel.registerMessageHandler(LookMessage.class, messageListener);
+            this.messageChannel.addListener(LookMessage.class, messageListener);
 
             meetingInfo = this.activity.getIntent().getParcelableExtra("MEETING_INFO");
             buttonContainer = ViewHelper.checkNotNull(this.panel.getView()).findViewById(R.id.unit_video_consultation_panel_button);
@@ -299,7 +299,7 @@ public abstract class VideoConsultationPanelButtonUnit {
 
         @Override
         public void release() {
-            messageChannel.unregisterMessageHandler(LookMessage.class, messageListener);
+            messageChannel.removeListener(LookMessage.class, messageListener);
         }
 
         @Override
@@ -392,7 +392,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             }
 
             private boolean hasActiveMeeting() {
-                VideoConsultBaseUI ui = messageChannel.getCallUi();
+                VideoConsultBaseUI ui = messageChannel.getVideoUi();
                 return ui != null && ui.isBusy();
             }
 
@@ -405,7 +405,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                 teachingModeSwitch.setEnabled(false);
                 String source = panel.getSource();
                 String skuGuid = panel instanceof CameraBasePanel ? ((CameraBasePanel) panel).getSkuGuid() : "";
-                FutureHelper.addCallback(messageChannel.sendCustomMessage(MessageHelper.createTeachModeMessage(action, source, skuGuid)), new FileDownloadCallback<Void>() {
+                FutureHelper.addCallback(messageChannel.sendMessage(MessageHelper.createTeachModeMessage(action, source, skuGuid)), new FileDownloadCallback<Void>() {
                     @Override
                     public void onSuccess(Void ack) {
                     }

@@ -232,7 +232,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     };
     private final View.OnClickListener remindClick = v -> onRemindClick(v);
     private final MessageHelper messageHelper = new MessageHelper(this);
-    private final MessageHelper.Listener<LookMessage> lookMessageListener = new MessageHelper.Listener() {
+    private final MessageHelper.MessageListener<LookMessage> lookMessageListener = new MessageHelper.MessageListener() {
         @Override
         public void onAck(ActionMessage message) {
             handleAck((LookMessage) message);
@@ -259,7 +259,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 } else if (MessageHelper.Action.LEAVE.value.equals(message.action)) {
                     updateTeachingMode(false);
                     dismissTeachingModeDialog();
-                    showMessage(R.string.teaching_mode_ended);
+                    showStatusMessage(R.string.teaching_mode_ended);
                     onTeachingModeEnded();
                 }
 
@@ -464,15 +464,15 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void startConsult(int startType, String rtcToken, String rtcRoom) {
-        readyForConsultDisposable = Observable.a(
+        readyForConsultDisposable = Observable.combineLatest(
                 streamingReadySubject.doOnNext((Consumer<Boolean>) ready -> onStreamingServerReady(ready)),
                 participantSubject.doOnNext((Consumer<DoNetworkCall.CallInfoParticipant>) p -> onOtherSideInfoReady(p)),
                 stateSubject.doOnNext((Consumer<MeetingStates.BaseState>) baseState -> onStateReady(baseState)),
                 (ready, p, baseState) -> combineReady(ready, p, baseState))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(1L)
-                .a((Consumer<MeetingStates.BaseState>) baseState -> onReadyForConsult(baseState),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .take(1L)
+                .subscribe((Consumer<MeetingStates.BaseState>) baseState -> onReadyForConsult(baseState),
                         (Consumer<Throwable>) throwable -> onReadyForConsultFailed(throwable));
 
         activity.addDisposable(readyForConsultDisposable);
@@ -946,7 +946,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
     public void showStatusMessage(int messageId) {
         ThreadAssert.checkMainThread();
-        Animation animation = statusMessageView.getAnimation();
+        Animation animation = messageNote.getAnimation();
         if (animation != null) {
             animation.setAnimationListener(null);
             animation = null;
@@ -987,16 +987,16 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 break;
         }
 
-        statusMessageView.setText(messageId);
-        statusMessageView.setVisibility(View.VISIBLE);
+        messageNote.setText(messageId);
+        messageNote.setVisibility(View.VISIBLE);
         if (animation != null) {
-            statusMessageView.startAnimation(animation);
+            messageNote.startAnimation(animation);
         }
     }
 
     public void hideStatusMessage() {
-        statusMessageView.clearAnimation();
-        statusMessageView.setVisibility(View.INVISIBLE);
+        messageNote.clearAnimation();
+        messageNote.setVisibility(View.INVISIBLE);
     }
 
     private void showApplyFailedDialog() {
@@ -1718,9 +1718,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
             public void handleSuccess(Boolean result) {
                 if (!result) {
-                    showMessage(R.string.microphone_muted);
+                    showStatusMessage(R.string.microphone_muted);
                 } else {
-                    showMessage(R.string.microphone_unmuted);
+                    showStatusMessage(R.string.microphone_unmuted);
                 }
 
                 muteButton.setActivated(!enable);
@@ -1738,7 +1738,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             }
 
             public void handleFailure(Void nothing) {
-                showMessage(R.string.more_error);
+                showStatusMessage(R.string.more_error);
             }
         });
     }
@@ -1793,7 +1793,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             }
 
             public void handleFailure(Void nothing) {
-                showMessage(R.string.more_error);
+                showStatusMessage(R.string.more_error);
             }
         });
     }
@@ -2119,7 +2119,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     @Override
     public void onLowBandwidth() {
         Log.debug(TAG, "onLowBandwidth");
-        showMessage(R.string.poor_connection);
+        showStatusMessage(R.string.poor_connection);
     }
 
     @Override
@@ -2957,7 +2957,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                             DoNetworkCall.CallStatusParticipant me = status.getParticipant(callData.participantId);
                             if (me != null) {
                                 if ("leaved".equalsIgnoreCase(me.getState())) {
-                                    showMessage(R.string.caller_hung_up);
+                                    showStatusMessage(R.string.caller_hung_up);
                                 }
                                 memberId = me.getMemberId();
                             }
@@ -3151,7 +3151,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                             DoNetworkCall.CallStatusParticipant me = status.getParticipant(RingingState.this.info.participantId);
                             if (me != null) {
                                 if ("leaved".equalsIgnoreCase(me.getState())) {
-                                    showMessage(R.string.caller_hung_up);
+                                    showStatusMessage(R.string.caller_hung_up);
                                 }
                                 memberId = me.getMemberId();
                             }

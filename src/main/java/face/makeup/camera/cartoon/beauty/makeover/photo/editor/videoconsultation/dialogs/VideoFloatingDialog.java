@@ -59,11 +59,11 @@ public final class VideoFloatingDialog extends BaseDialog {
     private final View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (getHostActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if (!YMKNetworkAPI.isNetworkAvailable()) {
-                VideoConsultationUtility.showNoNetworkDialog(getHostActivity());
+                VideoConsultationUtility.showNoNetworkDialog(getActivity());
                 return;
             }
             // A duration of 0 sends the click to the pause branch instead of play. If nothing is
@@ -165,7 +165,7 @@ public final class VideoFloatingDialog extends BaseDialog {
 
         // The player exists only after onCreate. The mute listener checks for null, but release()
         // does not.
-        player = LivePlayer.create(getHostActivity(), videoFrame, playerListener, false,
+        player = LivePlayer.create(getActivity(), videoFrame, playerListener, false,
                 LiveCore.getPlayerOptions());
         player.setKeepScreenOn(true);
         player.setStatusView(statusView, LiveCoreUi.getStatusOptions());
@@ -260,7 +260,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     }
 
     private void playVideo(Uri uri, int type, boolean muted) {
-        final Activity activity = getHostActivity();
+        final Activity activity = getActivity();
 
         // Prepare only while the host activity passes the check. Otherwise the mute field and icon
         // stay unchanged.

@@ -414,7 +414,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             Log.e(TAG, "savedLookHeaderItem is null");
             return;
         }
-        final io.reactivex.disposables.b_2 disposable = savedLookHeader.addLookSection()
+        final io.reactivex.disposables.b_2 disposable = savedLookHeader.reload()
                 .a(savedLooksConsumer, CallingHistoryFragment::logLookSectionError);
         disposables.a(disposable);
     }
@@ -1178,7 +1178,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     Log.e(TAG, "addAllToCart no available products");
                     return;
                 }
-                final BusySession busySession = support.showBusy(0L, 0);
+                final BusySession busySession = support.createSession(0L, 0);
                 u.c((Callable<List<QueryProductBySkuResponse>>) () -> buyableProducts(productRefs))
                         .a((g<List<QueryProductBySkuResponse>, y<Pair<String, Integer>>>) products -> addProducts(products, widget))
                         .b(io.reactivex.f.a_2.b())

@@ -41,6 +41,11 @@ class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter.PatternI
         };
     }
 
+    /** A pattern can be applied when the position holds an item with pattern data. */
+    fun isPatternAvailable(position: Int): Boolean {
+        return isValidPosition(position) && position < getDataCount() && getItem2(position).pattern != null
+    }
+
     class PatternItem(val pattern: YMKPrimitiveData.PatternData) : ItemListAdapter.ListItem
 
     override fun onBindViewHolder(holder: PatternViewHolder, position: Int) {

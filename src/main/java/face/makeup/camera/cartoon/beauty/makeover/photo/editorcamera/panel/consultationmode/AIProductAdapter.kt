@@ -50,8 +50,8 @@ class AIProductAdapter(
         return getItem2(position).viewType
     }
 
-    override fun bindViewHolder(holder: ColorViewHolder, position: Int) {
-        super.bindViewHolder(holder, position)
+    override fun onBindViewHolder(holder: ColorViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
         // Both states are set from the same check, so drawables keyed on either one match the
         // selection.
         holder.itemView.isActivated = isCurrentPos(position)
@@ -76,6 +76,28 @@ class AIProductAdapter(
             !isCurrentPos(beforePosition) && isCurrentPos(afterPosition) -> BackgroundType.LEFT
             else -> BackgroundType.SINGLE
         }
+    }
+
+    // Several products can be selected (applied) together, unlike the base adapter's single
+    // selection.
+    private val selectedPositions = LinkedHashSet<Int>()
+
+    fun getSelectedPositions(): List<Int> = ArrayList(selectedPositions)
+
+    fun setSelectedPositions(positions: List<Int>) {
+        selectedPositions.clear()
+        selectedPositions.addAll(positions)
+        notifyItemsChanged()
+    }
+
+    fun getSelectedCount(): Int = selectedPositions.size
+
+    fun isCurrentPos(position: Int): Boolean = selectedPositions.contains(position)
+
+    override fun clearSelection() {
+        selectedPositions.clear()
+        super.clearSelection()
+        notifyItemsChanged()
     }
 
     companion object
@@ -222,7 +244,7 @@ class AIProductAdapter(
                         bitmapDrawable == null) {
                         colorGlossMaskView.visibility = View.GONE
                         colorItemMask.setImageDrawable(BitmapDrawable(colorItemMask.context.resources, bitmapDrawable?.bitmap))
-                        colorItemMask.resetColorFilter()
+                        colorItemMask.clearColorFilter()
                     } else {
                         val paletteInfo = loadPaletteInfo(item.paletteId, paletteExtraCache)
                         // emptyEffects is compared as a sentinel, so a lookup failure falls
@@ -233,7 +255,7 @@ class AIProductAdapter(
                             YMKPrimitiveData.DEFAULT_SHIMMER_COLOR // 珠光颜色置空时使用这个
                         }
                         colorItemMask.setImageBitmap(bitmapDrawable.bitmap)
-                        colorItemMask.setColorFilter(ColorStateList.valueOf(shimmerColorValue))
+                        colorItemMask.setColorFilter(shimmerColorValue)
                         // The gloss mask is loaded through the view's own loader, not the worker
                         // passed in. A null result gives a drawable with no bitmap.
                         val lipGlossDrawable = BitmapLoader.fromView(colorGlossMaskView).getBitmapDrawable(YMKPrimitiveData.getGlossMaskPath())
@@ -264,7 +286,7 @@ class AIProductAdapter(
          */
         private object PaletteLookup : Function<String, MakeupEffects> {
             override fun apply(s: String?): MakeupEffects {
-                return PanelDataCenter.getPatternPaletteData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.patternId, s)
+                return PanelDataCenter.getPatternPaletteData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.typeName, s)
             }
         }
 
@@ -285,7 +307,7 @@ class AIProductAdapter(
             // The shimmer texture shows only when colorMap has an entry for this exact six-digit
             // code with shimmer. A missing key hides it, so the map keys must use the same format
             // as toSixDigitColor.
-            textureShimmerImageView.visibility = if (map[s]?.hasShimmer() == true) View.VISIBLE else View.GONE
+            textureShimmerImageView.visibility = if (map[s]?.isShimmer() == true) View.VISIBLE else View.GONE
             colorView.setColor(Color.parseColor("#$s"))
         }
 

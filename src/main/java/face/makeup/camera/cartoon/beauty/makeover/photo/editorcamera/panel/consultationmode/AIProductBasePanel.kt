@@ -25,13 +25,12 @@ import com.pf.makeupcam.camera.MakeupSpecManager
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Database
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.MultiProductItemInfoUnit
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuWhiteList
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.ConsultationModeUiInterface
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.FlingGestureListener
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit
@@ -76,7 +75,14 @@ open class AIProductBasePanel : LiveBaseFragment() {
     }
 
     open fun onBrandChanged(z: Boolean) {
+        applyPalette(z)
+    }
 
+    /**
+     * Applies this panel's colours: the recommended ones on an apply click, else the defaults.
+     * The base panel applies nothing.
+     */
+    open fun applyPalette(isApplyClick: Boolean) {
     }
 
     open fun isPatternVisible(): Boolean {
@@ -97,7 +103,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 }))
     }
 
-    override fun reset() {
+    open fun reset() {
     }
 
     /**
@@ -107,16 +113,24 @@ open class AIProductBasePanel : LiveBaseFragment() {
         return ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse().photoDownloadUrl
     }
 
-    override fun getLogTag(): String? {
-        return null
+    override fun getLogTag(): String {
+        return "AIProductBasePanel"
     }
 
-    override fun isSupported(): Boolean {
+    open fun isSupported(): Boolean {
         return true
     }
 
     override fun getPanelView(): View? {
         return null
+    }
+
+    override fun show() {
+        baseView?.visibility = View.VISIBLE
+    }
+
+    override fun isShowing(): Boolean {
+        return isAdded && !isHidden && baseView != null && baseView!!.isShown
     }
 
     private fun extractProductIds(list: List<AIProductAdapter.ProductItem>): MutableList<String> {
@@ -136,7 +150,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
      * Maps the lower-case six digit color code to the palette color of each product that uses it.
      */
     private fun loadColorMap(): Single<HashMap<String, YMKPrimitiveData.ColorEntry>> {
-        // Runs on Database.QUERY_SCHEDULER.
+        // Runs on DatabaseAccessor.queryScheduler.
         return Single.fromCallable<HashMap<String, YMKPrimitiveData.ColorEntry>>(
             object : Callable<HashMap<String, YMKPrimitiveData.ColorEntry>> {
                 override fun call(): HashMap<String, YMKPrimitiveData.ColorEntry> {
@@ -184,7 +198,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
 
                     return map
                 }
-            }).subscribeOn(Database.QUERY_SCHEDULER)
+            }).subscribeOn(DatabaseAccessor.queryScheduler)
     }
 
     private fun colorCodesOf(item: AIProductAdapter.ProductItem): MutableList<String> {
@@ -290,19 +304,19 @@ open class AIProductBasePanel : LiveBaseFragment() {
             ArrayList<BeautyMode>(ConsultationModeUnit.AiRecommendHelper.SUPPORTED_BEAUTY_MODES)
         // colorMap must already be loaded by the onActivityCreated chain.
         applyEffects(z, effects, colorMap)
-        val task = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.buildEffectTask(effects)
-        mCameraUiInterface.makeupCamKernel.applyEffectTask(task)
+        val task = applyEffectCtrl.buildEffectTask(effects)
+        applyEffectCtrl.applyEffect(task)
     }
 
     protected fun setPatternVisible(z: Boolean) {
-        if (mCameraUiInterface is ConsultationModeUiInterface) {
-            (mCameraUiInterface as ConsultationModeUiInterface).onPatternMenuAnimationStart(z)
+        if (camera is ConsultationModeUiInterface) {
+            (camera as ConsultationModeUiInterface).onPatternMenuAnimationStart(z)
         }
     }
 
     protected fun setPanelVisible(z: Boolean) {
-        if (mCameraUiInterface is ConsultationModeUiInterface) {
-            (mCameraUiInterface as ConsultationModeUiInterface).onPatternMenuAnimationEnd(z)
+        if (camera is ConsultationModeUiInterface) {
+            (camera as ConsultationModeUiInterface).onPatternMenuAnimationEnd(z)
         }
     }
 
@@ -376,7 +390,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                     return Single.just(true)
                 }
             })
-            .observeOn(Database.QUERY_SCHEDULER)
+            .observeOn(DatabaseAccessor.queryScheduler)
             // load patterns
             .flatMap(object : Function<Boolean, Single<List<AIPatternAdapter.PatternItem>>> {
                 override fun apply(it: Boolean): Single<List<AIPatternAdapter.PatternItem>> {
@@ -457,7 +471,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
 
     private fun findPatternIndex(str: String): Int {
         for (i in 0 until patternAdapter!!.getItemCount()) {
-            val patternId: String = patternAdapter?.getItem2(i)?.pattern?.patternID ?: ""
+            val patternId: String = patternAdapter?.getItem2(i)?.pattern?.patternId ?: ""
             if (patternId.equals(str)) {
                 return i
             }
@@ -568,7 +582,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 for (productItem in products) {
                     if (productItem.beautyMode == BeautyMode.LIP_STICK) {
                         // Blocks the calling thread until the palette's pattern is loaded.
-                        return PanelDataCenter.getPatternAsync(productItem.paletteId).blockingGet().patternID
+                        return PanelDataCenter.getPatternAsync(productItem.paletteId).blockingGet().patternId
                     }
                 }
             }
@@ -589,7 +603,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 val beautyMode: BeautyMode = SkuTemplateUtils.toBeautyMode(type)
                 // only eye shadow products carry their own palette, the others are looked up by SKU
                 if (beautyMode !== BeautyMode.EYE_SHADOW) {
-                    paletteGuid = SkuManager.getDataHandler().getPaletteGuid(skuGUID, SkuWhiteList.isInWhiteList(skuGUID))
+                    paletteGuid = SkuTemplateUtils.getDefaultPaletteId(skuGUID)
                 }
                 list.add(AIProductAdapter.ProductItem(brand, paletteGuid, name, colorCodes, beautyMode))
             }

@@ -21,7 +21,7 @@ import io.reactivex.u
 
 class AiBaTryLookEditAdapter(
     activity: Activity,
-    items: MutableList<AiBaTryLookAdapter.LookItem>
+    items: List<AiBaTryLookAdapter.LookItem>
 ) : AiBaTryLookAdapter(activity, items) {
 
     /**
@@ -41,20 +41,20 @@ class AiBaTryLookEditAdapter(
         if (activity !is BaseFragmentActivity) {
             return
         }
-        val sessionManager = activity.getSessionManager()
+        val sessionManager = activity.createSession(0L, 0)
         activity.addDisposable(u.a(PanelDataCenter.getLookAsync(downloadedLookId))
-            .a(Schedulers.b())
-            .b(sessionManager::close)
+            .subscribeOn(Schedulers.io())
+            .doFinally(sessionManager::close)
             .subscribe(Consumer {
                 FutureChain.from(MakeupDownloadHelper.downloadMakeup(it))
-                    .thenAsync(AsyncFunction { LookApplyHelper.prepareOriginalLookSettingAsync(it?.id) })
+                    .thenAsync(AsyncFunction { LookApplyHelper.prepareOriginalLook(it?.guid) })
                     .thenAsync(AsyncFunction { dataEditCenter ->
                         // Only apply when the look is still the selected one
-                        if (getSelectedItem().lookId == lookId) {
-                            val newSetting = LookApplyHelper.generateNewSetting(dataEditCenter)
-                            val info = BeautifierTaskInfo.builder().withBeautify().withLookId(lookId).withHistory().build()
+                        if (getCurrentItem().lookId == lookId) {
+                            val newSetting = LookApplyHelper.prepareAnalyzedSetting(dataEditCenter)
+                            val info = BeautifierTaskInfo.builder().withBeautify().lookGuid(lookId).withHistory().build()
                             val request = Stylist.LookStyle.Builder(newSetting, info).build()
-                            Stylist.getInstance().applyLook(request)
+                            Stylist.getInstance().applyRequest(request)
                         } else {
                             // A cancelled future makes the callback run onFailure with a
                             // CancellationException, so a look the user moved away from is neither
@@ -62,7 +62,7 @@ class AiBaTryLookEditAdapter(
                             Futures.immediateCancelledFuture<BeautifierTaskInfo>()
                         }
                     })
-                    .addCallback(object : FutureCallback<BeautifierTaskInfo?> {
+                    .subscribe(object : FutureCallback<BeautifierTaskInfo?> {
                         override fun onSuccess(result: BeautifierTaskInfo?) {
                             // A null result records nothing.
                             result?.let {

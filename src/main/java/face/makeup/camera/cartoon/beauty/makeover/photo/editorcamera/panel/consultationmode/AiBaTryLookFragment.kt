@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
 
 class AiBaTryLookFragment : AiBaTryLookFragment2() {
 
-    override fun setLooks(similarLooks: MutableList<AiBaTryLookAdapter.LookItem>) {
+    override fun setLooks(similarLooks: List<AiBaTryLookAdapter.LookItem>) {
         activity?.let {
             aiBaTryLookAdapter = AiBaTryLookEditAdapter(it, similarLooks)
             aiBaTryLookAdapter.setOnTriggerListener(object : ItemTrigger.TriggerListener {
@@ -38,16 +38,16 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
         // The selection is set before fetching because applyLook3 compares against it; a later tap
         // makes a stale apply cancel itself.
         aiBaTryLookAdapter.setSelectedPosition(i)
-        val look = aiBaTryLookAdapter.getSelectedItem()
+        val look = aiBaTryLookAdapter.getCurrentItem()
         RecyclerViewUtils.scrollToItem(aiBaTryLookRecyclerView, i)
         showLookIdDebug(look.lookId)
         baseSupport.addDisposable((aiBaTryLookAdapter as AiBaTryLookEditAdapter).fetchLook(activity!!, look.lookId, look.zipUrl,
-            aiBaTryLookAdapter.DownloadListener(WeakReference(aiBaTryLookRecyclerView), look.lookId)
+            aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView), look.lookId)
         ).subscribe({
             // A null or empty id means there is no look to apply, so neither the preview nor the
             // apply runs.
             if (!TextUtils.isEmpty(it)) {
-                GlideApp.with(activity!!).load(look.imageUrl).transition(DrawableTransitionOptions().d()).into(largeLookImage)
+                GlideApp.with(activity!!).load(look.imageUrl).transition(DrawableTransitionOptions().crossFade()).into(largeLookImage)
                 Log.b("AiBaTryLookFragment", "use look with lookId: $it")
                 (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook3(activity!!, it!!)
             }
@@ -57,7 +57,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
             // just logged.
             if (!YMKNetworkAPI.isNetworkAvailable()) {
                 // Restore the selection to the look that was applied last
-                val newIndex = aiBaTryLookAdapter.findPosition(LookConfigHolder.holder.getAppliedLookId())
+                val newIndex = aiBaTryLookAdapter.indexOfLook(LookConfigHolder.holder.getAppliedLookId())
                 // The position from findPosition is passed on unchecked, including when the
                 // applied id is not in the list.
                 aiBaTryLookAdapter.setSelectedPosition(newIndex)

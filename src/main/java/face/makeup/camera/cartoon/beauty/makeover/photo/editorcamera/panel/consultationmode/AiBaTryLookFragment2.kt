@@ -114,13 +114,13 @@ open class AiBaTryLookFragment2 : Fragment() {
      */
     fun isCurrentLookSelected() : Boolean {
         val lookIdKey = LookConfigHolder.instance.currentLookId()
-        return lookIdKey == aiBaTryLookAdapter.selectedLook.lookId
+        return lookIdKey == aiBaTryLookAdapter.currentItem.lookId
     }
 
     private fun loadLooks() {
         baseSupport.addDisposable(createLooksSingle()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<List<AiBaTryLookAdapter.LookItem>> { similarLooks: List<AiBaTryLookAdapter.LookItem> ->
                     Log.d("AiBaTryLookFragment", "prepare data success: $similarLooks")
                     setLooks(similarLooks)
@@ -145,10 +145,9 @@ open class AiBaTryLookFragment2 : Fragment() {
 
     open fun setLooks(similarLooks: List<AiBaTryLookAdapter.LookItem>) {
         if (activity != null) {
-            aiBaTryLookAdapter = AiBaTryLookAdapter(activity!!, similarLooks).apply
-                {
+            aiBaTryLookAdapter = AiBaTryLookAdapter(activity!!, similarLooks).apply {
                     setTriggerListener(ItemTrigger.TriggerListener { sender ->
-                        val selectedIndex = aiBaTryLookAdapter.selectedIndex
+                        val selectedIndex = aiBaTryLookAdapter.selectedPosition
                         // Tapping the look that is already selected does nothing, so the same look
                         // is not fetched and applied again.
                         if (selectedIndex != sender.position) {
@@ -179,21 +178,21 @@ open class AiBaTryLookFragment2 : Fragment() {
     }
 
     open fun selectLook(selectedIndex: Int) {
-        aiBaTryLookAdapter.selectedIndex = selectedIndex
+        aiBaTryLookAdapter.selectedPosition = selectedIndex
 
-        val selectedItem = aiBaTryLookAdapter.selectedLook
+        val selectedItem = aiBaTryLookAdapter.currentItem
         RecyclerViewUtils.scrollToItem(aiBaTryLookRecyclerView, selectedIndex)
         showLookIdDebug(selectedItem.lookId)
 
-        baseSupport.addDisposable(aiBaTryLookAdapter.fetchLook(activity!!, selectedItem.lookId, selectedItem.zipUrl, aiBaTryLookAdapter.DownloadListener(WeakReference<View>(aiBaTryLookRecyclerView), selectedItem.lookId))
+        baseSupport.addDisposable(aiBaTryLookAdapter.fetchLook(activity!!, selectedItem.lookId, selectedItem.zipUrl, aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView), selectedItem.lookId))
                 .subscribe(Consumer { s: String? ->
                     if (!TextUtils.isEmpty(s)) {
                         ImageLoader.with(activity!!)
                                 .load(selectedItem.imageUrl)
-                                .transition(DrawableTransitionOptions().d())
+                                .transition(DrawableTransitionOptions().crossFade())
                                 .into(largeLookImage)
                         Log.d("AiBaTryLookFragment", "use look with lookId: $s")
-                        aiBaTryLookAdapter.applyLook2(activity!!, aiBaTryLookCameraCtrl, s!!)
+                        aiBaTryLookAdapter.applyLook(activity!!, aiBaTryLookCameraCtrl, s!!)
                     }
                 }, Consumer { t: Throwable? ->
                     Log.e("AiBaTryLookFragment", "use look error: ", t)
@@ -202,7 +201,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                     if (!YMKNetworkAPI.isNetworkAvailable()) {
                         // Fall back to the look that is currently applied
                         val currentIndex = aiBaTryLookAdapter.indexOfLook(LookConfigHolder.instance.currentLookId())
-                        aiBaTryLookAdapter.selectedIndex = currentIndex
+                        aiBaTryLookAdapter.selectedPosition = currentIndex
                         AlertDialog.Builder(activity!!)
                                 .applyDefaultStyle()
                                 .setMessage(R.string.network_not_available)

@@ -7,12 +7,12 @@ import java.util.concurrent.ExecutionException
 
 class BlushPanel: AIProductBasePanel() {
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.BLUSH
+    override fun getBeautyMode(): BeautyMode
+        = BeautyMode.BLUSH
 
     override fun applyPalette(isApplyClick: Boolean) {
         // 先取出颜色代码
-        val productCodes = if (isApplyClick) AIProductBasePanel.getProductColorCodes(beautyMode) else AIProductBasePanel.getDefaultColorCodes(beautyMode)
+        val productCodes = if (isApplyClick) AIProductBasePanel.getRecommendedPatternIds(beautyMode) else AIProductBasePanel.getDefaultPatternIds(beautyMode)
         // Null or empty codes leave the current effect untouched.
         if (CollectionUtils.isEmpty(productCodes)) {
             return
@@ -29,11 +29,11 @@ class BlushPanel: AIProductBasePanel() {
         // 先计算出颜色谱
         val paletteColors = productCodes?.map { productCode -> AIProductBasePanel.createColor(beautyMode, productCode) }!!
 
-        val patternId = patternAdapter?.getSelectedItem()?.getPattern()?.patternID ?: return
+        val patternId = patternAdapter?.getCurrentItem()?.pattern?.patternId ?: return
         // The pattern id is stored in PanelDataCenter before the effect is built and applied.
         PanelDataCenter.applyPatternId(beautyMode, patternId)
 
-        val job = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.createEffectBuilder(beautyMode)
+        val job = applyEffectCtrl.createEffectBuilder(beautyMode)
             .setPatternId(patternId)
             .setPaletteId("ai_product")
             .setColors(paletteColors)
@@ -42,7 +42,7 @@ class BlushPanel: AIProductBasePanel() {
         try {
             // get() blocks until the apply finishes. Interruption or failure ends the method
             // silently.
-            mCameraUiInterface.makeupCamKernel.applyEffect(job).get()
+            applyEffectCtrl.applyEffect(job).get()
         } catch (ignore: InterruptedException) {
         } catch (ignore: ExecutionException) {
         }

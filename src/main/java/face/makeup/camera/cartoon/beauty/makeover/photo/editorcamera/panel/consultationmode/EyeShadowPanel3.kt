@@ -10,12 +10,12 @@ import java.util.concurrent.ExecutionException
 
 class EyeShadowPanel3: AIProductBasePanel() {
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.EYE_SHADOW
+    override fun getBeautyMode(): BeautyMode
+        = BeautyMode.EYE_SHADOW
 
     override fun applyPalette(isApplyClick: Boolean) {
         // 先取出颜色代码
-        val productCodes = if (isApplyClick) AIProductBasePanel.getProductColorCodes(beautyMode) else AIProductBasePanel.getDefaultColorCodes(beautyMode)
+        val productCodes = if (isApplyClick) AIProductBasePanel.getRecommendedPatternIds(beautyMode) else AIProductBasePanel.getDefaultPatternIds(beautyMode)
         if (CollectionUtils.isEmpty(productCodes)) {
             return
         }
@@ -24,11 +24,11 @@ class EyeShadowPanel3: AIProductBasePanel() {
         val presentIndex = patternAdapter?.getSelectedPosition() ?: -1
         if (!patternAdapter?.isPatternAvailable(presentIndex)!!) return
 
-        val patternId = patternAdapter?.getSelectedItem()?.getPattern()?.patternID ?: return
+        val patternId = patternAdapter?.getCurrentItem()?.pattern?.patternId ?: return
 
         // 先计算出颜色谱
         val paletteColors = productCodes?.map { productCode ->
-            val nonPrefixColorCode = AIProductBasePanel.removeColorPrefix(productCode)
+            val nonPrefixColorCode = AIProductBasePanel.toSixDigitColor(productCode)
             // On an apply click, a color already in colorMap, keyed by the code without its
             // prefix, is reused. Otherwise it is created from the product code.
             val entry = if (isApplyClick && colorMap.keys.contains(nonPrefixColorCode))
@@ -39,11 +39,11 @@ class EyeShadowPanel3: AIProductBasePanel() {
             // Every entry gets the default intensity. A reused entry is the same object held in
             // colorMap, so that entry changes too.
             entry.apply {
-                setIntensity(AIProductBasePanel.getDefaultIntensity(beautyMode))
+                setIntensity(AIProductBasePanel.getIntensity(beautyMode))
             }
         }!!
 
-        val job = mCameraUiInterface.makeupCamKernel.applyEffectCtrl
+        val job = applyEffectCtrl
             .createEffectBuilder(beautyMode)
             .setPatternId(patternId)
             .setPaletteId("ai_product")
@@ -57,7 +57,7 @@ class EyeShadowPanel3: AIProductBasePanel() {
 
         try {
             // This blocks until the apply finishes, and errors are swallowed.
-            mCameraUiInterface.makeupCamKernel.applyEffect(job).get()
+            applyEffectCtrl.applyEffect(job).get()
         } catch (ignore: InterruptedException) {
         } catch (ignore: ExecutionException) {
         }

@@ -9,12 +9,12 @@ import java.util.concurrent.ExecutionException
 
 class LipstickPanel2: AIProductBasePanel() {
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.LIP_STICK
+    override fun getBeautyMode(): BeautyMode
+        = BeautyMode.LIP_STICK
 
     override fun applyPalette(isApplyClick: Boolean) {
         // 先取出颜色代码
-        val productCodes = if (isApplyClick) AIProductBasePanel.getProductColorCodes(beautyMode) else AIProductBasePanel.getDefaultColorCodes(beautyMode)
+        val productCodes = if (isApplyClick) AIProductBasePanel.getRecommendedPatternIds(beautyMode) else AIProductBasePanel.getDefaultPatternIds(beautyMode)
         if (CollectionUtils.isEmpty(productCodes)) {
             return
         }
@@ -32,18 +32,18 @@ class LipstickPanel2: AIProductBasePanel() {
 
         // 先计算出颜色谱
         val paletteColors = productCodes?.map { productCode ->
-            val nonPrefixColorCode = AIProductBasePanel.removeColorPrefix(productCode)
+            val nonPrefixColorCode = AIProductBasePanel.toSixDigitColor(productCode)
             // Unlike eye shadow, a reused colorMap entry keeps its own intensity. Only newly
             // created colors get the default.
             if (isApplyClick && colorMap.keys.contains(nonPrefixColorCode))
                 colorMap[nonPrefixColorCode]!!
             else
                 AIProductBasePanel.createColor(beautyMode, productCode).apply {
-                    setIntensity(AIProductBasePanel.getDefaultIntensity(beautyMode))
+                    setIntensity(AIProductBasePanel.getIntensity(beautyMode))
                 }
         }!!
 
-        val job = mCameraUiInterface.makeupCamKernel.applyEffectCtrl
+        val job = applyEffectCtrl
             .createEffectBuilder(beautyMode)
             .setPatternId(pattenId)
             .setPaletteId("ai_product")
@@ -54,7 +54,7 @@ class LipstickPanel2: AIProductBasePanel() {
             }.build()
 
         try {
-            mCameraUiInterface.makeupCamKernel.applyEffect(job).get()
+            applyEffectCtrl.applyEffect(job).get()
         } catch (ignore: InterruptedException) {
         } catch (ignore: ExecutionException) {
         }
@@ -66,13 +66,13 @@ class LipstickPanel2: AIProductBasePanel() {
      */
     fun getPatternId(isApplyClick: Boolean): String {
         if (isApplyClick) {
-            val paletteId = productAdapter?.getSelectedProduct()?.getPaletteId() ?: ""
+            val paletteId = productAdapter?.getSelectedPositions()?.firstOrNull()?.let { productAdapter?.getItem2(it) }?.paletteId ?: ""
             if (!TextUtils.isEmpty(paletteId)) {
                 // blockingGet holds the calling thread until the pattern lookup completes.
-                return PanelDataCenter.getPatternAsync(paletteId).blockingGet().patternID
+                return PanelDataCenter.getPatternAsync(paletteId).blockingGet().patternId
             }
         }
-        val patterns = AIProductBasePanel.getProductSetting().getPatternIds().takeIf { !CollectionUtils.isEmpty(it) }?.get(0) ?: ""
+        val patterns = AIProductBasePanel.getAiRecommenderMisc().lipstickPatterns.takeIf { !CollectionUtils.isEmpty(it) }?.get(0) ?: ""
         return patterns
     }
 

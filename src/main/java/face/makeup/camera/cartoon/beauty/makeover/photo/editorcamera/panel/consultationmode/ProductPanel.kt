@@ -26,7 +26,7 @@ class ProductPanel: AIProductBasePanel() {
                     list.add(i)
                     // Blank palette ids are skipped, and an id already in appliedProducts is not
                     // added a second time.
-                    val bid  = productAdapter?.getProduct(i)?.getPaletteId() ?: ""
+                    val bid  = productAdapter?.getItem2(i)?.paletteId ?: ""
                     if (!TextUtils.isEmpty(bid) && !appliedProducts.contains(bid)) {
                         appliedProducts.add(bid)
                     }
@@ -36,36 +36,36 @@ class ProductPanel: AIProductBasePanel() {
                 // selected, and it clears productButtonSelected.
                 if (CollectionUtils.isEmpty(productAdapter!!.getSelectedPositions())
                     || productAdapter!!.getSelectedPositions().size < list.size) {
-                    productAdapter!!.selectPositions(list)
+                    productAdapter!!.setSelectedPositions(list)
                     applyProductEffects(true)
-                    productButtonSelected = false
+                    setProductButtonSelected(false)
                 }
                 return true
             }
         })
     }
 
-    override fun getProductsForMode(): List<AIProductAdapter.AiProduct> {
+    override fun getProductsForMode(): MutableList<AIProductAdapter.ProductItem> {
         val modes = arrayOf(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH)
         // The cast does not copy, so sortWith reorders the list returned by getAiProducts in
         // place.
-        val list = AIProductBasePanel.getAiProducts() as MutableList<AIProductAdapter.AiProduct>
+        val list = AIProductBasePanel.loadRecommendedProducts() as MutableList<AIProductAdapter.ProductItem>
         list.sortWith(ModeOrderComparator(modes))
         return list
     }
 
     override fun isPatternVisible(): Boolean = false
 
-    private class ModeOrderComparator(private val modes: Array<BeautyMode>): Comparator<AIProductAdapter.AiProduct> {
-        override fun compare(a: AIProductAdapter.AiProduct, b: AIProductAdapter.AiProduct): Int {
+    private class ModeOrderComparator(private val modes: Array<BeautyMode>): Comparator<AIProductAdapter.ProductItem> {
+        override fun compare(a: AIProductAdapter.ProductItem, b: AIProductAdapter.ProductItem): Int {
             return compareByMode(a, b)
         }
 
-        fun compareByMode(a: AIProductAdapter.AiProduct, b: AIProductAdapter.AiProduct): Int {
+        fun compareByMode(a: AIProductAdapter.ProductItem, b: AIProductAdapter.ProductItem): Int {
             // A mode missing from modes gets index -1 and sorts first. The sort is stable, so
             // products of one mode keep their order.
-            val idx1 = modes.indexOf(a.getBeautyMode())
-            val idx2 = modes.indexOf(b.getBeautyMode())
+            val idx1 = modes.indexOf(a.beautyMode)
+            val idx2 = modes.indexOf(b.beautyMode)
             return if(idx1 > idx2) 1 else if (idx1 < idx2) -1 else 0
         }
 

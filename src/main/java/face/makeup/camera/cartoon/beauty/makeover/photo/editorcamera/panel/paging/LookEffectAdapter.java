@@ -132,8 +132,8 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
             // Only page indices 1 to collectionListings.size() can hold collections, matching the
             // order built in buildLookIdList. Example: two collections with 3 and 4 sub items, a
             // divider and 5 looks give 9 page entries and a count of 9 + 7 = 16.
-            if (!CollectionUtils.isEmpty(dataStore.collectionListings)
-                    && i > 0 && i <= dataStore.collectionListings.size()) {
+            if (!CollectionUtils.isEmpty(dataStore.iapCollections)
+                    && i > 0 && i <= dataStore.iapCollections.size()) {
                 LookItemData item = pagingUtils.getItem(i).orNull();
                 if (item instanceof CollectionItem) {
                     result += ((CollectionItem) item).s();
@@ -166,15 +166,15 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
                     return pos;
                 }
 
-                if (!CollectionUtils.isEmpty(dataStore.collectionListings)
-                        && i > 0 && i <= dataStore.collectionListings.size()) {
+                if (!CollectionUtils.isEmpty(dataStore.iapCollections)
+                        && i > 0 && i <= dataStore.iapCollections.size()) {
                     Optional<LookItemData> item = pagingUtils.getItem(i);
                     LookItemData look = item.isPresent() ? item.get() : null;
                     if ((look instanceof CollectionItem) && ((CollectionItem) look).p()) {
                         for (LookItemData child : ((CollectionItem) look).r()) {
                             pos++;
 
-                            if (ViewHelper.isEqual(child.getLookId(), look_id)) {
+                            if (ViewHelper.isEqual(child.getId(), look_id)) {
                                 return pos;
                             }
                         }
@@ -230,7 +230,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
             LookItemData item = getLookItem(position);
             // The listener gets an empty id when no item is found.
-            String look_id = (item != null) ? item.getLookId() : "";
+            String look_id = (item != null) ? item.getId() : "";
             if (activationListener != null) {
                 activationListener.onItemActivated(look_id);
             }
@@ -330,7 +330,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         }
 
         return !srcLook.getLookData().getVersion()
-                .equals(PanelDataCenter.getLookById(srcLook.getLookId()).getVersion());
+                .equals(PanelDataCenter.getLookById(srcLook.getId()).getVersion());
     }
 
     /**
@@ -340,7 +340,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     protected List<String> getCollectionIds() {
         List<String> items = new ArrayList<>();
 
-        for (IAPListingHelper.ListingItem listingItem : dataStore.collectionListings) {
+        for (IAPListingHelper.ListingItem listingItem : dataStore.iapCollections) {
             items.add(listingItem.getPayload().collectionGUID);
 
             int index = indexOfLook(listingItem.getPayload().collectionGUID);
@@ -353,9 +353,9 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
             CollectionItem collection = (CollectionItem) getLookItem(index);
             if (collection != null) {
                 for (LookItemData sub_item : collection.r()) {
-                    if (CollectionDownloader.isPanelDownloaded(sub_item.getLookId()).b().booleanValue()
+                    if (CollectionDownloader.isPanelDownloaded(sub_item.getId()).b().booleanValue()
                             == sub_item.isDownloaded()) {
-                        items.add(sub_item.getLookId());
+                        items.add(sub_item.getId());
                     }
                 }
             }
@@ -379,9 +379,9 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
     private y<Boolean> loadShopLookIds(Collection<ShopItem> items) throws Exception {
         // Cleared even when the shop is off, so ids from an earlier load never stay.
-        dataStore.shopLookIds.clear();
+        dataStore.cloudLookIds.clear();
         if (CloudLookManager.isShopEnabled()) {
-            dataStore.shopLookIds.addAll(getShopItemIds());
+            dataStore.cloudLookIds.addAll(getShopItemIds());
         }
         return IAPInplaceHelper.getInstance().refresh()
                 .b(u.b(Boolean.valueOf(true)));
@@ -401,9 +401,9 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     private y<List<String>> loadPagedLookIds(Boolean result) throws Exception {
         // Listings are cleared first and refilled only for users who are not entitled, so entitled
         // users get no collection entries.
-        dataStore.collectionListings.clear();
+        dataStore.iapCollections.clear();
         if (!IAPInfo.getInstance().isEntitled()) {
-            dataStore.collectionListings.addAll(
+            dataStore.iapCollections.addAll(
                     IAPInplaceHelper.getListings(ShopItem.PromotionPlace.PROMOTE_NATURAL));
         }
         return PanelDataCenter.getPaletteIdsWithPatternsAsync(
@@ -436,15 +436,15 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
         List<String> items = new LinkedList<>();
         if (collectionEnabled) {
-            for (IAPListingHelper.ListingItem listingItem : dataStore.collectionListings) {
+            for (IAPListingHelper.ListingItem listingItem : dataStore.iapCollections) {
                 items.add(listingItem.getPayload().collectionGUID);
             }
             // The divider is added only when at least one collection is listed.
-            if (!CollectionUtils.isEmpty(dataStore.collectionListings)) {
+            if (!CollectionUtils.isEmpty(dataStore.iapCollections)) {
                 items.add("collection_divider");
             }
         }
-        items.addAll(dataStore.shopLookIds);
+        items.addAll(dataStore.cloudLookIds);
         items.addAll(dataStore.downloadedLookIds);
         items.addAll(dataStore.defaultLookIds);
         return items;
@@ -533,7 +533,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
             } else {
                 item = null;
             }
-            String firstVisibleItemId = (item != null) ? item.getLookId() : "";
+            String firstVisibleItemId = (item != null) ? item.getId() : "";
 
             List<String> items = new LinkedList<>();
             // This entry is page index 0, which every position mapping in this class relies on.
@@ -605,8 +605,8 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         // [original, C(3 sub items), divider, X]: 0 maps to (0,-1), 1 to (1,-1), 2 to (1,0), 4 to
         // (1,2), 5 to (2,-1) and 6 to (3,-1).
         for (int i = 0, pos = 0; i < getPagedCount(); i++) {
-            if (!CollectionUtils.isEmpty(dataStore.collectionListings)
-                    && i > 0 && i <= dataStore.collectionListings.size()) {
+            if (!CollectionUtils.isEmpty(dataStore.iapCollections)
+                    && i > 0 && i <= dataStore.iapCollections.size()) {
                 LookItemData item = pagingUtils.getItem(i).orNull();
                 if (item instanceof CollectionItem) {
                     CollectionItem collection = (CollectionItem) item;
@@ -650,7 +650,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         // The success value tells whether the red dot should be hidden. The list cleanup in
         // finishDelete is attached as a separate action.
         dataStore.addDisposable(PanelDataCenter
-                .updateLookLiveAsync(look.getLookId(), look.getSupportMode(), false)
+                .updateLookLiveAsync(look.getId(), look.getSupportMode(), false)
                 .a(io.reactivex.a.b.a_2.a())
                 .b(() -> finishDelete(look, position, doWork))
                 .a((io.reactivex.b.f<Boolean>) this::onDeleteSucceeded,
@@ -663,12 +663,12 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
         // The row is removed from the view only when the key was actually in the paging, so the
         // positions stay consistent.
-        if (pagingUtils.remove(look.getLookId())) {
+        if (pagingUtils.remove(look.getId())) {
             B(position);
         }
 
-        if (look.isShopItem() && CloudLookManager.isInplaceItem(look.getLookId())) {
-            CloudLookManager.recordRecentItem(look.getLookId());
+        if (look.isShopItem() && CloudLookManager.isInplaceItem(look.getId())) {
+            CloudLookManager.recordRecentItem(look.getId());
         }
 
         // Once no collections remain, the divider is also dropped.
@@ -692,7 +692,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
     private void deleteCollectionItem(final LookEffectItem look, final int position,
                                       final FinishCallback doWork) {
-        dataStore.addDisposable(PanelDataCenter.deleteCollectionAsync(look.getLookId())
+        dataStore.addDisposable(PanelDataCenter.deleteCollectionAsync(look.getId())
                 .a(io.reactivex.a.b.a_2.a())
                 .f(() -> finishCollectionDelete(look, position, doWork))
                 .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_LOGGER));
@@ -700,14 +700,14 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
     private void finishCollectionDelete(LookEffectItem look, int position,
                                         FinishCallback doWork) throws Exception {
-        if (pagingUtils.remove(look.getLookId())) {
+        if (pagingUtils.remove(look.getId())) {
             B(position);
         }
 
         // removeDivider removes the page divider only when it is the last key or sits directly
         // after the original entry.
         removeDivider();
-        PreferenceHelper.removeCollectionRecord(look.getLookId());
+        PreferenceHelper.removeCollectionRecord(look.getId());
 
         doWork.doFinally();
     }

@@ -311,7 +311,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             selectCurrentOrTarget();
 
             LookEffectItem lookItem = lookPager.getLookItem(currentLookIndex());
-            CloudLookManager.setCurrentLook(lookItem != null ? lookItem.getGuid() : "");
+            CloudLookManager.setCurrentLook(lookItem != null ? lookItem.getId() : "");
         }
 
         // This keeps the current selection unless the look recorded as live in MakeupSpecManager
@@ -662,7 +662,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         } else {
             final LookEffectItem lookItem = lookPager.getLookItem(startPosition);
             // The original look is accepted without the PanelDataCenter.hasLook check.
-            if (lookItem == null || (!PanelDataCenter.hasLook(lookGuid) && !"default_original_looks".equals(lookItem.getGuid()))) {
+            if (lookItem == null || (!PanelDataCenter.hasLook(lookGuid) && !"default_original_looks".equals(lookItem.getId()))) {
                 ToastUtils.showText("no such look: guid=" + lookGuid);
                 showError(MessageHelper.Error.LOOK_NOT_FOUND);
             } else {
@@ -719,7 +719,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (!cameraSettings.isController()) {
             return false;
         }
-        Messages.ActionMessage message = MessageHelper.createTryLookMessage(MessageHelper.Action.CONTROL, "default_original_looks".equals(lookEffectItem.getGuid()) ? "" : lookEffectItem.getGuid());
+        Messages.ActionMessage message = MessageHelper.createTryLookMessage(MessageHelper.Action.CONTROL, "default_original_looks".equals(lookEffectItem.getId()) ? "" : lookEffectItem.getId());
         consultationMsg.sendCustomMessage(message);
         return true;
     }
@@ -1289,7 +1289,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 }
             });
         } else {
-            FutureHelper.addCallback(NetworkStore.INSTANCE.queryProductByLooks(Collections.singletonList(lookItem.getGuid())),
+            FutureHelper.addCallback(NetworkStore.INSTANCE.queryProductByLooks(Collections.singletonList(lookItem.getId())),
                     ActivityGuard.guard(ActivityGuard.of(getActivity()), new AbstractFutureCallback<List<QueryProductByLookResponse>>() {
                 @Override
                 public void onSuccess(List<QueryProductByLookResponse> products) {
@@ -1623,7 +1623,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private void sendTryoutEvent(LookEffectItem lookItem) {
         if (lookItem != null) {
             DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "sendTryoutEvent");
-            cameraSettings.setLookGuid(lookItem.getGuid());
+            cameraSettings.setLookGuid(lookItem.getId());
             if (VideoConsultationUtility.isInConsultation()) {
                 recordTryout(lookItem, hasMeetingInfo, cameraSettings, YMK1To1TryoutEvent.Operation.TRYOUT);
             }
@@ -1650,7 +1650,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             YMKPrimitiveData.PrimitiveKind look) throws Exception {
         updateLookEventInfo(lookItem, look);
         YMKTryoutEvent event = new YMK1To1TryoutEvent(YMKFeatures.EventFeature.Looks, settings, operation);
-        event.setLookGuid(lookItem.getGuid());
+        event.setLookGuid(lookItem.getId());
         event.prepare().send();
     }
 
@@ -1669,15 +1669,15 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private static void logLiveTryout(LookEffectItem lookItem, YMKPrimitiveData.PrimitiveKind look) throws Exception {
         updateLookEventInfo(lookItem, look);
         YMKTryoutEvent event = new YMKTryoutEvent(YMKFeatures.EventFeature.Looks, YMKTryoutEvent.Page.LIVE_CAM);
-        event.setLookGuid(lookItem.getGuid());
+        event.setLookGuid(lookItem.getId());
         DataEditCenterProvider.getDataEditCenter().setTryoutEvent(event);
     }
 
     private static void updateLookEventInfo(LookEffectItem lookItem, YMKPrimitiveData.PrimitiveKind look) {
-        EventHelper.setLookGuid(lookItem.getGuid());
+        EventHelper.setLookGuid(lookItem.getId());
         EventHelper.setLookName(look.getName());
         EventHelper.setLookSource(EventHelper.LookSource.MAKEUP_CAM);
-        YMKApplyBaseEvent.setLookGuid(lookItem.getGuid());
+        YMKApplyBaseEvent.setLookGuid(lookItem.getId());
         YMKApplyBaseEvent.setFavoriteUse(lookItem.isFavorite()
                 ? LookEffectAdapter.isMyLook(look)
                 ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK : YMKApplyBaseEvent.FavoriteUse.PF_LOOK
@@ -1790,13 +1790,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
         LookEffectItem lookItem = lookPager.getLookItem(position);
         if (lookItem != null) {
-            DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "onLookItemClick::onLookItemClick lookGUID=" + lookItem.getGuid());
+            DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "onLookItemClick::onLookItemClick lookGUID=" + lookItem.getId());
             setLookPageSelected(position);
             if (cameraSettings.isRemoteControl()) {
                 if (currentLookIndex() != position) {
                     selectLook(position, true);
                     MakeupSpecManager.getInstance().clearLook();
-                    MakeupSpecManager.getInstance().setLookGuid(lookItem.getGuid());
+                    MakeupSpecManager.getInstance().setLookGuid(lookItem.getId());
                     applyLookControl(lookItem);
                 }
             } else {
@@ -1849,7 +1849,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             if (!camera.isCapturing()
                     && currentItem != null
                     && !camera.isRecording()) {
-                String lookGuid = currentItem.getGuid();
+                String lookGuid = currentItem.getId();
                 LookEffectItem.LookItemData lookItem = lookPager.getLookItem(position);
                 if (CloudLookManager.isCloudLook(lookGuid)) {
                     YMKLiveCamEvent.setHotSaleId(CloudLookManager.getSaleInfo(CloudLookManager.getCurrentGuid()).toString());
@@ -1857,7 +1857,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.HOT_SALE, camera.getLiveCamMode(), camera.getLiveCamType()).send();
                     CloudLookManager.openCloudLook(getActivity(), lookGuid);
                 } else if (lookItem != null
-                        && lookItem.mode == LookType.PREMIUM
+                        && lookItem.type == LookType.PREMIUM
                         && !IAPInfo.getInstance().isEntitled()) {
 
                     String cartUrl = IAPWebStoreHelper.getCartUrl("cam_try_look_cart_btn");
@@ -1912,7 +1912,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 applyTrace.close();
                 // The original look collapses every collection and forces the selection to index
                 // 0.
-                if (lookItem.mode == LookType.ORIGINAL) {
+                if (lookItem.type == LookType.ORIGINAL) {
                     clearLookSelection();
                     lookPager.selectPosition(0);
                     refreshLookAdapter();
@@ -1931,7 +1931,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private void applyLookWithDialog(final LookEffectItem.LookItemData collectionItem, String collectionTarget) {
         clearLookSelection();
         lookPager.expandItem(collectionItem);
-        String guid = collectionItem.getGuid();
+        String guid = collectionItem.getId();
         scrollToPosition(lookPager.indexOfLook(guid));
 
         SlideItemAnimator itemAnimator = (SlideItemAnimator) lookGridView.getItemAnimator();
@@ -1940,19 +1940,19 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         // locally and through checkPanel.
         if (collectionItem.isNew()) {
             for (IAPListingHelper.ListingItem item : iapCollections) {
-                if (item.getPayload().collectionGUID.equals(collectionItem.getGuid())) {
+                if (item.getPayload().collectionGUID.equals(collectionItem.getId())) {
                     item.setSelected(true);
                 }
             }
             collectionItem.setNew(false);
             subscribeDownload(
-                IAPListingHelper.checkPanel(collectionItem.getGuid())
+                IAPListingHelper.checkPanel(collectionItem.getId())
                     .a(AndroidSchedulers.mainThread())
                     .a(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR)
             );
         }
 
-        if (collectionItem.mode == LookType.MAKEUP_COLLECTION && collectionItem instanceof LookEffectItem.CollectionItem) {
+        if (collectionItem.type == LookType.MAKEUP_COLLECTION && collectionItem instanceof LookEffectItem.CollectionItem) {
             refreshShopTitleFor(((LookEffectItem.CollectionItem) collectionItem).getPayload());
         }
     }
@@ -1988,7 +1988,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private void collapseCollection(eu.davidea.flexibleadapter.b.d<LookViewHolder, LookEffectItem.LookItemData> collection, int position) {
         final LookEffectItem.LookItemData selectedLook = lookPager.getLookItem(lookPager.getSelectedIndex());
         for (LookEffectItem.LookItemData item : collection.r()) {
-            if (selectedLook != null && item.getGuid().equals(selectedLook.getGuid())) {
+            if (selectedLook != null && item.getId().equals(selectedLook.getId())) {
                 lookPager.collapseAll();
             }
         }
@@ -2069,7 +2069,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         LookEffectItem lookItem = lookPager.getLookItem(position);
         lookPager.setItemEnabled(position, false);
         if (lookItem != null) {
-            cameraSettings.setLookGuid(lookItem.getGuid());
+            cameraSettings.setLookGuid(lookItem.getId());
         }
     }
 
@@ -2103,7 +2103,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         // collapses collections and shifts positions, so the original index could point at a
         // different item. Premium items live inside an expanded collection, so they are selected
         // at once without collapsing.
-        if (lookItem.mode != LookType.PREMIUM && !CollectionUtils.isEmpty((Collection) lookPager.getItems())) {
+        if (lookItem.type != LookType.PREMIUM && !CollectionUtils.isEmpty((Collection) lookPager.getItems())) {
             SlideItemAnimator itemAnimator = (SlideItemAnimator) lookGridView.getItemAnimator();
             lookGridView.post(() -> applyLookAfterLayout(itemAnimator, lookItem, center));
             clearLookSelection();
@@ -2129,10 +2129,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             shopTheLookButton.setVisibility(View.INVISIBLE);
         } else if (isVideoIntent) {
             setLookTitle(lookItem);
-            queryLookProduct(lookItem.getGuid());
+            queryLookProduct(lookItem.getId());
         }
 
-        updateShopInfo(lookItem.getGuid());
+        updateShopInfo(lookItem.getId());
         traceSection.close();
     }
 
@@ -2150,7 +2150,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private void applyLookAfterLayoutNow(LookEffectItem.LookItemData lookItem, boolean center) {
-        int position = lookPager.indexOfLook(lookItem.getGuid());
+        int position = lookPager.indexOfLook(lookItem.getId());
         if (position >= 0) {
             selectLook(position, center);
         }
@@ -2351,10 +2351,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         final Activity activity = getActivity();
         if (lookItem.isDownloading()) {
             DownloadTask task;
-            if (lookItem.mode == LookType.PREMIUM) {
-                task = CollectionDownloader.createDownload(lookItem.getGuid());
+            if (lookItem.type == LookType.PREMIUM) {
+                task = CollectionDownloader.createDownload(lookItem.getId());
             } else {
-                task = DownloadManager.get(DownloadKey.Factory.of(lookItem.getGuid()));
+                task = DownloadManager.get(DownloadKey.Factory.of(lookItem.getId()));
             }
             if (task != null) {
                 task.cancel();
@@ -2369,10 +2369,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         final MakeupDownloadTasks.LookDownloadListener listener = new MakeupDownloadTasks.LookDownloadListener(lookPager);
 
         if (VideoConsultationUtility.isInConsultation()) {
-            VideoConsultationUtility.Logger.info(TAG, "start download look guid=" + lookItem.getGuid());
+            VideoConsultationUtility.Logger.info(TAG, "start download look guid=" + lookItem.getId());
         }
 
-        if (lookItem.mode == LookType.PREMIUM) {
+        if (lookItem.type == LookType.PREMIUM) {
             LookEffectItem.PremiumItem premiumItem = (LookEffectItem.PremiumItem) lookItem;
             subscribeDownload(getCollectionObservable()
                 .subscribe((Consumer<Collection<IAPListingHelper.ListingItem>>) collectionList -> downloadPremiumLook(premiumItem, lookItem, listener, position, collectionList),
@@ -2382,7 +2382,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 .a(info -> reportProgress(lookItem, listener, info), AndroidSchedulers.mainThread())
                 .a((Consumer<DownloadEvent.Result>) result -> onLookDownloaded(lookItem, listener, position, result),
                         (Consumer<Throwable>) e -> onLookDownloadFailed(lookItem, listener, activity, position, e));
-            lookPager.trackDownload(disposable, lookItem.getGuid());
+            lookPager.trackDownload(disposable, lookItem.getId());
         }
     }
 
@@ -2397,14 +2397,14 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     private static void reportProgress(LookEffectItem.LookItemData lookItem, MakeupDownloadTasks.LookDownloadListener listener, DownloadEvent.Progress progress) throws Exception {
         if (VideoConsultationUtility.isInConsultation()) {
-            VideoConsultationUtility.Logger.info("YMK183912-0009", lookItem.getGuid() + " " + progress.getProgress());
+            VideoConsultationUtility.Logger.info("YMK183912-0009", lookItem.getId() + " " + progress.getProgress());
         }
         listener.onProgress(lookItem.getMetadata(), progress.getProgress());
     }
 
     private void onLookDownloaded(LookEffectItem.LookItemData lookItem, MakeupDownloadTasks.LookDownloadListener listener, int position, DownloadEvent.Result result) throws Exception {
         if (VideoConsultationUtility.isInConsultation()) {
-            VideoConsultationUtility.Logger.info(TAG, "look download finish, guid=" + lookItem.getGuid());
+            VideoConsultationUtility.Logger.info(TAG, "look download finish, guid=" + lookItem.getId());
         }
         listener.onDone(lookItem.getMetadata());
         subscribeDownload(lookItem.loadLook().a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> recordDownloadEvent(lookItem, look),
@@ -2419,7 +2419,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private void recordDownloadEvent(LookEffectItem.LookItemData lookItem, YMKPrimitiveData.PrimitiveKind look) throws Exception {
-        EventHelper.setLookGuid(lookItem.getGuid());
+        EventHelper.setLookGuid(lookItem.getId());
         EventHelper.setLookName(look.getName());
         EventHelper.setLookSource(EventHelper.LookSource.MAKEUP_CAM);
         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.DOWNLOAD, YMKLiveCamEvent.Mode.NONE, camera.getLiveCamType()).send();
@@ -2433,7 +2433,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         showError(MessageHelper.Error.DOWNLOAD_LOOK_FAIL);
 
         if (VideoConsultationUtility.isInConsultation()) {
-            VideoConsultationUtility.Logger.info(TAG, "look download failed, guid=" + lookItem.getGuid());
+            VideoConsultationUtility.Logger.info(TAG, "look download failed, guid=" + lookItem.getId());
         }
         listener.onFailed(lookItem.getMetadata());
         if (error instanceof CancellationException) {
@@ -2483,12 +2483,12 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (lookItem.getMetadata() == null) {
             return;
         }
-        final Disposable disposable = CollectionDownloader.download(payload, lookItem.getGuid())
+        final Disposable disposable = CollectionDownloader.download(payload, lookItem.getId())
                 .a(info -> reportCollectionProgress(listener, lookItem, info), AndroidSchedulers.mainThread())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<DownloadEvent.Result>) result -> onCollectionDownloaded(position, listener, lookItem, result),
                         (Consumer<Throwable>) e -> onCollectionDownloadError(listener, lookItem, e));
-        lookPager.trackDownload(disposable, lookItem.getGuid());
+        lookPager.trackDownload(disposable, lookItem.getId());
     }
 
     private static void reportCollectionProgress(MakeupDownloadTasks.LookDownloadListener listener, LookEffectItem.LookItemData lookItem, DownloadEvent.Progress progress) throws Exception {
@@ -2597,12 +2597,12 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         // Flinging onto a collection expands it if needed, then jumps to its first (LEFT) or last
         // (RIGHT) enabled child.
-        if (look != null && look.mode == LookType.MAKEUP_COLLECTION) {
+        if (look != null && look.type == LookType.MAKEUP_COLLECTION) {
             LookEffectItem.CollectionItem collection = (LookEffectItem.CollectionItem) look;
             if (!collection.isExpanded()) {
                 lookPager.collapseAll();
                 clearLookSelection();
-                lastPosition = lookPager.indexOfLook(look.getGuid());
+                lastPosition = lookPager.indexOfLook(look.getId());
                 lookPager.expandAt(lastPosition);
                 refreshShopTitleFor(collection.getPayload());
             }
@@ -2620,12 +2620,12 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         // A look that is not downloaded goes through the tap path, which starts its download.
         // Placeholders fall through.
-        if (!look.isEnabled() && look.mode != LookType.PLACEHOLDER) {
+        if (!look.isEnabled() && look.type != LookType.PLACEHOLDER) {
             onLookClicked(lastPosition);
             return;
         }
 
-        if (look.mode != LookType.PREMIUM && !CollectionUtils.isEmpty((Collection) lookPager.getItems())) {
+        if (look.type != LookType.PREMIUM && !CollectionUtils.isEmpty((Collection) lookPager.getItems())) {
             SlideItemAnimator itemAnimator = (SlideItemAnimator) lookGridView.getItemAnimator();
             final LookEffectItem.LookItemData flingLook = look;
             lookGridView.post(() -> scheduleSelectLook(itemAnimator, flingLook));
@@ -2635,8 +2635,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
 
         // A placeholder becomes the target so it is applied once its page loads.
-        if (look.mode == LookType.PLACEHOLDER) {
-            targetLook = new TargetLook(look.getGuid(), false);
+        if (look.type == LookType.PLACEHOLDER) {
+            targetLook = new TargetLook(look.getId(), false);
         } else {
             updateLookCartButton();
             updateCartTitle(look);
@@ -2664,7 +2664,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private void selectLookItem(LookEffectItem.LookItemData look) {
-        lastPosition = lookPager.indexOfLook(look.getGuid());
+        lastPosition = lookPager.indexOfLook(look.getId());
         int position = lastPosition;
         if (position >= 0) {
             selectLook(position, true);
@@ -2688,7 +2688,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             // fling.
             for (int i = 1; i <= lookItems.size(); i++) {
                 LookEffectItem.LookItemData lookItem = lookItems.get(i - 1);
-                if (!lookItem.isEnabled() || lookItem.mode == LookType.DIVIDER) {
+                if (!lookItem.isEnabled() || lookItem.type == LookType.DIVIDER) {
                     continue;
                 }
                 return i + lastPosition;
@@ -2699,7 +2699,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             // comes back unchanged and onFling stops.
             for (int i = lookItems.size(); i > 0; i--) {
                 LookEffectItem.LookItemData lookItem = lookItems.get(i - 1);
-                if (!lookItem.isEnabled() || lookItem.mode == LookType.DIVIDER) {
+                if (!lookItem.isEnabled() || lookItem.type == LookType.DIVIDER) {
                     continue;
                 }
                 return i + lastPosition;
@@ -2724,11 +2724,11 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         LookEffectItem.LookItemData item = lookPager.getLookItem(position);
         boolean noEnableLook = false;
         if (item == null ||
-                item.mode == LookType.DIVIDER ||
-                (item.mode == LookType.PREMIUM && !item.isEnabled()) ||
-                (item.mode == LookType.SHOP && !item.isEnabled())) {
+                item.type == LookType.DIVIDER ||
+                (item.type == LookType.PREMIUM && !item.isEnabled()) ||
+                (item.type == LookType.SHOP && !item.isEnabled())) {
             noEnableLook = true;
-        } else if (item.mode == LookType.MAKEUP_COLLECTION) {
+        } else if (item.type == LookType.MAKEUP_COLLECTION) {
             LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) item;
             noEnableLook = collectionItem.isExpanded() || !hasEnabledLook((eu.davidea.flexibleadapter.b.d) collectionItem);
         }
@@ -3222,7 +3222,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             if (selectedIndex >= 1) {
                 LookEffectItem selectedItem = lookPager.getLookItem(selectedIndex);
                 if (selectedItem != null) {
-                    String lookGUID = selectedItem.getGuid();
+                    String lookGUID = selectedItem.getId();
                     if (!lookGUID.equalsIgnoreCase(MakeupSpecManager.getInstance().getLook().getGuid())) {
                         targetLook = new TargetLook(lookGUID, false);
                     }
@@ -3328,7 +3328,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      * top-level items. Any other look clears the title.
      */
     private void updateCartTitle(LookEffectItem.LookItemData lookItemData) {
-        if (lookPager != null && lookItemData.mode == LookType.PREMIUM && !IAPInfo.getInstance().isEntitled()) {
+        if (lookPager != null && lookItemData.type == LookType.PREMIUM && !IAPInfo.getInstance().isEntitled()) {
             String collectionGuid = ((LookEffectItem.PremiumItem) lookItemData).getCollectionGuid();
             for (int i = 0; i < lookPager.getItemCount(); i++) {
                 if (collectionGuid.equals(lookPager.getLookItem(i).getGuid())) {
@@ -3347,7 +3347,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
         LookEffectItem.LookItemData firstItem = looks.get(0);
-        if (firstItem.mode == LookType.MAKEUP_COLLECTION) {
+        if (firstItem.type == LookType.MAKEUP_COLLECTION) {
             refreshShopTitleFor(((LookEffectItem.CollectionItem) firstItem).getPayload());
         }
     }
@@ -3376,7 +3376,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (item == null) {
             return null;
         }
-        String guid = item.getGuid();
+        String guid = item.getId();
         return lookInfoCache.get(guid.toLowerCase());
     }
 
@@ -3423,13 +3423,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
             recordTryout(look, hasMeetingInfo, cameraSettings, YMK1To1TryoutEvent.Operation.PRODUCT_USED);
 
-            if (VideoConsultationUtility.getInstance().getLookInfo(look.getGuid()) == null) {
+            if (VideoConsultationUtility.getInstance().getLookInfo(look.getId()) == null) {
                 Log.e(TAG, "look info is null ");
                 return;
             }
 
             if (consultationMsg.getConsultationPanel() != null) {
-                consultationMsg.getConsultationPanel().showLookDetails(look.getGuid(), cameraSettings.isTeachingMode());
+                consultationMsg.getConsultationPanel().showLookDetails(look.getId(), cameraSettings.isTeachingMode());
             }
         }
     }

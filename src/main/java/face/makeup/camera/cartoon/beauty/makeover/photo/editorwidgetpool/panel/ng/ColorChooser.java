@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.bumptech.glide.e_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.load.resource.bitmap.e;
 import com.bumptech.glide.request.g;
 import com.google.common.collect.ImmutableList;
@@ -49,14 +51,27 @@ public final class ColorChooser {
             R.id.colorArrow4,
             R.id.colorArrow5);
 
+    /**
+     * The slot ids under the names the panels use; a chooser shows the slots of a prefix of them.
+     */
+    public static final List<Integer> DEFAULT_COLORS = CHOOSER_IDS;
+    public static final List<Integer> defaultColors = CHOOSER_IDS;
+    public static final List<Integer> PRESET_COLORS = CHOOSER_IDS;
+    public static final List<Integer> DEFAULT_ITEMS = CHOOSER_IDS;
+    public static final List<Integer> ALL_SLOTS = CHOOSER_IDS;
+    public static final List<Integer> DEFAULT_COLOR_IDS = CHOOSER_IDS;
+    public static final List<Integer> COLOR_VIEW_IDS = CHOOSER_IDS;
+
     private final View view;
     private final Drawable normalBackground;
     private final Drawable activeBackground;
-    private final e bitmapTransform;
+    private final BitmapTransformation bitmapTransform;
     private final int textFillColor;
     private final int textStrokeColor;
     private final List<ColorItem> items;
     private final List<View> arrows;
+    private final boolean singleChoice;
+    private List<? extends YMKPrimitiveData.ColorEntry> shownEntries = Collections.emptyList();
 
     private ColorChooser(Builder builder) {
         view = builder.view;
@@ -67,11 +82,16 @@ public final class ColorChooser {
         activeBackground = builder.activeBackground;
         bitmapTransform = builder.bitmapTransform;
 
+        singleChoice = builder.singleChoice;
         items = createItems(builder);
         arrows = findViews(builder.arrowIds);
 
         // All arrows start invisible. One appears only when showArrow is called.
         hideArrows();
+        setColors(builder.initialEntries);
+        if (!builder.initialUrls.isEmpty()) {
+            setImageUrls(view.getContext(), builder.initialUrls);
+        }
     }
 
     /**
@@ -82,6 +102,9 @@ public final class ColorChooser {
         for (int i = 0; i < builder.chooserIds.size(); i++) {
             int id = builder.chooserIds.get(i);
             list.add(createItem(view.findViewById(id), i, builder));
+            if (builder.disabledIds.contains(id)) {
+                list.get(i).view.setEnabled(false);
+            }
         }
         return Collections.unmodifiableList(list);
     }
@@ -112,6 +135,9 @@ public final class ColorChooser {
                 boolean selected = view.isActivated();
                 clearSelection();
                 hideArrows();
+                if (singleChoice) {
+                    items.get(index).setSelected(true);
+                }
                 listener.onColorClick(index, selected);
             }
         };
@@ -129,10 +155,11 @@ public final class ColorChooser {
      * A null or empty list leaves every item as it was. Entries past the item count are ignored,
      * and items past the entry count are hidden.
      */
-    public void setColors(List<YMKPrimitiveData.ColorEntry> entries) {
+    public void setColors(List<? extends YMKPrimitiveData.ColorEntry> entries) {
         if (entries == null || entries.isEmpty()) {
             return;
         }
+        shownEntries = entries;
         for (int i = 0; i < items.size(); ++i) {
             ColorItem item = items.get(i);
 
@@ -146,6 +173,17 @@ public final class ColorChooser {
                 item.hide();
             }
         }
+    }
+
+    public void updateColors(List<? extends YMKPrimitiveData.ColorEntry> entries) {
+        setColors(entries);
+    }
+
+    /**
+     * Shows the last colors given to setColors again, with their backgrounds.
+     */
+    public void refresh() {
+        setColors(shownEntries);
     }
 
     /**
@@ -175,6 +213,18 @@ public final class ColorChooser {
     public void select(int selected) {
         clearSelection();
         items.get(selected).setSelected(true);
+    }
+
+    public void selectColor(int selected) {
+        select(selected);
+    }
+
+    /**
+     * Starts with no selection and no arrow.
+     */
+    public ColorChooser init() {
+        reset();
+        return this;
     }
 
     /**
@@ -227,8 +277,19 @@ public final class ColorChooser {
         return view;
     }
 
+    public View getRootView() {
+        return view;
+    }
+
     public interface OnColorClickListener {
         void onColorClick(int index, boolean selected);
+    }
+
+    /**
+     * isLocked is true when the tapped slot was already the selected one.
+     */
+    public interface OnColorSelectedListener {
+        void onColorSelected(int activeColorIndex, boolean isLocked);
     }
 
     /**
@@ -241,7 +302,7 @@ public final class ColorChooser {
         private final RoundedColorView colorView;
         private final RoundedImageView textureView;
         private final StrokeTextView strokeText;
-        private e bitmapTransform;
+        private BitmapTransformation bitmapTransform;
 
         public ColorItem(View itemView, View.OnClickListener listener) {
             view = itemView;
@@ -327,7 +388,7 @@ public final class ColorChooser {
             }
         }
 
-        public void setBitmapTransform(e transform) {
+        public void setBitmapTransform(BitmapTransformation transform) {
             bitmapTransform = transform;
         }
     }
@@ -339,7 +400,7 @@ public final class ColorChooser {
         private boolean showNumbers;
         private Drawable normalBackground;
         private Drawable activeBackground;
-        private e bitmapTransform;
+        private BitmapTransformation bitmapTransform;
         /**
          * Opaque dark gray fill with a white stroke at about 60% alpha (0x99).
          */
@@ -351,6 +412,10 @@ public final class ColorChooser {
          * Used only when numbers are enabled.
          */
         private float textHeightRatio = 0.4f;
+        private boolean singleChoice;
+        private List<Integer> disabledIds = Collections.emptyList();
+        private List<YMKPrimitiveData.ColorEntry> initialEntries = Collections.emptyList();
+        private List<String> initialUrls = Collections.emptyList();
 
         public Builder(View view) {
             this.view = view;
@@ -395,8 +460,194 @@ public final class ColorChooser {
             return this;
         }
 
-        public Builder setBitmapTransform(e bitmapTransform) {
+        public Builder setBitmapTransform(BitmapTransformation bitmapTransform) {
             this.bitmapTransform = bitmapTransform;
+            return this;
+        }
+
+        public Builder setOnColorClickListener(OnColorClickListener listener) {
+            return setListener(listener);
+        }
+
+        public Builder listener(final OnColorSelectedListener listener) {
+            return setListener(listener == null ? null : new OnColorClickListener() {
+                @Override
+                public void onColorClick(int index, boolean selected) {
+                    listener.onColorSelected(index, selected);
+                }
+            });
+        }
+
+        /**
+         * The slot views, by id (see DEFAULT_COLORS); the chooser has one item per id.
+         */
+        public Builder setColors(Collection<Integer> ids) {
+            return setChooserIds(ids);
+        }
+
+        public Builder slots(Collection<Integer> ids) {
+            return setChooserIds(ids);
+        }
+
+        public Builder setViewIds(Collection<Integer> ids) {
+            return setChooserIds(ids);
+        }
+
+        public Builder setColorIds(Collection<Integer> ids) {
+            return setChooserIds(ids);
+        }
+
+        /**
+         * The arrow views beside the slots, by id.
+         */
+        public Builder setSecondaryColors(Collection<Integer> ids) {
+            return setArrowIds(ids);
+        }
+
+        public Builder setTextures(Collection<Integer> ids) {
+            return setArrowIds(ids);
+        }
+
+        public Builder setExtraIds(Collection<Integer> ids) {
+            return setArrowIds(ids);
+        }
+
+        /**
+         * Slots with these ids are shown disabled.
+         */
+        public Builder disabledSlots(Collection<Integer> ids) {
+            this.disabledIds = ImmutableList.copyOf(ids);
+            return this;
+        }
+
+        /**
+         * The colors the slots show once built (see ColorChooser.setColors); empty keeps the
+         * layout's colors.
+         */
+        public Builder setSelected(List<YMKPrimitiveData.ColorEntry> entries) {
+            this.initialEntries = entries;
+            return this;
+        }
+
+        public Builder colors(List<YMKPrimitiveData.ColorEntry> entries) {
+            return setSelected(entries);
+        }
+
+        /**
+         * Texture images the slots show once built (see ColorChooser.setImageUrls).
+         */
+        public Builder setEmptyColors(List<String> urls) {
+            this.initialUrls = urls;
+            return this;
+        }
+
+        /**
+         * A tapped slot stays selected.
+         */
+        public Builder singleChoice() {
+            this.singleChoice = true;
+            return this;
+        }
+
+        public Builder enableSingleSelect() {
+            return singleChoice();
+        }
+
+        public Builder normalBackground(Drawable drawable) {
+            return setNormalBackground(drawable);
+        }
+
+        public Builder setFirstDrawable(Drawable drawable) {
+            return setNormalBackground(drawable);
+        }
+
+        public Builder setPlainDrawable(Drawable drawable) {
+            return setNormalBackground(drawable);
+        }
+
+        public Builder setColorDrawable(Drawable drawable) {
+            return setNormalBackground(drawable);
+        }
+
+        public Builder colorMask(Drawable drawable) {
+            return setNormalBackground(drawable);
+        }
+
+        public Builder setBackground(Drawable drawable) {
+            return setNormalBackground(drawable);
+        }
+
+        public Builder shineBackground(Drawable drawable) {
+            return setActiveBackground(drawable);
+        }
+
+        public Builder setShine(Drawable drawable) {
+            return setActiveBackground(drawable);
+        }
+
+        public Builder setSecondDrawable(Drawable drawable) {
+            return setActiveBackground(drawable);
+        }
+
+        public Builder setShineDrawable(Drawable drawable) {
+            return setActiveBackground(drawable);
+        }
+
+        public Builder shineMask(Drawable drawable) {
+            return setActiveBackground(drawable);
+        }
+
+        public Builder setShineBackground(Drawable drawable) {
+            return setActiveBackground(drawable);
+        }
+
+        /**
+         * Numbered slots in the default text colors.
+         */
+        public Builder useDefaultStyle() {
+            return withDefaults().enableNumbers();
+        }
+
+        public Builder enableAdjustMarker() {
+            return enableNumbers();
+        }
+
+        /**
+         * The default text colors.
+         */
+        public Builder withDefaults() {
+            this.textFillColor = Color.parseColor("#FF3A3A3A");
+            this.textStrokeColor = Color.parseColor("#99FFFFFF");
+            return this;
+        }
+
+        public Builder setRatio(float ratio) {
+            return setTextHeightRatio(ratio);
+        }
+
+        public Builder setAdjustMarkerPosition(float ratio) {
+            return setTextHeightRatio(ratio);
+        }
+
+        /**
+         * Slot images are cropped to a circle.
+         */
+        public Builder setRound() {
+            return setBitmapTransform(new CircleCrop());
+        }
+
+        public Builder setCornerTransform(BitmapTransformation transform) {
+            return setBitmapTransform(transform);
+        }
+
+        /**
+         * Slot backgrounds are always drawn; the swatch modes need nothing more.
+         */
+        public Builder enableBackground() {
+            return this;
+        }
+
+        public Builder multiColorMode() {
             return this;
         }
 

@@ -362,9 +362,13 @@ public class InitResponse extends BaseResponse
         public final String storeTestbedUrl;
         public final String collectionUrl;
         public final String collectionTestbedUrl;
+        public final String collectionItemUrl;
+        public final String collectionItemTestbedUrl;
 
         public InitInfo(JSONObject json)
         {
+            this.collectionItemUrl = json != null ? json.optString("ymkMakeupCollectionItem") : "";
+            this.collectionItemTestbedUrl = json != null ? json.optString("ymkMakeupCollectionItemTestbed") : "";
             this.storeUrl = json != null ? json.optString("ymkWebStore") : "";
             this.storeTestbedUrl = json != null ? json.optString("ymkWebStoreTestbed") : "";
             this.collectionUrl = json != null ? json.optString("ymkMakeupCollection") : "";
@@ -423,9 +427,17 @@ public class InitResponse extends BaseResponse
         public final String cmSunsetTime;
         public final String contactUs;
         public final String ymk4b;
+        public final String collectionUrl;
+        public final String collectionTestbedUrl;
+        public final String collectionItemUrl;
+        public final String collectionItemTestbedUrl;
 
         public InfoConfig()
         {
+            collectionUrl = "";
+            collectionTestbedUrl = "";
+            collectionItemUrl = "";
+            collectionItemTestbedUrl = "";
             faqUrl = "";
             faqUrlTestbed = "";
             ymkIapSubscribe = "";
@@ -455,6 +467,10 @@ public class InitResponse extends BaseResponse
             cmSunsetTime = json.optString("cmSunsetTime");
             contactUs = json.optString("contactus");
             ymk4b = json.optString("ymk4b");
+            collectionUrl = json.optString("ymkMakeupCollection");
+            collectionTestbedUrl = json.optString("ymkMakeupCollectionTestbed");
+            collectionItemUrl = json.optString("ymkMakeupCollectionItem");
+            collectionItemTestbedUrl = json.optString("ymkMakeupCollectionItemTestbed");
         }
     }
 }

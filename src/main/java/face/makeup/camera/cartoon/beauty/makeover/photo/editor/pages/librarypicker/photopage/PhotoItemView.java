@@ -36,7 +36,7 @@ public class PhotoItemView extends ItemView {
         @Override
         public void onClick(View view) {
             LibraryPickerActivity activity = (LibraryPickerActivity)context2;
-            Long albumId = MediaData.getAlbumStore().findAlbum(item.getAlbumId());
+            Long albumId = MediaData.getBookmarkStore().queryById(item.getAlbumId()) != null ? Long.valueOf(item.getAlbumId()) : null;
             if (albumId == null) {
                 return;
             }

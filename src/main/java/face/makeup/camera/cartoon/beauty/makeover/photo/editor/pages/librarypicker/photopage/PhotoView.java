@@ -319,7 +319,7 @@ public final class PhotoView extends RecyclerView {
      * afterwards.
      */
     private static void openPhoto(Activity activity, long imageID) {
-        String path = MediaData.getInstance().getImagePath(imageID);
+        String path = MediaData.getSettingStore().getImagePath(imageID);
         String uri = new File(path).toURI().toString();
         Intents.startPostWithPhoto(activity,uri);
         activity.finish();

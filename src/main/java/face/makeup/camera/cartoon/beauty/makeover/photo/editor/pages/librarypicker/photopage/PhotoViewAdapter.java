@@ -60,6 +60,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private AdController adController;
     private boolean adAllowed;
     private boolean adShown;
+    private boolean headerEnabled = true;
     private boolean selectMode;
     private boolean selectionEnabled;
     private OnItemClickListener itemClickListener;
@@ -202,6 +203,11 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
+    /** Whether the first position may hold the ad header; the next list load applies it. */
+    void setHeaderEnabled(boolean enabled) {
+        this.headerEnabled = enabled;
+    }
+
     void setAdAllowed(boolean adAllowed) {
         this.adAllowed = adAllowed;
     }
@@ -277,7 +283,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private boolean hasAdItem() {
         // The ad tile is offered only when ads are allowed, a controller and wrapper exist, and an
         // ad is cached or already loaded.
-        return adAllowed && adController != null && adController.getAdWrapper() != null && (AdController.isAdCached() || adController.getAdWrapper().isLoaded());
+        return headerEnabled && adAllowed && adController != null && adController.getAdWrapper() != null && (AdController.isAdCached() || adController.getAdWrapper().isLoaded());
     }
 
     private void prepareItem(PhotoItemView photoItemView, PhotoItem item) {
@@ -305,7 +311,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void updateSelected(PhotoItemView photoItemView, PhotoItem item) {
         if (!selectedIds.isEmpty()) {
-            photoItemView.setSelected(selectedIds.contains(item.getImageId()));
+            photoItemView.setSelected(selectedIds.contains(item.getId()));
         } else {
             photoItemView.setSelected(false);
         }

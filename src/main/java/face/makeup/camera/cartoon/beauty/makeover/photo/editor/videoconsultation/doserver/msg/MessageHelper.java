@@ -114,7 +114,7 @@ public class MessageHelper {
             });
             // -1 marks an action with no sending note; only NONE has it.
             if (action.sendingNote != -1) {
-                ui.showNote(action.sendingNote);
+                ui.showStatusMessage(action.sendingNote);
             }
 
             // Fails the future unless the ack disposes this task within 15 seconds.
@@ -137,7 +137,7 @@ public class MessageHelper {
                             task.dispose();
                             timeoutTasks.remove(action);
                         }
-                        ui.hideNote();
+                        ui.hideStatusMessage();
                     }
                 });
             // Keyed by Action, so at most one timeout is tracked per action and a second send of
@@ -271,7 +271,7 @@ public class MessageHelper {
         final Action action = Action.fromValue(msg.second.action);
         // CONTROL messages outside teach mode are dropped without an ack, and the next queued
         // message is dispatched in their place.
-        if (action == Action.CONTROL && !ui.isTeachMode()) {
+        if (action == Action.CONTROL && !ui.isTeachingMode()) {
             VideoConsultationUtility.Logger.info(TAG, "dispatchOnMessageReceive, not in teach mode drop message:" + msg.second);
             pendingMessages.poll();
             dispatchNextPending();
@@ -283,7 +283,7 @@ public class MessageHelper {
         for (MessageListener<? extends ActionMessage> listener : getListeners(msg.first)) {
             // Only CONTROL carries this received note; it is shown once per listener.
             if (action.receivedNote == R.string.applying_makeup___) {
-                ui.showNote(R.string.applying_makeup___);
+                ui.showStatusMessage(R.string.applying_makeup___);
             }
             ((MessageListener<ActionMessage>) listener).onMessage(msg.second);
         }
@@ -305,9 +305,9 @@ public class MessageHelper {
                 // Only CONTROL uses this sending note, so its note is replaced with the result;
                 // other actions just hide their note.
                 if(action.sendingNote != R.string.sending___) {
-                    ui.hideNote();
+                    ui.hideStatusMessage();
                 } else {
-                    ui.showNote(
+                    ui.showStatusMessage(
                             msg.second.errorCode > 0 ?
                                     R.string.apply_unsuccessful : R.string.applied);
                 }
@@ -334,7 +334,7 @@ public class MessageHelper {
         ActionMessage ackMessage = pair.second.createReply(result.errorCode > 0 ? 1 : 0);
         // For CONTROL the result note is also shown on this side.
         if (Action.fromAck(ackMessage.action) == Action.CONTROL) {
-            ui.showNote(
+            ui.showStatusMessage(
                     result.errorCode > 0 ?
                             R.string.apply_unsuccessful : R.string.applied);
         }

@@ -222,7 +222,7 @@ final class EyeShadowBrowserPanel {
         GridLayoutManager layoutManager = new GridLayoutManager(getRootView().getContext(), 2);
         // Span sizes per item come from the adapter.
         layoutManager.setSpanSizeLookup(paletteAdapter.getSpanSizeLookup());
-        layoutManager.setUsingSpansToEstimateScrollbarDimensions(true);
+        layoutManager.setMeasurementCacheEnabled(true);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(paletteAdapter);

@@ -596,7 +596,8 @@ final class PerfectStyleUnit {
     }
 
     private void pushIntensityMap(Map<ContourColorType, List<Integer>> colorTypeListMap) {
-        StatusManager.getInstance().getMakeupStatus().getFaceContourStatus().setIntensityMap(colorTypeListMap);
+        StatusManager.getInstance().getCurrentImageState().initContourState();
+        StatusManager.getInstance().getCurrentImageState().getContourState().setValues(colorTypeListMap);
     }
 
     private void resetIntensity() {

@@ -65,7 +65,7 @@ public class LookMessage extends ActionMessage {
                             skuItemGuid = skuPaletteGuid;
                         }
                         String makeupType = beautyMode.getFeatureType().toString();
-                        SkuMetadata sku = DataEditCenterProvider.getSku(beautyMode);
+                        SkuMetadata sku = DataEditCenterProvider.getSkuMetadata(beautyMode);
 
                         // Modes with no item GUID or no applied SKU are left out, so makeups can
                         // be empty even when beautyModes is not.
@@ -108,11 +108,11 @@ public class LookMessage extends ActionMessage {
      */
     public void applySelection() {
         if (!TextUtils.isEmpty(lookGuid)) {
-            DataEditCenterProvider.reset();
+            DataEditCenterProvider.clearCache();
             MakeupSpecManager.getInstance().setLookGuid(lookGuid);
             MakeupSpecManager.getInstance().applyChanges(false);
         } else if (!CollectionUtils.isEmpty(makeups)) {
-            DataEditCenterProvider.reset();
+            DataEditCenterProvider.clearCache();
             for (LookInfoControlMessage.MakeupItem makeup : makeups) {
                 // Items lacking a SKU GUID or an item GUID are skipped, and they are not counted
                 // as an error.
@@ -123,7 +123,7 @@ public class LookMessage extends ActionMessage {
                 // written.
                 BeautyMode beautyMode = BeautyMode.valueOfDeepLinkType(makeup.type);
                 MakeupSpecManager.getInstance().addBeautyMode(beautyMode);
-                DataEditCenterProvider.setSku(beautyMode, SkuManager.getInstance().getSku(makeup.skuGuid, true));
+                DataEditCenterProvider.setSkuMetadata(beautyMode, SkuManager.getInstance().getSku(makeup.skuGuid, true));
                 // This mirrors createReply: for template modes skuItemGuid carries the pattern
                 // GUID, and no separate item GUID is stored.
                 if (SkuTemplateUtils.isTemplateMode(beautyMode)) {
