@@ -28,6 +28,11 @@ public class j<T> extends Maybe<T> {
         return io.reactivex.disposables.b_2.of(subscribe(onSuccess, onError));
     }
 
+    /** toSingle(defaultValue) */
+    public final u<T> b(T defaultValue) {
+        return u.of(toSingle(defaultValue));
+    }
+
     /** empty() */
     public static <T> j<T> a() {
         return of(Maybe.<T>empty());

@@ -150,4 +150,9 @@ public class n<T> extends Observable<T> implements q<T> {
     public final u<List<T>> k() {
         return u.of(toList());
     }
+
+    /** flatMapCompletable */
+    public final a_2 f(Function<? super T, ? extends CompletableSource> mapper) {
+        return a_2.of(flatMapCompletable(mapper));
+    }
 }

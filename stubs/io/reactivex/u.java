@@ -55,6 +55,17 @@ public class u<T> extends Single<T> implements y<T> {
         return of(Single.zip(s1, s2, zipper));
     }
 
+    /** zip of three */
+    public static <T1, T2, T3, R> u<R> a(SingleSource<? extends T1> s1, SingleSource<? extends T2> s2, SingleSource<? extends T3> s3,
+            io.reactivex.functions.Function3<? super T1, ? super T2, ? super T3, ? extends R> zipper) {
+        return of(Single.zip(s1, s2, s3, zipper));
+    }
+
+    /** filter */
+    public final j<T> a(io.reactivex.b.k<? super T> predicate) {
+        return j.of(filter(predicate));
+    }
+
     /** zip */
     public static <T, R> u<R> a(Iterable<? extends SingleSource<? extends T>> sources, Function<? super Object[], ? extends R> zipper) {
         return of(Single.zip(sources, zipper));

@@ -41,6 +41,19 @@ public class TintableImageView extends ImageView {
         clearColorFilter();
     }
 
+    /**
+     * Tints the image with a colour list (its colour for the current state); null shows the image
+     * in its own colours again.
+     */
+    public void setColorFilter(final ColorStateList tint) {
+        if (tint == null) {
+            resetTint();
+            return;
+        }
+        setImageTintList(tint);
+        applyTint();
+    }
+
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();

@@ -54,4 +54,9 @@ public final class i<T> {
     public <Y extends Target<T>> Y a(Y target) {
         return builder.into(target);
     }
+
+    /** preload */
+    public Target<T> c() {
+        return builder.preload();
+    }
 }

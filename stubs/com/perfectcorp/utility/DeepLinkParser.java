@@ -23,6 +23,8 @@ public final class DeepLinkParser {
         info.host = nonNull(uri.getHost());
         String path = uri.getPath();
         info.path = path == null ? "" : path.startsWith("/") ? path.substring(1) : path;
+        // The action is the first path segment: "update" in scheme://host/update?id=1.
+        info.action = uri.getPathSegments().isEmpty() ? "" : nonNull(uri.getPathSegments().get(0));
         if (uri.isHierarchical()) {
             info.backTarget = nonNull(uri.getQueryParameter("BackTarget"));
             info.sourceType = nonNull(uri.getQueryParameter("SourceType"));
@@ -55,6 +57,7 @@ public final class DeepLinkParser {
         public String scheme = "";
         public String host = "";
         public String path = "";
+        public String action = "";
         public String backTarget = "";
         public String sourceType = "";
         public Long id;

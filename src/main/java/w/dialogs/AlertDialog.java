@@ -511,6 +511,11 @@ public class AlertDialog extends BaseDialog {
             return this;
         }
 
+        public Builder setNeutralButton(final CharSequence text, final DialogInterface.OnClickListener listener) {
+            neutral = new ButtonSpec(0, text, listener, 0);
+            return this;
+        }
+
         /**
          * Applies to the positive button set after this call.
          */

@@ -31,4 +31,16 @@ public class g extends RequestOptions {
         centerCrop();
         return this;
     }
+
+    /** fallback(resId) */
+    public g b(int resId) {
+        fallback(resId);
+        return this;
+    }
+
+    /** circleCrop */
+    public g j() {
+        circleCrop();
+        return this;
+    }
 }

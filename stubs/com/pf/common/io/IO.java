@@ -25,6 +25,11 @@ public final class IO {
         }
     }
 
+    /** The path with a trailing file separator (added only when missing). */
+    public static String appendSeparator(String path) {
+        return path.endsWith(java.io.File.separator) ? path : path + java.io.File.separator;
+    }
+
     public static long copy(InputStream in, OutputStream out) throws IOException {
         return IOUtils.copyLarge(in, out);
     }

@@ -1168,6 +1168,11 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost {
         return support.createSession(showDelayMillis, flags);
     }
 
+    /** Shows the busy indicator at once; closing the returned handle (a ViewHandler) takes it down. */
+    public BusySession showBusyIndicator() {
+        return support.showBusyIndicatorSupport(0L, 0, 0L);
+    }
+
     @Deprecated
     public void hideBusyIndicator() {
         support.hideBusyIndicatorSupport();

@@ -20,6 +20,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ActionUrlHelper
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemListAdapter
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemTrigger
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter
 import java.io.File
 import java.util.ArrayList
@@ -68,10 +69,10 @@ class AiBaPhotoPickerActivity: BaseFragmentActivity() {
         // The listener uses this local adapter to look up the tapped item's path, and the field is
         // assigned only afterwards.
         val photoAdapter = PhotoAdapter(this, photoList.toPhotoItems())
-        photoAdapter.setOnTriggerListener(RecyclerAdapter.TriggerListener { photo ->
+        photoAdapter.setOnTriggerListener(ItemTrigger.TriggerListener { photo ->
             startScanActivity(
                 this,
-                photoAdapter.getItem(photo.e()).imagePath
+                photoAdapter.getItem2(photo.e()).imagePath
             )
             true
         })
@@ -141,7 +142,7 @@ class AiBaPhotoPickerActivity: BaseFragmentActivity() {
         class PhotoItem(val imagePath: String) : ItemListAdapter.ListItem
 
         open class PhotoViewHolder(itemView: View) :
-            RecyclerAdapter.TriggerEvent(itemView) {
+            ItemTrigger.TriggerEvent(itemView) {
             private val thumbnail: ImageView = itemView.findViewById(R.id.samplePhoto)
 
             open fun bindItem(activity: Activity, item: PhotoItem) {
@@ -149,20 +150,20 @@ class AiBaPhotoPickerActivity: BaseFragmentActivity() {
                 // Thumbnails are decoded in full 32-bit colour. DiskCacheStrategy.ALL keeps both
                 // the source data and the transformed result on disk.
                 requestOptions = requestOptions.format(DecodeFormat.PREFER_ARGB_8888)
-                requestOptions = requestOptions.f()
+                requestOptions = requestOptions.dontAnimate()
                 requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL)
-                Glide.with(activity).f().load(item.imagePath).apply(requestOptions)
+                Glide.with(activity).asBitmap().load(item.imagePath).apply(requestOptions)
                     .into(thumbnail)
             }
         }
 
-        override fun a(holder: PhotoViewHolder, position: Int) {
-            super.a(holder, position)
+        override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
+            super.onBindViewHolder(holder, position)
             // Activated and selected both mirror the same selection state, so a selector keyed on
             // either one shows the selection.
-            holder.itemView.setActivated(isItemSelected(position))
-            holder.itemView.setSelected(isItemSelected(position))
-            holder.bindItem(activity, getItem(position))
+            holder.itemView.setActivated(position == selectedPosition)
+            holder.itemView.setSelected(position == selectedPosition)
+            holder.bindItem(activity, getItem2(position))
         }
 
         enum class ViewType :

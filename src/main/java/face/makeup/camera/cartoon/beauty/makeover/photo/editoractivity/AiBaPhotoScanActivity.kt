@@ -232,11 +232,11 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
     private fun setupScanAnimation() {
         // Keeps the scan animation looping until the upload is done, then opens the result page
-        scanFaceAnimation.a(object : AnimatorListenerAdapter() {
+        scanFaceAnimation.addAnimatorListener(object : AnimatorListenerAdapter() {
             override fun onAnimationRepeat(animation: Animator?) {
                 // Each loop end either restarts the animation or, once the upload has finished,
                 // cancels it. Cancelling leads to openResultPage.
-                if (uploadFinished) animation?.cancel() else scanFaceAnimation.c()
+                if (uploadFinished) animation?.cancel() else scanFaceAnimation.resumeAnimation()
             }
 
             override fun onAnimationCancel(animation: Animator?) {
@@ -244,7 +244,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
         })
         scanFaceAnimation.setVisibility(View.VISIBLE)
-        scanFaceAnimation.b()
+        scanFaceAnimation.playAnimation()
     }
 
     /**
@@ -305,7 +305,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             // Only the first detected face is used. An empty rect falls through to
             // ValidateRectFunction, which rejects it.
             return if (CollectionUtils.isEmpty(faces)) null else {
-                faces[0].faceRect.or(Rect())
+                faces[0].faceRect.let { Rect(it.left, it.top, it.right, it.bottom) }
             }
         }
 

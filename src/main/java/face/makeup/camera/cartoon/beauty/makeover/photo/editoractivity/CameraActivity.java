@@ -241,7 +241,7 @@ public class CameraActivity
         // cam.
         YMKApplyBaseEvent.setSource(ConsultationModeUnit.isShadeFinderMode() ? YMKApplyBaseEvent.Source.SHADE_FINDER_CAM :
                 (ConsultationModeUnit.AiRecommendHelper.isEnabled() ? YMKApplyBaseEvent.Source.AI_TRANSFER :
-                        (ExclusiveModeUnit.isBarcodeScan()? YMKApplyBaseEvent.Source.BARCODE_SCAN :
+                        (ExclusiveModeUnit.isBarcodeMode()? YMKApplyBaseEvent.Source.BARCODE_SCAN :
                                 YMKApplyBaseEvent.Source.LIVE_CAM)));
 
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
@@ -327,7 +327,7 @@ public class CameraActivity
     }
 
     private PermissionRequest.Builder buildPermissionRequest() {
-        PermissionRequest.Builder builder = PermissionHelper.builder(this, R.string.permission_camera_fail)
+        PermissionRequest.Builder builder = PermissionHelper.buildPermissionDialog(this, R.string.permission_camera_fail)
                 .required(CameraCtrl.getRequiredPermissions())
                 .optional(CameraCtrl.getOptionalPermissions());
         // Deep-link launches just finish on denial; other launches go back to the launcher.
@@ -354,7 +354,7 @@ public class CameraActivity
         this.cameraCtrl.onStart();
         if (this.fileTransferManager != null) {
             this.fileTransferManager.connect();
-            this.fileTransferManager.start(this.transferTask);
+            this.fileTransferManager.startTask(this.transferTask);
         }
     }
 
@@ -432,8 +432,8 @@ public class CameraActivity
         Log.d("CameraActivity", "Stop");
         this.cameraCtrl.onStop();
         if (this.fileTransferManager != null) {
-            this.fileTransferManager.end(this.transferTask);
-            this.fileTransferManager.disconnect();
+            this.fileTransferManager.cancelTask(this.transferTask);
+            this.fileTransferManager.shutdown();
         }
         super.onStop();
     }
@@ -651,7 +651,7 @@ public class CameraActivity
 
         // The panel is shown only on request with both brand preference and exclusive mode off.
         // Every other call hides it, including the one from onPause.
-        if (isShow && !QuickLaunchPreferenceHelper.BrandPreference.isEnabled() && !ExclusiveModeUnit.isEnabled()) {
+        if (isShow && !QuickLaunchPreferenceHelper.BrandPreference.isEnabled() && !ExclusiveModeUnit.isActive()) {
             VideoConsultationUtility.show(oneOnOneAd);
         } else {
             oneOnOneAd.hide();

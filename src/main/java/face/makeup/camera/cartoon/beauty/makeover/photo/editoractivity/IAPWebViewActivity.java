@@ -81,7 +81,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         public void useItem(String cmd) {
             IAPStruct.UseItemResponse response = Model.fromJson(IAPStruct.UseItemResponse.class, cmd);
             if (response != null) {
-                IAPWebStoreHelper.useItem(IAPWebViewActivity.this, response);
+                IAPWebStoreHelper.handleUseItem(IAPWebViewActivity.this, response);
             }
         }
 
@@ -89,7 +89,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         public void freeTry(String cmd) {
             IAPStruct.FreeTryResponse response = Model.fromJson(IAPStruct.FreeTryResponse.class, cmd);
             if (response != null) {
-                IAPWebStoreHelper.freeTry(IAPWebViewActivity.this, response);
+                IAPWebStoreHelper.handleFreeTry(IAPWebViewActivity.this, response);
             }
         }
     }
@@ -198,7 +198,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
                 @Override
                 public void onSuccess(String loadedFilePath) {
                     ActivityStateHelper.hideProgress(Globals.ActivityType.WebViewer);
-                    pageUrl = IAPWebStoreHelper.getStoreUrl(false);
+                    pageUrl = IAPWebStoreHelper.getStoreBaseUrl(false);
                     if (TextUtils.isEmpty(pageUrl)) {
                         AppContext.runOnMainThread(() -> showServerErrorDialog());
                     } else {
@@ -279,7 +279,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         String host = uri.getHost();
         if (!TextUtils.isEmpty(schema) && schema.equals("ymk")) {
             if (host != null) {
-                IAPWebStoreHelper.handleCommand(this, host, uri, iapCallbackHandler, webStoreSession);
+                IAPWebStoreHelper.handleAction(this, host, uri, iapCallbackHandler, webStoreSession);
             } else {
                 // No host specified, try open all links with other apps.
                 try {
@@ -295,7 +295,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
 
     @Override
     protected void onResume() {
-        IAPWebStoreHelper.register(this);
+        IAPWebStoreHelper.addListener(this);
 
         paused = false;
 
@@ -337,7 +337,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
 
         super.onDestroy();
 
-        IAPWebStoreHelper.unregister(this);
+        IAPWebStoreHelper.removeListener(this);
         broadcastReceiver.setListener(null);
         iapCallbackHandler.dispose();
     }
@@ -449,7 +449,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
 
     public void sendItemInfo() {
         if (jsBridge != null && itemMetaData != null) {
-            addDisposable(IAPWebStoreHelper.queryItemInfo(itemMetaData)
+            addDisposable(IAPWebStoreHelper.getDownloadStatus(itemMetaData)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(value -> sendItemUpdate(value), RxSchedulers.ERROR_HANDLER));
         }

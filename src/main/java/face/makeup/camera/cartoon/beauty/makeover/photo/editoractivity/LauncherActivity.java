@@ -602,11 +602,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             try {
                 return Completable.fromRunnable((Runnable) () -> {
                     setLocaleBeforeDownload();
-                }).b(SkuSelection.prepare())
-                        .b(IdSystemDataHelper.query(ConsultationModeUnit.getBrandInfo().getCustomerId(), NetworkTaskManager.TaskPriority.NORMAL).e())
-                        .b(this.createConsultationSource(progressDialog))
-                        .b(ConsultationModeUnit.downloadSkus())
-                        .b(ConsultationModeUnit.downloadCustomerLogos());
+                }).andThen(SkuSelection.prepare())
+                        .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getBrandInfo().getCustomerId(), NetworkTaskManager.TaskPriority.NORMAL).e())
+                        .andThen(this.createConsultationSource(progressDialog))
+                        .andThen(ConsultationModeUnit.downloadSkus())
+                        .andThen(ConsultationModeUnit.downloadCustomerLogos());
             } catch (Throwable error) {
                 ConsultationModeUnit.logError("Test_Log", "create init consultation completable failed", error);
                 return Completable.error(error);
@@ -628,7 +628,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             // !consultationEntered is true until the first successful entry in this process,
             // because the flag is static. When extra downloads exist, they are combined with the
             // main resource download.
-            return Completable.b(ImmutableList.of(ConsultationModeUnit.downloadResources(this, progressDialog, !consultationEntered),
+            return Completable.merge(ImmutableList.of(ConsultationModeUnit.downloadResources(this, progressDialog, !consultationEntered),
                     ConsultationModeUnit.downloadExtraResources()));
         }
         return ConsultationModeUnit.downloadResources(this, progressDialog, !consultationEntered);

@@ -132,7 +132,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         setContentView(R.layout.activity_shade_finder_camera)
         ViewEngine.getInstance().clearImageCache(-7L)
 
-        StatusManager.getInstance().resetStatus()
+        StatusManager.getInstance().clear()
         StatusManager.getInstance().setCurrentView("cameraView")
 
         // cameraCtrl may already be null when this runs, hence the safe call.
@@ -192,7 +192,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             if (!launchGpuBenchmarkIfNeeded()) {
                 cameraControl?.onResume()
             }
-            StatusManager.getInstance().resetStatus()
+            StatusManager.getInstance().clear()
         }
 
     }

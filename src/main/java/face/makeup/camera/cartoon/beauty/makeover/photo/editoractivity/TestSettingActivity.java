@@ -209,7 +209,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // BannerUtils' cache. It touches no views; the Apply button is changed only in onDone.
         private Object prepareApply(final Object ignored) {
             clearLauncherBannerCaches();
-            BannerUtils.clearCache();
+            BannerUtils.clearAll();
             return null;
         }
 
@@ -232,7 +232,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View v) {
             SampleCatalog.reset();
-            DataCleaner.clearData();
+            DataCleaner.clearAllData();
         }
     };
 
@@ -306,9 +306,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private final View.OnClickListener clearInternalDataClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final BusySession busySession = startBusySession();
+            final BusySession busySession = createSession(0L, 0);
             addDisposable(
-                DataCleaner.clearInternalData()
+                DataCleaner.clearAllCachesAsync()
                     .b(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .subscribe(new Action() {
@@ -412,7 +412,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             new AlertDialog.Builder(TestSettingActivity.this)
                 .enableInput().useInputStyle()
                 .setMessage(R.string.test_setting_set_device_status_changing_dialog_idle_time)
-                .setInputText(TestConfigHelper.getInstance().getDeviceStatusDialogIdleTime())
+                .setInputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime())
                 .setSingleLine(true)
                 .setNegativeButton(R.string.dialog_Cancel, null)
                 .setInputPositiveButton(R.string.dialog_Ok, new AlertDialog.OnInputListener() {
@@ -452,7 +452,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        BannerUtils.clearCache();
+                        BannerUtils.clearAll();
                         restartApp(!isTestServer);
                     }
                 })
@@ -523,7 +523,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 .setSingleChoiceItems(entries, index, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        setForceAdSource(entries.get(which));
+                        setForceAdmobMediationSource(entries.get(which));
                         markChanged(view);
                         dialog.dismiss();
                     }
@@ -882,7 +882,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         infoList.addView(
                 new PreferenceItem(this)
                         .setTitle(R.string.test_setting_shade_group_finder)
-                        .setOnClickListener(clickThrottler().wrap(shadeGroupClickListener))
+                        .setOnClickListener(getClickGuard().wrap(shadeGroupClickListener))
                         .build());
         final LinearLayout cleanList = (LinearLayout) findViewById(R.id.clean_list);
         cleanList.addView(
@@ -957,7 +957,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             downloadMoreMakeupPref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_download_more_makeup)
             .setOnClickListener(downloadMoreMakeupClickListener)
-            .setValue(CategoryType.valueOf(TestConfigHelper.getInstance().getDownloadMoreMakeupCategory()).toString())
+            .setValue(CategoryType.valueOf(TestConfigHelper.getInstance().getStoreDownloadCategory()).toString())
             .build());
         LinearLayout eventLayout = (LinearLayout) findViewById(R.id.iap_list);
         eventLayout.addView(
@@ -995,7 +995,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
 
         {
-            final int rotation = TestConfigHelper.getInstance().getFaceDetectionOrientation();
+            final int rotation = TestConfigHelper.getInstance().getCameraOrientation();
             // A negative rotation selects "Auto" (index 4). Otherwise the index is degrees / 90,
             // so a rotation of 180 gives index 2.
             final int item = rotation < 0 ? 4 : rotation / 90;
@@ -1028,7 +1028,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             forceAdSourcePref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_force_ad_source)
             .setOnClickListener(forceAdSourceClickListener)
-            .setValue(TestConfigHelper.getInstance().getForceAdSource())
+            .setValue(TestConfigHelper.getInstance().getForceAdmobMediationSource())
             .build());
         settingFileList.addView(
             admobMediationPref = new PreferenceItem(this)
@@ -1075,7 +1075,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             idleTimePref = new PreferenceItem(this)
                 .setTitle(R.string.test_setting_set_device_status_changing_dialog_idle_time)
                 .setOnClickListener(idleTimeClickListener)
-                .setValue(TestConfigHelper.getInstance().getDeviceStatusDialogIdleTime())
+                .setValue(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime())
                 .build());
         settingFileList.addView(
             isTestServerPref = new PreferenceItem(this)
@@ -1099,7 +1099,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             dbIntegrityPrefItem = new PreferenceItem(this)
             .setTitle(R.string.test_setting_test_db_integrity)
             .setOnClickListener(dbIntegrityClickListener)
-            .setValue(TestConfigHelper.getInstance().getDbIntegrity().displayName)
+            .setValue(TestConfigHelper.getInstance().getTestDbIntegrity().displayName)
             .build());
         settingFileList.addView(
                 debugLiveFpsPref = new PreferenceItem(this)
@@ -1123,43 +1123,43 @@ public class TestSettingActivity extends BaseFragmentActivity {
             memoryToastPref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_enable_memory_toast)
             .setOnCheckedChangeListener(switchListener)
-            .setChecked(TestConfigHelper.getInstance().isMemoryToastEnabled())
+            .setChecked(TestConfigHelper.getInstance().isEnableMemoryWatcher())
             .build());
         settingFileList.addView(
             retrieveSkinRecordPref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_enable_retrieve_skin_record)
             .setOnCheckedChangeListener(switchListener)
-            .setChecked(TestConfigHelper.getInstance().isRetrieveSkinRecordEnabled())
+            .setChecked(TestConfigHelper.getInstance().isEnableRetrieveSkincare())
             .build());
         settingFileList.addView(
             skinCareScoreInputPref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_enable_skin_care_score_input_dialog)
             .setOnCheckedChangeListener(switchListener)
-            .setChecked(TestConfigHelper.getInstance().isSkinCareScoreInputDialogEnabled())
+            .setChecked(TestConfigHelper.getInstance().isEnableSkinCareScoreInputDialog())
             .build());
         settingFileList.addView(
             openingTutorialPref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_force_enable_opening_tutorial)
             .setOnCheckedChangeListener(switchListener)
-            .setChecked(TestConfigHelper.getInstance().isOpeningTutorialForced())
+            .setChecked(TestConfigHelper.getInstance().isEnableForceOpeningTutorial())
             .build());
         settingFileList.addView(
             skuDownloadToastPref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_show_sku_download_toast)
             .setOnCheckedChangeListener(switchListener)
-            .setChecked(TestConfigHelper.getInstance().isSkuDownloadToastShown())
+            .setChecked(TestConfigHelper.getInstance().isShowSkuDownloadToast())
             .build());
         settingFileList.addView(
             skuDebugInfoToastPref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_show_sku_debug_info_toast)
             .setOnCheckedChangeListener(switchListener)
-            .setChecked(TestConfigHelper.getInstance().isSkuDebugInfoToastShown())
+            .setChecked(TestConfigHelper.getInstance().isShowSkuDebugInfo())
             .build());
         settingFileList.addView(
             gcButtonPref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_enable_gc_button)
             .setOnCheckedChangeListener(switchListener)
-            .setChecked(TestConfigHelper.getInstance().isGcButtonEnabled())
+            .setChecked(TestConfigHelper.getInstance().isEnableGcButton())
             .build());
         settingFileList.addView(
                 videoConsultFreeButtonPref = new PreferenceItem(this)
@@ -1171,25 +1171,25 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 videoConsultFrameDumperPref = new PreferenceItem(this)
                         .setTitle(R.string.test_setting_enable_video_consult_frame_dumper)
                         .setOnCheckedChangeListener(switchListener)
-                        .setChecked(TestConfigHelper.getInstance().isVideoConsultFrameDumperEnabled())
+                        .setChecked(TestConfigHelper.getInstance().isEnableVideoConsultFrameDumper())
                         .build());
         settingFileList.addView(
                 frameDumperDecodePref = new PreferenceItem(this)
                         .setTitle(R.string.test_setting_enable_video_consult_frame_dumper_decode)
                         .setOnCheckedChangeListener(switchListener)
-                        .setChecked(TestConfigHelper.getInstance().isVideoConsultFrameDumperDecodeEnabled())
+                        .setChecked(TestConfigHelper.getInstance().isEnableVideoConsultFrameDumperDecode())
                         .build());
         settingFileList.addView(
                 adaptiveCameraFpsPref = new PreferenceItem(this)
                         .setTitle(R.string.test_setting_enable_adaptive_camera_fps_by_qvi)
                         .setOnCheckedChangeListener(switchListener)
-                        .setChecked(TestConfigHelper.getInstance().isAdaptiveCameraFpsByQviEnabled())
+                        .setChecked(TestConfigHelper.getInstance().isEnableAdaptiveCameraFpsByQvi())
                         .build());
         settingFileList.addView(
                 webContentDebugPref = new PreferenceItem(this)
                         .setTitle(R.string.test_setting_web_content_debug)
                         .setOnCheckedChangeListener(switchListener)
-                        .setChecked(TestConfigHelper.getInstance().isWebContentDebugEnabled())
+                        .setChecked(TestConfigHelper.getInstance().isWebContentDebug())
                         .build());
         settingFileList.addView(
             makeupCamSaveOriginalPref = new PreferenceItem(this)
@@ -1225,7 +1225,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             filterLayoutPref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_filter_layout)
             .setOnCheckedChangeListener(switchListener)
-            .setChecked(TestConfigHelper.getInstance().isFilterLayoutEnabled())
+            .setChecked(TestConfigHelper.getInstance().isFilterLayoutByConsole())
             .build());
         settingFileList.addView(
             forceGpuBenchmarkPref = new PreferenceItem(this)
@@ -1354,9 +1354,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private void restartApp(boolean isTestServer) {
         final TestConfigHelper prefs = TestConfigHelper.getInstance();
-        prefs.setTestServer(isTestServer);
+        prefs.setUseTestServer(isTestServer);
         prefs.save();
-        DataCleaner.clearCaches();
+        DataCleaner.clearAllCaches();
         new ToastUtils.ToastBuilder()
             .longDuration().setText(AppContext.get().getResources().getText(R.string.common_done)).show();
         Globals.getInstance();
@@ -1389,45 +1389,45 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private void saveAllPrefs() {
         final TestConfigHelper prefs = TestConfigHelper.getInstance();
-        prefs.setTestServer(this.isTestServerPref.isChecked());
+        prefs.setUseTestServer(this.isTestServerPref.isChecked());
         prefs.setCountry(this.countryPref.getValue().toString());
         prefs.setForceIpCountry(this.forceIpCountryPref.getValue().toString());
         prefs.setSkuBypassDateCheck(this.skuBypassDateCheckPref.isChecked());
-        prefs.setForceAdSource(this.forceAdSourcePref.getValue().toString());
+        prefs.setForceAdmobMediationSource(this.forceAdSourcePref.getValue().toString());
         prefs.setForceAdmobMediationSource(this.admobMediationPref.getValue().toString());
         prefs.setForceBannerMediationSource(this.bannerMediationPref.getValue().toString());
         prefs.setTestUpgradeFailed(this.upgradeFailedPref.isChecked());
-        prefs.setDbIntegrity(TestConfigHelper.DBIntegrity.parse(this.dbIntegrityPrefItem.getValue().toString()));
-        prefs.setAdvertisingId(this.advertisingIdPref.getValue().toString());
+        prefs.setTestDbIntegrity(TestConfigHelper.DBIntegrity.parse(this.dbIntegrityPrefItem.getValue().toString()));
+        prefs.setGoogleAdvertisingId(this.advertisingIdPref.getValue().toString());
         prefs.setDebugLiveFps(this.debugLiveFpsPref.isChecked());
         prefs.setConsultationFastPass(this.consultationFastPassPref.isChecked());
         prefs.setForceSendConsultationCountlyEvent(this.forceCountlyConsultationPref.isChecked());
-        prefs.setMemoryToastEnabled(this.memoryToastPref.isChecked());
-        prefs.setRetrieveSkinRecordEnabled(this.retrieveSkinRecordPref.isChecked());
-        prefs.setSkinCareScoreInputDialogEnabled(this.skinCareScoreInputPref.isChecked());
+        prefs.setEnableMemoryWatcher(this.memoryToastPref.isChecked());
+        prefs.setEnableRetrieveSkincare(this.retrieveSkinRecordPref.isChecked());
+        prefs.setEnableSkinCareScoreInputDialog(this.skinCareScoreInputPref.isChecked());
         prefs.setBannerAdUnitItemId(this.bannerAdUnitItemIdPref.getValue().toString());
-        prefs.setOpeningTutorialForced(this.openingTutorialPref.isChecked());
-        prefs.setSkuDownloadToastShown(this.skuDownloadToastPref.isChecked());
-        prefs.setSkuDebugInfoToastShown(this.skuDebugInfoToastPref.isChecked());
-        prefs.setGcButtonEnabled(this.gcButtonPref.isChecked());
+        prefs.setEnableForceOpeningTutorial(this.openingTutorialPref.isChecked());
+        prefs.setShowSkuDownloadToast(this.skuDownloadToastPref.isChecked());
+        prefs.setShowSkuDebugInfo(this.skuDebugInfoToastPref.isChecked());
+        prefs.setEnableGcButton(this.gcButtonPref.isChecked());
         prefs.setVideoConsultationFree(this.videoConsultFreeButtonPref.isChecked());
-        prefs.setVideoConsultFrameDumperEnabled(this.videoConsultFrameDumperPref.isChecked());
-        prefs.setVideoConsultFrameDumperDecodeEnabled(this.frameDumperDecodePref.isChecked());
-        prefs.setAdaptiveCameraFpsByQviEnabled(this.adaptiveCameraFpsPref.isChecked());
-        prefs.setWebContentDebugEnabled(this.webContentDebugPref.isChecked());
+        prefs.setEnableVideoConsultFrameDumper(this.videoConsultFrameDumperPref.isChecked());
+        prefs.setEnableVideoConsultFrameDumperDecode(this.frameDumperDecodePref.isChecked());
+        prefs.setEnableAdaptiveCameraFpsByQvi(this.adaptiveCameraFpsPref.isChecked());
+        prefs.setWebContentDebug(this.webContentDebugPref.isChecked());
         prefs.setMakeupCamSaveOriginalPhoto(this.makeupCamSaveOriginalPref.isChecked());
         prefs.setAcneSaveOriginalPhoto(this.acneSaveOriginalPref.isChecked());
         prefs.setVideoConsultProvideHd(this.videoConsultProvideHdPref.isChecked());
         prefs.setVideoConsultRequestHd(this.videoConsultRequestHdPref.isChecked());
         prefs.setVideoConsultForceCbr(this.videoConsultForceCbrPref.isChecked());
         prefs.setDeviceStatusCheckingInterval(this.checkingIntervalPref.getValue().toString());
-        prefs.setDeviceStatusDialogIdleTime(this.idleTimePref.getValue().toString());
-        prefs.setFilterLayoutEnabled(this.filterLayoutPref.isChecked());
+        prefs.setDeviceStatusChangingDialogIdleTime(this.idleTimePref.getValue().toString());
+        prefs.setFilterLayoutByConsole(this.filterLayoutPref.isChecked());
         prefs.setForceGpuBenchmark(this.forceGpuBenchmarkPref.isChecked());
         prefs.setPrintNetworkRequest(printNetworkRequestPref.isChecked());
         prefs.setLiveEyeContactIntensityEnabled(liveEyeContactPref.isChecked());
         prefs.save();
-        DataCleaner.clearCaches();
+        DataCleaner.clearAllCaches();
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private void clearFiles() {
         applyBtn.setEnabled(false);
-        final BusySession busySession = startBusySession();
+        final BusySession busySession = createSession(0L, 0);
         Completable.fromRunnable(TestSettingActivity::clearConfig)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -1464,7 +1464,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private static void clearConfig() {
         TestConfigHelper.getInstance().deleteSettingFile();
-        DataCleaner.clearCaches();
+        DataCleaner.clearAllCaches();
     }
 
     /**
@@ -1642,7 +1642,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
     }
 
-    private void setForceAdSource(String value) {
+    private void setForceAdmobMediationSource(String value) {
         if (forceAdSourcePref != null) {
             forceAdSourcePref.setValue(value);
         }
@@ -1717,8 +1717,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private PermissionRequest createPermissions(final Activity activity) {
         ViewHelper.checkNotNull(activity);
-        return PermissionHelper.createRequestBuilder(activity, R.string.permission_camera_fail)
-            .addPermissions(CameraCtrl.getRequiredPermissions())
+        return PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail)
+            .requiredPermissions(CameraCtrl.getRequiredPermissions())
             .build();
     }
 
@@ -1740,7 +1740,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(final DialogInterface dialog, final int which) {
-                       TestConfigHelper.getInstance().setDownloadMoreMakeupCategory(options.get(which));
+                       TestConfigHelper.getInstance().setStoreDownloadCategory(options.get(which));
                        downloadMoreMakeupPref.setValue(options.get(which));
                    }
                })
@@ -1808,7 +1808,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         markChanged(view);
         final String integrityName = dbIntegrityOptions.get(which);
         dbIntegrityPrefItem.setValue(integrityName);
-        TestConfigHelper.getInstance().setDbIntegrity(TestConfigHelper.DBIntegrity.parse(integrityName));
+        TestConfigHelper.getInstance().setTestDbIntegrity(TestConfigHelper.DBIntegrity.parse(integrityName));
         dialog.dismiss();
     }
 
@@ -1834,7 +1834,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         markChanged(view);
-                        TestConfigHelper.getInstance().setFaceDetectionOrientation(which != 4 ? which * 90 : -1);
+                        TestConfigHelper.getInstance().setCameraOrientation(which != 4 ? which * 90 : -1);
                         faceOrientationPref.setValue(orientationOptions.get(which));
                         dialog.dismiss();
                     }
@@ -1868,7 +1868,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 // index 6 becomes rear at 180°. The last index clears the config instead.
                 TestConfigHelper.getInstance().setCameraConfig(which / 4 == 0, which % 4 * 90);
             } else {
-                TestConfigHelper.getInstance().clearCameraConfig();
+                TestConfigHelper.getInstance().resetCameraConfig();
             }
             dialog.dismiss();
         }
@@ -1878,7 +1878,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
          * CameraInfo" without marking it changed or enabling Apply.
          */
         private void resetCameraConfig(final DialogInterface dialog, final int which) {
-            TestConfigHelper.getInstance().clearCameraConfig();
+            TestConfigHelper.getInstance().resetCameraConfig();
             cameraConfigPref.setValue(
                 String.valueOf(cameraConfigOptions.get(cameraConfigOptions.size() - 1)));
         }

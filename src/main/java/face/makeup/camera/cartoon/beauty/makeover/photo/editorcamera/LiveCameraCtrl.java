@@ -1014,9 +1014,9 @@ public class LiveCameraCtrl extends BaseCameraController {
     private void showSwitchToast() {
         LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(this.skuType), this.activity.getIntent(), IntentStringUtils.getActivityString(this.activity, "subType", ""), this.skuGuid);
         if (this.lastLaunchMode == modeSku) {
-            ToastUtils.show(ResourceUtils.formatString(R.string.camera_live_switch_to_product, new Object[]{ResourceUtils.getString(category.getNameResId())}));
+            ToastUtils.show(ResourceUtils.formatString(R.string.camera_live_switch_to_product, new Object[]{ResourceUtils.getString(category.getTextId())}));
         } else if (this.lastSkuGuid != null && !this.skuGuid.equals(this.lastSkuGuid)) {
-            ToastUtils.show(ResourceUtils.formatString(R.string.camera_live_switch_to_product, new Object[]{ResourceUtils.getString(category.getNameResId())}));
+            ToastUtils.show(ResourceUtils.formatString(R.string.camera_live_switch_to_product, new Object[]{ResourceUtils.getString(category.getTextId())}));
         } else if (this.lastPatternGuid != null && !this.patternGuid.equals(this.lastPatternGuid)) {
             ToastUtils.show(ResourceUtils.getString(R.string.camera_live_switch_pattern));
         }
@@ -1726,10 +1726,6 @@ public class LiveCameraCtrl extends BaseCameraController {
         view.setPadding(0, 0, 0, 0);
     }
 
-    <T extends View> T findView(int id) {
-        return rootView.findViewById(id);
-    }
-
     /**
      * Rotation 1 maps to 90°, 3 to 270°, and anything else to 0 (Surface rotation constants). The
      * panel receives consultationState, not the rotation argument.
@@ -2044,7 +2040,7 @@ public class LiveCameraCtrl extends BaseCameraController {
 
     @Override
     public List<LiveCategoryCtrl.LiveCategory> getCategories() {
-        return this.categoryCtrl.getCategoryList();
+        return this.categoryCtrl.getCategories();
     }
 
     /** The category bar of this camera page. */

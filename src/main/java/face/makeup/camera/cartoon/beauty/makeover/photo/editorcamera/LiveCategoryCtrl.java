@@ -367,22 +367,22 @@ public class LiveCategoryCtrl
             return;
         }
         // Items with both sides NONE cannot be selected; a LiveCategory.NONE item is such an item.
-        if (categoryAdapter.getItem(position).category == LiveCategory.NONE &&
-                categoryAdapter.getItem(position).tabCategory == TabCategory.NONE) {
+        if (categoryAdapter.getItem2(position).category == LiveCategory.NONE &&
+                categoryAdapter.getItem2(position).tabCategory == TabCategory.NONE) {
             return;
         }
 
         // An advisor cannot open a category whose assets the session has not reported as
         // downloaded; a wait message is shown instead and nothing is selected.
         if (VideoConsultationUtility.isVideoConsultation() && isBeautyAdvisor
-            && !VideoConsultationUtility.getSession().getDownloadedCategories().contains(categoryAdapter.getItem(position).category)) {
+            && !VideoConsultationUtility.getSession().getDownloadedCategories().contains(categoryAdapter.getItem2(position).category)) {
             consultationSession.getMessenger().showMessage(R.string.more_downloading_wait);
             return;
         }
         // Skipped when the session supports all features. Otherwise a category whose feature type
         // the customer side cannot handle is refused with a dialog.
         if (VideoConsultationUtility.isVideoConsultation() && !VideoConsultationUtility.getSession().isAllFeaturesSupported() && isBeautyAdvisor &&
-            !VideoConsultationUtility.getSession().isFeatureSupported(categoryAdapter.getItem(position).category.getFeatureType())) {
+            !VideoConsultationUtility.getSession().isFeatureSupported(categoryAdapter.getItem2(position).category.getFeatureType())) {
             new AlertDialog.Builder(categoryAdapter.getActivity())
                     .noTitle()
                     .setMessage(R.string.the_feature_not_support_in_user_side)
@@ -421,7 +421,7 @@ public class LiveCategoryCtrl
         }
         RecyclerViewUtils.scrollToItemWithRetry(this.categoryRecyclerView, position);
 
-        final LiveCategory category = categoryAdapter.getItem(position).category;
+        final LiveCategory category = categoryAdapter.getItem2(position).category;
         // Analytics are sent only in brand consultation. trigListener true means a user click
         // (FEATURE_CLICK); false means a programmatic change (FEATURE_SLIP). hostRef.get() is
         // dereferenced, so the host must still be alive.
@@ -434,7 +434,7 @@ public class LiveCategoryCtrl
 
         // Category items notify onCategoryChosen and tab items notify onTabChosen. Each item
         // carries only one of the two, and the other side is NONE.
-        TabCategory tabCategory = categoryAdapter.getItem(position).tabCategory;
+        TabCategory tabCategory = categoryAdapter.getItem2(position).tabCategory;
         if (categoryListener != null) {
             if (category != LiveCategory.NONE) {
                 categoryListener.onCategoryChosen(category);
@@ -489,7 +489,7 @@ public class LiveCategoryCtrl
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent cargo) {
                 YMKLiveCamEvent.setTabClicked(true);
-                final CategoryHolderBase.Item clickedItem = categoryAdapter.getItem(cargo.getItemPosition());
+                final CategoryHolderBase.Item clickedItem = categoryAdapter.getItem2(cargo.getItemPosition());
                 // The activity must be a BaseFragmentActivity, or this cast throws
                 // ClassCastException. The async checks below are registered with it so they are
                 // disposed along with it.
@@ -539,7 +539,7 @@ public class LiveCategoryCtrl
                                 .a(io.reactivex.a.b.a_2.a()).a(result -> {
                                 // Acts only while the premium tab is not the currently selected
                                 // item.
-                                if (!((CategoryHolderBase.Item) categoryAdapter.getSelectedItem()).tabCategory.equals(TabCategory.PREMIUM)) {
+                                if (!((CategoryHolderBase.Item) categoryAdapter.getCurrentItem()).tabCategory.equals(TabCategory.PREMIUM)) {
                                     if (CollectionUtils.isEmpty((Collection) result)) {
                                         showNoPremiumDialog();
                                     } else {
@@ -1167,15 +1167,15 @@ public class LiveCategoryCtrl
 
         @Override
         public int getItemViewType(int position) {
-            return this.getItem(position).getViewType();
+            return this.getItem2(position).getViewType();
         }
 
         @Override
-        public void onBindItem(final CategoryHolderBase viewHolder, final int position) {
+        public void onBindViewHolder(final CategoryHolderBase viewHolder, final int position) {
             // The superclass bind runs first, then the holder binds the item's label, colour and
             // dot.
-            super.onBindItem(viewHolder, position);
-            viewHolder.bind(this.getItem(position));
+            super.onBindViewHolder(viewHolder, position);
+            viewHolder.bind(this.getItem2(position));
         }
 
         /**
@@ -1184,11 +1184,11 @@ public class LiveCategoryCtrl
          * other category returns -1.
          */
         int indexOfCategory(final LiveCategory category) {
-            if (this.getCount() <= 0) {
+            if (this.getDataCount() <= 0) {
                 return -1;
             } else {
-                for(int i = 0; i < this.getCount(); ++i) {
-                    if (this.getItem(i).category == category) {
+                for(int i = 0; i < this.getDataCount(); ++i) {
+                    if (this.getItem2(i).category == category) {
                         return i;
                     }
                 }
@@ -1201,11 +1201,11 @@ public class LiveCategoryCtrl
          * only a lookup for TabCategory.NONE can match.
          */
         int indexOfTab(final TabCategory tab) {
-            if (this.getCount() <= 0) {
+            if (this.getDataCount() <= 0) {
                 return -1;
             } else {
-                for(int i = 0; i < this.getCount(); ++i) {
-                    if (this.getItem(i).tabCategory == tab) {
+                for(int i = 0; i < this.getDataCount(); ++i) {
+                    if (this.getItem2(i).tabCategory == tab) {
                         return i;
                     }
                 }
@@ -1335,7 +1335,7 @@ public class LiveCategoryCtrl
         } else {
             int currentPosition = this.categoryAdapter.getSelectedPosition();
             LiveCategoryCtrl.TabCategory oldTab = currentPosition > 0
-                    ? categoryAdapter.getItem(currentPosition).tabCategory : TabCategory.NONE;
+                    ? categoryAdapter.getItem2(currentPosition).tabCategory : TabCategory.NONE;
             if (category.getTabCategory() != oldTab) {
                 this.selectPosition(this.categoryAdapter.indexOfTab(category.getTabCategory()), false);
             }
@@ -1363,7 +1363,7 @@ public class LiveCategoryCtrl
         }
         int position = categoryAdapter.indexOfCategory(category);
         // Categories not in the strip, or NONE, are ignored.
-        if (position < 0 || categoryAdapter.getItem(position).category == LiveCategory.NONE) {
+        if (position < 0 || categoryAdapter.getItem2(position).category == LiveCategory.NONE) {
             Log.d("LiveCategoryCtrl", "position < 0 || (categoryAdapter.getItem(position).category == LiveCategory.NONE)");
             return;
         }
@@ -1810,9 +1810,9 @@ public class LiveCategoryCtrl
      */
     private static boolean isShowOldSchoolPanel(final BeautyMode beautyMode, final Set<SupportedMode> supportedModes, final ItemSubType... itemSubType) {
         final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled();
-        final boolean hasNoSkuVendor = SkuManager3.getInstance().querySkus(new SkuFilter.SkuQueryBuilder().featureType(beautyMode.getFeatureType().toString()).subTypes(Arrays.asList(itemSubType)).supportedModes(supportedModes).whiteList(SkuUnit2.getSkuWhiteList()).showNonDeleted(SkuUnit2.isNeedShowNonDeletedSku()).whiteList(SkuUnit2.getVendorWhiteList()).build()).isEmpty();
+        final boolean hasNoSkuVendor = SkuManager3.getInstance().querySkus(new SkuFilter.SkuQueryBuilder().featureType(beautyMode.getFeatureType().toString()).subTypes(Arrays.asList(itemSubType)).supportedModes(supportedModes).whiteList(SkuUnit2.getWhiteList()).showNonDeleted(SkuUnit2.shouldShowNonDeleted()).whiteList(SkuUnit2.getVendorWhiteList()).build()).isEmpty();
 
-        ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit2.getSkuWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.isNeedShowNonDeletedSku());
+        ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit2.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.shouldShowNonDeleted());
         ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOldSchoolPanel] Consultation enabled " + isConsultationEnabled + " hasNoSkuVendor " + hasNoSkuVendor + " for BeautyMode " + beautyMode + " and for ItemSubType " + Lists.newArrayList(itemSubType) + " and for supportedModes " + supportedModes);
 
         return isConsultationEnabled && hasNoSkuVendor;
@@ -1831,10 +1831,10 @@ public class LiveCategoryCtrl
      */
     private static boolean isShowOneBrandConsultationUI(final BeautyMode beautyMode, final Set<SupportedMode> supportedModes, final ItemSubType... itemSubType) {
         final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled();
-        final boolean hasOnlyOneSkuVendor = SkuManager3.getInstance().queryVendors(new SkuFilter.SkuQueryBuilder().featureType(beautyMode.getFeatureType().toString()).subTypes(Arrays.asList(itemSubType)).supportedModes(supportedModes).whiteList(SkuUnit2.getSkuWhiteList()).showNonDeleted(SkuUnit2.isNeedShowNonDeletedSku()).whiteList(SkuUnit2.getVendorWhiteList()).build()).size() == 1;
+        final boolean hasOnlyOneSkuVendor = SkuManager3.getInstance().queryVendors(new SkuFilter.SkuQueryBuilder().featureType(beautyMode.getFeatureType().toString()).subTypes(Arrays.asList(itemSubType)).supportedModes(supportedModes).whiteList(SkuUnit2.getWhiteList()).showNonDeleted(SkuUnit2.shouldShowNonDeleted()).whiteList(SkuUnit2.getVendorWhiteList()).build()).size() == 1;
         final boolean isAlwaysShowBrandWall = ConsultationModeUnit.isAlwaysShowBrandWall();
 
-        ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit2.getSkuWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.isNeedShowNonDeletedSku());
+        ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit2.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.shouldShowNonDeleted());
         ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] Consultation enabled " + isConsultationEnabled + " hasOnlyOneSkuVendor " + hasOnlyOneSkuVendor  + " isAlwaysShowBrandWall " + isAlwaysShowBrandWall + " for BeautyMode " + beautyMode + " and for ItemSubType " + Lists.newArrayList(itemSubType) + " and for supportedModes " + supportedModes);
         return isConsultationEnabled && hasOnlyOneSkuVendor && !isAlwaysShowBrandWall;
     }

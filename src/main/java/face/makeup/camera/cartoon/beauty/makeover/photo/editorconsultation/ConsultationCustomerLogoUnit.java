@@ -49,7 +49,7 @@ public final class ConsultationCustomerLogoUnit {
         ConsultationModeUnit.log("Test_Log", "start download customer logo");
         // The download is started here, when the method is called. The returned source only wraps
         // the future.
-        return io.reactivex.Completable.a(FutureHelper.addCallback(CustomerLogoFetcher.downloadLogos(CustomerLogoFetcher.Type.CONSULTATION, customerInfo, consultationCallback), new FileDownloadCallback<CustomerLogoFetcher.IdLocalPathMap>() {
+        return io.reactivex.Completable.fromFuture(FutureHelper.addCallback(CustomerLogoFetcher.downloadLogos(CustomerLogoFetcher.Type.CONSULTATION, customerInfo, consultationCallback), new FileDownloadCallback<CustomerLogoFetcher.IdLocalPathMap>() {
             @Override
             public void onSuccess(CustomerLogoFetcher.IdLocalPathMap idLocalPathMap) {
                 storeLogoPaths(idLocalPathMap);

@@ -819,8 +819,8 @@ public final class ConsultationModeUnit {
         }
     }
 
-    /** Progress of the consultation start-up downloads. */
-    public interface ConsultationCallback {
+    /** Progress of the consultation start-up downloads; each downloaded logo counts as progress. */
+    public interface ConsultationCallback extends LogoDownloadCallback {
         ConsultationCallback NONE = new ConsultationCallback() {
             @Override
             public void onProgress() {
@@ -834,6 +834,11 @@ public final class ConsultationModeUnit {
         void onProgress();
 
         void onComplete();
+
+        @Override
+        default void onLogoDownloaded() {
+            onProgress();
+        }
     }
 
     public interface DownloadCallback {

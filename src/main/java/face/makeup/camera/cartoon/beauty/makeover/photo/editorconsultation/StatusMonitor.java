@@ -164,7 +164,7 @@ public class StatusMonitor {
         // The configured interval is in minutes, so "5" becomes 300000 ms. A non-numeric value
         // makes Integer.valueOf throw NumberFormatException.
         AppContext.postDelayed(() -> recheckDeviceStatus(), TimeUnit.MINUTES.toMillis(
-                Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusCheckInterval())));
+                Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval())));
     }
 
     private static void recheckDeviceStatus() {

@@ -270,7 +270,7 @@ public class FlurryEvent {
                 map.put("ba_id", ConsultationModeUnit.getBaId());
             }
 
-            final long sessionId = SessionStart.getBrandModeSessionId();
+            final long sessionId = SessionStart.getInitialId();
             // Brand-mode session and camera type are reported only for a positive session id.
             if (sessionId > 0) {
                 map.put("brandmode_session", String.valueOf(sessionId));

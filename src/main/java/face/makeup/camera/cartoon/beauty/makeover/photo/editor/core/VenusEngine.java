@@ -42,6 +42,16 @@ public class VenusEngine {
     private volatile String acneLevelPath = "";
     private volatile int progress;
 
+    // ---- lifecycle ----
+
+    /** Prepares the engine for a screen that uses it; the stand-in keeps nothing to set up. */
+    public void initialize() {
+    }
+
+    /** Pairs with initialize(); the stand-in holds nothing to free. */
+    public void release() {
+    }
+
     // ---- models ----
 
     /** Fills the versions of the face models (cade, regressor, classifier); 0 is success. */

@@ -49,6 +49,21 @@ public abstract class BaseConfigHelper<E extends Enum<E>> {
         return new File(ROOT_FOLDER, getConfigFileName());
     }
 
+    /** True when the config file is there. */
+    public boolean hasSettingFile() {
+        return file().isFile();
+    }
+
+    /** Deletes the config file; every value goes back to its default. */
+    public synchronized void deleteSettingFile() {
+        File file = file();
+        if (file.exists() && !file.delete()) {
+            Log.w(TAG, "cannot delete " + file);
+        }
+        values.clear();
+        loaded = true;
+    }
+
     /** Reads the file (again). */
     public void load() {
         reload();

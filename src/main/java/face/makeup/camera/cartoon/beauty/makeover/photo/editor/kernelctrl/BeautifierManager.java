@@ -1164,7 +1164,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
        */
       EngineImage loadSourceBuffer() {
          long imageId = StatusManager.getInstance().getCurrentImageId();
-         SessionStateHolder sessionState = EditorFacade.INSTANCE.getSessionState();
+         SessionStateHolder sessionState = StatusManager.getInstance().getCurrentImageState();
          EngineImage buffer;
          if (sessionState != null && sessionState.getSourceInfo() != null && sessionState.getSourceInfo().getFileName() != null) {
             buffer = ImageFileLoader.load(StatusManager.getSessionFolder() + "/" + sessionState.getSourceInfo().getFileName(), false);
@@ -1188,8 +1188,8 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
        * Returns null when the session has no preview info.
        */
       EngineImage loadPreviewBuffer() {
-         return EditorFacade.INSTANCE.getSessionState().getPreviewInfo() != null
-               ? EditorFacade.INSTANCE.getSessionState().getPreviewInfo().getBuffer() : null;
+         return StatusManager.getInstance().getCurrentImageState().getPreviewInfo() != null
+               ? StatusManager.getInstance().getCurrentImageState().getPreviewInfo().getBuffer() : null;
       }
 
       @Override

@@ -75,7 +75,7 @@ public class HairDyeCache {
             ensureDirectories();
         }
         String uniqueMaskFileName = generateMaskPath();
-        src.getNativeImage().saveToFile(uniqueMaskFileName);
+        src.getNativeImage().writeToFile(uniqueMaskFileName);
         return uniqueMaskFileName;
     }
 

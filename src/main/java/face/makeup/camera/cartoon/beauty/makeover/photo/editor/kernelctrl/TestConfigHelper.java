@@ -149,6 +149,11 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
      * To enable displaying live fps rates
      * @return whether need to display or not
      */
+    /** The live face detection mode testers force, or -1 for the camera's own. */
+    public int getDetectMode() {
+        return readInt(Config.DETECT_MODE);
+    }
+
     public boolean isDebugLiveFps() {
         return readBoolean(Config.DebugLiveFps);
     }
@@ -321,6 +326,14 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
         // updated before the other.
         setValue(Config.CAMERA_PREVIEW_WIDTH, Integer.toString(width));
         setValue(Config.CAMERA_PREVIEW_HEIGHT, Integer.toString(height));
+    }
+
+    public boolean isLiveEyeContactIntensityEnabled() {
+        return readBoolean(Config.LIVE_EYE_CONTACT_INTENSITY);
+    }
+
+    public void setLiveEyeContactIntensityEnabled(boolean enable) {
+        setValue(Config.LIVE_EYE_CONTACT_INTENSITY, enable);
     }
 
     public boolean isEnableGcButton() {
@@ -632,7 +645,10 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
 
         PRINT_NETWORK_REQUEST(Boolean.toString(false)),
 
-        LIVE_EYE_CONTACT_INTENSITY(Boolean.toString(false));
+        LIVE_EYE_CONTACT_INTENSITY(Boolean.toString(false)),
+
+        /** The live face detection mode to force; -1 leaves the camera's own. */
+        DETECT_MODE(Integer.toString(-1));
         final String defaultValue;
 
         Config(String def) {

@@ -910,7 +910,7 @@ public class CloudAlbumExporter {
             }
 
             boolean isOwned() {
-                return SkuManager3.isBuiltin(getSource().getSku());
+                return SkuManager3.isPerfectSku(getSource().getSku());
             }
 
             Collection<YMKPrimitiveData.ColorEntry> getColors() {

@@ -61,7 +61,7 @@ public final class EditorFacade {
             }
         });
         // The edit state must be set before submit, so the task runs against stateInfo's state.
-        editCenter.setEditState(stateInfo.getEditInfo().getEditState());
+        editCenter.setEditState(stateInfo.getDataEditState());
         editCenter.submit(task);
 
         return future;
@@ -74,7 +74,7 @@ public final class EditorFacade {
         // On any failure this returns a fresh, empty DataEditCenter. Changes made to it do not
         // reach any image state.
         try {
-            return getCurrentImageState().getEditInfo().getEditData();
+            return getCurrentImageState().getDataEditState().getDataEditCenter();
         } catch (Throwable e) {
             Log.e("Cake", e);
             return new DataEditCenter();

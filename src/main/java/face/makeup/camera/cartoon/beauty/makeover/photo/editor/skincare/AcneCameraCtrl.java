@@ -432,7 +432,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // Read once when the listener is created; changing the test config later has no effect on
         // this instance.
         private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper
-                .getInstance().isFpsDebugEnabled();
+                .getInstance().isShowFps();
         private final PublishSubject<Float> subject = PublishSubject.create();
         private final io.reactivex.disposables.Disposable disposable = subject.sample(500L, TimeUnit.MILLISECONDS).subscribe(
                 (io.reactivex.b.f<Float>) fps -> reportFps(fps), RxHelper.ERROR_LOGGER);

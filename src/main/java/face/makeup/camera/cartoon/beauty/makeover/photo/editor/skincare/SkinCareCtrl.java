@@ -477,7 +477,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
             this.pendingResume = true;
             this.showReport(this.captureResult.report, false);
             // show skinCare click event
-            SkincarePreview.event("show").setAcneButtonShown(this.acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
+            SkincarePreview.event("show").setAcneCamShow(this.acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
         }
         this.sensorHelper.start(this.faceCenterWarningText);
         this.cameraSession.getLiveCtrl().onResume();
@@ -609,7 +609,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         this.skinDiaryButton.setOnClickListener(this.clickWrapper.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                SkincarePreview.event("skin_diary").setAnalyzeCount(SkinCareCtrl.this.analysisCount).setPage("cam_preview").send();
+                SkincarePreview.event("skin_diary").setPicNum(SkinCareCtrl.this.analysisCount).setPage("cam_preview").send();
                 if (SkinCareCtrl.this.isResultShown()) {
                     SkinCareCtrl.this.openSkinDiary();
                 }
@@ -619,7 +619,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         this.acneButton.setOnClickListener(this.clickWrapper.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                SkincarePreview.event("acne_cam").setAnalyzeCount(SkinCareCtrl.this.analysisCount).setPage("cam_preview").send();
+                SkincarePreview.event("acne_cam").setPicNum(SkinCareCtrl.this.analysisCount).setPage("cam_preview").send();
                 YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
                 YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
                 final Intent intent = new Intent(SkinCareCtrl.this.activity, AcneCamActivity.class);
@@ -753,7 +753,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         this.cameraDailyButton.setOnClickListener(this.clickWrapper.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                SkincarePreview.event("see_diary").setAnalyzeCount(SkinCareCtrl.this.analysisCount).setPage("cam_preview").send();
+                SkincarePreview.event("see_diary").setPicNum(SkinCareCtrl.this.analysisCount).setPage("cam_preview").send();
 
                 if (SkinCareCtrl.this.isResultShown()) {
                     SkinCareCtrl.this.openSkinDiary();
@@ -1431,7 +1431,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 SkinCareCtrl.this.updateScoreSelection(scoreFlags);
                 SkinCareCtrl.this.resetSessionTimer();
                 ++SkinCareCtrl.this.analysisCount;
-                SkincarePreview.event("show").setAcneButtonShown(SkinCareCtrl.this.acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
+                SkincarePreview.event("show").setAcneCamShow(SkinCareCtrl.this.acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
                 create.set(null);
             }
         }));
@@ -1971,7 +1971,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         if (this.isResultShown()) {
             this.updateScoreSelection(scoreFlags);
 
-            SkincarePreview.event(s).setAcneButtonShown(this.acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
+            SkincarePreview.event(s).setAcneCamShow(this.acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
 
             this.processCapture(state, this.captureResult, b);
         }

@@ -605,7 +605,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         analyzeSkinText = (TextView) findViewById(R.id.analyzeSkinText);
 
         bottomBarSampleText = (TextView) findViewById(R.id.bottomBarTextSample);
-        SkinCareCtrl.setupBottomBarText(bottomBarSampleText);
+        SkinCareCtrl.setAnalyzeButtonText(bottomBarSampleText);
         // This copies the sample's text size, in pixels, to both bottom button labels once the
         // acne button is visible, then stops listening. While the acne button is hidden, it keeps
         // checking on every layout.
@@ -1027,7 +1027,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     cartUpdatedFlag.set(true);
 
                     cartCount = cartWidget.getCart().getCartInfo();
-                    YMKSkinDiary.event("shop_cart").setCartCount(cartCount != null ? cartCount.getQuantity() : 0).send();
+                    YMKSkinDiary.event("shop_cart").setNumItem(cartCount != null ? cartCount.getQuantity() : 0).send();
                 }
             }
 
@@ -1331,7 +1331,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         avatarImage.setOnClickListener(avatarClickListener);
 
         // Long-press reprocessing is wired only when the debug config is on.
-        if (TestConfigHelper.getInstance().isDebugEnabled()) {
+        if (TestConfigHelper.getInstance().hasSettingFile()) {
             avatarImage.setOnLongClickListener(avatarLongClickListener);
         }
     }
@@ -1554,8 +1554,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     }
                     previewDialog = null;
                     YMKSkinDiary.event("show")
-                            .setAcneShown(scoreHolders[SkinCareDaily.Score.ACNE.ordinal()].getView().getVisibility() == View.VISIBLE)
-                            .setFromAcne(acneFeatureWasOn)
+                            .setAcneRingShow(scoreHolders[SkinCareDaily.Score.ACNE.ordinal()].getView().getVisibility() == View.VISIBLE)
+                            .setTookAcnePhotos(acneFeatureWasOn)
                             .send();
                 }
             });
@@ -1695,11 +1695,11 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // While the preview dialog is up, the preview's own show event is sent instead of the
         // diary event.
         if (previewDialog != null && previewDialog.isShowing()) {
-            SkincarePreview.event("show").setSource("diary_preview").send();
+            SkincarePreview.event("show").setPage("diary_preview").send();
         } else {
             YMKSkinDiary.event("show")
-                    .setAcneShown(scoreHolders[SkinCareDaily.Score.ACNE.ordinal()].getView().getVisibility() == View.VISIBLE)
-                    .setFromAcne(acneFeatureWasOn)
+                    .setAcneRingShow(scoreHolders[SkinCareDaily.Score.ACNE.ordinal()].getView().getVisibility() == View.VISIBLE)
+                    .setTookAcnePhotos(acneFeatureWasOn)
                     .send();
         }
 
@@ -1730,7 +1730,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void sendPageExitEvent() {
-        YMKSkinDiary.event(null).setCartShown(cartContainer.getVisibility() == View.VISIBLE).setOldRecordViewed(oldRecordViewed).send();
+        YMKSkinDiary.event(null).setShopCartShow(cartContainer.getVisibility() == View.VISIBLE).setViewPast(oldRecordViewed).send();
     }
 
     @Override
@@ -2610,7 +2610,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (currentScore == SkinCareDaily.Score.ACNE && productMenuAdapter.getItem(0) != null) {
             String routine = ((ProductMenuAdapter.Item) productMenuAdapter.getItem(0)).getProduct().getRoutine();
             if (!reportedRoutines.contains(routine)) {
-                YMKSkinDiary.event("product_routine_show").setRoutine(routine).setPage(YMKSkinDiary.Page.from(currentScore)).send();
+                YMKSkinDiary.event("product_routine_show").setRoutineId(routine).setPage(YMKSkinDiary.Page.from(currentScore)).send();
                 reportedRoutines.add(routine);
             }
         }
@@ -2625,7 +2625,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (brandDialog != null && brandDialog.isShowing()) {
             return;
         }
-        for (Integer position : productSlotHelper.getVisiblePositions()) {
+        for (Integer position : productSlotHelper.getVisibleItemPositions()) {
             ProductMenuAdapter.Item item = (ProductMenuAdapter.Item) productMenuAdapter.getItem(position.intValue());
             if (item != null) {
                 Product product = item.getProduct();
@@ -2633,13 +2633,13 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     reportedProducts.add(product.getId());
                     YMKSkinDiary.Builder event = YMKSkinDiary.event("product_show").setProductId(product.getId()).setPage(YMKSkinDiary.Page.from(currentScore));
                     if (currentScore != SkinCareDaily.Score.ACNE) {
-                        event.setBrandId(selectedBrand.getId());
+                        event.setBrand(selectedBrand.getId());
                     }
                     event.send();
                 }
             }
         }
-        productSlotHelper.reset();
+        productSlotHelper.clearVisibleItems();
     }
 
     private void logBrandIconShow(String brandId) {
@@ -2648,7 +2648,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         if (!reportedBrands.contains(brandId)) {
             reportedBrands.add(brandId);
-            YMKSkinDiary.event("brand_icon_show").setBrandId(brandId).setPage(YMKSkinDiary.Page.from(currentScore)).send();
+            YMKSkinDiary.event("brand_icon_show").setBrand(brandId).setPage(YMKSkinDiary.Page.from(currentScore)).send();
         }
     }
 

@@ -205,14 +205,14 @@ public class LookTemplateExporter {
 
     static String getProductDetailsPath(String lookId) {
         // Look "abc" gives abc_product_details.jpg. The same look id overwrites earlier files.
-        return new File(TemplateBuilder.getOutputFolder(), lookId + "_product_details.jpg").getPath();
+        return new File(TemplateBuilder.getShareLookDir(), lookId + "_product_details.jpg").getPath();
     }
 
     static String getLookDetailsPath(String lookId) {
-        return new File(TemplateBuilder.getOutputFolder(), lookId + "_look_details.jpg").getPath();
+        return new File(TemplateBuilder.getShareLookDir(), lookId + "_look_details.jpg").getPath();
     }
 
     static String getSampleImagePath(String lookId) {
-        return new File(TemplateBuilder.getOutputFolder(), lookId + ".jpg").getPath();
+        return new File(TemplateBuilder.getShareLookDir(), lookId + ".jpg").getPath();
     }
 }

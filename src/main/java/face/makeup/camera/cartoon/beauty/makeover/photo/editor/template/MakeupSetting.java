@@ -79,6 +79,16 @@ public abstract class MakeupSetting implements SettingItem {
         return fromSessionMode(session, beautyMode);
     }
 
+    /** Like fromSession, but the sub type is kept for every mode (eyebrow types too). */
+    public static MakeupSetting fromSessionWithSubType(SessionState session, BeautyMode beautyMode, ItemSubType type) {
+        if (beautyMode == BeautyMode.FACE_CONTOUR) {
+            return new SessionSetting(session, beautyMode, type);
+        }
+        SessionSetting setting = new SessionSetting(session, beautyMode);
+        setting.subType = type != null ? type : ItemSubType.NONE;
+        return setting;
+    }
+
     public static MakeupSetting fromSessionMode(SessionState session,
                                                 BeautyMode beautyMode) {
         return new SessionSetting(session, beautyMode);
@@ -91,6 +101,26 @@ public abstract class MakeupSetting implements SettingItem {
     private MakeupSetting() {
     }
 
+
+    /** The SKU set the choice belongs to, or "" when none. */
+    public String getSkuSetId() {
+        return "";
+    }
+
+    /** The palette colour indexes the choice uses (comma separated), or "" for the palette's own. */
+    public String getColorIndices() {
+        return "";
+    }
+
+    /** True when the pattern is to be picked before the palette. */
+    public boolean isPatternFirst() {
+        return false;
+    }
+
+    /** True when the choice carries a setting to apply (its mode is known). */
+    public boolean shouldApply() {
+        return getBeautyMode() != BeautyMode.UNDEFINED;
+    }
 
     /**
      * True when a pattern is set but the palette is null or empty.
@@ -131,7 +161,7 @@ public abstract class MakeupSetting implements SettingItem {
             // Derived from the beauty mode and the metadata type of the current SKU id. It goes
             // through the SKU id, not any stored subType field.
             return ItemSubType.from(getBeautyMode(),
-                    SkuManager3.getInstance().getSkuMetadata(getSkuId(), SkuUnit2.isInSkuWhiteList(getSkuId())).getType());
+                    SkuManager3.getInstance().getSkuMetadata(getSkuId(), SkuUnit2.isWhiteListed(getSkuId())).getType());
         }
     }
 
@@ -181,6 +211,11 @@ public abstract class MakeupSetting implements SettingItem {
             // Never null. Returns the literal "NO_SKU_ID" when there is no slot or the slot has no
             // SKU.
             return generalColor != null && generalColor.getSku() != null ? generalColor.getSku().getSkuGuid() : "NO_SKU_ID";
+        }
+
+        @Override
+        public String getSkuSetId() {
+            return generalColor != null && generalColor.getSkuSetGuid() != null ? generalColor.getSkuSetGuid() : "";
         }
 
         @Override

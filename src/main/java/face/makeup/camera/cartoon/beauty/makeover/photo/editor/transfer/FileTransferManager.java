@@ -20,6 +20,9 @@ public final class FileTransferManager {
         return new TransferTask();
     }
 
+    public void connect() {
+    }
+
     public void startTask(TransferTask task) {
     }
 

@@ -26,10 +26,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.CustomerInfo;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuSeriesInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.CustomerInfo2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.CustomerLogoFetcher;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ModifiedDateCacheUtils;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SkuInfoLoader;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VendorLabelUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
@@ -258,14 +258,14 @@ public class ProductItemInfoUnit {
         io.reactivex.u.c(() -> ProductItemInfoUnit.this.fetchSkuMetadata(skuGuid))
                 .b(DatabaseAccessor.queryScheduler)
                 .a(io.reactivex.a.b.a_2.a())
-                .a(com.pf.common.rx.RxObservers.fromConsumer((SkuInfoLoader.SkuInfo result) -> ProductItemInfoUnit.this.onSkuInfoLoaded(slice, skuGuid, result)));
+                .a(com.pf.common.rx.RxObservers.fromConsumer((VendorLabelUtils.VendorLabel result) -> ProductItemInfoUnit.this.onSkuInfoLoaded(slice, skuGuid, result)));
     }
 
-    private SkuInfoLoader.SkuInfo fetchSkuMetadata(String skuGuid) throws Exception {
-        return SkuInfoLoader.load(beautyMode, skuGuid);
+    private VendorLabelUtils.VendorLabel fetchSkuMetadata(String skuGuid) throws Exception {
+        return VendorLabelUtils.getVendorLabel(beautyMode, skuGuid);
     }
 
-    private void onSkuInfoLoaded(String slice, String skuGuid, SkuInfoLoader.SkuInfo result) throws Exception {
+    private void onSkuInfoLoaded(String slice, String skuGuid, VendorLabelUtils.VendorLabel result) throws Exception {
         bindSkuInfo(slice, skuGuid, result);
     }
 
@@ -273,7 +273,7 @@ public class ProductItemInfoUnit {
      * Prices come from VideoConsultationUtility's response for skuGuid, not from result. When
      * there is none, both price views are GONE, unlike the INVISIBLE used in bindProductInfo.
      */
-    private void bindSkuInfo(String slice, String skuGuid, SkuInfoLoader.SkuInfo result) {
+    private void bindSkuInfo(String slice, String skuGuid, VendorLabelUtils.VendorLabel result) {
         if (sellingPriceView != null && originalPriceView != null) {
             QueryProductBySkuResponse productBySkuResponse = VideoConsultationUtility.getInstance().getProductBySku(skuGuid);
             if (productBySkuResponse != null) {
@@ -318,10 +318,10 @@ public class ProductItemInfoUnit {
         // The link's display name joins brand and product with a space. Brand "B" and product "P"
         // give "B P". No link is requested when the brand name is empty.
         if (!result.getBrandName().isEmpty()) {
-            startAppLinkRequest(result.getBrandName() + " " + result.getProductName(), result.getAppLinkPath(), slice, skuGuid);
+            startAppLinkRequest(result.getBrandName() + " " + result.getProductName(), result.getFeatureType(), slice, skuGuid);
         }
 
-        bindSeriesLogo(result.getSkuMetadata());
+        bindSeriesLogo(result.getMetadata());
     }
 
     /**
@@ -412,7 +412,7 @@ public class ProductItemInfoUnit {
                             return io.reactivex.a_2.b();
                         }
 
-                        final Collection<SkuSeriesInfo> customerInfos = response.getCustomers();
+                        final Collection<CustomerInfo2> customerInfos = response.getCustomers();
                         if (customerInfos.isEmpty()) {
                             Log.e("ProductItemInfoUnit", "downloadSkuSeriesLogos customer is empty");
                             return io.reactivex.a_2.b();
@@ -458,21 +458,21 @@ public class ProductItemInfoUnit {
                     // Deletes a series' old local logo only when a URL was recorded for it before
                     // and that URL differs from the new one. With no recorded URLs, nothing is
                     // deleted.
-                    private void clearStaleLogos(Iterable<SkuSeriesInfo> customerInfos) {
+                    private void clearStaleLogos(Iterable<CustomerInfo2> customerInfos) {
                         CustomerLogoFetcher.SkuSeriesIdImageUrlMap oldIdImageUrls = CustomerLogoFetcher.deserializeSkuSeriesIdImageUrlMap(PreferenceHelper.getSkuSeriesImageUrls());
                         if (oldIdImageUrls.isEmpty()) {
                             return;
                         }
 
                         CustomerLogoFetcher.SkuSeriesIdLocalPathMap oldIdLocalPaths = CustomerLogoFetcher.deserializeSkuSeriesIdLocalPathMap(PreferenceHelper.getSkuSeriesLogoPaths());
-                        for (SkuSeriesInfo customer : customerInfos) {
-                            String oldImageUrl = oldIdImageUrls.get(customer.getId());
-                            if (oldImageUrl == null || oldImageUrl.equals(customer.getImageUrl())) {
+                        for (CustomerInfo2 customer : customerInfos) {
+                            String oldImageUrl = oldIdImageUrls.get(customer.getKey());
+                            if (oldImageUrl == null || oldImageUrl.equals(customer.getValue())) {
                                 // New series. Or old url is the same as new url.
                                 continue;
                             }
 
-                            String oldLocalPath = oldIdLocalPaths.get(customer.getId());
+                            String oldLocalPath = oldIdLocalPaths.get(customer.getKey());
                             if (TextUtils.isEmpty(oldLocalPath)) {
                                 continue;
                             }

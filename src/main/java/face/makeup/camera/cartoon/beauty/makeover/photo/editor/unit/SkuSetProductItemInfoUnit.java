@@ -31,7 +31,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuSelection;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SkuInfoProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VendorLabelUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,20 +110,20 @@ public final class SkuSetProductItemInfoUnit
         }
 
         @Override
-        public final void onBindItem(ItemViewHolder holder, int position)
+        public final void onBindViewHolder(ItemViewHolder holder, int position)
         {
-            super.onBindItem(holder, position);
-            bindItem(holder, getItem(position));
+            super.onBindViewHolder(holder, position);
+            bindItem(holder, getItem2(position));
         }
 
         public void bindItem(ItemViewHolder holder, ProductItem product)
         {
             // ProductInfo is resolved on first bind and cached on the item. ProductInfo.EMPTY is
             // compared by identity as the "not yet resolved" marker.
-            SkuInfoProvider.ProductInfo productInfo = product.getInfo();
-            if (productInfo == SkuInfoProvider.ProductInfo.EMPTY)
+            VendorLabelUtils.VendorLabel productInfo = product.getInfo();
+            if (productInfo == VendorLabelUtils.VendorLabel.DEFAULT)
             {
-                productInfo = SkuInfoProvider.resolve(product.getSource().mode, product.getSource().paletteGuid);
+                productInfo = VendorLabelUtils.getVendorLabel(product.getSource().mode, product.getSource().paletteGuid);
                 // An id not among ready SKUs resolves to perfectMetadata. That result is logged,
                 // still cached and still bound.
                 if (productInfo.getMetadata() == SkuManager3.perfectMetadata)
@@ -145,7 +145,7 @@ public final class SkuSetProductItemInfoUnit
             this.listView.setLayoutFrozen(true);
         }
 
-        private void bindItemInfo(ItemViewHolder holder, ProductItem product, SkuInfoProvider.ProductInfo productInfo)
+        private void bindItemInfo(ItemViewHolder holder, ProductItem product, VendorLabelUtils.VendorLabel productInfo)
         {
             // Brand names appear only when the adapter was built with isTech.
             if (showTitle && !TextUtils.isEmpty(productInfo.getBrandName()))
@@ -203,7 +203,7 @@ public final class SkuSetProductItemInfoUnit
          */
         public static String getPaletteImagePath(SkuMetadata metadata, BeautyMode mode)
         {
-            if (SkuManager3.isPerfect(metadata))
+            if (SkuManager3.isPerfectSku(metadata))
             {
                 return SkuTemplateUtils.getTemplatePath(getFeatureMode(mode));
             }
@@ -228,13 +228,13 @@ public final class SkuSetProductItemInfoUnit
          */
         private void loadItems(BeautyMode mode, SkuSelection skuSetHolder)
         {
-            SkuSelection.SkuVariant variant = skuSetHolder.getVariant();
-            List<ProductItem> items = variant.getItems();
+            SkuSelection.SkuVariant variant = skuSetHolder.getCurrentVariant();
+            List<ProductItem> items = variant.getProductItems();
             if (CollectionUtils.isEmpty((Collection<?>) items))
             {
                 Log.info("SkuSetProductItemInfoUnit", "The sku items info is not ready, need prepare items");
                 List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItem> productItems = new ArrayList<>();
-                SkuSetSupportedPattern pattern = variant.getPattern();
+                SkuSetSupportedPattern pattern = variant.getFirstPattern();
                 if (pattern != null && pattern.getMetadataMap() != null)
                 {
                     String value = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
@@ -244,7 +244,7 @@ public final class SkuSetProductItemInfoUnit
                     List<SkuSetSupportedPattern.PaletteReference> colorReferences = (List<SkuSetSupportedPattern.PaletteReference>) ApiResponse.GSON.fromJson(value, listType);
                     if (CollectionUtils.isEmpty((Collection<?>) colorReferences))
                     {
-                        Log.d("SkuSetProductItemInfoUnit", "ColorReferences is empty, SkuSetInfo: " + variant.getName(), new NotAnError());
+                        Log.d("SkuSetProductItemInfoUnit", "ColorReferences is empty, SkuSetInfo: " + variant.getSkuSet().getName(), new NotAnError());
                         replaceItems(productItems);
                     }
                     else
@@ -258,12 +258,12 @@ public final class SkuSetProductItemInfoUnit
 
                         replaceItems(productItems);
                         // Only non-empty lists are cached on the variant.
-                        variant.setItems(productItems);
+                        variant.setProductItems(productItems);
                     }
                 }
                 else
                 {
-                    Log.d("SkuSetProductItemInfoUnit", "skuSetHolder.getSkuSetSupportedPatterns() or MetadataMap is null, SkuSetInfo: " + variant.getName(), new NotAnError());
+                    Log.d("SkuSetProductItemInfoUnit", "skuSetHolder.getSkuSetSupportedPatterns() or MetadataMap is null, SkuSetInfo: " + variant.getSkuSet().getName(), new NotAnError());
                     replaceItems(productItems);
                 }
             }
@@ -278,12 +278,12 @@ public final class SkuSetProductItemInfoUnit
          * Java runs field initializers after the super constructor returns, so the view lookups
          * happen after super(itemView, false).
          */
-        static final class ItemViewHolder extends RecyclerAdapter.ViewHolder
+        static final class ItemViewHolder extends RecyclerAdapter.BaseViewHolder
         {
-            final ImageView productImage = (ImageView) this.findViewById(R.id.imgSeriesProduct);
-            final TextView brandNameText = (TextView) this.findViewById(R.id.productBrandName);
-            final TextView productNameText = (TextView) this.findViewById(R.id.productName);
-            final TextView itemNameText = (TextView) this.findViewById(R.id.productItemName);
+            final ImageView productImage = (ImageView) this.findView(R.id.imgSeriesProduct);
+            final TextView brandNameText = (TextView) this.findView(R.id.productBrandName);
+            final TextView productNameText = (TextView) this.findView(R.id.productName);
+            final TextView itemNameText = (TextView) this.findView(R.id.productItemName);
 
             ItemViewHolder(View itemView)
             {
@@ -299,17 +299,17 @@ public final class SkuSetProductItemInfoUnit
             public static final ProductItem EMPTY = new ProductItem();
             private final ColorReference source;
 
-            private SkuInfoProvider.ProductInfo info;
+            private VendorLabelUtils.VendorLabel info;
 
             ProductItem()
             {
-                this.info = SkuInfoProvider.ProductInfo.EMPTY;
+                this.info = VendorLabelUtils.VendorLabel.DEFAULT;
                 this.source = ColorReference.EMPTY;
             }
 
             public ProductItem(ColorReference source)
             {
-                this.info = SkuInfoProvider.ProductInfo.EMPTY;
+                this.info = VendorLabelUtils.VendorLabel.DEFAULT;
                 this.source = source;
             }
 
@@ -318,12 +318,12 @@ public final class SkuSetProductItemInfoUnit
                 return this.source;
             }
 
-            public SkuInfoProvider.ProductInfo getInfo()
+            public VendorLabelUtils.VendorLabel getInfo()
             {
                 return this.info;
             }
 
-            public void setInfo(SkuInfoProvider.ProductInfo info)
+            public void setInfo(VendorLabelUtils.VendorLabel info)
             {
                 this.info = info;
             }

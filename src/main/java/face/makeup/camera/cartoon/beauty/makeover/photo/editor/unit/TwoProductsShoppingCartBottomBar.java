@@ -85,7 +85,7 @@ public final class TwoProductsShoppingCartBottomBar {
         // Drops any earlier load so a stale result cannot bind over a newer one.
         disposable.dispose();
 
-        SkuSetSupportedPattern pattern = skuGroup.getCurrentSkuSet().getSupportedPattern();
+        SkuSetSupportedPattern pattern = skuGroup.getCurrentVariant().getFirstPattern();
         if (pattern == null) {
             hide();
             return;

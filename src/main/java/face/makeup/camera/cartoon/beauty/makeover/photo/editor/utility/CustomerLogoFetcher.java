@@ -205,8 +205,8 @@ public class CustomerLogoFetcher
         final SettableFuture<SkuSeriesIdLocalPathMap> future = SettableFuture.create();
         final AtomicInteger counter = new AtomicInteger(0);
         for (final CustomerInfo2 customerInfo : customerInfoList) {
-            type.urlMap.put(customerInfo.getId(),customerInfo.getImageUrl());
-            YMKNetworkAPI.SeriesLogoRequest getCustomerLogoApi = new YMKNetworkAPI.SeriesLogoRequest(customerInfo.getId(), type.downloadFolder, URI.create(customerInfo.getImageUrl()));
+            type.urlMap.put(customerInfo.getKey(),customerInfo.getValue());
+            YMKNetworkAPI.SeriesLogoRequest getCustomerLogoApi = new YMKNetworkAPI.SeriesLogoRequest(customerInfo.getKey(), type.downloadFolder, URI.create(customerInfo.getValue()));
             new Downloaders.SeriesLogoDownloader(getCustomerLogoApi)
                 .download()
                 .h(CustomerLogoFetcher::retryTransientErrors)
@@ -240,15 +240,15 @@ public class CustomerLogoFetcher
     }
 
     private static void onSeriesFileDownloaded(CustomerInfo2 customerInfo, SkuSeriesType type, File file) throws Exception {
-        Log.b("CustomerLogoFetcher", "download#success, series customer id:" + customerInfo.getId() + ", path:" + file.getPath());
-        type.map.put(customerInfo.getId(), file.getPath());
+        Log.b("CustomerLogoFetcher", "download#success, series customer id:" + customerInfo.getKey() + ", path:" + file.getPath());
+        type.map.put(customerInfo.getKey(), file.getPath());
     }
 
     private static void onSeriesDownloadError(CustomerInfo2 customerInfo, Throwable throwable) throws Exception {
         if (throwable instanceof CancellationException) {
             Log.e("CustomerLogoFetcher", "download#cancel");
         } else {
-            Log.e("CustomerLogoFetcher", "download#error: series customer id = " + customerInfo.getId() + ", imgURL = " + customerInfo.getImageUrl(), throwable);
+            Log.e("CustomerLogoFetcher", "download#error: series customer id = " + customerInfo.getKey() + ", imgURL = " + customerInfo.getValue(), throwable);
         }
     }
 

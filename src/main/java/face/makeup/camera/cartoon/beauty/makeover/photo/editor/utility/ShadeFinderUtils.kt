@@ -245,6 +245,20 @@ class ShadeFinderUtils {
             return paletteDataPairs
         }
 
+        /**
+         * Sets each entry's distance to the straight-line RGB distance between its colour and the
+         * given one (alpha is ignored), and returns the same entries.
+         */
+        fun calculateDistances(color: Int, paletteDatas: List<PaletteData>): List<PaletteData> {
+            paletteDatas.forEach {
+                val dr = ((color shr 16) and 0xFF) - ((it.color shr 16) and 0xFF)
+                val dg = ((color shr 8) and 0xFF) - ((it.color shr 8) and 0xFF)
+                val db = (color and 0xFF) - (it.color and 0xFF)
+                it.distance = Math.sqrt((dr * dr + dg * dg + db * db).toDouble()).toFloat()
+            }
+            return paletteDatas
+        }
+
         fun flattenSkuItems(
             skuMetadata: SkuMetadata,
             palettes: List<YMKPrimitiveData.Palette>

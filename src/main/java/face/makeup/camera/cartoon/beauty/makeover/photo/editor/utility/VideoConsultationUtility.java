@@ -123,6 +123,14 @@ public final class VideoConsultationUtility {
         categoryDownloadEvents.onComplete();
     }
 
+    /** Forgets the products, looks and skus that the current session has loaded. */
+    public static void clearVideoConsultationProducts() {
+        final VideoConsultationUtility session = instance;
+        session.products.clear();
+        session.looks.clear();
+        session.skuConfig.clear();
+    }
+
     /** True once the session's products are known. */
     public boolean isReady() {
         return !skuConfig.isEmpty() || !looks.isEmpty();

@@ -595,7 +595,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 && serverManager.response.misc.appVer != null
                 && !TextUtils.isEmpty(serverManager.response.misc.appVer.minimum)
                 && serverManager.response.enableConsult
-                && CameraCompat.isSupported();
+                && CameraCompat.isCameraFeatureSupported();
     }
 
     private static void showNotSupportedDialog(Activity activity) {
@@ -772,7 +772,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         if (canCall) {
             callButton.setEnabled(true);
-            callButton.setColor(getResources().getColor(R.color.receive_call_btn_background));
+            callButton.setBackgroundColor(getResources().getColor(R.color.receive_call_btn_background));
             callButton.setOnClickListener(new CallNowClickListener(getCoinPerMin()));
 
             if (isCallFree()) {
@@ -790,7 +790,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             }
         } else {
             callButton.setEnabled(false);
-            callButton.setColor(getResources().getColor(R.color.call_btn_disable_background));
+            callButton.setBackgroundColor(getResources().getColor(R.color.call_btn_disable_background));
             coinPerMinArea.setVisibility(View.GONE);
             freePromptText.setVisibility(View.GONE);
             balancePromptText.setText(R.string.no_beauty_advisors_are_available_now);

@@ -734,7 +734,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
 
         firstLoad = false; // Only on the first load, not on a manual refresh.
         credit = userInfo != null && userInfo.credit != null ? NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin) : 0;
-        freeCallAllowed = freeCall || TestConfigHelper.getInstance().isFreeCallEnabled();
+        freeCallAllowed = freeCall || TestConfigHelper.getInstance().isVideoConsultationFreeMode();
     }
 
     private void updateBrandViews(final boolean onlyUpdate) {

@@ -171,7 +171,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     } else {
                         Bundle args = new Bundle();
                         args.putBoolean("ONLY_DEFAULT_BRAND", false);
-                        BrandWallFragment brandWallFragment = new BrandWallFragment();
+                        CallingBrandWallFragment2 brandWallFragment = new CallingBrandWallFragment2();
                         brandWallFragment.setArguments(args);
                         return brandWallFragment;
                     }
@@ -837,7 +837,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
      */
     private void applyFreeMode(boolean freeMode) {
         Long userId;
-        this.freeMode = freeMode || TestConfigHelper.getInstance().isVideoConsultationFree();
+        this.freeMode = freeMode || TestConfigHelper.getInstance().isVideoConsultationFreeMode();
 
         balanceText.setText(String.valueOf(coinBalance));
         balanceArea.setVisibility(this.freeMode ? View.GONE : View.VISIBLE);

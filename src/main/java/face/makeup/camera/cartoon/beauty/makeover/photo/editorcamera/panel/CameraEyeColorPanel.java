@@ -175,10 +175,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             if (patternAdapter.hasSelectedPattern()) {
                 hasRequiredViews();
             } else {
-                RecyclerViewUtils.scrollToPosition(getColorGridView(), patternAdapter.getSelectedPosition());
+                RecyclerViewUtils.scrollToItem(getColorGridView(), patternAdapter.getSelectedPosition());
             }
         } else {
-            RecyclerViewUtils.scrollToPosition(getColorGridView(), patternAdapter.getSelectedPosition());
+            RecyclerViewUtils.scrollToItem(getColorGridView(), patternAdapter.getSelectedPosition());
         }
         refreshPanel();
     }
@@ -441,7 +441,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         int step = 1;
         int offset = getNextFlingIndex(direction, step, pa.getItemCount(), pa.getFocusedPosition());
-        RecyclerViewUtils.scrollToPosition(getPatternRecycler(), offset);
+        RecyclerViewUtils.scrollToItem(getPatternRecycler(), offset);
         selectPattern(offset);
     }
 
@@ -461,7 +461,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         int step = 0;
         int offset = getNextFlingIndex(direction, step, pa.getItemCount(), pa.getFocusedPosition());
         if (offset != -1) {
-            RecyclerViewUtils.scrollToPosition(getColorGridView(), offset);
+            RecyclerViewUtils.scrollToItem(getColorGridView(), offset);
             selectPalette(offset);
         }
     }
@@ -480,7 +480,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             skuHelper.setPalette(p);
         }
         int offset = skuHelper.isExclusive() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition();
-        RecyclerViewUtils.scrollToPosition(getColorGridView(), offset);
+        RecyclerViewUtils.scrollToItem(getColorGridView(), offset);
     }
 
     @Override

@@ -82,8 +82,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // Every branch in this panel turns on this check. It is true only when a SKU is selected
         // and its GUID equals "SKU_SET_SKU_ID"; a null skuUnit or no selected SKU counts as
         // palette mode.
-        return skuUnit != null && skuUnit.getSelectedSku() != null &&
-                "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid());
+        return skuUnit != null && skuUnit.getSku() != null &&
+                "SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid());
     }
 
     private void hasRequiredViews() {
@@ -110,7 +110,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return io.reactivex.a_2.b();
 
                 SkuUnit2.Palette selectedPalette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerCache.getInstance().markPaletteModified(selectedPalette.getSkuGuid(), selectedPalette.getPaletteGuid());
+                ColorPickerCache.getInstance().markPaletteModified(selectedPalette.getSkuId(), selectedPalette.getId());
                 return applyMakeupAndGetObservable();
             }
 
@@ -154,7 +154,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 } else {
                     // Palette mode refreshes the palette list and pattern mode refreshes the SKU
                     // set list, dropping unconfirmed edits from the display.
-                    paletteAdapter.refresh();
+                    paletteAdapter.notifyItemsChanged();
                 }
             }
 
@@ -304,7 +304,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (paletteAdapter.hasSelection()) {
                     ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).
                             setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 // The slider shows the intensity of the color currently selected in the picker, so
                 // getSelectedIndex() must be a valid index into getColors().
@@ -312,11 +312,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         .get(colorPickerUnit.getSelectedIndex())).getIntensity());
 
                 VenusHelper.getInstance().updatePalette((YMKPrimitiveData.Palette) ((ColorItemAdapter.ColorItem)
-                        paletteAdapter.getSelectedItem()).getPalette().getPaletteData());
+                        paletteAdapter.getSelectedItem()).getPalette().getData());
 
                 return PanelDataCenter.updateColorAsync((YMKPrimitiveData.Palette)
                                 ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).
-                                        getPalette().getPaletteData(),
+                                        getPalette().getData(),
                         MakeupSpecManager.getInstance().getMakeupSettings(),
                         getBeautyMode());
             }
@@ -397,7 +397,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 } else {
                     YMKPrimitiveData.Palette paletteCosmetic = (YMKPrimitiveData.Palette)
                             ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).
-                                    getPalette().getPaletteData();
+                                    getPalette().getData();
                     ColorPickerStore.ColorPickerRecord savedRecord =
                             ColorPickerStore.getInstance().getRecord(paletteCosmetic.getGuid());
                     // Without a saved record for the selected palette, an empty DataEditCenter is
@@ -663,14 +663,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // Palettes with exactly two colors take the gradient path, where intensities come from
             // the stored pattern. Any other count applies the single selected color with the
             // current slider values.
-            if (((YMKPrimitiveData.Palette) selectedPalette.getPaletteData()).getColorCount() == 2) {
+            if (((YMKPrimitiveData.Palette) selectedPalette.getData()).getColorCount() == 2) {
                 colors.addAll(selectedPalette.getColors());
 
                 YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternAsync(paletteId).b();
                 List<Integer> intensities = (List<Integer>) PanelDataCenter.getPatternPaletteIntensitiesAsync(data.getGuid(),
-                        selectedPalette.getPaletteGuid(), selectedPalette.getColorCount()).b();
+                        selectedPalette.getId(), selectedPalette.getColorCount()).b();
                 MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.
-                        getPatternPaletteData(data.getGuid(), selectedPalette.getPaletteGuid());
+                        getPatternPaletteData(data.getGuid(), selectedPalette.getId());
                 List<Integer> finalIntensities = new ArrayList<>();
                 // The stored intensities are a comma-separated string, for example "30, 70" gives
                 // [30, 70]. Integer.parseInt throws NumberFormatException on an empty or

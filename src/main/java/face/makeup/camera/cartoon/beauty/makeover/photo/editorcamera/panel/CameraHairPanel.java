@@ -124,7 +124,7 @@ public class CameraHairPanel
 
         // This marker guid means a SKU set is active. Colors, guids and ombre values then come
         // from the selected tab's pattern, and paletteAdapter is not consulted at all.
-        if ("SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid())) {
+        if ("SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid())) {
             final SkuSetUnit.Tab item = skuUnit.getSkuSetUnit().getSelectedTab();
             skuId = item.getSku().getId();
 
@@ -424,8 +424,8 @@ public class CameraHairPanel
         }
 
         final boolean isSKuSetActivated =
-                skuUnit != null && skuUnit.getSelectedSku() != null
-                        && "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid());
+                skuUnit != null && skuUnit.getSku() != null
+                        && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid());
 
         SelectableAdapter adapter;
         RecyclerView view;
@@ -663,12 +663,12 @@ public class CameraHairPanel
 
         // onSkuIdChanged gets the selected tab's SKU id for a SKU set and the SKU guid otherwise.
         // It is called right away, before the palette reset calls back.
-        if ((skuUnit.getSelectedSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid()))) {
+        if ((skuUnit.getSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid()))) {
             resetSkuSetPalette(() -> showSkuSetPalette(applyEffectAndRefreshColorPalette, complete));
             onSkuIdChanged(skuUnit.getSkuSetUnit().getSelectedTab().getSku().getId());
         } else {
             resetSkuSetPalette(() -> showSkuPalette(applyEffectAndRefreshColorPalette, complete));
-            onSkuIdChanged(skuUnit.getSelectedSku().getGuid());
+            onSkuIdChanged(skuUnit.getSku().getGuid());
         }
     }
 
@@ -704,7 +704,7 @@ public class CameraHairPanel
         io.reactivex.u.c(new Callable<List<String>>() {
             @Override
             public List<String> call() throws Exception {
-                return skuUnit.getSkuSetUnit().loadSkus(skuUnit.getSelectedSku().getSkuSetGuid());
+                return skuUnit.getSkuSetUnit().loadSkus(skuUnit.getSku().getSkuSetGuid());
             }
         })
                 .d(new Function<List<String>, e_2>() {
@@ -964,7 +964,7 @@ public class CameraHairPanel
     protected void refreshProductInfo(SkuUnit pair) {
         hideProductInfo();
         // For a SKU set, the existing units are shown again instead of the superclass info.
-        if (skuUnit.getSelectedSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getGuid())) {
+        if (skuUnit.getSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid())) {
             if(productItemInfoUnit != null){
                 productItemInfoUnit.show();
             }

@@ -122,15 +122,15 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
     }
 
     @Override
-    public void bindHolder(ColorViewHolder holder, int position) {
-        super.bindHolder(holder, position);
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Only show names on palettes which is for video consultation.
         if (VideoConsultationUtility.isVideoConsultation()) {
-            holder.setNameSize(ResourceUtils.getDimensionPixelSize(R.dimen.t9dp));
-            holder.setNameVisibility(View.VISIBLE);
-            holder.setNameTypeface(Typeface.DEFAULT_BOLD);
+            holder.setSerialTextSize(ResourceUtils.getDimensionPixelSize(R.dimen.t9dp));
+            holder.setSerialVisibility(View.VISIBLE);
+            holder.setSerialTypeface(Typeface.DEFAULT_BOLD);
         } else {
-            holder.setNameVisibility(View.GONE);
+            holder.setSerialVisibility(View.GONE);
         }
 
         // for white theme
@@ -183,9 +183,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             final Collection<String> paletteIds = new ArrayList<>();
             items.add(DEFAULT_ITEM);
             for (SkuUnit2.Palette palette: paletteIterable) {
-                if (!paletteIds.contains(palette.getPaletteGuid())) {
+                if (!paletteIds.contains(palette.getId())) {
                     items.add(new FaceContourSkuItem(palette, ViewType.PALETTE));
-                    paletteIds.add(palette.getPaletteGuid());
+                    paletteIds.add(palette.getId());
                 }
                 items.add(createSubItem(palette));
             }
@@ -216,7 +216,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
          */
         int indexOfPalette(final String paletteId) {
             for (ColorItem item: items) {
-                if (item.getPalette().getPaletteGuid().equals(paletteId)) {
+                if (item.getPalette().getId().equals(paletteId)) {
                     return items.indexOf(item);
                 }
             }
@@ -224,8 +224,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         }
 
         @Override
-        public void bindHolder(ColorViewHolder holder, int position) {
-            super.bindHolder(holder, position);
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             final boolean selectedItemChanged = (position == getSelectedPosition());
 
             holder.itemView.setActivated(isSelected(position));
@@ -253,7 +253,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 // 1. An empty list shows all colors and binds no markers. Every index must be
                 // below the color count, and at most two indexes fit, because there are only two
                 // marker IDs.
-                List<Integer> colorIndexList = item.getPalette().getColorIndexes();
+                List<Integer> colorIndexList = item.getPalette().getColorIndexList();
                 List colorEntries = new ArrayList<>();
                 if (CollectionUtils.isEmpty(colorIndexList)) {
                     colorEntries = item.getColors();
@@ -295,7 +295,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 ).get();
             if (!CollectionUtils.isEmpty(patternIds)) {
                 for (String patternId : patternIds) {
-                    appliedPatterns.add(new SkuUnit2.Pattern2(item.getCurrentSku(), patternId));
+                    appliedPatterns.add(new SkuUnit2.Pattern2(item.getSku(), patternId));
                 }
             }
 
@@ -309,7 +309,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             // refresh follows the loop.
             for (int position = 0; position < getItemCount(); ++position) {
                 FaceContourSkuItem item = (FaceContourSkuItem) getItem(position);
-                if (item.type == ViewType.SUB_PALETTE && subPaletteId.equals(item.getPalette().getPaletteGuid())) {
+                if (item.type == ViewType.SUB_PALETTE && subPaletteId.equals(item.getPalette().getId())) {
                     item.setColors(entries);
                 }
             }
@@ -317,9 +317,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         }
 
         static class FaceContourSkuHolder extends ColorViewHolder {
-            private final TextView nameView = (TextView) findViewById(R.id.itemName);
+            private final TextView nameView = (TextView) findView(R.id.itemName);
             private ColorChooser colorChooser;
-            private View multiColorView = findViewById(R.id.paletteMultiColor);
+            private View multiColorView = findView(R.id.paletteMultiColor);
             /**
              * Two markers, so sub palettes here show at most two adjustable colors.
              */
@@ -350,8 +350,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             }
 
             private void bindColorSlot(int index, FaceContourSkuItem item, int colorIndex) {
-                View markerView = findViewById(ADJUST_MARKER_IDS.get(index));
-                boolean hasColor = ColorPickerCache.getInstance().hasColor(item.getPalette().getSkuGuid(), item.getPalette().getPaletteGuid(), colorIndex);
+                View markerView = findView(ADJUST_MARKER_IDS.get(index));
+                boolean hasColor = ColorPickerCache.getInstance().hasColor(item.getPalette().getSkuId(), item.getPalette().getId(), colorIndex);
                 markerView.setVisibility(hasColor ? View.VISIBLE : View.INVISIBLE);
             }
 
@@ -377,7 +377,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                     // With a single color, the second chooser slot and its marker are hidden.
                     if (colors.size() == 1) {
                         colorChooser.getRootView().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
-                        findViewById(R.id.colorPickerAdjustMarkerIndex2).setVisibility(View.GONE);
+                        findView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(View.GONE);
                     }
                 }
             }
@@ -437,7 +437,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
                     // INVISIBLE rather than GONE keeps the icon's space, so the previewer stays
                     // aligned with other items.
-                    findViewById(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
+                    findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -494,7 +494,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 ).get();
             if (!CollectionUtils.isEmpty(patternIds)) {
                 for (String patternId : patternIds) {
-                    appliedPatterns.add(new SkuUnit2.Pattern2(item.getCurrentSku(), patternId));
+                    appliedPatterns.add(new SkuUnit2.Pattern2(item.getSku(), patternId));
                 }
             }
 
@@ -516,7 +516,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 final String recipeId = MakeupSpecManager.getInstance().getSelectedGuid(BeautyMode.FACE_CONTOUR);
 
                 final SkuUnit2.Palette palette = getPalette();
-                if (!TextUtils.isEmpty(recipeId) && palette.getPaletteGuid().equalsIgnoreCase(recipeId)) {
+                if (!TextUtils.isEmpty(recipeId) && palette.getId().equalsIgnoreCase(recipeId)) {
                     List<YMKPrimitiveData.ColorEntry> colors = MakeupSpecManager.getInstance().getColors(BeautyMode.FACE_CONTOUR);
                     return colors != null && !colors.isEmpty() ? java.util.Collections.unmodifiableList(colors) : super.getColors();
                 } else {
@@ -607,9 +607,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             final Collection<String> paletteIds = new ArrayList<>();
             items.add(DEFAULT_ITEM);
             for (SkuUnit2.Palette palette: paletteIterable) {
-                if (!paletteIds.contains(palette.getPaletteGuid())) {
+                if (!paletteIds.contains(palette.getId())) {
                     items.add(new EyeShadowSkuItem(palette, ViewType.PALETTE));
-                    paletteIds.add(palette.getPaletteGuid());
+                    paletteIds.add(palette.getId());
                 }
                 items.add(createSubItem(palette));
             }
@@ -626,7 +626,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             ViewType viewType;
             int colorIndexCount = TextUtils.isEmpty(palette.getSubGuid()) ?
                 ((YMKPrimitiveData.ColorSetData) palette.getColorSetData()).getColorCount() :
-                Math.min(palette.getColorIndexes().size(), ((YMKPrimitiveData.ColorSetData) palette.getColorSetData()).getColorCount());
+                Math.min(palette.getColorIndexList().size(), ((YMKPrimitiveData.ColorSetData) palette.getColorSetData()).getColorCount());
             switch (colorIndexCount) {
                 case 1:
                     viewType = ViewType.SUB_PALETTE_COLOR_1;
@@ -661,7 +661,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
         int indexOfPalette(final String paletteId) {
             for (ColorItem item: items) {
-                if (item.getPalette().getPaletteGuid().equals(paletteId)) {
+                if (item.getPalette().getId().equals(paletteId)) {
                     return items.indexOf(item);
                 }
             }
@@ -675,7 +675,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         void updateSubPaletteColors(List<YMKPrimitiveData.ColorEntry> entries, String subPaletteId) {
             for (int position = 0; position < getItemCount(); ++position) {
                 EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(position);
-                if (subPaletteId.equals(item.getPalette().getPaletteGuid())) {
+                if (subPaletteId.equals(item.getPalette().getId())) {
                     if (item.type == ViewType.SUB_PALETTE_COLOR_1 ||
                         item.type == ViewType.SUB_PALETTE_COLOR_2 ||
                         item.type == ViewType.SUB_PALETTE_COLOR_3 ||
@@ -689,8 +689,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         }
 
         @Override
-        public void bindHolder(ColorViewHolder holder, int position) {
-            super.bindHolder(holder, position);
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             boolean selected = isSelected(position);
             holder.itemView.setActivated(selected);
 
@@ -708,7 +708,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             shadowHolder.setItemNameVisibility(showText ? View.VISIBLE : View.GONE);
             // Header and NONE rows have no swatches.
             if (item.type != ViewType.NONE && item.type != ViewType.PALETTE) {
-                List<Integer> colorIndexList = item.getPalette().getColorIndexes();
+                List<Integer> colorIndexList = item.getPalette().getColorIndexList();
                 List colorEntries;
                 // With no index list, colors are shown in stored order and marker slot i reflects
                 // color i.
@@ -784,7 +784,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         }
 
         static class EyeShadowSkuHolder extends ColorViewHolder {
-            private final TextView nameView = (TextView) findViewById(R.id.itemName);
+            private final TextView nameView = (TextView) findView(R.id.itemName);
 
             EyeShadowSkuHolder(View view) {
                 super(view);
@@ -846,7 +846,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                     new EyeShadowPaletteAdapter.ColorSwatchHolder(view.findViewById(R.id.color4)),
                     new EyeShadowPaletteAdapter.ColorSwatchHolder(view.findViewById(R.id.color5))
                 );
-                gapView = findViewById(R.id.color_gap);
+                gapView = findView(R.id.color_gap);
             }
 
             @Override
@@ -856,7 +856,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
             @Override
             void bindColorSlot(int index, EyeShadowSkuItem item, int colorIndex) {
-                boolean hasColor = ColorPickerCache.getInstance().hasColor(item.getPalette().getSkuGuid(), item.getPalette().getPaletteGuid(), colorIndex);
+                boolean hasColor = ColorPickerCache.getInstance().hasColor(item.getPalette().getSkuId(), item.getPalette().getId(), colorIndex);
                 ViewGroupHelper.findChild(itemView, ADJUST_MARKER_IDS.get(index)).setVisibility(hasColor ? View.VISIBLE : View.INVISIBLE);
             }
 
@@ -917,14 +917,14 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         }
 
         @Override
-        public void bindHolder(ColorViewHolder holder, int position) {
-            super.bindHolder(holder, position);
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             final List<YMKPrimitiveData.ColorEntry> colors;
             // With a sub GUID, colors are taken in colorIndexes order. Indexes at or beyond the
             // color count are skipped.
             if (!TextUtils.isEmpty(getItem(position).getPalette().getSubGuid())) {
                 List<YMKPrimitiveData.ColorEntry> paletteColors = getItem(position).getColors();
-                List<Integer> colorIndexes = getItem(position).getPalette().getColorIndexes();
+                List<Integer> colorIndexes = getItem(position).getPalette().getColorIndexList();
                 colors = new ArrayList<>();
                 for (int i = 0; i < colorIndexes.size(); ++i) {
                     if (colorIndexes.get(i) < paletteColors.size()) {
@@ -959,7 +959,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                         .setSecondDrawable(new BitmapDrawable(Globals.getInstance().getResources(), colorBitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                         .build();
 
-                    findViewById(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
+                    findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -1008,14 +1008,14 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 final String recipeId = MakeupSpecManager.getInstance().getSelectedGuid(BeautyMode.EYE_SHADOW);
 
                 final SkuUnit2.Palette palette = getPalette();
-                if (!TextUtils.isEmpty(recipeId) && palette.getPaletteGuid().equalsIgnoreCase(recipeId)) {
+                if (!TextUtils.isEmpty(recipeId) && palette.getId().equalsIgnoreCase(recipeId)) {
                     List<YMKPrimitiveData.ColorEntry> colors = MakeupSpecManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
                     // Spec colors are merged into a copy of the palette colors at the positions in
                     // colorIndexes. Colors [a, b, c, d] with indexes [1, 3] and spec [x, y] become
                     // [a, x, c, y].
                     if (!TextUtils.isEmpty(getPalette().getSubGuid())) {
                         List<YMKPrimitiveData.ColorEntry> defaultColors = new ArrayList<>(super.getColors());
-                        List<Integer> colorIndex = getPalette().getColorIndexes();
+                        List<Integer> colorIndex = getPalette().getColorIndexList();
                         for (int i = 0; i < colorIndex.size(); ++i) {
                             if (colorIndex.get(i) < defaultColors.size() && i < colors.size()) {
                                 defaultColors.set(colorIndex.get(i), colors.get(i));
@@ -1066,11 +1066,11 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         }
 
         @Override
-        public void bindHolder(ColorViewHolder holder, int position) {
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
             // The key is set first so that super.bindHolder and the binds after it see the current
             // color.
             getItem(position).getPalette().setColor(colorKey);
-            super.bindHolder(holder, position);
+            super.onBindViewHolder(holder, position);
 
             holder.bind(getItem(position).getPalette());
 
@@ -1147,8 +1147,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         }
 
         @Override
-        public void bindHolder(ColorViewHolder holder, int position) {
-            super.bindHolder(holder, position);
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             if (getItemViewType(position) == ViewType.TWO_COLORS.ordinal()) {
                 LiveHairHolder liveHairHolder = (LiveHairHolder) holder;
                 // clear() runs first so the recycled holder deals with the task an earlier bind
@@ -1197,7 +1197,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                  */
                 private static final io.reactivex.t scheduler = io.reactivex.f.a_2.a(createExecutor());
 
-                private final View twoColorView = findViewById(R.id.twoColorView);
+                private final View twoColorView = findView(R.id.twoColorView);
 
                 TwoColorsHairHolder(View view) {
                     super(view);
@@ -1481,8 +1481,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         }
 
         @Override
-        public void bindHolder(ColorViewHolder holder, int position) {
-            super.bindHolder(holder, position);
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             EyelashHolder eyelashHolder = (EyelashHolder) holder;
             eyelashHolder.bind(getItem(position));
         }
@@ -1493,11 +1493,11 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             private final View newIcon;
             EyelashHolder(View view) {
                 super(view);
-                nameView = (TextView) findViewById(R.id.panel_beautify_template_name);
-                closeIcon = findViewById(R.id.panel_beautify_template_close_icon);
+                nameView = (TextView) findView(R.id.panel_beautify_template_name);
+                closeIcon = findView(R.id.panel_beautify_template_close_icon);
                 // The template's close and new icons are always hidden for eyelash rows.
                 closeIcon.setVisibility(View.GONE);
-                newIcon = findViewById(R.id.panel_beautify_template_new_icon);
+                newIcon = findView(R.id.panel_beautify_template_new_icon);
                 newIcon.setVisibility(View.GONE);
             }
 

@@ -314,13 +314,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Consultation product prices are handed to the adapter before its items are cleared and
         // reloaded.
         setupPaletteSkuItemsInternal();
-        paletteAdapter.clearItems();
+        paletteAdapter.replaceItems(new java.util.ArrayList<>());
 
         TraceSection getPalettesTrace = DebugTrace.begin(LOG_TAG, "getPalettes");
         List<SkuUnit2.Palette> palettes = skuUnit.getPalettes();
         getPalettesTrace.close();
         TraceSection setPalettesTrace = DebugTrace.begin(LOG_TAG, "setPalettes");
-        paletteAdapter.setPalettes(palettes);
+        paletteAdapter.setItems(palettes);
         setPalettesTrace.close();
 
         // The adapter is attached only after the palettes are set, so the grid first draws with
@@ -367,7 +367,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                             Long sessionId = shoppingCartWidget.getSessionId();
                             String productId = null;
                             String skuGuid = SkuTemplateUtils.isPatternSku(getBeautyMode())?
-                                    skuUnit.getSelectedPattern().getSkuGuid() : skuUnit.getSelectedPalette().getSkuGuid();
+                                    skuUnit.getPattern().getSkuGuid() : skuUnit.getPalette().getSkuId();
                             QueryProductBySkuResponse response = productCache.get(skuGuid);
                             if (response != null) {
                                 productId = response.productId;
@@ -403,7 +403,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // Old patterns are cleared right away, before the async reload, so stale items do not stay
         // visible while loading.
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(new java.util.ArrayList<>());
 
         // Patterns load on the database query scheduler, then continue on the given Rx scheduler
         // into onPatternsSet. The trace stays open until onPatternsSet closes it, so it spans the
@@ -426,7 +426,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private io.reactivex.y setPatternHoldersTraced(List patterns) throws Exception {
         TraceSection trace = DebugTrace.begin(LOG_TAG, "setHolders(List<SkuUnit.PatternHolder>)");
-        io.reactivex.u<List<BasePatternAdapter.PatternItem>> d = patternAdapter.setPatterns(patterns);
+        io.reactivex.u<List<BasePatternAdapter.PatternItem>> d = patternAdapter.loadPatterns(patterns);
         trace.close();
         return d;
     }
@@ -458,7 +458,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     protected List<SkuUnit2.Pattern2> createLocalSkuCompletable() {
         // With a palette selected or a builtin SKU, patterns come from skuUnit. Otherwise the
         // palette adapter derives them.
-        if (paletteAdapter.hasSelectedPalette() || skuUnit.isBuiltinSku()) {
+        if (paletteAdapter.hasSelection() || skuUnit.isBuiltin()) {
             return skuUnit.getPatterns();
         } else {
             return paletteAdapter.createPatterns(skuUnit);
@@ -503,8 +503,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     public void selectPattern(final int position) {
         // The adapter must select first, because getSelectedItem below reads the new selection.
-        patternAdapter.select(position);
-        RecyclerViewUtils.scrollToCenter(subMenuRecyclerView, position);
+        patternAdapter.selectPosition(position);
+        RecyclerViewUtils.scrollToItemWithRetry(subMenuRecyclerView, position);
 
         skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
 
@@ -512,7 +512,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // branch below normally runs.
         resetButtonState();
 
-        if (paletteAdapter.hasSelectedPalette()) {
+        if (paletteAdapter.hasSelection()) {
             SkuUnit2.Palette palette = ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
             fetchSkuMetadata(palette.getSkuItemGuid());
             skuUnit.setPalette(palette);
@@ -527,11 +527,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     boolean hasBackTargetPalette() {
-        return paletteAdapter.hasSelectedPalette() && patternAdapter.hasSelectedPattern();
+        return paletteAdapter.hasSelection() && patternAdapter.hasSelectedPattern();
     }
 
     void resetButtonState() {
-        if (!paletteAdapter.hasSelectedPalette()) {
+        if (!paletteAdapter.hasSelection()) {
             // Ensures a palette is selected, using the adapter's default position when none is.
             paletteAdapter.select(paletteAdapter.getDefaultPosition());
         }
@@ -579,7 +579,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     io.reactivex.a_2 reloadPatternsIfNeeded() {
         // Builtin SKUs keep their pattern list unless a subclass makes alwaysReloadPatterns return
         // true. Both paths end in selectPatternIfNeeded.
-        if (!skuUnit.isBuiltinSku() || alwaysReloadPatterns()) {
+        if (!skuUnit.isBuiltin() || alwaysReloadPatterns()) {
             return initPatternRx().a(io.reactivex.a.b.a_2.a()).b(() -> {
                 selectPatternIfNeeded();
             });
@@ -590,14 +590,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private void selectPatternIfNeeded() {
-        if (!patternAdapter.hasSelectedPattern()) {
-            patternAdapter.select(getDefaultPatternIndex());
+        if (!patternAdapter.hasSelection()) {
+            patternAdapter.selectPosition(getDefaultPatternIndex());
         }
 
         CameraPatternAdapter adapter = patternAdapter;
         // Checked again after the fallback select, so scrolling happens only when a pattern is
         // actually selected.
-        if (adapter.hasSelectedPattern()) {
+        if (adapter.hasSelection()) {
             RecyclerViewUtils.scrollTo(subMenuRecyclerView, adapter.getSelectedPosition(), true);
         }
     }
@@ -625,18 +625,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Returns false without logging when the button controller does not want tryout logging.
         if (!buttonController.shouldLogTryout()) return false;
 
-        String materialId = paletteAdapter.hasSelectedPalette()
+        String materialId = paletteAdapter.hasSelection()
                 ? ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getGuid() : "";
         return logPanelEvent(
-                patternAdapter.hasSelectedPattern()
+                patternAdapter.hasSelection()
                         ? ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "",
                 materialId,
                 ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getColorNumber());
     }
 
     void selectPaletteItem(final int position) {
-        paletteAdapter.select(position);
-        RecyclerViewUtils.scrollToCenter(paletteRecyclerView, position);
+        paletteAdapter.selectPosition(position);
+        RecyclerViewUtils.scrollToItemWithRetry(paletteRecyclerView, position);
         SkuUnit2.Palette palette = ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
         skuUnit.setPalette(palette);
         fetchSkuMetadata(palette.getSkuItemGuid());
@@ -652,8 +652,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void refreshForPaletteIndex(int position) {
-        paletteAdapter.select(position);
-        patternAdapter.clearItems();
+        paletteAdapter.selectPosition(position);
+        patternAdapter.replaceItems(new java.util.ArrayList<>());
 
         initActionButtons();
 
@@ -675,7 +675,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private io.reactivex.y setPatternHolders(List patterns) throws Exception {
-        return patternAdapter.setPatterns(patterns);
+        return patternAdapter.loadPatterns(patterns);
     }
 
     /**
@@ -701,7 +701,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // Resets to the first palette entry and scrolls there before skuUnit itself is reset.
         refreshForPaletteIndex(0);
-        RecyclerViewUtils.scrollToPosition(paletteRecyclerView, 0);
+        RecyclerViewUtils.scrollToItem(paletteRecyclerView, 0);
         releasePanels();
         skuUnit.reset();
     }
@@ -755,7 +755,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // {0} stands in as the candidate: LEFT goes to 1 and RIGHT wraps to the last entry.
         int position = getNextFlingIndex(direction , 1, adapter.getEntryCount(), adapter.hasSelections() ? adapter.getSelectedPositions() : Collections.singleton(0));
         if (position != -1) {
-            RecyclerViewUtils.scrollToPosition(getColorGridView(), position);
+            RecyclerViewUtils.scrollToItem(getColorGridView(), position);
             selectPalette(position);
         }
     }
@@ -939,7 +939,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     protected void updatePurchaseBar() {
         // Builtin SKUs have no product to buy, so the bottom bar is hidden and no lookup is made.
-        if (skuUnit.isBuiltinSku()) {
+        if (skuUnit.isBuiltin()) {
             if (purchaseBottomBar != null) {
                 purchaseBottomBar.setVisibility(View.GONE);
             }
@@ -948,7 +948,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // shown while the lookup is pending.
             loadLocalSkuAsync(false);
             String skuGuid = SkuTemplateUtils.isPatternSku(getBeautyMode())?
-                    skuUnit.getSelectedPattern().getSkuGuid() : skuUnit.getSelectedPalette().getSkuGuid();
+                    skuUnit.getPattern().getSkuGuid() : skuUnit.getPalette().getSkuId();
             if (!TextUtils.isEmpty(skuGuid)) {
                 // Cached entries are shown immediately with no network call. ConcurrentHashMap
                 // rejects null keys, so this lookup runs only after the empty check above.
@@ -1231,7 +1231,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             ShoppingCartWidget shoppingCartWidget = cameraPageView.getShoppingCartWidget();
             String baseSkuGuid = SkuTemplateUtils.isPatternSku(getBeautyMode())?
                     ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuGuid()
-                    : ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
+                    : ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getSkuId();
             QueryProductBySkuResponse response = VideoConsultationUtility.getInstance().getProduct(baseSkuGuid);
 
             if (shoppingCartWidget == null) {

@@ -815,7 +815,7 @@ public class FaceContourCameraPanel
                     public void run() {
                         self.applyLoadedSku(loadedPatterns);
                     }
-                }).b(io.reactivex.a.b.a_2.a()).c();
+                }).b(io.reactivex.a.b.a_2.a()).subscribe();
             } else {
                 return this.skuUnit.getPatterns();
             }
@@ -849,7 +849,7 @@ public class FaceContourCameraPanel
             selectedIndexes.add(Integer.valueOf(next));
             this.paletteAdapter.setSelectedPositions(selectedIndexes);
             int first = Math.max(((Integer)selectedIndexes.get(0)).intValue(), ((Integer)selectedIndexes.get(1)).intValue());
-            RecyclerViewUtils.scrollToPosition(getRecycler(), first);
+            RecyclerViewUtils.scrollToItem(getRecycler(), first);
         }
     }
 

@@ -194,7 +194,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         description = description + Globals.getAppContext().getString(R.string.accessibility_button);
         holder.setContentDescription(description);
         // The marker shows only when ColorPickerCache has an entry for this SKU and pattern pair.
-        holder.setMarkerVisible(ColorPickerCache.getInstance().hasEntry(pattern.getSkuGuid(), pattern.getGuid()));
+        holder.setMarkerVisible(ColorPickerCache.getInstance().hasEntry(pattern.getSkuId(), pattern.getId()));
     }
 
     private static void onDownloadProgress(MakeupDownloadManager.DownloadListener listener, DownloadEvent.Progress progress) throws Exception {
@@ -417,7 +417,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         public PatternItem(SkuUnit2.Pattern2 pattern) {
             // Primitive data must be PatternData, otherwise the cast throws ClassCastException.
             // Missing template meta is replaced by a fresh TemplateMetaBuilder.
-            super(pattern.getGuid(), ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getTemplateMeta() == null ? new TemplateMetaBuilder() : ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getTemplateMeta(), ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getThumbnail(), ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getName(), ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).isNew(), ((YMKPrimitiveData.PatternData) pattern.getPrimitiveData()).getSource());
+            super(pattern.getId(), ((YMKPrimitiveData.PatternData) pattern.getData()).getTemplateMeta() == null ? new TemplateMetaBuilder() : ((YMKPrimitiveData.PatternData) pattern.getData()).getTemplateMeta(), ((YMKPrimitiveData.PatternData) pattern.getData()).getThumbnail(), ((YMKPrimitiveData.PatternData) pattern.getData()).getName(), ((YMKPrimitiveData.PatternData) pattern.getData()).isNew(), ((YMKPrimitiveData.PatternData) pattern.getData()).getSource());
             this.data = pattern;
         }
 
@@ -440,7 +440,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         boolean isInplaceDownloadEnabled() {
             // In-place download is offered exactly when the pattern data reports itself
             // downloadable.
-            return ((YMKPrimitiveData.PatternData) this.data.getPrimitiveData()).isDownloadable();
+            return ((YMKPrimitiveData.PatternData) this.data.getData()).isDownloadable();
         }
     }
 }

@@ -82,7 +82,7 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
         h.setHotIconVisible(item.getSkuItem().isHot());
         // The marker shows only when the color picker cache reports this SKU GUID and item key as
         // adjusted.
-        h.setAdjustMarkerVisible(ColorPickerCache.getInstance().isAdjusted(((ColorItem)this.getItem2(position)).getSkuItem().getSkuGuid(), ((ColorItem)this.getItem2(position)).getKey()));
+        h.setAdjustMarkerVisible(ColorPickerCache.getInstance().isAdjusted(((ColorItem)this.getItem2(position)).getSkuItem().getSkuId(), ((ColorItem)this.getItem2(position)).getKey()));
     }
 
     @Deprecated
@@ -356,7 +356,7 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
             if (palette.getColors().size() < 2) {
                 this.setGradientVisible(false);
             } else {
-                YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyleFromDb(palette.getPaletteGuid());
+                YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyleFromDb(palette.getId());
                 if (style != null && !style.getType().isDefault()) {
                     this.setGradientColors(((YMKPrimitiveData.ColorInfo)palette.getColors().get(0)).getColor(), ((YMKPrimitiveData.ColorInfo)palette.getColors().get(1)).getColor());
                     this.setGradientVisible(true);

@@ -99,7 +99,7 @@ public abstract class DefaultColorAdapter<ITEM extends ColorItemAdapter.ColorIte
                 supportedModes = null;
             }
 
-            List<String> ids = LipstickDao.getPatternGuids(DatabaseAccessor.getReadableDatabase3(), selectedPalette.getPaletteGuid(), selectedPalette.getItemGuid(), null, null, supportedModes);
+            List<String> ids = LipstickDao.getPatternGuids(DatabaseAccessor.getReadableDatabase3(), selectedPalette.getId(), selectedPalette.getItemGuid(), null, null, supportedModes);
             if (!CollectionUtils.isEmpty(ids)) {
                 Iterator iterator = ids.iterator();
 

@@ -25,10 +25,10 @@ public abstract class DefaultTextureAdapter<ITEM extends BasePatternAdapter.Patt
         super(fragment, recyclerView, createVHFs);
         // Created after the super constructor, so defaultItem is still null while that constructor
         // runs.
-        this.defaultItem = this.createItem(SkuUnit2.Pattern2.DEFAULT);
+        this.defaultItem = (ITEM) this.createDefaultItem(SkuUnit2.Pattern2.NONE);
     }
 
-    protected abstract ITEM createItem(SkuUnit2.Pattern2 pattern);
+    protected abstract BasePatternAdapter.PatternItem createDefaultItem(SkuUnit2.Pattern2 pattern);
 
     public boolean isDefaultItem(ITEM item) {
         return this.defaultItem == item;
@@ -67,7 +67,7 @@ public abstract class DefaultTextureAdapter<ITEM extends BasePatternAdapter.Patt
         } else {
             List<SkuUnit2.Palette> out = new ArrayList();
             // The item's data must hold a PatternData, or the cast throws.
-            final String cate = ((YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)this.getItem2(inplaceDownload)).getData().getPatternData()).getCategory();
+            final String cate = ((YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)this.getItem2(inplaceDownload)).getData().getData()).getCategory();
             List<String> ids = LipstickDao.getPaletteGuids(DatabaseAccessor.getReadableDatabase3(), cate, null);
             if (!CollectionUtils.isEmpty(ids)) {
                 Iterator iterator = ids.iterator();
@@ -78,7 +78,7 @@ public abstract class DefaultTextureAdapter<ITEM extends BasePatternAdapter.Patt
                 }
             }
 
-            return out.isEmpty() ? sku.getPalettes() : out;
+            return out.isEmpty() ? sku.getAllPalettes() : out;
         }
     }
 }

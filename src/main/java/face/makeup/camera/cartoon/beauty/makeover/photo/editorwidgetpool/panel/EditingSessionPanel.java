@@ -178,6 +178,14 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
         return ItemSubType.NONE;
     }
 
+    /**
+     * A change of the SKU's pattern index; panels without a pattern list ignore it.
+     */
+    @Override
+    public void onPatternIndexChanged(SkuUnit2 unit, int index)
+    {
+    }
+
     public final DataEditCenter getSessionData()
     {
         return sessionData;

@@ -33,6 +33,15 @@ public final class BeautifierEditCenter {
         current = state != null ? state : new BeautifierEditState();
     }
 
+    /** Works on the item the image state edited last. */
+    public synchronized void setEditState(DataEditState state) {
+        BeautifierEditState editState = new BeautifierEditState();
+        if (state != null) {
+            editState.setEditItem(state.getEditItem());
+        }
+        current = editState;
+    }
+
     /** Puts back the item of a saved state (or none) as the one edited last. */
     public synchronized void applyEditItem(DataEditItem item, boolean render) {
         current.setEditItem(item);

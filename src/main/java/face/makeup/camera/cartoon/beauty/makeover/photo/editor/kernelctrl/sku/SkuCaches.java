@@ -123,7 +123,7 @@ public final class SkuCaches {
         @Override
         public Collection<SkuMetadata> processResponse(GetSkusResponse response) {
             // Refresh the cached sku status only when a device id is present.
-            if (!SkuManager3.isEmpty((CharSequence) config.deviceId)) {
+            if (!android.text.TextUtils.isEmpty((CharSequence) config.deviceId)) {
                 SkuManager.updateAllSku(response.getSkus(), Collections.emptySet(), config);
             }
 
@@ -171,7 +171,7 @@ public final class SkuCaches {
         @Override
         public Collection<SkuMetadata> processResponse(GetSkusResponse response) {
             // Refresh the cached sku status only when a device id is present.
-            if (!SkuManager3.isEmpty((CharSequence) cacheKey.deviceId)) {
+            if (!android.text.TextUtils.isEmpty((CharSequence) cacheKey.deviceId)) {
                 // Unlike the other strategies, this passes the request's extraIds to updateAllSku.
                 SkuManager.updateAllSku(response.getSkus(), cacheKey.extraIds, cacheKey);
             }
@@ -212,7 +212,7 @@ public final class SkuCaches {
             final SkuCacheBuilder builder = new SkuCacheBuilder(response.getSkuMetadata());
 
             // Refresh the cached sku status only when a device id is present.
-            if (!SkuManager3.isEmpty((CharSequence) cacheKey.deviceId)) {
+            if (!android.text.TextUtils.isEmpty((CharSequence) cacheKey.deviceId)) {
                 SkuManager.updateAllSku(response.getSkus(), Collections.emptySet(), cacheKey);
             }
 

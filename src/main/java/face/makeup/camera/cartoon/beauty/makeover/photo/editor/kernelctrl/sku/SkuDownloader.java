@@ -134,7 +134,7 @@ public final class SkuDownloader {
 
     Single<SkuMetadata> download() {
         // An empty sourceTag fails at once with CancellationException, and no task is started.
-        if (SkuManager3.isEmpty((CharSequence) this.options.sourceTag)) {
+        if (android.text.TextUtils.isEmpty((CharSequence) this.options.sourceTag)) {
             return Single.error(new CancellationException());
         } else {
             ArrayList downloads = new ArrayList();

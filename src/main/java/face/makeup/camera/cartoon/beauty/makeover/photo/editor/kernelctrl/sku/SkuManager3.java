@@ -252,7 +252,7 @@ public final class SkuManager3 {
             if (!languageSetting.hasMultipleSkus() &&
                     !CollectionUtils.isEmpty(keyLanguages) &&
                     keyLanguages.size() == 1 &&
-                    SkuManager.isLanguageSwitched(keyLanguages)) {
+                    !SkuManager.isSkuAllowed(keyLanguages)) {
                 resetMemoryCache();
             }
         }
@@ -1163,7 +1163,7 @@ public final class SkuManager3 {
      */
     public static boolean isSkuDownloadBlockedNow() {
         boolean shouldBlock = BuildMode.SECRET.isCurrent() || QuickLaunchPreferenceHelper.BrandPreference.isBrandMode();
-        if (TestConfigHelper.getInstance().isDebugEnabled() && !shouldBlock) {
+        if (TestConfigHelper.getInstance().hasSettingFile() && !shouldBlock) {
             return TestConfigHelper.getInstance().isSkuBypassDateCheck();
         }
         return shouldBlock;
@@ -1197,7 +1197,7 @@ public final class SkuManager3 {
         }
         NotRemovableSkus notRemovableTable = NotRemovableSkus.load(db);
         section = DebugTrace.begin("SkuManager", "SkuCacheDAO.getAllIds");
-        for (String accountId : SkuManager.getLanguageSettings().getKeyLanguages()) {
+        for (String accountId : (languageSetting != null ? languageSetting : SkuSeriesHolder.EMPTY).getKeyLanguages()) {
             List<String> ids = SkuCacheDAO.getAllIds(db, accountId);
             section.close();
             List<String> cleanIds = new ArrayList<>();
@@ -1251,7 +1251,7 @@ public final class SkuManager3 {
             }
         }
         section = DebugTrace.begin("SkuManager", "SkuCacheHelper.evictAll");
-        boolean eviceResult = SkuManager.evictAll();
+        boolean eviceResult = SkuManager.deleteAllSku();
         section.close();
         ConsultationModeUnit.log("SkuManager", "SkuCacheHelper.evictAll() return " + eviceResult);
 
@@ -1413,7 +1413,7 @@ public final class SkuManager3 {
 
         SkuMetadata metadata;
         final List<SkuMetadata> metadataList = new ArrayList<>();
-        for (String accountId : SkuManager.getLanguageSettings().getKeyLanguages()) {
+        for (String accountId : (languageSetting != null ? languageSetting : SkuSeriesHolder.EMPTY).getKeyLanguages()) {
             for (String skuId : removeList) {
                 // The metadata is read before its rows are deleted, because removeSku needs it to
                 // locate the download files.
@@ -1649,7 +1649,7 @@ public final class SkuManager3 {
             if (!languageSetting.hasMultipleSkus() &&
                     !CollectionUtils.isEmpty(languages) &&
                     languages.size() == 1 &&
-                    SkuManager.isLanguageSwitched(languages)) {
+                    !SkuManager.isSkuAllowed(languages)) {
                 localLoadCompletable.set(null);
                 localLoadState.set(new LocalLoadState());
             }
@@ -1924,7 +1924,7 @@ public final class SkuManager3 {
     }
 
     public static void clearSkuCaches() {
-        SkuManager.clearAllCaches();
+        SkuManager.clearSkuCaches();
     }
 
     public void allowDownloadGenericSku() {

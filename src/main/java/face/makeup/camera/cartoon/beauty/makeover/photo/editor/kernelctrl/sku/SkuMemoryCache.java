@@ -270,7 +270,7 @@ final class SkuMemoryCache {
                 Collection<SkuInfo> skuInfos = getReadySkuInfosByType(path, ignoreDeletedFlag);
                 for (SkuInfo skuInfo : skuInfos) {
                     // filter subtypes
-                    if (SkuManager3.matchesSubTypes(skuInfo.getMetadata(), filters)) {
+                    if (SkuManager3.isSkuAllowedForTypes(skuInfo.getMetadata(), filters)) {
                         skuMetadataList.add(skuInfo.getMetadata());
                     }
                 }

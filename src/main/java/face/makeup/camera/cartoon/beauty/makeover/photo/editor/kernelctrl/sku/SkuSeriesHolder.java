@@ -19,4 +19,9 @@ public final class SkuSeriesHolder {
     {
         return !CollectionUtils.isEmpty(skus) && skus.size() > 1;
     }
+
+    /** The languages (SKU series keys) of the setting. */
+    public Collection<String> getKeyLanguages() {
+        return skus == null ? Collections.<String>emptyList() : skus;
+    }
 }

@@ -1025,6 +1025,22 @@ public class StatusManager {
      * Releases every holder and then swaps in a new empty map instead of clearing the old one.
      * With no states, nothing happens.
      */
+    /** The screen the status belongs to now (such as "cameraView"). */
+    private volatile String currentView = "";
+
+    public void setCurrentView(String view) {
+        this.currentView = view != null ? view : "";
+    }
+
+    /**
+     * Starts the status over for a new session: every image state is dropped and no image is
+     * current.
+     */
+    public void clear() {
+        clearImageStates();
+        setImageId(-1L, null);
+    }
+
     public void clearImageStates() {
         if (this.imageStates.size() != 0) {
             Map<Long, SessionStateHolder> toBeDropped = this.imageStates;

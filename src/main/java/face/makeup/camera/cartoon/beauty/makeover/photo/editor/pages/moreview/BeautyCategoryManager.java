@@ -209,7 +209,7 @@ public class BeautyCategoryManager {
         // still counts every entry.
         coverItems = new ConcurrentHashMap<>(listSize);
         for (JsonCategory cover : jsonCategories) {
-            coverItems.put(cover.getId(), cover);
+            coverItems.put(cover.getCategoryId(), cover);
         }
         coverCount = listSize;
         return categoryResponse;

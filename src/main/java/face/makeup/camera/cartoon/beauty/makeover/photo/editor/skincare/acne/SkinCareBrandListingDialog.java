@@ -75,7 +75,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             // The cast requires the dialog to be shown from a SkinCareDailyActivity.
             final SkinCareDailyActivity activity = (SkinCareDailyActivity) getActivity();
             activity.selectBrand(selectedBrand);
-            visibleItemTracker.stopTracking();
+            visibleItemTracker.clearVisibleItems();
             dismiss();
         }
     });
@@ -109,7 +109,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             return;
         }
         for (final Integer visibleItem : visibleItemTracker.getVisibleItemPositions()) {
-            final SkinDiaryBrandListingAdapter.ListItem listItem = brandAdapter.getListItem(visibleItem);
+            final SkinDiaryBrandListingAdapter.ListItem listItem = brandAdapter.getItem2(visibleItem);
             if (listItem.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND) {
                 BrandCount.countBrand(brandMap, listItem.getBrand());
             }
@@ -169,7 +169,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
     }
 
     private void attachScrollListener() {
-        scroller.snapToView(brandsRecyclerView);
+        scroller.attachToRecyclerView(brandsRecyclerView);
         // This is the midpoint of a t72dp row whose top sits on the border line. With productTop
         // 1000, a 1 px divider and 72 px, it is 999 + 36 = 1035 (integer division).
         scroller.setTargetCenter(productTop - dividerHeight + ResourceUtils.getDimensionPixelSize(R.dimen.t72dp) / 2);
@@ -278,7 +278,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             return;
         }
         currentPosition = pos;
-        brandAdapter.setCurrentPosition(pos);
+        brandAdapter.setSelectedPosition(pos);
         final SkinCareBrand brand = brandAdapter.getCurrentItem().getBrand();
         // productMap counts a brand only when the selection moves to a different brand object.
         if (selectedBrand != brand) {

@@ -125,7 +125,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             switchImage(parameters, liveResult);
 
             SkincarePreview.setInitialSource(mode)
-                    .operationParams("diary_preview")
+                    .setPage("diary_preview")
                     .getEventName();
         }
     };
@@ -134,7 +134,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         public boolean onLongClick(View view) {
             detailImage.setImageBitmap(liveResult.bitmap);
             SkincarePreview.setInitialSource("view_original")
-                    .operationParams("diary_preview")
+                    .setPage("diary_preview")
                     .getEventName();
             // Returning false leaves the gesture unconsumed, so the touch listener still sees
             // ACTION_UP and restores the processed image.
@@ -156,7 +156,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         @Override
         public void onClick(View view) {
             SkincarePreview.setInitialSource("delete")
-                    .operationParams("diary_preview")
+                    .setPage("diary_preview")
                     .getEventName();
             new w.dialogs.AlertDialog.Builder(SkinCareDetailDialog.this.getActivity())
                     .useDefaultStyle().setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() { // 删除record
@@ -224,7 +224,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         this.setOnShowListener(this);
 
         SkincarePreview.setInitialSource("show")
-                .operationParams("diary_preview")
+                .setPage("diary_preview")
                 .getEventName();
     }
 

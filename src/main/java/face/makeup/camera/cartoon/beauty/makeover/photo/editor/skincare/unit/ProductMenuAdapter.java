@@ -23,24 +23,34 @@ import java.util.List;
  */
 public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.ViewHolder> {
 
-    /** A tap on a product of the skin diary. */
+    /** A tap on a product. */
     public interface OnItemClickListener {
         void onItemClick(int position);
     }
 
-    /** A tap on the more-info action of the skin diary. */
+    /** A tap on the second action of a product (more info, or find a store). */
     public interface OnMoreClickListener {
         void onMoreClick(int position);
     }
 
     /** A tap on a product of the acne check. */
-    public interface OnProductClickListener {
+    public interface OnProductClickListener extends OnItemClickListener {
         void onProductClick(int position);
+
+        @Override
+        default void onItemClick(int position) {
+            onProductClick(position);
+        }
     }
 
     /** A tap on the find-store action of the acne check. */
-    public interface OnStoreClickListener {
+    public interface OnStoreClickListener extends OnMoreClickListener {
         void onStoreClick(int position);
+
+        @Override
+        default void onMoreClick(int position) {
+            onStoreClick(position);
+        }
     }
 
     /** One row of the menu. */
@@ -60,46 +70,13 @@ public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.
     private final List<Item> items = new ArrayList<>();
     private final boolean expanded;
     private final SkinCareDaily.Score score;
-    private final PositionListener productListener;
-    private final PositionListener actionListener;
+    private final OnItemClickListener productListener;
+    private final OnMoreClickListener actionListener;
     private int selectedPosition = RecyclerView.NO_POSITION;
 
-    private interface PositionListener {
-        void onClick(int position);
-    }
-
+    /** The listeners may be null (a menu that only shows the products). */
     public ProductMenuAdapter(Activity activity, List<Product> products, boolean expanded, SkinCareDaily.Score score,
-                              OnItemClickListener itemListener, OnMoreClickListener moreListener) {
-        this(activity, products, expanded, score,
-                (PositionListener) position -> {
-                    if (itemListener != null) {
-                        itemListener.onItemClick(position);
-                    }
-                },
-                (PositionListener) position -> {
-                    if (moreListener != null) {
-                        moreListener.onMoreClick(position);
-                    }
-                });
-    }
-
-    public ProductMenuAdapter(Activity activity, List<Product> products, boolean browsing, SkinCareDaily.Score score,
-                              OnProductClickListener productListener, OnStoreClickListener storeListener) {
-        this(activity, products, browsing, score,
-                (PositionListener) position -> {
-                    if (productListener != null) {
-                        productListener.onProductClick(position);
-                    }
-                },
-                (PositionListener) position -> {
-                    if (storeListener != null) {
-                        storeListener.onStoreClick(position);
-                    }
-                });
-    }
-
-    private ProductMenuAdapter(Activity activity, List<Product> products, boolean expanded, SkinCareDaily.Score score,
-                               PositionListener productListener, PositionListener actionListener) {
+                              OnItemClickListener productListener, OnMoreClickListener actionListener) {
         this.activity = activity;
         this.expanded = expanded;
         this.score = score;
@@ -183,13 +160,13 @@ public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.
         holder.itemView.setOnClickListener(v -> {
             int p = holder.getAdapterPosition();
             if (productListener != null && p != RecyclerView.NO_POSITION) {
-                productListener.onClick(p);
+                productListener.onItemClick(p);
             }
         });
         holder.action.setOnClickListener(v -> {
             int p = holder.getAdapterPosition();
             if (actionListener != null && p != RecyclerView.NO_POSITION) {
-                actionListener.onClick(p);
+                actionListener.onMoreClick(p);
             }
         });
     }

@@ -155,6 +155,12 @@ public final class SkinCareDaily {
         }
 
         public abstract void setChecked(boolean checked, boolean animate);
+
+        /** An inactive row (a score not measured) is dimmed and takes no taps. */
+        public void setActive(boolean active) {
+            view.setEnabled(active);
+            view.setAlpha(active ? 1f : 0.4f);
+        }
     }
 
     /** A score row of the detail dialog. */
@@ -171,6 +177,14 @@ public final class SkinCareDaily {
 
         public View getView() {
             return view;
+        }
+
+        /** A score that could not be measured is shown dimmed, with no value. */
+        public void setScoreAvailable(boolean available) {
+            view.setAlpha(available ? 1f : 0.4f);
+            if (!available && scoreView != null) {
+                scoreView.setText("-");
+            }
         }
 
         public void setScore(int score, boolean animate) {

@@ -57,16 +57,16 @@ public final class SkinDiaryBrandListingAdapter extends ItemListAdapter<SkinDiar
 
     @Override
     public int getItemViewType(final int i) {
-        final ListItem item = getItem(i);
+        final ListItem item = getItem2(i);
         // The ordinal matches the ViewType.values() list given to the superclass, so the enum
         // order is the type id.
         return item.viewType.ordinal();
     }
 
     @Override
-    public final void onBindItem(final ItemViewHolder holder, final int position) {
-        super.onBindItem(holder, position);
-        final ListItem listItem = getItem(position);
+    public final void onBindViewHolder(final ItemViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
+        final ListItem listItem = getItem2(position);
         holder.bind(getActivity(), listItem, getSelectedPosition() == position);
     }
 

@@ -7,17 +7,21 @@ public class CustomerInfo {
     public final long id;
     public final String name;
     public final long timestamp;
+    /** The URL of the customer's logo. */
+    public final String imageUrl;
 
     private CustomerInfo(final SkuInfoBuilder builder){
         this.id = builder.id;
         this.name = builder.name;
         this.timestamp = builder.timestamp;
+        this.imageUrl = builder.imageUrl;
     }
 
     public static class SkuInfoBuilder {
         private long id;
         private String name;
         private long timestamp;
+        private String imageUrl;
 
         public SkuInfoBuilder setId(final long id) {
             this.id = id;
@@ -31,6 +35,11 @@ public class CustomerInfo {
 
         public SkuInfoBuilder setTimestamp(final long timestamp){
             this.timestamp = timestamp;
+            return this;
+        }
+
+        public SkuInfoBuilder setImageUrl(final String imageUrl){
+            this.imageUrl = imageUrl;
             return this;
         }
 

@@ -37,7 +37,7 @@ public class GenericItemAction implements ItemAction {
         Intent intent = activity.getIntent();
         // This is checked before the ShopCameraMode branch, so an enabled shop item always opens
         // PfWebShopActivity, even when the launching intent is in shop camera mode.
-        if (PackageUtils.isShopSupported() && skuItem.getShoppingUri().toString().contains("youcamshop.com")) {
+        if (skuItem.isShopItem() && skuItem.isShopEnabled()) {
             Intent shop = new Intent(activity, PfWebShopActivity.class);
             shop.putExtra("RedirectUrl", new UrlBuilder(skuItem.getShoppingUri().toString()).build());
             activity.startActivity(shop);

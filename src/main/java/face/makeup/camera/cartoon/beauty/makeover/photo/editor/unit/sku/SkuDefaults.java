@@ -13,6 +13,9 @@ public class SkuDefaults {
     final long id;
     final String thumbnailUrl;
     final String localizedName;
+    /** The vendor's customer and series, known only for vendors made from SKU metadata. */
+    private long customerId = -1L;
+    private String seriesId = "";
 
     public SkuDefaults(String name, long id, String thumbnailUrl, String localizedName) {
         this.name = name;
@@ -23,6 +26,20 @@ public class SkuDefaults {
 
     public SkuDefaults(SkuMetadata meta) {
         this(meta.getName(), meta.getId(), meta.getThumbnailUrl(), meta.getLocalizedName());
+        this.customerId = meta.getCustomerId();
+        this.seriesId = meta.getSeriesId();
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public long getCustomerId() {
+        return this.customerId;
+    }
+
+    public String getSeriesId() {
+        return this.seriesId;
     }
 
     public String getDisplayName() {

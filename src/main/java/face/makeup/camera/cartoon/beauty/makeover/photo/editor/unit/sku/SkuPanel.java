@@ -46,6 +46,30 @@ public abstract class SkuPanel {
 
         default void onRetry() {
         }
+
+        /** The panel became visible. */
+        default void onShow() {
+        }
+
+        /** The download page for more items is about to open. */
+        default void onOpenDownloadPage() {
+        }
+
+        /** An item's try-it / more-info button was pressed. */
+        default void onMoreInfo(SkuUnit2.SkuItem<?> item, com.pf.ymk.model.YMKFeatures.EventFeature feature) {
+        }
+
+        /** An item's purchase button was pressed. */
+        default void onPurchase(SkuUnit2.SkuItem<?> item, com.pf.ymk.model.YMKFeatures.EventFeature feature) {
+        }
+
+        /** An item's free-sample button was pressed. */
+        default void onFreeSample(SkuUnit2.SkuItem<?> item, com.pf.ymk.model.YMKFeatures.EventFeature feature) {
+        }
+
+        /** An item's community button was pressed. */
+        default void onBeautyCircle(SkuUnit2.SkuItem<?> item, com.pf.ymk.model.YMKFeatures.EventFeature feature) {
+        }
     }
 
     /** A camera panel's listener. */

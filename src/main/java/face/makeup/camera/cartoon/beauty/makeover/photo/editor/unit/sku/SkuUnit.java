@@ -306,8 +306,8 @@ public class SkuUnit {
         }
 
         private static boolean isItemValid(SkuUnit2.SkuItem<?> skuItem) {
-            if (skuItem.getSkuItem() == null) {
-                Log.error("ItemActionUnit", "SkuUnit.ItemHolder.getSkuItem() is null! It might be database/template broken issue. skuGUID=" + skuItem.getSkuGuid(), new Throwable("Sku item is null."));
+            if (skuItem.getItem() == null) {
+                Log.error("ItemActionUnit", "SkuUnit.ItemHolder.getSkuItem() is null! It might be database/template broken issue. skuGUID=" + skuItem.getSkuId(), new Throwable("Sku item is null."));
                 return false;
             }
             return true;

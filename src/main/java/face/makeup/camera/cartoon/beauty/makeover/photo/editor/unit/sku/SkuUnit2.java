@@ -3243,6 +3243,16 @@ public abstract class SkuUnit2 {
             return detail != null ? detail.getShoppingUri() : EMPTY_URI;
         }
 
+        /** An item sold in the in-app shop: its shopping link points at the shop's site. */
+        public boolean isShopItem() {
+            return getShoppingUri().toString().contains("youcamshop.com");
+        }
+
+        /** Whether this install can open the in-app shop. */
+        public boolean isShopEnabled() {
+            return com.pf.common.android.PackageUtils.isShopSupported();
+        }
+
         public boolean isFreeSampleEnabled() {
             return hasItem() && hasButtonAction(SkuInfo.ButtonAction.FREE_SAMPLE) && !getFreeSampleUri().equals(EMPTY_URI);
         }

@@ -58,7 +58,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
      */
     public int indexOfVendorName(final String name) {
         for (int i = 0; i < getItemCount(); ++i) {
-            if (getItem(i).getItem().getName().equals(name)) {
+            if (getItem2(i).getItem().getName().equals(name)) {
                 return i;
             }
         }
@@ -211,12 +211,12 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
         public final void onBindViewHolder(SkuViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             // Every row except the last shows its bottom divider.
-            holder.bind(getItem(position), position < getItemCount() - 1);
+            holder.bind(getItem2(position), position < getItemCount() - 1);
         }
 
         @Override
         public VendorItem getVendorItem(int position) {
-            return getItem(position);
+            return getItem2(position);
         }
 
         private static class LuxuryItem extends VendorItem {
@@ -309,7 +309,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
             for (SkuDefaults v : itemList) {
                 boolean isLuxury = false;
                 for (Long id : luxuryIds) {
-                    if (v.getCustomerId() == id) {
+                    if (v.getCustomerId() == id.longValue()) {
                         luxuryItems.add(v);
                         isLuxury = true;
                         break;
@@ -338,10 +338,10 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
                     showPerfect = false;
                 }
                 if (showPerfect) {
-                    rtn.add(new PerfectItem(SkuDefaults.PERFECT));
+                    rtn.add(new PerfectItem(SkuDefaults.DEFAULT));
                 }
             } else if (!(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInVideoConsultation())) {
-                rtn.add(new PerfectItem(SkuDefaults.PERFECT));
+                rtn.add(new PerfectItem(SkuDefaults.DEFAULT));
             }
             return rtn;
         }
@@ -365,7 +365,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
 
         @Override
         public int getItemViewType(int position) {
-            VendorItem item = getItem(position);
+            VendorItem item = getItem2(position);
             // PerfectItem is checked before LuxuryItem. Both extend VendorItem, so that base type
             // is the fallback.
             if (item instanceof PerfectItem) { return ViewType.PERFECT.ordinal(); }
@@ -516,7 +516,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
 
         @Override
         public VendorItem getVendorItem(int position) {
-            return getItem(toGridPosition(position));
+            return getItem2(toGridPosition(position));
         }
 
         public int getPageCount() {
@@ -620,7 +620,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
                 if (src != null) {
                     BitmapLoader.load(imageView, src.getPath());
                 } else {
-                    textView.setText(item.getItem().displayName);
+                    textView.setText(item.getItem().getDisplayName());
                 }
             }
         }

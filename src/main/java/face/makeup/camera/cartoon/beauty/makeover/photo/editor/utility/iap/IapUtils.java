@@ -237,7 +237,7 @@ public class IapUtils {
                     // This parameter shadows the outer dataEditCenter and holds getCurrentState(),
                     // not the original editor.
                     private PromotionResult checkEffectPanels(DataEditCenter dataEditCenter) {
-                        final List<YMKPrimitiveData.Effect> effects = TemplateBuilder.buildEffects(dataEditCenter);
+                        final List<YMKPrimitiveData.Effect> effects = TemplateBuilder.toEffects(dataEditCenter);
                         final Collection<String> panelGuids = new ArrayList<>();
                         for (YMKPrimitiveData.Effect e : effects) {
                             // Effects without a pattern GUID cannot be looked up, so they are

@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache;
 
 import com.pf.common.a.c;
+import com.pf.common.cache.provider.JsonPreferenceCacheProvider;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MKCategoryV2Status;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.CategoryResponse;
@@ -73,13 +74,13 @@ public enum MakeupItemTreeManager {
         Edit(CacheProviders.JSONCacheProviders.INSTANCE.editTree),
         Live(CacheProviders.JSONCacheProviders.INSTANCE.liveTree);
 
-        private final c.b_2 mCache;
+        private final JsonPreferenceCacheProvider mCache;
 
-        DisplayMakeupType(final c.b_2 cache) {
+        DisplayMakeupType(final JsonPreferenceCacheProvider cache) {
             mCache = cache;
         }
 
-        public c.b_2 getCache() {
+        public JsonPreferenceCacheProvider getCache() {
             return mCache;
         }
     }
@@ -121,7 +122,7 @@ public enum MakeupItemTreeManager {
      * then returns false for this type until a full set arrives.
      */
     public synchronized void update(DisplayMakeupType type, CategoryResponse category, TreeResponse.CategoryTree tree) throws JSONException {
-        final MKCategoryV2Status status = category != null ? category.getStatus() : null;
+        final MKCategoryV2Status status = category != null ? category.getCategoryStatus() : null;
         final CategoryResponse.MKStatusInfo info = category != null ? category.getMKStatus() : null;
         if (status != null) {
             mLocalStatusMap.put(type, status);
@@ -153,7 +154,7 @@ public enum MakeupItemTreeManager {
         final JSONObject json = new JSONObject();
         json.put("mk_status", info != null ? info.toJSON() : new JSONObject());
         json.put("status", status != null ? status.toJSON() : new JSONObject());
-        json.put("tree", tree != null ? tree.toJSON() : new JSONObject());
+        json.put("tree", tree != null ? tree.getJson() : new JSONObject());
         type.getCache().a(json);
     }
 
@@ -176,7 +177,7 @@ public enum MakeupItemTreeManager {
                 final TreeResponse.TreeNode node = itemNodes.get(i);
                 if (node != null) {
                     MakeupItem item = new MakeupItem();
-                    item.itemId = node.getId();
+                    item.itemId = node.getCategoryId();
                     item.sequence = node.getSequence();
                     final MKCategoryV2Status.CategoryItem statusNode =
                             findStatusItem(status, item.itemId);
@@ -206,7 +207,7 @@ public enum MakeupItemTreeManager {
         TreeResponse.TreeNode itemNode = findTreeItem(tree, itemId);
         if (itemNode != null) {
             result = new MakeupItem();
-            result.itemId = itemNode.getId();
+            result.itemId = itemNode.getCategoryId();
             result.sequence = itemNode.getSequence();
             final MKCategoryV2Status.CategoryItem statusNode =
                     findStatusItem(status, result.itemId);
@@ -230,13 +231,13 @@ public enum MakeupItemTreeManager {
         final List<SubCategory> result = new ArrayList<SubCategory>();
         TreeResponse.TreeNode categoryNode = findTreeItem(tree, categoryId);
         if (categoryNode != null) {
-            List<TreeResponse.TreeItem> subCategories = categoryNode.getItems();
+            List<TreeResponse.TreeItem> subCategories = categoryNode.getMakeupItems();
             if (subCategories != null && !subCategories.isEmpty()) {
                 for (int i = 0, count = subCategories.size(); i < count; ++i) {
                     final TreeResponse.TreeItem item = subCategories.get(i);
                     if (item != null) {
                         SubCategory subCategory = new SubCategory();
-                        subCategory.categoryId = item.getId();
+                        subCategory.categoryId = item.getMkId();
                         subCategory.name = item.getName();
                         subCategory.sortOrder = item.getSortOrder();
                         result.add(subCategory);
@@ -267,7 +268,7 @@ public enum MakeupItemTreeManager {
         for (TreeResponse.TreeNode node : tree.getNodes()) {
             TreeResponse.TreeNode treeNode = findTreeItemInList(Collections.singletonList(node), categoryId);
             if (treeNode != null) {
-                categoryId = node.getId();
+                categoryId = node.getCategoryId();
                 break;
             }
         }
@@ -287,11 +288,11 @@ public enum MakeupItemTreeManager {
         TreeResponse.TreeNode compareNode = null;
         while (!queue.isEmpty()) {
             TreeResponse.TreeNode node = queue.pollFirst();
-            if (node.getId() == itemId) {
+            if (node.getCategoryId() == itemId) {
                 compareNode = node;
                 break;
             }
-            List<TreeResponse.TreeNode> children = node.getChildren();
+            List<TreeResponse.TreeNode> children = node.getSubCategories();
             if (children != null && !children.isEmpty()) {
                 queue.addAll(children);
             }
@@ -315,11 +316,11 @@ public enum MakeupItemTreeManager {
             if (node == null) {
                 continue;
             }
-            if (node.getId() == categoryId) {
-                result = node.getChildren();
+            if (node.getCategoryId() == categoryId) {
+                result = node.getSubCategories();
                 break;
             }
-            List<TreeResponse.TreeNode> children = node.getChildren();
+            List<TreeResponse.TreeNode> children = node.getSubCategories();
             if (children != null && !children.isEmpty()) {
                 queue.addAll(children);
             }
@@ -355,7 +356,7 @@ public enum MakeupItemTreeManager {
     private void updateMaxIds(final TreeResponse.CategoryTree tree) {
         // The placeholder's own id also gets an entry, holding the maximum over the whole tree.
         TreeResponse.TreeNode dummy = new TreeResponse.TreeNode();
-        dummy.setChildren(getChildItems(tree, -1));
+        dummy.setSubCategories(getChildItems(tree, -1));
         computeMaxId(dummy);
     }
 
@@ -369,12 +370,12 @@ public enum MakeupItemTreeManager {
             return 0;
         }
         long maxId = 0;
-        final List<TreeResponse.TreeItem> items = node.getItems();
-        final List<TreeResponse.TreeNode> nodes = node.getChildren();
+        final List<TreeResponse.TreeItem> items = node.getMakeupItems();
+        final List<TreeResponse.TreeNode> nodes = node.getSubCategories();
         if (items != null && !items.isEmpty()) {
             for (final TreeResponse.TreeItem item : items) {
-                if (item.getId() > maxId) {
-                    maxId = item.getId();
+                if (item.getMkId() > maxId) {
+                    maxId = item.getMkId();
                 }
             }
         }
@@ -386,7 +387,7 @@ public enum MakeupItemTreeManager {
                 }
             }
         }
-        mCategoryMaxIdMap.put(node.getId(), maxId);
+        mCategoryMaxIdMap.put(node.getCategoryId(), maxId);
         return maxId;
     }
 

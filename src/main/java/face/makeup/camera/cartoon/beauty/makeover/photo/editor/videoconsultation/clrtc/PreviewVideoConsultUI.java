@@ -250,7 +250,7 @@ public class PreviewVideoConsultUI extends VideoConsultBaseUI {
     }
 
     @Override
-    ListenableFuture<Void> onSendAck(MessageHelper.Error error) {
+    ListenableFuture<Void> handleError(MessageHelper.Error error) {
         return Futures.immediateFailedFuture(new IllegalStateException("not implemented"));
     }
 }

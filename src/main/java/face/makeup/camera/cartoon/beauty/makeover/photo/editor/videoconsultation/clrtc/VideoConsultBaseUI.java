@@ -209,7 +209,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
         webViewController = new TopBarFragmentController(activity);
         webViewContainer = findView(R.id.web_view_container);
-        webViewController.setOnCloseListener(this::closeWebView);
+        webViewController.setCloseCallback(this::closeWebView);
 
         customToast = findView(R.id.customToast);
         bottomContainer = findView(R.id.bottomContainer);
@@ -307,7 +307,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             // The capture's effects are put into StatusManager before exporting. They are cleared
             // again in onComplete or in onSaveLookError, so no path leaves them set.
             StatusManager.getInstance().setEffects(result.effects);
-            final DataEditCenter dataEditCenter = DataEditCenterProvider.getDataEditCenter();
+            final DataEditCenter dataEditCenter = DataEditCenterProvider.buildEditData();
 
             TemplateUtils.generateOneOnOneLookName()
                     .a(io.reactivex.f.a_2.b())
@@ -694,7 +694,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     public void onActivityDestroy() {
         Log.b(TAG, "onDestroy");
         // Only the web view controller is released here; the camera is not.
-        webViewController.release();
+        webViewController.removeListener();
     }
 
     abstract void registerMessageHandler(Class<? extends ActionMessage> messageClazz,
@@ -716,7 +716,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         // Every call builds a fresh fragment and replaces the previous one.
         // commitAllowingStateLoss avoids an exception if the activity state was already saved.
         productsFragment = new ProductsBottomBarFragment();
-        productsFragment.setItemAction(this);
+        productsFragment.setConsultation(this);
         QueryProductByLookResponse lookInfo = VideoConsultationUtility.getInstance().getLookProducts(lookGuid);
         Bundle args = new Bundle();
         // Missing look info is passed as an empty string, not omitted.
@@ -847,7 +847,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
                 if (host.equals(an.getString(R.string.bc_host_layout))) {
                     boolean discoverTopBar = uri.getBooleanQueryParameter("discovertopbar", false);
-                    webViewController.setHideTopBar(!discoverTopBar);
+                    webViewController.setFragmentHidden(!discoverTopBar);
                     return true;
                 }
 
@@ -969,15 +969,15 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                     redirectUrl = ShareUriUtils.resolve(UrlParser.parse(url.toString()));
                 }
                 if (!TextUtils.isEmpty(redirectUrl)) {
-                    webViewController.setUrl(redirectUrl);
+                    webViewController.showEditTitle(redirectUrl);
                     // HideTopBar defaults to true when absent, and ShowYMKTitle defaults to false.
-                    webViewController.setHideTopBar(TextUtils.isEmpty(hideTopBar) || Boolean.valueOf(hideTopBar));
-                    webViewController.setShowTitle(!TextUtils.isEmpty(showTitle) && Boolean.valueOf(showTitle));
+                    webViewController.setFragmentHidden(TextUtils.isEmpty(hideTopBar) || Boolean.valueOf(hideTopBar));
+                    webViewController.showAppTitle(!TextUtils.isEmpty(showTitle) && Boolean.valueOf(showTitle));
                     nextUrl = redirectUrl;
                 }
             } else if (!ActionUrlHelper.isActionUrl(url.toString())) {
-                webViewController.setUrl(url.toString());
-                webViewController.setHideTopBar(true);
+                webViewController.showEditTitle(url.toString());
+                webViewController.setFragmentHidden(true);
                 nextUrl = url.toString();
             }
         }
@@ -987,7 +987,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             openWebView(ActionUrlHelper.appendQuery(nextUrl, "hideTryItBtn=true"));
         } else {
             // skuItem and operation are dereferenced here, so they must be non-null.
-            String errorMessage = "[openWebView] item action: open url failed, SKU ID:" + skuItem.getSkuId() + ", action: " + operation.name + ", url: " + url;
+            String errorMessage = "[openWebView] item action: open url failed, SKU ID:" + skuItem.getSkuId() + ", action: " + operation.getName() + ", url: " + url;
             Log.b(TAG, errorMessage);
             at.showMessage(errorMessage);
         }
@@ -1047,22 +1047,22 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     @Override
-    public void onShopNow(final Activity localActivity, SkuUnit2.SkuItem<?> item) {
-        openWebViewForAction(item.getShopNowUri(), item, YMK1To1TryoutEvent.Operation.SHOP_NOW);
+    public void openShoppingCart(final Activity localActivity, SkuUnit2.SkuItem<?> item) {
+        openWebViewForAction(item.getShoppingUri(), item, YMK1To1TryoutEvent.Operation.SHOP_NOW);
     }
 
     @Override
-    public void onFreeGift(final Activity localActivity, SkuUnit2.SkuItem<?> item) {
-        openWebViewForAction(item.getFreeGiftUri(), item, YMK1To1TryoutEvent.Operation.FREE_GIFT);
+    public void openFreeSample(final Activity localActivity, SkuUnit2.SkuItem<?> item) {
+        openWebViewForAction(item.getFreeSampleUri(), item, YMK1To1TryoutEvent.Operation.FREE_GIFT);
     }
 
     @Override
-    public void onMoreInfo(final Activity localActivity, SkuUnit2.SkuItem<?> item) {
+    public void openMoreInfo(final Activity localActivity, SkuUnit2.SkuItem<?> item) {
         openWebViewForAction(item.getMoreInfoUri(), item, YMK1To1TryoutEvent.Operation.MORE_INFO);
     }
 
     @Override
-    public void onExtraAction(final Activity localActivity, SkuUnit2.SkuItem<?> item) {
+    public void openInBeautyCircle(final Activity localActivity, SkuUnit2.SkuItem<?> item) {
 
     }
 
@@ -1073,7 +1073,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     private void onCheckoutCart(String shoppingCartUrl) {
         // The camera is released before the checkout page opens.
         releaseCamera();
-        webViewController.prepare();
+        webViewController.resetTopBar();
 
         final UrlBuilder urlBuilder = new UrlBuilder(shoppingCartUrl);
         // Both sides produce the same order, meeting@customer@advisor. For meeting 42, customer 7

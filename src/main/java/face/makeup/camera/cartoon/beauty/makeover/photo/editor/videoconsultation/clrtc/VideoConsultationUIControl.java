@@ -250,7 +250,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     updateTeachingMode(true);
                     showTeachingModeDialog();
 
-                    if (!isWebViewShown()) {
+                    if (!isWebViewOpened()) {
                         setPreviewStatus(PreviewStatus.NORMAL);
                     }
                     if (!TextUtils.isEmpty(message.type)) {
@@ -263,7 +263,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     onTeachingModeEnded();
                 }
 
-                sendAck(MessageHelper.Error.NONE);
+                handleError(MessageHelper.Error.NONE);
             }
         }
 
@@ -332,15 +332,15 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         audioManager = RTCAudioManager.create(AppContext.get());
         audioManager.setListener(rtcSession);
 
-        endCallButton.setOnClickListener(this.activity.getClickLimiter().wrap(v -> onEndCallClick(v)));
-        final View.OnClickListener closeBtnOnClickListener = this.activity.getClickLimiter().wrap(new DeclineClick());
-        panelButton.setOnClickListener(this.activity.getClickLimiter().wrap(new PanelOpenClick()));
-        muteButton.setOnClickListener(this.activity.getClickLimiter().wrap(new MuteToggleClick()));
-        cameraButton.setOnClickListener(this.activity.getClickLimiter().wrap(new CameraToggleClick()));
+        endCallButton.setOnClickListener(this.activity.getClickGuard().wrap(v -> onEndCallClick(v)));
+        final View.OnClickListener closeBtnOnClickListener = this.activity.getClickGuard().wrap(new DeclineClick());
+        panelButton.setOnClickListener(this.activity.getClickGuard().wrap(new PanelOpenClick()));
+        muteButton.setOnClickListener(this.activity.getClickGuard().wrap(new MuteToggleClick()));
+        cameraButton.setOnClickListener(this.activity.getClickGuard().wrap(new CameraToggleClick()));
         closeButton.setOnClickListener(closeBtnOnClickListener);
         smallCloseButton.setOnClickListener(closeBtnOnClickListener);
-        panelCloseButton.setOnClickListener(this.activity.getClickLimiter().wrap(new LivePanelCloseClick()));
-        pipView.setOnClickListener(this.activity.getClickLimiter().wrap(new PipSwitchClick()));
+        panelCloseButton.setOnClickListener(this.activity.getClickGuard().wrap(new LivePanelCloseClick()));
+        pipView.setOnClickListener(this.activity.getClickGuard().wrap(new PipSwitchClick()));
         showCalleeRingPanelIfNecessary();
 
         final GestureDetector gestureDetector = new GestureDetector(this.activity, new GestureDetector.SimpleOnGestureListener() {
@@ -361,7 +361,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (isWebViewShown()) {
+                if (isWebViewOpened()) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         downX = event.getRawX() - v.getTranslationX();
                         downY = event.getRawY() - v.getTranslationY();
@@ -384,7 +384,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         hideVideoConsultationUI();
         initPreview();
 
-        registerMessageListener(LookMessage.class, lookMessageListener);
+        registerMessageHandler(LookMessage.class, lookMessageListener);
 
         surfaceAlpha = new SurfaceAlphaController((GLSurfaceView) cameraContainer.findViewById(R.id.cameraGLSurfaceView));
         listenPhoneState();
@@ -930,17 +930,17 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    ListenableFuture<Void> sendMessage(ActionMessage message) {
-        return messageHelper.send(message);
+    ListenableFuture<Void> handleMessage2(ActionMessage message) {
+        return messageHelper.sendMessage(message);
     }
 
     @Override
-    boolean isMessageBusy() {
-        return messageHelper.isBusy();
+    boolean isBusy() {
+        return messageHelper.isSending();
     }
 
     @Override
-    boolean isConsultEnded() {
+    boolean isCallEnded() {
         return ended;
     }
 
@@ -1009,25 +1009,25 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    ListenableFuture<Void> sendAck(MessageHelper.Error error) {
+    ListenableFuture<Void> handleError(MessageHelper.Error error) {
         VideoConsultationUtility.Logger.verbose(TAG, "onSendAck");
-        return messageHelper.sendAck(error);
+        return messageHelper.onSendAck(error);
     }
 
     @Override
-    final void registerMessageListener(Class<? extends ActionMessage> cls,
-                                       MessageHelper.Listener<? extends ActionMessage> messageListener) {
-        messageHelper.register(cls, messageListener);
+    final void registerMessageHandler(Class<? extends ActionMessage> cls,
+                                       MessageHelper.MessageListener<? extends ActionMessage> messageListener) {
+        messageHelper.addListener(cls, messageListener);
     }
 
     @Override
-    final void unregisterMessageListener(Class<? extends ActionMessage> cls,
-                                         MessageHelper.Listener<? extends ActionMessage> messageListener) {
-        messageHelper.unregister(cls, messageListener);
+    final void unregisterMessageHandler(Class<? extends ActionMessage> cls,
+                                         MessageHelper.MessageListener<? extends ActionMessage> messageListener) {
+        messageHelper.removeListener(cls, messageListener);
     }
 
     @Override
-    void logDuringCall(YMKOneToOneDuringTheCallEvent.Operation operation) {
+    void onCallOperation(YMKOneToOneDuringTheCallEvent.Operation operation) {
         new YMKOneToOneDuringTheCallEvent.Builder(operation)
                 .baUserId(String.valueOf(isBA() ? participant.getUserId() : meetingInfo.accountId))
                 .userId(String.valueOf(isBA() ? meetingInfo.accountId : participant.getUserId()))
@@ -1064,7 +1064,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void updatePanelCloseButton() {
-        panelCloseButton.setVisibility(!isWebViewShown() && panelButton.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
+        panelCloseButton.setVisibility(!isWebViewOpened() && panelButton.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void updatePanelButtons() {
@@ -1127,7 +1127,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
     private void updateNameLabels() {
         if (joined && !ended) {
-            if (!hasMultipleSubItems && !isWebViewShown() && !bothCamerasOff) {
+            if (!hasMultipleSubItems && !isWebViewOpened() && !bothCamerasOff) {
                 otherNameView.setVisibility(View.VISIBLE);
                 otherNameBackground.setVisibility(View.VISIBLE);
             } else {
@@ -1135,7 +1135,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 otherNameBackground.setVisibility(View.INVISIBLE);
             }
 
-            bothCameraOffView.setVisibility(!bothCamerasOff || isWebViewShown() ? View.INVISIBLE : View.VISIBLE);
+            bothCameraOffView.setVisibility(!bothCamerasOff || isWebViewOpened() ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -1169,7 +1169,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
     private void leaveConsult(int endConsultMode, String closeReason) {
         ended = true;
-        messageHelper.stop();
+        messageHelper.disconnect();
         if (readyForConsultDisposable != null && !readyForConsultDisposable.isDisposed()) {
             readyForConsultDisposable.dispose();
             readyForConsultDisposable = null;
@@ -1186,7 +1186,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 session.stopRingtone();
             }
 
-            if (isWebViewShown()) {
+            if (isWebViewOpened()) {
                 hideWebView();
             }
 
@@ -1507,7 +1507,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             return;
         }
 
-        if (isWebViewShown()) {
+        if (isWebViewOpened()) {
             productPanel.hide();
             livePanel.hide();
             hideTeachingModeLabel();
@@ -1611,7 +1611,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void updatePipLayout() {
-        if (isWebViewShown()) {
+        if (isWebViewOpened()) {
             layoutHelper.alignBottomEnd();
         } else if (hasMultipleSubItems) {
             layoutHelper.alignTopEnd();
@@ -1622,7 +1622,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
     private void onTeachingModeEnded() {
         livePanel.showWithBottom(View.INVISIBLE);
-        if (!isWebViewShown()) {
+        if (!isWebViewOpened()) {
             updatePanelButtons();
         }
         updatePanelCloseButton();
@@ -1635,11 +1635,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void updateEndCallButton() {
-        endCallButton.setVisibility(!isMuteButtonShown() && !isWebViewShown() && !hasMultipleSubItems && !ended && joined ? View.VISIBLE : View.GONE);
+        endCallButton.setVisibility(!isMuteButtonShown() && !isWebViewOpened() && !hasMultipleSubItems && !ended && joined ? View.VISIBLE : View.GONE);
     }
 
     private void updateEffectButton() {
-        effectButton.setVisibility(!isMuteButtonShown() && previewStatus != PreviewStatus.SWITCHED && !isBA() && !isWebViewShown() && !ended && joined
+        effectButton.setVisibility(!isMuteButtonShown() && previewStatus != PreviewStatus.SWITCHED && !isBA() && !isWebViewOpened() && !ended && joined
                 && rtcSession.isCameraEnabled()
                 ? View.VISIBLE : View.GONE);
     }
@@ -1663,7 +1663,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 return true;
             }
 
-            if (isWebViewShown()) {
+            if (isWebViewOpened()) {
                 if (webView != null && webView.canGoBack()) {
                     webView.goBack();
                 } else {
@@ -2000,14 +2000,14 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onActivityStart() {
+        super.onActivityStart();
         rtcSession.onStart();
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onActivityResume() {
+        super.onActivityResume();
         applyPendingUpdate();
     }
 
@@ -2029,12 +2029,12 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    public void onPause() {
+    public void onActivityPause() {
         if (joined) {
             deferMediaUpdate(rtcSession.isCameraEnabled(), rtcSession.isMicEnabled(), null);
         }
 
-        super.onPause();
+        super.onActivityPause();
     }
 
     private void deferMediaUpdate(boolean camera, boolean mic, FutureCallback<Integer> callback) {
@@ -2049,26 +2049,26 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    public void onDestroy() {
+    public void onActivityDestroy() {
         Log.debug(TAG, "onDestroy");
         stopListeningPhoneState();
         leaveState(true);
-        messageHelper.stop();
-        unregisterMessageListener(LookMessage.class, lookMessageListener);
+        messageHelper.disconnect();
+        unregisterMessageHandler(LookMessage.class, lookMessageListener);
         LiveMakeupCache.clear();
         rtcSession.release();
         dismissPhoneCallPanel();
         stopAudio();
-        super.onDestroy();
+        super.onActivityDestroy();
     }
 
     @Override
-    void startCamera() {
+    public void startPreview() {
         rtcSession.startCamera();
     }
 
     @Override
-    void stopCamera() {
+    public void releaseCamera() {
         rtcSession.stopCamera();
     }
 
@@ -2285,7 +2285,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void fillProductListShow(YMKOneToOneProductList.Builder builder) throws Exception {
-        builder.baUserId = String.valueOf(getBaUserId());
+        builder.baUserId = String.valueOf(getBeautyAdvisorId());
         builder.baId = meetingInfo.getBaId();
         builder.callId = meetingInfo.getMeetingId();
         builder.userId = String.valueOf(meetingInfo.accountId);
@@ -2300,7 +2300,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void fillAddToCart(String productId, YMKOneToOneProductList.Builder builder) throws Exception {
-        builder.baUserId = String.valueOf(getBaUserId());
+        builder.baUserId = String.valueOf(getBeautyAdvisorId());
         builder.baId = meetingInfo.getBaId();
         builder.callId = meetingInfo.getMeetingId();
         builder.userId = String.valueOf(meetingInfo.accountId);
@@ -2316,7 +2316,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void fillProductShown(String productId, YMKOneToOneProductList.Builder builder) throws Exception {
-        builder.baUserId = String.valueOf(getBaUserId());
+        builder.baUserId = String.valueOf(getBeautyAdvisorId());
         builder.baId = meetingInfo.getBaId();
         builder.callId = meetingInfo.getMeetingId();
         builder.userId = String.valueOf(meetingInfo.accountId);
@@ -2325,7 +2325,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    long getBaUserId() {
+    long getBeautyAdvisorId() {
         return isBA() ? meetingInfo.accountId : meetingInfo.getOtherUserId();
     }
 
@@ -2502,7 +2502,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         @Override
         public void onClick(View v) {
             setCameraEnabled(!rtcSession.isCameraEnabled());
-            logDuringCall(!rtcSession.isCameraEnabled() ? YMKOneToOneDuringTheCallEvent.Operation.TURN_ON_CAM
+            onCallOperation(!rtcSession.isCameraEnabled() ? YMKOneToOneDuringTheCallEvent.Operation.TURN_ON_CAM
                     : YMKOneToOneDuringTheCallEvent.Operation.TURN_OFF_CAM);
         }
     }
@@ -2510,8 +2510,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     private class PipSwitchClick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            logDuringCall(YMKOneToOneDuringTheCallEvent.Operation.SWITCH_PIP);
-            if (isWebViewShown()) {
+            onCallOperation(YMKOneToOneDuringTheCallEvent.Operation.SWITCH_PIP);
+            if (isWebViewOpened()) {
                 hideWebView();
                 return;
             }
@@ -2540,7 +2540,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         @Override
         public void onClick(View v) {
             setMicEnabled(!rtcSession.isMicEnabled());
-            logDuringCall(!rtcSession.isMicEnabled() ? YMKOneToOneDuringTheCallEvent.Operation.UNMUTE
+            onCallOperation(!rtcSession.isMicEnabled() ? YMKOneToOneDuringTheCallEvent.Operation.UNMUTE
                     : YMKOneToOneDuringTheCallEvent.Operation.MUTE);
         }
     }
@@ -2552,7 +2552,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             if (cameraCtrl == null) {
                 return;
             }
-            logDuringCall(YMKOneToOneDuringTheCallEvent.Operation.PANEL);
+            onCallOperation(YMKOneToOneDuringTheCallEvent.Operation.PANEL);
             prepareLivePanel();
             cameraCtrl.showPanel();
             if (isBA() && isTeachingMode()) {
@@ -2837,7 +2837,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         @Override
                         protected Void run(DoNetworkCall.DownloadMessage downloadMessage) {
                             heartbeat();
-                            messageHelper.setMsgOffset(downloadMessage.getMsgOffset());
+                            messageHelper.sendOffset(downloadMessage.getMsgOffset());
                             return null;
                         }
                     }).get();

@@ -1136,7 +1136,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     private static DoNetworkUser.BAInfo firstCalledBa(DoNetworkUser.Result result) throws Exception {
         // An empty or null list is turned into an error so the subscription's error consumer logs
         // it instead of starting a call.
-        if (result == null || CollectionUtils.isEmpty(result.getResults())) {
+        if (result == null || CollectionUtils.isEmpty((List) result.getResults())) {
             throw new IllegalArgumentException("The listCalledBA result is null or empty");
         }
         return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);

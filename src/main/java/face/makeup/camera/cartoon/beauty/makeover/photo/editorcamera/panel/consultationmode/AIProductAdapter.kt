@@ -244,7 +244,7 @@ class AIProductAdapter(
                         bitmapDrawable == null) {
                         colorGlossMaskView.visibility = View.GONE
                         colorItemMask.setImageDrawable(BitmapDrawable(colorItemMask.context.resources, bitmapDrawable?.bitmap))
-                        colorItemMask.clearColorFilter()
+                        colorItemMask.resetTint()
                     } else {
                         val paletteInfo = loadPaletteInfo(item.paletteId, paletteExtraCache)
                         // emptyEffects is compared as a sentinel, so a lookup failure falls
@@ -255,7 +255,7 @@ class AIProductAdapter(
                             YMKPrimitiveData.DEFAULT_SHIMMER_COLOR // 珠光颜色置空时使用这个
                         }
                         colorItemMask.setImageBitmap(bitmapDrawable.bitmap)
-                        colorItemMask.setColorFilter(shimmerColorValue)
+                        colorItemMask.setColorFilter(ColorStateList.valueOf(shimmerColorValue))
                         // The gloss mask is loaded through the view's own loader, not the worker
                         // passed in. A null result gives a drawable with no bitmap.
                         val lipGlossDrawable = BitmapLoader.fromView(colorGlossMaskView).getBitmapDrawable(YMKPrimitiveData.getGlossMaskPath())

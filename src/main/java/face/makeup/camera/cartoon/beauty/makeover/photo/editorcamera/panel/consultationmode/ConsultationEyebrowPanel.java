@@ -314,7 +314,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
             paletteAdapter.setSelection(0);
         }
         skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
-        RecyclerViewUtils.scrollToCenter(subMenuRecyclerView, newSelectedIndex);
+        RecyclerViewUtils.scrollToItemWithRetry(subMenuRecyclerView, newSelectedIndex);
 
         addDisposable(loadEyebrowSettings(true).g(this::initViews));
     }
@@ -332,7 +332,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
     protected void onPaletteItemSelected(int newSelectedIndex) {
         paletteAdapter.setSelection(newSelectedIndex);
         paletteAdapter.setCheckedPosition(newSelectedIndex);
-        RecyclerViewUtils.scrollToCenter(mainRecyclerView, newSelectedIndex);
+        RecyclerViewUtils.scrollToItemWithRetry(mainRecyclerView, newSelectedIndex);
 
         onSkuItemSelected(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
         updateAccessibilityOrder(getActivity());

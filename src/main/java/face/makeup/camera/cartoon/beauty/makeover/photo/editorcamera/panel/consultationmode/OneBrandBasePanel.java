@@ -244,7 +244,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
                 .setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 unit, SkuMetadata metadata, boolean shouldRetakePhoto) {
-                        onSkuItemSelected(unit.getSelectedPalette());
+                        onSkuItemSelected(unit.getPalette());
                         setSkuApplied(true);
                     }
                 })
@@ -333,7 +333,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
      * Shows product info for whichever palette the controller has selected once loading completes.
      */
     private void onSkuLoaded(Boolean skuLoaded) throws Exception {
-        final SkuUnit2.Palette palette = skuController.getSelectedPalette();
+        final SkuUnit2.Palette palette = skuController.getPalette();
         onSkuItemSelected(palette);
     }
 
@@ -399,7 +399,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
     }
 
     protected void onSkuItemSelected(SkuUnit2.Palette palette) {
-        productInfoUnit.setInfo(skuController.getCurrentSku().getName(), palette.getName());
+        productInfoUnit.setInfo(skuController.getSku().getName(), palette.getName());
         productInfoUnit.show();
     }
 
@@ -428,7 +428,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
             primaryController.clearSelection();
         }
 
-        RecyclerViewUtils.scrollToPosition(getMainMenuRecycler(), mainMenuIndex);
+        RecyclerViewUtils.scrollToItem(getMainMenuRecycler(), mainMenuIndex);
 
         // The pattern list is synced only when the panel has a pattern adapter.
         final OneBrandPatternAdapter patternAdapter = getPatternAdapter();
@@ -445,7 +445,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
             patternAdapter.clearSelection();
         }
 
-        RecyclerViewUtils.scrollToPosition(getMenuRecycler(), patternIndex);
+        RecyclerViewUtils.scrollToItem(getMenuRecycler(), patternIndex);
     }
 
     protected RecyclerView getMainMenuRecycler() {
@@ -461,7 +461,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
             return -1;
         }
 
-        final SkuUnit2.Palette p = skuController.getSelectedPalette();
+        final SkuUnit2.Palette p = skuController.getPalette();
         return primaryController.indexOf(p);
     }
 
@@ -473,7 +473,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
             return -1;
         }
 
-        return patternAdapter.indexOf((SkuUnit2.PatternEntry) skuController.getSelectedPattern());
+        return patternAdapter.indexOf((SkuUnit2.PatternEntry) skuController.getPattern());
     }
 
     protected abstract void setPatternIndex(int index);

@@ -143,7 +143,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         // Order matters here: the SKU selection and the user-selected flag are set before
         // updateEffect() runs, so the effect reads the new palette.
         paletteAdapter.select(position);
-        RecyclerViewUtils.scrollToPosition(recyclerView, position);
+        RecyclerViewUtils.scrollToItem(recyclerView, position);
         final SkuUnit2.Palette palt = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         sku.setSelectedPalette(palt);
         sku.setUserSelected(true);

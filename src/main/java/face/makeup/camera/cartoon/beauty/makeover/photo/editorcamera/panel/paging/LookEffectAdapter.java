@@ -237,6 +237,13 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         }
     }
 
+    /** Told the index of a look picked in the pager (the panel then applies it). */
+    private face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment.IndexListener indexListener;
+
+    void setIndexListener(face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment.IndexListener listener) {
+        this.indexListener = listener;
+    }
+
     void setTouchListener(TouchListener listener) {
         this.touchListener = listener;
     }

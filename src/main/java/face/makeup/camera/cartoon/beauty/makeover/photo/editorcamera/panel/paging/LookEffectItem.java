@@ -549,7 +549,7 @@ public interface LookEffectItem {
 
         @Override
         public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, LookViewHolder holder, int position, List<Object> payloads) {
-            holder.setDividerVisible(true);
+            holder.setNoneAndDividerVisible(true);
         }
 
         @Override
@@ -805,7 +805,7 @@ public interface LookEffectItem {
             }
 
             holder.bindItem(this);
-            holder.setTitle(this.getName());
+            holder.setThumbName(this.getName());
             holder.setFlagged(isFlagged());
             switch (type) {
                 case PLACEHOLDER:
@@ -840,7 +840,7 @@ public interface LookEffectItem {
                         if (task != null) {
                             holder.showProgress();
                             downloadState = InPlaceDownloadState.DOWNLOADING;
-                            holder.startDownloadView();
+                            holder.showDownloading();
                             // The subscription is registered with the adapter under this id. Ids
                             // being deleted get no new subscription and only take progress from a
                             // Double payload.
@@ -856,7 +856,7 @@ public interface LookEffectItem {
                                         ), getId());
                             } else if (!CollectionUtils.isEmpty(payloads) && payloads.get(0) instanceof Double) {
                                 // The payload is a fraction. 0.425 * 100.0 = 42.5 truncates to 42.
-                                holder.setProgress((int) ((Double) payloads.get(0) * 100.0));
+                                holder.setDownloadProgress((int) ((Double) payloads.get(0) * 100.0));
                             }
                         }
                     }
@@ -872,7 +872,7 @@ public interface LookEffectItem {
             if (this.isFavorite()) {
                 holder.setFavoriteChecked(true);
                 holder.hideShop();
-                holder.setShopVisible(false);
+                holder.setShoppingCartVisible(false);
             } else {
                 holder.setFavoriteChecked(false);
                 if (this.needsShopPurchase()) {
@@ -880,11 +880,11 @@ public interface LookEffectItem {
                     // The thumbnail is set only when CloudLookManager has metadata for the id.
                     // Collections show the shop view even without it.
                     holder.setShopThumbnail(CloudLookManager.hasMetadata(getId()) ? CloudLookManager.getThumbnailUri(getId()) : null);
-                    holder.setShopVisible(CloudLookManager.hasMetadata(getId()) || type == LookType.MAKEUP_COLLECTION);
+                    holder.setShoppingCartVisible(CloudLookManager.hasMetadata(getId()) || type == LookType.MAKEUP_COLLECTION);
 
                 } else {
                     holder.hideShop();
-                    holder.setShopVisible(false);
+                    holder.setShoppingCartVisible(false);
                 }
             }
 
@@ -897,7 +897,7 @@ public interface LookEffectItem {
 
         private static void onProgress(LookViewHolder holder, DownloadProgress progress) throws Exception {
             // Same scaling as the payload path. A fraction of 0.999 gives 99.
-            holder.setProgress((int) (progress.getPercent() * 100.0));
+            holder.setDownloadProgress((int) (progress.getPercent() * 100.0));
         }
 
         private void onDownloadComplete(MakeupDownloadTasks.LookDownloadListener downloadListener, LookViewHolder holder, DownloadResult result) throws Exception {
@@ -929,11 +929,11 @@ public interface LookEffectItem {
                     break;
                 case CAN_DOWNLOAD:
                     downloadState = InPlaceDownloadState.DOWNLOADING;
-                    holder.startDownloadView();
+                    holder.showDownloading();
                     break;
                 case DOWNLOADING:
                     downloadState = InPlaceDownloadState.CAN_DOWNLOAD;//stop downloading
-                    holder.stopDownloadView();
+                    holder.showCanDownload();
                     break;
                 case DOWNLOAD_COMPLETED:
                     Log.debug("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");

@@ -205,6 +205,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     public List<String> extraLookIds = Collections.synchronizedList(new LinkedList<>());
     public List<IAPListingHelper.ListingItem> iapCollections = Collections.synchronizedList(new LinkedList<>());
     public List<String> legacyPremiumIds = Collections.synchronizedList(new LinkedList<>());
+    /** Look ids of the pager's last load: all available, the downloaded and the built-in ones. */
+    public List<String> availableLookIds = Collections.synchronizedList(new LinkedList<>());
+    public List<String> downloadedLookIds = Collections.synchronizedList(new LinkedList<>());
+    public List<String> defaultLookIds = Collections.synchronizedList(new LinkedList<>());
     /**
      * Started only in live demo mode, and quit in onDestroyView under the same condition.
      */
@@ -569,7 +573,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         // current visibility setting.
         boolean isCollectionVisible = !camera.isNoCollectionMode();
         LookEffectAdapter<LookEffectItem.LookItemData> pager = this.lookPager;
-        if (pager != null && pager.isCollectionVisible() != isCollectionVisible) {
+        if (pager != null && pager.isCollectionEnabled() != isCollectionVisible) {
             updateLookPager(isCollectionVisible);
         }
     }
@@ -791,7 +795,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
         if (useUrl) {
             if (!preloaded) {
-                subscribeDownload(templateTask.loadTemplate(true)
+                addDisposable(templateTask.loadTemplate(true)
                     .doOnSubscribe((Consumer<Disposable>) this::onDownloadStart)
                     .b(busyIndicator::close)
                     .a(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
@@ -822,7 +826,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             targetLook = null;
         }
 
-        subscribeDownload(cachedTask.observeOn(AndroidSchedulers.mainThread())
+        addDisposable(cachedTask.observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe((Consumer<Disposable>) this::onLoadStart)
             .f(busyIndicator::close)
             .b(this::onLoadDone)
@@ -1013,8 +1017,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             lookPager.setSpanCount(1);
             lookPager.setOnLookClickListener(getLookClickListener());
             lookPager.setLoadMoreEnabled(true);
-            loadMoreObservable = loadLookObservable.b(
-                lookPager.refreshDataAsync().b(this::applyLookAfterSelect));
+            loadMoreObservable = loadLookObservable.andThen(
+                lookPager.refresh().b(this::applyLookAfterSelect));
         } else {
             lookPager.clearExpandedItems();
             clearCollectionText();
@@ -1032,7 +1036,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 .doAfterTerminate(this::clearLookLoad)
                 .cache();
 
-        subscribeDownload((lookLoadTask = loadDisposable)
+        addDisposable((lookLoadTask = loadDisposable)
                 .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
 
@@ -1170,7 +1174,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
 
-        subscribeDownload(
+        addDisposable(
             lookPager.lookChanges.b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a(this::scheduleTargetLookApply)
@@ -1183,7 +1187,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
 
         if (!IAPInfo.getInstance().isEntitled()) {
-            subscribeDownload(
+            addDisposable(
                 IAPInplaceHelper.refresh().b(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .f()
@@ -1197,7 +1201,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             // refresh every item.
             boolean isPanelOpened = isMakeupCollection() && getLookPager().getPageCount() <= 1;
 
-            subscribeDownload(promotionLoads.andThen(Single.just(Boolean.valueOf(isPanelOpened)))
+            addDisposable(promotionLoads.andThen(Single.just(Boolean.valueOf(isPanelOpened)))
                     .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::refreshIapCollections)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Boolean>) this::applyIapLooks, RxSchedulers.LOG_ERROR));
@@ -1340,7 +1344,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             busySession.close();
             return;
         }
-        subscribeDownload(getBuyableProducts((Iterable) products)
+        addDisposable(getBuyableProducts((Iterable) products)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<List<QueryProductBySkuResponse>>) buyable -> onBuyableProductsLoaded(busySession, products, buyable),
@@ -1377,7 +1381,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
         final BusySession busySession = unitRegistry.showBusy(0L, 0);
-        subscribeDownload(getBuyableProducts((Iterable) products).flatMap(new io.reactivex.functions.Function() {
+        addDisposable(getBuyableProducts((Iterable) products).flatMap(new io.reactivex.functions.Function() {
             @Override
             public Object apply(Object input) throws Exception {
                 return addAll((List) input);
@@ -1545,13 +1549,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     protected void resetPanelState() {
         camera.closeSubPanel();
         if (lookGridView != null && !camera.isSubPanelOpened()) {
-            int position = lookPager.getActivePosition();
+            int position = lookPager.getSelectedIndex();
             if (lookPager.isValidPosition(position)) {
                 lookPager.selectPosition(position);
                 lookPager.restorePosition(position);
-                lookPager.focusPosition(position);
+                lookPager.selectPosition(position);
             }
-            lookPager.setExpanded(false);
+            lookPager.setCollapsed(true);
         }
     }
 
@@ -1565,12 +1569,12 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     @Override
     public void onDeleteItem(int position) {
-        int selectedPosition = lookPager.getActivePosition();
+        int selectedPosition = lookPager.getSelectedIndex();
         Log.debug(TAG, "Delete position:" + position + ", selected position:" + selectedPosition);
         try {
             LookEffectItem.LookItemData lookItem = lookPager.getLookItem(position);
             if (lookItem != null) {
-                subscribeDownload(PanelDataCenter.isMyLook(lookItem).a((Consumer<Boolean>) this::logDeleteEvent, RxSchedulers.LOG_ERROR));
+                addDisposable(PanelDataCenter.isMyLook(lookItem).a((Consumer<Boolean>) this::logDeleteEvent, RxSchedulers.LOG_ERROR));
             }
             lookPager.removeItem(position, () -> onItemDeleted(selectedPosition, position, lookItem));
         } catch (Throwable throwable) {
@@ -1607,7 +1611,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private void logFavoriteUse(LookEffectItem lookItem) {
-        subscribeDownload(PanelDataCenter.isMyLook(lookItem).a((Consumer<Boolean>) isMyLook -> logFavoriteUseResult(lookItem, isMyLook), RxSchedulers.LOG_ERROR));
+        addDisposable(PanelDataCenter.isMyLook(lookItem).a((Consumer<Boolean>) isMyLook -> logFavoriteUseResult(lookItem, isMyLook), RxSchedulers.LOG_ERROR));
     }
 
     private static void logFavoriteUseResult(LookEffectItem lookItem, Boolean isMyLook) throws Exception {
@@ -1945,7 +1949,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 }
             }
             collectionItem.setNew(false);
-            subscribeDownload(
+            addDisposable(
                 IAPListingHelper.checkPanel(collectionItem.getId())
                     .a(AndroidSchedulers.mainThread())
                     .a(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR)
@@ -1971,7 +1975,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             if (lookPager.isValidPosition(startPosition)) {
                 lookPager.selectPosition(startPosition);
             } else {
-                lookPager.refreshAll();
+                lookPager.notifyDataSetChanged();
             }
         }
     }
@@ -2016,7 +2020,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private void clearLookPager() {
-        lookPager.refreshAll();
+        lookPager.notifyDataSetChanged();
     }
 
     private void sendLookClickEvent(int position) {
@@ -2026,7 +2030,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
 
-        subscribeDownload(lookItem.loadLook()
+        addDisposable(lookItem.loadLook()
             .a((Consumer<YMKPrimitiveData.PrimitiveKind>) this::logLookClick, RxSchedulers.LOG_ERROR));
     }
 
@@ -2063,7 +2067,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         setLookPageSelected(position);
 
         if (center) {
-            RecyclerViewUtils.scrollToCenter(lookGridView, position);
+            RecyclerViewUtils.scrollToItemWithRetry(lookGridView, position);
         }
 
         LookEffectItem lookItem = lookPager.getLookItem(position);
@@ -2103,7 +2107,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         // collapses collections and shifts positions, so the original index could point at a
         // different item. Premium items live inside an expanded collection, so they are selected
         // at once without collapsing.
-        if (lookItem.type != LookType.PREMIUM && !CollectionUtils.isEmpty((Collection) lookPager.getItems())) {
+        if (lookItem.type != LookType.PREMIUM && !CollectionUtils.isEmpty((Collection) lookPager.getCurrentItems())) {
             SlideItemAnimator itemAnimator = (SlideItemAnimator) lookGridView.getItemAnimator();
             lookGridView.post(() -> applyLookAfterLayout(itemAnimator, lookItem, center));
             clearLookSelection();
@@ -2374,7 +2378,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         if (lookItem.type == LookType.PREMIUM) {
             LookEffectItem.PremiumItem premiumItem = (LookEffectItem.PremiumItem) lookItem;
-            subscribeDownload(getCollectionObservable()
+            addDisposable(getCollectionObservable()
                 .subscribe((Consumer<Collection<IAPListingHelper.ListingItem>>) collectionList -> downloadPremiumLook(premiumItem, lookItem, listener, position, collectionList),
                 RxSchedulers.LOG_ERROR));
         } else {
@@ -2407,7 +2411,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             VideoConsultationUtility.Logger.info(TAG, "look download finish, guid=" + lookItem.getId());
         }
         listener.onDone(lookItem.getMetadata());
-        subscribeDownload(lookItem.loadLook().a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> recordDownloadEvent(lookItem, look),
+        addDisposable(lookItem.loadLook().a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> recordDownloadEvent(lookItem, look),
         RxSchedulers.LOG_ERROR));
 
         // The look is applied only if the user has not moved to another position since the
@@ -2536,7 +2540,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
             int currentIndex = lookPager.getSelectedIndex();
             if (currentIndex != -1) {
-                lookPager.focusPosition(currentIndex);
+                lookPager.selectPosition(currentIndex);
             }
 
             Intent extra = new Intent(getActivity(), ExtraDownloadCategoryActivity.class);
@@ -2591,7 +2595,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         LookEffectItem.LookItemData look = lookPager.getLookItem(lastPosition);
         if (look != null) {
-            subscribeDownload(look.loadLook()
+            addDisposable(look.loadLook()
                     .a((Consumer<YMKPrimitiveData.PrimitiveKind>) this::recordSlipEvent, RxSchedulers.LOG_ERROR));
         }
 
@@ -2625,7 +2629,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
 
-        if (look.type != LookType.PREMIUM && !CollectionUtils.isEmpty((Collection) lookPager.getItems())) {
+        if (look.type != LookType.PREMIUM && !CollectionUtils.isEmpty((Collection) lookPager.getCurrentItems())) {
             SlideItemAnimator itemAnimator = (SlideItemAnimator) lookGridView.getItemAnimator();
             final LookEffectItem.LookItemData flingLook = look;
             lookGridView.post(() -> scheduleSelectLook(itemAnimator, flingLook));
@@ -2814,7 +2818,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         final Completable cachedTask = loadDisposable == null ? loadLookPipeline().cache() : loadDisposable;
         loadDisposable = cachedTask;
 
-        subscribeDownload(cachedTask.subscribe(this::handleNewIntent, RxSchedulers.LOG_ERROR));
+        addDisposable(cachedTask.subscribe(this::handleNewIntent, RxSchedulers.LOG_ERROR));
     }
 
     private void handleNewIntent() throws Exception {
@@ -2872,7 +2876,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     public Single<Boolean> hasLookChanges() {
         if (lookPager != null && isPremiumEnabled()) {
-            return lookPager.isLookDataChanged().a((io.reactivex.functions.Function<Boolean, SingleSource<? extends Boolean>>) LookEffectPanel::negateBoolean);
+            return lookPager.hasDataChanged().a((io.reactivex.functions.Function<Boolean, SingleSource<? extends Boolean>>) LookEffectPanel::negateBoolean);
         }
         return Single.just(Boolean.valueOf(false));
     }
@@ -3144,7 +3148,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         } else {
             selectLook(lookPager.indexOfLook(MakeupSpecManager.getInstance().getLookGuid()), true);
         }
-        lookPager.refreshAll();
+        lookPager.notifyDataSetChanged();
     }
 
     public void setLookEnabled(boolean isEnabled) {
@@ -3192,7 +3196,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (changed) {
             return Single.just(Boolean.valueOf(true));
         }
-        return lookPager.isLookDataChanged();
+        return lookPager.hasDataChanged();
     }
 
     private SingleSource refreshLookData(Boolean changed) throws Exception {
@@ -3200,7 +3204,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             if (VideoConsultationUtility.isInConsultation()) {
                 VideoConsultationUtility.Logger.info("YMK183912-0009", "refreshDataAsync");
             }
-            return lookPager.refreshDataAsync().a(Boolean.valueOf(true));
+            return lookPager.refresh().a(Boolean.valueOf(true));
         }
         return Single.just(changed);
     }
@@ -3268,7 +3272,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     public void clearLookPanel() {
         LookEffectAdapter<LookEffectItem.LookItemData> pager = this.lookPager;
         if (pager != null) {
-            pager.refreshAll();
+            pager.notifyDataSetChanged();
         }
         MoreButton button = moreButton;
         if (button != null) {
@@ -3281,10 +3285,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     public void updateLookPager(boolean isCollectionVisible) {
         if (lookPager != null && !iapCollections.isEmpty()) {
-            lookPager.setCollectionVisible(isCollectionVisible);
+            lookPager.setCollectionEnabled(isCollectionVisible);
 
-            subscribeDownload(
-                lookPager.refreshDataAsync()
+            addDisposable(
+                lookPager.refresh()
                     .b((Consumer<Disposable>) this::onDisposed)
                     .f(busyIndicator::close)
                     .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
@@ -3342,7 +3346,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private void showFirstCollection() {
-        List<LookEffectItem.LookItemData> looks = lookPager.getItems();
+        List<LookEffectItem.LookItemData> looks = lookPager.getCurrentItems();
         if (CollectionUtils.isEmpty((Collection) looks)) {
             return;
         }
@@ -3524,7 +3528,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
             // The look is applied only after the filter has been applied, the look source updated
             // and readiness checked, in that order.
-            subscribeDownload(
+            addDisposable(
                 PanelDataCenter.applyFilter(guid, filterGuid)
                         .b(PanelDataCenter.updateLookSource(guid))
                         .b(PanelDataCenter.isLookReady(guid))
@@ -3540,7 +3544,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 targetLook = new TargetLook(guid, selectedIndex == -1);
             }
             if (selectedIndex == -1) {
-                subscribeDownload(
+                addDisposable(
                     loadLookPipeline()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe((Consumer<Disposable>) this::onTemplateLoading)

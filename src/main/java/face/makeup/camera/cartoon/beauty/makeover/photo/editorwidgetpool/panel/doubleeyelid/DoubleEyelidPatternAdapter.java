@@ -105,7 +105,7 @@ final class DoubleEyelidPatternAdapter extends
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternLayout() {
         return ViewType.PATTERN.ordinal();
     }
 

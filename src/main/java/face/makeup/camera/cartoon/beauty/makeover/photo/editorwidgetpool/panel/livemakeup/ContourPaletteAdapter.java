@@ -91,7 +91,7 @@ public class ContourPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.
             // or an empty one falls back to the palette's own entries.
             final String guid = MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.FACE_CONTOUR);
             final SkuUnit2.Palette pallete = getPalette();
-            if (!TextUtils.isEmpty(guid) && pallete.getGuid().equalsIgnoreCase(guid)) {
+            if (!TextUtils.isEmpty(guid) && pallete.getId().equalsIgnoreCase(guid)) {
                 final List<YMKPrimitiveData.ColorEntry> colors = MakeupSpecManager.getInstance().getColorList(BeautyMode.FACE_CONTOUR);
                 // Callers get a read-only view of the live list.
                 return (colors == null || colors.isEmpty()) ? super.getColorEntries() : Collections.unmodifiableList(colors);

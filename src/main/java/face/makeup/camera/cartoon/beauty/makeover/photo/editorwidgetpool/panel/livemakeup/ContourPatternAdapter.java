@@ -25,7 +25,7 @@ public class ContourPatternAdapter extends DefaultTextureAdapter<BasePatternAdap
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternLayout() {
         return ViewType.PATTERN.ordinal();
     }
 

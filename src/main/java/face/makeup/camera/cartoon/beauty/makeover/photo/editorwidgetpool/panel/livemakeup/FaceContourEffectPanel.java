@@ -82,14 +82,14 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
                 .setOnTriggerListener(ContourPaletteAdapter.ViewType.PALETTE.ordinal(), new RecyclerAdapter.TriggerListener() {
                     @Override
                     public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
-                        paletteAdapter.setSelection(event.getPosition());
+                        paletteAdapter.setSelectedPosition(event.getPosition());
 
                         final SkuUnit2.Palette set = paletteAdapter.getSelectedItem().getPalette();
                         // Pattern ids load off the UI; the result replaces the pattern list on the
                         // main thread.
                         addDisposable(
                                 PanelDataCenter
-                                        .getPatternIdsSingle(set.getPaletteId(), (YMKPrimitiveData.SourceType) null)
+                                        .getPatternIdsSingle(set.getId(), (YMKPrimitiveData.SourceType) null)
                                         .a(AndroidSchedulers.mainThread())
                                         .a(createPatternConsumer(set), this::onPatternIdsError)
                         );
@@ -116,7 +116,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
                             // The first pattern is selected so refreshEffect always has a pattern
                             // to read.
                             patternAdapter.setPatterns(newPatterns);
-                            patternAdapter.setSelection(0);
+                            patternAdapter.setSelectedPosition(0);
 
                             refreshEffect();
                         };
@@ -132,7 +132,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
                     public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                         // Choosing "none" clears the pattern list and the stored spec, and removes
                         // the contour effect from the camera.
-                        paletteAdapter.setSelection(event.getPosition());
+                        paletteAdapter.setSelectedPosition(event.getPosition());
                         patternAdapter.setPatterns(Collections.emptyList());
 
                         MakeupSpecManager.getInstance().setSpec(getBeautyMode(), null);
@@ -145,7 +145,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
         patternAdapter.setOnItemTriggerListener(new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
-                patternAdapter.setSelection(event.getPosition());
+                patternAdapter.setSelectedPosition(event.getPosition());
                 refreshEffect();
                 return false;
             }
@@ -226,7 +226,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
             // indexOf gives -1 when the saved pattern is no longer listed, which leaves no pattern
             // selected.
             int position = ids.indexOf(target.getPatternId());
-            patternAdapter.setSelection(position);
+            patternAdapter.setSelectedPosition(position);
         };
     }
 
@@ -242,24 +242,24 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
     private void updateSelection(@NonNull final Iterable<SkuUnit2.Palette> palettes,
                                  @Nullable final MakeupSpec theSpec) {
         if (theSpec == null || (theSpec.getHighlight() == null && theSpec.getContour() == null)) {
-            paletteAdapter.setSelection(0);
+            paletteAdapter.setSelectedPosition(0);
         } else {
             ColorTarget highlight = theSpec.getHighlight();
             ColorTarget contour = theSpec.getContour();
 
             if (highlight != null && contour != null
                     && highlight.getPaletteId().equals(contour.getPaletteId())) {
-                paletteAdapter.setSelection(indexOfPattern(palettes, highlight.getPaletteId()));
+                paletteAdapter.setSelectedPosition(indexOfPattern(palettes, highlight.getPaletteId()));
             } else if (highlight != null
                     && highlight.getColors().size() == 1
                     && hideCloseButton() == ItemSubType.HIGHLIGHT) {
-                paletteAdapter.setSelection(indexOfPattern(palettes, highlight.getPaletteId()));
+                paletteAdapter.setSelectedPosition(indexOfPattern(palettes, highlight.getPaletteId()));
             } else if (contour != null
                     && contour.getColors().size() == 1
                     && hideCloseButton() == ItemSubType.CONTOUR) {
-                paletteAdapter.setSelection(indexOfPattern(palettes, contour.getPaletteId()));
+                paletteAdapter.setSelectedPosition(indexOfPattern(palettes, contour.getPaletteId()));
             } else {
-                paletteAdapter.setSelection(-1);
+                paletteAdapter.setSelectedPosition(-1);
             }
         }
     }
@@ -270,7 +270,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
         // Returns -1 if the id is absent; for palettes [A, B], B gives 2.
         int i = 1;
         for (SkuUnit2.Palette palette : palettes) {
-            if (palette.getPaletteId().equals(code)) {
+            if (palette.getId().equals(code)) {
                 return i;
             }
 
@@ -287,8 +287,8 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
             return;
         }
 
-        String pattern = paletteAdapter.getSelectedItem().getPalette().getPaletteId();
-        String palette = patternAdapter.getSelectedItem().getPattern().getPatternId();
+        String pattern = paletteAdapter.getSelectedItem().getPalette().getId();
+        String palette = patternAdapter.getSelectedItem().getPattern().getId();
 
         final List<ColorEntry> oldColors =
                 paletteAdapter.getSelectedItem().getColors();

@@ -191,7 +191,7 @@ public final class LauncherBannerRequest {
      * again.
      */
     public static void clearLiveAndBuiltInBanner() {
-        LiveBanner liveBanner = findLiveBanner(banners);
+        Banner.LiveBanner liveBanner = findLiveBanner(banners);
         if (liveBanner != null) {
             liveBanner.clearFragment();
         }
@@ -934,7 +934,7 @@ public final class LauncherBannerRequest {
 
             WeekStarBanner(AdConfig.Banner banner) {
                 super(banner);
-                startPage = banner.getStartPage();
+                startPage = banner.getWeekStartPage();
             }
 
             @Override
@@ -1083,10 +1083,10 @@ public final class LauncherBannerRequest {
         void onRefresh(boolean isJustRefresh);
     }
 
-    private static LiveBanner findLiveBanner(Iterable<Banner> banners) {
+    private static Banner.LiveBanner findLiveBanner(Iterable<Banner> banners) {
         for (Banner banner : banners) {
             if (banner.getType() == Type.LIVE_BANNER) {
-                return (LiveBanner) banner;
+                return (Banner.LiveBanner) banner;
             }
         }
         return null;
@@ -1609,7 +1609,7 @@ public final class LauncherBannerRequest {
                 if (fragmentCache.containsKey(realPosition)) {
                     return fragmentCache.get(realPosition);
                 }
-                LiveBanner liveBanner = (LiveBanner) banners.get(realPosition);
+                Banner.LiveBanner liveBanner = (Banner.LiveBanner) banners.get(realPosition);
                 Fragment liveFragment = liveBanner.getFragment();
                 fragmentCache.put(realPosition, liveFragment);
                 return liveFragment;

@@ -52,7 +52,7 @@ public class CategoryResponse extends NoticeResponse {
     }
 
     /** The makeup category tree's state, or null when the response has none. */
-    public MKCategoryV2Status getStatus() {
+    public MKCategoryV2Status getCategoryStatus() {
         JSONObject status = json.optJSONObject("status");
         return status == null ? null : new MKCategoryV2Status(status);
     }

@@ -54,6 +54,7 @@ public class TreeResponse extends BaseResponse
         private String internalName;
         private List<TreeItem> makeupItems;
         private List<TreeNode> subCategories;
+        private long sequence = -1L;
 
         /**
          * Defaults are -1 for ids and times, "" for the name and empty lists, unlike the JSON
@@ -77,6 +78,7 @@ public class TreeResponse extends BaseResponse
             this.categoryId = Long.parseLong(json.getString("categoryId"));
             this.lastModified = Long.parseLong(json.getString("lastModified"));
             this.internalName = json.getString("internalName");
+            this.sequence = json.optLong("sequence", -1L);
 
             if (json.has("makeupItems"))
             {
@@ -138,6 +140,12 @@ public class TreeResponse extends BaseResponse
             return lastModified;
         }
 
+        /** The node's place among its siblings, or -1 when the server gives none. */
+        public long getSequence()
+        {
+            return sequence;
+        }
+
         public List<TreeItem> getMakeupItems()
         {
             return makeupItems;
@@ -162,6 +170,8 @@ public class TreeResponse extends BaseResponse
         private long mkId = -1;
         private String guid = null;
         private long lastModified = -1;
+        private String name = "";
+        private long sortOrder = -1;
 
         public TreeItem(JSONObject json) throws Exception
         {
@@ -170,6 +180,18 @@ public class TreeResponse extends BaseResponse
             this.mkId = json.getLong("mkId");
             this.guid = json.optString("guid");
             this.lastModified = json.getLong("lastModified");
+            this.name = json.optString("name");
+            this.sortOrder = json.optLong("sortOrder", -1L);
+        }
+
+        public String getName()
+        {
+            return name;
+        }
+
+        public long getSortOrder()
+        {
+            return sortOrder;
         }
 
         public long getMkId()

@@ -442,7 +442,7 @@ public final class MakeupDownloadHelper {
                         action.execute();
                     }
                     if (PanelDataCenter.getLookType(s) == PanelDataCenter.LookType.USERMADE) {
-                        TemplateBuilder.refresh(s);
+                        TemplateBuilder.cleanUserMadeLook(s);
                     }
                     return s;
                 }
@@ -1061,7 +1061,7 @@ public final class MakeupDownloadHelper {
                         for (int i = 0; i < components.size(); i++) {
                             //DownloadKey/progress pairs
                             if (DownloadKey.GuidKey.of(components.get(i).getGuid()).equals(progress.getKey())) {
-                                components.get(i).setProgress(progress.getProgress().doubleValue());
+                                components.get(i).setProgress(progress.getProgress());
                             }
                             totalProgress += components.get(i).getProgress() * components.get(i).getSize();
                             totalSize += components.get(i).getSize();

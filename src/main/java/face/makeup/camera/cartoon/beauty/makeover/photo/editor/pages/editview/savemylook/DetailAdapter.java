@@ -332,7 +332,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         // declaration order, so the ordinal indexes the same factory list. Reordering or inserting
         // constants shifts the ids, but both sides stay in step as long as both come from
         // values().
-        return getItem(position).viewType.ordinal();
+        return getItem2(position).viewType.ordinal();
     }
 
     @Override
@@ -341,12 +341,12 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         // The superclass bind runs first. Holder bind and divider state follow, and the enabled
         // flag is applied last.
         super.onBindItemViewHolder(holder, position);
-        holder.bind(getItem(position));
+        holder.bind(getItem2(position));
         holder.setDividerVisible(!isLastItem(position));
         // PRODUCT rows are skipped because ProductHolder.bind sets their enabled state from
         // whether a purchase or more-info button is visible; applying itemEnabled here would
         // replace that. PRODUCTS rows and section rows follow itemEnabled.
-        if (getItem(position).viewType != ViewType.PRODUCT) {
+        if (getItem2(position).viewType != ViewType.PRODUCT) {
             holder.itemView.setEnabled(itemEnabled);
         }
     }
@@ -367,7 +367,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
     public boolean hasProductSection()
     {
         for (int i = 0; i < getListItemCount(); i++) {
-            if (getItem(i).viewType == ViewType.SECTION_PRODUCT) {
+            if (getItem2(i).viewType == ViewType.SECTION_PRODUCT) {
                 return true;
             }
         }
@@ -381,7 +381,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
     public boolean hasDetailSection()
     {
         for (int i = 0; i < getListItemCount(); i++) {
-            if (getItem(i).viewType == ViewType.SECTION_DETAIL) {
+            if (getItem2(i).viewType == ViewType.SECTION_DETAIL) {
                 return true;
             }
         }
@@ -395,7 +395,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
      */
     private boolean isLastItem(final int position)
     {
-        final DetailItem detailItem = getItem(position);
+        final DetailItem detailItem = getItem2(position);
         if (!productItems.isEmpty() && detailItem == productItems.get(productItems.size() - 1)) return true;
         if (!detailItems.isEmpty() && detailItem == detailItems.get(detailItems.size() - 1)) return true;
         return false;
@@ -647,7 +647,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         public String getDisplayName() {
             // The name comes from the pattern's info. It is an empty string when the pattern or
             // its info is missing.
-            final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(getSkuItem().getGuid());
+            final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(getSkuItem().getId());
             return patternData != null && patternData.getInfo() != null ? patternData.getInfo().getName() : "";
         }
     }
@@ -753,7 +753,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         public String getImagePath()
         {
             // Uses the item image of the selected palette, not the SKU image.
-            return SkuManager3.getInstance().getItemImagePath(getSkuMetadata().getGuid(), getSkuItem().getGuid(), SkuUnit2.getSkuType(getSkuMetadata().getGuid()));
+            return SkuManager3.getInstance().getItemImagePath(getSkuMetadata().getGuid(), getSkuItem().getId(), SkuUnit2.isWhiteListed(getSkuMetadata().getGuid()));
         }
 
         @Override
@@ -764,10 +764,10 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             if (paletteData == null) return "";
             final String longName = SkuManager3.getInstance().getItemLongName(paletteData.getSkuGuid(),
                                                        paletteData.getGuid(),
-                                                       SkuUnit2.getSkuType(paletteData.getSkuGuid()));
+                                                       SkuUnit2.isWhiteListed(paletteData.getSkuGuid()));
             return TextUtils.isEmpty(longName) ? SkuManager3.getInstance().getItemName(getSkuMetadata().getGuid(),
-                                                                                getSkuItem().getGuid(),
-                                                                                SkuUnit2.getSkuType(getSkuMetadata().getGuid())) : longName;
+                                                                                getSkuItem().getId(),
+                                                                                SkuUnit2.isWhiteListed(getSkuMetadata().getGuid())) : longName;
         }
 
         @Override
@@ -836,7 +836,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public String getImagePath()
         {
-            return SkuManager3.getInstance().getItemImagePath(getSkuMetadata().getGuid(), getSkuItem().getGuid(), SkuUnit2.getSkuType(getSkuMetadata().getGuid()));
+            return SkuManager3.getInstance().getItemImagePath(getSkuMetadata().getGuid(), getSkuItem().getId(), SkuUnit2.isWhiteListed(getSkuMetadata().getGuid()));
         }
 
         @Override
@@ -845,10 +845,10 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             if (paletteData == null) return "";
             final String longName = SkuManager3.getInstance().getItemLongName(paletteData.getSkuGuid(),
                     paletteData.getGuid(),
-                    SkuUnit2.getSkuType(paletteData.getSkuGuid()));
+                    SkuUnit2.isWhiteListed(paletteData.getSkuGuid()));
             return TextUtils.isEmpty(longName) ? SkuManager3.getInstance().getItemName(getSkuMetadata().getGuid(),
-                    getSkuItem().getGuid(),
-                    SkuUnit2.getSkuType(getSkuMetadata().getGuid())) : longName;
+                    getSkuItem().getId(),
+                    SkuUnit2.isWhiteListed(getSkuMetadata().getGuid())) : longName;
         }
 
         @Override
@@ -1211,10 +1211,10 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
             final String longName = SkuManager3.getInstance().getItemLongName(patternData.getSkuGuid(),
                                                        patternData.getGuid(),
-                                                       SkuUnit2.getSkuType(patternData.getSkuGuid()));
+                                                       SkuUnit2.isWhiteListed(patternData.getSkuGuid()));
             return TextUtils.isEmpty(longName) ? SkuManager3.getInstance().getItemName(getSkuMetadata().getGuid(),
-                                                                                getSkuItem().getGuid(),
-                                                                                SkuUnit2.getSkuType(getSkuMetadata().getGuid())) : longName;
+                                                                                getSkuItem().getId(),
+                                                                                SkuUnit2.isWhiteListed(getSkuMetadata().getGuid())) : longName;
         }
 
         @Override
@@ -1340,7 +1340,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public String getImagePath()
         {
-            return SkuManager3.getInstance().getItemImagePath(getSkuMetadata().getGuid(), getSkuItem().getGuid(), SkuUnit2.getSkuType(getSkuMetadata().getGuid()));
+            return SkuManager3.getInstance().getItemImagePath(getSkuMetadata().getGuid(), getSkuItem().getId(), SkuUnit2.isWhiteListed(getSkuMetadata().getGuid()));
         }
 
         @Override
@@ -1348,8 +1348,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         {
             final YMKPrimitiveData.PaletteData paletteData = PanelDataCenter.getPalette(getColorSlot().getPaletteGuid());
             if (paletteData == null) return "";
-            final String longName = SkuManager3.getInstance().getItemLongName(paletteData.getSkuGuid(), paletteData.getGuid(), SkuUnit2.getSkuType(paletteData.getSkuGuid()));
-            return TextUtils.isEmpty(longName) ? SkuManager3.getInstance().getItemName(getSkuMetadata().getGuid(), getSkuItem().getGuid(), SkuUnit2.getSkuType(getSkuMetadata().getGuid())) : longName;
+            final String longName = SkuManager3.getInstance().getItemLongName(paletteData.getSkuGuid(), paletteData.getGuid(), SkuUnit2.isWhiteListed(paletteData.getSkuGuid()));
+            return TextUtils.isEmpty(longName) ? SkuManager3.getInstance().getItemName(getSkuMetadata().getGuid(), getSkuItem().getId(), SkuUnit2.isWhiteListed(getSkuMetadata().getGuid())) : longName;
         }
     }
 
@@ -1392,7 +1392,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public Bitmap getProductBitmap()
         {
-            return AssetUtils.loadBitmap(SkuManager3.getInstance().getSkuImagePath(getSkuMetadata().getGuid(), SkuUnit2.getSkuType(getSkuMetadata().getGuid())));
+            return AssetUtils.loadBitmap(SkuManager3.getInstance().getSkuImagePath(getSkuMetadata().getGuid(), SkuUnit2.isWhiteListed(getSkuMetadata().getGuid())));
         }
 
         @Override
@@ -1403,7 +1403,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public String getDisplayName()
         {
-            final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(getSkuItem().getGuid());
+            final YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPattern(getSkuItem().getId());
             return patternData != null && patternData.getInfo() != null ? patternData.getInfo().getName() : "";
         }
     }
@@ -1495,7 +1495,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public String getImagePath()
         {
-            return SkuManager3.getInstance().getSkuImagePath(getSkuMetadata().getGuid(), SkuUnit2.getSkuType(getSkuMetadata().getGuid()));
+            return SkuManager3.getInstance().getSkuImagePath(getSkuMetadata().getGuid(), SkuUnit2.isWhiteListed(getSkuMetadata().getGuid()));
         }
 
         @Override
@@ -1532,7 +1532,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         {
             YMKPrimitiveData.PaletteData paletteData = PanelDataCenter.getPalette(getColorSlot().getPaletteGuid());
             if (paletteData == null) return "";
-            String longName = SkuManager3.getInstance().getItemLongName(paletteData.getSkuGuid(), paletteData.getGuid(), SkuUnit2.getSkuType(paletteData.getSkuGuid()));
+            String longName = SkuManager3.getInstance().getItemLongName(paletteData.getSkuGuid(), paletteData.getGuid(), SkuUnit2.isWhiteListed(paletteData.getSkuGuid()));
             // Prefers the long name from the palette's SKU. It falls back to the palette's own
             // name, and gives an empty string when the palette is unknown.
             return TextUtils.isEmpty(longName) ? paletteData.getName() : longName;
@@ -1541,7 +1541,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public SkuMetadata.SkuMetadataEntry getSkuEntry()
         {
-            return SkuManager3.getInstance().getItemEntry(getSkuMetadata().getGuid(), getSkuItem().getGuid(), SkuUnit2.getSkuType(getSkuMetadata().getGuid()));
+            return SkuManager3.getInstance().getItemEntry(getSkuMetadata().getGuid(), getSkuItem().getId(), SkuUnit2.isWhiteListed(getSkuMetadata().getGuid()));
         }
 
         protected String getString(final int id)
@@ -1958,10 +1958,10 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                         return false;
                     }
 
-                    final ProductListItem item = adapter.getItem(event.getItemIndex());
+                    final ProductListItem item = adapter.getItem2(event.getItemIndex());
                     final SkuUnit2.Palette palette = new SkuUnit2.Palette(item.productItem.getInfo().getSkuMetadata(), item.productItem.getSource().skuGuid);
 
-                    ymkEvent.setSkuGuid(palette.getGuid()).send();
+                    ymkEvent.setSkuGuid(palette.getId()).send();
                     final ItemAction itemAction = new GenericItemAction();
                     // The action is chosen by a fixed priority, whichever button was visible:
                     // custom action, then purchase URL, then more-info URL, then product page.
@@ -2421,9 +2421,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 } else {
                     VenusHelper.getInstance().prepareHairDyeThumbnails(colors)
                             .a(AndroidSchedulers.mainThread())
-                            .d(e -> Log.e("DetailAdapter", "initHairDyeColorThumbnails failed: ", e))
-                            .b(() -> bindThumbnails(colors))
-                            .a(RxObservers.of(b -> Log.debug("DetailAdapter", "initHairDyeColorThumbnails success: " + b)));
+                            .doOnError(e -> Log.e("DetailAdapter", "initHairDyeColorThumbnails failed: ", e))
+                            .doOnComplete(() -> bindThumbnails(colors))
+                            .subscribe(RxObservers.of(b -> Log.debug("DetailAdapter", "initHairDyeColorThumbnails success: " + b)));
                 }
             }
 

@@ -15,6 +15,7 @@ import com.pf.common.utility.ToastUtils;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.clrtc.MeetingStates;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.clrtc.VideoConsultationUIControl;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.clrtc.message.CustomMessage;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.action.ActionMessage;
@@ -91,6 +92,11 @@ public class MessageHelper {
 
     public void sendOffset(DoNetworkCall.MsgOffset offset) {
         connection.sendOffset(offset);
+    }
+
+    /** Starts the call's messaging: the server is told the offset from which this side reads. */
+    public void start(MeetingStates.CallInfo info) {
+        sendOffset(info.msgOffset);
     }
 
     /** Send message and wait up to 15 seconds for its ack. */

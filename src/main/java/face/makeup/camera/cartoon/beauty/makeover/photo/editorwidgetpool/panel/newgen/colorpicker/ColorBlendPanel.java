@@ -102,7 +102,7 @@ class ColorBlendPanel {
                     coverageColor2Text.setText(String.format(Locale.getDefault(), "%d%%", progress));
                     // This is a per-channel linear mix using integer division. With max 100 and
                     // progress 25, reds 200 and 100 give 200*75/100 + 100*25/100 = 175.
-                    SeekBarUtils.setThumbColor(seekBar, Color.rgb(
+                    SeekBarStyles.applyThumbColor(seekBar, Color.rgb(
                             colors.get(0).colorData.getRed() * (seekBar.getMax() - seekBar.getProgress()) / seekBar.getMax()
                                     + colors.get(1).colorData.getRed() * seekBar.getProgress() / seekBar.getMax(),
                             colors.get(0).colorData.getGreen() * (seekBar.getMax() - seekBar.getProgress()) / seekBar.getMax()
@@ -219,8 +219,8 @@ class ColorBlendPanel {
             int[] colorGradient = {colors.get(0).colorData.getColor(), colors.get(1).colorData.getColor()};
             // The track runs from color 0 to color 1, and the thumb uses the same mix formula as
             // the coverage listener.
-            SeekBarUtils.setTrackColors(coverageRatioSeekBar, colorGradient, true);
-            SeekBarUtils.setThumbColor(coverageRatioSeekBar, Color.rgb(
+            SeekBarStyles.applyGradient(coverageRatioSeekBar, colorGradient, true);
+            SeekBarStyles.applyThumbColor(coverageRatioSeekBar, Color.rgb(
                     colors.get(0).colorData.getRed() * (coverageRatioSeekBar.getMax() - coverageRatioSeekBar.getProgress()) / coverageRatioSeekBar.getMax()
                             + colors.get(1).colorData.getRed() * coverageRatioSeekBar.getProgress() / coverageRatioSeekBar.getMax(),
                     colors.get(0).colorData.getGreen() * (coverageRatioSeekBar.getMax() - coverageRatioSeekBar.getProgress()) / coverageRatioSeekBar.getMax()

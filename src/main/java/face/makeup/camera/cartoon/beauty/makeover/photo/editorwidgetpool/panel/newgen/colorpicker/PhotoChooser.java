@@ -157,7 +157,7 @@ public final class PhotoChooser {
         final PhotoAdapter adapter = new PhotoAdapter(activity);
         final Pair<List<PhotoEntry>, Integer> p = findSelection(imageId);
         adapter.replaceItems(p.first);
-        adapter.setCurrentIndex(p.second);
+        adapter.setSelectedPosition(p.second);
 
         adapter.setTriggerListener(PhotoAdapter.ViewType.THUMBNAIL.ordinal(),
                 event -> onThumbnailTrigger(adapter, activity, event));
@@ -178,7 +178,7 @@ public final class PhotoChooser {
                                 return;
                             }
 
-                            if (!adapter.hasCurrentItem()) {
+                            if (!adapter.hasSelection()) {
                                 return;
                             }
 
@@ -213,7 +213,7 @@ public final class PhotoChooser {
         final int position = event.getItemPosition();
         // Negative positions and taps on the already selected photo are consumed without
         // reloading.
-        if (position < 0 || position == adapter.getCurrentIndex()) {
+        if (position < 0 || position == adapter.getSelectedPosition()) {
             return true;
         }
 
@@ -225,7 +225,7 @@ public final class PhotoChooser {
         }
 
         // The highlight moves before loading. If loading fails, applyEffect moves it back.
-        adapter.setCurrentIndex(position);
+        adapter.setSelectedPosition(position);
         applyEffect(activity, adapter, entry.photo.getId());
 
         return true;
@@ -376,9 +376,9 @@ public final class PhotoChooser {
                                 break;
                             }
                         }
-                        adapter.setCurrentIndex(index);
+                        adapter.setSelectedPosition(index);
 
-                        if (adapter.hasCurrentItem()) {
+                        if (adapter.hasSelection()) {
                             return adapter.getCurrentItem();
                         } else {
                             return null;
@@ -625,7 +625,7 @@ public final class PhotoChooser {
             final PhotoAdapter adapter = (PhotoAdapter) recyclerView.getAdapter();
 
             long imageId;
-            if (adapter.hasCurrentItem()) {
+            if (adapter.hasSelection()) {
                 final PhotoEntry currentEntry = adapter.getCurrentItem();
                 imageId = currentEntry.photo.getId();
             } else {
@@ -1043,13 +1043,13 @@ public final class PhotoChooser {
          * index is cleared instead.
          */
         private void removeAt(int position) {
-            final int selectedPosition = adapter.getCurrentIndex();
+            final int selectedPosition = adapter.getSelectedPosition();
             // Taken before the index moves, because afterwards the current index points at the
             // neighbour that takes over the selection.
             final boolean wasSelected = selectedPosition == position;
             int offset = 0;
             if (selectedPosition == -1) {
-                adapter.clearCurrentIndex();
+                adapter.clearSelection();
             } else {
                 if (position >= 0 && selectedPosition >= position) {
                     offset = -1;
@@ -1061,7 +1061,7 @@ public final class PhotoChooser {
                     newPosition = 0;
                 }
 
-                adapter.setCurrentIndex(newPosition);
+                adapter.setSelectedPosition(newPosition);
             }
 
             removeAt(position, wasSelected);

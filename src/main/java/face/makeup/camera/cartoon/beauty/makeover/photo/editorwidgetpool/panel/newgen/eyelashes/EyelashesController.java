@@ -74,9 +74,9 @@ class EyelashesController extends EyelashesSkuPanel {
 
     void refreshSelection(final boolean isSwitchFeature) {
         if (isPatternSelectionMode()) {
-            this.showPattern(this.getPatternOrNull().getPrimitive(), isSwitchFeature);
+            this.showPattern(this.getPatternOrNull().getData(), isSwitchFeature);
         } else {
-            this.showPalette(this.getSelectedPalette().getPrimitive());
+            this.showPalette(this.getSelectedPalette().getData());
         }
     }
 
@@ -187,7 +187,7 @@ class EyelashesController extends EyelashesSkuPanel {
      * needUpdateUi.
      */
     private void updateAfterPattern(final boolean onlyApply, final boolean needUpdatePanel, final boolean ignoreSelection, @NonNull final OnFinishedCallback callback) {
-        this.showPattern(this.getPatternOrNull().getPrimitive(), needUpdatePanel);
+        this.showPattern(this.getPatternOrNull().getData(), needUpdatePanel);
 
         // The first branch wins. A selected item is reapplied, and otherwise the empty entry at 0
         // is reselected, applying only when ignoreSelection is false.
@@ -204,7 +204,7 @@ class EyelashesController extends EyelashesSkuPanel {
      * needUpdateUi receives onlyApply from loadPaletteItems.
      */
     private void refreshPalette(final boolean needUpdateUi, @NonNull final OnFinishedCallback callback) {
-        this.showPalette(this.getSelectedPalette().getPrimitive());
+        this.showPalette(this.getSelectedPalette().getData());
 
         if (needUpdateUi && hasPaletteSelection()) {
             selectPalette(this.paletteAdapter.getSelectedItem(), callback);
@@ -402,13 +402,13 @@ class EyelashesController extends EyelashesSkuPanel {
 
         // A palette with no patterns finishes without applying. hasPatterns has already logged an
         // error.
-        if (!hasPatterns(p.getPrimitive())) {
+        if (!hasPatterns(p.getData())) {
             callback.onFinished();
             return;
         }
 
         final SQLiteDatabase db = DatabaseAccessor.getDatabase();
-        final String paletteId = p.getPrimitive().getGuid();
+        final String paletteId = p.getData().getGuid();
         String patternGuid = null;
         // Only the palette's first pattern guid is compared with the current one. Example: guids
         // [a, b] with current a skips the apply.

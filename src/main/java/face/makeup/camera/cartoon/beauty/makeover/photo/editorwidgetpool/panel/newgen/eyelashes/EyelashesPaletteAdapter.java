@@ -50,7 +50,7 @@ class EyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Color
 
     // Uses the palette's first stored pattern, or the default pattern when none is stored.
     private static YMKPrimitiveData.PatternData resolveColorPattern(SkuUnit2.Palette palette) {
-        List<String> eyelashIds = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), ((YMKPrimitiveData.PaletteData) palette.getPaletteData()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+        List<String> eyelashIds = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), ((YMKPrimitiveData.PaletteData) palette.getData()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
         String pattern_id = YMKPrimitiveData.PatternData.DEFAULT.getPatternId();
         if (!eyelashIds.isEmpty()) {
             pattern_id = eyelashIds.get(0);

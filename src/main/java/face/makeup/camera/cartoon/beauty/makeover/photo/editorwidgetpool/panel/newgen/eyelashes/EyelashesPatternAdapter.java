@@ -22,7 +22,7 @@ import java.util.List;
  */
 class EyelashesPatternAdapter extends DefaultTextureAdapter {
     @Override
-    protected BasePatternAdapter.PatternItem createItem(SkuUnit2.Pattern2 pattern) {
+    protected BasePatternAdapter.PatternItem createDefaultItem(SkuUnit2.Pattern2 pattern) {
         return createPatternItem(pattern);
     }
 

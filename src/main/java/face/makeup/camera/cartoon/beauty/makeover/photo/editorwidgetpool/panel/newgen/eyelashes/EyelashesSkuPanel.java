@@ -38,13 +38,13 @@ abstract class EyelashesSkuPanel {
         this.gridView = (RecyclerView) this.itemView.findViewById(R.id.itemGridView);
         // With no item animator, item updates redraw in place without change animations.
         this.gridView.setItemAnimator(null);
-        SkuUnit2.Builder withSeekBar = new SkuUnit2.Builder(host, this.itemView).withSubTypes(new ItemSubType[]{type}).withListener((unit, metadata, fromUser, callback) -> {
+        SkuUnit2.Builder withSeekBar = new SkuUnit2.Builder(host, this.itemView).setSubTypes(new ItemSubType[]{type}).setSeriesDetailListener((unit, metadata, fromUser, callback) -> {
             this.onSkuChanged(unit, metadata, fromUser, callback);
-        }).withSeekBar(0, this.host.getSeekBarUnit());
+        }).setSeekBarUnit(0, this.host.getSeekBarUnit());
         // Unit mode is applied before build(), because the builder only takes effect when the
         // manager is built.
         if (unitMode) {
-            withSeekBar.asUnitMode();
+            withSeekBar.setUnitMode();
         }
         this.skuManager = withSeekBar.build();
         // Needs the built manager's panel, so this must come after build().
@@ -70,7 +70,7 @@ abstract class EyelashesSkuPanel {
     }
 
     protected final boolean hasSelection() {
-        return this.skuManager.isBuiltinSku();
+        return this.skuManager.isBuiltin();
     }
 
     /**
@@ -103,7 +103,7 @@ abstract class EyelashesSkuPanel {
         new BackgroundTask<Void, Void, List<SkuUnit2.Palette>>() {
             @Override
             protected List<SkuUnit2.Palette> doInBackground(Void... params) {
-                return EyelashesSkuPanel.this.skuManager.getPalettes();
+                return EyelashesSkuPanel.this.skuManager.getAllPalettes();
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit2.Palette>>() {
             @Override
@@ -149,18 +149,18 @@ abstract class EyelashesSkuPanel {
     }
 
     public final void selectPattern(SkuUnit2.Pattern2 pattern) {
-        this.skuManager.bindItem(pattern);
+        this.skuManager.setPattern(pattern);
     }
 
     /**
      * Binds the palette item to the SKU manager, the same way selectPattern binds a pattern.
      */
     public final void loadColorsAsync(SkuUnit2.Palette paletteItem) {
-        this.skuManager.bindItem(paletteItem);
+        this.skuManager.setPalette(paletteItem);
     }
 
     public final SkuUnit2.Pattern2 getSelectedPattern() {
-        return this.skuManager.pickPattern(true);
+        return this.skuManager.getPatternByCurrentPalette(true);
     }
 
     /**
@@ -175,12 +175,27 @@ abstract class EyelashesSkuPanel {
         return this.skuManager.getPalette();
     }
 
+    /**
+     * With the builtin SKU the user picks among the patterns; a brand SKU offers its palettes.
+     */
+    protected final boolean isPatternSelectionMode() {
+        return this.skuManager.isBuiltin();
+    }
+
+    protected final void updateSelection(SkuUnit2.Pattern2 pattern) {
+        this.skuManager.setPattern(pattern);
+    }
+
+    protected final void updateSelection(SkuUnit2.Palette palette) {
+        this.skuManager.setPalette(palette);
+    }
+
     public final BeautyMode getBeautyMode() {
         return this.host.getMode();
     }
 
     final void resetSku() {
-        this.skuManager.refreshPanel();
+        this.skuManager.refreshSelection();
     }
 
     final boolean hasSessionFilter(SessionState sessionState) {

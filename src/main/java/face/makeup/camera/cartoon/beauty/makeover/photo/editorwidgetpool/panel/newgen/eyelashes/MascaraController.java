@@ -60,7 +60,7 @@ class MascaraController extends EyelashesSkuPanel
             getHost().clearEnablePalette(false);
         }
 
-        this.getHost().getSkuState().setFlag(this.getSkuManager().getCurrentSku().getPaletteId());
+        this.getHost().getSkuState().setFlag(this.getSkuManager().getSku().getPaletteId());
 
         this.getHost().resetPanelSku();
 
@@ -91,7 +91,7 @@ class MascaraController extends EyelashesSkuPanel
     {
         // The palette id is captured before the asynchronous image load, so checkPalette can tell
         // whether the current SKU changed while loading.
-        final String paletteId = this.getSkuManager().getCurrentSku().getPaletteId();
+        final String paletteId = this.getSkuManager().getSku().getPaletteId();
 
         getHost().addDisposable(getSkuManager().loadImage(session).a(
                 () -> checkPalette(paletteId, session, task),
@@ -118,7 +118,7 @@ class MascaraController extends EyelashesSkuPanel
     {
         // Same palette as before the load: only the selection is restored. Otherwise the palettes
         // are rebuilt for the new SKU.
-        if (getSkuManager().getCurrentSku().getPaletteId().equals(paletteId))
+        if (getSkuManager().getSku().getPaletteId().equals(paletteId))
         {
             this.finishWithState(session, task);
         }
@@ -482,7 +482,7 @@ class MascaraController extends EyelashesSkuPanel
 
     public final void refresh()
     {
-        paletteAdapter.refresh();
+        paletteAdapter.notifyItemsChanged();
     }
 
     interface FinishListener extends EyelashesSkuPanel.OnFinishedCallback

@@ -368,7 +368,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
                 addDisposable(u.c((Callable<Boolean>) () -> isPanelActive())
                         .b(DatabaseAccessor.queryScheduler)
                         .a(io.reactivex.a.b.a_2.a())
-                        .e(value -> onUpdateResult(value)));
+                        .subscribe(value -> onUpdateResult(value)));
             }
 
             private Boolean isPanelActive() throws Exception {

@@ -128,12 +128,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private int leftRightValue = -1000;
     private final SkuPanel.SkuEventListener skuPanelListener = new DualSkuPanelHandler() {
         @Override
-        public void onSkuPanelOpened() {
+        public void onPanelOpen() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
         }
 
         @Override
-        public SkuUnit2 getSkuUnit() {
+        public SkuUnit2 getPrimarySkuPanel() {
             return EyebrowsPanel.this.skuUnit;
         }
     };
@@ -149,7 +149,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 applyMakeupSetting(MakeupSetting makeup) {
+    protected io.reactivex.a_2 applyTemplate(MakeupSetting makeup) {
         return prepareSku(skuUnit).d(isSkipSkuPanelInit -> onSkuPrepared(makeup, isSkipSkuPanelInit));
     }
 
@@ -165,9 +165,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // Opens on the pattern tab only when a SKU template is being tried and the SKU is one of
         // kaiPatternIds. The flag is read in initPattern and cleared after the first style task
         // completes.
-        kaiPatternApplied = trySkuTemplate && kaiPatternIds.contains(skuUnit.getSkuMetadata().getGuid());
+        kaiPatternApplied = trySkuTemplate && kaiPatternIds.contains(skuUnit.getSku().getGuid());
         kaiPattern = KaiPattern.fromId(makeup.getPatternGuid());
-        colorPicker.setSkuId(skuUnit.getSkuMetadata().getGuid());
+        colorPicker.setSkuId(skuUnit.getSku().getGuid());
         loadColorGrid(isSkipSkuPanelInit.booleanValue(), false)
                 .subscribe(RxSchedulers.completeObserver(() -> onInitialized(isSkipSkuPanelInit)));
         return io.reactivex.a_2.b();
@@ -284,7 +284,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             public io.reactivex.a_2 onSave() {
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter
                         .getSelectedItem()).getPalette();
-                ColorPickerCache.getInstance().markSaved(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerCache.getInstance().markSaved(palette.getSkuId(), palette.getId());
                 return applyColors();
             }
 
@@ -317,15 +317,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // The cached picker colors are dropped before the restore runs. After the
                 // compare-state colors are reapplied, the stored record's colors are written back
                 // to the palette, and the record is removed at the end of the chain.
-                ColorPickerCache.getInstance().clear(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerCache.getInstance().clear(palette.getSkuId(), palette.getId());
                 EyebrowsPanel.this.addDisposable(io.reactivex.a_2
                         .a((Callable<e_2>) () -> restoreColors(colors, setting, palette, pattern))
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> n
-                                .b(ColorPickerStore.getInstance().findRecord(palette.getGuid()))
+                                .b(ColorPickerStore.getInstance().findRecord(palette.getId()))
                                 .f(record -> PanelDataCenter.updatePaletteColors(record.getPaletteGuid(),
                                         record.getPatternGuid(), PanelDataCenter.convertColors(record.getColors())))))
                         .a(io.reactivex.a.b.a_2.a()).f(busySession::close)
-                        .a(() -> ColorPickerStore.getInstance().removeRecord(palette.getGuid()),
+                        .a(() -> ColorPickerStore.getInstance().removeRecord(palette.getId()),
                                 RxErrorHandlers.ERROR_CONSUMER));
             }
 
@@ -348,7 +348,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             private void onColorsRestored(List<YMKPrimitiveData.ColorEntry> colors, SkuUnit2.Palette palette,
                     SkuUnit2.Pattern2 pattern) {
                 onColorsChanged(colors);
-                ColorPickerStore.getInstance().linkPattern(palette.getGuid(), pattern.getGuid());
+                ColorPickerStore.getInstance().linkPattern(palette.getId(), pattern.getId());
             }
 
             @Override
@@ -361,7 +361,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 EyebrowsPanel.this.startActivity(new Intent(EyebrowsPanel.this.getContext(), CameraActivity.class)
                         .putExtra(EyebrowsPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", EyebrowsPanel.this.getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", EyebrowsPanel.this.skuUnit.getSkuMetadata().getGuid())
+                        .putExtra("SkuGuid", EyebrowsPanel.this.skuUnit.getSku().getGuid())
                         .putExtra("SkuItemGuid", paletteData.getGuid())
                         .putExtra("PatternGuid", patternData.getGuid())
                         .putExtra("PaletteGuid", paletteData.getGuid())
@@ -523,14 +523,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
         // The guid is captured before pickFromSession, so onSessionPicked can tell whether the new
         // session uses a different SKU.
-        String skuId = skuUnit.getSkuMetadata().getGuid();
+        String skuId = skuUnit.getSku().getGuid();
         addDisposable(skuUnit.pickFromSession(newSessionState).a(Boolean.valueOf(true))
                 .d(isInitializing -> onSessionPicked(skuId, newSessionState, isInitializing))
                 .a(() -> refreshAfterStateChange(), RxErrorHandlers.ERROR_CONSUMER));
     }
 
     private e_2 onSessionPicked(String skuId, SessionState newSessionState, Boolean isInitializing) throws Exception {
-        boolean isSameSku = skuUnit.getSkuMetadata().getGuid().equals(skuId);
+        boolean isSameSku = skuUnit.getSku().getGuid().equals(skuId);
         boolean is3dMode = ((YMKPrimitiveData.PatternData) skuUnit.getPattern().getData()).getBrowStyle().is3d();
         DataEditCenter dataEdit = newSessionState.getDataEditCenter();
         // Without pattern info, the sliders return to their mode defaults. The palette list is
@@ -580,7 +580,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) pattern.getData();
             Stylist.getInstance().setPattern(pattern);
             selectPatternItem(data);
-            saveMakeupState(pattern.getGuid(), color.getGuid());
+            saveMakeupState(pattern.getId(), color.getId());
             paletteTask = io.reactivex.a_2.b();
         } else {
             paletteTask = loadColorGrid(false, true);
@@ -859,7 +859,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
             }
         };
-        colorSlider.setTitle(R.string.beautifier_color);
+        colorSlider.setTitleText(R.string.beautifier_color);
         colorSlider.setBusyIndicator(WorkUnits.forEditView(this)
                 .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         shapeSlider = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
@@ -875,7 +875,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
             }
         };
-        shapeSlider.setTitle(R.string.beautifier_shape);
+        shapeSlider.setTitleText(R.string.beautifier_shape);
         shapeSlider.setBusyIndicator(WorkUnits.forEditView(this)
                 .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         archSlider = new SeekBarUnit(ViewHelper.checkNotNull(getView()), R.id.archSliderView) {
@@ -962,7 +962,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         String bottom = ResourceUtils.getString(R.string.seek_bar_bottom);
         String top = ResourceUtils.getString(R.string.seek_bar_top);
         topBottomSlider.setTitles(bottom, top);
-        topBottomSlider.setDescriptions(bottom.toLowerCase(), top.toLowerCase());
+        topBottomSlider.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
         topBottomSlider
                 .setProgressBackgroundColor(ColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         topBottomSlider.setMax(200);
@@ -972,8 +972,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private io.reactivex.a_2 loadBrowMaskValues(boolean isSkipSkuPanelInit) {
-        String patternGUID = skuUnit.getPattern().getGuid();
-        String paletteGUID = skuUnit.getPalette().getGuid();
+        String patternGUID = skuUnit.getPattern().getId();
+        String paletteGUID = skuUnit.getPalette().getId();
         // The pattern's first mask gives the fallback values.
         YMKPrimitiveData.Mask sliderState = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(patternGUID).get(0);
         // isThreeDMode reflects the SKU unit's perfect flag and is separate from the pattern's 3D
@@ -1132,7 +1132,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             Log.debug("EyebrowsPanel", "[initPalette]", new Throwable(palette + " color list is empty "));
             return initPatterns(false, isSkuChanged);
         }
-        savePaletteGuid(palette.getGuid());
+        savePaletteGuid(palette.getId());
         skuUnit.setPalette(palette);
         Stylist.getInstance().setPalette(palette);
         Stylist.getInstance().setColors(colorList);
@@ -1164,7 +1164,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuUnit.getPattern().getData();
             selectPatternItem(pattern);
             SkuUnit2.Pattern2 patternHolder;
-            if (patternAdapter.hasSelectedItem()) {
+            if (patternAdapter.hasSelection()) {
                 patternHolder = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             } else {
                 patternHolder = SkuUnit2.Pattern2.NONE;
@@ -1175,7 +1175,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 Log.e("EyebrowsPanel", "[initPattern]", new Throwable(patternHolder + "patternHolder is null!"));
                 return;
             }
-            savePatternGuid(patternHolder.getGuid());
+            savePatternGuid(patternHolder.getId());
             skuUnit.setPattern(patternHolder);
             Stylist.getInstance().setPattern(patternHolder);
             // Slider values are restored only on the first load or when panel initialisation is
@@ -1183,7 +1183,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             if (isSkipSkuPanelInit || firstLoad) {
                 restoreSliderValues();
             }
-            saveMakeupState(patternHolder.getGuid(), skuUnit.getPalette().getGuid());
+            saveMakeupState(patternHolder.getId(), skuUnit.getPalette().getId());
             if (isSkipSkuPanelInit) {
                 updatePreview(true, true);
             }
@@ -1213,7 +1213,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (((YMKPrimitiveData.PaletteData) palette.getData()).getGuid().equals(currentPaletteGUID)) {
             return;
         }
-        savePaletteGuid(palette.getGuid());
+        savePaletteGuid(palette.getId());
         skuUnit.setPalette(palette);
         skuUnit.setPaletteChanged(true);
         Stylist.getInstance().setPalette(palette);
@@ -1231,7 +1231,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             if (patternHolder.getData() == null) {
                 return;
             }
-            savePatternGuid(patternHolder.getGuid());
+            savePatternGuid(patternHolder.getId());
             skuUnit.setPattern(patternHolder);
             Stylist.getInstance().setPattern(patternHolder);
             // Picking a pattern while the no-brow state is selected also moves the palette to
@@ -1255,7 +1255,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void onPatternApplied(SkuUnit2.Pattern2 patternHolder) throws Exception {
-        saveMakeupState(patternHolder.getGuid(), skuUnit.getPalette().getGuid());
+        saveMakeupState(patternHolder.getId(), skuUnit.getPalette().getId());
         Stylist.getInstance().clearCache();
         updatePreview(true, true);
         needsReload = false;
@@ -1517,7 +1517,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         colorSlider.setProgress(filter.getColorIntensity());
         shapeSlider.setProgress(filter.getShapeIntensity());
         if (isSkuChanged) {
-            createPaletteAdapter(skuUnit.getPalettes());
+            createPaletteAdapter(skuUnit.getAllPalettes());
             colorGridView.setAdapter(paletteAdapter);
         }
         // Always resets to the no-brow state without a preview.
@@ -1559,7 +1559,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         skuUnit.clearSelection();
         Stylist.getInstance().setPalette(skuUnit.getPalette());
         Stylist.getInstance().setPattern(skuUnit.getPattern());
-        saveMakeupState(skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid());
+        saveMakeupState(skuUnit.getPattern().getId(), skuUnit.getPalette().getId());
         if (isSkipSkuPanelInit) {
             Stylist.getInstance().clearCache();
             updatePreview(true, true);
@@ -1601,7 +1601,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List loadPaletteList() throws Exception {
-        return skuUnit.getPalettes();
+        return skuUnit.getAllPalettes();
     }
 
     private e_2 onPaletteListLoaded(boolean isSkipSkuPanelInit, boolean isSkuChanged, List list) throws Exception {
@@ -1708,7 +1708,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         SkuUnit2.Pattern2 patternHolder = unit.getPattern();
         SkuUnit2.Palette colorHolder = this.skuUnit.getPalette();
         if (patternHolder != null && colorHolder != null) {
-            saveMakeupState(patternHolder.getGuid(), colorHolder.getGuid());
+            saveMakeupState(patternHolder.getId(), colorHolder.getId());
             return;
         }
         Log.debug("EyebrowsPanel", "[saveMakeupStateOnSeekBarChanged] patternHolder: " + patternHolder);
@@ -1745,22 +1745,22 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // A 3D brow stores arch, thickness and placement converted from slider progress, plus
         // shape, adjust and position. A 2D brow stores only the two intensities.
         if (((YMKPrimitiveData.PatternData) skuUnit.getPattern().getData()).getBrowStyle().is3d()) {
-            setting = new DataEditCenter.EditPatternInfo(skuUnit.getPalette().getSkuMetadata(),
-                    skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid(), colors, colorValue,
+            setting = new DataEditCenter.EditPatternInfo(skuUnit.getPalette().getSku(),
+                    skuUnit.getPattern().getId(), skuUnit.getPalette().getId(), colors, colorValue,
                     ProgressMapper.fromProgress(archSlider.getProgress()),
                     ProgressMapper.fromProgress(thicknessSlider.getProgress()),
                     ProgressMapper.fromProgress(leftRightSlider.getProgress()),
                     ProgressMapper.fromProgress(topBottomSlider.getProgress()), shapeValue, archValue,
                     thicknessValue, leftRightValue, hasMask, hasOverlay);
         } else {
-            setting = new DataEditCenter.EditPatternInfo(skuUnit.getPalette().getSkuMetadata(),
-                    skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid(), colors, colorValue, shapeValue);
+            setting = new DataEditCenter.EditPatternInfo(skuUnit.getPalette().getSku(),
+                    skuUnit.getPattern().getId(), skuUnit.getPalette().getId(), colors, colorValue, shapeValue);
         }
         // The no-brow state overrides the built info with a NONE record: no colors, a color
         // intensity of -1 and a shape of -1.
         dataEdit.setEditPatternInfo(!setupEditButtons() ? setting
-                : new DataEditCenter.EditPatternInfo(SkuManager3.noSkuMetadata, SkuUnit2.Pattern2.NONE.getGuid(),
-                        SkuUnit2.Palette.NONE.getGuid(), Collections.emptyList(), -1.0F, -1));
+                : new DataEditCenter.EditPatternInfo(SkuManager3.noSkuMetadata, SkuUnit2.Pattern2.NONE.getId(),
+                        SkuUnit2.Palette.NONE.getId(), Collections.emptyList(), -1.0F, -1));
     }
 
     private static void savePaletteGuid(String paletteGUID) {

@@ -80,12 +80,12 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private final SkuPanel.SkuEventListener skuPanelListener = new EditingSessionPanel.DualSkuPanelHandler() {
         @Override
-        public void logFeatureView() {
+        public void onPanelOpen() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).log();
         }
 
         @Override
-        public SkuUnit2 getSkuUnit() {
+        public SkuUnit2 getPrimarySkuPanel() {
             return skuManager;
         }
     };
@@ -95,7 +95,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * flag.
      */
     @Override
-    protected Completable loadMakeupSetting(MakeupSetting settings) {
+    protected Completable applyTemplate(MakeupSetting settings) {
         return initSkuUnit(skuManager).d(b -> applyMakeupSetting(settings, b));
     }
 
@@ -107,7 +107,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private CompletableSource applyMakeupSetting(MakeupSetting settings, Boolean isTabChanged) throws Exception {
         // Set once per loaded setting and cleared in updatePreview after first use.
         isUsingTemplate = settings.getUseMode() instanceof DownloadUseUtils.UseTemplate;
-        colorPicker.setSkuGuid(skuManager.getSelectedSku().getGuid());
+        colorPicker.setSkuGuid(skuManager.getSku().getGuid());
         updateCompareButton();
         setupColorPickerStub();
         setupColorGrid();
@@ -183,7 +183,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
             @Override
             public void onRefresh() {
-                patternAdapter.refreshAll();
+                patternAdapter.notifyItemsChanged();
             }
 
             // Does nothing when the rebuilt state has no colours. Otherwise the colours go into
@@ -226,7 +226,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                         new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuManager.getSelectedSku().getGuid())
+                        .putExtra("SkuGuid", skuManager.getSku().getGuid())
                         .putExtra("SkuItemGuid", pattern.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", palette.getGuid())
@@ -250,10 +250,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 paletteSeekBar.setProgress(((YMKPrimitiveData.ColorEntry) colorPicker.getColors().get(0)).getIntensity());
                 if (paletteAdapter.isCustomizable(paletteAdapter.getSelectedPosition())) {
                     ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
-                    paletteAdapter.refresh(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 if (patternAdapter.isCustomizable(patternAdapter.getSelectedPosition())) {
-                    patternAdapter.refresh(patternAdapter.getSelectedPosition());
+                    patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPaletteColors(
                         (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
@@ -303,8 +303,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
         });
         colorPicker.bindSeekBars(paletteSeekBar, patternSeekBar);
-        if (getEditCenter().getState() != null) {
-            syncColorPicker(getEditCenter().getState());
+        if (getSessionData().getState() != null) {
+            syncColorPicker(getSessionData().getState());
         }
     }
 
@@ -359,7 +359,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
         };
         patternSeekBar.setBusyIndicator(BusyIndicatorConfig.builder(this).setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
-        patternSeekBar.setTitle(R.string.beautifier_size);
+        patternSeekBar.setTitleText(R.string.beautifier_size);
         paletteSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isFinish) {
@@ -372,7 +372,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
         };
         paletteSeekBar.setBusyIndicator(BusyIndicatorConfig.builder(this).setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
-        paletteSeekBar.setTitle(R.string.beautifier_color);
+        paletteSeekBar.setTitleText(R.string.beautifier_color);
     }
 
     private void setupToolbarState(){
@@ -435,7 +435,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * Sku selection is allowed only while some pattern is selected.
      */
     private boolean canSelectSku() {
-        return skuManager.getSelectedPattern() != SkuUnit2.Pattern.NONE;
+        return skuManager.getPattern() != SkuUnit2.Pattern.NONE;
     }
 
     private void setupColorGrid() {
@@ -486,7 +486,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             return true;
         }
         YMKApplyBaseEvent.recordUserApply();
-        paletteAdapter.select(position);
+        paletteAdapter.setSelectedPosition(position);
         final EyeColorPaletteAdapter.PaletteItem item = (EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
         skuManager.selectPalette(item.getPalette());
         // No pattern selected: fall back to the default pattern.
@@ -512,7 +512,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             return true;
         }
         YMKApplyBaseEvent.recordUserApply();
-        patternAdapter.select(clickIndex);
+        patternAdapter.setSelectedPosition(clickIndex);
         applyPattern((SkuAdapterItems.PatternEntry) patternAdapter.getSelectedItem()).subscribe(RxObservers.create());
         return true;
     }
@@ -538,7 +538,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * only the palette list is rebuilt.
      */
     private CompletableSource onPatternsLoaded(boolean isTabChanged, List patterns) throws Exception {
-        syncPatternFromEditState((YMKPrimitiveData.Pattern) skuManager.getSelectedPattern().getData());
+        syncPatternFromEditState((YMKPrimitiveData.Pattern) skuManager.getPattern().getData());
         return isTabChanged && patternAdapter.hasSelection()
                 ? applyPattern((SkuAdapterItems.PatternEntry) patternAdapter.getSelectedItem())
                 : loadPatternsAsync();
@@ -555,7 +555,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private void showPalettes(List paletteList) {
         paletteAdapter.setItems(paletteList);
-        syncPaletteFromPalette(skuManager.getSelectedPalette());
+        syncPaletteFromPalette(skuManager.getPalette());
     }
 
     /**
@@ -563,14 +563,14 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * the selection unchanged.
      */
     private void syncPatternFromEditState(YMKPrimitiveData.Pattern primitivePattern) {
-        int index = patternAdapter.indexOfGuid(primitivePattern.getGuid());
+        int index = patternAdapter.indexOfId(primitivePattern.getGuid());
         if (index == -1) {
-            if (patternAdapter.getCount() == 0) {
+            if (patternAdapter.getItemCount() == 0) {
                 return;
             }
             index = 0;
         }
-        patternAdapter.select(index);
+        patternAdapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollTo(patternGridView, index);
     }
 
@@ -588,7 +588,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             paletteAdapter.clearSelection();
             return;
         }
-        paletteAdapter.select(index);
+        paletteAdapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollTo(colorGridView, index);
 
     }
@@ -598,7 +598,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * skuManager.
      */
     private List<SkuUnit2.Palette> collectPatternItems() {
-        return hasPatternSelection() ? patternAdapter.getPalettes(skuManager) : skuManager.getPalettes();
+        return hasPatternSelection() ? patternAdapter.getPalettes(skuManager) : skuManager.getAllPalettes();
     }
 
     /**
@@ -640,20 +640,20 @@ public final class EyeColorPanel extends EditingSessionPanel {
             if (usingPattern.isTagged()) {
                 // The template's palette wins only if the current sku still offers it. The flag is
                 // then cleared so later pattern changes fall back to the pattern tag.
-                if (isUsingTemplate && containsPalette(skuManager.getSelectedPalette().getGuid())) {
+                if (isUsingTemplate && containsPalette(skuManager.getPalette().getId())) {
                     // A template selection is used once only.
                     isUsingTemplate = false;
-                    paletteAdapterPos = paletteAdapter.indexOfGuid(skuManager.getSelectedPalette().getGuid());
+                    paletteAdapterPos = paletteAdapter.indexOfId(skuManager.getPalette().getId());
                 } else {
                     final String palettePatternTag = PanelDataCenter.getPatternTag(usingPattern.getGuid());
-                    paletteAdapterPos = paletteAdapter.indexOfGuid(palettePatternTag);
+                    paletteAdapterPos = paletteAdapter.indexOfId(palettePatternTag);
                 }
             } else {
                 paletteAdapterPos = -1;
             }
             if (paletteAdapterPos == -1) {
-                SkuUnit2.Palette equator = skuManager.getSelectedPalette();
-                paletteAdapterPos = paletteAdapter.indexOfGuid(equator.getGuid());
+                SkuUnit2.Palette equator = skuManager.getPalette();
+                paletteAdapterPos = paletteAdapter.indexOfId(equator.getId());
             }
             if (paletteAdapterPos < 0) {
                 paletteAdapter.clearSelection();
@@ -666,7 +666,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                     return Completable.complete();
                 }
             }
-            paletteAdapter.select(paletteAdapterPos);
+            paletteAdapter.setSelectedPosition(paletteAdapterPos);
             final SkuUnit2.Palette selectedPalette = ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
             skuManager.selectPalette(selectedPalette);
             syncPaletteFromPalette(selectedPalette);
@@ -679,7 +679,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * Returns the first position whose view type is COLOR, or -1 if there is none.
      */
     private int findFirstColorIndex() {
-        for (int i = 0; i < paletteAdapter.getCount(); i++) {
+        for (int i = 0; i < paletteAdapter.getItemCount(); i++) {
             if (paletteAdapter.getItemViewType(i) == EyeColorPaletteAdapter.ViewType.COLOR.ordinal()) {
                 return i;
             }
@@ -691,8 +691,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * usingPaletteTag must be non-null, since equals is called on it.
      */
     private boolean containsPalette(String usingPaletteTag) {
-        for (SkuUnit2.Palette palette : skuManager.getPalettes()) {
-            if (usingPaletteTag.equals(palette.getGuid())) {
+        for (SkuUnit2.Palette palette : skuManager.getAllPalettes()) {
+            if (usingPaletteTag.equals(palette.getId())) {
                 return true;
             }
         }
@@ -727,11 +727,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * updatePatternSeek when there is no sku.
      */
     private DataEditCenter.EditState getEditState() {
-        DataEditCenter dataEditCenter = getEditCenter();
+        DataEditCenter dataEditCenter = getSessionData();
         DataEditCenter.EditState state = dataEditCenter.getState();
         if (state == null) {
             dataEditCenter.setState(new DataEditCenter.EditState(
-                    skuManager.getSelectedSku(),
+                    skuManager.getSku(),
                     "", "", Collections.<YMKPrimitiveData.ColorEntry>emptyList(),
                     40.0F,
                     0.0F));
@@ -760,7 +760,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 dataEditCenter.getColors(),
                 dataEditCenter.getColorIntensity(),
                 dataEditCenter.getPatternSize());
-        getEditCenter().setState(newDataEditCenter);
+        getSessionData().setState(newDataEditCenter);
         return SavingResult.MODIFIED;
     }
 
@@ -770,12 +770,12 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private SavingResult savePalette(SkuUnit2.Palette primitivePalette) {
         DataEditCenter.EditState dataEditCenter = getEditState();
         String usingPallete = dataEditCenter.getPaletteGuid();
-        if (primitivePalette.getGuid().equals(usingPallete)) {
+        if (primitivePalette.getId().equals(usingPallete)) {
             return SavingResult.UNCHANGED;
         }
         // Changing the palette also replaces the state's colours with that palette's colours,
         // dropping any picked colours in the state.
-        dataEditCenter.setPaletteGuid(primitivePalette.getGuid());
+        dataEditCenter.setPaletteGuid(primitivePalette.getId());
         dataEditCenter.setColors(PanelDataCenter.getColors((YMKPrimitiveData.Palette) primitivePalette.getData()));
         return SavingResult.MODIFIED;
     }
@@ -834,9 +834,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
         final SkuUnit2.Palette primitivePalette;
         if (paletteAdapter.hasSelection()) {
             primitivePalette = ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
-        } else if (paletteAdapter.getCount() > 0){
+        } else if (paletteAdapter.getItemCount() > 0){
             Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
-            primitivePalette = skuManager.getSelectedPalette();
+            primitivePalette = skuManager.getPalette();
         } else {
             Log.e("EyeColorPanel", "applyWhenPatternOrPaletteChanged::palette list couldn't be empty");
             return;
@@ -880,7 +880,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 BeautifierTaskInfo.builder().withPreview().build();
         // The request gets its own DataEditCenter built from the panel's, not the panel's
         // instance.
-        applyRequest(new Stylist.StylistRequest.Builder(new DataEditCenter(getEditCenter()), beautifierTaskInfo)
+        applyRequest(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), beautifierTaskInfo)
                 .setListener(Stylist.getInstance().taskListener)
                 .setReload(reload)
                 .build()
@@ -899,7 +899,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
         // The sku guid is taken before reloading so refreshOnState can tell whether the reload
         // switched sku.
-        final String usingSkuBeforeLoading = skuManager.getSelectedSku().getGuid();
+        final String usingSkuBeforeLoading = skuManager.getSku().getGuid();
 
         addDisposable(skuManager.reload(state).a(true).d(skuConfig ->
                 refreshOnState(usingSkuBeforeLoading, skuConfig)
@@ -913,9 +913,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * palettes rebuilt. New sku: the sku list and patterns are reloaded and the palettes rebuilt.
      */
     private CompletableSource refreshOnState(final String usingSkuBeforeLoading, Boolean isOverrideByTemplate) throws Exception {
-        final String usingSkuAfterLoading = skuManager.getSelectedSku().getGuid();
+        final String usingSkuAfterLoading = skuManager.getSku().getGuid();
         resetPanZoomViewer();
-        final YMKPrimitiveData.Pattern primitivePattern = (YMKPrimitiveData.Pattern) skuManager.getSelectedPattern().getData();
+        final YMKPrimitiveData.Pattern primitivePattern = (YMKPrimitiveData.Pattern) skuManager.getPattern().getData();
         Completable completable = Completable.complete();
         if (usingSkuAfterLoading.equals(usingSkuBeforeLoading)) {
             syncPatternFromEditState(primitivePattern);

@@ -71,7 +71,7 @@ final class EyeColorPatternAdapter extends DefaultTextureAdapter {
      * position.
      */
     int findPatternPosition() {
-        for (int i = 0; i < getDataSize(); i++) {
+        for (int i = 0; i < getDataCount(); i++) {
             final int type = getItemViewType(i);
             if (type == ViewType.PATTERN.ordinal()) {
                 return i;

@@ -908,7 +908,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             @Override
             public void onCancel() {
-                paletteAdapter.e();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override

@@ -1517,9 +1517,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private n<Boolean> fetchPalette(final String itemName) {
-        return PanelDataCenter.removeLookAsync(itemName, true)
+        return io.reactivex.n.of(PanelDataCenter.removeLookAsync(itemName, true)
             .a(io.reactivex.a.b.a_2.a())
-            .k(flag -> setPaletteFromFlag(itemName, flag));
+            .map(flag -> setPaletteFromFlag(itemName, flag)).toObservable());
     }
 
     /**

@@ -115,7 +115,7 @@ final class FaceContourColorAdapter extends PanelItemAdapter<FaceContourColorAda
 	public void setShine(boolean withShine) {
 		currentBitmap = withShine ? shineBitmap : plainBitmap;
 		// Rows see the new icon only once they are rebound, hence the refresh after the swap.
-		refresh();
+		notifyItemsChanged();
 	}
 
 	enum ViewType implements RecyclerAdapter.ViewTypeFactory<ColorViewHolder>{

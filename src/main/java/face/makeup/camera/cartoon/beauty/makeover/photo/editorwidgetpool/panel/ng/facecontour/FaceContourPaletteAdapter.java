@@ -100,7 +100,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		holder.setNameVisibility(TextUtils.isEmpty(getName(item)) || (isSelected && featureEnabled) ? View.GONE : View.VISIBLE);
 		if (item.type == ViewType.SUB_PALETTE) {
 			List<YMKPrimitiveData.MakeupColor> shownList;
-			List<Integer> colorIndexList = item.getPalette().getColorIndexes();
+			List<Integer> colorIndexList = item.getPalette().getColorIndexList();
 			// With no index list, every color is shown. Otherwise only the listed indexes are
 			// shown, in list order, and each one sets its marker. There are only two marker ids,
 			// so the list holds at most two indexes, and each must lie within getColors().
@@ -115,11 +115,11 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 				}
 			}
 			holder.bindSubPalette(shownList);
-			int mainPaletteIndex = indexOfPalette(item.getPalette().getPaletteGuid());
+			int mainPaletteIndex = indexOfPalette(item.getPalette().getId());
 			final SkuUnit2.Palette palette = item.getPalette();
 			final String colorDescriptions;
-			colorDescriptions = SkuManager3.getInstance().getItemDescription(palette.getSkuGuid(), palette.getPaletteGuid(), SkuUnit2.isInSkuWhiteList(palette.getSkuGuid()));
-			String desc = TextUtils.isEmpty(colorDescriptions) ? SkuManager3.getInstance().getItemName(palette.getSkuGuid(), palette.getPaletteGuid(), SkuUnit2.isInSkuWhiteList(palette.getSkuGuid())) : colorDescriptions;
+			colorDescriptions = SkuManager3.getInstance().getItemDescription(palette.getSkuId(), palette.getId(), SkuUnit2.isInSkuWhiteList(palette.getSkuId()));
+			String desc = TextUtils.isEmpty(colorDescriptions) ? SkuManager3.getInstance().getItemName(palette.getSkuId(), palette.getId(), SkuUnit2.isInSkuWhiteList(palette.getSkuId())) : colorDescriptions;
 			// This is the distance from the header row. With the header at 3, this row at 5 and
 			// two colors shown, the text is "2", the sub-palette string, then "2". The header
 			// precedes its subs, so the first sub reads 1.
@@ -137,9 +137,9 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		final Collection<String> visitedMainId = new ArrayList<>();
 		panelItems.add(defaultItem);
 		for (final SkuUnit2.Palette palette : items) {
-			if (!visitedMainId.contains(palette.getPaletteGuid())) {
+			if (!visitedMainId.contains(palette.getId())) {
 				panelItems.add(new FaceContourPaletteAdapter.PaletteItem(palette, ViewType.PALETTE));
-				visitedMainId.add(palette.getPaletteGuid());
+				visitedMainId.add(palette.getId());
 			}
 			panelItems.add(createPaletteItem(palette));
 		}
@@ -162,7 +162,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 	@NonNull
 	public static String getLabel(@NonNull final ColorItemAdapter.ColorItem item) {
 		SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
-		final String skuId = item.getPalette().getSkuGuid();
+		final String skuId = item.getPalette().getSkuId();
 		final String typeId = item.getItemGuid();
 		return SkuManager3.getInstance().getItemLabel(skuId, typeId, SkuUnit2.isInSkuWhiteList(skuId));
 	}
@@ -170,7 +170,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 	@NonNull
 	public static String getName(@NonNull final ColorItemAdapter.ColorItem item) {
 		SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
-		final String skuId = item.getPalette().getSkuGuid();
+		final String skuId = item.getPalette().getSkuId();
 		final String typeId = item.getItemGuid();
 		return SkuManager3.getInstance().getItemName(skuId, typeId, SkuUnit2.isInSkuWhiteList(skuId));
 	}
@@ -181,7 +181,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 	 */
 	public int indexOfPalette(final String mainPaletteId) {
 		for (PaletteItem item : data) {
-			if (item.getPalette().getPaletteGuid().equals(mainPaletteId)) {
+			if (item.getPalette().getId().equals(mainPaletteId)) {
 				return data.indexOf(item);
 			}
 		}
@@ -199,11 +199,11 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		// A single refresh after the loop covers every changed row.
 		for(int i=0;i<getDataCount();i++){
 			PaletteItem item = (PaletteItem) getItem(i);
-			if (item.type == ViewType.SUB_PALETTE && mainPaletteId.equals(item.getPalette().getPaletteGuid())) {
+			if (item.type == ViewType.SUB_PALETTE && mainPaletteId.equals(item.getPalette().getId())) {
 				item.setColors(updatedColorList);
 			}
 		}
-		refresh();
+		notifyItemsChanged();
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		final int facePatternType = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
 		List<Integer> positions = Arrays.asList(lookType, facePatternType);
 
-		final List<String> selectedMaterialIdList = (List<String>) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette)getItem(currentPosition).getPalette().getPrimitivePalette()).getGuid(), getItem(currentPosition).getPalette().getSubPaletteGuid(), positions, null).getPatternGuids();
+		final List<String> selectedMaterialIdList = (List<String>) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette)getItem(currentPosition).getPalette().getData()).getGuid(), getItem(currentPosition).getPalette().getSubPaletteGuid(), positions, null).getPatternGuids();
 
 		if (!CollectionUtils.isEmpty((Collection)selectedMaterialIdList)) {
 			for (String materialId : selectedMaterialIdList) {
@@ -293,7 +293,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 
 		private void bindMarker(final int colorIndex, @NonNull PaletteItem item, final int index) {
 			findView(markerIds.get(colorIndex)).setVisibility(
-					ColorPickerCache.getInstance().hasColor(item.getPalette().getSkuGuid(),item.getPalette().getPaletteGuid(), index) ?
+					ColorPickerCache.getInstance().hasColor(item.getPalette().getSkuId(),item.getPalette().getId(), index) ?
 							View.VISIBLE : View.INVISIBLE);
 		}
 

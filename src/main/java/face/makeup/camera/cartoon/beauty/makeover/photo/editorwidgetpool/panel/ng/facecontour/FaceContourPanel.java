@@ -145,13 +145,13 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 applySetting(final MakeupSetting templateSettings) {
+    protected io.reactivex.a_2 applyTemplate(final MakeupSetting templateSettings) {
         return loadSku(this.skuUnit).d((isReload) -> {
             // Only a template applied through DownloadUseUtils.UseTemplate counts as coming from a
             // template. Later steps then keep the template's pattern and palette.
             fromUseTemplate = templateSettings.getSource() instanceof DownloadUseUtils.UseTemplate;
 
-            colorPickerUnit.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+            colorPickerUnit.setSkuGuid(skuUnit.getSku().getGuid());
             Object cameraFrom = templateSettings.getSource();
 
             // if there is a color picker, update the colors.
@@ -159,7 +159,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // Returning from the camera color picker can change palette colors, so the adapter
                 // is refreshed asynchronously.
                 final YMKPrimitiveData.PaletteData palette =
-                    (YMKPrimitiveData.PaletteData) skuUnit.getSelectedPalette().getData();
+                    (YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData();
                 addDisposable(PanelDataCenter.getPaletteColors(palette).e(colors -> updatePaletteColors(palette, colors)));
             }
 
@@ -178,7 +178,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // Restorable: the slots are stamped with the current SKU before setup. A reload
                 // rebuilds the image, an expired palette uses RESTORE_SKU_EXPIRED, and otherwise
                 // RESTORE.
-                saveMakeupState(skuUnit.getSkuMetadata());
+                saveMakeupState(skuUnit.getSku());
 
                 applyInitialSelection();
 
@@ -210,22 +210,22 @@ public class FaceContourPanel extends EditingSessionPanel {
         }
 
         // check contour slots have same ids
-        if (isSameContourSlots() && skuUnit.getSelectedPalette() != SkuUnit2.Palette.NONE) {
+        if (isSameContourSlots() && skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
         }
 
         // single item
-        if (((YMKPrimitiveData.PaletteData) skuUnit.getSelectedPalette().getData()).getColorCount() == 1) {
+        if (((YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData()).getColorCount() == 1) {
             return true;
         }
 
-        if (skuUnit.getSelectedPalette().getColorIndexes().size() == 1) {
+        if (skuUnit.getPalette().getColorIndexList().size() == 1) {
             int position = (getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT
                 : TemplateConsts.PatternPosition.CONTOUR).getValue();
 
             final List<String> patternGuids = (List<String>)
-                PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getGuid(),
-                    skuUnit.getSelectedPalette().getSubPaletteGuid(),
+                PanelDataCenter.getPatternGuids(skuUnit.getPalette().getId(),
+                    skuUnit.getPalette().getSubPaletteGuid(),
                     Collections.singletonList(position),
                     null).b();
 
@@ -247,8 +247,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         DataEditCenter.ColorSlotBase activeSlot = getActiveSlot();
         if (activeSlot == null || TextUtils.isEmpty(activeSlot.getPaletteGuid())) return false;
         final String paletteGuid = activeSlot.getPaletteGuid();
-        for (SkuUnit2.Palette palette : skuUnit.getPalettes()) {
-            if (paletteGuid.equals(palette.getGuid())) return false;
+        for (SkuUnit2.Palette palette : skuUnit.getAllPalettes()) {
+            if (paletteGuid.equals(palette.getId())) return false;
         }
         return true;
     }
@@ -389,11 +389,11 @@ public class FaceContourPanel extends EditingSessionPanel {
             // indexes.
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.ColorEntry> entries) {
-                final SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
+                final SkuUnit2.Palette palette = skuUnit.getPalette();
                 List<YMKPrimitiveData.ColorEntry> colorEntries = null;
 
-                if (!CollectionUtils.isEmpty(palette.getColorIndexes()) &&
-                    palette.getColorIndexes().size() == entries.size()) {
+                if (!CollectionUtils.isEmpty(palette.getColorIndexList()) &&
+                    palette.getColorIndexList().size() == entries.size()) {
                     colorEntries = ((YMKPrimitiveData.PaletteData) palette.getData()).getColors();
                     if (CollectionUtils.isEmpty(colorEntries)) {
                         colorEntries = new ArrayList<>((Collection<YMKPrimitiveData.ColorEntry>)
@@ -401,8 +401,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                     }
 
                     // mixed item
-                    if (palette.getColorIndexes().size() == 2 &&
-                        palette.getColorIndexes().get(0).equals(palette.getColorIndexes().get(1))) {
+                    if (palette.getColorIndexList().size() == 2 &&
+                        palette.getColorIndexList().get(0).equals(palette.getColorIndexList().get(1))) {
 
                         // Mixed item: both pickers map to one palette position. There is one deep
                         // copy of the colors per intensity, so setting one intensity does not
@@ -410,7 +410,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         // first list has entry 2 at 70 and the second has it at 30.
                         final int index = colorPickerUnit.getSelectedIndex();
                         final List<List<YMKPrimitiveData.ColorEntry>> mixedEntries = new ArrayList<>();
-                        colorEntries.set(palette.getColorIndexes().get(index), entries.get(index));
+                        colorEntries.set(palette.getColorIndexList().get(index), entries.get(index));
                         for (int i = 0; i < ((YMKPrimitiveData.PaletteData) palette.getData()).getIntensities().size(); ++i) {
 
                             // 复制颜色list
@@ -419,7 +419,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                                 mixedEntry.add(new YMKPrimitiveData.ColorEntry(entry));
                             }
 
-                            mixedEntry.get(palette.getColorIndexes().get(i))
+                            mixedEntry.get(palette.getColorIndexList().get(i))
                                 .setIntensity(((YMKPrimitiveData.PaletteData) palette.getData()).getIntensities().get(i));
                             mixedEntries.add(mixedEntry);
                         }
@@ -431,7 +431,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     else {
                         // Single item: each picked entry is written back to its palette position.
                         for (int i = 0; i < entries.size(); ++i) {
-                            colorEntries.set(palette.getColorIndexes().get(i), entries.get(i));
+                            colorEntries.set(palette.getColorIndexList().get(i), entries.get(i));
                         }
                         applyColorSlots(colorEntries);
                     }
@@ -454,9 +454,9 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             public io.reactivex.a_2 onApply() {
                 // 保存调色
-                final SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
-                final int i = palette.getColorIndexes().get(colorPickerUnit.getSelectedIndex());
-                ColorPickerCache.getInstance().saveColor(palette.getSkuGuid(), palette.getGuid(), i, getCurrentContourColors().get(i));
+                final SkuUnit2.Palette palette = skuUnit.getPalette();
+                final int i = palette.getColorIndexList().get(colorPickerUnit.getSelectedIndex());
+                ColorPickerCache.getInstance().saveColor(palette.getSkuId(), palette.getId(), i, getCurrentContourColors().get(i));
 
                 return saveColors();
             }
@@ -480,16 +480,16 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             public void onReset() {
                 // 重置为默认
-                final SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
-                final SkuUnit2.Pattern2 pattern = skuUnit.getSelectedPattern();
+                final SkuUnit2.Palette palette = skuUnit.getPalette();
+                final SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
                 final List<YMKPrimitiveData.ColorEntry> defaultColors =
                     colorsFor(buildStoredColorCenter().getHighlight(), buildStoredColorCenter().getContour());
 
                 // 更新调色板
                 final BusySession busySession = showBusyIndicator();
                 for (int i = 0; i < defaultColors.size(); ++i) {
-                    final int index = palette.getColorIndexes().get(i);
-                    ColorPickerCache.getInstance().resetColor(palette.getSkuGuid(), palette.getGuid(), index, defaultColors.get(i));
+                    final int index = palette.getColorIndexList().get(i);
+                    ColorPickerCache.getInstance().resetColor(palette.getSkuId(), palette.getId(), index, defaultColors.get(i));
                 }
 
                 addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyResetColors(defaultColors, palette, pattern))
@@ -515,11 +515,11 @@ public class FaceContourPanel extends EditingSessionPanel {
                                      SkuUnit2.Palette palette,
                                      SkuUnit2.Pattern2 pattern) {
                 showPaletteColors(colorEntries);
-                ColorPickerStore.getInstance().clearColors(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
+                ColorPickerStore.getInstance().clearColors(palette.getId(), pattern.getId(), palette.getSubPaletteGuid());
             }
 
             private e_2 restoreStoredRecords(SkuUnit2.Palette palette) throws Exception {
-                return n.b(ColorPickerStore.getInstance().getRecords(palette.getGuid(), palette.getSubPaletteGuid()))
+                return n.b(ColorPickerStore.getInstance().getRecords(palette.getId(), palette.getSubPaletteGuid()))
                     .f(record -> applyRecord(record));
             }
 
@@ -530,7 +530,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
 
             private void clearStoredRecords(SkuUnit2.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().removeRecords(palette.getGuid(), palette.getSubPaletteGuid());
+                ColorPickerStore.getInstance().removeRecords(palette.getId(), palette.getSubPaletteGuid());
             }
 
             @Override
@@ -553,11 +553,11 @@ public class FaceContourPanel extends EditingSessionPanel {
                 startActivity(new Intent(getContext(), CameraActivity.class)
                     .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                     .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                    .putExtra("SkuGuid", skuUnit.getSkuMetadata().getGuid())
+                    .putExtra("SkuGuid", skuUnit.getSku().getGuid())
                     .putExtra("SkuItemGuid", palette.getGuid())
                     .putExtra("PatternGuid", pattern.getGuid())
                     .putExtra("PaletteGuid", palette.getGuid())
-                    .putExtra("subPalette", skuUnit.getSelectedPalette().getSubPaletteGuid())
+                    .putExtra("subPalette", skuUnit.getPalette().getSubPaletteGuid())
                     .putExtra("subType", getItemSubType().getValue())
                     .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
@@ -568,20 +568,20 @@ public class FaceContourPanel extends EditingSessionPanel {
             // with picked intensities 60 and 40, positions 1 and 3 change and the intensities
             // become [60, 40].
             io.reactivex.a_2 saveColors() {
-                if (perfectStyleUnit.isActive()) {
+                if (perfectStyleUnit.hasSelection()) {
                     final List<YMKPrimitiveData.ColorEntry> colorEntries = colorPickerUnit.getColors();
-                    perfectStyleUnit.setSelectedColorIndex(colorPickerUnit.getSelectedIndex());
-                    perfectStyleUnit.setPickedColors(colorEntries);
+                    perfectStyleUnit.setSelectedIndex(colorPickerUnit.getSelectedIndex());
+                    perfectStyleUnit.setColorEntriesAndRefresh(colorEntries);
                 }
 
                 // save color setting for current Palette
                 if (paletteAdapter.isModified(paletteAdapter.getSelectedPosition())) {
-                    paletteAdapter.updateItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 final List<YMKPrimitiveData.ColorEntry> colorEntries = colorPickerUnit.getColors();
-                final List<Integer> selectedIndex = skuUnit.getSelectedPalette().getColorIndexes();
-                final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) skuUnit.getSelectedPalette().getData();
+                final List<Integer> selectedIndex = skuUnit.getPalette().getColorIndexList();
+                final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData();
                 final YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(getActiveSlot()
                     .getPatternGuid());
 
@@ -611,7 +611,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     palette.setIntensities(sort);
                 }
 
-                return PanelDataCenter.saveColors((YMKPrimitiveData.PaletteData) skuUnit.getSelectedPalette().getData(),
+                return PanelDataCenter.saveColors((YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData(),
                     pattern,
                     getDataEditCenter().getStyleState(),
                     getBeautyMode());
@@ -631,14 +631,14 @@ public class FaceContourPanel extends EditingSessionPanel {
             // active slot. Two or more put the first on highlight and the second on contour. An
             // empty store leaves it as built.
             DataEditCenter buildStoredColorCenter() {
-                final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) skuUnit.getSelectedPalette().getData();
-                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern()
+                final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData();
+                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuUnit.getPattern()
                     .getData();
 
                 DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
                 List<YMKPrimitiveData.ColorEntry> colorEntries = ColorPickerStore.getInstance().getColors(palette.getGuid(),
                     pattern.getGuid(),
-                    skuUnit.getSelectedPalette().getSubPaletteGuid());
+                    skuUnit.getPalette().getSubPaletteGuid());
                 if (!CollectionUtils.isEmpty(colorEntries)) {
                     // single item
                     if (colorEntries.size() < 2) {
@@ -677,14 +677,14 @@ public class FaceContourPanel extends EditingSessionPanel {
                 if (ColorPickerStore.getInstance()
                     .contains(colorSlot.getPaletteGuid(),
                         colorSlot.getPatternGuid(),
-                        skuUnit.getSelectedPalette().getSubPaletteGuid())) {
+                        skuUnit.getPalette().getSubPaletteGuid())) {
                     return;
                 }
 
                 final ColorPickerStore.ColorPickerRecord defaultColorEntries =
                     ColorPickerStore.getInstance()
                         .getRecord(colorSlot.getPaletteGuid(),
-                            skuUnit.getSelectedPalette().getSubPaletteGuid());
+                            skuUnit.getPalette().getSubPaletteGuid());
 
                 ImmutableList.Builder builder = ImmutableList.builder();
                 if (defaultColorEntries != null && defaultColorEntries.getColors().size() == getCurrentContourColors().size()) {
@@ -701,7 +701,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 ColorPickerStore.ColorPickerRecord record = new ColorPickerStore.ColorPickerRecord.ColorPickerRecordBuilder()
                     .beautyMode(getBeautyMode()).palette(colorSlot.getPaletteGuid())
                     .pattern(colorSlot.getPatternGuid())
-                    .subPalette(skuUnit.getSelectedPalette().getSubPaletteGuid())
+                    .subPalette(skuUnit.getPalette().getSubPaletteGuid())
                     .colors(builder.build())
                     .build();
 
@@ -737,11 +737,11 @@ public class FaceContourPanel extends EditingSessionPanel {
             final SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
                 .getPattern();
             if (!TextUtils.isEmpty(highlight.getPaletteGuid()) && !TextUtils.isEmpty(highlight.getPatternGuid()) &&
-                highlight.getPaletteGuid().equals(palette.getGuid()) && highlight.getPatternGuid().equals(pattern.getGuid())) {
+                highlight.getPaletteGuid().equals(palette.getId()) && highlight.getPatternGuid().equals(pattern.getId())) {
                 list.add(highlight.getColors().get(highlight.getColorIndex()));
             }
             if (TextUtils.isEmpty(contour.getPaletteGuid()) || TextUtils.isEmpty(contour.getPatternGuid()) ||
-                !contour.getPaletteGuid().equals(palette.getGuid()) || !contour.getPatternGuid().equals(pattern.getGuid())) {
+                !contour.getPaletteGuid().equals(palette.getId()) || !contour.getPatternGuid().equals(pattern.getId())) {
                 return list;
             }
             list.add(contour.getColors().get(contour.getColorIndex()));
@@ -816,8 +816,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                     mixStyle.setColors(itemColorList);
                 }
 
-                if (skuUnit.isPerfectSku()) {
-                    perfectStyleUnit.syncColors(getCurrentSelectionColors());
+                if (skuUnit.isBuiltin()) {
+                    perfectStyleUnit.setColorEntries(getCurrentSelectionColors());
                 }
 
                 // reduced update
@@ -825,7 +825,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         };
 
-        primarySeekBar.setTitle(R.string.beautifier_face_highlight);
+        primarySeekBar.setTitleText(R.string.beautifier_face_highlight);
         primarySeekBar.setBusyUnit(WorkUnits.forActivity(this).withMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
 
         secondarySeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
@@ -847,8 +847,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                     mixStyle.setColors(itemColorList);
                 }
 
-                if (skuUnit.isPerfectSku()) {
-                    perfectStyleUnit.syncColors(getCurrentSelectionColors());
+                if (skuUnit.isBuiltin()) {
+                    perfectStyleUnit.setColorEntries(getCurrentSelectionColors());
                 }
 
                 // reduced update
@@ -856,13 +856,13 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         };
 
-        secondarySeekBar.setTitle(R.string.beautifier_contour_face);
+        secondarySeekBar.setTitleText(R.string.beautifier_contour_face);
         secondarySeekBar.setBusyUnit(WorkUnits.forActivity(this).withMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     private boolean hasColorSource() {
-        if (skuUnit.isPerfectSku()) {
-            return perfectStyleUnit.hasColor();
+        if (skuUnit.isBuiltin()) {
+            return perfectStyleUnit.isSecondRowSelected();
         }
         return paletteAdapter != null && paletteAdapter.getSelectedPosition() > 0;
     }
@@ -878,8 +878,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             DataEditCenter.ColorItem contourSlot = getContourSlot();
 
             ItemSubType subType = FaceContourPanel.currentSubType(skuUnit);
-            if (skuUnit.isPerfectSku() && perfectStyleUnit.getSubType() != null) {
-                subType = perfectStyleUnit.getSubType();
+            if (skuUnit.isBuiltin() && perfectStyleUnit.getActiveSubType() != null) {
+                subType = perfectStyleUnit.getActiveSubType();
             }
 
             if (subType == ItemSubType.HIGHLIGHT_CONTOUR &&
@@ -943,7 +943,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         if (!CollectionUtils.isEmpty(patternGuids)) {
             for (String patternGuid : patternGuids) {
-                SkuUnit2.Pattern2 pattern = new SkuUnit2.Pattern2(skuUnit.getSkuMetadata(), patternGuid);
+                SkuUnit2.Pattern2 pattern = new SkuUnit2.Pattern2(skuUnit.getSku(), patternGuid);
                 patterns.add(pattern);
             }
         }
@@ -955,18 +955,18 @@ public class FaceContourPanel extends EditingSessionPanel {
      * Position 1 is used to skip None. Only the color tab label changes.
      */
     private void applyDefaultSelection() {
-        YMKPrimitiveData.PaletteData palette = paletteAdapter.getItemSize() > 1 ?
-            (YMKPrimitiveData.PaletteData) ((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getItemAt(1)).getPalette().getData() :
-            firstOrDefault(skuUnit.getPalettes(), YMKPrimitiveData.PaletteData.EMPTY);
+        YMKPrimitiveData.PaletteData palette = paletteAdapter.getItemCount() > 1 ?
+            (YMKPrimitiveData.PaletteData) ((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getItem(1)).getPalette().getData() :
+            firstOrDefault(skuUnit.getAllPalettes(), YMKPrimitiveData.PaletteData.EMPTY);
 
         YMKPrimitiveData.PatternData pattern = null;
 
-        if (patternAdapter.getItemSize() > 1) {
+        if (patternAdapter.getItemCount() > 1) {
             // reject None
-            pattern = (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getItemAt(1)).getPattern().getData();
+            pattern = (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern().getData();
         }
 
-        else if (skuUnit.isPerfectSku()) {
+        else if (skuUnit.isBuiltin()) {
             pattern = firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.PatternData.EMPTY);
         }
 
@@ -1020,15 +1020,15 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void selectCategory(Category category, boolean byUser) {
         // category for sku unit 2
-        if (skuUnit.isPerfectSku()) {
-            perfectStyleUnit.collapse();
+        if (skuUnit.isBuiltin()) {
+            perfectStyleUnit.hideAll();
         }
 
-        if (skuUnit.isPerfectSku()) {
+        if (skuUnit.isBuiltin()) {
             if (byUser) {
-                perfectStyleUnit.selectCategoryByUser(category);
+                perfectStyleUnit.animateCategory(category);
             } else {
-                perfectStyleUnit.selectCategory(category);
+                perfectStyleUnit.updateForCategory(category);
             }
 
             if (category == Category.PATTERN) {
@@ -1053,7 +1053,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         }
 
-        final int current = skuUnit.isPerfectSku() ? Category.PATTERN.ordinal() : category.ordinal();
+        final int current = skuUnit.isBuiltin() ? Category.PATTERN.ordinal() : category.ordinal();
         if (categoryFlipper.getDisplayedChild() != current) {
             categoryFlipper.setDisplayedChild(current);
         }
@@ -1064,8 +1064,8 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void scrollToCategoryItem(Category category) {
         RecyclerView recycler = (category != Category.PATTERN) ? paletteRecycler : patternRecycler;
         if (recycler != null) {
-            if (skuUnit.isPerfectSku() && category != Category.PATTERN) {
-                perfectStyleUnit.scrollToSelectedColor();
+            if (skuUnit.isBuiltin() && category != Category.PATTERN) {
+                perfectStyleUnit.refreshActive();
             } else {
                 RecyclerViewUtils.scrollToItem(recycler, ((RecyclerAdapter) recycler.getAdapter()).getSelectedPosition());
             }
@@ -1074,7 +1074,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private void setupPerfectStyleUnit() {
         perfectStyleUnit = new PerfectStyleUnit(this, ViewHelper.of(getView()), getItemSubType());
-        perfectStyleUnit.reset();
+        perfectStyleUnit.clearSelection();
         perfectStyleUnit.setPanelListener(new PerfectStyleUnit.PanelListener() {
         });
 
@@ -1082,7 +1082,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             public void onSelectionChanged(PerfectStyleUnit.PaletteState paletteState, boolean optimized) {
                 Log.b(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:"
-                    + paletteState.getPalette().getGuid());
+                    + paletteState.getPalette().getId());
                 markEditEvent();
 
                 if (isPaletteOrPatternExpired()) {
@@ -1134,18 +1134,18 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // Position 1 is the first pattern after None.
                 patternAdapter.setSelectedPosition(1);
                 final SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-                skuUnit.setSelectedPattern(pattern);
+                skuUnit.setPattern(pattern);
 
                 // check pattern status
                 SavingResult noPatternSavingResult = savePatternState(pattern);
                 Log.b(TAG,
                     "onNoPattern patternSavingResult: " + noPatternSavingResult.name());
-                syncPerfectPattern(skuUnit.getSelectedPattern());
+                syncPerfectPattern(skuUnit.getPattern());
             }
 
             @Override
             public void onEmptySelect() {
-                syncPerfectPattern(skuUnit.getSelectedPattern());
+                syncPerfectPattern(skuUnit.getPattern());
             }
         });
 
@@ -1155,7 +1155,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // Selects the None pattern and writes it to the slots.
                 patternAdapter.setSelectedPosition(0);
                 SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-                skuUnit.setSelectedPattern(pattern);
+                skuUnit.setPattern(pattern);
 
                 SavingResult noPatternSavingResult = savePatternState(pattern);
                 Log.b(TAG,
@@ -1172,7 +1172,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata selectedItem, boolean force) {
                 updateSkuState(skuUnit);
 
-                panelViews.setPerfectMode(skuUnit.isPerfectSku());
+                panelViews.setPerfectMode(skuUnit.isBuiltin());
 
                 // A selection that differs from the active slot rebuilds and applies. Otherwise it
                 // rebuilds without applying.
@@ -1214,7 +1214,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private boolean shouldBuildImage(InitMode mode) {
         return mode.queryRecommendPalettes() && !flowState.initFlag.isSet() && mode.doApply() &&
             // if there is no pattern or palette, don't build
-            skuUnit.isPerfectSku() && !isNoSelection();
+            skuUnit.isBuiltin() && !isNoSelection();
     }
 
     private boolean isSelectionChanged(SkuUnit2 skuUnit) {
@@ -1224,8 +1224,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         final String paletteGuid = TextUtils.isEmpty(currentSlot.getPaletteGuid()) ? "" : currentSlot.getPaletteGuid();
         final String patternGuid = TextUtils.isEmpty(currentSlot.getPatternGuid()) ? "" : currentSlot.getPatternGuid();
 
-        final String targetPaletteGuid = skuUnit.getSelectedPalette().getGuid();
-        final String targetPatternGuid = skuUnit.getSelectedPattern().getGuid();
+        final String targetPaletteGuid = skuUnit.getPalette().getId();
+        final String targetPatternGuid = skuUnit.getPattern().getId();
 
         return !paletteGuid.equals(targetPaletteGuid) ||
             !patternGuid.equals(targetPatternGuid);
@@ -1235,8 +1235,8 @@ public class FaceContourPanel extends EditingSessionPanel {
      * True only when both palette and pattern are empty.
      */
     private boolean isNoSelection() {
-        return TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid()) &&
-            TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid());
+        return TextUtils.isEmpty(skuUnit.getPalette().getId()) &&
+            TextUtils.isEmpty(skuUnit.getPattern().getId());
     }
 
     private void updateFlowFlags() {
@@ -1250,7 +1250,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void markPreviewPending() {
         if (flowState.initFlag.isSet() ||
-            !skuUnit.isPerfectSku() ||
+            !skuUnit.isBuiltin() ||
             isNoSelection()) return;
         flowState.updateFlag.set();
     }
@@ -1371,7 +1371,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         // An expired SKU starts from its first pattern, if it has any.
         if (mode.skuExpired() && !CollectionUtils.isEmpty(skuUnit.getPatterns())) {
-            perfectStyleUnit.setPattern(skuUnit.getPatterns().get(0));
+            perfectStyleUnit.loadFromPattern(skuUnit.getPatterns().get(0));
         }
 
         // After a template use, the template's pattern is shown. The first time, the selected
@@ -1381,13 +1381,13 @@ public class FaceContourPanel extends EditingSessionPanel {
             // if back from useTemplate, use pattern from preview
             if (fromUseTemplate) {
                 // show current active
-                perfectStyleUnit.setPattern(skuUnit.getSelectedPattern());
+                perfectStyleUnit.loadFromPattern(skuUnit.getPattern());
             }
 
             else if (!contourState.isInitialized()) {
                 // show current active
-                if (!TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
-                    perfectStyleUnit.setPattern(skuUnit.getSelectedPattern());
+                if (!TextUtils.isEmpty(skuUnit.getPattern().getId())) {
+                    perfectStyleUnit.loadFromPattern(skuUnit.getPattern());
 
                     contourState.markInitialized();
                 }
@@ -1403,13 +1403,13 @@ public class FaceContourPanel extends EditingSessionPanel {
                 if (fromUseTemplate) {
                     // paletteIndexOf returns 0 when the palette is not found, so only a found
                     // palette with a supported pattern is scrolled to.
-                    final int index = paletteIndexOf(skuUnit.getSelectedPalette().getGuid());
-                    if (index > 0 && PanelDataCenter.isPatternSupported(skuUnit.getSelectedPattern().getGuid())) {
+                    final int index = paletteIndexOf(skuUnit.getPalette().getId());
+                    if (index > 0 && PanelDataCenter.isPatternSupported(skuUnit.getPattern().getId())) {
                         // move to position
-                        perfectStyleUnit.scrollToPalette(index);
+                        perfectStyleUnit.selectAndRefresh(index);
                     }
-                } else if (!TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
-                    perfectStyleUnit.selectRecommendedPalette();
+                } else if (!TextUtils.isEmpty(skuUnit.getPattern().getId())) {
+                    perfectStyleUnit.selectSecondRow();
                 }
 
                 // The palette chosen by the perfect unit is written to the SKU unit and the slots
@@ -1425,7 +1425,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         // With no palette, slots that are both empty are cleared. If either slot still names a
         // palette, the selection is reset to None.
-        if (!perfectStyleUnit.isPaletteSelected() || TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid())) {
+        if (!perfectStyleUnit.hasSelection() || TextUtils.isEmpty(skuUnit.getPalette().getId())) {
             // palette not selected
             if (TextUtils.isEmpty(getHighlightSlot()
                 .getPaletteGuid()) && TextUtils.isEmpty(getContourSlot()
@@ -1435,7 +1435,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             // palette is reset to be None
             else {
-                perfectStyleUnit.resetSelection();
+                perfectStyleUnit.clearSelection();
             }
 
             // update view
@@ -1443,16 +1443,16 @@ public class FaceContourPanel extends EditingSessionPanel {
         }
 
         // palette available
-        if (mode.setupBySetting() && !TextUtils.isEmpty(skuUnit.getSelectedPalette()
-            .getGuid())) {
+        if (mode.setupBySetting() && !TextUtils.isEmpty(skuUnit.getPalette()
+            .getId())) {
             // An expired SKU cannot restore its old palette, so the selection is reset.
             if (mode.skuExpired()) {
-                perfectStyleUnit.resetSelection();
+                perfectStyleUnit.clearSelection();
             } else {
-                perfectStyleUnit.selectPalette(skuUnit.getSelectedPalette(), false);
-                perfectStyleUnit.syncColors(getCurrentSelectionColors());
+                perfectStyleUnit.selectPalette(skuUnit.getPalette(), false);
+                perfectStyleUnit.setColorEntries(getCurrentSelectionColors());
 
-                perfectStyleUnit.applyPattern(skuUnit.getSelectedPattern(), perfectStyleUnit.getPaletteState()
+                perfectStyleUnit.applyPattern(skuUnit.getPattern(), perfectStyleUnit.getPaletteState()
                     .getPresetColors());
 
                 // update view
@@ -1500,8 +1500,8 @@ public class FaceContourPanel extends EditingSessionPanel {
     private int paletteIndexOf(String paletteId) {
         // skip None
         int index = 1;
-        for (SkuUnit2.Palette palette : skuUnit.getPalettes()) {
-            if (paletteId.equals(palette.getGuid())) {
+        for (SkuUnit2.Palette palette : skuUnit.getAllPalettes()) {
+            if (paletteId.equals(palette.getId())) {
                 return index;
             }
             ++index;
@@ -1568,13 +1568,13 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void adjustPaletteScroll() {
         final int position = paletteAdapter.getSelectedPosition();
-        if (position <= 0 || paletteAdapter.getItemSize() <= position) return;
+        if (position <= 0 || paletteAdapter.getItemCount() <= position) return;
 
         final List<Integer> indexes = new ArrayList<>();
         indexes.add(position);
 
         // smart scroll
-        ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem) paletteAdapter.getItemAt(position);
+        ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem) paletteAdapter.getItem(position);
         int other = paletteAdapter.updateItem(item.getLinkedIndex());
         indexes.add((other == position) ? position + 1 : other);
 
@@ -1589,19 +1589,19 @@ public class FaceContourPanel extends EditingSessionPanel {
      * Never true for perfect SKUs.
      */
     private boolean isNoPaletteSelected() {
-        return !skuUnit.isPerfectSku() && paletteAdapter.getSelectedPosition() <= 0;
+        return !skuUnit.isBuiltin() && paletteAdapter.getSelectedPosition() <= 0;
     }
 
     private boolean isPerfectPatternMode() {
-        return skuUnit.isPerfectSku() && perfectStyleUnit.isPatternMode();
+        return skuUnit.isBuiltin() && perfectStyleUnit.isFirstRowSelected();
     }
 
     private boolean isPerfectColorMode() {
-        return skuUnit.isPerfectSku() && perfectStyleUnit.hasColor();
+        return skuUnit.isBuiltin() && perfectStyleUnit.isSecondRowSelected();
     }
 
     private boolean isPerfectNoColorMode() {
-        return skuUnit.isPerfectSku() && !perfectStyleUnit.hasColor();
+        return skuUnit.isBuiltin() && !perfectStyleUnit.isSecondRowSelected();
     }
 
     private boolean isNoPatternSelected() {
@@ -1622,7 +1622,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         savePaletteForType(palette, ItemSubType.HIGHLIGHT_CONTOUR);
         savePatternForType(pattern, ItemSubType.HIGHLIGHT_CONTOUR);
 
-        if (skuUnit.isPerfectSku()) {
+        if (skuUnit.isBuiltin()) {
             perfectStyleUnit.clearSelection();
         }
         patternAdapter.setSelectedPosition(0);
@@ -1661,7 +1661,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      * Marks the SKU unit changed so the new palette is applied.
      */
     private void setPalette(SkuUnit2.Palette palette) {
-        skuUnit.setSelectedPalette(palette);
+        skuUnit.setPalette(palette);
         skuUnit.markChanged(true);
     }
 
@@ -1694,7 +1694,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 // Tapping the same pattern, or an empty palette list, does nothing.
-                if (event.getPosition() == patternAdapter.getSelectedPosition() || paletteAdapter.getItemSize() <= 0) {
+                if (event.getPosition() == patternAdapter.getSelectedPosition() || paletteAdapter.getItemCount() <= 0) {
                     return true;
                 }
 
@@ -1726,15 +1726,15 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void selectPattern(int patternIndex) {
         patternAdapter.setSelectedPosition(patternIndex);
         FaceContourPatternAdapter.PatternItem patternItem = (FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
-        skuUnit.setSelectedPattern(patternItem.getPattern());
+        skuUnit.setPattern(patternItem.getPattern());
 
-        if (skuUnit.isPerfectSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
-            syncPerfectPattern(skuUnit.getSelectedPattern());
+        if (skuUnit.isBuiltin() && !TextUtils.isEmpty(skuUnit.getPattern().getId())) {
+            syncPerfectPattern(skuUnit.getPattern());
         }
 
         // no palette selected yet
-        if (skuUnit.isPerfectSku() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid())) {
-            perfectStyleUnit.selectRecommendedPalette();
+        if (skuUnit.isBuiltin() && TextUtils.isEmpty(skuUnit.getPalette().getId())) {
+            perfectStyleUnit.selectSecondRow();
             setPalette(perfectStyleUnit.getPaletteState().getPalette());
 
             updateFlowFlags();
@@ -1753,10 +1753,10 @@ public class FaceContourPanel extends EditingSessionPanel {
         }
 
         // must run after the checks above: update strength/color for pattern
-        if (skuUnit.isPerfectSku() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
+        if (skuUnit.isBuiltin() && !TextUtils.isEmpty(skuUnit.getPattern().getId())) {
             // The perfect unit's palette and colors are written last, over the choices above.
             setPalette(perfectStyleUnit.getPaletteState().getPalette());
-            perfectStyleUnit.refresh();
+            perfectStyleUnit.refreshSelection();
             savePaletteState(perfectStyleUnit.getPaletteState().getPalette());
             applyColorSlots(perfectStyleUnit.getPaletteState().getColors());
         }
@@ -1770,7 +1770,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void syncPerfectPattern(SkuUnit2.Pattern2 pattern) {
         if (!contourState.isInitialized()) {
-            perfectStyleUnit.setPattern(pattern);
+            perfectStyleUnit.loadFromPattern(pattern);
             contourState.markInitialized();
         } else {
             perfectStyleUnit.setIntensityMap(contourState.getValues());
@@ -1785,8 +1785,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (isNoSelection()) {
             applyDefaultSelection();
         } else {
-            applyCategoryLabel((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData(),
-                (YMKPrimitiveData.PaletteData) skuUnit.getSelectedPalette().getData());
+            applyCategoryLabel((YMKPrimitiveData.PatternData) skuUnit.getPattern().getData(),
+                (YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData());
         }
     }
 
@@ -1798,9 +1798,9 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void setupForMode(InitMode mode) {
         if (mode.fetchPattern()) {
 
-            panelViews.setPerfectMode(skuUnit.isPerfectSku());
-            if (!skuUnit.isPerfectSku()) {
-                perfectStyleUnit.reset();
+            panelViews.setPerfectMode(skuUnit.isBuiltin());
+            if (!skuUnit.isBuiltin()) {
+                perfectStyleUnit.clearSelection();
             }
 
             // reset tab
@@ -1809,7 +1809,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         }
 
-        final SkuMetadata sku = skuUnit.getSkuMetadata();
+        final SkuMetadata sku = skuUnit.getSku();
         if (SkuMetadata.isSame(lastSku, sku) && !mode.fetchPalette()) {
             prepareImageBuffer(mode);
         }
@@ -1906,8 +1906,8 @@ public class FaceContourPanel extends EditingSessionPanel {
      * DONT_SELECT_PATTERN_PALETTE skips all of this.
      */
     private void selectPalettesForMode(InitMode mode) {
-        List<SkuUnit2.Palette> palettes = skuUnit.getPalettes();
-        SkuUnit2.Palette selectedPalette = skuUnit.getSelectedPalette();
+        List<SkuUnit2.Palette> palettes = skuUnit.getAllPalettes();
+        SkuUnit2.Palette selectedPalette = skuUnit.getPalette();
         int index = paletteAdapter.indexOf(selectedPalette);
         if (!mode.dontSelectPatternPalette()) {
             if (index >= 0) {
@@ -1917,12 +1917,12 @@ public class FaceContourPanel extends EditingSessionPanel {
                 setPalette(((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             } else if (TextUtils.isEmpty(getHighlightSlot().getPaletteGuid()) && TextUtils.isEmpty(getContourSlot().getPaletteGuid())) {
                 paletteAdapter.setSelectedPosition(0);
-                skuUnit.setSelectedPalette(SkuUnit2.Palette.NONE);
+                skuUnit.setPalette(SkuUnit2.Palette.NONE);
             } else {
                 paletteAdapter.setSelectedPosition(-1);
             }
         }
-        if (skuUnit.isPerfectSku()) {
+        if (skuUnit.isBuiltin()) {
             applyPaletteAndPattern(palettes, mode);
         }
         if (mode.setupBySetting()) {
@@ -1999,11 +1999,11 @@ public class FaceContourPanel extends EditingSessionPanel {
          */
         private void onPatternsLoaded(List<SkuUnit2.Pattern2> pattern2s) throws Exception {
             final String groupGuid = mode.doApply() ? (fromUseTemplate ?
-                skuUnit.getSelectedPattern().getGuid() : skuUnit.getSelectedPattern()
-                .getGuid())
+                skuUnit.getPattern().getId() : skuUnit.getPattern()
+                .getId())
                 : getActiveSlot().getPatternGuid();
 
-            int index = patternAdapter.indexOfGuid(groupGuid);
+            int index = patternAdapter.indexOfId(groupGuid);
 
             // A pattern is only selected when the mode allows it and a palette position is set (0
             // or above) or a perfect SKU has a color. A real pattern is kept only when a real
@@ -2022,18 +2022,18 @@ public class FaceContourPanel extends EditingSessionPanel {
                 else {
                     patternAdapter.setSelectedPosition(0);
 
-                    skuUnit.setSelectedPattern(((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
-                    pattern = skuUnit.getSelectedPattern();
+                    skuUnit.setPattern(((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+                    pattern = skuUnit.getPattern();
                 }
 
                 // Preset colors are reused only when the selection is being restored from
                 // settings. Otherwise null is passed.
-                if (skuUnit.isPerfectSku() && applyStyle) {
+                if (skuUnit.isBuiltin() && applyStyle) {
                     final List<YMKPrimitiveData.ColorEntry> colors =
                         mode.setupBySetting() ? perfectStyleUnit.getPaletteState().getPresetColors() : null;
                     perfectStyleUnit.applyPattern(pattern, colors);
-                    perfectStyleUnit.setPattern(skuUnit.getSelectedPattern());
-                    perfectStyleUnit.refresh();
+                    perfectStyleUnit.loadFromPattern(skuUnit.getPattern());
+                    perfectStyleUnit.refreshSelection();
                 }
             }
 
@@ -2046,9 +2046,9 @@ public class FaceContourPanel extends EditingSessionPanel {
                     refreshPreviewAndColors();
                 } else {
                     applyCategoryLabel((YMKPrimitiveData.PatternData)
-                        skuUnit.getSelectedPattern().getData(),
+                        skuUnit.getPattern().getData(),
                         (YMKPrimitiveData.PaletteData)
-                            skuUnit.getSelectedPalette().getData());
+                            skuUnit.getPalette().getData());
                 }
             }
 
@@ -2133,20 +2133,20 @@ public class FaceContourPanel extends EditingSessionPanel {
      * Only the contour slot is created here. The highlight slot is created on first access.
      */
     private void ensureColorSlots() {
-        final DataEditCenter dataEditCenter = getDataEditCenter();
+        final DataEditCenter dataEditCenter = getSessionData();
         if (dataEditCenter.getContour() == null) {
             dataEditCenter.setContour(new DataEditCenter.ColorItem());
         }
     }
 
     private void syncPerfectLook() {
-        if (perfectStyleUnit.isActive()) {
+        if (perfectStyleUnit.hasSelection()) {
             // With no perfect colors, the first palette's colors are shown, or nothing when there
             // are no palettes.
             if (perfectStyleUnit.getPaletteState().getColors()
                 .isEmpty()) {
-                panelViews.showColors(!skuUnit.getPalettes()
-                    .isEmpty() ? skuUnit.getPalettes()
+                panelViews.showColors(!skuUnit.getAllPalettes()
+                    .isEmpty() ? skuUnit.getAllPalettes()
                     .get(0)
                     .getColors() : Collections.emptyList());
             } else {
@@ -2164,8 +2164,8 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void applyCurrentSelection() {
         SkuUnit2.Palette palette = SkuUnit2.Palette.NONE;
 
-        if (skuUnit.isPerfectSku()) {
-            palette = skuUnit.getSelectedPalette();
+        if (skuUnit.isBuiltin()) {
+            palette = skuUnit.getPalette();
             // check palette status
             SavingResult paletteSavingResult = savePaletteState(palette);
             applyColorSlots(perfectStyleUnit.getPaletteState()
@@ -2195,8 +2195,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         // Both palette and pattern must be real items. None on either side goes to the
         // default-label path below.
         if (palette != SkuUnit2.Palette.NONE && pattern != SkuUnit2.Pattern2.NONE) {
-            String patternGuid = pattern.getGuid();
-            String paletteGuid = palette.getGuid();
+            String patternGuid = pattern.getId();
+            String paletteGuid = palette.getId();
             // 设置当前调色盘对应的颜色设置
             if (!palette.hasCustomColors()) {
                 List<YMKPrimitiveData.ColorEntry> colorEntries = palette.getColors();
@@ -2205,12 +2205,12 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // copied, with the intensity at its index and 50 elsewhere. Without indexes,
                 // intensities are set on the palette's own colors in place, and that list is
                 // applied to the slots.
-                if (!CollectionUtils.isEmpty(palette.getColorIndexes())) {
+                if (!CollectionUtils.isEmpty(palette.getColorIndexList())) {
                     final List<Integer> intensities = (List<Integer>)
                         PanelDataCenter.getSubPaletteIntensities(patternGuid,
                             paletteGuid,
                             palette.getSubPaletteGuid()).b();
-                    final List<Integer> indexes = palette.getColorIndexes();
+                    final List<Integer> indexes = palette.getColorIndexList();
 
                     final List<List<YMKPrimitiveData.ColorEntry>> colorLists = buildColorListsWithIndex(colorEntries,
                         intensities,
@@ -2225,7 +2225,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 }
             }
 
-            if (perfectStyleUnit.isActive()) {
+            if (perfectStyleUnit.hasSelection()) {
                 syncPerfectLook();
             }
 
@@ -2285,7 +2285,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         };
 
         FutureHelper.addCallback(applyStyle(new Stylist.StylistRequest
-                        .Builder(new DataEditCenter(getDataEditCenter()), memoryTaskInfo)
+                        .Builder(new DataEditCenter(getSessionData()), memoryTaskInfo)
                         .feature(getItemSubType() == ItemSubType.CONTOUR ?
                                 Stylist.getInstance().contourFeature : Stylist.getInstance().highlightFeature)
                         .forceUpdate(forceUpdate)
@@ -2406,13 +2406,13 @@ public class FaceContourPanel extends EditingSessionPanel {
         DataEditCenter.ColorSlotBase contourSlot = getContourSlot();
         DataEditCenter.ColorSlotBase highlightSlot = getHighlightSlot();
 
-        if (palette.getGuid().equals(contourSlot.getPaletteGuid()) &&
-            palette.getGuid().equals(highlightSlot.getPaletteGuid())) {
+        if (palette.getId().equals(contourSlot.getPaletteGuid()) &&
+            palette.getId().equals(highlightSlot.getPaletteGuid())) {
             return SavingResult.UNCHANGED;
         }
 
         // saving the makeup state replaces the slots
-        final SkuMetadata sku = skuUnit.getSkuMetadata();
+        final SkuMetadata sku = skuUnit.getSku();
         // saveMakeupState may replace the slot objects, so the references are fetched again before
         // writing.
         if (saveMakeupState(sku).isSuccess()) {
@@ -2422,14 +2422,14 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         switch (subType) {
             case CONTOUR:
-                contourSlot.setPaletteGuid(palette.getGuid());
+                contourSlot.setPaletteGuid(palette.getId());
                 break;
             case HIGHLIGHT:
-                highlightSlot.setPaletteGuid(palette.getGuid());
+                highlightSlot.setPaletteGuid(palette.getId());
                 break;
             default:
-                highlightSlot.setPaletteGuid(palette.getGuid());
-                contourSlot.setPaletteGuid(palette.getGuid());
+                highlightSlot.setPaletteGuid(palette.getId());
+                contourSlot.setPaletteGuid(palette.getId());
                 break;
         }
 
@@ -2447,13 +2447,13 @@ public class FaceContourPanel extends EditingSessionPanel {
         DataEditCenter.ColorSlotBase contourSlot = getContourSlot();
         DataEditCenter.ColorSlotBase highlightSlot = getHighlightSlot();
 
-        if (pattern2.getGuid().equals(contourSlot.getPatternGuid()) &&
-            pattern2.getGuid().equals(highlightSlot.getPatternGuid())) {
+        if (pattern2.getId().equals(contourSlot.getPatternGuid()) &&
+            pattern2.getId().equals(highlightSlot.getPatternGuid())) {
             return SavingResult.UNCHANGED;
         }
 
         // saving the makeup state replaces the slots
-        final SkuMetadata sku = skuUnit.getSkuMetadata();
+        final SkuMetadata sku = skuUnit.getSku();
         if (saveMakeupState(sku).isSuccess()) {
             contourSlot = getContourSlot();
             highlightSlot = getHighlightSlot();
@@ -2461,14 +2461,14 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         switch (subType) {
             case CONTOUR:
-                contourSlot.setPatternGuid(pattern2.getGuid());
+                contourSlot.setPatternGuid(pattern2.getId());
                 break;
             case HIGHLIGHT:
-                highlightSlot.setPatternGuid(pattern2.getGuid());
+                highlightSlot.setPatternGuid(pattern2.getId());
                 break;
             default:
-                highlightSlot.setPatternGuid(pattern2.getGuid());
-                contourSlot.setPatternGuid(pattern2.getGuid());
+                highlightSlot.setPatternGuid(pattern2.getId());
+                contourSlot.setPatternGuid(pattern2.getId());
                 break;
         }
 
@@ -2481,7 +2481,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      * saveMakeupState runs first so the colors land on the rebuilt slots.
      */
     private void applyColorLists(List<List<YMKPrimitiveData.ColorEntry>> colors) {
-        final SkuMetadata sku = skuUnit.getSkuMetadata();
+        final SkuMetadata sku = skuUnit.getSku();
         saveMakeupState(sku);
 
         final ItemSubType subType = currentSubType(skuUnit);
@@ -2515,7 +2515,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void applyColorSlots(List<YMKPrimitiveData.ColorEntry> colorEntries) {
         List<YMKPrimitiveData.ColorEntry> itemColorList = new ArrayList<>(colorEntries);
 
-        final SkuMetadata sku = skuUnit.getSkuMetadata();
+        final SkuMetadata sku = skuUnit.getSku();
         saveMakeupState(sku);
 
         DataEditCenter.ColorItem contourSlot = getContourSlot();
@@ -2547,10 +2547,10 @@ public class FaceContourPanel extends EditingSessionPanel {
         DataEditCenter.ColorItem contourSlot = getContourSlot();
         DataEditCenter.ColorItem colorSlot = getHighlightSlot();
 
-        ItemSubType subType = (skuUnit.getSelectedPalette() == SkuUnit2.Palette.NONE) ?
+        ItemSubType subType = (skuUnit.getPalette() == SkuUnit2.Palette.NONE) ?
             getItemSubType() :
             FaceContourPanel.currentSubType(skuUnit);
-        List<Integer> paletteColorIndexes = skuUnit.getSelectedPalette().getColorIndexes();
+        List<Integer> paletteColorIndexes = skuUnit.getPalette().getColorIndexList();
 
         switch (subType) {
             default:
@@ -2565,7 +2565,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     colorSlot.getFinish(),
                     0,
                     CollectionUtils.isEmpty(paletteColorIndexes) ? 0 : paletteColorIndexes.get(0));
-                getDataEditCenter().setHighlight(colorSlot);
+                getSessionData().setHighlight(colorSlot);
                 break;
 
             case CONTOUR:
@@ -2577,7 +2577,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     contourSlot.getFinish(),
                     0,
                     CollectionUtils.isEmpty(paletteColorIndexes) ? 0 : paletteColorIndexes.get(0));
-                getDataEditCenter().setContour(contourSlot);
+                getSessionData().setContour(contourSlot);
                 break;
 
             case HIGHLIGHT_CONTOUR:
@@ -2610,8 +2610,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                     1,
                     CollectionUtils.isEmpty(paletteColorIndexes) ? 1 : paletteColorIndexes.get(1));
 
-                getDataEditCenter().setContour(contourSlot);
-                getDataEditCenter().setHighlight(colorSlot);
+                getSessionData().setContour(contourSlot);
+                getSessionData().setHighlight(colorSlot);
                 break;
         }
         // Subtypes outside the three cases also report MODIFIED, even though no slot was rebuilt.
@@ -2650,12 +2650,12 @@ public class FaceContourPanel extends EditingSessionPanel {
     public static ItemSubType currentSubType(final SkuUnit2 skuUnit) {
         ItemSubType subType = ItemSubType.HIGHLIGHT_CONTOUR;
 
-        List<Integer> paletteColorIndexes = skuUnit.getSelectedPalette().getColorIndexes();
-        int count = ((YMKPrimitiveData.PaletteData) skuUnit.getSelectedPalette().getData()).getColorCount();
+        List<Integer> paletteColorIndexes = skuUnit.getPalette().getColorIndexList();
+        int count = ((YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData()).getColorCount();
 
         if ((!CollectionUtils.isEmpty(paletteColorIndexes) && paletteColorIndexes.size() < 2) ||
             count < 2) {
-            subType = contourTypeOf(skuUnit.getSelectedPattern().getGuid());
+            subType = contourTypeOf(skuUnit.getPattern().getId());
         }
         return subType;
     }
@@ -2671,7 +2671,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      * Created when missing, so the slot getters never return null.
      */
     private DataEditCenter.ColorItem getContourSlot() {
-        final DataEditCenter dataEditCenter = getDataEditCenter();
+        final DataEditCenter dataEditCenter = getSessionData();
         DataEditCenter.ColorItem slot = dataEditCenter.getContour();
         if (slot == null) {
             slot = new DataEditCenter.ColorItem();
@@ -2681,7 +2681,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private DataEditCenter.ColorItem getHighlightSlot() {
-        final DataEditCenter dataEditCenter = getDataEditCenter();
+        final DataEditCenter dataEditCenter = getSessionData();
         DataEditCenter.ColorItem slot = dataEditCenter.getHighlight();
         if (slot == null) {
             slot = new DataEditCenter.ColorItem();

@@ -110,15 +110,15 @@ abstract class FaceContourPanelViews {
      */
     final void showSku(SkuUnit2 sku) {
         flipper.setDisplayedChild(0);
-        final SkuMetadata metadata = sku.getCurrentSku();
+        final SkuMetadata metadata = sku.getSku();
         final String guid = metadata.getGuid();
         final String palette;
-        if (SkuUnit2.Palette.DEFAULT == sku.getSelectedPalette()) {
+        if (SkuUnit2.Palette.DEFAULT == sku.getPalette()) {
             // With the DEFAULT palette, the palette guid comes from the SKU's template. It is an
             // empty string when no template exists.
             palette = null == SkuTemplateUtils.getTemplate(guid) ? "" : ViewHelper.wrap(SkuTemplateUtils.getTemplate(guid)).getPaletteGuid();
         } else {
-            palette = sku.getSelectedPalette().getGuid();
+            palette = sku.getPalette().getId();
         }
         String p = SkuManager3.getInstance().getPaletteImage(guid, palette, SkuUnit2.resolveItemGuid(guid));
         // A null or empty primary image falls back to the fallback palette image for the same guid

@@ -519,7 +519,7 @@ final class PerfectStyleUnit {
      * even if unchanged.
      */
     void loadFromPattern(SkuUnit2.Pattern2 pattern2) {
-        final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.PatternInfo) pattern2.getPrimitive()).getPatternId());
+        final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.PatternInfo) pattern2.getData()).getPatternId());
         final List<YMKPrimitiveData.ColorEntry> colors = defaultColors();
         if (masks.size() > 1) {
             loadTwoMasks(masks, colors);

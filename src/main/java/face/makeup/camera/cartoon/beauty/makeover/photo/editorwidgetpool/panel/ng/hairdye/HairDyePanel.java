@@ -223,7 +223,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                     private void refreshSkuSetAdapter() throws Exception {
                         if(skuSetAdapter != null) {
-                            skuSetAdapter.e();
+                            skuSetAdapter.notifyDataSetChanged();
                         }
                     }
 
@@ -231,10 +231,10 @@ public class HairDyePanel extends EditingSessionPanel {
                     public void onRefresh() {
                         if (isSkuSetSelected()) {
                             if(skuSetAdapter != null) {
-                                skuSetAdapter.e();
+                                skuSetAdapter.notifyDataSetChanged();
                             }
                         }else {
-                            paletteAdapter.e();
+                            paletteAdapter.notifyDataSetChanged();
                         }
                     }
 
@@ -287,7 +287,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     private void onSkuSetResetDone() throws Exception {
                         applyColorItem(true, false, false);
                         if(skuSetAdapter != null) {
-                            skuSetAdapter.e();
+                            skuSetAdapter.notifyDataSetChanged();
                         }
                     }
 
@@ -1226,7 +1226,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void selectDefaultSkuVariant() {
         final int index = getDefaultVariantIndex();
-        selectSkuVariant(skuSetAdapter.h_() > 0 ? skuSetAdapter.getItem(index).getVariant() : SkuSelection.SkuVariant.NONE);
+        selectSkuVariant(skuSetAdapter.getItemCount() > 0 ? skuSetAdapter.getItem(index).getVariant() : SkuSelection.SkuVariant.NONE);
     }
 
     private void updateSkuPattern() {
@@ -1242,7 +1242,7 @@ public class HairDyePanel extends EditingSessionPanel {
         SkuSelection.SkuVariant skuVariant = skuUnit.getSkuListener().getSelectedVariant();
         int index = skuSetAdapter.indexOf(skuVariant);
         if (index == -1) {
-            if (skuSetAdapter.h_() == 0) return;
+            if (skuSetAdapter.getItemCount() == 0) return;
             index = 0;
         }
 
@@ -1420,13 +1420,13 @@ public class HairDyePanel extends EditingSessionPanel {
             p = perfectStyleUnit.getSelection().getPalette();
         }else {
             int index = getDefaultPaletteIndex(isSketchImageOnly);
-            p = paletteAdapter.h_() > 0 ? ((ColorItems.ColorItemAdapter) paletteAdapter.getItem(index)).getPalette() : SkuUnit2.Palette.NONE;
+            p = paletteAdapter.getItemCount() > 0 ? ((ColorItems.ColorItemAdapter) paletteAdapter.getItem(index)).getPalette() : SkuUnit2.Palette.NONE;
         }
 
         selectPalette(p);
 
         if (!HairDyePaletteAdapter.isNonePalette(p) && shouldSyncSeekBars && !updateSeekBars) {
-            updateSeekBars(skuUnit, colorSeekBar, shineSeekBar).subscribe(Functions.c, RxSchedulers.ERROR_CONSUMER);
+            updateSeekBars(skuUnit, colorSeekBar, shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
         }
 
         Stylist.getInstance().setPalette(p);
@@ -1468,7 +1468,7 @@ public class HairDyePanel extends EditingSessionPanel {
         SkuUnit2.Palette p = skuUnit.getSelectedPalette();
         int index = paletteAdapter.indexOf(p);
         if (index == -1) {
-            if (paletteAdapter.h_() == 0) return;
+            if (paletteAdapter.getItemCount() == 0) return;
             index = 0;
         }
 

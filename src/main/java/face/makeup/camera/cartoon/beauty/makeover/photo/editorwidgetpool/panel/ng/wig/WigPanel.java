@@ -255,8 +255,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 && !dataCenter.getWigSetting().getColorGuids().isEmpty()
                 && ensurePatternSelected();
 
-        final SkuUnit2.Pattern2 defaultPattern = skuUnit2.getSelectedPattern();
-        selectedPatternId = defaultPattern.getGuid();
+        final SkuUnit2.Pattern2 defaultPattern = skuUnit2.getPattern();
+        selectedPatternId = defaultPattern.getId();
         selectPatternById(selectedPatternId);
         Stylist.getInstance().setPattern(defaultPattern);
         PatternMenuInitType type = skipDefault ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING : PatternMenuInitType.INIT;
@@ -271,7 +271,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 ? ((ColorItemAdapter.ColorItem)paletteAdapter.getItem(pickedColorIndex)).getPalette()
                 : skuUnit2.resolvePalette(true);
         final int defaultIntensity;
-        selectedPaletteId = defaultColor.getGuid();
+        selectedPaletteId = defaultColor.getId();
         selectColorById(selectedPaletteId);
 
         StatusManager.getInstance().setSelectedName(selectedPaletteId);
@@ -395,7 +395,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 .subscribe(CompletableObservers.ignoreResult());
     }
     private void updateTabVisibility() {
-        final YMKPrimitiveData.WigModelMode modelType = ((YMKPrimitiveData.PatternData)skuUnit2.getSelectedPattern().getData()).getWigModelMode();
+        final YMKPrimitiveData.WigModelMode modelType = ((YMKPrimitiveData.PatternData)skuUnit2.getPattern().getData()).getWigModelMode();
         // COLORED wigs hide both tabs but keep their space, and force the pattern tab to be shown.
         final boolean showPatternOnly = modelType == YMKPrimitiveData.WigModelMode.COLORED;
         featureTabUnit.findTabView(colorTab).setVisibility(showPatternOnly ? View.INVISIBLE : View.VISIBLE);
@@ -405,7 +405,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         }
     }
     private boolean isSameSelection(SkuUnit2 skuPanel) {
-        return ViewHelper.isEqual(selectedPatternId, skuPanel.getSelectedPattern().getGuid());
+        return ViewHelper.isEqual(selectedPatternId, skuPanel.getPattern().getId());
     }
     private static void onSkuAction() {
         YMKApplyBaseEvent.markEdited();
@@ -464,7 +464,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
 
         // Only the SKU whose guid is "Perfect" gets catalog order; any other SKU keeps its own
         // order in a copied list.
-        final List list = "Perfect".equals(skuUnit2.getSkuMetadata().getSkuGuid())
+        final List list = "Perfect".equals(skuUnit2.getSku().getSkuGuid())
                 ? ItemCatalog.reorderItems(getBeautyMode(), items)
                 : new ArrayList(items);
 
@@ -533,15 +533,15 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         // otherwise the SKU's own selection is used.
         if (deleted) {
             pattern = SkuUnit2.Pattern2.NONE;
-            selectPatternById(pattern.getGuid());
+            selectPatternById(pattern.getId());
         }
         else if (patternAdapter.getSelectedPosition() > -1) {
             pattern = ((WigPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
         }
         else {
-            pattern = skuUnit2.getSelectedPattern();
+            pattern = skuUnit2.getPattern();
         }
-        skuUnit2.setSelectedPattern(pattern);
+        skuUnit2.setPattern(pattern);
         Stylist.getInstance().setPattern(pattern);
         updateTabVisibility();
         // UPDATE_UI and UNDO_REDO keep the current palette, warp data and engine wig. Every other
@@ -551,10 +551,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             case UNDO_REDO:
                 break;
             default:
-                setSelectedPattern(type, pattern.getGuid());
+                setSelectedPattern(type, pattern.getId());
                 break;
         }
-        StatusManager.getInstance().setSingleName(pattern.getGuid());
+        StatusManager.getInstance().setSingleName(pattern.getId());
         return initColorPalette(type);
     }
     private void setSelectedPattern(PatternMenuInitType type, final String id) {
@@ -567,7 +567,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         switch (type) {
             case INIT:
             case INIT_AND_USE_MAKEUP_SETTING:
-                palette = skuUnit2.getSelectedPalette();
+                palette = skuUnit2.getPalette();
                 break;
             default:
                 Stylist.getInstance().setWigChanged(true);
@@ -587,7 +587,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             WigPreviewManager.getInstance().hidePreview();
         }
 
-        selectedPaletteId = palette.getGuid();
+        selectedPaletteId = palette.getId();
         final List<YMKPrimitiveData.ColorEntry> data = PanelDataCenter.getColorsOfPalette((YMKPrimitiveData.PaletteData) palette.getData());
         Stylist.getInstance().setColors(data);
         setIntensity(100 - seekBarUnit.getProgress());
@@ -753,7 +753,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         final ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem)paletteAdapter.getSelectedItem();
         onSkuAction();
         onPaletteSelected();
-        skuUnit2.setSelectedPalette(item.getPalette());
+        skuUnit2.setPalette(item.getPalette());
         Stylist.getInstance().setPalette(item.getPalette());
 
         if (inplaceDownload && syncStatusManager()) {
@@ -772,15 +772,15 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
 
         getImageViewer().setWigEditMode(true);
         SkuUnit2.Pattern2 pattern = patternAdapter.bindInplaceDownload();
-        selectPatternById(pattern.getGuid());
-        skuUnit2.setSelectedPattern(pattern);
+        selectPatternById(pattern.getId());
+        skuUnit2.setPattern(pattern);
         Stylist.getInstance().setPattern(pattern);
-        setSelectedPattern(PatternMenuInitType.UPDATE_UI, pattern.getGuid());
-        StatusManager.getInstance().setSingleName(pattern.getGuid());
+        setSelectedPattern(PatternMenuInitType.UPDATE_UI, pattern.getId());
+        StatusManager.getInstance().setSingleName(pattern.getId());
         return true;
     }
     private List getColorList() throws Exception {
-        return skuUnit2.getPalettes();
+        return skuUnit2.getAllPalettes();
     }
     private io.reactivex.a_2 loadPaletteList(PatternMenuInitType type) {
         return u.c((Callable<List>) this::getColorList)
@@ -818,7 +818,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         return io.reactivex.a_2.b();
     }
     private void applyPaletteSelection(PatternMenuInitType type) {
-        selectPatternById(skuUnit2.getSelectedPattern().getGuid());
+        selectPatternById(skuUnit2.getPattern().getId());
         final SkuUnit2.Palette palette;
         // The restore and refresh types keep the SKU's current palette; the others ask the SKU to
         // resolve one.
@@ -826,14 +826,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             case UNDO_REDO:
             case UPDATE_UI:
             case INIT_AND_USE_MAKEUP_SETTING:
-                palette = skuUnit2.getSelectedPalette();
+                palette = skuUnit2.getPalette();
                 break;
             default:
                 palette = skuUnit2.resolvePalette(true);
                 break;
         }
-        selectColorById(palette.getGuid());
-        setPalette(skuUnit2.getSelectedPalette());
+        selectColorById(palette.getId());
+        setPalette(skuUnit2.getPalette());
     }
     private void onPaletteSelected() {
         setBusy(false);
@@ -848,8 +848,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         }
     }
     private void setPalette(SkuUnit2.Palette palette) {
-        selectedPaletteId = palette.getGuid();
-        skuUnit2.setSelectedPalette(palette);
+        selectedPaletteId = palette.getId();
+        skuUnit2.setPalette(palette);
         Stylist.getInstance().setPalette(palette);
         final List<YMKPrimitiveData.ColorEntry> data = PanelDataCenter.getColorsOfPalette((YMKPrimitiveData.PaletteData) palette.getData());
         Stylist.getInstance().setColors(data);
@@ -875,7 +875,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             for (int i = 0; i <paletteAdapter.getDataCount(); ++i) {
                 palettes.add(((ColorItemAdapter.ColorItem)paletteAdapter.getItem(i)).getPalette());
             }
-            index = SkuUnit2.findMatchingPalette(palettes, skuUnit2.getSelectedPalette());
+            index = SkuUnit2.findMatchingPalette(palettes, skuUnit2.getPalette());
         }
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollToPosition(colorGridView, index);
@@ -885,7 +885,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         // An unknown pattern id selects position 0 and sets the SKU's pattern to NONE.
         if (index <= -1) {
             index = 0;
-            skuUnit2.setSelectedPattern(SkuUnit2.Pattern2.NONE);
+            skuUnit2.setPattern(SkuUnit2.Pattern2.NONE);
         }
 
         patternAdapter.setSelectedPosition(index);
@@ -897,8 +897,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
      * the SKU's selection.
      */
     private boolean ensurePatternSelected() {
-        if (patternAdapter.indexOf(skuUnit2.getSelectedPattern().getGuid()) < 0) {
-            skuUnit2.setSelectedPattern(((WigPatternAdapter.PatternItem)patternAdapter.getItem(0)).getPattern());
+        if (patternAdapter.indexOf(skuUnit2.getPattern().getId()) < 0) {
+            skuUnit2.setPattern(((WigPatternAdapter.PatternItem)patternAdapter.getItem(0)).getPattern());
             return false;
         }
         else {
@@ -1008,7 +1008,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         pendingResume = false;
     }
     @Override
-    protected io.reactivex.a_2 applyMakeupSetting(MakeupSetting makeupSetting) {
+    protected io.reactivex.a_2 applyTemplate(MakeupSetting makeupSetting) {
         return prepareSku(skuUnit2).d((Boolean skip) -> onInitDone(skip));
     }
 
@@ -1096,7 +1096,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             getSessionData().getWigSetting().setEnabled(true);
         }
         else {
-            getSessionData().setWigSetting(createSkuInfo(skuUnit2.getSkuMetadata()));
+            getSessionData().setWigSetting(createSkuInfo(skuUnit2.getSku()));
         }
         if (!getSessionData().getWigSetting().isEnabled()) {
             getImageViewer().setWigEditMode(false);

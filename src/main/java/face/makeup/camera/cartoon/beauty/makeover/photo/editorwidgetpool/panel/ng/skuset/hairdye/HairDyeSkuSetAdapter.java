@@ -327,7 +327,7 @@ public final class HairDyeSkuSetAdapter extends
 
     private void reloadItem(int position) throws Exception {
         // Uses the position captured at bind time, not the item.
-        refreshItem(position);
+        notifyItemChanged(position);
     }
 
     private void setSkuReadyStateImmediate(final ViewHolder holder, final HairDyeItem item) {
