@@ -117,7 +117,7 @@ public final class DoNetworkCall {
     /** A member of a call as the call status lists it. */
     public static class CallStatusParticipant extends CallInfoParticipant {
         public String state;
-        public String memberId;
+        public int memberId;
         public int mediaStatus;
         public long idleTime;
 
@@ -126,7 +126,7 @@ public final class DoNetworkCall {
             return state;
         }
 
-        public String getMemberId() {
+        public int getMemberId() {
             return memberId;
         }
 
@@ -201,7 +201,7 @@ public final class DoNetworkCall {
     public static class CallStatus {
         public String status;
         public int pollingInterval;
-        public int availableBaCount;
+        public Integer availableBaCount;
         public ArrayList<CallStatusParticipant> participants = new ArrayList<>();
 
         public String getStatus() {
@@ -212,8 +212,18 @@ public final class DoNetworkCall {
             return pollingInterval;
         }
 
-        public int getAvailableBaCount() {
+        public Integer getAvailableBaCount() {
             return availableBaCount;
+        }
+
+        /** The listed member with the given member id, or null. */
+        public CallStatusParticipant getParticipant(int memberId) {
+            for (CallStatusParticipant participant : participants) {
+                if (participant.memberId == memberId) {
+                    return participant;
+                }
+            }
+            return null;
         }
 
     }
@@ -394,8 +404,8 @@ public final class DoNetworkCall {
                 "rtcToken", rtcToken, "rtcRoom", rtcRoom, "callMode", callMode, "rtcParams", rtcParams), PreJoinCallInfo.class);
     }
 
-    public static <P> PromisedTask<P, Void, String> confirmJoinCall(Object accessToken, Object callId) {
-        return DoHttp.post("/call/confirm-join", DoHttp.params("accessToken", accessToken, "callId", callId), String.class);
+    public static <P> PromisedTask<P, Void, DownloadMessage> confirmJoinCall(Object accessToken, Object callId) {
+        return DoHttp.post("/call/confirm-join", DoHttp.params("accessToken", accessToken, "callId", callId), DownloadMessage.class);
     }
 
     public static <P> PromisedTask<P, Void, String> joinCallDone(boolean isGuest, Object callId, Object memberId, Object hostId, Object callToken) {

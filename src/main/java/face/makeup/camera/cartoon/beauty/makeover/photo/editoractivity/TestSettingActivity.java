@@ -1111,7 +1111,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             consultationFastPassPref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_consultation_fast_pass)
             .setOnCheckedChangeListener(switchListener)
-            .setChecked(TestConfigHelper.getInstance().isConsultationFastPass())
+            .setChecked(TestConfigHelper.getInstance().isPassConsultationLimitation())
             .build());
         settingFileList.addView(
             forceCountlyConsultationPref = new PreferenceItem(this)
@@ -1165,7 +1165,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 videoConsultFreeButtonPref = new PreferenceItem(this)
                         .setTitle(R.string.test_setting_is_video_consultation_free_button)
                         .setOnCheckedChangeListener(switchListener)
-                        .setChecked(TestConfigHelper.getInstance().isVideoConsultationFree())
+                        .setChecked(TestConfigHelper.getInstance().isVideoConsultationFreeMode())
                         .build());
         settingFileList.addView(
                 videoConsultFrameDumperPref = new PreferenceItem(this)
@@ -1400,7 +1400,6 @@ public class TestSettingActivity extends BaseFragmentActivity {
         prefs.setTestDbIntegrity(TestConfigHelper.DBIntegrity.parse(this.dbIntegrityPrefItem.getValue().toString()));
         prefs.setGoogleAdvertisingId(this.advertisingIdPref.getValue().toString());
         prefs.setDebugLiveFps(this.debugLiveFpsPref.isChecked());
-        prefs.setConsultationFastPass(this.consultationFastPassPref.isChecked());
         prefs.setForceSendConsultationCountlyEvent(this.forceCountlyConsultationPref.isChecked());
         prefs.setEnableMemoryWatcher(this.memoryToastPref.isChecked());
         prefs.setEnableRetrieveSkincare(this.retrieveSkinRecordPref.isChecked());
@@ -1410,7 +1409,6 @@ public class TestSettingActivity extends BaseFragmentActivity {
         prefs.setShowSkuDownloadToast(this.skuDownloadToastPref.isChecked());
         prefs.setShowSkuDebugInfo(this.skuDebugInfoToastPref.isChecked());
         prefs.setEnableGcButton(this.gcButtonPref.isChecked());
-        prefs.setVideoConsultationFree(this.videoConsultFreeButtonPref.isChecked());
         prefs.setEnableVideoConsultFrameDumper(this.videoConsultFrameDumperPref.isChecked());
         prefs.setEnableVideoConsultFrameDumperDecode(this.frameDumperDecodePref.isChecked());
         prefs.setEnableAdaptiveCameraFpsByQvi(this.adaptiveCameraFpsPref.isChecked());

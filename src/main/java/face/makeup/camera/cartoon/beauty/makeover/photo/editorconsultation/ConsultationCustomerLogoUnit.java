@@ -74,7 +74,7 @@ public final class ConsultationCustomerLogoUnit {
                 // failures.
                 traceSection.close();
             }
-        })).b(io.reactivex.schedulers.Schedulers.io());
+        })).subscribeOn(io.reactivex.schedulers.Schedulers.io());
 
     }
 

@@ -121,8 +121,10 @@ public class VenusEngine {
         return progress;
     }
 
-    public void resetGetMakeupImageProgress() {
+    /** Starts the render progress over; true when the engine took it. */
+    public boolean resetGetMakeupImageProgress() {
         progress = 0;
+        return true;
     }
 
     public void resetCache() {

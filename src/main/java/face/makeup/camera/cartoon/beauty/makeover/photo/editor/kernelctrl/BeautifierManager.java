@@ -272,7 +272,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
    private static final class WatermarkStep implements BeautifierManager.BitmapConsumer {
       @Override
       public void draw(Bitmap bitmap) {
-         WatermarkToolbar.Watermark.draw(new Canvas(bitmap), new RectF(0.0F, 0.0F, (float) bitmap.getWidth(), (float) bitmap.getHeight()));
+         WatermarkToolbar.WatermarkDrawer.draw(new Canvas(bitmap), new RectF(0.0F, 0.0F, (float) bitmap.getWidth(), (float) bitmap.getHeight()));
       }
    }
 
@@ -466,7 +466,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
        * incomplete mask leaves the mask unset.
        */
       private void prepareHairDyeMask() {
-         String maskPath = HairDyeHelper.getMaskPath();
+         String maskPath = HairDyeCache.getFirstMaskPath();
          if (!TextUtils.isEmpty(maskPath)) {
             EngineImage previous = this.hairDyeMask;
             ViewEngine.HairDyeMask mask = null;
@@ -704,15 +704,15 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
        * and every other id takes the original buffer.
        */
       private EngineImage loadImageBuffer(long imageId) {
-         ImageStateInfo stateInfo = StatusManager.getInstance().getImageState(imageId).getCurrentState();
+         face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionState stateInfo = StatusManager.getInstance().getImageState(imageId).getCurrentState();
          String path = "";
-         if (stateInfo != null) {
-            path = StatusManager.getImageStateFolder() + "/" + stateInfo.getFileName();
+         if (stateInfo != null && stateInfo.getDumpPath() != null) {
+            path = stateInfo.getDumpPath();
          }
 
          File file = new File(path);
          if (file.exists() && file.isFile()) {
-            return ImageFileLoader.load(path, false);
+            return ImageSessionHelper.loadImage(path, false);
          }
 
          if (imageId == -20L) {
@@ -1167,7 +1167,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
          SessionStateHolder sessionState = StatusManager.getInstance().getCurrentImageState();
          EngineImage buffer;
          if (sessionState != null && sessionState.getSourceInfo() != null && sessionState.getSourceInfo().getFileName() != null) {
-            buffer = ImageFileLoader.load(StatusManager.getSessionFolder() + "/" + sessionState.getSourceInfo().getFileName(), false);
+            buffer = ImageSessionHelper.loadImage(StatusManager.getSessionFolder() + "/" + sessionState.getSourceInfo().getFileName(), false);
          } else {
             buffer = null;
          }
@@ -1188,8 +1188,8 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
        * Returns null when the session has no preview info.
        */
       EngineImage loadPreviewBuffer() {
-         return StatusManager.getInstance().getCurrentImageState().getPreviewInfo() != null
-               ? StatusManager.getInstance().getCurrentImageState().getPreviewInfo().getBuffer() : null;
+         return StatusManager.getInstance().getCurrentImageState().getBufferSet() != null
+               ? StatusManager.getInstance().getCurrentImageState().getBufferSet().getLiveBuffer() : null;
       }
 
       @Override
@@ -1243,7 +1243,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
     * to 100.
     */
    private abstract static class BaseTask<RESULT> extends AsyncTask<BeautifierSetting, Void, RESULT> {
-      private final io.reactivex.subjects.b_2<Integer> progressSubject = ReplaySubject.<Integer>e(1).n();
+      private final io.reactivex.subjects.b_2<Integer> progressSubject = io.reactivex.subjects.b_2.of(ReplaySubject.<Integer>createWithSize(1).toSerialized());
       private final Runnable progressPoller;
       final BeautifierTaskInfo taskInfo;
       private final Handler progressHandler;

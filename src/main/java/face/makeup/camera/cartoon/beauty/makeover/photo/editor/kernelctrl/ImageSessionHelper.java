@@ -22,7 +22,7 @@ public class ImageSessionHelper {
         try {
             if (src != null) {
                 fileName = UUID.randomUUID().toString();
-                src.getNativeImage().saveToFile(dir + "/" + fileName);
+                src.getNativeImage().writeToFile(dir + "/" + fileName);
             }
         } catch (Exception ignored) {
 
@@ -55,7 +55,7 @@ public class ImageSessionHelper {
                 if(bSucceed) {
                     result = new EngineImage();
                     result.create(imageBuffer.getWidth(), imageBuffer.getHeight(), imageBuffer.getBytesPerPixel());
-                    result.getNativeImage().loadFromFile(path);
+                    result.getNativeImage().load(path);
                 }
                 if(removeFile) {
                     deleteFileSafely(path);

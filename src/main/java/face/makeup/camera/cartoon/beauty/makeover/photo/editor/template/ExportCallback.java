@@ -37,7 +37,7 @@ class ExportCallback implements BeautifierTaskManager.TaskListener {
             ft.setException(new Throwable("exportSampleImage getResultBuffer is null"));
         } else {
             // The future resolves to whatever saveSample returns for the face-cropped render.
-            ft.set(TemplateBuilder.saveSample(exporter.lookId, exporter.renderSample(beautifierTaskInfo.getViewEngineState())));
+            ft.set(exporter.saveSampleBitmap(exporter.renderSample(beautifierTaskInfo.getViewEngineState())));
         }
     }
 }

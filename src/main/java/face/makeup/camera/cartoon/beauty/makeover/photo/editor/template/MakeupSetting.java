@@ -161,7 +161,7 @@ public abstract class MakeupSetting implements SettingItem {
             // Derived from the beauty mode and the metadata type of the current SKU id. It goes
             // through the SKU id, not any stored subType field.
             return ItemSubType.from(getBeautyMode(),
-                    SkuManager3.getInstance().getSkuMetadata(getSkuId(), SkuUnit2.isWhiteListed(getSkuId())).getType());
+                    SkuManager3.getInstance().getSku(getSkuId(), SkuUnit2.isWhiteListed(getSkuId())).getType());
         }
     }
 

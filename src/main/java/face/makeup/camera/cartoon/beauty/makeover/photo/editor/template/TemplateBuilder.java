@@ -594,7 +594,7 @@ public class TemplateBuilder {
                 new TemplateEntry.ItemDetail.ItemDetailBuilder()
                         .paletteId(editState.getPaletteId())
                         .positionIndex(samplingZonePositionIndex)
-                        .position(position.name)
+                        .position(position.name())
                         .build()
         );
     }
@@ -614,6 +614,11 @@ public class TemplateBuilder {
             FileUtil.deleteRecursively(folder);
         }
         DirectoryUtil.makeDirectory(folder.getAbsolutePath());
+    }
+
+    /** Makes sure the share look folder (where exported look files go) exists. */
+    public static void prepareOutputFolder() {
+        DirectoryUtil.makeDirectory(new File(getShareLookDir()).getAbsolutePath());
     }
 
     public static String getShareLookDir() {

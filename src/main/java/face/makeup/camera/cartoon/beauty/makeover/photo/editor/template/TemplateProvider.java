@@ -29,7 +29,7 @@ public class TemplateProvider extends ContentProvider {
     // ArrayIndexOutOfBoundsException before the switch runs.
     switch (FileType.values()[Authorities.uriMatcher.match(uri)]) {
       case CONTENT_ZIP:
-        return TemplateBuilder.getContentZipPath(filename);
+        return TemplateBuilder.getRecordPath(filename);
       case SOURCE_IMAGE:
         return LookTemplateExporter.getSampleImagePath(filename);
       case DETAILS_IMAGE:

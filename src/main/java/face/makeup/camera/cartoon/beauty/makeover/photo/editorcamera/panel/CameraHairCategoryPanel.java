@@ -353,8 +353,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (selectPatternIfNeeded()) {
                     DataEditCenter dataEditCenter = colorPickerUnit.getEditData();
 
-                    int dyeIntensity = colorSeekBar.getValue();
-                    int shineIntensity = shineSeekBar.getValue();
+                    int dyeIntensity = colorSeekBar.getProgress();
+                    int shineIntensity = shineSeekBar.getProgress();
 
                     SkuSelection.SkuVariant selectedVariant = skuUnit.getSkuSelection().getSelectedVariant();
                     SkuSetSupportedPattern pattern = SupportedPatternCache.getInstance()
@@ -568,7 +568,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         setSkuSetGuid(selectPatternIfNeeded() ?
                                 skuUnit.getSkuSelection().getSelectedVariant().getSkuSet().getGuid() : "").
                         setHairDyeParam(builder.build()).
-                        setShineIntensity(shineSeekBar.getValue()).
+                        setShineIntensity(shineSeekBar.getProgress()).
                         setCameraSetting(cameraSettings.getCurrent());
                 // The pattern is applied to the builder's first effect param before the job is
                 // built, so the built job includes it.
@@ -704,8 +704,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 // The slider values override whatever intensity and shine the selected color
                 // carried.
-                colorEntry.setIntensity(colorSeekBar.getValue());
-                colorEntry.setShineIntensity(shineSeekBar.getValue());
+                colorEntry.setIntensity(colorSeekBar.getProgress());
+                colorEntry.setShineIntensity(shineSeekBar.getProgress());
                 colors.add(colorEntry);
 
                 builder.setColorSlots(HairDyeParam.createColorSlots(Collections.singletonList(paletteId), colors));

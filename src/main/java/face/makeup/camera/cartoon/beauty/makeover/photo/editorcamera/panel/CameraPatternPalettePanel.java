@@ -367,7 +367,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                             Long sessionId = shoppingCartWidget.getSessionId();
                             String productId = null;
                             String skuGuid = SkuTemplateUtils.isPatternSku(getBeautyMode())?
-                                    skuUnit.getPattern().getSkuGuid() : skuUnit.getPalette().getSkuId();
+                                    skuUnit.getPattern().getSkuId() : skuUnit.getPalette().getSkuId();
                             QueryProductBySkuResponse response = productCache.get(skuGuid);
                             if (response != null) {
                                 productId = response.productId;
@@ -948,7 +948,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // shown while the lookup is pending.
             loadLocalSkuAsync(false);
             String skuGuid = SkuTemplateUtils.isPatternSku(getBeautyMode())?
-                    skuUnit.getPattern().getSkuGuid() : skuUnit.getPalette().getSkuId();
+                    skuUnit.getPattern().getSkuId() : skuUnit.getPalette().getSkuId();
             if (!TextUtils.isEmpty(skuGuid)) {
                 // Cached entries are shown immediately with no network call. ConcurrentHashMap
                 // rejects null keys, so this lookup runs only after the empty check above.
@@ -1230,7 +1230,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         public void onClick(View v) {
             ShoppingCartWidget shoppingCartWidget = cameraPageView.getShoppingCartWidget();
             String baseSkuGuid = SkuTemplateUtils.isPatternSku(getBeautyMode())?
-                    ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuGuid()
+                    ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuId()
                     : ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getSkuId();
             QueryProductBySkuResponse response = VideoConsultationUtility.getInstance().getProduct(baseSkuGuid);
 

@@ -34,6 +34,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDat
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.event.shop.CloudLookManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.MakeupImageUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationLookHowToUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.LookEffectAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.unit.DefaultThumbnails;
 
 import io.reactivex.n;

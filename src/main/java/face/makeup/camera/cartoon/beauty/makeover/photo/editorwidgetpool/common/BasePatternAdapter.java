@@ -279,7 +279,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         }
 
         // The download button is shown only when a real trigger is set.
-        void setTrigger(BasePatternAdapter.Trigger trigger) {
+        public void setTrigger(BasePatternAdapter.Trigger trigger) {
             this.trigger = BasePatternAdapter.nonNullTrigger(trigger);
             if (this.downloadButton != null) {
                 this.setButtonVisible(!BasePatternAdapter.isDefaultTrigger(this.trigger));
@@ -411,7 +411,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         protected final SkuUnit2.Pattern2 data;
 
         public PatternItem() {
-            this(SkuUnit2.Pattern2.EMPTY);
+            this(SkuUnit2.Pattern2.NONE);
         }
 
         public PatternItem(SkuUnit2.Pattern2 pattern) {

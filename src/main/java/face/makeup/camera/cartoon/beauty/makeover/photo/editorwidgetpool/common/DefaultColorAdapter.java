@@ -23,7 +23,7 @@ public abstract class DefaultColorAdapter<ITEM extends ColorItemAdapter.ColorIte
      * A field initializer runs after the super constructor but before any subclass field is set,
      * so createItem must not rely on subclass state.
      */
-    public final ITEM defaultItem = this.createItem(SkuUnit2.Palette.DEFAULT);
+    public final ITEM defaultItem = this.createItem(SkuUnit2.Palette.NONE);
 
     public DefaultColorAdapter(Activity activity, List<? extends RecyclerAdapter.ViewTypeFactory<VH>> createVHFs) {
         this(activity, createVHFs, true);

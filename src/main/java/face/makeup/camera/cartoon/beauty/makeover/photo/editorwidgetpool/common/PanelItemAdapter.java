@@ -80,7 +80,7 @@ public abstract class PanelItemAdapter<ITEM extends PanelItemAdapter.PanelItem, 
 
     private String describeItem(int position) throws Exception {
         SkuUnit2.Palette palette = getItem(position).getSkuItem();
-        return ConsultationModeUnit.getDisplayName(BeautyMode.valueOfSkuType(palette.getSkuType().getName()), palette);
+        return ConsultationModeUnit.getDisplayName(BeautyMode.valueOfSkuType(palette.getSkuType()), palette);
     }
 
     private static void setDescription(ItemViewHolder holder, String s) throws Exception {
@@ -127,7 +127,7 @@ public abstract class PanelItemAdapter<ITEM extends PanelItemAdapter.PanelItem, 
         public PanelItem() {
             // A placeholder item backed by SkuUnit2.Palette.EMPTY. The superclass fields come from
             // its no-arg constructor.
-            this.skuItem = SkuUnit2.Palette.EMPTY;
+            this.skuItem = SkuUnit2.Palette.NONE;
         }
 
         final public int getTypeId() {

@@ -95,6 +95,11 @@ public class ProductsBottomBarFragment extends Fragment {
         sendProductShowEvents();
     }
 
+    /** The panel slides out: the rows shown so far are reported, as on pause. */
+    public void onHide() {
+        sendProductShowEvents();
+    }
+
     public void setShoppingCartWidget(@Nullable ShoppingCartWidget shoppingCartWidget) {
         this.shoppingCartWidget = shoppingCartWidget;
     }
@@ -529,7 +534,7 @@ public class ProductsBottomBarFragment extends Fragment {
             // at 2, 3 and 4 visible and 5 not, the mark becomes 4. If 3 is off screen, it stays 2
             // even when 4 is visible.
             for (int i = lastVisiblePosition + 1; i < itemCount; ++i) {
-                if (!RecyclerViewUtils.isItemVisible(recyclerView, i)) {
+                if (!RecyclerViewUtils.isItemShown(recyclerView, i)) {
                     return;
                 }
                 lastVisiblePosition = i;

@@ -1386,7 +1386,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
                     return;
                 }
             } else {
-                if (item.getItemSubType() == subType) {
+                if (item.getSubType() == subType) {
                     RecyclerViewUtils.scrollToItem(menuRecycler, menuAdapter.a(item));
                     return;
                 }

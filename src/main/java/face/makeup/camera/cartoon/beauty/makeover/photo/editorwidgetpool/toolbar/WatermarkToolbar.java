@@ -374,7 +374,7 @@ public class WatermarkToolbar extends EditViewActivity.EditFragment {
     }
 
     private void goBack() {
-        getEditActivity().onBackPressed();
+        getEditViewActivity().onBackPressed();
     }
 
     private void save() {
@@ -382,7 +382,7 @@ public class WatermarkToolbar extends EditViewActivity.EditFragment {
     }
 
     private void closeWatermark() {
-        getEditActivity().closeWatermarkToolbar();
+        getEditViewActivity().closeWatermarkToolbar();
     }
 
     private void findRecyclerView() {

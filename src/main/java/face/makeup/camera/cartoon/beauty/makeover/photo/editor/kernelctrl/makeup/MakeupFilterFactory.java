@@ -43,6 +43,24 @@ public class MakeupFilterFactory
             .build();
 
 
+    private static final com.pf.makeupcam.camera.LiveFilterProvider PROVIDER = new com.pf.makeupcam.camera.LiveFilterProvider() {
+        private CLMakeupLiveFilter filter;
+
+        /** The live makeup filter, made on first use (on the camera's GL thread) and shared after. */
+        @Override
+        public synchronized CLMakeupLiveFilter getMakeupLiveFilter() {
+            if (filter == null) {
+                filter = createMakeupFilter();
+            }
+            return filter;
+        }
+    };
+
+    /** The source of the shared live makeup filter the cameras render with. */
+    public static com.pf.makeupcam.camera.LiveFilterProvider getInstance() {
+        return PROVIDER;
+    }
+
     /**
      * Every call first runs the GPU quality check, a full offscreen render, so each call pays that
      * cost and needs a thread where GL work can run.

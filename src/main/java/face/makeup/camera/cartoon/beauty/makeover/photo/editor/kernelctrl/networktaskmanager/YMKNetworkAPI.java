@@ -229,6 +229,8 @@ public final class YMKNetworkAPI {
     public static String getExclusiveMakeupUrl() { return api("getExclusiveMakeup"); }
     public static String getFileListUrl() { return api("getFileList"); }
     public static String getFilmsUrl() { return api("getFilms"); }
+    public static String getFilmListUrl() { return api("getFilmList"); }
+    public static String getSkuCheckUrl() { return api("checkSkuUpdate"); }
     public static String getHomeConfigUrl() { return api("getHomeConfig"); }
     public static String getLanguageConfigUrl() { return api("getLanguageConfig"); }
     public static String getLastModifiedUrl() { return api("getLastModified"); }
@@ -307,7 +309,10 @@ public final class YMKNetworkAPI {
     public enum ResponseStatus {
         OK,
         ERROR,
-        NOT_FOUND,
+        NOTFOUND,
+        EXPIRED,
+        EXCEEDLIMITATION,
+        NOTALLOWED,
         UNKNOWN_STATUS;
 
         /** The status of a response's "status" text, ignoring case; unknown texts give UNKNOWN_STATUS. */

@@ -1508,6 +1508,114 @@ public final class SkuManager3 {
         return false;
     }
 
+    // ---- lookups of the current language's SKUs (white-listed SKUs live in the same cache) ----
+
+    private SkuInfo currentSkuInfo(String skuId) {
+        return TextUtils.isEmpty(skuId) ? null : cacheManager.getCache(LocaleUtils.getLocaleKey()).getSkuInfo(skuId);
+    }
+
+    /** The SKU of the id: the built-in or no-SKU marker for their ids, otherwise the cached metadata (no-SKU when unknown). */
+    public SkuMetadata getSku(String skuId, boolean whiteListed) {
+        if (isPerfectSkuId(skuId)) {
+            return perfectMetadata;
+        }
+        if (TextUtils.isEmpty(skuId) || isNoSkuId(skuId)) {
+            return noSkuMetadata;
+        }
+        SkuMetadata metadata = cacheManager.getCache(LocaleUtils.getLocaleKey()).getMetadata(skuId);
+        return metadata != null ? metadata : noSkuMetadata;
+    }
+
+    public String getIconUrl(String skuId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        return info != null ? info.getIconUrl() : "";
+    }
+
+    public String getThumbnailUrl(String skuId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        if (info != null && !TextUtils.isEmpty(info.getThumbnailUrl())) {
+            return info.getThumbnailUrl();
+        }
+        SkuMetadata metadata = getSku(skuId, whiteListed);
+        return metadata.getThumbnailUrl() != null ? metadata.getThumbnailUrl() : "";
+    }
+
+    /** The brand image of the SKU, or "" when it has none. */
+    public String getBrandImageUrl(String skuId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        return info != null ? info.getImageUrl() : "";
+    }
+
+    public boolean hasBrandImage(String skuId, boolean whiteListed) {
+        return !TextUtils.isEmpty(getBrandImageUrl(skuId, whiteListed));
+    }
+
+    public String getBannerUrl(String skuId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        return info != null ? info.getInfoField("bannerUrl") : "";
+    }
+
+    public String getPaletteIconUrl(String skuId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        return info != null ? info.getInfoField("paletteIconUrl") : "";
+    }
+
+    public String getPatternIconUrl(String skuId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        return info != null ? info.getInfoField("patternIconUrl") : "";
+    }
+
+    public SkuInfo.ButtonAction getButtonAction(String skuId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        return info != null ? info.getButtonAction() : SkuInfo.ButtonAction.UNDEFINED;
+    }
+
+    public SkuInfo.ButtonImage getButtonImage(String skuId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        return info != null ? info.getButtonImage() : SkuInfo.ButtonImage.UNDEFINED;
+    }
+
+    /** The hex colours ("FF0000,00FF00") the SKU gives its item, or "" to use the palette's own. */
+    public String getColorHex(String skuId, String itemId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        if (info == null || TextUtils.isEmpty(itemId)) {
+            return "";
+        }
+        String hex = info.getInfoField("colorHex_" + itemId);
+        return hex != null ? hex : "";
+    }
+
+    /** What the store setting says about the SKUs: hidden items, and the re-order data (none is kept here). */
+    public static final class Status {
+        public boolean isPaletteHidden(String skuId, String paletteId) {
+            return getInstance().isHiddenItem(skuId, paletteId);
+        }
+
+        public boolean isPatternHidden(String skuId, String patternId) {
+            return getInstance().isHiddenItem(skuId, patternId);
+        }
+
+        /** The patterns a consultation store allows for the type; empty means no restriction. */
+        public List<String> getAvailablePatternIds(String skuType) {
+            return Collections.emptyList();
+        }
+
+        public boolean isReorderable(String skuId, String itemGuid) {
+            return getReorderTime(skuId) != null;
+        }
+
+        /** When the SKU was last ordered, or null when no order is known. */
+        public Long getReorderTime(String skuId) {
+            return null;
+        }
+    }
+
+    private static final Status STATUS = new Status();
+
+    public static Status getStatus() {
+        return STATUS;
+    }
+
     public boolean isHiddenItem(String skuId, String itemId) {
         for (StoreSettingResponse.SkuEntry skuEntry : skuInfoResponse.getHideSkus()) {
             if (TextUtils.equals(skuId, skuEntry.skuGUID)) {

@@ -149,7 +149,7 @@ final class SkuMemoryCache {
             try {
                 info = skuInfoById.get(ViewHelper.normalizeId(skuId));
                 if (includeRemoved || info == null || !info.getMetadata().isDeleted()) {
-                    if (!manager.isBlocked((CharSequence) skuId)) {
+                    if (!manager.isHiddenSku((CharSequence) skuId)) {
                         return info;
                     }
                 }
@@ -246,7 +246,7 @@ final class SkuMemoryCache {
         }
 
         private boolean isReadyForUse(SkuInfo skuInfo) {
-            return skuInfo != null && !skuInfo.getMetadata().isDeleted() && !manager.isBlocked((CharSequence) skuInfo.getMetadata().getSkuId());
+            return skuInfo != null && !skuInfo.getMetadata().isDeleted() && !manager.isHiddenSku((CharSequence) skuInfo.getMetadata().getSkuId());
         }
 
         private static String idOfForLog(SkuInfo skuInfo) {
@@ -254,7 +254,7 @@ final class SkuMemoryCache {
         }
 
         private boolean isNotBlocked(SkuInfo skuInfo) {
-            return skuInfo != null && !manager.isBlocked((CharSequence) skuInfo.getMetadata().getSkuId());
+            return skuInfo != null && !manager.isHiddenSku((CharSequence) skuInfo.getMetadata().getSkuId());
         }
 
         /**

@@ -169,7 +169,7 @@ public final class SkinCareBrandCenter {
     private static y downloadBrandImage(final BrandResult brand) throws Exception {
         return u.a(
                 e_2.b(Globals.getAppContext())
-                        .b(brand.ranking.getImage().getUrl())
+                        .b(brand.ranking.getPayload().getBrandImage())
                         .c()
         ).e(
                 (file) -> keepBrand(brand, file)
@@ -229,7 +229,7 @@ public final class SkinCareBrandCenter {
     }
 
     private static String productKey(final BrandUpdateResponse.BrandUpdate productRef) {
-        return requireNonNull(productRef).getId();
+        return requireNonNull(productRef).getBrandId();
     }
 
     private static String brandKey(final SkinCareBrand brand) {
@@ -237,7 +237,7 @@ public final class SkinCareBrandCenter {
     }
 
     private static y<List<ProductEntry>> loadProductPages(final BrandUpdate brand) {
-        final List<BrandUpdateResponse.ProductRef> productRefs = brand.getProductRefs();
+        final List<BrandUpdateResponse.ProductRef> productRefs = brand.getProducts();
         final Collection<List<BrandUpdateResponse.ProductRef>> pages = new ArrayList<>();
         // Product refs are requested in pages built from ChunkIterator ranges of size 30. The
         // pages are subList views of productRefs, so that list must not change structurally while
@@ -249,7 +249,7 @@ public final class SkinCareBrandCenter {
         }
         return n.b(pages)
                 .a((g<List<BrandUpdateResponse.ProductRef>, q>) SkinCareBrandCenter::loadProductChunk)
-                .g(ProductListResponse::getProducts)
+                .g(ProductListResponse::getProductIds)
                 .k();
     }
 

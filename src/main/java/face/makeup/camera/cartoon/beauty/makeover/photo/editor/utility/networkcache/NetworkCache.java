@@ -1137,6 +1137,77 @@ public final class NetworkCache {
         }
     }
 
+    /** The SKUs changed on the server since the check key (of the status response) the app holds. */
+    public static final class SkuCheckQuery extends BaseRequestTask<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuCheckResponse> {
+        private final String checkKey;
+
+        public SkuCheckQuery(final String checkKey) {
+            this.checkKey = checkKey == null ? "" : checkKey;
+        }
+
+        @Nonnull
+        @Override
+        public u<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuCheckResponse> build() {
+            return execute(fetch(() -> {
+                UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkuCheckUrl());
+                YMKNetworkAPI.addCommonParams(builder);
+                builder.addParameter("skuCheckKey", checkKey);
+                return builder;
+            }, new ResponseConverter.GsonConverter<>(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ApiResponse.GSON,
+                    new com.google.gson.reflect.TypeToken<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuCheckResponse>() {
+                    })));
+        }
+    }
+
+    /** A page of the beauty tip films of a category: count films from the one-based offset on. */
+    public static final class FilmListBuilder {
+        private final CategoryResponse status;
+        private final long categoryId;
+        private final int offset;
+        private final int count;
+
+        public FilmListBuilder(final CategoryResponse status, final long categoryId, final int offset, final int count) {
+            this.status = status;
+            this.categoryId = categoryId;
+            this.offset = offset;
+            this.count = count;
+        }
+
+        /** The request for the page, for the activity that shows it. */
+        public BaseRequestTask<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.FilmMetadata>> with(final android.app.Activity activity) {
+            return new BaseRequestTask<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.FilmMetadata>>() {
+                @Nonnull
+                @Override
+                public u<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.FilmMetadata>> build() {
+                    return u.of(execute(fetch(() -> {
+                        UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getFilmListUrl());
+                        YMKNetworkAPI.addCommonParams(builder);
+                        builder.addParameter("categoryId", String.valueOf(categoryId));
+                        builder.addParameter("offset", String.valueOf(offset));
+                        builder.addParameter("count", String.valueOf(count));
+                        if (status != null) {
+                            builder.addParameter("lastModified", String.valueOf(status.getLastModified()));
+                        }
+                        return builder;
+                    }, new ResponseConverter.StringConverter())).map(FilmListBuilder::parseFilms));
+                }
+            };
+        }
+
+        /** The films of a response ({"films": [...]}); entries that don't parse are left out. */
+        static Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.FilmMetadata> parseFilms(String body) throws org.json.JSONException {
+            List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.FilmMetadata> films = new ArrayList<>();
+            org.json.JSONArray array = new org.json.JSONObject(body).optJSONArray("films");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                org.json.JSONObject film = array.optJSONObject(i);
+                if (film != null) {
+                    films.add(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.FilmMetadata(film));
+                }
+            }
+            return films;
+        }
+    }
+
     public static class PayloadTask extends BaseRequestTask<UuidResponse> {
         @Nonnull
         private final String name;

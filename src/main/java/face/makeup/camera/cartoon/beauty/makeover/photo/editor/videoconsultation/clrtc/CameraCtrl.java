@@ -33,6 +33,9 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
     /** True on a preview meeting hosted on this device. */
     private final boolean isHost;
     private final View panelContainer;
+    private final BaseFragmentActivity activity;
+    /** The call screen: the preview screen when hosting, the live call otherwise. */
+    private VideoConsultBaseUI consultUI;
     private volatile boolean consultReady;
     private volatile float maxFrameRate;
 
@@ -42,6 +45,7 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
         this.categoryCtrl = getCategoryCtrl();
         this.isHost = isHost;
         this.panelContainer = rootView.findViewById(R.id.cameraPanelContainer);
+        this.activity = activity;
     }
 
     /** What a denied camera permission does here: nothing beyond the request's own redirect. */
@@ -57,18 +61,35 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
 
     public void init() {
         initialize();
+        consultUI = isHost ? new PreviewVideoConsultUI(activity, this) : new VideoConsultationUIControl(activity, this);
+        consultUI.onActivityCreate();
+    }
+
+    public VideoConsultBaseUI getConsultUI() {
+        return consultUI;
     }
 
     public void start() {
         onStart();
+        consultUI.onActivityStart();
     }
 
     public void resume() {
         onResume();
+        consultUI.onActivityResume();
     }
 
     public void pause() {
+        consultUI.onActivityPause();
         onPause();
+    }
+
+    @Override
+    public void release() {
+        if (consultUI != null) {
+            consultUI.onActivityDestroy();
+        }
+        super.release();
     }
 
     public void stop() {
@@ -84,9 +105,9 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
         return onKeyUp(keyCode, event);
     }
 
-    /** Leaving is allowed unless a shot is being counted down or taken. */
+    /** Leaving is allowed unless a shot is being counted down or taken, or the call screen handled the back key. */
     public boolean canGoBack() {
-        return !isCameraBusy();
+        return !isCameraBusy() && !consultUI.onBackPressed();
     }
 
     /** Applies the activity's current intent to the camera page. */

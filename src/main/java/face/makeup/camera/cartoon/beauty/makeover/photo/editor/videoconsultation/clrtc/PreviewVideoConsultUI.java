@@ -8,6 +8,7 @@ import com.cyberlink.clgpuimage.FramePipeline;
 import com.cyberlink.clgpuimage.ImageFilter;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewGroupHelper;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
@@ -25,6 +26,7 @@ import w.dialogs.AlertDialog;
  * product actions do nothing, and the two message-related futures always fail.
  */
 public class PreviewVideoConsultUI extends VideoConsultBaseUI {
+    private static final String TAG = "PreviewVideoConsultUI";
 
     /**
      * for streaming filter
@@ -36,10 +38,20 @@ public class PreviewVideoConsultUI extends VideoConsultBaseUI {
         updateCheckoutIndicator(true);
         // No call is placed in preview, so call controls are hidden from the start.
         callControlGroup.hide();
-        applyLaunchInfo(activity.getLaunchInfo());
+        loadBrandLogo(meetingInfo.getBrandId());
         backButton.setOnClickListener(this::onBackClick);
-        this.activity.registerCallback(getActivityCallback());
         applyMeetingState(meetingInfo.getState());
+    }
+
+    /** The meeting's state as launched; the camera status view follows it. */
+    private void applyMeetingState(int state) {
+        Log.b(TAG, "meeting state " + state);
+        updateCameraStatusView();
+    }
+
+    /** The camera-off mask shows while the local video is off. */
+    private void updateCameraStatusView() {
+        mainPreviewOffMask.setVisibility(isLocalVideoOn() ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void onBackClick(View v) {
@@ -76,8 +88,8 @@ public class PreviewVideoConsultUI extends VideoConsultBaseUI {
         subPreviewArea.setVisibility(View.GONE);
         othersName.setVisibility(View.GONE);
         hangupButtonWhenPanelOpen.setVisibility(View.GONE);
-        previewViews = ViewGroupHelper.of(
-                overlayView,
+        bottomGroup = ViewGroupHelper.of(
+                preselectedInfo,
                 backButton,
                 previewModeText,
                 checkoutCartButton,
@@ -92,7 +104,7 @@ public class PreviewVideoConsultUI extends VideoConsultBaseUI {
         updateCheckoutIndicator(!enabled);
         if (enabled) {
             webViewComponent.setVisibility(View.VISIBLE);
-            cameraStatusView.setVisibility(View.INVISIBLE);
+            mainPreviewOffMask.setVisibility(View.INVISIBLE);
             bottomViews.collapse();
         } else {
             webViewComponent.setVisibility(View.INVISIBLE);
@@ -142,6 +154,11 @@ public class PreviewVideoConsultUI extends VideoConsultBaseUI {
     /**
      * Always reports ready, because startPreview and releaseCamera do nothing here.
      */
+    @Override
+    public boolean isPreviewRunning() {
+        return streamingFilter.getState() == VideoConsultationStreamingFilter.State.STARTED;
+    }
+
     @Override
     public boolean isCameraReady() {
         return true;
@@ -214,6 +231,10 @@ public class PreviewVideoConsultUI extends VideoConsultBaseUI {
 
     @Override
     void hideCallControls() {
+    }
+
+    @Override
+    void refreshCallControls() {
     }
 
     @Override

@@ -81,6 +81,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.Template
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.TopBarFragmentController;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.ItemAction;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ActionUrlHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
@@ -506,6 +507,60 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     void onZoomChanged(int factor, int maxFactor) {
     }
 
+    /** Shows or hides the call controls. */
+    void setControlsVisible(boolean show) {
+        callControlGroup.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    void onLookApplied() {
+    }
+
+    void resetEffects() {
+    }
+
+    void hideLoading() {
+    }
+
+    void onPreviewSizeChanged(int width, int height) {
+    }
+
+    /** The advisor of the call is known: the cart is bound to it. */
+    void onBaIdReady(String baId) {
+        shoppingCartWidget.setBeautyAdvisorId(getBeautyAdvisorId());
+    }
+
+    boolean isBA() {
+        return meetingInfo != null && meetingInfo.isBa;
+    }
+
+    public boolean isTeachingMode() {
+        return false;
+    }
+
+    public boolean isStandalone() {
+        return true;
+    }
+
+    /** True when the back key was handled here. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public void onCartClicked() {
+    }
+
+    public void onSubItemSelected(SkuUnit template, int subItemIndex) {
+    }
+
+    public void logProductListShow() {
+    }
+
+    public void onAddToCart(String productId) {
+    }
+
+    public void onProductShown(String productId) {
+    }
+
     void showProvidedCategoriesPanel() {
         VideoConsultationUtility.Logger.info(TAG, "[checkProvidedCategoriesAndShowMakeupPanel]" +
                 " by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.getProductTypes());
@@ -532,7 +587,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         }
 
         // The category strip stays hidden while the web view is open.
-        cameraCtrlRef.get().categoryCtrl.setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        cameraCtrlRef.get().categoryCtrl.setCategoryVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
     }
 
     abstract boolean isBusy();

@@ -88,6 +88,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.prefer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.UnitState;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.IntentStringUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.BAChatMenuActivity;
@@ -321,32 +322,33 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     private final RtcSession rtcSession;
     private RTCAudioManager audioManager;
     private final SurfaceAlphaController surfaceAlpha;
+    private final View panelCloseButton;
 
     VideoConsultationUIControl(BaseFragmentActivity activity, CameraCtrl cameraCtrl) {
         super(activity, cameraCtrl);
-        initUiViews();
         isInvitedCall = !TextUtils.isEmpty(meetingInfo.invitedBaId);
         layoutHelper = new PreviewLayoutHelper();
         View dbgInfoContainer = this.activity.findViewById(R.id.one_to_one_debug_info_container);
         rtcSession = new RtcSession(activity.getWindow().getDecorView(), this, dbgInfoContainer);
         audioManager = RTCAudioManager.create(AppContext.get());
         audioManager.setListener(rtcSession);
+        panelCloseButton = findView(R.id.livePanelCloseBtnContainer);
 
-        endCallButton.setOnClickListener(this.activity.getClickGuard().wrap(v -> onEndCallClick(v)));
+        hangupButton.setOnClickListener(this.activity.getClickGuard().wrap(v -> onEndCallClick(v)));
         final View.OnClickListener closeBtnOnClickListener = this.activity.getClickGuard().wrap(new DeclineClick());
-        panelButton.setOnClickListener(this.activity.getClickGuard().wrap(new PanelOpenClick()));
+        tryOnMakeup.setOnClickListener(this.activity.getClickGuard().wrap(new PanelOpenClick()));
         muteButton.setOnClickListener(this.activity.getClickGuard().wrap(new MuteToggleClick()));
-        cameraButton.setOnClickListener(this.activity.getClickGuard().wrap(new CameraToggleClick()));
-        closeButton.setOnClickListener(closeBtnOnClickListener);
-        smallCloseButton.setOnClickListener(closeBtnOnClickListener);
+        noCamButton.setOnClickListener(this.activity.getClickGuard().wrap(new CameraToggleClick()));
+        hangupCenterButton.setOnClickListener(closeBtnOnClickListener);
+        hangupButtonWhenPanelOpen.setOnClickListener(closeBtnOnClickListener);
         panelCloseButton.setOnClickListener(this.activity.getClickGuard().wrap(new LivePanelCloseClick()));
-        pipView.setOnClickListener(this.activity.getClickGuard().wrap(new PipSwitchClick()));
+        subPreviewArea.setOnClickListener(this.activity.getClickGuard().wrap(new PipSwitchClick()));
         showCalleeRingPanelIfNecessary();
 
         final GestureDetector gestureDetector = new GestureDetector(this.activity, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                pipView.performClick();
+                subPreviewArea.performClick();
                 return true;
             }
 
@@ -355,7 +357,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 return true;
             }
         });
-        pipView.setOnTouchListener(new View.OnTouchListener() {
+        subPreviewArea.setOnTouchListener(new View.OnTouchListener() {
             float downX;
             float downY;
 
@@ -386,7 +388,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         registerMessageHandler(LookMessage.class, lookMessageListener);
 
-        surfaceAlpha = new SurfaceAlphaController((GLSurfaceView) cameraContainer.findViewById(R.id.cameraGLSurfaceView));
+        surfaceAlpha = new SurfaceAlphaController((GLSurfaceView) mainPreviewContainer.findViewById(R.id.cameraGLSurfaceView));
         listenPhoneState();
     }
 
@@ -399,16 +401,16 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void onEndCallClick(View v) {
-        confirmLeave(() -> leaveByUser());
+        showHangUpConfirmDialog(() -> leaveByUser());
     }
 
     @Override
-    void initUiViews() {
-        Collection<View> views = new LinkedList<>(Arrays.asList(otherNameView, switchCameraButton, otherNameBackground, callInfoView));
+    void onCallStarted() {
+        Collection<View> views = new LinkedList<>(Arrays.asList(othersName, switchCamButton, othersName, callDuration));
         if (!isBA()) {
-            views.addAll(Arrays.asList(cartButton, productButton, effectButton));
+            views.addAll(Arrays.asList(checkoutCartButton, checkoutCartIndicatorText, captureButton));
         }
-        uiViews = ViewGroupHelper.of(views);
+        bottomGroup = ViewGroupHelper.of(views);
     }
 
     private void initPreview() {
@@ -505,10 +507,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         activity.addDisposable(rtcSession.measurePreview(cameraCtrlRef.get())
-                .b(Schedulers.io())
-                .a(Schedulers.io())
-                .b(() -> goNextState())
-                .a((Consumer<Point>) p -> onPreviewSize(p), RxErrors.HANDLER));
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doFinally(() -> goNextState())
+                .subscribe((Consumer<Point>) p -> onPreviewSize(p), RxErrors.HANDLER));
     }
 
     private void onStreamingServerReady(Boolean ready) throws Exception {
@@ -604,10 +606,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         applyOtherSideFeatures(exInfo, participant.getExInfo());
                     }
                     activity.addDisposable(rtcSession.applyExInfo(cameraCtrlRef.get(), participant.getExInfo(), exInfo)
-                            .b(Schedulers.io())
-                            .a(AndroidSchedulers.mainThread())
-                            .f(() -> onExInfoApplied(info, callId))
-                            .a(() -> {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(() -> onExInfoApplied(info, callId))
+                            .subscribe(() -> {
                             }, RxErrors.HANDLER));
                 }
             }
@@ -628,11 +630,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     rtcSession.setDebugInfo(loggingInfo);
                 }
 
-                otherNameView.setText(participant.getName());
+                othersName.setText(participant.getName());
                 setPreviewStatus(previewStatus);
-                otherNameText.setText(participant.getName());
-                if (passChecker.pass() && VideoConsultBaseUI.isValidUrl((CharSequence) participant.getAvatar())) {
-                    otherAvatarView.setImageURI(Uri.parse(participant.getAvatar()));
+                cameraOffOthersName.setText(participant.getName());
+                if (passChecker.pass() && VideoConsultBaseUI.isNotEmpty((CharSequence) participant.getAvatar())) {
+                    cameraOffOthersAvatar.setImageURI(Uri.parse(participant.getAvatar()));
                 }
                 updateCameraOffViews(rtcSession.isCameraEnabled(), rtcSession.isMicEnabled(), statusParticipant);
 
@@ -1046,29 +1048,29 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         } else {
             showTryMoreHint();
         }
-        pipView.setVisibility(View.VISIBLE);
+        subPreviewArea.setVisibility(View.VISIBLE);
     }
 
     private void hidePanelButton() {
-        panelButton.setVisibility(View.GONE);
-        smallCloseButton.setVisibility(View.GONE);
-        closeButton.setVisibility(View.VISIBLE);
+        tryOnMakeup.setVisibility(View.GONE);
+        hangupButtonWhenPanelOpen.setVisibility(View.GONE);
+        hangupCenterButton.setVisibility(View.VISIBLE);
         updatePanelCloseButton();
     }
 
     private void showPanelButton() {
-        panelButton.setVisibility(View.VISIBLE);
-        smallCloseButton.setVisibility(View.VISIBLE);
-        closeButton.setVisibility(View.GONE);
+        tryOnMakeup.setVisibility(View.VISIBLE);
+        hangupButtonWhenPanelOpen.setVisibility(View.VISIBLE);
+        hangupCenterButton.setVisibility(View.GONE);
         updatePanelCloseButton();
     }
 
     private void updatePanelCloseButton() {
-        panelCloseButton.setVisibility(!isWebViewOpened() && panelButton.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
+        panelCloseButton.setVisibility(!isWebViewOpened() && tryOnMakeup.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void updatePanelButtons() {
-        productPanel.show();
+        preselectedInfo.setVisibility(View.VISIBLE);
         if (isBA()) {
             showPanelButton();
         } else {
@@ -1078,29 +1080,29 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
     private void hideVideoConsultationUI() {
         setControlsVisible(false);
-        productPanel.hide();
-        livePanel.hide();
-        pipView.setVisibility(View.GONE);
-        tryMoreView.setVisibility(View.GONE);
-        brandView.setVisibility(View.GONE);
+        preselectedInfo.setVisibility(View.GONE);
+        bottomViews.hide();
+        subPreviewArea.setVisibility(View.GONE);
+        tryOnMakeupIndicator.setVisibility(View.GONE);
+        brandLogo.setVisibility(View.GONE);
         hideCameraOffViews();
         hideTeachingModeLabel();
-        dismissPanel();
+        hideProductsPanel();
     }
 
     private void detachPreview() {
         switch (previewStatus) {
             case SWITCHED: {
-                ViewManager parent = (ViewGroup) cameraContainer.getParent();
+                ViewManager parent = (ViewGroup) mainPreviewContainer.getParent();
                 if (parent != null) {
-                    parent.removeView(cameraContainer);
+                    parent.removeView(mainPreviewContainer);
                 }
                 break;
             }
             case NORMAL: {
-                ViewManager parent = (ViewGroup) pipView.getParent();
+                ViewManager parent = (ViewGroup) subPreviewArea.getParent();
                 if (parent != null) {
-                    parent.removeView(pipView);
+                    parent.removeView(subPreviewArea);
                 }
                 break;
             }
@@ -1110,17 +1112,17 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void showTryMoreHint() {
-        if (panelButton.getVisibility() != View.VISIBLE) {
+        if (tryOnMakeup.getVisibility() != View.VISIBLE) {
             return;
         }
 
-        tryMoreView.setVisibility(View.VISIBLE);
+        tryOnMakeupIndicator.setVisibility(View.VISIBLE);
         final Animation animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.brand_try_more);
-        tryMoreView.startAnimation(animation);
+        tryOnMakeupIndicator.startAnimation(animation);
         animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
             @Override
             public void onAnimationEnd(final Animation animation) {
-                tryMoreView.setVisibility(View.GONE);
+                tryOnMakeupIndicator.setVisibility(View.GONE);
             }
         });
     }
@@ -1128,11 +1130,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     private void updateNameLabels() {
         if (joined && !ended) {
             if (!hasMultipleSubItems && !isWebViewOpened() && !bothCamerasOff) {
-                otherNameView.setVisibility(View.VISIBLE);
-                otherNameBackground.setVisibility(View.VISIBLE);
+                othersName.setVisibility(View.VISIBLE);
+                othersName.setVisibility(View.VISIBLE);
             } else {
-                otherNameView.setVisibility(View.INVISIBLE);
-                otherNameBackground.setVisibility(View.INVISIBLE);
+                othersName.setVisibility(View.INVISIBLE);
+                othersName.setVisibility(View.INVISIBLE);
             }
 
             bothCameraOffView.setVisibility(!bothCamerasOff || isWebViewOpened() ? View.INVISIBLE : View.VISIBLE);
@@ -1155,7 +1157,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    void setWebViewVisible(boolean show) {
+    void setRemoteVideoEnabled(boolean show) {
         if (cameraCtrlRef.get() == null) {
             return;
         }
@@ -1187,7 +1189,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             }
 
             if (isWebViewOpened()) {
-                hideWebView();
+                closeWebView();
             }
 
             this.closeReason = closeReason;
@@ -1282,7 +1284,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     private void finishConsult(final int endConsultMode) {
         if (passChecker.pass()) {
             if (IntentUtils.hasReturnTarget(activity)) {
-                Intent intent = createReturnIntent();
+                Intent intent = getBackTargetIntent();
                 intent.putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", endConsultMode);
                 intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !shoppingCartWidget.isNothingSelected());
 
@@ -1469,8 +1471,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    void onCameraReady(CameraCtrl cameraCtrl) {
-        super.onCameraReady(cameraCtrl);
+    void onQueryFlowFinished(CameraCtrl cameraCtrl) {
+        super.onQueryFlowFinished(cameraCtrl);
         cameraCtrl.onConsultReady();
 
         if (!VideoConsultationUtility.getInstance().skuConfig.isEmpty() && joined && !ended) {
@@ -1508,8 +1510,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         }
 
         if (isWebViewOpened()) {
-            productPanel.hide();
-            livePanel.hide();
+            preselectedInfo.setVisibility(View.GONE);
+            bottomViews.hide();
             hideTeachingModeLabel();
             cameraCtrl.hidePanel();
             return;
@@ -1517,40 +1519,40 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         if (!enable && !isBA()) {
             hideTeachingModeLabel();
-            livePanel.hide();
+            bottomViews.hide();
             cameraCtrl.hidePanel();
             updatePanelButtons();
             return;
         }
 
-        teachingModeLabel.setText(Globals.getInstance().getString(R.string.teaching_mode));
+        teachingModeMessageText.setText(Globals.getInstance().getString(R.string.teaching_mode));
 
         if (isBA()) {
-            if (panelButton.getVisibility() == View.VISIBLE) {
-                livePanel.hide();
+            if (tryOnMakeup.getVisibility() == View.VISIBLE) {
+                bottomViews.hide();
                 cameraCtrl.hidePanel();
             } else {
-                livePanel.show();
+                bottomViews.show();
 
                 Bundle extras = activity.getIntent().getExtras();
                 boolean withoutBottomContainer = extras != null && extras.getBoolean("WITHOUT_BOTTOM_CONTAINER", false);
                 bottomContainer.setVisibility(withoutBottomContainer ? View.GONE : View.VISIBLE);
             }
         } else {
-            productPanel.hide();
+            preselectedInfo.setVisibility(View.GONE);
 
             List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.getInstance().getLiveCategories();
             if (categories.isEmpty()) {
-                livePanel.hide();
+                bottomViews.hide();
                 cameraCtrl.hidePanel();
                 return;
             }
 
             if (categories.size() == 1) {
                 bottomContainer.setVisibility(View.INVISIBLE);
-                singleCategoryPanel.setVisibility(View.VISIBLE);
+                cameraPanelContainer.setVisibility(View.VISIBLE);
             } else {
-                livePanel.show();
+                bottomViews.show();
                 cameraCtrl.showPanel();
             }
 
@@ -1560,7 +1562,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             }
         }
 
-        teachingModeLabel.setVisibility(enable ? View.VISIBLE : View.GONE);
+        teachingModeMessageText.setVisibility(enable ? View.VISIBLE : View.GONE);
     }
 
     private void dismissTeachingModeDialog() {
@@ -1590,22 +1592,22 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    void showWebFragment(String fragmentTag) {
+    void openWebView(String fragmentTag) {
         setPreviewStatus(PreviewStatus.NORMAL);
         AppContext.runOnUiThread(() -> showWebFragmentOnUiThread(fragmentTag));
     }
 
     private void showWebFragmentOnUiThread(String fragmentTag) {
-        super.showWebFragment(fragmentTag);
+        super.openWebView(fragmentTag);
         updatePipLayout();
     }
 
     @Override
-    void hideWebView() {
-        super.hideWebView();
+    void closeWebView() {
+        super.closeWebView();
 
-        pipView.setTranslationX(0.0F);
-        pipView.setTranslationY(0.0F);
+        subPreviewArea.setTranslationX(0.0F);
+        subPreviewArea.setTranslationY(0.0F);
 
         updatePipLayout();
     }
@@ -1621,7 +1623,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void onTeachingModeEnded() {
-        livePanel.showWithBottom(View.INVISIBLE);
+        cameraPanelContainer.setVisibility(View.VISIBLE); bottomContainer.setVisibility(View.INVISIBLE);
         if (!isWebViewOpened()) {
             updatePanelButtons();
         }
@@ -1635,11 +1637,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void updateEndCallButton() {
-        endCallButton.setVisibility(!isMuteButtonShown() && !isWebViewOpened() && !hasMultipleSubItems && !ended && joined ? View.VISIBLE : View.GONE);
+        hangupButton.setVisibility(!isMuteButtonShown() && !isWebViewOpened() && !hasMultipleSubItems && !ended && joined ? View.VISIBLE : View.GONE);
     }
 
     private void updateEffectButton() {
-        effectButton.setVisibility(!isMuteButtonShown() && previewStatus != PreviewStatus.SWITCHED && !isBA() && !isWebViewOpened() && !ended && joined
+        captureButton.setVisibility(!isMuteButtonShown() && previewStatus != PreviewStatus.SWITCHED && !isBA() && !isWebViewOpened() && !ended && joined
                 && rtcSession.isCameraEnabled()
                 ? View.VISIBLE : View.GONE);
     }
@@ -1647,13 +1649,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     @Override
     void onLookApplied() {
         super.onLookApplied();
-        productPanel.hide();
+        preselectedInfo.setVisibility(View.GONE);
         updatePanelCloseButton();
         updateEndCallButton();
         updateEffectButton();
 
-        tryMoreView.clearAnimation();
-        tryMoreView.setVisibility(View.GONE);
+        tryOnMakeupIndicator.clearAnimation();
+        tryOnMakeupIndicator.setVisibility(View.GONE);
     }
 
     @Override
@@ -1667,16 +1669,16 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 if (webView != null && webView.canGoBack()) {
                     webView.goBack();
                 } else {
-                    hideWebView();
+                    closeWebView();
                 }
                 return true;
             }
 
-            if (dismissPanel()) {
+            if (hideProductsPanel()) {
                 return true;
             }
 
-            confirmLeave(() -> leaveByBack());
+            showHangUpConfirmDialog(() -> leaveByBack());
             return true;
         }
         return false;
@@ -1761,7 +1763,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
             public void handleSuccess(Boolean result) {
                 applyPreviewStatus(previewStatus, result.booleanValue());
-                cameraButton.setActivated(!result);
+                noCamButton.setActivated(!result);
                 if (result) {
                     cameraCtrl.startPreview();
                 } else {
@@ -1784,11 +1786,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             }
 
             private void updateSwitchCameraButton(Boolean cameraOn) {
-                switchCameraButton.setClickable(cameraOn);
+                switchCamButton.setClickable(cameraOn);
                 if (cameraOn) {
-                    switchCameraButton.setColorFilter(null);
+                    switchCamButton.setColorFilter(null);
                 } else {
-                    switchCameraButton.setColorFilter(Color.GRAY);
+                    switchCamButton.setColorFilter(Color.GRAY);
                 }
             }
 
@@ -1815,10 +1817,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void hideCameraOffViews() {
-        cameraOffCover.setVisibility(View.GONE);
-        cameraOffAvatar.setVisibility(View.INVISIBLE);
-        micOffIcon.setVisibility(View.GONE);
-        smallMicOffIcon.setVisibility(View.INVISIBLE);
+        mainPreviewOffMask.setVisibility(View.GONE);
+        cameraOffOthersAvatar.setVisibility(View.INVISIBLE);
+        subPreviewMuteIcon.setVisibility(View.GONE);
+        subPreviewMuteOnlyIcon.setVisibility(View.INVISIBLE);
     }
 
     private void updateCameraOffViews(boolean isCamOn, boolean isMicOn, DoNetworkCall.CallStatusParticipant callStatusParticipant) {
@@ -1831,25 +1833,25 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         switch (previewStatus) {
             case SWITCHED:
-                cameraOffCover.setVisibility(isOthersCamOn ? View.GONE : View.VISIBLE);
-                cameraOffAvatar.setVisibility(isCamOn ? View.INVISIBLE : View.VISIBLE);
-                micOffIcon.setVisibility(View.GONE);
-                smallMicOffIcon.setVisibility(View.INVISIBLE);
+                mainPreviewOffMask.setVisibility(isOthersCamOn ? View.GONE : View.VISIBLE);
+                cameraOffOthersAvatar.setVisibility(isCamOn ? View.INVISIBLE : View.VISIBLE);
+                subPreviewMuteIcon.setVisibility(View.GONE);
+                subPreviewMuteOnlyIcon.setVisibility(View.INVISIBLE);
 
                 if (!isMicOn) {
-                    micOffIcon.setVisibility(!isCamOn ? View.VISIBLE : View.GONE);
-                    smallMicOffIcon.setVisibility(!isCamOn ? View.INVISIBLE : View.VISIBLE);
+                    subPreviewMuteIcon.setVisibility(!isCamOn ? View.VISIBLE : View.GONE);
+                    subPreviewMuteOnlyIcon.setVisibility(!isCamOn ? View.INVISIBLE : View.VISIBLE);
                 }
                 break;
             case NORMAL:
-                cameraOffCover.setVisibility(isCamOn ? View.GONE : View.VISIBLE);
-                cameraOffAvatar.setVisibility(isOthersCamOn ? View.INVISIBLE : View.VISIBLE);
-                micOffIcon.setVisibility(View.GONE);
-                smallMicOffIcon.setVisibility(View.INVISIBLE);
+                mainPreviewOffMask.setVisibility(isCamOn ? View.GONE : View.VISIBLE);
+                cameraOffOthersAvatar.setVisibility(isOthersCamOn ? View.INVISIBLE : View.VISIBLE);
+                subPreviewMuteIcon.setVisibility(View.GONE);
+                subPreviewMuteOnlyIcon.setVisibility(View.INVISIBLE);
 
                 if (!isOthersMicOn) {
-                    micOffIcon.setVisibility(!isOthersCamOn ? View.VISIBLE : View.GONE);
-                    smallMicOffIcon.setVisibility(!isOthersCamOn ? View.INVISIBLE : View.VISIBLE);
+                    subPreviewMuteIcon.setVisibility(!isOthersCamOn ? View.VISIBLE : View.GONE);
+                    subPreviewMuteOnlyIcon.setVisibility(!isOthersCamOn ? View.INVISIBLE : View.VISIBLE);
                 }
                 break;
             default:
@@ -1858,18 +1860,18 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void moveOverlaysToMain() {
-        if (cameraOffCover.getParent() == mainOverlayContainer) {
+        if (mainPreviewOffMask.getParent() == mainBackPreviewOffMaskContainer) {
             return;
         }
-        pipOverlayContainer.removeAllViews();
+        mainForePreviewOffMaskContainer.removeAllViews();
         postOverlayMove(addOverlaysToMainTask);
     }
 
     private void moveOverlaysToPip() {
-        if (cameraOffCover.getParent() == pipOverlayContainer) {
+        if (mainPreviewOffMask.getParent() == mainForePreviewOffMaskContainer) {
             return;
         }
-        mainOverlayContainer.removeAllViews();
+        mainBackPreviewOffMaskContainer.removeAllViews();
         postOverlayMove(addOverlaysToPipTask);
     }
 
@@ -1880,13 +1882,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void addOverlaysToMain() {
-        mainOverlayContainer.addView(cameraOffCover);
-        mainOverlayContainer.addView(webViewComponent);
+        mainBackPreviewOffMaskContainer.addView(mainPreviewOffMask);
+        mainBackPreviewOffMaskContainer.addView(webViewComponent);
     }
 
     private void addOverlaysToPip() {
-        pipOverlayContainer.addView(cameraOffCover);
-        pipOverlayContainer.addView(webViewComponent);
+        mainForePreviewOffMaskContainer.addView(mainPreviewOffMask);
+        mainForePreviewOffMaskContainer.addView(webViewComponent);
     }
 
     private void setPreviewStatus(PreviewStatus newPreviewStatus) {
@@ -1910,7 +1912,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 } else {
                     updateCameraOffViews(currentCam, rtcSession.isMicEnabled(), statusParticipant);
                 }
-                cameraOffText.setText(String.format(Globals.getInstance().getString(R.string.others_camera_is_off), getOtherName()));
+                mainPreviewMaskText.setText(String.format(Globals.getInstance().getString(R.string.others_camera_is_off), getOtherName()));
                 break;
             case NORMAL:
                 if (!rtcSession.isLocalOnMain()) {
@@ -1920,7 +1922,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 } else {
                     updateCameraOffViews(currentCam, rtcSession.isMicEnabled(), statusParticipant);
                 }
-                cameraOffText.setText(R.string.your_camera_is_off);
+                mainPreviewMaskText.setText(R.string.your_camera_is_off);
                 break;
             default:
                 break;
@@ -1932,46 +1934,46 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         resetCameraLayout();
         surfaceAlpha.showWhenSized(surfaceSize.sizes(), true);
         rtcSession.showLocalOnMain();
-        pipView.setBackgroundResource(R.drawable.img_1to1_consult_shadow);
-        localPreviewIndicator.setAlpha(1.0F);
-        remotePreviewIndicator.setAlpha(0.0F);
-        previewControls.setState(View.VISIBLE);
+        subPreviewArea.setBackgroundResource(R.drawable.img_1to1_consult_shadow);
+        remoteViewPanel0.setAlpha(1.0F);
+        remoteViewPanel1.setAlpha(0.0F);
+        cameraOverlayGroup.setVisibility(View.VISIBLE);
     }
 
     private void showRemotePreview() {
         attachCameraToPip();
         surfaceAlpha.showWhenSized(surfaceSize.sizes(), false);
-        pipView.setBackground(null);
-        localPreviewIndicator.setAlpha(0.0F);
-        remotePreviewIndicator.setAlpha(1.0F);
-        previewControls.setState(View.INVISIBLE);
+        subPreviewArea.setBackground(null);
+        remoteViewPanel0.setAlpha(0.0F);
+        remoteViewPanel1.setAlpha(1.0F);
+        cameraOverlayGroup.setVisibility(View.INVISIBLE);
     }
 
     private void resetCameraLayout() {
-        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) cameraContainer.getLayoutParams();
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mainPreviewContainer.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.topMargin = 0;
         layoutParams.leftMargin = 0;
-        cameraContainer.setLayoutParams(layoutParams);
-        cameraContainer.setBackground(null);
-        cameraContainer.setPadding(0, 0, 0, 0);
-        pipView.removeOnLayoutChangeListener(pipLayoutListener);
+        mainPreviewContainer.setLayoutParams(layoutParams);
+        mainPreviewContainer.setBackground(null);
+        mainPreviewContainer.setPadding(0, 0, 0, 0);
+        subPreviewArea.removeOnLayoutChangeListener(pipLayoutListener);
     }
 
     private void attachCameraToPip() {
         alignCameraToPip();
-        cameraContainer.setBackgroundResource(R.drawable.img_1to1_consult_shadow);
-        pipView.addOnLayoutChangeListener(pipLayoutListener);
+        mainPreviewContainer.setBackgroundResource(R.drawable.img_1to1_consult_shadow);
+        subPreviewArea.addOnLayoutChangeListener(pipLayoutListener);
     }
 
     private void alignCameraToPip() {
-        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) cameraContainer.getLayoutParams();
-        layoutParams.width = pipView.getWidth();
-        layoutParams.height = pipView.getHeight();
-        layoutParams.topMargin = pipView.getTop();
-        layoutParams.leftMargin = pipView.getLeft();
-        cameraContainer.setLayoutParams(layoutParams);
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mainPreviewContainer.getLayoutParams();
+        layoutParams.width = subPreviewArea.getWidth();
+        layoutParams.height = subPreviewArea.getHeight();
+        layoutParams.topMargin = subPreviewArea.getTop();
+        layoutParams.leftMargin = subPreviewArea.getLeft();
+        mainPreviewContainer.setLayoutParams(layoutParams);
     }
 
     private void onPipLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -1982,20 +1984,20 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         if (isBA() && !TextUtils.isEmpty(meetingInfo.callerName)) {
             return meetingInfo.callerName;
         }
-        return otherNameView.getText();
+        return othersName.getText();
     }
 
     private void hideTeachingModeLabel() {
-        teachingModeLabel.setVisibility(View.GONE);
+        teachingModeMessageText.setVisibility(View.GONE);
     }
 
     @Override
-    RenderTarget getRenderTarget() {
+    RenderTarget getPreviewFilter() {
         return rtcSession.getRenderTarget();
     }
 
     @Override
-    FrameConsumer<? super FrameData> getFrameConsumer() {
+    FrameConsumer<? super com.cyberlink.clgpuimage.o.i> getCameraCallback() {
         return rtcSession.getFrameConsumer();
     }
 
@@ -2070,6 +2072,59 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     @Override
     public void releaseCamera() {
         rtcSession.stopCamera();
+    }
+
+    @Override
+    public boolean isPreviewRunning() {
+        return !ended && rtcSession.isCameraEnabled();
+    }
+
+    @Override
+    public boolean isCameraReady() {
+        return joined && !ended;
+    }
+
+    @Override
+    boolean isLocalVideoOn() {
+        return rtcSession.isCameraEnabled();
+    }
+
+    @Override
+    boolean isSwitchingCamera() {
+        return previewStatus == PreviewStatus.SWITCHED;
+    }
+
+    @Override
+    void showCallControls() {
+        setControlsVisible(true);
+    }
+
+    @Override
+    void hideCallControls() {
+        setControlsVisible(false);
+    }
+
+    @Override
+    void refreshCallControls() {
+        updateEndCallButton();
+        updateEffectButton();
+    }
+
+    /** A look picked in the products panel is applied: the panel closes. */
+    @Override
+    public void onLookSelected(String lookGuid) {
+        hideProductsPanel();
+        onLookApplied();
+    }
+
+    /** A look's checkout page opens in the call's web view. */
+    @Override
+    public void onLookCheckout(String checkoutUrl) {
+        openWebView(checkoutUrl);
+    }
+
+    @Override
+    void onProductAction(SkuUnit2 sku, int index) {
     }
 
     private void dismissPhoneCallPanel() {
@@ -2277,7 +2332,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
     @Override
     public void logProductListShow() {
-        if (productListView != null && productListView.getVisibility() == View.VISIBLE) {
+        if (productsContainer != null && productsContainer.getVisibility() == View.VISIBLE) {
             new YMKOneToOneProductList.Builder()
                     .configure(builder -> fillProductListShow(builder))
                     .send(YMKOneToOneProductList.Operation.SHOW);
@@ -2460,35 +2515,35 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     final class PreviewLayoutHelper {
         void alignTopStart() {
             ConstraintLayout.LayoutParams layoutParams = getPipLayoutParams();
-            layoutParams.i = R.id.top_others_name_align_space;
-            layoutParams.q = 0;
-            layoutParams.s = -1;
-            layoutParams.k = -1;
-            pipView.setLayoutParams(layoutParams);
+            layoutParams.topToBottom = R.id.top_others_name_align_space;
+            layoutParams.startToStart = 0;
+            layoutParams.endToEnd = -1;
+            layoutParams.bottomToBottom = -1;
+            subPreviewArea.setLayoutParams(layoutParams);
             setControlsVisible(true);
         }
 
         void alignTopEnd() {
             ConstraintLayout.LayoutParams layoutParams = getPipLayoutParams();
-            layoutParams.i = R.id.top_others_name_align_space;
-            layoutParams.q = -1;
-            layoutParams.s = 0;
-            layoutParams.k = -1;
-            pipView.setLayoutParams(layoutParams);
+            layoutParams.topToBottom = R.id.top_others_name_align_space;
+            layoutParams.startToStart = -1;
+            layoutParams.endToEnd = 0;
+            layoutParams.bottomToBottom = -1;
+            subPreviewArea.setLayoutParams(layoutParams);
             setControlsVisible(false);
         }
 
         void alignBottomEnd() {
             ConstraintLayout.LayoutParams layoutParams = getPipLayoutParams();
-            layoutParams.i = -1;
-            layoutParams.q = -1;
-            layoutParams.s = 0;
-            layoutParams.k = 0;
-            pipView.setLayoutParams(layoutParams);
+            layoutParams.topToBottom = -1;
+            layoutParams.startToStart = -1;
+            layoutParams.endToEnd = 0;
+            layoutParams.bottomToBottom = 0;
+            subPreviewArea.setLayoutParams(layoutParams);
         }
 
         private ConstraintLayout.LayoutParams getPipLayoutParams() {
-            return (ConstraintLayout.LayoutParams) pipView.getLayoutParams();
+            return (ConstraintLayout.LayoutParams) subPreviewArea.getLayoutParams();
         }
     }
 
@@ -2512,7 +2567,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         public void onClick(View v) {
             onCallOperation(YMKOneToOneDuringTheCallEvent.Operation.SWITCH_PIP);
             if (isWebViewOpened()) {
-                hideWebView();
+                closeWebView();
                 return;
             }
             setPreviewStatus(previewStatus.next());
@@ -2553,7 +2608,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 return;
             }
             onCallOperation(YMKOneToOneDuringTheCallEvent.Operation.PANEL);
-            prepareLivePanel();
+            showProvidedCategoriesPanel();
             cameraCtrl.showPanel();
             if (isBA() && isTeachingMode()) {
                 setPreviewStatus(PreviewStatus.SWITCHED);
@@ -2566,10 +2621,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     private class LivePanelCloseClick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (dismissPanel()) {
+            if (hideProductsPanel()) {
                 return;
             }
-            if (isBA() && singleCategoryPanel.getVisibility() == View.VISIBLE) {
+            if (isBA() && cameraPanelContainer.getVisibility() == View.VISIBLE) {
                 View closeButtonContainer = findView(R.id.livePanelCloseBtnContainer);
                 if (closeButtonContainer == null || closeButtonContainer.getVisibility() != View.VISIBLE) {
                     onTeachingModeEnded();
@@ -2799,11 +2854,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                             .take(1L)
                             .observeOn(Schedulers.io())
                             .doOnNext((Consumer<Pair<String, String>>) pair -> reJoin(pair))
-                            .concatMap(pair -> onReJoined(pair))
+                            .<Boolean>concatMap(pair -> onReJoined(pair))
                             .filter((Predicate<Boolean>) ready -> isReady(ready))
                             .take(1L)
-                            .concatMap(ready -> updateMediaAfterRejoin(ready))
-                            .concatMap(result -> runPendingAction(result))
+                            .<Integer>concatMap(ready -> updateMediaAfterRejoin(ready))
+                            .<Boolean>concatMap(result -> runPendingAction(result))
                             .doFinally(() -> onRejoinDisposed())
                             .subscribe((Consumer<Boolean>) result -> onRejoinSuccess(result),
                                     (Consumer<Throwable>) throwable -> onRejoinFailed(throwable));
@@ -3018,9 +3073,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         .take(1L)
                         .observeOn(Schedulers.io())
                         .doOnNext((Consumer<Pair<String, String>>) pair -> transfer(pair))
-                        .concatMap(pair -> onTransferred(pair))
+                        .<Boolean>concatMap(pair -> onTransferred(pair))
                         .filter((Predicate<Boolean>) ready -> isReady(ready))
-                        .concatMap(ready -> goNextAfterStreamingReady(ready))
+                        .<MeetingStates.State>concatMap(ready -> goNextAfterStreamingReady(ready))
                         .subscribe(stateConsumer, (Consumer<Throwable>) throwable -> onTransferFailed(throwable)));
             }
         }

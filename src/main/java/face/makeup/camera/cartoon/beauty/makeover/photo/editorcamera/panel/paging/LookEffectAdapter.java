@@ -645,7 +645,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
         // Collections are deleted as a whole through deleteCollectionItem. Every other look is
         // only marked as not live.
-        if (look.lookType == LookType.MAKEUP_COLLECTION) {
+        if (look.type == LookType.MAKEUP_COLLECTION) {
             deleteCollectionItem(look, position, doWork);
         } else {
             deleteItemAsync(look, position, doWork);
@@ -728,11 +728,11 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
         if (index > 0) {
             LookItemData look = getLookItem(index);
-            if (look != null && look.lookType == LookType.MAKEUP_COLLECTION) {
+            if (look != null && look.type == LookType.MAKEUP_COLLECTION) {
                 CollectionItem collection = (CollectionItem) look;
 
                 LookItemData last_item = collection.r().get(collection.r().size() - 1);
-                if (last_item.lookType == LookType.DIVIDER) {
+                if (last_item.type == LookType.DIVIDER) {
                     collection.r().remove(last_item);
                 }
             }

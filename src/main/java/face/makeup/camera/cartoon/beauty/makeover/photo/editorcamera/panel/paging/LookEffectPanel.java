@@ -3289,9 +3289,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
             addDisposable(
                 lookPager.refresh()
-                    .b((Consumer<Disposable>) this::onDisposed)
-                    .f(busyIndicator::close)
-                    .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
+                    .doOnSubscribe((Consumer<Disposable>) this::onDisposed)
+                    .doFinally(busyIndicator::close)
+                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
         }
     }
 

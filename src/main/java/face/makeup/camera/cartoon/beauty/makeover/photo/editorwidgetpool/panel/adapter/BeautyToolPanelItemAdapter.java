@@ -414,7 +414,7 @@ public final class BeautyToolPanelItemAdapter
 
         // A non-EMPTY palette takes its SKU-source patterns filtered by intensity and filter ids.
         // Duplicates are dropped, keeping the first occurrence.
-        if(!SkuUnit2.Palette.EMPTY.getGuid().equals(paletteGuid))
+        if(!SkuUnit2.Palette.NONE.getGuid().equals(paletteGuid))
         {
             Log.debug(TAG, "[initItemsBySku] !isNull");
             this.customized = true;

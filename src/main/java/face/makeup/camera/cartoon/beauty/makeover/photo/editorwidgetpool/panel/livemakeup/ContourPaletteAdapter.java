@@ -61,7 +61,7 @@ public class ContourPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.
 
     @Override
     protected List<YMKPrimitiveData.ColorEntry> getColors(ColorItemAdapter.ColorItem colorItem) {
-        return colorItem.getColorEntries();
+        return colorItem.getColors();
     }
 
     @Override

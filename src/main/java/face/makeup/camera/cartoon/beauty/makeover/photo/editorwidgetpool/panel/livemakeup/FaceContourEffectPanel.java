@@ -177,7 +177,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
             }
         }
 
-        paletteAdapter.setPalettes(palettes);
+        paletteAdapter.setItems(palettes);
 
         // The seek bars must exist before updateSelection and syncSeekBars run below.
         setupSeekBars();

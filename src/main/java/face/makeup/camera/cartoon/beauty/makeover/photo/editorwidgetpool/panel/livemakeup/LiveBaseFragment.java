@@ -78,7 +78,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     protected boolean hasMeetingInfo, isHairCategory;
 
     /** リモートオペレーション*/
-    protected MessageChannel consultationMsg    = MessageChannel.NO_OP;
+    protected MessageChannel consultationMsg    = MessageChannel.NOP;
 
 
     // ------------------------------
@@ -115,7 +115,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
                         consultationMsg
                 );
             }
-            unit.bind(getButtonType(), l);
+            unit.setButton(getButtonType(), l);
         }
 
         /**
@@ -133,7 +133,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         public boolean isMeetingActive() {
             // consultationMsg starts as NO_OP and setCamera never assigns null, so this check only
             // matters if it is set to null explicitly.
-            return consultationMsg != null && unit.isActive();
+            return consultationMsg != null && unit.isTeachingActive();
         }
 
         /**
@@ -166,7 +166,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
          */
         public void closeUnit()
         {
-            unit.close();
+            unit.release();
         }
 
         /**
@@ -450,7 +450,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         applyEffectCtrl = camera.getEffects()
                                 .getApplyEffectCtrl();
         // consultationMsg is never null here: it is NO_OP when the camera is not a MessageChannel.
-        this.consultationMsg = (camera instanceof MessageChannel)? (MessageChannel)camera : MessageChannel.NO_OP;
+        this.consultationMsg = (camera instanceof MessageChannel)? (MessageChannel)camera : MessageChannel.NOP;
     }
 
     /**

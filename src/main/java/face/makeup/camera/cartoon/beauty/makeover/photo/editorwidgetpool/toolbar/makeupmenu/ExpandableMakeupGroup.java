@@ -155,7 +155,7 @@ public final class ExpandableMakeupGroup
                 holder.title.getContext(),
                 isActivated ? R.style.EditBottomBarItemTextActivated : R.style.EditBottomBarItemText);
 
-        holder.J().setActivated(isActivated);
+        holder.itemView.setActivated(isActivated);
 
         // The listener is rebuilt on every bind and captures that bind's position. The sub-item
         // listener is called only when it is set and p() is false.

@@ -33,7 +33,7 @@ public final class MakeupCollectionRequests {
      */
     public static ResponseConverter<ItemListResponse> createResponseParser() {
         return new ResponseConverter.JsonConverter<>(
-                ApiResponse.DEFAULT,
+                ApiResponse.GSON,
                 new TypeToken<ItemListResponse>() {}
         );
     }

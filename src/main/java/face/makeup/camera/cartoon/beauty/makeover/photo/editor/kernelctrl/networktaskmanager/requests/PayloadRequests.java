@@ -29,7 +29,7 @@ public final class PayloadRequests {
      */
     public static ResponseConverter<UuidResponse> createPayloadParser() {
         return new ResponseConverter.JsonConverter<>(
-                ApiResponse.DEFAULT,
+                ApiResponse.GSON,
                 new TypeToken<UuidResponse>() {}
         );
     }

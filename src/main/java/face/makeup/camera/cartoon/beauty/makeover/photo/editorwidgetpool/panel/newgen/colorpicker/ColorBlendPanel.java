@@ -102,7 +102,7 @@ class ColorBlendPanel {
                     coverageColor2Text.setText(String.format(Locale.getDefault(), "%d%%", progress));
                     // This is a per-channel linear mix using integer division. With max 100 and
                     // progress 25, reds 200 and 100 give 200*75/100 + 100*25/100 = 175.
-                    SeekBarStyles.applyThumbColor(seekBar, Color.rgb(
+                    SeekBarStyles.applyTint(seekBar, Color.rgb(
                             colors.get(0).colorData.getRed() * (seekBar.getMax() - seekBar.getProgress()) / seekBar.getMax()
                                     + colors.get(1).colorData.getRed() * seekBar.getProgress() / seekBar.getMax(),
                             colors.get(0).colorData.getGreen() * (seekBar.getMax() - seekBar.getProgress()) / seekBar.getMax()
@@ -220,7 +220,7 @@ class ColorBlendPanel {
             // The track runs from color 0 to color 1, and the thumb uses the same mix formula as
             // the coverage listener.
             SeekBarStyles.applyGradient(coverageRatioSeekBar, colorGradient, true);
-            SeekBarStyles.applyThumbColor(coverageRatioSeekBar, Color.rgb(
+            SeekBarStyles.applyTint(coverageRatioSeekBar, Color.rgb(
                     colors.get(0).colorData.getRed() * (coverageRatioSeekBar.getMax() - coverageRatioSeekBar.getProgress()) / coverageRatioSeekBar.getMax()
                             + colors.get(1).colorData.getRed() * coverageRatioSeekBar.getProgress() / coverageRatioSeekBar.getMax(),
                     colors.get(0).colorData.getGreen() * (coverageRatioSeekBar.getMax() - coverageRatioSeekBar.getProgress()) / coverageRatioSeekBar.getMax()
@@ -303,13 +303,13 @@ class ColorBlendPanel {
             // Both branches set the top margin because holders are recycled. The first row gets 0
             // and the rest get t_10dp.
             if (position != 0) {
-                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.J().getLayoutParams();
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
                 layoutParams.setMargins(layoutParams.leftMargin, ResourceUtils.getDimensionPixelSize(R.dimen.t_10dp), layoutParams.rightMargin, layoutParams.bottomMargin);
-                holder.J().setLayoutParams(layoutParams);
+                holder.itemView.setLayoutParams(layoutParams);
             } else {
-                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.J().getLayoutParams();
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
                 layoutParams.setMargins(layoutParams.leftMargin, 0, layoutParams.rightMargin, layoutParams.bottomMargin);
-                holder.J().setLayoutParams(layoutParams);
+                holder.itemView.setLayoutParams(layoutParams);
             }
 
             // The switch swaps a row with the next one, so the last row has none.

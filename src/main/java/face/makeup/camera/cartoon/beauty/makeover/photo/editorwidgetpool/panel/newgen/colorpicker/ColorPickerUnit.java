@@ -1156,7 +1156,7 @@ public abstract class ColorPickerUnit {
      * A negative shimmer is shown as 0. The shimmer control is shown for eye shadow only.
      */
     private void applyColor(YMKPrimitiveData.ColorEntry colorEntry) {
-      adjuster.setRgb(colorEntry.getRed(), colorEntry.getGreen(), colorEntry.getBlue());
+      adjuster.setRgbInts(colorEntry.getRed(), colorEntry.getGreen(), colorEntry.getBlue());
       adjuster.setIntensity(colorEntry.getIntensity());
       adjuster.refresh();
 

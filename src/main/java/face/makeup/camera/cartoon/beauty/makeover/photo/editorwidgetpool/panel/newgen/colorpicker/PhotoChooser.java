@@ -217,7 +217,7 @@ public final class PhotoChooser {
             return true;
         }
 
-        final PhotoEntry entry = adapter.getItem(position);
+        final PhotoEntry entry = adapter.getItem2(position);
         final String filePath = entry.image.getPath();
         // A photo whose file is gone is neither selected nor loaded.
         if (!new File(filePath).exists()) {
@@ -370,7 +370,7 @@ public final class PhotoChooser {
                         final int n = adapter.getItemCount();
                         int index = -1;
                         for (int i = 0; i < n; ++i) {
-                            final PhotoEntry entry = adapter.getItem(i);
+                            final PhotoEntry entry = adapter.getItem2(i);
                             if (entry.photo.getId() == id) {
                                 index = i;
                                 break;
@@ -1255,7 +1255,7 @@ public final class PhotoChooser {
         ) {
             super.onBindViewHolder(holder, position);
 
-            final PhotoEntry entry = getItem(position);
+            final PhotoEntry entry = getItem2(position);
 
             holder.loadThumbnail(getActivity(), entry);
             bindActions(entry, holder, position);

@@ -591,13 +591,13 @@ class EyelashesController extends EyelashesSkuPanel {
      * NONE, and a count of 3 gives item 1.
      */
     final SkuUnit2.Pattern2 getSecondaryPattern() {
-        return this.patternAdapter.getDataCount() > 1 ? this.patternAdapter.getItem(1).getData() : SkuUnit2.Pattern2.NONE;
+        return this.patternAdapter.getDataCount() > 1 ? this.patternAdapter.getItem(1).getPattern() : SkuUnit2.Pattern2.NONE;
     }
 
     final SkuUnit2.Pattern2 getCurrentPattern() {
         SkuUnit2.Pattern2 pattern;
         if (this.hasPatternSelection()) {
-            pattern = this.patternAdapter.getSelectedItem().getData();
+            pattern = this.patternAdapter.getSelectedItem().getPattern();
         } else {
             pattern = SkuUnit2.Pattern2.NONE;
         }
@@ -621,7 +621,7 @@ class EyelashesController extends EyelashesSkuPanel {
         // A count of 1 keeps the empty entry at 0. Any other count picks index 1.
         final int position = this.patternAdapter.getDataCount() == 1 ? 0 : 1;
         this.patternAdapter.selectPosition(position);
-        this.updateSelection(this.patternAdapter.getSelectedItem().getData());
+        this.updateSelection(this.patternAdapter.getSelectedItem().getPattern());
     }
 
     final void resetPalette() {

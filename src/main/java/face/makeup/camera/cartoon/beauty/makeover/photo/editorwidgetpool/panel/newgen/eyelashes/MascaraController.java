@@ -12,7 +12,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionState;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtil;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.Sku;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.SkuAdapter;
@@ -420,13 +420,13 @@ class MascaraController extends EyelashesSkuPanel
         // second one.
         final int index = (paletteAdapter.getDataCount() == 1) ? 0 : 1;
         paletteAdapter.setSelectedPosition(index);
-        startPalette(paletteAdapter.getSelectedItem().getPaletteItem());
+        startPalette(paletteAdapter.getSelectedItem().getPalette());
     }
 
     final void showDefaultPalette()
     {
         paletteAdapter.setSelectedPosition(0);
-        RecyclerViewUtil.scrollToPosition(gridView, 0);
+        RecyclerViewUtils.scrollToItem(gridView, 0);
     }
 
     final void clearPaletteFocus()
@@ -474,7 +474,7 @@ class MascaraController extends EyelashesSkuPanel
         {
             paletteAdapter.setSelectedPosition(position);
 
-            RecyclerViewUtil.scrollToPosition(gridView, position);
+            RecyclerViewUtils.scrollToItem(gridView, position);
 
             this.getHost().resetSkuPanelState();
         }

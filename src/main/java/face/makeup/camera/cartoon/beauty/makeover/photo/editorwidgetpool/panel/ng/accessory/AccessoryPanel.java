@@ -147,14 +147,14 @@ abstract class AccessoryPanel extends EditingSessionPanel
             selectAccessory(getSelectedName(), false);
             SkuUnit2.Pattern2 pattern = patternAdapter.hasSelectedItem()
                     ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
-                    : SkuUnit2.Pattern2.DEFAULT;
+                    : SkuUnit2.Pattern2.NONE;
             Stylist.getInstance().setPattern(pattern);
         }
         // Read again after the branch because selectAccessory may have moved the adapter
         // selection; with nothing selected this is Pattern2.DEFAULT.
         SkuUnit2.Pattern2 pattern = patternAdapter.hasSelectedItem()
                 ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
-                : SkuUnit2.Pattern2.DEFAULT;
+                : SkuUnit2.Pattern2.NONE;
         final String selectedName = pattern.getName();
 
         addDisposable(loadColorsAsync(selectedName)
@@ -217,7 +217,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
                 selectAccessory(getSelectedName(), false);
                 Stylist.getInstance().setPattern(patternAdapter.hasSelectedItem()
                         ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
-                        : SkuUnit2.Pattern2.DEFAULT);
+                        : SkuUnit2.Pattern2.NONE);
                 // Without an edit state only the selection and pattern are restored, and nothing
                 // is rendered on the session data.
                 if (getEditState() == null) {
@@ -410,8 +410,8 @@ abstract class AccessoryPanel extends EditingSessionPanel
     }
 
     private void resetSelection() {
-        skuUnit.setSelectedPattern(SkuUnit2.Pattern2.DEFAULT);
-        Stylist.getInstance().setPattern(SkuUnit2.Pattern2.DEFAULT);
+        skuUnit.setSelectedPattern(SkuUnit2.Pattern2.NONE);
+        Stylist.getInstance().setPattern(SkuUnit2.Pattern2.NONE);
     }
 
     /**

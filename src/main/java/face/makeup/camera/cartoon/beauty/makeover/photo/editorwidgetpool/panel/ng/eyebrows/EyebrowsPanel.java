@@ -481,7 +481,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         });
         // Binds shapeSlider and colorSlider, so both must already exist.
-        colorPicker.bindSliders(shapeSlider, colorSlider);
+        colorPicker.setSeekBars(shapeSlider, colorSlider);
         if (getSessionData().getEditPatternInfo() != null) {
             updateColorPicker(getSessionData().getEditPatternInfo());
         }
@@ -681,7 +681,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void initTabRecyclerView() {
         tabAdapter = new EyeBrowsTabCategoryAdapter(getActivity());
-        tabAdapter.setOnTabClickListener(c -> onTabClicked(c));
+        tabAdapter.setOnItemTriggerListener(c -> onTabClicked(c));
         tabRecyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
@@ -732,7 +732,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private boolean onTabClicked(RecyclerAdapter.TriggerEvent c) {
         int position = c.getPosition();
         // A negative position is clamped to the first tab. An unknown item falls back to COLOR.
-        EyeBrowsTabCategoryAdapter.TabItem item = tabAdapter.getItemAt(position <= 0 ? 0 : position);
+        EyeBrowsTabCategoryAdapter.TabItem item = tabAdapter.getItem2(position <= 0 ? 0 : position);
         switchCategory(item != null ? item.getCategory() : TabCategory.COLOR);
         return true;
     }
@@ -750,7 +750,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // The feature tabs offer only color and pattern, so ARCH, THICKNESS and PLACEMENT fall
             // back to COLOR.
             if (tabAdapter.isValidPosition(position)) {
-                TabCategory category = tabAdapter.getItemAt(position).getCategory();
+                TabCategory category = tabAdapter.getItem2(position).getCategory();
                 switchCategory(category != TabCategory.COLOR && category != TabCategory.PATTERN ? TabCategory.COLOR
                         : category);
             }
@@ -1064,11 +1064,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void initPatternGrid() {
         patternGridView = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyebrowsPatternAdapter(this, patternGridView);
-        patternAdapter.setOnItemClickListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(),
+        patternAdapter.setOnItemTriggerListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(),
                 c -> onNonePatternClicked(c));
-        patternAdapter.setOnItemClickListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(),
+        patternAdapter.setOnItemTriggerListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(),
                 c -> onOriginalPatternClicked(c));
-        patternAdapter.setOnItemClickListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(),
+        patternAdapter.setOnItemTriggerListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(),
                 c -> onPatternClicked(c));
         skuHelper.bindItemWithListener(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
@@ -1479,9 +1479,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void createPaletteAdapter(List<SkuUnit2.Palette> list) {
         paletteAdapter = new EyebrowsPaletteAdapter(getActivity(), list);
         skuHelper.bindItem(paletteAdapter);
-        paletteAdapter.setOnItemClickListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(),
+        paletteAdapter.setOnItemTriggerListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(),
                 c -> onNoneColorClicked(c));
-        paletteAdapter.setOnItemClickListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(),
+        paletteAdapter.setOnItemTriggerListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(),
                 c -> onColorClicked(c));
     }
 

@@ -107,7 +107,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private CompletableSource applyMakeupSetting(MakeupSetting settings, Boolean isTabChanged) throws Exception {
         // Set once per loaded setting and cleared in updatePreview after first use.
         isUsingTemplate = settings.getUseMode() instanceof DownloadUseUtils.UseTemplate;
-        colorPicker.setSkuGuid(skuManager.getSku().getGuid());
+        colorPicker.setSkuId(skuManager.getSku().getGuid());
         updateCompareButton();
         setupColorPickerStub();
         setupColorGrid();
@@ -199,7 +199,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 paletteData.setColors(entries);
                 EyeColorPanel.this.getEditState().setColors(entries);
-                EyeColorPanel.this.getEditCenter().setState(editState);
+                EyeColorPanel.this.getSessionData().setState(editState);
 
                 EyeColorPanel.this.syncColorPicker(editState);
 
@@ -257,7 +257,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
                 return PanelDataCenter.applyPaletteColors(
                         (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        PanelDataCenter.findPattern(getEditState().getPatternGuid()), getEditCenter().getFaceData(), getBeautyMode());
+                        PanelDataCenter.findPattern(getEditState().getPatternGuid()), getSessionData().getFaceData(), getBeautyMode());
             }
 
             // Works on a new DataEditCenter built from the panel's. Stored picker colours for the
@@ -266,7 +266,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             DataEditCenter buildEditState() {
                 YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
+                DataEditCenter dataEditCenter = new DataEditCenter(getSessionData());
 
                 List<YMKPrimitiveData.ColorEntry> colors = ColorPickerStore.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
@@ -283,7 +283,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             // Before saving, every entry is given the state's colour intensity, changing the
             // entries in the state's list.
             void saveColorEntry() {
-                DataEditCenter.EditState editState = EyeColorPanel.this.getEditCenter().getState();
+                DataEditCenter.EditState editState = EyeColorPanel.this.getSessionData().getState();
                 if (editState == null) {
                     return;
                 }
@@ -302,7 +302,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
             }
         });
-        colorPicker.bindSeekBars(paletteSeekBar, patternSeekBar);
+        colorPicker.setSeekBars(paletteSeekBar, patternSeekBar);
         if (getSessionData().getState() != null) {
             syncColorPicker(getSessionData().getState());
         }
@@ -382,7 +382,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             void onTabSelected(View view, int position, boolean fromUser) {
                 categoryFlipper.setDisplayedChild(position);
                 if (colorGridView != null) {
-                    RecyclerViewUtils.scrollTo(colorGridView, ((RecyclerAdapter) colorGridView.getAdapter()).getSelectedPosition());
+                    RecyclerViewUtils.scrollToItem(colorGridView, ((RecyclerAdapter) colorGridView.getAdapter()).getSelectedPosition());
                 }
             }
 
@@ -390,7 +390,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             void onTabReselected(View view, int position, boolean fromUser) {
                 categoryFlipper.setDisplayedChild(position);
                 if (patternGridView != null) {
-                    RecyclerViewUtils.scrollTo(patternGridView, ((RecyclerAdapter) patternGridView.getAdapter()).getSelectedPosition());
+                    RecyclerViewUtils.scrollToItem(patternGridView, ((RecyclerAdapter) patternGridView.getAdapter()).getSelectedPosition());
                 }
             }
         };
@@ -427,7 +427,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         tabUnit.selectTab(tabUnit.patternTab);
         canShowToolbar();
         categoryFlipper.setDisplayedChild(0);
-        colorPicker.setSkuGuid(sku.getGuid());
+        colorPicker.setSkuId(sku.getGuid());
         loadSkuAndPatterns(true).subscribe(RxObservers.create());
     }
 
@@ -488,11 +488,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
         YMKApplyBaseEvent.recordUserApply();
         paletteAdapter.setSelectedPosition(position);
         final EyeColorPaletteAdapter.PaletteItem item = (EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
-        skuManager.selectPalette(item.getPalette());
+        skuManager.setPalette(item.getPalette());
         // No pattern selected: fall back to the default pattern.
         if (isEmptyString(patternAdapter.getSelectedGuid())) {
             patternAdapter.select(patternAdapter.getDefaultPosition());
-            skuManager.selectPattern(((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+            skuManager.setPattern(((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
         }
         applyCurrentSelection();
         return true;
@@ -571,7 +571,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             index = 0;
         }
         patternAdapter.setSelectedPosition(index);
-        RecyclerViewUtils.scrollTo(patternGridView, index);
+        RecyclerViewUtils.scrollToItem(patternGridView, index);
     }
 
     /**
@@ -589,7 +589,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             return;
         }
         paletteAdapter.setSelectedPosition(index);
-        RecyclerViewUtils.scrollTo(colorGridView, index);
+        RecyclerViewUtils.scrollToItem(colorGridView, index);
 
     }
 
@@ -613,7 +613,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * collected, so collectPatternItems already sees the new pattern.
      */
     private Completable applyPattern(final SkuAdapterItems.PatternEntry patternItem) {
-        skuManager.selectPattern(patternItem.getPattern());
+        skuManager.setPattern(patternItem.getPattern());
         skuManager.setUserSelected(true);
         final SkuUnit2.Pattern usingPattern = patternItem.getPattern();
         return Single.fromCallable((Callable<List>) this::collectPatternItems)
@@ -633,7 +633,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         paletteAdapter.setItems(colorPatternItems);
         if (isEmptyString(usingPattern.getGuid())) {
             paletteAdapter.clearSelection();
-            skuManager.selectPalette(SkuUnit2.Palette.NONE);
+            skuManager.setPalette(SkuUnit2.Palette.NONE);
             paletteAdapter.clearSelection();
         } else {
             int paletteAdapterPos;
@@ -668,7 +668,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
             paletteAdapter.setSelectedPosition(paletteAdapterPos);
             final SkuUnit2.Palette selectedPalette = ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
-            skuManager.selectPalette(selectedPalette);
+            skuManager.setPalette(selectedPalette);
             syncPaletteFromPalette(selectedPalette);
         }
         applyCurrentSelection();

@@ -290,8 +290,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             protected void openDownloadOrSkip(final boolean append, final String emptyGuid) {
                 final BusySession busySession = EyeShadowPanel.this.getUnit();
                 EyeShadowPanel.this.fetchPalette(emptyGuid)
-                    .a(busySession::close)
-                    .a(RxActions.wrap(() -> applyDownload(append)));
+                    .doAfterTerminate(busySession::close)
+                    .subscribe(RxActions.wrap(() -> applyDownload(append)));
             }
 
             private void applyDownload(boolean append) throws Exception {

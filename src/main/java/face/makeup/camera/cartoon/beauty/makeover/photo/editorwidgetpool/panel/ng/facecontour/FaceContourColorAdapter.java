@@ -94,7 +94,7 @@ final class FaceContourColorAdapter extends PanelItemAdapter<FaceContourColorAda
 		for (YMKPrimitiveData.MakeupColor color : colors) {
 			colorItems.add(new FaceContourColorAdapter.ColorItem(color));
 		}
-		setData(colorItems);
+		setItems(colorItems);
 		Log.d("FaceContourColorAdapter", "setColors, colorSize:" + colorItems.size());
 	}
 

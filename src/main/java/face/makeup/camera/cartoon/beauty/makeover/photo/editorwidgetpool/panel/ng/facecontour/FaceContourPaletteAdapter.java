@@ -144,14 +144,14 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 			panelItems.add(createPaletteItem(palette));
 		}
 
-		setData(panelItems);
+		setItems(panelItems);
 	}
 
 	@Override
 	public int getItemViewType(final int position) {
 		// The ordinal also indexes the ViewType list given to super, which holds values() in
 		// declaration order.
-		return isNoneItem(position) ? ViewType.NONE.ordinal() : ((PaletteItem) getItem(position)).type.ordinal();
+		return describeItem(position) ? ViewType.NONE.ordinal() : ((PaletteItem) getItem(position)).type.ordinal();
 	}
 
 	@NonNull

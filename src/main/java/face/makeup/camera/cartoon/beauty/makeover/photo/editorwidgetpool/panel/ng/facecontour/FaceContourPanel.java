@@ -151,7 +151,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // template. Later steps then keep the template's pattern and palette.
             fromUseTemplate = templateSettings.getSource() instanceof DownloadUseUtils.UseTemplate;
 
-            colorPickerUnit.setSkuGuid(skuUnit.getSku().getGuid());
+            colorPickerUnit.setSkuId(skuUnit.getSku().getGuid());
             Object cameraFrom = templateSettings.getSource();
 
             // if there is a color picker, update the colors.
@@ -169,7 +169,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // Not restorable: items reload with no selection, only the labels are set, and
             // selections are cleared after the setup is queued.
             if (!restoreEnabled) {
-                skuUnit.reloadItems(false, SkuUnit2.SelectionCallback.EMPTY);
+                skuUnit.reloadItems(false, SkuUnit2.SelectionCallback.NONE);
 
                 applyInitialSelection();
                 setupForMode(InitMode.DONT_SELECT_ITEMS);
@@ -535,13 +535,13 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             @Override
             public void onCompareStart() {
-                editCompareHandler.start(colorPickerUnit, buildStoredColorCenter(),
+                editCompareHandler.showWithColors(colorPickerUnit, buildStoredColorCenter(),
                     colorsFor(buildStoredColorCenter().getHighlight(), buildStoredColorCenter().getContour()));
             }
 
             @Override
             public void onCompareEnd() {
-                editCompareHandler.stop(colorPickerUnit);
+                editCompareHandler.hide(colorPickerUnit);
             }
 
             @Override
@@ -613,7 +613,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                 return PanelDataCenter.saveColors((YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData(),
                     pattern,
-                    getDataEditCenter().getStyleState(),
+                    getSessionData().getStyleState(),
                     getBeautyMode());
             }
 
@@ -635,7 +635,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuUnit.getPattern()
                     .getData();
 
-                DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+                DataEditCenter dataEditCenter = new DataEditCenter(getSessionData());
                 List<YMKPrimitiveData.ColorEntry> colorEntries = ColorPickerStore.getInstance().getColors(palette.getGuid(),
                     pattern.getGuid(),
                     skuUnit.getPalette().getSubPaletteGuid());
@@ -756,10 +756,10 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void showPaletteColors(List<YMKPrimitiveData.ColorEntry> entries) {
         if (CollectionUtils.isEmpty(entries) ||
             getActiveSlot().getSkuMetadata() == SkuManager3.noSkuMetadata) {
-            colorPickerUnit.setEnabled(false);
+            colorPickerUnit.setButtonsEnabled(false);
         } else {
             colorPickerUnit.setColors(entries);
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setButtonsEnabled(true);
             if (colorPickerUnit.getSelectedIndex() >= entries.size()) {
                 colorPickerUnit.setSelectedIndex(0);
             }
@@ -1190,7 +1190,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                     setupForMode(InitMode.DONT_SELECT_ITEMS);
                 }
-                colorPickerUnit.setSkuGuid(selectedItem.getGuid());
+                colorPickerUnit.setSkuId(selectedItem.getGuid());
             }
         }).setOnSkuChangeListener(new SkuUnit2.OnSkuChangeListener() {
             @Override
@@ -1705,13 +1705,13 @@ public class FaceContourPanel extends EditingSessionPanel {
                 return true;
             }
         });
-        patternAdapter.setSecondaryTriggerListener(FaceContourPatternAdapter.ViewType.PATTERN.ordinal(), new RecyclerAdapter.TriggerListener() {
+        patternAdapter.setTriggerListener(FaceContourPatternAdapter.ViewType.PATTERN.ordinal(), new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 return false;
             }
         });
-        patternAdapter.setDefaultTriggerListener(new RecyclerAdapter.TriggerListener() {
+        patternAdapter.setTriggerListener(new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 return false;
@@ -1952,7 +1952,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 return;
             }
 
-            paletteAdapter.setPalettes(palettes);
+            paletteAdapter.setItems(palettes);
 
             prepareImageBuffer(mode);
         }

@@ -113,7 +113,7 @@ abstract class FaceContourPanelViews {
         final SkuMetadata metadata = sku.getSku();
         final String guid = metadata.getGuid();
         final String palette;
-        if (SkuUnit2.Palette.DEFAULT == sku.getPalette()) {
+        if (SkuUnit2.Palette.NONE == sku.getPalette()) {
             // With the DEFAULT palette, the palette guid comes from the SKU's template. It is an
             // empty string when no template exists.
             palette = null == SkuTemplateUtils.getTemplate(guid) ? "" : ViewHelper.wrap(SkuTemplateUtils.getTemplate(guid)).getPaletteGuid();

@@ -54,7 +54,7 @@ final class FaceContourPatternAdapter extends DefaultTextureAdapter {
 
 	@Override
 	public int getItemViewType(final int position) {
-		return (isNoneItem(position) ? ViewType.NONE:ViewType.PATTERN).ordinal();
+		return (isDefaultAt(position) ? ViewType.NONE:ViewType.PATTERN).ordinal();
 	}
 
 	/**
@@ -64,8 +64,8 @@ final class FaceContourPatternAdapter extends DefaultTextureAdapter {
 	 */
 	public final u<List<PatternItem>> loadPatterns(@NonNull Iterable<SkuUnit2.Pattern2> patterns) {
 		final List items = new ArrayList<>();
-		items.add(noneItem);
-		setData(items);
+		items.add(defaultItem);
+		setItems(items);
 
 		return u.c((Callable<List<PatternItem>>) () -> {
 			for (final SkuUnit2.Pattern2 pattern : patterns) {
@@ -75,7 +75,7 @@ final class FaceContourPatternAdapter extends DefaultTextureAdapter {
 		})
 				.b(DatabaseAccessor.queryScheduler)
 				.a(io.reactivex.a.b.a_2.a())
-				.b(() -> setData(items));
+				.b(() -> setItems(items));
 	}
 
 	enum ViewType implements RecyclerAdapter.ViewTypeFactory<PatternViewHolder> {

@@ -849,7 +849,7 @@ final class PerfectStyleUnit {
      */
     static final class PaletteState {
 
-        public static final PaletteState EMPTY = new PaletteState(SkuUnit2.Palette.EMPTY);
+        public static final PaletteState EMPTY = new PaletteState(SkuUnit2.Palette.NONE);
 
         private int index = -1;
         private SkuUnit2.Palette palette;

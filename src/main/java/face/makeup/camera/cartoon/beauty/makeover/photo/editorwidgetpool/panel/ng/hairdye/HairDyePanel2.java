@@ -671,7 +671,7 @@ final class HairDyePanel2
         private SkuUnit2.Palette item;
         private final List<YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();
         private int index;
-        public static final ColorSelection DEFAULT = new ColorSelection(SkuUnit2.Palette.EMPTY);
+        public static final ColorSelection DEFAULT = new ColorSelection(SkuUnit2.Palette.NONE);
 
         private ColorSelection(SkuUnit2.Palette item)
         {

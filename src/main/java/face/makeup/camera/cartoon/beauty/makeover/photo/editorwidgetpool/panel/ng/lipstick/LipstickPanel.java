@@ -477,7 +477,7 @@ public class LipstickPanel extends EditingSessionPanel {
                         .setColors(newColors).setEffects(currentMakeupEffects()).build();
                 // The record is stored under the default pattern guid, not the slot's pattern.
                 ColorPickerStore.getInstance()
-                        .put(currentItem.getPaletteGuid(), SkuUnit2.Pattern2.DEFAULT.getGuid(), newRecord);
+                        .put(currentItem.getPaletteGuid(), SkuUnit2.Pattern2.NONE.getGuid(), newRecord);
             }
         });
 
@@ -939,7 +939,7 @@ public class LipstickPanel extends EditingSessionPanel {
      * load and refresh see no palette.
      */
     private void selectPaletteIndex(final int index, final boolean changeToDefault) {
-        skuUnit.setPalette(SkuUnit2.Palette.DEFAULT);
+        skuUnit.setPalette(SkuUnit2.Palette.NONE);
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollToItem(colorGridView, index);
         FutureHelper.addCallback(
@@ -1013,7 +1013,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private boolean isDefaultPalette() {
-        return skuUnit.getPalette() == SkuUnit2.Palette.DEFAULT;
+        return skuUnit.getPalette() == SkuUnit2.Palette.NONE;
     }
 
     private void resetCategory() {
@@ -1447,14 +1447,14 @@ public class LipstickPanel extends EditingSessionPanel {
                 // falls back to index 0.
                 final SkuUnit2.Pattern2 lastSelectedPattern = skuUnit.isBuiltInSku() ? skuUnit.getPattern() : skuUnit.findPattern(true);
                 final String patternGuid = lastSelectedPattern.getGuid();
-                String formattedGuid = SkuUnit2.Pattern2.DEFAULT.getGuid().equals(patternGuid) ? DEFAULT_TYPE.getName() : patternGuid;
+                String formattedGuid = SkuUnit2.Pattern2.NONE.getGuid().equals(patternGuid) ? DEFAULT_TYPE.getName() : patternGuid;
                 int nextIndex = patternAdapter.indexOf(formattedGuid);
                 if (nextIndex == -1) {
                     nextIndex = 0;
                 }
                 skuUnit.setPattern(patternAdapter.getCount() > 0 ?
                         ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(nextIndex)).getPattern() :
-                        SkuUnit2.Pattern2.DEFAULT);
+                        SkuUnit2.Pattern2.NONE);
 
                 // Intensity is resolved before the new colours load, so the seek bar already holds
                 // it when loadColorsAndApply pushes the progress.
@@ -1505,7 +1505,7 @@ public class LipstickPanel extends EditingSessionPanel {
      */
     private void refreshPaletteType() {
         YMKPrimitiveData.LipstickType lippackType = DEFAULT_TYPE;
-        if (skuUnit.getPattern() != SkuUnit2.Pattern2.DEFAULT) {
+        if (skuUnit.getPattern() != SkuUnit2.Pattern2.NONE) {
             lippackType = YMKPrimitiveData.LipstickType.fromName(skuUnit.getPattern().getGuid());
         }
         if (lippackType == YMKPrimitiveData.LipstickType.NONE) {

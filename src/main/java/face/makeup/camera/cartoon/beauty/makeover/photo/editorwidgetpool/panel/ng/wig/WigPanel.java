@@ -336,7 +336,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 categoryFlipper.setDisplayedChild(index);
 
                 if (colorGridView != null) {
-                    RecyclerViewUtils.scrollToPosition(colorGridView, ((RecyclerAdapter)colorGridView.getAdapter()).getSelectedPosition());
+                    RecyclerViewUtils.scrollToItem(colorGridView, ((RecyclerAdapter)colorGridView.getAdapter()).getSelectedPosition());
                 }
 
                 skuUnit2.onPaletteTabSelected();
@@ -350,7 +350,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 categoryFlipper.setDisplayedChild(index);
 
                 if (patternGridView != null) {
-                    RecyclerViewUtils.scrollToPosition(patternGridView, ((RecyclerAdapter)patternGridView.getAdapter()).getSelectedPosition());
+                    RecyclerViewUtils.scrollToItem(patternGridView, ((RecyclerAdapter)patternGridView.getAdapter()).getSelectedPosition());
                 }
 
                 skuUnit2.onPatternTabSelected();
@@ -789,7 +789,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 .d((list) -> applyPaletteList(type, list));
     }
     private io.reactivex.e_2 applyPaletteList(PatternMenuInitType type, final List palettes) throws Exception {
-        paletteAdapter.setPalettes(palettes);
+        paletteAdapter.setItems(palettes);
         // INIT does nothing here, because restoreSession sets the palette. Only CHANGE_SKU and
         // in-place downloads render a full preview.
         switch (type) {
@@ -878,7 +878,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             index = SkuUnit2.findMatchingPalette(palettes, skuUnit2.getPalette());
         }
         paletteAdapter.setSelectedPosition(index);
-        RecyclerViewUtils.scrollToPosition(colorGridView, index);
+        RecyclerViewUtils.scrollToItem(colorGridView, index);
     }
     private void selectPatternById(final String id) {
         int index = patternAdapter.indexOf(id);
@@ -890,7 +890,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
 
         patternAdapter.setSelectedPosition(index);
 
-        RecyclerViewUtils.scrollToPosition(patternGridView, index);
+        RecyclerViewUtils.scrollToItem(patternGridView, index);
     }
     /**
      * Side effect: when the SKU's pattern is not in the adapter, the first adapter item becomes

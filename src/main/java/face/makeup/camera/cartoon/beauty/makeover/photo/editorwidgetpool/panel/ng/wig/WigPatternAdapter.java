@@ -153,7 +153,7 @@ class WigPatternAdapter extends DefaultTextureAdapter
             }
         }
 
-        return SkuUnit2.Pattern2.EMPTY;
+        return SkuUnit2.Pattern2.NONE;
     }
 
     static class PatternViewHolder extends BasePatternAdapter.PatternViewHolder

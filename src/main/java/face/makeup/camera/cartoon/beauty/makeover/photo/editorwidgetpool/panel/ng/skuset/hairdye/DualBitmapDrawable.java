@@ -86,8 +86,6 @@ public final class DualBitmapDrawable extends BaseDrawable {
 
     @Override
     public void draw(Canvas canvas) {
-        super.draw(canvas);
-
         bounds.set(getBounds());
         // Order matters: the masked second oval has to be drawn over the first.
         canvas.drawOval(bounds, firstPaint);

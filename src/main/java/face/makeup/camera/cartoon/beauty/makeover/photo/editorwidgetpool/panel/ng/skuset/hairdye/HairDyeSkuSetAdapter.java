@@ -117,7 +117,7 @@ public final class HairDyeSkuSetAdapter extends
      * once, and a single miss reloads both.
      */
     public n<List<Bitmap>> loadBitmaps(final int position) {
-        final HairDyeItem item = getItem(position);
+        final HairDyeItem item = getItem2(position);
         final List<YMKPrimitiveData.ColorEntry> colors = item.getColors();
         if (CollectionUtils.isEmpty(colors) || colors.size() < 2) {
             return loadBitmapsAsync(item).k(HairDyeSkuSetAdapter::toBitmapList);
@@ -275,7 +275,7 @@ public final class HairDyeSkuSetAdapter extends
      */
     @Override
     public int getItemViewType(final int position) {
-        return isEmpty2Item(getItem(position))
+        return isEmpty2Item(getItem2(position))
                 ? ViewHolderFactory.PlainViewHolderFactory.VIEW_TYPE
                 : ViewHolderFactory.DrawableViewHolderFactory.VIEW_TYPE;
     }
@@ -284,7 +284,7 @@ public final class HairDyeSkuSetAdapter extends
     public void onBindItem(final ViewHolder holder, final int position) {
         super.onBindItem(holder, position);
 
-        HairDyeItem item = getItem(position);
+        HairDyeItem item = getItem2(position);
         final SkuSelection.SkuVariant sku = item.getSku();
         // EMPTY2 and sets still fetching are left as super.onBindItem set them.
         if (loadingSkuGuids.contains(sku.getSkuSet().getGuid()) || isEmpty2Item(item)) {
