@@ -55,8 +55,8 @@ public final class i<T> {
         return builder.into(target);
     }
 
-    /** preload */
-    public Target<T> c() {
-        return builder.preload();
+    /** submit */
+    public com.bumptech.glide.request.FutureTarget<T> c() {
+        return builder.submit();
     }
 }

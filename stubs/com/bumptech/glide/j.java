@@ -24,4 +24,9 @@ public final class j {
     public i<Drawable> a(Object model) {
         return new i<>(manager.load(model));
     }
+
+    /** download */
+    public i<java.io.File> b(Object model) {
+        return new i<>(manager.download(model));
+    }
 }

@@ -17,7 +17,7 @@ import org.reactivestreams.Subscription;
  * One observer for every stream kind (Observable, Single, Maybe, Completable, Flowable): each value goes
  * to onValue, completion (or a Single's success) runs onDone, and an error goes to onError.
  */
-public final class RxObserver<T> implements Observer<T>, SingleObserver<T>, MaybeObserver<T>, CompletableObserver, FlowableSubscriber<T> {
+public final class RxObserver<T> implements Observer<T>, SingleObserver<T>, MaybeObserver<T>, CompletableObserver, FlowableSubscriber<T>, Disposable {
     private final Consumer<? super T> onValue;
     private final Action onDone;
     private final Consumer<? super Throwable> onError;
@@ -44,13 +44,41 @@ public final class RxObserver<T> implements Observer<T>, SingleObserver<T>, Mayb
         return new RxObserver<>(null, null, onError);
     }
 
+    private volatile Disposable upstream;
+    private volatile Subscription subscription;
+    private volatile boolean disposed;
+
     @Override
     public void onSubscribe(Disposable d) {
+        upstream = d;
+        if (disposed) {
+            d.dispose();
+        }
     }
 
     @Override
     public void onSubscribe(Subscription s) {
+        subscription = s;
         s.request(Long.MAX_VALUE);
+    }
+
+    /** Stops the stream this observer is subscribed to. */
+    @Override
+    public void dispose() {
+        disposed = true;
+        Disposable d = upstream;
+        if (d != null) {
+            d.dispose();
+        }
+        Subscription s = subscription;
+        if (s != null) {
+            s.cancel();
+        }
+    }
+
+    @Override
+    public boolean isDisposed() {
+        return disposed;
     }
 
     @Override

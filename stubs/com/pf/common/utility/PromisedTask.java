@@ -261,6 +261,11 @@ public class PromisedTask<Param, Progress, Result> {
         return next;
     }
 
+    /** Completes when the task gives a result; a failure, a cancel or a null result is an error. */
+    public io.reactivex.Completable toCompletable() {
+        return toSingle().ignoreElement();
+    }
+
     /** The result as a Single; a failure, a cancel or a null result is an error. */
     public u<Result> toSingle() {
         return u.of(Single.create(emitter -> then(new TaskListener<Result>() {

@@ -37,7 +37,7 @@ public class DatabaseAccessor {
     public static SQLiteDatabase getReadableDatabase3() {
         synchronized (dbLock) {
             try {
-                return DatabaseOpenHelper.InstanceHolder.INSTANCE.getReadableDatabase();
+                return DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.getReadableDatabase();
             } catch (Throwable th) {
                 logDiagnostics();
                 Log.e("YMKDatabase", "getReadableDatabase()", th);
@@ -49,7 +49,7 @@ public class DatabaseAccessor {
     public static SQLiteDatabase getWritableDatabase3() {
         synchronized (dbLock) {
             try {
-                return DatabaseOpenHelper.InstanceHolder.INSTANCE.getWritableDatabase();
+                return DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.getWritableDatabase();
             } catch (Throwable th) {
                 logDiagnostics();
                 Log.e("YMKDatabase", "getWritableDatabase()", th);
@@ -62,7 +62,7 @@ public class DatabaseAccessor {
      * This does not take dbLock, so it is not serialized with the other methods.
      */
     public static ListenableFuture<SQLiteDatabase> getDatabaseAsync() {
-        return DatabaseOpenHelper.InstanceHolder.INSTANCE.openAsync();
+        return DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.openAsync();
     }
 
     /**
@@ -70,14 +70,14 @@ public class DatabaseAccessor {
      */
     public static void closeDatabase() {
         synchronized (dbLock) {
-            DatabaseOpenHelper.InstanceHolder.INSTANCE.close();
-            DatabaseOpenHelper.InstanceHolder.INSTANCE.recreateDatabase();
+            DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.close();
+            DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.recreateDatabase();
         }
     }
 
     public static void releaseDatabase() {
         synchronized (dbLock) {
-            DatabaseOpenHelper.InstanceHolder.INSTANCE.exportToExternalStorage();
+            DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.exportToExternalStorage();
         }
     }
 
@@ -86,7 +86,7 @@ public class DatabaseAccessor {
     }
 
     public static void logDiagnostics() {
-        DatabaseOpenHelper.InstanceHolder.INSTANCE.logStatus();
+        DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.logStatus();
         Log.info("YMKDatabase", "version histories: " + QuickLaunchPreferenceHelper.getVersionHistories());
         // Usable space on the data partition, in MB, logged to help diagnose open failures.
         Log.info("YMKDatabase", "disk usable space: " + SpaceLimitUnit.getUsableSpace(Environment.getDataDirectory(), CapacityUnit.MBS) + " MB");

@@ -14,7 +14,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AiBaResultHolder
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.adapter.AiResultPageAdapter
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemTrigger
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -166,8 +166,8 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
 
     private fun setupAdapter(results: List<AiResultPageAdapter.ResultItem>) {
         aiResultPageAdapter = AiResultPageAdapter(this, results)
-        aiResultPageAdapter.setTriggerListener(object : RecyclerAdapter.TriggerListener {
-            override fun onTrigger(sender: RecyclerAdapter.TriggerEvent): Boolean {
+        aiResultPageAdapter.setTriggerListener(object : ItemTrigger.TriggerListener {
+            override fun onTrigger(sender: ItemTrigger.TriggerEvent): Boolean {
                 // Position 0 is never selected by a tap; the event is still consumed.
                 if (sender.getPosition() != 0) {
                     aiResultPageAdapter.selectItem(sender.getPosition())

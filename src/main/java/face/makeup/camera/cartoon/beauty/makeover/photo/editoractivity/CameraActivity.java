@@ -608,6 +608,18 @@ public class CameraActivity
         return true;
     }
 
+    /**
+     * Brings the live makeup up to date when the store returns (e.g. after a purchase): with
+     * reload, the live controller opens the intent's panel again, reusing and reloading it, so
+     * premium items follow the current entitlement.
+     */
+    public void refreshLiveMakeup(boolean reload, boolean isEntitled) {
+        Log.v("CameraActivity", "refreshLiveMakeup reload:" + reload + " entitled:" + isEntitled);
+        if (!this.skipInit && reload && this.cameraCtrl instanceof LiveCameraCtrl) {
+            this.cameraCtrl.onStart();
+        }
+    }
+
     public boolean isLooksPanelShown() {
         // skipInit is checked first so cameraCtrl is not touched when start-up was skipped.
         return (!this.skipInit) && (this.cameraCtrl.getCurrentCategory() == LiveCategoryCtrl.LiveCategory.LOOKS);

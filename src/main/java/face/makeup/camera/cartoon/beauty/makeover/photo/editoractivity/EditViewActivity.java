@@ -447,6 +447,21 @@ public class EditViewActivity extends BaseFragmentActivity {
         return Stylist.getInstance().applyRequest(request);
     }
 
+    /**
+     * A look finished applying outside the panels (the AI beauty-advisor try-look list): the
+     * style is no longer applying, the look's name goes to the detail button, and a look applied
+     * with history becomes an undo step before the photo is redrawn.
+     */
+    public void onLookApplied(BeautifierTaskInfo info) {
+        setStyleApplying(false);
+        updateLookName(info.getLookGuid());
+        if (info.shouldRecordHistory()) {
+            saveHistory(false, ImageStateInfo.builder().build(ImageStateInfo.Type.GLOBAL))
+                    .addListener(this::refreshEditButtons, Globals::runOnUiThread);
+        }
+        refreshPreview();
+    }
+
     /** Saves the current image state (built from the builder) as a history step. */
     public ListenableFuture<ImageStateInfo> saveImageState(boolean keepBusy, ImageStateInfo.Builder builder) {
         final long imageId = StatusManager.getInstance().getImageId();

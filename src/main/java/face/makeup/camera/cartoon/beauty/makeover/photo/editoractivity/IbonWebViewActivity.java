@@ -282,7 +282,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         });
         // The listener is set before load so that a finish signal raised during load is not
         // missed.
-        collagePagerAdapter.load(addDirection, templates);
+        collagePagerAdapter.addItems(addDirection, templates);
         return subject;
     }
 

@@ -393,7 +393,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
    }
 
    private e_2 loadCollages(List<CollageTemplateSource.Template> templates) {
-      this.collagePagerAdapter.setOnLoadedListener(() -> {
+      this.collagePagerAdapter.setOnFinishListener(() -> {
          this.onCollageLoaded();
       });
       DataEditCenter dataCenter = EditorFacade.getEditData();

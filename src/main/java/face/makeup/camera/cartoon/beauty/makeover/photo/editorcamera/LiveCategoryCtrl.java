@@ -237,7 +237,7 @@ public class LiveCategoryCtrl
             // after EYE_BROW.
             this.categories.add(LiveCategory.EYE_SHADOW);
             this.categories.add(LiveCategory.EYE_BROW);
-            if (VideoConsultationUtility.isVideoConsultation()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 this.categories.add(LiveCategory.SKINCARE);
             }
             this.categories.add(LiveCategory.EYE_LINER);
@@ -333,7 +333,7 @@ public class LiveCategoryCtrl
                 this.setCategoryVisibility(View.VISIBLE);
                 this.bottomTabs.setContainerVisibility(View.GONE);
             }
-        } else if (VideoConsultationUtility.isVideoConsultation()) {
+        } else if (VideoConsultationUtility.isEnabled()) {
             // The host doubles as the session channel only when it implements MessageChannel;
             // otherwise DEFAULT is kept.
             consultationSession = host instanceof MessageChannel ?
@@ -374,15 +374,15 @@ public class LiveCategoryCtrl
 
         // An advisor cannot open a category whose assets the session has not reported as
         // downloaded; a wait message is shown instead and nothing is selected.
-        if (VideoConsultationUtility.isVideoConsultation() && isBeautyAdvisor
-            && !VideoConsultationUtility.getSession().getDownloadedCategories().contains(categoryAdapter.getItem2(position).category)) {
+        if (VideoConsultationUtility.isEnabled() && isBeautyAdvisor
+            && !VideoConsultationUtility.getInstance().getDownloadedCategories().contains(categoryAdapter.getItem2(position).category)) {
             consultationSession.getMessenger().showMessage(R.string.more_downloading_wait);
             return;
         }
         // Skipped when the session supports all features. Otherwise a category whose feature type
         // the customer side cannot handle is refused with a dialog.
-        if (VideoConsultationUtility.isVideoConsultation() && !VideoConsultationUtility.getSession().isAllFeaturesSupported() && isBeautyAdvisor &&
-            !VideoConsultationUtility.getSession().isFeatureSupported(categoryAdapter.getItem2(position).category.getFeatureType())) {
+        if (VideoConsultationUtility.isEnabled() && !VideoConsultationUtility.getInstance().isAllFeaturesSupported() && isBeautyAdvisor &&
+            !VideoConsultationUtility.getInstance().isFeatureSupported(categoryAdapter.getItem2(position).category.getFeatureType())) {
             new AlertDialog.Builder(categoryAdapter.getActivity())
                     .noTitle()
                     .setMessage(R.string.the_feature_not_support_in_user_side)
@@ -396,7 +396,7 @@ public class LiveCategoryCtrl
         // the customer's strip is scrolled back to the item. A cleared adapter highlight is
         // restored.
         if (position == this.selectedPosition) {
-            if (VideoConsultationUtility.isVideoConsultation()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 if (isBeautyAdvisor) {
                     if (panelContainer != null && panelContainer.getAlpha() <= 0.0f) {
                         panelContainer.clearAnimation();
@@ -415,7 +415,7 @@ public class LiveCategoryCtrl
         // Highlight first, then hide the panel container (alpha 0) before the listeners swap
         // panels. The new panel then appears only through the fade-in started at the end.
         this.categoryAdapter.setSelectedPosition(position);
-        if (VideoConsultationUtility.isVideoConsultation() && this.panelContainer != null) {
+        if (VideoConsultationUtility.isEnabled() && this.panelContainer != null) {
             this.panelContainer.clearAnimation();
             this.panelContainer.setAlpha(0.0f);
         }
@@ -446,7 +446,7 @@ public class LiveCategoryCtrl
 
         this.selectedPosition = position;
         // The view alpha stays at 0 until the fade ends and the listener sets it to 1.
-        if (VideoConsultationUtility.isVideoConsultation() && this.panelContainer != null) {
+        if (VideoConsultationUtility.isEnabled() && this.panelContainer != null) {
             Animation animation = ViewAnimationUtils.createFadeInAnimation();
             Animation.AnimationListener listener = new ViewAnimationUtils.AnimationListenerAdapter() {
                 @Override
@@ -649,13 +649,13 @@ public class LiveCategoryCtrl
             if (this.titleView != null) {
                 if (item.category != LiveCategory.NONE) {
                     this.titleView.setText(Globals.getInstance().getString(item.category.textId).toUpperCase(AppLocale.get()));
-                    if (VideoConsultationUtility.isVideoConsultation()
+                    if (VideoConsultationUtility.isEnabled()
                             && isBeautyAdvisor
                             && item.getViewType() == CategoryAdapter.ViewType.BA_FLATTEN.ordinal()) {
                         // Advisor items are coloured by the session's download state: the selector
                         // once downloaded, the dimmed highlight colour before. If the selector
                         // cannot be loaded, it falls back to white.
-                        if (VideoConsultationUtility.getSession().getDownloadedCategories().
+                        if (VideoConsultationUtility.getInstance().getDownloadedCategories().
                                 contains(item.category)) {
                             try {
                                 ColorStateList colorStateList = ContextCompat.getColorStateList(AppContext.get(), R.color.color_selector_live_cam_menu_tab_text_video_consultation_ba);
@@ -767,7 +767,7 @@ public class LiveCategoryCtrl
              */
             @Override
             public int getViewType() {
-                if (VideoConsultationUtility.isVideoConsultation()) {
+                if (VideoConsultationUtility.isEnabled()) {
                     return (isBeautyAdvisor ? CategoryAdapter.ViewType.BA_FLATTEN : CategoryAdapter.ViewType.USER_FLATTEN).ordinal();
                 }
                 if (QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled()) {
@@ -1327,7 +1327,7 @@ public class LiveCategoryCtrl
 
     public void selectCategory(final LiveCategory category) {
         if (QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled()
-                || VideoConsultationUtility.isVideoConsultation()) {
+                || VideoConsultationUtility.isEnabled()) {
             // Consultation strips are indexed by category. The normal strip is indexed by tab, and
             // is reselected only when the category's tab differs from the current one. The
             // category is recorded as last used in every case.
@@ -1350,7 +1350,7 @@ public class LiveCategoryCtrl
         if (!isBeautyAdvisor) {
             return;
         }
-        VideoConsultationUtility.getSession().categoryDownloadEvents
+        VideoConsultationUtility.getInstance().categoryDownloadEvents
                 .a(io.reactivex.a.b.a_2.a())
                 .b(io.reactivex.f.a_2.b())
                 .a(category -> addDownloadedCategory(downloadedLiveCategories, category), RxErrorHandlers.DEFAULT);
@@ -1696,7 +1696,7 @@ public class LiveCategoryCtrl
             case SKINCARE:
                 // Beauty advisors get SkincarePanel and customers get SkincareVideoPanel. Outside
                 // a video consultation nothing is assigned, and the null check below throws.
-                if (VideoConsultationUtility.isVideoConsultation()) {
+                if (VideoConsultationUtility.isEnabled()) {
                     if (!isBeautyAdvisor) {
                         if (skincareVideoPanel == null) {
                             skincareVideoPanel = new SkincareVideoPanel();

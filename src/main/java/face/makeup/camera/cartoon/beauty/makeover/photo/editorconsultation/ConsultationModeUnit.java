@@ -1163,6 +1163,12 @@ public final class ConsultationModeUnit {
         @SerializedName("customerInfos") List<CustomerEntry> customerInfos = new ArrayList<>();
         @SerializedName("aiRecommend") public AiRecommend aiRecommend = new AiRecommend();
         @SerializedName("howTos") List<HowTo> howTos = new ArrayList<>();
+        @SerializedName("shadeFinderSetting") ShadeFinderSetting shadeFinderSetting = new ShadeFinderSetting();
+
+        /** The shade finder options of the brand; a setting without them reads as all off. */
+        public ShadeFinderSetting getShadeFinderSetting() {
+            return shadeFinderSetting == null ? new ShadeFinderSetting() : shadeFinderSetting;
+        }
 
         public List<HowTo> getHowTos() {
             return howTos == null ? Collections.<HowTo>emptyList() : howTos;
@@ -1255,6 +1261,14 @@ public final class ConsultationModeUnit {
     }
 
     /** Patterns the AI recommendation may use, per SKU type. */
+    public static final class ShadeFinderSetting {
+        @SerializedName("enableDetectSkinToneInLiveCam") boolean enableDetectSkinToneInLiveCam;
+
+        public boolean isEnableDetectSkinToneInLiveCam() {
+            return enableDetectSkinToneInLiveCam;
+        }
+    }
+
     public static final class AiRecommend {
         @SerializedName("patterns") public List<Patterns> patternList = new ArrayList<>();
 

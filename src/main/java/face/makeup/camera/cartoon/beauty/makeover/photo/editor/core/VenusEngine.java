@@ -165,4 +165,96 @@ public class VenusEngine {
         }
         return true;
     }
+
+    // ---- shade finder (colour matching is plain CIELAB arithmetic, no model needed) ----
+
+    private com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode shadeFinderMode;
+
+    public void setShadeFinderMode(com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode mode) {
+        this.shadeFinderMode = mode;
+    }
+
+    /**
+     * Gives each palette colour its distance (CIE76 delta E) to the nearest of the measured skin
+     * colours. False when no colour was measured.
+     */
+    public boolean runShadeFinder(int mode, int[] colors, face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug.shadefinder.PaletteData[] paletteDatas) {
+        if (colors == null || colors.length == 0 || paletteDatas == null) {
+            return false;
+        }
+        for (face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug.shadefinder.PaletteData data : paletteDatas) {
+            double best = Double.MAX_VALUE;
+            double[] lab = toLab(data.getColor());
+            for (int color : colors) {
+                best = Math.min(best, deltaE(lab, toLab(color)));
+            }
+            data.setDistance((float) best);
+        }
+        return true;
+    }
+
+    /**
+     * The nearest lighter, darker, warmer and cooler shades of colors[start] among the other
+     * colours: lighter/darker by L*, warmer/cooler by b* (yellow against blue), each the one with
+     * the smallest delta E.
+     */
+    public boolean findNeighborShades(int[] colors, int start, com.pf.ymk.shadefinder.ShadeNeighborResult result) {
+        if (colors == null || start < 0 || start >= colors.length || result == null) {
+            return false;
+        }
+        double[] base = toLab(colors[start]);
+        for (int i = 0; i < colors.length; i++) {
+            if (i == start) {
+                continue;
+            }
+            double[] lab = toLab(colors[i]);
+            double d = deltaE(base, lab);
+            if (lab[0] > base[0] && d < result.lighter_item_delta_e) {
+                result.lighter_item_index = i;
+                result.lighter_item_delta_e = d;
+            }
+            if (lab[0] < base[0] && d < result.darker_item_delta_e) {
+                result.darker_item_index = i;
+                result.darker_item_delta_e = d;
+            }
+            if (lab[2] > base[2] && d < result.warmer_item_delta_e) {
+                result.warmer_item_index = i;
+                result.warmer_item_delta_e = d;
+            }
+            if (lab[2] < base[2] && d < result.cooler_item_delta_e) {
+                result.cooler_item_index = i;
+                result.cooler_item_delta_e = d;
+            }
+        }
+        return true;
+    }
+
+    private static double deltaE(double[] a, double[] b) {
+        double dl = a[0] - b[0];
+        double da = a[1] - b[1];
+        double db = a[2] - b[2];
+        return Math.sqrt(dl * dl + da * da + db * db);
+    }
+
+    /** sRGB (D65) to CIELAB. */
+    private static double[] toLab(int color) {
+        double r = linear(((color >> 16) & 0xFF) / 255.0);
+        double g = linear(((color >> 8) & 0xFF) / 255.0);
+        double b = linear((color & 0xFF) / 255.0);
+        double x = (0.4124 * r + 0.3576 * g + 0.1805 * b) / 0.95047;
+        double y = 0.2126 * r + 0.7152 * g + 0.0722 * b;
+        double z = (0.0193 * r + 0.1192 * g + 0.9505 * b) / 1.08883;
+        double fx = labF(x);
+        double fy = labF(y);
+        double fz = labF(z);
+        return new double[]{116 * fy - 16, 500 * (fx - fy), 200 * (fy - fz)};
+    }
+
+    private static double linear(double c) {
+        return c <= 0.04045 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4);
+    }
+
+    private static double labF(double t) {
+        return t > 216.0 / 24389.0 ? Math.cbrt(t) : (24389.0 / 27.0 * t + 16) / 116;
+    }
 }

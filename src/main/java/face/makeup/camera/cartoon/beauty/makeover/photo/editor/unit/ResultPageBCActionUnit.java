@@ -778,7 +778,7 @@ public final class ResultPageBCActionUnit {
                     Glide.with(AppContext.get())
                             .download(item.url)
                             .listener(listener)
-                            .preload();
+                            .submit();
                 }
 
                 return null;

@@ -102,7 +102,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         };
         sizeSeekBar.setTitle(R.string.beautifier_size);
 
-        if (VideoConsultationUtility.isConsultationMode()) {
+        if (VideoConsultationUtility.isEnabled()) {
             colorSeekBar.setFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
             sizeSeekBar.setFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
         }
@@ -195,7 +195,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     void exitExclusiveMode() {
         // Returns at once unless consultation status is enabled.
-        if (!VideoConsultationUtility.getStatus().isEnabled()) {
+        if (!VideoConsultationUtility.isEnabled()) {
             return;
         }
 

@@ -238,7 +238,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         
         // The current palette is remembered only in photo mode outside a consultation, so
         // restoreSelection can bring it back later.
-        if(!camera.isVideoMode() && !VideoConsultationUtility.isInConsultation()){
+        if(!camera.isVideoMode() && !VideoConsultationUtility.isEnabled()){
             captureSelectedSku();
         }
 
@@ -483,7 +483,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     {
         // Photo mode outside a consultation uses the camera layout. Video mode or a consultation
         // uses the video layout. onNoneSelected uses the same test.
-        return !camera.isVideoMode() && !VideoConsultationUtility.isInConsultation() ? 
+        return !camera.isVideoMode() && !VideoConsultationUtility.isEnabled() ? 
                 R.layout.panel_unit_live_2gridview_camera_eye_shadow : R.layout.panel_unit_live_2gridview_video_eye_shadow;
     }
     

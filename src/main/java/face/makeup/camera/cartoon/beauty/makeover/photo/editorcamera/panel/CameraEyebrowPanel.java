@@ -212,7 +212,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
 
         // In video consultation, pattern colors are loaded on the query scheduler and pushed to
         // the pattern adapter. The result is ignored.
-        if (VideoConsultationUtility.isInVideoConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             io.reactivex.u.c((Callable<List>) this::loadPatternColors)
                     .b(DatabaseAccessor.queryScheduler)
                     .a((io.reactivex.b.g<List, io.reactivex.y>) this::applyColors)
@@ -905,7 +905,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         shapeSeekBar.setTitleText(R.string.beautifier_shape);
 
         // Both sliders are force-hidden during video consultation.
-        if (VideoConsultationUtility.isInVideoConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
             shapeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
         }

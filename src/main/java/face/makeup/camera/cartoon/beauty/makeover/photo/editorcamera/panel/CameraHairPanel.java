@@ -622,7 +622,7 @@ public class CameraHairPanel
         final boolean consultationSupported = SkuFeatures.isConsultationSupported(handler.getSkuType());
         // During a consultation, video consultation is always enabled. Consultation items are
         // added only when the SKU type supports them.
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             if (consultationSupported) {
                 configuration.enableConsultationItems();
             }

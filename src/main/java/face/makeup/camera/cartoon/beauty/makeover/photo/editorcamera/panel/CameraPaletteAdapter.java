@@ -97,7 +97,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
     CameraPaletteAdapter(Activity activity, List<? extends RecyclerAdapter.ViewTypeFactory<ColorViewHolder>> factories, boolean isVideo) {
         super(activity, factories);
         this.isLarge = CameraCtrl.isLargeLayout(activity.getIntent());
-        this.isVideo = isVideo || VideoConsultationUtility.isVideoConsultation() || isLarge;
+        this.isVideo = isVideo || VideoConsultationUtility.isEnabled() || isLarge;
         this.isWhiteText = CameraCtrl.isWhiteTheme(activity.getIntent());
     }
 
@@ -125,7 +125,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
     public void onBindViewHolder(ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // Only show names on palettes which is for video consultation.
-        if (VideoConsultationUtility.isVideoConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             holder.setSerialTextSize(ResourceUtils.getDimensionPixelSize(R.dimen.t9dp));
             holder.setSerialVisibility(View.VISIBLE);
             holder.setSerialTypeface(Typeface.DEFAULT_BOLD);
@@ -542,7 +542,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 @Override
                 public EyeShadowSkuHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_template_eye_shadow, parent, false);
-                    if (VideoConsultationUtility.isVideoConsultation()) {
+                    if (VideoConsultationUtility.isEnabled()) {
                         view.findViewById(R.id.itemName).setBackgroundResource(R.drawable.item_text_background_rounded_sku_ba);
                         view.findViewById(R.id.item_border).setBackgroundResource(R.drawable.eye_shadow_item_border_sku_ba);
                     }

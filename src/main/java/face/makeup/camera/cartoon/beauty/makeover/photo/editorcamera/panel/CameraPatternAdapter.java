@@ -35,7 +35,7 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
     private CameraPatternAdapter(final Fragment fragment, final RecyclerView parent, List<? extends RecyclerAdapter.ViewTypeFactory<PatternViewHolder>> types, boolean isVideoMode) {
         super(fragment, parent, types);
         // Video consultation mode forces the video layouts even when isVideoMode is false.
-        videoMode = isVideoMode || VideoConsultationUtility.isVideoConsultationMode();
+        videoMode = isVideoMode || VideoConsultationUtility.isEnabled();
     }
 
     /**

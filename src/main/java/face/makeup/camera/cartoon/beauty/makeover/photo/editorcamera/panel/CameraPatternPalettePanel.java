@@ -666,7 +666,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         initPalettePosition();
 
-        if (VideoConsultationUtility.isInSession()) {
+        if (VideoConsultationUtility.isEnabled()) {
             io.reactivex.u.c((Callable<List>) this::createLocalSkuCompletable)
                     .b(DatabaseAccessor.queryScheduler)
                     .a((io.reactivex.b.g) (io.reactivex.b.g<List, io.reactivex.y>) this::setPatternHolders)

@@ -105,7 +105,7 @@ public abstract class DefaultColorAdapter<ITEM extends ColorItemAdapter.ColorIte
 
                 while(iterator.hasNext()) {
                     String id = (String)iterator.next();
-                    out.add(new SkuUnit2.Pattern2(sku.getType(), id));
+                    out.add(new SkuUnit2.Pattern2(sku.getSku(), id));
                 }
             }
 

@@ -74,7 +74,7 @@ public abstract class DefaultTextureAdapter<ITEM extends BasePatternAdapter.Patt
 
                 while(iterator.hasNext()) {
                     String id = (String)iterator.next();
-                    out.add(new SkuUnit2.Palette(sku.getType(), id));
+                    out.add(new SkuUnit2.Palette(sku.getSku(), id));
                 }
             }
 

@@ -38,7 +38,7 @@ public final class RequestSkuTask implements Cancellable {
     public boolean isCanceled() {
         boolean isGeneric = config.generic;
         // Generic requests also count as canceled while generic sku downloads are ignored.
-        boolean ignoreGenericSkuDownload = isGeneric && SkuManager.getInstance().genericDownloadAllowed.get();
+        boolean ignoreGenericSkuDownload = isGeneric && SkuManager3.getInstance().genericDownloadAllowed.get();
         ConsultationModeUnit.log(SKU_MANAGER_TAG, "check canceled=" + canceled + ", ignoreGenericSkuDownload=" + ignoreGenericSkuDownload);
         return canceled || ignoreGenericSkuDownload;
     }
@@ -68,7 +68,7 @@ public final class RequestSkuTask implements Cancellable {
                 .setKeepCache(ConsultationModeUnit.shouldKeepCache())
                 .setForceRefresh(false)
                 .setBrandId(QuickLaunchPreferenceHelper.BrandPreference.getBrandId())
-                .setSecretIds(SkuManager.getInstance().extraSkuIds)
+                .setSecretIds(SkuManager3.getInstance().extraSkuIds)
                 .setAccountId(accountId)
                 .setFailOnNotFound(true)
                 .setFromCache(fromCache)
@@ -342,12 +342,12 @@ public final class RequestSkuTask implements Cancellable {
         ConsultationModeUnit.log(SKU_MANAGER_TAG, "get all sku metadata from server, check if need reset or mark delete");
         if (args.resetRequired) {
             ConsultationModeUnit.log(SKU_MANAGER_TAG, "reset SkuManager data");
-            SkuManager.getInstance().resetMemoryCache();
+            SkuManager3.getInstance().resetMemoryCache();
         }
         if (!CollectionUtils.isEmpty(args.retiredSkus)) {
             ConsultationModeUnit.log(SKU_MANAGER_TAG, "mark retired sku as deleted");
             // Hands over a snapshot, so later changes to retiredSkus do not affect the marking.
-            SkuManager.markSkusDeleted(ImmutableList.copyOf(args.retiredSkus), config.accountId);
+            SkuManager3.markSkuDeleted(ImmutableList.copyOf(args.retiredSkus), config.accountId);
         }
         ConsultationModeUnit.log(SKU_MANAGER_TAG, "finish reset or mark delete, continue next flow");
         // The SKUs are returned unfiltered; checkSkuStatus decides which ones still need work.

@@ -133,7 +133,7 @@ public final class SkuManager {
         ModifiedDateCacheUtils.BRAND_SKU_STATUS.setModifiedDate(categoryResponse.getLastModified());
     }
 
-    static void updateAllSku(Collection<SkuWithMetadata> collection, Iterable<String> iterable, SkuTreeLoader.SkuRequestConfig skuRequestConfig) {
+    static void updateAllSku(Collection<SkuWithMetadata> collection, Iterable<String> iterable, RequestSkuTask.SkuRequestConfig skuRequestConfig) {
         ViewHelper.checkNotNull(collection);
         // All row changes share one transaction. The template version is recorded afterwards, so
         // needsRefresh stops reporting a version change on later calls.
@@ -141,7 +141,7 @@ public final class SkuManager {
         PreferenceHelper.setTemplateVersion(TemplateUtils.templateVersion);
     }
 
-    private static void updateSkuMetadataInDb(Iterable iterable, Collection collection, SkuTreeLoader.SkuRequestConfig skuRequestConfig) {
+    private static void updateSkuMetadataInDb(Iterable iterable, Collection collection, RequestSkuTask.SkuRequestConfig skuRequestConfig) {
         SQLiteDatabase database = DatabaseAccessor.getReadableDatabase3();
         // Works on a copy, so the guids added below do not change the caller's iterable.
         List newArrayList = Lists.newArrayList(iterable);
@@ -377,14 +377,14 @@ public final class SkuManager {
             if (TextUtils.isEmpty(cachedValue)) {
                 return null;
             }
-            return (StoreSettingResponse) StoreRequests.getStoreSettingConverter().convert(cachedValue);
+            return (StoreSettingResponse) StoreRequests.createResponseConverter().convert(cachedValue);
         }
     }
 
     static class SkuTreeCacheProvider extends CacheProvider {
         private final CategoryResponse response;
         private final String typeKey;
-        private final SkuTreeLoader.SkuRequestConfig config;
+        private final RequestSkuTask.SkuRequestConfig config;
 
         static void evictAllCache() {
             doEvictAllCache();
@@ -394,7 +394,7 @@ public final class SkuManager {
             doEvictAllCacheRightNow();
         }
 
-        private SkuTreeCacheProvider(CategoryResponse response, String typeKey, SkuTreeLoader.SkuRequestConfig config) {
+        private SkuTreeCacheProvider(CategoryResponse response, String typeKey, RequestSkuTask.SkuRequestConfig config) {
             this.response = response;
             this.typeKey = typeKey;
             this.config = config;
@@ -474,7 +474,7 @@ public final class SkuManager {
             return skuListResponse;
         }
 
-        static SkuTreeCache create(CategoryResponse categoryResponse, String str, SkuTreeLoader.SkuRequestConfig skuRequestConfig) {
+        static SkuTreeCache create(CategoryResponse categoryResponse, String str, RequestSkuTask.SkuRequestConfig skuRequestConfig) {
             return new SkuTreeCache(new SkuTreeCacheProvider(categoryResponse, str, skuRequestConfig));
         }
     }

@@ -767,7 +767,7 @@ public final class SkuManager3 {
         SkuMetadata resultMetadata = SkuMetadataDAO.getMetadata(
                 DatabaseAccessor.getReadableDatabase3(), metadata.getGuid(), accountId);
         return resultMetadata != null &&
-                !SkuDownloader.isDownloaded(resultMetadata, accountId) &&
+                !SkuDownloader.isDownloadComplete(resultMetadata, accountId) &&
                 !QuickLaunchPreferenceHelper.BrandPreference.isBrandMode();
     }
 
@@ -778,7 +778,7 @@ public final class SkuManager3 {
     private static boolean isJustDownloaded(SkuMetadata metadata, Map<String, SkuMetadata> localSkuMap, String accountId) {
         SkuMetadata resultMetadata = localSkuMap.get(metadata.getGuid());
         return resultMetadata != null &&
-                !SkuDownloader.isDownloaded(resultMetadata, accountId) &&
+                !SkuDownloader.isDownloadComplete(resultMetadata, accountId) &&
                 !QuickLaunchPreferenceHelper.BrandPreference.isBrandMode();
     }
 
@@ -793,7 +793,7 @@ public final class SkuManager3 {
      */
     private static boolean needsDownloadAndProcess(SkuMetadata metadata, String accountId) {
         if (!SkuMetadataDAO.contains(DatabaseAccessor.getReadableDatabase3(), metadata.getGuid(), accountId) &&
-                !SkuDownloader.isDownloaded(metadata, accountId)) {
+                !SkuDownloader.isDownloadComplete(metadata, accountId)) {
             if (PanelDataCenter.getSkuItems(metadata.getGuid(), new ItemSubType[0]).size() != 0) {
                 return false;
             }
@@ -806,7 +806,7 @@ public final class SkuManager3 {
      * True when the guid is in the local metadata map or its files are already downloaded.
      */
     private static boolean needsDownload(SkuMetadata metadata, Map<String, SkuMetadata> localSkuMap, String accountId) {
-        return localSkuMap.containsKey(metadata.getGuid()) || SkuDownloader.isDownloaded(metadata, accountId);
+        return localSkuMap.containsKey(metadata.getGuid()) || SkuDownloader.isDownloadComplete(metadata, accountId);
     }
 
     private ObservableSource<SkuTaskResult<SkuMetadata>> chainDownloadSku(
@@ -967,7 +967,7 @@ public final class SkuManager3 {
                                 Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
                             }
                             // Parse downloaded files that are not in the database yet, otherwise update the sku
-                            if (!SkuDownloader.isDownloaded(metadata, options.requestId) ||
+                            if (!SkuDownloader.isDownloadComplete(metadata, options.requestId) ||
                                     SkuMetadataDAO.contains(DatabaseAccessor.getReadableDatabase3(), metadata.getGuid(), options.requestId)) {
                                 Log.d("SkuManager", "sku " + metadata.getGuid() + " begin update sku");
                                 updateSku(Collections.singletonList(metadata), options.requestId);
@@ -1101,11 +1101,11 @@ public final class SkuManager3 {
      */
     static SkuInfo createSkuInfo(SkuMetadata metadata, String accountId) {
         File fullDownloaded = new File(
-                SkuDownloader.getDownloadPath(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, accountId));
+                SkuDownloader.getFolderPath(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, accountId));
         File skeletonFile = SkuInfo.NO_FILE;
         if (metadata.getDfpUri() != null && !TextUtils.isEmpty(metadata.getDfpUri().getPath())) {
             skeletonFile = new File(
-                    SkuDownloader.getDownloadPath(metadata, SkuDownloader.DownloadType.DFP_ZIP, accountId));
+                    SkuDownloader.getFolderPath(metadata, SkuDownloader.DownloadType.DFP_ZIP, accountId));
         }
         return new SkuInfo(metadata, fullDownloaded, skeletonFile, metadata.getSecretInfo());
     }
@@ -1435,7 +1435,7 @@ public final class SkuManager3 {
         boolean success = true;
         for (SkuDownloader.DownloadType fileType : SkuDownloader.DownloadType.values()) {
             success = success && FileUtil.deleteFile(
-                    new File(SkuDownloader.getDownloadPath(metadata, fileType, accountId)));
+                    new File(SkuDownloader.getFolderPath(metadata, fileType, accountId)));
         }
         return success;
     }
@@ -1448,7 +1448,7 @@ public final class SkuManager3 {
         boolean success = true;
         for (SkuDownloader.DownloadType fileType : SkuDownloader.DownloadType.values()) {
             success = success && FileUtil.deleteFile(
-                    new File(SkuDownloader.getDownloadPath(metadata, fileType, null)));
+                    new File(SkuDownloader.getFolderPath(metadata, fileType, null)));
         }
         return success;
     }

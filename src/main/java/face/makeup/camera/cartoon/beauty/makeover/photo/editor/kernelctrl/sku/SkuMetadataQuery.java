@@ -206,7 +206,7 @@ final class SkuMetadataQuery
         return new NetworkCache.SkuListTask(type, config)
                 .setPriority(config.priority)
                 .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                .query();
+                .fetch();
     }
 
     /**
@@ -234,7 +234,7 @@ final class SkuMetadataQuery
         return new NetworkCache.PagedSkusCache(requestConfig, skuInfos)
                 .setPriority(requestConfig.priority)
                 .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                .query()
+                .fetch()
                 .e(collection -> onMetadataSuccess(cancellable, (Collection)collection))
                 .f(e -> metadataOnError(e));
     }

@@ -74,6 +74,13 @@ public class IAPInfo {
         }
     }
 
+    /** True while the store reports an active subscription (setAccount got a subscription id). */
+    public boolean isSubscribed() {
+        synchronized (subscribed) {
+            return subscribed.get();
+        }
+    }
+
     public boolean isTrialActive() {
         synchronized (subscribed) {
             return trialActive.get();

@@ -1148,9 +1148,9 @@ public final class NetworkCache {
         @Nonnull
         @Override
         public u<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuCheckResponse> build() {
-            return execute(fetch(() -> {
-                UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkuCheckUrl());
-                YMKNetworkAPI.addCommonParams(builder);
+            return execute(NetworkCache.fetch(() -> {
+                UrlBuilder builder = new UrlBuilder(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI.getSkuCheckUrl());
+                face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI.addCommonParams(builder);
                 builder.addParameter("skuCheckKey", checkKey);
                 return builder;
             }, new ResponseConverter.GsonConverter<>(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ApiResponse.GSON,
@@ -1179,9 +1179,9 @@ public final class NetworkCache {
                 @Nonnull
                 @Override
                 public u<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.FilmMetadata>> build() {
-                    return u.of(execute(fetch(() -> {
-                        UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getFilmListUrl());
-                        YMKNetworkAPI.addCommonParams(builder);
+                    return u.of(execute(NetworkCache.fetch(() -> {
+                        UrlBuilder builder = new UrlBuilder(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI.getFilmListUrl());
+                        face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI.addCommonParams(builder);
                         builder.addParameter("categoryId", String.valueOf(categoryId));
                         builder.addParameter("offset", String.valueOf(offset));
                         builder.addParameter("count", String.valueOf(count));

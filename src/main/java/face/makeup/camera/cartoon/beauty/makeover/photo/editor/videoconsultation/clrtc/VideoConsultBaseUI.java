@@ -81,7 +81,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.Template
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.TopBarFragmentController;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.ItemAction;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ActionUrlHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
@@ -390,11 +390,11 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             queryFlowPromise = VideoConsultationUtility.getInstance().queryProducts(meetingInfo.getBrandId(), meetingInfo.isBa);
         }
         activity.addDisposable(queryFlowPromise
-                .c(VideoConsultBaseUI::resolveProductsFlow)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.f.a_2.b())
-                .a(busySession::close)
-                .a(this::onQueryFlowComplete, this::onQueryFlowError));
+                .flatMapObservable(VideoConsultBaseUI::resolveProductsFlow)
+                .observeOn(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.f.a_2.b())
+                .doFinally(busySession::close)
+                .subscribe(this::onQueryFlowComplete, this::onQueryFlowError));
     }
 
     /**
@@ -549,7 +549,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     public void onCartClicked() {
     }
 
-    public void onSubItemSelected(SkuUnit template, int subItemIndex) {
+    public void onSubItemSelected(SkuMetadata template, int subItemIndex) {
     }
 
     public void logProductListShow() {

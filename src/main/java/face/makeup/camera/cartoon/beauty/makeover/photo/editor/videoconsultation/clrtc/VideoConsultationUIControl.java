@@ -86,8 +86,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.TestCo
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.Value;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.UnitState;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.IntentStringUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
@@ -274,7 +273,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 cameraCtrl.setCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                 cameraCtrl.categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
             } else if (beautyMode != BeautyMode.UNDEFINED && !TextUtils.isEmpty(BaseCameraController.getTemplateName(beautyMode))) {
-                cameraCtrl.setCategory(LiveCategoryCtrl.LiveCategory.of(beautyMode, activity.getIntent(),
+                cameraCtrl.setCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(),
                         IntentStringUtils.getActivityString(activity, "subType", ""), message.skuGuid));
             } else {
                 Intent intent = activity.getIntent();
@@ -301,7 +300,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 updateTeachingMode(true);
                 setPreviewStatus(PreviewStatus.SWITCHED);
                 MakeupSpecManager.register(this);
-                message.markHandled();
+                message.applySelection();
             } else if (MessageHelper.Action.LEAVE.ack.equals(message.action)) {
                 updateTeachingMode(false);
                 MakeupSpecManager.reset();
@@ -390,6 +389,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         surfaceAlpha = new SurfaceAlphaController((GLSurfaceView) mainPreviewContainer.findViewById(R.id.cameraGLSurfaceView));
         listenPhoneState();
+    }
+
+    /** While the call runs, the cart count is fetched again, since the other side may add products. */
+    private Disposable subscribeCart() {
+        return Observable.interval(0L, 5L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Long>) tick -> shoppingCartWidget.refresh(), RxErrors.HANDLER);
     }
 
     private static Boolean noAction() throws Exception {
@@ -551,7 +557,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         startAudio();
         dismissPhoneCallPanel();
         showVideoConsultationUI();
-        setUnitState(UnitState.READY);
+        if (cameraCtrlRef.get() != null) {
+            cameraCtrlRef.get().onConsultReady();
+        }
         joined = true;
     }
 
@@ -722,8 +730,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 Long.valueOf(meetingInfo.getBaId()),
                 UMAUniqueID.get(AppContext.get()))
                 .toCompletable()
-                .a(AndroidSchedulers.mainThread())
-                .f(() -> showReminderDialog())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(() -> showReminderDialog())
                 .subscribe(RxObservers.completable());
     }
 
@@ -2149,7 +2157,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    public void onSubItemSelected(SkuUnit template, int subItemIndex) {
+    public void onSubItemSelected(SkuMetadata template, int subItemIndex) {
         hasMultipleSubItems = subItemIndex == 0 && template.getSubItems().size() > 1;
         updatePipLayout();
     }
@@ -2232,7 +2240,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     public void onQosInfo(Map<String, Integer> qos) {
         Log.verbose(TAG, "onQosInfo:" + qos);
 
-        if (TestConfigHelper.getInstance().isQviEnabled()) {
+        if (TestConfigHelper.getInstance().isEnableAdaptiveCameraFpsByQvi()) {
             applyQvi(qos);
         }
     }
@@ -2854,11 +2862,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                             .take(1L)
                             .observeOn(Schedulers.io())
                             .doOnNext((Consumer<Pair<String, String>>) pair -> reJoin(pair))
-                            .<Boolean>concatMap(pair -> onReJoined(pair))
+                            .concatMap(pair -> onReJoined(pair))
                             .filter((Predicate<Boolean>) ready -> isReady(ready))
                             .take(1L)
-                            .<Integer>concatMap(ready -> updateMediaAfterRejoin(ready))
-                            .<Boolean>concatMap(result -> runPendingAction(result))
+                            .concatMap(ready -> updateMediaAfterRejoin(ready))
+                            .concatMap(result -> runPendingAction(result))
                             .doFinally(() -> onRejoinDisposed())
                             .subscribe((Consumer<Boolean>) result -> onRejoinSuccess(result),
                                     (Consumer<Throwable>) throwable -> onRejoinFailed(throwable));
@@ -2898,7 +2906,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     }).get();
         }
 
-        private ObservableSource onReJoined(Pair streamingServerInfo) throws Exception {
+        private ObservableSource<Boolean> onReJoined(Pair streamingServerInfo) throws Exception {
             VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_REJOIN_TASK] Do api reJoin success");
             rtcSession.resetStreaming();
             return streamingReadySubject;
@@ -2908,13 +2916,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             return streamingReady;
         }
 
-        private ObservableSource updateMediaAfterRejoin(Boolean ready) throws Exception {
+        private ObservableSource<Integer> updateMediaAfterRejoin(Boolean ready) throws Exception {
             VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_REJOIN_TASK] streamingServerReady ");
             heartbeat();
             return Observable.fromFuture(updateMedia(pendingAction.camera, pendingAction.mic), Schedulers.io());
         }
 
-        private ObservableSource runPendingAction(Integer result) throws Exception {
+        private ObservableSource<Boolean> runPendingAction(Integer result) throws Exception {
             VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_REJOIN_TASK] updateMedia success");
             heartbeat();
             return Observable.fromCallable(pendingAction.action);
@@ -3073,9 +3081,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         .take(1L)
                         .observeOn(Schedulers.io())
                         .doOnNext((Consumer<Pair<String, String>>) pair -> transfer(pair))
-                        .<Boolean>concatMap(pair -> onTransferred(pair))
+                        .concatMap(pair -> onTransferred(pair))
                         .filter((Predicate<Boolean>) ready -> isReady(ready))
-                        .<MeetingStates.State>concatMap(ready -> goNextAfterStreamingReady(ready))
+                        .concatMap(ready -> goNextAfterStreamingReady(ready))
                         .subscribe(stateConsumer, (Consumer<Throwable>) throwable -> onTransferFailed(throwable)));
             }
         }
@@ -3129,7 +3137,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             transferFuture.get();
         }
 
-        private ObservableSource onTransferred(Pair streamingServerInfo) throws Exception {
+        private ObservableSource<Boolean> onTransferred(Pair streamingServerInfo) throws Exception {
             VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
             return streamingReadySubject;
         }
@@ -3138,7 +3146,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             return streamingReady;
         }
 
-        private ObservableSource goNextAfterStreamingReady(Boolean ready) throws Exception {
+        private ObservableSource<MeetingStates.State> goNextAfterStreamingReady(Boolean ready) throws Exception {
             VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
             pendingAction = NO_PENDING_ACTION;
             return Observable.fromFuture(goNext(), Schedulers.io());

@@ -117,6 +117,14 @@ open class AiBaTryLookFragment2 : Fragment() {
         return lookIdKey == aiBaTryLookAdapter.currentItem.lookId
     }
 
+    /**
+     * False only while the selected look is still being fetched or applied, so back and save wait
+     * for it; with no list or no selection yet there is nothing to wait for.
+     */
+    fun isReady(): Boolean {
+        return !this::aiBaTryLookAdapter.isInitialized || !aiBaTryLookAdapter.hasSelection() || isCurrentLookSelected()
+    }
+
     private fun loadLooks() {
         baseSupport.addDisposable(createLooksSingle()
                 .subscribeOn(Schedulers.io())

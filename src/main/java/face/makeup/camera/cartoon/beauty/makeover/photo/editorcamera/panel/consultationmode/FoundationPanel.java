@@ -56,19 +56,19 @@ public class FoundationPanel extends OneBrandBasePanel {
 
         // Blocks until the job finishes. A missing first color shows a not-available notice and
         // returns null.
-        final CLMakeupLiveFilter filter = effectHost.getEffectCtrl().getLiveCtrl().getFilter();
+        final CLMakeupLiveFilter filter = applyEffectCtrl.getLiveCtrl().getFilter();
 
         // If effect filter is available and sku is applied
         if (filter != null && hasValidSelection()) {
-            String paletteId = ((ColorItem) adapter.getCurrentItem()).getPaletteId();
+            String paletteId = ((ColorItem) adapter.getSelectedItem()).getPaletteGuid();
 
-            YMKPrimitiveData.ColorEntry colorEntry = resolveFirstColor(skuController, getBeautyMode(), adapter);
+            YMKPrimitiveData.ColorEntry colorEntry = resolveFirstItem(skuController, getBeautyMode(), adapter);
             if(colorEntry==null){
-                CameraBasePanel.showNotAvailable(effectHost, getBeautyMode());
+                CameraBasePanel.showNotAvailable(camera, getBeautyMode());
                 return null;
             }
 
-            ApplyEffectCtrl.EffectJobBuilder builder = effectHost.getEffectCtrl().newJobBuilder()
+            ApplyEffectCtrl.EffectJobBuilder builder = applyEffectCtrl.newJobBuilder()
                     .setMode(getBeautyMode())
                     .setPatternId("")
                     .setPaletteId(paletteId)
@@ -78,7 +78,7 @@ public class FoundationPanel extends OneBrandBasePanel {
             ApplyEffectCtrl.EffectJob job = builder.build();
 
             try {
-                effectHost.getEffectCtrl().submitJob(job).get();
+                applyEffectCtrl.submit(job).get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("OneBrandFoundationPanel", "", e);
                 return null;
@@ -97,7 +97,7 @@ public class FoundationPanel extends OneBrandBasePanel {
         updateMenuSelection();
 
         if (adapter.getSelectedPosition() != -1) {
-            onSkuItemSelected(((ColorItem) adapter.getCurrentItem()).getPalette());
+            onSkuItemSelected(((ColorItem) adapter.getSelectedItem()).getPalette());
 
             if (isApplied) {
                 runFilterTask();
@@ -137,7 +137,7 @@ public class FoundationPanel extends OneBrandBasePanel {
     protected void findMainMenuRecycler() {
         loadSkuFromIntent();
         new SkuUnit(skuController.getSkuPanel()).bindItem(adapter);
-        adapter.setItems(skuController.getUnitItems());
+        adapter.setItems(skuController.getAllPalettes());
 
         recyclerView.setAdapter(adapter);
         createFilterFuture();
@@ -164,7 +164,7 @@ public class FoundationPanel extends OneBrandBasePanel {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 LiveBaseFragment.logTryoutStart();
-                adapter.selectIndex(event.getPosition());
+                adapter.selectPosition(event.getPosition());
                 resetSkuPanel();
                 return true;
             }
@@ -173,12 +173,12 @@ public class FoundationPanel extends OneBrandBasePanel {
 
     @Override
     protected void setMenuIndex(int index) {
-        adapter.selectIndex(index);
+        adapter.selectPosition(index);
         RecyclerViewUtils.scrollToItemWithRetry(recyclerView, index);
-        SkuUnit2.Palette palette = ((ColorItem) adapter.getCurrentItem()).getPalette();
+        SkuUnit2.Palette palette = ((ColorItem) adapter.getSelectedItem()).getPalette();
 
         onSkuItemSelected(palette);
-        onPaletteChanged(palette.getPaletteId());
+        onPaletteChanged(palette.getId());
         skuController.setPalette(palette);
         runFilterTask();
     }

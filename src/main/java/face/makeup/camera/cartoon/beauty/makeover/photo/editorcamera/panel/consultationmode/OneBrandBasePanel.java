@@ -478,7 +478,20 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
 
     protected abstract void setPatternIndex(int index);
 
-    protected abstract void selectPalette(int index);
+    protected abstract void setMenuIndex(int index);
+
+    /** Selects the palette at the index of the primary list; the panels name this step setMenuIndex. */
+    protected void selectPalette(int index) {
+        setMenuIndex(index);
+    }
+
+    /**
+     * Remembers the palette picked in the panel as the mode's palette, so a later effect apply
+     * for this mode uses it.
+     */
+    protected void onPaletteChanged(String paletteId) {
+        MakeupSpecManager.getInstance().setFirstPaletteId(getBeautyMode(), paletteId);
+    }
 
     @Override
     public boolean isOneBrandPanel() {

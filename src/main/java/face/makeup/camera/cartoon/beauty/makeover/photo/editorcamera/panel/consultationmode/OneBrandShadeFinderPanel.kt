@@ -30,20 +30,19 @@ import com.pf.ymk.model.YMKPrimitiveData
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKShadeFinderMatchedEvent
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug.shadefinder.RecommendedProduct
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug.shadefinder.ShadeFinderProduct
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.FeatureTabUnit
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.ItemActionUnit
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ShadeFinderUtils
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraPanelHost
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.PanelEffectHelper
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ClickableAdapter
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.PaletteItemAdapter
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LivePaletteHelper
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -69,27 +68,27 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
     private lateinit var categoryFlipper: ViewFlipper
     private lateinit var shadeFinderTab: ShadeFinderTab
     private lateinit var shadeMenuRecyclerView: RecyclerView
-    private lateinit var shadeMenuPaletteAdapter: PaletteItemAdapter<*, *>
-    private lateinit var itemActionUnit: ItemActionUnit
+    private lateinit var shadeMenuPaletteAdapter: ColorItemAdapter<*, *>
+    private lateinit var itemActionUnit: SkuUnit
     private var pantoneHex: String = ""
 
     /**
      * Returns null when no filter exists, when no palette is active in either list, or when
      * applying fails. A missing color entry also resets the effect for this beauty mode.
      */
-    override fun getLiveMakeupFilter(): CLMakeupLiveFilter? {
-        val mLiveCtrl: LiveMakeupCtrl = cameraUi.makeupCamKernel.liveMakeupCtrl
+    override fun hideCloseButton(): CLMakeupLiveFilter? {
+        val mLiveCtrl: LiveMakeupCtrl = applyEffectCtrl.liveCtrl
         val filter = mLiveCtrl.makeupLiveFilter
-        if (filter != null && this.isPaletteActive()) {
-            val palette = this.skuUnit.palette
-            val paletteId = palette.paletteId
+        if (filter != null && this.hasValidSelection()) {
+            val palette = this.skuController.palette
+            val paletteId = palette.id
             val paletteAdapter = this.paletteAdapterFor(paletteId)
-            val sqColorEntry = LivePaletteHelper.getColorEntry(this.skuUnit, this.beautyMode, paletteAdapter)
+            val sqColorEntry = LiveBaseFragment.resolveFirstItem(this.skuController, this.beautyMode, paletteAdapter)
             if (sqColorEntry == null) {
-                PanelEffectHelper.resetEffect(this.cameraUi as CameraPanelHost, this.beautyMode)
+                CameraBasePanel.resetEffect(this.camera, this.beautyMode)
                 return null
             }
-            val applyEffectArgsBuilder = this.cameraUi.makeupCamKernel.applyEffectCtrl
+            val applyEffectArgsBuilder = this.applyEffectCtrl
                 .newBuilder(this.beautyMode)
                 .setPatternGuid("")
                 .setPaletteGuid(paletteId)
@@ -101,7 +100,7 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
             try {
                 // get() blocks until the effect is applied, so the filter is returned only after
                 // the change takes effect. Any Throwable is logged and turns into null.
-                this.cameraUi.makeupCamKernel.applyEffect(applyEffectArgs).get()
+                this.applyEffectCtrl.applyEffect(applyEffectArgs).get()
                 return filter
             } catch (e: Throwable) {
                 Log.e(TAG, "", e)
@@ -116,24 +115,24 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
      * The shade-menu adapter is used only when its activated item has the same palette id.
      * Otherwise the full-list adapter is used.
      */
-    private fun paletteAdapterFor(paletteId: String): PaletteItemAdapter<*, *> {
+    private fun paletteAdapterFor(paletteId: String): ColorItemAdapter<*, *> {
         val shadeFinderPaletteAdapter = this.shadeMenuPaletteAdapter
-        if (shadeFinderPaletteAdapter.isValidPosition(shadeFinderPaletteAdapter.activatedPosition)) {
-            val selectedPalette = shadeFinderPaletteAdapter.activatedItem as PaletteItemAdapter.Item
-            if (selectedPalette.palette.paletteId == paletteId) {
+        if (shadeFinderPaletteAdapter.isValidPosition(shadeFinderPaletteAdapter.selectedPosition)) {
+            val selectedPalette = shadeFinderPaletteAdapter.selectedItem as ColorItemAdapter.ColorItem
+            if (selectedPalette.palette.id == paletteId) {
                 return this.shadeMenuPaletteAdapter
             }
         }
-        return this.paletteAdapter
+        return this.adapter
     }
 
     /**
      * True when either list has a valid activated position.
      */
-    override fun isPaletteActive(): Boolean {
+    override fun hasValidSelection(): Boolean {
         val shadeFinderPaletteAdapter = this.shadeMenuPaletteAdapter
-        if (!shadeFinderPaletteAdapter.isValidPosition(shadeFinderPaletteAdapter.activatedPosition)) {
-            if (!this.paletteAdapter.isValidPosition(this.paletteAdapter.activatedPosition)) {
+        if (!shadeFinderPaletteAdapter.isValidPosition(shadeFinderPaletteAdapter.selectedPosition)) {
+            if (!this.adapter.isValidPosition(this.adapter.selectedPosition)) {
                 return false
             }
         }
@@ -153,14 +152,14 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
         return this.rootView
     }
 
-    override fun initViews() {
+    override fun init() {
         this.initSkuSeriesImage()
         this.initSkinToneViews()
         this.initCategoryTabs()
-        this.initPatternPosition()
+        this.loadSkuFromIntent()
     }
 
-    override fun onSkuApplied(isApplied: Boolean) {
+    override fun setSkuApplied(isApplied: Boolean) {
         // The matched tab is selected before the lists are rebuilt. The runnable then runs once
         // the adapters hold the new items.
         this.resetPanelVisuals()
@@ -168,27 +167,27 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
         setSkuMenu(Runnable {
             this.updateTabVisibility()
             this.refreshPaletteSelection()
-            val data1 = if (this.shadeFinderTab.selectedIndex == 0) this.shadeMenuPaletteAdapter else this.paletteAdapter
+            val data1 = if (this.shadeFinderTab.selectedTabIndex == 0) this.shadeMenuPaletteAdapter else this.adapter
             // -1 means nothing is activated, so nothing is applied and the panel is not entered.
-            if (data1.activatedPosition != -1) {
+            if (data1.selectedPosition != -1) {
                 // Position 0 is the reset position set by resetSelectionIndex, so no palette is
                 // applied for it. The panel is still entered when isApplied is true.
-                if (data1.activatedPosition > 0) {
-                    val selectedPalette = data1.activatedItem as PaletteItemAdapter.Item
-                    applyPalette(selectedPalette.palette)
+                if (data1.selectedPosition > 0) {
+                    val selectedPalette = data1.selectedItem as ColorItemAdapter.ColorItem
+                    onSkuItemSelected(selectedPalette.palette)
                     showProductImage()
                 }
 
                 if (isApplied) {
-                    this.enterPanel()
+                    this.runFilterTask()
                 }
             }
         })
     }
 
-    override fun initPatternPosition() {
-        super.initPatternPosition()
-        this.shadeMenuRecyclerView = findViewById(R.id.shadeMenuRecyclerView) as RecyclerView
+    override fun loadSkuFromIntent() {
+        super.loadSkuFromIntent()
+        this.shadeMenuRecyclerView = findChildView<RecyclerView>(R.id.shadeMenuRecyclerView)
         // Each call creates a new adapter. Listeners and the RecyclerView binding must be set
         // again, which bindRecommendedProducts does.
         this.shadeMenuPaletteAdapter = OneBrandPaletteAdapter.ShadeFinderPaletteAdapter(getActivity())
@@ -198,46 +197,46 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
         // Clears the lists while the old adapters are still in place, before initPatternPosition
         // replaces the shade-menu adapter.
         this.clearPanelLists()
-        this.initPatternPosition()
-        val panel: SkuPanel = this.skuUnit.panel
-        this.itemActionUnit = ItemActionUnit(panel)
-        itemActionUnit.attachAdapter(this.paletteAdapter)
-        itemActionUnit.attachAdapter(this.shadeMenuPaletteAdapter)
+        this.loadSkuFromIntent()
+        val panel: SkuPanel = this.skuController.skuPanel
+        this.itemActionUnit = SkuUnit(panel)
+        itemActionUnit.bindItem(this.adapter)
+        itemActionUnit.bindItem(this.shadeMenuPaletteAdapter)
         this.bindRecommendedProducts(doBeforeNofifyChanged)
     }
 
     private fun clearPanelLists() {
-        getCurrentPaletteAdapter().setItems(emptyList())
+        getPrimaryController().setItems(emptyList())
         shadeMenuPaletteAdapter.setItems(emptyList())
     }
 
-    override fun bindClickListeners() {
-        super.bindClickListeners()
+    override fun createFilterFuture() {
+        super.createFilterFuture()
         // COLOR items apply the tapped palette. NONE items activate their position and then reset
         // both lists through hideCloseButton2.
         this.shadeMenuPaletteAdapter.setOnTriggerListener(
             OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal,
-            object : ClickableAdapter.OnTriggerListener {
-                override fun onTrigger(holder: ClickableAdapter.ViewHolder?): Boolean {
-                    LivePaletteHelper.onPaletteClicked()
-                    if (holder != null) this@OneBrandShadeFinderPanel.onMatchedColorTriggered(holder.adapterPosition)
+            object : RecyclerAdapter.OnTriggerListener {
+                override fun onTrigger(holder: RecyclerAdapter.ItemHolder): Boolean {
+                    LiveBaseFragment.logTryoutStart()
+                    if (holder != null) this@OneBrandShadeFinderPanel.onMatchedColorTriggered(holder.itemPosition)
                     return true
                 }
             })
         this.shadeMenuPaletteAdapter.setOnTriggerListener(
             OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal,
-            object : ClickableAdapter.OnTriggerListener {
-                override fun onTrigger(holder: ClickableAdapter.ViewHolder?): Boolean {
-                    LivePaletteHelper.onPaletteClicked()
-                    if (holder != null) shadeMenuPaletteAdapter.activate(holder.adapterPosition)
-                    hideCloseButton2()
+            object : RecyclerAdapter.OnTriggerListener {
+                override fun onTrigger(holder: RecyclerAdapter.ItemHolder): Boolean {
+                    LiveBaseFragment.logTryoutStart()
+                    if (holder != null) shadeMenuPaletteAdapter.selectPosition(holder.itemPosition)
+                    resetSkuPanel()
                     return true
                 }
             })
     }
 
-    override fun hideCloseButton2() {
-        super.hideCloseButton2()
+    override fun resetSkuPanel() {
+        super.resetSkuPanel()
         this.resetSelectionIndex()
         this.hidePanelVisuals()
     }
@@ -247,22 +246,22 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
      * already there.
      */
     private fun resetSelectionIndex() {
-        if (this.shadeMenuPaletteAdapter.activatedPosition != 0) {
-            this.shadeMenuPaletteAdapter.activate(0)
+        if (this.shadeMenuPaletteAdapter.selectedPosition != 0) {
+            this.shadeMenuPaletteAdapter.selectPosition(0)
         }
-        if (getCurrentPaletteAdapter().activatedPosition != 0) {
-            getCurrentPaletteAdapter().activate(0)
+        if (getPrimaryController().selectedPosition != 0) {
+            getPrimaryController().selectPosition(0)
         }
     }
 
     private fun initSkuSeriesImage() {
-        skuSeriesImage = findViewById(R.id.skuSeriesImage) as ImageView
+        skuSeriesImage = findChildView<ImageView>(R.id.skuSeriesImage)
     }
 
     private fun initSkinToneViews() {
-        userSkinToneContainer = findViewById(R.id.userSkinToneContainer)
-        whiteLiner = findViewById(R.id.whiteLiner)
-        userSkinToneView = findViewById(R.id.userSkinToneView)
+        userSkinToneContainer = findChildView(R.id.userSkinToneContainer)
+        whiteLiner = findChildView(R.id.whiteLiner)
+        userSkinToneView = findChildView(R.id.userSkinToneView)
         val consultationModeUnit = ConsultationModeUnit.getBrandSetting()
         if (consultationModeUnit.shadeFinderSetting.isEnableDetectSkinToneInLiveCam) {
             userSkinToneContainer.setVisibility(View.VISIBLE)
@@ -296,7 +295,7 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
     }
 
     private fun initCategoryTabs() {
-        categoryFlipper = findViewById(R.id.categoryFlipper) as ViewFlipper
+        categoryFlipper = findChildView<ViewFlipper>(R.id.categoryFlipper)
         shadeFinderTab = object : ShadeFinderTab(getView()) {
             override fun onMatchedTabSelected(
                 view: View,
@@ -306,7 +305,7 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
                 // The tab index is used as the flipper child index, so the flipper's children must
                 // follow the order of the tabs list.
                 categoryFlipper.setDisplayedChild(index)
-                eyelashesMenu.refresh()
+                productInfoUnit?.showItemInfo()
             }
 
             override fun onMoreShadesTabSelected(
@@ -315,17 +314,17 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
                 lateSelect: Boolean
             ) {
                 categoryFlipper.setDisplayedChild(index)
-                eyelashesMenu.refresh()
+                productInfoUnit?.showItemInfo()
             }
         }
-        shadeFinderTab.initTabs()
+        shadeFinderTab.bindTabClicks()
         // 0 is View.VISIBLE.
         shadeFinderTab.setTabsVisibility(0)
         this.setTabSelection(shadeFinderTab.matchedColorTab)
     }
 
     private fun resetPanelVisuals() {
-        eyelashesMenu.reset()
+        productInfoUnit?.hideItemInfo()
         this.hidePanelVisuals()
     }
 
@@ -350,19 +349,19 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
 
     private fun refreshPaletteSelection() {
         // selectedIndex 0 is the matched tab, the first entry in ShadeFinderTab.tabs.
-        val data = (if (shadeFinderTab.selectedIndex == 0) this.shadeMenuPaletteAdapter else this.paletteAdapter) ?: return
-        val indexInPaletteList = this.getTabIndex()
+        val data = (if (shadeFinderTab.selectedTabIndex == 0) this.shadeMenuPaletteAdapter else this.adapter) ?: return
+        val indexInPaletteList = this.getMainMenuIndex()
         if (indexInPaletteList > -1) {
-            data.activate(indexInPaletteList)
+            data.selectPosition(indexInPaletteList)
         } else {
-            data.clearActivated()
+            data.clearSelection()
         }
-        val recyclerView = if (shadeFinderTab.selectedIndex == 0) this.shadeMenuRecyclerView else this.paletteRecyclerView
+        val recyclerView = if (shadeFinderTab.selectedTabIndex == 0) this.shadeMenuRecyclerView else this.recyclerView
         // The index may be -1 when nothing was found.
-        RecyclerViewUtils.scrollTo(recyclerView, indexInPaletteList)
-        if (data.isValidPosition(data.activatedPosition)) {
-            val selectedPalette = data.activatedItem as PaletteItemAdapter.Item
-            skuUnit.selectPalette(selectedPalette.palette)
+        RecyclerViewUtils.scrollToItem(recyclerView, indexInPaletteList)
+        if (data.isValidPosition(data.selectedPosition)) {
+            val selectedPalette = data.selectedItem as ColorItemAdapter.ColorItem
+            skuController.setPalette(selectedPalette.palette)
         }
     }
 
@@ -370,10 +369,10 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
         Log.d(TAG, "[showProductImage] activity: " + this.getActivity())
         if (this.getActivity() != null) {
             val requestManager = Glide.with(CommonGlobals.getAppContext()).asBitmap()
-            val sku = this.skuUnit.sku
-            val skuBeautyMode: SkuBeautyMode.FeatureMode = this.skuUnit.featureMode
-            requestManager.load(ShadeFinderUtils.getSkuSeriesImage(sku, skuBeautyMode))
-                .a(object : RequestListener<Bitmap> {
+            val sku = this.skuController.sku
+            val skuBeautyMode: SkuBeautyMode.FeatureMode = this.skuController.featureMode
+            requestManager.load(ShadeFinderUtils.getSkuSeriesImagePath(sku, skuBeautyMode))
+                .listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
@@ -397,7 +396,7 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
                     }
                 })
                 .apply(
-                    RequestOptions().a(
+                    RequestOptions().transform(
                         ScaleTransformation(
                             0.75
                         )
@@ -411,19 +410,19 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
         skuSeriesImage.setVisibility(View.GONE)
     }
 
-    override fun getTabIndex(): Int {
+    override fun getMainMenuIndex(): Int {
         // Tries the best-match palette guid first, then the SKU's current palette.
-        val data = if (shadeFinderTab.selectedIndex == 0) this.shadeMenuPaletteAdapter else this.paletteAdapter
+        val data = if (shadeFinderTab.selectedTabIndex == 0) this.shadeMenuPaletteAdapter else this.adapter
         var indexInPalette = -1
-        val category = ShadeFinderUtils.getPaletteGuid(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
+        val category = ShadeFinderUtils.findItemByCategory(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
         if (data != null) {
             if (!TextUtils.isEmpty(category)) {
-                indexInPalette = data.indexOfGuid(category!!)
+                indexInPalette = data.indexOfId(category!!)
                 if (indexInPalette == -1) {
-                    indexInPalette = data.indexOfPalette(skuUnit.palette)
+                    indexInPalette = data.positionOf(skuController.palette)
                 }
             } else {
-                indexInPalette = data.indexOfPalette(skuUnit.palette)
+                indexInPalette = data.positionOf(skuController.palette)
             }
         }
 
@@ -433,60 +432,60 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
         return indexInPalette
     }
 
-    override fun onPaletteSelected(position: Int) {
-        this.paletteAdapter.activate(position)
-        RecyclerViewUtils.smoothScrollTo(this.paletteRecyclerView, position)
-        shadeMenuPaletteAdapter.clearActivated() // clear menupalette selection
+    override fun setMenuIndex(position: Int) {
+        this.adapter.selectPosition(position)
+        RecyclerViewUtils.scrollToItemOrPost(this.recyclerView, position, true)
+        shadeMenuPaletteAdapter.clearSelection() // clear menupalette selection
         // The shade-menu selection is cleared first, so only one list holds a selection.
         // paletteAdapterFor relies on this to pick the adapter.
-        val selectedPalette = this.paletteAdapter.activatedItem as PaletteItemAdapter.Item
+        val selectedPalette = this.adapter.selectedItem as ColorItemAdapter.ColorItem
         val palette = selectedPalette.palette
-        this.applyPalette(palette)
-        this.applyColorSetting(palette.colorSetting)
+        this.onSkuItemSelected(palette)
+        this.onPaletteChanged(palette.id)
         this.showProductImage()
-        this.skuUnit.selectPalette(palette)
-        this.enterPanel()
+        this.skuController.setPalette(palette)
+        this.runFilterTask()
     }
 
     private fun onMatchedColorTriggered(position: Int) {
-        this.shadeMenuPaletteAdapter.activate(position)
-        RecyclerViewUtils.smoothScrollTo(shadeMenuRecyclerView, position)
+        this.shadeMenuPaletteAdapter.selectPosition(position)
+        RecyclerViewUtils.scrollToItemOrPost(shadeMenuRecyclerView, position, true)
         // This mirrors onPaletteSelected: it clears the full list so only the shade menu holds a
         // selection.
-        getCurrentPaletteAdapter().clearActivated() // clear palette selection
-        val selectedPalette = this.shadeMenuPaletteAdapter.activatedItem as PaletteItemAdapter.Item
+        getPrimaryController().clearSelection() // clear palette selection
+        val selectedPalette = this.shadeMenuPaletteAdapter.selectedItem as ColorItemAdapter.ColorItem
         val palette = selectedPalette.palette
-        this.applyPalette(palette)
-        this.applyColorSetting(palette.colorSetting)
+        this.onSkuItemSelected(palette)
+        this.onPaletteChanged(palette.id)
         this.showProductImage()
-        this.skuUnit.selectPalette(palette)
-        this.enterPanel()
+        this.skuController.setPalette(palette)
+        this.runFilterTask()
     }
 
     private fun bindRecommendedProducts(doBeforeNofifyChanged: Runnable) {
         // sqPalettesInMustHaveList is filled by the success handler and read by the block below.
-        val sqPaletteHolders = skuUnit.paletteHolders
-        val sqPalettesInMustHaveList = ArrayList<SkuUnit.Palette>()
-        val productConfigs = sqPaletteHolders.map { it.primitivePalette }
-        ShadeFinderUtils.clearMatchedResults()
+        val sqPaletteHolders = ArrayList(skuController.allPalettes)
+        val sqPalettesInMustHaveList = ArrayList<SkuUnit2.Palette>()
+        val productConfigs = sqPaletteHolders.map { it.data }
+        ShadeFinderUtils.clearItemCategories()
         val pantoneColor = this.pantoneColor
-        val sku = skuUnit.sku
+        val sku = skuController.sku
         addDisposable(
             getRecommendedProducts(
                 pantoneColor,
                 sku,
                 productConfigs
             )
-                .b {
+                .doFinally {
                     // Moves matched palettes out of the full list, so each palette shows in either
                     // the matched tab or the more-shades tab, never both.
                     sqPaletteHolders.removeAll(sqPalettesInMustHaveList)
                     shadeMenuPaletteAdapter.setItems(sqPalettesInMustHaveList)
-                    paletteAdapter.setItems(sqPaletteHolders)
+                    adapter.setItems(sqPaletteHolders)
                     shadeMenuRecyclerView.setAdapter(shadeMenuPaletteAdapter)
-                    paletteRecyclerView.setAdapter(paletteAdapter)
+                    recyclerView.setAdapter(adapter)
                     // Listeners are rebound because setSkuMenu created a new shade-menu adapter.
-                    bindClickListeners()
+                    createFilterFuture()
                     doBeforeNofifyChanged.run()
                 }
                 .subscribe({ products ->
@@ -495,22 +494,22 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
                         if (!CollectionUtils.isEmpty(products)) YMKShadeFinderMatchedEvent.Operation.MATCHED_SHOW
                         else YMKShadeFinderMatchedEvent.Operation.NO_MATCHED_SHOW
                     )
-                    event.setMatchedCount(products.size)
-                    event.setSkinColor(this@OneBrandShadeFinderPanel.getPantoneHex())
+                    event.setShadeMatchedNum(products.size)
+                    event.setSkintoneColorCode(this@OneBrandShadeFinderPanel.getPantoneHex())
                     for (product in products) {
-                        YMKShadeFinderMatchedEvent.addMatchedProduct(event, product.skuGuid, product.itemGuid)
-                        ShadeFinderUtils.addMatchedSku(product.itemGuid, product.skuGuid)
+                        YMKShadeFinderMatchedEvent.applyCategory(event, product.type, product.skuItemGuid)
+                        ShadeFinderUtils.addItemCategory(product.skuItemGuid, product.type)
                         // Only the first holder with the product's item guid is taken. The
                         // contains check keeps a palette from being added twice when several
                         // products share an item guid.
-                        sqPaletteHolders.firstOrNull { item -> item.skuItem.guid == product.itemGuid }?.let {
+                        sqPaletteHolders.firstOrNull { item -> item.id == product.skuItemGuid }?.let {
                             if (!sqPalettesInMustHaveList.contains(it)) sqPalettesInMustHaveList.add(it)
                         }
                     }
                     // The first product's matchedGuid is stored as the palette guid for the
                     // default category. When there are no products, nothing is stored.
-                    val filterOnFirstProduct = if (CollectionUtils.isEmpty(products)) "" else products[0].matchedGuid
-                    if (!TextUtils.isEmpty(filterOnFirstProduct)) ShadeFinderUtils.putPaletteGuid(filterOnFirstProduct!!, ShadeFinderUtils.getDefaultCategory())
+                    val filterOnFirstProduct = if (CollectionUtils.isEmpty(products)) "" else products[0].skuItemGuid
+                    if (!TextUtils.isEmpty(filterOnFirstProduct)) ShadeFinderUtils.addItemCategory(filterOnFirstProduct!!, ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
                     event.send()
                 }, { e ->
                     Log.e(TAG, "[getRecommendedProducts] failed.", e)
@@ -522,15 +521,15 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
         detectedPantoneColor: Int,
         yourBrandInfo: SkuMetadata,
         mustHaveColorIds: List<YMKPrimitiveData.Palette>
-    ): Single<List<RecommendedProduct>> {
+    ): Single<List<ShadeFinderProduct>> {
         Log.d(TAG, "[getRecommendedProducts] start, detectedPantoneColor: $detectedPantoneColor")
         // Shades are fetched on the io scheduler and filtered and mapped on the computation
         // scheduler. The result is delivered on the main thread, because the handlers touch views.
-        return Single.fromCallable { ShadeFinderUtils.getBrandShades(yourBrandInfo, mustHaveColorIds) }
+        return Single.fromCallable { ShadeFinderUtils.flattenSkuItems(yourBrandInfo, mustHaveColorIds) }
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
-            .map { ShadeFinderUtils.filterByPantoneColor(detectedPantoneColor, it) }
-            .map { ShadeFinderUtils.toRecommendedProducts(it) }
+            .map { ShadeFinderUtils.calculateDistances(detectedPantoneColor, it).sortedBy { d -> d.distance } }
+            .map { ShadeFinderUtils.getBestMatchAndNeighbors(it) }
             .observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -583,14 +582,14 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
 
         abstract class MatchedColorTab :
             FeatureTabUnit.Tab(R.id.room_tab_matched_color) {
-            override fun getTabTitle(): String {
+            override fun getFeatureName(): String {
                 return ResUtils.getString(R.string.shade_finder_color_tab_matched)
             }
         }
 
         abstract class MoreShadesColorTab :
             FeatureTabUnit.Tab(R.id.room_tab_more_shades_color) {
-            override fun getTabTitle(): String {
+            override fun getFeatureName(): String {
                 return ResUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
             }
         }

@@ -968,7 +968,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     private Completable buildLookLoadObservable() {
         Single<?> loadSingle = VideoConsultationUtility.getInstance().listProducts();
-        if (VideoConsultationUtility.isInConsultation() && loadSingle != null) {
+        if (VideoConsultationUtility.isEnabled() && loadSingle != null) {
             return loadSingle.ignoreElement().doOnError((Consumer<Throwable>) LookEffectPanel::logListError);
         }
         return Completable.complete();
@@ -1628,7 +1628,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (lookItem != null) {
             DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "sendTryoutEvent");
             cameraSettings.setLookGuid(lookItem.getId());
-            if (VideoConsultationUtility.isInConsultation()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 recordTryout(lookItem, hasMeetingInfo, cameraSettings, YMK1To1TryoutEvent.Operation.TRYOUT);
             }
             traceSection.close();
@@ -1663,7 +1663,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      * DataEditCenter and not sent here.
      */
     private Disposable sendLiveTryoutEvent(LookEffectItem lookItem) {
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             return null;
         }
         return lookItem.loadLook().a(CLFlurryAgentHelper.SCHEDULER)
@@ -2372,7 +2372,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         final MakeupDownloadTasks.LookDownloadListener listener = new MakeupDownloadTasks.LookDownloadListener(lookPager);
 
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             VideoConsultationUtility.Logger.info(TAG, "start download look guid=" + lookItem.getId());
         }
 
@@ -2400,14 +2400,14 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private static void reportProgress(LookEffectItem.LookItemData lookItem, MakeupDownloadTasks.LookDownloadListener listener, DownloadEvent.Progress progress) throws Exception {
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             VideoConsultationUtility.Logger.info("YMK183912-0009", lookItem.getId() + " " + progress.getProgress());
         }
         listener.onProgress(lookItem.getMetadata(), progress.getProgress());
     }
 
     private void onLookDownloaded(LookEffectItem.LookItemData lookItem, MakeupDownloadTasks.LookDownloadListener listener, int position, DownloadEvent.Result result) throws Exception {
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             VideoConsultationUtility.Logger.info(TAG, "look download finish, guid=" + lookItem.getId());
         }
         listener.onDone(lookItem.getMetadata());
@@ -2436,7 +2436,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private void onLookDownloadFailed(LookEffectItem.LookItemData lookItem, MakeupDownloadTasks.LookDownloadListener listener, Activity activity, int position, Throwable error) throws Exception {
         showError(MessageHelper.Error.DOWNLOAD_LOOK_FAIL);
 
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             VideoConsultationUtility.Logger.info(TAG, "look download failed, guid=" + lookItem.getId());
         }
         listener.onFailed(lookItem.getMetadata());
@@ -2812,7 +2812,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
 
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             VideoConsultationUtility.Logger.info("YMK183912-0009", "onNewIntent");
         }
         final Completable cachedTask = loadDisposable == null ? loadLookPipeline().cache() : loadDisposable;
@@ -2822,7 +2822,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private void handleNewIntent() throws Exception {
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             VideoConsultationUtility.Logger.info("YMK183912-0009", "handleIntent");
         }
         loadDisposable = null;
@@ -3190,7 +3190,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private SingleSource checkDataChanged(Boolean changed) throws Exception {
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             VideoConsultationUtility.Logger.info("YMK183912-0009", "isLookDataChanged");
         }
         if (changed) {
@@ -3201,7 +3201,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     private SingleSource refreshLookData(Boolean changed) throws Exception {
         if (changed) {
-            if (VideoConsultationUtility.isInConsultation()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 VideoConsultationUtility.Logger.info("YMK183912-0009", "refreshDataAsync");
             }
             return lookPager.refresh().a(Boolean.valueOf(true));
@@ -3216,7 +3216,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     private Boolean applyLookStatus(Boolean changed) throws Exception {
         if (changed && targetLook == null && !MakeupSpecManager.getInstance().canBeMyLook()) {
-            if (VideoConsultationUtility.isInConsultation()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 VideoConsultationUtility.Logger.info("YMK183912-0009", "mTargetLookInfo == null && !LiveSettingCtrl.getInstance().getCanBeMyLook()");
             }
             if (MakeupSpecManager.getInstance().getLook() != YMKPrimitiveData.PrimitiveKind.EMPTY) {
@@ -3427,7 +3427,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
             recordTryout(look, hasMeetingInfo, cameraSettings, YMK1To1TryoutEvent.Operation.PRODUCT_USED);
 
-            if (VideoConsultationUtility.getInstance().getLookInfo(look.getId()) == null) {
+            if (VideoConsultationUtility.getInstance().getLookProducts(look.getId()) == null) {
                 Log.e(TAG, "look info is null ");
                 return;
             }

@@ -55,8 +55,8 @@ public class ContourPatternAdapter extends DefaultTextureAdapter<BasePatternAdap
     }
 
     @Override
-    public void bindItem(BasePatternAdapter.PatternViewHolder holder, int position) {
-        super.bindItem(holder, position);
+    public void onBindViewHolder(BasePatternAdapter.PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Runs after the base bind, so the holder ends up with this item's trigger.
         holder.setTrigger(this.getItem(position).getTrigger());
     }

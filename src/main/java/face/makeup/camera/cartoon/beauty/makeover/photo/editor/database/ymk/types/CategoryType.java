@@ -20,7 +20,9 @@ public enum CategoryType {
     HAIR_BAND(11L),
     NECKLACE(12L),
     EARRINGS(13L),
-    HAT(14L);
+    HAT(14L),
+    // Live camera effects; listed for the store, but their downloads come with the camera.
+    EFFECTS(15L);
 
     private final long id;
 

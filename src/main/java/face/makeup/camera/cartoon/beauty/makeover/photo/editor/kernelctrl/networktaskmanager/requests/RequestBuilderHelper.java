@@ -229,7 +229,7 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<SkuListResponse> getSkuTree(final String skuServerVer, final RequestSkuTask.SkuRequestConfig setting) {
         ViewHelper.checkNotNull(skuServerVer, "type must not be null");
         ViewHelper.checkNotNull(setting, "setting must not be null");
-        return NetworkCache.fetch(SkuRequests.getSkuTreeRequest(skuServerVer, setting), SkuRequests.getSkuListResponseConverter());
+        return NetworkCache.fetch(SkuRequests.getSkuTreeRequest(skuServerVer, setting), SkuRequests.getSkuListResponse());
     }
 
     public static RequestTask.Builder<GetSkusResponse> getSkusByGuids(final Collection<String> guids, final RequestSkuTask.SkuRequestConfig setting) {

@@ -407,7 +407,7 @@ class EyelashesController extends EyelashesSkuPanel {
             return;
         }
 
-        final SQLiteDatabase db = DatabaseAccessor.getDatabase();
+        final SQLiteDatabase db = DatabaseAccessor.getReadableDatabase3();
         final String paletteId = p.getData().getGuid();
         String patternGuid = null;
         // Only the palette's first pattern guid is compared with the current one. Example: guids
@@ -486,7 +486,7 @@ class EyelashesController extends EyelashesSkuPanel {
             return;
         }
 
-        final SQLiteDatabase db = DatabaseAccessor.getDatabase();
+        final SQLiteDatabase db = DatabaseAccessor.getReadableDatabase3();
         final String guid = palette.getGuid();
         final List<String> list = PatternDaos.getPatternGuids(db, guid, (YMKPrimitiveData.SourceType) null);
 
@@ -633,7 +633,7 @@ class EyelashesController extends EyelashesSkuPanel {
     }
 
     private static boolean hasPatterns(final YMKPrimitiveData.PaletteData palette) {
-        final SQLiteDatabase d = DatabaseAccessor.getDatabase();
+        final SQLiteDatabase d = DatabaseAccessor.getReadableDatabase3();
         final String guid = palette.getGuid();
         final List<String> list = PatternDaos.getPatternGuids(d, guid, (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils.isEmpty(list)) {

@@ -72,7 +72,7 @@ class EyelashesPatternAdapter extends DefaultTextureAdapter {
     }
 
     @Override
-    protected int getViewType() {
+    protected int getPatternLayout() {
         return ViewType.PATTERN.ordinal();
     }
 

@@ -219,7 +219,7 @@ abstract class EyelashesSkuPanel {
         }
 
         @Override
-        public void onDone() {
+        public void onFinally() {
             this.sessionHandle.close();
         }
     }

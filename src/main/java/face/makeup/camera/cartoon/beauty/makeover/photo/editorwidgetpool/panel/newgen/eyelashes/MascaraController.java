@@ -13,7 +13,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionState;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.Sku;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.SkuAdapter;
 
@@ -51,7 +51,7 @@ class MascaraController extends EyelashesSkuPanel
     }
 
     @Override
-    protected void onSkuUpdated(final boolean apply, final Sku.SelectionListener callback)
+    protected void onSkuUpdated(final boolean apply, final SkuUnit2.SelectionCallback callback)
     {
         // Palette enabling is cleared only when applying; a plain refresh keeps the host's current
         // palette state.
@@ -75,10 +75,10 @@ class MascaraController extends EyelashesSkuPanel
 
         // Quick-launch consultation: start from the consultation pattern unless it is a built-in one
         if (getHost().isQuickLaunchConsultation() && isLivePreview()) {
-            final Sku.Pattern consultationSku = getHost().getPatternForConsultation();
+            final SkuUnit2.Pattern2 consultationSku = getHost().getPatternForConsultation();
             // A built-in consultation pattern is not used as the start point; the panel's current
             // pattern is used instead.
-            final Sku.Pattern actualSku = !consultationSku.isNotBuiltinSku() ? getCurrentPattern() : consultationSku;
+            final SkuUnit2.Pattern2 actualSku = !consultationSku.isNotBuiltinSku() ? getCurrentPattern() : consultationSku;
             startSku(actualSku);
             this.refreshPreview(apply, true, true, listener);
             return;
@@ -109,7 +109,7 @@ class MascaraController extends EyelashesSkuPanel
             return;
         }
 
-        final Sku.Palette palette = getSelectedPalette();
+        final SkuUnit2.Palette palette = getSelectedPalette();
         this.setPaletteSelection(palette);
         task.onFinished();
     }
@@ -134,10 +134,10 @@ class MascaraController extends EyelashesSkuPanel
         // refreshPreview restores the matching palette without applying it.
         if (!hasSessionFilter(session))
         {
-            FutureUtils.addCallback(getTasks(), new EyelashesSkuPanel.ClosingTask<List<Sku.Palette>>(getHost().showBusyIndicator(0L, 0))
+            FutureUtils.addCallback(getTasks(), new EyelashesSkuPanel.ClosingTask<List<SkuUnit2.Palette>>(getHost().showBusyIndicator(0L, 0))
             {
                 @Override
-                public void onSuccess(final List<Sku.Palette> palettes)
+                public void onSuccess(final List<SkuUnit2.Palette> palettes)
                 {
                     setupPalettes(getHost().getActivity(), palettes);
                     selectPaletteAt(0, false, callback);
@@ -155,16 +155,16 @@ class MascaraController extends EyelashesSkuPanel
      */
     public final void refreshPreview(final boolean applyPattern, final boolean selectDefault, final boolean forceReload, @NonNull final EyelashesSkuPanel.OnFinishedCallback callback)
     {
-        FutureUtils.addCallback(getTasks(), new EyelashesSkuPanel.ClosingTask<List<Sku.Palette>>(this.getHost().showBusyIndicator(0L, 0))
+        FutureUtils.addCallback(getTasks(), new EyelashesSkuPanel.ClosingTask<List<SkuUnit2.Palette>>(this.getHost().showBusyIndicator(0L, 0))
         {
             @Override
-            public void onSuccess(List<Sku.Palette> result)
+            public void onSuccess(List<SkuUnit2.Palette> result)
             {
                 // A new adapter replaces the old one here, so any position held before this call
                 // refers to the discarded list.
                 MascaraController.this.setupPalettes(MascaraController.this.getHost().getActivity(), result);
 
-                final Sku.Palette selected = MascaraController.this.getSelectedPalette();
+                final SkuUnit2.Palette selected = MascaraController.this.getSelectedPalette();
                 if (selectDefault)
                 {
                     MascaraController.this.setPaletteSelection(selected);
@@ -201,7 +201,7 @@ class MascaraController extends EyelashesSkuPanel
      * Listeners and selection binding must be attached to each new adapter before the grid shows
      * it. Old listeners stay on the discarded adapter.
      */
-    private void setupPalettes(Activity context, List<Sku.Palette> palettes)
+    private void setupPalettes(Activity context, List<SkuUnit2.Palette> palettes)
     {
         this.paletteAdapter = new MascaraPaletteAdapter(context, palettes);
         this.bindPaletteListeners();
@@ -269,8 +269,8 @@ class MascaraController extends EyelashesSkuPanel
             getHost().resetEngineState();
         }
 
-        final Sku.Palette palette = item.getSkuItem();
-        final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) palette.getPrimitiveData();
+        final SkuUnit2.Palette palette = item.getSkuItem();
+        final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) palette.getData();
 
         FutureUtils.addCallback(
                 loadColors(paletteData),
@@ -300,7 +300,7 @@ class MascaraController extends EyelashesSkuPanel
                             // back. Selected and unselected both lead to the same switch.
                             if (!getHost().isUnitEnabled())
                             {
-                                Sku.SelectionListener listener = new Sku.SelectionListener()
+                                SkuUnit2.SelectionCallback listener = new SkuUnit2.SelectionCallback()
                                 {
                                     @Override
                                     public void onSelected()
@@ -309,7 +309,7 @@ class MascaraController extends EyelashesSkuPanel
                                     }
 
                                     @Override
-                                    public void onUnselected()
+                                    public void onCanceled()
                                     {
                                         switchPalette(palette, reload, callback);
                                     }
@@ -324,14 +324,14 @@ class MascaraController extends EyelashesSkuPanel
 
                         // Outside live preview the palette is applied on top of the panel's
                         // selected pattern, not the host's current state.
-                        final Sku.Pattern pattern = getSelectedPattern();
+                        final SkuUnit2.Pattern2 pattern = getSelectedPattern();
                         applyPalette(pattern, palette, reload, callback);
                     }
                 }
         );
     }
 
-    private void switchPalette(final Sku.Palette palette, final boolean refresh, @NonNull final EyelashesSkuPanel.OnFinishedCallback task)
+    private void switchPalette(final SkuUnit2.Palette palette, final boolean refresh, @NonNull final EyelashesSkuPanel.OnFinishedCallback task)
     {
         if (!getHost().isPaletteSelected()) {
             getHost().preparePalette();
@@ -339,13 +339,13 @@ class MascaraController extends EyelashesSkuPanel
 
         // The state is read before selectPalette() changes it, so applyPalette restarts from the
         // pattern as it was before the switch.
-        final Sku.Pattern snapshot = getHost().getCurrentState();
+        final SkuUnit2.Pattern2 snapshot = getHost().getCurrentState();
         getHost().selectPalette(palette);
 
         this.applyPalette(snapshot, palette, refresh, task);
     }
 
-    private void applyPalette(Sku.Pattern old, Sku.Palette item, boolean reloadSku, @NonNull EyelashesSkuPanel.OnFinishedCallback callback)
+    private void applyPalette(SkuUnit2.Pattern2 old, SkuUnit2.Palette item, boolean reloadSku, @NonNull EyelashesSkuPanel.OnFinishedCallback callback)
     {
         this.startSku(old);
 
@@ -368,7 +368,7 @@ class MascaraController extends EyelashesSkuPanel
         {
             if (!getHost().isUnitEnabled())
             {
-                Sku.SelectionListener listener = new Sku.SelectionListener()
+                SkuUnit2.SelectionCallback listener = new SkuUnit2.SelectionCallback()
                 {
                     @Override
                     public void onSelected()
@@ -378,7 +378,7 @@ class MascaraController extends EyelashesSkuPanel
                     }
 
                     @Override
-                    public void onUnselected()
+                    public void onCanceled()
                     {
                         getHost().notifyPatternIndex();
                         finishSelection(reapply, callback);
@@ -445,10 +445,10 @@ class MascaraController extends EyelashesSkuPanel
         return paletteAdapter.getDataCount() == 1;
     }
 
-    void setPaletteSelection(Sku.Palette paletteItem)
+    void setPaletteSelection(SkuUnit2.Palette paletteItem)
     {
         // The NONE palette maps to the first position with the grid scrolled to the top.
-        if (paletteItem == Sku.Palette.NONE)
+        if (paletteItem == SkuUnit2.Palette.NONE)
         {
             this.showDefaultPalette();
             return;

@@ -1556,7 +1556,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void applyNoBrow(boolean isSkipSkuPanelInit) {
         // The Stylist then takes whatever palette and pattern the cleared SKU unit reports.
-        skuUnit.clearSelection();
+        skuUnit.resetItems();
         Stylist.getInstance().setPalette(skuUnit.getPalette());
         Stylist.getInstance().setPattern(skuUnit.getPattern());
         saveMakeupState(skuUnit.getPattern().getId(), skuUnit.getPalette().getId());
@@ -1772,7 +1772,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean isThreeDMode() {
-        return skuUnit.isPerfect();
+        return skuUnit.isBuiltin();
     }
 
     private boolean isOriginalBrowMode() {

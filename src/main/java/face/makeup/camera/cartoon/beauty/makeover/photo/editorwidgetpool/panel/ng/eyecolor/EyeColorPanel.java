@@ -347,7 +347,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private void updateCompareButton() {
         patternSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int progress, boolean fromUser, boolean isFinish) {
+            protected void onValueChanged(int progress, boolean fromUser, boolean isFinish) {
                 Log.d("EyeColorPanel", "[onProgressChanged] pattern progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isFinish);
                 if (fromUser) {
                     YMKApplyBaseEvent.recordUserApply();
@@ -362,7 +362,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         patternSeekBar.setTitleText(R.string.beautifier_size);
         paletteSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int progress, boolean fromUser, boolean isFinish) {
+            protected void onValueChanged(int progress, boolean fromUser, boolean isFinish) {
                 Log.d("EyeColorPanel", "[onProgressChanged] palette progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isFinish);
                 if (fromUser) {
                     YMKApplyBaseEvent.recordUserApply();
@@ -435,7 +435,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * Sku selection is allowed only while some pattern is selected.
      */
     private boolean canSelectSku() {
-        return skuManager.getPattern() != SkuUnit2.Pattern.NONE;
+        return skuManager.getPattern() != SkuUnit2.Pattern2.NONE;
     }
 
     private void setupColorGrid() {
@@ -615,7 +615,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private Completable applyPattern(final SkuAdapterItems.PatternEntry patternItem) {
         skuManager.setPattern(patternItem.getPattern());
         skuManager.setUserSelected(true);
-        final SkuUnit2.Pattern usingPattern = patternItem.getPattern();
+        final SkuUnit2.Pattern2 usingPattern = patternItem.getPattern();
         return Single.fromCallable((Callable<List>) this::collectPatternItems)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -628,10 +628,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * currently selected palette; then the first COLOR item.
      */
     private CompletableSource updatePreview(
-            SkuUnit2.Pattern usingPattern,
+            SkuUnit2.Pattern2 usingPattern,
             List colorPatternItems) throws Exception {
         paletteAdapter.setItems(colorPatternItems);
-        if (isEmptyString(usingPattern.getGuid())) {
+        if (isEmptyString(usingPattern.getId())) {
             paletteAdapter.clearSelection();
             skuManager.setPalette(SkuUnit2.Palette.NONE);
             paletteAdapter.clearSelection();
@@ -645,7 +645,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                     isUsingTemplate = false;
                     paletteAdapterPos = paletteAdapter.indexOfId(skuManager.getPalette().getId());
                 } else {
-                    final String palettePatternTag = PanelDataCenter.getPatternTag(usingPattern.getGuid());
+                    final String palettePatternTag = PanelDataCenter.getPatternTag(usingPattern.getId());
                     paletteAdapterPos = paletteAdapter.indexOfId(palettePatternTag);
                 }
             } else {
@@ -743,19 +743,19 @@ public final class EyeColorPanel extends EditingSessionPanel {
     /**
      * Only updates the edit state; nothing is applied here.
      */
-    private SavingResult savePattern(SkuUnit2.Pattern primitivePattern) {
+    private SavingResult savePattern(SkuUnit2.Pattern2 primitivePattern) {
         DataEditCenter.EditState dataEditCenter = getEditState();
         String usingPattern = dataEditCenter.getPatternGuid();
         // An equal guid leaves the state untouched, so reselecting a pattern does not reset
         // palette, colours or values.
-        if (primitivePattern.getGuid().equals(usingPattern)) {
+        if (primitivePattern.getId().equals(usingPattern)) {
             return SavingResult.UNCHANGED;
         }
         // When the selected pattern item has its own colours, the state carries
         // SkuManager3.noSkuMetadata instead of the pattern's sku.
         DataEditCenter.EditState newDataEditCenter = new DataEditCenter.EditState(
                 hasPatternSelection() ? SkuManager3.noSkuMetadata: primitivePattern.getSku(),
-                primitivePattern.getGuid(),
+                primitivePattern.getId(),
                 dataEditCenter.getPaletteGuid(),
                 dataEditCenter.getColors(),
                 dataEditCenter.getColorIntensity(),
@@ -818,7 +818,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         updatePatternSeek();
         updateColorSeek();
         boolean isModified = false;
-        final SkuUnit2.Pattern primitivePattern;
+        final SkuUnit2.Pattern2 primitivePattern;
         if (patternAdapter.hasSelection()) {
             primitivePattern = ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             // The pattern is saved before the palette because savePattern replaces the whole

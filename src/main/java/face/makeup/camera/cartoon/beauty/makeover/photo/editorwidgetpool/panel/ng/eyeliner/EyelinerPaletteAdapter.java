@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.pf.common.utility.IterableUtils;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.Sku;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.DefaultColorAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
@@ -63,7 +63,7 @@ class EyelinerPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.ColorI
                 };
     }
 
-    EyelinerPaletteAdapter(@NonNull Activity context, @NonNull Iterable<Sku.Palette> paletteList)
+    EyelinerPaletteAdapter(@NonNull Activity context, @NonNull Iterable<SkuUnit2.Palette> paletteList)
     {
         super(context, Arrays.asList(ViewType.values()));
         // The default entry is prepended, so even an empty palette list yields one item.
@@ -79,7 +79,7 @@ class EyelinerPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.ColorI
 
     @NonNull
     @Override
-    public ColorItemAdapter.ColorItem createItem(@NonNull Sku.Palette paletteItem)
+    public ColorItemAdapter.ColorItem createItem(@NonNull SkuUnit2.Palette paletteItem)
     {
         return new ColorItemAdapter.ColorItem(paletteItem);
     }

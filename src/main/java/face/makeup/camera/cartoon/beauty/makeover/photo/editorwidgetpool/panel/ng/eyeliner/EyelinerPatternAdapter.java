@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.Sku;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 
@@ -47,7 +47,7 @@ class EyelinerPatternAdapter extends BasePatternAdapter<EyelinerPatternAdapter.P
 
     static class PatternItem extends BasePatternAdapter.PatternItem
     {
-        PatternItem(Sku.Pattern patternData)
+        PatternItem(SkuUnit2.Pattern2 patternData)
         {
             super(patternData);
         }
@@ -83,13 +83,13 @@ class EyelinerPatternAdapter extends BasePatternAdapter<EyelinerPatternAdapter.P
         }
     }
 
-    EyelinerPatternAdapter(@NonNull Fragment fragment, @NonNull RecyclerView recyclerView, @NonNull List<Sku.Pattern> patterns)
+    EyelinerPatternAdapter(@NonNull Fragment fragment, @NonNull RecyclerView recyclerView, @NonNull List<SkuUnit2.Pattern2> patterns)
     {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
 
         // One item per pattern in input order; an empty list gives an empty adapter.
         final List<PatternItem> items2 = new ArrayList<>();
-        for (final Sku.Pattern sku : patterns)
+        for (final SkuUnit2.Pattern2 sku : patterns)
         {
             items2.add(new PatternItem(sku));
         }

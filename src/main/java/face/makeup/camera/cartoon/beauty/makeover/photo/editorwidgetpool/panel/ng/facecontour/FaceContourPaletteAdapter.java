@@ -221,7 +221,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		final int facePatternType = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
 		List<Integer> positions = Arrays.asList(lookType, facePatternType);
 
-		final List<String> selectedMaterialIdList = (List<String>) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette)getItem(currentPosition).getPalette().getData()).getGuid(), getItem(currentPosition).getPalette().getSubPaletteGuid(), positions, null).getPatternGuids();
+		final List<String> selectedMaterialIdList = (List<String>) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette)getItem(currentPosition).getPalette().getData()).getGuid(), getItem(currentPosition).getPalette().getColorIndices(), positions, null).getPatternGuids();
 
 		if (!CollectionUtils.isEmpty((Collection)selectedMaterialIdList)) {
 			for (String materialId : selectedMaterialIdList) {

@@ -173,7 +173,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                 applyInitialSelection();
                 setupForMode(InitMode.DONT_SELECT_ITEMS);
-                skuUnit.clearAllSelections();
+                skuUnit.resetItems();
             } else {
                 // Restorable: the slots are stamped with the current SKU before setup. A reload
                 // rebuilds the image, an expired palette uses RESTORE_SKU_EXPIRED, and otherwise
@@ -225,7 +225,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             final List<String> patternGuids = (List<String>)
                 PanelDataCenter.getPatternGuids(skuUnit.getPalette().getId(),
-                    skuUnit.getPalette().getSubPaletteGuid(),
+                    skuUnit.getPalette().getColorIndices(),
                     Collections.singletonList(position),
                     null).b();
 
@@ -274,7 +274,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         setupForMode(initMode);
 
         // category tabs
-        Category category = Category.values()[featureTabs.getSelectedIndex()];
+        Category category = Category.values()[featureTabs.getSelectedTabIndex()];
         // The tab index maps to Category by ordinal, so the tab list and the Category order must
         // match.
         selectCategory(category, false);
@@ -515,11 +515,11 @@ public class FaceContourPanel extends EditingSessionPanel {
                                      SkuUnit2.Palette palette,
                                      SkuUnit2.Pattern2 pattern) {
                 showPaletteColors(colorEntries);
-                ColorPickerStore.getInstance().clearColors(palette.getId(), pattern.getId(), palette.getSubPaletteGuid());
+                ColorPickerStore.getInstance().clearColors(palette.getId(), pattern.getId(), palette.getColorIndices());
             }
 
             private e_2 restoreStoredRecords(SkuUnit2.Palette palette) throws Exception {
-                return n.b(ColorPickerStore.getInstance().getRecords(palette.getId(), palette.getSubPaletteGuid()))
+                return n.b(ColorPickerStore.getInstance().getRecords(palette.getId(), palette.getColorIndices()))
                     .f(record -> applyRecord(record));
             }
 
@@ -530,7 +530,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
 
             private void clearStoredRecords(SkuUnit2.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().removeRecords(palette.getId(), palette.getSubPaletteGuid());
+                ColorPickerStore.getInstance().removeRecords(palette.getId(), palette.getColorIndices());
             }
 
             @Override
@@ -557,7 +557,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     .putExtra("SkuItemGuid", palette.getGuid())
                     .putExtra("PatternGuid", pattern.getGuid())
                     .putExtra("PaletteGuid", palette.getGuid())
-                    .putExtra("subPalette", skuUnit.getPalette().getSubPaletteGuid())
+                    .putExtra("subPalette", skuUnit.getPalette().getColorIndices())
                     .putExtra("subType", getItemSubType().getValue())
                     .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
@@ -638,7 +638,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 DataEditCenter dataEditCenter = new DataEditCenter(getSessionData());
                 List<YMKPrimitiveData.ColorEntry> colorEntries = ColorPickerStore.getInstance().getColors(palette.getGuid(),
                     pattern.getGuid(),
-                    skuUnit.getPalette().getSubPaletteGuid());
+                    skuUnit.getPalette().getColorIndices());
                 if (!CollectionUtils.isEmpty(colorEntries)) {
                     // single item
                     if (colorEntries.size() < 2) {
@@ -677,14 +677,14 @@ public class FaceContourPanel extends EditingSessionPanel {
                 if (ColorPickerStore.getInstance()
                     .contains(colorSlot.getPaletteGuid(),
                         colorSlot.getPatternGuid(),
-                        skuUnit.getPalette().getSubPaletteGuid())) {
+                        skuUnit.getPalette().getColorIndices())) {
                     return;
                 }
 
                 final ColorPickerStore.ColorPickerRecord defaultColorEntries =
                     ColorPickerStore.getInstance()
                         .getRecord(colorSlot.getPaletteGuid(),
-                            skuUnit.getPalette().getSubPaletteGuid());
+                            skuUnit.getPalette().getColorIndices());
 
                 ImmutableList.Builder builder = ImmutableList.builder();
                 if (defaultColorEntries != null && defaultColorEntries.getColors().size() == getCurrentContourColors().size()) {
@@ -701,7 +701,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 ColorPickerStore.ColorPickerRecord record = new ColorPickerStore.ColorPickerRecord.ColorPickerRecordBuilder()
                     .beautyMode(getBeautyMode()).palette(colorSlot.getPaletteGuid())
                     .pattern(colorSlot.getPatternGuid())
-                    .subPalette(skuUnit.getPalette().getSubPaletteGuid())
+                    .subPalette(skuUnit.getPalette().getColorIndices())
                     .colors(builder.build())
                     .build();
 
@@ -928,7 +928,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         };
         // init tabs
-        featureTabs.init();
+        featureTabs.bindTabClicks();
     }
 
     private void setTabContainerVisibility(int visibility) {
@@ -937,7 +937,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private List<SkuUnit2.Pattern2> loadPatternsForPalette(YMKPrimitiveData.PaletteData palette) {
         final List<SkuUnit2.Pattern2> patterns = new ArrayList<>();
-        final List<String> patternGuids = LipstickDao.queryPatternGuids(DatabaseAccessor.getReadableDatabase(),
+        final List<String> patternGuids = LipstickDao.queryPatternGuids(DatabaseAccessor.getReadableDatabase3(),
             palette.getGuid(),
             (YMKPrimitiveData.SourceType) null);
 
@@ -1002,7 +1002,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         }
 
         // set item name for color tab
-        View v = featureTabs.getTabView(colorTab);
+        View v = featureTabs.findTabView(colorTab);
         if (v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) v;
             for (int i = 0; i < vg.getChildCount(); ++i) {
@@ -1416,7 +1416,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // before its colors are applied.
                 setPalette(perfectStyleUnit.getPaletteState().getPalette());
                 savePaletteState(perfectStyleUnit.getPaletteState().getPalette());
-                applyColorSlots(perfectStyleUnit.getPaletteState().getColors());
+                applyColorSlots(perfectStyleUnit.getPaletteState().getEntries());
 
                 // update view
                 syncPerfectLook();
@@ -1617,7 +1617,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         final SkuUnit2.Pattern2 pattern = SkuUnit2.Pattern2.NONE;
 
         // 清除所有选中的子项
-        skuUnit.clearAllSelections();
+        skuUnit.resetItems();
 
         savePaletteForType(palette, ItemSubType.HIGHLIGHT_CONTOUR);
         savePatternForType(pattern, ItemSubType.HIGHLIGHT_CONTOUR);
@@ -1758,7 +1758,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             setPalette(perfectStyleUnit.getPaletteState().getPalette());
             perfectStyleUnit.refreshSelection();
             savePaletteState(perfectStyleUnit.getPaletteState().getPalette());
-            applyColorSlots(perfectStyleUnit.getPaletteState().getColors());
+            applyColorSlots(perfectStyleUnit.getPaletteState().getEntries());
         }
 
         applyCurrentSelection();
@@ -1805,7 +1805,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             // reset tab
             if (mode.resetCategory()) {
-                featureTabs.select(patternTab);
+                featureTabs.selectTab(patternTab);
             }
         }
 
@@ -1952,7 +1952,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 return;
             }
 
-            paletteAdapter.setItems(palettes);
+            paletteAdapter.setPalettes(palettes);
 
             prepareImageBuffer(mode);
         }
@@ -2118,12 +2118,12 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             void onPaletteClicked() {
                 // The index is -1 when no tab is selected.
-                final int index = FaceContourPanel.this.featureTabs.getSelectedIndex();
+                final int index = FaceContourPanel.this.featureTabs.getSelectedTabIndex();
                 if (index == -1) return;
 
                 final Category category = Category.values()[index];
                 if (category != Category.COLOR) {
-                    FaceContourPanel.this.featureTabs.select(FaceContourPanel.this.colorTab);
+                    FaceContourPanel.this.featureTabs.selectTab(FaceContourPanel.this.colorTab);
                 }
             }
         };
@@ -2143,7 +2143,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (perfectStyleUnit.hasSelection()) {
             // With no perfect colors, the first palette's colors are shown, or nothing when there
             // are no palettes.
-            if (perfectStyleUnit.getPaletteState().getColors()
+            if (perfectStyleUnit.getPaletteState().getEntries()
                 .isEmpty()) {
                 panelViews.showColors(!skuUnit.getAllPalettes()
                     .isEmpty() ? skuUnit.getAllPalettes()
@@ -2151,7 +2151,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     .getColors() : Collections.emptyList());
             } else {
                 panelViews.showColors(perfectStyleUnit.getPaletteState()
-                    .getColors());
+                    .getEntries());
             }
         }
     }
@@ -2169,7 +2169,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // check palette status
             SavingResult paletteSavingResult = savePaletteState(palette);
             applyColorSlots(perfectStyleUnit.getPaletteState()
-                .getColors());
+                .getEntries());
 
             Log.b(TAG,
                 "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteSavingResult.name());
@@ -2209,7 +2209,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     final List<Integer> intensities = (List<Integer>)
                         PanelDataCenter.getSubPaletteIntensities(patternGuid,
                             paletteGuid,
-                            palette.getSubPaletteGuid()).b();
+                            palette.getColorIndices()).b();
                     final List<Integer> indexes = palette.getColorIndexList();
 
                     final List<List<YMKPrimitiveData.ColorEntry>> colorLists = buildColorListsWithIndex(colorEntries,

@@ -789,7 +789,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 .d((list) -> applyPaletteList(type, list));
     }
     private io.reactivex.e_2 applyPaletteList(PatternMenuInitType type, final List palettes) throws Exception {
-        paletteAdapter.setItems(palettes);
+        paletteAdapter.setPalettes(palettes);
         // INIT does nothing here, because restoreSession sets the palette. Only CHANGE_SKU and
         // in-place downloads render a full preview.
         switch (type) {

@@ -24,7 +24,7 @@ class WigSkuListener extends EditingSessionPanel.DualSkuPanelHandler {
         return wigPanel.skuUnit2;
     }
     @Override
-    public void sendPageViewEvent() {
+    public void onPanelOpen() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.Wig).send();
     }
 }

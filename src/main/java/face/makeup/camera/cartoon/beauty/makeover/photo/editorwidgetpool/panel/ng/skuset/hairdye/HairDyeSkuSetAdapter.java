@@ -281,8 +281,8 @@ public final class HairDyeSkuSetAdapter extends
     }
 
     @Override
-    public void onBindItem(final ViewHolder holder, final int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         HairDyeItem item = getItem2(position);
         final SkuSelection.SkuVariant sku = item.getSku();
