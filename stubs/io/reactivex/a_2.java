@@ -52,6 +52,11 @@ public class a_2 extends Completable implements e_2 {
         return of(Completable.fromRunnable(run));
     }
 
+    /** fromFuture */
+    public static a_2 a(java.util.concurrent.Future<?> future) {
+        return of(Completable.fromFuture(future));
+    }
+
     /** complete */
     public static a_2 b() {
         return of(Completable.complete());

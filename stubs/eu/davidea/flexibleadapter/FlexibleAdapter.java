@@ -543,6 +543,71 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         return animateOnScrolling;
     }
 
+    // ---- selection (SelectableAdapter)
+
+    /** No item can be selected. */
+    public static final int MODE_IDLE = 0;
+    /** At most one item is selected. */
+    public static final int MODE_SINGLE = 1;
+    /** Any number of items can be selected. */
+    public static final int MODE_MULTI = 2;
+
+    private int mode = MODE_IDLE;
+    private final java.util.TreeSet<Integer> selectedPositions = new java.util.TreeSet<>();
+
+    /** Sets the selection mode; going to MODE_IDLE clears the selection. */
+    public void setMode(int mode) {
+        if (mode == MODE_IDLE) {
+            clearSelection();
+        }
+        this.mode = mode;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public boolean isSelected(int position) {
+        return selectedPositions.contains(position);
+    }
+
+    /** Selects the position, or deselects it when it is selected; in MODE_SINGLE any other selection is dropped. */
+    public void toggleSelection(int position) {
+        if (position < 0) {
+            return;
+        }
+        if (mode == MODE_SINGLE) {
+            final boolean wasSelected = selectedPositions.contains(position);
+            clearSelection();
+            if (!wasSelected) {
+                selectedPositions.add(position);
+                notifyItemChanged(position);
+            }
+            return;
+        }
+        if (!selectedPositions.remove(position)) {
+            selectedPositions.add(position);
+        }
+        notifyItemChanged(position);
+    }
+
+    public void clearSelection() {
+        final List<Integer> old = new ArrayList<>(selectedPositions);
+        selectedPositions.clear();
+        for (int position : old) {
+            notifyItemChanged(position);
+        }
+    }
+
+    public int getSelectedItemCount() {
+        return selectedPositions.size();
+    }
+
+    /** The selected positions in ascending order. */
+    public List<Integer> getSelectedPositions() {
+        return new ArrayList<>(selectedPositions);
+    }
+
     public boolean isEndlessLoading() {
         return endlessLoading;
     }

@@ -94,6 +94,10 @@ public class AlertDialog extends BaseDialog {
         if (builder.showKeyboard && input != null && getWindow() != null) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
+        if (builder.immersive && getWindow() != null) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        }
     }
 
     /**
@@ -337,6 +341,7 @@ public class AlertDialog extends BaseDialog {
         int checkedItem = -1;
         DialogInterface.OnClickListener choiceListener;
         DialogInterface.OnDismissListener onDismissListener;
+        boolean immersive;
 
         public Builder(final Activity activity) {
             this.activity = activity;
@@ -676,6 +681,12 @@ public class AlertDialog extends BaseDialog {
         public Builder setChoiceItems(final List<? extends CharSequence> items, final int checkedItem,
                                       final DialogInterface.OnClickListener listener) {
             return setSingleChoiceItems(items, checkedItem, listener);
+        }
+
+        /** An immersive dialog keeps the system bars hidden, as an immersive (kiosk) screen does. */
+        public Builder setImmersive(final boolean immersive) {
+            this.immersive = immersive;
+            return this;
         }
 
         public AlertDialog create() {

@@ -66,6 +66,11 @@ public final class PackageUtils {
         return !isBusinessEdition();
     }
 
+    /** Whether the running app is the makeup camera: its package name names makeup. */
+    public static boolean isMakeupCamera() {
+        return AppContext.get().getPackageName().toLowerCase(java.util.Locale.US).contains("makeup");
+    }
+
     /** The shop is offered when a browser can open web pages. */
     public static boolean isShopSupported() {
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.example.com"));

@@ -30,4 +30,13 @@ public abstract class CacheProvider {
     public void clear() {
         getCacheStore().evict();
     }
+
+    /** The cached text, or null (the name the cache helpers use). */
+    public String getCachedValue() {
+        return read();
+    }
+
+    public void putCachedValue(String value) {
+        write(value);
+    }
 }

@@ -265,8 +265,8 @@ public class CameraActivity
                 }, RxSchedulers.DEFAULT);
 
         oneOnOneAd = new OneOnOneAd.OneOnOneAdBuilder(this, R.dimen.t278dp, R.id.cameraPanelContainer)
-                .onIconShown(() -> logOneToOneIconEvent())
-                .onLinkClick(() -> openOneToOneLink())
+                .setOnClose(() -> logOneToOneIconEvent())
+                .setOnClick(() -> openOneToOneLink())
                 .build();
     }
 
@@ -289,7 +289,7 @@ public class CameraActivity
     private void setupSkuState() {
         Intent intent = getIntent();
         // Sources are reset to the single storage path on every call.
-        SkuManager3.getInstance().setSources(Collections.singleton(StoragePathUtils.getStoragePath()));
+        SkuManager3.getInstance().setLanguageAndReset(Collections.singleton(StoragePathUtils.getStoragePath()));
         // A SkuType extra wins over HairCamMode. With neither extra, the feature type is left as
         // it was.
         if (intent == null || null == intent.getStringExtra("SkuType")) {

@@ -99,7 +99,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper.BrandPreference;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuSeriesHolder;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
@@ -505,13 +505,13 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
                 private void openDomainLink(String result) throws Exception {
                     InitResponse initResponse;
-                    if ((initResponse = YMKInitDomainHandler.getInitResponse()) == null || initResponse.getBusinessInfo() == null
-                            || TextUtils.isEmpty(initResponse.getBusinessInfo().contactUrl)) {
+                    if ((initResponse = YMKInitDomainHandler.getInitResponse()) == null || initResponse.getInfo() == null
+                            || TextUtils.isEmpty(initResponse.getInfo().contactUs)) {
                         this.showConsultationDialog();
                         return;
                     }
 
-                    ActivityNavigator.openUrl(LauncherActivity.this, initResponse.getBusinessInfo().contactUrl, true);
+                    ActivityNavigator.openUrl(LauncherActivity.this, initResponse.getInfo().contactUs, true);
                 }
 
                 private void onDomainError(Throwable error) throws Exception {
@@ -602,7 +602,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             try {
                 return Completable.fromRunnable((Runnable) () -> {
                     setLocaleBeforeDownload();
-                }).andThen(SkuSelection.prepare())
+                }).andThen(SkuSelection.fetchSkuSets())
                         .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getBrandInfo().getCustomerId(), NetworkTaskManager.TaskPriority.NORMAL).e())
                         .andThen(this.createConsultationSource(progressDialog))
                         .andThen(ConsultationModeUnit.downloadSkus())
@@ -681,7 +681,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     private CompletableSource applyConsultationPrefs(String server, String region) throws Exception {
         QuickLaunchPreferenceHelper.setConsultationServer(server);
         QuickLaunchPreferenceHelper.setConsultationRegion(region);
-        SkuManager.getInstance().setSeriesHolder(new SkuSeriesHolder(ConsultationModeUnit.getSkuSeries()));
+        SkuManager3.getInstance().setLanguageSetting(new SkuSeriesHolder(ConsultationModeUnit.getSkuSeries()));
         return ConsultationModeUnit.initDatabase(this);
     }
 
@@ -1435,7 +1435,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                             LauncherActivity.this.startInitConsultation(ConsultationModeUnit.getConsultationCode());
                         }
                     };
-                    (new NetworkCache.BrandRequest(ConsultationModeUnit.getConsultationCode(), intent.getStringExtra("BrandId"))).fetch()
+                    (new NetworkCache.SwitchBrandTask(ConsultationModeUnit.getConsultationCode(), intent.getStringExtra("BrandId"))).request()
                             .a(AndroidSchedulers.mainThread()).a(new Consumer() {
                         @Override
                         public void accept(Object object) throws Exception {

@@ -234,7 +234,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
 
 
         DetailAdapter tagsAdapter = new DetailAdapter(this, EditorFacade.getEditData());
-        tagsAdapter.setEditable(false);
+        tagsAdapter.setItemEnabled(false);
         LookTemplateExporter.addAllItems(tagsAdapter, (ViewGroup) findViewById(face.makeup.camera.cartoon.beauty.makeover.photo.editor.R.id.details_layout));
 
         shareButton = findViewById(R.id.share_to);
@@ -528,9 +528,9 @@ public class LookSharingActivity extends BaseFragmentActivity {
         // The busy indicator hides the back view. Its back-press callback goes through the
         // activity's back handling, which ends in hideLoadingDialog().
         loadingDialog = (ViewHandler) showBusyIndicator();
-        loadingDialog.setHiddenViews(ViewGroupHelper.findViews(this, Integer.valueOf(R.id.back)));
+        loadingDialog.setHiddenViews(ViewGroupHelper.fromActivity(this, Integer.valueOf(R.id.back)));
         loadingDialog.setEnabled(true);
-        loadingDialog.setWindowCallback(new BackPressListener() {
+        loadingDialog.showDialog(new BackPressListener() {
             @Override
             public boolean onBackPressed() {
                 LookSharingActivity.this.onBackPressed();

@@ -280,14 +280,14 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
    private void collectProductsFromAdapter(DetailAdapter adapter) {
       for(int i = 0; i < adapter.getItemCount(); ++i) {
-         DetailAdapter.DetailItem detail = adapter.getItem(i);
+         DetailAdapter.DetailItem detail = adapter.getItem2(i);
          switch (detail.viewType) {
             case PRODUCT:
             case PRODUCTS:
                BeautyMode that = detail.data.getBeautyMode();
                switch (that) {
                   case HAIR_DYE:
-                     DataEditCenter.ColorListItem colorListItem = (DataEditCenter.ColorListItem) detail.data.getEditData();
+                     DataEditCenter.ColorListItem colorListItem = (DataEditCenter.ColorListItem) detail.data.getColorSlot();
                      if(colorListItem.getPaletteIds().size() > 1) {
                         this.addHairDyeProducts(colorListItem, detail);
                      } else {
@@ -346,7 +346,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          String shadeId = (String) item.getPaletteIds().get(shadePickerTitle);
          SkuMetadata mtd = SkuManager3.getInstance().getMetadataByItem(BeautyMode.HAIR_DYE.getFeatureType().toString(), shadeId, SkuUnit2.getDefaultSkuConfig());
          SkuMetadata.SkuMetadataEntry metadataEntry = SkuManager3.getInstance().getItemMetadata(mtd.getGuid(), new SkuUnit2.Palette(mtd, shadeId).getItemGuid(), SkuUnit2.getSkuConfig(mtd.getGuid()));
-         Pair pointRange = detailItem.data.getCropRange();
+         Pair pointRange = detailItem.data.getGradientPoints();
          ProductEntry subProduct = new ProductEntry(null, metadataEntry != null ? metadataEntry.getShadeId() : "", SkuManager3.getInstance().getProductIcon(mtd.getGuid(), SkuUnit2.getSkuConfig(mtd.getGuid())), mtd.getBrandName(), !TextUtils.isEmpty(mtd.getDisplayName()) ? mtd.getDisplayName() : mtd.getName(), getShadeValue(shadeId, BeautyMode.HAIR_DYE), mtd.getGuid(), metadataEntry != null ? metadataEntry.getItemGuid() : "", BeautyMode.HAIR_DYE.getEventFeature().getFeatureName(), getProductUrl(metadataEntry), ProductEntry.formatRange((PointF) pointRange.first, (PointF) pointRange.second), Collections.singletonList(String.format("%06X", Integer.valueOf(16777215 & ((YMKPrimitiveData.ColorEntry) item.getColors().get(shadePickerTitle)).getColorValue()))));
          theHairs.add(subProduct);
       }
@@ -386,9 +386,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
    private void addProduct(BeautyMode mode, DetailAdapter.DetailItem item) {
       SkuMetadata metadata = item.data.getSkuMetadata();
-      SkuMetadata.SkuMetadataEntry metadataEntry = item.data.getSkuItem();
-      Pair pointRange = item.data.getCropRange();
-      ProductEntry newProduct = new ProductEntry(item.data.getSkuType(), metadataEntry != null ? metadataEntry.getShadeId() : "", item.data.getProductIcon(), item.data.getBrandName(), item.data.getProductName(), item.data.getShadeName(), metadata.getGuid(), metadataEntry != null ? metadataEntry.getItemGuid() : "", mode.getEventFeature().getFeatureName(), getProductUrl(metadataEntry), ProductEntry.formatRange((PointF) pointRange.first, (PointF) pointRange.second), null);
+      SkuMetadata.SkuMetadataEntry metadataEntry = item.data.getSkuEntry();
+      Pair pointRange = item.data.getGradientPoints();
+      ProductEntry newProduct = new ProductEntry(metadata.getType(), metadataEntry != null ? metadataEntry.getShadeId() : "", item.data.getImagePath(), item.data.getBrandName(), item.data.getProductName(), item.data.getDisplayName(), metadata.getGuid(), metadataEntry != null ? metadataEntry.getItemGuid() : "", mode.getEventFeature().getFeatureName(), getProductUrl(metadataEntry), ProductEntry.formatRange((PointF) pointRange.first, (PointF) pointRange.second), null);
       this.products.add(newProduct);
    }
 
@@ -1225,9 +1225,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             private JSONArray buildProductArray() throws Exception {
                JSONArray result = new JSONArray();
                DetailAdapter detailAdapter = new DetailAdapter(SharePageWebViewActivity.this, EditorFacade.getEditData());
-               if(detailAdapter.hasProducts()) {
+               if(detailAdapter.hasProductSection()) {
                   for(int i = 0; i < detailAdapter.getItemCount(); ++i) {
-                     DetailAdapter.DetailItem detail = detailAdapter.getItem(i);
+                     DetailAdapter.DetailItem detail = detailAdapter.getItem2(i);
                      if(detail.viewType == DetailAdapter.ViewType.PRODUCT && this.buildProductJson(detail.data).length() > 0) {
                         result.put(this.buildProductJson(detail.data));
                      }
@@ -1242,8 +1242,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
                try {
                   json.put("product", item.getProductName());
-                  json.put("shade", item.getShadeName());
-                  SkuUnit2.Item<?> skuItem = item.getSku();
+                  json.put("shade", item.getDisplayName());
+                  SkuUnit2.SkuItem<?> skuItem = item.getSkuItem();
                   String linkUrl = "";
                   if(skuItem.hasShopUrl() && this.isNonEmptyUri(skuItem.getShopUrl())) {
                      linkUrl = skuItem.getShopUrl().toString();
@@ -1500,7 +1500,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private u cacheResponse(String payload) throws Exception {
-         return new NetworkCache.UuidRequest(ConsultationModeUnit.getSetting().getBrandId(), payload).request();
+         return new NetworkCache.PayloadTask(ConsultationModeUnit.getSetting().getBrandId(), payload).request();
       }
 
       private void onUuidReady(PhotoIndexParams params, UuidResponse response) throws Exception {

@@ -77,6 +77,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuTestHelper.SkuTestDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.BannerAdUnitCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DataCleaner;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DeviceUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.PermissionHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SampleCatalog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.banner.BannerUtils;
@@ -1279,7 +1280,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private static final StringBuilder appendAdUnit(AdConfig adConfig, StringBuilder sb) {
         sb.append("--AdUnit" + '\n');
         AdConfig.AdUnit adUnit = adConfig.getAdUnit();
-        sb.append("----adUnitID=" + adUnit.getAdUnitId() + '\n');
+        sb.append("----adUnitID=" + adUnit.getAdUnitID() + '\n');
         sb.append("----rotationPeriod=" + adUnit.getRotationPeriod() + '\n');
         sb.append("----adUnitVersion=" + adUnit.getAdUnitVersion() + '\n');
         sb.append("----maxDisplayCount=" + adUnit.getMaxDisplayCount() + '\n');
@@ -1289,13 +1290,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
         for (int j = 0; j < banners.size(); ++j) {
             final AdConfig.Banner banner = banners.get(j);
             sb.append("----[" + j + "]" + '\n');
-            sb.append("------adUnitItemID=" + banner.getAdUnitItemId() + '\n');
+            sb.append("------adUnitItemID=" + banner.getAdUnitItemID() + '\n');
             sb.append("------endDate=" + banner.getEndDate() + '\n');
-            sb.append("------rotationMS=" + banner.getRotationMs() + '\n');
-            sb.append("------adImageURL=" + banner.getAdImageUrl() + '\n');
+            sb.append("------rotationMS=" + banner.getRotationMS() + '\n');
+            sb.append("------adImageURL=" + banner.getAdImageURL() + '\n');
             sb.append("------lastModified=" + banner.getLastModified() + '\n');
             sb.append("------type=" + banner.getType() + '\n');
-            sb.append("------actionURL=" + banner.getActionUrl() + '\n');
+            sb.append("------actionURL=" + banner.getActionURL() + '\n');
             sb.append("------maxAppVersion=" + banner.getMaxAppVersion() + '\n');
             sb.append("------minAppVersion=" + banner.getMinAppVersion() + '\n');
         }
@@ -1613,7 +1614,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private void logYearClass(final Integer yearClass) throws Exception {
         Log.d("TestSettingActivity", "get device year class: " + yearClass);
-        Intents.startDeviceInfo(this, QuickLaunchPreferenceHelper.DeviceInfo.getDeviceId(), yearClass.intValue());
+        Intents.startDeviceInfo(this, DeviceUtils.getDeviceId(), yearClass.intValue());
     }
 
     private static void logYearError(Throwable error) throws Exception {

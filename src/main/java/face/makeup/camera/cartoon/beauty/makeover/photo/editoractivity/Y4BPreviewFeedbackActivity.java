@@ -83,7 +83,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         final String subject = buildSubjectLine();
         final String message = buildReportHtml(feedback, urls);
 
-        return new NetworkCache.SendMailTask(replyTo, to, subject, message).execute().e();
+        return new NetworkCache.MailTask(replyTo, to, subject, message).build().e();
     }
 
     /**
@@ -134,10 +134,10 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     private static ObservableSource uploadFile(NetworkFile.FileInfo feedback) throws Exception {
         // A null path throws NullPointerException here.
         final File localFile = new File(Objects.requireNonNull(feedback.path));
-        final NetworkCache.UploadFileTask conn = new NetworkCache.UploadFileTask(localFile, true,
+        final NetworkCache.S3UploadTask conn = new NetworkCache.S3UploadTask(localFile, true,
                 "UserFeedback", "Y4B_Android");
 
-        return conn.execute().j().k(UrlResponse::getUrl);
+        return conn.build().j().k(UrlResponse::getUrl);
     }
 
     /**

@@ -353,7 +353,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                     }
 
                     private ApplyEffectCtrl.EffectJob applyJob() throws Exception {
-                        job.execute();
+                        job.apply();
                         return job;
                     }
                 };
@@ -400,7 +400,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         StatusManager.getInstance().setIntentFromLive(false);
         // Cleared before any effect is applied, so the status starts with no applied items.
         StatusManager.getInstance().setAppliedItems((Collection)Collections.emptyList());
-        DataEditCenterProvider.reset();
+        DataEditCenterProvider.clearCache();
         this.setupFilters();
         this.applyBeautySettings();
 
@@ -469,7 +469,7 @@ public class LiveCameraCtrl extends BaseCameraController {
 
     public void applyDefaultLook() {
         // join blocks the calling thread until the default look is loaded.
-        YMKPrimitiveData.PrimitiveKind defLook = (YMKPrimitiveData.PrimitiveKind) PanelDataCenter.getLookAsync("default_original_looks").join();
+        YMKPrimitiveData.PrimitiveKind defLook = (YMKPrimitiveData.PrimitiveKind) PanelDataCenter.getLookAsync("default_original_looks").blockingGet();
         FutureHelper.addCallback(LookPanel.createLookJob(this.getCamera().getApplyEffectCtrl(), defLook), new FileDownloadCallback<ApplyEffectCtrl.EffectJob>() {
             @Override
             public void onSuccess(ApplyEffectCtrl.EffectJob defEffect) {
@@ -530,7 +530,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         if (category.getTabCategory() != this.currentTab || category != this.currentCategory) {
             this.currentCategory = category;
             LiveBaseFragment panel = this.categoryCtrl.createPanel(this.currentCategory, false);
-            panel.applyBundle(bundle);
+            panel.setPendingBundle(bundle);
             if (panel instanceof CameraBasePanel) {
                 ((CameraBasePanel)panel).setOnClosedAction(new Runnable() {
                     @Override
@@ -558,7 +558,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                 }, 550L);
             }
         } else {
-            this.currentPanel.applyBundle(bundle);
+            this.currentPanel.setPendingBundle(bundle);
         }
 
     }
@@ -895,7 +895,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                                 this.saveLastLaunch();
                             }
                         } else {
-                            DataEditCenterProvider.reset();
+                            DataEditCenterProvider.clearCache();
                             setTryLookVisibility(View.GONE);
                         }
 
@@ -1714,7 +1714,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(view -> LiveCameraCtrl.this.onBackClicked(view));
         if (this.isCameraEnabled()) {
-            this.effectSession.set(this.editorHost.newBusySession(0L, 0));
+            this.effectSession.set(this.editorHost.createSession(0L, 0));
         }
     }
 

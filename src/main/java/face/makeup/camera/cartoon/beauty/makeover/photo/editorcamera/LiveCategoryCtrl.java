@@ -193,7 +193,7 @@ public class LiveCategoryCtrl
     /**
      * Stays DEFAULT outside video consultation.
      */
-    private MessageChannel consultationSession = MessageChannel.DEFAULT;
+    private MessageChannel consultationSession = MessageChannel.NOP;
 
     /**
      * Order matters. The category list is built, filtered and adjusted by the recommendation and
@@ -337,7 +337,7 @@ public class LiveCategoryCtrl
             // The host doubles as the session channel only when it implements MessageChannel;
             // otherwise DEFAULT is kept.
             consultationSession = host instanceof MessageChannel ?
-                    (MessageChannel)host : MessageChannel.DEFAULT;
+                    (MessageChannel)host : MessageChannel.NOP;
             isBeautyAdvisor = consultationSession.isBeautyAdvisor();
             this.setupCategoryAdapter(activity, categories);
             this.bindRecyclerView(view);
@@ -376,7 +376,7 @@ public class LiveCategoryCtrl
         // downloaded; a wait message is shown instead and nothing is selected.
         if (VideoConsultationUtility.isEnabled() && isBeautyAdvisor
             && !VideoConsultationUtility.getInstance().getDownloadedCategories().contains(categoryAdapter.getItem2(position).category)) {
-            consultationSession.getMessenger().showMessage(R.string.more_downloading_wait);
+            consultationSession.getVideoUi().showToast(R.string.more_downloading_wait);
             return;
         }
         // Skipped when the session supports all features. Otherwise a category whose feature type
@@ -470,9 +470,9 @@ public class LiveCategoryCtrl
             public boolean onTrigger(RecyclerAdapter.TriggerEvent cargo) {
                 // In an advisor-controlled session only the advisor can change category; a
                 // customer's tap shows a hint. The tap is always reported as handled.
-                if (consultationSession.isControlledByAdvisor() && !isBeautyAdvisor) {
-                    if (consultationSession.getMessenger() != null) {
-                        consultationSession.getMessenger().showMessage(R.string.ask_your_beauty_advisor_for_help);
+                if (consultationSession.isInTeachMode() && !isBeautyAdvisor) {
+                    if (consultationSession.getVideoUi() != null) {
+                        consultationSession.getVideoUi().showToast(R.string.ask_your_beauty_advisor_for_help);
                     }
                 } else {
                     selectPosition(cargo.getItemPosition(), true);
@@ -1351,9 +1351,9 @@ public class LiveCategoryCtrl
             return;
         }
         VideoConsultationUtility.getInstance().categoryDownloadEvents
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.f.a_2.b())
-                .a(category -> addDownloadedCategory(downloadedLiveCategories, category), RxErrorHandlers.DEFAULT);
+                .observeOn(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.f.a_2.b())
+                .subscribe(category -> addDownloadedCategory(downloadedLiveCategories, category), RxErrorHandlers.DEFAULT);
     }
 
     private void addDownloadedCategory(final Collection<LiveCategory> downloadedLiveCategories, final LiveCategory category) throws Exception {
@@ -1376,7 +1376,7 @@ public class LiveCategoryCtrl
         downloadedLiveCategories.add(category);
 
         Log.d("LiveCategoryCtrl", "This category " + category + " add into downloadedLiveCategories");
-        this.categoryAdapter.refreshItem(position);
+        this.categoryAdapter.notifyItemChanged(position);
     }
 
     public void selectTab(final TabCategory tab) {
@@ -1422,7 +1422,7 @@ public class LiveCategoryCtrl
 
         if (this.categoryAdapter != null) {
             this.categoryAdapter.setItems(CategoryAdapter.toCategoryItems(categories));
-            categoryAdapter.refreshAll();
+            categoryAdapter.notifyItemsChanged();
         }
     }
 
@@ -1810,7 +1810,7 @@ public class LiveCategoryCtrl
      */
     private static boolean isShowOldSchoolPanel(final BeautyMode beautyMode, final Set<SupportedMode> supportedModes, final ItemSubType... itemSubType) {
         final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled();
-        final boolean hasNoSkuVendor = SkuManager3.getInstance().querySkus(new SkuFilter.SkuQueryBuilder().featureType(beautyMode.getFeatureType().toString()).subTypes(Arrays.asList(itemSubType)).supportedModes(supportedModes).whiteList(SkuUnit2.getWhiteList()).showNonDeleted(SkuUnit2.shouldShowNonDeleted()).whiteList(SkuUnit2.getVendorWhiteList()).build()).isEmpty();
+        final boolean hasNoSkuVendor = SkuManager3.getInstance().queryAll(new SkuFilter.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(itemSubType)).setSkuSupportedMode(supportedModes).setWhiteList(SkuUnit2.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit2.shouldShowNonDeleted()).setWhiteList(SkuUnit2.getVendorWhiteList()).build()).isEmpty();
 
         ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit2.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.shouldShowNonDeleted());
         ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOldSchoolPanel] Consultation enabled " + isConsultationEnabled + " hasNoSkuVendor " + hasNoSkuVendor + " for BeautyMode " + beautyMode + " and for ItemSubType " + Lists.newArrayList(itemSubType) + " and for supportedModes " + supportedModes);
@@ -1831,7 +1831,7 @@ public class LiveCategoryCtrl
      */
     private static boolean isShowOneBrandConsultationUI(final BeautyMode beautyMode, final Set<SupportedMode> supportedModes, final ItemSubType... itemSubType) {
         final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled();
-        final boolean hasOnlyOneSkuVendor = SkuManager3.getInstance().queryVendors(new SkuFilter.SkuQueryBuilder().featureType(beautyMode.getFeatureType().toString()).subTypes(Arrays.asList(itemSubType)).supportedModes(supportedModes).whiteList(SkuUnit2.getWhiteList()).showNonDeleted(SkuUnit2.shouldShowNonDeleted()).whiteList(SkuUnit2.getVendorWhiteList()).build()).size() == 1;
+        final boolean hasOnlyOneSkuVendor = SkuManager3.getInstance().queryVendors(new SkuFilter.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(itemSubType)).setSkuSupportedMode(supportedModes).setWhiteList(SkuUnit2.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit2.shouldShowNonDeleted()).setWhiteList(SkuUnit2.getVendorWhiteList()).build()).size() == 1;
         final boolean isAlwaysShowBrandWall = ConsultationModeUnit.isAlwaysShowBrandWall();
 
         ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit2.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.shouldShowNonDeleted());
@@ -2064,7 +2064,7 @@ public class LiveCategoryCtrl
             if (!TextUtils.isEmpty(subTypeName)) {
                 subType = ItemSubType.fromName(beautyMode, subTypeName);
             } else if (!TextUtils.isEmpty(defaultSku)) {
-                subType = ItemSubType.fromName(beautyMode, SkuManager3.getInstance().getSku(defaultSku, SkuUnit2.getSkuType(defaultSku)).getSubTypeName());
+                subType = ItemSubType.fromName(beautyMode, SkuManager3.getInstance().getSku(defaultSku, SkuUnit2.isWhiteListed(defaultSku)).getSubType());
             }
 
             return fromModeAndSubType(beautyMode, subType);

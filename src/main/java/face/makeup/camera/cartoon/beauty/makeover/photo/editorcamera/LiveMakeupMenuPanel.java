@@ -63,7 +63,6 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
     );
 
 
-    @Override
     public boolean isSupported() {
         return true;
     }
@@ -98,12 +97,25 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
     }
 
     @Override
+    public void show() {
+        final View panel = getPanelView();
+        if (panel != null) {
+            panel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public boolean isShowing() {
+        return isAdded() && !isHidden() && getPanelView() != null && getPanelView().isShown();
+    }
+
+    @Override
     protected VideoConsultationPanelButtonUnit.Type getButtonType() {
         return hasMeetingInfo ? VideoConsultationPanelButtonUnit.Type.NO_BUTTON : VideoConsultationPanelButtonUnit.Type.NONE;
     }
 
     @Override
-    public void onPanelShown2() {
+    public void onPanelShown() {
     }
 
     @Override
@@ -141,7 +153,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
     public boolean onItemClick(View view, int position) {
         // The click goes through the click guard before it reaches onCategoryClicked. The position
         // indexes into items, which must be the list the adapter shows.
-        support.clickGuard()
+        support.getClickGuard()
                 .wrap(view2 -> onCategoryClicked(position, view2))
                 .onClick(view);
         return false;

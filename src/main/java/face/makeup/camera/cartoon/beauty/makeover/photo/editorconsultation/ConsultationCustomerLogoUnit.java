@@ -11,7 +11,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug.DebugTrace;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.GetCustomerInfoResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.CustomerInfo;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuSeriesCustomerInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.CustomerInfo2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.CustomerLogoFetcher;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.CacheProviders;
 
@@ -105,13 +105,13 @@ public final class ConsultationCustomerLogoUnit {
                     return io.reactivex.Completable.complete();
 
                 }
-                Collection<SkuSeriesCustomerInfo> customers = response.getCustomers();
+                Collection<CustomerInfo2> customers = response.getCustomers();
                 if (customers.isEmpty()) {
                     return io.reactivex.Completable.complete();
 
                 }
 
-                return io.reactivex.Completable.a(FutureHelper.addCallback(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, customers), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
+                return io.reactivex.Completable.fromFuture(FutureHelper.addCallback(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, customers), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                     @Override
                     public void onSuccess(CustomerLogoFetcher.SkuSeriesIdLocalPathMap idLocalPathMap) {
                         storeSeriesPaths(idLocalPathMap);

@@ -10,7 +10,7 @@ import com.pf.common.utility.UrlBuilder;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKClickFeatureRoomPromotionButtonEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.GenericItemAction;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuData;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ActionUrlHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.QRCodeWebViewActivity;
 
@@ -26,9 +26,9 @@ public class ConsultationSkuPurchaseHandler extends GenericItemAction {
      * Override when consultation mode need qr code support, but keep the old browser way when qr code not support
      */
     @Override
-    public void openShoppingCart(Activity activity, SkuData.SkuItem<?> item) {
+    public void openShoppingCart(Activity activity, SkuUnit2.SkuItem<?> item) {
         if (isQrEnabled()) {
-            openPurchaseUrl(activity, item, item.getShoppingCartUri());
+            openPurchaseUrl(activity, item, item.getShoppingUri());
         } else {
             super.openShoppingCart(activity, item);
         }
@@ -38,7 +38,7 @@ public class ConsultationSkuPurchaseHandler extends GenericItemAction {
      * Override when consultation mode need qr code support, but keep the old browser way when qr code not support
      */
     @Override
-    public void openFreeSample(Activity activity, SkuData.SkuItem<?> item) {
+    public void openFreeSample(Activity activity, SkuUnit2.SkuItem<?> item) {
         if (isQrEnabled()) {
             openPurchaseUrl(activity, item, item.getFreeSampleUri());
         } else {
@@ -51,7 +51,7 @@ public class ConsultationSkuPurchaseHandler extends GenericItemAction {
      * Override when consultation mode need qr code support, but keep the old browser way when qr code not support
      */
     @Override
-    public void openMoreInfo(Activity activity, SkuData.SkuItem<?> item) {
+    public void openMoreInfo(Activity activity, SkuUnit2.SkuItem<?> item) {
         if (isQrEnabled()) {
             openPurchaseUrl(activity, item, item.getMoreInfoUri());
         } else {
@@ -62,7 +62,7 @@ public class ConsultationSkuPurchaseHandler extends GenericItemAction {
     /**
      * Redirect to purchase url or browser alternatively
      */
-    private static void openPurchaseUrl(Activity activity, SkuData.SkuItem<?> item, URI purchaseUri) {
+    private static void openPurchaseUrl(Activity activity, SkuUnit2.SkuItem<?> item, URI purchaseUri) {
 
         // With a consultation URL the purchase page is shown as a QR code. Without one, the item's
         // own URI opens in a view intent even though QR support is on.
@@ -96,12 +96,12 @@ public class ConsultationSkuPurchaseHandler extends GenericItemAction {
     /**
      * purchaseUri is used only on this path; the QR path ignores it.
      */
-    private static Intent buildViewIntent(SkuData.SkuItem<?> item, URI uri) {
+    private static Intent buildViewIntent(SkuUnit2.SkuItem<?> item, URI uri) {
         Uri builtUri = buildFeatureRoomUri(item, toFullUrl(uri));
         return new Intent(Intent.ACTION_VIEW, ActionUrlHelper.toViewableUri(builtUri));
     }
 
-    private static Uri buildFeatureRoomUri(SkuData.SkuItem<?> item, String url) {
+    private static Uri buildFeatureRoomUri(SkuUnit2.SkuItem<?> item, String url) {
         return buildTrackedUri(item, url, "feature_room");
     }
 
@@ -109,7 +109,7 @@ public class ConsultationSkuPurchaseHandler extends GenericItemAction {
      * Adds four tracking parameters, for example SourceType=feature_room, SkuId, SkuItemGuid and
      * openby=qrcode.
      */
-    private static Uri buildTrackedUri(SkuData.SkuItem<?> item, String url, String sourceType) {
+    private static Uri buildTrackedUri(SkuUnit2.SkuItem<?> item, String url, String sourceType) {
         String itemGuid = item.getItem().getGuid();
 
         UrlBuilder builder = new UrlBuilder(url);

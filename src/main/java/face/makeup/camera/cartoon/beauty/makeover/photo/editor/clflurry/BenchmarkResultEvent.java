@@ -54,6 +54,22 @@ public final class BenchmarkResultEvent extends FlurryEvent {
             return this;
         }
 
+        /** The stored benchmark score, reported once after the benchmark ran. */
+        public Builder setScore(float score) {
+            params.put("score", Float.toString(score));
+            return this;
+        }
+
+        public Builder setLevel(int level) {
+            params.put("level", Integer.toString(level));
+            return this;
+        }
+
+        /** Logs the stored result (score and level); unlike submit it needs no frame rates. */
+        public void send() {
+            new BenchmarkResultEvent(this).log();
+        }
+
         // Logs only when both frame rates have been set.
         public void submit() {
             if (gpuFps < 0 || cpuFps < 0) {

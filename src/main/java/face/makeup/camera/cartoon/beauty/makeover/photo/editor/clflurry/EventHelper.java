@@ -112,7 +112,7 @@ public class EventHelper {
                                                    YMK1To1TryoutEvent.Operation operation) {
         // During a video consultation, page is ignored. Otherwise buttonController and operation
         // are ignored.
-        if (VideoConsultationUtility.isInVideoConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             return new YMK1To1TryoutEvent(feature, buttonController, operation);
         }
         return new YMKTryoutEvent(feature, page);

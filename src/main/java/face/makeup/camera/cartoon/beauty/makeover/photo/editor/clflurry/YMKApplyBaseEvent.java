@@ -359,10 +359,10 @@ public class YMKApplyBaseEvent extends BaseEvent {
         // The eyelash subtype is recorded before the palette check, so it is logged even when the
         // palette lookup returns NONE.
         if (feature == YMKFeatures.EventFeature.Eyelashes) {
-            String eyeLashSkuCode = data.getSku() != null ? data.getSku().getSkuCode() : "";
+            String eyeLashSkuCode = data.getSku() != null ? data.getSku().getSubType() : "";
             ItemSubType subType = ItemSubType.of(BeautyMode.EYE_LASHES, eyeLashSkuCode);
             if (subType != ItemSubType.NONE) {
-                event.operationParams(subType.getCode());
+                event.operationParams(subType.getName());
             }
         }
 

@@ -96,12 +96,12 @@ public class YMKResultPageEvent extends FlurryEvent {
     /**
      * A post on a card (POST_SHOW or POST_CLICK).
      */
-    public YMKResultPageEvent(final Operation card, final Operation postOperation, final String postId) {
+    public YMKResultPageEvent(final Operation card, final Operation postOperation, final Long postId) {
         super("YMK_Resultpage", "1");
         final Map<String, String> params = operationParams(card.name);
         params.put("source", source.name);
         params.put("post_operation", postOperation.name);
-        params.put("post_id", postId);
+        params.put("post_id", postId != null ? String.valueOf(postId) : null);
         addCommonParams(params);
     }
 

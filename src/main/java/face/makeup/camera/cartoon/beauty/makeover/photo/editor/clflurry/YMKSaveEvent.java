@@ -238,7 +238,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
                 // with an empty subtype name.
                 String eyeLashesType = "none";
                 if (dataShown.getEyeLashes() != null && dataShown.getEyeLashes().getPattern() != null) {
-                    eyeLashesType = dataShown.getEyeLashes().getPattern().getSubTypeName();
+                    eyeLashesType = dataShown.getEyeLashes().getSku() != null ? dataShown.getEyeLashes().getSku().getSubType() : "";
                 }
                 // Only an exact MASCARA or EYELASHES subtype yields a bit (0x08 or 0x04). Any
                 // other subtype adds 0 through NONE.

@@ -241,7 +241,7 @@ public abstract class ShareActionProvider {
      */
     private static void shareToInstagramStories(Activity activity, Uri uri, String mimeType) {
         BaseFragmentActivity baseFragmentActivity = (BaseFragmentActivity) activity;
-        BusySession busySession = baseFragmentActivity.createBusySession();
+        BusySession busySession = baseFragmentActivity.createSession(0L, 0);
 
         u<String> seq = u.b("");
         if (lookBuilder != null && "image/*".equals(mimeType)) {
@@ -480,7 +480,7 @@ public abstract class ShareActionProvider {
             ListenableFuture<?> shareContent(ShareActionProvider provider, List<Uri> imageUris) {
                 // Requires a BaseFragmentActivity for the busy session. The returned future is
                 // never completed.
-                final BusySession session = ((BaseFragmentActivity) provider.activity).createBusySession();
+                final BusySession session = ((BaseFragmentActivity) provider.activity).createSession(0L, 0);
 
                 // Both the page download and the SKU template fetch must finish. Only the page
                 // string is passed on, and the template list is dropped.
@@ -601,7 +601,7 @@ public abstract class ShareActionProvider {
                 // The busy session closes when the future completes in any way, and exists only
                 // for BaseFragmentActivity hosts.
                 if(provider.activity instanceof BaseFragmentActivity) {
-                    final BusySession session = ((BaseFragmentActivity) provider.activity).createBusySession();
+                    final BusySession session = ((BaseFragmentActivity) provider.activity).createSession(0L, 0);
                     FutureHelper.addCallback(future, new CompletionCallback<Sharer.Result>() {
                         @Override
                         public void onSuccess(Sharer.Result result) {

@@ -18,6 +18,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataed
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.face.FaceDataApplier;
 
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -69,47 +70,6 @@ public final class Stylist {
     /** Told when a request's render is done. */
     public interface Listener {
         void onDone(BeautifierTaskInfo info);
-    }
-
-    /** A face-point store of a look or of the eyebrows: points, regions and whether they were edited. */
-    public static final class PairStore {
-        private final Map<String, Object> points = new HashMap<>();
-        private final Map<String, Object> regions = new HashMap<>();
-        private final Set<String> flagged = new HashSet<>();
-
-        public synchronized void updatePoints(String id, Object pair) {
-            points.put(id, pair);
-        }
-
-        public synchronized void updateRegions(String id, Object pair) {
-            regions.put(id, pair);
-        }
-
-        public synchronized void setFlag(String id, boolean flag) {
-            if (flag) {
-                flagged.add(id);
-            } else {
-                flagged.remove(id);
-            }
-        }
-
-        public synchronized boolean isFlagged(String id) {
-            return flagged.contains(id);
-        }
-
-        public synchronized Object getPoints(String id) {
-            return points.get(id);
-        }
-
-        public synchronized Object getRegions(String id) {
-            return regions.get(id);
-        }
-
-        public synchronized void clear() {
-            points.clear();
-            regions.clear();
-            flagged.clear();
-        }
     }
 
     /** Which 3D eyebrow models are loaded. */
@@ -397,8 +357,8 @@ public final class Stylist {
     private static volatile BeautyMode activeMode = BeautyMode.UNDEFINED;
     private static volatile DataEditCenter sessionData;
 
-    private final PairStore lookPairStore = new PairStore();
-    private final PairStore eyebrowPairStore = new PairStore();
+    private final FaceDataApplier.LookPairStore lookPairStore = FaceDataApplier.LookPairStore.INSTANCE;
+    private final FaceDataApplier.EyebrowPairStore eyebrowPairStore = FaceDataApplier.EyebrowPairStore.INSTANCE;
     private final ModelCache eyebrowModelCache = new ModelCache();
     private final WarpInfo warpInfo = new WarpInfo();
     private final WigController wigController = new WigController(wigState);
@@ -755,11 +715,11 @@ public final class Stylist {
         this.rangeEnd = end;
     }
 
-    public PairStore getLookPairStore() {
+    public FaceDataApplier.LookPairStore getLookPairStore() {
         return lookPairStore;
     }
 
-    public PairStore getEyebrowPairStore() {
+    public FaceDataApplier.EyebrowPairStore getEyebrowPairStore() {
         return eyebrowPairStore;
     }
 

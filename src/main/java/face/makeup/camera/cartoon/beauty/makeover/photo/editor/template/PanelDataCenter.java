@@ -2234,8 +2234,8 @@ public final class PanelDataCenter {
             return out;
         }
 
-        /** The stored sku sets of a type, one at a time. */
-        public static n<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet> getSkuSetsAsync(String type) {
+        /** The stored sku sets of a type, as one list. */
+        public static n<List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet>> getSkuSetsAsync(String type) {
             return n.of(io.reactivex.Observable.defer(() -> {
                 List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet> out = new ArrayList<>();
                 try (Cursor c = SkuSetSync.sdb().query("SkuSet", null, "Type = ? COLLATE NOCASE", new String[]{nn(type)}, null, null, "rowid")) {
@@ -2250,7 +2250,7 @@ public final class PanelDataCenter {
                                 c.getInt(c.getColumnIndexOrThrow("Hidden")) != 0));
                     }
                 }
-                return io.reactivex.Observable.fromIterable(out);
+                return io.reactivex.Observable.just(out);
             }));
         }
 

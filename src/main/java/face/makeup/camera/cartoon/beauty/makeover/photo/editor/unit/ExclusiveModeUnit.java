@@ -26,7 +26,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuRequestOptions;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.TaskResult;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuTaskResult;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ActionUrlHelper;
@@ -361,7 +361,7 @@ public class ExclusiveModeUnit {
         // 30 and 5.
         return n
                 .b(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
-                .i(list -> new NetworkCache.SkuSetListTask(list).setMode(GetSkuSetList.Mode.EXCLUSIVE).build().toSingle())
+                .i(list -> new NetworkCache.SkuSetListTask(list).withMode(GetSkuSetList.Mode.EXCLUSIVE).toSingle())
                 .g(SkuSetsResponse::getPayloads)
                 .k()
                 .d(list -> {
@@ -389,30 +389,30 @@ public class ExclusiveModeUnit {
      * priority.
      */
     private static u<List<String>> fetchSkuItemGuids(Collection<String> skuGuids) {
-        return SkuManager3
+        return u.of(SkuManager3
                 .getInstance()
-                .getSkuMetadata(skuGuids,
+                .requestSkuMetadataByGuids(skuGuids,
                         new SkuRequestOptions.Builder().setRefresh(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build())
-                .e((io.reactivex.b.g<TaskResult<Collection<SkuMetadata>>, Collection>) TaskResult::get)
-                .c(skuList -> fetchSkuItems(skuList))
-                .k(result -> extractString((TaskResult<String>) result))
-                .k();
+                .map((io.reactivex.b.g<SkuTaskResult<Collection<SkuMetadata>>, Collection>) SkuTaskResult::get)
+                .flatMapObservable(skuList -> fetchSkuItems(skuList))
+                .map(result -> extractString((SkuTaskResult<String>) result))
+                .toList());
     }
 
     /**
      * An absent result becomes an empty string, so the list keeps one entry per result and may
      * contain "".
      */
-    private static String extractString(TaskResult<String> result) throws Exception {
+    private static String extractString(SkuTaskResult<String> result) throws Exception {
         return result.isPresent() ? result.get() : "";
     }
 
     private static q fetchSkuItems(Collection skuList) throws Exception {
-        return SkuManager3
+        return n.of(SkuManager3
                 .getInstance()
-                .getSkuMetadataAsync(
+                .downloadSkuMetadata(
                         skuList,
-                        new SkuRequestOptions.Builder().setRefresh(true).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
+                        new SkuRequestOptions.Builder().setRefresh(true).setPriority(NetworkTaskManager.TaskPriority.LOW).build()));
     }
 
     public enum ItemType {

@@ -184,6 +184,16 @@ public class ProductItemInfoUnit {
         return itemInfoView != null && itemInfoView.getVisibility() == View.VISIBLE;
     }
 
+    /** Shows the product (sku) name and the item (shade) name; a null name leaves its view as it is. */
+    public void setInfo(String productName, String itemName) {
+        if (productNameView != null && productName != null) {
+            productNameView.setText(productName);
+        }
+        if (itemNameView != null && itemName != null) {
+            itemNameView.setText(itemName);
+        }
+    }
+
     public void showItemInfo() {
         if (itemInfoView == null) {
             return;
@@ -275,7 +285,7 @@ public class ProductItemInfoUnit {
      */
     private void bindSkuInfo(String slice, String skuGuid, VendorLabelUtils.VendorLabel result) {
         if (sellingPriceView != null && originalPriceView != null) {
-            QueryProductBySkuResponse productBySkuResponse = VideoConsultationUtility.getInstance().getProductBySku(skuGuid);
+            QueryProductBySkuResponse productBySkuResponse = VideoConsultationUtility.getInstance().getProduct(skuGuid);
             if (productBySkuResponse != null) {
                 if (productBySkuResponse.hasDiscount()) {
                     originalPriceView.setText(productBySkuResponse.formattedOriginalPrice);

@@ -329,6 +329,12 @@ public class SeekBarUnit
         this.seekBar.setMax(max);
     }
 
+    /** Tints the track behind the progress. */
+    public void setProgressBackgroundColor(int color)
+    {
+        this.seekBar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(color));
+    }
+
     public void setZeroTextColor(int color){
         if(zeroText != null) {
             zeroText.setTextColor(color);

@@ -149,12 +149,12 @@ public class WorkUnits {
                     public void apply() {
                         // Reads itemId and index from the builder each time it runs. A withItemId
                         // or withIndex call made after apply() still changes later runs.
-                        panelHolder.setSession(panelHolder.createSession(itemId, index));
+                        panelHolder.startBeautifierTask(((BaseFragmentActivity) panelHolder.getActivity()).createSession(itemId, index));
                     }
 
                     @Override
                     public void revert() {
-                        panelHolder.closeSession();
+                        panelHolder.finishBeautifierTask();
                     }
                 };
             }

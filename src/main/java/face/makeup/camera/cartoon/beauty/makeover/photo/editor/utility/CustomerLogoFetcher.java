@@ -346,8 +346,8 @@ public class CustomerLogoFetcher
             public Collection<String> call() throws Exception {
                 Collection<String> customerIds = new HashSet<>();
                 for (SkuMetadata metadata : skus) {
-                    if (!TextUtils.isEmpty(metadata.getCustomerId())) {
-                        customerIds.add(metadata.getCustomerId());
+                    if (metadata.getCustomerId() != null && metadata.getCustomerId() >= 0) {
+                        customerIds.add(String.valueOf(metadata.getCustomerId()));
                     }
                 }
                 return customerIds;

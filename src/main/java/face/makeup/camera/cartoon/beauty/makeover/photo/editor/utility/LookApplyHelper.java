@@ -121,7 +121,7 @@ public class LookApplyHelper {
         boolean hasSkinEffect = false;
         boolean hasEyeEffect = false;
         for (YMKPrimitiveData.Effect effect : effects) {
-            switch (effect.getEffectType()) {
+            switch (effect.getBeautyMode()) {
                 case SKIN_SMOOTHER:
                     hasSkinEffect = true;
                     break;
@@ -225,7 +225,7 @@ public class LookApplyHelper {
     public static io.reactivex.u<Boolean> applyStylistLook(DataEditCenter dataEdit, BusyIndicatorHandle busyIndicator, boolean faceDetect) {
         if (Stylist.getInstance().canApply()) {
             if (isValidLook(dataEdit)) {
-                return applyLookById(dataEdit.getLookId(), faceDetect);
+                return applyLookById(lookIdOf(dataEdit), faceDetect);
             } else {
                 return VenusHelper.getInstance().applyDefault(busyIndicator, faceDetect);
             }
@@ -247,7 +247,7 @@ public class LookApplyHelper {
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build();
         return io.reactivex.u.a(Stylist.getInstance().applyRequestWithProgress(request)).a((io.reactivex.b.g<BeautifierTaskInfo, io.reactivex.y<? extends BeautifierTaskInfo>>) result -> runVenusTask(faceDetect, result))
-                .b(io.reactivex.f.a_2.b()).e(result -> onVenusTaskDone(result));
+                .b(io.reactivex.f.a_2.b()).e(result -> onVenusTaskDone((BeautifierTaskInfo) result));
     }
 
     private static io.reactivex.y runVenusTask(boolean faceDetect, BeautifierTaskInfo info) throws Exception {
@@ -263,6 +263,15 @@ public class LookApplyHelper {
      * accepted.
      */
     private static boolean isValidLook(DataEditCenter dataEditCenter) {
-        return dataEditCenter != null && dataEditCenter.getLookId() > -1000;
+        return dataEditCenter != null && lookIdOf(dataEditCenter) > -1000;
+    }
+
+    /** The stylist look id that setLookId(int) stored; -1000 (invalid) when the look is no number. */
+    private static int lookIdOf(DataEditCenter dataEdit) {
+        try {
+            return Integer.parseInt(dataEdit.getLookId());
+        } catch (NumberFormatException e) {
+            return -1000;
+        }
     }
 }

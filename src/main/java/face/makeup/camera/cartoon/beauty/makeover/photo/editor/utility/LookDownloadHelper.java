@@ -27,7 +27,7 @@ public class LookDownloadHelper {
      */
     public static DownloadRequest createLookDownloadTask(MakeupItemMetadata metadata) {
         return MakeupDownloadHelper.MakeupDownloadBuilder.fromMetadata(metadata)
-                .setCategory(CategoryType.toCategoryId(CategoryType.LOOKS))
+                .setCategoryId(CategoryType.toCategoryId(CategoryType.LOOKS))
                 .setForceDownload(true)
                 .setDownloadKey(DownloadKey.Factory.create(metadata.getDownloadId()))
                 .toTaskBuilder()

@@ -16,6 +16,13 @@ object ModeUtils {
     @JvmStatic
     val isPreferenceSet: Boolean
         get() = PreferenceHelper.isPreferenceSet()
+    /**
+     * Lite mode: the device did not pass the performance check, so heavy live effects such as hair
+     * detection stay off.
+     */
+    @JvmStatic
+    val isLiteMode: Boolean
+        get() = !isPreferenceSet
 
     @JvmStatic
     fun checkPerformance(performanceScore: Float): Completable {

@@ -84,7 +84,7 @@ public enum ModifiedDateCacheUtils
     {
         public static void removeLegacyPreferences()
         {
-            PreferenceHelper.getPreferences().removeAll(legacyPreferenceKeys());
+            PreferenceHelper.getPreferences().removeAll(ImmutableList.copyOf(legacyPreferenceKeys()));
         }
 
         /**

@@ -25,7 +25,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuRequestOptions;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.TaskResult;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuTaskResult;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ProductItemInfoUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationCustomerLogoUnit;
@@ -95,7 +95,7 @@ public class SkuDownloader {
      * downloadSkus. If skuIds is still empty, the maximum is 0.
      */
     protected void showProgressDialog() {
-        progressDialog = new DownloadProgressDialog(this.activity);
+        progressDialog = new DownloadProgressDialog(this.activity, false, R.layout.business_download_progress_dialog);
         progressDialog.setMax(skuIds.size());
         progressDialog.show();
     }
@@ -107,7 +107,7 @@ public class SkuDownloader {
     public ListenableFuture<Void> download(boolean showProgress, ConsultationModeUnit.DownloadListener listener) {
         if (showProgress)
             showProgressDialog();
-        downloadSkus(SkuManager3.getInstance().download(skuIds), listener);
+        downloadSkus(SkuManager3.getInstance().downloadSkus(skuIds), listener);
         return this.resultFuture;
     }
 
@@ -116,27 +116,27 @@ public class SkuDownloader {
      * list, checks that every requested id came back, fetches the series logos, and then settles
      * resultFuture exactly once, either with null on success or with the error.
      */
-    void downloadSkus(Observable<TaskResult<String>> observable, ConsultationModeUnit.DownloadListener listener) {
+    void downloadSkus(Observable<SkuTaskResult<String>> observable, ConsultationModeUnit.DownloadListener listener) {
         // Per-item callbacks are switched to the main-thread scheduler, so completedCount and the
         // dialog are only updated there.
-        observable.observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<TaskResult<String>>() {
+        observable.observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<SkuTaskResult<String>>() {
             @Override
-            public void accept(TaskResult<String> result) throws Exception {
+            public void accept(SkuTaskResult<String> result) throws Exception {
                 listener.onItemDownloaded();
                 // Counts every result, failed or not. With 65 ids, the dialog reaches 65 even if
                 // some ids failed.
                 completedCount++;
                 if (progressDialog != null) {
-                    progressDialog.setProgress(completedCount);
+                    progressDialog.updateProgress(completedCount);
                 }
             }
-        }).toList().map(new Function<List<TaskResult<String>>, Collection<String>>() {
+        }).toList().map(new Function<List<SkuTaskResult<String>>, Collection<String>>() {
             @Override
-            public Collection<String> apply(List<TaskResult<String>> taskResults) throws Exception {
+            public Collection<String> apply(List<SkuTaskResult<String>> taskResults) throws Exception {
                 // Failed results are only logged here. The check below turns any shortfall into a
                 // failure for the whole download.
                 final Collection<String> collection = new ArrayList<>();
-                for (TaskResult<String> result : taskResults) {
+                for (SkuTaskResult<String> result : taskResults) {
                     if (result.isPresent())
                         collection.add(result.get());
                     else {
@@ -162,12 +162,12 @@ public class SkuDownloader {
         }).flatMap(new Function<Collection<String>, SingleSource<Collection<String>>>() {
             @Override
             public SingleSource<Collection<String>> apply(Collection<String> collection) throws Exception {
-                ConsultationLogger.log("SkuDownloader", "download sku success");
+                ConsultationLogger.logDebug("SkuDownloader", "download sku success");
                 Collection<SkuMetadata> sku2Downloads = new ArrayList<>();
                 for (String skuid : collection) {
                     // Metadata is looked up per id. Whether the id is on the SKU whitelist is
                     // passed along with it.
-                    sku2Downloads.add(SkuManager3.getMetadataStore().getMetadata(skuid, SkuUnit2.isWhiteListed(skuid)));
+                    sku2Downloads.add(SkuManager3.getInstance().getSku(skuid, SkuUnit2.isWhiteListed(skuid)));
                 }
 
                 Completable downloadLogos;
@@ -182,7 +182,7 @@ public class SkuDownloader {
                             @Override
                             public void run() throws Exception {
                                 Log.log("SkuDownloader", "finished download sku series logo");
-                                ConsultationLogger.log("SkuDownloader", "finished download sku series logo");
+                                ConsultationLogger.logDebug("SkuDownloader", "finished download sku series logo");
                             }
                         })
                         .doOnError(new Consumer<Throwable>() {
@@ -211,7 +211,7 @@ public class SkuDownloader {
         }).subscribe(new Consumer<Collection<String>>() {
             @Override
             public void accept(Collection<String> collection) throws Exception {
-                ConsultationLogger.log("SkuDownloader", "download sku and logo finish");
+                ConsultationLogger.logDebug("SkuDownloader", "download sku and logo finish");
                 resultFuture.set(null);
             }
         }, new Consumer<Throwable>() {
@@ -277,9 +277,9 @@ public class SkuDownloader {
                     Observable.fromIterable(Lists.partition(
                             ImmutableList.copyOf(skuIds),
                             30
-                    )).concatMap(new Function<List<String>, ObservableSource<? extends TaskResult<String>>>() {
+                    )).concatMap(new Function<List<String>, ObservableSource<? extends SkuTaskResult<String>>>() {
                         @Override
-                        public ObservableSource<? extends TaskResult<String>> apply(List<String> skuIds) throws Exception {
+                        public ObservableSource<? extends SkuTaskResult<String>> apply(List<String> skuIds) throws Exception {
                             return downloadBatch(skuIds);
                         }
                     }),
@@ -292,8 +292,8 @@ public class SkuDownloader {
         /**
          * Batches use high priority and background requests.
          */
-        private static ObservableSource<TaskResult<String>> downloadBatch(List<String> skuIds) throws Exception {
-            return SkuManager3.getInstance().downloadWithOptions(
+        private static ObservableSource<SkuTaskResult<String>> downloadBatch(List<String> skuIds) throws Exception {
+            return SkuManager3.getInstance().downloadSkuByGuids(
                     skuIds,
                     new SkuRequestOptions.Builder()
                             .setPriority(NetworkTaskManager.TaskPriority.HIGH)
@@ -420,7 +420,7 @@ public class SkuDownloader {
         @Override
         public ListenableFuture<Void> download(boolean showProgress, ConsultationModeUnit.DownloadListener listener) {
             DebugTrace.TraceSection trace = DebugTrace.begin("SkuDownloader", "downloadSku with language " + this.language);
-            ConsultationLogger.log("SkuDownloader", "downloadSku with language " + this.language);
+            ConsultationLogger.logDebug("SkuDownloader", "downloadSku with language " + this.language);
             // Copies the SKU ids into skuIds before the download starts, because the completeness
             // check compares against them. The trace is closed whatever the result, and errors go
             // straight to resultFuture.
@@ -441,7 +441,7 @@ public class SkuDownloader {
             // True only with brand consultation enabled, a test server and consultation mode not
             // activated. It is sent as the include-secret request option.
             boolean ignoreStatus = QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled() && YMKNetworkAPI.isTestServer() && !ConsultationModeUnit.isActivated();
-            ConsultationLogger.log("SkuDownloader", "start download sku, ignoreStatus=" + ignoreStatus +
+            ConsultationLogger.logDebug("SkuDownloader", "start download sku, ignoreStatus=" + ignoreStatus +
                     ", consultation enable=" + QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled() + ", isTestServer=" + YMKNetworkAPI.isTestServer() + ", isActivate=" + ConsultationModeUnit.isActivated());
             SkuRequestOptions options = new SkuRequestOptions.Builder()
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
@@ -449,7 +449,7 @@ public class SkuDownloader {
                     .setRequestId(LanguageSkuDownloader.this.language)
                     .build();
 
-            downloadSkus(SkuManager3.getInstance().downloadMetadata(collection, options, true), listener);
+            downloadSkus(SkuManager3.getInstance().downloadSkuMetadata(collection, options, true), listener);
         }
     }
 
@@ -466,7 +466,7 @@ public class SkuDownloader {
             if (showProgress)
                 showProgressDialog();
             downloadSkus(
-                    SkuManager3.getInstance().downloadWithOptions(
+                    SkuManager3.getInstance().downloadSkuByGuids(
                             ColorPickerSkuDownloader.this.skuIds,
                             new SkuRequestOptions.Builder()
                                     .setPriority(NetworkTaskManager.TaskPriority.HIGH)
@@ -501,7 +501,7 @@ public class SkuDownloader {
             current = args;
             FutureHelper.cancelAll(YMKNetworkAPI.getPendingTasks());
             DataCleaner.cancelTasksAndClearDatabase();
-            PhotoChooser.reset();
+            PhotoChooser.clearPhotos();
         }
 
         public static boolean isActive() {
@@ -521,7 +521,7 @@ public class SkuDownloader {
                 ColorPickerStore.getInstance().clear();
                 ColorPickerCache.getInstance().clear();
                 DataCleaner.cancelTasksAndClearDatabase();
-                PhotoChooser.reset();
+                PhotoChooser.clearPhotos();
             }
         }
 

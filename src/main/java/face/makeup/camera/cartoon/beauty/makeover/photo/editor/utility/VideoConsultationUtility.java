@@ -97,6 +97,19 @@ public final class VideoConsultationUtility {
         return instance != NOP;
     }
 
+    /** The one-on-one consultation link opened from an entry point, which goes along as "SourceType". */
+    public static Uri getConsultationUri(face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKOneToOneConsultationEvent.Source source) {
+        return Uri.parse("ymk://action_consult/brand_call_from_bc_brand?").buildUpon()
+                .appendQueryParameter("SourceType", source.value()).build();
+    }
+
+    /** Shows the one-on-one consultation ad, unless a consultation is already open. */
+    public static void show(face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.OneOnOneAd ad) {
+        if (!isEnabled()) {
+            ad.show();
+        }
+    }
+
     /** Opens a session for the meeting and starts the call screen with it. */
     public static void startConsultation(Activity activity, MeetingInfo meetingInfo, boolean fromDeepLink) {
         if (activity == null || meetingInfo == null) {

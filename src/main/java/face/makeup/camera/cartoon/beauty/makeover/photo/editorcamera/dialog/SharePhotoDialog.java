@@ -488,7 +488,7 @@ public final class SharePhotoDialog extends BaseDialog {
             return Futures.immediateFuture(exportResult);
         }
         final BusySession busy = getEditorHost().startBusy();
-        final DataEditCenter dataCenter = DataEditCenterProvider.getDataEditCenter();
+        final DataEditCenter dataCenter = DataEditCenterProvider.buildEditData();
         final ListenableFutureTask<Boolean> isLookChanged = ListenableFutureTask.create(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {

@@ -609,7 +609,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     return new DataEditCenter();
                 }
 
-                DataEditCenter sc = DataEditCenterProvider.getEditCenter();
+                DataEditCenter sc = DataEditCenterProvider.buildEditData();
                 // Reuses the shared edit center's slot, falling back to the current slot.
                 sc.setSlot(sc.getSlot() != null ? sc.getSlot() : DataEditCenterProvider.getCurrentSlot());
 

@@ -1052,7 +1052,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                         .getSelectedItem()).getPalette().getData();
                     final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) patternAdapter
                         .getSelectedItem()).getPattern().getData();
-                    final DataEditCenter dec = DataEditCenterProvider.getDataEditCenter();
+                    final DataEditCenter dec = DataEditCenterProvider.buildEditData();
                     dec.setFeature(dec.getFeature() != null ? dec.getFeature() : DataEditCenterProvider.getEyeShadowFeature());
                     List features = ColorPickerStore.getInstance().getColors
                             (paletteData.getPaletteId(), patternData.getPatternId(),

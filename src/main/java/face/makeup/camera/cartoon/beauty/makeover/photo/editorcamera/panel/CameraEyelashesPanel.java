@@ -253,7 +253,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             DataEditCenter buildEditCenter() {
                 YMKPrimitiveData.PaletteData colorData = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPatternData();
-                DataEditCenter dataEditor = DataEditCenterProvider.getDataEditCenter();
+                DataEditCenter dataEditor = DataEditCenterProvider.buildEditData();
                 // The slot already held by the edit center is kept. Otherwise the current color
                 // slot is used.
                 dataEditor.setColorSlot((dataEditor.getColorSlot() != null) ? dataEditor.getColorSlot() : DataEditCenterProvider.getCurrentColorSlot());

@@ -224,7 +224,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (tempSetting != null) {
                     // The live setting is captured only when there is something to preview, so
                     // onClearSettings can revert to it.
-                    pendingSettings.set(DataEditCenterProvider.getHairDyeSetting());
+                    pendingSettings.set(DataEditCenterProvider.getHairDye());
                     runApplyAsync(applyMakeupColors(tempSetting));
                 }
             }
@@ -405,11 +405,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     if (savedRecord == null) {
                         return new DataEditCenter();
                     } else {
-                        DataEditCenter dataEditCenter = DataEditCenterProvider.getEditCenter();
+                        DataEditCenter dataEditCenter = DataEditCenterProvider.buildEditData();
                         // Keeps the shared edit center's own hair dye setting when it has one, and
                         // takes the provider's setting only when it is null.
                         dataEditCenter.setHairDyeSetting(dataEditCenter.getHairDyeSetting() != null
-                                ? dataEditCenter.getHairDyeSetting() : DataEditCenterProvider.getHairDyeSetting());
+                                ? dataEditCenter.getHairDyeSetting() : DataEditCenterProvider.getHairDye());
                         List<YMKPrimitiveData.ColorEntry> colors = savedRecord.getColors();
                         if (!CollectionUtils.isEmpty(colors)) {
                             DataEditCenter.ColorListItem settingItem = dataEditCenter.getHairDyeSetting();
@@ -434,7 +434,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             void saveDefaultSettings() {
-                DataEditCenter.ColorListItem makeupConfig = DataEditCenterProvider.getHairDyeSetting();
+                DataEditCenter.ColorListItem makeupConfig = DataEditCenterProvider.getHairDye();
                 if (makeupConfig == null) {
                     Log.w("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
                     return;
@@ -612,8 +612,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // Pattern mode reloads the picker from the shared edit center. Palette mode re-selects the
         // active item while the downloader is active, and the default item otherwise.
         if (selectPatternIfNeeded()) {
-            DataEditCenter editCenter = DataEditCenterProvider.getEditCenter();
-            editCenter.setHairDyeSetting(DataEditCenterProvider.getHairDyeSetting());
+            DataEditCenter editCenter = DataEditCenterProvider.buildEditData();
+            editCenter.setHairDyeSetting(DataEditCenterProvider.getHairDye());
             updateSettings(editCenter);
         } else
             onPaletteItemClick((SkuDownloader.ColorPickerSkuDownloader.isActive())
@@ -745,8 +745,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // provider; otherwise the colors are pushed to the picker only when takeChanged()
                 // returns false.
                 if (selectPatternIfNeeded()) {
-                    DataEditCenter editCenter = DataEditCenterProvider.getEditCenter();
-                    editCenter.setHairDyeSetting(DataEditCenterProvider.getHairDyeSetting());
+                    DataEditCenter editCenter = DataEditCenterProvider.buildEditData();
+                    editCenter.setHairDyeSetting(DataEditCenterProvider.getHairDye());
                     updateSettings(editCenter);
                 } else if (!colorPickerUnit.takeChanged())
                     logSkuSetIds(colors);

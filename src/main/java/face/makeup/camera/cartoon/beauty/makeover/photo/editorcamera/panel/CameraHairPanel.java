@@ -629,7 +629,7 @@ public class CameraHairPanel
             configuration.enableVideoConsultation();
         }
         SkuTemplateUtils.prepareTemplate(getActivity(), handler);
-        return configuration.setSupportedMode(ExclusiveModeUnit.isExclusiveMode() ?
+        return configuration.setSupportedMode(ExclusiveModeUnit.isActive() ?
                         SupportedMode.EXCLUSIVE : SupportedMode.DEFAULT);
     }
 
@@ -852,7 +852,7 @@ public class CameraHairPanel
 
     private SkuSetCameraUnit effectUnit;
     private RecyclerView colorRecyclerView;
-    private SkuSetPaletteAdapter paletteAdapter2;
+    protected SkuSetPaletteAdapter paletteAdapter2;
 
     private SkuSetUnit initSkuSetUnit() {
         Log.d("CameraHairPanel", "initSkuSetUnit");
@@ -873,7 +873,7 @@ public class CameraHairPanel
         // A new adapter is created on every reset. The layout for the none item depends on
         // exclusive mode.
         paletteAdapter2 = new SkuSetPaletteAdapter(getActivity(), new SkuSetPaletteAdapter.Factories.PlainViewHolderFactory(
-                ExclusiveModeUnit.isExclusiveMode() ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
+                ExclusiveModeUnit.isActive() ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
                 new SkuSetPaletteAdapter.Factories.DrawableViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_live_generic));
         colorRecyclerView.setAdapter(paletteAdapter2);
 
@@ -897,7 +897,7 @@ public class CameraHairPanel
         paletteAdapter2.setSelectedPosition(newPosition);
         applyTab(paletteAdapter2.getSelectedItem().getTab());
         productItemInfoUnit.show();
-        if (ExclusiveModeUnit.isExclusiveMode())
+        if (ExclusiveModeUnit.isActive())
             effectUnit.show();
 
         applyEffect();
@@ -943,7 +943,7 @@ public class CameraHairPanel
         final FragmentActivity activity = getActivity();
         // The camera unit is used only in exclusive mode with a live view and activity. It is
         // built once and reused.
-        if (rootView == null || !ActivityUtils.isAlive(activity) || !ExclusiveModeUnit.isExclusiveMode()) {
+        if (rootView == null || !ActivityUtils.isAlive(activity) || !ExclusiveModeUnit.isActive()) {
             return;
         }
         if (effectUnit == null) {
@@ -969,7 +969,7 @@ public class CameraHairPanel
                 productItemInfoUnit.show();
             }
 
-            if(effectUnit != null && ExclusiveModeUnit.isExclusiveMode()){
+            if(effectUnit != null && ExclusiveModeUnit.isActive()){
                 effectUnit.show();
             }
         }else{

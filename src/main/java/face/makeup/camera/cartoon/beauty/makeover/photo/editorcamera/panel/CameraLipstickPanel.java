@@ -387,7 +387,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 if(record == null) {
                     return new DataEditCenter();
                 } else {
-                    DataEditCenter dataCenter = DataEditCenterProvider.getDataEditCenter();
+                    DataEditCenter dataCenter = DataEditCenterProvider.buildEditData();
 
                     // Falls back to the provider's lipstick slot when the shared data center has
                     // none, so state below is taken from a slot.

@@ -181,7 +181,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         public void setItems(Iterable<SkuUnit2.Palette> paletteIterable) {
             List<ColorItem> items = new ArrayList<>();
             final Collection<String> paletteIds = new ArrayList<>();
-            items.add(DEFAULT_ITEM);
+            items.add(defaultItem);
             for (SkuUnit2.Palette palette: paletteIterable) {
                 if (!paletteIds.contains(palette.getId())) {
                     items.add(new FaceContourSkuItem(palette, ViewType.PALETTE));
@@ -190,7 +190,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 items.add(createSubItem(palette));
             }
 
-            setItemList(items);
+            replaceItems(items);
         }
 
         protected FaceContourSkuItem createSubItem(SkuUnit2.Palette palette) {
@@ -203,7 +203,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
          */
         @Override
         public int getItemViewType(int position) {
-            if (isNoneItem(position)) {
+            if (describeItem(position)) {
                 return ViewType.NONE.ordinal();
             } else {
                 return ((FaceContourSkuItem) getItem(position)).type.ordinal();
@@ -228,7 +228,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             super.onBindViewHolder(holder, position);
             final boolean selectedItemChanged = (position == getSelectedPosition());
 
-            holder.itemView.setActivated(isSelected(position));
+            holder.itemView.setActivated(isSelectedAt(position));
 
             FaceContourSkuItem item = (FaceContourSkuItem) getItem(position);
             // A description is only meaningful for palettes with a sub palette, overlay or
@@ -269,10 +269,10 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         }
 
         @Override
-        public List<SkuUnit2.Pattern2> getAppliedPatterns(SkuUnit2 item) {
+        public List<SkuUnit2.Pattern2> listSelectedFiles(SkuUnit2 item) {
             // With no selection the result is empty rather than the defaults. The defaults are
             // used only when a selection exists but no pattern IDs come back.
-            final int selectedPosition = findSelectedIndex();
+            final int selectedPosition = getSelectedPosition();
             if (selectedPosition == RecyclerView.NO_POSITION) {
                 return Collections.emptyList();
             }
@@ -313,7 +313,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                     item.setColors(entries);
                 }
             }
-            notifyDataChanged();
+            notifyItemsChanged();
         }
 
         static class FaceContourSkuHolder extends ColorViewHolder {
@@ -363,7 +363,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             void bindColors(List<YMKPrimitiveData.ColorEntry> colors) {
 
                 ColorChooser.Builder builder = new ColorChooser.Builder(multiColorView)
-                    .setColors(ColorChooser.DEFAULT_COLORS.subList(0, colors.size()))
+                    .setColors(ColorChooser.CHOOSER_IDS.subList(0, colors.size()))
                     .setTextures(Collections.emptyList())
                     .setFirstDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
                     .setSecondDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
@@ -386,7 +386,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
              * Colors arrive through bindColors, so this update does nothing.
              */
             @Override
-            public void updateColors(List<YMKPrimitiveData.ColorEntry> colorEntries) {
+            public void updateChildren(List<YMKPrimitiveData.ColorInfo> colorEntries) {
             }
         }
 
@@ -428,7 +428,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 FaceContourPerfectTwoColorHolder(View view) {
                     super(view);
                     palette = new ColorChooser.Builder(view)
-                        .setColors(ColorChooser.DEFAULT_COLORS.subList(0, 2))
+                        .setColors(ColorChooser.CHOOSER_IDS.subList(0, 2))
                         .setTextures(Collections.emptyList())
                         .withDefaults()
                         .setFirstDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
@@ -441,8 +441,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 }
 
                 @Override
-                public void updateColors(List<YMKPrimitiveData.ColorEntry> colorEntries) {
-                    palette.setColors(colorEntries);
+                public void updateChildren(List<YMKPrimitiveData.ColorInfo> colorEntries) {
+                    palette.setColors((List) colorEntries);
                     itemView.setVisibility(View.VISIBLE);
                 }
             }
@@ -457,8 +457,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
          * live colors.
          */
         @Override
-        protected List<YMKPrimitiveData.ColorEntry> getItemColors(ColorItem item) {
-            return item.getColors();
+        protected List<YMKPrimitiveData.ColorInfo> getColors(ColorItem item) {
+            return new ArrayList<YMKPrimitiveData.ColorInfo>(item.getColors());
         }
 
         @Override
@@ -468,12 +468,12 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
         @Override
         public int getItemViewType(int position) {
-            return (isNoneItem(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+            return (describeItem(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
         }
 
         @Override
-        public List<SkuUnit2.Pattern2> getAppliedPatterns(SkuUnit2 item) {
-            final int selectedPosition = findSelectedIndex();
+        public List<SkuUnit2.Pattern2> listSelectedFiles(SkuUnit2 item) {
+            final int selectedPosition = getSelectedPosition();
             if (selectedPosition == RecyclerView.NO_POSITION) {
                 return Collections.emptyList();
             }
@@ -605,7 +605,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         public void setItems(Iterable<SkuUnit2.Palette> paletteIterable) {
             List<ColorItem> items = new ArrayList<>();
             final Collection<String> paletteIds = new ArrayList<>();
-            items.add(DEFAULT_ITEM);
+            items.add(defaultItem);
             for (SkuUnit2.Palette palette: paletteIterable) {
                 if (!paletteIds.contains(palette.getId())) {
                     items.add(new EyeShadowSkuItem(palette, ViewType.PALETTE));
@@ -614,7 +614,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 items.add(createSubItem(palette));
             }
 
-            setItemList(items);
+            replaceItems(items);
         }
 
         /**
@@ -652,7 +652,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
        @Override
         public int getItemViewType(int position) {
-            if (isNoneItem(position)) {
+            if (describeItem(position)) {
                 return ViewType.NONE.ordinal();
             } else {
                 return ((EyeShadowSkuItem) getItem(position)).type.ordinal();
@@ -685,13 +685,13 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                     }
                 }
             }
-            notifyDataChanged();
+            notifyItemsChanged();
         }
 
         @Override
         public void onBindViewHolder(ColorViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            boolean selected = isSelected(position);
+            boolean selected = isSelectedAt(position);
             holder.itemView.setActivated(selected);
 
             EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(position);
@@ -822,7 +822,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             }
 
             @Override
-            public void updateColors(List<YMKPrimitiveData.ColorEntry> colorEntries) {
+            public void updateChildren(List<YMKPrimitiveData.ColorInfo> colorEntries) {
             }
         }
 
@@ -913,7 +913,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
         @Override
         public int getItemViewType(int position) {
-            return (isNoneItem(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+            return (describeItem(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
         }
 
         @Override
@@ -952,7 +952,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 EyeShadowPerfectMultiColorHolder(View view) {
                     super(view);
                     colorChooser = new ColorChooser.Builder(view)
-                        .setColors(ColorChooser.DEFAULT_COLORS.subList(0, 5))
+                        .setColors(ColorChooser.CHOOSER_IDS.subList(0, 5))
                         .setTextures(Collections.emptyList())
                         .withDefaults()
                         .setFirstDrawable(new BitmapDrawable(Globals.getInstance().getResources(), colorBitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
@@ -968,7 +968,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 }
 
                 @Override
-                public void updateColors(List<YMKPrimitiveData.ColorEntry> colorEntries) {
+                public void updateChildren(List<YMKPrimitiveData.ColorInfo> colorEntries) {
                 }
 
                 /**
@@ -1084,7 +1084,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             textureDrawable = BitmapLoader.getInstance(getActivity()).load(colorUri);
             this.colorKey = colorKey;
 
-            notifyDataChanged();
+            notifyItemsChanged();
         }
 
         /**
@@ -1136,14 +1136,14 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             // set(0, …) replaces whatever createItems put first with the none item, so createItems
             // must return a non-empty list.
             List<ColorItem> items = createItems(paletteIterable);
-            items.set(0, DEFAULT_ITEM);
-            setItemList(items);
+            items.set(0, defaultItem);
+            replaceItems(items);
         }
 
         @Override
         public int getItemViewType(int position) {
             // Exactly two colors use TWO_COLORS. One color, or three or more, use COLOR.
-            return isNoneItem(position) ? ViewType.NONE.ordinal() : (isTwoColors(position) ? ViewType.TWO_COLORS : ViewType.COLOR).ordinal();
+            return describeItem(position) ? ViewType.NONE.ordinal() : (isTwoColors(position) ? ViewType.TWO_COLORS : ViewType.COLOR).ordinal();
         }
 
         @Override
@@ -1365,12 +1365,12 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
         @Override
         public void setItems(Iterable<SkuUnit2.Palette> paletteIterable) {
-            setItemList(createItems(paletteIterable));
+            replaceItems(createItems(paletteIterable));
         }
 
         @Override
         public int getItemViewType(int position) {
-            return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
     }
 
@@ -1417,7 +1417,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
         @Override
         public int getItemViewType(int position) {
-            return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
     }
 
@@ -1431,7 +1431,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
         @Override
         public int getItemViewType(int position) {
-            return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         // 彩妝紛飾盤
@@ -1477,7 +1477,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
         @Override
         public int getItemViewType(int position) {
-            return (isNoneItem(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+            return (describeItem(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
         }
 
         @Override

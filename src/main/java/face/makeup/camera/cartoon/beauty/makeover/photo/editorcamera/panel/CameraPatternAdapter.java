@@ -74,10 +74,10 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
     }
 
     @Override
-    public void bindViewHolder(final PatternViewHolder holder, final int position) {
+    public void onBindViewHolder(final PatternViewHolder holder, final int position) {
         // The trigger is set after the base bind, so it is the last value written for this
         // position.
-        super.bindViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.setTrigger(getItem(position).getTrigger());
     }
 
@@ -370,8 +370,8 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
         }
 
         @Override
-        public void bindViewHolder(final PatternViewHolder holder, final int position) {
-            super.bindViewHolder(holder, position);
+        public void onBindViewHolder(final PatternViewHolder holder, final int position) {
+            super.onBindViewHolder(holder, position);
             BasePatternAdapter.PatternItem item = getItem(position);
             // Both lipstick layouts must contain camera_lipstick_pattern_text. Otherwise name is
             // null and setText throws.

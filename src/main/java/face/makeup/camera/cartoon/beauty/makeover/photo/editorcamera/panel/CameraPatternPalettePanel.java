@@ -81,6 +81,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private View purchaseBottomBar;
     private View skuCloseButtonContainer;
+    private View closeBtnContainer;
     protected CameraPaletteAdapter paletteAdapter;
     private View addToCartButton;
 
@@ -275,6 +276,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     protected void initViews() {
         super.initViews();
         skuCloseButtonContainer = findChildView(R.id.skuCloseBtnContainer);
+        closeBtnContainer = findChildView(R.id.livePanelCloseBtnContainer);
         setupPriceViews();
     }
 
@@ -451,7 +453,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     void updatePatternVisibility() {
         // The pattern row is shown only when there is at least one pattern. Otherwise the top
         // spacer takes its place, and the two are never visible together.
-        boolean isExclusive = patternAdapter.getEntryCount() != 0;
+        boolean isExclusive = patternAdapter.getItemCount() != 0;
         initLocalSku2(isExclusive);
     }
 
@@ -598,7 +600,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Checked again after the fallback select, so scrolling happens only when a pattern is
         // actually selected.
         if (adapter.hasSelection()) {
-            RecyclerViewUtils.scrollTo(subMenuRecyclerView, adapter.getSelectedPosition(), true);
+            RecyclerViewUtils.scrollToItemOrPost(subMenuRecyclerView, adapter.getSelectedPosition(), true);
         }
     }
 
@@ -1202,7 +1204,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected void resetButtonListener() {
-        buttonController.setOnClickListener(new VideoConsultationClickListener());
+        buttonController.bindClickListener(new VideoConsultationClickListener());
     }
 
     @Override

@@ -73,8 +73,8 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
     }
 
     @Override
-    public void bindViewHolder(final ColorEffectAdapter.EffectViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(final ColorEffectAdapter.EffectViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         ColorEffectAdapter.EffectItem effectNoneItem = this.getItem2(position);
         holder.bindEffect(effectNoneItem, this.kernelHelper);
     }
@@ -215,7 +215,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 1) {
-                ColorEffectAdapter.this.refresh();
+                ColorEffectAdapter.this.notifyItemsChanged();
             }
 
             // Returning false lets the Handler's own handleMessage run as well.

@@ -42,7 +42,7 @@ final class LookShopProductAdapter
         },
     }
 
-    static class ProductViewHolder extends RecyclerAdapter.ItemViewHolder {
+    static class ProductViewHolder extends RecyclerAdapter.BaseViewHolder {
         private final ImageView image;
         private final TextView brandLabel;
 

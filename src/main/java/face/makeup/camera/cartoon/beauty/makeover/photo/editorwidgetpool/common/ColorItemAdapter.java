@@ -82,7 +82,7 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
         h.setHotIconVisible(item.getSkuItem().isHot());
         // The marker shows only when the color picker cache reports this SKU GUID and item key as
         // adjusted.
-        h.setAdjustMarkerVisible(ColorPickerCache.getInstance().isAdjusted(((ColorItem)this.getItem2(position)).getSkuItem().getSkuId(), ((ColorItem)this.getItem2(position)).getKey()));
+        h.setAdjustMarkerVisible(ColorPickerCache.getInstance().hasEntry(((ColorItem)this.getItem2(position)).getSkuItem().getSkuId(), ((ColorItem)this.getItem2(position)).getKey()));
     }
 
     @Deprecated

@@ -1,6 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuInfo;
 
 /**
  * The pattern items of the live makeup pattern lists.

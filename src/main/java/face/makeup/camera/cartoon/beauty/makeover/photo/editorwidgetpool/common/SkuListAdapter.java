@@ -18,7 +18,7 @@ public abstract class SkuListAdapter<ITEM extends SkuListAdapter.SkuItem, VH ext
      */
     public int findSkuIndex(SkuVariant sku) {
         for(int i = 0; i < this.items.size(); ++i) {
-            if (((SkuItem)this.items.get(i)).getSkuId().equals(sku.getSkuInfo().getId())) {
+            if (((SkuItem)this.items.get(i)).getSkuId().equals(sku.getSkuSet().getSkuSetId())) {
                 return i;
             }
         }
@@ -34,7 +34,7 @@ public abstract class SkuListAdapter<ITEM extends SkuListAdapter.SkuItem, VH ext
 
     public static class SkuItem implements ItemListAdapter.ListItem {
         /**
-         * Both EMPTY and the no-arg constructor wrap SkuVariant.DEFAULT, so their id is the
+         * Both EMPTY and the no-arg constructor wrap SkuVariant.EMPTY, so their id is the
          * default variant's id.
          */
         public static final SkuItem EMPTY = new SkuItem();
@@ -45,11 +45,11 @@ public abstract class SkuListAdapter<ITEM extends SkuListAdapter.SkuItem, VH ext
         }
 
         public SkuItem() {
-            this.sku = SkuVariant.DEFAULT;
+            this.sku = SkuVariant.EMPTY;
         }
 
         public String getSkuId() {
-            return this.sku.getSkuInfo().getId();
+            return this.sku.getSkuSet().getSkuSetId();
         }
 
         public SkuVariant getSku() {

@@ -349,17 +349,17 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
      * Applies the template through SkuTemplateUtils first, then through the given SKU unit. The
      * first result is discarded and replaced by true before chaining.
      */
-    protected final Single<Boolean> applySkuUnit(SkuUnit2 panel)
+    protected final io.reactivex.u<Boolean> applySkuUnit(SkuUnit2 panel)
     {
-        return SkuTemplateUtils
+        return io.reactivex.u.of(SkuTemplateUtils
                 .applyTemplate(getActivity(), currentTemplate, getBeautyMode())
                 .a(true)
-                .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) result -> continueSkuApply(panel, result));
+                .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) result -> continueSkuApply(panel, result)));
     }
 
     private SingleSource continueSkuApply(SkuUnit2 panel, Boolean ignoreSubStateString) throws Exception
     {
-        return panel.applyTemplate(currentTemplate);
+        return panel.pickItem(currentTemplate);
     }
 
     /**
@@ -370,7 +370,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
     {
         MakeupSetting setting = MakeupSetting.fromActivity(getActivity());
         return (setting == null)
-                ? MakeupSetting.fromSessionMode(getSessionState(), getBeautyMode(), getItemSubType()) : setting;
+                ? MakeupSetting.fromSessionWithSubType(getSessionState(), getBeautyMode(), getItemSubType()) : setting;
     }
 
 
@@ -555,7 +555,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
      */
     private void setupNewColorPicker()
     {
-        if (SkuDownloader.config.isIgnoreStatus())
+        if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus())
         {
             ViewStub attachedStub = findView(R.id.editingNewColorPickerButtonContainerStub);
             attachedStub.setVisibility(View.VISIBLE);
@@ -584,7 +584,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
      */
     private void setupColorPickerStub()
     {
-        if (SkuDownloader.config.isActive() && !SkuDownloader.config.isIgnoreStatus())
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive() && !SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus())
         {
             ViewStub colorPickerStub = findView(R.id.editingColorPickerButtonStub);
             colorPickerStub.setVisibility(View.VISIBLE);
@@ -667,12 +667,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
 
     protected void showPrimaryPanel(SkuUnit2 p)
     {
-        showPanel(p.getSku().getGuid(), p.getPrimaryItem().getGuid());
+        showPanel(p.getSku().getGuid(), p.getPattern().getId());
     }
 
     protected void showSecondaryPanel(SkuUnit2 p)
     {
-        showPanel(p.getSku().getGuid(), p.getSecondaryItem().getGuid());
+        showPanel(p.getSku().getGuid(), p.getPalette().getId());
     }
 
     protected void showPanelForEntry(String title, SkuMetadata.SkuMetadataEntry metadata)
@@ -1162,9 +1162,9 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
         @Override
         public void onPanelClose()
         {
-            getPrimarySkuPanel().showPanel();
+            getPrimarySkuPanel().showSkuList();
             if (getSecondarySkuPanel() != null)
-                getSecondarySkuPanel().showPanel();
+                getSecondarySkuPanel().showSkuList();
         }
 
         public abstract SkuUnit2 getPrimarySkuPanel();

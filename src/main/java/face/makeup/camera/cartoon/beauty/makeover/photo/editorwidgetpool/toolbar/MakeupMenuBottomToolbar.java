@@ -1062,7 +1062,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
                         if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("subType"))) {
                             subType = ItemSubType.from(beautyModeForTryLook, intent.getStringExtra("subType"));
                         } else if (!TextUtils.isEmpty(tryItUrl.skuGuid)) {
-                            subType = ItemSubType.from(beautyModeForTryLook, SkuManager3.getSkuStore().getSku(tryItUrl.skuGuid, SkuUnit2.getSkuType(tryItUrl.skuGuid)).getSubType());
+                            subType = ItemSubType.from(beautyModeForTryLook, SkuManager3.getInstance().getSku(tryItUrl.skuGuid, SkuUnit2.isWhiteListed(tryItUrl.skuGuid)).getSubType());
                         }
                         enterPanelByModeAndSubType(modeForTryLook, beautyModeForTryLook, subType);
                     } else {

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -1659,9 +1660,13 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         return new ArrayList<>(ids);
     }
 
-    /** The guids joined for a query parameter, with the given separator. */
-    public static String buildGuidParams(List<String> guids, String separator) {
-        return guids == null ? "" : TextUtils.join(separator, guids);
+    /** The guids as event params, one each, keyed by their 1-based position and the suffix ("1_item_guid"). */
+    public static Map<String, String> buildGuidParams(List<String> guids, String suffix) {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (int i = 0; guids != null && i < guids.size(); i++) {
+            params.put((i + 1) + suffix, guids.get(i));
+        }
+        return params;
     }
 
     /** A copy with only the settings that a brand (consultation) look keeps: the makeup ones. */

@@ -305,6 +305,6 @@ public final class YMKInitDomainHandler implements DomainHandler
         // Enabled only when the value equals "on", ignoring case. Any other value, including null,
         // disables it.
         Globals.switchEnabled = ("on".equalsIgnoreCase(initResponse.getSwitchValue()));
-        UpgradeNoticeDialog.setNotice(initResponse.getUpgradeNotice());
+        UpgradeNoticeDialog.setUpgradeInfo(initResponse.getUpgradeNotice());
     }
 }

@@ -248,6 +248,11 @@ public class QuickLaunchPreferenceHelper {
             return isConsultationEnabled();
         }
 
+        /** Whether the brand's SKUs have never been synced, so entering downloads them all. */
+        public static boolean needsSkuUpdate() {
+            return face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ModifiedDateCacheUtils.BRAND_SKU_STATUS.getModifiedDate() <= 0L;
+        }
+
         public static boolean isCollageEnabled() {
             return STORE.getBoolean("BRAND_COLLAGE_ENABLED", false);
         }

@@ -8,6 +8,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.da
 
 import io.reactivex.Observable;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -130,6 +131,11 @@ final class SkuCacheManager {
                     used.add(m.getGuid());
                 }
             }
+        }
+
+        /** Every cached sku's metadata. */
+        Collection<SkuMetadata> getAllMetadata() {
+            return new ArrayList<>(metadata.values());
         }
 
         /** The cached metadata of a sku, or null. */

@@ -27,6 +27,22 @@ public class SkuInfo {
     /** Stands for a part that was not downloaded because the SKU has none. */
     public static final File PLACEHOLDER = new File("placeholder");
 
+    /** A palette of a SKU as a live palette list hands it out: its SKU, its own guid and its data. */
+    public interface PaletteInfo {
+        String getSkuGuid();
+
+        String getGuid();
+
+        Object getData();
+    }
+
+    /** A pattern of a SKU as a live pattern list hands it out: its guid and its data. */
+    public interface PatternInfo {
+        String getGuid();
+
+        Object getData();
+    }
+
     /** What a SKU's button does. */
     public enum ButtonAction {
         UNDEFINED,

@@ -70,7 +70,7 @@ public final class SkuManager {
             // All guids are checked against the same timestamp. Collections2.transform returns a
             // lazy view; addAll walks it once, so each row is wrapped in a new SkuMetadata at this
             // point.
-            arrayList.addAll(Collections2.transform(SkuMetadataTable.selectSkuMetadata(DatabaseAccessor.getReadableDatabase3(), selectSkuMetadata, currentTimeMillis, ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInVideoConsultation(), str), skuMetadata -> copySkuMetadata(skuMetadata)));
+            arrayList.addAll(Collections2.transform(SkuMetadataTable.selectSkuMetadata(DatabaseAccessor.getReadableDatabase3(), selectSkuMetadata, currentTimeMillis, ExclusiveModeUnit.isActive() || VideoConsultationUtility.isEnabled(), str), skuMetadata -> copySkuMetadata(skuMetadata)));
         }
         return arrayList;
     }
@@ -147,7 +147,7 @@ public final class SkuManager {
         List newArrayList = Lists.newArrayList(iterable);
         for (SkuWithMetadata skuWithMetadata : (Collection<SkuWithMetadata>) collection) {
             // Without a device id nothing more is written to the table.
-            if (SkuUtils.isEmptyString(skuRequestConfig.deviceId)) {
+            if (TextUtils.isEmpty(skuRequestConfig.deviceId)) {
                 break;
             }
             SkuMetadata skuMetadata;
@@ -359,7 +359,7 @@ public final class SkuManager {
             try {
                 buildCacheStore("face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.GetBrandStoreSettingCacheProvider", "").evictAll();
             } catch (Throwable th) {
-                ConsultationLogger.log("GetBrandStoreSettingCacheProvider", "evictAllCache failed", th);
+                ConsultationLogger.logError("GetBrandStoreSettingCacheProvider", "evictAllCache failed", th);
             }
         }
 
@@ -367,7 +367,7 @@ public final class SkuManager {
             try {
                 buildCacheStore("face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.GetBrandStoreSettingCacheProvider", "").evictAllRightNow();
             } catch (Throwable th) {
-                ConsultationLogger.log("GetBrandStoreSettingCacheProvider", "evictAllCacheRightNow failed", th);
+                ConsultationLogger.logError("GetBrandStoreSettingCacheProvider", "evictAllCacheRightNow failed", th);
             }
         }
 
@@ -442,23 +442,23 @@ public final class SkuManager {
                 // Only the type keys from SkuUtils.getTypeKeys are cleared. An exception ends the
                 // loop, so the remaining types keep their entries, and the error is logged rather
                 // than thrown.
-                Iterator iterator = SkuUtils.getTypeKeys().iterator();
+                Iterator iterator = SkuManager3.getFeatureTypeNames().iterator();
                 while (iterator.hasNext()) {
                     getPreferences("face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + (String) iterator.next()).edit().clear().apply();
                 }
             } catch (Throwable th) {
-                ConsultationLogger.log("GetSkuTreeByTypeCacheProvider", "evictAllCache failed", th);
+                ConsultationLogger.logError("GetSkuTreeByTypeCacheProvider", "evictAllCache failed", th);
             }
         }
 
         private static void doEvictAllCacheRightNow() {
             try {
-                Iterator iterator = SkuUtils.getTypeKeys().iterator();
+                Iterator iterator = SkuManager3.getFeatureTypeNames().iterator();
                 while (iterator.hasNext()) {
                     getPreferences("face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + (String) iterator.next()).clearRightNow();
                 }
             } catch (Throwable th) {
-                ConsultationLogger.log("GetSkuTreeByTypeCacheProvider", "evictAllCacheRightNow failed", th);
+                ConsultationLogger.logError("GetSkuTreeByTypeCacheProvider", "evictAllCacheRightNow failed", th);
             }
         }
     }

@@ -52,6 +52,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDat
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuMetadataQueryHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuEntry;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AppIdentity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
@@ -1583,6 +1584,149 @@ public final class SkuManager3 {
         }
         String hex = info.getInfoField("colorHex_" + itemId);
         return hex != null ? hex : "";
+    }
+
+    /** The item (shade) of the SKU with the id, or null. */
+    public SkuMetadata.ItemInfo getItem(String skuId, String itemId, boolean whiteListed) {
+        if (TextUtils.isEmpty(itemId)) {
+            return null;
+        }
+        for (SkuMetadata.SkuMetadataEntry entry : getSku(skuId, whiteListed).getItems()) {
+            if (itemId.equals(entry.getGuid())) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public String getItemName(String skuId, String itemId, boolean whiteListed) {
+        SkuMetadata.ItemInfo item = getItem(skuId, itemId, whiteListed);
+        return item != null ? item.getName() : "";
+    }
+
+    public String getPaletteName(String skuId, String itemId, boolean whiteListed) {
+        SkuMetadata.ItemInfo item = getItem(skuId, itemId, whiteListed);
+        return item != null ? item.getPaletteName() : "";
+    }
+
+    public String getItemLongName(String skuId, String itemId, boolean whiteListed) {
+        SkuMetadata.ItemInfo item = getItem(skuId, itemId, whiteListed);
+        return item != null ? item.getLongName() : "";
+    }
+
+    public String getItemImagePath(String skuId, String itemId, boolean whiteListed) {
+        SkuMetadata.ItemInfo item = getItem(skuId, itemId, whiteListed);
+        return item != null ? item.getImageUrl() : "";
+    }
+
+    /** The SKU's product picture, or its thumbnail when it has none. */
+    public String getSkuImagePath(String skuId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        if (info != null && !TextUtils.isEmpty(info.getImageUrl())) {
+            return info.getImageUrl();
+        }
+        return getThumbnailUrl(skuId, whiteListed);
+    }
+
+    /** The cached, not deleted SKUs of the feature type that suit one of the sub types (any when none is given). */
+    public List<SkuMetadata> getReadySkus(String featureType, ItemSubType... subTypes) {
+        return queryAll(new SkuFilter.SkuQueryBuilder()
+                .setType(featureType)
+                .setSubTypes(subTypes == null ? Collections.<ItemSubType>emptyList() : java.util.Arrays.asList(subTypes))
+                .build());
+    }
+
+    /** The picture that previews the SKU (its thumbnail). */
+    public String getPreviewPath(String skuId, boolean whiteListed) {
+        return getThumbnailUrl(skuId, whiteListed);
+    }
+
+    /**
+     * The SKU of the feature type that holds the item, white-listed SKUs first; the no-SKU marker
+     * when none does.
+     */
+    public SkuMetadata getSkuMetadata(String featureType, String itemGuid, List<String> whiteList) {
+        SkuMetadata found = null;
+        for (SkuMetadata metadata : cacheManager.getCache(LocaleUtils.getLocaleKey()).getAllMetadata()) {
+            if (featureType != null && !featureType.equalsIgnoreCase(metadata.getType())) {
+                continue;
+            }
+            for (SkuMetadata.SkuMetadataEntry entry : metadata.getItems()) {
+                if (TextUtils.equals(itemGuid, entry.getGuid())) {
+                    if (whiteList != null && whiteList.contains(metadata.getGuid())) {
+                        return metadata;
+                    }
+                    if (found == null) {
+                        found = metadata;
+                    }
+                }
+            }
+        }
+        return found != null ? found : noSkuMetadata;
+    }
+
+    /** The cached SKUs the filter lets through (type and sub types; deleted ones when it ignores deletion). */
+    public List<SkuMetadata> queryAll(SkuFilter filter) {
+        List<SkuMetadata> result = new ArrayList<>();
+        for (SkuMetadata metadata : cacheManager.getCache(LocaleUtils.getLocaleKey()).getAllMetadata()) {
+            if (!TextUtils.isEmpty(filter.type) && !filter.type.equalsIgnoreCase(metadata.getType())) {
+                continue;
+            }
+            if (metadata.isDeleted() && !filter.ignoreDeleted) {
+                continue;
+            }
+            if (filter.subTypes != null && !isSkuAllowedForTypes(metadata, filter.subTypes)) {
+                continue;
+            }
+            if (filter.useOnlyWhiteListSkus && (filter.whiteList == null || !filter.whiteList.contains(metadata.getGuid()))) {
+                continue;
+            }
+            result.add(metadata);
+        }
+        return result;
+    }
+
+    /** The SKUs the filter lets through, one list entry each. */
+    public List<SkuEntry> getEntries(SkuFilter filter) {
+        List<SkuEntry> entries = new ArrayList<>();
+        for (SkuMetadata metadata : queryAll(filter)) {
+            entries.add(new SkuEntry(metadata));
+        }
+        return entries;
+    }
+
+    /** Every cached SKU of the filter's type, deleted and not white-listed ones too. */
+    public List<SkuEntry> getAllEntries(SkuFilter filter) {
+        List<SkuEntry> entries = new ArrayList<>();
+        for (SkuMetadata metadata : cacheManager.getCache(LocaleUtils.getLocaleKey()).getAllMetadata()) {
+            if (TextUtils.isEmpty(filter.type) || filter.type.equalsIgnoreCase(metadata.getType())) {
+                entries.add(new SkuEntry(metadata));
+            }
+        }
+        return entries;
+    }
+
+    /** Whether the SKU hides the contour slider for the item: its "hideContour_<item>" info field. */
+    public boolean shouldHideContour(String skuId, String itemId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        return info != null && Boolean.parseBoolean(info.getInfoField("hideContour_" + itemId));
+    }
+
+    /** Whether the SKU hides the highlight slider for the item: its "hideHighlight_<item>" info field. */
+    public boolean shouldHideHighlight(String skuId, String itemId, boolean whiteListed) {
+        SkuInfo info = currentSkuInfo(skuId);
+        return info != null && Boolean.parseBoolean(info.getInfoField("hideHighlight_" + itemId));
+    }
+
+    /** Cancels the SKU downloads still waiting in the queue; one already running goes on. */
+    public void cancelAllDownloads() {
+        synchronized (syncLock) {
+            Collection<Runnable> queue = new ArrayList<>();
+            downloadQueue.drainTo(queue);
+            for (Runnable action : queue) {
+                ((SkuDownloadTask) action).cancel();
+            }
+        }
     }
 
     /** What the store setting says about the SKUs: hidden items, and the re-order data (none is kept here). */

@@ -79,7 +79,7 @@ public final class SkuRequester {
      * waits until SkuSelection is ready.
      */
     private static void handleStatus(final GetStatusResponse status) throws Exception {
-        if (VideoConsultationUtility.isVideoConsultationEnabled()) {
+        if (VideoConsultationUtility.isEnabled()) {
             return;
         }
         NetworkManager.getInstance().getBadgeState().update(status); // update new badge
@@ -129,7 +129,7 @@ public final class SkuRequester {
         boolean statusIsNull = status == null;
         final boolean isInPreviewMode = SkuDownloader.colorPicker.isActive();
         final boolean isDownloading = genericSkuRequest.get() != null;
-        final boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
+        final boolean isVideoConsultationEnabled = VideoConsultationUtility.isEnabled();
         final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled();
         if (statusIsNull || isInPreviewMode || isDownloading || isVideoConsultationEnabled || isConsultationEnabled) {
             Log.debug("SkuManager", "statusResultIsNull = " + statusIsNull +
@@ -298,7 +298,7 @@ public final class SkuRequester {
     private static void requestProductUnits(long seqNo) {
         new NetworkCache.CustomerStatusTask(seqNo).get().a((CustomerListResponse response) -> {
             // Checked when the response arrives, not when the request is made.
-            if (VideoConsultationUtility.isVideoConsultationEnabled()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 return;
             }
             ProductItemInfoUnit.downloadCustomerLogos();

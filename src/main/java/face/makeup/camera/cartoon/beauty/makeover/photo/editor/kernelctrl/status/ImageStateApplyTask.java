@@ -58,7 +58,7 @@ public class ImageStateApplyTask extends AsyncTask<Void, Void, Boolean> {
         if (listener == null) {
             return;
         }
-        listener.onCancel();
+        listener.onStop();
     }
 
     public void notifyDone(Boolean result) {
@@ -68,9 +68,9 @@ public class ImageStateApplyTask extends AsyncTask<Void, Void, Boolean> {
         // true reports onComplete and false reports onError. Nothing is reported when there is no
         // listener.
         if (result) {
-            listener.onComplete();
+            listener.onFinish();
         } else {
-            listener.onError();
+            listener.onStop();
         }
     }
 }

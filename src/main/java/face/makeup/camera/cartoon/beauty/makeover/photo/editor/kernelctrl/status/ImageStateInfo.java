@@ -91,6 +91,15 @@ public final class ImageStateInfo {
         return VenusHelper.copyFaceModelData(this.secondaryData);
     }
 
+    /** The detected faces' infos, in face order (faceIndex indexes them). */
+    public List<com.pf.ymk.engine.FaceInfo> getFaceInfos() {
+        List<com.pf.ymk.engine.FaceInfo> infos = new ArrayList<>(faces.size());
+        for (FaceData face : faces) {
+            infos.add(face != null ? face.getFaceInfo() : null);
+        }
+        return infos;
+    }
+
     /**
      * Only GLOBAL leaves shouldOverrideSession false.
      */

@@ -126,7 +126,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
             SkincarePreview.setInitialSource(mode)
                     .setPage("diary_preview")
-                    .getEventName();
+                    .send();
         }
     };
     private View.OnLongClickListener originalPressListener = new View.OnLongClickListener() {
@@ -135,7 +135,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             detailImage.setImageBitmap(liveResult.bitmap);
             SkincarePreview.setInitialSource("view_original")
                     .setPage("diary_preview")
-                    .getEventName();
+                    .send();
             // Returning false leaves the gesture unconsumed, so the touch listener still sees
             // ACTION_UP and restores the processed image.
             return false;
@@ -157,7 +157,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         public void onClick(View view) {
             SkincarePreview.setInitialSource("delete")
                     .setPage("diary_preview")
-                    .getEventName();
+                    .send();
             new w.dialogs.AlertDialog.Builder(SkinCareDetailDialog.this.getActivity())
                     .useDefaultStyle().setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() { // 删除record
                 @Override
@@ -225,7 +225,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
         SkincarePreview.setInitialSource("show")
                 .setPage("diary_preview")
-                .getEventName();
+                .send();
     }
 
     private void initViews() {
@@ -744,7 +744,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
     private void deleteRemote(String uid) {
         NetworkUser.deleteRecord(AccountManager.getAccountToken(), "SkinCare", uid)
-                .addCallback(new PromisedTask.Callback<Void, Void, Void>() {
+                .addCallback(new PromisedTask.Callback<Void>() {
                     @Override
                     protected void onSuccess(Void result) {
                         SkinCareDetailDialog.this.deleted = true;
@@ -752,8 +752,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                     }
 
                     @Override
-                    protected void onError(int code) {
-                        super.onError(code);
+                    protected void onError(PromisedTask.TaskError error) {
+                        super.onError(error);
                     }
                 });
     }

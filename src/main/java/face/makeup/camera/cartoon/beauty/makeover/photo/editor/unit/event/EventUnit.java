@@ -92,6 +92,14 @@ public class EventUnit {
       return Event.EMPTY;
    }
 
+   /**
+    * Whether the intent opens an event: it carries an Event or an "EventId" extra.
+    */
+   public static boolean isEventIntent(Intent intent) {
+      return getEventInfo(intent) != Event.EMPTY
+              || (intent != null && !TextUtils.isEmpty(intent.getStringExtra("EventId")));
+   }
+
    public static void showSaveMyLookDialog(
            @NonNull Activity activity,
            @NonNull PanelDataCenter.LookType lookType,

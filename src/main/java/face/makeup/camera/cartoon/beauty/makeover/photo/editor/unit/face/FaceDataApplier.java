@@ -277,7 +277,7 @@ public class FaceDataApplier {
         }
     }
 
-    private abstract static class PairStore {
+    public abstract static class PairStore {
         private final Set<String> markedIds = new HashSet<>();
         private final Map<String, FaceDataUnit.FeaturePointPair> pointsById = new HashMap<>();
         private final Map<String, FaceDataUnit.FeatureRegionPair> regionsById = new HashMap<>();
@@ -338,6 +338,13 @@ public class FaceDataApplier {
 
         public boolean isFlagged(String id) {
             return flaggedIds.contains(id);
+        }
+
+        public void clear() {
+            markedIds.clear();
+            pointsById.clear();
+            regionsById.clear();
+            flaggedIds.clear();
         }
     }
 

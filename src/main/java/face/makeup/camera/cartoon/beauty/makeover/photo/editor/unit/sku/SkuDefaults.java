@@ -97,6 +97,13 @@ public class SkuDefaults {
         return result;
     }
 
+    /** Ids with a fixed meaning: no SKU is -1, the id that DEFAULT carries. */
+    public static final class Ids {
+        public static long noSkuId() {
+            return -1L;
+        }
+    }
+
     static {
         DEFAULT = new SkuDefaults(Globals.getAppContext().getString(R.string.common_perfect_style), -1L, "", "");
     }

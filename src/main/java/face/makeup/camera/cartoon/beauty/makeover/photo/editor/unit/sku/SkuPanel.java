@@ -198,9 +198,10 @@ public abstract class SkuPanel {
     }
 
     /** A consultation camera panel. */
+    /** The SKU panel of a consultation camera panel; those panels are live fragments (LivePanelBase). */
     public static class LiveCameraSkuPanel extends LiveMakeupSkuPanel {
-        public LiveCameraSkuPanel(LiveBaseFragment panel) {
-            super(panel);
+        public LiveCameraSkuPanel(face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode.ConsultationCameraPanel panel) {
+            super((LiveBaseFragment) panel);
         }
     }
 

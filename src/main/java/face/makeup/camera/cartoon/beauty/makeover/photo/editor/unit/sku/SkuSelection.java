@@ -498,7 +498,7 @@ public class SkuSelection {
                 .k()
                 .d(skuSets -> {
                     for (Object skuSet : (List) skuSets) {
-                        Log.d("SkuSetUnit", "getSkuSetList, skuSetId: " + ((SkuSetsResponse.Payload) skuSet).skuSetId);
+                        Log.d("SkuSetUnit", "getSkuSetList, skuSetId: " + ((SkuSetsResponse.SkuSet2) skuSet).skuSetId);
                     }
                     return PanelDataCenter.SkuSetHelper.syncSkuSetDBWithServerAsync((Iterable) skuSets);
                 });

@@ -92,7 +92,7 @@ public class SkuTestHelper {
                         destination.mkdirs();
 
                         {
-                            DatabaseOpenHelper sourceDbHelper = DatabaseOpenHelper.Type.SKU.getHelper();
+                            DatabaseOpenHelper sourceDbHelper = DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE;
                             sourceDbHelper.exportDatabase(destination);
                         }
                         {
@@ -124,7 +124,7 @@ public class SkuTestHelper {
                         File source = new File(SkuTestHelper.getBackupDir());
 
                         {
-                            DatabaseOpenHelper destinationDbHelper = DatabaseOpenHelper.Type.SKU.getHelper();
+                            DatabaseOpenHelper destinationDbHelper = DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE;
                             destinationDbHelper.close();
                             destinationDbHelper.recreateDatabase();
 

@@ -142,7 +142,7 @@ public abstract class SkuUnit2 {
     protected final String featureType;
     private final ShowChecker showChecker;
     protected final boolean isUnitMode;
-    private GenericItemAction foundationHolder;
+    private SkuSelection foundationHolder;
 
     private SkuUnit2(Builder builder) {
         skuPanel = builder.skuPanel;
@@ -165,14 +165,13 @@ public abstract class SkuUnit2 {
 
         // The query needs beautyMode, so skuPanel must already be assigned. Extra ids and the
         // static white lists both widen the result.
-        final List<SkuMetadata> metas = SkuManager3.getInstance().query(new SkuFilter.SkuQueryBuilder()
+        final List<SkuMetadata> metas = SkuManager3.getInstance().queryAll(new SkuFilter.SkuQueryBuilder()
                 .setType(beautyMode.getFeatureType().toString())
                 .setSubTypes(builder.subTypes)
                 .setSkuSupportedMode(builder.supportedModes)
-                .setExtraSkuIds(ListUtils.concat(builder.extraSkuIds, getWhiteList()))
-                .setShowNonDeleted(shouldShowNonDeleted())
-                .setWhiteListMode(isWhiteListMode())
-                .setPremium(IAPInfo.getInstance().isEntitled())
+                .setWhiteList(ListUtils.concat(builder.extraSkuIds, getWhiteList()))
+                .setIncludeNonDeletedSkus(shouldShowNonDeleted())
+                .setUseOnlyWhiteListSkus(isWhiteListMode() || builder.whiteListOnly)
                 .build());
         // Excluded skus are dropped from the stored list, but the brand bar visibility below is
         // decided on the unfiltered query.
@@ -226,6 +225,18 @@ public abstract class SkuUnit2 {
         return isUnitMode;
     }
 
+    /** Whether a one-brand panel has already applied the loaded sku of this unit; see markApplied. */
+    public boolean isApplied() {
+        return applied;
+    }
+
+    /** Records that the loaded sku was applied, so a later load result does not apply it again. */
+    public void markApplied() {
+        applied = true;
+    }
+
+    private volatile boolean applied;
+
     public final SkuPanel getSkuPanel() {
         return skuPanel;
     }
@@ -277,16 +288,16 @@ public abstract class SkuUnit2 {
         return callLocked(readLock, this::readState);
     }
 
-    public void setItemAction(GenericItemAction action) {
+    public void setItemAction(SkuSelection action) {
         foundationHolder = action;
     }
 
-    public GenericItemAction getItemAction() {
+    public SkuSelection getItemAction() {
         return foundationHolder;
     }
 
     public void resetItemAction() {
-        GenericItemAction action = foundationHolder;
+        SkuSelection action = foundationHolder;
         if (action != null) {
             action.reset();
         }
@@ -536,10 +547,9 @@ public abstract class SkuUnit2 {
                 .setType(featureType)
                 .setSubTypes(subTypes)
                 .setSkuSupportedMode(supportedModes)
-                .setExtraSkuIds(ListUtils.concat(extraSkuIds, getWhiteList()))
-                .setShowNonDeleted(shouldShowNonDeleted())
-                .setWhiteListMode(isWhiteListMode())
-                .setPremium(IAPInfo.getInstance().isEntitled())
+                .setWhiteList(ListUtils.concat(extraSkuIds, getWhiteList()))
+                .setIncludeNonDeletedSkus(shouldShowNonDeleted())
+                .setUseOnlyWhiteListSkus(isWhiteListMode())
                 .build();
     }
 
@@ -566,11 +576,11 @@ public abstract class SkuUnit2 {
     public final io.reactivex.u<Boolean> pickItemWithFill(MakeupSetting setting, boolean isFromAutoFill) {
         // The pipeline is tied to the activity lifecycle, and onItemsApplied refreshes the panel
         // once items are in.
-        return io.reactivex.u.b(true)
+        return io.reactivex.u.of(io.reactivex.u.b(true)
                 .a((io.reactivex.b.g<Boolean, io.reactivex.y<Boolean>>) apply -> initItems(setting, isFromAutoFill, apply))
                 .a(io.reactivex.a.b.a_2.a())
-                .a(RxHangUpSingle.create(LifecycleHelper.from(getSkuPanel().getActivity())))
-                .e(apply -> onItemsApplied(apply));
+                .compose(RxHangUpSingle.<Boolean>create(LifecycleHelper.from(getSkuPanel().getActivity())))
+                .map(apply -> onItemsApplied(apply)));
     }
 
     private io.reactivex.y<Boolean> initItems(MakeupSetting setting, boolean isFromAutoFill, Boolean apply) {
@@ -592,7 +602,7 @@ public abstract class SkuUnit2 {
 
     public final io.reactivex.a_2 applySession(SessionState session) {
         // Sessions are applied as auto fill, so they never pick a default sku.
-        return pickItemWithFill(MakeupSetting.fromSession(session, beautyMode), true).e();
+        return pickItemWithFill(MakeupSetting.fromSessionMode(session, beautyMode), true).e();
     }
 
     public final io.reactivex.a_2 applySessionWithSubType(SessionState session, ItemSubType eyebrowSubType) {
@@ -638,6 +648,11 @@ public abstract class SkuUnit2 {
 
     public final void refreshSelection() {
         skuPanel.updateSelection();
+    }
+
+    /** Whether this unit was built to offer 3D SKUs. */
+    public final boolean isThreeDSupported() {
+        return supportedModes.contains(SupportedMode.THREE_D);
     }
 
     boolean hasCustomItems() {
@@ -822,7 +837,7 @@ public abstract class SkuUnit2 {
         // The sku starts as NONE, so a set that cannot be found still commits NONE with empty
         // items.
         final io.reactivex.a_2 job = foundationHolder
-                .prepare()
+                .getLoadCompletable()
                 .b(io.reactivex.a_2.a((io.reactivex.b.a_2) () -> loadSkuSet(skuSetId, sku)))
                 .b(io.reactivex.f.a_2.b())
                 .a(io.reactivex.a.b.a_2.a())
@@ -832,20 +847,20 @@ public abstract class SkuUnit2 {
     }
 
     private void loadSkuSet(String skuSetId, AtomicReference<SkuMetadata> sku) {
-        GenericItemAction.Entry entry = foundationHolder.findEntry(skuSetId);
+        SkuSelection.SkuVariant entry = foundationHolder.getVariantBySkuId(skuSetId);
         if (entry == null) {
             return;
         }
 
         // The first sku listed for the set's item becomes the current sku before the entry is
         // applied.
-        final List<SkuMetadata> skuMetadataList = foundationHolder.getSkus(entry.getItem().getSkuId());
+        final List<SkuMetadata> skuMetadataList = foundationHolder.getMetadataBySkuSetId(entry.getSkuSet().getCategory());
         if (CollectionUtils.isEmpty(skuMetadataList)) {
             return;
         }
 
         sku.set(skuMetadataList.get(0));
-        foundationHolder.apply(foundationHolder.findEntry(skuSetId));
+        foundationHolder.setCurrentVariant(foundationHolder.getVariantBySkuId(skuSetId));
     }
 
     private void commitSkuSet(AtomicReference<SkuMetadata> sku) {
@@ -1085,7 +1100,7 @@ public abstract class SkuUnit2 {
         // sku and the item action change.
         if ("SKU_SET_SKU_ID".equals(sku.getSkuId())) {
             setSku(sku);
-            foundationHolder.onSkuSelected(sku, lightUp);
+            foundationHolder.notifySeriesChange(sku, lightUp);
             return;
         }
         YMKApplyBaseEvent.clearApplySource();
@@ -1320,7 +1335,7 @@ public abstract class SkuUnit2 {
     private void updateDebugInfo() {
         // Runs only with the sku debug info test setting; consultation mode adds pattern and
         // palette names.
-        if (!TestConfigHelper.getInstance().isSkuDebugInfoEnabled()) {
+        if (!TestConfigHelper.getInstance().isShowSkuDebugInfo()) {
             return;
         }
 
@@ -1343,6 +1358,23 @@ public abstract class SkuUnit2 {
 
     public static List<String> getWhiteList() {
         return ListUtils.concat(skuWhiteList, getExtraWhiteList());
+    }
+
+    /**
+     * Two colour sets are the same when their indices match and they hold the same colours in the
+     * same order.
+     */
+    public static boolean isSameColorSet(List<YMKPrimitiveData.ColorEntry> first, int firstIndex,
+                                         List<YMKPrimitiveData.ColorEntry> second, int secondIndex) {
+        if (firstIndex != secondIndex || first.size() != second.size()) {
+            return false;
+        }
+        for (int i = 0; i < first.size(); i++) {
+            if (!first.get(i).getColorString().equals(second.get(i).getColorString())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static boolean isWhiteListed(String skuId) {
@@ -1444,6 +1476,37 @@ public abstract class SkuUnit2 {
 
     public abstract Filter getFilter(Filter defaults);
 
+    /**
+     * For a SKU that is not builtin, the intensities stored for the current pattern and palette
+     * (colour first, then shape) take the place of the given ones; a value not stored (or -1)
+     * keeps the given one.
+     */
+    public Filter adjustFilter(Filter filter) {
+        SkuState state = getState();
+        List<Integer> stored = isBuiltin() ? Collections.<Integer>emptyList()
+                : PanelDataCenter.getIntensities(state.pattern.getId(), state.palette.getId());
+        int color = stored.size() > 0 && stored.get(0) != -1 ? stored.get(0) : filter.getColorIntensity();
+        int shape = stored.size() > 1 && stored.get(1) != -1 ? stored.get(1) : filter.getShapeIntensity();
+        return copyFilter(filter).setColorIntensity(color).setShapeIntensity(shape).build();
+    }
+
+    /** The filter's intensity and size as seek bar values: a set value is held to 0..100. */
+    public Filter toUiValues(Filter filter) {
+        List<Integer> intensities = new ArrayList<>();
+        for (int intensity : filter.getIntensities()) {
+            intensities.add(intensity == -1 ? -1 : Math.max(0, Math.min(100, intensity)));
+        }
+        int size = filter.getSize() == -1 ? -1 : Math.max(0, Math.min(100, filter.getSize()));
+        return copyFilter(filter).setIntensities(intensities).setSize(size).build();
+    }
+
+    private static Filter.FilterBuilder copyFilter(Filter filter) {
+        return new Filter.FilterBuilder().setIntensities(filter.getIntensities())
+                .setSkinIndex(filter.getSkinIndex()).setShadowIndex(filter.getShadowIndex()).setType(filter.getType())
+                .setColorIntensity(filter.getColorIntensity()).setShapeIntensity(filter.getShapeIntensity())
+                .setSize(filter.getSize());
+    }
+
     public abstract Pattern2 getPattern();
 
     public abstract Pattern2 getPatternByPalette(SkuState state, boolean withSet);
@@ -1492,7 +1555,7 @@ public abstract class SkuUnit2 {
         private boolean fromPalette = true;
         private Set<SupportedMode> supportedModes = SupportedMode.DEFAULT_MODES;
         private List<String> extraSkuIds = Collections.emptyList();
-        private GenericItemAction foundationHolder = GenericItemAction.NONE;
+        private SkuSelection foundationHolder = SkuSelection.DEFAULT;
         private final SkuPanel skuPanel;
         private OnColorIndexListener colorListener;
         private OnPatternIndexListener patternListener;
@@ -1562,6 +1625,20 @@ public abstract class SkuUnit2 {
             return this;
         }
 
+        /** Fills the default items when the unit loads (the default; undoes disableDefaultItems). */
+        public Builder applyDefaults() {
+            applyDefaultItems = true;
+            return this;
+        }
+
+        /** Limits the unit to the white-listed skus even outside the store's white list mode. */
+        public Builder enableWhiteList() {
+            whiteListOnly = true;
+            return this;
+        }
+
+        private boolean whiteListOnly;
+
         public Builder disableItemInitOnSkuChange() {
             initItemsOnSkuChange = false;
             return this;
@@ -1612,7 +1689,7 @@ public abstract class SkuUnit2 {
             return this;
         }
 
-        public Builder setItemAction(GenericItemAction action) {
+        public Builder setItemAction(SkuSelection action) {
             foundationHolder = action;
             return this;
         }
@@ -2941,7 +3018,7 @@ public abstract class SkuUnit2 {
         }
 
         private String getFoundationProductId() {
-            YMKPrimitiveData.MakeupColor color = PanelDataCenter.getColors(getData()).get(0);
+            YMKPrimitiveData.ColorEntry color = PanelDataCenter.getColors(getData()).get(0);
             // The product id is the prefix plus six lowercase hex digits of the first color's RGB,
             // with alpha masked off: 0xFF1A2B3C gives the suffix 1a2b3c. A palette with no colors
             // throws on get(0).
@@ -3033,7 +3110,7 @@ public abstract class SkuUnit2 {
                     beautyMode,
                     YMKPrimitiveData.SourceType.DEFAULT,
                     Boolean.valueOf(false),
-                    "assets://makeup/" + beautyItem.getFileName(),
+                    "assets://makeup/" + beautyItem.getThumbPath(),
                     null,
                     null,
                     null,
@@ -3044,7 +3121,7 @@ public abstract class SkuUnit2 {
                     Boolean.valueOf(true),
                     YMKPrimitiveData.WigColoringMode.NONE,
                     YMKPrimitiveData.FaceArtLayer2.NO,
-                    beautyItem.isColored() ? YMKPrimitiveData.WigModelMode.COLORED : YMKPrimitiveData.WigModelMode.NONE,
+                    beautyItem.isPremium() ? YMKPrimitiveData.WigModelMode.COLORED : YMKPrimitiveData.WigModelMode.NONE,
                     YMKPrimitiveData.EyebrowMode.NONE,
                     YMKPrimitiveData.HairDyePatternType.NONE,
                     -1.0F,
@@ -3074,6 +3151,32 @@ public abstract class SkuUnit2 {
             intensities = ImmutableList.copyOf(builder.intensities);
             skinIndex = builder.skinIndex;
             shadowIndex = builder.shadowIndex;
+            type = builder.type;
+            colorIntensity = builder.colorIntensity;
+            shapeIntensity = builder.shapeIntensity;
+            size = builder.size;
+        }
+
+        // Colour type, eyebrow colour/shape intensities and pattern size; -1 marks a value not set.
+        final int type;
+        final int colorIntensity;
+        final int shapeIntensity;
+        final int size;
+
+        public int getType() {
+            return type;
+        }
+
+        public int getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public int getShapeIntensity() {
+            return shapeIntensity;
+        }
+
+        public int getSize() {
+            return size;
         }
 
         public List<Integer> getIntensities() {
@@ -3116,9 +3219,38 @@ public abstract class SkuUnit2 {
                 return this;
             }
 
+            private int type = -1;
+            private int colorIntensity = -1;
+            private int shapeIntensity = -1;
+            private int size = -1;
+
+            public FilterBuilder setType(int type) {
+                this.type = type;
+                return this;
+            }
+
+            public FilterBuilder setColorIntensity(int colorIntensity) {
+                this.colorIntensity = colorIntensity;
+                return this;
+            }
+
+            public FilterBuilder setShapeIntensity(int shapeIntensity) {
+                this.shapeIntensity = shapeIntensity;
+                return this;
+            }
+
+            public FilterBuilder setSize(int size) {
+                this.size = size;
+                return this;
+            }
+
             public Filter build() {
                 return new Filter(this);
             }
+        }
+
+        /** The name the panels build filters under; the same builder as FilterBuilder. */
+        public static class Builder extends FilterBuilder {
         }
     }
 
@@ -3179,14 +3311,14 @@ public abstract class SkuUnit2 {
         public SkuMetadata.ItemInfo getItem() {
             // A paired item is looked up with its pairing; otherwise as a plain sku item.
             if (hasPairedItem()) {
-                return SkuManager3.getInstance().getPairedItem(getSkuId(), getId(), isWhiteListed(getSkuId()));
+                return SkuManager3.getInstance().getItem(getSkuId(), getId(), isWhiteListed(getSkuId()));
             }
             return SkuManager3.getInstance().getItem(getSkuId(), getId(), isWhiteListed(getSkuId()));
         }
 
         public SkuInfo.ButtonAction getButtonAction() {
             // With button actions disabled, every item reports UNDEFINED.
-            if (!VideoConsultationUtility.getInstance().isButtonActionEnabled()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 return SkuInfo.ButtonAction.UNDEFINED;
             }
             return SkuManager3.getInstance().getButtonAction(getSkuId(), isWhiteListed(getSkuId()));
@@ -3200,7 +3332,7 @@ public abstract class SkuUnit2 {
             final BeautyMode mode = SkuTemplateUtils.toBeautyMode(getSku().getSkuType());
             return SkuTemplateUtils.getButtonImageIndex(
                     SkuBeautyMode.FeatureMode.of(mode.getFeatureType(), ItemSubType.of(mode, sku.getSubType())),
-                    getButtonImage().name);
+                    getButtonImage().name());
         }
 
         public boolean isBuiltin() {

@@ -340,7 +340,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
                 if (showPerfect) {
                     rtn.add(new PerfectItem(SkuDefaults.DEFAULT));
                 }
-            } else if (!(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isInVideoConsultation())) {
+            } else if (!(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isEnabled())) {
                 rtn.add(new PerfectItem(SkuDefaults.DEFAULT));
             }
             return rtn;

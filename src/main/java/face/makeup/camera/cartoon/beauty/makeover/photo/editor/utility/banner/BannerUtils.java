@@ -220,7 +220,7 @@ public class BannerUtils {
      * still holds this request's country. A later request for another country therefore keeps its
      * marker.
      */
-    static void fetchBanners(final BannerAdUnitType adUnitType, final String country, final BannerManager.DownloadListener listener) {
+    static void fetchBanners(final BannerAdUnitType adUnitType, final String country, final BannerPrototype.DownloadListener listener) {
         new NetworkCache.BannerTask(adUnitType, country).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().a(Schedulers.io()).b(Schedulers.computation()).a(new Consumer<CategoryListResponse>() {
             @Override
             public void accept(CategoryListResponse categoryListResponse) throws Exception {
@@ -234,7 +234,7 @@ public class BannerUtils {
         });
     }
 
-    private static void onFetchSuccess(BannerAdUnitType adUnitType, String country, BannerManager.DownloadListener listener, CategoryListResponse response) throws Exception {
+    private static void onFetchSuccess(BannerAdUnitType adUnitType, String country, BannerPrototype.DownloadListener listener, CategoryListResponse response) throws Exception {
         removeIfUnchanged(adUnitType.getType(), country);
         applyBanners(adUnitType.getType(), response, listener);
     }
@@ -255,7 +255,7 @@ public class BannerUtils {
      * with the same id and a different lastModified are dropped. A match on lastModified skips the
      * banner. Every banner not skipped is appended and downloaded.
      */
-    private static void applyBanners(String type, CategoryListResponse response, BannerManager.DownloadListener listener) {
+    private static void applyBanners(String type, CategoryListResponse response, BannerPrototype.DownloadListener listener) {
         if (CollectionUtils.isEmpty((Collection<?>) response.getResult())) {
             Log.debug("BannerUtils", "Data size is 0");
             return;
@@ -310,7 +310,7 @@ public class BannerUtils {
     }
 
     // Downloads the banner archive and unzips it into the control directory.
-    private static void downloadBanner(final String itemId, String url, final BannerManager.DownloadListener listener) {
+    private static void downloadBanner(final String itemId, String url, final BannerPrototype.DownloadListener listener) {
         final String controlDir = getControlDir();
         if (TextUtils.isEmpty(itemId) || TextUtils.isEmpty(url) || TextUtils.isEmpty(controlDir)) {
             return;

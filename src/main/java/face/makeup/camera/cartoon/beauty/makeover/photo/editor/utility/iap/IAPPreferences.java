@@ -49,7 +49,7 @@ public class IAPPreferences {
     public static AccountHoldInfo getAccountHoldInfo() {
         try {
             final String jsonData = getPrefs().getString("ACCOUNT_HOLD_INFO", null);
-            return (null == jsonData) ? null : AccountHoldInfo.FACTORY.parse(jsonData);
+            return (null == jsonData) ? null : AccountHoldInfo.Companion.fromJson(jsonData);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

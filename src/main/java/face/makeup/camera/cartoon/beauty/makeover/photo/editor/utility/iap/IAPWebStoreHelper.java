@@ -353,7 +353,7 @@ public final class IAPWebStoreHelper {
                         parser.parseEid().parseRestore().parseKeyValue("item").parseTarget("target").parseSourceType();
                         // The source type is recorded before branching, so both the restore and
                         // the purchase path report it.
-                        PopupSubscribeEvent.setSourceType(parser.getSourceType());
+                        PopupSubscribeEvent.setSource(parser.getSourceType());
                         if (parser.isRestore()) {
                             handleIapRestore(parser, iapUtils, activity, true, termsLinkOpener);
                         } else {
@@ -1349,17 +1349,17 @@ public final class IAPWebStoreHelper {
         for (CollectionSubItemInfo subItem : subItems) {
 
             if (ApiType.SKU.getValue().equalsIgnoreCase(subItem.getApiType())) {
-                categorizedIds.skuGuids.add(subItem.getSkuGuid());
+                categorizedIds.skuGuids.add(subItem.getSkuGUID());
             } else if (ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(subItem.getApiType())) {
                 if (MakeupMode.fromItemType(subItem.getType()) == MakeupMode.LOOKS) {
-                    categorizedIds.lookGuids.add(subItem.getGuid());
+                    categorizedIds.lookGuids.add(subItem.getGUID());
                 } else if (BeautyMode.valueOfMakeupItemType(subItem.getType()) != BeautyMode.UNDEFINED) {
                     final BeautyMode mode = BeautyMode.valueOfMakeupItemType(subItem.getType());
                     final CategoryType categoryType = CategoryType.fromBeautyMode(mode);
                     if (CategoryType.isSpecialCategory(categoryType)) {
-                        categorizedIds.specialGuids.add(subItem.getGuid());
+                        categorizedIds.specialGuids.add(subItem.getGUID());
                     } else {
-                        categorizedIds.otherGuids.add(subItem.getGuid());
+                        categorizedIds.otherGuids.add(subItem.getGUID());
                     }
                 }
             }

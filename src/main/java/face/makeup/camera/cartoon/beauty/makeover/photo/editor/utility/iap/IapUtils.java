@@ -87,12 +87,12 @@ public class IapUtils {
                         Log.info("IAPUtils", "startSetup:result:" + result);
                     }
                 });
-                IapSubscriptionSync.instance.registerAccountListener();
+                IapSubscriptionSync.INSTANCE.registerAccountListener();
                 Log.info("IAPUtils", "iapUtilsInitialize end");
             }
         });
 
-        IapSubscriptionSync.instance.registerAccountListener();
+        IapSubscriptionSync.INSTANCE.registerAccountListener();
         Log.info("IAPUtils", "iapUtilsInitialize end");
     }
 

@@ -270,7 +270,7 @@ public final class PromotionCollectionHelper {
 
         // Flattens every entry of every batch into one list, keeping batch order.
         for (PayloadListResponse response : responses) {
-            for (PayloadListResponse.PayloadEntry payload : response.getResult()) {
+            for (PayloadListResponse.ResourceEntry payload : response.getResult()) {
                 result.add(payload.payload);
             }
         }

@@ -268,6 +268,38 @@ public final class CacheProviders {
      * Base for single-entry JSON caches. It implements CacheSource raw, so load() and store() take
      * and return Object, and each subclass must cast in store().
      */
+    /**
+     * A response kept as JSON text in a cache provider: process() takes a network response and says
+     * what to keep (usually saving it), load() reads the kept one back (null when none).
+     */
+    public abstract static class JsonCacheProvider<Result, Response> {
+        protected final com.google.gson.Gson gson;
+        protected final com.google.gson.reflect.TypeToken<Result> type;
+        protected final com.pf.common.cache.provider.CacheProvider provider;
+
+        protected JsonCacheProvider(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<Result> type,
+                                    com.pf.common.cache.provider.CacheProvider provider) {
+            this.gson = gson;
+            this.type = type;
+            this.provider = provider;
+        }
+
+        public abstract Result process(Response response);
+
+        public void save(Result result) {
+            provider.putCachedValue(result == null ? null : gson.toJson(result, type.getType()));
+        }
+
+        public Result load() {
+            String json = provider.getCachedValue();
+            return json == null || json.isEmpty() ? null : gson.<Result>fromJson(json, type.getType());
+        }
+
+        public void clear() {
+            provider.clear();
+        }
+    }
+
     public abstract static class JsonCacheHelper<Result extends BaseResponse, NetworkResponse extends BaseResponse>
             implements CacheSource {
 

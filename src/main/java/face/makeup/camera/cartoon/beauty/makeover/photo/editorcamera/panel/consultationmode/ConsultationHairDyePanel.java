@@ -59,7 +59,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
 
         // Hair dye mode on the filter holder is switched here only when ModeUtils is not enabled.
         // onDestroy switches it back under the same condition.
-        if (!ModeUtils.isEnabled()) {
+        if (!ModeUtils.isLiteMode()) {
             cameraCtrl.getEffectCtrl().getFilterHolder().setHairDyeMode(true);
         }
     }
@@ -69,7 +69,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
         super.onDestroy();
 
         // Undoes the switch made in onActivityCreated.
-        if (!ModeUtils.isEnabled()) {
+        if (!ModeUtils.isLiteMode()) {
             cameraCtrl.getEffectCtrl().getFilterHolder().setHairDyeMode(false);
         }
     }

@@ -147,7 +147,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         setupHeaderViews();
         bindMainMenuRecycler();
 
-        final BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openBusySession();
+        final BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).createSession(0L, 0);
 
         addDisposable(initSkuUnit()
                 .b(busySession::close)
@@ -293,7 +293,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
             String skuSubitemGuid = bundle.getString("SkuSubitemGuid", "");
             String makeupGuid = SkuTemplateUtils.getMakeupGuid(skuSubFeature, skuItemGuid, skuSubitemGuid);
             String makeupItemGuid = SkuTemplateUtils.getMakeupItemGuid(skuSubFeature, skuItemGuid, skuSubitemGuid);
-            DataEditCenterProvider.putSku(beautyMode, SkuManager3.getInstance().getSku(skuGuid, SkuUnit2.isInSkuWhiteList(skuGuid)));
+            DataEditCenterProvider.putSku(beautyMode, SkuManager3.getInstance().getSku(skuGuid, SkuUnit2.isWhiteListed(skuGuid)));
             if (!TextUtils.isEmpty(makeupGuid)) {
                 MakeupSpecManager.getInstance().setMakeupGuid(beautyMode, makeupGuid);
             }

@@ -117,7 +117,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
                 || deepLinkHandled;
         // The activity must be a BaseFragmentActivity. The busy session is handed to the load
         // chain to close, not closed here.
-        final BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).startBusySession();
+        final BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).createSession(0L, 0);
         addDisposable(loadSkuFromIntent()
                 .a((io.reactivex.b.g<Boolean, io.reactivex.y>) this::wrapBoolean)
                 .b(busySession::close)
@@ -146,7 +146,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
      * Later calls, and calls made before loading finishes, do nothing.
      */
     protected void applySkuIfReady(boolean shouldSelect4Tab) {
-        if (skuController.isLoaded()) {
+        if (skuController.hasSku()) {
             if (!skuController.isApplied()) {
                 skuController.markApplied();
                 setSkuApplied(shouldSelect4Tab);
@@ -215,13 +215,13 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
     protected void resetSkuPanel() {
         resetBeautyMode();
         applyEffectAsync();
-        productInfoUnit.reset();
+        productInfoUnit.hideItemInfo();
         skuController.setPalette(SkuUnit2.Palette.NONE);
         skuController.setPattern(SkuUnit2.Pattern2.NONE);
         skuController.refreshSelection();
 
         if (camera instanceof CameraEventListener) {
-            ((CameraEventListener) camera).onSkuReset();
+            ((CameraEventListener) camera).onReset();
         }
 
         updateFilterState(false);
@@ -241,7 +241,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
 
     SkuUnit2.Builder buildSkuController() {
         final SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
-                .setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
+                .setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 unit, SkuMetadata metadata, boolean shouldRetakePhoto) {
                         onSkuItemSelected(unit.getPalette());
@@ -253,9 +253,9 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         // Face contour also loads highlight items alongside the panel's own sub-type.
         if (getItemSubType() != null) {
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                builder.setItemSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
+                builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
             } else {
-                builder.setItemSubTypes(getItemSubType());
+                builder.setSubTypes(getItemSubType());
             }
         }
 
@@ -276,7 +276,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         // Extras are used only when their SkuType maps to this panel's mode and no edit center is
         // stored for that mode yet. The put below stores one, so a later init for the same mode
         // skips this block.
-        if (extras != null && beautyMode == getBeautyMode() && DataEditCenterProvider.get(getBeautyMode()) == null) {
+        if (extras != null && beautyMode == getBeautyMode() && DataEditCenterProvider.getSkuMetadata(getBeautyMode()) == null) {
             deepLinkHandled = true;
             final String type = extras.getString("SkuType", "");
             final String skuGuid = extras.getString("SkuGuid", "");
@@ -285,7 +285,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
             final String templateFirstPaletteId = SkuTemplateUtils.getFirstPaletteId(type, itemGuid, subItemGuid);
             final String templateSecondPaletteId = SkuTemplateUtils.getSecondPaletteId(type, itemGuid, subItemGuid);
 
-            DataEditCenterProvider.put(beautyMode, SkuManager3.getInstance().query(skuGuid, SkuUnit2.lookupSku(skuGuid)));
+            DataEditCenterProvider.setSkuMetadata(beautyMode, SkuManager3.getInstance().getSku(skuGuid, SkuUnit2.isWhiteListed(skuGuid)));
 
             final List<String> skuSetGuids = extras.getStringArrayList("SkuSetGuids");
             final String focusSkuSetGuid = extras.getString("focusSkuSetGuid", "");
@@ -320,12 +320,12 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         findChildView(R.id.onebrand_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                skuController.onBackPressed();
+                skuController.hideSkuList();
             }
         });
         // The setting is created after the deep-link values above were written to
         // MakeupSpecManager, so the load sees them.
-        return skuController.load(MakeupSetting.create(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
+        return skuController.pickItem(MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
             .c((io.reactivex.b.f<Boolean>) this::onSkuLoaded);
     }
 
@@ -352,14 +352,14 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         }
 
         final OneBrandPatternAdapter patternAdapter = getPatternAdapter();
-        final boolean singleItem = patternAdapter == null || patternAdapter.getPatternCount() <= 1;
+        final boolean singleItem = patternAdapter == null || patternAdapter.getItemCount() <= 1;
         // A single pattern leaves nothing to cycle to, and nothing changes while live makeup is
         // busy.
         if (singleItem || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
-        final int current = computeNextPatternIndex(direction, patternAdapter.getPatternCount(), patternAdapter.getSelectedPositions());
+        final int current = computeNextPatternIndex(direction, patternAdapter.getItemCount(), Collections.singleton(patternAdapter.getSelectedPosition()));
 
         setPatternIndex(current);
         // The hint is one-based: index 0 is shown as 1.
@@ -399,16 +399,24 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
     }
 
     protected void onSkuItemSelected(SkuUnit2.Palette palette) {
-        productInfoUnit.setInfo(skuController.getSku().getName(), palette.getName());
-        productInfoUnit.show();
+        productInfoUnit.setInfo(skuController.getSku().getName(), palette.getItem() != null ? palette.getItem().getName() : "");
+        productInfoUnit.showItemInfo();
     }
 
-    @Override
     public void onMenuVisibilityChange(SkuUnit2 unit, int visibility) {
         // While the SKU menu is visible, the menu container is made invisible (keeping its layout
         // space) and the bottom bar is hidden. The reverse happens when the menu is not visible.
         findChildView(R.id.liveCamMenuContainer).setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
         setBottomBarVisible(visibility != View.VISIBLE);
+    }
+
+    /** Shows or hides the camera's bottom bar (R.id.cameraBottomBarContainer) under the panel. */
+    protected void setBottomBarVisible(boolean visible) {
+        final Activity activity = getActivity();
+        final View bottomBar = activity != null ? activity.findViewById(R.id.cameraBottomBarContainer) : null;
+        if (bottomBar != null) {
+            bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 
     protected final void updateMenuSelection() {
@@ -462,7 +470,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         }
 
         final SkuUnit2.Palette p = skuController.getPalette();
-        return primaryController.indexOf(p);
+        return primaryController.positionOf(p);
     }
 
     protected int getPatternIndex() {
@@ -473,7 +481,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
             return -1;
         }
 
-        return patternAdapter.indexOf((SkuUnit2.PatternEntry) skuController.getPattern());
+        return patternAdapter.getPosition(skuController.getPattern());
     }
 
     protected abstract void setPatternIndex(int index);
@@ -493,7 +501,6 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         MakeupSpecManager.getInstance().setFirstPaletteId(getBeautyMode(), paletteId);
     }
 
-    @Override
     public boolean isOneBrandPanel() {
         return true;
     }

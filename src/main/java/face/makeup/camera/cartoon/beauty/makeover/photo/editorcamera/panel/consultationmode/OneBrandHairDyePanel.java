@@ -88,7 +88,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!ModeUtils.isRestricted()) {
+        if (!ModeUtils.isLiteMode()) {
             cameraCtrl.getLiveCtrl().getFilterCtrl().setHairMode(true);
         }
     }
@@ -96,7 +96,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!ModeUtils.isRestricted()) {
+        if (!ModeUtils.isLiteMode()) {
             cameraCtrl.getLiveCtrl().getFilterCtrl().setHairMode(false);
         }
     }

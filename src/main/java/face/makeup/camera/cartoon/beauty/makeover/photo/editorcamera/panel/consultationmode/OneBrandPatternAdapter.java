@@ -74,11 +74,11 @@ abstract class OneBrandPatternAdapter extends DefaultTextureAdapter<BasePatternA
      * shows once the row is rebound.
      */
     @Override
-    public void bindItemViewHolder(@Nonnull BasePatternAdapter.PatternViewHolder holder, int position) {
-        super.bindItemViewHolder(holder, position);
+    public void onBindViewHolder(@Nonnull BasePatternAdapter.PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         BasePatternAdapter.PatternItem item = getItem(position);
         holder.setTrigger(item.getTrigger());
-        holder.setItemSelected(position == getSelectedPosition());
+        holder.itemView.setActivated(position == getSelectedPosition());
     }
 
     @Override
@@ -96,7 +96,7 @@ abstract class OneBrandPatternAdapter extends DefaultTextureAdapter<BasePatternA
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getPatternLayout() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -131,7 +131,7 @@ abstract class OneBrandPatternAdapter extends DefaultTextureAdapter<BasePatternA
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getPatternLayout() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -160,7 +160,7 @@ abstract class OneBrandPatternAdapter extends DefaultTextureAdapter<BasePatternA
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getPatternLayout() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -273,7 +273,7 @@ abstract class OneBrandPatternAdapter extends DefaultTextureAdapter<BasePatternA
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getPatternLayout() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -281,7 +281,7 @@ abstract class OneBrandPatternAdapter extends DefaultTextureAdapter<BasePatternA
         public int getItemViewType(int position) {
             // Rows that isDefaultAt reports as the default use the NONE layout; every other row
             // uses PATTERN.
-            return isDefaultAt(position) ? noneViewType() : getPatternViewType();
+            return isDefaultAt(position) ? noneViewType() : getPatternLayout();
         }
 
         private static int noneViewType() {

@@ -105,7 +105,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         b(result);
     }
 
-    final u<Collection<ShopItem>> shopItems = CloudLookManager.getShopItemsObservable();
+    final u<Collection<ShopItem>> shopItems = u.of(CloudLookManager.getShopItemsObservable());
 
     boolean isItemUpdatable() {
         return false;
@@ -116,12 +116,12 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     }
 
     public int getFirstLookIndex() {
-        return U() > 0 ? V().get(0) : -1;
+        return getSelectedItemCount() > 0 ? (Integer) getSelectedPositions().get(0) : -1;
     }
 
     // Counts the page entries plus the sub items of every collection entry.
     @Override
-    public int h_() {
+    public int getItemCount() {
         // Returns 0 before setLookItems has built the paging.
         if (pagingUtils == null) {
             return 0;
@@ -136,7 +136,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
                     && i > 0 && i <= dataStore.iapCollections.size()) {
                 LookItemData item = pagingUtils.getItem(i).orNull();
                 if (item instanceof CollectionItem) {
-                    result += ((CollectionItem) item).s();
+                    result += ((CollectionItem) item).getSubItems().size();
                 }
             }
             result++;
@@ -146,7 +146,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.f i(int position) {
+    public LookItemData getItem(int position) {
         return getLookItem(position);
     }
 
@@ -170,8 +170,8 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
                         && i > 0 && i <= dataStore.iapCollections.size()) {
                     Optional<LookItemData> item = pagingUtils.getItem(i);
                     LookItemData look = item.isPresent() ? item.get() : null;
-                    if ((look instanceof CollectionItem) && ((CollectionItem) look).p()) {
-                        for (LookItemData child : ((CollectionItem) look).r()) {
+                    if ((look instanceof CollectionItem) && ((CollectionItem) look).isExpanded()) {
+                        for (LookItemData child : ((CollectionItem) look).getSubItems()) {
                             pos++;
 
                             if (ViewHelper.isEqual(child.getId(), look_id)) {
@@ -217,15 +217,15 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
                 }
             }
         }
-        D(show ? 0 : 1);
+        setMode(show ? 0 : 1);
         e();
     }
 
     void selectPosition(int position) {
         if (!isValidPosition(position)) {
-            s();
+            clearSelection();
         } else {
-            t(position);
+            toggleSelection(position);
             e();
 
             LookItemData item = getLookItem(position);
@@ -269,7 +269,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     }
 
     boolean isValidPosition(int position) {
-        return position > -1 && position < h_();
+        return position > -1 && position < getItemCount();
     }
 
     public static boolean isCustomLook(PrimitiveKind data) {
@@ -282,7 +282,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
     /**
      * Rebuilds the id list the way reloadLookIds does, including collection sub item ids, because
-     * h_() counts sub items too.
+     * getItemCount() counts sub items too.
      */
     u<Boolean> buildRefreshObservable() {
         List<String> items = new ArrayList<>();
@@ -317,7 +317,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
         // Subtracts 1 for the leading "default_original_looks" entry. When the counts match, only
         // the first look's version is compared, and that check runs on the query scheduler.
-        return (items.size() != h_() - 1) ?
+        return (items.size() != getItemCount() - 1) ?
                 u.b(Boolean.valueOf(true)) :
                 u.c(new Callable<Boolean>() {
                     @Override
@@ -336,8 +336,8 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
             return false;
         }
 
-        return !srcLook.getLookData().getVersion()
-                .equals(PanelDataCenter.getLookById(srcLook.getId()).getVersion());
+        return Float.compare(srcLook.getPrimitive().getVersion(),
+                PanelDataCenter.getLookById(srcLook.getId()).getVersion()) != 0;
     }
 
     /**
@@ -359,7 +359,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
             CollectionItem collection = (CollectionItem) getLookItem(index);
             if (collection != null) {
-                for (LookItemData sub_item : collection.r()) {
+                for (LookItemData sub_item : collection.getSubItems()) {
                     if (CollectionDownloader.isPanelDownloaded(sub_item.getId()).b().booleanValue()
                             == sub_item.isDownloaded()) {
                         items.add(sub_item.getId());
@@ -566,8 +566,8 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
                 .setEnabled(enabled);
     }
 
-    String getItemId(int position) {
-        return ViewHelper.checkNotNull(getLookItem(position)).getItemId();
+    String getLookId(int position) {
+        return ViewHelper.checkNotNull(getLookItem(position)).getId();
     }
 
     void markItemOutdated(int position) {
@@ -593,7 +593,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
         if (real_pos.second >= 0 && item.isPresent() &&
                 item.get() instanceof CollectionItem) {
-            return ((CollectionItem) item.get()).r().get(real_pos.second);
+            return ((CollectionItem) item.get()).getSubItems().get(real_pos.second);
         } else {
             try {
                 return item.isPresent() ? item.get() : new PlaceholderItem(
@@ -617,10 +617,10 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
                 LookItemData item = pagingUtils.getItem(i).orNull();
                 if (item instanceof CollectionItem) {
                     CollectionItem collection = (CollectionItem) item;
-                    if (collection.s() + pos >= position) {
+                    if (collection.getSubItems().size() + pos >= position) {
                         return new Pair<>(i, position-pos-1);
                     } else {
-                        pos += collection.s();
+                        pos += collection.getSubItems().size();
                     }
                 }
             }
@@ -671,10 +671,10 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         // The row is removed from the view only when the key was actually in the paging, so the
         // positions stay consistent.
         if (pagingUtils.remove(look.getId())) {
-            B(position);
+            notifyItemRemoved(position);
         }
 
-        if (look.isShopItem() && CloudLookManager.isInplaceItem(look.getId())) {
+        if (look.isShop() && CloudLookManager.isInplaceItem(look.getId())) {
             CloudLookManager.recordRecentItem(look.getId());
         }
 
@@ -708,7 +708,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     private void finishCollectionDelete(LookEffectItem look, int position,
                                         FinishCallback doWork) throws Exception {
         if (pagingUtils.remove(look.getId())) {
-            B(position);
+            notifyItemRemoved(position);
         }
 
         // removeDivider removes the page divider only when it is the last key or sits directly
@@ -731,9 +731,9 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
             if (look != null && look.type == LookType.MAKEUP_COLLECTION) {
                 CollectionItem collection = (CollectionItem) look;
 
-                LookItemData last_item = collection.r().get(collection.r().size() - 1);
+                LookItemData last_item = collection.getSubItems().get(collection.getSubItems().size() - 1);
                 if (last_item.type == LookType.DIVIDER) {
-                    collection.r().remove(last_item);
+                    collection.getSubItems().remove(last_item);
                 }
             }
         }
@@ -744,7 +744,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
                 || (pagingUtils.getKeys().size() > 1
                 && ViewHelper.isEqual(pagingUtils.getKeys().get(1), "collection_divider"))) {
             pagingUtils.remove("collection_divider");
-            B(dividerIndex);
+            notifyItemRemoved(dividerIndex);
         }
     }
 
@@ -752,7 +752,11 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     public interface OnLookClickListener extends eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
     }
 
+    /** The listener told of taps on a look cell before the cell changes its own state. */
+    OnLookClickListener clickListener;
+
     public void setOnLookClickListener(OnLookClickListener listener) {
+        clickListener = listener;
         addListener(listener);
     }
 

@@ -78,6 +78,11 @@ public interface LookEffectItem {
 
     void loadImage(ImageView imageView);
 
+    /** Whether the look's content is on the device. */
+    boolean isDownloaded();
+
+    void setDownloaded(boolean downloaded);
+
     /**
      * Fixed id "default_original_looks". isDataLoaded is true but the inherited primitive field is
      * never filled, so getPrimitive and getPrimitiveObservable must stay overridden. The base
@@ -620,6 +625,17 @@ public interface LookEffectItem {
             id = metadata != null ? metadata.getGuid() : "";
             this.type = ViewHelper.nonNull(type);
             loadFavorite();
+        }
+
+        @Override
+        public boolean isDownloaded() {
+            return downloadState == InPlaceDownloadState.DOWNLOAD_COMPLETED;
+        }
+
+        /** Marks the content as on the device, or as to be downloaded again. */
+        @Override
+        public void setDownloaded(boolean downloaded) {
+            downloadState = downloaded ? InPlaceDownloadState.DOWNLOAD_COMPLETED : InPlaceDownloadState.CAN_DOWNLOAD;
         }
 
         @NonNull

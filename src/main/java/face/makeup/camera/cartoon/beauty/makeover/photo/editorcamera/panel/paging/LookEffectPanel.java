@@ -315,7 +315,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             selectCurrentOrTarget();
 
             LookEffectItem lookItem = lookPager.getLookItem(currentLookIndex());
-            CloudLookManager.setCurrentLook(lookItem != null ? lookItem.getId() : "");
+            CloudLookManager.setPreviewItemId(lookItem != null ? lookItem.getId() : "");
         }
 
         // This keeps the current selection unless the look recorded as live in MakeupSpecManager
@@ -411,13 +411,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             if (deletingIds.contains(guid) || removedIds.contains(guid)) {
                 lookMap.put(guid, new LookEffectItem.DownloadedItem(guid));
             } else if (cloudLookIds.contains(guid)) {
-                MakeupItemMetadata data = CloudLookManager.getMetadata(guid, MakeupItemMetadata.EMPTY);
+                MakeupItemMetadata data = CloudLookManager.getMetadataOrDefault(guid, MakeupItemMetadata.EMPTY);
                 // Missing cloud metadata triggers one refresh and one retry. If it is still
                 // missing, a placeholder is used, and targetLookRunnable never selects
                 // placeholders.
                 if (data == MakeupItemMetadata.EMPTY) {
-                    CloudLookManager.getInstance().refresh();
-                    data = CloudLookManager.getMetadata(guid, MakeupItemMetadata.EMPTY);
+                    CloudLookManager.refreshShopItems();
+                    data = CloudLookManager.getMetadataOrDefault(guid, MakeupItemMetadata.EMPTY);
                     if (data != MakeupItemMetadata.EMPTY) {
                         Log.debug(TAG, "Cloud look metadata: " + data.getName());
                         lookMap.put(guid, new LookEffectItem.CloudLookItem(data));
@@ -700,9 +700,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             }
         }
         // The cloud deep-link look is recorded whether or not the look was found above.
-        if (CloudLookManager.isFromCloudLook(intent)) {
+        if (CloudLookManager.isFromBcPost(intent)) {
             if (!TextUtils.isEmpty(lookGuid)) {
-                CloudLookManager.setDeepLinkLook(lookGuid);
+                CloudLookManager.setPreviewItemId(lookGuid);
             }
         }
         // The extras are removed so that a later processIntent call on the same intent does not
@@ -788,9 +788,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         for (String guid : guids) {
             preloaded &= templateTask.isTemplateApplicable(guid);
         }
-        if (CloudLookManager.isFromCloudLook(intent) && guids.length > 0) {
+        if (CloudLookManager.isFromBcPost(intent) && guids.length > 0) {
             if (!TextUtils.isEmpty(guids[0])) {
-                CloudLookManager.setDeepLinkLook(guids[0]);
+                CloudLookManager.setPreviewItemId(guids[0]);
             }
         }
         if (useUrl) {
@@ -886,7 +886,6 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     @Override
-    @Override
     public void show() {
         final View panel = getPanelView();
         if (panel != null) {
@@ -937,7 +936,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             private void showDemoLook(int base, int index) {
                 camera.setDemoLookCount(LiveDemoConfigHelper.getInstance().getLookCount());
                 camera.setDemoIndex(base);
-                String guid = lookPager.getItemId(index);
+                String guid = lookPager.getLookId(index);
                 camera.setDemoLook(guid);
             }
 
@@ -962,7 +961,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     private int findTargetLookIndex() {
         String lookGuid = MakeupSpecManager.getInstance().getLookGuid();
-        DataEditCenter instance = DataEditCenterProvider.getDataEditCenter();
+        DataEditCenter instance = DataEditCenterProvider.buildEditData();
         return !TextUtils.isEmpty(lookGuid) && instance.hasLiveLook() ? lookPager.indexOfLook(lookGuid) : -1;
     }
 
@@ -1020,7 +1019,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             loadMoreObservable = loadLookObservable.andThen(
                 lookPager.refresh().b(this::applyLookAfterSelect));
         } else {
-            lookPager.clearExpandedItems();
+            lookPager.collapseAll();
             clearCollectionText();
             initSelection();
             showFirstCollection();
@@ -1085,7 +1084,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         int currentLookIndex = currentLookIndex();
         if (targetLook == null) {
             String lookGuid = MakeupSpecManager.getInstance().getLookGuid();
-            DataEditCenter instance = DataEditCenterProvider.getDataEditCenter();
+            DataEditCenter instance = DataEditCenterProvider.buildEditData();
 
             int startPosition = findTargetLookIndex();
             if (!TextUtils.isEmpty(lookGuid) && instance.hasLiveLook() && startPosition != currentLookIndex) {
@@ -1106,8 +1105,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      * resource.
      */
     protected void onPanelOpenCallback(int position) {
-        if (consultationMsg.getConsultationPanel() != null) {
-            consultationMsg.getConsultationPanel().showMessage(position);
+        if (consultationMsg.getVideoUi() != null) {
+            consultationMsg.getVideoUi().showToast(position);
         }
     }
 
@@ -1199,7 +1198,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             // Decided once, at subscribe time: the IAP pager counts as "opened" only while it
             // holds at most one page. Only then does the promotion refresh reload the pipeline and
             // refresh every item.
-            boolean isPanelOpened = isMakeupCollection() && getLookPager().getPageCount() <= 1;
+            boolean isPanelOpened = isMakeupCollection() && getLookPager().getPagedCount() <= 1;
 
             addDisposable(promotionLoads.andThen(Single.just(Boolean.valueOf(isPanelOpened)))
                     .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::refreshIapCollections)
@@ -1397,7 +1396,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             }
 
             private SingleSource<Pair<String, Integer>> addFirst(List<QueryProductBySkuResponse> list) {
-                Long cartId = camera.getCartManager().getCartId();
+                Long cartId = camera.getShoppingCartWidget().getCartId();
                 // This removes from the fresh list built by filterBuyableProducts, so the caller's
                 // product collection is left untouched.
                 QueryProductBySkuResponse response = list.remove(0);
@@ -1493,7 +1492,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
         Log.debug(TAG, "addAllToCart complete with total: " + total);
         if (ActivityGuard.of(getActivity()).pass()) {
-            camera.getCartManager().updateCart((String) pair.first, total);
+            camera.getShoppingCartWidget().updateCart((String) pair.first, total);
             ToastUtils.showLayout(getActivity(), R.layout.add_to_cart);
         }
     }
@@ -1524,8 +1523,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     private void openProductsPanel(Activity activity) {
         if (shopParentView != null && productListArgs != null) {
-            CartViewHelper.showProducts(activity, R.id.shop_products_container, camera.getCartManager(), productListArgs);
-            CartViewHelper.showPanel(activity, productsContainer);
+            CartViewHelper.showCartDialog(activity, R.id.shop_products_container, camera.getShoppingCartWidget(), productListArgs);
+            CartViewHelper.slideInBottom(activity, productsContainer);
             shopParentView.setClickable(true);
         }
     }
@@ -1540,7 +1539,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return false;
         }
         view.setClickable(false);
-        return CartViewHelper.hidePanel(productsContainer);
+        return CartViewHelper.slideOutBottom(productsContainer);
     }
 
     /**
@@ -1646,7 +1645,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 && (settings.isRemoteControl() && !settings.isTeachingMode() || !settings.isRemoteControl() && settings.isTeachingMode())) {
             return null;
         }
-        return lookItem.loadLook().a(CLFlurryAgentHelper.SCHEDULER)
+        return lookItem.getPrimitiveObservable().a(CLFlurryAgentHelper.SCHEDULER)
                 .a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> sendConsultationTryout(lookItem, settings, operation, look), RxSchedulers.LOG_ERROR);
     }
 
@@ -1666,7 +1665,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (VideoConsultationUtility.isEnabled()) {
             return null;
         }
-        return lookItem.loadLook().a(CLFlurryAgentHelper.SCHEDULER)
+        return lookItem.getPrimitiveObservable().a(CLFlurryAgentHelper.SCHEDULER)
                 .a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> logLiveTryout(lookItem, look), RxSchedulers.LOG_ERROR);
     }
 
@@ -1674,7 +1673,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         updateLookEventInfo(lookItem, look);
         YMKTryoutEvent event = new YMKTryoutEvent(YMKFeatures.EventFeature.Looks, YMKTryoutEvent.Page.LIVE_CAM);
         event.setLookGuid(lookItem.getId());
-        DataEditCenterProvider.getDataEditCenter().setTryoutEvent(event);
+        DataEditCenterProvider.buildEditData().setTryoutEvent(event);
     }
 
     private static void updateLookEventInfo(LookEffectItem lookItem, YMKPrimitiveData.PrimitiveKind look) {
@@ -1690,7 +1689,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     private Disposable applyEffectOnly(LookEffectItem lookItem) {
         camera.onApplyStart();
-        return lookItem.loadLook().a(Schedulers.io())
+        return lookItem.getPrimitiveObservable().a(Schedulers.io())
                 .a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> applyLookConfiguration(lookItem, look), RxSchedulers.LOG_ERROR);
     }
 
@@ -1855,11 +1854,11 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                     && !camera.isRecording()) {
                 String lookGuid = currentItem.getId();
                 LookEffectItem.LookItemData lookItem = lookPager.getLookItem(position);
-                if (CloudLookManager.isCloudLook(lookGuid)) {
-                    YMKLiveCamEvent.setHotSaleId(CloudLookManager.getSaleInfo(CloudLookManager.getCurrentGuid()).toString());
+                if (CloudLookManager.isInplaceItem(lookGuid)) {
+                    YMKLiveCamEvent.setHotSaleId(CloudLookManager.getSaleInfo(CloudLookManager.getPreviewItemId()).toString());
                     YMKLiveCamEvent.setHotSaleName("");
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.HOT_SALE, camera.getLiveCamMode(), camera.getLiveCamType()).send();
-                    CloudLookManager.openCloudLook(getActivity(), lookGuid);
+                    CloudLookManager.startActionLink(getActivity(), lookGuid);
                 } else if (lookItem != null
                         && lookItem.type == LookType.PREMIUM
                         && !IAPInfo.getInstance().isEntitled()) {
@@ -1934,7 +1933,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     private void applyLookWithDialog(final LookEffectItem.LookItemData collectionItem, String collectionTarget) {
         clearLookSelection();
-        lookPager.expandItem(collectionItem);
+        lookPager.expand(collectionItem);
         String guid = collectionItem.getId();
         scrollToPosition(lookPager.indexOfLook(guid));
 
@@ -1989,15 +1988,15 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         layoutManager.scrollToPositionWithOffset(Math.max(position, 0), dpOffset);
     }
 
-    private void collapseCollection(eu.davidea.flexibleadapter.b.d<LookViewHolder, LookEffectItem.LookItemData> collection, int position) {
+    private void collapseCollection(eu.davidea.flexibleadapter.items.IExpandable<LookViewHolder, LookEffectItem.LookItemData> collection, int position) {
         final LookEffectItem.LookItemData selectedLook = lookPager.getLookItem(lookPager.getSelectedIndex());
-        for (LookEffectItem.LookItemData item : collection.r()) {
+        for (LookEffectItem.LookItemData item : collection.getSubItems()) {
             if (selectedLook != null && item.getId().equals(selectedLook.getId())) {
                 lookPager.collapseAll();
             }
         }
 
-        lookPager.collapseAt(position);
+        lookPager.collapse(position);
         refreshLookAdapter();
         clearCollectionText();
     }
@@ -2030,7 +2029,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
 
-        addDisposable(lookItem.loadLook()
+        addDisposable(lookItem.getPrimitiveObservable()
             .a((Consumer<YMKPrimitiveData.PrimitiveKind>) this::logLookClick, RxSchedulers.LOG_ERROR));
     }
 
@@ -2165,8 +2164,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     private void updateShopInfo(String guid) {
         if (!QuickLaunchPreferenceHelper.BrandPreference.isBrandMode()) {
-            CloudLookManager.setCurrentLook(guid);
-            final Uri cloudUri = CloudLookManager.getCloudUri(guid);
+            CloudLookManager.setPreviewItemId(guid);
+            final Uri cloudUri = CloudLookManager.getActionUri(guid);
             final Uri statusUri = getStatusUri();
             camera.setCloudLookUri(cloudUri);
             camera.setCloudLookVisible(true);
@@ -2276,8 +2275,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             return;
         }
         if (camera != null
-                && camera.getCartManager() != null) {
-            Long guestCartId = camera.getCartManager().getCartId();
+                && camera.getShoppingCartWidget() != null) {
+            Long guestCartId = camera.getShoppingCartWidget().getCartId();
             addProductToCart(product.productId, guestCartId);
         }
     }
@@ -2328,7 +2327,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             @Override
             public void onSuccess(AddProductResponse response) {
                 if (ActivityGuard.of(getActivity()).pass()) {
-                    camera.getCartManager().updateCart(response.cartId, response.totalQuantity);
+                    camera.getShoppingCartWidget().updateCart(response.cartId, response.totalQuantity);
                     ToastUtils.showLayout(getActivity(), R.layout.add_to_cart);
                 }
             }
@@ -2411,7 +2410,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             VideoConsultationUtility.Logger.info(TAG, "look download finish, guid=" + lookItem.getId());
         }
         listener.onDone(lookItem.getMetadata());
-        addDisposable(lookItem.loadLook().a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> recordDownloadEvent(lookItem, look),
+        addDisposable(lookItem.getPrimitiveObservable().a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> recordDownloadEvent(lookItem, look),
         RxSchedulers.LOG_ERROR));
 
         // The look is applied only if the user has not moved to another position since the
@@ -2595,7 +2594,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         LookEffectItem.LookItemData look = lookPager.getLookItem(lastPosition);
         if (look != null) {
-            addDisposable(look.loadLook()
+            addDisposable(look.getPrimitiveObservable()
                     .a((Consumer<YMKPrimitiveData.PrimitiveKind>) this::recordSlipEvent, RxSchedulers.LOG_ERROR));
         }
 
@@ -2607,7 +2606,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 lookPager.collapseAll();
                 clearLookSelection();
                 lastPosition = lookPager.indexOfLook(look.getId());
-                lookPager.expandAt(lastPosition);
+                lookPager.expand(lastPosition);
                 refreshShopTitleFor(collection.getPayload());
             }
             int newLookPosition = findNextLookIndex(collection, direction);
@@ -2677,13 +2676,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     private void clearLookSelection() {
         lookPager.collapseAll();
-        lookPager.clearExpandedItems();
+        lookPager.collapseAll();
         clearCollectionText();
     }
 
-    private int findNextLookIndex(eu.davidea.flexibleadapter.b.d<LookViewHolder, LookEffectItem.LookItemData> collectionAdapter,
+    private int findNextLookIndex(eu.davidea.flexibleadapter.items.IExpandable<LookViewHolder, LookEffectItem.LookItemData> collectionAdapter,
             FlingGestureListener.Direction direction) {
-        List<LookEffectItem.LookItemData> lookItems = collectionAdapter.r();
+        List<LookEffectItem.LookItemData> lookItems = collectionAdapter.getSubItems();
 
         if (direction == FlingGestureListener.Direction.LEFT) {
             // The loop index is 1-based because the collection header sits at lastPosition and its
@@ -2743,8 +2742,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         return position;
     }
 
-    private boolean hasEnabledLook(eu.davidea.flexibleadapter.b.d<LookViewHolder, LookEffectItem.LookItemData> collectionItem) {
-        for (LookEffectItem.LookItemData item : collectionItem.r()) {
+    private boolean hasEnabledLook(eu.davidea.flexibleadapter.items.IExpandable<LookViewHolder, LookEffectItem.LookItemData> collectionItem) {
+        for (LookEffectItem.LookItemData item : collectionItem.getSubItems()) {
             if (item.isEnabled()) {
                 return true;
             }
@@ -2846,7 +2845,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (lookPager.getSelectedIndex() > 0 && hasActiveMakeup) {
             LookEffectItem lookItem = lookPager.getLookItem(lookPager.getSelectedIndex());
             if (lookItem != null) {
-                return lookItem.loadLook()
+                return lookItem.getPrimitiveObservable()
                         .a(Schedulers.io())
                         .k(PanelDataCenter::getEffects)
                         .k(LookEffectPanel::hasNoLooks);
@@ -3408,7 +3407,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     @Override
-    protected String getLogTag() {
+    public String getLogTag() {
         return "look";
     }
 
@@ -3432,8 +3431,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 return;
             }
 
-            if (consultationMsg.getConsultationPanel() != null) {
-                consultationMsg.getConsultationPanel().showLookDetails(look.getId(), cameraSettings.isTeachingMode());
+            if (consultationMsg.getVideoUi() != null) {
+                consultationMsg.getVideoUi().showProductsPanel(look.getId(), cameraSettings.isTeachingMode());
             }
         }
     }

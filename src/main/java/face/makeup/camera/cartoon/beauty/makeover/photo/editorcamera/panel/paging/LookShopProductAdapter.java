@@ -44,8 +44,8 @@ final class LookShopProductAdapter extends ItemListAdapter<LookShopProductAdapte
     }
 
     @Override
-    public void onBindItemViewHolder(ProductViewHolder holder, int position) {
-        super.onBindItemViewHolder(holder, position);
+    public void onBindViewHolder(ProductViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         final ListItem item = getItem2(position);
         // The listener is set again on each bind so a recycled holder opens the item now shown,

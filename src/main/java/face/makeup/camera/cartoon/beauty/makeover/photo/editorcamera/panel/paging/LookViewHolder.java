@@ -38,7 +38,7 @@ public final class LookViewHolder extends eu.davidea.a.c {
     private View howToLayer;
     private ImageView gridCheck;
 
-    public LookViewHolder(View itemView, eu.davidea.flexibleadapter.a_2 adapter) {
+    public LookViewHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         super(itemView, adapter);
 
         effectItem = itemView.findViewById(R.id.effectItem);
@@ -99,6 +99,92 @@ public final class LookViewHolder extends eu.davidea.a.c {
         setHotSaleVisible(false);
     }
 
+    /** The cell of the item that the panel is showing right now. */
+    public void showActive() {
+        itemView.setActivated(true);
+    }
+
+    public void showInactive() {
+        itemView.setActivated(false);
+    }
+
+    /** The adapter position the cell was bound for. */
+    private Long itemId;
+
+    public void setItemId(Long id) {
+        itemId = id;
+    }
+
+    public Long getBoundItemId() {
+        return itemId;
+    }
+
+    /** The first cell stands for "no look" and shows the none view instead of a thumbnail. */
+    public void setFirst(boolean isFirst) {
+        setEffectNoneVisible(isFirst);
+    }
+
+    public void bindItem(LookEffectItem item) {
+        loadThumbnail(item);
+    }
+
+    /** A flagged (new) item shows the new badge. */
+    public void setFlagged(boolean isFlagged) {
+        setNewIconVisible(isFlagged);
+    }
+
+    /** Neither the download button nor the progress shows. */
+    public void showIdle() {
+        downloadIcon.setVisibility(View.INVISIBLE);
+        progressContainer.setVisibility(View.GONE);
+        infoContainer.setVisibility(View.VISIBLE);
+    }
+
+    /** The download progress shows in place of the download button. */
+    public void showProgress() {
+        downloadIcon.setVisibility(View.INVISIBLE);
+        progressContainer.setVisibility(View.VISIBLE);
+    }
+
+    public void setFavoriteChecked(boolean isChecked) {
+        setFavoriteVisible(isChecked);
+    }
+
+    /** Shows the shop badge with the shop's image, or the bundled one when there is none. */
+    public void setShopThumbnail(Uri uri) {
+        loadHotSaleIcon(uri);
+        setHotSaleVisible(true);
+    }
+
+    public void hideShop() {
+        clearHotSaleIcon();
+        setHotSaleVisible(false);
+    }
+
+    /** Shows the how-to layer for a consultation look; the tip is its spoken description. */
+    public void setHowToTip(String tip) {
+        setHowToVisible(true);
+        if (howToLayer != null) {
+            howToLayer.setContentDescription(tip);
+        }
+    }
+
+    public void setConsultVisible(boolean isVisible) {
+        if (howToLayer != null) {
+            howToLayer.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setConsultEnabled(boolean isEnabled) {
+        if (howToLayer != null) {
+            howToLayer.setEnabled(isEnabled);
+        }
+    }
+
+    public void setDividerVisibility(int visibility) {
+        effectDivider.setVisibility(visibility);
+    }
+
     public void setEffectNoneVisible(boolean isVisible) {
         effectItem.setVisibility(isVisible ? View.INVISIBLE : View.VISIBLE);
         effectNone.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
@@ -124,7 +210,7 @@ public final class LookViewHolder extends eu.davidea.a.c {
 
     public void loadThumbnail(LookEffectItem item) {
         if(gridPhoto != null) {
-            item.loadThumbnail(gridPhoto);
+            item.loadImage(gridPhoto);
         }
     }
 
@@ -209,15 +295,15 @@ public final class LookViewHolder extends eu.davidea.a.c {
 
         // Loading is skipped when the guard does not pass for the activity behind this view's
         // context.
-        ActivityGuard guard = ActivityGuard.of(AppContext.toActivity(this.J().getContext()));
+        ActivityGuard guard = ActivityGuard.of(AppContext.toActivity(this.itemView.getContext()));
         if (guard.pass()) {
             // Fall back to the bundled hot-sale icon when no URI is given.
             if (uri == null) {
-                Glide.with(this.J())
+                Glide.with(this.itemView)
                         .load(Integer.valueOf(R.drawable.ico_hot))
                         .into(hotSaleIcon);
             } else {
-                Glide.with(this.J())
+                Glide.with(this.itemView)
                         .load(uri)
                         .into(hotSaleIcon);
             }

@@ -30,7 +30,7 @@ public final class ColorPaletteItemView extends BaseColorItemView {
         inflate(context, R.layout.item_palette_color_camera_multi_color, this);
 
         colorPalette = new ColorChooser.Builder(this)
-                .setColors(ColorChooser.PRESET_COLORS.subList(0, 5))
+                .setColors(ColorChooser.CHOOSER_IDS.subList(0, 5))
                 .setSelected(Collections.<YMKPrimitiveData.ColorEntry>emptyList())
                 .enableSingleSelect()
                 .setBackground(eyeshadowShine)

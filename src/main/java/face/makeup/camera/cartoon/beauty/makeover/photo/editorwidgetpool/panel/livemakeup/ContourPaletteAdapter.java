@@ -138,7 +138,7 @@ public class ContourPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.
                 // Starts with the first two default colours and no secondary colours until
                 // bindColors supplies real ones. Background and shine drawables come from the
                 // shared cache.
-                this.palette = (new ColorChooser.Builder(this.itemView)).setColors(ColorChooser.defaultColors.subList(0, 2)).setSecondaryColors(Collections.emptyList()).enableBackground().setBackground(new BitmapDrawable(Globals.getInstance().getResources(), BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color)))).setShineBackground(new BitmapDrawable(Globals.getInstance().getResources(), BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine)))).build();
+                this.palette = (new ColorChooser.Builder(this.itemView)).setColors(ColorChooser.CHOOSER_IDS.subList(0, 2)).setSecondaryColors(Collections.emptyList()).enableBackground().setBackground(new BitmapDrawable(Globals.getInstance().getResources(), BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color)))).setShineBackground(new BitmapDrawable(Globals.getInstance().getResources(), BITMAP_CACHE.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine)))).build();
                 // INVISIBLE rather than GONE, so the close icon still takes its space in the
                 // layout.
                 this.findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);

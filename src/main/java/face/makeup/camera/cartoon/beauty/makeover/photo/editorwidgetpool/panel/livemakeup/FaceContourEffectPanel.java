@@ -106,7 +106,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
                                 newPatterns.add(
                                         new SkuUnit2.Pattern2(
                                                 set,
-                                                SkuManager3.DEFAULT_METADATA,
+                                                SkuManager3.perfectMetadata,
                                                 id,
                                                 getBeautyMode()
                                         )
@@ -169,7 +169,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
                 for (String patternId : patterns) {
                     palettes.add(new SkuUnit2.Palette(
                             SkuUnit2.Pattern2.NONE,
-                            SkuManager3.DEFAULT_METADATA,
+                            SkuManager3.perfectMetadata,
                             categoryId,
                             patternId
                     ));
@@ -215,7 +215,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
                 newPatterns.add(
                         new SkuUnit2.Pattern2(
                                 paletteAdapter.getSelectedItem().getPalette(),
-                                SkuManager3.DEFAULT_METADATA,
+                                SkuManager3.perfectMetadata,
                                 id,
                                 getBeautyMode()
                         )

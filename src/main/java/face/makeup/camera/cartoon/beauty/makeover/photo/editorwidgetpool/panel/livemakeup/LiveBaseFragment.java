@@ -216,6 +216,39 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         public MeetingInfo getMeetingInfo() {
             return unit.getMeetingInfo();
         }
+
+        /**
+         * @see VideoConsultationPanelButtonUnit#isConsultation()
+         */
+        public boolean isInConsultation() {
+            return unit.isConsultation();
+        }
+
+        /**
+         * True unless the other side of the call is driving this panel in teaching mode.
+         */
+        public boolean hasControl() {
+            return consultationMsg == null || !consultationMsg.isInTeachMode();
+        }
+
+        /**
+         * Taps must not change the selection while a consultation runs and this side lacks
+         * control.
+         */
+        public boolean isSelectionLocked() {
+            return isInConsultation() && !hasControl();
+        }
+
+        /** The guid of the item the panel last applied; "" when none. */
+        private String selectedGuid = "";
+
+        public void setSelectedGuid(String guid) {
+            selectedGuid = guid == null ? "" : guid;
+        }
+
+        public String getSelectedGuid() {
+            return selectedGuid;
+        }
     }
 
     /** ButtonControllerインスタンス. */
@@ -423,7 +456,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         // feature is enabled or the mode is supported.
         skuEnabled = (!QuickLaunchPreferenceHelper.BrandPreference.isEnabled() && !ExclusiveModeUnit.isActive() && (((CameraCtrl) camera).isBeautyFeatureEnabled() || DataEditCenter.isSupportedMode(getBeautyMode())));
 
-        final DataEditCenter dataEditCenter = DataEditCenterProvider.getDataEditCenter();
+        final DataEditCenter dataEditCenter = DataEditCenterProvider.buildEditData();
 
         final boolean       brandSelectEnabled;
         // Brand selection needs the same two off-conditions, plus the data edit center and
@@ -748,6 +781,20 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
 
 
     public void onPanelEnter()
+    {
+    }
+
+    /**
+     * Loads the panel's content again, as when the camera is asked to open the same panel with a
+     * new item.
+     */
+    public void reload()
+    {
+        refreshPanel();
+    }
+
+    /** Rebuilds the panel's content; panels without content of their own do nothing. */
+    protected void refreshPanel()
     {
     }
 

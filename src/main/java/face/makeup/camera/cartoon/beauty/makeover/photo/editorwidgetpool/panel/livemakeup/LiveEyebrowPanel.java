@@ -15,7 +15,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuFilters;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.EyebrowPatternUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -211,9 +211,9 @@ public final class LiveEyebrowPanel extends BaseLiveMakeupPanel {
     private void applyPattern(boolean fresh) {
         EyebrowsPanel.PatternSize temp = EyebrowPatternUtils.getPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D);
 
-        SkuFilters.Filter filterParams = new SkuFilters.Filter.Builder()
-                .colorIntensity(fresh || temp == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : temp.first)
-                .shapeIntensity(fresh || temp == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor() : temp.second)
+        SkuUnit2.Filter filterParams = new SkuUnit2.Filter.Builder()
+                .setColorIntensity(fresh || temp == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : temp.first)
+                .setShapeIntensity(fresh || temp == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor() : temp.second)
                 .build();
 
         // Written back so the saved pair and the displayed progress always agree.

@@ -51,17 +51,6 @@ public final class ColorChooser {
             R.id.colorArrow4,
             R.id.colorArrow5);
 
-    /**
-     * The slot ids under the names the panels use; a chooser shows the slots of a prefix of them.
-     */
-    public static final List<Integer> DEFAULT_COLORS = CHOOSER_IDS;
-    public static final List<Integer> defaultColors = CHOOSER_IDS;
-    public static final List<Integer> PRESET_COLORS = CHOOSER_IDS;
-    public static final List<Integer> DEFAULT_ITEMS = CHOOSER_IDS;
-    public static final List<Integer> ALL_SLOTS = CHOOSER_IDS;
-    public static final List<Integer> DEFAULT_COLOR_IDS = CHOOSER_IDS;
-    public static final List<Integer> COLOR_VIEW_IDS = CHOOSER_IDS;
-
     private final View view;
     private final Drawable normalBackground;
     private final Drawable activeBackground;
@@ -479,7 +468,7 @@ public final class ColorChooser {
         }
 
         /**
-         * The slot views, by id (see DEFAULT_COLORS); the chooser has one item per id.
+         * The slot views, by id (see CHOOSER_IDS); the chooser has one item per id.
          */
         public Builder setColors(Collection<Integer> ids) {
             return setChooserIds(ids);

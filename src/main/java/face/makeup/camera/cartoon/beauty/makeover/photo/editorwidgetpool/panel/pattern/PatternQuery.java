@@ -82,7 +82,7 @@ public final class PatternQuery {
             List<String> downloaded = new ArrayList<>(PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.DOWNLOAD));
             Collections.reverse(downloaded);
             ids.addAll(downloaded);
-            if (IAPInfo.getInstance().isPremium()) {
+            if (IAPInfo.getInstance().isEntitled()) {
                 ids.addAll(PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION));
                 ids.addAll(PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM));
             }

@@ -93,7 +93,7 @@ public class TemplateFileInfoDao {
             boolean isNew = cursor.getInt(IS_NEW) > 0;
             // A null Ext_3 falls back to the default SKU id, and a null Ext_2 becomes an empty
             // string, so the result never carries nulls for these.
-            long ext3 = cursor.isNull(COLUMN_EXT_3) ? SkuDefaults.defaults.getId() : cursor.getLong(COLUMN_EXT_3);
+            long ext3 = cursor.isNull(COLUMN_EXT_3) ? SkuDefaults.DEFAULT.getId() : cursor.getLong(COLUMN_EXT_3);
             String ext2 = cursor.isNull(COLUMN_EXT_2) ? "" : cursor.getString(COLUMN_EXT_2);
             UnzippedMetadata unzippedMetadata = createMetadata(folderPath, type);
             // PublishDate is always turned into a Calendar; a stored 0 gives the epoch rather than
@@ -151,7 +151,7 @@ public class TemplateFileInfoDao {
             String folderPath = cursor.getString(FOLDERPATH);
             CategoryType type = CategoryType.valueOf(cursor.getString(TYPE));
             boolean isNew = cursor.getInt(IS_NEW) > 0;
-            long ext3 = cursor.isNull(COLUMN_EXT_3) ? SkuDefaults.defaults.getId() : cursor.getLong(COLUMN_EXT_3);
+            long ext3 = cursor.isNull(COLUMN_EXT_3) ? SkuDefaults.DEFAULT.getId() : cursor.getLong(COLUMN_EXT_3);
             String ext2 = cursor.isNull(COLUMN_EXT_2) ? "" : cursor.getString(COLUMN_EXT_2);
             UnzippedMetadata unzippedMetadata = createMetadata(folderPath, type);
             long publishDateLong = cursor.getLong(PUBLISH_DATE);

@@ -262,6 +262,30 @@ public class SkuMetadata {
         this.secretOptions = secretOptions;
     }
 
+    /**
+     * The hex colour ("RRGGBB") of each palette of the SKU, by palette id: the "paletteColors"
+     * object, and the "color" of each item (by its item guid) where that object has none.
+     */
+    public java.util.Map<String, String> getPaletteColors() {
+        java.util.Map<String, String> colors = new java.util.HashMap<>();
+        JSONObject object = json.optJSONObject("paletteColors");
+        if (object != null) {
+            java.util.Iterator<String> keys = object.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                colors.put(key, object.optString(key, "").replace("#", ""));
+            }
+        }
+        JSONArray items = json.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && item.has("color") && !colors.containsKey(item.optString("itemGUID"))) {
+                colors.put(item.optString("itemGUID"), item.optString("color", "").replace("#", ""));
+            }
+        }
+        return colors;
+    }
+
     public List<SkuMetadataEntry> getItems() {
         JSONArray array = json.optJSONArray("items");
         if (array == null) {
@@ -317,6 +341,26 @@ public class SkuMetadata {
 
         public String getItemGuid() {
             return getGuid();
+        }
+
+        /** The item's (shade's) display name, or "". */
+        public String getName() {
+            return json.optString("itemName", json.optString("name", ""));
+        }
+
+        /** The item's full name, or its name when none is given. */
+        public String getLongName() {
+            return json.optString("itemLongName", getName());
+        }
+
+        /** The picture of the item (shade), or "". */
+        public String getImageUrl() {
+            return json.optString("imageURL", json.optString("thumbnailURL", ""));
+        }
+
+        /** The name of the item's palette, or its own name when none is given. */
+        public String getPaletteName() {
+            return json.optString("paletteName", getName());
         }
 
         public String getShadeId() {

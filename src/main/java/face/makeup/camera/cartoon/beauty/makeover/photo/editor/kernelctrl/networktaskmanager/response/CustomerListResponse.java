@@ -46,9 +46,9 @@ public class CustomerListResponse extends BaseResponse {
 			for (int i = 0; i < productIds.length(); i++) {
 				JSONObject jsonObject = (JSONObject) productIds.get(i);
 				CustomerInfo customer = new CustomerInfo.SkuInfoBuilder()
-						.setCustomerId(jsonObject.getLong("customerId"))
+						.setId(jsonObject.getLong("customerId"))
 						.setImageUrl(jsonObject.getString("imageURL"))
-						.setLastModified(jsonObject.getLong("lastModified"))
+						.setTimestamp(jsonObject.getLong("lastModified"))
 						.build();
 
 				customers.add(customer);

@@ -48,7 +48,7 @@ public final class SkuRequests {
         request.addParam("guids", CollectionParams.join(config.excludedIds));
 
         // ignoreStatus is always sent, either as true or as false, never omitted.
-        if (config.forceRefresh || SkuManager3.shouldIgnoreStatus()) {
+        if (config.forceRefresh || SkuManager3.isSkuDownloadBlockedNow()) {
             request.addParam("ignoreStatus", true);
         } else {
             request.addParam("ignoreStatus", false);

@@ -1772,7 +1772,7 @@ public final class MakeupDownloadHelper {
                                 task.metadata.getDisplayInfo(),
                                 task.metadata.getExtraInfo(),
                                 false,
-                                SkuDefaults.INSTANCE.getDefaultSku(),
+                                SkuDefaults.DEFAULT.getId(),
                                 ""
                         );
                         TemplateFileInfoDao.save(DatabaseAccessor.getWritableDatabase3(), templateFileInfo);

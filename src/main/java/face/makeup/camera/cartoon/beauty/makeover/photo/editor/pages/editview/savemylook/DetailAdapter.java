@@ -306,7 +306,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         if (!this.detailItems.isEmpty()) {
             // The detail header text depends on video consultation mode.
-            final String lookDetailTitle = VideoConsultationUtility.isVideoConsultation() ? AppContext.get().getString(R.string.shop_the_look)
+            final String lookDetailTitle = VideoConsultationUtility.isEnabled() ? AppContext.get().getString(R.string.shop_the_look)
                                                                                           : AppContext.get().getString(R.string.look_details);
             this.detailItems.add(0, new DetailItem(lookDetailTitle, null, ViewType.SECTION_DETAIL, this));
         }
@@ -336,11 +336,11 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
     }
 
     @Override
-    public void onBindItemViewHolder(@NonNull final DetailViewHolder holder, final int position)
+    public void onBindViewHolder(@NonNull final DetailViewHolder holder, final int position)
     {
         // The superclass bind runs first. Holder bind and divider state follow, and the enabled
         // flag is applied last.
-        super.onBindItemViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.bind(getItem2(position));
         holder.setDividerVisible(!isLastItem(position));
         // PRODUCT rows are skipped because ProductHolder.bind sets their enabled state from
@@ -357,7 +357,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
     public void setItemEnabled(final boolean enable)
     {
         itemEnabled = enable;
-        refreshItems();
+        notifyItemsChanged();
     }
 
     /**
@@ -366,7 +366,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
      */
     public boolean hasProductSection()
     {
-        for (int i = 0; i < getListItemCount(); i++) {
+        for (int i = 0; i < getDataCount(); i++) {
             if (getItem2(i).viewType == ViewType.SECTION_PRODUCT) {
                 return true;
             }
@@ -380,7 +380,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
      */
     public boolean hasDetailSection()
     {
-        for (int i = 0; i < getListItemCount(); i++) {
+        for (int i = 0; i < getDataCount(); i++) {
             if (getItem2(i).viewType == ViewType.SECTION_DETAIL) {
                 return true;
             }
@@ -686,7 +686,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         {
             // Falls back to the fixed hair dye asset when the SKU has no image path.
             if (!TextUtils.isEmpty(super.getImagePath())) return super.getImagePath();
-            return SkuSelection.HAIR_DYE_IMAGE_PATH;
+            return SkuSelection.MENU_ICON_PATH;
         }
 
         @Override
@@ -694,7 +694,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         {
             // Always the fixed asset, cropped to its top 75%: a 400-pixel-tall image keeps 300
             // rows. Null is passed through when loading fails.
-            final Bitmap bitmap = AssetUtils.loadBitmap(SkuSelection.HAIR_DYE_IMAGE_PATH);
+            final Bitmap bitmap = AssetUtils.loadBitmap(SkuSelection.MENU_ICON_PATH);
             return shouldCropBitmap() && bitmap != null ? Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (int)(bitmap.getHeight() * 0.75)) : bitmap;
         }
 
@@ -1260,7 +1260,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public int getEyebrowIntensity()
         {
-            return dataEditCenter.getEyebrowData().getEyebrowIntensity();
+            return (int) dataEditCenter.getEyebrowData().getEyebrowIntensity();
         }
 
         @Override
@@ -1278,15 +1278,15 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         }
 
         public int getShapeValue() {
-            return dataEditCenter.getEyebrowData().getShapeValue();
+            return (int) dataEditCenter.getEyebrowData().getShapeValue();
         }
 
         public int getArchValue() {
-            return dataEditCenter.getEyebrowData().getArchValue();
+            return (int) dataEditCenter.getEyebrowData().getArchValue();
         }
 
         public int getThicknessValue() {
-            return dataEditCenter.getEyebrowData().getThicknessValue();
+            return (int) dataEditCenter.getEyebrowData().getThicknessValue();
         }
 
         @Override
@@ -2010,9 +2010,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     )
                     {
                         @Override
-                        public void onBindItemViewHolder(@NonNull ProductViewHolder viewHolder, final int position)
+                        public void onBindViewHolder(@NonNull ProductViewHolder viewHolder, final int position)
                         {
-                            super.onBindItemViewHolder(viewHolder, position);
+                            super.onBindViewHolder(viewHolder, position);
                             viewHolder.bindPosition(position);
                         }
 
@@ -2149,7 +2149,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     // swatch slot, and only when that color exists.
                     if (position < productItem.data.getColors().size()) {
                         final YMKPrimitiveData.ColorEntry entry = productItem.data.getColors().get(position);
-                        final View colorView = findView(ColorChooser.COLOR_VIEW_IDS.get(0));
+                        final View colorView = findView(ColorChooser.CHOOSER_IDS.get(0));
                         if(colorView != null) {
                             colorView.setVisibility(View.VISIBLE);
                             ((RoundedColorView)colorView.findViewById(R.id.colorView)).setColor(entry.getColor());
@@ -2222,8 +2222,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 if (!CollectionUtils.isEmpty(colors)) {
                     // Colors beyond the number of swatch slots are not shown. Empty colors leave
                     // the swatches and shade names as they were.
-                    for (int i = 0; i < ColorChooser.COLOR_VIEW_IDS.size(); i++) {
-                        View colorView = findView(ColorChooser.COLOR_VIEW_IDS.get(i));
+                    for (int i = 0; i < ColorChooser.CHOOSER_IDS.size(); i++) {
+                        View colorView = findView(ColorChooser.CHOOSER_IDS.get(i));
                         if(colorView != null) {
                             if (i < colors.size()) {
                                 colorView.setVisibility(View.VISIBLE);

@@ -645,4 +645,9 @@ public class CloudLookManager {
     public static void setPreviewItemId(String previewItemId) {
         CloudLookManager.previewItemId = previewItemId;
     }
+
+    /** The item that the camera shows now, as set by setPreviewItemId; "" when none. */
+    public static String getPreviewItemId() {
+        return previewItemId;
+    }
 }

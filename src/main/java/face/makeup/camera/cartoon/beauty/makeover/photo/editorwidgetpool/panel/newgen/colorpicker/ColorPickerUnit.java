@@ -165,7 +165,7 @@ public abstract class ColorPickerUnit {
    * Checked only when a picker is created. A unit already built keeps its kind.
    */
   private static boolean useNewPicker() {
-    return SkuDownloader.colorPicker.isActive();
+    return SkuDownloader.ColorPickerSkuDownloader.isActive();
   }
 
   public static ColorPickerUnit create(EditingSessionPanel panel, MascaraController mascaraController) {
@@ -196,7 +196,7 @@ public abstract class ColorPickerUnit {
    * mode and single-sku mode on this.
    */
   public static boolean hasSkuSet() {
-    return !CollectionUtils.isEmpty(SkuDownloader.colorPicker.getSkuIds());
+    return !CollectionUtils.isEmpty(SkuDownloader.ColorPickerSkuDownloader.getSkuIds());
   }
 
   /**
@@ -221,7 +221,7 @@ public abstract class ColorPickerUnit {
    * the error logger.
    */
   private static void exportThenLeave(@NonNull BaseFragmentActivity activity, DialogInterface di, int i) {
-    final BusyIndicator manager = activity.getBusyIndicator();
+    final BusyIndicator manager = new BusyIndicator(activity.showBusyIndicator());
     u
         .a((Callable<y>) ColorPickerUnit::clearAndReload)
         .b(io.reactivex.f.a_2.b())
@@ -230,7 +230,7 @@ public abstract class ColorPickerUnit {
   }
 
   private static y clearAndReload() throws Exception {
-    SkuDownloader.colorPicker.clear();
+    SkuDownloader.ColorPickerSkuDownloader.clear();
     return RxFutures.toSingle(YMKNetworkAPI.reload(), CallingThread.ANY);
   }
 
@@ -524,7 +524,7 @@ public abstract class ColorPickerUnit {
 
     @Override
     BusyIndicator getEditor() {
-      return panel.getUnitSet();
+      return new BusyIndicator(panel.getUnitSet());
     }
 
     @Override
@@ -552,7 +552,7 @@ public abstract class ColorPickerUnit {
 
     @Override
     BusyIndicator getEditor() {
-      return panel.getBusyIndicator();
+      return new BusyIndicator(panel.showBusy());
     }
 
     @Override
@@ -679,7 +679,7 @@ public abstract class ColorPickerUnit {
 
       // One layout uses separate adjust and upload buttons. The other uses a single edit button
       // that stays disabled until setButtonsEnabled(true).
-      if (SkuDownloader.colorPicker.isIgnoreStatus()) {
+      if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
         adjustButton = (TextView) container.findViewById(R.id.editingNewColorPickerAdjustButton);
         uploadButton = container.findViewById(R.id.editingNewColorPickerUploadButton);
         adjustButton.setText(hasSkuSet() ? R.string.brand_sku_color_picker_adjust_sku_set : R.string.brand_sku_color_picker_adjust);
@@ -1052,11 +1052,11 @@ public abstract class ColorPickerUnit {
     public void setSkuId(@NonNull String id) {
       host.setSkuId(id);
       if (hasSkuSet()) {
-        final int visible = SkuDownloader.colorPicker.getSkuIds().contains(id) ? View.VISIBLE : View.INVISIBLE;
+        final int visible = SkuDownloader.ColorPickerSkuDownloader.getSkuIds().contains(id) ? View.VISIBLE : View.INVISIBLE;
         ViewGroupHelper.of(new View[]{adjustButton, uploadButton}).setVisibility(visible);
         ViewGroupHelper.of(new View[]{uploadButton}).setEnabled(ColorPickerCache.getInstance().hasKey(id));
       } else {
-        final int visible = SkuDownloader.colorPicker.getExtraIds().contains(id) ? View.VISIBLE : View.INVISIBLE;
+        final int visible = SkuDownloader.ColorPickerSkuDownloader.getExtraIds().contains(id) ? View.VISIBLE : View.INVISIBLE;
         ViewGroupHelper.of(new View[]{adjustButton, uploadButton}).setVisibility(visible);
         ViewGroupHelper.of(new View[]{uploadButton}).setEnabled(ColorPickerCache.getInstance().hasKey(id));
       }

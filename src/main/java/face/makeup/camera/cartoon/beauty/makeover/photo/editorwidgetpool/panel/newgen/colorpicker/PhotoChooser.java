@@ -275,7 +275,7 @@ public final class PhotoChooser {
                     public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                         // Reached from a long press. selectTrigger calls this only after canDelete
                         // allowed select mode.
-                        touchCallback.showBarrier(listener);
+                        touchCallback.setTouchListener(listener);
                         return true;
                     }
 
@@ -290,7 +290,7 @@ public final class PhotoChooser {
                             return false;
                         }
 
-                        touchCallback.hideBarrier();
+                        touchCallback.onRelease();
                         adapter.exitSelectMode();
 
                         return true;
@@ -300,7 +300,7 @@ public final class PhotoChooser {
         // Bound to taps in select mode. normalTrigger has already turned select mode off, so only
         // the barrier is left to hide.
         final RecyclerAdapter.TriggerListener exitSelectMode = event -> {
-            touchCallback.hideBarrier();
+            touchCallback.onRelease();
             return true;
         };
 
@@ -542,17 +542,17 @@ public final class PhotoChooser {
         }
 
         @Override
-        public boolean isBarrierVisible() {
+        public boolean isHandled() {
             return activity.isBarrierShown();
         }
 
         @Override
-        public void showBarrier(@NonNull final BarrierView.OnBarrierTouchListener listener) {
+        public void setTouchListener(@NonNull final BarrierView.OnBarrierTouchListener listener) {
             activity.showBarrier(view, listener);
         }
 
         @Override
-        public void hideBarrier() {
+        public void onRelease() {
             activity.hideBarrier();
         }
     }
@@ -1031,7 +1031,7 @@ public final class PhotoChooser {
                 return;
             }
 
-            touchCallback.hideBarrier();
+            touchCallback.onRelease();
 
             adapter.exitSelectMode();
         }

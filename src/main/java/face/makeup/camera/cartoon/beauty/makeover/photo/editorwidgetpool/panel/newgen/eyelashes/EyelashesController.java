@@ -60,7 +60,7 @@ class EyelashesController extends EyelashesSkuPanel {
         this.patternAdapter = new EyelashesPatternAdapter(eyelashFragment, gridView);
         // When the selected item is deleted, the item the adapter now reports as selected is
         // reapplied without a UI update.
-        this.skuHelper = new SkuUnit(this.getSkuManager().getSkuConfig()) {
+        this.skuHelper = new SkuUnit(this.getSkuManager().getSkuPanel()) {
             @Override
             protected void onItemDeleted(final boolean isSelectedItemDeleted, @NonNull String guid) {
                 if (isSelectedItemDeleted) {
@@ -236,7 +236,7 @@ class EyelashesController extends EyelashesSkuPanel {
         this.patternAdapter = new EyelashesPatternAdapter(fragment, gridView);
         // bindItemWithListener returns the adapter to use. Listeners are bound afterwards so they
         // attach to that instance.
-        this.patternAdapter = this.skuHelper.bindItemWithListener(this.patternAdapter, new SkuUnit.TouchCallback() {
+        this.patternAdapter = this.skuHelper.bindEditActions(this.patternAdapter, new SkuUnit.TouchCallback() {
             @Override
             public boolean isHandled() {
                 return getHost().getBrandUI();
@@ -546,7 +546,7 @@ class EyelashesController extends EyelashesSkuPanel {
     private void finishSelection(final boolean updateUi, @NonNull final OnFinishedCallback callback) {
         getHost().clearPatternWhiteList();
         getHost().resetSkuSelection();
-        getSkuManager().resetPatternSelection();
+        getSkuManager().setPattern(SkuUnit2.Pattern2.NONE);
         getHost().selectNormalBrand();
         if (updateUi) {
             getHost().applySkuAndFinish(getSkuManager(), true, true, callback);
@@ -605,7 +605,7 @@ class EyelashesController extends EyelashesSkuPanel {
     }
 
     @Override
-    protected boolean isPaletteEmpty() {
+    protected boolean isEnabled() {
         return this.paletteAdapter.getSelectedPosition() == 0;
     }
 
@@ -614,7 +614,7 @@ class EyelashesController extends EyelashesSkuPanel {
     }
 
     final boolean isEmptyState() {
-        return this.isPatternSelectionMode() ? isPatternEmpty() : isPaletteEmpty();
+        return this.isPatternSelectionMode() ? isPatternEmpty() : isEnabled();
     }
 
     final void selectOtherPattern() {
@@ -669,9 +669,9 @@ class EyelashesController extends EyelashesSkuPanel {
     }
 
     final void switchSession(@NonNull SessionState sessionState, @NonNull DefaultCallback callback) {
-        String sessionId = this.getSkuManager().getSession().getId();
+        String sessionId = this.getSkuManager().getSku().getGuid();
         // once the state is applied, continue only if the session is still the same
-        this.getHost().addDisposable(this.getSkuManager().applySessionState(sessionState).subscribe(() -> applyIfCurrent(sessionId, sessionState, callback), RxSchedulers.ERROR_CONSUMER));
+        this.getHost().addDisposable(this.getSkuManager().applySession(sessionState).subscribe(() -> applyIfCurrent(sessionId, sessionState, callback), RxSchedulers.ERROR_CONSUMER));
     }
 
     /**
@@ -679,7 +679,7 @@ class EyelashesController extends EyelashesSkuPanel {
      * the adapters are reloaded instead of just refreshed.
      */
     private void applyIfCurrent(String sessionId, @NonNull SessionState sessionState, @NonNull DefaultCallback callback) throws Exception {
-        if (this.getSkuManager().getSession().getId().equals(sessionId)) {
+        if (this.getSkuManager().getSku().getGuid().equals(sessionId)) {
             this.finishIfActive(sessionState, callback);
         } else {
             this.reloadSession(sessionState, callback);

@@ -60,7 +60,7 @@ class MascaraController extends EyelashesSkuPanel
             getHost().clearEnablePalette(false);
         }
 
-        this.getHost().getSkuState().setFlag(this.getSkuManager().getSku().getPaletteId());
+        this.getHost().getSkuState().setFlag(this.getSkuManager().getPalette().getId());
 
         this.getHost().resetPanelSku();
 
@@ -78,8 +78,8 @@ class MascaraController extends EyelashesSkuPanel
             final SkuUnit2.Pattern2 consultationSku = getHost().getPatternForConsultation();
             // A built-in consultation pattern is not used as the start point; the panel's current
             // pattern is used instead.
-            final SkuUnit2.Pattern2 actualSku = !consultationSku.isNotBuiltinSku() ? getCurrentPattern() : consultationSku;
-            startSku(actualSku);
+            final SkuUnit2.Pattern2 actualSku = consultationSku.isBuiltin() ? getPatternOrNull() : consultationSku;
+            updateSelection(actualSku);
             this.refreshPreview(apply, true, true, listener);
             return;
         }
@@ -91,9 +91,9 @@ class MascaraController extends EyelashesSkuPanel
     {
         // The palette id is captured before the asynchronous image load, so checkPalette can tell
         // whether the current SKU changed while loading.
-        final String paletteId = this.getSkuManager().getSku().getPaletteId();
+        final String paletteId = this.getSkuManager().getPalette().getId();
 
-        getHost().addDisposable(getSkuManager().loadImage(session).a(
+        getHost().addDisposable(getSkuManager().applySession(session).a(
                 () -> checkPalette(paletteId, session, task),
                 io.reactivex.internal.a.a_2.b()
         ));
@@ -118,7 +118,7 @@ class MascaraController extends EyelashesSkuPanel
     {
         // Same palette as before the load: only the selection is restored. Otherwise the palettes
         // are rebuilt for the new SKU.
-        if (getSkuManager().getSku().getPaletteId().equals(paletteId))
+        if (getSkuManager().getPalette().getId().equals(paletteId))
         {
             this.finishWithState(session, task);
         }
@@ -134,7 +134,7 @@ class MascaraController extends EyelashesSkuPanel
         // refreshPreview restores the matching palette without applying it.
         if (!hasSessionFilter(session))
         {
-            FutureUtils.addCallback(getTasks(), new EyelashesSkuPanel.ClosingTask<List<SkuUnit2.Palette>>(getHost().showBusyIndicator(0L, 0))
+            FutureUtils.addCallback(loadPalettesAsync(), new EyelashesSkuPanel.ClosingTask<List<SkuUnit2.Palette>>(getHost().showBusyIndicator(0L, 0))
             {
                 @Override
                 public void onSuccess(final List<SkuUnit2.Palette> palettes)
@@ -155,7 +155,7 @@ class MascaraController extends EyelashesSkuPanel
      */
     public final void refreshPreview(final boolean applyPattern, final boolean selectDefault, final boolean forceReload, @NonNull final EyelashesSkuPanel.OnFinishedCallback callback)
     {
-        FutureUtils.addCallback(getTasks(), new EyelashesSkuPanel.ClosingTask<List<SkuUnit2.Palette>>(this.getHost().showBusyIndicator(0L, 0))
+        FutureUtils.addCallback(loadPalettesAsync(), new EyelashesSkuPanel.ClosingTask<List<SkuUnit2.Palette>>(this.getHost().showBusyIndicator(0L, 0))
         {
             @Override
             public void onSuccess(List<SkuUnit2.Palette> result)
@@ -205,7 +205,7 @@ class MascaraController extends EyelashesSkuPanel
     {
         this.paletteAdapter = new MascaraPaletteAdapter(context, palettes);
         this.bindPaletteListeners();
-        this.getSelection().bindAdapter(paletteAdapter, ItemSubType.MASCARA);
+        this.getSelection().bindItemOfType(paletteAdapter, ItemSubType.MASCARA);
         gridView.setAdapter(this.paletteAdapter);
     }
 
@@ -264,7 +264,7 @@ class MascaraController extends EyelashesSkuPanel
 
         // The engine state is kept only in live preview with a non built-in consultation pattern.
         // Every other case starts from a reset.
-        if (!isLivePreview() || !getHost().getPatternForConsultation().isNotBuiltinSku())
+        if (!isLivePreview() || getHost().getPatternForConsultation().isBuiltin())
         {
             getHost().resetEngineState();
         }
@@ -293,7 +293,7 @@ class MascaraController extends EyelashesSkuPanel
                             return;
                         }
 
-                        startPalette(palette);
+                        updateSelection(palette);
                         if (isLivePreview())
                         {
                             // With the unit disabled, switching waits for the seek bars to report
@@ -347,7 +347,7 @@ class MascaraController extends EyelashesSkuPanel
 
     private void applyPalette(SkuUnit2.Pattern2 old, SkuUnit2.Palette item, boolean reloadSku, @NonNull EyelashesSkuPanel.OnFinishedCallback callback)
     {
-        this.startSku(old);
+        this.updateSelection(old);
 
         final Object beautyMode = this.getBeautyMode();
 
@@ -420,7 +420,7 @@ class MascaraController extends EyelashesSkuPanel
         // second one.
         final int index = (paletteAdapter.getDataCount() == 1) ? 0 : 1;
         paletteAdapter.setSelectedPosition(index);
-        startPalette(paletteAdapter.getSelectedItem().getPalette());
+        updateSelection(paletteAdapter.getSelectedItem().getPalette());
     }
 
     final void showDefaultPalette()

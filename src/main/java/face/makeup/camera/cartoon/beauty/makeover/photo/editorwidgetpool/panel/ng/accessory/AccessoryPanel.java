@@ -546,7 +546,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
                 }
             }
         };
-        itemUnit.bindItemWithListener(patternAdapter, new SkuUnit.TouchCallback() {
+        itemUnit.bindEditActions(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
             public boolean isHandled() {
                 return isEditable();

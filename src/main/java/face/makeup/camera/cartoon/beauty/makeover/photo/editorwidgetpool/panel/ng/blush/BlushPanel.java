@@ -96,7 +96,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         // The boolean from loadSku becomes firstLoad. The picker is bound to the current sku guid
         // before the panel loads.
-        return loadSku(this.skuUnit2).d(firstLoad -> {
+        return applySkuUnit(this.skuUnit2).d(firstLoad -> {
             this.colorPickerUnit.setSkuId(this.skuUnit2.getSkuMetadata().getGuid());
             loadPanel(firstLoad);
             return Completable.complete();
@@ -765,8 +765,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 applyColorSelection(false, !fromTouch);
             }
         };
-        seekBarUnit.addFlag(WorkUnits.forActivity(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setListener(WorkUnits.forEditView(this).apply());
         initSeekProgress();
     }
 
@@ -853,7 +852,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void initFeatureTabs() {
         // Needs seekBarUnit, so initSeekBar() must have run first.
-        skuUnit2 = new SkuUnit2.Builder(this).setListener((panel, select, manual) -> onSkuSelected(panel, select, manual)).addSeekBar(0, seekBarUnit).withDefaults().build();
+        skuUnit2 = new SkuUnit2.Builder(this).setListener((panel, select, manual) -> onSkuSelected(panel, select, manual)).setSeekBarUnit(0, seekBarUnit).withDefaults().build();
     }
 
     private void onSkuSelected(final SkuUnit2 panel, final SkuMetadata select, final boolean manual) {

@@ -150,7 +150,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     @Override
     protected io.reactivex.a_2 applyTemplate(MakeupSetting makeup) {
-        return prepareSku(skuUnit).d(isSkipSkuPanelInit -> onSkuPrepared(makeup, isSkipSkuPanelInit));
+        return applySkuUnit(skuUnit).d(isSkipSkuPanelInit -> onSkuPrepared(makeup, isSkipSkuPanelInit));
     }
 
     private e_2 onSkuPrepared(MakeupSetting makeup, Boolean isSkipSkuPanelInit) throws Exception {
@@ -158,15 +158,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // restoreSliderValues read them when the palettes finish loading.
         needsReload = isSkipSkuPanelInit;
         firstLoad = true;
-        trySkuTemplate = makeup.getExtra() instanceof SkuTemplateUtils.SkuTryItUrl;
-        if (makeup.getExtra() instanceof ColorPickerUnit.PickerParams) {
+        trySkuTemplate = makeup.getSource() instanceof SkuTemplateUtils.SkuTryItUrl;
+        if (makeup.getSource() instanceof ColorPickerUnit.PickerParams) {
             resetPanZoomViewer();
         }
         // Opens on the pattern tab only when a SKU template is being tried and the SKU is one of
         // kaiPatternIds. The flag is read in initPattern and cleared after the first style task
         // completes.
         kaiPatternApplied = trySkuTemplate && kaiPatternIds.contains(skuUnit.getSku().getGuid());
-        kaiPattern = KaiPattern.fromId(makeup.getPatternGuid());
+        kaiPattern = KaiPattern.fromId(makeup.getPatternId());
         colorPicker.setSkuId(skuUnit.getSku().getGuid());
         loadColorGrid(isSkipSkuPanelInit.booleanValue(), false)
                 .subscribe(RxSchedulers.completeObserver(() -> onInitialized(isSkipSkuPanelInit)));
@@ -284,7 +284,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             public io.reactivex.a_2 onSave() {
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter
                         .getSelectedItem()).getPalette();
-                ColorPickerCache.getInstance().markSaved(palette.getSkuId(), palette.getId());
+                ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
                 return applyColors();
             }
 
@@ -313,11 +313,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 SkuUnit2.Pattern2 pattern = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter
                         .getSelectedItem()).getPattern();
                 List<YMKPrimitiveData.ColorEntry> colors = setting.getColors();
-                BusySession busySession = EyebrowsPanel.this.showBusyIndicator();
+                BusySession busySession = EyebrowsPanel.this.showBusy();
                 // The cached picker colors are dropped before the restore runs. After the
                 // compare-state colors are reapplied, the stored record's colors are written back
                 // to the palette, and the record is removed at the end of the chain.
-                ColorPickerCache.getInstance().clear(palette.getSkuId(), palette.getId());
+                ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getId());
                 EyebrowsPanel.this.addDisposable(io.reactivex.a_2
                         .a((Callable<e_2>) () -> restoreColors(colors, setting, palette, pattern))
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> n
@@ -435,11 +435,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     DataEditCenter.EditPatternInfo info = curr.getEditPatternInfo();
                     info.setColors(colors);
                     info.setColorIntensity((float) colors.get(0).getIntensity());
-                    info.setArch(data.getArch());
-                    info.setThickness(data.getThickness());
-                    info.set3dShape(data.getShape());
-                    info.setPositionX(data.getPositionX());
-                    info.setPositionY(data.getPositionY());
+                    info.setArch(data.getEyebrowCurvatureValue());
+                    info.setThickness(data.getEyebrowThicknessValue());
+                    info.set3dShape(data.getEyebrowDefinitionValue());
+                    info.setPositionX(data.getEyebrowHeadPositionValue());
+                    info.setPositionY(data.getEyebrowTailPositionValue());
                     curr.setEditPatternInfo(info);
                 }
                 return curr;
@@ -524,7 +524,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The guid is captured before pickFromSession, so onSessionPicked can tell whether the new
         // session uses a different SKU.
         String skuId = skuUnit.getSku().getGuid();
-        addDisposable(skuUnit.pickFromSession(newSessionState).a(Boolean.valueOf(true))
+        addDisposable(skuUnit.applySession(newSessionState).a(Boolean.valueOf(true))
                 .d(isInitializing -> onSessionPicked(skuId, newSessionState, isInitializing))
                 .a(() -> refreshAfterStateChange(), RxErrorHandlers.ERROR_CONSUMER));
     }
@@ -631,7 +631,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         initSkuUnit();
         initStylist();
         // Created after initSkuUnit because it needs the SKU type.
-        skuHelper = new SkuUnit(skuUnit.getSkuType()) {
+        skuHelper = new SkuUnit(skuUnit.getSkuPanel()) {
             @Override
             protected void onItemDeleted(boolean enabled, String skuGUID) {
                 if (enabled) {
@@ -831,13 +831,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void initSkuUnit() {
         // Seek bar 0 is color intensity and 1 is shape intensity. When the SKU changes, the
         // Stylist cache is cleared before the grid reloads.
-        skuUnit = new SkuUnit2.Builder(this).setGeneralPatternGuid("Eyebrow_general")
-                .setOnSkuChangedListener((unit, metadata, isFirstLoad) -> {
+        skuUnit = new SkuUnit2.Builder(this).setDefaultPatternId("Eyebrow_general")
+                .setSeriesListener((unit, metadata, isFirstLoad) -> {
                     Stylist.getInstance().clearCache();
                     updateSkuUnit(unit);
                     loadColorGrid(!needsReload, false).subscribe(RxSchedulers.emptyObserver());
                     colorPicker.setSkuId(metadata.getGuid());
-                }).setSeekBar(0, colorSlider).setSeekBar(1, shapeSlider).enableSkuFilter().build();
+                }).setSeekBarUnit(0, colorSlider).setSeekBarUnit(1, shapeSlider).enableSkuFilter().build();
     }
 
     private void initSliders() {
@@ -860,8 +860,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         };
         colorSlider.setTitleText(R.string.beautifier_color);
-        colorSlider.setBusyIndicator(WorkUnits.forEditView(this)
-                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        colorSlider.setListener(WorkUnits.forEditView(this).apply());
         shapeSlider = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
             protected void onValueChanged(int progress, boolean fromUser, boolean multiLevelUndoEnable) {
@@ -876,8 +875,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         };
         shapeSlider.setTitleText(R.string.beautifier_shape);
-        shapeSlider.setBusyIndicator(WorkUnits.forEditView(this)
-                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        shapeSlider.setListener(WorkUnits.forEditView(this).apply());
         archSlider = new SeekBarUnit(ViewHelper.checkNotNull(getView()), R.id.archSliderView) {
             @Override
             protected void onValueChanged(int progress, boolean fromUser, boolean multiLevelUndoEnable) {
@@ -898,8 +896,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // label shows the value mapped back through ProgressMapper.
         archSlider.setMax(200);
         archSlider.setProgress(ProgressMapper.toProgress(0));
-        archSlider.setBusyIndicator(WorkUnits.forEditView(this)
-                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        archSlider.setListener(WorkUnits.forEditView(this).apply());
         thicknessSlider = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
             @Override
             protected void onValueChanged(int progress, boolean fromUser, boolean multiLevelUndoEnable) {
@@ -919,8 +916,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setProgressBackgroundColor(ColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         thicknessSlider.setMax(200);
         thicknessSlider.setProgress(ProgressMapper.toProgress(0));
-        thicknessSlider.setBusyIndicator(WorkUnits.forEditView(this)
-                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        thicknessSlider.setListener(WorkUnits.forEditView(this).apply());
         leftRightSlider = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_left_right, -16777216) {
             @Override
             protected void onValueChanged(int progress, boolean fromUser, boolean multiLevelUndoEnable) {
@@ -942,8 +938,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSlider.setMax(200);
         leftRightSlider.setProgress(ProgressMapper.toProgress(0));
-        leftRightSlider.setBusyIndicator(WorkUnits.forEditView(this)
-                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        leftRightSlider.setListener(WorkUnits.forEditView(this).apply());
         topBottomSlider = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_top_bottom, -16777216) {
             @Override
             protected void onValueChanged(int progress, boolean fromUser, boolean multiLevelUndoEnable) {
@@ -967,8 +962,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setProgressBackgroundColor(ColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         topBottomSlider.setMax(200);
         topBottomSlider.setProgress(ProgressMapper.toProgress(0));
-        topBottomSlider.setBusyIndicator(WorkUnits.forEditView(this)
-                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        topBottomSlider.setListener(WorkUnits.forEditView(this).apply());
     }
 
     private io.reactivex.a_2 loadBrowMaskValues(boolean isSkipSkuPanelInit) {
@@ -1012,14 +1006,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
             throws Exception {
         // Saved effect values win over the mask. A shape of -1 and other values of -1000 mean
         // unset. The adjust value, mask and overlay always come from the mask.
-        setBrowValues(data.getShape() != -1 ? data.getShape() : sliderState.getShape(),
-                data.getArch() != -1000 ? data.getArch() : sliderState.getArch(),
-                data.getThickness() != -1000 ? data.getThickness() : sliderState.getThickness(),
-                data.getLeftRight() != -1000 ? data.getLeftRight() : sliderState.getLeftRight(),
-                data.getTopBottom() != -1000 ? data.getTopBottom() : sliderState.getTopBottom(),
+        setBrowValues(data.getEyebrowDefinitionValue() != -1 ? data.getEyebrowDefinitionValue() : sliderState.getShape(),
+                data.getEyebrowCurvatureValue() != -1000 ? data.getEyebrowCurvatureValue() : sliderState.getArch(),
+                data.getEyebrowThicknessValue() != -1000 ? data.getEyebrowThicknessValue() : sliderState.getThickness(),
+                data.getEyebrowPositionXValue() != -1000 ? data.getEyebrowPositionXValue() : sliderState.getLeftRight(),
+                data.getEyebrowPositionYValue() != -1000 ? data.getEyebrowPositionYValue() : sliderState.getTopBottom(),
                 sliderState.get3dAdjust(), sliderState.hasMask(), sliderState.hasOverlay(),
-                data.getPositionX() != -1000 ? data.getPositionX() : sliderState.getPositionX(),
-                data.getPositionY() != -1000 ? data.getPositionY() : sliderState.getPositionY());
+                data.getEyebrowHeadPositionValue() != -1000 ? data.getEyebrowHeadPositionValue() : sliderState.getPositionX(),
+                data.getEyebrowTailPositionValue() != -1000 ? data.getEyebrowTailPositionValue() : sliderState.getPositionY());
         return io.reactivex.a_2.b();
     }
 
@@ -1070,15 +1064,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 c -> onOriginalPatternClicked(c));
         patternAdapter.setOnItemTriggerListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(),
                 c -> onPatternClicked(c));
-        skuHelper.bindItemWithListener(patternAdapter, new SkuUnit.TouchCallback() {
+        skuHelper.bindEditActions(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
             public boolean isHandled() {
-                return EyebrowsPanel.this.isBusy();
+                return EyebrowsPanel.this.getEditViewActivity().isBarrierShown();
             }
 
             @Override
             public void setTouchListener(BarrierView.OnBarrierTouchListener listener) {
-                EyebrowsPanel.this.setBarrierListener(EyebrowsPanel.this.patternGridView, listener);
+                EyebrowsPanel.this.showBarrier(EyebrowsPanel.this.patternGridView, listener);
             }
 
             @Override
@@ -1594,7 +1588,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private io.reactivex.a_2 loadPalettes(boolean isSkipSkuPanelInit, boolean isSkuChanged) {
         // The busy indicator covers the whole palette load.
-        BusySession session = showBusyIndicator();
+        BusySession session = showBusy();
         return u.c((Callable<List>) () -> loadPaletteList()).b(io.reactivex.f.a_2.b())
                 .a(io.reactivex.a.b.a_2.a())
                 .d(list -> onPaletteListLoaded(isSkipSkuPanelInit, isSkuChanged, list)).b(session::close);

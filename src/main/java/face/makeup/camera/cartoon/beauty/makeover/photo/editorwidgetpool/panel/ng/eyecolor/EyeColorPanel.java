@@ -30,8 +30,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionState;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicatorConfig;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicatorHolder;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.WorkUnits;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.FeatureTabUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
@@ -96,7 +96,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      */
     @Override
     protected Completable applyTemplate(MakeupSetting settings) {
-        return initSkuUnit(skuManager).d(b -> applyMakeupSetting(settings, b));
+        return applySkuUnit(skuManager).d(b -> applyMakeupSetting(settings, b));
     }
 
     /**
@@ -106,7 +106,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      */
     private CompletableSource applyMakeupSetting(MakeupSetting settings, Boolean isTabChanged) throws Exception {
         // Set once per loaded setting and cleared in updatePreview after first use.
-        isUsingTemplate = settings.getUseMode() instanceof DownloadUseUtils.UseTemplate;
+        isUsingTemplate = settings.getSource() instanceof DownloadUseUtils.UseTemplate;
         colorPicker.setSkuId(skuManager.getSku().getGuid());
         updateCompareButton();
         setupColorPickerStub();
@@ -172,7 +172,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             @Override
             public Completable onApply() {
                 // Marked as applied before the colours are pushed to the palette and face data.
-                ColorPickerCache.getInstance().markApplied(getEditState().getSku().getGuid(), getEditState().getPatternGuid());
+                ColorPickerCache.getInstance().addEntry(getEditState().getSku().getGuid(), getEditState().getPatternGuid());
                 return applyPickedColors();
             }
 
@@ -203,10 +203,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
                 EyeColorPanel.this.syncColorPicker(editState);
 
-                final BusyIndicatorHolder busyIndicator = EyeColorPanel.this.showBusyIndicator();
+                final BusySession busyIndicator = EyeColorPanel.this.showBusy();
                 // The reset mark is set before the re-apply starts, keyed by the rebuilt state's
                 // sku and pattern guids.
-                ColorPickerCache.getInstance().markReset(editState.getSku().getGuid(), editState.getPatternGuid());
+                ColorPickerCache.getInstance().removeEntry(editState.getSku().getGuid(), editState.getPatternGuid());
                 addDisposable(applyPickedColors().observeOn(AndroidSchedulers.mainThread()).f(busyIndicator::close).a(() -> notifyColors(entries), throwable -> logResetError(throwable)));
             }
 
@@ -334,7 +334,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         setupNewColorPicker();
         setupToolbarState();
         // Built after skuManager exists because it reads skuManager's sku context.
-        skuUnit = new SkuUnit(skuManager.getSkuContext()) {
+        skuUnit = new SkuUnit(skuManager.getSkuPanel()) {
             @Override
             protected void onItemChanged(boolean userScrolled, String id) {
                 if (userScrolled) {
@@ -358,7 +358,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
             }
         };
-        patternSeekBar.setBusyIndicator(BusyIndicatorConfig.builder(this).setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        patternSeekBar.setListener(WorkUnits.forEditView(this).apply());
         patternSeekBar.setTitleText(R.string.beautifier_size);
         paletteSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
@@ -371,7 +371,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
             }
         };
-        paletteSeekBar.setBusyIndicator(BusyIndicatorConfig.builder(this).setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        paletteSeekBar.setListener(WorkUnits.forEditView(this).apply());
         paletteSeekBar.setTitleText(R.string.beautifier_color);
     }
 
@@ -410,10 +410,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private void setupNewColorPicker() {
         skuManager = new SkuUnit2.Builder(this)
-                .setOnSkuSelected((panel1, sku, b) -> onSkuSelected(panel1, sku, b))
-                .bindSeekBar(0, paletteSeekBar)
-                .bindSeekBar(1, patternSeekBar)
-                .setSelectableChecker(() -> canSelectSku())
+                .setSeriesListener((panel1, sku, b) -> onSkuSelected(panel1, sku, b))
+                .setSeekBarUnit(0, paletteSeekBar)
+                .setSeekBarUnit(1, patternSeekBar)
+                .setShowChecker(() -> canSelectSku())
                 .withPalettes()
                 .build();
     }
@@ -449,19 +449,19 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private void setupColorPickerStub() {
         patternGridView = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyeColorPatternAdapter(this, patternGridView);
-        patternGridView.setAdapter(skuUnit.wrap(patternAdapter));
+        patternGridView.setAdapter(skuUnit.bindItem(patternAdapter));
         setupPatternListener();
 
         patternGridView.setAdapter(
-                skuUnit.wrapWithBarrier(patternAdapter, new SkuUnit.TouchCallback() {
+                skuUnit.bindEditActions(patternAdapter, new SkuUnit.TouchCallback() {
                     @Override
-                    public boolean shouldBlock() {
-                        return EyeColorPanel.this.isBarrierActive();
+                    public boolean isHandled() {
+                        return EyeColorPanel.this.getEditViewActivity().isBarrierShown();
                     }
 
                     @Override
-                    public void onAttachBarrier(BarrierView.OnBarrierTouchListener listener) {
-                        EyeColorPanel.this.attachBarrier(patternGridView, listener);
+                    public void setTouchListener(BarrierView.OnBarrierTouchListener listener) {
+                        EyeColorPanel.this.showBarrier(patternGridView, listener);
                     }
 
                     @Override
@@ -526,7 +526,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private List loadSkuList() throws Exception {
-        return skuManager.getSkuList();
+        return skuManager.getSkuEntries();
     }
 
     private SingleSource fetchPatterns(List skuList) throws Exception {
@@ -708,7 +708,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         SkuUnit2.Filter selection = new SkuUnit2.Filter.Builder()
                 .setIntensity(shadowColorPercentage)
                 .build();
-        int uiProgress = skuManager.toUiValues(selection).getIntensity();
+        int uiProgress = skuManager.toUiValues(selection).getFirstIntensity();
         paletteSeekBar.setProgress(uiProgress);
     }
 
@@ -901,7 +901,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // switched sku.
         final String usingSkuBeforeLoading = skuManager.getSku().getGuid();
 
-        addDisposable(skuManager.reload(state).a(true).d(skuConfig ->
+        addDisposable(skuManager.applySession(state).a(true).d(skuConfig ->
                 refreshOnState(usingSkuBeforeLoading, skuConfig)
         )
             .a(this::onStateRefresh, EasyConsumer.DEFAULT)

@@ -38,7 +38,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicatorConfig;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.WorkUnits;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.FeatureTabUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.MoreButtonHolder;
@@ -314,9 +314,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
         };
 
-        seekBarUnit.addFlag(BusyIndicatorConfig.builder(this)
-                .setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        seekBarUnit.setListener(WorkUnits.forEditView(this).apply());
 
         // 50 is the fallback intensity also used by setIntensityFromDataEdit and
         // IntensityResetTask.
@@ -540,7 +538,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         bindPatternClicks();
         patternGridView.setAdapter(
-                skuAdapterHelper.bindItemWithListener(patternAdapter, new SkuUnit.TouchCallback() {
+                skuAdapterHelper.bindEditActions(patternAdapter, new SkuUnit.TouchCallback() {
                     @Override
                     public boolean isHandled() {
                         return isSkuEnabled();

@@ -187,7 +187,7 @@ final class EyeShadowBrowserPanel {
         paletteAdapter.setTriggerListener(PaletteBrowserAdapter.ViewType.PALETTE_MULTI_COLOR.ordinal(), triggerListener);
 
         // Touch handling is routed through the fragment's barrier while it is active.
-        panelHost.bindItemWithListener(paletteAdapter, new SkuUnit.TouchCallback() {
+        panelHost.bindEditActions(paletteAdapter, new SkuUnit.TouchCallback() {
             @Override
             public boolean isHandled() {
                 return fragment.isBarrierActive();

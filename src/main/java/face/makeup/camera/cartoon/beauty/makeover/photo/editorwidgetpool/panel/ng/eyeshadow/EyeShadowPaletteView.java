@@ -58,7 +58,7 @@ final class EyeShadowPaletteView
       ColorChooser.Builder chooserBuilder = new ColorChooser.Builder(child);
       // DEFAULT_COLORS must hold at least five entries, or subList throws. These placeholder
       // colors stay until setColors replaces them.
-      builder.add(chooserBuilder.setColors(ColorChooser.DEFAULT_COLORS.subList(0, count)).setSelected(Collections.emptyList()).enableAdjustMarker().setAdjustMarkerPosition(ALPHA_STEPS.get(i).floatValue()).setBackground(shineDrawable).build());
+      builder.add(chooserBuilder.setColors(ColorChooser.CHOOSER_IDS.subList(0, count)).setSelected(Collections.emptyList()).enableAdjustMarker().setAdjustMarkerPosition(ALPHA_STEPS.get(i).floatValue()).setBackground(shineDrawable).build());
     }
     this.swatchViews = builder.build();
   }

@@ -265,7 +265,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     colorPickerUnit.setSkuId(metadata.getGuid());
                 }
             })
-            .setOnSkuChangeListener(new SkuUnit2.OnSkuChangeListener() {
+            .setSkuChangeListener(new SkuUnit2.OnSkuChangeListener() {
                 @Override
                 public void onSkuChanged(SkuUnit2 unit, SkuMetadata metadata) {
                     paletteCategoryContainer.setVisibility(SkuManager3.isPerfectSku(metadata) ? View.VISIBLE : View.GONE);

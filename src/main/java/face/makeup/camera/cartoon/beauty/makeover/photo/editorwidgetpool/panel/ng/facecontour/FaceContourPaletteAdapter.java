@@ -118,8 +118,8 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 			int mainPaletteIndex = indexOfPalette(item.getPalette().getId());
 			final SkuUnit2.Palette palette = item.getPalette();
 			final String colorDescriptions;
-			colorDescriptions = SkuManager3.getInstance().getItemDescription(palette.getSkuId(), palette.getId(), SkuUnit2.isInSkuWhiteList(palette.getSkuId()));
-			String desc = TextUtils.isEmpty(colorDescriptions) ? SkuManager3.getInstance().getItemName(palette.getSkuId(), palette.getId(), SkuUnit2.isInSkuWhiteList(palette.getSkuId())) : colorDescriptions;
+			colorDescriptions = SkuManager3.getInstance().getItemDescription(palette.getSkuId(), palette.getId(), SkuUnit2.isWhiteListed(palette.getSkuId()));
+			String desc = TextUtils.isEmpty(colorDescriptions) ? SkuManager3.getInstance().getItemName(palette.getSkuId(), palette.getId(), SkuUnit2.isWhiteListed(palette.getSkuId())) : colorDescriptions;
 			// This is the distance from the header row. With the header at 3, this row at 5 and
 			// two colors shown, the text is "2", the sub-palette string, then "2". The header
 			// precedes its subs, so the first sub reads 1.
@@ -164,7 +164,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
 		final String skuId = item.getPalette().getSkuId();
 		final String typeId = item.getItemGuid();
-		return SkuManager3.getInstance().getItemLabel(skuId, typeId, SkuUnit2.isInSkuWhiteList(skuId));
+		return SkuManager3.getInstance().getItemLabel(skuId, typeId, SkuUnit2.isWhiteListed(skuId));
 	}
 
 	@NonNull
@@ -172,7 +172,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
 		final String skuId = item.getPalette().getSkuId();
 		final String typeId = item.getItemGuid();
-		return SkuManager3.getInstance().getItemName(skuId, typeId, SkuUnit2.isInSkuWhiteList(skuId));
+		return SkuManager3.getInstance().getItemName(skuId, typeId, SkuUnit2.isWhiteListed(skuId));
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		// The lookup covers this panel's position plus the combined contour-and-highlight
 		// position. This panel's position is highlight when it has a HIGHLIGHT subtype and contour
 		// otherwise.
-		final int lookType = panel.getItemSubTypes().contains(ItemSubType.HIGHLIGHT) ?
+		final int lookType = panel.getSubTypes().contains(ItemSubType.HIGHLIGHT) ?
 				TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
 		final int facePatternType = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
 		List<Integer> positions = Arrays.asList(lookType, facePatternType);
@@ -225,13 +225,13 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 
 		if (!CollectionUtils.isEmpty((Collection)selectedMaterialIdList)) {
 			for (String materialId : selectedMaterialIdList) {
-				data.add(new SkuUnit2.Pattern2(panel.getFeatureType(), materialId));
+				data.add(new SkuUnit2.Pattern2(panel.getSku(), materialId));
 			}
 		}
 
 		// A selection with no pattern guids falls back to the panel's defaults. No selection at
 		// all returns the empty list above.
-		return data.isEmpty() ? panel.getDefaultPatterns() : data;
+		return data.isEmpty() ? panel.getPatterns() : data;
 	}
 
 	enum ViewType implements RecyclerAdapter.ViewTypeFactory<PaletteViewHolder> {
@@ -303,7 +303,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		 */
 		void bindSubPalette(@NonNull final List<YMKPrimitiveData.MakeupColor> colorList) {
 			subPalette = new ColorChooser.Builder(multiColorView)
-					.setColorIds(ColorChooser.DEFAULT_COLOR_IDS.subList(0, colorList.size()))
+					.setColorIds(ColorChooser.CHOOSER_IDS.subList(0, colorList.size()))
 					.setExtraIds(Collections.emptyList())
 					.setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), BITMAP_CACHE.get(R.drawable.colorbtn_eyeshadow_color)))
 					.setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), BITMAP_CACHE.get(R.drawable.colorbtn_eyeshadow_color_shine)))

@@ -146,7 +146,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     @Override
     protected io.reactivex.a_2 applyTemplate(final MakeupSetting templateSettings) {
-        return loadSku(this.skuUnit).d((isReload) -> {
+        return applySkuUnit(this.skuUnit).d((isReload) -> {
             // Only a template applied through DownloadUseUtils.UseTemplate counts as coming from a
             // template. Later steps then keep the template's pattern and palette.
             fromUseTemplate = templateSettings.getSource() instanceof DownloadUseUtils.UseTemplate;
@@ -263,7 +263,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         SessionState sessionState = e.getSessionState();
         if (e.isFromHistory() && sessionState != null) {
             FaceContourPanel panel = this;
-            addDisposable(skuUnit.restoreState(sessionState, getItemSubType())
+            addDisposable(skuUnit.applySessionWithSubType(sessionState, getItemSubType())
                 .a(() -> panel.restoreFromHistory(), io.reactivex.internal.a.a_2.b()));
         }
     }
@@ -456,7 +456,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // 保存调色
                 final SkuUnit2.Palette palette = skuUnit.getPalette();
                 final int i = palette.getColorIndexList().get(colorPickerUnit.getSelectedIndex());
-                ColorPickerCache.getInstance().saveColor(palette.getSkuId(), palette.getId(), i, getCurrentContourColors().get(i));
+                ColorPickerCache.getInstance().addColor(palette.getSkuId(), palette.getId(), i, getCurrentContourColors().get(i));
 
                 return saveColors();
             }
@@ -486,10 +486,10 @@ public class FaceContourPanel extends EditingSessionPanel {
                     colorsFor(buildStoredColorCenter().getHighlight(), buildStoredColorCenter().getContour());
 
                 // 更新调色板
-                final BusySession busySession = showBusyIndicator();
+                final BusySession busySession = showBusy();
                 for (int i = 0; i < defaultColors.size(); ++i) {
                     final int index = palette.getColorIndexList().get(i);
-                    ColorPickerCache.getInstance().resetColor(palette.getSkuId(), palette.getId(), index, defaultColors.get(i));
+                    ColorPickerCache.getInstance().removeColor(palette.getSkuId(), palette.getId(), index, defaultColors.get(i));
                 }
 
                 addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyResetColors(defaultColors, palette, pattern))
@@ -826,7 +826,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         };
 
         primarySeekBar.setTitleText(R.string.beautifier_face_highlight);
-        primarySeekBar.setBusyUnit(WorkUnits.forActivity(this).withMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        primarySeekBar.setListener(WorkUnits.forEditView(this).apply());
 
         secondarySeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
@@ -857,7 +857,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         };
 
         secondarySeekBar.setTitleText(R.string.beautifier_contour_face);
-        secondarySeekBar.setBusyUnit(WorkUnits.forActivity(this).withMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        secondarySeekBar.setListener(WorkUnits.forEditView(this).apply());
     }
 
     private boolean hasColorSource() {
@@ -1167,7 +1167,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     protected SkuUnit2.Builder createSkuUnitBuilder() {
-        return new SkuUnit2.Builder(this).setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
+        return new SkuUnit2.Builder(this).setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata selectedItem, boolean force) {
                 updateSkuState(skuUnit);
@@ -1192,12 +1192,12 @@ public class FaceContourPanel extends EditingSessionPanel {
                 }
                 colorPickerUnit.setSkuId(selectedItem.getGuid());
             }
-        }).setOnSkuChangeListener(new SkuUnit2.OnSkuChangeListener() {
+        }).setSkuChangeListener(new SkuUnit2.OnSkuChangeListener() {
             @Override
             public void onSkuChanged(SkuUnit2 skuUnit, SkuMetadata selectedItem) {
             }
-        }).setSeekBar(0, primarySeekBar)
-          .setSeekBar(1, secondarySeekBar)
+        }).setSeekBarUnit(0, primarySeekBar)
+          .setSeekBarUnit(1, secondarySeekBar)
           .enableSubPalettes()
           .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
@@ -1835,7 +1835,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 @Override
                 protected List<SkuUnit2.Palette> doInBackground(Void... params) throws Throwable {
                     List<SkuUnit2.Palette> palettes = new ArrayList<>();
-                    palettes.addAll(skuUnit.loadPalettes(2));
+                    palettes.addAll(skuUnit.getPalettes(2));
                     return palettes;
                 }
             }.execute(callback, new Void[0]);

@@ -74,7 +74,7 @@ abstract class FaceContourPanelViews {
             // with the first two default colors and ratio 0.4.
             final int count = left + 1;
             final View colorView = flipper.getChildAt(count);
-            final ColorChooser chooser = new ColorChooser.Builder(colorView).setColors(ColorChooser.DEFAULT_COLORS.subList(0, count)).
+            final ColorChooser chooser = new ColorChooser.Builder(colorView).setColors(ColorChooser.CHOOSER_IDS.subList(0, count)).
                     setSecondaryColors(Collections.emptyList()).useDefaultStyle().
                     setRatio(ratios.get(left)).
                     setShine(shine).build();
@@ -87,7 +87,7 @@ abstract class FaceContourPanelViews {
         final View perfectBrandPalette = panel.findView(R.id.perfectBrandPalette);
         // Starts with two default colors and the same ratio as the two-color flipper child;
         // showColors later replaces the colors.
-        perfectBrandPaletteHolder = new ColorChooser.Builder(perfectBrandPalette).setColors(ColorChooser.DEFAULT_COLORS.subList(0, 2)).setSecondaryColors(Collections.emptyList()).useDefaultStyle().setRatio(ratios.get(1)).setShine(shine).build();
+        perfectBrandPaletteHolder = new ColorChooser.Builder(perfectBrandPalette).setColors(ColorChooser.CHOOSER_IDS.subList(0, 2)).setSecondaryColors(Collections.emptyList()).useDefaultStyle().setRatio(ratios.get(1)).setShine(shine).build();
         perfectBrandPalette.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ abstract class FaceContourPanelViews {
         });
 
         perfectBrandPaletteWithSku = panel.findView(R.id.perfectBrandPaletteWithSku);
-        perfectBrandPaletteWithSkuHolder = new ColorChooser.Builder(perfectBrandPaletteWithSku).setColors(ColorChooser.DEFAULT_COLORS.subList(0, 2)).setSecondaryColors(Collections.emptyList()).useDefaultStyle().setRatio(ratios.get(1)).setShine(shine).build();
+        perfectBrandPaletteWithSkuHolder = new ColorChooser.Builder(perfectBrandPaletteWithSku).setColors(ColorChooser.CHOOSER_IDS.subList(0, 2)).setSecondaryColors(Collections.emptyList()).useDefaultStyle().setRatio(ratios.get(1)).setShine(shine).build();
         toolViewImage = panel.findView(R.id.toolViewImage);
 
         shimmerView = perfectBrandPalette.findViewById(R.id.shimmer_animation);
@@ -120,11 +120,11 @@ abstract class FaceContourPanelViews {
         } else {
             palette = sku.getPalette().getId();
         }
-        String p = SkuManager3.getInstance().getPaletteImage(guid, palette, SkuUnit2.resolveItemGuid(guid));
+        String p = SkuManager3.getInstance().getPaletteImage(guid, palette, SkuUnit2.isWhiteListed(guid));
         // A null or empty primary image falls back to the fallback palette image for the same guid
         // and palette.
         if (TextUtils.isEmpty(p)) {
-            p = SkuManager3.getInstance().getFallbackPaletteImage(guid, palette, SkuUnit2.resolveItemGuid(guid));
+            p = SkuManager3.getInstance().getFallbackPaletteImage(guid, palette, SkuUnit2.isWhiteListed(guid));
         }
         imageLoader.load(p, paletteImage);
         paletteImage.setVisibility(View.VISIBLE);

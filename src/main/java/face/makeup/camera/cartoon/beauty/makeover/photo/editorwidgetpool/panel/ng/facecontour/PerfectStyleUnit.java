@@ -137,7 +137,7 @@ final class PerfectStyleUnit {
     private ColorChooser createChooser(View view, int rowIndex) {
         return new ColorChooser.Builder(view)
                 .listener(new ColorSelectListener(rowIndex))
-                .slots(ColorChooser.ALL_SLOTS.subList(0, 2))
+                .slots(ColorChooser.CHOOSER_IDS.subList(0, 2))
                 .disabledSlots(Collections.<Integer>emptyList())
                 .singleChoice()
                 .normalBackground(normalDrawable)

@@ -306,9 +306,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 }
             }
         };
-        seekBarUnit.setBusyIndicator(WorkUnits.forActivity(this)
-                .withMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        seekBarUnit.setListener(WorkUnits.forEditView(this).apply());
 
         eyelashesMenu = new SkuUnit2.Builder(this)
                 .setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
@@ -320,7 +318,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                         colorPickerUnit.setSkuId(metadata.getGuid());
                     }
                 })
-                .setSeekBar(0, seekBarUnit)
+                .setSeekBarUnit(0, seekBarUnit)
                 .withDefaultItem()
                 .build();
         skuUnit = new SkuUnit(eyelashesMenu.getSkuPanel());

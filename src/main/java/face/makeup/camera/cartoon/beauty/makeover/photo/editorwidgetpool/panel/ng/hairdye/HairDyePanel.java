@@ -995,8 +995,8 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                 })
                 .setIntensityBarCondition(this::isNotTwoColorMode)
-                .addSeekBar(0, colorSeekBar)
-                .addSeekBar(1, shineSeekBar)
+                .setSeekBarUnit(0, colorSeekBar)
+                .setSeekBarUnit(1, shineSeekBar)
                 .enableHairDye()
                 .build()
         ;

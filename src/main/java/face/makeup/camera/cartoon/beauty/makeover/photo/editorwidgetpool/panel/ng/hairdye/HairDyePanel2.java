@@ -497,7 +497,7 @@ final class HairDyePanel2
         ColorChooser.Builder b = new ColorChooser.Builder(v);
         b.setOnColorClickListener(l);
         // Placeholder colors until updateItems sets the palette labels.
-        b.setColors(ColorChooser.DEFAULT_ITEMS.subList(0,2));
+        b.setColors(ColorChooser.CHOOSER_IDS.subList(0,2));
         b.setEmptyColors(Collections.<String>emptyList());
         b.setRound();
         b.setPlainDrawable(plainDrawable).setShineDrawable(shineDrawable);

@@ -726,11 +726,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
         };
 
-        seekBarUnit.setBusyIndicator(
-                WorkUnits.forEditView(this)
-                        .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                        .build()
-        );
+        seekBarUnit.setListener(WorkUnits.forEditView(this).apply());
 
         // Both the seek bar and Stylist start at intensity 50, so they agree before any SKU is
         // loaded.

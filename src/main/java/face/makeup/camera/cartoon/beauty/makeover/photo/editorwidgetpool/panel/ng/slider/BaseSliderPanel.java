@@ -100,9 +100,7 @@ public abstract class BaseSliderPanel extends EditingSessionPanel {
             }
         };
 
-        seekBarUnit.addFlag(WorkUnits.forEditView(BaseSliderPanel.this)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        seekBarUnit.setListener(WorkUnits.forEditView(BaseSliderPanel.this).apply());
 
         final float value = readValue(getSessionData());
 

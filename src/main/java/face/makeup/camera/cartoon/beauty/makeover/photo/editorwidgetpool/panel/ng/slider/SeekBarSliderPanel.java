@@ -51,9 +51,7 @@ public abstract class SeekBarSliderPanel extends BaseSliderPanel {
             }
         };
 
-        seekBarUnit.addFlag(WorkUnits.forEditView(SeekBarSliderPanel.this)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        seekBarUnit.setListener(WorkUnits.forEditView(SeekBarSliderPanel.this).apply());
 
         final float value = readValue(getSessionData());
 

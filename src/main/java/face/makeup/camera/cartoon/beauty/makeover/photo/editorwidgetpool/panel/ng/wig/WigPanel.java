@@ -269,7 +269,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         // reading the adapter.
         final SkuUnit2.Palette defaultColor = skipDefault && pickedColorIndex != -1
                 ? ((ColorItemAdapter.ColorItem)paletteAdapter.getItem(pickedColorIndex)).getPalette()
-                : skuUnit2.resolvePalette(true);
+                : skuUnit2.getPaletteByCurrentPattern(true);
         final int defaultIntensity;
         selectedPaletteId = defaultColor.getId();
         selectColorById(selectedPaletteId);
@@ -375,8 +375,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
     }
     private void setupSkuUnit() {
         skuUnit2 = new SkuUnit2.Builder(this)
-                .setOnSkuChangedListener(this::onSkuChanged)
-                .addSeekBar(0, seekBarUnit)
+                .setSeriesListener(this::onSkuChanged)
+                .setSeekBarUnit(0, seekBarUnit)
                 .enablePalette()
                 .build();
     }
@@ -476,17 +476,17 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         // made a new adapter. An in-place download reuses the ones already bound.
         if (type != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
             patternGridView.setAdapter(
-                    skuUnit.bindItemWithListener(patternAdapter,
+                    skuUnit.bindEditActions(patternAdapter,
                             new SkuUnit.TouchCallback() {
                                 @Override
                                 public boolean isHandled() {
-                                    return isBarrierActive();
+                                    return getEditViewActivity().isBarrierShown();
                                 }
 
                                 @Override
                                 public void setTouchListener(BarrierView.OnBarrierTouchListener listener)
                                 {
-                                    setBarrierTouchListener(patternGridView, listener);
+                                    showBarrier(patternGridView, listener);
                                 }
 
                                 @Override
@@ -577,7 +577,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                         WigPreviewManager.getInstance().getWarpData());
                 WigPreviewManager.getInstance().reset();
                 VenusHelper.getInstance().resetWig();
-                palette = skuUnit2.resolvePalette(true);
+                palette = skuUnit2.getPaletteByCurrentPattern(true);
                 break;
         }
 
@@ -829,7 +829,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 palette = skuUnit2.getPalette();
                 break;
             default:
-                palette = skuUnit2.resolvePalette(true);
+                palette = skuUnit2.getPaletteByCurrentPattern(true);
                 break;
         }
         selectColorById(palette.getId());
@@ -1009,7 +1009,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
     }
     @Override
     protected io.reactivex.a_2 applyTemplate(MakeupSetting makeupSetting) {
-        return prepareSku(skuUnit2).d((Boolean skip) -> onInitDone(skip));
+        return applySkuUnit(skuUnit2).d((Boolean skip) -> onInitDone(skip));
     }
 
     private io.reactivex.e_2 onInitDone(Boolean skip) throws Exception
@@ -1168,7 +1168,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         // The SKU guid is read before restoreState can change it, so applySessionState can tell
         // whether the SKU changed.
         final String previousPattern = skuUnit2.getSkuMetadata().getSkuGuid();
-        addDisposable(skuUnit2.restoreState(state)
+        addDisposable(skuUnit2.applySession(state)
                 .a(Boolean.TRUE)
                 .d((b) -> applySessionState(state, previousPattern, b))
                 .a(this::refreshAfterSession, ErrorConsumers.DEFAULT));

@@ -220,7 +220,7 @@ public final class HairDyeSkuSetAdapter extends
 
     private y<SkuSelection.SkuVariant> loadMetadata(SkuSelection.SkuVariant sku) throws Exception {
         return u.a(
-                sku.getSkuItems(),
+                sku.getSkuItemsSingle(),
                 u.b(sku),
                 (skuItems, sku2) ->
                         checkMetadataReady(skuItems, sku2));
@@ -240,7 +240,7 @@ public final class HairDyeSkuSetAdapter extends
             if (SkuManager3.getInstance().getMetadataStatus(
                     BeautyMode.HAIR_DYE.getFeatureType().toString(),
                     item.getSkuGuid(),
-                    SkuUnit2.getWhiteListIds()
+                    SkuUnit2.getWhiteList()
             ) == SkuManager3.METADATA_NOT_READY) {
                 Log.info("HairDyeSkuSetAdapter", "The metadata of sku item guid: " + item.getSkuGuid() + " is not ready");
                 return SkuSelection.SkuVariant.EMPTY;
@@ -293,7 +293,7 @@ public final class HairDyeSkuSetAdapter extends
 
         // A set without supported patterns has to fetch its data first. When the fetch ends,
         // refreshItem(position) rebinds it, and the ready path runs.
-        if (CollectionUtils.isEmpty(sku.getSupportedPatterns())) {
+        if (CollectionUtils.isEmpty(sku.getPatterns())) {
             setSkuLoadingStateImmediate(holder, sku, position);
         } else {
             setSkuReadyStateImmediate(holder, item);
@@ -307,7 +307,7 @@ public final class HairDyeSkuSetAdapter extends
 
         loadingSkuGuids.add(sku.getSkuSet().getGuid());
         disposables.a(
-                sku.getSkuSetDataAsync()
+                sku.loadPatterns()
                         .a(io.reactivex.a.b.a_2.a())
                         .f(() ->
                                 removePendingSku(sku))
@@ -466,7 +466,7 @@ public final class HairDyeSkuSetAdapter extends
                     }
 
                     ColorPickerCache cache = ColorPickerCache.getInstance();
-                    setMarkerVisible(cache.isAdjusted(item.getSkuId()));
+                    setMarkerVisible(cache.hasKey(item.getSkuId()));
                 }
             }
 
@@ -514,7 +514,7 @@ public final class HairDyeSkuSetAdapter extends
                     final List<YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();
 
                     final SkuSetSupportedPattern firstSkuSetSupportedPattern =
-                            item.getSku().getFirstSkuSetSupportedPattern();
+                            item.getSku().getFirstPattern();
                     if (firstSkuSetSupportedPattern == null) {
                         Log.info("HairDyeSkuSetAdapter",
                                         "getFirstSkuSetSupportedPattern returns null!! return absent");

@@ -1,3 +1,0 @@
-package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku;
-
-public class SkuQueryOptions {}

@@ -1,3 +1,0 @@
-package face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache;
-
-public class Factory {}
