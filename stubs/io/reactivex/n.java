@@ -120,6 +120,11 @@ public class n<T> extends Observable<T> implements q<T> {
         return of(filter(predicate));
     }
 
+    /** doOnDispose */
+    public final n<T> b(io.reactivex.functions.Action onDispose) {
+        return of(doOnDispose(onDispose));
+    }
+
     /** doOnComplete */
     public final n<T> c(io.reactivex.functions.Action onComplete) {
         return of(doOnComplete(onComplete));

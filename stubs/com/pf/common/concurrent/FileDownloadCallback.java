@@ -30,6 +30,21 @@ public abstract class FileDownloadCallback<V> implements Callback<V> {
     public void onFinish() {
     }
 
+    /** This callback as a plain FutureCallback whose onSuccess and onFailure also run the after-hooks. */
+    public final com.google.common.util.concurrent.FutureCallback<V> wrap() {
+        return new com.google.common.util.concurrent.FutureCallback<V>() {
+            @Override
+            public void onSuccess(V result) {
+                deliver(true, result, null);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                deliver(false, null, t);
+            }
+        };
+    }
+
     /** Delivers a finished future's outcome to this callback, running the after-hooks in every case. */
     final void deliver(boolean success, V value, Throwable error) {
         try {

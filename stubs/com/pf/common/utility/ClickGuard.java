@@ -28,14 +28,22 @@ public class ClickGuard {
     /** True if the last handled click was within the interval; otherwise records now. */
     public synchronized boolean isTooFrequent(long interval, TimeUnit unit, View view) {
         long now = SystemClock.elapsedRealtime();
-        if (lastClick >= 0 && now - lastClick < unit.toMillis(interval)) {
+        if (now < lockedUntil || lastClick >= 0 && now - lastClick < unit.toMillis(interval)) {
             return true;
         }
         lastClick = now;
         return false;
     }
 
+    private long lockedUntil;
+
+    /** Drops every click for the given time from now (e.g. while a started screen opens). */
+    public synchronized void lockFor(long duration, TimeUnit unit, View view) {
+        lockedUntil = SystemClock.elapsedRealtime() + unit.toMillis(duration);
+    }
+
     public synchronized void reset() {
+        lockedUntil = 0L;
         lastClick = -1L;
     }
 

@@ -3,13 +3,14 @@ package com.pf.makeupcam.camera;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.SurfaceView;
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
 
 import com.cyberlink.clgpuimage.GPUImage;
 import com.cyberlink.clgpuimage.GPUImageRenderer;
 import com.cyberlink.clgpuimage.ImageFilter;
 
-public class GPUImageCameraView extends SurfaceView {
+public class GPUImageCameraView extends GLSurfaceView {
     private final GPUImage gpuImage = new GPUImage(new GPUImageRenderer());
     private ImageFilter filter;
     private GPUImageRenderer.FrameRateListener frameRateListener;
@@ -50,5 +51,33 @@ public class GPUImageCameraView extends SurfaceView {
         if (filter != null) {
             filter.onOutputSizeChanged(w, h);
         }
+    }
+
+    // No renderer is set, so GLSurfaceView has no GL thread: events run at once and the
+    // surface callbacks it registers for itself do nothing.
+    @Override
+    public void queueEvent(Runnable r) {
+        r.run();
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceRedrawNeeded(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceRedrawNeededAsync(SurfaceHolder holder, Runnable finishDrawing) {
+        finishDrawing.run();
     }
 }

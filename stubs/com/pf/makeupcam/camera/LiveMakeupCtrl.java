@@ -164,6 +164,10 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
         autoFocusMoving = moving;
     }
 
+    public static boolean isAutoFocusMoving() {
+        return autoFocusMoving;
+    }
+
     /** The last captured frame, or null. */
     public static CapturedFrame getCapturedFrame() {
         return capturedFrame;
@@ -326,6 +330,10 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
 
     public void setFaceTrackingEnabled(boolean faceTrackingEnabled) {
         this.faceTrackingEnabled = faceTrackingEnabled;
+    }
+
+    public void setPreviewSize(android.hardware.Camera.Size size) {
+        this.previewSize = new com.pf.pfcamera.model.PreviewSize(size.width, size.height);
     }
 
     public void setPreviewSize(com.pf.pfcamera.camera.Size size) {

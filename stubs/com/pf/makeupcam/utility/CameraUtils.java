@@ -32,6 +32,19 @@ public final class CameraUtils {
         return count > 0 ? 0 : -1;
     }
 
+    /** The info of the first camera with the facing (0 back, 1 front), or null when there is none. */
+    public static Camera.CameraInfo findCameraInfo(int facing) {
+        int count = Camera.getNumberOfCameras();
+        for (int i = 0; i < count; i++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                return info;
+            }
+        }
+        return null;
+    }
+
     public static int getCameraId(int facing) {
         return findCameraId(facing);
     }

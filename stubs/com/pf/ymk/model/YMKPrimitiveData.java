@@ -997,6 +997,45 @@ public final class YMKPrimitiveData {
     public static class Palette extends PaletteData {
         public static final Palette NONE = new Palette("", BeautyMode.UNDEFINED, SourceType.DEFAULT);
 
+        /** The guid of the sub palette (a pick of this palette's colours by index); empty when none. */
+        protected String subGuid = "";
+        protected boolean overlay;
+        protected boolean pattern;
+        private ColorSetData colorSetData;
+
+        public String getSubGuid() {
+            return subGuid;
+        }
+
+        public boolean hasSubPalette() {
+            return !subGuid.isEmpty();
+        }
+
+        public boolean hasOverlay() {
+            return overlay;
+        }
+
+        public boolean hasPattern() {
+            return pattern;
+        }
+
+        public List<ColorEntry> getColorEntries() {
+            return colors;
+        }
+
+        /** The colour set behind this palette: same guid, sharing the palette's colour list. */
+        public synchronized ColorSetData getColorSetData() {
+            if (colorSetData == null) {
+                colorSetData = new ColorSetData();
+                colorSetData.guid = guid;
+                colorSetData.name = name;
+                colorSetData.beautyMode = beautyMode;
+                colorSetData.sourceType = sourceType;
+                colorSetData.colors = colors;
+            }
+            return colorSetData;
+        }
+
         public Palette() {
             super();
         }
@@ -1289,7 +1328,7 @@ public final class YMKPrimitiveData {
         protected int headPosition;
         protected int strength = DEFAULT_INTENSITY;
         protected String overlay = "";
-        protected String adjust3d = "";
+        protected int adjust3d;
         protected FaceContourLayerType layerType = FaceContourLayerType.CONTOUR;
         protected Position position = Position.NONE;
 
@@ -1312,7 +1351,7 @@ public final class YMKPrimitiveData {
             return !TextUtils.isEmpty(overlay);
         }
 
-        public String get3dAdjust() {
+        public int get3dAdjust() {
             return adjust3d;
         }
 

@@ -72,6 +72,38 @@ public class PostActivity extends BaseActivity {
         return contentFragment;
     }
 
+    /**
+     * Asks the community server for the checkout page of the products; the answer carries the
+     * page's URL. cartId may be null for a new cart.
+     */
+    protected com.google.common.util.concurrent.ListenableFuture<com.perfectcorp.model.network.store.CheckoutResponse> createCheckout(
+            java.util.List<String> productIds, String cartId, String accountToken, String affiliateType, String affiliateId) {
+        final java.util.Map<String, Object> fields = new java.util.LinkedHashMap<>();
+        fields.put("productIds", productIds == null ? "" : android.text.TextUtils.join(",", productIds));
+        if (cartId != null) {
+            fields.put("cartId", cartId);
+        }
+        fields.put("token", accountToken == null ? "" : accountToken);
+        fields.put("affiliateType", affiliateType == null ? "" : affiliateType);
+        fields.put("affiliateId", affiliateId == null ? "" : affiliateId);
+        return com.google.common.util.concurrent.MoreExecutors.listeningDecorator(com.cyberlink.beautycircle.model.network.BcHttp.EXECUTOR).submit(() -> {
+            com.perfectcorp.model.network.store.CheckoutResponse response = new com.perfectcorp.model.network.store.CheckoutResponse();
+            response.checkoutUrl = com.cyberlink.beautycircle.model.network.BcHttp.parse(
+                    com.cyberlink.beautycircle.model.network.BcHttp.postForm("/api/cart/checkout", fields), CheckoutAnswer.class).url;
+            return response;
+        });
+    }
+
+    private static final class CheckoutAnswer {
+        String url;
+    }
+
+    /** Leaves the post screen; keepFloatingWindow keeps a live stream playing in its floating window. */
+    protected void leavePage(boolean keepFloatingWindow) {
+        this.keepFloatingWindow = keepFloatingWindow;
+        finish();
+    }
+
     /** Puts the floating live window back in its corner. */
     protected void restoreFloatingWindow() {
         if (draggablePanel != null) {

@@ -209,11 +209,6 @@ public class CameraActivity
         // The controller is initialized before UI caching and before it is registered for surface
         // callbacks, so those callbacks never reach an uninitialized controller.
         this.cameraCtrl.initialize();
-        /* cache UIs */ {
-            if (ModeUtils.isCacheEnabled()) {
-                this.cameraCtrl.getPanelController().getUiCache().cache(true, true);
-            }
-        }
 
         this.cameraView.getHolder().addCallback(this.cameraCtrl);
 
@@ -294,11 +289,11 @@ public class CameraActivity
         // it was.
         if (intent == null || null == intent.getStringExtra("SkuType")) {
             if (intent != null && intent.getBooleanExtra("HairCamMode", false)) {
-                SkuManager3.getInstance().setFeatureType(BeautyMode.HAIR_DYE.getFeatureType().toString());
+                SkuManager3.getInstance().prioritizeSku(BeautyMode.HAIR_DYE.getFeatureType().toString());
             }
         } else {
             BeautyMode mode = BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType"));
-            SkuManager3.getInstance().setFeatureType(mode.getFeatureType().toString());
+            SkuManager3.getInstance().prioritizeSku(mode.getFeatureType().toString());
         }
     }
 
@@ -578,9 +573,6 @@ public class CameraActivity
                 if (resultCode != -1) {
                     this.cameraBackListener.goBackAndFinish();
                     break;
-                }
-                if (ModeUtils.isCacheEnabled()) {
-                    this.cameraCtrl.getPanelController().getUiCache().cache(true, true);
                 }
                 break;
         }

@@ -128,7 +128,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     }
 
     private void onCheckoutResponse(CheckoutResponse checkoutResponse) {
-        browserHelper.openUrl(checkoutResponse.targetUrl);
+        browserHelper.openUrl(checkoutResponse.checkoutUrl);
     }
 
     @Override

@@ -239,7 +239,7 @@ public class CameraPostActivity extends PostActivity implements RestoreStateList
     }
 
     private void onCheckoutResponse(CheckoutResponse checkoutResponse) {
-        browserHelper.openUrl(checkoutResponse.targetUrl);
+        browserHelper.openUrl(checkoutResponse.checkoutUrl);
     }
 
     @Override

@@ -465,7 +465,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** Saves the current image state (built from the builder) as a history step. */
     public ListenableFuture<ImageStateInfo> saveImageState(boolean keepBusy, ImageStateInfo.Builder builder) {
         final long imageId = StatusManager.getInstance().getImageId();
-        return saveHistory(keepBusy, builder.setImageId(imageId).build());
+        return saveHistory(keepBusy, builder.imageId(imageId).build());
     }
 
     public ListenableFuture<ImageStateInfo> saveHistory(boolean keepBusy, ImageStateInfo info) {

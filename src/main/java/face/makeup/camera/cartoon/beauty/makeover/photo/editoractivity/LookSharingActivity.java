@@ -217,7 +217,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             ((TextView) findViewById(R.id.descriptionText)).setText(R.string.share_to_beauty_circle_look_contest);
 
             // Hide the category for simple contests
-            if (ContestShareUnit.isSimpleContest()) {
+            if (ContestShareUnit.isSpecialEditData()) {
                 findViewById(R.id.look_category).setVisibility(View.GONE);
             }
         }
@@ -263,7 +263,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                 }
                 // A look with no effects has nothing to export, so the share stops before any
                 // network call.
-                if (EditorFacade.getEditData().getLookEffects().isEmpty()) {
+                if (EditorFacade.getEditData().getBeautyModes().isEmpty()) {
                     new AlertDialog.Builder(LookSharingActivity.this)
                             .withoutTitle()
                             .setMessage(R.string.post_unsuccessdul_please_try_again)
@@ -287,9 +287,9 @@ public class LookSharingActivity extends BaseFragmentActivity {
                     }
 
                     @Override
-                    public void onTokenReady() {
+                    protected void loadTemplate() {
                         FutureHelper.addCallback(
-                                LookTemplateExporter.loadLookTemplate(clickMask, arrowDown, activity, EditorFacade.getEditData()),
+                                LookTemplateExporter.loadTemplate(lookGuid, lookType, activity, EditorFacade.getEditData()),
                                 ActivityGuard.wrap(lock, new FileDownloadCallback() {
                                     @Override
                                     public void onSuccess(Object result) {
@@ -300,10 +300,10 @@ public class LookSharingActivity extends BaseFragmentActivity {
                                         templateInfo = info;
                                         // Simple contests skip uploading and share with no look
                                         // URL.
-                                        if (isContest() && ContestShareUnit.isSimpleContest()) {
+                                        if (isContest() && ContestShareUnit.isSpecialEditData()) {
                                             shareLook(null);
                                         } else {
-                                            uploadLook();
+                                            uploadAndShare();
                                         }
                                     }
 
@@ -316,7 +316,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                     }
 
                     @Override
-                    protected void uploadLook() {
+                    protected void uploadAndShare() {
                         // An eligible template is shared directly, without uploading its data.
                         if (templateInfo.isEligible()) {
                             shareLook(null);
@@ -373,7 +373,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                         if (videoUrl != null || templateInfo.isEligible()) {
                             addSubImage(param, templateInfo.lookDetailsPath);
                             addSubImage(param, templateInfo.productDetailsPath);
-                            param.extLookUrl = getLookUrl(videoUrl);
+                            param.extLookUrl = buildLookUrl(videoUrl);
                             param.postType = "YMK_LOOK";
                             param.lookTypeId = categoryAdapter.getSelected().id;
                         }

@@ -203,7 +203,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
    private static void ensureCollageImages() {
       ImmutableList<Long> images = ImmutableList.of(Long.valueOf(-10L), Long.valueOf(-11L));
-      StatusManager.getInstance().prepareImages(images, sessionId);
+      StatusManager.getInstance().setImageIds(images, java.util.UUID.randomUUID());
    }
 
    private void showNoCollageDialog(Throwable e) throws Exception {
@@ -311,8 +311,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
       for(RecommendedSku recommendation : recommendations) {
          BeautyMode mode = SkuTemplateUtils.getBeautyMode(recommendation.getType());
-         SkuMetadata metadata = SkuManager3.getInstance().getMetadataByItem(mode.getFeatureType().toString(), recommendation.getItemGuid(), SkuUnit2.getDefaultSkuConfig());
-         SkuMetadata.SkuMetadataEntry skuEntry = SkuManager3.getInstance().getItemMetadata(recommendation.getSkuGuid(), recommendation.getItemGuid(), SkuUnit2.getSkuConfig(recommendation.getSkuGuid()));
+         SkuMetadata metadata = SkuManager3.getInstance().getSkuMetadata(mode.getFeatureType().toString(), recommendation.getItemGuid(), SkuUnit2.getWhiteList());
+         SkuMetadata.SkuMetadataEntry skuEntry = (SkuMetadata.SkuMetadataEntry) SkuManager3.getInstance().getItem(recommendation.getSkuGuid(), recommendation.getItemGuid(), SkuUnit2.isWhiteListed(recommendation.getSkuGuid()));
          YMKFeatures.EventFeature easyCamFeature = YMKFeatures.getEventFeature(mode, ItemSubType.of(mode, metadata.getSubType()));
          ProductEntry theProduct = new ProductEntry(recommendation.getSkuType(), skuEntry != null ? skuEntry.getShadeId() : "", recommendation.getProductIcon(), metadata.getBrandName(), !TextUtils.isEmpty(metadata.getDisplayName()) ? metadata.getDisplayName() : metadata.getName(), getShadeValue(recommendation.getItemGuid(), mode), metadata.getGuid(), skuEntry != null ? skuEntry.getItemGuid() : "", easyCamFeature.getFeatureName(), getProductUrl(skuEntry), this.getPointRange(recommendation.getType()), recommendation.getHexColorCodes());
          if(skipIds.contains(recommendation.getItemGuid())) {
@@ -344,10 +344,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
       for(int shadePickerTitle = 0; shadePickerTitle < item.getPaletteIds().size(); ++shadePickerTitle) {
          String shadeId = (String) item.getPaletteIds().get(shadePickerTitle);
-         SkuMetadata mtd = SkuManager3.getInstance().getMetadataByItem(BeautyMode.HAIR_DYE.getFeatureType().toString(), shadeId, SkuUnit2.getDefaultSkuConfig());
-         SkuMetadata.SkuMetadataEntry metadataEntry = SkuManager3.getInstance().getItemMetadata(mtd.getGuid(), new SkuUnit2.Palette(mtd, shadeId).getItemGuid(), SkuUnit2.getSkuConfig(mtd.getGuid()));
+         SkuMetadata mtd = SkuManager3.getInstance().getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType().toString(), shadeId, SkuUnit2.getWhiteList());
+         SkuMetadata.SkuMetadataEntry metadataEntry = (SkuMetadata.SkuMetadataEntry) SkuManager3.getInstance().getItem(mtd.getGuid(), new SkuUnit2.Palette(mtd, shadeId).getId(), SkuUnit2.isWhiteListed(mtd.getGuid()));
          Pair pointRange = detailItem.data.getGradientPoints();
-         ProductEntry subProduct = new ProductEntry(null, metadataEntry != null ? metadataEntry.getShadeId() : "", SkuManager3.getInstance().getProductIcon(mtd.getGuid(), SkuUnit2.getSkuConfig(mtd.getGuid())), mtd.getBrandName(), !TextUtils.isEmpty(mtd.getDisplayName()) ? mtd.getDisplayName() : mtd.getName(), getShadeValue(shadeId, BeautyMode.HAIR_DYE), mtd.getGuid(), metadataEntry != null ? metadataEntry.getItemGuid() : "", BeautyMode.HAIR_DYE.getEventFeature().getFeatureName(), getProductUrl(metadataEntry), ProductEntry.formatRange((PointF) pointRange.first, (PointF) pointRange.second), Collections.singletonList(String.format("%06X", Integer.valueOf(16777215 & ((YMKPrimitiveData.ColorEntry) item.getColors().get(shadePickerTitle)).getColorValue()))));
+         ProductEntry subProduct = new ProductEntry(null, metadataEntry != null ? metadataEntry.getShadeId() : "", SkuManager3.getInstance().getIconUrl(mtd.getGuid(), SkuUnit2.isWhiteListed(mtd.getGuid())), mtd.getBrandName(), !TextUtils.isEmpty(mtd.getDisplayName()) ? mtd.getDisplayName() : mtd.getName(), getShadeValue(shadeId, BeautyMode.HAIR_DYE), mtd.getGuid(), metadataEntry != null ? metadataEntry.getItemGuid() : "", BeautyMode.HAIR_DYE.getEventFeature().getFeatureName(), getProductUrl(metadataEntry), ProductEntry.formatRange((PointF) pointRange.first, (PointF) pointRange.second), Collections.singletonList(String.format("%06X", Integer.valueOf(16777215 & ((YMKPrimitiveData.ColorEntry) item.getColors().get(shadePickerTitle)).getColor()))));
          theHairs.add(subProduct);
       }
 
@@ -360,11 +360,11 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       if(shadeInfo == null) {
          return "";
       } else {
-         String metadataEntryName = SkuManager3.getInstance().getShadeName(shadeInfo.getSkuGuid(), shadeInfo.getGuid(), SkuUnit2.getSkuConfig(shadeInfo.getSkuGuid()));
+         String metadataEntryName = SkuManager3.getInstance().getItemName(shadeInfo.getSkuGuid(), shadeInfo.getGuid(), SkuUnit2.isWhiteListed(shadeInfo.getSkuGuid()));
          if(TextUtils.isEmpty(metadataEntryName)) {
             switch (mode) {
                case EYE_SHADOW:
-                  metadataEntryName = SkuManager3.getInstance().getColorName(shadeInfo.getSkuGuid(), shadeInfo.getGuid(), SkuUnit2.getSkuConfig(shadeInfo.getSkuGuid()));
+                  metadataEntryName = SkuManager3.getInstance().getPaletteName(shadeInfo.getSkuGuid(), shadeInfo.getGuid(), SkuUnit2.isWhiteListed(shadeInfo.getSkuGuid()));
                   break;
                default:
                   metadataEntryName = shadeInfo.getName();
@@ -375,7 +375,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
    }
 
    public static String getProductUrl(SkuMetadata.SkuMetadataEntry skuEntry) {
-      String url = skuEntry != null ? skuEntry.getShopUri().toString() : "";
+      String url = skuEntry != null ? skuEntry.getShoppingUri().toString() : "";
       if(TextUtils.isEmpty(url)) {
          url = "";
       } else if(!TextUtils.isEmpty(Uri.parse(url).getQueryParameter("RedirectUrl"))) {
@@ -1110,15 +1110,15 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             if(setting.showLogo()) {
                String logoPath = QuickLaunchPreferenceHelper.BrandPreference.getLogoPath();
                if(!TextUtils.isEmpty(logoPath)) {
-                  builder.setLogo(BitmapFactory.decodeFile(logoPath));
+                  builder.setSecondBitmap(BitmapFactory.decodeFile(logoPath));
                }
             }
 
             if(setting.showLookDetail() && SharePageWebViewActivity.this.lookDetailFile != null) {
-               builder.setLookDetail(BitmapFactory.decodeFile(SharePageWebViewActivity.this.lookDetailFile.getAbsolutePath()));
+               builder.setFirstBitmap(BitmapFactory.decodeFile(SharePageWebViewActivity.this.lookDetailFile.getAbsolutePath()));
             }
 
-            return builder.build().createBitmap().e(bitmap -> {
+            return builder.build().build().e(bitmap -> {
                return this.saveCollageBitmap(output, (Bitmap) bitmap);
             });
          }
@@ -1168,7 +1168,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
       private JsCallback.Script buildUploadQr(Uri uri, PhotoTargetParams params) throws Exception {
          Log.d("SharePageWebViewActivity", "uploadCollage success url=" + uri + ", photo number=" + params.photoNumber);
-         if(!this.isQuickLaunchConsultation()) {
+         if(!(QuickLaunchPreferenceHelper.BrandPreference.isEnabled() && ConsultationModeUnit.isConsultationMode())) {
             new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW).operation(YMKGetPhotoEvent.Operation.QRCODE_SHOW).photoId(this.getBrandLink(params.photoNumber)).send();
          }
 
@@ -1245,12 +1245,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                   json.put("shade", item.getDisplayName());
                   SkuUnit2.SkuItem<?> skuItem = item.getSkuItem();
                   String linkUrl = "";
-                  if(skuItem.hasShopUrl() && this.isNonEmptyUri(skuItem.getShopUrl())) {
-                     linkUrl = skuItem.getShopUrl().toString();
-                  } else if(skuItem.hasActionUrl() && this.isNonEmptyUri(skuItem.getActionUrl())) {
-                     linkUrl = skuItem.getActionUrl().toString();
-                  } else if(skuItem.hasInfoUrl() && this.isNonEmptyUri(skuItem.getInfoUrl())) {
-                     linkUrl = skuItem.getInfoUrl().toString();
+                  if(skuItem.isShoppingEnabled() && this.isNonEmptyUri(skuItem.getShoppingUri())) {
+                     linkUrl = skuItem.getShoppingUri().toString();
+                  } else if(skuItem.isFreeSampleEnabled() && this.isNonEmptyUri(skuItem.getFreeSampleUri())) {
+                     linkUrl = skuItem.getFreeSampleUri().toString();
+                  } else if(skuItem.isMoreInfoEnabled() && this.isNonEmptyUri(skuItem.getMoreInfoUri())) {
+                     linkUrl = skuItem.getMoreInfoUri().toString();
                   }
 
                   if(!TextUtils.isEmpty(linkUrl)) {
@@ -1329,18 +1329,18 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                builder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(imagePath));
             }
 
-            builder.setOrientation(setting.isPortrait() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE).setMargin(setting.getPrintMargin());
+            builder.setOrientation(setting.isPortrait() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE).setPadding(new android.graphics.Rect(setting.getPrintMargin(), setting.getPrintMargin(), setting.getPrintMargin(), setting.getPrintMargin()));
             if(setting.showLogo()) {
                String logoPath = QuickLaunchPreferenceHelper.BrandPreference.getLogoPath();
                if(!TextUtils.isEmpty(logoPath)) {
-                  builder.setLogo(BitmapFactory.decodeFile(logoPath));
+                  builder.setSecondBitmap(BitmapFactory.decodeFile(logoPath));
                }
             }
 
             if(setting.showLookDetail() && SharePageWebViewActivity.this.lookDetailFile != null) {
-               builder.setLookDetail(BitmapFactory.decodeFile(SharePageWebViewActivity.this.lookDetailFile.getAbsolutePath()));
+               builder.setFirstBitmap(BitmapFactory.decodeFile(SharePageWebViewActivity.this.lookDetailFile.getAbsolutePath()));
             }
-            return builder.build().createBitmap();
+            return builder.build().build();
          }
       }
 
@@ -1603,7 +1603,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       private void sendMailForWebGetPhoto(String arg) {
          MailParams params = gson.fromJson(arg, MailParams.class);
          ShareMailRequests.Parameters request = new ShareMailRequests.Builder(params.email, ConsultationModeUnit.getSetting().getBrandId(), params.getPhotoURL).setReceiveFlag(params.receiveFlag).setSmtpServer(params.smtpServer).build();
-         SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.shareMail(request).execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b()).a((io.reactivex.b.f<String>) result -> {
+         SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.sendEmail(request).execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b()).a((io.reactivex.b.f<String>) result -> {
             this.logSentPhoto(result);
          }, (io.reactivex.b.f<Throwable>) error -> {
             this.logSendPhotoError(error);

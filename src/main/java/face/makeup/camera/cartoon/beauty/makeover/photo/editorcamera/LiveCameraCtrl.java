@@ -88,7 +88,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.prefer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.TaskResult;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuTaskResult;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
@@ -250,7 +250,7 @@ public class LiveCameraCtrl extends BaseCameraController {
      */
     private final LiveCameraCtrl.FpsCounter fpsCounter = new LiveCameraCtrl.FpsCounter(5);
     private Disposable loadDisposable = Disposables.disposed();
-    private final List<TaskResult<String>> taskResults = new ArrayList<>();
+    private final List<SkuTaskResult<String>> taskResults = new ArrayList<>();
     private int launchMode;
     private String lastSkuGuid;
     private String lastPatternGuid;
@@ -428,7 +428,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         this.zoomView = this.findView(R.id.cameraZoomView);
         this.shoppingCartContainer = this.findView(R.id.shoppingCartContainer);
         this.shopCartCount = this.findView(R.id.shopCartCount);
-        this.categoryCtrl.setCategoryListener(new LiveCategoryCtrl.CategoryListener() {
+        this.categoryCtrl.setCategoryListener(new LiveCategoryCtrl.CameraListenerHolder() {
             @Override
             public void onTabChosen(LiveCategoryCtrl.TabCategory tab) {
                 LiveCameraCtrl.this.onTabSelected(tab);
@@ -506,7 +506,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                 }
 
                 (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, this.getMode(), this.getTabCategory2())).send();
-                this.onCategorySelected(this.categoryCtrl.getNonePanel());
+                this.showPanel(this.categoryCtrl.getNonePanel());
                 // panelStatus is set to OPEN before the call, so setPanelStatus sees no change. It
                 // only shows the panel, without the slide animation.
                 this.setPanelStatus(this.panelStatus = LiveCameraCtrl.PanelDisplayStatus.OPEN);
@@ -1033,7 +1033,7 @@ public class LiveCameraCtrl extends BaseCameraController {
     /**
      * Adds the checked SKU guids, skipping any already recorded.
      */
-    private void addQuickLaunchLooks(List<TaskResult<String>> successList) {
+    private void addQuickLaunchLooks(List<SkuTaskResult<String>> successList) {
         if (!CollectionUtils.isEmpty(successList)) {
             for (int i = 0; i < successList.size(); ++i) {
                 if (!this.quickLaunchLooks.contains(successList.get(i).get())) {
@@ -1055,7 +1055,7 @@ public class LiveCameraCtrl extends BaseCameraController {
      * skipped, as are ones not confirmed present in successList. A null type is not skipped by
      * that test.
      */
-    private void applyHistory(final HostMessage.Info usedSkuRecord, final List<TaskResult<String>> successList) {
+    private void applyHistory(final HostMessage.Info usedSkuRecord, final List<SkuTaskResult<String>> successList) {
         if (usedSkuRecord != null && !CollectionUtils.isEmpty(successList)) {
             Runnable applyUsedSkusTask = () -> {
                 if (usedSkuRecord.makeups != null) {
@@ -1087,7 +1087,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                         // When both guids exist, the intensity comes from the pattern-palette
                         // data. Otherwise every colour gets the mode default.
                         if (!TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(pattGuid)) {
-                            TemplateConsts.Intensities.apply(palette, this.resolveSkuFilter(skuGuid, pattGuid, defaultFilter).getIntensity(), defaultIntensity);
+                            TemplateConsts.Intensities.apply(palette, this.resolveSkuFilter(skuGuid, pattGuid, defaultFilter).getFirstIntensity(), defaultIntensity);
                         } else {
                             TemplateConsts.Intensities.applyDefault(palette, defaultIntensity);
                         }
@@ -1154,7 +1154,7 @@ public class LiveCameraCtrl extends BaseCameraController {
     /**
      * The first entry with the makeup's SKU guid decides. No match counts as unavailable.
      */
-    private boolean isSkuAvailable(HostMessage.Makeup makeup, List<TaskResult<String>> successList) {
+    private boolean isSkuAvailable(HostMessage.Makeup makeup, List<SkuTaskResult<String>> successList) {
         for (int i = 0; i < successList.size(); ++i) {
             if (successList.get(i).get().equals(makeup.skuGuid)) {
                 return successList.get(i).isPresent();
@@ -1619,7 +1619,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                     this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            (new ToastUtils.Builder()).defaultStyle().setText(AppContext.get().getResources().getText(R.string.launcherNoCameraAvailable)).show();
+                            (new ToastUtils.Builder()).withDefaults().setText(AppContext.get().getResources().getText(R.string.launcherNoCameraAvailable)).show();
                             LiveCameraCtrl.this.goBack();
                         }
                     });
@@ -1714,7 +1714,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(view -> LiveCameraCtrl.this.onBackClicked(view));
         if (this.isCameraEnabled()) {
-            this.effectSession.set(this.editorHost.createSession(0L, 0));
+            this.effectSession.setSession(this.editorHost.createSession(0L, 0));
         }
     }
 
@@ -2249,7 +2249,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         }
 
         ViewHandler viewHandler = (ViewHandler) this.editorHost.getViewHandler();
-        this.exclusiveSession.set(viewHandler);
+        this.exclusiveSession.setSession(viewHandler);
         viewHandler.setTargetViews(ViewGroupHelper.findViews(this.activity, Integer.valueOf(R.id.cameraBackButton)));
         viewHandler.setEnabled(true);
         viewHandler.setOnBackPressListener((BackPressListener) () -> this.onBackPressConfirmed(viewHandler));
@@ -2568,7 +2568,7 @@ public class LiveCameraCtrl extends BaseCameraController {
          */
         private void reloadIfNeeded() {
             if(this.panelClass == LookPanel.class) {
-                LiveBaseFragment panel = LiveCameraCtrl.this.categoryCtrl.getCurrentPanel();
+                LiveBaseFragment panel = LiveCameraCtrl.this.currentPanel;
                 if(panel instanceof CameraEyeShadowPanel) {
                     ((CameraEyeShadowPanel)panel).initEditingColorPicker();
                 }

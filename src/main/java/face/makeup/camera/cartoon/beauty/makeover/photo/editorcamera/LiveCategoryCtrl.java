@@ -352,7 +352,7 @@ public class LiveCategoryCtrl
 
         // The default when no valid mode or subtype is given is LOOKS (see
         // LiveCategory.defaultCategory).
-        final LiveCategory mSelectedCategory = LiveCategory.fromIntent(beautyMode, startupIntent, IntentStringUtils.getStringExtra(activity, "subType", ""), mSkuGuid);
+        final LiveCategory mSelectedCategory = LiveCategory.fromIntent(beautyMode, startupIntent, IntentStringUtils.getActivityString(activity, "subType", ""), mSkuGuid);
         if (categoryAdapter != null) {
             // Category adapters hold items whose tabCategory is NONE, and no LiveCategory maps to
             // TabCategory.NONE. So this lookup finds a position only in the tab adapter; elsewhere

@@ -1164,6 +1164,12 @@ public final class ConsultationModeUnit {
         @SerializedName("aiRecommend") public AiRecommend aiRecommend = new AiRecommend();
         @SerializedName("howTos") List<HowTo> howTos = new ArrayList<>();
         @SerializedName("shadeFinderSetting") ShadeFinderSetting shadeFinderSetting = new ShadeFinderSetting();
+        @SerializedName("sharePhotoOnly") boolean sharePhotoOnly;
+        @SerializedName("showLogo") boolean showLogo;
+        @SerializedName("showLookDetail") boolean showLookDetail;
+        @SerializedName("printWidth") int printWidth;
+        @SerializedName("printHeight") int printHeight;
+        @SerializedName("printMargin") int printMargin;
 
         /** The shade finder options of the brand; a setting without them reads as all off. */
         public ShadeFinderSetting getShadeFinderSetting() {
@@ -1242,6 +1248,42 @@ public final class ConsultationModeUnit {
 
         public AiRecommend getAiRecommend() {
             return aiRecommend == null ? new AiRecommend() : aiRecommend;
+        }
+
+        /** The share page shares the current photo alone, without a collage. */
+        public boolean isSharePhotoOnly() {
+            return sharePhotoOnly;
+        }
+
+        public boolean isPortrait() {
+            return !landscape;
+        }
+
+        /** The brand logo goes under the photo of a shared or printed collage. */
+        public boolean showLogo() {
+            return showLogo;
+        }
+
+        /** The look detail (products of the look) goes beside the photo of a shared or printed collage. */
+        public boolean showLookDetail() {
+            return showLookDetail;
+        }
+
+        public boolean hasPrintSize() {
+            return printWidth > 0 && printHeight > 0;
+        }
+
+        public int getPrintWidth() {
+            return printWidth;
+        }
+
+        public int getPrintHeight() {
+            return printHeight;
+        }
+
+        /** White margin around a printed collage, in pixels. */
+        public int getPrintMargin() {
+            return Math.max(printMargin, 0);
         }
     }
 

@@ -13,7 +13,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuCheckResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.TaskResult;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuTaskResult;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.vendor.VendorLabel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AppIdentity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SkuDownloader;
@@ -45,7 +45,7 @@ public final class ConsultationSkuDownloader {
      * Holds the first status Single that is stored. Counting, update checks and downloads on this
      * instance all share it, so the server is not queried separately for each.
      */
-    private final AtomicReference<Single<TaskResult<Map<String, Collection<SkuMetadata>>>>>
+    private final AtomicReference<Single<SkuTaskResult<Map<String, Collection<SkuMetadata>>>>>
             skuStatusCache = new AtomicReference<>();
 
     SingleSource<Boolean> isSkuUpdateNeeded() {
@@ -64,7 +64,7 @@ public final class ConsultationSkuDownloader {
      * "en" and 2 in "fr" give 5. A TemplateNotFoundException means the server has no SKUs and
      * yields an empty list, so the count is 0. Any other error is rethrown.
      */
-    private static Collection collectSkuMetadata(final TaskResult<Map<String, Collection<SkuMetadata>>> result)
+    private static Collection collectSkuMetadata(final SkuTaskResult<Map<String, Collection<SkuMetadata>>> result)
             throws Exception {
         ConsultationModeUnit.log("Test_Log", "finish get sku metadata");
         if (result.isPresent()) {
@@ -149,7 +149,7 @@ public final class ConsultationSkuDownloader {
     private static CompletableSource downloadSkuInLanguage(String languageCode,
                                                     final Activity activity,
                                                     final ConsultationModeUnit.DownloadListener listener,
-                                                    final TaskResult<Map<String, Collection<SkuMetadata>>>
+                                                    final SkuTaskResult<Map<String, Collection<SkuMetadata>>>
                                                             result) throws Exception {
         final Collection<SkuMetadata> skuMetadata = result.get().get(languageCode);
         if (CollectionUtils.isEmpty(skuMetadata)) {
@@ -167,7 +167,7 @@ public final class ConsultationSkuDownloader {
         return SkuManager3.getInstance().updateConsultationSku(ConsultationModeUnit.getLanguageCodes(), AppIdentity.getCountryCode());
     }
 
-    private Single<TaskResult<Map<String, Collection<SkuMetadata>>>> getSkuStatusSingle() {
+    private Single<SkuTaskResult<Map<String, Collection<SkuMetadata>>>> getSkuStatusSingle() {
         // createSkuStatusSingle is evaluated on every call, even when a Single is already cached,
         // so its log line repeats. Only the first Single is ever stored.
         skuStatusCache.compareAndSet(null, createSkuStatusSingle());
@@ -178,11 +178,11 @@ public final class ConsultationSkuDownloader {
      * Three steps in order: the notice query gives the category response, its SKU check key drives
      * the SKU check query, and then initConsultationSku runs for the current languages.
      */
-    private static Single<TaskResult<Map<String, Collection<SkuMetadata>>>> createSkuStatusSingle() {
+    private static Single<SkuTaskResult<Map<String, Collection<SkuMetadata>>>> createSkuStatusSingle() {
         ConsultationModeUnit.log("Test_Log", "get status for checking sku status");
         return new NoticeCacheBuilder()
                 .query()
-                .a((Function<CategoryResponse, SingleSource<TaskResult<Map<String, Collection<SkuMetadata>>>>>)
+                .a((Function<CategoryResponse, SingleSource<SkuTaskResult<Map<String, Collection<SkuMetadata>>>>>)
                         ConsultationSkuDownloader::checkSkuUpdatesOnServer)
                 .a();
     }
@@ -211,9 +211,9 @@ public final class ConsultationSkuDownloader {
      */
     private SingleSource<Boolean> checkSkuNeedsDownload() {
         return getSkuStatusSingle()
-                .map(new Function<TaskResult<Map<String, Collection<SkuMetadata>>>, Boolean>() {
+                .map(new Function<SkuTaskResult<Map<String, Collection<SkuMetadata>>>, Boolean>() {
                     @Override
-                    public Boolean apply(TaskResult<Map<String, Collection<SkuMetadata>>> result)
+                    public Boolean apply(SkuTaskResult<Map<String, Collection<SkuMetadata>>> result)
                             throws Exception {
                         // A download is needed when the vendor info is missing or any language has no sku.
                         return !VendorLabel

@@ -184,6 +184,18 @@ public class ProductItemInfoUnit {
         return itemInfoView != null && itemInfoView.getVisibility() == View.VISIBLE;
     }
 
+    /** True once the parent's product_item_info view was found. */
+    public boolean isReady() {
+        return itemInfoView != null;
+    }
+
+    /** Shows the text info again while the item info is on screen. */
+    public void refresh() {
+        if (isItemInfoVisible()) {
+            showTextInfo();
+        }
+    }
+
     /** Shows the product (sku) name and the item (shade) name; a null name leaves its view as it is. */
     public void setInfo(String productName, String itemName) {
         if (productNameView != null && productName != null) {

@@ -207,7 +207,7 @@ public final class SkuSetProductItemInfoUnit
             {
                 return SkuTemplateUtils.getTemplatePath(getFeatureMode(mode));
             }
-            return SkuManager3.getInstance().getImagePath(metadata.getSkuType(), SkuUnit2.getFeatureTypeOf(metadata.getSkuType()));
+            return SkuManager3.getInstance().getBrandImageUrl(metadata.getGuid(), SkuUnit2.isWhiteListed(metadata.getGuid()));
         }
 
         static SkuBeautyMode.FeatureMode getFeatureMode(BeautyMode mode)

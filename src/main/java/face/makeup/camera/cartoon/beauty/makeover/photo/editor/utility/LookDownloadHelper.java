@@ -28,7 +28,7 @@ public class LookDownloadHelper {
     public static DownloadRequest createLookDownloadTask(MakeupItemMetadata metadata) {
         return MakeupDownloadHelper.MakeupDownloadBuilder.fromMetadata(metadata)
                 .setCategoryId(CategoryType.toCategoryId(CategoryType.LOOKS))
-                .setForceDownload(true)
+                .setReplaceExisting(true)
                 .setDownloadKey(DownloadKey.Factory.create(metadata.getDownloadId()))
                 .toTaskBuilder()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)

@@ -28,6 +28,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataed
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuMetadataProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicator;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageHelper;
@@ -1114,6 +1115,49 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     }
 
     protected void hideProductInfo() {
+    }
+
+    /** The colour picker's edit view (its reset asks for it). */
+    protected void openEditView() {
+        openColorPickerEditor();
+    }
+
+    /** A busy session for a long step; closing it hands the indicator back. */
+    protected BusySession beginBusySession() {
+        final BusyIndicator indicator = showBusyIndicator();
+        if (indicator == null) {
+            return BusySession.NO_OP;
+        }
+        return () -> {
+            indicator.close();
+            releaseBusyIndicator();
+        };
+    }
+
+    /** Runs an apply without waiting for it; it is cancelled with the panel and a failure is logged. */
+    protected <T> void runApplyAsync(ListenableFuture<T> future) {
+        Futures.addCallback(addApplyFuture(future), new com.google.common.util.concurrent.FutureCallback<T>() {
+            @Override
+            public void onSuccess(@Nullable T result) {
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable t) {
+                Log.e(TAG, "apply failed", t);
+            }
+        }, Runnable::run);
+    }
+
+    /** Applies the panel's current selection again (after its colours changed). */
+    protected void reapplyEffect() {
+        applyCurrentEffect();
+    }
+
+    /** Re-applies what the spec manager holds for this panel's mode, without rebuilding the selection. */
+    protected void refreshEffect() {
+        if (camera != null) {
+            addApplyFuture(applyEffect(camera, getBeautyMode(), MakeupSpecManager.getInstance().getPatternGuid(getBeautyMode())));
+        }
     }
 
     protected void logTryoutEvent(YMK1To1TryoutEvent.Operation operation) {

@@ -172,7 +172,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         boolean exclusive = skuHelper.isExclusive();
         getColorGridView().setAdapter(exclusive ? paletteAdapter : patternAdapter);
         if (exclusive) {
-            if (patternAdapter.hasSelectedPattern()) {
+            if (patternAdapter.getTrigger()) {
                 hasRequiredViews();
             } else {
                 RecyclerViewUtils.scrollToItem(getColorGridView(), patternAdapter.getSelectedPosition());
@@ -602,7 +602,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             DataEditCenter buildEditCenter() {
                 YMKPrimitiveData.PaletteData pattern = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
-                ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().get(pattern.getGuid());
+                ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(pattern.getGuid());
                 // Without a stored record a fresh edit center is returned, and the shared one is
                 // left untouched.
                 if (record == null) {
@@ -630,7 +630,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // Records the original colours once per palette and pattern pair; later edits
                 // never replace them.
                 if (!ColorPickerStore.getInstance().contains(slot.getPaletteGuid(), slot.getPatternGuid())) {
-                    ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().get(slot.getPaletteGuid());
+                    ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(slot.getPaletteGuid());
 
                     ImmutableList.Builder<YMKPrimitiveData.ColorEntry> b = ImmutableList.builder();
                     // Stored colours are used only when their count matches the slot's; otherwise
@@ -650,7 +650,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                             .setPatternGuid(slot.getPatternGuid())
                             .setColors(b.build())
                             .build();
-                    ColorPickerStore.getInstance().put(cpr);
+                    ColorPickerStore.getInstance().save(cpr);
                 }
             }
 

@@ -946,7 +946,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 {
                     return io.reactivex.n
                         .b(
-                            ColorPickerStore.getInstance().findRecord(palette.getGuid(), palette.getSubPaletteId())
+                            ColorPickerStore.getInstance().getRecord(palette.getGuid(), palette.getSubPaletteId())
                         )
                         .f(record -> toEditorColors(record));
                 }

@@ -298,7 +298,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                             .setPatternGuid(colorSlot.getPatternGuid())
                             .setColors(builder.build())
                             .build();
-                    ColorPickerStore.getInstance().put(cs);
+                    ColorPickerStore.getInstance().save(cs);
                 }
             }
 

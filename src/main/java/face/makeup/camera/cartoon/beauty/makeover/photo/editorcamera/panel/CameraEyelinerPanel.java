@@ -338,7 +338,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                             .setPatternId(slot.getPatternId())
                             .setColors(builder.build())
                             .build();
-                    ColorPickerStore.getInstance().putRecord(colorRecord);
+                    ColorPickerStore.getInstance().save(colorRecord);
                 }
             }
 

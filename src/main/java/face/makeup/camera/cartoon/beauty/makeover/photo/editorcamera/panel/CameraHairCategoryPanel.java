@@ -110,7 +110,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return io.reactivex.a_2.b();
 
                 SkuUnit2.Palette selectedPalette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerCache.getInstance().markPaletteModified(selectedPalette.getSkuId(), selectedPalette.getId());
+                ColorPickerCache.getInstance().addEntry(selectedPalette.getSkuId(), selectedPalette.getId());
                 return applyMakeupAndGetObservable();
             }
 
@@ -119,8 +119,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (selectPatternIfNeeded()) {
                     // Marks the SKU set as modified before the async save. logUploadResult clears
                     // the mark after an upload.
-                    ColorPickerCache.getInstance().markSkuSetModified(
-                            skuUnit.getSkuSelection().getSelectedVariant().getSkuSet().getGuid());
+                    ColorPickerCache.getInstance().ensureKey(
+                            skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid());
 
                     DataEditCenter.ColorListItem colorListItem = colorPickerUnit.getEditData().getHairDyeSetting();
                     if (colorListItem != null)
@@ -169,8 +169,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     DataEditCenter tempData = buildSettingsFromPattern();
                     updateSettings(tempData);
                     updateSkuSetSupportedPattern();
-                    ColorPickerCache.getInstance().clearSkuSetModified(
-                            skuUnit.getSkuSelection().getSelectedVariant().getSkuSet().getGuid());
+                    ColorPickerCache.getInstance().removeKey(
+                            skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid());
                     addDisposable(getPatternObservable()
                             .a(io.reactivex.a.b.a_2.a())
                             .f(busySession::close)
@@ -190,7 +190,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     logSkuSetIds(colors);
 
                     final BusySession busySession = beginBusySession();
-                    ColorPickerCache.getInstance().clearPaletteModified(
+                    ColorPickerCache.getInstance().removeEntry(
                             colorListItem.getSkuMetadata().getGuid(), colorListItem.getPaletteGuid());
                     addDisposable(applyMakeupAndGetObservable()
                             .a(io.reactivex.a.b.a_2.a())
@@ -247,10 +247,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             @Override
             public io.reactivex.a_2 buildUploadObservable() {
                 if (selectPatternIfNeeded()) {
-                    SkuSet skuSet = skuUnit.getSkuSelection().getSelectedVariant().getSkuSet();
+                    SkuSet skuSet = skuUnit.getItemAction().getCurrentVariant().getSkuSet();
                     SkuSet.Info skuSetInfo = skuSet.getInfo();
                     // Outside pattern mode nothing is uploaded.
-                    return skuUnit.getSkuSelection().getSelectedVariant().getSkuSetItems().a(io.reactivex.a.b.a_2.a())
+                    return skuUnit.getItemAction().getCurrentVariant().getSkuItemsSingle().a(io.reactivex.a.b.a_2.a())
                             .a((io.reactivex.b.g<Collection<SkuSetItem>, io.reactivex.y<BaseResponse>>) skuRefs ->
                                     buildSkuSetUploadData(skuSet, skuSetInfo, skuRefs))
                             .d(baseResponse -> logUploadResult(skuSet, baseResponse));
@@ -268,7 +268,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 List<SkuSetsResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
                 // Every supported pattern of the selected variant is uploaded. OMBRE_RANGE and
                 // OMBRE_LINE_OFFSET must parse as floats.
-                for (SkuSetSupportedPattern pattern : skuUnit.getSkuSelection().getSelectedVariant().getSupportedPatterns()) {
+                for (SkuSetSupportedPattern pattern : skuUnit.getItemAction().getCurrentVariant().getPatterns()) {
                     SkuSetSupportedPattern.ParsedMetadata metadata = pattern.getParsedMetadata();
                     supportedPatterns.add(new SkuSetsResponse.SupportedPattern(
                             pattern.getGuid(), metadata.THUMBNAIL,
@@ -294,7 +294,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + response.getStatus());
                 // The modified mark is cleared once any response arrives. The status is only
                 // logged.
-                ColorPickerCache.getInstance().clearSkuSetModified(skuSet.getGuid());
+                ColorPickerCache.getInstance().removeKey(skuSet.getGuid());
                 return io.reactivex.a_2.b();
             }
 
@@ -308,7 +308,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 // The slider shows the intensity of the color currently selected in the picker, so
                 // getSelectedIndex() must be a valid index into getColors().
-                colorSeekBar.setValue(((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors()
+                colorSeekBar.setProgress(((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors()
                         .get(colorPickerUnit.getSelectedIndex())).getIntensity());
 
                 VenusHelper.getInstance().updatePalette((YMKPrimitiveData.Palette) ((ColorItemAdapter.ColorItem)
@@ -323,7 +323,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             io.reactivex.a_2 getPatternObservable() {
                 if (selectPatternIfNeeded()) {
-                    return skuUnit.getSkuSelection().getSelectedVariant().getSkuSetItems()
+                    return skuUnit.getItemAction().getCurrentVariant().getSkuItemsSingle()
                             .d(skuRefs -> buildPanelDataObservable(skuRefs));
                 } else
                     return io.reactivex.a_2.b();
@@ -356,16 +356,16 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     int dyeIntensity = colorSeekBar.getProgress();
                     int shineIntensity = shineSeekBar.getProgress();
 
-                    SkuSelection.SkuVariant selectedVariant = skuUnit.getSkuSelection().getSelectedVariant();
+                    SkuSelection.SkuVariant selectedVariant = skuUnit.getItemAction().getCurrentVariant();
                     SkuSetSupportedPattern pattern = SupportedPatternCache.getInstance()
                             .getPattern(selectedVariant.getSkuSet().getGuid());
                     // When the cache holds no pattern for this SKU set, the edit data is returned
                     // without a hair dye setting being written.
                     if (pattern != null) {
-                        List<YMKPrimitiveData.ColorEntry> colors = SkuSelection.getColors(pattern);
-                        SkuMetadata metadata = SkuSelection.getSkuMetadata(selectedVariant);
+                        List<YMKPrimitiveData.ColorEntry> colors = SkuSelection.getColorEntries(pattern);
+                        SkuMetadata metadata = SkuSelection.metadataOf(selectedVariant);
 
-                        List<String> supportedSkuSets = SkuSelection.SkuVariant.getPaletteGuids(pattern);
+                        List<String> supportedSkuSets = SkuSelection.SkuVariant.getPaletteIds(pattern);
 
                         String patternMetadataID = pattern.getGuid();
 
@@ -473,23 +473,23 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 .setColors(colorListBuilder.build())
                                 .build();
 
-                ColorPickerStore.getInstance().saveRecord(makeupRecord);
+                ColorPickerStore.getInstance().save(makeupRecord);
             }
 
             private void updateSkuSetSupportedPattern() {
                 if (!selectPatternIfNeeded())
                     return;
 
-                SkuSelection.SkuVariant selectedVariant = skuUnit.getSkuSelection().getSelectedVariant();
+                SkuSelection.SkuVariant selectedVariant = skuUnit.getItemAction().getCurrentVariant();
                 DataEditCenter.ColorListItem data = colorPickerUnit.getEditData().getHairDyeSetting();
                 // Returns when there is no hair dye edit data or when the variant is
-                // SkuSelection.SkuVariant.NONE; there is nothing to rebuild.
-                if (data == null || selectedVariant == SkuSelection.SkuVariant.NONE)
+                // SkuSelection.SkuVariant.EMPTY; there is nothing to rebuild.
+                if (data == null || selectedVariant == SkuSelection.SkuVariant.EMPTY)
                     return;
 
                 List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> newReferences = new ArrayList<>();
 
-                SkuSetSupportedPattern original = selectedVariant.getSelectedPattern();
+                SkuSetSupportedPattern original = selectedVariant.getFirstPattern();
                 if (original != null) {
                     // The stored COLOR_REFERENCES JSON supplies only palette_color_index. GUIDs
                     // and intensities come from the current edit data, so the index links the
@@ -531,7 +531,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // This replaces every supported pattern on the variant with the single rebuilt
                     // one before the async save finishes, so later reads already see the edited
                     // values.
-                    selectedVariant.setSupportedPatterns(Collections.singletonList(newMetadata));
+                    selectedVariant.setPatterns(Collections.singletonList(newMetadata));
 
                     PanelDataCenter.SkuSetSync.updateSkuSetPatternAsync(newMetadata)
                             .subscribe(RxObservers.fromAction(this::logPatternUpdateSuccess));
@@ -566,7 +566,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         setPatternGuid(makeupConfig.getPatternGuid()).
                         setColors(makeupColor).
                         setSkuSetGuid(selectPatternIfNeeded() ?
-                                skuUnit.getSkuSelection().getSelectedVariant().getSkuSet().getGuid() : "").
+                                skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid() : "").
                         setHairDyeParam(builder.build()).
                         setShineIntensity(shineSeekBar.getProgress()).
                         setCameraSetting(cameraSettings.getCurrent());
@@ -633,15 +633,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         SkuSelection.SkuVariant selectedVariant = null;
         // In pattern mode, paletteId stays "" and the job is keyed by the SKU set GUID.
         if (selectPatternIfNeeded()) {
-            selectedVariant = skuUnit.getSkuSelection().getSelectedVariant();
+            selectedVariant = skuUnit.getItemAction().getCurrentVariant();
             skuId = selectedVariant.getSkuSet().getGuid();
             List<String> paletteGuids = new ArrayList<>();
 
             // With the NONE variant, colors and palette GUIDs stay empty and patternId stays "".
-            if (selectedVariant != SkuSelection.SkuVariant.NONE) {
-                SkuSetSupportedPattern pattern = selectedVariant.getSelectedPattern();
-                colors.addAll(SkuSelection.getColors(pattern));
-                paletteGuids = SkuSelection.SkuVariant.getPaletteGuids(pattern);
+            if (selectedVariant != SkuSelection.SkuVariant.EMPTY) {
+                SkuSetSupportedPattern pattern = selectedVariant.getFirstPattern();
+                colors.addAll(SkuSelection.getColorEntries(pattern));
+                paletteGuids = SkuSelection.SkuVariant.getPaletteIds(pattern);
 
                 if (pattern != null) {
                     patternId = pattern.getGuid();
@@ -668,7 +668,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternAsync(paletteId).b();
                 List<Integer> intensities = (List<Integer>) PanelDataCenter.getPatternPaletteIntensitiesAsync(data.getGuid(),
-                        selectedPalette.getId(), selectedPalette.getColorCount()).b();
+                        selectedPalette.getId(), selectedPalette.getData().getColorCount()).b();
                 MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.
                         getPatternPaletteData(data.getGuid(), selectedPalette.getId());
                 List<Integer> finalIntensities = new ArrayList<>();
@@ -731,7 +731,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // there.
         if (selectedVariant != null)
             PanelDataCenter.applyEffectWithSku(getBeautyMode(), jobBuilder.getEffectParam(0),
-                    SkuSelection.getSkuMetadata(selectedVariant));
+                    SkuSelection.metadataOf(selectedVariant));
         else
             PanelDataCenter.applyEffectPattern(getBeautyMode(), jobBuilder.getEffectParam(0));
         ApplyEffectCtrl.EffectJob effectJob = jobBuilder.build();

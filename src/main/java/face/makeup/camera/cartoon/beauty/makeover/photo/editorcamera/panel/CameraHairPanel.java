@@ -538,7 +538,7 @@ public class CameraHairPanel
         };
         // Both sliders start at 50.
         colorSeekBar.setProgress(50);
-        colorSeekBar.setTitle(R.string.beautifier_color);
+        colorSeekBar.setTitleText(R.string.beautifier_color);
 
         shineSeekBar = new SeekBarUnit.SecondarySlider(getView()) {
             @Override
@@ -552,7 +552,7 @@ public class CameraHairPanel
             }
         };
         shineSeekBar.setProgress(50);
-        shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
+        shineSeekBar.setTitleText(R.string.beautifier_hair_dye_shine);
     }
 
     private void initSwitchColorButton() {

@@ -381,7 +381,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             DataEditCenter buildDataEditCenter() {
                 YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData();
-                ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().get(palette.getGuid());
+                ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(palette.getGuid());
                 // With no ColorPickerStore record for the selected palette, a fresh DataEditCenter
                 // is returned and the shared one is left untouched.
                 if(record == null) {

@@ -110,6 +110,26 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         this.onItemsChanged = onItemsChanged == null ? Runnables.doNothing() : onItemsChanged;
     }
 
+    /** The row selected when nothing is: the first real palette, or the default (none) row. */
+    public int getDefaultPosition() {
+        final int position = indexOfFirstNonDefault();
+        return position < 0 ? 0 : position;
+    }
+
+    /** The holder that shows the sub palette of item; plain palettes are their own. */
+    protected BaseItemAdapter.BaseViewHolder getSubPaletteHolder(Activity activity, BaseItemAdapter.BaseItem item, BaseItemAdapter.BaseViewHolder holder) {
+        return holder;
+    }
+
+    /** The holder that shows the palette header of item; plain palettes are their own. */
+    protected BaseItemAdapter.BaseViewHolder getPaletteHolder(Activity activity, BaseItemAdapter.BaseItem item, BaseItemAdapter.BaseViewHolder holder) {
+        return holder;
+    }
+
+    /** Adapters that scroll their list to a related row keep the list they are shown in. */
+    public void setRecyclerView(RecyclerView recyclerView) {
+    }
+
     @Override
     public void setItems(Iterable<SkuUnit2.Palette> palettes) {
         super.setItems(palettes);
@@ -240,7 +260,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
             FaceContourSkuHolder contourHolder = (FaceContourSkuHolder) holder;
             // Show name or nothing.
-            contourHolder.setName(FaceContourPaletteAdapter.getItemName(item));
+            contourHolder.setName(FaceContourPaletteAdapter.getName(item));
             contourHolder.setName(FaceContourPaletteAdapter.getItemDescription(item));
             // Text shows only for a non-empty description. It is also hidden on the selected row
             // when showDescription holds. For example, a selected row whose palette has a sub
@@ -292,7 +312,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 getItem(selectedPosition).getPalette().getSubGuid(),
                 positions,
                 null
-                ).get();
+                ).getValue();
             if (!CollectionUtils.isEmpty(patternIds)) {
                 for (String patternId : patternIds) {
                     appliedPatterns.add(new SkuUnit2.Pattern2(item.getSku(), patternId));
@@ -365,8 +385,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 ColorChooser.Builder builder = new ColorChooser.Builder(multiColorView)
                     .setColors(ColorChooser.CHOOSER_IDS.subList(0, colors.size()))
                     .setTextures(Collections.emptyList())
-                    .setFirstDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                    .setSecondDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
+                    .setFirstDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(R.drawable.colorbtn_eyeshadow_color)))
+                    .setSecondDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                     .withDefaults();
                 colorChooser = builder.build();
                 if (multiColorView != null) {
@@ -431,8 +451,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                         .setColors(ColorChooser.CHOOSER_IDS.subList(0, 2))
                         .setTextures(Collections.emptyList())
                         .withDefaults()
-                        .setFirstDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                        .setSecondDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
+                        .setFirstDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(R.drawable.colorbtn_eyeshadow_color)))
+                        .setSecondDrawable(new BitmapDrawable(Globals.getInstance().getResources(), FaceContourPaletteAdapter.BITMAP_CACHE.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                         .build();
 
                     // INVISIBLE rather than GONE keeps the icon's space, so the previewer stays
@@ -491,7 +511,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 getItem(selectedPosition).getPalette().getSubGuid(),
                 positions,
                 null
-                ).get();
+                ).getValue();
             if (!CollectionUtils.isEmpty(patternIds)) {
                 for (String patternId : patternIds) {
                     appliedPatterns.add(new SkuUnit2.Pattern2(item.getSku(), patternId));
@@ -740,7 +760,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
         // A palette header resolves to the holder of its first sub palette.
         @Override
-        protected BaseItemAdapter.ViewHolder getSubPaletteHolder(Activity activity, BaseItemAdapter.Item item, BaseItemAdapter.ViewHolder holder) {
+        protected BaseItemAdapter.BaseViewHolder getSubPaletteHolder(Activity activity, BaseItemAdapter.BaseItem item, BaseItemAdapter.BaseViewHolder holder) {
             final int itemViewType = holder.getItemViewType();
             if (itemViewType == ViewType.PALETTE.ordinal()) {
                 // NO_POSITION plus one is 0, so an unknown GUID scrolls to the none item.
@@ -748,7 +768,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 RecyclerView recyclerView = recyclerRef.get();
                 if (recyclerView != null) {
                     RecyclerViewUtils.scrollToItem(recyclerView, position);
-                    return (BaseItemAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                    return (BaseItemAdapter.BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 }
             }
             return holder;
@@ -756,7 +776,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
         // A sub palette resolves to the holder of its palette header.
         @Override
-        protected BaseItemAdapter.ViewHolder getPaletteHolder(Activity activity, BaseItemAdapter.Item item, BaseItemAdapter.ViewHolder holder) {
+        protected BaseItemAdapter.BaseViewHolder getPaletteHolder(Activity activity, BaseItemAdapter.BaseItem item, BaseItemAdapter.BaseViewHolder holder) {
             final int itemViewType = holder.getItemViewType();
             if (itemViewType != ViewType.PALETTE.ordinal()) {
                 int position = indexOfPalette(item.getGuid());
@@ -764,7 +784,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 // Without a match or a live RecyclerView, the holder passed in is returned.
                 if (position != RecyclerView.NO_POSITION && recyclerView != null) {
                     RecyclerViewUtils.scrollToItem(recyclerRef.get(), position);
-                    return (BaseItemAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                    return (BaseItemAdapter.BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 }
             }
             return holder;
@@ -1069,10 +1089,10 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         public void onBindViewHolder(ColorViewHolder holder, int position) {
             // The key is set first so that super.bindHolder and the binds after it see the current
             // color.
-            getItem(position).getPalette().setColor(colorKey);
+            getItem(position).getPalette().setColorKey(colorKey);
             super.onBindViewHolder(holder, position);
 
-            holder.bind(getItem(position).getPalette());
+            holder.bindPalette(getItem(position).getPalette());
 
             LipstickPaletteAdapter.bindColorItem(holder, getItem(position).getPalette(), textureDrawable, colorCache);
         }
@@ -1161,7 +1181,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         }
 
         private boolean isTwoColors(int position) {
-            return getItem(position).getColorCount() == 2;
+            return getItem(position).getColors().size() == 2;
         }
 
         static class LiveHairHolder extends ColorViewHolder {
@@ -1512,11 +1532,11 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             }
 
             void bind(ColorItem item) {
-                setName(LiveEyelashesPaletteAdapter.toEyelashItem(item.getPalette()).getName());
-                setName(item.getDescription());
+                setName(LiveEyelashesPaletteAdapter.getPatternData(item.getPalette()).getName());
+                setName(item.getName());
 
                 // The name is hidden when the description is empty.
-                setTemplateNameVisibility(TextUtils.isEmpty(item.getDescription()) ? View.GONE : View.VISIBLE);
+                setTemplateNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
             }
         }
     }

@@ -283,7 +283,7 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
         public final io.reactivex.u<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns){
             // Only the first pattern decides whether the built-in or SKU layouts are used. An
             // empty list gives false, so the SKU layouts are used.
-            isBuiltIn = (!patterns.isEmpty() && patterns.get(0).isBuiltIn());
+            isBuiltIn = (!patterns.isEmpty() && patterns.get(0).isBuiltin());
             final List<BasePatternAdapter.PatternItem> items = new ArrayList();
             // The default entry is shown before the patterns are collected. The same list then has
             // the patterns appended and is passed to replaceItems again.

@@ -463,7 +463,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (paletteAdapter.hasSelection() || skuUnit.isBuiltin()) {
             return skuUnit.getPatterns();
         } else {
-            return paletteAdapter.createPatterns(skuUnit);
+            return paletteAdapter.listSelectedFiles(skuUnit);
         }
     }
 
@@ -529,13 +529,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     boolean hasBackTargetPalette() {
-        return paletteAdapter.hasSelection() && patternAdapter.hasSelectedPattern();
+        return paletteAdapter.hasSelection() && patternAdapter.getTrigger();
     }
 
     void resetButtonState() {
         if (!paletteAdapter.hasSelection()) {
             // Ensures a palette is selected, using the adapter's default position when none is.
-            paletteAdapter.select(paletteAdapter.getDefaultPosition());
+            paletteAdapter.selectPosition(paletteAdapter.getDefaultPosition());
         }
     }
 
@@ -660,7 +660,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         initActionButtons();
 
         releaseBusyIndicator();
-        skuUnit.clearSelection();
+        skuUnit.resetItems();
 
         if (fromIntent) {
             loadLocalSkuAsync(true);
@@ -987,7 +987,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                         // When the "none" item is selected, the add-to-cart button
                                         // stays enabled, but it only asks the user to pick a
                                         // product.
-                                        if (patternAdapter.isNoneItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem())) {
+                                        if (patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem())) {
                                             loadLocalSkuAsync(true);
                                         } else {
                                             String materialGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
@@ -1009,7 +1009,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             ));
                                             return;
                                         }
-                                        if (paletteAdapter.isNoneItem((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem())) {
+                                        if (paletteAdapter.isDefaultItem((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
                                             loadLocalSkuAsync(true);
                                         } else {
                                             String materialGuid = ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getGuid();

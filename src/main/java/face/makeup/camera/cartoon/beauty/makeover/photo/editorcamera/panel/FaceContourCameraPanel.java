@@ -558,7 +558,7 @@ public class FaceContourCameraPanel
                     }
                 }
                 ColorPickerStore.ColorPickerRecord newRecord = new ColorPickerStore.ColorPickerRecord.ColorPickerRecordBuilder().setBeautyMode(FaceContourCameraPanel.this.getBeautyMode()).setPaletteId(currentSlot.getPaletteId()).setPatternId(currentSlot.getPatternId()).setColors(builder.build()).setSubPaletteIndex(FaceContourCameraPanel.this.skuUnit.getPalette().getSubPaletteIndex()).build();
-                ColorPickerStore.getInstance().putRecord(newRecord);
+                ColorPickerStore.getInstance().save(newRecord);
             }
 
             // Without selected indexes, the picker's colors replace the whole palette. Otherwise

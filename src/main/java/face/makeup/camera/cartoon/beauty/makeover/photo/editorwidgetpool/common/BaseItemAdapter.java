@@ -48,6 +48,10 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
     public void onBindViewHolder(VH holder, int position) {
         super.onBindViewHolder(holder, position);
         holder.itemView.setActivated(position == this.getSelectedPosition());
+        View deleteButton = holder.itemView.findViewById(face.makeup.camera.cartoon.beauty.makeover.photo.editor.R.id.deleteBtn);
+        if (deleteButton != null) {
+            deleteButton.setVisibility(this.deleteMode && this.getItem(position).isDeletable() ? View.VISIBLE : View.GONE);
+        }
         holder.showAfterLayout();
     }
 
@@ -107,6 +111,124 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
         int position = this.indexOfId(guid);
         this.setSelectedPosition(position);
         return position;
+    }
+
+    // ---- item actions and delete mode ------------------------------------------------------
+
+    /**
+     * The actions an item view offers besides a plain tap. Holders of subclasses hand them on
+     * through dispatchAction; the delete button (R.id.deleteBtn), a long press and the release of
+     * a touch are wired here for every holder.
+     */
+    public enum ItemAction {
+        MORE_INFO, PURCHASE, FREE_SAMPLE, BEAUTY_CIRCLE, PRESS, RELEASE, DELETE
+    }
+
+    private final java.util.EnumMap<ItemAction, TriggerListener> actionListeners = new java.util.EnumMap<>(ItemAction.class);
+    private boolean deleteMode;
+
+    public final void setOnMoreInfoListener(TriggerListener listener) {
+        this.actionListeners.put(ItemAction.MORE_INFO, wrap(listener));
+    }
+
+    public final void setOnPurchaseListener(TriggerListener listener) {
+        this.actionListeners.put(ItemAction.PURCHASE, wrap(listener));
+    }
+
+    public final void setOnFreeSampleListener(TriggerListener listener) {
+        this.actionListeners.put(ItemAction.FREE_SAMPLE, wrap(listener));
+    }
+
+    public final void setOnBeautyCircleListener(TriggerListener listener) {
+        this.actionListeners.put(ItemAction.BEAUTY_CIRCLE, wrap(listener));
+    }
+
+    public final void setOnPressListener(TriggerListener listener) {
+        this.actionListeners.put(ItemAction.PRESS, wrap(listener));
+    }
+
+    public final void setOnReleaseListener(TriggerListener listener) {
+        this.actionListeners.put(ItemAction.RELEASE, wrap(listener));
+    }
+
+    public final void setOnDeleteListener(TriggerListener listener) {
+        this.actionListeners.put(ItemAction.DELETE, wrap(listener));
+    }
+
+    public final void setOnDeleteClickListener(TriggerListener listener) {
+        this.setOnDeleteListener(listener);
+    }
+
+    /**
+     * Hands an action on the holder's item to its listener; false when none is set or the holder
+     * is not bound.
+     */
+    public final boolean dispatchAction(ItemAction action, TriggerEvent holder) {
+        TriggerListener listener = this.actionListeners.get(action);
+        if (listener == null || holder.getAdapterPosition() == NO_POSITION) {
+            return false;
+        }
+        return listener.onTrigger(holder);
+    }
+
+    @android.support.annotation.NonNull
+    @Override
+    public VH onCreateViewHolder(@android.support.annotation.NonNull android.view.ViewGroup parent, int viewType) {
+        final VH holder = super.onCreateViewHolder(parent, viewType);
+        View deleteButton = holder.itemView.findViewById(face.makeup.camera.cartoon.beauty.makeover.photo.editor.R.id.deleteBtn);
+        if (deleteButton != null) {
+            deleteButton.setOnClickListener(v -> this.dispatchAction(ItemAction.DELETE, holder));
+        }
+        holder.itemView.setOnLongClickListener(v -> this.dispatchAction(ItemAction.PRESS, holder));
+        holder.itemView.setOnTouchListener((v, event) -> {
+            int masked = event.getActionMasked();
+            if (masked == android.view.MotionEvent.ACTION_UP || masked == android.view.MotionEvent.ACTION_CANCEL) {
+                this.dispatchAction(ItemAction.RELEASE, holder);
+            }
+            return itemTouchListener != null && itemTouchListener.onTouch(v, event);
+        });
+        return holder;
+    }
+
+    private View.OnTouchListener itemTouchListener;
+
+    /** Also hands every touch on an item view to the listener (null for none). */
+    public void setOnItemTouchListener(View.OnTouchListener listener) {
+        this.itemTouchListener = listener;
+    }
+
+    public boolean isDeleteMode() {
+        return this.deleteMode;
+    }
+
+    /**
+     * Shows the delete buttons of the deletable items.
+     */
+    public void enterDeleteMode() {
+        if (!this.deleteMode) {
+            this.deleteMode = true;
+            this.notifyDataSetChanged();
+        }
+    }
+
+    public void leaveDeleteMode() {
+        if (this.deleteMode) {
+            this.deleteMode = false;
+            this.notifyDataSetChanged();
+        }
+    }
+
+    public final void exitDeleteMode() {
+        this.leaveDeleteMode();
+    }
+
+    public boolean hasDeletableItems() {
+        for (int i = 0; i < this.getDataCount(); ++i) {
+            if (this.getItem(i).isDeletable()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -182,6 +304,13 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
 
         public boolean isNew() {
             return this.isNew;
+        }
+
+        /**
+         * Only downloaded items can be deleted by the user.
+         */
+        public boolean isDeletable() {
+            return this.source == YMKPrimitiveData.SourceType.DOWNLOAD;
         }
 
         /**

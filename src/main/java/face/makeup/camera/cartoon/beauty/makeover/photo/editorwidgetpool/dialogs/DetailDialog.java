@@ -34,7 +34,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKDetai
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TutorialResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LocaleConfigResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionStateHolder;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage;
@@ -99,7 +99,7 @@ public final class DetailDialog extends BaseDialog {
                 return true;
             }
 
-            DetailAdapter.DetailData data = adapter.getItem(event.getPosition()).data;
+            DetailAdapter.DetailData data = adapter.getItem2(event.getPosition()).data;
             if (modeListener != null) {
                 modeListener.onModeSelected(data.getBeautyMode());
             }
@@ -113,8 +113,8 @@ public final class DetailDialog extends BaseDialog {
             // EditViewActivity.
             if (keepCurrentSetting) {
                 Intent intent = new Intent(getActivity(), CameraActivity.class);
-                intent.putExtra("SkuType", data.getSku().getType());
-                intent.putExtra("SkuGuid", data.getSku().getGuid());
+                intent.putExtra("SkuType", data.getSkuMetadata().getType());
+                intent.putExtra("SkuGuid", data.getSkuMetadata().getGuid());
                 intent.putExtra("KEEP_CURRENT_SETTING", true);
                 getActivity().startActivity(intent);
             } else if (getActivity() instanceof EditViewActivity) {
@@ -123,14 +123,14 @@ public final class DetailDialog extends BaseDialog {
                 // while the look is applied, so the editor gets no input during the switch.
                 activity.getClickGuard().lockFor(1, TimeUnit.SECONDS, null);
                 activity.setInteractive(false);
-                activity.applyLook(data.getBeautyMode().getMakeupMode(), data.getBeautyMode(), data.getGuid());
+                activity.applyLook(data.getBeautyMode().getMakeupMode(), data.getBeautyMode(), data.getSkuItem().getId());
             }
 
             return true;
         }
 
         private boolean isFaceArtSelection(RecyclerAdapter.TriggerEvent event) {
-            DetailAdapter.DetailData data = adapter.getItem(event.getPosition()).data;
+            DetailAdapter.DetailData data = adapter.getItem2(event.getPosition()).data;
             return keepCurrentSetting && data.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
@@ -268,19 +268,19 @@ public final class DetailDialog extends BaseDialog {
                 return false;
             }
 
-            SkuUnit2.SkuItem data = adapter.getItem(event.getPosition()).data.getSkuItem();
-            logger.withGuid(data.getGuid()).log();
+            SkuUnit2.SkuItem data = adapter.getItem2(event.getPosition()).data.getSkuItem();
+            logger.withGuid(data.getId()).log();
 
             // Only the first matching kind opens an action. If the item matches none, the event is
             // still logged and consumed.
             ItemAction itemAction = new GenericItemAction();
-            if (data.isBeautyCircle()) {
+            if (data.hasProductPage()) {
                 itemAction.openInBeautyCircle(getActivity(), data);
-            } else if (data.isShoppingCart()) {
+            } else if (data.isShoppingEnabled()) {
                 itemAction.openShoppingCart(getActivity(), data);
-            } else if (data.isMoreInfo()) {
+            } else if (data.isMoreInfoEnabled()) {
                 itemAction.openMoreInfo(getActivity(), data);
-            } else if (data.isFreeSample()) {
+            } else if (data.isFreeSampleEnabled()) {
                 itemAction.openFreeSample(getActivity(), data);
             }
 
@@ -551,7 +551,7 @@ public final class DetailDialog extends BaseDialog {
         });
 
         // The host activity must be a BaseFragmentActivity to show the busy indicator.
-        final BusySession busySession = ((BaseFragmentActivity) getActivity()).showBusyIndicator(0, 0);
+        final BusySession busySession = ((BaseFragmentActivity) getActivity()).showBusyIndicator();
         FileDownloadCallback<Void> callback =
                 new FileDownloadCallback<Void>() {
                     @Override
@@ -572,7 +572,7 @@ public final class DetailDialog extends BaseDialog {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFinish() {
                         // The busy indicator is closed whether loading succeeded or failed.
                         busySession.close();
                     }
@@ -596,9 +596,9 @@ public final class DetailDialog extends BaseDialog {
         }
 
         final View howToButton = contentView.findViewById(R.id.details_how_to_btn);
-        FutureHelper.addCallback(MakeupImageUtils.fetchMakeupMap(), new FileDownloadCallback<Map<String, TutorialResponse.Entry>>() {
+        FutureHelper.addCallback(MakeupImageUtils.fetchMakeupMap(), new FileDownloadCallback<Map<String, LocaleConfigResponse.Item>>() {
             @Override
-            public void onSuccess(final Map<String, TutorialResponse.Entry> result) {
+            public void onSuccess(final Map<String, LocaleConfigResponse.Item> result) {
                 // Tutorial keys are matched on the lowercased guid. The button shows only when
                 // tutorials are enabled and an entry exists for that key.
                 tutorialVisible = tutorialEnabled && result.containsKey(makeupState.getGuid().toLowerCase());
@@ -609,7 +609,7 @@ public final class DetailDialog extends BaseDialog {
                         new YMKDetailPageEvent.Builder(YMKDetailPageEvent.Operation.TUTORIAL).log();
                         // The entry is looked up again at click time. Nothing opens if it is
                         // missing.
-                        TutorialResponse.Entry entry = result.get(makeupState.getGuid().toLowerCase());
+                        LocaleConfigResponse.Item entry = result.get(makeupState.getGuid().toLowerCase());
                         if (entry != null) {
                             ActivityNavigatorHolder.openUrl(getActivity(), entry.url);
                         }
@@ -626,9 +626,9 @@ public final class DetailDialog extends BaseDialog {
         recyclerView.setAdapter(adapter);
         // The product listener is registered before the loop. The loop then registers the
         // item-select listener for every type in VIEW_TYPES, keyed by the type's ordinal.
-        adapter.setTrigger(DetailAdapter.ViewType.PRODUCT.ordinal(), productActionListener);
-        for(DetailAdapter.ViewType type : DetailAdapter.VIEW_TYPES) {
-            adapter.setTrigger(type.ordinal(), itemSelectListener);
+        adapter.setTriggerListener(DetailAdapter.ViewType.PRODUCT.ordinal(), productActionListener);
+        for(DetailAdapter.ViewType type : DetailAdapter.SUPPORTED_VIEW_TYPES) {
+            adapter.setTriggerListener(type.ordinal(), itemSelectListener);
         }
     }
 

@@ -210,7 +210,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                                 .setText(ConsultationModeUnit.getInstance().getEmailContent())
                                 .setUri(uri)
                                 .setTarget(ShareUtils.targetOf(singleTarget))
-                                .build4();
+                                .build();
 
                         ShareUtils.share(getActivity(), shareParams);
                         v.setEnabled(true);
@@ -965,7 +965,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                                 .setText(CampaignPreference.getInstance().getEmailBody())
                                 .setUri(uri)
                                 .setTarget(type.getTarget())
-                                .build4();
+                                .build();
                 ShareUtils.share(getActivity(), params);
             }
         });
@@ -1046,7 +1046,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                         .putExtra("ContestTitle", editText.getText().toString())
                 );
 
-                ContestShareUnit.shareToContest(activity, EditorFacade.getEditData().getLookId(), lookType);
+                ContestShareUnit.shareLookToContest(activity, EditorFacade.getEditData().getLookId(), lookType);
             }
         });
     }

@@ -953,7 +953,7 @@ public class SharePageDialog extends BaseDialogFragment
                                         // image has loaded and the contest info query has
                                         // succeeded. If the result is null, the title and
                                         // description keep their empty defaults.
-                                        ContestShareUnit.queryContestInfo(SharePageDialog.this, contestId, new FileDownloadCallback<Contest.ContestInfoResult>() {
+                                        ContestShareUnit.fetchContestInfo(SharePageDialog.this, contestId, new FileDownloadCallback<Contest.ContestInfoResult>() {
                                             @Override
                                             public void onSuccess(Contest.ContestInfoResult result) {
                                                 if (result != null && result.result != null) {
@@ -1331,9 +1331,9 @@ public class SharePageDialog extends BaseDialogFragment
             public List<Bitmap> call() throws Exception
             {
                 final List<Bitmap> bitmaps = new ArrayList<>();
-                bitmaps.add(EventUnit.getBeforeBitmap());
+                bitmaps.add(EventUnit.getCollageBeforeBitmap());
                 bitmaps.add(EventUnit.extractLiveBitmap(
-                        EditorFacade.session.getImageState().getBufferSet().getLiveBuffer()));
+                        EditorFacade.statusManager.getOrCreateImageState(EditorFacade.statusManager.getImageId()).getCurrentState().getImage()));
                 return bitmaps;
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<Bitmap>>() {
@@ -1378,7 +1378,7 @@ public class SharePageDialog extends BaseDialogFragment
                         Bitmap beforeOfCollageBitmap = null;
                         Bitmap afterOfCollageBitmap = null;
                         try {
-                            beforeOfCollageBitmap = EventUnit.getBeforeBitmap();
+                            beforeOfCollageBitmap = EventUnit.getCollageBeforeBitmap();
                             afterOfCollageBitmap =
                                     EventUnit.extractLiveBitmap(result.getResultBuffer());
                         } catch (OutOfMemoryError oom) {

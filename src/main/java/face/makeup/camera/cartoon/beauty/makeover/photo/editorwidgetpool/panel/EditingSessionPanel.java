@@ -269,10 +269,10 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
                         if (!generalSetting)
                             return Single.just(true);
 
-                        return PurchaseChecker.Refresher.getCheckTask()
-                                .a(AndroidSchedulers.mainThread())
-                                .b(loadTemplate())
-                                .a(true);
+                        return PurchaseChecker.INSTANCE.getCheckTask()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .andThen(loadTemplate())
+                                .toSingleDefault(true);
                     }
 
                     private Completable loadTemplate()
@@ -575,7 +575,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
 
     private void onColorPickerClose(View view)
     {
-        ColorPickerUnit.close(getEditViewActivity());
+        ColorPickerUnit.confirmLeave(getEditViewActivity());
     }
 
     /**
@@ -683,14 +683,14 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
 
     protected void hidePanel()
     {
-        if ((comparePanel != null) && (!comparePanel.isReady() || !comparePanel.isShowing()))
-            comparePanel.show();
+        if ((comparePanel != null) && (!comparePanel.isReady() || !comparePanel.isItemInfoVisible()))
+            comparePanel.showItemInfo();
     }
 
     protected void stopPanel()
     {
         if (comparePanel != null)
-            comparePanel.hide();
+            comparePanel.hideItemInfo();
     }
 
     protected void startPanel()
@@ -874,10 +874,10 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
     private static void resetToolbarState()
     {
         final EditToolbarPanel.EditViewOptions option = new EditToolbarPanel.EditViewOptions();
-        option.showEditViewBottomBar = true;
-        option.removePanel = true;
-        option.showBasicEditMenu = false;
-        option.showBasicBeautifierMenu = true;
+        option.bShowEditViewBottomBar = true;
+        option.bRemovePanel = true;
+        option.bShowBasicEditMenu = false;
+        option.bShowBasicBeautifierMenu = true;
 
         StatusManager.applyParams(new IntParams.IntParamsBuilder()
                 .setWidth(8)

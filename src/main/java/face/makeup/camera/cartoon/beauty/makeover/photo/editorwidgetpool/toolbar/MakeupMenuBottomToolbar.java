@@ -294,7 +294,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
                 return Futures.immediateCancelledFuture();
             }
             // Feature types outside SkuManager3.getFeatureTypes() need no SKU wait.
-            if (!SkuManager3.getFeatureTypes().contains(beautyMode.getFeatureType().toString())) {
+            if (!SkuManager3.getFeatureTypeNames().contains(beautyMode.getFeatureType().toString())) {
                 return Futures.immediateFuture(beautyMode.name());
             }
             Log.d(TAG, "To subscribe waitForSkuReady, type: " + beautyMode.getFeatureType() + ", language: " + StoragePathUtils.getStoragePath());
@@ -303,9 +303,9 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
             // follows the activity rather than this listener.
             activity.addDisposable(
                     SkuManager3.getInstance().waitForSkuReady(beautyMode.getFeatureType().toString(), StoragePathUtils.getStoragePath())
-                            .a(io.reactivex.a.b.a_2.a())
-                            .f(() -> completeSkuWait(future))
-                            .a(io.reactivex.internal.a.a_2.c, ErrorConsumers.DEFAULT)
+                            .observeOn(io.reactivex.a.b.a_2.a())
+                            .doFinally(() -> completeSkuWait(future))
+                            .subscribe(io.reactivex.internal.a.a_2.c, ErrorConsumers.DEFAULT)
             );
             return future;
         }

@@ -656,6 +656,11 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         public ShimmerData() {
         }
 
+        /** One shimmer setting: colour, intensity, granularity and density. */
+        public ShimmerData(int color, int intensity, int granularity, int density) {
+            this.settings.add(new ShimmerSettings(color, intensity, density, granularity));
+        }
+
         public ShimmerData(List<ShimmerSettings> settings) {
             if (settings != null) {
                 this.settings.addAll(settings);
@@ -708,6 +713,20 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         public LipstickEditData() {
         }
 
+        /**
+         * sku, pattern, palette, style, colours, intensity, gloss and shimmer; the gloss is the
+         * effect strength, and the effect carries the gloss and the first shimmer setting.
+         */
+        public LipstickEditData(SkuMetadata sku, String patternGuid, String paletteGuid, String styleGuid,
+                                List<YMKPrimitiveData.ColorEntry> colors, float intensity, int gloss,
+                                ShimmerData shimmerData) {
+            super(sku, patternGuid, paletteGuid, styleGuid, colors, intensity, gloss,
+                    shimmerData == null || shimmerData.getSettings().isEmpty() ? null : new EffectParams(gloss,
+                            shimmerData.getSettings().get(0).getIntensity(), shimmerData.getSettings().get(0).getDensity(),
+                            shimmerData.getSettings().get(0).getGranularity()));
+            this.shimmerData = shimmerData;
+        }
+
         public LipstickEditData(LipstickSlot slot, ShimmerData shimmerData) {
             super(slot);
             this.shimmerData = shimmerData;
@@ -725,6 +744,10 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         Object selectedItem;
 
         public EditState() {
+        }
+
+        public EditState(SkuMetadata sku) {
+            super(sku);
         }
 
         public EditState(EditState other) {
@@ -890,32 +913,32 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
             this.overlay = overlay;
         }
 
-        public float getArch() {
-            return arch;
+        public int getArch() {
+            return (int) arch;
         }
 
-        public float getThickness() {
-            return thickness;
+        public int getThickness() {
+            return (int) thickness;
         }
 
-        public float getLeftRight() {
-            return leftRight;
+        public int getLeftRight() {
+            return (int) leftRight;
         }
 
-        public float getTopBottom() {
-            return topBottom;
+        public int getTopBottom() {
+            return (int) topBottom;
         }
 
-        public float getShapeIntensity() {
-            return shapeIntensity;
+        public int getShapeIntensity() {
+            return (int) shapeIntensity;
         }
 
-        public float get3dShape() {
-            return shape3d;
+        public int get3dShape() {
+            return (int) shape3d;
         }
 
-        public float get3dAdjust() {
-            return adjust3d;
+        public int get3dAdjust() {
+            return (int) adjust3d;
         }
 
         public float getPositionX() {
@@ -1316,7 +1339,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     }
 
     /** An accessory (eye wear, hair band, necklace, hat, earrings): pattern, mask data and flags. */
-    public static class AccessoryEditData extends ColorSlotBase {
+    public static class AccessoryEditData extends EditState {
         Object maskData;
         boolean flipped;
         Object model;
@@ -1857,8 +1880,9 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
     }
 
-    public EditState getEyeContact() {
-        return typed(BeautyMode.EYE_CONTACT, EditState.class);
+    public EyeContactItem getEyeContact() {
+        EditState s = typed(BeautyMode.EYE_CONTACT, EditState.class);
+        return s == null || s instanceof EyeContactItem ? (EyeContactItem) s : new EyeContactItem(s);
     }
 
     public EditState getEyeContactData() {
@@ -1977,8 +2001,8 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         return getTextureItem();
     }
 
-    public ColorSlotBase getMustache() {
-        return slots.get(BeautyMode.MUSTACHE);
+    public TextureItem getMustache() {
+        return typed(BeautyMode.MUSTACHE, TextureItem.class);
     }
 
     public EditData getDoubleEyelid() {
@@ -2001,8 +2025,9 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         setColorSlot(BeautyMode.WIG, setting);
     }
 
-    public WigSetting getWig() {
-        return getWigSetting();
+    public WigItem getWig() {
+        WigSetting s = getWigSetting();
+        return s == null || s instanceof WigItem ? (WigItem) s : new WigItem(s);
     }
 
     public WigSetting getWigData() {

@@ -35,7 +35,7 @@ public final class RequestSkuTask implements Cancellable {
     final SkuRequestConfig config;
 
     @Override
-    public boolean isCanceled() {
+    public boolean isCancelled() {
         boolean isGeneric = config.generic;
         // Generic requests also count as canceled while generic sku downloads are ignored.
         boolean ignoreGenericSkuDownload = isGeneric && SkuManager3.getInstance().genericDownloadAllowed.get();
@@ -274,19 +274,19 @@ public final class RequestSkuTask implements Cancellable {
         this.config = config;
     }
 
-    public u<TaskResult<SkuBundle>> requestSkuMetadata(t networkScheduler) {
+    public u<SkuTaskResult<SkuBundle>> requestSkuMetadata(t networkScheduler) {
         // Only generic requests need the category. A missing one becomes an error result instead
         // of a thrown exception, so callers always get one value back.
         if (config.generic && config.request == null) {
             NullPointerException e = new NullPointerException();
             Log.error(TAG, "requestSkuMetadataByStatus error", e);
-            return u.b(new TaskResult<>(e));
+            return u.b(new SkuTaskResult<>(e));
         }
         ConsultationModeUnit.log(SKU_MANAGER_TAG, "begine query sku metadata, isGeneric= " + config.generic + ", brandId=" + config.brandId + ", setting.secretIds=" + config.secretIds);
 
         // Only the paged request's result is turned into a sync plan here.
         u<SkuCaches.SkuCacheResult> source = config.generic
-                ? SkuMetadataQuery.onSkuTreeResponse(config, this)
+                ? SkuMetadataQuery.querySkus(config, this)
                 : config.useNetworkCache
                 ? new NetworkCache.AllSkusCache(config).setPriority(config.priority).build()
                 : new NetworkCache.PagedSkusCache(config).setPriority(config.priority).build()
@@ -305,11 +305,11 @@ public final class RequestSkuTask implements Cancellable {
      * On success the raw TaskResult holds a collection of SKU metadata. On failure its error is
      * forwarded unchanged.
      */
-    private TaskResult<SkuBundle> wrapSkuBundle(TaskResult metadataList) throws Exception {
+    private SkuTaskResult<SkuBundle> wrapSkuBundle(SkuTaskResult metadataList) throws Exception {
         if (!metadataList.isPresent()) {
-            return new TaskResult<>(metadataList.getError());
+            return new SkuTaskResult<>(metadataList.getError());
         }
-        return new TaskResult<>(new SkuBundle(config.accountId, (Collection<SkuMetadata>) metadataList.get()));
+        return new SkuTaskResult<>(new SkuBundle(config.accountId, (Collection<SkuMetadata>) metadataList.get()));
     }
 
     /**
@@ -325,13 +325,13 @@ public final class RequestSkuTask implements Cancellable {
         }
     }
 
-    private u<TaskResult<Collection<SkuMetadata>>> runSyncFlow(u<SkuCaches.SkuCacheResult> source, t networkScheduler) {
+    private u<SkuTaskResult<Collection<SkuMetadata>>> runSyncFlow(u<SkuCaches.SkuCacheResult> source, t networkScheduler) {
         return source
                 .a(networkScheduler)
                 .a(2L)
                 .e(task -> syncLocalSkus(task))
                 .e(task -> checkSkuStatus(task))
-                .f(task -> new TaskResult<>(task));
+                .f(task -> new SkuTaskResult<>(task));
     }
 
     /**
@@ -360,7 +360,7 @@ public final class RequestSkuTask implements Cancellable {
      * and up to date, B is OK but stale, C is NOT_FOUND, and failOnNotFound is false. A is marked,
      * C is logged, and [B] is returned. An empty result is a success, not an error.
      */
-    private TaskResult<Collection<SkuMetadata>> checkSkuStatus(Collection<SkuMetadata> metadataList) throws Exception {
+    private SkuTaskResult<Collection<SkuMetadata>> checkSkuStatus(Collection<SkuMetadata> metadataList) throws Exception {
         // Getting no metadata at all is treated the same as an unknown template.
         if (CollectionUtils.isEmpty(metadataList)) {
             throw new YMKNetworkAPI.TemplateNotFoundException("GetSkusResponse is null");
@@ -410,7 +410,7 @@ public final class RequestSkuTask implements Cancellable {
                     config.accountId);
         }
         ConsultationModeUnit.log(SKU_MANAGER_TAG, "return sku metadata and wrap in Result");
-        return new TaskResult<>(notSyncSkus);
+        return new SkuTaskResult<>(notSyncSkus);
     }
     
 }

@@ -75,9 +75,9 @@ final class SkuDownloadFileHandlers {
     }
 
     abstract static class ZipDownloadHandler implements SkuDownloadTask {
-        final SkuDownloader.DownloadInfo downloadInfo;
+        final SkuDownloader.SkuDownloadItem downloadInfo;
 
-        ZipDownloadHandler(final SkuDownloader.DownloadInfo downloadInfo) {
+        ZipDownloadHandler(final SkuDownloader.SkuDownloadItem downloadInfo) {
             this.downloadInfo = downloadInfo;
         }
 
@@ -88,7 +88,7 @@ final class SkuDownloadFileHandlers {
          */
         @Override
         public void run() {
-            File dstFolder = new File(SkuDownloader.getTargetFolder(downloadInfo));
+            File dstFolder = new File(SkuDownloader.getFolderPath(downloadInfo));
             // For example, a target of ".../abc" unzips into ".../abc_temp".
             File tempFolder = new File(dstFolder.getAbsolutePath() + "_temp");
             File downloadedFile = getDownloadFile();
@@ -121,7 +121,7 @@ final class SkuDownloadFileHandlers {
             boolean isDownloadSuccessful = false;
             File tempFile = getDownloadFile();
             try {
-                if (tempFile.exists() && SkuDownloader.isValidDownload(getUrl(), tempFile)) {
+                if (tempFile.exists() && SkuDownloader.verify(getMd5(), tempFile)) {
                     isDownloadSuccessful = true;
                 }
             } catch (Throwable t) {
@@ -155,36 +155,49 @@ final class SkuDownloadFileHandlers {
             return downloadInfo;
         }
 
+        /** The md5 that the downloaded file must match. */
+        abstract String getMd5();
+
         File getDownloadFile() {
-            return new File(SkuDownloader.getDownloadFilePath(downloadInfo));
+            return new File(SkuDownloader.getFilePath(downloadInfo));
         }
     }
 
     static class ImageZipDownloadHandler extends ZipDownloadHandler {
         ImageZipDownloadHandler(SkuMetadata metadata, final String sourceTag) {
-            super(SkuDownloader.createDownloadInfo(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, sourceTag));
+            super(SkuDownloader.createItem(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, sourceTag));
         }
 
         @Override
         public String getUrl() {
-            return downloadInfo.getMetadata().getImageZipUrl();
+            return hasUri() ? downloadInfo.getUri().toString() : "";
+        }
+
+        @Override
+        String getMd5() {
+            return downloadInfo.getMetadata().getImageZipMd5();
         }
     }
 
     static class DfpZipDownloadHandler extends ZipDownloadHandler {
         DfpZipDownloadHandler(SkuMetadata metadata, final String sourceTag) {
-            super(SkuDownloader.createDownloadInfo(metadata, SkuDownloader.DownloadType.DFP_ZIP, sourceTag));
+            super(SkuDownloader.createItem(metadata, SkuDownloader.DownloadType.DFP_ZIP, sourceTag));
         }
 
         @Override
         public String getUrl() {
-            return downloadInfo.getMetadata().getDfpZipUrl();
+            return hasUri() ? downloadInfo.getUri().toString() : "";
+        }
+
+        @Override
+        String getMd5() {
+            return downloadInfo.getMetadata().getDfpZipMd5();
         }
     }
 
     static class TemplateDownloadHandler extends ZipDownloadHandler {
         TemplateDownloadHandler(SkuMetadata metadata) {
-            super(new SkuDownloader.TemplateDownloadInfo(metadata));
+            super(new SkuDownloader.ContentItem(metadata));
         }
 
         @Override
@@ -193,20 +206,25 @@ final class SkuDownloadFileHandlers {
             // inserted. The path passed to insertTemplate ends with a separator.
             super.run();
             // import the unzipped template into the database
-            TemplateUtils.ProcessResult result = PanelDataCenter.insertTemplate(new File(SkuDownloader.getTargetFolder(downloadInfo)).getAbsolutePath() + File.separator,
+            TemplateUtils.ProcessResult result = PanelDataCenter.insertTemplate(new File(SkuDownloader.getFolderPath(downloadInfo)).getAbsolutePath() + File.separator,
                 "makeup_template.xml", YMKPrimitiveData.SourceType.SKU, YMKDbTransaction.Source.ADD_SKU_TEMPLATE);
 
             // Logged and then rethrown, so SkuDownloadAllHandler stops before the image and DFP
             // zips. The unzipped folder is left in place.
             if (result.getError() != null) {
-                Log.e("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: " + downloadInfo.getSkuGuid(), result.getError());
+                Log.e("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: " + downloadInfo.getMetadata().getGuid(), result.getError());
                 throw ThrowableUtils.propagate(result.getError());
             }
         }
 
         @Override
         public String getUrl() {
-            return downloadInfo.getMetadata().getTemplateUrl();
+            return hasUri() ? downloadInfo.getUri().toString() : "";
+        }
+
+        @Override
+        String getMd5() {
+            return downloadInfo.getMetadata().getContentZipMd5();
         }
 
         @Override

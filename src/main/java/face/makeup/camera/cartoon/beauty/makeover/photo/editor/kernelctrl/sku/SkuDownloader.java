@@ -282,7 +282,7 @@ public final class SkuDownloader {
             }
 
             handler = (SkuDownloadTask) handlerIterator.next();
-        } while (!handler.isRequired() || handler.isDownloaded());
+        } while (!handler.hasUri() || handler.isDownloaded());
 
         return false;
     }
@@ -301,7 +301,7 @@ public final class SkuDownloader {
             }
 
             handler = (SkuDownloadTask) handlerIterator.next();
-        } while (!handler.isRequired() || !handler.isFileMissing());
+        } while (!handler.hasUri() || !handler.isMissing());
 
         return true;
     }
@@ -315,8 +315,8 @@ public final class SkuDownloader {
 
         while (handlerIterator.hasNext()) {
             SkuDownloadTask handler = (SkuDownloadTask) handlerIterator.next();
-            if (handler.isRequired() && !handler.isDownloaded()) {
-                handler.deleteFiles();
+            if (handler.hasUri() && !handler.isDownloaded()) {
+                handler.deleteTempFile();
             }
         }
 

@@ -22,7 +22,7 @@ final class SkuDownloader2 implements Cancellable
 {
     private final SkuManager3 manager;
     private final RequestSkuTask request;
-    final n<TaskResult<String>> observable;
+    final n<SkuTaskResult<String>> observable;
     private final SkuRequestOptions options;
     private final CategoryResponse statusSource;
     /**
@@ -80,16 +80,16 @@ final class SkuDownloader2 implements Cancellable
         return RequestSkuTask.create(statusSource, options.requestId, forceRefresh, options.sourceTag);
     }
 
-    private n<TaskResult<String>> buildObservable()
+    private n<SkuTaskResult<String>> buildObservable()
     {
-        n<TaskResult<String>> observable;
+        n<SkuTaskResult<String>> observable;
 
         observable = buildDownloadObservable(request);
 
         return observable;
     }
 
-    private n<TaskResult<String>> buildDownloadObservable(RequestSkuTask task)
+    private n<SkuTaskResult<String>> buildDownloadObservable(RequestSkuTask task)
     {
         Log.debug("SkuManager", " create download generic sku observable");
 
@@ -103,7 +103,7 @@ final class SkuDownloader2 implements Cancellable
      * Saves the SKU status and registers this request id before the result moves on. The result
      * itself passes through unchanged.
      */
-    private TaskResult finishQuery(TaskResult result) throws Exception
+    private SkuTaskResult finishQuery(SkuTaskResult result) throws Exception
     {
         SkuMetadataQuery.updateStatusCache(statusSource);
 
@@ -118,19 +118,19 @@ final class SkuDownloader2 implements Cancellable
      * downloaded. Otherwise the logo download runs first, then manager.downloadSkus, with
      * task.config.accountId as the request id.
      */
-    private q downloadSeriesLogo(RequestSkuTask task, TaskResult result) throws Exception
+    private q downloadSeriesLogo(RequestSkuTask task, SkuTaskResult result) throws Exception
     {
         if (!result.isPresent())
         {
             Log.debug("SkuManager", " query skumetadata failed, return error");
-            return n.b(new TaskResult(result.getError()));
+            return n.b(new SkuTaskResult(result.getError()));
         }
         else
         {
             if (manager.genericDownloadAllowed.get())
             {
                 Log.debug("SkuManager", " query skumetadata failed, return error");
-                return n.b(new TaskResult(new CancellationException()));
+                return n.b(new SkuTaskResult(new CancellationException()));
             }
 
             RequestSkuTask.SkuBundle bundle = (RequestSkuTask.SkuBundle) result.get();

@@ -282,7 +282,7 @@ public final class SkuManager3 {
         ensureLanguageSetting(keyLanguages);
         Collection<Single<SkuTaskResult<RequestSkuTask.SkuBundle>>> request = Lists.newArrayList();
         for (String guid : keyLanguages) {
-            request.add(RequestSkuTask.create(response, guid, !isLanguageReady(), AppIdentity.getLanguageCode()).execute(downloadScheduler));
+            request.add(RequestSkuTask.create(response, guid, !isLanguageReady(), AppIdentity.getLanguageCode()).requestSkuMetadata(io.reactivex.t.of(downloadScheduler)));
         }
         return Single.merge(request)
                 .toList()
@@ -304,7 +304,7 @@ public final class SkuManager3 {
         for (SkuTaskResult<RequestSkuTask.SkuBundle> value : v) {
             if (value.isPresent()) {
                 // A language listed twice keeps the skus of its last result.
-                result.put(value.get().language, value.get().skus);
+                result.put(value.get().accountId, value.get().skus);
             } else {
                 return new SkuTaskResult(value.getError());
             }
@@ -380,7 +380,7 @@ public final class SkuManager3 {
                     .a((Collection<String> existing) -> queryMissingSkus(guids, builder, scheduler, existing)));
         } else {
             observables.add(new RequestSkuTask(builder.build())
-                    .execute(scheduler)
+                    .requestSkuMetadata(io.reactivex.t.of(scheduler))
                     .e(SkuManager3::unwrapSkuMetadataOrError));
         }
         // Exactly one request is added above, so index 0 is its result.
@@ -402,7 +402,7 @@ public final class SkuManager3 {
         // builder is shared with the caller, and setExtraIds changes it in place.
         Collection<String> missing = Collections2.filter(guids, id -> isNotInCollection(existing, id));
         return new RequestSkuTask(builder.setExtraIds(missing).build())
-                .execute(scheduler)
+                .requestSkuMetadata(io.reactivex.t.of(scheduler))
                 .e(SkuManager3::unwrapSkuMetadata);
     }
 
@@ -974,7 +974,7 @@ public final class SkuManager3 {
                                 updateSku(Collections.singletonList(metadata), options.requestId);
                             } else {
                                 Log.d("SkuManager", "sku " + metadata.getGuid() + " begin parse sku");
-                                new SkuDownloadFileHandlers.SkuDownloadAllHandler(metadata, options.requestId).process();
+                                new SkuDownloadFileHandlers.SkuDownloadAllHandler(metadata, options.requestId).run();
                             }
                             Log.d("SkuManager", "finish parse sku and insert db" + metadata.getGuid());
                             cacheSkuInfo(createSkuInfo(metadata, options.requestId), options);
@@ -1358,7 +1358,7 @@ public final class SkuManager3 {
 
             void updateFiles() {
                 for (SkuMetadata metadata : metadatas) {
-                    new SkuDownloadFileHandlers.SkuDownloadAllHandler(metadata, accountId).process();
+                    new SkuDownloadFileHandlers.SkuDownloadAllHandler(metadata, accountId).run();
                     // After each guid is parsed, its metadata row is deleted.
                     SkuMetadataDAO.delete(
                             DatabaseAccessor.getWritableDatabase3(), metadata.getGuid(), accountId);
@@ -2201,6 +2201,16 @@ public final class SkuManager3 {
 
     private boolean isSkuDownloadBlocked() {
         return skuDownloadBlocked.get();
+    }
+
+    /**
+     * Completes when the local load running now (if any) and the generic sku flow are done, so
+     * the skus of the feature type can be read from the caches.
+     */
+    public Completable waitForSkuReady(String featureType, String language) {
+        Log.d("SkuManager", "waitForSkuReady, type: " + featureType + ", language: " + language);
+        Completable localLoad = localLoadCompletable.get();
+        return Completable.concatArray(localLoad == null ? Completable.complete() : localLoad, awaitGenericSku());
     }
 
     public Completable awaitGenericSku() {

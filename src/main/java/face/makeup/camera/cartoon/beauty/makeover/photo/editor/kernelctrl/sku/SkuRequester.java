@@ -60,7 +60,7 @@ public final class SkuRequester {
      * downloadGenericSku returns without starting another until onGenericSkuDownloadFinished
      * clears it.
      */
-    private static final AtomicReference<n<TaskResult<String>>> genericSkuRequest = new AtomicReference<>();
+    private static final AtomicReference<n<SkuTaskResult<String>>> genericSkuRequest = new AtomicReference<>();
 
     private static void logSetListError(Throwable error) throws Exception {
         Log.debug("SkuRequester", "Something wrong when querySkuSetListAndInsertToDB", error);
@@ -139,7 +139,7 @@ public final class SkuRequester {
         }
 
         Log.debug("SkuManager", "start download generic sku");
-        n<TaskResult<String>> downloadObservable;
+        n<SkuTaskResult<String>> downloadObservable;
         downloadObservable = SkuManager3.getInstance().downloadGenericSkus(status, new SkuRequestOptions.Builder()
                 .setRequestId(StoragePathUtils.getStoragePath())
                 .setPriority(NetworkTaskManager.TaskPriority.LOW)
@@ -163,7 +163,7 @@ public final class SkuRequester {
         genericSkuRequest.set(null);
     }
 
-    private static void onGenericSkuDownloaded(TaskResult result) throws Exception {
+    private static void onGenericSkuDownloaded(SkuTaskResult result) throws Exception {
         Log.debug("SkuManager", "download generic sku success");
     }
 

@@ -40,6 +40,8 @@ public final class ImageStateInfo {
     public final UIImageOrientation orientation;
     public final long imageWidth;
     public final long imageHeight;
+    public final String bufferFileName;
+    public final String sourceFileName;
 
     private FaceModelData primaryData;
     private FaceModelData secondaryData;
@@ -73,6 +75,8 @@ public final class ImageStateInfo {
         type = builder.type;
         itemSubType = builder.itemSubType;
         this.enabled = builder.enabled;
+        bufferFileName = builder.bufferFileName;
+        sourceFileName = builder.sourceFileName;
     }
 
     private void setPrimaryData(FaceModelData primaryData) {
@@ -212,6 +216,8 @@ public final class ImageStateInfo {
          * States are disabled unless setEnabled(true) is called.
          */
         private boolean enabled;
+        private String bufferFileName = "";
+        private String sourceFileName = "";
 
         // defaults taken from the current StatusManager state
         private MakeupMode makeupMode     = StatusManager.getInstance().getMakeupMode();
@@ -223,80 +229,94 @@ public final class ImageStateInfo {
         private Type type                 = Type.GLOBAL;
         private ItemSubType itemSubType   = StatusManager.getInstance().getItemSubType();
 
-        public Builder setImageId(long imageId) {
+        public Builder imageId(long imageId) {
             this.imageId = imageId;
             return this;
         }
 
-        public Builder setImageWidth(long imageWidth) {
+        public Builder imageWidth(long imageWidth) {
             this.imageWidth = imageWidth;
             return this;
         }
 
-        public Builder setImageHeight(long imageHeight) {
+        public Builder imageHeight(long imageHeight) {
             this.imageHeight = imageHeight;
             return this;
         }
 
-        public Builder setOrientation(UIImageOrientation orientation) {
+        public Builder orientation(UIImageOrientation orientation) {
             this.orientation = orientation;
             return this;
         }
 
-        public Builder setFaces(List<FaceData> faces) {
+        public Builder faces(List<FaceData> faces) {
             this.faces.clear();
             this.faces.addAll(VenusHelper.copyFaces(faces));
             return this;
         }
 
-        public Builder setSecondaryFaces(List<FaceData> faces) {
+        public Builder secondaryFaces(List<FaceData> faces) {
             this.secondaryFaces.clear();
             this.secondaryFaces.addAll(VenusHelper.copyFaces(faces));
             return this;
         }
 
-        public Builder setFaceIndex(int faceIndex) {
+        public Builder faceIndex(int faceIndex) {
             this.faceIndex = faceIndex;
             return this;
         }
 
-        public Builder setDataEditState(DataEditState dataEditState) {
+        public Builder dataEditState(DataEditState dataEditState) {
             this.dataEditState = dataEditState;
             return this;
         }
 
-        public Builder setImageKey(String imageKey) {
+        public Builder imageKey(String imageKey) {
             this.imageKey = imageKey;
             return this;
         }
 
-        public Builder setPrimaryData(FaceModelData destData) {
+        public Builder primaryData(FaceModelData destData) {
             this.primaryData = VenusHelper.copyFaceModelData(destData);
             return this;
         }
 
-        public Builder setSecondaryData(FaceModelData destData) {
+        public Builder secondaryData(FaceModelData destData) {
             this.secondaryData = VenusHelper.copyFaceModelData(destData);
             return this;
         }
 
-        public Builder setTag(String tag) {
+        public Builder tag(String tag) {
             this.tag = tag;
             return this;
         }
 
-        public Builder setType(Type type) {
+        public Builder type(Type type) {
             this.type = Preconditions.checkNotNull(type, "type can't be null");
             return this;
         }
 
-        public Builder setEnabled(boolean enabled) {
+        public Builder enabled(boolean enabled) {
             this.enabled = enabled;
+            return this;
+        }
+
+        public Builder bufferFileName(String bufferFileName) {
+            this.bufferFileName = bufferFileName;
+            return this;
+        }
+
+        public Builder sourceFileName(String sourceFileName) {
+            this.sourceFileName = sourceFileName;
             return this;
         }
 
         public ImageStateInfo build() {
             return new ImageStateInfo(this);
+        }
+
+        public ImageStateInfo build(Type type) {
+            return type(type).build();
         }
     }
 }

@@ -69,6 +69,34 @@ public class EngineImage {
         return buffer == null ? null : buffer.copyToBitmap();
     }
 
+    /**
+     * Writes the pixels, turned by the orientation, to a JPEG file; false without a buffer or when
+     * the file can't be written.
+     */
+    public boolean save(String path, com.cyberlink.youcammakeup.jniproxy.UIImageOrientation orientation) {
+        Bitmap bitmap = getBitmap();
+        if (bitmap == null) {
+            return false;
+        }
+        int degrees = orientation == null ? 0 : orientation.getDegrees();
+        if (degrees != 0) {
+            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            matrix.postRotate(degrees);
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            if (rotated != bitmap) {
+                bitmap.recycle();
+                bitmap = rotated;
+            }
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        } catch (java.io.IOException e) {
+            return false;
+        } finally {
+            bitmap.recycle();
+        }
+    }
+
     /** Copies the pixels into the bitmap, which must have this image's size. */
     public synchronized void copyToBitmap(Bitmap target) {
         if (buffer == null || target == null) {

@@ -946,6 +946,11 @@ public abstract class SkuUnit2 {
         return patternHolder;
     }
 
+    /** The pattern the current sku falls back to when nothing else is applied, as a list. */
+    public List<Pattern2> getDefaultPatterns() {
+        return Collections.singletonList(getDefaultPattern(getState()));
+    }
+
     protected String getDefaultPatternId() {
         if (!TextUtils.isEmpty(defaultPatternId)) {
             return defaultPatternId;
@@ -2938,6 +2943,41 @@ public abstract class SkuUnit2 {
             return TextUtils.isEmpty(colorIndices) ? "" : colorIndices;
         }
 
+        private volatile String colorKey = "";
+
+        /** The texture colour key the list shows this palette with (holographic lipsticks). */
+        public void setColorKey(String colorKey) {
+            this.colorKey = colorKey == null ? "" : colorKey;
+        }
+
+        public String getColorKey() {
+            return colorKey;
+        }
+
+        public String getSubGuid() {
+            return getData().getSubGuid();
+        }
+
+        public boolean hasSubPalette() {
+            return getData().hasSubPalette();
+        }
+
+        public boolean hasOverlay() {
+            return getData().hasOverlay();
+        }
+
+        public boolean hasPattern() {
+            return getData().hasPattern();
+        }
+
+        public YMKPrimitiveData.ColorSetData getColorSetData() {
+            return getData().getColorSetData();
+        }
+
+        public List<YMKPrimitiveData.ColorEntry> getColorEntries() {
+            return getData().getColorEntries();
+        }
+
         public List<Integer> getColorIndexList() {
             List<Integer> out = new ArrayList<>();
             if (!TextUtils.isEmpty(colorIndices)) {
@@ -3059,6 +3099,21 @@ public abstract class SkuUnit2 {
         public String getLipstickWrapperType() {
             return lipstickWrapperType;
         }
+
+        /** A palette the user made (custom source). */
+        public boolean isCustom() {
+            return getData().getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
+        }
+
+        /** A palette fetched from the store (download source). */
+        public boolean isDownloaded() {
+            return getData().getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD;
+        }
+
+        /** A palette from a premium collection. */
+        public boolean isPremium() {
+            return getData().getSourceType() == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM;
+        }
     }
 
     public static final class Pattern2 extends SkuItem<YMKPrimitiveData.Pattern> {
@@ -3138,6 +3193,11 @@ public abstract class SkuUnit2 {
         public String toString() {
             return "PatternHolder [" + super.toString() + "]";
         }
+
+        /** The photo editor draws 2D textures: a 3D-only pattern is not supported here. */
+        public boolean isSupported() {
+            return getData().getSupportMode() != YMKPrimitiveData.TextureSupportedMode.THREE_D;
+        }
     }
 
     public static final class Filter {
@@ -3155,6 +3215,20 @@ public abstract class SkuUnit2 {
             colorIntensity = builder.colorIntensity;
             shapeIntensity = builder.shapeIntensity;
             size = builder.size;
+            offset = builder.offset;
+            patternIntensity = builder.patternIntensity;
+        }
+
+        // The pattern-palette offset and pattern intensity; -1 marks a value not set.
+        final int offset;
+        final int patternIntensity;
+
+        public int getOffset() {
+            return offset;
+        }
+
+        public int getPatternIntensity() {
+            return patternIntensity;
         }
 
         // Colour type, eyebrow colour/shape intensities and pattern size; -1 marks a value not set.
@@ -3241,6 +3315,19 @@ public abstract class SkuUnit2 {
 
             public FilterBuilder setSize(int size) {
                 this.size = size;
+                return this;
+            }
+
+            private int offset = -1;
+            private int patternIntensity = -1;
+
+            public FilterBuilder setOffset(int offset) {
+                this.offset = offset;
+                return this;
+            }
+
+            public FilterBuilder setPatternIntensity(int patternIntensity) {
+                this.patternIntensity = patternIntensity;
                 return this;
             }
 
@@ -3407,6 +3494,11 @@ public abstract class SkuUnit2 {
             }
             final SkuMetadata.ItemInfo detail = getItem();
             return detail != null ? detail.getMoreInfoUri() : EMPTY_URI;
+        }
+
+        /** The item has a product page (its more-info page, opened in the community module). */
+        public boolean hasProductPage() {
+            return !isBuiltin() && !EMPTY_URI.equals(getMoreInfoUri());
         }
 
         public boolean isReorderable() {

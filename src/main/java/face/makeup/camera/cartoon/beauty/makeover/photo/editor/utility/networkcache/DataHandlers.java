@@ -298,9 +298,9 @@ public final class DataHandlers {
      * response still lists, kept as the skincare data list.
      */
     public static final class BrandUpdateHandler extends CachedDataHandler<BrandUpdateResponse, BrandListResponse> {
-        private final Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.CatalogResponse.BrandUpdate> updates;
+        private final Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse.BrandUpdate> updates;
 
-        public BrandUpdateHandler(Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.CatalogResponse.BrandUpdate> updates) {
+        public BrandUpdateHandler(Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse.BrandUpdate> updates) {
             super(CacheProviders.JSONCacheProviders.INSTANCE.skincareDataListCacheHelper);
             this.updates = new ArrayList<>(updates);
         }
@@ -312,7 +312,7 @@ public final class DataHandlers {
                 listed.add(entry.getBrandId());
             }
             com.google.gson.JsonArray brands = new com.google.gson.JsonArray();
-            for (face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.CatalogResponse.BrandUpdate update : updates) {
+            for (face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse.BrandUpdate update : updates) {
                 if (listed.contains(update.getBrandId())) {
                     com.google.gson.JsonObject brand = new com.google.gson.JsonObject();
                     brand.addProperty("brandId", update.getBrandId());

@@ -24,7 +24,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.make
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.CatalogResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.ProductListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.SkincareListInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.sku.SkuListResponse;
@@ -1067,9 +1066,9 @@ public final class NetworkCache {
     @Nonnull
     public static class BrandListTask extends BaseRequestTask<BrandUpdateResponse> {
         @Nonnull
-        private final Collection<CatalogResponse.BrandUpdate> updates;
+        private final Collection<BrandUpdateResponse.BrandUpdate> updates;
 
-        public BrandListTask(@Nonnull final Collection<CatalogResponse.BrandUpdate> updates) {
+        public BrandListTask(@Nonnull final Collection<BrandUpdateResponse.BrandUpdate> updates) {
 
             this.updates = updates;
         }
@@ -1085,15 +1084,15 @@ public final class NetworkCache {
         }
 
         @Nonnull
-        private static Function<CatalogResponse.BrandUpdate, String> toBrandId() {
-            return new Function<CatalogResponse.BrandUpdate, String>() {
+        private static Function<BrandUpdateResponse.BrandUpdate, String> toBrandId() {
+            return new Function<BrandUpdateResponse.BrandUpdate, String>() {
                 @Override
-                public String apply(@Nonnull final CatalogResponse.BrandUpdate in) {
+                public String apply(@Nonnull final BrandUpdateResponse.BrandUpdate in) {
                     return toBrandId(in);
                 }
 
                 // Runs on every access to the transformed view, not once per update.
-                private String toBrandId(@Nonnull final CatalogResponse.BrandUpdate update) {
+                private String toBrandId(@Nonnull final BrandUpdateResponse.BrandUpdate update) {
                     checkNotNull(update);
                     return update.getBrandId();
                 }
@@ -1104,9 +1103,9 @@ public final class NetworkCache {
     @Nonnull
     public static class ProductListTask extends BaseRequestTask<ProductListResponse> {
         @Nonnull
-        private final Collection<CatalogResponse.ProductRef> refs;
+        private final Collection<BrandUpdateResponse.ProductRef> refs;
 
-        public ProductListTask(@Nonnull final Collection<CatalogResponse.ProductRef> refs) {
+        public ProductListTask(@Nonnull final Collection<BrandUpdateResponse.ProductRef> refs) {
 
             this.refs = refs;
         }
@@ -1122,14 +1121,14 @@ public final class NetworkCache {
         }
 
         @Nonnull
-        private static Function<CatalogResponse.ProductRef, String> toProductId() {
-            return new Function<CatalogResponse.ProductRef, String>() {
+        private static Function<BrandUpdateResponse.ProductRef, String> toProductId() {
+            return new Function<BrandUpdateResponse.ProductRef, String>() {
                 @Override
-                public String apply(@Nullable final CatalogResponse.ProductRef in) {
+                public String apply(@Nullable final BrandUpdateResponse.ProductRef in) {
                     return toProductId(in);
                 }
 
-                private String toProductId(@Nonnull final CatalogResponse.ProductRef ref) {
+                private String toProductId(@Nonnull final BrandUpdateResponse.ProductRef ref) {
                     checkNotNull(ref);
                     return ref.getProductId();
                 }
@@ -1357,11 +1356,11 @@ public final class NetworkCache {
     }
 
     @Nonnull
-    public static class CatalogTask extends BaseRequestTask<CatalogResponse> {
+    public static class CatalogTask extends BaseRequestTask<BrandUpdateResponse> {
 
         @Nonnull
         @Override
-        public u<CatalogResponse> build() {
+        public u<BrandUpdateResponse> build() {
             return strategy.apply(new DataHandlers.CatalogHandler(), execute(RequestBuilderHelper.getCatalog()));
         }
     }

@@ -151,12 +151,12 @@ public class DataEditCenterProvider {
                 getLipstickStyleId(BeautyMode.LIP_STICK, MakeupSpecManager.getCurrent().getPaletteId(BeautyMode.LIP_STICK)),
                 list,
                 defaultColor == -1 ? MakeupSpecManager.getDefaultIntensity(BeautyMode.LIP_STICK) : defaultColor,
-                makeupEffects.getTexture(),
+                makeupEffects.getGlossValue(),
                 new ShimmerData
-                        (makeupEffects.getShimmerColor(),
-                         makeupEffects.getShimmerIntensity(),
-                         makeupEffects.getShimmerGranularity(),
-                         makeupEffects.getShimmerDensity()));
+                        (makeupEffects.getShimmerColorValue(),
+                         makeupEffects.getShimmerIntensityValue(),
+                         makeupEffects.getShimmerGranularityValue(),
+                         makeupEffects.getShimmerDensityValue()));
     }
 
     /**

@@ -905,13 +905,13 @@ public final class RequestBuilderHelper {
     }
 
     /** What changed in the skin care catalog. */
-    public static RequestTask.Builder<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.CatalogResponse> getCatalog() {
+    public static RequestTask.Builder<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse> getCatalog() {
         return NetworkCache.fetch(() -> {
             UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkincareListUrl());
             builder.addParameter("lang", Value.getLocaleCode());
             return builder;
         }, new ResponseConverter.GsonConverter<>(ApiResponse.GSON,
-                new com.google.gson.reflect.TypeToken<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.CatalogResponse>() {
+                new com.google.gson.reflect.TypeToken<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse>() {
                 }));
     }
 }

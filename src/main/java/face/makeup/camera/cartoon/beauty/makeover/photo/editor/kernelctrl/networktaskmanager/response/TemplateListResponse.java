@@ -5,61 +5,62 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Holds the templates parsed from a response; entries that fail to parse are skipped.
- */
-public final class TemplateListResponse extends BaseResponse
-{
-    /**
-     * Stays an empty immutable list when the status is not OK, so callers never get null, but
-     * adding to the returned list then throws.
-     */
-    private List<TemplateInfo> templates = Collections.emptyList();
+public class TemplateListResponse extends BaseResponse {
 
-    public TemplateListResponse(String response) throws IOException, JSONException
-    {
-        super(response);
+    private List<TemplateInfo>  templates;
+    private int                 totalCount;
 
-        if (status != YMKNetworkAPI.ResponseStatus.OK)
-        {
-            return;
+    public TemplateListResponse(String responseBody)
+            throws IOException, JSONException {
+
+        super(responseBody);
+
+        // A non-OK status leaves templates null and totalCount at -1, so check the status before
+        // using either.
+        if (this.status != YMKNetworkAPI.ResponseStatus.OK) {
+            this.totalCount = -1;
+            return ;
         }
 
-        templates = parseTemplates(json);
+        JSONObject json = this.json;
+        this.templates = parseTemplates(json);
+
+        // A missing "totalCount" throws JSONException out of the constructor, even though the
+        // templates were already parsed.
+        this.totalCount = json.getInt("totalCount");
     }
 
     /**
-     * Requires a "templates" array; if it is missing, JSONException leaves the constructor.
-     * Entries that throw are dropped, so the result can be shorter than the array and indices need
-     * not match it.
+     * A missing "templates" array throws JSONException. Entries that fail to build a TemplateInfo
+     * are dropped without logging, so the list can be shorter than the array.
      */
-    private static List<TemplateInfo> parseTemplates(JSONObject json) throws JSONException
-    {
-        JSONArray array = json.getJSONArray("templates");
-        int length = array.length();
-        List<TemplateInfo> items = new ArrayList<>(length);
-        for (int i = 0; i < length; i++)
-        {
-            try
-            {
-                items.add(new TemplateInfo(array.getJSONObject(i)));
+    public static List<TemplateInfo> parseTemplates(JSONObject json) throws JSONException {
+        JSONArray   templates = json.getJSONArray("templates");
+        int dataCount = templates.length();
+        List<TemplateInfo> result = new ArrayList(dataCount);
+        for (int i=0; i < dataCount; i++) {
+            try {
+                TemplateInfo    t = new TemplateInfo(templates.getJSONObject(i));
+                result.add(t);
             }
-            catch (Exception ignore)
-            {
+            catch (Exception e) {
             }
         }
-        return items;
+
+        return result;
     }
 
-    public List<TemplateInfo> getTemplates()
-    {
-        return templates;
+    public List<TemplateInfo> getTemplates() {
+        return this.templates;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
     }
 }

@@ -35,7 +35,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKDetailPageEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapDrawableCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.HairDyeCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.VenusHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
@@ -48,7 +47,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.ItemActi
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuSelection;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.BitmapLoader;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ProductInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VendorLabelUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemListAdapter;
@@ -1009,7 +1008,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public List<YMKPrimitiveData.ColorEntry> getColors()
         {
-            return new SkuUnit2.Palette(getSkuMetadata(), getColorSlot().getPaletteGuid()).getColors();
+            return new SkuUnit2.Palette(getSkuMetadata(), getColorSlot().getPaletteGuid()).getColorEntries();
         }
 
         @Override
@@ -1065,7 +1064,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public List<YMKPrimitiveData.ColorEntry> getColors()
         {
-            return new SkuUnit2.Palette(getSkuMetadata(), getColorSlot().getPaletteGuid()).getColors();
+            return new SkuUnit2.Palette(getSkuMetadata(), getColorSlot().getPaletteGuid()).getColorEntries();
         }
 
         /**
@@ -1541,7 +1540,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public SkuMetadata.SkuMetadataEntry getSkuEntry()
         {
-            return SkuManager3.getInstance().getItemEntry(getSkuMetadata().getGuid(), getSkuItem().getId(), SkuUnit2.isWhiteListed(getSkuMetadata().getGuid()));
+            return (SkuMetadata.SkuMetadataEntry) SkuManager3.getInstance().getItem(getSkuMetadata().getGuid(), getSkuItem().getId(), SkuUnit2.isWhiteListed(getSkuMetadata().getGuid()));
         }
 
         protected String getString(final int id)
@@ -1959,7 +1958,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     }
 
                     final ProductListItem item = adapter.getItem2(event.getItemIndex());
-                    final SkuUnit2.Palette palette = new SkuUnit2.Palette(item.productItem.getInfo().getSkuMetadata(), item.productItem.getSource().skuGuid);
+                    final SkuUnit2.Palette palette = new SkuUnit2.Palette(item.productItem.getInfo().getMetadata(), item.productItem.getSource().paletteGuid);
 
                     ymkEvent.setSkuGuid(palette.getId()).send();
                     final ItemAction itemAction = new GenericItemAction();
@@ -1967,14 +1966,14 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     // custom action, then purchase URL, then more-info URL, then product page.
                     // With none of these nothing opens, but the event is still reported as
                     // handled.
-                    if (palette.hasCustomAction()) {
-                        itemAction.openCustomAction(adapter.getActivity(), palette);
-                    } else if (palette.hasPurchaseUrl()) {
-                        itemAction.openPurchase(adapter.getActivity(), palette);
-                    } else if (palette.hasMoreInfoUrl()) {
+                    if (palette.isFreeSampleEnabled()) {
+                        itemAction.openFreeSample(adapter.getActivity(), palette);
+                    } else if (palette.isShoppingEnabled()) {
+                        itemAction.openShoppingCart(adapter.getActivity(), palette);
+                    } else if (palette.isMoreInfoEnabled()) {
                         itemAction.openMoreInfo(adapter.getActivity(), palette);
                     } else if (palette.hasProductPage()) {
-                        itemAction.openProductPage(adapter.getActivity(), palette);
+                        itemAction.openInBeautyCircle(adapter.getActivity(), palette);
                     }
                     return true;
                 }
@@ -2080,20 +2079,20 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     divider.setVisibility(position != products.size() - 1 ? View.VISIBLE : View.GONE);
 
                     final ProductListItem productItem =  products.get(position);
-                    ProductInfo.Entry entryEng = productItem.productItem.getInfo();
+                    VendorLabelUtils.VendorLabel entryEng = productItem.productItem.getInfo();
 
                     // Look up the product info when it has not been loaded yet.
-                    if (entryEng == ProductInfo.Entry.EMPTY) {
-                        entryEng = ProductInfo.query(productItem.productItem.getSource().beautyMode,  productItem.productItem.getSource().skuGuid);
-                        if (entryEng.getSkuMetadata() == SkuManager3.EMPTY_METADATA) { // still can not retrieve the product info.
-                            Log.reportError("DetailAdapter", "The sku id " + productItem.productItem.getSource().skuGuid + " not in ready Sku.", new IllegalArgumentException());
+                    if (entryEng == VendorLabelUtils.VendorLabel.DEFAULT) {
+                        entryEng = VendorLabelUtils.getVendorLabel(productItem.productItem.getSource().mode,  productItem.productItem.getSource().paletteGuid);
+                        if (entryEng.getMetadata() == SkuManager3.perfectMetadata) { // still can not retrieve the product info.
+                            Log.error("DetailAdapter", "The sku id " + productItem.productItem.getSource().paletteGuid + " not in ready Sku.", new IllegalArgumentException());
                         }
                         // The queried entry is stored even when its metadata is still empty, so a
                         // later bind queries again only if the stored entry is
                         // ProductInfo.Entry.EMPTY itself.
                         productItem.productItem.setInfo(entryEng);
                     }
-                    final String path = SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.getBrandImagePath(entryEng.getSkuMetadata(), productItem.productItem.getSource().beautyMode);
+                    final String path = SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.getPaletteImagePath(entryEng.getMetadata(), productItem.productItem.getSource().mode);
 
                     if (brandImage != null && !TextUtils.isEmpty(path)) {
                         final Bitmap bitmap = AssetUtils.loadBitmap(path);
@@ -2118,22 +2117,22 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     } else {
                         productLongName.setVisibility(View.GONE);
                     }
-                    if (!TextUtils.isEmpty(entryEng.getShadeName())) {
-                        shadeNameTop.setText(entryEng.getShadeName());
-                        shadeName.setText(entryEng.getShadeName());
+                    if (!TextUtils.isEmpty(entryEng.getItemName())) {
+                        shadeNameTop.setText(entryEng.getItemName());
+                        shadeName.setText(entryEng.getItemName());
                     } else {
                         shadeNameTop.setText("");
                         shadeName.setText("");
                     }
 
                     // Reads the info stored above, so it sees the queried entry.
-                    final SkuUnit2.Palette palette = new SkuUnit2.Palette(productItem.productItem.getInfo().getSkuMetadata(), productItem.productItem.getSource().skuGuid);
+                    final SkuUnit2.Palette palette = new SkuUnit2.Palette(productItem.productItem.getInfo().getMetadata(), productItem.productItem.getSource().paletteGuid);
                     // Purchase shows only with a purchase URL and no custom action. More info
                     // shows only when purchase is hidden and there is a more-info URL, product
                     // page or custom action. For example, a purchase URL plus a custom action
                     // hides purchase and shows more info.
-                    boolean showPurchase = palette.hasPurchaseUrl() && !palette.hasCustomAction();
-                    boolean showMoreInfo = !showPurchase && (palette.hasMoreInfoUrl() || palette.hasProductPage() || palette.hasCustomAction());
+                    boolean showPurchase = palette.isShoppingEnabled() && !palette.isFreeSampleEnabled();
+                    boolean showMoreInfo = !showPurchase && (palette.isMoreInfoEnabled() || palette.hasProductPage() || palette.isFreeSampleEnabled());
                     // In brand mode both buttons also require shopping to be enabled.
                     if (QuickLaunchPreferenceHelper.BrandPreference.isBrandMode()) {
                         final boolean shoppingEnabled = ConsultationModeUnit.getInstance().isShoppingEnabled();
@@ -2207,8 +2206,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 final SkuUnit2.SkuItem<?> skuItem = item.data.getSkuItem();
                 // Same button rules as the product list: purchase needs a URL and no custom
                 // action, and more info shows only when purchase is hidden.
-                boolean showPurchase = skuItem.hasPurchaseUrl() && !skuItem.hasCustomAction();
-                boolean showMoreInfo = !showPurchase && (skuItem.hasMoreInfoUrl() || skuItem.hasProductPage() || skuItem.hasCustomAction());
+                boolean showPurchase = skuItem.isShoppingEnabled() && !skuItem.isFreeSampleEnabled();
+                boolean showMoreInfo = !showPurchase && (skuItem.isMoreInfoEnabled() || skuItem.hasProductPage() || skuItem.isFreeSampleEnabled());
                 if (QuickLaunchPreferenceHelper.BrandPreference.isBrandMode()) {
                     final boolean shoppingEnabled = ConsultationModeUnit.getInstance().isShoppingEnabled();
                     showPurchase &= shoppingEnabled;
@@ -2632,7 +2631,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
             private void bindColorVisibility(final @NonNull DetailItem item) {
                 // Falls back to the empty pattern when the SKU item is not a Pattern2.
-                SkuUnit2.Pattern2 skuItem = SkuUnit2.Pattern2.EMPTY;
+                SkuUnit2.Pattern2 skuItem = SkuUnit2.Pattern2.NONE;
                 try {
                     skuItem = (SkuUnit2.Pattern2) item.data.getSkuItem();
                 }catch (Exception e) {
@@ -2678,7 +2677,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 }
 
                 final String maskPath = YMKPrimitiveData.LipstickType.fromGuid(patternGuid).getMaskPath();
-                BitmapDrawable bg = BitmapDrawableCache.getInstance(activity).load(maskPath);
+                BitmapDrawable bg = face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader.getInstance(activity).load(maskPath);
 
                 final boolean hasGloss = YMKPrimitiveData.hasGloss(patternGuid);
                 // A glossy pattern whose mask loaded is tinted with the holographic shimmer color,
@@ -2693,7 +2692,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
                     setMaskColor(bg.getBitmap(), shimmer);
 
-                    bg = BitmapDrawableCache.getInstance(activity).load(YMKPrimitiveData.getGlossMaskPath());
+                    bg = face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader.getInstance(activity).load(YMKPrimitiveData.getGlossMaskPath());
                     setGlossBitmap(bg != null?bg.getBitmap():null);
                 }
                 else {

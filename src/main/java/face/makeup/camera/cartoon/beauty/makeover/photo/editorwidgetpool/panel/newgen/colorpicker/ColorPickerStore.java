@@ -44,18 +44,6 @@ public final class ColorPickerStore {
         this.records.add(record);
     }
 
-    public void putRecord(ColorPickerRecord record) {
-        this.save(record);
-    }
-
-    public void put(ColorPickerRecord record) {
-        this.save(record);
-    }
-
-    public void store(ColorPickerRecord record) {
-        this.save(record);
-    }
-
     /**
      * Saves the record under this palette and pattern.
      */
@@ -108,18 +96,6 @@ public final class ColorPickerStore {
             }
         }
         return null;
-    }
-
-    public ColorPickerRecord getRecordByPalette(String paletteGuid) {
-        return this.getRecord(paletteGuid);
-    }
-
-    public ColorPickerRecord findRecord(String paletteGuid) {
-        return this.getRecord(paletteGuid);
-    }
-
-    public ColorPickerRecord get(String paletteGuid) {
-        return this.getRecord(paletteGuid);
     }
 
     /**

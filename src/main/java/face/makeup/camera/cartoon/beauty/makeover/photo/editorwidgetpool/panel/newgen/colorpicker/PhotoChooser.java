@@ -879,7 +879,7 @@ public final class PhotoChooser {
             Stylist.resetSharedState();
 
             Stylist.getInstance().resetEffects();
-            HairDyeCache.clear();
+            HairDyeCache.resetCache();
             FaceDataUnit.FeatureCache.loadFromState();
             FaceDataUnit.clearCache();
 

@@ -429,8 +429,8 @@ abstract class AccessoryPanel extends EditingSessionPanel
 
     private void initSkuUnit() {
         skuUnit = new SkuUnit2.Builder(this)
-                .withListener((unit, metadata, fromUserAction) -> onSkuApplied(unit, metadata, fromUserAction))
-                .withDefaults()
+                .setSeriesListener((unit, metadata, fromUserAction) -> onSkuApplied(unit, metadata, fromUserAction))
+                .applyDefaults()
                 .build();
     }
 

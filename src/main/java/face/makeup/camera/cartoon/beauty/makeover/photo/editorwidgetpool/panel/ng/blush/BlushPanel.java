@@ -322,7 +322,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 // The palette adapter exists only after setPalettes(), so before the first palette
                 // load the sku's own patterns are used.
                 if (blushPaletteAdapter != null && isNoneSelected()) {
-                    patterns = blushPaletteAdapter.getPatterns(skuUnit2);
+                    patterns = blushPaletteAdapter.listSelectedFiles(skuUnit2);
                 } else {
                     patterns = skuUnit2.getPatterns();
                 }
@@ -564,7 +564,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         .setColors(builder.build())
                         .build();
 
-                ColorPickerStore.getInstance().putRecord(newRecord);
+                ColorPickerStore.getInstance().save(newRecord);
             }
         });
 
@@ -852,7 +852,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void initFeatureTabs() {
         // Needs seekBarUnit, so initSeekBar() must have run first.
-        skuUnit2 = new SkuUnit2.Builder(this).setListener((panel, select, manual) -> onSkuSelected(panel, select, manual)).setSeekBarUnit(0, seekBarUnit).withDefaults().build();
+        skuUnit2 = new SkuUnit2.Builder(this).setSeriesListener((panel, select, manual) -> onSkuSelected(panel, select, manual)).setSeekBarUnit(0, seekBarUnit).applyDefaults().build();
     }
 
     private void onSkuSelected(final SkuUnit2 panel, final SkuMetadata select, final boolean manual) {

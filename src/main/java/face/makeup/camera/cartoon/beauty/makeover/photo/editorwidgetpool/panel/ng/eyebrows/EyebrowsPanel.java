@@ -189,7 +189,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * picker.
      */
     private void resetPanZoomViewer() {
-        DataEditCenter.EditPatternInfo liveSetting = DataEditCenterProvider.getLiveEditPatternInfo();
+        DataEditCenter.EditPatternInfo liveSetting = DataEditCenterProvider.getEyeBrow();
         DataEditCenter.EditPatternInfo imageSetting = StatusManager.getInstance().getImageState(getSessionId())
                 .getCurrentState().getDataEditCenter().getEditPatternInfo();
         DataEditCenter.EditPatternInfo sessionSetting = getSessionData().getEditPatternInfo();
@@ -321,7 +321,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 EyebrowsPanel.this.addDisposable(io.reactivex.a_2
                         .a((Callable<e_2>) () -> restoreColors(colors, setting, palette, pattern))
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> n
-                                .b(ColorPickerStore.getInstance().findRecord(palette.getId()))
+                                .b(ColorPickerStore.getInstance().getRecord(palette.getId()))
                                 .f(record -> PanelDataCenter.updatePaletteColors(record.getPaletteGuid(),
                                         record.getPatternGuid(), PanelDataCenter.convertColors(record.getColors())))))
                         .a(io.reactivex.a.b.a_2.a()).f(busySession::close)
@@ -396,7 +396,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // The color slider follows the intensity of the color selected in the picker.
                 EyebrowsPanel.this.colorSlider.setProgress(((YMKPrimitiveData.ColorEntry) EyebrowsPanel.this.colorPicker
                         .getColors().get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
-                if (EyebrowsPanel.this.paletteAdapter.isItemSelected()) {
+                if (EyebrowsPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorItemAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
                             .setColors(EyebrowsPanel.this.colorPicker.getColors());
                     EyebrowsPanel.this.paletteAdapter.a(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
@@ -454,7 +454,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // keeps the state from before the first edit.
                 if (!ColorPickerStore.getInstance().hasRecord(setting.getPaletteGuid(), setting.getPatternGuid())) {
                     ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance()
-                            .getRecordByPalette(setting.getPaletteGuid());
+                            .getRecord(setting.getPaletteGuid());
                     ImmutableList.Builder<YMKPrimitiveData.ColorEntry> builder = ImmutableList.builder();
                     List<YMKPrimitiveData.ColorEntry> src;
                     // Colors from a record for the same palette are reused only when the count
@@ -476,7 +476,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             .setBeautyMode(EyebrowsPanel.this.getBeautyMode()).setPaletteGuid(setting.getPaletteGuid())
                             .setPatternGuid(setting.getPatternGuid()).setColors(builder.build())
                             .setEffects(toPatternData(setting)).build();
-                    ColorPickerStore.getInstance().putRecord(backup);
+                    ColorPickerStore.getInstance().save(backup);
                 }
             }
         });
@@ -1145,12 +1145,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private List loadColorList() throws Exception {
         // In the no-brow state, the pattern list comes from the palette adapter. Otherwise the
         // SKU's own patterns are used.
-        return paletteAdapter != null && setupEditButtons() ? paletteAdapter.getPatternItems(skuUnit)
+        return paletteAdapter != null && setupEditButtons() ? paletteAdapter.listSelectedFiles(skuUnit)
                 : skuUnit.getPatterns();
     }
 
     private y updatePatternItems(List list) throws Exception {
-        return patternAdapter.updateItems(list);
+        return patternAdapter.loadItems(list);
     }
 
     private void initPattern(boolean isSkipSkuPanelInit, boolean isSkuChanged, List list) throws Exception {
@@ -1269,7 +1269,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             pendingTaskInfo = isToastRequired
                     ? BeautifierTaskInfo.newBuilder().withToast().withApply().withUndoRecord().withPreview().build()
                     : BeautifierTaskInfo.newBuilder().withApply().withPreview().build();
-            applyStyle(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), pendingTaskInfo)
+            applyStyleWithCallback(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), pendingTaskInfo)
                     .setListener(Stylist.getInstance().eyebrowTaskListener).setSkipStateCheck(isSkipStateCheck)
                     .setBusyText((!setupEditButtons() && isGeneralSettingEnabledEdit()
                             ? BusyIndicatorDialog.Text.KAI_EYEBROW
@@ -1533,11 +1533,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List loadPatternList() throws Exception {
-        return paletteAdapter.getPatternItems(skuUnit);
+        return paletteAdapter.listSelectedFiles(skuUnit);
     }
 
     private y updatePatternList(List list) throws Exception {
-        return patternAdapter.updateItems(list);
+        return patternAdapter.loadItems(list);
     }
 
     private void onPatternsReloaded(int selectedPalette) throws Exception {
@@ -1611,7 +1611,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void refreshPalette() {
-        patternAdapter.updateItems(skuUnit.getPatterns()).f().a(io.reactivex.a.b.a_2.a())
+        patternAdapter.loadItems(skuUnit.getPatterns()).f().a(io.reactivex.a.b.a_2.a())
                 .subscribe(RxSchedulers.completeObserver(() -> applyPaletteChange()));
     }
 

@@ -414,7 +414,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 .setSeekBarUnit(0, paletteSeekBar)
                 .setSeekBarUnit(1, patternSeekBar)
                 .setShowChecker(() -> canSelectSku())
-                .withPalettes()
+                .setFromPalette(true)
                 .build();
     }
 

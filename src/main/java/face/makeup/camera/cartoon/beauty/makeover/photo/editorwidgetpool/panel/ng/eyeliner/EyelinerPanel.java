@@ -877,7 +877,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 }
 
                 if (!ColorPickerStore.getInstance().hasRecord(colorSlot.getPaletteGuid(), colorSlot.getPatternGuid())) {
-                    ColorPickerStore.ColorPickerRecord existing = ColorPickerStore.getInstance().findRecord(colorSlot.getPaletteGuid());
+                    ColorPickerStore.ColorPickerRecord existing = ColorPickerStore.getInstance().getRecord(colorSlot.getPaletteGuid());
                     ImmutableList.Builder builder = ImmutableList.builder();
 
                     List<YMKPrimitiveData.ColorEntry> colors;
@@ -899,7 +899,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                             .setPatternGuid(colorSlot.getPatternGuid())
                             .setColors(builder.build())
                             .build();
-                    ColorPickerStore.getInstance().store(record);
+                    ColorPickerStore.getInstance().save(record);
                 }
 
             }

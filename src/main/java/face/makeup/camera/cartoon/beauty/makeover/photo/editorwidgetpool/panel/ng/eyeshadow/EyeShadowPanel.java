@@ -931,7 +931,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private List fetchPatternValues() throws Exception {
         final List<Pattern2> values = paletteAdapter.isDefaultIndex(paletteAdapter.getSelectedIndex())
-            ? paletteAdapter.getDefaultPatterns(skuUnit2)
+            ? paletteAdapter.listSelectedFiles(skuUnit2)
             : skuUnit2.getPatterns();
         return Lists.transform(values, EyeShadowPatternAdapter.PatternItem::new);
     }
@@ -1827,7 +1827,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     .setSubPaletteId(skuUnit2.getPalette().getSubPaletteId())
                     .setColors(colorEntryBuilder.build())
                     .build();
-                ColorPickerStore.getInstance().putRecord(newRecord);
+                ColorPickerStore.getInstance().save(newRecord);
             }
         }
     }

@@ -118,7 +118,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 			int mainPaletteIndex = indexOfPalette(item.getPalette().getId());
 			final SkuUnit2.Palette palette = item.getPalette();
 			final String colorDescriptions;
-			colorDescriptions = SkuManager3.getInstance().getItemDescription(palette.getSkuId(), palette.getId(), SkuUnit2.isWhiteListed(palette.getSkuId()));
+			colorDescriptions = SkuManager3.getInstance().getItemLongName(palette.getSkuId(), palette.getId(), SkuUnit2.isWhiteListed(palette.getSkuId()));
 			String desc = TextUtils.isEmpty(colorDescriptions) ? SkuManager3.getInstance().getItemName(palette.getSkuId(), palette.getId(), SkuUnit2.isWhiteListed(palette.getSkuId())) : colorDescriptions;
 			// This is the distance from the header row. With the header at 3, this row at 5 and
 			// two colors shown, the text is "2", the sub-palette string, then "2". The header
@@ -164,7 +164,13 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
 		final String skuId = item.getPalette().getSkuId();
 		final String typeId = item.getItemGuid();
-		return SkuManager3.getInstance().getItemLabel(skuId, typeId, SkuUnit2.isWhiteListed(skuId));
+		return SkuManager3.getInstance().getItemName(skuId, typeId, SkuUnit2.isWhiteListed(skuId));
+	}
+
+	@NonNull
+	public static String getItemDescription(@NonNull final ColorItemAdapter.ColorItem item) {
+		final String skuId = item.getPalette().getSkuId();
+		return SkuManager3.getInstance().getItemLongName(skuId, item.getItemGuid(), SkuUnit2.isWhiteListed(skuId));
 	}
 
 	@NonNull

@@ -705,7 +705,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     .colors(builder.build())
                     .build();
 
-                ColorPickerStore.getInstance().put(record);
+                ColorPickerStore.getInstance().save(record);
             }
         };
 
@@ -2100,7 +2100,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // With no palette, or a perfect SKU without a color, the pattern list comes from
                 // the palette adapter. Otherwise it comes from the SKU unit.
                 if (isNoPaletteSelected() || isPerfectNoColorMode()) {
-                    return paletteAdapter.getPatterns(skuUnit);
+                    return paletteAdapter.listSelectedFiles(skuUnit);
                 }
 
                 return skuUnit.getPatterns();

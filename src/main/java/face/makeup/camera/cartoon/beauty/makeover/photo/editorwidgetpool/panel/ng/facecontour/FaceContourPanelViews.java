@@ -120,11 +120,11 @@ abstract class FaceContourPanelViews {
         } else {
             palette = sku.getPalette().getId();
         }
-        String p = SkuManager3.getInstance().getPaletteImage(guid, palette, SkuUnit2.isWhiteListed(guid));
+        String p = SkuManager3.getInstance().getItemImagePath(guid, palette, SkuUnit2.isWhiteListed(guid));
         // A null or empty primary image falls back to the fallback palette image for the same guid
         // and palette.
         if (TextUtils.isEmpty(p)) {
-            p = SkuManager3.getInstance().getFallbackPaletteImage(guid, palette, SkuUnit2.isWhiteListed(guid));
+            p = SkuManager3.getInstance().getPaletteIconUrl(guid, SkuUnit2.isWhiteListed(guid));
         }
         imageLoader.load(p, paletteImage);
         paletteImage.setVisibility(View.VISIBLE);

@@ -347,7 +347,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     return new DataEditCenter();
                 }
                 ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance()
-                        .get(currentItem.getPaletteGuid());
+                        .getRecord(currentItem.getPaletteGuid());
                 if (record == null) {
                     return new DataEditCenter();
                 }
@@ -462,7 +462,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 }
 
                 final ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance()
-                        .get(currentItem.getPaletteGuid());
+                        .getRecord(currentItem.getPaletteGuid());
                 if (record != null) {
                     return;
                 }
@@ -799,8 +799,8 @@ public class LipstickPanel extends EditingSessionPanel {
                         colorPickerUnit.setSkuGuid(sku.getGuid());
                     }
                 })
-                .setSeekBar(0, seekBarUnit)
-                .withDefaults()
+                .setSeekBarUnit(0, seekBarUnit)
+                .applyDefaults()
                 .build();
     }
 

@@ -16,7 +16,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataed
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.ImageStateChangedEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionState;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SwitchUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SwitchButtonController;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 
@@ -28,7 +28,7 @@ import w.dialogs.BusyIndicatorDialog;
  */
 abstract class TogglePanelBase extends EditingSessionPanel {
     private ImageStatusHandler statusHandler;
-    private SwitchUnit switchView;
+    private SwitchButtonController switchView;
     private boolean switchOn;
 
     private final SkuPanel.SkuEventListener skuCallback = new SkuPanel.SkuEventLogger() {
@@ -95,7 +95,7 @@ abstract class TogglePanelBase extends EditingSessionPanel {
 
         findView(R.id.editingManualButton).setVisibility(createTemplate());
 
-        switchView = new SwitchUnit(findView(R.id.unit_switch_button_container)) {
+        switchView = new SwitchButtonController(findView(R.id.unit_switch_button_container)) {
             @Override
             public void onSwitchChanged(final boolean flag) {
                 // Save flags are updated before the new value is stored and the style is

@@ -377,7 +377,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         skuUnit2 = new SkuUnit2.Builder(this)
                 .setSeriesListener(this::onSkuChanged)
                 .setSeekBarUnit(0, seekBarUnit)
-                .enablePalette()
+                .setFromPalette(true)
                 .build();
     }
     /**

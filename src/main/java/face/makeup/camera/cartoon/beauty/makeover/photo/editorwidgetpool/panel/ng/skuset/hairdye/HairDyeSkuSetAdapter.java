@@ -237,11 +237,11 @@ public final class HairDyeSkuSetAdapter extends
         Set<String> guids = new HashSet<>();
         for (SkuSetItem item : skuItems) {
             guids.add(item.getSkuGuid());
-            if (SkuManager3.getInstance().getMetadataStatus(
+            if (SkuManager3.isNoSku(SkuManager3.getInstance().getSkuMetadata(
                     BeautyMode.HAIR_DYE.getFeatureType().toString(),
                     item.getSkuGuid(),
                     SkuUnit2.getWhiteList()
-            ) == SkuManager3.METADATA_NOT_READY) {
+            ))) {
                 Log.info("HairDyeSkuSetAdapter", "The metadata of sku item guid: " + item.getSkuGuid() + " is not ready");
                 return SkuSelection.SkuVariant.EMPTY;
             }
