@@ -117,4 +117,10 @@ public final class BeautifierTaskManager {
         pending = 0;
         BeautifierManager.getInstance().clearBuffers();
     }
+
+    /** Resets the tasks and has the next ones render the given image. */
+    public void reset(long imageId) {
+        reset();
+        setImageId(imageId);
+    }
 }

@@ -1538,7 +1538,7 @@ public abstract class ShareActionProvider {
             }
 
             final String userGuid = AccountManager.getUserGuid();
-            return NetworkFile.uploadFile(userGuid, NetworkFile.FileType.Share, fileInfo).asSource();
+            return NetworkFile.uploadFile(userGuid, NetworkFile.FileType.Share, fileInfo).toSingle();
         }
 
         /**

@@ -615,6 +615,13 @@ public final class TemplateUtils {
         return file.getPath();
     }
 
+    /** The template file text of the edit's look: the stored look of its guid, else the edit's makeup. */
+    public static String exportLook(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter data,
+                                    PanelDataCenter.SupportMode mode, Object options) {
+        YMKPrimitiveData.PrimitiveKind look = data == null ? YMKPrimitiveData.PrimitiveKind.NONE : PanelDataCenter.getLookById(data.getLookGuid());
+        return look == YMKPrimitiveData.PrimitiveKind.NONE ? createTemplate(data, mode, null) : exportLook(look, mode, options);
+    }
+
     /** The template file text of a stored look: the look with its effects, and the items they use. */
     public static String exportLook(YMKPrimitiveData.PrimitiveKind look, PanelDataCenter.SupportMode mode, Object options) {
         java.util.Set<String> patterns = new java.util.LinkedHashSet<>();

@@ -1096,6 +1096,14 @@ public final class ResultPageBCActionUnit {
         }
     }
 
+    /** Clears the exposure flags and runs every card's query again. */
+    public void refresh() {
+        resetCards();
+        for (BaseCard card : cards) {
+            card.load();
+        }
+    }
+
     /**
      * A card that is bound to a root view by id. It keeps the posts it shows and two exposure
      * flags.

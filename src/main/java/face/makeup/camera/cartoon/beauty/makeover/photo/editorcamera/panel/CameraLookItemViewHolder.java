@@ -287,6 +287,14 @@ public final class CameraLookItemViewHolder extends eu.davidea.a.d {
         }
     }
 
+    /** Shows the how-to layer, which carries the tip as its description. */
+    public void showHowTo(String tip) {
+        setHowToVisible(true);
+        if (howToLayer != null) {
+            howToLayer.setContentDescription(tip);
+        }
+    }
+
     public void setShoppingCartVisible(boolean visible) {
         if (visible) {
             shoppingCartButton.setVisibility(View.VISIBLE);

@@ -242,7 +242,7 @@ public interface LookEffectItem {
 
         @Override
         public void loadImage(@NonNull ImageView imageView) {
-            MakeupImageUtils.loadImage(look2.getImageUrl(), imageView, R.drawable.store_natural_default);
+            MakeupImageUtils.loadImage(Uri.parse(look2.getImageUrl()), imageView, R.drawable.store_natural_default);
         }
 
         /**
@@ -371,7 +371,7 @@ public interface LookEffectItem {
         BaseLookItem(@NonNull String id) {
             this.id = id;
             // Two database queries run on the calling thread.
-            TemplateFileInfo entity = TemplateFileInfoDao.queryByGuid(DatabaseAccessor.getReadableDatabase3(), id);
+            TemplateFileInfo entity = TemplateFileInfoDao.findByGuid(DatabaseAccessor.getReadableDatabase3(), id);
             if (entity != null) {
                 final long metaId = entity.getMakeupItemId();
                 metadata = MakeupItemDao.queryById(DatabaseAccessor.getReadableDatabase3(), metaId);
@@ -644,8 +644,8 @@ public interface LookEffectItem {
             } else {
                 holder.setFavoriteIconVisible(false);
                 if (needsInPlaceDownload()) {
-                    holder.setHotSaleIcon(
-                            CloudLookManager.hasMetadata(getId()) ? CloudLookManager.getHotSaleInfo(getId()) : null);
+                    holder.loadHotSaleIcon(
+                            CloudLookManager.hasMetadata(getId()) ? CloudLookManager.getThumbnailUri(getId()) : null);
                     // Shown only when cloud metadata exists and the item is not how-to eligible.
                     holder.setFavoriteVisible(
                             isHowToEligible(effectAdapter, this) || !CloudLookManager.hasMetadata(getId()) ? false : true);

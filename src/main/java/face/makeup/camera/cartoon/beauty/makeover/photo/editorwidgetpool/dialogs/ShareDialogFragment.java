@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseDialogFragment;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.ShareActionProvider;
 
@@ -32,7 +33,7 @@ import java.util.List;
  * constants) with an optional BUNDLE_KEY_MESSAGE. Tapping an app shares the image with it and
  * closes the sheet.
  */
-public class ShareDialogFragment extends DialogFragment {
+public class ShareDialogFragment extends BaseDialogFragment {
     public static final String KEY_TITLE = "BUNDLE_KEY_TITLE";
     public static final String KEY_MESSAGE = "BUNDLE_KEY_MESSAGE";
     public static final String KEY_URI = "BUNDLE_KEY_URI";

@@ -780,7 +780,7 @@ public class SharePageDialog extends BaseDialogFragment
     private void setupBcActionUnit() {
         final FragmentActivity activity = getActivity();
         bcActionUnit = new ResultPageBCActionUnit(null,this);
-        bcActionUnit.init(
+        bcActionUnit.initCards(
                 activity,
                 getView(),
                 (ScrollView)rootView.findViewById(R.id.sharePageScrollView),
@@ -1008,8 +1008,8 @@ public class SharePageDialog extends BaseDialogFragment
 
     public Uri getSharedFileUri()
     {
-        final long imageId = MediaData.getFileCache().getImageId(fileId);
-        final ImageEntity imageEntity = MediaData.getImageDao().query(imageId);
+        final long imageId = MediaData.getSettingStore().getImageId(fileId);
+        final ImageEntity imageEntity = MediaData.getSettingStore().getImageEntity(imageId);
         if (imageEntity == null) {
             ToastUtils.show(getResources().getString(R.string.Message_Dialog_File_Not_Found));
             return null;
@@ -1082,7 +1082,7 @@ public class SharePageDialog extends BaseDialogFragment
                 // title using that number, and an empty result hides the whole card. Each callback
                 // is guarded by this fragment's lifecycle.
                 if(ycpGallery != null) {
-                    ycpGallery.load();
+                    ycpGallery.loadThumbnails();
                     FutureHelper.addCallback(
                             galleryCallback.getFuture(),
                             ActivityGuard.wrap(ActivityGuard.of(this), new FileDownloadCallback<Integer>() {

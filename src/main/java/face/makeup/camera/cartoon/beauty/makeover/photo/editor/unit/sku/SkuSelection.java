@@ -196,6 +196,13 @@ public class SkuSelection {
             return this.skuSet;
         }
 
+        /**
+         * The id of the variant's sku set; "" for EMPTY.
+         */
+        public String getId() {
+            return this.skuSet.getSkuSetId();
+        }
+
         public u<Collection<SkuSetItem>> getSkuItemsSingle() {
             return this.skuItemsSingle == null ? u.b(Collections.emptyList()) : this.skuItemsSingle;
         }

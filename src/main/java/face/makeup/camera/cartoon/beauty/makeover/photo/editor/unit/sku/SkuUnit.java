@@ -478,4 +478,32 @@ public class SkuUnit {
     private Activity getActivity() {
         return this.panel.getActivity();
     }
+
+    /**
+     * The sku set shown as the selected sku: its metadata, the selected pattern's guid and the
+     * feature it belongs to.
+     */
+    public static final class SkuSetInfo {
+        private final face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata sku;
+        private final String patternGuid;
+        private final BeautyMode beautyMode;
+
+        public SkuSetInfo(face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata sku, String patternGuid, BeautyMode beautyMode) {
+            this.sku = sku;
+            this.patternGuid = patternGuid;
+            this.beautyMode = beautyMode;
+        }
+
+        public face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata getSku() {
+            return sku;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+    }
 }

@@ -441,18 +441,18 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                         if (IAPInfo.getInstance().isEntitled()) {
                             boolean isDownloaded = (Boolean) CollectionDownloader.checkPanelReady(guid).b();
                             parentItem = new LookEffectItem.PremiumCollectionItem(
-                                    payload, isDownloaded, item.isSelected());
+                                    payload, isDownloaded, item.getSelected());
                             for (IAPWebStoreHelper.SubItemInfo subItemInfo : payload.subItems) {
                                 YMKPrimitiveData.PrimitiveKind look = (YMKPrimitiveData.PrimitiveKind) PanelDataCenter.getLookAsync(subItemInfo.guid).blockingGet();
 
                                 // A sub-look without valid local data still gets an item, built
                                 // from listing metadata, so it can be shown and downloaded.
                                 if (!PanelDataCenter.isInvalidLook(look.getGuid())) {
-                                    parentItem.addSubItem(
+                                    parentItem.addChild(
                                             new LookEffectItem.PremiumItem(look.getGuid(), guid));
                                 } else {
                                     MakeupItemMetadata data = IAPListingHelper.getMetadataByGuid(subItemInfo.guid);
-                                    parentItem.addSubItem(
+                                    parentItem.addChild(
                                             new LookEffectItem.PremiumItem(data, guid));
                                 }
                             }
@@ -460,7 +460,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                             // divider child. For example, three collections give dividers after
                             // the first two.
                             if (iapCollections.indexOf(item) != iapCollections.size() - 1) {
-                                parentItem.addSubItem(new LookEffectItem.DividerItem());
+                                parentItem.addChild(new LookEffectItem.DividerItem());
                             }
                         } else {
                             parentItem = new LookEffectItem.CollectionItem(payload);
@@ -472,10 +472,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                                 if (data == MakeupItemMetadata.EMPTY) {
                                     data = PromotionCollectionHelper.getMetadata(subItemInfo.guid);
                                 }
-                                parentItem.addSubItem(new LookEffectItem.PremiumItem(data, guid));
+                                parentItem.addChild(new LookEffectItem.PremiumItem(data, guid));
                             }
                             if (iapCollections.indexOf(item) != iapCollections.size() - 1) {
-                                parentItem.addSubItem(new LookEffectItem.DividerItem());
+                                parentItem.addChild(new LookEffectItem.DividerItem());
                             }
                         }
 
@@ -672,7 +672,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             } else {
                 // An enabled look is already usable, so it is applied later through targetLook. A
                 // disabled look is selected now and then downloaded.
-                if (lookItem.isEnabled()) {
+                if (lookItem.isDownloaded()) {
                     targetLook = new TargetLook(lookGuid, false);
                     scheduleTargetLookApply();
 
@@ -797,8 +797,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             if (!preloaded) {
                 addDisposable(templateTask.loadTemplate(true)
                     .doOnSubscribe((Consumer<Disposable>) this::onDownloadStart)
-                    .b(busyIndicator::close)
-                    .a(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
+                    .doFinally(unitRegistry::close)
+                    .subscribe(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
             } else {
                 templateTask.applyTemplate(guids[0]);
             }
@@ -828,9 +828,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         addDisposable(cachedTask.observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe((Consumer<Disposable>) this::onLoadStart)
-            .f(busyIndicator::close)
-            .b(this::onLoadDone)
-            .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
+            .doFinally(unitRegistry::close)
+            .doOnComplete(this::onLoadDone)
+            .subscribe(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
 
     private void onLoadStart(Disposable disposable) throws Exception {
@@ -1035,8 +1035,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 .doAfterTerminate(this::clearLookLoad)
                 .cache();
 
-        addDisposable((lookLoadTask = loadDisposable)
-                .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
+        addDisposable(loadDisposable
+                .subscribe(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
     }
 
     private CompletableSource applyLooksAsync(Boolean disabled) throws Exception {
@@ -1059,7 +1059,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (hasMeetingInfo) {
             LookEffectItem.LookItemData lookItem = lookPager.getLookItem(currentPosition);
             clearSelection = (cameraSettings.isTeachingMode() && cameraSettings.isRemoteControl() && MakeupSpecManager.getInstance().isLookApplied())
-                    || (lookItem != null && lookItem.isEnabled() && disabled);
+                    || (lookItem != null && lookItem.isDownloaded() && disabled);
         } else {
             clearSelection = disabled;
         }
@@ -1901,7 +1901,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         } else if (lookItem != null) {
             // A disabled look still has to be downloaded, and a tap on one that is downloading
             // cancels it (see downloadAndApplyPosition).
-            if (lookItem.isEnabled()) {
+            if (lookItem.isDownloaded()) {
                 DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "sendYMKLiveCamEvent");
                 sendLookClickEvent(position);
                 traceSection.close();
@@ -1941,13 +1941,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         lookGridView.post(() -> scheduleLookScroll(itemAnimator, collectionTarget));
         // Opening a new collection marks its listing as selected and clears the "new" flag, both
         // locally and through checkPanel.
-        if (collectionItem.isNew()) {
+        if (collectionItem.isFlagged()) {
             for (IAPListingHelper.ListingItem item : iapCollections) {
                 if (item.getPayload().collectionGUID.equals(collectionItem.getId())) {
                     item.setSelected(true);
                 }
             }
-            collectionItem.setNew(false);
+            collectionItem.setLiveSupported(false);
             addDisposable(
                 IAPListingHelper.checkPanel(collectionItem.getId())
                     .a(AndroidSchedulers.mainThread())
@@ -2355,7 +2355,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (lookItem.isDownloading()) {
             DownloadTask task;
             if (lookItem.type == LookType.PREMIUM) {
-                task = CollectionDownloader.createDownload(lookItem.getId());
+                task = CollectionDownloader.getActiveDownload(lookItem.getId());
             } else {
                 task = DownloadManager.get(DownloadKey.Factory.of(lookItem.getId()));
             }
@@ -2381,17 +2381,17 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 .subscribe((Consumer<Collection<IAPListingHelper.ListingItem>>) collectionList -> downloadPremiumLook(premiumItem, lookItem, listener, position, collectionList),
                 RxSchedulers.LOG_ERROR));
         } else {
-            final Disposable disposable = MakeupDownloadTasks.downloadLook(lookItem.getMetadata())
-                .a(info -> reportProgress(lookItem, listener, info), AndroidSchedulers.mainThread())
+            final Disposable disposable = MakeupDownloadTasks.buildDownloadTask(lookItem.getMetadata())
+                .observe(info -> reportProgress(lookItem, listener, info), AndroidSchedulers.mainThread())
                 .a((Consumer<DownloadEvent.Result>) result -> onLookDownloaded(lookItem, listener, position, result),
                         (Consumer<Throwable>) e -> onLookDownloadFailed(lookItem, listener, activity, position, e));
-            lookPager.trackDownload(disposable, lookItem.getId());
+            lookPager.trackDeletion(io.reactivex.disposables.b_2.of(disposable), lookItem.getId());
         }
     }
 
     private void downloadPremiumLook(LookEffectItem.PremiumItem premiumItem, LookEffectItem.LookItemData lookItem, MakeupDownloadTasks.LookDownloadListener listener, int position, Collection<IAPListingHelper.ListingItem> collectionList) throws Exception {
         for (IAPListingHelper.ListingItem item : collectionList) {
-            if (premiumItem.getCollectionGuid().equals(item.getPayload().collectionGUID)) {
+            if (premiumItem.getPremiumId().equals(item.getPayload().collectionGUID)) {
                 downloadCollectionLook(lookItem, item.getPayload(), listener, position);
                 break;
             }
@@ -2409,7 +2409,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (VideoConsultationUtility.isEnabled()) {
             VideoConsultationUtility.Logger.info(TAG, "look download finish, guid=" + lookItem.getId());
         }
-        listener.onDone(lookItem.getMetadata());
+        listener.onComplete(lookItem.getMetadata());
         addDisposable(lookItem.getPrimitiveObservable().a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> recordDownloadEvent(lookItem, look),
         RxSchedulers.LOG_ERROR));
 
@@ -2478,7 +2478,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (IAPInfo.getInstance().isEntitled()) {
             return IAPListingHelper.loadListings();
         }
-        return Single.b(IAPListingHelper.getListings());
+        return Single.just(IAPListingHelper.getAllListings());
     }
 
     private void downloadCollectionLook(LookEffectItem.LookItemData lookItem,
@@ -2486,12 +2486,12 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (lookItem.getMetadata() == null) {
             return;
         }
-        final Disposable disposable = CollectionDownloader.download(payload, lookItem.getId())
-                .a(info -> reportCollectionProgress(listener, lookItem, info), AndroidSchedulers.mainThread())
+        final Disposable disposable = CollectionDownloader.startDownload(payload, lookItem.getId())
+                .observe(info -> reportCollectionProgress(listener, lookItem, info), AndroidSchedulers.mainThread())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<DownloadEvent.Result>) result -> onCollectionDownloaded(position, listener, lookItem, result),
                         (Consumer<Throwable>) e -> onCollectionDownloadError(listener, lookItem, e));
-        lookPager.trackDownload(disposable, lookItem.getId());
+        lookPager.trackDeletion(io.reactivex.disposables.b_2.of(disposable), lookItem.getId());
     }
 
     private static void reportCollectionProgress(MakeupDownloadTasks.LookDownloadListener listener, LookEffectItem.LookItemData lookItem, DownloadEvent.Progress progress) throws Exception {
@@ -2504,7 +2504,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             showLookName(lookPager.getLookItem(position));
             selectLook(position, true, true);
         }
-        listener.onDone(lookItem.getMetadata());
+        listener.onComplete(lookItem.getMetadata());
     }
 
     private void onCollectionDownloadError(MakeupDownloadTasks.LookDownloadListener listener, LookEffectItem.LookItemData lookItem, Throwable e) throws Exception {
@@ -2776,6 +2776,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
     }
 
+    /**
+     * The position after current, wrapping to the first one at the end; -1 when there are none.
+     */
+    private static int findNextPosition(int count, int current) {
+        return count > 0 ? (current + 1) % count : -1;
+    }
+
     @Override
     public boolean onBackPressed() {
         View container = productsContainer;
@@ -2885,7 +2892,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     public Observable<RandomMakeupPlan> prepareRandomLooks(int size, long duration) {
-        return lookPager.getAllLooks()
+        return lookPager.getLookDataList()
                 .a(Schedulers.io())
                 .e(lookList -> shuffleAndTake(size, duration, lookList));
     }
@@ -3258,7 +3265,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      * The first listing containing the look wins, and null means no collection has it.
      */
     protected String findCollectionGuid(String lookGuid) {
-        for (IAPListingHelper.ListingItem item : IAPListingHelper.getListings()) {
+        for (IAPListingHelper.ListingItem item : IAPListingHelper.getAllListings()) {
             for (IAPWebStoreHelper.SubItemInfo subItem : item.getPayload().subItems) {
                 if (Objects.equals(subItem.guid, lookGuid)) {
                     return item.getPayload().collectionGUID;
@@ -3289,7 +3296,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             addDisposable(
                 lookPager.refresh()
                     .doOnSubscribe((Consumer<Disposable>) this::onDisposed)
-                    .doFinally(busyIndicator::close)
+                    .doFinally(unitRegistry::close)
                     .subscribe(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR));
         }
     }
@@ -3332,9 +3339,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     private void updateCartTitle(LookEffectItem.LookItemData lookItemData) {
         if (lookPager != null && lookItemData.type == LookType.PREMIUM && !IAPInfo.getInstance().isEntitled()) {
-            String collectionGuid = ((LookEffectItem.PremiumItem) lookItemData).getCollectionGuid();
+            String collectionGuid = ((LookEffectItem.PremiumItem) lookItemData).getPremiumId();
             for (int i = 0; i < lookPager.getItemCount(); i++) {
-                if (collectionGuid.equals(lookPager.getLookItem(i).getGuid())) {
+                if (collectionGuid.equals(lookPager.getLookItem(i).getId())) {
                     IAPWebStoreHelper.Payload payload = ((LookEffectItem.CollectionItem) lookPager.getLookItem(i)).getPayload();
                     MakeupSpecManager.getInstance().setCollectionTitle(payload.title);
                 }
@@ -3547,8 +3554,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                     loadLookPipeline()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe((Consumer<Disposable>) this::onTemplateLoading)
-                        .f(busyIndicator::close)
-                        .a(targetLookRunnable::run, RxSchedulers.LOG_ERROR));
+                        .doFinally(unitRegistry::close)
+                        .subscribe(targetLookRunnable::run, RxSchedulers.LOG_ERROR));
             } else {
                 targetLookRunnable.run();
             }

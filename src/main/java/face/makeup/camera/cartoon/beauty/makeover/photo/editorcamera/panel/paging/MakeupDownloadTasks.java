@@ -70,6 +70,18 @@ class MakeupDownloadTasks {
             }
         }
 
+        /**
+         * A failed download clears its mark too, so the look can be tried again, and its item is
+         * redrawn without progress.
+         */
+        public void onFailed(MakeupItemMetadata item) {
+            final LookEffectAdapter adapter = getAdapter();
+            if (adapter != null) {
+                adapter.unmarkDeleting(item.getGuid());
+                adapter.a(adapter.indexOfLook(item.getGuid()));
+            }
+        }
+
         public void onFileRemoved(MakeupItemMetadata item) {
             // The download folder is deleted before the adapter is told. As on completion, the
             // deleting mark for the id is cleared.
