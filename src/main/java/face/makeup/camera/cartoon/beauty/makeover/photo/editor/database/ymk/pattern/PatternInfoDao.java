@@ -121,16 +121,11 @@ public final class PatternInfoDao {
     }
 
     public static int update(SQLiteDatabase db, String guid, ContentValues values) {
-        PatternPaletteTable.prepare(db);
-        return db.update(TABLE, values, "GUID = ?", new String[]{guid == null ? "" : guid});
+        return PatternPaletteTable.updateByGuid(db, TABLE, guid, values);
     }
 
     public static int delete(SQLiteDatabase db, Collection<String> guids) {
-        if (guids == null || guids.isEmpty()) {
-            return 0;
-        }
-        PatternPaletteTable.prepare(db);
-        return db.delete(TABLE, "GUID IN (" + PatternPaletteTable.placeholders(guids.size()) + ")", guids.toArray(new String[0]));
+        return PatternPaletteTable.deleteByGuids(db, TABLE, guids);
     }
 
     /** The patterns that may not be removed (built-in ones). */
@@ -140,11 +135,7 @@ public final class PatternInfoDao {
 
     /** The skus of the patterns, each once (patterns without a sku are skipped). */
     public static List<String> getSkuIds(SQLiteDatabase db, List<String> guids) {
-        if (guids == null || guids.isEmpty()) {
-            return new ArrayList<>();
-        }
-        return PatternPaletteTable.queryStrings(db, "SELECT DISTINCT SkuGUID FROM " + TABLE + " WHERE SkuGUID IS NOT NULL AND SkuGUID != '' AND GUID IN ("
-                + PatternPaletteTable.placeholders(guids.size()) + ")", new ArrayList<>(guids));
+        return PatternPaletteTable.querySkuIds(db, TABLE, guids);
     }
 
     static PatternInfo fromCursor(Cursor c) {

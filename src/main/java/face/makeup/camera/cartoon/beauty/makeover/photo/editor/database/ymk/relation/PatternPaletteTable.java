@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.relation;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -113,6 +114,30 @@ public final class PatternPaletteTable {
     }
 
     /** "?, ?, ?" for count values. */
+    /** Updates the row of a pattern or palette table with that guid. */
+    public static int updateByGuid(SQLiteDatabase db, String table, String guid, ContentValues values) {
+        prepare(db);
+        return db.update(table, values, "GUID = ?", new String[]{guid == null ? "" : guid});
+    }
+
+    /** Deletes the rows of a pattern or palette table with those guids. */
+    public static int deleteByGuids(SQLiteDatabase db, String table, Collection<String> guids) {
+        if (guids == null || guids.isEmpty()) {
+            return 0;
+        }
+        prepare(db);
+        return db.delete(table, "GUID IN (" + placeholders(guids.size()) + ")", guids.toArray(new String[0]));
+    }
+
+    /** The skus of the rows of a pattern or palette table with those guids, each once (rows without a sku are skipped). */
+    public static List<String> querySkuIds(SQLiteDatabase db, String table, List<String> guids) {
+        if (guids == null || guids.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return queryStrings(db, "SELECT DISTINCT SkuGUID FROM " + table + " WHERE SkuGUID IS NOT NULL AND SkuGUID != '' AND GUID IN ("
+                + placeholders(guids.size()) + ")", new ArrayList<>(guids));
+    }
+
     public static String placeholders(int count) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < count; i++) {
