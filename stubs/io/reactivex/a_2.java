@@ -77,6 +77,11 @@ public class a_2 extends Completable implements e_2 {
         return of(Completable.merge(sources));
     }
 
+    /** mergeArray */
+    public static a_2 b(CompletableSource... sources) {
+        return of(Completable.mergeArray(sources));
+    }
+
     // ---- operators
 
     /** observeOn */
@@ -117,6 +122,11 @@ public class a_2 extends Completable implements e_2 {
     /** andThen */
     public final <T> u<T> b(SingleSource<T> next) {
         return u.of(andThen(next));
+    }
+
+    /** andThen */
+    public final <T> n<T> b(ObservableSource<T> next) {
+        return n.of(andThen(next));
     }
 
     /** doOnError */

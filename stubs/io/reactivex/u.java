@@ -61,6 +61,11 @@ public class u<T> extends Single<T> implements y<T> {
         return of(Single.zip(s1, s2, s3, zipper));
     }
 
+    /** zipWith */
+    public final <U, R> u<R> a(SingleSource<? extends U> other, BiFunction<? super T, ? super U, ? extends R> zipper) {
+        return of(zipWith(other, zipper));
+    }
+
     /** filter */
     public final j<T> a(io.reactivex.b.k<? super T> predicate) {
         return j.of(filter(predicate));
@@ -134,6 +139,11 @@ public class u<T> extends Single<T> implements y<T> {
         return of(retryWhen(handler));
     }
 
+    /** toFuture */
+    public final java.util.concurrent.Future<T> h() {
+        return toFuture();
+    }
+
     /** subscribe */
     public final io.reactivex.disposables.b_2 a(Consumer<? super T> onSuccess, Consumer<? super Throwable> onError) {
         return io.reactivex.disposables.b_2.of(subscribe(onSuccess, onError));
@@ -167,6 +177,19 @@ public class u<T> extends Single<T> implements y<T> {
     /** flatMapCompletable */
     public final a_2 d(Function<? super T, ? extends CompletableSource> mapper) {
         return a_2.of(flatMapCompletable(mapper));
+    }
+
+    /**
+     * doOnError; varargs, so that an untyped lambda given to d still means flatMapCompletable and
+     * only a typed consumer picks this one.
+     */
+    @SafeVarargs
+    public final u<T> d(io.reactivex.b.f<? super Throwable>... onError) {
+        u<T> single = this;
+        for (io.reactivex.b.f<? super Throwable> consumer : onError) {
+            single = of(single.doOnError(consumer));
+        }
+        return single;
     }
 
     /** map */

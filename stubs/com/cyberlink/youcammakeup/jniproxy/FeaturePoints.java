@@ -20,4 +20,9 @@ public class FeaturePoints {
     public void setSecond(FeaturePointGroup second) {
         this.second = second;
     }
+
+    /** The chin point of the first group's alignment. */
+    public SinglePointFeature getChin() {
+        return first.getAlignment().getChin();
+    }
 }

@@ -91,6 +91,11 @@ public final class ActivityUtils {
         return ActivityGuard.of(fragment);
     }
 
+    /** The fragment is added to its activity and not detached. */
+    public static boolean isAttached(Fragment fragment) {
+        return fragment != null && fragment.isAdded() && !fragment.isDetached();
+    }
+
     public static ActivityGuard allOf(Check... checks) {
         return ActivityGuard.all(checks);
     }

@@ -88,6 +88,11 @@ public class PromisedTask<Param, Progress, Result> {
 
         protected void onCancel() {
         }
+
+        /** Reports a failure with the error code from inside the listener. */
+        protected void fail(int errorCode) {
+            onError(errorCode);
+        }
     }
 
     public abstract static class Callback<T> extends TaskListener<T> {

@@ -437,6 +437,34 @@ public class ApplyEffectCtrl {
         }
     }
 
+    /** The short-named effect parameters, built by am.a_2: a(mode), a(palette guid), c(pattern guid), a() builds. */
+    public static class am extends EffectParams {
+        am(EffectParams params) {
+            super(params.getPaletteColors(), params.getPaletteId(), params.getBeautyMode());
+        }
+
+        public static class a_2 extends EffectParams.Builder {
+            public a_2 a(BeautyMode beautyMode) {
+                setBeautyMode(beautyMode);
+                return this;
+            }
+
+            public a_2 a(String paletteGuid) {
+                setPaletteId(paletteGuid);
+                return this;
+            }
+
+            public a_2 c(String patternGuid) {
+                setPatternId(patternGuid);
+                return this;
+            }
+
+            public am a() {
+                return new am(build());
+            }
+        }
+    }
+
     /** The parameters of an effect: its palette colours, palette and mode; plain data. */
     public static class EffectParams {
         public static class Builder {

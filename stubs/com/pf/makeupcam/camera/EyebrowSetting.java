@@ -41,6 +41,36 @@ public class EyebrowSetting {
             return this;
         }
 
+        // The live panel's names: the brow's height is its thickness, the arch its curvature.
+        public Builder positionX(int positionX) {
+            return setPositionX(positionX);
+        }
+
+        public Builder positionY(int positionY) {
+            return setPositionY(positionY);
+        }
+
+        public Builder width(int width) {
+            built.width = width;
+            return this;
+        }
+
+        public Builder height(int height) {
+            return setThickness(height);
+        }
+
+        public Builder shape(int shape) {
+            return setShapeIntensity(shape);
+        }
+
+        public Builder tail(int tail) {
+            return setTailPosition(tail);
+        }
+
+        public Builder arch(int arch) {
+            return setCurvature(arch);
+        }
+
         public EyebrowSetting build() {
             return built;
         }
@@ -53,6 +83,11 @@ public class EyebrowSetting {
     private float shapeIntensity;
     private float headPosition;
     private float tailPosition;
+    private float width;
+
+    public float getWidth() {
+        return width;
+    }
 
     public float getCurvature() {
         return curvature;

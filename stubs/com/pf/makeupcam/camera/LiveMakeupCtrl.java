@@ -94,6 +94,10 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
 
     /** Is given the captured picture. */
     public interface CaptureCallback {
+        /** The picture is taken; the result follows in onCaptured. */
+        default void onImageReady() {
+        }
+
         void onCaptured(CaptureResult result);
     }
 
@@ -470,6 +474,12 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
             result.m_is_face_detected = true;
             listener.onSkinCareCheck(result, 0f);
         }
+        SkinCare.SkinListener skin = skinListener;
+        if (bitmap != null && skin != null && !detectionPaused) {
+            SkinCare.SkinCareCheckResult result = new SkinCare.SkinCareCheckResult();
+            result.m_is_face_detected = true;
+            skin.onCheckResult(result);
+        }
     }
 
     public void pushFrame(Frame frame) {
@@ -529,6 +539,7 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
     public void capture(CaptureCallback callback, boolean withReport, boolean compare, SkinCare.SkinAnalysisParameters parameters) {
         Bitmap picture = currentPicture();
         capturedFrame = new CapturedFrame(picture);
+        callback.onImageReady();
         callback.onCaptured(new CaptureResult(picture, picture, picture,
                 Collections.singletonList(centreFace(picture)), new SkinCare.SkinAnalysisReport(), true));
     }
@@ -536,6 +547,7 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
     /** Captures the current picture for the acne check; the plain stand-in finds no acne. */
     public void takeSkinCarePicture(com.pf.makeupcam.camera.acne.CaptureCallback callback, boolean first, boolean second) {
         Bitmap picture = currentPicture();
+        callback.onImageReady();
         callback.onCaptured(new com.pf.makeupcam.camera.acne.AcneCaptureResult(picture, picture, picture,
                 new com.pf.makeupcam.camera.acne.AcneScore(0, 0, 0, 0), Collections.singletonList(centreFace(picture))));
     }

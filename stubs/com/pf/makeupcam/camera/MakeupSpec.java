@@ -80,7 +80,7 @@ public class MakeupSpec {
         private ColorTarget highlight;
         private ColorTarget contour;
         private int intensity = 50;
-        private int style;
+        private String style = "";
 
         public MakeupSpecBuilder setHighlight(ColorTarget highlight) {
             this.highlight = highlight;
@@ -97,7 +97,7 @@ public class MakeupSpec {
             return this;
         }
 
-        public MakeupSpecBuilder setStyle(int style) {
+        public MakeupSpecBuilder setStyle(String style) {
             this.style = style;
             return this;
         }
@@ -110,9 +110,9 @@ public class MakeupSpec {
     private final ColorTarget highlight;
     private final ColorTarget contour;
     private final int intensity;
-    private final int style;
+    private final String style;  // the style guid
 
-    MakeupSpec(ColorTarget highlight, ColorTarget contour, int intensity, int style) {
+    MakeupSpec(ColorTarget highlight, ColorTarget contour, int intensity, String style) {
         this.highlight = highlight;
         this.contour = contour;
         this.intensity = intensity;
@@ -131,7 +131,7 @@ public class MakeupSpec {
         return intensity;
     }
 
-    public int getStyle() {
+    public String getStyle() {
         return style;
     }
 }

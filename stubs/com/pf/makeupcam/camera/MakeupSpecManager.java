@@ -468,9 +468,10 @@ public class MakeupSpecManager {
         return null;
     }
 
-    public Object getEyebrowParams() {
+    /** The eyebrow's shape strength: the number set as its effect params, or 0 when none is set. */
+    public float getEyebrowParams() {
         ModeSpec spec = find(BeautyMode.EYE_BROW);
-        return spec == null ? null : spec.effectParams;
+        return spec != null && spec.effectParams instanceof Number ? ((Number) spec.effectParams).floatValue() : 0f;
     }
 
     public Object getEyeContactParams() {

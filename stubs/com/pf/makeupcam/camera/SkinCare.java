@@ -13,6 +13,9 @@ public class SkinCare {
 
     /** Is given skin analysis reports. */
     public interface SkinListener {
+        /** How well the face in the current frame is framed. */
+        void onCheckResult(SkinCareCheckResult result);
+
         void onSkinReport(SkinAnalysisReport report);
     }
 

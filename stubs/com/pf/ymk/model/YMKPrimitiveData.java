@@ -307,6 +307,10 @@ public final class YMKPrimitiveData {
             this.shimmerEnabled = enabled;
         }
 
+        public void setShimmerColor(int shimmerColor) {
+            this.shimmerColor = shimmerColor;
+        }
+
         public int getShimmerColor() {
             return shimmerColor;
         }
@@ -638,8 +642,18 @@ public final class YMKPrimitiveData {
             return 0;
         }
 
+        /** The arch under the makeup library's name, as on Mask. */
+        public int getCurvature() {
+            return getArch();
+        }
+
         public int getTail() {
             return 0;
+        }
+
+        /** The tail under the makeup library's name, as on Mask. */
+        public int getTailPosition() {
+            return getTail();
         }
 
         public int getHeight() {
@@ -707,6 +721,23 @@ public final class YMKPrimitiveData {
 
         public boolean isDefault() {
             return this == NONE;
+        }
+
+        public String getDisplayName() {
+            return Character.toUpperCase(typeName.charAt(0)) + typeName.substring(1);
+        }
+
+        /** The finishes that the colour picker adjusts: shimmer, gloss (as hasGloss) and holographic reflection. */
+        public boolean hasShimmer() {
+            return this == SHIMMER;
+        }
+
+        public boolean hasGloss() {
+            return this == GLOSS || this == HOLOGRAPHIC;
+        }
+
+        public boolean hasReflection() {
+            return this == HOLOGRAPHIC;
         }
 
         /** The mask image of this finish; the default mask for plain lipstick. */

@@ -516,6 +516,18 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     // ---- Toolbar
 
+    /** Removes the watermark toolbar and brings the top toolbar back. */
+    public void closeWatermarkToolbar() {
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.WatermarkToolbar) {
+                transaction.remove(fragment);
+            }
+        }
+        transaction.commitNow();
+        restoreToolbar();
+    }
+
     public void restoreToolbar() {
         setToolbarVisibility(View.VISIBLE);
         setDetailButtonVisibility(View.VISIBLE);
@@ -732,6 +744,11 @@ public class EditViewActivity extends BaseFragmentActivity {
         void refresh();
     }
 
+    /** The editor's save action, as the save button runs it. */
+    public interface SaveController {
+        void save();
+    }
+
     /** One busy session at a time, closed on demand. */
     public static final class SessionSlot {
         private BusySession session;
@@ -910,6 +927,10 @@ public class EditViewActivity extends BaseFragmentActivity {
 
         public Preview getPreview() {
             return () -> getEditViewActivity().refreshPreview();
+        }
+
+        public SaveController getSaveController() {
+            return () -> getEditViewActivity().openShareDialog();
         }
 
         public boolean isBarrierActive() {

@@ -399,7 +399,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       DataEditCenter dataCenter = EditorFacade.getEditData();
       boolean isGhost = QuickLaunchPreferenceHelper.BrandPreference.isGhostEnabled() && ConsultationModeUnit.isGhostMode() || dataCenter.isGhostLook();
       this.collagePagerAdapter.addTemplates(this.addDirection, templates, isGhost);
-      return this.collageReady;
+      return io.reactivex.a_2.of(this.collageReady);
    }
 
    private void onCollageLoaded() {

@@ -196,15 +196,15 @@ public class BarcodeScanFragment extends Fragment {
                         Log.d(TAG, "startExclusiveMode success");
 
                         if (ActivityUtils.isAlive(getActivity())) {
-                            SkuMetadata skuMetadata = SkuManager3.getSkuManager().getSkuMetadata(e.skuGUID, true);
-                            Log.d(TAG, "startExclusiveMode(): skuMetadata.getType() = " + skuMetadata.getType() + ", skuMetadata.getSubtype() = " + skuMetadata.getSubtype());
+                            SkuMetadata skuMetadata = SkuManager3.getInstance().getSku(e.skuGUID, true);
+                            Log.d(TAG, "startExclusiveMode(): skuMetadata.getType() = " + skuMetadata.getType() + ", skuMetadata.getSubtype() = " + skuMetadata.getSubType());
                             BeautyMode beautyMode = BeautyMode.valueOfSkuType(skuMetadata.getType());
                             if (beautyMode == BeautyMode.UNDEFINED) {
                                 Log.e(TAG, "startExclusiveMode(): skuMetadata.getType() = " + skuMetadata.getType() + " Cannot convert beauty mode!!");
                                 new YMKBarcodeScanEvent(YMKBarcodeScanEvent.Operation.FAILED, barcode).send();
                                 showNotFoundDialog();
                             } else {
-                                ItemSubType itemSubType = ItemSubType.fromSkuSubtype(beautyMode, skuMetadata.getSubtype());
+                                ItemSubType itemSubType = ItemSubType.fromSkuSubtype(beautyMode, skuMetadata.getSubType());
                                 YMKFeatures.EventFeature eventFeature = YMKFeatures.getEventFeature(beautyMode, itemSubType);
                                 if (eventFeature == YMKFeatures.EventFeature.UNDEFINED) {
                                     Log.e(TAG, "startExclusiveMode(): beautyMode = " + beautyMode + ", itemSubType = " + itemSubType + " Cannot convert!!");

@@ -215,7 +215,7 @@ public class CameraFragment extends Fragment {
 
     private void disarmGuard() {
         if (guard != null) {
-            guard.release();
+            guard.clearFallback();
         }
     }
 
@@ -341,11 +341,11 @@ public class CameraFragment extends Fragment {
 
     private void beginCapture() {
         if (ActivityGuard.forActivity(getActivity()).pass()) {
-            viewHandler = (ViewHandler) editorHost.createViewHandler(0L, 0);
-            viewHandler.setCancelable(true);
-            viewHandler.setClickableView(ViewGroupHelper.findViewById(getActivity(), R.id.cameraBackButton));
+            viewHandler = (ViewHandler) editorHost.createSession(0L, 0);
+            viewHandler.setEnabled(true);
+            viewHandler.setHiddenViews(ViewGroupHelper.fromActivity(getActivity(), R.id.cameraBackButton));
             // Back on the progress view goes through navigateBack, so it cancels a pending upload.
-            viewHandler.setBackPressListener(new BackPressListener() {
+            viewHandler.showDialog(new BackPressListener() {
                 @Override
                 public boolean onBackPressed() {
                     CameraFragment.this.navigateBack();

@@ -385,7 +385,7 @@ public class CameraPageController
         liveCameraCtrl.liveCameraMode = intent.getBooleanExtra("LiveCameraMode", false);
         liveCameraCtrl.sponsoredMode = intent.getBooleanExtra("SponsoredMode", false);
 
-        SkuUnit2.addSkuToWhiteList(intent.getStringExtra("extra_sku_guid"));
+        SkuUnit2.addToWhiteList(intent.getStringExtra("extra_sku_guid"));
 
         if (liveCameraCtrl.sponsoredMode)
         {

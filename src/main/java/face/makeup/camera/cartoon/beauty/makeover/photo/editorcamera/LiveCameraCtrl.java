@@ -102,6 +102,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.event.shop.C
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.IntentStringUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.NetworkPrefetcher;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ModeUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.PerfectColorProductHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.GpuBenchmarkActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
@@ -377,7 +378,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         this.display = this.activity.getWindowManager().getDefaultDisplay();
 
         NetworkPrefetcher.prefetch();
-        if (!QuickLaunchPreferenceHelper.Mode.isSimpleMode()) {
+        if (!ModeUtils.isLiteMode()) {
             PerfectColorProductHelper.getInstance().fetchProducts();
         }
 
@@ -728,7 +729,7 @@ public class LiveCameraCtrl extends BaseCameraController {
      * Simple mode never blocks. Looks and effects never block; every other category does.
      */
     private static boolean shouldBlockCategory(LiveCategoryCtrl.LiveCategory category) {
-        return !QuickLaunchPreferenceHelper.Mode.isSimpleMode() && category != LiveCategoryCtrl.LiveCategory.EFFECTS
+        return !ModeUtils.isLiteMode() && category != LiveCategoryCtrl.LiveCategory.EFFECTS
                 && category != LiveCategoryCtrl.LiveCategory.LOOKS;
     }
 
@@ -904,7 +905,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                         if (CollectionUtils.isEmpty(skuList)) {
                             return Single.just(this.taskResults);
                         } else {
-                            return SkuManager3.getInstance().checkSkus(skuList).k();
+                            return SkuManager3.getInstance().downloadSkus((Collection<String>) skuList).toList();
                         }
                     })
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1087,7 +1088,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                         // When both guids exist, the intensity comes from the pattern-palette
                         // data. Otherwise every colour gets the mode default.
                         if (!TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(pattGuid)) {
-                            TemplateConsts.Intensities.apply(palette, this.resolveSkuFilter(skuGuid, pattGuid, defaultFilter).getFirstIntensity(), defaultIntensity);
+                            TemplateConsts.Intensities.apply(palette, this.resolveSkuFilter(skuGuid, pattGuid, defaultFilter).getIntensities(), defaultIntensity);
                         } else {
                             TemplateConsts.Intensities.applyDefault(palette, defaultIntensity);
                         }
@@ -1181,7 +1182,7 @@ public class LiveCameraCtrl extends BaseCameraController {
             return (TextUtils.isEmpty(this.lookDownloadUrl)
                     ? MakeupDownloadHelper.DownloadSessionBuilder.forGuids(Collections.singletonList(this.lookGuid))
                     : MakeupDownloadHelper.DownloadSessionBuilder.forUrl(this.lookDownloadUrl, this.lookGuid))
-                    .withFilter(TemplateUtils.DOWNLOAD_FILTER).build().start().toSingle(true);
+                    .setMinVersion(TemplateUtils.CURRENT_VERSION).build().download(true);
         }
     }
 
@@ -1302,7 +1303,7 @@ public class LiveCameraCtrl extends BaseCameraController {
     private void onLookLoaded(YMKPrimitiveData.PrimitiveKind look, boolean needPopLookInfo) {
         Log.debug(this.logTag, "needPopLookInfo = " + needPopLookInfo);
         if (needPopLookInfo) {
-            this.showTryLookName(look.getNames().getDefault());
+            this.showTryLookName(look.getName());
         } else {
             this.setTryLookVisibility(View.GONE);
         }
@@ -2248,11 +2249,11 @@ public class LiveCameraCtrl extends BaseCameraController {
             this.exclusiveSession.close();
         }
 
-        ViewHandler viewHandler = (ViewHandler) this.editorHost.getViewHandler();
+        ViewHandler viewHandler = (ViewHandler) this.editorHost.createSession(0L, 0);
         this.exclusiveSession.setSession(viewHandler);
-        viewHandler.setTargetViews(ViewGroupHelper.findViews(this.activity, Integer.valueOf(R.id.cameraBackButton)));
+        viewHandler.setHiddenViews(ViewGroupHelper.fromActivity(this.activity, Integer.valueOf(R.id.cameraBackButton)));
         viewHandler.setEnabled(true);
-        viewHandler.setOnBackPressListener((BackPressListener) () -> this.onBackPressConfirmed(viewHandler));
+        viewHandler.showDialog((BackPressListener) () -> this.onBackPressConfirmed(viewHandler));
     }
 
     private boolean onBackPressConfirmed(ViewHandler viewHandler) {

@@ -575,7 +575,7 @@ public class LiveCategoryCtrl
                 new AlertDialog.Builder(activity)
                         .noTitle()
                         .setPositiveButton(R.string.common_download, (dialog, which) -> {
-                            ActivityNavigator.openStore(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live");
+                            ActivityNavigator.openStore(activity, IAPWebStoreHelper.buildStoreUrl((String) null), "Live");
                         })
                         .setNegativeButton(R.string.location_promotion_setting_negative_text, null)
                         .setMessage(R.string.no_makeup_collections_in_premium_message)
@@ -1775,7 +1775,7 @@ public class LiveCategoryCtrl
     }
 
     private static boolean isShadeFinderAvailable() {
-        return ConsultationModeUnit.isShadeFinderMode() && ShadeFinderUtils.isSupported();
+        return ConsultationModeUnit.isShadeFinderMode() && ShadeFinderUtils.hasSkuCategories();
     }
 
     /**

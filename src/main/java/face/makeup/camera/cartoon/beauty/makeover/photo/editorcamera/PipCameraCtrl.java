@@ -76,7 +76,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKLiveC
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKMakeupStayTimeEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.LiveDemoConfigHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.TestConfigHelper;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.engine.EngineProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.makeup.MakeupFilterFactory;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.EventPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -92,7 +92,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.Camer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationLookHowToUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.BaseLivePanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.pip.CameraPanelUIControl;
 
@@ -353,7 +353,7 @@ public final class PipCameraCtrl extends BaseCameraController {
 
     private boolean intentFromCamera;
 
-    private BaseLivePanel currentPanel;
+    private LiveBaseFragment currentPanel;
     private LiveCategoryCtrl.TabCategory currentTab;
     private LiveCategoryCtrl.LiveCategory currentCategory;
 
@@ -382,7 +382,7 @@ public final class PipCameraCtrl extends BaseCameraController {
 
         // Every submitted effect also reports completion to EffectFutureCallback, which refreshes
         // panels after look effects.
-        previewController = new CameraFlags(cameraView, EngineProvider.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
+        previewController = new CameraFlags(cameraView, MakeupFilterFactory.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.EffectJob> submitEffect(Class<?> target, ApplyEffectCtrl.EffectJob job) {
                 return FutureHelper.addCallback(super.submitEffect(target, job), new EffectFutureCallback(target));
@@ -426,7 +426,7 @@ public final class PipCameraCtrl extends BaseCameraController {
 
         if (keepCurrentSetting) {
             if (QuickLaunchPreferenceHelper.BrandPreference.isEnabled() && ConsultationModeUnit.getInstance().isConsultationMode()) {
-                applyCategory(LiveCategoryCtrl.LiveCategory.from(mode, activity.getIntent(), IntentStringUtils.getString(activity, "subType", ""), guid), null);
+                applyCategory(LiveCategoryCtrl.LiveCategory.from(mode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), guid), null);
             }
             return;
         }
@@ -443,7 +443,7 @@ public final class PipCameraCtrl extends BaseCameraController {
                 ((CameraBasePanel) currentPanel).setOnCloseAction(new Runnable() {
                     @Override
                     public void run() {
-                        applyCategory(LiveCategoryCtrl.LiveCategory.from(targetMode, activity.getIntent(), IntentStringUtils.getString(activity, "subType", ""), targetGuid), bundle);
+                        applyCategory(LiveCategoryCtrl.LiveCategory.from(targetMode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), targetGuid), bundle);
                         applyUiMode();
                     }
                 });
@@ -453,7 +453,7 @@ public final class PipCameraCtrl extends BaseCameraController {
                 applyUiMode();
             }
         } else {
-            applyCategory(LiveCategoryCtrl.LiveCategory.from(mode, activity.getIntent(), IntentStringUtils.getString(activity, "subType", ""), guid), bundle);
+            applyCategory(LiveCategoryCtrl.LiveCategory.from(mode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), guid), bundle);
 
             if (currentPanel instanceof LookPanel) {
                 currentPanel.refresh();
@@ -727,7 +727,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         // With no SKU type and no GUID in the extras, the camera starts with no category.
         LiveCategoryCtrl.LiveCategory category = (mode == BeautyMode.UNDEFINED && TextUtils.isEmpty(guid)) ?
                 LiveCategoryCtrl.LiveCategory.NONE :
-                LiveCategoryCtrl.LiveCategory.from(mode, activity.getIntent(), IntentStringUtils.getString(activity, "subType", ""), guid);
+                LiveCategoryCtrl.LiveCategory.from(mode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), guid);
         showCategory(category, null);
         categoryCtrl.initCategory(category);
 
@@ -770,7 +770,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         }
 
         currentCategory = category;
-        final BaseLivePanel target = categoryCtrl.getPanel(currentCategory, false);
+        final LiveBaseFragment target = categoryCtrl.getPanel(currentCategory, false);
         target.setBundle(bundle);
         if (target instanceof CameraBasePanel) {
             ((CameraBasePanel) target).setOnCloseAction(new Runnable() {
@@ -1427,7 +1427,7 @@ public final class PipCameraCtrl extends BaseCameraController {
      * happens. The guard is checked again inside the post because the activity can finish in
      * between.
      */
-    private void showPanel(final BaseLivePanel panel) {
+    private void showPanel(final LiveBaseFragment panel) {
         currentPanel = panel;
 
         if (!ActivityGuard.of(activity).pass()) {
@@ -2026,7 +2026,7 @@ public final class PipCameraCtrl extends BaseCameraController {
 
         private void refreshPanel() {
             if (targetClass == LookPanel.class) {
-                BaseLivePanel panel = categoryCtrl.getCurrentPanel();
+                LiveBaseFragment panel = categoryCtrl.getCurrentPanel();
                 if (panel instanceof CameraEyeShadowPanel) {
                     ((CameraEyeShadowPanel) panel).onLookApplied();
                 }

@@ -67,13 +67,13 @@ public final class BrandFilterDownloader {
                 storeId)
                 .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .fetch()
-                .d(error -> ConsultationModeUnit.logError("Test_Log","getBrandStoreSetting error", error))
+                .d((io.reactivex.b.f<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","getBrandStoreSetting error", error))
                 .a((g) new g<StoreSettingResponse, y>() {
                     @Override
                     public y apply(StoreSettingResponse response) throws Exception {
                         // This runs on every successful store setting fetch, even when no guids
                         // follow.
-                        SkuManager3.getInstance().setBrandStoreSetting(SkuManager.getBrandStoreSetting(brandId, storeId));
+                        SkuManager3.getInstance().setSkuInfoResponse(SkuManager.getBrandStoreSetting(brandId, storeId));
 
                         // Tablets prefer high-resolution guids and other devices prefer the normal
                         // ones. Each falls back to the other list when its preferred list is

@@ -40,7 +40,7 @@ public final class CollageTemplateDownloader {
         final PublishSubject subject = PublishSubject.create();
         ConsultationModeUnit.log("Test_Log","start download collage page");
         CollageTemplateRequest.downloadCollages(
-                SkuDefaults.COLLAGE.getDefaultTimestamp(),
+                SkuDefaults.DEFAULT.getId(),
                 "",
                 brandId,
                 new CollageDownloadListener(
@@ -80,7 +80,7 @@ public final class CollageTemplateDownloader {
             );
         }
         return CollageTemplateSource.getInstance().updateCollages(
-                SkuDefaults.COLLAGE.getDefaultTimestamp(),
+                SkuDefaults.DEFAULT.getId(),
                 brandId
         );
     }
@@ -91,7 +91,7 @@ public final class CollageTemplateDownloader {
      * dates are read when the callable runs.
      */
     public static y<Boolean> checkCollageUpdates() {
-        final long defaultTimestamp = SkuDefaults.COLLAGE.getDefaultTimestamp();
+        final long defaultTimestamp = SkuDefaults.DEFAULT.getId();
         final String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.log("Test_Log","no brand id, return error in checkCollageUpdates");
@@ -136,7 +136,7 @@ public final class CollageTemplateDownloader {
                                     ConsultationModeUnit.log("Test_Log","Start get collage metadata from brand Id");
                                     return new CollageTemplateRequest.BrandRequest(
                                             0,
-                                            SkuDefaults.COLLAGE.getDefaultTimestamp(),
+                                            SkuDefaults.DEFAULT.getId(),
                                             "",
                                             brandId
                                     ).send();
@@ -210,7 +210,7 @@ public final class CollageTemplateDownloader {
 
         private static q fetchCollages(String brandId) throws Exception {
             List<CollageTemplateSource.Template> sources = CollageTemplateSource.getInstance().getCollages(
-                    Long.valueOf(SkuDefaults.COLLAGE.getDefaultTimestamp()),
+                    Long.valueOf(SkuDefaults.DEFAULT.getId()),
                     brandId
             );
             // An empty lookup fails the chain instead of yielding an empty list.

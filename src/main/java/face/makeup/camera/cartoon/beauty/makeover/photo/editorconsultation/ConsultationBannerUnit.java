@@ -25,9 +25,9 @@ public final class ConsultationBannerUnit {
         Subject<Integer> progressSubject = PublishSubject.<Integer>create().toSerialized();
         // The banner request starts here, when the method is called, not when the returned
         // completable is subscribed.
-        LauncherBannerRequest.download(null,
+        LauncherBannerRequest.requestBanners(null,
                 new BannerDownloadCallback(progressSubject, consultationCallback),
-                LauncherBannerRequest.RefreshCallback.DEFAULT);
+                LauncherBannerRequest.RefreshCallback.EMPTY);
         return io.reactivex.Completable.fromObservable(progressSubject)
                 .doOnComplete(consultationCallback::onProgress)
                 .doOnError(ConsultationBannerUnit::logBannerError)
@@ -59,7 +59,7 @@ public final class ConsultationBannerUnit {
     }
 
     static Single<Integer> getBannerCount() {
-        return LauncherBannerRequest.count().b(io.reactivex.schedulers.Schedulers.io());
+        return LauncherBannerRequest.queryDownloadCount().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -82,12 +82,12 @@ public final class ConsultationBannerUnit {
         }
 
         @Override
-        public void onProgress() {
+        public void onDownloadFinished() {
             consultationCallback.onProgress();
         }
 
         @Override
-        public void onComplete() {
+        public void onQueryFinished() {
             progressSubject.onComplete();
         }
     }

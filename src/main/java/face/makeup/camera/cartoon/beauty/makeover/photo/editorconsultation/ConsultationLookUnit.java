@@ -53,7 +53,7 @@ public final class ConsultationLookUnit {
             return io.reactivex.Completable.complete();
         }
 
-        return new NetworkCache.MetadataFetcher(lookIds).withActivity(owner).fetch()
+        return new NetworkCache.MetadataFetcher(lookIds).fetch()
                 .a(io.reactivex.schedulers.Schedulers.computation()).b(backgroundScheduler)
                 .a((Function<List, SingleSource>) makeupItemMetadata -> fetchLooks(consultationCallback, makeupItemMetadata))
                 .e()

@@ -200,7 +200,7 @@ public final class ConsultationSkuDownloader {
                                            final SkuCheckResponse skuCheckResponse) throws Exception {
         // Initialization is driven by the category response and the language codes.
         return SkuManager3.getInstance()
-                .initConsultationSku(response, ConsultationModeUnit.getLanguageCodes());
+                .requestSkuMetadataMap(response, ConsultationModeUnit.getLanguageCodes());
     }
 
 

@@ -98,7 +98,7 @@ public final class PromotionPageDownloader {
 
     private static Single<String> fetchPagePath(final String pageName) {
         // The entry's pages field is used as the download URL passed to WebPageTask.
-        return fetchPageInfo(pageName).map(lookup -> lookup.getPage(pageName).pages);
+        return fetchPageInfo(pageName).map(lookup -> lookup.getPage(pageName).pageZipUrl);
     }
 
     public static Single<PageListResponse.PageLookup> fetchPageInfo(String promotionPageName) {

@@ -65,6 +65,28 @@ public final class BenchmarkResultEvent extends FlurryEvent {
             return this;
         }
 
+        /** 0 when the benchmark completed, -1 when it did not. */
+        public Builder resultCode(int resultCode) {
+            params.put("result_code", Integer.toString(resultCode));
+            return this;
+        }
+
+        public Builder resultDetail(String resultDetail) {
+            params.put("result_detail", resultDetail);
+            return this;
+        }
+
+        /** The page a quick launch opened, and where it was started from. */
+        public Builder setPageName(String pageName) {
+            params.put("page", pageName);
+            return this;
+        }
+
+        public Builder setSourceName(String sourceName) {
+            params.put("source", sourceName);
+            return this;
+        }
+
         /** Logs the stored result (score and level); unlike submit it needs no frame rates. */
         public void send() {
             new BenchmarkResultEvent(this).log();

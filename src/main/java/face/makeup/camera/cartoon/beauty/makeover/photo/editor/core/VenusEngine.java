@@ -41,6 +41,8 @@ public class VenusEngine {
     private volatile String acneSegPath = "";
     private volatile String acneLevelPath = "";
     private volatile int progress;
+    private volatile boolean hairDyeBrushAdd;
+    private volatile int hairDyeBrushSize;
 
     // ---- lifecycle ----
 
@@ -136,6 +138,22 @@ public class VenusEngine {
     }
 
     public void clearHairDyeMask(ImageBuffer mask) {
+    }
+
+    /** The fine-tune brush: adding to (or erasing from) the hair mask, size in pixels. */
+    public void setHairDyeBrush(boolean add, int size) {
+        this.hairDyeBrushAdd = add;
+        this.hairDyeBrushSize = size;
+    }
+
+    /** Keeps the brush strokes on the hair mask; the stand-in draws no strokes, so there is nothing to keep. */
+    public boolean applyHairDyeBrush() {
+        return hairDyeBrushSize > 0;
+    }
+
+    /** Drops the brush strokes since the last apply. */
+    public boolean cancelHairDyeBrush() {
+        return true;
     }
 
     // ---- live camera ----

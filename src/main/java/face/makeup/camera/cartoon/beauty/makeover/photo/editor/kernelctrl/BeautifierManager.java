@@ -876,7 +876,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
                this.renderAccessories(this.accessoryResult, setting, widthRatio);
                if (setting.makeupSetting.hasRealtimeEffect()) {
                   // Restores the realtime effect asynchronously. Errors go to the default handler.
-                  VenusHelper.getInstance().restoreRealtimeEffect().a(io.reactivex.internal.a.a_2.b(), RxErrorHandlers.DEFAULT);
+                  VenusHelper.getInstance().restoreRealtimeEffect().a(io.reactivex.internal.a.a_2.c, RxErrorHandlers.DEFAULT);
                }
             } catch (OutOfMemoryError e) {
                this.error = e;
@@ -1022,7 +1022,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
             }
 
             FaceAlignment alignmentAfter = setting.makeupSetting.getAlignment();
-            FaceDataUnit.setCurrentAlignment(alignmentAfter);
+            FaceDataUnit.getCurrentEngineFace().setAlignment(alignmentAfter);
             // Overlay data is copied back only when the info asks for it and a feature model
             // exists.
             if (this.taskInfo.shouldSyncFeatureData() && setting.makeupSetting.hasFeatureData() && setting.makeupSetting.getFeatureModel() != null) {
@@ -1044,7 +1044,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
             }
 
             FaceDataUnit.FeatureRegionPair editPointsAfter = VenusHelper.getInstance().getEyebrowEditPoints();
-            FaceDataUnit.setEyebrowEditPoints(editPointsAfter);
+            FaceDataUnit.cacheFeatureRegions(editPointsAfter);
             this.taskInfo.setEffectMask(setting.makeupSetting.getEffectMask());
             dstImage.release();
             // Accessories are drawn on a separate copy, so venusBuffer keeps the makeup-only
@@ -1089,7 +1089,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
          if (this.taskInfo.shouldProjectAlignment()) {
             FaceAlignment projected = this.projectAlignment(image, makeupSetting);
             makeupSetting.setFaceData(makeupSetting.getFaceRect(), projected, makeupSetting.getLeftSixPointFeature(), makeupSetting.getRightSixPointFeature());
-            FaceDataUnit.setProjectedAlignment(projected);
+            FaceDataUnit.getCurrentEngineFace().setAlignment(projected);
          } else if (this.needsEyeProjection(makeupSetting)) {
             FaceAlignment alignment = new FaceAlignment(makeupSetting.getAlignment());
             FaceAlignment projected = this.projectAlignment(image, makeupSetting);
@@ -1107,7 +1107,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
       private FaceAlignment projectAlignment(ImageBuffer image, MakeupSetting makeupSetting) {
          MakeupSetting copy = new MakeupSetting(makeupSetting);
          FaceDataUnit.FeaturePointPair pointPair = FaceDataUnit.FeatureCache.getCurrent();
-         BeautifierManager.venusEngine.projectAlignmentData(image, copy, pointPair.getSource(), pointPair.getTarget());
+         BeautifierManager.venusEngine.projectAlignmentData(image, copy, pointPair.getFirst(), pointPair.getSecond());
          return new FaceAlignment(copy.getAlignment());
       }
 
@@ -1444,7 +1444,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
        * All five conditions must hold for the watermark to be drawn.
        */
       private static boolean shouldDrawWatermark(BeautifierTaskInfo info) {
-         return !WatermarkToolbar.Watermark.isRemoved() && info.isWatermarkAllowed() && info.isFinalOutput() && !WatermarkToolbar.Watermark.isHidden()
+         return WatermarkToolbar.WatermarkDrawer.getLogoResId() != -1 && info.isWatermarkAllowed() && info.isFinalOutput() && WatermarkToolbar.WatermarkDrawer.shouldDraw()
                && PreferenceHelper.isWatermarkEnabled();
       }
    }

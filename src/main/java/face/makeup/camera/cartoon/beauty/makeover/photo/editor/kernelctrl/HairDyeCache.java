@@ -129,6 +129,20 @@ public class HairDyeCache {
         return null;
     }
 
+    /** The same lookup for a mode given by its number (a colour entry's hair cluster). */
+    public static String findThumb(String layerGuid, int layerType) {
+        return findThumb(layerGuid, String.valueOf(layerType));
+    }
+
+    /** The same lookup for a mode given by its name, as the colour entries store it. */
+    public static String findThumb(String layerGuid, String layerType) {
+        if (layerGuid.isEmpty()) {
+            return null;
+        }
+        String path = thumbDir + "/" + layerGuid + "_" + layerType;
+        return new File(path).exists() ? path : null;
+    }
+
     static boolean thumbExists(String layerGuid, UIHairDyeMode layerType) {
         return (new File(getThumbPath(layerGuid, layerType))).exists();
     }

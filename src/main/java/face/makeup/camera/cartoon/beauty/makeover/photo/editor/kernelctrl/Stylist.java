@@ -436,6 +436,11 @@ public final class Stylist {
         return bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, mutable);
     }
 
+    /** The photo with the current edit rendered on the given face (see {@link #stylize(Bitmap, boolean)}). */
+    public static Bitmap stylize(Bitmap bitmap, com.pf.ymk.engine.FaceData face) {
+        return stylize(bitmap, false);
+    }
+
     /** The full id of an item guid (the earrings' left/right items share one guid). */
     public static String toFullId(String guid) {
         return guid == null ? "" : guid;
@@ -660,6 +665,39 @@ public final class Stylist {
 
     public void setAccessoryData(Object type, Object data) {
         accessoryData.put(type, data);
+    }
+
+    private final Map<String, YMKPrimitiveData.Mask> accessoryMasks = new HashMap<>();
+    private volatile boolean editing;
+
+    /** The colour mask chosen for an accessory pattern; a null mask drops the choice. */
+    public void setMask(String patternId, YMKPrimitiveData.Mask mask) {
+        if (mask == null) {
+            accessoryMasks.remove(patternId);
+        } else {
+            accessoryMasks.put(patternId, mask);
+        }
+    }
+
+    public YMKPrimitiveData.Mask getMask(String patternId) {
+        return accessoryMasks.get(patternId);
+    }
+
+    /** Whether a panel holds an open edit of the Stylist's state. */
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+    }
+
+    /** Starts an accessory edit: masks chosen in an earlier one no longer count. */
+    public void beginAccessoryEdit() {
+        accessoryMasks.clear();
+        editing = true;
+    }
+
+    /** Ends the accessory edit and drops its masks. */
+    public void endAccessoryEdit() {
+        accessoryMasks.clear();
+        editing = false;
     }
 
     /** The eye contact lens radius in image pixels (from the edit, else a default). */

@@ -588,6 +588,27 @@ public final class VenusHelper {
         });
     }
 
+    /** Keeps the fine-tune brush strokes on the hair mask, then runs the brush handler's callback. */
+    public io.reactivex.u<Boolean> applyHairDyeBrush() {
+        return io.reactivex.u.c(() -> {
+            boolean applied;
+            synchronized (lock) {
+                applied = getVenusProxy().applyHairDyeBrush();
+            }
+            HairDyeBrushHandler.getInstance().onBrushApplied();
+            return applied;
+        });
+    }
+
+    /** Drops the fine-tune brush strokes. */
+    public io.reactivex.u<Boolean> cancelHairDyeBrush() {
+        return io.reactivex.u.c(() -> {
+            synchronized (lock) {
+                return getVenusProxy().cancelHairDyeBrush();
+            }
+        });
+    }
+
     /** The palette the engine renders hair dye and colour effects with. */
     public void updatePalette(com.pf.ymk.model.YMKPrimitiveData.Palette palette) {
         enginePalette = palette;
@@ -612,6 +633,33 @@ public final class VenusHelper {
                     swatch.recycle();
                 }
             }
+        });
+    }
+
+    /** Makes the swatch thumbnails of the colours of these hair dye palettes; the ids are handed back. */
+    public io.reactivex.u<List<String>> preloadHairDyePalettes(final List<String> paletteIds) {
+        return io.reactivex.u.c(() -> {
+            List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();
+            for (String paletteId : paletteIds) {
+                com.pf.ymk.model.YMKPrimitiveData.Palette palette = face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter.getPalette(paletteId);
+                if (palette instanceof com.pf.ymk.model.YMKPrimitiveData.PaletteData) {
+                    colors.addAll(face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter.<com.pf.ymk.model.YMKPrimitiveData.ColorEntry>getColors((com.pf.ymk.model.YMKPrimitiveData.PaletteData) palette));
+                }
+            }
+            prepareHairDyeThumbnails(colors).blockingAwait();
+            return new ArrayList<>(paletteIds);
+        });
+    }
+
+    /** Makes the swatch thumbnails of these hair dye colours; the colours are handed back. */
+    public io.reactivex.u<List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry>> preloadHairDyeColors(final Iterable<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colorEntries) {
+        return io.reactivex.u.c(() -> {
+            List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();
+            for (com.pf.ymk.model.YMKPrimitiveData.ColorEntry color : colorEntries) {
+                colors.add(color);
+            }
+            prepareHairDyeThumbnails(colors).blockingAwait();
+            return colors;
         });
     }
 

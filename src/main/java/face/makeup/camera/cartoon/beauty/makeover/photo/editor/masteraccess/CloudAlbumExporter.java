@@ -266,7 +266,7 @@ public class CloudAlbumExporter {
 
             // This path checks promotions against the DataEditCenter passed to exportBitmap. The
             // other paths use the current editor data.
-            private ListenableFuture lookFuture(String lookGuid) throws Exception {
+            private ListenableFuture<FilterInfo> lookFuture(String lookGuid) throws Exception {
                 return FutureChain.of(IapUtils.checkPromotion(dataEditCenter))
                                   .then(iapPromo -> toFilterInfo(lookGuid, iapPromo));
             }
@@ -377,7 +377,7 @@ public class CloudAlbumExporter {
                         future.setFuture(
                             FutureChain.of(PanelDataCenter.getLookGuidAsync(param))
                                         .thenAsync(lookGuid -> lookFuture(lookGuid))
-                                        .then(info -> saveOriginal(id, tempOutputFile, imageBufferWithTriggers, param, filterGuid, file, info))
+                                        .<Boolean>then(info -> saveOriginal(id, tempOutputFile, imageBufferWithTriggers, param, filterGuid, file, info))
                                         .thenAsync(isSaveSuccess -> finishExternal(file , err, source, orientation, locationData, tempOutputFile, isSaveSuccess)));
                     }
                 } catch (Throwable t) {
@@ -387,7 +387,7 @@ public class CloudAlbumExporter {
                 return null;
             }
 
-            private ListenableFuture lookFuture (String lookGuid) throws Exception {
+            private ListenableFuture<FilterInfo> lookFuture (String lookGuid) throws Exception {
                 return FutureChain.of(IapUtils.checkPromotion(EditorFacade.getEditData()))
                                   .then(iapPromo -> toFilterInfo(lookGuid, iapPromo));
             }
@@ -470,7 +470,7 @@ public class CloudAlbumExporter {
                 if (imageStateInfo != null) {
                     orientation = imageStateInfo.orientation;
                 } else if (photoEntity != null) {
-                    orientation = photoEntity.getOrientation();
+                    orientation = UIImageOrientation.fromDegrees(photoEntity.getOrientation());
                 } else {
                     orientation = UIImageOrientation.ImageRotate0;
                 }
@@ -533,7 +533,7 @@ public class CloudAlbumExporter {
                         future.setFuture(
                             FutureChain.of(PanelDataCenter.getLookGuidAsync(param))
                                         .thenAsync(lookGuid -> lookFuture(lookGuid))
-                                        .then(info -> saveFromDb(id, tempOutputFile, imageBufferWithTriggers, param, filterGuid, file, info))
+                                        .<Boolean>then(info -> saveFromDb(id, tempOutputFile, imageBufferWithTriggers, param, filterGuid, file, info))
                                         .thenAsync(isSaveSuccess -> finishFromDb(resultExif, id, file , err, source, orientation, tempOutputFile, isSaveSuccess))
                         );
                     }
@@ -545,7 +545,7 @@ public class CloudAlbumExporter {
                 return null;
             }
 
-            private ListenableFuture lookFuture (String lookGuid) throws Exception {
+            private ListenableFuture<FilterInfo> lookFuture (String lookGuid) throws Exception {
                 return FutureChain.of(IapUtils.checkPromotion(EditorFacade.getEditData()))
                                   .then(iapPromo -> toFilterInfo(lookGuid, iapPromo));
             }
@@ -1001,8 +1001,8 @@ public class CloudAlbumExporter {
                 if (CollectionUtils.isEmpty(source.getColorEntries())) {
                     return Collections.emptyList();
                 }
-                List<YMKPrimitiveData.ColorEntry> paletteColorEntries = new SkuUnit2.Palette(source.getSku(),
-                        source.getPaletteId()).getColors();
+                List<YMKPrimitiveData.ColorEntry> paletteColorEntries = new ArrayList<YMKPrimitiveData.ColorEntry>(new SkuUnit2.Palette(source.getSku(),
+                        source.getPaletteId()).getColors());
                 for (YMKPrimitiveData.ColorEntry entry : paletteColorEntries) {
                     // Every palette color takes the intensity of the slot's first color entry, so
                     // the palette's own intensities are overwritten on the returned entries. An
@@ -1131,7 +1131,7 @@ public class CloudAlbumExporter {
             void fillMetadata() {
                 super.fillMetadata();
                 CloudAlbumDetailMetadata.Eyebrow eyebrow = getEyebrow();
-                eyebrow.hiddenIntensity = dataEditCenter.getEyeBrow().getHiddenIntensity();
+                eyebrow.hiddenIntensity = Math.round(dataEditCenter.getEyeBrow().getHiddenIntensity());
                 // The brow shape values are only written for a customized brow. hiddenIntensity is
                 // always written.
                 if (dataEditCenter.getEyeBrow().isCustomized()) {

@@ -1552,7 +1552,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             private void hasNoCaptureSetup() {
                 // Quality panels show only before the first shot and while no countdown is
                 // running.
-                if (!hasTwoCaptures() && !hasOneCapture() && !AcneCameraCtrl.this.isCountingDown()) {
+                if (!hasTwoCaptures() && !hasOneCapture() && !AcneCameraCtrl.this.isLiveCamMode()) {
                     AcneCameraCtrl.this.setDetailPanels(true);
                     boolean invisible = false;
                     int lightingStatus;
@@ -1665,7 +1665,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public void refresh() {
+    public void resetView() {
     }
 
     /**
@@ -1846,31 +1846,31 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public void showMessage(final CharSequence charSequence) {
+    public void setTitle(final CharSequence charSequence) {
     }
 
     @Override
-    public final void openUri(final Uri uri) {
+    public final void setUri(final Uri uri) {
     }
 
     @Override
-    public void sharePhoto(final Uri uri) {
+    public void setResultUri(final Uri uri) {
     }
 
     @Override
-    public void onPanelChanged(int direction) {
+    public void setProgress(int direction) {
     }
 
     @Override
-    public void showLoadingIndicator(final boolean showLoadingIndicator) {
+    public void setLoading(final boolean showLoadingIndicator) {
     }
 
     @Override
-    public void showProgressIndicator(final boolean showLoadingIndicator) {
+    public void setFlashOn(final boolean showLoadingIndicator) {
     }
 
     @Override
-    public void onItemSelected(final int pos) {
+    public void setIndex(final int pos) {
     }
 
     @Override
@@ -1879,19 +1879,19 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public void openUrl(final String url) {
+    public void setGuid(final String url) {
     }
 
     @Override
-    public void onSkuSelected(final SkuUnit2 skuitem, final int pos) {
+    public void applySku(final SkuUnit2 skuitem, final int pos) {
     }
 
     @Override
-    public void refreshPanels() {
+    public void refreshView() {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getEventMode() {
+    public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.CAMERA;
     }
 
@@ -1985,7 +1985,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public void setControlsVisible(final boolean enable) {
+    public void setVisible(final boolean enable) {
     }
 
     /**
@@ -2057,22 +2057,22 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public CameraFlags getCameraController() {
+    public CameraFlags getCamera() {
         return this.cameraController;
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory() {
+    public LiveCategoryCtrl.TabCategory getTabCategory2() {
         return LiveCategoryCtrl.TabCategory.NONE;
     }
 
     @Override
-    public final boolean isEditMode() {
+    public final boolean isFrontFacing() {
         return false;
     }
 
     @Override
-    public boolean isCountingDown() {
+    public boolean isLiveCamMode() {
         return this.countdownRunning;
     }
 
@@ -2093,7 +2093,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public boolean isVideoMode() {
+    public boolean isSponsored() {
         return false;
     }
 
@@ -2121,9 +2121,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private void runQuickLaunchBenchmark() {
         if (!QuickLaunchPreferenceHelper.Benchmark.isInitialized() && PermissionHelper.hasPermission(this.activity, "android.permission.CAMERA")) {
             final CloudBenchmark.BenchmarkResult measure;
-            if ((measure = CloudBenchmark.getResult()) != null) {
-                QuickLaunchPreferenceHelper.Benchmark.setCloudResult(measure.version);
-                final CloudBenchmark.DeviceModelFps deviceModel = measure.deviceModel;
+            if ((measure = CloudBenchmark.getResult2()) != null) {
+                QuickLaunchPreferenceHelper.Benchmark.setCloudResult(measure.source);
+                final CloudBenchmark.DeviceModelFps deviceModel = measure.model;
                 final Resolution previewRes = new Resolution(deviceModel.res_width, deviceModel.res_height);
                 // Area in pixels, e.g. 1280×720 gives 921,600.
                 final float targetArea = previewRes.getWidth() * previewRes.getHeight();
@@ -2150,7 +2150,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public boolean isWideAspectRatio() {
+    public boolean isCameraReady() {
         return this.narrowAspect;
     }
 
@@ -2420,7 +2420,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      */
     private y analyzeCaptureList(List list) throws Exception {
         AcneCameraCtrl.compressCaptures(list);
-        final boolean result = this.getCameraController().getLiveMakeupCtrl().detectAcne(list);
+        final boolean result = this.getCamera().getLiveMakeupCtrl().detectAcne(list);
         if (!result) {
             Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + list.size());
         }
@@ -2888,7 +2888,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final String rightThumb = AcneDaily.getRightFaceThumbnailPath(dateKey);
         final String rightResult = AcneDaily.getRightFaceResultPath(dateKey);
         // Closed on both success and error.
-        final BusyIndicator busyIndicator = this.editorHost.showBusyIndicator(500L, 0);
+        final BusyIndicator busyIndicator = new BusyIndicator(this.editorHost.createSession(500L, 0));
         new PromisedTask<Void, Void, Void>() {
             @Override
             protected Void run(Void unused) throws PromisedTask.TaskError {
@@ -3381,7 +3381,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             public void run() {
                 // Starting from 3, the numbers 3, 2 and 1 appear 666 ms apart, and the capture
                 // fires about 2 s after start.
-                if (remainingSeconds > 0 && isCountingDown()) {
+                if (remainingSeconds > 0 && isLiveCamMode()) {
                     showCountdownText((CharSequence) String.valueOf(remainingSeconds), ResourceUtils.getDimension(new
                             int[]{(remainingSeconds > 0) ? R.dimen.t126dp : R.dimen.t47dp}));
                     handler.postDelayed(this, 666L);

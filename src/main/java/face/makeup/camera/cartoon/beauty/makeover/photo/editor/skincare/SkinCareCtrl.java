@@ -255,7 +255,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
             }
 
             @Override
-            public void onFailure(final int n) {
+            public void onFail(final int n) {
                 AccountManager.removeListener(SkinCareCtrl.this.accountListener);
                 Log.e(SkinCareCtrl.TAG, "SkinCareCtrl onFail");
             }
@@ -837,7 +837,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         // A stored benchmark or a missing camera permission skips the cloud lookup and only
         // refreshes camera settings.
         if (QuickLaunchPreferenceHelper.Settings.hasBenchmark() || !PermissionRequest.hasPermission(this.activity, "android.permission.CAMERA")) {
-            CameraCompat.refreshSettings();
+            CameraCompat.updateLowEndFlag();
             return;
         }
         final CloudBenchmark.BenchmarkResult getResult2 = CloudBenchmark.getResult2();
@@ -957,7 +957,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         QuickLaunchPreferenceHelper.Settings.setBenchmark(result.frameSize, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.Settings.setCpuScore(result.cpuScore);
         QuickLaunchPreferenceHelper.Settings.setGpuScore(result.gpuScore);
-        CameraCompat.refreshSettings();
+        CameraCompat.updateLowEndFlag();
     }
 
     private void postFrameRate(final float n) {
@@ -1472,7 +1472,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
 
     private void showResult(final boolean b) {
         this.orientationListener.disable();
-        this.compareView.reset();
+        this.compareView.initialize();
         // Before is set first, then after, on a freshly reset compare view.
         this.compareView.setBeforeImage(this.captureResult.beforeImage);
         this.compareView.setAfterImage(this.captureResult.afterImage);
@@ -1540,7 +1540,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
     private void hideResult() {
         this.stopCompare();
         this.compareView.setVisibility(8);
-        this.compareView.clear();
+        this.compareView.release();
         this.compareButton.setVisibility(8);
         this.setFaceCenterVisible(true);
         // Detection restarts whenever the result is hidden, including from destroy.
@@ -1988,7 +1988,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         final String recordId = SkinCareDaily.getRecordId(date);
         final String originalPath = SkinCareDaily.getOriginalPath(recordId);
         final String avatarPath = SkinCareDaily.getAvatarPath(recordId);
-        final BusySession busySession = this.host.showBusy(500L, 0);
+        final BusySession busySession = this.host.createSession(500L, 0);
         new PromisedTask<Void, Void, Void>() {
             @Override
             protected Void run(final Void void1) throws PromisedTask.TaskError {
@@ -2010,7 +2010,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 try {
                     // The avatar is cut from the first face. No faces, or any write error, deletes
                     // the saved original and skips the record.
-                    avatar = SkinCareDaily.createAvatar(SkinCareCtrl.this.captureResult.originalImage, SkinCareCtrl.this.captureResult.faces.get(0).faceRect);
+                    avatar = AcneDaily.createThumbnail(SkinCareCtrl.this.captureResult.originalImage, (com.cyberlink.youcammakeup.jniproxy.FaceInfo) SkinCareCtrl.this.captureResult.faces.get(0));
                     final File avatarFile = new File(avatarPath);
                     Bitmaps.Writer.DEFAULT.write(avatar, avatarFile);
                 } catch (Exception ex) {
@@ -2100,7 +2100,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
     }
 
     private void processCapture(final SkinCare.SkinAnalysisParameters skinCareParams, final LiveMakeupCtrl.CaptureResult capture, final boolean compareMode) {
-        final BusySession busySession = this.host.showBusy(500L, 0);
+        final BusySession busySession = this.host.createSession(500L, 0);
         new PromisedTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap run(final Void void1) {
@@ -2149,7 +2149,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
 
     private void startCompare() {
         this.compareMode = true;
-        this.compareView.showBefore();
+        this.compareView.enableCompare();
 
         // skincare preview log
         SkincarePreview.event("compare").setPage("cam_preview").send();
@@ -2158,7 +2158,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
 
     private void stopCompare() {
         this.compareMode = false;
-        this.compareView.showAfter();
+        this.compareView.disableCompare();
         this.compareButton.setActivated(false);
     }
 
@@ -2184,17 +2184,17 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
     }
 
     private void setupTutorialButton() {
-        TutorialHelper.loadTutorials().a(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        TutorialHelper.fetchPostIds().a(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(final Object map) throws Exception {
                 SkinCareCtrl.this.cameraHelpButton = SkinCareCtrl.this.findView(R.id.cameraHelpButton);
-                if (SkinCareCtrl.this.cameraHelpButton != null && TutorialHelper.hasTutorial(TutorialHelper.SKIN_CARE.getKey())) {
+                if (SkinCareCtrl.this.cameraHelpButton != null && TutorialHelper.hasPostId(TutorialHelper.SKIN_CARE.getButtonId())) {
                     SkinCareCtrl.this.cameraHelpButton.setVisibility(View.VISIBLE);
                     SkinCareCtrl.this.cameraHelpButton.setOnClickListener(SkinCareCtrl.this.host.getClickGuard().wrap(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
                             YMKSkincareLivecam.event("tutorial").send();
-                            final Uri uri = TutorialHelper.getTutorialUri(TutorialHelper.SKIN_CARE.getKey());
+                            final Uri uri = TutorialHelper.getPostUri(TutorialHelper.SKIN_CARE.getButtonId());
                             Intents.openUri(SkinCareCtrl.this.activity, uri, null, null);
                         }
                     }));

@@ -1775,7 +1775,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     @Override
-    public boolean navigateToBackTarget() {
+    public boolean goBack() {
         final String keyBackTargetClass = getResources().getString(R.string.BACK_TARGET_CLASS);
         final Class<?> backTargetClass = (Class<?>) getIntent().getSerializableExtra(keyBackTargetClass);
         final boolean backToMakeupCam = getIntent().getBooleanExtra("SKINCAM_BACK_TO_MAKEUPCAM", false);
@@ -1791,14 +1791,13 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             finish();
             return true;
         } else {
-            return super.navigateToBackTarget();
+            return super.goBack();
         }
     }
 
-    @Override
     public boolean handleBackPressed() {
         YMKSkinDiary.event("back").send();
-        return super.handleBackPressed();
+        return goBack();
     }
 
     /**

@@ -148,7 +148,7 @@ public class LookTemplateExporter {
         return Bitmap.createScaledBitmap(bitmap, (int) (root.getWidth() * scale), (int) (root.getHeight() * scale), true);
     }
 
-    private static void hidePurchaseButtons(DetailAdapter.DownloadUseViewHolder holder) {
+    private static void hidePurchaseButtons(DetailAdapter.DetailViewHolder holder) {
         // The capture is a static picture, so the item is disabled and its purchase and more-info
         // controls are removed from the image.
         holder.itemView.setEnabled(false);
@@ -158,14 +158,14 @@ public class LookTemplateExporter {
     private static void addItemsOfTypes(final DetailAdapter adapter, final ViewGroup root, Collection<DetailAdapter.ViewType> types) {
         // Items are appended in adapter order. The types collection only filters them, so its
         // order has no effect.
-        for (int i = 0; i < adapter.getEntryCount(); i++) {
-            DetailAdapter.DetailItem detailItem = (DetailAdapter.DetailItem) adapter.getEntry(i);
+        for (int i = 0; i < adapter.getDataCount(); i++) {
+            DetailAdapter.DetailItem detailItem = (DetailAdapter.DetailItem) adapter.getItem2(i);
             if (!types.contains(detailItem.viewType)) {
                 continue;
             }
-            // Every type passed in must produce a DownloadUseViewHolder, or this cast throws.
-            final DetailAdapter.DownloadUseViewHolder holder = (DetailAdapter.DownloadUseViewHolder) adapter.newViewHolder(root, adapter.getItemViewType(i));
-            adapter.bindHolder(holder, i);
+            // The holder comes from the adapter's own factory for the item's view type.
+            final DetailAdapter.DetailViewHolder holder = adapter.onCreateViewHolder(root, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
             hidePurchaseButtons(holder);
             root.addView(holder.itemView);
         }
@@ -176,7 +176,7 @@ public class LookTemplateExporter {
     }
 
     private static void addDetailItems(DetailAdapter adapter, final ViewGroup root) {
-        addItemsOfTypes(adapter, root, CollectionHelper.concat(Collections.singletonList(DetailAdapter.ViewType.SECTION_DETAIL), DetailAdapter.DETAIL_TYPES));
+        addItemsOfTypes(adapter, root, CollectionHelper.concat(Collections.singletonList(DetailAdapter.ViewType.SECTION_DETAIL), DetailAdapter.SUPPORTED_VIEW_TYPES));
     }
 
     /**

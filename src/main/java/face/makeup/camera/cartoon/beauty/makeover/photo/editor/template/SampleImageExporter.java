@@ -55,8 +55,8 @@ final class SampleImageExporter implements AsyncFunction<Bitmap, String> {
         DetailAdapter detailAdapter = new DetailAdapter(activity, EditorFacade.getEditData());
         // The sample bitmap is recycled here and must not be used afterwards.
         info.sampleImagePath = saveSampleBitmap(sampleImage);
-        info.productDetailsPath = detailAdapter.hasProducts() ? saveProductDetails(detailAdapter) : null;
-        info.lookDetailsPath = detailAdapter.hasDetails() ? saveLookDetails(detailAdapter) : null;
+        info.productDetailsPath = detailAdapter.hasProductSection() ? saveProductDetails(detailAdapter) : null;
+        info.lookDetailsPath = detailAdapter.hasDetailSection() ? saveLookDetails(detailAdapter) : null;
 
         // Contest and non-user-made looks resolve to null with no engine export.
         if (ContestShareUnit.isContestLook(lookId)) return Futures.immediateFuture(null);
@@ -80,7 +80,7 @@ final class SampleImageExporter implements AsyncFunction<Bitmap, String> {
         engineImage.release();
         FaceData faceData = SampleCatalog.getFaceData(imageKey, 1.0f, true);
         // With no face data or no face rect, an empty Rect is passed.
-        Rect faceRect = (faceData != null ? faceData.getFaceRect() : Optional.<Rect>absent()).or(new Rect());
+        Rect faceRect = faceData != null && faceData.getFaceRect() != null ? new Rect(faceData.getFaceRect().getLeft(), faceData.getFaceRect().getTop(), faceData.getFaceRect().getRight(), faceData.getFaceRect().getBottom()) : new Rect();
         return FaceImageUtils.getFaceImage(bitmap, faceRect, UIImageOrientation.ImageRotate0, true, false);
     }
 

@@ -94,6 +94,29 @@ public final class SkuTemplateUtils {
             return colorIndexes;
         }
 
+        /**
+         * The request as the makeup camera's try-it link (ymk://action_makeupcam/type?SkuGuid=...),
+         * with the extras that {@link #getSkuTryItUrl(Activity)} reads back.
+         */
+        public String toUrl() {
+            final android.net.Uri.Builder builder = new android.net.Uri.Builder()
+                    .scheme(face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ActionUrlHelper.SCHEME)
+                    .authority(face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals.getAppContext()
+                            .getString(face.makeup.camera.cartoon.beauty.makeover.photo.editor.R.string.host_makeupcam))
+                    .appendPath(type)
+                    .appendQueryParameter("SkuGuid", skuGuid);
+            if (!TextUtils.isEmpty(itemGuid)) {
+                builder.appendQueryParameter("SkuItemGuid", itemGuid);
+            }
+            if (!TextUtils.isEmpty(subItemGuid)) {
+                builder.appendQueryParameter("SkuSubitemGuid", subItemGuid);
+            }
+            if (!colorIndexes.isEmpty()) {
+                builder.appendQueryParameter("SkuColorIndexes", TextUtils.join(",", colorIndexes));
+            }
+            return builder.build().toString();
+        }
+
         @Override
         public String toString() {
             return "SkuTryItUrl{" + type + ", " + skuGuid + ", " + itemGuid + ", " + subItemGuid + "}";

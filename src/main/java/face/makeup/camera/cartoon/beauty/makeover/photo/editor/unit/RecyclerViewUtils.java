@@ -24,6 +24,10 @@ public class RecyclerViewUtils {
         scrollToItemOrPost(recyclerView, position, false);
     }
 
+    public static void scrollTo(final RecyclerView recyclerView, int position) {
+        scrollToItem(recyclerView, position);
+    }
+
     public static void scrollToItemOrPost(final RecyclerView recyclerView, final int position, final boolean smoothScroll) {
         // Does nothing when the item is already shown. Otherwise the scroll is posted to the
         // view's queue rather than run now.

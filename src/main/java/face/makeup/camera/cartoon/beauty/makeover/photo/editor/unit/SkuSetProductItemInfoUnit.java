@@ -62,11 +62,11 @@ public final class SkuSetProductItemInfoUnit
     }
 
     /**
-     * Identity comparison. Requires the adapter to have been created.
+     * Identity comparison. A unit whose layout has no list (so no adapter) counts as different.
      */
     public boolean isDifferentSource(SkuSelection selection)
     {
-        return adapter.skuSetHolder != selection;
+        return adapter == null || adapter.skuSetHolder != selection;
     }
 
     public void show()

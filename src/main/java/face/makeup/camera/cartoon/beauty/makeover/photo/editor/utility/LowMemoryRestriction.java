@@ -45,6 +45,13 @@ public final class LowMemoryRestriction
         return isRestrictedDevice() || DisableItem.LAUNCHER_TRENDING.isBelowMemoryBound();
     }
 
+    /**
+     * Frame animations are skipped at the common 800 * 1024 bound.
+     */
+    public static boolean isLowMemory() {
+        return DisableItem.FRAME_ANIMATION.isBelowMemoryBound();
+    }
+
     private enum DisableItem
     {
         LAUNCHER_BANNER(800 * 1024),
@@ -57,6 +64,7 @@ public final class LowMemoryRestriction
         LAUNCHER_BC_PAGE(800 * 1024),
         LAUNCHER_TRENDING(800 * 1024),
         DFP_AD(800 * 1024),
+        FRAME_ANIMATION(800 * 1024),
         ;
 
         private final long memoryBound;

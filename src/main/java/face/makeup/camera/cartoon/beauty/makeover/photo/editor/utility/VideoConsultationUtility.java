@@ -160,6 +160,11 @@ public final class VideoConsultationUtility {
         return queryProducts(meeting.getBrandId(), meeting.isBa);
     }
 
+    /** Loads the products of the open session's meeting; null while no meeting is open. */
+    public u<DoNetworkBrand.ProductObjects> listProducts() {
+        return meetingInfo == null ? null : queryProductsForMeeting(meetingInfo);
+    }
+
     /** Loads the brand's products, then the store details of their skus and looks. */
     public u<DoNetworkBrand.ProductObjects> queryProducts(String brandId, boolean isBa) {
         return u.of(DoNetworkBrand.<Void>queryProducts(brandId, isBa).toSingle()

@@ -143,7 +143,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         support.setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_video_consultation);
         {
-            SkuManager3.getInstance().loadSkuSet(Collections.singleton(StoragePathUtils.getStoragePath()));
+            SkuManager3.getInstance().setLanguageAndReset(Collections.singleton(StoragePathUtils.getStoragePath()));
         }
 
         {
@@ -219,7 +219,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         BenchmarkResultEvent.getInitialId()
                 .setPageName(QuickLaunchPreferenceHelper.Settings.getPageName())
                 .setSourceName(QuickLaunchPreferenceHelper.Settings.getSourceName())
-                .log();
+                .send();
 
         // The quick-launch setting is cleared after logging, so the benchmark event is logged only
         // once per stored launch target.

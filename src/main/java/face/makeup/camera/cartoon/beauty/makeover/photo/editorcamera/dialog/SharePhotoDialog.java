@@ -133,7 +133,7 @@ public final class SharePhotoDialog extends BaseDialog {
             if (SharePhotoDialog.this.effectFlattened) {
                 // The captured frame is handed to the editor under the image id -7.
                 final EngineImage engineImage = new EngineImage();
-                engineImage.setSource(LiveMakeupCtrl.getCapturedFrame());
+                engineImage.setBitmap(LiveMakeupCtrl.getCapturedFrame().bitmap);
                 StatusManager.getInstance().setImageId(-7L, (UUID) null);
                 ViewEngine.getInstance().putImage(-7L, engineImage);
                 EffectUtils.apply(EffectUtils.getCurrent());
@@ -198,7 +198,7 @@ public final class SharePhotoDialog extends BaseDialog {
                     // The share config is refreshed after the sheet is already visible. On success
                     // the sheet is refreshed in place; on error the stored share config is
                     // cleared.
-                    ConfigRequests.update().subscribe(new Consumer<Boolean>() {
+                    ConfigRequests.updateConfig().subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean isUpdateSuccess) throws Exception {
                             if (isUpdateSuccess) {
@@ -487,7 +487,7 @@ public final class SharePhotoDialog extends BaseDialog {
         if (exportResult != null) {
             return Futures.immediateFuture(exportResult);
         }
-        final BusySession busy = getEditorHost().startBusy();
+        final BusySession busy = getEditorHost().createSession(0L, 0);
         final DataEditCenter dataCenter = DataEditCenterProvider.buildEditData();
         final ListenableFutureTask<Boolean> isLookChanged = ListenableFutureTask.create(new Callable<Boolean>() {
             @Override
@@ -551,7 +551,7 @@ public final class SharePhotoDialog extends BaseDialog {
     @Nonnull
     private ListenableFuture<Exporter.ExportResult> showSavedDialog(@Nonnull final Exporter.ExportResult result) {
         final View content = View.inflate(getActivity(), R.layout.image_share_photo_saved_dialog, null);
-        final ViewHandler handler = (ViewHandler) getEditorHost().showBusyView(0L, 0);
+        final ViewHandler handler = (ViewHandler) getEditorHost().createSession(0L, 0);
         handler.addOverlay(content);
         final ListenableFutureTask saved = ListenableFutureTask.create(new Runnable() {
             @Override

@@ -215,8 +215,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     }
 
     /** Logs the SKU, palette and pattern the panel applies. */
-    protected void logPanelEvent(String skuGuid, String paletteGuid, String patternGuid) {
+    protected boolean logPanelEvent(String skuGuid, String paletteGuid, String patternGuid) {
         Log.d(getLogTag(), "sku=" + skuGuid + " palette=" + paletteGuid + " pattern=" + patternGuid);
+        return true;
     }
 
     public String getDeepLinkType() {
@@ -769,6 +770,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
 
     io.reactivex.a_2 initPanelAsync() {
         return io.reactivex.a_2.of(io.reactivex.Completable.complete());
+    }
+
+    /** Picks the setting's items into the panel's SKU unit (see SkuUnit2.pickItemWithFill). */
+    io.reactivex.a_2 initPanelAsync(boolean isFromAutoFill, MakeupSetting setting) {
+        return skuUnit.pickItemWithFill(setting, isFromAutoFill).e();
     }
 
     protected io.reactivex.a_2 initPatternSelectionRx() {

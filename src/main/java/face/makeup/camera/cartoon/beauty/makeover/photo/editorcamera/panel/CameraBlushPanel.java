@@ -21,10 +21,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureU
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import com.pf.makeupcam.camera.EffectSettings;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.TaskHandle;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.FeatureFlags;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SkuDownloader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.PaletteData.PaletteItem;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.PatternData.PatternItem;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveMakeupState;
@@ -65,7 +65,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
         // The selected items are cast to PaletteItem and PatternItem, so both adapters must hold a
         // selection of those types.
         String paletteSkuGuid = ((PaletteItem) this.paletteAdapter.getSelectedItem()).getGuid();
-        String patternGuid = ((PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
+        String patternGuid = ((PatternItem) this.getPatternAdapter().getSelectedItem()).getGuid();
 
         YMKPrimitiveData.MakeupColor makeupColor = getMakeupColor(skuData, getBeautyMode(), this.paletteAdapter);
         // With no color, the apply is reported as failed and a failed future is returned instead
@@ -141,7 +141,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
                 final EffectSettings.Effect colorStrategy = buildCachedSettings().getEffect();
 
                 final List<YMKPrimitiveData.MakeupColor> colorInfo = colorStrategy.getColors();
-                final TaskHandle apply = CameraBlushPanel.this.startTask();
+                final BusySession apply = CameraBlushPanel.this.beginBusySession();
                 ColorPickerEvents.getInstance().onCancel(colorSkuMeta.getSkuGuid(), colorSkuMeta.getGuid());
 
                 // Defer postpones building each step until subscription. The backup entry is
@@ -222,7 +222,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
                 // is refreshed, only when the adapter has a selection.
                 if (paletteAdapter.hasSelection()) {
                     ((PaletteItem) paletteAdapter.getSelectedItem()).setColorState(colorPickerUnit.getColorState());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 // Saves the selected palette and pattern data together with the current face data
@@ -234,7 +234,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
 
             EffectSettings buildCachedSettings() {
                 YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((PaletteItem) paletteAdapter.getSelectedItem()).getPaletteInfo().getData();
-                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItem) patternAdapter.getSelectedItem()).getPatternInfo().getData();
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItem) getPatternAdapter().getSelectedItem()).getPatternInfo().getData();
 
                 EffectSettings strategy = LiveMakeupState.getSettings();
 
@@ -339,14 +339,14 @@ public final class CameraBlushPanel extends CameraBasePanel {
 
     @Override
     protected void disableColorPicker() {
-        colorPickerUnit.setEnabled(false);
+        colorPickerUnit.setButtonsEnabled(false);
     }
 
     @Override
     protected void refreshColorPicker() {
         List<YMKPrimitiveData.MakeupColor> list;
         // The livePalette flag chooses between live palette colors and default palette colors.
-        if (FeatureFlags.livePalette.isEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             list = getLivePaletteColors(skuData, getBeautyMode(), paletteAdapter);
         } else {
             list = getDefaultPaletteColors(skuData, getBeautyMode(), paletteAdapter);
@@ -364,9 +364,9 @@ public final class CameraBlushPanel extends CameraBasePanel {
                 ci.setTransparency(transparency);
             }
             colorPickerUnit.setColors(info);
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setButtonsEnabled(true);
         } else {
-            colorPickerUnit.setEnabled(false);
+            colorPickerUnit.setButtonsEnabled(false);
         }
     }
 

@@ -135,7 +135,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             ts2.close();
 
             DebugTrace.TraceSection ts3 = DebugTrace.begin("CameraEyeColorPanel", "setPalettes");
-            paletteAdapter.setPalettes(palettes);
+            paletteAdapter.setItems(palettes);
             ts3.close();
         }
 
@@ -212,7 +212,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     public final void selectPattern(int index) {
-        patternAdapter.setSelection(index);
+        patternAdapter.setSelectedPosition(index);
         SkuUnit2.Pattern2 pattern2 = ((PatternItemAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 
         // The pattern is stored and marked modified before its SKU is applied.
@@ -223,7 +223,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // palette list is left as it is.
         if (!skuHelper.isExclusive()) {
             List<SkuUnit2.Palette> palettes = skuHelper.getPalettes();
-            paletteAdapter.setPalettes(palettes);
+            paletteAdapter.setItems(palettes);
             refreshContent();
         }
         // Re-finds the current palette in the possibly new list before the makeup is applied.
@@ -235,13 +235,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     public void selectPalette(int index) {
-        paletteAdapter.setSelection(index);
+        paletteAdapter.setSelectedPosition(index);
         SkuUnit2.Palette p = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         skuHelper.setPalette(p);
         // A palette is always paired with a real pattern. No selection, or position 0 (the one
         // resetPanel selects when clearing), is replaced by position 1.
         if (patternAdapter.getSelectedPosition() < 1) {
-            patternAdapter.setSelection(1);
+            patternAdapter.setSelectedPosition(1);
         }
         SkuUnit2.Pattern2 pattern2 = ((PatternItemAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         skuHelper.setPattern(pattern2);
@@ -387,7 +387,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     private void selectPaletteItem3(int index) {
-        patternAdapter.setSelection(index);
+        patternAdapter.setSelectedPosition(index);
         paletteAdapter.clearSelection();
     }
 
@@ -472,8 +472,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
      * pattern position otherwise.
      */
     private void hasRequiredViews() {
-        int index = paletteAdapter.indexOf(skuHelper.getPalette());
-        paletteAdapter.setSelection(index);
+        int index = paletteAdapter.getPosition(skuHelper.getPalette());
+        paletteAdapter.setSelectedPosition(index);
         refreshPaletteView();
         if (paletteAdapter.hasSelection()) {
             SkuUnit2.Palette p = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
@@ -513,7 +513,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onOpen() {
                 SkuUnit2.Pattern2 pattern = ((PatternItemAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
-                ColorPickerCache.getInstance().add(pattern.getSkuGuid(), pattern.getItemGuid());
+                ColorPickerCache.getInstance().add(pattern.getSkuId(), pattern.getItemGuid());
                 return commitPickerColors();
             }
 
@@ -524,7 +524,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClose() {
-                patternAdapter.refresh();
+                patternAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -535,10 +535,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
 
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ((YMKPrimitiveData.PaletteData) palette.getPrimitiveData()).setColors(cs);
+                ((YMKPrimitiveData.PaletteData) palette.getData()).setColors(cs);
                 CameraEyeColorPanel.this.updateColorPicker(cs);
 
-                ColorPickerCache.getInstance().remove(palette.getSkuGuid(), palette.getItemGuid());
+                ColorPickerCache.getInstance().remove(palette.getSkuId(), palette.getItemGuid());
 
                 // The busy session opened here is closed by the su::close step chained onto the
                 // commit.
@@ -586,7 +586,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
 
                     // Force update
-                    paletteAdapter.notifyItemUpdated(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
@@ -594,14 +594,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
 
                 return PanelDataCenter.saveCustomColors(
-                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData(),
-                        (YMKPrimitiveData.PatternData) ((PatternItemAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData(),
+                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PatternData) ((PatternItemAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         MakeupSpecManager.getInstance().getCurrentSpec(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.PaletteData pattern = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+                YMKPrimitiveData.PaletteData pattern = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(pattern.getGuid());
                 // Without a stored record a fresh edit center is returned, and the shared one is
                 // left untouched.
@@ -687,7 +687,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void disableColorPicker() {
-        colorPickerUnit.setEnabled(false);
+        colorPickerUnit.setButtonsEnabled(false);
     }
 
     @Override
@@ -700,9 +700,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Null or empty colours disable the picker instead of showing an empty set.
         if (!CollectionUtils.isEmpty(cs)) {
             colorPickerUnit.setColors(cs);
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setButtonsEnabled(true);
         } else {
-            colorPickerUnit.setEnabled(false);
+            colorPickerUnit.setButtonsEnabled(false);
         }
     }
 }

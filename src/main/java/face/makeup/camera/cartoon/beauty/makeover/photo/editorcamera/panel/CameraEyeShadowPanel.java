@@ -84,7 +84,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
      * EMPTY means no palette has been captured. restoreSelectedSku returns early on it and always
      * resets the field to it afterwards.
      */
-    private SkuUnit2.Palette selectedSku = SkuUnit2.Palette.EMPTY;
+    private SkuUnit2.Palette selectedSku = SkuUnit2.Palette.NONE;
     private ColorPickerUnit colorPickerUnit;
     /**
      * Set when the shimmer switch is tapped and cleared by initEditingColorPicker. While set, the
@@ -173,30 +173,30 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
             CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE;
         final RecyclerAdapter.TriggerListener paletteListener = this::onPaletteSelected;
         
-        paletteAdapter.setOnItemClickListener(eye_shadow_sku_palette.ordinal(),
+        paletteAdapter.setTriggerListener(eye_shadow_sku_palette.ordinal(),
             paletteListener);
         
-        paletteAdapter.setOnItemClickListener(
+        paletteAdapter.setTriggerListener(
             CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(),
             paletteListener);
         
-        paletteAdapter.setOnItemClickListener(
+        paletteAdapter.setTriggerListener(
             CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(),
             paletteListener);
         
-        paletteAdapter.setOnItemClickListener(
+        paletteAdapter.setTriggerListener(
             CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(),
             paletteListener);
         
-        paletteAdapter.setOnItemClickListener(
+        paletteAdapter.setTriggerListener(
             CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(),
             paletteListener);
         
-        paletteAdapter.setOnItemClickListener(
+        paletteAdapter.setTriggerListener(
             CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(),
             paletteListener);
         
-        paletteAdapter.setOnItemClickListener(
+        paletteAdapter.setTriggerListener(
             CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.NONE.ordinal(),
             this::onNoneSelected);
     }
@@ -360,7 +360,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
             ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) paletteAdapter.getItem(i);
             
             // EMPTY palettes are skipped and add nothing to parts.
-            if (colorItem.getPalette() == SkuUnit2.Palette.EMPTY)
+            if (colorItem.getPalette() == SkuUnit2.Palette.NONE)
             {
                 continue;
             }
@@ -401,7 +401,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         }
         
         colorItem.setColors(result);
-        paletteAdapter.refreshItem(index);
+        paletteAdapter.notifyItemChanged(index);
     }
     
     
@@ -470,7 +470,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         loadPaletteColors(cih.getSelectedPosition());
         
         dividerGroup.setVisibility(
-            skuUnit.isPerfect() ? View.VISIBLE : View.GONE);
+            skuUnit.isBuiltin() ? View.VISIBLE : View.GONE);
         
         // The pattern menu follows the pattern view. INVISIBLE and GONE both hide it completely.
         patternMenuContainer.setVisibility(getPatternView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
@@ -516,28 +516,28 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
             final List<YMKPrimitiveData.Color> tmpColors = colorItem.getColors();
 
             // Sub-palettes only use the colors picked by their color indexes
-            if(!TextUtils.isEmpty(colorItem.getPalette().getSubPaletteId())){
+            if(!TextUtils.isEmpty(colorItem.getPalette().getSubGuid())){
                 colors = new ArrayList();
                 // Sub-palette intensities pair with color indexes by position. Indexes [2, 5] with
                 // intensities [40, 70] set color 2 to 40 and color 5 to 70.
-                intensities = (List)PanelDataCenter.querySubPalette(patternId, paletteId, colorItem.getPalette().getSubPaletteId()).getIntensities();
+                intensities = (List)PanelDataCenter.querySubPalette(patternId, paletteId, colorItem.getPalette().getSubGuid()).getIntensities();
 
                 // The loop stops when the intensities run out. An index past the palette's colors
                 // is skipped and the loop continues.
-                for(int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++){
+                for(int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++){
                     int index = i;
                     if(index >= intensities.size()){
                         break;
                     }
-                    if((Integer) colorItem.getPalette().getColorIndexes().get(index) < tmpColors.size())
-                        tmpColors.get((Integer) colorItem.getPalette().getColorIndexes().get(index)).setIntensity((int) (intensities.get(index)));
+                    if((Integer) colorItem.getPalette().getColorIndexList().get(index) < tmpColors.size())
+                        tmpColors.get((Integer) colorItem.getPalette().getColorIndexList().get(index)).setIntensity((int) (intensities.get(index)));
                 }
 
                 // The job receives only the indexed colors, in index order. Out-of-range indexes
                 // are dropped, so this list can be shorter than the index list.
-                for(int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++){
-                    if((Integer) colorItem.getPalette().getColorIndexes().get(i) < tmpColors.size())
-                        colors.add(tmpColors.get((Integer) colorItem.getPalette().getColorIndexes().get(i)));
+                for(int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++){
+                    if((Integer) colorItem.getPalette().getColorIndexList().get(i) < tmpColors.size())
+                        colors.add(tmpColors.get((Integer) colorItem.getPalette().getColorIndexList().get(i)));
                 }
             } else {
                 intensities = PanelDataCenter.getIntensities(patternId, paletteId);
@@ -576,7 +576,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     buildApplyRequest(patternId,
                             paletteId,
                             tmpColors,
-                            colorItem.getPalette().getColorIndexes())
+                            colorItem.getPalette().getColorIndexList())
             ).build();
             final ListenableFuture<ApplyEffectCtrl.EffectJob> future = camera.getApplyEffectCtrl().apply(job);
             // When the job is done, on the main thread, the dividers refresh and the picker shows
@@ -656,7 +656,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     @Override
     protected List<SkuUnit2.Pattern2> createSkuUnits()
     {
-        if (!skuUnit.isPerfect() || !TextUtils.isEmpty(skuUnit.getPalette().getSubPaletteId()))
+        if (!skuUnit.isBuiltin() || !TextUtils.isEmpty(skuUnit.getPalette().getSubGuid()))
         {
             return paletteAdapter.isCustomPaletteMode() ?
                     skuUnit.getPatterns() : paletteAdapter.getPatterns(skuUnit);
@@ -664,12 +664,12 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         List<SkuUnit2.Pattern2> skus = new ArrayList<>();
         Iterable<String> skuIds = TemplateColorAdapter
                 .getSkuIds
-                (skuUnit.getPalette().getGuid(),
-                        skuUnit.getPattern().getGuid());
+                (skuUnit.getPalette().getId(),
+                        skuUnit.getPattern().getId());
         for (String skuId : skuIds)
             skus.add
                     (new SkuUnit2.Pattern2
-                            (skuUnit.getMetadata(),
+                            (skuUnit.getSku(),
                                     skuId));
         if (skus.isEmpty())
             skus = paletteAdapter.getPatterns(skuUnit);
@@ -681,7 +681,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     {
         CameraPaletteAdapter tmp;
         // Identity check against the shared perfect metadata instance.
-        if (skuUnit.getMetadata() == SkuManager3.perfectMetadata)
+        if (skuUnit.getSku() == SkuManager3.perfectMetadata)
         {
             final CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter = new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(
                 getActivity(), autoScrolling);
@@ -751,7 +751,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     {
         try
         {
-            if (selectedSku == SkuUnit2.Palette.EMPTY)
+            if (selectedSku == SkuUnit2.Palette.NONE)
             {
                 return;
             }
@@ -762,7 +762,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
             }
             
             
-            String target = selectedSku.getGuid();
+            String target = selectedSku.getId();
             if (TextUtils.isEmpty(target))
             {
                 return;
@@ -779,13 +779,13 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 }
                 
                 
-                if (!ObjectUtils.isEqual(target, palette.getGuid()))
+                if (!ObjectUtils.isEqual(target, palette.getId()))
                 {
                     continue;
                 }
                 
                 // Rows with the same guid are told apart by sub-palette id.
-                if (!selectedSku.getSubPaletteId().equals(palette.getSubPaletteId()))
+                if (!selectedSku.getSubGuid().equals(palette.getSubGuid()))
                 {
                     continue;
                 }
@@ -797,7 +797,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         
         finally
         {
-            selectedSku = SkuUnit2.Palette.EMPTY;
+            selectedSku = SkuUnit2.Palette.NONE;
             
             if (!paletteAdapter.isCustomPaletteMode())
             {
@@ -845,7 +845,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     // state. The color at that entry's color index is cached under SKU guid,
                     // palette guid and color index.
                     final MakeupColor.PaletteColor pc = (MakeupColor.PaletteColor) makeupColor.getPaletteColors().get(colorPickerUnit.getSelectedIndex());
-                    ColorPickerCache.getInstance().putColor(palette.getSkuGuid(), palette.getGuid(),
+                    ColorPickerCache.getInstance().putColor(palette.getSkuId(), palette.getId(),
                         pc.getColorIndex(), (YMKPrimitiveData.Color) pc.getColors().get(pc.getColorIndex()));
                     
                     return buildApplyCompletable();
@@ -880,16 +880,16 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                             colors);
 
                     final List editorColors = feature.getColors();
-                    final BusySession busySession = CameraEyeShadowPanel.this.startBusySession();
+                    final BusySession busySession = CameraEyeShadowPanel.this.beginBusySession();
                     // For a sub-palette the cache key is the palette color index at that editor
                     // position. Position 1 with indexes [2, 5] is cached under 5. Otherwise the
                     // position itself is the key.
                     for(int index = 0; index < editorColors.size(); index++){
                         int clickIndex = index;
-                        if(!TextUtils.isEmpty(palette.getSubPaletteId())){
-                            clickIndex = (Integer) palette.getColorIndexes().get(index);
+                        if(!TextUtils.isEmpty(palette.getSubGuid())){
+                            clickIndex = (Integer) palette.getColorIndexList().get(index);
                         }
-                        ColorPickerCache.getInstance().putSubmittedColor(palette.getSkuGuid(), palette.getGuid(), clickIndex,
+                        ColorPickerCache.getInstance().putSubmittedColor(palette.getSkuId(), palette.getId(), clickIndex,
                             (YMKPrimitiveData.Color) editorColors.get(index));
                     }
 
@@ -937,7 +937,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                                         SkuUnit2.Pattern2 pattern)
                 {
                     onColorsChanged(editorColors);
-                    ColorPickerStore.getInstance().savePattern(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteId());
+                    ColorPickerStore.getInstance().savePattern(palette.getId(), pattern.getId(), palette.getSubGuid());
                 }
                 
                 // Reapplies the stored record for this palette and sub-palette, if one is found.
@@ -946,7 +946,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 {
                     return io.reactivex.n
                         .b(
-                            ColorPickerStore.getInstance().getRecord(palette.getGuid(), palette.getSubPaletteId())
+                            ColorPickerStore.getInstance().getRecord(palette.getId(), palette.getSubGuid())
                         )
                         .f(record -> toEditorColors(record));
                 }
@@ -961,7 +961,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 private void removeSavedColors(
                     SkuUnit2.Palette palette) throws Exception
                 {
-                    ColorPickerStore.getInstance().deleteRecord(palette.getGuid(), palette.getSubPaletteId());
+                    ColorPickerStore.getInstance().deleteRecord(palette.getId(), palette.getSubGuid());
                 }
                 
                 @Override
@@ -1003,14 +1003,14 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 io.reactivex.a_2 buildApplyCompletable()
                 {
                     final List<YMKPrimitiveData.Color> editorColors = colorPickerUnit.getColors();
-                    List editorPos = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getColorIndexes();
+                    List editorPos = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getColorIndexList();
                     YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((ColorItemAdapter.ColorItem) getPaletteAdapter()
                         .getSelectedItem()).getPalette().getData();
                     YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter()
                         .getSelectedItem()).getPattern().getData();
                     List<YMKPrimitiveData.Color> listRevc = PanelDataCenter.getColors(paletteData);
                     List<YMKPrimitiveData.Color> lastEditorColors;
-                    if(!TextUtils.isEmpty(skuUnit.getPalette().getSubPaletteId()))
+                    if(!TextUtils.isEmpty(skuUnit.getPalette().getSubGuid()))
                     {
                         for (int j = 0; j < editorColors.size(); j++) {
                             if (j < editorPos.size()) {
@@ -1056,7 +1056,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     dec.setFeature(dec.getFeature() != null ? dec.getFeature() : DataEditCenterProvider.getEyeShadowFeature());
                     List features = ColorPickerStore.getInstance().getColors
                             (paletteData.getPaletteId(), patternData.getPatternId(),
-                            ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId());
+                            ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubGuid());
                     if (CollectionUtils.isEmpty((features)))
                     {
                         return (MakeupColor) MakeupSpecManager.getInstance().getMakeupState(BeautyMode.EYE_SHADOW);
@@ -1077,7 +1077,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     
                     return (MakeupColor) buildApplyRequest(dec.getFeature().getPatternId(), dec.getFeature().getPaletteId(),
                             features,
-                            ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes()
+                            ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexList()
                         );
                 }
                 
@@ -1091,10 +1091,10 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                         return;
                     }
                     if (!ColorPickerStore.getInstance().contains(feature.getPaletteId(),
-                        feature.getPatternId(), skuUnit.getPalette().getSubPaletteId()))
+                        feature.getPatternId(), skuUnit.getPalette().getSubGuid()))
                     {
                         ColorPickerStore.ColorPickerRecord colorPropRecord = ColorPickerStore.getInstance().getRecord
-                                (feature.getPaletteId(), skuUnit.getPalette().getSubPaletteId());
+                                (feature.getPaletteId(), skuUnit.getPalette().getSubGuid());
                         ImmutableList.Builder fb = ImmutableList.builder();
                         if(colorPropRecord != null){
                             for (int j = 0; j < colorPropRecord.getColors().size(); j++) {
@@ -1115,9 +1115,9 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                                 // a copy of it replaces that slot and keeps the entry's intensity.
                                 // Otherwise the entry's own color fills the slot.
                                 if (ColorPickerCache.getInstance().hasColor(
-                                        skuUnit.getPalette().getSkuGuid(), skuUnit.getPalette().getGuid(), uFeature.getColorIndex())) {
+                                        skuUnit.getPalette().getSkuId(), skuUnit.getPalette().getId(), uFeature.getColorIndex())) {
                                     YMKPrimitiveData.Color fp = ColorPickerCache.getInstance().getColor(
-                                            skuUnit.getPalette().getSkuGuid(), skuUnit.getPalette().getGuid(), uFeature.getColorIndex());
+                                            skuUnit.getPalette().getSkuId(), skuUnit.getPalette().getId(), uFeature.getColorIndex());
                                     if(fp != null) {
                                         YMKPrimitiveData.Color copy = new YMKPrimitiveData.Color(fp);
                                         copy.setIntensity(((YMKPrimitiveData.Color) uFeature.getColors().get(uFeature.getColorIndex())).getIntensity());
@@ -1138,7 +1138,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                             .setBeautyMode(getBeautyMode())
                             .setPaletteId(feature.getPaletteId())
                             .setPatternId(feature.getPatternId())
-                            .setSubPaletteId(skuUnit.getPalette().getSubPaletteId())
+                            .setSubPaletteId(skuUnit.getPalette().getSubGuid())
                             .setColors(fb.build())
                             .build();
                         ColorPickerStore.getInstance().save(record);

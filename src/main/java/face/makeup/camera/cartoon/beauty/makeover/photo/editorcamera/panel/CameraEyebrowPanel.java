@@ -84,7 +84,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         }
 
-        String skuId = ((BasePatternAdapter.PatternItem) paletteAdapter.getSelectedItem()).getId();
+        String skuId = paletteAdapter.getSelectedItem().getId();
         String lookId = ((PatternListAdapter.PatternEntry) patternAdapter.getSelectedItem()).getId();
         final YMKPrimitiveData.ColorEntry makeupColor = findMakeupColor(skuUnit, getBeautyMode(), this.paletteAdapter);
         if (makeupColor == null) {
@@ -200,7 +200,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
      * and palette state are refreshed, so neither reflects the previous palette.
      */
     private void onPatternSelected(final int position) {
-        patternAdapter.setSelection(position);
+        patternAdapter.setSelectedPosition(position);
         paletteAdapter.clearSelection();
         refreshSeekBars();
         refreshPaletteState();
@@ -322,9 +322,9 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             @Override
             public io.reactivex.a_2 onColorSaved() {
                 // Marks this SKU and palette pair in the cache before the picked colors are saved.
-                BasePatternAdapter.PatternItem item = (BasePatternAdapter.PatternItem) paletteAdapter.getSelectedItem();
+                face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter.ColorItem item = paletteAdapter.getSelectedItem();
                 SkuUnit2.Palette palette = item.getPalette();
-                ColorPickerCache.getInstance().addEntry(palette.getSkuGuid(), palette.getPaletteGuid());
+                ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
                 return applyPickedColors();
             }
 
@@ -352,12 +352,12 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                final SkuUnit2.Palette palette = ((BasePatternAdapter.PatternItem) paletteAdapter.getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = paletteAdapter.getSelectedItem().getPalette();
                 final SkuUnit2.Pattern2 pattern = ((PatternListAdapter.PatternEntry) patternAdapter.getSelectedItem()).getPattern();
 
-                final BusySession busySession = startBusySession();
+                final BusySession busySession = beginBusySession();
 
-                ColorPickerCache.getInstance().removeEntry(palette.getSkuGuid(), palette.getPaletteGuid());
+                ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getId());
                 // Apply the stored colors first, then restore the remaining saved records of this palette.
                 final io.reactivex.a_2 importProcess = io.reactivex.a_2.a((Callable<e_2>) () -> importColors(colors, editInfo, palette, pattern))
                         .b(io.reactivex.a_2.a((Callable<e_2>) () ->
@@ -393,14 +393,14 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
                 onColorsChanged(updatedColors);
 
                 final ColorPickerStore store = ColorPickerStore.getInstance();
-                store.linkPattern(palette.getPaletteGuid(), pattern.getPatternGuid());
+                store.linkPattern(palette.getId(), pattern.getPatternGuid());
             }
 
             // Each saved record is written back as custom colors under its own palette and pattern
             // IDs.
             private e_2 restoreRecords(SkuUnit2.Palette palette) throws Exception {
                 final ColorPickerStore store = ColorPickerStore.getInstance();
-                return io.reactivex.n.b(store.getRecords(palette.getPaletteGuid()))
+                return io.reactivex.n.b(store.getRecords(palette.getId()))
                         .f(record -> applyRecord(record));
             }
 
@@ -410,7 +410,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
 
             private void clearRecords(SkuUnit2.Palette palette) throws Exception {
                 final ColorPickerStore store = ColorPickerStore.getInstance();
-                store.removeRecords(palette.getPaletteGuid());
+                store.removeRecords(palette.getId());
             }
 
             @Override
@@ -445,12 +445,12 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             io.reactivex.a_2 applyPickedColors() {
                 colorSeekBar.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).getIntensity());
                 if (paletteAdapter.hasSelectedItem()) {
-                    ((BasePatternAdapter.PatternItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.saveCustomPalette(
-                        (YMKPrimitiveData.PaletteData) ((BasePatternAdapter.PatternItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteData(),
-                        (YMKPrimitiveData.PatternData) ((PatternListAdapter.PatternEntry) patternAdapter.getSelectedItem()).getPattern().getPatternData(),
+                        (YMKPrimitiveData.PaletteData) paletteAdapter.getSelectedItem().getPalette().getData(),
+                        (YMKPrimitiveData.PatternData) ((PatternListAdapter.PatternEntry) patternAdapter.getSelectedItem()).getPattern().getData(),
                         MakeupSpecManager.getInstance().getLookGuid(),
                         getBeautyMode());
             }
@@ -459,8 +459,8 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             // pair. Otherwise it fills the current edit center's info in place. That only happens
             // when the store holds colors; intensity is taken from the first color.
             DataEditCenter loadStoredEditCenter() {
-                final YMKPrimitiveData.PaletteData makeupColor = (YMKPrimitiveData.PaletteData) ((BasePatternAdapter.PatternItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteData();
-                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternListAdapter.PatternEntry) patternAdapter.getSelectedItem()).getPattern().getPatternData();
+                final YMKPrimitiveData.PaletteData makeupColor = (YMKPrimitiveData.PaletteData) paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((PatternListAdapter.PatternEntry) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 final ColorPickerStore store = ColorPickerStore.getInstance();
                 final ColorPickerStore.ColorPickerRecord record = store.getRecord(makeupColor.getPaletteId(), pattern.getPatternId());
@@ -566,7 +566,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         super.resetPanelState();
         // The picker stays disabled until a non-empty color list re-enables it through
         // logSkuSetIds.
-        colorPicker.setEnabled(false);
+        colorPicker.setButtonsEnabled(false);
     }
 
     @Override
@@ -597,17 +597,17 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
     private void logSkuSetIds(List<YMKPrimitiveData.ColorEntry> colorEntries) {
         if (!CollectionUtils.isEmpty((Collection<?>) colorEntries)) {
             colorPicker.setColors(colorEntries);
-            colorPicker.setEnabled(true);
+            colorPicker.setButtonsEnabled(true);
             selectPatternIfNeeded();
         } else {
-            colorPicker.setEnabled(false);
+            colorPicker.setButtonsEnabled(false);
         }
     }
 
     private void selectPatternIfNeeded() {
         // 3D controls are enabled only for 3D patterns. Their values come from eyebrowParams and
         // the shape slider, not from the edit info.
-        final YMKPrimitiveData.PatternData lookRx = (YMKPrimitiveData.PatternData) skuUnit.getPattern().getPatternData();
+        final YMKPrimitiveData.PatternData lookRx = (YMKPrimitiveData.PatternData) skuUnit.getPattern().getData();
         boolean needUv = lookRx.getMode().isThreeD();
         colorPicker.setThreeDEnabled(needUv);
         if (needUv) {
@@ -652,13 +652,13 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
      */
     @Override
     public void selectPattern(int position) {
-        patternAdapter.setSelection(position);
+        patternAdapter.setSelectedPosition(position);
         RecyclerViewUtils.scrollToItemWithRetry(getPatternRecyclerView(), position);
         skuUnit.setPattern(((PatternListAdapter.PatternEntry) patternAdapter.getSelectedItem()).getPattern());
         updatePaletteList();
 
         if (paletteAdapter.hasSelectedItem()) {
-            final SkuUnit2.Palette palette = ((BasePatternAdapter.PatternItem) paletteAdapter.getSelectedItem()).getPalette();
+            final SkuUnit2.Palette palette = paletteAdapter.getSelectedItem().getPalette();
             logSkuSetIds(palette.getColors());
             skuUnit.setPalette(palette);
         }
@@ -774,7 +774,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
 
     // Updates the 3D eyebrow sliders and parameters for the current pattern; does nothing for 2D patterns.
     private io.reactivex.a_2 buildPatternRx(boolean needUpdateFilter, boolean onlyResetSetting) {
-        final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) skuUnit.getPattern().getPatternData();
+        final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) skuUnit.getPattern().getData();
         // 2D patterns complete at once and leave sliders and patternParams unchanged.
         if (!patternData.getMode().isThreeD()) {
             return io.reactivex.a_2.b();
@@ -799,7 +799,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         }
 
         final String paletteId = skuUnit.getPattern().getPatternGuid();
-        final String patternId = skuUnit.getPalette().getPaletteGuid();
+        final String patternId = skuUnit.getPalette().getId();
         // Only the first mask is used. No masks means no change.
         final List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.getMasks(paletteId);
         if (!CollectionUtils.isEmpty((Collection<?>) maskList)) {

@@ -168,7 +168,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             public Completable onOpen() {
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 // The selected palette's SKU and item GUIDs are cached before the reset runs.
-                ColorPickerCache.getInstance().put(palette.getSkuGuid(), palette.getItemGuid());
+                ColorPickerCache.getInstance().put(palette.getSkuId(), palette.getItemGuid());
                 return createResetCompletable();
             }
 
@@ -179,7 +179,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onDismiss() {
-                paletteAdapter.refresh();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -196,7 +196,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 applyColors(colorEntryList, (int) colorSlotBase.getIntensity());
                 // The busy session is closed in doFinally, so it ends whether the reset completes
                 // or fails.
-                final BusySession session = startBusySession();
+                final BusySession session = beginBusySession();
                 // The cache entry for this SKU and palette is removed before the reset completable
                 // is built.
                 ColorPickerCache.getInstance().remove(colorSlotBase.getSku().getGuid(), colorSlotBase.getPaletteGuid());
@@ -241,18 +241,18 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 // selection, and that row is then redrawn.
                 if (paletteAdapter.hasSelection()) {
                     ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setPickedColors(colorPickerUnit.getPickedColors());
-                    paletteAdapter.notifyItemUpdated(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPaletteColors(
-                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData(),
-                        (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPatternData(),
+                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         MakeupSpecManager.getInstance().getSpec(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.PaletteData colorData = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPatternData();
+                YMKPrimitiveData.PaletteData colorData = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter dataEditor = DataEditCenterProvider.buildEditData();
                 // The slot already held by the edit center is kept. Otherwise the current color
                 // slot is used.

@@ -164,7 +164,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                 SkuUnit2.Palette palette = paletteItem.getPalette();
                 // Marks this sku/palette pair in the cache while its save runs. applyPicked
                 // removes the same pair.
-                ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getPaletteId());
+                ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
                 return saveColorRecordStream();
             }
 
@@ -196,7 +196,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
 
                 // Removed before the save chain runs, so the pair is no longer marked even if the
                 // chain fails.
-                ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getPaletteId());
+                ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getId());
 
                 // Order: apply and save the slot colors, then update stored intensities from the
                 // palette's records. If an error occurs, that palette's picker records are
@@ -225,12 +225,12 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
             // The record is written only after the save stream has finished.
             private void onColorsSaved(List<YMKPrimitiveData.ColorEntry> colors, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
                 onColorsChanged(colors);
-                ColorPickerStore.getInstance().saveRecord(palette.getPaletteId(), pattern.getPatternId());
+                ColorPickerStore.getInstance().saveRecord(palette.getId(), pattern.getPatternId());
             }
 
             // One intensity update per stored record for this palette id.
             private static CompletableSource prepareSaveColorPickerEffect(SkuUnit2.Palette palette) throws Exception {
-                return Observable.b(ColorPickerStore.getInstance().getRecordsForSku(palette.getPaletteId()))
+                return Observable.b(ColorPickerStore.getInstance().getRecordsForSku(palette.getId()))
                         .f(record -> updateStoreIndex(record));
             }
 
@@ -244,7 +244,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
 
 
             private static void deleteRecord(SkuUnit2.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().removeRecords(palette.getPaletteId());
+                ColorPickerStore.getInstance().removeRecords(palette.getId());
             }
 
             @Override
@@ -275,15 +275,15 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
 
             Completable saveColorRecordStream() {
                 //save default look if it is not selected
-                if(paletteAdapter.isNonDefaultSelected()){
+                if(paletteAdapter.getTrigger()){
                     ColorItemAdapter.ColorItem selectedItem = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     selectedItem.setColors(colorPickerUnit.getColors());
                     paletteAdapter.setSelectedPosition(paletteAdapter.getDefaultIndex());
                 }
 
                 return PanelDataCenter.updateColorForLookAsync(
-                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData(),
-                        (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPatternData(),
+                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         MakeupSpecManager.getInstance().getSpecs(),
                         getBeautyMode()
                 );
@@ -294,8 +294,8 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
             // slot when the new center has none. Stored picker colors for that exact pair replace
             // the slot colors, and the first stored color supplies the slot intensity.
             DataEditCenter getDataEditCenter() {
-                YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPatternData();
+                YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter dataEditCenter = DataEditCenterProvider.createDataEditCenter();
                 DataEditCenter.ColorSlotBase slot = dataEditCenter.getSlot();
                 dataEditCenter.setSlot(slot != null ? slot : DataEditCenterProvider.getDefaultSlot());

@@ -115,7 +115,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
             public Completable prepareApply() {
                 ColorItemAdapter.ColorItem item = getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = item.getPalette();
-                ColorPickerCache.getInstance().addEntry(palette.getGuid(), palette.getName());
+                ColorPickerCache.getInstance().addEntry(palette.getId(), palette.getName());
                 return createApply();
             }
 
@@ -146,7 +146,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
 
                 BusySession busySession = getBusySession();
                 // Undoes the cache entry that prepareApply adds for the same guid and name.
-                ColorPickerCache.getInstance().removeEntry(palette.getGuid(), palette.getName());
+                ColorPickerCache.getInstance().removeEntry(palette.getId(), palette.getName());
 
                 addDisposable(createApply()
                         .observeOn(io.reactivex.a.b.a_2.a())
@@ -189,7 +189,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
             Completable createApply() {
                 // Picker colors are copied into the palette item only for a non-default selection.
                 // The default item keeps its own colors.
-                if (paletteAdapter.isNonDefaultSelected()) {
+                if (paletteAdapter.getTrigger()) {
                     paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.setSelectedIndex(paletteAdapter.getSelectedIndex());
                 }
@@ -302,7 +302,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
 
     @Override
     boolean initColorGrid() {
-        return paletteAdapter.isNonDefaultSelected();
+        return paletteAdapter.getTrigger();
     }
 
     @Override

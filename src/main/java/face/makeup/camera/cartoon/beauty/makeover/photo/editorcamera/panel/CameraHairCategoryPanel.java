@@ -274,7 +274,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             pattern.getGuid(), metadata.THUMBNAIL,
                             Float.valueOf(metadata.OMBRE_RANGE),
                             Float.valueOf(metadata.OMBRE_LINE_OFFSET),
-                            pattern.getSkuSetGuid()));
+                            pattern.getColorReferences()));
                 }
 
                 SkuSetsResponse.SkuSet2 skuSetData = new SkuSetsResponse.SkuSet2(skuSet.getGuid(), skuSet.getType(),
@@ -557,7 +557,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 HairDyeParam.Builder builder = new HairDyeParam.Builder();
                 builder.setColorSlots(HairDyeParam.createColorSlots(makeupConfig.getPaletteGuids(), makeupColor))
                         .setOmbreLineOffset(makeupConfig.getOmbreLineOffset()).setOmbreRange(makeupConfig.getOmbreRange())
-                        .setMakeupSpec(makeupConfig.getMakeupSpec());
+                        .setMakeupSpec((String) makeupConfig.getMakeupSpec());
                 logSkuSetIds(makeupColor);
 
                 ApplyEffectCtrl.EffectJobBuilder jobBuilder = camera.getApplyEffectCtrl().newEffectJobBuilder().
@@ -740,7 +740,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
         FutureHelper.addCallback(ourFuture, new FileDownloadCallback<ApplyEffectCtrl.EffectJob>() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(ApplyEffectCtrl.EffectJob job) {
                 // Runs on the main thread. In pattern mode the picker is reloaded from the
                 // provider; otherwise the colors are pushed to the picker only when takeChanged()
                 // returns false.

@@ -31,12 +31,12 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKLiveC
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKTryoutEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.slot.ColorSlotBase;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter.ColorSlotBase;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuFeatures;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SupportedMode;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateHandler;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicator;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ExclusiveModeUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils;
@@ -46,6 +46,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SkuSetProduc
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuSetUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ModeUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.FlingGestureListener;
@@ -54,7 +55,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.hairdye.HairDyePanel;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.skuset.palette.SkuSetPaletteAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.skuset.hairdye.HairDyeSkuSetAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.c_2;
@@ -161,13 +162,13 @@ public class CameraHairPanel
             }
 
             paletteGuid = ((ColorPalette.Item) paletteAdapter.getSelectedItem()).getPaletteGuid();
-            SkuUnit.Item pattern = ((ColorPalette.Item) paletteAdapter.getSelectedItem()).getSkuItem();
+            SkuUnit2.Palette pattern = ((ColorPalette.Item<SkuUnit2.Palette>) paletteAdapter.getSelectedItem()).getSkuItem();
 
-            if (((YMKPrimitiveData.Palette) pattern.getPalette()).getColorCount() == 2) {
+            if (pattern.getData().getColorCount() == 2) {
                 intensities.addAll(pattern.getColors());
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternData(paletteGuid).getValue();
-                List<Integer> xorRatioList = (List) PanelDataCenter.getXorRatios(patternData.getGuid(), pattern.getGuid(), pattern.getColorSetId()).getValue();
-                MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.getMakeupEffects(patternData.getGuid(), pattern.getGuid());
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternAsync(paletteGuid).b();
+                List<Integer> xorRatioList = (List) PanelDataCenter.getXorRatios(patternData.getGuid(), pattern.getId(), pattern.getColorIndices()).getValue();
+                MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.getMakeupEffects(patternData.getGuid(), pattern.getId());
                 List<Integer> hslAdjustMode = new ArrayList<>();
                 // The modes are stored as one comma-separated string, and each piece is trimmed
                 // before parsing. For example, "1, 3" gives [1, 3]. An empty or non-numeric piece
@@ -226,7 +227,7 @@ public class CameraHairPanel
 
     @Override
     boolean initColorGrid() {
-        return paletteAdapter.hasItems();
+        return paletteAdapter.itemCount() > 0;
     }
 
     @Override
@@ -236,7 +237,7 @@ public class CameraHairPanel
 
     @Override
     ColorSlotBase getSkuDataEditor() {
-        return DataEditCenterProvider.getHairDyeEditor();
+        return DataEditCenterProvider.getHairDye();
     }
 
     @Override
@@ -261,11 +262,11 @@ public class CameraHairPanel
      */
     private void initPalette(Runnable complete) {
         preparePalette();
-        paletteAdapter.clear();
+        paletteAdapter.replaceItems(new ArrayList<>());
         // A missing skuUnit or one without multi-color support always loads single-color items,
         // whatever the category field holds.
-        final List<String> items = skuUnit.getPaletteItems(isTwoColorsCategory() ? 2 : 1);
-        HairDyePaletteAdapter.initThumbnails(items)
+        final List<SkuUnit2.Palette> items = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
+        HairDyePaletteAdapter.requestPreload(items)
                 .a(new Function<Throwable, e_2>() {
                     @Override
                     public e_2 apply(Throwable throwable) throws Exception {
@@ -278,15 +279,15 @@ public class CameraHairPanel
                     public void run() {
                         Log.d("CameraHairPanel", "CameraHairPanel - initHairDyeColorThumbnails complete.");
                         paletteAdapter.setItems(items);
-                        setCategoryVisible(skuUnit.supportsMultiColor());
+                        setCategoryVisible(skuUnit.isMultiColorSupported());
                         getPaletteView().setAdapter(paletteAdapter);
                         // A default palette is selected only for multi-color SKUs. Otherwise the
                         // current selection is left as it is.
-                        if (skuUnit.supportsMultiColor()) {
+                        if (skuUnit.isMultiColorSupported()) {
                             selectDefaultPalette();
                         }
                         initPaletteListeners();
-                        onPaletteReady();
+                        initColorGrid();
                     }
                 }))
                 .a(io.reactivex.f.a_2.b())
@@ -351,11 +352,11 @@ public class CameraHairPanel
     };
 
     boolean isTwoColorsCategory() {
-        return skuUnit != null && skuUnit.supportsMultiColor() && category == Category.TWO_COLORS;
+        return skuUnit != null && skuUnit.isMultiColorSupported() && category == Category.TWO_COLORS;
     }
 
     void selectDefaultPalette() {
-        int position = paletteAdapter.indexOfItem(skuUnit.getSelectedItem());
+        int position = paletteAdapter.indexOfId(skuUnit.getPalette().getId());
 
         // Only runs when the SKU's selected item is not in the adapter. Lite mode with no stored
         // pattern guid picks position 0, and everything else picks the adapter default. skuUnit is
@@ -363,15 +364,15 @@ public class CameraHairPanel
         if (!paletteAdapter.isValidPosition(position)) {
             position = TextUtils.isEmpty(MakeupSpecManager.getInstance().getPatternGuid(getBeautyMode())) && ModeUtils.isLiteMode() ? 0 : paletteAdapter.getDefaultPosition();
             paletteAdapter.setSelectedPosition(position);
-            skuUnit.setSelectedItem(((ColorPalette.Item) paletteAdapter.getSelectedItem()).getSkuItem());
+            skuUnit.setPalette(((ColorPalette.Item<SkuUnit2.Palette>) paletteAdapter.getSelectedItem()).getSkuItem());
         }
     }
 
     private void updateSwitchColorButton() {
-        final SkuUnit.Item item = skuUnit.getSelectedItem();
+        final SkuUnit2.Palette item = skuUnit.getPalette();
         // The switch-color button is shown only for a multi-color SKU whose selected palette has
         // exactly two colors.
-        hideCloseButton(skuUnit.supportsMultiColor() && ((YMKPrimitiveData.Palette) item.getPalette()).getColorCount() == 2 ? View.VISIBLE : View.GONE);
+        hideCloseButton(skuUnit.isMultiColorSupported() && item.getData().getColorCount() == 2 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -386,12 +387,12 @@ public class CameraHairPanel
             @Override
             public void run() throws Exception {
                 CameraHairPanel.this.applyEffect();
-                CameraHairPanel.this.onEffectApplied();
+                CameraHairPanel.this.updateProductInfo();
 
                 // The intent callback fires only for panels opened from an intent or a video
                 // intent.
                 if (fromIntent || isVideoIntent) {
-                    CameraHairPanel.this.onIntentEffectApplied();
+                    CameraHairPanel.this.updatePurchaseBar();
                 }
             }
         }, ErrorHandlers.DEFAULT);
@@ -401,7 +402,7 @@ public class CameraHairPanel
     void selectPaletteItem(int position) {
         // The SKU selection is cleared before the palette selection, so the two do not both hold a
         // selection.
-        skuUnit.clearSelection();
+        skuUnit.resetItems();
         super.selectPaletteItem(position);
     }
 
@@ -409,7 +410,7 @@ public class CameraHairPanel
     public void resetSelection() {
         super.resetSelection();
         if (null != skuUnit) {
-            skuUnit.clearSelection();
+            skuUnit.resetItems();
         }
         if (null != paletteAdapter2) {
             paletteAdapter2.setSelectedPosition(0);
@@ -490,7 +491,7 @@ public class CameraHairPanel
     protected void updateViews() {
         super.updateViews();
 
-        skuUnit.bindSeekBars(colorSeekBar, shineSeekBar);
+        skuUnit.setSeekBarUnits(colorSeekBar, shineSeekBar);
         updateCategory();
         updateSwitchColorButton();
     }
@@ -523,9 +524,9 @@ public class CameraHairPanel
     }
 
     private void initSeekBars() {
-        colorSeekBar = new SeekBarUnit.PrimarySlider(getView()) {
+        colorSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int percentage, boolean touched, boolean animate) {
+            protected void onValueChanged(int percentage, boolean touched, boolean animate) {
                 // Only user touches re-apply the effect, because buildApplyFuture also applies the
                 // job. The analytics event is sent only for non-animated changes.
                 if (touched) {
@@ -540,9 +541,9 @@ public class CameraHairPanel
         colorSeekBar.setProgress(50);
         colorSeekBar.setTitleText(R.string.beautifier_color);
 
-        shineSeekBar = new SeekBarUnit.SecondarySlider(getView()) {
+        shineSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int percentage, boolean touched, boolean animate) {
+            protected void onValueChanged(int percentage, boolean touched, boolean animate) {
                 if (touched) {
                     CameraHairPanel.this.buildApplyFuture();
                     if (!animate) {
@@ -573,7 +574,7 @@ public class CameraHairPanel
 
         // The flag is toggled for the selected SKU item's guid, and then the same position is
         // applied again. An item with no guid leaves the flag unchanged.
-        final String makeupEffectGuid = ((ColorPalette.Item) paletteAdapter.getSelectedItem()).getSkuItem().getGuid();
+        final String makeupEffectGuid = ((ColorPalette.Item<SkuUnit2.Palette>) paletteAdapter.getSelectedItem()).getSkuItem().getId();
         if (!TextUtils.isEmpty(makeupEffectGuid)) {
             boolean newValue = !MakeupSpecManager.getInstance().isColorSwitched(makeupEffectGuid);
             MakeupSpecManager.getInstance().setColorSwitched(makeupEffectGuid, newValue);
@@ -591,12 +592,11 @@ public class CameraHairPanel
     }
 
     @Override
-    SkuUnit.Configuration createSkuConfiguration(TemplateHandler handler) {
-        final SkuUnit.Configuration configuration = new SkuUnit.Configuration(this)
-                .setSkuPanelHost(camera.getSkuPanelHost())
-                .setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
+    SkuUnit2.Builder createSkuBuilder(MakeupSetting handler) {
+        final SkuUnit2.Builder configuration = super.createSkuBuilder(handler)
+                .setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
                     @Override
-                    public void onSeriesChange(SkuUnit pair, SkuMetadata metadata, boolean cache) {
+                    public void onSeriesChange(SkuUnit2 pair, SkuMetadata metadata, boolean cache) {
                         CameraHairPanel.this.refreshProductInfo(pair);
                         resetSeekBars(pair);
 
@@ -606,18 +606,18 @@ public class CameraHairPanel
                         refreshSku(shouldApply, true, CameraHairPanel.this::updateViews);
                     }
 
-                    private void resetSeekBars(SkuUnit item) {
+                    private void resetSeekBars(SkuUnit2 item) {
                         // Sliders go back to 50 only for multi-color SKUs.
-                        if (item.supportsMultiColor()) {
+                        if (item.isMultiColorSupported()) {
                             colorSeekBar.setProgress(50);
                             shineSeekBar.setProgress(50);
                         }
                     }
                 })
-                .setSkuSetUnit(initSkuSetUnit())
-                .setVisibleCondition(() -> isSingleColorMode());
+                .setItemAction(initSkuSetUnit())
+                .setShowChecker(() -> isSingleColorMode());
         if (getItemSubType() != null) {
-            configuration.setItemSubTypes(new ItemSubType[]{getItemSubType()});
+            configuration.setSubTypes(new ItemSubType[]{getItemSubType()});
         }
         final boolean consultationSupported = SkuFeatures.isConsultationSupported(handler.getSkuType());
         // During a consultation, video consultation is always enabled. Consultation items are
@@ -653,7 +653,7 @@ public class CameraHairPanel
      * follows the selected item.
      */
     private void refreshSku(final boolean applyEffectAndRefreshColorPalette, boolean force, Runnable complete) {
-        if (skuUnit.supportsMultiColor()) {
+        if (skuUnit.isMultiColorSupported()) {
             if (force || !MakeupSpecManager.getInstance().hasEffect(getBeautyMode()) || TextUtils.isEmpty(MakeupSpecManager.getInstance().getPatternGuid(getBeautyMode()))) {
                 switchCategory(Category.TWO_COLORS);
             } else {
@@ -704,13 +704,13 @@ public class CameraHairPanel
         io.reactivex.u.c(new Callable<List<String>>() {
             @Override
             public List<String> call() throws Exception {
-                return skuUnit.getSkuSetUnit().loadSkus(skuUnit.getSku().getSkuSetGuid());
+                return skuUnit.getSkuSetUnit().loadSkus(skuUnit.getSku().getCategory());
             }
         })
                 .d(new Function<List<String>, e_2>() {
                     @Override
                     public e_2 apply(final List<String> skuSetUnitLoadedSkuList) throws Exception {
-                        return paletteAdapter2.loadSkus(skuSetUnitLoadedSkuList);
+                        return paletteAdapter2.prepareItems(skuUnit.getSkuSetUnit().variantsOf(skuSetUnitLoadedSkuList));
                     }
                 })
                 .b(io.reactivex.a_2.b(new Callable<Boolean>() {
@@ -775,7 +775,7 @@ public class CameraHairPanel
         // An empty adapter applies Tab.NONE, which clears the SKU selection.
         final SkuSetUnit.Tab targetTab;
         if (paletteAdapter2.itemCount() > 0) {
-            targetTab = paletteAdapter2.getItem(selectedTabPosition).getTab();
+            targetTab = paletteAdapter2.getItem2(selectedTabPosition).getTab();
         } else {
             targetTab = SkuSetUnit.Tab.NONE;
         }
@@ -852,7 +852,7 @@ public class CameraHairPanel
 
     private SkuSetCameraUnit effectUnit;
     private RecyclerView colorRecyclerView;
-    protected SkuSetPaletteAdapter paletteAdapter2;
+    protected HairDyeSkuSetAdapter paletteAdapter2;
 
     private SkuSetUnit initSkuSetUnit() {
         Log.d("CameraHairPanel", "initSkuSetUnit");
@@ -872,16 +872,16 @@ public class CameraHairPanel
         colorRecyclerView = (RecyclerView) findView(R.id.multiColorGridView);
         // A new adapter is created on every reset. The layout for the none item depends on
         // exclusive mode.
-        paletteAdapter2 = new SkuSetPaletteAdapter(getActivity(), new SkuSetPaletteAdapter.Factories.PlainViewHolderFactory(
+        paletteAdapter2 = new HairDyeSkuSetAdapter(getActivity(), new HairDyeSkuSetAdapter.ViewHolderFactory.PlainViewHolderFactory(
                 ExclusiveModeUnit.isActive() ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
-                new SkuSetPaletteAdapter.Factories.DrawableViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_live_generic));
+                new HairDyeSkuSetAdapter.ViewHolderFactory.DrawableViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_live_generic));
         colorRecyclerView.setAdapter(paletteAdapter2);
 
         initSkuSetPaletteListener();
     }
 
     private void initSkuSetPaletteListener() {
-        paletteAdapter2.setOnItemClickListener(c -> onSkuSetItemClick(c));
+        paletteAdapter2.setOnItemTriggerListener(c -> onSkuSetItemClick(c));
     }
 
     private boolean onSkuSetItemClick(SelectableAdapter.TriggerEvent c) {
@@ -905,11 +905,11 @@ public class CameraHairPanel
 
     private void applyTab(final SkuSetUnit.Tab item) {
         // The SKU set is reset before each tab change. Tab.NONE also clears the SKU selection.
-        skuUnit.resetSkuSet();
+        skuUnit.resetItemAction();
         String guid = "";
 
         if (item == SkuSetUnit.Tab.NONE) {
-            skuUnit.clearSelection();
+            skuUnit.resetItems();
         } else {
             skuUnit.getSkuSetUnit().setSelectedTab(item);
             guid = item.getPattern() == null ? "" : item.getPattern().getPatternGuid();
@@ -933,7 +933,7 @@ public class CameraHairPanel
         }
         // The info unit is rebuilt only when it is missing or outdated for this unit. show() runs
         // in both cases.
-        if(productItemInfoUnit == null || productItemInfoUnit.isOutdated(item))
+        if(productItemInfoUnit == null || productItemInfoUnit.isDifferentSource(item))
         productItemInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), item, true);
         productItemInfoUnit.show();
     }
@@ -957,11 +957,11 @@ public class CameraHairPanel
     private io.reactivex.n observeSelectedTab() {
         final SkuSetUnit.Tab item = skuUnit.getSkuSetUnit().getSelectedTab();
         final int position = paletteAdapter2.indexOfTab(item);
-        return paletteAdapter2.observeItem(position);
+        return paletteAdapter2.loadBitmaps(position);
     }
 
     @Override
-    protected void refreshProductInfo(SkuUnit pair) {
+    protected void refreshProductInfo(SkuUnit2 pair) {
         hideProductInfo();
         // For a SKU set, the existing units are shown again instead of the superclass info.
         if (skuUnit.getSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid())) {
@@ -1010,7 +1010,7 @@ public class CameraHairPanel
     }
 
     private void updateCategory() {
-        switchCategory(categoryOf(skuUnit.getSelectedItem(), category));
+        switchCategory(categoryOf(skuUnit.getPalette(), category));
     }
 
     private void switchCategory(final Category category) {
@@ -1019,14 +1019,14 @@ public class CameraHairPanel
         setCategoryText(category.stringId);
     }
 
-    private static Category categoryOf(final SkuUnit.Item item, final Category category) {
+    private static Category categoryOf(final SkuUnit2.Palette item, final Category category) {
         // Item NONE keeps the current category.
-        if (SkuUnit.Item.NONE == item) {
+        if (SkuUnit2.Palette.NONE == item) {
             return category;
         }
 
         // A count of 0 or 1 maps to ONE_COLOR, and anything larger maps to TWO_COLORS.
-        return ((YMKPrimitiveData.Palette) item.getPalette()).getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
+        return item.getData().getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
     }
 
     /**

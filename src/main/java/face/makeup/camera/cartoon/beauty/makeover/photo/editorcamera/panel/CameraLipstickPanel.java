@@ -204,7 +204,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             public io.reactivex.a_2 onApply() {
                 // The SKU and palette guids are cached before the picker colors are applied.
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerCache.getInstance().save(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerCache.getInstance().save(palette.getSkuId(), palette.getId());
 
                 return applyCurrentPalette();
             }
@@ -243,14 +243,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 final BusySession dialog = beginBusySession();
 
                 // The cached entry for this SKU/palette is removed as part of the reset.
-                ColorPickerCache.getInstance().remove(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerCache.getInstance().remove(palette.getSkuId(), palette.getId());
 
                 // The busy session is closed through dialog::close in this chain. On failure the
                 // error is only logged, and on success the stored colors are pushed to the preview
                 // again.
                 addDisposable(
                         applyCurrentPalette()
-                                .b(PanelDataCenter.updatePatternAsync(pattern.getGuid(), palette.getGuid(), params))
+                                .b(PanelDataCenter.updatePatternAsync(pattern.getId(), palette.getId(), params))
                                 .b(loadColors(user.getPatternGuid()))
                                 .a(io.reactivex.a.b.a_2.a())
                                 .f(dialog::close)
@@ -374,13 +374,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
 
                 return PanelDataCenter.updateColor(
-                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData(),
-                        (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPatternData(),
+                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         MakeupSpecManager.getInstance().getLookGuid(), getBeautyMode());
             }
 
             DataEditCenter buildDataEditCenter() {
-                YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(palette.getGuid());
                 // With no ColorPickerStore record for the selected palette, a fresh DataEditCenter
                 // is returned and the shared one is left untouched.
@@ -481,7 +481,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     private MakeupPattern.MakeupEffects currentLipstickParams() {
         // Effects are read from the lipstick database for skuUnit's current pattern and palette.
-        return getLipstickParams(skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid());
+        return getLipstickParams(skuUnit.getPattern().getId(), skuUnit.getPalette().getId());
     }
 
     private static MakeupPattern.MakeupEffects getLipstickParams(String patternId, String colorId) {
@@ -634,7 +634,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             DebugTrace.TraceSection section = DebugTrace.begin("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             paletteIndex = adapter.positionOf(MakeupSpecManager.getInstance().getDefaultItem(getBeautyMode()));
             section.close();
-        } else if (((YMKPrimitiveData.PaletteData) skuUnit.getPalette().getPaletteData()).getColorCount() < 2) {
+        } else if (((YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData()).getColorCount() < 2) {
             // single-color palette
             DebugTrace.TraceSection section = DebugTrace.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
             paletteIndex = adapter.positionOf(skuUnit.getPalette());
@@ -642,7 +642,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         } else {
             // multi-color palette
             DebugTrace.TraceSection section = DebugTrace.begin("CameraLipstickPanel", "indexOf");
-            paletteIndex = adapter.positionOf(skuUnit.getPalette().getGuid());
+            paletteIndex = adapter.positionOf(skuUnit.getPalette().getId());
             section.close();
         }
 
@@ -661,10 +661,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private Category categoryFor(SkuUnit2.Palette palette) {
         // A palette with at most one color is ONE_COLOR. A multi-color palette with no lipstick
         // style, or a style that is not two-colors, falls back to OMBRE.
-        if (((YMKPrimitiveData.PaletteData) palette.getPaletteData()).getColorCount() <= 1) {
+        if (((YMKPrimitiveData.PaletteData) palette.getData()).getColorCount() <= 1) {
             return Category.ONE_COLOR;
         } else {
-            final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getGuid());
+            final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getId());
 
             return (style == null || !style.getStyle().isTwoColors()) ? Category.OMBRE : Category.TWO_COLORS;
         }
@@ -755,7 +755,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // A non-exclusive palette that has lipstick patterns goes through the normal preview.
         // Otherwise the pattern is chosen from the current lipstickType, or falls back to
         // Pattern2.DEFAULT when the adapter lacks it.
-        if (!skuUnit.isExclusive() && !CollectionUtils.isEmpty(LipstickDao.getPatternsOfPalette(DatabaseAccessor.getReadableDatabase3(), ((YMKPrimitiveData.PaletteData) palette.getPaletteData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (!skuUnit.isExclusive() && !CollectionUtils.isEmpty(LipstickDao.getPatternsOfPalette(DatabaseAccessor.getReadableDatabase3(), ((YMKPrimitiveData.PaletteData) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
                 super.notifyPreviewChanged();
         } else {
             final int index = patternAdapter.positionOf(lipstickType.getGuid());

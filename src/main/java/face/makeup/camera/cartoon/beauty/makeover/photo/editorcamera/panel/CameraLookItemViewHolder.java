@@ -235,11 +235,11 @@ public final class CameraLookItemViewHolder extends eu.davidea.a.d {
 
         // Skips loading when the guard on the item's context does not pass. A null uri loads the
         // bundled hot-sale drawable.
-        if (ActivityGuard.of(AppContext.from(J().getContext())).pass()) {
+        if (ActivityGuard.of(AppContext.from(itemView.getContext())).pass()) {
             if (hotSaleIconUri == null) {
-                Glide.with(J()).load(Integer.valueOf(R.drawable.icon_hotsale)).into(hotSaleIconView);
+                Glide.with(itemView).load(Integer.valueOf(R.drawable.icon_hotsale)).into(hotSaleIconView);
             } else {
-                Glide.with(J()).load(hotSaleIconUri).into(hotSaleIconView);
+                Glide.with(itemView).load(hotSaleIconUri).into(hotSaleIconView);
             }
         }
     }

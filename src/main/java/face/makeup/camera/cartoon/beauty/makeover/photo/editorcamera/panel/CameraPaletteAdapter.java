@@ -116,6 +116,11 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         return position < 0 ? 0 : position;
     }
 
+    /** Whether the list shows a SKU's own palettes rather than the built-in (perfect) ones. */
+    boolean isSkuPalette() {
+        return this instanceof FaceContourSkuPaletteAdapter || this instanceof EyeShadowSkuPaletteAdapter;
+    }
+
     /** The holder that shows the sub palette of item; plain palettes are their own. */
     protected BaseItemAdapter.BaseViewHolder getSubPaletteHolder(Activity activity, BaseItemAdapter.BaseItem item, BaseItemAdapter.BaseViewHolder holder) {
         return holder;

@@ -146,7 +146,7 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
                     return ViewType.NONE.ordinal();
                 }
                 BasePatternAdapter.PatternItem item = getItem(position);
-                final String category = item.getCategory();
+                final String category = item.getData().getData().getCategory();
                 // The category match ignores case. A null category compares false and falls
                 // through to PATTERN.
                 return (("Eyebrow_general".equalsIgnoreCase(category))?ViewType.ORIGINAL:ViewType.PATTERN).ordinal();
@@ -378,7 +378,7 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
             final TextView name = (TextView) holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // Casts the primitive to PatternData, so an item whose primitive is any other type
             // throws ClassCastException here.
-            name.setText(Globals.getAppContext().getString(PanelDataCenter.getLipstickPatternResId(((YMKPrimitiveData.PatternData)item.getData().getPrimitive()).getLipstickSpec().getLipstickType())));
+            name.setText(Globals.getAppContext().getString(PanelDataCenter.getLipstickPatternResId(((YMKPrimitiveData.PatternData)item.getData().getData()).getLipstickSpec().getLipstickType())));
         }
 
         @Override

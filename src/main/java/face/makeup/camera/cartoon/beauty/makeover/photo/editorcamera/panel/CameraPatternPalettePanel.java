@@ -347,11 +347,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         SkuUnit unit = new SkuUnit(skuUnit.getSkuPanel(), applyEffectCtrl.getEffectView());
-        unit.setSkipChecker(this::canSkipSku);
+        unit.setGuard(this::canSkipSku);
 
         // Only intent launches get the add-to-cart-on-ball action. Other launches bind without it.
         if (fromIntent) {
-            unit.bindWithListener(
+            unit.bindItemWithListener(
                     paletteAdapter,
                     new SkuUnit.ItemTriggerListener(getActivity(), paletteAdapter, getItemSubType()) {
 
@@ -359,7 +359,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         protected void performActionWithFeature(
                                 SkuUnit2.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
                             new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, cameraPageView.getMode(), cameraPageView.getTabCategory2())
-                                    .setProduct(getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getSkuItem().getGuid())
+                                    .setProduct(getBeautyMode().getEventFeature(), item.getSkuId(), item.getItem().getGuid())
                                     .send();
                         }
 
@@ -390,7 +390,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         }
                     });
         } else {
-            unit.bind(paletteAdapter, getItemSubType());
+            unit.bindItemOfType(paletteAdapter, getItemSubType());
         }
     }
 
@@ -516,7 +516,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         if (paletteAdapter.hasSelection()) {
             SkuUnit2.Palette palette = ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
-            fetchSkuMetadata(palette.getSkuItemGuid());
+            fetchSkuMetadata(palette.getSkuId());
             skuUnit.setPalette(palette);
         }
         initActionButtons();
@@ -623,9 +623,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
     }
 
+    /**
+     * Hook for a sku series change: shows the product info of the unit's current items.
+     */
+    protected void refreshProductInfo(SkuUnit2 unit) {
+        updateProductInfo();
+    }
+
     protected boolean updateProductInfo() {
         // Returns false without logging when the button controller does not want tryout logging.
-        if (!buttonController.shouldLogTryout()) return false;
+        if (!buttonController.hasControl()) return false;
 
         String materialId = paletteAdapter.hasSelection()
                 ? ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getGuid() : "";
@@ -641,11 +648,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         RecyclerViewUtils.scrollToItemWithRetry(paletteRecyclerView, position);
         SkuUnit2.Palette palette = ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
         skuUnit.setPalette(palette);
-        fetchSkuMetadata(palette.getSkuItemGuid());
+        fetchSkuMetadata(palette.getSkuId());
     }
 
     void notifyPreviewChanged() {
-        skuUnit.setPreviewChanged(true);
+        skuUnit.getPatternByCurrentPalette(true);
     }
 
     void initLocalSku2(boolean isExclusive) {
@@ -705,7 +712,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         refreshForPaletteIndex(0);
         RecyclerViewUtils.scrollToItem(paletteRecyclerView, 0);
         releasePanels();
-        skuUnit.reset();
+        skuUnit.resetItems();
     }
 
     @Override
@@ -714,11 +721,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // are only logged. Without one, the adapter simply reselects the palette matching its
         // current setting.
         if (skuUnit != null && !TextUtils.isEmpty(BaseCameraController.getTemplateName(getBeautyMode()))) {
-            initPanelAsync(false, MakeupSetting.fromSession(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
-                    .a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) CameraPatternPalettePanel::onSkuFailed);
+            initPanelAsync(false, MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
+                    .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, (io.reactivex.b.f<Throwable>) CameraPatternPalettePanel::onSkuFailed);
         } else {
             if (paletteAdapter != null) {
-                paletteAdapter.select(paletteAdapter.indexOf(paletteAdapter.currentSetting.getPaletteGuid()));
+                paletteAdapter.selectPosition(paletteAdapter.indexOf(MakeupSpecManager.getInstance().getPaletteGuid(getBeautyMode())));
 
                 // Product prices are shown only while this side controls a consultation. Otherwise
                 // they are cleared.
@@ -883,7 +890,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 trace = DebugTrace.begin(LOG_TAG, "needToApply");
                 // When effects must stay in sync, the future is registered as pending with
                 // applyEffectCtrl. Otherwise it is applied without tracking.
-                if (buttonController.shouldSyncEffect()) {
+                if (buttonController.isInConsultation()) {
                     ListenableFuture<EffectJob> future = applyCurrentEffect();
                     applyEffectCtrl.addPendingEffect(future);
                 } else {

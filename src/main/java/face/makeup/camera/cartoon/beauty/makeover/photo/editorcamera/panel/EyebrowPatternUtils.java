@@ -34,6 +34,45 @@ public final class EyebrowPatternUtils {
         }
     }
 
+    /**
+     * The 3D eyebrow parameters under the makeup library's names (see EyebrowSetting and
+     * YMKPrimitiveData.Mask): definition, curvature, thickness, position, head and tail.
+     */
+    public static final class ShapeParams {
+        public int definition;
+        public int curvature;
+        public int thickness;
+        public int positionX;
+        public int positionY;
+        public int headPosition;
+        public int tailPosition;
+
+        public ShapeParams(int definition, int curvature, int thickness, int positionX, int positionY, int headPosition, int tailPosition) {
+            this.definition = definition;
+            this.curvature = curvature;
+            this.thickness = thickness;
+            this.positionX = positionX;
+            this.positionY = positionY;
+            this.headPosition = headPosition;
+            this.tailPosition = tailPosition;
+        }
+    }
+
+    /**
+     * Seeds THREE_D from the current edit. For an applied 3D edit the 3D shape (definition),
+     * thickness and position are overwritten; the edit carries no curvature, head or tail, so those
+     * keep their values.
+     */
+    public static void restorePatternState(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternSize> values, ShapeParams params) {
+        final CameraEyebrowPanel.EyebrowParams eyebrow = new CameraEyebrowPanel.EyebrowParams(params.definition, params.positionX,
+                params.positionY, params.thickness, 0, 0, 0);
+        CameraEyebrowPanel.restorePatternState(values, eyebrow);
+        params.definition = eyebrow.shape;
+        params.positionX = eyebrow.x;
+        params.positionY = eyebrow.y;
+        params.thickness = eyebrow.thickness;
+    }
+
     /** Seeds THREE_D from the current edit; for an applied 3D edit the params are overwritten. */
     public static void restorePatternState(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternSize> values, PatternParams params) {
         final CameraEyebrowPanel.EyebrowParams eyebrow = new CameraEyebrowPanel.EyebrowParams(params.colorValue, params.xPosition,

@@ -87,7 +87,7 @@ public class FaceContourCameraPanel
         // Position -1 means nothing is selected in that adapter. With neither a palette nor a
         // pattern selected there is nothing to build, so a cancelled future is returned.
         final int selectedPaletteIndex = this.paletteAdapter.getSelectedPosition();
-        final int selectedPatternIndex = this.patternAdapter.getSelectedPosition();
+        final int selectedPatternIndex = this.getPatternAdapter().getSelectedPosition();
         if (selectedPaletteIndex == -1 && selectedPatternIndex == -1) {
             return Futures.immediateCancelledFuture();
         }
@@ -98,10 +98,10 @@ public class FaceContourCameraPanel
         List<Integer> selectedIndexList = Collections.emptyList();
         if (selectedPaletteIndex != -1 && selectedPatternIndex != -1) {
             paletteId = ((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getId();
-            patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId();
+            patternId = ((BasePatternAdapter.PatternItem) this.getPatternAdapter().getSelectedItem()).getId();
             List<YMKPrimitiveData.ColorEntry> palette = ((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getColors();
             SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
-            selectedIndexList = currentPalette.getSelectedIndexes();
+            selectedIndexList = currentPalette.getColorIndexList();
             // With no sub-palette selection, all palette colors are grouped by the pattern's
             // positions. Otherwise only the selected indexes are grouped, using the sub-palette's
             // positions.
@@ -281,7 +281,7 @@ public class FaceContourCameraPanel
     protected CameraPaletteAdapter createPaletteAdapter(boolean universal) {
         // This is an identity check against the shared perfect metadata instance, which picks the
         // perfect-palette adapter.
-        if (this.skuUnit.getSkuMetadata() == SkuManager3.perfectMetadata) {
+        if (this.skuUnit.getSku() == SkuManager3.perfectMetadata) {
             return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), universal);
         }
         return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), universal);
@@ -389,8 +389,8 @@ public class FaceContourCameraPanel
                 SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // The picker's selected slot is mapped to the palette's sub-palette index. With
                 // selected indexes [2, 5] and picker slot 1, the index is 5.
-                int subPaletteIndex = ((Integer)currentPalette.getSelectedIndexes().get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex())).intValue();
-                ColorPickerCache.getInstance().cacheAppliedColor(currentPalette.getSkuGuid(), currentPalette.getGuid(), subPaletteIndex, (YMKPrimitiveData.ColorEntry)FaceContourCameraPanel.this.getCurrentColors().get(subPaletteIndex));
+                int subPaletteIndex = ((Integer)currentPalette.getColorIndexList().get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex())).intValue();
+                ColorPickerCache.getInstance().cacheAppliedColor(currentPalette.getSkuId(), currentPalette.getId(), subPaletteIndex, (YMKPrimitiveData.ColorEntry)FaceContourCameraPanel.this.getCurrentColors().get(subPaletteIndex));
                 return applyPickedColors();
             }
 
@@ -413,12 +413,12 @@ public class FaceContourCameraPanel
                 final SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 final SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem)FaceContourCameraPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 final List<YMKPrimitiveData.ColorEntry> newColorList = FaceContourCameraPanel.this.getMatchingColors(buildPickedSpec());
-                final BusySession session = FaceContourCameraPanel.this.startBusySession();
+                final BusySession session = FaceContourCameraPanel.this.beginBusySession();
                 // Entry i of newColorList belongs to selected index i, so the selected indexes
                 // must be at least as long as the list.
                 for (int i = 0; i < newColorList.size(); i++) {
-                    int index = ((Integer)currentPalette.getSelectedIndexes().get(i)).intValue();
-                    ColorPickerCache.getInstance().cacheResetColor(currentPalette.getSkuGuid(), currentPalette.getGuid(), index, (YMKPrimitiveData.ColorEntry)newColorList.get(i));
+                    int index = ((Integer)currentPalette.getColorIndexList().get(i)).intValue();
+                    ColorPickerCache.getInstance().cacheResetColor(currentPalette.getSkuId(), currentPalette.getId(), index, (YMKPrimitiveData.ColorEntry)newColorList.get(i));
                 }
                 FaceContourCameraPanel.this.addDisposable(
                         io.reactivex.a_2.a(new Callable<e_2>() {
@@ -448,18 +448,18 @@ public class FaceContourCameraPanel
 
             private void onResetApplied(List<YMKPrimitiveData.ColorEntry> newColorList, SkuUnit2.Palette currentPalette, SkuUnit2.Pattern2 currentPattern) {
                 onColorsChanged(newColorList);
-                ColorPickerStore.getInstance().clearPickedColors(currentPalette.getGuid(), currentPattern.getGuid(), currentPalette.getSubPaletteIndex());
+                ColorPickerStore.getInstance().clearPickedColors(currentPalette.getId(), currentPattern.getId(), currentPalette.getSubPaletteIndex());
             }
 
             // Re-applies the colors captured by saveOriginalRecord for this palette and
             // sub-palette.
             private e_2 restoreOriginalColors(SkuUnit2.Palette currentPalette) throws Exception {
-                ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getOriginalRecord(currentPalette.getGuid(), currentPalette.getSubPaletteIndex());
+                ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getOriginalRecord(currentPalette.getId(), currentPalette.getSubPaletteIndex());
                 return io.reactivex.n.b(record).f(storedRecord -> PanelDataCenter.applyColors(storedRecord.getPaletteId(), storedRecord.getPatternId(), PanelDataCenter.copyColors((Iterable) storedRecord.getColors())));
             }
 
             private void discardOriginalRecord(SkuUnit2.Palette currentPalette) throws Exception {
-                ColorPickerStore.getInstance().removeOriginalRecord(currentPalette.getGuid(), currentPalette.getSubPaletteIndex());
+                ColorPickerStore.getInstance().removeOriginalRecord(currentPalette.getId(), currentPalette.getSubPaletteIndex());
             }
 
             @Override
@@ -567,11 +567,11 @@ public class FaceContourCameraPanel
             // picked color 1. Intensities are taken from the picker colors.
             io.reactivex.a_2 applyPickedColors() {
                 if (FaceContourCameraPanel.this.paletteAdapter.isItemChanged(FaceContourCameraPanel.this.paletteAdapter.getSelectedPosition())) {
-                    FaceContourCameraPanel.this.paletteAdapter.refreshItem(FaceContourCameraPanel.this.paletteAdapter.getSelectedPosition());
+                    FaceContourCameraPanel.this.paletteAdapter.notifyItemChanged(FaceContourCameraPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 List<YMKPrimitiveData.ColorEntry> newColors = FaceContourCameraPanel.this.colorPickerUnit.getColors();
-                List<Integer> selectedColors = FaceContourCameraPanel.this.skuUnit.getPalette().getSelectedIndexes();
+                List<Integer> selectedColors = FaceContourCameraPanel.this.skuUnit.getPalette().getColorIndexList();
                 YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)((ColorItemAdapter.ColorItem)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)FaceContourCameraPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
                 if (CollectionUtils.isEmpty(selectedColors)) {
@@ -678,16 +678,16 @@ public class FaceContourCameraPanel
         if (spec == null) {
             return Collections.emptyList();
         }
-        if ((this.paletteAdapter.getSelectedPosition() > 0) && (this.patternAdapter.getSelectedPosition() >= 0)) {
+        if ((this.paletteAdapter.getSelectedPosition() > 0) && (this.getPatternAdapter().getSelectedPosition() >= 0)) {
             SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
-            SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
+            SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem)this.getPatternAdapter().getSelectedItem()).getPattern();
             MakeupSpec.ColorTarget highlight = spec.getHighlight();
             MakeupSpec.ColorTarget contour = spec.getContour();
-            if ((highlight != null) && (!TextUtils.isEmpty(highlight.getPaletteId())) && (!TextUtils.isEmpty(highlight.getPatternId())) && (highlight.getPaletteId().equals(currentPalette.getGuid())) && (highlight.getPatternId().equals(currentPattern.getGuid()))) {
+            if ((highlight != null) && (!TextUtils.isEmpty(highlight.getPaletteId())) && (!TextUtils.isEmpty(highlight.getPatternId())) && (highlight.getPaletteId().equals(currentPalette.getId())) && (highlight.getPatternId().equals(currentPattern.getId()))) {
                 currentColors.add(highlight.getColors().get(highlight.getColorIndex()));
             }
 
-            if ((contour != null) && (!TextUtils.isEmpty(contour.getPaletteId())) && (!TextUtils.isEmpty(contour.getPatternId())) && (contour.getPaletteId().equals(currentPalette.getGuid())) && (contour.getPatternId().equals(currentPattern.getGuid()))) {
+            if ((contour != null) && (!TextUtils.isEmpty(contour.getPaletteId())) && (!TextUtils.isEmpty(contour.getPatternId())) && (contour.getPaletteId().equals(currentPalette.getId())) && (contour.getPatternId().equals(currentPattern.getId()))) {
                 currentColors.add(contour.getColors().get(contour.getColorIndex()));
             }
         } else {
@@ -807,7 +807,7 @@ public class FaceContourCameraPanel
             // index, patterns are loaded from the adapter. The sku unit then takes the selected
             // palette and the first loaded pattern asynchronously, so the loaded list must not be
             // empty.
-            if ((this.paletteAdapter.getSelectedItem() == null) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getGuid(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getGuid())) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getSubPaletteIndex(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()))) {
+            if ((this.paletteAdapter.getSelectedItem() == null) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getId(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getId())) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getSubPaletteIndex(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()))) {
                 final List<SkuUnit2.Pattern2> loadedPatterns = this.paletteAdapter.getPatterns(this.skuUnit);
                 final FaceContourCameraPanel self = this;
                 io.reactivex.a_2.a(new Runnable() {
@@ -858,32 +858,32 @@ public class FaceContourCameraPanel
         // While seriesChanged is set, any palette position other than 0, including not found, maps
         // to 1.
         if (this.seriesChanged) {
-            return this.paletteAdapter.indexOf(this.skuUnit.getPalette()) != 0 ? 1 : 0;
+            return this.paletteAdapter.getPosition(this.skuUnit.getPalette()) != 0 ? 1 : 0;
         }
         if (this.noMatchingSku) {
             return -1;
         }
         MakeupSpec srcMakeupSpec = (MakeupSpec)MakeupSpecManager.getInstance().getSpec(BeautyMode.FACE_CONTOUR);
         if ((srcMakeupSpec == null) || ((srcMakeupSpec.getContour() == null) && (srcMakeupSpec.getHighlight() == null))) {
-            return this.paletteAdapter.indexOf(this.skuUnit.getPalette());
+            return this.paletteAdapter.getPosition(this.skuUnit.getPalette());
         }
         // When both targets share a palette and pattern, the sku unit's palette is selected.
         if (isSameTarget(srcMakeupSpec.getHighlight(), srcMakeupSpec.getContour()) && (this.skuUnit.getPalette() != SkuUnit2.Palette.NONE)) {
-            return this.paletteAdapter.indexOf(this.skuUnit.getPalette());
+            return this.paletteAdapter.getPosition(this.skuUnit.getPalette());
         }
         YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)this.skuUnit.getPalette().getData();
         // A single-color palette always matches its own index.
         if (paletteData.getColorCount() == 1) {
-            return this.paletteAdapter.indexOf(this.skuUnit.getPalette());
+            return this.paletteAdapter.getPosition(this.skuUnit.getPalette());
         }
         // With one selected index, the stored target must use the pattern registered for that
         // contour or highlight position.
-        if (this.skuUnit.getPalette().getSelectedIndexes().size() == 1) {
+        if (this.skuUnit.getPalette().getColorIndexList().size() == 1) {
             TemplateConsts.PatternPosition contourPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
-            List<String> patternIds = (List)PanelDataCenter.getPatternIds(this.skuUnit.getPalette().getGuid(), this.skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(Integer.valueOf(contourPosition.getValue())), null).b();
+            List<String> patternIds = (List)PanelDataCenter.getPatternIds(this.skuUnit.getPalette().getId(), this.skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(Integer.valueOf(contourPosition.getValue())), null).b();
             MakeupSpec.ColorTarget target = getItemSubType() == ItemSubType.HIGHLIGHT ? srcMakeupSpec.getHighlight() : srcMakeupSpec.getContour();
             if ((!CollectionUtils.isEmpty(patternIds)) && (((String)patternIds.get(0)).equals(target.getPatternId()))) {
-                return this.paletteAdapter.indexOf(this.skuUnit.getPalette());
+                return this.paletteAdapter.getPosition(this.skuUnit.getPalette());
             }
         }
         // No match flags noMatchingSku and deselects the sku. Both index lookups then return -1
@@ -903,7 +903,7 @@ public class FaceContourCameraPanel
             return -1;
         }
         if (this.paletteAdapter.getSelectedPosition() > 0) {
-            return this.patternAdapter.indexOf((SkuUnit2.SkuItem)this.skuUnit.getPattern());
+            return this.getPatternAdapter().getPosition((SkuUnit2.SkuItem)this.skuUnit.getPattern());
         }
         return -1;
     }

@@ -9,7 +9,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.LiveCamF
  * FaceContourPattern.
  */
 class FaceContourSkuListener
-        extends BaseLivePanel.SkuPanelListener
+        extends CameraBasePanel.SkuPanelListener
 {
     FaceContourSkuListener(FaceContourCameraPanel panel)
     {

@@ -35,6 +35,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.event.shop.C
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.MakeupImageUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationLookHowToUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.LookEffectAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.MakeupDownloadTasks;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.unit.DefaultThumbnails;
 
 import io.reactivex.n;
@@ -606,11 +607,11 @@ public interface LookEffectItem {
                     holder.showDownloading();
                     // Subscribes only once per id for this adapter. Later binds just apply the
                     // progress payload.
-                    if (!effectAdapter.downloadingIds.contains(getId())) {
+                    if (!effectAdapter.deletingIds.contains(getId())) {
                         // One session per subscription; it records the outcome against this item's
                         // metadata.
-                        final DownloadHelper.Session session = new DownloadHelper.Session(effectAdapter);
-                        effectAdapter.trackDownload(
+                        final MakeupDownloadTasks.LookDownloadListener session = new MakeupDownloadTasks.LookDownloadListener(effectAdapter);
+                        effectAdapter.trackDeletion(
                                 downloader.observe(progress -> updateProgress(holder, progress), io.reactivex.a.b.a_2.a())
                                         .a(
                                                 r -> onDownloadComplete(session, holder, r),
@@ -663,19 +664,19 @@ public interface LookEffectItem {
             holder.setDownloadProgress((int) (100 * progress.getProgress()));
         }
 
-        private void onDownloadComplete(DownloadHelper.Session session,
+        private void onDownloadComplete(MakeupDownloadTasks.LookDownloadListener session,
                                         CameraLookItemViewHolder holder,
                                         DownloadEvent.Result result) throws Exception {
             // The session is updated before the state, so the item reads DOWNLOAD_COMPLETED only
             // after success is recorded.
-            session.markSuccess(getMetadata());
+            session.onComplete(getMetadata());
             downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
             holder.showDownloadCompleted();
         }
 
-        private void onDownloadError(DownloadHelper.Session session, Throwable e) throws Exception{
+        private void onDownloadError(MakeupDownloadTasks.LookDownloadListener session, Throwable e) throws Exception{
             // downloadState is left as it was.
-            session.markFailure(getMetadata());
+            session.onFailed(getMetadata());
         }
 
         private void onItemClick(LookEffectAdapter adapter, int position, CameraLookItemViewHolder holder, View view) {
@@ -740,7 +741,7 @@ public interface LookEffectItem {
         }
 
         private boolean matchesHowTo(@NonNull LookEffectAdapter adapter, @NonNull LookEffectItem item, int position) {
-            return (adapter.getSelectedPosition() == position) &&
+            return (adapter.getSelectedIndex() == position) &&
                     ConsultationLookHowToUnit.hasHowTo(item.getId());
         }
 

@@ -85,11 +85,11 @@ final class LookShopProductAdapter
     }
 
     @Override
-    public void a(LookShopProductAdapter.ProductViewHolder holder, int position) {
+    public void onBindViewHolder(LookShopProductAdapter.ProductViewHolder holder, int position) {
         // The base binding runs before the product-specific binding.
-        super.a(holder, position);
+        super.onBindViewHolder(holder, position);
 
-        final ShopProduct product = getItem(position);
+        final ShopProduct product = getItem2(position);
         holder.bind(product, v -> openProduct(product, v));
     }
 

@@ -36,7 +36,7 @@ public class PhotoExportHelper {
         final List<FaceData> faces = StatusManager.getInstance().getDetectedFaces();
         // A look is saved only when all three conditions hold. Otherwise the chain starts from
         // null and the template state is left unchanged.
-        final boolean hasLook = DetailDialog.isRestricted(dataCenter) && dataCenter.hasFaceEdits() && !faces.isEmpty();
+        final boolean hasLook = DetailDialog.isRestricted(dataCenter) && !dataCenter.getBeautyModes().isEmpty() && !faces.isEmpty();
 
         ListenableFuture<String> saveLookFuture = Futures.immediateFuture(null);
         if (hasLook) {
@@ -49,17 +49,17 @@ public class PhotoExportHelper {
                 // An empty name means no look was saved, so the data center keeps its current
                 // template.
                 if (!TextUtils.isEmpty(newTemplateName)) {
-                    TemplateBuilder.setCurrentTemplate(newTemplateName);
-                    dataCenter.setTemplateApplied(true);
-                    dataCenter.setTemplateName(newTemplateName);
-                    dataCenter.setMakeupEdited(false);
+                    MakeupSpecManager.getInstance().setLookGuid(newTemplateName);
+                    dataCenter.setFromPrimitive(true);
+                    dataCenter.setLookId(newTemplateName);
+                    dataCenter.setModified(false);
                 }
 
                 Exporter.ExportFormat exportFormat = ViewEngine.getInstance().getExportFormat(EffectUtils.getFormatId());
                 // The cloud album path receives both the edited bitmap and origin, plus the
                 // template name set just above. The other path exports origin only.
                 if (CloudAlbumService.isEnabled() && !faces.isEmpty()) {
-                    return   CloudAlbumExporter.getInstance().exportBitmap(bitmap, origin, dataCenter.getTemplateName(), dataCenter);
+                    return   CloudAlbumExporter.getInstance().exportBitmap(bitmap, origin, dataCenter.getLookGuid(), dataCenter);
                 } else {
                     return Exporter.export(origin, exportFormat);
                 }
@@ -82,19 +82,19 @@ public class PhotoExportHelper {
     private static ListenableFuture applyTemplate(DataEditCenter dataCenter,String newTemplateName) throws Exception {
         YMKPrimitiveData.PrimitiveKind primitive = YMKPrimitiveData.PrimitiveKind.NONE;
         if (!TextUtils.isEmpty(newTemplateName)) {
-            TemplateBuilder.setCurrentTemplate(newTemplateName);
+            MakeupSpecManager.getInstance().setLookGuid(newTemplateName);
             // Besides the data center, the makeup spec manager is switched to the new look but
             // left disabled.
             MakeupSpecManager.getInstance().setSpecName(newTemplateName);
             primitive = PanelDataCenter.getLookById(newTemplateName);
             MakeupSpecManager.getInstance().setPrimitiveKind(primitive);
             MakeupSpecManager.getInstance().setSpecEnabled(false);
-            dataCenter.setTemplateApplied(true);
-            dataCenter.setTemplateName(newTemplateName);
-            dataCenter.setMakeupEdited(false);
+            dataCenter.setFromPrimitive(true);
+            dataCenter.setLookId(newTemplateName);
+            dataCenter.setModified(false);
         }
         // Resolves to the kind's value, which is that of NONE when no template name was given.
-        return Futures.immediateFuture(primitive.getValue());
+        return Futures.immediateFuture(primitive.getGuid());
     }
 
     public static ListenableFuture<String> exportLook(final DataEditCenter dataCenter,
@@ -128,7 +128,7 @@ public class PhotoExportHelper {
         // returned future would never complete.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(bmpCallable);
 
-        return FutureChain.<Bitmap>from(bmpCallable).transform(bmp -> {
+        return FutureChain.<Bitmap>from(bmpCallable).transform((AsyncFunction<Bitmap, String>) bmp -> {
             return saveToPanel(lookName,dataCenter, needSave, bmp);
         });
     }

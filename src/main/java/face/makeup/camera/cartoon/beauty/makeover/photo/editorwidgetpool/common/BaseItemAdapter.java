@@ -70,6 +70,22 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
         return this.hasSelection() ? this.getItem(this.getSelectedPosition()) : null;
     }
 
+    /**
+     * The GUID of the selected item, or null with no selection.
+     */
+    public String getSelectedGuid() {
+        final ITEM item = this.getSelectedItem();
+        return item != null ? item.getGuid() : null;
+    }
+
+    /**
+     * Whether the item at this position is a user-made (CUSTOM) one, whose colours the picker may
+     * change; false for an invalid position.
+     */
+    public boolean isCustomizable(int position) {
+        return this.isValidPosition(position) && this.getItem(position).getSource() == YMKPrimitiveData.SourceType.CUSTOM;
+    }
+
     public final boolean isSelectedAt(int position) {
         return position != NO_POSITION && position == this.getSelectedPosition();
     }

@@ -126,7 +126,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         // selected when it completes.
         this.pendingKey = item.getGuid();
         u download = MakeupDownloadManager.download(item.getGuid(), (progress) -> {
-            onDownloadProgress(callback, progress);
+            callback.onProgress(progress.getProgress());
         }).a(AndroidSchedulers.mainThread());
         // The subscription is handed to the hosting fragment, which throws if the fragment is gone
         // or is not a DisposableHost.
@@ -278,6 +278,14 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             this.progressBar.setProgress(progress);
         }
 
+        /** Shows the pattern thumbnail in the row's template image, when the layout has one. */
+        public final void setPatternImage(String thumbnail) {
+            android.widget.ImageView image = (android.widget.ImageView) this.itemView.findViewById(R.id.panel_beautify_template_button_image);
+            if (image != null) {
+                face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader.load(image, thumbnail);
+            }
+        }
+
         // The download button is shown only when a real trigger is set.
         public void setTrigger(BasePatternAdapter.Trigger trigger) {
             this.trigger = BasePatternAdapter.nonNullTrigger(trigger);
@@ -363,7 +371,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         }
 
         @Override
-        public void onSubscribe(Disposable disposable) {
+        public void onSubscribe(io.reactivex.disposables.b_2 disposable) {
             BasePatternAdapter.this.addDisposable(disposable);
         }
 

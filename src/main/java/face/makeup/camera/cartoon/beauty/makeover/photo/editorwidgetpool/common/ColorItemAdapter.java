@@ -57,15 +57,15 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
             if (!CollectionUtils.isEmpty(item.getChildren())) {
                 // Colors stored on the item by an earlier fetch are reused, so a rebind skips the
                 // query.
-                h.updateChildren(item.getChildren());
+                h.updateChildren(new ArrayList<>(item.getChildren()));
             } else {
-                ((BaseFragmentActivity)this.getActivity()).addDisposable(item.getSkuItem().getColorProvider().fetch().subscribeOn(DatabaseAccessor.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<List<YMKPrimitiveData.ColorInfo>>)(list) -> {
+                ((BaseFragmentActivity)this.getActivity()).addDisposable(item.loadPanelItems().subscribeOn(DatabaseAccessor.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<List<YMKPrimitiveData.TemplateColorEntry>>)(list) -> {
                     // Ignore the result if the holder has been rebound to another position meanwhile.
                     if (h.getPosition() == position && !((ITEM)this.getItem2(position)).getKey().equals(YMKPrimitiveData.Entry.NONE.getKey())) {
                         ((ITEM)((ColorItem)this.getItem2(position))).setChildren(list);
                         // The list is also stored on the item, so later binds of this position
                         // take the cached branch above.
-                        h.updateChildren(list);
+                        h.updateChildren(new ArrayList<>(list));
                     }
 
                 }, ErrorHandlers.DEFAULT));
@@ -73,7 +73,7 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
         } else {
             // This path has no subscription; colors are read from the palette on the calling
             // thread.
-            h.updateChildren(this.getColors((ITEM)item));
+            h.updateChildren(new ArrayList<>(this.getColors((ITEM)item)));
         }
 
         h.refreshById(item.getTitle());
@@ -86,7 +86,7 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
     }
 
     @Deprecated
-    protected List<YMKPrimitiveData.ColorInfo> getColors(ITEM item) {
+    protected List<? extends YMKPrimitiveData.ColorInfo> getColors(ITEM item) {
         return item.getSkuItem().getColors();
     }
 
@@ -98,7 +98,7 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
         int selectedIdx = this.getCurrentPosition();
         boolean selected = position == selectedIdx;
         SkuUnit2.SkuItem<?> sku = ((ColorItem)this.getItem2(position)).getSku();
-        return QuickLaunchPreferenceHelper.BrandPreference.isEnabled()?selected && ConsultationModeUnit.getInstance().isSelectionHintEnabled() && (sku.hasDescription() || sku.hasShoppingLink() || sku.hasMoreInfo()):selected && (sku.hasDescription() || sku.hasShoppingLink() || sku.hasMoreInfo());
+        return QuickLaunchPreferenceHelper.BrandPreference.isEnabled()?selected && ConsultationModeUnit.getInstance().isSelectionHintEnabled() && (sku.hasDescription() || sku.isShoppingEnabled() || sku.isMoreInfoEnabled()):selected && (sku.hasDescription() || sku.isShoppingEnabled() || sku.isMoreInfoEnabled());
     }
 
     /**
@@ -403,6 +403,14 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
          */
         public boolean isSelectable() {
             return true;
+        }
+
+        /**
+         * The colours this item shows: those set on it, else its palette's own entries.
+         */
+        public List<YMKPrimitiveData.ColorEntry> getColorEntries() {
+            List<YMKPrimitiveData.ColorEntry> colors = this.getColors();
+            return colors != null ? colors : this.getSkuItem().getColorEntries();
         }
     }
 }

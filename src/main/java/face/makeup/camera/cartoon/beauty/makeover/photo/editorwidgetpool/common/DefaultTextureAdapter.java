@@ -38,6 +38,18 @@ public abstract class DefaultTextureAdapter<ITEM extends BasePatternAdapter.Patt
         return position != -1 && position < this.getDataCount() && this.isDefaultItem((ITEM)this.getItem2(position));
     }
 
+    /**
+     * Position of the default item, or -1 when the list does not hold it.
+     */
+    public int getDefaultPosition() {
+        for (int i = 0; i < this.getDataCount(); ++i) {
+            if (this.isDefaultAt(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public boolean getTrigger() {
         int o = this.getCurrentPosition();
         return o != -1 && !this.isDefaultAt(o);

@@ -40,6 +40,13 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends R
         this.replaceItems(items);
     }
 
+    /** Empties the list, so a later replaceItems starts from nothing; the selection goes too. */
+    public final void clear() {
+        this.items = Collections.emptyList();
+        this.notifyItemsChanged();
+    }
+
+
     public final ITEM getItem2(int position) {
         // Unchecked cast. An out-of-range position throws, and so does getCurrentItem when the
         // current position is outside the list.

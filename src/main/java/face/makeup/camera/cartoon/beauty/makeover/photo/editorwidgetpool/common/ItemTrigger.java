@@ -71,6 +71,20 @@ public interface ItemTrigger {
         }
 
         /**
+         * Lets the holder handle a tap itself before the adapter's listeners; true when handled.
+         */
+        protected boolean onItemClick() {
+            return false;
+        }
+
+        /**
+         * Lets the holder handle a long press; false leaves it to the view's default handling.
+         */
+        protected boolean onItemLongClick() {
+            return false;
+        }
+
+        /**
          * Drops clicks that arrive while the holder is not bound to a position.
          */
         protected final View.OnClickListener wrapClickListener(final View.OnClickListener listener) {

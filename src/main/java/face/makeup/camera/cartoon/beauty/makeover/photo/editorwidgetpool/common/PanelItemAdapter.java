@@ -110,7 +110,7 @@ public abstract class PanelItemAdapter<ITEM extends PanelItemAdapter.PanelItem, 
         }
     }
 
-    public static class PanelItem extends BaseItemAdapter.BaseItem {
+    public static class PanelItem extends BaseItemAdapter.BaseItem implements ColorPalette.Item<SkuUnit2.Palette> {
 
         private List<YMKPrimitiveData.TemplateColorEntry> childItems;
         private final SkuUnit2.Palette skuItem;

@@ -18,7 +18,7 @@ import java.util.List;
  * adapter-wide listener when that view type has none. The adapter also keeps one selected
  * position (-1 for none), which bound holders show as their selected state.
  */
-public abstract class RecyclerAdapter<VH extends ItemTrigger.TriggerEvent> extends RecyclerView.Adapter<VH> implements TriggerableAdapter {
+public abstract class RecyclerAdapter<VH extends ItemTrigger.TriggerEvent> extends RecyclerView.Adapter<VH> implements SelectableAdapter {
     public static final int NO_POSITION = -1;
 
     private final Activity activity;
@@ -41,7 +41,12 @@ public abstract class RecyclerAdapter<VH extends ItemTrigger.TriggerEvent> exten
     public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final VH holder = this.factories.get(viewType).createViewHolder(inflater, parent);
-        holder.itemView.setOnClickListener(holder.wrapClickListener(v -> this.dispatchTrigger(holder)));
+        holder.itemView.setOnClickListener(holder.wrapClickListener(v -> {
+            if (!holder.onItemClick()) {
+                this.dispatchTrigger(holder);
+            }
+        }));
+        holder.itemView.setOnLongClickListener(v -> holder.getAdapterPosition() != NO_POSITION && holder.onItemLongClick());
         return holder;
     }
 
@@ -143,7 +148,23 @@ public abstract class RecyclerAdapter<VH extends ItemTrigger.TriggerEvent> exten
         return false;
     }
 
+    /**
+     * Hands the event to each listener in turn (null stands for NO_OP); true once one handles it.
+     */
+    public static boolean anyEquals(TriggerEvent event, TriggerListener... listeners) {
+        for (TriggerListener listener : listeners) {
+            if (wrap(listener).onTrigger(event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // ---- selection -------------------------------------------------------------------------
+
+    public int itemCount() {
+        return this.getItemCount();
+    }
 
     public boolean isValidPosition(int position) {
         return position >= 0 && position < this.getItemCount();
@@ -186,6 +207,10 @@ public abstract class RecyclerAdapter<VH extends ItemTrigger.TriggerEvent> exten
     }
 
     public final void selectPosition(int position) {
+        this.setSelectedPosition(position);
+    }
+
+    public final void select(int position) {
         this.setSelectedPosition(position);
     }
 

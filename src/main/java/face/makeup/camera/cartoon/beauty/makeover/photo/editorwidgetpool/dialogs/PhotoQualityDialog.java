@@ -118,7 +118,7 @@ public class PhotoQualityDialog extends BaseDialog {
                     if (IAPInfo.getInstance().needsPurchase() &&
                             quality == PhotoQuality.SMART_HD &&
                             !StoreProvider.CURRENT.isChina()) {
-                        String guid = IAPWebStoreHelper.getGuid("setting_photo_quality");
+                        String guid = IAPWebStoreHelper.buildStoreUrl("setting_photo_quality");
                         ActivityNavigator.openWebStore(activity, guid, 34567, "setting_photo_quality");
                     }
                     else {

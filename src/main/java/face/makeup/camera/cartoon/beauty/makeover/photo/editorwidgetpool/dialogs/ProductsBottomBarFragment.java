@@ -382,12 +382,12 @@ public class ProductsBottomBarFragment extends Fragment {
 
         @Override
         public g d() {
-            return getHeader();
+            return header;
         }
 
         @Override
         public void a(g header) {
-            setHeader((HeaderItem) header);
+            this.header = (HeaderItem) header;
         }
 
         @Override

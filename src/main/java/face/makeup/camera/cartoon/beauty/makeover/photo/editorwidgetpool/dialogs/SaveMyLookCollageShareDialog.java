@@ -729,7 +729,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                 return Collections.singletonList(SkuDefaults.Ids.noSkuId());
             case NORMAL:
             default:
-                return storage.getSkuIds();
+                return com.google.common.collect.Lists.transform(storage.getSkuIds(), guid -> SkuManager3.getInstance().getSku(guid, false).getId());
         }
     }
 
@@ -781,13 +781,13 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
 
     private String getSelectedSkuCode(final DataEditCenter storage) {
-        final SkuManager2 skuManager2 = SkuManager3.getSkuManager2();
+        final SkuManager3 skuManager2 = SkuManager3.getInstance();
         String skuCode = "";
         for (BeautyMode featureType: BeautyMode.getSkuFeatures()) {
             DataEditCenter.ColorSlotBase item = storage.getColorSlot(featureType);
             if (item != null && item.getSkuMetadata() != null) {
                 final SkuMetadata sku = item.getSkuMetadata();
-                if (sku.getSkuId() == collageId) {
+                if (sku.getId() == collageId) {
                     skuCode = skuManager2.getSkuInfoField(sku.getSkuGuid(), item.getInfoKey());
                     break;
                 }

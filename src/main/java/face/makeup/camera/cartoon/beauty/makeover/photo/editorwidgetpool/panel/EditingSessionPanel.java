@@ -191,6 +191,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
         return sessionData;
     }
 
+    public final DataEditCenter getEditCenter()
+    {
+        return getSessionData();
+    }
+
     /**
      * Replaces sessionData with a fresh copy of the given session's data and registers that copy.
      * Called from the constructor and again on every image state change.
@@ -198,7 +203,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
     private void initSessionData(SessionState session)
     {
         sessionData = new DataEditCenter(session.getDataEditCenter());
-        EditorFacade.statusManager.addRefreshListener(sessionData);
+        EditorFacade.statusManager.setDataEditor(sessionData);
     }
 
     /**
@@ -221,7 +226,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
         registerSession();
         Stylist.applyMode(BeautyMode.UNDEFINED);
         YMKApplyBaseEvent.resetSource();
-        TutorialHelper.prefetch().subscribe(RxObservers.ignoring());
+        TutorialHelper.fetchPostIds().subscribe(RxObservers.ignoring());
 
         // Only the switch-face button records a FACE_CHANGED image state. Other face change
         // sources are ignored here.
@@ -814,7 +819,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
         DataEditCenter dataCopy = new DataEditCenter(getSessionData());
         dataCopy.setModified(false);
         dataCopy.setSaveToLook(dataCopy.isSaveToLook() || getBeautyMode().shouldBeSavedToLook());
-        EditorFacade.statusManager.addRefreshListener(dataCopy);
+        EditorFacade.statusManager.setDataEditor(dataCopy);
     }
 
     protected void resetSessionUi()
@@ -1135,7 +1140,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
 
         @Override
         @Deprecated
-        public void onBeautifierTaskDone(BeautifierTaskInfo taskInfo)
+        public void onTaskFinished(BeautifierTaskInfo taskInfo)
         {
             // With no pending info, any finished task is accepted. Otherwise only the identical
             // task object ends the wait, so completions of other tasks are ignored.

@@ -38,7 +38,7 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
         // Only changes made by the user start a render, so setting the bar from code never
         // re-renders the look.
         if (fromUser) {
-            YMKApplyBaseEvent.sendEvent();
+            YMKApplyBaseEvent.recordUserApply();
             // While the finger is still down (touchEnd false), the render runs in wait mode. The
             // render on release runs without it.
             dispatchProgress(value, !touchEnd);

@@ -617,10 +617,10 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
                 String popupId = EditorFacade.getEditData().getFreeTrialPopupId();
                 FreeTrialPromotionDialog dialog = new FreeTrialPromotionDialog(Objects.requireNonNull(getActivity()), popupId);
                 // Signing up opens the store page and does not run the pending click.
-                dialog.setSignUpClick(view -> openTryLookPage(view));
+                dialog.setSignUpClickListener(view -> openTryLookPage(view));
                 // Choosing later refreshes the purchase state and runs the pending click only once
                 // that refresh emits.
-                dialog.setLaterClick(view -> closeThenRun(runnable, view));
+                dialog.setLaterClickListener(view -> closeThenRun(runnable, view));
                 dialog.show();
             }
         }
@@ -637,7 +637,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
             holder.onClick(holder.itemView);
         }
         private void openTryLookPage(View view) {
-            ActivityNavigator.openUrl(getActivity(), IAPWebStoreHelper.getStoreUrl("photoedit_try_look_popup"));
+            ActivityNavigator.openUrl(getActivity(), IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_popup"));
         }
         // The busy session opened here is closed by the completion action of the purchase refresh.
         private void closeThenRun(Runnable runnable, View view) {
@@ -988,7 +988,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
         // An accessory template without a beauty mode takes the mode from its pattern.
         // requireNonNull throws when PanelDataCenter has no pattern for the GUID.
         if (useTemplate != null && useTemplate.makeupMode == MakeupMode.ACCESSORY && useTemplate.beautyMode == BeautyMode.UNDEFINED) {
-            useTemplate.beautyMode = Objects.requireNonNull(PanelDataCenter.getPattern(useTemplate.typeGUID)).getBeautyMode();
+            useTemplate.beautyMode = Objects.requireNonNull(PanelDataCenter.getPatternData(useTemplate.typeGUID)).getBeautyMode();
             Log.d(ENTER_TAG, "enterPanel()::useTemplate=" + useTemplate);
         }
         // A try-it URL is considered only while no beauty mode has been chosen yet.
@@ -1379,7 +1379,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
      * first item with the sub type is chosen. Nothing scrolls when there is no match.
      */
     private void scrollToSubItem(final ExpandableMakeupGroup group, final BeautyMode beautyMode, final ItemSubType subType) {
-        for (SubItem item : group.getSubItems()) {
+        for (SubItem item : (List<SubItem>) group.getSubItems()) {
             if( subType == null || subType == ItemSubType.NONE) {
                 if (item.getBeautyMode() == beautyMode) {
                     RecyclerViewUtils.scrollToItem(menuRecycler, menuAdapter.a(item));

@@ -172,6 +172,10 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
             return styleGuid;
         }
 
+        public void setStyleGuid(String styleGuid) {
+            this.styleGuid = styleGuid;
+        }
+
         public String getColorGuid() {
             return paletteGuid;
         }
@@ -212,6 +216,14 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
         public void setColors(List<YMKPrimitiveData.ColorEntry> colors) {
             this.colors = colors == null ? new ArrayList<>() : new ArrayList<>(colors);
+        }
+
+        /** Makes this the slot's one colour; null leaves it without colours. */
+        public void setColor(YMKPrimitiveData.ColorEntry color) {
+            this.colors = new ArrayList<>();
+            if (color != null) {
+                this.colors.add(color);
+            }
         }
 
         public float getIntensity() {
@@ -316,6 +328,16 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         public ColorItem(SkuMetadata sku, String patternGuid, String paletteGuid, List<YMKPrimitiveData.ColorEntry> colors,
                          float intensity, String styleGuid, int colorIndex, int shapeIndex) {
             super(sku, patternGuid, paletteGuid, styleGuid, colors, intensity);
+            this.colorIndex = colorIndex;
+            this.shapeIndex = shapeIndex;
+        }
+
+        /** sku, pattern, palette, colours, texture, finish, primary and secondary colour index. */
+        public ColorItem(SkuMetadata sku, String patternGuid, String paletteGuid, List<YMKPrimitiveData.ColorEntry> colors,
+                         String texture, String finish, int colorIndex, int shapeIndex) {
+            super(sku, patternGuid, paletteGuid, colors, 0);
+            this.texture = nn(texture);
+            this.finish = nn(finish);
             this.colorIndex = colorIndex;
             this.shapeIndex = shapeIndex;
         }
@@ -704,6 +726,41 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         public EffectParams getEffectParams() {
             return effectParams;
         }
+
+        public void setEffectStrength(float strength) {
+            this.strength = strength;
+        }
+
+        public void setEffectParams(EffectParams effectParams) {
+            this.effectParams = effectParams;
+        }
+
+        /**
+         * The slot's effect as the picker's adjuster shows it: the gloss and the shimmer
+         * intensity, density and size. The slot keeps no shimmer colour, so it is left empty.
+         * Without effect params only the gloss, taken from the effect strength, is set.
+         */
+        public face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern.MakeupEffects getEffects() {
+            final String gloss = String.valueOf(effectParams != null ? effectParams.getGloss() : Math.round(strength));
+            final String shimmer = effectParams != null ? String.valueOf(effectParams.getShimmer()) : "";
+            final String density = effectParams != null ? String.valueOf(effectParams.getShimmerDensity()) : "";
+            final String size = effectParams != null ? String.valueOf(effectParams.getShimmerSize()) : "";
+            return new face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern.MakeupEffects(
+                    gloss, "", shimmer, density, size, "", "", "", "", "", "", "", "", "");
+        }
+
+        /**
+         * An effect from the picker's shimmer values, in the order the adjuster reports them:
+         * gloss, shimmer intensity, granularity and density, then the shimmer colour's red, green
+         * and blue. The colour is stored as hex without '#'.
+         */
+        public static face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern.MakeupEffects createEffects(
+                int gloss, int intensity, int granularity, int density, int red, int green, int blue) {
+            final String color = String.format(java.util.Locale.US, "%02X%02X%02X", red & 0xFF, green & 0xFF, blue & 0xFF);
+            return new face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern.MakeupEffects(
+                    String.valueOf(gloss), color, String.valueOf(intensity), String.valueOf(density), String.valueOf(granularity),
+                    "", "", "", "", "", "", "", "", "");
+        }
     }
 
     /** Lipstick edit data of the live camera: slot, shimmer and gloss. */
@@ -941,12 +998,12 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
             return (int) adjust3d;
         }
 
-        public float getPositionX() {
-            return positionX;
+        public int getPositionX() {
+            return (int) positionX;
         }
 
-        public float getPositionY() {
-            return positionY;
+        public int getPositionY() {
+            return (int) positionY;
         }
 
         public boolean hasMask() {
@@ -1073,6 +1130,16 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
             public int getShapeIndex() {
                 return shapeIndex;
             }
+
+            /** One colour of the group (eye shadow) with its intensity and shimmer; granularity is the shimmer density. */
+            public PatternEntry(int color, int intensity, int shimmerColor, int shimmerIntensity, int shimmerGranularity) {
+                YMKPrimitiveData.ColorEntry entry = new YMKPrimitiveData.ColorEntry(color, intensity, null, 0, 0,
+                        shimmerIntensity > 0, shimmerGranularity, null, 0, null);
+                entry.setShimmerColor(shimmerColor);
+                entry.setShimmerIntensity(shimmerIntensity);
+                colors.add(entry);
+                this.intensity = intensity;
+            }
         }
 
         String category = "";
@@ -1098,6 +1165,12 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
             this.sku = sku;
         }
 
+        /** The pattern of the sku with one entry per colour group. */
+        public PatternItem(SkuMetadata sku, List<PatternEntry> entries) {
+            this.sku = sku;
+            this.entries.addAll(entries);
+        }
+
         public String getCategory() {
             return category;
         }
@@ -1116,6 +1189,12 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
         public List<PatternEntry> getEntries() {
             return entries;
+        }
+
+        /** Replaces the colour groups with the given ones. */
+        public void setEntries(List<PatternEntry> entries) {
+            this.entries.clear();
+            this.entries.addAll(entries);
         }
 
         public void addEntry(PatternEntry entry) {
@@ -1233,6 +1312,12 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
         public List<String> getPatternGuids() {
             return patternGuids;
+        }
+
+        /** Replaces the texture patterns with these, in their order. */
+        public void setPatterns(List<String> patterns) {
+            patternGuids.clear();
+            patternGuids.addAll(patterns);
         }
 
         public List<String> getTextures() {
@@ -1374,6 +1459,15 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
             return maskData instanceof YMKPrimitiveData.Mask ? (YMKPrimitiveData.Mask) maskData : null;
         }
 
+        /** The one light flag of a single-item accessory (the constructor's flag). */
+        public boolean isLightEnabled() {
+            return flipped;
+        }
+
+        public boolean isPointLightEnabled() {
+            return flipped;
+        }
+
         /** Where the engine placed the accessory on the face. */
         public Object getModel() {
             return model;
@@ -1438,6 +1532,26 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public boolean isRightVisible() {
+            return rightVisible;
+        }
+
+        // The editor's earrings keep their four light and colour flags, in constructor order, in
+        // these fields (stone colour, light colour, light, point light).
+        public boolean isStoneColorEnabled() {
+            return flipped;
+        }
+
+        public boolean isLightColorEnabled() {
+            return rightFlipped;
+        }
+
+        @Override
+        public boolean isLightEnabled() {
+            return leftVisible;
+        }
+
+        @Override
+        public boolean isPointLightEnabled() {
             return rightVisible;
         }
 
@@ -2046,6 +2160,10 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         setColorSlot(BeautyMode.EYE_WEAR, data);
     }
 
+    public EyeWearEditData getEyeWearData() {
+        return getEyeWear();
+    }
+
     public HairBandEditData getHairBand() {
         return typed(BeautyMode.HAIR_BAND, HairBandEditData.class);
     }
@@ -2074,6 +2192,10 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         setColorSlot(BeautyMode.NECKLACE, data);
     }
 
+    public NecklaceEditData getNecklaceData() {
+        return getNecklace();
+    }
+
     public EarringsEditData getEarrings() {
         return typed(BeautyMode.EARRINGS, EarringsEditData.class);
     }
@@ -2084,6 +2206,10 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
     public void setEarringsData(EarringsEditData data) {
         setColorSlot(BeautyMode.EARRINGS, data);
+    }
+
+    public EarringsEditData getEarringsData() {
+        return getEarrings();
     }
 
     public HatEditData getHat() {
@@ -2369,6 +2495,13 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
     public void setSaveToLook(boolean saveToLook) {
         this.saveToLook = saveToLook;
+    }
+
+    /** The save event of the export this edit is being saved by (its features are recorded into it). */
+    private face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKSaveEvent saveEvent;
+
+    public void setSaveEvent(face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKSaveEvent saveEvent) {
+        this.saveEvent = saveEvent;
     }
 
     /** Settings that can still be edited in the photo editor (not a temporary preview). */

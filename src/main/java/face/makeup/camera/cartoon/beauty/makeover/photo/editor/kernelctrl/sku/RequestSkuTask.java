@@ -406,8 +406,7 @@ public final class RequestSkuTask implements Cancellable {
 
         // Marking runs only after every check has passed, so a failed request marks nothing.
         if (!CollectionUtils.isEmpty(okSkus)) {
-            SkuManager.markSkuIds(ImmutableList.copyOf(Collections2.transform(okSkus, SkuMetadata::getGuid)),
-                    config.accountId);
+            SkuManager3.unmarkSkuDeleted(ImmutableList.copyOf(Collections2.transform(okSkus, SkuMetadata::getGuid)));
         }
         ConsultationModeUnit.log(SKU_MANAGER_TAG, "return sku metadata and wrap in Result");
         return new SkuTaskResult<>(notSyncSkus);

@@ -31,6 +31,8 @@ public final class SkuCaches {
         private final Collection<SkuMetadata> skuCollection;
         private Collection<String> ids = Collections.emptyList();
         private boolean fromCache;
+        private boolean resetRequired;
+        private Collection<String> removedSkus = Collections.emptyList();
 
         SkuCacheBuilder(Collection<SkuMetadata> collection) {
             this.skuCollection = ViewHelper.checkNotNull(collection);
@@ -38,6 +40,18 @@ public final class SkuCaches {
 
         SkuCacheBuilder markFromCache() {
             this.fromCache = true;
+            return this;
+        }
+
+        /** The held SKU data is stale (language changed or consultation expired) and is reset. */
+        SkuCacheBuilder evictAll() {
+            this.resetRequired = true;
+            return this;
+        }
+
+        /** The SKUs stored for the account that the server no longer lists; they are marked deleted. */
+        SkuCacheBuilder setRemovedSkus(Collection<String> removedSkus) {
+            this.removedSkus = ViewHelper.checkNotNull(removedSkus);
             return this;
         }
 
@@ -57,6 +71,8 @@ public final class SkuCaches {
         final Collection<SkuMetadata> skus;
         final boolean fromCache;
         final Collection<String> ids;
+        final boolean resetRequired;
+        final Collection<String> retiredSkus;
 
         /**
          * skus keeps the builder's collection by reference, which may be a live filtered view
@@ -66,6 +82,8 @@ public final class SkuCaches {
             this.skus = builder.skuCollection;
             this.fromCache = builder.fromCache;
             this.ids = builder.ids;
+            this.resetRequired = builder.resetRequired;
+            this.retiredSkus = builder.removedSkus;
         }
     }
 
@@ -73,12 +91,12 @@ public final class SkuCaches {
             extends DataHandlers.CachedDataHandler<SkuListResponse, SkuListResponse> {
 
         public GetSkuTreeByTypeDataHandler(CategoryResponse categoryResponse, String type, RequestSkuTask.SkuRequestConfig config) {
-            super(SkuManager.SkuStatusCache.createSkuStatusCache(categoryResponse, type, config));
+            super(SkuManager.SkuTreeCache.create(categoryResponse, type, config));
         }
 
         @Override
         public ExpiryStatus checkExpiry() {
-            final ExpiryStatus check = helper.getCache().getExpiryStatus();
+            final ExpiryStatus check = super.checkExpiry();
             Log.debug("GetSkuTreeByTypeDataHandler", "is sku tree expired " + check.expired);
             return check;
         }
@@ -155,7 +173,7 @@ public final class SkuCaches {
             // miss. An empty excludedIds yields an empty successful result, unlike the other
             // strategies.
             for(String ids : cacheKey.excludedIds) {
-                SkuMetadata skusMetadata = SkuManager.getCachedSkuMetadata(ids, cacheKey.accountId);
+                SkuMetadata skusMetadata = SkuManager.getSkuMetadata(ids, cacheKey.accountId);
                 if(skusMetadata != null) {
                     list.add(skusMetadata);
                 } else {

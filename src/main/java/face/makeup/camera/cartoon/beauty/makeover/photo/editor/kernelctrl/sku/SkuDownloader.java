@@ -66,6 +66,28 @@ public final class SkuDownloader {
     private Single<SkuMetadata> currentQuery;
     private final SkuRequestOptions options;
 
+    /** The SKUs ("account/guid") whose stored metadata changed and whose files were not processed again yet. */
+    private static final java.util.Set<String> updatedSkus = ConcurrentHashMap.newKeySet();
+
+    /** Called when a stored SKU's metadata changed, so its files are processed again. */
+    static void onSkuUpdated(SkuMetadata metadata, String accountId) {
+        updatedSkus.add(updateKey(metadata, accountId));
+    }
+
+    /** True while the SKU's stored metadata changed and its files were not processed again. */
+    static boolean needsUpdate(SkuMetadata metadata, String accountId) {
+        return updatedSkus.contains(updateKey(metadata, accountId));
+    }
+
+    /** Called once the changed SKU's files were processed again. */
+    static void onSkuUpdateDone(SkuMetadata metadata, String accountId) {
+        updatedSkus.remove(updateKey(metadata, accountId));
+    }
+
+    private static String updateKey(SkuMetadata metadata, String accountId) {
+        return accountId + "/" + metadata.getGuid();
+    }
+
     private static final class DownloadInfo {
         private final File file;
         private final DownloadType type;

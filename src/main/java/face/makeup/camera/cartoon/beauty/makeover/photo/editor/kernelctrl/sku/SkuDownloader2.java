@@ -107,7 +107,7 @@ final class SkuDownloader2 implements Cancellable
     {
         SkuMetadataQuery.updateStatusCache(statusSource);
 
-        SkuManager.updateRequestIds(new RequestIdGroup(Collections.singleton(options.requestId)));
+        SkuManager.setSkuPreference(new LanguageFilter(Collections.singleton(options.requestId)));
 
         return result;
     }
@@ -143,7 +143,7 @@ final class SkuDownloader2 implements Cancellable
             return ProductItemInfoUnit.downloadSkuSeriesLogos(bundle.skus)
                                    .a((io.reactivex.b.g<Throwable, e_2>) e -> emptyOnError(e))
                                    .b(() -> logDownloadFinish())
-                                   .b(manager.downloadSkus(bundle.skus,
+                                   .b(manager.downloadSkuMetadata(bundle.skus,
                                                 SkuRequestOptions.withRequestId(options, task.config.accountId),
                                                 true));
         }

@@ -25,6 +25,9 @@ public class SkuFilter {
 
     final boolean ignoreDeleted;
 
+    /** SKUs of the MAKEUP_COLLECTION kind are left out of filtered lists; no query asks for them. */
+    final boolean includeMakeupCollections = false;
+
     private SkuFilter(SkuQueryBuilder builder) {
         type = builder.type;
         subTypes = builder.subTypes;

@@ -3,6 +3,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku;
 import android.text.TextUtils;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 
 import org.json.JSONObject;
 
@@ -113,15 +114,15 @@ public class SkuInfo {
     }
 
     public String getCode() { return text("code"); }
-    public String getTemplate() { return text("template"); }
+    public PanelDataCenter.XmlTemplateWrapper getTemplate() { return new PanelDataCenter.XmlTemplateWrapper(text("template")); }
     public String getPrimaryText() { return text("primaryText"); }
     public String getSecondaryText() { return text("secondaryText"); }
     public String getTertiaryText() { return text("tertiaryText"); }
     public String getIconUrl() { return text("iconUrl"); }
     public String getImageUrl() { return text("imageUrl"); }
     public String getThumbnailUrl() { return text("thumbnailUrl"); }
-    public String getCategory() { return text("category"); }
-    public String getGroup() { return text("group"); }
+    public PanelDataCenter.XmlTemplateWrapper getCategory() { return new PanelDataCenter.XmlTemplateWrapper(text("category")); }
+    public PanelDataCenter.XmlTemplateWrapper getGroup() { return new PanelDataCenter.XmlTemplateWrapper(text("group")); }
     public String getRawDescription() { return info.toString(); }
     public String getDescription() { return text("description"); }
     public String getCustomDescription() { return text("customDescription"); }

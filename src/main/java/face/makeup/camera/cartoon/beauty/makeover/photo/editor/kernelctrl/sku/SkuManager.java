@@ -107,7 +107,7 @@ public final class SkuManager {
         if (bool.booleanValue()) {
             SkuTreeCacheProvider.evictAllCache();
             BannerAdUnitCache.hasAdBanner.evict();
-            ModifiedDateCacheUtils.BRAND_SKU_STATUS.evict();
+            ModifiedDateCacheUtils.BRAND_SKU_STATUS.removeModifiedDate();
             BrandStoreSettingProvider.evictAllCache();
         }
         return bool.booleanValue();
@@ -229,6 +229,18 @@ public final class SkuManager {
         return false;
     }
 
+    /**
+     * True when the SKU need not be fetched again: no refresh is forced and the SKU held for the
+     * current language carries the same modification date.
+     */
+    static boolean isSkuUpToDate(SkuMetadata skuMetadata, boolean forceRefresh) {
+        if (forceRefresh) {
+            return false;
+        }
+        SkuMetadata held = SkuManager3.getSkuMetadataHolder().getMetadata(skuMetadata.getGuid());
+        return held != SkuManager3.perfectMetadata && held.getLastModified() == skuMetadata.getLastModified();
+    }
+
     static boolean isSkuAllowed(Collection<String> collection) {
         return PreferenceHelper.getSkuPreference().matches(collection);
     }
@@ -258,7 +270,7 @@ public final class SkuManager {
         BannerAdUnitCache.hasAdBanner.evictNow();
         SkuTreeCacheProvider.evictAllCacheRightNow();
         BrandStoreSettingProvider.evictAllCacheRightNow();
-        ModifiedDateCacheUtils.BRAND_SKU_STATUS.evictNow();
+        ModifiedDateCacheUtils.BRAND_SKU_STATUS.removeCacheKeys();
     }
 
     private static List<SkuStatus> parseSkuStatusArray(JSONObject jSONObject) {
@@ -405,7 +417,7 @@ public final class SkuManager {
             // There is one preferences file per type key and one entry per SKU type and account,
             // and each entry expires after one day. The file name must match the one built in
             // doEvictAllCache and doEvictAllCacheRightNow.
-            return new CacheStore.Builder(getPreferences("face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + typeKey), buildKey(config.skuType, config.accountId))
+            return new CacheStore.Builder(getPreferences("face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + typeKey), buildKey(typeKey, config.accountId))
                     .setExpiry(1L, TimeUnit.DAYS)
                     .setInvalidatorFactory((preferences, key) -> createInvalidator(preferences, key))
                     .build();
@@ -463,7 +475,7 @@ public final class SkuManager {
         }
     }
 
-    static class SkuTreeCache extends CacheProviders.JsonCacheProvider<SkuListResponse, SkuListResponse> {
+    static class SkuTreeCache extends CacheProviders.JsonCacheProvider<SkuListResponse, SkuListResponse> implements CacheProviders.CacheSource<SkuListResponse, SkuListResponse> {
         SkuTreeCache(CacheProvider cacheProvider) {
             super(GsonProvider.gson, new TypeToken<SkuListResponse>() {}, cacheProvider);
         }
@@ -472,6 +484,12 @@ public final class SkuManager {
         public SkuListResponse process(SkuListResponse skuListResponse) {
             save(skuListResponse);
             return skuListResponse;
+        }
+
+        /** Keeps the fetched tree, as process does. */
+        @Override
+        public SkuListResponse store(SkuListResponse skuListResponse) {
+            return process(skuListResponse);
         }
 
         static SkuTreeCache create(CategoryResponse categoryResponse, String str, RequestSkuTask.SkuRequestConfig skuRequestConfig) {

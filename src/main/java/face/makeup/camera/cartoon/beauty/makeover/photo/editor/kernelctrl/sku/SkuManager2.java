@@ -200,7 +200,7 @@ public class SkuManager2 {
     public String getSkuPerfectStyleName(String skuGuid, boolean includeMissing) {
         // Perfect style is answered from a string resource before any repository lookup, so it
         // never depends on stored SkuInfo.
-        if (SkuManager3.isPerfectStyle(skuGuid)) {
+        if (SkuManager3.isPerfectSkuId(skuGuid)) {
             return Globals.getAppContext().getString(R.string.common_perfect_style);
         }
 
@@ -209,7 +209,7 @@ public class SkuManager2 {
     }
 
     public String getSkuPerfectStyleTitle(String skuGuid, boolean includeMissing) {
-        if (SkuManager3.isPerfectStyle(skuGuid)) {
+        if (SkuManager3.isPerfectSkuId(skuGuid)) {
             return Globals.getAppContext().getString(R.string.common_perfect_style);
         }
 
@@ -291,9 +291,9 @@ public class SkuManager2 {
         // The log string is built on every call. skuNameOf guards against null only for this log
         // text.
         ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] all skus in type " + filter.type + " is " + Collections2.transform(allSkus, metadata -> skuNameOf(metadata)));
-        ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] setting support mode " + filter.supportedModes + " white list " + filter.whiteList + " includeNonDeletedSkus " + filter.includeNonDeletedSkus + " useOnlyWhiteListSkus " + filter.useOnlyWhiteListSkus);
+        ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] setting support mode " + filter.skuSupportedMode + " white list " + filter.whiteList + " includeNonDeletedSkus " + filter.includeNonDeletedSkus + " useOnlyWhiteListSkus " + filter.useOnlyWhiteListSkus);
         for (SkuMetadata skusMetadata : allSkus) {
-            if (!filter.supportedModes.contains(SupportedMode.of(skusMetadata))) {
+            if (!filter.skuSupportedMode.contains(SupportedMode.of(skusMetadata))) {
                 ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] " + skusMetadata.getSkuName() + " is filtered by SupportedMode, its SupportedMode=" + SupportedMode.of(skusMetadata));
                 continue;
             }

@@ -314,7 +314,7 @@ public final class SkuManager3 {
 
     public static Single<Collection<String>> requestSkuIds(String guid) {
         return requestSkuTree(new RequestSkuTask.SkuRequestConfig.SkuRequestConfigBuilder()
-                .setGuids(Collections.singleton(guid))
+                .setSecretIds(Collections.singleton(guid))
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setAccountId(LocaleUtils.getLocaleKey())
                 .build());
@@ -359,8 +359,6 @@ public final class SkuManager3 {
                         .setPriority(options.priority)
                         .setFailOnNotFound(options.cacheable)
                         .setSkipTemplateCheck(options.showProgress)
-                        .setQueryOption(options.queryOption)
-                        .setFilterOption(options.filterOption)
                         .setAccountId(options.requestId)
                         .setDeviceId(options.sourceTag)
                         .setDownloadType(options.type);
@@ -370,14 +368,14 @@ public final class SkuManager3 {
         if (options.refresh) {
             observables.add(requestSkuTree(
                     new RequestSkuTask.SkuRequestConfig.SkuRequestConfigBuilder()
-                            .setBrandSetting(QuickLaunchPreferenceHelper.BrandPreference.getBrandSetting())
-                            .setGuids(extraSkuIds)
+                            .setBrandId(QuickLaunchPreferenceHelper.BrandPreference.getBrandId())
+                            .setSecretIds(extraSkuIds)
                             .setPriority(options.priority)
                             .setAccountId(options.requestId)
                             .setDeviceId(options.sourceTag)
                             .setDownloadType(options.type)
                             .build())
-                    .a((Collection<String> existing) -> queryMissingSkus(guids, builder, scheduler, existing)));
+                    .<SkuTaskResult<Collection<SkuMetadata>>>flatMap((Collection<String> existing) -> queryMissingSkus(guids, builder, scheduler, existing)));
         } else {
             observables.add(new RequestSkuTask(builder.build())
                     .requestSkuMetadata(io.reactivex.t.of(scheduler))
@@ -658,7 +656,7 @@ public final class SkuManager3 {
             if (downloader != null) {
                 Log.d("SkuManager", metadata.getGuid() + " is downloading");
                 if (options.priority == NetworkTaskManager.TaskPriority.HIGH) {
-                    downloader.raisePriority();
+                    downloader.cancelNoRetry();
                 }
             }
             Observable<SkuTaskResult<String>> processing = cache.getProcessing(metadata.getGuid());
@@ -866,8 +864,8 @@ public final class SkuManager3 {
 
         return reportReadyChain(existingSku, options)
                 .concatMap(v -> onChainDownloaded(skuMetadata, observable, options, v))
-                .map(v -> extractSkuId(v))
-                .onErrorReturn(e -> unwrapChainError(e));
+                .<SkuTaskResult<String>>map(v -> extractSkuId((SkuTaskResult) v))
+                .onErrorReturn(e -> unwrapChainError((Throwable) e));
     }
 
     private ObservableSource onChainDownloaded(
@@ -894,10 +892,10 @@ public final class SkuManager3 {
             SkuRequestOptions options,
             Scheduler scheduler) {
         return Single.fromObservable(chainDownloadSku(metadata, downloadTask, options.requestId, scheduler))
-                .flatMap((SkuTaskResult v) -> processDownloadedSku(priority, fromDeeplink, options, v))
+                .<SkuTaskResult<String>>flatMap((SkuTaskResult v) -> processDownloadedSku(priority, fromDeeplink, options, v))
                 .observeOn(scheduler)
                 .doOnSuccess((Consumer<SkuTaskResult>) v -> logDownloadAndProcessSuccess(metadata, v))
-                .onErrorReturn(e -> logDownloadAndProcessError(e))
+                .onErrorReturn(e -> logDownloadAndProcessError((Throwable) e))
                 .toObservable();
     }
 
@@ -972,6 +970,7 @@ public final class SkuManager3 {
                                     SkuMetadataDAO.contains(DatabaseAccessor.getReadableDatabase3(), metadata.getGuid(), options.requestId)) {
                                 Log.d("SkuManager", "sku " + metadata.getGuid() + " begin update sku");
                                 updateSku(Collections.singletonList(metadata), options.requestId);
+                                SkuDownloader.onSkuUpdateDone(metadata, options.requestId);
                             } else {
                                 Log.d("SkuManager", "sku " + metadata.getGuid() + " begin parse sku");
                                 new SkuDownloadFileHandlers.SkuDownloadAllHandler(metadata, options.requestId).run();
@@ -1005,9 +1004,9 @@ public final class SkuManager3 {
             final SkuRequestOptions options,
             Scheduler scheduler) {
         return Single.just(metadata)
-                .flatMap((SkuMetadata v) -> updateSkuMetadata(metadata, priority, fromDeeplink, options, v))
+                .<SkuTaskResult<String>>flatMap((SkuMetadata v) -> updateSkuMetadata(metadata, priority, fromDeeplink, options, v))
                 .observeOn(scheduler)
-                .onErrorReturn(e -> unwrapUpdateError(e))
+                .onErrorReturn(e -> unwrapUpdateError((Throwable) e))
                 .toObservable();
     }
 
@@ -1050,6 +1049,7 @@ public final class SkuManager3 {
                 }
                 try {
                     updateSku(Collections.singletonList(metadata), options.requestId);
+                    SkuDownloader.onSkuUpdateDone(metadata, options.requestId);
                     cacheSkuInfo(createSkuInfo(metadata, options.requestId), options);
                     ConsultationModeUnit.log("SkuManager", "update sku success " + metadata.getGuid());
                     subject.onNext(new SkuTaskResult<>(metadata.getGuid()));
@@ -1155,7 +1155,7 @@ public final class SkuManager3 {
     }
 
     private static SingleSource requestSkuTreeFor(RequestSkuTask.SkuRequestConfig config, CategoryResponse response) throws Exception {
-        return SkuMetadataQuery.queryGuids(config);
+        return SkuMetadataQuery.querySkuNames(config);
     }
 
     /**
@@ -1466,6 +1466,59 @@ public final class SkuManager3 {
         return new SkuMetadataHolder(cacheManager.getCache(accountId));
     }
 
+    /** A SkuManager2 over the SKUs of the current language. */
+    public static SkuManager2 getSkuManager2() {
+        return new SkuManager2(getInstance().new CurrentSkuRepository());
+    }
+
+    /** The current language's held SKUs, as SkuManager2 reads them. */
+    private final class CurrentSkuRepository implements SkuStore.Repository {
+        @Override
+        public SkuMetadata getSkuMetadata(String skuGuid, boolean includeRemoved) {
+            SkuInfo info = getSkuInfo(skuGuid, includeRemoved);
+            return info != null ? info.getMetadata() : perfectMetadata;
+        }
+
+        @Override
+        public SkuMetadata findSkuMetadata(String type, String itemGuid, Collection<String> whitelistIds) {
+            for (SkuMetadata metadata : getSkus(type, true, Collections.<ItemSubType>emptyList())) {
+                if (metadata.isDeleted() && !whitelistIds.contains(metadata.getSkuId())) {
+                    continue;
+                }
+                for (SkuMetadata.SkuMetadataEntry entry : metadata.getItems()) {
+                    if (TextUtils.equals(itemGuid, entry.getGuid())) {
+                        return metadata;
+                    }
+                }
+            }
+            return perfectMetadata;
+        }
+
+        @Override
+        public SkuInfo getSkuInfo(String skuGuid, boolean includeRemoved) {
+            SkuInfo info = currentSkuInfo(skuGuid);
+            if (info == null || (!includeRemoved && info.getMetadata().isDeleted()) || isHiddenSku(skuGuid)) {
+                return null;
+            }
+            return info;
+        }
+
+        @Override
+        public List<SkuMetadata> getSkus(String type, boolean includeRemoved, Collection<ItemSubType> subTypes) {
+            List<SkuMetadata> result = new ArrayList<>();
+            for (SkuMetadata metadata : queryAll(new SkuFilter.SkuQueryBuilder()
+                    .setType(type)
+                    .setSubTypes(subTypes)
+                    .setIgnoreDeleted(includeRemoved)
+                    .build())) {
+                if (!isHiddenSku(metadata.getGuid())) {
+                    result.add(metadata);
+                }
+            }
+            return result;
+        }
+    }
+
     public SkuMetadataHolder currentSkuMetadataHolder() {
         return new SkuMetadataHolder(cacheManager.getCache(LocaleUtils.getLocaleKey()));
     }
@@ -1527,6 +1580,15 @@ public final class SkuManager3 {
         return metadata != null ? metadata : noSkuMetadata;
     }
 
+    /** The guids of the SKU's items (shades), in list order; empty for an unknown SKU. */
+    public List<String> getItemGuids(String skuId) {
+        List<String> guids = new ArrayList<>();
+        for (SkuMetadata.SkuMetadataEntry entry : getSku(skuId, false).getItems()) {
+            guids.add(entry.getGuid());
+        }
+        return guids;
+    }
+
     public String getIconUrl(String skuId, boolean whiteListed) {
         SkuInfo info = currentSkuInfo(skuId);
         return info != null ? info.getIconUrl() : "";
@@ -1564,6 +1626,12 @@ public final class SkuManager3 {
     public String getPatternIconUrl(String skuId, boolean whiteListed) {
         SkuInfo info = currentSkuInfo(skuId);
         return info != null ? info.getInfoField("patternIconUrl") : "";
+    }
+
+    /** One field of the SKU's info (the field of that name), or "" when the SKU or field is unknown. */
+    public String getSkuInfoField(String skuGuid, String name) {
+        SkuInfo info = currentSkuInfo(skuGuid);
+        return info != null ? info.getInfoField(name) : "";
     }
 
     public SkuInfo.ButtonAction getButtonAction(String skuId, boolean whiteListed) {

@@ -4,6 +4,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Ordering;
 import com.pf.common.helper.ViewHelper;
+import com.pf.common.network.DownloadStatus;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StoragePathUtils;
@@ -135,7 +136,7 @@ final class SkuMemoryCache {
         // downloader for different sku, to check if the sku is downloading
         private final Map<String, SkuDownloader> downloaders = new HashMap<>();
         // observables, each has an unique id
-        private final Map<String, io.reactivex.n<DownloadStatus<String>>> observables = new HashMap<>();
+        private final Map<String, io.reactivex.n<DownloadStatus>> observables = new HashMap<>();
 
         /**
          * Returns null in these cases: the id is unknown; the sku is flagged deleted and
@@ -459,7 +460,7 @@ final class SkuMemoryCache {
             return downloaders.get(url) != null;
         }
 
-        void putObservable(String url, io.reactivex.n<DownloadStatus<String>> observable) {
+        void putObservable(String url, io.reactivex.n<DownloadStatus> observable) {
             writeLock.lock();
             try {
                 observables.put(url, observable);
@@ -477,7 +478,7 @@ final class SkuMemoryCache {
             }
         }
 
-        io.reactivex.n<DownloadStatus<String>> getObservable(String url) {
+        io.reactivex.n<DownloadStatus> getObservable(String url) {
             readLock.lock();
             try {
                 return observables.get(url);

@@ -59,7 +59,7 @@ final class SkuMetadataQuery
                 .b(io.reactivex.internal.a.a_2.a())
                 .k()
                 //update cache and see which skus are become outdated
-                .e(list -> onBlockResponse(cancellable, config, list));
+                .e(list -> onBlockResponse(cancellable, config, (List) list));
     }
 
     /**
@@ -214,7 +214,7 @@ final class SkuMetadataQuery
      */
     private static u<Collection<SkuMetadata>> requestSkuMetadata(Collection<SkuListResponse.SkuInfo2> skuInfos, SkuRequestConfig config, Cancellable cancellable)
     {
-        SkuRequestConfig requestConfig = new SkuRequestConfig.SkuRequestConfigBuilder(config).setSkuIds(Collections2.transform(skuInfos, new Function()
+        SkuRequestConfig requestConfig = new SkuRequestConfig.SkuRequestConfigBuilder(config).setExcludedIds(Collections2.transform(skuInfos, new Function()
                  {
                      @Override
                      public Object apply(Object o)
@@ -235,8 +235,8 @@ final class SkuMetadataQuery
                 .setPriority(requestConfig.priority)
                 .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                 .fetch()
-                .e(collection -> onMetadataSuccess(cancellable, (Collection)collection))
-                .f(e -> metadataOnError(e));
+                .<Collection<SkuMetadata>>e(collection -> onMetadataSuccess(cancellable, (Collection)collection))
+                .f(e -> metadataOnError((Throwable) e));
     }
 
     private static Collection onMetadataSuccess(Cancellable cancellable, Collection collection) throws Exception

@@ -21,7 +21,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.CustomerListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.VendorListResponse;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.GetStatusResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.CategoryResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TreeResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.state.NewBadgeState;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
@@ -78,7 +78,7 @@ public final class SkuRequester {
      * are only requested once the splash screen has launched. Without consultation, the request
      * waits until SkuSelection is ready.
      */
-    private static void handleStatus(final GetStatusResponse status) throws Exception {
+    private static void handleStatus(final CategoryResponse status) throws Exception {
         if (VideoConsultationUtility.isEnabled()) {
             return;
         }
@@ -87,7 +87,7 @@ public final class SkuRequester {
             if (QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled()) {
                 downloadGenericSku(status);
             } else {
-                SkuSelection.getInstance().whenReady(() -> {
+                SkuSelection.fetchSkuSets().doOnComplete(() -> {
                     downloadGenericSku(status);
                 }).subscribe(RxHelper.errorObserver(SkuRequester::logSetListError));
             }
@@ -125,9 +125,9 @@ public final class SkuRequester {
      * Returns when any of the five conditions holds and logs all of them, so the log shows which
      * one blocked the download.
      */
-    private static void downloadGenericSku(GetStatusResponse status) {
+    private static void downloadGenericSku(CategoryResponse status) {
         boolean statusIsNull = status == null;
-        final boolean isInPreviewMode = SkuDownloader.colorPicker.isActive();
+        final boolean isInPreviewMode = SkuDownloader.ColorPickerSkuDownloader.isActive();
         final boolean isDownloading = genericSkuRequest.get() != null;
         final boolean isVideoConsultationEnabled = VideoConsultationUtility.isEnabled();
         final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled();
@@ -140,16 +140,16 @@ public final class SkuRequester {
 
         Log.debug("SkuManager", "start download generic sku");
         n<SkuTaskResult<String>> downloadObservable;
-        downloadObservable = SkuManager3.getInstance().downloadGenericSkus(status, new SkuRequestOptions.Builder()
+        downloadObservable = n.of(SkuManager3.getInstance().initGenericSku(status, new SkuRequestOptions.Builder()
                 .setRequestId(StoragePathUtils.getStoragePath())
                 .setPriority(NetworkTaskManager.TaskPriority.LOW)
-                .build());
+                .build()));
 
         // Only one generic sku download may run at a time
         if (genericSkuRequest.compareAndSet(null, downloadObservable)) {
             // The observable is built before this check. A caller that loses the compareAndSet
             // drops its observable without attaching any handlers.
-            downloadObservable.a(SkuRequester::onGenericSkuDownloadFinished)
+            n.of(downloadObservable.doFinally(SkuRequester::onGenericSkuDownloadFinished))
                     .a(SkuRequester::onGenericSkuDownloaded, SkuRequester::onGenericSkuDownloadFailed);
         }
     }
@@ -182,10 +182,10 @@ public final class SkuRequester {
                     // Keyed by ad unit name, and units with no banners are left out. A later
                     // config with the same name replaces an earlier one. For example,
                     // {"unitA":["b1","b2"]} is stored as JSON.
-                    Map<String, List<String>> groups = new HashMap<>();
+                    Map<String, List<AdConfig.Banner>> groups = new HashMap<>();
                     for (AdConfig config: response.getResult()) {
                         if (!CollectionUtils.isEmpty((Collection<?>) config.getBanners())) {
-                            groups.put(config.getAdUnit().getName(), config.getBanners());
+                            groups.put(config.getAdUnit().getAdUnitID(), config.getBanners());
                         }
                     }
                     BannerPreferences.setDefaultLandingBrand(BannerRequests.gson.toJson(groups));
@@ -228,7 +228,7 @@ public final class SkuRequester {
                     }
 
                     SkuRequester.ProductPreviewRequester.this.loadedSkus.addAll(skuIdResponse.results);
-                    SkuManager3.getInstance().ensureLanguageSetting(skuIdResponse.results);
+                    SkuManager3.getInstance().setProductPreviewIds(skuIdResponse.results);
 
                     // Advances by the number of ids actually returned, not by limit. For example,
                     // offset 100 with 60 results gives 160, and paging ends once this reaches
@@ -286,7 +286,7 @@ public final class SkuRequester {
                 String idString = ids.toString();
                 if (!TextUtils.isEmpty(idString)) {
                     List<Sku.SkuId> skuIds = Model.parseList(Sku.SkuId.class, idString);
-                    SkuManager3.getInstance().ensureLanguageSetting(skuIds);
+                    SkuManager3.getInstance().setProductPreviewIds(skuIds);
                     return;
                 }
             }

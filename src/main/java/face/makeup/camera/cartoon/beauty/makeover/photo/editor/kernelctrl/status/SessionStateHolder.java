@@ -106,6 +106,23 @@ public class SessionStateHolder {
         }
     }
 
+    /** Saves the state and reports start and finish (or stop when nothing was stored) to the callback. */
+    public boolean update(ImageStateInfo info, EngineImage image, FineTuneToolBar.FineTuneTabType tabType,
+                          face.makeup.camera.cartoon.beauty.makeover.photo.editor.LegacyCallback callback) {
+        if (callback != null) {
+            callback.onStart();
+        }
+        boolean saved = save(info, image, tabType);
+        if (callback != null) {
+            if (saved) {
+                callback.onFinish();
+            } else {
+                callback.onStop();
+            }
+        }
+        return saved;
+    }
+
     /** Saves the state (the apply task's step); true when it was stored. */
     public boolean applyImageState(ImageStateInfo info, EngineImage image, FineTuneToolBar.FineTuneTabType tabType) {
         return save(info, image, tabType);

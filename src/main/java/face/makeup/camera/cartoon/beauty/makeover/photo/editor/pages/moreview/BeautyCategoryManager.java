@@ -21,7 +21,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.mode
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.CategoryMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.category.JsonCategory;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.CategoryListResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.BeautyCategoryResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.CategoryResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
@@ -223,7 +223,7 @@ public class BeautyCategoryManager {
      * dataLoaded is set first so a late database result is ignored. An empty response clears
      * everything without notifying listeners.
      */
-    private void onCategoryResponse(CategoryListResponse response) throws Exception {
+    private void onCategoryResponse(BeautyCategoryResponse response) throws Exception {
         dataLoaded = true;
         categoryData.clear();
         categoryInfos.clear();
@@ -250,11 +250,11 @@ public class BeautyCategoryManager {
         showErrorMessage(YMKNetworkAPI.getErrorMessage(e));
     }
 
-    private y<CategoryListResponse> requestCategoryPage(CategoryResponse categoryResponse) {
+    private y<BeautyCategoryResponse> requestCategoryPage(CategoryResponse categoryResponse) {
         // Always page 1, sized to coverCount. For example, 7 covers request all 7 categories at
         // once.
         int page = 1;
-        return new NetworkCache.BeautyCategoryTask(categoryResponse, page, coverCount).with(activity).fetch();
+        return new NetworkCache.BeautyCategoryTask(categoryResponse, page, coverCount).fetch();
     }
     // ---------------------------------------------------------------
     // private method 區 END

@@ -235,7 +235,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
 
     private void markNewFlagRead(BeautyTipGridItemView filmItemView) {
         // 將新資料訊號歸零
-        taskManager.getNewFlagManager().clearNewFlag(BeautyTipCategoryActivity.CATEGORY_KEY, categoryId);
+        taskManager.getBadgeState().clearNewFlag(BeautyTipCategoryActivity.CATEGORY_KEY, categoryId);
         filmItemView.setNewIconVisible(false);
     }
 

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.network.NetworkTask;
+import com.pf.common.network.NetworkRequest;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
@@ -22,6 +22,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActiv
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FilmClickEvent;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.category.CategoryItem;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.category.VendorLabel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkManager;
@@ -205,22 +206,31 @@ public class FilmAdapter extends ArrayAdapter<VendorLabel> {
 
     private Single<CategoryResponse> createRequest() {
         return new NoticeCacheBuilder()
-                .build(activity)
+                .with(activity)
                 .toSingle();
     }
 
     private SingleSource<Collection<VendorLabel>> fetchPage(CategoryResponse categoryResponse) {
         // Offsets are 1-based: with 16 items loaded, the next request starts at 17.
         int offset = getCount() + 1;
-        NetworkTask<Collection<VendorLabel>> request =
-                new NetworkCache.CategoryItemsTask(categoryResponse, categoryId, offset, 16).build(activity);
+        NetworkRequest<Collection<CategoryItem>> request =
+                new NetworkCache.CategoryItemsTask(categoryResponse, categoryId, offset, 16);
 
         // Only the page request bypasses the cache; the notice request keeps its default strategy.
         if (forceNetwork) {
             request.setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
         }
 
-        return request.toSingle();
+        return request.toSingle().map(FilmAdapter::toVendorLabels);
+    }
+
+    /** The films of the page, one for each item the server gave. */
+    private static Collection<VendorLabel> toVendorLabels(Collection<CategoryItem> items) {
+        List<VendorLabel> films = new ArrayList<>();
+        for (CategoryItem item : items) {
+            films.add(new VendorLabel(item.getJson()));
+        }
+        return films;
     }
 
 
@@ -263,7 +273,7 @@ public class FilmAdapter extends ArrayAdapter<VendorLabel> {
 
     public void updateNewFlag(Long VendorLabelID, BeautyTipGridItemView item) {
         // Items whose id is above the last visit id recorded for this category get the new icon.
-        long categoryLastVisit = taskManager.getVisitRecords().getLastVisitId(BeautyTipCategoryActivity.CATEGORY_TYPE, categoryId);
+        long categoryLastVisit = taskManager.getBadgeState().getLastVisitId(BeautyTipCategoryActivity.CATEGORY_TYPE, categoryId);
         item.setNewIconVisible(VendorLabelID.longValue() > categoryLastVisit);
     }
 

@@ -110,7 +110,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         }
         for (final Integer visibleItem : visibleItemTracker.getVisibleItemPositions()) {
             final SkinDiaryBrandListingAdapter.ListItem listItem = brandAdapter.getItem2(visibleItem);
-            if (listItem.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND) {
+            if (listItem.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND.ordinal()) {
                 BrandCount.countBrand(brandMap, listItem.getBrand());
             }
         }

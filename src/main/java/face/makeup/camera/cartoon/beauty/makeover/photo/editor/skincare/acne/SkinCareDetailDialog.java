@@ -291,7 +291,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
         // This session is closed on every path: in onLoadFailed, in generateImage's no-face
         // branch, or in notifyResult.
-        final BusySession session = progressFactory.startBusy(500, 0);
+        final BusySession session = progressFactory.createSession(500, 0);
 
         e_2.a(getActivity()).f().a(record.originalUrl).a(new RequestListener<Bitmap>() {
             @Override
@@ -517,7 +517,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     }
 
     private void switchImage(final SkinCare.SkinAnalysisParameters parameters, final LiveMakeupCtrl.SkinAnalysisResult result) {
-        final BusySession session = progressFactory.startBusy(500, 0);
+        final BusySession session = progressFactory.createSession(500, 0);
 
         new PromisedTask<Void, Bitmap, Bitmap>() {
             @Override

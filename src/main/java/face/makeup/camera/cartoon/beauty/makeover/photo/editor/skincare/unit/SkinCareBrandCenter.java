@@ -248,7 +248,7 @@ public final class SkinCareBrandCenter {
             pages.add(productRefs.subList(range.start, range.end));
         }
         return n.b(pages)
-                .a((g<List<BrandUpdateResponse.ProductRef>, q>) SkinCareBrandCenter::loadProductChunk)
+                .a((g<List<BrandUpdateResponse.ProductRef>, q<ProductListResponse>>) SkinCareBrandCenter::loadProductChunk)
                 .g(ProductListResponse::getProductIds)
                 .k();
     }

@@ -122,8 +122,8 @@ public final class SkinDiaryBrandListingAdapter extends ItemListAdapter<SkinDiar
             return score;
         }
 
-        public ViewType getViewType() {
-            return viewType;
+        public int getViewType() {
+            return viewType.ordinal();
         }
     }
 

@@ -130,6 +130,14 @@ public class ContestShareUnit {
     }
 
     /**
+     * A look shared without its template (special edit data or the default look), as the share
+     * tasks decide before uploading.
+     */
+    public static boolean isContestLook(String lookGuid) {
+        return isSpecialEditData() || isDefaultLook(lookGuid);
+    }
+
+    /**
      * This public overload takes an explicit contest id and guards the callback by the fragment
      * rather than by an activity.
      */

@@ -16,6 +16,9 @@ public class SkuDefaults {
     /** The vendor's customer and series, known only for vendors made from SKU metadata. */
     private long customerId = -1L;
     private String seriesId = "";
+    /** The vendor id and feature type of the SKU the vendor was made from, "" otherwise. */
+    private String vendorId = "";
+    private String type = "";
 
     public SkuDefaults(String name, long id, String thumbnailUrl, String localizedName) {
         this.name = name;
@@ -28,6 +31,8 @@ public class SkuDefaults {
         this(meta.getName(), meta.getId(), meta.getThumbnailUrl(), meta.getLocalizedName());
         this.customerId = meta.getCustomerId();
         this.seriesId = meta.getSeriesId();
+        this.vendorId = meta.getVendorId();
+        this.type = meta.getType();
     }
 
     public String getName() {
@@ -40,6 +45,14 @@ public class SkuDefaults {
 
     public String getSeriesId() {
         return this.seriesId;
+    }
+
+    public String getVendorId() {
+        return this.vendorId;
+    }
+
+    public String getType() {
+        return this.type;
     }
 
     public String getDisplayName() {

@@ -9,6 +9,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -35,8 +36,15 @@ public class SkuSetUnit extends SkuSelection {
             return sku;
         }
 
+        /**
+         * The pattern given at creation, else the set's first pattern once prepare() has loaded it.
+         */
         public SkuSetSupportedPattern getPattern() {
-            return pattern;
+            if (pattern != null) {
+                return pattern;
+            }
+            final Collection<SkuSetSupportedPattern> patterns = sku.getPatterns();
+            return patterns == null || patterns.isEmpty() ? null : sku.getFirstPattern();
         }
 
         /**
@@ -104,6 +112,20 @@ public class SkuSetUnit extends SkuSelection {
         return ids;
     }
 
+    /**
+     * The registered variants of the given ids, in the same order; unknown ids are skipped.
+     */
+    public List<SkuVariant> variantsOf(List<String> ids) {
+        final List<SkuVariant> variants = new ArrayList<>();
+        for (String id : ids) {
+            final SkuVariant variant = getVariantBySkuId(id);
+            if (variant != null) {
+                variants.add(variant);
+            }
+        }
+        return variants;
+    }
+
     public Tab getSelectedTab() {
         return selectedTab;
     }
@@ -114,6 +136,15 @@ public class SkuSetUnit extends SkuSelection {
     public void setSelectedTab(Tab tab) {
         selectedTab = tab == null ? Tab.NONE : tab;
         setCurrentVariant(selectedTab.getSku());
+    }
+
+    /**
+     * Resetting the sku set also drops the selected tab.
+     */
+    @Override
+    public void reset() {
+        selectedTab = Tab.NONE;
+        super.reset();
     }
 
     public SkuUnit.SkuSetInfo getSkuSetInfo() {

@@ -77,6 +77,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -201,6 +202,27 @@ public abstract class SkuUnit2 {
         return skuPanel.getSelectedIndex();
     }
 
+    /**
+     * The SKU the unit has selected, as found for a filter. The unit lists only SKUs of its own
+     * feature type, so the filter's colour type narrows the list no further.
+     */
+    public final Sku findSku(Filter filter) {
+        return new Sku(getSelectedIndex());
+    }
+
+    /** A SKU found in the unit's list, by its position there. */
+    public static final class Sku {
+        private final int index;
+
+        Sku(int index) {
+            this.index = index;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+    }
+
     public final void setColorIndexListener(OnColorIndexListener listener) {
         colorListener = listener;
     }
@@ -223,6 +245,14 @@ public abstract class SkuUnit2 {
 
     public boolean isUnitMode() {
         return isUnitMode;
+    }
+
+    /**
+     * Whether this unit recommends items for the face: it does in the editor, where the photo's
+     * face is detected (see getDefaultPalette of the units that recommend).
+     */
+    public boolean hasRecommendation() {
+        return skuPanel instanceof SkuPanel.EditorSkuPanel;
     }
 
     /** Whether a one-brand panel has already applied the loaded sku of this unit; see markApplied. */
@@ -303,6 +333,45 @@ public abstract class SkuUnit2 {
         }
     }
 
+    /**
+     * The item action when it is a SKU set unit (hair dye sku sets), else null.
+     */
+    public SkuSetUnit getSkuSetUnit() {
+        final SkuSelection action = foundationHolder;
+        return action instanceof SkuSetUnit ? (SkuSetUnit) action : null;
+    }
+
+    /**
+     * Whether the unit offers two-color palettes next to single colors. Only hair dye does.
+     */
+    public boolean isMultiColorSupported() {
+        return false;
+    }
+
+    /**
+     * A SKU set brings the intensities of its own patterns, so its mode hides the unit's
+     * sliders; single-SKU mode shows them again.
+     */
+    public void showSkuSetMode() {
+        setSeekBarsVisibility(View.INVISIBLE);
+    }
+
+    public void showSingleSkuMode() {
+        setSeekBarsVisibility(View.VISIBLE);
+    }
+
+    private void setSeekBarsVisibility(int visibility) {
+        final SeekBarUnit[] units = skuPanel.getSeekBarUnits();
+        if (units == null) {
+            return;
+        }
+        for (SeekBarUnit unit : units) {
+            if (unit != null) {
+                unit.setVisibility(visibility);
+            }
+        }
+    }
+
     public void showSkuList() {
         skuPanel.showSkuList();
     }
@@ -379,7 +448,7 @@ public abstract class SkuUnit2 {
     private static List<SkuMetadata> filterExcluded(List<SkuMetadata> skus) {
         // Exclusion only applies with in-app purchases enabled. The result is a new list without
         // nulls or excluded ids.
-        if (!IAPPreferences.isEnabled()) {
+        if (!IAPPreferences.isFilterEnabled()) {
             return skus;
         }
 
@@ -1520,6 +1589,11 @@ public abstract class SkuUnit2 {
 
     public abstract List<Palette> getPalettes(int colorCount);
 
+    /** The palettes of every colour count (a count of 0 filters none). */
+    public List<Palette> getPalettes() {
+        return getPalettes(0);
+    }
+
     public abstract List<Palette> getPalettesWithStyle(int colorCount, YMKPrimitiveData.LipstickStyle.Style style);
 
     public abstract List<Palette> getSkuPalettes(SkuMetadata sku, int colorCount);
@@ -1691,6 +1765,25 @@ public abstract class SkuUnit2 {
 
         public Builder setSupportedModes(Set<SupportedMode> modes) {
             supportedModes = modes;
+            return this;
+        }
+
+        /** Also offers the skus of this mode, next to those already allowed. */
+        public Builder setSupportedMode(SupportedMode mode) {
+            final Set<SupportedMode> modes = EnumSet.of(mode);
+            modes.addAll(supportedModes);
+            supportedModes = Collections.unmodifiableSet(modes);
+            return this;
+        }
+
+        /** Offers the consultation-only skus too. */
+        public Builder enableConsultationItems() {
+            return setSupportedMode(SupportedMode.CONSULTATION);
+        }
+
+        /** Adds the skus of the running video consultation (or exclusive mode) to the query. */
+        public Builder enableVideoConsultation() {
+            extraSkuIds = ListUtils.concat(extraSkuIds, getExtraWhiteList());
             return this;
         }
 
@@ -2193,6 +2286,23 @@ public abstract class SkuUnit2 {
         protected boolean isFineTuneAvailable() {
             // Fine tune is offered only after the try-fine-tune flag has been stored.
             return PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false);
+        }
+
+        /**
+         * The builtin sku has two colors when builtin two-color palettes exist; any other sku when
+         * one of its palettes has more than one color.
+         */
+        @Override
+        public boolean isMultiColorSupported() {
+            if (isBuiltin()) {
+                return !PanelDataCenter.getBuiltinPaletteIds(beautyMode, 2).isEmpty();
+            }
+            for (String paletteId : PanelDataCenter.getSkuPaletteIdsBySubTypes(getSku().getSkuId(), subTypes)) {
+                if (new Palette(getSku(), paletteId).getData().getColorCount() > 1) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         @Override
@@ -2939,6 +3049,14 @@ public abstract class SkuUnit2 {
             this(Pattern2.NONE, sku, id);
         }
 
+        /** The product's colour number of this palette, or "" when the palette is unknown. */
+        public String getColorNumber() {
+            face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao.PaletteInfo info =
+                    face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao.get(
+                            face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor.getReadableDatabase3(), getId());
+            return info == null ? "" : info.colorNumber;
+        }
+
         public String getColorIndices() {
             return TextUtils.isEmpty(colorIndices) ? "" : colorIndices;
         }
@@ -2977,6 +3095,18 @@ public abstract class SkuUnit2 {
         public List<YMKPrimitiveData.ColorEntry> getColorEntries() {
             return getData().getColorEntries();
         }
+
+        /** The indexes, in the full palette, of the colours a sub palette picks (empty for a whole palette). */
+        public List<Integer> getSubPaletteIndices() {
+            return getData().getColorIndexes();
+        }
+
+        /** The same indexes as getColorIndexList, under the name the consultation panels use. */
+        public List<Integer> getColorIndexes() {
+            return getColorIndexList();
+        }
+
+
 
         public List<Integer> getColorIndexList() {
             List<Integer> out = new ArrayList<>();
@@ -3151,6 +3281,41 @@ public abstract class SkuUnit2 {
             return data == null ? YMKPrimitiveData.Pattern.NONE : data;
         }
 
+        /** Whether the pattern carries a tag naming its palette (see PanelDataCenter.getPatternTag). */
+        public boolean isTagged() {
+            return !TextUtils.isEmpty(PanelDataCenter.getPatternTag(getId()));
+        }
+
+        /** A pattern from a premium collection. */
+        public boolean isLocked() {
+            return getData().getSourceType() == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM;
+        }
+
+        /** A pattern fetched from the store (download source). */
+        public boolean isDownloaded() {
+            return getData().getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD;
+        }
+
+        /** A pattern marked hidden in the feature room. */
+        public boolean isHidden() {
+            return getData().getHiddenInRoom() == YMKPrimitiveData.HiddenInRoom.YES;
+        }
+
+        /** An accessory pattern with more than one mask colour to choose (its panel's colour tab). */
+        public boolean hasColorOption() {
+            return PanelDataCenter.getMaskColors(getId()).getMaskCount() > 1;
+        }
+
+        /** A pattern that carries a lipstick style to choose. */
+        public boolean hasStyleOption() {
+            return getData().getLipstickSpec() != null;
+        }
+
+        /** A pattern whose size can be set (eye contacts). */
+        public boolean hasSizeOption() {
+            return getData().getBeautyMode() == BeautyMode.EYE_CONTACT;
+        }
+
         // Builds pattern data for items bundled in the assets
         private YMKPrimitiveData.Pattern createBuiltinPattern() {
             final ItemCatalog.BeautyItem beautyItem = ItemCatalog.findItem(getId(), beautyMode);
@@ -3217,6 +3382,14 @@ public abstract class SkuUnit2 {
             size = builder.size;
             offset = builder.offset;
             patternIntensity = builder.patternIntensity;
+            shine = builder.shine;
+        }
+
+        // The hair dye shine intensity; -1 marks a value not set.
+        final int shine;
+
+        public int getShine() {
+            return shine;
         }
 
         // The pattern-palette offset and pattern intensity; -1 marks a value not set.
@@ -3331,6 +3504,13 @@ public abstract class SkuUnit2 {
                 return this;
             }
 
+            private int shine = -1;
+
+            public FilterBuilder setShine(int shine) {
+                this.shine = shine;
+                return this;
+            }
+
             public Filter build() {
                 return new Filter(this);
             }
@@ -3395,6 +3575,25 @@ public abstract class SkuUnit2 {
             return sku.getSkuType();
         }
 
+        /** The GUID of the sku's item for this entry, or null when the sku has no such item. */
+        public String getItemGuid() {
+            final SkuMetadata.ItemInfo detail = getItem();
+            return detail != null ? detail.getItemGuid() : null;
+        }
+
+        /** The name of the sku's item for this entry, or null when the sku has no such item. */
+        public String getName() {
+            final SkuMetadata.ItemInfo detail = getItem();
+            return detail != null ? detail.getName() : null;
+        }
+
+
+        /** The sku marks its item for this entry as hot; builtin items never are. */
+        public boolean isHot() {
+            final SkuMetadata.ItemInfo detail = isBuiltin() ? null : getItem();
+            return detail != null && detail.isHot();
+        }
+
         public SkuMetadata.ItemInfo getItem() {
             // A paired item is looked up with its pairing; otherwise as a plain sku item.
             if (hasPairedItem()) {
@@ -3439,6 +3638,11 @@ public abstract class SkuUnit2 {
             }
             SkuMetadata.ItemInfo detail = getItem();
             return detail != null && detail.isDeleted();
+        }
+
+        /** The item has a long description to show (its long name from the sku). */
+        public boolean hasDescription() {
+            return !TextUtils.isEmpty(SkuManager3.getInstance().getItemLongName(getSkuId(), getId(), isWhiteListed(getSkuId())));
         }
 
         public boolean isShoppingEnabled() {

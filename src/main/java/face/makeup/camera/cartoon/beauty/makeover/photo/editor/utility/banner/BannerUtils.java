@@ -373,9 +373,9 @@ public class BannerUtils {
      * error handler still releases the item id.
      */
     private static e_2 unzipAsync(final File dstDir, final File zipFile) {
-        return io.reactivex.a_2.of(Completable.fromRunnable(new Runnable() {
+        return io.reactivex.a_2.of(Completable.fromAction(new Action() {
             @Override
-            public void run() {
+            public void run() throws Exception {
                 dstDir.mkdirs();
                 try {
                     UnzipHelper.unzip(zipFile, dstDir);

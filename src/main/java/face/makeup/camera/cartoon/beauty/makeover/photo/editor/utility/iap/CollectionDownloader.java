@@ -15,7 +15,7 @@ import com.pf.common.utility.ViewHelper;
 import com.pf.ymk.model.MakeupMode;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 
 import io.reactivex.b.f;
@@ -55,8 +55,8 @@ public final class CollectionDownloader {
             throw new InvalidParameterException("guid is null or empty");
         }
 
-        return CollectionDownloadTask.createTask(payload, guid, new DownloadMakeupHelper.Builder()
-                                                                        .withLookGuids(Lists.newArrayList(guid))
+        return CollectionDownloadTask.createTask(payload, guid, new MakeupCollectionDownloader.Builder()
+                                                                        .withMakeupGuids(Lists.newArrayList(guid))
                                                                         .build()
         );
     }
@@ -109,16 +109,16 @@ public final class CollectionDownloader {
                                                t observeOnScheduler) {
         // An installed collection gives true without downloading anything.
         return checkCollectionState(payload.collectionGUID, collectionType)
-                .a(isReady -> isReady ? u.b(true) : downloadPanel(payload, progressHandler, observeOnScheduler))
+                .a((Boolean isReady) -> isReady ? u.b(true) : downloadPanel(payload, progressHandler, observeOnScheduler))
                 .b(io.reactivex.f.a_2.b());
 
     }
 
     private static y<Boolean> downloadPanel(
             final IAPWebStoreHelper.Payload payload, final f<DownloadStatus.Progress> progressHandler, final t observeOnScheduler) {
-        return buildCollectionRequest(payload).download(progressHandler, observeOnScheduler)
+        return u.of(buildCollectionRequest(payload).download(progressHandler, observeOnScheduler))
                 .b(io.reactivex.f.a_2.b())
-                .a(result -> applyDownloadResult(payload, result))
+                .a((MakeupCollectionDownloader.DownloadResult result) -> applyDownloadResult(payload, result))
                 ;
     }
 
@@ -126,7 +126,7 @@ public final class CollectionDownloader {
      * The collection data is updated even when the download failed. The success flag still comes
      * from result.isSuccess().
      */
-    private static y applyDownloadResult(IAPWebStoreHelper.Payload payload, DownloadMakeupHelper.DownloadResult result) throws Exception {
+    private static y applyDownloadResult(IAPWebStoreHelper.Payload payload, MakeupCollectionDownloader.DownloadResult result) throws Exception {
         return (PanelDataCenter.updateCollectionAsync(payload).a(result.isSuccess()));
     }
 
@@ -135,8 +135,8 @@ public final class CollectionDownloader {
      * contribute guid, split into looks and other makeup by their type. Other api types are
      * dropped, and duplicates are kept.
      */
-    private static DownloadMakeupHelper buildCollectionRequest(IAPWebStoreHelper.Payload payload) {
-        DownloadMakeupHelper.Builder builder = new DownloadMakeupHelper.Builder();
+    private static MakeupCollectionDownloader buildCollectionRequest(IAPWebStoreHelper.Payload payload) {
+        MakeupCollectionDownloader.Builder builder = new MakeupCollectionDownloader.Builder();
 
         List<String> lookGuids = new ArrayList<>();
         List<String> makeupGuids = new ArrayList<>();
@@ -156,8 +156,8 @@ public final class CollectionDownloader {
                 }
             }
         }
-        builder.withLookGuids(lookGuids)
-                .withItemGuids(makeupGuids)
+        builder.withMakeupGuids(lookGuids)
+                .withTemplateGuids(makeupGuids)
                 .withSkuGuids(skuGuids);
 
         return builder.build();
@@ -178,7 +178,7 @@ public final class CollectionDownloader {
      * a late subscriber still receives events sent before it subscribed.
      */
     private static final class CollectionDownloadTask implements DownloadHandle {
-        private final DownloadMakeupHelper task;
+        private final MakeupCollectionDownloader task;
         private final io.reactivex.subjects.b_2<DownloadStatus.Result> results;
         private final io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject;
         /**
@@ -187,7 +187,7 @@ public final class CollectionDownloader {
          */
         private volatile double progress;
 
-        private CollectionDownloadTask(DownloadMakeupHelper task, io.reactivex.subjects.b_2<DownloadStatus.Result> results, io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject) {
+        private CollectionDownloadTask(MakeupCollectionDownloader task, io.reactivex.subjects.b_2<DownloadStatus.Result> results, io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject) {
             this.task = task;
             this.results = results;
             this.progressSubject = progressSubject;
@@ -262,11 +262,11 @@ public final class CollectionDownloader {
          * A sub-item copies the downloader's progress directly and is inserted into the
          * collection, instead of updating the whole collection.
          */
-        private static DownloadHandle createTask(IAPWebStoreHelper.Payload payload, String collectionGUID, DownloadMakeupHelper downloader) {
+        private static DownloadHandle createTask(IAPWebStoreHelper.Payload payload, String collectionGUID, MakeupCollectionDownloader downloader) {
             return startDownloadTask(payload, collectionGUID, downloader, true);
         }
 
-        private static DownloadHandle startDownloadTask(IAPWebStoreHelper.Payload payload, String collectionGUID, DownloadMakeupHelper downloader, boolean isSubItem) {
+        private static DownloadHandle startDownloadTask(IAPWebStoreHelper.Payload payload, String collectionGUID, MakeupCollectionDownloader downloader, boolean isSubItem) {
             io.reactivex.subjects.b_2<DownloadStatus.Result> results = io.reactivex.subjects.b_2.of(ReplaySubject.<DownloadStatus.Result>createWithSize(1).toSerialized());
             io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject = io.reactivex.subjects.b_2.of(ReplaySubject.<DownloadStatus.Progress>create().toSerialized());
 
@@ -277,10 +277,10 @@ public final class CollectionDownloader {
 
             // A full collection averages progress through ProgressTracker. A sub-item forwards
             // each event and its progress unchanged.
-            downloader.download(!isSubItem ? new ProgressTracker(payload, progressSubject, task) : progressEvent -> {
+            u.of(downloader.download(!isSubItem ? (f<DownloadStatus.Progress>) new ProgressTracker(payload, progressSubject, task) : progressEvent -> {
                 task.progress = progressEvent.getProgress();
                 progressSubject.c_(progressEvent);
-            }, null)
+            }, null))
                     .c(result -> {
                                 // An unsuccessful result is turned into DownloadFailedException.
                                 if (!result.isSuccess()) {
@@ -288,7 +288,7 @@ public final class CollectionDownloader {
                                 }
                             }
                     )
-                    .a(result -> {
+                    .a((MakeupCollectionDownloader.DownloadResult result) -> {
                                 // A full collection updates the collection record. A sub-item is
                                 // inserted under collectionGUID.
                                 if (!isSubItem) {
@@ -303,11 +303,11 @@ public final class CollectionDownloader {
                     .c(result -> {
                         // Only the first item's result is reported. An empty item list throws
                         // IndexOutOfBoundsException here.
-                        results.c_(((DownloadMakeupHelper.ItemResult) result.getItems().get(0)).getResult());
+                        results.c_((DownloadStatus.Result) result.getDownloadItemInfos().get(0).getCompleteReport());
                         results.a();
                     })
-                    .d(results::a)
-                    .a(RxObservers.create());
+                    .doOnError(results::a)
+                    .subscribe(RxObservers.create());
 
             return task;
         }

@@ -182,7 +182,7 @@ public final class IAPInplaceHelper {
         return Lists.partition(Lists.transform(response.getShopItems(), ShopItem::getGuid), 30);
     }
 
-    private static q fetchItemsByGuid(List<String> input) throws Exception {
+    private static q<?> fetchItemsByGuid(List<String> input) throws Exception {
         return new NetworkCache.PayloadListTask(input)
             .build()
             .j();
@@ -233,27 +233,27 @@ public final class IAPInplaceHelper {
         List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList<>();
         List<ShopItem> shopItems = new CopyOnWriteArrayList<>();
 
-        return fetchShopItems()
+        return u.of(fetchShopItems()
             .c(shopItems::addAll)
-            .a(shopItemList -> {
+            .a((List<ShopItem> shopItemList) -> {
                 return loadPayloads(shopItemList);
             })
             .c(payloads::addAll)
-            .a(payloadList -> {
+            .a((List<IAPWebStoreHelper.Payload> payloadList) -> {
                 return fetchMetadata(payloadList);
             })
             .c( results -> {
                 commitCache(payloads, shopItems, results);
             })
-            .d(e1 -> {
+            .doOnError(e1 -> {
                 clearOnError(e1);
-            })
+            }))
             .e()
             .f()
             ;
     }
 
-    private static y loadPayloads(List<ShopItem> shopItemList) throws Exception {
+    private static y<List<IAPWebStoreHelper.Payload>> loadPayloads(List<ShopItem> shopItemList) throws Exception {
                 return fetchPayloads();
     }
 
@@ -316,7 +316,7 @@ public final class IAPInplaceHelper {
             return copyList(payloadList);
         }).e(list -> {
             return collectSubItemGuids(list);
-        }).a(guids -> {
+        }).a((List<String> guids) -> {
             return buildMetadataLoader(guids);
         }).c(metadataList -> {
             validateMetadata(metadataList);
@@ -346,7 +346,7 @@ public final class IAPInplaceHelper {
         return Objects.requireNonNull(subItemInfo).guid;
     }
 
-    private static y buildMetadataLoader(List<String> guidList) throws Exception {
+    private static y<List<MakeupItemMetadata>> buildMetadataLoader(List<String> guidList) throws Exception {
         return u
             .a(new DataHandlers.MakeupMetadataHandler(guidList).build())
             .a(new NetworkCache.MetadataFetcher(guidList, false, true).build())

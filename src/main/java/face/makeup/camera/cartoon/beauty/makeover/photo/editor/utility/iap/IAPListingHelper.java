@@ -141,7 +141,7 @@ public final class IAPListingHelper {
                     final JSONObject jOb = new JSONObject(itemJson);
                     result = new MakeupItemMetadata(jOb);
                     return result;
-                } catch (JSONException | ParseException e) {
+                } catch (JSONException e) {
                     Log.e("IAPListingHelper", "", e);
                 }
             }

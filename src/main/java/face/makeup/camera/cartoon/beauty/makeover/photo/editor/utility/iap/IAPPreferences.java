@@ -84,6 +84,11 @@ public class IAPPreferences {
         return !hasSubscription() && getAccountHoldInfo() != null;
     }
 
+    /** Whether the panels leave out the items that PurchaseChecker.Holder lists; off unless stored. */
+    public static boolean isFilterEnabled() {
+        return getPrefs().getBoolean("IAP_FILTER_ENABLED", false);
+    }
+
     public static void setIapBcSubscribe(final boolean result) {
         getPrefs().edit().putBoolean("IAP_BC_SUBSCRIBE", result).apply();
     }

@@ -97,6 +97,19 @@ object PurchaseChecker {
     }
 
 
+    /** The SKU ids and item guids that the panels leave out while IAPPreferences.isFilterEnabled(). */
+    class Holder private constructor() {
+        @JvmField val excludedSkuIds: MutableSet<String> = HashSet()
+        @JvmField val excludedGuids: MutableSet<String> = HashSet()
+
+        companion object {
+            private val INSTANCE = Holder()
+
+            @JvmStatic
+            fun getInstance(): Holder = INSTANCE
+        }
+    }
+
     private object CheckCompleteLogger: io.reactivex.functions.Action {
         override fun run() {
             Log.debug(TAG, "run() complete")

@@ -15,8 +15,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.even
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MakeupCategory;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MakeupItemMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MakeupTable;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandListResponse;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.ProductListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.SkincareListInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.AdConfigResponse;
@@ -290,43 +288,6 @@ public final class DataHandlers {
     public static final class SkincareListHandler extends CachedDataHandler<SkincareListInfo, SkincareListInfo> {
         public SkincareListHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.skincareStatusCacheHelper);
-        }
-    }
-
-    /**
-     * The brand update list: the catalog's updated brands (id and time) that the brand list
-     * response still lists, kept as the skincare data list.
-     */
-    public static final class BrandUpdateHandler extends CachedDataHandler<BrandUpdateResponse, BrandListResponse> {
-        private final Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse.BrandUpdate> updates;
-
-        public BrandUpdateHandler(Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse.BrandUpdate> updates) {
-            super(CacheProviders.JSONCacheProviders.INSTANCE.skincareDataListCacheHelper);
-            this.updates = new ArrayList<>(updates);
-        }
-
-        @Override
-        public BrandUpdateResponse processResponse(BrandListResponse response) {
-            java.util.Set<String> listed = new java.util.HashSet<>();
-            for (BrandListResponse.BrandEntry entry : response.getBrandIds()) {
-                listed.add(entry.getBrandId());
-            }
-            com.google.gson.JsonArray brands = new com.google.gson.JsonArray();
-            for (face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse.BrandUpdate update : updates) {
-                if (listed.contains(update.getBrandId())) {
-                    com.google.gson.JsonObject brand = new com.google.gson.JsonObject();
-                    brand.addProperty("brandId", update.getBrandId());
-                    brand.addProperty("lastModified", update.getLastModified());
-                    brand.add("products", new com.google.gson.JsonArray());
-                    brands.add(brand);
-                }
-            }
-            com.google.gson.JsonObject json = new com.google.gson.JsonObject();
-            json.addProperty("message", "");
-            json.add("brandIds", brands);
-            BrandUpdateResponse result = face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ApiResponse.GSON
-                    .fromJson(json, BrandUpdateResponse.class);
-            return CacheProviders.JSONCacheProviders.INSTANCE.skincareDataListCacheHelper.store(result);
         }
     }
 

@@ -24,6 +24,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.make
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.ProductListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.SkincareListInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.sku.SkuListResponse;
@@ -1064,7 +1065,7 @@ public final class NetworkCache {
     }
 
     @Nonnull
-    public static class BrandListTask extends BaseRequestTask<BrandUpdateResponse> {
+    public static class BrandListTask extends BaseRequestTask<BrandListResponse> {
         @Nonnull
         private final Collection<BrandUpdateResponse.BrandUpdate> updates;
 
@@ -1075,12 +1076,12 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<BrandUpdateResponse> build() {
+        public u<BrandListResponse> build() {
             // Lazy view over updates. Every read of the view maps the updates again and runs
             // checkNotNull on each one, rather than once up front.
             final Collection<String> ids = Collections2.transform(updates, toBrandId());
 
-            return strategy.apply(new DataHandlers.BrandUpdateHandler(updates), execute(RequestBuilderHelper.getDiscoveryByIds(ids)));
+            return strategy.apply(new DataHandlers.GenericHandler<>(), execute(RequestBuilderHelper.getDiscoveryByIds(ids)));
         }
 
         @Nonnull

@@ -119,6 +119,31 @@ public abstract class VideoConsultationPanelButtonUnit {
     public abstract MeetingInfo getMeetingInfo();
 
 
+    /** Whether the button strip is showing; NO_OP never shows. */
+    public boolean isVisible() {
+        return false;
+    }
+
+    /** Whether the chosen button takes clicks; NO_OP has none. */
+    public boolean isEnabled() {
+        return false;
+    }
+
+    /** The strip has no badge view, so the text is not shown. */
+    public void setBadge(String text) {
+    }
+
+    public void setDescription(String text) {
+    }
+
+    public void setTag(String tag) {
+    }
+
+    /** Whether the panel may be closed while the strip shows: only during an active meeting. */
+    public boolean isCloseable() {
+        return false;
+    }
+
     /**
      * Returns NO_OP when type is NONE or the session is not a consultation. Otherwise it binds
      * views from the panel's current view, so the panel must already have an activity and a view.
@@ -289,6 +314,31 @@ public abstract class VideoConsultationPanelButtonUnit {
             // INVISIBLE keeps the container's layout space, so the surrounding views do not shift
             // when it is shown again.
             buttonContainer.setVisibility(View.INVISIBLE);
+        }
+
+        @Override
+        public boolean isVisible() {
+            return buttonContainer.getVisibility() == View.VISIBLE;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return selectedButton != null && selectedButton.isEnabled();
+        }
+
+        @Override
+        public void setDescription(String text) {
+            buttonContainer.setContentDescription(text);
+        }
+
+        @Override
+        public void setTag(String tag) {
+            buttonContainer.setTag(tag);
+        }
+
+        @Override
+        public boolean isCloseable() {
+            return meetingInfo != null && meetingInfo.isActive;
         }
 
         @Override

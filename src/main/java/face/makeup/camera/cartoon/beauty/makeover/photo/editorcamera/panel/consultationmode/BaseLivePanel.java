@@ -116,14 +116,14 @@ public abstract class BaseLivePanel extends LivePanelBase {
         new SkuUnit(skuUnit.getSkuPanel()).bindItem(paletteAdapter);
         // Cleared first so no items from an earlier load remain.
         paletteAdapter.clear();
-        paletteAdapter.setItems(skuUnit.getPaletteItems());
+        paletteAdapter.setItems(skuUnit.getPalettes());
         mainRecyclerView.setAdapter(paletteAdapter);
         setupPaletteListeners();
     }
 
     io.reactivex.a_2 loadPatterns() {
         patternAdapter.clear();
-        return patternAdapter.loadItems(skuUnit.getPatternItems())
+        return patternAdapter.loadPatterns(skuUnit.getPatterns())
                 .a(io.reactivex.a.b.a_2.a())
                 .f()
                 .b(io.reactivex.a_2.b((Callable<Object>) () -> {
@@ -148,7 +148,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
     void hideSubMenu() {
         showPatternButton.setActivated(false);
         if (subMenuRecyclerView.getVisibility() ==  View.VISIBLE) {
-            final Animator animator = PanelAnimations.SubMenu.hide(subMenuRecyclerView, showPatternButton, productInfoView);
+            final Animator animator = ConsultationPanelBase.Animations.hide(subMenuRecyclerView, showPatternButton, productInfoView);
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -190,9 +190,9 @@ public abstract class BaseLivePanel extends LivePanelBase {
         final boolean visible = subMenuRecyclerView.getVisibility() == View.VISIBLE;
         Animator animator;
         if (button.isActivated() && visible) {
-            animator = PanelAnimations.SubMenu.hide(subMenuRecyclerView, showPatternButton, productInfoView);
+            animator = ConsultationPanelBase.Animations.hide(subMenuRecyclerView, showPatternButton, productInfoView);
         } else {
-            animator = PanelAnimations.SubMenu.show(subMenuRecyclerView, showPatternButton, productInfoView);
+            animator = ConsultationPanelBase.Animations.show(subMenuRecyclerView, showPatternButton, productInfoView);
         }
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -249,7 +249,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
      */
     private void initViews() {
         mainRecyclerView = findMainRecycler();
-        paletteAdapter = createAdapter();
+        paletteAdapter = createPaletteAdapter();
         subMenuRecyclerView = (RecyclerView) findChildView(R.id.livePanelSubMenuRecyclerView);
         patternAdapter = createPatternAdapter(subMenuRecyclerView);
     }
@@ -259,8 +259,8 @@ public abstract class BaseLivePanel extends LivePanelBase {
      * host is not a CameraEventListener.
      */
     protected void notifyPatternVisible(boolean visible) {
-        if (host instanceof CameraEventListener) {
-            ((CameraEventListener) host).setSaving(visible);
+        if (camera instanceof CameraEventListener) {
+            ((CameraEventListener) camera).setSaving(visible);
         }
     }
 
@@ -268,14 +268,14 @@ public abstract class BaseLivePanel extends LivePanelBase {
      * Maps to the host's touchable flag.
      */
     protected void notifyPaletteVisible(boolean visible) {
-        if (host instanceof CameraEventListener) {
-            ((CameraEventListener) host).setTouchable(visible);
+        if (camera instanceof CameraEventListener) {
+            ((CameraEventListener) camera).setTouchable(visible);
         }
     }
 
     protected void notifyPatternToggled(View toggleButton, boolean visible){
-        if (host instanceof CameraEventListener) {
-            ((CameraEventListener) host).setOverlay(toggleButton, visible);
+        if (camera instanceof CameraEventListener) {
+            ((CameraEventListener) camera).setOverlay(toggleButton, visible);
         }
     }
 
@@ -308,8 +308,8 @@ public abstract class BaseLivePanel extends LivePanelBase {
                 // Clears applied makeup, removes the pattern button from layout (GONE), closes the
                 // sub menu and empties the pattern list.
                 paletteAdapter.setSelectedPosition(event.getPosition());
-                paletteAdapter.notifySelection(paletteAdapter.getSelectedPosition());
-                resetSelection();
+                paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
+                resetPanel();
                 showPatternButton.setVisibility(View.GONE);
                 hideSubMenu();
                 patternAdapter.clear();
@@ -322,35 +322,35 @@ public abstract class BaseLivePanel extends LivePanelBase {
     protected void onPatternItemSelected(int position) {
         // Select Pattern
         patternAdapter.setSelectedPosition(position);
-        patternAdapter.notifySelection(position);
+        patternAdapter.notifyItemChanged(position);
         // A pattern needs a color; with none selected (-1), the first palette item is taken.
         if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedPosition(0);
         }
 
         BasePatternAdapter.PatternItem pattern = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
-        skuUnit.setSelectedPattern(pattern.getData());
+        skuUnit.setPattern(pattern.getData());
         RecyclerViewUtils.scrollToItemWithRetry(subMenuRecyclerView, position);
-        refreshPatternSelection();
+        runFilterTask();
     }
 
     @Override
     protected void onPaletteItemSelected(int position) {
         // Select color
         paletteAdapter.setSelectedPosition(position);
-        paletteAdapter.notifySelection(position);
+        paletteAdapter.notifyItemChanged(position);
         RecyclerViewUtils.scrollToItemWithRetry(mainRecyclerView, position);
 
-        applyColorItem(((ColorItemAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette());
+        applyPaletteSelection(((ColorItemAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette());
         layoutViews(getActivity());
         // Patterns reload for the new palette; the selection refreshes only after that completes.
-        prepareApplyPattern().subscribe(RxObservers.onComplete(this::refreshPatternSelection));
+        prepareApplyPattern().subscribe(RxObservers.onComplete(this::runFilterTask));
     }
 
     protected io.reactivex.a_2 prepareApplyPattern() {
         // Stored before loadPatterns reads skuUnit's pattern items.
-        skuUnit.setSelectedPalette(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
-        skuUnit.setApplied(true);
+        skuUnit.setPalette(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        skuUnit.markApplied();
         return loadPatterns().b(io.reactivex.a_2.b((Callable<Object>) BaseLivePanel.this::selectDefaultPattern));
     }
 
@@ -391,15 +391,15 @@ public abstract class BaseLivePanel extends LivePanelBase {
         final BusySession busySession = createBusySession();
         loadPanel()
                 .a(io.reactivex.a.b.a_2.a())
-                .e(busySession::close)
+                .f(busySession::close)
                 .subscribe(RxObservers.onComplete(() -> {
                     hideSubMenu();
-                    hidePanelOverlays();
+                    hideTopBarOverlays(getActivity());
                     if(paletteAdapter.getSelectedPosition() != -1) {
-                        applyColorItem(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
-                        refreshPatternSelection();
+                        applyPaletteSelection(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+                        runFilterTask();
                     } else {
-                        setSkuApplied(false);
+                        updateCameraState(false);
                     }
                 }));
     }
@@ -427,8 +427,8 @@ public abstract class BaseLivePanel extends LivePanelBase {
         if(size == 0) {
             return;
         }
-        clearSelection();
-        onPaletteItemSelected(computeIndex(size, paletteAdapter.getSelectedPosition()));
+        resetPanel();
+        onPaletteItemSelected(randomExcluding(size, paletteAdapter.getSelectedPosition()));
     }
 
     /**
@@ -470,7 +470,8 @@ public abstract class BaseLivePanel extends LivePanelBase {
     boolean isBrandNameShown() {
         int selectedPosition = paletteAdapter != null ? paletteAdapter.getSelectedPosition() : -1;
         if(selectedPosition != -1) {
-            final String lookName = skuUnit.getCurrentSku().getVendor();
+            final String lookName = skuUnit.getSku().getVendor();
+
             final String colorName = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getName();
             return (!"Noft".equals(lookName) && !TextUtils.isEmpty(lookName) && !TextUtils.isEmpty(colorName));
         } else {

@@ -40,7 +40,7 @@ public abstract class ConsultationBasePanel extends LivePanelBase {
     protected void resetViews() {
         currentSkuItem = null;
         if (productInfoUnit != null) {
-            productInfoUnit.clear();
+            productInfoUnit.hideItemInfo();
         }
     }
 
@@ -59,7 +59,7 @@ public abstract class ConsultationBasePanel extends LivePanelBase {
         setCurrentSkuItem(SkuUnit2.Palette.NONE);
         CameraBasePanel.clearEffect(camera, getBeautyMode());
         if (productInfoUnit != null) {
-            productInfoUnit.clear();
+            productInfoUnit.hideItemInfo();
         }
     }
 
@@ -78,7 +78,7 @@ public abstract class ConsultationBasePanel extends LivePanelBase {
     /** Makes the product area ready for the selected item. */
     protected void initSkuViews() {
         if (productInfoUnit != null) {
-            productInfoUnit.clear();
+            productInfoUnit.hideItemInfo();
         }
     }
 

@@ -81,7 +81,7 @@ public final class ConsultationBlushPanel extends BaseLivePanel {
     protected boolean canFling() {
         // Flinging is blocked while the selected palette entry is a placeholder. The cast relies
         // on createPaletteAdapter() returning a MultiBrandPaletteExAdapter.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isPlaceholder(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).describeItem(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class ConsultationBlushPanel extends BaseLivePanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase getColorSlot() {
-        return DataEditCenterProvider.getBlushSlot();
+        return DataEditCenterProvider.getBlush();
     }
 
     @Override

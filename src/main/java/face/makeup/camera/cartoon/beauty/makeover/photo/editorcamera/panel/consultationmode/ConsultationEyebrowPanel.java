@@ -116,12 +116,12 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         // Read once per view creation. setTabsVisible consults it, so a later change takes effect
         // only after the view is recreated.
         featureEnabled = ConsultationModeUnit.getInstance().isFeatureTabEnabled();
-        liveMakeupTab = findView(R.id.liveMakeupTab);
-        mainMenuView = findView(R.id.live_makeup_main_menu);
-        archSliderView = findView(R.id.archSliderView);
-        thicknessSliderView = findView(R.id.thicknessSliderView);
-        placementView = findView(R.id.placementView);
-        advanceView = findView(R.id.advanceView);
+        liveMakeupTab = findChildView(R.id.liveMakeupTab);
+        mainMenuView = findChildView(R.id.live_makeup_main_menu);
+        archSliderView = findChildView(R.id.archSliderView);
+        thicknessSliderView = findChildView(R.id.thicknessSliderView);
+        placementView = findChildView(R.id.placementView);
+        advanceView = findChildView(R.id.advanceView);
         // Must run after the find calls above, because setTabsVisible dereferences liveMakeupTab
         // and the tab callbacks toggle the sub-menu views.
         setupTabs();
@@ -483,7 +483,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
     private void setupTabs() {
         setTabsVisible(View.VISIBLE);
 
-        colorTabText = (TextView) findView(R.id.room_tab_color_text);
+        colorTabText = (TextView) findChildView(R.id.room_tab_color_text);
         colorTab = new FeatureTabUnit.Tab(R.id.room_tab_color) {
             @Override
             public void onTabSelected(View tab, int position, boolean tabSelected) {
@@ -497,7 +497,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
             }
         };
 
-        archTabText = (TextView) findView(R.id.room_tab_arch_text);
+        archTabText = (TextView) findChildView(R.id.room_tab_arch_text);
         archTab = new FeatureTabUnit.Tab(R.id.room_tab_arch) {
             @Override
             public void onTabSelected(View tab, int position, boolean tabSelected) {
@@ -511,7 +511,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
             }
         };
 
-        thicknessTabText = (TextView) findView(R.id.room_tab_thick_text);
+        thicknessTabText = (TextView) findChildView(R.id.room_tab_thick_text);
         thicknessTab = new FeatureTabUnit.Tab(R.id.room_tab_thick) {
             @Override
             public void onTabSelected(View tab, int position, boolean tabSelected) {
@@ -525,7 +525,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
             }
         };
 
-        placementTabText = (TextView) findView(R.id.room_tab_placement_text);
+        placementTabText = (TextView) findChildView(R.id.room_tab_placement_text);
         placementTab = new FeatureTabUnit.Tab(R.id.room_tab_placement) {
             @Override
             public void onTabSelected(View tab, int position, boolean tabSelected) {
@@ -610,7 +610,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      * calls from applyEyebrowMode neither write params nor re-apply the effect.
      */
     private void showBarrier() {
-        final View seekBarContainer = findView(R.id.seekBarContainer);
+        final View seekBarContainer = findChildView(R.id.seekBarContainer);
         colorSeekBar = new SeekBarUnit.PrimarySeekBarUnit(seekBarContainer) {
             @Override
             protected void onValueChanged(int percent, boolean fromUser, boolean isGesture) {
@@ -666,7 +666,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         archSeekBar.setMax(200);
         archSeekBar.setProgress(ProgressMapper.toProgress(0));
         setSliderDescription(
-                findView(R.id.archSliderView), AppContext.getContext().getString(R.string.accessibility_arch));
+                findChildView(R.id.archSliderView), AppContext.getContext().getString(R.string.accessibility_arch));
 
         thicknessSeekBar = new SeekBarUnit(rootView, R.id.thicknessSliderView) {
             @Override
@@ -686,7 +686,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgress(ProgressMapper.toProgress(0));
         setSliderDescription(
-                findView(R.id.thicknessSliderView), AppContext.getContext().getString(R.string.accessibility_thickness));
+                findChildView(R.id.thicknessSliderView), AppContext.getContext().getString(R.string.accessibility_thickness));
 
         leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(rootView, R.id.seek_bar_unit_left_right, -1) {
             @Override
@@ -709,7 +709,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgress(ProgressMapper.toProgress(0));
         setSliderDescription(
-                findView(R.id.seek_bar_unit_left_right), AppContext.getContext().getString(R.string.accessibility_position_together_apart));
+                findChildView(R.id.seek_bar_unit_left_right), AppContext.getContext().getString(R.string.accessibility_position_together_apart));
 
         topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(rootView, R.id.seek_bar_unit_top_bottom, -1) {
             @Override
@@ -734,7 +734,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(ProgressMapper.toProgress(0));
         setSliderDescription(
-                findView(R.id.seek_bar_unit_top_bottom), AppContext.getContext().getString(R.string.accessibility_position_down_up));
+                findChildView(R.id.seek_bar_unit_top_bottom), AppContext.getContext().getString(R.string.accessibility_position_down_up));
 
         if (accessibilityMode) {
             archSeekBar.setZeroTextColor(Color.WHITE);
@@ -772,7 +772,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
     @Override
     public void updateAccessibilityOrder(Activity activity) {
         if (ActivityGuard.check(activity).pass()) {
-            final View topTabView = findView(R.id.cameraTopBarContainer);
+            final View topTabView = findChildView(R.id.cameraTopBarContainer);
             final View watermarkView = activity.findViewById(R.id.brand_watermark_container);
             final View previewTextView = activity.findViewById(R.id.consultation_mode_preview_text);
             final View backButton = activity.findViewById(R.id.liveMakeupTab);

@@ -60,7 +60,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
         // Hair dye mode on the filter holder is switched here only when ModeUtils is not enabled.
         // onDestroy switches it back under the same condition.
         if (!ModeUtils.isLiteMode()) {
-            cameraCtrl.getEffectCtrl().getFilterHolder().setHairDyeMode(true);
+            cameraCtrl.getLiveMakeupCtrl().setHairMode(true);
         }
     }
 
@@ -70,7 +70,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
 
         // Undoes the switch made in onActivityCreated.
         if (!ModeUtils.isLiteMode()) {
-            cameraCtrl.getEffectCtrl().getFilterHolder().setHairDyeMode(false);
+            cameraCtrl.getLiveMakeupCtrl().setHairMode(false);
         }
     }
 
@@ -81,7 +81,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter applyLiveEffect() {
-        CLMakeupLiveFilter clMakeupLiveFilter = cameraCtrl.getEffectCtrl().getFilterHolder().getFilter();
+        CLMakeupLiveFilter clMakeupLiveFilter = cameraCtrl.getLiveMakeupCtrl().getFilter();
         if (clMakeupLiveFilter == null || !canApplyEffect()) {
             return null;
         }
@@ -101,7 +101,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
         colorEntries.add(colorEntry);
         // The color data pairs the one style name with the one color entry.
         effectParams.setColorData(LiveEffectParams.createColorData(Collections.singletonList(styleName), colorEntries));
-        ApplyEffectCtrl.EffectJobBuilder jobBuilder = cameraCtrl.getEffectCtrl().newEffectJobBuilder()
+        ApplyEffectCtrl.EffectJobBuilder jobBuilder = cameraCtrl.getApplyEffectCtrl().newEffectJobBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid("")
                 .setPaletteGuid(styleName)
@@ -110,12 +110,12 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
                 .setEffectSetting(effectParams.build());
         // build(0) is passed to PanelDataCenter, and build() is the job that is applied. Both
         // share the same settings.
-        PanelDataCenter.applyEffectPattern(getBeautyMode(), jobBuilder.build(0));
+        PanelDataCenter.applyEffectPattern(getBeautyMode(), jobBuilder.getEffectSetting(0));
         ApplyEffectCtrl.EffectJob job = jobBuilder.build();
         try {
             // Blocks until the effect is applied. Failure or interruption is logged and returns
             // null.
-            cameraCtrl.getEffectCtrl().applyEffect(job).get();
+            cameraCtrl.getApplyEffectCtrl().applyEffect(job).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandFoundationPanel", "", e);
             return null;
@@ -137,7 +137,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
 
         initPalette();
         initSkuViews();
-        if (colorAdapter.getSelection() != -1) {
+        if (colorAdapter.getSelectedPosition() != -1) {
             setCurrentSkuItem(((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getSkuItem());
             refreshSkuViews();
         }
@@ -161,7 +161,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase getColorSlot() {
-        return DataEditCenterProvider.getHairDyeSlot();
+        return DataEditCenterProvider.getHairDye();
     }
 
     private RecyclerView colorRecyclerView;
@@ -176,13 +176,13 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
 
     @Override
     protected void onColorSelected(final int i) {
-        colorAdapter.setSelection(i);
+        colorAdapter.setSelectedPosition(i);
         RecyclerViewUtils.scrollToItemWithRetry(colorRecyclerView, i);
 
         ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem();
         setCurrentSkuItem(colorItem.getSkuItem());
-        skuUnit.loadSku(((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getSkuItem());
-        HairDyePanel.syncSeekBars(skuUnit, seekBarUnit, shineSeekBarUnit).subscribe(new Action() {
+        skuUnit.setPalette(((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getSkuItem());
+        HairDyePanel.updateSeekBars(skuUnit, seekBarUnit, shineSeekBarUnit).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 ConsultationHairDyePanel.this.refreshSkuViews();
@@ -242,13 +242,13 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
 
     private void initPalette() {
         initAdapter();
-        new SkuUnit(skuUnit.getFeatureType()).bindItem(colorAdapter);
-        colorAdapter.setItems(skuUnit.getPaletteItems());
+        new SkuUnit(skuUnit.getSkuPanel()).bindItem(colorAdapter);
+        colorAdapter.setItems(skuUnit.getPalettes());
         colorRecyclerView.setAdapter(colorAdapter);
         initPaletteListeners();
         // Syncs the seek bars with the SKU once at setup. Completion is ignored, and only errors
         // are reported.
-        HairDyePanel.syncSeekBars(skuUnit, seekBarUnit, shineSeekBarUnit).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
+        HairDyePanel.updateSeekBars(skuUnit, seekBarUnit, shineSeekBarUnit).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
     }
 
     private void initPaletteListeners() {
@@ -268,7 +268,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
                         LiveBaseFragment.logTryoutStart();
                         // Only the selection moves to the NONE row. The applied selection stays
                         // unchanged.
-                        ConsultationHairDyePanel.this.colorAdapter.setSelection(event.getPosition());
+                        ConsultationHairDyePanel.this.colorAdapter.setSelectedPosition(event.getPosition());
                         ConsultationHairDyePanel.this.onNoneSelected();
                         return true;
                     }
@@ -308,7 +308,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
         shineSeekBarUnit.setProgress(50);
         shineSeekBarUnit.setTitleText(R.string.beautifier_hair_dye_shine);
         // Must run after both bars are created, because skuUnit receives both of them.
-        skuUnit.setSeekBars(seekBarUnit, shineSeekBarUnit);
+        skuUnit.setSeekBarUnits(seekBarUnit, shineSeekBarUnit);
     }
 
     private void setSeekBarsVisibility(int visibility) {

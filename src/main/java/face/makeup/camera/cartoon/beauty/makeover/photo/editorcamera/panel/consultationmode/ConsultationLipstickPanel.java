@@ -105,7 +105,7 @@ public final class ConsultationLipstickPanel extends ConsultationPatternPanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase getColorSlot() {
-        return DataEditCenterProvider.getLipColorSlot();
+        return DataEditCenterProvider.getLipstick();
     }
 
     @Override

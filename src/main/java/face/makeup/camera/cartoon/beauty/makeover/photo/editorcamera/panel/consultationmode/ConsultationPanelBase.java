@@ -18,9 +18,9 @@ import com.pf.common.utility.ResourceUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerUtils;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuItemBinder;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuModels;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraPanelHost;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
@@ -69,6 +69,8 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
     View productInfoView, eyelashesMenu;
     protected ColorItemAdapter<?, ?> colorAdapter;
     protected OneBrandPatternAdapter patternAdapter;
+    /** Told of every panel index change; none unless the host sets one. */
+    LiveBaseFragment.IndexListener indexListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -121,9 +123,9 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
     }
 
     void initColorAdapter() {
-        new SkuItemBinder(skuController.getSkuPanel()).bindItem(colorAdapter);
+        new SkuUnit(skuController.getSkuPanel()).bindItem(colorAdapter);
         colorAdapter.clear();
-        colorAdapter.loadItems(skuController.getSkuItems());
+        colorAdapter.setItems(skuController.getPalettes());
         categoryFlipper.setAdapter(colorAdapter);
 
         registerPaletteListeners();
@@ -131,7 +133,7 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
 
     io.reactivex.a_2 loadPatternsRx() {
         patternAdapter.clear();
-        return patternAdapter.loadItems(skuController.getPatternItems()).a(io.reactivex.a.b.a_2.a()).f().b(io.reactivex.a_2.b(() -> {
+        return patternAdapter.loadItems(skuController.getPatterns()).a(io.reactivex.a.b.a_2.a()).f().b(io.reactivex.a_2.b(() -> {
             // With 0 or 1 patterns the button is hidden. INVISIBLE keeps its layout space.
             eyelashesMenu.setVisibility(patternAdapter.getItemCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
             // The button's activated state mirrors whether the sub-menu is open.
@@ -237,8 +239,8 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
     }
 
     private void findViews() {
-        categoryFlipper = getRecyclerView();
-        colorAdapter = createColorAdapter();
+        categoryFlipper = getMainMenuRecycler();
+        colorAdapter = createPaletteAdapter();
 
         seekBarUnit = (RecyclerView) findChildView(R.id.livePanelSubMenuRecyclerView);
         patternAdapter = createPatternAdapter(seekBarUnit);
@@ -290,7 +292,7 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent trigger) {
                 LiveBaseFragment.logTryoutStart();
-                colorAdapter.setIndex(trigger.getPosition());
+                colorAdapter.setSelectedPosition(trigger.getPosition());
                 resetSkuPanel();
                 return true;
             }
@@ -299,26 +301,26 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
 
     @Override
     protected void setPatternIndex(int index) {
-        patternAdapter.setIndex(index);
+        patternAdapter.setSelectedPosition(index);
         // Picks the first color when none is selected, so a pattern never stays without a color.
-        if (colorAdapter.getIndex() == RecyclerView.NO_POSITION) {
-            colorAdapter.setIndex(0);
+        if (colorAdapter.getSelectedPosition() == RecyclerView.NO_POSITION) {
+            colorAdapter.setSelectedPosition(0);
         }
 
-        RecyclerUtils.scrollToItemWithRetry(seekBarUnit, index);
+        RecyclerViewUtils.scrollToItemWithRetry(seekBarUnit, index);
         runFilterTask();
     }
 
     @Override
     protected void setMenuIndex(int index) {
-        colorAdapter.setIndex(index);
-        RecyclerUtils.scrollToItemWithRetry(categoryFlipper, index);
-        final SkuModels.Palette palette = ((ColorItemAdapter.ColorItem) colorAdapter.getCurrentItem()).getPalette();
-        skuController.applyPalette(palette);
-        skuController.setSkuApplied(true);
+        colorAdapter.setSelectedPosition(index);
+        RecyclerViewUtils.scrollToItemWithRetry(categoryFlipper, index);
+        final SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) colorAdapter.getCurrentItem()).getPalette();
+        skuController.setPalette(palette);
+        skuController.markApplied();
         onSkuItemSelected(palette);
         // This runs the filter once. It runs again after the patterns reload below.
-        setPatternIndex(palette.getPatternIndex());
+        setPatternIndex(patternAdapter.getPosition(palette.getPattern()));
 
         selectPaletteAndLoad().subscribe(RxObservers.onComplete(() -> {
             runFilterTask();
@@ -327,15 +329,15 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
 
     // after palette selection
     protected io.reactivex.a_2 selectPaletteAndLoad() {
-        skuController.applyPalette(((ColorItemAdapter.ColorItem) colorAdapter.getCurrentItem()).getPalette());
+        skuController.setPalette(((ColorItemAdapter.ColorItem) colorAdapter.getCurrentItem()).getPalette());
 
         return loadPatternsRx().b(io.reactivex.a_2.b(() -> {
             int patternIndex = getPatternIndex();
             if (patternIndex > -1) {
-                patternAdapter.setIndex(patternIndex);
+                patternAdapter.setSelectedPosition(patternIndex);
             } else {
                 // always apply first item if no provide index
-                patternAdapter.setIndex(0);
+                patternAdapter.setSelectedPosition(0);
             }
             return io.reactivex.a_2.b();
         }));
@@ -346,15 +348,15 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
      * 1. The result is written back to the adapter.
      */
     protected int resolveColorIndex() {
-        int colorIndex = colorAdapter.getIndex();
+        int colorIndex = colorAdapter.getSelectedPosition();
         if (colorIndex <= 0) {
             colorIndex = getMainMenuIndex();
         }
         if (colorIndex <= 0 &&
-                !SkuManager.getInstance().hasNoLocalSku(skuController.getSkuSeries().getGuid(), skuController.getCurrentSku().getGuid())) {
+                skuController.hasSku()) {
             colorIndex = 1;
         }
-        colorAdapter.setIndex(colorIndex);
+        colorAdapter.setSelectedPosition(colorIndex);
 
         return colorIndex;
     }
@@ -364,15 +366,15 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
      * getPatternIndex() -1, local SKU present gives 0.
      */
     protected int resolvePatternIndex() {
-        int patternIndex = patternAdapter.getIndex();
+        int patternIndex = patternAdapter.getSelectedPosition();
         if (patternIndex <= -1) {
             patternIndex = getPatternIndex();
         }
         if (patternIndex <= -1 &&
-                !SkuManager.getInstance().hasNoLocalSku(skuController.getSkuSeries().getGuid(), skuController.getCurrentSku().getGuid())) {
+                skuController.hasSku()) {
             patternIndex = 0;
         }
-        patternAdapter.setIndex(patternIndex);
+        patternAdapter.setSelectedPosition(patternIndex);
 
         return patternIndex;
     }
@@ -414,18 +416,18 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
      */
     @Override
     protected void setSkuApplied(final boolean applied) {
-        BusySession session = getBusySession();
-        initAndLoad().a(io.reactivex.a.b.a_2.a()).e(session::close).subscribe(RxObservers.onComplete(() -> {
+        BusySession session = createBusySession();
+        initAndLoad().a(io.reactivex.a.b.a_2.a()).f(session::close).subscribe(RxObservers.onComplete(() -> {
             hideSubMenuAnimated();
 
-            resetSelection();
+            updateMenuSelection();
 
             resolveColorIndex();
             resolvePatternIndex();
 
             // resolveColorIndex may leave -1. In that case the filter state is switched off
             // instead.
-            if (colorAdapter.getIndex() != -1) {
+            if (colorAdapter.getSelectedPosition() != -1) {
                 onPanelIndexChanged(getPanelIndex());
                 onSkuItemSelected(((ColorItemAdapter.ColorItem) colorAdapter.getCurrentItem()).getPalette());
                 if (applied) {
@@ -442,7 +444,8 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
         // Requires a pattern adapter whose current index is selectable, in addition to the base
         // checks.
         boolean patternCheck = getPatternAdapter() != null &&
-                getPatternAdapter().isSelectable(getPatternAdapter().getIndex());
+                getPatternAdapter().isValidPosition(getPatternAdapter().getSelectedPosition());
+
         return super.hasValidSelection() && patternCheck;
     }
 
@@ -454,7 +457,7 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
     @Override
     protected void onPanelIndexChanged(int panelIndex) {
         if (indexListener != null) {
-            indexListener.onIndexChanged(panelIndex);
+            indexListener.onIndexSelected(panelIndex);
         }
 
         BaseItemAdapter<?, ?> baseItemAdapter = getItemAdapter();
@@ -462,8 +465,8 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
             // Detaching before selectAt and reattaching afterwards makes the list rebind every
             // row. The adapter reattached is getItemAdapter(), which is colorAdapter here.
             categoryFlipper.setAdapter(null);
-            colorAdapter.selectAt(panelIndex);
-            colorAdapter.notifyChanged();
+            colorAdapter.selectPosition(panelIndex);
+            colorAdapter.notifyItemsChanged();
             categoryFlipper.setAdapter(baseItemAdapter);
         }
 
@@ -499,6 +502,12 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
         return colorAdapter;
     }
 
+    /** Builds the panel's colour adapter; by default the panel's secondary controller. */
+    protected ColorItemAdapter<?, ?> createPaletteAdapter() {
+        return getSecondaryController();
+    }
+
+
     protected int getLayoutResId() {
         return R.layout.panel_unit_live_2gridview_onebrand;
     }
@@ -520,8 +529,8 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
             return;
         }
 
-        resetPanel();
-        final int renewIndex = resolveIndex(colorMenuSize, colorAdapter.getIndex());
+        resetSkuPanel();
+        final int renewIndex = randomExcluding(colorMenuSize, colorAdapter.getSelectedPosition());
         setMenuIndex(renewIndex);
     }
 

@@ -65,7 +65,7 @@ public abstract class ConsultationSubTypePanel extends BaseLivePanel {
         final ApplyEffectCtrl.EffectJob job = applyEffectCtrl.newEffectBuilder(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPaletteGuid(paletteGuid)
-                .setCategoryGuid(getItemSubType().getTypeName())
+                .setCategoryGuid(getItemSubType().getName())
                 .setColors(Collections.singletonList(color))
                 .build();
         try {

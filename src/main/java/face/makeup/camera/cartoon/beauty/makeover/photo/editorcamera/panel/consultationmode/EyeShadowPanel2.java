@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutionException;
  * the selection shown is a pair: the tapped row and its palette row.
  */
 final public class EyeShadowPanel2 extends ConsultationPanelBase {
-
+    private LiveEyeShadowPaletteAdapter adapter;
     /**
      * Logs the tryout start before selecting, so the log comes before the effect work that the
      * selection starts.
@@ -60,7 +60,7 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
 
-        final CLMakeupLiveFilter filter = effectHost.getEffectCtrl().getLiveCtrl().getFilter();
+        final CLMakeupLiveFilter filter = applyEffectCtrl.getLiveCtrl().getFilter();
         // If effect filter is available and sku is applied
         if (filter != null && hasValidSelection()) {
             ColorItem colorItem = (ColorItem) adapter.getCurrentItem();
@@ -69,14 +69,14 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
             ViewHelper.checkNotNull(colorItem);
             ViewHelper.checkNotNull(patternItem);
 
-            String paletteId = colorItem.getPaletteId();
-            String patternId = patternItem.getPatternId();
+            String paletteId = colorItem.getPaletteGuid();
+            String patternId = patternItem.getGuid();
             List<YMKPrimitiveData.ColorEntry> colors = colorItem.getColors();
             List<YMKPrimitiveData.ColorEntry> resolvedColors;
 
             // get intensities
-            if (!TextUtils.isEmpty(colorItem.getPalette().getIntensityKey())) {
-                List<Integer> intensities = PanelDataCenter.getPatternPaletteIntensitiesAsync(patternId, paletteId, colorItem.getPalette().getIntensityKey()).getUnchecked();
+            if (!TextUtils.isEmpty(colorItem.getPalette().getSubGuid())) {
+                List<Integer> intensities = PanelDataCenter.getPatternPaletteIntensitiesAsync(patternId, paletteId, colorItem.getPalette().getSubGuid()).getUnchecked();
                 for (int i = 0; i < colorItem.getPalette().getColorIndexes().size(); ++i) {
                     if (i < intensities.size() && colorItem.getPalette().getColorIndexes().get(i) < colors.size()) {
                         colors.get(colorItem.getPalette().getColorIndexes().get(i)).setIntensity(intensities.get(i));
@@ -99,7 +99,7 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
             // updateSelection touches the adapter and views, so it is posted to the UI thread.
             AppContext.runOnUiThread(this::updateSelection);
 
-            ApplyEffectCtrl.EffectJobBuilder builder = effectHost.getEffectCtrl().newJobBuilder()
+            ApplyEffectCtrl.EffectJobBuilder builder = applyEffectCtrl.newJobBuilder()
                     .setMode(getBeautyMode())
                     .setPatternId(patternId)
                     .setPaletteId(paletteId)
@@ -108,9 +108,10 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
             // the submitted job.
             PanelDataCenter.applyEffectPattern(getBeautyMode(), builder.effectAt(0));
             ApplyEffectCtrl.EffectJob job = builder
-                    .setIntensities(CameraEyeShadowPanel.buildApplyRequest(patternId, paletteId, colors, colorItem.getPalette().getColorIndexes())).build();
+                    .setMakeupColor(CameraEyeShadowPanel.buildApplyRequest(patternId, paletteId, (List) colors, colorItem.getPalette().getColorIndexList())).build();
+
             try {
-                effectHost.getEffectCtrl().submitJob(job).get();
+                applyEffectCtrl.submit(job).get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("OneBrandEyeShadowPanel", "", e);
                 return null;
@@ -124,12 +125,12 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
 
     @Override
     protected ColorItemAdapter<?, ?> getSecondaryController() {
-        return new LiveEyeShadowPaletteAdapter(getActivity());
+        return adapter = new LiveEyeShadowPaletteAdapter(getActivity());
     }
 
     @Override
-    void loadSkuFromIntent() {
-        super.loadSkuFromIntent();
+    void registerPaletteListeners() {
+        super.registerPaletteListeners();
         RecyclerAdapter.TriggerListener palette_Trigger =  this::onPaletteTrigger;
         adapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), palette_Trigger);
         adapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), palette_Trigger);
@@ -139,15 +140,15 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
     }
 
     @Override
-    void createFilterFuture() {
-        super.createFilterFuture();
+    void initColorAdapter() {
+        super.initColorAdapter();
         // Clears any item animator on the main menu recycler after the base setup.
-        recyclerView.setItemAnimator(null);
+        categoryFlipper.setItemAnimator(null);
     }
 
     @Override
     protected DataEditCenter.ColorSlotBase getEditCenter() {
-        return DataEditCenterProvider.getEyeShadowCenter();
+        return DataEditCenterProvider.getEyeShadowItem();
     }
 
     SkuPanel.SkuEventListener listener = new TryoutListener() {
@@ -170,7 +171,7 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
     @Override
     protected boolean canFling() {
         // Fling is allowed only when the selected position is not an enabled palette.
-        return adapter!=null && !((LiveEyeShadowPaletteAdapter)adapter).isPaletteEnabled(adapter.getSelectedPosition());
+        return adapter!=null && !((LiveEyeShadowPaletteAdapter)adapter).describeItem(adapter.getSelectedPosition());
     }
 
     @Override
@@ -189,13 +190,14 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
         if(sp>0) {
             List<Integer> indexes = new ArrayList<>();
             indexes.add(sp);
-            ColorItem item = (ColorItem) adapter.getItemAt(sp);
-            int paletteIndex = ((LiveEyeShadowPaletteAdapter)adapter).indexOfPalette(item.getPaletteId());
+            ColorItem item = (ColorItem) adapter.getItem(sp);
+            int paletteIndex = ((LiveEyeShadowPaletteAdapter)adapter).indexOfPalette(item.getPaletteGuid());
             if(paletteIndex==sp){
                 paletteIndex = sp+1;
             }
             indexes.add(paletteIndex);
-            adapter.setPairIndexes(indexes);
+            adapter.setSelectedIndexes(indexes);
+
 
             int primary = Math.max( indexes.get(0), indexes.get(1));
             RecyclerViewUtils.scrollToItem(getMainMenuRecycler(),  primary);

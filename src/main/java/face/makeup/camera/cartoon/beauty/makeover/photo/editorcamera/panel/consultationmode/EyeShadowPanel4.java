@@ -41,7 +41,7 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase createEditCenter() {
-        return DataEditCenterProvider.getEyeShadowSlot();
+        return DataEditCenterProvider.getEyeShadowItem();
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
     protected CLMakeupLiveFilter hideCloseButton() {
         // The current live filter is returned as the backup. The result is null when there is no
         // filter, when patterns cannot be selected, or when applying the effect fails.
-        CLMakeupLiveFilter backup = camera.getLiveCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter backup = applyEffectCtrl.getLiveCtrl().getLiveFilter();
         if (backup == null || !isPatternSelectable()) {
             return null;
         }
@@ -91,16 +91,16 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
         List colors = colorItem.getColors();
         List colorList;
         // sub palette items carry their own intensity per listed color index
-        if (!TextUtils.isEmpty(colorItem.getSkuItem().getIntensityKey())) {
+        if (!TextUtils.isEmpty(colorItem.getSkuItem().getSubGuid())) {
             // Intensities are matched to color indexes by position. Entries beyond the end of
             // either list are skipped. Example: indexes [2, 0] with intensities [60] set colors[2]
             // to 60 and leave colors[0] unchanged.
             List<Integer> allColorIntensities = (List) PanelDataCenter.getColorIntensities(patternId, colorId,
-                    colorItem.getSkuItem().getIntensityKey()).getValues();
-            for (int i = 0; i < colorItem.getSkuItem().getColorIndexes().size(); i++) {
+                    colorItem.getSkuItem().getSubGuid()).getValues();
+            for (int i = 0; i < colorItem.getSkuItem().getColorIndexList().size(); i++) {
                 if (i < allColorIntensities.size()
-                        && ((Integer) colorItem.getSkuItem().getColorIndexes().get(i)).intValue() < colors.size()) {
-                    ((YMKPrimitiveData.ColorEntry) colors.get((Integer) colorItem.getSkuItem().getColorIndexes().get(i)))
+                        && ((Integer) colorItem.getSkuItem().getColorIndexList().get(i)).intValue() < colors.size()) {
+                    ((YMKPrimitiveData.ColorEntry) colors.get((Integer) colorItem.getSkuItem().getColorIndexList().get(i)))
                             .setIntensity(allColorIntensities.get(i).intValue());
                 }
             }
@@ -109,9 +109,9 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
             // out-of-range indexes are dropped. The full colors list still goes to
             // buildApplyRequest below.
             colorList = new ArrayList<>();
-            for (int i = 0; i < colorItem.getSkuItem().getColorIndexes().size(); i++) {
-                if (((Integer) colorItem.getSkuItem().getColorIndexes().get(i)).intValue() < colors.size()) {
-                    colorList.add(colors.get(((Integer) colorItem.getSkuItem().getColorIndexes().get(i)).intValue()));
+            for (int i = 0; i < colorItem.getSkuItem().getColorIndexList().size(); i++) {
+                if (((Integer) colorItem.getSkuItem().getColorIndexList().get(i)).intValue() < colors.size()) {
+                    colorList.add(colors.get(((Integer) colorItem.getSkuItem().getColorIndexList().get(i)).intValue()));
                 }
             }
         } else {
@@ -125,7 +125,7 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
         // scroll position while it blocks below.
         AppContext.runOnUiThread(() -> EyeShadowPanel4.this.updateFocusPaths());
 
-        ApplyEffectCtrl.EffectJobBuilder builder = camera.getLiveCtrl()
+        ApplyEffectCtrl.EffectJobBuilder builder = camera
                 .getApplyEffectCtrl()
                 .newJob(getBeautyMode())
                 .setPattern(patternId)
@@ -135,11 +135,11 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
         PanelDataCenter.applyEffectPattern(getBeautyMode(), builder.getEffectParam(0));
 
         ApplyEffectCtrl.EffectJob effectJob = builder.setApplyRequest(CameraEyeShadowPanel.buildApplyRequest(patternId,
-                colorId, colors, colorItem.getSkuItem().getColorIndexes())).build();
+                colorId, colors, colorItem.getSkuItem().getColorIndexList())).build();
         try {
             // This blocks until the effect job finishes. Interruption or failure returns null, so
             // the caller receives no backup filter.
-            camera.getLiveCtrl().applyEffect(effectJob).get();
+            applyEffectCtrl.applyEffect(effectJob).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyeShadowPanel", "", e);
             return null;
@@ -158,8 +158,8 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
     protected ColorItemAdapter<?, ?> createAdapter() {
         return new LiveEyeShadowPaletteAdapter(this.getActivity()) {
             @Override
-            public void bindItem(EyeShadowPaletteAdapter.ItemViewHolder holder, int position) {
-                super.bindItem(holder, position);
+            public void onBindViewHolder(EyeShadowPaletteAdapter.ItemViewHolder holder, int position) {
+                super.onBindViewHolder(holder, position);
                 // 0 equals View.VISIBLE, so item names are always shown.
                 holder.setNameVisibility(0);
             }
@@ -212,17 +212,18 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
         if (position > 0) {
             List<Integer> focusPaths = new ArrayList();
             ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) this.paletteAdapter.getItem(position);
-            int subPaletteIndex = ((LiveEyeShadowPaletteAdapter) this.paletteAdapter).getSubPaletteIndex(colorItem.getId());
+            int subPaletteIndex = ((LiveEyeShadowPaletteAdapter) this.paletteAdapter).indexOfPalette(colorItem.getId());
             // When the selection is the sub palette index itself, the next item is focused
             // instead. Example: position 4 with index 4 gives [5, 4]; position 6 with index 4
             // gives [6, 4].
             int subPaletteFocusPath = subPaletteIndex == position ? position + 1 : position;
             focusPaths.add(subPaletteFocusPath);
             focusPaths.add(subPaletteIndex);
-            this.paletteAdapter.setFocusPaths(focusPaths);
+            ((LiveEyeShadowPaletteAdapter) this.paletteAdapter).setSelectedIndexes(focusPaths);
             // Scrolling goes to the later of the two focused items.
             int maxForPaletteSelector = Math.max((Integer) focusPaths.get(0), (Integer) focusPaths.get(1));
-            RecyclerViewUtils.scrollToItem(this.getRecyclerView(), maxForPaletteSelector);
+            RecyclerViewUtils.scrollToItem(this.mainRecyclerView, maxForPaletteSelector);
+
         }
     }
 }

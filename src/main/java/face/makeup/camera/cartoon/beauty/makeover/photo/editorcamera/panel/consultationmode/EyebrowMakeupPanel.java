@@ -39,6 +39,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ColorHelp
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ProgressMapper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraEyebrowPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.EyebrowPatternUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
@@ -81,7 +82,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
      * Starts from the ORIGINAL eyebrow values, so the shape sliders have a defined value before
      * any pattern data arrives.
      */
-    private final CameraEyebrowPanel.EyebrowParams eyebrowParams = new CameraEyebrowPanel.EyebrowParams(
+    private final EyebrowPatternUtils.ShapeParams eyebrowParams = new EyebrowPatternUtils.ShapeParams(
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefinition(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getCurvature(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(),
@@ -98,14 +99,14 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         // Must be read before initTabs(), because setTabBarVisibility() in initTabs() checks this
         // flag.
         consultationEnabled = ConsultationModeUnit.getInstance().isEyebrowTabEnabled();
-        tabBar = findView(R.id.liveMakeupTab);
-        mainMenuView = findView(R.id.live_makeup_main_menu);
-        archSliderView = findView(R.id.archSliderView);
-        thicknessView = findView(R.id.thicknessSliderView);
-        placementView = findView(R.id.placementView);
+        tabBar = findChildView(R.id.liveMakeupTab);
+        mainMenuView = findChildView(R.id.live_makeup_main_menu);
+        archSliderView = findChildView(R.id.archSliderView);
+        thicknessView = findChildView(R.id.thicknessSliderView);
+        placementView = findChildView(R.id.placementView);
         // advanceView must be found before initTabs(): selecting the first tab and the
         // accessibility styling both use it.
-        advanceView = findView(R.id.advanceView);
+        advanceView = findChildView(R.id.advanceView);
         initTabs();
         return rootView;
     }
@@ -126,17 +127,17 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
     }
 
     @Override
-    protected DataEditCenter.ColorSlotBase getColorSlot() {
-        return DataEditCenterProvider.getEyebrowColorSlot();
+    protected DataEditCenter.ColorSlotBase getEditCenter() {
+        return DataEditCenterProvider.getEyeBrow();
     }
 
     @Override
-    protected void initPatternListeners() {
+    protected void registerPatternListener() {
         patternAdapter.setOnTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 LiveMakeupLogger.logTryoutStart();
-                EyebrowMakeupPanel.this.onPatternSelected(event.getPosition());
+                EyebrowMakeupPanel.this.setPatternIndex(event.getPosition());
                 return true;
             }
         });
@@ -145,36 +146,42 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 LiveMakeupLogger.logTryoutStart();
-                EyebrowMakeupPanel.this.onPatternSelected(event.getPosition());
+                EyebrowMakeupPanel.this.setPatternIndex(event.getPosition());
                 return true;
             }
         });
     }
 
     @Override
-    void initPaletteListeners() {
-        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new RecyclerAdapter.TriggerListener() {
+    void registerPaletteListeners() {
+        colorAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 LiveMakeupLogger.logTryoutStart();
-                EyebrowMakeupPanel.this.onColorSelected(event.getPosition());
+                EyebrowMakeupPanel.this.setMenuIndex(event.getPosition());
                 setTabBarVisibility(View.VISIBLE);
                 return true;
             }
         });
 
-        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new RecyclerAdapter.TriggerListener() {
+        colorAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 LiveMakeupLogger.logTryoutStart();
                 // Selecting "none" clears the color and hides the tab bar, so shape tabs cannot be
                 // opened without a color. hasColor() reports false for this item.
-                EyebrowMakeupPanel.this.paletteAdapter.setSelection(event.getPosition());
-                EyebrowMakeupPanel.this.clearColor();
+                EyebrowMakeupPanel.this.colorAdapter.setSelectedPosition(event.getPosition());
+                EyebrowMakeupPanel.this.resetSkuPanel();
                 setTabBarVisibility(View.GONE);
                 return true;
             }
         });
+    }
+
+    /** The filter step of the base panel is this panel's eyebrow apply. */
+    @Override
+    protected CLMakeupLiveFilter hideCloseButton() {
+        return updateLiveFilter();
     }
 
     /**
@@ -182,7 +189,6 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
      * Returns null when there is no live filter, no selected pattern, no color entry, or the apply
      * was interrupted or failed. The effect is cleared in the second and third cases only.
      */
-    @Override
     protected CLMakeupLiveFilter updateLiveFilter() {
         CLMakeupLiveFilter makeupFilter = cameraCtrl.getApplyEffectCtrl().getFilterProvider().getMakeupLiveFilter();
         if (makeupFilter == null)
@@ -196,10 +202,10 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
 
         // Both items are read before the checks below, so a palette item must already be selected;
         // onPatternSelected() picks the first color for this reason.
-        String skuGuid = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        String skuGuid = ((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getGuid();
         String pguid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
 
-        YMKPrimitiveData.ColorEntry colorEntry = buildColorEntry(skuUnit, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.ColorEntry colorEntry = resolveFirstItem(skuController, getBeautyMode(), colorAdapter);
         if(colorEntry == null) {
             CameraBasePanel.clearEffect(cameraCtrl, getBeautyMode());
             return null;
@@ -239,11 +245,10 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         return makeupFilter;
     }
 
-    @Override
     protected boolean hasColor() {
         // False when there is no palette adapter yet, or when the selected palette entry is the
         // "none" item.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return colorAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter) colorAdapter).describeItem(colorAdapter.getSelectedPosition());
     }
 
     SkuPanel.SkuEventListener skuPanelListener = new OneBrandBasePanel.TryoutListener() {
@@ -254,7 +259,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
     };
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuPanelListener;
     }
 
@@ -264,9 +269,9 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
      * mask or database values replace the restored ones.
      */
     @Override
-    protected void initPanel(boolean isClick) {
+    protected void setSkuApplied(boolean isClick) {
         initSliders();
-        CameraEyebrowPanel.restorePatternState(patternSizeMap, eyebrowParams);
+        EyebrowPatternUtils.restorePatternState(patternSizeMap, eyebrowParams);
         addDisposable(buildPatternUpdate(false).g(() -> applyPatternTask(isClick)));
     }
 
@@ -275,23 +280,23 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
      */
     private void applyPatternTask(boolean isClick) throws Exception {
         updateEyebrowParams(false);
-        super.initPanel(isClick);
+        super.setSkuApplied(isClick);
     }
 
     @Override
-    protected void onPatternSelected(int index) {
-        patternAdapter.setSelection(index);
+    protected void setPatternIndex(int index) {
+        patternAdapter.setSelectedPosition(index);
 
         // No color is selected yet (-1), so the first palette entry is taken, because
         // updateLiveFilter() reads the selected palette item.
-        if(paletteAdapter.getSelectedPosition() == -1) {
-            paletteAdapter.setSelection(0); // select the first color
+        if(colorAdapter.getSelectedPosition() == -1) {
+            colorAdapter.setSelectedPosition(0); // select the first color
         }
 
-        RecyclerViewUtils.scrollToItem(patternRecyclerView, index);
+        RecyclerViewUtils.scrollToItem(getMenuRecycler(), index);
 
         SkuUnit2.Pattern2 skuPattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-        skuUnit.setPattern(skuPattern);
+        skuController.setPattern(skuPattern);
         // With true, the eyebrow shape is reloaded from the new pattern's mask and data, and the
         // intensity sliders are reset to the ORIGINAL values before the makeup is applied.
         addDisposable(buildPatternUpdate(true).g(() -> applyPatternTaskDone()));
@@ -299,45 +304,45 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
 
     private void applyPatternTaskDone() throws Exception {
         updateEyebrowParams(true);
-        applyMakeup();
+        runFilterTask();
     }
 
     @Override
-    protected void onColorSelected(int index) {
-        paletteAdapter.setSelection(index);
+    protected void setMenuIndex(int index) {
+        colorAdapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollToItem(categoryFlipper, index);
-        SkuUnit2.Palette skuPalette = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-        skuUnit.setPalette(skuPalette);
+        SkuUnit2.Palette skuPalette = ((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette();
+        skuController.setPalette(skuPalette);
         // The palette may switch the pattern. Comparing guids before and after
         // updatePatternForPalette() tells whether it did.
-        String prevGuid = skuUnit.getPattern().getGuid();
-        skuUnit.updatePatternForPalette(true);
-        String newGuid = skuUnit.getPattern().getGuid();
+        String prevGuid = skuController.getPattern().getId();
+        skuController.setPattern(skuController.getPatternByCurrentPalette(true));
+        String newGuid = skuController.getPattern().getId();
         // True when the pattern stayed the same. In that case it is passed as isClick, which
         // reloads mask and pattern data and resets the intensity sliders to ORIGINAL. When the
         // pattern changed, no reload happens and the stored intensities are kept.
         boolean useOriginalPatternIntensity = Objects.equals(newGuid, prevGuid);
-        onPaletteChanged(skuPalette);
-        onColorsChanged(skuPalette.getColors());
+        onPaletteChanged(skuPalette.getId());
+        onSkuItemSelected(skuPalette);
 
         // The pattern update is chained after awaitReady(), so the makeup is only applied once the
         // panel is ready and the eyebrow parameters are set.
-        awaitReady().b(buildPatternUpdate(useOriginalPatternIntensity)).subscribe(CompletableObservers.fromAction(() -> applyColorTask(useOriginalPatternIntensity)));
+        loadCompletable.andThen(buildPatternUpdate(useOriginalPatternIntensity)).subscribe(CompletableObservers.fromAction(() -> applyColorTask(useOriginalPatternIntensity)));
     }
 
     private void applyColorTask(boolean isClick) throws Exception {
         updateEyebrowParams(isClick);
-        applyMakeup();
+        runFilterTask();
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.panel_unit_live_2gridview_onebrand_eyebrow;
     }
 
     @Override
-    SkuUnit2.Builder createSkuBuilder() {
-        return super.createSkuBuilder().setSupportedMode(SupportedMode.EYEBROW).withDefaults();
+    SkuUnit2.Builder buildSkuController() {
+        return super.buildSkuController().setSupportedMode(SupportedMode.EYEBROW).applyDefaults();
     }
 
     /**
@@ -352,7 +357,6 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         }
     }
 
-    @Override
     protected float getPanelTopY() {
         // Valid even while the color tab is shown: advanceView is then INVISIBLE, not GONE, so it
         // keeps its place in the layout.
@@ -364,7 +368,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
     private void initTabs() {
         // Shown only if consultation mode enables the eyebrow tab; see setTabBarVisibility().
         setTabBarVisibility(View.VISIBLE);
-        colorTabText = (TextView) findView(R.id.room_tab_color_text);
+        colorTabText = (TextView) findChildView(R.id.room_tab_color_text);
         colorTab = new FeatureTabUnit.Tab(R.id.room_tab_color) {
             @Override
             protected String getFeatureName() {
@@ -378,7 +382,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
             }
         };
 
-        archTabText = (TextView) findView(R.id.room_tab_arch_text);
+        archTabText = (TextView) findChildView(R.id.room_tab_arch_text);
         archTab = new FeatureTabUnit.Tab(R.id.room_tab_arch) {
             @Override
             protected String getFeatureName() {
@@ -392,7 +396,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
             }
         };
 
-        thickTabText = (TextView) findView(R.id.room_tab_thick_text);
+        thickTabText = (TextView) findChildView(R.id.room_tab_thick_text);
 
         thickTab = new FeatureTabUnit.Tab(R.id.room_tab_thick) {
             @Override
@@ -407,7 +411,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
             }
         };
 
-        placementTabText = (TextView) findView(R.id.room_tab_placement_text);
+        placementTabText = (TextView) findChildView(R.id.room_tab_placement_text);
 
         placementTab = new FeatureTabUnit.Tab(R.id.room_tab_placement) {
             @Override
@@ -429,7 +433,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
             }
         };
 
-        tabUnit.init();
+        tabUnit.bindTabClicks();
         // Opens on the color tab, which also sets advanceView to INVISIBLE.
         tabUnit.selectTab(colorTab);
 
@@ -495,7 +499,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
      * Their initial progress is ProgressMapper.toProgress(0).
      */
     private void initSliders() {
-        View pattenSeekBarContainer = findView(R.id.seekBarContainer);
+        View pattenSeekBarContainer = findChildView(R.id.seekBarContainer);
 
         colorSlider = new SeekBarUnit.PrimarySeekBarUnit(pattenSeekBarContainer) {
             @Override
@@ -528,7 +532,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         if (ConsultationModeUnit.isAccessibilityEnabled()) {
             pattenSeekBarContainer.setVisibility(View.INVISIBLE);
         } else {
-            skuUnit.setSeekBars(colorSlider, shapeSlider);
+            skuController.setSeekBarUnits(colorSlider, shapeSlider);
         }
 
         boolean accessibilityEnabled = ConsultationModeUnit.isAccessibilityEnabled();
@@ -553,7 +557,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         archSlider.setupBidirectional(ColorHelper.getColorCompat(feathureRoomSliderColor));
         archSlider.setMax(200);
         archSlider.setProgress(ProgressMapper.toProgress(0));
-        setSliderDescription(findView(R.id.archSliderView), Globals.getAppContext().getString(R.string.accessibility_arch));
+        setSliderDescription(findChildView(R.id.archSliderView), Globals.getAppContext().getString(R.string.accessibility_arch));
 
         thicknessSlider = new SeekBarUnit(rootView, R.id.thicknessSliderView) {
             @Override
@@ -572,7 +576,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         thicknessSlider.setupBidirectional(ColorHelper.getColorCompat(feathureRoomSliderColor));
         thicknessSlider.setMax(200);
         thicknessSlider.setProgress(ProgressMapper.toProgress(0));
-        setSliderDescription(findView(R.id.thicknessSliderView), Globals.getAppContext().getString(R.string.accessibility_thickness));
+        setSliderDescription(findChildView(R.id.thicknessSliderView), Globals.getAppContext().getString(R.string.accessibility_thickness));
 
         placementSlider = new SeekBarUnit.DualTitleSeekBarUnit(rootView, R.id.seek_bar_unit_left_right, -1) {
             @Override
@@ -592,7 +596,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         placementSlider.setTitles(ResourceUtils.getString(R.string.seek_bar_left), ResourceUtils.getString(R.string.seek_bar_right));
         placementSlider.setMax(200);
         placementSlider.setProgress(ProgressMapper.toProgress(0));
-        setSliderDescription(findView(R.id.seek_bar_unit_left_right), Globals.getAppContext().getString(R.string.accessibility_position_together_apart));
+        setSliderDescription(findChildView(R.id.seek_bar_unit_left_right), Globals.getAppContext().getString(R.string.accessibility_position_together_apart));
 
         topBottomSlider = new SeekBarUnit.DualTitleSeekBarUnit(rootView, R.id.seek_bar_unit_top_bottom, -1) {
             @Override
@@ -617,7 +621,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         topBottomSlider.setupBidirectional(ColorHelper.getColorCompat(feathureRoomSliderColor));
         topBottomSlider.setMax(200);
         topBottomSlider.setProgress(ProgressMapper.toProgress(0));
-        setSliderDescription(findView(R.id.seek_bar_unit_top_bottom), Globals.getAppContext().getString(R.string.accessibility_position_down_up));
+        setSliderDescription(findChildView(R.id.seek_bar_unit_top_bottom), Globals.getAppContext().getString(R.string.accessibility_position_down_up));
 
         if (accessibilityEnabled) {
             archSlider.setZeroTextColor(Color.WHITE);
@@ -655,8 +659,8 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
      */
     private io.reactivex.a_2 buildPatternUpdate(boolean isClick) {
         if (isClick) {
-            final String pgid = skuUnit.getPattern().getGuid();
-            final String skuguid = skuUnit.getPalette().getGuid();
+            final String pgid = skuController.getPattern().getId();
+            final String skuguid = skuController.getPalette().getId();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(pgid);
             if (CollectionUtils.isEmpty(masks)) {
                 return io.reactivex.a_2.b();
@@ -667,7 +671,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
             final YMKPrimitiveData.Mask mask = masks.get(0);
 
             // Mask patterns take their shape straight from the mask, with no database lookup.
-            if (skuUnit.isMaskPattern()) {
+            if (skuController.isBuiltin()) {
                 setEyebrowParams(mask.getDefinition(),
                         mask.getCurvature(),
                         mask.getThickness(),
@@ -683,7 +687,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
             // queried on DatabaseAccessor.queryScheduler.
             return PanelDataCenter.getPatternIntensitiesAsync(pgid, skuguid)
                     .a(io.reactivex.a.b.a_2.a())
-                    .a(indexes -> {
+                    .a((io.reactivex.b.g<List<Integer>, io.reactivex.y>) indexes -> {
                         // we only take one of them
                         CameraEyebrowPanel.putPatternParams(patternSizeMap,
                                 EyebrowsPanel.PatternMode.THREE_D,
@@ -739,10 +743,10 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
     }
 
     @Override
-    public void onSkuChanged(SkuUnit2 sku, int flags) {
-        super.onSkuChanged(sku, flags);
+    public void onColorIndexChanged(SkuUnit2 sku, int flags) {
+        super.onColorIndexChanged(sku, flags);
         // Refreshes the SKU UI after the base handling of every SKU change.
-        skuUnit.refreshUi();
+        skuController.refreshSelection();
     }
 
     private void setTabBarVisibility(int visibility) {

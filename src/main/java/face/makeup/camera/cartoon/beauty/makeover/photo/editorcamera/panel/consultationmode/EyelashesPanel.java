@@ -208,7 +208,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase getEditCenter() {
-        return DataEditCenterProvider.getEyelashesCenter();
+        return DataEditCenterProvider.getEyeLashes();
     }
 
     @Override

@@ -61,9 +61,9 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
         @Override
         public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
             LiveBaseFragment.logTryoutStart();
-            EyelashesPanel2.this.paletteAdapter.setSelection(event.getPosition());
-            EyelashesPanel2.this.paletteAdapter.setFocus(EyelashesPanel2.this.paletteAdapter.getSelectedPosition());
-            EyelashesPanel2.this.clearSelectedEffect();
+            EyelashesPanel2.this.paletteAdapter.setSelectedPosition(event.getPosition());
+            EyelashesPanel2.this.paletteAdapter.notifyItemChanged(EyelashesPanel2.this.paletteAdapter.getSelectedPosition());
+            CameraBasePanel.clearEffect(camera, getBeautyMode());
             return true;
         }
     };
@@ -83,23 +83,23 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
     protected CLMakeupLiveFilter hideCloseButton() {
         // Returns the live filter as the backup. The result is null when there is no filter, when
         // patterns are not selectable, when no color is found, or when applying fails.
-        CLMakeupLiveFilter backup = camera.getLiveCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter backup = applyEffectCtrl.getLiveCtrl().getLiveFilter();
         if (backup == null || !isPatternSelectable()) {
             return null;
         }
 
         String colorId = ((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getId();
-        SkuUnit2.Pattern2 patternItem = this.skuUnit.getSelectedPattern();
-        YMKPrimitiveData.ColorEntry colorEntry = findSelectedColor(skuUnit, getBeautyMode(), this.paletteAdapter);
+        SkuUnit2.Pattern2 patternItem = this.skuUnit.getPattern();
+        YMKPrimitiveData.ColorEntry colorEntry = getSelectedColor(skuUnit, getBeautyMode(), this.paletteAdapter);
         // When no color entry matches the selection, the effect is cleared instead of applied.
         if (colorEntry == null) {
             CameraBasePanel.clearEffect(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.EffectJobBuilder builder = camera.getLiveCtrl()
+        ApplyEffectCtrl.EffectJobBuilder builder = camera
                 .getApplyEffectCtrl()
                 .newJob(getBeautyMode())
-                .setPattern(patternItem.getPatternId())
+                .setPattern(patternItem.getId())
                 .setPalette(colorId)
                 .setColors(Collections.singletonList(colorEntry));
 
@@ -109,7 +109,7 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
         try {
             // This blocks until the effect job finishes. On interruption or failure it returns
             // null.
-            camera.getLiveCtrl().applyEffect(effectJob).get();
+            applyEffectCtrl.applyEffect(effectJob).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyelashesPanel", "", e);
             return null;
@@ -131,7 +131,7 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
         this.initAdapter();
         updateViews();
         if (this.paletteAdapter != null) {
-            this.onSkuItemChanged(((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuItem());
+            this.applyPaletteSelection(((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuItem());
         }
 
         this.applyCurrentEffect();
@@ -144,8 +144,8 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
 
     private void initAdapter() {
         this.initViews();
-        (new SkuUnit(this.skuUnit.getSkuType())).bindItem(this.paletteAdapter);
-        this.paletteAdapter.setItems(this.skuUnit.getItems());
+        (new SkuUnit(this.skuUnit.getSkuPanel())).bindItem(this.paletteAdapter);
+        this.paletteAdapter.setItems(this.skuUnit.getPalettes());
         // Trigger listeners are keyed by view type ordinal, so color rows and the none row get
         // different handling.
         this.paletteAdapter.setTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), this.colorListener);
@@ -154,7 +154,7 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
     }
 
     private void initViews() {
-        this.recyclerView = this.getRecyclerView();
+        this.recyclerView = this.findMainRecycler();
         this.paletteAdapter = (LiveEyelashesPaletteAdapter) this.createAdapter();
     }
 
@@ -162,13 +162,13 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
     protected void onItemSelected(int index) {
         // The selection must be set first, because the sku unit reads the adapter's selected item
         // on the next lines.
-        this.paletteAdapter.setSelection(index);
-        this.paletteAdapter.setFocus(index);
-        RecyclerViewUtils.scrollToItemCenter(this.recyclerView, index);
-        this.skuUnit.selectItem(((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuItem());
+        this.paletteAdapter.setSelectedPosition(index);
+        this.paletteAdapter.notifyItemChanged(index);
+        RecyclerViewUtils.scrollToItemWithRetry(this.recyclerView, index);
+        this.skuUnit.setPalette(((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuItem());
         // Marks the sku unit as changed before the effect is re-applied.
-        this.skuUnit.setChanged(true);
-        this.onSkuItemChanged(((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuItem());
+        this.skuUnit.markApplied();
+        this.applyPaletteSelection(((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuItem());
         this.hideNonEssentialViews(this.getActivity());
         this.applyCurrentEffect();
     }
@@ -216,15 +216,15 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
         ColorItemAdapter<?, ?> adapter = this.getAdapter();
         // Flings are ignored while the list is empty or live makeup is busy.
         if (adapter != null && adapter.getDataCount() != 0 && !LiveMakeupCtrl.isBusy()) {
-            int nextPosition = FlingIndexHelper.getNextFlingIndex(direction, 1, adapter.getDataCount(), adapter.getCurrentIndex());
-            RecyclerViewUtils.scrollToItem(this.getRecyclerView(), nextPosition);
+            int nextPosition = FlingIndexHelper.getNextFlingIndex(direction, 1, adapter.getDataCount(), adapter.getSelectedPosition());
+            RecyclerViewUtils.scrollToItem(this.recyclerView, nextPosition);
             this.onItemSelected(nextPosition);
         }
     }
 
     @Override
     protected DataEditCenter.ColorSlotBase createEditCenter() {
-        return DataEditCenterProvider.getEyelashesSlot();
+        return DataEditCenterProvider.getEyeLashes();
     }
 
     @Override
@@ -273,8 +273,9 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
         if (selectedPosition == -1) {
             return false;
         }
-        String currentBrand = skuUnit.getSkuInfo().getVendor();
-        String sku = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem().getVendor();
+        String currentBrand = skuUnit.getSku().getVendor();
+        String sku = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem().getSku().getVendor();
+
         // True only when the panel vendor is non-empty and not "Perfect", and the selected sku
         // also names a vendor.
         return !"Perfect".equals(currentBrand) && !TextUtils.isEmpty(currentBrand) && !TextUtils.isEmpty(sku);

@@ -33,21 +33,21 @@ final public class EyelinerPanel extends ConsultationPanelBase {
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
 
-        final CLMakeupLiveFilter filter = effectHost.getEffectCtrl().getLiveCtrl().getFilter();
+        final CLMakeupLiveFilter filter = applyEffectCtrl.getLiveCtrl().getFilter();
 
         // If effect filter is available and sku is applied
         if (filter != null && hasValidSelection()) {
-            String paletteId = ((ColorItem) adapter.getCurrentItem()).getPaletteId();
-            String patternId = ((PatternItem) patternAdapter.getCurrentItem()).getPatternId();
+            String paletteId = ((ColorItem) colorAdapter.getCurrentItem()).getPaletteGuid();
+            String patternId = ((PatternItem) patternAdapter.getCurrentItem()).getGuid();
 
-            YMKPrimitiveData.ColorEntry colorEntry = resolveFirstColor(skuController, getBeautyMode(), adapter);
+            YMKPrimitiveData.ColorEntry colorEntry = resolveFirstItem(skuController, getBeautyMode(), colorAdapter);
             if(colorEntry==null){
-                CameraBasePanel.showNotAvailable(effectHost, getBeautyMode());
+                CameraBasePanel.showNotAvailable(camera, getBeautyMode());
                 return null;
             }
             List<YMKPrimitiveData.ColorEntry> intensities = Collections.singletonList(colorEntry);
 
-            ApplyEffectCtrl.EffectJobBuilder builder = effectHost.getEffectCtrl().newJobBuilder()
+            ApplyEffectCtrl.EffectJobBuilder builder = applyEffectCtrl.newJobBuilder()
                     .setMode(getBeautyMode())
                     .setPatternId(patternId)
                     .setPaletteId(paletteId)
@@ -56,7 +56,7 @@ final public class EyelinerPanel extends ConsultationPanelBase {
             ApplyEffectCtrl.EffectJob job = builder.build();
 
             try {
-                effectHost.getEffectCtrl().submitJob(job).get();
+                applyEffectCtrl.submit(job).get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("OneBrandEyelinerPanel", "", e);
                 return null;
@@ -75,7 +75,7 @@ final public class EyelinerPanel extends ConsultationPanelBase {
 
     @Override
     protected DataEditCenter.ColorSlotBase getEditCenter() {
-        return DataEditCenterProvider.getEyelinerCenter();
+        return DataEditCenterProvider.getEyeLines();
     }
 
     SkuPanel.SkuEventListener listener = new TryoutListener() {
@@ -94,6 +94,7 @@ final public class EyelinerPanel extends ConsultationPanelBase {
      */
     @Override
     protected boolean canFling() {
-        return adapter!=null && !((OneBrandPaletteAdapter.LivePaletteAdapter)adapter).isPaletteEnabled(adapter.getSelectedPosition());
+        return colorAdapter!=null && !((OneBrandPaletteAdapter.LivePaletteAdapter)colorAdapter).describeItem(colorAdapter.getSelectedPosition());
+
     }
 }

@@ -36,7 +36,7 @@ public final class EyelinerPanel2 extends BaseLivePanel {
         // Returns the live filter as the backup. The result is null when there is no filter, when
         // patterns are not selectable, when no color is found (the effect is cleared), or when
         // applying fails.
-        CLMakeupLiveFilter backup = camera.getLiveCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter backup = applyEffectCtrl.getLiveCtrl().getLiveFilter();
         if (backup == null || !isPatternSelectable()) {
             return null;
         }
@@ -44,12 +44,12 @@ public final class EyelinerPanel2 extends BaseLivePanel {
         String colorId = ((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getId();
         String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId();
         // Only the selected color is used and passed as a one-element list.
-        YMKPrimitiveData.ColorEntry colorEntry = findSelectedColor(skuUnit, getBeautyMode(), this.paletteAdapter);
+        YMKPrimitiveData.ColorEntry colorEntry = getSelectedColor(skuUnit, getBeautyMode(), this.paletteAdapter);
         if (colorEntry == null) {
             CameraBasePanel.clearEffect(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.EffectJobBuilder builder = camera.getLiveCtrl()
+        ApplyEffectCtrl.EffectJobBuilder builder = camera
                 .getApplyEffectCtrl()
                 .newJob(getBeautyMode())
                 .setPattern(patternId)
@@ -62,7 +62,8 @@ public final class EyelinerPanel2 extends BaseLivePanel {
         try {
             // This blocks until the effect job completes. On interruption or failure it returns
             // null.
-            camera.getLiveCtrl().applyEffect(effectJob).get();
+            applyEffectCtrl.applyEffect(effectJob).get();
+
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyelinerPanel", "", e);
             return null;
@@ -84,7 +85,7 @@ public final class EyelinerPanel2 extends BaseLivePanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase createEditCenter() {
-        return DataEditCenterProvider.getEyelinerSlot();
+        return DataEditCenterProvider.getEyeLines();
     }
 
     @Override

@@ -193,7 +193,7 @@ public class FoundationPanel extends OneBrandBasePanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase getEditCenter() {
-        return DataEditCenterProvider.getFoundationCenter();
+        return DataEditCenterProvider.getSkinToner();
     }
 
     SkuPanel.SkuEventListener listener = new TryoutListener() {

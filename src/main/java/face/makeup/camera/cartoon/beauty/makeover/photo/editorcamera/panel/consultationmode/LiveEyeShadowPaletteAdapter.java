@@ -31,21 +31,23 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
     }
 
     @Override
-    public void bindItem(ItemViewHolder holder, int position) {
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
         // The base binding runs first, so the selection state and content description set below
         // take precedence over it.
-        super.bindItem(holder, position);
-        holder.setSelected(isSelectedPosition(position));
+        super.onBindViewHolder(holder, position);
+        holder.itemView.setSelected(isPositionSelected(position));
+
         // Items for which describeItem is true get a spoken label instead of palette styling. The
         // label is "turn off", then the eye shadow feature name, then "button".
         if (describeItem(position)) {
             Resources resources = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) + AccessibilityUtils.getFeatureDescription(SkuBeautyMode.FeatureMode.EYE_SHADOW) + resources.getString(R.string.accessibility_button));
-        } else if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
+        } else if (holder.getItemViewType() == ViewType.PALETTE.ordinal()) {
             // This cast is only valid because the view type was checked to be PALETTE just above.
             PaletteItem paletteItem = (PaletteItem)getItem(position);
             // Luxury SKUs get their own name and border styling
-            if (SkuUnit2.isLuxurySku(paletteItem.getPalette().getSkuMetadata())) {
+            if (SkuUnit2.isLuxury(paletteItem.getPalette().getSku())) {
+
                 // Both PALETTE layouts, regular and accessibility, must contain itemName and
                 // itemBorder. Otherwise the setBackgroundResource calls below dereference null.
                 View itemName = holder.itemView.findViewById(R.id.itemName);
@@ -63,7 +65,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
     enum ViewType implements RecyclerAdapter.ViewTypeFactory<ItemViewHolder> {
         NONE {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -75,7 +77,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         },
         PALETTE {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -91,7 +93,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
          */
         SUB_PALETTE_COLOR_1 {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -103,7 +105,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
         SUB_PALETTE_COLOR_2 {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -115,7 +117,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
         SUB_PALETTE_COLOR_3 {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -127,7 +129,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
         SUB_PALETTE_COLOR_4 {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -139,7 +141,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
         SUB_PALETTE_COLOR_5 {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 

@@ -37,24 +37,24 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAd
     }
 
     @Override
-    public void bindItem(EyelashViewHolder holder, int position) {
-        super.bindItem(holder, position);
+    public void onBindViewHolder(EyelashViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem)getItem(position);
         // This runs a database query on every bind to fetch the pattern behind the palette.
         YMKPrimitiveData.Pattern pattern = getPatternData(colorItem.getPalette());
 
-        holder.setDisplayName(pattern.getDisplayName());
+        holder.itemView.setContentDescription(pattern.getName());
         holder.setName(colorItem.getName());
         // GONE, rather than INVISIBLE, removes the name's space when the item has no name.
         holder.setNameVisibility(TextUtils.isEmpty(colorItem.getName()) ? View.GONE : View.VISIBLE);
 
-        holder.setSelected(position == getSelectedPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
         // Only the describeItem position gets this spoken "turn off eyelashes button" text. Other
         // items keep whatever the base binding set.
         if (describeItem(position)) {
             Resources resources = AppContext.getContext().getResources();
-            holder.setAccessibilityText(resources.getString(R.string.accessibility_turn_off) + resources.getString(R.string.accessibility_eye_lashes) + resources.getString(R.string.accessibility_button));
+            holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) + resources.getString(R.string.accessibility_eye_lashes) + resources.getString(R.string.accessibility_button));
         }
     }
 
@@ -62,7 +62,8 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAd
     public static YMKPrimitiveData.Pattern getPatternData(SkuUnit2.Palette palette) {
         // Only the first pattern id for the palette is used. When the query returns nothing, an
         // empty id is passed to getPatternData.
-        List<String> patterns = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
+        List<String> patterns = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), palette.getId(),
+ (YMKPrimitiveData.SourceType) null);
         return PanelDataCenter.getPattern(CollectionUtils.isEmpty(patterns) ? "" : patterns.get(0));
     }
 
@@ -81,7 +82,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAd
     public enum ViewType implements RecyclerAdapter.ViewTypeFactory<EyelashViewHolder> {
         NONE {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public EyelashViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -91,7 +92,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAd
         },
         COLOR {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public EyelashViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 

@@ -45,9 +45,9 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     }
 
     @Override
-    public void bindItem(PaletteViewHolder holder, int position) {
-        super.bindItem(holder, position);
-        holder.setSelected(isSelectedPosition(position));
+    public void onBindViewHolder(PaletteViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        holder.itemView.setSelected(isSelectedAt(position));
         if (describeItem(position)) {
             Resources resources = AppContext.getContext().getResources();
             String description = (itemSubType == ItemSubType.CONTOUR ? AccessibilityUtils.getFeatureDescription(SkuBeautyMode.FeatureMode.FACE_CONTOUR_PATTERN) : AccessibilityUtils.getFeatureDescription(SkuBeautyMode.FeatureMode.FACE_HIGHLIGHT));
@@ -55,10 +55,10 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             // The return keeps the none item out of the palette styling below.
             return;
         }
-        if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
+        if (holder.getItemViewType() == ViewType.PALETTE.ordinal()) {
             FaceContourPaletteAdapter.PaletteItem paletteItem = (FaceContourPaletteAdapter.PaletteItem)getItem(position);
             // Luxury SKUs get their own name and border styling
-            if (SkuUnit2.isLuxurySku(paletteItem.getPalette().getSkuMetadata())) {
+            if (SkuUnit2.isLuxury(paletteItem.getPalette().getSku())) {
                 View itemName = holder.itemView.findViewById(R.id.itemName);
                 View itemBorder = holder.itemView.findViewById(R.id.itemBorder);
                 itemName.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
@@ -68,8 +68,8 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     }
 
     @Override
-    public List<SkuUnit2.Pattern2> getPatternItems(SkuUnit2 sku) {
-        int selectedPaletteIndex = getSelectedPaletteIndex();
+    public List<SkuUnit2.Pattern2> listSelectedFiles(SkuUnit2 sku) {
+        int selectedPaletteIndex = getSelectedPosition();
         // With no palette selected, the result is an empty list, not the SKU defaults.
         if (selectedPaletteIndex == -1) {
             return Collections.emptyList();
@@ -85,11 +85,12 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
 
         // Pattern ids are filtered by the selected palette's id and its intensity name. The result
         // is read straight from getResult() and cast to a list of strings.
-        List<String> contourPatterns = (List<String>) PanelDataCenter.getPatternIdsByIntensityAsync(((YMKPrimitiveData.PaletteData)((FaceContourPaletteAdapter.PaletteItem)getItem(selectedPaletteIndex)).getPalette().getPaletteData()).getPaletteId(),
-                ((FaceContourPaletteAdapter.PaletteItem)getItem(selectedPaletteIndex)).getPalette().getIntensityName(), contourPatternPosition, null).getResult();
+        List<String> contourPatterns = (List<String>) PanelDataCenter.getPatternIdsByIntensityAsync(((FaceContourPaletteAdapter.PaletteItem)getItem(selectedPaletteIndex)).getPalette().getId(),
+                ((FaceContourPaletteAdapter.PaletteItem)getItem(selectedPaletteIndex)).getPalette().getColorIndices(), contourPatternPosition, null).getResult();
         if (!CollectionUtils.isEmpty(contourPatterns)) {
             for (String patternGuid : contourPatterns) {
-                patterns.add(new SkuUnit2.Pattern2(sku.getCurrentSku(), patternGuid));
+                patterns.add(new SkuUnit2.Pattern2(sku.getSku(), patternGuid));
+
             }
         }
         // If the selected palette yields no patterns, the SKU's default patterns are used instead.
@@ -99,7 +100,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     enum ViewType implements RecyclerAdapter.ViewTypeFactory<PaletteViewHolder> {
         NONE {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -109,7 +110,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         },
         PALETTE {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -121,7 +122,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         },
         SUB_PALETTE {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 

@@ -94,7 +94,16 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         return mainMenuRecycler;
     }
 
-    @Override
+    /** Looks up the main-menu recycler in the panel's layout. */
+    protected RecyclerView findMainRecycler() {
+        return findChildView(R.id.livePanelMainMenuRecyclerView);
+    }
+
+    /** True once the SKU unit is built and holds a SKU. */
+    protected boolean isReady() {
+        return skuUnit != null && skuUnit.hasSku();
+    }
+
     public boolean isMultiBrandPanel() {
         return true;
     }
@@ -166,7 +175,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
      * The panel is rebuilt only for SKUs that are not built in.
      */
     private void refreshIfNeeded() {
-        if (!skuUnit.isNotBuiltinSku()) {
+        if (skuUnit.isBuiltin()) {
             return;
         }
         refreshPanel();
@@ -210,7 +219,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
     protected String getDeepLinkType2() {
         // For EYE_LASHES this uses getItemSubType(), which returns null unless overridden, so
         // eye-lash panels must supply a subtype.
-        return getBeautyMode() == BeautyMode.EYE_LASHES ? getItemSubType().getTypeName() : getBeautyMode().getDeepLinkType();
+        return getBeautyMode() == BeautyMode.EYE_LASHES ? getItemSubType().getDeepLinkType() : getBeautyMode().getDeepLinkType();
     }
 
     /**
@@ -235,7 +244,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         applyCurrentEffect();
         skuUnit.setPalette(SkuUnit2.Palette.NONE);
         skuUnit.setPattern(SkuUnit2.Pattern2.NONE);
-        productInfoUnit.clear();
+        productInfoUnit.hideItemInfo();
         if (camera instanceof CameraEventListener) {
             ((CameraEventListener) camera).onReset();
         }
@@ -252,12 +261,12 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
 
     SkuUnit2.Builder createSkuUnitBuilder() {
         SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
-                .setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
+                .setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 unit, SkuMetadata curt, boolean fromVendorMenu) {
                         // On a series change, the palette's product info is updated before the
                         // subclass rebuilds its panel.
-                        applyPaletteSelection(unit.getSelectedPalette());
+                        applyPaletteSelection(unit.getPalette());
                         refreshPanel();
                     }
                 });
@@ -265,9 +274,9 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
             // Face contour loads its own subtype together with HIGHLIGHT_CONTOUR. When
             // getItemSubType() is null, no subtypes are set.
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                builder.setItemSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
+                builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
             } else {
-                builder.setItemSubTypes(getItemSubType());
+                builder.setSubTypes(getItemSubType());
             }
         }
         if (isInWhiteList2()) {
@@ -284,7 +293,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         // Deep-link extras seed the SKU only when the link targets this panel's mode and no SKU is
         // stored yet for it. When a() reruns setupPanel, the stored SKU stops the extras from
         // being applied again.
-        if (bundle != null && beautyMode == getBeautyMode() && DataEditCenterProvider.getSku(getBeautyMode()) == null) {
+        if (bundle != null && beautyMode == getBeautyMode() && DataEditCenterProvider.getSkuMetadata(getBeautyMode()) == null) {
             // Missing extras default to empty strings. Empty makeup guids are not written to the
             // spec manager.
             String skuSubFeature = bundle.getString("SkuType", "");
@@ -293,7 +302,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
             String skuSubitemGuid = bundle.getString("SkuSubitemGuid", "");
             String makeupGuid = SkuTemplateUtils.getMakeupGuid(skuSubFeature, skuItemGuid, skuSubitemGuid);
             String makeupItemGuid = SkuTemplateUtils.getMakeupItemGuid(skuSubFeature, skuItemGuid, skuSubitemGuid);
-            DataEditCenterProvider.putSku(beautyMode, SkuManager3.getInstance().getSku(skuGuid, SkuUnit2.isWhiteListed(skuGuid)));
+            DataEditCenterProvider.setSkuMetadata(beautyMode, SkuManager3.getInstance().getSku(skuGuid, SkuUnit2.isWhiteListed(skuGuid)));
             if (!TextUtils.isEmpty(makeupGuid)) {
                 MakeupSpecManager.getInstance().setMakeupGuid(beautyMode, makeupGuid);
             }
@@ -311,11 +320,11 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         singleBrandBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                skuUnit.refreshBrandUI();
+                skuUnit.hideSkuList();
             }
         });
 
-        return skuUnit.initialize(MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
+        return skuUnit.pickItem(MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
                 .c(this::onSkuStateChanged);
     }
 
@@ -323,7 +332,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
      * After the SKU unit finishes initializing, the selected palette's product info is shown.
      */
     private void onSkuStateChanged(Boolean t) throws Exception {
-        applyPaletteSelection(skuUnit.getSelectedPalette());
+        applyPaletteSelection(skuUnit.getPalette());
     }
 
     private void bindMainMenuRecycler() {
@@ -335,7 +344,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
     }
 
     final void unloadMakeupSpec() {
-        MakeupSpecManager.getInstance().clear(this.getBeautyMode());
+        MakeupSpecManager.getInstance().reset(this.getBeautyMode());
     }
 
     @Override
@@ -345,10 +354,10 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         }
         final MultiBrandPatternAdapter adapter = getPatternAdapter();
         // Flinging needs at least two patterns and no live makeup work in progress.
-        if (adapter != null && adapter.getCount() > 1 && !LiveMakeupCtrl.isBusy()) {
-            final int size = adapter.getCount();
+        if (adapter != null && adapter.getItemCount() > 1 && !LiveMakeupCtrl.isBusy()) {
+            final int size = adapter.getItemCount();
             final int s = adapter.getCurrentPosition();
-            final int nextIndex = OneBrandBasePanel.computeNextPatternIndex(dir, size, s);
+            final int nextIndex = OneBrandBasePanel.computeNextPatternIndex(dir, size, java.util.Collections.singleton(s));
             onPatternItemSelected(nextIndex);
             // The hint is 1-based: moving to index 0 shows "1".
             String hint = String.format(Globals.getAppContext().getString(R.string.camera_live_preview_hint_pattern), nextIndex + 1);
@@ -359,17 +368,15 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
     /**
      * Reruns the full panel setup, including a new busy session and SKU initialization.
      */
-    @Override
     public void a() {
         setupPanel();// reload
     }
 
     protected void applyPaletteSelection(SkuUnit2.Palette palette) {
-        productInfoUnit.update(skuUnit.getSelectedSku().getGuid(), palette.getGuid());
-        productInfoUnit.show();
+        productInfoUnit.setInfo(skuUnit.getSku().getName(), palette.getItem() != null ? palette.getItem().getName() : "");
+        productInfoUnit.showItemInfo();
     }
 
-    @Override
     public void onMenuVisibilityChange(SkuUnit2 unit, int visibility) {
         // The camera menu is made INVISIBLE rather than GONE while the SKU menu shows, so it keeps
         // its layout space.
@@ -387,7 +394,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         // getPatternIndex() depends on the palette's selected position.
         int position = getPaletteIndex();
         if (position > -1) {
-            getPaletteAdapter().setSelection(position);
+            getPaletteAdapter().selectPosition(position);
         } else {
             getPaletteAdapter().clearSelection();
         }
@@ -401,7 +408,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         // When no palette is selected, this is -1 and the pattern selection is cleared.
         position = getPatternIndex();
         if (position > -1) {
-            getPatternAdapter().setSelection(position);
+            getPatternAdapter().selectPosition(position);
         } else {
             getPatternAdapter().clearSelection();
         }
@@ -413,7 +420,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         if (getPaletteAdapter() == null) {
             return -1;
         }
-        return getPaletteAdapter().indexOf(skuUnit.getSelectedPalette());
+        return getPaletteAdapter().positionOf(skuUnit.getPalette());
     }
 
     protected int getPatternIndex() {
@@ -421,7 +428,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         if (getPatternAdapter() == null || getPaletteAdapter().getSelectedPosition() == -1) {
             return -1;
         }
-        return getPatternAdapter().indexOf((SkuUnit2.SkuItem) skuUnit.getSelectedPattern());
+        return getPatternAdapter().getPosition(skuUnit.getPattern());
     }
 
     private ListenableFuture<CLMakeupLiveFilter> createFilterFuture() {
@@ -622,7 +629,8 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
 
     /**
      * Opening the panel sends a tryout event. Closing it, which onPause triggers, calls
-     * skuUnit.showPanel().
+     * skuUnit.hideSkuList().
+
      */
     public class SkuEventHandler extends SkuPanel.SkuEventLogger {
         @Override
@@ -632,7 +640,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
 
         @Override
         public void onPanelClose() {
-            skuUnit.showPanel();
+            skuUnit.hideSkuList();
         }
     }
 
@@ -648,7 +656,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage());
         // The color info comes from the subclass's color slot, so getColorSlot() must be ready by
         // the time the panel opens.
-        YMKApplyBaseEvent.fillColorInfo(getBeautyMode().getEventFeature(), getColorSlot(), event);
+        YMKTryoutEvent.applyFeature(getBeautyMode().getEventFeature(), getColorSlot(), event);
         event.prepare().send();
         return event;
     }
@@ -669,8 +677,9 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         View watermark = activity.findViewById(R.id.brand_watermark_container);
         View previewTxt = activity.findViewById(R.id.consultation_mode_preview_text);
 
-        AccessibilityUtils.linkReadingOrder(topBar, R.id.consultation_mode_preview_text);
-        AccessibilityUtils.linkReadingOrder(previewTxt, R.id.brand_watermark_container);
-        AccessibilityUtils.linkReadingOrder(watermark, R.id.skuVendorMenu);
+        AccessibilityUtils.setTraversalBefore(topBar, R.id.consultation_mode_preview_text);
+        AccessibilityUtils.setTraversalBefore(previewTxt, R.id.brand_watermark_container);
+        AccessibilityUtils.setTraversalBefore(watermark, R.id.skuVendorMenu);
+
     }
 }

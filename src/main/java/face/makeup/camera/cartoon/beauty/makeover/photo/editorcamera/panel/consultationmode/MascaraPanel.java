@@ -69,28 +69,28 @@ public final class MascaraPanel extends LivePanelBase {
      */
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = host.getLiveMakeupCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = applyEffectCtrl.getLiveCtrl().getLiveFilter();
         if (filter != null && isPatternSelectable()) {
-            final String categoryGuid = ((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getCategoryGuid();
-            final SkuUnit2.Pattern2 pattern = skuUnit.getSelectedPattern();
+            final String categoryGuid = getItemSubType().getName();
+            final SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
             // With no resolvable color entry, the plain eyelashes effect is applied instead and no
             // filter is returned.
             YMKPrimitiveData.ColorEntry colorEntry = resolveFirstItem(skuUnit, getBeautyMode(), adapter);
             if (colorEntry == null) {
-                CameraBasePanel.applyEffect(host, getBeautyMode());
+                CameraBasePanel.applyEffect(camera, getBeautyMode());
                 return null;
             }
             // The job carries the selected pattern, the selected item's category and exactly one
             // color entry.
-            ApplyEffectCtrl.EffectJobBuilder jobBuilder = host.getLiveMakeupCtrl().getApplyEffectCtrl().createJobBuilder(getBeautyMode()).setPatternGuid(pattern.getGuid()).setCategoryGuid(categoryGuid).setColorEntries(Collections.singletonList(colorEntry));
+            ApplyEffectCtrl.EffectJobBuilder jobBuilder = applyEffectCtrl.createJobBuilder(getBeautyMode()).setPatternGuid(pattern.getId()).setCategoryGuid(categoryGuid).setColorEntries(Collections.singletonList(colorEntry));
             // Setting 0 is the one built from that single entry; pattern values are written into
             // it before build.
-            PanelDataCenter.applyEffectPattern(getBeautyMode(), jobBuilder.getSetting(0));
+            PanelDataCenter.applyEffectPattern(getBeautyMode(), jobBuilder.getEffectSetting(0));
             final ApplyEffectCtrl.EffectJob job = jobBuilder.build();
             try {
                 // Blocks the caller until the job completes, so the returned filter already
                 // renders the new color.
-                host.getLiveMakeupCtrl().submit(job).get();
+                applyEffectCtrl.submit(job).get();
             }  catch (InterruptedException | ExecutionException ex) {
                 // An interrupt or a failed job is logged and treated like having no filter.
                 Log.e("MultiBrandMascaraPanel", "", ex);
@@ -108,10 +108,10 @@ public final class MascaraPanel extends LivePanelBase {
         // Must run first: it recreates and fills the adapter that the selected item below is read
         // from.
         setupListeners();
-        hidePanelOverlays();
+        hideTopBarOverlays(getActivity());
         // In Mascara, user select a color, not a pattern.
-        applyColorItem(((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
-        refreshPatternSelection();
+        applyPaletteSelection(((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        runFilterTask();
     }
 
     @Override
@@ -127,16 +127,16 @@ public final class MascaraPanel extends LivePanelBase {
     protected void onPaletteItemSelected(int position) {
         // Select color
         adapter.setSelectedPosition(position);
-        adapter.notifySelection(position);
+        adapter.notifyItemChanged(position);
         RecyclerViewUtils.scrollToItemWithRetry(recyclerView, position);
 
-        skuUnit.setSelectedPalette(((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
-        skuUnit.setApplied(true);
-        applyColorItem(((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        skuUnit.setPalette(((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        skuUnit.markApplied();
+        applyPaletteSelection(((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
         // Re-run so the watermark's traversal target follows the new selection through
         // shouldShowBrand.
         layoutViews(getActivity());
-        refreshPatternSelection();
+        runFilterTask();
     }
 
     /**
@@ -146,7 +146,7 @@ public final class MascaraPanel extends LivePanelBase {
     private void setupListeners() {
         initViews();
         new SkuUnit(skuUnit.getSkuPanel()).bindItem(adapter);
-        adapter.setItems(skuUnit.getPaletteItems());
+        adapter.setItems(skuUnit.getPalettes());
         // COLOR items select and apply a color; NONE items only select their position and clear
         // the applied makeup through resetSelection.
         adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new RecyclerAdapter.TriggerListener() {
@@ -163,8 +163,8 @@ public final class MascaraPanel extends LivePanelBase {
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 LiveBaseFragment.logTryoutStart();
                 adapter.setSelectedPosition(event.getPosition());
-                adapter.notifySelection(adapter.getSelectedPosition());
-                resetSelection();
+                adapter.notifyItemChanged(adapter.getSelectedPosition());
+                resetPanel();
                 return true;
             }
         });
@@ -190,7 +190,7 @@ public final class MascaraPanel extends LivePanelBase {
 
     @Override
     protected DataEditCenter.ColorSlotBase getDataSource() {
-        return DataEditCenterProvider.getMascaraSlot();
+        return DataEditCenterProvider.getEyeLashes();
     }
 
     /**
@@ -256,7 +256,8 @@ public final class MascaraPanel extends LivePanelBase {
     boolean shouldShowBrand() {
         int selectedPosition = adapter != null ? adapter.getSelectedPosition() : -1;
         if(selectedPosition != -1) {
-            final String lookName = skuUnit.getCurrentSku().getVendor();
+            final String lookName = skuUnit.getSku().getVendor();
+
             final String colorName = ((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getName();
             return (!"Noft".equals(lookName) && !TextUtils.isEmpty(lookName) && !TextUtils.isEmpty(colorName));
         } else {

@@ -57,11 +57,16 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
     }
 
     @Override
+    public void onBindViewHolder(ColorItemAdapter.ColorViewHolder holder, int position) {
+        bindColorViewHolder(holder, position);
+    }
+
+    /** The row binding of these lists; subclasses add to it. */
     public void bindColorViewHolder(ColorItemAdapter.ColorViewHolder holder, int position) {
-        super.bindColorViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         // Selection is re-applied on every bind because holders are reused across positions.
-        holder.setItemSelected(position == getSelectedIndex());
-        if (isNoneItem(position)){
+        holder.itemView.setActivated(position == getSelectedPosition());
+        if (describeItem(position)){
             final Resources resources = AppContext.get().getResources();
             // The spoken label for the none item is the three strings joined with no separator.
             holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off)+ AccessibilityUtils.getFeatureDescription(mode)+resources.getString(R.string.accessibility_button));
@@ -81,7 +86,7 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
         public int getItemViewType(int position) {
             // The ordinal is used as an index into the list passed to the constructor, so the enum
             // constants must stay in NONE, COLOR order.
-            return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements RecyclerAdapter.ViewTypeFactory<ColorItemAdapter.ColorViewHolder> {
@@ -113,7 +118,7 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
 
         @Override
         public int getItemViewType(int position) {
-            return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements RecyclerAdapter.ViewTypeFactory<ColorItemAdapter.ColorViewHolder> {
@@ -147,15 +152,15 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
             // Slot 0 is overwritten with defaultItem, so the list from createItems must hold at
             // least one entry, or set throws.
             items.set(0, defaultItem);
-            updateItems(items);
+            replaceItems(items);
             // Preloading starts only after the items are shown. Results go to onPreloaded, and
             // errors go to the shared handler rather than failing the adapter.
-            HairDyePaletteAdapter.requestPreload(palettes).subscribe(this::onPreloaded, RxSchedulers.ERROR_HANDLER);
+            HairDyePaletteAdapter.requestPreload(palettes).subscribe(this::notifyDataSetChanged, RxSchedulers.ERROR_HANDLER);
         }
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position)? ViewType.NONE.ordinal(): OneBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
+            return describeItem(position)? ViewType.NONE.ordinal(): OneBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
         }
 
         @Override
@@ -202,8 +207,8 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
                     }
                     final YMKPrimitiveData.ColorEntry entry = item.getPalette().getColors().get(0);
                     // Load the texture thumbnail of the first color into the item.
-                    e_2.a(adapter.getContext())
-                                 .a(HairDyeCache.findThumb(entry.getColor(), entry.getTexture()))
+                    e_2.a(adapter.getActivity())
+                                 .a(HairDyeCache.findThumb(entry.getDyeId(), entry.getDyeMode()))
                                  .a(new com.bumptech.glide.load.resource.b.c().a())
                                  .a(colorTexture);
                 }
@@ -241,7 +246,7 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
 
         private static MakeupPattern.MakeupEffects findLipstickData(String guid) {
             // Every guid is looked up under the holographic lipstick key.
-            return PanelDataCenter.getPatternPaletteData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getKey(), guid);
+            return PanelDataCenter.getPatternPaletteData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), guid);
         }
 
         LipstickPaletteAdapter(Activity activity) {
@@ -252,9 +257,9 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
         @Override
         public void bindColorViewHolder(ColorItemAdapter.ColorViewHolder holder, int position) {
             super.bindColorViewHolder(holder, position);
-            holder.setSerialTypeface(getItem(position).getPalette());
+            holder.bindPalette(getItem(position).getPalette());
             final SQLiteDatabase db = DatabaseAccessor.getReadableDatabase3();
-            final String sku = ((YMKPrimitiveData.PatternInfo) getItem(position).getPalette().getEntry()).getGuid();
+            final String sku = getItem(position).getPalette().getId();
             final String guid;
             {
                     final List<String> guids = LipstickDao.findGuids(db, sku, (YMKPrimitiveData.SourceType) null);
@@ -268,7 +273,7 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
                 // was found.
                 if (!TextUtils.isEmpty(guid)) {
                     final YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.fromKey(guid);
-                    colorPath = type.getColorCode();
+                    colorPath = type.getMaskPath();
                 } else {
                     colorPath = null;
                 }
@@ -278,7 +283,7 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
             // plain mask is set, or null clears it.
             if (YMKPrimitiveData.isValid(guid) && bitmap != null) {
                 final MakeupPattern.MakeupEffects effects =
-                        getCachedLipstick(getItem(position).getPalette().getPaletteGuid(), textureCache);
+                        getCachedLipstick(getItem(position).getPalette().getId(), textureCache);
                 // This is an identity check against the sentinel returned on failure. A failed
                 // lookup falls back to DEFAULT_INTENSITY instead of a shimmer color.
                 final int colorValue = effects != MakeupPattern.emptyEffects ?

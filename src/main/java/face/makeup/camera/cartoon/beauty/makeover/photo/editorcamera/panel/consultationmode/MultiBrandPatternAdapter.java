@@ -45,7 +45,7 @@ abstract class MultiBrandPatternAdapter
                 list.add(createDefaultItem(pattern));
             }
             return list;
-        }).b(DatabaseAccessor.queryScheduler).a(AndroidSchedulers.mainThread()).b(() -> setTextureItems(list));
+        }).b(DatabaseAccessor.queryScheduler).a(AndroidSchedulers.mainThread()).b(() -> replaceItems(list));
     }
 
     @Override
@@ -54,12 +54,12 @@ abstract class MultiBrandPatternAdapter
     }
 
     @Override
-    public void bindTextureItem(PatternViewHolder holder, int position) {
-        super.bindTextureItem(holder, position);
-        holder.setPatternImage(getTextureItem(position).getThumbnail());
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        holder.setPatternImage(getItem(position).getThumbnail());
         // Selection is recomputed on every bind, so a recycled holder never keeps another
         // position's highlight.
-        holder.setPatternSelected(position == getSelectedTexturePosition());
+        holder.itemView.setActivated(position == getSelectedPosition());
     }
 
     /**
@@ -76,7 +76,7 @@ abstract class MultiBrandPatternAdapter
             final List<PatternItem> list = new ArrayList<>();
             // show the "none" item right away while the patterns load
             list.add(defaultItem);
-            setTextureItems(list);
+            replaceItems(list);
 
             return u.c(() -> {
                 for (SkuUnit2.Pattern2 pattern : patterns) {
@@ -85,7 +85,7 @@ abstract class MultiBrandPatternAdapter
                     list.add(new PatternItem(pattern));
                 }
                 return list;
-            }).b(DatabaseAccessor.queryScheduler).a(AndroidSchedulers.mainThread()).b(() -> setTextureItems(list));
+            }).b(DatabaseAccessor.queryScheduler).a(AndroidSchedulers.mainThread()).b(() -> replaceItems(list));
         }
 
         private static int bindInplaceDownload() {
@@ -138,7 +138,7 @@ abstract class MultiBrandPatternAdapter
             try {
                 // Items whose pattern type equals "Eyebrow_general", ignoring case, use the
                 // ORIGINAL layout. A null type compares false and falls to PATTERN.
-                ViewType type = "Eyebrow_general".equalsIgnoreCase(getTextureItem(i).getPatternType()) ? ViewType.ORIGINAL : ViewType.PATTERN;
+                ViewType type = "Eyebrow_general".equalsIgnoreCase(getItem(i).getGuid()) ? ViewType.ORIGINAL : ViewType.PATTERN;
                 return type.ordinal();
             } catch (Exception e) {
                 // fall back to the plain pattern type
@@ -156,7 +156,7 @@ abstract class MultiBrandPatternAdapter
                     list.add(createDefaultItem(pattern));
                 }
                 return list;
-            }).b(DatabaseAccessor.queryScheduler).a(AndroidSchedulers.mainThread()).b(() -> setTextureItems(list));
+            }).b(DatabaseAccessor.queryScheduler).a(AndroidSchedulers.mainThread()).b(() -> replaceItems(list));
         }
 
         enum ViewType implements ViewTypeFactory<PatternViewHolder> {

@@ -68,6 +68,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         implements SkuUnit2.OnColorIndexListener {
 
     protected SkuUnit2 skuController;
+    /** The camera's effect controller, taken from the camera when the activity is created. */
+    protected com.pf.makeupcam.camera.CameraFlags cameraCtrl;
     private boolean deepLinkHandled;
     private RecyclerView mainMenuRecycler;
 
@@ -96,6 +98,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        cameraCtrl = camera == null ? null : camera.getCamera();
         super.onActivityCreated(savedInstanceState);
         init();
     }
@@ -584,7 +587,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {
         final YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage());
-        YMKApplyBaseEvent.fill(getBeautyMode().getEventFeature(), getEditCenter(), event);
+        YMKTryoutEvent.applyFeature(getBeautyMode().getEventFeature(), getEditCenter(), event);
         event.prepare().send();
         return event;
     }

@@ -36,7 +36,7 @@ public final class OneBrandBlushPanel extends ConsultationPanelBase {
 
     @Override
     protected DataEditCenter.ColorSlotBase getEditCenter() {
-        return DataEditCenterProvider.getBlushEditCenter();
+        return DataEditCenterProvider.getBlush();
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class OneBrandBlushPanel extends ConsultationPanelBase {
     protected boolean canFling() {
         // Fling is blocked while the selected palette position is disabled. The primary controller
         // must be a LivePaletteExAdapter for this cast.
-        return this.primaryController != null && !((OneBrandPaletteAdapter.LivePaletteExAdapter) this.primaryController).isDisabledPosition(this.primaryController.getSelectedPosition());
+        return this.colorAdapter != null && !((OneBrandPaletteAdapter.LivePaletteExAdapter) this.colorAdapter).describeItem(this.colorAdapter.getSelectedPosition());
     }
 
     @Override
@@ -57,9 +57,9 @@ public final class OneBrandBlushPanel extends ConsultationPanelBase {
         if (filter == null || !hasValidSelection()) {
             return null;
         }
-        String paletteGuid = ((ColorItemAdapter.ColorItem) this.primaryController.getSelectedItem()).getGuid();
-        String patternGuid = ((BasePatternAdapter.PatternItem) this.secondaryController.getSelectedItem()).getGuid();
-        YMKPrimitiveData.ColorEntry colorEntry = createColorEntry(this.skuController, getBeautyMode(), this.primaryController);
+        String paletteGuid = ((ColorItemAdapter.ColorItem) this.colorAdapter.getSelectedItem()).getGuid();
+        String patternGuid = ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
+        YMKPrimitiveData.ColorEntry colorEntry = resolveFirstItem(this.skuController, getBeautyMode(), this.colorAdapter);
         // With no colour entry, the effect is removed instead of applied.
         if (colorEntry == null) {
             CameraBasePanel.removeEffect(this.camera, getBeautyMode());

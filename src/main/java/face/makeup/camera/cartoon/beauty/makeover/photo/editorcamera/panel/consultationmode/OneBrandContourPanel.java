@@ -86,7 +86,7 @@ public class OneBrandContourPanel extends ConsultationPanelBase {
         final ApplyEffectCtrl.EffectJob job = applyEffectCtrl.newEffectBuilder(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPaletteGuid(paletteGuid)
-                .setCategoryGuid(getItemSubType().getTypeName())
+                .setCategoryGuid(getItemSubType().getName())
                 .setColors(Collections.singletonList(color))
                 .build();
         try {

@@ -220,7 +220,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     @Override
     protected void initView() {
         super.initView();
-        mainMenu = findView(R.id.live_makeup_main_menu);
+        mainMenu = findChildView(R.id.live_makeup_main_menu);
         initCategoryTabs();
         initColorGrid();
     }
@@ -503,7 +503,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
      * Creates multiColorAdapter, which stays null until this runs from onSkusLoaded.
      */
     private void initMultiColorGrid() {
-        multiColorGridView = (RecyclerView) findView(R.id.multiColorGridView);
+        multiColorGridView = (RecyclerView) findChildView(R.id.multiColorGridView);
         multiColorAdapter = new HairDyeSkuSetAdapter(
                 getActivity(),
                 new HairDyeSkuSetAdapter.ViewHolderFactories.PlainViewHolderFactory(R.layout.item_color_hairdye_sku_set_none_live_y4b),
@@ -571,7 +571,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
      * position doubles as the flipper child index.
      */
     private void initCategoryTabs() {
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = (ViewFlipper) findChildView(R.id.categoryFlipper);
         categoryTabs = new ColorTabs(getView()) {
             @Override
             void onSingleColorTabClick(View v, int position, boolean isNew) {

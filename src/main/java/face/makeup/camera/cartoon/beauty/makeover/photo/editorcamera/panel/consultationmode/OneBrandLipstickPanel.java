@@ -32,22 +32,22 @@ public final class OneBrandLipstickPanel extends ConsultationPanelBase {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyEffect() {
+    protected CLMakeupLiveFilter hideCloseButton() {
         // The live filter is fetched first so that there is nothing to return, and no job is
         // built, when no filter exists or applying is not allowed yet.
         final CLMakeupLiveFilter filter = cameraCtrl.getApplyEffectCtrl().b().j();
-        if (filter == null || !canApplyEffect()) {
+        if (filter == null || !hasValidSelection()) {
             return null;
         }
 
-        final ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        final ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem();
         final BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
         final String colorId = colorItem.getId();
         final String patternId = patternItem.getId();
 
         // A null list means the selected palette has no effect data; handleMissingEffect deals
         // with that case and no job is sent.
-        final List<YMKPrimitiveData.c> colorEntries = getSelectedColors(sku, getBeautyMode(), paletteAdapter);
+        final List<YMKPrimitiveData.ColorEntry> colorEntries = resolveItemList(skuController, getBeautyMode(), colorAdapter);
 
         if (colorEntries == null) {
             CameraBasePanel.handleMissingEffect(cameraCtrl, getBeautyMode());
@@ -81,16 +81,15 @@ public final class OneBrandLipstickPanel extends ConsultationPanelBase {
         return filter;
     }
 
-    @Override
     protected boolean hasSelectedColor() {
         // False both before the adapter exists and when the selected item is the "none" entry. The
         // cast relies on createPaletteAdapter() always building a LipstickPaletteAdapter2.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return colorAdapter != null && !((OneBrandPaletteAdapter.LipstickPaletteAdapter) colorAdapter).describeItem(colorAdapter.getSelectedPosition());
     }
 
     @Override
     protected ColorItemAdapter<?, ?> createPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
+        return new OneBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 
 
@@ -106,12 +105,12 @@ public final class OneBrandLipstickPanel extends ConsultationPanelBase {
     }
 
     @Override
-    protected DataEditCenter.ColorSlotBase getColorSlot() {
-        return DataEditCenterProvider.getLipColorSlot();
+    protected DataEditCenter.ColorSlotBase getEditCenter() {
+        return DataEditCenterProvider.getLipstick();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuListener;
     }
 
@@ -120,7 +119,7 @@ public final class OneBrandLipstickPanel extends ConsultationPanelBase {
      */
     SkuPanel.SkuEventListener skuListener = new TryoutListener() {
         @Override
-        public void onTryout() {
+        public void onRetry() {
             LiveCamFeatureRoomPageView liveCamFeatureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor);
             liveCamFeatureRoomPageView.send();
         }

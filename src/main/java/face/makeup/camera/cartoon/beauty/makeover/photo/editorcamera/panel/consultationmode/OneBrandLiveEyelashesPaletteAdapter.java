@@ -34,27 +34,27 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.patt
 class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItem, OneBrandLiveEyelashesPaletteAdapter.EyelashPaletteViewHolder> {
     @Override
     public void setItems(Iterable<SkuUnit2.Palette> palettes) {
-        List<ColorItem> items = createColorItems(palettes);
+        List<ColorItem> items = createItems(palettes);
         // The default is inserted after the palettes are built. Position 0 is therefore always the
         // off item, which the accessibility label in bindColorItem depends on.
         items.add(0, defaultItem);
-        setColorItems(items);
+        replaceItems(items);
     }
 
     @Override
-    public void bindColorItem(EyelashPaletteViewHolder holder, int position) {
-        super.bindColorItem(holder, position);
+    public void onBindViewHolder(EyelashPaletteViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
-        ColorItem colorItem = getColorItem(position);
+        ColorItem colorItem = getItem(position);
         // The thumbnail comes from the palette's first pattern id. A null or empty id list passes
         // an empty id instead of indexing into it.
         YMKPrimitiveData.PatternData patternData = buildColorName(colorItem.getPalette());
-        holder.setThumbnail(patternData.getThumbnailPath());
+        holder.setMaskDrawable(android.graphics.drawable.Drawable.createFromPath(patternData.getThumbnailPath()));
         holder.setItemName((CharSequence) colorItem.getName());
         // setNewIconVisibility toggles the name label, not newIcon. An item without a name hides
         // its label.
         holder.setNewIconVisibility(TextUtils.isEmpty(colorItem.getName()) ? View.GONE : View.VISIBLE);
-        holder.setItemSelected(position == getSelectedColorPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
 
         // Only the off item gets a spoken label. The three strings are joined with no separator,
         // so each resource must carry its own spacing.
@@ -69,7 +69,8 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItem,
     }
 
     private static YMKPrimitiveData.PatternData buildColorName(SkuUnit2.Palette palette) {
-        List<String> colors = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
+        List<String> colors = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), palette.getId(),
+ (YMKPrimitiveData.SourceType) null);
         return PanelDataCenter.getPattern(CollectionUtils.isEmpty(colors) ? "" : colors.get(0));
     }
 

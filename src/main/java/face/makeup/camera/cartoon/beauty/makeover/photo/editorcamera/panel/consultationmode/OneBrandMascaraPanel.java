@@ -176,7 +176,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase getColorSlot() {
-        return DataEditCenterProvider.getEyelashSlot();
+        return DataEditCenterProvider.getEyeLashes();
     }
 
     @Override

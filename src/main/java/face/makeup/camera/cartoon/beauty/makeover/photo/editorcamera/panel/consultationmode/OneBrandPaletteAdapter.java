@@ -64,13 +64,19 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
     }
 
     @Override
+    public void onBindViewHolder(final ColorViewHolder viewHolder, final int position)
+    {
+        onBind(viewHolder, position);
+    }
+
+    /** The row binding of these lists; subclasses add to it. */
     public void onBind(final ColorViewHolder viewHolder, final int position)
     {
-        super.onBind(viewHolder, position);
+        super.onBindViewHolder(viewHolder, position);
 
         // Set on every bind because holders are recycled and would otherwise keep another
         // position's selection state.
-        viewHolder.setItemSelected((position == getSelectedPosition()));
+        viewHolder.itemView.setActivated((position == getSelectedPosition()));
 
         // Only the item for which describeItem is true gets this description; other items keep
         // what super.onBind set.
@@ -108,7 +114,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         {
             super.onBind(viewHolder, position);
 
-            ((ShadeFinderViewHolder) viewHolder).bind(this, (ColorItem) getItemAt(position));
+            ((ShadeFinderViewHolder) viewHolder).bind(this, (ColorItem) getItem(position));
         }
 
         static class ShadeFinderViewHolder extends ColorViewHolder
@@ -147,7 +153,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
                 @Override
                 void bind(final OneBrandPaletteAdapter adapter, final ColorItem item)
                 {
-                    final String shadeId = item.getPalette().getInfo().getShadeId();
+                    final String shadeId = item.getPalette().getItem().getShadeId();
 
                     final List<ShadeFinderUtils.ShadeFinderCategory> categories = ShadeFinderUtils.getItemCategories(shadeId);
 
@@ -198,7 +204,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         {
             // Reference comparison: only the defaultItem instance gets the NONE layout, unlike the
             // sibling adapters that ask describeItem.
-            return getItemAt(position) == defaultItem ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
+            return getItem(position) == defaultItem ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
         }
 
         enum ViewType implements RecyclerAdapter.ViewTypeFactory<ColorViewHolder>
@@ -279,11 +285,11 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             // The first item is replaced by the default item
             items.set(0, defaultItem);
 
-            updateItems(items);
+            replaceItems(items);
 
             // Runs after updateItems, with describeItem passed as a method reference and
             // RxSchedulers.DEFAULT as the scheduler.
-            HairDyePaletteAdapter.requestPreload(palettes).a(this::describeItem, RxSchedulers.DEFAULT);
+            HairDyePaletteAdapter.requestPreload(palettes).a(this::notifyDataSetChanged, RxSchedulers.DEFAULT);
         }
 
         @Override
@@ -297,7 +303,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         {
             super.onBind(viewHolder, position);
 
-            ((LiveHairViewHolder) viewHolder).bind(this, (ColorItem) getItemAt(position));
+            ((LiveHairViewHolder) viewHolder).bind(this, (ColorItem) getItem(position));
         }
 
         static class LiveHairViewHolder extends ColorViewHolder
@@ -348,7 +354,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
                     // Loads the thumbnail that HairDyeCache finds for the first color and its
                     // texture into colorTextureView.
                     e_2.a(adapter.getActivity())
-                            .a(HairDyeCache.findThumb(colorEntry.getColor(), colorEntry.getTexture()))
+                            .a(HairDyeCache.findThumb(colorEntry.getDyeId(), colorEntry.getDyeMode()))
                             .a(new com.bumptech.glide.load.resource.b.c().a())
                             .a(colorTextureView);
                 }
@@ -413,15 +419,15 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             // the palette and masks are applied.
             super.onBind(viewHolder, position);
 
-            viewHolder.bindPalette(((ColorItem) getItemAt(position)).getPalette());
+            viewHolder.bindPalette(((ColorItem) getItem(position)).getPalette());
 
             // The palette id is used with a null source type for the pattern lookup.
             final List<String> patternIds = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(),
-                    ((ColorItem) getItemAt(position)).getPalette().getId(), (YMKPrimitiveData.SourceType) null);
+                    ((ColorItem) getItem(position)).getPalette().getId(), (YMKPrimitiveData.SourceType) null);
             // Only the first pattern id counts; no ids gives "", which then yields a null mask
             // code and a null mask drawable.
             final String patternId = CollectionUtils.isEmpty((Collection) patternIds) ? "" : patternIds.get(0);
-            final String maskCode = TextUtils.isEmpty(patternId) ? null : YMKPrimitiveData.LipstickType.fromPatternId(patternId).getMaskName();
+            final String maskCode = TextUtils.isEmpty(patternId) ? null : YMKPrimitiveData.LipstickType.fromPatternId(patternId).getMaskPath();
             final BitmapDrawable maskDrawable = TextUtils.isEmpty(maskCode) ? null : bitmapLoader.getDrawable(maskCode);
 
             // The plain branch covers non-holographic patterns and a missing mask; passing null
@@ -432,7 +438,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             }
             else
             {
-                final MakeupPattern.MakeupEffects pattern = getCachedPattern(((ColorItem) getItemAt(position)).getPalette().getId(), lipstickCache);
+                final MakeupPattern.MakeupEffects pattern = getCachedPattern(((ColorItem) getItem(position)).getPalette().getId(), lipstickCache);
                 // Identity check against the shared emptyEffects instance; a failed lookup gets
                 // DEFAULT_SHIMMER_COLOR instead of reading a shimmer value from the placeholder.
                 final int shimmerColorValue = pattern != MakeupPattern.emptyEffects
@@ -444,7 +450,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
                 viewHolder.setMaskBitmapTinted(maskDrawable.getBitmap(), shimmerColorValue);
 
                 // The gloss bitmap is set only in this branch.
-                final BitmapDrawable glossDrawable = BitmapLoader.forView(viewHolder.itemView).getDrawable(YMKPrimitiveData.getGlossTextureKey());
+                final BitmapDrawable glossDrawable = BitmapLoader.forView(viewHolder.itemView).getDrawable(YMKPrimitiveData.getGlossTexture(patternId));
                 viewHolder.setGlossBitmap(glossDrawable != null ? glossDrawable.getBitmap() : null);
             }
         }

@@ -41,9 +41,6 @@ public class VirtualTryOnFragment extends WebViewFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-
-        // virtualType was already read in onCreate, so the handler gets it.
-        setJsHandlerProvider(this::createJsBridge);
     }
 
     private JsCommands.Handler createJsBridge() throws Exception {
@@ -60,12 +57,12 @@ public class VirtualTryOnFragment extends WebViewFragment {
     }
 
     @Override
-    protected WebViewFragment.JsInterface createBridge(WebView view) {
+    protected WebViewFragment.JsInterface createJsInterface(WebView view) {
         return new VirtualTryOnFragment.ControlBridge(view, this, virtualType);
     }
 
     @Override
-    protected void configureWebView(WebView webView) {
+    protected void attachClient(WebView webView) {
         // Replaces the client. Its only job is hiding the loading indicator when a page finishes.
         webView.setWebViewClient(pageClient);
     }
@@ -74,11 +71,11 @@ public class VirtualTryOnFragment extends WebViewFragment {
     private final WebViewClient pageClient = new WebViewClient() {
         @Override
         public void onPageFinished(WebView view, String url) {
-            loadingIndicator.hide();
+            if (refreshLayout != null) refreshLayout.setRefreshing(false);
         }
     };
 
-    static class ControlBridge extends WebViewFragment.JsBridge {
+    static class ControlBridge implements WebViewFragment.JsInterface {
         protected final Gson gson =
                 new GsonBuilder().create();
         private final WebView webView;
@@ -92,7 +89,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
         }
 
         @Override
-        public String getBridgeName() {
+        public String getName() {
             return "control";
         }
 
@@ -103,7 +100,8 @@ public class VirtualTryOnFragment extends WebViewFragment {
                 TryOnResult result = gson.fromJson(param, TryOnResult.class);
                 // Binding happens before the notification is posted, so the listener sees the
                 // bound items.
-                SkuManager.getInstance().bindSkuItems(virtualType, result.skuItemGUIDs);
+                ConsultationUtils.getTryOnHandler(virtualType).handle(method, param);
+
                 Globals.runOnUiThread(fragment::notifyTryOnResult);
             } else if ("backToAPP".equalsIgnoreCase(method)) {
                 Globals.runOnUiThread(fragment::notifyBackToApp);

@@ -266,8 +266,8 @@ public class WebViewFragment extends Fragment {
             if (browserMode) {
                 // Append source info
                 UrlBuilder builder = new UrlBuilder(strUrl);
-                builder.appendQueryParameter("initial_source", InstallReferral.getInitialSource());
-                builder.appendQueryParameter("initial_id", InstallReferral.getInitialId());
+                builder.addParameter("initial_source", InstallReferral.getInitialSource());
+                builder.addParameter("initial_id", InstallReferral.getInitialId());
                 strUrl = builder.build();
             }
 
@@ -294,7 +294,7 @@ public class WebViewFragment extends Fragment {
 
     private String appendUtmSource(String url) {
         UrlBuilder builder = new UrlBuilder(url);
-        builder.appendQueryParameter("utm_source", urlSource);
+        builder.addParameter("utm_source", urlSource);
         return builder.build();
     }
 

@@ -81,7 +81,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     private boolean collapsed;
 
     final CameraPageView host;
-    final Set<String> deletingIds = new HashSet<>();
+    public final Set<String> deletingIds = new HashSet<>();
     private volatile boolean collectionEnabled = true;
 
     private final LookEffectPanel dataStore;
@@ -202,6 +202,23 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     }
 
     /**
+     * True while a collection of the list shows its sub items. Collections sit at page indices 1
+     * to iapCollections.size(), as in getItemCount.
+     */
+    boolean isExpanded() {
+        if (pagingUtils == null || CollectionUtils.isEmpty(dataStore.iapCollections)) {
+            return false;
+        }
+        for (int i = 1; i <= dataStore.iapCollections.size() && i < pagingUtils.size(); i++) {
+            LookItemData item = pagingUtils.getItem(i).orNull();
+            if (item instanceof CollectionItem && ((CollectionItem) item).isExpanded()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Needs setLookItems to have run first, since pagingUtils is read without a null check.
      */
     void setCollapsed(boolean show) {
@@ -263,7 +280,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     /**
      * The mark stays until a download listener reports completion or file removal for the same id.
      */
-    void trackDeletion(io.reactivex.disposables.b_2 disposable, String id) {
+    public void trackDeletion(io.reactivex.disposables.b_2 disposable, String id) {
         markDeleting(id);
         dataStore.addDisposable(disposable);
     }
@@ -390,7 +407,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         if (CloudLookManager.isShopEnabled()) {
             dataStore.cloudLookIds.addAll(getShopItemIds());
         }
-        return IAPInplaceHelper.getInstance().refresh()
+        return IAPInplaceHelper.refresh()
                 .b(u.b(Boolean.valueOf(true)));
     }
 
@@ -411,7 +428,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         dataStore.iapCollections.clear();
         if (!IAPInfo.getInstance().isEntitled()) {
             dataStore.iapCollections.addAll(
-                    IAPInplaceHelper.getListings(ShopItem.PromotionPlace.PROMOTE_NATURAL));
+                    IAPInplaceHelper.getPromotedItems(ShopItem.PromotionPlace.PROMOTE_NATURAL));
         }
         return PanelDataCenter.getPaletteIdsWithPatternsAsync(
                 getLookTypeNames(),
@@ -465,7 +482,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         ImmutableList.Builder<String> builder = new ImmutableList.Builder<>();
         for (PanelDataCenter.LookType type : types) {
             if (type != PanelDataCenter.LookType.USERMADE) {
-                builder.add(type.getTypeName());
+                builder.add(type.getName());
             }
         }
         return builder.build();
@@ -474,7 +491,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     io.reactivex.a_2 refresh() {
         // The purchase check finishes before the ids are reloaded. setLookItems then applies the
         // loaded list.
-        return PurchaseChecker.Query.checkAsync()
+        return io.reactivex.a_2.of(PurchaseChecker.INSTANCE.check())
                 .b(reloadLookIds()
                         .b(DatabaseAccessor.queryScheduler)
                         .a(io.reactivex.a.b.a_2.a())
@@ -526,7 +543,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         return collectionEnabled;
     }
 
-    TouchListener touchListener = TouchListener.IGNORE_TOUCH;
+    public TouchListener touchListener = TouchListener.IGNORE_TOUCH;
 
     /**
      * The first visible look id is read before pagingUtils is replaced, so the same look can be
@@ -679,7 +696,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         }
 
         // Once no collections remain, the divider is also dropped.
-        if (dataStore.isCollectionEmpty()) {
+        if (dataStore.iapCollections.isEmpty()) {
             removeDivider();
         }
 
@@ -753,7 +770,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     }
 
     /** The listener told of taps on a look cell before the cell changes its own state. */
-    OnLookClickListener clickListener;
+    public OnLookClickListener clickListener;
 
     public void setOnLookClickListener(OnLookClickListener listener) {
         clickListener = listener;
@@ -767,7 +784,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     /**
      * IGNORE_TOUCH always returns false and is the default listener.
      */
-    interface TouchListener {
+    public interface TouchListener {
         static boolean ignoreTouch(View view, MotionEvent motionEvent, int position) {
             return false;
         }

@@ -863,7 +863,7 @@ public interface LookEffectItem {
                             if (!lookEffectAdapter.deletingIds.contains(getId())) {
                                 final MakeupDownloadTasks.LookDownloadListener downloadListener =
                                         new MakeupDownloadTasks.LookDownloadListener(lookEffectAdapter);
-                                lookEffectAdapter.disposable(task.observeProgress(progress ->
+                                lookEffectAdapter.trackDeletion(task.observeProgress(progress ->
                                         onProgress(holder, progress), AndroidSchedulers.mainThread())
                                         .a((Consumer<DownloadResult>) result ->
                                                         onDownloadComplete(downloadListener, holder, result),

@@ -112,7 +112,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.Promo
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.MakeupItemTreeManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageHelper;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.Messages;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.action.ActionMessage;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.model.MeetingInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.CameraActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadCategoryActivity;
@@ -226,7 +226,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      * status map can ever match.
      */
     private final Map<String, LookStatusResponse.LookInfo> lookInfoCache = new HashMap<>();
-    final HintToastDialog.Params funStickerHint = new HintToastDialog.Params(R.string.fun_sticker_hint_only_support_camera);
+    final HintToastDialog.HintToastController funStickerHint = new HintToastDialog.HintToastController(R.string.fun_sticker_hint_only_support_camera);
 
     /**
      * This runnable is always run on the UI thread. A pending targetLook stays set until it is
@@ -337,7 +337,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private final Runnable showBusyRunnable = new Runnable() {
         @Override
         public void run() {
-            loadingDialog = unitRegistry.showBusy(0L, getBusyMessage());
+            loadingDialog = support.createSession(0L, getBusyMessage());
         }
 
         private int getBusyMessage() {
@@ -723,8 +723,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (!cameraSettings.isController()) {
             return false;
         }
-        Messages.ActionMessage message = MessageHelper.createTryLookMessage(MessageHelper.Action.CONTROL, "default_original_looks".equals(lookEffectItem.getId()) ? "" : lookEffectItem.getId());
-        consultationMsg.sendCustomMessage(message);
+        ActionMessage message = MessageHelper.createTryLookMessage(MessageHelper.Action.CONTROL, "default_original_looks".equals(lookEffectItem.getId()) ? "" : lookEffectItem.getId());
+        consultationMsg.sendMessage(message);
         return true;
     }
 
@@ -737,7 +737,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         Log.debug(TAG, "[handleFromIntentUseTemplate]");
         final DownloadUseUtils.UseTemplate downloadedTemplate = (DownloadUseUtils.UseTemplate) intent.getSerializableExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE");
 
-        if (downloadedTemplate == null || !PanelDataCenter.hasLook(downloadedTemplate.getGuid()) || downloadedTemplate.makeupMode != MakeupMode.LOOKS) {
+        if (downloadedTemplate == null || !PanelDataCenter.hasLook(downloadedTemplate.typeGUID) || downloadedTemplate.makeupMode != MakeupMode.LOOKS) {
             return false;
         }
 
@@ -1117,7 +1117,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (enabled) {
             ((CameraCtrl) camera).startPreview();
         } else {
-            ((CameraCtrl) camera).stopPreview();
+            ((CameraCtrl) camera).onPreviewStopped();
         }
     }
 
@@ -1128,7 +1128,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private void applyLookAfterSelect() {
         setLookEnabled(isLookEnabled);
         if (QuickLaunchPreferenceHelper.BrandPreference.isBrandMode()) {
-            lookPager.setOnLookActivated(this::scrollToLookAndShow);
+            lookPager.setActivationListener(this::scrollToLookAndShow);
         }
     }
 
@@ -1193,7 +1193,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                     .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR)
             );
 
-            Completable promotionLoads = PromotionCollectionHelper.refresh().b(Schedulers.io());
+            Completable promotionLoads = PromotionCollectionHelper.loadPromotions().b(Schedulers.io());
 
             // Decided once, at subscribe time: the IAP pager counts as "opened" only while it
             // holds at most one page. Only then does the promotion refresh reload the pipeline and
@@ -1217,7 +1217,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     private void applyIapLooks(Boolean refresh) throws Exception {
         if (refresh) {
-            getLookPager().refreshAll();
+            getLookPager().notifyDataSetChanged();
         }
     }
 
@@ -1262,7 +1262,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             Log.e(TAG, "[showProductsDialog] lookItem is null");
             return;
         }
-        final BusySession busySession = unitRegistry.showBusy(0L, 0);
+        final BusySession busySession = support.createSession(0L, 0);
         if (isSavedLook) {
             List<String> skuGuids = SkuTemplateUtils.getSkuGuids(MakeupSpecManager.getInstance());
             FutureHelper.addCallback(NetworkStore.INSTANCE.queryProductBySkus((Iterable) skuGuids), new AbstractFutureCallback<List<QueryProductBySkuResponse>>() {
@@ -1379,7 +1379,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (CollectionUtils.isEmpty(products)) {
             return;
         }
-        final BusySession busySession = unitRegistry.showBusy(0L, 0);
+        final BusySession busySession = support.createSession(0L, 0);
         addDisposable(getBuyableProducts((Iterable) products).flatMap(new io.reactivex.functions.Function() {
             @Override
             public Object apply(Object input) throws Exception {
@@ -1626,7 +1626,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     private void sendTryoutEvent(LookEffectItem lookItem) {
         if (lookItem != null) {
             DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "sendTryoutEvent");
-            cameraSettings.setLookGuid(lookItem.getId());
+            buttonController.setSelectedGuid(lookItem.getId());
             if (VideoConsultationUtility.isEnabled()) {
                 recordTryout(lookItem, hasMeetingInfo, cameraSettings, YMK1To1TryoutEvent.Operation.TRYOUT);
             }
@@ -1673,7 +1673,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         updateLookEventInfo(lookItem, look);
         YMKTryoutEvent event = new YMKTryoutEvent(YMKFeatures.EventFeature.Looks, YMKTryoutEvent.Page.LIVE_CAM);
         event.setLookGuid(lookItem.getId());
-        DataEditCenterProvider.buildEditData().setTryoutEvent(event);
+        event.prepare().send();
     }
 
     private static void updateLookEventInfo(LookEffectItem lookItem, YMKPrimitiveData.PrimitiveKind look) {
@@ -1682,7 +1682,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         EventHelper.setLookSource(EventHelper.LookSource.MAKEUP_CAM);
         YMKApplyBaseEvent.setLookGuid(lookItem.getId());
         YMKApplyBaseEvent.setFavoriteUse(lookItem.isFavorite()
-                ? LookEffectAdapter.isMyLook(look)
+                ? LookEffectAdapter.isCustomLook(look)
                 ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK : YMKApplyBaseEvent.FavoriteUse.PF_LOOK
                 : YMKApplyBaseEvent.FavoriteUse.NO);
     }
@@ -1700,7 +1700,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     private void applyLookConfiguration(LookEffectItem lookItem, YMKPrimitiveData.PrimitiveKind look) throws Exception {
         camera.showApplyProgress();
-        FutureChain applyChain = FutureChain.from(MakeupDownloadHelper.prepareLook(look))
+        FutureChain applyChain = FutureChain.from(MakeupDownloadHelper.downloadMakeup(look))
                 .transformAsync(new AsyncFunction() {
             @Override
             public ListenableFuture apply(Object input) throws Exception {
@@ -1753,13 +1753,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         });
         // The consultation session tracks the chain only while connected.
         if (cameraSettings.isConnected()) {
-            consultationMsg.trackApplyFuture(applyChain);
+            consultationMsg.setEffectJob(applyChain);
         }
     }
 
     private ListenableFuture<FunStickerTemplate> loadFunSticker(String guid) {
         return FutureChain.from(PanelDataCenter.getFunStickerTemplate(guid, camera.getMakeupCtrl().getSettings().isFunStickerSupported()))
-                .transformAsync((AsyncFunction<FunStickerTemplate, Object>) this::applyFunSticker);
+                .transformAsync((AsyncFunction<FunStickerTemplate, FunStickerTemplate>) this::applyFunSticker);
     }
 
     /**
@@ -1837,6 +1837,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
     }
 
+    /** Shows or hides the more button's red dot; nothing happens before the button exists. */
+    void setRedDotVisible(boolean visible) {
+        if (moreButton != null) {
+            moreButton.setRedDotVisible(visible);
+        }
+    }
+
     /**
      * Tapping while a collection is expanded only collapses the panel.
      */
@@ -1863,7 +1870,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                         && lookItem.type == LookType.PREMIUM
                         && !IAPInfo.getInstance().isEntitled()) {
 
-                    String cartUrl = IAPWebStoreHelper.getCartUrl("cam_try_look_cart_btn");
+                    String cartUrl = IAPWebStoreHelper.buildStoreUrl("cam_try_look_cart_btn");
                     FragmentActivity activity = getActivity();
                     if (activity != null
                             && ActivityGuard.of(activity).pass()) {
@@ -2072,7 +2079,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         LookEffectItem lookItem = lookPager.getLookItem(position);
         lookPager.setItemEnabled(position, false);
         if (lookItem != null) {
-            cameraSettings.setLookGuid(lookItem.getId());
+            buttonController.setSelectedGuid(lookItem.getId());
         }
     }
 
@@ -2534,7 +2541,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 YMKLiveCamEvent.Source.STORE_BACK.putTo(getActivity().getIntent());
             }
 
-            NetworkManager.getInstance().getNewBadgeState().markSeen(MoreMakeupActivity.TYPE_LIVE_LOOKS, 1420059L);
+            ActivityStateHelper.markVisited(MoreMakeupActivity.TYPE_LIVE_LOOKS, 1420059L);
             PreferenceHelper.setBoolean("HAS_SET_SEEN_LIVE_LOOK_RED_ICON", true);
 
             int currentIndex = lookPager.getSelectedIndex();
@@ -3134,7 +3141,6 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     /**
      * Runs only while attached, and resets to the original look at 0.
      */
-    @Override
     public void onReset() {
         if (!ActivityGuard.ofAttached(this).pass()) {
             return;
@@ -3147,7 +3153,6 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     /**
      * An empty spec guid restores the original at 0.
      */
-    @Override
     public void onPanelRestore() {
         if (TextUtils.isEmpty(MakeupSpecManager.getInstance().getLookGuid())) {
             selectLook(0, true);
@@ -3187,9 +3192,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      * every step.
      */
     public final Completable loadLookPipeline() {
-        return lookPager.loadAsync()
-                .a((io.reactivex.functions.Function<Boolean, SingleSource>) this::checkDataChanged)
-                .a((io.reactivex.functions.Function<Boolean, SingleSource>) this::refreshLookData)
+        return lookPager.buildRefreshObservable()
+                .a((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::checkDataChanged)
+                .a((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::refreshLookData)
                 .a(AndroidSchedulers.mainThread())
                 .e(this::applyLookStatus)
                 .e();
@@ -3307,7 +3312,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     @Override
     protected void resetButtonListener() {
-        cameraSettings.setProductButtonListener(new TryoutClickListener());
+        buttonController.bindClickListener(new TryoutClickListener());
     }
 
     @Override
@@ -3480,7 +3485,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             // Too low a version asks for an upgrade. Not-found and cancelled loads stay silent,
             // and any other error offers a reload of the activity.
             if (e instanceof YMKNetworkAPI.TemplateVersionTooLowException) {
-                ((BaseFragmentActivity) getActivity()).showUpgradeDialog();
+                face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.UpgradeNoticeDialog.showUpgradeDialog(getActivity(), null, null);
             } else if (!(e instanceof YMKNetworkAPI.TemplateNotFoundException)
                     && !(e instanceof CancellationException)) {
                 new AlertDialog.Builder(getActivity())
@@ -3493,7 +3498,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         private void onRetry(DialogInterface di, int which) {
             if (ActivityGuard.of(getActivity()).pass()) {
-                ((BaseFragmentActivity) getActivity()).reload();
+                getActivity().recreate();
             }
         }
 

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 /**
  * Starts look downloads and routes their progress to a LookEffectAdapter.
  */
-class MakeupDownloadTasks {
+public class MakeupDownloadTasks {
     static DownloadTask buildDownloadTask(MakeupItemMetadata metadata) {
         // Existing files are replaced. The task is keyed by its download URL, gets high priority
         // and starts at once.
@@ -31,8 +31,8 @@ class MakeupDownloadTasks {
                 .setDownloadKey(DownloadKey.Factory.create(metadata.getDownloadUrl()))
                 .setAutoRegister()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setListener(DownloadListeners.createListener(YMKDownloadLookEvent.Source.CAM,
-                        metadata.getGuid(), metadata.getEventLabel()))
+                .setDestinationCallback(DownloadListeners.createListener(CategoryType.LOOKS,
+                        metadata, YMKDownloadLookEvent.Source.CAM))
                 .start();
     }
 
@@ -40,10 +40,10 @@ class MakeupDownloadTasks {
      * The adapter is held weakly, so a pending download does not keep it alive, and callbacks do
      * nothing once it is collected.
      */
-    static class LookDownloadListener {
+    public static class LookDownloadListener {
         private Reference<LookEffectAdapter> adapterRef = References.empty();
 
-        LookDownloadListener(LookEffectAdapter adapter) {
+        public LookDownloadListener(LookEffectAdapter adapter) {
             if (adapterRef.get() != adapter) {
                 adapterRef = new WeakReference<LookEffectAdapter>(adapter);
             }
@@ -57,7 +57,7 @@ class MakeupDownloadTasks {
             LookEffectAdapter adapter = getAdapter();
             if (adapter != null) {
                 // The position is -1 when the look is not in the current list.
-                adapter.a(
+                adapter.notifyItemChanged(
                         adapter.indexOfLook(item.getGuid()), progress);
             }
         }

@@ -66,9 +66,9 @@ public final class BeautyToolPanelItemAdapter
         // eye-shadow lookup to the palette-only overload.
         return new BeautyToolPanelItemAdapter(
                 mode,
-                (palette != null) ? palette.getGuid() : null,
+                (palette != null) ? palette.getId() : null,
                 metadata,
-            (palette != null) ?  palette.getSkuName(): "",
+            (palette != null) ?  palette.getSku().getName(): "",
                 _filterIds);
     }
 
@@ -130,7 +130,7 @@ public final class BeautyToolPanelItemAdapter
         }
 
         // Default and builtin SKUs skip the hidden, purchase-exclusion and SKU-list filters.
-        if(SkuManager3.isDefaultSku(sku) || SkuManager3.isBuiltinSku(sku))
+        if(SkuManager3.isNoSku(sku) || SkuManager3.isPerfectSku(sku))
         {
             return itemGuidList;
         }else
@@ -151,7 +151,7 @@ public final class BeautyToolPanelItemAdapter
 
     private boolean isNotHiddenBySku(String guid)
     {
-        return !SkuManager3.getInstance().isItemHidden(sku.getType(), guid);
+        return !SkuManager3.getInstance().isHiddenItem(sku.getGuid(), guid);
     }
 
     private boolean isInSkuList(String s)
@@ -231,7 +231,7 @@ public final class BeautyToolPanelItemAdapter
         else
         {
             Log.debug(TAG, "[refreshDeletableItems] not EYE_SHADOW");
-            patternGUIDs = PanelDataCenter.getPatternIds(mode, SourceType.DOWNLOAD);
+            patternGUIDs = PanelDataCenter.getPatternIdsByMode(mode, SourceType.DOWNLOAD);
         }
 
         // reverse and the addAll below change the list returned by PanelDataCenter in place, so
@@ -245,8 +245,8 @@ public final class BeautyToolPanelItemAdapter
         // appended after the downloads and keep their own order.
         if(IAPInfo.getInstance().isEntitled() && TextUtils.isEmpty(this.paletteGuid))
         {
-            patternGUIDs.addAll(PanelDataCenter.getPatternIds(mode, SourceType.MAKEUP_COLLECTION));
-            patternGUIDs.addAll(PanelDataCenter.getPatternIds(mode, SourceType.MAKEUP_PREMIUM));
+            patternGUIDs.addAll(PanelDataCenter.getPatternIdsByMode(mode, SourceType.MAKEUP_COLLECTION));
+            patternGUIDs.addAll(PanelDataCenter.getPatternIdsByMode(mode, SourceType.MAKEUP_PREMIUM));
         }
 
         Log.debug(TAG, "[refreshDeletableItems] patternGUIDs={" + patternGUIDs + "}");
@@ -282,7 +282,7 @@ public final class BeautyToolPanelItemAdapter
     private void initItems()
     {
 
-        if(SkuManager3.isDefaultSku(sku) || SkuManager3.isBuiltinSku(sku))
+        if(SkuManager3.isNoSku(sku) || SkuManager3.isPerfectSku(sku))
         {
             Log.debug(TAG, "[initItems] isBuiltin");
             List<String> patternIds;
@@ -321,16 +321,16 @@ public final class BeautyToolPanelItemAdapter
                 patternIds = isEyeLines ? PanelDataCenter.getPatternIdsForMode(beautyMode) : new ArrayList<String>();
                 Log.debug(TAG, "[initItems] isEyeLines::patternGUIDs={" + patternIds + "}");
 
-                patternIds.addAll(PanelDataCenter.getPatternIds(beautyMode, SourceType.DEFAULT));
+                patternIds.addAll(PanelDataCenter.getPatternIdsByMode(beautyMode, SourceType.DEFAULT));
                 Log.debug(TAG, "[initItems] getPatternIds::patternGUIDs={" + patternIds + "}");
 
                 // While editing eye contact from an SKU palette (non-empty SKU guid), the
                 // currently applied pattern is appended so it appears in the list.
-                if(beautyMode ==  BeautyMode.EYE_CONTACT && StatusManager.getInstance().getDataEditor() != null && StatusManager.getInstance().getDataEditor().getEyeContact() != null && PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditor().getEyeContact().getPaletteGuid(), true).getSkuGuid()!=null && !"".equals(PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditor().getEyeContact().getPaletteGuid(), true).getSkuGuid()))
+                if(beautyMode ==  BeautyMode.EYE_CONTACT && StatusManager.getInstance().getDataEditor() != null && StatusManager.getInstance().getDataEditor().getEyeContact() != null && PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditor().getEyeContact().getPaletteGuid()).getSkuGuid()!=null && !"".equals(PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditor().getEyeContact().getPaletteGuid()).getSkuGuid()))
                 {
                     patternIds.add(StatusManager.getInstance().getDataEditor().getEyeContact().getPatternGuid());
                     Log.debug(TAG, "[initItems] isEyeColor::patternGUIDs={" + patternIds + "}");
-                }else if(beautyMode == BeautyMode.WIG && StatusManager.getInstance().getDataEditor()!=null && StatusManager.getInstance().getDataEditor().getWig() !=null && StatusManager.getInstance().getDataEditor().getWig().getPaletteGuid() != null && PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditor().getWig().getPaletteGuid(), true).getSkuGuid()!=null && !PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditor().getWig().getPaletteGuid(), true).getSkuGuid().isEmpty() && (Objects.requireNonNull(PanelDataCenter.getPatternData(StatusManager.getInstance().getDataEditor().getWig().getPatternGuid())).getColors() == null || Objects.requireNonNull(PanelDataCenter.getPatternData(StatusManager.getInstance().getDataEditor().getWig().getPatternGuid())).getColors().isEmpty()))
+                }else if(beautyMode == BeautyMode.WIG && StatusManager.getInstance().getDataEditor()!=null && StatusManager.getInstance().getDataEditor().getWig() !=null && StatusManager.getInstance().getDataEditor().getWig().getPaletteGuid() != null && PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditor().getWig().getPaletteGuid()).getSkuGuid()!=null && !PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditor().getWig().getPaletteGuid()).getSkuGuid().isEmpty() && (Objects.requireNonNull(PanelDataCenter.getPatternData(StatusManager.getInstance().getDataEditor().getWig().getPatternGuid())).getColors() == null || Objects.requireNonNull(PanelDataCenter.getPatternData(StatusManager.getInstance().getDataEditor().getWig().getPatternGuid())).getColors().isEmpty()))
                 {
                     patternIds.add(StatusManager.getInstance().getDataEditor().getWig().getPatternGuid());
                     Log.debug(TAG, "[initItems] isWig::patternGUIDs={" + patternIds + "}");
@@ -379,7 +379,7 @@ public final class BeautyToolPanelItemAdapter
         if (this.defaultItems.isEmpty() && beautyMode != BeautyMode.EYE_SHADOW)
         {
             Log.debug(TAG, "[initItems] mDefaultItems empty and not EYE_SHADOW");
-            List<String> patterns = PanelDataCenter.getPatternIds(beautyMode, SourceType.DEFAULT);
+            List<String> patterns = PanelDataCenter.getPatternIdsByMode(beautyMode, SourceType.DEFAULT);
             if (beautyMode == BeautyMode.EYE_LINES) {
                 patterns.addAll(PanelDataCenter.getPatternIdsForMode(beautyMode));
             }
@@ -414,7 +414,7 @@ public final class BeautyToolPanelItemAdapter
 
         // A non-EMPTY palette takes its SKU-source patterns filtered by intensity and filter ids.
         // Duplicates are dropped, keeping the first occurrence.
-        if(!SkuUnit2.Palette.NONE.getGuid().equals(paletteGuid))
+        if(!SkuUnit2.Palette.NONE.getId().equals(paletteGuid))
         {
             Log.debug(TAG, "[initItemsBySku] !isNull");
             this.customized = true;
@@ -438,7 +438,7 @@ public final class BeautyToolPanelItemAdapter
             if (finalJudgedGuids.isEmpty())
             {
                 refreshDeletableItems(beautyMode, paletteGuid);
-                List<String> ids = PanelDataCenter.getPatternIds(beautyMode, SourceType.DEFAULT);
+                List<String> ids = PanelDataCenter.getPatternIdsByMode(beautyMode, SourceType.DEFAULT);
                 Log.debug(TAG, "[initItemsBySku] patternGUIDs#isEmpty()={" + ids + "}");
                 finalJudgedGuids.addAll(ids);
             }

@@ -64,7 +64,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
 
     @Override
-    protected io.reactivex.a_2 applySettingAsync(final MakeupSetting setting) {
+    protected io.reactivex.a_2 applyTemplate(final MakeupSetting setting) {
         return io.reactivex.a_2.a((Runnable) () -> applySetting(setting));
     }
 
@@ -120,11 +120,11 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                 // Going from no pattern ("") to a pattern resets the slider to 50 before
                 // updatePattern reads it, so the new pattern starts at intensity 50. A null
                 // selection is not "", so no reset happens then.
-                boolean isAdd = isPatternAdded(adapter.getSelectedPatternId(), adapter.getItem(event.getPosition()).getPatternId());
+                boolean isAdd = isPatternAdded(adapter.getSelectedPatternId(), adapter.getItem(event.getPosition()).getGuid());
                 if (isAdd) {
                     seekBarUnit.setProgress(50);
                 }
-                adapter.selectItem(event.getPosition());
+                adapter.setSelectedPosition(event.getPosition());
                 // Triggering the pattern that is already stored changes nothing and applies no
                 // effect.
                 if (updatePattern(adapter.getSelectedPatternId())) {
@@ -183,7 +183,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
             return false;
         }
 
-        editData.setPatternId(newPatternId);
+        editData.setPatternGuid(newPatternId);
         // Choosing none sets intensity to 0. Any other pattern takes the current seek bar value,
         // for example 50 right after the reset in the trigger listener.
         setIntensity(isEmptyString(newPatternId) ? 0 : seekBarUnit.getProgress());
@@ -196,7 +196,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
      */
     private void setIntensity(final int value) {
         EditData data = getEditData();
-        data.getColor().setIntensity(value);
+        data.getColorEntry().setIntensity(value);
         data.setIntensity(value);
     }
 
@@ -220,13 +220,13 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         // For the none pattern the seek bar is hidden but keeps its layout space.
         int visibility = isEmptyString(patternId) ? View.INVISIBLE : View.VISIBLE;
         seekBarUnit.setVisibility(visibility);
-        final int pos = adapter.getPositionOf(patternId);
+        final int pos = adapter.findPosition(patternId);
         // An id with no position in the adapter clears the selection instead of selecting
         // anything.
         if (pos < 0) {
             adapter.clearSelection();
         } else {
-            adapter.selectItem(pos);
+            adapter.setSelectedPosition(pos);
             RecyclerViewUtils.scrollToItem(recyclerView, pos);
         }
     }

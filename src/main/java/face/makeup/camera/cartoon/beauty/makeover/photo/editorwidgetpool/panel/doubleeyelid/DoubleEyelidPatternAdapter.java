@@ -74,7 +74,7 @@ final class DoubleEyelidPatternAdapter extends
     private static List<PatternItem> buildPatternItems(final List<String> localPatternIds, final List<PatternItem> finalPatternItems) throws Exception {
         for (int i = 0; i < localPatternIds.size(); i++) {
             if (PanelDataCenter.hasPattern(localPatternIds.get(i))) {
-                finalPatternItems.add(new PatternItem.SkuPatternItem(new SkuUnit2.Pattern2(SkuManager3.skuMetadata, localPatternIds.get(i))));
+                finalPatternItems.add(new PatternItem.SkuPatternItem(new SkuUnit2.Pattern2(SkuManager3.perfectMetadata, localPatternIds.get(i))));
             }
         }
         return finalPatternItems;
@@ -92,15 +92,22 @@ final class DoubleEyelidPatternAdapter extends
         String selectionPatternId = null;
         for (Integer p : getSelectedPositions()) {
             PatternItem item = getItem(p);
-            selectionPatternId=item.getPatternId();
+            selectionPatternId=item.getGuid();
         }
         return selectionPatternId;
     }
 
 
+    /**
+     * The selected position, or none; the list selects one pattern at a time.
+     */
+    private List<Integer> getSelectedPositions() {
+        return hasSelection() ? java.util.Collections.singletonList(getSelectedPosition()) : java.util.Collections.<Integer>emptyList();
+    }
+
     @Override
-    public void bindViewHolder(PatternViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         holder.setTrigger(getItem(position).getTrigger());
     }
 

@@ -61,7 +61,7 @@ public class ContourPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.
 
     @Override
     protected List<YMKPrimitiveData.ColorEntry> getColors(ColorItemAdapter.ColorItem colorItem) {
-        return colorItem.getColors();
+        return colorItem.getColorEntries();
     }
 
     @Override
@@ -145,8 +145,8 @@ public class ContourPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.
             }
 
             @Override
-            public void bindColors(List<YMKPrimitiveData.ColorEntry> colors) {
-                this.palette.updateColors(colors);
+            public void updateChildren(List<YMKPrimitiveData.ColorInfo> colors) {
+                this.palette.updateColors((List<YMKPrimitiveData.ColorEntry>) (List<?>) colors);
                 // Binding colours is what makes the row visible.
                 this.itemView.setVisibility(View.VISIBLE);
             }

@@ -200,7 +200,7 @@ public class DataEditCenterProvider {
 
         LipstickStyle lipstickStyleFromDb = PanelDataCenter.getLipstickStyleFromDb(subId);
 
-        return lipstickStyleFromDb != null ? lipstickStyleFromDb.getId() : null;
+        return lipstickStyleFromDb != null ? lipstickStyleFromDb.getStyleGuid() : null;
     }
 
     public static EditPatternInfo getEyeBrow() {

@@ -291,14 +291,14 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
         String palette = patternAdapter.getSelectedItem().getPattern().getId();
 
         final List<ColorEntry> oldColors =
-                paletteAdapter.getSelectedItem().getColors();
+                paletteAdapter.getSelectedItem().getColorEntries();
 
         // Colors load off the UI and are applied on the main thread.
         addDisposable(
                 PanelDataCenter
                         .getColorsSingle(palette, pattern)
                         .a(AndroidSchedulers.mainThread())
-                        .e(colors -> applyEffect(oldColors, pattern, palette, colors))
+                        .subscribe(colors -> applyEffect(oldColors, pattern, palette, colors))
         );
     }
 
@@ -486,14 +486,25 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
         }
     }
 
-    @Override
     public void reset() {
 
     }
 
-    @Override
     public boolean isAvailable() {
         return true;
+    }
+
+    @Override
+    public void show() {
+        if (rootView != null) {
+            rootView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Shown while the fragment is added and its view is on screen. */
+    @Override
+    public boolean isShowing() {
+        return isAdded() && isVisible();
     }
 
     @Override

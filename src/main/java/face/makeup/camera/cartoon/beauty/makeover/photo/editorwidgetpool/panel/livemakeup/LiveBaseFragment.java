@@ -573,13 +573,13 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     YMKPrimitiveData.ColorEntry resolveFirstItem(final SkuUnit2 unit2, BeautyMode mode, final ColorItemAdapter<?, ?> adapter)
     {
         // Returns null when the adapter has no color entries.
-        if (CollectionUtils.isEmpty(adapter.getItem()
+        if (CollectionUtils.isEmpty(adapter.getCurrentItem()
                                            .getColorEntries()))
         {
             return null;
         }
 
-        final YMKPrimitiveData.ColorEntry assignedColor = adapter.getItem()
+        final YMKPrimitiveData.ColorEntry assignedColor = adapter.getCurrentItem()
                                                                  .getColorEntries()
                                                                  .get(0);    //  最初のカラーをベースに用意する
         final YMKPrimitiveData.ColorEntry savedColor    = MakeupSpecManager.getInstance()
@@ -613,11 +613,11 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
      * whichever list is returned.
      */
     public static List<YMKPrimitiveData.ColorEntry> resolveItemList(final SkuUnit2 unit2, BeautyMode mode, final ColorItemAdapter<?, ?> adapter) {
-        List<YMKPrimitiveData.ColorEntry> entries = adapter.getItem().getColorEntries();
+        List<YMKPrimitiveData.ColorEntry> entries = adapter.getCurrentItem().getColorEntries();
 
         final List<YMKPrimitiveData.ColorEntry> dataEditCenterColors = MakeupSpecManager.getInstance().getSavedColors(mode);
         if ( !CollectionUtils.isEmpty( dataEditCenterColors ) && dataEditCenterColors.equals( entries ) &&
-                adapter.getItem().getSkuInfo().getSkuId().equals( MakeupSpecManager.getInstance().getSavedId(mode) ) )
+                adapter.getCurrentItem().getSkuItem().getSkuId().equals( MakeupSpecManager.getInstance().getSavedId(mode) ) )
         {
             entries = dataEditCenterColors;
         }
@@ -648,7 +648,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
      * index -1 are updated in place.
      */
     public static List<YMKPrimitiveData.ColorEntry> resolveItems(final SkuUnit2 unit2, BeautyMode mode, final ColorItemAdapter<?, ?> adapter) {
-        List<YMKPrimitiveData.ColorEntry> entries = adapter.getItem().getColorEntries();
+        List<YMKPrimitiveData.ColorEntry> entries = adapter.getCurrentItem().getColorEntries();
 
         final int       colorType;
         colorType = (int) MakeupSpecManager.getType(mode);    //  このmodeに対応するカラータイプ
@@ -717,6 +717,13 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     {
         return support.noOpSession();
     }
+
+    /** Opens a busy session on the panel's activity (a BaseFragmentActivity); the caller closes it. */
+    protected BusySession createBusySession()
+    {
+        return ((BaseFragmentActivity) getActivity()).createSession(0L, 0);
+    }
+
 
     /**
      * unitRegistry is static, so one exit-dialog session is shared by all panels. Any open one is

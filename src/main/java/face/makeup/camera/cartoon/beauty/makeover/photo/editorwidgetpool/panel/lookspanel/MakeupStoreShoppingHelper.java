@@ -113,7 +113,7 @@ public enum MakeupStoreShoppingHelper {
         }
 
         // The request is given the same cache object that was checked above.
-        return new NetworkCache.ShoppingLinksRequest(BannerAdUnitCache.SHOPPING_LINKS)
+        return new NetworkCache.SettingsTask(BannerAdUnitCache.SHOPPING_LINKS)
                 .fetch()
                 .e(new Function<ShoppingLinksResponse, Map<String, String>>() {
                     @Override

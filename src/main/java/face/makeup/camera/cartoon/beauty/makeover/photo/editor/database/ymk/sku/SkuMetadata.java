@@ -91,6 +91,14 @@ public class SkuMetadata {
         return getGuid();
     }
 
+    /** Both null, or both the same SKU (the same guid). */
+    public static boolean isSame(SkuMetadata first, SkuMetadata second) {
+        if (first == null || second == null) {
+            return first == second;
+        }
+        return first.getGuid().equals(second.getGuid());
+    }
+
     /** The id the SKU is picked by; the guid where no separate id is given. */
     public String getSkuId() {
         return json.optString("skuId", getGuid());
@@ -388,6 +396,11 @@ public class SkuMetadata {
 
         public URI getFreeSampleUri() {
             return toUri(json.optString("freeSampleURL", ""));
+        }
+
+        /** The server marks the item as hot (a best seller); false when not marked. */
+        public boolean isHot() {
+            return json.optBoolean("isHot", false);
         }
 
         public boolean isDeleted() {

@@ -1,7 +1,9 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -65,6 +67,17 @@ public class SkuSetSupportedPattern {
 
     public ParsedMetadata getParsedMetadata() {
         return new ParsedMetadata(metadata);
+    }
+
+    /**
+     * The color references of the metadata's COLOR_REFERENCES JSON list, in list order; empty when
+     * there are none.
+     */
+    public List<ColorReference> getColorReferences() {
+        final List<ColorReference> references = new com.google.gson.Gson().fromJson(getParsedMetadata().COLOR_REFERENCES,
+                new com.google.gson.reflect.TypeToken<ArrayList<ColorReference>>() {
+                }.getType());
+        return references != null ? references : new ArrayList<ColorReference>();
     }
 
     /** The metadata values as read, with the defaults of a pattern that sets none. */

@@ -200,6 +200,27 @@ public final class CollageTemplateRequest {
         return stored;
     }
 
+    /**
+     * Fetches the collage templates of the guids (or, with none, of the brand and event), downloads
+     * them into the collage folder under the customer id and emits their folders. The template
+     * list request takes no content version, so every listed template is fetched.
+     */
+    public static u<List<File>> downloadTemplates(long customerId, String eventId, String brandId, Collection<String> guids, String contentVer) {
+        u<Collection<TemplateInfo>> query = guids == null || guids.isEmpty()
+                ? new BrandRequest(0, 0L, eventId, brandId).send()
+                : new GuidsRequest(guids, brandId).send();
+        return query.e(templates -> {
+            download(templates, customerId, eventId);
+            List<File> folders = new ArrayList<>();
+            for (TemplateInfo template : templates) {
+                if (template.getDownloadUri() != null) {
+                    folders.add(new File(getCollageFolder(), template.getGuid()));
+                }
+            }
+            return folders;
+        });
+    }
+
     /** Fetches and downloads a brand's (and event's) collages changed since its last fetch; tells the listener. */
     public static void downloadCollages(long defaultTimestamp, String eventId, String brandId, DownloadListener listener) {
         executor.execute(() -> {

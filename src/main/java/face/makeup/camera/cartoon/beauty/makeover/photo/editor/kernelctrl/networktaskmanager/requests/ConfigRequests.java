@@ -4,7 +4,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.IbonSettingResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuDefaults;
 
 import io.reactivex.functions.Function;
 import io.reactivex.u;
@@ -41,7 +41,7 @@ public class ConfigRequests {
      */
     public static u<List<File>> getSkuTemplates() {
         return CollageTemplateRequest.downloadTemplates(
-                SkuHelper.INSTANCE.getDefaultCustomerId(),
+                SkuDefaults.DEFAULT.getCustomerId(),
                 "",
                 "",
                 null,

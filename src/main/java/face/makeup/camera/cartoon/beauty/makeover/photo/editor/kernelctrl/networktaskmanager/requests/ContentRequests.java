@@ -13,7 +13,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ContentByGuidsResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.GuidListFormatter;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuDefaults;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AppIdentity;
 
 import java.util.List;
@@ -50,7 +50,7 @@ final class ContentRequests {
                 AppIdentity.appendCountry(request, "country");
 
                 // Both the default customer id and -2 leave the parameter out.
-                if (customerId != SkuHelper.INSTANCE.getDefaultCustomerId() && customerId != -2L) {
+                if (customerId != SkuDefaults.DEFAULT.getCustomerId() && customerId != -2L) {
                     // Only add customer id to parameter when it is in a valid condition
                     request.addParam("customerId", String.valueOf(customerId));
                 }

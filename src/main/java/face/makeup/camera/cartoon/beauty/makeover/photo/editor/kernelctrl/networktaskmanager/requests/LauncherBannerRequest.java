@@ -290,6 +290,14 @@ public final class LauncherBannerRequest {
     }
 
 
+    /**
+     * Wipes the banner cache, the downloaded files and the in-memory list now, expired or not.
+     */
+    public static void delete() {
+        forceRefresh = true;
+        deleteCacheIfNeeded();
+    }
+
     private static void deleteCacheIfNeeded() {
         BannerAdUnitCache bannerAdUnitCache = QuickLaunchPreferenceHelper.BrandPreference.isConsultation() ? BannerAdUnitCache.CONSULTATION_CACHE : BannerAdUnitCache.GENERIC_CACHE;
         // This runs when the cache has expired and has a file, or when forceRefresh is set. It

@@ -45,7 +45,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.PagedItemsByLongResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.PagedItemsResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.PayloadListResponse;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ProductInfoResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TemplateListResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.IbonSettingResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ResultListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SettingsResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.ShopTheLookResponse;
@@ -247,7 +248,7 @@ public final class RequestBuilderHelper {
      * Only type and the two collection filter ids are checked for null. sMakeupBrandFilterId, the
      * ids and the paging values pass through unchecked.
      */
-    public static RequestTask.Builder<PayloadListResponse> getContent(final YmkType type, final int offset, final int pageNum, final long sCollectionMakeupId, final boolean bMustHasLongImg, final String sCollectionLocaleFilterId, final String sCollectionBrandFilterId, final String sMakeupBrandFilterId) {
+    public static RequestTask.Builder<TemplateListResponse> getContent(final YmkType type, final int offset, final int pageNum, final long sCollectionMakeupId, final boolean bMustHasLongImg, final String sCollectionLocaleFilterId, final String sCollectionBrandFilterId, final String sMakeupBrandFilterId) {
         ViewHelper.checkNotNull(type, "type must not be null");
         ViewHelper.checkNotNull(sCollectionLocaleFilterId, "eventId must not be null");
         ViewHelper.checkNotNull(sCollectionBrandFilterId, "brandId must not be null");
@@ -667,7 +668,7 @@ public final class RequestBuilderHelper {
         return NetworkCache.fetch(AiTransferRequest.getAiTransferRequest(name, email, type, transferFile), AiTransferRequest.getAiTransferConverter());
     }
 
-    public static RequestTask.Builder<ProductInfoResponse> getPlatformInfo() {
+    public static RequestTask.Builder<IbonSettingResponse> getPlatformInfo() {
         return NetworkCache.fetch(ProductInfoRequests.buildProductInfoRequest(), ProductInfoRequests.productInfoResponseParser());
     }
 
@@ -779,7 +780,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<AdConfigResponse> getItemsByIterable(final Iterable<String> itemKeys) {
-        return NetworkCache.fetch(HighlightRequests.getItemsByIterable(itemKeys), HighlightRequests.getItemsByIterableParser());
+        return NetworkCache.fetch(AdUnitRequests2.buildAdUnitRequest(itemKeys), AdUnitRequests2.adUnitResponseParser());
     }
 
     /**

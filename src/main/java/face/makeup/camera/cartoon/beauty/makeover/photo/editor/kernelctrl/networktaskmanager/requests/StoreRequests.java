@@ -24,7 +24,7 @@ public final class StoreRequests {
         return request;
     }
 
-    public static ResponseConverter<StoreSettingResponse> createResponseConverter() {
+    public static ResponseConverter.GsonConverter<StoreSettingResponse> createResponseConverter() {
         return new ResponseConverter.GsonConverter<>(ApiResponse.GSON,
                 new com.google.gson.reflect.TypeToken<StoreSettingResponse>() {});
     }

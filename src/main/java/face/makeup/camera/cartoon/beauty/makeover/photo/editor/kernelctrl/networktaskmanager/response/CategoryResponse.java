@@ -37,6 +37,23 @@ public class CategoryResponse extends NoticeResponse {
         return json.optString("skuCheckKey");
     }
 
+    /** The newest notice and extras ids, and the brand order and product units list sequence numbers. */
+    public long getNoticeId() {
+        return json.optLong("noticeId", 0L);
+    }
+
+    public long getExtrasId() {
+        return json.optLong("extrasId", 0L);
+    }
+
+    public long getBrandOrderSeqNum() {
+        return json.optLong("brandOrderSeqNum", 0L);
+    }
+
+    public long getProductUnitsSeqNum() {
+        return json.optLong("productUnitsSeqNum", 0L);
+    }
+
     /** The beauty categories; entries that don't parse are left out. */
     public Collection<JsonCategory> getCategories() {
         List<JsonCategory> list = new ArrayList<>();

@@ -53,7 +53,7 @@ public class MakeupItemsResponse extends BaseResponse {
             try {
                 MakeupItemMetadata item = new MakeupItemMetadata((JSONObject) result.get(i));
                 items.add(item);
-            } catch (ParseException e){
+            } catch (JSONException e){
                 // The null placeholder keeps each later item at its itemList position.
                 items.add(null);
                 e.printStackTrace();

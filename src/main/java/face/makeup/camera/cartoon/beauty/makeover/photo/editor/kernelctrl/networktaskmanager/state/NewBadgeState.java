@@ -1,7 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.state;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkManager;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.GetStatusResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.CategoryResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.InitResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 
@@ -59,7 +59,7 @@ public class NewBadgeState {
     }
 
     /** Takes the newest ids from a status response; a null response changes nothing. */
-    public void update(GetStatusResponse status) {
+    public void update(CategoryResponse status) {
         if (status == null) {
             return;
         }
@@ -92,6 +92,17 @@ public class NewBadgeState {
 
     public void updateMaxIds(Object key, Map<Long, Long> maxIdByCategory) {
         update(key, maxIdByCategory);
+    }
+
+    /** The newest item id of the page's category that the user has seen; 0 before any visit. */
+    public long getLastVisitId(Object key, long categoryId) {
+        return PreferenceHelper.getLong("BADGE_VISITED_ID_" + key + "_" + categoryId, 0L);
+    }
+
+    /** Marks the category's newest item (as update last gave it) as seen. */
+    public void clearNewFlag(Object key, long categoryId) {
+        long maxId = PreferenceHelper.getLong("BADGE_MAX_ID_" + key + "_" + categoryId, 0L);
+        PreferenceHelper.putLong("BADGE_VISITED_ID_" + key + "_" + categoryId, Math.max(maxId, getLastVisitId(key, categoryId)));
     }
 
     /** Marks everything the server has of these kinds as seen. */

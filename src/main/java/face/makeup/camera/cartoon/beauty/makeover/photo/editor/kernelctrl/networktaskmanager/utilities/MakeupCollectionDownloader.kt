@@ -6,6 +6,7 @@ import com.google.common.collect.Lists
 import com.pf.common.network.DownloadTask
 import com.pf.common.network.DownloadKey
 import com.pf.common.network.DownloadReport
+import com.pf.common.network.DownloadStatus
 import com.pf.common.network.DownloadTasks
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.Singles
@@ -49,6 +50,11 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
 
     private var cancelled: Boolean = false
 
+    /** Set once the whole download, its saving and the sku step have finished. */
+    @Volatile
+    var isComplete: Boolean = false
+        private set
+
     class Builder {
         val makeupGuids: MutableList<String> = ArrayList()
         val templateGuids: MutableList<String> = ArrayList()
@@ -80,7 +86,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
         }
     }
 
-    fun download(progressCallback: Consumer<DownloadReport.Progress>, downloadScheduler: Scheduler): Single<DownloadResult> {
+    fun download(progressCallback: Consumer<in DownloadStatus.Progress>?, downloadScheduler: Scheduler?): Single<DownloadResult> {
         // Fails only when all three lists are empty; a sku-only request is allowed.
         if (CollectionUtils.isEmpty(makeupGuids) && CollectionUtils.isEmpty(templateGuids) && CollectionUtils.isEmpty(skuGuids)) {
             return Single.error<DownloadResult>(IllegalArgumentException("guid is empty"))
@@ -130,6 +136,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                     throw CancellationException()
                 }
                 processDownloadResult(downloadedItemInfosAndSkuGuids).map{ downloadedItemInfos ->
+                    isComplete = true
                     DownloadResult(downloadedItemInfos, true)//Always true
                 }
             }
@@ -186,8 +193,8 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
 
     private fun downloadGuids(guids: List<String>,
                               replaceExisting: Boolean,
-                              progressCallback: Consumer<DownloadReport.Progress>,
-                              downloadScheduler: Scheduler): Single<List<DownloadItemInfo>> {
+                              progressCallback: Consumer<in DownloadStatus.Progress>?,
+                              downloadScheduler: Scheduler?): Single<List<DownloadItemInfo>> {
         if (CollectionUtils.isEmpty(guids)) {
             // Return empty
             return Single.just(emptyList())
@@ -289,7 +296,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
             .observeOn(Schedulers.computation())
     }
 
-    class DownloadResult(val downloadItemInfos: List<DownloadItemInfo>, val allowCache: Boolean)
+    class DownloadResult(val downloadItemInfos: List<DownloadItemInfo>, val isSuccess: Boolean)
 
     class DownloadItemInfo {
         val guid: String

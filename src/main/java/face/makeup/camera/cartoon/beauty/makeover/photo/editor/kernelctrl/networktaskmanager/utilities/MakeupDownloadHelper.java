@@ -1265,6 +1265,18 @@ public final class MakeupDownloadHelper {
             return this;
         }
 
+        /**
+         * A plain file download of the item's zip (the uri, else the metadata's) into the
+         * destination, under the key and priority set here; nothing is unpacked or saved.
+         */
+        public com.pf.common.network.DownloadRequest.Builder toTaskBuilder() {
+            return new com.pf.common.network.DownloadRequest.Builder()
+                    .setUri(uri != null ? uri : metadata.getDownloadUri())
+                    .setTarget(destination)
+                    .setKey(key)
+                    .setPriority(priority);
+        }
+
         public DownloadUnit start() {
             MakeupDownloadTask downloadTask = MakeupDownloadHelper.createTask(this);
             downloadTask.start(TaskManagerProvider.get());

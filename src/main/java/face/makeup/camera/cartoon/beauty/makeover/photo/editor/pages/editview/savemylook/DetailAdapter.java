@@ -360,6 +360,23 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
     }
 
     /**
+     * With product info off, the product rows (and their header) are dropped from the shown list;
+     * turning it on again leaves the list as it is.
+     */
+    public void setShowProductInfo(final boolean show)
+    {
+        if (!show) {
+            final List<DetailItem> shown = new ArrayList<>();
+            for (int i = 0; i < getDataCount(); i++) {
+                if (!productItems.contains(getItem2(i))) {
+                    shown.add(getItem2(i));
+                }
+            }
+            replaceItems(shown);
+        }
+    }
+
+    /**
      * Linear scan of the shown list. The product header exists only when at least one product row
      * was built.
      */

@@ -314,6 +314,20 @@ public abstract class ColorPickerUnit {
 
   public abstract boolean isCompareHeld();
 
+  private boolean colorsApplied;
+
+  /**
+   * Whether the panel's colours are loaded in the picker, so the panel may read them back. A
+   * picker without colours (the no-op one) never counts as applied.
+   */
+  public boolean isColorsApplied() {
+    return colorsApplied && !getColors().isEmpty();
+  }
+
+  public void setColorsApplied(boolean applied) {
+    this.colorsApplied = applied;
+  }
+
   public abstract void showPhotoButton();
 
   public abstract @Nullable
@@ -666,7 +680,7 @@ public abstract class ColorPickerUnit {
     private ColorPickerImpl(EditingSessionPanel panel, MascaraController mascaraController) {
       this(new FragmentPanelHost(panel), panel.getBeautyMode(), mascaraController);
       // The photo chooser is attached only for the edit panel.
-      PhotoChooser.attach(host.getFragment().getActivity(), this.pickerView);
+      PhotoChooser.setup(host.getFragment().getActivity(), this.pickerView);
     }
 
     private ColorPickerImpl(LiveBaseFragment fragment, MascaraController mascaraController) {
@@ -955,7 +969,7 @@ public abstract class ColorPickerUnit {
 
     @Override
     public void setAdjusterActive(boolean active) {
-      adjuster.setActive(active);
+      adjuster.setBrowVisible(active);
     }
 
     private void setSeekBarFlag(SeekBarUnit.Flag flag) {
@@ -1157,8 +1171,8 @@ public abstract class ColorPickerUnit {
      */
     private void applyColor(YMKPrimitiveData.ColorEntry colorEntry) {
       adjuster.setRgbInts(colorEntry.getRed(), colorEntry.getGreen(), colorEntry.getBlue());
-      adjuster.setIntensity(colorEntry.getIntensity());
-      adjuster.refresh();
+      adjuster.setIntensityValue(colorEntry.getIntensity());
+      adjuster.refreshPage();
 
       if (beautyMode == BeautyMode.EYE_SHADOW) {
         setAdjusterEyeShadow(true);

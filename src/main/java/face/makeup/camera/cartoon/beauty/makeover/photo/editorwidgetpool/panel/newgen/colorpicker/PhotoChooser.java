@@ -519,8 +519,8 @@ public final class PhotoChooser {
                     .getInstance()
                     .getCurrentImageState()
                     .getSessionState()
-                    .getEditState()
-                    .getStateHolder().setMakeupState(dataEditCenter);
+                    .getMakeupState()
+                    .copySpecificSetting(dataEditCenter, true, true);
 
             final EditViewActivity editActivity = view;
             return new PhotoLoader(editActivity, dataEditCenter).load(imageId);
@@ -604,9 +604,9 @@ public final class PhotoChooser {
         public void onClick(@NonNull final View v) {
             final PhotoPickerDialog dialog = new PhotoPickerDialog(activity, true);
 
-            dialog.setCallback(new PhotoPickerDialog.Callback() {
+            dialog.setCallback(new PhotoPickerDialog.PhotoPickerCallback() {
                 @Override
-                public void onSelectedPhotos(@NonNull List<PhotoPickerDialog.SelectedPhoto>
+                public void onComplete(@NonNull List<PhotoPickerDialog.SelectedPhoto>
                                                      selectedPhotos) {
                     onPicked(selectedPhotos);
                 }
@@ -896,12 +896,12 @@ public final class PhotoChooser {
                     BeautifierTaskInfo.builder()
                             .keepOriginal()
                             .withFace()
-                            .withStyle()
+                            .withEffect()
                             .build();
             final Stylist.StylistRequest request =
                     new Stylist.StylistRequest
                             .Builder(dataEditCenter, info)
-                            .setForce(true)
+                            .forceUpdate(true)
                             .build();
 
             return FutureHelper.addCallback(activity.applyStyle(request),

@@ -226,7 +226,7 @@ class EyelashesController extends EyelashesSkuPanel {
      * The adapter and panel are reset before the download page for eyelashes opens.
      */
     private void onModeClicked(final View v) {
-        this.patternAdapter.reset();
+        this.patternAdapter.leaveDeleteMode();
         this.getHost().hidePanel();
         this.getHost().setVisible(true);
         this.skuHelper.openDownloadPage(CategoryType.EYE_LASHES, this.getHost().getString(R.string.beautifier_eye_lashes));
@@ -264,7 +264,7 @@ class EyelashesController extends EyelashesSkuPanel {
     }
 
     private void bindPatternListeners() {
-        this.patternAdapter.setSelectionListener(this::onPatternSelected);
+        this.patternAdapter.setTriggerListener(this::onPatternSelected);
         this.patternAdapter.registerTrigger(EyelashesPatternAdapter.ViewType.NONE.ordinal(), this::onPatternTapped);
     }
 

@@ -317,6 +317,11 @@ public class EyelashesFragment extends EditingSessionPanel {
         skuPanelVisible = false;
     }
 
+    /** The editor was opened over the live camera (hair cam), whose unit previews the changes. */
+    boolean isLivePreview() {
+        return isHairCamMode();
+    }
+
     /** A brand consultation session drives the panel. */
     boolean isQuickLaunchConsultation() {
         return QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled();

@@ -13,6 +13,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
@@ -109,6 +110,16 @@ class EyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Color
             this.closeIcon.setVisibility(8);
             this.newIcon = findView(R.id.panel_beautify_template_new_icon);
             this.newIcon.setVisibility(8);
+        }
+
+        /**
+         * Loads the pattern thumbnail into the item's mask view; a layout without one shows none.
+         */
+        public void setThumbnail(String thumbnail) {
+            final android.widget.ImageView thumbnailView = findView(R.id.colorItemMask);
+            if (thumbnailView != null) {
+                BitmapLoader.with(thumbnailView).load(thumbnail, thumbnailView);
+            }
         }
 
         public void setItemName(CharSequence name) {

@@ -83,6 +83,12 @@ class EyelashesPatternAdapter extends DefaultTextureAdapter {
         return getItem(position) == null || !((PatternItem) getItem(position)).getData().isSupported() ? ViewType.PATTERN.ordinal() : (isDefaultAt(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
+    @Override
+    public BasePatternAdapter.PatternItem getSelectedItem() {
+        // Every item of this list is a pattern item (see buildPatternList).
+        return (BasePatternAdapter.PatternItem) super.getSelectedItem();
+    }
+
     static class PatternItem extends BasePatternAdapter.PatternItem {
         PatternItem() {
         }

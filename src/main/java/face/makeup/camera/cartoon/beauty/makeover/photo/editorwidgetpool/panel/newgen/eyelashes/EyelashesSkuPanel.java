@@ -204,7 +204,7 @@ abstract class EyelashesSkuPanel {
     }
 
     public final boolean hasPendingChanges() {
-        return this.skuManager.hasPatternsForPalettes();
+        return !this.skuManager.getPatterns().isEmpty();
     }
 
     /**

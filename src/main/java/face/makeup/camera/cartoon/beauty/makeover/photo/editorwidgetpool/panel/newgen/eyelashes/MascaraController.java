@@ -16,6 +16,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerView
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.SkuAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -253,7 +254,7 @@ class MascaraController extends EyelashesSkuPanel
         );
     }
 
-    private void applyColor(final SkuAdapter.SkuItem item, final boolean reload, @NonNull final EyelashesSkuPanel.OnFinishedCallback callback)
+    private void applyColor(final ColorItemAdapter.ColorItem item, final boolean reload, @NonNull final EyelashesSkuPanel.OnFinishedCallback callback)
     {
         // No selection (-1) ends at once without touching the engine.
         if (paletteAdapter.getSelectedPosition() == -1)
@@ -269,15 +270,15 @@ class MascaraController extends EyelashesSkuPanel
             getHost().resetEngineState();
         }
 
-        final SkuUnit2.Palette palette = item.getSkuItem();
+        final SkuUnit2.Palette palette = item.getPalette();
         final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) palette.getData();
 
         FutureUtils.addCallback(
-                loadColors(paletteData),
-                new EyelashesSkuPanel.ClosingTask<List<YMKPrimitiveData.Color>>(getHost().showBusyIndicator(0L, 0))
+                getColorsOfPaletteAsync(paletteData),
+                new EyelashesSkuPanel.ClosingTask<List<YMKPrimitiveData.ColorEntry>>(getHost().showBusyIndicator(0L, 0))
                 {
                     @Override
-                    public void onSuccess(final List<YMKPrimitiveData.Color> colors)
+                    public void onSuccess(final List<YMKPrimitiveData.ColorEntry> colors)
                     {
                         // An empty or null colour list ends without applying anything.
                         if (CollectionUtils.isEmpty((Collection<?>) colors)) {
@@ -431,7 +432,16 @@ class MascaraController extends EyelashesSkuPanel
 
     final void clearPaletteFocus()
     {
-        getSkuManager().clearFocus();
+        gridView.clearFocus();
+    }
+
+    /**
+     * Live preview: the editor was opened over the live camera, so changes go through the
+     * camera's unit rather than straight onto the photo.
+     */
+    private boolean isLivePreview()
+    {
+        return getHost().isLivePreview();
     }
 
     final boolean hasValidSelection()
@@ -454,7 +464,7 @@ class MascaraController extends EyelashesSkuPanel
             return;
         }
 
-        int position = this.paletteAdapter.indexOf(paletteItem);
+        int position = this.paletteAdapter.getPosition(paletteItem);
         // An unknown palette falls back to the first entry; an empty adapter leaves the selection
         // unchanged.
         if (position == -1)

@@ -34,7 +34,7 @@ final class AccessoryColorAdapter extends RecyclerAdapter<AccessoryColorAdapter.
     public void onBindViewHolder(@NonNull final ColorViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
 
-        holder.setSelected(isSelected(holder.getItemViewType()));
+        holder.itemView.setSelected(position == getSelectedPosition());
         // The number of colors in the entry at this position picks how the swatch is drawn.
         holder.setColors(maskColorList.getColorsAt(position));
     }

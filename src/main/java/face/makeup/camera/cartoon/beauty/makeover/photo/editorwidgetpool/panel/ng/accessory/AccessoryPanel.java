@@ -15,6 +15,7 @@ import com.cyberlink.youcammakeup.jniproxy.NativeFeatureData;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.async.FileDownloadCallback;
 import com.pf.common.async.FutureHelper;
@@ -44,6 +45,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EditorFacade;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.FeatureTabUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ItemCatalog;
@@ -83,6 +85,8 @@ abstract class AccessoryPanel extends EditingSessionPanel
     private RecyclerView colorRecyclerView;
 
     protected final Stylist stylist = Stylist.getInstance();
+
+    final AccessoryEditHelper accessoryEditHelper = new AccessoryEditHelper();
 
     private AccessoryColorAdapter colorAdapter;
 
@@ -141,21 +145,21 @@ abstract class AccessoryPanel extends EditingSessionPanel
      */
     private void loadAccessory(final boolean forPreview) {
         if (TextUtils.isEmpty(getSelectedName())) {
-            selectAccessory(skuUnit.getSelectedPattern().getName(), false);
+            selectAccessory(skuUnit.getPattern().getId(), false);
         } else {
             StatusManager.getInstance().setSingleName(getSelectedName());
             selectAccessory(getSelectedName(), false);
-            SkuUnit2.Pattern2 pattern = patternAdapter.hasSelectedItem()
+            SkuUnit2.Pattern2 pattern = patternAdapter.hasSelection()
                     ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
                     : SkuUnit2.Pattern2.NONE;
             Stylist.getInstance().setPattern(pattern);
         }
         // Read again after the branch because selectAccessory may have moved the adapter
         // selection; with nothing selected this is Pattern2.DEFAULT.
-        SkuUnit2.Pattern2 pattern = patternAdapter.hasSelectedItem()
+        SkuUnit2.Pattern2 pattern = patternAdapter.hasSelection()
                 ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
                 : SkuUnit2.Pattern2.NONE;
-        final String selectedName = pattern.getName();
+        final String selectedName = pattern.getId();
 
         addDisposable(loadColorsAsync(selectedName)
                 .a(() -> {
@@ -215,7 +219,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
 
             private void applyResult(boolean isEdit) {
                 selectAccessory(getSelectedName(), false);
-                Stylist.getInstance().setPattern(patternAdapter.hasSelectedItem()
+                Stylist.getInstance().setPattern(patternAdapter.hasSelection()
                         ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
                         : SkuUnit2.Pattern2.NONE);
                 // Without an edit state only the selection and pattern are restored, and nothing
@@ -232,7 +236,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
 
                 BeautifierTaskInfo info = builder.build();
 
-                stylist.prepareApply();
+                stylist.prepareRendering();
                 getBottomBar().setEnabled(true);
 
                 Stylist.StylistRequest request = new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), info)
@@ -266,7 +270,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
 
     private void setupMoreButton() {
         moreButtonHolder = new MoreButtonHolder(findView(R.id.moreButtonView), getBeautyMode());
-        moreButtonHolder.setOnClickListener(getBarrierController().createClickListener(this::onMoreClicked));
+        moreButtonHolder.setClickListener(getClickHelper().wrap(this::onMoreClicked));
     }
 
     /**
@@ -275,20 +279,20 @@ abstract class AccessoryPanel extends EditingSessionPanel
      */
     private void onMoreClicked(View view) {
         patternAdapter.clearSelection();
-        hideSkuPanel();
-        skuPanelListener.onDownload();
+        releaseBarrier();
+        skuPanelListener.onOpenDownloadPage();
         openDownloadPage();
     }
 
     private void updateMoreVisibility() {
-        moreButtonHolder.setVisibility(shouldShowMore() ? View.VISIBLE : View.GONE);
+        moreButtonHolder.setMoreVisibility(shouldShowMore() ? View.VISIBLE : View.GONE);
     }
 
     /**
      * More is shown only for built-in SKUs and never in HAT mode.
      */
     private boolean shouldShowMore() {
-        return skuUnit.isBuiltinSku() && getBeautyMode() != BeautyMode.HAT;
+        return skuUnit.isBuiltin() && getBeautyMode() != BeautyMode.HAT;
     }
 
     private void setupAccessoryView() {
@@ -307,13 +311,13 @@ abstract class AccessoryPanel extends EditingSessionPanel
             @Override
             public boolean isDeleteBlocked() {
                 // Deletion is refused while the barrier is shown.
-                return getBarrierController().isBarrierActive();
+                return getEditViewActivity().isBarrierShown();
             }
 
             @Override
             public void onDelete() {
                 logApplyEvent();
-                getBarrierController().hideBarrier();
+                hideBarrier();
 
                 // Go back to the pattern tab (child 0) so the cleared selection is visible.
                 if (categoryFlipper.getDisplayedChild() != 0) {
@@ -393,8 +397,8 @@ abstract class AccessoryPanel extends EditingSessionPanel
      * A pattern counts only when its name is non-empty and PanelDataCenter knows it.
      */
     private boolean hasPatternSelected() {
-        return !TextUtils.isEmpty(skuUnit.getSelectedPattern().getName())
-                && PanelDataCenter.hasPattern(skuUnit.getSelectedPattern().getName());
+        return !TextUtils.isEmpty(skuUnit.getPattern().getId())
+                && PanelDataCenter.hasPattern(skuUnit.getPattern().getId());
     }
 
     /**
@@ -410,7 +414,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
     }
 
     private void resetSelection() {
-        skuUnit.setSelectedPattern(SkuUnit2.Pattern2.NONE);
+        skuUnit.setPattern(SkuUnit2.Pattern2.NONE);
         Stylist.getInstance().setPattern(SkuUnit2.Pattern2.NONE);
     }
 
@@ -439,14 +443,14 @@ abstract class AccessoryPanel extends EditingSessionPanel
      * differs from the current selected name.
      */
     private void onSkuApplied(SkuUnit2 unit, SkuMetadata metadata, boolean fromUserAction) {
-        updateSkuInfo(unit);
+        showPrimaryPanel(unit);
         updateMoreVisibility();
         buildPatternLoad(!isSameSelection(unit), false)
                 .subscribe(CompletableSubscribers.empty());
     }
 
     private boolean isSameSelection(SkuUnit2 unit) {
-        return ViewHelper.areEqual(getSelectedName(), unit.getSelectedPattern().getName());
+        return ViewHelper.areEqual(getSelectedName(), unit.getPattern().getId());
     }
 
     @Override
@@ -475,7 +479,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
     }
 
     private List<SkuUnit2.Pattern2> loadSkuList() throws Exception {
-        return skuUnit.getSkuList();
+        return skuUnit.getPatterns();
     }
 
     /**
@@ -485,7 +489,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
     private e_2 buildItems(boolean reloadUI, List<SkuUnit2.Pattern2> loadedList) throws Exception {
         final List<SkuUnit2.Pattern2> gottenList;
 
-        if ("Perfect".equals(skuUnit.getCurrentSku().getVendor())) {
+        if ("Perfect".equals(skuUnit.getSku().getVendor())) {
             gottenList = ItemCatalog.mergeModeItems(getBeautyMode(), loadedList);
         } else {
             gottenList = new ArrayList<>(loadedList);
@@ -508,7 +512,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
             loadAccessory(hadEditState);
             firstLoad = false;
         } else {
-            selectAccessory(skuUnit.getSelectedPattern().getName(), hadEditState);
+            selectAccessory(skuUnit.getPattern().getId(), hadEditState);
         }
         return io.reactivex.a_2.b();
     }
@@ -542,24 +546,24 @@ abstract class AccessoryPanel extends EditingSessionPanel
             @Override
             protected void onItemDeleted(boolean isSelected, String sku) {
                 if (isSelected) {
-                    selectAccessory(((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId(), true);
+                    selectAccessory(((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid(), true);
                 }
             }
         };
         itemUnit.bindEditActions(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
             public boolean isHandled() {
-                return isEditable();
+                return getEditViewActivity().isBarrierShown();
             }
 
             @Override
             public void setTouchListener(BarrierView.OnBarrierTouchListener touchListener) {
-                setBarrierTouchListener(patternRecyclerView, touchListener);
+                showBarrier(patternRecyclerView, touchListener);
             }
 
             @Override
             public void onRelease() {
-                hideSkuPanel();
+                releaseBarrier();
             }
         });
         itemUnit.bindItem(patternAdapter);
@@ -592,7 +596,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
     private void applyColorIndex(int index) {
         colorAdapter.setSelectedPosition(index);
         applying = false;
-        String strID = ((BasePatternAdapter.PatternItem) patternAdapter.getItem(patternAdapter.getSelectedPosition())).getPatternId();
+        String strID = ((BasePatternAdapter.PatternItem) patternAdapter.getItem(patternAdapter.getSelectedPosition())).getGuid();
         applyMaskColor(strID, colorAdapter.getTemplates(), index);
         setAccessoryVisible(true);
         resetAccessoryDrawing();
@@ -656,8 +660,8 @@ abstract class AccessoryPanel extends EditingSessionPanel
         setAccessoryVisible(true);
         getBottomBar().setEnabled(true);
         if (hadEditState) {
-            String name = skuUnit.getSelectedPattern().getName();
-            int selected = patternAdapter.indexOfName(name);
+            String name = skuUnit.getPattern().getId();
+            int selected = patternAdapter.indexOf(name);
             // A name that is not in the adapter leaves the Stylist pattern and compare button
             // unchanged.
             if (selected != -1) {
@@ -684,11 +688,11 @@ abstract class AccessoryPanel extends EditingSessionPanel
      * with RxHangUpCompletable under guards for this fragment and its activity.
      */
     private io.reactivex.a_2 loadColorsAsync(final String strID) {
-        return u.c((Callable<PanelDataCenter.MaskColorList>) () -> fetchColorData(strID))
+        return io.reactivex.a_2.of(u.c((Callable<PanelDataCenter.MaskColorList>) () -> fetchColorData(strID))
                 .b(io.reactivex.f.a_2.b())
                 .a(io.reactivex.a.b.a_2.a())
                 .d(items -> bindColorAdapter(items))
-                .a(RxHangUpCompletable.create(ActivityGuard.combine(ActivityGuard.forFragment(this), ActivityGuard.forActivity(getActivity()))));
+                .compose(RxHangUpCompletable.create(ActivityGuard.combine(ActivityGuard.forFragment(this), ActivityGuard.forActivity(getActivity())))));
     }
 
     private static PanelDataCenter.MaskColorList fetchColorData(String strID) throws Exception {
@@ -739,9 +743,9 @@ abstract class AccessoryPanel extends EditingSessionPanel
         patternAdapter.setSelectedPosition(position);
 
         AccessoryPatternAdapter.PatternItem patternItem = (AccessoryPatternAdapter.PatternItem) patternAdapter.getItem(position);
-        patternItem.markSelected();
-        skuUnit.setSelectedPattern(patternItem.getPattern());
-        final String strID = patternItem.getPatternId();
+        patternItem.markAsSeen();
+        skuUnit.setPattern(patternItem.getPattern());
+        final String strID = patternItem.getGuid();
         StatusManager.getInstance().setSingleName(strID);
         Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
         loadColorsAsync(strID).subscribe(CompletableSubscribers.onComplete(() -> finishPatternSelect(toolBar, strID)));
@@ -791,9 +795,9 @@ abstract class AccessoryPanel extends EditingSessionPanel
     private void refreshMaskSelection() {
         final int selectedItem = patternAdapter.getSelectedPosition();
         if (selectedItem == -1 || patternAdapter.isDefaultAt(selectedItem)) {
-            showPanel(skuUnit.getCurrentSku().getVendor(), "");
+            showPanel(skuUnit.getSku().getVendor(), "");
         } else {
-            updateSkuInfo(skuUnit);
+            showPrimaryPanel(skuUnit);
         }
     }
 
@@ -806,7 +810,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
             return;
         }
 
-        addDisposable(skuUnit.syncWithState(state)
+        addDisposable(skuUnit.applySession(state)
                 .a(() -> refreshAfterState(), ErrorConsumers.DEFAULT));
     }
 
@@ -821,7 +825,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
     }
 
     private void onPatternsLoaded() throws Exception {
-        loadColorsAsync(skuUnit.getSelectedPattern().getName());
+        loadColorsAsync(skuUnit.getPattern().getId());
         if (getSelectedMask() != null) {
             selectColorForMask(getEditState().getMask());
         }
@@ -843,14 +847,14 @@ abstract class AccessoryPanel extends EditingSessionPanel
                     .withKeepOriginal()
                     .withSharpen().build();
 
-            stylist.prepareApply();
+            stylist.prepareRendering();
 
             ListenableFuture<BeautifierTaskInfo> taskInfoFuture =
                     applyStyle(new Stylist.StylistRequest.Builder(new DataEditCenter(
                             getSessionData()), taskInfo).
                             withCategory(getStylistCategory()).
                             withBusy(true).
-                            withBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).
+                            setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).
                             build());
             FutureHelper.addCallback(taskInfoFuture, new FileDownloadCallback<BeautifierTaskInfo>() {
                 @Override
@@ -868,13 +872,13 @@ abstract class AccessoryPanel extends EditingSessionPanel
     public void onResume() {
         super.onResume();
         if (patternAdapter != null) {
-            patternAdapter.refreshOnResume();
+            patternAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    protected io.reactivex.a_2 applySetting(MakeupSetting parameter) {
-        return querySkuUpdate(skuUnit)
+    protected io.reactivex.a_2 applyTemplate(MakeupSetting parameter) {
+        return applySkuUnit(skuUnit)
                 .d(hadEditState -> loadAfterFlag(hadEditState))
                 .b(() -> refreshTabs());
     }
@@ -914,7 +918,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
             applyStyleAsync(request, new FileDownloadCallback<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo info) {
-                    onStyleApplied(info);
+                    onApplyFinished(info);
                 }
 
                 @Override
@@ -934,7 +938,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
     }
 
     private void applyCurrentSku() {
-        applyTaskInfo(newTaskBuilder().withKeepOriginal().build());
+        applyStyle(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), newTaskBuilder().withKeepOriginal().build()).build());
     }
 
     /**
@@ -967,10 +971,10 @@ abstract class AccessoryPanel extends EditingSessionPanel
      * empty id is looked up as "".
      */
     private void selectAccessory(String resourceId, boolean selectItem) {
-        int pos = patternAdapter.indexOfName(TextUtils.isEmpty(resourceId) ? "" : resourceId);
-        patternAdapter.deselect();
+        int pos = patternAdapter.indexOf(TextUtils.isEmpty(resourceId) ? "" : resourceId);
+        patternAdapter.clearSelection();
         if (pos == -1) {
-            if (patternAdapter.getItemCount() > 0 && skuUnit.isBuiltinSku()) {
+            if (patternAdapter.getItemCount() > 0 && skuUnit.isBuiltin()) {
                 pos = 1;
             } else {
                 return;
@@ -1011,7 +1015,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
     private void selectColorForMask(YMKPrimitiveData.Mask mask) {
         int pos = colorAdapter.indexOf(mask);
         if (pos == -1) {
-            colorAdapter.deselect();
+            colorAdapter.clearSelection();
         } else {
             colorAdapter.setSelectedPosition(pos);
         }
@@ -1045,7 +1049,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
         applyStyleAsync(request, new FileDownloadCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo info) {
-                onStyleApplied(info);
+                onApplyFinished(info);
             }
 
             @Override
@@ -1095,9 +1099,9 @@ abstract class AccessoryPanel extends EditingSessionPanel
         if (getEditState() != null) {
             getBottomBar().setEnabled(true);
         } else {
-            applySkuMetadata(skuUnit.getCurrentSku());
+            applySkuMetadata(skuUnit.getSku());
         }
-        if (!getEditState().isEmpty()) {
+        if (getEditState().isValid()) {
             getBottomBar().setEnabled(false);
         }
         prepareButtons();
@@ -1120,7 +1124,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
             public BeautifierTaskInfo apply(BeautifierTaskInfo taskInfo) {
                 return onTaskFinished(taskInfo);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     private BeautifierTaskInfo onTaskFinished(BeautifierTaskInfo taskInfo) {
@@ -1130,7 +1134,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.markApplied();
+        YMKApplyBaseEvent.recordUserApply();
     }
 
     abstract void configureDownloadIntent(Intent intent);
@@ -1166,7 +1170,22 @@ abstract class AccessoryPanel extends EditingSessionPanel
 
     abstract Stylist.StylistCategory getStylistCategory();
 
+    /** Whether the accessory's sku item names its pattern (see SkuTemplateUtils.isTemplateMode). */
+    boolean getTemplateMode() {
+        return SkuTemplateUtils.isTemplateMode(getBeautyMode());
+    }
+
+    /** The editor's top toolbar, the fragment in R.id.topToolBar. */
+    private TopToolBar getToolBar() {
+        return (TopToolBar) ViewHelper.checkNotNull(getActivity()).getSupportFragmentManager().findFragmentById(R.id.topToolBar);
+    }
+
+    /** The editor's bottom toolbar. */
+    private View getBottomBar() {
+        return ViewHelper.checkNotNull(getActivity()).findViewById(R.id.editViewBottomToolbar);
+    }
+
     abstract DataEditCenter getPreviewEditCenter();
 
-    abstract DataEditCenter.EditState getEditState();
+    abstract DataEditCenter.AccessoryEditData getEditState();
 }

@@ -44,7 +44,7 @@ public class EarringsPanel extends AccessoryPanel {
             final boolean pointLightEnabled = this.getSessionData().getEarringsData().isPointLightEnabled();
             // Flags are keyed by the Stylist.toFullId form of the stored SKU guid, the same form
             // applyAccessory uses.
-            final String skuGuid = Stylist.toFullId(this.resetPanZoomViewer());
+            final String skuGuid = Stylist.toFullId(this.getSelectedName());
             accessoryEditHelper.setEarringsStoneColorEnabled(skuGuid, stoneColorEnabled);
             accessoryEditHelper.setEarringsLightColorEnabled(skuGuid, lightColorEnabled);
             accessoryEditHelper.setEarringsLightEnabled(skuGuid, lightEnabled);
@@ -54,14 +54,14 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    protected String resetPanZoomViewer() {
+    protected String getSelectedName() {
         return this.getSessionData().getEarringsData() == null ?
                 null :
                 this.getSessionData().getEarringsData().getSkuGuid();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupEditButtons() {
+    protected YMKPrimitiveData.Mask getSelectedMask() {
         return this.getSessionData().getEarringsData() == null ?
                 null :
                 this.getSessionData().getEarringsData().getMask();
@@ -86,7 +86,7 @@ public class EarringsPanel extends AccessoryPanel {
      * draw info is set.
      */
     @Override
-    protected void applyAccessory(final String id) {
+    protected void applySku(final String id) {
         final String fullId = Stylist.toFullId(id);
         accessoryEditHelper.setEarringsLightEnabled(fullId, true);
         accessoryEditHelper.setEarringsPointLightEnabled(fullId, true);
@@ -128,7 +128,7 @@ public class EarringsPanel extends AccessoryPanel {
      * and four false booleans.
      */
     @Override
-    void applySku(final SkuMetadata skuMetadata) {
+    void applySkuMetadata(final SkuMetadata skuMetadata) {
         final NativeFeatureData styleEditData = new NativeFeatureData();
         final NativeFeatureData alphaEditData = new NativeFeatureData();
         this.getSessionData().setEarringsData(new DataEditCenter.EarringsEditData(skuMetadata, "", styleEditData, alphaEditData, false, false, false, false));
@@ -141,12 +141,12 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistCategory setupColorPickerStub() {
+    Stylist.StylistCategory getStylistCategory() {
         return Stylist.getInstance().earringsCategory;
     }
 
     @Override
-    DataEditCenter setupToolbarState() {
+    DataEditCenter getPreviewEditCenter() {
         // Copy of the session data with the item guid cleared when earrings data is present
         final DataEditCenter dataEditCenter = new DataEditCenter(this.getSessionData());
         // The null check reads session data, not the copy. The copy's earrings data is
@@ -167,7 +167,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    void canShowToolbar() {
+    void prepareButtons() {
         accessoryEditHelper.applyEarrings(this.getSessionData(), getTemplateMode());
     }
 }

@@ -42,20 +42,20 @@ public class EyeWearPanel extends AccessoryPanel {
             final boolean pointLightEnabled = this.getSessionData().getEyeWearData().isLightEnabled();
             // The SKU guid is passed as stored, without the Stylist.toFullId step the earrings
             // panel uses.
-            accessoryEditHelper.setEyeWearLightEnabled(this.resetPanZoomViewer(), pointLightEnabled);
+            accessoryEditHelper.setEyeWearLightEnabled(this.getSelectedName(), pointLightEnabled);
             accessoryEditHelper.setSettingsChanged(true);
         }
     }
 
     @Override
-    protected String resetPanZoomViewer() {
+    protected String getSelectedName() {
         return this.getSessionData().getEyeWearData() == null ?
                 null :
                 this.getSessionData().getEyeWearData().getSkuGuid();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupEditButtons() {
+    protected YMKPrimitiveData.Mask getSelectedMask() {
         return this.getSessionData().getEyeWearData() == null ?
                 null :
                 this.getSessionData().getEyeWearData().getMask();
@@ -79,7 +79,7 @@ public class EyeWearPanel extends AccessoryPanel {
      * empty id calls onAccessoryRemoved, and a non-empty id sends no selection event.
      */
     @Override
-    protected void applyAccessory(final String id) {
+    protected void applySku(final String id) {
         accessoryEditHelper.setEyeWearDrawInfo(
                 VenusHelper.getInstance().getEyeWearModel() == null ?
                         null :
@@ -104,7 +104,7 @@ public class EyeWearPanel extends AccessoryPanel {
      * Fresh entry for the SKU with new native feature data, an empty string and one false boolean.
      */
     @Override
-    void applySku(final SkuMetadata skuMetadata) {
+    void applySkuMetadata(final SkuMetadata skuMetadata) {
         final NativeFeatureData alphaEditData = new NativeFeatureData();
         this.getSessionData().setEyeWearData(new DataEditCenter.EyeWearEditData(skuMetadata, "", alphaEditData, false));
     }
@@ -116,7 +116,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistCategory setupColorPickerStub() {
+    Stylist.StylistCategory getStylistCategory() {
         return Stylist.getInstance().eyeWearCategory;
     }
 
@@ -126,7 +126,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter setupToolbarState() {
+    DataEditCenter getPreviewEditCenter() {
         // Copy of the session data with the item guid cleared when eyewear data is present
         final DataEditCenter dataEditCenter = new DataEditCenter(this.getSessionData());
         // Checks the session's eyewear data rather than the copy's before clearing the copy's item
@@ -142,7 +142,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    void canShowToolbar() {
+    void prepareButtons() {
         accessoryEditHelper.applyEyeWear(this.getSessionData(), getTemplateMode());
     }
 }

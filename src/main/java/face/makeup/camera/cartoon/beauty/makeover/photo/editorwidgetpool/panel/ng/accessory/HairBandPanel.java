@@ -39,20 +39,20 @@ public class HairBandPanel extends AccessoryPanel {
             final boolean pointLightEnabled = this.getSessionData().getHairBandData().isPointLightEnabled();
             // The stored SKU guid is passed unconverted, unlike the Stylist.toFullId form used for
             // earrings.
-            accessoryEditHelper.setHairBandPointLightEnabled(this.resetPanZoomViewer(), pointLightEnabled);
+            accessoryEditHelper.setHairBandPointLightEnabled(this.getSelectedName(), pointLightEnabled);
             accessoryEditHelper.setSettingsChanged(true);
         }
     }
 
     @Override
-    protected String resetPanZoomViewer() {
+    protected String getSelectedName() {
         return this.getSessionData().getHairBandData() == null ?
                 null :
                 this.getSessionData().getHairBandData().getSkuGuid();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupEditButtons() {
+    protected YMKPrimitiveData.Mask getSelectedMask() {
         return this.getSessionData().getHairBandData() == null ?
                 null :
                 this.getSessionData().getHairBandData().getMask();
@@ -77,7 +77,7 @@ public class HairBandPanel extends AccessoryPanel {
      * as removal; a non-empty id sends no selection event.
      */
     @Override
-    protected void applyAccessory(final String id) {
+    protected void applySku(final String id) {
         accessoryEditHelper.setHairBandDrawInfo(
                 VenusHelper.getInstance().getHairBandModel() == null ?
                         null :
@@ -103,7 +103,7 @@ public class HairBandPanel extends AccessoryPanel {
      * Fresh entry for the SKU: new native feature data, an empty string and one false boolean.
      */
     @Override
-    void applySku(final SkuMetadata skuMetadata) {
+    void applySkuMetadata(final SkuMetadata skuMetadata) {
         final NativeFeatureData alphaEditData = new NativeFeatureData();
         this.getSessionData().setHairBandData(new DataEditCenter.HairBandEditData(skuMetadata, "", alphaEditData, false));
     }
@@ -115,12 +115,12 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistCategory setupColorPickerStub() {
+    Stylist.StylistCategory getStylistCategory() {
         return Stylist.getInstance().hairBandCategory;
     }
 
     @Override
-    DataEditCenter setupToolbarState() {
+    DataEditCenter getPreviewEditCenter() {
         // Copy of the session data with the item guid cleared when hair band data is present
         final DataEditCenter dataEditCenter = new DataEditCenter(this.getSessionData());
         // Session data, not the copy, decides whether the copy's item guid is cleared.
@@ -140,7 +140,7 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    void canShowToolbar() {
+    void prepareButtons() {
         accessoryEditHelper.applyHairBand(this.getSessionData(), getTemplateMode());
     }
 }

@@ -38,20 +38,20 @@ public class HatPanel extends AccessoryPanel {
         if (this.getSessionData().getHatData() != null) {
             final boolean pointLightEnabled = this.getSessionData().getHatData().isPointLightEnabled();
             // The guid goes in as stored, with no Stylist.toFullId conversion.
-            accessoryEditHelper.setHatPointLightEnabled(this.resetPanZoomViewer(), pointLightEnabled);
+            accessoryEditHelper.setHatPointLightEnabled(this.getSelectedName(), pointLightEnabled);
             accessoryEditHelper.setSettingsChanged(true);
         }
     }
 
     @Override
-    protected String resetPanZoomViewer() {
+    protected String getSelectedName() {
         return this.getSessionData().getHatData() == null ?
                 null :
                 this.getSessionData().getHatData().getSkuGuid();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupEditButtons() {
+    protected YMKPrimitiveData.Mask getSelectedMask() {
         return this.getSessionData().getHatData() == null ?
                 null :
                 this.getSessionData().getHatData().getMask();
@@ -76,7 +76,7 @@ public class HatPanel extends AccessoryPanel {
      * non-empty id triggers no selection call here.
      */
     @Override
-    protected void applyAccessory(final String id) {
+    protected void applySku(final String id) {
         accessoryEditHelper.setHatDrawInfo(
                 VenusHelper.getInstance().getHatModel() == null ?
                         null :
@@ -101,7 +101,7 @@ public class HatPanel extends AccessoryPanel {
      * Fresh entry for the SKU: new native feature data, an empty string and one false boolean.
      */
     @Override
-    void applySku(final SkuMetadata skuMetadata) {
+    void applySkuMetadata(final SkuMetadata skuMetadata) {
         final NativeFeatureData alphaEditData = new NativeFeatureData();
         this.getSessionData().setHatData(new DataEditCenter.HatEditData(skuMetadata, "", alphaEditData, false));
     }
@@ -113,12 +113,12 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistCategory setupColorPickerStub() {
+    Stylist.StylistCategory getStylistCategory() {
         return Stylist.getInstance().hatCategory;
     }
 
     @Override
-    DataEditCenter setupToolbarState() {
+    DataEditCenter getPreviewEditCenter() {
         // Copy of the session data with the item guid cleared when hat data is present
         final DataEditCenter dataEditCenter = new DataEditCenter(this.getSessionData());
         // The guard reads the session's hat data, not the copy's, so the copy is touched only when
@@ -139,7 +139,7 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    void canShowToolbar() {
+    void prepareButtons() {
         accessoryEditHelper.applyHat(this.getSessionData(), getTemplateMode());
     }
 }

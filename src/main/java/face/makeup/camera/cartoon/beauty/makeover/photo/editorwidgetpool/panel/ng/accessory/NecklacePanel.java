@@ -45,14 +45,14 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    protected String resetPanZoomViewer() {
+    protected String getSelectedName() {
         return this.getSessionData().getNecklaceData() == null ?
                 null :
                 this.getSessionData().getNecklaceData().getSkuGuid();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupEditButtons() {
+    protected YMKPrimitiveData.Mask getSelectedMask() {
         return this.getSessionData().getNecklaceData() == null ?
                 null :
                 this.getSessionData().getNecklaceData().getMask();
@@ -77,7 +77,7 @@ public class NecklacePanel extends AccessoryPanel {
      * removal; a non-empty id makes no selection call.
      */
     @Override
-    protected void applyAccessory(final String id) {
+    protected void applySku(final String id) {
         accessoryEditHelper.setNecklaceDrawInfo(
                 VenusHelper.getInstance().getNecklaceModel() == null ?
                         null :
@@ -102,7 +102,7 @@ public class NecklacePanel extends AccessoryPanel {
      * Fresh entry for the SKU: new native feature data, an empty string and one false boolean.
      */
     @Override
-    void applySku(final SkuMetadata skuMetadata) {
+    void applySkuMetadata(final SkuMetadata skuMetadata) {
         final NativeFeatureData alphaEditData = new NativeFeatureData();
         this.getSessionData().setNecklaceData(new DataEditCenter.NecklaceEditData(skuMetadata, "", alphaEditData, false));
     }
@@ -114,12 +114,12 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistCategory setupColorPickerStub() {
+    Stylist.StylistCategory getStylistCategory() {
         return Stylist.getInstance().necklaceCategory;
     }
 
     @Override
-    DataEditCenter setupToolbarState() {
+    DataEditCenter getPreviewEditCenter() {
         // Copy of the session data with the item guid cleared when necklace data is present
         final DataEditCenter dataEditCenter = new DataEditCenter(this.getSessionData());
         // The guard reads the session's necklace data rather than the copy's before clearing the
@@ -140,7 +140,7 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    void canShowToolbar() {
+    void prepareButtons() {
         accessoryEditHelper.applyNecklace(this.getSessionData(), getTemplateMode());
     }
 }

@@ -63,7 +63,7 @@ class BlushPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolder
     public int getItemViewType(int position) {
         // Positions where isConsultationHintVisible is true use the NONE layout and all others use
         // COLOR. The returned ordinal must index the factory list given to super.
-        return (isConsultationHintVisible(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     @Override

@@ -92,12 +92,12 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applyMakeupSetting(final MakeupSetting setting) {
+    protected Completable applyTemplate(final MakeupSetting setting) {
 
         // The boolean from loadSku becomes firstLoad. The picker is bound to the current sku guid
         // before the panel loads.
         return applySkuUnit(this.skuUnit2).d(firstLoad -> {
-            this.colorPickerUnit.setSkuId(this.skuUnit2.getSkuMetadata().getGuid());
+            this.colorPickerUnit.setSkuId(this.skuUnit2.getSku().getGuid());
             loadPanel(firstLoad);
             return Completable.complete();
         });
@@ -143,14 +143,14 @@ public final class BlushPanel extends EditingSessionPanel {
             public void onSuccess(final List<SkuUnit2.Palette> palettes) {
                 setPalettes(palettes);
 
-                final SkuUnit2.Palette selected = skuUnit2.getSelectedPalette();
+                final SkuUnit2.Palette selected = skuUnit2.getPalette();
                 selectPaletteItem(selected);
 
                 // On a reload (firstLoad false), or when no palette matched (-1), only the slot is
                 // updated and the listener finishes. Only a first load with a selection goes on to
                 // fetch that palette's colors and patterns.
                 if (!firstLoad || blushPaletteAdapter.getSelectedPosition() == -1) {
-                    updatePaletteSelection(skuUnit2.getSelectedPalette());
+                    updatePaletteSelection(skuUnit2.getPalette());
                     listener.onFetchFinished(firstLoad);
                     return;
                 }
@@ -166,7 +166,7 @@ public final class BlushPanel extends EditingSessionPanel {
                                  final FetchFinishedListener listener) {
         // The palette is stored in skuUnit2 before the async fetch, so getSelectedPalette()
         // already returns it while colors load.
-        skuUnit2.setSelectedPalette(item.getPalette());
+        skuUnit2.setPalette(item.getPalette());
         final SkuUnit2.Palette palette = item.getPalette();
 
         FutureHelper.addCallback(fetchColorsFuture((YMKPrimitiveData.PaletteData) palette.getData()),
@@ -187,19 +187,19 @@ public final class BlushPanel extends EditingSessionPanel {
         if (CollectionUtils.isEmpty(colors)) {
             // From an apply click on a sku that wants default intensity, the filter gets 35.
             // Otherwise it gets the slot's intensity, where negative also becomes 35.
-            applyFilterProgress(!fromApplyClick || !skuUnit2.shouldUseDefaultIntensity() ? getCurrentProgress() : 35);
+            applyFilterProgress(!fromApplyClick || !skuUnit2.isBuiltin() ? getCurrentProgress() : 35);
             // The seek bar now shows the intensity applyFilter reported, which can differ from the
             // one requested, so that value is saved rather than the input.
             saveSeekValue(seekBarUnit.getProgress());
 
-            updatePaletteSelection(skuUnit2.getSelectedPalette());
-            updatePatternSelection(skuUnit2.getSelectedPattern());
+            updatePaletteSelection(skuUnit2.getPalette());
+            updatePatternSelection(skuUnit2.getPattern());
 
             FutureHelper.addCallback(fetchPatternsFuture(), new BaseFetchCallback<List<SkuUnit2.Pattern2>>(getBusySession()) {
                 @Override
                 public void onSuccess(final List<SkuUnit2.Pattern2> patterns) {
                     initPatternAdapter();
-                    selectPatternFromData((YMKPrimitiveData.PatternData) skuUnit2.getSelectedPattern().getData());
+                    selectPatternFromData((YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData());
                     listener.onFetchFinished(true);
                 }
             });
@@ -215,14 +215,14 @@ public final class BlushPanel extends EditingSessionPanel {
             Log.debug("BlushPanel", new StringBuilder().append("MultiColorToolPanelMenu changePalette, BeautyMode = ")
                     .append((getBeautyMode() == null) ? "null" : getBeautyMode())
                     .append(" , palette = ")
-                    .append((palette.getGuid() != null) ? palette.getGuid() : "null")
+                    .append((palette.getId() != null) ? palette.getId() : "null")
                     .toString());
 
             // The pattern and its data are captured as finals before the fetch, so the callback
             // applies these values even if the selection changes meanwhile.
-            final SkuUnit2.Pattern2 pattern = skuUnit2.getSelectedPattern(true);
+            final SkuUnit2.Pattern2 pattern = skuUnit2.getPatternByCurrentPalette(true);
             final YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) pattern.getData();
-            applyFilterProgress(!fromApplyClick || !skuUnit2.shouldUseDefaultIntensity() ? getCurrentProgress() : 35);
+            applyFilterProgress(!fromApplyClick || !skuUnit2.isBuiltin() ? getCurrentProgress() : 35);
 
             saveSeekValue(seekBarUnit.getProgress());
             FutureHelper.addCallback(fetchPatternsFuture(), new BaseFetchCallback<List<SkuUnit2.Pattern2>>(getBusySession()) {
@@ -255,8 +255,8 @@ public final class BlushPanel extends EditingSessionPanel {
                 public void onSuccess(final List<SkuUnit2.Pattern2> patterns) {
                     initPatternAdapter();
 
-                    final YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit2.getSelectedPattern().getData();
-                    updatePatternSelection(skuUnit2.getSelectedPattern());
+                    final YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData();
+                    updatePatternSelection(skuUnit2.getPattern());
                     selectPatternFromData(data);
 
                     syncSeekState();
@@ -390,7 +390,7 @@ public final class BlushPanel extends EditingSessionPanel {
             @Override
             public Completable onApply() {
                 final SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette();
-                ColorPickerCache.getInstance().onApply(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
 
                 return savePaletteTask();
             }
@@ -402,18 +402,18 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public void onPickerClosed() {
-                blushPaletteAdapter.refresh();
+                blushPaletteAdapter.notifyItemsChanged();
             }
 
             @Override
             public void onReset() {
                 final SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette();
                 final SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) blushPatternAdapter.getSelectedItem()).getPattern();
-                final DataEditCenter.ColorSlotBase slot = buildDataEdit().getColorSlot();
+                final DataEditCenter.ColorSlotBase slot = buildDataEdit().getBlush();
                 final List<YMKPrimitiveData.ColorEntry> colors = slot.getColors();
                 final BusySession busySession = getBusySession();
 
-                ColorPickerCache.getInstance().onReset(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getId());
 
                 // The chain pushes the slot's colors back (if any), then restores the saved
                 // record, and switches to the main thread. The busy session is always closed, and
@@ -448,11 +448,11 @@ public final class BlushPanel extends EditingSessionPanel {
                 // colors is non-empty here, checked in prepareColors.
                 updateColorSelection(colors.get(0));
                 onColorsChanged(colors);
-                ColorPickerStore.getInstance().updatePattern(palette.getGuid(), pattern.getGuid());
+                ColorPickerStore.getInstance().updatePattern(palette.getId(), pattern.getId());
             }
 
             private CompletableSource loadColorRecord(final SkuUnit2.Palette palette) throws Exception {
-                return n.b(ColorPickerStore.getInstance().getSavedRecord(palette.getGuid()))
+                return n.b(ColorPickerStore.getInstance().getSavedRecord(palette.getId()))
                         .f(record -> applyStoredRecord(record));
             }
 
@@ -462,7 +462,7 @@ public final class BlushPanel extends EditingSessionPanel {
             }
 
             private void removeStoredRecord(final SkuUnit2.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().removeRecord(palette.getGuid());
+                ColorPickerStore.getInstance().removeRecord(palette.getId());
             }
 
             @Override
@@ -473,7 +473,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 final Intent iGoCam = new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuUnit2.getSkuMetadata().getGuid())
+                        .putExtra("SkuGuid", skuUnit2.getSku().getGuid())
                         .putExtra("SkuItemGuid", palette.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", palette.getGuid())
@@ -498,12 +498,12 @@ public final class BlushPanel extends EditingSessionPanel {
 
                 if (blushPaletteAdapter.hasSelection()) {
                     ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    blushPaletteAdapter.refreshItem(blushPaletteAdapter.getSelectedPosition());
+                    blushPaletteAdapter.notifyItemChanged(blushPaletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.saveCustomColors((YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette().getData(),
+                return PanelDataCenter.saveColors((YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette().getData(),
                         (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) blushPatternAdapter.getSelectedItem()).getPattern().getData(),
-                        getSessionData().getSessionInfo(),
+                        getSessionData().getBlush(),
                         getBeautyMode());
             }
 
@@ -518,11 +518,11 @@ public final class BlushPanel extends EditingSessionPanel {
                 final DataEditCenter dataEdit = new DataEditCenter(getSessionData());
                 final List<YMKPrimitiveData.ColorEntry> colors = ColorPickerStore.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty((Collection<?>) colors)) {
-                    final DataEditCenter.ColorSlotBase slot = dataEdit.getColorSlot();
+                    final DataEditCenter.ColorSlotBase slot = dataEdit.getBlush();
 
                     slot.setColors(colors);
                     slot.setIntensity(colors.get(0).getIntensity());
-                    dataEdit.setColorSlot(slot);
+                    dataEdit.setBlush(slot);
                 }
 
                 return dataEdit;
@@ -531,7 +531,7 @@ public final class BlushPanel extends EditingSessionPanel {
             // Takes a snapshot when the picker opens, so reset can restore it. A record already
             // present for this palette and pattern pair is kept, so the first snapshot wins.
             void saveColorRecord() {
-                final DataEditCenter.ColorSlotBase slot = getSessionData().getColorSlot();
+                final DataEditCenter.ColorSlotBase slot = getSessionData().getBlush();
                 if (slot == null) {
                     return;
                 }
@@ -580,14 +580,14 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void saveSlotColors(final DataEditCenter.ColorSlotBase slot) {
         final List<YMKPrimitiveData.ColorEntry> colors = slot.getColors();
-        if (CollectionUtils.isEmpty((Collection<?>) colors) || SkuUnit2.Palette.NONE.getGuid().equals(slot.getPaletteGuid())) {
-            colorPickerUnit.setEnabled(false);
+        if (CollectionUtils.isEmpty((Collection<?>) colors) || SkuUnit2.Palette.NONE.getId().equals(slot.getPaletteGuid())) {
+            colorPickerUnit.setColorsApplied(false);
         } else {
             for (final YMKPrimitiveData.ColorEntry color : colors) {
                 color.setIntensity((int) slot.getIntensity());
             }
             colorPickerUnit.setColors(colors);
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setColorsApplied(true);
         }
     }
 
@@ -600,10 +600,10 @@ public final class BlushPanel extends EditingSessionPanel {
             return;
         }
 
-        final String skuId = skuUnit2.getSkuMetadata().getGuid();
+        final String skuId = skuUnit2.getSku().getGuid();
         // The sku guid is read before pickFromSession, so handleStateChange can tell whether the
         // session moved to another sku. Errors from the pick are dropped by the empty consumer.
-        addDisposable(skuUnit2.pickFromSession(state).subscribe(() -> handleStateChange(skuId, state), Functions.emptyConsumer()));
+        addDisposable(skuUnit2.applySession(state).subscribe(() -> handleStateChange(skuId, state), Functions.emptyConsumer()));
     }
 
     /**
@@ -612,7 +612,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * palettes and then patterns are reloaded before refreshAfterHistory.
      */
     private void handleStateChange(final String skuId, final SessionState state) throws Exception {
-        final boolean sameSku = skuUnit2.getSkuMetadata().getGuid().equals(skuId);
+        final boolean sameSku = skuUnit2.getSku().getGuid().equals(skuId);
         if (!hasSessionColor(state)) {
             resetToFirstPalette(!sameSku);
             return;
@@ -625,8 +625,8 @@ public final class BlushPanel extends EditingSessionPanel {
         };
 
         if (sameSku) {
-            selectPaletteItem(skuUnit2.getSelectedPalette());
-            selectPatternFromData((YMKPrimitiveData.PatternData) skuUnit2.getSelectedPattern().getData());
+            selectPaletteItem(skuUnit2.getPalette());
+            selectPatternFromData((YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData());
             onPostApply.onPostHistoryChanged();
         } else {
             applyWithHistory(false, false, onPostApply);
@@ -635,8 +635,8 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void refreshAfterHistory() {
-        updatePaletteSelection(skuUnit2.getSelectedPalette());
-        updatePatternSelection(skuUnit2.getSelectedPattern());
+        updatePaletteSelection(skuUnit2.getPalette());
+        updatePatternSelection(skuUnit2.getPattern());
         saveSeekValue(seekBarUnit.getProgress());
         showSecondaryPanel(skuUnit2);
     }
@@ -651,7 +651,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private static boolean hasSessionColor(final SessionState state) {
-        return state.getDataEditCenter() != null && state.getDataEditCenter().getColorSlot() != null;
+        return state.getDataEditCenter() != null && state.getDataEditCenter().getBlush() != null;
     }
 
     private void runHistoryCallback(final PostHistoryListener onPostApply, final boolean firstLoad) {
@@ -669,8 +669,8 @@ public final class BlushPanel extends EditingSessionPanel {
             public void onSuccess(final List<SkuUnit2.Pattern2> patterns) {
                 initPatternAdapter();
 
-                final YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit2.getSelectedPattern().getData();
-                updatePatternSelection(skuUnit2.getSelectedPattern());
+                final YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData();
+                updatePatternSelection(skuUnit2.getPattern());
                 selectPatternFromData(data);
                 onPostApply.onPostHistoryChanged();
             }
@@ -720,7 +720,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 .setIntensity(progress)
                 .build();
 
-        setSeekProgress(skuUnit2.applyFilter(filter).getIntensity());
+        setSeekProgress(skuUnit2.getFilter(filter).getFirstIntensity());
     }
 
     private void syncSeekState() {
@@ -771,7 +771,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void initSeekProgress() {
 
-        final DataEditCenter.ColorSlotBase slot = getSessionData().getColorSlot();
+        final DataEditCenter.ColorSlotBase slot = getSessionData().getBlush();
         final int progress;
         if (slot != null) {
             progress = (int) slot.getIntensity();
@@ -792,7 +792,7 @@ public final class BlushPanel extends EditingSessionPanel {
         showSecondaryPanel(skuUnit2);
 
         saveSeekValue(seekBarUnit.getProgress());
-        if (colorPickerUnit.isEnabled()) {
+        if (colorPickerUnit.isColorsApplied()) {
             updateColorSelection((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors().get(0));
         } else {
             saveSlotColors(currentSlot());
@@ -800,7 +800,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         final BeautifierTaskInfo taskInfo = showKernel
                 ? BeautifierTaskInfo.newBuilder()
-                .withHistory().withPreview().withDetail().build()
+                .withHistory().withPreview().withProcessedImage().build()
                 : BeautifierTaskInfo.newBuilder().withPreview().build();
 
         applyStyle(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), taskInfo)
@@ -816,8 +816,8 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void initSkuUnitMenu() {
         categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
-        categoryFlipper.setInAnimation(ViewAnimationUtils.inAnimation());
-        categoryFlipper.setOutAnimation(ViewAnimationUtils.outAnimation());
+        categoryFlipper.setInAnimation(ViewAnimationUtils.slideAnimation(ViewAnimationUtils.SlideDirection.UP_IN));
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.slideAnimation(ViewAnimationUtils.SlideDirection.UP_OUT));
 
         final FeatureTabUnit.Tab tabColor = new FeatureTabUnit.ColorTab() {
             @Override
@@ -863,7 +863,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void initSkuUnit() {
         // When the deleted item was selected, the pattern selected now is applied.
-        skuUnit = new SkuUnit(skuUnit2.getSkuType()) {
+        skuUnit = new SkuUnit(skuUnit2.getSkuPanel()) {
 
             @Override
             protected void onItemDeleted(final boolean selected, final String guid) {
@@ -893,8 +893,8 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void bindPaletteListeners() {
-        blushPaletteAdapter.setOnClickListener(BlushPaletteAdapter.ViewType.NONE.ordinal(), t -> onNoneTriggered(t));
-        blushPaletteAdapter.setOnClickListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), t -> onColorTriggered(t));
+        blushPaletteAdapter.setTriggerListener(BlushPaletteAdapter.ViewType.NONE.ordinal(), t -> onNoneTriggered(t));
+        blushPaletteAdapter.setTriggerListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), t -> onColorTriggered(t));
     }
 
     /**
@@ -926,22 +926,22 @@ public final class BlushPanel extends EditingSessionPanel {
     private void initPatternAdapter() {
         // The click listener goes on the raw adapter before skuUnit.bindItem() returns the adapter
         // that replaces the field and is set on the grid.
-        blushPatternAdapter.setOnClickListener(t -> onPatternTriggered(t));
+        blushPatternAdapter.setTriggerListener(t -> onPatternTriggered(t));
 
-        blushPatternAdapter = skuUnit.bindItem(blushPatternAdapter, new SkuUnit.TouchCallback() {
+        blushPatternAdapter = skuUnit.bindEditActions(blushPatternAdapter, new SkuUnit.TouchCallback() {
             @Override
-            public boolean isEnabled() {
-                return isSkuEnabled();
+            public boolean isHandled() {
+                return getEditViewActivity().isBarrierShown();
             }
 
             @Override
             public void setTouchListener(final BarrierView.OnBarrierTouchListener l) {
-                BlushPanel.this.setTouchListener(patternGridView, l);
+                BlushPanel.this.showBarrier(patternGridView, l);
             }
 
             @Override
-            public void onReleased() {
-                onRelease();
+            public void onRelease() {
+                releaseBarrier();
             }
         });
 
@@ -962,8 +962,8 @@ public final class BlushPanel extends EditingSessionPanel {
     private void updatePatternSelection(final SkuUnit2.Pattern2 pattern) {
         final DataEditCenter.ColorSlotBase slot = currentSlot();
 
-        slot.setPatternGuid(pattern.getGuid());
-        getSessionData().setColorSlot(slot);
+        slot.setPatternGuid(pattern.getId());
+        getSessionData().setBlush(slot);
     }
 
     /**
@@ -973,15 +973,15 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void updatePaletteSelection(final SkuUnit2.Palette palette) {
         final DataEditCenter.ColorSlotBase slot = copySlotWithSku(currentSlot(),
-                isNoneSelected() ? SkuManager3.noSkuMetadata : palette.getSkuMetadata());
+                isNoneSelected() ? SkuManager3.noSkuMetadata : palette.getSku());
 
-        slot.setPaletteGuid(palette.getGuid());
+        slot.setPaletteGuid(palette.getId());
 
         final List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) palette.getData());
         slot.setColor(!CollectionUtils.isEmpty((Collection<?>) colors) ? colors.get(0) : DEFAULT_COLOR);
         slot.setIntensity(seekBarUnit.getProgress());
 
-        getSessionData().setColorSlot(slot);
+        getSessionData().setBlush(slot);
     }
 
     @Deprecated
@@ -990,14 +990,14 @@ public final class BlushPanel extends EditingSessionPanel {
 
         slot.setColor(color);
         slot.setIntensity(color.getIntensity());
-        getSessionData().setColorSlot(slot);
+        getSessionData().setBlush(slot);
     }
 
     private void saveSeekValue(final int progress) {
         final DataEditCenter.ColorSlotBase slot = currentSlot();
 
         slot.setIntensity(progress);
-        getSessionData().setColorSlot(slot);
+        getSessionData().setBlush(slot);
     }
 
     /**
@@ -1005,7 +1005,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * built from the session's. Callers change it and write it back with setColorSlot.
      */
     private DataEditCenter.ColorSlotBase currentSlot() {
-        final DataEditCenter.ColorSlotBase slot = getSessionData().getColorSlot();
+        final DataEditCenter.ColorSlotBase slot = getSessionData().getBlush();
 
         return slot == null ? new DataEditCenter.ColorSlotBase(): new DataEditCenter.ColorSlotBase(slot);
     }
@@ -1020,7 +1020,7 @@ public final class BlushPanel extends EditingSessionPanel {
         final DataEditCenter.ColorSlotBase newSlot = new DataEditCenter.ColorSlotBase(sku);
         newSlot.setPaletteGuid(base.getPaletteGuid());
         newSlot.setPatternGuid(base.getPatternGuid());
-        newSlot.setColor(base.getColor());
+        newSlot.setColor(base.getColorEntry());
         newSlot.setIntensity(base.getIntensity());
         return newSlot;
     }
@@ -1040,17 +1040,17 @@ public final class BlushPanel extends EditingSessionPanel {
             return;
         }
 
-        skuUnit2.setSelectedPattern(pattern);
+        skuUnit2.setPattern(pattern);
 
         // Choosing a pattern while none is selected switches to position 1, the first real
         // palette, so the pattern has a color to render with.
         if (isNoneSelected()) {
             blushPaletteAdapter.setSelectedPosition(1);
             final SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette();
-            skuUnit2.setSelectedPalette(palette);
+            skuUnit2.setPalette(palette);
         }
 
-        final SkuUnit2.Palette palette = skuUnit2.getSelectedPalette();
+        final SkuUnit2.Palette palette = skuUnit2.getPalette();
         applyFilterProgress(seekBarUnit.getProgress());
 
         saveSeekValue(seekBarUnit.getProgress());
@@ -1065,10 +1065,10 @@ public final class BlushPanel extends EditingSessionPanel {
      * state.
      */
     private void resetDefaultAndRefresh(final boolean applyColor) {
-        skuUnit2.reset();
+        skuUnit2.resetItems();
 
-        updatePaletteSelection(skuUnit2.getSelectedPalette());
-        updatePatternSelection(skuUnit2.getSelectedPattern());
+        updatePaletteSelection(skuUnit2.getPalette());
+        updatePatternSelection(skuUnit2.getPattern());
 
         if (applyColor) {
             applyColorSelection(true, true);
@@ -1077,7 +1077,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void hideBlushControls() {
-        hidePanelInternal();
+        stopPanel();
         seekBarUnit.setVisibility(View.INVISIBLE);
     }
 
@@ -1110,9 +1110,9 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void selectPaletteItem(final SkuUnit2.Palette palette) {
 
-        int index = blushPaletteAdapter.indexOf(palette);
+        int index = blushPaletteAdapter.positionOf(palette);
         if (index == -1) {
-            if (blushPaletteAdapter.size() == 0) {
+            if (blushPaletteAdapter.getDataCount() == 0) {
                 return;
             }
             index = 0;

@@ -27,7 +27,7 @@ class BlushPanelCallbacks extends EditingSessionPanel.DualSkuPanelHandler {
     }
 
     @Override
-    public void logPageView() {
+    public void onRetry() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
     }
 

@@ -176,7 +176,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void onInitialized(Boolean isSkipSkuPanelInit) throws Exception {
         // The load completes asynchronously, so the fragment's view may already be gone by then.
         if (getView() != null) {
-            updateSkuUnit(skuUnit);
+            showSecondaryPanel(skuUnit);
         }
         if (setupEditButtons()) {
             resetSelection(0, isSkipSkuPanelInit.booleanValue());
@@ -241,7 +241,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 on3dBrowValuesUpdate(int arch, int thickness, int shape, int leftRight,
+            public io.reactivex.a_2 apply3dBrowValues(int arch, int thickness, int shape, int leftRight,
                     int topBottom) {
                 // All sliders must be set before updateSessionData, which builds the edit info
                 // from slider progress.
@@ -594,7 +594,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             resetViews();
         } else {
             showSliders();
-            updateSkuUnit(skuUnit);
+            showSecondaryPanel(skuUnit);
         }
     }
 
@@ -719,7 +719,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             widthList.set(pos, widthList.get(pos).intValue() + avgSpaceSize);
                         }
                     }
-                    EyebrowsPanel.this.tabAdapter.setItemWidths(widthList);
+                    EyebrowsPanel.this.tabAdapter.setWidths(widthList);
                 }
                 // The adapter is attached only after the widths are stored, and the call runs
                 // through the UI thread helper rather than inside this layout callback.
@@ -834,10 +834,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         skuUnit = new SkuUnit2.Builder(this).setDefaultPatternId("Eyebrow_general")
                 .setSeriesListener((unit, metadata, isFirstLoad) -> {
                     Stylist.getInstance().clearCache();
-                    updateSkuUnit(unit);
+                    showSecondaryPanel(unit);
                     loadColorGrid(!needsReload, false).subscribe(RxSchedulers.emptyObserver());
                     colorPicker.setSkuId(metadata.getGuid());
-                }).setSeekBarUnit(0, colorSlider).setSeekBarUnit(1, shapeSlider).enableSkuFilter().build();
+                }).setSeekBarUnit(0, colorSlider).setSeekBarUnit(1, shapeSlider).enableWhiteList().build();
     }
 
     private void initSliders() {
@@ -984,7 +984,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
         // In order: the color slider takes the first stored intensity, the saved effects are read
         // on the database scheduler, then the brow values are applied.
-        return PanelDataCenter.getIntensities(patternGUID, paletteGUID).a(io.reactivex.a.b.a_2.a())
+        return PanelDataCenter.getPatternIntensitiesAsync(paletteGUID, patternGUID).a(io.reactivex.a.b.a_2.a())
                 .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> onIntensitiesLoaded(list)))
                 .a(DatabaseAccessor.queryScheduler)
                 .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, y>) isFound -> queryPatternEffects(patternGUID,
@@ -1209,7 +1209,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
         savePaletteGuid(palette.getId());
         skuUnit.setPalette(palette);
-        skuUnit.setPaletteChanged(true);
+        skuUnit.refreshSelection();
         Stylist.getInstance().setPalette(palette);
         Stylist.getInstance().setColors(colors);
         refreshPalette();
@@ -1256,7 +1256,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void updatePreview(boolean isSkipStateCheck, boolean isToastRequired) {
-        updateSkuUnit(skuUnit);
+        showSecondaryPanel(skuUnit);
         // Colors the user changed in the picker take precedence. Otherwise the picker is resynced
         // from session data.
         if (colorPicker.takeChanged()) {
@@ -1281,7 +1281,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         }
 
                         public void onTaskDone(BeautifierTaskInfo task) {
-                            EyebrowsPanel.this.onStyleApplied(task);
+                            EyebrowsPanel.this.onApplyFinished(task);
                             EyebrowsPanel.this.kaiPatternApplied = false;
                             if (EyebrowsPanel.this.isPendingTask(task)) {
                                 EyebrowsPanel.this.pendingTaskInfo = null;
@@ -1295,7 +1295,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                         @Override
                         public void onFinish() {
-                            EyebrowsPanel.this.onApplyFinished();
+                            EyebrowsPanel.this.applyBeautyMode();
                         }
                     });
         } catch (Throwable t) {
@@ -1562,7 +1562,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void resetViews() {
-        resetPanelState();
+        stopPanel();
         hideSliders();
     }
 
@@ -1582,7 +1582,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (skuUnit.getPattern() == SkuUnit2.Pattern2.NONE) {
             hideSliders();
         } else {
-            skuUnit.updateSliderVisibility();
+            skuUnit.showSingleSkuMode();
         }
     }
 
@@ -1665,7 +1665,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void selectPaletteItem(SkuUnit2.Palette colorHolder) {
-        int colorPosition = paletteAdapter.indexOf(colorHolder);
+        int colorPosition = paletteAdapter.getPosition(colorHolder);
         // A palette missing from the list selects position 0, the no-brow state.
         if (colorPosition == -1) {
             colorPosition = 0;

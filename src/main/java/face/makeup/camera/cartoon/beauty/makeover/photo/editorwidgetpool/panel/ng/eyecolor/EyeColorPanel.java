@@ -199,7 +199,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 paletteData.setColors(entries);
                 EyeColorPanel.this.getEditState().setColors(entries);
-                EyeColorPanel.this.getSessionData().setState(editState);
+                EyeColorPanel.this.getEditCenter().setState(editState);
 
                 EyeColorPanel.this.syncColorPicker(editState);
 
@@ -207,7 +207,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 // The reset mark is set before the re-apply starts, keyed by the rebuilt state's
                 // sku and pattern guids.
                 ColorPickerCache.getInstance().removeEntry(editState.getSku().getGuid(), editState.getPatternGuid());
-                addDisposable(applyPickedColors().observeOn(AndroidSchedulers.mainThread()).f(busyIndicator::close).a(() -> notifyColors(entries), throwable -> logResetError(throwable)));
+                addDisposable(applyPickedColors().observeOn(AndroidSchedulers.mainThread()).doFinally(busyIndicator::close).subscribe(() -> notifyColors(entries), throwable -> logResetError(throwable)));
             }
 
             private void logResetError(Throwable throwable) throws Exception {
@@ -257,7 +257,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
                 return PanelDataCenter.applyPaletteColors(
                         (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        PanelDataCenter.findPattern(getEditState().getPatternGuid()), getSessionData().getFaceData(), getBeautyMode());
+                        PanelDataCenter.findPattern(getEditState().getPatternGuid()), getSessionData().getFaceIndex(), getBeautyMode());
             }
 
             // Works on a new DataEditCenter built from the panel's. Stored picker colours for the
@@ -266,7 +266,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             DataEditCenter buildEditState() {
                 YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                DataEditCenter dataEditCenter = new DataEditCenter(getSessionData());
+                DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
 
                 List<YMKPrimitiveData.ColorEntry> colors = ColorPickerStore.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
@@ -283,7 +283,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             // Before saving, every entry is given the state's colour intensity, changing the
             // entries in the state's list.
             void saveColorEntry() {
-                DataEditCenter.EditState editState = EyeColorPanel.this.getSessionData().getState();
+                DataEditCenter.EditState editState = EyeColorPanel.this.getEditCenter().getState();
                 if (editState == null) {
                     return;
                 }
@@ -303,8 +303,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
         });
         colorPicker.setSeekBars(paletteSeekBar, patternSeekBar);
-        if (getSessionData().getState() != null) {
-            syncColorPicker(getSessionData().getState());
+        if (getEditCenter().getState() != null) {
+            syncColorPicker(getEditCenter().getState());
         }
     }
 
@@ -336,7 +336,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // Built after skuManager exists because it reads skuManager's sku context.
         skuUnit = new SkuUnit(skuManager.getSkuPanel()) {
             @Override
-            protected void onItemChanged(boolean userScrolled, String id) {
+            protected void onItemDeleted(boolean userScrolled, String id) {
                 if (userScrolled) {
                     applyPattern((SkuAdapterItems.PatternEntry) patternAdapter.getSelectedItem()).subscribe(RxObservers.create());
                 }
@@ -382,7 +382,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             void onTabSelected(View view, int position, boolean fromUser) {
                 categoryFlipper.setDisplayedChild(position);
                 if (colorGridView != null) {
-                    RecyclerViewUtils.scrollToItem(colorGridView, ((RecyclerAdapter) colorGridView.getAdapter()).getSelectedPosition());
+                    RecyclerViewUtils.scrollTo(colorGridView, ((RecyclerAdapter) colorGridView.getAdapter()).getSelectedPosition());
                 }
             }
 
@@ -390,11 +390,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
             void onTabReselected(View view, int position, boolean fromUser) {
                 categoryFlipper.setDisplayedChild(position);
                 if (patternGridView != null) {
-                    RecyclerViewUtils.scrollToItem(patternGridView, ((RecyclerAdapter) patternGridView.getAdapter()).getSelectedPosition());
+                    RecyclerViewUtils.scrollTo(patternGridView, ((RecyclerAdapter) patternGridView.getAdapter()).getSelectedPosition());
                 }
             }
         };
-        tabUnit.setupTabs();
+        tabUnit.bindTabClicks();
         tabUnit.selectTab(tabUnit.patternTab);
     }
 
@@ -486,7 +486,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             return true;
         }
         YMKApplyBaseEvent.recordUserApply();
-        paletteAdapter.setSelectedPosition(position);
+        paletteAdapter.select(position);
         final EyeColorPaletteAdapter.PaletteItem item = (EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
         skuManager.setPalette(item.getPalette());
         // No pattern selected: fall back to the default pattern.
@@ -512,7 +512,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             return true;
         }
         YMKApplyBaseEvent.recordUserApply();
-        patternAdapter.setSelectedPosition(clickIndex);
+        patternAdapter.select(clickIndex);
         applyPattern((SkuAdapterItems.PatternEntry) patternAdapter.getSelectedItem()).subscribe(RxObservers.create());
         return true;
     }
@@ -530,7 +530,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private SingleSource fetchPatterns(List skuList) throws Exception {
-        return patternAdapter.loadPatterns(skuList);
+        return patternAdapter.loadItems(skuList);
     }
 
     /**
@@ -570,8 +570,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
             index = 0;
         }
-        patternAdapter.setSelectedPosition(index);
-        RecyclerViewUtils.scrollToItem(patternGridView, index);
+        patternAdapter.select(index);
+        RecyclerViewUtils.scrollTo(patternGridView, index);
     }
 
     /**
@@ -583,13 +583,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
             paletteAdapter.clearSelection();
             return;
         }
-        int index = paletteAdapter.indexOf(palette);
+        int index = paletteAdapter.getPosition(palette);
         if (index == -1) {
             paletteAdapter.clearSelection();
             return;
         }
-        paletteAdapter.setSelectedPosition(index);
-        RecyclerViewUtils.scrollToItem(colorGridView, index);
+        paletteAdapter.select(index);
+        RecyclerViewUtils.scrollTo(colorGridView, index);
 
     }
 
@@ -598,14 +598,14 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * skuManager.
      */
     private List<SkuUnit2.Palette> collectPatternItems() {
-        return hasPatternSelection() ? patternAdapter.getPalettes(skuManager) : skuManager.getAllPalettes();
+        return hasPatternSelection() ? patternAdapter.listCustomItems(skuManager) : skuManager.getAllPalettes();
     }
 
     /**
      * Whether the selected pattern item has colors of its own.
      */
     private boolean hasPatternSelection() {
-        return patternAdapter.hasColorAt(patternAdapter.getSelectedPosition());
+        return patternAdapter.getTrigger();
     }
 
     /**
@@ -614,7 +614,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      */
     private Completable applyPattern(final SkuAdapterItems.PatternEntry patternItem) {
         skuManager.setPattern(patternItem.getPattern());
-        skuManager.setUserSelected(true);
+        skuManager.refreshSelection();
         final SkuUnit2.Pattern2 usingPattern = patternItem.getPattern();
         return Single.fromCallable((Callable<List>) this::collectPatternItems)
                 .subscribeOn(Schedulers.io())
@@ -666,7 +666,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                     return Completable.complete();
                 }
             }
-            paletteAdapter.setSelectedPosition(paletteAdapterPos);
+            paletteAdapter.select(paletteAdapterPos);
             final SkuUnit2.Palette selectedPalette = ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
             skuManager.setPalette(selectedPalette);
             syncPaletteFromPalette(selectedPalette);
@@ -727,7 +727,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * updatePatternSeek when there is no sku.
      */
     private DataEditCenter.EditState getEditState() {
-        DataEditCenter dataEditCenter = getSessionData();
+        DataEditCenter dataEditCenter = getEditCenter();
         DataEditCenter.EditState state = dataEditCenter.getState();
         if (state == null) {
             dataEditCenter.setState(new DataEditCenter.EditState(
@@ -760,7 +760,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 dataEditCenter.getColors(),
                 dataEditCenter.getColorIntensity(),
                 dataEditCenter.getPatternSize());
-        getSessionData().setState(newDataEditCenter);
+        getEditCenter().setState(newDataEditCenter);
         return SavingResult.MODIFIED;
     }
 
@@ -880,7 +880,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 BeautifierTaskInfo.builder().withPreview().build();
         // The request gets its own DataEditCenter built from the panel's, not the panel's
         // instance.
-        applyRequest(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), beautifierTaskInfo)
+        applyStyle(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), beautifierTaskInfo)
                 .setListener(Stylist.getInstance().taskListener)
                 .setReload(reload)
                 .build()

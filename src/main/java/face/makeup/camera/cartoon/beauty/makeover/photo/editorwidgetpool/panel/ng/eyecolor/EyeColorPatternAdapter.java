@@ -46,6 +46,13 @@ final class EyeColorPatternAdapter extends DefaultTextureAdapter {
         return sku;
     }
 
+    /**
+     * The selected positions: the one selected item, or none.
+     */
+    private java.util.Set<Integer> getSelectedPositions() {
+        return hasSelection() ? java.util.Collections.singleton(getSelectedPosition()) : java.util.Collections.<Integer>emptySet();
+    }
+
     @Override
     public void onBindViewHolder(BasePatternAdapter.PatternViewHolder holder, int position) {
         // The holder's trigger comes from the item at this position, refreshed on every bind.

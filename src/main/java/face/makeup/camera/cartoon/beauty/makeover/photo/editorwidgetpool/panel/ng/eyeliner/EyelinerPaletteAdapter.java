@@ -74,7 +74,7 @@ class EyelinerPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.ColorI
     public int getItemViewType(int position)
     {
         // Only the default position uses the NONE layout; every palette position uses COLOR.
-        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     @NonNull

@@ -121,10 +121,10 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     @NonNull
     @Override
-    protected io.reactivex.a_2 loadPanelData(@NonNull MakeupSetting setting) {
+    protected io.reactivex.a_2 applyTemplate(@NonNull MakeupSetting setting) {
         // Cleared so a fresh load is not followed by a second pattern reload on the next resume.
         pendingPatternMenu = false;
-        return loadPanelDataSeries(skuController).d(this::onPickItem);
+        return applySkuUnit(skuController).d(this::onPickItem);
     }
 
     /**
@@ -135,7 +135,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      */
     private e_2 onPickItem(final Boolean isNeedApply) throws Exception {
         Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
-        colorPickerUnit.setSkuId(skuController.getCurrentSku().getGuid());
+        colorPickerUnit.setSkuId(skuController.getSku().getGuid());
         setupBeautyModeUnit();
 
         setupColorGrid();
@@ -147,7 +147,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 new PostApplyCallback() {
                     @Override
                     public void onFinished() {
-                        syncState(skuController);
+                        showPrimaryPanel(skuController);
 
                         if (isDefaultPalette()) {
                             hideSeekBarPanel();
@@ -195,8 +195,8 @@ public class EyelinerPanel extends EditingSessionPanel {
         // skuId is captured before the restore so refreshAfterStateChange can tell whether the
         // restore switched the SKU.
         if (!event.isChanged()) return;
-        final String skuId = skuController.getCurrentSku().getGuid();
-        addDisposable(skuController.restoreFromState(state).a(
+        final String skuId = skuController.getSku().getGuid();
+        addDisposable(skuController.applySession(state).a(
                 () -> refreshAfterStateChange(skuId, state),
                 io.reactivex.internal.a.a_2.b()));
     }
@@ -209,14 +209,14 @@ public class EyelinerPanel extends EditingSessionPanel {
      */
     private void refreshAfterStateChange(@NonNull final String id,
                                          @NonNull final SessionState state) throws Exception {
-        boolean isSkuNotChanged = skuController.getCurrentSku().getGuid().equals(id);
+        boolean isSkuNotChanged = skuController.getSku().getGuid().equals(id);
 
         if (!hasEditState(state)) {
             reloadPalettes(!isSkuNotChanged);
         } else {
             setIntensityFromDataEdit(state.getDataEditCenter());
-            SkuUnit2.Pattern2 currentPattern = skuController.getCurrentPattern();
-            SkuUnit2.Palette currentPalette = skuController.getCurrentPalette();
+            SkuUnit2.Pattern2 currentPattern = skuController.getPattern();
+            SkuUnit2.Palette currentPalette = skuController.getPalette();
 
             if (isSkuNotChanged) {
                 selectPaletteItem(currentPalette);
@@ -238,9 +238,9 @@ public class EyelinerPanel extends EditingSessionPanel {
      * Uses the seek bar's current progress as the intensity, so it must be set before this runs.
      */
     private void syncStateAfterRefresh() {
-        applyToStylist(skuController.getCurrentPalette(), skuController.getCurrentPattern(),
+        applyToStylist(skuController.getPalette(), skuController.getPattern(),
                 seekBarUnit.getProgress());
-        syncState(skuController);
+        showPrimaryPanel(skuController);
     }
 
     @Override
@@ -256,14 +256,14 @@ public class EyelinerPanel extends EditingSessionPanel {
      * A session counts as edited only when it has a DataEditCenter that holds a color slot.
      */
     private static boolean hasEditState(@NonNull SessionState state) {
-        return state.getDataEditCenter() != null && state.getDataEditCenter().getColorSlot() != null;
+        return state.getDataEditCenter() != null && state.getDataEditCenter().getEyeLiner() != null;
     }
 
     /**
      * True only for index 0; no selection (-1) is not the default palette.
      */
     private boolean isDefaultPalette() {
-        return paletteAdapter.getSelectedIndex() == 0;
+        return paletteAdapter.getSelectedPosition() == 0;
     }
 
     /**
@@ -335,7 +335,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // layout must match getTabs: color 0, pattern 1.
                 categoryFlipper.setDisplayedChild(position);
                 if (colorGridView != null) {
-                    RecyclerViewUtils.scrollToItem(colorGridView, paletteAdapter.getSelectedIndex());
+                    RecyclerViewUtils.scrollToItem(colorGridView, paletteAdapter.getSelectedPosition());
                 }
             }
         };
@@ -345,8 +345,8 @@ public class EyelinerPanel extends EditingSessionPanel {
                 categoryFlipper.setDisplayedChild(position);
                 // patternAdapter stays null until the first fetchPatternsAsync has run.
                 if (patternGridView != null && patternAdapter != null) {
-                    RecyclerViewUtils.scrollToItem(patternGridView, patternAdapter.getSelectedIndex());
-                    scrollPatternGrid(patternAdapter.getSelectedIndex());
+                    RecyclerViewUtils.scrollToItem(patternGridView, patternAdapter.getSelectedPosition());
+                    scrollPatternGrid(patternAdapter.getSelectedPosition());
                 }
             }
         };
@@ -386,14 +386,14 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 controller, SkuMetadata sku, boolean isPrimary) {
-                        syncState(controller);
+                        showPrimaryPanel(controller);
                         refreshIntensityPreview();
                         colorPickerUnit.setSkuId(sku.getGuid());
                     }
                 })
-                .setSeekBar(0, seekBarUnit)
-                .setDefaults()
-                .create();
+                .setSeekBarUnit(0, seekBarUnit)
+                .applyDefaults()
+                .build();
     }
 
     private void setupSkuAdapter() {
@@ -442,7 +442,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 new ItemTrigger.TriggerListener() {
                     @Override
                     public boolean onTrigger(ItemTrigger.TriggerEvent e) {
-                        if (paletteAdapter.getSelectedIndex() != e.getPosition()) {
+                        if (paletteAdapter.getSelectedPosition() != e.getPosition()) {
                             logApplyEvent();
                             selectPaletteAt(e.getPosition(), true);
                         }
@@ -456,9 +456,9 @@ public class EyelinerPanel extends EditingSessionPanel {
                 new ItemTrigger.TriggerListener() {
                     @Override
                     public boolean onTrigger(ItemTrigger.TriggerEvent e) {
-                        if (paletteAdapter.getSelectedIndex() != e.getPosition()) {
+                        if (paletteAdapter.getSelectedPosition() != e.getPosition()) {
                             logApplyEvent();
-                            paletteAdapter.setSelectedIndex(e.getPosition());
+                            paletteAdapter.setSelectedPosition(e.getPosition());
 
                             ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
                             applyPaletteItem(item);
@@ -474,7 +474,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * which bindPatternGrid then attaches.
      */
     private void selectPaletteAt(final int index, final boolean animate) {
-        paletteAdapter.setSelectedIndex(index);
+        paletteAdapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollToItem(colorGridView, index);
 
         FutureHelper.addCallback(fetchPatternsAsync(),
@@ -497,7 +497,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * StatusManager, the Stylist and the session. The seek bar is hidden in both cases.
      */
     private void onApplyDone(boolean animate) {
-        skuController.resetDefaultState();
+        skuController.resetItems();
 
         if (animate) {
             updatePreview(true, true);
@@ -515,10 +515,10 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void setupBeautyModeUnit() {
         beautyModeUnit = new MoreButtonHolder(ViewHelper.find(getView()), BeautyMode.EYE_LINES);
-        beautyModeUnit.setClickListener(clickGuard().wrap(new View.OnClickListener() {
+        beautyModeUnit.setClickListener(getClickHelper().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                patternAdapter.onDownloadRequested();
+                patternAdapter.leaveDeleteMode();
                 disableEditButtons();
                 // The flag is set before the page opens so onResume reloads the patterns on
                 // return.
@@ -534,19 +534,19 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void bindPatternGrid() {
         // The "more" button is offered only for built-in SKUs.
-        beautyModeUnit.setMoreVisibility(skuController.isBuiltinSku() ? View.VISIBLE : View.GONE);
+        beautyModeUnit.setMoreVisibility(skuController.isBuiltin() ? View.VISIBLE : View.GONE);
 
         bindPatternClicks();
         patternGridView.setAdapter(
                 skuAdapterHelper.bindEditActions(patternAdapter, new SkuUnit.TouchCallback() {
                     @Override
                     public boolean isHandled() {
-                        return isSkuEnabled();
+                        return getEditViewActivity().isBarrierShown();
                     }
 
                     @Override
                     public void setTouchListener(final BarrierView.OnBarrierTouchListener listener) {
-                        EyelinerPanel.this.setTouchListener(patternGridView, listener);
+                        EyelinerPanel.this.showBarrier(patternGridView, listener);
                     }
 
                     @Override
@@ -557,12 +557,12 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void bindPatternClicks() {
-        patternAdapter.triggerListener(new ItemTrigger.TriggerListener() {
+        patternAdapter.setTriggerListener(new ItemTrigger.TriggerListener() {
             @Override
             public boolean onTrigger(ItemTrigger.TriggerEvent e) {
-                if (patternAdapter.getSelectedIndex() != e.getPosition()) {
+                if (patternAdapter.getSelectedPosition() != e.getPosition()) {
                     logApplyEvent();
-                    patternAdapter.setSelectedIndex(e.getPosition());
+                    patternAdapter.setSelectedPosition(e.getPosition());
 
                     BasePatternAdapter.PatternItem item = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
                     applyPatternItem(item);
@@ -585,7 +585,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // Choosing a pattern under the default palette switches to palette index 1. This requires
         // at least one color entry after the default one.
         if (isDefaultPalette()) {
-            paletteAdapter.setSelectedIndex(1);
+            paletteAdapter.setSelectedPosition(1);
             skuController.setPalette(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
 
@@ -600,11 +600,11 @@ public class EyelinerPanel extends EditingSessionPanel {
      * palette and its default pattern before the pattern list is reloaded.
      */
     private void applyPaletteItem(@NonNull ColorItemAdapter.ColorItem item) {
-        if (item.getPalette().getGuid().equals(getCurrentPaletteGuid())) {
+        if (item.getPalette().getId().equals(getCurrentPaletteGuid())) {
             return;
         }
         skuController.setPalette(item.getPalette());
-        skuController.selectDefaultPattern(true);
+        skuController.getPatternByCurrentPalette(true);
         applyPalettesAndPatterns(item.getPalette());
     }
 
@@ -612,7 +612,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * An unknown palette falls back to index 0; an empty adapter keeps its selection.
      */
     private void selectPaletteItem(@NonNull SkuUnit2.Palette palette) {
-        int index = paletteAdapter.indexOf(palette);
+        int index = paletteAdapter.getPosition(palette);
 
         if (index == -1) {
             if (paletteAdapter.getItemCount() == 0) return;
@@ -620,7 +620,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         if (colorGridView != null) {
-            paletteAdapter.setSelectedIndex(index);
+            paletteAdapter.setSelectedPosition(index);
             RecyclerViewUtils.scrollToItem(colorGridView, index);
         }
     }
@@ -647,10 +647,10 @@ public class EyelinerPanel extends EditingSessionPanel {
             patternGUID = getOriginalPatternGuid();
         }
 
-        int patternIndex = patternAdapter.indexOfGuid(patternGUID);
+        int patternIndex = patternAdapter.indexOf(patternGUID);
         Log.d("EyelinerPanel", "patternIndex: " + patternIndex);
         if (patternGridView != null) {
-            patternAdapter.setSelectedIndex(patternIndex);
+            patternAdapter.setSelectedPosition(patternIndex);
             RecyclerViewUtils.scrollToItem(patternGridView, patternIndex);
             scrollPatternGrid(patternIndex);
         }
@@ -660,7 +660,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * Requires the session to hold a color slot.
      */
     private String getOriginalPatternGuid() {
-        return getDataEditCenter().getColorSlot().getPatternGuid();
+        return getSessionData().getEyeLiner().getPatternGuid();
     }
 
     private void applyPalettesAndPatterns(@NonNull SkuUnit2.Palette selectedPalette) {
@@ -677,7 +677,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         Object beautyMode = getBeautyMode();
         com.pf.common.utility.Log.b(
                 "EyelinerPanel",
-                new StringBuilder().append("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(selectedPalette.getGuid() != null ? selectedPalette.getGuid() : "null").toString());
+                new StringBuilder().append("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(selectedPalette.getId() != null ? selectedPalette.getId() : "null").toString());
         // patternTask keeps the user's pattern when the new list still contains it;
         // intensityRefreshTask then reapplies the seek bar value.
         loadSeries(true, patternTask, intensityRefreshTask,
@@ -688,12 +688,12 @@ public class EyelinerPanel extends EditingSessionPanel {
      * Returns "" when the session has no color slot.
      */
     private String getCurrentPaletteGuid() {
-        DataEditCenter.ColorSlotBase colorSlot = getDataEditCenter().getColorSlot();
+        DataEditCenter.ColorSlotBase colorSlot = getSessionData().getEyeLiner();
         return colorSlot != null ? colorSlot.getPaletteGuid() : "";
     }
 
     private String getCurrentPatternGuid() {
-        DataEditCenter.ColorSlotBase colorSlot = getDataEditCenter().getColorSlot();
+        DataEditCenter.ColorSlotBase colorSlot = getSessionData().getEyeLiner();
         return colorSlot != null ? colorSlot.getPatternGuid() : "";
     }
 
@@ -742,7 +742,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             protected List<SkuUnit2.Pattern2> doInBackground(Void... params) throws Throwable {
                 final List<SkuUnit2.Pattern2> patterns;
                 if (paletteAdapter != null && isDefaultPalette()) {
-                    patterns = paletteAdapter.getPatterns(skuController);
+                    patterns = paletteAdapter.listSelectedFiles(skuController);
                 } else {
                     patterns = skuController.getPatterns();
                 }
@@ -786,8 +786,8 @@ public class EyelinerPanel extends EditingSessionPanel {
                     void applyPalettesAndSelect(List<SkuUnit2.Palette> object) {
                         showPalettes(object);
 
-                        SkuUnit2.Palette currentPalette = skuController.getCurrentPalette();
-                        Log.d("EyelinerPanel", "palette id: " + currentPalette.getGuid());
+                        SkuUnit2.Palette currentPalette = skuController.getPalette();
+                        Log.d("EyelinerPanel", "palette id: " + currentPalette.getId());
                         selectPaletteItem(currentPalette);
 
                         loadSeries(reApply, a, b,
@@ -824,7 +824,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setIntensityFromDataEdit(@NonNull DataEditCenter dataEdit) {
-        DataEditCenter.ColorSlotBase colorSlot = dataEdit.getColorSlot();
+        DataEditCenter.ColorSlotBase colorSlot = dataEdit.getEyeLiner();
         // The slot intensity is cast to int and truncated, for example 62.9 becomes 62; without a
         // slot it is 50.
         setSeekBarValue(colorSlot != null ? (int) colorSlot.getIntensity() : 50);
@@ -832,11 +832,11 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void applyIntensity(int progress) {
         SkuUnit2.Filter filter = new SkuUnit2.Filter.Builder()
-                .setValue(progress)
+                .setIntensity(progress)
                 .build();
         // The seek bar shows the intensity the filter returned, which can differ from the
         // requested progress.
-        setSeekBarValue(skuController.applyFilter(filter).getIntensity());
+        setSeekBarValue(skuController.getFilter(filter).getFirstIntensity());
     }
 
     private void setSeekBarValue(int value) {
@@ -856,7 +856,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 // The cache entry for this SKU and palette is added before the look is updated;
                 // applyAll removes it again.
-                ColorPickerCache.getInstance().addEntry(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerCache.getInstance().addEntry(palette.getSku().getGuid(), palette.getId());
                 return applyPalette();
             }
 
@@ -871,7 +871,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             // with 2 reuses the record; a slot with 3 takes its own. Each copy gets the slot
             // intensity truncated to int.
             void persistRecord() {
-                DataEditCenter.ColorSlotBase colorSlot = getDataEditCenter().getColorSlot();
+                DataEditCenter.ColorSlotBase colorSlot = getSessionData().getEyeLiner();
                 if (colorSlot == null) {
                     return;
                 }
@@ -918,10 +918,10 @@ public class EyelinerPanel extends EditingSessionPanel {
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 
-                DataEditCenter.ColorSlotBase colorSlot = buildDataEdit().getColorSlot();
+                DataEditCenter.ColorSlotBase colorSlot = buildDataEdit().getEyeLiner();
                 List<YMKPrimitiveData.ColorEntry> colorEntries = colorSlot.getColors();
                 BusySession session = getBusySession();
-                ColorPickerCache.getInstance().removeEntry(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerCache.getInstance().removeEntry(palette.getSku().getGuid(), palette.getId());
 
                 addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> {
                             if (!CollectionUtils.isEmpty((Collection) colorEntries)) {
@@ -930,19 +930,19 @@ public class EyelinerPanel extends EditingSessionPanel {
                                         .a(io.reactivex.a.b.a_2.a())
                                         .b(io.reactivex.a_2.a((Runnable) () -> {
                                             onColorsChanged(colorEntries);
-                                            ColorPickerStore.getInstance().saveSelection(palette.getGuid(), pattern.getGuid());
+                                            ColorPickerStore.getInstance().linkPattern(palette.getId(), pattern.getId());
                                         }));
                             }
                             return io.reactivex.a_2.b();
                         })
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> n.b(
-                                ColorPickerStore.getInstance().loadRecord(palette.getGuid()))
+                                ColorPickerStore.getInstance().getRecord(palette.getId()))
                                 .f(record -> PanelDataCenter.updatePaletteIntensitiesAsync(record.getPaletteGuid(),
                                         record.getPatternGuid(),
                                         PanelDataCenter.getColorIndexList((Iterable) record.getColors())))))
                         .a(io.reactivex.a.b.a_2.a())
                         .f(session::close)
-                        .a(() -> ColorPickerStore.getInstance().removeRecord(palette.getGuid()),
+                        .a(() -> ColorPickerStore.getInstance().removeRecord(palette.getId()),
                                 RxSchedulers.errorHandler));
             }
 
@@ -956,7 +956,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         new Intent(getContext(), CameraActivity.class))
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuController.getCurrentSku().getGuid())
+                        .putExtra("SkuGuid", skuController.getSku().getGuid())
                         .putExtra("SkuItemGuid", personalColor.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", personalColor.getGuid())
@@ -981,14 +981,14 @@ public class EyelinerPanel extends EditingSessionPanel {
                         .get(colorPickerUnit.getSelectedIndex())).getColorIndex());
 
                 //update top row preview image according to the user's selection
-                if (paletteAdapter.isNonDefaultSelected()) {
+                if (paletteAdapter.getTrigger()) {
                     ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshSelection(paletteAdapter.getSelectedIndex());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.updateColorForLookAsync((YMKPrimitiveData.PaletteData)
                         ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(), PanelDataCenter
-                        .getPattern(getOriginalPatternGuid()), getDataEditCenter().getSkuKey(),
+                        .getPattern(getOriginalPatternGuid()), getSessionData().getEyeLiner().getSkuGuid(),
                         getBeautyMode());
             }
 
@@ -1001,15 +1001,15 @@ public class EyelinerPanel extends EditingSessionPanel {
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)
                         ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
-                DataEditCenter dataEdit = new DataEditCenter(getDataEditCenter());
-                List<YMKPrimitiveData.ColorEntry> colors = ColorPickerStore.getInstance().findColors(
+                DataEditCenter dataEdit = new DataEditCenter(getSessionData());
+                List<YMKPrimitiveData.ColorEntry> colors = ColorPickerStore.getInstance().getColors(
                         paletteData.getGuid(), patternData.getGuid());
 
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
-                    DataEditCenter.ColorSlotBase colorSlot = dataEdit.getColorSlot();
+                    DataEditCenter.ColorSlotBase colorSlot = dataEdit.getEyeLiner();
                     colorSlot.setColors(colors);
-                    colorSlot.setColorIndex(colors.get(0).getColorIndex());
-                    dataEdit.setColorSlot(colorSlot);
+                    colorSlot.setIntensity(colors.get(0).getColorIndex());
+                    dataEdit.setEyeLines(colorSlot);
                 }
 
                 return dataEdit;
@@ -1019,8 +1019,8 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         // Restores the picker from an existing edit so reopening the panel shows the earlier
         // colors.
-        if (getDataEditCenter().getColorSlot() != null) {
-            applyColorSlot(getDataEditCenter().getColorSlot());
+        if (getSessionData().getEyeLiner() != null) {
+            applyColorSlot(getSessionData().getEyeLiner());
         }
     }
 
@@ -1061,7 +1061,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         public SkuUnit2.Pattern2 compute() {
-            return skuController.getCurrentPattern();
+            return skuController.getPattern();
         }
     }
 
@@ -1070,19 +1070,19 @@ public class EyelinerPanel extends EditingSessionPanel {
         @Override
         public SkuUnit2.Pattern2 compute() {
             String patternGuid;
-            if (patternAdapter.getSelectedIndex() != -1) {
-                patternGuid = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid();
+            if (patternAdapter.getSelectedPosition() != -1) {
+                patternGuid = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
             } else {
                 patternGuid = null;
             }
 
             // The GUID is checked against the same adapter so a pattern missing from a rebuilt
             // list is not kept.
-            if (patternGuid != null && patternAdapter.indexOfGuid(patternGuid) != -1) {
+            if (patternGuid != null && patternAdapter.indexOf(patternGuid) != -1) {
                 return ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             }
 
-            return skuController.selectDefaultPattern(true);
+            return skuController.getPatternByCurrentPalette(true);
         }
     }
 
@@ -1100,7 +1100,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         @Override
         public Void compute() {
             // Built-in SKUs always restart at 50; other SKUs keep the seek bar value.
-            int intensity = skuController.isBuiltinSku() ? 50 : seekBarUnit.getProgress();
+            int intensity = skuController.isBuiltin() ? 50 : seekBarUnit.getProgress();
             applyIntensity(intensity);
             return null;
         }
@@ -1112,7 +1112,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         public Void compute() {
             // Takes the intensity from the session without pushing it through the controller's
             // filter.
-            setIntensityFromDataEdit(getDataEditCenter());
+            setIntensityFromDataEdit(getSessionData());
             return null;
         }
     }
@@ -1122,8 +1122,8 @@ public class EyelinerPanel extends EditingSessionPanel {
      * skipped when a non-default palette has no colors.
      */
     private void applyCurrentSelection() {
-        SkuUnit2.Palette palette = skuController.getCurrentPalette();
-        SkuUnit2.Pattern2 pattern = skuController.getCurrentPattern();
+        SkuUnit2.Palette palette = skuController.getPalette();
+        SkuUnit2.Pattern2 pattern = skuController.getPattern();
 
         YMKPrimitiveData.PaletteData colorPalette = (YMKPrimitiveData.PaletteData) palette.getData();
         YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) pattern.getData();
@@ -1151,11 +1151,11 @@ public class EyelinerPanel extends EditingSessionPanel {
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
         stylist.setColors(PanelDataCenter.getColorsOfPalette((YMKPrimitiveData.PaletteData) palette.getData()));
-        stylist.setColorIndex(percent);
+        stylist.setIntensity(percent);
 
         List<Integer> list = new ArrayList<>();
         list.add(percent);
-        stylist.setColorIndexes(list);
+        stylist.setIntensities(list);
     }
 
     /**
@@ -1169,17 +1169,17 @@ public class EyelinerPanel extends EditingSessionPanel {
             colorSlot = Stylist.getInstance().getEditSlot();
         } else {
             colorSlot = new DataEditCenter.ColorSlotBase(
-                    SkuManager3.noSkuMetadata, skuController.getCurrentPattern().getGuid(),
-                    skuController.getCurrentPalette().getGuid(), null,
-                    PanelDataCenter.getColorsOfPalette((YMKPrimitiveData.PaletteData) skuController.getCurrentPalette().getData()),
+                    SkuManager3.noSkuMetadata, skuController.getPattern().getId(),
+                    skuController.getPalette().getId(), null,
+                    PanelDataCenter.getColorsOfPalette((YMKPrimitiveData.PaletteData) skuController.getPalette().getData()),
                     seekBarUnit.getProgress());
         }
-        getDataEditCenter().setColorSlot(colorSlot);
+        getSessionData().setEyeLines(colorSlot);
     }
 
 
     private static boolean hasValidIndex(@NonNull BaseItemAdapter adapter) {
-        return adapter.getSelectedIndex() != -1;
+        return adapter.getSelectedPosition() != -1;
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * rethrown.
      */
     private void updatePreview(boolean showBusyDialog, boolean showBeforePreview) {
-        syncState(skuController);
+        showPrimaryPanel(skuController);
 
         //initialize default pattern
         if ((hasValidIndex(patternAdapter) ? (EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem() : null) == null
@@ -1209,9 +1209,9 @@ public class EyelinerPanel extends EditingSessionPanel {
             stylist.setColors(colorPickerUnit.getColors());
             List<Integer> list = new ArrayList<>();
             list.add(((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors().get(0)).getColorIndex());
-            stylist.setColorIndexes(list);
+            stylist.setIntensities(list);
         } else {
-            applyColorSlot(getDataEditCenter().getColorSlot());
+            applyColorSlot(getSessionData().getEyeLiner());
         }
 
         Stylist.getInstance().clearPending();
@@ -1219,7 +1219,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             BeautifierTaskInfo taskInfo = showBeforePreview ?
                     BeautifierTaskInfo.newBuilder().keepOriginal().skipDetection().sharpen().build()
                     : BeautifierTaskInfo.newBuilder().skipDetection().build();
-            Stylist.StylistRequest request = new Stylist.StylistRequest.Builder(new DataEditCenter(getDataEditCenter()),
+            Stylist.StylistRequest request = new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()),
                     taskInfo)
                     .setCategory(showBeforePreview ? Stylist.getInstance().category : null)
                     .setPreview(showBusyDialog)
@@ -1237,7 +1237,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.markApplied();
+        YMKApplyBaseEvent.recordUserApply();
     }
 
     /**

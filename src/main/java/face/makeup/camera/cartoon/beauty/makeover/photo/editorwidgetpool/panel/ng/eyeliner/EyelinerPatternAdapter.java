@@ -22,16 +22,16 @@ import java.util.List;
 class EyelinerPatternAdapter extends BasePatternAdapter<EyelinerPatternAdapter.PatternItem, EyelinerPatternAdapter.PatternViewHolder>
 {
     @Override
-    public void onBindItem(PatternViewHolder holder, int position)
+    public void onBindViewHolder(PatternViewHolder holder, int position)
     {
-        super.onBindItem(holder, position);
+        super.onBindViewHolder(holder, position);
         // The trigger is set after the base bind so it reflects the pattern now bound to a reused
         // holder.
-        holder.setTrigger(getItem(position).getPatternData());
+        holder.setTrigger(getItem(position).getTrigger());
     }
 
     @Override
-    protected int getPatternViewType()
+    protected int getPatternLayout()
     {
         // This must match getItemViewType, which also always returns PATTERN's ordinal.
         return ViewType.PATTERN.ordinal();

@@ -40,7 +40,7 @@ import w.BarrierView;
  * save button while shown.
  */
 final class EyeShadowBrowserPanel {
-    private final EditViewActivity.EditFragment fragment ;
+    private final EditViewActivity.PanelFragment fragment ;
     private final View rootView;
     private final SkuUnit2 skuManager;
     private final SkuUnit panelHost;
@@ -190,12 +190,12 @@ final class EyeShadowBrowserPanel {
         panelHost.bindEditActions(paletteAdapter, new SkuUnit.TouchCallback() {
             @Override
             public boolean isHandled() {
-                return fragment.isBarrierActive();
+                return fragment.getEditViewActivity().isBarrierShown();
             }
 
             @Override
             public void setTouchListener(BarrierView.OnBarrierTouchListener listener) {
-                fragment.setBarrierTouchListener(recyclerView, listener);
+                fragment.showBarrier(recyclerView, listener);
             }
 
             @Override
@@ -265,7 +265,7 @@ final class EyeShadowBrowserPanel {
                     paletteAdapter.setSelectedPosition(position);
                     scrollTo(position);
                 } else {
-                    paletteAdapter.notifySelectionChanged();
+                    paletteAdapter.notifyItemsChanged();
                 }
             }
 
@@ -299,7 +299,7 @@ final class EyeShadowBrowserPanel {
         snapshotVisibility();
         saveGroup.setVisibility(View.INVISIBLE);
 
-        Animation showAnimation = ViewAnimationUtils.createSlideAnimation(ViewAnimationUtils.SlideDirection.UP_IN);
+        Animation showAnimation = ViewAnimationUtils.slideAnimation(ViewAnimationUtils.SlideDirection.UP_IN);
         // Cancels a slide still running so the new one starts from a clean state.
         getRootView().clearAnimation();
         getRootView().startAnimation(showAnimation);
@@ -321,7 +321,7 @@ final class EyeShadowBrowserPanel {
 
         restoreVisibility();
 
-        Animation hideAnimation = ViewAnimationUtils.createSlideAnimation(ViewAnimationUtils.SlideDirection.DOWN_OUT);
+        Animation hideAnimation = ViewAnimationUtils.slideAnimation(ViewAnimationUtils.SlideDirection.DOWN_OUT);
         getRootView().clearAnimation();
         getRootView().startAnimation(hideAnimation);
     }
@@ -382,7 +382,7 @@ final class EyeShadowBrowserPanel {
     public void updateSelectedPalette(SkuUnit2.Palette p) {
         // The adapter is null when setup was skipped for a failed activity guard.
         if (paletteAdapter != null) {
-            paletteAdapter.updatePalette(p.getId());
+            paletteAdapter.refreshById(p.getId());
         }
     }
 
@@ -409,12 +409,12 @@ final class EyeShadowBrowserPanel {
      * dereferenced during construction, so each must be set before build.
      */
     public static final class Builder {
-        private EditViewActivity.EditFragment fragment;
+        private EditViewActivity.PanelFragment fragment;
         private View rootView;
         private SkuUnit2 skuManager;
         private SkuUnit panelHost;
 
-        EyeShadowBrowserPanel.Builder setFragment(EditViewActivity.EditFragment fragment) {
+        EyeShadowBrowserPanel.Builder setFragment(EditViewActivity.PanelFragment fragment) {
             this.fragment = fragment;
             return this;
         }
@@ -454,7 +454,7 @@ final class EyeShadowBrowserPanel {
 
         // Replaces selectionFuture, so a later applySelection waits for this load rather than an
         // earlier one.
-        selectionFuture = paletteAdapter.loadCategory(category);
+        selectionFuture = paletteAdapter.selectCategory(category);
         return selectionFuture;
     }
 
@@ -468,8 +468,8 @@ final class EyeShadowBrowserPanel {
         }
 
         // Unlike a tap, this does not notify selectionListener.
-        paletteAdapter.markSelected(position);
-        paletteAdapter.notifySelectionChanged();
+        paletteAdapter.setSelectedPosition(position);
+        paletteAdapter.notifyItemsChanged();
     }
 
     interface PanelListener {

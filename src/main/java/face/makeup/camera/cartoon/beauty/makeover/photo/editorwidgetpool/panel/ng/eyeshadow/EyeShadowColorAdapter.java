@@ -161,7 +161,7 @@ final class EyeShadowColorAdapter extends PanelItemAdapter<EyeShadowColorAdapter
      */
     public void setSelectedState(boolean selected) {
         this.currentBitmap = selected ? this.selectedBitmap : this.normalBitmap;
-        refreshItems();
+        notifyItemsChanged();
     }
 
     private static Bitmap drawableToCircleBitmap(Drawable drawable) {

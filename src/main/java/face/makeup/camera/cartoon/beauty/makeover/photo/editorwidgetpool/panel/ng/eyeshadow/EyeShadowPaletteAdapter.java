@@ -90,6 +90,16 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
             }
         }
 
+        /**
+         * The palette's name is shown in the serial number label, when the layout has one.
+         */
+        void setTitle(String title) {
+            TextView titleView = (TextView) findView(R.id.colorItemSerialNumber);
+            if (titleView != null) {
+                titleView.setText(title);
+            }
+        }
+
         void bindColors(List<YMKPrimitiveData.ColorEntry> colors) {
         }
 
@@ -99,8 +109,15 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
         void setGapVisible(boolean hasNext) {
         }
 
+        /**
+         * Shows the row as selected or not.
+         */
+        public void setSelected(boolean selected) {
+            itemView.setSelected(selected);
+        }
+
         @Override
-        public void updateChildren(List<YMKPrimitiveData.ColorEntry> colors) {
+        public void updateChildren(List<YMKPrimitiveData.ColorInfo> colors) {
         }
     }
 
@@ -237,8 +254,8 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
         // Featured palettes also count, despite the variable name.
         boolean isPremiumOrNew =
             item.getPalette().isPremium()     ||
-            item.getPalette().isNew()         ||
-            item.getPalette().isFeatured()    ;
+            item.getPalette().getData().isNew()         ||
+            item.getPalette().isHot()    ;
 
         // In consultation mode the badge condition also requires consultation to be active.
         if (QuickLaunchPreferenceHelper.BrandPreference.isConsultationMode()) {
@@ -257,7 +274,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
             return;
         }
 
-        List<Integer> selectedIndex = item.getPalette().getColorIndexes();
+        List<Integer> selectedIndex = item.getPalette().getSubPaletteIndices();
         List<YMKPrimitiveData.ColorEntry> colors;
         // With no index list, slot i shows colour i. Otherwise each index picks a colour, and
         // out-of-range indexes are skipped. With indexes [0,4] over 3 colours, only colour 0 is
@@ -289,15 +306,15 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
         viewHolder.setGapVisible(isSubPalette);
 
         // Returns the first row with this id. For the first group of an id, that is its header.
-        int paletteBeginPosition = indexOfPalette(item.getPalette().getPaletteId());
+        int paletteBeginPosition = indexOfPalette(item.getPalette().getId());
 
         SkuUnit2.Palette palette = item.getPalette();
-        String title = SkuManager3.getSkuManager().getSkuTitle(palette.getSkuId(), palette.getPaletteId(), SkuUnit2.featureTypeOf(palette.getSkuId()));
+        String title = SkuManager3.getInstance().getItemName(palette.getSkuId(), palette.getId(), SkuUnit2.isWhiteListed(palette.getSkuId()));
 
         if (TextUtils.isEmpty(title)) {
             title =
-                    SkuManager3.getSkuManager().getSkuDescription(
-                            palette.getSkuId(), palette.getPaletteId(), SkuUnit2.featureTypeOf(palette.getSkuId()));
+                    SkuManager3.getInstance().getItemLongName(
+                            palette.getSkuId(), palette.getId(), SkuUnit2.isWhiteListed(palette.getSkuId()));
         }
 
         // Read as swatch count, the sub-palette label, then the offset from that first row. With 3
@@ -305,7 +322,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
         String subPalette =
                 Integer.toString(colors.size()) + Globals.getInstance().getString(R.string.accessibility_sub_palette) + (position - paletteBeginPosition);
 
-        viewHolder.setAccessibilityText(title + " " + subPalette + Globals.getInstance().getString(R.string.accessibility_button));
+        viewHolder.setContentDescription(title + " " + subPalette + Globals.getInstance().getString(R.string.accessibility_button));
     }
 
     /**
@@ -321,9 +338,9 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
         items.add(defaultItem);
 
         for (SkuUnit2.Palette palette: (Iterable<SkuUnit2.Palette>) palettes) {
-            if (!hasIds.contains(palette.getPaletteId())) {
+            if (!hasIds.contains(palette.getId())) {
                 items.add(new PaletteItem(palette, ViewType.PALETTE));
-                hasIds.add(palette.getPaletteId());
+                hasIds.add(palette.getId());
             }
 
             items.add(createPaletteItem(palette));
@@ -350,10 +367,10 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
      */
     protected PaletteItem createPaletteItem(SkuUnit2.Palette palette) {
         int numOfColors;
-        if (!TextUtils.isEmpty(palette.getSubSkuId())) {
-            numOfColors = Math.min(palette.getColorIndexes().size(), ((YMKPrimitiveData.PaletteData)palette.getPaletteData()).getColorCount());
+        if (!TextUtils.isEmpty(palette.getSubGuid())) {
+            numOfColors = Math.min(palette.getSubPaletteIndices().size(), ((YMKPrimitiveData.PaletteData)palette.getData()).getColorCount());
         } else {
-            numOfColors = ((YMKPrimitiveData.PaletteData)palette.getPaletteData()).getColorCount();
+            numOfColors = ((YMKPrimitiveData.PaletteData)palette.getData()).getColorCount();
         }
 
         EyeShadowPaletteAdapter.ViewType viewType;
@@ -403,7 +420,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
         void bindColorSlot(int index, EyeShadowPaletteAdapter.PaletteItem item, int subIndex) {
             SkuUnit2.Palette palette = item.getPalette();
             ViewGroupHelper.find(this.itemView, markerIds.get(index))
-                    .setVisibility(ColorPickerCache.getInstance().hasColor(palette.getSkuId(), palette.getPaletteId(), subIndex) ? View.VISIBLE : View.INVISIBLE);
+                    .setVisibility(ColorPickerCache.getInstance().hasColor(palette.getSkuId(), palette.getId(), subIndex) ? View.VISIBLE : View.INVISIBLE);
         }
 
         @Override
@@ -435,14 +452,35 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
     public static String getPaletteName(ColorItemAdapter.ColorItem item) {
         String skuId = item.getPalette().getSkuId();
         // The lookup uses the item's sub key rather than the palette id.
-        String paletteId = item.getSubKey();
-        return SkuManager3.getSkuManager().getSkuName(skuId, paletteId, SkuUnit2.featureTypeOf(skuId));
+        String paletteId = item.getKey();
+        return SkuManager3.getInstance().getItemName(skuId, paletteId, SkuUnit2.isWhiteListed(skuId));
     }
 
     public static String getPaletteDescription(ColorItemAdapter.ColorItem item) {
         String skuId = item.getPalette().getSkuId();
-        String paletteId = item.getSubKey();
-        return SkuManager3.getSkuManager().getSkuDescription(skuId, paletteId, SkuUnit2.featureTypeOf(skuId));
+        String paletteId = item.getKey();
+        return SkuManager3.getInstance().getItemLongName(skuId, paletteId, SkuUnit2.isWhiteListed(skuId));
+    }
+
+    /**
+     * Rows highlighted together with the selection (see setSelectedIndexes); empty until set.
+     */
+    private List<Integer> selectedIndexes = new ArrayList<>();
+
+    /**
+     * Highlights the given rows besides the selected one and rebinds all rows.
+     */
+    public void setSelectedIndexes(List<Integer> indexes) {
+        selectedIndexes = indexes == null ? new ArrayList<Integer>() : new ArrayList<>(indexes);
+        notifyItemsChanged();
+    }
+
+    /**
+     * True for the selected row and for rows given to setSelectedIndexes.
+     */
+    protected boolean isPositionSelected(int position) {
+
+        return position == getSelectedPosition() || selectedIndexes.contains(position);
     }
 
     /**
@@ -451,7 +489,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
     public int indexOfPalette(String paletteId) {
         for (Object element : items) {
             PaletteItem item = (PaletteItem) element;
-            if (item.getPalette().getPaletteId().equals(paletteId)) {
+            if (item.getPalette().getId().equals(paletteId)) {
                 return items.indexOf(item);
             }
         }
@@ -466,7 +504,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
     void updateSubPaletteColors(List<YMKPrimitiveData.ColorEntry> colors, String paletteId) {
         for (int position = 0; position < this.itemCount(); position++) {
             EyeShadowPaletteAdapter.PaletteItem item = (PaletteItem)this.getItem(position);
-            if (paletteId.equals(item.getPalette().getPaletteId())) {
+            if (paletteId.equals(item.getPalette().getId())) {
                 if (item.viewType == ViewType.SUB_PALETTE_COLOR_1 ||
                     item.viewType == ViewType.SUB_PALETTE_COLOR_2 ||
                     item.viewType == ViewType.SUB_PALETTE_COLOR_3 ||
@@ -478,6 +516,6 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
             }
         }
 
-        refreshItems();
+        notifyItemsChanged();
     }
 }

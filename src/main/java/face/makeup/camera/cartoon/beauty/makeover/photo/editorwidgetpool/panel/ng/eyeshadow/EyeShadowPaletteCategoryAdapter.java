@@ -52,7 +52,7 @@ final class EyeShadowPaletteCategoryAdapter extends ItemListAdapter<EyeShadowPal
     public final void onBindViewHolder(CategoryHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
-        holder.bind(getItem(position));
+        holder.bind(getItem2(position));
     }
 
     /**
@@ -62,7 +62,7 @@ final class EyeShadowPaletteCategoryAdapter extends ItemListAdapter<EyeShadowPal
     int indexOfCategory(EyeShadowPanel.PaletteCategory category)
     {
         for (int i = 0, count = getItemCount(); i < count; ++i) {
-            CategoryItem item = getItem(i);
+            CategoryItem item = getItem2(i);
             if (item.category == category) {
                 return i;
             }
@@ -76,7 +76,7 @@ final class EyeShadowPaletteCategoryAdapter extends ItemListAdapter<EyeShadowPal
      */
     boolean isFavorite(int position)
     {
-        return getItem(position).category == EyeShadowPanel.PaletteCategory.FAVORITE;
+        return getItem2(position).category == EyeShadowPanel.PaletteCategory.FAVORITE;
     }
 
     static class CategoryItem implements ItemListAdapter.ListItem

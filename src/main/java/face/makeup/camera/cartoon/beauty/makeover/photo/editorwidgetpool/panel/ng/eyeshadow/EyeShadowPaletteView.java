@@ -40,7 +40,7 @@ final class EyeShadowPaletteView
   EyeShadowPaletteView(EyeShadowPanel panel)
   {
     this.colorManager = BitmapLoader.create(ImageRequests.forActivity(panel.getActivity()));
-    this.toolFlipper = ((ViewFlipper)panel.findPanelView(R.id.customToolView));
+    this.toolFlipper = ((ViewFlipper)panel.findView(R.id.customToolView));
     this.paletteImage = ((ImageView)this.toolFlipper.findViewById(R.id.palette_image));
     this.paletteText = ((TextView)this.toolFlipper.findViewById(R.id.palette_text));
     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -80,7 +80,7 @@ final class EyeShadowPaletteView
    */
   private String firstNonEmptyName(SkuUnit2 sku)
   {
-    for (SkuUnit2.Palette palette : sku.getSkus())
+    for (SkuUnit2.Palette palette : sku.getPalettes())
     {
       if (!TextUtils.isEmpty(palette.getId()))
         return palette.getId();
@@ -92,14 +92,14 @@ final class EyeShadowPaletteView
   {
     // Binding always goes back to the palette image.
     this.toolFlipper.setDisplayedChild(0);
-    SkuMetadata metadata = sku.getCurrentSku();
-    String skuId = metadata.getId();
-    String paletteId = sku.featureType().getId();
+    SkuMetadata metadata = sku.getSku();
+    String skuId = metadata.getGuid();
+    String paletteId = sku.getPalette().getId();
     if (TextUtils.isEmpty(paletteId))
       paletteId = firstNonEmptyName(sku);
-    String previewId = SkuManager3.getInstance().getProductPreviewId(skuId, paletteId, SkuUnit2.featureOf(skuId));
+    String previewId = SkuManager3.getInstance().getItemImagePath(skuId, paletteId, SkuUnit2.isWhiteListed(skuId));
     if (TextUtils.isEmpty(previewId))
-      previewId = SkuManager3.getInstance().getPreviewIdFallback(skuId, paletteId, SkuUnit2.featureOf(skuId));
+      previewId = SkuManager3.getInstance().getPaletteIconUrl(skuId, SkuUnit2.isWhiteListed(skuId));
     this.colorManager.load(previewId, this.paletteImage);
     setTextOrHide(this.paletteText, metadata.getName());
   }

@@ -21,10 +21,9 @@ class EyeShadowPanel$13 extends EditingSessionPanel.DualSkuPanelHandler {
 
     @Override
     public SkuUnit2 getPrimarySkuPanel() {
-        return this$0.skuUnit;
+        return this$0.skuUnit2;
     }
 
-    @Override
     public void sendPageViewEvent() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
     }

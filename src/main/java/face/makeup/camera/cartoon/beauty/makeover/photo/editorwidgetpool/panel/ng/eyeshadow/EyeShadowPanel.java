@@ -113,10 +113,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private View paletteBrowserContainer;
     private ColorPickerUnit colorPickerUnit;
     private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.SkuEventListener() {
-        @Override
         public void hidePalette(SkuUnit2 unit, int duration) {
             for (FeatureTabUnit.Tab each : tabUnit.getTabs()) {
-                each.setChecked(false);
+                tabUnit.findTabView(each).setSelected(false);
             }
         }
     };
@@ -187,12 +186,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 if (shadowPaletteStore.isSubPaletteOpen()) {
                     if (newlySelected) {
                         shadowPaletteStore.setEnabled(false);
-                        skuUnit2.selectNormalBrand();
+                        skuUnit2.showNormalBrandUI();
                     }
                 } else {
-                    skuUnit2.selectNormalBrand();
+                    skuUnit2.showNormalBrandUI();
                 }
-                setBrowserButtonVisible(skuUnit2.isBuiltinSku());
+                setBrowserButtonVisible(skuUnit2.isBuiltin());
                 // The browser button is clickable only on the color tab; the pattern tab disables
                 // it.
                 setBrowserButtonClickable(true);
@@ -204,19 +203,19 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             void onPatternTabSelected(View view, int position, boolean newlySelected) {
                 categoryFlipper.setDisplayedChild(position);
                 applyFlipperState(newlySelected);
-                setBrowserButtonVisible(skuUnit2.isBuiltinSku());
+                setBrowserButtonVisible(skuUnit2.isBuiltin());
                 setBrowserButtonClickable(false);
                 scrollToSelected(patternRecycler);
             }
 
             @Override
             void onBrowserClick(View view) {
-                updatePerfectColor(skuUnit2.getSkuMetadata());
+                updatePerfectColor(skuUnit2.getSku());
                 browserPanel.show();
                 new YMKFeatureRoomOperationEvent.Event(YMKFeatureRoomOperationEvent.Operation.UNFOLD).log();
             }
         };
-        tabUnit.addTabs();
+        tabUnit.bindTabClicks();
     }
 
     /**
@@ -228,14 +227,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (categoryFlipper.getDisplayedChild() == 0) {
             return;
         }
-        if (skuUnit2.isBuiltinSku()) {
+        if (skuUnit2.isBuiltin()) {
             if (newlySelected) {
                 shadowPaletteStore.setEnabled(true);
                 refreshPatternState();
             }
         } else {
-            skuUnit2.selectCustomBrand();
-            paletteView.setPalette(skuUnit2);
+            skuUnit2.showCustomBrandUI();
+            paletteView.bind(skuUnit2);
         }
     }
 
@@ -243,11 +242,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * The custom brand is used only when a non-default palette is selected.
      */
     private void refreshPatternState() {
-        if (!paletteAdapter.isDefaultIndex(paletteAdapter.getSelectedIndex()) && paletteAdapter.hasSelectedItem()) {
-            skuUnit2.selectCustomBrand();
+        if (!paletteAdapter.describeItem(paletteAdapter.getSelectedPosition()) && paletteAdapter.hasSelection()) {
+            skuUnit2.showCustomBrandUI();
             updatePaletteView();
         } else {
-            skuUnit2.selectNormalBrand();
+            skuUnit2.showNormalBrandUI();
         }
     }
 
@@ -257,7 +256,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void createSkuUnit() {
         skuUnit2 = new SkuUnit2.Builder(this)
-            .setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
+            .setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
                 @Override
                 public void onSeriesChange(SkuUnit2 unit, SkuMetadata metadata, boolean reset) {
                     showSecondaryPanel(unit);
@@ -271,7 +270,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     paletteCategoryContainer.setVisibility(SkuManager3.isPerfectSku(metadata) ? View.VISIBLE : View.GONE);
                 }
             })
-            .init()
+            .applyDefaults()
             .build();
     }
 
@@ -286,9 +285,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupSkuUnit() {
         skuUnit = new SkuUnit(skuUnit2.getSkuPanel()) {
-            @Override
             protected void openDownloadOrSkip(final boolean append, final String emptyGuid) {
-                final BusySession busySession = EyeShadowPanel.this.getUnit();
+                final BusySession busySession = EyeShadowPanel.this.showBusy();
                 EyeShadowPanel.this.fetchPalette(emptyGuid)
                     .doAfterTerminate(busySession::close)
                     .subscribe(RxActions.wrap(() -> applyDownload(append)));
@@ -296,7 +294,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
             private void applyDownload(boolean append) throws Exception {
                 if (append) {
-                    browserPanel.reload();
+                    browserPanel.loadCategory(currentCategory());
                 } else if (paletteAdapter.isAllDefault()) {
                     selectFavoriteCategory();
                 }
@@ -317,7 +315,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (SkuManager3.isPerfectSku(metadata)) {
             final ShadowPaletteStore.ShadowPalette palette = shadowPaletteStore.getSelectedPalette();
             final boolean hasChangedColors = hasChangedColors(palette);
-            browserPanel.setPalette(hasChangedColors ? Palette.NONE : palette.getOriginalPalette());
+            browserPanel.applySelection(hasChangedColors ? Palette.NONE : palette.getOriginalPalette());
         }
     }
 
@@ -332,7 +330,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             showManualButton();
         }
         // The category container stays hidden for non-builtin SKUs whatever the button area does.
-        paletteCategoryContainer.setVisibility(!unit.isBuiltinSku() ? View.GONE : visibility);
+        paletteCategoryContainer.setVisibility(!unit.isBuiltin() ? View.GONE : visibility);
     }
 
     private void showEditingButton() {
@@ -360,16 +358,16 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         setupCategoryAdapter();
         setupCategoryContainer();
         final int found = findCategoryIndex(categoryAdapter, category);
-        categoryAdapter.selectItem(found);
+        categoryAdapter.setSelectedPosition(found);
         RecyclerViewUtils.scrollToItemOrPost(categoryRecycler, found, true);
     }
 
     private void setupPaletteAdapter() {
         // Builtin SKUs get a category-filtered adapter from the store; other SKUs get a plain
         // EyeShadowPaletteAdapter.
-        paletteAdapter = skuUnit2.isBuiltinSku() ?
+        paletteAdapter = skuUnit2.isBuiltin() ?
             shadowPaletteStore.createAdapter(getActivity(), currentCategory()) : new EyeShadowPaletteAdapter(getActivity());
-        skuUnit.setAdapter(paletteAdapter);
+        skuUnit.bindItem(paletteAdapter);
 
         // The NONE item applies only when it is not already selected. Limits are refreshed either
         // way.
@@ -377,8 +375,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 final int position = event.getPosition();
-                if (position != paletteAdapter.getSelectedIndex()) {
-                    paletteAdapter.selectItem(position);
+                if (position != paletteAdapter.getSelectedPosition()) {
+                    paletteAdapter.setSelectedPosition(position);
                     notifyApplyEvent();
                     applyPaletteSelection();
                 }
@@ -413,10 +411,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private boolean onPaletteTrigger(RecyclerAdapter.TriggerEvent event) {
         final int position = event.getPosition();
-        if (position != paletteAdapter.getSelectedIndex()) {
+        if (position != paletteAdapter.getSelectedPosition()) {
             notifyApplyEvent();
             selectPaletteAt(position);
-            browserPanel.selectPalette(paletteAdapter.getItem(position).getPalette());
+            browserPanel.applySelection(paletteAdapter.getItem(position).getPalette());
         }
         updateLimits();
         return true;
@@ -429,14 +427,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * EyeShadowPaletteAdapter with a selection above 0.
      */
     private void updateLimits() {
-        final int prev = paletteAdapter.getSelectedIndex();
+        final int prev = paletteAdapter.getSelectedPosition();
         if (prev > 0 && paletteAdapter.getItemCount() > prev && paletteAdapter instanceof EyeShadowPaletteAdapter) {
             final List<Integer> list = new ArrayList<>();
             list.add(prev);
             final ColorItemAdapter.ColorItem item = paletteAdapter.getItem(prev);
             final int found = ((EyeShadowPaletteAdapter) paletteAdapter).indexOfPalette(item.getKey());
             list.add(found == prev ? prev + 1 : found);
-            paletteAdapter.setSelectedIndexes(list);
+            ((EyeShadowPaletteAdapter) paletteAdapter).setSelectedIndexes(list);
             final int position = Math.max(list.get(0), list.get(1));
             RecyclerViewUtils.scrollToItem(paletteRecycler, position);
         }
@@ -450,7 +448,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         final Palette palette = paletteAdapter.getSelectedItem().getPalette();
         final Pattern2 pattern = Pattern2.NONE;
         shadowPaletteStore.clearColors();
-        if (skuUnit2.isBuiltinSku()) {
+        if (skuUnit2.isBuiltin()) {
             shadowPaletteStore.setPalette(palette);
             shadowPaletteStore.applyPattern(pattern, null);
         }
@@ -463,7 +461,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         saveColors(Collections.<ColorEntry>emptyList());
         refreshPatterns(InitMode.UPDATE_ITEMS);
         applyStylist(true, true);
-        resetPanelState();
+        stopPanel();
     }
 
     private void setupCategoryContainer() {
@@ -479,11 +477,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 // A category pick sets the series by its event name, hides the container and
                 // reloads with perfectMetadata.
-                skuUnit2.setSeries(((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem(event.getPosition())).category.eventName);
-                categoryAdapter.selectItem(event.getPosition());
+                skuUnit2.setSeries(((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem2(event.getPosition())).category.eventName);
+                categoryAdapter.setSelectedPosition(event.getPosition());
                 paletteCategoryContainer.setVisibility(View.GONE);
                 applySkuMetadata(SkuManager3.perfectMetadata);
-                skuUnit2.hidePanelState();
+                skuUnit2.hideSkuList();
                 return true;
             }
         });
@@ -494,14 +492,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * patterns.
      */
     private void selectPaletteAt(int position) {
-        paletteAdapter.selectItem(position);
+        paletteAdapter.setSelectedPosition(position);
         setPaletteAndPending(paletteAdapter.getSelectedItem().getPalette());
         refreshPatterns(InitMode.BUILD_IMAGE);
     }
 
     private void setPaletteAndPending(Palette palette) {
         skuUnit2.setPalette(palette);
-        skuUnit2.setPaletteChanged(true);
+        skuUnit2.refreshSelection();
     }
 
     private void setupPaletteRecycler() {
@@ -514,33 +512,33 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         patternAdapter.addViewTypeListener(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
-                int currentPaletteIndex = paletteAdapter.getSelectedIndex();
+                int currentPaletteIndex = paletteAdapter.getSelectedPosition();
                 // a pattern can be chosen before a palette is selected, so fall back to the first palette
-                if (currentPaletteIndex == -1 || paletteAdapter.isDefaultIndex(currentPaletteIndex)) {
-                    paletteAdapter.selectItem(paletteAdapter.indexOfFirstNonDefault());
+                if (currentPaletteIndex == -1 || paletteAdapter.describeItem(currentPaletteIndex)) {
+                    paletteAdapter.setSelectedPosition(paletteAdapter.indexOfFirstNonDefault());
                     updateLimits();
                 }
                 // Re-tapping the selected pattern does nothing beyond the palette fallback above.
                 final int pos = event.getPosition();
-                if (pos != patternAdapter.getSelectedIndex()) {
+                if (pos != patternAdapter.getSelectedPosition()) {
                     notifyApplyEvent();
                     selectPattern(pos);
                 }
                 return true;
             }
         });
-        patternAdapter.setDefaultListener(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), RecyclerAdapter.TriggerListener.NO_OP);
-        patternAdapter.setListener(RecyclerAdapter.TriggerListener.NO_OP);
+        patternAdapter.setOnPressListener(RecyclerAdapter.TriggerListener.NO_OP);
+        patternAdapter.setTriggerListener(RecyclerAdapter.TriggerListener.NO_OP);
     }
 
     /**
      * The flipper state is settled before the palette and pattern are saved and applied.
      */
     private void selectPattern(int position) {
-        patternAdapter.selectItem(position);
+        patternAdapter.setSelectedPosition(position);
         final Pattern2 pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         skuUnit2.setPattern(pattern);
-        if (skuUnit2.isBuiltinSku()) {
+        if (skuUnit2.isBuiltin()) {
             shadowPaletteStore.applyPattern(pattern, null);
         }
         applyFlipperState(true);
@@ -587,23 +585,23 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupPaletteBrowser() {
         browserPanel = new EyeShadowBrowserPanel.Builder()
-            .setHost(this)
-            .setRoot(findView(R.id.paletteBrowser))
-            .setSkuUnit2(skuUnit2)
-            .setSkuUnit(skuUnit)
+            .setFragment(this)
+            .setRootView(findView(R.id.paletteBrowser))
+            .setSkuManager(skuUnit2)
+            .setPanelHost(skuUnit)
             .build();
         // Hidden at start, so the container below starts non-clickable to match.
         browserPanel.hide();
         final View container = setupPaletteBrowserContainer();
         browserPanel.setPanelListener(new EyeShadowBrowserPanel.PanelListener() {
             @Override
-            public void onPanelShown(boolean anim) {
+            public void onPanelVisibility(boolean anim) {
                 // The container catches outside taps only while the browser is shown.
                 container.setClickable(true);
             }
 
             @Override
-            public void onPanelHidden(boolean anim) {
+            public void onPanelClosed(boolean anim) {
                 container.setClickable(false);
             }
         });
@@ -650,7 +648,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * The COLOR_5 entry is selected and the panel reloads with perfectMetadata.
      */
     private void selectFavoriteCategory() {
-        categoryAdapter.selectItem(categoryAdapter.indexOf(PaletteCategory.COLOR_5));
+        categoryAdapter.setSelectedPosition(categoryAdapter.indexOfCategory(PaletteCategory.COLOR_5));
         applySkuMetadata(SkuManager3.perfectMetadata);
     }
 
@@ -658,7 +656,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * Finds the position of the category, falling back to the default category and then to the first one.
      */
     private static int findCategoryIndex(EyeShadowPaletteCategoryAdapter categoryAdapter, PaletteCategory category) {
-        int position = categoryAdapter.indexOf(category);
+        int position = categoryAdapter.indexOfCategory(category);
         if (position < 0) {
             position = findDefaultCategoryIndex(categoryAdapter);
         }
@@ -666,21 +664,21 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private static int findDefaultCategoryIndex(EyeShadowPaletteCategoryAdapter categoryAdapter) {
-        return categoryAdapter.indexOf(PaletteCategory.DEFAULT);
+        return categoryAdapter.indexOfCategory(PaletteCategory.DEFAULT);
     }
 
     private void applyPalette(Palette palette) {
         shadowPaletteStore.applyPalette(palette);
         // Without an adapter selection, the unit and the adapter are set to Palette.NONE, not the
         // browser's palette.
-        if (!paletteAdapter.hasSelectedItem()) {
+        if (!paletteAdapter.hasSelection()) {
             palette = Palette.NONE;
         }
         setPaletteAndPending(palette);
         updatePaletteView();
-        final int position = paletteAdapter.indexOfId(palette.getGuid());
-        paletteAdapter.selectItem(position);
-        paletteAdapter.setSelectedId(palette.getGuid());
+        final int position = paletteAdapter.indexOfId(palette.getId());
+        paletteAdapter.setSelectedPosition(position);
+        paletteAdapter.selectById(palette.getId());
         scrollToSelected(paletteRecycler);
     }
 
@@ -693,8 +691,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void ensureDataEdit() {
         final DataEditCenter editCenter = getEditCenter();
-        if (editCenter.getPatternItem() == null) {
-            editCenter.setPatternItem(new PatternItem());
+        if (editCenter.getEyeShadow() == null) {
+            editCenter.setEyeShadow(new PatternItem());
         }
     }
 
@@ -706,12 +704,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private PaletteCategory currentCategory() {
         // This can run before the category adapter exists, in which case it returns UNDEFINED.
-        return categoryAdapter != null && categoryAdapter.hasSelectedItem() ?
-            ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getSelectedItem()).category : PaletteCategory.UNDEFINED;
+        return categoryAdapter != null && categoryAdapter.hasSelection() ?
+            ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getCurrentItem()).category : PaletteCategory.UNDEFINED;
     }
 
     private static void notifyApplyEvent() {
-        YMKApplyBaseEvent.logEvent();
+        YMKApplyBaseEvent.recordUserApply();
     }
 
     /**
@@ -722,7 +720,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void initWithMode(InitMode mode) {
         final Palette selectedItem = resolvePalette(mode, skuUnit2.getPalette());
         updateDefaults(selectedItem);
-        if (skuUnit2.isBuiltinSku()) {
+        if (skuUnit2.isBuiltin()) {
             shadowPaletteStore.resetState();
             if (mode.needsResetUnit()) {
                 shadowPaletteStore.prepare();
@@ -744,7 +742,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                             }
 
                             public void applyResult(Boolean result) {
-                                updatePerfectColor(skuUnit2.getSkuMetadata());
+                                updatePerfectColor(skuUnit2.getSku());
                             }
 
                             @Override
@@ -771,14 +769,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         Palette selectPalette = resetPalette;
         int found = findPaletteIndex(selectPalette);
         if (found >= 0) {
-            if (skuUnit2.isBuiltinSku() && mode == InitMode.SERIES_CHANGE && selectPalette == Palette.NONE) {
+            if (skuUnit2.isBuiltin() && mode == InitMode.SERIES_CHANGE && selectPalette == Palette.NONE) {
                 selectPalette = selectFirstPalette();
             } else {
-                paletteAdapter.selectItem(found);
+                paletteAdapter.setSelectedPosition(found);
                 scrollToSelected(paletteRecycler);
                 updateLimits();
             }
-        } else if (skuUnit2.isBuiltinSku() && mode == InitMode.SERIES_CHANGE) {
+        } else if (skuUnit2.isBuiltin() && mode == InitMode.SERIES_CHANGE) {
             selectPalette = selectFirstPalette();
         } else {
             if (mode.isHistoryChange()) {
@@ -795,10 +793,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // A PerfectStylePaletteAdapter is searched by id first and then by findPosition; other
         // adapters use indexOf.
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
-            final int found = paletteAdapter.indexOfId(palette.getGuid());
-            return found < 0 ? ((PerfectStylePaletteAdapter) paletteAdapter).findPosition(palette.getGuid()) : found;
+            final int found = paletteAdapter.indexOfId(palette.getId());
+            return found < 0 ? ((PerfectStylePaletteAdapter) paletteAdapter).findPosition(palette.getId()) : found;
         }
-        return paletteAdapter.indexOf(palette);
+        return paletteAdapter.indexOf(palette.getId());
     }
 
     /**
@@ -818,7 +816,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         } else {
             ret = Palette.NONE;
         }
-        paletteAdapter.selectItem(paletteAdapter.indexOfId(ret.getGuid()));
+        paletteAdapter.setSelectedPosition(paletteAdapter.indexOfId(ret.getId()));
         setPaletteAndPending(ret);
         return ret;
     }
@@ -828,7 +826,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void updateDefaults(Palette palette) {
         if (palette == Palette.NONE) {
-            resetPanelState();
+            stopPanel();
         } else {
             showSecondaryPanel(skuUnit2);
         }
@@ -871,11 +869,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 tabUnit.selectTab(tabUnit.colorTab);
             }
         }
-        final SkuMetadata metadata = skuUnit2.getSkuMetadata();
+        final SkuMetadata metadata = skuUnit2.getSku();
         // With the same SKU and no forced palette fetch, the current adapter is reused and
         // initialisation runs synchronously. Otherwise currentMetadata is updated first, so the
         // next call sees this SKU as current.
-        if (SkuMetadata.isSameSku(currentMetadata, metadata)
+        if (SkuMetadata.isSame(currentMetadata, metadata)
             && !mode.needsFetchPalette()) {
             initWithMode(mode);
         } else {
@@ -903,13 +901,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // lists the custom palettes, and every other category filters by color count. With
                 // no category selected, the count is UNDEFINED's -1.
                 private List<Palette> loadPalettes() {
-                    if (!skuUnit2.isBuiltinSku()) {
+                    if (!skuUnit2.isBuiltin()) {
                         return skuUnit2.getPalettes();
                     }
-                    if (categoryAdapter.isFavoriteIndex(categoryAdapter.getSelectedIndex())) {
-                        return skuUnit2.getCustomPalettes();
+                    if (categoryAdapter.hasSelection() && categoryAdapter.isFavorite(categoryAdapter.getSelectedPosition())) {
+                        return skuUnit2.getUserPalettes();
                     }
-                    return skuUnit2.getPalettesByColorCount(currentCategory().colorCount);
+                    return skuUnit2.getPalettes(currentCategory().colorCount);
                 }
             });
             FutureHelper.addCallback(task,
@@ -923,14 +921,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (!activityGuard.pass()) {
             return;
         }
-        final ListenableFutureTask<List> task = ListenableFutureTask.create(this::fetchPatternValues);
+        final ListenableFutureTask<List<EyeShadowPatternAdapter.PatternItem>> task = ListenableFutureTask.create(this::fetchPatternValues);
         FutureHelper.addCallback(task, ActivityGuard.wrap(ActivityGuard.guard(this),
             new PatternFetchCallback(mode, createBusySession(1500L, 0))), CallingThread.MAIN);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
     private List fetchPatternValues() throws Exception {
-        final List<Pattern2> values = paletteAdapter.isDefaultIndex(paletteAdapter.getSelectedIndex())
+        final List<Pattern2> values = paletteAdapter.describeItem(paletteAdapter.getSelectedPosition())
             ? paletteAdapter.listSelectedFiles(skuUnit2)
             : skuUnit2.getPatterns();
         return Lists.transform(values, EyeShadowPatternAdapter.PatternItem::new);
@@ -943,7 +941,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         Log.d("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteResult.name());
 
         final Pattern2 pattern;
-        if (patternAdapter.hasSelectedItem()) {
+        if (patternAdapter.hasSelection()) {
             pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         } else {
             pattern = Pattern2.NONE;
@@ -955,17 +953,17 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // Colors are saved only when both a palette and a pattern are chosen. With either one
         // NONE, only the ids are stored.
         if (palette != Palette.NONE && pattern != Pattern2.NONE) {
-            final String patternId = pattern.getGuid();
-            final String paletteId = palette.getGuid();
+            final String patternId = pattern.getId();
+            final String paletteId = palette.getId();
             // A custom palette uses the colors edited in the palette store, not the palette's own
             // list.
             List<ColorEntry> colors = palette.isCustom()
                 ? shadowPaletteStore.getSelectedPalette().getEditedColors()
-                : palette.getColors();
+                : palette.getColorEntries();
             final SavingResult colorsResult;
-            if (!TextUtils.isEmpty(palette.getSubPaletteId())) {
+            if (!TextUtils.isEmpty(palette.getSubGuid())) {
                 List<Integer> intensities = (List<Integer>) PanelDataCenter
-                    .getSubPaletteIntensitiesAsync(patternId, paletteId, palette.getSubPaletteId())
+                    .getSubPaletteIntensitiesAsync(patternId, paletteId, palette.getSubGuid())
                     .b();
                 // An intensity is set only where both the intensity list and the color list reach.
                 // Example: indices [0, 2, 4] with four colors and three intensities sets slots 0
@@ -1001,7 +999,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * A PerfectStylePaletteAdapter yields the original palette, not the edited one.
      */
     private Palette currentPalette() {
-        if (!paletteAdapter.hasSelectedItem()) {
+        if (!paletteAdapter.hasSelection()) {
             return Palette.NONE;
         }
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
@@ -1015,10 +1013,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private PatternItem getDataEdit() {
         final DataEditCenter editCenter = getEditCenter();
-        PatternItem entry = editCenter.getPatternItem();
+        PatternItem entry = editCenter.getEyeShadow();
         if (entry == null) {
             entry = new PatternItem();
-            editCenter.setPatternItem(entry);
+            editCenter.setEyeShadow(entry);
         }
         return entry;
     }
@@ -1026,11 +1024,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private SavingResult savePalette(Palette palette) {
         final PatternItem edit = getDataEdit();
         final String original = edit.getPaletteId();
-        final String current = palette.getGuid();
+        final String current = palette.getId();
         // Null and empty ids count as equal here, and the stored id is normalised to the empty
         // string.
         if (TextUtils.isEmpty(original) && TextUtils.isEmpty(current)) {
-            edit.setPaletteId("");
+            edit.setPaletteGuid("");
             return SavingResult.UNCHANGED;
         }
         if (TextUtils.equals(original, current)) {
@@ -1038,18 +1036,18 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
         // If the metadata replacement produced a new PatternItem, the id must be written to that
         // new item. Writing it to the stale `edit` would be lost.
-        final boolean newEdit = replaceSkuMetadata(skuUnit2.getSkuMetadata()).isSuccess();
+        final boolean newEdit = replaceSkuMetadata(skuUnit2.getSku()).isSuccess();
         final PatternItem target = newEdit ? getDataEdit() : edit;
-        target.setPaletteId(palette.getGuid());
+        target.setPaletteGuid(palette.getId());
         return SavingResult.MODIFIED;
     }
 
     private SavingResult savePattern(Pattern2 pattern) {
         final PatternItem edit = getDataEdit();
         final String original = edit.getPatternId();
-        final String current = pattern.getGuid();
+        final String current = pattern.getId();
         if (TextUtils.isEmpty(original) && TextUtils.isEmpty(current)) {
-            edit.setPatternId("");
+            edit.setPatternGuid("");
             return SavingResult.UNCHANGED;
         }
         if (TextUtils.equals(original, current)) {
@@ -1057,9 +1055,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
         // Same rule as in savePalette: after a metadata replacement, write to the freshly stored
         // item.
-        final boolean newEdit = replaceSkuMetadata(skuUnit2.getSkuMetadata()).isSuccess();
+        final boolean newEdit = replaceSkuMetadata(skuUnit2.getSku()).isSuccess();
         final PatternItem target = newEdit ? getDataEdit() : edit;
-        target.setPatternId(pattern.getGuid());
+        target.setPatternGuid(pattern.getId());
         return SavingResult.MODIFIED;
     }
 
@@ -1070,9 +1068,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
         // After a metadata replacement, write to the freshly stored item, not the one compared
         // above.
-        final boolean newEdit = replaceSkuMetadata(skuUnit2.getSkuMetadata()).isSuccess();
+        final boolean newEdit = replaceSkuMetadata(skuUnit2.getSku()).isSuccess();
         final ColorSlotBase target = newEdit ? getDataEdit() : edit;
-        target.setColorEntries(colors);
+        target.setColors(colors);
         return SavingResult.MODIFIED;
     }
 
@@ -1083,7 +1081,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
         // After a metadata replacement, write to the freshly stored item, not the one compared
         // above.
-        final boolean newEdit = replaceSkuMetadata(skuUnit2.getSkuMetadata()).isSuccess();
+        final boolean newEdit = replaceSkuMetadata(skuUnit2.getSku()).isSuccess();
         final PatternItem target = newEdit ? getDataEdit() : edit;
         target.setEntries(colors);
         return SavingResult.MODIFIED;
@@ -1100,7 +1098,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return SavingResult.UNCHANGED;
         }
         final PatternItem newItem = new PatternItem(metadata, oldItem.getEntries());
-        getEditCenter().setPatternItem(newItem);
+        getEditCenter().setEyeShadow(newItem);
         return SavingResult.MODIFIED;
     }
 
@@ -1112,7 +1110,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (!activityGuard.pass()) {
             return;
         }
-        if (paletteAdapter.hasSelectedItem()) {
+        if (paletteAdapter.hasSelection()) {
             updateDefaults(currentPalette());
         }
         applyPatternItem(getDataEdit());
@@ -1132,12 +1130,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private boolean hasChangedColors(ShadowPaletteStore.ShadowPalette preferred) {
         final List<ColorEntry> colors = preferred.getColors();
         final Palette palette = preferred.getPalette();
-        List<ColorEntry> paletteColors = palette.getColors();
+        List<ColorEntry> paletteColors = palette.getColorEntries();
         List<ColorEntry> originalPaletteColors = new ArrayList<>();
         // Without a sub-palette, the whole palette is the baseline. Otherwise only the colors at
         // in-range sub-palette indices are used, in index order, so the sizes can match the shadow
         // palette's colors.
-        if (TextUtils.isEmpty(palette.getSubPaletteId())) {
+        if (TextUtils.isEmpty(palette.getSubGuid())) {
             originalPaletteColors.addAll(palette.getColors());
         } else {
             for (Integer index : palette.getSubPaletteIndices()) {
@@ -1149,9 +1147,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
         // Baseline intensities come from the current pattern's template, so the same colors can
         // count as changed under a different pattern.
-        applyTemplateColors(originalPaletteColors, !TextUtils.isEmpty(palette.getSubPaletteId())
-            ? (List<Integer>) PanelDataCenter.getSubPaletteIntensitiesAsync(skuUnit2.getPattern().getGuid(), palette.getGuid(), palette.getSubPaletteId()).b()
-            : PanelDataCenter.getPatternPaletteIntensities(skuUnit2.getPattern().getGuid(), palette.getGuid()));
+        applyTemplateColors(originalPaletteColors, !TextUtils.isEmpty(palette.getSubGuid())
+            ? (List<Integer>) PanelDataCenter.getSubPaletteIntensitiesAsync(skuUnit2.getPattern().getId(), palette.getId(), palette.getSubGuid()).b()
+            : PanelDataCenter.getPatternPaletteIntensities(skuUnit2.getPattern().getId(), palette.getId()));
         return !colorsEqual(originalPaletteColors, colors);
     }
 
@@ -1185,7 +1183,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return false;
         }
         for (int i = 0; i < a.size(); ++i) {
-            if (!a.get(i).isSameEntry(b.get(i))) {
+            if (!a.get(i).isSameAs(b.get(i)) || a.get(i).getColorIndex() != b.get(i).getColorIndex()) {
                 return false;
             }
         }
@@ -1211,7 +1209,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         // to still exist in PanelDataCenter, and either unchanged colors or a
                         // shadow palette that is no longer its original. Example: changed and same
                         // palette gives false; unchanged and existing gives true.
-                        final boolean secondLine = exists && (!changed || !target.getOriginalPalette().getGuid().equals(target.getPalette().getGuid()));
+                        final boolean secondLine = exists && (!changed || !target.getOriginalPalette().getId().equals(target.getPalette().getId()));
                         shadowPaletteStore.updateVisibility(visibility, secondLine);
                         scrollToSelected(paletteRecycler);
                     }
@@ -1225,7 +1223,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private Pair<Boolean, Boolean> loadPaletteFlags(ShadowPaletteStore.ShadowPalette target) throws
         Exception {
-        return new Pair<>(hasChangedColors(target), PanelDataCenter.hasPalette(target.getOriginalPalette().getGuid()));
+        return new Pair<>(hasChangedColors(target), PanelDataCenter.hasPalette(target.getOriginalPalette().getId()));
     }
 
     /**
@@ -1234,7 +1232,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void applyPaletteForMode(Palette palette, InitMode mode) {
         shadowPaletteStore.setPalette(palette);
-        browserPanel.setPalette(palette);
+        browserPanel.applySelection(palette);
         if (mode.needsPerfectSetup()) {
             ColorSlotBase edit = getDataEdit();
             shadowPaletteStore.setPaletteColors(palette, edit.getColorEntries());
@@ -1243,27 +1241,27 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void selectPatternIfPresent(Pattern2 pattern) {
-        final int index = patternAdapter.indexOf(pattern);
+        final int index = patternAdapter.indexOf(pattern.getId());
         if (index >= 0) {
-            patternAdapter.selectItem(index);
+            patternAdapter.setSelectedPosition(index);
         }
     }
 
     @Override
-    protected io.reactivex.a_2 applyMakeupSetting(MakeupSetting setting) {
-        return loadSkuUnit(skuUnit2).d(refresh -> handleTemplateChange(refresh));
+    protected io.reactivex.a_2 applyTemplate(MakeupSetting setting) {
+        return applySkuUnit(skuUnit2).d(this::handleTemplateChange);
     }
 
     private e_2 handleTemplateChange(Boolean refresh) throws Exception {
-        colorPickerUnit.setSkuId(skuUnit2.getSkuMetadata().getGuid());
-        replaceSkuMetadata(skuUnit2.getSkuMetadata());
+        colorPickerUnit.setSkuId(skuUnit2.getSku().getGuid());
+        replaceSkuMetadata(skuUnit2.getSku());
         // The browser state is restored against the adapter that is still current, before the
         // category is recomputed.
         restoreBrowserState();
         final boolean changed = refreshCategoryState();
         // No refresh gives REENTER_PANEL. A refresh with a builtin SKU whose category changed
         // gives SERIES_CHANGE. Any other refresh gives BUILD_IMAGE.
-        scheduleInit(refresh ? (skuUnit2.isBuiltinSku() && changed)
+        scheduleInit(refresh ? (skuUnit2.isBuiltin() && changed)
             ? InitMode.SERIES_CHANGE : InitMode.BUILD_IMAGE : InitMode.REENTER_PANEL);
         hidePaletteBrowser();
         return io.reactivex.a_2.b();
@@ -1271,7 +1269,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void restoreBrowserState() {
         if (paletteAdapter instanceof PerfectStylePaletteAdapter
-            && ((PerfectStylePaletteAdapter) paletteAdapter).findPosition(skuUnit2.getPalette().getGuid()) >= 0) {
+            && ((PerfectStylePaletteAdapter) paletteAdapter).findPosition(skuUnit2.getPalette().getId()) >= 0) {
             applyPalette(skuUnit2.getPalette());
         }
     }
@@ -1285,13 +1283,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         setupCategoryAdapter();
         setupCategoryContainer();
         int position = findDefaultCategoryIndex(categoryAdapter);
-        if (skuUnit2.isBuiltinSku()) {
+        if (skuUnit2.isBuiltin()) {
             PaletteCategory current;
             // A palette from a custom source maps to FAVORITE, but only if that category is
             // listed. Otherwise the count comes from the sub-palette indices, or from the palette
             // data when there are none. Example: three sub-palette indices gives COLOR_3.
             if (((PaletteData) skuUnit2.getPalette().getData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM
-                && categoryAdapter.indexOf(PaletteCategory.FAVORITE) >= 0) {
+                && categoryAdapter.indexOfCategory(PaletteCategory.FAVORITE) >= 0) {
                 current = PaletteCategory.FAVORITE;
             } else if (skuUnit2.getPalette() != Palette.NONE) {
                 int colorCount = CollectionUtils.isEmpty((Collection) skuUnit2.getPalette().getSubPaletteIndices())
@@ -1303,11 +1301,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
             position = findCategoryIndex(categoryAdapter, current);
         }
-        categoryAdapter.selectItem(position);
+        categoryAdapter.setSelectedPosition(position);
         RecyclerViewUtils.scrollToItemOrPost(categoryRecycler, position, true);
         // This reports a change only against a defined previous category, so the first setup,
         // where the old value is UNDEFINED, never counts as a change.
-        return ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getSelectedItem()).category != oldCategory
+        return ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getCurrentItem()).category != oldCategory
             && oldCategory != PaletteCategory.UNDEFINED;
     }
 
@@ -1343,20 +1341,20 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (!event.isTriggered()) {
             return;
         }
-        addDisposable(skuUnit2.handleSession(state)
+        addDisposable(skuUnit2.applySession(state)
             .a(() -> handleStateChange(state, event), io.reactivex.internal.a.a_2.b()));
     }
 
     private void handleStateChange(SessionState state, ImageStateChangedEvent event) throws Exception {
         // A new state whose edit has no pattern item drops the SKU binding before refreshing.
-        if (state.getDataEdit() != null && state.getDataEdit().getPatternItem() == null) {
+        if (state.getDataEdit() != null && state.getDataEdit().getEyeShadow() == null) {
             replaceSkuMetadata(SkuManager3.noSkuMetadata);
         }
         final boolean changed = refreshCategoryState();
         final boolean hasMissingPalette = isPaletteMissing(event);
         // This parses as (builtin && changed) || missing: a missing palette forces the palette
         // reload even for non-builtin SKUs.
-        refreshItems(skuUnit2.isBuiltinSku() && changed || hasMissingPalette
+        refreshItems(skuUnit2.isBuiltin() && changed || hasMissingPalette
                 ? InitMode.HISTORY_CHANGE_FOR_PERFECT_STYLE
                 : InitMode.HISTORY_CHANGE
         );
@@ -1368,8 +1366,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * item is null.
      */
     private static String paletteNameOf(SessionState state) {
-        if (state != null && state.getDataEdit() != null && state.getDataEdit().getPatternItem() != null) {
-            return state.getDataEdit().getPatternItem().getPaletteId();
+        if (state != null && state.getDataEdit() != null && state.getDataEdit().getEyeShadow() != null) {
+            return state.getDataEdit().getEyeShadow().getPaletteId();
         }
         return "";
     }
@@ -1400,7 +1398,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * saved.
      */
     private void saveCustomPalette(PerfectStylePaletteAdapter.PaletteItem recentPalette) {
-        if (ActivityUtils.isActive(getActivity()) && skuUnit2.getCustomPalettes().size() >= 100) {
+        if (ActivityUtils.isActive(getActivity()) && skuUnit2.getUserPalettes().size() >= 100) {
             new AlertDialog.Builder(getActivity())
                 .setDefaults()
                 .setMessage(R.string.beautifier_my_palette_reach_maximum)
@@ -1428,7 +1426,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // A match on either the item's key or its original palette's GUID counts as the current
         // palette.
         String newId = recentPalette.getKey();
-        String oldId = recentPalette.getShadowPalette().getOriginalPalette().getGuid();
+        String oldId = recentPalette.getShadowPalette().getOriginalPalette().getId();
         boolean isCurrentPalette = TextUtils.equals(currentPaletteId, newId)
             || TextUtils.equals(currentPaletteId, oldId);
 
@@ -1467,7 +1465,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
                     public void applyResult(Boolean result) {
                         if (recent != null) {
-                            browserPanel.setPalette(recent);
+                            browserPanel.applySelection(recent);
                         }
                     }
 
@@ -1485,8 +1483,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void updateSession() {
         final SessionStateHolder holder = StatusManager.getInstance().getCurrentImageState();
         // synchronize dataEdit
-        if (holder.getSession() != null && holder.getSession().getEditCenter() != null) {
-            holder.getSession().getEditCenter().addDataEdit(getEditCenter());
+        if (holder.getCurrentState() != null && holder.getCurrentState().getEditCenter() != null) {
+            holder.getCurrentState().getEditCenter().copySpecificSetting(getEditCenter(), true, true);
         }
     }
 
@@ -1511,9 +1509,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             final Palette palette = info.getPalette();
             savePalette(palette);
             shadowPaletteStore.selectPalette(palette, info);
-            browserPanel.setPalette(palette);
+            browserPanel.applySelection(palette);
         }
-        browserPanel.selectPaletteById(paletteId);
+        browserPanel.selectPaletteByName(paletteId);
     }
 
     private n<Boolean> fetchPalette(final String itemName) {
@@ -1547,7 +1545,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private static void scrollToSelected(RecyclerView recycler) {
         if (recycler != null) {
-            RecyclerViewUtils.scrollToItemWithRetry(recycler, ((RecyclerAdapter) recycler.getAdapter()).getSelectedIndex());
+            RecyclerViewUtils.scrollToItemWithRetry(recycler, ((RecyclerAdapter) recycler.getAdapter()).getSelectedPosition());
         }
     }
 
@@ -1581,7 +1579,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 List<PatternEntry> colorEntries = new ArrayList<>();
                 for (int i = 0; i < palette.getSubPaletteIndices().size(); i++) {
                     if (palette.getSubPaletteIndices().get(i) < oldColors.size()) {
-                        colorEntries.add(new PatternEntry(pattern.getGuid(), palette.getGuid(), palette.getSubPaletteIndices().get(i), i, oldColors));
+                        colorEntries.add(new PatternEntry(pattern.getId(), palette.getId(), palette.getSubPaletteIndices().get(i), i, oldColors));
                     }
                 }
                 saveColorEntries(colorEntries);
@@ -1597,8 +1595,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // The entry at the picker's selected index must exist. Its color is cached under SKU,
             // palette and the entry's color index before saving.
             final PatternEntry entry = getDataEdit().getEntries().get(colorPickerUnit.getSelectedIndex());
-            ColorPickerCache.getInstance().addColor(palette.getSkuId(), palette.getGuid(), entry.getIndex(),
-                entry.getColors().get(entry.getIndex()));
+            ColorPickerCache.getInstance().addColor(palette.getSkuId(), palette.getId(), entry.getColorIndex(),
+                entry.getColors().get(entry.getColorIndex()));
             return buildSaveCompletable();
         }
 
@@ -1609,7 +1607,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         @Override
         public void onReset() {
-            paletteAdapter.refresh();
+            paletteAdapter.notifyItemsChanged();
         }
 
         /**
@@ -1628,16 +1626,16 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         public void onSave() {
             final Palette palette = skuUnit2.getPalette();
             final Pattern2 pattern = skuUnit2.getPattern();
-            final PatternItem target = buildWorkingPalette().getPatternItem();
+            final PatternItem target = buildWorkingPalette().getEyeShadow();
             final List<ColorEntry> colorEntries = target.getColorEntries();
-            final BusySession busySession = getUnit();
+            final BusySession busySession = showBusy();
             // Cache slots are palette positions. With a sub-palette, position i maps to
             // getSubPaletteIndices().get(i). Example: indices [1, 3] with two colors fills slots 1
             // and 3.
             for (int position = 0; position < colorEntries.size(); position++) {
-                int index = !TextUtils.isEmpty(palette.getSubPaletteId())
+                int index = !TextUtils.isEmpty(palette.getSubGuid())
                     ? palette.getSubPaletteIndices().get(position) : position;
-                ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getGuid(), index, colorEntries.get(position));
+                ColorPickerCache.getInstance().addColor(palette.getSkuId(), palette.getId(), index, colorEntries.get(position));
             }
             addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> deferredSave(colorEntries, target, palette, pattern))
                 .b(io.reactivex.a_2.a((Callable<e_2>) () -> buildCacheCompletable(palette)))
@@ -1665,12 +1663,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          */
         private void applyAndSave(List<ColorEntry> colorEntries, Palette palette, Pattern2 pattern) {
             applyColors(colorEntries);
-            ColorPickerStore.getInstance().saveRecord(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteId());
+            ColorPickerStore.getInstance().saveRecord(palette.getId(), pattern.getId(), palette.getSubGuid());
         }
 
         private e_2 buildCacheCompletable(Palette palette) throws Exception {
             return n.b(ColorPickerStore.getInstance()
-                .getRecords(palette.getGuid(), palette.getSubPaletteId()))
+                .getRecords(palette.getId(), palette.getSubGuid()))
                 .f(record -> buildRecordCompletable((ColorPickerStore.ColorPickerRecord) record));
         }
 
@@ -1680,7 +1678,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         private void removeFromCache(Palette palette) throws Exception {
-            ColorPickerStore.getInstance().removeRecord(palette.getGuid(), palette.getSubPaletteId());
+            ColorPickerStore.getInstance().removeRecord(palette.getId(), palette.getSubGuid());
         }
 
         @Override
@@ -1690,20 +1688,20 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             EyeShadowPanel.this.startActivity(new Intent(EyeShadowPanel.this.getContext(), CameraActivity.class)
                 .putExtra(EyeShadowPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                 .putExtra("SkuType", EyeShadowPanel.this.getBeautyMode().getFeatureType().toString())
-                .putExtra("SkuGuid", skuUnit2.getSkuMetadata().getGuid())
+                .putExtra("SkuGuid", skuUnit2.getSku().getGuid())
                 .putExtra("SkuItemGuid", palette.getGuid())
                 .putExtra("PatternGuid", pattern.getGuid())
                 .putExtra("PaletteGuid", palette.getGuid())
-                .putExtra("subPalette", skuUnit2.getPalette().getSubPaletteId()));
+                .putExtra("subPalette", skuUnit2.getPalette().getSubGuid()));
         }
 
         @Override
-        public void onCompareStart() {
+        public void startCompare() {
             compareHandler.show(colorPickerUnit, buildWorkingPalette());
         }
 
         @Override
-        public void onCompareEnd() {
+        public void stopCompare() {
             compareHandler.hide(colorPickerUnit);
         }
 
@@ -1722,7 +1720,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             PatternData spd = (PatternData) skuUnit2.getPattern().getData();
             List<ColorEntry> colors = PanelDataCenter.getColorsOfPalette(ppd);
             skuUnit2.setPalette(currentPalette());
-            if (!TextUtils.isEmpty(skuUnit2.getPalette().getSubPaletteId())) {
+            if (!TextUtils.isEmpty(skuUnit2.getPalette().getSubGuid())) {
                 List<Integer> editIndexes = skuUnit2.getPalette().getSubPaletteIndices();
                 // Picker colors are written back into the full palette at the sub-palette
                 // positions. Example: palette [c0..c4], indices [1, 3] and picker [x, y] give [c0,
@@ -1732,12 +1730,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         colors.set(editIndexes.get(i), oldColors.get(i));
                     }
                 }
-                ppd.setSubPaletteIndices(editIndexes);
+                ppd.setColorIndexes(editIndexes);
             } else {
                 colors = oldColors;
             }
             ppd.setColors(colors);
-            if (paletteAdapter.isPerfectIndex(paletteAdapter.getSelectedIndex())
+            if (paletteAdapter.getTrigger()
                 && paletteAdapter instanceof EyeShadowPaletteAdapter) {
                 ((EyeShadowPaletteAdapter) paletteAdapter).updateSubPaletteColors(colors, ppd.getGuid());
             }
@@ -1749,7 +1747,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
             ppd.setIntensities(intensities);
             return PanelDataCenter.updateColorAndLook((PaletteData) skuUnit2.getPalette().getData(), spd,
-                getEditCenter().getSkuId(), getBeautyMode());
+                getEditCenter().getEyeShadow().getSkuGuid(), getBeautyMode());
         }
 
         /**
@@ -1761,15 +1759,15 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             PaletteData ppd = (PaletteData) skuUnit2.getPalette().getData();
             PatternData spd = (PatternData) skuUnit2.getPattern().getData();
             DataEditCenter center = new DataEditCenter(getEditCenter());
-            List<ColorEntry> colors = ColorPickerStore.getInstance().getColors(ppd.getGuid(), spd.getGuid(), skuUnit2.getPalette().getSubPaletteId());
+            List<ColorEntry> colors = ColorPickerStore.getInstance().getColors(ppd.getGuid(), spd.getGuid(), skuUnit2.getPalette().getSubGuid());
             if (!CollectionUtils.isEmpty((Collection) colors)) {
-                PatternItem info = center.getPatternItem();
+                PatternItem info = center.getEyeShadow();
                 List<PatternEntry> entries = new ArrayList<>();
                 for (PatternEntry entry : info.getEntries()) {
-                    entries.add(new PatternEntry(entry.getPatternId(), entry.getPaletteId(), entry.getIndex(), entry.getPosition(), colors));
+                    entries.add(new PatternEntry(entry.getPatternId(), entry.getPaletteId(), entry.getColorIndex(), entry.getSelectedIndex(), colors));
                 }
                 info.setEntries(entries);
-                center.setPatternItem(info);
+                center.setEyeShadow(info);
             }
             return center;
         }
@@ -1779,14 +1777,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * and sub-palette. The record lookup below uses only palette and sub-palette.
          */
         void saveColorPickerCache() {
-            PatternItem target = getEditCenter().getPatternItem();
+            PatternItem target = getEditCenter().getEyeShadow();
             if (target == null) {
                 return;
             }
             if (!ColorPickerStore.getInstance().hasEntry(target.getPaletteId(),
-                target.getPatternId(), skuUnit2.getPalette().getSubPaletteId())) {
+                target.getPatternId(), skuUnit2.getPalette().getSubGuid())) {
                 ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(
-                    target.getPaletteId(), skuUnit2.getPalette().getSubPaletteId()
+                    target.getPaletteId(), skuUnit2.getPalette().getSubGuid()
                 );
                 ImmutableList.Builder<ColorEntry> colorEntryBuilder = ImmutableList.builder();
                 if (record != null) {
@@ -1804,19 +1802,19 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     List<ColorEntry> colorEntryList = new ArrayList<>(target.getEntries().get(0).getColors());
                     for (PatternEntry entry : target.getEntries()) {
                         if (ColorPickerCache.getInstance().hasColor(skuUnit2.getPalette().getSkuId(),
-                            skuUnit2.getPalette().getGuid(), entry.getIndex())) {
+                            skuUnit2.getPalette().getId(), entry.getColorIndex())) {
                             ColorEntry newColor = ColorPickerCache.getInstance().getColor(skuUnit2.getPalette().getSkuId(),
-                                skuUnit2.getPalette().getGuid(), entry.getIndex());
+                                skuUnit2.getPalette().getId(), entry.getColorIndex());
                             if (newColor != null) {
                                 ColorEntry cloneColor = new ColorEntry(newColor);
-                                cloneColor.setIntensity(entry.getColors().get(entry.getIndex()).getIntensity());
-                                colorEntryList.set(entry.getIndex(), cloneColor);
+                                cloneColor.setIntensity(entry.getColors().get(entry.getColorIndex()).getIntensity());
+                                colorEntryList.set(entry.getColorIndex(), cloneColor);
                                 continue;
                             }
-                            colorEntryList.set(entry.getIndex(), entry.getColors().get(entry.getIndex()));
+                            colorEntryList.set(entry.getColorIndex(), entry.getColors().get(entry.getColorIndex()));
                             continue;
                         }
-                        colorEntryList.set(entry.getIndex(), entry.getColors().get(entry.getIndex()));
+                        colorEntryList.set(entry.getColorIndex(), entry.getColors().get(entry.getColorIndex()));
                     }
                     colorEntryBuilder.addAll(colorEntryList);
                 }
@@ -1824,7 +1822,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     .setBeautyMode(getBeautyMode())
                     .setPaletteId(target.getPaletteId())
                     .setPatternId(target.getPatternId())
-                    .setSubPaletteId(skuUnit2.getPalette().getSubPaletteId())
+                    .setSubPaletteId(skuUnit2.getPalette().getSubGuid())
                     .setColors(colorEntryBuilder.build())
                     .build();
                 ColorPickerStore.getInstance().save(newRecord);
@@ -1936,8 +1934,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * selected at its new index 1.
          */
         private void resolveNeighbors() {
-            if (adapter.hasSelectedItem()) {
-                final int selected = adapter.getSelectedIndex();
+            if (adapter.hasSelection()) {
+                final int selected = adapter.getSelectedPosition();
                 if (position == selected) {
                     resolveNextKey();
                 } else if (position < selected) {
@@ -1954,7 +1952,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         private void resolveNextKey() {
             if (position + 1 < adapter.getItemCount()) {
                 nextKey = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position + 1)).getKey();
-            } else if (position - 1 >= 0 && !adapter.isDefaultIndex(position - 1)) {
+            } else if (position - 1 >= 0 && !adapter.describeItem(position - 1)) {
                 nextKey = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position - 1)).getKey();
             } else if (!adapter.isAllDefault() && adapter.indexOfFirstNonDefault() != position) {
                 nextKey = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(adapter.indexOfFirstNonDefault())).getKey();
@@ -1970,7 +1968,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 onSelect(adapter.findPosition(nextKey));
             } else if (!TextUtils.isEmpty(prevKey)) {
                 final int index = adapter.findPosition(prevKey);
-                adapter.selectItem(index);
+                adapter.setSelectedPosition(index);
             }
         }
 
@@ -2042,7 +2040,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private final class PatternFetchCallback extends FetchCallback<List<EyeShadowPatternAdapter.PatternItem>> {
         @Override
-        public void onSuccess(Object result) {
+        public void onSuccess(List<EyeShadowPatternAdapter.PatternItem> result) {
             applyPatterns((List) result);
         }
 
@@ -2060,13 +2058,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 patternAdapter.setItems(result);
                 // Apply modes select the pattern held by the SKU unit; other modes restore the
                 // saved one.
-                String selectedId = mode.needsApply() ? skuUnit2.getPattern().getGuid() : getDataEdit().getPatternId();
+                String selectedId = mode.needsApply() ? skuUnit2.getPattern().getId() : getDataEdit().getPatternId();
                 final int index = patternAdapter.indexOfId(selectedId);
                 final Pattern2 pattern;
                 // A pattern is selected only if it is listed and the palette selection is valid.
                 // Otherwise the pattern falls back to NONE in both the unit and the adapter.
-                if (index >= 0 && paletteAdapter.isSelectionValid()) {
-                    patternAdapter.selectItem(index);
+                if (index >= 0 && paletteAdapter.getTrigger()) {
+                    patternAdapter.setSelectedPosition(index);
                     pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     scrollToSelected(patternRecycler);
                 } else {
@@ -2074,12 +2072,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     skuUnit2.setPattern(pattern);
                     patternAdapter.clearSelection();
                 }
-                if (skuUnit2.isBuiltinSku()) {
+                if (skuUnit2.isBuiltin()) {
                     // Initial colors are passed only in modes seeded from the saved edit.
                     List<ColorEntry> initColors = mode.needsPerfectSetup()
                         ? shadowPaletteStore.getSelectedPalette().getInitialColors() : null;
                     shadowPaletteStore.applyPattern(pattern, initColors);
-                    updatePerfectColor(skuUnit2.getSkuMetadata());
+                    updatePerfectColor(skuUnit2.getSku());
                     fetchPaletteAsync(shadowPaletteStore.getSelectedPalette());
                 }
                 applyFlipperState(true);
@@ -2105,7 +2103,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private final class PaletteFetchCallback extends FetchCallback<List<Palette>> {
         @Override
-        public void onSuccess(Object result) {
+        public void onSuccess(List<Palette> result) {
             applyPalettes((List) result);
         }
 
@@ -2176,7 +2174,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             selectPatternIfPresent(skuUnit2.getPattern());
             saveColors(palette.getColors());
             savePalette(palette.getPalette());
-            if (paletteAdapter.hasSelectedItem()) {
+            if (paletteAdapter.hasSelection()) {
                 PerfectStylePaletteAdapter.PaletteItem item = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
                 shadowPaletteStore.selectPalette(item.getPalette(), item);
                 fetchPaletteAsync(item.getShadowPalette());

@@ -5,10 +5,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.common.base.Joiner;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
@@ -45,7 +48,7 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
     {
         // The current item is printed only while the adapter is activated. Items are joined with
         // ", " using PatternItem.toString, which is the pattern name.
-        return isActivated() ? "{ activated=" + getCurrentItem() + ", mItems=" + Joiner.on(", ").join(items) + " }" : "{ mItems=" + Joiner.on(", ").join(items) + " }";
+        return hasSelection() ? "{ activated=" + getCurrentItem() + ", mItems=" + Joiner.on(", ").join(items) + " }" : "{ mItems=" + Joiner.on(", ").join(items) + " }";
     }
 
     public static final class PatternItem extends BasePatternAdapter.PatternItem
@@ -58,7 +61,6 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
         /**
          * Eye shadow patterns never show a badge.
          */
-        @Override
         public boolean hasBadge()
         {
             return false;
@@ -76,6 +78,17 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
         PatternHolder(View itemView)
         {
             super(itemView);
+        }
+
+        /**
+         * Shows the pattern's thumbnail, when the row layout has a template image.
+         */
+        void bind(SkuUnit2.Pattern2 pattern)
+        {
+            ImageView image = (ImageView) itemView.findViewById(R.id.panel_beautify_template_button_image);
+            if (image != null) {
+                BitmapLoader.load(image, ((YMKPrimitiveData.PatternData) pattern.getData()).getThumbnail());
+            }
         }
     }
 

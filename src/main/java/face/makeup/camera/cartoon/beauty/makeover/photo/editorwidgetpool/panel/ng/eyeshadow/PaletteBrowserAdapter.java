@@ -88,9 +88,9 @@ final class PaletteBrowserAdapter extends PanelItemAdapter<PaletteBrowserAdapter
         super.onBindViewHolder(holder, position);
         BrowserItem item = getItem(position);
         holder.bindDrawables(firstDrawable, secondDrawable);
-        holder.setTitle(item.getTitle());
+        holder.setTitle(item.getRowTitle());
         holder.setTitleColor(item.getTitleColor());
-        holder.bindColors(item.getPalette().getColors());
+        holder.bindColors(item.getPalette().getColorEntries());
         holder.setPaletteName(item.getPaletteName());
     }
 
@@ -124,7 +124,7 @@ final class PaletteBrowserAdapter extends PanelItemAdapter<PaletteBrowserAdapter
             insertTitleAt(index);
         }
 
-        notifyDataChanged();
+        notifyItemsChanged();
     }
 
     /**
@@ -133,7 +133,7 @@ final class PaletteBrowserAdapter extends PanelItemAdapter<PaletteBrowserAdapter
     private String getPaletteNameAt(int position)
     {
         if (position < getItemCount() && (getItem(position).getViewType() != ViewType.TITLE.ordinal())) {
-            return getItem(position).getPaletteInfo().getName();
+            return ((YMKPrimitiveData.PaletteData) getItem(position).getPalette().getData()).getName();
         }
 
         return "";
@@ -150,10 +150,47 @@ final class PaletteBrowserAdapter extends PanelItemAdapter<PaletteBrowserAdapter
             if (!items.isEmpty()) {
                 // The match ignores case but must equal the whole title, including the maximum
                 // suffix.
-                if (getItem(0).getViewType() == ViewType.TITLE.ordinal() && getItem(0).getTitle().equalsIgnoreCase(getMyPaletteTitle())) {
+                if (getItem(0).getViewType() == ViewType.TITLE.ordinal() && getItem(0).getRowTitle().equalsIgnoreCase(getMyPaletteTitle())) {
                     items.remove(0);
                 }
             }
+        }
+    }
+
+    /**
+     * The position of the first title row, or -1 when the list has none.
+     */
+    private int getTitleIndex()
+    {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getViewType() == ViewType.TITLE.ordinal()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The position of the palette row with the given name, or -1 when no row has it.
+     */
+    private int findTitlePosition(String paletteName)
+    {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (TextUtils.equals(getPaletteNameAt(i), paletteName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Puts the "my palette" title row in front of the given position; a negative position adds
+     * nothing.
+     */
+    private void insertTitleAt(int position)
+    {
+        if (position >= 0 && position <= items.size()) {
+            ((List<BrowserItem>) items).add(position, new BrowserItem.TitleItem(getMyPaletteTitle()));
         }
     }
 
@@ -199,7 +236,7 @@ final class PaletteBrowserAdapter extends PanelItemAdapter<PaletteBrowserAdapter
     {
         List<BrowserItem> items = new ArrayList();
 
-        final List<SkuUnit2.Palette> list = skuUnit.getPalettesByColorCount(SkuManager3.perfectMetadata, colorCount);
+        final List<SkuUnit2.Palette> list = skuUnit.getSkuPalettes(SkuManager3.perfectMetadata, colorCount);
         for (SkuUnit2.Palette palette : list) {
             items.add(new BrowserItem.PaletteItem(palette));
         }
@@ -414,7 +451,7 @@ final class PaletteBrowserAdapter extends PanelItemAdapter<PaletteBrowserAdapter
             return 0;
         }
 
-        public String getTitle()
+        public String getRowTitle()
         {
             return "";
         }
@@ -427,6 +464,38 @@ final class PaletteBrowserAdapter extends PanelItemAdapter<PaletteBrowserAdapter
         String getPaletteName()
         {
             return "";
+        }
+
+        /**
+         * A heading row spanning both columns.
+         */
+        static class TitleItem extends BrowserItem
+        {
+            private final String title;
+
+            TitleItem(String title)
+            {
+                super(SkuUnit2.Palette.NONE);
+                this.title = title;
+            }
+
+            @Override
+            public int getViewType()
+            {
+                return ViewType.TITLE.ordinal();
+            }
+
+            @Override
+            public int getSpanSize()
+            {
+                return 2;
+            }
+
+            @Override
+            public String getRowTitle()
+            {
+                return title;
+            }
         }
 
         static class PaletteItem extends BrowserItem
@@ -459,7 +528,7 @@ final class PaletteBrowserAdapter extends PanelItemAdapter<PaletteBrowserAdapter
             @Override
             String getPaletteName()
             {
-                final YMKPrimitiveData.PaletteData data = (YMKPrimitiveData.PaletteData) getPalette().getPaletteData();
+                final YMKPrimitiveData.PaletteData data = (YMKPrimitiveData.PaletteData) getPalette().getData();
                 // Only downloaded palettes show a name. Other palettes get "".
                 if (data.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD) {
                     return data.getName();

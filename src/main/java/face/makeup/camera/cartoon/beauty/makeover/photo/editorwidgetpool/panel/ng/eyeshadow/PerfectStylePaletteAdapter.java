@@ -50,7 +50,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
     int position;
     PerfectStylePaletteAdapter.PaletteItem parentItem;
     // take over the state of the item with the same id in the parent adapter
-    if ((parent != null) && ((position = parent.findPosition(skuPalette.getId())) > 0))
+    if ((parent != null) && ((position = parent.findDefaultPosition(skuPalette.getId())) > 0))
       parentItem = this.parentAdapter.getItem(position);
     else
       parentItem = null;
@@ -78,9 +78,9 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
    * Matches against each item's default palette, not its current one, so it still finds an item
    * after its palette has been changed.
    */
-  int findPosition(String skuId)
+  int findDefaultPosition(String skuId)
   {
-    return SkuUnit2.indexOfSkuId(new AbstractList<SkuUnit2.Palette>()
+    return SkuUnit2.indexOfId(new AbstractList<SkuUnit2.Palette>()
     {
       @Override
       public int size()
@@ -91,7 +91,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
       @Override
       public SkuUnit2.Palette get(int index)
       {
-        return PerfectStylePaletteAdapter.this.getItem(index).defaultPalette();
+        return PerfectStylePaletteAdapter.this.getItem(index).getPalette();
       }
     }
     , skuId);
@@ -108,11 +108,10 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
     notifyItemChanged(position);
   }
 
-  @Override
   public int indexOfSku(String skuId)
   {
-    // Unlike findPosition, this matches against the palette each item currently holds.
-    return SkuUnit2.indexOfSkuId(new AbstractList<SkuUnit2.Palette>()
+    // Unlike findDefaultPosition, this matches against the palette each item currently holds.
+    return SkuUnit2.indexOfId(new AbstractList<SkuUnit2.Palette>()
     {
       @Override
       public int size()
@@ -176,7 +175,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
             // The position is read before notifyChosen and the selection change run.
             int position = PerfectStylePaletteAdapter.PaletteViewHolder.PaletteChooserHolder.this.getAdapterPosition();
             PerfectStylePaletteAdapter.PaletteViewHolder.PaletteChooserHolder.this.notifyChosen();
-            PerfectStylePaletteAdapter.PaletteViewHolder.PaletteChooserHolder.this.adapter.setSelectedIndex(position);
+            PerfectStylePaletteAdapter.PaletteViewHolder.PaletteChooserHolder.this.adapter.setSelectedPosition(position);
             PerfectStylePaletteAdapter.PaletteViewHolder.PaletteChooserHolder.this.adapter.paletteController.commit();
           }
         });
@@ -201,6 +200,14 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
         });
       }
 
+      /**
+       * Shows this row as chosen before the adapter moves its selection here.
+       */
+      private void notifyChosen()
+      {
+        setSelectedState(true);
+      }
+
       private void initChooser()
       {
         // The chooser is built once per holder and reused across binds. Its colors and alpha steps
@@ -221,13 +228,13 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
             if (newlySelected)
             {
               PerfectStylePaletteAdapter.PaletteViewHolder.PaletteChooserHolder.this.chooser.selectColor(index);
-              PerfectStylePaletteAdapter.PaletteViewHolder.PaletteChooserHolder.this.chooser.setAlpha(index);
+              PerfectStylePaletteAdapter.PaletteViewHolder.PaletteChooserHolder.this.chooser.showArrow(index);
             }
             PerfectStylePaletteAdapter.PaletteViewHolder.PaletteChooserHolder.this.adapter.paletteController.notifyColorPicked(index, newlySelected);
           }
         };
         // Needs this.adapter, so bind must set the adapter before calling initChooser.
-        this.chooser = new ColorChooser.Builder(this.itemView).setListener(listener).setColors(this.adapter.paletteController.colors).setAlphaSteps(this.adapter.paletteController.alphaSteps).setSelected(Collections.emptyList()).build();
+        this.chooser = new ColorChooser.Builder(this.itemView).setListener(listener).colors(this.adapter.paletteController.colors).setSelected(Collections.emptyList()).build();
       }
 
       @Override
@@ -302,7 +309,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
     void resetToDefault()
     {
       // The default palette is used for both arguments.
-      this.palette = new ShadowPalette(defaultPalette(), defaultPalette());
+      this.palette = new ShadowPalette(getPalette(), getPalette());
       this.size = 8;
       this.favorite = false;
     }
@@ -313,6 +320,11 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
       this.palette = shadowPalette != null ? new ShadowPalette(shadowPalette) : ShadowPalette.DEFAULT;
     }
 
+    ShadowPalette getShadowPalette()
+    {
+      return this.palette;
+    }
+
     ShadowPalette copyPalette()
     {
       return new ShadowPalette(this.palette);
@@ -321,7 +333,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
     void createItem(SkuUnit2.Palette chosen)
     {
       // Builds a new palette from the default, the chosen sku and the previous palette.
-      this.palette = new ShadowPalette(defaultPalette(), chosen, this.palette);
+      this.palette = new ShadowPalette(getPalette(), chosen, this.palette);
     }
 
     void commitPalette()

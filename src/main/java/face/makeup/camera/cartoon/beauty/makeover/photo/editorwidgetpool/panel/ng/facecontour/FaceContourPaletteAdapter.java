@@ -42,7 +42,7 @@ import java.util.List;
  * Rows as built by setItems: a default item at 0, then for each palette guid one PALETTE header
  * followed by its SUB_PALETTE rows, or a NONE row for Palette.NONE.
  */
-public class FaceContourPaletteAdapter extends DefaultColorAdapter {
+public class FaceContourPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.ColorItem, FaceContourPaletteAdapter.PaletteViewHolder> {
 
 	public static final com.pf.common.cache.BitmapCache<Integer> BITMAP_CACHE = new com.pf.common.cache.BitmapCache<Integer>(64) {
 		@Override
@@ -71,21 +71,22 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		this(activity, Arrays.asList(ViewType.values()));
 	}
 
-	public FaceContourPaletteAdapter(Activity activity, List<ViewType> viewTypes) {
+	public FaceContourPaletteAdapter(Activity activity, List<? extends RecyclerAdapter.ViewTypeFactory<PaletteViewHolder>> viewTypes) {
+
 		super(activity, viewTypes, false);
 	}
 
 	public void onBindViewHolder(PaletteViewHolder holder, int position) {
 		super.onBindViewHolder(holder, position);
 		final boolean isSelected = position == getCurrentPosition();
-		holder.itemView.setActivated(isItemActivated(position));
+		holder.itemView.setActivated(isSelectedAt(position));
 
 		// The name is hidden when it is empty, or when this row is selected and the palette is
 		// editable, adjustable or customizable. With the brand preference on, those features also
 		// require consultation mode.
 		boolean featureEnabled;
 		PaletteItem item = (PaletteItem) getItem(position);
-		if(item.getPalette().isEditable() || item.getPalette().isAdjustable() || item.getPalette().isCustomizable()){
+		if(item.getPalette().hasDescription() || item.getPalette().isShoppingEnabled() || item.getPalette().isMoreInfoEnabled()){
 			featureEnabled = true;
 		} else{
 			featureEnabled = false;
@@ -93,24 +94,24 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		if(QuickLaunchPreferenceHelper.BrandPreference.isEnabled()){
 			featureEnabled &= ConsultationModeUnit.getInstance().isEnabled();
 		}
-		holder.setLabel(getLabel(item));
+		holder.setContentDescription(getLabel(item));
 		holder.setName(getName(item));
 		// This must run after setName, because it replaces setName's INVISIBLE for an empty name
 		// with GONE.
 		holder.setNameVisibility(TextUtils.isEmpty(getName(item)) || (isSelected && featureEnabled) ? View.GONE : View.VISIBLE);
 		if (item.type == ViewType.SUB_PALETTE) {
-			List<YMKPrimitiveData.MakeupColor> shownList;
+			List<YMKPrimitiveData.ColorEntry> shownList;
 			List<Integer> colorIndexList = item.getPalette().getColorIndexList();
 			// With no index list, every color is shown. Otherwise only the listed indexes are
 			// shown, in list order, and each one sets its marker. There are only two marker ids,
 			// so the list holds at most two indexes, and each must lie within getColors().
 			if (CollectionUtils.isEmpty((Collection)colorIndexList)) {
-				shownList = item.getColors();
+				shownList = item.getColorEntries();
 			} else {
 				shownList = new ArrayList<>();
 				for (int i = 0; i < colorIndexList.size(); i++) {
 					int colorIndex = colorIndexList.get(i);
-					shownList.add(item.getColors().get(colorIndex));
+					shownList.add(item.getColorEntries().get(colorIndex));
 					holder.bindMarker(i, item, colorIndex);
 				}
 			}
@@ -124,7 +125,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 			// two colors shown, the text is "2", the sub-palette string, then "2". The header
 			// precedes its subs, so the first sub reads 1.
 			String subPaletteIndex = shownList.size() + Globals.getInstance().getString(R.string.accessibility_sub_palette) + (position - mainPaletteIndex);
-			holder.setAccessibilityText(desc + " " + subPaletteIndex
+			holder.setContentDescription(desc + " " + subPaletteIndex
 					+ Globals.getInstance().getString(R.string.accessibility_button));
 		}
 	}
@@ -144,7 +145,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 			panelItems.add(createPaletteItem(palette));
 		}
 
-		setItems(panelItems);
+		replaceItems(panelItems);
 	}
 
 	@Override
@@ -163,21 +164,21 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 	public static String getLabel(@NonNull final ColorItemAdapter.ColorItem item) {
 		SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
 		final String skuId = item.getPalette().getSkuId();
-		final String typeId = item.getItemGuid();
+		final String typeId = item.getGuid();
 		return SkuManager3.getInstance().getItemName(skuId, typeId, SkuUnit2.isWhiteListed(skuId));
 	}
 
 	@NonNull
 	public static String getItemDescription(@NonNull final ColorItemAdapter.ColorItem item) {
 		final String skuId = item.getPalette().getSkuId();
-		return SkuManager3.getInstance().getItemLongName(skuId, item.getItemGuid(), SkuUnit2.isWhiteListed(skuId));
+		return SkuManager3.getInstance().getItemLongName(skuId, item.getGuid(), SkuUnit2.isWhiteListed(skuId));
 	}
 
 	@NonNull
 	public static String getName(@NonNull final ColorItemAdapter.ColorItem item) {
 		SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
 		final String skuId = item.getPalette().getSkuId();
-		final String typeId = item.getItemGuid();
+		final String typeId = item.getGuid();
 		return SkuManager3.getInstance().getItemName(skuId, typeId, SkuUnit2.isWhiteListed(skuId));
 	}
 
@@ -186,9 +187,9 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 	 * header, or -1 if none matches. Every row's guid must be non-null.
 	 */
 	public int indexOfPalette(final String mainPaletteId) {
-		for (PaletteItem item : data) {
+		for (ColorItemAdapter.ColorItem item : items) {
 			if (item.getPalette().getId().equals(mainPaletteId)) {
-				return data.indexOf(item);
+				return items.indexOf(item);
 			}
 		}
 		return -1;
@@ -200,7 +201,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 	 * @param updatedColorList the new colors of the sub palettes
 	 * @param mainPaletteId the id of the main palette whose sub palettes are updated
 	 */
-	void updateSubPalette(List<YMKPrimitiveData.MakeupColor> updatedColorList, String mainPaletteId) {
+	void updateSubPalette(List<YMKPrimitiveData.ColorEntry> updatedColorList, String mainPaletteId) {
 		// Only SUB_PALETTE rows with that guid take the new colors, and the header keeps its own.
 		// A single refresh after the loop covers every changed row.
 		for(int i=0;i<getDataCount();i++){
@@ -208,6 +209,24 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 			if (item.type == ViewType.SUB_PALETTE && mainPaletteId.equals(item.getPalette().getId())) {
 				item.setColors(updatedColorList);
 			}
+		}
+		notifyItemsChanged();
+	}
+
+	/**
+	 * True when the row at position shows colors set on it by updateSubPalette rather than its
+	 * palette's own.
+	 */
+	boolean isModified(int position) {
+		return isValidPosition(position) && getItem(position).getColors() != null;
+	}
+
+	/**
+	 * Drops the colors set on every row, so each shows its palette's own colors again.
+	 */
+	void revertColors() {
+		for (int i = 0; i < getDataCount(); i++) {
+			getItem(i).setColors(null);
 		}
 		notifyItemsChanged();
 	}
@@ -227,7 +246,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		final int facePatternType = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
 		List<Integer> positions = Arrays.asList(lookType, facePatternType);
 
-		final List<String> selectedMaterialIdList = (List<String>) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette)getItem(currentPosition).getPalette().getData()).getGuid(), getItem(currentPosition).getPalette().getColorIndices(), positions, null).getPatternGuids();
+		final List<String> selectedMaterialIdList = PanelDataCenter.getPatternGuids(((YMKPrimitiveData.Palette)getItem(currentPosition).getPalette().getData()).getGuid(), getItem(currentPosition).getPalette().getColorIndices(), positions, null);
 
 		if (!CollectionUtils.isEmpty((Collection)selectedMaterialIdList)) {
 			for (String materialId : selectedMaterialIdList) {
@@ -307,7 +326,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 		 * A new ColorChooser is built on every bind from the first colorList.size() default color
 		 * ids, so colorList may not be longer than DEFAULT_COLOR_IDS.
 		 */
-		void bindSubPalette(@NonNull final List<YMKPrimitiveData.MakeupColor> colorList) {
+		void bindSubPalette(@NonNull final List<YMKPrimitiveData.ColorEntry> colorList) {
 			subPalette = new ColorChooser.Builder(multiColorView)
 					.setColorIds(ColorChooser.CHOOSER_IDS.subList(0, colorList.size()))
 					.setExtraIds(Collections.emptyList())
@@ -330,7 +349,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter {
 
 		// Colors are bound through bindSubPalette.
 		@Override
-		public void updateChildren(List<YMKPrimitiveData.MakeupColor> colors) {
+		public void updateChildren(List<YMKPrimitiveData.ColorInfo> colors) {
 		}
 	}
 

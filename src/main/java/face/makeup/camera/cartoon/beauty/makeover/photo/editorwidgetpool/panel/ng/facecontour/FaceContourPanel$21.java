@@ -20,11 +20,11 @@ class FaceContourPanel$21 extends EditingSessionPanel.DualSkuPanelHandler {
 
     @Override
     public SkuUnit2 getPrimarySkuPanel() {
-        return this.this$0.primarySkuUnit;
+        return this.this$0.skuUnit;
     }
 
     @Override
-    public void reportPageView() {
+    public void onRetry() {
         (new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern)).send();
     }
 }

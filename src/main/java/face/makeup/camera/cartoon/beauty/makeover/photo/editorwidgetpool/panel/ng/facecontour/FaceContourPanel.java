@@ -155,12 +155,12 @@ public class FaceContourPanel extends EditingSessionPanel {
             Object cameraFrom = templateSettings.getSource();
 
             // if there is a color picker, update the colors.
-            if (cameraFrom instanceof ColorPickerUnit.CameraResult) {
+            if (cameraFrom instanceof ColorPickerUnit.PickerParams) {
                 // Returning from the camera color picker can change palette colors, so the adapter
                 // is refreshed asynchronously.
                 final YMKPrimitiveData.PaletteData palette =
                     (YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData();
-                addDisposable(PanelDataCenter.getPaletteColors(palette).e(colors -> updatePaletteColors(palette, colors)));
+                addDisposable(PanelDataCenter.getPaletteColors(palette).subscribe(colors -> updatePaletteColors(palette, colors)));
             }
 
             // restoreEnabled must be known before the series-change listener runs. When it is
@@ -169,7 +169,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // Not restorable: items reload with no selection, only the labels are set, and
             // selections are cleared after the setup is queued.
             if (!restoreEnabled) {
-                skuUnit.reloadItems(false, SkuUnit2.SelectionCallback.NONE);
+                skuUnit.getSkuPanel().clickSku(skuUnit.getSku(), false, false, SkuUnit2.SelectionCallback.NONE);
 
                 applyInitialSelection();
                 setupForMode(InitMode.DONT_SELECT_ITEMS);
@@ -187,7 +187,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     isPaletteOrPatternExpired() ? InitMode.RESTORE_SKU_EXPIRED : InitMode.RESTORE);
             }
 
-            updateSkuState(skuUnit);
+            showSecondaryPanel(skuUnit);
             findView(R.id.seekBarContainer).setVisibility(View.VISIBLE);
 
             return io.reactivex.a_2.b();
@@ -195,7 +195,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private void updatePaletteColors(YMKPrimitiveData.PaletteData palette, List colors) throws Exception {
-        paletteAdapter.updateColors(colors, palette.getGuid());
+        paletteAdapter.updateSubPalette(colors, palette.getGuid());
     }
 
     /**
@@ -227,7 +227,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 PanelDataCenter.getPatternGuids(skuUnit.getPalette().getId(),
                     skuUnit.getPalette().getColorIndices(),
                     Collections.singletonList(position),
-                    null).b();
+                    null);
 
             DataEditCenter.ColorItem slotBase = getItemSubType() == ItemSubType.HIGHLIGHT ? getHighlightSlot() : getContourSlot();
 
@@ -280,7 +280,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         selectCategory(category, false);
 
         // reconfigure image buffer
-        updateSkuState(skuUnit);
+        showSecondaryPanel(skuUnit);
     }
 
     @Override
@@ -441,8 +441,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                 refreshSeekBarValues();
 
                 // 重选调色盘
-                if (paletteAdapter.isEditing()) {
-                    paletteAdapter.updateColors(((YMKPrimitiveData.PaletteData) palette.getData()).getColors(),
+                if (paletteAdapter.hasSelection()) {
+                    paletteAdapter.updateSubPalette(((YMKPrimitiveData.PaletteData) palette.getData()).getColors(),
                         ((YMKPrimitiveData.PaletteData) palette.getData()).getGuid());
                 }
 
@@ -613,7 +613,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                 return PanelDataCenter.saveColors((YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData(),
                     pattern,
-                    getSessionData().getStyleState(),
+                    getSessionData().getState(),
                     getBeautyMode());
             }
 
@@ -711,7 +711,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         colorPickerUnit = ColorPickerUnit.create(this, listener);
         colorPickerUnit.setSeekBars(primarySeekBar, secondarySeekBar);
-        colorPickerUnit.setSeekBarsEnabled(true);
+        colorPickerUnit.setButtonsEnabled(true);
 
         showPaletteColors(getCurrentContourColors());
     }
@@ -915,8 +915,8 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void setupCategoryFlipper() {
         categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
-        categoryFlipper.setInAnimation(ViewAnimationUtils.slideIn());
-        categoryFlipper.setOutAnimation(ViewAnimationUtils.slideOut());
+        categoryFlipper.setInAnimation(ViewAnimationUtils.slideAnimation(ViewAnimationUtils.SlideDirection.UP_IN));
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.slideAnimation(ViewAnimationUtils.SlideDirection.UP_OUT));
 
         // tab container
         tabContainer = findView(R.id.tabContainerView);
@@ -978,7 +978,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         applyCategoryLabel(pattern, palette);
     }
 
-    private static <V, IH extends SkuUnit2.SkuItem<V>> V firstOrDefault(List<IH> items, V defaultValue) {
+    private static <V, IH extends SkuUnit2.SkuItem<? extends V>> V firstOrDefault(List<IH> items, V defaultValue) {
         return items.isEmpty() ? defaultValue : items.get(0).getData();
     }
 
@@ -1033,23 +1033,23 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             if (category == Category.PATTERN) {
                 if (skuUnit.hasRecommendation()) {
-                    skuUnit.enterRecommendMode();
+                    skuUnit.getSkuPanel().setCurrentTab(Category.PATTERN.ordinal());
                 } else {
-                    skuUnit.enterPatternMode();
+                    skuUnit.getSkuPanel().setCurrentTab(Category.PATTERN.ordinal());
                 }
             } else {
                 if (skuUnit.hasRecommendation()) {
-                    skuUnit.enterRecommendMode();
+                    skuUnit.getSkuPanel().setCurrentTab(Category.PATTERN.ordinal());
                 } else {
-                    skuUnit.enterColorMode();
+                    skuUnit.getSkuPanel().setCurrentTab(Category.COLOR.ordinal());
                 }
             }
         } else {
             if (category == Category.PATTERN) {
-                skuUnit.enterPatternMode();
-                panelViews.updatePatternPanel(skuUnit);
+                skuUnit.getSkuPanel().setCurrentTab(Category.PATTERN.ordinal());
+                panelViews.showSku(skuUnit);
             } else {
-                skuUnit.enterColorMode();
+                skuUnit.getSkuPanel().setCurrentTab(Category.COLOR.ordinal());
             }
         }
 
@@ -1170,9 +1170,9 @@ public class FaceContourPanel extends EditingSessionPanel {
         return new SkuUnit2.Builder(this).setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata selectedItem, boolean force) {
-                updateSkuState(skuUnit);
+                showSecondaryPanel(skuUnit);
 
-                panelViews.setPerfectMode(skuUnit.isBuiltin());
+                panelViews.setPerfectBrandVisible(skuUnit.isBuiltin());
 
                 // A selection that differs from the active slot rebuilds and applies. Otherwise it
                 // rebuilds without applying.
@@ -1198,7 +1198,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         }).setSeekBarUnit(0, primarySeekBar)
           .setSeekBarUnit(1, secondarySeekBar)
-          .enableSubPalettes()
+          .setFromPalette(true)
           .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
@@ -1452,8 +1452,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                 perfectStyleUnit.selectPalette(skuUnit.getPalette(), false);
                 perfectStyleUnit.setColorEntries(getCurrentSelectionColors());
 
-                perfectStyleUnit.applyPattern(skuUnit.getPattern(), perfectStyleUnit.getPaletteState()
-                    .getPresetColors());
+                perfectStyleUnit.setIntensitiesFromPattern(skuUnit.getPattern(), perfectStyleUnit.getPaletteState()
+                    .getIntensities());
 
                 // update view
                 syncPerfectLook();
@@ -1575,10 +1575,10 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         // smart scroll
         ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem) paletteAdapter.getItem(position);
-        int other = paletteAdapter.updateItem(item.getLinkedIndex());
+        int other = paletteAdapter.indexOfPalette(item.getPalette().getId());
         indexes.add((other == position) ? position + 1 : other);
 
-        paletteAdapter.updatePositions(indexes);
+        indexes.forEach(paletteAdapter::notifyItemChanged);
 
         int index = Math.max(indexes.get(0), indexes.get(1));
 
@@ -1662,7 +1662,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void setPalette(SkuUnit2.Palette palette) {
         skuUnit.setPalette(palette);
-        skuUnit.markChanged(true);
+        skuUnit.refreshSelection();
     }
 
     private void attachPatternAdapter() {
@@ -1749,7 +1749,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         // reset perfect pattern
         else if (isPerfectNoColorMode()) {
-            perfectStyleUnit.resetPattern();
+            perfectStyleUnit.selectFirstRow();
         }
 
         // must run after the checks above: update strength/color for pattern
@@ -1798,7 +1798,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void setupForMode(InitMode mode) {
         if (mode.fetchPattern()) {
 
-            panelViews.setPerfectMode(skuUnit.isBuiltin());
+            panelViews.setPerfectBrandVisible(skuUnit.isBuiltin());
             if (!skuUnit.isBuiltin()) {
                 perfectStyleUnit.clearSelection();
             }
@@ -1908,7 +1908,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void selectPalettesForMode(InitMode mode) {
         List<SkuUnit2.Palette> palettes = skuUnit.getAllPalettes();
         SkuUnit2.Palette selectedPalette = skuUnit.getPalette();
-        int index = paletteAdapter.indexOf(selectedPalette);
+        int index = paletteAdapter.positionOf(selectedPalette);
         if (!mode.dontSelectPatternPalette()) {
             if (index >= 0) {
                 paletteAdapter.setSelectedPosition(index);
@@ -1952,7 +1952,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 return;
             }
 
-            paletteAdapter.setPalettes(palettes);
+            paletteAdapter.setItems(palettes);
 
             prepareImageBuffer(mode);
         }
@@ -1988,7 +1988,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 return;
             }
 
-            patternAdapter.setPatterns(patterns)
+            patternAdapter.loadPatterns(patterns)
                     .a(io.reactivex.a.b.a_2.a())
                     .a(RxObservers.fromConsumer(this::onPatternsLoaded));
         }
@@ -1997,7 +1997,7 @@ public class FaceContourPanel extends EditingSessionPanel {
          * In modes that apply, the pattern to select comes from the SKU unit's selected pattern.
          * In other modes it comes from the active slot.
          */
-        private void onPatternsLoaded(List<SkuUnit2.Pattern2> pattern2s) throws Exception {
+        private void onPatternsLoaded(List<FaceContourPatternAdapter.PatternItem> pattern2s) throws Exception {
             final String groupGuid = mode.doApply() ? (fromUseTemplate ?
                 skuUnit.getPattern().getId() : skuUnit.getPattern()
                 .getId())
@@ -2029,9 +2029,9 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // Preset colors are reused only when the selection is being restored from
                 // settings. Otherwise null is passed.
                 if (skuUnit.isBuiltin() && applyStyle) {
-                    final List<YMKPrimitiveData.ColorEntry> colors =
-                        mode.setupBySetting() ? perfectStyleUnit.getPaletteState().getPresetColors() : null;
-                    perfectStyleUnit.applyPattern(pattern, colors);
+                    final List<Integer> colors =
+                        mode.setupBySetting() ? perfectStyleUnit.getPaletteState().getIntensities() : null;
+                    perfectStyleUnit.setIntensitiesFromPattern(pattern, colors);
                     perfectStyleUnit.loadFromPattern(skuUnit.getPattern());
                     perfectStyleUnit.refreshSelection();
                 }
@@ -2148,7 +2148,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 panelViews.showColors(!skuUnit.getAllPalettes()
                     .isEmpty() ? skuUnit.getAllPalettes()
                     .get(0)
-                    .getColors() : Collections.emptyList());
+                    .getColorEntries() : Collections.emptyList());
             } else {
                 panelViews.showColors(perfectStyleUnit.getPaletteState()
                     .getEntries());
@@ -2198,8 +2198,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             String patternGuid = pattern.getId();
             String paletteGuid = palette.getId();
             // 设置当前调色盘对应的颜色设置
-            if (!palette.hasCustomColors()) {
-                List<YMKPrimitiveData.ColorEntry> colorEntries = palette.getColors();
+            if (!palette.isCustom()) {
+                List<YMKPrimitiveData.ColorEntry> colorEntries = new ArrayList<>(palette.getColors());
 
                 // With color indexes, there is one color list per sub-palette intensity, each
                 // copied, with the intensity at its index and 50 elsewhere. Without indexes,
@@ -2220,7 +2220,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 } else {
                     buildColorListsByValues(colorEntries,
                         (List<Integer>)
-                            PanelDataCenter.getIntensities(patternGuid, paletteGuid).b());
+                            PanelDataCenter.getIntensities(patternGuid, paletteGuid));
                     applyColorSlots(colorEntries);
                 }
             }
@@ -2251,7 +2251,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private void refreshPreviewAndColors() {
-        refreshPreview();
+        getEditViewActivity().refreshPreview();
         // also update seek bar values
         refreshSeekBarValues();
     }
@@ -2261,11 +2261,11 @@ public class FaceContourPanel extends EditingSessionPanel {
      * feature is contour only when getItemSubType() is CONTOUR.
      */
     private void updatePreview(final boolean forceUpdate, boolean finalUpdate) {
-        updateSkuState(skuUnit);
+        showSecondaryPanel(skuUnit);
         showPaletteColors(getCurrentContourColors());
         BeautifierTaskInfo memoryTaskInfo =
                 finalUpdate ? BeautifierTaskInfo.newBuilder().applyToSource().preview()
-                        .saveHistory().build()
+                        .withHistory().build()
                         : BeautifierTaskInfo.newBuilder()
                         .preview().build();
         final FileDownloadCallback callback = new FileDownloadCallback() {
@@ -2367,6 +2367,16 @@ public class FaceContourPanel extends EditingSessionPanel {
         }
 
         return lists;
+    }
+
+    /**
+     * Gives each color the intensity of the loaded color at the same position, in place, so
+     * holders of the list see them. Colors past the end of the loaded list keep their intensity.
+     */
+    public static void updateColors(List<YMKPrimitiveData.ColorEntry> colors, List<YMKPrimitiveData.ColorEntry> loaded) {
+        for (int i = 0; i < colors.size() && i < loaded.size(); ++i) {
+            colors.get(i).setIntensity(loaded.get(i).getIntensity());
+        }
     }
 
     /**
@@ -2733,7 +2743,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelState() {
         return skuPanelListener;
     }
 

@@ -133,10 +133,10 @@ abstract class FaceContourPanelViews {
     }
 
     final void updateBrandIndicator(SkuUnit2 sku) {
-        if (sku.isSelectedAndShown()) {
+        if (sku.hasSku() && sku.isShowing()) {
             brandIndicatorText.setVisibility(View.VISIBLE);
             brandIndicator.setVisibility(View.VISIBLE);
-            brandIndicatorText.setText(String.valueOf(sku.getSkuCount()));
+            brandIndicatorText.setText(String.valueOf(sku.getSkuEntries().size()));
         } else {
             brandIndicatorText.setVisibility(View.INVISIBLE);
             brandIndicator.setVisibility(View.INVISIBLE);

@@ -101,7 +101,7 @@ final class FaceContourPatternAdapter extends DefaultTextureAdapter {
 		}
 
 		@Override
-		public boolean isRemovable() {
+		public boolean isDeletable() {
 			return false;
 		}
 	}

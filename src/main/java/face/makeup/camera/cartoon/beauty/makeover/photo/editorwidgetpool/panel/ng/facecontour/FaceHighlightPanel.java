@@ -25,9 +25,9 @@ public class FaceHighlightPanel extends FaceContourPanel {
     };
 
     @Override
-    protected SkuUnit2.Builder resetPanZoomViewer() {
+    protected SkuUnit2.Builder createSkuUnitBuilder() {
         // Both subtypes are listed, so highlight-contour items also appear in the highlight panel.
-        return super.resetPanZoomViewer().setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
+        return super.createSkuUnitBuilder().setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override

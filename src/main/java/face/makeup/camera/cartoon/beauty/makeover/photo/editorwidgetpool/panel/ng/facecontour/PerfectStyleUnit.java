@@ -166,8 +166,8 @@ final class PerfectStyleUnit {
     }
 
     private void applyTwoColorIntensities(List<YMKPrimitiveData.ColorEntry> colorEntries) {
-        final int highColorIndex = colorAdapter.describeItem(colorEntries.get(HIGHLIGHT_INDEX).getColorId());
-        final int contourColorIndex = colorAdapter.describeItem(colorEntries.get(CONTOUR_INDEX).getColorId());
+        final int highColorIndex = colorAdapter.describeItem(colorEntries.get(HIGHLIGHT_INDEX).getColor());
+        final int contourColorIndex = colorAdapter.describeItem(colorEntries.get(CONTOUR_INDEX).getColor());
         // If either color is not in the adapter, both intensities keep their current values.
         if (highColorIndex == -1 || contourColorIndex == -1) {
             return;
@@ -197,7 +197,7 @@ final class PerfectStyleUnit {
         // intensity list applies.
         ContourColorType contourColorType = (subType == ItemSubType.HIGHLIGHT) ?
                 ContourColorType.HIGHLIGHT : ContourColorType.CONTOUR;
-        final int colorIndex = colorAdapter.describeItem(colorEntries.get(0).getColorId());
+        final int colorIndex = colorAdapter.describeItem(colorEntries.get(0).getColor());
 
         if (!hasIntensity(contourColorType, colorIndex)) {
             final String msg = "all palettes: " + rows.size()
@@ -298,7 +298,7 @@ final class PerfectStyleUnit {
                 return true;
             }
         });
-        colorAdapter.setColors(defaultColors());
+        colorAdapter.setColors(Lists.transform(defaultColors(), YMKPrimitiveData.MakeupColor::new));
     }
 
     private void initColorRecycler() {
@@ -498,7 +498,7 @@ final class PerfectStyleUnit {
         if (colorAdapter.getSelectedPosition() >= 0) {
             List<YMKPrimitiveData.ColorEntry> copy = Lists.newArrayList(colorEntries);
             FaceContourColorAdapter.ColorItem activeColorItem = (FaceContourColorAdapter.ColorItem) colorAdapter.getSelectedItem();
-            activeColorItem.setColor(copy.get(currentRow().getPalette().getIndex()));
+            activeColorItem.setColor(new YMKPrimitiveData.MakeupColor(copy.get(currentRow().getPalette().getIndex())));
             colorAdapter.notifyDataSetChanged();
         }
     }
@@ -519,7 +519,7 @@ final class PerfectStyleUnit {
      * even if unchanged.
      */
     void loadFromPattern(SkuUnit2.Pattern2 pattern2) {
-        final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.PatternInfo) pattern2.getData()).getPatternId());
+        final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(pattern2.getId());
         final List<YMKPrimitiveData.ColorEntry> colors = defaultColors();
         if (masks.size() > 1) {
             loadTwoMasks(masks, colors);
@@ -878,7 +878,7 @@ final class PerfectStyleUnit {
             this(paletteState.getPalette(), paletteState);
         }
 
-        private void setEntries(Iterable<YMKPrimitiveData.ColorEntry> entries) {
+        private void setEntries(Iterable<? extends YMKPrimitiveData.ColorEntry> entries) {
             this.entries.clear();
             for (YMKPrimitiveData.ColorEntry s : entries) {
                 this.entries.add(new YMKPrimitiveData.ColorEntry(s));
@@ -926,7 +926,7 @@ final class PerfectStyleUnit {
         }
 
         private int getActiveValue() {
-            return getActiveEntry().getColorId();
+            return getActiveEntry().getColor();
         }
 
         private YMKPrimitiveData.ColorEntry getActiveEntry() {

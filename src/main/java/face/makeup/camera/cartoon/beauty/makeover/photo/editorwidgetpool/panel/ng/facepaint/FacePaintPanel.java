@@ -68,7 +68,7 @@ public class FacePaintPanel extends EditingSessionPanel
     private final SkuPanel.SkuEventListener skuPanelListener = new SkuPanel.SkuEventLogger()
         {
             @Override
-            public void logEvent()
+            public void onRetry()
             {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.FaceArt).send();
             }
@@ -99,7 +99,7 @@ public class FacePaintPanel extends EditingSessionPanel
     }
 
     @Override
-    protected Completable createApplyObservable(MakeupSetting makeupSetting)
+    protected Completable applyTemplate(MakeupSetting makeupSetting)
     {
         final FacePaintPanel self = this;
 
@@ -133,7 +133,7 @@ public class FacePaintPanel extends EditingSessionPanel
                     this.updateSessionSaveFlags();
                 }
             }
-        } else if (CollectionUtils.isEmpty(this.canShowToolbar().getPatterns())) {
+        } else if (CollectionUtils.isEmpty(this.canShowToolbar().getPatternGuids())) {
             this.selectPattern(0, false);
         }
     }
@@ -145,7 +145,6 @@ public class FacePaintPanel extends EditingSessionPanel
         this.setupToolbarState();
     }
 
-    @Override
     public void onPanelClose() {
         EditViewActivity activity = this.getEditViewActivity();
         if (activity != null) {
@@ -187,7 +186,7 @@ public class FacePaintPanel extends EditingSessionPanel
     private void updateCompareButton()
     {
         this.adapter = new FacePaintPatternAdapter(this, this.patternRecyclerView);
-        this.adapter.setOnItemClickListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new RecyclerAdapter.TriggerListener() {
+        this.adapter.setTriggerListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 // Tapping the entry that is already selected does nothing. Any other tap clears
@@ -217,7 +216,7 @@ public class FacePaintPanel extends EditingSessionPanel
                 return true;
             }
         };
-        this.adapter.setOnItemClickListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), listener);
+        this.adapter.setTriggerListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), listener);
         listener = new RecyclerAdapter.TriggerListener() {
             private final BarrierView.OnBarrierTouchListener barrierTouchListener = new BarrierView.OnBarrierTouchListener() {
                 @Override
@@ -247,7 +246,7 @@ public class FacePaintPanel extends EditingSessionPanel
                 }
             }
         };
-        this.adapter.setOnItemLongClickListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), listener);
+        this.adapter.setOnPressListener(listener);
         listener = new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
@@ -296,7 +295,7 @@ public class FacePaintPanel extends EditingSessionPanel
                 // The selection is copied so the edits below never touch the set the adapter
                 // returned.
                 positions = new LinkedHashSet<>(positions);
-                int deletedPosition = FacePaintPanel.this.adapter.getPositionOf(patternId);
+                int deletedPosition = FacePaintPanel.this.adapter.indexOfId(patternId);
                 LinkedHashSet<Integer> remaining = new LinkedHashSet<>();
                 boolean wasSelected = positions.remove(deletedPosition);
                 Iterator<Integer> iterator = positions.iterator();
@@ -319,7 +318,7 @@ public class FacePaintPanel extends EditingSessionPanel
                 // The shifted selection is set before reloading, so indices line up with the list
                 // once the deleted item is gone.
                 FacePaintPanel.this.adapter.setSelectedPositions(remaining);
-                FacePaintPanel.this.adapter.reloadItems();
+                FacePaintPanel.this.adapter.loadPatterns();
                 // The stored pattern list is rewritten and re-rendered only when the deleted item
                 // was part of the selection.
                 if (wasSelected && FacePaintPanel.this.saveSelectedPatterns(FacePaintPanel.this.adapter.getPatternNames())) {
@@ -336,9 +335,9 @@ public class FacePaintPanel extends EditingSessionPanel
      */
     private void selectPattern(int position, boolean save) {
         this.adapter.clearSelectedPositions();
-        this.adapter.clearInplaceDownloads();
+        this.adapter.clearSelected();
         this.adapter.setSelectedPosition(position);
-        RecyclerViewUtils.scrollToPosition(this.patternRecyclerView, position);
+        RecyclerViewUtils.scrollToItem(this.patternRecyclerView, position);
         if (save && this.saveSelectedPatterns(this.adapter.getPatternNames())) {
             this.updateSessionSaveFlags();
         }
@@ -352,7 +351,7 @@ public class FacePaintPanel extends EditingSessionPanel
 
     private void setupColorPickerStub() {
         ArrayList<String> patternIds = new ArrayList<>();
-        Iterator<String> iterator = this.canShowToolbar().getPatterns().iterator();
+        Iterator<String> iterator = this.canShowToolbar().getPatternGuids().iterator();
 
         while(iterator.hasNext()) {
             String patternId = iterator.next();
@@ -400,18 +399,18 @@ public class FacePaintPanel extends EditingSessionPanel
     private void syncSelection(Iterable<String> patternIds)
     {
         this.adapter.clearSelectedPositions();
-        this.adapter.clearInplaceDownloads();
+        this.adapter.clearSelected();
         int position = -1;
 
         for (String patternId : patternIds) {
-            position = this.adapter.getPositionOf(patternId);
+            position = this.adapter.indexOfId(patternId);
             this.adapter.addSelectedPosition(position);
             // An id missing from the list is kept only when its pattern data exists with validity
             // YES.
             if (position < 0) {
                 YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternData(patternId);
                 if (patternData != null) {
-                    switch(patternData.getValidity()) {
+                    switch(patternData.getFaceArtLayer2()) {
                         case YES:
                             this.adapter.addSelected(patternId);
                             break;
@@ -443,10 +442,10 @@ public class FacePaintPanel extends EditingSessionPanel
         HashSet<Integer> shiftedPositions = new HashSet<>();
         // Both counts are needed: reloadItems may add items ahead of the selected ones.
         int oldCount = this.adapter.getItemCount();
-        this.adapter.reloadItems();
+        this.adapter.loadPatterns();
         int newCount = this.adapter.getItemCount();
         // Items added on reload shift the selected positions
-        if (oldCount != newCount && !this.canShowToolbar().getPatterns().isEmpty()) {
+        if (oldCount != newCount && !this.canShowToolbar().getPatternGuids().isEmpty()) {
             // For example, with 5 items before reload and 7 after, a selection of {2, 3} becomes
             // {4, 5}. This is done only when patterns are stored.
             int offset = newCount - oldCount;
@@ -490,7 +489,7 @@ public class FacePaintPanel extends EditingSessionPanel
         DataEditCenter.TextureItem textureItem = this.canShowToolbar();
         // List.equals depends on order, so the same patterns in another order count as a change.
         // Callers render only when this returns true.
-        if (textureItem.getPatterns().equals(patterns)) {
+        if (textureItem.getPatternGuids().equals(patterns)) {
             return false;
         } else {
             textureItem.setPatterns(patterns);
@@ -501,7 +500,7 @@ public class FacePaintPanel extends EditingSessionPanel
     private void updateSessionSaveFlags() {
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.newBuilder().withProcessedImage().withPreview().withHistory().build();
         // The task runs on a copy of the session data, with a busy indicator shown.
-        this.runStylistTask(new Stylist.StylistRequest.Builder(new DataEditCenter(this.getSessionData()), taskInfo)
+        this.applyStyle(new Stylist.StylistRequest.Builder(new DataEditCenter(this.getSessionData()), taskInfo)
                 .setShowBusyIndicator(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setCallback(Stylist.getInstance().taskCallback)
@@ -515,7 +514,7 @@ public class FacePaintPanel extends EditingSessionPanel
             SessionState state = event.getSessionState();
             // With no texture item in the new state, position 0 is selected without saving.
             if (state.getEditCenter() != null && state.getEditCenter().getTextureItem() != null) {
-                this.syncSelection(this.canShowToolbar().getPatterns());
+                this.syncSelection(this.canShowToolbar().getPatternGuids());
             } else {
                 this.selectPattern(0, false);
             }
@@ -529,6 +528,6 @@ public class FacePaintPanel extends EditingSessionPanel
     }
 
     private static void notifyTaskFinished() {
-        YMKApplyBaseEvent.notifyApply();
+        YMKApplyBaseEvent.recordUserApply();
     }
 }

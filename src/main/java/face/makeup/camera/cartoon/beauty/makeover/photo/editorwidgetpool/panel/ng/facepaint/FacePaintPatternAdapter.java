@@ -31,6 +31,12 @@ final class FacePaintPatternAdapter extends DefaultTextureAdapter<BasePatternAda
      * Holds pattern ids, not adapter positions.
      */
     private final Set<String> selectedPatterns = new HashSet<String>();
+    /**
+     * The selected adapter positions, in the order they were selected. Up to three patterns and
+     * the default item at 0 can be selected; the single selection of the base adapter follows the
+     * first of them.
+     */
+    private final Set<Integer> selectedPositions = new java.util.LinkedHashSet<Integer>();
 
     public FacePaintPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
@@ -51,6 +57,70 @@ final class FacePaintPatternAdapter extends DefaultTextureAdapter<BasePatternAda
 
     void addSelected(String id){
         selectedPatterns.add(id);
+    }
+
+    /**
+     * A copy of the selected positions, so later changes to the selection are not seen through it.
+     */
+    Set<Integer> getSelectedPositions() {
+        return new java.util.LinkedHashSet<Integer>(selectedPositions);
+    }
+
+    void setSelectedPositions(Set<Integer> positions) {
+        selectedPositions.clear();
+        for (Integer position : positions) {
+            addSelectedPosition(position);
+        }
+        notifyDataSetChanged();
+    }
+
+    boolean isSelectedPosition(int position) {
+        return selectedPositions.contains(position);
+    }
+
+    /**
+     * Positions outside the list are ignored.
+     */
+    void addSelectedPosition(int position) {
+        if (isValidPosition(position) && selectedPositions.add(position)) {
+            notifyItemChanged(position);
+        }
+    }
+
+    void removeSelectedPosition(int position) {
+        if (selectedPositions.remove(position)) {
+            notifyItemChanged(position);
+        }
+    }
+
+    int getSelectedCount() {
+        return selectedPositions.size();
+    }
+
+    void clearSelectedPositions() {
+        if (!selectedPositions.isEmpty()) {
+            selectedPositions.clear();
+            notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Makes position the only selected one; an invalid position clears the selection.
+     */
+    @Override
+    public void setSelectedPosition(int position) {
+        selectedPositions.clear();
+        addSelectedPosition(position);
+        super.setSelectedPosition(position);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The first selected position, or NO_POSITION.
+     */
+    @Override
+    public int getSelectedPosition() {
+        return selectedPositions.isEmpty() ? NO_POSITION : selectedPositions.iterator().next();
     }
 
     public void loadPatterns() {
@@ -89,9 +159,9 @@ final class FacePaintPatternAdapter extends DefaultTextureAdapter<BasePatternAda
     }
 
     @Override
-    public void onBindItem(PatternViewHolder holder, int position) {
-        super.onBindItem(holder, position);
-        holder.itemView.setActivated(isSelectedAt(position));
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        holder.itemView.setActivated(isSelectedPosition(position));
         holder.setTrigger(getItem(position).getTrigger());
     }
 
@@ -120,7 +190,7 @@ final class FacePaintPatternAdapter extends DefaultTextureAdapter<BasePatternAda
     enum ViewType implements RecyclerAdapter.ViewTypeFactory<PatternViewHolder> {
         NONE {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -132,7 +202,7 @@ final class FacePaintPatternAdapter extends DefaultTextureAdapter<BasePatternAda
         },
         PATTERN {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 

@@ -65,8 +65,8 @@ class FaceFoundationAdapter extends DefaultColorAdapter<ColorItemAdapter.ColorIt
     }
 
     @Override
-    public void bindHolder(ColorViewHolder holder, int position) {
-        super.bindHolder(holder, position);
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Not activated while the selected position is also the one marked through setSelection
         holder.itemView.setActivated(position == getSelectedPosition() && position != selectedPosition);
     }
@@ -75,6 +75,16 @@ class FaceFoundationAdapter extends DefaultColorAdapter<ColorItemAdapter.ColorIt
      * Only records the mark; rows already bound keep their activated state until they are bound
      * again.
      */
+    /**
+     * Drops the colours set on the rows, so each shows its palette's own colours again.
+     */
+    void reset() {
+        for (int i = 0; i < getDataCount(); i++) {
+            getItem(i).setColors(null);
+        }
+        notifyItemsChanged();
+    }
+
     final void setSelection(int position, boolean ui) {
         // Passing ui as false clears the mark to -1, whatever position is given.
         selectedPosition = (!ui) ? -1 : position;

@@ -56,7 +56,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
      * Slider default for palettes with no saved setting; applyItemSelection reads the current
      * palette's intensity through this filter.
      */
-    public static final SkuUnit2.Filter FILTER = new SkuUnit2.Filter.Builder().setDefaultIntensity(20).build();
+    public static final SkuUnit2.Filter FILTER = new SkuUnit2.Filter.Builder().setIntensity(20).build();
     /**
      * Built during field initialisation, so it exists before any view is set up; getSkuPanelState
      * always returns this instance.
@@ -75,7 +75,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
      * The caller must pass a non-null slot; applyFoundationState checks for null before calling.
      */
     private static int getFoundationIntensity(DataEditCenter.ColorSlotBase dataedState) {
-        return dataedState.getColor().getIntensity();
+        return dataedState.getColorEntry().getIntensity();
     }
 
 
@@ -119,7 +119,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             public Completable onApply() {
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette();
                 // Records this sku/palette pair so onReset can remove the same pair.
-                ColorPickerCache.getInstance().addEntry(palette.getSkuGuid(), palette.getPaletteGuid());
+                ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
 
                 return applyColors();
             }
@@ -154,7 +154,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
                 final BusySession busySession = FaceFoundationPanel.this.openBusySession();
 
-                ColorPickerCache.getInstance().removeEntry(palette.getSkuGuid(), palette.getPaletteGuid());
+                ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getId());
 
                 addDisposable(applyColors()
                         .observeOn(io.reactivex.a.b.a_2.a())
@@ -185,13 +185,13 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             public void onOpenCamera() {
                 // Assumes the selected item's primitive palette is a PaletteInfo; the cast fails
                 // otherwise.
-                YMKPrimitiveData.PaletteInfo palette = (YMKPrimitiveData.PaletteInfo) ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette().getPrimitivePalette();
+                YMKPrimitiveData.PaletteData palette = ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", eyelashesMenu.getCurrentSku().getGuid())
-                        .putExtra("SkuItemGuid", palette.getPaletteGuid())
-                        .putExtra("PaletteGuid", palette.getPaletteGuid())
+                        .putExtra("SkuGuid", eyelashesMenu.getSku().getGuid())
+                        .putExtra("SkuItemGuid", palette.getGuid())
+                        .putExtra("PaletteGuid", palette.getGuid())
                 );
             }
 
@@ -210,13 +210,13 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 // the color list throws here.
                 seekBarUnit.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
 
-                if (categoryFlipper.hasSelectedItem()) {
+                if (categoryFlipper.hasSelection()) {
                     ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    categoryFlipper.refreshItem(categoryFlipper.getSelectedPosition());
+                    categoryFlipper.notifyItemChanged(categoryFlipper.getSelectedPosition());
                 }
 
-                return PanelDataCenter.updateColorAsync((YMKPrimitiveData.PaletteInfo) ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette().getPrimitivePalette(),
-                        panel.getSessionData().getSkuSetting(),
+                return PanelDataCenter.updateColorAsync(((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette().getData(),
+                        panel.getSessionData().getFoundationState(),
                         getBeautyMode()
                 );
             }
@@ -226,17 +226,17 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             // and the default pattern, they replace the foundation colors, and the intensity
             // follows the first one: stored intensities [35, 50] give 35.
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.PaletteInfo palette = (YMKPrimitiveData.PaletteInfo) ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette().getPrimitivePalette();
+                YMKPrimitiveData.PaletteData palette = ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette().getData();
                 DataEditCenter editCenter = new DataEditCenter(panel.getSessionData());
 
                 List<YMKPrimitiveData.ColorEntry> colors = ColorPickerStore.getInstance()
-                        .getColors(palette.getPaletteGuid(), YMKPrimitiveData.PatternData.DEFAULT.getPatternGuid());
+                        .getColors(palette.getGuid(), YMKPrimitiveData.PatternData.DEFAULT.getPatternGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     DataEditCenter.DataEditState editState = editCenter.getFoundationState();
 
                     editState.setColors(colors);
                     editState.setIntensity(colors.get(0).getIntensity());
-                    editCenter.setFoundationState(editState);
+                    editCenter.setSkinToner(editState);
                 }
 
                 return editCenter;
@@ -258,7 +258,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 List<YMKPrimitiveData.ColorEntry> entries = colorSlotBase.getColors();
                 // Every entry gets the slot's intensity, truncated to int: 42.7 becomes 42.
                 for (YMKPrimitiveData.ColorEntry entry : entries) {
-                    entry.setIntensity((int) colorSlotBase.getIntensityValue());
+                    entry.setIntensity((int) colorSlotBase.getIntensity());
                 }
                 ColorPickerStore.ColorPickerRecord record =
                         new ColorPickerStore.ColorPickerRecord.ColorPickerRecordBuilder()
@@ -309,7 +309,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         seekBarUnit.setListener(WorkUnits.forEditView(this).apply());
 
         eyelashesMenu = new SkuUnit2.Builder(this)
-                .setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
+                .setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 menu, SkuMetadata metadata, boolean alwaysTrigger) {
                         showSecondaryPanel(menu);
@@ -319,7 +319,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     }
                 })
                 .setSeekBarUnit(0, seekBarUnit)
-                .withDefaultItem()
+                .applyDefaults()
                 .build();
         skuUnit = new SkuUnit(eyelashesMenu.getSkuPanel());
 
@@ -343,7 +343,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 seekBarUnit.setProgress(getFoundationIntensity(foundation));
             }
         }
-        metadata = eyelashesMenu.getCurrentSku();
+        metadata = eyelashesMenu.getSku();
         // selectedSku set to null (onBeforeApply, onDestroyView) forces this rebuild.
         if (!SkuMetadata.isSame(selectedSku, metadata)) {
 
@@ -387,7 +387,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
                         public void onPalettesLoaded(List<SkuUnit2.Palette> palettes) {
                             categoryFlipper.setItems(eyelashesMenu.getPalettes());
-                            colorGrid.setAdapter(skuUnit.wrapAdapter(categoryFlipper));
+                            colorGrid.setAdapter(skuUnit.bindItem(categoryFlipper));
                             // Assigned only after a successful load, so a failed load leaves it
                             // unchanged and the next call tries again.
                             selectedSku = metadata;
@@ -405,7 +405,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private void refreshSelection(boolean keepIntensity, boolean selectFirstWhenNotSetup, DataEditCenter dataEditCenter) {
         boolean changed;
         // An enhanced intensity mode in the given state is passed down as the fromUndo flag.
-        if (dataEditCenter != null && dataEditCenter.getFoundationState() != null && dataEditCenter.getFoundationState().getIntensityMode().isEnhanced()) {
+        if (dataEditCenter != null && dataEditCenter.getFoundationState() != null && dataEditCenter.getFoundationState().getMode() == YMKPrimitiveData.FoundationIntensityMode.HIGH) {
             changed = true;
         } else {
             changed = false;
@@ -414,7 +414,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         if (selectFirstWhenNotSetup && (dataEditCenter == null || dataEditCenter.getFoundationState() == null)) {
             applyDefaultSelection(0, changed, keepIntensity);
         } else {
-            int position = categoryFlipper.indexOf(eyelashesMenu.getCurrentPalette());
+            int position = categoryFlipper.positionOf(eyelashesMenu.getPalette());
 
             // A palette not in the adapter falls back to position 0, the default item.
             if (position == -1) {
@@ -433,8 +433,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applySetting(MakeupSetting makeupSetting) {
-        return prepareSku(eyelashesMenu)
+    protected Completable applyTemplate(MakeupSetting makeupSetting) {
+        return applySkuUnit(eyelashesMenu)
                 .flatMapCompletable(this::applyFlag);
     }
 
@@ -446,7 +446,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     }
 
     private void refreshSkuState() {
-        colorPickerUnit.setSkuId(eyelashesMenu.getCurrentSku().getGuid());
+        colorPickerUnit.setSkuId(eyelashesMenu.getSku().getGuid());
         showSecondaryPanel(eyelashesMenu);
         if (isDefaultSelected()) {
             resetToolbarState();
@@ -490,13 +490,13 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
     private void applyItemSelection(int position, boolean fromUndo, boolean withEditIntensity) {
         // Does nothing when selectPosition rejects the position.
-        if (categoryFlipper.selectPosition(position)) {
-            categoryFlipper.updateSelection(position, fromUndo);
-            eyelashesMenu.setCurrentPalette(((ColorItemAdapter.ColorItem) categoryFlipper.getItem(position)).getPalette());
+        if (categoryFlipper.isValidPosition(position)) { categoryFlipper.selectPosition(position);
+            categoryFlipper.setSelection(position, fromUndo);
+            eyelashesMenu.setPalette(((ColorItemAdapter.ColorItem) categoryFlipper.getItem(position)).getPalette());
             if (withEditIntensity) {
                 // Intensity comes from the palette's SKU setting through FILTER, not from the
                 // current slider value.
-                seekBarUnit.setProgress(eyelashesMenu.getSetting(FILTER).getIntensity());
+                seekBarUnit.setProgress(eyelashesMenu.getFilter(FILTER).getFirstIntensity());
                 applyCurrentSelection(true, true, fromUndo);
             }
             RecyclerViewUtils.scrollToItem(colorGrid, position);
@@ -508,8 +508,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
      */
     private void applyDefaultSelection(int position, boolean fromUndo, boolean withIntensity) {
         categoryFlipper.selectPosition(position);
-        categoryFlipper.updateSelection(position, fromUndo);
-        eyelashesMenu.clearPalette();
+        categoryFlipper.setSelection(position, fromUndo);
+        eyelashesMenu.setPalette(SkuUnit2.Palette.NONE);
         if (withIntensity) {
             applyCurrentSelection(true, true, fromUndo);
         }
@@ -542,7 +542,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
         addDisposable(
                 eyelashesMenu
-                        .restoreState(sessionState)
+                        .applySession(sessionState)
                         .subscribe(
                                 () -> applySessionState(sessionState),
                                 io.reactivex.internal.a.a_2.b()
@@ -578,7 +578,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
         if (index > 0) {
             palette = ((ColorItemAdapter.ColorItem) categoryFlipper.getItem(index)).getPalette();
-            entries = PanelDataCenter.getColorsOfPalette((YMKPrimitiveData.PaletteInfo) palette.getPrimitivePalette());
+            entries = PanelDataCenter.getColorsOfPalette(palette.getData());
             entry = new YMKPrimitiveData.ColorEntry(entries.get(0));
             entry.setIntensity(seekBarUnit.getProgress());
         } else {
@@ -616,19 +616,19 @@ public class FaceFoundationPanel extends EditingSessionPanel {
      * item is selected, whatever palette is passed.
      */
     private void saveFoundationData(SkuUnit2.Palette palette, YMKPrimitiveData.ColorEntry colorSelected, boolean withEditIntensity) {
-        SkuMetadata colorSKU = isDefaultSelected() ? SkuManager3.noSkuMetadata : palette.getSkuMetadata();
+        SkuMetadata colorSKU = isDefaultSelected() ? SkuManager3.noSkuMetadata : palette.getSku();
         DataEditCenter.DataEditState editState = new DataEditCenter.DataEditState(colorSKU);
 
-        editState.setPaletteGuid(palette.getPaletteGuid());
+        editState.setPaletteGuid(palette.getId());
         editState.setColor(colorSelected);
         editState.setIntensity(colorSelected.getIntensity());
         // The previous intensity mode is kept only with withEditIntensity and an existing state;
         // otherwise NORMAL.
         YMKPrimitiveData.FoundationIntensityMode mode = withEditIntensity && getSessionData().getFoundationState() != null
-                ? getSessionData().getFoundationState().getIntensityMode() : YMKPrimitiveData.FoundationIntensityMode.NORMAL;
+                ? getSessionData().getFoundationState().getMode() : YMKPrimitiveData.FoundationIntensityMode.NORMAL;
 
-        editState.setIntensityMode(mode);
-        getSessionData().setFoundationState(editState);
+        editState.setMode(mode);
+        getSessionData().setSkinToner(editState);
     }
 
     /**
@@ -654,7 +654,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         if (visibility == View.VISIBLE || (categoryFlipper != null && isDefaultSelected())) {
             bubbleController.hideAll();
         } else {
-            bubbleController.showForSku(menu.getCurrentSku());
+            bubbleController.showForSku(menu.getSku());
         }
     }
 

@@ -88,7 +88,7 @@ final class FoundationBubbleController implements BubbleListener {
      * null.
      */
     static boolean isLaneigeSku(final SkuMetadata metadata) {
-        final String brand = metadata.getBrand();
+        final String brand = metadata.getBrandName();
         return "Laneige".equalsIgnoreCase(brand);
     }
 
@@ -100,7 +100,7 @@ final class FoundationBubbleController implements BubbleListener {
             hideRunnable.run();
         }
         // The panel is told even when no hint was pending.
-        panel.onFoundationBubbleDismissed();
+        panel.increaseIntensity();
     }
 
     /**

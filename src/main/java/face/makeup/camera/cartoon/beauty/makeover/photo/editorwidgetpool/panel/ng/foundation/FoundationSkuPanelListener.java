@@ -20,7 +20,7 @@ class FoundationSkuPanelListener extends EditingSessionPanel.DualSkuPanelHandler
     }
 
     @Override
-    public void onPanelView() {
+    public void onRetry() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.Foundation).log();
     }
 

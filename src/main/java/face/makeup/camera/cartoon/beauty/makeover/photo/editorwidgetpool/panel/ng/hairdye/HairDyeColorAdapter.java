@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.hairdye;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -61,12 +62,12 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
     /**
      * Linear search for the first position whose color id matches. Returns -1 when there is none.
      */
-    int describeItem(int colorId) {
+    int describeItem(String colorId) {
         int pos = -1;
         int size = getItemCount();
         for (int i = 0; i < size; i++) {
             ColorItem item = getItem(i);
-            if (item.getColorId() == colorId) {
+            if (TextUtils.equals(item.getColorId(), colorId)) {
                 pos = i;
                 break;
             }
@@ -98,7 +99,7 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
             items.add(new ColorItem(color));
         }
         colors = items;
-        setItemList(items);
+        replaceItems(items);
         Log.i("HairDyeColorAdapter", "setColors, colorSize:" + items.size());
         preloadColors(colorEntries).a(this::notifyDataSetChanged, RxSchedulers.ON_ERROR);
     }
@@ -116,7 +117,7 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
                 }
             }
             colors.addAll(addedColors);
-            setItemList(colors);
+            replaceItems(colors);
         }
     }
 
@@ -127,7 +128,7 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
         if (!CollectionUtils.isEmpty(addedColors)) {
             colors.removeAll(addedColors);
             addedColors.clear();
-            setItemList(colors);
+            replaceItems(colors);
         }
     }
 
@@ -188,7 +189,7 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
             return color;
         }
 
-        public int getColorId() {
+        public String getColorId() {
             return color.getColorId();
         }
     }

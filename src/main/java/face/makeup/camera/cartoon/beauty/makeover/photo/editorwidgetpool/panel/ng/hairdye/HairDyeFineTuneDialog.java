@@ -106,9 +106,9 @@ class HairDyeFineTuneDialog extends BaseDialog {
     }
 
     private void initBrushUnits() {
-        new FineTuneBrushUnit(getRootView()) {
+        new FineTuneBrushUnit(getContentView()) {
             @Override
-            public void selectItem(CategoryItem item, boolean fromUser) {
+            public void onCategorySelected(CategoryItem item, boolean fromUser) {
                 // Index 0 (brush) means add and any other index (eraser) means delete. Reordering
                 // BrushOptions.options would swap the two modes.
                 HairDyeBrushHandler.BrushMode mode = getCategories().indexOf(item) == 0 ? HairDyeBrushHandler.BrushMode.ADD_BRUSH_STATE : HairDyeBrushHandler.BrushMode.DEL_BRUSH_STATE;
@@ -177,7 +177,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
     }
 
     private static String getTitle() {
-        return TutorialHelper.HAIR_DYE_FINE_TUNE.getKey();
+        return TutorialHelper.HAIR_DYE_FINE_TUNE.getButtonId();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class HairDyePaletteAdapter extends ColorItemAdapter<ColorItemAdapter.Col
 
         List<String> colors = new ArrayList<>();
         for (SkuUnit2.Palette palette : palettes) {
-            colors.add(palette.getPaletteId());
+            colors.add(palette.getId());
         }
 
         return VenusHelper.getInstance().preloadHairDyePalettes(colors).a(io.reactivex.a.b.a_2.a()).e();

@@ -201,7 +201,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             // Assumes the palette adapter currently has a selected item and that
                             // it is a ColorItemAdapter.
                             SkuUnit2.Palette originPalette = ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette();
-                            ColorPickerCache.getInstance().backupPalette(originPalette.getSkuGuid(), originPalette.getPaletteGuid());
+                            ColorPickerCache.getInstance().backupPalette(originPalette.getSkuId(), originPalette.getId());
                         }
                         return applyPaletteColors();
                     }
@@ -212,7 +212,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         // then written on DatabaseAccessor.queryScheduler, and the adapter is
                         // refreshed on the main thread afterwards.
                         if (isSkuSetSelected()) {
-                            ColorPickerCache.getInstance().backupSkuSet(skuUnit.getSkuListener().getSelectedVariant().getSkuSet().getGuid());
+                            ColorPickerCache.getInstance().backupSkuSet(skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid());
                             applyColorItem(true, false, false);
                             applySkuSetColors().subscribeOn(DatabaseAccessor.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.create(this::refreshSkuSetAdapter));
                             saveSkuSetPattern();
@@ -256,7 +256,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             updateColorPickerUnit(colorListItem);
                             saveSkuSetPattern();
 
-                            ColorPickerCache.getInstance().removeSkuSetBackup(skuUnit.getSkuListener().getSelectedVariant().getSkuSet().getGuid());
+                            ColorPickerCache.getInstance().removeSkuSetBackup(skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid());
 
                             // The busy session closes whether the reapply completes or fails.
                             addDisposable(applySkuSetColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(this::onSkuSetResetDone, this::logSkuSetResetError));
@@ -264,7 +264,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             // Palette mode uses the colors stored for this palette with Pattern
                             // NONE, when any exist.
                             DataEditCenter.ColorListItem colorListItem = createEditedDataEditCenter().getHairDyeItem();
-                            List<YMKPrimitiveData.Color> colors = colorListItem.getColors();
+                            List<YMKPrimitiveData.ColorEntry> colors = colorListItem.getColors();
                             // Returns before a busy session is created, so an empty color list
                             // leaves no indicator open and nothing is reset.
                             if (CollectionUtils.isEmpty(colors)) {
@@ -321,11 +321,11 @@ public class HairDyePanel extends EditingSessionPanel {
                                     .putExtra("HairCamTab", true)
                                     .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true)); // Don't clear image buffer
                         }else {
-                            YMKPrimitiveData.Palette originPalette = (YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getRawPalette();
+                            YMKPrimitiveData.Palette originPalette = (YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getData();
                             startActivity(new Intent(getContext(), CameraActivity.class)
                                     .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                                     .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                                    .putExtra("SkuGuid", skuUnit.getCurrentSku().getGuid())
+                                    .putExtra("SkuGuid", skuUnit.getSku().getGuid())
                                     .putExtra("SkuItemGuid", originPalette.getGuid())
                                     .putExtra("PaletteGuid", originPalette.getGuid())
                                     .putExtra("HairCamTab", true)
@@ -346,17 +346,17 @@ public class HairDyePanel extends EditingSessionPanel {
                     @Override
                     public Completable onUploadSkuSet() {
                         if (isSkuSetSelected()) {
-                            final SkuSet originSkuSet = skuUnit.getSkuListener().getSelectedVariant().getSkuSet();
+                            final SkuSet originSkuSet = skuUnit.getItemAction().getCurrentVariant().getSkuSet();
                             final SkuSet.DisplayInfo originDisplayInfo = originSkuSet.getDisplayInfo();
 
-                            return skuUnit.getSkuListener().getSelectedVariant().getSkuSetItems().a(AndroidSchedulers.mainThread()).a((Function<Collection, SingleSource>) (items) -> {
+                            return skuUnit.getItemAction().getCurrentVariant().getSkuItemsSingle().a(AndroidSchedulers.mainThread()).a((Function<Collection, SingleSource>) (items) -> {
                                 List<SkuSetsResponse.SkuItemRef> skuItem = new ArrayList<>();
                                 for (SkuSetItem item : (Collection<SkuSetItem>) items) {
                                     skuItem.add(new SkuSetsResponse.SkuItemRef(item.getSkuGuid(), item.getPaletteGuid()));
                                 }
 
                                 List<SkuSetsResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
-                                for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuListener().getSelectedVariant().getSupportedPatterns()) {
+                                for (SkuSetSupportedPattern supportedPattern : skuUnit.getItemAction().getCurrentVariant().getPatterns()) {
                                     SkuSetSupportedPattern.Metadata metadata = supportedPattern.getMetadata();
                                     // There is no default for a missing ombre value here. A null
                                     // string or non-numeric text makes Float.valueOf throw, and
@@ -393,14 +393,14 @@ public class HairDyePanel extends EditingSessionPanel {
                             paletteAdapter.a(paletteAdapter.getSelectedPosition());
                         }
 
-                        VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getRawPalette());
+                        VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getData());
 
-                        return PanelDataCenter.updateHairDyeData((YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getRawPalette(), getDataEditCenter().getFaceData(), getBeautyMode());
+                        return PanelDataCenter.updateHairDyeData((YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getData(), getDataEditCenter().getFaceData(), getBeautyMode());
                     }
 
                     Completable applySkuSetColors() {
                         if (isSkuSetSelected()) {
-                            return skuUnit.getSkuListener().getSelectedVariant().getSkuSetItems().flatMapCompletable((items) -> updateHairDyeData((Collection) items));
+                            return skuUnit.getItemAction().getCurrentVariant().getSkuItemsSingle().flatMapCompletable((items) -> updateHairDyeData((Collection) items));
                         }
                         return Completable.complete();
                     }
@@ -432,12 +432,12 @@ public class HairDyePanel extends EditingSessionPanel {
                             int B = colorSeekBar.getProgress();
                             int intensity = shineSeekBar.getProgress();
 
-                            SkuSelection.SkuVariant skuSelection = skuUnit.getSkuListener().getSelectedVariant();
+                            SkuSelection.SkuVariant skuSelection = skuUnit.getItemAction().getCurrentVariant();
                             SkuSetSupportedPattern pattern = SkuSetPatternCache.getInstance().get(skuSelection.getSkuSet().getGuid());
                             if (pattern != null) {
-                                List<YMKPrimitiveData.Color> colors = SkuSelection.getColors(pattern);
-                                SkuMetadata sku = SkuSelection.getSkuMetadata(skuSelection);
-                                List<String> paletteGuids = SkuSelection.SkuVariant.getPaletteGuids(pattern);
+                                List<YMKPrimitiveData.ColorEntry> colors = SkuSelection.getColorEntries(pattern);
+                                SkuMetadata sku = SkuSelection.metadataOf(skuSelection);
+                                List<String> paletteGuids = SkuSelection.SkuVariant.getPaletteIds(pattern);
                                 String name = pattern.getPatternGuid();
 
                                 String ombreRangeStr = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
@@ -458,15 +458,15 @@ public class HairDyePanel extends EditingSessionPanel {
                                 // One shine value and one intensity value per color, in color
                                 // order. saveSkuSetPattern reads these lists by the same index as
                                 // the palette guids.
-                                colorItem.setShineList(FluentIterable.from(colors).transform(HairDyePanel::shineOfColor).toList());
-                                colorItem.setIntensityList(FluentIterable.from(colors).transform(HairDyePanel::intensityOfColor).toList());
+                                colorItem.setShineIntensities(FluentIterable.from(colors).transform(HairDyePanel::shineOfColor).toList());
+                                colorItem.setColorIntensities(FluentIterable.from(colors).transform(HairDyePanel::intensityOfColor).toList());
                                 dataEditCenter.setHairDyeItem(colorItem);
                             }
                             return dataEditCenter;
                         }else {
-                            YMKPrimitiveData.Palette paletteRawData = (YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getRawPalette();
+                            YMKPrimitiveData.Palette paletteRawData = (YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getData();
                             DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
-                            List<YMKPrimitiveData.Color> originColorData = ColorPickerStore.getInstance().getColors(paletteRawData.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
+                            List<YMKPrimitiveData.ColorEntry> originColorData = ColorPickerStore.getInstance().getColors(paletteRawData.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
                             if (!CollectionUtils.isEmpty(originColorData)) {
                                 DataEditCenter.ColorListItem colorListItem = dataEditCenter.getHairDyeItem();
                                 colorListItem.setColors(originColorData);
@@ -492,10 +492,10 @@ public class HairDyePanel extends EditingSessionPanel {
                         DataEditCenter.ColorListItem paletteColorItem = dataEditCenter.getHairDyeItem();
 
                         if (!ColorPickerStore.getInstance().contains(colorListItem.getPaletteGuid(), YMKPrimitiveData.Pattern.NONE.getGuid())) {
-                            List<YMKPrimitiveData.Color> colors = paletteColorItem.getColors();
+                            List<YMKPrimitiveData.ColorEntry> colors = paletteColorItem.getColors();
                             // Every color is stamped with the item's color intensity, truncated by
                             // the int cast. For example, 62.7 gives 62 on every color.
-                            for (YMKPrimitiveData.Color color : colors) {
+                            for (YMKPrimitiveData.ColorEntry color : colors) {
                                 color.setIntensity((int) paletteColorItem.getColorIntensity());
                             }
                             ColorPickerStore.ColorPickerRecord entry = new ColorPickerStore.ColorPickerRecord.ColorPickerRecordBuilder()
@@ -515,16 +515,16 @@ public class HairDyePanel extends EditingSessionPanel {
                     // palette guid list, or get(i) throws.
                     private void saveSkuSetPattern() {
                         if (isSkuSetSelected()) {
-                            SkuSelection.SkuVariant skuSelection = skuUnit.getSkuListener().getSelectedVariant();
+                            SkuSelection.SkuVariant skuSelection = skuUnit.getItemAction().getCurrentVariant();
 
                             DataEditCenter.ColorListItem colorListItem = getDataEditCenter().getHairDyeItem();
                             // Nothing is saved without a session item or a selected variant.
-                            if (colorListItem == null || skuSelection == SkuSelection.SkuVariant.NONE) {
+                            if (colorListItem == null || skuSelection == SkuSelection.SkuVariant.EMPTY) {
                                 return;
                             }
 
                             List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> colorReferenceList = new ArrayList<>();
-                            SkuSetSupportedPattern originPattern = skuSelection.getSupportedPattern();
+                            SkuSetSupportedPattern originPattern = skuSelection.getFirstPattern();
                             if (originPattern != null) {
                                 List<SkuSetSupportedPattern.ColorReference> paletteColorIndices = originPattern.getColorReferences();
                                 if (!CollectionUtils.isEmpty(paletteColorIndices)) {
@@ -537,8 +537,8 @@ public class HairDyePanel extends EditingSessionPanel {
                                         Map<SkuSetSupportedPattern.ColorReferenceKeys, String> colorReference = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
                                         colorReference.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, colorGUID);
                                         colorReference.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_color_index, String.valueOf(paletteColorIndices.get(i).paletteColorIndex));
-                                        colorReference.put(SkuSetSupportedPattern.ColorReferenceKeys.color_intensity, String.valueOf(colorListItem.getIntensityList().get(i)));
-                                        colorReference.put(SkuSetSupportedPattern.ColorReferenceKeys.shine_intensity, String.valueOf(colorListItem.getShineList().get(i)));
+                                        colorReference.put(SkuSetSupportedPattern.ColorReferenceKeys.color_intensity, String.valueOf(colorListItem.getColorIntensities().get(i)));
+                                        colorReference.put(SkuSetSupportedPattern.ColorReferenceKeys.shine_intensity, String.valueOf(colorListItem.getShineIntensities().get(i)));
 
                                         colorReferenceList.add(colorReference);
                                     }
@@ -550,7 +550,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                                     // After this the variant holds exactly one supported pattern,
                                     // the modified one.
-                                    skuSelection.setSupportedPatterns((Collection) Collections.singletonList(modifiedPattern));
+                                    skuSelection.setPatterns((Collection) Collections.singletonList(modifiedPattern));
 
                                     // Persisted asynchronously, and the result is only logged.
                                     PanelDataCenter.SkuSetSync.updateSkuSetPatternAsync(modifiedPattern).subscribe(CompletableObservers.create(this::logPatternUpdated));
@@ -565,7 +565,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
         );
 
-        colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
+        colorPickerUnit.setSeekBars(shineSeekBar, colorSeekBar);
     }
 
     /**
@@ -573,7 +573,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * skuUnit or current sku counts as palette mode.
      */
     private boolean isSkuSetSelected() {
-        return skuUnit != null && skuUnit.getCurrentSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getCurrentSku().getGuid());
+        return skuUnit != null && skuUnit.getSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid());
     }
 
     private void saveCurrentColorItem() {
@@ -587,7 +587,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * item from the seek bars.
      */
     private boolean canReuseSavedColorItem(boolean shouldApplyWithDefaultIntensity) {
-        return !shouldApplyWithDefaultIntensity && savedColorItem != null && skuUnit.getSelectedPalette().getPaletteGuid().equals(savedColorItem.getPaletteGuid()) && perfectStyleUnit.getSelection().getColors().equals(savedColorItem.getColors());
+        return !shouldApplyWithDefaultIntensity && savedColorItem != null && skuUnit.getPalette().getId().equals(savedColorItem.getPaletteGuid()) && perfectStyleUnit.getSelection().getColors().equals(savedColorItem.getColors());
     }
 
     /**
@@ -596,7 +596,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void cacheCurrentSkuSetPattern() {
         if (isSkuSetSelected()) {
-            SkuSetSupportedPattern pattern = skuUnit.getSkuListener().getSelectedVariant().getSupportedPattern();
+            SkuSetSupportedPattern pattern = skuUnit.getItemAction().getCurrentVariant().getFirstPattern();
             if (pattern != null) {
                 SkuSetSupportedPattern modifiedPattern = new SkuSetSupportedPattern.Builder(pattern).build();
                 SkuSetPatternCache.getInstance().put(modifiedPattern);
@@ -613,26 +613,26 @@ public class HairDyePanel extends EditingSessionPanel {
         if (isSkuSetSelected()) {
             if (isSkuSetPatternChanged) {
                 cacheCurrentSkuSetPattern();
-                colorPickerUnit.setDataEditCenter(getDataEditCenter());
+                colorPickerUnit.setEditData(getDataEditCenter());
                 isSkuSetPatternChanged = false;
             }
 
-            colorPickerUnit.setEnabled(!CollectionUtils.isEmpty(colorListItem.getPaletteGuids()));
+            colorPickerUnit.setButtonsEnabled(!CollectionUtils.isEmpty(colorListItem.getPaletteGuids()));
         }else {
             if (!CollectionUtils.isEmpty(colorListItem.getColors())) {
-                List<YMKPrimitiveData.Color> paletteColorItems = colorListItem.getColors();
+                List<YMKPrimitiveData.ColorEntry> paletteColorItems = colorListItem.getColors();
                 paletteColorItems.get(0).setIntensity((int) colorListItem.getColorIntensity());
 
                 colorPickerUnit.setColors(paletteColorItems);
-                colorPickerUnit.setEnabled(true);
+                colorPickerUnit.setButtonsEnabled(true);
             }else {
-                colorPickerUnit.setEnabled(false);
+                colorPickerUnit.setButtonsEnabled(false);
             }
         }
     }
 
     /**
-     * With no variant selected the item carries empty colors, SkuManager3.NONE, an empty name, no
+     * With no variant selected the item carries empty colors, SkuManager3.noSkuMetadata, an empty name, no
      * palette guids and both ombre values at 0. The slot gets the color bar's progress and the
      * item gets the shine bar's.
      */
@@ -640,19 +640,19 @@ public class HairDyePanel extends EditingSessionPanel {
         int B = colorSeekBar.getProgress();
         int intensity = shineSeekBar.getProgress();
 
-        SkuSelection.SkuVariant skuSelection = skuUnit.getSkuListener().getSelectedVariant();
-        List<YMKPrimitiveData.Color> colors = Collections.emptyList();
-        SkuMetadata sku = SkuManager3.NONE;
+        SkuSelection.SkuVariant skuSelection = skuUnit.getItemAction().getCurrentVariant();
+        List<YMKPrimitiveData.ColorEntry> colors = Collections.emptyList();
+        SkuMetadata sku = SkuManager3.noSkuMetadata;
         List<String> paletteGuids = new ArrayList<>();
         String name = "";
         float ombreLineOffset = 0;
         float ombreRange = 0;
 
-        if (skuSelection != SkuSelection.SkuVariant.NONE) {
-            SkuSetSupportedPattern pattern = skuSelection.getSupportedPattern();
-            colors = SkuSelection.getColors(pattern);
-            sku = SkuSelection.getSkuMetadata(skuSelection);
-            paletteGuids = SkuSelection.SkuVariant.getPaletteGuids(pattern);
+        if (skuSelection != SkuSelection.SkuVariant.EMPTY) {
+            SkuSetSupportedPattern pattern = skuSelection.getFirstPattern();
+            colors = SkuSelection.getColorEntries(pattern);
+            sku = SkuSelection.metadataOf(skuSelection);
+            paletteGuids = SkuSelection.SkuVariant.getPaletteIds(pattern);
 
             if (pattern != null) {
                 name = pattern.getPatternGuid();
@@ -671,8 +671,8 @@ public class HairDyePanel extends EditingSessionPanel {
         colorItem.setOmbreRange(ombreRange);
         colorItem.setOmbreLineOffset(ombreLineOffset);
         colorItem.setPaletteGuids(paletteGuids);
-        colorItem.setShineList(FluentIterable.from(colors).transform(HairDyePanel::shineOfColor).toList());
-        colorItem.setIntensityList(FluentIterable.from(colors).transform(HairDyePanel::intensityOfColor).toList());
+        colorItem.setShineIntensities(FluentIterable.from(colors).transform(HairDyePanel::shineOfColor).toList());
+        colorItem.setColorIntensities(FluentIterable.from(colors).transform(HairDyePanel::intensityOfColor).toList());
 
         return colorItem;
     }
@@ -680,11 +680,11 @@ public class HairDyePanel extends EditingSessionPanel {
     /**
      * Throws when a color in the list is null.
      */
-    private static Integer shineOfColor(YMKPrimitiveData.Color c) {
+    private static Integer shineOfColor(YMKPrimitiveData.ColorEntry c) {
         return ViewHelper.requireNonNull(c).getShine();
     }
 
-    private static Integer intensityOfColor(YMKPrimitiveData.Color c) {
+    private static Integer intensityOfColor(YMKPrimitiveData.ColorEntry c) {
         return ViewHelper.requireNonNull(c).getIntensity();
     }
 
@@ -697,20 +697,20 @@ public class HairDyePanel extends EditingSessionPanel {
         int B = colorSeekBar.getProgress();
         int intensity = shineSeekBar.getProgress();
 
-        YMKPrimitiveData.Palette paletteRawData = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getRawPalette();
+        YMKPrimitiveData.Palette paletteRawData = (YMKPrimitiveData.Palette) skuUnit.getPalette().getData();
         boolean isTwoColorPalette = isTwoColorMode() && !isEmpty(paletteRawData.getGuid());
-        List<YMKPrimitiveData.Color> colors = isTwoColorPalette ? perfectStyleUnit.getSelection().getColors() : PanelDataCenter.getColors(paletteRawData);
-        // An empty palette guid maps to SkuManager3.NONE rather than looking up sku metadata.
-        SkuMetadata sku = isEmpty(paletteRawData.getGuid()) ? SkuManager3.NONE : SkuManager3.getInstance().getSkuMetadata(SkuTemplateUtils.getSkuGuid(paletteRawData.getGuid()), SkuUnit2.getSkuItemGuid(SkuTemplateUtils.getSkuGuid(paletteRawData.getGuid())));
+        List<YMKPrimitiveData.ColorEntry> colors = isTwoColorPalette ? perfectStyleUnit.getSelection().getColors() : PanelDataCenter.getColors(paletteRawData);
+        // An empty palette guid maps to SkuManager3.noSkuMetadata rather than looking up sku metadata.
+        SkuMetadata sku = isEmpty(paletteRawData.getGuid()) ? SkuManager3.noSkuMetadata : SkuManager3.getInstance().getSkuMetadata(SkuTemplateUtils.getSkuGuid(paletteRawData.getGuid()), SkuUnit2.getSkuItemGuid(SkuTemplateUtils.getSkuGuid(paletteRawData.getGuid())));
 
-        DataEditCenter.ColorSlotBase slot = new DataEditCenter.ColorSlotBase(sku, ((YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getRawPattern()).getGuid(), paletteRawData.getGuid(), null, colors, B);
+        DataEditCenter.ColorSlotBase slot = new DataEditCenter.ColorSlotBase(sku, ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getGuid(), paletteRawData.getGuid(), null, colors, B);
         DataEditCenter.ColorListItem colorItem = new DataEditCenter.ColorListItem(slot, intensity);
 
         if (isTwoColorPalette) {
             applyPatternDefaults(colorItem, shouldApplyWithDefaultIntensity);
         }else {
-            colorItem.setShineList(Collections.singletonList(intensity));
-            colorItem.setIntensityList(Collections.singletonList(B));
+            colorItem.setShineIntensities(Collections.singletonList(intensity));
+            colorItem.setColorIntensities(Collections.singletonList(B));
         }
 
         return colorItem;
@@ -729,7 +729,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * the grids.
      */
     private CompletableSource onSkuUnitLoaded(TemplateInfo templateInfo, Boolean loaded) throws Exception {
-        colorPickerUnit.setSkuGuid(isSkuSetSelected() ? skuUnit.getSkuListener().getSelectedVariant().getSkuSet().getGuid() : skuUnit.getCurrentSku().getGuid());
+        colorPickerUnit.setSkuId(isSkuSetSelected() ? skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid() : skuUnit.getSku().getGuid());
         initPaletteGridView();
         initSkuSetGridView();
         initPaletteCategory();
@@ -825,7 +825,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (getView() == null) { // getView() may return null here
             return;
         }
-        if (skuSetProductInfoUnit == null || skuSetProductInfoUnit.needsRebuild(selection)) {
+        if (skuSetProductInfoUnit == null || skuSetProductInfoUnit.isDifferentSource(selection)) {
             skuSetProductInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), selection, true);
         }
 
@@ -841,10 +841,10 @@ public class HairDyePanel extends EditingSessionPanel {
 
         BusySession session = createBusySession();
         SkuSelection selection = new SkuSelection.Builder(getActivity(), BeautyMode.HAIR_DYE)
-                .setOnSelectionChangedListener((selection1, metadata1, isReset) -> onSkuSelectionChanged(selection1, metadata1, isReset))
+                .setListener((selection1, metadata1, isReset) -> onSkuSelectionChanged(selection1, metadata1, isReset))
                 .build();
-        selection.load().a(AndroidSchedulers.mainThread()).f(session::close).subscribe(CompletableObservers.empty());
-        skuUnit.setSkuSelection(selection);
+        selection.getLoadCompletable().a(AndroidSchedulers.mainThread()).f(session::close).subscribe(CompletableObservers.empty());
+        skuUnit.setItemAction(selection);
     }
 
     private void onSkuSelectionChanged(final SkuSelection selection, final SkuMetadata metadata, final boolean isReset) {
@@ -857,8 +857,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * palette is selected.
      */
     private boolean shouldApplySkuSet(SkuSelection selection) {
-        return skuUnit.getSelectedPalette() != SkuUnit2.Palette.NONE ||
-                skuSetAdapter.indexOf(selection.getSelectedVariant()) != -1 && selection.getSelectedVariant() != SkuSelection.SkuVariant.NONE;
+        return skuUnit.getPalette() != SkuUnit2.Palette.NONE ||
+                skuSetAdapter.findSkuIndex(selection.getCurrentVariant()) != -1 && selection.getCurrentVariant() != SkuSelection.SkuVariant.EMPTY;
     }
 
     private void initState() {
@@ -930,7 +930,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void initSeekBars() {
         colorSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int b, boolean isDrag, boolean rightToLeft) {
+            protected void onValueChanged(int b, boolean isDrag, boolean rightToLeft) {
                 if(isDrag) {
                     markUserApplied();
                     applyCurrentPalette(false, !rightToLeft);
@@ -939,7 +939,7 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         // Starts from the session's item, or 50 when there is none or its value is negative.
         colorSeekBar.setProgress(getInitialColorIntensity());
-        colorSeekBar.setTitle(R.string.beautifier_color);
+        colorSeekBar.setTitleText(R.string.beautifier_color);
         // Each bar's work unit waits 1500 ms after a change and shows the accessory busy text.
         colorSeekBar.setWorkUnit(
                 WorkUnits.builder(this)
@@ -950,7 +950,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         shineSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int b, boolean isDrag, boolean rightToLeft) {
+            protected void onValueChanged(int b, boolean isDrag, boolean rightToLeft) {
                 if(isDrag) {
                     markUserApplied();
                     applyCurrentPalette(false, !rightToLeft);
@@ -958,7 +958,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
         };
         shineSeekBar.setProgress(getInitialShine());
-        shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
+        shineSeekBar.setTitleText(R.string.beautifier_hair_dye_shine);
         shineSeekBar.setWorkUnit(
                 WorkUnits.builder(this)
                 .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
@@ -968,13 +968,41 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static final String TAG = "HairDyePanel";
+
+    /**
+     * The editor's current edit model, which the hair dye settings are read from and written to.
+     */
+    private DataEditCenter getDataEditCenter() {
+        return StatusManager.getInstance().getCurrentDataEditCenter();
+    }
+
+    /**
+     * The color and shine sliders are hidden (keeping their place) while nothing they adjust is
+     * shown, and shown again afterwards.
+     */
+    private void hideSeekBarLayout() {
+        colorSeekBar.setVisibility(View.INVISIBLE);
+        shineSeekBar.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Brings the sku panel's selection up to date with the unit's current sku and palette.
+     */
+    private void updateSkuUnit(SkuUnit2 unit) {
+        unit.refreshSelection();
+    }
+
+    private void showSeekBarLayout() {
+        colorSeekBar.setVisibility(View.VISIBLE);
+        shineSeekBar.setVisibility(View.VISIBLE);
+    }
     /**
      * initSeekBars must run before this, because both bars are registered with the unit here. The
      * intensity bar condition keeps it out of two-color mode.
      */
     private void initSkuUnit() {
         skuUnit = new SkuUnit2.Builder(this)
-                .setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
+                .setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 unit, SkuMetadata sku, boolean isSketchImageOnly) {
                         // Runs in this order: refresh the unit, reset multi-color bars to 50,
@@ -983,8 +1011,8 @@ public class HairDyePanel extends EditingSessionPanel {
                         resetSeekBars(unit);
 
                         onSeriesChanged();
-                        colorPickerUnit.setSkuGuid(isSkuSetSelected() ? skuUnit.getSkuListener().getSelectedVariant().getSkuSet().getGuid() : sku.getGuid());
-                        unit.updateView();
+                        colorPickerUnit.setSkuId(isSkuSetSelected() ? skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid() : sku.getGuid());
+                        unit.refreshSelection();
                     }
 
                     private void resetSeekBars(SkuUnit2 unit) {
@@ -1016,7 +1044,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         // Reapplies when a sku-set variant is selected, or when the selected palette differs from
         // the saved one. Returning to the saved palette only reloads the list.
-        reloadPalettes(skuUnit.getSkuListener() != null && skuUnit.getSkuListener().getSelectedVariant() != SkuSelection.SkuVariant.NONE || !TextUtils.equals(getSavedPaletteGuid(), skuUnit.getSelectedPalette().getPaletteGuid()));
+        reloadPalettes(skuUnit.getItemAction() != null && skuUnit.getItemAction().getCurrentVariant() != SkuSelection.SkuVariant.EMPTY || !TextUtils.equals(getSavedPaletteGuid(), skuUnit.getPalette().getId()));
     }
 
     private String getSavedPaletteGuid() {
@@ -1030,7 +1058,7 @@ public class HairDyePanel extends EditingSessionPanel {
         paletteAdapter = new HairDyePaletteAdapter(getActivity());
         initPaletteItemClick();
         paletteGridView.setAdapter(paletteAdapter);
-        new SkuUnit(skuUnit.getSkuCollection()).bind(paletteAdapter);
+        new SkuUnit(skuUnit.getSkuPanel()).bindItem(paletteAdapter);
     }
 
     private void initPaletteCategory() {
@@ -1055,7 +1083,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void selectCategoryOfCurrentPalette() {
-        setPaletteCategory(categoryOf(skuUnit.getSelectedPalette()));
+        setPaletteCategory(categoryOf(skuUnit.getPalette()));
     }
 
     private final BusySession.SessionHolder busySessionHolder = new BusySession.SessionHolder();
@@ -1074,7 +1102,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * A color count of 0 or 1 counts as ONE_COLOR, and anything larger as TWO_COLORS.
      */
     private static PaletteCategory categoryOf(SkuUnit2.Palette p) {
-        return ((YMKPrimitiveData.Palette) p.getRawPalette()).getColorCount() <= 1 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
+        return ((YMKPrimitiveData.Palette) p.getData()).getColorCount() <= 1 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
     }
 
     // Advances the cycling iterator until its last value is the current category.
@@ -1124,7 +1152,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private boolean onSkuSetItemClick(final RecyclerAdapter.TriggerEvent e) {
         skuSetAdapter.setSelectedPosition(e.getPosition());
 
-        final SkuSelection.SkuVariant skuVariant = skuSetAdapter.getSelectedItem().getVariant();
+        final SkuSelection.SkuVariant skuVariant = skuSetAdapter.getSelectedItem().getSku();
         selectSkuVariant(skuVariant);
 
         skuSetProductInfoUnit.show();
@@ -1139,18 +1167,18 @@ public class HairDyePanel extends EditingSessionPanel {
      * NONE variant only resets the pattern.
      */
     private void selectSkuVariant(SkuSelection.SkuVariant skuVariant) {
-        skuUnit.clearSelectedPalette();
-        if (skuVariant == SkuSelection.SkuVariant.NONE) {
-            skuUnit.resetPattern();
+        skuUnit.setPalette(SkuUnit2.Palette.NONE);
+        if (skuVariant == SkuSelection.SkuVariant.EMPTY) {
+            skuUnit.setPattern(SkuUnit2.Pattern2.NONE);
         }else {
-            skuUnit.getSkuListener().setSelectedVariant(skuVariant);
-            String pattern = skuVariant.getSupportedPattern() == null ? "" : skuVariant.getSupportedPattern().getPatternGuid();
-            skuUnit.getSkuListener().setPattern(new SkuUnit2.Pattern2(SkuSelection.getSkuMetadata(skuVariant), pattern, getBeautyMode()));
+            skuUnit.getItemAction().setCurrentVariant(skuVariant);
+            String pattern = skuVariant.getFirstPattern() == null ? "" : skuVariant.getFirstPattern().getPatternGuid();
+            skuUnit.getItemAction().setPattern(new SkuUnit2.Pattern2(SkuSelection.metadataOf(skuVariant), pattern, getBeautyMode()));
         }
 
         updateFineTuneButton();
         isSkuSetPatternChanged = true;
-        colorPickerUnit.setSkuGuid(skuUnit.getSkuListener().getSelectedVariant().getSkuSet().getGuid());
+        colorPickerUnit.setSkuId(skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid());
     }
 
     /**
@@ -1159,7 +1187,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * the variant pickDefaultVariant chose, not the one selected when the chain was built.
      */
     private void loadSkuSets(boolean shouldApplyWithDefaultIntensity) {
-        skuUnit.enterSkuSetMode();
+        skuUnit.showSkuSetMode();
         perfectStyleUnit.hide();
         skuSetGridView.setVisibility(View.GONE);
         paletteGridView.setVisibility(View.GONE);
@@ -1172,7 +1200,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private List querySkuVariants() throws Exception {
-        return skuUnit.getSkuListener().getVariants(skuUnit.getCurrentSku().getItemGuid());
+        return skuUnit.getItemAction().getVariants(skuUnit.getSku().getItemGuid());
     }
 
     private Boolean pickDefaultVariant() throws Exception {
@@ -1181,11 +1209,11 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private CompletableSource loadSelectedVariant() throws Exception {
-        return skuUnit.getSkuListener().getSelectedVariant().reload();
+        return skuUnit.getItemAction().getCurrentVariant().loadPatterns();
     }
 
     private CompletableSource setSkuSetItems(final List predecessorsData) throws Exception {
-        return skuSetAdapter.setItems(predecessorsData);
+        return skuSetAdapter.prepareItems(predecessorsData);
     }
 
     /**
@@ -1198,7 +1226,7 @@ public class HairDyePanel extends EditingSessionPanel {
         skuSetGridView.animate().alpha(1);
 
         updateSkuPattern();
-        showSkuSetProductInfo(skuUnit.getSkuListener());
+        showSkuSetProductInfo(skuUnit.getItemAction());
 
         if (shouldApplyWithDefaultIntensity) {
             applyColorItem(true, true, true);
@@ -1215,32 +1243,32 @@ public class HairDyePanel extends EditingSessionPanel {
      * position, or 0 when the variant isn't listed.
      */
     private int getDefaultVariantIndex() {
-        if (skuUnit.getSelectedPalette() != SkuUnit2.Palette.NONE) {
+        if (skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return 1;
         } else {
-            SkuSelection.SkuVariant skuVariant = skuUnit.getSkuListener().getSelectedVariant();
-            int index = skuSetAdapter.indexOf(skuVariant);
+            SkuSelection.SkuVariant skuVariant = skuUnit.getItemAction().getCurrentVariant();
+            int index = skuSetAdapter.findSkuIndex(skuVariant);
             return index != -1 ? index : 0;
         }
     }
 
     private void selectDefaultSkuVariant() {
         final int index = getDefaultVariantIndex();
-        selectSkuVariant(skuSetAdapter.getItemCount() > 0 ? skuSetAdapter.getItem(index).getVariant() : SkuSelection.SkuVariant.NONE);
+        selectSkuVariant(skuSetAdapter.getItemCount() > 0 ? skuSetAdapter.getItem2(index).getSku() : SkuSelection.SkuVariant.EMPTY);
     }
 
     private void updateSkuPattern() {
-        SkuSelection.SkuVariant skuVariant = skuUnit.getSkuListener().getSelectedVariant();
-        String pattern = skuVariant.getSupportedPattern() == null ? "" : skuVariant.getSupportedPattern().getPatternGuid();
-        skuUnit.getSkuListener().setPattern(new SkuUnit2.Pattern2(SkuSelection.getSkuMetadata(skuVariant), pattern, getBeautyMode()));
+        SkuSelection.SkuVariant skuVariant = skuUnit.getItemAction().getCurrentVariant();
+        String pattern = skuVariant.getFirstPattern() == null ? "" : skuVariant.getFirstPattern().getPatternGuid();
+        skuUnit.getItemAction().setPattern(new SkuUnit2.Pattern2(SkuSelection.metadataOf(skuVariant), pattern, getBeautyMode()));
     }
 
     /**
      * A variant missing from the adapter selects position 0. An empty adapter selects nothing.
      */
     private void selectSkuSetItem(boolean smoothly) {
-        SkuSelection.SkuVariant skuVariant = skuUnit.getSkuListener().getSelectedVariant();
-        int index = skuSetAdapter.indexOf(skuVariant);
+        SkuSelection.SkuVariant skuVariant = skuUnit.getItemAction().getCurrentVariant();
+        int index = skuSetAdapter.findSkuIndex(skuVariant);
         if (index == -1) {
             if (skuSetAdapter.getItemCount() == 0) return;
             index = 0;
@@ -1310,9 +1338,9 @@ public class HairDyePanel extends EditingSessionPanel {
             public List<SkuUnit2.Palette> call() throws Exception {
                 DataEditCenter.ColorListItem savedItem = savedColorItem;
                 int colorCount = 2;
-                if (savedItem != null && savedColorItem.getPaletteGuid().equals(skuUnit.getSelectedPalette().getPaletteGuid())) {
+                if (savedItem != null && savedColorItem.getPaletteGuid().equals(skuUnit.getPalette().getId())) {
                     List<SkuUnit2.Palette> palettes = skuUnit.getPalettes(!isTwoColorMode() ? 1 : colorCount);
-                    palettes.remove(skuUnit.getSelectedPalette());
+                    palettes.remove(skuUnit.getPalette());
                     return palettes;
                 }
                 return skuUnit.getPalettes(!isTwoColorMode() ? 1 : colorCount);
@@ -1376,7 +1404,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private boolean isCategoryMatched() {
-        return skuUnit != null && skuUnit.isMultiColorSupported() && paletteCategory == categoryOf(skuUnit.getSelectedPalette());
+        return skuUnit != null && skuUnit.isMultiColorSupported() && paletteCategory == categoryOf(skuUnit.getPalette());
     }
 
     /**
@@ -1386,11 +1414,11 @@ public class HairDyePanel extends EditingSessionPanel {
      * sketch-only, with the palette at 4 returns 1.
      */
     private int getDefaultPaletteIndex(boolean isSketchImageOnly) {
-        if (skuUnit.getSkuListener() != null && skuUnit.getSkuListener().getSelectedVariant() != SkuSelection.SkuVariant.NONE) {
+        if (skuUnit.getItemAction() != null && skuUnit.getItemAction().getCurrentVariant() != SkuSelection.SkuVariant.EMPTY) {
             return 1;
         }else {
-            SkuUnit2.Palette p = skuUnit.getSelectedPalette();
-            int index = paletteAdapter.indexOf(p);
+            SkuUnit2.Palette p = skuUnit.getPalette();
+            int index = paletteAdapter.indexOf(p.getId());
             if (skuUnit.isMultiColorSupported() && (isSketchImageOnly || (index != -1 && paletteCategory != categoryOf(p)))) {
                 index = -1;
             }
@@ -1409,10 +1437,10 @@ public class HairDyePanel extends EditingSessionPanel {
             if (TextUtils.isEmpty(getSavedPaletteGuid())) {
                 perfectStyleUnit.reset();
             }else {
-                perfectStyleUnit.selectPalette(skuUnit.getSelectedPalette(), shouldApplyWithDefaultIntensity);
+                perfectStyleUnit.selectPalette(skuUnit.getPalette(), shouldApplyWithDefaultIntensity);
             }
 
-            List<YMKPrimitiveData.Color> colors = getSavedColors();
+            List<YMKPrimitiveData.ColorEntry> colors = getSavedColors();
             if (!CollectionUtils.isEmpty(colors) && colors.size() > 1) {
                 perfectStyleUnit.setColors(colors);
             }
@@ -1425,15 +1453,15 @@ public class HairDyePanel extends EditingSessionPanel {
 
         selectPalette(p);
 
-        if (!HairDyePaletteAdapter.isNonePalette(p) && shouldSyncSeekBars && !updateSeekBars) {
+        if (!HairDyePaletteAdapter.isOriginal(p) && shouldSyncSeekBars && !updateSeekBars) {
             updateSeekBars(skuUnit, colorSeekBar, shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
         }
 
         Stylist.getInstance().setPalette(p);
     }
 
-    private List<YMKPrimitiveData.Color> getSavedColors() {
-        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+    private List<YMKPrimitiveData.ColorEntry> getSavedColors() {
+        List<YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();
         DataEditCenter.ColorListItem cachedColorItem = getDataEditCenter().getHairDyeItem();
         if (cachedColorItem != null && !TextUtils.isEmpty(cachedColorItem.getPaletteGuid()) && !CollectionUtils.isEmpty(cachedColorItem.getColors())) {
             colors.addAll(cachedColorItem.getColors());
@@ -1465,8 +1493,8 @@ public class HairDyePanel extends EditingSessionPanel {
         });
     }
     private void selectPaletteItem(boolean smoothly) {
-        SkuUnit2.Palette p = skuUnit.getSelectedPalette();
-        int index = paletteAdapter.indexOf(p);
+        SkuUnit2.Palette p = skuUnit.getPalette();
+        int index = paletteAdapter.indexOf(p.getId());
         if (index == -1) {
             if (paletteAdapter.getItemCount() == 0) return;
             index = 0;
@@ -1500,18 +1528,18 @@ public class HairDyePanel extends EditingSessionPanel {
      * cleared for the none palette.
      */
     private void selectPalette(SkuUnit2.Palette p) {
-        if (HairDyePaletteAdapter.isNonePalette(p)) {
-            skuUnit.clearSelectedPalette();
+        if (HairDyePaletteAdapter.isOriginal(p)) {
+            skuUnit.setPalette(SkuUnit2.Palette.NONE);
         } else {
-            skuUnit.setSelectedPalette(p);
+            skuUnit.setPalette(p);
             Stylist.getInstance().setPalette(p);
             skuUnit.setPaletteSelectedByUser(true);
         }
 
-        skuUnit.resetPattern();
+        skuUnit.setPattern(SkuUnit2.Pattern2.NONE);
         updateFineTuneButton();
 
-        Stylist.getInstance().setPalette(skuUnit.getSelectedPalette());
+        Stylist.getInstance().setPalette(skuUnit.getPalette());
     }
 
     /**
@@ -1519,7 +1547,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * and then only after the bars hold its defaults, so the render uses them.
      */
     private void applyPalette(final SkuUnit2.Palette p) {
-        if (HairDyePaletteAdapter.isNonePalette(p)) {
+        if (HairDyePaletteAdapter.isOriginal(p)) {
             applyCurrentPalette(true, true);
         }else {
             if (shouldSyncSeekBars) {
@@ -1539,7 +1567,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * host asks for it.
      */
     private void applyCurrentPalette(boolean updateSeekBars, boolean isSketchImageOnly) {
-        applyPaletteEffect(updateSeekBars, isSketchImageOnly, isTwoColorMode() && !isEmpty(skuUnit.getSelectedPalette().getPaletteGuid()) && getPanelHost().shouldApplyDefaultIntensity(skuUnit.getSelectedPalette().getPaletteGuid()));
+        applyPaletteEffect(updateSeekBars, isSketchImageOnly, isTwoColorMode() && !isEmpty(skuUnit.getPalette().getId()) && getPanelHost().shouldApplyDefaultIntensity(skuUnit.getPalette().getId()));
     }
 
     /**
@@ -1548,8 +1576,8 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void applyPaletteEffect(boolean updateSeekBars, boolean isSketchImageOnly, boolean shouldApplyWithDefaultIntensity) {
         updateSkuUnit(skuUnit);
-        SkuUnit2.Palette p = skuUnit.getSelectedPalette();
-        YMKPrimitiveData.Palette rawPalette = (YMKPrimitiveData.Palette) p.getRawPalette();
+        SkuUnit2.Palette p = skuUnit.getPalette();
+        YMKPrimitiveData.Palette rawPalette = (YMKPrimitiveData.Palette) p.getData();
         Stylist stylist = Stylist.getInstance();
         stylist.resetHairDye();
 
@@ -1559,7 +1587,7 @@ public class HairDyePanel extends EditingSessionPanel {
         }
         setSelectedName(rawPalette.getGuid());
 
-        List<YMKPrimitiveData.Color> rawColor = PanelDataCenter.getColors((YMKPrimitiveData.Palette) p.getRawPalette());
+        List<YMKPrimitiveData.ColorEntry> rawColor = PanelDataCenter.getColors((YMKPrimitiveData.Palette) p.getData());
         setSelectedName(rawPalette.getGuid());
         updateHairDyeItem(shouldApplyWithDefaultIntensity);
 
@@ -1709,8 +1737,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * Reselects and reapplies the current palette once the mask exists.
      */
     private void onHairMaskReadyForPalette() {
-        selectPalette(skuUnit.getSelectedPalette());
-        applyPalette(skuUnit.getSelectedPalette());
+        selectPalette(skuUnit.getPalette());
+        applyPalette(skuUnit.getPalette());
         busySessionHolder.close();
     }
 
@@ -1774,11 +1802,11 @@ public class HairDyePanel extends EditingSessionPanel {
      * entries.
      */
     private void applyPatternDefaults(DataEditCenter.ColorListItem colorItem, boolean shouldApplyWithDefaultIntensity) {
-        SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
-        YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) PanelDataCenter.queryPattern(palette.getPaletteGuid()).getResult();
+        SkuUnit2.Palette palette = skuUnit.getPalette();
+        YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) PanelDataCenter.queryPattern(palette.getId()).getResult();
         String patternGuid = pattern.getGuid();
-        List<Integer> intensity = (List) PanelDataCenter.getIntensities(patternGuid, palette.getPaletteGuid(), palette.getSkuItemGuid()).getResult();
-        MakeupPattern makeupPattern = PanelDataCenter.getMakeupPattern(patternGuid, palette.getPaletteGuid());
+        List<Integer> intensity = (List) PanelDataCenter.getIntensities(patternGuid, palette.getId(), palette.getSkuItemGuid()).getResult();
+        MakeupPattern makeupPattern = PanelDataCenter.getMakeupPattern(patternGuid, palette.getId());
         List<Integer> shine = new ArrayList<>();
         // Parses comma-separated shine values, trimming spaces. For example, "30, 70" gives [30,
         // 70]. Non-numeric text, including an empty string, makes parseInt throw.
@@ -1799,10 +1827,10 @@ public class HairDyePanel extends EditingSessionPanel {
             colorItem.setOmbreLineOffset(ombreLineOffset);
         }
         if (!CollectionUtils.isEmpty(shine) && shine.size() == 2) {
-            colorItem.setShineList(shine);
+            colorItem.setShineIntensities(shine);
         }
         if (!CollectionUtils.isEmpty(intensity) && intensity.size() == 2) {
-            colorItem.setIntensityList(intensity);
+            colorItem.setColorIntensities(intensity);
         }
 
         colorItem.setApplyDefaultIntensity(shouldApplyWithDefaultIntensity);
@@ -1822,9 +1850,9 @@ public class HairDyePanel extends EditingSessionPanel {
      * Otherwise it is invisible but still takes up its space.
      */
     private void updateFineTuneButton() {
-        YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getRawPalette();
+        YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) skuUnit.getPalette().getData();
         String palleteName = palette.getGuid();
-        boolean sttValid = skuUnit.getSkuListener() != null && skuUnit.getSkuListener().getSelectedVariant() != SkuSelection.SkuVariant.NONE;
+        boolean sttValid = skuUnit.getItemAction() != null && skuUnit.getItemAction().getCurrentVariant() != SkuSelection.SkuVariant.EMPTY;
         if (TextUtils.isEmpty(palleteName) && !sttValid) {
             palleteName = null;
         }
@@ -1834,14 +1862,14 @@ public class HairDyePanel extends EditingSessionPanel {
     @Override
     protected void initHelpButton() {
         View helpButton = findView(R.id.helpToBc);
-        if (helpButton != null && TutorialHelper.hasTutorial(getTutorialKey())) { // has tutorial for the panel
+        if (helpButton != null && TutorialHelper.hasPostId(getTutorialKey())) { // has tutorial for the panel
             helpButton.setVisibility(View.VISIBLE);
             helpButton.setOnClickListener(getClickThrottle().wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditViewActivity.isLeavingForHelp = true;
                     new YMKSavingPageEvent(YMKSavingPageEvent.Operation.HELP).send();
-                    Uri uri = TutorialHelper.getTutorialUri(getTutorialKey());
+                    Uri uri = TutorialHelper.getPostUri(getTutorialKey());
                     Intents.openUrl(getActivity(), uri, null, null);
                 }
             }));
@@ -1920,8 +1948,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * 50.
      */
     private static int shineOf(DataEditCenter dataEditCenter) {
-        if (dataEditCenter != null && dataEditCenter.getHairDyeItem() != null && !CollectionUtils.isEmpty(dataEditCenter.getHairDyeItem().getShineList())) {
-            float intensity = ((Integer) dataEditCenter.getHairDyeItem().getShineList().get(0)).intValue();
+        if (dataEditCenter != null && dataEditCenter.getHairDyeItem() != null && !CollectionUtils.isEmpty(dataEditCenter.getHairDyeItem().getShineIntensities())) {
+            float intensity = ((Integer) dataEditCenter.getHairDyeItem().getShineIntensities().get(0)).intValue();
             if (intensity >= 0) return Math.round(intensity);
         }
         return 50;
@@ -1956,7 +1984,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * is skipped for palettes without a guid and in demo mode.
      */
     private void showTryFineTuneHint() {
-        String paletteName = ((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getRawPalette()).getGuid();
+        String paletteName = ((YMKPrimitiveData.Palette) skuUnit.getPalette().getData()).getGuid();
         if (TextUtils.isEmpty(paletteName) || SkuDownloader.CONFIG.isDemoMode()) {
             return;
         }
@@ -1990,7 +2018,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     @Override
     protected String getTutorialKey() {
-        return TutorialHelper.HAIR_DYE.getKey();
+        return TutorialHelper.HAIR_DYE.getButtonId();
     }
 
     @Override
@@ -2023,10 +2051,10 @@ public class HairDyePanel extends EditingSessionPanel {
 
         // Both ids are read before restoreSessionState changes the current sku. The item guid is
         // kept only for sku sets.
-        String currentSkuID = skuUnit.getCurrentSku().getGuid();
-        String currentPaletteId = skuUnit.getCurrentSku().getGuid().equals("SKU_SET_SKU_ID") ? skuUnit.getCurrentSku().getItemGuid() : "";
+        String currentSkuID = skuUnit.getSku().getGuid();
+        String currentPaletteId = skuUnit.getSku().getGuid().equals("SKU_SET_SKU_ID") ? skuUnit.getSku().getItemGuid() : "";
         // Errors from the restore are passed to an empty consumer, so restoreState doesn't run.
-        addDisposable(skuUnit.restoreSessionState(state).subscribe(() -> {
+        addDisposable(skuUnit.applySession(state).subscribe(() -> {
             restoreState(currentSkuID, state, currentPaletteId);
         }, Functions.emptyConsumer()));
     }
@@ -2036,14 +2064,14 @@ public class HairDyePanel extends EditingSessionPanel {
      * item only resets the selection. Sku sets reload unless the same set is still current.
      */
     private void restoreState(String storedSkuID, SessionState state, String storedPaletteID) throws Exception {
-        final boolean samePalette =  skuUnit.getCurrentSku().getGuid().equals(storedSkuID);
+        final boolean samePalette =  skuUnit.getSku().getGuid().equals(storedSkuID);
         final boolean isHairDyeMode2 = isTwoColorMode();
-        final boolean skuSet = skuUnit.getCurrentSku().getGuid().equals("SKU_SET_SKU_ID");
+        final boolean skuSet = skuUnit.getSku().getGuid().equals("SKU_SET_SKU_ID");
 
         if (!hasHairDyeItem(state)) {
             if (skuSet) {
                 selectSkuSetItem(true);
-                showSkuSetProductInfo(skuUnit.getSkuListener());
+                showSkuSetProductInfo(skuUnit.getItemAction());
             }else {
                 resetSelection(isHairDyeMode2);
                 refreshSkuUnitView();
@@ -2056,7 +2084,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if(skuSet) {
             if(sameSkuSet) {
                 selectSkuSetItem(true);
-                showSkuSetProductInfo(skuUnit.getSkuListener());
+                showSkuSetProductInfo(skuUnit.getItemAction());
             }else {
                 loadSkuSets(false);
             }
@@ -2077,8 +2105,8 @@ public class HairDyePanel extends EditingSessionPanel {
         // reload without applying.
         if (samePalette && (!skuUnit.isMultiColorSupported() || switchTwoColorPanel)) {
             if (isHairDyeMode2) {
-                perfectStyleUnit.selectPalette(skuUnit.getSelectedPalette(), false);
-                List<YMKPrimitiveData.Color> rawColor = getColorsOf(state);
+                perfectStyleUnit.selectPalette(skuUnit.getPalette(), false);
+                List<YMKPrimitiveData.ColorEntry> rawColor = getColorsOf(state);
                 if (!CollectionUtils.isEmpty(rawColor) && rawColor.size() > 1) {
                     perfectStyleUnit.setColors(rawColor);
                 }
@@ -2104,11 +2132,11 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private boolean isSameSkuSet(String storedPaletteID) {
-        return skuUnit != null && skuUnit.getCurrentSku() != null && skuUnit.getCurrentSku().getItemGuid().equals(storedPaletteID);
+        return skuUnit != null && skuUnit.getSku() != null && skuUnit.getSku().getItemGuid().equals(storedPaletteID);
     }
 
-    private static List<YMKPrimitiveData.Color> getColorsOf(SessionState state) {
-        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+    private static List<YMKPrimitiveData.ColorEntry> getColorsOf(SessionState state) {
+        List<YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();
         DataEditCenter.ColorListItem cachedColorItem = state.getDataEditCenter().getHairDyeItem();
         if (cachedColorItem != null && !TextUtils.isEmpty(cachedColorItem.getPaletteGuid()) && !CollectionUtils.isEmpty(cachedColorItem.getColors())) {
             colors.addAll(cachedColorItem.getColors());
@@ -2153,15 +2181,15 @@ public class HairDyePanel extends EditingSessionPanel {
      * main thread. The NONE palette or an empty color list yields the builder's default filter.
      */
     public static Completable updateSeekBars(SkuUnit2 skuUnit, SeekBarUnit colorUnit, SeekBarUnit shineUnit) {
-        final SkuUnit2.Palette p = skuUnit.getSelectedPalette();
+        final SkuUnit2.Palette p = skuUnit.getPalette();
         return Single.fromCallable(new Callable<SkuUnit2.Filter>() {
             @Override
             public SkuUnit2.Filter call() throws Exception {
-                final YMKPrimitiveData.Palette rawPalette = (YMKPrimitiveData.Palette) p.getRawPalette();
+                final YMKPrimitiveData.Palette rawPalette = (YMKPrimitiveData.Palette) p.getData();
                 if(rawPalette == YMKPrimitiveData.Palette.NONE) {
                     return new SkuUnit2.Filter.Builder().build();
                 }else {
-                    List<YMKPrimitiveData.Color> rawColor = PanelDataCenter.getColors(rawPalette);
+                    List<YMKPrimitiveData.ColorEntry> rawColor = PanelDataCenter.getColors(rawPalette);
                     if(rawColor.isEmpty()) {
                         return new SkuUnit2.Filter.Builder().build();
                     }else {
@@ -2177,7 +2205,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSuccess(m -> {
-            colorUnit.setProgress(m.getIntensity());
+            colorUnit.setProgress(m.getFirstIntensity());
             shineUnit.setProgress(m.getShine());
         }).ignoreElement();
     }

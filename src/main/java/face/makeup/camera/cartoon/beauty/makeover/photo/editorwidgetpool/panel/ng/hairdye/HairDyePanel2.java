@@ -115,7 +115,7 @@ final class HairDyePanel2
     private void setupAdapter()
     {
         adapter = new HairDyeColorAdapter(host.getActivity(), plainDrawable, shineDrawable);
-        adapter.setItemClickListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), this::handleColorSelected);
+        adapter.setViewTypeClickListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), this::handleColorSelected);
 
         // Colors are queried on DatabaseAccessor.queryScheduler, and the result is handed to
         // onItemsLoaded.
@@ -127,7 +127,7 @@ final class HairDyePanel2
 
     private boolean handleColorSelected(RecyclerAdapter.TriggerEvent evt)
     {
-        int position = evt.getClickedPosition();
+        int position = evt.getItemPosition();
         // A tap on the already selected color changes nothing. The event is still reported as
         // handled.
         if (position == adapter.getSelectedPosition())
@@ -136,11 +136,11 @@ final class HairDyePanel2
         }
         adapter.setSelectedPosition(position);
 
-        HairDyeColorAdapter.ColorItem item = (HairDyeColorAdapter.ColorItem) adapter.getItemAt(position);
+        HairDyeColorAdapter.ColorItem item = (HairDyeColorAdapter.ColorItem) adapter.getItem(position);
 
         // Only the entry at the selection's current index is replaced. All colors are copied, so
         // the adapter's entry is not shared.
-        getCurrentItem().getSelection().replaceSelectedColor(item.getColorEntry());
+        getCurrentItem().getSelection().replaceSelectedColor(item.getColor());
 
         updateSelectedColors();
         notifyChange();
@@ -154,7 +154,7 @@ final class HairDyePanel2
 
     private static List<YMKPrimitiveData.ColorEntry> loadHairDyeItems()
     {
-        return PanelDataCenter.getColors(BeautyMode.HAIR_DYE);
+        return PanelDataCenter.getDefaultColors(BeautyMode.HAIR_DYE);
     }
 
     private void setupRecycler()
@@ -288,7 +288,7 @@ final class HairDyePanel2
 
         // Slot 0 is skipped because DefaultSlot.getPalette returns null.
         if (selectedIndex > -1 && selectedIndex != 0)
-            items.get(selectedIndex).getPalette().resetSelection();
+            items.get(selectedIndex).getPalette().clearSelection();
 
         setColorVisibility(View.INVISIBLE);
 
@@ -354,7 +354,7 @@ final class HairDyePanel2
 
         // Only the first palette is checked; if its primitive id is empty it is dropped and gets
         // no chooser slot. The list is copied above, so the caller's list is left unchanged.
-        if (!CollectionUtils.isEmpty(palette) && TextUtils.isEmpty(((YMKPrimitiveData.Palette) palette.get(0).getPrimitivePalette()).getId()))
+        if (!CollectionUtils.isEmpty(palette) && TextUtils.isEmpty(((YMKPrimitiveData.Palette) palette.get(0).getData()).getId()))
             palette.remove(0);
 
         int numColors = palette.size();
@@ -409,7 +409,7 @@ final class HairDyePanel2
             // A new palette starts with no color picked. getSelectedColor would throw on -1, so
             // the index must be set before isVisible or getSelectedId is called.
             cs.setIndex(-1);
-            cs.setColors(palette.get(index - 1).getColors());
+            cs.setColors(palette.get(index - 1).getColorEntries());
 
             refreshItem(index);
         }
@@ -421,7 +421,7 @@ final class HairDyePanel2
         if (index != 0)
         {
             Slot slot = items.get(index);
-            slot.getPalette().resetSelection();
+            slot.getPalette().clearSelection();
 
             refreshColors(index);
         }
@@ -433,7 +433,7 @@ final class HairDyePanel2
     {
         ColorSelection selection = getCurrentItem().getSelection();
         List<String> colors = toColorNames(selection.getPalette());
-        getCurrentItem().getPalette().setLabels(getRootView().getContext(), colors);
+        getCurrentItem().getPalette().setImageUrls(getRootView().getContext(), colors);
     }
 
     private void refreshColors(int index)
@@ -443,7 +443,7 @@ final class HairDyePanel2
 
         ColorChooser p = items.get(index).getPalette();
 
-        p.setLabels(getRootView().getContext(), colors);
+        p.setImageUrls(getRootView().getContext(), colors);
     }
 
     private static List<String> toColorNames(Iterable<YMKPrimitiveData.ColorEntry> list)
@@ -452,7 +452,7 @@ final class HairDyePanel2
 
         for (YMKPrimitiveData.ColorEntry color : list)
         {
-            String name = HairDyeCache.findThumb(color.getColor(), color.getShade());
+            String name = HairDyeCache.getThumbnailPath(color.getColorCode(), color.getColorVariant());
             names.add(name);
         }
 
@@ -677,7 +677,7 @@ final class HairDyePanel2
         {
             this.item = item;
             this.index = -1;
-            setColors(item.getColors());
+            setColors(item.getColorEntries());
         }
 
         private ColorSelection(SkuUnit2.Palette item, ColorSelection source)
@@ -751,9 +751,9 @@ final class HairDyePanel2
             setColors(list);
         }
 
-        private int getSelectedId()
+        private String getSelectedId()
         {
-            return getSelectedColor().getId();
+            return getSelectedColor().getColorId();
         }
 
         /**

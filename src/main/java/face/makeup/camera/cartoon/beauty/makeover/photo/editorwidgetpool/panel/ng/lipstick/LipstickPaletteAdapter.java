@@ -66,7 +66,7 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
     @NonNull
     private static MakeupPattern.MakeupEffects lookupColor(@NonNull final String paletteData)
     {
-        return PanelDataCenter.getPatternPaletteData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getPatternType(), paletteData);
+        return PanelDataCenter.getPatternPaletteData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), paletteData);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
     @Override
     public int getItemViewType(final int position)
     {
-        return (isDefaultAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     /**
@@ -96,7 +96,7 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
     {
         this.textureDrawable = BitmapLoader.with(getActivity()).load(baseTexUrl);
         this.colorKey = key;
-        this.refreshItems();
+        this.notifyItemsChanged();
     }
 
     /**
@@ -107,15 +107,15 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
                                      @Nullable final BitmapDrawable textureDrawable,
                                      @NonNull final LoadingCache<String, MakeupPattern.MakeupEffects> colorCache)
     {
-        String texGuidUrl = palette.getGuid();
+        String texGuidUrl = palette.getId();
         String texBaseUrl = null;
         BitmapDrawable maskDrawable = textureDrawable;
         if (!palette.isCustom())
         {
-            final List<String> patternGuidList = PatternDaos.getPatternGuids(DatabaseAccessor.getReadableDatabase3(), palette.getSkuGuid(), (YMKPrimitiveData.SourceType) null);
+            final List<String> patternGuidList = PatternDaos.getPatternGuids(DatabaseAccessor.getReadableDatabase3(), palette.getSkuId(), (YMKPrimitiveData.SourceType) null);
             if (!patternGuidList.isEmpty())
             {
-                texBaseUrl = YMKPrimitiveData.LipstickType.fromGuid(patternGuidList.get(0)).getTexturePath();
+                texBaseUrl = YMKPrimitiveData.LipstickType.fromGuid(patternGuidList.get(0)).getMaskPath();
             }
 
             // With no stored patterns, texBaseUrl stays null and the shared texture is kept.
@@ -132,12 +132,12 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
         // the gloss and show the mask untinted.
         if (YMKPrimitiveData.hasGloss(texGuidUrl))
         {
-            final MakeupPattern.MakeupEffects effects = getCachedColor(palette.getSkuGuid(), colorCache);
+            final MakeupPattern.MakeupEffects effects = getCachedColor(palette.getSkuId(), colorCache);
             // The empty entry marks a failed lookup, so the default shimmer color is used instead
             shimmerColor = effects != MakeupPattern.emptyEffects ? effects.getShimmerColorValue() : YMKPrimitiveData.DEFAULT_SHIMMER_COLOR;
             maskBitMap = (maskDrawable != null ? maskDrawable.getBitmap() : null);
             holder.setMaskBitmapTinted(maskBitMap, shimmerColor);
-            final BitmapDrawable glossDrawable = BitmapLoader.with(holder.itemView).load(YMKPrimitiveData.getGlossTexture());
+            final BitmapDrawable glossDrawable = BitmapLoader.with(holder.itemView).load(YMKPrimitiveData.getGlossTexture(texGuidUrl));
             holder.setGlossBitmap(glossDrawable != null ? glossDrawable.getBitmap() : null);
         }
         else
@@ -196,7 +196,7 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
         {
             // Looked up by the palette GUID from the palette data, not by the SKU GUID that
             // bindColorItem uses.
-            resourceList = PatternDaos.getPatternGuids(DatabaseAccessor.getReadableDatabase3(), ((YMKPrimitiveData.PaletteData) this.getItem(position).getPalette().getPaletteData()).getPaletteGuid(), (YMKPrimitiveData.SourceType) null);
+            resourceList = PatternDaos.getPatternGuids(DatabaseAccessor.getReadableDatabase3(), ((YMKPrimitiveData.PaletteData) this.getItem(position).getPalette().getData()).getGuid(), (YMKPrimitiveData.SourceType) null);
         }
         else
         {
@@ -208,13 +208,13 @@ public class LipstickPaletteAdapter extends DefaultColorAdapter<ColorItem, Color
         {
             for (final String resource : resourceList)
             {
-                result.add(new Pattern2(skuUnit.getCurrentSku(), resource));
+                result.add(new Pattern2(skuUnit.getSku(), resource));
             }
         }
 
         // An empty result, from a custom palette or no stored patterns, falls back to skuUnit's
         // default items.
-        return !result.isEmpty() ? result : skuUnit.getDefaultItems();
+        return !result.isEmpty() ? result : skuUnit.getDefaultPatterns();
     }
 
     /**

@@ -118,14 +118,14 @@ public class LipstickPanel extends EditingSessionPanel {
      * reveals it.
      */
     @Override
-    protected io.reactivex.a_2 onLoadContent(MakeupSetting makeupSetting) {
+    protected io.reactivex.a_2 applyTemplate(MakeupSetting makeupSetting) {
         initPatternGrid();
         initColorGrid();
         initPaletteCategoryButton();
 
         initCategoryFlipper();
         setCategoryVisible(false);
-        return loadPatternsAsync(skuUnit)
+        return applySkuUnit(skuUnit)
                 .e(this::prepareRefresh)
                 .d(this::loadPaletteList);
     }
@@ -141,7 +141,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 .b(io.reactivex.f.a_2.b())
                 .a(io.reactivex.a.b.a_2.a())
                 .c((io.reactivex.b.f<List>) list -> {
-                    colorPickerUnit.setSkuGuid(skuUnit.getSku().getGuid());
+                    colorPickerUnit.setSkuId(skuUnit.getSku().getGuid());
                     initPatternList();
                     changePalettes(success, false, false, new CompletionCallback() {
                         @Override
@@ -150,7 +150,7 @@ public class LipstickPanel extends EditingSessionPanel {
                             // A failed load still restores intensity (50 without a slot) once the
                             // panel is ready.
                             if (!success) {
-                                runOnReady(
+                                getEditViewActivity().runWhenReady(
                                         () -> restoreAndFinish()
                                 );
                             } else {
@@ -213,14 +213,14 @@ public class LipstickPanel extends EditingSessionPanel {
             public io.reactivex.a_2 onApply() {
                 SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPickerCache.getInstance()
-                        .markEdited(currentPalette.getSkuItemGuid(), currentPalette.getGuid());
+                        .addEntry(currentPalette.getSkuId(), currentPalette.getId());
                 return buildPaletteChange();
             }
 
             private void syncPaletteSelection() {
                 if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
                     ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
             }
 
@@ -231,7 +231,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public void onInvalidate() {
-                paletteAdapter.refresh();
+                paletteAdapter.notifyItemsChanged();
             }
 
             // Resets only when both the live slot and the stored edit state have colours;
@@ -239,8 +239,8 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             public void onReset() {
                 DataEditCenter.LipstickSlot currentItem = getEditCenter()
-                        .getLipstickSlot();
-                DataEditCenter.LipstickSlot newItem = currentEditState().getLipstickSlot();
+                        .getLipstick();
+                DataEditCenter.LipstickSlot newItem = currentEditState().getLipstick();
                 if (currentItem == null || CollectionUtils.isEmpty(currentItem.getColors()) || newItem == null || CollectionUtils.isEmpty(newItem.getColors())) {
                     return;
                 }
@@ -250,9 +250,9 @@ public class LipstickPanel extends EditingSessionPanel {
 
                 // The picker gets the stored colours at the first colour's intensity before the
                 // edited mark is cleared and the palette is applied again.
-                applyColors(newColors, newColors.get(0).getIntensity());
+                LipstickPanel.this.applyColors(newColors, newColors.get(0).getIntensity());
                 final BusySession busySession = createBusySession();
-                ColorPickerCache.getInstance().clearEdited(newItem.getSku().getGuid(), newItem.getPaletteGuid());
+                ColorPickerCache.getInstance().removeEntry(newItem.getSku().getGuid(), newItem.getPaletteGuid());
                 // The steps run in a fixed order: the palette change first, then the stored
                 // effects on the current pattern and palette, then the stored pattern.
                 addDisposable(
@@ -304,9 +304,9 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             public void onCompareStart() {
                 DataEditCenter editCenter = currentEditState();
-                DataEditCenter.LipstickSlot currentItem = editCenter.getLipstickSlot();
+                DataEditCenter.LipstickSlot currentItem = editCenter.getLipstick();
                 if (currentItem != null) {
-                    colorPickerUnit.setEffects(currentItem.getEffects());
+                    colorPickerUnit.setEditState(currentItem.getEffects());
                     updateColorAdjusters(currentItem);
                 }
                 compareHandler.show(colorPickerUnit, editCenter);
@@ -315,9 +315,9 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             public void onCompareEnd() {
                 DataEditCenter.LipstickSlot currentItem = getEditCenter()
-                        .getLipstickSlot();
+                        .getLipstick();
                 if (currentItem != null) {
-                    colorPickerUnit.setEffects(currentItem.getEffects());
+                    colorPickerUnit.setEditState(currentItem.getEffects());
                     updateColorAdjusters(currentItem);
                 }
                 compareHandler.hide(colorPickerUnit);
@@ -333,7 +333,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 return PanelDataCenter.applyPalette(
                         (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                         patternData,
-                        getEditCenter().getEditMode(),
+                        getEditCenter().getLipstick(),
                         getBeautyMode()
                 );
             }
@@ -342,7 +342,7 @@ public class LipstickPanel extends EditingSessionPanel {
             // no slot or no stored record, and a plain copy when the record has no colours.
             DataEditCenter currentEditState() {
                 DataEditCenter.LipstickSlot currentItem = getEditCenter()
-                        .getLipstickSlot();
+                        .getLipstick();
                 if (currentItem == null) {
                     return new DataEditCenter();
                 }
@@ -359,22 +359,22 @@ public class LipstickPanel extends EditingSessionPanel {
                 }
 
                 MakeupPattern.MakeupEffects effects = record.getEffects();
-                DataEditCenter.LipstickSlot current = input.getLipstickSlot();
+                DataEditCenter.LipstickSlot current = input.getLipstick();
                 current.setPatternGuid(record.getPatternGuid());
                 current.setColors(colors);
                 // The first colour's intensity becomes the slot intensity. The list is known to be
                 // non-empty at this point.
                 current.setIntensity(colors.get(0).getIntensity());
-                current.setEffectStrength(effects.getStrength());
-                current.setEffectParams(new DataEditCenter.EffectParams(effects.getGloss(), effects.getShimmer(), effects.getShimmerDensity(), effects.getShimmerSize()));
-                input.setLipstickSlot(current);
+                current.setEffectStrength(effects.getGlossValue());
+                current.setEffectParams(new DataEditCenter.EffectParams(effects.getGlossValue(), effects.getShimmerIntensityValue(), effects.getShimmerDensityValue(), effects.getShimmerGranularityValue()));
+                input.setLipstick(current);
                 return input;
             }
 
             @Override
             public io.reactivex.a_2 onEffectsChanged(int red, int splitRed, int green, int splitGreen, int blue, int splitBlue, int strength) {
                 final DataEditCenter.LipstickSlot currentItem = getEditCenter()
-                        .getLipstickSlot();
+                        .getLipstick();
                 if (currentItem == null) {
                     return io.reactivex.a_2.b();
                 }
@@ -390,12 +390,12 @@ public class LipstickPanel extends EditingSessionPanel {
             // Only a holographic pattern needs the palette item redrawn after its effects change.
             private void refreshHolographic(DataEditCenter.LipstickSlot target) {
                 if (YMKPrimitiveData.LipstickType.fromName(target.getPatternGuid()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
-                    paletteAdapter.refreshPaletteItem(target.getPaletteGuid());
+                    paletteAdapter.refreshColor(target.getPaletteGuid());
                 }
             }
 
             @Override
-            public io.reactivex.a_2 onPatternSelected(ColorPickerAdjuster.PatternOption pattern) {
+            public io.reactivex.a_2 applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
                 return updatePatternColor(pattern.id);
             }
 
@@ -404,13 +404,13 @@ public class LipstickPanel extends EditingSessionPanel {
             // applied.
             private io.reactivex.a_2 updatePatternColor(String target) {
                 final DataEditCenter.LipstickSlot currentItem = getEditCenter()
-                        .getLipstickSlot();
+                        .getLipstick();
                 if (currentItem == null) {
                     return io.reactivex.a_2.b();
                 }
 
                 return PanelDataCenter
-                        .applyPattern(currentItem.getPatternGuid(), currentItem.getPaletteGuid(), target)
+                        .changePatternAsync(currentItem.getPatternGuid(), currentItem.getPaletteGuid(), target)
                         .a(io.reactivex.a.b.a_2.a())
                         .b(u.a((x<Integer>) objectV -> {
                             onPatternIndexRequested(target, objectV);
@@ -456,7 +456,7 @@ public class LipstickPanel extends EditingSessionPanel {
             // progress is never overwritten.
             void resetPaletteToDefault() {
                 final DataEditCenter.LipstickSlot currentItem = getEditCenter()
-                        .getLipstickSlot();
+                        .getLipstick();
                 if (currentItem == null) {
                     return;
                 }
@@ -477,7 +477,7 @@ public class LipstickPanel extends EditingSessionPanel {
                         .setColors(newColors).setEffects(currentMakeupEffects()).build();
                 // The record is stored under the default pattern guid, not the slot's pattern.
                 ColorPickerStore.getInstance()
-                        .put(currentItem.getPaletteGuid(), SkuUnit2.Pattern2.NONE.getGuid(), newRecord);
+                        .put(currentItem.getPaletteGuid(), SkuUnit2.Pattern2.NONE.getId(), newRecord);
             }
         });
 
@@ -494,7 +494,7 @@ public class LipstickPanel extends EditingSessionPanel {
      */
     private void restoreSavedEdit() {
         final DataEditCenter.LipstickSlot currentItem = getEditCenter()
-                .getLipstickSlot();
+                .getLipstick();
         if (currentItem != null) {
             applyColors(currentItem.getColors(), (int) currentItem.getIntensity());
             updateColorAdjusters(currentItem);
@@ -516,7 +516,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void applyEditData(MakeupPattern.MakeupEffects effects) throws Exception {
-        colorPickerUnit.setEffects(effects);
+        colorPickerUnit.setEditState(effects);
     }
 
     /**
@@ -524,7 +524,7 @@ public class LipstickPanel extends EditingSessionPanel {
      * slot's pattern guid.
      */
     private void updateColorAdjusters(DataEditCenter.LipstickSlot currentItem) {
-        List<ColorPickerAdjuster.PatternOption> adjusters = new LinkedList<>();
+        List<ColorPickerAdjuster.Pattern2> adjusters = new LinkedList<>();
         int selectIndex = -1;
         for (YMKPrimitiveData.LipstickType type : YMKPrimitiveData.LipstickType.values()) {
             if (YMKPrimitiveData.LipstickType.NONE == type) {
@@ -533,21 +533,21 @@ public class LipstickPanel extends EditingSessionPanel {
             if (type.getName().equals(currentItem.getPatternGuid())) {
                 selectIndex = adjusters.size();
             }
-            adjusters.add(new ColorPickerAdjuster.PatternOption(type.getName(), type.getDisplayName(), type.hasShimmer(), type.hasGloss(), type.hasReflection()));
+            adjusters.add(new ColorPickerAdjuster.Pattern2(type.getName(), type.getDisplayName(), type.hasShimmer(), type.hasGloss(), type.hasReflection()));
         }
         // When no type matches, an "undefined" option is appended and selected. With n real
         // options it lands at index n.
         if (selectIndex == -1) {
             selectIndex = adjusters.size();
-            adjusters.add(new ColorPickerAdjuster.PatternOption("undefined", "undefined", false, false, false));
+            adjusters.add(new ColorPickerAdjuster.Pattern2("undefined", "undefined", false, false, false));
         }
-        colorPickerUnit.setPatternOptions(adjusters, selectIndex);
+        colorPickerUnit.setAdjusterColors(adjusters, selectIndex);
     }
 
     private MakeupPattern.MakeupEffects currentMakeupEffects() {
         return PanelDataCenter.getMakeupEffects(
-                skuUnit.getPattern().getGuid(),
-                skuUnit.getPalette().getGuid()
+                skuUnit.getPattern().getId(),
+                skuUnit.getPalette().getId()
         );
     }
 
@@ -560,9 +560,9 @@ public class LipstickPanel extends EditingSessionPanel {
                 colorEntry.setIntensity(intensity);
             }
             colorPickerUnit.setColors(colors);
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setColorsApplied(true);
         } else {
-            colorPickerUnit.setEnabled(false);
+            colorPickerUnit.setColorsApplied(false);
         }
     }
 
@@ -571,7 +571,7 @@ public class LipstickPanel extends EditingSessionPanel {
         super.onImageStateChanged(event);
         final SessionState sessionState = event.getSessionState();
 
-        if (!event.hasChanged()) {
+        if (!event.shouldRefresh()) {
             return;
         }
 
@@ -579,7 +579,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // the session moved to another SKU.
         final String paletteGuid = skuUnit.getSku().getGuid();
         addDisposable(
-                skuUnit.applySessionState(sessionState)
+                skuUnit.applySession(sessionState)
                         .a(
                                 () -> onSessionChanged(paletteGuid, sessionState),
                                 io.reactivex.internal.a.a_2.b()
@@ -611,7 +611,7 @@ public class LipstickPanel extends EditingSessionPanel {
             // Must be checked against the current adapter list before any branch changes it.
             final boolean isPaletteMissing = isPaletteMissing(palettePack);
             if (sameLip) {
-                if (skuUnit.isBuiltInSku()) {
+                if (skuUnit.isBuiltin()) {
                     selectPatternFor(colorPack);
                     // A built-in SKU whose palette is not in the current category list makes the
                     // category follow the palette and reloads the list.
@@ -642,7 +642,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 changePalettes(false, false, false, new CompletionCallback() {
                     @Override
                     public void onFinished() {
-                        if (skuUnit.isBuiltInSku()) {
+                        if (skuUnit.isBuiltin()) {
                             Log.d("LipstickPanel", "different sku unit with built-in sku");
                             loadPatternsThen(new FinishAction() {
                                 @Override
@@ -675,11 +675,11 @@ public class LipstickPanel extends EditingSessionPanel {
      * Only valid after hasIntensity returned true; otherwise the slot lookup fails.
      */
     private static int intensityOf(SessionState sessionState) {
-        return (int) sessionState.getEditCenter().getLipstickSlot().getIntensity();
+        return (int) sessionState.getEditCenter().getLipstick().getIntensity();
     }
 
     private static boolean hasIntensity(SessionState sessionState) {
-        return sessionState.getEditCenter() != null && sessionState.getEditCenter().getLipstickSlot() != null;
+        return sessionState.getEditCenter() != null && sessionState.getEditCenter().getLipstick() != null;
     }
 
     /**
@@ -697,7 +697,7 @@ public class LipstickPanel extends EditingSessionPanel {
      */
     private void restoreIntensity() {
         DataEditCenter.ColorSlotBase item = getEditCenter()
-                .getLipstickSlot();
+                .getLipstick();
         int intensity = 50;
         if (item != null) {
             intensity = (int) item.getIntensity();
@@ -740,7 +740,7 @@ public class LipstickPanel extends EditingSessionPanel {
      */
     private void updatePreview(final boolean continuousRendering, final boolean noBacklog) {
         pushIntensity(seekBarUnit.getProgress());
-        if (colorPickerUnit.isCustomized()) {
+        if (colorPickerUnit.isColorsApplied()) {
             Stylist.getInstance().setColors(colorPickerUnit.getColors());
             pushIntensity(((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors().get(0)).getIntensity());
         } else {
@@ -757,7 +757,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     : BeautifierTaskInfo.builder().withPreview().build();
             // The request takes a new DataEditCenter built from the current one, not the live
             // instance.
-            applyRequest(
+            applyStyle(
                     new Stylist.StylistRequest.Builder(new DataEditCenter(getEditCenter()), taskInfo)
                             .setCallback(Stylist.getInstance().previewCallback)
                             .setContinuousRendering(continuousRendering)
@@ -785,18 +785,18 @@ public class LipstickPanel extends EditingSessionPanel {
                 categoryFlipper.setDisplayedChild(position);
             }
         };
-        categoryTabs.initTabs();
+        categoryTabs.bindTabClicks();
         categoryTabs.selectTab(categoryTabs.colorTab);
     }
 
     private void initSkuPanel() {
         skuUnit = new SkuUnit2.Builder(this)
-                .setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
+                .setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata sku, boolean downloaded) {
                         showSecondaryPanel(skuUnit);
                         onSeriesChanged();
-                        colorPickerUnit.setSkuGuid(sku.getGuid());
+                        colorPickerUnit.setSkuId(sku.getGuid());
                     }
                 })
                 .setSeekBarUnit(0, seekBarUnit)
@@ -809,7 +809,7 @@ public class LipstickPanel extends EditingSessionPanel {
      * palette before the list reloads.
      */
     private void onSeriesChanged() {
-        setCategoryVisible(skuUnit.isBuiltInSku());
+        setCategoryVisible(skuUnit.isBuiltin());
 
         final YMKPrimitiveData.PaletteData latestPalette = (YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData();
         resetCategory();
@@ -829,9 +829,9 @@ public class LipstickPanel extends EditingSessionPanel {
      */
     private void onPaletteIdChanged(String paletteGuid) {
         ViewHelper.record(paletteGuid);
-        if (!skuUnit.isBuiltInSku()) {
+        if (!skuUnit.isBuiltin()) {
             setCategoryVisible(false);
-        } else if (!paletteGuid.equalsIgnoreCase(skuUnit.getSku().getGuid()) || skuUnit.isBuiltInSku()) {
+        } else if (!paletteGuid.equalsIgnoreCase(skuUnit.getSku().getGuid()) || skuUnit.isBuiltin()) {
             setCategoryVisible(true);
         }
         categoryTabs.selectTab(categoryTabs.colorTab);
@@ -859,7 +859,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // Listeners go onto the adapter before bindItem, and paletteAdapter then holds whatever
         // bindItem returns.
         initPaletteListeners();
-        paletteAdapter = new SkuUnit(skuUnit.getConfig()).bindItem(
+        paletteAdapter = new SkuUnit(skuUnit.getSkuPanel()).bindItem(
                 paletteAdapter
         );
         paletteLayoutManager = new LinearLayoutManager(getActivity());
@@ -970,7 +970,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void hideSeekBar() {
-        hideSecondaryPanel();
+        stopPanel();
         seekBarUnit.setVisibility(View.INVISIBLE);
     }
 
@@ -982,14 +982,14 @@ public class LipstickPanel extends EditingSessionPanel {
         paletteCategoryView = findView(R.id.paletteCategory);
         categoryText = (TextView) findView(R.id.paletteCategoryText);
         paletteCategoryView.setOnClickListener(ActivityGuard.wrap(ActivityGuard.of(getActivity()),
-                clickThrottle()
+                getClickThrottle()
                         .wrap(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
                                 // Switching the category moves to the custom SKU. The seek bar is
                                 // shown only when a real palette ends up selected.
-                                skuUnit.setSku(SkuManager3.CUSTOM_SKU);
+                                skuUnit.setSku(SkuManager3.perfectMetadata);
                                 setCurrentCategory(categoryCycle.next());
                                 setCategoryText(currentCategory.stringId);
                                 changePalettes(true, false, true,
@@ -1051,8 +1051,8 @@ public class LipstickPanel extends EditingSessionPanel {
         if (((YMKPrimitiveData.PaletteData) palette.getData()).getColorCount() <= 1) {
             return PaletteCategory.ONE_COLOR;
         } else {
-            final YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(palette.getGuid());
-            if (lipstickStyle != null && lipstickStyle.getStyle().isUpperLower()) {
+            final YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(palette.getId());
+            if (lipstickStyle != null && lipstickStyle.getStyle() == YMKPrimitiveData.LipstickStyle.Style.UPPER_LOWER) {
                 return PaletteCategory.TWO_COLORS;
             } else {
                 return PaletteCategory.OMBRE;
@@ -1161,10 +1161,10 @@ public class LipstickPanel extends EditingSessionPanel {
      */
     private void setIntensity(int progress) {
         Log.d("LipstickPanel", "setMakeupStateIntensity: " + progress);
-        DataEditCenter.LipstickSlot currentMakeupState = getEditCenter().getLipstickSlot();
+        DataEditCenter.LipstickSlot currentMakeupState = getEditCenter().getLipstick();
         if (currentMakeupState != null) {
             currentMakeupState.setIntensity(progress);
-            getEditCenter().setLipstickSlot(currentMakeupState);
+            getEditCenter().setLipstick(currentMakeupState);
         }
     }
 
@@ -1173,19 +1173,19 @@ public class LipstickPanel extends EditingSessionPanel {
      * the seek bar, so callers must set the seek bar before calling this.
      */
     private boolean refreshPatternNow() {
-        final String patternGuid = skuUnit.getPattern().getGuid();
-        final String paletteGuid = skuUnit.getPalette().getGuid();
+        final String patternGuid = skuUnit.getPattern().getId();
+        final String paletteGuid = skuUnit.getPalette().getId();
         final MakeupPattern.MakeupEffects effects = PanelDataCenter.getMakeupEffects(patternGuid, paletteGuid);
         final DataEditCenter input = getEditCenter();
         final DataEditCenter.LipstickSlot currentMakeupState = new DataEditCenter.LipstickSlot(
                 isFirstColor() ?
-                        SkuManager3.NO_SKU : skuUnit.getSku(),
+                        SkuManager3.noSkuMetadata : skuUnit.getSku(),
                 patternGuid, paletteGuid,
                 null,
                 PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData()),
                 seekBarUnit.getProgress(),
-                effects.getStrength(),
-                new DataEditCenter.EffectParams(effects.getGloss(), effects.getShimmer(), effects.getShimmerDensity(), effects.getShimmerSize())
+                effects.getGlossValue(),
+                new DataEditCenter.EffectParams(effects.getGlossValue(), effects.getShimmerIntensityValue(), effects.getShimmerDensityValue(), effects.getShimmerGranularityValue())
         );
 
         // currentPaletteGuid() still reads the slot being replaced, so it must run before
@@ -1193,9 +1193,9 @@ public class LipstickPanel extends EditingSessionPanel {
         // otherwise it stays null from the constructor.
         if (!currentPaletteGuid().equals(paletteGuid)) {
             final YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(paletteGuid);
-            currentMakeupState.setLipstickStyle(lipstickStyle != null ? lipstickStyle.getName() : null);
+            currentMakeupState.setStyleGuid(lipstickStyle != null ? lipstickStyle.getName() : null);
         }
-        input.setLipstickSlot(currentMakeupState);
+        input.setLipstick(currentMakeupState);
         // True only when both the pattern and palette guids are non-empty.
         return !TextUtils.isEmpty(patternGuid) && !TextUtils.isEmpty(paletteGuid);
     }
@@ -1233,7 +1233,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     colorPacks = skuUnit.getPatterns();
                 } else {
                     if (paletteAdapter != null && isFirstColor()) {
-                        colorPacks = paletteAdapter.getPatternsFor(skuUnit);
+                        colorPacks = paletteAdapter.listSelectedFiles(skuUnit);
                     } else {
                         colorPacks = skuUnit.getPatterns();
                     }
@@ -1295,7 +1295,7 @@ public class LipstickPanel extends EditingSessionPanel {
         new BackgroundTask<Void, Void, List<SkuUnit2.Palette>>() {
             @Override
             protected List<SkuUnit2.Palette> doInBackground(Void... args) throws Throwable {
-                return skuUnit.getPalettes(currentCategory.colorCount, currentCategory.style);
+                return skuUnit.getPalettesWithStyle(currentCategory.colorCount, currentCategory.style);
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit2.Palette>>() {
             @Override
@@ -1335,11 +1335,11 @@ public class LipstickPanel extends EditingSessionPanel {
         // Starts at 1 when the first real colour is wanted and at 0 for the empty entry. A found
         // position replaces it only when that is allowed below.
         int index = selectFirstColor ? 1 : 0;
-        int newIndex = paletteAdapter.indexOf(palette);
+        int newIndex = paletteAdapter.positionOf(palette);
         // For a built-in SKU, the found position is ignored when a first colour was requested or
         // when the palette belongs to another category. The fallback index is used instead. For
         // other SKUs a found position always wins.
-        if (skuUnit.isBuiltInSku()) {
+        if (skuUnit.isBuiltin()) {
             if (index != 0 || (
                     newIndex != -1
                             && currentCategory != categoryOf(palette))) {
@@ -1349,7 +1349,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // A palette that is not in the list keeps the fallback index. Nothing is selected only
         // when the list is empty.
         if (newIndex == -1) {
-            if (paletteAdapter.getCount() == 0) {
+            if (paletteAdapter.getDataCount() == 0) {
                 return;
             }
         } else {
@@ -1389,7 +1389,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // A palette with no colours is not switched to. For a built-in SKU on the empty entry, the
         // pattern list is still rebuilt before finishing.
         if (CollectionUtils.isEmpty(PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) target.getData()))) {
-            if (skuUnit.isBuiltInSku() && isFirstColor()) {
+            if (skuUnit.isBuiltin() && isFirstColor()) {
                 FutureHelper.addCallback(
                         loadPatternList(),
                         new UnitCallback<List<SkuUnit2.Pattern2>>(createBusySession()) {
@@ -1417,7 +1417,7 @@ public class LipstickPanel extends EditingSessionPanel {
         com.pf.common.utility.Log.d("LipstickPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " +
                 ((currentBeautyMode == null) ? "null" : currentBeautyMode) +
                 " , palette = " +
-                (target.getGuid() != null ? target.getGuid() : "null"));
+                (target.getId() != null ? target.getId() : "null"));
 
         switchPalette(target, changeToDefault, callback);
     }
@@ -1434,21 +1434,21 @@ public class LipstickPanel extends EditingSessionPanel {
                 initPatternList();
                 // With no patterns, the callback finishes without changing the pattern, intensity
                 // or preview.
-                if (patternAdapter.getCount() <= 0) {
+                if (patternAdapter.getDataCount() <= 0) {
                     callback.onFinished();
                     return;
                 }
                 // Built-in SKUs keep the current pattern; other SKUs ask findPattern(true). The
                 // default pattern guid maps to the GLOSS type name, and a pattern not in the list
                 // falls back to index 0.
-                final SkuUnit2.Pattern2 lastSelectedPattern = skuUnit.isBuiltInSku() ? skuUnit.getPattern() : skuUnit.findPattern(true);
-                final String patternGuid = lastSelectedPattern.getGuid();
-                String formattedGuid = SkuUnit2.Pattern2.NONE.getGuid().equals(patternGuid) ? DEFAULT_TYPE.getName() : patternGuid;
+                final SkuUnit2.Pattern2 lastSelectedPattern = skuUnit.isBuiltin() ? skuUnit.getPattern() : skuUnit.getPatternByCurrentPalette(true);
+                final String patternGuid = lastSelectedPattern.getId();
+                String formattedGuid = SkuUnit2.Pattern2.NONE.getId().equals(patternGuid) ? DEFAULT_TYPE.getName() : patternGuid;
                 int nextIndex = patternAdapter.indexOf(formattedGuid);
                 if (nextIndex == -1) {
                     nextIndex = 0;
                 }
-                skuUnit.setPattern(patternAdapter.getCount() > 0 ?
+                skuUnit.setPattern(patternAdapter.getDataCount() > 0 ?
                         ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(nextIndex)).getPattern() :
                         SkuUnit2.Pattern2.NONE);
 
@@ -1483,14 +1483,14 @@ public class LipstickPanel extends EditingSessionPanel {
      * intensity otherwise. The SKU may return another value.
      */
     private int resolveIntensity(boolean changeToDefault, Stylist stylist) {
-        final int defaultIntensity = (skuUnit.isBuiltInSku() && changeToDefault) ? 50 : (int) stylist.getIntensity();
+        final int defaultIntensity = (skuUnit.isBuiltin() && changeToDefault) ? 50 : stylist.getDefaultIntensity();
         final int intensity = skuUnit
-                .queryIntensity(
-                        new SkuUnit2.IntensityQuery.Builder()
-                                .setDefaultIntensity(defaultIntensity)
+                .getFilter(
+                        new SkuUnit2.Filter.Builder()
+                                .setIntensity(defaultIntensity)
                                 .build()
                 )
-                .getValue();
+                .getFirstIntensity();
         return intensity;
     }
 
@@ -1502,7 +1502,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void refreshPaletteType() {
         YMKPrimitiveData.LipstickType lippackType = DEFAULT_TYPE;
         if (skuUnit.getPattern() != SkuUnit2.Pattern2.NONE) {
-            lippackType = YMKPrimitiveData.LipstickType.fromName(skuUnit.getPattern().getGuid());
+            lippackType = YMKPrimitiveData.LipstickType.fromName(skuUnit.getPattern().getId());
         }
         if (lippackType == YMKPrimitiveData.LipstickType.NONE) {
             lippackType = DEFAULT_TYPE;
@@ -1510,27 +1510,27 @@ public class LipstickPanel extends EditingSessionPanel {
 
         final YMKPrimitiveData.LipstickType paletteType;
         if (patternAdapter.hasSelection()) {
-            paletteType = YMKPrimitiveData.LipstickType.fromName(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid());
+            paletteType = YMKPrimitiveData.LipstickType.fromName(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid());
         } else {
             paletteType = lippackType;
         }
 
-        final String guid = patternAdapter.hasSelection() ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternGuid() : "";
-        paletteAdapter.setColorMode(
-                paletteType.getColorMode(),
+        final String guid = patternAdapter.hasSelection() ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "";
+        paletteAdapter.setColor(
+                paletteType.getMaskPath(),
                 guid
         );
     }
 
     private String currentPaletteGuid() {
         final DataEditCenter.ColorSlotBase p = getEditCenter()
-                .getLipstickSlot();
+                .getLipstick();
         return p != null ? p.getPaletteGuid() : "";
     }
 
     private String currentColorGuid() {
         final DataEditCenter.ColorSlotBase p = getEditCenter()
-                .getLipstickSlot();
+                .getLipstick();
         return p != null ? p.getPatternGuid() : "";
     }
 
@@ -1601,12 +1601,12 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private final SkuPanel.SkuEventListener skuEventListener = new DualSkuPanelHandler() {
         @Override
-        public void onFeatureRoomShown() {
+        public void onRetry() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
 
         @Override
-        public SkuUnit2 getSkuUnit() {
+        public SkuUnit2 getPrimarySkuPanel() {
             return skuUnit;
         }
     };
@@ -1633,7 +1633,7 @@ public class LipstickPanel extends EditingSessionPanel {
      * Records that the user triggered an apply; called only from user taps and drags.
      */
     private static void trackApply() {
-        YMKApplyBaseEvent.markApplyTriggered();
+        YMKApplyBaseEvent.recordUserApply();
     }
 
     /*pkg*/
@@ -1727,7 +1727,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            protected String getName() {
+            protected String getFeatureName() {
                 return "texture";
             }
         }

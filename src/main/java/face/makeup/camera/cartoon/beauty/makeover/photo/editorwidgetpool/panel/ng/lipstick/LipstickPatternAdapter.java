@@ -55,7 +55,7 @@ abstract class LipstickPatternAdapter extends BasePatternAdapter<LipstickPattern
         }
 
         @Override
-        protected int getPatternViewType()
+        protected int getPatternLayout()
         {
             return ViewType.PATTERN.ordinal();
         }
@@ -75,7 +75,7 @@ abstract class LipstickPatternAdapter extends BasePatternAdapter<LipstickPattern
             final TextView nameText = (TextView) holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // The label comes from the lipstick pattern key. The cast requires the pattern data to
             // be YMKPrimitiveData.PatternData, or binding throws ClassCastException.
-            nameText.setText(Globals.getInstance().getString(PanelDataCenter.getLipstickPatternResId(((YMKPrimitiveData.PatternData) item.getData().getPatternData()).getLipstickInfo().getPatternKey())));
+            nameText.setText(Globals.getInstance().getString(PanelDataCenter.getLipstickPatternResId(((YMKPrimitiveData.PatternData) item.getData().getData()).getLipstickSpec().getType())));
         }
 
         /**

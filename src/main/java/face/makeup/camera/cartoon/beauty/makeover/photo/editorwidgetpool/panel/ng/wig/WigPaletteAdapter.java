@@ -66,13 +66,13 @@ class WigPaletteAdapter extends ColorItemAdapter<ColorItemAdapter.ColorItem, Wig
         }
 
         @Override
-        public final void updateChildren(@NonNull final List<YMKPrimitiveData.MakeupColor> colors)
+        public final void updateChildren(@NonNull final List<YMKPrimitiveData.ColorInfo> colors)
         {
             // Only the first color is used. An empty list leaves a recycled holder showing its
             // previous colors.
             if (!colors.isEmpty())
             {
-                final YMKPrimitiveData.MakeupColor color = colors.get(0);
+                final YMKPrimitiveData.ColorInfo color = colors.get(0);
                 updateSerialColor(color);
                 // Alpha 204 of 255 is about 80% opaque, so the texture underneath shows through.
                 this.colorView.setBackgroundColor(Color.argb(204, color.getRed(), color.getGreen(), color.getBlue()));

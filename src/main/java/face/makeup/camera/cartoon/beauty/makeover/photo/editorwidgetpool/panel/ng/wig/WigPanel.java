@@ -16,6 +16,7 @@ import android.widget.ViewFlipper;
 
 import com.cyberlink.youcammakeup.jniproxy.NativeFeatureData;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.base.ViewHelper;
@@ -132,6 +133,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
     }
     @Override
     public void onDestroyView() {
+        releaseResources();
         super.onDestroyView();
         // This removes the warp listener that initStylist adds, so the two must stay paired.
         StatusManager.getInstance().removeWarpListener(this);
@@ -173,13 +175,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             @Override
             public void onDeleteClick() {
                 WigPanel.onSkuAction();
-                getPatternRemover().remove();
+                patternAdapter.setSelectedPosition(patternAdapter.getDefaultPosition());
                 removeWig().subscribe(CompletableObservers.ignoreResult());
             }
 
             @Override
             public boolean isDeleteEnabled() {
-                return getPatternRemover().canRemove();
+                return patternAdapter.getTrigger();
             }
         });
         wigView.setImageViewer(imageViewer);
@@ -339,7 +341,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                     RecyclerViewUtils.scrollToItem(colorGridView, ((RecyclerAdapter)colorGridView.getAdapter()).getSelectedPosition());
                 }
 
-                skuUnit2.onPaletteTabSelected();
+                skuUnit2.getSkuPanel().setCurrentTab(index);
 
 	            toolViewHolder.updateView();
             }
@@ -353,7 +355,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                     RecyclerViewUtils.scrollToItem(patternGridView, ((RecyclerAdapter)patternGridView.getAdapter()).getSelectedPosition());
                 }
 
-                skuUnit2.onPatternTabSelected();
+                skuUnit2.getSkuPanel().setCurrentTab(index);
             }
 
             @Override
@@ -438,7 +440,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         moreButtonHolder.setClickListener(this::onMoreButtonClick);
     }
     private void onMoreButtonClick(final View view) {
-        patternAdapter.resetState();
+        patternAdapter.leaveDeleteMode();
         releaseBarrier();
         // This makes onResume reload patterns with UPDATE_UI after the user returns from the
         // download page.
@@ -465,7 +467,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         // Only the SKU whose guid is "Perfect" gets catalog order; any other SKU keeps its own
         // order in a copied list.
         final List list = "Perfect".equals(skuUnit2.getSku().getSkuGuid())
-                ? ItemCatalog.reorderItems(getBeautyMode(), items)
+                ? ItemCatalog.mergeModeItems(getBeautyMode(), items)
                 : new ArrayList(items);
 
         return patternAdapter.buildItems(list);
@@ -495,7 +497,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                                 }
                             }));
             setupMoreButton();
-            moreButtonHolder.setMoreVisibility(skuUnit2.isMoreButtonEnabled() ? View.VISIBLE : View.GONE);
+            moreButtonHolder.setMoreVisibility(skuUnit2.isBuiltin() ? View.VISIBLE : View.GONE);
             bindAdapterListeners();
             skuUnit.bindItem(patternAdapter);
         }
@@ -680,8 +682,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                     return;
                 }
 
-                WigPanel.this.enableControls();
-                WigPanel.this.hideBusyIndicator();
+                WigPanel.this.getEditViewActivity().setEditButtonsEnabled(true);
+                WigPanel.this.getEditViewActivity().hideBusyIndicator();
                 // busyReset decides whether the second pass keeps the original image and sharpens
                 // it.
                 reloadTask(busyReset);
@@ -689,7 +691,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
 
             @Override
             public void onFailure(Throwable cause) {
-                WigPanel.this.hideBusyIndicator();
+                WigPanel.this.getEditViewActivity().hideBusyIndicator();
             }
 
             private void reloadTask(boolean keepOriginal) {
@@ -766,7 +768,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         // With a real pattern or no selection, the in-place download pattern is bound and made
         // current, and the warp and engine wig are reset.
         if (patternAdapter.hasSelection()
-                && patternAdapter.getItemViewType(patternAdapter.getSelectedPosition()) == patternAdapter.getNoneViewType()) {
+                && patternAdapter.getItemViewType(patternAdapter.getSelectedPosition()) == WigPatternAdapter.ViewType.NONE.ordinal()) {
             return false;
         }
 
@@ -789,7 +791,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 .d((list) -> applyPaletteList(type, list));
     }
     private io.reactivex.e_2 applyPaletteList(PatternMenuInitType type, final List palettes) throws Exception {
-        paletteAdapter.setPalettes(palettes);
+        paletteAdapter.setItems((Iterable<SkuUnit2.Palette>) palettes);
         // INIT does nothing here, because restoreSession sets the palette. Only CHANGE_SKU and
         // in-place downloads render a full preview.
         switch (type) {
@@ -875,7 +877,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             for (int i = 0; i <paletteAdapter.getDataCount(); ++i) {
                 palettes.add(((ColorItemAdapter.ColorItem)paletteAdapter.getItem(i)).getPalette());
             }
-            index = SkuUnit2.findMatchingPalette(palettes, skuUnit2.getPalette());
+            index = SkuUnit2.indexOfPalette(palettes, skuUnit2.getPalette());
         }
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollToItem(colorGridView, index);
@@ -983,7 +985,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 }
 
                 @Override
-                public void onNoChange() {
+                public void onFinally() {
                     WigPanel.super.getTaskFuture();
                     future.set(info);
                 }
@@ -1025,7 +1027,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         updateTabVisibility();
         showPrimaryPanel(skuUnit2);
     }
-    @Override
+    /**
+     * Runs from onDestroyView, while the wig view still exists.
+     */
     protected void releaseResources() {
         WigView wigView = (WigView) findView(R.id.wigView);
         wigView.setOnTouchListener(null);
@@ -1034,8 +1038,6 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         WigPreviewManager.getInstance().setWigView(null);
         getImageViewer().setWigEditMode(false);
         WigPreviewManager.getInstance().reset();
-
-        super.releaseResources();
     }
     @NonNull
     @Override
@@ -1069,7 +1071,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             }
 
             @Override
-            public void onNoChange() {
+            public void onFinally() {
                 future.set(info);
             }
 
@@ -1118,7 +1120,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
     @Override
     public ListenableFuture<BeautifierTaskInfo> getCustomTaskFuture() {
         // After the SKU task, wig edit mode is left and the preview manager is reset.
-        return Futures.transform(getSkuTaskFuture(), info -> clearLoading(info));
+        return Futures.transform(getSkuTaskFuture(), info -> clearLoading(info), MoreExecutors.directExecutor());
     }
     private BeautifierTaskInfo clearLoading(BeautifierTaskInfo info) {
         getImageViewer().setWigEditMode(false);
@@ -1130,7 +1132,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
     public boolean isPending() {
         // The panel reports pending only while the activity is ready and the panel controller is
         // idle.
-        return isActivityReady() && !getPanelController().isProcessing();
+        return isActivityReady() && !getEditViewActivity().isBusy();
     }
 
     @SuppressLint("CheckResult")
@@ -1143,7 +1145,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 .subscribe(CompletableObservers.onComplete(() -> scrollToPattern(position)));
     }
     private void scrollToPattern(int position) throws Exception {
-        patternGridView.c(position);
+        patternGridView.scrollToPosition(position);
     }
     @Override
     public SkuPanel.SkuEventListener getSkuPanelState() {
@@ -1167,28 +1169,28 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
 
         // The SKU guid is read before restoreState can change it, so applySessionState can tell
         // whether the SKU changed.
-        final String previousPattern = skuUnit2.getSkuMetadata().getSkuGuid();
+        final String previousPattern = skuUnit2.getSku().getSkuGuid();
         addDisposable(skuUnit2.applySession(state)
                 .a(Boolean.TRUE)
                 .d((b) -> applySessionState(state, previousPattern, b))
                 .a(this::refreshAfterSession, ErrorConsumers.DEFAULT));
     }
     private io.reactivex.e_2 applySessionState(SessionState state, String oldPattern, Boolean apply) throws Exception {
-        String newPattern = skuUnit2.getSkuMetadata().getSkuGuid();
+        String newPattern = skuUnit2.getSku().getSkuGuid();
         Stylist.getInstance().restoreSession(getSessionData(), getFaceIndex());
         refreshPreview();
         // Without a wig setting in the restored state, or with a NONE pattern or palette, the
         // panel is reset to no wig and default intensity.
         final boolean activePattern = state.getEditCenter() != null
                 && state.getEditCenter().getWigSetting() != null
-                && skuUnit2.getSelectedPattern() != SkuUnit2.Pattern2.NONE
-                && skuUnit2.getSelectedPalette() != SkuUnit2.Palette.NONE;
+                && skuUnit2.getPattern() != SkuUnit2.Pattern2.NONE
+                && skuUnit2.getPalette() != SkuUnit2.Palette.NONE;
 
         if (!activePattern) {
-            selectPatternById(SkuUnit2.Pattern2.NONE.getGuid());
-            selectColorById(SkuUnit2.Palette.NONE.getGuid());
-            selectedPatternId = SkuUnit2.Pattern2.NONE.getGuid();
-            selectedPaletteId = SkuUnit2.Palette.NONE.getGuid();
+            selectPatternById(SkuUnit2.Pattern2.NONE.getId());
+            selectColorById(SkuUnit2.Palette.NONE.getId());
+            selectedPatternId = SkuUnit2.Pattern2.NONE.getId();
+            selectedPaletteId = SkuUnit2.Palette.NONE.getId();
             updateSeekBarVisibility();
             Stylist.getInstance().setPattern(SkuUnit2.Pattern2.NONE);
 
@@ -1200,9 +1202,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
 
         // Update UI after session state is changed
         updateSeekBarProgress();
-        final SkuUnit2.Pattern2 currentPattern = skuUnit2.getSelectedPattern();
-        selectedPatternId = currentPattern.getGuid();
-        selectedPaletteId = skuUnit2.getSelectedPalette().getGuid();
+        final SkuUnit2.Pattern2 currentPattern = skuUnit2.getPattern();
+        selectedPatternId = currentPattern.getId();
+        selectedPaletteId = skuUnit2.getPalette().getId();
         Stylist.getInstance().setPattern(currentPattern);
         updateSeekBarVisibility();
 
@@ -1211,8 +1213,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         // selection is cleared when the pattern guid is empty. For a new SKU, patterns are
         // reloaded first.
         if (newPattern.equals(oldPattern)) {
-            selectPatternById(currentPattern.getGuid());
-            if (TextUtils.isEmpty(currentPattern.getGuid())) {
+            selectPatternById(currentPattern.getId());
+            if (TextUtils.isEmpty(currentPattern.getId())) {
                 paletteAdapter.clearSelection();
             }
             else {
@@ -1233,10 +1235,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
                 .d((list) -> refreshPaletteList(list));
     }
     private List getPatternList() throws Exception {
-        return patternAdapter.getPaletteItems(skuUnit2);
+        return patternAdapter.listCustomItems(skuUnit2);
     }
     private io.reactivex.e_2 refreshPaletteList(List list) throws Exception {
-        paletteAdapter.setPalettes(list);
+        paletteAdapter.setItems((Iterable<SkuUnit2.Palette>) list);
         paletteAdapter.clearSelection();
         return io.reactivex.a_2.b();
     }
@@ -1297,7 +1299,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             nameView = (TextView) toolView.findViewById(R.id.panel_beautify_template_item_name);
         }
         final void updateView() {
-            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)skuUnit2.getSelectedPattern().getData();
+            YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)skuUnit2.getPattern().getData();
             if (pattern == YMKPrimitiveData.PatternData.NONE) {
                 if (patternAdapter == null) {
                     return;
@@ -1311,9 +1313,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         }
         private CharSequence getDisplayName(YMKPrimitiveData.PatternData pattern) {
             try {
-                return  pattern.isCatalogItem()
-                        ? Objects.requireNonNull(ItemCatalog.findItem(pattern.getGuid(), getBeautyMode())).getName()
-                        : pattern.getName().getText();
+                return  ItemCatalog.containsItem(pattern.getGuid())
+                        ? Objects.requireNonNull(ItemCatalog.findItem(pattern.getGuid(), getBeautyMode())).getTitle()
+                        : pattern.getName();
             } catch (Exception e) {
                 return "";
             }

@@ -127,7 +127,7 @@ class WigPatternAdapter extends DefaultTextureAdapter
     }
 
     @Override
-    protected int getPatternViewType()
+    protected int getPatternLayout()
     {
         return WigPatternAdapter.ViewType.PATTERN.ordinal();
     }
@@ -147,7 +147,25 @@ class WigPatternAdapter extends DefaultTextureAdapter
     {
         for (int index = 0; index < this.getItemCount(); ++index)
         {
-            if (this.getItemViewType(index) == this.getPatternViewType() && ((YMKPrimitiveData.PatternData) ((WigPatternAdapter.PatternItem) this.getItem(index)).getData().getPatternData()).getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED)
+            if (this.getItemViewType(index) == this.getPatternLayout() && ((YMKPrimitiveData.PatternData) ((WigPatternAdapter.PatternItem) this.getItem(index)).getData().getData()).getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED)
+            {
+                return ((WigPatternAdapter.PatternItem) this.getItem(index)).getData();
+            }
+        }
+
+        return SkuUnit2.Pattern2.NONE;
+    }
+
+    /**
+     * The pattern of the first pattern row, where an in-place download lands, or Pattern2.NONE
+     * when the list holds no pattern.
+     */
+    @NonNull
+    SkuUnit2.Pattern2 bindInplaceDownload()
+    {
+        for (int index = 0; index < this.getItemCount(); ++index)
+        {
+            if (this.getItemViewType(index) == WigPatternAdapter.ViewType.PATTERN.ordinal())
             {
                 return ((WigPatternAdapter.PatternItem) this.getItem(index)).getData();
             }
@@ -199,7 +217,7 @@ class WigPatternAdapter extends DefaultTextureAdapter
             {
                 try
                 {
-                    return ((YMKPrimitiveData.PatternData) item.getData().getPatternData()).getUseItemTitle() ? Objects.requireNonNull(ItemCatalog.findItem(item.getSkuId(), BeautyMode.WIG)).getTitle() : item.getPatternName();
+                    return ItemCatalog.containsItem(item.getGuid()) ? Objects.requireNonNull(ItemCatalog.findItem(item.getGuid(), BeautyMode.WIG)).getTitle() : item.getName();
                 }
                 catch (Exception e)
                 {

@@ -207,6 +207,12 @@ public class CollagePagerAdapter extends PagerAdapter {
         return position >= 0 && position < collages.size() ? collages.get(position).imagePath : null;
     }
 
+    /** The rendered page decoded from its file, or null when there is no such page or file. */
+    public Bitmap getBitmap(int position) {
+        final String path = getImagePath(position);
+        return path != null ? BitmapFactory.decodeFile(path) : null;
+    }
+
     /** Stops rendering and deletes the rendered files; the adapter shows nothing afterwards. */
     public void release() {
         released = true;

@@ -8,7 +8,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData.PrimitiveKind;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
@@ -123,7 +123,7 @@ public class LookMessage extends ActionMessage {
                 // written.
                 BeautyMode beautyMode = BeautyMode.valueOfDeepLinkType(makeup.type);
                 MakeupSpecManager.getInstance().addBeautyMode(beautyMode);
-                DataEditCenterProvider.setSkuMetadata(beautyMode, SkuManager.getInstance().getSku(makeup.skuGuid, true));
+                DataEditCenterProvider.setSkuMetadata(beautyMode, SkuManager3.getInstance().getSku(makeup.skuGuid, true));
                 // This mirrors createReply: for template modes skuItemGuid carries the pattern
                 // GUID, and no separate item GUID is stored.
                 if (SkuTemplateUtils.isTemplateMode(beautyMode)) {

@@ -26,6 +26,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuSelection;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuSetUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
@@ -214,8 +215,8 @@ public final class HairDyeSkuSetAdapter extends
      * sets that are not hidden.
      */
     private static boolean isSkuSetSupported(SkuSelection.SkuVariant sku) throws Exception {
-        return (SkuSelection.isShowAllSkuSets() && !sku.getSkuSet().isHidden())
-                || SkuSelection.isSkuSetAllowed(sku.getSkuSet().getGuid());
+        return (SkuSelection.shouldShowNonDeletedSkuSet() && !sku.getSkuSet().isHidden())
+                || SkuSelection.isInSkuSetIds(sku.getSkuSet().getGuid());
     }
 
     private y<SkuSelection.SkuVariant> loadMetadata(SkuSelection.SkuVariant sku) throws Exception {
@@ -343,6 +344,38 @@ public final class HairDyeSkuSetAdapter extends
         return item == HairDyeItem.EMPTY2;
     }
 
+    /**
+     * Forgets the colors resolved for every item (their patterns may have been edited), so each
+     * row resolves and draws them anew.
+     */
+    public void refresh() {
+        for (int i = 0; i < getDataCount(); i++) {
+            getItem2(i).setColors(Collections.<YMKPrimitiveData.ColorEntry>emptyList());
+        }
+        notifyItemsChanged();
+    }
+
+    /**
+     * The selected item, or null with no selection.
+     */
+    public HairDyeItem getSelectedItem() {
+        return hasSelection() ? getItem2(getSelectedPosition()) : null;
+    }
+
+    /**
+     * Position of the item showing the tab's sku set; Tab.NONE is the EMPTY2 item. -1 when the
+     * list does not hold it.
+     */
+    public int indexOfTab(SkuSetUnit.Tab tab) {
+        for (int i = 0; i < getDataCount(); i++) {
+            final HairDyeItem item = getItem2(i);
+            if (tab == SkuSetUnit.Tab.NONE ? isEmpty2Item(item) : !isEmpty2Item(item) && item.getSku() == tab.getSku()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static class HairDyeItem extends SkuListAdapter.SkuItem {
         /**
          * One shared instance. Several places compare with == against it.
@@ -364,6 +397,14 @@ public final class HairDyeSkuSetAdapter extends
 
         List<YMKPrimitiveData.ColorEntry> getColors() {
             return Collections.unmodifiableList(colors);
+        }
+
+        /**
+         * The tab this item selects: its sku set, whose first pattern the tab reads once loaded;
+         * Tab.NONE for EMPTY2.
+         */
+        public SkuSetUnit.Tab getTab() {
+            return isEmpty2Item(this) ? SkuSetUnit.Tab.NONE : new SkuSetUnit.Tab(getSku(), null);
         }
 
         /**
@@ -420,7 +461,7 @@ public final class HairDyeSkuSetAdapter extends
                         new LinkedBlockingQueue<>(),
                         new com.pf.common.concurrent.NamedThreadFactory() {
                             @Override
-                            protected String getPrefix() {
+                            protected String getNamePrefix() {
                                 return "HairDyeSkuSetDrawableExecutor#";
                             }
                         }
