@@ -28,6 +28,16 @@ public class j<T> extends Maybe<T> {
         return io.reactivex.disposables.b_2.of(subscribe(onSuccess, onError));
     }
 
+    /** map */
+    public final <R> j<R> d(io.reactivex.functions.Function<? super T, ? extends R> mapper) {
+        return of(map(mapper));
+    }
+
+    /** flatMapCompletable */
+    public final a_2 c(io.reactivex.functions.Function<? super T, ? extends CompletableSource> mapper) {
+        return a_2.of(flatMapCompletable(mapper));
+    }
+
     /** toSingle(defaultValue) */
     public final u<T> b(T defaultValue) {
         return u.of(toSingle(defaultValue));

@@ -12,4 +12,9 @@ public final class FutureHelper {
     public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback) {
         return com.pf.common.concurrent.FutureHelper.addCallback(future, callback);
     }
+
+    /** Runs the callback on the executor (e.g. CallingThread.MAIN). */
+    public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback, java.util.concurrent.Executor executor) {
+        return com.pf.common.concurrent.FutureHelper.addCallback(future, callback, executor);
+    }
 }

@@ -288,8 +288,13 @@ public final class PermissionRequest {
 
     private final Builder b;
 
+    /** Every permission the request asks for: the required ones, then the optional ones. */
+    public final Set<String> permissions = new LinkedHashSet<>();
+
     private PermissionRequest(Builder builder) {
         this.b = builder;
+        permissions.addAll(builder.required);
+        permissions.addAll(builder.optional);
     }
 
     public static Builder builder(Activity activity) {

@@ -46,7 +46,7 @@ public class AsyncLoader<T> extends AbstractList<T> {
         });
     }
 
-    protected void onLoaded() throws Exception {
+    protected void onLoaded() {
     }
 
     protected void onError(Throwable t) {

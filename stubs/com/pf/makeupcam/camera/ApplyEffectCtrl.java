@@ -380,6 +380,19 @@ public class ApplyEffectCtrl {
             return getEffectItem(index);
         }
 
+        public Object getEffect(int index) {
+            return getEffectItem(index);
+        }
+
+        /** The palette the job applies. */
+        public EffectJobBuilder setGuid(String paletteGuid) {
+            return setPaletteGuid(paletteGuid);
+        }
+
+        public EffectJobBuilder setSession(Object session) {
+            return setEffectSetting(session);
+        }
+
         public Parameter build() {
             return new Parameter(this);
         }
@@ -511,8 +524,48 @@ public class ApplyEffectCtrl {
                 return this;
             }
 
+            // The eyebrow's 3D values.
+            private final EyebrowEffectParams.Builder eyebrow = new EyebrowEffectParams.Builder();
+
+            public Builder setX(float x) {
+                eyebrow.setX(x);
+                return this;
+            }
+
+            public Builder setY(float y) {
+                eyebrow.setY(y);
+                return this;
+            }
+
+            public Builder setShape(float shape) {
+                eyebrow.setShape(shape);
+                return this;
+            }
+
+            public Builder setThickness(float thickness) {
+                eyebrow.setThickness(thickness);
+                return this;
+            }
+
+            public Builder setStrength(float strength) {
+                eyebrow.setStrength(strength);
+                return this;
+            }
+
+            public Builder setDx(float dx) {
+                eyebrow.setDx(dx);
+                return this;
+            }
+
+            public Builder setDy(float dy) {
+                eyebrow.setDy(dy);
+                return this;
+            }
+
             public EffectParams build() {
-                return new EffectParams(paletteColors, paletteId, beautyMode);
+                EffectParams params = new EffectParams(paletteColors, paletteId, beautyMode);
+                params.eyebrowParams = eyebrow.build();
+                return params;
             }
         }
 
@@ -540,6 +593,13 @@ public class ApplyEffectCtrl {
         public BeautyMode getBeautyMode() {
             return beautyMode;
         }
+
+        private EyebrowEffectParams eyebrowParams;
+
+        /** The eyebrow's 3D values set on the builder. */
+        public EyebrowEffectParams getEyebrowParams() {
+            return eyebrowParams;
+        }
     }
 
     /** Shows hints from the consultation session. */
@@ -550,12 +610,22 @@ public class ApplyEffectCtrl {
     private final CameraFlags session;
     private final List<ListenableFuture<EffectJob>> pendingEffects = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Map<BeautyMode, EffectJobBuilder> applied = new EnumMap<>(BeautyMode.class);
+    /** The colour effect mode of the last job that carried one (null before any). */
+    private volatile Object effectMode;
 
     ApplyEffectCtrl(CameraFlags session) {
         this.session = session;
     }
 
+    /** The colour effect mode the session draws with: that of the last applied job carrying one. */
+    public Object getEffectMode() {
+        return effectMode;
+    }
+
     synchronized void record(EffectJobBuilder settings) {
+        if (settings.effectMode != null) {
+            effectMode = settings.effectMode;
+        }
         if (settings.beautyMode == null) {
             return;
         }
@@ -650,6 +720,10 @@ public class ApplyEffectCtrl {
     }
 
     public EffectJobBuilder builder() {
+        return newJobBuilder();
+    }
+
+    public EffectJobBuilder createBuilder() {
         return newJobBuilder();
     }
 

@@ -66,6 +66,19 @@ public class CameraFlags {
         return applyEffectCtrl;
     }
 
+    public ApplyEffectCtrl getEffectController() {
+        return applyEffectCtrl;
+    }
+
+    public ApplyEffectCtrl getEffectEngine() {
+        return applyEffectCtrl;
+    }
+
+    /** The face data of the last preview frame (null before a face was found). */
+    public com.pf.ymk.engine.FaceData getFaceData() {
+        return LiveCameraState.getInstance().getFaceData();
+    }
+
     public EffectSettings getEffectSettings() {
         return effectSettings;
     }

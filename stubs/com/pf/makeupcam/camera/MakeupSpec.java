@@ -14,7 +14,7 @@ public class MakeupSpec {
     public static class ColorTarget {
         private final String patternId;
         private final String paletteId;
-        private final List<YMKPrimitiveData.ColorEntry> colors;
+        private List<YMKPrimitiveData.ColorEntry> colors;
         private final ItemSubType subType;
         private final int primaryColorIndex;
         private final int secondaryColorIndex;
@@ -49,6 +49,11 @@ public class MakeupSpec {
 
         public List<YMKPrimitiveData.ColorEntry> getColors() {
             return colors;
+        }
+
+        /** Replaces the target's colours (a copy is kept, as in the constructor). */
+        public void setColors(List<YMKPrimitiveData.ColorEntry> colors) {
+            this.colors = colors == null ? Collections.emptyList() : ImmutableList.copyOf(colors);
         }
 
         public ItemSubType getSubType() {

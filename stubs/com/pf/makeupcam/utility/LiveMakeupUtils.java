@@ -13,6 +13,21 @@ public final class LiveMakeupUtils {
         CameraUtils.init(activity);
     }
 
+    /** The camera of the activity is about to open. */
+    public static void onCameraOpening(Activity activity) {
+        init(activity);
+    }
+
+    /** The camera of the activity has been asked to close; the stand-in keeps nothing to release. */
+    public static void onCameraClosing(Activity activity) {
+    }
+
+    /** Flash is offered on a back camera whose parameters list the "on" flash mode. */
+    public static boolean isFlashSupported(boolean facingBack, Camera.Parameters parameters) {
+        java.util.List<String> modes = parameters.getSupportedFlashModes();
+        return facingBack && modes != null && modes.contains(Camera.Parameters.FLASH_MODE_ON);
+    }
+
     public static int findCameraId(int facing) {
         return CameraUtils.findCameraId(facing);
     }

@@ -137,6 +137,8 @@ public final class YMKPrimitiveData {
         protected boolean active = true;
         protected boolean disabled;
         protected Attribute attribute = Attribute.NONE;
+        /** Which of the pattern's textures (lipstick finishes) the colour is drawn with. */
+        protected int textureIndex;
 
         public ColorEntry() {
             super();
@@ -234,6 +236,15 @@ public final class YMKPrimitiveData {
             active = o.active;
             disabled = o.disabled;
             attribute = o.attribute;
+            textureIndex = o.textureIndex;
+        }
+
+        public int getTextureIndex() {
+            return textureIndex;
+        }
+
+        public void setTextureIndex(int textureIndex) {
+            this.textureIndex = textureIndex;
         }
 
         public int getIntensity() {
@@ -260,6 +271,10 @@ public final class YMKPrimitiveData {
 
         public int getShineIntensity() {
             return shineIntensity;
+        }
+
+        public int getShine() {
+            return getShineIntensity();
         }
 
         public boolean hasShine() {
@@ -297,6 +312,10 @@ public final class YMKPrimitiveData {
         /** The entry's index in its palette (as getIndex). */
         public int getColorIndex() {
             return index;
+        }
+
+        public void setColorIndex(int index) {
+            this.index = index;
         }
 
         public boolean isShimmer() {
@@ -400,6 +419,11 @@ public final class YMKPrimitiveData {
 
         public boolean isDisabled() {
             return disabled;
+        }
+
+        /** Shown to the user: active and not disabled. */
+        public boolean isVisible() {
+            return active && !disabled;
         }
 
         public Attribute getAttribute() {
@@ -555,7 +579,14 @@ public final class YMKPrimitiveData {
 
     public enum WigModelMode { NONE, COLORED }
 
-    public enum PatternType { NONE, DEFAULT, ORIGINAL, CUSTOM }
+    public enum PatternType {
+        NONE, DEFAULT, ORIGINAL, CUSTOM;
+
+        /** The type's key as stored with picked colours ("default", ...). */
+        public String getValue() {
+            return name().toLowerCase(java.util.Locale.US);
+        }
+    }
 
     public enum MakeupMode { NONE, LOOKS, SINGLE }
 
@@ -656,6 +687,23 @@ public final class YMKPrimitiveData {
             return getTail();
         }
 
+        /** The camera eyebrow panel's 3D defaults: x = arch, y = thickness, dx = head, dy = tail. */
+        public int getX() {
+            return getArch();
+        }
+
+        public int getY() {
+            return getThickness();
+        }
+
+        public int getDx() {
+            return getHeadPosition();
+        }
+
+        public int getDy() {
+            return getTailPosition();
+        }
+
         public int getHeight() {
             return 0;
         }
@@ -670,6 +718,19 @@ public final class YMKPrimitiveData {
 
         public int getPositionY() {
             return 0;
+        }
+
+        /** The colour value under the multi-brand panel's name, as on Mask. */
+        public int getColorValue() {
+            return getColor();
+        }
+
+        public int getXPosition() {
+            return getPositionX();
+        }
+
+        public int getYPosition() {
+            return getPositionY();
         }
 
         public int getHeadPosition() {
@@ -1136,6 +1197,7 @@ public final class YMKPrimitiveData {
         protected boolean downloadable;
         protected boolean isNew;
         protected final Status status = new Status();
+        protected final PatternAttributes attributes = new PatternAttributes();
         protected TemplateMetaBuilder templateMeta;
         protected TextureSupportedMode supportMode = TextureSupportedMode.ALL;
         protected EyebrowMode modeInfo = EyebrowMode.NONE;
@@ -1143,6 +1205,7 @@ public final class YMKPrimitiveData {
         protected WigColoringMode wigColoringMode = WigColoringMode.NONE;
         protected FaceArtLayer2 faceArtLayer2 = FaceArtLayer2.NO;
         protected HairDyePatternType hairDyePatternType = HairDyePatternType.NONE;
+        protected List<ColorEntry> colors = new ArrayList<>();
 
         public PatternData() {
             this("", BeautyMode.UNDEFINED, SourceType.DEFAULT);
@@ -1159,6 +1222,10 @@ public final class YMKPrimitiveData {
         }
 
         public String getPatternId() {
+            return guid;
+        }
+
+        public String getId() {
             return guid;
         }
 
@@ -1250,6 +1317,10 @@ public final class YMKPrimitiveData {
             return status;
         }
 
+        public PatternAttributes getAttributes() {
+            return attributes;
+        }
+
         public SourceType getSource() {
             return sourceType;
         }
@@ -1273,6 +1344,15 @@ public final class YMKPrimitiveData {
 
         public FaceArtLayer2 getFaceArtLayer2() {
             return faceArtLayer2;
+        }
+
+        /** The colours the pattern carries itself (its masks' colours); empty when its colours come from a palette. */
+        public List<ColorEntry> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<ColorEntry> colors) {
+            this.colors = colors == null ? new ArrayList<>() : new ArrayList<>(colors);
         }
 
         public HairDyePatternType getHairDyePatternType() {
@@ -1331,6 +1411,19 @@ public final class YMKPrimitiveData {
             this.hairDyePatternType = hairDyePatternType == null ? HairDyePatternType.NONE : hairDyePatternType;
             this.ombreRange = ombreRange;
             this.ombreLineOffset = ombreLineOffset;
+        }
+    }
+
+    /** Flags of a pattern that the engine reads: whether its mask's alpha is used (on unless set). */
+    public static class PatternAttributes {
+        private boolean alphaEnabled = true;
+
+        public boolean isAlphaEnabled() {
+            return alphaEnabled;
+        }
+
+        public void setAlphaEnabled(boolean alphaEnabled) {
+            this.alphaEnabled = alphaEnabled;
         }
     }
 

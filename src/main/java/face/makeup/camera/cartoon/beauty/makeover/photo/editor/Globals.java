@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MakeupItemMetadata;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.masteraccess.Exporter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -290,6 +291,11 @@ public class Globals extends Application {
     /** Runs before the process ends: the executor stops taking work. */
     public static void prepareExit() {
         instance.executor.shutdown();
+    }
+
+    /** The saver of edited photos. */
+    public Exporter getExporter() {
+        return Exporter.getInstance();
     }
 
     public static Registry getRegistry() {

@@ -266,9 +266,9 @@ public class BarcodeScanFragment extends Fragment {
         private SingleSource<BarcodeListResponse> requestBarcodeSku(final String barcode) throws Exception {
             // Only the scanned code is sent, together with the CustomerID intent extra.
             return RequestBuilderHelper
-                .getItemsByIdAndType(ImmutableList.of(barcode),
+                .getBarcodes(ImmutableList.of(barcode),
                     Objects.requireNonNull(getActivity()).getIntent().getStringExtra("CustomerID"))
-                .toSingle(NetworkTaskManagerProvider.getNetworkTaskManager(),
+                .build(NetworkTaskManagerProvider.getNetworkTaskManager(),
                     io.reactivex.f.a_2.b());
         }
 

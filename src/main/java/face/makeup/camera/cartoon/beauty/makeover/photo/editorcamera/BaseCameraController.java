@@ -261,6 +261,11 @@ public abstract class BaseCameraController implements SurfaceHolder.Callback, Ca
         return LiveCategoryCtrl.LiveCategory.NONE;
     }
 
+    /** The effect control of this controller's camera session. */
+    public com.pf.makeupcam.camera.ApplyEffectCtrl getEffectCtrl() {
+        return getCamera().getApplyEffectCtrl();
+    }
+
     @Override
     public void onPrepare() { }
 

@@ -53,13 +53,13 @@ public final class CameraCompat
      */
     public static void updateLowEndFlag()
     {
-        final boolean isEnabled = LaunchPreference.isEnabled(); // Quick Launch
+        final boolean isEnabled = LaunchPreference.hasBenchmarkResult(); // Quick Launch
         final boolean backCamera = PreferenceHelper.getBoolean("CAMERA_SETTING_CAMERA_FACING_BACK", false);
         float zoomBarValue = 0;
         if (backCamera)
-            zoomBarValue = LaunchPreference.getBackCameraScore();
+            zoomBarValue = QuickLaunchPreferenceHelper.Benchmark.getBackScore();
         else
-            zoomBarValue = LaunchPreference.getFrontCameraScore();
+            zoomBarValue = QuickLaunchPreferenceHelper.Benchmark.getFrontScore();
 
         if (!isEnabled)
         {

@@ -37,7 +37,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKLiveC
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkTaskHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.RecognizeResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LookResult;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.masteraccess.Exporter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ViewHandler;
@@ -103,7 +103,7 @@ public class CameraFragment extends Fragment {
                         .a((io.reactivex.b.g) ((io.reactivex.b.g<File, y>) file -> uploadFile(file)))
                         .a(io.reactivex.a.b.a_2.a())
                         .b(() -> closeViewHandler())
-                        .a((io.reactivex.b.f<RecognizeResponse>) response -> onResponse(response),
+                        .a((io.reactivex.b.f<LookResult>) response -> onResponse(response),
                                 (io.reactivex.b.f<Throwable>) e -> onError(e));
                 editorHost.addDisposable(requestDisposable);
             }
@@ -118,7 +118,7 @@ public class CameraFragment extends Fragment {
             return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         }
 
-        private Pair toPair(Bitmap bitmap) throws Exception {
+        private Pair<Bitmap, Exporter.ExportFormat> toPair(Bitmap bitmap) throws Exception {
             return Pair.create(bitmap, Exporter.ExportFormat.DEFAULT);
         }
 
@@ -132,8 +132,9 @@ public class CameraFragment extends Fragment {
             }
             // The temporary file is deleted once the upload request ends.
             io.reactivex.b.a_2 finalAction = () -> deleteTempFile(file);
-            return RequestBuilderHelper.uploadAiCamImage(cId, rev, classRev, fileObj)
-                    .a(NetworkTaskHelper.getTimeout(), io.reactivex.f.a_2.b())
+            return RequestBuilderHelper.uploadAiFile(cId, rev, classRev, fileObj)
+                    .build(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
+                    .a(NetworkTaskHelper.getTimeout(), java.util.concurrent.TimeUnit.SECONDS)
                     .b(finalAction);
         }
 
@@ -157,7 +158,7 @@ public class CameraFragment extends Fragment {
 
         // A guid takes priority over a sku pair. If neither is present, an error dialog appears,
         // and dismissing it restarts the camera.
-        private void onResponse(RecognizeResponse response) throws Exception {
+        private void onResponse(LookResult response) throws Exception {
             if (ActivityGuard.forActivity(getActivity()).pass()) {
                 PreferenceHelper.setAiCamFirstUse(false);
                 // This relaunch intent for the same activity, with the same extras, is stored
@@ -169,12 +170,12 @@ public class CameraFragment extends Fragment {
                 IntentUtils.putExtra(intent, "classRev", classRev);
                 Intent backTarget = new Intent();
                 backTarget.putExtra(getString(R.string.BACK_TARGET_INTENT), intent);
-                if (!TextUtils.isEmpty(response.guid)) {
+                if (!TextUtils.isEmpty(response.lookGuid)) {
                     // Trigger YMKLiveCamEvent when we get guid
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                     new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
 
-                    IntentUtils.putExtra(backTarget, "Guid", response.guid);
+                    IntentUtils.putExtra(backTarget, "Guid", response.lookGuid);
                     IntentUtils.launch(getActivity(), backTarget);
                     getActivity().overridePendingTransition(0, 0);
                 } else if (!TextUtils.isEmpty(response.skuType) && !TextUtils.isEmpty(response.skuGuid)) {
@@ -185,8 +186,8 @@ public class CameraFragment extends Fragment {
                     IntentUtils.putExtra(backTarget, "SkuType", response.skuType);
                     IntentUtils.putExtra(backTarget, "SkuGuid", response.skuGuid);
                     IntentUtils.putExtra(backTarget, "SkuItemGuid", response.skuItemGuid);
-                    IntentUtils.putExtra(backTarget, "PatternGuid", response.patternGuid);
-                    SkuUnit2.prepareSku(response.skuGuid);
+                    IntentUtils.putExtra(backTarget, "PatternGuid", response.patternId);
+                    face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3.getInstance().prioritizeSku(response.skuGuid);
                     IntentUtils.launch(getActivity(), backTarget);
                     getActivity().overridePendingTransition(0, 0);
                 } else {

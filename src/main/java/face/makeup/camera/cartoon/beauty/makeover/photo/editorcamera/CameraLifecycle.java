@@ -214,6 +214,13 @@ public interface CameraLifecycle extends CameraPageView {
         setIndex(index);
     }
 
+    /**
+     * The number of demo looks that the demo index wraps at. The page views keep no count of
+     * their own, so nothing is stored.
+     */
+    default void setDemoLookCount(int count) {
+    }
+
     default void setDemoLook(String guid) {
         setGuid(guid);
     }

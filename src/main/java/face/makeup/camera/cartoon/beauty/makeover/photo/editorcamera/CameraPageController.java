@@ -123,8 +123,8 @@ public class CameraPageController
         cameraView = (GPUImageCameraView) rootView.findViewById(R.id.cameraGLSurfaceView);
         liveCameraCtrl = new LiveCameraCtrl(activity, support, activity.getWindow().getDecorView(), cameraView, backCallback);
         // Starts inactive. showPreview() activates it later.
-        liveCameraCtrl.setActive(false);
-        liveCameraCtrl.init();
+        liveCameraCtrl.setCameraEnabled(false);
+        liveCameraCtrl.initialize();
         // Added after init(), so surface events only reach a set-up controller.
         cameraView.getHolder().addCallback(liveCameraCtrl);
 
@@ -153,7 +153,7 @@ public class CameraPageController
     private void restartLiveCamera()
     {
         if (liveCameraCtrl != null)
-            liveCameraCtrl.stopCamera();
+            liveCameraCtrl.onPreviewStopped();
     }
 
     private PermissionRequest.Builder createPermissionChecker()
@@ -174,13 +174,13 @@ public class CameraPageController
     {
         // markReported() runs after send(), so the benchmark result goes out once per report
         // request.
-        if (LaunchPreference.isEnabled() && LaunchPreference.needsReport())
+        if (LaunchPreference.hasBenchmarkResult() && LaunchPreference.isReportPending())
         {
             BenchmarkResultEvent.getInitialId()
-                    .tier(LaunchPreference.getBenchmarkTier())
-                    .score(LaunchPreference.getBenchmarkScore())
+                    .setLevel(LaunchPreference.getGpuLevel())
+                    .setScore(LaunchPreference.getGpuScore())
                     .send();
-            LaunchPreference.markReported();
+            LaunchPreference.clearReportPending();
         }
     }
 
@@ -241,13 +241,13 @@ public class CameraPageController
         final Intent intent = activity.getIntent();
 
         // The SKU path is set even when the intent has no "SkuType".
-        SkuManager3.getInstance().setSkuPaths(Collections.singleton(StoragePathUtils.getStoragePath()));
+        SkuManager3.getInstance().setLanguageAndReset(Collections.singleton(StoragePathUtils.getStoragePath()));
 
         if (intent != null && intent.getStringExtra("SkuType") != null)
         {
             BeautyMode beautyMode = BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType"));
 
-            SkuManager3.getInstance().setFeatureType(beautyMode.getFeatureType().toString());
+            SkuManager3.getInstance().prioritizeSku(beautyMode.getFeatureType().toString());
         }
     }
 
@@ -280,13 +280,13 @@ public class CameraPageController
         // Recorded before the canResume() check, so the source is updated even when resume is
         // skipped.
         recordLiveCamSource();
-        if (!liveCameraCtrl.canResume())
+        if (!liveCameraCtrl.isSupported())
             return;
         liveCameraCtrl.onResume();
 
         // The camera opens here only if no benchmark is launched.
         if (!launchGpuBenchmark())
-            liveCameraCtrl.openCamera();
+            liveCameraCtrl.resumePreview();
         // Image states are kept while the share page shows or a contest is enabled.
         if (!CameraRedirectPageUnit.isSharePageShowing(activity) && !EventUnit.isBcContestEnabled(activity.getIntent()))
         {
@@ -300,7 +300,7 @@ public class CameraPageController
      */
     private boolean launchGpuBenchmark()
     {
-        if (LaunchPreference.isEnabled())
+        if (LaunchPreference.hasBenchmarkResult())
             return false;
 
         activity.startActivityForResult(
@@ -370,24 +370,24 @@ public class CameraPageController
     {
         if (liveCameraCtrl == null)
             return;
-        if (liveCameraCtrl.isPreviewShowing())
+        if (liveCameraCtrl.isCameraReady())
             return;
 
-        liveCameraCtrl.stopCamera();
-        liveCameraCtrl.setActive(true);
-        liveCameraCtrl.startCamera();
+        liveCameraCtrl.onPreviewStopped();
+        liveCameraCtrl.setCameraEnabled(true);
+        liveCameraCtrl.resumePreview();
         rootView.setVisibility(View.VISIBLE);
     }
 
     public void handleIntent(final Intent intent)
     {
         // Both flags default to false when the extra is absent.
-        liveCameraCtrl.liveCameraMode = intent.getBooleanExtra("LiveCameraMode", false);
-        liveCameraCtrl.sponsoredMode = intent.getBooleanExtra("SponsoredMode", false);
+        liveCameraCtrl.fromLiveIntent = intent.getBooleanExtra("LiveCameraMode", false);
+        liveCameraCtrl.fromSkuIntent = intent.getBooleanExtra("SponsoredMode", false);
 
         SkuUnit2.addToWhiteList(intent.getStringExtra("extra_sku_guid"));
 
-        if (liveCameraCtrl.sponsoredMode)
+        if (liveCameraCtrl.fromSkuIntent)
         {
             final String skuType = intent.getStringExtra("extra_sku_type");
             final String skuGuid = intent.getStringExtra("extra_sku_guid");
@@ -405,12 +405,11 @@ public class CameraPageController
                     .putExtra("SkuType", skuType)
                     .putExtra("guid", lookGuid)
                     .putExtra("Guid", lookGuid);
-            liveCameraCtrl.reset();
-            liveCameraCtrl.applyIntentExtras();
+            liveCameraCtrl.handleSkuIntent(intent);
         }
         else
         {
-            liveCameraCtrl.handleIntent(intent);
+            liveCameraCtrl.onNewIntent();
         }
         // Runs on both branches, so a new intent always ends with the preview visible.
         showPreview();
@@ -423,8 +422,8 @@ public class CameraPageController
     {
         if (liveCameraCtrl == null)
             return;
-        liveCameraCtrl.stopCamera();
-        liveCameraCtrl.setActive(false);
+        liveCameraCtrl.onPreviewStopped();
+        liveCameraCtrl.setCameraEnabled(false);
         rootView.setVisibility(View.GONE);
     }
 }

@@ -368,8 +368,8 @@ public class LiveCameraCtrl extends BaseCameraController {
         } else if (ConsultationModeUnit.getInstance().isConsultationMode()) {
             this.cameraFlags.getLiveMakeupCtrl().setDetectMode(0);
         }
-        TestConfigHelper.LiveDebugConfig debugConfig = TestConfigHelper.getInstance().getLiveDebugConfig();
-        this.cameraFlags.getLiveMakeupCtrl().setDebugOptions(debugConfig != null ? debugConfig.toOptions() : null);
+        TestConfigHelper.CameraConfig debugConfig = TestConfigHelper.getInstance().getCameraConfig();
+        this.cameraFlags.getLiveMakeupCtrl().setLiveMakeupParams(debugConfig != null ? debugConfig.toLiveMakeupParams() : null);
     }
 
     @Override

@@ -338,7 +338,7 @@ public class LiveCategoryCtrl
             // otherwise DEFAULT is kept.
             consultationSession = host instanceof MessageChannel ?
                     (MessageChannel)host : MessageChannel.NOP;
-            isBeautyAdvisor = consultationSession.isBeautyAdvisor();
+            isBeautyAdvisor = consultationSession.getVideoUi() != null && consultationSession.getVideoUi().isBA();
             this.setupCategoryAdapter(activity, categories);
             this.bindRecyclerView(view);
             this.setCategoryVisibility(View.VISIBLE);
@@ -532,8 +532,8 @@ public class LiveCategoryCtrl
                         // LIVE into one list. An empty list, or an error, offers the store dialog
                         // instead of selecting.
                         disposable.addDisposable(u.a(
-                                IAPListingHelper.getInstalledSubscriptionInfos(),
-                                IAPListingHelper.getInstalledNonSubscriptionInfos(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
+                                IAPListingHelper.loadListings(),
+                                IAPListingHelper.loadSupportedCollections(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
                                 (installedSubscriptionIAPInfos, installedNonSubscriptionIAPInfos) ->
                                         ImmutableList.builder().addAll(installedSubscriptionIAPInfos).addAll(installedNonSubscriptionIAPInfos).build())
                                 .a(io.reactivex.a.b.a_2.a()).a(result -> {
@@ -1810,7 +1810,7 @@ public class LiveCategoryCtrl
      */
     private static boolean isShowOldSchoolPanel(final BeautyMode beautyMode, final Set<SupportedMode> supportedModes, final ItemSubType... itemSubType) {
         final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled();
-        final boolean hasNoSkuVendor = SkuManager3.getInstance().queryAll(new SkuFilter.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(itemSubType)).setSkuSupportedMode(supportedModes).setWhiteList(SkuUnit2.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit2.shouldShowNonDeleted()).setWhiteList(SkuUnit2.getVendorWhiteList()).build()).isEmpty();
+        final boolean hasNoSkuVendor = SkuManager3.getInstance().queryAll(new SkuFilter.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(itemSubType)).setSkuSupportedMode(supportedModes).setWhiteList(SkuUnit2.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit2.shouldShowNonDeleted()).setUseOnlyWhiteListSkus(SkuUnit2.isWhiteListMode()).build()).isEmpty();
 
         ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit2.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.shouldShowNonDeleted());
         ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOldSchoolPanel] Consultation enabled " + isConsultationEnabled + " hasNoSkuVendor " + hasNoSkuVendor + " for BeautyMode " + beautyMode + " and for ItemSubType " + Lists.newArrayList(itemSubType) + " and for supportedModes " + supportedModes);
@@ -1831,7 +1831,7 @@ public class LiveCategoryCtrl
      */
     private static boolean isShowOneBrandConsultationUI(final BeautyMode beautyMode, final Set<SupportedMode> supportedModes, final ItemSubType... itemSubType) {
         final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled();
-        final boolean hasOnlyOneSkuVendor = SkuManager3.getInstance().queryVendors(new SkuFilter.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(itemSubType)).setSkuSupportedMode(supportedModes).setWhiteList(SkuUnit2.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit2.shouldShowNonDeleted()).setWhiteList(SkuUnit2.getVendorWhiteList()).build()).size() == 1;
+        final boolean hasOnlyOneSkuVendor = SkuManager3.getInstance().queryVendors(new SkuFilter.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(itemSubType)).setSkuSupportedMode(supportedModes).setWhiteList(SkuUnit2.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit2.shouldShowNonDeleted()).setUseOnlyWhiteListSkus(SkuUnit2.isWhiteListMode()).build()).size() == 1;
         final boolean isAlwaysShowBrandWall = ConsultationModeUnit.isAlwaysShowBrandWall();
 
         ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit2.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.shouldShowNonDeleted());

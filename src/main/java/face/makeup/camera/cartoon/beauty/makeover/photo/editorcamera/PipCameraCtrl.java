@@ -331,7 +331,7 @@ public final class PipCameraCtrl extends BaseCameraController {
     private final CameraRenderer.RenderFrameRateListener frameRateListener = new CameraRenderer.RenderFrameRateListener() {
         @Override
         public void onFrameRate(float fps) {
-            if (TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsVisible()) {
+            if (TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper.getInstance().isFpsVisible()) {
                 postFps(fps);
             }
 
@@ -389,10 +389,10 @@ public final class PipCameraCtrl extends BaseCameraController {
             }
         };
 
-        previewController.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugMode());
-        previewController.getLiveMakeupCtrl().setDefaultFilterEnabled(TestConfigHelper.getInstance().isDefaultFilterEnabled());
+        previewController.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugLiveFps());
+        previewController.getLiveMakeupCtrl().setDefaultFilterEnabled(PreferenceHelper.isDefaultFilterOn());
         TestConfigHelper.CameraConfig cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
-        previewController.getLiveMakeupCtrl().setTestConfig(cameraConfig != null ? cameraConfig.getValue() : null);
+        previewController.getLiveMakeupCtrl().setLiveMakeupParams(cameraConfig != null ? cameraConfig.toLiveMakeupParams() : null);
     }
 
     private <V extends View> V findView(@IdRes int id) {
@@ -426,37 +426,37 @@ public final class PipCameraCtrl extends BaseCameraController {
 
         if (keepCurrentSetting) {
             if (QuickLaunchPreferenceHelper.BrandPreference.isEnabled() && ConsultationModeUnit.getInstance().isConsultationMode()) {
-                applyCategory(LiveCategoryCtrl.LiveCategory.from(mode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), guid), null);
+                applyCategory(LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), guid), null);
             }
             return;
         }
 
         final Bundle bundle = new Bundle();
         bundle.putBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", true);
-        DataEditCenterProvider.initialize();
+        DataEditCenterProvider.clearCache();
         // A CameraBasePanel for another mode is closed first, and the new category is applied from
         // its close action. This replaces the reset action set in showCategory.
         if (currentPanel instanceof CameraBasePanel) {
             if (currentPanel.getBeautyMode() != mode) {
                 final BeautyMode targetMode = mode;
                 final String targetGuid = guid;
-                ((CameraBasePanel) currentPanel).setOnCloseAction(new Runnable() {
+                ((CameraBasePanel) currentPanel).setOnClosedAction(new Runnable() {
                     @Override
                     public void run() {
-                        applyCategory(LiveCategoryCtrl.LiveCategory.from(targetMode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), targetGuid), bundle);
+                        applyCategory(LiveCategoryCtrl.LiveCategory.fromIntent(targetMode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), targetGuid), bundle);
                         applyUiMode();
                     }
                 });
                 ((CameraBasePanel) currentPanel).close();
             } else {
-                currentPanel.refresh();
+                currentPanel.reload();
                 applyUiMode();
             }
         } else {
-            applyCategory(LiveCategoryCtrl.LiveCategory.from(mode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), guid), bundle);
+            applyCategory(LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), guid), bundle);
 
             if (currentPanel instanceof LookPanel) {
-                currentPanel.refresh();
+                currentPanel.reload();
             }
 
             applyUiMode();
@@ -469,7 +469,7 @@ public final class PipCameraCtrl extends BaseCameraController {
     private void applyCategory(LiveCategoryCtrl.LiveCategory category, Bundle bundle) {
         showCategory(category, bundle);
 
-        if (category.getTab() == LiveCategoryCtrl.TabCategory.MAKEUP) {
+        if (category.getTabCategory() == LiveCategoryCtrl.TabCategory.MAKEUP) {
             currentTab = LiveCategoryCtrl.TabCategory.MAKEUP;
         }
 
@@ -492,9 +492,9 @@ public final class PipCameraCtrl extends BaseCameraController {
         Log.b("CameraCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setFromDeepLink(false);
-        StatusManager.getInstance().setSelectedItems(Collections.<String>emptyList());
+        StatusManager.getInstance().setAppliedItems(Collections.<String>emptyList());
 
-        DataEditCenterProvider.initialize();
+        DataEditCenterProvider.clearCache();
 
         restoreEffectSettings();
 
@@ -505,7 +505,7 @@ public final class PipCameraCtrl extends BaseCameraController {
     public void onResume() {
         Log.b("CameraCtrl", "Start");
         refreshQuickLaunch();
-        EventUnit.handleIntent(activity.getIntent(), newIntentAction);
+        EventUnit.handleEventIntent(activity.getIntent(), newIntentAction);
         focusAreaView.start();
     }
 
@@ -634,11 +634,11 @@ public final class PipCameraCtrl extends BaseCameraController {
      */
     @Override
     public boolean isReady() {
-        if (!currentPanel.handleBack()) {
+        if (currentPanel.shouldFinishOnBack()) {
             onBackClicked();
             return true;
         } else if (currentPanel instanceof CameraBasePanel
-                && !((CameraBasePanel) currentPanel).canLeave()) {
+                && ((CameraBasePanel) currentPanel).onBackPressed()) {
             return false;
         } else {
             return true;
@@ -697,7 +697,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         cameraManager = new CameraManager(new CameraActivityHost(activity), focusAreaView);
         touchListener = new CameraTouchListener(activity, cameraManager, zoomView, flingListener);
 
-        categoryCtrl.setCategoryListener(new LiveCategoryCtrl.CategoryListener() {
+        categoryCtrl.setCategoryListener(new LiveCategoryCtrl.CameraListenerHolder() {
             @Override
             public void onTabChosen(LiveCategoryCtrl.TabCategory tab) {
                 PipCameraCtrl.this.onTabSelected(tab, true);
@@ -727,11 +727,11 @@ public final class PipCameraCtrl extends BaseCameraController {
         // With no SKU type and no GUID in the extras, the camera starts with no category.
         LiveCategoryCtrl.LiveCategory category = (mode == BeautyMode.UNDEFINED && TextUtils.isEmpty(guid)) ?
                 LiveCategoryCtrl.LiveCategory.NONE :
-                LiveCategoryCtrl.LiveCategory.from(mode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), guid);
+                LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(), IntentStringUtils.getActivityString(activity, "subType", ""), guid);
         showCategory(category, null);
-        categoryCtrl.initCategory(category);
+        categoryCtrl.chooseCategory(category);
 
-        if (TestConfigHelper.getInstance().isDebugMode()) {
+        if (TestConfigHelper.getInstance().isDebugLiveFps()) {
             View debugInfo = findView(R.id.debugInfoContainer);
             debugInfo.setVisibility(View.VISIBLE);
         }
@@ -753,7 +753,7 @@ public final class PipCameraCtrl extends BaseCameraController {
                 showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
             case MAKEUP:
-                showPanel(categoryCtrl.getMakeupPanel());
+                showPanel(categoryCtrl.getNonePanel());
                 setLoading(false);
                 break;
         }
@@ -765,15 +765,15 @@ public final class PipCameraCtrl extends BaseCameraController {
      * close action that falls back to the makeup tab, and a later setOnCloseAction replaces it.
      */
     private void showCategory(LiveCategoryCtrl.LiveCategory category, Bundle bundle) {
-        if (category.getTab() == currentTab && category == currentCategory) {
+        if (category.getTabCategory() == currentTab && category == currentCategory) {
             return;
         }
 
         currentCategory = category;
-        final LiveBaseFragment target = categoryCtrl.getPanel(currentCategory, false);
-        target.setBundle(bundle);
+        final LiveBaseFragment target = categoryCtrl.createPanel(currentCategory, false);
+        target.setPendingBundle(bundle);
         if (target instanceof CameraBasePanel) {
-            ((CameraBasePanel) target).setOnCloseAction(new Runnable() {
+            ((CameraBasePanel) target).setOnClosedAction(new Runnable() {
                 @Override
                 public void run() {
                     resetCategory();
@@ -901,8 +901,8 @@ public final class PipCameraCtrl extends BaseCameraController {
         // Raw pixel count, computed in int before widening: 1280x720 gives 921600.
         float megapixels = frameSize.getWidth() * frameSize.getHeight();
 
-        LiveMakeupBenchmark.BenchmarkInfo cpuBenchmarkInfo = LiveMakeupUtils.estimateBenchmark(1, model.fps, megapixels);
-        LiveMakeupBenchmark.BenchmarkInfo gpuBenchmarkInfo = LiveMakeupUtils.estimateBenchmark(0, model.fps, megapixels);
+        LiveMakeupBenchmark.BenchmarkResult cpuBenchmarkInfo = LiveMakeupUtils.estimate(1, model.fps, megapixels);
+        LiveMakeupBenchmark.BenchmarkResult gpuBenchmarkInfo = LiveMakeupUtils.estimate(0, model.fps, megapixels);
 
         GpuBenchmarkActivity.BenchmarkData data = new GpuBenchmarkActivity.BenchmarkData.Builder()
                 .setFrameSize(frameSize)
@@ -1066,7 +1066,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         try {
             int facing = facingBack ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             PreferenceHelper.setCameraFacingBack(facingBack);
-            cameraId = LiveMakeupUtils.getCameraId(facing);
+            cameraId = LiveMakeupUtils.findCameraId(facing);
             try {
                 camera = Camera.open(cameraId);
             } catch (Exception e) {
@@ -1158,7 +1158,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             applyDisplayOrientation();
 
             if (LiveDemoConfigHelper.getInstance().isContinuousFocusEnabled()) {
-                if (LiveMakeupUtils.isContinuousFocusSupported(parameters)) {
+                if (LiveMakeupUtils.supportsContinuousPicture(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     // Only the back camera reports focus movement. The shared busy flag is held
                     // while the lens is moving.
@@ -1175,7 +1175,7 @@ public final class PipCameraCtrl extends BaseCameraController {
                             }
                         });
                     }
-                } else if (LiveMakeupUtils.isAutoFocusSupported(parameters)) {
+                } else if (LiveMakeupUtils.supportsAutoFocus(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
             }
@@ -1188,7 +1188,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             final int previewHeight = benchmarkResult.size.height;
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 private boolean first = true;
-                private final DebugDumper dumper = DebugDumper.create(TestConfigHelper.getInstance().isDebugMode(),
+                private final DebugDumper dumper = DebugDumper.create(TestConfigHelper.getInstance().isDebugLiveFps(),
                         "cropNV21");
 
                 @Override
@@ -1249,7 +1249,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new ToastUtils.ToastBuilder().withDefaultStyle().setText(AppContext.get().getResources().getText(
+                    new ToastUtils.ToastBuilder().withDefaults().setText(AppContext.get().getResources().getText(
                             R.string.launcherNoCameraAvailable)).show();
                     onBackClicked();
                 }
@@ -1303,7 +1303,6 @@ public final class PipCameraCtrl extends BaseCameraController {
      * preview stops but before release. Errors from stopPreview and release are logged, and the
      * camera field is cleared regardless.
      */
-    @Override
     public synchronized void stopCamera() {
         if (camera == null) {
             return;
@@ -1561,7 +1560,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         }
 
         camera.setParameters(parameters);
-        getCamera().getLiveMakeupCtrl().setPreviewSize(bestPreviewSize);
+        getCamera().getLiveMakeupCtrl().setPreviewSize(new com.pf.pfcamera.model.PreviewSize(bestPreviewSize.width, bestPreviewSize.height));
         // A 640x480 preview, or a negative estimated fps, marks the preview as low resolution,
         // which enables the low-FPS hint.
         lowResPreview = (benchmarkResult.size.width == 640 && benchmarkResult.size.height == 480)
@@ -1697,7 +1696,7 @@ public final class PipCameraCtrl extends BaseCameraController {
     }
 
     private void applyAllBeautyModes() {
-        for (BeautyMode mode : ApplyEffectCtrl.SUPPORTED_MODES) {
+        for (BeautyMode mode : ApplyEffectCtrl.BEAUTY_MODES) {
             applyBeautyMode(mode,
                     MakeupSpecManager.getInstance().getIntensity(mode));
         }
@@ -2026,9 +2025,9 @@ public final class PipCameraCtrl extends BaseCameraController {
 
         private void refreshPanel() {
             if (targetClass == LookPanel.class) {
-                LiveBaseFragment panel = categoryCtrl.getCurrentPanel();
+                LiveBaseFragment panel = currentPanel;
                 if (panel instanceof CameraEyeShadowPanel) {
-                    ((CameraEyeShadowPanel) panel).onLookApplied();
+                    ((CameraEyeShadowPanel) panel).reload();
                 }
             }
         }

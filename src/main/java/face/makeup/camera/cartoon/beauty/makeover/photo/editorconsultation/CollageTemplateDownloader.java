@@ -46,10 +46,10 @@ public final class CollageTemplateDownloader {
                 new CollageDownloadListener(
                         io.reactivex.subjects.b_2.of(subject),
                         brandId
-                ),
-                callback
+                )
         );
-        return io.reactivex.a_2.of(io.reactivex.Completable.fromObservable(subject))
+        // The callback hears of the download once the listener completes the subject.
+        return io.reactivex.a_2.of(io.reactivex.Completable.fromObservable(subject)).b((io.reactivex.functions.Action) callback::onDownloaded)
                 .a((io.reactivex.b.f<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","download collage page failed", error))
                 .f(
                         () -> ConsultationModeUnit.log("Test_Log","download collage page finish")

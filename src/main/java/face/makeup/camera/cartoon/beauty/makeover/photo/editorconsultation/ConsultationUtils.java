@@ -8,7 +8,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.pf.common.utility.Log;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 
 import java.util.Collections;
 import java.util.List;
@@ -33,7 +33,7 @@ public final class ConsultationUtils {
             }
             try {
                 final TryOnResult result = GSON.fromJson(params, TryOnResult.class);
-                SkuManager.getInstance().bindSkuItems(virtualType, result == null || result.skuItemGUIDs == null
+                bindSkuItems(virtualType, result == null || result.skuItemGUIDs == null
                         ? Collections.<String>emptyList() : result.skuItemGUIDs);
                 return true;
             } catch (JsonSyntaxException e) {
@@ -41,6 +41,18 @@ public final class ConsultationUtils {
                 return false;
             }
         };
+    }
+
+    /**
+     * The items chosen on the try-on page become the palette white list, so the camera panels
+     * show only those items. An empty choice clears the list, which hides nothing.
+     */
+    private static void bindSkuItems(@Nullable String virtualType, List<String> skuItemGuids) {
+        ConsultationModeUnit.log("ConsultationUtils", "bind try-on items of " + virtualType + ": " + skuItemGuids);
+        SkuUnit2.clearPaletteWhiteList();
+        for (String guid : skuItemGuids) {
+            SkuUnit2.addToPaletteWhiteList(guid);
+        }
     }
 
     private static final class TryOnResult {

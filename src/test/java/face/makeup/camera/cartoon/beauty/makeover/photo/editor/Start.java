@@ -58,14 +58,14 @@ public class Start {
     }
 
     /** Points the app's server address (and the community module's) at the given server. */
-    static void pointAtServer(String url) {
+    public static void pointAtServer(String url) {
         System.setProperty("ymk.server", url);
         BcLib.setBcServer(url);
         System.out.println("Content server: " + url);
     }
 
     /** Opens the named activity (the manifest's launcher when the name is empty) and lets its looper run. */
-    static Activity open(String name, String action, String data, String extras) throws Exception {
+    public static Activity open(String name, String action, String data, String extras) throws Exception {
         Intent intent = new Intent(action);
         if (name.isEmpty()) {
             intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -96,6 +96,20 @@ public class YMKApplyBaseEvent extends BaseEvent {
         YMKSaveEvent.setChangeEnabled(false);
     }
 
+    private static volatile boolean userTriggered;
+
+    /** The next apply comes from the user's own action. */
+    public static void setUserTriggered() {
+        userTriggered = true;
+    }
+
+    /** Whether the apply came from the user; reading clears the flag. */
+    public static boolean takeUserTriggered() {
+        final boolean triggered = userTriggered;
+        userTriggered = false;
+        return triggered;
+    }
+
     public static Source getSource() {
         return source;
     }

@@ -32,6 +32,17 @@ public class HairDyeCache {
         ensureDirectories();
     }
 
+    private static volatile boolean enabled = true;
+
+    /** Whether the hair dye result is kept (a hair dye item is applied). */
+    public static void setEnabled(boolean enabled) {
+        HairDyeCache.enabled = enabled;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
     private static void ensureDirectories() {
         new File(maskDir).mkdirs();
         new File(thumbDir).mkdirs();

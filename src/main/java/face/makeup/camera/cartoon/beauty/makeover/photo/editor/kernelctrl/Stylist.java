@@ -654,6 +654,24 @@ public final class Stylist {
         return !disabledFeatures.contains(mode);
     }
 
+    private volatile float shine = -1f;
+
+    /** The hair dye shine strength (0-100); -1 while unset. */
+    public void setShine(float shine) {
+        this.shine = shine;
+    }
+
+    public float getShine() {
+        return shine;
+    }
+
+    /** Clears the hair dye colours, strengths and shine before a new hair dye is set up. */
+    public void resetHairDye() {
+        colors = Collections.emptyList();
+        intensities = Collections.emptyList();
+        shine = -1f;
+    }
+
     public void setHairDyeEnabled(boolean enabled) {
         hairDyeEnabled = enabled;
     }

@@ -588,6 +588,36 @@ public final class VenusHelper {
         });
     }
 
+    /** Waits for the render running on the engine; true once the engine is free. */
+    public io.reactivex.u<Boolean> flushPendingTasks() {
+        return io.reactivex.u.c(() -> {
+            synchronized (lock) {
+                return !working;
+            }
+        });
+    }
+
+    /**
+     * Finds the hair of the current photo for hair dye with the mask params; the stand-in engine
+     * keeps an empty hair mask. True while the page is alive.
+     */
+    public io.reactivex.u<Boolean> detectHairDyeMask(final com.pf.common.utility.ActivityUtils.Checker checker, final Object params) {
+        return io.reactivex.u.c(() -> {
+            synchronized (lock) {
+                return checker == null || checker.pass();
+            }
+        });
+    }
+
+    /** Lays the hair dye mask over the task's render; the stand-in engine draws nothing, so the task is handed back. */
+    public io.reactivex.u<BeautifierTaskInfo> applyHairDyeMask(final BeautifierTaskInfo info, final Object params) {
+        return io.reactivex.u.c(() -> {
+            synchronized (lock) {
+                return info;
+            }
+        });
+    }
+
     /** Keeps the fine-tune brush strokes on the hair mask, then runs the brush handler's callback. */
     public io.reactivex.u<Boolean> applyHairDyeBrush() {
         return io.reactivex.u.c(() -> {

@@ -112,6 +112,11 @@ public abstract class MakeupSetting implements SettingItem {
         return "";
     }
 
+    /** The SKU feature type name of the setting's feature, e.g. "hair_dye" ("undefined" when none). */
+    public String getSkuType() {
+        return getBeautyMode().getFeatureType().getName();
+    }
+
     /** True when the pattern is to be picked before the palette. */
     public boolean isPatternFirst() {
         return false;

@@ -636,7 +636,18 @@ public final class PanelDataCenter {
     // ---------------------------------------------------------------- patterns
 
     static YMKPrimitiveData.Pattern toPattern(PatternInfoDao.PatternInfo info) {
-        return new YMKPrimitiveData.Pattern(info.guid, beautyModeOf(info.type), YMKPrimitiveData.SourceType.fromName(info.source));
+        YMKPrimitiveData.Pattern pattern = new YMKPrimitiveData.Pattern(info.guid, beautyModeOf(info.type), YMKPrimitiveData.SourceType.fromName(info.source));
+        // A pattern carries colours of its own only as its masks' colours ("maskColors").
+        JSONArray perMask = ext(info.ext).optJSONArray("maskColors");
+        List<YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();
+        for (int i = 0; perMask != null && i < perMask.length(); i++) {
+            JSONArray list = perMask.optJSONArray(i);
+            if (list != null) {
+                colors.addAll(parseColors(list.toString()));
+            }
+        }
+        pattern.setColors(colors);
+        return pattern;
     }
 
     public static boolean hasPattern(String patternId) {
@@ -869,7 +880,7 @@ public final class PanelDataCenter {
         return u.c(() -> positionsOf(patternId));
     }
 
-    public static u<List<Integer>> getSubPalettePatternPositions(String patternId, String paletteId, int subPaletteIndex) {
+    public static u<List<Integer>> getSubPalettePatternPositions(String patternId, String paletteId, String subPaletteId) {
         return u.c(() -> positionsOf(patternId));
     }
 
@@ -1685,6 +1696,30 @@ public final class PanelDataCenter {
             cv.put("SupportMode", TextUtils.isEmpty(supportMode) ? SupportMode.ALL.name() : SupportMode.fromValue(supportMode).name());
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
         });
+    }
+
+    /**
+     * Takes a look out of the live camera (live false) or puts it back (live true), by its
+     * current support mode: a look for both becomes one for editing only and back, and a live-only
+     * look taken out is marked deleted. Gives whether no new look is left in the live camera.
+     */
+    public static u<Boolean> updateLookLiveAsync(String guid, SupportMode supportMode, boolean live) {
+        return u.c(() -> {
+            ContentValues cv = new ContentValues();
+            if (!live && supportMode == SupportMode.LIVE) {
+                cv.put("IsDeleted", 1);
+            } else {
+                cv.put("SupportMode", (live ? SupportMode.ALL : SupportMode.EDIT).name());
+            }
+            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
+            return lookRows("IsNew = 1 AND SupportMode != ?", SupportMode.EDIT.name()).isEmpty();
+        });
+    }
+
+    /** Where a stored look may be used; ALL for a look that is not stored. */
+    public static SupportMode getLookSupportMode(String guid) {
+        LookRow row = lookRow(guid);
+        return row != null ? row.supportMode : SupportMode.ALL;
     }
 
     /** Records the filter a look applies. */

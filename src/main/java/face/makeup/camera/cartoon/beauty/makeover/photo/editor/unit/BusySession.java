@@ -1,5 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit;
 
+import android.os.SystemClock;
+
 import com.pf.common.utility.Log;
 
 /**
@@ -41,11 +43,32 @@ public interface BusySession extends AutoCloseable {
             return session != null;
         }
 
+        private final FlingLock flingLock = new FlingLock();
+
+        /** The lock that spaces out fling gestures, so that one swipe is not handled twice. */
+        public FlingLock getFlingLock() {
+            return flingLock;
+        }
+
         @Override
         public void close() {
             if (hasSession()) {
                 session.close();
                 session = null;
+            }
+        }
+
+        /** Taken by a fling; it holds for a short while and then frees itself. */
+        public static final class FlingLock {
+            private static final long HOLD_MS = 300L;
+            private long lockedAt = -1L;
+
+            public boolean isLocked() {
+                return lockedAt >= 0L && SystemClock.uptimeMillis() - lockedAt < HOLD_MS;
+            }
+
+            public void lock() {
+                lockedAt = SystemClock.uptimeMillis();
             }
         }
     }

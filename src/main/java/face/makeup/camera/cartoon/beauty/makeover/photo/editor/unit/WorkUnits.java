@@ -51,6 +51,54 @@ public class WorkUnits {
         });
     }
 
+    /** A panel's busy state: apply shows the panel's busy indicator (after the delay, with the text), revert closes it. */
+    public static PanelBusyBuilder builder(final EditViewActivity.PanelFragment panel) {
+        return new PanelBusyBuilder(ViewHelper.checkNotNull(panel));
+    }
+
+    public static final class PanelBusyBuilder {
+        private final EditViewActivity.PanelFragment panel;
+        private int busyTextResId;
+        private long delayMillis;
+
+        private PanelBusyBuilder(EditViewActivity.PanelFragment panel) {
+            this.panel = panel;
+        }
+
+        public PanelBusyBuilder setBusyText(int busyTextResId) {
+            this.busyTextResId = busyTextResId;
+            return this;
+        }
+
+        public PanelBusyBuilder setDelay(long delayMillis) {
+            this.delayMillis = delayMillis;
+            return this;
+        }
+
+        public WorkUnit build() {
+            final int textResId = busyTextResId;
+            final long delay = delayMillis;
+            return new WorkUnit() {
+                private BusySession session;
+
+                @Override
+                public void apply() {
+                    if (session == null && panel.getActivity() != null) {
+                        session = panel.createBusySession(delay, textResId);
+                    }
+                }
+
+                @Override
+                public void revert() {
+                    if (session != null) {
+                        session.close();
+                        session = null;
+                    }
+                }
+            };
+        }
+    }
+
     /**
      * The panel must not be null.
      */

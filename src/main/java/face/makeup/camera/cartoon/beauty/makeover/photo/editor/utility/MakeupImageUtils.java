@@ -20,6 +20,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LocaleConfigResponse;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LookStatusResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TreeResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.NoticeResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -149,6 +150,19 @@ public class MakeupImageUtils {
 
         return FutureChain.from(fetchMakeupData())
                 .transform(LocaleConfigResponse::toItemMap);
+    }
+
+    /**
+     * The id and page of each look the server reports on, keyed by lower-cased look guid. An error
+     * goes to the future's failure.
+     */
+    public static ListenableFuture<Map<String, LookStatusResponse.LookInfo>> loadLookStatus() {
+        SettableFuture<LookStatusResponse> future = SettableFuture.create();
+        RequestBuilderHelper.getLookStatus()
+                .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
+                .a(future::set, future::setException);
+        return FutureChain.from(future)
+                .transform(LookStatusResponse::getLooks);
     }
 
     /**

@@ -453,6 +453,28 @@ public class SkuDownloader {
         }
     }
 
+    /** The colour picker session's settings, as the hair dye panel reads them. */
+    public static final ColorPickerSession CONFIG = new ColorPickerSession();
+
+    public static final class ColorPickerSession {
+        private ColorPickerSession() {
+        }
+
+        /** The SKU sets the session edits (the picker's SKU ids in SKU-set mode). */
+        public List<String> getSkuSetGuids() {
+            return ColorPickerSkuDownloader.getSkuIds();
+        }
+
+        /** The console environment the session uploads to. */
+        public ColorPickerUnit.ConsoleEnv getServerType() {
+            return ColorPickerSkuDownloader.getEnv();
+        }
+
+        public boolean isDemoMode() {
+            return getServerType() == ColorPickerUnit.ConsoleEnv.DEMO;
+        }
+    }
+
     public static final class ColorPickerSkuDownloader extends SkuDownloader {
         private static volatile boolean colorPickerActive = false;
         private static ColorPickerConfig current = ColorPickerConfig.DEFAULT;

@@ -927,6 +927,18 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     protected void updateIntensityViews() {
     }
 
+    /** The SKU unit's sliders show while a palette is picked; without one there is nothing to adjust. */
+    protected void refreshSeekBars() {
+        if (skuUnit == null || paletteAdapter == null) {
+            return;
+        }
+        if (paletteAdapter.hasSelection()) {
+            skuUnit.showSingleSkuMode();
+        } else {
+            skuUnit.showSkuSetMode();
+        }
+    }
+
     protected void updatePaletteList() {
     }
 
@@ -1031,8 +1043,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     protected void fetchSkuMetadata(String skuId) {
     }
 
+    /** Whether the panel shows a brand's exclusive SKUs (the last setExclusiveState). */
+    protected boolean exclusive;
+
     /** A brand's exclusive SKUs are shown or left. */
     protected void setExclusiveState(boolean exclusive) {
+        this.exclusive = exclusive;
         applyExclusiveState(exclusive);
     }
 
@@ -1112,6 +1128,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     }
 
     protected void refreshColorPicker() {
+    }
+
+    /** The colour picker closed: the palette rows are drawn again, so their edit markers follow the picker's cache. */
+    protected void onColorPickerClosed() {
+        if (paletteAdapter != null) {
+            paletteAdapter.notifyDataSetChanged();
+        }
     }
 
     protected void disableColorPicker() {

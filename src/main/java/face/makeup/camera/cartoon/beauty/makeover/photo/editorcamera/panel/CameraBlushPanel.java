@@ -29,6 +29,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.PatternData.PatternItem;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveMakeupState;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerCache;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerStore;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerCallbacks;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerEvents;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerUnit;
@@ -42,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Camera panel for BeautyMode.BLUSH. Color picker edits are kept in ColorPickerCache per palette
+ * Camera panel for BeautyMode.BLUSH. Color picker edits are kept in ColorPickerStore per palette
  * and pattern, saved on confirm, and rolled back on cancel.
  */
 public final class CameraBlushPanel extends CameraBasePanel {
@@ -75,12 +76,12 @@ public final class CameraBlushPanel extends CameraBasePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        final ApplyEffectCtrl.ParameterBuilder builder = camera.getApplyEffectCtrl().newParameterBuilder()
+        final ApplyEffectCtrl.EffectJobBuilder builder = camera.getApplyEffectCtrl().newParameterBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPaletteGuid(paletteSkuGuid)
                 .setColors(Collections.singletonList(makeupColor))
-                .setEffectMode(cameraSettings.getEffectMode());
+                .setEffectMode(camera.getApplyEffectCtrl().getEffectMode());
 
         // The last effect item is recorded before apply starts, so it is set however the apply
         // completes.
@@ -94,7 +95,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
                 // Runs on the main thread after the apply completes. Picker colors are reset from
                 // the applied color only if the user has not changed them in the picker, so picker
                 // edits are kept.
-                if (!colorPickerUnit.isColorChanged()) {
+                if (!colorPickerUnit.takeChanged()) {
                     setPickerColors(Collections.singletonList(makeupColor), makeupColor.getTransparency());
                 }
             }
@@ -111,7 +112,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> list) {
-                CameraBlushPanel.this.onColorChanged();
+                CameraBlushPanel.this.applyEffectSettings();
             }
 
             @Override
@@ -176,19 +177,19 @@ public final class CameraBlushPanel extends CameraBasePanel {
             private void onColorsApplied(List<YMKPrimitiveData.MakeupColor> info, SkuInfo.PaletteInfo colorSkuMeta, SkuInfo.PatternInfo patternSkuMeta) {
                 onColorsChanged(info);
                 // Marks the palette and pattern pair as applied in the cache.
-                ColorPickerCache.getInstance().markApplied(colorSkuMeta.getGuid(), patternSkuMeta.getGuid());
+                ColorPickerCache.getInstance().addEntry(colorSkuMeta.getSkuGuid(), colorSkuMeta.getGuid());
             }
 
             private CompletableSource restoreCachedColors(SkuInfo.PaletteInfo colorSkuMeta) throws Exception {
-                return io.reactivex.n.b(ColorPickerCache.getInstance().getBackup(colorSkuMeta.getGuid())).f(entry -> saveCacheEntry(entry));
+                return io.reactivex.n.b(ColorPickerStore.getInstance().getRecord(colorSkuMeta.getGuid())).f(entry -> saveCacheEntry(entry));
             }
 
-            private CompletableSource saveCacheEntry(ColorPickerCache.Entry data) throws Exception {
+            private CompletableSource saveCacheEntry(ColorPickerStore.ColorPickerRecord data) throws Exception {
                 return PanelDataCenter.saveColors(data.getPaletteGuid(), data.getPatternGuid(), PanelDataCenter.toColorSettings(data.getColors()));
             }
 
             private void clearCache(SkuInfo.PaletteInfo target) throws Exception {
-                ColorPickerCache.getInstance().remove(target.getGuid());
+                ColorPickerStore.getInstance().removeRecord(target.getGuid());
             }
 
             @Override
@@ -198,7 +199,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
                     // The live effect is stored before the preview is applied, so onEndPreview can
                     // apply it again.
                     savedEffect.set(LiveMakeupState.getCurrentEffect());
-                    CameraBlushPanel.this.trackFuture(applySetting(strategy));
+                    CameraBlushPanel.this.addApplyFuture(applySetting(strategy));
                 }
             }
 
@@ -208,7 +209,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
                 // without a matching start applies nothing.
                 EffectSettings.Effect strategy = savedEffect.getAndSet(null);
                 if (strategy != null) {
-                    CameraBlushPanel.this.trackFuture(applySetting(strategy));
+                    CameraBlushPanel.this.addApplyFuture(applySetting(strategy));
                 }
             }
 
@@ -221,7 +222,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
                 // The picker's color state is written into the selected palette item, and that row
                 // is refreshed, only when the adapter has a selection.
                 if (paletteAdapter.hasSelection()) {
-                    ((PaletteItem) paletteAdapter.getSelectedItem()).setColorState(colorPickerUnit.getColorState());
+                    ((PaletteItem) paletteAdapter.getSelectedItem()).setColorState(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
@@ -246,7 +247,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
                 // Cached colors for the selected palette and pattern replace the effect's colors.
                 // The effect's transparency is taken from the first cached color. For example,
                 // cached colors at 40 give the effect a transparency of 40.
-                List<YMKPrimitiveData.MakeupColor> livePalette = ColorPickerCache.getInstance().getColors(paletteData.getGuid(), patternData.getGuid());
+                List<YMKPrimitiveData.MakeupColor> livePalette = ColorPickerStore.getInstance().getColors(paletteData.getGuid(), patternData.getGuid());
                 if (!CollectionUtils.isEmpty(livePalette)) {
                     EffectSettings.Effect option = strategy.getEffect();
                     option.setColors(livePalette);
@@ -262,12 +263,12 @@ public final class CameraBlushPanel extends CameraBasePanel {
                 EffectSettings.Effect strategy = LiveMakeupState.getCurrentEffect();
                 // Seeding happens only when there is no entry for this exact palette and pattern
                 // pair, so existing picker edits are not overwritten.
-                if (!ColorPickerCache.getInstance().contains(strategy.getPaletteGuid(), strategy.getPatternGuid())) {
+                if (!ColorPickerStore.getInstance().contains(strategy.getPaletteGuid(), strategy.getPatternGuid())) {
                     // The entry is looked up by palette guid alone. Its colors are reused only
                     // when their count equals the effect's color count. For example, a 2-color
                     // entry for a 2-color effect is reused, but for a 3-color effect the effect's
                     // own colors are used.
-                    ColorPickerCache.Entry selectedData = ColorPickerCache.getInstance().getEntry(strategy.getPaletteGuid());
+                    ColorPickerStore.ColorPickerRecord selectedData = ColorPickerStore.getInstance().getRecord(strategy.getPaletteGuid());
                     ImmutableList.Builder<YMKPrimitiveData.MakeupColor> finalPaletteBuilder = ImmutableList.builder();
                     List<YMKPrimitiveData.MakeupColor> finalPalette = (selectedData != null && selectedData.getColors().size() == strategy.getColors().size()) ? selectedData.getColors() : strategy.getColors();
                     for (int i = 0; i < finalPalette.size(); i++) {
@@ -277,14 +278,14 @@ public final class CameraBlushPanel extends CameraBasePanel {
                         finalPaletteBuilder.add(info);
                     }
 
-                    ColorPickerCache.Entry updateData = new ColorPickerCache.Entry.Builder()
+                    ColorPickerStore.ColorPickerRecord updateData = new ColorPickerStore.ColorPickerRecord.Builder()
                             .setBeautyMode(getBeautyMode())
                             .setPaletteGuid(strategy.getPaletteGuid())
                             .setPatternGuid(strategy.getPatternGuid())
                             .setColors(finalPaletteBuilder.build())
                             .build();
 
-                    ColorPickerCache.getInstance().put(updateData);
+                    ColorPickerStore.getInstance().save(updateData);
                 }
             }
 
@@ -298,26 +299,24 @@ public final class CameraBlushPanel extends CameraBasePanel {
                 // The picker is updated before the effect is applied, and the first color's
                 // transparency is used for all colors.
                 CameraBlushPanel.this.setPickerColors(paletteData, paletteData.get(0).getTransparency());
-                final ApplyEffectCtrl.ParameterBuilder builder = camera.getApplyEffectCtrl().newParameterBuilder()
+                final ApplyEffectCtrl.EffectJobBuilder builder = camera.getApplyEffectCtrl().newParameterBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternGuid(selection.getPatternGuid())
                         .setPaletteGuid(selection.getPaletteGuid())
                         .setColors(paletteData)
-                        .setEffectMode(cameraSettings.getEffectMode());
+                        .setEffectMode(camera.getApplyEffectCtrl().getEffectMode());
 
                 PanelDataCenter.setLastEffectItem(getBeautyMode(), builder.getEffectItem(0));
                 final ApplyEffectCtrl.Parameter preset = builder.build();
                 return camera.getApplyEffectCtrl().apply(preset);
             }
         });
-        // Initialized only after the callback is attached.
-        colorPickerUnit.init();
     }
 
     @Override
     void onSkuSelected(SkuMetadata sku) {
         // The picker is enabled or disabled according to the selected SKU.
-        colorPickerUnit.setEnabled(sku.isColorPickerEnabled());
+        colorPickerUnit.setSkuId(sku.getGuid());
     }
 
     @Override
@@ -331,7 +330,6 @@ public final class CameraBlushPanel extends CameraBasePanel {
     }
 
 
-    @Override
     EffectSettings.Effect getCurrentEffect() {
         return LiveMakeupState.getCurrentEffect();
     }
@@ -363,7 +361,7 @@ public final class CameraBlushPanel extends CameraBasePanel {
             for (YMKPrimitiveData.MakeupColor ci : info) {
                 ci.setTransparency(transparency);
             }
-            colorPickerUnit.setColors(info);
+            colorPickerUnit.setColors(Collections.unmodifiableList(info));
             colorPickerUnit.setButtonsEnabled(true);
         } else {
             colorPickerUnit.setButtonsEnabled(false);

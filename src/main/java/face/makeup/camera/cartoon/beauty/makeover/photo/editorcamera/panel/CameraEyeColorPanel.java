@@ -66,7 +66,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     protected int getLayoutId() {
         if (TestConfigHelper.getInstance().isShowSkuDebugInfo2()) {
-            return cameraCtrl.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar :
+            return cameraPageView.isCameraReady() ? R.layout.panel_unit_live_2gridview_video_seekbar :
                     R.layout.panel_unit_live_2gridview_camera_seekbar;
         }
         return super.getLayoutId();
@@ -90,7 +90,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
             }
         };
-        colorSeekBar.setTitle(R.string.beautifier_color);
+        colorSeekBar.setTitleText(R.string.beautifier_color);
 
         sizeSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
@@ -100,11 +100,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
             }
         };
-        sizeSeekBar.setTitle(R.string.beautifier_size);
+        sizeSeekBar.setTitleText(R.string.beautifier_size);
 
         if (VideoConsultationUtility.isEnabled()) {
-            colorSeekBar.setFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
-            sizeSeekBar.setFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+            colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+            sizeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
         }
     }
 
@@ -114,7 +114,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // is chained onto the local SKU completable.
         initFromRequest();
 
-        return createLocalSkuCompletable()
+        return io.reactivex.a_2.b((java.util.concurrent.Callable<?>) this::createLocalSkuCompletable)
                 .b(this::enterPanel);
     }
 
@@ -199,15 +199,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return;
         }
 
-        SkuUnit unit = new SkuUnit(skuHelper.getSkuType(),
-                uiFactory.getHost());
+        SkuUnit unit = new SkuUnit(skuHelper.getSkuPanel());
         // The SKU unit may apply only while the camera is not capturing.
-        unit.setCanApply(this::loadPatternsList);
-        unit.apply(patternAdapter);
+        unit.setGuard(this::loadPatternsList);
+        unit.bindItem(patternAdapter);
     }
 
     private boolean loadPatternsList() {
-        return !cameraCtrl.isCapturing();
+        return !camera.isCapturing();
     }
 
     @Override
@@ -217,7 +216,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // The pattern is stored and marked modified before its SKU is applied.
         skuHelper.setPattern(pattern2);
-        skuHelper.setModified(true);
+        MakeupSpecManager.getInstance().setModified(true);
         applySku(pattern2.getSku());
         // Only outside exclusive mode do palettes follow the pattern. In exclusive mode the
         // palette list is left as it is.
@@ -263,7 +262,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // the builder below pairs them that way (setPatternGuid with colorEntryName,
         // setPaletteGuid with patternName).
         String patternName = colorItem.getGuid();
-        String colorEntryName = patternItem.getGuid();
+        String colorEntryName = patternItem.getId();
 
         List<YMKPrimitiveData.ColorEntry> cs;
         if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
@@ -400,7 +399,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         selectPaletteItem3(0);
         resetSkuState();
-        skuHelper.resetToDefault();
+        skuHelper.resetItems();
     }
 
     @Override
@@ -408,7 +407,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         super.updateUiAfterSku();
 
         if (TestConfigHelper.getInstance().isShowSkuDebugInfo2()) {
-            skuHelper.bindSeekBars(colorSeekBar, sizeSeekBar);
+            skuHelper.setSeekBarUnits(colorSeekBar, sizeSeekBar);
         }
     }
 
@@ -440,7 +439,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
 
         int step = 1;
-        int offset = getNextFlingIndex(direction, step, pa.getItemCount(), pa.getFocusedPosition());
+        int offset = FlingIndexHelper.getNextFlingIndex(direction, step, pa.getItemCount(), pa.getSelectedPosition());
         RecyclerViewUtils.scrollToItem(getPatternRecycler(), offset);
         selectPattern(offset);
     }
@@ -459,7 +458,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Palettes use step 0 and patterns step 1. A palette result of -1 leaves the selection
         // unchanged.
         int step = 0;
-        int offset = getNextFlingIndex(direction, step, pa.getItemCount(), pa.getFocusedPosition());
+        int offset = FlingIndexHelper.getNextFlingIndex(direction, step, pa.getItemCount(), pa.getSelectedPosition());
         if (offset != -1) {
             RecyclerViewUtils.scrollToItem(getColorGridView(), offset);
             selectPalette(offset);
@@ -485,7 +484,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.ColorSlotBase getColorSlot() {
-        return DataEditCenterProvider.getCurrentSlot();
+        return DataEditCenterProvider.getEyeContact();
     }
 
     @Override
@@ -503,7 +502,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerCallback() {
             // Holds the slot active before a preview so onPreviewEnd can restore it.
             // getAndSet(null) makes a second end without a start a no-op.
-            private final AtomicReference<DataEditCenter.ColorSlot> previousSlot = new AtomicReference<>();
+            private final AtomicReference<DataEditCenter.EditState> previousSlot = new AtomicReference<>();
 
             @Override
             public void onColorChanged(List<YMKPrimitiveData.ColorEntry> colorEntries) {
@@ -513,7 +512,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onOpen() {
                 SkuUnit2.Pattern2 pattern = ((PatternItemAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
-                ColorPickerCache.getInstance().add(pattern.getSkuId(), pattern.getItemGuid());
+                ColorPickerCache.getInstance().addEntry(pattern.getSkuId(), pattern.getItemGuid());
                 return commitPickerColors();
             }
 
@@ -529,7 +528,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onReset() {
-                List<YMKPrimitiveData.ColorEntry> cs = buildEditCenter().getSlot().getColors();
+                List<YMKPrimitiveData.ColorEntry> cs = buildEditCenter().getEyeContactData().getColors();
                 if (CollectionUtils.isEmpty(cs)) {
                     return;
                 }
@@ -538,11 +537,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 ((YMKPrimitiveData.PaletteData) palette.getData()).setColors(cs);
                 CameraEyeColorPanel.this.updateColorPicker(cs);
 
-                ColorPickerCache.getInstance().remove(palette.getSkuId(), palette.getItemGuid());
+                ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getItemGuid());
 
                 // The busy session opened here is closed by the su::close step chained onto the
                 // commit.
-                final BusyIndicator su = createBusySession();
+                final BusyIndicator su = new BusyIndicator(createBusySession());
                 Completable completable = commitPickerColors().observeOn(AndroidSchedulers.mainThread())
                         .doFinally(su::close);
                 // Kept with the panel's disposables so the subscription ends with the panel. A
@@ -560,19 +559,19 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onPreviewStart() {
-                DataEditCenter.ColorSlot slot = buildEditCenter().getSlot();
+                DataEditCenter.EditState slot = buildEditCenter().getEyeContactData();
                 // Preview applies only when the edit center has a slot.
                 if (slot != null) {
-                    previousSlot.set(DataEditCenterProvider.getCurrentSlot());
-                    CameraEyeColorPanel.this.addPendingFuture(applySlot(slot));
+                    previousSlot.set(DataEditCenterProvider.getEyeContact());
+                    CameraEyeColorPanel.this.addApplyFuture(applySlot(slot));
                 }
             }
 
             @Override
             public void onPreviewEnd() {
-                DataEditCenter.ColorSlot preSlot = previousSlot.getAndSet(null);
+                DataEditCenter.EditState preSlot = previousSlot.getAndSet(null);
                 if (preSlot != null) {
-                    CameraEyeColorPanel.this.addPendingFuture(applySlot(preSlot));
+                    CameraEyeColorPanel.this.addApplyFuture(applySlot(preSlot));
                 }
             }
 
@@ -590,7 +589,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
 
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
-                    patternAdapter.notifyItemUpdated(patternAdapter.getSelectedPosition());
+                    patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.saveCustomColors(
@@ -611,22 +610,22 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
                 DataEditCenter sc = DataEditCenterProvider.buildEditData();
                 // Reuses the shared edit center's slot, falling back to the current slot.
-                sc.setSlot(sc.getSlot() != null ? sc.getSlot() : DataEditCenterProvider.getCurrentSlot());
+                sc.setEyeContact(sc.getEyeContactData() != null ? sc.getEyeContactData() : DataEditCenterProvider.getEyeContact());
 
                 List<YMKPrimitiveData.ColorEntry> cs = record.getColors();
                 if (!CollectionUtils.isEmpty(cs)) {
-                    DataEditCenter.ColorSlot slot = sc.getSlot();
+                    DataEditCenter.EditState slot = sc.getEyeContactData();
                     slot.setColors(cs);
                     // The slot intensity is taken from the first stored colour.
                     slot.setIntensity(cs.get(0).getIntensity());
-                    sc.setSlot(slot);
+                    sc.setEyeContact(slot);
                 }
 
                 return sc;
             }
 
             void cacheOriginalColors() {
-                DataEditCenter.ColorSlotBase slot = DataEditCenterProvider.getCurrentSlot();
+                DataEditCenter.ColorSlotBase slot = DataEditCenterProvider.getEyeContact();
                 // Records the original colours once per palette and pattern pair; later edits
                 // never replace them.
                 if (!ColorPickerStore.getInstance().contains(slot.getPaletteGuid(), slot.getPatternGuid())) {
@@ -675,14 +674,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             }
         });
 
-        colorPickerUnit.init();
     }
 
     private ColorPickerUnit colorPickerUnit;
 
     @Override
     void onSkuApplied(SkuMetadata metadata) {
-        colorPickerUnit.setEnabled(metadata.isColorPickerEnabled());
+        colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
     @Override

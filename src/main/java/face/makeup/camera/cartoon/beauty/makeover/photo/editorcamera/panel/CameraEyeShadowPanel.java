@@ -101,7 +101,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         // The picker is created after the base class has set up the activity. applySkuMetadata,
         // the panel show and hide hooks and the effect callback all use colorPickerUnit without a
         // null check.
-        initColorPicker();
+        initPickerUnit();
     }
     
     
@@ -210,7 +210,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
             return true;
         }
         
-        if (cameraSettings.isCapturing())
+        if (camera.isCapturing())
         {
             return true;
         }
@@ -229,7 +229,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
             return true;
         }
         
-        if (cameraSettings.isCapturing())
+        if (camera.isCapturing())
         {
             return true;
         }
@@ -238,7 +238,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         
         // The current palette is remembered only in photo mode outside a consultation, so
         // restoreSelection can bring it back later.
-        if(!camera.isVideoMode() && !VideoConsultationUtility.isEnabled()){
+        if(!camera.isCameraReady() && !VideoConsultationUtility.isEnabled()){
             captureSelectedSku();
         }
 
@@ -289,7 +289,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         dividerIndexes.add(pc);
         
         ColorItemAdapter.ColorItem ci = (ColorItemAdapter.ColorItem) paletteAdapter.getItem(pc);
-        subPc = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).getSubPalettePosition(ci.getId());
+        subPc = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).indexOfPalette(ci.getId());
         
         // If the sub-palette position equals the palette's own, the second divider moves one row
         // down. A palette at 3 gets dividers 3 and 4 and scrolls to 4.
@@ -300,7 +300,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         
         dividerIndexes.add(subPc);
         
-        paletteAdapter.setDividerPositions(dividerIndexes);
+        paletteAdapter.setSelectedPositions(dividerIndexes);
 
         // The scroll target is the larger of the two indexes: dividers 5 and 2 scroll to 5.
         int indexToFocus = Math.max(dividerIndexes.get(0), dividerIndexes.get(1));
@@ -381,7 +381,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 ));
         }
         
-        return io.reactivex.a_2.a(RxUtils.toCompletables(parts));
+        return io.reactivex.a_2.b(RxUtils.toCompletables(parts));
     }
     
     
@@ -483,7 +483,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     {
         // Photo mode outside a consultation uses the camera layout. Video mode or a consultation
         // uses the video layout. onNoneSelected uses the same test.
-        return !camera.isVideoMode() && !VideoConsultationUtility.isEnabled() ? 
+        return !camera.isCameraReady() && !VideoConsultationUtility.isEnabled() ? 
                 R.layout.panel_unit_live_2gridview_camera_eye_shadow : R.layout.panel_unit_live_2gridview_video_eye_shadow;
     }
     
@@ -513,7 +513,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
             List colors;
             List intensities;
 
-            final List<YMKPrimitiveData.Color> tmpColors = colorItem.getColors();
+            final List<YMKPrimitiveData.Color> tmpColors = (List) colorItem.getColors();
 
             // Sub-palettes only use the colors picked by their color indexes
             if(!TextUtils.isEmpty(colorItem.getPalette().getSubGuid())){
@@ -544,12 +544,12 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
 
                 // Shimmer is restamped here only in live mode and only for SKUs that support
                 // shimmer.
-                if(liveMode && colorItem.getSkuItem().isShimmerSupported()){
+                if(liveMode && colorItem.getSkuItem().isBuiltin()){
                     for(YMKPrimitiveData.Color color : tmpColors){
                         color.setShimmer(this.shimmerActivated);
                         color.setShimmerIntensity(intensityOf(color));
                     }
-                    colorItem.setColors(tmpColors);
+                    colorItem.setColors((List) tmpColors);
                 }
 
                 TemplateConsts.ColorHelper.applyIntensities(tmpColors, intensities, 0);
@@ -567,7 +567,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     .setPatternId(patternId)
                     .setPaletteId(paletteId)
                     .setColors(colors)
-                    .setCameraMode(cameraSettings.getCameraMode());
+                    .setCameraMode(camera.getMode());
 
             PanelDataCenter.configureEffect(getBeautyMode(), builder.setIndex(0));
             // The makeup color is built from all of the item's colors plus the palette's color
@@ -585,7 +585,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     new SimpleFutureCallback<ApplyEffectCtrl.EffectJob>()
                     {
                         @Override
-                        public void onDone()
+                        public void onComplete()
                         {
                             isHangUpPassing();
                             if (!colorPickerUnit.isShowing())
@@ -622,7 +622,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
             final MakeupColor.PaletteColor paletteColor = new MakeupColor.PaletteColor(
                     patternId, paletteId,
                     colorIndex < intensities.size() && intensities.get(colorIndex) < colors.size() ? intensities.get(colorIndex) : colorIndex,
-                    colorIndex, colors);
+                    colorIndex, (List) colors);
 
             paletteColors.add(paletteColor);
         }
@@ -658,12 +658,12 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     {
         if (!skuUnit.isBuiltin() || !TextUtils.isEmpty(skuUnit.getPalette().getSubGuid()))
         {
-            return paletteAdapter.isCustomPaletteMode() ?
-                    skuUnit.getPatterns() : paletteAdapter.getPatterns(skuUnit);
+            return paletteAdapter.isSkuPalette() ?
+                    skuUnit.getPatterns() : paletteAdapter.listSelectedFiles(skuUnit);
         }
         List<SkuUnit2.Pattern2> skus = new ArrayList<>();
         Iterable<String> skuIds = TemplateColorAdapter
-                .getSkuIds
+                .collectNames
                 (skuUnit.getPalette().getId(),
                         skuUnit.getPattern().getId());
         for (String skuId : skuIds)
@@ -672,7 +672,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                             (skuUnit.getSku(),
                                     skuId));
         if (skus.isEmpty())
-            skus = paletteAdapter.getPatterns(skuUnit);
+            skus = paletteAdapter.listSelectedFiles(skuUnit);
         return skus;
     }
     
@@ -687,7 +687,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 getActivity(), autoScrolling);
             
             // A reload restamps shimmer only in live mode; see reloadSelectedSkus.
-            adapter.setOnReloadListener(this::reloadSelectedSkus);
+            adapter.setOnItemsChanged(this::reloadSelectedSkus);
             
             tmp = adapter;
             
@@ -716,9 +716,9 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     }
     
     @Override
-    DataEditCenter.Feature getDataEditCenter()
+    DataEditCenter.ColorSlotBase getSkuDataEditor()
     {
-        return DataEditCenterProvider.getEyeShadowFeature();
+        return DataEditCenterProvider.getEyeShadowItem();
     }
     
     @Override
@@ -756,7 +756,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 return;
             }
             
-            if (paletteAdapter.isCustomPaletteMode())
+            if (paletteAdapter.isSkuPalette())
             {
                 return;
             }
@@ -773,7 +773,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 final ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) paletteAdapter.getItem(i);
                 SkuUnit2.Palette palette = colorItem.getPalette();
                 
-                if (paletteAdapter.isPlaceholder(i))
+                if (paletteAdapter.describeItem(i))
                 {
                     continue;
                 }
@@ -799,14 +799,14 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         {
             selectedSku = SkuUnit2.Palette.NONE;
             
-            if (!paletteAdapter.isCustomPaletteMode())
+            if (!paletteAdapter.isSkuPalette())
             {
                 super.restoreSelection();
             }
         }
     }
     
-    private void initColorPicker()
+    private void initPickerUnit()
     {
         colorPickerUnit = ColorPickerUnit.create(this,
             new ColorPickerPanel.ColorPickerCallback()
@@ -819,17 +819,17 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 @Override
                 public void onColorsChanged(List<YMKPrimitiveData.Color> colors)
                 {
-                    onColorEdited();
+                    applyEffectSettings();
                     
                     // In custom palette mode the adapter row is refreshed from the palette data's
                     // colors.
-                    if (paletteAdapter.isCustomPaletteMode())
+                    if (paletteAdapter.isSkuPalette())
                     {
                         final ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
                         final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) colorItem.getPalette().getData();
                         
                         ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter)
-                            .updateColors(paletteData.getColors(), paletteData.getPaletteId());
+                            .updateSubPaletteColors(paletteData.getColors(), paletteData.getPaletteId());
                     }
                 }
                 
@@ -845,7 +845,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     // state. The color at that entry's color index is cached under SKU guid,
                     // palette guid and color index.
                     final MakeupColor.PaletteColor pc = (MakeupColor.PaletteColor) makeupColor.getPaletteColors().get(colorPickerUnit.getSelectedIndex());
-                    ColorPickerCache.getInstance().putColor(palette.getSkuId(), palette.getId(),
+                    ColorPickerCache.getInstance().addColor(palette.getSkuId(), palette.getId(),
                         pc.getColorIndex(), (YMKPrimitiveData.Color) pc.getColors().get(pc.getColorIndex()));
                     
                     return buildApplyCompletable();
@@ -889,7 +889,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                         if(!TextUtils.isEmpty(palette.getSubGuid())){
                             clickIndex = (Integer) palette.getColorIndexList().get(index);
                         }
-                        ColorPickerCache.getInstance().putSubmittedColor(palette.getSkuId(), palette.getId(), clickIndex,
+                        ColorPickerCache.getInstance().addColor(palette.getSkuId(), palette.getId(), clickIndex,
                             (YMKPrimitiveData.Color) editorColors.get(index));
                     }
 
@@ -937,7 +937,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                                         SkuUnit2.Pattern2 pattern)
                 {
                     onColorsChanged(editorColors);
-                    ColorPickerStore.getInstance().savePattern(palette.getId(), pattern.getId(), palette.getSubGuid());
+                    ColorPickerStore.getInstance().saveRecord(palette.getId(), pattern.getId(), palette.getSubGuid());
                 }
                 
                 // Reapplies the stored record for this palette and sub-palette, if one is found.
@@ -961,7 +961,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 private void removeSavedColors(
                     SkuUnit2.Palette palette) throws Exception
                 {
-                    ColorPickerStore.getInstance().deleteRecord(palette.getId(), palette.getSubGuid());
+                    ColorPickerStore.getInstance().removeRecord(palette.getId(), palette.getSubGuid());
                 }
                 
                 @Override
@@ -976,7 +976,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                         savedColors.set((MakeupColor) MakeupSpecManager
                             .getInstance().getMakeupState(BeautyMode.EYE_SHADOW));
                         
-                        trackFuture(applyMakeupColors(state));
+                        addApplyFuture(applyMakeupColors(state));
                     }
                 }
                 
@@ -986,14 +986,14 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     MakeupColor savedColor = savedColors.getAndSet(null);
                     if (savedColor != null)
                     {
-                        trackFuture(applyMakeupColors(savedColor));
+                        addApplyFuture(applyMakeupColors(savedColor));
                     }
                 }
                 
                 @Override
                 public void onRetry()
                 {
-                    retry();
+                    applyEffectSettings();
                 }
                 
                 // For a sub-palette, picker colors are written into the full palette list at their
@@ -1002,7 +1002,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 // Intensities are stored in picker order, not by index.
                 io.reactivex.a_2 buildApplyCompletable()
                 {
-                    final List<YMKPrimitiveData.Color> editorColors = colorPickerUnit.getColors();
+                    final List<YMKPrimitiveData.Color> editorColors = (List) colorPickerUnit.getColors();
                     List editorPos = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getColorIndexList();
                     YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((ColorItemAdapter.ColorItem) getPaletteAdapter()
                         .getSelectedItem()).getPalette().getData();
@@ -1024,10 +1024,10 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     {
                         lastEditorColors = editorColors;
                     }
-                    if (paletteAdapter.isCustomPaletteMode() && paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter)
+                    if (paletteAdapter.isSkuPalette() && paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter)
                     {
                         ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter)
-                                .updateColors(lastEditorColors, paletteData.getPaletteId());
+                                .updateSubPaletteColors(new ArrayList<>(lastEditorColors), paletteData.getPaletteId());
                     }
                     
                     List<Integer> intensites = new ArrayList<>();
@@ -1038,7 +1038,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     paletteData.setIntensities(intensites);
                     
                     return PanelDataCenter.applyEditedPalette(paletteData, patternData,
-                        MakeupSpecManager.getInstance().getSetting(),
+                        MakeupSpecManager.getInstance().getSetting(getBeautyMode()),
                         getBeautyMode());
                 }
                 
@@ -1066,10 +1066,10 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
 
                     List<DataEditCenter.PaletteFeature.ColorEntry> newColorProp = new ArrayList<>();
                     
-                    for (DataEditCenter.PaletteFeature.ColorEntry color : feature.getColorEntries())
+                    for (DataEditCenter.PaletteFeature.ColorEntry color : feature.getColors())
                     {
                         newColorProp.add(new DataEditCenter.PaletteFeature.ColorEntry(
-                                color.getPatternId(), color.getPaletteId(), color.getColorIndex(), color.getIndex(), features
+                                color.getPatternGuid(), color.getPaletteGuid(), color.getColorIndex(), color.getIndex(), features
                         ));
                     }
                     feature.setColorEntries(newColorProp);
@@ -1102,21 +1102,21 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                                         (YMKPrimitiveData.Color) colorPropRecord.getColors().get(j));
                                 // Each copied record color takes its intensity from the first
                                 // entry's color at the same position j.
-                                color.setIntensity(((YMKPrimitiveData.Color) ((DataEditCenter.PaletteFeature.ColorEntry) feature.getColorEntries()
+                                color.setIntensity(((YMKPrimitiveData.Color) ((DataEditCenter.PaletteFeature.ColorEntry) feature.getColors()
                                         .get(0)).getColors().get(j)).getIntensity());
                                 fb.add(color);
                             }
                         } else {
-                            List editorFeatures = new ArrayList<>(((DataEditCenter.PaletteFeature.ColorEntry) feature.getColorEntries()
+                            List editorFeatures = new ArrayList<>(((DataEditCenter.PaletteFeature.ColorEntry) feature.getColors()
                                     .get(0)).getColors());
-                            List<DataEditCenter.PaletteFeature.ColorEntry> ufeatures  = feature.getColorEntries();
+                            List<DataEditCenter.PaletteFeature.ColorEntry> ufeatures  = feature.getColors();
                             for (DataEditCenter.PaletteFeature.ColorEntry uFeature : ufeatures) {
                                 // Where the picker cache holds a color for an entry's color index,
                                 // a copy of it replaces that slot and keeps the entry's intensity.
                                 // Otherwise the entry's own color fills the slot.
                                 if (ColorPickerCache.getInstance().hasColor(
                                         skuUnit.getPalette().getSkuId(), skuUnit.getPalette().getId(), uFeature.getColorIndex())) {
-                                    YMKPrimitiveData.Color fp = ColorPickerCache.getInstance().getColor(
+                                    YMKPrimitiveData.Color fp = (YMKPrimitiveData.Color) ColorPickerCache.getInstance().getColor(
                                             skuUnit.getPalette().getSkuId(), skuUnit.getPalette().getId(), uFeature.getColorIndex());
                                     if(fp != null) {
                                         YMKPrimitiveData.Color copy = new YMKPrimitiveData.Color(fp);
@@ -1181,7 +1181,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                         .setPatternId(((MakeupColor.PaletteColor) makeupColor.getPaletteColors().get(0)).getPatternId())
                         .setPaletteId(((MakeupColor.PaletteColor) makeupColor.getPaletteColors().get(0)).getPaletteId())
                         .setColors(colors)
-                        .setCameraMode(cameraSettings.getCameraMode());
+                        .setCameraMode(camera.getMode());
                     
                     PanelDataCenter.configureEffect(getBeautyMode(), builder.setIndex(0));
                     
@@ -1191,28 +1191,27 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 
             });
         
-        colorPickerUnit.attach();
     }
     
     @Override
     void applySkuMetadata(SkuMetadata skuMetadata)
     {
-        colorPickerUnit.setSkuSetting((skuMetadata).getColorPickerSetting());
+        colorPickerUnit.setSkuId(skuMetadata.getGuid());
     }
     
     @Override
-    protected void onPanelShown()
+    public void onPanelShown()
     {
         // The picker is hidden while this panel is shown and refilled when it is hidden.
-        colorPickerUnit.setVisible(false);
+        colorPickerUnit.setButtonsEnabled(false);
     }
     
     @Override
     protected void onPanelHidden()
     {
-        updateColorPicker(SkuDownloader.Config.isEnabled() ?
-            getDownloadedColors(skuUnit, getBeautyMode(), paletteAdapter)
-            : getDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
+        updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isActive() ?
+            (List) getDownloadedColors(skuUnit, getBeautyMode(), paletteAdapter)
+            : (List) getDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
     }
     
     /**
@@ -1222,13 +1221,13 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     {
         if (!CollectionUtils.isEmpty(colors))
         {
-            colorPickerUnit.setColors(colors);
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setColors((List) colors);
+            colorPickerUnit.setButtonsEnabled(true);
         }
         
         else
         {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setButtonsEnabled(false);
         }
     }
     

@@ -117,7 +117,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         if (!colorPicker.isEditing()) {
             FutureHelper.addCallback(future, new FileDownloadCallback<ApplyEffectCtrl.EffectJob>() {
                 @Override
-                public void onSuccess() {
+                public void onSuccess(ApplyEffectCtrl.EffectJob result) {
                     logSkuSetIds(Collections.singletonList(makeupColor));
                 }
             }, CallingThread.MAIN);
@@ -127,7 +127,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected int getLayoutId() {
-        return cameraCtrl.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
+        return cameraPageView.isCameraReady() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
     }
 
     @Override
@@ -157,7 +157,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
                             LiveBaseFragment.logTryoutStart();
                             CameraEyebrowPanel.this.onPatternSelected(triggerEvent.getPosition());
                             clearEffect();
-                            setSkuNames("", "", "");
+                            updateSkuInfo("", "", "");
                         }
                         return true;
                     }
@@ -204,7 +204,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         paletteAdapter.clearSelection();
         refreshSeekBars();
         refreshPaletteState();
-        skuUnit.resetDefaultState();
+        skuUnit.resetItems();
         if (skuEnabled) {
             loadLocalSkuAsync(true);
         }
@@ -221,11 +221,11 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private io.reactivex.y applyColors(List updatedColors) throws Exception {
-        return patternAdapter.updateColors(updatedColors);
+        return patternAdapter.loadPatterns(updatedColors);
     }
 
     @Override
-    void shouldSkipInit() {
+    void initPaletteRecyclerCallbacks() {
         // Same-position taps and taps while busy are consumed without reselecting.
         paletteAdapter.setTriggerListener(new RecyclerAdapter.TriggerListener() {
             @Override
@@ -245,7 +245,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.ColorSlotBase getSkuDataEditor() {
-        return DataEditCenterProvider.getCurrentEditInfo();
+        return DataEditCenterProvider.getEyeBrow();
     }
 
     @Override
@@ -278,7 +278,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             // values.
             @Override
             public io.reactivex.a_2 onShapeChanged(int red, int green, int blue, int dx, int dy) {
-                DataEditCenter.EditPatternInfo editInfo = DataEditCenterProvider.getCurrentEditInfo();
+                DataEditCenter.EditPatternInfo editInfo = DataEditCenterProvider.getEyeBrow();
                 // Nothing changes unless both pattern and palette IDs are non-empty. Otherwise the
                 // call completes at once.
                 if (!TextUtils.isEmpty(editInfo.getPatternId()) && !TextUtils.isEmpty(editInfo.getPaletteId())) {
@@ -335,7 +335,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onPaletteRefresh() {
-                paletteAdapter.reloadItems();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             // Does nothing when there is no stored edit info or it has no colors. Palette and
@@ -343,7 +343,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             // not affect it.
             @Override
             public void onRestoreDefault() {
-                DataEditCenter.EditPatternInfo editInfo = loadStoredEditCenter().getEditInfo();
+                DataEditCenter.EditPatternInfo editInfo = loadStoredEditCenter().getEditPatternInfo();
                 if (editInfo == null) {
                     return;
                 }
@@ -393,14 +393,14 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
                 onColorsChanged(updatedColors);
 
                 final ColorPickerStore store = ColorPickerStore.getInstance();
-                store.linkPattern(palette.getId(), pattern.getPatternGuid());
+                store.linkPattern(palette.getId(), pattern.getId());
             }
 
             // Each saved record is written back as custom colors under its own palette and pattern
             // IDs.
             private e_2 restoreRecords(SkuUnit2.Palette palette) throws Exception {
                 final ColorPickerStore store = ColorPickerStore.getInstance();
-                return io.reactivex.n.b(store.getRecords(palette.getId()))
+                return io.reactivex.n.b(store.getSavedRecord(palette.getId()))
                         .f(record -> applyRecord(record));
             }
 
@@ -410,17 +410,17 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
 
             private void clearRecords(SkuUnit2.Palette palette) throws Exception {
                 final ColorPickerStore store = ColorPickerStore.getInstance();
-                store.removeRecords(palette.getId());
+                store.removeRecord(palette.getId());
             }
 
             @Override
             public void onCompareStart() {
                 // The current edit info is cached before the stored one is shown, so onCompareEnd
                 // can restore it. Without a stored record, the cache is left as it was.
-                DataEditCenter.EditPatternInfo editInfo = loadStoredEditCenter().getEditInfo();
+                DataEditCenter.EditPatternInfo editInfo = loadStoredEditCenter().getEditPatternInfo();
                 if (editInfo != null) {
-                    cachedEditInfo = DataEditCenterProvider.getCurrentEditInfo();
-                    CameraEyebrowPanel.this.trackEffectFuture(applyEditInfo(editInfo));
+                    cachedEditInfo = DataEditCenterProvider.getEyeBrow();
+                    CameraEyebrowPanel.this.runApplyAsync(applyEditInfo(editInfo));
                 }
             }
 
@@ -430,13 +430,13 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
                 // reapplied.
                 final DataEditCenter.EditPatternInfo editInfo = cachedEditInfo;
                 if (editInfo != null) {
-                    CameraEyebrowPanel.this.trackEffectFuture(applyEditInfo(editInfo));
+                    CameraEyebrowPanel.this.runApplyAsync(applyEditInfo(editInfo));
                 }
             }
 
             @Override
             public void onClose() {
-                dismissColorPicker();
+                disableColorPicker();
             }
 
             // Requires a selected pattern and palette item. saveCustomPalette casts both
@@ -444,7 +444,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             // selected color.
             io.reactivex.a_2 applyPickedColors() {
                 colorSeekBar.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).getIntensity());
-                if (paletteAdapter.hasSelectedItem()) {
+                if (paletteAdapter.hasSelection()) {
                     paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
@@ -467,22 +467,22 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
                 if (record == null) {
                     return new DataEditCenter();
                 }
-                final DataEditCenter editCenter = DataEditCenterProvider.getCurrentEditCenter();
+                final DataEditCenter editCenter = DataEditCenterProvider.buildEditData();
                 final MakeupPattern.MakeupEffects effects = record.getEffects();
                 final List<YMKPrimitiveData.ColorEntry> entryList = store.getColors(makeupColor.getPaletteId(), pattern.getPatternId());
                 if (!CollectionUtils.isEmpty((Collection<?>) entryList)) {
-                    final DataEditCenter.EditPatternInfo editable = editCenter.getEditInfo();
+                    final DataEditCenter.EditPatternInfo editable = editCenter.getEditPatternInfo();
                     editable.setColors(entryList);
                     editable.setColorIntensity((float) entryList.get(0).getIntensity());
 
-                    editable.setX(effects.getX());
-                    editable.setY(effects.getY());
-                    editable.setThreeDShape(effects.getShape());
+                    editable.setX(effects.getEyebrowCurvatureValue());
+                    editable.setY(effects.getEyebrowThicknessValue());
+                    editable.setThreeDShape(effects.getEyebrowDefinitionValue());
 
-                    editable.setDx(effects.getDx());
-                    editable.setDy(effects.getDy());
+                    editable.setDx(effects.getEyebrowHeadPositionValue());
+                    editable.setDy(effects.getEyebrowTailPositionValue());
 
-                    editCenter.setEditInfo(editable);
+                    editCenter.setEditPatternInfo(editable);
                 }
                 return editCenter;
             }
@@ -490,10 +490,10 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             // Snapshots the state before editing, but only the first time for a palette and
             // pattern pair.
             void saveOriginalRecord() {
-                DataEditCenter.EditPatternInfo editInfo = DataEditCenterProvider.getCurrentEditInfo();
+                DataEditCenter.EditPatternInfo editInfo = DataEditCenterProvider.getEyeBrow();
                 final ColorPickerStore store = ColorPickerStore.getInstance();
                 if (!store.hasRecord(editInfo.getPaletteId(), editInfo.getPatternId())) {
-                    final ColorPickerStore.ColorPickerRecord record = store.findRecordByPalette(editInfo.getPaletteId());
+                    final ColorPickerStore.ColorPickerRecord record = store.getRecord(editInfo.getPaletteId());
                     final ImmutableList.Builder<YMKPrimitiveData.ColorEntry> builder = ImmutableList.builder();
                     final List<YMKPrimitiveData.ColorEntry> colorList;
                     // Colors from another record of the same palette are reused only if the color
@@ -518,7 +518,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
                             .setColors(builder.build())
                             .setEffects(toEffects(editInfo))
                             .build();
-                    store.saveRecord(newRecord);
+                    store.save(newRecord);
                 }
             }
 
@@ -558,7 +558,6 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             }
         });
         colorPicker.setSeekBars(shapeSeekBar, colorSeekBar);
-        colorPicker.init();
     }
 
     @Override
@@ -573,7 +572,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
     protected void restoreEditState() {
         // While an SKU download is active, the edit info is read from the downloaded data instead
         // of the local data.
-        showEditInfo(SkuDownloader.current.isActive() ? loadDownloadedEditInfo(skuUnit, getBeautyMode(), paletteAdapter) : loadEditInfo(skuUnit, getBeautyMode(), paletteAdapter));
+        showEditInfo(SkuDownloader.ColorPickerSkuDownloader.isActive() ? loadDownloadedEditInfo(skuUnit, getBeautyMode(), paletteAdapter) : loadEditInfo(skuUnit, getBeautyMode(), paletteAdapter));
     }
 
     /**
@@ -608,7 +607,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         // 3D controls are enabled only for 3D patterns. Their values come from eyebrowParams and
         // the shape slider, not from the edit info.
         final YMKPrimitiveData.PatternData lookRx = (YMKPrimitiveData.PatternData) skuUnit.getPattern().getData();
-        boolean needUv = lookRx.getMode().isThreeD();
+        boolean needUv = lookRx.getBrowStyle().is3d();
         colorPicker.setThreeDEnabled(needUv);
         if (needUv) {
             int x = ProgressMapper.toProgress(eyebrowParams.x);
@@ -630,7 +629,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         super.setupSkuUnit();
         // Seek bars are bound before restorePatternState seeds the THREE_D entry. putPatternParams
         // depends on that entry, since it ignores absent keys.
-        skuUnit.setSeekBars(colorSeekBar, shapeSeekBar);
+        skuUnit.setSeekBarUnits(colorSeekBar, shapeSeekBar);
         restorePatternState(patternParams, eyebrowParams);
     }
 
@@ -657,9 +656,9 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         skuUnit.setPattern(((PatternListAdapter.PatternEntry) patternAdapter.getSelectedItem()).getPattern());
         updatePaletteList();
 
-        if (paletteAdapter.hasSelectedItem()) {
+        if (paletteAdapter.hasSelection()) {
             final SkuUnit2.Palette palette = paletteAdapter.getSelectedItem().getPalette();
-            logSkuSetIds(palette.getColors());
+            logSkuSetIds(palette.getColorEntries());
             skuUnit.setPalette(palette);
         }
 
@@ -683,7 +682,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
 
         // Slider defaults are forced only when the unit's pattern differs from the eyebrow pattern
         // MakeupSpecManager currently holds.
-        final String colorId = skuUnit.getPattern().getPatternGuid();
+        final String colorId = skuUnit.getPattern().getId();
         final String colorTypeId = MakeupSpecManager.getInstance().getPatternGuid(getBeautyMode());
         final boolean needUpdateFilter = !colorId.equals(colorTypeId);
 
@@ -716,11 +715,11 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
      * is untouched.
      */
     public static void restorePatternState(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternSize> patternParams, EyebrowParams eyebrowParams) {
-        DataEditCenter.EditPatternInfo editInfo = DataEditCenterProvider.getCurrentEditInfo();
-        if (editInfo.isApplied() && editInfo.getPattern() != null) {
-            boolean needUv = editInfo.isThreeD();
+        DataEditCenter.EditPatternInfo editInfo = DataEditCenterProvider.getEyeBrow();
+        if (editInfo.isValid() && editInfo.getPattern() != null) {
+            boolean needUv = editInfo.is3d();
             int targetColor = (int) editInfo.getColorIntensity();
-            int thickness = needUv ? editInfo.getThreeDShape() : editInfo.getShape();
+            int thickness = needUv ? editInfo.getThreeDShape() : editInfo.getShapeIntensity();
             EyebrowsPanel.PatternSize patternSize = new EyebrowsPanel.PatternSize(
                     needUv ? targetColor : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity(),
                     needUv ? thickness : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape()
@@ -745,7 +744,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private boolean isBuiltinSkuSelected() {
-        return skuUnit.isBuiltinSku();
+        return skuUnit.isBuiltin();
     }
 
     public static void initPatternParams(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternSize> patternParams, EyebrowParams eyebrowParams) {
@@ -776,7 +775,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
     private io.reactivex.a_2 buildPatternRx(boolean needUpdateFilter, boolean onlyResetSetting) {
         final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) skuUnit.getPattern().getData();
         // 2D patterns complete at once and leave sliders and patternParams unchanged.
-        if (!patternData.getMode().isThreeD()) {
+        if (!patternData.getBrowStyle().is3d()) {
             return io.reactivex.a_2.b();
         }
 
@@ -786,19 +785,19 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         // values are kept.
         final SkuUnit2.Filter filter = new SkuUnit2.Filter.Builder()
                 .setColorIntensity(needUpdateFilter && !onlyResetSetting || ps == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : ps.first)
-                .setShape(needUpdateFilter && !onlyResetSetting || ps == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape() : ps.second)
+                .setShapeIntensity(needUpdateFilter && !onlyResetSetting || ps == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape() : ps.second)
                 .build();
         // Writes the chosen values back so later reads of THREE_D see them.
-        putPatternParams(patternParams, EyebrowsPanel.PatternMode.THREE_D, filter.getColorIntensity(), filter.getShape());
+        putPatternParams(patternParams, EyebrowsPanel.PatternMode.THREE_D, filter.getColorIntensity(), filter.getShapeIntensity());
         if (onlyResetSetting) {
             // A reset-only call updates the two sliders and stops. eyebrowParams and masks are not
             // touched.
             colorSeekBar.setProgress(filter.getColorIntensity());
-            shapeSeekBar.setProgress(filter.getShape());
+            shapeSeekBar.setProgress(filter.getShapeIntensity());
             return io.reactivex.a_2.b();
         }
 
-        final String paletteId = skuUnit.getPattern().getPatternGuid();
+        final String paletteId = skuUnit.getPattern().getId();
         final String patternId = skuUnit.getPalette().getId();
         // Only the first mask is used. No masks means no change.
         final List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.getMasks(paletteId);
@@ -809,7 +808,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             if (isBuiltinSkuSelected()) {
                 if (needUpdateFilter) {
                     colorSeekBar.setProgress(filter.getColorIntensity());
-                    updateEyebrowParams(filter.getShape(),
+                    updateEyebrowParams(filter.getShapeIntensity(),
                             mask.getX(),
                             mask.getY(),
                             mask.getThickness(),
@@ -852,13 +851,13 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
     private e_2 applyMaskEffects(YMKPrimitiveData.Mask mask, MakeupPattern.MakeupEffects effects) throws Exception {
         // Unset values fall back to the mask. For example, an effects x of -1000 with a mask x of
         // 30 gives 30.
-        final int length = effects.getShape() != -1 ? effects.getShape() : mask.getShape();
-        final int curData = effects.getX() != -1000 ? effects.getX() : mask.getX();
-        final int demandData = effects.getY() != -1000 ? effects.getY() : mask.getY();
-        final int adjustData = effects.getThickness() != -1000 ? effects.getThickness() : mask.getThickness();
-        final int blendData = effects.getStrength() != -1000 ? effects.getStrength() : mask.getStrength();
-        final int offset = effects.getDx() != -1000 ? effects.getDx() : mask.getDx();
-        final int deltaData = effects.getDy() != -1000 ? effects.getDy() : mask.getDy();
+        final int length = effects.getEyebrowDefinitionValue() != -1 ? effects.getEyebrowDefinitionValue() : mask.getShape();
+        final int curData = effects.getEyebrowCurvatureValue() != -1000 ? effects.getEyebrowCurvatureValue() : mask.getX();
+        final int demandData = effects.getEyebrowThicknessValue() != -1000 ? effects.getEyebrowThicknessValue() : mask.getY();
+        final int adjustData = effects.getEyebrowPositionXValue() != -1000 ? effects.getEyebrowPositionXValue() : mask.getThickness();
+        final int blendData = effects.getEyebrowPositionYValue() != -1000 ? effects.getEyebrowPositionYValue() : mask.getStrength();
+        final int offset = effects.getEyebrowHeadPositionValue() != -1000 ? effects.getEyebrowHeadPositionValue() : mask.getDx();
+        final int deltaData = effects.getEyebrowTailPositionValue() != -1000 ? effects.getEyebrowTailPositionValue() : mask.getDy();
         updateEyebrowParams(length, curData, demandData, adjustData, blendData, offset, deltaData);
         return io.reactivex.a_2.b();
     }
@@ -916,7 +915,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         // This panel supports only 3D patterns and defaults to the 3D_Eyebrow_12 pattern.
         return super.createSkuBuilder(makeupSetting)
                 .setSupportedMode(SupportedMode.THREE_D)
-                .setDefaultPatternGuid("3D_Eyebrow_12")
+                .setDefaultPatternId("3D_Eyebrow_12")
                 .enableThreeD();
     }
 

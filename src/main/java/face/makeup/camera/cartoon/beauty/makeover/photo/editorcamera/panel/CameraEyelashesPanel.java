@@ -52,7 +52,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        initColorPicker();
+        initColorPicker2();
     }
 
     @Override
@@ -103,18 +103,18 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     @Override
     void updatePatternVisibility() {
         // Passes true only when the pattern adapter holds more than one pattern.
-        initLocalSku2(getPatternAdapter().getCount() > 1);
+        initLocalSku2(getPatternAdapter().getItemCount() > 1);
     }
 
     @Override
     protected List<SkuUnit2.Pattern2> createLocalSkuCompletable() {
         // For a local SKU, one pattern is built per default name, and all of them share the same
         // SKU item.
-        if (forceRefresh.isLocal()) {
+        if (forceRefresh.isBuiltin()) {
             List<SkuUnit2.Pattern2> list = new ArrayList<>();
             List<String> lookIds = LiveMakeupItemAdapter2.getDefaultNames(getBeautyMode());
             for (String id : lookIds) {
-                list.add(new SkuUnit2.Pattern2(forceRefresh.getSkuItem(), id));
+                list.add(new SkuUnit2.Pattern2(forceRefresh.getSku(), id));
             }
             return list;
         } else {
@@ -131,12 +131,12 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     protected CameraPaletteAdapter createPaletteAdapter(boolean clickSelect) {
         // The eyelashes subtype gets its own adapter. Every other subtype uses the live palette
         // adapter.
-        return (ItemSubType.of(getBeautyMode(), forceRefresh.getSkuItem().getSubType()) == ItemSubType.EYELASHES) ? new CameraPaletteAdapter.EyelashesAdapter(getActivity(), clickSelect) : new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), clickSelect);
+        return (ItemSubType.of(getBeautyMode(), forceRefresh.getSku().getSubType()) == ItemSubType.EYELASHES) ? new CameraPaletteAdapter.EyelashesAdapter(getActivity(), clickSelect) : new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), clickSelect);
     }
 
     @Override
     protected DataEditCenter.ColorSlotBase getSkuDataEditor() {
-        return DataEditCenterProvider.getCurrentColorSlot();
+        return DataEditCenterProvider.getEyeLashes();
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
         }
     };
 
-    private void initColorPicker() {
+    protected void initColorPicker2() {
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallback() {
             // Holds the slot that was current when a preview started, so onPreviewEnd can put it
             // back.
@@ -168,7 +168,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             public Completable onOpen() {
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 // The selected palette's SKU and item GUIDs are cached before the reset runs.
-                ColorPickerCache.getInstance().put(palette.getSkuId(), palette.getItemGuid());
+                ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getItemGuid());
                 return createResetCompletable();
             }
 
@@ -185,7 +185,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             @Override
             public void onReset() {
                 final DataEditCenter dataEditor = buildEditCenter();
-                final DataEditCenter.ColorSlotBase colorSlotBase = dataEditor.getColorSlot();
+                final DataEditCenter.ColorSlotBase colorSlotBase = dataEditor.getEyeLashes();
                 final List<YMKPrimitiveData.ColorEntry> colorEntryList = colorSlotBase.getColors();
                 if (CollectionUtils.isEmpty(colorEntryList)) {
                     return;
@@ -193,13 +193,13 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
                 // The adjuster shows the slot colors at the slot's intensity right away, before
                 // the asynchronous reset finishes.
-                applyColors(colorEntryList, (int) colorSlotBase.getIntensity());
+                CameraEyelashesPanel.this.applyColors(colorEntryList, (int) colorSlotBase.getIntensity());
                 // The busy session is closed in doFinally, so it ends whether the reset completes
                 // or fails.
                 final BusySession session = beginBusySession();
                 // The cache entry for this SKU and palette is removed before the reset completable
                 // is built.
-                ColorPickerCache.getInstance().remove(colorSlotBase.getSku().getGuid(), colorSlotBase.getPaletteGuid());
+                ColorPickerCache.getInstance().removeEntry(colorSlotBase.getSku().getGuid(), colorSlotBase.getPaletteGuid());
                 addDisposable(createResetCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> resetColors(colorEntryList), throwable -> Log.e("CameraEyelashesPanel", "[onReset] failed.", throwable)));
             }
 
@@ -207,10 +207,10 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             public void onPreviewStart() {
                 // Preview needs a slot from the edit center. Without one, nothing is saved or
                 // applied.
-                DataEditCenter.ColorSlotBase colorSlot = buildEditCenter().getColorSlot();
+                DataEditCenter.ColorSlotBase colorSlot = buildEditCenter().getEyeLashes();
                 if (colorSlot != null) {
                     // Keep the current slot so that onPreviewEnd can restore it
-                    savedSlot.set(DataEditCenterProvider.getCurrentColorSlot());
+                    savedSlot.set(DataEditCenterProvider.getEyeLashes());
                     runApplyAsync(loadColorSlot(colorSlot));
                 }
             }
@@ -240,13 +240,13 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 // The picked colors are written into the selected item only when there is a
                 // selection, and that row is then redrawn.
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setPickedColors(colorPickerUnit.getPickedColors());
+                    ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPaletteColors(
                         (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
                         (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
-                        MakeupSpecManager.getInstance().getSpec(),
+                        MakeupSpecManager.getInstance().getSpec(getBeautyMode()),
                         getBeautyMode());
             }
 
@@ -256,25 +256,25 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 DataEditCenter dataEditor = DataEditCenterProvider.buildEditData();
                 // The slot already held by the edit center is kept. Otherwise the current color
                 // slot is used.
-                dataEditor.setColorSlot((dataEditor.getColorSlot() != null) ? dataEditor.getColorSlot() : DataEditCenterProvider.getCurrentColorSlot());
+                dataEditor.setEyeLashes((dataEditor.getEyeLashes() != null) ? dataEditor.getEyeLashes() : DataEditCenterProvider.getEyeLashes());
 
                 // Colors the user saved for the selected palette and pattern replace the slot
                 // colors. With no saved colors, the slot is left unchanged.
                 List<YMKPrimitiveData.ColorEntry> colorEntryList = ColorPickerStore.getInstance().getColors(colorData.getGuid(), patternData.getGuid());
 
                 if (!CollectionUtils.isEmpty(colorEntryList)) {
-                    DataEditCenter.ColorSlotBase colorSlot = dataEditor.getColorSlot();
+                    DataEditCenter.ColorSlotBase colorSlot = dataEditor.getEyeLashes();
                     colorSlot.setColors(colorEntryList);
                     // The slot intensity is taken from the first stored entry. That is reached
                     // only when the stored list is non-empty.
                     colorSlot.setIntensity(colorEntryList.get(0).getIntensity());
-                    dataEditor.setColorSlot(colorSlot);
+                    dataEditor.setEyeLashes(colorSlot);
                 }
                 return dataEditor;
             }
 
             void saveColorStore() {
-                DataEditCenter.ColorSlotBase colorSlot = DataEditCenterProvider.getCurrentColorSlot();
+                DataEditCenter.ColorSlotBase colorSlot = DataEditCenterProvider.getEyeLashes();
                 // A record is written only when none exists yet for this palette/pattern pair. An
                 // existing record is never overwritten by saving.
                 if (!ColorPickerStore.getInstance().contains(colorSlot.getPaletteGuid(), colorSlot.getPatternGuid())) {
@@ -310,7 +310,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 }
 
                 // The adjuster is updated at the first entry's intensity before the job is sent.
-                applyColors(makeupColor, makeupColor.get(0).getIntensity());
+                CameraEyelashesPanel.this.applyColors(makeupColor, makeupColor.get(0).getIntensity());
                 ApplyEffectCtrl.EffectJobBuilder jobBuilder = camera.getEffectCtrl().newJobBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternGuid(colorSlot.getPatternGuid())
@@ -328,7 +328,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuApplied(SkuMetadata sku) {
-        colorPickerUnit.setSkuId(sku.f());
+        colorPickerUnit.setSkuId(sku.getSkuId());
     }
 
     @Override
@@ -354,7 +354,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             for (YMKPrimitiveData.ColorEntry colorEntry : colorEntryList) {
                 colorEntry.setIntensity(beautyLevel);
             }
-            colorPickerUnit.setAdjusterColors(colorEntryList);
+            colorPickerUnit.setColors(colorEntryList);
             colorPickerUnit.setButtonsEnabled(true);
         } else {
             colorPickerUnit.setButtonsEnabled(false);

@@ -57,7 +57,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
         super.onActivityCreated(savedInstanceState);
         // Runs after super so the panel's adapters and state from the base class are set up before
         // the picker callbacks can read them.
-        initColorPicker();
+        initColorPicker2();
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
         ListenableFuture<ApplyEffectCtrl.EffectJob> future = makeupCamera.getEffectController().submit(job);
         FutureHelper.addCallback(future, new FileDownloadCallback<ApplyEffectCtrl.EffectJob>() {
             @Override
-            public void onDone() {
+            public void onComplete() {
                 // Only when takeChanged() is false is the applied color mirrored into the picker.
                 // Otherwise the picker keeps its own colors.
                 if(!colorPickerUnit.takeChanged()){
@@ -112,10 +112,10 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
     protected List<SkuUnit2.Pattern2> createLocalSkuCompletable() {
         // Default patterns give one Pattern2 per default name, all sharing forceRefresh's guid.
         // For example, three default names give three patterns with the same guid.
-        if(forceRefresh.usesDefaultPatterns()){
+        if(forceRefresh.isBuiltin()){
             List<SkuUnit2.Pattern2> result = new ArrayList<>();
             for(String patternName :  LiveMakeupItemAdapter2.getDefaultNames(getBeautyMode())){
-                result.add(new SkuUnit2.Pattern2(  forceRefresh.getGuid(), patternName));
+                result.add(new SkuUnit2.Pattern2(  forceRefresh.getSku(), patternName));
             }
             return result;
         }
@@ -129,7 +129,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
 
     @Override
     protected DataEditCenter.ColorSlotBase getColorSlot() {
-        return DataEditCenterProvider.getDefaultSlot();
+        return DataEditCenterProvider.getEyeLines();
     }
 
     /**
@@ -147,7 +147,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
         return skuEventListener;
     }
 
-    private void initColorPicker(){
+    protected void initColorPicker2(){
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallback(){
             // Holds the slot to restore in onStop. getAndSet(null) there makes the restore happen
             // at most once per onStart.
@@ -187,12 +187,12 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                 BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem)getPatternAdapter().getSelectedItem();
                 SkuUnit2.Pattern2 pattern = patternItem.getPattern();
 
-                DataEditCenter.ColorSlotBase slot = getDataEditCenter().getSlot();
+                DataEditCenter.ColorSlotBase slot = getDataEditCenter().getEyeLines();
                 List<YMKPrimitiveData.ColorEntry> colors = slot.getColors();
 
                 // Captured before the chain starts, so the chain closes the session that was
                 // current at pick time.
-                final BusySession busySession = getBusySession();
+                final BusySession busySession = beginBusySession();
 
                 // Removed before the save chain runs, so the pair is no longer marked even if the
                 // chain fails.
@@ -201,7 +201,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                 // Order: apply and save the slot colors, then update stored intensities from the
                 // palette's records. If an error occurs, that palette's picker records are
                 // removed.
-                runCompletable(
+                addDisposable(
                         Completable.defer((Callable<CompletableSource>) () -> applyAndSaveColors(colors, slot, palette, pattern))
                                 .andThen(Completable.defer((Callable<CompletableSource>) ()-> prepareSaveColorPickerEffect(palette)))
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -225,13 +225,13 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
             // The record is written only after the save stream has finished.
             private void onColorsSaved(List<YMKPrimitiveData.ColorEntry> colors, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
                 onColorsChanged(colors);
-                ColorPickerStore.getInstance().saveRecord(palette.getId(), pattern.getPatternId());
+                ColorPickerStore.getInstance().linkPattern(palette.getId(), pattern.getId());
             }
 
             // One intensity update per stored record for this palette id.
             private static CompletableSource prepareSaveColorPickerEffect(SkuUnit2.Palette palette) throws Exception {
-                return Observable.b(ColorPickerStore.getInstance().getRecordsForSku(palette.getId()))
-                        .f(record -> updateStoreIndex(record));
+                return Observable.fromIterable(ColorPickerStore.getInstance().getSavedRecord(palette.getId()))
+                        .flatMapCompletable(record -> updateStoreIndex(record));
             }
 
             private static CompletableSource updateStoreIndex(ColorPickerStore.ColorPickerRecord record) throws Exception {
@@ -251,11 +251,11 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
             public void onStart() {
                 // getDataEditCenter builds a new center each call, so this slot is a fresh copy
                 // carrying any stored picker colors.
-                DataEditCenter.ColorSlotBase defaultSlot = getDataEditCenter().getSlot();
+                DataEditCenter.ColorSlotBase defaultSlot = getDataEditCenter().getEyeLines();
                 if(defaultSlot != null){
                     // Remembers the default slot so onStop can put it back after the picker
                     // preview.
-                    pendingSlot.set(DataEditCenterProvider.getDefaultSlot());
+                    pendingSlot.set(DataEditCenterProvider.getEyeLines());
                     runApplyAsync(applySlot(defaultSlot));
                 }
             }
@@ -278,7 +278,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                 if(paletteAdapter.getTrigger()){
                     ColorItemAdapter.ColorItem selectedItem = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     selectedItem.setColors(colorPickerUnit.getColors());
-                    paletteAdapter.setSelectedPosition(paletteAdapter.getDefaultIndex());
+                    paletteAdapter.setSelectedPosition(paletteAdapter.getDefaultPosition());
                 }
 
                 return PanelDataCenter.updateColorForLookAsync(
@@ -296,21 +296,21 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
             DataEditCenter getDataEditCenter() {
                 YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                DataEditCenter dataEditCenter = DataEditCenterProvider.createDataEditCenter();
-                DataEditCenter.ColorSlotBase slot = dataEditCenter.getSlot();
-                dataEditCenter.setSlot(slot != null ? slot : DataEditCenterProvider.getDefaultSlot());
+                DataEditCenter dataEditCenter = DataEditCenterProvider.buildEditData();
+                DataEditCenter.ColorSlotBase slot = dataEditCenter.getEyeLines();
+                dataEditCenter.setEyeLines(slot != null ? slot : DataEditCenterProvider.getEyeLines());
                 List<YMKPrimitiveData.ColorEntry> colors = ColorPickerStore.getInstance().getColors(paletteData.getId(), patternData.getId());
                 if(!CollectionUtils.isEmpty(colors)){
-                    slot = dataEditCenter.getSlot();
+                    slot = dataEditCenter.getEyeLines();
                     slot.setColors(colors);
                     slot.setIntensity(colors.get(0).getIntensity());
-                    dataEditCenter.setSlot(slot);
+                    dataEditCenter.setEyeLines(slot);
                 }
                 return dataEditCenter;
             }
 
             void persistColorRecord(){
-                DataEditCenter.ColorSlotBase slot = DataEditCenterProvider.getDefaultSlot();
+                DataEditCenter.ColorSlotBase slot = DataEditCenterProvider.getEyeLines();
                 // Only writes when the default slot's palette/pattern pair has no record yet.
                 // Existing records are never overwritten here.
                 if(!ColorPickerStore.getInstance().hasRecord(slot.getPaletteId(), slot.getPatternId())){

@@ -84,7 +84,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
         ListenableFuture<ApplyEffectCtrl.EffectJob> future = kernel.getEffectEngine().submit(job);
         FutureHelper.addCallback(future, new FileDownloadCallback<ApplyEffectCtrl.EffectJob>() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(ApplyEffectCtrl.EffectJob result) {
                 // Runs on the main thread. The picker is refreshed from the applied entry only
                 // when takeChanged() reports no change, so colors edited in the picker are not
                 // overwritten.
@@ -144,7 +144,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
 
                 applyMakeupColors(colors, (int) state.getIntensity());
 
-                BusySession busySession = getBusySession();
+                BusySession busySession = beginBusySession();
                 // Undoes the cache entry that prepareApply adds for the same guid and name.
                 ColorPickerCache.getInstance().removeEntry(palette.getId(), palette.getName());
 
@@ -168,7 +168,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
                 if (state != null) {
                     // Remembers the panel's default state for onResume, then shows the colors
                     // stored by the picker while paused.
-                    pausedState.set(DataEditCenterProvider.defaultState());
+                    pausedState.set(DataEditCenterProvider.getSkinToner());
                     runApplyAsync(applyEditState(state));
                 }
             }
@@ -191,36 +191,36 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
                 // The default item keeps its own colors.
                 if (paletteAdapter.getTrigger()) {
                     paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
-                    paletteAdapter.setSelectedIndex(paletteAdapter.getSelectedIndex());
+                    paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
 
                 // The update is keyed by the current makeup guid from MakeupSpecManager, not by
                 // the palette's guid.
                 return PanelDataCenter.updateColorAsync(
-                        (YMKPrimitiveData.ColorSet) getPaletteAdapter().getSelectedItem().getPalette().getColorSet(),
+                        (YMKPrimitiveData.ColorSet) getPaletteAdapter().getSelectedItem().getPalette().getColorSetData(),
                         MakeupSpecManager.getInstance().getCurrentGuid(), getBeautyMode());
             }
 
             // Builds an edit center from the colors stored by the color picker for the selected palette.
             DataEditCenter resolveEditCenter() {
                 ColorItemAdapter.ColorItem selectedItem = getPaletteAdapter().getSelectedItem();
-                YMKPrimitiveData.ColorSet colorSet = (YMKPrimitiveData.ColorSet) selectedItem.getPalette().getColorSet();
+                YMKPrimitiveData.ColorSet colorSet = (YMKPrimitiveData.ColorSet) selectedItem.getPalette().getColorSetData();
 
-                ColorPickerRecord record = ColorPickerStore.getInstance().find(colorSet.getId());
+                ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(colorSet.getId());
                 if (record == null) {
                     return new DataEditCenter();
                 }
 
-                DataEditCenter dataEditCenter = DataEditCenterProvider.createCenter();
+                DataEditCenter dataEditCenter = DataEditCenterProvider.buildEditData();
                 // Falls back to the default state so the state is non-null before color entries
                 // are written into it.
                 dataEditCenter.setState(dataEditCenter.getState() != null
-                        ? dataEditCenter.getState() : DataEditCenterProvider.defaultState());
+                        ? dataEditCenter.getState() : DataEditCenterProvider.getSkinToner());
 
                 List<YMKPrimitiveData.ColorEntry> entries = record.getColors();
                 if (!CollectionUtils.isEmpty(entries)) {
                     DataEditCenter.DataEditState state = dataEditCenter.getState();
-                    state.setColorEntries(entries);
+                    state.setColors(entries);
                     // Intensity is taken from the first entry's color index. For example, a first
                     // entry at index 60 gives intensity 60.
                     state.setIntensity(entries.get(0).getColorIndex());
@@ -231,12 +231,12 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
 
             // Stores the current colors, at the current intensity, unless the palette already has a stored record.
             void saveEditState() {
-                DataEditCenter.DataEditState state = DataEditCenterProvider.defaultState();
+                DataEditCenter.DataEditState state = DataEditCenterProvider.getSkinToner();
 
                 // The check is keyed by palette id together with the DEFAULT pattern type.
                 boolean stored = ColorPickerStore.getInstance().contains(state.getPaletteId(), YMKPrimitiveData.PatternType.DEFAULT.getValue());
                 if (!stored) {
-                    ColorPickerRecord record = ColorPickerStore.getInstance().find(state.getPaletteId());
+                    ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(state.getPaletteId());
                     ImmutableList.Builder<YMKPrimitiveData.ColorEntry> list = ImmutableList.builder();
 
                     List<YMKPrimitiveData.ColorEntry> colors;
@@ -259,8 +259,8 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
                     ColorPickerRecord entry = new ColorPickerRecord
                             .ColorPickerRecordBuilder()
                             .setBeautyMode(getBeautyMode())
-                            .setGuid(state.getPaletteId())
-                            .setPatternType(YMKPrimitiveData.PatternType.DEFAULT.getValue())
+                            .setPaletteGuid(state.getPaletteId())
+                            .setPatternGuid(YMKPrimitiveData.PatternType.DEFAULT.getValue())
                             .setColors(list.build())
                             .build();
                     ColorPickerStore.getInstance().save(entry);
@@ -312,7 +312,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.ColorSlotBase getSkuDataEditor() {
-        return DataEditCenterProvider.defaultState();
+        return DataEditCenterProvider.getSkinToner();
     }
 
     @Override

@@ -569,7 +569,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid() : "").
                         setHairDyeParam(builder.build()).
                         setShineIntensity(shineSeekBar.getProgress()).
-                        setCameraSetting(cameraSettings.getCurrent());
+                        setSuspended(cameraSettings.isSuspended());
                 // The pattern is applied to the builder's first effect param before the job is
                 // built, so the built job includes it.
                 PanelDataCenter.applyEffectPattern(getBeautyMode(), jobBuilder.getEffectParam(0));
@@ -725,7 +725,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 setSkuSetGuid(skuId).
                 setColors(colors).
                 setHairDyeParam(builder.build()).
-                setCameraSetting(cameraSettings.getCurrent());
+                setSuspended(cameraSettings.isSuspended());
 
         // selectedVariant is non-null only in pattern mode, so SKU metadata is attached only
         // there.

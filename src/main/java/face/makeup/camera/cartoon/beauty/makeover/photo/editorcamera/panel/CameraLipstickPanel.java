@@ -102,7 +102,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected int getLayoutId() {
         // Video mode and video consultation share one layout; the photo camera uses the other.
-        return camera.isVideoMode() || VideoConsultationUtility.isEnabled() ? R.layout.panel_unit_live_2gridview_video_lipstick : R.layout.panel_unit_live_2gridview_camera_lipstick;
+        return camera.isCameraReady() || VideoConsultationUtility.isEnabled() ? R.layout.panel_unit_live_2gridview_video_lipstick : R.layout.panel_unit_live_2gridview_camera_lipstick;
     }
 
     @Override
@@ -130,12 +130,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 .patternGuid(patternId)
                 .build();
 
-        ApplyEffectCtrl.EffectJobBuilder jobBuilder = camera.getEffectCtrl().newJobBuilder()
+        ApplyEffectCtrl.EffectJobBuilder jobBuilder = camera.getApplyEffectCtrl().newJobBuilder()
                 .beautyMode(getBeautyMode())
                 .patternGuid(patternId)
                 .paletteGuid(colorId)
                 .colors(colorList)
-                .faceInfo(cameraSettings.getFaceInfo())
+                .faceInfo(cameraCtrl.getFaceData())
                 .effectParams(PanelDataCenter.createEffectParams(effectParams));
 
         // Pattern settings are written into the job's first effect params before build(), so they
@@ -144,7 +144,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
         ApplyEffectCtrl.EffectJob effectJob = jobBuilder.build();
 
-        ListenableFuture<ApplyEffectCtrl.EffectJob> future = camera.getEffectCtrl().submitJob(effectJob);
+        ListenableFuture<ApplyEffectCtrl.EffectJob> future = camera.getApplyEffectCtrl().submit(effectJob);
 
         FutureHelper.addCallback(future, new FileDownloadCallback<ApplyEffectCtrl.EffectJob>() {
             @Override
@@ -197,14 +197,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.ColorEntry> colors) {
                 // Any picker color change refreshes the preview.
-                updatePreview();
+                applyEffectSettings();
             }
 
             @Override
             public io.reactivex.a_2 onApply() {
                 // The SKU and palette guids are cached before the picker colors are applied.
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerCache.getInstance().save(palette.getSkuId(), palette.getId());
+                ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
 
                 return applyCurrentPalette();
             }
@@ -219,7 +219,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             @Override
             public void onClose() {
                 // Refreshes the palette list after the picker closes.
-                paletteAdapter.refresh();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -235,15 +235,15 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
 
                 final List<YMKPrimitiveData.ColorEntry> colors = user.getColors();
-                final MakeupPattern.MakeupEffects params = user.getMakeupEffects();
+                final MakeupPattern.MakeupEffects params = user.getEffects();
 
                 // The picker shows the stored colors at once, before the chain below finishes.
-                applyColors(colors, colors.get(0).getTextureIndex());
+                CameraLipstickPanel.this.applyColors(colors, colors.get(0).getTextureIndex());
 
                 final BusySession dialog = beginBusySession();
 
                 // The cached entry for this SKU/palette is removed as part of the reset.
-                ColorPickerCache.getInstance().remove(palette.getSkuId(), palette.getId());
+                ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getId());
 
                 // The busy session is closed through dialog::close in this chain. On failure the
                 // error is only logged, and on success the stored colors are pushed to the preview
@@ -275,8 +275,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
                 // Remembers the provider's live slot, then shows the stored edit state. onEditEnd
                 // puts the remembered slot back.
-                pendingState.set(DataEditCenterProvider.getLipstickSlot());
-                applyColorsOf(buildApplyJob(user));
+                pendingState.set(DataEditCenterProvider.getLipstick());
+                addApplyFuture(buildApplyJob(user));
             }
 
             @Override
@@ -286,7 +286,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                applyColorsOf(buildApplyJob(state));
+                addApplyFuture(buildApplyJob(state));
             }
 
             @Override
@@ -295,7 +295,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private io.reactivex.a_2 loadColors(String shapeId) {
-                final DataEditCenter.LipstickSlot style = DataEditCenterProvider.getLipstickSlot();
+                final DataEditCenter.LipstickSlot style = DataEditCenterProvider.getLipstick();
                 // Without both a pattern guid and a palette guid there is nothing to change, so
                 // PanelDataCenter is not called.
                 if (TextUtils.isEmpty(style.getPatternGuid()) || TextUtils.isEmpty(style.getPaletteGuid())) {
@@ -313,15 +313,15 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private io.reactivex.y setPaletteColors(List list) throws Exception {
-                return patternAdapter.updateItems(list);
+                return patternAdapter.loadPatterns(list);
             }
 
             private List fetchColors() throws Exception {
-                return getPaletteItems();
+                return createLocalSkuCompletable();
             }
 
             private e_2 saveColors(String patternId, List colors) throws Exception {
-                final int position = patternAdapter.positionOf(patternId);
+                final int position = patternAdapter.indexOf(patternId);
                 // If shapeId is not in patternAdapter, skuUnit keeps its current pattern.
                 if (patternAdapter.isValidPosition(position)) {
                     SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getItem(position)).getPattern();
@@ -333,7 +333,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public io.reactivex.a_2 onValuesChanged(int highlighting, int foundation, int gloss, int pearl, int brightnessIncrease, int smoothness, int brightness) {
-                final DataEditCenter.LipstickSlot editState = DataEditCenterProvider.getLipstickSlot();
+                final DataEditCenter.LipstickSlot editState = DataEditCenterProvider.getLipstick();
                 // Adjuster changes are dropped when the slot lacks a pattern or palette guid.
                 if (TextUtils.isEmpty(editState.getPatternGuid()) || TextUtils.isEmpty(editState.getPaletteGuid())) {
                     return io.reactivex.a_2.b();
@@ -352,13 +352,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // Only the holographic lipstick type updates the palette adapter's holographic
                 // palette.
                 if (YMKPrimitiveData.LipstickType.fromGuid(user.getPatternGuid()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
-                    paletteAdapter.setHolographicPalette(user.getPaletteGuid());
+                    paletteAdapter.refreshColor(user.getPaletteGuid());
                 }
             }
 
             @Override
             public void onColorReset() {
-                resetColorPicker();
+                refreshColorPicker();
             }
 
             private MakeupPattern.MakeupEffects createMakeupEffects(int highlighting, int foundation, int gloss, int pearl, int brightnessIncrease, int smoothness, int brightness) {
@@ -368,9 +368,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             io.reactivex.a_2 applyCurrentPalette() {
                 // Picker colors are written into the selected palette item only when the adapter
                 // reports a valid selection, and that item is then redrawn.
-                if (paletteAdapter.hasValidSelection()) {
+                if (paletteAdapter.hasSelection()) {
                     ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.updateColor(
@@ -391,7 +391,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
                     // Falls back to the provider's lipstick slot when the shared data center has
                     // none, so state below is taken from a slot.
-                    dataCenter.setLipstick(dataCenter.getLipstick() != null ? dataCenter.getLipstick() : DataEditCenterProvider.getLipstickSlot());
+                    dataCenter.setLipstick(dataCenter.getLipstick() != null ? dataCenter.getLipstick() : DataEditCenterProvider.getLipstick());
 
                     List<YMKPrimitiveData.ColorEntry> colors = record.getColors();
 
@@ -403,12 +403,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         // shimmer come from the record's effects.
                         state.setColors(colors);
                         state.setTextureIndex(colors.get(0).getTextureIndex());
-                        state.setIntensity(params.getIntensity());
+                        state.setIntensity(params.getGlossValue());
                         state.setShimmer(new DataEditCenter.ShimmerSettings(
-                                params.getShimmerColor(),
-                                params.getShimmerIntensity(),
-                                params.getShimmerDensity(),
-                                params.getShimmerGranularity()));
+                                params.getShimmerColorValue(),
+                                params.getShimmerIntensityValue(),
+                                params.getShimmerDensityValue(),
+                                params.getShimmerGranularityValue()));
                         dataCenter.setLipstick(state);
                     }
 
@@ -417,7 +417,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             void persistEditState() {
-                DataEditCenter.LipstickSlot user = DataEditCenterProvider.getLipstickSlot();
+                DataEditCenter.LipstickSlot user = DataEditCenterProvider.getLipstick();
                 // A palette/pattern pair already in the store keeps its existing record. Only the
                 // first discard for that pair writes one.
                 if (ColorPickerStore.getInstance().contains(user.getPaletteGuid(), user.getPatternGuid())) {
@@ -438,7 +438,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         .colors(colors)
                         .makeupEffects(currentLipstickParams())
                         .build();
-                ColorPickerStore.getInstance().put(user.getPaletteGuid(), SkuUnit2.Pattern2.DEFAULT.getGuid(), record);
+                ColorPickerStore.getInstance().put(user.getPaletteGuid(), SkuUnit2.Pattern2.NONE.getId(), record);
             }
 
             private ListenableFuture<ApplyEffectCtrl.EffectJob> buildApplyJob(DataEditCenter.ColorSlotBase editCenter) {
@@ -460,19 +460,19 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         .patternGuid(editCenter.getPatternGuid())
                         .build();
 
-                ApplyEffectCtrl.EffectJobBuilder jobBuilder = camera.getEffectCtrl().newJobBuilder()
+                ApplyEffectCtrl.EffectJobBuilder jobBuilder = camera.getApplyEffectCtrl().newJobBuilder()
                         .beautyMode(getBeautyMode())
                         .patternGuid(editCenter.getPatternGuid())
                         .paletteGuid(editCenter.getPaletteGuid())
                         .colors(colorList)
-                        .faceInfo(cameraSettings.getFaceInfo())
+                        .faceInfo(cameraCtrl.getFaceData())
                         .effectParams(PanelDataCenter.createEffectParams(effectParams));
 
                 PanelDataCenter.applyEffectPattern(getBeautyMode(), jobBuilder.effectParamsAt(0));
 
                 ApplyEffectCtrl.EffectJob effectJob = jobBuilder.build();
 
-                return camera.getEffectCtrl().submitJob(effectJob);
+                return camera.getApplyEffectCtrl().submit(effectJob);
             }
         });
 
@@ -520,10 +520,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // listed types.
         for (YMKPrimitiveData.LipstickType type: YMKPrimitiveData.LipstickType.values()) {
             if (YMKPrimitiveData.LipstickType.NONE != type) {
-                if (type.getGuid().equals(patternId)) {
+                if (type.getName().equals(patternId)) {
                     selectedIndex = lipstickTypes.size();
                 }
-                lipstickTypes.add(new ColorPickerAdjuster.Pattern2(type.getGuid(), type.getDisplayName(), type.hasGlossAdjuster(), type.hasShimmerAdjuster(), type.hasTransparencyAdjuster()));
+                lipstickTypes.add(new ColorPickerAdjuster.Pattern2(type.getName(), type.getDisplayName(), type.hasGloss(), type.hasShimmer(), type.hasReflection()));
             }
         }
 
@@ -553,7 +553,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     void updatePatternVisibility() {
         // The category button appears only for exclusive SKUs.
-        updateExclusiveViews(skuUnit.isExclusive());
+        initLocalSku2(skuUnit.isExclusive());
         updateCategoryVisibility(skuUnit.isExclusive());
     }
     /*
@@ -604,15 +604,15 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         DebugTrace.TraceSection section0 = DebugTrace.begin("CameraLipstickPanel", "initPaletteRecyclerView");
 
         setupPaletteSkuItems();
-        paletteAdapter.resetPalettes();
+        paletteAdapter.clearSelection();
 
         DebugTrace.TraceSection section1 = DebugTrace.begin("CameraLipstickPanel", "getPalettes");
         // Only palettes matching the current category's color count and style are listed.
-        List<SkuUnit2.Palette> color = skuUnit.listPalettes(currentColorCount(), category.style);
+        List<SkuUnit2.Palette> color = skuUnit.getPalettesWithStyle(currentColorCount(), category.style);
         section1.close();
 
         DebugTrace.TraceSection section2 = DebugTrace.begin("CameraLipstickPanel", "setPalettes");
-        paletteAdapter.setPalettes(color);
+        paletteAdapter.setItems(color);
         section2.close();
         // The adapter is attached after its palettes are set, and the position is set only after
         // recyclePalette.
@@ -629,10 +629,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
         int paletteIndex;
 
-        if (isHangUpPassing()) {
+        if (cameraSettings.isTeachingMode()) {
             // default item of the makeup spec
             DebugTrace.TraceSection section = DebugTrace.begin("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
-            paletteIndex = adapter.positionOf(MakeupSpecManager.getInstance().getDefaultItem(getBeautyMode()));
+            paletteIndex = adapter.indexOf(MakeupSpecManager.getInstance().getDefaultItem(getBeautyMode()));
             section.close();
         } else if (((YMKPrimitiveData.PaletteData) skuUnit.getPalette().getData()).getColorCount() < 2) {
             // single-color palette
@@ -642,7 +642,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         } else {
             // multi-color palette
             DebugTrace.TraceSection section = DebugTrace.begin("CameraLipstickPanel", "indexOf");
-            paletteIndex = adapter.positionOf(skuUnit.getPalette().getId());
+            paletteIndex = adapter.indexOf(skuUnit.getPalette().getId());
             section.close();
         }
 
@@ -666,7 +666,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         } else {
             final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getId());
 
-            return (style == null || !style.getStyle().isTwoColors()) ? Category.OMBRE : Category.TWO_COLORS;
+            return (style == null || style.getStyle() != YMKPrimitiveData.LipstickStyle.Style.UPPER_LOWER) ? Category.OMBRE : Category.TWO_COLORS;
         }
     }
 
@@ -758,8 +758,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         if (!skuUnit.isExclusive() && !CollectionUtils.isEmpty(LipstickDao.getPatternsOfPalette(DatabaseAccessor.getReadableDatabase3(), ((YMKPrimitiveData.PaletteData) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
                 super.notifyPreviewChanged();
         } else {
-            final int index = patternAdapter.positionOf(lipstickType.getGuid());
-            final SkuUnit2.Pattern2 pattern = index != -1 ? ((BasePatternAdapter.PatternItem) patternAdapter.getItem(index)).getPattern() : SkuUnit2.Pattern2.DEFAULT;
+            final int index = patternAdapter.indexOf(lipstickType.getName());
+            final SkuUnit2.Pattern2 pattern = index != -1 ? ((BasePatternAdapter.PatternItem) patternAdapter.getItem(index)).getPattern() : SkuUnit2.Pattern2.NONE;
 
             skuUnit.setPattern(pattern);
         }
@@ -769,12 +769,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // With no selected pattern, the type falls back to GLOSS and the texture update gets an
         // empty pattern guid.
         lipstickType = patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromGuid(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid()) : defaultLipstickType;
-        paletteAdapter.updateTexture(lipstickType.getTexture(), patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "");
+        paletteAdapter.setColor(lipstickType.getMaskPath(), patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "");
     }
 
     @Override
     DataEditCenter.ColorSlotBase getSkuDataEditor() {
-        return DataEditCenterProvider.getLipstickSlot();
+        return DataEditCenterProvider.getLipstick();
     }
 
     @Override

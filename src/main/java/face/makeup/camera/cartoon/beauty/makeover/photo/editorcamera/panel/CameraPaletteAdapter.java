@@ -116,9 +116,61 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         return position < 0 ? 0 : position;
     }
 
+    /** Rows drawn as selected besides the selected row (a SKU palette's header row and its sub row). */
+    private final java.util.Set<Integer> markedPositions = new java.util.HashSet<>();
+
+    /**
+     * Draws these rows as selected along with the selected row, which stays as it is. The marks go
+     * when another row is selected.
+     */
+    void setSelectedPositions(Collection<Integer> positions) {
+        final java.util.Set<Integer> changed = new java.util.HashSet<>(markedPositions);
+        markedPositions.clear();
+        markedPositions.addAll(positions);
+        changed.addAll(markedPositions);
+        for (int position : changed) {
+            if (isValidPosition(position)) {
+                notifyItemChanged(position);
+            }
+        }
+    }
+
+    @Override
+    public void setSelectedPosition(int position) {
+        if (position != getSelectedPosition() && !markedPositions.isEmpty()) {
+            setSelectedPositions(Collections.<Integer>emptySet());
+        }
+        super.setSelectedPosition(position);
+    }
+
+    /** Whether the palette of the row has colours edited in the colour picker (see ColorPickerCache). */
+    boolean isItemChanged(int position) {
+        if (position < 0 || position >= getItemCount()) {
+            return false;
+        }
+        final SkuUnit2.Palette palette = getItem(position).getPalette();
+        return ColorPickerCache.getInstance().hasEntry(palette.getSkuId(), palette.getId());
+    }
+
     /** Whether the list shows a SKU's own palettes rather than the built-in (perfect) ones. */
     boolean isSkuPalette() {
         return this instanceof FaceContourSkuPaletteAdapter || this instanceof EyeShadowSkuPaletteAdapter;
+    }
+
+    /** Consultation products keyed by sku guid, with the effect controller of the consultation. */
+    private java.util.Map<String, com.perfectcorp.model.network.store.QueryProductBySkuResponse> products = Collections.emptyMap();
+    private com.pf.makeupcam.camera.ApplyEffectCtrl productEffectCtrl;
+
+    /** Keeps the consultation's products for the rows and redraws them. */
+    void setProducts(java.util.Map<String, com.perfectcorp.model.network.store.QueryProductBySkuResponse> products, com.pf.makeupcam.camera.ApplyEffectCtrl effectCtrl) {
+        this.products = products == null ? Collections.emptyMap() : products;
+        this.productEffectCtrl = effectCtrl;
+        notifyItemsChanged();
+    }
+
+    /** Drops the consultation's products, as outside a consultation. */
+    void clearProducts() {
+        setProducts(null, null);
     }
 
     /** The holder that shows the sub palette of item; plain palettes are their own. */
@@ -149,6 +201,9 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
     @Override
     public void onBindViewHolder(ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
+        if (markedPositions.contains(position)) {
+            holder.itemView.setSelected(true);
+        }
         // Only show names on palettes which is for video consultation.
         if (VideoConsultationUtility.isEnabled()) {
             holder.setSerialTextSize(ResourceUtils.getDimensionPixelSize(R.dimen.t9dp));

@@ -107,10 +107,10 @@ public class FaceContourCameraPanel
             // positions.
             if (CollectionUtils.isEmpty(selectedIndexList)) {
                 List patternPositions = (List) PanelDataCenter.getPatternPositions(patternId, paletteId).b();
-                partitions = FaceContourPanel.groupColors(palette, patternPositions);
+                partitions = FaceContourPanel.buildColorListsByValues(palette, patternPositions);
             } else {
-                List patternPositions = (List) PanelDataCenter.getSubPalettePatternPositions(patternId, paletteId, currentPalette.getSubPaletteIndex()).b();
-                partitions = FaceContourPanel.groupSelectedColors(palette, patternPositions, selectedIndexList);
+                List patternPositions = (List) PanelDataCenter.getSubPalettePatternPositions(patternId, paletteId, currentPalette.getColorIndices()).b();
+                partitions = FaceContourPanel.buildColorListsWithIndex(palette, patternPositions, selectedIndexList);
             }
         }
         final MakeupSpec newSpec = buildFaceContourSpec(skuUnit, paletteId, patternId, partitions, selectedIndexList);
@@ -140,7 +140,7 @@ public class FaceContourCameraPanel
         FutureHelper.addCallback(result, new FileDownloadCallback<ApplyEffectCtrl.EffectJob>()
         {
             @Override
-            public void onSuccess()
+            public void onSuccess(ApplyEffectCtrl.EffectJob job)
             {
                 FaceContourCameraPanel.this.updateColorPicker(FaceContourCameraPanel.this.getCurrentColors());
             }
@@ -150,7 +150,7 @@ public class FaceContourCameraPanel
     }
 
     private void updateSeekBarsFor(MakeupSpec spec) {
-        updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit), spec.getHighlight(), spec.getContour());
+        updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.currentSubType(skuUnit), spec.getHighlight(), spec.getContour());
         updateCountSelection();
     }
 
@@ -205,7 +205,7 @@ public class FaceContourCameraPanel
             highlightColorTarget = srcSpec.getHighlight();
             contouringColorTarget = srcSpec.getContour();
         }
-        ItemSubType itemSubType = FaceContourPanel.getSubType(skuUnit);
+        ItemSubType itemSubType = FaceContourPanel.currentSubType(skuUnit);
         List<YMKPrimitiveData.ColorEntry> colors;
         // The alpha flag is read from the sku unit's current pattern, so a pattern must be set.
         boolean enableAlpha = ((YMKPrimitiveData.PatternData) skuUnit.getPattern().getData()).getAttributes().isAlphaEnabled();
@@ -290,7 +290,7 @@ public class FaceContourCameraPanel
     @Override
     DataEditCenter.ColorSlotBase getSkuDataEditor()
     {
-        DataEditCenter.ColorSlotBase currentData = DataEditCenterProvider.getSlot(getItemSubType());
+        DataEditCenter.ColorSlotBase currentData = DataEditCenterProvider.getFaceContour(getItemSubType());
         return currentData;
     }
 
@@ -319,7 +319,7 @@ public class FaceContourCameraPanel
 
     @Override
     protected int getLayoutId() {
-        return this.camera.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
+        return this.camera.isCameraReady() ? R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
     }
 
     @Override
@@ -328,7 +328,6 @@ public class FaceContourCameraPanel
         return ResourceUtils.sumDimensions(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t70dp}) + 1.0F;
     }
 
-    @Override
     boolean shouldSkipInit() {
         return true;
     }
@@ -341,21 +340,21 @@ public class FaceContourCameraPanel
         // A series set on creation raises seriesChanged, so the index lookups use default
         // positions until updateUiAfterSku clears the flag. Exclusive state needs both no applied
         // look and a matching sku.
-        builder = builder.setOnSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
+        builder = builder.setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata selectedSeries, boolean onCreate) {
                 if (onCreate) {
                     FaceContourCameraPanel.this.seriesChanged = true;
                 }
                 FaceContourCameraPanel.this.onSkuMetadataChanged(selectedSeries);
-                FaceContourCameraPanel.this.updateSkuUnit(skuUnit);
-                FaceContourCameraPanel.this.setExclusiveState((!FaceContourCameraPanel.this.makeupSetting.isLookApplied()) && (!FaceContourCameraPanel.this.noMatchingSku));
+                FaceContourCameraPanel.this.setSkuUnit(skuUnit);
+                FaceContourCameraPanel.this.setExclusiveState((!MakeupSpecManager.getInstance().isLookApplied()) && (!FaceContourCameraPanel.this.noMatchingSku));
                 FaceContourCameraPanel.this.updateUiAfterSku();
             }
         });
         builder = builder.setSupportedMode(SupportedMode.LIVE_CAMERA);
         // Only contour and highlight-contour items are offered by this panel.
-        builder = builder.setItemSubTypes(new ItemSubType[] { ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR });
+        builder = builder.setSubTypes(new ItemSubType[] { ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR });
         return builder;
     }
 
@@ -376,11 +375,11 @@ public class FaceContourCameraPanel
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.ColorEntry> colors) {
-                FaceContourCameraPanel.this.onPickedColorChanged();
+                FaceContourCameraPanel.this.applyEffectSettings();
                 // Only sku palettes mirror the picked colors into the palette adapter.
                 if (FaceContourCameraPanel.this.paletteAdapter.isSkuPalette()) {
                     YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)((ColorItemAdapter.ColorItem)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)FaceContourCameraPanel.this.paletteAdapter).updatePalette(paletteData.getColors(), paletteData.getGuid());
+                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)FaceContourCameraPanel.this.paletteAdapter).updateSubPalette(paletteData.getColors(), paletteData.getGuid());
                 }
             }
 
@@ -390,7 +389,7 @@ public class FaceContourCameraPanel
                 // The picker's selected slot is mapped to the palette's sub-palette index. With
                 // selected indexes [2, 5] and picker slot 1, the index is 5.
                 int subPaletteIndex = ((Integer)currentPalette.getColorIndexList().get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex())).intValue();
-                ColorPickerCache.getInstance().cacheAppliedColor(currentPalette.getSkuId(), currentPalette.getId(), subPaletteIndex, (YMKPrimitiveData.ColorEntry)FaceContourCameraPanel.this.getCurrentColors().get(subPaletteIndex));
+                ColorPickerCache.getInstance().addColor(currentPalette.getSkuId(), currentPalette.getId(), subPaletteIndex, (YMKPrimitiveData.ColorEntry)FaceContourCameraPanel.this.getCurrentColors().get(subPaletteIndex));
                 return applyPickedColors();
             }
 
@@ -401,7 +400,7 @@ public class FaceContourCameraPanel
 
             @Override
             public void onRefreshPalette() {
-                FaceContourCameraPanel.this.paletteAdapter.refreshColors();
+                FaceContourCameraPanel.this.paletteAdapter.notifyItemsChanged();
             }
 
             // Caches a reset color for each selected index and applies the matching colors.
@@ -418,7 +417,7 @@ public class FaceContourCameraPanel
                 // must be at least as long as the list.
                 for (int i = 0; i < newColorList.size(); i++) {
                     int index = ((Integer)currentPalette.getColorIndexList().get(i)).intValue();
-                    ColorPickerCache.getInstance().cacheResetColor(currentPalette.getSkuId(), currentPalette.getId(), index, (YMKPrimitiveData.ColorEntry)newColorList.get(i));
+                    ColorPickerCache.getInstance().removeColor(currentPalette.getSkuId(), currentPalette.getId(), index, (YMKPrimitiveData.ColorEntry)newColorList.get(i));
                 }
                 FaceContourCameraPanel.this.addDisposable(
                         io.reactivex.a_2.a(new Callable<e_2>() {
@@ -448,18 +447,18 @@ public class FaceContourCameraPanel
 
             private void onResetApplied(List<YMKPrimitiveData.ColorEntry> newColorList, SkuUnit2.Palette currentPalette, SkuUnit2.Pattern2 currentPattern) {
                 onColorsChanged(newColorList);
-                ColorPickerStore.getInstance().clearPickedColors(currentPalette.getId(), currentPattern.getId(), currentPalette.getSubPaletteIndex());
+                ColorPickerStore.getInstance().clearColors(currentPalette.getId(), currentPattern.getId(), currentPalette.getColorIndices());
             }
 
             // Re-applies the colors captured by saveOriginalRecord for this palette and
             // sub-palette.
             private e_2 restoreOriginalColors(SkuUnit2.Palette currentPalette) throws Exception {
-                ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getOriginalRecord(currentPalette.getId(), currentPalette.getSubPaletteIndex());
+                ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(currentPalette.getId(), currentPalette.getColorIndices());
                 return io.reactivex.n.b(record).f(storedRecord -> PanelDataCenter.applyColors(storedRecord.getPaletteId(), storedRecord.getPatternId(), PanelDataCenter.copyColors((Iterable) storedRecord.getColors())));
             }
 
             private void discardOriginalRecord(SkuUnit2.Palette currentPalette) throws Exception {
-                ColorPickerStore.getInstance().removeOriginalRecord(currentPalette.getId(), currentPalette.getSubPaletteIndex());
+                ColorPickerStore.getInstance().removeRecord(currentPalette.getId(), currentPalette.getColorIndices());
             }
 
             @Override
@@ -505,14 +504,14 @@ public class FaceContourCameraPanel
                 YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)FaceContourCameraPanel.this.skuUnit.getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)FaceContourCameraPanel.this.skuUnit.getPattern().getData();
                 MakeupSpec srcSpec = (MakeupSpec) MakeupSpecManager.getInstance().getSpec(FaceContourCameraPanel.this.getBeautyMode());
-                List<YMKPrimitiveData.ColorEntry> newColors = ColorPickerStore.getInstance().getPickedColors(paletteData.getGuid(), patternData.getGuid(), FaceContourCameraPanel.this.skuUnit.getPalette().getSubPaletteIndex());
+                List<YMKPrimitiveData.ColorEntry> newColors = ColorPickerStore.getInstance().getColors(paletteData.getGuid(), patternData.getGuid(), FaceContourCameraPanel.this.skuUnit.getPalette().getColorIndices());
 
                 MakeupSpec dstSpec;
                 if (srcSpec != null) {
                     MakeupSpec.ColorTarget srcHighlightTarget = srcSpec.getHighlight();
-                    MakeupSpec.ColorTarget dstHighlightTarget = srcHighlightTarget == null ? null : new MakeupSpec.ColorTarget(srcHighlightTarget.getPatternId(), srcHighlightTarget.getPaletteId(), srcHighlightTarget.getColors(), srcHighlightTarget.getSubType(), srcHighlightTarget.getPosition(), srcHighlightTarget.getColorIndex(), srcHighlightTarget.isAlphaEnabled());
+                    MakeupSpec.ColorTarget dstHighlightTarget = srcHighlightTarget == null ? null : new MakeupSpec.ColorTarget(srcHighlightTarget.getPatternId(), srcHighlightTarget.getPaletteId(), srcHighlightTarget.getColors(), srcHighlightTarget.getSubType(), srcHighlightTarget.getPrimaryColorIndex(), srcHighlightTarget.getSecondaryColorIndex(), srcHighlightTarget.isAlphaEnabled());
                     MakeupSpec.ColorTarget srcContourTarget = srcSpec.getContour();
-                    MakeupSpec.ColorTarget dstContourTarget = srcContourTarget == null ? null : new MakeupSpec.ColorTarget(srcContourTarget.getPatternId(), srcContourTarget.getPaletteId(), srcContourTarget.getColors(), srcContourTarget.getSubType(), srcContourTarget.getPosition(), srcContourTarget.getColorIndex(), srcContourTarget.isAlphaEnabled());
+                    MakeupSpec.ColorTarget dstContourTarget = srcContourTarget == null ? null : new MakeupSpec.ColorTarget(srcContourTarget.getPatternId(), srcContourTarget.getPaletteId(), srcContourTarget.getColors(), srcContourTarget.getSubType(), srcContourTarget.getPrimaryColorIndex(), srcContourTarget.getSecondaryColorIndex(), srcContourTarget.isAlphaEnabled());
                     dstSpec = new MakeupSpec.MakeupSpecBuilder().setHighlight(dstHighlightTarget).setContour(dstContourTarget).setIntensity(srcSpec.getIntensity()).build();
                 } else {
                     // Without a stored spec both targets are null.
@@ -538,15 +537,15 @@ public class FaceContourCameraPanel
             // count gives the colors, but each one keeps its current intensity. Otherwise the
             // current colors are used as they are.
             void saveOriginalRecord() {
-                DataEditCenter.SkuSlot currentSlot = DataEditCenterProvider.getSlot(FaceContourCameraPanel.this.getItemSubType());
+                DataEditCenter.ColorSlotBase currentSlot = DataEditCenterProvider.getFaceContour(FaceContourCameraPanel.this.getItemSubType());
                 if (currentSlot == null) {
                     return;
                 }
-                if (ColorPickerStore.getInstance().hasRecord(currentSlot.getPaletteId(), currentSlot.getPatternId(), FaceContourCameraPanel.this.skuUnit.getPalette().getSubPaletteIndex())) {
+                if (ColorPickerStore.getInstance().contains(currentSlot.getPaletteId(), currentSlot.getPatternId(), FaceContourCameraPanel.this.skuUnit.getPalette().getColorIndices())) {
                     return;
                 }
 
-                ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().findPaletteRecord(currentSlot.getPaletteId(), FaceContourCameraPanel.this.skuUnit.getPalette().getSubPaletteIndex());
+                ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(currentSlot.getPaletteId(), FaceContourCameraPanel.this.skuUnit.getPalette().getColorIndices());
                 ImmutableList.Builder<YMKPrimitiveData.ColorEntry> builder = ImmutableList.builder();
                 if ((record == null) || (record.getColors().size() != FaceContourCameraPanel.this.getCurrentColors().size())) {
                     builder.addAll(FaceContourCameraPanel.this.getCurrentColors());
@@ -557,7 +556,7 @@ public class FaceContourCameraPanel
                         builder.add(entry);
                     }
                 }
-                ColorPickerStore.ColorPickerRecord newRecord = new ColorPickerStore.ColorPickerRecord.ColorPickerRecordBuilder().setBeautyMode(FaceContourCameraPanel.this.getBeautyMode()).setPaletteId(currentSlot.getPaletteId()).setPatternId(currentSlot.getPatternId()).setColors(builder.build()).setSubPaletteIndex(FaceContourCameraPanel.this.skuUnit.getPalette().getSubPaletteIndex()).build();
+                ColorPickerStore.ColorPickerRecord newRecord = new ColorPickerStore.ColorPickerRecord.ColorPickerRecordBuilder().setBeautyMode(FaceContourCameraPanel.this.getBeautyMode()).setPaletteId(currentSlot.getPaletteId()).setPatternId(currentSlot.getPatternId()).setColors(builder.build()).setSubPaletteId(FaceContourCameraPanel.this.skuUnit.getPalette().getColorIndices()).build();
                 ColorPickerStore.getInstance().save(newRecord);
             }
 
@@ -581,7 +580,7 @@ public class FaceContourCameraPanel
                     int index = FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex();
                     colorList.set(((Integer)selectedColors.get(index)).intValue(), newColors.get(index));
                     paletteData.setColors(colorList);
-                    paletteData.setSelectedIndexes(selectedColors);
+                    ((YMKPrimitiveData.Palette) paletteData).setColorIndexes(selectedColors);
 
                     List<Integer> newColorIds = new ArrayList<>();
                     for (YMKPrimitiveData.ColorEntry colorEntry : newColors) {
@@ -602,7 +601,7 @@ public class FaceContourCameraPanel
                 }
 
                 FaceContourCameraPanel.this.updateColorPicker(colors);
-                ApplyEffectCtrl.EffectJobBuilder builder = FaceContourCameraPanel.this.camera.getCamera().newJobBuilder().setBeautyMode(FaceContourCameraPanel.this.getBeautyMode()).setLookApplied(FaceContourCameraPanel.this.makeupSetting.isLookApplied()).setSpec(spec);
+                ApplyEffectCtrl.EffectJobBuilder builder = FaceContourCameraPanel.this.camera.getCamera().newJobBuilder().setBeautyMode(FaceContourCameraPanel.this.getBeautyMode()).setLookApplied(MakeupSpecManager.getInstance().isLookApplied()).setSpec(spec);
                 PanelDataCenter.saveMakeupSpec(FaceContourCameraPanel.this.getBeautyMode(), spec);
                 ApplyEffectCtrl.EffectJob job = builder.build();
                 return FaceContourCameraPanel.this.camera.getCamera().submit(job);
@@ -616,11 +615,11 @@ public class FaceContourCameraPanel
     protected void openColorPickerEditor() {
         DataEditCenter.ColorSlotBase slot = getSkuDataEditor();
         Intent intent = new Intent(getContext(), EditViewActivity.class)
-                .putExtra("COLOR_PICKER_SKU_ID", slot.getSkuInfo().getGuid())
-                .putExtra("COLOR_PICKER_SKU_TYPE", slot.getSkuInfo().getType())
+                .putExtra("COLOR_PICKER_SKU_ID", slot.getSkuMetadata().getGuid())
+                .putExtra("COLOR_PICKER_SKU_TYPE", slot.getSkuMetadata().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", slot.getPaletteId())
                 .putExtra("COLOR_PICKER_PATTERN_ID", slot.getPatternId())
-                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteIndex());
+                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getColorIndices());
         startActivity(intent);
     }
 
@@ -749,10 +748,10 @@ public class FaceContourCameraPanel
         return (target == null) || (TextUtils.isEmpty(target.getPaletteId()));
     }
 
-    private void refreshSeekBars() {
+    private void refreshContourSeekBars() {
         MakeupSpec spec = (MakeupSpec)MakeupSpecManager.getInstance().getSpec(getBeautyMode());
         if (spec != null) {
-            updateSeekBars(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.getSubType(this.skuUnit), spec.getHighlight(), spec.getContour());
+            updateSeekBars(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.currentSubType(this.skuUnit), spec.getHighlight(), spec.getContour());
             updateCountSelection();
         }
     }
@@ -768,7 +767,7 @@ public class FaceContourCameraPanel
 
         // Both flags are cleared after the UI refresh, so later index lookups rely on the stored
         // spec.
-        this.skuUnit.setSeekBars(this.highlightSeekBar, this.contourSeekBar);
+        this.skuUnit.setSeekBarUnits(this.highlightSeekBar, this.contourSeekBar);
         this.seriesChanged = false;
         this.noMatchingSku = false;
     }
@@ -779,7 +778,7 @@ public class FaceContourCameraPanel
         initSkuUnit();
         initPanelAsync();
         final FaceContourCameraPanel self = this;
-        return createLocalSkuCompletable().a(io.reactivex.a.b.a_2.a()).b(() -> self.applyInitialSku());
+        return io.reactivex.a_2.b((Callable<?>) this::loadPatterns).a(io.reactivex.a.b.a_2.a()).b(() -> self.applyInitialSku());
     }
 
     private void applyInitialSku() throws Exception {
@@ -788,7 +787,7 @@ public class FaceContourCameraPanel
         if (!this.paletteAdapter.isSkuPalette()) {
             this.skuUnit.applyDefaultSelection();
         }
-        refreshSeekBars();
+        refreshContourSeekBars();
     }
 
     @Override
@@ -807,8 +806,8 @@ public class FaceContourCameraPanel
             // index, patterns are loaded from the adapter. The sku unit then takes the selected
             // palette and the first loaded pattern asynchronously, so the loaded list must not be
             // empty.
-            if ((this.paletteAdapter.getSelectedItem() == null) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getId(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getId())) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getSubPaletteIndex(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()))) {
-                final List<SkuUnit2.Pattern2> loadedPatterns = this.paletteAdapter.getPatterns(this.skuUnit);
+            if ((this.paletteAdapter.getSelectedItem() == null) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getId(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getId())) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getSubGuid(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubGuid()))) {
+                final List<SkuUnit2.Pattern2> loadedPatterns = this.paletteAdapter.listSelectedFiles(this.skuUnit);
                 final FaceContourCameraPanel self = this;
                 io.reactivex.a_2.a(new Runnable() {
                     @Override
@@ -820,7 +819,7 @@ public class FaceContourCameraPanel
                 return this.skuUnit.getPatterns();
             }
         }
-        return this.paletteAdapter.getPatterns(this.skuUnit);
+        return this.paletteAdapter.listSelectedFiles(this.skuUnit);
     }
 
     private void applyLoadedSku(List<SkuUnit2.Pattern2> loadedPatterns) {
@@ -841,8 +840,8 @@ public class FaceContourCameraPanel
         if ((index > 0) && ((this.paletteAdapter instanceof CameraPaletteAdapter.FaceContourSkuPaletteAdapter))) {
             List<Integer> selectedIndexes = new ArrayList<>();
             selectedIndexes.add(Integer.valueOf(index));
-            ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem)this.paletteAdapter.getItemAt(index);
-            int next = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)this.paletteAdapter).findPairedPosition(item.getId());
+            ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem)this.paletteAdapter.getItem(index);
+            int next = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)this.paletteAdapter).indexOfPalette(item.getId());
             if (next == index) {
                 next++;
             }
@@ -880,7 +879,7 @@ public class FaceContourCameraPanel
         // contour or highlight position.
         if (this.skuUnit.getPalette().getColorIndexList().size() == 1) {
             TemplateConsts.PatternPosition contourPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
-            List<String> patternIds = (List)PanelDataCenter.getPatternIds(this.skuUnit.getPalette().getId(), this.skuUnit.getPalette().getSubPaletteIndex(), Collections.singletonList(Integer.valueOf(contourPosition.getValue())), null).b();
+            List<String> patternIds = (List)PanelDataCenter.getPatternIds(this.skuUnit.getPalette().getId(), this.skuUnit.getPalette().getSubGuid(), Collections.singletonList(Integer.valueOf(contourPosition.getValue())), null);
             MakeupSpec.ColorTarget target = getItemSubType() == ItemSubType.HIGHLIGHT ? srcMakeupSpec.getHighlight() : srcMakeupSpec.getContour();
             if ((!CollectionUtils.isEmpty(patternIds)) && (((String)patternIds.get(0)).equals(target.getPatternId()))) {
                 return this.paletteAdapter.getPosition(this.skuUnit.getPalette());
@@ -889,7 +888,7 @@ public class FaceContourCameraPanel
         // No match flags noMatchingSku and deselects the sku. Both index lookups then return -1
         // until updateUiAfterSku clears the flag.
         this.noMatchingSku = true;
-        this.skuUnit.setSelected(false, SkuUnit2.SelectionCallback.DEFAULT);
+        this.skuUnit.setSelected(false, SkuUnit2.SelectionCallback.NONE);
         return -1;
     }
 
@@ -937,7 +936,7 @@ public class FaceContourCameraPanel
         if (clickedEvent.getPosition() == this.paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (this.makeupSetting.isLocked())
+        if (this.buttonController.isSelectionLocked())
         {
             return true;
         }
@@ -953,7 +952,7 @@ public class FaceContourCameraPanel
         if (clickedEvent.getPosition() == this.paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (this.makeupSetting.isLocked())
+        if (this.buttonController.isSelectionLocked())
         {
             return true;
         }
@@ -982,7 +981,7 @@ public class FaceContourCameraPanel
     protected void logTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
         // Tryout is not logged for an exclusive panel when look mode and customized differ. For
         // example, look mode with no customization skips it.
-        if ((this.exclusive) && (YMK1To1TryoutEvent.Operation.TRYOUT == operation) && (((this.makeupSetting.isLookMode()) && (!this.makeupSetting.isCustomized())) || ((!this.makeupSetting.isLookMode()) && (this.makeupSetting.isCustomized())))) {
+        if ((this.exclusive) && (YMK1To1TryoutEvent.Operation.TRYOUT == operation) && (((MakeupSpecManager.getInstance().getMakeupMode() == YMKPrimitiveData.MakeupMode.LOOKS) && (!MakeupSpecManager.getInstance().isCustomized())) || ((MakeupSpecManager.getInstance().getMakeupMode() != YMKPrimitiveData.MakeupMode.LOOKS) && (MakeupSpecManager.getInstance().isCustomized())))) {
 
             return;
         }
@@ -990,9 +989,9 @@ public class FaceContourCameraPanel
         YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR
                 ? YMKFeatures.EventFeature.FaceContourPattern
                 : YMKFeatures.EventFeature.FaceHighlight;
-        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getTryoutPage(), this.makeupSetting, operation);
+        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getTryoutPage(), this.buttonController, operation);
         // Both the highlight slot and the contour slot are filled into the event.
-        YMKApplyBaseEvent.fillApplyInfo(feature, Arrays.asList(new DataEditCenter.ColorSlotBase[] {DataEditCenterProvider.getSlot(ItemSubType.HIGHLIGHT), DataEditCenterProvider.getSlot(ItemSubType.CONTOUR)}), event);
+        YMKApplyBaseEvent.applyFeature(feature, Arrays.asList(new DataEditCenter.ColorSlotBase[] {DataEditCenterProvider.getFaceContour(ItemSubType.HIGHLIGHT), DataEditCenterProvider.getFaceContour(ItemSubType.CONTOUR)}), event);
         event.prepare().log();
     }
 }

@@ -561,7 +561,7 @@ public interface LookEffectItem {
                     return;
                 }
                 holder.setDeleteIconVisible(false);
-                effectAdapter.selectionListener.onItemSelected(position);
+                if (effectAdapter.clickListener != null) effectAdapter.clickListener.onItemClick(v, position);
             });
             // Visible only in consultation mode, in edit mode, and for user looks.
             holder.setDeleteIconVisible(isHowToEligible(effectAdapter, this));
@@ -570,7 +570,7 @@ public interface LookEffectItem {
             holder.itemView.setOnTouchListener((v, event) -> effectAdapter.touchListener.onTouch(v, event, position));
 
 
-            if (effectAdapter.settings.isVideoMode()) {
+            if (face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility.isEnabled()) {
                 holder.showVideoCheck();
             } else {
                 holder.showImageCheck();
@@ -591,7 +591,7 @@ public interface LookEffectItem {
 
             // Recomputing here overwrites any DOWNLOADING state set by a click. The task check
             // below restores it while a task exists.
-            final boolean isDefaultLook = isLookLoaded() || effectAdapter.getOptions().isPreloaded();
+            final boolean isDefaultLook = isLookLoaded() || effectAdapter.getDataStore().isLoaded();
             downloadState = !isUnlocked() ? InPlaceDownloadState.LOCKED : isDefaultLook
                     ? InPlaceDownloadState.DOWNLOAD_COMPLETED : InPlaceDownloadState.CAN_DOWNLOAD;
             holder.setDownloadState(downloadState);
@@ -720,7 +720,7 @@ public interface LookEffectItem {
         }
 
         private boolean isHowToEligible(LookEffectAdapter adapter, LookEffectItem item) {
-            return QuickLaunchPreferenceHelper.BrandPreference.isConsultationMode() && adapter.isEditMode() && item.isUserLook();
+            return QuickLaunchPreferenceHelper.BrandPreference.isConsultationMode() && adapter.getMode() == eu.davidea.flexibleadapter.FlexibleAdapter.MODE_MULTI && item.isUserLook();
         }
 
         private static boolean isHowToLook(@NonNull String lookId) {

@@ -412,5 +412,20 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
             List<YMKPrimitiveData.ColorEntry> colors = this.getColors();
             return colors != null ? colors : this.getSkuItem().getColorEntries();
         }
+
+        /**
+         * The palette's stored colours, read when subscribed, each as a copy that the live camera
+         * may stamp (shimmer, intensity) without touching the stored palette.
+         */
+        public io.reactivex.u<List<YMKPrimitiveData.Color>> loadColors() {
+            final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) this.getSkuItem().getData();
+            return io.reactivex.u.c(() -> {
+                List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+                for (YMKPrimitiveData.ColorEntry entry : PanelDataCenter.<YMKPrimitiveData.ColorEntry>getColorsOfPalette(palette)) {
+                    colors.add(new YMKPrimitiveData.Color(entry));
+                }
+                return colors;
+            });
+        }
     }
 }

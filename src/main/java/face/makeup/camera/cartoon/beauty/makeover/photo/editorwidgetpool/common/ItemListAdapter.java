@@ -46,7 +46,6 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends R
         this.notifyItemsChanged();
     }
 
-
     public final ITEM getItem2(int position) {
         // Unchecked cast. An out-of-range position throws, and so does getCurrentItem when the
         // current position is outside the list.

@@ -10,7 +10,9 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.pf.common.json.JsonHelper;
 import com.pf.common.utility.ActivityUtils;
+import com.pf.common.utility.Log;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseDialogFragment;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
@@ -18,6 +20,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MakeupItemMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.moreview.DownloadGridItem;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.moreview.LookGridView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IAPWebStoreHelper;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.net.URI;
@@ -39,6 +46,26 @@ public class UnlockLookDialog extends BaseDialogFragment
     public UnlockLookDialog setSeriesName(String series)
     {
         seriesName = series;
+        return this;
+    }
+
+    /**
+     * Returns this for chaining. The series name becomes the title of the stored collection with
+     * this GUID. It is read off the main thread and shown once found; an unknown collection leaves
+     * the name empty.
+     */
+    public UnlockLookDialog withCollectionGuid(String collectionGuid)
+    {
+        PanelDataCenter.getCollectionAsync(collectionGuid)
+                .e(info -> JsonHelper.GSON.fromJson(info.getCollectionMeta(), IAPWebStoreHelper.Payload.class).title)
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
+                .a(title -> {
+                    seriesName = title;
+                    if (seriesTitle != null) {
+                        seriesTitle.setText(title);
+                    }
+                }, throwable -> Log.e("UnlockLookDialog", "collection " + collectionGuid, throwable));
         return this;
     }
     private View okButton;

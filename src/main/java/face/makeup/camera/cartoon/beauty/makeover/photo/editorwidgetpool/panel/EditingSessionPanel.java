@@ -440,6 +440,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
     @Override
     public void onExitPanel()
     {
+        onPanelHidden();
         super.onExitPanel();
         getEditViewActivity().restoreToolbar();
         getPanelContainer().setState(0);
@@ -989,6 +990,22 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
                 // no op
             }
         });
+    }
+
+    /** applyStyle as a Single of the render's result. */
+    public final io.reactivex.u<BeautifierTaskInfo> applyStyleAsync(Stylist.StylistRequest stylistRequest) {
+        return io.reactivex.u.a(applyStyle(stylistRequest));
+    }
+
+    /** Called as the panel leaves the screen, before the editor's toolbar comes back. */
+    public void onPanelHidden()
+    {
+    }
+
+    /** Puts the editor's toolbar back. */
+    protected void restoreBottomToolbar()
+    {
+        getEditViewActivity().restoreToolbar();
     }
 
     /**

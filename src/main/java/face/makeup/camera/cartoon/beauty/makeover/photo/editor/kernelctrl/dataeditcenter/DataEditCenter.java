@@ -424,6 +424,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         float ratio;
         float level;
         boolean reversed;
+        boolean applyDefaultIntensity;
 
         public ColorListItem() {
         }
@@ -447,7 +448,22 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
                 ratio = other.ratio;
                 level = other.level;
                 reversed = other.reversed;
+                applyDefaultIntensity = other.applyDefaultIntensity;
             }
+        }
+
+        /** Whether the item's strengths are the palette's defaults (the user hasn't changed them). */
+        public void setApplyDefaultIntensity(boolean applyDefaultIntensity) {
+            this.applyDefaultIntensity = applyDefaultIntensity;
+        }
+
+        public boolean isApplyDefaultIntensity() {
+            return applyDefaultIntensity;
+        }
+
+        /** True when the strengths were set by the user rather than taken from the palette's defaults. */
+        public boolean isIntensityModified() {
+            return !applyDefaultIntensity;
         }
 
         /** A list item from a colour slot and the spec (the live camera's makeup spec) it came from. */
@@ -698,6 +714,8 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     public static class LipstickSlot extends ColorSlotBase {
         float strength;
         EffectParams effectParams;
+        /** Which texture (finish) of the lipstick pattern the colours are drawn with. */
+        int textureIndex;
 
         public LipstickSlot() {
         }
@@ -707,6 +725,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
             if (other != null) {
                 strength = other.strength;
                 effectParams = other.effectParams;
+                textureIndex = other.textureIndex;
             }
         }
 
@@ -733,6 +752,20 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
         public void setEffectParams(EffectParams effectParams) {
             this.effectParams = effectParams;
+        }
+
+        /** Takes the shimmer strengths into the effect; the gloss stays (the effect strength without an effect). */
+        public void setShimmer(ShimmerSettings shimmer) {
+            final int gloss = effectParams != null ? effectParams.getGloss() : Math.round(strength);
+            this.effectParams = new EffectParams(gloss, shimmer.getIntensity(), shimmer.getDensity(), shimmer.getGranularity());
+        }
+
+        public int getTextureIndex() {
+            return textureIndex;
+        }
+
+        public void setTextureIndex(int textureIndex) {
+            this.textureIndex = textureIndex;
         }
 
         /**
@@ -1096,6 +1129,63 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         public boolean isPresetShape() {
             return !isCustomized();
         }
+
+        // The camera eyebrow panel's names for the same 3D values, in the order its effects are
+        // stored (MakeupEffects): x = arch (curvature), y = thickness, 3D shape = definition,
+        // strength = top-bottom, angle = 3D adjust (oversized ratio), dx = head, dy = tail.
+
+        public int getX() {
+            return getArch();
+        }
+
+        public void setX(float x) {
+            setArch(x);
+        }
+
+        public int getY() {
+            return getThickness();
+        }
+
+        public void setY(float y) {
+            setThickness(y);
+        }
+
+        public int getThreeDShape() {
+            return get3dShape();
+        }
+
+        public void setThreeDShape(float shape) {
+            set3dShape(shape);
+        }
+
+        /** The shape slider sets the 3D shape. */
+        public void setShape(float shape) {
+            set3dShape(shape);
+        }
+
+        public int getStrength() {
+            return getTopBottom();
+        }
+
+        public int getAngle() {
+            return get3dAdjust();
+        }
+
+        public int getDx() {
+            return getPositionX();
+        }
+
+        public void setDx(float dx) {
+            setPositionX(dx);
+        }
+
+        public int getDy() {
+            return getPositionY();
+        }
+
+        public void setDy(float dy) {
+            setPositionY(dy);
+        }
     }
 
     /** A pattern of several colour groups (eye shadow): one entry per colour group. */
@@ -1266,6 +1356,24 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
         public List<ColorEntry> getColors() {
             return colors;
+        }
+
+        /** Replaces the colour entries of the feature. */
+        public void setColorEntries(List<ColorEntry> entries) {
+            colors.clear();
+            if (entries != null) {
+                colors.addAll(entries);
+            }
+        }
+
+        /** The palette guid of the feature: that of its first colour entry, or "" without entries. */
+        public String getPaletteId() {
+            return colors.isEmpty() ? "" : colors.get(0).getPaletteGuid();
+        }
+
+        /** The pattern guid of the feature: that of its first colour entry, or "" without entries. */
+        public String getPatternId() {
+            return colors.isEmpty() ? "" : colors.get(0).getPatternGuid();
         }
     }
 
@@ -1633,6 +1741,15 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     private int faceIndex = -1;
     private int eyeEnlargerIntensity;
     private int faceReshaperIntensity;
+    // Beautifier features: a negative intensity or a null switch means the feature was not set.
+    private int skinSmoothIntensity = -1;
+    private int teethWhitenIntensity = -1;
+    private int shineRemovalIntensity = -1;
+    private int eyeSparkleIntensity = -1;
+    private int noseEnhanceIntensity = -1;
+    private float eyeBagRemovalIntensity = -1f;
+    private Boolean redEyeRemoval;
+    private Boolean blemishRemoval;
     private boolean modified;
     private boolean dirty;
     private boolean temporary;
@@ -1641,6 +1758,8 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     private Object lookSource;
     private com.pf.makeupcam.camera.EffectSettings settings;
     private List<Object> edits;
+    /** The palette colours of the eye shadow being edited in the colour picker, if any. */
+    private PaletteFeature feature;
 
     public DataEditCenter() {
     }
@@ -1669,12 +1788,21 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         faceIndex = other.faceIndex;
         eyeEnlargerIntensity = other.eyeEnlargerIntensity;
         faceReshaperIntensity = other.faceReshaperIntensity;
+        skinSmoothIntensity = other.skinSmoothIntensity;
+        teethWhitenIntensity = other.teethWhitenIntensity;
+        shineRemovalIntensity = other.shineRemovalIntensity;
+        eyeSparkleIntensity = other.eyeSparkleIntensity;
+        noseEnhanceIntensity = other.noseEnhanceIntensity;
+        eyeBagRemovalIntensity = other.eyeBagRemovalIntensity;
+        redEyeRemoval = other.redEyeRemoval;
+        blemishRemoval = other.blemishRemoval;
         modified = other.modified;
         dirty = other.dirty;
         temporary = other.temporary;
         fromPrimitive = other.fromPrimitive;
         settings = other.settings;
         edits = other.edits == null ? null : new ArrayList<>(other.edits);
+        feature = other.feature;
     }
 
     /** Copies a slot keeping its concrete type. */
@@ -2001,6 +2129,14 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
     public EditState getEyeContactData() {
         return getEyeContact();
+    }
+
+    public PaletteFeature getFeature() {
+        return feature;
+    }
+
+    public void setFeature(PaletteFeature feature) {
+        this.feature = feature;
     }
 
     public void setEyeContact(EditState data) {
@@ -2384,6 +2520,14 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         return lookGuid;
     }
 
+    /**
+     * True when the edit carries a look while the consultation ghost mode is on: such a result is
+     * shown made up only, without the before photo.
+     */
+    public boolean isGhostLook() {
+        return !lookGuid.isEmpty() && face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit.isGhostMode();
+    }
+
     public String getGuid() {
         return guid;
     }
@@ -2428,6 +2572,11 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         return faceIndex;
     }
 
+    /** The face the edit is for: its index on the photo. */
+    public Integer getFaceData() {
+        return faceIndex;
+    }
+
     public void setFaceIndex(int faceIndex) {
         this.faceIndex = faceIndex;
     }
@@ -2446,6 +2595,72 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
     public void setFaceReshaperIntensity(int value) {
         this.faceReshaperIntensity = value;
+    }
+
+    public int getSkinSmoothIntensity() {
+        return skinSmoothIntensity;
+    }
+
+    public void setSkinSmoothIntensity(int value) {
+        this.skinSmoothIntensity = value;
+    }
+
+    public int getTeethWhitenIntensity() {
+        return teethWhitenIntensity;
+    }
+
+    public void setTeethWhitenIntensity(int value) {
+        this.teethWhitenIntensity = value;
+    }
+
+    public int getShineRemovalIntensity() {
+        return shineRemovalIntensity;
+    }
+
+    public void setShineRemovalIntensity(int value) {
+        this.shineRemovalIntensity = value;
+    }
+
+    public int getEyeSparkleIntensity() {
+        return eyeSparkleIntensity;
+    }
+
+    public void setEyeSparkleIntensity(int value) {
+        this.eyeSparkleIntensity = value;
+    }
+
+    public int getNoseEnhanceIntensity() {
+        return noseEnhanceIntensity;
+    }
+
+    public void setNoseEnhanceIntensity(int value) {
+        this.noseEnhanceIntensity = value;
+    }
+
+    public float getEyeBagRemovalIntensity() {
+        return eyeBagRemovalIntensity;
+    }
+
+    public void setEyeBagRemovalIntensity(float value) {
+        this.eyeBagRemovalIntensity = value;
+    }
+
+    /** Whether red-eye removal is on; null when it was never set. */
+    public Boolean getRedEyeRemoval() {
+        return redEyeRemoval;
+    }
+
+    public void setRedEyeRemoval(Boolean on) {
+        this.redEyeRemoval = on;
+    }
+
+    /** Whether blemish removal is on; null when it was never set. */
+    public Boolean getBlemishRemoval() {
+        return blemishRemoval;
+    }
+
+    public void setBlemishRemoval(Boolean on) {
+        this.blemishRemoval = on;
     }
 
     public boolean isModified() {

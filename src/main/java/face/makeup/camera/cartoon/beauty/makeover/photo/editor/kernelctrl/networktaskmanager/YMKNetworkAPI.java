@@ -253,6 +253,7 @@ public final class YMKNetworkAPI {
     public static String getSendMailUrl() { return api("sendMail"); }
     public static String getServerTimestampUrl() { return api("getServerTimestamp"); }
     public static String getSettingsUrl() { return api("getSettings"); }
+    public static String getTutorialPostIdsUrl() { return api("getTutorialPostIds"); }
     public static String getShareMailUrl() { return api("shareMail"); }
     public static String getSkincareListUrl() { return api("getSkincareList"); }
     public static String getSkuSetListUrl() { return api("getSkuSetList"); }
@@ -261,6 +262,7 @@ public final class YMKNetworkAPI {
     public static String getSkusByGuidsV2Url() { return api("getSkusByGuidsV2"); }
     public static String getStartupConfigUrl() { return api("getStartupConfig"); }
     public static String getStatusUrl() { return api("getStatus"); }
+    public static String getLookStatusUrl() { return api("getLookStatus"); }
     public static String getStoreSettingUrl() { return api("getStoreSetting"); }
     public static String getSubscriptionIdsUrl() { return api("getSubscriptionIds"); }
     public static String getSwitchBrandUrl() { return api("switchBrand"); }

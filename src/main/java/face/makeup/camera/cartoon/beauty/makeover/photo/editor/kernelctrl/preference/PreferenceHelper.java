@@ -515,6 +515,22 @@ public class PreferenceHelper {
         return STORE.getInt("PREFERRED_STRENGTH", 50);
     }
 
+    /** The live preview values the makeup control applies over its defaults, by name. */
+    public static java.util.Map<String, String> getLivePreviewSetting() {
+        java.util.Map<String, String> values = new java.util.LinkedHashMap<>();
+        values.put("DEFAULT_FILTER_ON", String.valueOf(isDefaultFilterOn()));
+        values.put("FILTER_STRENGTH", String.valueOf(getFilterStrength()));
+        return values;
+    }
+
+    /** The live render values the makeup control applies after the preview values, by name. */
+    public static java.util.Map<String, String> getLiveRenderSetting() {
+        java.util.Map<String, String> values = new java.util.LinkedHashMap<>();
+        values.put("BEAUTY_ENABLED", String.valueOf(isBeautyEnabled()));
+        values.put("FACE_TRACKING", String.valueOf(isFaceTrackingEnabled()));
+        return values;
+    }
+
     public static void setLastLiveCategory(LiveCategoryCtrl.LiveCategory category) {
         STORE.putString("LAST_LIVE_CATEGORY", category.name());
     }

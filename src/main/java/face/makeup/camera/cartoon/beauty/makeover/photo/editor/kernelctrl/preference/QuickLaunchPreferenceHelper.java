@@ -468,6 +468,16 @@ public class QuickLaunchPreferenceHelper {
         }
     }
 
+    /** Whether the camera features are switched off for this install. */
+    public static final class CameraPreference {
+        private CameraPreference() {
+        }
+
+        public static boolean isDisabled() {
+            return STORE.getBoolean("CAMERA_DISABLED", false);
+        }
+    }
+
     /** The GPU benchmark result recorded at launch and its report state. */
     public static final class LaunchPreference {
         private LaunchPreference() {
@@ -599,6 +609,14 @@ public class QuickLaunchPreferenceHelper {
 
         public static void setBackScore(float score) {
             STORE.put("BENCHMARK_BACK_SCORE", score);
+        }
+
+        public static float getFrontScore() {
+            return STORE.getFloat("BENCHMARK_FRONT_SCORE", 0f);
+        }
+
+        public static float getBackScore() {
+            return STORE.getFloat("BENCHMARK_BACK_SCORE", 0f);
         }
 
         public static void setResolution(Object value) {

@@ -1709,6 +1709,12 @@ public final class SkuManager3 {
         return getThumbnailUrl(skuId, whiteListed);
     }
 
+    /** The SKU of the guid; when it isn't cached, the SKU of any type that holds the item (the no-SKU marker when none). */
+    public SkuMetadata getSkuMetadata(String skuGuid, String itemGuid) {
+        final SkuMetadata sku = getSku(skuGuid, true);
+        return sku != noSkuMetadata ? sku : getSkuMetadata(null, itemGuid, Collections.<String>emptyList());
+    }
+
     /**
      * The SKU of the feature type that holds the item, white-listed SKUs first; the no-SKU marker
      * when none does.
@@ -1752,6 +1758,15 @@ public final class SkuManager3 {
             result.add(metadata);
         }
         return result;
+    }
+
+    /** The vendors of the SKUs the filter lets through, each once, in query order. */
+    public Set<String> queryVendors(SkuFilter filter) {
+        Set<String> vendors = new java.util.LinkedHashSet<>();
+        for (SkuMetadata metadata : queryAll(filter)) {
+            vendors.add(metadata.getVendor());
+        }
+        return vendors;
     }
 
     /** The SKUs the filter lets through, one list entry each. */
@@ -1956,6 +1971,16 @@ public final class SkuManager3 {
         return getEcLinkUri(skuGuid, keyLanguage) == null
                 && getSkuUri(skuGuid) == null
                 && getProductPreviewId(skuGuid) != null;
+    }
+
+    /**
+     * Takes the country, resets the local load for the languages and completes once the local
+     * skus of those languages are loaded again.
+     */
+    public Completable updateConsultationSku(Collection<String> languages, String countryCode) {
+        setCurrentCountry(countryCode);
+        setLanguageAndReset(languages);
+        return initLocalSkus(languages, AppIdentity.getLanguageCode());
     }
 
     public void setLanguageAndReset(Collection<String> languages) {

@@ -1866,6 +1866,7 @@ public class StatusManager {
     private volatile List<?> effects = Collections.emptyList();
     private volatile Collection<?> appliedItems = Collections.emptyList();
     private volatile boolean intentFromCamera;
+    private volatile boolean fromDeepLink;
     private volatile boolean intentFromLive;
     private volatile face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage sessionImage;
 
@@ -1885,6 +1886,11 @@ public class StatusManager {
 
     public Collection<?> getAppliedItems() {
         return appliedItems;
+    }
+
+    /** The camera was opened from a deep link. */
+    public void setFromDeepLink(boolean fromDeepLink) {
+        this.fromDeepLink = fromDeepLink;
     }
 
     /** The editor was opened with a photo from the camera page. */

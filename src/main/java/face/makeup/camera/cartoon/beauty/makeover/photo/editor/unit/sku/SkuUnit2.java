@@ -142,6 +142,8 @@ public abstract class SkuUnit2 {
     protected final BeautyMode beautyMode;
     protected final String featureType;
     private final ShowChecker showChecker;
+    private final ShowChecker intensityBarCondition;
+    private volatile boolean paletteSelectedByUser;
     protected final boolean isUnitMode;
     private SkuSelection foundationHolder;
 
@@ -162,6 +164,7 @@ public abstract class SkuUnit2 {
         featureType = beautyMode.getFeatureType().toString();
         extraSkuIds = builder.extraSkuIds;
         showChecker = builder.showChecker;
+        intensityBarCondition = builder.intensityBarCondition;
         isUnitMode = builder.isUnitMode;
 
         // The query needs beautyMode, so skuPanel must already be assigned. Extra ids and the
@@ -245,6 +248,11 @@ public abstract class SkuUnit2 {
 
     public boolean isUnitMode() {
         return isUnitMode;
+    }
+
+    /** Whether the unit lists the exclusive-mode skus (see the query filter): exclusive mode is active. */
+    public boolean isExclusive() {
+        return ExclusiveModeUnit.isActive();
     }
 
     /**
@@ -357,7 +365,28 @@ public abstract class SkuUnit2 {
     }
 
     public void showSingleSkuMode() {
-        setSeekBarsVisibility(View.VISIBLE);
+        setSeekBarsVisibility(intensityBarCondition.canShow() ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** The palette was picked by the user (not set up by the unit). */
+    public void setPaletteSelectedByUser(boolean selectedByUser) {
+        paletteSelectedByUser = selectedByUser;
+    }
+
+    public boolean isPaletteSelectedByUser() {
+        return paletteSelectedByUser;
+    }
+
+    /** The colours can't be changed: the current pattern comes from a locked (premium) collection. */
+    public boolean isColorLocked() {
+        final Pattern2 pattern = getPattern();
+        return pattern != null && pattern.isLocked();
+    }
+
+    /** The guid of the SKU's first item (shade), or "" for an unknown SKU or one without items. */
+    public static String getSkuItemGuid(String skuGuid) {
+        final List<SkuMetadata.SkuMetadataEntry> items = SkuManager3.getInstance().getSku(skuGuid, true).getItems();
+        return items.isEmpty() ? "" : items.get(0).getGuid();
     }
 
     private void setSeekBarsVisibility(int visibility) {
@@ -731,6 +760,20 @@ public abstract class SkuUnit2 {
 
     boolean canShow() {
         return showChecker.canShow();
+    }
+
+    /**
+     * Selects the sku's default items as a sku change does: the leading item (the pattern in
+     * pattern-first modes, else the palette) and then its partner.
+     */
+    public void applyDefaultSelection() {
+        if (SkuTemplateUtils.isPatternFirstMode(beautyMode)) {
+            setPattern(getDefaultPattern(getState()));
+            setPalette(getPaletteByCurrentPattern(false));
+        } else {
+            setPalette(getDefaultPalette(getState()));
+            setPattern(getPatternByCurrentPalette(false));
+        }
     }
 
     public void resetItems() {
@@ -1133,6 +1176,16 @@ public abstract class SkuUnit2 {
         return SkuManager3.isSkuAllowedForTypes(sku, subTypes);
     }
 
+    /**
+     * Marks this unit's sku as the sku panel's selected one, or with false leaves the panel with no
+     * sku selected; the items are kept. The callback hears of the change once it is made.
+     */
+    public final void setSelected(boolean selected, SelectionCallback callback) {
+        skuPanel.setSelectedSku(selected ? getSku() : null);
+        skuPanel.updateSelection();
+        callback.onSelected();
+    }
+
     public final void selectBuiltinSku(boolean lightUp, SelectionCallback callback) {
         skuPanel.clickSku(SkuManager3.perfectMetadata, lightUp, true, callback);
     }
@@ -1222,6 +1275,13 @@ public abstract class SkuUnit2 {
 
     public final void hideHint() {
         skuPanel.hideHint();
+    }
+
+    /** The series (a panel's item category) the user picked last, under its event name; "" for none. */
+    private String series = "";
+
+    public final void setSeries(String series) {
+        this.series = series == null ? "" : series;
     }
 
     /**
@@ -1623,6 +1683,7 @@ public abstract class SkuUnit2 {
         private String defaultPatternId;
         private String defaultPaletteId;
         private ShowChecker showChecker = ShowChecker.DEFAULT;
+        private ShowChecker intensityBarCondition = ShowChecker.DEFAULT;
         private List<ItemSubType> subTypes = Collections.emptyList();
         /**
          * Only indices 0 and 1 are valid; setSeekBarUnit with any other index throws.
@@ -1683,6 +1744,14 @@ public abstract class SkuUnit2 {
 
         public Builder setSkuChangeListener(OnSkuChangeListener listener) {
             skuChangeListener = listener;
+            return this;
+        }
+
+        /** When the intensity sliders show in single-SKU mode; a null condition keeps the current one. */
+        public Builder setIntensityBarCondition(ShowChecker condition) {
+            if (condition != null) {
+                intensityBarCondition = condition;
+            }
             return this;
         }
 
@@ -1779,6 +1848,16 @@ public abstract class SkuUnit2 {
         /** Offers the consultation-only skus too. */
         public Builder enableConsultationItems() {
             return setSupportedMode(SupportedMode.CONSULTATION);
+        }
+
+        /** Offers the hair-dye-only skus too. */
+        public Builder enableHairDye() {
+            return setSupportedMode(SupportedMode.HAIR_DYE);
+        }
+
+        /** Offers the skus marked for 3D effects too. */
+        public Builder enableThreeD() {
+            return setSupportedMode(SupportedMode.THREE_D);
         }
 
         /** Adds the skus of the running video consultation (or exclusive mode) to the query. */
@@ -3050,6 +3129,16 @@ public abstract class SkuUnit2 {
         }
 
         /** The product's colour number of this palette, or "" when the palette is unknown. */
+        /** The palette's guid (its id). */
+        public String getPaletteGuid() {
+            return getId();
+        }
+
+        /** The guid of the SKU item (shade) this palette belongs to. */
+        public String getSkuItemGuid() {
+            return getItemGuid();
+        }
+
         public String getColorNumber() {
             face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao.PaletteInfo info =
                     face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao.get(
@@ -3096,17 +3185,19 @@ public abstract class SkuUnit2 {
             return getData().getColorEntries();
         }
 
-        /** The indexes, in the full palette, of the colours a sub palette picks (empty for a whole palette). */
+        /**
+         * The indexes, in the full palette, of the colours a sub palette picks: the colour group
+         * this palette was made with, else the palette data's own; empty for a whole palette.
+         */
         public List<Integer> getSubPaletteIndices() {
-            return getData().getColorIndexes();
+            List<Integer> paired = getColorIndexList();
+            return paired.isEmpty() ? getData().getColorIndexes() : paired;
         }
 
         /** The same indexes as getColorIndexList, under the name the consultation panels use. */
         public List<Integer> getColorIndexes() {
             return getColorIndexList();
         }
-
-
 
         public List<Integer> getColorIndexList() {
             List<Integer> out = new ArrayList<>();
@@ -3586,7 +3677,6 @@ public abstract class SkuUnit2 {
             final SkuMetadata.ItemInfo detail = getItem();
             return detail != null ? detail.getName() : null;
         }
-
 
         /** The sku marks its item for this entry as hot; builtin items never are. */
         public boolean isHot() {

@@ -287,6 +287,22 @@ public final class NetworkCache {
         }
     }
 
+    /** The community post of each tutorial; a fetched answer is stored in the cache it was asked for. */
+    public static final class TutorialPostIdsRequest extends BaseRequestTask<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TutorialPostIdsResponse> {
+        @Nonnull
+        private final BannerAdUnitCache bannerAdUnitCache;
+
+        public TutorialPostIdsRequest(@Nonnull final BannerAdUnitCache bannerAdUnitCache) {
+            this.bannerAdUnitCache = checkNotNull(bannerAdUnitCache);
+        }
+
+        @Nonnull
+        @Override
+        public u<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TutorialPostIdsResponse> build() {
+            return u.of(execute(RequestBuilderHelper.getTutorialPostIds()).doOnSuccess(response -> bannerAdUnitCache.save(response.getJson())));
+        }
+    }
+
     public static final class LanguageConfigTask extends BaseRequestTask<LanguageConfigResponse> {
 
         @Nonnull

@@ -529,7 +529,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         shoppingCartWidget.setBeautyAdvisorId(getBeautyAdvisorId());
     }
 
-    boolean isBA() {
+    public boolean isBA() {
         return meetingInfo != null && meetingInfo.isBa;
     }
 

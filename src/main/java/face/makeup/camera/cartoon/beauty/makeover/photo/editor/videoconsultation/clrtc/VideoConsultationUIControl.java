@@ -1504,7 +1504,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    boolean isBA() {
+    public boolean isBA() {
         return meetingInfo != null && meetingInfo.isBA;
     }
 

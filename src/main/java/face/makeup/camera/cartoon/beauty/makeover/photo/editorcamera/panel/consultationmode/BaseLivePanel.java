@@ -471,7 +471,6 @@ public abstract class BaseLivePanel extends LivePanelBase {
         int selectedPosition = paletteAdapter != null ? paletteAdapter.getSelectedPosition() : -1;
         if(selectedPosition != -1) {
             final String lookName = skuUnit.getSku().getVendor();
-
             final String colorName = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getName();
             return (!"Noft".equals(lookName) && !TextUtils.isEmpty(lookName) && !TextUtils.isEmpty(colorName));
         } else {

@@ -39,6 +39,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ColorHelp
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ProgressMapper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraEyebrowPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.EyebrowPatternUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.AccessibilitySeekBar;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
@@ -96,7 +97,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      * Starts from the ORIGINAL eyebrow mode. storeEyebrowValues falls back to the same ORIGINAL
      * values whenever a loaded field carries a sentinel.
      */
-    private final CameraEyebrowPanel.EyebrowParams eyebrowParams = new CameraEyebrowPanel.EyebrowParams(
+    private final EyebrowPatternUtils.PatternParams eyebrowParams = new EyebrowPatternUtils.PatternParams(
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorValue(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getXPosition(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getYPosition(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getWidth(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getHeight(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getTail(),
@@ -106,7 +107,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
     SkuPanel.SkuEventListener skuListener = new EyebrowEventLogger(this);
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.panel_unit_live_2gridview_multibrand_eyebrow;
     }
 
@@ -177,8 +178,8 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
             public boolean onTrigger(RecyclerAdapter.TriggerEvent triggerEvent) {
                 LiveMakeupHelper.logTryoutStart();
                 setTabsVisible(View.GONE);
-                paletteAdapter.setSelection(triggerEvent.getPosition());
-                resetEffect();
+                paletteAdapter.setSelectedPosition(triggerEvent.getPosition());
+                resetPanel();
                 showPatternButton.setVisibility(View.GONE);
                 hideSubMenu();
                 patternAdapter.clearSelection();
@@ -254,10 +255,9 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         }
     }
 
-    @Override
     protected boolean isColorSelected() {
         // False when no adapter exists yet or when the NONE entry is the selected one.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).describeItem(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -272,7 +272,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase getColorSlot() {
-        return DataEditCenterProvider.getEyebrowColorSlot();
+        return DataEditCenterProvider.getEyeBrow();
     }
 
     @Override
@@ -286,9 +286,9 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      * pattern data.
      */
     @Override
-    protected void onPanelResumed() {
+    protected void setupPanel() {
         showBarrier();
-        CameraEyebrowPanel.initPatternParams(patternSizes, eyebrowParams);
+        EyebrowPatternUtils.restorePatternState(patternSizes, eyebrowParams);
         addDisposable(loadEyebrowSettings(false)
                 .g(this::onPatternsLoaded));
     }
@@ -298,7 +298,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      */
     private void onPatternsLoaded() throws Exception {
         applyEyebrowMode(false);
-        super.onPanelResumed();
+        super.setupPanel();
     }
 
     /**
@@ -307,11 +307,11 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      */
     @Override
     protected void onPatternItemSelected(int newSelectedIndex) {
-        patternAdapter.setSelection(newSelectedIndex);
-        patternAdapter.setCheckedPosition(newSelectedIndex);
+        patternAdapter.setSelectedPosition(newSelectedIndex);
+        patternAdapter.notifyItemChanged(newSelectedIndex);
         // If user click any pattern but color is not selected, show first color
         if (paletteAdapter.getSelectedPosition() == -1) {
-            paletteAdapter.setSelection(0);
+            paletteAdapter.setSelectedPosition(0);
         }
         skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
         RecyclerViewUtils.scrollToItemWithRetry(subMenuRecyclerView, newSelectedIndex);
@@ -321,7 +321,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
 
     private void initViews() throws Exception {
         applyEyebrowMode(true);
-        refreshEffect();
+        runFilterTask();
     }
 
     /**
@@ -330,24 +330,23 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      */
     @Override
     protected void onPaletteItemSelected(int newSelectedIndex) {
-        paletteAdapter.setSelection(newSelectedIndex);
-        paletteAdapter.setCheckedPosition(newSelectedIndex);
+        paletteAdapter.setSelectedPosition(newSelectedIndex);
+        paletteAdapter.notifyItemChanged(newSelectedIndex);
         RecyclerViewUtils.scrollToItemWithRetry(mainRecyclerView, newSelectedIndex);
 
-        onSkuItemSelected(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        applyPaletteSelection(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
         updateAccessibilityOrder(getActivity());
 
-        addDisposable(updateSkuSelection()
+        addDisposable(prepareApplyPattern()
                 .b(loadEyebrowSettings(false))
                 .g(this::hideBarrier));
     }
 
     private void hideBarrier() throws Exception {
         applyEyebrowMode(false);
-        refreshEffect();
+        runFilterTask();
     }
 
-    @Override
     protected float getAdvanceViewY() {
         return advanceView.getY();
     }
@@ -388,8 +387,8 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         if (!isPanelEnabled) {
             return io.reactivex.a_2.b();
         }
-        final String patternGuid = skuUnit.getPattern().getGuid();
-        final String paletteGuid = skuUnit.getPalette().getGuid();
+        final String patternGuid = skuUnit.getPattern().getId();
+        final String paletteGuid = skuUnit.getPalette().getId();
         final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(patternGuid);
 
         if (CollectionUtils.isEmpty(masks)) {
@@ -397,7 +396,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         }
 
         final YMKPrimitiveData.Mask defaultMask = masks.get(0);
-        if (skuUnit.isDefaultPattern()) {
+        if (skuUnit.isBuiltin()) {
             storeEyebrowValues(
                     defaultMask.getColorValue(),
                     defaultMask.getXPosition(),
@@ -412,7 +411,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
 
         // The saved-settings lookup runs on AppSchedulers.BACKGROUND. The steps that write panel
         // fields are moved to the other scheduler on either side of it.
-        return PanelDataCenter.getPatternIntensities(patternGuid, paletteGuid)
+        return PanelDataCenter.getPatternIntensitiesAsync(patternGuid, paletteGuid)
                 .a(io.reactivex.a.b.a_2.a())
                 .a((io.reactivex.b.g<List, io.reactivex.y<Boolean>>) this::applyPatternValues)
                 .a(AppSchedulers.BACKGROUND)
@@ -445,13 +444,13 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      */
     private e_2 applyDatabaseOverrides(YMKPrimitiveData.Mask defaultMask, MakeupEffects savedMask) throws Exception {
         storeEyebrowValues(
-                savedMask.getColorValue() != -1 ? savedMask.getColorValue() : defaultMask.getColorValue(),
-                savedMask.getXPosition() != -1000 ? savedMask.getXPosition() : defaultMask.getXPosition(),
-                savedMask.getYPosition() != -1000 ? savedMask.getYPosition() : defaultMask.getYPosition(),
-                savedMask.getWidth() != -1000 ? savedMask.getWidth() : defaultMask.getWidth(),
-                savedMask.getHeight() != -1000 ? savedMask.getHeight() : defaultMask.getHeight(),
-                savedMask.getTail() != -1000 ? savedMask.getTail() : defaultMask.getTail(),
-                savedMask.getArch() != -1000 ? savedMask.getArch() : defaultMask.getArch()
+                savedMask.getEyebrowDefinitionValue() != -1 ? savedMask.getEyebrowDefinitionValue() : defaultMask.getColorValue(),
+                savedMask.getEyebrowPositionXValue() != -1000 ? savedMask.getEyebrowPositionXValue() : defaultMask.getXPosition(),
+                savedMask.getEyebrowPositionYValue() != -1000 ? savedMask.getEyebrowPositionYValue() : defaultMask.getYPosition(),
+                savedMask.getEyebrowThicknessValue() != -1000 ? savedMask.getEyebrowThicknessValue() : defaultMask.getWidth(),
+                savedMask.getEyebrowHeadPositionValue() != -1000 ? savedMask.getEyebrowHeadPositionValue() : defaultMask.getHeight(),
+                savedMask.getEyebrowTailPositionValue() != -1000 ? savedMask.getEyebrowTailPositionValue() : defaultMask.getTail(),
+                savedMask.getEyebrowCurvatureValue() != -1000 ? savedMask.getEyebrowCurvatureValue() : defaultMask.getArch()
         );
         return io.reactivex.a_2.b();
     }
@@ -620,7 +619,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
                 }
             }
         };
-        colorSeekBar.setTitle(R.string.beautifier_color);
+        colorSeekBar.setTitleText(R.string.beautifier_color);
         shapeSeekBar = new SeekBarUnit.SecondarySeekBarUnit(seekBarContainer) {
             @Override
             protected void onValueChanged(int percent, boolean fromUser, boolean isGesture) {
@@ -630,14 +629,14 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
                 }
             }
         };
-        shapeSeekBar.setTitle(R.string.beautifier_shape);
+        shapeSeekBar.setTitleText(R.string.beautifier_shape);
 
         // In accessibility mode the color and shape bars stay hidden and are not handed to
         // skuUnit. They still exist, and applyEffect still reads them.
         if (ConsultationModeUnit.isAccessibilityMode()) {
             seekBarContainer.setVisibility(View.INVISIBLE);
         } else {
-            skuUnit.setSeekBars(colorSeekBar, shapeSeekBar);
+            skuUnit.setSeekBarUnits(colorSeekBar, shapeSeekBar);
         }
 
         final boolean accessibilityMode = ConsultationModeUnit.isAccessibilityMode();
@@ -660,7 +659,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
                 super.updateProgressText(ProgressMapper.toValue(percent));
             }
         };
-        archSeekBar.setupBidirectional(ColorHelper.getColor(resolvedSeekBarBgColor));
+        archSeekBar.setupBidirectional(ColorHelper.getColorCompat(resolvedSeekBarBgColor));
         // Range is 0 to 200, starting at the progress for value 0. updateProgressText shows the
         // mapped value rather than the raw progress.
         archSeekBar.setMax(200);
@@ -682,7 +681,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
                 super.updateProgressText(ProgressMapper.toValue(percent));
             }
         };
-        thicknessSeekBar.setupBidirectional(ColorHelper.getColor(resolvedSeekBarBgColor));
+        thicknessSeekBar.setupBidirectional(ColorHelper.getColorCompat(resolvedSeekBarBgColor));
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgress(ProgressMapper.toProgress(0));
         setSliderDescription(
@@ -702,7 +701,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
                 super.updateProgressText(ProgressMapper.toValue(percent));
             }
         };
-        leftRightSeekBar.setupBidirectional(ColorHelper.getColor(resolvedSeekBarBgColor));
+        leftRightSeekBar.setupBidirectional(ColorHelper.getColorCompat(resolvedSeekBarBgColor));
         leftRightSeekBar.setTitles(
                 ResourceUtils.getString(R.string.seek_bar_left),
                 ResourceUtils.getString(R.string.seek_bar_right));
@@ -730,7 +729,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         topBottomSeekBar.setTitles(bottom, top);
         // Spoken descriptions use lowercase forms of the same titles.
         topBottomSeekBar.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
-        topBottomSeekBar.setupBidirectional(ColorHelper.getColor(resolvedSeekBarBgColor));
+        topBottomSeekBar.setupBidirectional(ColorHelper.getColorCompat(resolvedSeekBarBgColor));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(ProgressMapper.toProgress(0));
         setSliderDescription(
@@ -748,7 +747,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
     SkuUnit2.Builder createSkuUnitBuilder() {
         return super.createSkuUnitBuilder()
                 .setSupportedMode(SupportedMode.EYEBROW)
-                .setLiveMode();
+                .applyDefaults();
     }
 
     /**
@@ -769,7 +768,6 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      * Sets the screen-reader traversal chain, and does nothing when the activity fails the guard.
      * When liveMakeupTab is hidden, the chain skips it and points at onebrand_back_button.
      */
-    @Override
     public void updateAccessibilityOrder(Activity activity) {
         if (ActivityGuard.check(activity).pass()) {
             final View topTabView = findChildView(R.id.cameraTopBarContainer);
@@ -785,7 +783,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
             AccessibilityUtils.setTraversalBefore(topTabView, R.id.consultation_mode_preview_text);
             AccessibilityUtils.setTraversalBefore(previewTextView, R.id.brand_watermark_container);
             if (backButton.getVisibility() == View.VISIBLE) {
-                AccessibilityUtils.setTraversalBefore(watermarkView, hasProductBrandName()?R.id.product_brand_name:R.id.liveMakeupTab);
+                AccessibilityUtils.setTraversalBefore(watermarkView, isBrandNameShown()?R.id.product_brand_name:R.id.liveMakeupTab);
                 AccessibilityUtils.setTraversalBefore(backButton, R.id.onebrand_back_button);
                 AccessibilityUtils.setTraversalBefore(patternShowButton, R.id.livePanelSubMenuRecyclerView);
                 AccessibilityUtils.setTraversalBefore(categoryRecyclerView, R.id.liveMakeupTab);

@@ -33,8 +33,8 @@ public final class ConsultationLipstickPanel extends ConsultationPatternPanel {
 
     @Override
     protected CLMakeupLiveFilter applyLiveEffect() {
-        CLMakeupLiveFilter clMakeupLiveFilter = cameraCtrl.getEffectCtrl().getFilterHolder().getFilter();
-        if (clMakeupLiveFilter == null || !canApplyEffect()) {
+        CLMakeupLiveFilter clMakeupLiveFilter = applyEffectCtrl.getLiveCtrl().getFilter();
+        if (clMakeupLiveFilter == null || !hasValidSelection()) {
             return null;
         }
 
@@ -48,18 +48,18 @@ public final class ConsultationLipstickPanel extends ConsultationPatternPanel {
         List<YMKPrimitiveData.ColorEntry> colorEntries = getColorEntries(skuUnit, getBeautyMode(), paletteAdapter);
         // Only null counts as missing color data. An empty list is passed on as it is.
         if (colorEntries == null) {
-            CameraBasePanel.onColorDataMissing(cameraCtrl, getBeautyMode());
+            CameraBasePanel.onColorDataMissing(camera, getBeautyMode());
             return null;
         }
 
         // The same mode, palette and pattern go into both the effect params and the job builder.
         ApplyEffectCtrl.EffectParams effectParams = new ApplyEffectCtrl.EffectParams.EffectParamsBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setPaletteGuid(colorId)
-                .setPatternGuid(styleName)
+                .paletteGuid(colorId)
+                .patternGuid(styleName)
                 .build();
 
-        ApplyEffectCtrl.EffectJobBuilder jobBuilder = cameraCtrl.getEffectCtrl().newEffectJobBuilder()
+        ApplyEffectCtrl.EffectJobBuilder jobBuilder = applyEffectCtrl.newEffectJobBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(styleName)
                 .setPaletteGuid(colorId)
@@ -68,10 +68,10 @@ public final class ConsultationLipstickPanel extends ConsultationPatternPanel {
 
         // build(0) is passed to PanelDataCenter, and build() is the job that is applied and waited
         // on below.
-        PanelDataCenter.applyEffectPattern(getBeautyMode(), jobBuilder.build(0));
+        PanelDataCenter.applyEffectPattern(getBeautyMode(), jobBuilder.effectAt(0));
         ApplyEffectCtrl.EffectJob job = jobBuilder.build();
         try {
-            cameraCtrl.getEffectCtrl().applyEffect(job).get();
+            applyEffectCtrl.applyEffect(job).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandLipstickPanel", "", e);
             return null;
@@ -83,7 +83,7 @@ public final class ConsultationLipstickPanel extends ConsultationPatternPanel {
     protected boolean hasValidSelection() {
         // Valid only when the adapter exists and the selection is not the none item.
         return paletteAdapter != null
-                && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelection());
+                && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter).describeItem(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -93,12 +93,12 @@ public final class ConsultationLipstickPanel extends ConsultationPatternPanel {
 
     @Override
     void setupPaletteAdapter() {
-        new SkuUnit(skuUnit.getFeatureType()).bindItem(paletteAdapter);
+        new SkuUnit(skuUnit.getSkuPanel()).bindItem(paletteAdapter);
         // The old items are cleared, then replaced by the items returned from loading the selected
         // SKU, so the palette lists only that SKU's colors.
         paletteAdapter.clear();
 
-        paletteAdapter.setItems(skuUnit.loadSku(skuUnit.getSelectedSku()));
+        paletteAdapter.setItems(skuUnit.getPalettes());
         mainRecyclerView.setAdapter(paletteAdapter);
         setupPaletteListeners();
     }

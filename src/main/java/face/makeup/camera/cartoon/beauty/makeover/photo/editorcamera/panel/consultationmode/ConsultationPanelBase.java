@@ -445,7 +445,6 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
         // checks.
         boolean patternCheck = getPatternAdapter() != null &&
                 getPatternAdapter().isValidPosition(getPatternAdapter().getSelectedPosition());
-
         return super.hasValidSelection() && patternCheck;
     }
 
@@ -506,7 +505,6 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
     protected ColorItemAdapter<?, ?> createPaletteAdapter() {
         return getSecondaryController();
     }
-
 
     protected int getLayoutResId() {
         return R.layout.panel_unit_live_2gridview_onebrand;

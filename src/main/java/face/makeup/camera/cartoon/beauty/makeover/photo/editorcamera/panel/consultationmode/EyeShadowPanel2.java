@@ -109,7 +109,6 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
             PanelDataCenter.applyEffectPattern(getBeautyMode(), builder.effectAt(0));
             ApplyEffectCtrl.EffectJob job = builder
                     .setMakeupColor(CameraEyeShadowPanel.buildApplyRequest(patternId, paletteId, (List) colors, colorItem.getPalette().getColorIndexList())).build();
-
             try {
                 applyEffectCtrl.submit(job).get();
             } catch (InterruptedException | ExecutionException e) {
@@ -197,7 +196,6 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
             }
             indexes.add(paletteIndex);
             adapter.setSelectedIndexes(indexes);
-
 
             int primary = Math.max( indexes.get(0), indexes.get(1));
             RecyclerViewUtils.scrollToItem(getMainMenuRecycler(),  primary);

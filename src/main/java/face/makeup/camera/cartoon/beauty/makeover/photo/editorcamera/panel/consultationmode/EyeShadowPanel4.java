@@ -223,7 +223,6 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
             // Scrolling goes to the later of the two focused items.
             int maxForPaletteSelector = Math.max((Integer) focusPaths.get(0), (Integer) focusPaths.get(1));
             RecyclerViewUtils.scrollToItem(this.mainRecyclerView, maxForPaletteSelector);
-
         }
     }
 }

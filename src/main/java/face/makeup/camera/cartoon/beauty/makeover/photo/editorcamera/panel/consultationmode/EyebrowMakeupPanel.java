@@ -122,7 +122,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
     }
 
     @Override
-    protected ColorItemAdapter<?, ?> createPaletteAdapter() {
+    protected ColorItemAdapter<?, ?> getSecondaryController() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);
     }
 
@@ -687,7 +687,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
             // queried on DatabaseAccessor.queryScheduler.
             return PanelDataCenter.getPatternIntensitiesAsync(pgid, skuguid)
                     .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.g<List<Integer>, io.reactivex.y>) indexes -> {
+                    .a((io.reactivex.b.g<List<Integer>, io.reactivex.y<Boolean>>) indexes -> {
                         // we only take one of them
                         CameraEyebrowPanel.putPatternParams(patternSizeMap,
                                 EyebrowsPanel.PatternMode.THREE_D,

@@ -48,10 +48,10 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     @Override
     public void onFling(FlingGestureListener.Direction direction) {
         ColorItemAdapter<?, ?> menuAdapter = getPrimaryController();
-        if (menuAdapter == null || menuAdapter.getDataCount() == 0 || LiveMakeupCtrl.isLive()) {
+        if (menuAdapter == null || menuAdapter.getDataCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
-        int destPosition = CameraPatternPalettePanel.getNextFlingIndex(direction, 1, menuAdapter.getDataCount(), menuAdapter.getItems());
+        int destPosition = CameraPatternPalettePanel.getNextFlingIndex(direction, 1, menuAdapter.getDataCount(), menuAdapter.getSelectedPositions());
         RecyclerViewUtils.scrollToItem(getMainMenuRecycler(), destPosition);
         setMenuIndex(destPosition);
     }
@@ -71,33 +71,33 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
 
-        final CLMakeupLiveFilter filter = effectHost.getEffectCtrl().getLiveCtrl().getFilter();
+        final CLMakeupLiveFilter filter = applyEffectCtrl.getLiveCtrl().getFilter();
 
         // If effect filter is available and sku is applied
         if (filter != null && hasValidSelection()) {
 
             ColorItem colorItem = (ColorItem) adapter.getCurrentItem();
 
-            String paletteId = colorItem.getPaletteId();
-            SkuUnit2.Pattern2 pattern = skuController.getCurrentPattern();
+            String paletteId = colorItem.getPaletteGuid();
+            SkuUnit2.Pattern2 pattern = skuController.getPattern();
 
-            YMKPrimitiveData.ColorEntry colorEntry = resolveFirstColor(skuController, getBeautyMode(), adapter);
+            YMKPrimitiveData.ColorEntry colorEntry = resolveFirstItem(skuController, getBeautyMode(), adapter);
             if(colorEntry==null){
-                CameraBasePanel.showNotAvailable(effectHost, getBeautyMode());
+                CameraBasePanel.showNotAvailable(cameraCtrl, getBeautyMode());
                 return null;
             }
             List<YMKPrimitiveData.ColorEntry> intensities = Collections.singletonList(colorEntry);
 
-            ApplyEffectCtrl.EffectJobBuilder builder = effectHost.getEffectCtrl().newJobBuilder()
+            ApplyEffectCtrl.EffectJobBuilder builder = applyEffectCtrl.newJobBuilder()
                     .setMode(getBeautyMode())
-                    .setPatternId(pattern.getPatternId())
+                    .setPatternId(pattern.getId())
                     .setPaletteId(paletteId)
                     .setColors(intensities);
             PanelDataCenter.applyEffectPattern(getBeautyMode(), builder.effectAt(0));
             ApplyEffectCtrl.EffectJob job = builder.build();
 
             try {
-                effectHost.getEffectCtrl().submitJob(job).get();
+                applyEffectCtrl.submit(job).get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("OneBrandEyelashesPanel", "", e);
                 return null;
@@ -126,7 +126,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
         loadSkuFromIntent();
         new SkuUnit(skuController.getSkuPanel()).bindItem(adapter);
-        adapter.setItems(skuController.getUnitItems());
+        adapter.setItems(skuController.getPalettes());
 
         adapter.setTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorTriggerListener);
         adapter.setTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneTriggerListener);
@@ -160,7 +160,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
             LiveBaseFragment.logTryoutStart();
             resetSkuPanel();
-            adapter.selectIndex(event.getPosition());
+            adapter.setSelectedPosition(event.getPosition());
             return true;
         }
     };
@@ -172,15 +172,15 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
     @Override
     protected void setMenuIndex(int index) {
-        adapter.selectIndex(index);
+        adapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollToItemWithRetry(recyclerView, index);
         SkuUnit2.Palette palette = ((ColorItem) adapter.getCurrentItem()).getPalette();
 
         skuController.setPalette(palette);
-        skuController.setSkuApplied(true);
+        skuController.markApplied();
 
         onSkuItemSelected(palette);
-        onPaletteChanged(palette.getPaletteId());
+        onPaletteChanged(palette.getPaletteGuid());
 
         runFilterTask();
     }

@@ -275,7 +275,6 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
         }
         String currentBrand = skuUnit.getSku().getVendor();
         String sku = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem().getSku().getVendor();
-
         // True only when the panel vendor is non-empty and not "Perfect", and the selected sku
         // also names a vendor.
         return !"Perfect".equals(currentBrand) && !TextUtils.isEmpty(currentBrand) && !TextUtils.isEmpty(sku);

@@ -95,6 +95,5 @@ final public class EyelinerPanel extends ConsultationPanelBase {
     @Override
     protected boolean canFling() {
         return colorAdapter!=null && !((OneBrandPaletteAdapter.LivePaletteAdapter)colorAdapter).describeItem(colorAdapter.getSelectedPosition());
-
     }
 }

@@ -63,7 +63,6 @@ public final class EyelinerPanel2 extends BaseLivePanel {
             // This blocks until the effect job completes. On interruption or failure it returns
             // null.
             applyEffectCtrl.applyEffect(effectJob).get();
-
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyelinerPanel", "", e);
             return null;

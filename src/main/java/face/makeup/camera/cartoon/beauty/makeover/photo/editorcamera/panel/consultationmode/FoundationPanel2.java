@@ -44,7 +44,7 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter applyLiveEffect() {
-        CLMakeupLiveFilter clMakeupLiveFilter = cameraCtrl.getEffectCtrl().getFilterHolder().getFilter();
+        CLMakeupLiveFilter clMakeupLiveFilter = cameraCtrl.getLiveMakeupCtrl().getFilter();
         if (clMakeupLiveFilter == null || !canApplyEffect()) {
             return null;
         }
@@ -62,7 +62,7 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
 
         // The pattern guid is empty because this mode has no patterns. The color list holds
         // exactly one entry.
-        ApplyEffectCtrl.EffectJobBuilder jobBuilder = cameraCtrl.getEffectCtrl().newEffectJobBuilder()
+        ApplyEffectCtrl.EffectJobBuilder jobBuilder = cameraCtrl.getApplyEffectCtrl().newEffectJobBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid("")
                 .setPaletteGuid(styleName)
@@ -71,12 +71,12 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
         // come from the same builder, so they share mode, palette and colors.
         PanelDataCenter.applyEffectPattern(
                 getBeautyMode(),
-                jobBuilder.build(0));
+                jobBuilder.effectAt(0));
         ApplyEffectCtrl.EffectJob job = jobBuilder.build();
         try {
             // get() blocks the caller until the effect is applied. Interruption or failure is
             // logged and reported as null.
-            cameraCtrl.getEffectCtrl().applyEffect(job).get();
+            cameraCtrl.getApplyEffectCtrl().applyEffect(job).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandFoundationPanel", "", e);
             return null;
@@ -100,7 +100,7 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
         initPalette();
 
         initSkuViews();
-        if (colorAdapter.getSelection() != -1) {
+        if (colorAdapter.getSelectedPosition() != -1) {
             setCurrentSkuItem(((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getSkuItem());
             refreshSkuViews();
         }
@@ -118,7 +118,7 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase getColorSlot() {
-        return DataEditCenterProvider.getSkinToneSlot();
+        return DataEditCenterProvider.getSkinToner();
     }
 
     private RecyclerView colorRecyclerView;
@@ -127,8 +127,8 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
     @Override
     protected void onColorSelected(final int i) {
         // Selection and applied selection move together, so the applied marker follows the tap.
-        colorAdapter.setSelection(i);
-        colorAdapter.setAppliedSelection(i);
+        colorAdapter.setSelectedPosition(i);
+        colorAdapter.notifyItemChanged(i);
         RecyclerViewUtils.scrollToItemWithRetry(colorRecyclerView, i);
 
         setCurrentSkuItem(((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getSkuItem());
@@ -166,12 +166,12 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
      * and the selected item's SKU brand is not empty. A null adapter counts as no selection.
      */
     boolean hasProductBrandName() {
-        int selectedItemId = colorAdapter != null ? colorAdapter.getSelection() : -1;
+        int selectedItemId = colorAdapter != null ? colorAdapter.getSelectedPosition() : -1;
         if (selectedItemId == -1) {
             return false;
         }
-        String currentBrandName = skuUnit.getCurrentSkuItem().getBrandName();
-        String currentProductBrandName = ((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getSkuItem().getBrandName();
+        String currentBrandName = skuUnit.getSku().getBrandName();
+        String currentProductBrandName = ((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getSkuItem().getSku().getBrandName();
         return !"Perfect".equals(currentBrandName)
         && !TextUtils.isEmpty(currentBrandName)
         && !TextUtils.isEmpty(currentProductBrandName);
@@ -216,8 +216,8 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
     private void initPalette() {
         initAdapter();
         // The adapter is bound to a new SkuUnit of the same feature type, not to skuUnit itself.
-        new SkuUnit(skuUnit.getFeatureType()).bindItem(colorAdapter);
-        colorAdapter.setItems(skuUnit.getPaletteItems());
+        new SkuUnit(skuUnit.getSkuPanel()).bindItem(colorAdapter);
+        colorAdapter.setItems(skuUnit.getPalettes());
         colorRecyclerView.setAdapter(colorAdapter);
         initPaletteListeners();
     }
@@ -241,8 +241,8 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
                     @Override
                     public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                         LiveBaseFragment.logTryoutStart();
-                        FoundationPanel2.this.colorAdapter.setSelection(event.getPosition());
-                        FoundationPanel2.this.colorAdapter.setAppliedSelection(FoundationPanel2.this.colorAdapter.getSelection());
+                        FoundationPanel2.this.colorAdapter.setSelectedPosition(event.getPosition());
+                        FoundationPanel2.this.colorAdapter.notifyItemChanged(FoundationPanel2.this.colorAdapter.getSelectedPosition());
                         FoundationPanel2.this.onNoneSelected();
                         return true;
                     }

@@ -36,7 +36,6 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         // take precedence over it.
         super.onBindViewHolder(holder, position);
         holder.itemView.setSelected(isPositionSelected(position));
-
         // Items for which describeItem is true get a spoken label instead of palette styling. The
         // label is "turn off", then the eye shadow feature name, then "button".
         if (describeItem(position)) {
@@ -47,7 +46,6 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
             PaletteItem paletteItem = (PaletteItem)getItem(position);
             // Luxury SKUs get their own name and border styling
             if (SkuUnit2.isLuxury(paletteItem.getPalette().getSku())) {
-
                 // Both PALETTE layouts, regular and accessibility, must contain itemName and
                 // itemBorder. Otherwise the setBackgroundResource calls below dereference null.
                 View itemName = holder.itemView.findViewById(R.id.itemName);

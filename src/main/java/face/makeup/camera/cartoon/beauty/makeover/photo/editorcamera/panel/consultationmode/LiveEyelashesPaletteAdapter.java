@@ -62,8 +62,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAd
     public static YMKPrimitiveData.Pattern getPatternData(SkuUnit2.Palette palette) {
         // Only the first pattern id for the palette is used. When the query returns nothing, an
         // empty id is passed to getPatternData.
-        List<String> patterns = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), palette.getId(),
- (YMKPrimitiveData.SourceType) null);
+        List<String> patterns = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), palette.getId(), (YMKPrimitiveData.SourceType) null);
         return PanelDataCenter.getPattern(CollectionUtils.isEmpty(patterns) ? "" : patterns.get(0));
     }
 

@@ -90,7 +90,6 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         if (!CollectionUtils.isEmpty(contourPatterns)) {
             for (String patternGuid : contourPatterns) {
                 patterns.add(new SkuUnit2.Pattern2(sku.getSku(), patternGuid));
-
             }
         }
         // If the selected palette yields no patterns, the SKU's default patterns are used instead.

@@ -630,7 +630,6 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
     /**
      * Opening the panel sends a tryout event. Closing it, which onPause triggers, calls
      * skuUnit.hideSkuList().
-
      */
     public class SkuEventHandler extends SkuPanel.SkuEventLogger {
         @Override
@@ -680,6 +679,5 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         AccessibilityUtils.setTraversalBefore(topBar, R.id.consultation_mode_preview_text);
         AccessibilityUtils.setTraversalBefore(previewTxt, R.id.brand_watermark_container);
         AccessibilityUtils.setTraversalBefore(watermark, R.id.skuVendorMenu);
-
     }
 }

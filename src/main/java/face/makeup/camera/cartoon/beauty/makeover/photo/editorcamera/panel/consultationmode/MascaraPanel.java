@@ -257,7 +257,6 @@ public final class MascaraPanel extends LivePanelBase {
         int selectedPosition = adapter != null ? adapter.getSelectedPosition() : -1;
         if(selectedPosition != -1) {
             final String lookName = skuUnit.getSku().getVendor();
-
             final String colorName = ((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getName();
             return (!"Noft".equals(lookName) && !TextUtils.isEmpty(lookName) && !TextUtils.isEmpty(colorName));
         } else {

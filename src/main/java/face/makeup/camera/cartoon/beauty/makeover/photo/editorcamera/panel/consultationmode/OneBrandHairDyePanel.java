@@ -36,6 +36,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuEntry
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuSelection;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuSetUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ModeUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
@@ -106,7 +107,6 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         return BeautyMode.HAIR_DYE;
     }
 
-    @Override
     protected CLMakeupLiveFilter applyLiveEffect() {
         final CLMakeupLiveFilter filter = cameraCtrl.getLiveCtrl().getFilterCtrl().getFilter();
         if (filter == null) {
@@ -120,24 +120,24 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
         final MakeupParams.Builder builder = new MakeupParams.Builder();
 
-        final SkuSelection.SkuVariant skuVariant;
+        final SkuSetUnit.Tab skuVariant;
         // The current SKU's guid equals this fixed id only in SKU-set mode. Any other guid is
         // treated as a single brand colour.
-        if ("SKU_SET_SKU_ID".equals(skuController.getCurrentSku().getGuid())) { // sku set
+        if ("SKU_SET_SKU_ID".equals(skuController.getSku().getGuid())) { // sku set
             // SKU-set and single-colour selections are mutually exclusive, so the single-colour
             // selection is cleared through the UI thread.
             AppContext.runOnUiThread(this::clearSingleColorSelection);
-            skuVariant = skuController.getSkuSelection().getSelectedVariant();
-            csid = skuVariant.getSkuSetInfo().getGuid();
+            skuVariant = skuController.getSkuSetUnit().getSelectedTab();
+            csid = skuVariant.getSku().getId();
 
             List<String> colorList = new ArrayList<>();
             float ombreLineOffset = 0;
             float ombreRange = 0;
             // With the NONE variant the colour list and ombre values stay empty or zero, but the
             // mapping is still built.
-            if (skuVariant != SkuSelection.SkuVariant.NONE) {
+            if (skuVariant != SkuSetUnit.Tab.NONE) {
                 final SkuSetSupportedPattern pattern = skuVariant.getPattern();
-                types.addAll(SkuSelection.toColorEntries(pattern));
+                types.addAll(SkuSetUnit.colorsOf(pattern));
                 colorList = SkuSelection.SkuVariant.getPaletteIds(pattern);
                 if (pattern != null) {
                     psid = pattern.getPatternId();
@@ -151,7 +151,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             }
             builder.setColorMapping(MakeupParams.mapColors(colorList, types)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
         } else { // one brand
-            if (!hasPaletteSelection()) {
+            if (!hasValidSelection()) {
                 return null;
             } else {
                 // Here the SKU-set selection is cleared instead, again through the UI thread.
@@ -159,7 +159,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
                 // With no selected item the palette id is "", which also becomes the only key in
                 // the colour mapping below.
                 ssid = (colorAdapter.getSelectedItem() != null) ? ((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getPaletteGuid() : "";
-                YMKPrimitiveData.ColorEntry single = createColorEntry(skuController, getBeautyMode(), colorAdapter);
+                YMKPrimitiveData.ColorEntry single = resolveFirstItem(skuController, getBeautyMode(), colorAdapter);
                 if (single == null) {
                     // No colour entry can be built for the selection, so the effect for this mode
                     // is reset instead of keeping the previous one.
@@ -188,7 +188,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // The effect parameters are saved before the job is built, under the SKU-set guid when a
         // variant is selected.
         if (skuVariant != null) {
-            PanelDataCenter.saveSkuSetEffect(getBeautyMode(), jb.getEffectParam(0), SkuSelection.getSkuSetGuid(skuVariant));
+            PanelDataCenter.saveSkuSetEffect(getBeautyMode(), jb.getEffectParam(0), skuVariant.getSku().getId());
         } else {
             PanelDataCenter.saveEffect(getBeautyMode(), jb.getEffectParam(0));
         }
@@ -205,21 +205,27 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         return null;
     }
 
+    /** The filter step of the base panel is this panel's hair dye apply. */
+    @Override
+    protected CLMakeupLiveFilter hideCloseButton() {
+        return applyLiveEffect();
+    }
+
     private void clearSingleColorSelection() {
-        skuController.clearSingleSku();
+        skuController.setPalette(SkuUnit2.Palette.NONE);
         colorAdapter.clearSelection();
     }
 
     private void clearMultiColorSelection() {
-        skuController.clearSkuSet();
+        skuController.resetItemAction();
         if (multiColorAdapter != null) {
             multiColorAdapter.clearSelection();
         }
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void setupMenuButtons() {
+        super.setupMenuButtons();
         mainMenu = findChildView(R.id.live_makeup_main_menu);
         initCategoryTabs();
         initColorGrid();
@@ -227,7 +233,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     @Override
     protected io.reactivex.u<Boolean> wrapBoolean(boolean enable) {
-        return loadSkuSet(skuController.getSkuSelection())
+        return loadSkuSet(skuController.getSkuSetUnit())
                 .a(enable)
                 .a(io.reactivex.a.b.a_2.a());
     }
@@ -235,17 +241,17 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     @Override
     protected void applySkuIfReady(boolean apply) {
         final String ms = MakeupSpecManager.getInstance().getMakeupSpec(getBeautyMode());
-        if ((skuController.hasSkuSet() && !skuController.isSkuSetDisabled()) || !TextUtils.isEmpty(ms)) { // sku multi-color
+        if ((skuController.hasSku() && !skuController.isApplied()) || !TextUtils.isEmpty(ms)) { // sku multi-color
             if (TextUtils.isEmpty(ms)) {
                 setSkuApplied(apply);
-                skuController.onSkuApplied();
+                skuController.markApplied();
             } else {
                 // Switches to the two-colour tab first so the variant grid is shown before the
                 // spec's variant is selected.
                 categoryTabs.selectTab(categoryTabs.twoColorTab);
-                final SkuSelection sku = skuController.getSkuSelection();
-                final SkuSelection.SkuVariant variant = sku.findVariant(ms);
-                final int index = multiColorAdapter.indexOf(variant);
+                final SkuSelection sku = skuController.getItemAction();
+                final SkuSelection.SkuVariant variant = sku.getVariantBySkuId(ms);
+                final int index = multiColorAdapter.indexOfTab(new SkuSetUnit.Tab(variant, null));
                 selectMultiColor(index);
             }
         }
@@ -259,13 +265,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     private void selectMultiColor(int index) {
         multiColorAdapter.setSelectedPosition(index);
         final HairDyeSkuSetAdapter.HairDyeItem item = multiColorAdapter.getSelectedItem();
-        skuController.onSkuSetSelected();
+        skuController.showSkuSetMode();
         if (item == HairDyeSkuSetAdapter.HairDyeItem.EMPTY2) { // None
             resetSkuPanel();
             hideProductInfo();
         } else { // Multi-Color
-            selectVariant(item.getVariant());
-            updateProductInfo(skuController.getSkuSelection());
+            selectVariant(item.getTab().getSku());
+            updateProductInfo(skuController.getSkuSetUnit());
             applyLiveEffect();
         }
     }
@@ -277,7 +283,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         refreshPanel();
         if (colorAdapter.getSelectedPosition() != -1) {
             final SkuUnit2.Palette p = ((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette();
-            showPalette(p);
+            onSkuItemSelected(p);
             if (apply) {
                 applyEffectAsync();
             }
@@ -285,50 +291,50 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected ColorItemAdapter<?, ?> getColorAdapter() {
+    protected ColorItemAdapter<?, ?> getPrimaryController() {
         return colorAdapter;
     }
 
     @Override
-    protected ColorItemAdapter<?, ?> createColorAdapter() {
+    protected ColorItemAdapter<?, ?> getSecondaryController() {
         return new OneBrandPaletteAdapter.LiveHairPaletteAdapter(getActivity());
     }
 
     private void initColorGrid() {
-        recyclerView = getColorGridView();
-        colorAdapter = createColorAdapter();
+        recyclerView = getMainMenuRecycler();
+        colorAdapter = getSecondaryController();
     }
 
     private void setupColorAdapter() {
         // A fresh adapter is created here, so the click listeners must be attached again
         // afterwards.
         initColorGrid();
-        SkuUnit v = new SkuUnit(skuController.getSkuItems());
-        v.bind(colorAdapter);
-        colorAdapter.setPalettes(skuController.getPalettes());
+        SkuUnit v = new SkuUnit(skuController.getSkuPanel());
+        v.bindItem(colorAdapter);
+        colorAdapter.setItems(skuController.getPalettes());
         recyclerView.setAdapter(colorAdapter);
         setupClickListeners();
     }
 
     private void setupClickListeners() {
-        colorAdapter.setOnViewTypeClickListener(
+        colorAdapter.setOnTriggerListener(
                 OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
                 this::onColorClick
         );
-        colorAdapter.setOnViewTypeClickListener(
+        colorAdapter.setOnTriggerListener(
                 OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
                 this::onNoneClick
         );
     }
 
     private boolean onColorClick(final RecyclerAdapter.TriggerEvent e) {
-        onUserClick();
+        logTryoutStart();
         setMenuIndex(e.getPosition());
         return true;
     }
 
     private boolean onNoneClick(final RecyclerAdapter.TriggerEvent e) {
-        onUserClick();
+        logTryoutStart();
         resetSkuPanel();
         return true;
     }
@@ -336,13 +342,12 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     @Override
     protected void setMenuIndex(int index) {
         colorAdapter.setSelectedPosition(index);
-        RecyclerViewUtils.smoothScrollTo(recyclerView, index);
+        RecyclerViewUtils.scrollToItemWithRetry(recyclerView, index);
         final SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette();
-        showPalette(palette);
-        showColors(palette.getColors());
-        skuController.setColors(palette.getColors());
+        onSkuItemSelected(palette);
+        skuController.showSingleSkuMode();
         skuController.setPalette(((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette());
-        HairDyePanel.loadIntensity(skuController, colorSeekBar, shineSeekBar)
+        HairDyePanel.updateSeekBars(skuController, colorSeekBar, shineSeekBar)
                 .subscribe(RxObservers.onComplete(this::applyEffectAsync));
     }
 
@@ -351,7 +356,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         super.resetSkuPanel();
         setSeekBarVisibility(View.INVISIBLE);
         colorAdapter.setSelectedPosition(0);
-        skuController.clearSkuSet();
+        skuController.resetItemAction();
         if (multiColorAdapter != null) {
             multiColorAdapter.setSelectedPosition(0);
         }
@@ -359,7 +364,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     @Override
     protected DataEditCenter.ColorSlotBase getEditCenter() {
-        return DataEditCenterProvider.getHairDyeSlot();
+        return DataEditCenterProvider.getHairDye();
     }
 
     @Override
@@ -369,14 +374,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     @Override
     public void onMenuVisibilityChange(SkuUnit2 skuUnit, int visibility) {
-        setSkuPanelHidden(visibility != View.VISIBLE);
-        skuController.onMenuVisibilityChanged();
+        setCameraDeepLinkFlag(visibility != View.VISIBLE);
         if (visibility != View.VISIBLE) {
             mainMenu.setVisibility(View.VISIBLE);
-            bottomBar.show();
+            setBottomBarVisible(true);
         } else {
             mainMenu.setVisibility(View.INVISIBLE);
-            bottomBar.hide();
+            setBottomBarVisible(false);
         }
     }
 
@@ -413,7 +417,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         shineSeekBar.setProgress(50);
         shineSeekBar.setTitleText(R.string.beautifier_hair_dye_shine);
 
-        skuController.setSeekBars(colorSeekBar, shineSeekBar);
+        skuController.setSeekBarUnits(colorSeekBar, shineSeekBar);
     }
 
     private void setSeekBarVisibility(int visibility) {
@@ -426,8 +430,8 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    SkuUnit2.Builder createSkuUnitBuilder() {
-        return super.createSkuUnitBuilder().setSupportedMode(SupportedMode.HAIR_DYE).setSkuSelection(createSkuSelection());
+    SkuUnit2.Builder buildSkuController() {
+        return super.buildSkuController().setSupportedMode(SupportedMode.HAIR_DYE).setItemAction(createSkuSelection());
     }
 
     @Override
@@ -436,7 +440,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     private SkuSelection createSkuSelection() {
-        return new SkuSelection.Builder(getActivity(), BeautyMode.HAIR_DYE).build();
+        return new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE).build();
     }
 
     /**
@@ -444,16 +448,16 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
      * loads variants for that SKU's guid.
      */
     private io.reactivex.a_2 loadSkuSet(final SkuSelection sku) {
-        return sku.prepare()
-                .c(this::loadSkus)
-                .a(skus -> hasVariants(sku, skus))
+        return sku.getLoadCompletable()
+                .b(io.reactivex.u.c(this::loadSkus))
+                .a((io.reactivex.b.k<List<SkuEntry>>) skus -> hasVariants(sku, skus))
                 .a(io.reactivex.a.b.a_2.a())
                 .d(this::onSkusLoaded)
                 .c(index -> loadVariantsSource(sku, index));
     }
 
     private List<SkuEntry> loadSkus() throws Exception {
-        return skuController.getSkuList();
+        return skuController.getSkuEntries();
     }
 
     /**
@@ -461,7 +465,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
      */
     private static boolean hasVariants(SkuSelection sku, List<SkuEntry> skus) throws Exception {
         return !CollectionUtils.isEmpty(skus) &&
-                !CollectionUtils.isEmpty(sku.getVariants(skus.get(0).getSkuGuid()));
+                !CollectionUtils.isEmpty(sku.getVariantsBySkuSetId(skus.get(0).getSkuGuid()));
     }
 
     /**
@@ -488,15 +492,15 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     private static List findVariants(SkuSelection sku, String xrefId) throws Exception {
-        return sku.getVariants(xrefId);
+        return sku.getVariantsBySkuSetId(xrefId);
     }
 
     private e_2 updateVariants(List variants) throws Exception {
-        return multiColorAdapter.setVariants(variants);
+        return multiColorAdapter.prepareItems(variants);
     }
 
     private e_2 loadSelectedVariant() throws Exception {
-        return skuController.getSkuSelection().getSelectedVariant().load();
+        return skuController.getSkuSetUnit().getSelectedTab().prepare();
     }
 
     /**
@@ -506,14 +510,14 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         multiColorGridView = (RecyclerView) findChildView(R.id.multiColorGridView);
         multiColorAdapter = new HairDyeSkuSetAdapter(
                 getActivity(),
-                new HairDyeSkuSetAdapter.ViewHolderFactories.PlainViewHolderFactory(R.layout.item_color_hairdye_sku_set_none_live_y4b),
-                new HairDyeSkuSetAdapter.ViewHolderFactories.DrawableViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_live_y4b));
+                new HairDyeSkuSetAdapter.ViewHolderFactory.PlainViewHolderFactory(R.layout.item_color_hairdye_sku_set_none_live_y4b),
+                new HairDyeSkuSetAdapter.ViewHolderFactory.DrawableViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_live_y4b));
         multiColorGridView.setAdapter(multiColorAdapter);
         setupMultiColorClickListener();
     }
 
     private void setupMultiColorClickListener() {
-        multiColorAdapter.setOnItemClickListener(this::onMultiColorClick);
+        multiColorAdapter.setOnItemTriggerListener(this::onMultiColorClick);
     }
 
     private boolean onMultiColorClick(final RecyclerAdapter.TriggerEvent e) {
@@ -524,26 +528,26 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     private void selectVariant(SkuSelection.SkuVariant variant) {
         // NONE, or a variant whose SKU set has no SKUs, clears the SKU set. Otherwise the first
         // SKU of the set is used.
-        if (variant == SkuSelection.SkuVariant.NONE) {
-            skuController.clearSkuSet();
+        if (variant == SkuSelection.SkuVariant.EMPTY) {
+            skuController.resetItemAction();
         } else {
-            List<SkuMetadata> skus = skuController.getSkuSelection().getSkus(variant.getSkuSetInfo().getSkuGuid());
+            List<SkuMetadata> skus = skuController.getItemAction().getMetadataBySkuSetId(variant.getSkuSet().getCategory());
             if (CollectionUtils.isEmpty(skus)) {
-                skuController.clearSkuSet();
+                skuController.resetItemAction();
             } else {
                 final SkuMetadata skuMetadata = skus.get(0);
                 skuController.setSku(skuMetadata);
-                skuController.getSkuSelection().setSelectedVariant(variant);
+                skuController.getSkuSetUnit().setSelectedTab(new SkuSetUnit.Tab(variant, null));
                 // A variant without a pattern is stored with an empty pattern id.
-                String psid = variant.getPattern() == null ? "" : variant.getPattern().getPatternId();
-                skuController.getSkuSelection().setPattern(new SkuUnit2.Pattern2(SkuSelection.getSkuSetGuid(variant), psid, getBeautyMode()));
+                String psid = variant.getFirstPattern() == null ? "" : variant.getFirstPattern().getPatternGuid();
+                skuController.getItemAction().setPattern(new SkuUnit2.Pattern2(SkuSelection.metadataOf(variant), psid, getBeautyMode()));
             }
         }
     }
 
     protected void updateProductInfo(SkuSelection sku) {
         // The existing unit is reused unless it is outdated for this selection.
-        if (productItemInfoUnit == null || productItemInfoUnit.isOutdated(sku)) {
+        if (productItemInfoUnit == null || productItemInfoUnit.isDifferentSource(sku)) {
             productItemInfoUnit = new SkuSetProductItemInfoUnit(
                     getActivity(),
                     getBeautyMode(),
@@ -577,17 +581,17 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             void onSingleColorTabClick(View v, int position, boolean isNew) {
                 categoryFlipper.setDisplayedChild(position);
                 hideProductInfo();
-                bottomBar.show();
+                setBottomBarVisible(true);
             }
 
             @Override
             void onTwoColorsTabClick(View v, int position, boolean isNew) {
                 categoryFlipper.setDisplayedChild(position);
                 showProductInfo();
-                bottomBar.hide();
+                setBottomBarVisible(false);
             }
         };
-        categoryTabs.setup();
+        categoryTabs.bindTabClicks();
         categoryTabs.setSelectedTabVisibility(View.GONE);
         categoryTabs.selectTab(categoryTabs.singleColorTab);
     }
@@ -601,7 +605,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     protected void setPatternIndex(int index) {}
 
     @Override
-    protected RecyclerView getPatternGridView() {
+    protected RecyclerView getMenuRecycler() {
         return null;
     }
 
@@ -630,13 +634,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             selectedTabView = parent.findViewById(R.id.selectedTab);
             singleColorTab = new SingleColorTab() {
                 @Override
-                public void onTabClick(View v, int position, boolean isNew) {
+                public void onTabSelected(View v, int position, boolean isNew) {
                     ColorTabs.this.onSingleColorTabClick(v, position, isNew);
                 }
             };
             twoColorTab = new TwoColorTab() {
                 @Override
-                public void onTabClick(View v, int position, boolean isNew) {
+                public void onTabSelected(View v, int position, boolean isNew) {
                     ColorTabs.this.onTwoColorsTabClick(v, position, isNew);
                 }
             };
@@ -663,7 +667,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             }
 
             @Override
-            protected String getTitle() {
+            protected String getFeatureName() {
                 return ResourceUtils.getString(R.string.hair_dye_multi_color_tab_single_color);
             }
         }
@@ -675,7 +679,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             }
 
             @Override
-            protected String getTitle() {
+            protected String getFeatureName() {
                 return ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors);
             }
         }

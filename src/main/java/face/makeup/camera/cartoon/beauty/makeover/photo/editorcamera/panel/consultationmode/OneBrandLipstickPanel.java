@@ -88,20 +88,20 @@ public final class OneBrandLipstickPanel extends ConsultationPanelBase {
     }
 
     @Override
-    protected ColorItemAdapter<?, ?> createPaletteAdapter() {
+    protected ColorItemAdapter<?, ?> getSecondaryController() {
         return new OneBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 
 
     @Override
-    void setupPaletteView() {
-        new SkuUnit(sku.getPalettes()).bindTo(paletteAdapter);
+    void initColorAdapter() {
+        super.initColorAdapter();
         // The old selection is cleared before the SKU's selected palette is applied, so only one
         // item ends up selected.
-        paletteAdapter.resetSelection();
-        paletteAdapter.setSelection(sku.getPalettePosition(sku.getSelectedPaletteId()));
-        categoryFlipper.setAdapter(paletteAdapter);
-        refreshViews();
+        colorAdapter.clearSelection();
+        colorAdapter.setSelectedPosition(colorAdapter.positionOf(skuController.getPalette()));
+        categoryFlipper.setAdapter(colorAdapter);
+        colorAdapter.notifyItemsChanged();
     }
 
     @Override

@@ -69,8 +69,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItem,
     }
 
     private static YMKPrimitiveData.PatternData buildColorName(SkuUnit2.Palette palette) {
-        List<String> colors = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), palette.getId(),
- (YMKPrimitiveData.SourceType) null);
+        List<String> colors = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), palette.getId(), (YMKPrimitiveData.SourceType) null);
         return PanelDataCenter.getPattern(CollectionUtils.isEmpty(colors) ? "" : colors.get(0));
     }
 

@@ -39,9 +39,9 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
     private OneBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
 
     @Override
-    protected void initPanel() {
+    protected void setupMenuButtons() {
         // View lookup runs only after the base panel has finished its own initialization.
-        super.initPanel();
+        super.setupMenuButtons();
         initViews();
     }
 
@@ -51,19 +51,19 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyEffect() {
+    protected CLMakeupLiveFilter hideCloseButton() {
         // Returns null without building a job when there is no live filter or applying is not
         // allowed.
         final CLMakeupLiveFilter filter = cameraCtrl.getApplyEffectCtrl().b().j();
-        if (filter == null || !canApplyEffect()) {
+        if (filter == null || !hasValidSelection()) {
             return null;
         }
 
         final String colorId = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
         // The pattern comes from the SKU rather than from an adapter, because this panel has no
         // pattern adapter.
-        final SkuUnit2.Pattern2 pattern = sku.getSelectedPattern();
-        final YMKPrimitiveData.c colorEntry = getSelectedColor(sku, getBeautyMode(), paletteAdapter);
+        final SkuUnit2.Pattern2 pattern = skuController.getPattern();
+        final YMKPrimitiveData.ColorEntry colorEntry = resolveFirstItem(skuController, getBeautyMode(), paletteAdapter);
 
         // A missing colour entry is handled through handleMissingEffect and leaves the effect
         // unchanged.
@@ -93,14 +93,14 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected void reloadPanel(final boolean highlight) {
+    protected void setSkuApplied(final boolean highlight) {
         // This rebuilds the palette with a fresh adapter. The effect is reapplied only when
         // highlight is true, so a plain reload leaves the current render as is.
         setupPalette();
-        updatePanelState();
-        updatePalette(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        updateMenuSelection();
+        onSkuItemSelected(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         if (highlight) {
-            updateEffect();
+            runFilterTask();
         }
     }
 
@@ -113,14 +113,14 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         // initViews() creates a new adapter, so bindings and listeners from any earlier setup are
         // dropped and must be set again below.
         initViews();
-        new SkuUnit(sku.getPalettes()).bindTo(paletteAdapter);
-        paletteAdapter.setSelection(sku.getSelectedPalettePosition());
+        new SkuUnit(skuController.getSkuPanel()).bindItem(paletteAdapter);
+        paletteAdapter.setItems(skuController.getPalettes());
         // Listeners are keyed by view type ordinal. A colour item goes through selectColor, which
         // also applies the effect.
         paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent triggerEvent) {
-                OneBrandMascaraPanel.this.selectColor(triggerEvent.getPosition());
+                OneBrandMascaraPanel.this.setMenuIndex(triggerEvent.getPosition());
                 return true;
             }
         });
@@ -131,7 +131,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent triggerEvent) {
                 paletteAdapter.select(triggerEvent.getPosition());
-                removeEffect();
+                resetSkuPanel();
                 return true;
             }
         });
@@ -139,48 +139,54 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected void selectColor(int position) {
+    protected void setMenuIndex(int position) {
         // Order matters here: the SKU selection and the user-selected flag are set before
         // updateEffect() runs, so the effect reads the new palette.
         paletteAdapter.select(position);
         RecyclerViewUtils.scrollToItem(recyclerView, position);
         final SkuUnit2.Palette palt = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-        sku.setSelectedPalette(palt);
-        sku.setUserSelected(true);
-        updatePalette(palt);
-        updatePattern(palt.getPatternIndex());
-        updateEffect();
+        skuController.setPalette(palt);
+        skuController.markApplied();
+        onSkuItemSelected(palt);
+        setPatternIndex(getPatternIndex());
+        runFilterTask();
     }
 
     private void initViews() {
-        recyclerView = getPaletteRecyclerView();
-        paletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter) createPaletteAdapter();
+        recyclerView = getMainMenuRecycler();
+        paletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter) getSecondaryController();
     }
 
     /**
      * Left empty on purpose: mascara is palette-only and has no patterns to update.
      */
     @Override
-    protected void updatePattern(int position) {
+    protected void setPatternIndex(int position) {
     }
 
     @Override
-    protected ColorItemAdapter<?, ?> getPaletteAdapter() {
+    protected ColorItemAdapter<?, ?> getPrimaryController() {
         return paletteAdapter;
     }
 
     @Override
-    protected ColorItemAdapter<?, ?> createPaletteAdapter() {
+    protected ColorItemAdapter<?, ?> getSecondaryController() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 
+    /** As on the eyelashes panel: false, so setupMenuButtons takes the brand row away. */
     @Override
-    protected DataEditCenter.ColorSlotBase getColorSlot() {
+    protected boolean isBrandHidden() {
+        return false;
+    }
+
+    @Override
+    protected DataEditCenter.ColorSlotBase getEditCenter() {
         return DataEditCenterProvider.getEyeLashes();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelMode() {
         return skuListener;
     }
 
@@ -189,7 +195,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
      */
     SkuPanel.SkuEventListener skuListener = new TryoutListener() {
         @Override
-        public void onTryout() {
+        public void onRetry() {
             LiveCamFeatureRoomPageView liveCamFeatureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes);
             liveCamFeatureRoomPageView.send();
         }
@@ -199,7 +205,6 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
      * Palette-only, so the pattern adapter, the pattern recycler view and the pattern adapter
      * factory below all return null.
      */
-    @Override
     protected boolean isPaletteOnly() {
         return true;
     }
@@ -210,7 +215,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected RecyclerView getPatternRecyclerView() {
+    protected RecyclerView getMenuRecycler() {
         return null;
     }
 

@@ -101,7 +101,6 @@ public class VirtualTryOnFragment extends WebViewFragment {
                 // Binding happens before the notification is posted, so the listener sees the
                 // bound items.
                 ConsultationUtils.getTryOnHandler(virtualType).handle(method, param);
-
                 Globals.runOnUiThread(fragment::notifyTryOnResult);
             } else if ("backToAPP".equalsIgnoreCase(method)) {
                 Globals.runOnUiThread(fragment::notifyBackToApp);

@@ -1,5 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging;
 
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -96,14 +98,60 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         this.host = host;
     }
 
-    LookEffectPanel getDataStore() {
+    public LookEffectPanel getDataStore() {
         return dataStore;
     }
 
     @Override
     public void onPageLoaded(List result) {
+        if (!loadMoreEnabled) {
+            return;
+        }
         b(result);
     }
+
+    /** Whether pages that finish loading are added to the shown items; off until enabled. */
+    private boolean loadMoreEnabled;
+
+    void setLoadMoreEnabled(boolean enabled) {
+        loadMoreEnabled = enabled;
+    }
+
+    /** The rows of the look strip; the strip gets a horizontal grid of them when attached. */
+    private int spanCount = 1;
+
+    void setSpanCount(int spanCount) {
+        this.spanCount = spanCount;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (recyclerView.getLayoutManager() == null) {
+            recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(), spanCount, GridLayoutManager.HORIZONTAL, false));
+        }
+    }
+
+    /** Scrolls the attached strip back to the position and binds its cell again. */
+    void restorePosition(int position) {
+        RecyclerView recyclerView = getRecyclerView();
+        if (recyclerView != null && isValidPosition(position)) {
+            recyclerView.scrollToPosition(position);
+            notifyItemChanged(position);
+        }
+    }
+
+    /** True while a look of the list is being deleted. */
+    boolean isBusy() {
+        return !deletingIds.isEmpty();
+    }
+
+    /**
+     * Reloads the list when the stored looks differ from the shown ones (a download or removal
+     * happened meanwhile) and emits whether it did. Each subscription checks again.
+     */
+    final u<Boolean> lookChanges = u.a((Callable<u<Boolean>>) () -> hasDataChanged()
+            .a((io.reactivex.functions.Function<Boolean, u<Boolean>>) changed -> changed ? refresh().a(Boolean.TRUE) : u.b(Boolean.FALSE)));
 
     final u<Collection<ShopItem>> shopItems = u.of(CloudLookManager.getShopItemsObservable());
 

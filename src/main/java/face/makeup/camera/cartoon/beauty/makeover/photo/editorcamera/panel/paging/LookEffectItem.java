@@ -83,6 +83,11 @@ public interface LookEffectItem {
 
     void setDownloaded(boolean downloaded);
 
+    /** Where the look may be used (editing, the live camera or both), as stored. */
+    default PanelDataCenter.SupportMode getSupportMode() {
+        return PanelDataCenter.getLookSupportMode(getId());
+    }
+
     /**
      * Fixed id "default_original_looks". isDataLoaded is true but the inherited primitive field is
      * never filled, so getPrimitive and getPrimitiveObservable must stay overridden. The base
@@ -810,7 +815,7 @@ public interface LookEffectItem {
             // Touch and click handlers capture the position of this bind. A stale position is
             // replaced only when the item is bound again.
             holder.itemView.setOnTouchListener((v, event) -> onTouch(lookEffectAdapter, position, v, event));
-            if (lookEffectAdapter.host.initShopView()) {
+            if (lookEffectAdapter.isSelected(position)) {
                 holder.showActive();
             } else {
                 holder.showInactive();

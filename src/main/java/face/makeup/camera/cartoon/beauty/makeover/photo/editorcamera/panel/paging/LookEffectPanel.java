@@ -1844,6 +1844,31 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
     }
 
+    /** Set once the look list is attached to the grid. */
+    private boolean panelReady;
+
+    private void setPanelReady(boolean ready) {
+        panelReady = ready;
+    }
+
+    /**
+     * True once the attached list holds only looks stored on the device (no shop look, collection
+     * or premium look waiting for a download), so every cell counts as loaded.
+     */
+    public boolean isLoaded() {
+        return panelReady && cloudLookIds.isEmpty() && iapCollections.isEmpty() && legacyPremiumIds.isEmpty();
+    }
+
+    /**
+     * The cart button belongs to the selected look: when another look is picked, the old look's
+     * price and cart action are cleared until queryLookProduct reports the new one.
+     */
+    private void updateLookCartButton() {
+        if (isVideoIntent) {
+            resetProductPrice(false);
+        }
+    }
+
     /**
      * Tapping while a collection is expanded only collapses the panel.
      */
@@ -1862,7 +1887,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 String lookGuid = currentItem.getId();
                 LookEffectItem.LookItemData lookItem = lookPager.getLookItem(position);
                 if (CloudLookManager.isInplaceItem(lookGuid)) {
-                    YMKLiveCamEvent.setHotSaleId(CloudLookManager.getSaleInfo(CloudLookManager.getPreviewItemId()).toString());
+                    YMKLiveCamEvent.setHotSaleId(CloudLookManager.getButtonRoute(CloudLookManager.getPreviewItemId()).toString());
                     YMKLiveCamEvent.setHotSaleName("");
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.HOT_SALE, camera.getLiveCamMode(), camera.getLiveCamType()).send();
                     CloudLookManager.startActionLink(getActivity(), lookGuid);
@@ -3512,7 +3537,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
 
         boolean isReady() {
-            return session.isReady();
+            return session.cancelAll();
         }
 
         abstract void applyTemplate(String templateID);

@@ -8,6 +8,7 @@ import com.pf.common.util.ViewHelper;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.EyeShadowSpec;
 import com.pf.makeupcam.camera.HairDyeSpec;
+import com.pf.makeupcam.camera.MakeupColor;
 import com.pf.makeupcam.camera.MakeupSpec;
 import com.pf.makeupcam.camera.MakeupSpecManager;
 import com.pf.ymk.model.BeautyMode;
@@ -106,6 +107,28 @@ public class DataEditCenterProvider {
                 input.getShimmerColor(),
                 input.getShimmerIntensity(),
                 input.getShimmerGranularity());
+    }
+
+    /** The key of a mode's palette feature: the mode's name, followed by the sub type's unless it is NONE. */
+    public static String getFeatureKey(BeautyMode mode, ItemSubType subType) {
+        return subType == null || subType == ItemSubType.NONE ? mode.name() : mode.name() + "_" + subType.name();
+    }
+
+    /**
+     * The live eye shadow's palette colours as a palette feature; null when the eye shadow's state
+     * is not a MakeupColor.
+     */
+    public static DataEditCenter.PaletteFeature getEyeShadowFeature() {
+        Object state = MakeupSpecManager.getCurrent().getMakeupState(BeautyMode.EYE_SHADOW);
+        if (!(state instanceof MakeupColor)) {
+            return null;
+        }
+        List<DataEditCenter.PaletteFeature.ColorEntry> entries = new ArrayList<>();
+        for (MakeupColor.PaletteColor color : ((MakeupColor) state).getPaletteColors()) {
+            entries.add(new DataEditCenter.PaletteFeature.ColorEntry(color.getPatternId(), color.getPaletteId(),
+                    color.getColorIndex(), color.getIndex(), color.getColors()));
+        }
+        return new DataEditCenter.PaletteFeature(getFeatureKey(BeautyMode.EYE_SHADOW, ItemSubType.NONE), entries);
     }
 
     public static ColorSlotBase getEyeLines() {

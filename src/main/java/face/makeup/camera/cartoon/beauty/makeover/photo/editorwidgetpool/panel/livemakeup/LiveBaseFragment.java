@@ -724,7 +724,6 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         return ((BaseFragmentActivity) getActivity()).createSession(0L, 0);
     }
 
-
     /**
      * unitRegistry is static, so one exit-dialog session is shared by all panels. Any open one is
      * closed before the new one is registered. Call only after onActivityCreated, since support
@@ -848,6 +847,22 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
 
     public void onPanelShown()
     {
+    }
+
+    /**
+     * The camera's screen rotation (Surface rotation constant) changed; panels that lay out by
+     * rotation override this.
+     */
+    public void onScreenRotation(int rotation)
+    {
+    }
+
+    /**
+     * True when back on this panel leaves the camera rather than the panel; false by default.
+     */
+    public boolean shouldFinishOnBack()
+    {
+        return false;
     }
 
     public abstract @NonNull

@@ -138,6 +138,12 @@ public class MakeupPattern {
         private final String eyebrowTailPosition;
         @SerializedName("shine_intensities")
         private final String shineIntensities;
+        /** The colour intensities of a gradient palette, comma separated (e.g. "30, 70"). */
+        @SerializedName("intensities")
+        private String intensities = "";
+        /** The HSL adjust mode of each colour, comma separated (e.g. "1, 3"). */
+        @SerializedName("hsl_adjust_modes")
+        private String hslAdjustModes = "";
 
         /**
          * Every field starts as "". If Gson builds the object through this constructor, keys
@@ -253,6 +259,14 @@ public class MakeupPattern {
 
         public String getShineIntensities() {
             return this.shineIntensities;
+        }
+
+        public String getIntensities() {
+            return this.intensities;
+        }
+
+        public String getHslAdjustModes() {
+            return this.hslAdjustModes;
         }
 
         /**

@@ -152,6 +152,14 @@ public class SkuMetadata {
         return json.optString("type", "");
     }
 
+    /**
+     * The item the metadata stands for in a SKU list: SKU-set entries (SKU_SET_SKU_ID) are keyed by
+     * the category their sets are grouped under (see SkuSelection.toMetadata).
+     */
+    public String getItemGuid() {
+        return getCategory();
+    }
+
     public String getSkuType() {
         return getType();
     }

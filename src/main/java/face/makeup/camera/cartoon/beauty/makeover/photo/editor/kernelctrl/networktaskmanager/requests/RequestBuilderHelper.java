@@ -434,6 +434,50 @@ public final class RequestBuilderHelper {
         return NetworkCache.fetch(PagedContentRequests.createCategoryRequest(categoryId, offset, limit), PagedContentRequests.createCategoryResponseConverter());
     }
 
+    /** The id and page of each look, for the device locale (see LookStatusResponse). */
+    public static RequestTask.Builder<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LookStatusResponse> getLookStatus() {
+        return NetworkCache.fetch(new RequestProvider() {
+            @Override
+            public UrlBuilder get() {
+                UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getLookStatusUrl());
+                YMKNetworkAPI.addVersionParams(builder);
+                builder.addParameter("lang", Value.getLocaleCode());
+                return builder;
+            }
+        }, new ResponseConverter() {
+            @Override
+            public Object convert(String response) {
+                try {
+                    return new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LookStatusResponse(response);
+                } catch (Throwable e) {
+                    throw ViewHelper.toUnchecked(ExceptionWrapper.wrap(e));
+                }
+            }
+        });
+    }
+
+    /** The community post of each tutorial, for the device locale. */
+    public static RequestTask.Builder<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TutorialPostIdsResponse> getTutorialPostIds() {
+        return NetworkCache.fetch(new RequestProvider() {
+            @Override
+            public UrlBuilder get() {
+                UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getTutorialPostIdsUrl());
+                YMKNetworkAPI.addVersionParams(builder);
+                builder.addParameter("lang", Value.getLocaleCode());
+                return builder;
+            }
+        }, new ResponseConverter() {
+            @Override
+            public Object convert(String response) {
+                try {
+                    return new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TutorialPostIdsResponse(response);
+                } catch (Throwable e) {
+                    throw ViewHelper.toUnchecked(ExceptionWrapper.wrap(e));
+                }
+            }
+        });
+    }
+
     /**
      * Sends the version parameters plus the device locale code and country, all read when get()
      * runs.

@@ -19,7 +19,7 @@ public class LookStatusResponse extends BaseResponse {
         for (int i = 0; results != null && i < results.length(); ++i) {
             JSONObject entry = results.optJSONObject(i);
             if (entry != null && !entry.optString("guid").isEmpty()) {
-                looks.put(entry.optString("guid").toLowerCase(Locale.US), new LookInfo(entry.optString("id"), entry.optString("url")));
+                looks.put(entry.optString("guid").toLowerCase(Locale.US), new LookInfo(entry.optLong("id", -1L), entry.optString("url")));
             }
         }
     }
@@ -29,10 +29,10 @@ public class LookStatusResponse extends BaseResponse {
     }
 
     public static final class LookInfo {
-        public final String id;
+        public final long id;
         public final String url;
 
-        LookInfo(String id, String url) {
+        LookInfo(long id, String url) {
             this.id = id;
             this.url = url;
         }

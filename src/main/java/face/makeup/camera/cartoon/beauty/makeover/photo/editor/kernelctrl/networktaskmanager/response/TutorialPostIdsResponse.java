@@ -10,7 +10,27 @@ import java.util.Map;
 
 /** The community post of each tutorial: {"results": [{"guid", "postId"}]}, by lower-cased guid. */
 public final class TutorialPostIdsResponse {
+    private final JSONObject json;
+    private final Map<String, Long> postIds;
+
     private TutorialPostIdsResponse() {
+        this.json = new JSONObject();
+        this.postIds = Collections.emptyMap();
+    }
+
+    /** Reads the answer of the tutorial post request. */
+    public TutorialPostIdsResponse(String response) throws org.json.JSONException {
+        this.json = new JSONObject(response);
+        this.postIds = parsePostIds(json);
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
+    /** Post id by lower-cased tutorial guid. */
+    public Map<String, Long> getPostIds() {
+        return postIds;
     }
 
     public static Map<String, Long> parsePostIds(JSONObject json) {

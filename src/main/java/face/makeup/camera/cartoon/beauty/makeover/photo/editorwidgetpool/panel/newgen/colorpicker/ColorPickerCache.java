@@ -202,4 +202,22 @@ public final class ColorPickerCache {
     public void clear() {
         entries.clear();
     }
+
+    /** Marks the palette of the sku as edited in the colour picker (see hasEntry). */
+    public void backupPalette(String skuId, String paletteId) {
+        addEntry(skuId, paletteId);
+    }
+
+    public void removePaletteBackup(String skuId, String paletteId) {
+        removeEntry(skuId, paletteId);
+    }
+
+    /** Marks the sku set as edited in the colour picker (see hasKey). */
+    public void backupSkuSet(String skuSetGuid) {
+        ensureKey(skuSetGuid);
+    }
+
+    public void removeSkuSetBackup(String skuSetGuid) {
+        removeKey(skuSetGuid);
+    }
 }

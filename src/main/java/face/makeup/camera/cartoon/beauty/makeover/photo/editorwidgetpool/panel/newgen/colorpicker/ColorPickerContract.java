@@ -29,6 +29,7 @@ public final class ColorPickerContract {
                 this.onEditStart();
                 this.onStartEditing();
                 this.onPreviewStart();
+                this.onPause();
             } else {
                 this.onPickerClosed();
                 this.onClose();
@@ -38,12 +39,13 @@ public final class ColorPickerContract {
                 this.onRefresh();
                 this.onRefreshPalette();
                 this.onPaletteRefresh();
+                this.onResume();
             }
         }
 
         @Override
         public e_2 prepare() {
-            return a_2.of(Completable.concatArray(this.onApply(), this.onApplyColor(), this.onColorSaved(), this.onOpen()));
+            return a_2.of(Completable.concatArray(this.onApply(), this.onApplyColor(), this.onColorSaved(), this.onOpen(), this.prepareApply()));
         }
 
         @Override
@@ -68,6 +70,7 @@ public final class ColorPickerContract {
         @Override
         public void openPhoto() {
             this.onOpenEditor();
+            this.onEditClicked();
         }
 
         @Override
@@ -87,6 +90,7 @@ public final class ColorPickerContract {
             this.onResetColors();
             this.onRestoreDefault();
             this.onCancel();
+            this.onCleared();
         }
 
         @Override
@@ -115,6 +119,24 @@ public final class ColorPickerContract {
         }
 
         public void onPickerOpened() {
+        }
+
+        /** The picker opened: the panel previews the picked colours (the live camera panels). */
+        public void onPause() {
+        }
+
+        /** The picker closed: the panel puts its own colours back. */
+        public void onResume() {
+        }
+
+        public void onCleared() {
+        }
+
+        public void onEditClicked() {
+        }
+
+        public Completable prepareApply() {
+            return Completable.complete();
         }
 
         public void onPickerShown() {

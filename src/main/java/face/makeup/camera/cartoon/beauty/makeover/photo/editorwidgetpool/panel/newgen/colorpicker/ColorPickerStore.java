@@ -207,6 +207,10 @@ public final class ColorPickerStore {
         }
     }
 
+    public void removeRecords(String paletteGuid) {
+        this.removeRecord(paletteGuid);
+    }
+
     public void removeRecords(String paletteGuid, String subPaletteId) {
         this.removeRecord(paletteGuid, subPaletteId);
     }

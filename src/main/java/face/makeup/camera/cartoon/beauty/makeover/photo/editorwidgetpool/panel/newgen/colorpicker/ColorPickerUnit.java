@@ -149,6 +149,16 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
+    public boolean isEditing() {
+      return false;
+    }
+
+    @Override
+    public void setThreeDEnabled(boolean enabled) {
+
+    }
+
+    @Override
     public void showPhotoButton() {
 
     }
@@ -189,6 +199,16 @@ public abstract class ColorPickerUnit {
    */
   private ColorPickerUnit() {
 
+  }
+
+  /** Whether the colour picker is on screen: it exists only while colour picker mode is active. */
+  public static boolean isShowing() {
+    return useNewPicker();
+  }
+
+  /** While the user edits colours in the picker, the picker's colours stand for the item's. */
+  public boolean hasCustomColors() {
+    return isEditing() && !getColors().isEmpty();
   }
 
   /**
@@ -313,6 +333,16 @@ public abstract class ColorPickerUnit {
   public abstract boolean takeChanged();
 
   public abstract boolean isCompareHeld();
+
+  /**
+   * True while the picker is open, that is while the user edits its colors.
+   */
+  public abstract boolean isEditing();
+
+  /**
+   * Shows the 3D brow sliders for a 3D pattern and hides them otherwise.
+   */
+  public abstract void setThreeDEnabled(boolean enabled);
 
   private boolean colorsApplied;
 
@@ -945,6 +975,18 @@ public abstract class ColorPickerUnit {
     @Override
     public boolean isCompareHeld() {
       return compareButton.isPressed();
+    }
+
+    @Override
+    public boolean isEditing() {
+      return pickerView.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public void setThreeDEnabled(boolean enabled) {
+      if (adjuster != null) {
+        adjuster.setBrowVisible(enabled);
+      }
     }
 
     @Override

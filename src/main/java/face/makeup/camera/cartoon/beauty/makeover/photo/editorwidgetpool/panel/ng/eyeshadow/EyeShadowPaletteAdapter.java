@@ -479,7 +479,6 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
      * True for the selected row and for rows given to setSelectedIndexes.
      */
     protected boolean isPositionSelected(int position) {
-
         return position == getSelectedPosition() || selectedIndexes.contains(position);
     }
 

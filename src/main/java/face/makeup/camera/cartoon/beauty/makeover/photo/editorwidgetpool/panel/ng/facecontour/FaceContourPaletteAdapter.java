@@ -72,7 +72,6 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter<ColorItemAdap
 	}
 
 	public FaceContourPaletteAdapter(Activity activity, List<? extends RecyclerAdapter.ViewTypeFactory<PaletteViewHolder>> viewTypes) {
-
 		super(activity, viewTypes, false);
 	}
 

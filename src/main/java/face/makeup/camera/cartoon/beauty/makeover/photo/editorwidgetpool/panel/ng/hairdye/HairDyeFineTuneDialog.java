@@ -296,7 +296,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
             if (data != null) {
                 // update the stylist with the item's data
                 Stylist venus = Stylist.getInstance();
-                StatusManager.getInstance().setStatusInfo(data.getStatusInfo());
+                StatusManager.getInstance().setSelectedName(data.getPaletteGuid());
                 venus.setColors(data.getColors());
                 venus.setPattern(data.getPattern());
                 // The intensity is cast to int and passed as a single-element list.

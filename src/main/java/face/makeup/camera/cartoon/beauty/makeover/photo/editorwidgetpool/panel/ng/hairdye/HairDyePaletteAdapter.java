@@ -44,6 +44,10 @@ public class HairDyePaletteAdapter extends ColorItemAdapter<ColorItemAdapter.Col
 
     }
 
+    public void setPalettes(Iterable<SkuUnit2.Palette> palettes) {
+        setItems(palettes);
+    }
+
     /**
      * Palette ids are collected in iteration order. An empty iterable gives an empty list.
      */

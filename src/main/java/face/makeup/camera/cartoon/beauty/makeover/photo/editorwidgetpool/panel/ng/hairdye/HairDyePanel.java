@@ -104,6 +104,11 @@ import java.util.concurrent.Callable;
 
 import w.dialogs.BusyIndicatorDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.MakeupPattern;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
+
+import java.util.HashMap;
+import java.util.WeakHashMap;
 
 public class HairDyePanel extends EditingSessionPanel {
 
@@ -280,7 +285,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                             // On success the restored colors go through onColorsChanged, which
                             // re-renders the current palette.
-                            addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> onPaletteResetDone(colors), this::logPaletteResetError));
+                            addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> onPaletteResetDone((List) colors), this::logPaletteResetError));
                         }
                     }
 
@@ -335,19 +340,19 @@ public class HairDyePanel extends EditingSessionPanel {
 
                     @Override
                     public void onCompareStart() {
-                        compareHandler.showCompare(colorPickerUnit, createEditedDataEditCenter());
+                        compareHandler.show(colorPickerUnit, createEditedDataEditCenter());
                     }
 
                     @Override
                     public void onCompareEnd() {
-                        compareHandler.hideCompare(colorPickerUnit);
+                        compareHandler.hide(colorPickerUnit);
                     }
 
                     @Override
                     public Completable onUploadSkuSet() {
                         if (isSkuSetSelected()) {
                             final SkuSet originSkuSet = skuUnit.getItemAction().getCurrentVariant().getSkuSet();
-                            final SkuSet.DisplayInfo originDisplayInfo = originSkuSet.getDisplayInfo();
+                            final SkuSet.Info originDisplayInfo = originSkuSet.getInfo();
 
                             return skuUnit.getItemAction().getCurrentVariant().getSkuItemsSingle().a(AndroidSchedulers.mainThread()).a((Function<Collection, SingleSource>) (items) -> {
                                 List<SkuSetsResponse.SkuItemRef> skuItem = new ArrayList<>();
@@ -357,18 +362,18 @@ public class HairDyePanel extends EditingSessionPanel {
 
                                 List<SkuSetsResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
                                 for (SkuSetSupportedPattern supportedPattern : skuUnit.getItemAction().getCurrentVariant().getPatterns()) {
-                                    SkuSetSupportedPattern.Metadata metadata = supportedPattern.getMetadata();
+                                    SkuSetSupportedPattern.ParsedMetadata metadata = supportedPattern.getParsedMetadata();
                                     // There is no default for a missing ombre value here. A null
                                     // string or non-numeric text makes Float.valueOf throw, and
                                     // that ends the upload with an error.
                                     supportedPatterns.add(new SkuSetsResponse.SupportedPattern(supportedPattern.getPatternGuid(), metadata.THUMBNAIL, Float.valueOf(metadata.OMBRE_RANGE).floatValue(), Float.valueOf(metadata.OMBRE_LINE_OFFSET).floatValue(), supportedPattern.getColorReferences()));
                                 }
 
-                                SkuSetsResponse.SkuSet2 skuSet = new SkuSetsResponse.SkuSet2(originSkuSet.getGuid(), originSkuSet.getSkuType(), originDisplayInfo.NAME, originDisplayInfo.THUMBNAIL,
-                                        originDisplayInfo.SHOPPING_URL, originSkuSet.getStartDate(), originSkuSet.getEndDate(), originSkuSet.getLastModified(), originSkuSet.getVendor(), skuItem, supportedPatterns);
+                                SkuSetsResponse.SkuSet2 skuSet = new SkuSetsResponse.SkuSet2(originSkuSet.getGuid(), originSkuSet.getType(), originDisplayInfo.NAME, originDisplayInfo.THUMBNAIL,
+                                        originDisplayInfo.SHOPPING_URL, originSkuSet.getStartDate(), originSkuSet.getEndDate(), originSkuSet.getLastModified(), originSkuSet.getExtraInfo(), skuItem, supportedPatterns);
 
                                 Log.d(TAG, "Upload sku set: " + JsonHelper.JSON.toJson(skuSet));
-                                return new NetworkRequests.UploadSkuSet(JsonHelper.JSON.toJson(skuSet), SkuDownloader.CONFIG.getServerType().name()).request();
+                                return new NetworkCache.PayloadResponseTask(JsonHelper.JSON.toJson(skuSet), SkuDownloader.CONFIG.getServerType().name()).request();
                             }).flatMapCompletable(response -> {
                                 // The status is only logged. The sku-set backup is removed once
                                 // any response arrives, whatever its status.
@@ -393,7 +398,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             paletteAdapter.a(paletteAdapter.getSelectedPosition());
                         }
 
-                        VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getData());
+                        VenusHelper.getInstance().updatePalette((YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getData());
 
                         return PanelDataCenter.updateHairDyeData((YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getData(), getDataEditCenter().getFaceData(), getBeautyMode());
                     }
@@ -717,7 +722,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable onApplyTemplate(TemplateInfo templateInfo) {
+    protected Completable applyTemplate(MakeupSetting templateInfo) {
         // The template is applied only after skuUnit has loaded, and the loaded flag then decides
         // whether the palettes or sku sets get applied.
         return loadSkuUnit(skuUnit).flatMapCompletable(loaded -> onSkuUnitLoaded(templateInfo, loaded));
@@ -728,7 +733,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * before setPaletteCategory writes the label and before loadSkuSets or reloadPalettes hides
      * the grids.
      */
-    private CompletableSource onSkuUnitLoaded(TemplateInfo templateInfo, Boolean loaded) throws Exception {
+    private CompletableSource onSkuUnitLoaded(MakeupSetting templateInfo, Boolean loaded) throws Exception {
         colorPickerUnit.setSkuId(isSkuSetSelected() ? skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid() : skuUnit.getSku().getGuid());
         initPaletteGridView();
         initSkuSetGridView();
@@ -743,13 +748,13 @@ public class HairDyePanel extends EditingSessionPanel {
             }
         }
         // The current item is kept for reuse only for multi-color skus applied from a template.
-        if (skuUnit.isMultiColorSupported() && !TextUtils.isEmpty(templateInfo.getTemplateGuid())) {
+        if (skuUnit.isMultiColorSupported() && !TextUtils.isEmpty(templateInfo.getSkuSetId())) {
             saveCurrentColorItem();
         }
         updateCategoryVisibility(skuUnit.isMultiColorSupported());
         // Single-color skus applied from a template load sku sets. Every other case loads
         // palettes.
-        if (!skuUnit.isMultiColorSupported() && !TextUtils.isEmpty(templateInfo.getTemplateGuid())) {
+        if (!skuUnit.isMultiColorSupported() && !TextUtils.isEmpty(templateInfo.getSkuSetId())) {
             loadSkuSets(loaded.booleanValue());
         } else {
             reloadPalettes(loaded.booleanValue());
@@ -775,8 +780,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuTabSelected(SkuUnit2 unit, int index) {
-        super.onSkuTabSelected(unit, index);
+    public void onPatternIndexChanged(SkuUnit2 unit, int index) {
+        super.onPatternIndexChanged(unit, index);
         // Any tab other than index 0 restores the fine-tune button and the sku-set info. Index 0
         // hides the button, the info and the seek bars.
         if (index != 0) {
@@ -941,7 +946,7 @@ public class HairDyePanel extends EditingSessionPanel {
         colorSeekBar.setProgress(getInitialColorIntensity());
         colorSeekBar.setTitleText(R.string.beautifier_color);
         // Each bar's work unit waits 1500 ms after a change and shows the accessory busy text.
-        colorSeekBar.setWorkUnit(
+        colorSeekBar.setListener(
                 WorkUnits.builder(this)
                 .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                 .setDelay(1500L)
@@ -959,7 +964,7 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         shineSeekBar.setProgress(getInitialShine());
         shineSeekBar.setTitleText(R.string.beautifier_hair_dye_shine);
-        shineSeekBar.setWorkUnit(
+        shineSeekBar.setListener(
                 WorkUnits.builder(this)
                 .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                 .setDelay(1500L)
@@ -1200,7 +1205,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private List querySkuVariants() throws Exception {
-        return skuUnit.getItemAction().getVariants(skuUnit.getSku().getItemGuid());
+        return skuUnit.getItemAction().getVariantsBySkuSetId(skuUnit.getSku().getItemGuid());
     }
 
     private Boolean pickDefaultVariant() throws Exception {
@@ -1661,7 +1666,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                 // A successful render may show the one-time fine-tune hint.
                 public void onSuccess(BeautifierTaskInfo asyncInfo) {
-                    onEffectApplied(asyncInfo);
+                    onApplyFinished(asyncInfo);
                     showTryFineTuneHint();
                 }
 
@@ -1671,7 +1676,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
                     onApplyCancelled();
                 }
             });
@@ -1696,9 +1701,9 @@ public class HairDyePanel extends EditingSessionPanel {
         }
 
         ViewHandler handler = (ViewHandler) createBusySession();
-        handler.setAnchorView(new View(activity));
+        handler.addOverlay(new View(activity));
 
-        busySessionHolder.hold(handler);
+        busySessionHolder.setSession(handler);
 
         // With a face index, the face reshaper runs and the hair dye mask is applied to its
         // result. Otherwise only the mask is detected. In both cases the effect for the current
@@ -1860,7 +1865,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    protected void initHelpButton() {
+    protected void setupHelpButton() {
         View helpButton = findView(R.id.helpToBc);
         if (helpButton != null && TutorialHelper.hasPostId(getTutorialKey())) { // has tutorial for the panel
             helpButton.setVisibility(View.VISIBLE);
@@ -2017,23 +2022,23 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    protected String getTutorialKey() {
+    protected String getTutorialText() {
         return TutorialHelper.HAIR_DYE.getButtonId();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuEventListener() {
+    public SkuPanel.SkuEventListener getSkuPanelState() {
         return skuEventListener;
     }
 
     private final SkuPanel.SkuEventListener skuEventListener = new DualSkuPanelHandler() {
         @Override
-        public SkuUnit2 getSkuUnit() {
+        public SkuUnit2 getPrimarySkuPanel() {
             return skuUnit;
         }
 
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelOpen() {
             new YMKFeatureUsageEvent(YMKFeatures.EventFeature.HairDye).send();
         }
     };
@@ -2215,6 +2220,90 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private static void markUserApplied() {
         YMKApplyBaseEvent.setUserTriggered();
+    }
+
+    private String getTutorialKey() {
+        return getTutorialText();
+    }
+
+    private void initHelpButton() {
+        setupHelpButton();
+    }
+
+    /** Loads the SKU unit for the panel's template; true when it was loaded. */
+    private io.reactivex.u<Boolean> loadSkuUnit(SkuUnit2 unit) {
+        return applySkuUnit(unit);
+    }
+
+    /** The settings the hair mask is applied with: the session's hair dye mask params. */
+    private Object getHairDyeParams() {
+        return EffectUtils.INSTANCE.getHairDyeMaskParams();
+    }
+
+    /** A cancelled render puts the panel's beauty mode back, as a finished one does. */
+    private void onApplyCancelled() {
+        Log.w(TAG, "applyStyle cancelled");
+        applyBeautyMode();
+    }
+
+    private PanelHost getPanelHost() {
+        return new PanelHost(getEditViewActivity());
+    }
+
+    /**
+     * The editor screen as this panel drives it: the bottom toolbar, the compare button and, per
+     * palette, whether the user asked for the palette's default intensity. The choices live as long
+     * as the editor screen.
+     */
+    private static final class PanelHost {
+        private static final Map<EditViewActivity, Map<String, Boolean>> DEFAULT_INTENSITY_CHOICES = new WeakHashMap<>();
+        private final EditViewActivity activity;
+
+        PanelHost(EditViewActivity activity) {
+            this.activity = activity;
+        }
+
+        void setBottomToolbarVisibility(int visibility) {
+            final View toolbar = activity != null ? activity.findViewById(R.id.editViewBottomToolbar) : null;
+            if (toolbar != null) {
+                toolbar.setVisibility(visibility);
+            }
+        }
+
+        void showBottomToolbar() {
+            setBottomToolbarVisibility(View.VISIBLE);
+        }
+
+        void setCompareEnabled(boolean enabled) {
+            if (activity != null) {
+                activity.updateCompareState(false, enabled);
+            }
+        }
+
+        /** False until the user switches the palette to its default intensity. */
+        boolean shouldApplyDefaultIntensity(String paletteGuid) {
+            synchronized (DEFAULT_INTENSITY_CHOICES) {
+                final Boolean choice = choices().get(paletteGuid);
+                return choice != null && choice;
+            }
+        }
+
+        void setApplyDefaultIntensity(String paletteGuid, boolean apply) {
+            synchronized (DEFAULT_INTENSITY_CHOICES) {
+                choices().put(paletteGuid, apply);
+            }
+        }
+
+        private Map<String, Boolean> choices() {
+            Map<String, Boolean> choices = DEFAULT_INTENSITY_CHOICES.get(activity);
+            if (choices == null) {
+                choices = new HashMap<>();
+                if (activity != null) {
+                    DEFAULT_INTENSITY_CHOICES.put(activity, choices);
+                }
+            }
+            return choices;
+        }
     }
 
 

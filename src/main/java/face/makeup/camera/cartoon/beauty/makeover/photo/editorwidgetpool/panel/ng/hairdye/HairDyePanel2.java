@@ -94,7 +94,7 @@ final class HairDyePanel2
     private void onSwitchClicked(View v)
     {
         if (switchListener != null)
-            switchListener.onSwitch(getCurrentSelection());
+            switchListener.onSwitch(getSelection());
     }
 
     private void onCloseClicked(View v)
@@ -258,7 +258,7 @@ final class HairDyePanel2
         changeListener = listener;
     }
 
-    void setOnIndexChangeListener(OnIndexChangeListener listener)
+    void setOnColorIndexChangeListener(OnIndexChangeListener listener)
     {
         indexChangeListener = listener;
     }
@@ -339,6 +339,37 @@ final class HairDyePanel2
         selectIndex(index);
     }
 
+    /**
+     * Selects the chooser of the palette (the first chooser when none matches). With the default
+     * intensity the chooser's colours go back to the palette's own colours.
+     */
+    void selectPalette(SkuUnit2.Palette item, boolean applyDefaultIntensity)
+    {
+        selectItem(item, true);
+        if (applyDefaultIntensity && selectedIndex > 0 && selectedIndex < items.size())
+        {
+            items.get(selectedIndex).getSelection().setColors(item.getColorEntries());
+            refreshItem(selectedIndex);
+        }
+    }
+
+    /** Enables or disables every view of the unit (a locked colour can't be changed). */
+    void setEnabled(boolean enabled)
+    {
+        setViewEnabled(getRootView(), enabled);
+    }
+
+    private static void setViewEnabled(View view, boolean enabled)
+    {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                setViewEnabled(group.getChildAt(i), enabled);
+        }
+    }
+
     public void setColors(Iterable<YMKPrimitiveData.ColorEntry> colors)
     {
         getCurrentItem().getSelection().setColors(colors);
@@ -346,7 +377,7 @@ final class HairDyePanel2
         updateSelectedColors();
     }
 
-    void setPalette(List<SkuUnit2.Palette> colors, io.reactivex.b.a_2 disposed)
+    void setPalettes(List<SkuUnit2.Palette> colors, io.reactivex.b.a_2 disposed)
     {
         List<SkuUnit2.Palette> palette = new ArrayList<>(colors);
 
@@ -432,14 +463,14 @@ final class HairDyePanel2
     private void updateSelectedColors()
     {
         ColorSelection selection = getCurrentItem().getSelection();
-        List<String> colors = toColorNames(selection.getPalette());
+        List<String> colors = toColorNames(selection.getColors());
         getCurrentItem().getPalette().setImageUrls(getRootView().getContext(), colors);
     }
 
     private void refreshColors(int index)
     {
         ColorSelection selection = items.get(index).getSelection();
-        List<String> colors = toColorNames(selection.getPalette());
+        List<String> colors = toColorNames(selection.getColors());
 
         ColorChooser p = items.get(index).getPalette();
 
@@ -470,7 +501,7 @@ final class HairDyePanel2
         chooserScroll.setVisibility(visibility);
     }
 
-    ColorSelection getCurrentSelection()
+    ColorSelection getSelection()
     {
         return new ColorSelection(getCurrentItem().getSelection());
     }
@@ -550,8 +581,8 @@ final class HairDyePanel2
 
             ColorSelection selection = items.get(position).getSelection();
             selection.setIndex(index);
-            adapter.setColorVisible(selection.isVisible());
-            adapter.setColors(items.get(position).getSelection().getPalette());
+            adapter.setMaskEnabled(!selection.isVisible());
+            adapter.setColors(items.get(position).getSelection().getColors());
             // describeItem gives the adapter position of the selected color id. A negative value
             // means it is not in the list, so no scroll is done.
             final int current = adapter.describeItem(
@@ -684,7 +715,7 @@ final class HairDyePanel2
         {
             this.item = item;
             this.index = source.getIndex();
-            setColors(source.getPalette());
+            setColors(source.getColors());
         }
 
         private ColorSelection(ColorSelection selection)
@@ -699,6 +730,12 @@ final class HairDyePanel2
         }
 
         public SkuUnit2.Palette getItem()
+        {
+            return item;
+        }
+
+        /** The palette this selection was made from. */
+        public SkuUnit2.Palette getPalette()
         {
             return item;
         }
@@ -720,7 +757,7 @@ final class HairDyePanel2
                 colors.add(new YMKPrimitiveData.ColorEntry(c));
         }
 
-        public List<YMKPrimitiveData.ColorEntry> getPalette()
+        public List<YMKPrimitiveData.ColorEntry> getColors()
         {
             List<YMKPrimitiveData.ColorEntry> list = new ArrayList<>();
             for (YMKPrimitiveData.ColorEntry c : colors)

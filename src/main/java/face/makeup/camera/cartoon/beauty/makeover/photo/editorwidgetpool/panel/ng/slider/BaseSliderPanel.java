@@ -16,6 +16,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoo
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.ImageStateChangedEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionState;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EditorFacade;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.WorkUnits;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
@@ -32,7 +33,7 @@ public abstract class BaseSliderPanel extends EditingSessionPanel {
     @Override
     public ListenableFuture<BeautifierTaskInfo> getTaskFuture() {
         // Preview mode is turned off before the parent builds the task future.
-        getSessionData().setPreviewMode(false);
+        getSessionData().setTemporary(false);
         return super.getTaskFuture();
     }
 
@@ -154,6 +155,14 @@ public abstract class BaseSliderPanel extends EditingSessionPanel {
 
     abstract void applyValue(DataEditCenter dataEditCenter, int value);
 
+    /**
+     * A user's slider change is applied only while the current image state exists and no save is
+     * running.
+     */
+    boolean isReady() {
+        return EditorFacade.isImageStateReady();
+    }
+
     private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.SkuEventLogger() {
         @Override
         public void onRetry() {
@@ -168,7 +177,7 @@ public abstract class BaseSliderPanel extends EditingSessionPanel {
 
 
     static void logApplyEvent() {
-        YMKApplyBaseEvent.recordApply();
+        YMKApplyBaseEvent.recordUserApply();
     }
 
     abstract Stylist.StylistCategory getCategory();

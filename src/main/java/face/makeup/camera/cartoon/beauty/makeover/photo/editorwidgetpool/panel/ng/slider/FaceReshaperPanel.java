@@ -56,7 +56,7 @@ public class FaceReshaperPanel extends SeekBarSliderPanel {
         // request from applying the session's other edits.
         DataEditCenter dataEditCenter = new DataEditCenter();
         dataEditCenter.setFaceReshaperIntensity(getSessionData().getFaceReshaperIntensity());
-        return applyStyleSingle(new Stylist.StylistRequest.Builder(dataEditCenter, pending)
+        return applyStyleAsync(new Stylist.StylistRequest.Builder(dataEditCenter, pending)
                 .setPreview(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build())
@@ -65,7 +65,7 @@ public class FaceReshaperPanel extends SeekBarSliderPanel {
                     public y<BeautifierTaskInfo> apply(BeautifierTaskInfo result) throws Exception {
                         // The preview result feeds the beautify task, which is passed the hair-cam
                         // mode flag.
-                        return VenusHelper.getInstance().runBeautifyTask(result, isHairCamMode());
+                        return VenusHelper.getInstance().runTask(result, isHairCamMode());
                     }
                 })
                 .b(io.reactivex.f.a_2.b());
@@ -74,6 +74,6 @@ public class FaceReshaperPanel extends SeekBarSliderPanel {
     private boolean hasEdits() {
         // This counts as edits only when reshape info exists and is enabled. Null info counts as
         // no edits.
-        return getSessionData().getFaceReshapeInfo() != null && getSessionData().getFaceReshapeInfo().isEnabled();
+        return getSessionData().getFaceReshaperIntensity() != 0;
     }
 }

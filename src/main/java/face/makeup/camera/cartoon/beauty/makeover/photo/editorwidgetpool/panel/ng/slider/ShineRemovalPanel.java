@@ -17,7 +17,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataed
 public class ShineRemovalPanel extends BaseSliderPanel {
 
     @Override
-    void createTemplate() {
+    void logFeatureView() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.ShineRemoval).send();
     }
 
@@ -40,7 +40,7 @@ public class ShineRemovalPanel extends BaseSliderPanel {
     }
 
     @Override
-    Stylist.StylistCategory resetPanZoomViewer() {
+    Stylist.StylistCategory getCategory() {
         return Stylist.getInstance().shineRemoval;
     }
 }

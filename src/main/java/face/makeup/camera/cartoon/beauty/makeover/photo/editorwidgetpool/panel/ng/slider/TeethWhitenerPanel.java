@@ -18,7 +18,7 @@ public class TeethWhitenerPanel extends BaseSliderPanel {
 
 
     @Override
-    void createTemplate() {
+    void logFeatureView() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.TeethWhitener).send();
     }
 
@@ -41,7 +41,7 @@ public class TeethWhitenerPanel extends BaseSliderPanel {
     }
 
     @Override
-    Stylist.StylistCategory resetPanZoomViewer() {
+    Stylist.StylistCategory getCategory() {
         return Stylist.getInstance().teethWhitener;
     }
 }

@@ -151,7 +151,7 @@ abstract class TogglePanelBase extends EditingSessionPanel {
     }
 
     private static void updateSessionSaveFlags(){
-        YMKApplyBaseEvent.updateSaveFlags();
+        YMKApplyBaseEvent.recordUserApply();
     }
 
     private class ImageStatusHandler implements StatusManager.FineTuneListener {
