@@ -42,7 +42,17 @@ public final class ContentServer {
     /** Files uploaded to the running server, by number. */
     private static final Map<String, byte[]> UPLOADS = new LinkedHashMap<>();
 
+    /** The path and parameters of each request the running server got, in order ("path?k=v&..."). */
+    private static final List<String> REQUESTS = new ArrayList<>();
+
     private ContentServer() {
+    }
+
+    /** The requests the running server got so far (path, then "?" and the parameters). */
+    public static List<String> requests() {
+        synchronized (REQUESTS) {
+            return new ArrayList<>(REQUESTS);
+        }
     }
 
     /** Starts the server on 127.0.0.1 (port 0: a free one) and returns its address; a running server is kept. */
@@ -78,6 +88,9 @@ public final class ContentServer {
             synchronized (UPLOADS) {
                 UPLOADS.clear();
             }
+            synchronized (REQUESTS) {
+                REQUESTS.clear();
+            }
             url = null;
         }
     }
@@ -98,6 +111,9 @@ public final class ContentServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = params(exchange);
+            synchronized (REQUESTS) {
+                REQUESTS.add(path + "?" + params);
+            }
             if (path.startsWith("/files/")) {
                 serveFile(exchange, path.substring("/files/".length()));
                 return;
@@ -220,7 +236,14 @@ public final class ContentServer {
         if (country != null && !country.isEmpty()) {
             answer.addProperty("countryCode", country);
         }
-        answer.addProperty("serverTime", String.valueOf(System.currentTimeMillis()));
+        // Dates as the app parses them: "yyyy-MM-dd HH:mm:ss" in UTC.
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String now = utc.format(new java.util.Date());
+        answer.addProperty("serverTime", now);
+        JsonObject consultation = new JsonObject();
+        consultation.addProperty("date", now);
+        answer.add("consultationInfo", consultation);
         return answer;
     }
 
@@ -229,7 +252,7 @@ public final class ContentServer {
      * field it must equal (a comma list of values matches any; an array field matches when it holds
      * one); "exclude" drops matches the same way. "sort" picks the order by the parameter
      * route.orderParam (a field, '-' for descending); "after" keeps items whose field exceeds the
-     * parameter. Paging: "start" (offset) or "page" (1-based index) with "count". The answer holds
+     * parameter. Paging: "start" (offset, counted from "startBase", default 0) or "page" (1-based index) with "count". The answer holds
      * the page under route.key ("bare": the array alone; "one": the last match's fields), the whole
      * count under route.total, and route.fields limits each item's fields.
      */
@@ -250,7 +273,9 @@ public final class ContentServer {
         }
         int total = items.size();
         int count = intParam(params, str(route, "count"), total);
-        int offset = intParam(params, str(route, "start"), 0);
+        // "startBase": the number of the first item in the "start" parameter (0, or 1 when counted from one).
+        int base = route.has("startBase") ? route.get("startBase").getAsInt() : 0;
+        int offset = Math.max(0, intParam(params, str(route, "start"), base) - base);
         if (route.has("page")) {
             offset = Math.max(0, intParam(params, str(route, "page"), 1) - 1) * Math.max(count, 1);
         }
@@ -471,7 +496,10 @@ public final class ContentServer {
         JsonObject answer = new JsonObject();
         answer.addProperty("lastModified", newest);
         answer.add("categoryList", categoryList);
-        answer.add("status", treeStatus);
+        // "status" is the answer's status, as every response's (BaseResponse and the request log
+        // read it as text); the category tree's status goes under "categoryStatus".
+        answer.addProperty("status", "OK");
+        answer.add("categoryStatus", treeStatus);
         answer.add("mk_status", mk);
         answer.add("skuStatus", skuStatus);
         answer.addProperty("skuCheckKey", Long.toHexString(newest ^ skuCounts.hashCode()));

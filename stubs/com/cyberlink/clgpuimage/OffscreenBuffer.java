@@ -24,7 +24,7 @@ public class OffscreenBuffer {
             return null;
         }
         if (drawn.getWidth() == width && drawn.getHeight() == height) {
-            return drawn;
+            return drawn.copy(drawn.getConfig(), false); // a read-back, not the renderer's own image
         }
         return Bitmap.createScaledBitmap(drawn, width, height, false);
     }

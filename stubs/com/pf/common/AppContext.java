@@ -25,16 +25,15 @@ public final class AppContext {
         context = c.getApplicationContext() != null ? c.getApplicationContext() : c;
     }
 
+    /** The running Application (a host that starts a new one, as each test does, is followed). */
     public static Context get() {
-        if (context == null) {
-            try {
-                Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                if (app != null) {
-                    context = (Context) app;
-                }
-            } catch (ReflectiveOperationException ignored) {
-                // no running ActivityThread
+        try {
+            Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            if (app != null) {
+                context = (Context) app;
             }
+        } catch (ReflectiveOperationException ignored) {
+            // no running ActivityThread
         }
         return context;
     }

@@ -52,7 +52,11 @@ public class RequestTask<T> {
         UrlBuilder request = factory.buildRequest();
         String body = Http.send(request, method, option);
         if (callback != null) {
-            callback.onResponse(request.toUrl(), body);
+            try {
+                callback.onResponse(request.toUrl(), body);
+            } catch (RuntimeException e) { // the response hook only logs; it never fails the request
+                com.pf.common.utility.Log.w("RequestTask", "response callback failed", e);
+            }
         }
         return converter.convert(body);
     }

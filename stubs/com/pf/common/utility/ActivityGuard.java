@@ -190,7 +190,9 @@ public abstract class ActivityGuard implements ActivityUtils.Guard, ActivityUtil
     }
 
     /** Delivers the result only while the check passes. */
-    public static <T> FutureCallback<T> wrap(final ActivityUtils.Check check, final FutureCallback<T> callback) {
+    public static <T> FutureCallback<T> wrap(final ActivityUtils.Check check, final FutureCallback<T> original) {
+        // A FileDownloadCallback keeps its after-hooks (onComplete...) when delivered through the guard.
+        final FutureCallback<T> callback = original instanceof com.pf.common.concurrent.FileDownloadCallback ? ((com.pf.common.concurrent.FileDownloadCallback<T>) original).wrap() : original;
         return new FutureCallback<T>() {
             @Override
             public void onSuccess(T result) {

@@ -12,6 +12,7 @@ import java.util.Set;
 public class KeyValuePreferences {
     private final String name;
     private volatile SharedPreferences prefs;
+    private volatile Context owner;
 
     /** A store in the application's SharedPreferences file of that name, opened on first use. */
     public KeyValuePreferences(String name) {
@@ -24,8 +25,10 @@ public class KeyValuePreferences {
     }
 
     public SharedPreferences getSharedPreferences() {
-        if (prefs == null) {
-            prefs = AppContext.get().getSharedPreferences(name, Context.MODE_PRIVATE);
+        Context app = name != null ? AppContext.get() : null;
+        if (prefs == null || app != owner) { // a new Application (process) opens its own file
+            owner = app;
+            prefs = app.getSharedPreferences(name, Context.MODE_PRIVATE);
         }
         return prefs;
     }

@@ -87,8 +87,9 @@ public enum BeautyMode {
         return deepLinkType;
     }
 
+    /** Whether the feature's panel loads a makeup setting (template) on entry: the features saved to a look (EditingSessionPanel.onResume). */
     public boolean hasGeneralSetting() {
-        return (flags & F.GENERAL) != 0;
+        return (flags & F.LOOK) != 0;
     }
 
     public boolean isAccessory() {

@@ -3,8 +3,12 @@ package com.cyberlink.beautycircle.controller.activity;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.cyberlink.beautycircle.Intents;
+import com.cyberlink.beautycircle.view.LauncherCameraView;
 
 public class BaseWebShopActivity extends WebViewerActivity {
 
@@ -29,7 +33,28 @@ public class BaseWebShopActivity extends WebViewerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         initCameraPanel();
         super.onCreate(savedInstanceState);
+        addCameraArea();
         initViews();
+    }
+
+    /**
+     * The module's shop screen holds a camera area next to the page: the picture-in-picture camera
+     * (with its live notification), the camera panel's container, the full-screen focus area and
+     * the product header.
+     */
+    private void addCameraArea() {
+        ViewGroup root = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        LauncherCameraView camera = withId(new LauncherCameraView(this), "pip_camera_reference_view");
+        camera.addView(withId(new View(this), "ycs_live_notification"));
+        root.addView(camera);
+        root.addView(withId(new FrameLayout(this), "draggable_panel_container"));
+        root.addView(withId(new View(this), "item_focus_area_full_screen_camera"));
+        root.addView(withId(new FrameLayout(this), "product_info_container"));
+    }
+
+    private <V extends View> V withId(V view, String name) {
+        view.setId(getResources().getIdentifier(name, "id", getPackageName()));
+        return view;
     }
 
     /** Finds the views of the screen; called after the content is set. */

@@ -80,7 +80,7 @@ import w.dialogs.BusyIndicatorDialog;
 /**
  * Base class that handles Activity lifecycle
  */
-public class BaseFragmentActivity extends RateActivity implements EditorHost {
+public class BaseFragmentActivity extends RateActivity implements EditorHost, ClickGuard.ThrottleProvider, ClickGuard.Provider {
     /**
      * One Support per activity; the activity's lifecycle callbacks forward to it, so busy
      * indicators, posted tasks and disposables all live in this object.

@@ -22,6 +22,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.ActivityNavigator
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.masteraccess.Exporter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.SenderIntentHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
@@ -246,6 +247,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         refreshPreview();
         final Object source = getImageSource();
         Globals.post(() -> {
+            saveFirstState();
             try {
                 createImageLoadedAction().accept(source);
             } catch (Exception e) {
@@ -259,6 +261,19 @@ public class EditViewActivity extends BaseFragmentActivity {
             }
             readyTasks.clear();
         });
+    }
+
+    /** A photo opened for the first time gets its first state, with the faces found on it. */
+    private void saveFirstState() {
+        final long imageId = StatusManager.getInstance().getImageId();
+        final face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage image = ViewEngine.getInstance().getImage(imageId);
+        if (image == null || StatusManager.getInstance().getImageStateInfo(imageId) != null) {
+            return;
+        }
+        final List<com.pf.ymk.engine.FaceData> faces = face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.VenusHelper.getFaceDetector().detectFaces(image, com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0);
+        StatusManager.getInstance().saveImageState(ImageStateInfo.builder().imageId(imageId).imageWidth(image.getWidth()).imageHeight(image.getHeight())
+                .orientation(com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0).faces(faces).faceIndex(faces.isEmpty() ? -1 : 0)
+                .dataEditState(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditState(new DataEditCenter())).build(), image);
     }
 
     private void onScanFaceComplete() {
@@ -275,6 +290,19 @@ public class EditViewActivity extends BaseFragmentActivity {
         args.putBoolean("IS_SHOW_SAHRE_BC_CARD", true);
         dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), "SharePageDialog");
+        // The edited photo is saved; the result page's buttons need the saved file in the library.
+        dialog.setWaiting();
+        final ListenableFuture<Exporter.ExportResult> saved = Exporter.export(StatusManager.getInstance().getImageId(), null, null);
+        saved.addListener(() -> {
+            MediaData.getBookmarkStore().syncFromMediaStore();
+            Globals.post(() -> {
+                try {
+                    dialog.setFileId(saved.get().getFileId());
+                } catch (Exception e) {
+                    Log.e(TAG, "save", e);
+                }
+            });
+        }, Globals::execute);
     }
 
     // ---- Back

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * chooser (downloaded first when needed, see LibraryPickerActivity$3). The intent may carry a
  * {@link State} ("LibraryPickerActivity_STATE") naming the screen the photo goes to.
  */
-public class LibraryPickerActivity extends BaseFragmentActivity {
+public class LibraryPickerActivity extends BaseFragmentActivity implements LibraryViewFragment.PhotoPickListener {
 
     private static final String TAG = "LibraryPickerActivity";
 
@@ -82,6 +82,11 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
         putIntentExtras(intent);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    public void onPhotoPicked(long sessionId, long imageId, boolean animate) {
+        openAlbum(imageId);
     }
 
     protected void resetEditState() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as a person would: Robolectric creates the Application named in the manifest and
@@ -46,8 +50,24 @@ public class Start {
         if (!"off".equals(System.getProperty("server"))) {
             pointAtServer(ContentServer.start(0));
         }
+        if (!System.getProperty("activity", "").isEmpty()) {
+            // The app starts at its launcher (the splash initializes it), then the screen opens.
+            open("", null, null, null);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        }
         Activity activity = open(System.getProperty("activity", ""), System.getProperty("action"),
             System.getProperty("data"), System.getProperty("extras"));
+        // As a person would see it: a screen that hands on to another and closes (the splash)
+        // is followed to the screen it opened.
+        for (int hop = 0; hop < 3; hop++) {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (!activity.isFinishing() || next == null || next.getComponent() == null) {
+                break;
+            }
+            System.out.println("Opened by " + activity.getClass().getSimpleName() + ": " + next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("Activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
         View root = activity.getWindow().getDecorView();
@@ -66,6 +86,8 @@ public class Start {
 
     /** Opens the named activity (the manifest's launcher when the name is empty) and lets its looper run. */
     public static Activity open(String name, String action, String data, String extras) throws Exception {
+        // The host device has its storage mounted (Robolectric's starts unmounted).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(action);
         if (name.isEmpty()) {
             intent = RuntimeEnvironment.getApplication().getPackageManager()

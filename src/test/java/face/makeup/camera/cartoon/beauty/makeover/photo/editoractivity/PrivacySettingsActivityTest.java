@@ -21,10 +21,14 @@ import w.PreferenceView;
 public class PrivacySettingsActivityTest {
     /** Signed out, the setting can't be loaded: the auto-follow row shows, switched off. */
     @Test
-    public void signedOutShowsAutoFollowOff() {
+    public void signedOutShowsAutoFollowOff() throws InterruptedException {
         PrivacySettingsActivity activity = Robolectric.buildActivity(PrivacySettingsActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
         LinearLayout rows = activity.findViewById(R.id.item_notify_linearLayout);
+        // The setting's load fails in the background; the row shows once it has.
+        for (int i = 0; i < 200 && rows.getChildCount() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
         assertEquals(1, rows.getChildCount());
         PreferenceView row = (PreferenceView) rows.getChildAt(0);
         assertEquals(activity.getString(R.string.privacy_auto_follow_new_followers), first(row, TextView.class).getText().toString());

@@ -71,7 +71,7 @@ public final class VenusHelper {
     public final Object lock = new Object();
 
     private final AccessorySetting.Item[] accessories = new AccessorySetting.Item[6];
-    private FaceDataUnit.FeatureRegionPair eyebrowEditPoints;
+    private FaceDataUnit.FeatureRegionPair eyebrowEditPoints = new FaceDataUnit.FeatureRegionPair(null, null); // the stand-in engine finds no brow points
     private com.cyberlink.youcammakeup.jniproxy.NativeFeatureData featureData;
     private com.cyberlink.youcammakeup.jniproxy.OverlayInfo overlayInfo;
     private com.cyberlink.youcammakeup.jniproxy.OverlayState overlayState;

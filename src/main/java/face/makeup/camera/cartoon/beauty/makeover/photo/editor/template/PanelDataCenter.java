@@ -2081,7 +2081,8 @@ public final class PanelDataCenter {
     }
 
     /** Saves a look's thumbnail into its folder and records it; the future gives the file. */
-    public static ListenableFuture<File> exportLookThumbnail(String lookGuid, String lookName, android.graphics.Bitmap bitmap,
+    /** Saves the look's thumbnail (a new look is stored as user-made) and gives the look's guid. */
+    public static ListenableFuture<String> exportLookThumbnail(String lookGuid, String lookName, android.graphics.Bitmap bitmap,
                                                              SupportMode mode, Object dataCenter, Object orientation, boolean save) {
         try {
             LookRow row = lookRow(lookGuid);
@@ -2101,9 +2102,13 @@ public final class PanelDataCenter {
                     cv.put("Name", lookName);
                 }
                 cv.put("SupportMode", (mode == null ? SupportMode.ALL : mode).name());
-                db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(lookGuid)});
+                if (row == null) {
+                    putLook(lookGuid, LookType.USERMADE, YMKPrimitiveData.SourceType.CUSTOM, mode, lookName, file.getAbsolutePath(), folder.getAbsolutePath(), null);
+                } else {
+                    db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(lookGuid)});
+                }
             }
-            return Futures.immediateFuture(file);
+            return Futures.immediateFuture(lookGuid);
         } catch (Exception e) {
             return Futures.immediateFailedFuture(e);
         }

@@ -149,6 +149,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         super.onActivityCreated(savedInstanceState);
         final android.content.Intent intent = getActivity() == null ? null : getActivity().getIntent();
         fromIntent = intent != null && (intent.getData() != null || intent.hasExtra("SkuGuid"));
+        initSkuUnit();
         initViews();
         onViewsInitialized();
         enterPanel();
@@ -304,7 +305,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
 
     private void onClosed() {
         closing = false;
-        onPanelHidden();
+        if (rootView != null) { // a panel whose view was never made was never shown
+            onPanelHidden();
+        }
         onPanelClosed();
         final Runnable action = onClosedAction;
         onClosedAction = null;
@@ -766,6 +769,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     }
 
     protected void initSkuUnit() {
+        setSkuUnit(createSkuUnitBuilder(null).build());
     }
 
     io.reactivex.a_2 initPanelAsync() {

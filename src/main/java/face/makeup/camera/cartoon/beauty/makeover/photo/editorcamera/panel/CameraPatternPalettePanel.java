@@ -278,6 +278,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         skuCloseButtonContainer = findChildView(R.id.skuCloseBtnContainer);
         closeBtnContainer = findChildView(R.id.livePanelCloseBtnContainer);
         setupPriceViews();
+        setupRecyclerViews();
     }
 
     void setupPriceViews() {

@@ -90,7 +90,7 @@ public class MakeupFilterFactory
         clgpuImageFilterRenderer.setRotation(Rotation.NORMAL, false, false);
         // The buffer is sized to the test bitmap and shares no existing GL context.
         final OffscreenBuffer clOffscreenImage = new OffscreenBuffer( bitmap.getWidth(),
-                bitmap.getHeight(), EGL10.EGL_NO_CONTEXT);
+                bitmap.getHeight(), null); // no shared context (EGL10 does not load off-device)
         // The renderer is attached before it gets the bitmap, and the result is read back before
         // any teardown.
         clOffscreenImage.setRenderer(clgpuImageFilterRenderer);

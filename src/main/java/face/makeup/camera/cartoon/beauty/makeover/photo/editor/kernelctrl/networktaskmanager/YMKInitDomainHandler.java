@@ -136,6 +136,9 @@ public final class YMKInitDomainHandler implements DomainHandler
 
     private ListenableFuture<String> domainFuture = null;
 
+    /** The server setting the current domain future was fetched from. */
+    private volatile String fetchedFor = null;
+
     /**
      * All callers share one future. A failed fetch is cleared so the next call starts a new one. A
      * successful one stays cached.
@@ -143,13 +146,15 @@ public final class YMKInitDomainHandler implements DomainHandler
     @Override
     public ListenableFuture<String> getDomain(NetworkTaskManager.RequestManager requestManager)
     {
-        ListenableFuture<String> domain = domainFuture;
+        // An init answer from another server (the setting changed since) is fetched again from the new one.
+        ListenableFuture<String> domain = TextUtils.equals(fetchedFor, YMKNetworkAPI.getServerOverride()) ? domainFuture : null;
         if (domain == null)
         {
             synchronized (lock)
             {
-                if (domainFuture == null)
+                if (domainFuture == null || !TextUtils.equals(fetchedFor, YMKNetworkAPI.getServerOverride()))
                 {
+                    fetchedFor = YMKNetworkAPI.getServerOverride();
                     domainFuture = fetchDomain(requestManager, defaultDomains());
 
                     FutureHelper.addCallback(domainFuture, new FileDownloadCallback<String>()

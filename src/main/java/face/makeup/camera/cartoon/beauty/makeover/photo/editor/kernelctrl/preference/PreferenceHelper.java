@@ -8,16 +8,13 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.Sk
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.setting.PhotoQuality;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveCategoryCtrl;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -373,7 +370,8 @@ public class PreferenceHelper {
     public static String getLaunchTime() {
         String time = STORE.getString("LAUNCH_TIME", "");
         if (TextUtils.isEmpty(time)) {
-            time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+            // Read back as epoch milliseconds (DauPromoteUnit parses it with Long.valueOf).
+            time = String.valueOf(System.currentTimeMillis());
             STORE.putString("LAUNCH_TIME", time);
         }
         return time;

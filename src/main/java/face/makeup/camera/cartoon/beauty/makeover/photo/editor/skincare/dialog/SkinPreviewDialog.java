@@ -74,13 +74,8 @@ public class SkinPreviewDialog extends Dialog {
     private void deleteRecord() {
         record.isDeleted = true;
         record.pendingSync = true;
-        SkinCareDaily.updateRecord(record);
+        SkinCareDaily.save(); // the page reloads on dismiss (hasChanges), while its selection still stands
         changed = true;
-        if (listener != null) {
-            TreeMap<java.util.Date, SkinCareDaily.SkinRecord> records = new TreeMap<>();
-            records.put(record.date, record);
-            listener.onSkinRecordsChanged(SkinCareDaily.Period.TITLE_1D, records);
-        }
         dismiss();
     }
 

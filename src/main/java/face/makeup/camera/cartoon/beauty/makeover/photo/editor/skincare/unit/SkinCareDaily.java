@@ -395,7 +395,8 @@ public final class SkinCareDaily {
             }
             result.put(from, last);
         }
-        return result;
+        // A period without any record is empty (the pages then show "no data"), not a row of gaps.
+        return result.values().stream().anyMatch(java.util.Objects::nonNull) ? result : new TreeMap<>();
     }
 
     private static Date startOf(Date now, Period period) {
@@ -446,8 +447,8 @@ public final class SkinCareDaily {
      */
     public static void processRecords(boolean checkAccount) {
         init();
+        List<Date> gone = new ArrayList<>();
         synchronized (SkinCareDaily.class) {
-            List<Date> gone = new ArrayList<>();
             for (Map.Entry<Date, SkinRecord> e : RECORDS.entrySet()) {
                 if (e.getValue().isDeleted) {
                     gone.add(e.getKey());
@@ -459,7 +460,9 @@ public final class SkinCareDaily {
             }
         }
         save();
-        notifyListeners(Period.TITLE_1W);
+        if (!gone.isEmpty()) { // only a drop changes what listeners show (they call back in here)
+            notifyListeners(Period.TITLE_1W);
+        }
     }
 
     /** Drops the deleted records from the given records and from the store. */

@@ -87,6 +87,20 @@ public class EyelashesFragment extends EditingSessionPanel {
 
         root.addView(createListContainer(inflater, R.id.eyelashContainer));
         root.addView(createListContainer(inflater, R.id.mascaraContainer));
+        // The compare and manual buttons that every editor panel wires up (EditingSessionPanel).
+        w.TintableImageView compare = new w.TintableImageView(inflater.getContext());
+        compare.setId(R.id.editingCompareButton);
+        root.addView(compare);
+        android.widget.TextView manual = new android.widget.TextView(inflater.getContext());
+        manual.setId(R.id.editingManualButton);
+        root.addView(manual);
+        // The mode ("more") button with its new-item badge (EyelashesController's MoreButtonHolder).
+        FrameLayout more = new FrameLayout(inflater.getContext());
+        more.setId(R.id.moreButtonView);
+        View badge = new View(inflater.getContext());
+        badge.setId(R.id.panel_beautify_template_new_icon);
+        more.addView(badge);
+        root.addView(more);
         return root;
     }
 

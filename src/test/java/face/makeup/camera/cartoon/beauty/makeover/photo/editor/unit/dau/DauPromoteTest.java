@@ -1,0 +1,85 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.dau;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.DeepLinkActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DauPromoteTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    /**
+     * Boot re-arms the alarm; the alarm's broadcast queues job 1004 for the service, which posts
+     * the 3 notifications in turn (each opening DeepLinkActivity with its link) and re-arms the
+     * alarm for 18:00 four days on; once all three were shown no alarm is set and nothing more is
+     * posted.
+     */
+    @Test
+    public void alarmPostsTheThreeNotificationsInTurnAndReschedules() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(DauPromoteReceiver.class.getName(), fired.getComponent().getClassName());
+
+        app.sendBroadcast(fired);
+        ShadowLooper.idleMainLooper();
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(DauPromoteService.class.getName(), jobs.getPendingJob(1004).getService().getClassName());
+
+        DauPromoteService service = Robolectric.buildService(DauPromoteService.class).create().get();
+        String[] links = {DauPromoteUnit.Notification.A.deeplink, DauPromoteUnit.Notification.B.deeplink, DauPromoteUnit.Notification.C.deeplink};
+        int[] texts = {R.string.dau_promotion_a, R.string.dau_promotion_b, R.string.dau_promotion_c};
+        for (int i = 0; i < links.length; i++) {
+            service.onHandleWork(fired);
+
+            Notification posted = shadowOf(notifications).getAllNotifications().get(i);
+            assertEquals(app.getString(texts[i]), shadowOf(posted).getContentText().toString());
+            Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+            assertEquals(DeepLinkActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(links[i], open.getDataString());
+
+            if (i == links.length - 1) {
+                break;
+            }
+            long at = alarms.getNextScheduledAlarm().getTriggerAtMs();
+            Calendar when = Calendar.getInstance();
+            when.setTimeInMillis(at);
+            assertEquals(18, when.get(Calendar.HOUR_OF_DAY));
+            long days = TimeUnit.MILLISECONDS.toDays(at - System.currentTimeMillis());
+            assertTrue("days " + days, days >= 3 && days <= 5);
+        }
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        service.onHandleWork(fired);
+        assertEquals(3, shadowOf(notifications).getAllNotifications().size());
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+}

@@ -1,0 +1,51 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import contentserver.ContentServer;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraLiveAudienceActivityTest {
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    /** After the splash, a live stream opened in camera mode, and a post, show the live try-on looks panel. */
+    @Test
+    public void liveStreamAndPostOpenTryOnLookPanel() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraLiveAudienceActivity.class).putExtra("LiveCameraMode", true);
+        CameraLiveAudienceActivity activity = Robolectric.buildActivity(CameraLiveAudienceActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panel instanceof LookPanel);
+
+        // A community post runs the same camera page.
+        CameraPostActivity post = Robolectric.buildActivity(CameraPostActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), CameraPostActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(post.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LookPanel);
+    }
+}

@@ -1,0 +1,104 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import contentserver.ContentServer;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper.BrandPreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationModeTest {
+    @Before
+    public void startServer() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+    }
+
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    /**
+     * Business edition: a store code typed on the launcher is refused by the licence check and
+     * consultation mode stays off; without a licence the hidden button still opens the settings.
+     */
+    @Test
+    public void storeCodeIsRefusedWithoutLicence() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new Bundle();
+        info.metaData.putString("edition", "business");
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        EditText code = launcher.findViewById(R.id.input_edit_text);
+        assertTrue(code.isShown());
+        code.setText("AB 12 3");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        String refusal = launcher.getString(R.string.consultation_error_not_allowed);
+        boolean refused = false;
+        for (int i = 0; i < 200 && !refused; i++) {
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            refused = dialog != null && dialog.isShowing()
+                    && dialogText(dialog).contains(refusal);
+            if (!refused) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue("no refusal shown", refused);
+        assertFalse(BrandPreference.isConsultationMode());
+        Intent next;
+        while ((next = shadowOf(launcher).getNextStartedActivity()) != null) {
+            assertFalse(next.toString(), LauncherActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
+
+        android.view.View hidden = launcher.findViewById(R.id.btn_hidden_setting);
+        for (int i = 0; i < 5; i++) {
+            hidden.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+        assertEquals(SettingActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String dialogText(Dialog dialog) {
+        StringBuilder text = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(android.view.View view, StringBuilder text) {
+        if (view instanceof android.widget.TextView) {
+            text.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}

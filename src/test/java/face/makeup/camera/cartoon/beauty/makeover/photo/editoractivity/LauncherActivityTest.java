@@ -1,0 +1,112 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import contentserver.ContentServer;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.SkinCareDailyActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.dau.DauPromoteReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+    @Before
+    public void startServer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Start.pointAtServer(ContentServer.start(0));
+    }
+
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    /** The home screen opens on its Add tab and shows the camera, photo and skin-care entries. */
+    @Test
+    public void launcherOpensWithItsEntries() {
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.isLauncherFragmentShowing());
+        for (int id : new int[] {R.id.launcherMakeupCamBtn, R.id.launcherPhotoMakeupBtn, R.id.launcherSkinCareBtn}) {
+            TextView entry = activity.findViewById(id);
+            assertTrue(entry.isShown());
+            assertTrue(entry.isClickable());
+        }
+    }
+
+    /**
+     * Photo entry → photo picker in editor state; a second tap before the launcher shows again
+     * starts nothing; back on the launcher, the skin-care entry opens the skin diary.
+     */
+    @Test
+    public void entryClickStartsItsScreenOnce() {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.launcherPhotoMakeupBtn).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LibraryPickerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("editView", ((LibraryPickerActivity.State) next.getSerializableExtra("LibraryPickerActivity_STATE")).target);
+
+        activity.findViewById(R.id.launcherSkinCareBtn).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        controller.pause().resume();
+        activity.findViewById(R.id.launcherSkinCareBtn).performClick();
+        assertEquals(SkinCareDailyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** With the camera granted, the live-camera entry opens the camera and closes the launcher. */
+    @Test
+    public void cameraEntryOpensTheLiveCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View camera = activity.findViewById(R.id.launcherMakeupCamBtn);
+        camera.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Leaving the home screen re-arms the re-engagement reminder alarm. */
+    @Test
+    public void leavingTheLauncherArmsTheReminder() {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        controller.pause().stop();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(DauPromoteReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,93 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.albumpage.AlbumView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.photopage.PhotoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPickerActivityTest {
+    /** The album, then the photo: the photo opens in the editor and the picker closes. */
+    @Test
+    public void pickedPhotoOpensInEditor() throws Exception {
+        PhotoFixture.install(RuntimeEnvironment.getApplication());
+        LibraryPickerActivity activity = Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();
+
+        AlbumView albums = find(activity.getWindow().getDecorView(), AlbumView.class);
+        clickFirstItem(albums, 0);
+        PhotoView photos = find(activity.getWindow().getDecorView(), PhotoView.class);
+        assertEquals(View.VISIBLE, photos.getVisibility());
+        clickFirstItem(photos, 0);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no editor started", next);
+        assertEquals(EditViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(PhotoFixture.IMAGE_ID, StatusManager.getInstance().getImageId());
+    }
+
+    /** Waits (bounded) for the list's item at the position, then clicks it. */
+    public static void clickFirstItem(RecyclerView list, int position) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder != null) {
+                clickable(holder.itemView).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no item " + position + " in " + list.getClass().getSimpleName());
+    }
+
+    /** The view itself or the first of its children that has a click listener. */
+    public static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = clickable(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

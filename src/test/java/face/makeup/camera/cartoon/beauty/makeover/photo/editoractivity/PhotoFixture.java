@@ -1,0 +1,91 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** A small PNG in the test's files dir, listed by a media store that holds just that photo. */
+public final class PhotoFixture {
+    public static final long IMAGE_ID = 101L;
+    public static final long ALBUM_ID = 7L;
+
+    private PhotoFixture() {
+    }
+
+    /** Writes the photo and lists it in the device's media store; returns the file. */
+    public static File install(Context context) throws IOException {
+        File file = new File(context.getFilesDir(), "face.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 150, 120));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The test build's resource package carries no assets: the engine's model file is put
+        // where the app unpacks it (VenusModelManager, files/venus_model_6/).
+        File model = new File(context.getFilesDir(), "venus_model_6/1");
+        model.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File("src/main/assets/model/1").toPath(), model.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        // A new photo under this id: no engine image an earlier test left (the engine is static) stays.
+        face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine.getInstance().clearCache(IMAGE_ID);
+        MediaProvider.rows.clear();
+        MediaProvider.rows.add(new Object[]{IMAGE_ID, ALBUM_ID, "Camera", file.getAbsolutePath(), 64, 48, 0, 1700000000L});
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
+        return file;
+    }
+
+    public static class MediaProvider extends ContentProvider {
+        /** The photos listed; a photo saved by the app (insert) joins them. */
+        static final java.util.List<Object[]> rows = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            // _ID, BUCKET_ID, BUCKET_DISPLAY_NAME, DATA, WIDTH, HEIGHT, ORIENTATION, DATE_MODIFIED
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = IMAGE_ID + rows.size();
+            rows.add(new Object[]{id, ALBUM_ID + 1, "Saved", values.getAsString(MediaStore.Images.Media.DATA), 0, 0, 0,
+                    values.getAsLong(MediaStore.Images.Media.DATE_MODIFIED)});
+            return android.content.ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

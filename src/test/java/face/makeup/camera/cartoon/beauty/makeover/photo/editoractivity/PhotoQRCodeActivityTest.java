@@ -1,0 +1,56 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoQRCodeActivityTest {
+    /** Opened with a saved photo: a QR code image of it is written and shown; a missing photo shows the error. */
+    @Test
+    public void showsQrCodeOfPhoto() throws Exception {
+        File photo = PhotoFixture.install(RuntimeEnvironment.getApplication());
+        PhotoQRCodeActivity activity = Robolectric.buildActivity(PhotoQRCodeActivity.class,
+                new Intent().putExtra("KEY_IMAGE_URI", Uri.fromFile(photo))).setup().get();
+        View loading = activity.findViewById(R.id.photoQRCodeLoadingLayout);
+        for (int i = 0; i < 200 && loading.getVisibility() == View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(View.GONE, loading.getVisibility());
+        File[] codes = RuntimeEnvironment.getApplication().getCacheDir().listFiles((dir, name) -> name.startsWith("qr_"));
+        assertEquals(1, codes.length);
+        Bitmap code = BitmapFactory.decodeFile(codes[0].getPath());
+        assertEquals(512, code.getWidth());
+        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.photoQRCodeContentImage)).getDrawable());
+
+        PhotoQRCodeActivity missing = Robolectric.buildActivity(PhotoQRCodeActivity.class,
+                new Intent().putExtra("KEY_IMAGE_URI", Uri.fromFile(new File(photo.getParent(), "gone.png")))).setup().get();
+        for (int i = 0; i < 200 && missing.findViewById(R.id.photoQRCodeErrorLayout).getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(View.VISIBLE, missing.findViewById(R.id.photoQRCodeErrorLayout).getVisibility());
+        assertEquals(View.GONE, missing.findViewById(R.id.photoQRCodeContentLayout).getVisibility());
+    }
+}

@@ -1,0 +1,60 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class QRCodeWebViewActivityTest {
+    /** The page asks for the QR code through the "control" bridge and gets its URL back; backToPreviousPage closes the screen. */
+    @Test
+    public void bridgeShowsQrCodeAndGoesBack() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRCodeWebViewActivity.class)
+                .putExtra("RedirectUrl", "http://127.0.0.1/qr.html")
+                .putExtra("QR_CODE_URL", "http://127.0.0.1/photo-qr.png");
+        QRCodeWebViewActivity activity = Robolectric.buildActivity(QRCodeWebViewActivity.class, intent).setup().get();
+        WebView web = find(activity.getWindow().getDecorView());
+        Object bridge = shadowOf(web).getJavascriptInterface("control");
+        java.lang.reflect.Method action = bridge.getClass().getMethod("action", String.class, String.class);
+        action.setAccessible(true);
+
+        action.invoke(bridge, "showQRCode", "{\"targetid\":\"qr\"}");
+        String script = null;
+        for (int i = 0; i < 100 && (script == null || !script.contains("photo-qr.png")); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            script = shadowOf(web).getLastEvaluatedJavascript();
+        }
+        assertTrue(String.valueOf(script), script != null && script.contains("showQRCode") && script.contains("photo-qr.png"));
+
+        action.invoke(bridge, "backToPreviousPage", "");
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

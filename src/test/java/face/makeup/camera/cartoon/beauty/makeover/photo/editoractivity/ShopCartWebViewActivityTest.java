@@ -1,0 +1,69 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.perfectcorp.model.network.store.BaseQueryShoppingCartResponse;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopCartWebViewActivityTest {
+    /** The cart page opened by its store link; the page's cart update link changes the cached cart. */
+    @Test
+    public void cartUpdateLinkUpdatesCachedCart() throws Exception {
+        BaseQueryShoppingCartResponse cart = new BaseQueryShoppingCartResponse();
+        cart.cartId = "cart-7";
+        cart.totalQuantity = 1;
+        SkinCareDaily.setShoppingCart(cart);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopCartWebViewActivity.class)
+            .setData(Uri.parse("ymk://shop_cart/"));
+        ShopCartWebViewActivity activity = Robolectric.buildActivity(ShopCartWebViewActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("ymk://shop_cart/update?id=cart-7&count=3")));
+        assertEquals("cart-7", SkinCareDaily.getShoppingCart().cartId);
+        assertEquals(Integer.valueOf(3), SkinCareDaily.getShoppingCart().totalQuantity);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,51 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BaseConfigHelper;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestSettingActivityTest {
+    /** The developer screen's "Dump preferences" row copies the app's preference files to the export folder; "Setting" closes it. */
+    @Test
+    public void dumpPreferencesCopiesFiles() {
+        TestSettingActivity activity = Robolectric.buildActivity(TestSettingActivity.class).setup().get();
+        activity.getSharedPreferences("dump_check", Context.MODE_PRIVATE).edit().putString("k", "v").commit();
+        ShadowLooper.idleMainLooper();
+        View row = rowWithTitle(activity.findViewById(R.id.clean_list), activity.getString(R.string.test_setting_dump_preferences));
+        row.performClick();
+        assertTrue(new File(BaseConfigHelper.exportDir, "shared_prefs/dump_check.xml").isFile());
+
+        activity.findViewById(R.id.closeTestSettingBtn).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static View rowWithTitle(ViewGroup list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) row).getChildCount(); j++) {
+                    View child = ((ViewGroup) row).getChildAt(j);
+                    if (child instanceof TextView && title.contentEquals(((TextView) child).getText())) {
+                        return row;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+}

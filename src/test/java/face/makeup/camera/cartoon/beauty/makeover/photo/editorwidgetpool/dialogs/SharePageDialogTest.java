@@ -1,0 +1,103 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import contentserver.ContentServer;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharePageDialogTest {
+    @Before
+    public void startServer() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+    }
+
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    /** Save in the editor: the photo is written as a new file, and the result page shares that file. */
+    @Test
+    public void saveWritesPhotoAndSharesIt() throws Exception {
+        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
+        activity.findViewById(R.id.editViewSaveBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        assertNotNull("no result page", page);
+
+        Uri saved = null;
+        for (int i = 0; i < 200 && saved == null; i++) {
+            ShadowLooper.idleMainLooper();
+            if (page.getView().findViewById(R.id.sharePageMessageContainer).getVisibility() == android.view.View.VISIBLE) {
+                saved = page.getSharedFileUri();
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("photo not saved", saved);
+        File file = new File(saved.getPath());
+        Bitmap written = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(64, written.getWidth());
+        assertEquals(48, written.getHeight());
+
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        page.getView().findViewById(R.id.sharePageContinueEditing).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment share = page.getChildFragmentManager().findFragmentByTag("ShareDialog");
+        if (share == null) {
+            share = activity.getSupportFragmentManager().findFragmentByTag("ShareDialog");
+        }
+        assertTrue(share instanceof ShareDialogFragment);
+        assertEquals(saved, share.getArguments().getParcelable("BUNDLE_KEY_URI"));
+    }
+
+    /**
+     * The sister app's card on the result page: not installed, its store page opens; installed,
+     * the app's own link is sent.
+     */
+    @Test
+    public void sisterAppCardOpensStoreOrApp() throws Exception {
+        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
+        activity.findViewById(R.id.editViewSaveBtn).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        android.view.View card = page.getView().findViewById(R.id.sharePageCardYCN);
+
+        card.performClick();
+        Intent store = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market", store.getData().getScheme());
+        assertEquals("xxxxxxxxxxxxxx", store.getData().getQueryParameter("id"));
+
+        android.content.pm.PackageInfo sister = new android.content.pm.PackageInfo();
+        sister.packageName = "xxxxxxxxxxxxxx";
+        org.robolectric.Shadows.shadowOf(activity.getPackageManager()).installPackage(sister);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        card.performClick();
+        Intent app = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("ycn", app.getData().getScheme());
+        assertEquals("launcher", app.getData().getHost());
+        assertNotNull(app.getData().getQueryParameter("CrossType"));
+    }
+}

@@ -1,0 +1,37 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.hairdye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+
+import contentserver.ContentServer;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Hair dye (8j): the hair-colour item of the editor's hair menu opens its panel on a photo. */
+@RunWith(RobolectricTestRunner.class)
+public class HairDyePanelTest {
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    @Test
+    public void menuOpensThePanel() throws Exception {
+        EditViewActivity activity = SliderPanelsTest.openEditor();
+        Fragment panel = SliderPanelsTest.openFeature(activity, BeautyMode.HAIR_DYE, ItemSubType.NONE);
+        assertTrue(panel instanceof HairDyePanel);
+        assertTrue(panel.getView().isShown());
+        assertEquals(BeautyMode.HAIR_DYE, StatusManager.getInstance().getBeautyMode());
+    }
+}
