@@ -436,44 +436,29 @@ public final class RequestBuilderHelper {
 
     /** The id and page of each look, for the device locale (see LookStatusResponse). */
     public static RequestTask.Builder<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LookStatusResponse> getLookStatus() {
-        return NetworkCache.fetch(new RequestProvider() {
-            @Override
-            public UrlBuilder get() {
-                UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getLookStatusUrl());
-                YMKNetworkAPI.addVersionParams(builder);
-                builder.addParameter("lang", Value.getLocaleCode());
-                return builder;
-            }
-        }, new ResponseConverter() {
-            @Override
-            public Object convert(String response) {
-                try {
-                    return new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LookStatusResponse(response);
-                } catch (Throwable e) {
-                    throw ViewHelper.toUnchecked(ExceptionWrapper.wrap(e));
-                }
-            }
-        });
+        return getForLocale(YMKNetworkAPI::getLookStatusUrl, face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.LookStatusResponse::new);
     }
 
     /** The community post of each tutorial, for the device locale. */
     public static RequestTask.Builder<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TutorialPostIdsResponse> getTutorialPostIds() {
-        return NetworkCache.fetch(new RequestProvider() {
-            @Override
-            public UrlBuilder get() {
-                UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getTutorialPostIdsUrl());
-                YMKNetworkAPI.addVersionParams(builder);
-                builder.addParameter("lang", Value.getLocaleCode());
-                return builder;
-            }
-        }, new ResponseConverter() {
-            @Override
-            public Object convert(String response) {
-                try {
-                    return new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TutorialPostIdsResponse(response);
-                } catch (Throwable e) {
-                    throw ViewHelper.toUnchecked(ExceptionWrapper.wrap(e));
-                }
+        return getForLocale(YMKNetworkAPI::getTutorialPostIdsUrl, face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TutorialPostIdsResponse::new);
+    }
+
+    /**
+     * The url (read when the request is built) with the version parameters and the device locale;
+     * a body that the response can't parse surfaces as an unchecked exception.
+     */
+    private static <T> RequestTask.Builder<T> getForLocale(final com.google.common.base.Supplier<String> url, final ResponseConverter<T> response) {
+        return NetworkCache.fetch(() -> {
+            UrlBuilder builder = new UrlBuilder(url.get());
+            YMKNetworkAPI.addVersionParams(builder);
+            builder.addParameter("lang", Value.getLocaleCode());
+            return builder;
+        }, body -> {
+            try {
+                return response.convert(body);
+            } catch (Throwable e) {
+                throw ViewHelper.toUnchecked(ExceptionWrapper.wrap(e));
             }
         });
     }
