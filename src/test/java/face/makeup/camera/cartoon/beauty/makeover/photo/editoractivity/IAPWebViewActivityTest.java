@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import contentserver.ContentServer;
@@ -36,7 +34,7 @@ public class IAPWebViewActivityTest {
         Start.pointAtServer(server);
         IAPWebViewActivity activity = Robolectric.buildActivity(IAPWebViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), IAPWebViewActivity.class)).setup().get();
-        WebView webView = findWebView(activity.getWindow().getDecorView());
+        WebView webView = WebViews.find(activity.getWindow().getDecorView());
         String loaded = null;
         for (int i = 0; i < 200 && (loaded == null || !loaded.startsWith(server)); i++) {
             ShadowLooper.idleMainLooper();
@@ -46,18 +44,5 @@ public class IAPWebViewActivityTest {
         assertTrue(String.valueOf(loaded), loaded != null && loaded.startsWith(server + "/api/store/page"));
         assertFalse(IAPInfo.getInstance().isPurchased());
         assertTrue(IAPInfo.getInstance().needsPurchase());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -24,7 +22,7 @@ public class QRCodeWebViewActivityTest {
                 .putExtra("RedirectUrl", "http://127.0.0.1/qr.html")
                 .putExtra("QR_CODE_URL", "http://127.0.0.1/photo-qr.png");
         QRCodeWebViewActivity activity = Robolectric.buildActivity(QRCodeWebViewActivity.class, intent).setup().get();
-        WebView web = find(activity.getWindow().getDecorView());
+        WebView web = WebViews.find(activity.getWindow().getDecorView());
         Object bridge = shadowOf(web).getJavascriptInterface("control");
         java.lang.reflect.Method action = bridge.getClass().getMethod("action", String.class, String.class);
         action.setAccessible(true);
@@ -41,20 +39,5 @@ public class QRCodeWebViewActivityTest {
         action.invoke(bridge, "backToPreviousPage", "");
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

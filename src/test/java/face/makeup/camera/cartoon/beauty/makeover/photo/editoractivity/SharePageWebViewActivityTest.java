@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import contentserver.ContentServer;
@@ -43,7 +41,7 @@ public class SharePageWebViewActivityTest {
                 .putExtra("EVENT_PREFIX", "store42_");
         SharePageWebViewActivity activity = Robolectric.buildActivity(SharePageWebViewActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        WebView web = find(activity.getWindow().getDecorView());
+        WebView web = WebViews.find(activity.getWindow().getDecorView());
         Object bridge = shadowOf(web).getJavascriptInterface("control");
         java.lang.reflect.Method action = bridge.getClass().getMethod("action", String.class, String.class);
         action.setAccessible(true);
@@ -64,20 +62,5 @@ public class SharePageWebViewActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

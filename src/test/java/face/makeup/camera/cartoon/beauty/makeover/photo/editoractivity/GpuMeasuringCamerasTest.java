@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
+import android.app.Activity;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
@@ -21,15 +21,25 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShadeFinderCameraActivityTest {
-    /** Job 30: the shade finder camera opens after the splash with the live camera and its category tabs; an unmeasured GPU is measured first (request 999). */
+public class GpuMeasuringCamerasTest {
+    /** Job 28: the AI recommendation camera opens after the splash with the live camera and its category tabs; an unmeasured GPU is measured first (request 999). */
+    @Test
+    public void aiRecommendationCameraOpensAndMeasuresTheGpu() throws Exception {
+        opensAfterSplashAndMeasuresTheGpu(AiRecommendCameraActivity.class);
+    }
+
+    /** Job 30: the shade finder camera, the same way. */
     @Test
     public void shadeFinderCameraOpensAndMeasuresTheGpu() throws Exception {
+        opensAfterSplashAndMeasuresTheGpu(ShadeFinderCameraActivity.class);
+    }
+
+    private static void opensAfterSplashAndMeasuresTheGpu(Class<? extends Activity> camera) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        ShadeFinderCameraActivity activity = Robolectric.buildActivity(ShadeFinderCameraActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(camera).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.findViewById(R.id.cameraGLSurfaceView).isShown());
         assertTrue(activity.findViewById(R.id.liveCameraCategoryContainer) != null);
