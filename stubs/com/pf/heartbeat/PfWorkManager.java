@@ -1,7 +1,10 @@
 // Stand-in for the maker's periodic work (heartbeat) manager, written from the app's call sites: it keeps
 // the registered work providers and their schedules and runs action work when it is due; it sends no
-// heartbeat anywhere.
+// heartbeat anywhere. The device's alarm is the main looper: due work runs there.
 package com.pf.heartbeat;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -13,6 +16,8 @@ public class PfWorkManager {
     private static final PfWorkManager INSTANCE = new PfWorkManager();
 
     private final List<WorkInfo> works = new CopyOnWriteArrayList<>();
+    private Handler handler;
+    private final Runnable tick = this::runDueWork;
 
     protected PfWorkManager() {
     }
@@ -45,7 +50,10 @@ public class PfWorkManager {
     public void register(WorkProvider provider) {
         Schedule s = provider.getSchedule();
         long start = s.getStartTime() > 0 ? s.getStartTime() : System.currentTimeMillis();
+        // One work a kind: registering a kind again replaces it.
+        works.removeIf(w -> w.getAction().equals(s.getDataType().name()));
         works.add(new WorkInfo(provider, start));
+        scheduleNext();
     }
 
     /** Runs every enabled action work that is due, and schedules its next run. */
@@ -55,6 +63,24 @@ public class PfWorkManager {
             if (info.isEnabled() && info.getNextWakeupTime() <= now) {
                 info.run(now);
             }
+        }
+        scheduleNext();
+    }
+
+    private void scheduleNext() {
+        long next = Long.MAX_VALUE;
+        for (WorkInfo info : works) {
+            if (info.isEnabled()) {
+                next = Math.min(next, info.getNextWakeupTime());
+            }
+        }
+        if (handler != null) {
+            handler.removeCallbacks(tick);
+        }
+        // A new handler each time: the main looper's queue is renewed between app starts in one process.
+        handler = new Handler(Looper.getMainLooper());
+        if (next != Long.MAX_VALUE) {
+            handler.postDelayed(tick, Math.max(0, next - System.currentTimeMillis()));
         }
     }
 

@@ -10,9 +10,17 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
+import com.pf.heartbeat.PfWorkManager;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MakeupItemMetadata;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.CnNotificationWorkProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.FlushWorkProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.LiveWorkProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.NotificationWorkProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.OneOnOneRemindWorkProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.YMKTorterraProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.masteraccess.Exporter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.setting.StoreProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -80,6 +88,7 @@ public class Globals extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerWorks();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { remember(activity); }
             @Override public void onActivityStarted(Activity activity) {}
@@ -89,6 +98,19 @@ public class Globals extends Application {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
             @Override public void onActivityDestroyed(Activity activity) { PAUSED.remove(activity); forget(activity); }
         });
+    }
+
+    /** The periodic works of the heartbeat manager; the China store's notification heartbeat only there. */
+    private static void registerWorks() {
+        PfWorkManager manager = PfWorkManager.getInstance();
+        manager.register(new FlushWorkProvider());
+        manager.register(new NotificationWorkProvider());
+        manager.register(new LiveWorkProvider());
+        manager.register(new YMKTorterraProvider());
+        manager.register(new OneOnOneRemindWorkProvider());
+        if (StoreProvider.CURRENT.isChina()) {
+            manager.register(new CnNotificationWorkProvider());
+        }
     }
 
     private static synchronized void remember(Activity activity) {

@@ -46,7 +46,7 @@ public class PhotoQRCodeActivityTest {
 
         PhotoQRCodeActivity missing = Robolectric.buildActivity(PhotoQRCodeActivity.class,
                 new Intent().putExtra("KEY_IMAGE_URI", Uri.fromFile(new File(photo.getParent(), "gone.png")))).setup().get();
-        for (int i = 0; i < 200 && missing.findViewById(R.id.photoQRCodeErrorLayout).getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 200 && missing.findViewById(R.id.photoQRCodeContentLayout).getVisibility() != View.GONE; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
