@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 
 /**
  * A content server on a loopback port. What each path does is named in data/routes.json: a "kind"
- * (list, object, init, tree, status, record, cart, refuse, time) and the collection and request
+ * (list, object, init, tree, status, skuCheck, record, cart, refuse, time) and the collection and request
  * parameters it works with. The app's API is under /service/V2/&lt;name&gt;, the community
  * module's under /api/...; /files/... serves the template and SKU zips built from the data and
  * colour images. Strings "{server}" in the data become this server's address.
@@ -213,6 +213,8 @@ public final class ContentServer {
                 return tree(params);
             case "status":
                 return status();
+            case "skuCheck":
+                return skuCheck(params);
             case "record":
                 return record(route, params);
             case "cart":
@@ -254,7 +256,7 @@ public final class ContentServer {
      * route.orderParam (a field, '-' for descending); "after" keeps items whose field exceeds the
      * parameter. Paging: "start" (offset, counted from "startBase", default 0) or "page" (1-based index) with "count". The answer holds
      * the page under route.key ("bare": the array alone; "one": the last match's fields), the whole
-     * count under route.total, and route.fields limits each item's fields.
+     * count under route.total, and route.fields limits each item's fields ("name=field" renames one).
      */
     private static JsonElement list(JsonObject route, Map<String, String> params) {
         List<JsonObject> items = new ArrayList<>();
@@ -358,8 +360,10 @@ public final class ContentServer {
         }
         JsonObject out = new JsonObject();
         for (String f : fields) {
-            if (item.has(f)) {
-                out.add(f, item.get(f));
+            // "name=field" answers the item's field under another name.
+            String from = f.contains("=") ? f.substring(f.indexOf('=') + 1) : f;
+            if (item.has(from)) {
+                out.add(f.contains("=") ? f.substring(0, f.indexOf('=')) : f, item.get(from));
             }
         }
         return out;
@@ -503,6 +507,19 @@ public final class ContentServer {
         answer.add("mk_status", mk);
         answer.add("skuStatus", skuStatus);
         answer.addProperty("skuCheckKey", Long.toHexString(newest ^ skuCounts.hashCode()));
+        return answer;
+    }
+
+    /** The SKUs changed since the app's skuCheckKey: none while it is the status's current key, else every SKU. */
+    private static JsonObject skuCheck(Map<String, String> params) {
+        JsonArray guids = new JsonArray();
+        if (!str(status(), "skuCheckKey").equals(params.get("skuCheckKey"))) {
+            for (JsonElement e : data.list("skus")) {
+                guids.add(e.getAsJsonObject().get("skuGUID"));
+            }
+        }
+        JsonObject answer = ok();
+        answer.add("skuGuids", guids);
         return answer;
     }
 

@@ -2,8 +2,10 @@
 package com.cyberlink.beautycircle.utility.doserver;
 
 import com.cyberlink.beautycircle.model.network.BcHttp;
+import com.google.gson.JsonObject;
 import com.pf.common.utility.PromisedTask;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,6 +25,12 @@ final class DoHttp {
     /** GETs the path and parses the answer as the given type. */
     static <P, R> PromisedTask<P, Void, R> get(final String path, final Map<String, Object> query, final Type type) {
         return BcHttp.task(() -> BcHttp.GSON.<R>fromJson(BcHttp.get("/api/consult" + path, query), type));
+    }
+
+    /** GETs a path that answers one item's fields (status NOT_FOUND: none) and parses them as the given type, or null. */
+    static <T> T getOne(final String path, final Map<String, Object> query, final Class<T> type) throws IOException {
+        JsonObject answer = BcHttp.parse(BcHttp.get("/api/consult" + path, query), JsonObject.class);
+        return "NOT_FOUND".equals(answer.has("status") ? answer.get("status").getAsString() : null) ? null : BcHttp.GSON.fromJson(answer, type);
     }
 
     /** POSTs the form and parses the answer as the given type. */

@@ -1,11 +1,12 @@
 // Stand-in for the community module's consultation server API (brands that offer consultations).
 package com.cyberlink.beautycircle.utility.doserver;
 
-import com.google.gson.reflect.TypeToken;
+import com.cyberlink.beautycircle.model.network.BcHttp;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public final class DoNetworkBrand {
     private DoNetworkBrand() {
@@ -185,16 +186,32 @@ public final class DoNetworkBrand {
     }
 
     public static <P> PromisedTask<P, Void, ListBrandResult> listBrands(String token, long offset, int limit) {
-        return DoHttp.get("/brand/list", DoHttp.params("token", token, "offset", offset, "limit", limit), ListBrandResult.class);
+        return listBrands(DoHttp.params("token", token, "offset", offset, "limit", limit));
     }
 
     public static <P> PromisedTask<P, Void, ListBrandResult> listBrands(Long userId, long offset, int limit) {
-        return DoHttp.get("/brand/list", DoHttp.params("userId", userId, "offset", offset, "limit", limit), ListBrandResult.class);
+        return listBrands(DoHttp.params("userId", userId, "offset", offset, "limit", limit));
     }
 
-    public static <P> PromisedTask<P, Void, Result<BrandResult>> getBrand(long brandId, boolean withProducts) {
-        return DoHttp.get("/brand/get", DoHttp.params("brandId", brandId, "withProducts", withProducts),
-                new TypeToken<Result<BrandResult>>() { }.getType());
+    /** The page of brands, the server's default brand (brand/default) and the online advisors of the listed brands. */
+    private static <P> PromisedTask<P, Void, ListBrandResult> listBrands(final Map<String, Object> query) {
+        return BcHttp.task(() -> {
+            ListBrandResult r = BcHttp.parse(BcHttp.get("/api/consult/brand/list", query), ListBrandResult.class);
+            r.defaultBrand = DoHttp.getOne("/brand/default", DoHttp.params("isDefault", true), BrandResult.class);
+            for (BrandResult b : r.results) {
+                r.onlineCount += b.onlineBaCount;
+            }
+            return r;
+        });
+    }
+
+    public static <P> PromisedTask<P, Void, Result<BrandResult>> getBrand(final long brandId, final boolean withProducts) {
+        return BcHttp.task(() -> {
+            Result<BrandResult> r = new Result<>();
+            r.result = DoHttp.getOne("/brand/get", DoHttp.params("brandId", brandId, "withProducts", withProducts), BrandResult.class);
+            r.status = r.result != null ? "OK" : "NOT_FOUND";
+            return r;
+        });
     }
 
     public static <P> PromisedTask<P, Void, Result<BrandResult>> queryBrand(long brandId) {

@@ -1,6 +1,9 @@
 // Stand-in for the community module's consultation server API (calls: ids, joining, status, messages, leaving).
 package com.cyberlink.beautycircle.utility.doserver;
 
+import com.cyberlink.beautycircle.model.network.BcHttp;
+import com.cyberlink.beautycircle.utility.AccountManager;
+import com.google.gson.annotations.SerializedName;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.ArrayList;
@@ -58,6 +61,7 @@ public final class DoNetworkCall {
     }
 
     public static class GetCallIdResponse {
+        @SerializedName(value = "callId", alternate = {"id"})
         public String callId;
         public long guestId = -1L;
         public long guestUserId = -1L;
@@ -243,6 +247,7 @@ public final class DoNetworkCall {
 
     public static class CreateCallInfo {
         public String callId;
+        @SerializedName(value = "hostId", alternate = {"id"})
         public String hostId;
         public String callToken;
         public String accessToken;
@@ -366,18 +371,38 @@ public final class DoNetworkCall {
 
     // --- calls ---
 
+    /** A new call's id (the number the server gives the call); without a signed-in user the server's guest account comes along. */
     public static <P> PromisedTask<P, Void, GetCallIdResponse> getCallId() {
-        return DoHttp.post("/call/get-call-id", DoHttp.params(), GetCallIdResponse.class);
+        final Long userId = AccountManager.getUserId();
+        return BcHttp.task(() -> {
+            GetCallIdResponse r = BcHttp.parse(BcHttp.postForm("/api/consult/call/get-call-id", DoHttp.params("userId", userId)), GetCallIdResponse.class);
+            GetCallIdResponse guest = userId == null ? DoHttp.getOne("/user/guest", DoHttp.params(), GetCallIdResponse.class) : null;
+            if (guest != null) {
+                r.guestId = guest.guestId;
+                r.guestUserId = guest.guestUserId;
+                r.guestToken = guest.guestToken;
+            }
+            return r;
+        });
     }
 
     public static <P> PromisedTask<P, Void, GetCallIdResponse> requestCallId() {
         return getCallId();
     }
 
+    /** Opens the meeting's call on the server; the call keeps the meeting's id, the caller's tokens and room token, and is hosted under the number the server gives it. */
     public static <P> PromisedTask<P, Void, CreateCallInfo> createCall(boolean isGuest, Object meetingId, Object accessToken, Object baId,
                                                                     Object rtcToken, Object rtcRoom, Object callMode, Object invitedBaId, Object rtcParams) {
-        return DoHttp.post("/call/create", DoHttp.params("isGuest", isGuest, "meetingId", meetingId, "accessToken", accessToken, "baId", baId,
-                "rtcToken", rtcToken, "rtcRoom", rtcRoom, "callMode", callMode, "invitedBaId", invitedBaId, "rtcParams", rtcParams), CreateCallInfo.class);
+        return BcHttp.task(() -> {
+            CreateCallInfo r = BcHttp.parse(BcHttp.postForm("/api/consult/call/create",
+                    DoHttp.params("isGuest", isGuest, "meetingId", meetingId, "accessToken", accessToken, "baId", baId, "rtcToken", rtcToken,
+                            "rtcRoom", rtcRoom, "callMode", callMode, "invitedBaId", invitedBaId, "rtcParams", rtcParams)), CreateCallInfo.class);
+            r.callId = r.callId != null ? r.callId : String.valueOf(meetingId);
+            r.accessToken = r.accessToken != null || accessToken == null ? r.accessToken : String.valueOf(accessToken);
+            // The call is known by the room token the caller made for it.
+            r.callToken = r.callToken != null || rtcToken == null ? r.callToken : String.valueOf(rtcToken);
+            return r;
+        });
     }
 
     public static <P> PromisedTask<P, Void, CallInfo> getCallInfo(Object callId, Object hostId, Object memberId) {

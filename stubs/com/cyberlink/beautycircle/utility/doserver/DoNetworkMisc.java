@@ -1,6 +1,7 @@
 // Stand-in for the community module's consultation server API (server time and page texts).
 package com.cyberlink.beautycircle.utility.doserver;
 
+import com.google.gson.annotations.SerializedName;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ public final class DoNetworkMisc {
     }
 
     public static class ServerTime {
+        @SerializedName(value = "time", alternate = {"timestamp"})
         public long time;
 
         public long getTime() {

@@ -1,6 +1,7 @@
 // Stand-in for the community module's consultation server API (users, advisors called before, gifts).
 package com.cyberlink.beautycircle.utility.doserver;
 
+import com.cyberlink.beautycircle.model.network.BcHttp;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.utility.PromisedTask;
 
@@ -224,7 +225,13 @@ public final class DoNetworkUser {
         return DoHttp.post("/user/claim-gift", DoHttp.params("token", token, "giftId", giftId), Void.class);
     }
 
-    public static <P> PromisedTask<P, Void, Result<Stats>> getStats(long userId) {
-        return DoHttp.get("/user/stats", DoHttp.params("userId", userId), new TypeToken<Result<Stats>>() { }.getType());
+    /** The user's rating; a user with no ratings yet gets no stats. */
+    public static <P> PromisedTask<P, Void, Result<Stats>> getStats(final long userId) {
+        return BcHttp.task(() -> {
+            Result<Stats> r = new Result<>();
+            r.result = DoHttp.getOne("/user/stats", DoHttp.params("userId", userId), Stats.class);
+            r.status = "OK";
+            return r;
+        });
     }
 }

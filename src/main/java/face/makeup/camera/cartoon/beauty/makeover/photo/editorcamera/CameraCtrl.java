@@ -24,6 +24,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.EditorHost;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ExclusiveModeUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.dialog.SharePhotoDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
 import java.util.Collection;
@@ -133,6 +134,17 @@ public class CameraCtrl extends LiveCameraCtrl {
             shotTimer.cancel();
         }
         onRelease();
+    }
+
+    /** A shutter key takes a photo: the captured picture opens in the share dialog (save, share, makeup). */
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (isShutterKey(keyCode) && !isCameraBusy()) {
+            getCamera().getLiveMakeupCtrl().capture(result -> new SharePhotoDialog.Builder(activity, result.afterImage, result.originalImage)
+                    .setEffectFlattened(true).build().show(), false, false, null);
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     /** Starts (or resumes) the camera preview. */

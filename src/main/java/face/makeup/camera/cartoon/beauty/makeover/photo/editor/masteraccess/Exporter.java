@@ -25,6 +25,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.utility.Log;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
@@ -416,6 +417,10 @@ public class Exporter {
         }
         String name = file.getName().toLowerCase(Locale.US);
         long mediaId = insertIntoMediaStore(file, name.endsWith(".png") ? "image/png" : "image/jpeg", location);
+        if (mediaId != -1L) {
+            // The library mirrors the media store: the new photo is found under its id (to share it).
+            MediaData.getBookmarkStore().syncFromMediaStore();
+        }
         return Futures.immediateFuture(new ExportResult(file, mediaId, mediaId, location));
     }
 

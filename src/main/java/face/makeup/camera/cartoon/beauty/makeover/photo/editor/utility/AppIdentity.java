@@ -28,7 +28,6 @@ import java.util.Map;
 public final class AppIdentity {
     private static final String PREFS = "AppIdentity";
     private static final String KEY_LOCALE = "LOCALE_CODE";
-    private static final String SOURCE_TAG = "ymk";
 
     private AppIdentity() {
     }
@@ -95,9 +94,9 @@ public final class AppIdentity {
         return new Locale(getLanguage(), getCountry()).getDisplayCountry(AppLocale.getLocale());
     }
 
-    /** The tag the SKU requests carry to tell the server which app asks. */
+    /** The tag the SKU requests carry: the language code they were made for (SkuManager3 drops a request whose tag is no longer the current one). */
     public static String getSourceTag() {
-        return SOURCE_TAG;
+        return getLanguageCode();
     }
 
     public static void setCountry(CountryItem country) {

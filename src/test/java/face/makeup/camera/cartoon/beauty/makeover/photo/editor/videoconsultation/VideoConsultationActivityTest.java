@@ -1,18 +1,29 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import contentserver.ContentServer;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.model.MeetingInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +40,8 @@ public class VideoConsultationActivityTest {
     @After
     public void stopServer() {
         ContentServer.stop();
+        // A call started here leaves the process's consultation session open.
+        VideoConsultationUtility.getInstance().release();
     }
 
     /** After the splash, the in-call screen opened without a meeting (MEETING_INFO) closes and returns home. */
@@ -42,5 +57,60 @@ public class VideoConsultationActivityTest {
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /**
+     * A guest's meeting opens the call on the server and rings (polling the call's status) until
+     * the guest hangs up; hanging up tells the server the call is left and returns to the
+     * one-on-one page.
+     */
+    @Test
+    public void meetingCallsServerAndHangsUp() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        MeetingInfo meeting = new MeetingInfo.Builder().callId("7").guest(true).incoming(false).userId(9101L)
+                .token("guest-token-9101").displayName("Guest").brandId("501").status(0).free(true).build();
+        VideoConsultationUtility.startConsultation(splash, meeting, false);
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        while (!VideoConsultationActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(splash).getNextStartedActivity();
+        }
+        VideoConsultationActivity activity = Robolectric.buildActivity(VideoConsultationActivity.class, intent).setup().get();
+        waitFor(() -> ContentServer.requests().toString().contains("/api/consult/call/status?"));
+        assertTrue(ContentServer.requests().toString(), ContentServer.requests().toString().contains("/api/consult/call/create?{isGuest=true, meetingId=7, accessToken=guest-token-9101"));
+        assertFalse(activity.isFinishing());
+
+        // The caller's ring panel, then the "keep waiting?" prompt, each with a hang-up button.
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        find(prompt.getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(ContentServer.requests().toString(), ContentServer.requests().toString().contains("/api/consult/call/leave?{isGuest=true, callId=7"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoConsultationUserActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,15 +1,24 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.model.MeetingInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +40,8 @@ public class VideoConsultationUserActivityTest {
     @After
     public void stopServer() {
         ContentServer.stop();
+        // A call started here leaves the process's consultation session open.
+        VideoConsultationUtility.getInstance().release();
     }
 
     /** Signed out, the one-on-one page hides the account bar and asks the server for the brand list; it then shows tabs or a message. */
@@ -51,5 +63,71 @@ public class VideoConsultationUserActivityTest {
         assertTrue(answered);
         assertFalse(activity.findViewById(R.id.balanceArea).isShown());
         assertFalse(activity.findViewById(R.id.checkoutCartArea).isShown());
+    }
+
+    /**
+     * The single-brand wall shows the brand the server lists, under the server's call page title;
+     * with guest calls switched on, "call" asks the server for a call and its guest account and
+     * opens the in-call screen with that meeting.
+     */
+    @Test
+    public void guestCallFromBrandWallOpensMeeting() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        RuntimeEnvironment.getApplication().getSharedPreferences("VideoConsultationUtility", 0).edit().putBoolean("GUEST_CALL_ENABLED", true).commit();
+        VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+        for (int i = 0; i < 200 && (activity.findViewById(R.id.prompt) == null
+                || ((TextView) activity.findViewById(R.id.prompt)).getText().length() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("Talk live with a Rosewood beauty advisor", ((TextView) activity.findViewById(R.id.prompt)).getText().toString());
+        View call = activity.findViewById(R.id.btnCall);
+        assertTrue(call.isEnabled());
+
+        call.performClick();
+        ShadowLooper.idleMainLooper();
+        // The guest asks first: of legal age?
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.dialog_Ok)).performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(VideoConsultationActivity.class.getName(), next.getComponent().getClassName());
+        MeetingInfo meeting = next.getParcelableExtra("MEETING_INFO");
+        assertEquals("1", meeting.getMeetingId());
+        assertEquals("501", meeting.getBrandId());
+        assertEquals("guest-token-9101", meeting.accessToken);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** With the server stopped the brand list fails: the page builds no tabs and shows its error message. */
+    @Test
+    public void serverStoppedShowsError() throws Exception {
+        ContentServer.stop();
+        VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
+        View message = null;
+        for (int i = 0; i < 200 && message == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            message = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), activity.getString(R.string.more_error)) : null;
+        }
+        assertTrue(message != null);
+        assertEquals(null, ((ViewPager) activity.findViewById(R.id.userPageViewPager)).getAdapter());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -18,10 +18,13 @@ import com.pf.ymk.model.BeautyMode;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
+
+import io.reactivex.Completable;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -120,7 +123,15 @@ public class EyelashesFragment extends EditingSessionPanel {
         super.onActivityCreated(savedInstanceState);
         seekBarUnit = new SeekBarUnit.PrimarySeekBarUnit(getView());
         controller = new EyelashesController(this, getView());
-        controller.applyAndFinish(false, true, true, false, EyelashesController.DefaultCallback.DEFAULT);
+    }
+
+    /** The lists load once the unit has picked its SKU (the builtin one when no brand SKU is on offer). */
+    @Override
+    protected Completable applyTemplate(MakeupSetting setting) {
+        return applySkuUnit(controller.getSkuManager()).d(apply -> {
+            controller.applyAndFinish(apply, true, true, false, EyelashesController.DefaultCallback.DEFAULT);
+            return Completable.complete();
+        });
     }
 
     @Override

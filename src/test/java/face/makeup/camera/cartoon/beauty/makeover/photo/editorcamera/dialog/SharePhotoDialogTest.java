@@ -1,0 +1,151 @@
+package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+
+import com.cyberlink.beautycircle.controller.activity.MainActivity;
+import com.pf.cameraview.StillImageDevice;
+
+import contentserver.ContentServer;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.masteraccess.Exporter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.CameraActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.PhotoFixture;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharePhotoDialogTest {
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    /** The camera key captures the camera's frame into the share dialog; Save writes it as a new photo file. */
+    @Test
+    public void shutterThenSaveWritesPhoto() throws Exception {
+        CameraActivity activity = openCameraWithFrame();
+        File[] before = new File(Exporter.getOutputFolderPath()).listFiles();
+        SharePhotoDialog dialog = pressShutter(activity);
+        dialog.findViewById(R.id.saveButton).performClick();
+        for (int i = 0; i < 200 && dialog.isShowing(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertFalse("the dialog closes once the photo is saved", dialog.isShowing());
+        File[] files = new File(Exporter.getOutputFolderPath()).listFiles();
+        assertEquals(before == null ? 1 : before.length + 1, files == null ? 0 : files.length);
+        Bitmap saved = BitmapFactory.decodeFile(files[0].getPath());
+        assertNotNull(saved);
+        assertEquals(120, saved.getWidth());
+        assertEquals(160, saved.getHeight());
+    }
+
+    /** Register-benefits saves the photo first, then asks for sign-in, which the account stand-in refuses: no account page opens. */
+    @Test
+    public void benefitsSavesThenSignInIsRefused() throws Exception {
+        CameraActivity activity = openCameraWithFrame();
+        SharePhotoDialog dialog = pressShutter(activity);
+        dialog.findViewById(R.id.registerBenefits).performClick();
+        for (int i = 0; i < 200 && !dialog.saved; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.saved);
+        assertEquals("Signing in is not available in this build.", ShadowToast.getTextOfLatestToast());
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals(MainActivity.class.getName(), String.valueOf(started.getComponent() == null ? null : started.getComponent().getClassName()));
+        }
+    }
+
+    /** Share saves the photo and opens the share sheet with the saved file (found through the device's media store). */
+    @Test
+    public void shareOpensShareSheetWithSavedFile() throws Exception {
+        CameraActivity activity = openCameraWithFrame();
+        PhotoFixture.install(RuntimeEnvironment.getApplication());
+        pressShutter(activity).findViewById(R.id.shareButton).performClick();
+        Fragment sheet = null;
+        for (int i = 0; i < 200 && (sheet = activity.getSupportFragmentManager().findFragmentByTag("ShareDialog")) == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertNotNull("no share sheet", sheet);
+        Uri uri = sheet.getArguments().getParcelable("BUNDLE_KEY_URI");
+        assertEquals(120, BitmapFactory.decodeFile(uri.getPath()).getWidth());
+    }
+
+    /** The makeup action opens the photo editor with the captured frame. */
+    @Test
+    public void makeupOpensEditor() throws Exception {
+        CameraActivity activity = openCameraWithFrame();
+        pressShutter(activity).findViewById(R.id.makeupButton).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("IS_EFFECT_FLATTENED", false));
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, next).setup().get();
+        ImageViewer viewer = editor.findViewById(R.id.panZoomViewer);
+        for (int i = 0; i < 200 && !(viewer.getLoadFuture().isDone() && viewer.getCurrentImage() != null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertNotNull("no photo shown", viewer.getCurrentImage());
+        assertEquals(120, viewer.getCurrentImage().getWidth());
+        assertEquals(160, viewer.getCurrentImage().getHeight());
+    }
+
+    private static CameraActivity openCameraWithFrame() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Bitmap frame = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(200, 60, 90));
+        try (FileOutputStream out = new FileOutputStream(StillImageDevice.defaultFile(RuntimeEnvironment.getApplication()))) {
+            frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static SharePhotoDialog pressShutter(CameraActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof SharePhotoDialog && dialog.isShowing());
+        return (SharePhotoDialog) dialog;
+    }
+}
