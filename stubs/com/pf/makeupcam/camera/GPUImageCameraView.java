@@ -14,6 +14,8 @@ public class GPUImageCameraView extends GLSurfaceView {
     private final GPUImage gpuImage = new GPUImage(new GPUImageRenderer());
     private ImageFilter filter;
     private GPUImageRenderer.FrameRateListener frameRateListener;
+    // Made by GLSurfaceView's constructor (getHolder), so it takes no initializer.
+    private Holder holder;
 
     public GPUImageCameraView(Context context) {
         super(context);
@@ -48,8 +50,130 @@ public class GPUImageCameraView extends GLSurfaceView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         gpuImage.getRenderer().setOutputSize(w, h);
+        // Frames are drawn to the whole surface: the frame size is the surface's too.
+        gpuImage.getRenderer().setFrameSize(w, h);
         if (filter != null) {
             filter.onOutputSizeChanged(w, h);
+        }
+    }
+
+    // The surface is there while the view is attached and visible (the host reports no window
+    // visibility): holder callbacks hear of it when it comes and goes, as on a device.
+    @Override
+    public SurfaceHolder getHolder() {
+        if (holder == null) {
+            holder = new Holder(super.getHolder());
+        }
+        return holder;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        reportSurface();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        reportSurface();
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        reportSurface();
+    }
+
+    private void reportSurface() {
+        boolean visible = isAttachedToWindow() && getVisibility() == VISIBLE;
+        if (holder == null || visible == holder.created) {
+            return;
+        }
+        holder.created = visible;
+        for (SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.callbacks)) {
+            if (visible) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, getWidth(), getHeight());
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    }
+
+    /** The view's holder, keeping its callbacks to tell them of the surface. */
+    private static final class Holder implements SurfaceHolder {
+        private final SurfaceHolder base;
+        private final java.util.Set<Callback> callbacks = new java.util.LinkedHashSet<>();
+        private boolean created;
+
+        Holder(SurfaceHolder base) {
+            this.base = base;
+        }
+
+        @Override
+        public void addCallback(Callback callback) {
+            callbacks.add(callback);
+        }
+
+        @Override
+        public void removeCallback(Callback callback) {
+            callbacks.remove(callback);
+        }
+
+        @Override
+        public boolean isCreating() {
+            return false;
+        }
+
+        @Override
+        public void setType(int type) {
+            base.setType(type);
+        }
+
+        @Override
+        public void setFixedSize(int width, int height) {
+            base.setFixedSize(width, height);
+        }
+
+        @Override
+        public void setSizeFromLayout() {
+            base.setSizeFromLayout();
+        }
+
+        @Override
+        public void setFormat(int format) {
+            base.setFormat(format);
+        }
+
+        @Override
+        public void setKeepScreenOn(boolean screenOn) {
+            base.setKeepScreenOn(screenOn);
+        }
+
+        @Override
+        public android.graphics.Canvas lockCanvas() {
+            return base.lockCanvas();
+        }
+
+        @Override
+        public android.graphics.Canvas lockCanvas(android.graphics.Rect dirty) {
+            return base.lockCanvas(dirty);
+        }
+
+        @Override
+        public void unlockCanvasAndPost(android.graphics.Canvas canvas) {
+            base.unlockCanvasAndPost(canvas);
+        }
+
+        @Override
+        public android.graphics.Rect getSurfaceFrame() {
+            return base.getSurfaceFrame();
+        }
+
+        @Override
+        public android.view.Surface getSurface() {
+            return base.getSurface();
         }
     }
 

@@ -468,17 +468,20 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
             }
         }
         com.pf.makeupcam.camera.acne.SkinCareCheckListener listener = skinCareCheckListener;
-        if (bitmap != null && listener != null && !detectionPaused) {
-            // A non-empty frame has a face box in its centre, framed well.
-            SkinCare.SkinCareCheckResult result = new SkinCare.SkinCareCheckResult();
-            result.m_is_face_detected = true;
-            listener.onSkinCareCheck(result, 0f);
-        }
         SkinCare.SkinListener skin = skinListener;
-        if (bitmap != null && skin != null && !detectionPaused) {
-            SkinCare.SkinCareCheckResult result = new SkinCare.SkinCareCheckResult();
-            result.m_is_face_detected = true;
-            skin.onCheckResult(result);
+        if (bitmap == null || (listener == null && skin == null) || detectionPaused) {
+            return;
+        }
+        // The face in the frame is measured from its pixels.
+        SkinAnalyzer face = SkinAnalyzer.of(bitmap);
+        if (listener != null) {
+            listener.onSkinCareCheck(face.check(), face.tilt());
+        }
+        if (skin != null) {
+            skin.onCheckResult(face.check());
+            if (skinAnalysisEnabled) {
+                skin.onSkinReport(face.report(skinAnalysisItems[0], skinAnalysisItems[1], skinAnalysisItems[2], skinAnalysisItems[3]));
+            }
         }
     }
 
@@ -535,21 +538,23 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
                 new com.cyberlink.youcammakeup.jniproxy.FaceAlignment());
     }
 
-    /** Captures the current picture; makeup leaves it unchanged, so before and after are the same. */
+    /** Captures the current picture; makeup leaves it unchanged, so before and after are the same. Its skin report is measured on it. */
     public void capture(CaptureCallback callback, boolean withReport, boolean compare, SkinCare.SkinAnalysisParameters parameters) {
         Bitmap picture = currentPicture();
         capturedFrame = new CapturedFrame(picture);
         callback.onImageReady();
-        callback.onCaptured(new CaptureResult(picture, picture, picture,
-                Collections.singletonList(centreFace(picture)), new SkinCare.SkinAnalysisReport(), true));
+        SkinAnalyzer face = SkinAnalyzer.of(picture);
+        SkinCare.SkinAnalysisParameters items = parameters != null ? parameters : SkinCare.SkinAnalysisParameters.create();
+        callback.onCaptured(new CaptureResult(picture, picture, picture, Collections.singletonList(centreFace(picture)),
+                face.report(items.wrinkle, items.spot, items.texture, items.darkCircle), face.hasFace()));
     }
 
-    /** Captures the current picture for the acne check; the plain stand-in finds no acne. */
+    /** Captures the current picture for the acne check, with the acne counted on its pixels. */
     public void takeSkinCarePicture(com.pf.makeupcam.camera.acne.CaptureCallback callback, boolean first, boolean second) {
         Bitmap picture = currentPicture();
         callback.onImageReady();
         callback.onCaptured(new com.pf.makeupcam.camera.acne.AcneCaptureResult(picture, picture, picture,
-                new com.pf.makeupcam.camera.acne.AcneScore(0, 0, 0, 0), Collections.singletonList(centreFace(picture))));
+                SkinAnalyzer.of(picture).acne(), Collections.singletonList(centreFace(picture))));
     }
 
     /** Renders the skin analysis onto the pixels; the plain stand-in leaves them unchanged. */

@@ -33,10 +33,10 @@ public class SkinCare {
     public static class SkinAnalysisParameters {
         private boolean debug;
         private boolean showOriginal;
-        private boolean wrinkle;
-        private boolean spot;
-        private boolean texture;
-        private boolean darkCircle;
+        boolean wrinkle;
+        boolean spot;
+        boolean texture;
+        boolean darkCircle;
 
         public static SkinAnalysisParameters create() {
             return new SkinAnalysisParameters();

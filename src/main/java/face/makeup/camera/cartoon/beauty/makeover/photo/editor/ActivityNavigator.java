@@ -320,10 +320,11 @@ public final class ActivityNavigator {
         startActivity(activity, intent);
     }
 
-    /** Starts a skin-care screen (camera or diary) with the same extras as the diary. */
-    public static void launch(Activity activity, Class<?> target, boolean justSaved, SkinCareDaily.Score score,
+    /** Opens the skin-care diary from a skin camera; the diary's back returns to backTarget (that camera). */
+    public static void launch(Activity activity, Class<?> backTarget, boolean justSaved, SkinCareDaily.Score score,
                               boolean facingBack, String brandKey, boolean acneMode) {
-        Intent intent = new Intent(activity.getApplicationContext(), target)
+        Intent intent = new Intent(activity.getApplicationContext(), SkinCareDailyActivity.class)
+                .putExtra(backTargetClassKey(), backTarget)
                 .putExtra("QUERY_WHOLE_LOG", justSaved)
                 .putExtra("SELECTED_SCORE", score != null ? score.ordinal() : -1)
                 .putExtra("CAMERA_FACING_BACK", facingBack)

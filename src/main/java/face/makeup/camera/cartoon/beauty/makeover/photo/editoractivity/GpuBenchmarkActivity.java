@@ -38,6 +38,11 @@ public class GpuBenchmarkActivity extends BaseFragmentActivity {
             } else {
                 QuickLaunchPreferenceHelper.Benchmark.setBenchmark(null, 0f, 0f);
             }
+            // The size measured at: the device's entry, or the lowest quality (640x480).
+            final int width = found != null ? found.model.res_width : 640;
+            final int height = found != null ? found.model.res_height : 480;
+            QuickLaunchPreferenceHelper.Benchmark.setFrameSize(new FrameSize(width, height));
+            QuickLaunchPreferenceHelper.Benchmark.setPreviewResolution(new Resolution(width, height));
             QuickLaunchPreferenceHelper.Benchmark.markCompleted();
             Globals.runOnUiThread(() -> {
                 setResult(RESULT_OK);

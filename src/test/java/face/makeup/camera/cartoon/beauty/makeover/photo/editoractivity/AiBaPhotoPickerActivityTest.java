@@ -1,52 +1,108 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
+import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ActionUrlHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AiBaPhotoPickerActivityTest {
-    /** Job 27: the advisor's sample photos (downloaded with the brand's promotion pages) show in the picker; a tap scans the full-size photo. */
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    /**
+     * Job 27: a sample photo (downloaded with the brand's promotion pages) is picked, its face is
+     * found, cropped and uploaded, and the result page opens with the looks the server answered.
+     */
     @Test
-    public void samplePhotoOpensTheScan() throws Exception {
+    public void pickedSamplePhotoIsScannedAndOpensTheResultPage() throws Exception {
+        // The device has its storage mounted (Robolectric's starts unmounted).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Start.pointAtServer(ContentServer.start(0));
         File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page/"
                 + ActionUrlHelper.toFolderName(ConsultationModeUnit.getBrandSetting().brandId) + "/assets/images/aiba/");
         folder.mkdirs();
-        for (String name : new String[]{"look1s.jpg", "look1.jpg"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
-                Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        AiBaPhotoPickerActivity activity = Robolectric.buildActivity(AiBaPhotoPickerActivity.class).setup().get();
+        writePhoto(new File(folder, "look1s.jpg"), 120, 160);
+        writePhoto(new File(folder, "look1.jpg"), 480, 640);
+
+        AiBaPhotoPickerActivity picker = Robolectric.buildActivity(AiBaPhotoPickerActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        RecyclerView grid = activity.findViewById(R.id.photosDisplayRecyclerView);
+        RecyclerView grid = picker.findViewById(R.id.photosDisplayRecyclerView);
         assertEquals("only the thumbnail is listed", 1, grid.getAdapter().getItemCount());
         grid.measure(480, 800);
         grid.layout(0, 0, 480, 800);
         grid.getChildAt(0).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AiBaPhotoScanActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(new File(folder, "look1.jpg").getAbsolutePath(), next.getStringExtra("AI_BA_IMAGE_PATH"));
-        assertTrue(next.getBooleanExtra("AI_BA_IS_SAMPLE_PHOTO", false));
+        Intent scanIntent = shadowOf(picker).getNextStartedActivity();
+        assertEquals(AiBaPhotoScanActivity.class.getName(), scanIntent.getComponent().getClassName());
+        assertEquals(new File(folder, "look1.jpg").getAbsolutePath(), scanIntent.getStringExtra("AI_BA_IMAGE_PATH"));
+
+        AiBaPhotoScanActivity scan = Robolectric.buildActivity(AiBaPhotoScanActivity.class, scanIntent).setup().get();
+        Intent result = null;
+        for (int i = 0; i < 200 && result == null; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            result = shadowOf(scan).getNextStartedActivity();
+        }
+        assertNotNull("the result page is opened", result);
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/service/V2/uploadForAIBA?") && r.contains("fileId=1")));
+        // What was uploaded is the face, cropped and scaled to a shorter side of 160.
+        try (java.io.InputStream in = new java.net.URL(ContentServer.url() + "/files/uploads/1").openStream()) {
+            Bitmap face = BitmapFactory.decodeStream(in);
+            assertEquals(160, Math.min(face.getWidth(), face.getHeight()));
+        }
+        assertEquals(AiBaResultPageActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(result.getBooleanExtra("AI_BA_IS_SAMPLE_PHOTO", false));
+        assertTrue("the face crop is saved", new File(result.getStringExtra("AI_BA_AVATAR_IMAGE_PATH")).length() > 0);
+
+        AiBaResultPageActivity page = Robolectric.buildActivity(AiBaResultPageActivity.class, result).setup().get();
+        RecyclerView looks = page.findViewById(R.id.similarResultRecyclerView);
+        for (int i = 0; i < 100 && looks.getAdapter() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        // The preview of the best match, then the three looks the server matched.
+        assertEquals(4, looks.getAdapter().getItemCount());
+        looks.measure(480, 2000);
+        looks.layout(0, 0, 480, 2000);
+        assertEquals("Rose Office 92%", ((TextView) looks.getChildAt(0).findViewById(R.id.similarPercentText)).getText().toString());
+    }
+
+    static void writePhoto(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 150, 120));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 }

@@ -2,18 +2,25 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Environment;
+import android.widget.TextView;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.GpuBenchmarkActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +28,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareActivityTest {
+    /** A well framed face's half width, as a share of the frame's shorter side. */
+    static final float FACE = 0.35f;
+
+    /** The diary keeps its records for the process: a check stored here leaves with the test. */
+    @After
+    public void forgetStoredChecks() {
+        for (SkinCareDaily.SkinRecord record : SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1W).values()) {
+            record.isDeleted = true;
+            SkinCareDaily.updateRecord(record);
+        }
+    }
+
     /**
      * Job 24: after the splash, the skin camera opens and first measures the GPU; back from the
      * benchmark it shows the live preview (no result yet); its acne button opens the acne check.
@@ -36,15 +57,7 @@ public class SkinCareActivityTest {
     public void skinCameraOpensAndLeadsToTheAcneCheck() throws Exception {
         ActivityController<SkinCareActivity> screen = open(SkinCareActivity.class, new Intent());
         SkinCareActivity activity = screen.get();
-        ShadowActivity.IntentForResult benchmark = shadowOf(activity).getNextStartedActivityForResult();
-        GpuBenchmarkActivity gpu = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark.intent).setup().get();
-        for (int i = 0; i < 200 && !gpu.isFinishing(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        shadowOf(activity).receiveResult(benchmark.intent, Activity.RESULT_OK, null);
-        screen.pause().resume();
-        ShadowLooper.idleMainLooper();
+        passBenchmark(screen);
         assertTrue(activity.findViewById(R.id.cameraGLSurfaceView).isShown());
         assertFalse("no result before a check", activity.findViewById(R.id.detail_image).isShown());
         activity.findViewById(R.id.dectecAcneBtn).performClick();
@@ -57,8 +70,159 @@ public class SkinCareActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /**
+     * Job 24: a face held in front of the camera is measured; once it has been well framed for
+     * the countdown the check is taken, its scores are shown, and the diary button stores them.
+     */
+    @Test
+    public void faceCheckShowsScoresAndStoresThemInTheDiary() throws Exception {
+        ActivityController<SkinCareActivity> screen = open(SkinCareActivity.class, new Intent());
+        SkinCareActivity activity = screen.get();
+        passBenchmark(screen);
+        Camera camera = awaitCamera(activity.getSupportFragmentManager().getFragments().get(0), "skinCareCtrl");
+        byte[] face = frame(camera, FACE, 0, 0);
+        for (int i = 0; i < 100 && !activity.findViewById(R.id.detail_image).isShown(); i++) {
+            shadowOf(camera).invokePreviewCallback(face.clone());
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("the check's result shows", activity.findViewById(R.id.detail_image).isShown());
+        int total = Integer.parseInt(((TextView) activity.findViewById(R.id.totalScore)).getText().toString());
+        int age = Integer.parseInt(((TextView) activity.findViewById(R.id.skinAge)).getText().toString());
+        assertTrue(total > 0 && age > 0);
+
+        activity.findViewById(R.id.skinDiaryBtn).performClick();
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && !SkinCareDailyActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull("the diary opens", next);
+        SkinCareDaily.SkinRecord record = SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1W).lastEntry().getValue();
+        assertEquals(total, record.totalScore);
+        assertEquals(age, record.skinAge);
+    }
+
+    /** Framing hints: no face, a face too far and a turned face each get their hint, and none is checked. */
+    @Test
+    public void badlyFramedFaceGetsAHintAndNoCheck() throws Exception {
+        ActivityController<SkinCareActivity> screen = open(SkinCareActivity.class, new Intent());
+        SkinCareActivity activity = screen.get();
+        passBenchmark(screen);
+        Camera camera = awaitCamera(activity.getSupportFragmentManager().getFragments().get(0), "skinCareCtrl");
+        TextView hint = activity.findViewById(R.id.faceCenterWaringText);
+        byte[][] frames = {frame(camera, 0, 0, 0), frame(camera, FACE / 4, 0, 0), frame(camera, FACE, 0.5f, 0)};
+        int[] hints = {R.string.skin_care_keep_your_face_inside_the_circle, R.string.skin_care_too_far_away, R.string.skin_care_frontal_face_warning};
+        for (int k = 0; k < frames.length; k++) {
+            for (int i = 0; i < 20; i++) {
+                shadowOf(camera).invokePreviewCallback(frames[k].clone());
+                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(activity.getString(hints[k]), hint.getText().toString());
+            assertFalse("no check", activity.findViewById(R.id.detail_image).isShown());
+        }
+    }
+
+    /** Back from the GPU benchmark the skin camera resumes. */
+    static void passBenchmark(ActivityController<SkinCareActivity> screen) throws Exception {
+        SkinCareActivity activity = screen.get();
+        ShadowActivity.IntentForResult benchmark = shadowOf(activity).getNextStartedActivityForResult();
+        GpuBenchmarkActivity gpu = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark.intent).setup().get();
+        for (int i = 0; i < 200 && !gpu.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        shadowOf(activity).receiveResult(benchmark.intent, Activity.RESULT_OK, null);
+        screen.pause().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The camera the screen's control opens once its surface is there. */
+    static Camera awaitCamera(Object fragment, String ctrlField) throws Exception {
+        Object ctrl = ReflectionHelpers.getField(fragment, ctrlField);
+        Camera camera = null;
+        for (int i = 0; i < 100 && camera == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            camera = ReflectionHelpers.getField(ctrl, "camera");
+        }
+        assertNotNull("the camera opens", camera);
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return camera;
+    }
+
+    /**
+     * A camera frame (NV21) of a face: a skin-toned oval (its half width the given share of the
+     * frame's shorter side) with dark eyes and a mouth, its features
+     * moved sideways by the given share of the face's half width (a turned head), with the given
+     * number of red spots on the cheeks.
+     */
+    static byte[] frame(Camera camera, float face, float turn, int spots) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height;
+        int[] pixels = new int[w * h];
+        float cx = w / 2f, cy = h / 2f, rx = Math.min(w, h) * face, ry = rx * 1.3f;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                float dx = (x - cx) / rx, dy = (y - cy) / ry;
+                int color = Color.rgb(70, 90, 120);
+                if (dx * dx + dy * dy <= 1) {
+                    color = Color.rgb(224, 172, 140);
+                    float fx = dx - turn;
+                    for (int side = -1; side <= 1; side += 2) {
+                        float ex = (fx - side * 0.35f) / 0.14f, ey = (dy + 0.25f) / 0.07f;
+                        if (ex * ex + ey * ey <= 1) {
+                            color = Color.rgb(40, 30, 30);
+                        }
+                    }
+                    float mx = fx / 0.35f, my = (dy - 0.5f) / 0.06f;
+                    if (mx * mx + my * my <= 1) {
+                        color = Color.rgb(180, 60, 70);
+                    }
+                    for (int k = 0; k < spots; k++) {
+                        float sx = x - (cx + rx * (k % 2 == 0 ? -0.5f : 0.5f)), sy = y - (cy + ry * (0.1f + 0.08f * (k / 2)));
+                        if (sx * sx + sy * sy <= 4) {
+                            color = Color.rgb(210, 50, 50);
+                        }
+                    }
+                }
+                pixels[y * w + x] = color;
+            }
+        }
+        return nv21(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888));
+    }
+
+    private static byte[] nv21(Bitmap bitmap) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] argb = new int[w * h];
+        bitmap.getPixels(argb, 0, w, 0, 0, w, h);
+        byte[] out = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = argb[y * w + x], r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+                out[y * w + x] = (byte) Math.round(0.299f * r + 0.587f * g + 0.114f * b);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int uv = w * h + (y / 2) * w + x;
+                    out[uv] = (byte) Math.max(0, Math.min(255, Math.round(0.5f * r - 0.419f * g - 0.081f * b + 128)));
+                    out[uv + 1] = (byte) Math.max(0, Math.min(255, Math.round(-0.169f * r - 0.331f * g + 0.5f * b + 128)));
+                }
+            }
+        }
+        return out;
+    }
+
     /** Opens a skin-care screen as a person would: after the splash, with the camera allowed. */
     static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -42,7 +42,8 @@ public final class YMKNetworkAPI {
 
     private static final String SERVICE = "/service/V2/";
     private static final String PLATFORM = "Android";
-    private static final String PRODUCT = "YouCam Makeup";
+    // The product name that the app's own requests send (RequestBuilderHelper, ProductInfoRequests).
+    private static final String PRODUCT = "Makeup Camera ";
 
     private static volatile InitResponse initResponse;
     private static final List<Future<?>> pendingTasks = Collections.synchronizedList(new ArrayList<Future<?>>());

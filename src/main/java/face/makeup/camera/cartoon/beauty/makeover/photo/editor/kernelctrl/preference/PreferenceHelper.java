@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The app's general settings, kept in one SharedPreferences file ("YOUCAM_MAKEUP").
+ * The app's general settings, kept in one SharedPreferences file ("MAKEUP_SETTINGS").
  */
 public class PreferenceHelper {
-    private static final String NAME = "YOUCAM_MAKEUP";
+    private static final String NAME = "MAKEUP_SETTINGS";
     private static final PreferenceStore STORE = new PreferenceStore(NAME);
     private static final String SEP = ",";
 
