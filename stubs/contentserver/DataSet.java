@@ -52,6 +52,8 @@ final class DataSet {
             byte[] zip = skuZip(e.getAsJsonObject());
             e.getAsJsonObject().addProperty("size", zip.length);
             e.getAsJsonObject().addProperty("contentZipMd5", md5(zip));
+            e.getAsJsonObject().addProperty("imageZipURL", e.getAsJsonObject().get("contentZipURL").getAsString());
+            e.getAsJsonObject().addProperty("imageZipMd5", md5(zip));
         }
     }
 
@@ -197,15 +199,11 @@ final class DataSet {
         }
         xml.append("  </look>\n");
         for (JsonObject palette : palettes) {
-            xml.append("  <palette guid=\"").append(attr(palette.get("guid"))).append("\" type=\"").append(attr(palette.get("type")))
-                    .append("\" name=\"").append(attr(palette.get("name"))).append("\">\n");
-            for (String color : texts(palette.get("colors"))) {
-                if (firstColor == null) {
-                    firstColor = color;
-                }
-                xml.append("    <color value=\"").append(attr(color)).append("\"/>\n");
+            List<String> colors = texts(palette.get("colors"));
+            if (firstColor == null && !colors.isEmpty()) {
+                firstColor = colors.get(0);
             }
-            xml.append("  </palette>\n");
+            appendPalette(xml, palette, "");
         }
         xml.append("</makeup>\n");
         Map<String, byte[]> entries = new LinkedHashMap<>();
@@ -214,14 +212,45 @@ final class DataSet {
         return zip(entries);
     }
 
-    /** A SKU's content zip: sku.json (the SKU as listed) and one colour swatch per item. */
+    /** One palette element with its colours; more holds further attributes (a SKU palette's SKU and item). */
+    private static void appendPalette(StringBuilder xml, JsonObject palette, String more) {
+        xml.append("  <palette guid=\"").append(attr(palette.get("guid"))).append("\" type=\"").append(attr(palette.get("type")))
+                .append("\" name=\"").append(attr(palette.get("name"))).append("\"").append(more).append(">\n");
+        for (String color : texts(palette.get("colors"))) {
+            xml.append("    <color value=\"").append(attr(color)).append("\"/>\n");
+        }
+        xml.append("  </palette>\n");
+    }
+
+    /** A SKU's content zip: sku.json (the SKU as listed), its palettes (makeup_template.xml) and one colour swatch per item. */
     byte[] skuZip(JsonObject sku) throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         JsonObject listed = sku.deepCopy();
         listed.remove("size");
         listed.remove("contentZipMd5");
+        listed.remove("imageZipURL");
+        listed.remove("imageZipMd5");
         entries.put("sku.json", listed.toString().getBytes(StandardCharsets.UTF_8));
         JsonArray items = sku.has("items") ? sku.getAsJsonArray("items") : new JsonArray();
+        StringBuilder xml = new StringBuilder("<makeup>\n");
+        for (JsonElement e : items) {
+            JsonObject palette = find("palettes", "guid", text(e.getAsJsonObject().get("palette")));
+            if (palette != null) {
+                appendPalette(xml, palette, " sku=\"" + attr(sku.get("skuGUID")) + "\" skuItem=\"" + attr(e.getAsJsonObject().get("itemGUID")) + "\"");
+            }
+        }
+        // The SKU's own patterns ("patterns") and their links to its palettes ("links"), each key an attribute.
+        for (String tag : new String[]{"pattern", "link"}) {
+            for (JsonElement e : sku.has(tag + "s") ? sku.getAsJsonArray(tag + "s") : new JsonArray()) {
+                xml.append("  <").append(tag).append(tag.equals("pattern") ? " sku=\"" + attr(sku.get("skuGUID")) + "\"" : "");
+                for (Map.Entry<String, JsonElement> a : e.getAsJsonObject().entrySet()) {
+                    xml.append(' ').append(a.getKey()).append("=\"").append(attr(a.getValue())).append('"');
+                }
+                xml.append("/>\n");
+            }
+        }
+        xml.append("</makeup>\n");
+        entries.put("makeup_template.xml", xml.toString().getBytes(StandardCharsets.UTF_8));
         for (JsonElement e : items) {
             JsonObject item = e.getAsJsonObject();
             String color = text(item.get("color"));

@@ -1,6 +1,7 @@
 // Stand-in for the maker's common library (com.pf.common): written from this app's call sites.
 package com.pf.common.concurrent;
 
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.common.util.concurrent.ForwardingListenableFuture;
@@ -20,9 +21,12 @@ public final class FutureHelper {
     private FutureHelper() {
     }
 
-    /** Runs the callback on the thread that completes the future; returns a handle on the same future. */
+    /**
+     * Runs the callback on the calling thread when that is the main thread (the callers touch their
+     * views), else on the thread that completes the future; returns a handle on the same future.
+     */
     public static <V> CallbackHandle<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback) {
-        return addCallback(future, callback, CallingThread.ANY);
+        return addCallback(future, callback, Looper.myLooper() == Looper.getMainLooper() ? CallingThread.MAIN : CallingThread.ANY);
     }
 
     public static <V> CallbackHandle<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback, Executor executor) {

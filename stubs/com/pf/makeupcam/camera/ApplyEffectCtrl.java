@@ -626,6 +626,10 @@ public class ApplyEffectCtrl {
         if (settings.effectMode != null) {
             effectMode = settings.effectMode;
         }
+        if (settings.look != null) {
+            // A look job makes its look the spec's current look.
+            MakeupSpecManager.getInstance().setLook(settings.look);
+        }
         if (settings.beautyMode == null) {
             return;
         }
@@ -633,6 +637,8 @@ public class ApplyEffectCtrl {
             applied.remove(settings.beautyMode);
         } else {
             applied.put(settings.beautyMode, settings);
+            // A mode's job makes its palette the spec's palette of the mode.
+            MakeupSpecManager.getInstance().setPaletteGuid(settings.beautyMode, settings.paletteGuid);
         }
     }
 

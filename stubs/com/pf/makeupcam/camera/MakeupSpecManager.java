@@ -164,6 +164,11 @@ public class MakeupSpecManager {
         return spec == null ? null : spec.patternId != null ? spec.patternId : spec.patternGuid;
     }
 
+    /** The palette the mode's effect was last applied with (see ApplyEffectCtrl's jobs). */
+    public void setPaletteGuid(BeautyMode mode, String guid) {
+        mode(mode).paletteGuid = guid;
+    }
+
     public String getPaletteGuid(BeautyMode mode) {
         ModeSpec spec = find(mode);
         return spec == null ? null : spec.paletteGuid != null ? spec.paletteGuid : spec.firstPaletteId;
@@ -401,16 +406,18 @@ public class MakeupSpecManager {
         return lookGuid;
     }
 
+    /** The look shown; EMPTY when none. */
     public YMKPrimitiveData.PrimitiveKind getLook() {
-        return look;
+        return look == null ? YMKPrimitiveData.PrimitiveKind.EMPTY : look;
     }
 
+    /** The look shown; NONE when none. */
     public YMKPrimitiveData.PrimitiveKind getLookKind() {
-        return look;
+        return look == null ? YMKPrimitiveData.PrimitiveKind.NONE : look;
     }
 
     public YMKPrimitiveData.PrimitiveKind getUsingLook() {
-        return look;
+        return getLook();
     }
 
     public YMKPrimitiveData.PrimitiveKind getPrimitiveKind() {

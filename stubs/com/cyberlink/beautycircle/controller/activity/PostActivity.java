@@ -31,8 +31,8 @@ public class PostActivity extends BaseActivity {
         }
     }
 
-    /** The live audience part of the post; null while no live stream is shown. */
-    protected AudienceFragment audienceFragment;
+    /** The live audience part of the post (the stream itself is not served). */
+    protected AudienceFragment audienceFragment = new AudienceFragment();
     protected final BrowserHelper browserHelper = new BrowserHelper(this);
     protected DraggableLivePanel draggablePanel;
     protected View overlayView;
@@ -55,6 +55,7 @@ public class PostActivity extends BaseActivity {
             setContentView(root);
         }
         draggablePanel = new DraggableLivePanel(this);
+        overlayView = new View(this);
         onPostReady();
     }
 

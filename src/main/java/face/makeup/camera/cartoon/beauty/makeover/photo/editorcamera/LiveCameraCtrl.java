@@ -518,6 +518,15 @@ public class LiveCameraCtrl extends BaseCameraController {
                 (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, this.getMode(), this.getTabCategory2())).send();
                 this.selectCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, (Bundle)null);
                 break;
+            case HAIR:
+                this.selectCategory(LiveCategoryCtrl.LiveCategory.HAIR, (Bundle)null);
+                break;
+            case FAVORITE_LOOKS:
+                this.selectCategory(LiveCategoryCtrl.LiveCategory.FAVORITE_LOOKS, (Bundle)null);
+                break;
+            case PREMIUM:
+                this.selectCategory(LiveCategoryCtrl.LiveCategory.PREMIUM_LOOKS, (Bundle)null);
+                break;
             default:
                 break;
         }

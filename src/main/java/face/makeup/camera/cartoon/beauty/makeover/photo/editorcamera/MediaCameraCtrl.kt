@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera
 
 import android.graphics.Rect
+import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import android.view.View
 
@@ -12,6 +13,8 @@ import com.pf.makeupcam.camera.GPUImageCameraView
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.EditorHost
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IAPWebStoreHelper
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LivePreviewFragment
 
 class MediaCameraCtrl(activity: FragmentActivity,
                       baseSupport: EditorHost,
@@ -34,6 +37,14 @@ class MediaCameraCtrl(activity: FragmentActivity,
             gson,
             R.id.cameraMediaButtons,
             R.id.cameraResetEffectIcon).commit()
+        // A store item's preview hides the looks panel: its page over the camera applies the item.
+        if (!isPanelHidden(activity.intent)) return
+        val args = Bundle(activity.intent.extras)
+        args.putString("WebViewFragment_PARAM_WEB_URL", IAPWebStoreHelper.buildMakeupCollectionUrl(args.getString("LIVE_PREVIEW_COLLECTION_GUID")))
+        val livePreview = LivePreviewFragment()
+        livePreview.arguments = args
+        livePreview.setLivePreviewCameraCtrl(this)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, livePreview).commit()
     }
 
     override fun release()

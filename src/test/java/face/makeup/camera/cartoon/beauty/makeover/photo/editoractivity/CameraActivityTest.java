@@ -1,16 +1,25 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pf.makeupcam.camera.MakeupSpecManager;
 
 import contentserver.ContentServer;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraHairCategoryPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.PremiumLookEffectPanel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -42,5 +52,105 @@ public class CameraActivityTest {
         assertTrue(String.valueOf(panel), panel instanceof CameraLipstickPanel);
         RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
         assertTrue(categories.getAdapter().getItemCount() > 0);
+    }
+
+    /** After the app's SKU request (as after the splash), the live lipstick panel lists the server SKU's shades. */
+    @Test
+    public void lipstickPanelListsServerSkuShades() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        SkuDownloadTest.requestSkus();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("SkuType", "lipstick");
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        RecyclerView shades = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        // The "none" entry, then the SKU's three shades.
+        waitFor(() -> shades.getAdapter() != null && shades.getAdapter().getItemCount() == 4);
+    }
+
+    /** A look downloaded in the look store is listed in the camera's Looks panel; tapping it makes it the camera's look. */
+    @Test
+    public void downloadedLookIsListedAndTapApplies() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        MakeupSpecManager.getInstance().clearLook();
+        Intent storeIntent = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadActivity.class)
+                .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 101L);
+        ExtraDownloadActivity store = Robolectric.buildActivity(ExtraDownloadActivity.class, storeIntent).setup().get();
+        RecyclerView storeList = store.findViewById(R.id.extraDownloadList);
+        waitFor(() -> storeList.getChildCount() > 0);
+        childWithText(storeList, "Fresh Day").performClick();
+        waitFor(store::isFinishing);
+
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)).setup().get();
+        RecyclerView looks = activity.findViewById(R.id.cameraLookGridArea);
+        waitFor(() -> childWithText(looks, "Fresh Day") != null);
+        childWithText(looks, "Fresh Day").performClick();
+        waitFor(() -> "look-fresh-day".equals(MakeupSpecManager.getInstance().getLookGuid()));
+    }
+
+    /** The store opened for the camera sends the downloaded look back to the camera, which applies it. */
+    @Test
+    public void lookDownloadedForTheCameraIsApplied() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        MakeupSpecManager.getInstance().clearLook();
+        Intent storeIntent = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadCategoryActivity.class)
+                .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 101L)
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.BACK_TARGET_CLASS), CameraActivity.class);
+        ExtraDownloadActivity store = Robolectric.buildActivity(ExtraDownloadCategoryActivity.class, storeIntent).setup().get();
+        RecyclerView storeList = store.findViewById(R.id.extraDownloadList);
+        waitFor(() -> storeList.getChildCount() > 0);
+        childWithText(storeList, "Rose Office").performClick();
+        waitFor(store::isFinishing);
+
+        Intent next = shadowOf(store).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(CameraActivity.class, next).setup();
+        waitFor(() -> "look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()));
+    }
+
+    /** The HAIR and PREMIUM tabs of the category strip open their panels. */
+    @Test
+    public void hairAndPremiumTabsOpenTheirPanels() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)).setup().get();
+        RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
+        tapCategory(categories, "HAIR");
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panel instanceof CameraHairCategoryPanel);
+        tapCategory(categories, "PREMIUM");
+        panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panel instanceof PremiumLookEffectPanel);
+    }
+
+    private static void tapCategory(RecyclerView categories, String label) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            View item = categories.getChildAt(i);
+            if (label.contentEquals(((TextView) item.findViewById(R.id.category)).getText())) {
+                item.performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View childWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", done.getAsBoolean());
     }
 }

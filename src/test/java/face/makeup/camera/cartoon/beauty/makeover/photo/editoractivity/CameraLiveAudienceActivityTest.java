@@ -1,15 +1,19 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.pf.makeupcam.camera.MakeupSpecManager;
+
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
 
 import org.junit.After;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraLiveAudienceActivityTest {
@@ -47,5 +52,35 @@ public class CameraLiveAudienceActivityTest {
             new Intent(RuntimeEnvironment.getApplication(), CameraPostActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(post.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof LookPanel);
+    }
+
+    /** A look sent when a live stream starts its camera, and a SKU sent when a post does, reach the camera and its panel. */
+    @Test
+    public void lookOrSkuSentWithLiveOrPostReachesTheCamera() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        MakeupSpecManager.getInstance().clearLook();
+        CameraLiveAudienceActivity live = Robolectric.buildActivity(CameraLiveAudienceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraLiveAudienceActivity.class).putExtra("LiveCameraMode", true)).setup().get();
+        live.onLiveStarted(new Intent().putExtra("LiveCameraMode", true).putExtra("SponsoredMode", true)
+                .putExtra("extra_look_guid", "look-rose-office"));
+        waitFor(() -> "look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()));
+
+        CameraPostActivity post = Robolectric.buildActivity(CameraPostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraPostActivity.class)).setup().get();
+        post.onLiveStarted(new Intent().putExtra("LiveCameraMode", true).putExtra("SponsoredMode", true)
+                .putExtra("extra_sku_type", "lipstick").putExtra("extra_sku_guid", "sku-lip-velvet"));
+        waitFor(() -> post.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
+        // The panel reads the SKU from the page's intent.
+        assertEquals("sku-lip-velvet", post.getIntent().getStringExtra("SkuGuid"));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.pf.ymk.model.BeautyMode;
+
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
@@ -42,6 +44,8 @@ public class EditViewActivityTest {
         PhotoFixture.install(RuntimeEnvironment.getApplication());
         MediaData.getBookmarkStore().queryAlbums(true);
         Globals.resetState();
+        // The status manager outlives a test; the editor then opens on no feature, as at a fresh start.
+        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
         StatusManager.getInstance().setCurrentImageId(PhotoFixture.IMAGE_ID);
         T activity = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
         ImageViewer viewer = activity.findViewById(R.id.panZoomViewer);

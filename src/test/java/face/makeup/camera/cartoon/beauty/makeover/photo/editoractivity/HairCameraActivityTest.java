@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.pf.makeupcam.camera.MakeupSpecManager;
+import com.pf.ymk.model.BeautyMode;
 
 import contentserver.ContentServer;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraHairCategoryPanel;
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HairCameraActivityTest {
@@ -41,5 +48,33 @@ public class HairCameraActivityTest {
         assertFalse(activity.isFinishing());
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(String.valueOf(panel), panel instanceof CameraHairCategoryPanel);
+    }
+
+    /** After the app's SKU request, the hair camera lists the server hair-dye SKU's colours; tapping one applies it to the live camera. */
+    @Test
+    public void serverHairColoursAreListedAndTapApplies() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        MakeupSpecManager.getInstance().reset(BeautyMode.HAIR_DYE);
+        SkuDownloadTest.requestSkus();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HairCameraActivity.class).putExtra("HairCamMode", true);
+        HairCameraActivity activity = Robolectric.buildActivity(HairCameraActivity.class, intent).setup().get();
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        // The "none" entry, then the SKU's two colours.
+        waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() == 3);
+        // The host's preview takes the whole small test screen, so the list gets a size of its own.
+        colours.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        colours.layout(0, 0, 320, 80);
+        colours.getChildAt(2).performClick();
+        waitFor(() -> "pal-hair-burgundy".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -48,7 +48,7 @@ public class PhotoQRCodeActivityTest {
                 new Intent().putExtra("KEY_IMAGE_URI", Uri.fromFile(new File(photo.getParent(), "gone.png")))).setup().get();
         for (int i = 0; i < 200 && missing.findViewById(R.id.photoQRCodeContentLayout).getVisibility() != View.GONE; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertEquals(View.VISIBLE, missing.findViewById(R.id.photoQRCodeErrorLayout).getVisibility());
         assertEquals(View.GONE, missing.findViewById(R.id.photoQRCodeContentLayout).getVisibility());

@@ -1,15 +1,27 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyberlink.beautycircle.controller.activity.WebViewerActivity;
+import com.cyberlink.beautycircle.model.network.NetworkStore;
+import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.CartViewHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
 
 import org.junit.After;
@@ -20,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +55,53 @@ public class ShopCameraActivityTest {
         assertFalse(activity.isFinishing());
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(String.valueOf(panel), panel instanceof LookPanel);
+    }
+
+    /**
+     * The shop camera opened for a look (the intent its look link carries) asks the store for the
+     * look's products; its products bar lists the server's products (brand, name, price), and
+     * tapping one opens the product's page.
+     */
+    @Test
+    public void shopTheLookShowsServerProductsAndOpensProductPage() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopCameraActivity.class).putExtra("Guid", "look-smoky-night");
+        ShopCameraActivity activity = Robolectric.buildActivity(ShopCameraActivity.class, intent).setup().get();
+
+        // As the shop camera's looks panel asks for the applied look's products and opens its bar.
+        List<QueryProductByLookResponse> looks = NetworkStore.INSTANCE
+                .queryProductByLooks(Collections.singletonList("look-smoky-night")).get(10, TimeUnit.SECONDS);
+        Bundle args = new Bundle();
+        args.putString("KEY_LOOK_INFO", looks.get(0).toString());
+        args.putBoolean("KEY_IS_BA", false);
+        args.putBoolean("KEY_SHOW_LOOK_SECTION", false);
+        args.putBoolean("KEY_IS_SHOP_LOOK_CAM", true);
+        Fragment bar = CartViewHelper.showCartDialog(activity, R.id.shop_products_container, null, args);
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView list = bar.getView().findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1200);
+        View row = rowWithText(list, "Eye Quad");
+        assertNotNull(row);
+        assertEquals("Demo Brand", ((TextView) row.findViewById(R.id.shopping_title)).getText().toString());
+        assertEquals("$32.00", ((TextView) row.findViewById(R.id.shopping_price)).getText().toString());
+
+        row.performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewerActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra(WebViewerActivity.EXTRA_URL), page.getStringExtra(WebViewerActivity.EXTRA_URL).contains("productId=p-9002"));
+    }
+
+    private static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView description = list.getChildAt(i).findViewById(R.id.shopping_description);
+            if (description != null && text.contentEquals(description.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

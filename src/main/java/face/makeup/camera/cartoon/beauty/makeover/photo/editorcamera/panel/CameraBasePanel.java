@@ -152,7 +152,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         initSkuUnit();
         initViews();
         onViewsInitialized();
-        enterPanel();
+        // The SKU unit picks the camera's item (or the default SKU), then the panel is entered.
+        addDisposable(initPanelAsync().subscribe(this::enterPanel, t -> Log.e(TAG, "initPanelAsync", t)));
     }
 
     /** The views are found; the panel may fill them. */
@@ -773,7 +774,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     }
 
     io.reactivex.a_2 initPanelAsync() {
-        return io.reactivex.a_2.of(io.reactivex.Completable.complete());
+        return initPanelAsync(false, MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()));
     }
 
     /** Picks the setting's items into the panel's SKU unit (see SkuUnit2.pickItemWithFill). */

@@ -386,7 +386,7 @@ public class CameraHairPanel
         HairDyePanel.updateSeekBars(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
-                CameraHairPanel.this.applyEffect();
+                CameraHairPanel.this.applyCurrentEffect();
                 CameraHairPanel.this.updateProductInfo();
 
                 // The intent callback fires only for panels opened from an intent or a video
@@ -744,7 +744,7 @@ public class CameraHairPanel
                         // An apply is requested only when the caller asked for it. Otherwise the
                         // current effect is only refreshed.
                         if (applyEffectAndRefreshColorPalette) {
-                            CameraHairPanel.this.applyEffect();
+                            CameraHairPanel.this.applyCurrentEffect();
                         } else {
                             refreshEffect();
                         }
@@ -900,7 +900,7 @@ public class CameraHairPanel
         if (ExclusiveModeUnit.isActive())
             effectUnit.show();
 
-        applyEffect();
+        applyCurrentEffect();
     }
 
     private void applyTab(final SkuSetUnit.Tab item) {

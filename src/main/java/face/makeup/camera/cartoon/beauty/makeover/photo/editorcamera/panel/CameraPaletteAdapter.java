@@ -1234,14 +1234,14 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 // clear() runs first so the recycled holder deals with the task an earlier bind
                 // tagged on the view, and drops its old background, before a new load starts.
                 liveHairHolder.clear();
-                liveHairHolder.bindTwoColors(this, getItem(position).getColors());
+                liveHairHolder.bindTwoColors(this, getItem(position).getColorEntries());
             } else {
                 ((LiveHairHolder) holder).bindItem(this, getItem(position));
             }
         }
 
         private boolean isTwoColors(int position) {
-            return getItem(position).getColors().size() == 2;
+            return getItem(position).getColorEntries().size() == 2;
         }
 
         static class LiveHairHolder extends ColorViewHolder {

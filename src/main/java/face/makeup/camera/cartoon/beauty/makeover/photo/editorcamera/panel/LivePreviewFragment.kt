@@ -338,6 +338,13 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.WebEventListene
                 }
             } else {
                 restoreStateBundle(arguments)
+                // An item sent by the store (free try): downloaded if needed, then applied.
+                val payload = itemMetaData?.payload
+                if (payload != null) {
+                    disposables.add(readySubject.andThen(CollectionDownloader.ensureDownloaded(payload, itemMetaData!!.type))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(Consumer { applyEffect(selectedIndex) }, RxErrorHandlers.DEFAULT))
+                }
             }
         }
     }

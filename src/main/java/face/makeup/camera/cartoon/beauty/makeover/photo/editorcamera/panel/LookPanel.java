@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -55,6 +56,12 @@ public class LookPanel extends PresetPanel {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        final Intent intent = getActivity() == null ? null : getActivity().getIntent();
+        // A look sent to the camera to apply ("Guid" with "IS_APPLY_EFFECT") waits for the list.
+        if (intent != null && intent.getBooleanExtra("IS_APPLY_EFFECT", false)) {
+            setPendingLook(intent.getStringExtra("Guid"));
+            intent.removeExtra("IS_APPLY_EFFECT");
+        }
         initPanel();
     }
 
@@ -111,7 +118,18 @@ public class LookPanel extends PresetPanel {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::setPresets, error -> Log.e(TAG, "load looks", error)));
+                .subscribe(this::showPresets, error -> Log.e(TAG, "load looks", error)));
+    }
+
+    /** Shows the looks and picks the pending one when it is listed. */
+    private void showPresets(List<Preset> presets) {
+        setPresets(presets);
+        for (int i = 0; i < presets.size(); i++) {
+            if (presets.get(i).id.equals(pendingLookGuid)) {
+                pendingLookGuid = null;
+                select(i);
+            }
+        }
     }
 
     @Override

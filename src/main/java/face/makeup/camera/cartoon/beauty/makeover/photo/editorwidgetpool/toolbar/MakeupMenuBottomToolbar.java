@@ -1228,6 +1228,8 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
                                 @Override
                                 public void run() {
                                     activity.resetFeatureRoom();
+                                    activity.getSupportFragmentManager().beginTransaction()
+                                            .replace(R.id.editViewPanelContainer, new MakeupLooksBottomToolbar()).commitAllowingStateLoss();
                                     StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
                                     StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
                                     menuAdapter.a(0);

@@ -1,9 +1,13 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
@@ -15,13 +19,18 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MakeupMenuLooksTest {
@@ -35,7 +44,7 @@ public class MakeupMenuLooksTest {
         ContentServer.stop();
     }
 
-    /** The menu's Looks entry leaves the feature panel (lipstick, opened first) for the Looks room. */
+    /** The menu's Looks entry leaves the feature panel (lipstick, opened first) for the Looks room and its looks row. */
     @Test
     public void looksEntrySwitchesToLooks() throws Exception {
         EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
@@ -47,6 +56,36 @@ public class MakeupMenuLooksTest {
         PanelOpener.idle();
         assertEquals(MakeupMode.LOOKS, StatusManager.getInstance().getMakeupMode());
         assertEquals(BeautyMode.UNDEFINED, StatusManager.getInstance().getBeautyMode());
-        assertNull(activity.getCurrentPanel());
+        assertTrue(activity.getCurrentPanel() instanceof MakeupLooksBottomToolbar);
+    }
+
+    /** A look downloaded from the look store is listed in the Looks room; a tap makes it the photo's current look. */
+    @Test
+    public void downloadedLookIsListedAndTapApplies() throws Exception {
+        Intent store = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadActivity.class).putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 101L);
+        ExtraDownloadActivity storeActivity = Robolectric.buildActivity(ExtraDownloadActivity.class, store).setup().get();
+        RecyclerView storeList = storeActivity.findViewById(R.id.extraDownloadList);
+        waitFor(() -> storeList.getChildCount() > 0);
+        storeList.getChildAt(0).performClick();
+        waitFor(storeActivity::isFinishing);
+
+        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
+        ((MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar))
+                .enterPanelByMode(MakeupMode.LOOKS, BeautyMode.UNDEFINED);
+        waitFor(() -> activity.getCurrentPanel() instanceof MakeupLooksBottomToolbar
+                && ((MakeupLooksBottomToolbar) activity.getCurrentPanel()).getLooksAdapter().getPositionOf("look-fresh-day") > 0);
+        MakeupLooksBottomToolbar looks = (MakeupLooksBottomToolbar) activity.getCurrentPanel();
+        View row = looks.looksList.findViewHolderForAdapterPosition(looks.getLooksAdapter().getPositionOf("look-fresh-day")).itemView;
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> "look-fresh-day".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            PanelOpener.idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -237,7 +237,7 @@ public final class SkuManager {
         if (forceRefresh) {
             return false;
         }
-        SkuMetadata held = SkuManager3.getSkuMetadataHolder().getMetadata(skuMetadata.getGuid());
+        SkuMetadata held = SkuManager3.getSkuMetadataHolder().getReadyMetadata(skuMetadata.getGuid());
         return held != SkuManager3.perfectMetadata && held.getLastModified() == skuMetadata.getLastModified();
     }
 

@@ -24,6 +24,12 @@ public final class SkuMetadataHolder {
         return m == null ? SkuManager3.perfectMetadata : m;
     }
 
+    /** The metadata of the sku whose files are ready in this account, or SkuManager3.perfectMetadata. */
+    public SkuMetadata getReadyMetadata(String guid) {
+        SkuInfo info = cache.getSkuInfo(guid);
+        return info == null ? SkuManager3.perfectMetadata : info.getMetadata();
+    }
+
     /**
      * The metadata of the sku in the memory cache, if it is of the type (an empty or null type
      * matches any); SkuManager3.perfectMetadata otherwise.

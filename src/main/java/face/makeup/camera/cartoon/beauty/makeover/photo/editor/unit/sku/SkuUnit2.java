@@ -2889,7 +2889,7 @@ public abstract class SkuUnit2 {
                 intensity = -1;
             }
             if (intensity == -1) {
-                List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(state.palette.getData());
+                List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors(state.palette.getData());
                 if (!CollectionUtils.isEmpty(colors)) {
                     intensity = colors.get(0).getIntensity();
                 } else {

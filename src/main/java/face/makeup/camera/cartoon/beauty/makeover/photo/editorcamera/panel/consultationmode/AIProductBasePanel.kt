@@ -410,7 +410,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                         baseView?.findViewById<View>(R.id.liveCamShowPatternButton)
                     setPatternButtonState()
                     val patternId: String = MakeupSpecManager.getInstance()
-                        .getPatternId(getBeautyMode())
+                        .getPatternId(getBeautyMode()) ?: ""
                     if (patternAdapter != null) {
                         val i: Int
                         // With no stored pattern id, the first pattern is selected.
@@ -530,7 +530,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                     // lipstick pattern.
                     patternId = getLipstickPatternId(products)
                 } else {
-                    patternId = specManager.getPatternId(beautyMode)
+                    patternId = specManager.getPatternId(beautyMode) ?: ""
                 }
                 if (TextUtils.isEmpty(patternId)) {
                     // Blocks the calling thread until the pattern ids are loaded. If there are

@@ -25,6 +25,10 @@ public final class PanelOpener {
     public static <T extends Fragment> T open(BeautyMode mode, Class<T> panelType) throws Exception {
         EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
         MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar);
+        // The editor enters its first room itself once the face scan is done; the feature's room is entered after that.
+        for (int i = 0; i < 100 && activity.getCurrentPanel() == null; i++) {
+            idle();
+        }
         if (!panelType.isInstance(activity.getCurrentPanel())) {
             menu.enterPanelByMode(mode == BeautyMode.UNDEFINED ? MakeupMode.LOOKS : mode.getMakeupMode(), mode);
         }

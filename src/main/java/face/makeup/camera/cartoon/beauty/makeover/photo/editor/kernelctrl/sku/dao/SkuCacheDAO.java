@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuWithMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.db.SkuMetadataTable;
 
 import java.util.ArrayList;
@@ -20,7 +21,8 @@ public final class SkuCacheDAO {
     }
 
     public static SkuMetadata getMetadata(SQLiteDatabase db, String guid, String accountId) {
-        return SkuMetadataDAO.getMetadata(db, guid, accountId);
+        SkuWithMetadata row = SkuMetadataTable.selectSkuWithMetadata(db, guid, accountId);
+        return row == null ? null : row.getMetadata();
     }
 
     /** Ids of the account's SKUs. */

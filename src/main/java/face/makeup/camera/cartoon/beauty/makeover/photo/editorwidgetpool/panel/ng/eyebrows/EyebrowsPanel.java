@@ -837,7 +837,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     showSecondaryPanel(unit);
                     loadColorGrid(!needsReload, false).subscribe(RxSchedulers.emptyObserver());
                     colorPicker.setSkuId(metadata.getGuid());
-                }).setSeekBarUnit(0, colorSlider).setSeekBarUnit(1, shapeSlider).enableWhiteList().build();
+                }).setSeekBarUnit(0, colorSlider).setSeekBarUnit(1, shapeSlider).build();
     }
 
     private void initSliders() {

@@ -526,7 +526,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private List loadSkuList() throws Exception {
-        return skuManager.getSkuEntries();
+        return skuManager.getPatterns();
     }
 
     private SingleSource fetchPatterns(List skuList) throws Exception {
@@ -554,7 +554,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private void showPalettes(List paletteList) {
-        paletteAdapter.setItems(paletteList);
+        paletteAdapter.setItems((Iterable<SkuUnit2.Palette>) paletteList);
         syncPaletteFromPalette(skuManager.getPalette());
     }
 
@@ -630,7 +630,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private CompletableSource updatePreview(
             SkuUnit2.Pattern2 usingPattern,
             List colorPatternItems) throws Exception {
-        paletteAdapter.setItems(colorPatternItems);
+        paletteAdapter.setItems((Iterable<SkuUnit2.Palette>) colorPatternItems);
         if (isEmptyString(usingPattern.getId())) {
             paletteAdapter.clearSelection();
             skuManager.setPalette(SkuUnit2.Palette.NONE);

@@ -280,7 +280,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
         // out-of-range indexes are skipped. With indexes [0,4] over 3 colours, only colour 0 is
         // shown, with its marker at slot 0.
         if (CollectionUtils.isEmpty((Collection)selectedIndex)) {
-            colors = item.getColors();
+            colors = item.getColorEntries();
             for(int i = 0; i < colors.size(); i++) {
                 viewHolder.bindColorSlot(i, item, i);
             }
@@ -289,8 +289,8 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
 
             for (int i = 0; i < selectedIndex.size(); i++) {
                 int index = selectedIndex.get(i);
-                if (index < item.getColors().size()) {
-                    colors.add(item.getColors().get(index));
+                if (index < item.getColorEntries().size()) {
+                    colors.add(item.getColorEntries().get(index));
                     viewHolder.bindColorSlot(i, item, index);
                 }
             }

@@ -692,7 +692,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void ensureDataEdit() {
         final DataEditCenter editCenter = getEditCenter();
         if (editCenter.getEyeShadow() == null) {
-            editCenter.setEyeShadow(new PatternItem());
+            editCenter.setEyeShadow(new PatternItem(SkuManager3.noSkuMetadata, new ArrayList<PatternEntry>()));
         }
     }
 
@@ -1015,7 +1015,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         final DataEditCenter editCenter = getEditCenter();
         PatternItem entry = editCenter.getEyeShadow();
         if (entry == null) {
-            entry = new PatternItem();
+            entry = new PatternItem(SkuManager3.noSkuMetadata, new ArrayList<PatternEntry>());
             editCenter.setEyeShadow(entry);
         }
         return entry;

@@ -11,6 +11,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
@@ -38,5 +39,32 @@ public class BlushPanelTest {
         BlushPanel panel = PanelOpener.open(BeautyMode.BLUSH, BlushPanel.class);
         assertEquals(BeautyMode.BLUSH, StatusManager.getInstance().getBeautyMode());
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
+    }
+
+    /** After the app's SKU request (as after the splash), the panel opens on the server's blush SKU and lists its shades; a tap applies one. */
+    @Test
+    public void serverSkuShadesAreListed() throws Exception {
+        SkuDownloadTest.requestSkus();
+
+        BlushPanel panel = PanelOpener.open(BeautyMode.BLUSH, BlushPanel.class);
+        assertEquals("sku-blush-glow", panel.skuUnit2.getSku().getGuid());
+        RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
+        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 2; i++) {
+            PanelOpener.idle();
+        }
+        // The "none" entry, then the SKU's shades.
+        assertEquals(2, shades.getAdapter().getItemCount());
+
+        // Tapping "none", then the shade, puts the shade in the session's blush.
+        shades.findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (int i = 0; i < 100 && !panel.getSessionData().getBlush().getPaletteGuid().isEmpty(); i++) {
+            PanelOpener.idle();
+        }
+        assertEquals("", panel.getSessionData().getBlush().getPaletteGuid());
+        shades.findViewHolderForAdapterPosition(1).itemView.performClick();
+        for (int i = 0; i < 100 && panel.getSessionData().getBlush().getPaletteGuid().isEmpty(); i++) {
+            PanelOpener.idle();
+        }
+        assertEquals("pal-blush-peach", panel.getSessionData().getBlush().getPaletteGuid());
     }
 }

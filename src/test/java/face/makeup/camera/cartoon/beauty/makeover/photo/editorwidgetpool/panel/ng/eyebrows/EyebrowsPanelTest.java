@@ -11,6 +11,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
@@ -38,5 +39,28 @@ public class EyebrowsPanelTest {
         EyebrowsPanel panel = PanelOpener.open(BeautyMode.EYE_BROW, EyebrowsPanel.class);
         assertEquals(BeautyMode.EYE_BROW, StatusManager.getInstance().getBeautyMode());
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
+    }
+
+    /** After the app's SKU request (as after the splash), the panel opens on the server's eyebrow SKU and lists its shades; a tap applies one. */
+    @Test
+    public void serverSkuShadesAreListed() throws Exception {
+        SkuDownloadTest.requestSkus();
+
+        EyebrowsPanel panel = PanelOpener.open(BeautyMode.EYE_BROW, EyebrowsPanel.class);
+        assertEquals("sku-brow-soft", panel.skuUnit.getSku().getGuid());
+        RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
+        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 2; i++) {
+            PanelOpener.idle();
+        }
+        // The "none" entry, then the SKU's shades.
+        assertEquals(2, shades.getAdapter().getItemCount());
+
+        // Tapping "none", then the shade, makes the shade the current palette.
+        shades.findViewHolderForAdapterPosition(0).itemView.performClick();
+        PanelOpener.idle();
+        assertEquals("", StatusManager.getInstance().getPaletteGuid());
+        shades.findViewHolderForAdapterPosition(1).itemView.performClick();
+        PanelOpener.idle();
+        assertEquals("pal-brow-brown", StatusManager.getInstance().getPaletteGuid());
     }
 }

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
 import contentserver.ContentServer;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
 
 import org.junit.After;
@@ -33,5 +38,32 @@ public class EyeColorPanelTest {
         assertTrue(panel instanceof EyeColorPanel);
         assertTrue(panel.getView().isShown());
         assertEquals(BeautyMode.EYE_CONTACT, StatusManager.getInstance().getBeautyMode());
+    }
+
+    /** After the app's SKU request (as after the splash), the panel opens on the server's lens SKU and lists its lenses; a tap applies one. */
+    @Test
+    public void serverSkuShadesAreListed() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        SkuDownloadTest.requestSkus();
+
+        EyeColorPanel panel = PanelOpener.open(BeautyMode.EYE_CONTACT, EyeColorPanel.class);
+        RecyclerView lenses = panel.getView().findViewById(R.id.patternGridView);
+        for (int i = 0; i < 100 && lenses.getAdapter().getItemCount() < 2; i++) {
+            PanelOpener.idle();
+        }
+        assertEquals("sku-lens-hazel", panel.skuManager.getSku().getGuid());
+        // The "original" (no lens) entry, then the SKU's lens.
+        assertEquals(2, lenses.getAdapter().getItemCount());
+
+        // The lens is applied on opening; tapping "original", then the lens, takes it off and puts it back.
+        assertEquals("pat-lens-hazel", panel.getSessionData().getEyeContact().getPatternGuid());
+        lenses.findViewHolderForAdapterPosition(0).itemView.performClick();
+        PanelOpener.idle();
+        assertEquals("", panel.getSessionData().getEyeContact().getPatternGuid());
+        lenses.findViewHolderForAdapterPosition(1).itemView.performClick();
+        for (int i = 0; i < 60 && !"pat-lens-hazel".equals(panel.getSessionData().getEyeContact().getPatternGuid()); i++) {
+            PanelOpener.idle();
+        }
+        assertEquals("pat-lens-hazel", panel.getSessionData().getEyeContact().getPatternGuid());
     }
 }

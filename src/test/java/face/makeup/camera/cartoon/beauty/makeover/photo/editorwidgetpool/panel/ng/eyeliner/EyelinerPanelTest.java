@@ -11,7 +11,10 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
 import org.junit.After;
@@ -38,5 +41,28 @@ public class EyelinerPanelTest {
         EyelinerPanel panel = PanelOpener.open(BeautyMode.EYE_LINES, EyelinerPanel.class);
         assertEquals(BeautyMode.EYE_LINES, StatusManager.getInstance().getBeautyMode());
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
+    }
+
+    /** After the app's SKU request (as after the splash), the panel opens on the server's eyeliner SKU and lists its shades; a tap applies one. */
+    @Test
+    public void serverSkuShadesAreListed() throws Exception {
+        SkuDownloadTest.requestSkus();
+
+        EyelinerPanel panel = PanelOpener.open(BeautyMode.EYE_LINES, EyelinerPanel.class);
+        assertEquals("sku-liner-ink", panel.skuController.getSku().getGuid());
+        RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
+        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 3; i++) {
+            PanelOpener.idle();
+        }
+        // The "none" entry, then the SKU's two shades.
+        assertEquals(3, shades.getAdapter().getItemCount());
+        assertEquals("pal-liner-black", ((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId());
+
+        // The first shade is applied on opening; tapping the second hands it to the Stylist (the beautify request).
+        shades.findViewHolderForAdapterPosition(2).itemView.performClick();
+        for (int i = 0; i < 100 && !"pal-liner-navy".equals(((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId()); i++) {
+            PanelOpener.idle();
+        }
+        assertEquals("pal-liner-navy", ((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId());
     }
 }

@@ -11,6 +11,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
@@ -38,5 +39,28 @@ public class EyeShadowPanelTest {
         EyeShadowPanel panel = PanelOpener.open(BeautyMode.EYE_SHADOW, EyeShadowPanel.class);
         assertEquals(BeautyMode.EYE_SHADOW, StatusManager.getInstance().getBeautyMode());
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.paletteRecyclerView)).getAdapter());
+    }
+
+    /** After the app's SKU request (as after the splash), the panel opens on the server's eye shadow SKU and lists its shades; a tap applies one. */
+    @Test
+    public void serverSkuShadesAreListed() throws Exception {
+        SkuDownloadTest.requestSkus();
+
+        EyeShadowPanel panel = PanelOpener.open(BeautyMode.EYE_SHADOW, EyeShadowPanel.class);
+        assertEquals("sku-eye-quad", panel.skuUnit2.getSku().getGuid());
+        RecyclerView shades = panel.getView().findViewById(R.id.paletteRecyclerView);
+        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 5; i++) {
+            PanelOpener.idle();
+        }
+        // The "none" entry, then a title and a shade row for each of the SKU's two palettes.
+        assertEquals(5, shades.getAdapter().getItemCount());
+
+        // The SKU's first palette is applied on opening; tapping the second palette's shade row applies that one.
+        assertEquals("pal-eye-smoky", panel.getSessionData().getEyeShadow().getPaletteGuid());
+        shades.findViewHolderForAdapterPosition(4).itemView.performClick();
+        for (int i = 0; i < 100 && !"pal-eye-gold".equals(panel.getSessionData().getEyeShadow().getPaletteGuid()); i++) {
+            PanelOpener.idle();
+        }
+        assertEquals("pal-eye-gold", panel.getSessionData().getEyeShadow().getPaletteGuid());
     }
 }

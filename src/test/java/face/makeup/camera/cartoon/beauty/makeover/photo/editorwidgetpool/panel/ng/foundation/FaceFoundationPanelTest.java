@@ -11,6 +11,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
@@ -38,5 +39,25 @@ public class FaceFoundationPanelTest {
         FaceFoundationPanel panel = PanelOpener.open(BeautyMode.SKIN_TONER, FaceFoundationPanel.class);
         assertEquals(BeautyMode.SKIN_TONER, StatusManager.getInstance().getBeautyMode());
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
+    }
+
+    /** After the app's SKU request (as after the splash), the panel opens on the server's foundation SKU and lists its shades; a tap applies one. */
+    @Test
+    public void serverSkuShadesAreListed() throws Exception {
+        SkuDownloadTest.requestSkus();
+
+        FaceFoundationPanel panel = PanelOpener.open(BeautyMode.SKIN_TONER, FaceFoundationPanel.class);
+        assertEquals("sku-found-silk", panel.eyelashesMenu.getSku().getGuid());
+        RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
+        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 3; i++) {
+            PanelOpener.idle();
+        }
+        // The "none" entry, then the SKU's two shades.
+        assertEquals(3, shades.getAdapter().getItemCount());
+
+        // Tapping the second shade puts it in the session's foundation.
+        shades.findViewHolderForAdapterPosition(2).itemView.performClick();
+        PanelOpener.idle();
+        assertEquals("pal-found-beige", panel.getSessionData().getSkinToner().getPaletteGuid());
     }
 }

@@ -9,6 +9,7 @@ import com.pf.ymk.model.BeautyMode;
 
 import contentserver.ContentServer;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class LipstickPanelTest {
@@ -38,5 +40,20 @@ public class LipstickPanelTest {
         LipstickPanel panel = PanelOpener.open(BeautyMode.LIP_STICK, LipstickPanel.class);
         assertEquals(BeautyMode.LIP_STICK, StatusManager.getInstance().getBeautyMode());
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
+    }
+
+    /** After the app's SKU request (as after the splash), the panel opens on the server's lipstick SKU and lists its shades. */
+    @Test
+    public void serverSkuShadesAreListed() throws Exception {
+        SkuDownloadTest.requestSkus();
+
+        LipstickPanel panel = PanelOpener.open(BeautyMode.LIP_STICK, LipstickPanel.class);
+        assertEquals("sku-lip-velvet", panel.skuUnit.getSku().getGuid());
+        RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
+        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 4; i++) {
+            PanelOpener.idle();
+        }
+        // The "none" entry, then the SKU's three shades.
+        assertEquals(4, shades.getAdapter().getItemCount());
     }
 }
