@@ -1326,9 +1326,9 @@ public class LiveCameraCtrl extends BaseCameraController {
      */
     private void applyLookAsync(final YMKPrimitiveData.PrimitiveKind look) {
         this.resetView();
-        FutureChain.of(LookPanel.createLookJob(this.getCamera().getApplyEffectCtrl(), look)).then(this::applyEffectJob).subscribe(new FileDownloadCallback<ListenableFuture<ApplyEffectCtrl.EffectJob>>() {
+        FutureChain.of(LookPanel.createLookJob(this.getCamera().getApplyEffectCtrl(), look)).then(this::applyEffectJob).subscribe(new FileDownloadCallback<Object>() {
             @Override
-            public void onSuccess(ListenableFuture<ApplyEffectCtrl.EffectJob> result) {
+            public void onSuccess(Object result) {
             }
 
             @Override

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pf.makeupcam.camera.MakeupSpecManager;
+import com.pf.ymk.model.BeautyMode;
 
 import contentserver.ContentServer;
 
@@ -54,7 +55,7 @@ public class CameraActivityTest {
         assertTrue(categories.getAdapter().getItemCount() > 0);
     }
 
-    /** After the app's SKU request (as after the splash), the live lipstick panel lists the server SKU's shades. */
+    /** After the app's SKU request (as after the splash), the live lipstick panel lists the server SKU's shades; a tap applies one. */
     @Test
     public void lipstickPanelListsServerSkuShades() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
@@ -66,6 +67,14 @@ public class CameraActivityTest {
         RecyclerView shades = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
         // The "none" entry, then the SKU's three shades.
         waitFor(() -> shades.getAdapter() != null && shades.getAdapter().getItemCount() == 4);
+
+        // Tapping the third shade makes the camera draw it with the SKU's matte pattern, listed in the pattern row.
+        waitFor(() -> shades.getChildCount() == 4);
+        shades.getChildAt(3).performClick();
+        waitFor(() -> "pal-lip-red".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)));
+        RecyclerView patterns = panel.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
+        waitFor(() -> patterns.getChildCount() == 1);
+        assertEquals("Matte", ((TextView) patterns.getChildAt(0).findViewById(R.id.camera_lipstick_pattern_text)).getText().toString());
     }
 
     /** A look downloaded in the look store is listed in the camera's Looks panel; tapping it makes it the camera's look. */

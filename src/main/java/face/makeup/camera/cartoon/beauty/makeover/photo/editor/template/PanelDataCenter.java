@@ -636,7 +636,13 @@ public final class PanelDataCenter {
     // ---------------------------------------------------------------- patterns
 
     static YMKPrimitiveData.Pattern toPattern(PatternInfoDao.PatternInfo info) {
-        YMKPrimitiveData.Pattern pattern = new YMKPrimitiveData.Pattern(info.guid, beautyModeOf(info.type), YMKPrimitiveData.SourceType.fromName(info.source));
+        BeautyMode mode = beautyModeOf(info.type);
+        // A lipstick pattern's finish is named by its guid, as the lipstick panels read it (LipstickType.fromGuid).
+        YMKPrimitiveData.Pattern pattern = mode != BeautyMode.LIP_STICK
+                ? new YMKPrimitiveData.Pattern(info.guid, mode, YMKPrimitiveData.SourceType.fromName(info.source))
+                : new YMKPrimitiveData.Pattern(info.guid, null, mode, YMKPrimitiveData.SourceType.fromName(info.source), null, null, null, null,
+                new YMKPrimitiveData.LipstickStyle(null, YMKPrimitiveData.LipstickType.fromGuid(info.guid), null),
+                null, null, null, null, null, null, null, null, null, null, -1f, -1f);
         // A pattern carries colours of its own only as its masks' colours ("maskColors").
         JSONArray perMask = ext(info.ext).optJSONArray("maskColors");
         List<YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();
@@ -1018,7 +1024,8 @@ public final class PanelDataCenter {
     }
 
     public static u<List<Integer>> getSubPaletteIntensities(String patternId, String paletteId, String subPaletteId) {
-        return u.c(() -> getIntensities(patternId, TextUtils.isEmpty(subPaletteId) ? paletteId : subPaletteId));
+        // A sub palette is a palette of its own (eye shadow) or a set of the palette's colour indices (contour), linked as the palette.
+        return u.c(() -> getIntensities(patternId, link(patternId, subPaletteId) != null ? subPaletteId : paletteId));
     }
 
     public static u<List<Integer>> getSubPaletteIntensitiesAsync(String patternId, String paletteId, String subPaletteId) {

@@ -3265,7 +3265,11 @@ public abstract class SkuUnit2 {
                     Log.debug("SkuUnit", "[getSkuColors] colors is empty", new Throwable());
                 }
             } else {
-                colors = paletteColors;
+                // The palette's stored colors are plain color entries; they are returned as makeup colors.
+                colors = new ArrayList<>();
+                for (YMKPrimitiveData.ColorEntry color : (List<? extends YMKPrimitiveData.ColorEntry>) paletteColors) {
+                    colors.add(new YMKPrimitiveData.MakeupColor(color));
+                }
             }
             // The logged count is the palette's own color count, even when sku colors are
             // returned.

@@ -975,10 +975,11 @@ public class HairDyePanel extends EditingSessionPanel {
     private static final String TAG = "HairDyePanel";
 
     /**
-     * The editor's current edit model, which the hair dye settings are read from and written to.
+     * The panel's working copy of the session's edit model (the one the base panel registers and
+     * saves), which the hair dye settings are read from and written to.
      */
     private DataEditCenter getDataEditCenter() {
-        return StatusManager.getInstance().getCurrentDataEditCenter();
+        return getSessionData();
     }
 
     /**

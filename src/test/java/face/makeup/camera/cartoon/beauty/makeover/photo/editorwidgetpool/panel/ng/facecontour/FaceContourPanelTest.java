@@ -3,14 +3,20 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
+
 import android.support.v4.app.Fragment;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
 import contentserver.ContentServer;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
 
 import org.junit.After;
@@ -36,5 +42,39 @@ public class FaceContourPanelTest {
         Fragment highlight = SliderPanelsTest.openFeature(activity, BeautyMode.FACE_CONTOUR, ItemSubType.HIGHLIGHT);
         assertTrue(highlight instanceof FaceHighlightPanel);
         assertEquals(ItemSubType.HIGHLIGHT, StatusManager.getInstance().getItemSubType());
+    }
+
+    /** After the app's SKU request, the contour panel opens on the server's contour SKU and lists its shades; a tap applies one. */
+    @Test
+    public void serverSkuShadesAreListed() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        SkuDownloadTest.requestSkus();
+
+        FaceContourPanel panel = PanelOpener.open(BeautyMode.FACE_CONTOUR, FaceContourPanel.class);
+        assertEquals("sku-contour-sculpt", panel.skuUnit.getSku().getGuid());
+        RecyclerView shades = panel.getView().findViewById(R.id.paletteRecyclerView);
+        for (int i = 0; i < 100 && positionOf(shades, "pal-contour-taupe") < 0; i++) {
+            PanelOpener.idle();
+        }
+        // The SKU's first shade is applied on opening (highlight and contour of one kit).
+        assertTrue(positionOf(shades, "pal-contour-bronze") > 0);
+        assertEquals("pal-contour-bronze", panel.getSessionData().getContour().getPaletteGuid());
+
+        shades.findViewHolderForAdapterPosition(positionOf(shades, "pal-contour-taupe")).itemView.performClick();
+        for (int i = 0; i < 100 && !"pal-contour-taupe".equals(panel.getSessionData().getContour().getPaletteGuid()); i++) {
+            PanelOpener.idle();
+        }
+        assertEquals("pal-contour-taupe", panel.getSessionData().getContour().getPaletteGuid());
+        assertEquals("pal-contour-taupe", panel.getSessionData().getHighlight().getPaletteGuid());
+    }
+
+    private static int positionOf(RecyclerView shades, String paletteGuid) {
+        FaceContourPaletteAdapter adapter = (FaceContourPaletteAdapter) shades.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).getPalette() != null && paletteGuid.equals(adapter.getItem(i).getPalette().getId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

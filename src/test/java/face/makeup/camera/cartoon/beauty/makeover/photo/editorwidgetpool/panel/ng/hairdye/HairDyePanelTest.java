@@ -3,14 +3,20 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
+
 import android.support.v4.app.Fragment;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
 import contentserver.ContentServer;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
 
 import org.junit.After;
@@ -33,5 +39,31 @@ public class HairDyePanelTest {
         assertTrue(panel instanceof HairDyePanel);
         assertTrue(panel.getView().isShown());
         assertEquals(BeautyMode.HAIR_DYE, StatusManager.getInstance().getBeautyMode());
+    }
+
+    /** After the app's SKU request, the panel opens on the server's hair-dye SKU and lists its shades; a tap applies one. */
+    @Test
+    public void serverSkuShadesAreListed() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        SkuDownloadTest.requestSkus();
+
+        HairDyePanel panel = PanelOpener.open(BeautyMode.HAIR_DYE, HairDyePanel.class);
+        assertEquals("sku-hair-shine", panel.skuUnit.getSku().getGuid());
+        RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
+        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 3; i++) {
+            PanelOpener.idle();
+        }
+        // The "none" entry, then the SKU's two shades.
+        assertEquals(3, shades.getAdapter().getItemCount());
+
+        shades.findViewHolderForAdapterPosition(2).itemView.performClick();
+        for (int i = 0; i < 100 && !isBurgundy(panel); i++) {
+            PanelOpener.idle();
+        }
+        assertEquals("pal-hair-burgundy", panel.getSessionData().getHairDyeItem().getPaletteGuid());
+    }
+
+    private static boolean isBurgundy(HairDyePanel panel) {
+        return panel.getSessionData().getHairDyeItem() != null && "pal-hair-burgundy".equals(panel.getSessionData().getHairDyeItem().getPaletteGuid());
     }
 }
