@@ -176,8 +176,8 @@ final class DataSet {
     // ---- files built from the data ----
 
     /**
-     * A look's template zip: makeup_template.xml (the look's effects, with each palette's colours,
-     * and the look's own patterns), and thumbnail.png in the look's first colour.
+     * A look's template zip: makeup_template.xml (the look's effects, with each palette's colours),
+     * and thumbnail.png in the look's first colour.
      */
     byte[] lookZip(JsonObject look) throws IOException {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -205,8 +205,6 @@ final class DataSet {
             }
             appendPalette(xml, palette, "");
         }
-        // The look's own patterns ("patterns", e.g. face art), each key an attribute.
-        appendElements(xml, look, "pattern", "");
         xml.append("</makeup>\n");
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("makeup_template.xml", xml.toString().getBytes(StandardCharsets.UTF_8));
@@ -222,17 +220,6 @@ final class DataSet {
             xml.append("    <color value=\"").append(attr(color)).append("\"/>\n");
         }
         xml.append("  </palette>\n");
-    }
-
-    /** One element per object of the owner's array tag + "s", each key an attribute; more holds further attributes (a SKU pattern's SKU). */
-    private static void appendElements(StringBuilder xml, JsonObject owner, String tag, String more) {
-        for (JsonElement e : owner.has(tag + "s") ? owner.getAsJsonArray(tag + "s") : new JsonArray()) {
-            xml.append("  <").append(tag).append(more);
-            for (Map.Entry<String, JsonElement> a : e.getAsJsonObject().entrySet()) {
-                xml.append(' ').append(a.getKey()).append("=\"").append(attr(a.getValue())).append('"');
-            }
-            xml.append("/>\n");
-        }
     }
 
     /** A SKU's content zip: sku.json (the SKU as listed), its palettes (makeup_template.xml) and one colour swatch per item. */
@@ -253,8 +240,15 @@ final class DataSet {
             }
         }
         // The SKU's own patterns ("patterns") and their links to its palettes ("links"), each key an attribute.
-        appendElements(xml, sku, "pattern", " sku=\"" + attr(sku.get("skuGUID")) + "\"");
-        appendElements(xml, sku, "link", "");
+        for (String tag : new String[]{"pattern", "link"}) {
+            for (JsonElement e : sku.has(tag + "s") ? sku.getAsJsonArray(tag + "s") : new JsonArray()) {
+                xml.append("  <").append(tag).append(tag.equals("pattern") ? " sku=\"" + attr(sku.get("skuGUID")) + "\"" : "");
+                for (Map.Entry<String, JsonElement> a : e.getAsJsonObject().entrySet()) {
+                    xml.append(' ').append(a.getKey()).append("=\"").append(attr(a.getValue())).append('"');
+                }
+                xml.append("/>\n");
+            }
+        }
         xml.append("</makeup>\n");
         entries.put("makeup_template.xml", xml.toString().getBytes(StandardCharsets.UTF_8));
         for (JsonElement e : items) {
