@@ -13,6 +13,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Opens the editor on the test's photo, then a feature panel the way the bottom makeup menu
  * enters it (MakeupMenuBottomToolbar: the feature's group is selected and its item's click
@@ -26,19 +28,22 @@ public final class PanelOpener {
         EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
         MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar);
         // The editor enters its first room itself once the face scan is done; the feature's room is entered after that.
-        for (int i = 0; i < 100 && activity.getCurrentPanel() == null; i++) {
-            idle();
-        }
+        await(() -> activity.getCurrentPanel() != null);
         if (!panelType.isInstance(activity.getCurrentPanel())) {
             menu.enterPanelByMode(mode == BeautyMode.UNDEFINED ? MakeupMode.LOOKS : mode.getMakeupMode(), mode);
         }
-        for (int i = 0; i < 100 && !(panelType.isInstance(activity.getCurrentPanel()) && activity.getCurrentPanel().isResumed()); i++) {
-            idle();
-        }
+        await(() -> panelType.isInstance(activity.getCurrentPanel()) && activity.getCurrentPanel().isResumed());
         for (int i = 0; i < 20; i++) {
             idle();
         }
         return panelType.cast(activity.getCurrentPanel());
+    }
+
+    /** Idles the main looper (bounded, about 5 s) until the condition holds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle();
+        }
     }
 
     public static void idle() throws InterruptedException {

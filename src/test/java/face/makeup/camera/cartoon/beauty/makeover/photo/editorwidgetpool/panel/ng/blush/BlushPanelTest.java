@@ -49,22 +49,16 @@ public class BlushPanelTest {
         BlushPanel panel = PanelOpener.open(BeautyMode.BLUSH, BlushPanel.class);
         assertEquals("sku-blush-glow", panel.skuUnit2.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
-        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 2; i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 2);
         // The "none" entry, then the SKU's shades.
         assertEquals(2, shades.getAdapter().getItemCount());
 
         // Tapping "none", then the shade, puts the shade in the session's blush.
         shades.findViewHolderForAdapterPosition(0).itemView.performClick();
-        for (int i = 0; i < 100 && !panel.getSessionData().getBlush().getPaletteGuid().isEmpty(); i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> panel.getSessionData().getBlush().getPaletteGuid().isEmpty());
         assertEquals("", panel.getSessionData().getBlush().getPaletteGuid());
         shades.findViewHolderForAdapterPosition(1).itemView.performClick();
-        for (int i = 0; i < 100 && panel.getSessionData().getBlush().getPaletteGuid().isEmpty(); i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> !panel.getSessionData().getBlush().getPaletteGuid().isEmpty());
         assertEquals("pal-blush-peach", panel.getSessionData().getBlush().getPaletteGuid());
     }
 }

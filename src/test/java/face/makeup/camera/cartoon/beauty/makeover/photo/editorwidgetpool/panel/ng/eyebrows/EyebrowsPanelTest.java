@@ -49,9 +49,7 @@ public class EyebrowsPanelTest {
         EyebrowsPanel panel = PanelOpener.open(BeautyMode.EYE_BROW, EyebrowsPanel.class);
         assertEquals("sku-brow-soft", panel.skuUnit.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
-        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 2; i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 2);
         // The "none" entry, then the SKU's shades.
         assertEquals(2, shades.getAdapter().getItemCount());
 

@@ -48,9 +48,7 @@ public class EyeColorPanelTest {
 
         EyeColorPanel panel = PanelOpener.open(BeautyMode.EYE_CONTACT, EyeColorPanel.class);
         RecyclerView lenses = panel.getView().findViewById(R.id.patternGridView);
-        for (int i = 0; i < 100 && lenses.getAdapter().getItemCount() < 2; i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> lenses.getAdapter().getItemCount() >= 2);
         assertEquals("sku-lens-hazel", panel.skuManager.getSku().getGuid());
         // The "original" (no lens) entry, then the SKU's lens.
         assertEquals(2, lenses.getAdapter().getItemCount());

@@ -51,18 +51,14 @@ public class EyelinerPanelTest {
         EyelinerPanel panel = PanelOpener.open(BeautyMode.EYE_LINES, EyelinerPanel.class);
         assertEquals("sku-liner-ink", panel.skuController.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
-        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 3; i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 3);
         // The "none" entry, then the SKU's two shades.
         assertEquals(3, shades.getAdapter().getItemCount());
         assertEquals("pal-liner-black", ((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId());
 
         // The first shade is applied on opening; tapping the second hands it to the Stylist (the beautify request).
         shades.findViewHolderForAdapterPosition(2).itemView.performClick();
-        for (int i = 0; i < 100 && !"pal-liner-navy".equals(((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId()); i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> "pal-liner-navy".equals(((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId()));
         assertEquals("pal-liner-navy", ((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId());
     }
 }

@@ -49,18 +49,14 @@ public class EyeShadowPanelTest {
         EyeShadowPanel panel = PanelOpener.open(BeautyMode.EYE_SHADOW, EyeShadowPanel.class);
         assertEquals("sku-eye-quad", panel.skuUnit2.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.paletteRecyclerView);
-        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 5; i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 5);
         // The "none" entry, then a title and a shade row for each of the SKU's two palettes.
         assertEquals(5, shades.getAdapter().getItemCount());
 
         // The SKU's first palette is applied on opening; tapping the second palette's shade row applies that one.
         assertEquals("pal-eye-smoky", panel.getSessionData().getEyeShadow().getPaletteGuid());
         shades.findViewHolderForAdapterPosition(4).itemView.performClick();
-        for (int i = 0; i < 100 && !"pal-eye-gold".equals(panel.getSessionData().getEyeShadow().getPaletteGuid()); i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> "pal-eye-gold".equals(panel.getSessionData().getEyeShadow().getPaletteGuid()));
         assertEquals("pal-eye-gold", panel.getSessionData().getEyeShadow().getPaletteGuid());
     }
 }

@@ -53,17 +53,13 @@ public class FaceContourPanelTest {
         FaceContourPanel panel = PanelOpener.open(BeautyMode.FACE_CONTOUR, FaceContourPanel.class);
         assertEquals("sku-contour-sculpt", panel.skuUnit.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.paletteRecyclerView);
-        for (int i = 0; i < 100 && positionOf(shades, "pal-contour-taupe") < 0; i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> positionOf(shades, "pal-contour-taupe") >= 0);
         // The SKU's first shade is applied on opening (highlight and contour of one kit).
         assertTrue(positionOf(shades, "pal-contour-bronze") > 0);
         assertEquals("pal-contour-bronze", panel.getSessionData().getContour().getPaletteGuid());
 
         shades.findViewHolderForAdapterPosition(positionOf(shades, "pal-contour-taupe")).itemView.performClick();
-        for (int i = 0; i < 100 && !"pal-contour-taupe".equals(panel.getSessionData().getContour().getPaletteGuid()); i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> "pal-contour-taupe".equals(panel.getSessionData().getContour().getPaletteGuid()));
         assertEquals("pal-contour-taupe", panel.getSessionData().getContour().getPaletteGuid());
         assertEquals("pal-contour-taupe", panel.getSessionData().getHighlight().getPaletteGuid());
     }

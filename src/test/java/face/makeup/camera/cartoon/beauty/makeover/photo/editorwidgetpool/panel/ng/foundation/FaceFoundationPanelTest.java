@@ -49,9 +49,7 @@ public class FaceFoundationPanelTest {
         FaceFoundationPanel panel = PanelOpener.open(BeautyMode.SKIN_TONER, FaceFoundationPanel.class);
         assertEquals("sku-found-silk", panel.eyelashesMenu.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
-        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 3; i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 3);
         // The "none" entry, then the SKU's two shades.
         assertEquals(3, shades.getAdapter().getItemCount());
 

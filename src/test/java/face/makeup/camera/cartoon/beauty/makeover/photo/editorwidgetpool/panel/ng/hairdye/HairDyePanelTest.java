@@ -50,16 +50,12 @@ public class HairDyePanelTest {
         HairDyePanel panel = PanelOpener.open(BeautyMode.HAIR_DYE, HairDyePanel.class);
         assertEquals("sku-hair-shine", panel.skuUnit.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
-        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 3; i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 3);
         // The "none" entry, then the SKU's two shades.
         assertEquals(3, shades.getAdapter().getItemCount());
 
         shades.findViewHolderForAdapterPosition(2).itemView.performClick();
-        for (int i = 0; i < 100 && !isBurgundy(panel); i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> isBurgundy(panel));
         assertEquals("pal-hair-burgundy", panel.getSessionData().getHairDyeItem().getPaletteGuid());
     }
 

@@ -50,9 +50,7 @@ public class LipstickPanelTest {
         LipstickPanel panel = PanelOpener.open(BeautyMode.LIP_STICK, LipstickPanel.class);
         assertEquals("sku-lip-velvet", panel.skuUnit.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
-        for (int i = 0; i < 100 && shades.getAdapter().getItemCount() < 4; i++) {
-            PanelOpener.idle();
-        }
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 4);
         // The "none" entry, then the SKU's three shades.
         assertEquals(4, shades.getAdapter().getItemCount());
     }
