@@ -176,8 +176,8 @@ final class DataSet {
     // ---- files built from the data ----
 
     /**
-     * A look's template zip: makeup_template.xml (the look's effects, with each palette's colours),
-     * and thumbnail.png in the look's first colour.
+     * A look's template zip: makeup_template.xml (the look's effects, with each palette's colours,
+     * and the look's own patterns), and thumbnail.png in the look's first colour.
      */
     byte[] lookZip(JsonObject look) throws IOException {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -205,6 +205,14 @@ final class DataSet {
             }
             appendPalette(xml, palette, "");
         }
+        // The look's own patterns ("patterns", e.g. face art), each key an attribute.
+        for (JsonElement e : look.has("patterns") ? look.getAsJsonArray("patterns") : new JsonArray()) {
+            xml.append("  <pattern");
+            for (Map.Entry<String, JsonElement> a : e.getAsJsonObject().entrySet()) {
+                xml.append(' ').append(a.getKey()).append("=\"").append(attr(a.getValue())).append('"');
+            }
+            xml.append("/>\n");
+        }
         xml.append("</makeup>\n");
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("makeup_template.xml", xml.toString().getBytes(StandardCharsets.UTF_8));
@@ -212,10 +220,11 @@ final class DataSet {
         return zip(entries);
     }
 
-    /** One palette element with its colours; more holds further attributes (a SKU palette's SKU and item). */
+    /** One palette element with its colours and its sub type if it has one (eyelashes); more holds further attributes (a SKU palette's SKU and item). */
     private static void appendPalette(StringBuilder xml, JsonObject palette, String more) {
         xml.append("  <palette guid=\"").append(attr(palette.get("guid"))).append("\" type=\"").append(attr(palette.get("type")))
-                .append("\" name=\"").append(attr(palette.get("name"))).append("\"").append(more).append(">\n");
+                .append("\" name=\"").append(attr(palette.get("name"))).append("\"").append(more)
+                .append(palette.has("subType") ? " subType=\"" + attr(palette.get("subType")) + "\"" : "").append(">\n");
         for (String color : texts(palette.get("colors"))) {
             xml.append("    <color value=\"").append(attr(color)).append("\"/>\n");
         }

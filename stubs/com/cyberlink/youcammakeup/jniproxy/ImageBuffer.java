@@ -82,9 +82,7 @@ public class ImageBuffer {
         return new ImageCodec().encode(path, this, param, null) == UIImageCodecErrorCode.UIIMGCODEC_NOERROR;
     }
 
+    /** Ends the caller's use of this buffer; the pixels stay with the engine image that holds it (Java frees them with it). */
     public void release() {
-        width = 0;
-        height = 0;
-        pixels = new int[0];
     }
 }

@@ -1,7 +1,10 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
 import com.pf.common.utility.Log;
@@ -57,6 +60,11 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
                     .commit();
         }
         loadSamplePhotos();
+        // A photo another app sent (ACTION_SEND's stream, ACTION_EDIT's data) opens at once.
+        final Uri sent = getIntent().hasExtra(Intent.EXTRA_STREAM) ? getIntent().getParcelableExtra(Intent.EXTRA_STREAM) : getIntent().getData();
+        if (sent != null && MediaStore.AUTHORITY.equals(sent.getAuthority())) {
+            openAlbum(ContentUris.parseId(sent));
+        }
     }
 
     /** The state from the intent, or the editor. */
@@ -80,6 +88,8 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
         StatusManager.getInstance().setCurrentImageId(photoId);
         final Intent intent = new Intent(getApplicationContext(), getEditViewClass());
         putIntentExtras(intent);
+        // The sending app, if it named itself, is where the editor returns to.
+        intent.putExtra("SENDER_INTENT", getIntent().<Intent>getParcelableExtra("SENDER_INTENT"));
         startActivity(intent);
         finish();
     }

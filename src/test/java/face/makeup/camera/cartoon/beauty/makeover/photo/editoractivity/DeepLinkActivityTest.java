@@ -11,13 +11,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import contentserver.ContentServer;
+
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.AdDialogBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +36,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void stopServer() {
+        ContentServer.stop();
     }
 
     private static DeepLinkActivity open(String link) {
@@ -65,6 +79,50 @@ public class DeepLinkActivityTest {
         Thread.sleep(500);
         DeepLinkActivity later = open(link);
         assertEquals(CameraActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A camera link hands its parameters on to the camera it opens: the lipstick notification's
+     * link opens the camera on its lipstick panel with the palette and pattern; a shop-the-look
+     * link opens the shop camera in its mode with the look, or with the SKU and its type's panel.
+     */
+    @Test
+    public void cameraLinksHandTheirParametersToTheCamera() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+
+        Intent lipstick = startedBy("ymk://action_makeupcam/lipstick?PaletteGuid=lipstick_palette_01_19&PatternGuid=patten_lipstick_03");
+        assertEquals(CameraActivity.class.getName(), lipstick.getComponent().getClassName());
+        assertEquals("lipstick_palette_01_19", lipstick.getStringExtra("PaletteGuid"));
+        assertEquals("patten_lipstick_03", lipstick.getStringExtra("PatternGuid"));
+        assertTrue(panelOf(CameraActivity.class, lipstick) instanceof CameraLipstickPanel);
+
+        Intent look = startedBy("ymk://action/shopmakeupcam/look?Guid=look-smoky-night&SourceType=history");
+        assertEquals(ShopCameraActivity.class.getName(), look.getComponent().getClassName());
+        assertTrue(look.getBooleanExtra("ShopCameraMode", false));
+        assertEquals("look-smoky-night", look.getStringExtra("Guid"));
+        assertEquals("history", look.getStringExtra("SourceType"));
+        assertTrue(panelOf(ShopCameraActivity.class, look) instanceof LookPanel);
+
+        Intent sku = startedBy("ymk://action/shopmakeupcam/lipstick?SkuGuid=sku-lip-velvet&SkuItemGuid=sku-lip-velvet-03");
+        assertEquals(ShopCameraActivity.class.getName(), sku.getComponent().getClassName());
+        assertTrue(sku.getBooleanExtra("ShopCameraMode", false));
+        assertEquals("sku-lip-velvet", sku.getStringExtra("SkuGuid"));
+        assertEquals("sku-lip-velvet-03", sku.getStringExtra("SkuItemGuid"));
+        assertTrue(panelOf(ShopCameraActivity.class, sku) instanceof CameraLipstickPanel);
+    }
+
+    private static Intent startedBy(String link) {
+        DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static Fragment panelOf(Class<? extends CameraActivity> type, Intent intent) {
+        CameraActivity camera = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
     }
 
     /** An unsupported link starts nothing and shows the error; OK closes the screen. */

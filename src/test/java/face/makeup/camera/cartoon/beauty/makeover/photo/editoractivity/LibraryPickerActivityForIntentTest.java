@@ -10,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.albumpage.AlbumView;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.photopage.PhotoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +21,17 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPickerActivityForIntentTest {
     /**
-     * Another app opens the picker: the picked photo goes to the editor for intents (the screens
-     * below stay), which shows it; leaving the editor returns to the sending app.
+     * Another app sends a photo: it goes straight to the editor for intents (the screens below
+     * stay), which shows it; leaving the editor returns to the sending app.
      */
     @Test
-    public void pickedPhotoOpensIntentEditorAndReturnsToSender() throws Exception {
+    public void sentPhotoOpensIntentEditorAndReturnsToSender() throws Exception {
         PhotoFixture.install(RuntimeEnvironment.getApplication());
+        ComponentName sender = new ComponentName("com.example.sender", "com.example.sender.MainActivity");
         LibraryPickerActivityForIntent picker = Robolectric.buildActivity(LibraryPickerActivityForIntent.class,
-                new Intent(Intent.ACTION_EDIT)).setup().get();
-        LibraryPickerActivityTest.clickFirstItem(LibraryPickerActivityTest.find(picker.getWindow().getDecorView(), AlbumView.class), 0);
-        LibraryPickerActivityTest.clickFirstItem(LibraryPickerActivityTest.find(picker.getWindow().getDecorView(), PhotoView.class), 0);
+                new Intent(Intent.ACTION_SEND).setType("image/png").putExtra("SENDER_INTENT", new Intent().setComponent(sender))
+                        .putExtra(Intent.EXTRA_STREAM, android.content.ContentUris.withAppendedId(
+                                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PhotoFixture.IMAGE_ID))).setup().get();
 
         Intent toEditor = shadowOf(picker).getNextStartedActivity();
         assertNotNull("no editor started", toEditor);
@@ -41,8 +40,6 @@ public class LibraryPickerActivityForIntentTest {
         assertFalse(toEditor.getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", true));
         assertTrue(picker.isFinishing());
 
-        ComponentName sender = new ComponentName("com.example.sender", "com.example.sender.MainActivity");
-        toEditor.putExtra("SENDER_INTENT", new Intent().setComponent(sender));
         EditViewActivityForIntent editor = Robolectric.buildActivity(EditViewActivityForIntent.class, toEditor).setup().get();
         for (int i = 0; i < 200 && ((face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer)
                 editor.findViewById(R.id.panZoomViewer)).getCurrentImage() == null; i++) {

@@ -14,9 +14,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.ActivityNavigator
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.CameraActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadCategoryActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.IAPWebViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LibraryPickerActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ShopCameraActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ShopCartWebViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.WebViewerExActivity;
 
@@ -28,9 +30,9 @@ import java.util.Locale;
 
 /**
  * Reads the app's action URLs ({@code ymk://host/path?query}) and starts the screen each one names:
- * the launcher, the live camera (makeup cam, looks, SKUs, collections in live mode), the photo
- * picker (pick-photo and collections in edit mode), the store and cart pages and redirects to web
- * pages. A link that names an app version newer than this one fails with
+ * the launcher, the live camera (makeup cam, looks, SKUs, shared looks, collections in live mode),
+ * the shop camera, the photo picker (pick-photo and collections in edit mode), the store, category
+ * download and cart pages and redirects to web pages. A link that names an app version newer than this one fails with
  * {@link IllegalVersionException}; a link that cannot be handled fails with
  * {@link IllegalArgumentException}.
  */
@@ -49,6 +51,11 @@ public final class ActionUrlHelper {
     private static final String PARAM_EDIT_MODE = "editMode";
     private static final String PROMOTION_PAGE = "promotion_page";
     private static final String EXTRA_HOST = "extra";
+    /** {@code ymk://action/shopmakeupcam/look?Guid=...} and {@code .../shopmakeupcam/<skuType>?SkuGuid=...}. */
+    private static final String SHOP_MAKEUP_CAM = "shopmakeupcam";
+    private static final String SHOP_LOOK = "look";
+    /** {@code ymk://action_getShareLook/?version=...&guid=...&downloadurl=...}: a shared look to try. */
+    private static final String HOST_SHARE_LOOK = "action_getShareLook";
 
     /** What an action URL leads to. */
     public enum ParseResult {
@@ -139,7 +146,7 @@ public final class ActionUrlHelper {
             return ParseResult.LAUNCHER;
         }
         if (host.equalsIgnoreCase(str(R.string.host_makeupcam)) || host.equalsIgnoreCase(str(R.string.host_trymakeupcamlooks))
-                || host.equalsIgnoreCase(str(R.string.a_trysku))) {
+                || host.equalsIgnoreCase(str(R.string.a_trysku)) || host.equalsIgnoreCase(HOST_SHARE_LOOK)) {
             return ParseResult.CAMERA;
         }
         if (host.equalsIgnoreCase(str(R.string.a_pickphoto))) {
@@ -153,8 +160,12 @@ public final class ActionUrlHelper {
             return ParseResult.STORE;
         }
         if (host.equalsIgnoreCase(ACTION)) {
-            if (first.equalsIgnoreCase(str(R.string.a_trymakeupcamlooks))) {
+            if (first.equalsIgnoreCase(str(R.string.a_trymakeupcamlooks)) || first.equalsIgnoreCase(str(R.string.a_trysku))
+                    || first.equalsIgnoreCase(SHOP_MAKEUP_CAM)) {
                 return ParseResult.CAMERA;
+            }
+            if (first.equalsIgnoreCase(str(R.string.a_pickphoto))) {
+                return ParseResult.EDIT;
             }
             if (first.equalsIgnoreCase(str(R.string.tryMakeupCollection))) {
                 return "Edit".equalsIgnoreCase(uri.getQueryParameter(PARAM_EDIT_MODE)) ? ParseResult.EDIT : ParseResult.CAMERA;
@@ -253,7 +264,7 @@ public final class ActionUrlHelper {
                 break;
             case CAMERA:
             case VIDEO:
-                target = new Intent(activity.getApplicationContext(), CameraActivity.class);
+                target = cameraIntent(activity, uri);
                 break;
             case EDIT:
                 target = new Intent(activity.getApplicationContext(), LibraryPickerActivity.class);
@@ -278,6 +289,34 @@ public final class ActionUrlHelper {
         }
     }
 
+    /**
+     * The camera for a camera link. The link's query parameters go along as extras (SkuGuid,
+     * SkuItemGuid, PaletteGuid, PatternGuid, Guid, SourceType...), and the type segment of a makeup
+     * cam or shop cam link as "SkuType". A shop cam link opens the shop camera in its mode. A
+     * collection link is read from the data by the camera.
+     */
+    private static Intent cameraIntent(Context context, Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        String first = segments.isEmpty() ? "" : segments.get(0);
+        boolean shop = ACTION.equalsIgnoreCase(uri.getHost()) && first.equalsIgnoreCase(SHOP_MAKEUP_CAM);
+        Intent target = new Intent(context.getApplicationContext(), shop ? ShopCameraActivity.class : CameraActivity.class);
+        if (first.equalsIgnoreCase(str(R.string.tryMakeupCollection))) {
+            return target;
+        }
+        for (String name : uri.getQueryParameterNames()) {
+            target.putExtra(name, uri.getQueryParameter(name));
+        }
+        String type = str(R.string.host_makeupcam).equalsIgnoreCase(uri.getHost()) ? first
+                : shop && segments.size() > 1 ? segments.get(1) : "";
+        if (!TextUtils.isEmpty(type) && !SHOP_LOOK.equalsIgnoreCase(type)) {
+            target.putExtra("SkuType", type);
+        }
+        if (shop) {
+            target.putExtra("ShopCameraMode", true);
+        }
+        return target;
+    }
+
     private static Intent webIntent(Context context, Uri uri) {
         String url = isHttpScheme(uri.getScheme()) ? uri.toString() : toViewableUri(uri).toString();
         return new Intent(context.getApplicationContext(), WebViewerExActivity.class).putExtra(PARAM_REDIRECT_URL, url);
@@ -286,6 +325,10 @@ public final class ActionUrlHelper {
     private static Intent storeIntent(Context context, Uri uri) {
         if (str(R.string.host_shop_cart).equalsIgnoreCase(uri.getHost())) {
             return new Intent(context.getApplicationContext(), ShopCartWebViewActivity.class).setData(uri);
+        }
+        if (isCategoryUrl(uri.toString())) {
+            return new Intent(context.getApplicationContext(), ExtraDownloadCategoryActivity.class).setData(uri)
+                    .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", Long.parseLong(uri.getQueryParameter("categoryId")));
         }
         return new Intent(context.getApplicationContext(), IAPWebViewActivity.class).setData(uri);
     }
@@ -376,7 +419,7 @@ public final class ActionUrlHelper {
 
     /** Opens the live camera for the link. */
     public static void openCamera(Activity activity, Uri uri, Intent intent) {
-        Intent target = new Intent(activity.getApplicationContext(), CameraActivity.class).setData(uri);
+        Intent target = cameraIntent(activity, uri).setData(uri);
         if (intent != null && intent.getExtras() != null) {
             target.putExtras(intent.getExtras());
         }

@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,18 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
+import com.pf.ymk.model.BeautyMode;
+
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.lipstick.LipstickPanel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharePageDialogTest {
@@ -38,10 +49,26 @@ public class SharePageDialogTest {
         ContentServer.stop();
     }
 
-    /** Save in the editor: the photo is written as a new file, and the result page shares that file. */
+    /**
+     * Save in the editor after its first room (lipstick, on the server's SKU) applied a shade: the
+     * edited photo is written as a new file, and the result page shares that file.
+     */
     @Test
     public void saveWritesPhotoAndSharesIt() throws Exception {
-        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
+        SkuDownloadTest.requestSkus();
+        AtomicInteger rendered = new AtomicInteger();
+        BeautifierTaskManager.TaskListener counter = new BeautifierTaskManager.TaskListener() {
+            @Override
+            public void onComplete(BeautifierTaskInfo info) {
+                rendered.incrementAndGet();
+            }
+        };
+        BeautifierTaskManager.getInstance().addListener(counter);
+        EditViewActivity activity = (EditViewActivity) PanelOpener.open(BeautyMode.LIP_STICK, LipstickPanel.class).getActivity();
+        PanelOpener.await(() -> rendered.get() > 0 && !BeautifierTaskManager.getInstance().isPending());
+        BeautifierTaskManager.getInstance().removeListener(counter);
+        assertEquals("pal-lip-rose", ((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId());
+        assertFalse(BeautifierTaskManager.getInstance().isPending());
         activity.findViewById(R.id.editViewSaveBtn).performClick();
         ShadowLooper.idleMainLooper();
         SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");

@@ -128,10 +128,10 @@ public final class LipstickDao {
         return PatternPaletteTable.queryPatternIds(db, paletteId, skuItemGuid, source, excludedIds, modes);
     }
 
-    /** The palettes linked to patterns of one category, optionally of one source, each once. */
+    /** The palettes linked to patterns of one category, optionally of one source, each once; none for no category. */
     public static List<String> getPaletteGuids(SQLiteDatabase db, String category, YMKPrimitiveData.SourceType source) {
         StringBuilder sql = new StringBuilder("SELECT DISTINCT L.PaletteGUID FROM " + TABLE + " L INNER JOIN "
-                + PatternPaletteTable.PATTERN_TABLE + " P ON P.GUID = L.PatternGUID WHERE P.Category = ?");
+                + PatternPaletteTable.PATTERN_TABLE + " P ON P.GUID = L.PatternGUID WHERE P.Category = ? AND P.Category != ''");
         List<String> args = new ArrayList<>();
         args.add(nonNull(category));
         if (source != null) {

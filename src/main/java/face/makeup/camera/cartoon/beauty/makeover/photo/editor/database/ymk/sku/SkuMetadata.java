@@ -44,7 +44,7 @@ public class SkuMetadata {
         this.secretOptions = json.optString("secretOptions", "");
     }
 
-    /** A SKU known only by its id (the app's placeholder SKUs). */
+    /** A SKU known only by its id (the app's placeholder SKUs), which is its vendor too: the built-in SKU's vendor is "Perfect". */
     public SkuMetadata(String skuGuid) {
         this(guidOnly(skuGuid), "");
     }
@@ -61,6 +61,7 @@ public class SkuMetadata {
         JSONObject json = new JSONObject();
         try {
             json.put("skuGUID", skuGuid);
+            json.put("vendor", skuGuid);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

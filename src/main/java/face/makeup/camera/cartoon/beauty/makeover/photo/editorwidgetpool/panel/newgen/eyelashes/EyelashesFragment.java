@@ -13,12 +13,19 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import com.pf.common.concurrent.FileDownloadCallback;
+import com.pf.common.concurrent.FutureHelper;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
@@ -85,6 +92,7 @@ public class EyelashesFragment extends EditingSessionPanel {
         SeekBar seekBar = new SeekBar(inflater.getContext());
         seekBar.setId(R.id.unitSeekBar);
         seekBar.setMax(100);
+        seekBar.setProgress(YMKPrimitiveData.DEFAULT_INTENSITY);
         seekBarFrame.addView(seekBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(seekBarFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -239,7 +247,11 @@ public class EyelashesFragment extends EditingSessionPanel {
         }
     }
 
-    /** Applies the SKU unit's effect to the photo, then calls back (also on failure). */
+    /**
+     * Applies the SKU unit's effect to the photo: its pattern and palette become the session's
+     * eyelashes (none without a pattern) and the Stylist renders the session; then calls back
+     * (also on failure).
+     */
     void applySkuAndFinish(SkuUnit2 skuManager, boolean apply, boolean showBusy, final EyelashesSkuPanel.OnFinishedCallback callback) {
         attachedSkuManager = skuManager;
         if (!apply) {
@@ -248,15 +260,24 @@ public class EyelashesFragment extends EditingSessionPanel {
         }
         deferredPending = true;
         final BusySession busy = showBusy ? showBusy() : null;
-        addDisposable(applySkuUnit(skuManager)
-                .subscribe(applied -> {
-                    closeBusy(busy);
-                    finish(callback);
-                }, t -> {
-                    Log.e(TAG, "applySkuAndFinish", t);
-                    closeBusy(busy);
-                    finish(callback);
-                }));
+        SkuUnit2.Pattern2 pattern = skuManager.getPattern();
+        SkuUnit2.Palette palette = skuManager.getPalette();
+        getSessionData().setEyeLashes(TextUtils.isEmpty(pattern.getId()) ? null : new DataEditCenter.ColorSlotBase(skuManager.getSku(),
+                pattern.getId(), palette.getId(), PanelDataCenter.getColorsOfPalette((YMKPrimitiveData.PaletteData) palette.getData()), seekBarUnit.getProgress()));
+        FutureHelper.addCallback(applyStyle(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()),
+                BeautifierTaskInfo.newBuilder().withHistory().withPreview().withProcessedImage().build())
+                .setCallback(Stylist.getInstance().resultCallback).build()), new FileDownloadCallback<BeautifierTaskInfo>() {
+            @Override
+            public void onFailure(Throwable t) {
+                Log.e(TAG, "applySkuAndFinish", t);
+            }
+
+            @Override
+            public void onFinally() {
+                closeBusy(busy);
+                finish(callback);
+            }
+        });
     }
 
     private void finish(EyelashesSkuPanel.OnFinishedCallback callback) {

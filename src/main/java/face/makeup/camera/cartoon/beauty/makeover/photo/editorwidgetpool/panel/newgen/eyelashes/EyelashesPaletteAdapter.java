@@ -60,7 +60,9 @@ class EyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Color
             // default pattern.
             Log.wtf("EyelashesPaletteAdapter", "no available pattern for the palette: " + palette, new Throwable());
         }
-        return PanelDataCenter.getPattern(pattern_id);
+        // The default pattern is a builtin one; without the builtin template database it stands for itself.
+        YMKPrimitiveData.PatternData pattern = PanelDataCenter.getPattern(pattern_id);
+        return pattern != null ? pattern : YMKPrimitiveData.PatternData.DEFAULT;
     }
 
     @Override

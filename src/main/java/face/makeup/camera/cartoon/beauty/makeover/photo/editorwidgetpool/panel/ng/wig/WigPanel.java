@@ -605,6 +605,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
 
         StatusManager.getInstance().setSingleName(selectedPatternId);
         StatusManager.getInstance().setSelectedName(selectedPaletteId);
+        Stylist.getInstance().setPatternPalette(selectedPatternId, selectedPaletteId);
         getSessionData().setWigSetting(Stylist.getInstance().buildWigSetting());
 
         return true;

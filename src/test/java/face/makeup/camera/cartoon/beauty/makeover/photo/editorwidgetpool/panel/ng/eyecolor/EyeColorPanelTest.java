@@ -50,8 +50,11 @@ public class EyeColorPanelTest {
         RecyclerView lenses = panel.getView().findViewById(R.id.patternGridView);
         PanelOpener.await(() -> lenses.getAdapter().getItemCount() >= 2);
         assertEquals("sku-lens-hazel", panel.skuManager.getSku().getGuid());
-        // The "original" (no lens) entry, then the SKU's lens.
+        // The "original" (no lens) entry, then the SKU's lens; the colours are the lens SKU's alone, no other feature's.
         assertEquals(2, lenses.getAdapter().getItemCount());
+        RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
+        PanelOpener.await(() -> colors.getAdapter().getItemCount() > 0);
+        assertEquals(1, colors.getAdapter().getItemCount());
 
         // The lens is applied on opening; tapping "original", then the lens, takes it off and puts it back.
         assertEquals("pat-lens-hazel", panel.getSessionData().getEyeContact().getPatternGuid());

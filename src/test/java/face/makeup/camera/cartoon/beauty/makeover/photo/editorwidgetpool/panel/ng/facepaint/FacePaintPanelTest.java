@@ -3,20 +3,27 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.ItemSubType;
 
 import contentserver.ContentServer;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 /** Face paint (8n): the face-art item of the editor's face menu opens its panel on a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +33,29 @@ public class FacePaintPanelTest {
         ContentServer.stop();
     }
 
+    /** A face-art look downloaded from the panel's store category is listed by the panel; a tap puts its pattern on the photo. */
     @Test
-    public void menuOpensThePanel() throws Exception {
-        EditViewActivity activity = SliderPanelsTest.openEditor();
-        Fragment panel = SliderPanelsTest.openFeature(activity, BeautyMode.FACE_ART, ItemSubType.NONE);
-        assertTrue(panel instanceof FacePaintPanel);
+    public void downloadedFaceArtIsListedAndApplied() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadActivity.class)
+                .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 7420137L);
+        ExtraDownloadActivity store = Robolectric.buildActivity(ExtraDownloadActivity.class, intent).setup().get();
+        RecyclerView looks = store.findViewById(R.id.extraDownloadList);
+        PanelOpener.await(() -> looks.getChildCount() > 0);
+        assertEquals("Star", ((TextView) looks.getChildAt(0)).getText().toString());
+        looks.getChildAt(0).performClick();
+        PanelOpener.await(store::isFinishing);
+        assertTrue(store.isFinishing());
+
+        FacePaintPanel panel = PanelOpener.open(BeautyMode.FACE_ART, FacePaintPanel.class);
         assertTrue(panel.getView().isShown());
         assertEquals(BeautyMode.FACE_ART, StatusManager.getInstance().getBeautyMode());
+        RecyclerView patterns = panel.getView().findViewById(R.id.patternRecyclerView);
+        // The "none" entry, then the downloaded look's pattern.
+        assertEquals(2, patterns.getAdapter().getItemCount());
+        assertEquals("fa-star", ((FacePaintPatternAdapter) patterns.getAdapter()).getItem(1).getGuid());
+        patterns.findViewHolderForAdapterPosition(1).itemView.performClick();
+        PanelOpener.await(() -> panel.getSessionData().getTextureItem().getPatternGuids().contains("fa-star"));
+        assertEquals(Collections.singletonList("fa-star"), panel.getSessionData().getTextureItem().getPatternGuids());
     }
 }

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
 import contentserver.ContentServer;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ItemCatalog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
 
 import org.junit.After;
@@ -21,17 +25,37 @@ import org.robolectric.RobolectricTestRunner;
 /** Wig (8l): the hair-style item of the editor's hair menu opens its panel on a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class WigPanelTest {
+    private static final String PIXIE = "patten_wig_05";
+
     @After
     public void stopServer() {
         ContentServer.stop();
     }
 
+    /** The panel lists the built-in SKU's wigs from the item catalog; a tap on one puts it in the photo's wig setting. */
     @Test
-    public void menuOpensThePanel() throws Exception {
+    public void menuOpensThePanelAndATapAppliesACatalogWig() throws Exception {
         EditViewActivity activity = SliderPanelsTest.openEditor();
         Fragment panel = SliderPanelsTest.openFeature(activity, BeautyMode.WIG, ItemSubType.NONE);
         assertTrue(panel instanceof WigPanel);
         assertTrue(panel.getView().isShown());
         assertEquals(BeautyMode.WIG, StatusManager.getInstance().getBeautyMode());
+
+        WigPanel wigPanel = (WigPanel) panel;
+        RecyclerView wigs = panel.getView().findViewById(R.id.patternGridView);
+        PanelOpener.await(() -> wigs.getAdapter() != null && wigs.getAdapter().getItemCount() > ItemCatalog.BeautyItem.wigs.size());
+        // The "none" entry, then the catalog's wigs.
+        assertEquals(1 + ItemCatalog.BeautyItem.wigs.size(), wigs.getAdapter().getItemCount());
+
+        int pixie = ((WigPatternAdapter) wigs.getAdapter()).indexOf(PIXIE);
+        wigs.scrollToPosition(pixie);
+        PanelOpener.idle();
+        wigs.findViewHolderForAdapterPosition(pixie).itemView.performClick();
+        PanelOpener.await(() -> isApplied(wigPanel));
+        assertEquals(PIXIE, wigPanel.getSessionData().getWigSetting().getPatternGuid());
+    }
+
+    private static boolean isApplied(WigPanel panel) {
+        return panel.getSessionData().getWigSetting() != null && PIXIE.equals(panel.getSessionData().getWigSetting().getPatternGuid());
     }
 }
