@@ -213,8 +213,9 @@ public class CameraCtrl extends LiveCameraCtrl {
         return flag(intent, "LiveCameraMode");
     }
 
+    /** A SKU or look for the live controller's SKU handler (its "extra_sku_guid"/"extra_look_guid"). */
     public static boolean isSkuIntent(@Nullable Intent intent) {
-        return intent != null && !TextUtils.isEmpty(intent.getStringExtra("SkuGuid"));
+        return intent != null && (!TextUtils.isEmpty(intent.getStringExtra("extra_sku_guid")) || !TextUtils.isEmpty(intent.getStringExtra("extra_look_guid")));
     }
 
     public static boolean isFromCamera(@Nullable Intent intent) {
@@ -265,7 +266,7 @@ public class CameraCtrl extends LiveCameraCtrl {
     }
 
     public static boolean isShopProductIntent(@Nullable Intent intent) {
-        return isShopCamMode(intent) && isSkuIntent(intent);
+        return isShopCamMode(intent) && !TextUtils.isEmpty(intent.getStringExtra("SkuGuid"));
     }
 
     public static boolean isShopLiveMode(@Nullable Intent intent) {

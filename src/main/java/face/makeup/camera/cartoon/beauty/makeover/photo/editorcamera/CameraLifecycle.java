@@ -66,7 +66,9 @@ public interface CameraLifecycle extends CameraPageView {
     default void onReset() {
     }
 
+    /** The page's intent was replaced (setIntent): the controller applies it as on a start. */
     default void onNewIntent() {
+        onStart();
     }
 
     default void startPreview() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -98,7 +100,7 @@ public class CameraActivityTest {
         waitFor(() -> "look-fresh-day".equals(MakeupSpecManager.getInstance().getLookGuid()));
     }
 
-    /** The store opened for the camera sends the downloaded look back to the camera, which applies it. */
+    /** The store opened for the camera sends the downloaded look back to the camera, which applies it, whether it starts anew or is still running. */
     @Test
     public void lookDownloadedForTheCameraIsApplied() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
@@ -114,7 +116,17 @@ public class CameraActivityTest {
 
         Intent next = shadowOf(store).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(CameraActivity.class, next).setup();
+        Robolectric.buildActivity(CameraActivity.class, new Intent(next)).setup();
+        waitFor(() -> "look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()));
+
+        // A camera still running (here on its blush panel) gets the look as a new intent: it opens the Looks panel and applies it.
+        MakeupSpecManager.getInstance().clearLook();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("SkuType", "blush")).setup();
+        ShadowLooper.idleMainLooper();
+        camera.newIntent(next);
         waitFor(() -> "look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()));
     }
 

@@ -16,13 +16,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pf.makeupcam.camera.MakeupSpecManager;
+import com.pf.ymk.model.BeautyMode;
+
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.AdDialogBase;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
@@ -84,13 +87,13 @@ public class DeepLinkActivityTest {
     /**
      * A camera link hands its parameters on to the camera it opens: the lipstick notification's
      * link opens the camera on its lipstick panel with the palette and pattern; a shop-the-look
-     * link opens the shop camera in its mode with the look, or with the SKU and its type's panel.
+     * link opens the shop camera in its mode with the SKU and its type's panel, which draws the
+     * link's shade, or with the look, which the camera fetches and applies.
      */
     @Test
     public void cameraLinksHandTheirParametersToTheCamera() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        SkuDownloadTest.requestSkus();
 
         Intent lipstick = startedBy("ymk://action_makeupcam/lipstick?PaletteGuid=lipstick_palette_01_19&PatternGuid=patten_lipstick_03");
         assertEquals(CameraActivity.class.getName(), lipstick.getComponent().getClassName());
@@ -98,19 +101,25 @@ public class DeepLinkActivityTest {
         assertEquals("patten_lipstick_03", lipstick.getStringExtra("PatternGuid"));
         assertTrue(panelOf(CameraActivity.class, lipstick) instanceof CameraLipstickPanel);
 
-        Intent look = startedBy("ymk://action/shopmakeupcam/look?Guid=look-smoky-night&SourceType=history");
-        assertEquals(ShopCameraActivity.class.getName(), look.getComponent().getClassName());
-        assertTrue(look.getBooleanExtra("ShopCameraMode", false));
-        assertEquals("look-smoky-night", look.getStringExtra("Guid"));
-        assertEquals("history", look.getStringExtra("SourceType"));
-        assertTrue(panelOf(ShopCameraActivity.class, look) instanceof LookPanel);
-
+        MakeupSpecManager.getInstance().reset(BeautyMode.LIP_STICK);
         Intent sku = startedBy("ymk://action/shopmakeupcam/lipstick?SkuGuid=sku-lip-velvet&SkuItemGuid=sku-lip-velvet-03");
         assertEquals(ShopCameraActivity.class.getName(), sku.getComponent().getClassName());
         assertTrue(sku.getBooleanExtra("ShopCameraMode", false));
         assertEquals("sku-lip-velvet", sku.getStringExtra("SkuGuid"));
         assertEquals("sku-lip-velvet-03", sku.getStringExtra("SkuItemGuid"));
         assertTrue(panelOf(ShopCameraActivity.class, sku) instanceof CameraLipstickPanel);
+        PanelOpener.await(() -> "pal-lip-red".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)));
+        assertEquals("pal-lip-red", MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
+
+        MakeupSpecManager.getInstance().clearLook();
+        Intent look = startedBy("ymk://action/shopmakeupcam/look?Guid=look-smoky-night&SourceType=history");
+        assertEquals(ShopCameraActivity.class.getName(), look.getComponent().getClassName());
+        assertTrue(look.getBooleanExtra("ShopCameraMode", false));
+        assertEquals("look-smoky-night", look.getStringExtra("Guid"));
+        assertEquals("history", look.getStringExtra("SourceType"));
+        assertTrue(panelOf(ShopCameraActivity.class, look) instanceof LookPanel);
+        PanelOpener.await(() -> "look-smoky-night".equals(MakeupSpecManager.getInstance().getLookGuid()));
+        assertEquals("look-smoky-night", MakeupSpecManager.getInstance().getLookGuid());
     }
 
     private static Intent startedBy(String link) {

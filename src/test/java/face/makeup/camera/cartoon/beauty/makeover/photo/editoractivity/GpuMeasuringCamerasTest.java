@@ -77,6 +77,7 @@ public class GpuMeasuringCamerasTest {
         AIProductAdapter adapter = (AIProductAdapter) products.getAdapter();
         assertEquals(Arrays.asList(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH), Arrays.asList(
                 adapter.getItem2(0).getBeautyMode(), adapter.getItem2(1).getBeautyMode(), adapter.getItem2(2).getBeautyMode()));
+        assertEquals("Eye Quad", adapter.getItem2(0).getProductName());
     }
 
     /** Job 28: with the server stopped, the confirmed shot ends in the app's own error. */

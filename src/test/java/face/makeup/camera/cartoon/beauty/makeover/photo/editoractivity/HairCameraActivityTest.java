@@ -17,6 +17,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.Sk
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraHairCategoryPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraHairPanel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class HairCameraActivityTest {
         ContentServer.stop();
     }
 
-    /** After the splash, the hair camera opens on its live hair colour panel. */
+    /** After the splash, the hair camera opens on its live hair colour panel; so does the live camera sent the hair dye SKU type. */
     @Test
     public void hairModeOpensLiveHairPanel() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
@@ -48,6 +49,15 @@ public class HairCameraActivityTest {
         assertFalse(activity.isFinishing());
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(String.valueOf(panel), panel instanceof CameraHairCategoryPanel);
+
+        // The live makeup camera sent the hair dye SKU type opens its hair colour panel, with its colour list.
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("SkuType", "hair_dye")).setup().get();
+        ShadowLooper.idleMainLooper();
+        panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panel instanceof CameraHairPanel);
+        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        assertTrue(colours.getAdapter() != null);
     }
 
     /** After the app's SKU request, the hair camera lists the server hair-dye SKU's colours; tapping one applies it to the live camera. */

@@ -382,7 +382,10 @@ public final class TemplateUtils {
                 }
                 for (org.w3c.dom.Element p : template.palettes) {
                     String guid = p.getAttribute("guid");
-                    if (!template.replaceExisting && face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao.get(db, guid) != null) {
+                    face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao.PaletteInfo existing =
+                            face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao.get(db, guid);
+                    // A SKU's palette stays the SKU's when a look that uses it is downloaded.
+                    if (existing != null && (!template.replaceExisting || !android.text.TextUtils.isEmpty(existing.skuGuid) && android.text.TextUtils.isEmpty(p.getAttribute("sku")))) {
                         continue;
                     }
                     List<YMKPrimitiveData.ColorEntry> colors = colorsOf(p);

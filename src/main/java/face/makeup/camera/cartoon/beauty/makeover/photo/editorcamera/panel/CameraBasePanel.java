@@ -20,13 +20,16 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMK1To1TryoutEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKTryoutEvent;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuMetadataProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicator;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
@@ -763,7 +766,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     protected void initFromRequest() {
     }
 
+    /** A SKU sent with the intent is shown picked and applied once the panel lists its palettes. */
     protected void initPalettePosition() {
+        final int index = deepLink.isPending() && deepLink.guid.equals(skuUnit.getSku().getSkuId()) ? indexOfPalette() : -1;
+        if (index >= 0) {
+            deepLink = initialDeepLink;
+            selectPalette(index);
+        }
     }
 
     protected void initPatternPosition() {
@@ -773,8 +782,22 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         setSkuUnit(createSkuUnitBuilder(null).build());
     }
 
+    /** The SKU the intent names for this panel's mode (a deep link or a try-it), else the camera's own item. */
     io.reactivex.a_2 initPanelAsync() {
+        final SkuTemplateUtils.SkuTryItUrl tryIt = fromIntent ? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
+        if (tryIt != null && tryIt.beautyMode == getBeautyMode()) {
+            deepLink = new DeepLink(tryIt.skuGuid);
+            return initPanelAsync(false, MakeupSetting.fromSkuTryIt(withPaletteOfItem(tryIt)));
+        }
         return initPanelAsync(false, MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()));
+    }
+
+    /** A server SKU's shade (item) is drawn with the palette stored for it: the palette rows name their SKU item. */
+    private static SkuTemplateUtils.SkuTryItUrl withPaletteOfItem(SkuTemplateUtils.SkuTryItUrl tryIt) {
+        final List<PaletteInfoDao.PaletteInfo> rows = PaletteInfoDao.query(DatabaseAccessor.getReadableDatabase3(),
+                "SkuGUID = ? AND SkuItemGUID = ?", new String[]{tryIt.skuGuid, tryIt.itemGuid}, null);
+        return !SkuTemplateUtils.isPaletteFirst(tryIt.beautyMode) || rows.isEmpty() ? tryIt
+                : new SkuTemplateUtils.SkuTryItUrl(tryIt.type, tryIt.skuGuid, rows.get(0).guid, tryIt.subItemGuid, tryIt.getColorIndexes());
     }
 
     /** Picks the setting's items into the panel's SKU unit (see SkuUnit2.pickItemWithFill). */

@@ -13,9 +13,12 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.MakeupDownloadHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -57,10 +60,11 @@ public class LookPanel extends PresetPanel {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         final Intent intent = getActivity() == null ? null : getActivity().getIntent();
-        // A look sent to the camera to apply ("Guid" with "IS_APPLY_EFFECT") waits for the list.
-        if (intent != null && intent.getBooleanExtra("IS_APPLY_EFFECT", false)) {
+        // A look sent to the camera to apply ("Guid" with "IS_APPLY_EFFECT", or a link's "Guid") waits for the list.
+        if (intent != null && (intent.getBooleanExtra("IS_APPLY_EFFECT", false) || intent.hasExtra("Guid"))) {
             setPendingLook(intent.getStringExtra("Guid"));
             intent.removeExtra("IS_APPLY_EFFECT");
+            intent.removeExtra("Guid");
         }
         initPanel();
     }
@@ -129,6 +133,13 @@ public class LookPanel extends PresetPanel {
                 pendingLookGuid = null;
                 select(i);
             }
+        }
+        // A look sent to the camera that is not here yet is downloaded, then listed and picked.
+        if (!TextUtils.isEmpty(pendingLookGuid) && !PanelDataCenter.hasLook(pendingLookGuid)) {
+            addDisposable(MakeupDownloadHelper.DownloadSessionBuilder.forGuids(Collections.singletonList(pendingLookGuid))
+                    .setMinVersion(TemplateUtils.CURRENT_VERSION).build().download(true)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(guid -> loadPresets(), error -> Log.e(TAG, "download look", error)));
         }
     }
 

@@ -605,7 +605,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 if (beautyMode !== BeautyMode.EYE_SHADOW) {
                     paletteGuid = SkuTemplateUtils.getDefaultPaletteId(skuGUID)
                 }
-                list.add(AIProductAdapter.ProductItem(brand, paletteGuid, name, colorCodes, beautyMode))
+                list.add(AIProductAdapter.ProductItem(paletteGuid, name, brand, colorCodes, beautyMode))
             }
 
             return list
