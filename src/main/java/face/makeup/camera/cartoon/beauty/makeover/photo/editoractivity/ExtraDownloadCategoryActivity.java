@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MakeupItemMetadata;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.MakeupItemTreeManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 
@@ -19,7 +20,9 @@ public class ExtraDownloadCategoryActivity extends ExtraDownloadActivity {
     protected Single<List<MakeupItemMetadata>> loadItems() {
         final MakeupItemTreeManager.DisplayMakeupType type = MakeupItemTreeManager.DisplayMakeupType.values()[
                 getIntent().getIntExtra("KEY_EXTRA_DOWNLOAD_DISPLAY_TYPE", MakeupItemTreeManager.DisplayMakeupType.All.ordinal())];
-        final List<MakeupItemTreeManager.SubCategory> subCategories = MakeupItemTreeManager.INSTANCE.getSubCategories(type, categoryId);
-        return new NetworkCache.MakeupItemsByTreeTask(subCategories).build();
+        // The content status and the category's tree are fetched first: the tree is stored with the status it comes with.
+        return new NetworkCache.CategoryTask().build()
+                .flatMap(status -> new NetworkCache.TreeTask(QuickLaunchPreferenceHelper.BrandPreference.getBrandId(), categoryId, type).build())
+                .flatMap(tree -> new NetworkCache.MakeupItemsByTreeTask(MakeupItemTreeManager.INSTANCE.getSubCategories(type, categoryId)).build());
     }
 }

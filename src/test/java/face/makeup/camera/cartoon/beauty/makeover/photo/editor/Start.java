@@ -60,7 +60,7 @@ public class Start {
         // As a person would see it: a screen that hands on to another and closes (the splash)
         // is followed to the screen it opened.
         for (int hop = 0; hop < 3; hop++) {
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // past a deep link's delayed finish (4 s)
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (!activity.isFinishing() || next == null || next.getComponent() == null) {
                 break;

@@ -56,8 +56,8 @@ public class HairCameraActivityTest {
         ShadowLooper.idleMainLooper();
         panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(String.valueOf(panel), panel instanceof CameraHairPanel);
-        RecyclerView colours = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
-        assertTrue(colours.getAdapter() != null);
+        RecyclerView list = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        waitFor(() -> list.getAdapter() != null);
     }
 
     /** After the app's SKU request, the hair camera lists the server hair-dye SKU's colours; tapping one applies it to the live camera. */

@@ -1815,10 +1815,10 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         if (s instanceof LipstickSlot) return new LipstickSlot((LipstickSlot) s);
         if (s instanceof ColorListItem) return new ColorListItem((ColorListItem) s);
         if (s instanceof ColorItem) return new ColorItem((ColorItem) s);
+        if (s instanceof AccessoryEditData) return s;
         if (s instanceof EditState) return new EditState((EditState) s);
         if (s instanceof TextureItem) return new TextureItem((TextureItem) s);
         if (s instanceof WigSetting) return new WigSetting((WigSetting) s);
-        if (s instanceof AccessoryEditData) return s;
         if (s instanceof EditData) return new EditData((EditData) s);
         if (s instanceof DataEditState) return new DataEditState((DataEditState) s);
         return new ColorSlotBase(s);

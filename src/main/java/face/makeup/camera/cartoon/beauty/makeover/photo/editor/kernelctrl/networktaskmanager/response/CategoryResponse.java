@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The server's status of the content the app shows ("getStatus"): beauty categories, the makeup
  * category tree, makeup content version, and per-type SKU change counters.
- * JSON keys: lastModified, categoryList [JsonCategory], status (MKCategoryV2Status),
+ * JSON keys: lastModified, categoryList [JsonCategory], categoryStatus (MKCategoryV2Status),
  * mk_status ({"version"}), skuStatus [{"id", "status"}], skuCheckKey.
  */
 public class CategoryResponse extends NoticeResponse {
@@ -70,7 +70,7 @@ public class CategoryResponse extends NoticeResponse {
 
     /** The makeup category tree's state, or null when the response has none. */
     public MKCategoryV2Status getCategoryStatus() {
-        JSONObject status = json.optJSONObject("status");
+        JSONObject status = json.optJSONObject("categoryStatus");
         return status == null ? null : new MKCategoryV2Status(status);
     }
 

@@ -4,24 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.types.CategoryType;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ItemCatalog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadCategoryActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Accessories (8m): the hat item of the editor's accessories menu opens its panel on a photo. The
@@ -57,5 +65,35 @@ public class AccessoryPanelTest {
         hats.findViewHolderForAdapterPosition(hat).itemView.performClick();
         PanelOpener.await(() -> hatPanel.getSessionData().getHatData() != null);
         assertEquals(HAT, hatPanel.getSessionData().getHatData().getPatternGuid());
+    }
+
+    /**
+     * The eyewear panel's store page (the category page of the eyewear category, read from the
+     * category tree) lists the server's eyewear look; once downloaded, the panel lists its pattern
+     * and a tap puts it in the photo's eyewear entry.
+     */
+    @Test
+    public void downloadedEyewearIsListedAndApplied() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadCategoryActivity.class)
+                .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getId(CategoryType.EYE_WEAR));
+        ExtraDownloadActivity store = Robolectric.buildActivity(ExtraDownloadCategoryActivity.class, intent).setup().get();
+        RecyclerView looks = store.findViewById(R.id.extraDownloadList);
+        PanelOpener.await(() -> looks.getChildCount() > 0);
+        assertEquals(1, looks.getChildCount());
+        assertEquals("Round Glasses", ((TextView) looks.getChildAt(0)).getText().toString());
+        looks.getChildAt(0).performClick();
+        PanelOpener.await(store::isFinishing);
+        assertTrue(store.isFinishing());
+
+        EyeWearPanel panel = PanelOpener.open(BeautyMode.EYE_WEAR, EyeWearPanel.class);
+        assertTrue(panel.getView().isShown());
+        RecyclerView patterns = panel.getView().findViewById(R.id.patternRecyclerView);
+        PanelOpener.await(() -> patterns.getAdapter() != null && patterns.getAdapter().getItemCount() > 1);
+        int glasses = ((AccessoryPatternAdapter) patterns.getAdapter()).indexOf("ew-round");
+        assertTrue(glasses > 0);
+        patterns.findViewHolderForAdapterPosition(glasses).itemView.performClick();
+        PanelOpener.await(() -> panel.getSessionData().getEyeWearData() != null && "ew-round".equals(panel.getSessionData().getEyeWearData().getPatternGuid()));
+        assertEquals("ew-round", panel.getSessionData().getEyeWearData().getPatternGuid());
     }
 }
