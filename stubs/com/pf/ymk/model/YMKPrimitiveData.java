@@ -988,6 +988,10 @@ public final class YMKPrimitiveData {
             return name;
         }
 
+        public void setName(String name) {
+            this.name = name == null ? "" : name;
+        }
+
         public String getSkuGuid() {
             return skuGuid;
         }
@@ -1235,6 +1239,10 @@ public final class YMKPrimitiveData {
 
         public String getName() {
             return name;
+        }
+
+        public void setName(String name) {
+            this.name = name == null ? "" : name;
         }
 
         public String getKey() {

@@ -401,6 +401,7 @@ public final class PanelDataCenter {
     static YMKPrimitiveData.Palette toPalette(PaletteInfoDao.PaletteInfo info) {
         YMKPrimitiveData.Palette palette = new YMKPrimitiveData.Palette(info.guid, beautyModeOf(info.type),
                 YMKPrimitiveData.SourceType.fromName(info.source));
+        palette.setName(info.name);
         palette.setColors(parseColors(info.colors));
         return palette;
     }
@@ -643,6 +644,7 @@ public final class PanelDataCenter {
                 : new YMKPrimitiveData.Pattern(info.guid, null, mode, YMKPrimitiveData.SourceType.fromName(info.source), null, null, null, null,
                 new YMKPrimitiveData.LipstickStyle(null, YMKPrimitiveData.LipstickType.fromGuid(info.guid), null),
                 null, null, null, null, null, null, null, null, null, null, -1f, -1f);
+        pattern.setName(info.name);
         // A pattern carries colours of its own only as its masks' colours ("maskColors").
         JSONArray perMask = ext(info.ext).optJSONArray("maskColors");
         List<YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();

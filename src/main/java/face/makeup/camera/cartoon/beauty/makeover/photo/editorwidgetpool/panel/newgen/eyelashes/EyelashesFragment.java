@@ -27,23 +27,26 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.prefer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.FeatureCategoryBar;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 
 import io.reactivex.Completable;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import w.BarrierView;
 
 /**
- * The editor's eyelashes panel. It holds the eyelash list (EyelashesController) above an
- * intensity slider, and is the host the controller and its base EyelashesSkuPanel call back:
- * the selected pattern and palette, the brand (normal or custom SKU) mode, the pending SKU
- * selection, and applying the SKU unit to the photo.
+ * The editor's eyelashes panel. It holds the eyelashes and mascara tabs (EyelashesController and
+ * MascaraController, one list each) above an intensity slider, and is the host the controllers
+ * and their base EyelashesSkuPanel call back: the selected pattern and palette, the brand (normal
+ * or custom SKU) mode, the pending SKU selection, and applying the SKU unit to the photo.
  */
 public class EyelashesFragment extends EditingSessionPanel {
     private static final String TAG = "EyelashesFragment";
@@ -53,7 +56,12 @@ public class EyelashesFragment extends EditingSessionPanel {
     private final Set<String> skuWhiteList = new HashSet<>();
     private final Set<String> patternWhiteList = new HashSet<>();
 
+    /** The panel's two tabs (FeatureCategoryBar), eyelashes first. */
+    private static final FeatureCategoryBar.CategoryItem EYELASHES_TAB = new FeatureCategoryBar.CategoryItem(R.string.eyelashes_category_eyelashes);
+    private static final List<FeatureCategoryBar.CategoryItem> TABS = Arrays.asList(EYELASHES_TAB, new FeatureCategoryBar.CategoryItem(R.string.eyelashes_category_mascara));
+
     private EyelashesController controller;
+    private MascaraController mascaraController;
     private SeekBarUnit seekBarUnit;
     private SkuUnit2 attachedSkuManager;
     private SkuUnit2.SelectionCallback pendingSelection;
@@ -98,6 +106,13 @@ public class EyelashesFragment extends EditingSessionPanel {
 
         root.addView(createListContainer(inflater, R.id.eyelashContainer));
         root.addView(createListContainer(inflater, R.id.mascaraContainer));
+        // The tab bar (FeatureCategoryBar): the loop view of the tab names.
+        w.TextLoopView tabs = new w.TextLoopView(inflater.getContext());
+        tabs.setId(R.id.categoryLoopView);
+        root.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 120));
+        View categoryBar = new View(inflater.getContext());
+        categoryBar.setId(R.id.editingCategoryBar);
+        root.addView(categoryBar);
         // The compare and manual buttons that every editor panel wires up (EditingSessionPanel).
         w.TintableImageView compare = new w.TintableImageView(inflater.getContext());
         compare.setId(R.id.editingCompareButton);
@@ -129,16 +144,55 @@ public class EyelashesFragment extends EditingSessionPanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        seekBarUnit = new SeekBarUnit.PrimarySeekBarUnit(getView());
+        seekBarUnit = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+            @Override
+            protected void onValueChanged(int progress, boolean fromUser, boolean isTrack) {
+                // A drag re-applies the lashes or mascara in use at the new intensity.
+                if (fromUser && attachedSkuManager != null) {
+                    applySkuAndFinish(attachedSkuManager, true, false, EyelashesSkuPanel.OnFinishedCallback.EMPTY);
+                }
+            }
+        };
         controller = new EyelashesController(this, getView());
+        mascaraController = new MascaraController(this, getView());
+        findView(R.id.mascaraContainer).setVisibility(View.GONE);
+        new FeatureCategoryBar(getView()) {
+            @Override
+            protected List<CategoryItem> getCategories() {
+                return TABS;
+            }
+
+            @Override
+            protected int getDefaultIndex() {
+                return 0;
+            }
+
+            @Override
+            protected float getVisibleCount() {
+                return TABS.size();
+            }
+
+            /** Shows the selected tab's list. */
+            @Override
+            protected void onCategorySelected(CategoryItem item, boolean clicked) {
+                findView(R.id.eyelashContainer).setVisibility(item == EYELASHES_TAB ? View.VISIBLE : View.GONE);
+                findView(R.id.mascaraContainer).setVisibility(item == EYELASHES_TAB ? View.GONE : View.VISIBLE);
+            }
+        }.bind();
     }
 
-    /** The lists load once the unit has picked its SKU (the builtin one when no brand SKU is on offer). */
+    /**
+     * The lists load once each unit has picked its SKU (the builtin one when no brand SKU is on
+     * offer); the eyelashes apply, the mascara shades are listed for a tap.
+     */
     @Override
     protected Completable applyTemplate(MakeupSetting setting) {
         return applySkuUnit(controller.getSkuManager()).d(apply -> {
             controller.applyAndFinish(apply, true, true, false, EyelashesController.DefaultCallback.DEFAULT);
-            return Completable.complete();
+            return applySkuUnit(mascaraController.getSkuManager()).d(picked -> {
+                mascaraController.refreshPreview(false, false, false, EyelashesSkuPanel.OnFinishedCallback.EMPTY);
+                return Completable.complete();
+            });
         });
     }
 
@@ -264,6 +318,7 @@ public class EyelashesFragment extends EditingSessionPanel {
         SkuUnit2.Palette palette = skuManager.getPalette();
         getSessionData().setEyeLashes(TextUtils.isEmpty(pattern.getId()) ? null : new DataEditCenter.ColorSlotBase(skuManager.getSku(),
                 pattern.getId(), palette.getId(), PanelDataCenter.getColorsOfPalette((YMKPrimitiveData.PaletteData) palette.getData()), seekBarUnit.getProgress()));
+        refreshPanel();
         FutureHelper.addCallback(applyStyle(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()),
                 BeautifierTaskInfo.newBuilder().withHistory().withPreview().withProcessedImage().build())
                 .setCallback(Stylist.getInstance().resultCallback).build()), new FileDownloadCallback<BeautifierTaskInfo>() {
@@ -311,10 +366,10 @@ public class EyelashesFragment extends EditingSessionPanel {
         this.active = active;
     }
 
-    /** Shows the slider when an eyelash is applied. */
+    /** Shows the slider when an eyelash (or mascara) is applied. */
     void refreshPanel() {
         if (seekBarUnit != null) {
-            boolean hasEffect = active || changed || !SkuUnit2.Pattern2.NONE.equals(currentPattern);
+            boolean hasEffect = active || changed || !SkuUnit2.Pattern2.NONE.equals(currentPattern) || getSessionData().getEyeLashes() != null;
             seekBarUnit.setEnabled(hasEffect);
         }
     }
@@ -398,9 +453,10 @@ public class EyelashesFragment extends EditingSessionPanel {
         refreshPanel();
     }
 
+    /** The name of the palette in use; null when none is (no tapped palette is then "the one in use"). */
     String getCurrentPaletteName() {
         return currentPalette == SkuUnit2.Palette.NONE || currentPalette.getData() == null
-                ? "" : currentPalette.getData().getName();
+                ? null : currentPalette.getData().getName();
     }
 
     /** Runs what waited for the current change now. */
