@@ -668,7 +668,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
             comparePanel = new ProductItemInfoUnit(getBeautyMode(), ViewHelper.requireNonNull(getView()));
 
         hidePanel();
-        comparePanel.setInfo(title, loginJson);
+        comparePanel.loadProduct(title, loginJson);
     }
 
     protected void showPrimaryPanel(SkuUnit2 p)

@@ -1726,7 +1726,7 @@ public final class SkuManager3 {
                 continue;
             }
             for (SkuMetadata.SkuMetadataEntry entry : metadata.getItems()) {
-                if (TextUtils.equals(itemGuid, entry.getGuid())) {
+                if (TextUtils.equals(itemGuid, entry.getGuid()) || holdsPaletteOrPattern(metadata, itemGuid)) {
                     if (whiteList != null && whiteList.contains(metadata.getGuid())) {
                         return metadata;
                     }
@@ -1737,6 +1737,20 @@ public final class SkuManager3 {
             }
         }
         return found != null ? found : noSkuMetadata;
+    }
+
+    /** The app's panels name a SKU item by its palette's or pattern's guid: the SKU lists that palette or pattern. */
+    private static boolean holdsPaletteOrPattern(SkuMetadata metadata, String guid) {
+        for (String key : new String[]{"items", "patterns"}) {
+            org.json.JSONArray array = metadata.getJson().optJSONArray(key);
+            for (int i = 0; array != null && i < array.length(); i++) {
+                org.json.JSONObject entry = array.optJSONObject(i);
+                if (entry != null && !TextUtils.isEmpty(guid) && (guid.equals(entry.optString("palette")) || guid.equals(entry.optString("guid")))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The cached SKUs the filter lets through (type and sub types; deleted ones when it ignores deletion). */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -55,6 +56,10 @@ public class EyeColorPanelTest {
         RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
         PanelOpener.await(() -> colors.getAdapter().getItemCount() > 0);
         assertEquals(1, colors.getAdapter().getItemCount());
+        // The product bar names the SKU (its long name, from the SKU's metadata), not its guid.
+        TextView productName = panel.getView().findViewById(R.id.product_name);
+        PanelOpener.await(() -> "Hazel Colour Lenses".contentEquals(productName.getText()));
+        assertEquals("Hazel Colour Lenses", productName.getText().toString());
 
         // The lens is applied on opening; tapping "original", then the lens, takes it off and puts it back.
         assertEquals("pat-lens-hazel", panel.getSessionData().getEyeContact().getPatternGuid());
