@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraLiveAudienceActivityTest {
@@ -65,22 +64,14 @@ public class CameraLiveAudienceActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), CameraLiveAudienceActivity.class).putExtra("LiveCameraMode", true)).setup().get();
         live.onLiveStarted(new Intent().putExtra("LiveCameraMode", true).putExtra("SponsoredMode", true)
                 .putExtra("extra_look_guid", "look-rose-office"));
-        waitFor(() -> "look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()));
+        CameraActivityTest.waitFor(() -> "look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()));
 
         CameraPostActivity post = Robolectric.buildActivity(CameraPostActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CameraPostActivity.class)).setup().get();
         post.onLiveStarted(new Intent().putExtra("LiveCameraMode", true).putExtra("SponsoredMode", true)
                 .putExtra("extra_sku_type", "lipstick").putExtra("extra_sku_guid", "sku-lip-velvet"));
-        waitFor(() -> post.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
+        CameraActivityTest.waitFor(() -> post.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
         // The panel reads the SKU from the page's intent.
         assertEquals("sku-lip-velvet", post.getIntent().getStringExtra("SkuGuid"));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

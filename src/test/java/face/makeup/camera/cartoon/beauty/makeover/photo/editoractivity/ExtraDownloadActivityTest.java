@@ -22,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /** The download page of a category lists the server's looks; tapping one downloads it into the database. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +41,13 @@ public class ExtraDownloadActivityTest {
                 .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", "Natural");
         ExtraDownloadActivity activity = Robolectric.buildActivity(ExtraDownloadActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.extraDownloadList);
-        waitFor(() -> list.getChildCount() > 0);
+        CameraActivityTest.waitFor(() -> list.getChildCount() > 0);
         assertEquals("Fresh Day", ((TextView) list.getChildAt(0)).getText().toString());
         assertTrue(String.valueOf(ContentServer.requests()),
                 ContentServer.requests().stream().anyMatch(r -> r.startsWith("/service/V2/getMakeupItemList?") && r.contains("categoryId=101")));
 
         list.getChildAt(0).performClick();
-        waitFor(activity::isFinishing);
+        CameraActivityTest.waitFor(activity::isFinishing);
         assertNotEquals(YMKPrimitiveData.PrimitiveKind.NONE, PanelDataCenter.getLookById("look-fresh-day"));
     }
 
@@ -60,17 +58,8 @@ public class ExtraDownloadActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadActivity.class)
                 .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 101L);
         ExtraDownloadActivity activity = Robolectric.buildActivity(ExtraDownloadActivity.class, intent).setup().get();
-        waitFor(() -> activity.findViewById(R.id.extraDownloadProgress).getVisibility() == View.GONE);
+        CameraActivityTest.waitFor(() -> activity.findViewById(R.id.extraDownloadProgress).getVisibility() == View.GONE);
         assertEquals(activity.getString(R.string.network_not_available), String.valueOf(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.extraDownloadList)).getChildCount());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -108,7 +108,7 @@ public class AcneCamActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void clickText(View view, String text) {
+    static void clickText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             view.performClick();
         } else if (view instanceof ViewGroup) {

@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
@@ -68,7 +66,7 @@ public class SkinCareDailyActivityTest {
         ShadowLooper.idleMainLooper();
         Dialog preview = ShadowDialog.getLatestDialog();
         assertTrue(preview.isShowing());
-        clickText(preview.getWindow().getDecorView(), activity.getString(R.string.delete_acne_photo));
+        AcneCamActivityTest.clickText(preview.getWindow().getDecorView(), activity.getString(R.string.delete_acne_photo));
         ShadowLooper.idleMainLooper();
         assertTrue(SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1W).isEmpty());
         assertFalse("the record's photo is gone", new File(record.originalUrl.getPath()).exists());
@@ -81,15 +79,5 @@ public class SkinCareDailyActivityTest {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return Uri.fromFile(file);
-    }
-
-    private static void clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                clickText(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 }

@@ -9,9 +9,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import contentserver.ContentServer;
 
@@ -84,10 +81,10 @@ public class VideoConsultationActivityTest {
         assertFalse(activity.isFinishing());
 
         // The caller's ring panel, then the "keep waiting?" prompt, each with a hang-up button.
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
+        VideoConsultationUserActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
         ShadowLooper.idleMainLooper();
         Dialog prompt = ShadowDialog.getLatestDialog();
-        find(prompt.getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
+        VideoConsultationUserActivityTest.find(prompt.getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
         waitFor(activity::isFinishing);
         assertTrue(ContentServer.requests().toString(), ContentServer.requests().toString().contains("/api/consult/call/leave?{isGuest=true, callId=7"));
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -99,18 +96,5 @@ public class VideoConsultationActivityTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

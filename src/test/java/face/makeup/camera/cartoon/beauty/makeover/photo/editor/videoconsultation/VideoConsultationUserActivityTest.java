@@ -118,7 +118,7 @@ public class VideoConsultationUserActivityTest {
         assertEquals(null, ((ViewPager) activity.findViewById(R.id.userPageViewPager)).getAdapter());
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

@@ -1725,8 +1725,9 @@ public final class SkuManager3 {
             if (featureType != null && !featureType.equalsIgnoreCase(metadata.getType())) {
                 continue;
             }
+            final boolean holds = holdsPaletteOrPattern(metadata, itemGuid);
             for (SkuMetadata.SkuMetadataEntry entry : metadata.getItems()) {
-                if (TextUtils.equals(itemGuid, entry.getGuid()) || holdsPaletteOrPattern(metadata, itemGuid)) {
+                if (holds || TextUtils.equals(itemGuid, entry.getGuid())) {
                     if (whiteList != null && whiteList.contains(metadata.getGuid())) {
                         return metadata;
                     }
