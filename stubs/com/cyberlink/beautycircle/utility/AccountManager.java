@@ -265,7 +265,6 @@ public final class AccountManager {
         requestAccountToken(activity, reason, listener);
     }
 
-    /** Updating the account needs a signed-in account, so it always fails. */
     /** The update runs when the returned task is executed; sign-in is not available, so it is refused. */
     public static AccountTask setAccountInfo(String accountToken, UserInfo userInfo, AccountCallback callback, boolean notify) {
         return new AccountTask(() -> {

@@ -524,7 +524,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 .setSingleChoiceItems(entries, index, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        setForceAdmobMediationSource(entries.get(which));
+                        setForceAdSource(entries.get(which));
                         markChanged(view);
                         dialog.dismiss();
                     }
@@ -1029,7 +1029,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             forceAdSourcePref = new PreferenceItem(this)
             .setTitle(R.string.test_setting_force_ad_source)
             .setOnClickListener(forceAdSourceClickListener)
-            .setValue(TestConfigHelper.getInstance().getForceAdmobMediationSource())
+            .setValue(TestConfigHelper.getInstance().getForceAdSource())
             .build());
         settingFileList.addView(
             admobMediationPref = new PreferenceItem(this)
@@ -1394,7 +1394,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         prefs.setCountry(this.countryPref.getValue().toString());
         prefs.setForceIpCountry(this.forceIpCountryPref.getValue().toString());
         prefs.setSkuBypassDateCheck(this.skuBypassDateCheckPref.isChecked());
-        prefs.setForceAdmobMediationSource(this.forceAdSourcePref.getValue().toString());
+        prefs.setForceAdSource(this.forceAdSourcePref.getValue().toString());
         prefs.setForceAdmobMediationSource(this.admobMediationPref.getValue().toString());
         prefs.setForceBannerMediationSource(this.bannerMediationPref.getValue().toString());
         prefs.setTestUpgradeFailed(this.upgradeFailedPref.isChecked());
@@ -1641,7 +1641,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
     }
 
-    private void setForceAdmobMediationSource(String value) {
+    private void setForceAdSource(String value) {
         if (forceAdSourcePref != null) {
             forceAdSourcePref.setValue(value);
         }

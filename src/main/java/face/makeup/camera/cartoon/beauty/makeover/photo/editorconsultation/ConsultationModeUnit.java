@@ -470,15 +470,15 @@ public final class ConsultationModeUnit {
 
     /**
      * Records the difference between server and device time. When a consultation end time is
-     * given it is stored, so the expiry check (BaseFragmentActivity.checkConsultationExpiry)
-     * measures against it.
+     * given it is stored as the brand's consultation end time, which the expiry check
+     * (BaseFragmentActivity.checkConsultationExpiry) reads.
      */
     public static void syncTime(long deviceNow, long serverNow, long consultationEnd) {
         if (serverNow > 0) {
             serverTimeOffset.set(serverNow - deviceNow);
         }
         if (consultationEnd > 0) {
-            QuickLaunchPreferenceHelper.setConsultationTime(consultationEnd);
+            QuickLaunchPreferenceHelper.BrandPreference.setConsultationEndTime(consultationEnd);
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
@@ -17,7 +18,14 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BaseConfigHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.TestConfigHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper.BrandPreference;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +90,35 @@ public class ConsultationModeTest {
             hidden.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
         }
         assertEquals(SettingActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * The expiry check's inputs: the end time that the time sync stores is the one the check
+     * reads, in this Application's preferences; the passes stay off whatever the testers' config
+     * file or a setter says.
+     */
+    @Test
+    public void expiryCheckReadsTheSyncedEndTimeAndNoPass() throws Exception {
+        long now = System.currentTimeMillis();
+        ConsultationModeUnit.syncTime(now, now, now - 60_000L);
+        assertEquals(now - 60_000L, BrandPreference.getConsultationEndTime());
+        assertEquals(now - 60_000L, RuntimeEnvironment.getApplication().getSharedPreferences("YMK_QUICK_LAUNCH", Context.MODE_PRIVATE)
+                .getLong("BRAND_CONSULTATION_END_TIME", 0L));
+
+        File config = new File(BaseConfigHelper.ROOT_FOLDER, "test.config");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("passConsultationLimitation=true\nENABLE_IAP_FAKE_SUBSCRIBE=true\n"
+                + "VIDEO_CONSULTATION_IS_FREE_MODE=true\n").getBytes(StandardCharsets.UTF_8));
+        TestConfigHelper helper = TestConfigHelper.getInstance();
+        try {
+            helper.reload();
+            helper.setPassConsultationLimitation(true);
+            assertFalse(helper.isPassConsultationLimitation());
+            assertFalse(helper.isEnableIapFakeSubscribe());
+            assertFalse(helper.isVideoConsultationFreeMode());
+        } finally {
+            helper.deleteSettingFile();
+        }
     }
 
     private static String dialogText(Dialog dialog) {

@@ -14,7 +14,8 @@ import java.util.Properties;
 /**
  * A settings file for testers and debugging: one value per key of the enum E, kept as text in a
  * properties file under {@link #ROOT_FOLDER} so that it survives reinstalls and can be edited by
- * hand. A key without a stored value reads as its default.
+ * hand. A key without a stored value reads as its default, and so does a pass key whatever the
+ * file holds.
  *
  * @param <E> the keys
  */
@@ -44,6 +45,11 @@ public abstract class BaseConfigHelper<E extends Enum<E>> {
     abstract Class<E> getConfigClass();
 
     abstract String getDefaultValue(E key);
+
+    /** A key that passes a licence, purchase or expiry check: it keeps its default (off). */
+    boolean isPass(E key) {
+        return false;
+    }
 
     private File file() {
         return new File(ROOT_FOLDER, getConfigFileName());
@@ -106,7 +112,7 @@ public abstract class BaseConfigHelper<E extends Enum<E>> {
         if (!loaded) {
             reload();
         }
-        String v = values.getProperty(key.name());
+        String v = isPass(key) ? null : values.getProperty(key.name());
         return v != null ? v : getDefaultValue(key);
     }
 
@@ -114,7 +120,7 @@ public abstract class BaseConfigHelper<E extends Enum<E>> {
         if (!loaded) {
             reload();
         }
-        if (value == null) {
+        if (value == null || isPass(key)) {
             values.remove(key.name());
         } else {
             values.setProperty(key.name(), value);

@@ -52,6 +52,13 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
         return key.defaultValue;
     }
 
+    /** The consultation limit's pass and the purchase passes (fake subscription, free calls). */
+    @Override
+    boolean isPass(Config key) {
+        return key == Config.passConsultationLimitation || key == Config.ENABLE_IAP_FAKE_PRO
+                || key == Config.ENABLE_IAP_FAKE_SUBSCRIBE || key == Config.VIDEO_CONSULTATION_IS_FREE_MODE;
+    }
+
     private boolean readBoolean(Config key) {
         // The default string is parsed on every read. Each key read here must therefore have a
         // default that parses as a boolean.
@@ -145,15 +152,15 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
         return readBoolean(Config.testUpgradeFailed);
     }
 
-    /**
-     * To enable displaying live fps rates
-     * @return whether need to display or not
-     */
     /** The live face detection mode testers force, or -1 for the camera's own. */
     public int getDetectMode() {
         return readInt(Config.DETECT_MODE);
     }
 
+    /**
+     * To enable displaying live fps rates
+     * @return whether need to display or not
+     */
     public boolean isDebugLiveFps() {
         return readBoolean(Config.DebugLiveFps);
     }
@@ -204,6 +211,15 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
 
     public String getForceADType() {
         return readString(Config.forceADType);
+    }
+
+    /** The ad source testers force (the ad type). */
+    public void setForceAdSource(String adSource) {
+        setForceADType(adSource);
+    }
+
+    public String getForceAdSource() {
+        return getForceADType();
     }
 
     public void setForceAdmobMediationSource(String adSource) {

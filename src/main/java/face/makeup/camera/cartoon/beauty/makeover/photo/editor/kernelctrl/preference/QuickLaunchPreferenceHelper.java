@@ -289,6 +289,10 @@ public class QuickLaunchPreferenceHelper {
             return STORE.getLong("BRAND_CONSULTATION_END_TIME", 0L);
         }
 
+        public static void setConsultationEndTime(long time) {
+            STORE.putLong("BRAND_CONSULTATION_END_TIME", time);
+        }
+
         public static long getConsultationExpiredDate() {
             return STORE.getLong("BRAND_CONSULTATION_EXPIRED_DATE", 0L);
         }
