@@ -82,6 +82,16 @@ public abstract class SkuPanel {
 
     /** A listener that logs the panel's events and does nothing else. */
     public abstract static class SkuEventLogger implements SkuEventListener {
+        /** The panel is ready (each resume): its page view is sent. */
+        @Override
+        public void onPanelReady() {
+            sendPageViewEvent();
+        }
+
+        /** The page view event of the panel's feature; none by default. */
+        public void sendPageViewEvent() {
+        }
+
         @Override
         public void onPanelOpen() {
             com.pf.common.utility.Log.d("SkuEventLogger", "panel open");

@@ -24,6 +24,7 @@ class EyeShadowPanel$13 extends EditingSessionPanel.DualSkuPanelHandler {
         return this$0.skuUnit2;
     }
 
+    @Override
     public void sendPageViewEvent() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
     }

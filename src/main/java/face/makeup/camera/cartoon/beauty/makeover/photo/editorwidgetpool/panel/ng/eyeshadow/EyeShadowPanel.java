@@ -119,6 +119,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
         }
     };
+    private final SkuPanel.SkuEventListener skuPanelHandler = new EyeShadowPanel$13(this);
     private final ColorPickerHandler colorPickerHandler = new ColorPickerHandler();
     private ViewGroupHelper editingButtonsHelper;
     private ViewGroupHelper manualButtonHelper;
@@ -1551,7 +1552,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     @Override
     public SkuPanel.SkuEventListener getSkuPanelState() {
-        return skuEventListener;
+        return skuPanelHandler;
     }
 
     private final class ColorPickerHandler extends ColorPickerListener.Adapter implements ShadowPaletteStore.PanelActions {
