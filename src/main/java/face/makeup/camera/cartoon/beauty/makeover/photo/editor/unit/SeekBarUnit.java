@@ -183,6 +183,22 @@ public class SeekBarUnit
         this.listener = listener == null ? WorkUnits.NO_OP_UNIT : listener;
     }
 
+    /** The busy state shown while a change applies, as {@link #setListener}. */
+    public final void addFlag(WorkUnit busyUnit)
+    {
+        setListener(busyUnit);
+    }
+
+    public final void setBusyIndicator(WorkUnit busyUnit)
+    {
+        setListener(busyUnit);
+    }
+
+    public final void setBusyUnit(WorkUnit busyUnit)
+    {
+        setListener(busyUnit);
+    }
+
     public final void setTitleText(int titleResId){
         if(this.titleText != null){
             this.titleText.setText(titleResId);

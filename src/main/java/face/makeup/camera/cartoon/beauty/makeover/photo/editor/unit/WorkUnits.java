@@ -51,6 +51,11 @@ public class WorkUnits {
         });
     }
 
+    /** The busy state of the activity that holds the panel, as {@link #forEditView}. */
+    public static WorkUnitBuilder forActivity(final EditViewActivity.Holder panel) {
+        return forEditView(panel);
+    }
+
     /** A panel's busy state: apply shows the panel's busy indicator (after the delay, with the text), revert closes it. */
     public static PanelBusyBuilder builder(final EditViewActivity.PanelFragment panel) {
         return new PanelBusyBuilder(ViewHelper.checkNotNull(panel));
@@ -68,6 +73,10 @@ public class WorkUnits {
         public PanelBusyBuilder setBusyText(int busyTextResId) {
             this.busyTextResId = busyTextResId;
             return this;
+        }
+
+        public PanelBusyBuilder setTextResId(int busyTextResId) {
+            return setBusyText(busyTextResId);
         }
 
         public PanelBusyBuilder setDelay(long delayMillis) {
@@ -170,8 +179,35 @@ public class WorkUnits {
     public static abstract class WorkUnitBuilder {
         int index;
         long itemId;
+        /** The busy indicator's text (a string resource); the busy dialog shows none. */
+        int busyTextResId;
 
         public abstract WorkUnit apply();
+
+        public WorkUnit build() {
+            return apply();
+        }
+
+        public WorkUnitBuilder setBusyText(int busyTextResId) {
+            this.busyTextResId = busyTextResId;
+            return this;
+        }
+
+        public WorkUnitBuilder withBusyText(int busyTextResId) {
+            return setBusyText(busyTextResId);
+        }
+
+        public WorkUnitBuilder setMessage(int busyTextResId) {
+            return setBusyText(busyTextResId);
+        }
+
+        public WorkUnitBuilder setMessageRes(int busyTextResId) {
+            return setBusyText(busyTextResId);
+        }
+
+        public WorkUnitBuilder withMessage(int busyTextResId) {
+            return setBusyText(busyTextResId);
+        }
 
         public WorkUnitBuilder withItemId(long itemId) {
             this.itemId = itemId;

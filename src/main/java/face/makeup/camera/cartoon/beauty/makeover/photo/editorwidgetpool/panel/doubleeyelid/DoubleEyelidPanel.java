@@ -106,7 +106,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                 }
             }
         };
-        seekBarUnit.setListener(WorkUnits.forEditView(DoubleEyelidPanel.this).apply());
+        seekBarUnit.addFlag(WorkUnits.forEditView(DoubleEyelidPanel.this).withBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         // New sessions start at 50. restoreState overrides this when edit data already existed.
         seekBarUnit.setProgress(50);
     }

@@ -765,7 +765,8 @@ public final class BlushPanel extends EditingSessionPanel {
                 applyColorSelection(false, !fromTouch);
             }
         };
-        seekBarUnit.setListener(WorkUnits.forEditView(this).apply());
+        seekBarUnit.addFlag(WorkUnits.forActivity(this)
+                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         initSeekProgress();
     }
 

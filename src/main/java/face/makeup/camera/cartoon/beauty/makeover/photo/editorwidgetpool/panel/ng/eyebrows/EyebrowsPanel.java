@@ -860,7 +860,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         };
         colorSlider.setTitleText(R.string.beautifier_color);
-        colorSlider.setListener(WorkUnits.forEditView(this).apply());
+        colorSlider.setBusyIndicator(WorkUnits.forEditView(this)
+                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         shapeSlider = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
             protected void onValueChanged(int progress, boolean fromUser, boolean multiLevelUndoEnable) {
@@ -875,7 +876,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         };
         shapeSlider.setTitleText(R.string.beautifier_shape);
-        shapeSlider.setListener(WorkUnits.forEditView(this).apply());
+        shapeSlider.setBusyIndicator(WorkUnits.forEditView(this)
+                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         archSlider = new SeekBarUnit(ViewHelper.checkNotNull(getView()), R.id.archSliderView) {
             @Override
             protected void onValueChanged(int progress, boolean fromUser, boolean multiLevelUndoEnable) {
@@ -896,7 +898,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // label shows the value mapped back through ProgressMapper.
         archSlider.setMax(200);
         archSlider.setProgress(ProgressMapper.toProgress(0));
-        archSlider.setListener(WorkUnits.forEditView(this).apply());
+        archSlider.setBusyIndicator(WorkUnits.forEditView(this)
+                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         thicknessSlider = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
             @Override
             protected void onValueChanged(int progress, boolean fromUser, boolean multiLevelUndoEnable) {
@@ -916,7 +919,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setProgressBackgroundColor(ColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         thicknessSlider.setMax(200);
         thicknessSlider.setProgress(ProgressMapper.toProgress(0));
-        thicknessSlider.setListener(WorkUnits.forEditView(this).apply());
+        thicknessSlider.setBusyIndicator(WorkUnits.forEditView(this)
+                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         leftRightSlider = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_left_right, -16777216) {
             @Override
             protected void onValueChanged(int progress, boolean fromUser, boolean multiLevelUndoEnable) {
@@ -938,7 +942,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSlider.setMax(200);
         leftRightSlider.setProgress(ProgressMapper.toProgress(0));
-        leftRightSlider.setListener(WorkUnits.forEditView(this).apply());
+        leftRightSlider.setBusyIndicator(WorkUnits.forEditView(this)
+                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         topBottomSlider = new SeekBarUnit.DualTitleSeekBarUnit(getView(), R.id.seek_bar_unit_top_bottom, -16777216) {
             @Override
             protected void onValueChanged(int progress, boolean fromUser, boolean multiLevelUndoEnable) {
@@ -962,7 +967,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setProgressBackgroundColor(ColorHelper.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         topBottomSlider.setMax(200);
         topBottomSlider.setProgress(ProgressMapper.toProgress(0));
-        topBottomSlider.setListener(WorkUnits.forEditView(this).apply());
+        topBottomSlider.setBusyIndicator(WorkUnits.forEditView(this)
+                .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     private io.reactivex.a_2 loadBrowMaskValues(boolean isSkipSkuPanelInit) {

@@ -30,7 +30,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.SessionState;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.WorkUnits;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicatorConfig;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.FeatureTabUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils;
@@ -358,7 +358,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
             }
         };
-        patternSeekBar.setListener(WorkUnits.forEditView(this).apply());
+        patternSeekBar.setBusyIndicator(BusyIndicatorConfig.builder(this).setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         patternSeekBar.setTitleText(R.string.beautifier_size);
         paletteSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
@@ -371,7 +371,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
             }
         };
-        paletteSeekBar.setListener(WorkUnits.forEditView(this).apply());
+        paletteSeekBar.setBusyIndicator(BusyIndicatorConfig.builder(this).setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         paletteSeekBar.setTitleText(R.string.beautifier_color);
     }
 

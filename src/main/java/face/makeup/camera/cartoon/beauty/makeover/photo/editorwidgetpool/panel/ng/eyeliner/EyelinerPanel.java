@@ -38,7 +38,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.MakeupSetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.WorkUnits;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicatorConfig;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.FeatureTabUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.MoreButtonHolder;
@@ -314,7 +314,9 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
         };
 
-        seekBarUnit.setListener(WorkUnits.forEditView(this).apply());
+        seekBarUnit.addFlag(BusyIndicatorConfig.builder(this)
+                .setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         // 50 is the fallback intensity also used by setIntensityFromDataEdit and
         // IntensityResetTask.

@@ -826,7 +826,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         };
 
         primarySeekBar.setTitleText(R.string.beautifier_face_highlight);
-        primarySeekBar.setListener(WorkUnits.forEditView(this).apply());
+        primarySeekBar.setBusyUnit(WorkUnits.forActivity(this).withMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
 
         secondarySeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
@@ -857,7 +857,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         };
 
         secondarySeekBar.setTitleText(R.string.beautifier_contour_face);
-        secondarySeekBar.setListener(WorkUnits.forEditView(this).apply());
+        secondarySeekBar.setBusyUnit(WorkUnits.forActivity(this).withMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     private boolean hasColorSource() {

@@ -306,7 +306,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 }
             }
         };
-        seekBarUnit.setListener(WorkUnits.forEditView(this).apply());
+        seekBarUnit.setBusyIndicator(WorkUnits.forActivity(this)
+                .withMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         eyelashesMenu = new SkuUnit2.Builder(this)
                 .setSeriesListener(new SkuUnit2.OnSeriesChangeListener() {

@@ -726,7 +726,11 @@ public class LipstickPanel extends EditingSessionPanel {
             }
         };
 
-        seekBarUnit.setListener(WorkUnits.forEditView(this).apply());
+        seekBarUnit.setBusyIndicator(
+                WorkUnits.forEditView(this)
+                        .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                        .build()
+        );
 
         // Both the seek bar and Stylist start at intensity 50, so they agree before any SKU is
         // loaded.

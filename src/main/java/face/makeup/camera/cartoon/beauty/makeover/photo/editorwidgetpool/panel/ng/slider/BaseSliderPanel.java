@@ -101,7 +101,9 @@ public abstract class BaseSliderPanel extends EditingSessionPanel {
             }
         };
 
-        seekBarUnit.setListener(WorkUnits.forEditView(BaseSliderPanel.this).apply());
+        seekBarUnit.addFlag(WorkUnits.forEditView(BaseSliderPanel.this)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         final float value = readValue(getSessionData());
 

@@ -51,7 +51,9 @@ public abstract class SeekBarSliderPanel extends BaseSliderPanel {
             }
         };
 
-        seekBarUnit.setListener(WorkUnits.forEditView(SeekBarSliderPanel.this).apply());
+        seekBarUnit.addFlag(WorkUnits.forEditView(SeekBarSliderPanel.this)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
 
         final float value = readValue(getSessionData());
 
