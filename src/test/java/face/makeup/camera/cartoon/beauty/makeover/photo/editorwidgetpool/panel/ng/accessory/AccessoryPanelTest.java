@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import w.dialogs.BusyIndicatorDialog;
 
 /**
  * Accessories (8m): the hat item of the editor's accessories menu opens its panel on a photo. The
@@ -49,6 +53,8 @@ public class AccessoryPanelTest {
     @Test
     public void menuOpensThePanelAndATapAppliesACatalogHat() throws Exception {
         EditViewActivity activity = SliderPanelsTest.openEditor();
+        // As a person waits: the editor's first room is up and its busy indicator is gone.
+        PanelOpener.await(() -> activity.getCurrentPanel() != null && activity.getCurrentPanel().isResumed() && !busy());
         Fragment panel = SliderPanelsTest.openFeature(activity, BeautyMode.HAT, ItemSubType.NONE);
         assertTrue(panel instanceof HatPanel);
         assertTrue(panel.getView().isShown());
@@ -56,7 +62,8 @@ public class AccessoryPanelTest {
 
         HatPanel hatPanel = (HatPanel) panel;
         RecyclerView hats = panel.getView().findViewById(R.id.patternRecyclerView);
-        PanelOpener.await(() -> hats.getAdapter() != null && hats.getAdapter().getItemCount() > ItemCatalog.BeautyItem.hats.size());
+        PanelOpener.await(() -> hats.getAdapter() != null && hats.getAdapter().getItemCount() > ItemCatalog.BeautyItem.hats.size()
+                && previewShown(panel));
         // The "none" entry, then the catalog's hats.
         assertEquals(1 + ItemCatalog.BeautyItem.hats.size(), hats.getAdapter().getItemCount());
         assertNull(hatPanel.getSessionData().getHatData());
@@ -89,11 +96,29 @@ public class AccessoryPanelTest {
         EyeWearPanel panel = PanelOpener.open(BeautyMode.EYE_WEAR, EyeWearPanel.class);
         assertTrue(panel.getView().isShown());
         RecyclerView patterns = panel.getView().findViewById(R.id.patternRecyclerView);
-        PanelOpener.await(() -> patterns.getAdapter() != null && patterns.getAdapter().getItemCount() > 1);
+        PanelOpener.await(() -> patterns.getAdapter() != null && patterns.getAdapter().getItemCount() > 1 && previewShown(panel));
         int glasses = ((AccessoryPatternAdapter) patterns.getAdapter()).indexOf("ew-round");
         assertTrue(glasses > 0);
         patterns.findViewHolderForAdapterPosition(glasses).itemView.performClick();
         PanelOpener.await(() -> panel.getSessionData().getEyeWearData() != null && "ew-round".equals(panel.getSessionData().getEyeWearData().getPatternGuid()));
         assertEquals("ew-round", panel.getSessionData().getEyeWearData().getPatternGuid());
+    }
+
+    /**
+     * The panel's opening preview is done: its colour list is bound (the preview starts then) and
+     * no busy indicator is up. A tap before that is overwritten by the preview's restored
+     * selection; a person cannot tap through the busy indicator.
+     */
+    private static boolean previewShown(Fragment panel) {
+        return ((RecyclerView) panel.getView().findViewById(R.id.colorRecyclerView)).getAdapter() != null && !busy();
+    }
+
+    private static boolean busy() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof BusyIndicatorDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 }
