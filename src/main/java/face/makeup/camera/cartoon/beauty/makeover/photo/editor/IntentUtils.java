@@ -23,7 +23,12 @@ public final class IntentUtils {
         return ActivityNavigator.tryNavigateBack(activity);
     }
 
+    /**
+     * Opens the live camera with the intent's extras (a look "Guid", or a SKU, and the back
+     * target, which returns to this screen) in place of the activity.
+     */
     public static void launch(Activity activity, Intent intent) {
-        ActivityNavigator.startActivity(activity, intent);
+        ActivityNavigator.navigate(activity, intent);
+        activity.finish();
     }
 }

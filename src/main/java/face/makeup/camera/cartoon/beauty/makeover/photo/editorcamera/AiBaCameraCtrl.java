@@ -1,5 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +14,9 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.EditorHost;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AiBaUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.AiBaPhotoScanActivity;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -19,7 +24,8 @@ import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Controller of the AI beauty advisor's selfie camera: the live camera with skin smoothing, set up
- * in steps (camera, parameters, preview) that the set-up tasks run.
+ * in steps (camera, parameters, preview) that the set-up tasks run. Its shot goes to the advisor's
+ * scan, which returns to this camera.
  */
 public class AiBaCameraCtrl extends LiveCameraCtrl {
     private static final String TAG = "AiBaCameraCtrl";
@@ -34,6 +40,7 @@ public class AiBaCameraCtrl extends LiveCameraCtrl {
         void onSetupFinished();
     }
 
+    private final Listener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ConditionVariable setupCondition = new ConditionVariable(true);
     private final LiveMakeup liveMakeup = new LiveMakeup();
@@ -48,11 +55,27 @@ public class AiBaCameraCtrl extends LiveCameraCtrl {
 
     public AiBaCameraCtrl(FragmentActivity activity, EditorHost editorHost, View rootView, GPUImageCameraView cameraView, Listener listener) {
         super(activity, editorHost, rootView, cameraView, listener::onFinish);
+        this.listener = listener;
         cameraView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (right > left && bottom > top) {
                 onCameraViewLaidOut.onNext(v);
             }
         });
+    }
+
+    @Override
+    public void onPrepare() {
+        super.onPrepare();
+        activity.findViewById(R.id.capture_button).setOnClickListener(v -> takePhoto());
+    }
+
+    /** Captures the live frame and opens the scan of it in place of this page. */
+    private void takePhoto() {
+        getCamera().getLiveMakeupCtrl().capture(result -> handler.post(() -> {
+            AiBaUtils.INSTANCE.updateSourceBitmap(result.originalImage.copy(Bitmap.Config.ARGB_8888, false));
+            activity.startActivity(new Intent(activity, AiBaPhotoScanActivity.class).putExtra("AI_BA_BACK_TO_CAMERA", true));
+            listener.onFinish();
+        }), false, false, null);
     }
 
     /** Emits once the preview has started. */

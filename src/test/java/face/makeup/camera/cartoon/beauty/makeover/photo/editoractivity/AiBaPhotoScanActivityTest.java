@@ -1,20 +1,25 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pf.makeupcam.camera.MakeupSpecManager;
+
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AiBaUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +39,14 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AiBaPhotoScanActivityTest {
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ContentServer.stop();
+        // The camera's shot stays in the advisor's session until the session is cleaned.
+        AiBaUtils.cleanResources(() -> { });
+        for (int i = 0; i < 100 && AiBaUtils.INSTANCE.getSourceBitmap() != null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     /**
@@ -63,6 +74,59 @@ public class AiBaPhotoScanActivityTest {
         find(dialogView(), scan.getString(R.string.dialog_Ok)).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(scan.isFinishing());
+    }
+
+    /**
+     * Job 27 from the advisor's camera: after the splash it opens live; its shot closes it and the
+     * scan of the shot uploads the face and opens the result page.
+     */
+    @Test
+    public void cameraShotIsScannedAndOpensTheResultPage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Start.pointAtServer(ContentServer.start(0));
+        startApp();
+        AiBaCameraActivity camera = Robolectric.buildActivity(AiBaCameraActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        camera.findViewById(R.id.capture_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.isFinishing());
+        Intent scanIntent = shadowOf(camera).getNextStartedActivity();
+        assertEquals(AiBaPhotoScanActivity.class.getName(), scanIntent.getComponent().getClassName());
+        AiBaPhotoScanActivity scan = Robolectric.buildActivity(AiBaPhotoScanActivity.class, scanIntent).setup().get();
+        Intent result = null;
+        for (int i = 0; i < 200 && result == null; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            for (Intent next = shadowOf(scan).getNextStartedActivity(); next != null && result == null; next = shadowOf(scan).getNextStartedActivity()) {
+                result = AiBaResultPageActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+        }
+        assertNotNull("the result page is opened", result);
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/service/V2/uploadForAIBA?")));
+    }
+
+    /** Job 27, trying a look live: after the splash the advisor's try-look camera opens and applies the look it is given. */
+    @Test
+    public void tryLookCameraAppliesTheLook() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        startApp();
+        MakeupSpecManager.getInstance().clearLook();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AiBaTryLookCameraActivity.class).putExtra("Guid", "look-rose-office");
+        AiBaTryLookCameraActivity camera = Robolectric.buildActivity(AiBaTryLookCameraActivity.class, intent).setup().get();
+        for (int i = 0; i < 200 && !"look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("look-rose-office", MakeupSpecManager.getInstance().getLookGuid());
+        assertFalse(camera.isFinishing());
+    }
+
+    /** Opens the app at its splash, with the camera allowed, as a person's first start does. */
+    private static void startApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     private static AiBaPhotoScanActivity scan(File photo) throws Exception {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
+import com.pf.makeupcam.camera.MakeupSpecManager;
+
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
@@ -31,7 +33,10 @@ public class AiCamActivityTest {
         ContentServer.stop();
     }
 
-    /** Job 29: a shot is uploaded for look recognition and the recognised look opens to try on. */
+    /**
+     * Job 29: a shot is uploaded for look recognition and the recognised look opens in the live
+     * camera, which applies it; the camera's back target returns to this screen.
+     */
     @Test
     public void shotIsRecognisedAndItsLookOpens() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
@@ -57,5 +62,17 @@ public class AiCamActivityTest {
         assertNotNull("the recognised look opens", next);
         assertEquals("look-rose-office", next.getStringExtra("Guid"));
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/api/look-transfer?") && r.contains("c_id=7")));
+        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        Intent back = next.getParcelableExtra(activity.getString(R.string.BACK_TARGET_INTENT));
+        assertEquals(AiCamActivity.class.getName(), back.getComponent().getClassName());
+
+        MakeupSpecManager.getInstance().clearLook();
+        Robolectric.buildActivity(CameraActivity.class, next).setup();
+        for (int i = 0; i < 200 && !"look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("look-rose-office", MakeupSpecManager.getInstance().getLookGuid());
     }
 }
