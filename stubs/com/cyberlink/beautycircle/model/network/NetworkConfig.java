@@ -22,6 +22,22 @@ public class NetworkConfig {
         });
     }
 
+    /**
+     * The cart page URL of the server's configuration, which is loaded first if it was not yet;
+     * null when the server cannot be reached.
+     */
+    public static String getCartUrl() {
+        NetworkConfig config = loaded;
+        if (config == null) {
+            try {
+                config = NetworkConfig.<Void>load().get();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return config.cartUrl;
+    }
+
     /** The prefix of product page URLs: the loaded one, or the server's product path. */
     public static String getProductUrlPrefix() {
         NetworkConfig config = loaded;

@@ -24,6 +24,8 @@ import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationRedirectActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationUserActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.AdDialogBase;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
@@ -132,6 +135,31 @@ public class DeepLinkActivityTest {
         CameraActivity camera = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+    }
+
+    /**
+     * The one-on-one consultation link, from the deep link screen or the redirect screen that the
+     * camera's ad opens, opens the customer's consultation page; its call asks for sign-in.
+     */
+    @Test
+    public void consultationLinkOpensTheConsultationPage() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        String link = "ymk://action_consult/brand_call_from_bc_brand?SourceType=live_cam";
+        Intent page = startedBy(link);
+        assertEquals(VideoConsultationUserActivity.class.getName(), page.getComponent().getClassName());
+        VideoConsultationRedirectActivity redirect = Robolectric.buildActivity(VideoConsultationRedirectActivity.class,
+                new Intent().setData(Uri.parse(link))).setup().get();
+        assertEquals(VideoConsultationUserActivity.class.getName(), shadowOf(redirect).getNextStartedActivity().getComponent().getClassName());
+
+        VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class, page).setup().get();
+        for (int i = 0; i < 200 && (activity.findViewById(R.id.btnCall) == null || !activity.findViewById(R.id.btnCall).isEnabled()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        activity.findViewById(R.id.btnCall).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull("no call starts", shadowOf(activity).getNextStartedActivity());
+        assertEquals("Signing in is not available in this build.", ShadowToast.getTextOfLatestToast());
     }
 
     /** An unsupported link starts nothing and shows the error; OK closes the screen. */

@@ -13,8 +13,12 @@ import android.webkit.WebView;
 
 import com.perfectcorp.model.network.store.BaseQueryShoppingCartResponse;
 
+import contentserver.ContentServer;
+
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +28,31 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopCartWebViewActivityTest {
-    /** The cart page opened by its store link; the page's cart update link changes the cached cart. */
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    /**
+     * The cart link opens the cart page at the cart page address of the server's configuration;
+     * the page's cart update link changes the cached cart.
+     */
     @Test
     public void cartUpdateLinkUpdatesCachedCart() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
         BaseQueryShoppingCartResponse cart = new BaseQueryShoppingCartResponse();
         cart.cartId = "cart-7";
         cart.totalQuantity = 1;
         SkinCareDaily.setShoppingCart(cart);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopCartWebViewActivity.class)
-            .setData(Uri.parse("ymk://shop_cart/"));
+        DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
+            new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://shop_cart/"))).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(link).getNextStartedActivity();
+        assertEquals(ShopCartWebViewActivity.class.getName(), intent.getComponent().getClassName());
         ShopCartWebViewActivity activity = Robolectric.buildActivity(ShopCartWebViewActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        assertEquals(ContentServer.url() + "/api/cart/page", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("ymk://shop_cart/update?id=cart-7&count=3")));
         assertEquals("cart-7", SkinCareDaily.getShoppingCart().cartId);
         assertEquals(Integer.valueOf(3), SkinCareDaily.getShoppingCart().totalQuantity);

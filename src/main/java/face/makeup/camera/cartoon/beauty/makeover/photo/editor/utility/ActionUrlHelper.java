@@ -8,11 +8,13 @@ import android.net.Uri;
 import android.support.annotation.StringRes;
 import android.text.TextUtils;
 
+import com.cyberlink.beautycircle.model.network.NetworkConfig;
 import com.pf.common.utility.Log;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.ActivityNavigator;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationUserActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.CameraActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadCategoryActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.IAPWebViewActivity;
@@ -32,7 +34,7 @@ import java.util.Locale;
  * Reads the app's action URLs ({@code ymk://host/path?query}) and starts the screen each one names:
  * the launcher, the live camera (makeup cam, looks, SKUs, shared looks, collections in live mode),
  * the shop camera, the photo picker (pick-photo and collections in edit mode), the store, category
- * download and cart pages and redirects to web pages. A link that names an app version newer than this one fails with
+ * download and cart pages, the one-on-one consultation page and redirects to web pages. A link that names an app version newer than this one fails with
  * {@link IllegalVersionException}; a link that cannot be handled fails with
  * {@link IllegalArgumentException}.
  */
@@ -56,6 +58,8 @@ public final class ActionUrlHelper {
     private static final String SHOP_LOOK = "look";
     /** {@code ymk://action_getShareLook/?version=...&guid=...&downloadurl=...}: a shared look to try. */
     private static final String HOST_SHARE_LOOK = "action_getShareLook";
+    /** {@code ymk://action_consult/brand_call_from_bc_brand?SourceType=...}: the one-on-one consultation. */
+    private static final String HOST_CONSULT = "action_consult";
 
     /** What an action URL leads to. */
     public enum ParseResult {
@@ -65,7 +69,8 @@ public final class ActionUrlHelper {
         VIDEO,
         EDIT,
         WEB,
-        STORE
+        STORE,
+        CONSULT
     }
 
     /** The link needs a newer version of the app. */
@@ -158,6 +163,9 @@ public final class ActionUrlHelper {
         if (host.equalsIgnoreCase(str(R.string.host_iap_page)) || host.equalsIgnoreCase(str(R.string.host_shop_cart))
                 || EXTRA_HOST.equalsIgnoreCase(host)) {
             return ParseResult.STORE;
+        }
+        if (host.equalsIgnoreCase(HOST_CONSULT)) {
+            return ParseResult.CONSULT;
         }
         if (host.equalsIgnoreCase(ACTION)) {
             if (first.equalsIgnoreCase(str(R.string.a_trymakeupcamlooks)) || first.equalsIgnoreCase(str(R.string.a_trysku))
@@ -275,6 +283,9 @@ public final class ActionUrlHelper {
             case STORE:
                 target = storeIntent(activity, uri);
                 break;
+            case CONSULT:
+                target = new Intent(activity.getApplicationContext(), VideoConsultationUserActivity.class);
+                break;
             default:
                 throw new IllegalArgumentException("unsupported action url: " + url);
         }
@@ -324,7 +335,8 @@ public final class ActionUrlHelper {
 
     private static Intent storeIntent(Context context, Uri uri) {
         if (str(R.string.host_shop_cart).equalsIgnoreCase(uri.getHost())) {
-            return new Intent(context.getApplicationContext(), ShopCartWebViewActivity.class).setData(uri);
+            return new Intent(context.getApplicationContext(), ShopCartWebViewActivity.class).setData(uri)
+                    .putExtra(PARAM_REDIRECT_URL, NetworkConfig.getCartUrl());
         }
         if (isCategoryUrl(uri.toString())) {
             return new Intent(context.getApplicationContext(), ExtraDownloadCategoryActivity.class).setData(uri)
