@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 
 import contentserver.ContentServer;
 
@@ -16,6 +17,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.model.MeetingInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
 
@@ -63,6 +65,39 @@ public class VideoConsultationActivityTest {
      */
     @Test
     public void meetingCallsServerAndHangsUp() throws Exception {
+        VideoConsultationActivity activity = openMeeting();
+        assertTrue(ContentServer.requests().toString(), ContentServer.requests().toString().contains("/api/consult/call/create?{isGuest=true, meetingId=7, accessToken=guest-token-9101"));
+        assertFalse(activity.isFinishing());
+
+        // The caller's ring panel, then the "keep waiting?" prompt, each with a hang-up button.
+        VideoConsultationUserActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        VideoConsultationUserActivityTest.find(prompt.getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(ContentServer.requests().toString(), ContentServer.requests().toString().contains("/api/consult/call/leave?{isGuest=true, callId=7"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoConsultationUserActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /**
+     * The advisor's teach-mode message, delivered by the call's socket, puts the customer's screen
+     * in teach mode and opens the live panel of the message's makeup type with its consultation
+     * buttons.
+     */
+    @Test
+    public void teachModeMessageOpensTheMakeupPanel() throws Exception {
+        VideoConsultationActivity activity = openMeeting();
+        deliver(activity, "teach_mode", "{\"action\":\"enter\",\"type\":\"lipstick\",\"skuGuid\":\"sku-lip-velvet\"}");
+        waitFor(() -> activity.getIntent().getBooleanExtra("BUNDLE_KEY_IS_TEACHING_MODE", false));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
+        View panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.teaching_mode_area).getVisibility());
+        assertTrue(panel.findViewById(R.id.teaching_mode_switch_button).isActivated());
+    }
+
+    /** Opens the in-call screen of a guest's meeting after the splash. */
+    private static VideoConsultationActivity openMeeting() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -77,18 +112,32 @@ public class VideoConsultationActivityTest {
         }
         VideoConsultationActivity activity = Robolectric.buildActivity(VideoConsultationActivity.class, intent).setup().get();
         waitFor(() -> ContentServer.requests().toString().contains("/api/consult/call/status?"));
-        assertTrue(ContentServer.requests().toString(), ContentServer.requests().toString().contains("/api/consult/call/create?{isGuest=true, meetingId=7, accessToken=guest-token-9101"));
-        assertFalse(activity.isFinishing());
+        return activity;
+    }
 
-        // The caller's ring panel, then the "keep waiting?" prompt, each with a hang-up button.
-        VideoConsultationUserActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
+    /** Hands a message of the type, as the other side sends it, to the call's message socket. */
+    private static void deliver(VideoConsultationActivity activity, String type, String data) throws Exception {
+        Object ui = ((face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.clrtc.CameraCtrl) field(activity, "cameraCtrl")).getConsultUI();
+        ycl.socket.SocketClient socket = (ycl.socket.SocketClient) field(field(ui, "messageHelper"), "connection");
+        ycl.socket.msg.model.Envelope.SocketEnvelope envelope = new ycl.socket.msg.model.Envelope.SocketEnvelope();
+        envelope.data = new ycl.socket.msg.model.SocketMessage();
+        envelope.data.type = type;
+        envelope.data.data = data;
+        socket.deliver(envelope);
         ShadowLooper.idleMainLooper();
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        VideoConsultationUserActivityTest.find(prompt.getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
-        waitFor(activity::isFinishing);
-        assertTrue(ContentServer.requests().toString(), ContentServer.requests().toString().contains("/api/consult/call/leave?{isGuest=true, callId=7"));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(VideoConsultationUserActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
