@@ -150,6 +150,8 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     final AutoResizeTextView teachingModeMessageText;
     final TextView messageNote;
     final TextView othersName;
+    /** The background behind the other side's name. */
+    final View otherNameBackground;
     final ImageView switchCamButton;
     final TextView callDuration;
     final ImageView brandLogo;
@@ -223,6 +225,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         teachingModeMessageText = findView(R.id.teaching_mode_message_text);
         messageNote = findView(R.id.message_note);
         othersName = findView(R.id.others_name);
+        otherNameBackground = findView(R.id.others_name_background);
         switchCamButton = findView(R.id.switch_cam_button);
         callDuration = findView(R.id.call_duration);
         brandLogo = findView(R.id.brand_logo);

@@ -412,7 +412,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
     @Override
     void onCallStarted() {
-        Collection<View> views = new LinkedList<>(Arrays.asList(othersName, switchCamButton, othersName, callDuration));
+        Collection<View> views = new LinkedList<>(Arrays.asList(othersName, switchCamButton, otherNameBackground, callDuration));
         if (!isBA()) {
             views.addAll(Arrays.asList(checkoutCartButton, checkoutCartIndicatorText, captureButton));
         }

@@ -41,6 +41,9 @@ public class VirtualTryOnFragment extends WebViewFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+
+        // virtualType was already read in onCreate, so the handler gets it.
+        setJsHandlerProvider(this::createJsBridge);
     }
 
     private JsCommands.Handler createJsBridge() throws Exception {
@@ -100,7 +103,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
                 TryOnResult result = gson.fromJson(param, TryOnResult.class);
                 // Binding happens before the notification is posted, so the listener sees the
                 // bound items.
-                ConsultationUtils.getTryOnHandler(virtualType).handle(method, param);
+                fragment.handleJsCommand(method, param);
                 Globals.runOnUiThread(fragment::notifyTryOnResult);
             } else if ("backToAPP".equalsIgnoreCase(method)) {
                 Globals.runOnUiThread(fragment::notifyBackToApp);

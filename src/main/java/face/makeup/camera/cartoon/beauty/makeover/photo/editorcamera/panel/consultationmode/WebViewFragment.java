@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 
 import com.cyberlink.beautycircle.BcLib;
 import com.cyberlink.beautycircle.utility.js.JsBridge;
+import com.cyberlink.beautycircle.utility.js.JsCommands;
 import com.cyberlink.beautycircle.utility.js.JsEventBridge;
 import com.cyberlink.beautycircle.utility.js.YouCamEvent;
 import com.cyberlink.beautycircle.view.widgetpool.common.BiDirectionSwipeRefreshLayout;
@@ -102,6 +103,7 @@ public class WebViewFragment extends Fragment {
     protected boolean resumed;
     protected JsEventBridge jsBridge;
     protected BiDirectionSwipeRefreshLayout refreshLayout;
+    private Callable<JsCommands.Handler> jsHandlerProvider;
 
     public WebViewFragment() {
     }
@@ -363,6 +365,21 @@ public class WebViewFragment extends Fragment {
      */
     protected JsInterface createJsInterface(WebView webView) {
         return new DefaultJsInterface();
+    }
+
+    /** The page's commands go to the handler that the provider builds. */
+    protected void setJsHandlerProvider(Callable<JsCommands.Handler> provider) {
+        jsHandlerProvider = provider;
+    }
+
+    /** Hands a command of the page to the provided handler; false when none handles it. */
+    protected boolean handleJsCommand(String command, String params) {
+        try {
+            return jsHandlerProvider != null && jsHandlerProvider.call().handle(command, params);
+        } catch (Exception e) {
+            Log.e("WebViewFragment", "page command " + command + " failed", e);
+            return false;
+        }
     }
 
     protected void attachClient(WebView webView) {
