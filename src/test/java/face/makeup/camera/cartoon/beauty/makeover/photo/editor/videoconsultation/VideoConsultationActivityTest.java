@@ -96,6 +96,31 @@ public class VideoConsultationActivityTest {
         assertTrue(panel.findViewById(R.id.teaching_mode_switch_button).isActivated());
     }
 
+    /**
+     * In teach mode the customer's teaching switch asks, then sends the leave message through the
+     * call's socket; the advisor's ack ends teach mode and frees the switch.
+     */
+    @Test
+    public void teachingSwitchLeavesTeachModeThroughTheCall() throws Exception {
+        VideoConsultationActivity activity = openMeeting();
+        deliver(activity, "teach_mode", "{\"action\":\"enter\",\"type\":\"lipstick\",\"skuGuid\":\"sku-lip-velvet\"}");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
+        View teachingSwitch = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView().findViewById(R.id.teaching_mode_switch_button);
+        teachingSwitch.performClick();
+        ShadowLooper.idleMainLooper();
+        VideoConsultationUserActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.leave_app_hint)).performClick();
+        ShadowLooper.idleMainLooper();
+        Object socket = field(field(((face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.clrtc.CameraCtrl) field(activity, "cameraCtrl")).getConsultUI(), "messageHelper"), "connection");
+        String sent = field(socket, "outgoing").toString();
+        assertTrue(sent, sent.contains("teach_mode") && sent.contains("\\\"action\\\":\\\"leave\\\""));
+        assertFalse(teachingSwitch.isEnabled());
+
+        deliver(activity, "teach_mode", "{\"action\":\"leave_ack\",\"errorCode\":0}");
+        assertFalse(activity.getIntent().getBooleanExtra("BUNDLE_KEY_IS_TEACHING_MODE", false));
+        assertTrue(teachingSwitch.isEnabled());
+        assertFalse(teachingSwitch.isActivated());
+    }
+
     /** Opens the in-call screen of a guest's meeting after the splash. */
     private static VideoConsultationActivity openMeeting() throws Exception {
         Start.pointAtServer(ContentServer.start(0));

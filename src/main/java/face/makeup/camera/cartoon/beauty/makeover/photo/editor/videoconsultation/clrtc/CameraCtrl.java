@@ -5,7 +5,11 @@ import android.view.View;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.concurrent.FileDownloadCallback;
+import com.pf.common.concurrent.FutureHelper;
 import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectSettings;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -14,13 +18,19 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActiv
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.EditorHost;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.ItemAction;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageChannel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.action.ActionMessage;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveCategoryCtrl;
 
 /**
  * The live makeup camera of the consultation call screen: the makeup camera page's controller,
  * driven by the call's lifecycle, with the panel and category switches that the call UI uses.
+ * It is also the call's message channel for its panels: messages, acks, listeners and the
+ * call's state go to the call screen (and its message helper).
  */
-public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraCtrl {
+public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraCtrl implements MessageChannel {
     private static final String TAG = "ConsultCameraCtrl";
 
     /** Called when the camera page is left through its back button. */
@@ -206,5 +216,71 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
     public void refreshPanel() {
         refreshView();
         showPanel();
+    }
+
+    // ---- message channel: the call screen's messages and state
+
+    @Override
+    public ListenableFuture<Void> sendMessage(ActionMessage message) {
+        return consultUI.handleMessage2(message);
+    }
+
+    @Override
+    public ListenableFuture<Void> onSendAck(MessageHelper.Error result) {
+        return consultUI.handleError(result);
+    }
+
+    @Override
+    public void addListener(Class<? extends ActionMessage> clazz, MessageHelper.MessageListener<? extends ActionMessage> listener) {
+        consultUI.registerMessageHandler(clazz, listener);
+    }
+
+    @Override
+    public void removeListener(Class<? extends ActionMessage> clazz, MessageHelper.MessageListener<? extends ActionMessage> listener) {
+        consultUI.unregisterMessageHandler(clazz, listener);
+    }
+
+    /** Both sides have joined the call and it has not ended; never on a preview. */
+    @Override
+    public boolean isConnected() {
+        return consultUI != null && !consultUI.isStandalone() && consultUI.isCameraReady();
+    }
+
+    @Override
+    public boolean isInTeachMode() {
+        return consultUI != null && consultUI.isTeachingMode();
+    }
+
+    /** A call (not a preview) that has not ended. */
+    @Override
+    public boolean isSessionActive() {
+        return consultUI != null && !consultUI.isStandalone() && !consultUI.isCallEnded();
+    }
+
+    @Override
+    public ItemAction getItemAction() {
+        return consultUI;
+    }
+
+    /** Null until init() has built the call screen. */
+    @Override
+    public VideoConsultBaseUI getVideoUi() {
+        return consultUI;
+    }
+
+    /** The makeup that a panel applies answers the message being handled: applied, or not. */
+    @Override
+    public void setEffectJob(ListenableFuture<ApplyEffectCtrl.EffectJob> effectJob) {
+        FutureHelper.addCallback(effectJob, new FileDownloadCallback<ApplyEffectCtrl.EffectJob>() {
+            @Override
+            public void onSuccess(ApplyEffectCtrl.EffectJob job) {
+                onSendAck(MessageHelper.Error.NONE);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                onSendAck(MessageHelper.Error.GET_APPLY_CONFIGURATION_FAIL);
+            }
+        }, CallingThread.MAIN);
     }
 }

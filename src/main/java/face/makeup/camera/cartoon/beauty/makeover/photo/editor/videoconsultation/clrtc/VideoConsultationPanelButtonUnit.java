@@ -197,8 +197,10 @@ public abstract class VideoConsultationPanelButtonUnit {
                 teachingModeSwitch.setEnabled(true);
             }
 
+            /** The helper hands acks (enter_ack, leave_ack) here, not to onMessage. */
             @Override
             public void onAck(LookMessage message) {
+                onMessage(message);
             }
         };
 
