@@ -10,6 +10,7 @@ import android.view.View;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuRequester;
 
 /**
  * The app's start: shows the splash layout, starts the network init once per process and then
@@ -52,6 +53,7 @@ public class SplashActivity extends BaseFragmentActivity {
         launched = true;
         setContentView(R.layout.splash);
         splash.init(savedInstanceState);
+        SkuRequester.requestSkuData(this);
         splash.start();
         handler.postDelayed(this::finishSplash, SPLASH_MILLIS);
     }

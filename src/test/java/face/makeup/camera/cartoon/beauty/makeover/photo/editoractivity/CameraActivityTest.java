@@ -57,11 +57,11 @@ public class CameraActivityTest {
         assertTrue(categories.getAdapter().getItemCount() > 0);
     }
 
-    /** After the app's SKU request (as after the splash), the live lipstick panel lists the server SKU's shades; a tap applies one. */
+    /** From the app's start (its own SKU request), the live lipstick panel lists the server SKU's shades; a tap applies one. */
     @Test
     public void lipstickPanelListsServerSkuShades() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        SkuDownloadTest.requestSkus();
+        SkuDownloadTest.startAppAndAwaitSkus();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("SkuType", "lipstick");
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();

@@ -93,7 +93,7 @@ public class DeepLinkActivityTest {
     @Test
     public void cameraLinksHandTheirParametersToTheCamera() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        SkuDownloadTest.requestSkus();
+        SkuDownloadTest.startAppAndAwaitSkus();
 
         Intent lipstick = startedBy("ymk://action_makeupcam/lipstick?PaletteGuid=lipstick_palette_01_19&PatternGuid=patten_lipstick_03");
         assertEquals(CameraActivity.class.getName(), lipstick.getComponent().getClassName());

@@ -60,12 +60,12 @@ public class HairCameraActivityTest {
         waitFor(() -> list.getAdapter() != null);
     }
 
-    /** After the app's SKU request, the hair camera lists the server hair-dye SKU's colours; tapping one applies it to the live camera. */
+    /** From the app's start (its own SKU request), the hair camera lists the server hair-dye SKU's colours; tapping one applies it to the live camera. */
     @Test
     public void serverHairColoursAreListedAndTapApplies() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
         MakeupSpecManager.getInstance().reset(BeautyMode.HAIR_DYE);
-        SkuDownloadTest.requestSkus();
+        SkuDownloadTest.startAppAndAwaitSkus();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HairCameraActivity.class).putExtra("HairCamMode", true);
         HairCameraActivity activity = Robolectric.buildActivity(HairCameraActivity.class, intent).setup().get();

@@ -17,7 +17,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
@@ -55,7 +54,6 @@ public class SharePageDialogTest {
      */
     @Test
     public void saveWritesPhotoAndSharesIt() throws Exception {
-        SkuDownloadTest.requestSkus();
         AtomicInteger rendered = new AtomicInteger();
         BeautifierTaskManager.TaskListener counter = new BeautifierTaskManager.TaskListener() {
             @Override
@@ -64,7 +62,7 @@ public class SharePageDialogTest {
             }
         };
         BeautifierTaskManager.getInstance().addListener(counter);
-        EditViewActivity activity = (EditViewActivity) PanelOpener.open(BeautyMode.LIP_STICK, LipstickPanel.class).getActivity();
+        EditViewActivity activity = (EditViewActivity) PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class).getActivity();
         PanelOpener.await(() -> rendered.get() > 0 && !BeautifierTaskManager.getInstance().isPending());
         BeautifierTaskManager.getInstance().removeListener(counter);
         assertEquals("pal-lip-rose", ((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId());

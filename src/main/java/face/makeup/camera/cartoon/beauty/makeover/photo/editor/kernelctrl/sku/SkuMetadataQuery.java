@@ -121,10 +121,14 @@ final class SkuMetadataQuery
         // A SKU already stored for this account counts as removed when it is missing from the
         // fresh list and is also not in any collection. Collections2.filter and transform are lazy
         // views, so the predicate runs again on each iteration.
-        Collection<String> existingIds = SkuManager.getSkuIds(config.accountId);
-        Collection<String> collectionGuids = (Collection<String>) PanelDataCenter.getCollectionGuids().b();
-        Collection<String> listSkuNames = Collections2.transform(list, SkuMetadata::getSkuGuid);
-        builder.setRemovedSkus(Collections2.filter(existingIds, s -> SkuMetadataQuery.isNewSku(listSkuNames, collectionGuids, s)));
+        // No metadata at all (every tree request failed, e.g. offline) fails the request in
+        // RequestSkuTask.checkSkuStatus, and a failed request marks nothing.
+        if (!list.isEmpty()) {
+            Collection<String> existingIds = SkuManager.getSkuIds(config.accountId);
+            Collection<String> collectionGuids = (Collection<String>) PanelDataCenter.getCollectionGuids().b();
+            Collection<String> listSkuNames = Collections2.transform(list, SkuMetadata::getSkuGuid);
+            builder.setRemovedSkus(Collections2.filter(existingIds, s -> SkuMetadataQuery.isNewSku(listSkuNames, collectionGuids, s)));
+        }
         ConsultationModeUnit.log("SkuManager", "finish finding updated skus");
 
         return builder.build();

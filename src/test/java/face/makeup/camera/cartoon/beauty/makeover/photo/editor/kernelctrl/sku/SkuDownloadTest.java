@@ -1,14 +1,17 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ProductNameCache;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** The app's SKU request after the splash: the brand list (getVendorList) and the generic SKUs come from the content server and are stored. */
+/** The app's own SKU request at its start: the brand list (getVendorList) and the generic SKUs come from the content server and are stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SkuDownloadTest {
     @After
@@ -32,30 +35,33 @@ public class SkuDownloadTest {
     }
 
     @Test
-    public void skuRequestStoresTheServersBrandsAndSkus() throws Exception {
+    public void appStartStoresTheServersBrandsAndSkus() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        requestSkus();
+        startAppAndAwaitSkus();
 
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/files/skus/sku-lip-velvet.zip")));
         assertEquals(Arrays.asList("Demo Brand", "Other Brand"), ProductNameCache.getInstance().getNames());
         assertEquals(Arrays.asList("Other Brand"), ProductNameCache.getInstance().getEnabledNames());
         assertEquals("Velvet Lip Colour", SkuManager3.getInstance().getSku("sku-lip-velvet", false).getName());
     }
 
     /**
-     * The app's SKU request as after the splash, waited for until its SKU download has ended. One
-     * download runs at a time (SkuRequester's guard), and a test's download may outlive the test,
-     * so the wait starts with the one before.
+     * Starts the app as a person does (its launcher entry: the splash, then the home screen) and
+     * waits until the SKU download that the start requested has ended; returns the home screen.
+     * One download runs at a time (SkuRequester's guard), and a test's download may outlive the
+     * test, so the wait starts with the one before.
      */
-    public static void requestSkus() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+    public static Activity startAppAndAwaitSkus() throws Exception {
         Field guard = SkuRequester.class.getDeclaredField("genericSkuRequest");
         guard.setAccessible(true);
         AtomicReference<?> download = (AtomicReference<?>) guard.get(null);
         waitFor(() -> download.get() == null);
-        SkuRequester.requestSkuData(splash);
+        Activity splash = Start.open("", null, null, null);
         waitFor(() -> download.get() != null && !ProductNameCache.getInstance().getNames().isEmpty());
         waitFor(() -> download.get() == null);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -1,16 +1,29 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.albumpage.AlbumView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.photopage.PhotoView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LibraryPickerActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LibraryPickerActivityTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.PhotoFixture;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.MakeupMenuBottomToolbar;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -25,10 +38,33 @@ public final class PanelOpener {
     }
 
     public static <T extends Fragment> T open(BeautyMode mode, Class<T> panelType) throws Exception {
-        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
+        return enter(EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent()), mode, panelType);
+    }
+
+    /**
+     * As a person goes: the app's start (waiting for the SKU download it requests), the home
+     * screen's Photo entry, the picker's album and photo, the editor, then the feature's panel.
+     */
+    public static <T extends Fragment> T openFromStart(BeautyMode mode, Class<T> panelType) throws Exception {
+        PhotoFixture.install(RuntimeEnvironment.getApplication());
+        // The status manager outlives a test; the editor then opens on no feature, as at a fresh start.
+        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
+        Activity home = SkuDownloadTest.startAppAndAwaitSkus();
+        home.findViewById(R.id.launcherPhotoMakeupBtn).performClick();
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View screen = picker.getWindow().getDecorView();
+        LibraryPickerActivityTest.clickFirstItem(LibraryPickerActivityTest.find(screen, AlbumView.class), 0);
+        LibraryPickerActivityTest.clickFirstItem(LibraryPickerActivityTest.find(screen, PhotoView.class), 0);
+        Intent toEditor = shadowOf(picker).getNextStartedActivity();
+        return enter(Robolectric.buildActivity(EditViewActivity.class, toEditor).setup().get(), mode, panelType);
+    }
+
+    private static <T extends Fragment> T enter(EditViewActivity activity, BeautyMode mode, Class<T> panelType) throws Exception {
         MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar);
-        // The editor enters its first room itself once the face scan is done; the feature's room is entered after that.
-        await(() -> activity.getCurrentPanel() != null);
+        // The editor enters its first room itself once the photo is shown and its face scan is done; the feature's room is entered after that.
+        for (int i = 0; i < 3 && activity.getCurrentPanel() == null; i++) {
+            await(() -> activity.getCurrentPanel() != null);
+        }
         if (!panelType.isInstance(activity.getCurrentPanel())) {
             menu.enterPanelByMode(mode == BeautyMode.UNDEFINED ? MakeupMode.LOOKS : mode.getMakeupMode(), mode);
         }

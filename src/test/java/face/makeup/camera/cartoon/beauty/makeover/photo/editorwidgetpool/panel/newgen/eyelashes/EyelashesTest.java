@@ -16,7 +16,6 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
@@ -39,7 +38,7 @@ public class EyelashesTest {
     }
 
     /**
-     * After the app's SKU request (as after the splash), the menu's EYE_LASHES item opens the panel
+     * From the app's start (its own SKU request), the menu's EYE_LASHES item opens the panel
      * on the server's lash SKU: the "no lashes" entry, then the SKU's two lash palettes. The first is
      * applied on opening; a tap on the second puts its lashes in the photo's session (the beautify
      * request), a drag of the intensity slider applies them again at the new intensity, and a tap
@@ -47,9 +46,7 @@ public class EyelashesTest {
      */
     @Test
     public void tapOnLashAppliesIt() throws Exception {
-        SkuDownloadTest.requestSkus();
-
-        EyelashesFragment panel = PanelOpener.open(BeautyMode.EYE_LASHES, EyelashesFragment.class);
+        EyelashesFragment panel = PanelOpener.openFromStart(BeautyMode.EYE_LASHES, EyelashesFragment.class);
         assertEquals(BeautyMode.EYE_LASHES, StatusManager.getInstance().getBeautyMode());
         RecyclerView grid = panel.getView().findViewById(R.id.eyelashContainer).findViewById(R.id.itemGridView);
         PanelOpener.await(() -> grid.getAdapter().getItemCount() >= 3 && panel.getSessionData().getEyeLashes() != null);
@@ -80,9 +77,7 @@ public class EyelashesTest {
      */
     @Test
     public void mascaraTabAppliesMascara() throws Exception {
-        SkuDownloadTest.requestSkus();
-
-        EyelashesFragment panel = PanelOpener.open(BeautyMode.EYE_LASHES, EyelashesFragment.class);
+        EyelashesFragment panel = PanelOpener.openFromStart(BeautyMode.EYE_LASHES, EyelashesFragment.class);
         View tabs = panel.getView().findViewById(R.id.categoryLoopView);
         tap(tabs, tabs.getWidth() - 1f);
         View mascara = panel.getView().findViewById(R.id.mascaraContainer);

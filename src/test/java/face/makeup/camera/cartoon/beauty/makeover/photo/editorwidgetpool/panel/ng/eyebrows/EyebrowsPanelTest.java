@@ -11,7 +11,6 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
@@ -41,12 +40,10 @@ public class EyebrowsPanelTest {
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
     }
 
-    /** After the app's SKU request (as after the splash), the panel opens on the server's eyebrow SKU and lists its shades; a tap applies one. */
+    /** From the app's start (its own SKU request), the panel opens on the server's eyebrow SKU and lists its shades; a tap applies one. */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
-        SkuDownloadTest.requestSkus();
-
-        EyebrowsPanel panel = PanelOpener.open(BeautyMode.EYE_BROW, EyebrowsPanel.class);
+        EyebrowsPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_BROW, EyebrowsPanel.class);
         assertEquals("sku-brow-soft", panel.skuUnit.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
         PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 2);

@@ -13,7 +13,6 @@ import com.pf.ymk.model.ItemSubType;
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
@@ -41,13 +40,11 @@ public class EyeColorPanelTest {
         assertEquals(BeautyMode.EYE_CONTACT, StatusManager.getInstance().getBeautyMode());
     }
 
-    /** After the app's SKU request (as after the splash), the panel opens on the server's lens SKU and lists its lenses; a tap applies one. */
+    /** From the app's start (its own SKU request), the panel opens on the server's lens SKU and lists its lenses; a tap applies one. */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        SkuDownloadTest.requestSkus();
-
-        EyeColorPanel panel = PanelOpener.open(BeautyMode.EYE_CONTACT, EyeColorPanel.class);
+        EyeColorPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_CONTACT, EyeColorPanel.class);
         RecyclerView lenses = panel.getView().findViewById(R.id.patternGridView);
         PanelOpener.await(() -> lenses.getAdapter().getItemCount() >= 2);
         assertEquals("sku-lens-hazel", panel.skuManager.getSku().getGuid());

@@ -12,7 +12,6 @@ import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
@@ -43,12 +42,10 @@ public class EyelinerPanelTest {
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
     }
 
-    /** After the app's SKU request (as after the splash), the panel opens on the server's eyeliner SKU and lists its shades; a tap applies one. */
+    /** From the app's start (its own SKU request), the panel opens on the server's eyeliner SKU and lists its shades; a tap applies one. */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
-        SkuDownloadTest.requestSkus();
-
-        EyelinerPanel panel = PanelOpener.open(BeautyMode.EYE_LINES, EyelinerPanel.class);
+        EyelinerPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_LINES, EyelinerPanel.class);
         assertEquals("sku-liner-ink", panel.skuController.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
         PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 3);

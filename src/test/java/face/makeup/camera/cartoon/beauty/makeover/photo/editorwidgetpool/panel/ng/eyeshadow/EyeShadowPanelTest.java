@@ -11,7 +11,6 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
@@ -41,12 +40,10 @@ public class EyeShadowPanelTest {
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.paletteRecyclerView)).getAdapter());
     }
 
-    /** After the app's SKU request (as after the splash), the panel opens on the server's eye shadow SKU and lists its shades; a tap applies one. */
+    /** From the app's start (its own SKU request), the panel opens on the server's eye shadow SKU and lists its shades; a tap applies one. */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
-        SkuDownloadTest.requestSkus();
-
-        EyeShadowPanel panel = PanelOpener.open(BeautyMode.EYE_SHADOW, EyeShadowPanel.class);
+        EyeShadowPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_SHADOW, EyeShadowPanel.class);
         assertEquals("sku-eye-quad", panel.skuUnit2.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.paletteRecyclerView);
         PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 5);

@@ -13,7 +13,6 @@ import com.pf.ymk.model.ItemSubType;
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
@@ -48,9 +47,7 @@ public class FaceContourPanelTest {
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        SkuDownloadTest.requestSkus();
-
-        FaceContourPanel panel = PanelOpener.open(BeautyMode.FACE_CONTOUR, FaceContourPanel.class);
+        FaceContourPanel panel = PanelOpener.openFromStart(BeautyMode.FACE_CONTOUR, FaceContourPanel.class);
         assertEquals("sku-contour-sculpt", panel.skuUnit.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.paletteRecyclerView);
         PanelOpener.await(() -> positionOf(shades, "pal-contour-taupe") >= 0);

@@ -13,7 +13,6 @@ import com.pf.ymk.model.ItemSubType;
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
@@ -45,9 +44,7 @@ public class HairDyePanelTest {
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        SkuDownloadTest.requestSkus();
-
-        HairDyePanel panel = PanelOpener.open(BeautyMode.HAIR_DYE, HairDyePanel.class);
+        HairDyePanel panel = PanelOpener.openFromStart(BeautyMode.HAIR_DYE, HairDyePanel.class);
         assertEquals("sku-hair-shine", panel.skuUnit.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
         PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 3);

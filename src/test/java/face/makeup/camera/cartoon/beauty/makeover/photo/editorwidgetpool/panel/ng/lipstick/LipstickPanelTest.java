@@ -9,7 +9,6 @@ import com.pf.ymk.model.BeautyMode;
 
 import contentserver.ContentServer;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
@@ -42,12 +41,10 @@ public class LipstickPanelTest {
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
     }
 
-    /** After the app's SKU request (as after the splash), the panel opens on the server's lipstick SKU and lists its shades. */
+    /** From the app's start (its own SKU request), the panel opens on the server's lipstick SKU and lists its shades. */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
-        SkuDownloadTest.requestSkus();
-
-        LipstickPanel panel = PanelOpener.open(BeautyMode.LIP_STICK, LipstickPanel.class);
+        LipstickPanel panel = PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class);
         assertEquals("sku-lip-velvet", panel.skuUnit.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
         PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 4);
