@@ -19,6 +19,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.face.FaceDataApplier;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -382,7 +383,6 @@ public final class Stylist {
     private int rangeStart;
     private int rangeEnd;
     private DataEditState dataEditState;
-    private DataEditCenter.ColorSlotBase editSlot;
 
     private Stylist() {
     }
@@ -532,7 +532,6 @@ public final class Stylist {
         colors = Collections.emptyList();
         intensities = Collections.emptyList();
         intensity = -1f;
-        editSlot = null;
         clearPending();
     }
 
@@ -634,12 +633,17 @@ public final class Stylist {
         return intensity >= 0 ? Math.round(intensity) : YMKPrimitiveData.DEFAULT_INTENSITY;
     }
 
-    /** The colour slot being edited (eyeliner), or a new one. */
+    /** The colour slot being edited (eyeliner): the current pattern and palette, with the palette's SKU, colours and intensity. */
     public DataEditCenter.ColorSlotBase getEditSlot() {
-        if (editSlot == null) {
-            editSlot = new DataEditCenter.ColorSlotBase();
+        final SkuUnit2.Palette skuPalette = palette instanceof SkuUnit2.Palette ? (SkuUnit2.Palette) palette : SkuUnit2.Palette.NONE;
+        final List<YMKPrimitiveData.ColorEntry> entries = new ArrayList<>();
+        for (Object color : colors) {
+            if (color instanceof YMKPrimitiveData.ColorEntry) {
+                entries.add((YMKPrimitiveData.ColorEntry) color);
+            }
         }
-        return editSlot;
+        return new DataEditCenter.ColorSlotBase(skuPalette.getSku(),
+                pattern instanceof SkuUnit2.Pattern2 ? ((SkuUnit2.Pattern2) pattern).getId() : "", skuPalette.getId(), entries, intensity);
     }
 
     public void setFeatureEnabled(BeautyMode mode, boolean enabled) {

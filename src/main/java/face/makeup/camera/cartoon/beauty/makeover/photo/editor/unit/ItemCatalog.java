@@ -285,6 +285,11 @@ public class ItemCatalog {
             return premium;
         }
 
+        /** A wig that carries its own colours (drawn as a COLORED wig model): the catalog names these "..._color_wig_NN". */
+        public boolean isColored() {
+            return id != null && id.contains("_color_wig_");
+        }
+
         /**
          * Reads a string resource through the application context. Called during static
          * initialisation, before any item exists.

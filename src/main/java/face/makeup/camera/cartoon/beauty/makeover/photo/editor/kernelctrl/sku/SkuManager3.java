@@ -1654,14 +1654,49 @@ public final class SkuManager3 {
         return hex != null ? hex : "";
     }
 
-    /** The item (shade) of the SKU with the id, or null. */
+    /**
+     * The item (shade) of the SKU that holds the id: the item of that guid or of that palette,
+     * else, for a pattern, the item whose palette the SKU pairs with it; null when none.
+     */
     public SkuMetadata.ItemInfo getItem(String skuId, String itemId, boolean whiteListed) {
-        if (TextUtils.isEmpty(itemId)) {
-            return null;
+        final SkuMetadata sku = getSku(skuId, whiteListed);
+        final SkuMetadata.ItemInfo item = itemHolding(sku, itemId);
+        return item != null ? item : itemHolding(sku, pairedPalette(sku, itemId));
+    }
+
+    /**
+     * The item of a palette chosen with a pattern, or of a pattern chosen with a palette: the item
+     * whose palette the SKU pairs with the id, else the item that holds the id; null when none.
+     */
+    public SkuMetadata.ItemInfo getPairedItem(String skuId, String itemId, boolean whiteListed) {
+        final SkuMetadata sku = getSku(skuId, whiteListed);
+        final SkuMetadata.ItemInfo item = itemHolding(sku, pairedPalette(sku, itemId));
+        return item != null ? item : itemHolding(sku, itemId);
+    }
+
+    /** The SKU's item whose guid or palette ("items": "itemGUID", "palette") is the guid, or null. */
+    private static SkuMetadata.ItemInfo itemHolding(SkuMetadata sku, String guid) {
+        final org.json.JSONArray items = sku.getJson().optJSONArray("items");
+        for (int i = 0; !TextUtils.isEmpty(guid) && items != null && i < items.length(); i++) {
+            final org.json.JSONObject item = items.optJSONObject(i);
+            if (item != null && (guid.equals(item.optString("itemGUID")) || guid.equals(item.optString("palette")))) {
+                for (SkuMetadata.SkuMetadataEntry entry : sku.getItems()) {
+                    if (entry.getGuid().equals(item.optString("itemGUID"))) {
+                        return entry;
+                    }
+                }
+            }
         }
-        for (SkuMetadata.SkuMetadataEntry entry : getSku(skuId, whiteListed).getItems()) {
-            if (itemId.equals(entry.getGuid())) {
-                return entry;
+        return null;
+    }
+
+    /** The palette that the SKU's first link ("links") naming the pattern or palette pairs it with, or null. */
+    private static String pairedPalette(SkuMetadata sku, String guid) {
+        final org.json.JSONArray links = sku.getJson().optJSONArray("links");
+        for (int i = 0; !TextUtils.isEmpty(guid) && links != null && i < links.length(); i++) {
+            final org.json.JSONObject link = links.optJSONObject(i);
+            if (link != null && (guid.equals(link.optString("pattern")) || guid.equals(link.optString("palette")))) {
+                return link.optString("palette");
             }
         }
         return null;

@@ -748,6 +748,16 @@ public abstract class SkuUnit2 {
         skuPanel.updateSelection();
     }
 
+    /**
+     * A palette the user picked: the pattern follows it as on a SKU change (the pattern the SKU
+     * pairs with the new palette, the current one while it is still paired).
+     */
+    public final void setPaletteChanged(boolean changed) {
+        if (changed) {
+            setPattern(getPatternByCurrentPalette(false));
+        }
+    }
+
     /** Whether this unit was built to offer 3D SKUs. */
     public final boolean isThreeDSupported() {
         return supportedModes.contains(SupportedMode.THREE_D);
@@ -3436,7 +3446,7 @@ public abstract class SkuUnit2 {
                     Boolean.valueOf(true),
                     YMKPrimitiveData.WigColoringMode.NONE,
                     YMKPrimitiveData.FaceArtLayer2.NO,
-                    beautyItem.isPremium() ? YMKPrimitiveData.WigModelMode.COLORED : YMKPrimitiveData.WigModelMode.NONE,
+                    beautyItem.isColored() ? YMKPrimitiveData.WigModelMode.COLORED : YMKPrimitiveData.WigModelMode.NONE,
                     YMKPrimitiveData.EyebrowMode.NONE,
                     YMKPrimitiveData.HairDyePatternType.NONE,
                     -1.0F,
@@ -3691,7 +3701,7 @@ public abstract class SkuUnit2 {
         public SkuMetadata.ItemInfo getItem() {
             // A paired item is looked up with its pairing; otherwise as a plain sku item.
             if (hasPairedItem()) {
-                return SkuManager3.getInstance().getItem(getSkuId(), getId(), isWhiteListed(getSkuId()));
+                return SkuManager3.getInstance().getPairedItem(getSkuId(), getId(), isWhiteListed(getSkuId()));
             }
             return SkuManager3.getInstance().getItem(getSkuId(), getId(), isWhiteListed(getSkuId()));
         }

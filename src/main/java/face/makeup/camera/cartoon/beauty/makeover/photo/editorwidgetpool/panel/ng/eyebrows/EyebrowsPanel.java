@@ -1209,7 +1209,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
         savePaletteGuid(palette.getId());
         skuUnit.setPalette(palette);
-        skuUnit.refreshSelection();
+        skuUnit.setPaletteChanged(true);
         Stylist.getInstance().setPalette(palette);
         Stylist.getInstance().setColors(colors);
         refreshPalette();

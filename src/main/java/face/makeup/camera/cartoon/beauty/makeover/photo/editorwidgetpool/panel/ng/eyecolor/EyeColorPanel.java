@@ -605,7 +605,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * Whether the selected pattern item has colors of its own.
      */
     private boolean hasPatternSelection() {
-        return patternAdapter.getTrigger();
+        return patternAdapter.hasColorAt(patternAdapter.getSelectedPosition());
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.DefaultTextureAdapter;
@@ -71,6 +72,20 @@ final class EyeColorPatternAdapter extends DefaultTextureAdapter {
         // Only position 0 is ORIGINAL. The type depends on position alone, not on the item.
         final ViewType viewType = position == 0 ? ViewType.ORIGINAL : ViewType.PATTERN;
         return viewType.ordinal();
+    }
+
+    /** Whether the lens at the position carries colours of its own (its masks' colours); the original (0) carries none. */
+    boolean hasColorAt(int position) {
+        if (position <= 0 || position >= getDataCount()) {
+            return false;
+        }
+        final PanelDataCenter.MaskColorList masks = PanelDataCenter.getMaskColors(((PatternItem) getItem2(position)).getData().getId());
+        for (int i = 0; i < masks.getMaskCount(); i++) {
+            if (!masks.getColorsAt(i).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -499,7 +499,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setPaletteAndPending(Palette palette) {
         skuUnit2.setPalette(palette);
-        skuUnit2.refreshSelection();
+        skuUnit2.setPaletteChanged(true);
     }
 
     private void setupPaletteRecycler() {

@@ -50,12 +50,15 @@ public class EyebrowsPanelTest {
         // The "none" entry, then the SKU's shades.
         assertEquals(2, shades.getAdapter().getItemCount());
 
-        // Tapping "none", then the shade, makes the shade the current palette.
+        // Tapping "none", then the shade, makes the shade the current palette and puts it, with the SKU's brow pattern, in the session's brows.
         shades.findViewHolderForAdapterPosition(0).itemView.performClick();
         PanelOpener.idle();
         assertEquals("", StatusManager.getInstance().getPaletteGuid());
         shades.findViewHolderForAdapterPosition(1).itemView.performClick();
-        PanelOpener.idle();
+        PanelOpener.await(() -> "pat-brow-soft".equals(panel.getSessionData().getEyebrow().getPatternGuid()));
         assertEquals("pal-brow-brown", StatusManager.getInstance().getPaletteGuid());
+        assertEquals("sku-brow-soft", panel.getSessionData().getEyebrow().getSkuGuid());
+        assertEquals("pal-brow-brown", panel.getSessionData().getEyebrow().getPaletteGuid());
+        assertEquals("pat-brow-soft", panel.getSessionData().getEyebrow().getPatternGuid());
     }
 }

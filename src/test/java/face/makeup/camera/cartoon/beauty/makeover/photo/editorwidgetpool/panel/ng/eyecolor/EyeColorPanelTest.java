@@ -68,5 +68,6 @@ public class EyeColorPanelTest {
             PanelOpener.idle();
         }
         assertEquals("pat-lens-hazel", panel.getSessionData().getEyeContact().getPatternGuid());
+        assertEquals("sku-lens-hazel", panel.getSessionData().getEyeContact().getSkuGuid());
     }
 }

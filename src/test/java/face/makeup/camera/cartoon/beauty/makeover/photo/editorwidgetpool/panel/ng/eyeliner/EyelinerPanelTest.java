@@ -57,5 +57,10 @@ public class EyelinerPanelTest {
         shades.findViewHolderForAdapterPosition(2).itemView.performClick();
         PanelOpener.await(() -> "pal-liner-navy".equals(((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId()));
         assertEquals("pal-liner-navy", ((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId());
+        // The session's eyeliner records the shade with its SKU and pattern.
+        PanelOpener.await(() -> "pal-liner-navy".equals(panel.getSessionData().getEyeLiner().getPaletteGuid()));
+        assertEquals("sku-liner-ink", panel.getSessionData().getEyeLiner().getSkuGuid());
+        assertEquals("pal-liner-navy", panel.getSessionData().getEyeLiner().getPaletteGuid());
+        assertEquals("pat-liner-wing", panel.getSessionData().getEyeLiner().getPatternGuid());
     }
 }

@@ -43,7 +43,7 @@ public class FaceContourPanelTest {
         assertEquals(ItemSubType.HIGHLIGHT, StatusManager.getInstance().getItemSubType());
     }
 
-    /** After the app's SKU request, the contour panel opens on the server's contour SKU and lists its shades; a tap applies one. */
+    /** From the app's start (its own SKU request), the contour panel opens on the server's contour SKU and lists its shades; a tap applies one. */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         Start.pointAtServer(ContentServer.start(0));

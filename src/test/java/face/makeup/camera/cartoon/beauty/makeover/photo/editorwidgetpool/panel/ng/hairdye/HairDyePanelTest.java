@@ -40,7 +40,7 @@ public class HairDyePanelTest {
         assertEquals(BeautyMode.HAIR_DYE, StatusManager.getInstance().getBeautyMode());
     }
 
-    /** After the app's SKU request, the panel opens on the server's hair-dye SKU and lists its shades; a tap applies one. */
+    /** From the app's start (its own SKU request), the panel opens on the server's hair-dye SKU and lists its shades; a tap applies one. */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         Start.pointAtServer(ContentServer.start(0));

@@ -41,7 +41,11 @@ public class LipstickPanelTest {
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
     }
 
-    /** From the app's start (its own SKU request), the panel opens on the server's lipstick SKU and lists its shades. */
+    /**
+     * From the app's start (its own SKU request), the panel opens on the server's lipstick SKU and
+     * lists its shades, each the SKU item that holds its palette; a tap puts the shade in the
+     * session's lipstick.
+     */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         LipstickPanel panel = PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class);
@@ -50,5 +54,11 @@ public class LipstickPanelTest {
         PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 4);
         // The "none" entry, then the SKU's three shades.
         assertEquals(4, shades.getAdapter().getItemCount());
+        assertEquals("03 Red", ((LipstickPaletteAdapter) shades.getAdapter()).getItem(3).getSkuItem().getItem().getShadeId());
+
+        shades.findViewHolderForAdapterPosition(3).itemView.performClick();
+        PanelOpener.await(() -> "pal-lip-red".equals(panel.getSessionData().getLipstick().getPaletteGuid()));
+        assertEquals("pal-lip-red", panel.getSessionData().getLipstick().getPaletteGuid());
+        assertEquals("sku-lip-velvet", panel.getSessionData().getLipstick().getSkuGuid());
     }
 }
