@@ -87,11 +87,41 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
         resetEditState();
         StatusManager.getInstance().setCurrentImageId(photoId);
         final Intent intent = new Intent(getApplicationContext(), getEditViewClass());
+        handOnLink(intent);
         putIntentExtras(intent);
         // The sending app, if it named itself, is where the editor returns to.
         intent.putExtra("SENDER_INTENT", getIntent().<Intent>getParcelableExtra("SENDER_INTENT"));
         startActivity(intent);
         finish();
+    }
+
+    /**
+     * The editor gets what opened the picker: its extras (a downloaded look, a colour picker's
+     * SKU) and a link's data; a pickphoto link's parameters (SkuGuid, SkuItemGuid, PaletteGuid...)
+     * and the feature type after "pickphoto" ("SkuType") go as the extras the editor reads.
+     */
+    private void handOnLink(Intent intent) {
+        if (getIntent().getExtras() != null) {
+            intent.putExtras(getIntent().getExtras());
+        }
+        final Uri link = getIntent().getData();
+        if (link == null || link.isOpaque() || MediaStore.AUTHORITY.equals(link.getAuthority())) {
+            return;
+        }
+        intent.setData(link);
+        // ymk://action/pickphoto/lipstick?... or ymk://pickphoto/lipstick?...
+        final String pick = getString(R.string.a_pickphoto);
+        final java.util.List<String> segments = link.getPathSegments();
+        final int at = pick.equalsIgnoreCase(link.getHost()) ? -1 : segments.indexOf(pick);
+        if (at == -1 && !pick.equalsIgnoreCase(link.getHost())) {
+            return;
+        }
+        for (String name : link.getQueryParameterNames()) {
+            intent.putExtra(name, link.getQueryParameter(name));
+        }
+        if (at + 1 < segments.size()) {
+            intent.putExtra("SkuType", segments.get(at + 1));
+        }
     }
 
     @Override

@@ -2,17 +2,28 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.pf.ymk.model.BeautyMode;
+
+import contentserver.ContentServer;
+
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.albumpage.AlbumView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.photopage.PhotoView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.lipstick.LipstickPanel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +49,42 @@ public class LibraryPickerActivityTest {
         assertNotNull("no editor started", next);
         assertEquals(EditViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PhotoFixture.IMAGE_ID, StatusManager.getInstance().getImageId());
+    }
+
+    /**
+     * From the app's start, a photo link for a SKU's shade (its pickphoto link) opens the picker;
+     * the chosen photo opens in the editor with the link, which enters the link's feature and
+     * applies that shade.
+     */
+    @Test
+    public void pickphotoLinkAppliesItsShadeInTheEditor() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        SkuDownloadTest.startAppAndAwaitSkus();
+        PhotoFixture.install(RuntimeEnvironment.getApplication());
+        // The status manager outlives a test; the editor then opens on no feature, as at a fresh start.
+        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
+        String link = "ymk://action/pickphoto/lipstick?SkuGuid=sku-lip-velvet&SkuItemGuid=sku-lip-velvet-03";
+        DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        ShadowLooper.idleMainLooper();
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup().get();
+        clickFirstItem(find(picker.getWindow().getDecorView(), AlbumView.class), 0);
+        clickFirstItem(find(picker.getWindow().getDecorView(), PhotoView.class), 0);
+
+        Intent toEditor = shadowOf(picker).getNextStartedActivity();
+        assertEquals(link, toEditor.getDataString());
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, toEditor).setup().get();
+        PanelOpener.await(() -> isRed(editor));
+        assertTrue(isRed(editor));
+    }
+
+    private static boolean isRed(EditViewActivity editor) {
+        return editor.getCurrentPanel() instanceof LipstickPanel && ((LipstickPanel) editor.getCurrentPanel()).getSessionData().getLipstick() != null
+                && "pal-lip-red".equals(((LipstickPanel) editor.getCurrentPanel()).getSessionData().getLipstick().getPaletteGuid());
+    }
+
+    @After
+    public void stopServer() {
+        ContentServer.stop();
     }
 
     /** Waits (bounded) for the list's item at the position, then clicks it. */

@@ -81,9 +81,17 @@ public final class SkuTemplateUtils {
             return isPaletteFirst(beautyMode) ? subItemGuid : itemGuid;
         }
 
-        /** The palette: the item itself for color features, else the sub item. */
+        /**
+         * The palette: for color features the one stored for the item (a SKU palette names its
+         * SKU item), else the item itself; the sub item for shape features.
+         */
         public String getPaletteId() {
-            return isPaletteFirst(beautyMode) ? itemGuid : subItemGuid;
+            if (!isPaletteFirst(beautyMode)) {
+                return subItemGuid;
+            }
+            final List<PaletteInfoDao.PaletteInfo> rows = PaletteInfoDao.query(DatabaseAccessor.getReadableDatabase3(),
+                    "SkuGUID = ? AND SkuItemGUID = ?", new String[]{skuGuid, itemGuid}, null);
+            return rows.isEmpty() ? itemGuid : rows.get(0).guid;
         }
 
         public String getColorId() {
