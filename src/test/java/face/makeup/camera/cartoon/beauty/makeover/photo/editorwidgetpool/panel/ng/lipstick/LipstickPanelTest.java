@@ -9,7 +9,6 @@ import com.pf.ymk.model.BeautyMode;
 
 import contentserver.ContentServer;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
@@ -42,16 +41,24 @@ public class LipstickPanelTest {
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
     }
 
-    /** After the app's SKU request (as after the splash), the panel opens on the server's lipstick SKU and lists its shades. */
+    /**
+     * From the app's start (its own SKU request), the panel opens on the server's lipstick SKU and
+     * lists its shades, each the SKU item that holds its palette; a tap puts the shade in the
+     * session's lipstick.
+     */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
-        SkuDownloadTest.requestSkus();
-
-        LipstickPanel panel = PanelOpener.open(BeautyMode.LIP_STICK, LipstickPanel.class);
+        LipstickPanel panel = PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class);
         assertEquals("sku-lip-velvet", panel.skuUnit.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
         PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 4);
         // The "none" entry, then the SKU's three shades.
         assertEquals(4, shades.getAdapter().getItemCount());
+        assertEquals("03 Red", ((LipstickPaletteAdapter) shades.getAdapter()).getItem(3).getSkuItem().getItem().getShadeId());
+
+        shades.findViewHolderForAdapterPosition(3).itemView.performClick();
+        PanelOpener.await(() -> "pal-lip-red".equals(panel.getSessionData().getLipstick().getPaletteGuid()));
+        assertEquals("pal-lip-red", panel.getSessionData().getLipstick().getPaletteGuid());
+        assertEquals("sku-lip-velvet", panel.getSessionData().getLipstick().getSkuGuid());
     }
 }
