@@ -86,10 +86,21 @@ public abstract class SkuPanel {
         @Override
         public void onPanelReady() {
             sendPageViewEvent();
+            logPageView();
+            reportPageView();
         }
 
-        /** The page view event of the panel's feature; none by default. */
+        /**
+         * The page view event of the panel's feature; none by default. Panels send it under one
+         * of three names: sendPageViewEvent, logPageView or reportPageView.
+         */
         public void sendPageViewEvent() {
+        }
+
+        public void logPageView() {
+        }
+
+        public void reportPageView() {
         }
 
         @Override

@@ -27,7 +27,7 @@ class BlushPanelCallbacks extends EditingSessionPanel.DualSkuPanelHandler {
     }
 
     @Override
-    public void onRetry() {
+    public void logPageView() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
     }
 

@@ -24,7 +24,7 @@ class FaceContourPanel$21 extends EditingSessionPanel.DualSkuPanelHandler {
     }
 
     @Override
-    public void onRetry() {
+    public void reportPageView() {
         (new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern)).send();
     }
 }

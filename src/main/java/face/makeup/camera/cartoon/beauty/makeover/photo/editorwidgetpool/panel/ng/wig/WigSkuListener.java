@@ -24,7 +24,7 @@ class WigSkuListener extends EditingSessionPanel.DualSkuPanelHandler {
         return wigPanel.skuUnit2;
     }
     @Override
-    public void onPanelOpen() {
+    public void sendPageViewEvent() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.Wig).send();
     }
 }
