@@ -88,11 +88,16 @@ public abstract class SkuPanel {
             sendPageViewEvent();
             logPageView();
             reportPageView();
+            logFeatureView();
+            onFeatureRoomShown();
+            onPanelView();
+            logEvent();
+            sendFeatureEvent();
         }
 
         /**
-         * The page view event of the panel's feature; none by default. Panels send it under one
-         * of three names: sendPageViewEvent, logPageView or reportPageView.
+         * The page view event of the panel's feature; none by default. Each panel sends it under
+         * one of the names below.
          */
         public void sendPageViewEvent() {
         }
@@ -101,6 +106,22 @@ public abstract class SkuPanel {
         }
 
         public void reportPageView() {
+        }
+
+        public void logFeatureView() {
+        }
+
+        public void onFeatureRoomShown() {
+        }
+
+        public void onPanelView() {
+        }
+
+        public void logEvent() {
+        }
+
+        /** The panel's feature usage event (hair dye); none by default. */
+        public void sendFeatureEvent() {
         }
 
         @Override

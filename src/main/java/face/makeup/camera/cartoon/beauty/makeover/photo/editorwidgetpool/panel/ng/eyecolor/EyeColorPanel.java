@@ -80,7 +80,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private final SkuPanel.SkuEventListener skuPanelListener = new EditingSessionPanel.DualSkuPanelHandler() {
         @Override
-        public void onPanelOpen() {
+        public void logFeatureView() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).log();
         }
 

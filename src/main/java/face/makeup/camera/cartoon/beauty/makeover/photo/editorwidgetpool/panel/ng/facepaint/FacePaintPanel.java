@@ -68,7 +68,7 @@ public class FacePaintPanel extends EditingSessionPanel
     private final SkuPanel.SkuEventListener skuPanelListener = new SkuPanel.SkuEventLogger()
         {
             @Override
-            public void onRetry()
+            public void logEvent()
             {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.FaceArt).send();
             }

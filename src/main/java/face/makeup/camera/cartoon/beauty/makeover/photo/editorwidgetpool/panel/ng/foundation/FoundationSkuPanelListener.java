@@ -20,7 +20,7 @@ class FoundationSkuPanelListener extends EditingSessionPanel.DualSkuPanelHandler
     }
 
     @Override
-    public void onRetry() {
+    public void onPanelView() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.Foundation).log();
     }
 

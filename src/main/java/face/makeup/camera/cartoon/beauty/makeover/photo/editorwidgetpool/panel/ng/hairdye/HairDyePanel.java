@@ -2039,7 +2039,7 @@ public class HairDyePanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onPanelOpen() {
+        public void sendFeatureEvent() {
             new YMKFeatureUsageEvent(YMKFeatures.EventFeature.HairDye).send();
         }
     };

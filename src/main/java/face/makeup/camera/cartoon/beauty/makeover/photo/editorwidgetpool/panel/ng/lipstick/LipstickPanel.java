@@ -1605,7 +1605,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private final SkuPanel.SkuEventListener skuEventListener = new DualSkuPanelHandler() {
         @Override
-        public void onRetry() {
+        public void onFeatureRoomShown() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
 
