@@ -420,6 +420,7 @@ public class SkuUnit {
             item.removeItem(deletePosition);
             Log.debug("OnItemDeleted", " deletePosition: " + deletePosition);
             onItemDeleted(itemIsSelected, guid);
+            openDownloadOrSkip(itemIsSelected, guid);
         }
 
         @Override
@@ -457,6 +458,13 @@ public class SkuUnit {
      * Called after the entry has left the list, with whether it was the selected one.
      */
     protected void onItemDeleted(boolean selected, String guid) {
+    }
+
+    /**
+     * The same notice under the name the eye shadow panel's unit overrides (it removes the
+     * deleted palette's look and selects a neighbour).
+     */
+    protected void openDownloadOrSkip(boolean selected, String guid) {
     }
 
     private void dispatchShoppingCart(SkuUnit2.SkuItem<?> skuItem) {

@@ -286,6 +286,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupSkuUnit() {
         skuUnit = new SkuUnit(skuUnit2.getSkuPanel()) {
+            @Override
             protected void openDownloadOrSkip(final boolean append, final String emptyGuid) {
                 final BusySession busySession = EyeShadowPanel.this.showBusy();
                 EyeShadowPanel.this.fetchPalette(emptyGuid)
