@@ -346,7 +346,13 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
     public void onPause()
     {
         getSkuPanelState().onPanelClose();
+        onPanelClose();
         super.onPause();
+    }
+
+    /** The panel closes (it is paused): a panel leaves its own modes here, such as delete mode. */
+    public void onPanelClose()
+    {
     }
 
 

@@ -145,6 +145,7 @@ public class FacePaintPanel extends EditingSessionPanel
         this.setupToolbarState();
     }
 
+    @Override
     public void onPanelClose() {
         EditViewActivity activity = this.getEditViewActivity();
         if (activity != null) {
