@@ -85,7 +85,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             } else if ("setConsultant".equalsIgnoreCase(actionName) && !TextUtils.isEmpty(consultantName)) {
                 runJsAction(() -> {
                      ConsultantRequest request = gson.fromJson(params, ConsultantRequest.class);
-                     return ConsultationJsBridge.setSomeThing(request.targetId, consultantName);
+                     return ConsultationJsBridge.setConsultant(request.targetId, consultantName);
                  });
             } else if ("backToPreviousPage".equalsIgnoreCase(actionName)) {
                 // Going back touches the activity, so it is posted to the main thread and wrapped

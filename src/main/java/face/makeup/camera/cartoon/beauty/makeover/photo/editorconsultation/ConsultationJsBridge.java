@@ -22,6 +22,10 @@ public final class ConsultationJsBridge {
         return new ScriptCall("setSomeThing", new ScriptArguments(name, value));
     }
 
+    public static JsCommand setConsultant(String name, String value) {
+        return new ScriptCall("setConsultant", new ScriptArguments(name, value));
+    }
+
     public static JsCommand setImage(String name, String value) {
         return new ScriptCall("setImage", new ScriptArguments(name, value));
     }
