@@ -599,15 +599,15 @@ public class TemplateBuilder {
         );
     }
 
-    /**
-     * Deletes the share look folder with all its contents, then recreates it, so the folder
-     * afterwards exists and is empty.
-     */
     /** Removes a user-made look (with the user patterns only it used) whose guid a download brought. */
     public static void cleanUserMadeLook(String guid) {
         PanelDataCenter.deleteLookWithPatterns(guid, false);
     }
 
+    /**
+     * Deletes the share look folder with all its contents, then recreates it, so the folder
+     * afterwards exists and is empty.
+     */
     public static void clearShareLook() {
         File folder = new File(getShareLookDir());
         if (folder.exists()) {

@@ -1506,9 +1506,6 @@ public final class IAPWebStoreHelper {
         String ACTION_REDIRECT = "action_redirect";
     }
 
-    /**
-     * Compared case-sensitively everywhere except deleteItem.
-     */
     /** The guids of the stored makeup collection items, gathered from their sub items. */
     public static final class CollectionItemGuid {
         public final java.util.Set<String> collectionGuids = new java.util.LinkedHashSet<>();
@@ -1536,6 +1533,9 @@ public final class IAPWebStoreHelper {
         return guids;
     }
 
+    /**
+     * Compared case-sensitively everywhere except deleteItem.
+     */
     private interface Type {
         String MAKEUP_COLLECTION = "MakeupCollection";
         String Look = "Look";

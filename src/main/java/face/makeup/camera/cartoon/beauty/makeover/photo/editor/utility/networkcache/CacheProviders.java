@@ -265,10 +265,6 @@ public final class CacheProviders {
     }
 
     /**
-     * Base for single-entry JSON caches. It implements CacheSource raw, so load() and store() take
-     * and return Object, and each subclass must cast in store().
-     */
-    /**
      * A response kept as JSON text in a cache provider: process() takes a network response and says
      * what to keep (usually saving it), load() reads the kept one back (null when none).
      */
@@ -300,6 +296,10 @@ public final class CacheProviders {
         }
     }
 
+    /**
+     * Base for single-entry JSON caches. It implements CacheSource raw, so load() and store() take
+     * and return Object, and each subclass must cast in store().
+     */
     public abstract static class JsonCacheHelper<Result extends BaseResponse, NetworkResponse extends BaseResponse>
             implements CacheSource {
 

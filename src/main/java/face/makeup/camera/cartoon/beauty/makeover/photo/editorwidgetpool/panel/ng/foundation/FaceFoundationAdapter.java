@@ -72,10 +72,6 @@ class FaceFoundationAdapter extends DefaultColorAdapter<ColorItemAdapter.ColorIt
     }
 
     /**
-     * Only records the mark; rows already bound keep their activated state until they are bound
-     * again.
-     */
-    /**
      * Drops the colours set on the rows, so each shows its palette's own colours again.
      */
     void reset() {
@@ -85,6 +81,10 @@ class FaceFoundationAdapter extends DefaultColorAdapter<ColorItemAdapter.ColorIt
         notifyItemsChanged();
     }
 
+    /**
+     * Only records the mark; rows already bound keep their activated state until they are bound
+     * again.
+     */
     final void setSelection(int position, boolean ui) {
         // Passing ui as false clears the mark to -1, whatever position is given.
         selectedPosition = (!ui) ? -1 : position;
