@@ -86,10 +86,42 @@ public abstract class SkuPanel {
         @Override
         public void onPanelReady() {
             sendPageViewEvent();
+            logPageView();
+            reportPageView();
+            logFeatureView();
+            onFeatureRoomShown();
+            onPanelView();
+            logEvent();
+            sendFeatureEvent();
         }
 
-        /** The page view event of the panel's feature; none by default. */
+        /**
+         * The page view event of the panel's feature; none by default. Each panel sends it under
+         * one of the names below.
+         */
         public void sendPageViewEvent() {
+        }
+
+        public void logPageView() {
+        }
+
+        public void reportPageView() {
+        }
+
+        public void logFeatureView() {
+        }
+
+        public void onFeatureRoomShown() {
+        }
+
+        public void onPanelView() {
+        }
+
+        public void logEvent() {
+        }
+
+        /** The panel's feature usage event (hair dye); none by default. */
+        public void sendFeatureEvent() {
         }
 
         @Override

@@ -68,7 +68,7 @@ public class FacePaintPanel extends EditingSessionPanel
     private final SkuPanel.SkuEventListener skuPanelListener = new SkuPanel.SkuEventLogger()
         {
             @Override
-            public void onRetry()
+            public void logEvent()
             {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.FaceArt).send();
             }
@@ -145,6 +145,7 @@ public class FacePaintPanel extends EditingSessionPanel
         this.setupToolbarState();
     }
 
+    @Override
     public void onPanelClose() {
         EditViewActivity activity = this.getEditViewActivity();
         if (activity != null) {
