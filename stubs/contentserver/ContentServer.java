@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
  * A content server on a loopback port. What each path does is named in data/routes.json: a "kind"
  * (list, object, init, tree, status, skuCheck, record, cart, refuse, time) and the collection and request
  * parameters it works with. The app's API is under /service/V2/&lt;name&gt;, the community
- * module's under /api/...; /files/... serves the template and SKU zips built from the data and
- * colour images. Strings "{server}" in the data become this server's address.
+ * module's under /api/...; /files/... serves the banner, template and SKU zips and colour
+ * images built from the data. Strings "{server}" in the data become this server's address.
  *
  * <p>Start it with {@link #start(int)} (0 picks a free port), point the app at {@link #url()}
  * (system property "ymk.server", and BcLib.setBcServer for the community module), and
@@ -580,7 +580,7 @@ public final class ContentServer {
 
     // ---- files ----
 
-    /** templates/&lt;look guid&gt;.zip, skus/&lt;sku guid&gt;.zip, uploads/&lt;n&gt; and images/&lt;rrggbb&gt;.png[?w=&amp;h=]. */
+    /** templates/&lt;look guid&gt;.zip, skus/&lt;sku guid&gt;.zip, banners/&lt;banner id&gt;.zip, uploads/&lt;n&gt; and images/&lt;rrggbb&gt;.png[?w=&amp;h=]. */
     private static void serveFile(HttpExchange exchange, String file) throws IOException {
         byte[] body = null;
         String type = "application/zip";
@@ -592,6 +592,9 @@ public final class ContentServer {
         } else if (file.startsWith("skus/")) {
             JsonObject sku = data.find("skus", "skuGUID", base);
             body = sku == null ? null : data.skuZip(sku);
+        } else if (file.startsWith("banners/")) {
+            JsonObject banner = data.banner(base);
+            body = banner == null ? null : data.bannerZip(banner);
         } else if (file.startsWith("uploads/")) {
             synchronized (UPLOADS) {
                 body = UPLOADS.get(name);

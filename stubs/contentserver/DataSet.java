@@ -268,6 +268,27 @@ final class DataSet {
         return zip(entries);
     }
 
+    /** A launcher banner (an item of an ad unit's "banners" in banners.json) by its adUnitItemID, or null. */
+    synchronized JsonObject banner(String id) {
+        for (JsonElement unit : list("banners")) {
+            for (JsonElement e : unit.getAsJsonObject().has("banners") ? unit.getAsJsonObject().getAsJsonArray("banners") : new JsonArray()) {
+                if (id.equals(text(e.getAsJsonObject().get("adUnitItemID")))) {
+                    return e.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A launcher banner's image zip: the banner in its colour for 16:9 and 4:3 screens (banner_16to9.jpg, banner_4to3.jpg). */
+    byte[] bannerZip(JsonObject banner) throws IOException {
+        String color = text(banner.get("color"));
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("banner_16to9.jpg", image(color.isEmpty() ? "cccccc" : color, 720, 240, "jpg"));
+        entries.put("banner_4to3.jpg", image(color.isEmpty() ? "cccccc" : color, 720, 320, "jpg"));
+        return zip(entries);
+    }
+
     /** Entry time of the built zips, so that the same data gives the same bytes. */
     private static final long FIXED_TIME = 1765756800000L;
 
@@ -287,6 +308,11 @@ final class DataSet {
 
     /** A PNG of one colour ("rrggbb", with or without '#'). */
     static byte[] png(String color, int width, int height) throws IOException {
+        return image(color, width, height, "png");
+    }
+
+    /** An image of one colour in the given format ("png", "jpg"). */
+    static byte[] image(String color, int width, int height, String format) throws IOException {
         String hex = color.startsWith("#") ? color.substring(1) : color;
         int rgb;
         try {
@@ -300,7 +326,7 @@ final class DataSet {
         g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 

@@ -43,10 +43,9 @@ public final class DeviceUtils {
         return info == null ? null : (int) Math.min(Integer.MAX_VALUE, info.availMem / 1024);
     }
 
-    /** Available RAM in megabytes, or null if unknown. */
+    /** Total RAM in kilobytes (the unit of the low-memory bounds), or null if unknown. */
     public static Integer getMemorySize() {
-        Integer kb = getMemorySizeKb();
-        return kb == null ? null : kb / 1024;
+        return getTotalRamKb();
     }
 
     public static boolean isHighEndDevice() {

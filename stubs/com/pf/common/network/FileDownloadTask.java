@@ -55,12 +55,12 @@ public final class FileDownloadTask extends NetworkTask<DownloadEvents.Result> i
     }
 
     private static File deliver(File downloaded, File folder) throws IOException {
-        if (downloaded.getAbsoluteFile().getParentFile().equals(folder.getAbsoluteFile())) return downloaded;
         if (UnzipHelper.isZip(downloaded)) {
             UnzipHelper.unzip(downloaded, folder);
             downloaded.delete();
             return folder;
         }
+        if (downloaded.getAbsoluteFile().getParentFile().equals(folder.getAbsoluteFile())) return downloaded;
         folder.mkdirs();
         File moved = new File(folder, downloaded.getName());
         if (moved.exists()) moved.delete();

@@ -13,6 +13,7 @@ import java.net.URI;
 public class DownloadBuilder {
     private URI uri;
     private File output;
+    private File folder;
 
     public DownloadBuilder setUri(URI uri) {
         this.uri = uri;
@@ -29,12 +30,13 @@ public class DownloadBuilder {
         return this;
     }
 
-    /** Partial data is written beside the output file ("<output>.part"); the folder is accepted for the callers. */
+    /** The folder the download is delivered into (a zip archive is unpacked there); partial data is written beside the output file. */
     public DownloadBuilder setTempFile(File folder) {
+        this.folder = folder;
         return this;
     }
 
     public NetworkTask<DownloadEvents.Result> build(NetworkTaskManager manager) {
-        return FileDownloadTask.create(uri, output, null, null, NetworkTaskManager.TaskPriority.NORMAL, null, manager);
+        return FileDownloadTask.create(uri, output, folder, null, NetworkTaskManager.TaskPriority.NORMAL, null, manager);
     }
 }

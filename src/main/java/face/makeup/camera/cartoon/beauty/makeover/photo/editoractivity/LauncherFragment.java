@@ -153,6 +153,12 @@ public class LauncherFragment extends TabFragment {
         if (bannerCtrl != null) {
             bannerCtrl.release();
         }
+        // Loads the stored banner set, and rebuilds the carousel when the server replaces it.
+        LauncherBannerRequest.requestBanners(null, LauncherBannerRequest.BannerCallback.EMPTY, replaced -> {
+            if (replaced) {
+                refreshBanners();
+            }
+        });
         bannerCtrl = LauncherBannerRequest.setupBanners(getActivity(), this,
                 (ViewPager) rootView.findViewById(R.id.launcherBannerPager),
                 (ViewPager) rootView.findViewById(R.id.launcherLiveBannerPager),

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.requests.LauncherBannerRequest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.SkinCareDailyActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.dau.DauPromoteReceiver;
 
@@ -31,8 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -98,6 +105,35 @@ public class LauncherActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(CameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** From the app's start, the home screen shows the server's launcher banner (its request is sent and its image fetched); a tap opens the banner's link. */
+    @Test
+    public void homeScreenShowsTheServerBanner() throws Exception {
+        // A phone with a camera: the banner's link opens the live camera.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        // As in a new process: no banner set or query is left from an earlier test. An earlier
+        // test's query may wait on its banner thread for a main looper that is gone.
+        LauncherBannerRequest.delete();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("LauncherBannerRequest#")) {
+                thread.interrupt();
+            }
+        }
+        Activity splash = Start.open("", null, null, null);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        ViewPager banners = home.findViewById(R.id.launcherBannerPager);
+        // The pager lays out its new pages on the next frames.
+        for (int i = 0; i < 100 && !(banners.findViewById(R.id.banner_image) != null && banners.findViewById(R.id.banner_image).hasOnClickListeners()); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // drop what the launcher started on its own
+        }
+        banners.findViewById(R.id.banner_image).performClick();
+        assertEquals("ymk://action/trymakeupcamlooks/?Guid=look-smoky-night", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     /** Leaving the home screen re-arms the re-engagement reminder alarm. */

@@ -234,9 +234,9 @@ public final class BannerAdUnitCache {
         return new JSONArray();
     }
 
-    /** The file a network cache keeps this entry's downloads in. */
+    /** The file a network cache keeps this entry's downloads in, or null while the entry holds no value. */
     public File getCacheFile() {
-        return new File(Globals.getCacheFolderPath(), "cache_" + name);
+        return hasValue() ? new File(Globals.getCacheFolderPath(), "cache_" + name) : null;
     }
 
     // ---- expiry ----
@@ -286,9 +286,9 @@ public final class BannerAdUnitCache {
 
     /** Drops the stored value and the downloaded files. */
     public void clearCache() {
-        clear();
         File file = getCacheFile();
-        if (file.exists() && !file.delete()) {
+        clear();
+        if (file != null && file.exists() && !file.delete()) {
             file.deleteOnExit();
         }
     }
