@@ -346,14 +346,19 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost, Cl
                 // other activity restarts through the splash screen, which gets the original
                 // intent as an extra so it can return to it.
                 if (!(activity instanceof LibraryPickerActivity) && !(activity instanceof EditViewActivity)) {
-                    final Intent intent =
-                        new Intent(activity.getApplicationContext(), SplashActivity.class)
-                            .putExtra("LEAVE_SPECIAL_MODE_BACK_INTENT", activity.getIntent())
-                            .putExtra("LEAVE_SPECIAL_MODE", true);
-                    activity.startActivity(intent);
-                    activity.finish();
+                    restartThroughSplash(activity);
                 }
             }
+        }
+
+        /** Closes the activity and opens the splash screen, which gets the activity's intent to return to. */
+        public static void restartThroughSplash(Activity activity) {
+            final Intent intent =
+                new Intent(activity.getApplicationContext(), SplashActivity.class)
+                    .putExtra("LEAVE_SPECIAL_MODE_BACK_INTENT", activity.getIntent())
+                    .putExtra("LEAVE_SPECIAL_MODE", true);
+            activity.startActivity(intent);
+            activity.finish();
         }
 
         public static boolean isConsultationActive() {

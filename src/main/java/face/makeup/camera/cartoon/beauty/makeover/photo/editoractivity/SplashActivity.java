@@ -14,7 +14,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 /**
  * The app's start: shows the splash layout, starts the network init once per process and then
  * opens the launcher. Other screens opened directly (deep links, quick launch) check
- * {@link #isInitialized} and {@link #isLaunchReady} and come back through here when either is false.
+ * {@link #isInitialized} and {@link #isLaunchReady}, which send them back through here when either is false.
  */
 public class SplashActivity extends BaseFragmentActivity {
 
@@ -31,14 +31,28 @@ public class SplashActivity extends BaseFragmentActivity {
     private final Handler handler = new Handler();
     private final SplashHelper splash = new SplashHelper(this, handler);
 
-    /** True when the process-wide init was started by a splash. */
+    /**
+     * True when the process-wide init was started by a splash. A screen that asks while it was not
+     * is sent through the splash, which opens it again afterwards.
+     */
     public static boolean isInitialized(Context context) {
-        return initialized;
+        return initialized || comeBackThroughSplash(context);
     }
 
-    /** True when a splash finished in this process, so other screens may open directly. */
+    /**
+     * True when a splash finished in this process, so other screens may open directly. A screen
+     * that asks before is sent through the splash, which opens it again afterwards.
+     */
     public static boolean isLaunchReady(Context context) {
-        return launchReady;
+        return launchReady || comeBackThroughSplash(context);
+    }
+
+    /** Restarts the asking screen (a context that is an activity) through the splash; always false. */
+    private static boolean comeBackThroughSplash(Context context) {
+        if (context instanceof Activity && !(context instanceof SplashActivity)) {
+            BaseFragmentActivity.Support.restartThroughSplash((Activity) context);
+        }
+        return false;
     }
 
     /** True when a splash screen was created in this process. */
