@@ -138,6 +138,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
             // ExternalLinkLauncher reports a successful launch.
             if (e instanceof ActionUrlHelper.IllegalVersionException) {
                 AdDialogBase dialogBase = new AdDialogBase(this);
+                dialogBase.setMessage(getString(R.string.Message_Dialog_update_app_to_try));
                 dialogBase.setButtonListener(new AdDialogBase.ButtonListener() {
                     @Override
                     public void onFirstAction() {

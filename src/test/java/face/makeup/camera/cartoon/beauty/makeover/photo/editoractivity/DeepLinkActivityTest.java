@@ -149,7 +149,7 @@ public class DeepLinkActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A link for a newer app version offers the update; its action opens this app's store page. */
+    /** A link for a newer app version asks to update the app; its action opens this app's store page. */
     @Test
     public void tooNewLinkOffersTheStorePage() {
         DeepLinkActivity activity = open("ymk://launcher?requiredAppVer=999.0");
@@ -157,6 +157,7 @@ public class DeepLinkActivityTest {
         AdDialogBase dialog = (AdDialogBase) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ViewGroup root = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(activity.getString(R.string.Message_Dialog_update_app_to_try), ((TextView) root.getChildAt(0)).getText().toString());
         ViewGroup buttons = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
         Button update = (Button) buttons.getChildAt(1);
         update.performClick();

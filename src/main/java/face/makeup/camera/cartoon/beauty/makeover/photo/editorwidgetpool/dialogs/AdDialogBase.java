@@ -13,7 +13,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
 /**
  * A two-button prompt (a message, a "later" button and an action button) that the ad layer and the
- * rating prompt show. The first button reports onDismiss/onFirstAction, the second onRate/
+ * rating prompt show; its message is the rating prompt's unless set. The first button reports onDismiss/onFirstAction, the second onRate/
  * onSecondAction; either closes the dialog.
  */
 public class AdDialogBase extends Dialog {
@@ -27,7 +27,7 @@ public class AdDialogBase extends Dialog {
     public AdDialogBase(Activity activity) {
         super(activity);
         this.activity = activity;
-        this.message = activity.getString(R.string.rating_prompt);
+        this.message = activity.getString(R.string.rate_us_prompt);
     }
 
     public final Activity getActivity() {

@@ -11,11 +11,13 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherActivity;
 
 import org.junit.After;
@@ -63,6 +65,43 @@ public class RateUsDialogTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString(), store.getDataString().contains(launcher.getPackageName()));
         assertFalse(rate.isShowing());
+    }
+
+    /**
+     * The prompt asks for a rating; "Later" closes it and keeps it waiting: a camera exit right
+     * after does not ask the launcher to show it again.
+     */
+    @Test
+    public void laterKeepsThePromptWaiting() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class).putExtra("DISPLAY_RATE_US", true);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Dialog rate = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof RateUsDialog) {
+                rate = d;
+            }
+        }
+        assertTrue("no rate prompt", rate != null && rate.isShowing());
+        assertTrue(hasText(rate.getWindow().getDecorView(), launcher.getString(R.string.rate_us_prompt)));
+        find(rate.getWindow().getDecorView(), launcher.getString(R.string.dialog_Later)).performClick();
+        assertFalse(rate.isShowing());
+        // What the camera hands the launcher on its exit.
+        assertFalse(PreferenceHelper.shouldDisplayRateUs());
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static Button find(View view, String text) {

@@ -351,8 +351,9 @@ public class PreferenceHelper {
         STORE.putLong("RATE_US_SHOWN_TIME", System.currentTimeMillis());
     }
 
+    /** Starts the wait before "rate us" is offered again from now. */
     public static void resetRateUsTimer() {
-        STORE.remove("RATE_US_SHOWN_TIME");
+        STORE.putLong("RATE_US_SHOWN_TIME", System.currentTimeMillis());
     }
 
     /** Offers "rate us" while the app is not rated and a week has passed since it was last offered. */
