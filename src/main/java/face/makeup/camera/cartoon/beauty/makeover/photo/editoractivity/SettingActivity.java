@@ -1,32 +1,40 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.PhotoQualityDialog;
 
 /**
- * The settings hub: one row per settings screen. The consultation row shows only in
- * consultation mode. Back returns to the launcher when nothing is below this screen.
+ * The settings hub: one row per settings screen, the photo quality row opens its dialog and the
+ * feedback row the feedback editor. The consultation row shows only in consultation mode. Back
+ * returns to the launcher when nothing is below this screen.
  */
-public class SettingActivity extends BaseFragmentActivity {
+public class SettingActivity extends AbstractFeedbackActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_setting);
+    protected int getLayoutId() {
+        return R.layout.activity_setting;
+    }
 
-        findViewById(R.id.settingBackBtn).setOnClickListener(v -> handleBackPress());
+    @Override
+    protected String getPageName() {
+        return "settingActivity";
+    }
+
+    @Override
+    protected void initListeners() {
+        findViewById(R.id.settingBackBtn).setOnClickListener(exitClickListener);
         bind(R.id.settingAbout, AboutActivity.class);
         bind(R.id.settingNotification, NotificationSettingsActivity.class);
         bind(R.id.settingPrivacy, PrivacySettingsActivity.class);
         bind(R.id.settingCountry, CountryPickerActivity.class);
+        findViewById(R.id.settingPhotoQuality).setOnClickListener(v -> new PhotoQualityDialog(this).show());
         bind(R.id.settingPhotoOutputSize, PhotoOutputSizeInfoActivity.class);
         bind(R.id.settingContentVersion, ContentVersionInfoActivity.class);
-        bind(R.id.settingFeedback, Y4BEditFeedbackActivity.class);
+        findViewById(R.id.settingFeedback).setOnClickListener(feedbackClickListener);
         bind(R.id.settingConsultation, ConsultationSettingActivity.class);
         findViewById(R.id.settingConsultation).setVisibility(
                 QuickLaunchPreferenceHelper.BrandPreference.isConsultationMode() ? View.VISIBLE : View.GONE);
@@ -38,9 +46,12 @@ public class SettingActivity extends BaseFragmentActivity {
 
     @Override
     public void handleBackPress() {
-        if (isTaskRoot()) {
-            startActivity(new Intent(getApplicationContext(), LauncherActivity.class));
-        }
-        finish();
+        goBack();
+    }
+
+    @Override
+    public boolean openParentPage() {
+        startActivity(new Intent(getApplicationContext(), LauncherActivity.class));
+        return true;
     }
 }

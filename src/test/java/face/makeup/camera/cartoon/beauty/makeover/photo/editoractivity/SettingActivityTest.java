@@ -2,20 +2,36 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyberlink.beautycircle.controller.activity.EditFeedbackActivity;
+
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.setting.PhotoQuality;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.PhotoQualityDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-    /** Each settings row opens its screen; the consultation row is hidden outside consultation mode; back as the only screen returns to the launcher. */
+    /**
+     * Each settings row opens its screen, the feedback row the consumer's feedback editor; the
+     * consultation row is hidden outside consultation mode; back as the only screen returns to the
+     * launcher.
+     */
     @Test
     public void rowsOpenTheirScreens() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -24,7 +40,7 @@ public class SettingActivityTest {
                 R.id.settingPhotoOutputSize, R.id.settingContentVersion, R.id.settingFeedback};
         Class<?>[] screens = {AboutActivity.class, NotificationSettingsActivity.class, PrivacySettingsActivity.class,
                 CountryPickerActivity.class, PhotoOutputSizeInfoActivity.class, ContentVersionInfoActivity.class,
-                Y4BEditFeedbackActivity.class};
+                EditFeedbackActivity.class};
         for (int i = 0; i < rows.length; i++) {
             assertTrue(activity.findViewById(rows[i]).isShown());
             activity.findViewById(rows[i]).performClick();
@@ -35,5 +51,26 @@ public class SettingActivityTest {
         activity.findViewById(R.id.settingBackBtn).performClick();
         assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The photo quality row opens the quality list; a tapped quality becomes the photo quality. */
+    @Test
+    public void photoQualityRowChoosesTheQuality() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        activity.findViewById(R.id.settingPhotoQuality).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PhotoQualityDialog && dialog.isShowing());
+        RecyclerView list = dialog.findViewById(R.id.theGridView);
+        View normal = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.bc_selector_left_text);
+            if (activity.getString(R.string.photo_quality_normal).contentEquals(label.getText())) {
+                normal = list.getChildAt(i);
+            }
+        }
+        assertNotNull(normal);
+        normal.performClick();
+        assertEquals(PhotoQuality.NORMAL, PreferenceHelper.getPhotoQuality());
     }
 }
