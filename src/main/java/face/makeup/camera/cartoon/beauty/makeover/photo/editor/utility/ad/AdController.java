@@ -56,8 +56,9 @@ public class AdController {
         return new AdCallbacks.AdUnitInfo(0, "", "");
     }
 
+    /** The placement's ids as the ad test page lists them: the placement's own id, with no ad network behind it. */
     public static AdCallbacks.AdInfo getAdInfo(String placement) {
-        return new AdCallbacks.AdInfo("", "");
+        return new AdCallbacks.AdInfo("", "", "", placement, "none");
     }
 
     /** The shared controller of an activity's native ads; none without an ad service. */
