@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,9 +14,24 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.pf.makeupcam.camera.MakeupSpecManager;
+
+import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.DeepLinkActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+
+import org.junit.After;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +97,55 @@ public class DauPromoteTest {
         service.onHandleWork(fired);
         assertEquals(3, shadowOf(notifications).getAllNotifications().size());
         assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    /**
+     * Each notification, tapped after the app's start, opens what it names with the server's
+     * items: A the camera with its look applied, B the camera's lipstick panel with its palette and
+     * pattern (which came with A's look) on the device, C the store page of its category listing
+     * just that category's look.
+     */
+    @Test
+    public void tappedNotificationsOpenWhatTheyName() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        MakeupSpecManager.getInstance().clearLook();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        DauPromoteService service = Robolectric.buildService(DauPromoteService.class).create().get();
+
+        tap(service, fired, 0);
+        PanelOpener.await(() -> "thumb_live_1".equals(MakeupSpecManager.getInstance().getLookGuid()));
+        assertEquals("thumb_live_1", MakeupSpecManager.getInstance().getLookGuid());
+
+        Activity camera = tap(service, fired, 1);
+        Fragment panel = ((FragmentActivity) camera).getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panel instanceof CameraLipstickPanel);
+        assertNotNull(PanelDataCenter.getPaletteById("lipstick_palette_01_19"));
+        assertNotNull(PanelDataCenter.getPattern("patten_lipstick_03"));
+
+        RecyclerView looks = tap(service, fired, 2).findViewById(R.id.extraDownloadList);
+        PanelOpener.await(() -> looks.getChildCount() > 0);
+        assertEquals(1, looks.getChildCount());
+        assertEquals("Live Natural", ((TextView) looks.getChildAt(0)).getText().toString());
+    }
+
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    /** Posts the next notification, taps it and opens the screen that its DeepLinkActivity starts. */
+    private Activity tap(DauPromoteService service, Intent alarm, int index) throws Exception {
+        service.onHandleWork(alarm);
+        Notification posted = shadowOf(notifications).getAllNotifications().get(index);
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(deepLink).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
     }
 }
