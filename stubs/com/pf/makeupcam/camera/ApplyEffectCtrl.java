@@ -155,7 +155,7 @@ public class ApplyEffectCtrl {
 
         public EffectJobBuilder setPaletteId(String paletteId) {
             this.paletteId = paletteId;
-            return this;
+            return setPaletteGuid(paletteId);
         }
 
         public EffectJobBuilder setColorPatternId(String colorPatternId) {
@@ -639,6 +639,10 @@ public class ApplyEffectCtrl {
             applied.put(settings.beautyMode, settings);
             // A mode's job makes its palette the spec's palette of the mode.
             MakeupSpecManager.getInstance().setPaletteGuid(settings.beautyMode, settings.paletteGuid);
+            if (settings.spec != null) {
+                // A job that carries a whole spec (face contour) makes it the mode's spec.
+                MakeupSpecManager.getInstance().setSpec(settings.beautyMode, settings.spec);
+            }
         }
     }
 

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pf.makeupcam.camera.MakeupSpec;
 import com.pf.makeupcam.camera.MakeupSpecManager;
 import com.pf.ymk.model.BeautyMode;
 
@@ -19,9 +21,12 @@ import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveMakeupMenuPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraHairCategoryPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.PremiumLookEffectPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -143,6 +148,83 @@ public class CameraActivityTest {
         tapCategory(categories, "PREMIUM");
         panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(String.valueOf(panel), panel instanceof PremiumLookEffectPanel);
+    }
+
+    /**
+     * From the launcher's Makeup cam entry, the MAKEUP tab opens the menu of its 10 categories.
+     * Each category closes harmlessly with nothing chosen; those whose server SKUs carry two
+     * shades list them, show their first one applied, and a tap applies another; the close button
+     * goes back to the menu.
+     */
+    @Test
+    public void makeupMenuCategoriesListAndApplyServerShades() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        SkuDownloadTest.requestSkus();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        tapCategory(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
+        assertEquals(10, ((RecyclerView) ((LiveMakeupMenuPanel) currentPanel(activity)).getPanelView()).getChildCount());
+
+        String[][] shades = {
+                {"Skin whiten", "SKIN_TONER", "pal-found-ivory", "pal-found-beige"},
+                {"Lipstick", "LIP_STICK", "pal-lip-rose", "pal-lip-red"},
+                {"Eyeliner", "EYE_LINES", "pal-liner-black", "pal-liner-navy"},
+                {"Eye shadow", "EYE_SHADOW", "pal-eye-smoky", "pal-eye-gold"},
+                {"Face contour", "FACE_CONTOUR", "pal-contour-bronze", "pal-contour-taupe"},
+        };
+        for (String[] shade : shades) {
+            BeautyMode mode = BeautyMode.valueOf(shade[1]);
+            MakeupSpecManager.getInstance().reset(mode);
+            openMenuCategory(activity, shade[0]);
+            closePanel(activity);
+            assertTrue(currentPanel(activity) instanceof LiveMakeupMenuPanel);
+
+            openMenuCategory(activity, shade[0]);
+            waitFor(() -> shade[2].equals(appliedPalette(mode)));
+            RecyclerView list = currentPanel(activity).getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 200);
+            int position = ((BaseItemAdapter<?, ?>) list.getAdapter()).indexOf(shade[3]);
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            waitFor(() -> shade[3].equals(appliedPalette(mode)));
+            closePanel(activity);
+            assertTrue(currentPanel(activity) instanceof LiveMakeupMenuPanel);
+        }
+    }
+
+    private static Fragment currentPanel(CameraActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+    }
+
+    private static void openMenuCategory(CameraActivity activity, String label) throws InterruptedException {
+        RecyclerView menu = (RecyclerView) ((LiveMakeupMenuPanel) currentPanel(activity)).getPanelView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (label.contentEquals(((TextView) menu.getChildAt(i).findViewById(R.id.liveMakeupName)).getText())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        waitFor(() -> currentPanel(activity) instanceof CameraBasePanel);
+    }
+
+    private static void closePanel(CameraActivity activity) throws InterruptedException {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        currentPanel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        waitFor(() -> currentPanel(activity) instanceof LiveMakeupMenuPanel);
+    }
+
+    /** The palette the camera draws for the mode (face contour keeps it in its spec). */
+    private static String appliedPalette(BeautyMode mode) {
+        if (mode == BeautyMode.FACE_CONTOUR) {
+            MakeupSpec spec = (MakeupSpec) MakeupSpecManager.getInstance().getSpec(mode);
+            return spec == null || spec.getContour() == null ? null : spec.getContour().getPaletteId();
+        }
+        return MakeupSpecManager.getInstance().getPaletteGuid(mode);
     }
 
     private static void tapCategory(RecyclerView categories, String label) {

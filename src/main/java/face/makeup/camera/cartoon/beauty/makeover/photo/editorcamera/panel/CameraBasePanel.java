@@ -11,6 +11,7 @@ import android.view.animation.AlphaAnimation;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ToastUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -32,6 +33,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuMetad
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicator;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageHelper;
@@ -97,6 +99,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     @Nullable private Runnable onClosedAction;
     @Nullable private BusyIndicator busyIndicator;
     private boolean closing;
+    private boolean applyingSelection;
     private boolean showing;
 
     // ---- camera
@@ -154,6 +157,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         fromIntent = intent != null && (intent.getData() != null || intent.hasExtra("SkuGuid"));
         initSkuUnit();
         initViews();
+        final View closeButton = findChildView(R.id.livePanelCloseBtnContainer);
+        if (closeButton != null) {
+            closeButton.setOnClickListener(clickThrottler.wrap(v -> close()));
+        }
         onViewsInitialized();
         // The SKU unit picks the camera's item (or the default SKU), then the panel is entered.
         addDisposable(initPanelAsync().subscribe(this::enterPanel, t -> Log.e(TAG, "initPanelAsync", t)));
@@ -163,22 +170,31 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     protected void onViewsInitialized() {
     }
 
-    /** The panel is entered: it loads its SKUs and shows its selection. */
+    /** The panel is entered: it lists its SKUs and shows its selection (what the camera already shows is not applied again). */
     void enterPanel() {
+        setExclusiveState(false);
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (hidden) {
-            onPanelHidden();
+            notifyPanelHidden();
         } else {
             onPanelShown3();
         }
     }
 
-    /** The panel went out of sight. */
+    /** The panel went out of sight: the panels refill their colour picker from the picked palette. */
     protected void onPanelHidden() {
+    }
+
+    /** Calls onPanelHidden when a palette with colours is picked (not none, not "none"). */
+    private void notifyPanelHidden() {
+        final CameraPaletteAdapter adapter = getPaletteAdapter();
+        if (adapter == null || adapter.hasSelection() && !CollectionUtils.isEmpty(adapter.getCurrentItem().getColorEntries())) {
+            onPanelHidden();
+        }
     }
 
     /** The panel came (back) into sight. */
@@ -280,10 +296,17 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         }
         closing = true;
         showing = false;
-        triggerExitAnimation();
+        playExitAnimation();
     }
 
+    /** The panel's rows changed (a pattern row shows or hides): its height is laid out again. */
     protected void triggerExitAnimation() {
+        if (rootView != null) {
+            rootView.requestLayout();
+        }
+    }
+
+    private void playExitAnimation() {
         if (rootView == null) {
             onClosed();
             return;
@@ -310,7 +333,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     private void onClosed() {
         closing = false;
         if (rootView != null) { // a panel whose view was never made was never shown
-            onPanelHidden();
+            notifyPanelHidden();
         }
         onPanelClosed();
         final Runnable action = onClosedAction;
@@ -373,10 +396,20 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
 
     /**
      * Applies the panel's current selection. The panels name this step differently; each default
-     * hands on to the next name, and the last one applies what the spec manager holds.
+     * hands on to the next name, and the last one applies what the spec manager holds. A panel's
+     * step that finds no colour for its selection calls this again: then the mode's effect is
+     * removed.
      */
     protected ListenableFuture<ApplyEffectCtrl.EffectJob> applyCurrentEffect() {
-        return addApplyFuture(hideCloseButton());
+        if (applyingSelection) {
+            return clearEffect();
+        }
+        applyingSelection = true;
+        try {
+            return addApplyFuture(hideCloseButton());
+        } finally {
+            applyingSelection = false;
+        }
     }
 
     protected ListenableFuture<ApplyEffectCtrl.EffectJob> hideCloseButton() {
@@ -766,16 +799,28 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     protected void initFromRequest() {
     }
 
-    /** A SKU sent with the intent is shown picked and applied once the panel lists its palettes. */
+    /**
+     * Once the panel lists its palettes, the SKU unit's palette (the one the intent names, the
+     * camera's, else the default one) is picked and applied.
+     */
     protected void initPalettePosition() {
-        final int index = deepLink.isPending() && deepLink.guid.equals(skuUnit.getSku().getSkuId()) ? indexOfPalette() : -1;
-        if (index >= 0) {
-            deepLink = initialDeepLink;
-            selectPalette(index);
+        final int index = indexOfPalette();
+        if (index < 0 || index == getPaletteAdapter().getSelectedPosition()) {
+            return;
         }
+        if (deepLink.isPending() && deepLink.guid.equals(skuUnit.getSku().getSkuId())) {
+            deepLink = initialDeepLink;
+        }
+        selectPalette(index);
     }
 
+    /** The SKU unit's pattern is shown picked once the panel lists its patterns. */
     protected void initPatternPosition() {
+        final int index = indexOfPattern();
+        if (index >= 0) {
+            getPatternAdapter().selectPosition(index);
+            RecyclerViewUtils.scrollToItem(getPatternRecycler(), index);
+        }
     }
 
     protected void initSkuUnit() {
@@ -1031,13 +1076,16 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         return getPatternRecyclerView();
     }
 
-    /** Position of the applied palette in the list; -1 when none. */
+    /** Position of the SKU unit's palette in the palette list; -1 when it is not listed. */
     protected int indexOfPalette() {
-        return -1;
+        final CameraPaletteAdapter adapter = getPaletteAdapter();
+        return adapter == null || skuUnit == null ? -1 : adapter.getPosition(skuUnit.getPalette());
     }
 
+    /** Position of the SKU unit's pattern in the pattern list; -1 when it is not listed. */
     protected int indexOfPattern() {
-        return -1;
+        final CameraPatternAdapter adapter = getPatternAdapter();
+        return adapter == null || skuUnit == null ? -1 : adapter.getPosition(skuUnit.getPattern());
     }
 
     protected List<SkuUnit2.Pattern2> loadPatterns() {

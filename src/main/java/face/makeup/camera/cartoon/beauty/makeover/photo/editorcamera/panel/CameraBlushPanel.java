@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Camera panel for BeautyMode.BLUSH. Color picker edits are kept in ColorPickerStore per palette
  * and pattern, saved on confirm, and rolled back on cancel.
  */
-public final class CameraBlushPanel extends CameraBasePanel {
+public final class CameraBlushPanel extends CameraPatternPalettePanel {
 
     private ColorPickerUnit colorPickerUnit;
 

@@ -642,7 +642,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private void refreshPanelInternal(final boolean isExclusive) throws Exception {
-        applyExclusiveState(isExclusive);
+        super.setExclusiveState(isExclusive);
     }
 
     /**

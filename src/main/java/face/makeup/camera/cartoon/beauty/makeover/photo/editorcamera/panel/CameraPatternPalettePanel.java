@@ -308,6 +308,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     io.reactivex.a_2 initPaletteRx() {
         setupRecyclerViews();
         setupPaletteSkuItems();
+        initPalettePosition();
         return initPatternRx();
     }
 

@@ -69,7 +69,7 @@ import java.util.concurrent.Callable;
  * MakeupSpec, with a seek bar for each and a color picker that can edit a single slot.
  */
 public class FaceContourCameraPanel
-        extends CameraBasePanel
+        extends CameraPatternPalettePanel
 {
     SkuPanel.SkuEventListener skuListener = new FaceContourSkuListener(this);
 
@@ -106,10 +106,10 @@ public class FaceContourCameraPanel
             // positions. Otherwise only the selected indexes are grouped, using the sub-palette's
             // positions.
             if (CollectionUtils.isEmpty(selectedIndexList)) {
-                List patternPositions = (List) PanelDataCenter.getPatternPositions(patternId, paletteId).b();
+                List patternPositions = PanelDataCenter.getIntensities(patternId, paletteId);
                 partitions = FaceContourPanel.buildColorListsByValues(palette, patternPositions);
             } else {
-                List patternPositions = (List) PanelDataCenter.getSubPalettePatternPositions(patternId, paletteId, currentPalette.getColorIndices()).b();
+                List patternPositions = (List) PanelDataCenter.getSubPaletteIntensities(patternId, paletteId, currentPalette.getColorIndices()).b();
                 partitions = FaceContourPanel.buildColorListsWithIndex(palette, patternPositions, selectedIndexList);
             }
         }

@@ -60,10 +60,10 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAd
 
 
     public static YMKPrimitiveData.Pattern getPatternData(SkuUnit2.Palette palette) {
-        // Only the first pattern id for the palette is used. When the query returns nothing, an
-        // empty id is passed to getPatternData.
+        // Only the first pattern id for the palette is used. When the query returns nothing (the
+        // "none" row), the empty pattern stands for it.
         List<String> patterns = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(), palette.getId(), (YMKPrimitiveData.SourceType) null);
-        return PanelDataCenter.getPattern(CollectionUtils.isEmpty(patterns) ? "" : patterns.get(0));
+        return CollectionUtils.isEmpty(patterns) ? YMKPrimitiveData.Pattern.NONE : PanelDataCenter.getPattern(patterns.get(0));
     }
 
     @Override
