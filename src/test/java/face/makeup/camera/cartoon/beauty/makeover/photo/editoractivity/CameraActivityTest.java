@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -196,6 +197,33 @@ public class CameraActivityTest {
             closePanel(activity);
             assertTrue(currentPanel(activity) instanceof LiveMakeupMenuPanel);
         }
+    }
+
+    /**
+     * Both kinds of camera link open the camera on their type's panel and apply what they name: a
+     * SKU link its item's shade, a palette link (as the lipstick notification sends) its palette
+     * and pattern.
+     */
+    @Test
+    public void cameraLinksApplyWhatTheyName() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        SkuDownloadTest.requestSkus();
+        MakeupSpecManager.getInstance().reset(BeautyMode.SKIN_TONER);
+        openLink("ymk://action_makeupcam/skin_tone?SkuGuid=sku-found-silk&SkuItemGuid=sku-found-silk-02");
+        waitFor(() -> "pal-found-beige".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.SKIN_TONER)));
+
+        MakeupSpecManager.getInstance().reset(BeautyMode.EYE_SHADOW);
+        CameraActivity camera = openLink("ymk://action_makeupcam/eye_shadow?PaletteGuid=pal-eye-gold&PatternGuid=pat-eye-quad-lid");
+        waitFor(() -> "pal-eye-gold".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.EYE_SHADOW)));
+        RecyclerView patterns = currentPanel(camera).getView().findViewById(R.id.livePanelSubMenuRecyclerView);
+        assertEquals(((BaseItemAdapter<?, ?>) patterns.getAdapter()).indexOf("pat-eye-quad-lid"),
+                ((BaseItemAdapter<?, ?>) patterns.getAdapter()).getSelectedPosition());
+    }
+
+    private static CameraActivity openLink(String link) {
+        DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        ShadowLooper.idleMainLooper();
+        return Robolectric.buildActivity(CameraActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup().get();
     }
 
     private static Fragment currentPanel(CameraActivity activity) {

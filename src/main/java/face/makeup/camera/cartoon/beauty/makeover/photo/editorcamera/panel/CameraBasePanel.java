@@ -827,12 +827,16 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         setSkuUnit(createSkuUnitBuilder(null).build());
     }
 
-    /** The SKU the intent names for this panel's mode (a deep link or a try-it), else the camera's own item. */
+    /**
+     * The SKU item, or the palette and pattern, that the intent names for this panel's mode (a
+     * deep link or a try-it), else the camera's own item.
+     */
     io.reactivex.a_2 initPanelAsync() {
-        final SkuTemplateUtils.SkuTryItUrl tryIt = fromIntent ? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
+        final SkuTemplateUtils.SkuTryItUrl skuTryIt = fromIntent ? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
+        final SkuTemplateUtils.SkuTryItUrl tryIt = skuTryIt != null ? withPaletteOfItem(skuTryIt) : fromIntent ? paletteOfIntent() : null;
         if (tryIt != null && tryIt.beautyMode == getBeautyMode()) {
             deepLink = new DeepLink(tryIt.skuGuid);
-            return initPanelAsync(false, MakeupSetting.fromSkuTryIt(withPaletteOfItem(tryIt)));
+            return initPanelAsync(false, MakeupSetting.fromSkuTryIt(tryIt));
         }
         return initPanelAsync(false, MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()));
     }
@@ -843,6 +847,25 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
                 "SkuGUID = ? AND SkuItemGUID = ?", new String[]{tryIt.skuGuid, tryIt.itemGuid}, null);
         return !SkuTemplateUtils.isPaletteFirst(tryIt.beautyMode) || rows.isEmpty() ? tryIt
                 : new SkuTemplateUtils.SkuTryItUrl(tryIt.type, tryIt.skuGuid, rows.get(0).guid, tryIt.subItemGuid, tryIt.getColorIndexes());
+    }
+
+    /**
+     * A link's palette and pattern (PaletteGuid, PatternGuid, as the lipstick notification sends
+     * them) as a try-it of the SKU that holds the palette; null when the intent names neither.
+     */
+    @Nullable
+    private SkuTemplateUtils.SkuTryItUrl paletteOfIntent() {
+        final android.content.Intent intent = getActivity().getIntent();
+        final String paletteGuid = intent.getStringExtra("PaletteGuid");
+        final String patternGuid = intent.getStringExtra("PatternGuid");
+        final String type = intent.getStringExtra("SkuType");
+        if (android.text.TextUtils.isEmpty(type) || android.text.TextUtils.isEmpty(paletteGuid) && android.text.TextUtils.isEmpty(patternGuid)) {
+            return null;
+        }
+        final PaletteInfoDao.PaletteInfo palette = PaletteInfoDao.get(DatabaseAccessor.getReadableDatabase3(), paletteGuid);
+        final boolean paletteFirst = SkuTemplateUtils.isPaletteFirst(SkuTemplateUtils.toBeautyMode(type));
+        return new SkuTemplateUtils.SkuTryItUrl(type, palette == null ? "" : palette.skuGuid,
+                paletteFirst ? paletteGuid : patternGuid, paletteFirst ? patternGuid : paletteGuid);
     }
 
     /** Picks the setting's items into the panel's SKU unit (see SkuUnit2.pickItemWithFill). */
