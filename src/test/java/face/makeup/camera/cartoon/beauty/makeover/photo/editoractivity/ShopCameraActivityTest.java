@@ -7,22 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cyberlink.beautycircle.controller.activity.WebViewerActivity;
-import com.cyberlink.beautycircle.model.network.NetworkStore;
-import com.perfectcorp.model.network.store.QueryProductByLookResponse;
+import com.pf.makeupcam.camera.MakeupSpecManager;
 
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.CartViewHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.ProductsBottomBarFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +55,8 @@ public class ShopCameraActivityTest {
     }
 
     /**
-     * The shop camera opened for a look (the intent its look link carries) asks the store for the
-     * look's products; its products bar lists the server's products (brand, name, price), and
+     * The shop camera opened by a look link applies the look; its Shop button asks the store for
+     * the look's products and opens the products bar, which lists them (brand, name, price), and
      * tapping one opens the product's page.
      */
     @Test
@@ -67,19 +64,16 @@ public class ShopCameraActivityTest {
         Start.pointAtServer(ContentServer.start(0));
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopCameraActivity.class).putExtra("Guid", "look-smoky-night");
-        ShopCameraActivity activity = Robolectric.buildActivity(ShopCameraActivity.class, intent).setup().get();
-
-        // As the shop camera's looks panel asks for the applied look's products and opens its bar.
-        List<QueryProductByLookResponse> looks = NetworkStore.INSTANCE
-                .queryProductByLooks(Collections.singletonList("look-smoky-night")).get(10, TimeUnit.SECONDS);
-        Bundle args = new Bundle();
-        args.putString("KEY_LOOK_INFO", looks.get(0).toString());
-        args.putBoolean("KEY_IS_BA", false);
-        args.putBoolean("KEY_SHOW_LOOK_SECTION", false);
-        args.putBoolean("KEY_IS_SHOP_LOOK_CAM", true);
-        Fragment bar = CartViewHelper.showCartDialog(activity, R.id.shop_products_container, null, args);
+        DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://action/shopmakeupcam/look?Guid=look-smoky-night"))).setup().get();
         ShadowLooper.idleMainLooper();
+        ShopCameraActivity activity = Robolectric.buildActivity(ShopCameraActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
+        CameraActivityTest.waitFor(() -> "look-smoky-night".equals(MakeupSpecManager.getInstance().getLookGuid()));
+
+        activity.findViewById(R.id.shop_the_look_button).performClick();
+        CameraActivityTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.shop_products_container) != null);
+        Fragment bar = activity.getSupportFragmentManager().findFragmentById(R.id.shop_products_container);
+        assertTrue(String.valueOf(bar), bar instanceof ProductsBottomBarFragment);
 
         RecyclerView list = bar.getView().findViewById(R.id.recyclerView);
         list.measure(0, 0);

@@ -5,17 +5,28 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.view.View;
+
+import com.cyberlink.beautycircle.model.network.NetworkStore;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.perfectcorp.model.network.store.QueryProductByLookResponse;
+import com.pf.common.futures.AbstractFutureCallback;
+import com.pf.common.futures.FutureHelper;
+import com.pf.common.utility.ActivityGuard;
+import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.MakeupDownloadHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.CartViewHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraCtrl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +77,45 @@ public class LookPanel extends PresetPanel {
             intent.removeExtra("IS_APPLY_EFFECT");
             intent.removeExtra("Guid");
         }
+        initShopButton(intent);
         initPanel();
+    }
+
+    /** The shop camera's Shop button opens the products bar of the applied look; other cameras show none. */
+    private void initShopButton(@Nullable Intent intent) {
+        final View shopButton = rootView.findViewById(R.id.shop_the_look_button);
+        final boolean shopCamera = CameraCtrl.isShopCamera(intent);
+        shopButton.setVisibility(shopCamera ? View.VISIBLE : View.GONE);
+        if (shopCamera) {
+            shopButton.setOnClickListener(v -> openProducts());
+        }
+    }
+
+    /** Asks the store for the applied look's products and shows them in the products bar. */
+    private void openProducts() {
+        if (TextUtils.isEmpty(appliedLookGuid)) {
+            return;
+        }
+        FutureHelper.addCallback(NetworkStore.INSTANCE.queryProductByLooks(Collections.singletonList(appliedLookGuid)),
+                ActivityGuard.guard(ActivityGuard.of(getActivity()), new AbstractFutureCallback<List<QueryProductByLookResponse>>() {
+                    @Override
+                    public void onSuccess(List<QueryProductByLookResponse> products) {
+                        if (CollectionUtils.isEmpty(products) || products.get(0) == null) {
+                            return;
+                        }
+                        final Bundle bundle = new Bundle();
+                        bundle.putString("KEY_LOOK_INFO", products.get(0).toString());
+                        bundle.putBoolean("KEY_IS_BA", false);
+                        bundle.putBoolean("KEY_SHOW_LOOK_SECTION", false);
+                        bundle.putBoolean("KEY_IS_SHOP_LOOK_CAM", true);
+                        CartViewHelper.showCartDialog(getActivity(), R.id.shop_products_container, cameraUi.getShoppingCartWidget(), bundle);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable throwable) {
+                        Log.e(TAG, "query the look's products", throwable);
+                    }
+                }));
     }
 
     public void setLookChangedListener(@Nullable LookChangedListener listener) {
