@@ -209,6 +209,11 @@ public class CameraActivity
         // The controller is initialized before UI caching and before it is registered for surface
         // callbacks, so those callbacks never reach an uninitialized controller.
         this.cameraCtrl.initialize();
+        /* cache UIs */ {
+            if (ModeUtils.isCacheEnabled()) {
+                this.cameraCtrl.getPanelController().getUiCache().cache(true, true);
+            }
+        }
 
         this.cameraView.getHolder().addCallback(this.cameraCtrl);
 
@@ -573,6 +578,9 @@ public class CameraActivity
                 if (resultCode != -1) {
                     this.cameraBackListener.goBackAndFinish();
                     break;
+                }
+                if (ModeUtils.isCacheEnabled()) {
+                    this.cameraCtrl.getPanelController().getUiCache().cache(true, true);
                 }
                 break;
         }

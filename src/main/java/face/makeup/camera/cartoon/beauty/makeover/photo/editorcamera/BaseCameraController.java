@@ -255,6 +255,9 @@ public abstract class BaseCameraController implements SurfaceHolder.Callback, Ca
         return Futures.immediateFailedFuture(new UnsupportedOperationException());
     }
 
+    /** The controller that makes the camera's panels. */
+    public abstract LiveCategoryCtrl getPanelController();
+
     @NonNull
     @Override
     public LiveCategoryCtrl.LiveCategory getLiveCategory() {

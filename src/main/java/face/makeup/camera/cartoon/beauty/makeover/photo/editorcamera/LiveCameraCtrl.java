@@ -2054,6 +2054,11 @@ public class LiveCameraCtrl extends BaseCameraController {
     }
 
     /** The category bar of this camera page. */
+    @Override
+    public LiveCategoryCtrl getPanelController() {
+        return this.categoryCtrl;
+    }
+
     public final LiveCategoryCtrl getCategoryCtrl() {
         return this.categoryCtrl;
     }

@@ -1839,6 +1839,25 @@ public class LiveCategoryCtrl
         return isConsultationEnabled && hasOnlyOneSkuVendor && !isAlwaysShowBrandWall;
     }
 
+    private final UiCache uiCache = new UiCache();
+
+    /** The panels made ahead of their first opening. */
+    public UiCache getUiCache() {
+        return uiCache;
+    }
+
+    /** Makes the looks panel and the makeup menu before a tab first opens them. */
+    public final class UiCache {
+        public void cache(boolean looks, boolean makeupMenu) {
+            if (looks) {
+                createPanel(LiveCategory.LOOKS, false);
+            }
+            if (makeupMenu) {
+                getNonePanel();
+            }
+        }
+    }
+
     /**
      * Created lazily. It takes the current video mode at creation; later changes arrive through
      * enterVideoMode and exitVideoMode.

@@ -1521,6 +1521,11 @@ public final class PipCameraCtrl extends BaseCameraController {
     }
 
     @Override
+    public LiveCategoryCtrl getPanelController() {
+        return categoryCtrl;
+    }
+
+    @Override
     public LiveCategoryCtrl.LiveCategory getLiveCategory() {
         return currentCategory;
     }

@@ -24,6 +24,11 @@ object ModeUtils {
     val isLiteMode: Boolean
         get() = !isPreferenceSet
 
+    /** Panels made ahead of their first opening cost memory: only outside lite mode. */
+    @JvmStatic
+    val isCacheEnabled: Boolean
+        get() = !isLiteMode
+
     @JvmStatic
     fun checkPerformance(performanceScore: Float): Completable {
         // The check is done once; after that the stored result is kept.

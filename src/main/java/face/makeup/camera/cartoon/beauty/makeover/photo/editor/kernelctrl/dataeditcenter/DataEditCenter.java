@@ -1760,6 +1760,8 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     private List<Object> edits;
     /** The palette colours of the eye shadow being edited in the colour picker, if any. */
     private PaletteFeature feature;
+    /** The tryout of the live camera's look, kept with the edit data instead of being sent. */
+    private face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKTryoutEvent tryoutEvent;
 
     public DataEditCenter() {
     }
@@ -2534,6 +2536,10 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
     public void setGuid(String guid) {
         this.guid = nn(guid);
+    }
+
+    public void setTryoutEvent(face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKTryoutEvent event) {
+        this.tryoutEvent = event;
     }
 
     public String getVersion() {

@@ -1673,7 +1673,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         updateLookEventInfo(lookItem, look);
         YMKTryoutEvent event = new YMKTryoutEvent(YMKFeatures.EventFeature.Looks, YMKTryoutEvent.Page.LIVE_CAM);
         event.setLookGuid(lookItem.getId());
-        event.prepare().send();
+        DataEditCenterProvider.getDataEditCenter().setTryoutEvent(event);
     }
 
     private static void updateLookEventInfo(LookEffectItem lookItem, YMKPrimitiveData.PrimitiveKind look) {

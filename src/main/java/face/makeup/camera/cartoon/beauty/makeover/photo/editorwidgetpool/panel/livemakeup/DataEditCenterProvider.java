@@ -376,6 +376,11 @@ public class DataEditCenterProvider {
         }
     }
 
+    /** The edit data of what the live camera now shows (see buildEditData). */
+    public static DataEditCenter getDataEditCenter() {
+        return buildEditData();
+    }
+
     public static DataEditCenter buildEditData() {
         DataEditCenter dataEditCenter = new DataEditCenter();
 
