@@ -153,9 +153,9 @@ public class CameraActivityTest {
 
     /**
      * From the launcher's Makeup cam entry, the MAKEUP tab opens the menu of its 10 categories.
-     * Each category closes harmlessly with nothing chosen; those whose server SKUs carry two
-     * shades list them, show their first one applied, and a tap applies another; the close button
-     * goes back to the menu.
+     * Each category closes harmlessly with nothing chosen; those with server SKUs list their
+     * shades, show their first one applied, and (with two) a tap applies the other; the close
+     * button goes back to the menu.
      */
     @Test
     public void makeupMenuCategoriesListAndApplyServerShades() throws Exception {
@@ -178,6 +178,7 @@ public class CameraActivityTest {
                 {"Eyeliner", "EYE_LINES", "pal-liner-black", "pal-liner-navy"},
                 {"Eye shadow", "EYE_SHADOW", "pal-eye-smoky", "pal-eye-gold"},
                 {"Face contour", "FACE_CONTOUR", "pal-contour-bronze", "pal-contour-taupe"},
+                {"Eye contact", "EYE_CONTACT", "pal-lens-hazel", null},
         };
         for (String[] shade : shades) {
             BeautyMode mode = BeautyMode.valueOf(shade[1]);
@@ -188,6 +189,10 @@ public class CameraActivityTest {
 
             openMenuCategory(activity, shade[0]);
             waitFor(() -> shade[2].equals(appliedPalette(mode)));
+            if (shade[3] == null) { // one lens: it is applied on opening
+                closePanel(activity);
+                continue;
+            }
             RecyclerView list = currentPanel(activity).getView().findViewById(R.id.livePanelMainMenuRecyclerView);
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 200);

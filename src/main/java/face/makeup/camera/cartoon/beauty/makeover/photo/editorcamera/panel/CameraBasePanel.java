@@ -162,17 +162,17 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
             closeButton.setOnClickListener(clickThrottler.wrap(v -> close()));
         }
         onViewsInitialized();
-        // The SKU unit picks the camera's item (or the default SKU), then the panel is entered.
-        addDisposable(initPanelAsync().subscribe(this::enterPanel, t -> Log.e(TAG, "initPanelAsync", t)));
+        // The SKU unit picks the camera's item (or the default SKU), then the panel fills its menu
+        // (what the camera already shows is not applied again).
+        addDisposable(initPanelAsync().subscribe(() -> setExclusiveState(false), t -> Log.e(TAG, "initPanelAsync", t)));
     }
 
     /** The views are found; the panel may fill them. */
     protected void onViewsInitialized() {
     }
 
-    /** The panel is entered: it lists its SKUs and shows its selection (what the camera already shows is not applied again). */
+    /** Lists the panel's palettes and picks the SKU unit's one (see CameraPatternPalettePanel.initPaletteRx). */
     void enterPanel() {
-        setExclusiveState(false);
     }
 
     @Override
@@ -897,10 +897,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         applyCurrentEffect();
     }
 
-    /** Applies the SKU to the panel's makeup mode. */
+    /** Makes the SKU the one of the panel's makeup mode; its effect goes on with the selection. */
     protected void applySku(@Nullable SkuMetadata sku) {
         DataEditCenterProvider.setSkuMetadata(getBeautyMode(), sku);
-        applyCurrentEffect();
     }
 
     protected void applyExclusiveState(boolean exclusive) {

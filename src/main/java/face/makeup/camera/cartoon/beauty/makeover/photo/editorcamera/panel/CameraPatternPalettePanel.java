@@ -307,9 +307,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     io.reactivex.a_2 initPaletteRx() {
         setupRecyclerViews();
+        enterPanel();
+        return initPatternRx();
+    }
+
+    @Override
+    void enterPanel() {
         setupPaletteSkuItems();
         initPalettePosition();
-        return initPatternRx();
     }
 
     void setupPaletteSkuItems() {
@@ -450,6 +455,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         trace.close();
 
         return io.reactivex.a_2.b();
+    }
+
+    /**
+     * Without a picked palette (the eye colour panel lists its lenses as patterns), the SKU unit's
+     * pattern is picked and applied as a tap would; else it is only shown picked.
+     */
+    @Override
+    protected void initPatternPosition() {
+        final int index = indexOfPattern();
+        if (paletteAdapter.hasSelection() || index < 0 || index == patternAdapter.getSelectedPosition()) {
+            super.initPatternPosition();
+        } else {
+            selectPattern(index);
+        }
     }
 
     void updatePatternVisibility() {
