@@ -11,6 +11,7 @@ import android.view.animation.AlphaAnimation;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ToastUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -32,6 +33,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuMetad
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusyIndicator;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.RecyclerViewUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageHelper;
@@ -97,6 +99,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     @Nullable private Runnable onClosedAction;
     @Nullable private BusyIndicator busyIndicator;
     private boolean closing;
+    private boolean applyingSelection;
     private boolean showing;
 
     // ---- camera
@@ -154,16 +157,21 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         fromIntent = intent != null && (intent.getData() != null || intent.hasExtra("SkuGuid"));
         initSkuUnit();
         initViews();
+        final View closeButton = findChildView(R.id.livePanelCloseBtnContainer);
+        if (closeButton != null) {
+            closeButton.setOnClickListener(clickThrottler.wrap(v -> close()));
+        }
         onViewsInitialized();
-        // The SKU unit picks the camera's item (or the default SKU), then the panel is entered.
-        addDisposable(initPanelAsync().subscribe(this::enterPanel, t -> Log.e(TAG, "initPanelAsync", t)));
+        // The SKU unit picks the camera's item (or the default SKU), then the panel fills its menu
+        // (what the camera already shows is not applied again).
+        addDisposable(initPanelAsync().subscribe(() -> setExclusiveState(false), t -> Log.e(TAG, "initPanelAsync", t)));
     }
 
     /** The views are found; the panel may fill them. */
     protected void onViewsInitialized() {
     }
 
-    /** The panel is entered: it loads its SKUs and shows its selection. */
+    /** Lists the panel's palettes and picks the SKU unit's one (see CameraPatternPalettePanel.initPaletteRx). */
     void enterPanel() {
     }
 
@@ -171,14 +179,22 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (hidden) {
-            onPanelHidden();
+            notifyPanelHidden();
         } else {
             onPanelShown3();
         }
     }
 
-    /** The panel went out of sight. */
+    /** The panel went out of sight: the panels refill their colour picker from the picked palette. */
     protected void onPanelHidden() {
+    }
+
+    /** Calls onPanelHidden when a palette with colours is picked (not none, not "none"). */
+    private void notifyPanelHidden() {
+        final CameraPaletteAdapter adapter = getPaletteAdapter();
+        if (adapter == null || adapter.hasSelection() && !CollectionUtils.isEmpty(adapter.getCurrentItem().getColorEntries())) {
+            onPanelHidden();
+        }
     }
 
     /** The panel came (back) into sight. */
@@ -280,10 +296,17 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         }
         closing = true;
         showing = false;
-        triggerExitAnimation();
+        playExitAnimation();
     }
 
+    /** The panel's rows changed (a pattern row shows or hides): its height is laid out again. */
     protected void triggerExitAnimation() {
+        if (rootView != null) {
+            rootView.requestLayout();
+        }
+    }
+
+    private void playExitAnimation() {
         if (rootView == null) {
             onClosed();
             return;
@@ -310,7 +333,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     private void onClosed() {
         closing = false;
         if (rootView != null) { // a panel whose view was never made was never shown
-            onPanelHidden();
+            notifyPanelHidden();
         }
         onPanelClosed();
         final Runnable action = onClosedAction;
@@ -373,10 +396,20 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
 
     /**
      * Applies the panel's current selection. The panels name this step differently; each default
-     * hands on to the next name, and the last one applies what the spec manager holds.
+     * hands on to the next name, and the last one applies what the spec manager holds. A panel's
+     * step that finds no colour for its selection calls this again: then the mode's effect is
+     * removed.
      */
     protected ListenableFuture<ApplyEffectCtrl.EffectJob> applyCurrentEffect() {
-        return addApplyFuture(hideCloseButton());
+        if (applyingSelection) {
+            return clearEffect();
+        }
+        applyingSelection = true;
+        try {
+            return addApplyFuture(hideCloseButton());
+        } finally {
+            applyingSelection = false;
+        }
     }
 
     protected ListenableFuture<ApplyEffectCtrl.EffectJob> hideCloseButton() {
@@ -766,28 +799,44 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     protected void initFromRequest() {
     }
 
-    /** A SKU sent with the intent is shown picked and applied once the panel lists its palettes. */
+    /**
+     * Once the panel lists its palettes, the SKU unit's palette (the one the intent names, the
+     * camera's, else the default one) is picked and applied.
+     */
     protected void initPalettePosition() {
-        final int index = deepLink.isPending() && deepLink.guid.equals(skuUnit.getSku().getSkuId()) ? indexOfPalette() : -1;
-        if (index >= 0) {
-            deepLink = initialDeepLink;
-            selectPalette(index);
+        final int index = indexOfPalette();
+        if (index < 0 || index == getPaletteAdapter().getSelectedPosition()) {
+            return;
         }
+        if (deepLink.isPending() && deepLink.guid.equals(skuUnit.getSku().getSkuId())) {
+            deepLink = initialDeepLink;
+        }
+        selectPalette(index);
     }
 
+    /** The SKU unit's pattern is shown picked once the panel lists its patterns. */
     protected void initPatternPosition() {
+        final int index = indexOfPattern();
+        if (index >= 0) {
+            getPatternAdapter().selectPosition(index);
+            RecyclerViewUtils.scrollToItem(getPatternRecycler(), index);
+        }
     }
 
     protected void initSkuUnit() {
         setSkuUnit(createSkuUnitBuilder(null).build());
     }
 
-    /** The SKU the intent names for this panel's mode (a deep link or a try-it), else the camera's own item. */
+    /**
+     * The SKU item, or the palette and pattern, that the intent names for this panel's mode (a
+     * deep link or a try-it), else the camera's own item.
+     */
     io.reactivex.a_2 initPanelAsync() {
-        final SkuTemplateUtils.SkuTryItUrl tryIt = fromIntent ? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
+        final SkuTemplateUtils.SkuTryItUrl skuTryIt = fromIntent ? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
+        final SkuTemplateUtils.SkuTryItUrl tryIt = skuTryIt != null ? withPaletteOfItem(skuTryIt) : fromIntent ? paletteOfIntent() : null;
         if (tryIt != null && tryIt.beautyMode == getBeautyMode()) {
             deepLink = new DeepLink(tryIt.skuGuid);
-            return initPanelAsync(false, MakeupSetting.fromSkuTryIt(withPaletteOfItem(tryIt)));
+            return initPanelAsync(false, MakeupSetting.fromSkuTryIt(tryIt));
         }
         return initPanelAsync(false, MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()));
     }
@@ -798,6 +847,25 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
                 "SkuGUID = ? AND SkuItemGUID = ?", new String[]{tryIt.skuGuid, tryIt.itemGuid}, null);
         return !SkuTemplateUtils.isPaletteFirst(tryIt.beautyMode) || rows.isEmpty() ? tryIt
                 : new SkuTemplateUtils.SkuTryItUrl(tryIt.type, tryIt.skuGuid, rows.get(0).guid, tryIt.subItemGuid, tryIt.getColorIndexes());
+    }
+
+    /**
+     * A link's palette and pattern (PaletteGuid, PatternGuid, as the lipstick notification sends
+     * them) as a try-it of the SKU that holds the palette; null when the intent names neither.
+     */
+    @Nullable
+    private SkuTemplateUtils.SkuTryItUrl paletteOfIntent() {
+        final android.content.Intent intent = getActivity().getIntent();
+        final String paletteGuid = intent.getStringExtra("PaletteGuid");
+        final String patternGuid = intent.getStringExtra("PatternGuid");
+        final String type = intent.getStringExtra("SkuType");
+        if (android.text.TextUtils.isEmpty(type) || android.text.TextUtils.isEmpty(paletteGuid) && android.text.TextUtils.isEmpty(patternGuid)) {
+            return null;
+        }
+        final PaletteInfoDao.PaletteInfo palette = PaletteInfoDao.get(DatabaseAccessor.getReadableDatabase3(), paletteGuid);
+        final boolean paletteFirst = SkuTemplateUtils.isPaletteFirst(SkuTemplateUtils.toBeautyMode(type));
+        return new SkuTemplateUtils.SkuTryItUrl(type, palette == null ? "" : palette.skuGuid,
+                paletteFirst ? paletteGuid : patternGuid, paletteFirst ? patternGuid : paletteGuid);
     }
 
     /** Picks the setting's items into the panel's SKU unit (see SkuUnit2.pickItemWithFill). */
@@ -829,10 +897,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         applyCurrentEffect();
     }
 
-    /** Applies the SKU to the panel's makeup mode. */
+    /** Makes the SKU the one of the panel's makeup mode; its effect goes on with the selection. */
     protected void applySku(@Nullable SkuMetadata sku) {
         DataEditCenterProvider.setSkuMetadata(getBeautyMode(), sku);
-        applyCurrentEffect();
     }
 
     protected void applyExclusiveState(boolean exclusive) {
@@ -1031,13 +1098,16 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         return getPatternRecyclerView();
     }
 
-    /** Position of the applied palette in the list; -1 when none. */
+    /** Position of the SKU unit's palette in the palette list; -1 when it is not listed. */
     protected int indexOfPalette() {
-        return -1;
+        final CameraPaletteAdapter adapter = getPaletteAdapter();
+        return adapter == null || skuUnit == null ? -1 : adapter.getPosition(skuUnit.getPalette());
     }
 
+    /** Position of the SKU unit's pattern in the pattern list; -1 when it is not listed. */
     protected int indexOfPattern() {
-        return -1;
+        final CameraPatternAdapter adapter = getPatternAdapter();
+        return adapter == null || skuUnit == null ? -1 : adapter.getPosition(skuUnit.getPattern());
     }
 
     protected List<SkuUnit2.Pattern2> loadPatterns() {
