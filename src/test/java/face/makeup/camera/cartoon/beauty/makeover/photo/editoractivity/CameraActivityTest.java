@@ -160,11 +160,10 @@ public class CameraActivityTest {
     @Test
     public void makeupMenuCategoriesListAndApplyServerShades() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        SkuDownloadTest.requestSkus();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity launcher = (LauncherActivity) SkuDownloadTest.startAppAndAwaitSkus();
         ShadowLooper.idleMainLooper();
         launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
         ShadowLooper.idleMainLooper();
@@ -212,7 +211,7 @@ public class CameraActivityTest {
     @Test
     public void cameraLinksApplyWhatTheyName() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        SkuDownloadTest.requestSkus();
+        SkuDownloadTest.startAppAndAwaitSkus();
         MakeupSpecManager.getInstance().reset(BeautyMode.SKIN_TONER);
         openLink("ymk://action_makeupcam/skin_tone?SkuGuid=sku-found-silk&SkuItemGuid=sku-found-silk-02");
         waitFor(() -> "pal-found-beige".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.SKIN_TONER)));
