@@ -1,7 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import android.app.Dialog;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -10,7 +9,6 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.ClickGuard;
@@ -47,6 +45,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DownloadUseUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.IntParams;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IapUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.compare.CompareFragment;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.DetailDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.SharePageDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
@@ -115,6 +114,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     private boolean styleApplying;
     private boolean fineTuneMode;
     private boolean undoRedoOnly;
+    private int pendingSaves;
     private Dialog detailDialog;
     private BarrierView barrier;
 
@@ -490,17 +490,36 @@ public class EditViewActivity extends BaseFragmentActivity {
         refreshPreview();
     }
 
-    /** Saves the current image state (built from the builder) as a history step. */
+    /**
+     * Saves the current image state as a history step: the photo's size and faces from its current
+     * state, the edit from StatusManager's edit data (the panel's data it was just given).
+     */
     public ListenableFuture<ImageStateInfo> saveImageState(boolean keepBusy, ImageStateInfo.Builder builder) {
-        final long imageId = StatusManager.getInstance().getImageId();
-        return saveHistory(keepBusy, builder.imageId(imageId).build());
+        final StatusManager statusManager = StatusManager.getInstance();
+        final long imageId = statusManager.getImageId();
+        final ImageStateInfo current = statusManager.getImageStateInfo(imageId);
+        if (current != null) {
+            builder.imageWidth(current.imageWidth).imageHeight(current.imageHeight).orientation(current.orientation)
+                    .faces(current.getFaces()).faceIndex(current.faceIndex);
+        }
+        return saveHistory(keepBusy, builder.imageId(imageId)
+                .dataEditState(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditState(
+                        new DataEditCenter(statusManager.getCurrentDataEditCenter())))
+                .build());
     }
 
+    /** Saves the state as a history step; the edit buttons come back once no step is being saved. */
     public ListenableFuture<ImageStateInfo> saveHistory(boolean keepBusy, ImageStateInfo info) {
         final BusySession session = keepBusy ? createSession() : noOpSession();
+        pendingSaves++;
         final ListenableFuture<ImageStateInfo> future = StatusManager.getInstance().saveImageStateAsync(
                 info, ViewEngine.getInstance().getImage(StatusManager.getInstance().getImageId()));
-        future.addListener(session::close, Globals::runOnUiThread);
+        future.addListener(() -> {
+            session.close();
+            if (--pendingSaves == 0) {
+                refreshEditButtons();
+            }
+        }, Globals::runOnUiThread);
         return future;
     }
 
@@ -581,10 +600,18 @@ public class EditViewActivity extends BaseFragmentActivity {
         setVisibility(R.id.editViewSaveLookBtn, visible ? View.VISIBLE : View.GONE);
     }
 
+    /** Disabled while an edit is recorded: they come back when its step is saved, at once when it records none. */
     public void setEditButtonsEnabled(boolean enabled) {
         setEnabled(R.id.editViewUndoBtn, enabled);
         setEnabled(R.id.editViewRedoBtn, enabled);
         setEnabled(R.id.editViewSaveBtn, enabled);
+        if (!enabled) {
+            Globals.post(() -> {
+                if (pendingSaves == 0) {
+                    refreshEditButtons();
+                }
+            });
+        }
     }
 
     public void refreshEditButtons() {
@@ -664,21 +691,17 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     // ---- Compare and barrier
 
-    /** Shows the original photo over the edited one while comparing. */
+    /** Shows the original photo (the compare view) over the edited one while comparing. */
     public void updateCompareState(boolean comparing, boolean enabled) {
-        final ImageView original = (ImageView) findViewById(R.id.editViewOriginalImage);
-        if (original == null) {
-            return;
-        }
-        if (comparing) {
-            final String path = MediaData.getSettingStore().getImagePath(StatusManager.getInstance().getImageId());
-            if (path != null) {
-                original.setImageBitmap(BitmapFactory.decodeFile(path));
-            }
-            original.setVisibility(View.VISIBLE);
-        } else {
-            original.setImageDrawable(null);
-            original.setVisibility(View.GONE);
+        final Fragment shown = getSupportFragmentManager().findFragmentById(R.id.compareView);
+        if (comparing && shown == null) {
+            final CompareFragment compare = new CompareFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.compareView, compare).commitNowAllowingStateLoss();
+            final ListenableFuture<android.graphics.Bitmap> original = Stylist.getInstance().createCompareBitmap(true, null);
+            original.addListener(() -> compare.setBitmap(com.google.common.util.concurrent.Futures.getUnchecked(original)), Globals::runOnUiThread);
+        } else if (!comparing && shown instanceof CompareFragment) {
+            ((CompareFragment) shown).clear();
+            getSupportFragmentManager().beginTransaction().remove(shown).commitNowAllowingStateLoss();
         }
         setEnabled(R.id.EditViewComparePanel, enabled);
     }

@@ -1,19 +1,34 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.accessory.HatPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.wig.WigPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.MakeupMenuBottomToolbar;
 
 import org.junit.Test;
@@ -33,6 +48,73 @@ public class EditViewActivityTest {
         assertEquals(64, shown.getWidth());
         assertEquals(48, shown.getHeight());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar) instanceof MakeupMenuBottomToolbar);
+    }
+
+    /**
+     * Two edits (two wig styles, then a hat) are two history steps: a room's styles replace one
+     * another in its step. Undo and redo step through them, and holding compare shows the original.
+     */
+    @Test
+    public void undoRedoStepThroughTwoEditsAndCompareShowsTheOriginal() throws Exception {
+        WigPanel wig = PanelOpener.open(BeautyMode.WIG, WigPanel.class);
+        EditViewActivity activity = (EditViewActivity) wig.getActivity();
+        View undo = activity.findViewById(R.id.editViewUndoBtn);
+        View redo = activity.findViewById(R.id.editViewRedoBtn);
+        tap(wig, R.id.patternGridView, "patten_wig_05");
+        tap(wig, R.id.patternGridView, "patten_wig_07");
+        HatPanel hat = (HatPanel) SliderPanelsTest.openFeature(activity, BeautyMode.HAT, ItemSubType.NONE);
+        tap(hat, R.id.patternRecyclerView, "161019_hats_05");
+        PanelOpener.await(undo::isEnabled);
+        assertTrue(undo.isEnabled());
+        assertFalse(redo.isEnabled());
+
+        View compare = activity.findViewById(R.id.EditViewComparePanel);
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ImageView original = (ImageView) ((ViewGroup) activity.findViewById(R.id.compareView)).getChildAt(0);
+        PanelOpener.await(() -> ((BitmapDrawable) original.getDrawable()).getBitmap() != null);
+        assertEquals(64, ((BitmapDrawable) original.getDrawable()).getBitmap().getWidth());
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.compareView)).getChildCount());
+
+        click(undo);
+        PanelOpener.await(() -> hatOf(hat).isEmpty() && undo.isEnabled());
+        assertEquals("patten_wig_07", wigOf(hat));
+        click(undo);
+        PanelOpener.await(() -> wigOf(hat).isEmpty() && redo.isEnabled());
+        assertEquals("", wigOf(hat));
+        click(redo);
+        PanelOpener.await(() -> "patten_wig_07".equals(wigOf(hat)) && redo.isEnabled());
+        click(redo);
+        PanelOpener.await(() -> !hatOf(hat).isEmpty() && !redo.isEnabled());
+        assertEquals("161019_hats_05", hatOf(hat));
+        assertEquals("patten_wig_07", wigOf(hat));
+    }
+
+    private static void click(View button) {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        button.performClick();
+    }
+
+    private static String wigOf(HatPanel panel) {
+        return panel.getSessionData().getWigSetting() == null ? "" : panel.getSessionData().getWigSetting().getPatternGuid();
+    }
+
+    private static String hatOf(HatPanel panel) {
+        return panel.getSessionData().getHatData() == null ? "" : panel.getSessionData().getHatData().getPatternGuid();
+    }
+
+    /** Taps the panel's item of the guid and waits for its render. */
+    private static void tap(Fragment panel, int listId, String guid) throws Exception {
+        RecyclerView list = panel.getView().findViewById(listId);
+        PanelOpener.await(() -> list.getAdapter() != null && ((BaseItemAdapter<?, ?>) list.getAdapter()).indexOf(guid) >= 0);
+        int position = ((BaseItemAdapter<?, ?>) list.getAdapter()).indexOf(guid);
+        list.scrollToPosition(position);
+        PanelOpener.idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        PanelOpener.await(() -> !BeautifierTaskManager.getInstance().isBusy());
+        for (int i = 0; i < 10; i++) {
+            PanelOpener.idle();
+        }
     }
 
     /**
