@@ -488,19 +488,18 @@ public final class BeautifierTaskInfo {
             return this;
         }
 
+        /** The result becomes a step of the image's history, which keeps the original (see withKeepOriginal). */
         public Builder withHistory() {
             this.history = true;
-            return this;
+            return withKeepOriginal();
         }
 
         public Builder recordHistory() {
-            this.history = true;
-            return this;
+            return withHistory();
         }
 
         public Builder withUndoRecord() {
-            this.history = true;
-            return this;
+            return withHistory();
         }
 
         public Builder withEffect() {

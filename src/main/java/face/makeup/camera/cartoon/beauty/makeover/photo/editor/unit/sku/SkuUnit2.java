@@ -263,6 +263,11 @@ public abstract class SkuUnit2 {
         return skuPanel instanceof SkuPanel.EditorSkuPanel;
     }
 
+    /** The panel shows the items recommended for the face; they are listed on its first (pattern) tab. */
+    public void enterRecommendMode() {
+        getSkuPanel().setCurrentTab(0);
+    }
+
     /** Whether a one-brand panel has already applied the loaded sku of this unit; see markApplied. */
     public boolean isApplied() {
         return applied;

@@ -474,8 +474,13 @@ public final class ColorChooser {
             return setChooserIds(ids);
         }
 
+        /** The slot views by id (see CHOOSER_IDS), with the arrows beside them (ARROW_IDS runs parallel). */
         public Builder slots(Collection<Integer> ids) {
-            return setChooserIds(ids);
+            List<Integer> arrows = new ArrayList<>();
+            for (int id : ids) {
+                arrows.add(ARROW_IDS.get(CHOOSER_IDS.indexOf(id)));
+            }
+            return setChooserIds(ids).setArrowIds(arrows);
         }
 
         public Builder setViewIds(Collection<Integer> ids) {

@@ -1033,13 +1033,13 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             if (category == Category.PATTERN) {
                 if (skuUnit.hasRecommendation()) {
-                    skuUnit.getSkuPanel().setCurrentTab(Category.PATTERN.ordinal());
+                    skuUnit.enterRecommendMode();
                 } else {
                     skuUnit.getSkuPanel().setCurrentTab(Category.PATTERN.ordinal());
                 }
             } else {
                 if (skuUnit.hasRecommendation()) {
-                    skuUnit.getSkuPanel().setCurrentTab(Category.PATTERN.ordinal());
+                    skuUnit.enterRecommendMode();
                 } else {
                     skuUnit.getSkuPanel().setCurrentTab(Category.COLOR.ordinal());
                 }

@@ -2,8 +2,10 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
 
 import android.support.v4.app.Fragment;
 
@@ -13,6 +15,7 @@ import com.pf.ymk.model.ItemSubType;
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
@@ -38,13 +41,18 @@ public class FaceContourPanelTest {
         Fragment contour = SliderPanelsTest.openFeature(activity, BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR);
         assertTrue(contour instanceof FaceContourPanel && !(contour instanceof FaceHighlightPanel));
         assertEquals(ItemSubType.CONTOUR, StatusManager.getInstance().getItemSubType());
+        // A drag of the contour slider with no shade row chosen (the built-in SKU's perfect-style rows).
+        dragContourSlider(contour, 70);
 
         Fragment highlight = SliderPanelsTest.openFeature(activity, BeautyMode.FACE_CONTOUR, ItemSubType.HIGHLIGHT);
         assertTrue(highlight instanceof FaceHighlightPanel);
         assertEquals(ItemSubType.HIGHLIGHT, StatusManager.getInstance().getItemSubType());
     }
 
-    /** After the app's SKU request, the contour panel opens on the server's contour SKU and lists its shades; a tap applies one. */
+    /**
+     * After the app's SKU request, the contour panel opens on the server's contour SKU and lists
+     * its shades; a tap applies one, and the contour slider sets its strength in the photo's history.
+     */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
@@ -62,6 +70,26 @@ public class FaceContourPanelTest {
         PanelOpener.await(() -> "pal-contour-taupe".equals(panel.getSessionData().getContour().getPaletteGuid()));
         assertEquals("pal-contour-taupe", panel.getSessionData().getContour().getPaletteGuid());
         assertEquals("pal-contour-taupe", panel.getSessionData().getHighlight().getPaletteGuid());
+
+        dragContourSlider(panel, 70);
+        PanelOpener.await(() -> contourStrength(StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter()) == 70);
+        assertEquals(70, contourStrength(panel.getSessionData()));
+        assertEquals(70, contourStrength(StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter()));
+    }
+
+    private static void dragContourSlider(Fragment panel, int value) throws Exception {
+        SeekBar bar = panel.getView().findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        drag.onProgressChanged(bar, value, true);
+        drag.onStopTrackingTouch(bar);
+        PanelOpener.idle();
+    }
+
+    private static int contourStrength(DataEditCenter edit) {
+        DataEditCenter.ColorItem contour = edit.getContour();
+        return contour == null || contour.getColorIndex() < 0 ? -1 : contour.getColors().get(contour.getColorIndex()).getIntensity();
     }
 
     private static int positionOf(RecyclerView shades, String paletteGuid) {
