@@ -208,6 +208,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     protected void initExtraListeners() {
         findViewById(R.id.editViewSaveBtn).setOnClickListener(getClickGuard().wrap(v -> openShareDialog()));
         findViewById(R.id.EditViewDetailBtn).setOnClickListener(getClickGuard().wrap(v -> openDetailDialog()));
+        findViewById(R.id.editViewFaceSwitchBtn).setOnClickListener(getClickGuard().wrap(v -> openFaceSwitcher()));
     }
 
     /** The detail button lists the look's parts and products. */
@@ -239,7 +240,7 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /**
      * Shows the photo; the loaded action runs once the screen is up (its fragments need a
-     * started activity), then the face-scan observers and the waiting tasks run.
+     * started activity), then the faces are scanned.
      */
     private void loadImage() {
         loadingHandles.imageLoadingHandle.set(createSession());
@@ -254,33 +255,72 @@ public class EditViewActivity extends BaseFragmentActivity {
                 Log.e(TAG, "image loaded action", e);
             }
             busySessions.loadSession.close();
-            onScanFaceComplete();
-            ready = true;
-            for (Runnable task : new ArrayList<>(readyTasks)) {
-                task.run();
-            }
-            readyTasks.clear();
+            StatusManager.getInstance().detectFaces(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.VenusHelper.FaceDetectionCallback() {
+                @Override
+                public void onComplete(List<com.pf.ymk.engine.FaceData> faces) {
+                    onScanFaceComplete(faces.size());
+                }
+
+                @Override
+                public void onFailure() {
+                    onScanFaceComplete(0);
+                }
+            });
         });
     }
 
-    /** A photo opened for the first time gets its first state, with the faces found on it. */
+    /** A photo opened for the first time gets its first state; its faces are not scanned yet (face index -2). */
     private void saveFirstState() {
         final long imageId = StatusManager.getInstance().getImageId();
         final face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage image = ViewEngine.getInstance().getImage(imageId);
         if (image == null || StatusManager.getInstance().getImageStateInfo(imageId) != null) {
             return;
         }
-        final List<com.pf.ymk.engine.FaceData> faces = face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.VenusHelper.getFaceDetector().detectFaces(image, com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0);
         StatusManager.getInstance().saveImageState(ImageStateInfo.builder().imageId(imageId).imageWidth(image.getWidth()).imageHeight(image.getHeight())
-                .orientation(com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0).faces(faces).faceIndex(faces.isEmpty() ? -1 : 0)
+                .orientation(com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0)
                 .dataEditState(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditState(new DataEditCenter())).build(), image);
     }
 
-    private void onScanFaceComplete() {
-        final ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+    /**
+     * The scan's observers and the waiting tasks run. A photo with no face is not edited: the
+     * user is told, and the observers get no state. With more than one face the user picks one.
+     */
+    private void onScanFaceComplete(int faceCount) {
+        final ImageStateInfo info = faceCount > 0 ? StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId()) : null;
+        if (faceCount == 0) {
+            new com.pf.common.utility.ToastUtils.ToastBuilder().withDefaults().message(getText(R.string.no_face_warning_picker)).show();
+        }
+        setVisibility(R.id.editViewFaceSwitchBtn, faceCount > 1 ? View.VISIBLE : View.GONE);
         for (ScanFaceCompleteObserver observer : scanFaceObservers) {
             observer.onScanFaceComplete(info, false);
         }
+        ready = true;
+        for (Runnable task : new ArrayList<>(readyTasks)) {
+            task.run();
+        }
+        readyTasks.clear();
+        if (faceCount > 1) {
+            openFaceSwitcher();
+        }
+    }
+
+    /** The switch-face button: the user picks the face to edit among the photo's faces. */
+    private void openFaceSwitcher() {
+        face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.FaceSwitcherUtils.openSwitcher(this, null, this::switchFace);
+    }
+
+    /** The picked face becomes the edited one, as a face-switch step of the history; then the panels hear of it. */
+    private void switchFace(int faceIndex) {
+        final ImageStateInfo current = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+        if (current == null || current.faceIndex == faceIndex) {
+            return;
+        }
+        final ImageStateInfo next = buildImageState(ImageStateInfo.builder().type(ImageStateInfo.Type.SWITCH_FACE));
+        next.faceIndex = faceIndex;
+        saveHistory(true, next).addListener(() -> {
+            getPanZoomViewer().faceState.setSelectedIndex(faceIndex);
+            faceChangeController.emit(FaceChangeController.Source.SWITCH_FACE_BUTTON);
+        }, Globals::runOnUiThread);
     }
 
     /** The save button opens the result page (save and share). */
@@ -495,6 +535,10 @@ public class EditViewActivity extends BaseFragmentActivity {
      * state, the edit from StatusManager's edit data (the panel's data it was just given).
      */
     public ListenableFuture<ImageStateInfo> saveImageState(boolean keepBusy, ImageStateInfo.Builder builder) {
+        return saveHistory(keepBusy, buildImageState(builder));
+    }
+
+    private ImageStateInfo buildImageState(ImageStateInfo.Builder builder) {
         final StatusManager statusManager = StatusManager.getInstance();
         final long imageId = statusManager.getImageId();
         final ImageStateInfo current = statusManager.getImageStateInfo(imageId);
@@ -502,10 +546,10 @@ public class EditViewActivity extends BaseFragmentActivity {
             builder.imageWidth(current.imageWidth).imageHeight(current.imageHeight).orientation(current.orientation)
                     .faces(current.getFaces()).faceIndex(current.faceIndex);
         }
-        return saveHistory(keepBusy, builder.imageId(imageId)
+        return builder.imageId(imageId)
                 .dataEditState(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditState(
                         new DataEditCenter(statusManager.getCurrentDataEditCenter())))
-                .build());
+                .build();
     }
 
     /** Saves the state as a history step; the edit buttons come back once no step is being saved. */

@@ -2,11 +2,13 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +26,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.face.FaceDataUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.FaceSwitcherDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.accessory.HatPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
@@ -36,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditViewActivityTest {
@@ -103,6 +109,53 @@ public class EditViewActivityTest {
         return panel.getSessionData().getHatData() == null ? "" : panel.getSessionData().getHatData().getPatternGuid();
     }
 
+    /**
+     * The faces are found on the photo's pixels: with two, the editor offers both (the larger is
+     * edited first) and a tap on the other makes it the edited face.
+     */
+    @Test
+    public void photoWithTwoFacesOffersBoth() throws Exception {
+        EditViewActivity activity = openWithPhoto(EditViewActivity.class, new Intent(), PhotoFixture.twoFaces());
+        PanelOpener.await(() -> switcher() != null);
+        assertEquals(2, FaceDataUnit.getUiFaceList().size());
+        assertEquals(0, FaceDataUnit.getCurrentIndex());
+        assertEquals(90, FaceDataUnit.getCurrentUiFace().getFaceRect().getLeft());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.editViewFaceSwitchBtn).getVisibility());
+
+        // A tap in the middle of the left face.
+        FaceSwitcherDialog switcher = switcher();
+        assertTrue(switcher.isShowing());
+        ImageView photo = (ImageView) ((ViewGroup) switcher.findViewById(android.R.id.content)).getChildAt(0);
+        float[] middle = {35, 47};
+        photo.getImageMatrix().mapPoints(middle);
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, middle[0] + photo.getPaddingLeft(), middle[1] + photo.getPaddingTop(), 0));
+        PanelOpener.await(() -> FaceDataUnit.getCurrentIndex() == 1);
+        assertFalse(switcher.isShowing());
+        assertEquals(1, FaceDataUnit.getCurrentIndex());
+        assertEquals(15, FaceDataUnit.getCurrentUiFace().getFaceRect().getLeft());
+    }
+
+    private static FaceSwitcherDialog switcher() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof FaceSwitcherDialog) {
+                return (FaceSwitcherDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** A photo with no face is not edited: the user is told, and no feature room is entered. */
+    @Test
+    public void photoWithNoFaceIsNotEdited() throws Exception {
+        Bitmap wall = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        wall.eraseColor(Color.rgb(30, 40, 90));
+        EditViewActivity activity = openWithPhoto(EditViewActivity.class, new Intent(), wall);
+        PanelOpener.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No face was found in this photo.", ShadowToast.getTextOfLatestToast());
+        assertTrue(FaceDataUnit.getUiFaceList().isEmpty());
+        assertNull(activity.getCurrentPanel());
+    }
+
     /** Taps the panel's item of the guid and waits for its render. */
     private static void tap(Fragment panel, int listId, String guid) throws Exception {
         RecyclerView list = panel.getView().findViewById(listId);
@@ -123,7 +176,16 @@ public class EditViewActivityTest {
      * finishes loading (bounded wait).
      */
     public static <T extends EditViewActivity> T openWithPhoto(Class<T> type, Intent intent) throws Exception {
-        PhotoFixture.install(RuntimeEnvironment.getApplication());
+        return openWithPhoto(type, intent, null);
+    }
+
+    /** As above, with the given photo (the fixture's close-up for null). */
+    static <T extends EditViewActivity> T openWithPhoto(Class<T> type, Intent intent, Bitmap photo) throws Exception {
+        if (photo == null) {
+            PhotoFixture.install(RuntimeEnvironment.getApplication());
+        } else {
+            PhotoFixture.install(RuntimeEnvironment.getApplication(), photo);
+        }
         MediaData.getBookmarkStore().queryAlbums(true);
         Globals.resetState();
         // The status manager outlives a test; the editor then opens on no feature, as at a fresh start.

@@ -24,11 +24,34 @@ public final class PhotoFixture {
     private PhotoFixture() {
     }
 
-    /** Writes the photo and lists it in the device's media store; returns the file. */
+    /** Writes the photo (a close-up: skin all over) and lists it in the device's media store; returns the file. */
     public static File install(Context context) throws IOException {
-        File file = new File(context.getFilesDir(), "face.png");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 150, 120));
+        return install(context, bitmap);
+    }
+
+    /** Two faces: skin-toned ovals, the right one larger, on a dark blue wall (pixels set one by one). */
+    public static Bitmap twoFaces() {
+        int[] pixels = new int[160 * 100];
+        for (int y = 0; y < 100; y++) {
+            for (int x = 0; x < 160; x++) {
+                boolean face = inOval(x, y, 15, 20, 55, 75) || inOval(x, y, 90, 10, 145, 90);
+                pixels[y * 160 + x] = face ? Color.rgb(210, 160, 130) : Color.rgb(30, 40, 90);
+            }
+        }
+        return Bitmap.createBitmap(pixels, 160, 100, Bitmap.Config.ARGB_8888);
+    }
+
+    private static boolean inOval(int x, int y, float left, float top, float right, float bottom) {
+        float dx = (x + 0.5f - (left + right) / 2) / ((right - left) / 2);
+        float dy = (y + 0.5f - (top + bottom) / 2) / ((bottom - top) / 2);
+        return dx * dx + dy * dy <= 1;
+    }
+
+    /** Writes the given photo and lists it in the device's media store; returns the file. */
+    public static File install(Context context, Bitmap bitmap) throws IOException {
+        File file = new File(context.getFilesDir(), "face.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -38,10 +61,11 @@ public final class PhotoFixture {
         model.getParentFile().mkdirs();
         java.nio.file.Files.copy(new File("src/main/assets/model/1").toPath(), model.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        // A new photo under this id: no engine image an earlier test left (the engine is static) stays.
+        // A new photo under this id: no engine image or edit history an earlier test left (the engine is static) stays.
         face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine.getInstance().clearCache(IMAGE_ID);
+        face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager.getInstance().removeImageState(IMAGE_ID);
         MediaProvider.rows.clear();
-        MediaProvider.rows.add(new Object[]{IMAGE_ID, ALBUM_ID, "Camera", file.getAbsolutePath(), 64, 48, 0, 1700000000L});
+        MediaProvider.rows.add(new Object[]{IMAGE_ID, ALBUM_ID, "Camera", file.getAbsolutePath(), bitmap.getWidth(), bitmap.getHeight(), 0, 1700000000L});
         Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
         return file;
     }

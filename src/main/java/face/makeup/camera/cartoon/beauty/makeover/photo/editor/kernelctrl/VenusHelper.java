@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * The editor's front of the makeup engine: face detection on a photo, the face data copies the
  * editor's states keep, and the accessory images the beautifier draws. The engine itself is the
- * stand-in (it finds one face box in the centre of a non-empty image and renders no effect).
+ * stand-in (it finds the faces on the pixels and renders no effect).
  */
 public final class VenusHelper {
     private static final String TAG = "VenusHelper";
@@ -49,14 +49,18 @@ public final class VenusHelper {
 
     /** Finds the faces on an image. */
     public static final class FaceDetector {
-        /** The faces on the image: the engine finds one face box in the centre of a non-empty image. */
+        /** The faces the engine finds on the image, each with its face box; none for an empty image. */
         public List<FaceData> detectFaces(EngineImage image, UIImageOrientation orientation) {
-            if (image == null || image.getWidth() <= 0 || image.getHeight() <= 0) {
+            if (image == null || image.getImageBuffer() == null) {
                 return Collections.emptyList();
             }
-            FaceData face = new FaceData(0);
-            face.setFaceRect(FaceRect.centreOf((int) image.getWidth(), (int) image.getHeight()));
-            return Collections.singletonList(face);
+            List<FaceData> faces = new ArrayList<>();
+            for (FaceRect box : com.cyberlink.youcammakeup.jniproxy.FaceDetector.detect(image.getImageBuffer())) {
+                FaceData face = new FaceData(faces.size());
+                face.setFaceRect(box);
+                faces.add(face);
+            }
+            return faces;
         }
     }
 
