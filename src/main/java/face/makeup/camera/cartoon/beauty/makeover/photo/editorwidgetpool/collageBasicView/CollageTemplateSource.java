@@ -137,8 +137,10 @@ public final class CollageTemplateSource {
         return templates;
     }
 
+    /** The templates by photo count; the before/after count has a list, empty when there are none. */
     private static HashMap<Integer, List<Template>> byImageCount(List<Template> templates) {
         HashMap<Integer, List<Template>> map = new HashMap<>();
+        map.put(Template.DEFAULT_IMAGE_COUNT, new ArrayList<>());
         for (Template template : templates) {
             List<Template> list = map.get(template.imageCount);
             if (list == null) {

@@ -100,6 +100,39 @@ public class SharePageDialogTest {
     }
 
     /**
+     * On the saved photo's result page, details shows the look's before and after images, and
+     * before/after opens the collage page.
+     */
+    @Test
+    public void detailsAndBeforeAfterOpenOnTheSavedPhoto() throws Exception {
+        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
+        PanelOpener.await(() -> activity.getCurrentPanel() != null);
+        activity.findViewById(R.id.editViewSaveBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        PanelOpener.await(() -> page.getSharedFileUri() != null);
+        assertNotNull("photo not saved", page.getSharedFileUri());
+
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        page.getView().findViewById(R.id.sharePageTipImage).performClick();
+        android.app.Dialog details = null;
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            details = dialog instanceof DetailDialog ? dialog : details;
+        }
+        assertNotNull("no details", details);
+        android.view.View barrier = details.findViewById(R.id.event_barrier);
+        PanelOpener.await(() -> barrier.getVisibility() == android.view.View.GONE);
+        assertTrue(details.isShowing());
+        assertEquals(android.view.View.GONE, barrier.getVisibility());
+        details.dismiss();
+
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        page.getView().findViewById(R.id.sharePageBeforeAfterBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog"));
+    }
+
+    /**
      * The sister app's card on the result page: not installed, its store page opens; installed,
      * the app's own link is sent.
      */
