@@ -1,7 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import android.app.Dialog;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -10,7 +9,6 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.ClickGuard;
@@ -47,6 +45,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DownloadUseUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.IntParams;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IapUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.compare.CompareFragment;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.DetailDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.SharePageDialog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
@@ -115,6 +114,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     private boolean styleApplying;
     private boolean fineTuneMode;
     private boolean undoRedoOnly;
+    private int pendingSaves;
     private Dialog detailDialog;
     private BarrierView barrier;
 
@@ -208,6 +208,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     protected void initExtraListeners() {
         findViewById(R.id.editViewSaveBtn).setOnClickListener(getClickGuard().wrap(v -> openShareDialog()));
         findViewById(R.id.EditViewDetailBtn).setOnClickListener(getClickGuard().wrap(v -> openDetailDialog()));
+        findViewById(R.id.editViewFaceSwitchBtn).setOnClickListener(getClickGuard().wrap(v -> openFaceSwitcher()));
     }
 
     /** The detail button lists the look's parts and products. */
@@ -239,7 +240,7 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /**
      * Shows the photo; the loaded action runs once the screen is up (its fragments need a
-     * started activity), then the face-scan observers and the waiting tasks run.
+     * started activity), then the faces are scanned.
      */
     private void loadImage() {
         loadingHandles.imageLoadingHandle.set(createSession());
@@ -254,33 +255,72 @@ public class EditViewActivity extends BaseFragmentActivity {
                 Log.e(TAG, "image loaded action", e);
             }
             busySessions.loadSession.close();
-            onScanFaceComplete();
-            ready = true;
-            for (Runnable task : new ArrayList<>(readyTasks)) {
-                task.run();
-            }
-            readyTasks.clear();
+            StatusManager.getInstance().detectFaces(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.VenusHelper.FaceDetectionCallback() {
+                @Override
+                public void onComplete(List<com.pf.ymk.engine.FaceData> faces) {
+                    onScanFaceComplete(faces.size());
+                }
+
+                @Override
+                public void onFailure() {
+                    onScanFaceComplete(0);
+                }
+            });
         });
     }
 
-    /** A photo opened for the first time gets its first state, with the faces found on it. */
+    /** A photo opened for the first time gets its first state; its faces are not scanned yet (face index -2). */
     private void saveFirstState() {
         final long imageId = StatusManager.getInstance().getImageId();
         final face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage image = ViewEngine.getInstance().getImage(imageId);
         if (image == null || StatusManager.getInstance().getImageStateInfo(imageId) != null) {
             return;
         }
-        final List<com.pf.ymk.engine.FaceData> faces = face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.VenusHelper.getFaceDetector().detectFaces(image, com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0);
         StatusManager.getInstance().saveImageState(ImageStateInfo.builder().imageId(imageId).imageWidth(image.getWidth()).imageHeight(image.getHeight())
-                .orientation(com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0).faces(faces).faceIndex(faces.isEmpty() ? -1 : 0)
+                .orientation(com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0)
                 .dataEditState(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditState(new DataEditCenter())).build(), image);
     }
 
-    private void onScanFaceComplete() {
-        final ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+    /**
+     * The scan's observers and the waiting tasks run. A photo with no face is not edited: the
+     * user is told, and the observers get no state. With more than one face the user picks one.
+     */
+    private void onScanFaceComplete(int faceCount) {
+        final ImageStateInfo info = faceCount > 0 ? StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId()) : null;
+        if (faceCount == 0) {
+            new com.pf.common.utility.ToastUtils.ToastBuilder().withDefaults().message(getText(R.string.no_face_warning_picker)).show();
+        }
+        setVisibility(R.id.editViewFaceSwitchBtn, faceCount > 1 ? View.VISIBLE : View.GONE);
         for (ScanFaceCompleteObserver observer : scanFaceObservers) {
             observer.onScanFaceComplete(info, false);
         }
+        ready = true;
+        for (Runnable task : new ArrayList<>(readyTasks)) {
+            task.run();
+        }
+        readyTasks.clear();
+        if (faceCount > 1) {
+            openFaceSwitcher();
+        }
+    }
+
+    /** The switch-face button: the user picks the face to edit among the photo's faces. */
+    private void openFaceSwitcher() {
+        face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.FaceSwitcherUtils.openSwitcher(this, null, this::switchFace);
+    }
+
+    /** The picked face becomes the edited one, as a face-switch step of the history; then the panels hear of it. */
+    private void switchFace(int faceIndex) {
+        final ImageStateInfo current = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+        if (current == null || current.faceIndex == faceIndex) {
+            return;
+        }
+        final ImageStateInfo next = buildImageState(ImageStateInfo.builder().type(ImageStateInfo.Type.SWITCH_FACE));
+        next.faceIndex = faceIndex;
+        saveHistory(true, next).addListener(() -> {
+            getPanZoomViewer().faceState.setSelectedIndex(faceIndex);
+            faceChangeController.emit(FaceChangeController.Source.SWITCH_FACE_BUTTON);
+        }, Globals::runOnUiThread);
     }
 
     /** The save button opens the result page (save and share). */
@@ -490,17 +530,40 @@ public class EditViewActivity extends BaseFragmentActivity {
         refreshPreview();
     }
 
-    /** Saves the current image state (built from the builder) as a history step. */
+    /**
+     * Saves the current image state as a history step: the photo's size and faces from its current
+     * state, the edit from StatusManager's edit data (the panel's data it was just given).
+     */
     public ListenableFuture<ImageStateInfo> saveImageState(boolean keepBusy, ImageStateInfo.Builder builder) {
-        final long imageId = StatusManager.getInstance().getImageId();
-        return saveHistory(keepBusy, builder.imageId(imageId).build());
+        return saveHistory(keepBusy, buildImageState(builder));
     }
 
+    private ImageStateInfo buildImageState(ImageStateInfo.Builder builder) {
+        final StatusManager statusManager = StatusManager.getInstance();
+        final long imageId = statusManager.getImageId();
+        final ImageStateInfo current = statusManager.getImageStateInfo(imageId);
+        if (current != null) {
+            builder.imageWidth(current.imageWidth).imageHeight(current.imageHeight).orientation(current.orientation)
+                    .faces(current.getFaces()).faceIndex(current.faceIndex);
+        }
+        return builder.imageId(imageId)
+                .dataEditState(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditState(
+                        new DataEditCenter(statusManager.getCurrentDataEditCenter())))
+                .build();
+    }
+
+    /** Saves the state as a history step; the edit buttons come back once no step is being saved. */
     public ListenableFuture<ImageStateInfo> saveHistory(boolean keepBusy, ImageStateInfo info) {
         final BusySession session = keepBusy ? createSession() : noOpSession();
+        pendingSaves++;
         final ListenableFuture<ImageStateInfo> future = StatusManager.getInstance().saveImageStateAsync(
                 info, ViewEngine.getInstance().getImage(StatusManager.getInstance().getImageId()));
-        future.addListener(session::close, Globals::runOnUiThread);
+        future.addListener(() -> {
+            session.close();
+            if (--pendingSaves == 0) {
+                refreshEditButtons();
+            }
+        }, Globals::runOnUiThread);
         return future;
     }
 
@@ -581,10 +644,18 @@ public class EditViewActivity extends BaseFragmentActivity {
         setVisibility(R.id.editViewSaveLookBtn, visible ? View.VISIBLE : View.GONE);
     }
 
+    /** Disabled while an edit is recorded: they come back when its step is saved, at once when it records none. */
     public void setEditButtonsEnabled(boolean enabled) {
         setEnabled(R.id.editViewUndoBtn, enabled);
         setEnabled(R.id.editViewRedoBtn, enabled);
         setEnabled(R.id.editViewSaveBtn, enabled);
+        if (!enabled) {
+            Globals.post(() -> {
+                if (pendingSaves == 0) {
+                    refreshEditButtons();
+                }
+            });
+        }
     }
 
     public void refreshEditButtons() {
@@ -664,21 +735,17 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     // ---- Compare and barrier
 
-    /** Shows the original photo over the edited one while comparing. */
+    /** Shows the original photo (the compare view) over the edited one while comparing. */
     public void updateCompareState(boolean comparing, boolean enabled) {
-        final ImageView original = (ImageView) findViewById(R.id.editViewOriginalImage);
-        if (original == null) {
-            return;
-        }
-        if (comparing) {
-            final String path = MediaData.getSettingStore().getImagePath(StatusManager.getInstance().getImageId());
-            if (path != null) {
-                original.setImageBitmap(BitmapFactory.decodeFile(path));
-            }
-            original.setVisibility(View.VISIBLE);
-        } else {
-            original.setImageDrawable(null);
-            original.setVisibility(View.GONE);
+        final Fragment shown = getSupportFragmentManager().findFragmentById(R.id.compareView);
+        if (comparing && shown == null) {
+            final CompareFragment compare = new CompareFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.compareView, compare).commitNowAllowingStateLoss();
+            final ListenableFuture<android.graphics.Bitmap> original = Stylist.getInstance().createCompareBitmap(true, null);
+            original.addListener(() -> compare.setBitmap(com.google.common.util.concurrent.Futures.getUnchecked(original)), Globals::runOnUiThread);
+        } else if (!comparing && shown instanceof CompareFragment) {
+            ((CompareFragment) shown).clear();
+            getSupportFragmentManager().beginTransaction().remove(shown).commitNowAllowingStateLoss();
         }
         setEnabled(R.id.EditViewComparePanel, enabled);
     }

@@ -1,19 +1,38 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.face.FaceDataUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.FaceSwitcherDialog;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.accessory.HatPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.wig.WigPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.MakeupMenuBottomToolbar;
 
 import org.junit.Test;
@@ -21,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditViewActivityTest {
@@ -36,12 +57,135 @@ public class EditViewActivityTest {
     }
 
     /**
+     * Two edits (two wig styles, then a hat) are two history steps: a room's styles replace one
+     * another in its step. Undo and redo step through them, and holding compare shows the original.
+     */
+    @Test
+    public void undoRedoStepThroughTwoEditsAndCompareShowsTheOriginal() throws Exception {
+        WigPanel wig = PanelOpener.open(BeautyMode.WIG, WigPanel.class);
+        EditViewActivity activity = (EditViewActivity) wig.getActivity();
+        View undo = activity.findViewById(R.id.editViewUndoBtn);
+        View redo = activity.findViewById(R.id.editViewRedoBtn);
+        tap(wig, R.id.patternGridView, "patten_wig_05");
+        tap(wig, R.id.patternGridView, "patten_wig_07");
+        HatPanel hat = (HatPanel) SliderPanelsTest.openFeature(activity, BeautyMode.HAT, ItemSubType.NONE);
+        tap(hat, R.id.patternRecyclerView, "161019_hats_05");
+        PanelOpener.await(undo::isEnabled);
+        assertTrue(undo.isEnabled());
+        assertFalse(redo.isEnabled());
+
+        View compare = activity.findViewById(R.id.EditViewComparePanel);
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ImageView original = (ImageView) ((ViewGroup) activity.findViewById(R.id.compareView)).getChildAt(0);
+        PanelOpener.await(() -> ((BitmapDrawable) original.getDrawable()).getBitmap() != null);
+        assertEquals(64, ((BitmapDrawable) original.getDrawable()).getBitmap().getWidth());
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.compareView)).getChildCount());
+
+        click(undo);
+        PanelOpener.await(() -> hatOf(hat).isEmpty() && undo.isEnabled());
+        assertEquals("patten_wig_07", wigOf(hat));
+        click(undo);
+        PanelOpener.await(() -> wigOf(hat).isEmpty() && redo.isEnabled());
+        assertEquals("", wigOf(hat));
+        click(redo);
+        PanelOpener.await(() -> "patten_wig_07".equals(wigOf(hat)) && redo.isEnabled());
+        click(redo);
+        PanelOpener.await(() -> !hatOf(hat).isEmpty() && !redo.isEnabled());
+        assertEquals("161019_hats_05", hatOf(hat));
+        assertEquals("patten_wig_07", wigOf(hat));
+    }
+
+    private static void click(View button) {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        button.performClick();
+    }
+
+    private static String wigOf(HatPanel panel) {
+        return panel.getSessionData().getWigSetting() == null ? "" : panel.getSessionData().getWigSetting().getPatternGuid();
+    }
+
+    private static String hatOf(HatPanel panel) {
+        return panel.getSessionData().getHatData() == null ? "" : panel.getSessionData().getHatData().getPatternGuid();
+    }
+
+    /**
+     * The faces are found on the photo's pixels: with two, the editor offers both (the larger is
+     * edited first) and a tap on the other makes it the edited face.
+     */
+    @Test
+    public void photoWithTwoFacesOffersBoth() throws Exception {
+        EditViewActivity activity = openWithPhoto(EditViewActivity.class, new Intent(), PhotoFixture.twoFaces());
+        PanelOpener.await(() -> switcher() != null);
+        assertEquals(2, FaceDataUnit.getUiFaceList().size());
+        assertEquals(0, FaceDataUnit.getCurrentIndex());
+        assertEquals(90, FaceDataUnit.getCurrentUiFace().getFaceRect().getLeft());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.editViewFaceSwitchBtn).getVisibility());
+
+        // A tap in the middle of the left face.
+        FaceSwitcherDialog switcher = switcher();
+        assertTrue(switcher.isShowing());
+        ImageView photo = (ImageView) ((ViewGroup) switcher.findViewById(android.R.id.content)).getChildAt(0);
+        float[] middle = {35, 47};
+        photo.getImageMatrix().mapPoints(middle);
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, middle[0] + photo.getPaddingLeft(), middle[1] + photo.getPaddingTop(), 0));
+        PanelOpener.await(() -> FaceDataUnit.getCurrentIndex() == 1);
+        assertFalse(switcher.isShowing());
+        assertEquals(1, FaceDataUnit.getCurrentIndex());
+        assertEquals(15, FaceDataUnit.getCurrentUiFace().getFaceRect().getLeft());
+    }
+
+    private static FaceSwitcherDialog switcher() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof FaceSwitcherDialog) {
+                return (FaceSwitcherDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** A photo with no face is not edited: the user is told, and no feature room is entered. */
+    @Test
+    public void photoWithNoFaceIsNotEdited() throws Exception {
+        Bitmap wall = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        wall.eraseColor(Color.rgb(30, 40, 90));
+        EditViewActivity activity = openWithPhoto(EditViewActivity.class, new Intent(), wall);
+        PanelOpener.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No face was found in this photo.", ShadowToast.getTextOfLatestToast());
+        assertTrue(FaceDataUnit.getUiFaceList().isEmpty());
+        assertNull(activity.getCurrentPanel());
+    }
+
+    /** Taps the panel's item of the guid and waits for its render. */
+    private static void tap(Fragment panel, int listId, String guid) throws Exception {
+        RecyclerView list = panel.getView().findViewById(listId);
+        PanelOpener.await(() -> list.getAdapter() != null && ((BaseItemAdapter<?, ?>) list.getAdapter()).indexOf(guid) >= 0);
+        int position = ((BaseItemAdapter<?, ?>) list.getAdapter()).indexOf(guid);
+        list.scrollToPosition(position);
+        PanelOpener.idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        PanelOpener.await(() -> !BeautifierTaskManager.getInstance().isBusy());
+        for (int i = 0; i < 10; i++) {
+            PanelOpener.idle();
+        }
+    }
+
+    /**
      * The test's photo in the media store and the library, chosen as the picker chooses it
      * (LibraryPickerActivity.openAlbum); then the editor opens with the intent and the viewer
      * finishes loading (bounded wait).
      */
     public static <T extends EditViewActivity> T openWithPhoto(Class<T> type, Intent intent) throws Exception {
-        PhotoFixture.install(RuntimeEnvironment.getApplication());
+        return openWithPhoto(type, intent, null);
+    }
+
+    /** As above, with the given photo (the fixture's close-up for null). */
+    static <T extends EditViewActivity> T openWithPhoto(Class<T> type, Intent intent, Bitmap photo) throws Exception {
+        if (photo == null) {
+            PhotoFixture.install(RuntimeEnvironment.getApplication());
+        } else {
+            PhotoFixture.install(RuntimeEnvironment.getApplication(), photo);
+        }
         MediaData.getBookmarkStore().queryAlbums(true);
         Globals.resetState();
         // The status manager outlives a test; the editor then opens on no feature, as at a fresh start.
