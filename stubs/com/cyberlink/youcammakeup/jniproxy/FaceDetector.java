@@ -1,7 +1,7 @@
 // Stand-in for the makeup engine's face detector: it finds the faces of a picture on its pixels.
 package com.cyberlink.youcammakeup.jniproxy;
 
-import android.graphics.Color;
+import com.pf.makeupcam.camera.SkinAnalyzer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public final class FaceDetector {
         boolean[] skin = new boolean[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                skin[y * cols + x] = isSkin(pixels[y * step * width + x * step]);
+                skin[y * cols + x] = SkinAnalyzer.isSkin(pixels[y * step * width + x * step]);
             }
         }
         int minSize = Math.max(50, Math.round(cols * rows * 0.03f));
@@ -75,14 +75,5 @@ public final class FaceDetector {
             }
         }
         return faces;
-    }
-
-    /** The classic RGB skin rule (daylight). */
-    private static boolean isSkin(int c) {
-        int r = Color.red(c);
-        int g = Color.green(c);
-        int b = Color.blue(c);
-        return r > 95 && g > 40 && b > 20 && Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 15
-                && Math.abs(r - g) > 15 && r > g && r > b;
     }
 }

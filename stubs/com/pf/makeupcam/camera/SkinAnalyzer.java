@@ -11,7 +11,7 @@ import com.pf.makeupcam.camera.acne.AcneScore;
  * pixels inside it. Framing, turn, scores and acne counts are measured on a grid of at most 160
  * columns.
  */
-final class SkinAnalyzer {
+public final class SkinAnalyzer {
     private static final int MAX_COLUMNS = 160;
 
     private final int cols;
@@ -257,8 +257,8 @@ final class SkinAnalyzer {
         return !skin[i] && luma(rgb[i]) < meanLuma * 0.55f && isInsideFace(i % cols, i / cols);
     }
 
-    /** The classic RGB skin rule (daylight). */
-    private static boolean isSkin(int c) {
+    /** The classic RGB skin rule (daylight); the face detector stand-in finds faces by it too. */
+    public static boolean isSkin(int c) {
         int r = Color.red(c);
         int g = Color.green(c);
         int b = Color.blue(c);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pf.cameraview.StillImageDevice;
 import com.pf.makeupcam.camera.MakeupSpecManager;
 
 import contentserver.ContentServer;
@@ -85,6 +86,8 @@ public class AiBaPhotoScanActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Start.pointAtServer(ContentServer.start(0));
         startApp();
+        // The camera sees a face (a skin-toned frame).
+        AiBaPhotoPickerActivityTest.writePhoto(StillImageDevice.defaultFile(RuntimeEnvironment.getApplication()), 480, 640);
         AiBaCameraActivity camera = Robolectric.buildActivity(AiBaCameraActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         camera.findViewById(R.id.capture_button).performClick();
