@@ -124,6 +124,13 @@ public abstract class SkuPanel {
         public void sendFeatureEvent() {
         }
 
+        /**
+         * A live camera panel applied a tryout (the one-brand panels' tryout listener calls it
+         * beside the tryout event); nothing by default.
+         */
+        public void onTryout() {
+        }
+
         @Override
         public void onPanelOpen() {
             com.pf.common.utility.Log.d("SkuEventLogger", "panel open");

@@ -618,6 +618,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         @Override
         public void onPanelOpen() {
             sendTryoutEvent();
+            onTryout();
         }
 
         public void sendTryoutEvent() {

@@ -119,7 +119,7 @@ public final class OneBrandLipstickPanel extends ConsultationPanelBase {
      */
     SkuPanel.SkuEventListener skuListener = new TryoutListener() {
         @Override
-        public void onRetry() {
+        public void onTryout() {
             LiveCamFeatureRoomPageView liveCamFeatureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor);
             liveCamFeatureRoomPageView.send();
         }

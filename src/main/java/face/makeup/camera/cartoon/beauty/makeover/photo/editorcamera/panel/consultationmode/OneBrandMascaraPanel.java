@@ -195,7 +195,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
      */
     SkuPanel.SkuEventListener skuListener = new TryoutListener() {
         @Override
-        public void onRetry() {
+        public void onTryout() {
             LiveCamFeatureRoomPageView liveCamFeatureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes);
             liveCamFeatureRoomPageView.send();
         }
