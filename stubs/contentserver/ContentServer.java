@@ -250,8 +250,8 @@ public final class ContentServer {
     }
 
     /**
-     * Items of route.from that match the request: each "match" entry names a parameter and the
-     * field it must equal (a comma list of values matches any; an array field matches when it holds
+     * Items of route.from (a collection, or an array of them) that match the request: each "match"
+     * entry names a parameter and the field it must equal (a comma list of values matches any; an array field matches when it holds
      * one); "exclude" drops matches the same way. "sort" picks the order by the parameter
      * route.orderParam (a field, '-' for descending); "after" keeps items whose field exceeds the
      * parameter. Paging: "start" (offset, counted from "startBase", default 0) or "page" (1-based index) with "count". The answer holds
@@ -260,10 +260,12 @@ public final class ContentServer {
      */
     private static JsonElement list(JsonObject route, Map<String, String> params) {
         List<JsonObject> items = new ArrayList<>();
-        for (JsonElement e : data.list(str(route, "from"))) {
-            if (e.isJsonObject() && matches(e.getAsJsonObject(), route, "match", params, true)
-                    && !matches(e.getAsJsonObject(), route, "exclude", params, false) && after(e.getAsJsonObject(), route, params)) {
-                items.add(e.getAsJsonObject());
+        for (String from : DataSet.texts(route.get("from"))) {
+            for (JsonElement e : data.list(from)) {
+                if (e.isJsonObject() && matches(e.getAsJsonObject(), route, "match", params, true)
+                        && !matches(e.getAsJsonObject(), route, "exclude", params, false) && after(e.getAsJsonObject(), route, params)) {
+                    items.add(e.getAsJsonObject());
+                }
             }
         }
         String sortField = sortField(route, params);
@@ -580,7 +582,7 @@ public final class ContentServer {
 
     // ---- files ----
 
-    /** templates/&lt;look guid&gt;.zip, skus/&lt;sku guid&gt;.zip, banners/&lt;banner id&gt;.zip, uploads/&lt;n&gt; and images/&lt;rrggbb&gt;.png[?w=&amp;h=]. */
+    /** templates/&lt;look guid&gt;.zip, collages/&lt;collage guid&gt;.zip, skus/&lt;sku guid&gt;.zip, banners/&lt;banner id&gt;.zip, uploads/&lt;n&gt; and images/&lt;rrggbb&gt;.png[?w=&amp;h=]. */
     private static void serveFile(HttpExchange exchange, String file) throws IOException {
         byte[] body = null;
         String type = "application/zip";
@@ -589,6 +591,9 @@ public final class ContentServer {
         if (file.startsWith("templates/")) {
             JsonObject look = data.find("looks", "guid", base);
             body = look == null ? null : data.lookZip(look);
+        } else if (file.startsWith("collages/")) {
+            JsonObject collage = data.find("collages", "guid", base);
+            body = collage == null ? null : data.collageZip(collage);
         } else if (file.startsWith("skus/")) {
             JsonObject sku = data.find("skus", "skuGUID", base);
             body = sku == null ? null : data.skuZip(sku);

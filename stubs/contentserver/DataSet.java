@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
  */
 final class DataSet {
     /** The data files; each names a collection. */
-    static final String[] FILES = {"routes", "init", "config", "categories", "looks", "palettes", "skus",
+    static final String[] FILES = {"routes", "init", "config", "categories", "looks", "collages", "palettes", "skus",
             "banners", "notices", "products", "bc", "consult"};
 
     private final Map<String, JsonElement> collections = new LinkedHashMap<>();
@@ -47,6 +47,9 @@ final class DataSet {
         // The downloads' sizes and checksums, as the lists report them.
         for (JsonElement e : list("looks")) {
             e.getAsJsonObject().addProperty("filesize", lookZip(e.getAsJsonObject()).length);
+        }
+        for (JsonElement e : list("collages")) {
+            e.getAsJsonObject().addProperty("filesize", collageZip(e.getAsJsonObject()).length);
         }
         for (JsonElement e : list("skus")) {
             byte[] zip = skuZip(e.getAsJsonObject());
@@ -265,6 +268,26 @@ final class DataSet {
             String color = text(item.get("color"));
             entries.put(text(item.get("itemGUID")) + ".png", png(color.isEmpty() ? "cccccc" : color, 32, 32));
         }
+        return zip(entries);
+    }
+
+    /**
+     * A collage template's zip: frame.png, the frame drawn over the collage's photos (imageCount
+     * side by side): a border in the collage's colour, clear inside.
+     */
+    byte[] collageZip(JsonObject collage) throws IOException {
+        int count = collage.has("imageCount") ? collage.get("imageCount").getAsInt() : 1;
+        String hex = text(collage.get("color"));
+        BufferedImage frame = new BufferedImage(100 * count, 100, BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = frame.createGraphics();
+        g.setColor(new Color(Integer.parseInt(hex.isEmpty() ? "cccccc" : hex, 16)));
+        g.setStroke(new java.awt.BasicStroke(8));
+        g.drawRect(4, 4, frame.getWidth() - 8, frame.getHeight() - 8);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(frame, "png", out);
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("frame.png", out.toByteArray());
         return zip(entries);
     }
 

@@ -17,6 +17,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
@@ -31,6 +33,7 @@ import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -98,13 +101,15 @@ public class SharePageDialogTest {
     }
 
     /**
-     * On the saved photo's result page, details shows the look's before and after images, and
-     * before/after opens the collage page.
+     * On the result page of a photo saved from the app's start, details shows the look's before
+     * and after images, and before/after opens the collage page: the server's collage frames the
+     * before photo and the after photo side by side.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void detailsAndBeforeAfterOpenOnTheSavedPhoto() throws Exception {
-        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
-        PanelOpener.await(() -> activity.getCurrentPanel() != null);
+        EditViewActivity activity = (EditViewActivity) PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class).getActivity();
+        PanelOpener.await(() -> !BeautifierTaskManager.getInstance().isPending());
         activity.findViewById(R.id.editViewSaveBtn).performClick();
         ShadowLooper.idleMainLooper();
         SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
@@ -127,7 +132,28 @@ public class SharePageDialogTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         page.getView().findViewById(R.id.sharePageBeforeAfterBtn).performClick();
         ShadowLooper.idleMainLooper();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog"));
+        SaveMyLookCollageShareDialog collage = (SaveMyLookCollageShareDialog) activity.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog");
+        assertNotNull(collage);
+        android.view.ViewGroup pager = collage.getView().findViewById(R.id.collageViewPager);
+        PanelOpener.await(() -> pager.getChildCount() > 0);
+        assertTrue("no before/after page", pager.getChildCount() > 0);
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) pager.getChildAt(0)).getDrawable()).getBitmap();
+        EngineImage before = ViewEngine.getInstance().getImage(ViewEngine.ImageIds.PRIMARY);
+        EngineImage after = ViewEngine.getInstance().getImage(ViewEngine.ImageIds.SECONDARY);
+        int width = (int) before.getWidth();
+        int height = (int) before.getHeight();
+        assertEquals(width + after.getWidth(), shown.getWidth());
+        assertColor(before.getBitmap().getPixel(width / 2, height / 2), shown.getPixel(width / 2, height / 2));
+        assertColor(after.getBitmap().getPixel(width / 2, height / 2), shown.getPixel(width + width / 2, height / 2));
+        before.release();
+        after.release();
+    }
+
+    /** The colours match within the saved page's JPEG loss. */
+    private static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 8);
+        }
     }
 
     /**
