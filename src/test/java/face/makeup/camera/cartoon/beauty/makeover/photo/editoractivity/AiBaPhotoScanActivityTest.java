@@ -85,6 +85,8 @@ public class AiBaPhotoScanActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Start.pointAtServer(ContentServer.start(0));
         startApp();
+        // A face before the camera: its device shows this still (without one, a grey frame with no face).
+        AiBaPhotoPickerActivityTest.writePhoto(com.pf.cameraview.StillImageDevice.defaultFile(RuntimeEnvironment.getApplication()), 480, 640);
         AiBaCameraActivity camera = Robolectric.buildActivity(AiBaCameraActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         camera.findViewById(R.id.capture_button).performClick();
