@@ -74,7 +74,9 @@ public class VideoConsultationActivityTest {
         ShadowLooper.idleMainLooper();
         Dialog prompt = ShadowDialog.getLatestDialog();
         VideoConsultationUserActivityTest.find(prompt.getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
-        waitFor(activity::isFinishing);
+        // The screen closes at once; the leave request goes to the server on a background thread.
+        waitFor(() -> activity.isFinishing() && ContentServer.requests().toString().contains("/api/consult/call/leave?"));
+        assertTrue(activity.isFinishing());
         assertTrue(ContentServer.requests().toString(), ContentServer.requests().toString().contains("/api/consult/call/leave?{isGuest=true, callId=7"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoConsultationUserActivity.class.getName(), next.getComponent().getClassName());
