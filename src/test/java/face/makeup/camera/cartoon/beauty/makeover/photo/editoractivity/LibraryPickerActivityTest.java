@@ -74,7 +74,14 @@ public class LibraryPickerActivityTest {
         assertEquals(link, toEditor.getDataString());
         EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, toEditor).setup().get();
         PanelOpener.await(() -> isRed(editor));
-        assertTrue(isRed(editor));
+        assertTrue(shown(editor), isRed(editor));
+    }
+
+    /** What the editor shows: its panel, the feature, and the panel's lipstick palette. */
+    private static String shown(EditViewActivity editor) {
+        return editor.getCurrentPanel() + " " + StatusManager.getInstance().getBeautyMode() + (editor.getCurrentPanel() instanceof LipstickPanel
+                && ((LipstickPanel) editor.getCurrentPanel()).getSessionData().getLipstick() != null
+                ? " " + ((LipstickPanel) editor.getCurrentPanel()).getSessionData().getLipstick().getPaletteGuid() : "");
     }
 
     private static boolean isRed(EditViewActivity editor) {
