@@ -136,12 +136,11 @@ public class CameraActivityTest {
         waitFor(() -> "look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()));
     }
 
-    /** The HAIR and PREMIUM tabs of the category strip open their panels. */
+    /** From the launcher's Makeup cam entry, the HAIR and PREMIUM tabs of the category strip open their panels. */
     @Test
     public void hairAndPremiumTabsOpenTheirPanels() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)).setup().get();
+        CameraActivity activity = openCameraFromLauncher();
         RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
         tapCategory(categories, "HAIR");
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
@@ -160,14 +159,7 @@ public class CameraActivityTest {
     @Test
     public void makeupMenuCategoriesListAndApplyServerShades() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        LauncherActivity launcher = (LauncherActivity) SkuDownloadTest.startAppAndAwaitSkus();
-        ShadowLooper.idleMainLooper();
-        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
-        ShadowLooper.idleMainLooper();
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        CameraActivity activity = openCameraFromLauncher();
         tapCategory(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
         assertEquals(10, ((RecyclerView) ((LiveMakeupMenuPanel) currentPanel(activity)).getPanelView()).getChildCount());
 
@@ -224,6 +216,18 @@ public class CameraActivityTest {
                 ((BaseItemAdapter<?, ?>) patterns.getAdapter()).getSelectedPosition());
     }
 
+    /** Starts the app as a person does (the splash, its SKU download, the home screen) and taps its Makeup cam entry. */
+    private static CameraActivity openCameraFromLauncher() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        LauncherActivity launcher = (LauncherActivity) SkuDownloadTest.startAppAndAwaitSkus();
+        ShadowLooper.idleMainLooper();
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        return Robolectric.buildActivity(CameraActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
     private static CameraActivity openLink(String link) {
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         ShadowLooper.idleMainLooper();
@@ -236,6 +240,9 @@ public class CameraActivityTest {
 
     private static void openMenuCategory(CameraActivity activity, String label) throws InterruptedException {
         RecyclerView menu = (RecyclerView) ((LiveMakeupMenuPanel) currentPanel(activity)).getPanelView();
+        // The menu shown again may wait for a layout pass that Robolectric's window does not run.
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 1080, 200);
         for (int i = 0; i < menu.getChildCount(); i++) {
             if (label.contentEquals(((TextView) menu.getChildAt(i).findViewById(R.id.liveMakeupName)).getText())) {
                 menu.getChildAt(i).performClick();

@@ -148,6 +148,18 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         ts1.close();
     }
 
+    /**
+     * The lenses are read from the listed palettes, so they are listed after enterPanel; until
+     * then the palette is not picked here but with its lens (selectPattern finds it), since a
+     * palette is always paired with a lens.
+     */
+    @Override
+    protected void initPalettePosition() {
+        if (patternAdapter.getItemCount() > 0) {
+            super.initPalettePosition();
+        }
+    }
+
     @Override
     protected void setExclusiveState(boolean initial) {
         super.setExclusiveState(initial);
