@@ -33,7 +33,7 @@ public final class Contract {
 
     public static final class MakeupCollection {
         public static final String TABLE = "MakeupCollection";
-        private static final String[] COLUMNS = {"CollectionGUID", "CollectionMeta"};
+        private static final String[] COLUMNS = {"CollectionGUID", "CollectionMeta", "is_read"};
 
         private MakeupCollection() {
         }
@@ -68,11 +68,14 @@ public final class Contract {
                         + "IsNew INTEGER DEFAULT 0, Ext_1 TEXT, Ext_2 TEXT, Ext_3 INTEGER)",
                 "CREATE INDEX IF NOT EXISTS MakeupTemplateFileInfo_GUID ON MakeupTemplateFileInfo (GUID)"),
         MAKEUP_COLLECTION(MakeupCollection.TABLE,
-                "CREATE TABLE IF NOT EXISTS MakeupCollection (CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT)"),
+                "CREATE TABLE IF NOT EXISTS MakeupCollection (CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT, "
+                        + "is_read INTEGER DEFAULT 0)"),
         MAKEUP_COLLECTION_SUB_ITEM(MakeupCollectionSubItem.TABLE,
                 "CREATE TABLE IF NOT EXISTS MakeupCollectionSubItem (GUID TEXT NOT NULL, CollectionGUID TEXT NOT NULL, "
                         + "Type TEXT, ApiType TEXT, SkuGUID TEXT, SkuItemGUID TEXT, CollectionSubItemMeta TEXT)",
-                "CREATE INDEX IF NOT EXISTS MakeupCollectionSubItem_CollectionGUID ON MakeupCollectionSubItem (CollectionGUID)");
+                "CREATE INDEX IF NOT EXISTS MakeupCollectionSubItem_CollectionGUID ON MakeupCollectionSubItem (CollectionGUID)"),
+        FAVORITE_LOOK("FavoriteLook",
+                "CREATE TABLE IF NOT EXISTS FavoriteLook (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT NOT NULL)");
 
         public final String tableName;
         public final String createTableCommand;

@@ -337,7 +337,7 @@ public final class PanelDataCenter {
         return db;
     }
 
-    /** Creates the pattern, palette, look and collection tables if they are not there yet. */
+    /** Creates the pattern, palette and look tables if they are not there yet; the collection and favourite tables are the template contract's. */
     public static void prepare(SQLiteDatabase db) {
         PatternPaletteTable.prepare(db);
         db.execSQL("CREATE TABLE IF NOT EXISTS " + LOOK_TABLE + " (GUID TEXT PRIMARY KEY, Type TEXT, Source TEXT, "
@@ -345,9 +345,6 @@ public final class PanelDataCenter {
                 + "Favorite INTEGER DEFAULT 0, LiveSupported INTEGER DEFAULT 1, ExtStr1 TEXT DEFAULT 'false', Category TEXT, "
                 + "Note TEXT, FilterGuid TEXT, SessionId TEXT, IsDeleted INTEGER DEFAULT 0, IsNew INTEGER DEFAULT 0, "
                 + "CollectionGUID TEXT, SkuGUID TEXT)");
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + COLLECTION_TABLE + " (CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT, "
-                + "is_read INTEGER DEFAULT 0)");
-        db.execSQL("CREATE TABLE IF NOT EXISTS FavoriteLook (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT NOT NULL)");
     }
 
     private static List<String> strings(String sql, String... args) {
@@ -1859,7 +1856,7 @@ public final class PanelDataCenter {
 
     public static a_2 deleteCollectionAsync(String collectionGuid) {
         return a_2.a((io.reactivex.functions.Action) () -> {
-            db().delete(COLLECTION_TABLE, "CollectionGUID = ?", new String[]{nn(collectionGuid)});
+            db().delete(DatabaseAccessor.readString(db(), COLLECTION_TABLE), "CollectionGUID = ?", new String[]{nn(collectionGuid)});
             db().delete(LOOK_TABLE, "CollectionGUID = ? OR GUID = ?", new String[]{nn(collectionGuid), nn(collectionGuid)});
         });
     }
@@ -1868,7 +1865,7 @@ public final class PanelDataCenter {
         ContentValues cv = new ContentValues();
         cv.put("CollectionGUID", guid);
         cv.put("CollectionMeta", GSON.toJson(payload));
-        db().insertWithOnConflict(COLLECTION_TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+        db().insertWithOnConflict(DatabaseAccessor.readString(db(), COLLECTION_TABLE), null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     private static String collectionGuidOf(Object payload) {

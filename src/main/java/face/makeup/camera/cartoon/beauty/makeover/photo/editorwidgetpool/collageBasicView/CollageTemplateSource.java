@@ -3,6 +3,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.collag
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.eventtemplate.TemplateFileInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.eventtemplate.TemplateFileInfoDao;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.requests.CollageTemplateRequest;
@@ -152,6 +153,6 @@ public final class CollageTemplateSource {
     }
 
     private static SQLiteDatabase db() {
-        return CollageTemplateRequest.templateDatabase();
+        return DatabaseAccessor.getReadableDatabase3();
     }
 }

@@ -43,6 +43,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.Template
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -433,6 +434,16 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         return isBuiltInOutdated() || TemplateUtils.needsTemplateUpdate();
     }
 
+    /** Creates every table from the contract, each followed by its indexes. */
+    static void createContractTables(final SQLiteDatabase db) {
+        for (Contract.DatabaseTable table : Contract.DatabaseTable.values()) {
+            db.execSQL(table.createTableCommand);
+            for (String index : table.createIndexCommand) {
+                db.execSQL(index);
+            }
+        }
+    }
+
     /**
      * Deletes the database file together with its journal, shared-memory, WAL and master journal files.
      */
@@ -529,6 +540,9 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
         @Override
         void createSchema(SQLiteDatabase pDatabase) {
+            // Runs only on a new file, that is when there was no asset to copy: the file then
+            // holds the contract's tables, empty, which the Union views require.
+            createContractTables(pDatabase);
         }
 
         private static void importBuiltInDatabaseFile() {
@@ -542,8 +556,15 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             InputStream is = null;
             FileOutputStream fos = null;
             try {
-                // substring(9) strips the "assets://" scheme
-                is = AssetUtils.open(Globals.getAppContext(), "assets://makeup/".substring(9) + "youcammakeup.sqlite");
+                try {
+                    // substring(9) strips the "assets://" scheme
+                    is = AssetUtils.open(Globals.getAppContext(), "assets://makeup/".substring(9) + "youcammakeup.sqlite");
+                } catch (FileNotFoundException e) {
+                    // No asset to copy: the file stays deleted, and the open creates it
+                    // (createSchema). The version stays unrecorded.
+                    Log.w("database.ymk.DatabaseOpenHelper", "no built-in database asset: " + e.getMessage());
+                    return;
+                }
                 fos = new FileOutputStream(outFile);
                 FileUtil.copy(is, fos);
                 // The version is recorded only after a full copy. On failure it keeps its old
@@ -594,14 +615,8 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
         @Override
         void createSchema(final SQLiteDatabase db) {
-            // Creates every table from the contract, each followed by its indexes. The Union views
-            // require all of them to exist.
-            for (Contract.DatabaseTable table : Contract.DatabaseTable.values()) {
-                db.execSQL(table.createTableCommand);
-                for (String index : table.createIndexCommand) {
-                    db.execSQL(index);
-                }
-            }
+            // The Union views require all of the contract's tables to exist.
+            createContractTables(db);
         }
 
         @Override

@@ -9,7 +9,6 @@ import com.pf.common.network.FileDownloadTask;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.UrlBuilder;
-import com.pf.ymk.template.Contract;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
@@ -178,21 +177,9 @@ public final class CollageTemplateRequest {
         return new File(DownloadFolderHelper.getDownloadFolder(), "collage");
     }
 
-    /** The template database with the template-file table that collages are recorded in (made from the contract when missing). */
-    public static SQLiteDatabase templateDatabase() {
-        SQLiteDatabase db = DatabaseAccessor.getWritableDatabase3();
-        if (db != null) {
-            db.execSQL(Contract.DatabaseTable.MAKEUP_TEMPLATE_FILE_INFO.createTableCommand);
-            for (String index : Contract.DatabaseTable.MAKEUP_TEMPLATE_FILE_INFO.createIndexCommand) {
-                db.execSQL(index);
-            }
-        }
-        return db;
-    }
-
     /** Downloads the templates into the collage folder and records them; the ones stored. */
     static List<TemplateFileInfo> download(Collection<TemplateInfo> templates, long collageId, String eventId) throws Exception {
-        SQLiteDatabase db = templateDatabase();
+        SQLiteDatabase db = DatabaseAccessor.getWritableDatabase3();
         NetworkTaskManager manager = NetworkTaskManagerProvider.getNetworkTaskManager();
         List<TemplateFileInfo> stored = new ArrayList<>();
         for (TemplateInfo template : templates) {
@@ -268,7 +255,7 @@ public final class CollageTemplateRequest {
         if (!config.forceUpdate && requested.contains(idKey)) {
             if (callback != null) {
                 mainHandler.post(() -> callback.onResult(id, idKey, new Response(
-                        TemplateFileInfoDao.listByExtra(templateDatabase(), id, eventId), null)));
+                        TemplateFileInfoDao.listByExtra(DatabaseAccessor.getReadableDatabase3(), id, eventId), null)));
             }
             return;
         }
@@ -278,7 +265,7 @@ public final class CollageTemplateRequest {
                 Collection<TemplateInfo> templates = new BrandRequest(0, 0L, eventId, sku).send().b();
                 download(templates, id, eventId);
                 requested.add(idKey);
-                response = new Response(TemplateFileInfoDao.listByExtra(templateDatabase(), id, eventId), null);
+                response = new Response(TemplateFileInfoDao.listByExtra(DatabaseAccessor.getReadableDatabase3(), id, eventId), null);
             } catch (Throwable t) {
                 Log.e(TAG, "request " + idKey, t);
                 response = new Response(new ArrayList<>(), t);
@@ -292,7 +279,7 @@ public final class CollageTemplateRequest {
 
     /** Deletes the downloaded collage templates and their records. */
     public static void deleteDownloadContent() {
-        SQLiteDatabase db = templateDatabase();
+        SQLiteDatabase db = DatabaseAccessor.getWritableDatabase3();
         for (Long tid : TemplateFileInfoDao.listTids(db)) {
             TemplateFileInfo info = TemplateFileInfoDao.findByTid(db, tid);
             if (info != null && info.getType() == CategoryType.COLLAGES) {
