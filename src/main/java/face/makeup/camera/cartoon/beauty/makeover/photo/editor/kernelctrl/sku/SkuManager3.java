@@ -449,8 +449,8 @@ public final class SkuManager3 {
                 final CompletableSubject subject = CompletableSubject.create();
                 genericCompletable.compareAndSet(null, subject);
                 return initLocalSkus(Collections.singleton(options.requestId), options.sourceTag)
-                        .andThen(genericSkuDownloader.get().observable
-                                .doAfterTerminate(() -> finishGenericSkuFlow(subject)));
+                        .andThen(genericSkuDownloader.get().observable)
+                        .doAfterTerminate(() -> finishGenericSkuFlow(subject));
             } else {
                 return currentDownloader.observable;
             }

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import io.reactivex.Observable;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.n;
 
@@ -140,10 +141,11 @@ public final class SkuRequester {
 
         Log.debug("SkuManager", "start download generic sku");
         n<SkuTaskResult<String>> downloadObservable;
-        downloadObservable = n.of(SkuManager3.getInstance().initGenericSku(status, new SkuRequestOptions.Builder()
+        // Deferred, so that only the request that wins the check below starts SkuManager3's flow.
+        downloadObservable = n.of(Observable.defer(() -> SkuManager3.getInstance().initGenericSku(status, new SkuRequestOptions.Builder()
                 .setRequestId(StoragePathUtils.getStoragePath())
                 .setPriority(NetworkTaskManager.TaskPriority.LOW)
-                .build()));
+                .build())));
 
         // Only one generic sku download may run at a time
         if (genericSkuRequest.compareAndSet(null, downloadObservable)) {
