@@ -637,8 +637,9 @@ public class ApplyEffectCtrl {
             applied.remove(settings.beautyMode);
         } else {
             applied.put(settings.beautyMode, settings);
-            // A mode's job makes its palette the spec's palette of the mode.
+            // A mode's job makes its palette and pattern the spec's palette and pattern of the mode.
             MakeupSpecManager.getInstance().setPaletteGuid(settings.beautyMode, settings.paletteGuid);
+            MakeupSpecManager.getInstance().setPatternGuid(settings.beautyMode, settings.patternGuid != null ? settings.patternGuid : settings.patternId);
             if (settings.spec != null) {
                 // A job that carries a whole spec (face contour) makes it the mode's spec.
                 MakeupSpecManager.getInstance().setSpec(settings.beautyMode, settings.spec);

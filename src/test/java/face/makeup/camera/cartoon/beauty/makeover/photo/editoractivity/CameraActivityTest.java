@@ -153,8 +153,8 @@ public class CameraActivityTest {
     /**
      * From the launcher's Makeup cam entry, the MAKEUP tab opens the menu of its 10 categories.
      * Each category closes harmlessly with nothing chosen; those with server SKUs list their
-     * shades, show their first one applied, and (with two) a tap applies the other; the close
-     * button goes back to the menu.
+     * shades, show their first one applied, and a tap applies the other; the close button goes
+     * back to the menu.
      */
     @Test
     public void makeupMenuCategoriesListAndApplyServerShades() throws Exception {
@@ -169,7 +169,9 @@ public class CameraActivityTest {
                 {"Eyeliner", "EYE_LINES", "pal-liner-black", "pal-liner-navy"},
                 {"Eye shadow", "EYE_SHADOW", "pal-eye-smoky", "pal-eye-gold"},
                 {"Face contour", "FACE_CONTOUR", "pal-contour-bronze", "pal-contour-taupe"},
-                {"Eye contact", "EYE_CONTACT", "pal-lens-hazel", null},
+                {"Complexion", "BLUSH", "pal-blush-peach", "pal-blush-rose"},
+                {"Eyebrows", "EYE_BROW", "pal-brow-brown", "pal-brow-dark"},
+                {"Eye contact", "EYE_CONTACT", "pat-lens-hazel", "pat-lens-grey"},
         };
         for (String[] shade : shades) {
             BeautyMode mode = BeautyMode.valueOf(shade[1]);
@@ -179,17 +181,13 @@ public class CameraActivityTest {
             assertTrue(currentPanel(activity) instanceof LiveMakeupMenuPanel);
 
             openMenuCategory(activity, shade[0]);
-            waitFor(() -> shade[2].equals(appliedPalette(mode)));
-            if (shade[3] == null) { // one lens: it is applied on opening
-                closePanel(activity);
-                continue;
-            }
+            waitFor(() -> shade[2].equals(appliedShade(mode)));
             RecyclerView list = currentPanel(activity).getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+            waitFor(() -> ((BaseItemAdapter<?, ?>) list.getAdapter()).indexOf(shade[3]) >= 0);
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 200);
-            int position = ((BaseItemAdapter<?, ?>) list.getAdapter()).indexOf(shade[3]);
-            list.findViewHolderForAdapterPosition(position).itemView.performClick();
-            waitFor(() -> shade[3].equals(appliedPalette(mode)));
+            list.findViewHolderForAdapterPosition(((BaseItemAdapter<?, ?>) list.getAdapter()).indexOf(shade[3])).itemView.performClick();
+            waitFor(() -> shade[3].equals(appliedShade(mode)));
             closePanel(activity);
             assertTrue(currentPanel(activity) instanceof LiveMakeupMenuPanel);
         }
@@ -257,8 +255,11 @@ public class CameraActivityTest {
         waitFor(() -> currentPanel(activity) instanceof LiveMakeupMenuPanel);
     }
 
-    /** The palette the camera draws for the mode (face contour keeps it in its spec). */
-    private static String appliedPalette(BeautyMode mode) {
+    /** The shade the camera draws for the mode: its palette (face contour keeps it in its spec), or its lens (a pattern). */
+    private static String appliedShade(BeautyMode mode) {
+        if (mode == BeautyMode.EYE_CONTACT) {
+            return MakeupSpecManager.getInstance().getPatternGuid(mode);
+        }
         if (mode == BeautyMode.FACE_CONTOUR) {
             MakeupSpec spec = (MakeupSpec) MakeupSpecManager.getInstance().getSpec(mode);
             return spec == null || spec.getContour() == null ? null : spec.getContour().getPaletteId();

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ExclusiveModeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +23,7 @@ public class DataProcessingActivityTest {
     @After
     public void stopServer() {
         ContentServer.stop();
+        ExclusiveModeUnit.reset(); // the campaign ends with its session, not with the test's process
     }
 
     /** Job 32: a campaign id asks the server for the campaign, then opens its action URL (the lipstick camera). */

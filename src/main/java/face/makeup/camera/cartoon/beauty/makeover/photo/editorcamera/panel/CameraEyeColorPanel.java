@@ -339,6 +339,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         return skuHelper.getPatterns();
     }
 
+    /** The lenses listed are all of the SKU's (getPatternList), not only those of its first palette. */
+    @Override
+    protected List<SkuUnit2.Pattern2> createLocalSkuCompletable() {
+        return getPatternList();
+    }
+
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean mainShow) {
         return new CameraPaletteAdapter.LiveEditablePaletteAdapter(getActivity(), mainShow);

@@ -414,12 +414,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // visible while loading.
         patternAdapter.replaceItems(new java.util.ArrayList<>());
 
-        // Patterns load on the database query scheduler, then continue on the given Rx scheduler
-        // into onPatternsSet. The trace stays open until onPatternsSet closes it, so it spans the
-        // async load.
+        // Patterns load on the database query scheduler; the adapter takes them on the main
+        // thread (the eye colour adapter shows its default entry at once), then onPatternsSet
+        // runs. The trace stays open until onPatternsSet closes it, so it spans the async load.
         return
                 io.reactivex.u.c((Callable<List>) this::loadPatternsList)
                 .b(DatabaseAccessor.queryScheduler)
+                .a(io.reactivex.a.b.a_2.a())
                 .a((io.reactivex.b.g) (io.reactivex.b.g<List, io.reactivex.y>) this::setPatternHoldersTraced)
                 .a(io.reactivex.a.b.a_2.a())
                 .f()
@@ -674,6 +675,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     void notifyPreviewChanged() {
         skuUnit.getPatternByCurrentPalette(true);
+    }
+
+    /** A palette was picked: the pattern follows it (as in selectPalette). */
+    @Override
+    protected void updatePaletteSelection() {
+        notifyPreviewChanged();
+    }
+
+    /** The patterns are listed again for the picked palette, and one is picked (as in selectPalette). */
+    @Override
+    protected io.reactivex.a_2 initPatternSelectionRx() {
+        return reloadPatternsIfNeeded();
     }
 
     void initLocalSku2(boolean isExclusive) {

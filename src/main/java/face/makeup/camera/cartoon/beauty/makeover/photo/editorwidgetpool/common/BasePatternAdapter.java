@@ -22,6 +22,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DisposableHost;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.MakeupDownloadManager;
@@ -411,7 +412,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         }
     }
 
-    public static class PatternItem extends BaseItem {
+    public static class PatternItem extends BaseItem implements PatternData.PatternItem {
         /**
          * Shared placeholder built from Pattern2.EMPTY.
          */
@@ -430,6 +431,11 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         }
 
         public SkuUnit2.Pattern2 getData() {
+            return this.data;
+        }
+
+        @Override
+        public SkuInfo.PatternInfo getPatternInfo() {
             return this.data;
         }
 

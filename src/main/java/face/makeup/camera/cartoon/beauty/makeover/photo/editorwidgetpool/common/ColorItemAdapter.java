@@ -18,6 +18,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActiv
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
@@ -386,9 +387,21 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
     /**
      * An item that shows one palette (every colour item is one).
      */
-    public static class PaletteItem extends PanelItemAdapter.PanelItem {
+    public static class PaletteItem extends PanelItemAdapter.PanelItem implements PaletteData.PaletteItem {
         public PaletteItem(SkuUnit2.Palette palette) {
             super(palette);
+        }
+
+        @Override
+        public SkuInfo.PaletteInfo getPaletteInfo() {
+            return getSkuItem();
+        }
+
+        /** Keeps the colours the colour picker left on the palette. */
+        @Override
+        @SuppressWarnings("unchecked")
+        public void setColorState(Object colorState) {
+            setColors((List<YMKPrimitiveData.ColorEntry>) colorState);
         }
     }
 

@@ -2554,6 +2554,18 @@ public abstract class SkuUnit2 {
         public boolean isFetchByPalette() {
             return false;
         }
+
+        /** Not read by palette, a SKU's own patterns (its lenses) are listed after the mode's. */
+        @Override
+        List<String> getPatternIds(PatternQuery query) {
+            final List<String> ids = super.getPatternIds(query);
+            for (String id : isBuiltin() || !hasSku() ? Collections.<String>emptyList() : PanelDataCenter.getSkuItems(getSku().getGuid())) {
+                if (!ids.contains(id) && PanelDataCenter.isPatternAvailable(id)) {
+                    ids.add(id);
+                }
+            }
+            return ids;
+        }
     }
 
     private static class EyeShadowUnit extends MultiLayerUnit {
@@ -3108,7 +3120,7 @@ public abstract class SkuUnit2 {
         }
     }
 
-    public static final class Palette extends SkuItem<YMKPrimitiveData.Palette> {
+    public static final class Palette extends SkuItem<YMKPrimitiveData.Palette> implements SkuInfo.PaletteInfo {
         /**
          * NONE belongs to the builtin sku and wraps the data layer's NONE palette.
          */
@@ -3351,7 +3363,7 @@ public abstract class SkuUnit2 {
         }
     }
 
-    public static final class Pattern2 extends SkuItem<YMKPrimitiveData.Pattern> {
+    public static final class Pattern2 extends SkuItem<YMKPrimitiveData.Pattern> implements SkuInfo.PatternInfo {
         public static final Pattern2 NONE = new Pattern2(SkuManager3.perfectMetadata, YMKPrimitiveData.Pattern.NONE.getGuid());
         public static final Pattern2 PLACEHOLDER = new Pattern2(SkuManager3.perfectMetadata, YMKPrimitiveData.Pattern.PLACEHOLDER.getGuid());
         private final Palette palette;
@@ -3674,6 +3686,15 @@ public abstract class SkuUnit2 {
 
         public String getSkuId() {
             return sku.getSkuId();
+        }
+
+        /** The entry's guid (its id), as the live palette and pattern lists hand it out. */
+        public String getGuid() {
+            return id;
+        }
+
+        public String getSkuGuid() {
+            return getSkuId();
         }
 
         public String getSkuType() {

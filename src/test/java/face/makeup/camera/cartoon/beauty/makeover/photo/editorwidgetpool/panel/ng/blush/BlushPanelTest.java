@@ -46,9 +46,9 @@ public class BlushPanelTest {
         BlushPanel panel = PanelOpener.openFromStart(BeautyMode.BLUSH, BlushPanel.class);
         assertEquals("sku-blush-glow", panel.skuUnit2.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
-        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 2);
-        // The "none" entry, then the SKU's shades.
-        assertEquals(2, shades.getAdapter().getItemCount());
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 3);
+        // The "none" entry, then the SKU's two shades.
+        assertEquals(3, shades.getAdapter().getItemCount());
 
         // Tapping "none", then the shade, puts the shade in the session's blush.
         shades.findViewHolderForAdapterPosition(0).itemView.performClick();

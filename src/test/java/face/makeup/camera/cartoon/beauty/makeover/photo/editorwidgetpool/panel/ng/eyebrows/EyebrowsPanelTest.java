@@ -46,9 +46,9 @@ public class EyebrowsPanelTest {
         EyebrowsPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_BROW, EyebrowsPanel.class);
         assertEquals("sku-brow-soft", panel.skuUnit.getSku().getGuid());
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
-        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 2);
-        // The "none" entry, then the SKU's shades.
-        assertEquals(2, shades.getAdapter().getItemCount());
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 3);
+        // The "none" entry, then the SKU's two shades.
+        assertEquals(3, shades.getAdapter().getItemCount());
 
         // Tapping "none", then the shade, makes the shade the current palette and puts it, with the SKU's brow pattern, in the session's brows.
         shades.findViewHolderForAdapterPosition(0).itemView.performClick();

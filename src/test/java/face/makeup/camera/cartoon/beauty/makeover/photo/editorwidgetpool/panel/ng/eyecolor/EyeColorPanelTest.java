@@ -46,10 +46,10 @@ public class EyeColorPanelTest {
         Start.pointAtServer(ContentServer.start(0));
         EyeColorPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_CONTACT, EyeColorPanel.class);
         RecyclerView lenses = panel.getView().findViewById(R.id.patternGridView);
-        PanelOpener.await(() -> lenses.getAdapter().getItemCount() >= 2);
+        PanelOpener.await(() -> lenses.getAdapter().getItemCount() >= 3);
         assertEquals("sku-lens-hazel", panel.skuManager.getSku().getGuid());
-        // The "original" (no lens) entry, then the SKU's lens; the colours are the lens SKU's alone, no other feature's.
-        assertEquals(2, lenses.getAdapter().getItemCount());
+        // The "original" (no lens) entry, then the SKU's two lenses; the colours are the lens SKU's alone, no other feature's.
+        assertEquals(3, lenses.getAdapter().getItemCount());
         RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
         PanelOpener.await(() -> colors.getAdapter().getItemCount() > 0);
         assertEquals(1, colors.getAdapter().getItemCount());
