@@ -1,10 +1,12 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -13,14 +15,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.AcneDaily;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,6 +102,41 @@ public class AcneCamActivityTest {
         assertEquals(6, record.leftFacePimple);
         assertEquals("3 to 10 pimples: grade 2", 2, record.geaGrade);
         AcneDaily.deleteRecord(record);
+    }
+
+    /**
+     * Job 25 from a link while the app is not running (no splash and no camera benchmark in the
+     * process): the acne camera comes back through the splash and opens its camera.
+     */
+    @Test
+    public void coldAcneCameraOpensItsCameraAfterTheSplash() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        // A new process: no splash and no camera benchmark have run in it.
+        ReflectionHelpers.setStaticField(SplashActivity.class, "initialized", false);
+        ReflectionHelpers.setStaticField(SplashActivity.class, "launchReady", false);
+        ReflectionHelpers.setStaticField(QuickLaunchPreferenceHelper.Benchmark.class, "previewResolution", null);
+        AcneCamActivity cold = Robolectric.buildActivity(AcneCamActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AcneCamActivity.class)).setup().get();
+        assertTrue(cold.isFinishing());
+        Intent splash;
+        do {
+            splash = shadowOf(cold).getNextStartedActivity();
+        } while (!SplashActivity.class.getName().equals(splash.getComponent().getClassName()));
+        SplashActivity splashActivity = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Intent back = shadowOf(splashActivity).getNextStartedActivity();
+        assertEquals(AcneCamActivity.class.getName(), back.getComponent().getClassName());
+        AcneCamActivity activity = Robolectric.buildActivity(AcneCamActivity.class, back).setup().get();
+        for (int i = 0; i < 100 && activity.getSupportFragmentManager().getFragments().isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        SkinCareActivityTest.awaitCamera(activity.getSupportFragmentManager().getFragments().get(0), "cameraCtrl");
+        assertFalse(activity.isFinishing());
     }
 
     /** Clicks the button with the text on the dialog showing, if any. */

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import w.Resolution;
+
 /**
  * Settings read early at launch (before the general preferences are needed): brand and
  * consultation mode, quick launch, camera benchmark results, server choices and version history.
@@ -636,9 +638,10 @@ public class QuickLaunchPreferenceHelper {
             previewResolution = value;
         }
 
+        /** The measured preview resolution; before a benchmark in this process, the lowest quality (640x480). */
         @SuppressWarnings("unchecked")
         public static <T> T getPreviewResolution() {
-            return (T) previewResolution;
+            return (T) (previewResolution != null ? previewResolution : new Resolution(640, 480));
         }
 
         public static void setFrameSize(Object value) {
