@@ -304,6 +304,15 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         }
     }
 
+    /** A closed helper drops its future, so the next openAsync opens (and creates) the file again. */
+    @Override
+    public synchronized void close() {
+        synchronized (futureLock) {
+            databaseFuture = null;
+        }
+        super.close();
+    }
+
     public void exportDatabase(final File toDirectory) {
         SQLiteDatabase db = getWritableDatabase();
         // VACUUM compacts the file before the raw copy. It runs outside the try, so its errors are
@@ -660,6 +669,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         final BuiltInDatabaseHelper builtInHelper;
         final LiveDatabaseHelper liveHelper;
         boolean migrationNeeded;
+        private SQLiteDatabase opening;
 
         UnionDatabaseHelper(final Context context) {
             // A null name gives an in-memory main database, which is rebuilt on every open. The
@@ -698,13 +708,30 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 createTempView(db, table.tableName);
             }
 
-            // All template syncing commits or rolls back as one transaction.
-            CursorHelper.runInTransaction(db, new Runnable() {
-                @Override
-                public void run() {
-                    updateData(db);
-                }
-            }, YMKDbTransaction.Source.CONSTRUCT_DATA);
+            // All template syncing commits or rolls back as one transaction. The getters hand this
+            // connection to the syncing's own calls (a restore imports through them).
+            opening = db;
+            try {
+                CursorHelper.runInTransaction(db, new Runnable() {
+                    @Override
+                    public void run() {
+                        updateData(db);
+                    }
+                }, YMKDbTransaction.Source.CONSTRUCT_DATA);
+            } finally {
+                opening = null;
+            }
+        }
+
+        @Override
+        public synchronized SQLiteDatabase getWritableDatabase() {
+            // Only the opening thread gets past the lock while the open runs.
+            return opening != null ? opening : super.getWritableDatabase();
+        }
+
+        @Override
+        public synchronized SQLiteDatabase getReadableDatabase() {
+            return opening != null ? opening : super.getReadableDatabase();
         }
 
         void openChildDatabases() {

@@ -60,7 +60,8 @@ public class TemplateFileInfoDao {
 
     /**
      * Returns null when no row matches, and also on any read failure. For example, a TemplateType
-     * text that CategoryType.valueOf rejects is caught here.
+     * text that CategoryType.valueOf rejects is caught here; a row without one (a store download
+     * has no category) reads back with a null type.
      */
     public static TemplateFileInfo findByTid(final SQLiteDatabase db, final long tid) {
         Cursor cursor = null;
@@ -89,7 +90,7 @@ public class TemplateFileInfoDao {
             String templateId = cursor.getString(GUID);
             long stamp = cursor.getLong(STAMP);
             String folderPath = cursor.getString(FOLDERPATH);
-            CategoryType type = CategoryType.valueOf(cursor.getString(TYPE));
+            CategoryType type = cursor.isNull(TYPE) ? null : CategoryType.valueOf(cursor.getString(TYPE));
             boolean isNew = cursor.getInt(IS_NEW) > 0;
             // A null Ext_3 falls back to the default SKU id, and a null Ext_2 becomes an empty
             // string, so the result never carries nulls for these.
@@ -149,7 +150,7 @@ public class TemplateFileInfoDao {
             long tid = cursor.getLong(TID);
             long stamp = cursor.getLong(STAMP);
             String folderPath = cursor.getString(FOLDERPATH);
-            CategoryType type = CategoryType.valueOf(cursor.getString(TYPE));
+            CategoryType type = cursor.isNull(TYPE) ? null : CategoryType.valueOf(cursor.getString(TYPE));
             boolean isNew = cursor.getInt(IS_NEW) > 0;
             long ext3 = cursor.isNull(COLUMN_EXT_3) ? SkuDefaults.DEFAULT.getId() : cursor.getLong(COLUMN_EXT_3);
             String ext2 = cursor.isNull(COLUMN_EXT_2) ? "" : cursor.getString(COLUMN_EXT_2);
