@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.common.base.Strings;
 import com.pf.makeupcam.camera.MakeupSpec;
 import com.pf.makeupcam.camera.MakeupSpecManager;
 import com.pf.ymk.model.BeautyMode;
@@ -154,7 +155,7 @@ public class CameraActivityTest {
      * From the launcher's Makeup cam entry, the MAKEUP tab opens the menu of its 10 categories.
      * Each category closes harmlessly with nothing chosen; those with server SKUs list their
      * shades, show their first one applied, and a tap applies the other; the close button goes
-     * back to the menu.
+     * back to the menu. In the lipstick, eyeliner and eyelashes panels, "none" takes the shade off.
      */
     @Test
     public void makeupMenuCategoriesListAndApplyServerShades() throws Exception {
@@ -182,14 +183,20 @@ public class CameraActivityTest {
 
             openMenuCategory(activity, shade[0]);
             waitFor(() -> shade[2].equals(appliedShade(mode)));
-            RecyclerView list = currentPanel(activity).getView().findViewById(R.id.livePanelMainMenuRecyclerView);
-            waitFor(() -> ((BaseItemAdapter<?, ?>) list.getAdapter()).indexOf(shade[3]) >= 0);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 200);
-            list.findViewHolderForAdapterPosition(((BaseItemAdapter<?, ?>) list.getAdapter()).indexOf(shade[3])).itemView.performClick();
+            tapItem(activity, shade[3]);
             waitFor(() -> shade[3].equals(appliedShade(mode)));
             closePanel(activity);
             assertTrue(currentPanel(activity) instanceof LiveMakeupMenuPanel);
+        }
+
+        // The "none" entry takes the shade off (eyelashes start on one of their server SKUs, picked at random).
+        for (String[] none : new String[][]{{"Lipstick", "LIP_STICK"}, {"Eyeliner", "EYE_LINES"}, {"Eyelashes", "EYE_LASHES"}}) {
+            BeautyMode mode = BeautyMode.valueOf(none[1]);
+            openMenuCategory(activity, none[0]);
+            waitFor(() -> !Strings.isNullOrEmpty(appliedShade(mode)));
+            tapItem(activity, "");
+            waitFor(() -> appliedShade(mode) == null);
+            closePanel(activity);
         }
     }
 
@@ -247,6 +254,16 @@ public class CameraActivityTest {
             }
         }
         waitFor(() -> currentPanel(activity) instanceof CameraBasePanel);
+    }
+
+    /** Taps the entry of the current panel's main list that has this GUID ("" is the "none" entry). */
+    private static void tapItem(CameraActivity activity, String guid) throws InterruptedException {
+        RecyclerView list = currentPanel(activity).getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        BaseItemAdapter<?, ?> adapter = (BaseItemAdapter<?, ?>) list.getAdapter();
+        waitFor(() -> adapter.indexOf(guid) >= 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 200);
+        list.findViewHolderForAdapterPosition(adapter.indexOf(guid)).itemView.performClick();
     }
 
     private static void closePanel(CameraActivity activity) throws InterruptedException {

@@ -970,7 +970,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     protected void releasePanels() {
     }
 
+    /** The selection has no colour (the "none" palette): the mode's effect comes off. */
     protected void resetCategoryIfNeeded() {
+        clearEffect();
     }
 
     protected void resetSkuSetState() {

@@ -73,6 +73,13 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
         return new BasePatternAdapter.PatternItem(pattern);
     }
 
+    /** With no pattern picked (the "none" palette lists none), the default ("none") pattern is the selection. */
+    @Override
+    public BasePatternAdapter.PatternItem getSelectedItem() {
+        final BasePatternAdapter.PatternItem item = super.getSelectedItem();
+        return item != null ? item : defaultItem;
+    }
+
     @Override
     public void onBindViewHolder(final PatternViewHolder holder, final int position) {
         // The trigger is set after the base bind, so it is the last value written for this
