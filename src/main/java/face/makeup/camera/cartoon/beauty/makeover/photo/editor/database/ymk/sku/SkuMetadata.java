@@ -389,22 +389,22 @@ public class SkuMetadata {
         }
     }
 
-    /** An item with its links to shop and read about it. */
+    /** An item with its links to shop and read about it; a link it lacks is the empty URI, as its callers compare. */
     public static class ItemInfo extends Item {
         ItemInfo(SkuMetadata sku, JSONObject json) {
             super(sku, json);
         }
 
         public URI getShoppingUri() {
-            return toUri(json.optString("shoppingURL", ""));
+            return URI.create(json.optString("shoppingURL", ""));
         }
 
         public URI getMoreInfoUri() {
-            return toUri(json.optString("moreInfoURL", ""));
+            return URI.create(json.optString("moreInfoURL", ""));
         }
 
         public URI getFreeSampleUri() {
-            return toUri(json.optString("freeSampleURL", ""));
+            return URI.create(json.optString("freeSampleURL", ""));
         }
 
         /** The server marks the item as hot (a best seller); false when not marked. */

@@ -1,9 +1,13 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.blush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 
@@ -19,6 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlushPanelTest {
@@ -57,5 +65,19 @@ public class BlushPanelTest {
         shades.findViewHolderForAdapterPosition(1).itemView.performClick();
         PanelOpener.await(() -> !panel.getSessionData().getBlush().getPaletteGuid().isEmpty());
         assertEquals("pal-blush-peach", panel.getSessionData().getBlush().getPaletteGuid());
+
+        // The editor's details list the shade's product with its Buy action (the SKU's button action is shopping), not More info.
+        PanelOpener.await(() -> StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter().getBlush() != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the click guard's interval
+        panel.getActivity().findViewById(R.id.EditViewDetailBtn).performClick();
+        RecyclerView details = ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.look_details);
+        View screen = details.getRootView();
+        PanelOpener.await(() -> details.getAdapter().getItemCount() > 1);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        View product = details.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Glow Powder Blush", ((TextView) product.findViewById(R.id.details_product_long_name)).getText().toString());
+        assertTrue(product.findViewById(R.id.details_purchase).isShown());
+        assertFalse(product.findViewById(R.id.details_more_info).isShown());
     }
 }
