@@ -47,16 +47,8 @@ public class RateUsDialogTest {
     /** The launcher asked to show "rate us" shows the prompt; its OK button opens the store page and closes the prompt. */
     @Test
     public void rateButtonOpensStore() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class).putExtra("DISPLAY_RATE_US", true);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        Dialog rate = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof RateUsDialog) {
-                rate = d;
-            }
-        }
-        assertTrue("no rate prompt", rate != null && rate.isShowing());
+        LauncherActivity launcher = openLauncherAskedToRate();
+        Dialog rate = shownPrompt();
         while (shadowOf(launcher).getNextStartedActivity() != null) {
             // drop what the launcher started on its own
         }
@@ -73,9 +65,24 @@ public class RateUsDialogTest {
      */
     @Test
     public void laterKeepsThePromptWaiting() {
+        LauncherActivity launcher = openLauncherAskedToRate();
+        Dialog rate = shownPrompt();
+        assertTrue(hasText(rate.getWindow().getDecorView(), launcher.getString(R.string.rate_us_prompt)));
+        find(rate.getWindow().getDecorView(), launcher.getString(R.string.dialog_Later)).performClick();
+        assertFalse(rate.isShowing());
+        // What the camera hands the launcher on its exit.
+        assertFalse(PreferenceHelper.shouldDisplayRateUs());
+    }
+
+    /** The launcher as the camera's exit starts it when the prompt is due. */
+    private static LauncherActivity openLauncherAskedToRate() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class).putExtra("DISPLAY_RATE_US", true);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        return launcher;
+    }
+
+    private static Dialog shownPrompt() {
         Dialog rate = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof RateUsDialog) {
@@ -83,11 +90,7 @@ public class RateUsDialogTest {
             }
         }
         assertTrue("no rate prompt", rate != null && rate.isShowing());
-        assertTrue(hasText(rate.getWindow().getDecorView(), launcher.getString(R.string.rate_us_prompt)));
-        find(rate.getWindow().getDecorView(), launcher.getString(R.string.dialog_Later)).performClick();
-        assertFalse(rate.isShowing());
-        // What the camera hands the launcher on its exit.
-        assertFalse(PreferenceHelper.shouldDisplayRateUs());
+        return rate;
     }
 
     private static boolean hasText(View view, String text) {
