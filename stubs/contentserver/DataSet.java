@@ -180,7 +180,7 @@ final class DataSet {
 
     /**
      * A look's template zip: makeup_template.xml (the look's effects, with each palette's colours,
-     * and the look's own patterns), and thumbnail.png in the look's first colour.
+     * and the look's own patterns and links), and thumbnail.png in the look's first colour.
      */
     byte[] lookZip(JsonObject look) throws IOException {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -208,13 +208,15 @@ final class DataSet {
             }
             appendPalette(xml, palette, "");
         }
-        // The look's own patterns ("patterns", e.g. face art), each key an attribute.
-        for (JsonElement e : look.has("patterns") ? look.getAsJsonArray("patterns") : new JsonArray()) {
-            xml.append("  <pattern");
-            for (Map.Entry<String, JsonElement> a : e.getAsJsonObject().entrySet()) {
-                xml.append(' ').append(a.getKey()).append("=\"").append(attr(a.getValue())).append('"');
+        // The look's own patterns ("patterns", e.g. face art) and their links to its palettes ("links"), each key an attribute.
+        for (String tag : new String[]{"pattern", "link"}) {
+            for (JsonElement e : look.has(tag + "s") ? look.getAsJsonArray(tag + "s") : new JsonArray()) {
+                xml.append("  <").append(tag);
+                for (Map.Entry<String, JsonElement> a : e.getAsJsonObject().entrySet()) {
+                    xml.append(' ').append(a.getKey()).append("=\"").append(attr(a.getValue())).append('"');
+                }
+                xml.append("/>\n");
             }
-            xml.append("/>\n");
         }
         xml.append("</makeup>\n");
         Map<String, byte[]> entries = new LinkedHashMap<>();

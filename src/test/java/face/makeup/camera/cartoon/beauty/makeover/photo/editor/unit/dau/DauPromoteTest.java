@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.pf.makeupcam.camera.MakeupSpecManager;
+import com.pf.ymk.model.BeautyMode;
 
 import contentserver.ContentServer;
 
@@ -101,8 +102,8 @@ public class DauPromoteTest {
 
     /**
      * Each notification, tapped after the app's start, opens what it names with the server's
-     * items: A the camera with its look applied, B the camera's lipstick panel with its palette and
-     * pattern (which came with A's look) on the device, C the store page of its category listing
+     * items: A the camera with its look applied, B the camera's lipstick panel applying its palette
+     * and pattern (which came with A's look), C the store page of its category listing
      * just that category's look.
      */
     @Test
@@ -125,6 +126,9 @@ public class DauPromoteTest {
         assertTrue(String.valueOf(panel), panel instanceof CameraLipstickPanel);
         assertNotNull(PanelDataCenter.getPaletteById("lipstick_palette_01_19"));
         assertNotNull(PanelDataCenter.getPattern("patten_lipstick_03"));
+        PanelOpener.await(() -> "lipstick_palette_01_19".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)));
+        assertEquals("lipstick_palette_01_19", MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
+        assertEquals("patten_lipstick_03", MakeupSpecManager.getInstance().getPatternGuid(BeautyMode.LIP_STICK));
 
         RecyclerView looks = tap(service, fired, 2).findViewById(R.id.extraDownloadList);
         PanelOpener.await(() -> looks.getChildCount() > 0);
