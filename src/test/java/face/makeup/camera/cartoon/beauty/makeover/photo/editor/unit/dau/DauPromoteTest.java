@@ -121,6 +121,7 @@ public class DauPromoteTest {
         PanelOpener.await(() -> "thumb_live_1".equals(MakeupSpecManager.getInstance().getLookGuid()));
         assertEquals("thumb_live_1", MakeupSpecManager.getInstance().getLookGuid());
 
+        MakeupSpecManager.getInstance().reset(BeautyMode.LIP_STICK);
         Activity camera = tap(service, fired, 1);
         Fragment panel = ((FragmentActivity) camera).getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(String.valueOf(panel), panel instanceof CameraLipstickPanel);
