@@ -582,9 +582,10 @@ public final class BeautifierTaskInfo {
             return this;
         }
 
+        /** The lipstick's applying task (a tap, a released slider): it keeps the original, as the other panels' applying tasks. */
         public Builder skipBacklog() {
             this.skipBacklog = true;
-            return this;
+            return withKeepOriginal();
         }
 
         public Builder finalResult() {
@@ -637,8 +638,9 @@ public final class BeautifierTaskInfo {
             return withSmoothSkin();
         }
 
+        /** The eye shadow's applying task (a tap): it keeps the original, as the other panels' applying tasks. */
         public Builder setBeautify() {
-            return withBeautify();
+            return withBeautify().withKeepOriginal();
         }
 
         public Builder lookGuid(String lookGuid) {

@@ -75,7 +75,12 @@ public class BlushPanelTest {
         PanelOpener.await(() -> details.getAdapter().getItemCount() > 1);
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 1080, 1920);
+        // The product rows follow the title; the lipstick the editor's first room applied on opening may come first.
         View product = details.findViewHolderForAdapterPosition(1).itemView;
+        for (int row = 2; row < details.getAdapter().getItemCount() && product.findViewById(R.id.details_product_long_name) != null
+                && !"Glow Powder Blush".equals(((TextView) product.findViewById(R.id.details_product_long_name)).getText().toString()); row++) {
+            product = details.findViewHolderForAdapterPosition(row).itemView;
+        }
         assertEquals("Glow Powder Blush", ((TextView) product.findViewById(R.id.details_product_long_name)).getText().toString());
         assertTrue(product.findViewById(R.id.details_purchase).isShown());
         assertFalse(product.findViewById(R.id.details_more_info).isShown());

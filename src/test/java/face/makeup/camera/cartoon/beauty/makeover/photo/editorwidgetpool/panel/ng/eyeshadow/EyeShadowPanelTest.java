@@ -11,6 +11,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
@@ -40,7 +41,7 @@ public class EyeShadowPanelTest {
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.paletteRecyclerView)).getAdapter());
     }
 
-    /** From the app's start (its own SKU request), the panel opens on the server's eye shadow SKU and lists its shades; a tap applies one. */
+    /** From the app's start (its own SKU request), the panel opens on the server's eye shadow SKU and lists its shades; a tap applies one, as the image's current history step. */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         EyeShadowPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_SHADOW, EyeShadowPanel.class);
@@ -55,5 +56,13 @@ public class EyeShadowPanelTest {
         shades.findViewHolderForAdapterPosition(4).itemView.performClick();
         PanelOpener.await(() -> "pal-eye-gold".equals(panel.getSessionData().getEyeShadow().getPaletteGuid()));
         assertEquals("pal-eye-gold", panel.getSessionData().getEyeShadow().getPaletteGuid());
+        PanelOpener.await(() -> "pal-eye-gold".equals(eyeShadowStep()));
+        assertEquals("pal-eye-gold", eyeShadowStep());
+    }
+
+    /** The palette of the image's current history step, "" with none. */
+    private static String eyeShadowStep() {
+        DataEditCenter step = StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter();
+        return step.getEyeShadow() == null ? "" : step.getEyeShadow().getPaletteGuid();
     }
 }

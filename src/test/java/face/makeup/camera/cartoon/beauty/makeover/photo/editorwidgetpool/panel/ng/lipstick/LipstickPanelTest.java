@@ -11,6 +11,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
@@ -44,7 +45,7 @@ public class LipstickPanelTest {
     /**
      * From the app's start (its own SKU request), the panel opens on the server's lipstick SKU and
      * lists its shades, each the SKU item that holds its palette; a tap puts the shade in the
-     * session's lipstick.
+     * session's lipstick and becomes the image's current history step.
      */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
@@ -60,5 +61,13 @@ public class LipstickPanelTest {
         PanelOpener.await(() -> "pal-lip-red".equals(panel.getSessionData().getLipstick().getPaletteGuid()));
         assertEquals("pal-lip-red", panel.getSessionData().getLipstick().getPaletteGuid());
         assertEquals("sku-lip-velvet", panel.getSessionData().getLipstick().getSkuGuid());
+        PanelOpener.await(() -> "pal-lip-red".equals(lipstickStep()));
+        assertEquals("pal-lip-red", lipstickStep());
+    }
+
+    /** The palette of the image's current history step, "" with none. */
+    private static String lipstickStep() {
+        DataEditCenter step = StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter();
+        return step.getLipstick() == null ? "" : step.getLipstick().getPaletteGuid();
     }
 }
