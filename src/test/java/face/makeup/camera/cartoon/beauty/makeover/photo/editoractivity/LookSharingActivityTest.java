@@ -16,10 +16,12 @@ import org.junit.Test;
 
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,10 +39,12 @@ public class LookSharingActivityTest {
 
     /**
      * From the result page's community card: the share screen opens with the look's thumbnail; sharing
-     * with no title, then a look with no effects, is refused with a message and nothing is posted.
+     * with no title is refused with a message, and a titled share of the look (the editor's first
+     * room put on its lipstick) stops at sign-in, which is refused: nothing is posted.
      */
     @Test
     public void opensFromResultPageAndRefusesEmptyShare() throws Exception {
+        SkuDownloadTest.startAppAndAwaitSkus();
         EditViewActivity editor = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
         editor.findViewById(R.id.editViewSaveBtn).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -62,7 +66,7 @@ public class LookSharingActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         sharing.findViewById(R.id.share_to).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(sharing.getString(R.string.post_unsuccessdul_please_try_again), latestDialogMessage());
+        assertEquals("Signing in is not available in this build.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(sharing).getNextStartedActivity());
     }
 
