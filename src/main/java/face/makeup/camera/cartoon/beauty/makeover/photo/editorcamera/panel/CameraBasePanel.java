@@ -833,20 +833,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
      */
     io.reactivex.a_2 initPanelAsync() {
         final SkuTemplateUtils.SkuTryItUrl skuTryIt = fromIntent ? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
-        final SkuTemplateUtils.SkuTryItUrl tryIt = skuTryIt != null ? withPaletteOfItem(skuTryIt) : fromIntent ? paletteOfIntent() : null;
+        final SkuTemplateUtils.SkuTryItUrl tryIt = skuTryIt != null ? skuTryIt : fromIntent ? paletteOfIntent() : null;
         if (tryIt != null && tryIt.beautyMode == getBeautyMode()) {
             deepLink = new DeepLink(tryIt.skuGuid);
             return initPanelAsync(false, MakeupSetting.fromSkuTryIt(tryIt));
         }
         return initPanelAsync(false, MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()));
-    }
-
-    /** A server SKU's shade (item) is drawn with the palette stored for it: the palette rows name their SKU item. */
-    private static SkuTemplateUtils.SkuTryItUrl withPaletteOfItem(SkuTemplateUtils.SkuTryItUrl tryIt) {
-        final List<PaletteInfoDao.PaletteInfo> rows = PaletteInfoDao.query(DatabaseAccessor.getReadableDatabase3(),
-                "SkuGUID = ? AND SkuItemGUID = ?", new String[]{tryIt.skuGuid, tryIt.itemGuid}, null);
-        return !SkuTemplateUtils.isPaletteFirst(tryIt.beautyMode) || rows.isEmpty() ? tryIt
-                : new SkuTemplateUtils.SkuTryItUrl(tryIt.type, tryIt.skuGuid, rows.get(0).guid, tryIt.subItemGuid, tryIt.getColorIndexes());
     }
 
     /**
