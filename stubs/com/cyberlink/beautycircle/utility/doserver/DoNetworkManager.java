@@ -36,6 +36,8 @@ public final class DoNetworkManager {
     /** The server's configuration answer. */
     public static class Response {
         public boolean enableConsult;
+        /** Signed-out users may call as guests. */
+        public boolean enableGuestCall;
         public Misc misc;
     }
 

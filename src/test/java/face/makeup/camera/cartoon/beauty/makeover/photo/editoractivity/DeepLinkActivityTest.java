@@ -26,6 +26,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationRedirectActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationUserActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationUserActivityTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.AdDialogBase;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
@@ -139,7 +139,8 @@ public class DeepLinkActivityTest {
 
     /**
      * The one-on-one consultation link, from the deep link screen or the redirect screen that the
-     * camera's ad opens, opens the customer's consultation page; its call asks for sign-in.
+     * camera's ad opens, opens the customer's consultation page; signed out, its call (guest calls
+     * allowed by the server) first asks whether the guest is of legal age.
      */
     @Test
     public void consultationLinkOpensTheConsultationPage() throws Exception {
@@ -159,7 +160,7 @@ public class DeepLinkActivityTest {
         activity.findViewById(R.id.btnCall).performClick();
         ShadowLooper.idleMainLooper();
         assertNull("no call starts", shadowOf(activity).getNextStartedActivity());
-        assertEquals("Signing in is not available in this build.", ShadowToast.getTextOfLatestToast());
+        assertTrue(VideoConsultationUserActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.legal_age_prompt)) != null);
     }
 
     /** An unsupported link starts nothing and shows the error; OK closes the screen. */

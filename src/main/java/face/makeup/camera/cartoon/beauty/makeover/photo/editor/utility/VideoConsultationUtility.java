@@ -61,7 +61,6 @@ public final class VideoConsultationUtility {
     private static final String PREFS = "VideoConsultationUtility";
     private static final String KEY_UNDERAGE = "UNDERAGE";
     private static final String KEY_USER_PAGE_CREATED = "USER_PAGE_CREATED";
-    private static final String KEY_GUEST_CALL = "GUEST_CALL_ENABLED";
 
     private static final VideoConsultationUtility NOP = new VideoConsultationUtility(null);
     private static volatile VideoConsultationUtility instance = NOP;
@@ -417,9 +416,10 @@ public final class VideoConsultationUtility {
         }
     }
 
-    /** Whether a signed-out user may call as a guest; the server's configuration decides. */
+    /** Whether a signed-out user may call as a guest: the consultation configuration last loaded from the server says so. */
     public static boolean isGuestCallEnabled() {
-        return prefs().getBoolean(KEY_GUEST_CALL, false);
+        final DoNetworkManager.Response config = DoNetworkManager.getInstance().response;
+        return config != null && config.enableGuestCall;
     }
 
     /** A user who said they are under age is asked again on each visit. */

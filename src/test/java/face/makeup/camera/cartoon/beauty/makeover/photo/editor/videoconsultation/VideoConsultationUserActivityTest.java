@@ -67,33 +67,15 @@ public class VideoConsultationUserActivityTest {
 
     /**
      * The single-brand wall shows the brand the server lists, under the server's call page title;
-     * with guest calls switched on, "call" asks the server for a call and its guest account and
-     * opens the in-call screen with that meeting.
+     * the server's configuration allows guest calls, so signed out, "call" asks the server for a
+     * call and its guest account and opens the in-call screen with that meeting.
      */
     @Test
     public void guestCallFromBrandWallOpensMeeting() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        RuntimeEnvironment.getApplication().getSharedPreferences("VideoConsultationUtility", 0).edit().putBoolean("GUEST_CALL_ENABLED", true).commit();
         VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
-        for (int i = 0; i < 200 && (activity.findViewById(R.id.prompt) == null
-                || ((TextView) activity.findViewById(R.id.prompt)).getText().length() == 0); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        Intent next = callAsGuest(activity);
         assertEquals("Talk live with a Rosewood beauty advisor", ((TextView) activity.findViewById(R.id.prompt)).getText().toString());
-        View call = activity.findViewById(R.id.btnCall);
-        assertTrue(call.isEnabled());
-
-        call.performClick();
-        ShadowLooper.idleMainLooper();
-        // The guest asks first: of legal age?
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.dialog_Ok)).performClick();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
         assertEquals(VideoConsultationActivity.class.getName(), next.getComponent().getClassName());
         MeetingInfo meeting = next.getParcelableExtra("MEETING_INFO");
         assertEquals("1", meeting.getMeetingId());
@@ -118,7 +100,27 @@ public class VideoConsultationUserActivityTest {
         assertEquals(null, ((ViewPager) activity.findViewById(R.id.userPageViewPager)).getAdapter());
     }
 
-    static View find(View view, String text) {
+    /** Once the page shows its brand, calls as a guest of legal age; the intent of the screen that the call opens. */
+    static Intent callAsGuest(VideoConsultationUserActivity activity) throws Exception {
+        for (int i = 0; i < 200 && (activity.findViewById(R.id.prompt) == null
+                || ((TextView) activity.findViewById(R.id.prompt)).getText().length() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        activity.findViewById(R.id.btnCall).performClick();
+        ShadowLooper.idleMainLooper();
+        // The guest asks first: of legal age?
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.dialog_Ok)).performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
