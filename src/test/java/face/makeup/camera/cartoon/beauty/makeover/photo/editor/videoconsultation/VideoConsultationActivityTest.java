@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
+import com.pf.makeupcam.camera.MakeupSpecManager;
+import com.pf.ymk.model.BeautyMode;
+
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
@@ -123,13 +126,46 @@ public class VideoConsultationActivityTest {
         assertFalse(teachingSwitch.isActivated());
     }
 
+    /**
+     * In a guest call started from the consultation page, the advisor's teach-mode try-look and
+     * try-SKU put their look and shade on the camera and are acknowledged, so the advisor's leave
+     * that follows ends teach mode.
+     */
+    @Test
+    public void teachModeTryLookAndTrySkuApplyOnTheCamera() throws Exception {
+        SplashActivity splash = splash();
+        while (shadowOf(splash).getNextStartedActivity() != null) {
+            // The home screen that the splash opened; the person goes on to the consultation page.
+        }
+        Intent call = VideoConsultationUserActivityTest.callAsGuest(Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get());
+        VideoConsultationActivity activity = openCall(call);
+        deliver(activity, "teach_mode", "{\"action\":\"enter\",\"type\":\"lipstick\",\"skuGuid\":\"sku-lip-velvet\"}");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
+
+        MakeupSpecManager.getInstance().clearLook();
+        deliver(activity, "try_look", "{\"action\":\"control\",\"guid\":\"thumb_live_1\"}");
+        waitFor(() -> "thumb_live_1".equals(MakeupSpecManager.getInstance().getLookGuid()));
+        assertEquals("thumb_live_1", MakeupSpecManager.getInstance().getLookGuid());
+        MakeupSpecManager.getInstance().reset(BeautyMode.LIP_STICK);
+        deliver(activity, "try_sku", "{\"action\":\"control\",\"info\":{\"currentType\":\"lipstick\",\"makeups\":[{\"type\":\"lipstick\","
+                + "\"skuGuid\":\"sku-lip-velvet\",\"skuItemGuid\":\"sku-lip-velvet-02\",\"patternGuid\":\"pat-lip-velvet_matte\"}]}}");
+        waitFor(() -> "pal-lip-nude".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)));
+        assertEquals("pal-lip-nude", MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
+        assertEquals("pat-lip-velvet_matte", MakeupSpecManager.getInstance().getPatternGuid(BeautyMode.LIP_STICK));
+        Object socket = field(field(((face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.clrtc.CameraCtrl) field(activity, "cameraCtrl")).getConsultUI(), "messageHelper"), "connection");
+        Object outgoing = field(socket, "outgoing");
+        waitFor(() -> outgoing.toString().split("control_ack").length == 3);
+        String sent = outgoing.toString();
+        assertEquals(sent, 2, sent.split("control_ack").length - 1);
+        assertFalse(sent, sent.contains("errorCode\\\":1"));
+
+        deliver(activity, "teach_mode", "{\"action\":\"leave\"}");
+        assertFalse(activity.getIntent().getBooleanExtra("BUNDLE_KEY_IS_TEACHING_MODE", false));
+    }
+
     /** Opens the in-call screen of a guest's meeting after the splash. */
     private static VideoConsultationActivity openMeeting() throws Exception {
-        Start.pointAtServer(ContentServer.start(0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        SplashActivity splash = splash();
         MeetingInfo meeting = new MeetingInfo.Builder().callId("7").guest(true).incoming(false).userId(9101L)
                 .token("guest-token-9101").displayName("Guest").brandId("501").status(0).free(true).build();
         VideoConsultationUtility.startConsultation(splash, meeting, false);
@@ -137,6 +173,21 @@ public class VideoConsultationActivityTest {
         while (!VideoConsultationActivity.class.getName().equals(intent.getComponent().getClassName())) {
             intent = shadowOf(splash).getNextStartedActivity();
         }
+        return openCall(intent);
+    }
+
+    /** Starts the app (the splash) with the camera and microphone allowed. */
+    private static SplashActivity splash() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        return splash;
+    }
+
+    /** Opens the in-call screen with the intent that started it; it then rings (polling the call's status). */
+    private static VideoConsultationActivity openCall(Intent intent) throws Exception {
         VideoConsultationActivity activity = Robolectric.buildActivity(VideoConsultationActivity.class, intent).setup().get();
         waitFor(() -> ContentServer.requests().toString().contains("/api/consult/call/status?"));
         return activity;

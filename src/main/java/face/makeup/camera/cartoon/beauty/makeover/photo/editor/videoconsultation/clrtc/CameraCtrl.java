@@ -1,34 +1,57 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.clrtc;
 
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.FileDownloadCallback;
 import com.pf.common.concurrent.FutureHelper;
+import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectSettings;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.makeupcam.camera.MakeupSpecManager;
+import com.pf.ymk.model.BeautyMode;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.EditorHost;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.MakeupDownloadHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.ItemAction;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageChannel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.action.ActionMessage;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.action.GuidControlMessage;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.action.LookInfoControlMessage;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveCategoryCtrl;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.LookEffectPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * The live makeup camera of the consultation call screen: the makeup camera page's controller,
  * driven by the call's lifecycle, with the panel and category switches that the call UI uses.
  * It is also the call's message channel for its panels: messages, acks, listeners and the
- * call's state go to the call screen (and its message helper).
+ * call's state go to the call screen (and its message helper). The other side's try-look and
+ * try-SKU messages are applied on this camera and acknowledged.
  */
 public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraCtrl implements MessageChannel {
     private static final String TAG = "ConsultCameraCtrl";
@@ -48,6 +71,22 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
     private VideoConsultBaseUI consultUI;
     private volatile boolean consultReady;
     private volatile float maxFrameRate;
+
+    /** The other side's try-look and try-SKU messages (teach mode); the acks of this side's own need a listener too. */
+    private final MessageHelper.MessageListener<ActionMessage> tryListener = new MessageHelper.MessageListener<ActionMessage>() {
+        @Override
+        public void onMessage(ActionMessage message) {
+            if (message instanceof GuidControlMessage) {
+                tryLook(((GuidControlMessage) message).guid);
+            } else {
+                trySku(((LookInfoControlMessage) message).info);
+            }
+        }
+
+        @Override
+        public void onAck(ActionMessage message) {
+        }
+    };
 
     public CameraCtrl(BaseFragmentActivity activity, EditorHost editorHost, View rootView, GPUImageCameraView cameraView,
                       CameraBackListener backListener, boolean isHost) {
@@ -72,6 +111,8 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
     public void init() {
         initialize();
         consultUI = isHost ? new PreviewVideoConsultUI(activity, this) : new VideoConsultationUIControl(activity, this);
+        addListener(GuidControlMessage.class, tryListener);
+        addListener(LookInfoControlMessage.class, tryListener);
         consultUI.onActivityCreate();
     }
 
@@ -97,6 +138,8 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
     @Override
     public void release() {
         if (consultUI != null) {
+            removeListener(GuidControlMessage.class, tryListener);
+            removeListener(LookInfoControlMessage.class, tryListener);
             consultUI.onActivityDestroy();
         }
         super.release();
@@ -196,6 +239,72 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
             future.setException(t);
         }
         return future;
+    }
+
+    /** The other side's try-look: a look that this side does not have yet is downloaded first. */
+    private void tryLook(String lookGuid) {
+        if (TextUtils.isEmpty(lookGuid) || PanelDataCenter.hasLook(lookGuid)) {
+            applyLook(lookGuid);
+            return;
+        }
+        activity.addDisposable(MakeupDownloadHelper.DownloadSessionBuilder.forGuids(Collections.singletonList(lookGuid))
+                .setMinVersion(TemplateUtils.CURRENT_VERSION).build().download(true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(guid -> applyLook(lookGuid), error -> onSendAck(MessageHelper.Error.DOWNLOAD_LOOK_FAIL)));
+    }
+
+    /**
+     * As LookMessage.applySelection: a look replaces the makeup (an empty guid is the original
+     * look, none); the look then goes on the camera, and its job answers the message.
+     */
+    private void applyLook(String lookGuid) {
+        if (!TextUtils.isEmpty(lookGuid) && !PanelDataCenter.hasLook(lookGuid)) {
+            onSendAck(MessageHelper.Error.LOOK_NOT_FOUND);
+            return;
+        }
+        DataEditCenterProvider.clearCache();
+        if (TextUtils.isEmpty(lookGuid)) {
+            onSendAck(MessageHelper.Error.NONE);
+            return;
+        }
+        final ApplyEffectCtrl ctrl = getCamera().getApplyEffectCtrl();
+        setEffectJob(Futures.transformAsync(LookEffectPanel.applyLook(ctrl, PanelDataCenter.getLookById(lookGuid), true),
+                job -> ctrl.applyConfiguration(CameraCtrl.class, job), MoreExecutors.directExecutor()));
+    }
+
+    /**
+     * As LookMessage.applySelection: each makeup item with a SKU and an item registers its mode,
+     * SKU and item, then goes on the camera with its pattern and the palette stored for the item
+     * (for template modes the item is the pattern). An empty list takes the current type's makeup
+     * off. The jobs answer the message.
+     */
+    private void trySku(LookInfoControlMessage.MakeupInfo info) {
+        if (CollectionUtils.isEmpty(info.makeups)) {
+            setEffectJob(CameraBasePanel.clearEffect(this, BeautyMode.valueOfDeepLinkType(info.currentType)));
+            return;
+        }
+        final List<ListenableFuture<ApplyEffectCtrl.EffectJob>> jobs = new ArrayList<>();
+        for (LookInfoControlMessage.MakeupItem makeup : info.makeups) {
+            if (TextUtils.isEmpty(makeup.skuGuid) || TextUtils.isEmpty(makeup.skuItemGuid)) {
+                continue;
+            }
+            final BeautyMode mode = BeautyMode.valueOfDeepLinkType(makeup.type);
+            final MakeupSpecManager spec = MakeupSpecManager.getInstance();
+            spec.addBeautyMode(mode);
+            DataEditCenterProvider.setSkuMetadata(mode, SkuManager3.getInstance().getSku(makeup.skuGuid, true));
+            if (SkuTemplateUtils.isTemplateMode(mode)) {
+                jobs.add(CameraBasePanel.applyEffect(this, mode, makeup.skuItemGuid));
+            } else {
+                spec.setSkuItemGuid(mode, makeup.skuItemGuid);
+                spec.setPaletteGuid(mode, new SkuTemplateUtils.SkuTryItUrl(makeup.type, makeup.skuGuid, makeup.skuItemGuid, makeup.patternGuid).getPaletteId());
+                jobs.add(CameraBasePanel.applyEffect(this, mode, makeup.patternGuid));
+            }
+        }
+        if (jobs.isEmpty()) {
+            onSendAck(MessageHelper.Error.TRY_SKU_MAKEUP_LIST_IS_EMPTY);
+            return;
+        }
+        setEffectJob(Futures.transform(Futures.allAsList(jobs), applied -> applied.get(applied.size() - 1), MoreExecutors.directExecutor()));
     }
 
     // ---- panel
