@@ -36,7 +36,7 @@ public final class ConsultationErrorDialog {
     public AlertDialog show() {
         final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(message)
-                .setPositiveButton(R.string.teaching_mode_dialog_exit, this::onExitClicked)
+                .setPositiveButton(R.string.consultation_error_exit, this::onExitClicked)
                 .setNegativeButton(R.string.dialog_Cancel, this::onCloseClicked)
                 .create();
         dialog.setCancelable(false);

@@ -79,6 +79,8 @@ public class ConsultationModeTest {
             }
         }
         assertTrue("no refusal shown", refused);
+        // Its buttons: exit the app, or close the message.
+        assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains(launcher.getString(R.string.consultation_error_exit)));
         assertFalse(BrandPreference.isConsultationMode());
         Intent next;
         while ((next = shadowOf(launcher).getNextStartedActivity()) != null) {
