@@ -84,6 +84,20 @@ public class CameraActivityTest {
         RecyclerView patterns = panel.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
         waitFor(() -> patterns.getChildCount() == 1);
         assertEquals("Matte", ((TextView) patterns.getChildAt(0).findViewById(R.id.camera_lipstick_pattern_text)).getText().toString());
+
+        // The panel's SKU list shows both server lipsticks; tapping the other one lists its two
+        // shades and draws its first.
+        RecyclerView products = panel.getView().findViewById(R.id.skuSeriesGridView);
+        waitFor(() -> products.getChildCount() >= 2);
+        View gloss = null;
+        for (int i = 0; i < products.getChildCount(); i++) {
+            if ("Gloss Lip Colour".contentEquals(((TextView) products.getChildAt(i).findViewById(R.id.sku_vendor_text)).getText())) {
+                gloss = products.getChildAt(i);
+            }
+        }
+        gloss.performClick();
+        waitFor(() -> "pal-lip-coral".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)));
+        waitFor(() -> shades.getAdapter().getItemCount() == 3);
     }
 
     /** A look downloaded in the look store is listed in the camera's Looks panel; tapping it makes it the camera's look. */

@@ -1072,8 +1072,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         return createSkuBuilder(setting);
     }
 
+    /** A SKU picked in the panel's SKU list lists its items and applies its default one, as the panel does on opening. */
     SkuUnit2.Builder createSkuUnitBuilder(SkuMetadataProvider provider) {
-        return new SkuUnit2.Builder(this);
+        return new SkuUnit2.Builder(this).setSeriesListener((unit, sku, lightUp) -> {
+            onSkuApplied(sku);
+            setExclusiveState(false);
+        });
     }
 
     protected CameraPaletteAdapter getPaletteAdapter() {

@@ -4,21 +4,36 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pf.common.utility.ActivityGuard;
 import com.pf.ymk.model.BeautyMode;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemListAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
- * The SKU (product) part of a makeup panel as a {@link SkuUnit2} drives it: which SKU is
- * selected, whether the list and the hint are shown, the brand bar, and the panel's listener for
- * its open/close/retry events. One kind per host: the photo editor's panel, the live camera's
- * panels and the brand (consultation) panels.
+ * The SKU (product) part of a makeup panel as a {@link SkuUnit2} drives it: the list of the
+ * unit's SKUs (a tap hands the SKU to the unit), which SKU is selected, whether the list and the
+ * hint are shown, the brand bar, and the panel's listener for its open/close/retry events. One
+ * kind per host: the photo editor's panel, the live camera's panels and the brand (consultation)
+ * panels.
  */
 public abstract class SkuPanel {
 
@@ -179,7 +194,7 @@ public abstract class SkuPanel {
 
     // ---- the kinds of panel ----
 
-    /** The photo editor's panel. */
+    /** The photo editor's panel: its SKUs are listed by product, the built-in (Perfect) one first. */
     public static class EditorSkuPanel extends SkuPanel {
         private final EditingSessionPanel panel;
         private final View root;
@@ -208,9 +223,19 @@ public abstract class SkuPanel {
         public SkuEventListener getListener() {
             return panel.getSkuPanelState();
         }
+
+        @Override
+        ItemListAdapter<?, ?> createAdapter(List<SkuMetadata> skus) {
+            return new SkuVendorAdapter.Edit(getActivity(), toVendors(skus));
+        }
+
+        @Override
+        RecyclerView.LayoutManager createLayoutManager(ItemListAdapter<?, ?> adapter) {
+            return new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        }
     }
 
-    /** A live camera panel. */
+    /** A live camera panel: its SKUs are listed by product on pages of a grid. */
     public static class LiveMakeupSkuPanel extends SkuPanel {
         private final LiveBaseFragment panel;
 
@@ -239,14 +264,28 @@ public abstract class SkuPanel {
         }
     }
 
-    /** A brand (one-brand consultation) panel. */
+    /** A brand (one-brand consultation) panel: the brand's SKUs are listed as its series. */
     public static class OneBrandSkuPanel extends LiveMakeupSkuPanel {
         public OneBrandSkuPanel(LiveBaseFragment panel) {
             super(panel);
         }
+
+        @Override
+        ItemListAdapter<?, ?> createAdapter(List<SkuMetadata> skus) {
+            final List<SeriesItem> series = new ArrayList<>();
+            for (SkuMetadata sku : skus) {
+                series.add(new SeriesItem(TextUtils.isEmpty(sku.getDisplayName()) ? sku.getName() : sku.getDisplayName(), sku.getThumbnailUrl(), sku));
+            }
+            return new SkuSeriesAdapter(getActivity(), series, ConsultationModeUnit.isAccessibilityMode()
+                    ? R.layout.item_live_one_brand_sku_series_accessibility : R.layout.item_live_one_brand_sku_series, false);
+        }
+
+        @Override
+        RecyclerView.LayoutManager createLayoutManager(ItemListAdapter<?, ?> adapter) {
+            return new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        }
     }
 
-    /** A consultation camera panel. */
     /** The SKU panel of a consultation camera panel; those panels are live fragments (LivePanelBase). */
     public static class LiveCameraSkuPanel extends LiveMakeupSkuPanel {
         public LiveCameraSkuPanel(face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.consultationmode.ConsultationCameraPanel panel) {
@@ -285,9 +324,10 @@ public abstract class SkuPanel {
         getFragment().startActivity(intent);
     }
 
-    /** The unit whose SKUs this panel shows. */
+    /** The unit whose SKUs this panel shows; its SKUs are listed at once. */
     public void bind(SkuUnit2 unit) {
         this.unit = unit;
+        refreshSkuList();
     }
 
     public SkuUnit2 getUnit() {
@@ -304,45 +344,66 @@ public abstract class SkuPanel {
         this.selectedSku = sku;
     }
 
-    /** Selects the SKU as a click would: the unit applies it and calls back. */
+    /** Selects the SKU as a tap on it does: it is marked in the list and the unit takes it (its items, its listeners). */
     public void clickSku(SkuMetadata sku, boolean lightUp, boolean fromUser, SkuUnit2.SelectionCallback callback) {
         setSelectedSku(sku);
+        updateSelection();
         if (unit != null) {
             unit.onSkuClicked(sku, lightUp, callback);
         }
     }
 
+    /** Selects the SKU and brings its entry into view. */
     public void scrollToSku(SkuMetadata sku) {
         setSelectedSku(sku);
+        updateSelection();
+        final int index = getSelectedIndex();
+        if (skuList != null && index >= 0) {
+            skuList.scrollToPosition(index);
+        }
     }
 
     /** The position of the selected SKU in the list, or -1. */
     public int getSelectedIndex() {
-        return selectedSku == null ? -1 : 0;
+        return indexOf(selectedSku);
     }
 
     public int getSelectedPosition() {
         return getSelectedIndex();
     }
 
+    /** Marks the selected SKU's entry in the list (none when it isn't listed). */
     public void updateSelection() {
-        View root = getRoot();
-        if (root != null) {
-            root.invalidate();
+        if (adapter != null) {
+            adapter.setSelectedPosition(getSelectedIndex());
         }
     }
 
+    /** The unit's items were (re)picked: its SKU becomes the selected one and is scrolled to. */
     public void refreshItems() {
-        updateSelection();
+        if (unit != null) {
+            scrollToSku(unit.getSku());
+        }
     }
 
+    /** Lists the unit's SKUs again (a new adapter) and marks the selected one. */
     public void refreshSkuList() {
+        findViews();
+        if (skuList == null || unit == null || getActivity() == null) {
+            return;
+        }
+        vendorSkus.clear();
+        adapter = createAdapter(new ArrayList<>(unit.getSkus()));
+        adapter.setTriggerListener(event -> onSkuTapped(event.getAdapterPosition()));
+        skuList.setLayoutManager(createLayoutManager(adapter));
+        skuList.setAdapter(adapter);
         updateSelection();
     }
 
     public void clear() {
         selectedSku = null;
         patternIndex = -1;
+        updateSelection();
     }
 
     public void setPatternIndex(int index) {
@@ -361,31 +422,100 @@ public abstract class SkuPanel {
         this.currentTab = tab;
     }
 
-    // ---- list, hint, brand bar ----
-    // The host's layout owns these views and hands them over with the setters; without them the
-    // panel keeps only the state.
+    // ---- the list ----
+    // The host's layout includes unit_sku_list: the brand bar (skuSeriesContainer) holding the
+    // hint and the SKU list. A host without it keeps only the state (a detached brand bar).
 
     private View brandBar;
-    private View skuList;
-    private android.widget.TextView hintView;
+    private RecyclerView skuList;
+    private TextView hintView;
+    private ItemListAdapter<?, ?> adapter;
+    /** The SKU each vendor entry of the list stands for. */
+    private final Map<SkuDefaults, SkuMetadata> vendorSkus = new HashMap<>();
 
-    public void setBrandBar(View brandBar) {
-        this.brandBar = brandBar;
+    /** The list's adapter: the products by vendor entry (SkuVendorAdapter), unless the kind lists series. */
+    ItemListAdapter<?, ?> createAdapter(List<SkuMetadata> skus) {
+        return new SkuVendorAdapter.Live(getActivity(), toVendors(skus));
     }
 
-    public void setSkuList(View skuList) {
-        this.skuList = skuList;
-        if (skuList != null && touchListener != null) {
+    RecyclerView.LayoutManager createLayoutManager(ItemListAdapter<?, ?> adapter) {
+        return new GridLayoutManager(getActivity(), ((SkuVendorAdapter.Live) adapter).getRowCount(), GridLayoutManager.HORIZONTAL, false);
+    }
+
+    /** One vendor entry per product name (as SkuManager2.getSkuVendors), each remembering its SKU. */
+    final List<SkuDefaults> toVendors(List<SkuMetadata> skus) {
+        final List<SkuDefaults> vendors = new ArrayList<>();
+        for (SkuMetadata sku : skus) {
+            final SkuDefaults vendor = new SkuDefaults(sku);
+            if (!vendorSkus.containsKey(vendor)) {
+                vendorSkus.put(vendor, sku);
+                vendors.add(vendor);
+            }
+        }
+        return vendors;
+    }
+
+    /** The SKU at the list position; the built-in entry is the Perfect SKU, a page's filler none. */
+    private SkuMetadata skuAt(int position) {
+        if (adapter == null || !adapter.isValidPosition(position)) {
+            return null;
+        }
+        if (adapter instanceof SkuSeriesAdapter) {
+            return ((SkuSeriesAdapter) adapter).getItem2(position).metadata;
+        }
+        final SkuDefaults vendor = ((SkuVendorAdapter) adapter).getVendorItem(position).getItem();
+        return SkuDefaults.DEFAULT.equals(vendor) ? SkuManager3.perfectMetadata : vendorSkus.get(vendor);
+    }
+
+    private int indexOf(SkuMetadata sku) {
+        if (sku == null || adapter == null) {
+            return -1;
+        }
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            final SkuMetadata listed = skuAt(i);
+            if (listed != null && listed.getGuid().equals(sku.getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private boolean onSkuTapped(int position) {
+        final SkuMetadata sku = skuAt(position);
+        if (sku == null || !enabled) {
+            return false;
+        }
+        clickSku(sku, true, true, SkuUnit2.SelectionCallback.NONE);
+        return true;
+    }
+
+    private void findViews() {
+        final View root = getRoot();
+        if (skuList != null || root == null) {
+            return;
+        }
+        skuList = root.findViewById(R.id.skuSeriesGridView);
+        hintView = root.findViewById(R.id.skuHintText);
+        final View bar = root.findViewById(R.id.skuSeriesContainer);
+        if (bar != null) {
+            if (brandBar != null) {
+                bar.setVisibility(brandBar.getVisibility());
+            }
+            brandBar = bar;
+        }
+        if (skuList != null) {
+            skuList.setVisibility(listShown ? View.VISIBLE : View.GONE);
             skuList.setOnTouchListener(touchListener);
+        }
+        if (hintView != null) {
+            hintView.setText(hint);
+            hintView.setVisibility(hintShown ? View.VISIBLE : View.GONE);
         }
     }
 
-    public void setHintView(android.widget.TextView hintView) {
-        this.hintView = hintView;
-    }
-
-    /** The brand bar of the panel (a detached view when the host gave none). */
+    /** The brand bar of the panel (a detached view when the host's layout has none). */
     public View getBrandBar() {
+        findViews();
         if (brandBar == null) {
             brandBar = new View(getActivity());
         }
@@ -393,7 +523,9 @@ public abstract class SkuPanel {
     }
 
     public void refreshBrandList() {
-        getBrandBar().invalidate();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /** Marks the brand bar as the unit's brand UI says (activated for MORE and CUSTOM). */
@@ -454,11 +586,11 @@ public abstract class SkuPanel {
         return hintShown;
     }
 
+    /** A disabled panel's list ignores taps. */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        View root = getRoot();
-        if (root != null) {
-            root.setEnabled(enabled);
+        if (skuList != null) {
+            skuList.setEnabled(enabled);
         }
     }
 

@@ -2,8 +2,11 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 
@@ -63,6 +66,27 @@ public class LipstickPanelTest {
         assertEquals("sku-lip-velvet", panel.getSessionData().getLipstick().getSkuGuid());
         PanelOpener.await(() -> "pal-lip-red".equals(lipstickStep()));
         assertEquals("pal-lip-red", lipstickStep());
+
+        // The SKU list shows the built-in entry and both server lipsticks, the panel's own marked;
+        // tapping the other product makes its two shades the panel's and applies its first.
+        RecyclerView products = panel.getView().findViewById(R.id.skuSeriesGridView);
+        assertEquals(3, products.getAdapter().getItemCount());
+        assertTrue(productRow(products, "Velvet Lip Colour").isSelected());
+        productRow(products, "Gloss Lip Colour").performClick();
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() == 3 && "pal-lip-coral".equals(lipstickStep()));
+        assertEquals("sku-lip-gloss", panel.skuUnit.getSku().getGuid());
+        assertEquals("pal-lip-coral", lipstickStep());
+        assertEquals(3, shades.getAdapter().getItemCount());
+    }
+
+    private static View productRow(RecyclerView products, String name) {
+        for (int i = 0; i < products.getChildCount(); i++) {
+            View row = products.getChildAt(i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.skuItemVendorName)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
     }
 
     /** The palette of the image's current history step, "" with none. */
