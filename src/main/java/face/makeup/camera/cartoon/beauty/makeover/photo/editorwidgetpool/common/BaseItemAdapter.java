@@ -11,6 +11,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateMetaBuilder;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 
@@ -52,7 +53,19 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
         if (deleteButton != null) {
             deleteButton.setVisibility(this.deleteMode && this.getItem(position).isDeletable() ? View.VISIBLE : View.GONE);
         }
+        this.showProductButtons(holder, this.getItem(position).getSkuItem());
         holder.showAfterLayout();
+    }
+
+    /** A row's product buttons show what its SKU item offers: shopping, more info, a free sample. */
+    private void showProductButtons(VH holder, SkuUnit2.SkuItem<?> sku) {
+        final View shopping = holder.itemView.findViewById(R.id.item_shopping_cart_button);
+        if (shopping == null) {
+            return;
+        }
+        shopping.setVisibility(sku != null && sku.isShoppingEnabled() ? View.VISIBLE : View.GONE);
+        holder.itemView.findViewById(R.id.item_more_info_button).setVisibility(sku != null && sku.isMoreInfoEnabled() ? View.VISIBLE : View.GONE);
+        holder.itemView.findViewById(R.id.item_free_sample_button).setVisibility(sku != null && sku.isFreeSampleEnabled() ? View.VISIBLE : View.GONE);
     }
 
     public ITEM getItem(int position) {
@@ -132,9 +145,10 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
     // ---- item actions and delete mode ------------------------------------------------------
 
     /**
-     * The actions an item view offers besides a plain tap. Holders of subclasses hand them on
-     * through dispatchAction; the delete button (R.id.deleteBtn), a long press and the release of
-     * a touch are wired here for every holder.
+     * The actions an item view offers besides a plain tap. The delete button (R.id.deleteBtn), the
+     * product buttons (shopping, more info, free sample), a long press and the release of a touch
+     * are wired here for every holder; holders of subclasses may hand others on through
+     * dispatchAction.
      */
     public enum ItemAction {
         MORE_INFO, PURCHASE, FREE_SAMPLE, BEAUTY_CIRCLE, PRESS, RELEASE, DELETE
@@ -195,6 +209,9 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
         if (deleteButton != null) {
             deleteButton.setOnClickListener(v -> this.dispatchAction(ItemAction.DELETE, holder));
         }
+        this.setActionButton(holder, R.id.item_shopping_cart_button, ItemAction.PURCHASE);
+        this.setActionButton(holder, R.id.item_more_info_button, ItemAction.MORE_INFO);
+        this.setActionButton(holder, R.id.item_free_sample_button, ItemAction.FREE_SAMPLE);
         holder.itemView.setOnLongClickListener(v -> this.dispatchAction(ItemAction.PRESS, holder));
         holder.itemView.setOnTouchListener((v, event) -> {
             int masked = event.getActionMasked();
@@ -204,6 +221,14 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
             return itemTouchListener != null && itemTouchListener.onTouch(v, event);
         });
         return holder;
+    }
+
+    /** A tap on the row's button of this action goes to the action's listener with the row's item. */
+    private void setActionButton(VH holder, int buttonId, ItemAction action) {
+        View button = holder.itemView.findViewById(buttonId);
+        if (button != null) {
+            button.setOnClickListener(v -> this.dispatchAction(action, holder));
+        }
     }
 
     private View.OnTouchListener itemTouchListener;

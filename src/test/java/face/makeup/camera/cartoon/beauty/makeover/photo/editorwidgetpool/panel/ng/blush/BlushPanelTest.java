@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -84,5 +86,12 @@ public class BlushPanelTest {
         assertEquals("Glow Powder Blush", ((TextView) product.findViewById(R.id.details_product_long_name)).getText().toString());
         assertTrue(product.findViewById(R.id.details_purchase).isShown());
         assertFalse(product.findViewById(R.id.details_more_info).isShown());
+
+        // The shade row offers what its SKU item does (shopping): its Buy button opens the shade's shopping link.
+        View shade = shades.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.GONE, shade.findViewById(R.id.item_more_info_button).getVisibility());
+        shade.findViewById(R.id.item_shopping_cart_button).performClick();
+        Intent shop = shadowOf(panel.getActivity()).getNextStartedActivity();
+        assertTrue(String.valueOf(shop), shop.getDataString().contains("p-9003"));
     }
 }
