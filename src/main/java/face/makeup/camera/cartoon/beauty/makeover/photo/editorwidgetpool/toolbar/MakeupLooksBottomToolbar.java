@@ -1,8 +1,10 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -15,35 +17,52 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.FutureCallback;
 import com.pf.common.concurrent.FileDownloadCallback;
 import com.pf.common.concurrent.FutureHelper;
 import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKApplyBaseEvent;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.types.CategoryType;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.GenericItemAction;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DownloadUseUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.LookApplyHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.MakeupItemTreeManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadCategoryActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationLookHowToUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.lookspanel.LookImageViewHolder;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.lookspanel.LooksImageAdapter;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 /**
- * The editor's looks toolbar: a row of looks (the first is the original photo), an intensity
- * slider for the applied look, and long-press favourites. A tap applies the look through the
- * Stylist; the slider re-renders it at another level (MakeupLooksBottomToolbar$1); a long press
- * offers to add or remove a favourite (MakeupLooksBottomToolbar$13 and $13$1).
+ * The editor's looks toolbar: a row of looks (the first is the original photo, the last a "more"
+ * entry to the look store), an intensity slider for the applied look, and long-press favourites.
+ * A tap applies the look through the Stylist; the slider re-renders it at another level
+ * (MakeupLooksBottomToolbar$1); a long press offers to add or remove a favourite
+ * (MakeupLooksBottomToolbar$13 and $13$1). A look whose products offer a free sample, or else
+ * shopping, shows that button, which opens it as the product's item action does.
  */
 public class MakeupLooksBottomToolbar extends EditToolbarPanel {
     private static final String TAG = "MakeupLooksBottomToolbar";
@@ -68,7 +87,9 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
     private final CompositeDisposable disposables = new CompositeDisposable();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Executor executor = mainHandler::post;
-    private LooksImageAdapter looksAdapter;
+    private LookRows looksAdapter;
+    /** The look store was opened from the row: the looks are read again on return. */
+    private boolean storeOpened;
     private MakeupLooksBottomToolbar$1 seekBarUnit;
     private View seekBarContainer;
     private TextView lookNameText;
@@ -154,12 +175,21 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        looksAdapter = new LooksImageAdapter(getActivity(), mode);
+        looksAdapter = new LookRows(mode);
         looksAdapter.setLookTouchListener(new MakeupLooksBottomToolbar$13(this));
         looksList.setAdapter(looksAdapter);
         seekBarUnit = new MakeupLooksBottomToolbar$1(this, getView());
         seekBarContainer.setVisibility(View.GONE);
         loadLooks();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (storeOpened) {
+            storeOpened = false;
+            loadLooks();
+        }
     }
 
     @Override
@@ -334,7 +364,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
 
     /** Selects and applies the first look of the row (the first favourite in user mode). */
     void selectFirstLook() {
-        int position = mode == LooksImageAdapter.Mode.USER && looksAdapter.getItemCount() > 1 ? 1 : 0;
+        int position = mode == LooksImageAdapter.Mode.USER && looksAdapter.getLookCount() > 1 ? 1 : 0;
         applyLookAt(position);
     }
 
@@ -376,6 +406,119 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
             looksList.smoothScrollToPosition(position);
         } else {
             looksList.scrollToPosition(position);
+        }
+    }
+
+    /** The "more" entry: the look store, opened as the camera's looks panel opens it. */
+    private void openLookStore() {
+        storeOpened = true;
+        Intent store = new Intent(getActivity(), ExtraDownloadCategoryActivity.class)
+                .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getId(CategoryType.NATURAL_LOOKS))
+                .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.makeup_mode_looks))
+                .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.NATURAL_LOOKS)
+                .putExtra("KEY_EXTRA_DOWNLOAD_DISPLAY_TYPE", MakeupItemTreeManager.DisplayMakeupType.Edit.ordinal());
+        DownloadUseUtils.putUseFlag(store, true);
+        startActivity(store);
+    }
+
+    /** The products of each look (the SKU items of its palettes, read from the look as a tap reads it), by look guid. */
+    private final Map<String, List<SkuUnit2.SkuItem<?>>> lookProducts = new HashMap<>();
+
+    private static List<SkuUnit2.SkuItem<?>> productsOf(DataEditCenter look) {
+        final List<SkuUnit2.SkuItem<?>> products = new ArrayList<>();
+        for (BeautyMode mode : look.getBeautyModes()) {
+            final String paletteGuid = look.getColorSlot(mode).getPaletteGuid();
+            final PaletteInfoDao.PaletteInfo palette = TextUtils.isEmpty(paletteGuid) ? null
+                    : PaletteInfoDao.get(DatabaseAccessor.getReadableDatabase3(), paletteGuid);
+            if (palette != null && !TextUtils.isEmpty(palette.skuGuid)) {
+                products.add(new SkuUnit2.Palette(SkuManager3.getInstance().getSku(palette.skuGuid, false), paletteGuid));
+            }
+        }
+        return products;
+    }
+
+    private static SkuUnit2.SkuItem<?> productOf(List<SkuUnit2.SkuItem<?>> products, Predicate<SkuUnit2.SkuItem<?>> offers) {
+        for (SkuUnit2.SkuItem<?> product : products) {
+            if (offers.apply(product)) {
+                return product;
+            }
+        }
+        return null;
+    }
+
+    /** Takes a look's products once the look is read, and shows its row's button. */
+    private final class LookProductsCallback extends FileDownloadCallback<DataEditCenter> {
+        private final String lookId;
+
+        LookProductsCallback(String lookId) {
+            this.lookId = lookId;
+        }
+
+        @Override
+        public void onSuccess(DataEditCenter look) {
+            lookProducts.put(lookId, productsOf(look));
+            final LookImageViewHolder holder = LooksImageAdapter.getViewHolder(looksList, looksAdapter.getPositionOf(lookId));
+            if (holder != null) {
+                showProductButton(holder, lookProducts.get(lookId));
+            }
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            Log.e(TAG, "products of look " + lookId, t);
+        }
+    }
+
+    /** The looks row with its last entry "more" (the look store) and each look's product button. */
+    private final class LookRows extends LooksImageAdapter {
+        LookRows(LooksImageAdapter.Mode mode) {
+            super(MakeupLooksBottomToolbar.this.getActivity(), mode);
+        }
+
+        int getLookCount() {
+            return super.getItemCount();
+        }
+
+        @Override
+        public int getItemCount() {
+            return getLookCount() + 1;
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull LookImageViewHolder holder, int position) {
+            holder.setFreeSampleVisible(false);
+            holder.setShoppingCartVisible(false);
+            if (position == getLookCount()) {
+                holder.setMoreBtnVisible(true);
+                holder.itemView.setOnTouchListener(null);
+                holder.itemView.setOnClickListener(v -> openLookStore());
+                return;
+            }
+            super.onBindViewHolder(holder, position);
+            final String lookId = getPrimitive(position).getGuid();
+            final List<SkuUnit2.SkuItem<?>> products = lookProducts.get(lookId);
+            if (position == 0 || TextUtils.isEmpty(lookId)) {
+                return;
+            }
+            if (products == null) {
+                lookProducts.put(lookId, new ArrayList<>());
+                FutureHelper.addCallback(LookApplyHelper.prepareOriginalLook(lookId), new LookProductsCallback(lookId), executor);
+                return;
+            }
+            showProductButton(holder, products);
+        }
+    }
+
+    /** The look's free sample button if one of its products offers it, else its shopping cart if one shops. */
+    private void showProductButton(LookImageViewHolder holder, List<SkuUnit2.SkuItem<?>> products) {
+        final SkuUnit2.SkuItem<?> freeSample = productOf(products, SkuUnit2.SkuItem::isFreeSampleEnabled);
+        final SkuUnit2.SkuItem<?> shopping = productOf(products, SkuUnit2.SkuItem::isShoppingEnabled);
+        if (freeSample != null) {
+            holder.showButtonType(ConsultationLookHowToUnit.LookButtonType.FREE_GIFT);
+            holder.itemView.findViewById(R.id.item_free_sample_button).setOnClickListener(v -> new GenericItemAction().openFreeSample(getActivity(), freeSample));
+        } else if (shopping != null) {
+            holder.showButtonType(ConsultationLookHowToUnit.LookButtonType.SHOPPING_CART);
+            holder.itemView.findViewById(R.id.item_shopping_cart_button).setOnClickListener(v -> new GenericItemAction().openShoppingCart(getActivity(), shopping));
         }
     }
 

@@ -2,6 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolba
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -16,10 +17,12 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadCategoryActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
 import org.junit.After;
@@ -80,6 +83,42 @@ public class MakeupMenuLooksTest {
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         waitFor(() -> "look-fresh-day".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
+    }
+
+    /**
+     * After the app's start (its SKUs), a look from the store shows the button of what its products
+     * offer (its blush shops): Shopping cart opens the product's shopping link; the row's last
+     * entry opens the look store.
+     */
+    @Test
+    public void lookProductButtonAndMoreEntry() throws Exception {
+        SkuDownloadTest.startAppAndAwaitSkus();
+        Intent store = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadActivity.class).putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 101L);
+        ExtraDownloadActivity storeActivity = Robolectric.buildActivity(ExtraDownloadActivity.class, store).setup().get();
+        RecyclerView storeList = storeActivity.findViewById(R.id.extraDownloadList);
+        waitFor(() -> storeList.getChildCount() > 0);
+        storeList.getChildAt(0).performClick();
+        waitFor(storeActivity::isFinishing);
+
+        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
+        ((MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar))
+                .enterPanelByMode(MakeupMode.LOOKS, BeautyMode.UNDEFINED);
+        waitFor(() -> activity.getCurrentPanel() instanceof MakeupLooksBottomToolbar
+                && ((MakeupLooksBottomToolbar) activity.getCurrentPanel()).getLooksAdapter().getPositionOf("look-fresh-day") > 0);
+        MakeupLooksBottomToolbar looks = (MakeupLooksBottomToolbar) activity.getCurrentPanel();
+        int freshDay = looks.getLooksAdapter().getPositionOf("look-fresh-day");
+        waitFor(() -> looks.looksList.findViewHolderForAdapterPosition(freshDay).itemView.findViewById(R.id.item_shopping_cart_button).isShown());
+        View row = looks.looksList.findViewHolderForAdapterPosition(freshDay).itemView;
+        assertEquals(View.GONE, row.findViewById(R.id.item_free_sample_button).getVisibility());
+        row.findViewById(R.id.item_shopping_cart_button).performClick();
+        Intent shop = shadowOf(activity).getNextStartedActivity();
+        assertTrue(String.valueOf(shop), shop.getDataString().contains("p-9003"));
+
+        RecyclerView.Adapter<?> rows = looks.looksList.getAdapter();
+        looks.looksList.scrollToPosition(rows.getItemCount() - 1);
+        PanelOpener.idle();
+        looks.looksList.findViewHolderForAdapterPosition(rows.getItemCount() - 1).itemView.performClick();
+        assertEquals(ExtraDownloadCategoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
