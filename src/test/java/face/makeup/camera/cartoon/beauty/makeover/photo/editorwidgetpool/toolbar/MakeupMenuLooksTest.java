@@ -88,7 +88,7 @@ public class MakeupMenuLooksTest {
     /**
      * After the app's start (its SKUs), a look from the store shows the button of what its products
      * offer (its blush shops): Shopping cart opens the product's shopping link; the row's last
-     * entry opens the look store.
+     * entry opens the look store on its natural looks.
      */
     @Test
     public void lookProductButtonAndMoreEntry() throws Exception {
@@ -118,7 +118,10 @@ public class MakeupMenuLooksTest {
         looks.looksList.scrollToPosition(rows.getItemCount() - 1);
         PanelOpener.idle();
         looks.looksList.findViewHolderForAdapterPosition(rows.getItemCount() - 1).itemView.performClick();
-        assertEquals(ExtraDownloadCategoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent more = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExtraDownloadCategoryActivity.class.getName(), more.getComponent().getClassName());
+        RecyclerView moreList = Robolectric.buildActivity(ExtraDownloadCategoryActivity.class, more).setup().get().findViewById(R.id.extraDownloadList);
+        waitFor(() -> moreList.getChildCount() > 0);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -8,7 +8,7 @@ import com.pf.ymk.model.BeautyMode;
  */
 public enum CategoryType {
     LOOKS(1L),
-    NATURAL_LOOKS(2L),
+    NATURAL_LOOKS(7420059L),
     COSTUME_LOOKS(3L),
     COLLAGES(4L),
     EYE_SHADOWS(5L),
