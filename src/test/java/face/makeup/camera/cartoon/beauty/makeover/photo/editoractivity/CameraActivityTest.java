@@ -155,7 +155,7 @@ public class CameraActivityTest {
      * From the launcher's Makeup cam entry, the MAKEUP tab opens the menu of its 10 categories.
      * Each category closes harmlessly with nothing chosen; those with server SKUs list their
      * shades, show their first one applied, and a tap applies the other; the close button goes
-     * back to the menu. In the lipstick, eyeliner and eyelashes panels, "none" takes the shade off.
+     * back to the menu. In the lipstick, eyeliner, eyelashes, eye shadow and blush panels, "none" takes the shade off.
      */
     @Test
     public void makeupMenuCategoriesListAndApplyServerShades() throws Exception {
@@ -190,12 +190,13 @@ public class CameraActivityTest {
         }
 
         // The "none" entry takes the shade off (eyelashes start on one of their server SKUs, picked at random).
-        for (String[] none : new String[][]{{"Lipstick", "LIP_STICK"}, {"Eyeliner", "EYE_LINES"}, {"Eyelashes", "EYE_LASHES"}}) {
+        for (String[] none : new String[][]{{"Lipstick", "LIP_STICK"}, {"Eyeliner", "EYE_LINES"}, {"Eyelashes", "EYE_LASHES"},
+                {"Eye shadow", "EYE_SHADOW"}, {"Complexion", "BLUSH"}}) {
             BeautyMode mode = BeautyMode.valueOf(none[1]);
             openMenuCategory(activity, none[0]);
             waitFor(() -> !Strings.isNullOrEmpty(appliedShade(mode)));
             tapItem(activity, "");
-            waitFor(() -> appliedShade(mode) == null);
+            waitFor(() -> appliedShade(mode) == null && !MakeupSpecManager.getInstance().isApplied(mode));
             closePanel(activity);
         }
     }

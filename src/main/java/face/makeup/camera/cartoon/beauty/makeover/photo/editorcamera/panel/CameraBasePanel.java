@@ -984,9 +984,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     protected void setSkuPanelEnabled(boolean enabled) {
     }
 
-    /** Records which SKU, palette and pattern are on (empty strings: none). */
+    /** Records which SKU, palette and pattern are on (empty strings: none, the mode is reset). */
     protected void updateAppliedIds(String skuGuid, String paletteGuid, String patternGuid) {
         final MakeupSpecManager spec = MakeupSpecManager.getInstance();
+        if (android.text.TextUtils.isEmpty(skuGuid) && android.text.TextUtils.isEmpty(paletteGuid) && android.text.TextUtils.isEmpty(patternGuid)) {
+            spec.reset(getBeautyMode());
+            return;
+        }
         spec.setSkuItemGuid(getBeautyMode(), skuGuid);
         spec.setPatternGuid(getBeautyMode(), patternGuid);
     }
@@ -1192,9 +1196,6 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     }
 
     void initPaletteListeners() {
-    }
-
-    void initPaletteAdapterListeners() {
     }
 
     /** Whether the page was opened with a page to go back to. */

@@ -69,10 +69,10 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
         String patternGuid = ((PatternItem) this.getPatternAdapter().getSelectedItem()).getGuid();
 
         YMKPrimitiveData.MakeupColor makeupColor = getMakeupColor(skuData, getBeautyMode(), this.paletteAdapter);
-        // With no color, the apply is reported as failed and a failed future is returned instead
-        // of applying anything.
+        // With no color (the "none" entry), the effect is taken off and a failed future is
+        // returned instead of applying anything.
         if (makeupColor == null) {
-            onApplyFailed();
+            resetCategoryIfNeeded();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 

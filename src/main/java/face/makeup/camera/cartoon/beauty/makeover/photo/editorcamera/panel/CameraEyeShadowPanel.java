@@ -167,7 +167,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
      * its own handler.
      */
     @Override
-    void initPaletteAdapterListeners()
+    void initPaletteRecyclerCallbacks()
     {
         final CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType eye_shadow_sku_palette =
             CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE;
