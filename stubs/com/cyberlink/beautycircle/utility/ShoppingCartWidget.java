@@ -188,8 +188,12 @@ public class ShoppingCartWidget {
         showCount();
     }
 
-    /** Records a product that was added to the cart on the server. */
+    /** Adds one of the product to the server cart (the count shows the server's answer). */
     public void addProduct(String productId) {
+        addToCart(productId);
+    }
+
+    private void record(String productId) {
         if (productId != null && !items.contains(productId)) {
             items.add(productId);
         }
@@ -213,7 +217,7 @@ public class ShoppingCartWidget {
         NETWORK.execute(() -> {
             try {
                 cart.add(productId, 1);
-                addProduct(productId);
+                record(productId);
             } catch (Exception e) {
                 android.util.Log.w("ShoppingCartWidget", "add to cart failed: " + e.getMessage());
             }

@@ -56,8 +56,8 @@ public class ShopCameraActivityTest {
 
     /**
      * The shop camera opened by a look link applies the look; its Shop button asks the store for
-     * the look's products and opens the products bar, which lists them (brand, name, price), and
-     * tapping one opens the product's page.
+     * the look's products and opens the products bar, which lists them (brand, name, price); a
+     * product's Add to cart adds it to the cart, and tapping one opens the product's page.
      */
     @Test
     public void shopTheLookShowsServerProductsAndOpensProductPage() throws Exception {
@@ -82,6 +82,11 @@ public class ShopCameraActivityTest {
         assertNotNull(row);
         assertEquals("Demo Brand", ((TextView) row.findViewById(R.id.shopping_title)).getText().toString());
         assertEquals("$32.00", ((TextView) row.findViewById(R.id.shopping_price)).getText().toString());
+
+        // Its Add to cart puts it in the server's cart, and the camera's cart button shows the count.
+        row.findViewById(R.id.shopping_cart_container).performClick();
+        TextView count = activity.findViewById(R.id.shopCartCount);
+        CameraActivityTest.waitFor(() -> "1".contentEquals(count.getText()));
 
         row.performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
