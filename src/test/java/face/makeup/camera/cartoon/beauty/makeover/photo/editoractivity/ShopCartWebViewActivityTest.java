@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import com.perfectcorp.model.network.store.BaseQueryShoppingCartResponse;
-
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
@@ -35,15 +33,11 @@ public class ShopCartWebViewActivityTest {
 
     /**
      * The cart link opens the cart page at the cart page address of the server's configuration;
-     * the page's cart update link changes the cached cart.
+     * the page's cart update link changes the cart (the server's, which the app loads).
      */
     @Test
     public void cartUpdateLinkUpdatesCachedCart() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
-        BaseQueryShoppingCartResponse cart = new BaseQueryShoppingCartResponse();
-        cart.cartId = "cart-7";
-        cart.totalQuantity = 1;
-        SkinCareDaily.setShoppingCart(cart);
         DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
             new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://shop_cart/"))).setup().get();
         ShadowLooper.idleMainLooper();
@@ -53,8 +47,8 @@ public class ShopCartWebViewActivityTest {
         ShadowLooper.idleMainLooper();
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);
         assertEquals(ContentServer.url() + "/api/cart/page", shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("ymk://shop_cart/update?id=cart-7&count=3")));
-        assertEquals("cart-7", SkinCareDaily.getShoppingCart().cartId);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("ymk://shop_cart/update?id=1&count=3")));
+        assertEquals("1", SkinCareDaily.getShoppingCart().cartId);
         assertEquals(Integer.valueOf(3), SkinCareDaily.getShoppingCart().totalQuantity);
     }
 

@@ -532,7 +532,18 @@ public final class SkinCareDaily {
 
     // ---- shopping cart of the diary's product recommendations ----
 
+    /**
+     * The cart as the server last reported it (the cart page shows it and takes its count
+     * changes); the first call asks the server for it, and null means the server gave none.
+     */
     public static synchronized BaseQueryShoppingCartResponse getShoppingCart() {
+        if (shoppingCart == null) {
+            try {
+                shoppingCart = com.cyberlink.beautycircle.model.network.NetworkStore.INSTANCE.queryShoppingCart(null, null).get(15, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                Log.e(TAG, "query the shopping cart", e);
+            }
+        }
         return shoppingCart;
     }
 
