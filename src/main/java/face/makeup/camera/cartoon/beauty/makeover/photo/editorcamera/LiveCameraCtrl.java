@@ -411,7 +411,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         this.getCamera().getLiveMakeupCtrl().setDebugFlags(false, false, false, false);
         this.setupOverlays();
 
-        // The SKU broadcast receiver is registered only while the camera is enabled. onReset
+        // The SKU broadcast receiver is registered only while the camera is enabled. onDestroy
         // unregisters it only if it exists.
         if (this.isCameraEnabled()) {
             registerSkuReceiver();
@@ -769,8 +769,7 @@ public class LiveCameraCtrl extends BaseCameraController {
      * Otherwise the camera view stays transparent, its visibility is cycled, and surfaceCreated
      * opens the camera. skipResume suppresses exactly one call.
      */
-    @Override
-    public void onPause() {
+    public void resumePreview() {
         Log.e(this.logTag, "Resume");
         if (this.skipResume) {
             this.skipResume = false;
@@ -823,7 +822,7 @@ public class LiveCameraCtrl extends BaseCameraController {
      * camera. stopCamera runs on the camera executor.
      */
     @Override
-    public void onStop() {
+    public void onPause() {
         Log.e(this.logTag, "Pause");
         this.locationHelper.setEnabled(false);
         this.cameraWorker.stopCamera();
@@ -1403,7 +1402,7 @@ public class LiveCameraCtrl extends BaseCameraController {
     }
 
     @Override
-    public void onRelease() {
+    public void onStop() {
         Log.e(this.logTag, "Stop");
         this.saveQuickLaunchIds();
         this.saveSkuPrefs();
@@ -1414,7 +1413,7 @@ public class LiveCameraCtrl extends BaseCameraController {
      * unconditionally.
      */
     @Override
-    public void onReset() {
+    public void onDestroy() {
         Log.e(this.logTag, "Destroy");
         this.activity.unregisterReceiver(this.screenReceiver);
         this.getCamera().getLiveMakeupCtrl().release();
@@ -1637,10 +1636,6 @@ public class LiveCameraCtrl extends BaseCameraController {
 
             }
         }
-    }
-
-    public void resumePreview() {
-        this.cameraWorker.openCamera();
     }
 
     /**

@@ -45,6 +45,6 @@ public class ShadeFinderCameraCtrl extends LiveCameraCtrl {
     }
 
     public void stopCamera() {
-        onStop();
+        onPause();
     }
 }

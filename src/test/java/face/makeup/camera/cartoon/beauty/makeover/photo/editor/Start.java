@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,10 +86,18 @@ public class Start {
         System.out.println("Content server: " + url);
     }
 
+    /** Gives the host device a front camera (Robolectric's has none), which the live cameras open. */
+    public static void addFrontCamera() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+    }
+
     /** Opens the named activity (the manifest's launcher when the name is empty) and lets its looper run. */
     public static Activity open(String name, String action, String data, String extras) throws Exception {
-        // The host device has its storage mounted (Robolectric's starts unmounted).
+        // The host device has its storage mounted (Robolectric's starts unmounted) and a camera.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        addFrontCamera();
         Intent intent = new Intent(action);
         if (name.isEmpty()) {
             intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -57,6 +57,7 @@ public class CameraLiveAudienceActivityTest {
     @Test
     public void lookOrSkuSentWithLiveOrPostReachesTheCamera() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
+        Start.addFrontCamera();
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         MakeupSpecManager.getInstance().clearLook();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
@@ -14,6 +16,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IAPInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
 
@@ -23,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -49,30 +54,47 @@ public class LivePreviewActivityTest {
         assertTrue(String.valueOf(panel), panel instanceof LookPanel);
     }
 
-    /** The web store's free try of a look opens the live preview, which downloads the look for the camera to apply; billing stays unpaid. */
+    /**
+     * The web store's free try of a look opens the live preview, which opens the camera and
+     * downloads the look for it to apply; three in a row, each closed with back (the first one
+     * measures the GPU first). Billing stays unpaid.
+     */
     @Test
-    public void storeFreeTryDownloadsAndAppliesTheLook() throws Exception {
+    public void storeFreeTriesEachOpenTheCameraAndApplyTheLook() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
         Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        MakeupSpecManager.getInstance().clearLook();
+        Start.addFrontCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IAPWebViewActivity store = Robolectric.buildActivity(IAPWebViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), IAPWebViewActivity.class)).setup().get();
         IAPWebViewActivity.WebBridge bridge = (IAPWebViewActivity.WebBridge)
                 shadowOf(WebViews.find(store.getWindow().getDecorView())).getJavascriptInterface("ymk");
-        bridge.freeTry("{\"itemGUID\":\"look-smoky-night\",\"item\":{\"type\":\"MakeupCollection\",\"actionType\":\"MakeupCollection\","
-                + "\"guid\":\"col-night\",\"purchase\":false,\"payload\":{\"collectionGUID\":\"col-night\",\"title\":\"Night\","
-                + "\"subItems\":[{\"apiType\":\"makeupitem\",\"type\":\"Look\",\"guid\":\"look-smoky-night\"}]}}}");
-
-        ShadowActivity.IntentForResult preview = shadowOf(store).getNextStartedActivityForResult();
-        assertEquals(1205, preview.requestCode);
-        assertEquals(LivePreviewActivity.class.getName(), preview.intent.getComponent().getClassName());
-        Robolectric.buildActivity(LivePreviewActivity.class, preview.intent).setup();
-        for (int i = 0; i < 200 && !"look-smoky-night".equals(MakeupSpecManager.getInstance().getLookGuid()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+        for (String look : new String[]{"look-smoky-night", "look-rose-office", "look-fresh-day"}) {
+            MakeupSpecManager.getInstance().clearLook();
+            bridge.freeTry("{\"itemGUID\":\"" + look + "\",\"item\":{\"type\":\"MakeupCollection\",\"actionType\":\"MakeupCollection\","
+                    + "\"guid\":\"col-night\",\"purchase\":false,\"payload\":{\"collectionGUID\":\"col-night\",\"title\":\"Night\","
+                    + "\"subItems\":[{\"apiType\":\"makeupitem\",\"type\":\"Look\",\"guid\":\"" + look + "\"}]}}}");
+            ShadowActivity.IntentForResult started = shadowOf(store).getNextStartedActivityForResult();
+            assertEquals(1205, started.requestCode);
+            ActivityController<LivePreviewActivity> preview = Robolectric.buildActivity(LivePreviewActivity.class, started.intent).setup();
+            ShadowActivity.IntentForResult benchmark = shadowOf(preview.get()).getNextStartedActivityForResult();
+            if (benchmark != null) {
+                // The GPU is measured once; the preview comes back to the front with its result.
+                preview.pause().stop();
+                Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark.intent).setup();
+                CameraActivityTest.waitFor(QuickLaunchPreferenceHelper.LaunchPreference::hasBenchmarkResult);
+                shadowOf(preview.get()).receiveResult(benchmark.intent, Activity.RESULT_OK, null);
+                preview.restart().resume();
+            }
+            CameraActivityTest.waitFor(() -> look.equals(MakeupSpecManager.getInstance().getLookGuid())
+                    && ReflectionHelpers.getField(ReflectionHelpers.getField(preview.get(), "cameraCtrl"), "camera") != null);
+            assertFalse(preview.get().isFinishing());
+            preview.get().onBackPressed();
+            preview.pause().stop().destroy();
+            shadowOf(store).receiveResult(started.intent, shadowOf(preview.get()).getResultCode(), shadowOf(preview.get()).getResultIntent());
         }
-        assertEquals("look-smoky-night", MakeupSpecManager.getInstance().getLookGuid());
         assertFalse(IAPInfo.getInstance().isPurchased());
         assertTrue(IAPInfo.getInstance().needsPurchase());
     }

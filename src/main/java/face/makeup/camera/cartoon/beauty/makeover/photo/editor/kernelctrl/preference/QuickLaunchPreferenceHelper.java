@@ -629,9 +629,10 @@ public class QuickLaunchPreferenceHelper {
             resolution = value;
         }
 
+        /** The measured resolution; before one is measured in this process, the lowest quality (640x480). */
         @SuppressWarnings("unchecked")
         public static <T> T getResolution() {
-            return (T) (resolution != null ? resolution : benchmarkSize);
+            return (T) (resolution != null ? resolution : benchmarkSize != null ? benchmarkSize : new Resolution(640, 480));
         }
 
         public static void setPreviewResolution(Object value) {
