@@ -306,30 +306,29 @@ public final class ActivityNavigator {
     }
 
     /**
-     * Opens the skin-care diary on a score page. The diary reads the score as an ordinal
+     * The skin-care diary on a score page. The diary reads the score as an ordinal
      * (SELECTED_SCORE), the camera facing and the brand center key.
      */
-    public static void openSkinCareDiary(Activity activity, boolean justSaved, SkinCareDaily.Score score,
-                                         boolean facingBack, String brandKey, boolean acneMode) {
-        Intent intent = new Intent(activity.getApplicationContext(), SkinCareDailyActivity.class)
+    public static Intent createSkinCareDiaryIntent(Context context, boolean justSaved, SkinCareDaily.Score score,
+                                                   boolean facingBack, String brandKey, boolean acneMode) {
+        return new Intent(context.getApplicationContext(), SkinCareDailyActivity.class)
                 .putExtra("QUERY_WHOLE_LOG", justSaved)
                 .putExtra("SELECTED_SCORE", score != null ? score.ordinal() : -1)
                 .putExtra("CAMERA_FACING_BACK", facingBack)
                 .putExtra("BRAND_CENTER_KEY", brandKey)
                 .putExtra("DIARY_INIT_ACNE", acneMode);
-        startActivity(activity, intent);
+    }
+
+    /** Opens the skin-care diary on a score page. */
+    public static void openSkinCareDiary(Activity activity, boolean justSaved, SkinCareDaily.Score score,
+                                         boolean facingBack, String brandKey, boolean acneMode) {
+        startActivity(activity, createSkinCareDiaryIntent(activity, justSaved, score, facingBack, brandKey, acneMode));
     }
 
     /** Opens the skin-care diary from a skin camera; the diary's back returns to backTarget (that camera). */
     public static void launch(Activity activity, Class<?> backTarget, boolean justSaved, SkinCareDaily.Score score,
                               boolean facingBack, String brandKey, boolean acneMode) {
-        Intent intent = new Intent(activity.getApplicationContext(), SkinCareDailyActivity.class)
-                .putExtra(backTargetClassKey(), backTarget)
-                .putExtra("QUERY_WHOLE_LOG", justSaved)
-                .putExtra("SELECTED_SCORE", score != null ? score.ordinal() : -1)
-                .putExtra("CAMERA_FACING_BACK", facingBack)
-                .putExtra("BRAND_CENTER_KEY", brandKey)
-                .putExtra("DIARY_INIT_ACNE", acneMode);
-        startActivity(activity, intent);
+        startActivity(activity, createSkinCareDiaryIntent(activity, justSaved, score, facingBack, brandKey, acneMode)
+                .putExtra(backTargetClassKey(), backTarget));
     }
 }

@@ -21,7 +21,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.SkinCareDailyActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
 
 import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
@@ -71,7 +71,7 @@ public class LauncherFragment extends TabFragment {
 
         cameraTile.setOnClickListener(new LauncherFragment$27(this));
         photoTile.setOnClickListener(v -> openTile(ActivityNavigator.createLibraryPickerIntent(getActivity(), null, new LibraryPickerActivity.State("editView"))));
-        skinCareTile.setOnClickListener(v -> openTile(new Intent(getActivity(), SkinCareDailyActivity.class)));
+        skinCareTile.setOnClickListener(v -> openTile(ActivityNavigator.createSkinCareDiaryIntent(getActivity(), false, SkinCareDaily.Score.ALL, false, null, false)));
         return rootView;
     }
 

@@ -376,8 +376,8 @@ public final class SkinCareDaily {
     }
 
     /**
-     * The last record of each day of the period; a day without a record maps to null, so every day
-     * of the period has an entry (keyed by the day's start).
+     * The last record of each day of the period that has one, keyed by the day's start; with
+     * includeToday, today has an entry too (null without a record), so a chart's axis reaches it.
      */
     public static <T> TreeMap<Date, T> fillPeriod(Date now, TreeMap<Date, T> records, Period period, boolean includeToday) {
         TreeMap<Date, T> result = new TreeMap<>();
@@ -393,9 +393,11 @@ public final class SkinCareDaily {
                     last = e.getValue();
                 }
             }
-            result.put(from, last);
+            if (last != null || includeToday && i == period.days - 1) {
+                result.put(from, last);
+            }
         }
-        // A period without any record is empty (the pages then show "no data"), not a row of gaps.
+        // A period without any record is empty (the pages then show "no data").
         return result.values().stream().anyMatch(java.util.Objects::nonNull) ? result : new TreeMap<>();
     }
 
