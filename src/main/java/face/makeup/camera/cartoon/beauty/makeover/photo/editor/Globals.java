@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.pf.heartbeat.PfWorkManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MakeupItemMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.CnNotificationWorkProvider;
@@ -19,6 +21,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.LiveWor
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.NotificationWorkProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.OneOnOneRemindWorkProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat.YMKTorterraProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.masteraccess.Exporter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.setting.StoreProvider;
 
@@ -296,10 +299,12 @@ public class Globals extends Application {
         PAGES.put(ActivityType.EditView, new WeakReference<>(activity));
     }
 
-    /** Clears the shared state of the last edit. */
+    /** Clears the shared state of the last edit; the next photo opens on no feature yet. */
     public static void resetState() {
         errorMarked = false;
         instance.imagePath = null;
+        StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, false);
+        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
     }
 
     public static void onReturnHome() {

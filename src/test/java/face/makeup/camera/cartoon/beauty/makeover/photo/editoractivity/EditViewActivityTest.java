@@ -188,8 +188,6 @@ public class EditViewActivityTest {
         }
         MediaData.getBookmarkStore().queryAlbums(true);
         Globals.resetState();
-        // The status manager outlives a test; the editor then opens on no feature, as at a fresh start.
-        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
         StatusManager.getInstance().setCurrentImageId(PhotoFixture.IMAGE_ID);
         T activity = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
         ImageViewer viewer = activity.findViewById(R.id.panZoomViewer);

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.pf.ymk.model.BeautyMode;
-
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
@@ -21,6 +19,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.albumpage.AlbumView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.photopage.PhotoView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.blush.BlushPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.lipstick.LipstickPanel;
 
 import org.junit.After;
@@ -54,27 +53,34 @@ public class LibraryPickerActivityTest {
     /**
      * From the app's start, a photo link for a SKU's shade (its pickphoto link) opens the picker;
      * the chosen photo opens in the editor with the link, which enters the link's feature and
-     * applies that shade.
+     * applies that shade. A second link (the short form) in the same session does the same for its
+     * own feature.
      */
     @Test
     public void pickphotoLinkAppliesItsShadeInTheEditor() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
         SkuDownloadTest.startAppAndAwaitSkus();
         PhotoFixture.install(RuntimeEnvironment.getApplication());
-        // The status manager outlives a test; the editor then opens on no feature, as at a fresh start.
-        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
-        String link = "ymk://action/pickphoto/lipstick?SkuGuid=sku-lip-velvet&SkuItemGuid=sku-lip-velvet-03";
+        EditViewActivity editor = editLink("ymk://action/pickphoto/lipstick?SkuGuid=sku-lip-velvet&SkuItemGuid=sku-lip-velvet-03");
+        PanelOpener.await(() -> isRed(editor));
+        assertTrue(shown(editor), isRed(editor));
+
+        EditViewActivity second = editLink("ymk://pickphoto/blush?SkuGuid=sku-blush-glow&SkuItemGuid=sku-blush-glow-02");
+        PanelOpener.await(() -> second.getCurrentPanel() instanceof BlushPanel && "pal-blush-rose".equals(((BlushPanel) second.getCurrentPanel()).getSessionData().getBlush().getPaletteGuid()));
+        assertTrue(second.getCurrentPanel() instanceof BlushPanel);
+        assertEquals("pal-blush-rose", ((BlushPanel) second.getCurrentPanel()).getSessionData().getBlush().getPaletteGuid());
+    }
+
+    /** Opens the link, picks the photo in the picker it opens and opens the editor the picker starts. */
+    private static EditViewActivity editLink(String link) throws Exception {
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         ShadowLooper.idleMainLooper();
         LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup().get();
         clickFirstItem(find(picker.getWindow().getDecorView(), AlbumView.class), 0);
         clickFirstItem(find(picker.getWindow().getDecorView(), PhotoView.class), 0);
-
         Intent toEditor = shadowOf(picker).getNextStartedActivity();
         assertEquals(link, toEditor.getDataString());
-        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, toEditor).setup().get();
-        PanelOpener.await(() -> isRed(editor));
-        assertTrue(shown(editor), isRed(editor));
+        return Robolectric.buildActivity(EditViewActivity.class, toEditor).setup().get();
     }
 
     /** What the editor shows: its panel, the feature, and the panel's lipstick palette. */

@@ -12,7 +12,6 @@ import com.pf.ymk.model.MakeupMode;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.albumpage.AlbumView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.photopage.PhotoView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
@@ -47,8 +46,6 @@ public final class PanelOpener {
      */
     public static <T extends Fragment> T openFromStart(BeautyMode mode, Class<T> panelType) throws Exception {
         PhotoFixture.install(RuntimeEnvironment.getApplication());
-        // The status manager outlives a test; the editor then opens on no feature, as at a fresh start.
-        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
         Activity home = SkuDownloadTest.startAppAndAwaitSkus();
         home.findViewById(R.id.launcherPhotoMakeupBtn).performClick();
         LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
