@@ -81,6 +81,8 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     private fun loadPhoto() {
         val session = AiBaUtils
         session.sourceBitmap?.let { bitmap ->
+            // The shot is scanned once; a photo chosen later comes by its path.
+            session.updateSourceBitmap(null)
             photoImageView.setImageBitmap(bitmap)
             processAndUpload(bitmap)
             // A bitmap already held by PhotoSession takes precedence, so the path extra is never

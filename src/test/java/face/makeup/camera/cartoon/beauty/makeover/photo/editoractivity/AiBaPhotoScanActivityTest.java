@@ -20,7 +20,6 @@ import com.pf.makeupcam.camera.MakeupSpecManager;
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AiBaUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,14 +39,8 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AiBaPhotoScanActivityTest {
     @After
-    public void stopServer() throws Exception {
+    public void stopServer() {
         ContentServer.stop();
-        // The camera's shot stays in the advisor's session until the session is cleaned.
-        AiBaUtils.cleanResources(() -> { });
-        for (int i = 0; i < 100 && AiBaUtils.INSTANCE.getSourceBitmap() != null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     /**
@@ -79,7 +72,7 @@ public class AiBaPhotoScanActivityTest {
 
     /**
      * Job 27 from the advisor's camera: after the splash it opens live; its shot closes it and the
-     * scan of the shot uploads the face and opens the result page.
+     * scan of the shot uploads the face and opens the result page; a photo chosen later is scanned itself.
      */
     @Test
     public void cameraShotIsScannedAndOpensTheResultPage() throws Exception {
@@ -106,6 +99,12 @@ public class AiBaPhotoScanActivityTest {
         }
         assertNotNull("the result page is opened", result);
         assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/service/V2/uploadForAIBA?")));
+
+        // A photo chosen afterwards is the one scanned, not the shot: this strip's face is too small.
+        File small = new File(RuntimeEnvironment.getApplication().getFilesDir(), "small.jpg");
+        AiBaPhotoPickerActivityTest.writePhoto(small, 480, 120);
+        AiBaPhotoScanActivity second = scan(small);
+        assertNotNull(find(dialogView(), second.getString(R.string.ai_ba_face_incorrect_message)));
     }
 
     /** Job 27, trying a look live: after the splash the advisor's try-look camera opens and applies the look it is given. */

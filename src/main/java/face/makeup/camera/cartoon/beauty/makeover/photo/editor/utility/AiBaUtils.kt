@@ -86,7 +86,7 @@ object AiBaUtils {
         lookResponse = response
     }
 
-    fun updateSourceBitmap(bitmap: Bitmap) {
+    fun updateSourceBitmap(bitmap: Bitmap?) {
         sourceBitmap = bitmap
     }
 
