@@ -23,6 +23,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.blush.BlushPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.lipstick.LipstickPanel;
 
 import org.junit.After;
@@ -103,7 +104,7 @@ public class SharePageDialogTest {
     /**
      * On the result page of a photo saved from the app's start, details shows the look's before
      * and after images, and before/after opens the collage page: the server's collage frames the
-     * before photo and the after photo side by side.
+     * before photo and the after photo side by side. So it does for a second photo edited twice.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -128,7 +129,23 @@ public class SharePageDialogTest {
         assertTrue(details.isShowing());
         assertEquals(android.view.View.GONE, barrier.getVisibility());
         details.dismiss();
+        assertBeforeAfter(activity, page);
 
+        BlushPanel blush = PanelOpener.openFromStart(BeautyMode.BLUSH, BlushPanel.class);
+        android.support.v7.widget.RecyclerView shades = blush.getView().findViewById(R.id.colorGridView);
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 3);
+        shades.findViewHolderForAdapterPosition(1).itemView.performClick();
+        PanelOpener.await(() -> !blush.getSessionData().getBlush().getPaletteGuid().isEmpty() && !BeautifierTaskManager.getInstance().isPending());
+        EditViewActivity second = (EditViewActivity) blush.getActivity();
+        second.findViewById(R.id.editViewSaveBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        SharePageDialog secondPage = (SharePageDialog) second.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        PanelOpener.await(() -> secondPage.getSharedFileUri() != null);
+        assertBeforeAfter(second, secondPage);
+    }
+
+    /** The result page's before/after opens the collage page, which shows the before and the after photo. */
+    private static void assertBeforeAfter(EditViewActivity activity, SharePageDialog page) throws Exception {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         page.getView().findViewById(R.id.sharePageBeforeAfterBtn).performClick();
         ShadowLooper.idleMainLooper();
@@ -147,6 +164,7 @@ public class SharePageDialogTest {
         assertColor(after.getBitmap().getPixel(width / 2, height / 2), shown.getPixel(width + width / 2, height / 2));
         before.release();
         after.release();
+        collage.dismiss();
     }
 
     /** The colours match within the saved page's JPEG loss. */

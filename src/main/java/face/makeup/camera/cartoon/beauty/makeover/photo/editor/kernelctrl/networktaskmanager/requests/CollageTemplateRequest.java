@@ -187,8 +187,12 @@ public final class CollageTemplateRequest {
                 continue;
             }
             File folder = new File(getCollageFolder(), template.getGuid());
-            FileDownloadTask.create(template.getDownloadUri(), null, folder, null, NetworkTaskManager.TaskPriority.NORMAL, null, manager)
-                    .toSingle().b();
+            // A template stored since its last change is not fetched again: its frame may be in use.
+            TemplateFileInfo known = TemplateFileInfoDao.findByTid(db, template.getTid());
+            if (known == null || !folder.isDirectory() || known.getStamp() < template.getJson().optLong("lastModified")) {
+                FileDownloadTask.create(template.getDownloadUri(), null, folder, null, NetworkTaskManager.TaskPriority.NORMAL, null, manager)
+                        .toSingle().b();
+            }
             org.json.JSONObject json = new org.json.JSONObject(template.getJson().toString());
             json.put("ext3", collageId);
             json.put("ext2", eventId == null ? "" : eventId);
@@ -241,7 +245,10 @@ public final class CollageTemplateRequest {
         return id + "|" + (eventId == null ? "" : eventId) + "|" + (sku == null ? "" : sku);
     }
 
-    /** True when the templates of the collage id, event and sku were already fetched in this run. */
+    /**
+     * True while the templates of the collage id, event and sku are being fetched: their callback
+     * brings them, and the stored ones are not read meanwhile.
+     */
     public static boolean isRequested(long id, String eventId, String sku) {
         return requested.contains(key(id, eventId, sku));
     }
@@ -252,24 +259,18 @@ public final class CollageTemplateRequest {
      */
     public static void request(long id, String eventId, String sku, Callback callback, ConsultationModeUnit.RequestConfig config) {
         final String idKey = key(id, eventId, sku);
-        if (!config.forceUpdate && requested.contains(idKey)) {
-            if (callback != null) {
-                mainHandler.post(() -> callback.onResult(id, idKey, new Response(
-                        TemplateFileInfoDao.listByExtra(DatabaseAccessor.getReadableDatabase3(), id, eventId), null)));
-            }
-            return;
-        }
+        requested.add(idKey);
         executor.execute(() -> {
             Response response;
             try {
                 Collection<TemplateInfo> templates = new BrandRequest(0, 0L, eventId, sku).send().b();
                 download(templates, id, eventId);
-                requested.add(idKey);
                 response = new Response(TemplateFileInfoDao.listByExtra(DatabaseAccessor.getReadableDatabase3(), id, eventId), null);
             } catch (Throwable t) {
                 Log.e(TAG, "request " + idKey, t);
                 response = new Response(new ArrayList<>(), t);
             }
+            requested.remove(idKey);
             if (callback != null) {
                 final Response result = response;
                 mainHandler.post(() -> callback.onResult(id, idKey, result));

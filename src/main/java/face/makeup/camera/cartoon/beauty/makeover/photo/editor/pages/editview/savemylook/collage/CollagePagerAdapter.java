@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The collage pages of the edited photo, one per collage template, for a ViewPager. Each page is
@@ -77,7 +78,8 @@ public class CollagePagerAdapter extends PagerAdapter {
     private AddListener addListener;
     private OnFinishListener finishListener;
     private volatile boolean released;
-    private int fileIndex;
+    /** Numbers the rendered files in the process, so an adapter's release deletes only its own. */
+    private static final AtomicInteger FILE_INDEX = new AtomicInteger();
 
     public CollagePagerAdapter(Context context) {
         this.context = context;
@@ -168,7 +170,7 @@ public class CollagePagerAdapter extends PagerAdapter {
         }
 
         outputFolder.mkdirs();
-        final File output = new File(outputFolder, "collage_" + (fileIndex++) + ".jpg");
+        final File output = new File(outputFolder, "collage_" + FILE_INDEX.getAndIncrement() + ".jpg");
         final boolean saved = Bitmaps.Encoders.JPEG.save(page, output);
         page.recycle();
         if (!saved) {
