@@ -1,10 +1,12 @@
 // Stand-in for the maker's periodic work (heartbeat) manager, written from the app's call sites: it keeps
 // the registered work providers and their schedules and runs action work when it is due; it sends no
-// heartbeat anywhere. The device's alarm is the main looper: due work runs there.
+// heartbeat anywhere. The device's alarm is the main looper: due work runs there, timed by the host's
+// clock (SystemClock), which the device's alarms follow.
 package com.pf.heartbeat;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,12 +28,26 @@ public class PfWorkManager {
         return INSTANCE;
     }
 
+    /** The wall time at the host's start (taken again when its clock starts over), and the clock's last reading. */
+    private static long bootTime;
+    private static long lastElapsed = Long.MAX_VALUE;
+
+    /** The time now: the wall time at the host's start plus the time its clock has run since. */
+    static synchronized long now() {
+        long elapsed = SystemClock.elapsedRealtime();
+        if (elapsed < lastElapsed) {
+            bootTime = System.currentTimeMillis() - elapsed;
+        }
+        lastElapsed = elapsed;
+        return bootTime + elapsed;
+    }
+
     /**
      * The first start time for a period: the next multiple of the period counted from today's local
      * midnight (now itself when the period is not positive).
      */
     public static long getDefaultStartTime(long period) {
-        long now = System.currentTimeMillis();
+        long now = now();
         if (period <= 0) {
             return now;
         }
@@ -49,7 +65,7 @@ public class PfWorkManager {
     /** Registers a work provider; it is first due at its schedule's start time (or now). */
     public void register(WorkProvider provider) {
         Schedule s = provider.getSchedule();
-        long start = s.getStartTime() > 0 ? s.getStartTime() : System.currentTimeMillis();
+        long start = s.getStartTime() > 0 ? s.getStartTime() : now();
         // One work a kind: registering a kind again replaces it.
         works.removeIf(w -> w.getAction().equals(s.getDataType().name()));
         works.add(new WorkInfo(provider, start));
@@ -58,7 +74,7 @@ public class PfWorkManager {
 
     /** Runs every enabled action work that is due, and schedules its next run. */
     public void runDueWork() {
-        long now = System.currentTimeMillis();
+        long now = now();
         for (WorkInfo info : works) {
             if (info.isEnabled() && info.getNextWakeupTime() <= now) {
                 info.run(now);
@@ -80,7 +96,7 @@ public class PfWorkManager {
         // A new handler each time: the main looper's queue is renewed between app starts in one process.
         handler = new Handler(Looper.getMainLooper());
         if (next != Long.MAX_VALUE) {
-            handler.postDelayed(tick, Math.max(0, next - System.currentTimeMillis()));
+            handler.postDelayed(tick, Math.max(0, next - now()));
         }
     }
 

@@ -11,6 +11,7 @@ import com.pf.heartbeat.PfWorkManager;
 import com.pf.heartbeat.WorkInfo;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -23,14 +24,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveWorkProviderTest {
-    /** The live heartbeat that the app registers at start, when due, asks the community notification service to update, and is not due again for at least 5 minutes. */
+    /**
+     * The live heartbeat that the app registers at start, when due, asks the community notification
+     * service to update, and is not due again for at least 5 minutes; as the device's clock runs on,
+     * every periodic work runs again when due.
+     */
     @Test
     public void dueLiveWorkUpdatesNotifications() throws ReflectiveOperationException {
         // The support library keeps the first app's job scheduler for each service; each test starts a new app.
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
-        long before = System.currentTimeMillis();
         ShadowLooper.idleMainLooper();
 
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -44,7 +48,16 @@ public class LiveWorkProviderTest {
         for (WorkInfo info : PfWorkManager.getInstance().getWorkInfos().blockingGet()) {
             live = "LIVE".equals(info.getAction()) ? info : live;
         }
-        assertTrue(live.getLastSuccessTime() >= before);
+        assertTrue(live.getLastSuccessTime() > 0);
         assertTrue(live.getNextWakeupTime() >= live.getLastSuccessTime() + TimeUnit.MINUTES.toMillis(5));
+
+        Map<String, Long> lastRuns = new HashMap<>();
+        for (WorkInfo info : PfWorkManager.getInstance().getWorkInfos().blockingGet()) {
+            lastRuns.put(info.getAction(), info.getLastSuccessTime());
+        }
+        ShadowLooper.idleMainLooper(50, TimeUnit.HOURS);
+        for (WorkInfo info : PfWorkManager.getInstance().getWorkInfos().blockingGet()) {
+            assertTrue(info.getAction(), !info.isEnabled() || info.getLastSuccessTime() > lastRuns.get(info.getAction()));
+        }
     }
 }
