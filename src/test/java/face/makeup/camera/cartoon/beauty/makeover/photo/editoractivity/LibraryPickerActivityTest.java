@@ -66,9 +66,14 @@ public class LibraryPickerActivityTest {
         assertTrue(shown(editor), isRed(editor));
 
         EditViewActivity second = editLink("ymk://pickphoto/blush?SkuGuid=sku-blush-glow&SkuItemGuid=sku-blush-glow-02");
-        PanelOpener.await(() -> second.getCurrentPanel() instanceof BlushPanel && "pal-blush-rose".equals(((BlushPanel) second.getCurrentPanel()).getSessionData().getBlush().getPaletteGuid()));
-        assertTrue(second.getCurrentPanel() instanceof BlushPanel);
-        assertEquals("pal-blush-rose", ((BlushPanel) second.getCurrentPanel()).getSessionData().getBlush().getPaletteGuid());
+        PanelOpener.await(() -> "pal-blush-rose".equals(blushOf(second)));
+        assertEquals("pal-blush-rose", blushOf(second));
+    }
+
+    /** The blush panel's palette, or null without a blush panel or shade. */
+    private static String blushOf(EditViewActivity editor) {
+        return editor.getCurrentPanel() instanceof BlushPanel && ((BlushPanel) editor.getCurrentPanel()).getSessionData().getBlush() != null
+                ? ((BlushPanel) editor.getCurrentPanel()).getSessionData().getBlush().getPaletteGuid() : null;
     }
 
     /** Opens the link, picks the photo in the picker it opens and opens the editor the picker starts. */
