@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementActivityTest {
-    /** The ad info page lists each placement under its name with the id the app asks ads for. */
+    /** The ad info page lists each placement under its name with the id the app asks ads for, one row under another. */
     @Test
     public void listsEachPlacementWithItsId() {
         AdvertisementActivity activity = Robolectric.buildActivity(AdvertisementActivity.class).setup().get();
@@ -27,5 +27,9 @@ public class AdvertisementActivityTest {
         ViewGroup tile = (ViewGroup) list.getChildAt(5);
         assertEquals(activity.getString(R.string.ad_launcher_tile), ((TextView) tile.getChildAt(1)).getText().toString());
         assertTrue(((TextView) tile.getChildAt(2)).getText().toString().contains("ymk_android_launcher_tile_ad4"));
+        // The rows stack down the screen, each as wide as the list, with its texts shown.
+        assertEquals(list.getWidth(), backKey.getWidth());
+        assertTrue(((TextView) backKey.getChildAt(2)).getWidth() > 0);
+        assertTrue(list.getChildAt(1).getTop() >= backKey.getBottom());
     }
 }

@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -26,7 +27,11 @@ public class TestSettingActivityTest {
         TestSettingActivity activity = Robolectric.buildActivity(TestSettingActivity.class).setup().get();
         activity.getSharedPreferences("dump_check", Context.MODE_PRIVATE).edit().putString("k", "v").commit();
         ShadowLooper.idleMainLooper();
-        View row = rowWithTitle(activity.findViewById(R.id.clean_list), activity.getString(R.string.test_setting_dump_preferences));
+        ViewGroup list = activity.findViewById(R.id.clean_list);
+        View row = rowWithTitle(list, activity.getString(R.string.test_setting_dump_preferences));
+        // The rows stack down the list, each as wide as it.
+        assertEquals(list.getWidth(), row.getWidth());
+        assertTrue(list.getChildAt(1).getTop() >= list.getChildAt(0).getBottom());
         row.performClick();
         assertTrue(new File(BaseConfigHelper.exportDir, "shared_prefs/dump_check.xml").isFile());
 

@@ -45,7 +45,8 @@ public class LipstickPanelTest {
     /**
      * From the app's start (its own SKU request), the panel opens on the server's lipstick SKU and
      * lists its shades, each the SKU item that holds its palette; a tap puts the shade in the
-     * session's lipstick and becomes the image's current history step.
+     * session's lipstick and becomes the image's current history step. Its pattern row lists the
+     * SKU's pattern, and a tap applies it.
      */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
@@ -63,6 +64,13 @@ public class LipstickPanelTest {
         assertEquals("sku-lip-velvet", panel.getSessionData().getLipstick().getSkuGuid());
         PanelOpener.await(() -> "pal-lip-red".equals(lipstickStep()));
         assertEquals("pal-lip-red", lipstickStep());
+
+        // The pattern row lists the SKU's pattern; a tap puts it in the session's lipstick.
+        RecyclerView patterns = panel.getView().findViewById(R.id.patternGridView);
+        PanelOpener.await(() -> patterns.getChildCount() > 0);
+        patterns.findViewHolderForAdapterPosition(0).itemView.performClick();
+        PanelOpener.await(() -> "pat-lip-velvet_matte".equals(panel.getSessionData().getLipstick().getPatternGuid()));
+        assertEquals("pat-lip-velvet_matte", panel.getSessionData().getLipstick().getPatternGuid());
     }
 
     /** The palette of the image's current history step, "" with none. */
