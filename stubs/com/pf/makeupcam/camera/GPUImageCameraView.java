@@ -1,7 +1,10 @@
-// Stand-in for the camera library's GPU camera preview view; it shows the frames it is given.
+// Stand-in for the camera library's GPU camera preview view; it shows the frames the camera serves.
 package com.pf.makeupcam.camera;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
@@ -19,10 +22,23 @@ public class GPUImageCameraView extends GLSurfaceView {
 
     public GPUImageCameraView(Context context) {
         super(context);
+        setWillNotDraw(false);
     }
 
     public GPUImageCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
+    }
+
+    /** Draws the picture the camera serves (the still image device's frame), filling the view. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        Bitmap frame = com.pf.cameraview.StillImageDevice.frame(com.pf.cameraview.StillImageDevice.defaultFile(getContext()));
+        float scale = Math.max(getWidth() / (float) frame.getWidth(), getHeight() / (float) frame.getHeight());
+        float left = (getWidth() - frame.getWidth() * scale) / 2;
+        float top = (getHeight() - frame.getHeight() * scale) / 2;
+        canvas.drawBitmap(frame, null, new RectF(left, top, getWidth() - left, getHeight() - top), null);
     }
 
     public GPUImage getGPUImage() {

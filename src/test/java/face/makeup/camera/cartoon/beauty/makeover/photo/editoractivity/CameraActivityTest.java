@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.common.base.Strings;
+import com.pf.cameraview.StillImageDevice;
 import com.pf.makeupcam.camera.MakeupSpec;
 import com.pf.makeupcam.camera.MakeupSpecManager;
 import com.pf.ymk.model.BeautyMode;
@@ -37,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -149,6 +155,39 @@ public class CameraActivityTest {
         tapCategory(categories, "PREMIUM");
         panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(String.valueOf(panel), panel instanceof PremiumLookEffectPanel);
+    }
+
+    /**
+     * From the launcher's Makeup cam entry, the preview fills the screen with the picture the
+     * camera serves (its still), and the panel and the category bar show over it.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewShowsTheCameraPictureUnderThePanel() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Bitmap still = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        still.eraseColor(Color.rgb(40, 160, 90));
+        try (FileOutputStream out = new FileOutputStream(StillImageDevice.defaultFile(RuntimeEnvironment.getApplication()))) {
+            still.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        CameraActivity activity = openCameraFromLauncher();
+        ShadowLooper.idleMainLooper();
+        View screen = activity.getWindow().getDecorView();
+        View preview = activity.findViewById(R.id.cameraGLSurfaceView);
+        View panel = activity.findViewById(R.id.cameraPanelContainer);
+        View categories = activity.findViewById(R.id.categoryRecyclerView);
+        assertEquals(screen.getHeight(), preview.getHeight());
+        assertTrue(panel.getHeight() > 0 && categories.getHeight() > 0);
+        int[] bar = new int[2];
+        categories.getLocationInWindow(bar);
+        assertTrue(bar[1] + categories.getHeight() <= screen.getHeight());
+
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        int pixel = shot.getPixel(screen.getWidth() - 1, screen.getHeight() / 8);
+        assertEquals(40, Color.red(pixel), 8);
+        assertEquals(160, Color.green(pixel), 8);
+        assertEquals(90, Color.blue(pixel), 8);
     }
 
     /**
