@@ -70,6 +70,16 @@ public final class PhotoFixture {
         return file;
     }
 
+    /** Lists the installed photo again under more ids, as a device that holds more photos. */
+    public static void listCopies(int count) {
+        Object[] first = MediaProvider.rows.get(0);
+        for (int i = 1; i <= count; i++) {
+            Object[] row = first.clone();
+            row[0] = IMAGE_ID + 100 + i;
+            MediaProvider.rows.add(row);
+        }
+    }
+
     public static class MediaProvider extends ContentProvider {
         /** The photos listed; a photo saved by the app (insert) joins them. */
         static final java.util.List<Object[]> rows = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -83,10 +93,28 @@ public final class PhotoFixture {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
             // _ID, BUCKET_ID, BUCKET_DISPLAY_NAME, DATA, WIDTH, HEIGHT, ORIENTATION, DATE_MODIFIED
+            java.util.List<String> columns = java.util.Arrays.asList(MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID,
+                    MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.WIDTH,
+                    MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.DATE_MODIFIED);
             for (Object[] row : rows) {
-                cursor.addRow(row);
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row[columns.indexOf(projection[i])];
+                }
+                cursor.addRow(values);
             }
             return cursor;
+        }
+
+        /** A photo's file, by the id its row lists (thumbnails are read from it). */
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            for (Object[] row : rows) {
+                if (row[0].equals(android.content.ContentUris.parseId(uri))) {
+                    return android.os.ParcelFileDescriptor.open(new File((String) row[3]), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+                }
+            }
+            throw new java.io.FileNotFoundException(uri.toString());
         }
 
         @Override

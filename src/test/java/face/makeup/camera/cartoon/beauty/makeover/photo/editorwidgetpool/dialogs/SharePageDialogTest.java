@@ -22,6 +22,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewen
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.PhotoFixture;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.lipstick.LipstickPanel;
 
@@ -98,6 +99,23 @@ public class SharePageDialogTest {
         }
         assertTrue(share instanceof ShareDialogFragment);
         assertEquals(saved, share.getArguments().getParcelable("BUNDLE_KEY_URI"));
+    }
+
+    /** A save on a device that holds more than 5 photos: the result page stays open and lists them in its gallery. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void resultPageListsTheDevicePhotos() throws Exception {
+        EditViewActivity activity = (EditViewActivity) PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class).getActivity();
+        PhotoFixture.listCopies(6);
+        PanelOpener.await(() -> !BeautifierTaskManager.getInstance().isPending());
+        activity.findViewById(R.id.editViewSaveBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        android.view.ViewGroup gallery = page.getView().findViewById(R.id.image_container);
+        PanelOpener.await(() -> gallery.getChildCount() > 5);
+        assertTrue(page.isAdded());
+        assertTrue(gallery.getChildCount() > 5);
+        assertNotNull(((android.widget.ImageView) gallery.getChildAt(0).findViewById(R.id.display_image)).getDrawable());
     }
 
     /**
