@@ -116,6 +116,8 @@ public class SharePageDialogTest {
         assertTrue(page.isAdded());
         assertTrue(gallery.getChildCount() > 5);
         assertNotNull(((android.widget.ImageView) gallery.getChildAt(0).findViewById(R.id.display_image)).getDrawable());
+        PanelOpener.idle();
+        assertTrue(gallery.isShown() && gallery.getHeight() > 0);
     }
 
     /**
