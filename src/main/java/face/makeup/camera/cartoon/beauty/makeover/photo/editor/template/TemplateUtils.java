@@ -2,6 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.template;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.eventtemplate.TemplateFileInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.eventtemplate.TemplateFileInfoDao;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
@@ -40,6 +41,8 @@ public final class TemplateUtils {
     /** The version of the makeup category tree format. */
     public static final int TREE_VERSION = 2;
 
+    private static volatile boolean builtInSetUp;
+
     private TemplateUtils() {
     }
 
@@ -68,13 +71,31 @@ public final class TemplateUtils {
         return PreferenceHelper.getTemplateVersion(0.0f) != templateVersion;
     }
 
-    /** True when the built-in templates were never set up, or were set up by an older app. */
+    /**
+     * True when the built-in templates were not set up in this process (the template tables are
+     * kept in the Union's in-memory database), or were set up by an older app.
+     */
     public static boolean needsBuiltInReset() {
-        return PreferenceHelper.getInt("BUILT_IN_TEMPLATE_VERSION", 0) != MAKEUP_VERSION;
+        return !builtInSetUp || PreferenceHelper.getInt("BUILT_IN_TEMPLATE_VERSION", 0) != MAKEUP_VERSION;
     }
 
-    /** Records that the stored templates are those of this app's versions. */
+    /**
+     * Stores the built-in templates (the app's asset makeup/makeup_template.xml, as default items)
+     * and records that the stored templates are those of this app's versions.
+     */
     public static void updateTemplates(SQLiteDatabase db) {
+        ParsedTemplate builtIn = new ParsedTemplate("", YMKPrimitiveData.SourceType.DEFAULT, true, null);
+        try (java.io.InputStream in = Globals.getAppContext().getAssets().open("makeup/makeup_template.xml")) {
+            read(builtIn, javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+        } catch (Exception e) {
+            builtIn.error = e;
+        }
+        Throwable error = insertTemplate(db, builtIn).getError();
+        if (error != null) {
+            com.pf.common.utility.Log.e("TemplateUtils", "built-in templates not stored", error);
+            return;
+        }
+        builtInSetUp = true;
         PreferenceHelper.setInt("BUILT_IN_TEMPLATE_VERSION", MAKEUP_VERSION);
         PreferenceHelper.setTemplateVersion(templateVersion);
     }
@@ -275,19 +296,22 @@ public final class TemplateUtils {
         File file = new File(folder, fileName);
         try {
             javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-            org.w3c.dom.Element root = factory.newDocumentBuilder().parse(file).getDocumentElement();
-            template.looks.addAll(children(root, "look"));
-            template.patterns.addAll(children(root, "pattern"));
-            template.palettes.addAll(children(root, "palette"));
-            template.links.addAll(children(root, "link"));
-            for (org.w3c.dom.Element c : children(root, "component")) {
-                template.components.add(new DownloadComponent(c.getAttribute("guid"),
-                        "accessory".equalsIgnoreCase(c.getAttribute("type")) ? DownloadComponent.Type.ACCESSORY : DownloadComponent.Type.MAKEUP));
-            }
+            read(template, factory.newDocumentBuilder().parse(file).getDocumentElement());
         } catch (Exception e) {
             template.error = e;
         }
         return template;
+    }
+
+    private static void read(ParsedTemplate template, org.w3c.dom.Element root) {
+        template.looks.addAll(children(root, "look"));
+        template.patterns.addAll(children(root, "pattern"));
+        template.palettes.addAll(children(root, "palette"));
+        template.links.addAll(children(root, "link"));
+        for (org.w3c.dom.Element c : children(root, "component")) {
+            template.components.add(new DownloadComponent(c.getAttribute("guid"),
+                    "accessory".equalsIgnoreCase(c.getAttribute("type")) ? DownloadComponent.Type.ACCESSORY : DownloadComponent.Type.MAKEUP));
+        }
     }
 
     private static String attr(org.w3c.dom.Element e, String name, String fallback) {
@@ -333,10 +357,13 @@ public final class TemplateUtils {
 
     /** Stores a read template's patterns, palettes, links and looks; what was stored, or the error. */
     public static ProcessResult insertTemplate(ParsedTemplate template) {
+        return insertTemplate(face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor.getWritableDatabase3(), template);
+    }
+
+    private static ProcessResult insertTemplate(SQLiteDatabase db, ParsedTemplate template) {
         if (template.getError() != null) {
             return ProcessResult.failed(template.getError());
         }
-        android.database.sqlite.SQLiteDatabase db = face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor.getWritableDatabase3();
         PanelDataCenter.prepare(db);
         com.google.gson.Gson gson = new com.google.gson.Gson();
         java.lang.reflect.Type colorList = new com.google.gson.reflect.TypeToken<List<YMKPrimitiveData.ColorEntry>>() {
