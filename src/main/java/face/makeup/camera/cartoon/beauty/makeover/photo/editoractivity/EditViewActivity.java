@@ -582,23 +582,32 @@ public class EditViewActivity extends BaseFragmentActivity {
         ready = false;
     }
 
+    /**
+     * The top bar's spacing in dp, each value of -1 keeping the current one: width and height are
+     * its horizontal and vertical margins, then its left, top and right padding. An editing panel
+     * sets them as it shows its edit buttons (8, 0, 0, 8, 8), the Looks room only the top padding.
+     */
     public void applyParams(IntParams params) {
         final View area = findViewById(R.id.editViewToolbarArea);
         if (area == null) {
             return;
         }
-        final ViewGroup.LayoutParams lp = area.getLayoutParams();
+        final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) area.getLayoutParams();
         if (params.width >= 0) {
-            lp.width = params.width;
+            lp.leftMargin = lp.rightMargin = dp(params.width);
         }
         if (params.height >= 0) {
-            lp.height = params.height;
+            lp.topMargin = lp.bottomMargin = dp(params.height);
         }
         area.setLayoutParams(lp);
-        area.setPadding(params.paddingLeft >= 0 ? params.paddingLeft : area.getPaddingLeft(),
-                params.paddingTop >= 0 ? params.paddingTop : area.getPaddingTop(),
-                params.paddingRight >= 0 ? params.paddingRight : area.getPaddingRight(),
+        area.setPadding(params.paddingLeft >= 0 ? dp(params.paddingLeft) : area.getPaddingLeft(),
+                params.paddingTop >= 0 ? dp(params.paddingTop) : area.getPaddingTop(),
+                params.paddingRight >= 0 ? dp(params.paddingRight) : area.getPaddingRight(),
                 area.getPaddingBottom());
+    }
+
+    private int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     public void applyIntParams(IntParams params) {

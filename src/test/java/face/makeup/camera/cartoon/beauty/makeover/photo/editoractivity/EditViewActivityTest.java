@@ -29,6 +29,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.face.FaceDataUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs.FaceSwitcherDialog;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.accessory.HatPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
@@ -96,12 +97,43 @@ public class EditViewActivityTest {
         assertEquals("patten_wig_07", wigOf(hat));
     }
 
+    /**
+     * From the app's start, the top bar shows Back, Undo, Redo and Save at a finger's size above
+     * the wig room (whose overlay lies over the photo): a tap on Undo takes the wig off, one on
+     * Save opens the result page.
+     */
+    @Test
+    public void topBarButtonsTakeTapsFromTheStart() throws Exception {
+        WigPanel wig = PanelOpener.openFromStart(BeautyMode.WIG, WigPanel.class);
+        EditViewActivity activity = (EditViewActivity) wig.getActivity();
+        tap(wig, R.id.patternGridView, "patten_wig_05");
+        View undo = activity.findViewById(R.id.editViewUndoBtn);
+        PanelOpener.await(undo::isEnabled);
+        float finger = 40 * activity.getResources().getDisplayMetrics().density;
+        for (int id : new int[]{R.id.editViewBackBtn, R.id.editViewUndoBtn, R.id.editViewRedoBtn, R.id.editViewSaveBtn}) {
+            View button = activity.findViewById(id);
+            assertTrue(button.isShown() && button.getWidth() >= finger && button.getHeight() >= finger);
+        }
+        tapOnScreen(activity, undo);
+        PanelOpener.await(() -> wigOf(wig).isEmpty());
+        assertEquals("", wigOf(wig));
+        tapOnScreen(activity, activity.findViewById(R.id.editViewSaveBtn));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog"));
+    }
+
+    private static void tapOnScreen(EditViewActivity activity, View button) {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        float[] at = PanelOpener.centre(button);
+        PanelOpener.touch(activity, at[0], at[1], at[0], at[1]);
+        ShadowLooper.idleMainLooper();
+    }
+
     private static void click(View button) {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
         button.performClick();
     }
 
-    private static String wigOf(HatPanel panel) {
+    private static String wigOf(EditingSessionPanel panel) {
         return panel.getSessionData().getWigSetting() == null ? "" : panel.getSessionData().getWigSetting().getPatternGuid();
     }
 

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.pf.ymk.model.BeautyMode;
@@ -70,6 +72,26 @@ public final class PanelOpener {
             idle();
         }
         return panelType.cast(activity.getCurrentPanel());
+    }
+
+    /**
+     * A finger on the screen, put down at the first window point, moved through the others and
+     * lifted at the last; the events go through the activity's window, as a person's touch does.
+     */
+    public static void touch(Activity activity, float... points) {
+        for (int i = 0; i < points.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, points[i], points[i + 1], 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The window point at the view's centre. */
+    public static float[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
     /** Idles the main looper (bounded, about 5 s) until the condition holds. */

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
@@ -72,6 +73,14 @@ public class AccessoryPanelTest {
         hats.findViewHolderForAdapterPosition(hat).itemView.performClick();
         PanelOpener.await(() -> hatPanel.getSessionData().getHatData() != null);
         assertEquals(HAT, hatPanel.getSessionData().getHatData().getPatternGuid());
+
+        // The accessories' overlay lies over the photo: its layer spans the panel area above the
+        // bottom menu, and the overlay in it has the photo's width and a height.
+        View layer = panel.getView().findViewById(R.id.accessoryPreviewView);
+        View overlay = layer.findViewById(R.id.accessoryView);
+        assertEquals(activity.findViewById(R.id.editViewBottomToolbar).getTop(), layer.getHeight());
+        assertEquals(activity.findViewById(R.id.panZoomViewer).getWidth(), overlay.getWidth());
+        assertTrue(overlay.isShown() && overlay.getHeight() > 0);
     }
 
     /**

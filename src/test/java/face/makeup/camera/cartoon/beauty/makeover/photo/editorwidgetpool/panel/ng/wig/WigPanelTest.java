@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -16,6 +17,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ItemCatalog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.wigpreviewview.WigPreviewManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +55,19 @@ public class WigPanelTest {
         wigs.findViewHolderForAdapterPosition(pixie).itemView.performClick();
         PanelOpener.await(() -> isApplied(wigPanel));
         assertEquals(PIXIE, wigPanel.getSessionData().getWigSetting().getPatternGuid());
+
+        // The wig's overlay is a layer over the photo (the panel area above the bottom menu), and a
+        // drag on it moves the wig.
+        View layer = panel.getView().findViewById(R.id.wigPreviewView);
+        View photo = activity.findViewById(R.id.panZoomViewer);
+        assertEquals(photo.getWidth(), layer.getWidth());
+        assertEquals(activity.findViewById(R.id.editViewBottomToolbar).getTop(), layer.getHeight());
+        View wig = panel.getView().findViewById(R.id.wigView);
+        PanelOpener.await(wig::isShown);
+        float[] at = PanelOpener.centre(wig);
+        PanelOpener.touch(activity, at[0], at[1], at[0] + 30, at[1] + 20, at[0] + 30, at[1] + 20);
+        assertEquals(30, WigPreviewManager.getInstance().getWarpData().offsetX, 0.01);
+        assertEquals(20, WigPreviewManager.getInstance().getWarpData().offsetY, 0.01);
     }
 
     private static boolean isApplied(WigPanel panel) {
