@@ -635,6 +635,10 @@ public class ApplyEffectCtrl {
         }
         if (settings.remove) {
             applied.remove(settings.beautyMode);
+            // A removal takes the mode's palette and pattern off the spec again, so the spec follows
+            // the jobs in the order they run (an apply that ran just before it does not outlast it).
+            MakeupSpecManager.getInstance().setPaletteGuid(settings.beautyMode, null);
+            MakeupSpecManager.getInstance().setPatternGuid(settings.beautyMode, null);
         } else {
             applied.put(settings.beautyMode, settings);
             // A mode's job makes its palette and pattern the spec's palette and pattern of the mode.

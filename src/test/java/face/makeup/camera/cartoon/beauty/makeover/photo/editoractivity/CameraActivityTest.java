@@ -203,7 +203,7 @@ public class CameraActivityTest {
             assertTrue(currentPanel(activity) instanceof LiveMakeupMenuPanel);
         }
 
-        // The "none" entry takes the shade off (eyelashes start on one of their server SKUs, picked at random).
+        // The "none" entry takes the shade off and shows as picked (eyelashes start on one of their server SKUs, picked at random).
         for (String[] none : new String[][]{{"Lipstick", "LIP_STICK"}, {"Eyeliner", "EYE_LINES"}, {"Eyelashes", "EYE_LASHES"},
                 {"Eye shadow", "EYE_SHADOW"}, {"Complexion", "BLUSH"}}) {
             BeautyMode mode = BeautyMode.valueOf(none[1]);
@@ -211,6 +211,9 @@ public class CameraActivityTest {
             waitFor(() -> !Strings.isNullOrEmpty(appliedShade(mode)));
             tapItem(activity, "");
             waitFor(() -> appliedShade(mode) == null && !MakeupSpecManager.getInstance().isApplied(mode));
+            BaseItemAdapter<?, ?> entries = (BaseItemAdapter<?, ?>) ((RecyclerView) currentPanel(activity).getView()
+                    .findViewById(R.id.livePanelMainMenuRecyclerView)).getAdapter();
+            assertEquals(none[0], entries.indexOf(""), entries.getSelectedPosition());
             closePanel(activity);
         }
     }

@@ -906,9 +906,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         applyCurrentEffect();
     }
 
-    /** The "none" entry: the effect goes away. */
+    /** The "none" entry becomes the palette selection (so a later apply finds no shade) and the effect goes away. */
     protected void selectNone(int position) {
         setPanelIndex(position);
+        getPaletteAdapter().selectPosition(position);
         clearEffect();
     }
 
