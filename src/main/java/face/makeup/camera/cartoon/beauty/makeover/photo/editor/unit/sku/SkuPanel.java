@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pf.common.utility.ActivityGuard;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
@@ -31,9 +32,9 @@ import java.util.Map;
 /**
  * The SKU (product) part of a makeup panel as a {@link SkuUnit2} drives it: the list of the
  * unit's SKUs (a tap hands the SKU to the unit), which SKU is selected, whether the list and the
- * hint are shown, the brand bar, and the panel's listener for its open/close/retry events. One
- * kind per host: the photo editor's panel, the live camera's panels and the brand (consultation)
- * panels.
+ * hint are shown, the unit's sliders, the brand bar, and the panel's listener for its
+ * open/close/retry events. One kind per host: the photo editor's panel, the live camera's panels
+ * and the brand (consultation) panels.
  */
 public abstract class SkuPanel {
 
@@ -305,6 +306,7 @@ public abstract class SkuPanel {
     private int currentTab;
     private int patternIndex = -1;
     private SeekBarUnit[] seekBarUnits = new SeekBarUnit[0];
+    private SkuSeekBarBinder seekBarBinder;
     private View.OnTouchListener touchListener;
 
     public abstract BeautyMode getBeautyMode();
@@ -372,10 +374,18 @@ public abstract class SkuPanel {
         return getSelectedIndex();
     }
 
-    /** Marks the selected SKU's entry in the list (none when it isn't listed). */
+    /**
+     * Marks the selected SKU's entry in the list (none when it isn't listed), and shows the unit's
+     * sliders once it holds a shade or pattern and its show checker allows (the panels hide them
+     * for none).
+     */
     public void updateSelection() {
         if (adapter != null) {
             adapter.setSelectedPosition(getSelectedIndex());
+        }
+        if (seekBarBinder != null && unit != null && unit.hasCustomItems() && unit.canShow()) {
+            final List<ItemSubType> types = unit.getSubTypes();
+            seekBarBinder.update(types.isEmpty() ? ItemSubType.NONE : types.get(0), unit.getPalette(), unit.getPattern());
         }
     }
 
@@ -608,6 +618,9 @@ public abstract class SkuPanel {
 
     public void setSeekBarUnits(SeekBarUnit[] units) {
         this.seekBarUnits = units != null ? units.clone() : new SeekBarUnit[0];
+        // In the contour rooms the first slider is the highlight (hidden for a one-colour contour
+        // shade), the second the contour.
+        seekBarBinder = new SkuSeekBarBinder(seekBarUnits.length > 0 ? seekBarUnits[0] : null, seekBarUnits.length > 1 ? seekBarUnits[1] : null);
     }
 
     public SeekBarUnit[] getSeekBarUnits() {

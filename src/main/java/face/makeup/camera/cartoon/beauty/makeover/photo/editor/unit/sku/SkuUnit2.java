@@ -142,7 +142,6 @@ public abstract class SkuUnit2 {
     protected final BeautyMode beautyMode;
     protected final String featureType;
     private final ShowChecker showChecker;
-    private final ShowChecker intensityBarCondition;
     private volatile boolean paletteSelectedByUser;
     protected final boolean isUnitMode;
     private SkuSelection foundationHolder;
@@ -164,7 +163,6 @@ public abstract class SkuUnit2 {
         featureType = beautyMode.getFeatureType().toString();
         extraSkuIds = builder.extraSkuIds;
         showChecker = builder.showChecker;
-        intensityBarCondition = builder.intensityBarCondition;
         isUnitMode = builder.isUnitMode;
 
         // The query needs beautyMode, so skuPanel must already be assigned. Extra ids and the
@@ -370,7 +368,7 @@ public abstract class SkuUnit2 {
     }
 
     public void showSingleSkuMode() {
-        setSeekBarsVisibility(intensityBarCondition.canShow() ? View.VISIBLE : View.INVISIBLE);
+        setSeekBarsVisibility(canShow() ? View.VISIBLE : View.INVISIBLE);
     }
 
     /** The palette was picked by the user (not set up by the unit). */
@@ -1698,7 +1696,6 @@ public abstract class SkuUnit2 {
         private String defaultPatternId;
         private String defaultPaletteId;
         private ShowChecker showChecker = ShowChecker.DEFAULT;
-        private ShowChecker intensityBarCondition = ShowChecker.DEFAULT;
         private List<ItemSubType> subTypes = Collections.emptyList();
         /**
          * Only indices 0 and 1 are valid; setSeekBarUnit with any other index throws.
@@ -1762,12 +1759,9 @@ public abstract class SkuUnit2 {
             return this;
         }
 
-        /** When the intensity sliders show in single-SKU mode; a null condition keeps the current one. */
+        /** When the unit's intensity sliders may show (its show checker); a null condition keeps the current one. */
         public Builder setIntensityBarCondition(ShowChecker condition) {
-            if (condition != null) {
-                intensityBarCondition = condition;
-            }
-            return this;
+            return setShowChecker(condition);
         }
 
         public Builder setShowChecker(ShowChecker checker) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
 import android.widget.SeekBar;
 
 import android.support.v4.app.Fragment;
@@ -50,8 +52,8 @@ public class FaceContourPanelTest {
 
     /**
      * From the app's start (its own SKU request), the contour panel opens on the server's contour
-     * SKU and lists its shades; a tap applies one, and the contour slider sets its strength in the
-     * photo's history.
+     * SKU and lists its shades; a tap applies one (also after "none", which hides the sliders until
+     * a shade is picked), and the contour slider sets its strength in the photo's history.
      */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
@@ -64,10 +66,21 @@ public class FaceContourPanelTest {
         assertTrue(positionOf(shades, "pal-contour-bronze") > 0);
         assertEquals("pal-contour-bronze", panel.getSessionData().getContour().getPaletteGuid());
 
+        // "None" clears the shades and hides both sliders; a shade picked after it shows them again.
+        RecyclerView patterns = panel.getView().findViewById(R.id.patternRecyclerView);
+        RecyclerView.Adapter<?> before = patterns.getAdapter();
+        shades.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // The panel lists the patterns again for "none" before it takes another shade.
+        PanelOpener.await(() -> patterns.getAdapter() != before && patterns.getAdapter().getItemCount() > 1);
+        PanelOpener.idle();
+        assertTrue(TextUtils.isEmpty(panel.getSessionData().getContour().getPaletteGuid()));
+        assertEquals(View.GONE, panel.getView().findViewById(R.id.seek_bar_unit_2).getVisibility());
         shades.findViewHolderForAdapterPosition(positionOf(shades, "pal-contour-taupe")).itemView.performClick();
         PanelOpener.await(() -> "pal-contour-taupe".equals(panel.getSessionData().getContour().getPaletteGuid()));
         assertEquals("pal-contour-taupe", panel.getSessionData().getContour().getPaletteGuid());
         assertEquals("pal-contour-taupe", panel.getSessionData().getHighlight().getPaletteGuid());
+        assertTrue(panel.getView().findViewById(R.id.seek_bar_unit_1).isShown());
+        assertTrue(panel.getView().findViewById(R.id.seek_bar_unit_2).isShown());
 
         dragContourSlider(panel, 70);
         PanelOpener.await(() -> contourStrength(StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter()) == 70);
