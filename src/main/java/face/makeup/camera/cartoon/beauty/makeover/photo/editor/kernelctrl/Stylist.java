@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignment;
 import com.cyberlink.youcammakeup.jniproxy.FaceModelData;
@@ -11,6 +12,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.AccessorySetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.BeautifierEditState;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditItem;
@@ -20,6 +22,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewen
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.face.FaceDataApplier;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -474,11 +477,43 @@ public final class Stylist {
             }
         });
         BeautifierEditState state = new BeautifierEditState();
+        putAccessories(request.dataEditCenter, state.getSetting().accessorySetting);
         state.setEditItem(new DataEditItem(activeMode, request.dataEditCenter));
         dataEditState = new DataEditState(request.dataEditCenter);
         pending++;
         manager.submit(state, info);
         return future;
+    }
+
+    /**
+     * The render's accessory slots: each accessory of the edit that has a pattern, drawn where its
+     * model places it (the engine places one without a model on the face).
+     */
+    private static void putAccessories(DataEditCenter edit, AccessorySetting slots) {
+        slots.setFirstAccessory(itemOf(edit.getEyeWear()));
+        slots.setSecondAccessory(itemOf(edit.getHairBand()));
+        slots.setThirdAccessory(itemOf(edit.getNecklace()));
+        DataEditCenter.EarringsEditData earrings = edit.getEarrings();
+        slots.setLeftPairedAccessory(itemOf(earrings));
+        slots.setRightPairedAccessory(earrings != null ? itemOf(earrings, earrings.getRightModel()) : null);
+        slots.setSixthAccessory(itemOf(edit.getHat()));
+    }
+
+    private static AccessorySetting.Item itemOf(DataEditCenter.AccessoryEditData data) {
+        return data != null ? itemOf(data, data.getModel()) : null;
+    }
+
+    private static AccessorySetting.Item itemOf(DataEditCenter.AccessoryEditData data, Object model) {
+        if (TextUtils.isEmpty(data.getPatternGuid())) {
+            return null;
+        }
+        YMKPrimitiveData.Mask mask = data.getMask();
+        AccessorySetting.Item item = new AccessorySetting.Item(data.getPatternGuid(), mask != null && mask.hasMask() ? mask.getPath() : null, true);
+        if (model instanceof AccessoryDrawingCtrl.DrawInfo) {
+            AccessoryDrawingCtrl.DrawInfo placed = (AccessoryDrawingCtrl.DrawInfo) model;
+            item.transform = new AccessorySetting.Transform(placed.centerX, placed.centerY, placed.scale, placed.rotation);
+        }
+        return item;
     }
 
     public ListenableFuture<BeautifierTaskInfo> applyRequestWithProgress(StylistRequest request) {
@@ -596,8 +631,12 @@ public final class Stylist {
 
     // ---- feature state ----
 
+    /** The pattern being edited; an accessory's pattern loads the accessory into the engine. */
     public void setPattern(Object pattern) {
         this.pattern = pattern;
+        if (pattern instanceof SkuUnit2.Pattern2 && pattern != SkuUnit2.Pattern2.NONE) {
+            VenusHelper.getInstance().loadAccessory(((SkuUnit2.Pattern2) pattern).getData().getBeautyMode());
+        }
     }
 
     public Object getPattern() {

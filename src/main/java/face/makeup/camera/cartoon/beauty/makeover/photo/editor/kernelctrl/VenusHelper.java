@@ -12,18 +12,25 @@ import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.cyberlink.youcammakeup.jniproxy.VenusValues;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.FaceData;
+import com.pf.ymk.model.BeautyMode;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.core.VenusEngine;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.core.VenusModelManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.AccessorySetting;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.ImageStateInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.face.FaceDataUnit;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.accessorypreviewview.AccessoryDrawingCtrl.AccessoryType;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The editor's front of the makeup engine: face detection on a photo, the face data copies the
@@ -281,6 +288,7 @@ public final class VenusHelper {
             accessories[i] = null;
             accessoryBitmaps[i] = null;
         }
+        accessoryModels.clear();
         working = false;
     }
 
@@ -387,70 +395,9 @@ public final class VenusHelper {
 
     // ---- accessory models (where the engine placed each accessory) ----
 
-    private final java.util.Map<Object, Object> accessoryModels = new java.util.HashMap<>();
-
-    /** Keeps the placement of the accessory type (set by the accessory panels). */
-    public void setAccessoryModel(Object type, Object model) {
-        if (model == null) {
-            accessoryModels.remove(type);
-        } else {
-            accessoryModels.put(type, model);
-        }
-    }
-
-    /** The placement of the accessory type, or null when it was not placed. */
-    public Object getAccessoryModel(Object type) {
-        return accessoryModels.get(type);
-    }
-
-    private Object model(String typeName) {
-        for (java.util.Map.Entry<Object, Object> e : accessoryModels.entrySet()) {
-            if (String.valueOf(e.getKey()).equals(typeName)) {
-                return e.getValue();
-            }
-        }
-        return null;
-    }
-
-    public Object getEyewearModel() {
-        return model("EYE_WEAR");
-    }
-
-    public Object getEyeWearModel() {
-        return getEyewearModel();
-    }
-
-    public Object getHairbandModel() {
-        return model("HAIR_BAND");
-    }
-
-    public Object getHairBandModel() {
-        return getHairbandModel();
-    }
-
-    public Object getNecklaceModel() {
-        return model("NECKLACE");
-    }
-
-    public Object getHatModel() {
-        return model("HAT");
-    }
-
-    public Object getLeftEarringModel() {
-        return model("LEFT_EARRING");
-    }
-
-    public Object getRightEarringModel() {
-        return model("RIGHT_EARRING");
-    }
-
-    /** True once the accessory type was placed on the face. */
-    public boolean isAccessoryApplied(Object type) {
-        return accessoryModels.containsKey(type);
-    }
-
-    // ---- accessories ----
-
+    /** The accessory of each render slot (AccessorySetting: eye wear, hair band, necklace, the paired earrings, hat). */
+    private static final AccessoryType[] SLOT_TYPES = {AccessoryType.EYE_WEAR, AccessoryType.HAIR_BAND,
+            AccessoryType.NECKLACE, AccessoryType.LEFT_EARRING, AccessoryType.RIGHT_EARRING, AccessoryType.HAT};
     private static final int FIRST = 0;
     private static final int SECOND = 1;
     private static final int THIRD = 2;
@@ -458,17 +405,100 @@ public final class VenusHelper {
     private static final int RIGHT = 4;
     private static final int SIXTH = 5;
 
-    /** Places the accessory on the face and keeps its image for drawing. */
+    private final Map<AccessoryType, AccessoryDrawingCtrl.DrawInfo> accessoryModels =
+            Collections.synchronizedMap(new EnumMap<AccessoryType, AccessoryDrawingCtrl.DrawInfo>(AccessoryType.class));
+
+    /**
+     * Loads the accessories of the mode (none for a mode that is not an accessory): one not placed
+     * yet is put on the current face; one already placed stays where it is.
+     */
+    public void loadAccessory(BeautyMode mode) {
+        for (AccessoryType type : AccessoryDrawingCtrl.getAccessoryTypes(mode)) {
+            if (!accessoryModels.containsKey(type)) {
+                accessoryModels.put(type, placeOnFace(type, FaceDataUnit.getCurrentUiFace().getFaceRect()));
+            }
+        }
+    }
+
+    /**
+     * Where the accessory sits on the face: its place in the face box, as fractions of the photo
+     * (of the whole photo when the box or the photo's size is unknown).
+     */
+    private static AccessoryDrawingCtrl.DrawInfo placeOnFace(AccessoryType type, FaceRect face) {
+        AccessoryDrawingCtrl.DrawInfo placed = new AccessoryDrawingCtrl.DrawInfo();
+        placed.reset(type);
+        ImageStateInfo image = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+        if (image != null && image.imageWidth > 0 && image.imageHeight > 0 && FaceDataUnit.isValidFaceBox(face)) {
+            placed.centerX = (face.getLeft() + placed.centerX * (face.getRight() - face.getLeft())) / image.imageWidth;
+            placed.centerY = (face.getTop() + placed.centerY * (face.getBottom() - face.getTop())) / image.imageHeight;
+        }
+        return placed;
+    }
+
+    /** The placement of the accessory type, or null when it was not placed. */
+    public AccessoryDrawingCtrl.DrawInfo getAccessoryModel(AccessoryType type) {
+        return accessoryModels.get(type);
+    }
+
+    public AccessoryDrawingCtrl.DrawInfo getEyewearModel() {
+        return getAccessoryModel(AccessoryType.EYE_WEAR);
+    }
+
+    public AccessoryDrawingCtrl.DrawInfo getEyeWearModel() {
+        return getEyewearModel();
+    }
+
+    public AccessoryDrawingCtrl.DrawInfo getHairbandModel() {
+        return getAccessoryModel(AccessoryType.HAIR_BAND);
+    }
+
+    public AccessoryDrawingCtrl.DrawInfo getHairBandModel() {
+        return getHairbandModel();
+    }
+
+    public AccessoryDrawingCtrl.DrawInfo getNecklaceModel() {
+        return getAccessoryModel(AccessoryType.NECKLACE);
+    }
+
+    public AccessoryDrawingCtrl.DrawInfo getHatModel() {
+        return getAccessoryModel(AccessoryType.HAT);
+    }
+
+    public AccessoryDrawingCtrl.DrawInfo getLeftEarringModel() {
+        return getAccessoryModel(AccessoryType.LEFT_EARRING);
+    }
+
+    public AccessoryDrawingCtrl.DrawInfo getRightEarringModel() {
+        return getAccessoryModel(AccessoryType.RIGHT_EARRING);
+    }
+
+    /** True once the accessory type was placed on the face. */
+    public boolean isAccessoryApplied(AccessoryType type) {
+        return accessoryModels.containsKey(type);
+    }
+
+    // ---- accessories ----
+
+    /**
+     * Places the accessory where its transform says, or on the face when it has none, keeps that
+     * placement as the accessory's model and its image for drawing.
+     */
     private void apply(int slot, AccessorySetting.Item item, FaceRect faceRect, FaceAlignment alignment) {
         if (item == null) {
             clear(slot);
             return;
         }
-        if (item.transform == null && faceRect != null) {
-            float cx = (faceRect.getLeft() + faceRect.getRight()) / 2f;
-            float cy = (faceRect.getTop() + faceRect.getBottom()) / 2f;
-            item.transform = new AccessorySetting.Transform(cx, cy, 1f, 0f);
+        if (item.transform == null) {
+            AccessoryDrawingCtrl.DrawInfo placed = placeOnFace(SLOT_TYPES[slot],
+                    FaceDataUnit.isValidFaceBox(faceRect) ? faceRect : FaceDataUnit.getCurrentUiFace().getFaceRect());
+            item.transform = new AccessorySetting.Transform(placed.centerX, placed.centerY, placed.scale, placed.rotation);
         }
+        AccessoryDrawingCtrl.DrawInfo model = new AccessoryDrawingCtrl.DrawInfo();
+        model.centerX = item.transform.getCenterX();
+        model.centerY = item.transform.getCenterY();
+        model.scale = item.transform.getScale();
+        model.rotation = item.transform.getRotation();
+        accessoryModels.put(SLOT_TYPES[slot], model);
         accessories[slot] = item;
         accessoryBitmaps[slot] = item.imagePath != null ? android.graphics.BitmapFactory.decodeFile(item.imagePath) : null;
     }
@@ -476,6 +506,7 @@ public final class VenusHelper {
     private void clear(int slot) {
         accessories[slot] = null;
         accessoryBitmaps[slot] = null;
+        accessoryModels.remove(SLOT_TYPES[slot]);
     }
 
     public void applyFirstAccessory(AccessorySetting.Item item, FaceRect faceRect, FaceAlignment alignment) {

@@ -5,6 +5,8 @@ import android.view.View;
 import com.cyberlink.youcammakeup.jniproxy.NativeFeatureData;
 import com.pf.ymk.model.BeautyMode;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.VenusHelper;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -46,11 +48,16 @@ public final class AccessoryDrawingCtrl {
     }
 
     /**
-     * The accessory of this type, which the overlay then shows.
+     * The accessory of this type, which the overlay then shows where the engine placed it.
      */
     public static synchronized AccessoryDrawingCtrl forAccessoryType(AccessoryType type) {
         SHOWN.add(type);
-        return getInstance(type);
+        AccessoryDrawingCtrl ctrl = getInstance(type);
+        DrawInfo model = VenusHelper.getInstance().getAccessoryModel(type);
+        if (model != null) {
+            ctrl.place(model);
+        }
+        return ctrl;
     }
 
     /**
@@ -59,7 +66,9 @@ public final class AccessoryDrawingCtrl {
     public static synchronized AccessoryDrawingCtrl forBeautyMode(BeautyMode mode) {
         List<AccessoryType> types = getAccessoryTypes(mode);
         SHOWN.clear();
-        SHOWN.addAll(types);
+        for (AccessoryType type : types) {
+            forAccessoryType(type);
+        }
         return getInstance(types.isEmpty() ? AccessoryType.EYE_WEAR : types.get(0));
     }
 
@@ -168,6 +177,16 @@ public final class AccessoryDrawingCtrl {
         return new DrawInfo(this.drawInfo);
     }
 
+    /**
+     * Puts the accessory at the placement (a copy is kept).
+     */
+    public void place(DrawInfo placement) {
+        this.drawInfo.centerX = placement.centerX;
+        this.drawInfo.centerY = placement.centerY;
+        this.drawInfo.scale = placement.scale;
+        this.drawInfo.rotation = placement.rotation;
+    }
+
     DrawInfo editDrawInfo() {
         this.modified = true;
         return this.drawInfo;
@@ -240,7 +259,10 @@ public final class AccessoryDrawingCtrl {
             this.rotation = other.rotation;
         }
 
-        void reset(AccessoryType type) {
+        /**
+         * The type's place on a face that fills the photo (so also its place in a face box).
+         */
+        public void reset(AccessoryType type) {
             this.scale = 1.0F;
             this.rotation = 0;
             this.centerX = type == AccessoryType.LEFT_EARRING ? 0.3F : type == AccessoryType.RIGHT_EARRING ? 0.7F : 0.5F;

@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.accessorypreviewview;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -67,25 +68,38 @@ public class AccessoryView extends View {
         this.setOnTouchListener(null);
     }
 
-    private float contentWidth() {
-        return this.getWidth() - this.getPaddingLeft() - this.getPaddingRight();
-    }
-
-    private float contentHeight() {
-        return this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
+    /**
+     * Where the photo is on this view (placements are fractions of it): the image the image viewer
+     * shows, else the view's content area.
+     */
+    private RectF photoRect() {
+        Bitmap image = this.imageViewer != null ? this.imageViewer.getCurrentImage() : null;
+        if (image == null) {
+            return new RectF(this.getPaddingLeft(), this.getPaddingTop(),
+                    this.getWidth() - this.getPaddingRight(), this.getHeight() - this.getPaddingBottom());
+        }
+        RectF rect = new RectF(0, 0, image.getWidth(), image.getHeight());
+        this.imageViewer.getInfo().viewState.matrix.mapRect(rect);
+        int[] viewer = new int[2];
+        int[] self = new int[2];
+        this.imageViewer.getLocationInWindow(viewer);
+        this.getLocationInWindow(self);
+        rect.offset(viewer[0] - self[0], viewer[1] - self[1]);
+        return rect;
     }
 
     private RectF frameOf(AccessoryDrawingCtrl.DrawInfo info) {
-        float cx = this.getPaddingLeft() + info.centerX * this.contentWidth();
-        float cy = this.getPaddingTop() + info.centerY * this.contentHeight();
-        float half = Math.min(this.contentWidth(), this.contentHeight()) * BASE_SIZE * info.scale / 2;
+        RectF photo = this.photoRect();
+        float cx = photo.left + info.centerX * photo.width();
+        float cy = photo.top + info.centerY * photo.height();
+        float half = Math.min(photo.width(), photo.height()) * BASE_SIZE * info.scale / 2;
         return new RectF(cx - half, cy - half, cx + half, cy + half);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (this.contentWidth() <= 0 || this.contentHeight() <= 0) {
+        if (this.photoRect().isEmpty()) {
             return;
         }
         for (AccessoryDrawingCtrl.AccessoryType type : AccessoryDrawingCtrl.getShownTypes()) {
@@ -151,7 +165,8 @@ public class AccessoryView extends View {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (this.active == null || this.pressingDelete || this.contentWidth() <= 0 || this.contentHeight() <= 0) {
+                RectF photo = this.photoRect();
+                if (this.active == null || this.pressingDelete || photo.isEmpty()) {
                     break;
                 }
                 AccessoryDrawingCtrl.DrawInfo info = this.active.editDrawInfo();
@@ -165,8 +180,8 @@ public class AccessoryView extends View {
                     this.lastSpan = span;
                     this.lastAngle = angle;
                 } else {
-                    info.centerX = clamp01(info.centerX + (event.getX() - this.lastX) / this.contentWidth());
-                    info.centerY = clamp01(info.centerY + (event.getY() - this.lastY) / this.contentHeight());
+                    info.centerX = clamp01(info.centerX + (event.getX() - this.lastX) / photo.width());
+                    info.centerY = clamp01(info.centerY + (event.getY() - this.lastY) / photo.height());
                     this.lastX = event.getX();
                     this.lastY = event.getY();
                 }

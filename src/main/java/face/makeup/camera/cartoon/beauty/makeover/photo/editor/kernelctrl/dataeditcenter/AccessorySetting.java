@@ -5,7 +5,10 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.datae
  * earrings and a hat), each an {@link Item} placed on the face by a transform.
  */
 public class AccessorySetting {
-    /** Where an accessory image is drawn: its centre on the photo, scale and rotation. */
+    /**
+     * Where an accessory image is drawn: its centre on the photo (fractions of its width and
+     * height, so the same at any size of the photo), scale and rotation.
+     */
     public static class Transform {
         private float centerX;
         private float centerY;

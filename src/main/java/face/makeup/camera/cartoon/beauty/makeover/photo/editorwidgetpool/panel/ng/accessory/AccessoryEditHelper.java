@@ -17,9 +17,9 @@ import java.util.Set;
 
 /**
  * The accessory an accessory panel is editing, between the session data and the drawing: the data
- * taken from the session (applyX), where each accessory is drawn (setXDrawInfo), whether it shows
- * and its light flags, keyed by item guid. getXEditData builds the session entry from the
- * Stylist's current pattern and mask with these.
+ * taken from the session (applyX), which accessories are drawn (setXDrawInfo; each where its
+ * drawing controller places it), whether it shows and its light flags, keyed by item guid.
+ * getXEditData builds the session entry from the Stylist's current pattern and mask with these.
  */
 final class AccessoryEditHelper {
     private static final String STONE_COLOR = "stoneColor";
@@ -28,7 +28,7 @@ final class AccessoryEditHelper {
     private static final String POINT_LIGHT = "pointLight";
 
     private final Map<AccessoryType, DataEditCenter.AccessoryEditData> loaded = new EnumMap<>(AccessoryType.class);
-    private final Map<AccessoryType, AccessoryDrawingCtrl.DrawInfo> drawInfos = new EnumMap<>(AccessoryType.class);
+    private final Set<AccessoryType> placed = EnumSet.noneOf(AccessoryType.class);
     private final Set<AccessoryType> hidden = EnumSet.noneOf(AccessoryType.class);
     private final Map<String, Boolean> flags = new HashMap<>();
     private boolean templateMode;
@@ -58,12 +58,17 @@ final class AccessoryEditHelper {
     }
 
     /**
-     * A fresh start from the session's entry (null when it has none): flags pushed for an earlier
-     * entry no longer count.
+     * A fresh start from the session's entry (null when it has none): the accessory's drawing
+     * controller is put where the entry placed it, and flags pushed for an earlier entry no longer
+     * count.
      */
     private void load(AccessoryType type, DataEditCenter.AccessoryEditData data, boolean templateMode) {
         if (data != null) {
             loaded.put(type, data);
+            final Object model = modelOf(type, data);
+            if (model instanceof AccessoryDrawingCtrl.DrawInfo) {
+                AccessoryDrawingCtrl.getInstance(type).place((AccessoryDrawingCtrl.DrawInfo) model);
+            }
         } else {
             loaded.remove(type);
         }
@@ -99,15 +104,12 @@ final class AccessoryEditHelper {
     }
 
     /**
-     * The accessory shows, placed where the session's entry put it, or else where its drawing
-     * controller has it now.
+     * The accessory shows, where its drawing controller has it (where the session's entry placed
+     * it, else where it was).
      */
     private void prepare(AccessoryType type) {
         hidden.remove(type);
-        final Object model = modelOf(type, loaded.get(type));
-        drawInfos.put(type, model instanceof AccessoryDrawingCtrl.DrawInfo
-                ? new AccessoryDrawingCtrl.DrawInfo((AccessoryDrawingCtrl.DrawInfo) model)
-                : AccessoryDrawingCtrl.getInstance(type).getDrawInfo());
+        placed.add(type);
     }
 
     private static Object modelOf(AccessoryType type, DataEditCenter.AccessoryEditData data) {
@@ -120,7 +122,10 @@ final class AccessoryEditHelper {
         return data.getModel();
     }
 
-    /** Null when the engine has no model of the accessory loaded. */
+    /**
+     * Null when the engine has no model of the accessory loaded; otherwise the accessory is drawn
+     * where its drawing controller has it (the given placement, then where the user moves it).
+     */
     void setEyeWearDrawInfo(AccessoryDrawingCtrl.DrawInfo drawInfo) {
         setDrawInfo(AccessoryType.EYE_WEAR, drawInfo);
     }
@@ -147,9 +152,9 @@ final class AccessoryEditHelper {
 
     private void setDrawInfo(AccessoryType type, AccessoryDrawingCtrl.DrawInfo drawInfo) {
         if (drawInfo != null) {
-            drawInfos.put(type, drawInfo);
+            placed.add(type);
         } else {
-            drawInfos.remove(type);
+            placed.remove(type);
         }
     }
 
@@ -182,9 +187,12 @@ final class AccessoryEditHelper {
         }
     }
 
-    /** A hidden accessory, or one the engine has no model of, carries no placement. */
+    /**
+     * Where the accessory's drawing controller has it now (a copy); a hidden accessory, or one the
+     * engine has no model of, carries no placement.
+     */
     private AccessoryDrawingCtrl.DrawInfo placementOf(AccessoryType type) {
-        return hidden.contains(type) ? null : drawInfos.get(type);
+        return hidden.contains(type) || !placed.contains(type) ? null : AccessoryDrawingCtrl.getInstance(type).getDrawInfo();
     }
 
     // ---- light flags ----

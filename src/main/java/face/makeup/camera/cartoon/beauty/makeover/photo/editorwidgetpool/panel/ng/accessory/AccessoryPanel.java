@@ -938,7 +938,13 @@ abstract class AccessoryPanel extends EditingSessionPanel
     }
 
     private void applyCurrentSku() {
-        applyStyle(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), newTaskBuilder().withKeepOriginal().build()).build());
+        applyTaskInfo(newTaskBuilder().withKeepOriginal().build());
+    }
+
+    /** Renders the panel's edit (put into the session first, where the user moved it) with the task. */
+    private void applyTaskInfo(BeautifierTaskInfo taskInfo) {
+        updateCompareButton();
+        applyStyle(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), taskInfo).build());
     }
 
     /**

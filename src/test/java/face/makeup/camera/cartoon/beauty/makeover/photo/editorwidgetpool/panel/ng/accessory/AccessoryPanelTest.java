@@ -1,30 +1,31 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.accessory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.ItemSubType;
 
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.types.CategoryType;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.VenusHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ItemCatalog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadCategoryActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import w.dialogs.BusyIndicatorDialog;
 
@@ -50,29 +54,29 @@ public class AccessoryPanelTest {
         ContentServer.stop();
     }
 
-    /** The panel lists the catalog's hats; a tap on one puts it in the photo's hat entry. */
+    /**
+     * From the app's start, the panel lists the catalog's hats; a tap on one puts it on the face in
+     * the photo's hat entry, and the overlay frames it there: a drag from the frame moves it, as an
+     * undo step.
+     */
     @Test
     public void menuOpensThePanelAndATapAppliesACatalogHat() throws Exception {
-        EditViewActivity activity = SliderPanelsTest.openEditor();
-        // As a person waits: the editor's first room is up and its busy indicator is gone.
-        PanelOpener.await(() -> activity.getCurrentPanel() != null && activity.getCurrentPanel().isResumed() && !busy());
-        Fragment panel = SliderPanelsTest.openFeature(activity, BeautyMode.HAT, ItemSubType.NONE);
-        assertTrue(panel instanceof HatPanel);
+        Start.pointAtServer(ContentServer.start(0));
+        HatPanel panel = PanelOpener.openFromStart(BeautyMode.HAT, HatPanel.class);
+        EditViewActivity activity = (EditViewActivity) panel.getActivity();
         assertTrue(panel.getView().isShown());
         assertEquals(BeautyMode.HAT, StatusManager.getInstance().getBeautyMode());
 
-        HatPanel hatPanel = (HatPanel) panel;
         RecyclerView hats = panel.getView().findViewById(R.id.patternRecyclerView);
         PanelOpener.await(() -> hats.getAdapter() != null && hats.getAdapter().getItemCount() > ItemCatalog.BeautyItem.hats.size()
                 && previewShown(panel));
         // The "none" entry, then the catalog's hats.
         assertEquals(1 + ItemCatalog.BeautyItem.hats.size(), hats.getAdapter().getItemCount());
-        assertNull(hatPanel.getSessionData().getHatData());
 
         int hat = ((AccessoryPatternAdapter) hats.getAdapter()).indexOf(HAT);
         hats.findViewHolderForAdapterPosition(hat).itemView.performClick();
-        PanelOpener.await(() -> hatPanel.getSessionData().getHatData() != null);
-        assertEquals(HAT, hatPanel.getSessionData().getHatData().getPatternGuid());
+        PanelOpener.await(() -> HAT.equals(hatOf(panel)));
+        assertEquals(HAT, hatOf(panel));
 
         // The accessories' overlay lies over the photo: its layer spans the panel area above the
         // bottom menu, and the overlay in it has the photo's width and a height.
@@ -81,6 +85,47 @@ public class AccessoryPanelTest {
         assertEquals(activity.findViewById(R.id.editViewBottomToolbar).getTop(), layer.getHeight());
         assertEquals(activity.findViewById(R.id.panZoomViewer).getWidth(), overlay.getWidth());
         assertTrue(overlay.isShown() && overlay.getHeight() > 0);
+
+        // The engine put the hat on the face (its place in the face box, which is the whole photo
+        // here); the overlay frames it there on the shown photo, and a drag from the frame moves it.
+        AccessoryDrawingCtrl.DrawInfo picked = placeOf(panel);
+        assertEquals(0.5, picked.centerX, 1e-6);
+        assertEquals(0.2, picked.centerY, 1e-6);
+        ImageViewer viewer = activity.findViewById(R.id.panZoomViewer);
+        RectF photo = new RectF(0, 0, viewer.getCurrentImage().getWidth(), viewer.getCurrentImage().getHeight());
+        viewer.getInfo().viewState.matrix.mapRect(photo);
+        int[] at = new int[2];
+        viewer.getLocationInWindow(at);
+        float x = at[0] + photo.left + picked.centerX * photo.width();
+        float y = at[1] + photo.top + picked.centerY * photo.height();
+        PanelOpener.touch(activity, x, y, x, y + 20, x, y + 20);
+        PanelOpener.await(() -> VenusHelper.getInstance().getHatModel().centerY != picked.centerY && !busy());
+        assertEquals(picked.centerY + 20 / photo.height(), placeOf(panel).centerY, 1e-4);
+        assertEquals(placeOf(panel).centerY, VenusHelper.getInstance().getHatModel().centerY, 1e-6);
+
+        // The move is in the hat room's history step: undo takes the hat off, redo puts it back
+        // where it was moved to.
+        float moved = placeOf(panel).centerY;
+        View redo = activity.findViewById(R.id.editViewRedoBtn);
+        click(activity.findViewById(R.id.editViewUndoBtn));
+        PanelOpener.await(() -> hatOf(panel).isEmpty() && redo.isEnabled());
+        assertEquals("", hatOf(panel));
+        click(redo);
+        PanelOpener.await(() -> HAT.equals(hatOf(panel)) && !redo.isEnabled());
+        assertEquals(moved, placeOf(panel).centerY, 1e-6);
+    }
+
+    private static void click(View button) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the click guard's interval
+        button.performClick();
+    }
+
+    private static String hatOf(HatPanel panel) {
+        return panel.getSessionData().getHatData() == null ? "" : panel.getSessionData().getHatData().getPatternGuid();
+    }
+
+    private static AccessoryDrawingCtrl.DrawInfo placeOf(HatPanel panel) {
+        return (AccessoryDrawingCtrl.DrawInfo) panel.getSessionData().getHatData().getModel();
     }
 
     /**
