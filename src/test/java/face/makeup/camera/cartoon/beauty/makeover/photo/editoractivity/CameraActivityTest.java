@@ -258,6 +258,33 @@ public class CameraActivityTest {
     }
 
     /**
+     * From the launcher's Makeup cam entry, the MAKEUP menu's Face highlight lists the products
+     * marked for the highlight effect (the face contour panel leaves them out), and a tap on one
+     * puts its shade on as the highlight.
+     */
+    @Test
+    public void highlightListsHighlightProducts() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        CameraActivity activity = openCameraFromLauncher();
+        tapCategory(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
+        MakeupSpecManager.getInstance().reset(BeautyMode.FACE_CONTOUR);
+        openMenuCategory(activity, "Face highlight");
+        RecyclerView products = currentPanel(activity).getView().findViewById(R.id.skuSeriesGridView);
+        waitFor(() -> products.getAdapter() != null && products.getAdapter().getItemCount() > 1);
+        products.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        products.layout(0, 0, 1080, 200);
+        for (int i = 0; i < products.getChildCount(); i++) {
+            if ("Glow Highlighter".contentEquals(((TextView) products.getChildAt(i).findViewById(R.id.sku_vendor_text)).getText())) {
+                products.getChildAt(i).performClick();
+            }
+        }
+        waitFor(() -> {
+            MakeupSpec spec = (MakeupSpec) MakeupSpecManager.getInstance().getSpec(BeautyMode.FACE_CONTOUR);
+            return spec != null && spec.getHighlight() != null && "pal-highlight-pearl".equals(spec.getHighlight().getPaletteId());
+        });
+    }
+
+    /**
      * Both kinds of camera link open the camera on their type's panel and apply what they name: a
      * SKU link its item's shade, a palette link (as the lipstick notification sends) its palette
      * and pattern.

@@ -60,7 +60,11 @@ public class HairCameraActivityTest {
         waitFor(() -> list.getAdapter() != null);
     }
 
-    /** From the app's start (its own SKU request), the hair camera lists the server hair-dye SKU's colours; tapping one applies it to the live camera. */
+    /**
+     * From the app's start (its own SKU request), the hair camera lists the server hair-dye SKU's
+     * colours; tapping one applies it to the live camera, and picking the product again brings
+     * its default colour back.
+     */
     @Test
     public void serverHairColoursAreListedAndTapApplies() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
@@ -78,6 +82,13 @@ public class HairCameraActivityTest {
         colours.layout(0, 0, 320, 80);
         colours.getChildAt(2).performClick();
         waitFor(() -> "pal-hair-burgundy".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)));
+
+        // The product picked in the SKU list (a series change) lists its colours again and puts its default one on.
+        RecyclerView products = panel.getView().findViewById(R.id.skuSeriesGridView);
+        products.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        products.layout(0, 0, 320, 80);
+        products.getChildAt(0).performClick();
+        waitFor(() -> "pal-hair-copper".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

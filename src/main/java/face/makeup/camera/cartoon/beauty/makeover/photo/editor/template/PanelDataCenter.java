@@ -571,7 +571,7 @@ public final class PanelDataCenter {
                 + " WHERE SkuGUID = ? ORDER BY rowid", nn(skuId)));
     }
 
-    /** The palettes of a sku whose item sub type is one of the given ones (all for none given). */
+    /** The palettes of a sku whose item sub type is one of the given ones (all for none given, or for NONE, as a sku's sub type check). */
     public static List<String> getSkuPaletteIdsBySubTypes(String skuId, List<ItemSubType> subTypes) {
         if (subTypes == null || subTypes.isEmpty()) {
             return getSkuPaletteIds(skuId);
@@ -580,7 +580,7 @@ public final class PanelDataCenter {
         for (PaletteInfoDao.PaletteInfo info : PaletteInfoDao.query(db(), "SkuGUID = ?", new String[]{nn(skuId)}, null)) {
             String subType = ext(info.ext).optString("subType", "");
             for (ItemSubType type : subTypes) {
-                if (type != null && type.name().equalsIgnoreCase(subType)) {
+                if (type == ItemSubType.NONE || type != null && type.name().equalsIgnoreCase(subType)) {
                     out.add(info.guid);
                     break;
                 }

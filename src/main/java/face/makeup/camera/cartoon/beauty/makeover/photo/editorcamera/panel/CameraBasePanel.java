@@ -824,7 +824,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     }
 
     protected void initSkuUnit() {
-        setSkuUnit(createSkuUnitBuilder(null).build());
+        setSkuUnit(createUnitBuilder(null).build());
     }
 
     /**
@@ -945,8 +945,10 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     protected void refreshContent() {
     }
 
+    /** The list shows the SKU unit's palette picked (a new SKU's default one); with applyEffect it goes on the camera. */
     protected void refreshPalette(boolean applyEffect) {
         if (applyEffect) {
+            getPaletteAdapter().selectPosition(indexOfPalette());
             applyCurrentEffect();
         }
     }
@@ -1069,20 +1071,25 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         return null;
     }
 
-    SkuUnit2.Builder createSkuBuilder(MakeupSetting setting) {
-        return new SkuUnit2.Builder(this);
-    }
-
-    SkuUnit2.Builder createUnitBuilder(MakeupSetting setting) {
-        return createSkuBuilder(setting);
-    }
-
     /** A SKU picked in the panel's SKU list lists its items and applies its default one, as the panel does on opening. */
-    SkuUnit2.Builder createSkuUnitBuilder(SkuMetadataProvider provider) {
+    SkuUnit2.Builder createSkuBuilder(MakeupSetting setting) {
         return new SkuUnit2.Builder(this).setSeriesListener((unit, sku, lightUp) -> {
             onSkuApplied(sku);
             setExclusiveState(false);
         });
+    }
+
+    /**
+     * The panel's unit: each hook builds on the next one's builder (a subclass's setting wins over
+     * its parent's), createUnitBuilder on createSkuUnitBuilder on createSkuBuilder, which gets the
+     * camera's current makeup.
+     */
+    SkuUnit2.Builder createUnitBuilder(MakeupSetting setting) {
+        return createSkuUnitBuilder(null);
+    }
+
+    SkuUnit2.Builder createSkuUnitBuilder(SkuMetadataProvider provider) {
+        return createSkuBuilder(MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()));
     }
 
     protected CameraPaletteAdapter getPaletteAdapter() {

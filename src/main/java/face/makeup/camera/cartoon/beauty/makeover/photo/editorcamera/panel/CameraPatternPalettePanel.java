@@ -646,10 +646,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     /**
-     * Hook for a sku series change: shows the product info of the unit's current items.
+     * Hook for a sku series change: shows the product info of the unit's current items (none
+     * while no palette is picked, as when the panel has just opened).
      */
     protected void refreshProductInfo(SkuUnit2 unit) {
-        updateProductInfo();
+        if (paletteAdapter.hasSelection()) {
+            updateProductInfo();
+        }
     }
 
     protected boolean updateProductInfo() {

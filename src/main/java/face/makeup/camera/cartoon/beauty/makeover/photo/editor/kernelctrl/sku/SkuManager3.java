@@ -1789,7 +1789,7 @@ public final class SkuManager3 {
         return false;
     }
 
-    /** The cached SKUs the filter lets through (type and sub types; deleted ones when it ignores deletion). */
+    /** The cached SKUs the filter lets through (type, sub types and supported modes when it names any; deleted ones when it ignores deletion). */
     public List<SkuMetadata> queryAll(SkuFilter filter) {
         List<SkuMetadata> result = new ArrayList<>();
         for (SkuMetadata metadata : cacheManager.getCache(LocaleUtils.getLocaleKey()).getAllMetadata()) {
@@ -1800,6 +1800,9 @@ public final class SkuManager3 {
                 continue;
             }
             if (filter.subTypes != null && !isSkuAllowedForTypes(metadata, filter.subTypes)) {
+                continue;
+            }
+            if (!filter.skuSupportedMode.isEmpty() && !filter.skuSupportedMode.contains(SupportedMode.of(metadata))) {
                 continue;
             }
             if (filter.useOnlyWhiteListSkus && (filter.whiteList == null || !filter.whiteList.contains(metadata.getGuid()))) {

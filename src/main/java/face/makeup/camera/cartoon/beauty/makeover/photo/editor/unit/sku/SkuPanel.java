@@ -255,7 +255,7 @@ public abstract class SkuPanel {
 
         @Override
         protected View getRoot() {
-            return panel.getPanelView() != null ? panel.getPanelView() : panel.getView();
+            return panel.getView();
         }
 
         @Override
