@@ -79,6 +79,13 @@ public class MultiColorView extends View {
         setColors(first, second, third, fourth);
     }
 
+    /** Wrapped, the swatch is 40 dp square, the size of the swatches in the fixed rows. */
+    @Override
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        final int size = Math.round(40 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);

@@ -2,6 +2,7 @@ package w;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -9,7 +10,7 @@ import android.view.View;
 
 /**
  * A colour swatch: its colour filling a rectangle with corners rounded to half its shorter side
- * (a circle when it is square).
+ * (a circle when it is square); until a colour is set it draws nothing.
  */
 public class RoundedColorView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -26,6 +27,7 @@ public class RoundedColorView extends View {
     public RoundedColorView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.TRANSPARENT);
     }
 
     public void setColor(final int color) {
@@ -35,6 +37,13 @@ public class RoundedColorView extends View {
 
     public int getColor() {
         return paint.getColor();
+    }
+
+    /** Wrapped, the swatch is 40 dp square, the size of the swatches in the fixed rows. */
+    @Override
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        final int size = Math.round(40 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
     }
 
     @Override

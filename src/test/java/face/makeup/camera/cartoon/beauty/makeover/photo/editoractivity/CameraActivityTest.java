@@ -207,7 +207,7 @@ public class CameraActivityTest {
     /**
      * From the launcher's Makeup cam entry, the MAKEUP tab opens the menu of its 10 categories.
      * Each category closes harmlessly with nothing chosen; those with server SKUs list their
-     * shades, show their first one applied, and a tap applies the other; the close button goes
+     * shades (the category bar still shown), show their first one applied, and a tap applies the other; the close button goes
      * back to the menu. In the lipstick, eyeliner, eyelashes, eye shadow and blush panels, "none" takes the shade off.
      */
     @Test
@@ -236,6 +236,7 @@ public class CameraActivityTest {
 
             openMenuCategory(activity, shade[0]);
             waitFor(() -> shade[2].equals(appliedShade(mode)));
+            assertTrue(shade[0] + " leaves the category bar no room", activity.findViewById(R.id.categoryRecyclerView).getHeight() > 0);
             tapItem(activity, shade[3]);
             waitFor(() -> shade[3].equals(appliedShade(mode)));
             closePanel(activity);
