@@ -65,18 +65,7 @@ public class MakeupMenuLooksTest {
     /** A look downloaded from the look store is listed in the Looks room; a tap makes it the photo's current look. */
     @Test
     public void downloadedLookIsListedAndTapApplies() throws Exception {
-        Intent store = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadActivity.class).putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 101L);
-        ExtraDownloadActivity storeActivity = Robolectric.buildActivity(ExtraDownloadActivity.class, store).setup().get();
-        RecyclerView storeList = storeActivity.findViewById(R.id.extraDownloadList);
-        waitFor(() -> storeList.getChildCount() > 0);
-        storeList.getChildAt(0).performClick();
-        waitFor(storeActivity::isFinishing);
-
-        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
-        ((MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar))
-                .enterPanelByMode(MakeupMode.LOOKS, BeautyMode.UNDEFINED);
-        waitFor(() -> activity.getCurrentPanel() instanceof MakeupLooksBottomToolbar
-                && ((MakeupLooksBottomToolbar) activity.getCurrentPanel()).getLooksAdapter().getPositionOf("look-fresh-day") > 0);
+        EditViewActivity activity = downloadFreshDayAndOpenLooks();
         MakeupLooksBottomToolbar looks = (MakeupLooksBottomToolbar) activity.getCurrentPanel();
         View row = looks.looksList.findViewHolderForAdapterPosition(looks.getLooksAdapter().getPositionOf("look-fresh-day")).itemView;
         long now = SystemClock.uptimeMillis();
@@ -93,18 +82,7 @@ public class MakeupMenuLooksTest {
     @Test
     public void lookProductButtonAndMoreEntry() throws Exception {
         SkuDownloadTest.startAppAndAwaitSkus();
-        Intent store = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadActivity.class).putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 101L);
-        ExtraDownloadActivity storeActivity = Robolectric.buildActivity(ExtraDownloadActivity.class, store).setup().get();
-        RecyclerView storeList = storeActivity.findViewById(R.id.extraDownloadList);
-        waitFor(() -> storeList.getChildCount() > 0);
-        storeList.getChildAt(0).performClick();
-        waitFor(storeActivity::isFinishing);
-
-        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
-        ((MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar))
-                .enterPanelByMode(MakeupMode.LOOKS, BeautyMode.UNDEFINED);
-        waitFor(() -> activity.getCurrentPanel() instanceof MakeupLooksBottomToolbar
-                && ((MakeupLooksBottomToolbar) activity.getCurrentPanel()).getLooksAdapter().getPositionOf("look-fresh-day") > 0);
+        EditViewActivity activity = downloadFreshDayAndOpenLooks();
         MakeupLooksBottomToolbar looks = (MakeupLooksBottomToolbar) activity.getCurrentPanel();
         int freshDay = looks.getLooksAdapter().getPositionOf("look-fresh-day");
         waitFor(() -> looks.looksList.findViewHolderForAdapterPosition(freshDay).itemView.findViewById(R.id.item_shopping_cart_button).isShown());
@@ -122,6 +100,23 @@ public class MakeupMenuLooksTest {
         assertEquals(ExtraDownloadCategoryActivity.class.getName(), more.getComponent().getClassName());
         RecyclerView moreList = Robolectric.buildActivity(ExtraDownloadCategoryActivity.class, more).setup().get().findViewById(R.id.extraDownloadList);
         waitFor(() -> moreList.getChildCount() > 0);
+    }
+
+    /** Downloads the first look of the store's Natural category, then opens the editor's Looks room with it listed. */
+    private static EditViewActivity downloadFreshDayAndOpenLooks() throws Exception {
+        Intent store = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadActivity.class).putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 101L);
+        ExtraDownloadActivity storeActivity = Robolectric.buildActivity(ExtraDownloadActivity.class, store).setup().get();
+        RecyclerView storeList = storeActivity.findViewById(R.id.extraDownloadList);
+        waitFor(() -> storeList.getChildCount() > 0);
+        storeList.getChildAt(0).performClick();
+        waitFor(storeActivity::isFinishing);
+
+        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
+        ((MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar))
+                .enterPanelByMode(MakeupMode.LOOKS, BeautyMode.UNDEFINED);
+        waitFor(() -> activity.getCurrentPanel() instanceof MakeupLooksBottomToolbar
+                && ((MakeupLooksBottomToolbar) activity.getCurrentPanel()).getLooksAdapter().getPositionOf("look-fresh-day") > 0);
+        return activity;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
