@@ -175,6 +175,20 @@ public class EditViewActivity extends BaseFragmentActivity {
         barrier = (BarrierView) findViewById(R.id.editViewBarrier);
         findViewById(R.id.editViewBackBtn).setOnClickListener(getClickGuard().wrap(v -> handleBack()));
         findViewById(R.id.EditViewComparePanel).setOnTouchListener(compareTouchListener);
+        ((ViewGroup) findViewById(R.id.editViewPanelContainer)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View panel) {
+                // A panel that fills its parent spans the area above the bottom menu; the others keep to the panel room under the photo.
+                final View area = findViewById(R.id.editViewPanelArea);
+                area.getLayoutParams().height = panel.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT
+                        ? ViewGroup.LayoutParams.MATCH_PARENT : getResources().getDimensionPixelSize(R.dimen.edit_panel_min_height);
+                area.requestLayout();
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View panel) {
+            }
+        });
         updatePanZoomViewer();
     }
 

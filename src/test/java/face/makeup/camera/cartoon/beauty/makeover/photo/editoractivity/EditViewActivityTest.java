@@ -59,10 +59,12 @@ public class EditViewActivityTest {
 
     /**
      * Two edits (two wig styles, then a hat) are two history steps: a room's styles replace one
-     * another in its step. Undo and redo step through them, and holding compare shows the original.
+     * another in its step. Undo and redo step through them. With a tall panel open (lipstick), the
+     * photo lies above it: holding Compare on the screen shows the original, and a double tap and
+     * drag on the photo zooms it.
      */
     @Test
-    public void undoRedoStepThroughTwoEditsAndCompareShowsTheOriginal() throws Exception {
+    public void undoRedoStepThroughTwoEditsAndCompareAndZoomTakeTouchesAboveATallPanel() throws Exception {
         WigPanel wig = PanelOpener.open(BeautyMode.WIG, WigPanel.class);
         EditViewActivity activity = (EditViewActivity) wig.getActivity();
         View undo = activity.findViewById(R.id.editViewUndoBtn);
@@ -74,14 +76,6 @@ public class EditViewActivityTest {
         PanelOpener.await(undo::isEnabled);
         assertTrue(undo.isEnabled());
         assertFalse(redo.isEnabled());
-
-        View compare = activity.findViewById(R.id.EditViewComparePanel);
-        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        ImageView original = (ImageView) ((ViewGroup) activity.findViewById(R.id.compareView)).getChildAt(0);
-        PanelOpener.await(() -> ((BitmapDrawable) original.getDrawable()).getBitmap() != null);
-        assertEquals(64, ((BitmapDrawable) original.getDrawable()).getBitmap().getWidth());
-        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.compareView)).getChildCount());
 
         click(undo);
         PanelOpener.await(() -> hatOf(hat).isEmpty() && undo.isEnabled());
@@ -95,6 +89,25 @@ public class EditViewActivityTest {
         PanelOpener.await(() -> !hatOf(hat).isEmpty() && !redo.isEnabled());
         assertEquals("161019_hats_05", hatOf(hat));
         assertEquals("patten_wig_07", wigOf(hat));
+
+        SliderPanelsTest.openFeature(activity, BeautyMode.LIP_STICK, ItemSubType.NONE);
+        float[] compare = PanelOpener.centre(activity.findViewById(R.id.EditViewComparePanel));
+        PanelOpener.touch(activity, compare);
+        ImageView original = (ImageView) ((ViewGroup) activity.findViewById(R.id.compareView)).getChildAt(0);
+        PanelOpener.await(() -> ((BitmapDrawable) original.getDrawable()).getBitmap() != null);
+        assertEquals(64, ((BitmapDrawable) original.getDrawable()).getBitmap().getWidth());
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, compare[0], compare[1], 0));
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.compareView)).getChildCount());
+
+        ImageViewer photo = activity.findViewById(R.id.panZoomViewer);
+        float fitted = photo.getInfo().viewState.minScale;
+        float[] at = PanelOpener.centre(photo);
+        PanelOpener.touch(activity, at[0], at[1], at[0], at[1]);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        PanelOpener.touch(activity, at[0], at[1], at[0], at[1] + 30, at[0], at[1] + 60, at[0], at[1] + 60);
+        float[] matrix = new float[9];
+        photo.getInfo().viewState.matrix.getValues(matrix);
+        assertTrue(matrix[android.graphics.Matrix.MSCALE_X] > fitted * 1.2f);
     }
 
     /**
