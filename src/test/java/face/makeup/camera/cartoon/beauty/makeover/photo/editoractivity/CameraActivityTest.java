@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.common.base.Strings;
@@ -157,7 +158,10 @@ public class CameraActivityTest {
         waitFor(() -> "look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()));
     }
 
-    /** From the launcher's Makeup cam entry, the HAIR and PREMIUM tabs of the category strip open their panels. */
+    /**
+     * From the launcher's Makeup cam entry, the HAIR and PREMIUM tabs of the category strip open
+     * their panels; the looks and effects panels show no word that does nothing.
+     */
     @Test
     public void hairAndPremiumTabsOpenTheirPanels() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
@@ -169,6 +173,10 @@ public class CameraActivityTest {
         tapCategory(categories, "PREMIUM");
         panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(String.valueOf(panel), panel instanceof PremiumLookEffectPanel);
+        for (String tab : new String[]{"PREMIUM", "LOOKS", "EFFECTS"}) {
+            tapCategory(categories, tab);
+            assertNoIdleWord(tab, currentPanel(activity).getView());
+        }
     }
 
     /**
@@ -207,8 +215,8 @@ public class CameraActivityTest {
     /**
      * From the launcher's Makeup cam entry, the MAKEUP tab opens the menu of its 10 categories.
      * Each category closes harmlessly with nothing chosen; those with server SKUs list their
-     * shades (the category bar still shown), show their first one applied, and a tap applies the other; the close button goes
-     * back to the menu. In the lipstick, eyeliner, eyelashes, eye shadow and blush panels, "none" takes the shade off.
+     * shades (the category bar still shown, no word that does nothing), show their first one applied, and a tap applies
+     * the other; the close button, which shows, goes back to the menu. In the lipstick, eyeliner, eyelashes, eye shadow and blush panels, "none" takes the shade off.
      */
     @Test
     public void makeupMenuCategoriesListAndApplyServerShades() throws Exception {
@@ -216,6 +224,7 @@ public class CameraActivityTest {
         CameraActivity activity = openCameraFromLauncher();
         tapCategory(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
         assertEquals(10, ((RecyclerView) ((LiveMakeupMenuPanel) currentPanel(activity)).getPanelView()).getChildCount());
+        assertNoIdleWord("MAKEUP", currentPanel(activity).getView());
 
         String[][] shades = {
                 {"Skin whiten", "SKIN_TONER", "pal-found-ivory", "pal-found-beige"},
@@ -237,6 +246,7 @@ public class CameraActivityTest {
             openMenuCategory(activity, shade[0]);
             waitFor(() -> shade[2].equals(appliedShade(mode)));
             assertTrue(shade[0] + " leaves the category bar no room", activity.findViewById(R.id.categoryRecyclerView).getHeight() > 0);
+            assertNoIdleWord(shade[0], currentPanel(activity).getView());
             tapItem(activity, shade[3]);
             waitFor(() -> shade[3].equals(appliedShade(mode)));
             closePanel(activity);
@@ -353,7 +363,9 @@ public class CameraActivityTest {
 
     private static void closePanel(CameraActivity activity) throws InterruptedException {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        currentPanel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        View close = currentPanel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer);
+        assertTrue("the close button shows", close.isShown() && close.getWidth() > 0 && close.getHeight() > 0);
+        close.performClick();
         waitFor(() -> currentPanel(activity) instanceof LiveMakeupMenuPanel);
     }
 
@@ -378,6 +390,22 @@ public class CameraActivityTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** No word shows in the panel that a tap does nothing on, but the sliders' labels. */
+    private static void assertNoIdleWord(String panel, View view) {
+        if (view.getVisibility() != View.VISIBLE || view.hasOnClickListeners()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0 && view.getWidth() > 0 && view.getHeight() > 0
+                && view.getId() != R.id.seekbarTitleText && view.getId() != R.id.seekbarProgressText) {
+            throw new AssertionError(panel + " shows \"" + ((TextView) view).getText() + "\", which does nothing");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertNoIdleWord(panel, ((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static View childWithText(RecyclerView list, String text) {

@@ -54,13 +54,14 @@ public class LauncherActivityTest {
         ContentServer.stop();
     }
 
-    /** The home screen opens on its Add tab and shows the camera, photo and skin-care entries. */
+    /** The home screen opens on its Add tab, which spans the screen, and shows the camera, photo and skin-care entries. */
     @Test
     public void launcherOpensWithItsEntries() {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
         assertTrue(activity.isLauncherFragmentShowing());
+        assertEquals(activity.getWindow().getDecorView().getWidth(), activity.findViewById(R.id.launcherBannerPager).getWidth());
         for (int id : new int[] {R.id.launcherMakeupCamBtn, R.id.launcherPhotoMakeupBtn, R.id.launcherSkinCareBtn}) {
             TextView entry = activity.findViewById(id);
             assertTrue(entry.isShown());

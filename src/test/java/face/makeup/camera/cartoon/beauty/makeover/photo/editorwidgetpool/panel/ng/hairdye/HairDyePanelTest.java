@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import android.support.v4.app.Fragment;
 
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Hair dye (8j): the hair-colour item of the editor's hair menu opens its panel on a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,26 @@ public class HairDyePanelTest {
         assertTrue(panel instanceof HairDyePanel);
         assertTrue(panel.getView().isShown());
         assertEquals(BeautyMode.HAIR_DYE, StatusManager.getInstance().getBeautyMode());
+    }
+
+    /**
+     * The Manual button opens the brush over the photo: its top bar (Close, Apply), the brush and
+     * eraser choice and the five brush sizes show, with the photo's band between the bars.
+     */
+    @Test
+    public void manualBrushShowsItsBars() throws Exception {
+        HairDyePanel panel = PanelOpener.open(BeautyMode.HAIR_DYE, HairDyePanel.class);
+        panel.getView().findViewById(R.id.editingManualButton).performClick();
+        PanelOpener.idle();
+        View brush = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (int id : new int[]{R.id.editingActionBarCloseButton, R.id.editingActionBarApplyButton, R.id.categoryLoopView,
+                R.id.panelHairDyeBrushSizeBtn1, R.id.panelHairDyeBrushSizeBtn5}) {
+            View view = brush.findViewById(id);
+            assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        }
+        View topBar = brush.findViewById(R.id.brushFineTuneTopBarArea);
+        View brushBar = brush.findViewById(R.id.hairDyeFineTuneActionBar);
+        assertTrue(brushBar.getTop() - topBar.getBottom() > brush.getHeight() / 2);
     }
 
     /** From the app's start (its own SKU request), the panel opens on the server's hair-dye SKU and lists its shades; a tap applies one. */
