@@ -74,7 +74,7 @@ public interface CameraLifecycle extends CameraPageView {
     default void startPreview() {
     }
 
-    /** Back pressed: true when the controller consumed it. */
+    /** Back pressed: true when the default back may go on. */
     default boolean isReady() {
         return false;
     }

@@ -638,7 +638,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             onBackClicked();
             return true;
         } else if (currentPanel instanceof CameraBasePanel
-                && ((CameraBasePanel) currentPanel).onBackPressed()) {
+                && !((CameraBasePanel) currentPanel).onBackPressed()) {
             return false;
         } else {
             return true;

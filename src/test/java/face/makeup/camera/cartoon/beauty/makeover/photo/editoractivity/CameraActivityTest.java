@@ -306,6 +306,18 @@ public class CameraActivityTest {
                 ((BaseItemAdapter<?, ?>) patterns.getAdapter()).getSelectedPosition());
     }
 
+    /** With a makeup panel open (no brush active), the system back leaves the camera. */
+    @Test
+    public void backWithMakeupPanelOpenLeavesCamera() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        CameraActivity activity = openCameraFromLauncher();
+        tapCategory(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
+        openMenuCategory(activity, "Lipstick");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     /** Starts the app as a person does (the splash, its SKU download, the home screen) and taps its Makeup cam entry. */
     private static CameraActivity openCameraFromLauncher() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,

@@ -343,13 +343,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
         }
     }
 
-    /** True when the back press was consumed: it is while the brush is active. */
+    /** True when the default back may go on; while the brush is active, back only ends it. */
     public boolean onBackPressed() {
         if (brushController.isActive()) {
             brushController.setActive(false);
-            return true;
+            return false;
         }
-        return false;
+        return true;
     }
 
     /** The camera preview is running: the panel applies its current effect. */

@@ -5,7 +5,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel;
  * while open, and deleting an item of its list.
  */
 public interface LiveCamPanel {
-    /** True when the panel consumed the back press. */
+    /** True when the default back may go on: the panel has nothing of its own to close. */
     boolean onBackPressed();
 
     void onNewIntent();

@@ -136,7 +136,7 @@ public abstract class PresetPanel extends LiveBaseFragment implements LiveCamPan
 
     @Override
     public boolean onBackPressed() {
-        return false;
+        return true;
     }
 
     @Override
