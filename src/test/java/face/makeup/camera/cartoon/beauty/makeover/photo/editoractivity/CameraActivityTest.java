@@ -330,7 +330,7 @@ public class CameraActivityTest {
         return Robolectric.buildActivity(CameraActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
     }
 
-    private static CameraActivity openLink(String link) {
+    static CameraActivity openLink(String link) {
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         ShadowLooper.idleMainLooper();
         return Robolectric.buildActivity(CameraActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup().get();

@@ -91,6 +91,18 @@ public class HairCameraActivityTest {
         waitFor(() -> "pal-hair-copper".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)));
     }
 
+    /** A hair colour link opens the camera's hair panel and puts the link's colour on; a second link puts on its own. */
+    @Test
+    public void hairLinksApplyTheirColours() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        SkuDownloadTest.startAppAndAwaitSkus();
+        MakeupSpecManager.getInstance().reset(BeautyMode.HAIR_DYE);
+        CameraActivityTest.openLink("ymk://action_makeupcam/hair_dye?SkuGuid=sku-hair-shine&SkuItemGuid=sku-hair-shine-02");
+        waitFor(() -> "pal-hair-burgundy".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)));
+        CameraActivityTest.openLink("ymk://action_makeupcam/hair_dye?SkuGuid=sku-hair-shine&SkuItemGuid=sku-hair-shine-01");
+        waitFor(() -> "pal-hair-copper".equals(MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)));
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

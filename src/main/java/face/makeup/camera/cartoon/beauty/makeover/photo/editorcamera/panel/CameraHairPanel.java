@@ -287,7 +287,7 @@ public class CameraHairPanel
                             selectDefaultPalette();
                         }
                         initPaletteListeners();
-                        initColorGrid();
+                        onPaletteReady();
                     }
                 }))
                 .a(io.reactivex.f.a_2.b())
@@ -299,6 +299,14 @@ public class CameraHairPanel
                         Log.d("CameraHairPanel", "CameraHairPanel - initPaletteRecyclerView complete.");
                     }
                 }));
+    }
+
+    /** The colours are listed: the SKU unit's one (the link's item, else the unit's default) is picked and put on. */
+    private void onPaletteReady() {
+        final int position = indexOfPalette();
+        if (paletteAdapter.isValidPosition(position)) {
+            applyPalette(position);
+        }
     }
 
     @Override
