@@ -216,9 +216,12 @@ public class Exporter {
 
     // ---------------------------------------------------------------- paths
 
-    /** The folder photos are saved in. */
+    /**
+     * The folder photos are saved in: Pictures/MakeupCamera under the external storage root, where
+     * the file provider's photo path (res/xml/file_paths.xml) finds the photos that are shared.
+     */
     public static String getOutputFolderPath() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), FOLDER_NAME).getPath();
+        return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES), FOLDER_NAME).getPath();
     }
 
     public static boolean outputFolderExists() {

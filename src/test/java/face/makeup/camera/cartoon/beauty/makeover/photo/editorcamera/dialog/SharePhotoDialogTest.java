@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
 import com.pf.cameraview.StillImageDevice;
@@ -23,6 +28,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.ShareActionProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.masteraccess.Exporter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.CameraActivity;
@@ -38,10 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,9 +97,19 @@ public class SharePhotoDialogTest {
         }
     }
 
-    /** Share saves the photo and opens the share sheet with the saved file (found through the device's media store). */
+    /**
+     * Share saves the photo and opens the share sheet with the saved file (found through the
+     * device's media store); a tap on an app that takes images sends it the photo as a content URI
+     * that the app can open.
+     */
     @Test
     public void shareOpensShareSheetWithSavedFile() throws Exception {
+        ComponentName photos = new ComponentName("org.example.photos", "org.example.photos.ShareActivity");
+        ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        device.addActivityIfNotPresent(photos).nonLocalizedLabel = "Photos";
+        IntentFilter takesImages = new IntentFilter(Intent.ACTION_SEND, "image/*");
+        takesImages.addCategory(Intent.CATEGORY_DEFAULT);
+        device.addIntentFilterForActivity(photos, takesImages);
         CameraActivity activity = openCameraWithFrame();
         PhotoFixture.install(RuntimeEnvironment.getApplication());
         pressShutter(activity).findViewById(R.id.shareButton).performClick();
@@ -103,6 +121,22 @@ public class SharePhotoDialogTest {
         assertNotNull("no share sheet", sheet);
         Uri uri = sheet.getArguments().getParcelable("BUNDLE_KEY_URI");
         assertEquals(120, BitmapFactory.decodeFile(uri.getPath()).getWidth());
+
+        // The sheet's view: its app grid is the only child.
+        ViewGroup view = (ViewGroup) ((ViewGroup) ((DialogFragment) sheet).getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        GridView apps = (GridView) view.getChildAt(0);
+        for (int i = 0; i < apps.getCount(); i++) {
+            if ("Photos".contentEquals(((ShareActionProvider.ShareTarget) apps.getItemAtPosition(i)).getLabel())) {
+                apps.performItemClick(null, i, i);
+            }
+        }
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(photos, sent.getComponent());
+        Uri shared = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(shared)) {
+            assertEquals(120, BitmapFactory.decodeStream(in).getWidth());
+        }
     }
 
     /** The makeup action opens the photo editor with the captured frame. */
