@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class VideoConsultationUserActivityTest {
     @Before
     public void startServer() throws Exception {
@@ -66,7 +69,8 @@ public class VideoConsultationUserActivityTest {
     }
 
     /**
-     * The single-brand wall shows the brand the server lists, under the server's call page title;
+     * The single-brand wall shows the brand the server lists, under the server's call page title,
+     * and its Call button on a phone's screen;
      * the server's configuration allows guest calls, so signed out, "call" asks the server for a
      * call and its guest account and opens the in-call screen with that meeting.
      */
@@ -76,6 +80,8 @@ public class VideoConsultationUserActivityTest {
         VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
         Intent next = callAsGuest(activity);
         assertEquals("Talk live with a Rosewood beauty advisor", ((TextView) activity.findViewById(R.id.prompt)).getText().toString());
+        assertOnScreen(activity.findViewById(R.id.prompt));
+        assertOnScreen(activity.findViewById(R.id.btnCall));
         assertEquals(VideoConsultationActivity.class.getName(), next.getComponent().getClassName());
         MeetingInfo meeting = next.getParcelableExtra("MEETING_INFO");
         assertEquals("1", meeting.getMeetingId());
@@ -118,6 +124,12 @@ public class VideoConsultationUserActivityTest {
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
+    }
+
+    /** The view is shown, with a size a person can see, inside the screen. */
+    static void assertOnScreen(View view) {
+        Rect rect = new Rect();
+        assertTrue(view + " " + view.getWidth() + "x" + view.getHeight(), view.isShown() && view.getGlobalVisibleRect(rect) && rect.width() > 0 && rect.height() > 0);
     }
 
     public static View find(View view, String text) {
