@@ -33,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class VideoConsultationActivityTest {
     @After
     public void stopServer() {
@@ -62,18 +64,29 @@ public class VideoConsultationActivityTest {
     }
 
     /**
-     * A guest's meeting opens the call on the server and rings (polling the call's status) until
-     * the guest hangs up; hanging up tells the server the call is left and returns to the
-     * one-on-one page.
+     * A guest's meeting opens the call on the server and rings (polling the call's status) over
+     * the camera picture with its panel and category bar, until the guest hangs up: the "keep
+     * waiting?" prompt's OK keeps ringing, its Hang up tells the server the call is left and
+     * returns to the one-on-one page.
      */
     @Test
     public void meetingCallsServerAndHangsUp() throws Exception {
         VideoConsultationActivity activity = openMeeting();
         assertTrue(ContentServer.requests().toString(), ContentServer.requests().toString().contains("/api/consult/call/create?{isGuest=true, meetingId=7, accessToken=guest-token-9101"));
         assertFalse(activity.isFinishing());
+        VideoConsultationUserActivityTest.assertOnScreen(activity.findViewById(R.id.cameraGLSurfaceView));
+        VideoConsultationUserActivityTest.assertOnScreen(activity.findViewById(R.id.cameraPanelContainer));
+        VideoConsultationUserActivityTest.assertOnScreen(activity.findViewById(R.id.categoryRecyclerView));
 
         // The caller's ring panel, then the "keep waiting?" prompt, each with a hang-up button.
-        VideoConsultationUserActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
+        Dialog ringPanel = ShadowDialog.getLatestDialog();
+        VideoConsultationUserActivityTest.find(ringPanel.getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
+        ShadowLooper.idleMainLooper();
+        VideoConsultationUserActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.dialog_Ok)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ringPanel.isShowing());
+        assertFalse(activity.isFinishing());
+        VideoConsultationUserActivityTest.find(ringPanel.getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
         ShadowLooper.idleMainLooper();
         Dialog prompt = ShadowDialog.getLatestDialog();
         VideoConsultationUserActivityTest.find(prompt.getWindow().getDecorView(), activity.getString(R.string.hang_up)).performClick();
