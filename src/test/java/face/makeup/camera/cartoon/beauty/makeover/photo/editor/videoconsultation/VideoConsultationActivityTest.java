@@ -176,6 +176,24 @@ public class VideoConsultationActivityTest {
         assertFalse(activity.getIntent().getBooleanExtra("BUNDLE_KEY_IS_TEACHING_MODE", false));
     }
 
+    /** In a call, each category of the category bar opens its panel. */
+    @Test
+    public void eachCategoryOpensItsPanelInACall() throws Exception {
+        VideoConsultationActivity activity = openMeeting();
+        android.support.v7.widget.RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
+        for (int i = 0; i < categories.getAdapter().getItemCount(); i++) {
+            categories.scrollToPosition(i);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            View item = categories.findViewHolderForAdapterPosition(i).itemView;
+            String label = ((android.widget.TextView) item.findViewById(R.id.category)).getText().toString();
+            android.support.v4.app.Fragment before = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+            item.performClick();
+            waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) != before);
+            android.support.v4.app.Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+            assertTrue(label, panel != null && panel.isResumed());
+        }
+    }
+
     /** Opens the in-call screen of a guest's meeting after the splash. */
     private static VideoConsultationActivity openMeeting() throws Exception {
         SplashActivity splash = splash();
