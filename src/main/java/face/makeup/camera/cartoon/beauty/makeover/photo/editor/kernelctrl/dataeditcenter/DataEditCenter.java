@@ -1447,6 +1447,11 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         public YMKPrimitiveData.ColorEntry getColorEntryOf(String zone) {
             return zoneColors.get(zone);
         }
+
+        @Override
+        public boolean isValid() {
+            return !patternGuids.isEmpty() || super.isValid();
+        }
     }
 
     /** The wig setting: colour, the wig's own edit data (size, position), customized and show-hair flags. */

@@ -12,6 +12,7 @@ import com.pf.ymk.model.BeautyMode;
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
@@ -33,7 +34,10 @@ public class FacePaintPanelTest {
         ContentServer.stop();
     }
 
-    /** A face-art look downloaded from the panel's store category is listed by the panel; a tap puts its pattern on the photo. */
+    /**
+     * A face-art look downloaded from the panel's store category is listed by the panel, opened from the app's start; a tap
+     * puts its pattern on the photo, and the image's current history step reports it as its face art effect.
+     */
     @Test
     public void downloadedFaceArtIsListedAndApplied() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
@@ -47,7 +51,7 @@ public class FacePaintPanelTest {
         PanelOpener.await(store::isFinishing);
         assertTrue(store.isFinishing());
 
-        FacePaintPanel panel = PanelOpener.open(BeautyMode.FACE_ART, FacePaintPanel.class);
+        FacePaintPanel panel = PanelOpener.openFromStart(BeautyMode.FACE_ART, FacePaintPanel.class);
         assertTrue(panel.getView().isShown());
         assertEquals(BeautyMode.FACE_ART, StatusManager.getInstance().getBeautyMode());
         RecyclerView patterns = panel.getView().findViewById(R.id.patternRecyclerView);
@@ -57,5 +61,9 @@ public class FacePaintPanelTest {
         patterns.findViewHolderForAdapterPosition(1).itemView.performClick();
         PanelOpener.await(() -> panel.getSessionData().getTextureItem().getPatternGuids().contains("fa-star"));
         assertEquals(Collections.singletonList("fa-star"), panel.getSessionData().getTextureItem().getPatternGuids());
+        PanelOpener.await(() -> StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter().getTextureItem() != null);
+        DataEditCenter step = StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter();
+        assertTrue(step.hasEffect(BeautyMode.FACE_ART));
+        assertTrue(step.getBeautyModes().contains(BeautyMode.FACE_ART));
     }
 }
