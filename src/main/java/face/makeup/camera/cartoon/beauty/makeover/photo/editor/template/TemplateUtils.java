@@ -453,7 +453,11 @@ public final class TemplateUtils {
                     String guid = look.getAttribute("guid");
                     List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
                     for (org.w3c.dom.Element e : children(look, "effect")) {
+                        // The feature's name as this app writes it, or its type name as the content server sends it ("lipstick").
                         com.pf.ymk.model.BeautyMode mode = PanelDataCenter.beautyModeOf(e.getAttribute("type"));
+                        if (mode == com.pf.ymk.model.BeautyMode.UNDEFINED) {
+                            mode = com.pf.ymk.model.BeautyMode.valueOfDeepLinkType(e.getAttribute("type"));
+                        }
                         String paletteGuid = e.getAttribute("palette");
                         List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorsOfPalette(PanelDataCenter.getPaletteById(paletteGuid));
                         List<YMKPrimitiveData.ColorEntry> own = colorsOf(e);

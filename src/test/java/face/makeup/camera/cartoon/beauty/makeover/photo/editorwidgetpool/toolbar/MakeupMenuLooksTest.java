@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
@@ -17,6 +18,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
@@ -24,6 +26,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewA
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadCategoryActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.lipstick.LipstickPanel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -100,6 +104,56 @@ public class MakeupMenuLooksTest {
         assertEquals(ExtraDownloadCategoryActivity.class.getName(), more.getComponent().getClassName());
         RecyclerView moreList = Robolectric.buildActivity(ExtraDownloadCategoryActivity.class, more).setup().get().findViewById(R.id.extraDownloadList);
         waitFor(() -> moreList.getChildCount() > 0);
+    }
+
+    /**
+     * From the app's start, after a lipstick shade: the Looks room's "More" opens the store's natural looks, and a look
+     * downloaded there (a lipstick and a blush shade of two products), tapped in the room on return, puts its own shades
+     * on and is the room's selection.
+     */
+    @Test
+    public void storeLookFromMorePutsOnItsShades() throws Exception {
+        ActivityController<EditViewActivity> editor = PanelOpener.editorFromStart();
+        LipstickPanel lipstick = PanelOpener.enter(editor.get(), BeautyMode.LIP_STICK, LipstickPanel.class);
+        RecyclerView shades = lipstick.getView().findViewById(R.id.colorGridView);
+        waitFor(() -> shades.getAdapter().getItemCount() == 4);
+        shades.findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitFor(() -> "pal-lip-nude".equals(StatusManager.getInstance().getDataEditor().getLipstick().getPaletteGuid()));
+
+        EditViewActivity activity = editor.get();
+        ((MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar))
+                .enterPanelByMode(MakeupMode.LOOKS, BeautyMode.UNDEFINED);
+        waitFor(() -> activity.getCurrentPanel() instanceof MakeupLooksBottomToolbar && activity.getCurrentPanel().isResumed());
+        MakeupLooksBottomToolbar looks = (MakeupLooksBottomToolbar) activity.getCurrentPanel();
+        waitFor(() -> looks.looksList.getAdapter().getItemCount() > 1);
+        looks.looksList.scrollToPosition(looks.looksList.getAdapter().getItemCount() - 1);
+        PanelOpener.idle();
+        looks.looksList.findViewHolderForAdapterPosition(looks.looksList.getAdapter().getItemCount() - 1).itemView.performClick();
+        editor.pause();
+        ExtraDownloadCategoryActivity store = Robolectric.buildActivity(ExtraDownloadCategoryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView storeList = store.findViewById(R.id.extraDownloadList);
+        waitFor(() -> storeList.getChildCount() > 1);
+        for (int i = 0; i < storeList.getChildCount(); i++) {
+            if ("Coral Glow".contentEquals(((TextView) storeList.getChildAt(i)).getText())) {
+                storeList.getChildAt(i).performClick();
+            }
+        }
+        waitFor(store::isFinishing);
+        editor.resume();
+
+        waitFor(() -> looks.getLooksAdapter().getPositionOf("look-coral-glow") > 0);
+        int coralGlow = looks.getLooksAdapter().getPositionOf("look-coral-glow");
+        looks.looksList.scrollToPosition(coralGlow);
+        PanelOpener.idle();
+        View row = looks.looksList.findViewHolderForAdapterPosition(coralGlow).itemView;
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> "look-coral-glow".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
+        DataEditCenter edit = StatusManager.getInstance().getDataEditor();
+        assertEquals("pal-lip-coral", edit.getLipstick().getPaletteGuid());
+        assertEquals("pal-blush-rose", edit.getBlush().getPaletteGuid());
+        assertTrue(looks.looksList.findViewHolderForAdapterPosition(coralGlow).itemView.isSelected());
     }
 
     /** Downloads the first look of the store's Natural category, then opens the editor's Looks room with it listed. */

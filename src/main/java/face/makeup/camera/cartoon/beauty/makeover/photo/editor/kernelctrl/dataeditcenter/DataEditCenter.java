@@ -1960,27 +1960,18 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     }
 
     /**
-     * Copies the settings of the source into this one: the makeup settings, and with the flags
-     * the accessories and the hair.
+     * Copies the source's settings that a look may lack into this one: with the flags its skin
+     * smoothing and its double eyelid. The makeup settings stay this edit's own.
      */
-    public void copySpecificSetting(DataEditCenter source, boolean withAccessories, boolean withHair) {
+    public void copySpecificSetting(DataEditCenter source, boolean withSkinSmoother, boolean withDoubleEyelid) {
         if (source == null) {
             return;
         }
-        for (Map.Entry<BeautyMode, ColorSlotBase> e : source.slots.entrySet()) {
-            BeautyMode mode = e.getKey();
-            if (mode.isAccessory() && !withAccessories) {
-                continue;
-            }
-            if (mode == BeautyMode.WIG && !withHair) {
-                continue;
-            }
-            slots.put(mode, copySlot(e.getValue()));
+        if (withSkinSmoother) {
+            skinSmoothIntensity = source.skinSmoothIntensity;
         }
-        contour = source.contour == null ? null : new ColorItem(source.contour);
-        highlight = source.highlight == null ? null : new ColorItem(source.highlight);
-        if (withHair) {
-            hairDye = source.hairDye == null ? null : new ColorListItem(source.hairDye);
+        if (withDoubleEyelid) {
+            setColorSlot(BeautyMode.DOUBLE_EYELID, copySlot(source.slots.get(BeautyMode.DOUBLE_EYELID)));
         }
     }
 
@@ -2477,7 +2468,8 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
             return this;
         }
         for (YMKPrimitiveData.Effect effect : face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter.getEffectsOfLook(look)) {
-            ColorSlotBase slot = effect.getBeautyMode() == BeautyMode.HAIR_DYE ? new ColorListItem() : new ColorItem();
+            ColorSlotBase slot = effect.getBeautyMode() == BeautyMode.HAIR_DYE ? new ColorListItem()
+                    : effect.getBeautyMode() == BeautyMode.LIP_STICK ? new LipstickSlot() : new ColorItem();
             slot.patternGuid = nn(effect.patternGuid);
             slot.paletteGuid = nn(effect.getItemGuid());
             slot.colors = new ArrayList<>(effect.getColorEntries());

@@ -104,7 +104,7 @@ public class DauPromoteTest {
      * Each notification, tapped after the app's start, opens what it names with the server's
      * items: A the camera with its look applied, B the camera's lipstick panel applying its palette
      * and pattern (which came with A's look), C the store page of its category listing
-     * just that category's look.
+     * just that category's looks.
      */
     @Test
     public void tappedNotificationsOpenWhatTheyName() throws Exception {
@@ -133,8 +133,9 @@ public class DauPromoteTest {
 
         RecyclerView looks = tap(service, fired, 2).findViewById(R.id.extraDownloadList);
         PanelOpener.await(() -> looks.getChildCount() > 0);
-        assertEquals(1, looks.getChildCount());
+        assertEquals(2, looks.getChildCount());
         assertEquals("Live Natural", ((TextView) looks.getChildAt(0)).getText().toString());
+        assertEquals("Coral Glow", ((TextView) looks.getChildAt(1)).getText().toString());
     }
 
     @After

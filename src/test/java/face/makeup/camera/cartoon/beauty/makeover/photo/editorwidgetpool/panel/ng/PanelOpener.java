@@ -25,6 +25,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -47,6 +48,11 @@ public final class PanelOpener {
      * screen's Photo entry, the picker's album and photo, the editor, then the feature's panel.
      */
     public static <T extends Fragment> T openFromStart(BeautyMode mode, Class<T> panelType) throws Exception {
+        return enter(editorFromStart().get(), mode, panelType);
+    }
+
+    /** The editor as a person reaches it from the app's start (see openFromStart). */
+    public static ActivityController<EditViewActivity> editorFromStart() throws Exception {
         PhotoFixture.install(RuntimeEnvironment.getApplication());
         Activity home = SkuDownloadTest.startAppAndAwaitSkus();
         home.findViewById(R.id.launcherPhotoMakeupBtn).performClick();
@@ -55,10 +61,10 @@ public final class PanelOpener {
         LibraryPickerActivityTest.clickFirstItem(LibraryPickerActivityTest.find(screen, AlbumView.class), 0);
         LibraryPickerActivityTest.clickFirstItem(LibraryPickerActivityTest.find(screen, PhotoView.class), 0);
         Intent toEditor = shadowOf(picker).getNextStartedActivity();
-        return enter(Robolectric.buildActivity(EditViewActivity.class, toEditor).setup().get(), mode, panelType);
+        return Robolectric.buildActivity(EditViewActivity.class, toEditor).setup();
     }
 
-    private static <T extends Fragment> T enter(EditViewActivity activity, BeautyMode mode, Class<T> panelType) throws Exception {
+    public static <T extends Fragment> T enter(EditViewActivity activity, BeautyMode mode, Class<T> panelType) throws Exception {
         MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar);
         // The editor enters its first room itself once the photo is shown and its face scan is done; the feature's room is entered after that.
         for (int i = 0; i < 3 && activity.getCurrentPanel() == null; i++) {
