@@ -1060,6 +1060,12 @@ public abstract class SkuUnit2 {
                     return new Pattern2(sku, detail.getItemGuid());
                 }
             }
+            // A sku whose items are shades takes the pattern that its links give its default shade.
+            final List<String> linked = PatternPaletteTable.getPatternIds(Globals.getAppContext(),
+                    SkuTemplateUtils.getDefaultPaletteId(sku.getSkuId()), null);
+            if (!linked.isEmpty()) {
+                return new Pattern2(sku, linked.get(0));
+            }
         }
 
         final Pattern2 patternHolder = state.pattern;

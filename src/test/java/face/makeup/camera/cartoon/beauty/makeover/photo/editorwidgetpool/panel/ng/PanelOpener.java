@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
@@ -98,6 +100,17 @@ public final class PanelOpener {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** The row of the product chooser (a panel's SKU list) that shows the product's name. */
+    public static View productRow(RecyclerView products, String name) {
+        for (int i = 0; i < products.getChildCount(); i++) {
+            View row = products.getChildAt(i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.skuItemVendorName)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
     }
 
     /** Idles the main looper (bounded, about 5 s) until the condition holds. */

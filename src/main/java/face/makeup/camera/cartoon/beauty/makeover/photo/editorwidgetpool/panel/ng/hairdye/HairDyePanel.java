@@ -1530,8 +1530,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     /**
-     * The pattern is always reset. Stylist ends up with skuUnit's selected palette, which is
-     * cleared for the none palette.
+     * The pattern is reset to the one the palette is linked to (none for the none palette).
+     * Stylist ends up with skuUnit's selected palette, which is cleared for the none palette.
      */
     private void selectPalette(SkuUnit2.Palette p) {
         if (HairDyePaletteAdapter.isOriginal(p)) {
@@ -1542,7 +1542,7 @@ public class HairDyePanel extends EditingSessionPanel {
             skuUnit.setPaletteSelectedByUser(true);
         }
 
-        skuUnit.setPattern(SkuUnit2.Pattern2.NONE);
+        skuUnit.setPattern(HairDyePaletteAdapter.isOriginal(p) ? SkuUnit2.Pattern2.NONE : skuUnit.getPatternByCurrentPalette(false));
         updateFineTuneButton();
 
         Stylist.getInstance().setPalette(skuUnit.getPalette());

@@ -40,7 +40,10 @@ public class EyebrowsPanelTest {
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
     }
 
-    /** From the app's start (its own SKU request), the panel opens on the server's eyebrow SKU and lists its shades; a tap applies one. */
+    /**
+     * From the app's start (its own SKU request), the panel opens on the server's eyebrow SKU and lists its shades; a tap
+     * applies one, and another product picked applies its first shade with its pattern.
+     */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         EyebrowsPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_BROW, EyebrowsPanel.class);
@@ -60,5 +63,11 @@ public class EyebrowsPanelTest {
         assertEquals("sku-brow-soft", panel.getSessionData().getEyebrow().getSkuGuid());
         assertEquals("pal-brow-brown", panel.getSessionData().getEyebrow().getPaletteGuid());
         assertEquals("pat-brow-soft", panel.getSessionData().getEyebrow().getPatternGuid());
+
+        // Another product picked in the product chooser puts its first shade on with that shade's pattern.
+        PanelOpener.productRow(panel.getView().findViewById(R.id.skuSeriesGridView), "Brow Powder").performClick();
+        PanelOpener.await(() -> "pal-brow-taupe".equals(panel.getSessionData().getEyebrow().getPaletteGuid()));
+        assertEquals("sku-brow-powder", panel.getSessionData().getEyebrow().getSkuGuid());
+        assertEquals("pat-brow-arch", panel.getSessionData().getEyebrow().getPatternGuid());
     }
 }

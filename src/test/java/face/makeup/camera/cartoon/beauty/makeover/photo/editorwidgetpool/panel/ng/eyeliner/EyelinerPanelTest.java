@@ -42,7 +42,10 @@ public class EyelinerPanelTest {
         assertNotNull(((RecyclerView) panel.getView().findViewById(R.id.colorGridView)).getAdapter());
     }
 
-    /** From the app's start (its own SKU request), the panel opens on the server's eyeliner SKU and lists its shades; a tap applies one. */
+    /**
+     * From the app's start (its own SKU request), the panel opens on the server's eyeliner SKU and lists its shades, the first
+     * on with its pattern; a tap applies one, and another product picked applies its first shade with its pattern.
+     */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         EyelinerPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_LINES, EyelinerPanel.class);
@@ -52,6 +55,8 @@ public class EyelinerPanelTest {
         // The "none" entry, then the SKU's two shades.
         assertEquals(3, shades.getAdapter().getItemCount());
         assertEquals("pal-liner-black", ((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId());
+        // It goes on with the pattern that the SKU's links give it.
+        assertEquals("pat-liner-wing", panel.getSessionData().getEyeLiner().getPatternGuid());
 
         // The first shade is applied on opening; tapping the second hands it to the Stylist (the beautify request).
         shades.findViewHolderForAdapterPosition(2).itemView.performClick();
@@ -62,5 +67,11 @@ public class EyelinerPanelTest {
         assertEquals("sku-liner-ink", panel.getSessionData().getEyeLiner().getSkuGuid());
         assertEquals("pal-liner-navy", panel.getSessionData().getEyeLiner().getPaletteGuid());
         assertEquals("pat-liner-wing", panel.getSessionData().getEyeLiner().getPatternGuid());
+
+        // Another product picked in the product chooser puts its first shade on with that shade's pattern.
+        PanelOpener.productRow(panel.getView().findViewById(R.id.skuSeriesGridView), "Soft Eyeliner").performClick();
+        PanelOpener.await(() -> "pal-liner-brown".equals(panel.getSessionData().getEyeLiner().getPaletteGuid()));
+        assertEquals("sku-liner-soft", panel.getSessionData().getEyeLiner().getSkuGuid());
+        assertEquals("pat-liner-soft", panel.getSessionData().getEyeLiner().getPatternGuid());
     }
 }

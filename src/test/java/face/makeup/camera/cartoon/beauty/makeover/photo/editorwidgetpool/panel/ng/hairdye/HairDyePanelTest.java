@@ -40,7 +40,10 @@ public class HairDyePanelTest {
         assertEquals(BeautyMode.HAIR_DYE, StatusManager.getInstance().getBeautyMode());
     }
 
-    /** From the app's start (its own SKU request), the panel opens on the server's hair-dye SKU and lists its shades; a tap applies one. */
+    /**
+     * From the app's start (its own SKU request), the panel opens on the server's hair-dye SKU and lists its shades; a tap
+     * applies one, and another product picked applies its first shade with its pattern.
+     */
     @Test
     public void serverSkuShadesAreListed() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
@@ -54,6 +57,12 @@ public class HairDyePanelTest {
         shades.findViewHolderForAdapterPosition(2).itemView.performClick();
         PanelOpener.await(() -> isBurgundy(panel));
         assertEquals("pal-hair-burgundy", panel.getSessionData().getHairDyeItem().getPaletteGuid());
+
+        // Another product picked in the product chooser puts its first shade on with that shade's pattern.
+        PanelOpener.productRow(panel.getView().findViewById(R.id.skuSeriesGridView), "Silk Hair Colour").performClick();
+        PanelOpener.await(() -> "pal-hair-ash".equals(panel.getSessionData().getHairDyeItem().getPaletteGuid()));
+        assertEquals("sku-hair-silk", panel.getSessionData().getHairDyeItem().getSkuGuid());
+        assertEquals("pat-hair-silk", panel.getSessionData().getHairDyeItem().getPatternGuid());
     }
 
     private static boolean isBurgundy(HairDyePanel panel) {
