@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
@@ -25,6 +27,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -47,6 +50,11 @@ public final class PanelOpener {
      * screen's Photo entry, the picker's album and photo, the editor, then the feature's panel.
      */
     public static <T extends Fragment> T openFromStart(BeautyMode mode, Class<T> panelType) throws Exception {
+        return enter(editorFromStart().get(), mode, panelType);
+    }
+
+    /** The editor as a person reaches it from the app's start (see openFromStart). */
+    public static ActivityController<EditViewActivity> editorFromStart() throws Exception {
         PhotoFixture.install(RuntimeEnvironment.getApplication());
         Activity home = SkuDownloadTest.startAppAndAwaitSkus();
         home.findViewById(R.id.launcherPhotoMakeupBtn).performClick();
@@ -55,10 +63,10 @@ public final class PanelOpener {
         LibraryPickerActivityTest.clickFirstItem(LibraryPickerActivityTest.find(screen, AlbumView.class), 0);
         LibraryPickerActivityTest.clickFirstItem(LibraryPickerActivityTest.find(screen, PhotoView.class), 0);
         Intent toEditor = shadowOf(picker).getNextStartedActivity();
-        return enter(Robolectric.buildActivity(EditViewActivity.class, toEditor).setup().get(), mode, panelType);
+        return Robolectric.buildActivity(EditViewActivity.class, toEditor).setup();
     }
 
-    private static <T extends Fragment> T enter(EditViewActivity activity, BeautyMode mode, Class<T> panelType) throws Exception {
+    public static <T extends Fragment> T enter(EditViewActivity activity, BeautyMode mode, Class<T> panelType) throws Exception {
         MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar);
         // The editor enters its first room itself once the photo is shown and its face scan is done; the feature's room is entered after that.
         for (int i = 0; i < 3 && activity.getCurrentPanel() == null; i++) {
@@ -92,6 +100,17 @@ public final class PanelOpener {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** The row of the product chooser (a panel's SKU list) that shows the product's name. */
+    public static View productRow(RecyclerView products, String name) {
+        for (int i = 0; i < products.getChildCount(); i++) {
+            View row = products.getChildAt(i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.skuItemVendorName)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
     }
 
     /** Idles the main looper (bounded, about 5 s) until the condition holds. */
