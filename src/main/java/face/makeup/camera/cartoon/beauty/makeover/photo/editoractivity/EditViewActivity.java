@@ -120,6 +120,11 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Opened before the app's start: the splash loads the app's data and opens this screen again.
+        if (!SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this)) {
+            super.onCreate(null);
+            return;
+        }
         // Opened from a camera photo: the screens below are closed, before this one registers.
         if (getIntent().getBooleanExtra("EXTRA_FINISH_ALL_ACTIVITIES", false)) {
             Globals.finishAllActivities();

@@ -48,6 +48,12 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Opened before the app's start (a photo link in a new process): the splash loads the
+        // app's data and opens this screen again.
+        if (!SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this)) {
+            super.onCreate(null);
+            return;
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_library_picker);
         state = createState();

@@ -15,6 +15,9 @@ import com.cyberlink.beautycircle.BcLib;
 
 import contentserver.ContentServer;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +87,22 @@ public class Start {
         System.setProperty("ymk.server", url);
         BcLib.setBcServer(url);
         System.out.println("Content server: " + url);
+    }
+
+    /**
+     * Starts the app at its splash, as its own start has it (the content server, the SKUs it
+     * downloads), unless a splash ran in this process: the screens reached after it need that.
+     */
+    public static void splashOnce() throws Exception {
+        if (SplashActivity.isLaunchReady(RuntimeEnvironment.getApplication())) {
+            return;
+        }
+        boolean running = ContentServer.url() != null;
+        pointAtServer(ContentServer.start(0));
+        SkuDownloadTest.awaitSkus(() -> Robolectric.buildActivity(SplashActivity.class).setup().get());
+        if (!running) {
+            ContentServer.stop();
+        }
     }
 
     /** Gives the host device a front camera (Robolectric's has none), which the live cameras open. */

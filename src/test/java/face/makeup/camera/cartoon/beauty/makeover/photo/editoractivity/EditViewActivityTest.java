@@ -23,6 +23,7 @@ import com.pf.ymk.model.ItemSubType;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
@@ -231,6 +232,7 @@ public class EditViewActivityTest {
         } else {
             PhotoFixture.install(RuntimeEnvironment.getApplication(), photo);
         }
+        Start.splashOnce();
         MediaData.getBookmarkStore().queryAlbums(true);
         Globals.resetState();
         StatusManager.getInstance().setCurrentImageId(PhotoFixture.IMAGE_ID);

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ public class LibraryPickerActivityForIntentTest {
     @Test
     public void sentPhotoOpensIntentEditorAndReturnsToSender() throws Exception {
         PhotoFixture.install(RuntimeEnvironment.getApplication());
+        Start.splashOnce();
         ComponentName sender = new ComponentName("com.example.sender", "com.example.sender.MainActivity");
         LibraryPickerActivityForIntent picker = Robolectric.buildActivity(LibraryPickerActivityForIntent.class,
                 new Intent(Intent.ACTION_SEND).setType("image/png").putExtra("SENDER_INTENT", new Intent().setComponent(sender))

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import contentserver.ContentServer;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPickerActivityTest {
@@ -36,6 +38,7 @@ public class LibraryPickerActivityTest {
     @Test
     public void pickedPhotoOpensInEditor() throws Exception {
         PhotoFixture.install(RuntimeEnvironment.getApplication());
+        Start.splashOnce();
         LibraryPickerActivity activity = Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();
 
         AlbumView albums = find(activity.getWindow().getDecorView(), AlbumView.class);
@@ -68,6 +71,43 @@ public class LibraryPickerActivityTest {
         EditViewActivity second = editLink("ymk://pickphoto/blush?SkuGuid=sku-blush-glow&SkuItemGuid=sku-blush-glow-02");
         PanelOpener.await(() -> "pal-blush-rose".equals(blushOf(second)));
         assertEquals("pal-blush-rose", blushOf(second));
+    }
+
+    /**
+     * The same link in a new process (no splash has run in it): the picker goes through the
+     * splash, which loads the SKUs and opens it again; the photo opens in the blush room with the
+     * link's shade and its product in the product row.
+     */
+    @Test
+    public void coldPickphotoLinkPassesTheSplash() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        PhotoFixture.install(RuntimeEnvironment.getApplication());
+        // A new process: no splash has run in it.
+        ReflectionHelpers.setStaticField(SplashActivity.class, "initialized", false);
+        ReflectionHelpers.setStaticField(SplashActivity.class, "launchReady", false);
+        // Not the short form of the test above, which the link filter drops as a repeat within 500 ms.
+        String link = "ymk://action/pickphoto/blush?SkuGuid=sku-blush-glow&SkuItemGuid=sku-blush-glow-02";
+        DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        ShadowLooper.idleMainLooper();
+        LibraryPickerActivity cold = Robolectric.buildActivity(LibraryPickerActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup().get();
+        assertTrue(cold.isFinishing());
+        Intent toSplash = shadowOf(cold).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), toSplash.getComponent().getClassName());
+        Intent back = shadowOf(SkuDownloadTest.awaitSkus(() -> Robolectric.buildActivity(SplashActivity.class, toSplash).setup().get())).getNextStartedActivity();
+
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, back).setup().get();
+        clickFirstItem(find(picker.getWindow().getDecorView(), AlbumView.class), 0);
+        clickFirstItem(find(picker.getWindow().getDecorView(), PhotoView.class), 0);
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        PanelOpener.await(() -> "pal-blush-rose".equals(blushOf(editor)));
+        assertEquals("pal-blush-rose", blushOf(editor));
+        RecyclerView products = editor.getCurrentPanel().getView().findViewById(R.id.skuSeriesGridView);
+        PanelOpener.await(() -> products.getChildCount() > 0);
+        boolean listed = false;
+        for (int i = 0; i < products.getChildCount(); i++) {
+            listed |= "Glow Blush".contentEquals(((TextView) products.getChildAt(i).findViewById(R.id.skuItemVendorName)).getText());
+        }
+        assertTrue("no product row", listed && products.isShown());
     }
 
     /** The blush panel's palette, or null without a blush panel or shade. */

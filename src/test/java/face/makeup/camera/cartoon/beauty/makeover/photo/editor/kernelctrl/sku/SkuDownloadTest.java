@@ -52,16 +52,21 @@ public class SkuDownloadTest {
      * test, so the wait starts with the one before.
      */
     public static Activity startAppAndAwaitSkus() throws Exception {
+        Intent home = shadowOf(awaitSkus(() -> Start.open("", null, null, null))).getNextStartedActivity();
+        return Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
+    }
+
+    /** Opens the splash as given, waits until its SKU download has ended and the splash is over; returns the splash. */
+    public static Activity awaitSkus(java.util.concurrent.Callable<Activity> openSplash) throws Exception {
         Field guard = SkuRequester.class.getDeclaredField("genericSkuRequest");
         guard.setAccessible(true);
         AtomicReference<?> download = (AtomicReference<?>) guard.get(null);
         waitFor(() -> download.get() == null);
-        Activity splash = Start.open("", null, null, null);
+        Activity splash = openSplash.call();
         waitFor(() -> download.get() != null && !ProductNameCache.getInstance().getNames().isEmpty());
         waitFor(() -> download.get() == null);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        Intent home = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
+        return splash;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

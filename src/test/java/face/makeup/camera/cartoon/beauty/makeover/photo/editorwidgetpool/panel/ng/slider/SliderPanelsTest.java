@@ -58,6 +58,7 @@ public class SliderPanelsTest {
         row.put("Path", file.getPath());
         MediaData.getWritableDatabase2().insert("Image", null, row);
         StatusManager.getInstance().setCurrentImageId(7L); // as the photo picker does
+        Start.splashOnce();
         EditViewActivity activity = Robolectric.buildActivity(EditViewActivity.class, new Intent()).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
