@@ -201,6 +201,7 @@ public class PreferenceView extends LinearLayout {
             if (layoutRes != 0) {
                 view.setOrientation(VERTICAL);
                 view.setGravity(Gravity.START);
+                view.titleView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 view.valueView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             if (checked != null || checkedChangeListener != null) {

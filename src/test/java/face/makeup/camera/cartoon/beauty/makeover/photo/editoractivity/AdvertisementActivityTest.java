@@ -27,9 +27,10 @@ public class AdvertisementActivityTest {
         ViewGroup tile = (ViewGroup) list.getChildAt(5);
         assertEquals(activity.getString(R.string.ad_launcher_tile), ((TextView) tile.getChildAt(1)).getText().toString());
         assertTrue(((TextView) tile.getChildAt(2)).getText().toString().contains("ymk_android_launcher_tile_ad4"));
-        // The rows stack down the screen, each as wide as the list, with its texts shown.
+        // The rows stack down the screen, each as wide as the list, with its name and its ids shown.
         assertEquals(list.getWidth(), backKey.getWidth());
         assertTrue(((TextView) backKey.getChildAt(2)).getWidth() > 0);
+        assertTrue("the placement's name is shown", ((TextView) backKey.getChildAt(1)).getWidth() > 0);
         assertTrue(list.getChildAt(1).getTop() >= backKey.getBottom());
     }
 }

@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
@@ -26,7 +28,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoQRCodeActivityTest {
-    /** Opened with a saved photo: a QR code image of it is written and shown; a missing photo shows the error. */
+    /**
+     * Opened with a saved photo: a QR code image of it is written and shown, with no error; a
+     * missing photo shows the error's message in place of the code, and a tap on it tries again.
+     */
     @Test
     public void showsQrCodeOfPhoto() throws Exception {
         File photo = PhotoFixture.install(RuntimeEnvironment.getApplication());
@@ -43,14 +48,25 @@ public class PhotoQRCodeActivityTest {
         Bitmap code = BitmapFactory.decodeFile(codes[0].getPath());
         assertEquals(512, code.getWidth());
         assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.photoQRCodeContentImage)).getDrawable());
+        assertTrue("the code is shown", activity.findViewById(R.id.photoQRCodeContentImage).isShown());
+        assertTrue(activity.findViewById(R.id.photoQRCodeContentImage).getHeight() > 0);
+        assertFalse("no error with the code", activity.findViewById(R.id.photoQRCodeErrorLayout).isShown());
 
         PhotoQRCodeActivity missing = Robolectric.buildActivity(PhotoQRCodeActivity.class,
                 new Intent().putExtra("KEY_IMAGE_URI", Uri.fromFile(new File(photo.getParent(), "gone.png")))).setup().get();
-        for (int i = 0; i < 200 && missing.findViewById(R.id.photoQRCodeContentLayout).getVisibility() != View.GONE; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            for (int i = 0; i < 200 && missing.findViewById(R.id.photoQRCodeContentLayout).getVisibility() != View.GONE; i++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
+            ShadowLooper.idleMainLooper();
+            TextView error = missing.findViewById(R.id.photoQRCodeErrorLayout);
+            assertTrue("the error's message is shown", error.isShown() && error.getHeight() > 0 && error.getText().length() > 0);
+            assertEquals(View.GONE, missing.findViewById(R.id.photoQRCodeContentLayout).getVisibility());
+            // A tap tries again: the code's place and its loading circle come back until it fails again.
+            error.performClick();
+            assertFalse(error.isShown());
+            assertTrue(missing.findViewById(R.id.photoQRCodeLoadingLayout).isShown());
         }
-        assertEquals(View.VISIBLE, missing.findViewById(R.id.photoQRCodeErrorLayout).getVisibility());
-        assertEquals(View.GONE, missing.findViewById(R.id.photoQRCodeContentLayout).getVisibility());
     }
 }
