@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,17 +44,26 @@ public class SkinCareDailyActivityTest {
     public void storedCheckShowsInTheDiaryAndIsDeleted() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Activity home = Robolectric.buildActivity(LauncherActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        Activity home = launcher.get();
+        // With no check yet, the diary shows the overall score's Camera button and Analyze skin.
+        SkinCareDailyActivity empty = openDiary(home);
+        assertShown(empty, empty.findViewById(R.id.skin_care_all).findViewById(R.id.camera_button));
+        assertShown(empty, empty.findViewById(R.id.analyzeSkinBtn));
+        empty.finish();
+        launcher.pause().resume();
         record(-2, 33);
         SkinCareDaily.SkinRecord record = record(0, 27);
 
-        home.findViewById(R.id.launcherSkinCareBtn).performClick();
-        SkinCareDailyActivity activity = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        SkinCareDailyActivity activity = openDiary(home);
         assertEquals("27", ((TextView) activity.findViewById(R.id.record_skin_age)).getText().toString().replaceAll("\\D", ""));
+        // Its overall score, the skin chart and Analyze skin show, and the page scrolls to the rest.
+        assertEquals("81", ((TextView) activity.findViewById(R.id.skin_care_all).findViewById(R.id.score_value)).getText().toString());
+        assertShown(activity, activity.findViewById(R.id.skin_care_all).findViewById(R.id.score_value));
+        assertShown(activity, activity.findViewById(R.id.post_avatar));
+        assertShown(activity, activity.findViewById(R.id.analyzeSkinBtn));
+        assertShown(activity, activity.findViewById(R.id.skinDetailListView));
+        assertTrue("the skin chart", activity.findViewById(R.id.line_chart_view).isShown() && activity.findViewById(R.id.line_chart_view).getHeight() > 0);
 
         // The photo opens its preview, whose delete removes the record from the diary (an error
         // in the diary's record streams would end the app).
@@ -72,6 +84,24 @@ public class SkinCareDailyActivityTest {
         assertFalse("the record's photo is gone", new File(record.originalUrl.getPath()).exists());
         assertFalse(activity.isFinishing());
         assertEquals("33", ((TextView) activity.findViewById(R.id.record_skin_age)).getText().toString().replaceAll("\\D", ""));
+    }
+
+    private static SkinCareDailyActivity openDiary(Activity home) throws Exception {
+        home.findViewById(R.id.launcherSkinCareBtn).performClick();
+        SkinCareDailyActivity activity = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return activity;
+    }
+
+    /** The view shows on the screen, at a size of its own. */
+    static void assertShown(Activity activity, View view) {
+        Rect onScreen = new Rect();
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(onScreen));
+        assertTrue(view.getWidth() > 0 && view.getHeight() > 0 && onScreen.height() == view.getHeight());
+        assertTrue(onScreen.bottom <= activity.getWindow().getDecorView().getHeight());
     }
 
     /** Stores a skin check made the given number of days from now, with its photos. */

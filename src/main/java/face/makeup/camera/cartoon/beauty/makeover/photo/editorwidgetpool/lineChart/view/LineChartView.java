@@ -30,6 +30,8 @@ import java.util.List;
  */
 public class LineChartView extends View {
     private static final float TOUCH_SLOP_DP = 24.0F;
+    private static final float DEFAULT_WIDTH_DP = 320.0F;
+    private static final float DEFAULT_HEIGHT_DP = 160.0F;
 
     private LineChartData data = new LineChartData();
     private final Viewport maximumViewport = new Viewport(0, 100, 1, 0);
@@ -265,6 +267,17 @@ public class LineChartView extends View {
     }
 
     // ---- drawing and touch -----------------------------------------------------------------------
+
+    /**
+     * Takes the width offered and, unless its layout gives one, a chart's height of its own
+     * (DEFAULT_HEIGHT_DP), so the views after it keep their room.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? this.dp(DEFAULT_WIDTH_DP) : MeasureSpec.getSize(widthMeasureSpec);
+        this.setMeasuredDimension(width, resolveSize(this.dp(DEFAULT_HEIGHT_DP), heightMeasureSpec));
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {
