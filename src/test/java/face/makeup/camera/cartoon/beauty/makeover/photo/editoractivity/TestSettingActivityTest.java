@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,17 @@ public class TestSettingActivityTest {
 
         activity.findViewById(R.id.closeTestSettingBtn).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** "Sku testing" opens its dialog with its backup and restore rows, each titled. */
+    @Test
+    public void skuTestingShowsItsRows() {
+        TestSettingActivity activity = Robolectric.buildActivity(TestSettingActivity.class).setup().get();
+        rowWithTitle(activity.findViewById(R.id.hot_list), activity.getString(R.string.test_setting_sku_testing)).performClick();
+        ShadowLooper.idleMainLooper();
+        View backup = ShadowDialog.getLatestDialog().findViewById(R.id.backup_data_to_sd);
+        assertEquals("Backup Sku Data To SD card", ((TextView) backup.findViewById(R.id.bc_goto_left_text)).getText().toString());
+        assertTrue(backup.isShown() && backup.getHeight() > 0);
     }
 
     private static View rowWithTitle(ViewGroup list, String title) {

@@ -91,6 +91,7 @@ public class AcneCamActivityTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+        assertTrue("Save to diary is on the screen", save.getHeight() > 0);
         int stored = AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1W).size();
         save.performClick();
         for (int i = 0; i < 100 && AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1W).size() == stored; i++) {

@@ -90,6 +90,8 @@ public class SkinCareActivityTest {
         int total = Integer.parseInt(((TextView) activity.findViewById(R.id.totalScore)).getText().toString());
         int age = Integer.parseInt(((TextView) activity.findViewById(R.id.skinAge)).getText().toString());
         assertTrue(total > 0 && age > 0);
+        assertTrue("the scores and the diary button are on the screen", activity.findViewById(R.id.totalScore).getHeight() > 0
+                && activity.findViewById(R.id.skinDiaryBtn).isShown() && activity.findViewById(R.id.skinDiaryBtn).getHeight() > 0);
 
         activity.findViewById(R.id.skinDiaryBtn).performClick();
         for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
@@ -114,7 +116,7 @@ public class SkinCareActivityTest {
         passBenchmark(screen);
         Camera camera = awaitCamera(activity.getSupportFragmentManager().getFragments().get(0), "skinCareCtrl");
         TextView hint = activity.findViewById(R.id.faceCenterWaringText);
-        byte[][] frames = {frame(camera, 0, 0, 0), frame(camera, FACE / 4, 0, 0), frame(camera, FACE, 0.5f, 0)};
+        byte[][] frames = {frame(camera, 0, 0, 0), frame(camera, FACE / 3, 0, 0), frame(camera, FACE, 0.5f, 0)};
         int[] hints = {R.string.skin_care_keep_your_face_inside_the_circle, R.string.skin_care_too_far_away, R.string.skin_care_frontal_face_warning};
         for (int k = 0; k < frames.length; k++) {
             for (int i = 0; i < 20; i++) {
