@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * Starts the app as a person would: Robolectric creates the Application named in the manifest and
  * opens one activity with the given intent, then the screen's texts and view tree are printed and
  * a PNG of it is saved. Run: mvn -q test -Dtest=Start -Dactivity=CLASS [-Daction=A] [-Ddata=URI]
- * [-Dextras=k=v,k=v] [-Dpng=target/screen.png]; with no activity, the manifest's launcher opens.
+ * [-Dextras=k=v,k=v] [-Dpng=target/screen.png] (a value int:N is an int extra); with no activity, the manifest's launcher opens.
  * The content server stand-in runs on a loopback port and the app's server address points at it
  * (-Dserver=off leaves it stopped, to see the app's own error handling).
  */
@@ -130,7 +130,11 @@ public class Start {
         if (extras != null && !extras.isEmpty()) {
             for (String pair : extras.split(",")) {
                 String[] kv = pair.split("=", 2);
-                intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+                if (kv.length > 1 && kv[1].startsWith("int:")) {
+                    intent.putExtra(kv[0], Integer.parseInt(kv[1].substring(4)));
+                } else {
+                    intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+                }
             }
         }
         @SuppressWarnings("unchecked")
