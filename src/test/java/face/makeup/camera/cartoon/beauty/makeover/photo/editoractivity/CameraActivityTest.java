@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.common.base.Strings;
@@ -32,6 +33,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveMakeupM
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraHairCategoryPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.ColorEffectAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.EffectsPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.PremiumLookEffectPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
 
@@ -210,6 +213,28 @@ public class CameraActivityTest {
         assertEquals(40, Color.red(pixel), 8);
         assertEquals(160, Color.green(pixel), 8);
         assertEquals(90, Color.blue(pixel), 8);
+    }
+
+    /** The EFFECTS tab lists the colour effects, each with a thumbnail of its own. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void effectsTabShowsEachEffectsThumbnail() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        CameraActivity activity = openCameraFromLauncher();
+        activity.findViewById(R.id.liveCameraMenuBottomTabEffects).performClick();
+        waitFor(() -> currentPanel(activity) instanceof EffectsPanel);
+        RecyclerView effects = currentPanel(activity).getView().findViewById(R.id.cameraLookGridArea);
+        waitFor(() -> effects.getAdapter() instanceof ColorEffectAdapter && effects.getChildCount() > 1);
+        assertTrue(photoColor(effects.getChildAt(0)) != photoColor(effects.getChildAt(1)));
+    }
+
+    /** The colour at the centre of an effect row's thumbnail. */
+    private static int photoColor(View row) {
+        ImageView photo = row.findViewById(R.id.effectGridPhoto);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.getDrawable().setBounds(0, 0, 8, 8);
+        photo.getDrawable().draw(new Canvas(bitmap));
+        return bitmap.getPixel(4, 4);
     }
 
     /**

@@ -636,10 +636,9 @@ public final class PanelDataCenter {
     static YMKPrimitiveData.Pattern toPattern(PatternInfoDao.PatternInfo info) {
         BeautyMode mode = beautyModeOf(info.type);
         // A lipstick pattern's finish is named by its guid, as the lipstick panels read it (LipstickType.fromGuid).
-        YMKPrimitiveData.Pattern pattern = mode != BeautyMode.LIP_STICK
-                ? new YMKPrimitiveData.Pattern(info.guid, mode, YMKPrimitiveData.SourceType.fromName(info.source))
-                : new YMKPrimitiveData.Pattern(info.guid, null, mode, YMKPrimitiveData.SourceType.fromName(info.source), null, null, null, null,
-                new YMKPrimitiveData.LipstickStyle(null, YMKPrimitiveData.LipstickType.fromGuid(info.guid), null),
+        YMKPrimitiveData.Pattern pattern = new YMKPrimitiveData.Pattern(info.guid, null, mode, YMKPrimitiveData.SourceType.fromName(info.source), null,
+                info.thumbnail, null, null,
+                mode != BeautyMode.LIP_STICK ? null : new YMKPrimitiveData.LipstickStyle(null, YMKPrimitiveData.LipstickType.fromGuid(info.guid), null),
                 null, null, null, null, null, null, null, null, null, null, -1f, -1f);
         pattern.setName(info.name);
         // A pattern carries colours of its own only as its masks' colours ("maskColors").

@@ -225,8 +225,9 @@ public final class SkuTemplateUtils {
         return getAssetPath("img_sku_" + featureName(mode) + ".png");
     }
 
+    /** The icon of the built-in product ("Perfect style"), the same for every feature; SkuUnit2 knows it by this path. */
     public static String getDefaultIconUrl(SkuBeautyMode.FeatureMode mode) {
-        return getAssetPath("img_icon_" + featureName(mode) + ".png");
+        return "assets://sku/PERFECT_room.png";
     }
 
     public static String getDefaultThumbnailUrl(SkuBeautyMode.FeatureMode mode) {

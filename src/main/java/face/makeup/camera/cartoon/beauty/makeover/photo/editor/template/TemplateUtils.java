@@ -176,7 +176,8 @@ public final class TemplateUtils {
      *   <component guid type="makeup|accessory"/>
      * </makeup>
      *
-     * Paths (thumbnail, mask path) are relative to the template's folder.
+     * Paths (thumbnail, mask path) are relative to the template's folder; the built-in template
+     * (no folder) names its images as they are (assets://...).
      */
 
     /** A part of a template downloaded on its own: another makeup template, or accessory images. */
@@ -274,7 +275,7 @@ public final class TemplateUtils {
             if (relative == null || relative.isEmpty()) {
                 return "";
             }
-            return new File(relative).isAbsolute() ? relative : new File(folder, relative).getPath();
+            return folder.isEmpty() || new File(relative).isAbsolute() ? relative : new File(folder, relative).getPath();
         }
     }
 

@@ -39,6 +39,15 @@ public class EffectsPanel extends PresetPanel {
             presets.add(new Preset(item.getKey(), item.getDisplayName()));
         }
         setPresets(presets);
+        // The list shows the effects' own rows (thumbnail and name); a tap picks that preset.
+        if (listView != null) {
+            listView.setAdapter(effects);
+            effects.setTriggerListener(event -> {
+                select(event.getAdapterPosition());
+                effects.setSelectedPosition(event.getAdapterPosition());
+                return true;
+            });
+        }
     }
 
     @Override

@@ -54,6 +54,11 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
             deleteButton.setVisibility(this.deleteMode && this.getItem(position).isDeletable() ? View.VISIBLE : View.GONE);
         }
         this.showProductButtons(holder, this.getItem(position).getSkuItem());
+        // A pattern row's template image shows the item's thumbnail (the layout's sample image without one).
+        android.widget.ImageView image = holder.itemView.findViewById(R.id.panel_beautify_template_button_image);
+        if (image != null && !android.text.TextUtils.isEmpty(this.getItem(position).getThumbnail())) {
+            face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader.load(image, this.getItem(position).getThumbnail());
+        }
         holder.showAfterLayout();
     }
 

@@ -94,6 +94,17 @@ public final class PanelOpener {
         return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
+    /** The colour at the centre of a pattern row's template image (its thumbnail); needs native graphics. */
+    public static int thumbnailColor(android.support.v7.widget.RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        idle();
+        android.widget.ImageView image = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.panel_beautify_template_button_image);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        image.getDrawable().setBounds(0, 0, 8, 8);
+        image.getDrawable().draw(new android.graphics.Canvas(bitmap));
+        return bitmap.getPixel(4, 4);
+    }
+
     /** Idles the main looper (bounded, about 5 s) until the condition holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {

@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.accessory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,11 +57,12 @@ public class AccessoryPanelTest {
     }
 
     /**
-     * From the app's start, the panel lists the catalog's hats; a tap on one puts it on the face in
-     * the photo's hat entry, and the overlay frames it there: a drag from the frame moves it, as an
-     * undo step.
+     * From the app's start, the panel lists the catalog's hats with their thumbnails; a tap on one
+     * puts it on the face in the photo's hat entry, and the overlay frames it there: a drag from the
+     * frame moves it, as an undo step.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void menuOpensThePanelAndATapAppliesACatalogHat() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
         HatPanel panel = PanelOpener.openFromStart(BeautyMode.HAT, HatPanel.class);
@@ -70,8 +73,9 @@ public class AccessoryPanelTest {
         RecyclerView hats = panel.getView().findViewById(R.id.patternRecyclerView);
         PanelOpener.await(() -> hats.getAdapter() != null && hats.getAdapter().getItemCount() > ItemCatalog.BeautyItem.hats.size()
                 && previewShown(panel));
-        // The "none" entry, then the catalog's hats.
+        // The "none" entry, then the catalog's hats, each showing its own thumbnail.
         assertEquals(1 + ItemCatalog.BeautyItem.hats.size(), hats.getAdapter().getItemCount());
+        assertNotEquals(PanelOpener.thumbnailColor(hats, 1), PanelOpener.thumbnailColor(hats, 2));
 
         int hat = ((AccessoryPatternAdapter) hats.getAdapter()).indexOf(HAT);
         hats.findViewHolderForAdapterPosition(hat).itemView.performClick();

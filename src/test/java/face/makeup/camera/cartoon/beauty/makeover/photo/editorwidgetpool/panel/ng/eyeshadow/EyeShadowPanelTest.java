@@ -60,6 +60,22 @@ public class EyeShadowPanelTest {
         assertEquals("pal-eye-gold", eyeShadowStep());
     }
 
+    /** "Perfect style" (the built-in product) lists its built-in palettes in their chooser rows; a tap on a row puts that palette on. */
+    @Test
+    public void builtInProductListsAndAppliesItsPalettes() throws Exception {
+        EyeShadowPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_SHADOW, EyeShadowPanel.class);
+        RecyclerView products = panel.getView().findViewById(R.id.skuSeriesGridView);
+        PanelOpener.await(() -> products.getChildCount() > 0);
+        products.getChildAt(0).performClick();
+        RecyclerView shades = panel.getView().findViewById(R.id.paletteRecyclerView);
+        PanelOpener.await(() -> shades.getAdapter() instanceof PerfectStylePaletteAdapter && shades.getAdapter().getItemCount() == 2);
+        // The "none" entry, then the built-in three-colour palette of the opening category.
+        assertEquals(2, shades.getAdapter().getItemCount());
+        shades.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorChooserCover).performClick();
+        PanelOpener.await(() -> "eyeshadow_sea".equals(eyeShadowStep()));
+        assertEquals("eyeshadow_sea", panel.getSessionData().getEyeShadow().getPaletteGuid());
+    }
+
     /** The palette of the image's current history step, "" with none. */
     private static String eyeShadowStep() {
         DataEditCenter step = StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter();

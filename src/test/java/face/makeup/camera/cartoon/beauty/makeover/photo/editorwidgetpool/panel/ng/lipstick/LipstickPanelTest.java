@@ -87,6 +87,25 @@ public class LipstickPanelTest {
         assertEquals(3, shades.getAdapter().getItemCount());
     }
 
+    /**
+     * The product list's first entry, "Perfect style" (the built-in product), lists the built-in
+     * shades of the app's templates, and a tap on one puts it on with a built-in finish.
+     */
+    @Test
+    public void builtInProductListsAndAppliesItsShades() throws Exception {
+        LipstickPanel panel = PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class);
+        RecyclerView products = panel.getView().findViewById(R.id.skuSeriesGridView);
+        productRow(products, "Perfect style").performClick();
+        RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
+        PanelOpener.await(() -> panel.skuUnit.isBuiltin() && shades.getAdapter().getItemCount() == 3);
+        // The "none" entry, then the two built-in shades.
+        assertEquals(3, shades.getAdapter().getItemCount());
+        shades.findViewHolderForAdapterPosition(2).itemView.performClick();
+        PanelOpener.await(() -> "lipstick_coral".equals(lipstickStep()));
+        assertEquals("lipstick_coral", panel.getSessionData().getLipstick().getPaletteGuid());
+        assertEquals("gloss", panel.getSessionData().getLipstick().getPatternGuid());
+    }
+
     private static View productRow(RecyclerView products, String name) {
         for (int i = 0; i < products.getChildCount(); i++) {
             View row = products.getChildAt(i);

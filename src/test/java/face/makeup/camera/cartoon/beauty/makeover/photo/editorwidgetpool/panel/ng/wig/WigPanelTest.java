@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.wig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Wig (8l): the hair-style item of the editor's hair menu opens its panel on a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +36,9 @@ public class WigPanelTest {
         ContentServer.stop();
     }
 
-    /** The panel lists the built-in SKU's wigs from the item catalog; a tap on one puts it in the photo's wig setting. */
+    /** The panel lists the built-in SKU's wigs from the item catalog, each with its thumbnail; a tap on one puts it in the photo's wig setting. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void menuOpensThePanelAndATapAppliesACatalogWig() throws Exception {
         EditViewActivity activity = SliderPanelsTest.openEditor();
         Fragment panel = SliderPanelsTest.openFeature(activity, BeautyMode.WIG, ItemSubType.NONE);
@@ -46,8 +49,9 @@ public class WigPanelTest {
         WigPanel wigPanel = (WigPanel) panel;
         RecyclerView wigs = panel.getView().findViewById(R.id.patternGridView);
         PanelOpener.await(() -> wigs.getAdapter() != null && wigs.getAdapter().getItemCount() > ItemCatalog.BeautyItem.wigs.size());
-        // The "none" entry, then the catalog's wigs.
+        // The "none" entry, then the catalog's wigs, each showing its own thumbnail.
         assertEquals(1 + ItemCatalog.BeautyItem.wigs.size(), wigs.getAdapter().getItemCount());
+        assertNotEquals(PanelOpener.thumbnailColor(wigs, 1), PanelOpener.thumbnailColor(wigs, 2));
 
         int pixie = ((WigPatternAdapter) wigs.getAdapter()).indexOf(PIXIE);
         wigs.scrollToPosition(pixie);
