@@ -123,8 +123,9 @@ public class SharePageDialogTest {
 
     /**
      * On the result page of a photo saved from the app's start, details shows the look's before
-     * and after images, and before/after opens the collage page: the server's collage frames the
-     * before photo and the after photo side by side. So it does for a second photo edited twice.
+     * and after images (the before image is the photo as it was), and before/after opens the
+     * collage page: the server's collage frames the before photo and the after photo side by side.
+     * So it does for a second photo edited twice.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -148,6 +149,8 @@ public class SharePageDialogTest {
         PanelOpener.await(() -> barrier.getVisibility() == android.view.View.GONE);
         assertTrue(details.isShowing());
         assertEquals(android.view.View.GONE, barrier.getVisibility());
+        Bitmap before = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) details.findViewById(R.id.details_before_image)).getDrawable()).getBitmap();
+        assertColor(android.graphics.Color.rgb(200, 150, 120), before.getPixel(before.getWidth() / 2, before.getHeight() / 2));
         details.dismiss();
         assertBeforeAfter(activity, page);
 

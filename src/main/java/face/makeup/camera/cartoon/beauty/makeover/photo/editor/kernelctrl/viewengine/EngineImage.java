@@ -60,7 +60,16 @@ public class EngineImage {
         }
     }
 
+    /**
+     * Joins the bitmap to the image: an image without pixels takes the bitmap's, and an image with
+     * pixels writes them into a writable bitmap of its size (the details page reads the session's
+     * photos this way).
+     */
     public synchronized void setBitmap(Bitmap bitmap) {
+        if (buffer != null && bitmap.isMutable() && buffer.getWidth() == bitmap.getWidth() && buffer.getHeight() == bitmap.getHeight()) {
+            bitmap.setPixels(buffer.getPixels(), 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            return;
+        }
         createBufferFromBitmap(bitmap);
     }
 
