@@ -51,12 +51,16 @@ public class SharePhotoDialogTest {
         ContentServer.stop();
     }
 
-    /** The camera key captures the camera's frame into the share dialog; Save writes it as a new photo file. */
+    /** The camera key captures the camera's frame into the share dialog, which shows it with its actions; Save writes it as a new photo file. */
     @Test
     public void shutterThenSaveWritesPhoto() throws Exception {
         CameraActivity activity = openCameraWithFrame();
         File[] before = new File(Exporter.getOutputFolderPath()).listFiles();
         SharePhotoDialog dialog = pressShutter(activity);
+        for (int id : new int[]{R.id.previewEffect, R.id.videoRetakeButton, R.id.makeupButton, R.id.saveButton, R.id.shareButton}) {
+            android.view.View view = dialog.findViewById(id);
+            assertTrue(view + " is not seen", view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()));
+        }
         dialog.findViewById(R.id.saveButton).performClick();
         for (int i = 0; i < 200 && dialog.isShowing(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -122,10 +122,10 @@ public class SharePageDialogTest {
     }
 
     /**
-     * On the result page of a photo saved from the app's start, details shows the look's before
-     * and after images (the before image is the photo as it was), and before/after opens the
-     * collage page: the server's collage frames the before photo and the after photo side by side.
-     * So it does for a second photo edited twice.
+     * On the result page of a photo saved from the app's start, the photo shows, details shows the
+     * look's before and after images (the before image is the photo as it was), and before/after
+     * opens the collage page, which shows it: the server's collage frames the before photo and the
+     * after photo side by side. So it does for a second photo edited twice.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -138,6 +138,7 @@ public class SharePageDialogTest {
         PanelOpener.await(() -> page.getSharedFileUri() != null);
         assertNotNull("photo not saved", page.getSharedFileUri());
 
+        assertSeen(page.getView().findViewById(R.id.sharePageTipImage));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
         page.getView().findViewById(R.id.sharePageTipImage).performClick();
         android.app.Dialog details = null;
@@ -149,6 +150,8 @@ public class SharePageDialogTest {
         PanelOpener.await(() -> barrier.getVisibility() == android.view.View.GONE);
         assertTrue(details.isShowing());
         assertEquals(android.view.View.GONE, barrier.getVisibility());
+        assertSeen(details.findViewById(R.id.details_before_image));
+        assertSeen(details.findViewById(R.id.details_after_image));
         Bitmap before = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) details.findViewById(R.id.details_before_image)).getDrawable()).getBitmap();
         assertColor(android.graphics.Color.rgb(200, 150, 120), before.getPixel(before.getWidth() / 2, before.getHeight() / 2));
         details.dismiss();
@@ -177,6 +180,7 @@ public class SharePageDialogTest {
         android.view.ViewGroup pager = collage.getView().findViewById(R.id.collageViewPager);
         PanelOpener.await(() -> pager.getChildCount() > 0);
         assertTrue("no before/after page", pager.getChildCount() > 0);
+        assertSeen(pager);
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) pager.getChildAt(0)).getDrawable()).getBitmap();
         EngineImage before = ViewEngine.getInstance().getImage(ViewEngine.ImageIds.PRIMARY);
         EngineImage after = ViewEngine.getInstance().getImage(ViewEngine.ImageIds.SECONDARY);
@@ -188,6 +192,11 @@ public class SharePageDialogTest {
         before.release();
         after.release();
         collage.dismiss();
+    }
+
+    /** The view is on the screen with a size that shows it. */
+    private static void assertSeen(android.view.View view) {
+        assertTrue(view + " is not seen", view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     /** The colours match within the saved page's JPEG loss. */
