@@ -45,10 +45,11 @@ public class BaseWebShopActivity extends WebViewerActivity {
     private void addCameraArea() {
         ViewGroup root = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         LauncherCameraView camera = withId(new LauncherCameraView(this), "pip_camera_reference_view");
-        camera.addView(withId(new View(this), "ycs_live_notification"));
+        camera.addView(withId(new View(this), "ycs_live_notification"), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         root.addView(camera);
         root.addView(withId(new FrameLayout(this), "draggable_panel_container"));
-        root.addView(withId(new View(this), "item_focus_area_full_screen_camera"));
+        // The focus area and the header are references for the camera's touches: they take no room.
+        root.addView(withId(new View(this), "item_focus_area_full_screen_camera"), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         root.addView(withId(new FrameLayout(this), "product_info_container"));
     }
 

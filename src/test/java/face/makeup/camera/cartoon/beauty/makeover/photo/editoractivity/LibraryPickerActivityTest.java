@@ -32,22 +32,31 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPickerActivityTest {
-    /** The album, then the photo: the photo opens in the editor and the picker closes. */
+    /**
+     * The album, then the photo: on a device with many photos the picker's top bar stays on the
+     * screen above them; the photo opens in the editor and the picker closes.
+     */
     @Test
     public void pickedPhotoOpensInEditor() throws Exception {
         PhotoFixture.install(RuntimeEnvironment.getApplication());
+        PhotoFixture.listCopies(30);
         LibraryPickerActivity activity = Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();
 
         AlbumView albums = find(activity.getWindow().getDecorView(), AlbumView.class);
         clickFirstItem(albums, 0);
         PhotoView photos = find(activity.getWindow().getDecorView(), PhotoView.class);
         assertEquals(View.VISIBLE, photos.getVisibility());
+        photos.requestLayout(); // the window lays the list out again after the click's own layout
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        View title = activity.findViewById(R.id.moduleTitle);
+        assertTrue("top bar not seen", title.isShown() && title.getGlobalVisibleRect(new android.graphics.Rect()));
         clickFirstItem(photos, 0);
+        long first = ((face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.photopage.PhotoItemView) photos.findViewHolderForAdapterPosition(0).itemView).getItem().getId();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull("no editor started", next);
         assertEquals(EditViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(PhotoFixture.IMAGE_ID, StatusManager.getInstance().getImageId());
+        assertEquals(first, StatusManager.getInstance().getImageId());
     }
 
     /**
