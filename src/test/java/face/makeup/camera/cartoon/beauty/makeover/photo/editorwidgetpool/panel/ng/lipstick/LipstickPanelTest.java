@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 
@@ -79,8 +77,8 @@ public class LipstickPanelTest {
         // tapping the other product makes its two shades the panel's and applies its first.
         RecyclerView products = panel.getView().findViewById(R.id.skuSeriesGridView);
         assertEquals(3, products.getAdapter().getItemCount());
-        assertTrue(productRow(products, "Velvet Lip Colour").isSelected());
-        productRow(products, "Gloss Lip Colour").performClick();
+        assertTrue(PanelOpener.productRow(products, "Velvet Lip Colour").isSelected());
+        PanelOpener.productRow(products, "Gloss Lip Colour").performClick();
         PanelOpener.await(() -> shades.getAdapter().getItemCount() == 3 && "pal-lip-coral".equals(lipstickStep()));
         assertEquals("sku-lip-gloss", panel.skuUnit.getSku().getGuid());
         assertEquals("pal-lip-coral", lipstickStep());
@@ -95,7 +93,7 @@ public class LipstickPanelTest {
     public void builtInProductListsAndAppliesItsShades() throws Exception {
         LipstickPanel panel = PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class);
         RecyclerView products = panel.getView().findViewById(R.id.skuSeriesGridView);
-        productRow(products, "Perfect style").performClick();
+        PanelOpener.productRow(products, "Perfect style").performClick();
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
         PanelOpener.await(() -> panel.skuUnit.isBuiltin() && shades.getAdapter().getItemCount() == 3);
         // The "none" entry, then the two built-in shades.
@@ -104,16 +102,6 @@ public class LipstickPanelTest {
         PanelOpener.await(() -> "lipstick_coral".equals(lipstickStep()));
         assertEquals("lipstick_coral", panel.getSessionData().getLipstick().getPaletteGuid());
         assertEquals("gloss", panel.getSessionData().getLipstick().getPatternGuid());
-    }
-
-    private static View productRow(RecyclerView products, String name) {
-        for (int i = 0; i < products.getChildCount(); i++) {
-            View row = products.getChildAt(i);
-            if (name.contentEquals(((TextView) row.findViewById(R.id.skuItemVendorName)).getText())) {
-                return row;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
     }
 
     /** The palette of the image's current history step, "" with none. */
