@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
 final class DataSet {
     /** The data files; each names a collection. */
     static final String[] FILES = {"routes", "init", "config", "categories", "looks", "collages", "palettes", "skus",
-            "banners", "notices", "products", "bc", "consult"};
+            "banners", "notices", "products", "bc", "consult", "skincare"};
 
     private final Map<String, JsonElement> collections = new LinkedHashMap<>();
 

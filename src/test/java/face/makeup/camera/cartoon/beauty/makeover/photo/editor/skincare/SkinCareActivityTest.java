@@ -11,11 +11,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
+import contentserver.ContentServer;
+
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.ProductMenuAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.GpuBenchmarkActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
@@ -27,10 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
@@ -76,6 +85,59 @@ public class SkinCareActivityTest {
      */
     @Test
     public void faceCheckShowsScoresAndStoresThemInTheDiary() throws Exception {
+        SkinCareActivity activity = checkFace();
+        assertTrue("the check's result shows", activity.findViewById(R.id.detail_image).isShown());
+        int total = Integer.parseInt(((TextView) activity.findViewById(R.id.totalScore)).getText().toString());
+        int age = Integer.parseInt(((TextView) activity.findViewById(R.id.skinAge)).getText().toString());
+        assertTrue(total > 0 && age > 0);
+        assertTrue("the scores and the diary button are on the screen", activity.findViewById(R.id.totalScore).getHeight() > 0
+                && activity.findViewById(R.id.skinDiaryBtn).isShown() && activity.findViewById(R.id.skinDiaryBtn).getHeight() > 0);
+
+        assertNotNull("the diary opens", openDiary(activity));
+        SkinCareDaily.SkinRecord record = SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1W).lastEntry().getValue();
+        assertEquals(total, record.totalScore);
+        assertEquals(age, record.skinAge);
+    }
+
+    /**
+     * Job 24: the check's diary suggests the products of the content server's skin-care brand
+     * that suit its scores; a first tap on one opens the row, a second puts a buyable one in the cart.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void checkSuggestsProductsInTheDiary() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        try {
+            Intent diary = openDiary(checkFace());
+            SkinCareDailyActivity activity = Robolectric.buildActivity(SkinCareDailyActivity.class, diary).setup().get();
+            RecyclerView products = activity.findViewById(R.id.productGridView);
+            for (int i = 0; i < 100 && products.getChildCount() == 0; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            ScrollView page = activity.findViewById(R.id.skinDetailListView);
+            page.scrollTo(0, page.getChildAt(0).getHeight());
+            assertTrue("the products show", products.getGlobalVisibleRect(new Rect()) && products.getChildCount() == 3);
+            int cream = 0;
+            while (!"Daily Moisture Cream".equals(((ProductMenuAdapter) products.getAdapter()).getItem(cream).getProduct().getName())) {
+                cream++;
+            }
+            products.getChildAt(cream).performClick();
+            ShadowLooper.idleMainLooper();
+            products.getChildAt(cream).performClick();
+            for (int i = 0; i < 100 && !"1".contentEquals(((TextView) activity.findViewById(R.id.cartCount)).getText()); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            assertEquals(activity.getString(R.string.skin_add_to_cart), ShadowToast.getTextOfLatestToast());
+            assertEquals("1", ((TextView) activity.findViewById(R.id.cartCount)).getText().toString());
+        } finally {
+            ContentServer.stop();
+        }
+    }
+
+    /** The skin camera's check of a well framed face, from the app's start: the screen showing its result. */
+    private static SkinCareActivity checkFace() throws Exception {
         ActivityController<SkinCareActivity> screen = open(SkinCareActivity.class, new Intent());
         SkinCareActivity activity = screen.get();
         passBenchmark(screen);
@@ -86,13 +148,11 @@ public class SkinCareActivityTest {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertTrue("the check's result shows", activity.findViewById(R.id.detail_image).isShown());
-        int total = Integer.parseInt(((TextView) activity.findViewById(R.id.totalScore)).getText().toString());
-        int age = Integer.parseInt(((TextView) activity.findViewById(R.id.skinAge)).getText().toString());
-        assertTrue(total > 0 && age > 0);
-        assertTrue("the scores and the diary button are on the screen", activity.findViewById(R.id.totalScore).getHeight() > 0
-                && activity.findViewById(R.id.skinDiaryBtn).isShown() && activity.findViewById(R.id.skinDiaryBtn).getHeight() > 0);
+        return activity;
+    }
 
+    /** The diary that the result's Skin diary button opens (null if none). */
+    private static Intent openDiary(SkinCareActivity activity) throws Exception {
         activity.findViewById(R.id.skinDiaryBtn).performClick();
         for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
@@ -102,10 +162,7 @@ public class SkinCareActivityTest {
         do {
             next = shadowOf(activity).getNextStartedActivity();
         } while (next != null && !SkinCareDailyActivity.class.getName().equals(next.getComponent().getClassName()));
-        assertNotNull("the diary opens", next);
-        SkinCareDaily.SkinRecord record = SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1W).lastEntry().getValue();
-        assertEquals(total, record.totalScore);
-        assertEquals(age, record.skinAge);
+        return next;
     }
 
     /** Framing hints: no face, a face too far and a turned face each get their hint, and none is checked. */

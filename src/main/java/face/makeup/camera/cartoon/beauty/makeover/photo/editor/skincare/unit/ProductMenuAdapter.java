@@ -185,6 +185,8 @@ public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.
             layout.setGravity(Gravity.CENTER_HORIZONTAL);
             layout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             int size = (int) (parent.getResources().getDisplayMetrics().density * 72);
+            // A gap of a ninth of the picture (8 dp) on each side keeps the names of two products apart.
+            layout.setPadding(size / 9, 0, size / 9, 0);
             image = new ImageView(parent.getContext());
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             layout.addView(image, new LinearLayout.LayoutParams(size, size));

@@ -934,14 +934,8 @@ public final class RequestBuilderHelper {
         }, face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.FilterListResponse::new);
     }
 
-    /** What changed in the skin care catalog. */
-    public static RequestTask.Builder<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse> getCatalog() {
-        return NetworkCache.fetch(() -> {
-            UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkincareListUrl());
-            builder.addParameter("lang", Value.getLocaleCode());
-            return builder;
-        }, new ResponseConverter.GsonConverter<>(ApiResponse.GSON,
-                new com.google.gson.reflect.TypeToken<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.BrandUpdateResponse>() {
-                }));
+    /** What changed in the skin care catalog: the brand sync's brands and their products. */
+    public static RequestTask.Builder<BrandUpdateResponse> getCatalog() {
+        return getDiscoveryDataExtra();
     }
 }
