@@ -87,13 +87,18 @@ public class LipstickPanelTest {
 
     /**
      * The product list's first entry, "Perfect style" (the built-in product), lists the built-in
-     * shades of the app's templates, and a tap on one puts it on with a built-in finish.
+     * shades of the app's templates, and a tap on one puts it on with a built-in finish. It shows its
+     * icon and has no brand image.
      */
     @Test
     public void builtInProductListsAndAppliesItsShades() throws Exception {
         LipstickPanel panel = PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class);
         RecyclerView products = panel.getView().findViewById(R.id.skuSeriesGridView);
-        PanelOpener.productRow(products, "Perfect style").performClick();
+        android.view.View perfect = PanelOpener.productRow(products, "Perfect style");
+        // Its icon shows.
+        android.view.View icon = ((android.view.ViewGroup) perfect).getChildAt(1);
+        assertTrue(icon instanceof android.widget.ImageView && icon.isShown() && icon.getWidth() > 0 && ((android.widget.ImageView) icon).getDrawable() != null);
+        perfect.performClick();
         RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
         PanelOpener.await(() -> panel.skuUnit.isBuiltin() && shades.getAdapter().getItemCount() == 3);
         // The "none" entry, then the two built-in shades.
