@@ -17,8 +17,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
@@ -125,13 +123,15 @@ public class SharePageDialogTest {
      * On the result page of a photo saved from the app's start, the photo shows, details shows the
      * look's before and after images (the before image is the photo as it was), and before/after
      * opens the collage page, which shows it: the server's collage frames the before photo and the
-     * after photo side by side. So it does for a second photo edited twice.
+     * after photo side by side, also when the editor's details were looked at before the save. So
+     * it does for a second photo edited twice.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void detailsAndBeforeAfterOpenOnTheSavedPhoto() throws Exception {
         EditViewActivity activity = (EditViewActivity) PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class).getActivity();
         PanelOpener.await(() -> !BeautifierTaskManager.getInstance().isPending());
+        openDetails(activity.findViewById(R.id.EditViewDetailBtn)).dismiss();
         activity.findViewById(R.id.editViewSaveBtn).performClick();
         ShadowLooper.idleMainLooper();
         SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
@@ -140,20 +140,12 @@ public class SharePageDialogTest {
 
         assertSeen(page.getView().findViewById(R.id.sharePageTipImage));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
-        page.getView().findViewById(R.id.sharePageTipImage).performClick();
-        android.app.Dialog details = null;
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            details = dialog instanceof DetailDialog ? dialog : details;
-        }
-        assertNotNull("no details", details);
-        android.view.View barrier = details.findViewById(R.id.event_barrier);
-        PanelOpener.await(() -> barrier.getVisibility() == android.view.View.GONE);
+        android.app.Dialog details = openDetails(page.getView().findViewById(R.id.sharePageTipImage));
         assertTrue(details.isShowing());
-        assertEquals(android.view.View.GONE, barrier.getVisibility());
         assertSeen(details.findViewById(R.id.details_before_image));
         assertSeen(details.findViewById(R.id.details_after_image));
         Bitmap before = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) details.findViewById(R.id.details_before_image)).getDrawable()).getBitmap();
-        assertColor(android.graphics.Color.rgb(200, 150, 120), before.getPixel(before.getWidth() / 2, before.getHeight() / 2));
+        assertColor(PHOTO, before.getPixel(before.getWidth() / 2, before.getHeight() / 2));
         details.dismiss();
         assertBeforeAfter(activity, page);
 
@@ -170,7 +162,27 @@ public class SharePageDialogTest {
         assertBeforeAfter(second, secondPage);
     }
 
-    /** The result page's before/after opens the collage page, which shows the before and the after photo. */
+    /** PhotoFixture's photo: its colour as it was, before any edit. */
+    private static final int PHOTO = android.graphics.Color.rgb(200, 150, 120);
+
+    /** The details page that the button opens, once its before and after images are loaded. */
+    private static android.app.Dialog openDetails(android.view.View button) throws Exception {
+        button.performClick();
+        android.app.Dialog details = null;
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            details = dialog instanceof DetailDialog ? dialog : details;
+        }
+        assertNotNull("no details", details);
+        android.view.View barrier = details.findViewById(R.id.event_barrier);
+        PanelOpener.await(() -> barrier.getVisibility() == android.view.View.GONE);
+        assertEquals(android.view.View.GONE, barrier.getVisibility());
+        return details;
+    }
+
+    /**
+     * The result page's before/after opens the collage page, which shows the photo as it was beside
+     * the saved (edited) photo.
+     */
     private static void assertBeforeAfter(EditViewActivity activity, SharePageDialog page) throws Exception {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         page.getView().findViewById(R.id.sharePageBeforeAfterBtn).performClick();
@@ -182,15 +194,12 @@ public class SharePageDialogTest {
         assertTrue("no before/after page", pager.getChildCount() > 0);
         assertSeen(pager);
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) pager.getChildAt(0)).getDrawable()).getBitmap();
-        EngineImage before = ViewEngine.getInstance().getImage(ViewEngine.ImageIds.PRIMARY);
-        EngineImage after = ViewEngine.getInstance().getImage(ViewEngine.ImageIds.SECONDARY);
-        int width = (int) before.getWidth();
-        int height = (int) before.getHeight();
-        assertEquals(width + after.getWidth(), shown.getWidth());
-        assertColor(before.getBitmap().getPixel(width / 2, height / 2), shown.getPixel(width / 2, height / 2));
-        assertColor(after.getBitmap().getPixel(width / 2, height / 2), shown.getPixel(width + width / 2, height / 2));
-        before.release();
-        after.release();
+        Bitmap saved = BitmapFactory.decodeFile(page.getSharedFileUri().getPath());
+        int width = saved.getWidth();
+        int height = saved.getHeight();
+        assertEquals(2 * width, shown.getWidth());
+        assertColor(PHOTO, shown.getPixel(width / 2, height / 2));
+        assertColor(saved.getPixel(width / 2, height / 2), shown.getPixel(width + width / 2, height / 2));
         collage.dismiss();
     }
 
