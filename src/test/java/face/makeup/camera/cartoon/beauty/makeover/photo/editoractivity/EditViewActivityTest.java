@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -113,13 +114,14 @@ public class EditViewActivityTest {
 
     /**
      * From the app's start, the top bar shows Back, Undo, Redo and Save at a finger's size above
-     * the wig room (whose overlay lies over the photo): a tap on Undo takes the wig off, one on
-     * Save opens the result page.
+     * the wig room (whose overlay lies over the photo), and neither shows a word that a tap does
+     * nothing on: a tap on Undo takes the wig off, one on Save opens the result page.
      */
     @Test
     public void topBarButtonsTakeTapsFromTheStart() throws Exception {
         WigPanel wig = PanelOpener.openFromStart(BeautyMode.WIG, WigPanel.class);
         EditViewActivity activity = (EditViewActivity) wig.getActivity();
+        assertEquals("", wordsTapsMiss(activity.findViewById(R.id.editViewToolbarArea)) + wordsTapsMiss(wig.getView()));
         tap(wig, R.id.patternGridView, "patten_wig_05");
         View undo = activity.findViewById(R.id.editViewUndoBtn);
         PanelOpener.await(undo::isEnabled);
@@ -133,6 +135,23 @@ public class EditViewActivityTest {
         assertEquals("", wigOf(wig));
         tapOnScreen(activity, activity.findViewById(R.id.editViewSaveBtn));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog"));
+    }
+
+    /** The shown words (numbers aside) under the view that no click listener, on them or around them, takes. */
+    private static String wordsTapsMiss(View view) {
+        String missed = "";
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                missed += wordsTapsMiss(((ViewGroup) view).getChildAt(i));
+            }
+        } else if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().matches("(?s).*[^0-9].*")) {
+            View listening = view;
+            while (listening != null && !listening.hasOnClickListeners()) {
+                listening = listening.getParent() instanceof View ? (View) listening.getParent() : null;
+            }
+            missed += listening == null ? ((TextView) view).getText() + "; " : "";
+        }
+        return missed;
     }
 
     private static void tapOnScreen(EditViewActivity activity, View button) {
