@@ -9,6 +9,7 @@ import android.view.View;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuRequester;
 
@@ -116,11 +117,16 @@ public class SplashActivity extends BaseFragmentActivity {
             this.handler = handler;
         }
 
-        /** Starts the network init once per process; a restored screen keeps the started one. */
+        /**
+         * Starts the network init and the beautifier once per process; a restored screen keeps the
+         * started ones. The beautifier follows the current photo from then on, so it is up before a
+         * screen picks the first one.
+         */
         public void init(Bundle savedInstanceState) {
             if (!initialized) {
                 initialized = true;
                 NetworkManager.getInstance();
+                BeautifierTaskManager.initialize();
             }
         }
 

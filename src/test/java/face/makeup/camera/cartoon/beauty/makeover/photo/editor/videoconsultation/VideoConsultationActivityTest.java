@@ -18,6 +18,7 @@ import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.model.MeetingInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
@@ -44,8 +45,10 @@ public class VideoConsultationActivityTest {
     @After
     public void stopServer() {
         ContentServer.stop();
-        // A call started here leaves the process's consultation session open.
+        // A call started here leaves the process's consultation session open, and its status the
+        // active one (its screen, which puts the default back when destroyed, is not destroyed).
         VideoConsultationUtility.getInstance().release();
+        StatusManager.resetActiveKey();
     }
 
     /** After the splash, the in-call screen opened without a meeting (MEETING_INFO) closes and returns home. */

@@ -14,9 +14,9 @@ import android.support.v4.app.Fragment;
 import com.pf.ymk.model.BeautyMode;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
@@ -37,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharePageDialogTest {
@@ -53,23 +52,18 @@ public class SharePageDialogTest {
 
     /**
      * Save in the editor after its first room (lipstick, on the server's SKU) applied a shade: the
-     * edited photo is written as a new file, and the result page shares that file.
+     * edited photo is written as a new file, and the result page shares that file. The shade's
+     * render went into the photo that the save writes, also on the first photo after the app's
+     * start (none is filed under no photo, -1).
      */
     @Test
     public void saveWritesPhotoAndSharesIt() throws Exception {
-        AtomicInteger rendered = new AtomicInteger();
-        BeautifierTaskManager.TaskListener counter = new BeautifierTaskManager.TaskListener() {
-            @Override
-            public void onComplete(BeautifierTaskInfo info) {
-                rendered.incrementAndGet();
-            }
-        };
-        BeautifierTaskManager.getInstance().addListener(counter);
+        // Nothing here starts the beautifier before the app's start does.
         EditViewActivity activity = (EditViewActivity) PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class).getActivity();
-        PanelOpener.await(() -> rendered.get() > 0 && !BeautifierTaskManager.getInstance().isPending());
-        BeautifierTaskManager.getInstance().removeListener(counter);
+        PanelOpener.await(() -> Stylist.getInstance().getPalette() != null && !BeautifierTaskManager.getInstance().isPending());
         assertEquals("pal-lip-rose", ((SkuUnit2.Palette) Stylist.getInstance().getPalette()).getId());
         assertFalse(BeautifierTaskManager.getInstance().isPending());
+        assertFalse("the render is filed under no photo", ViewEngine.engine.isLoaded(-1L));
         activity.findViewById(R.id.editViewSaveBtn).performClick();
         ShadowLooper.idleMainLooper();
         SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");

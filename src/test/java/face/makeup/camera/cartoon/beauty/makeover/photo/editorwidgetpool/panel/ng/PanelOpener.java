@@ -16,6 +16,8 @@ import com.pf.ymk.model.MakeupMode;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.albumpage.AlbumView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.photopage.PhotoView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
@@ -56,6 +58,10 @@ public final class PanelOpener {
     /** The editor as a person reaches it from the app's start (see openFromStart). */
     public static ActivityController<EditViewActivity> editorFromStart() throws Exception {
         PhotoFixture.install(RuntimeEnvironment.getApplication());
+        // As in a new process, no photo is current and the engine holds no image for none (-1):
+        // the status and the engine are static, so what an earlier test left would stay.
+        StatusManager.getInstance().setCurrentImageId(-1L);
+        ViewEngine.getInstance().clearCache(-1L);
         Activity home = SkuDownloadTest.startAppAndAwaitSkus();
         home.findViewById(R.id.launcherPhotoMakeupBtn).performClick();
         LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
