@@ -1747,12 +1747,14 @@ public final class SkuManager3 {
     /** The SKU of the guid; when it isn't cached, the SKU of any type that holds the item (the no-SKU marker when none). */
     public SkuMetadata getSkuMetadata(String skuGuid, String itemGuid) {
         final SkuMetadata sku = getSku(skuGuid, true);
-        return sku != noSkuMetadata ? sku : getSkuMetadata(null, itemGuid, Collections.<String>emptyList());
+        final SkuMetadata holder = sku != noSkuMetadata ? sku : getSkuMetadata(null, itemGuid, Collections.<String>emptyList());
+        return holder == perfectMetadata && sku == noSkuMetadata ? noSkuMetadata : holder;
     }
 
     /**
-     * The SKU of the feature type that holds the item, white-listed SKUs first; the no-SKU marker
-     * when none does.
+     * The SKU of the feature type that holds the item, white-listed SKUs first; the built-in SKU
+     * (perfectMetadata, the memory cache's not-found answer) when none does, so an item of no
+     * product gets no brand or product name.
      */
     public SkuMetadata getSkuMetadata(String featureType, String itemGuid, List<String> whiteList) {
         SkuMetadata found = null;
@@ -1772,7 +1774,7 @@ public final class SkuManager3 {
                 }
             }
         }
-        return found != null ? found : noSkuMetadata;
+        return found != null ? found : perfectMetadata;
     }
 
     /** The app's panels name a SKU item by its palette's or pattern's guid: the SKU lists that palette or pattern. */

@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.lipstick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +66,10 @@ public class LipstickPanelTest {
         assertEquals("sku-lip-velvet", panel.getSessionData().getLipstick().getSkuGuid());
         PanelOpener.await(() -> "pal-lip-red".equals(lipstickStep()));
         assertEquals("pal-lip-red", lipstickStep());
+        // The product info line names the shade's brand.
+        android.widget.TextView brand = panel.getView().findViewById(R.id.product_brand_name);
+        PanelOpener.await(brand::isShown);
+        assertEquals("Demo Brand", brand.getText().toString());
 
         // The pattern row lists the SKU's pattern; a tap puts it in the session's lipstick.
         RecyclerView patterns = panel.getView().findViewById(R.id.patternGridView);
@@ -88,7 +93,7 @@ public class LipstickPanelTest {
     /**
      * The product list's first entry, "Perfect style" (the built-in product), lists the built-in
      * shades of the app's templates, and a tap on one puts it on with a built-in finish. It shows its
-     * icon and has no brand image.
+     * icon and has no brand image, and the product info line shows no brand for its shade.
      */
     @Test
     public void builtInProductListsAndAppliesItsShades() throws Exception {
@@ -107,6 +112,9 @@ public class LipstickPanelTest {
         PanelOpener.await(() -> "lipstick_coral".equals(lipstickStep()));
         assertEquals("lipstick_coral", panel.getSessionData().getLipstick().getPaletteGuid());
         assertEquals("gloss", panel.getSessionData().getLipstick().getPatternGuid());
+        android.view.View brand = panel.getView().findViewById(R.id.product_brand_name);
+        PanelOpener.await(() -> !brand.isShown());
+        assertFalse(brand.isShown());
     }
 
     /** The palette of the image's current history step, "" with none. */

@@ -238,7 +238,7 @@ public final class HairDyeSkuSetAdapter extends
         Set<String> guids = new HashSet<>();
         for (SkuSetItem item : skuItems) {
             guids.add(item.getSkuGuid());
-            if (SkuManager3.isNoSku(SkuManager3.getInstance().getSkuMetadata(
+            if (SkuManager3.isPerfectSku(SkuManager3.getInstance().getSkuMetadata(
                     BeautyMode.HAIR_DYE.getFeatureType().toString(),
                     item.getSkuGuid(),
                     SkuUnit2.getWhiteList()
