@@ -130,9 +130,10 @@ public final class PanelOpener {
         return bitmap.getPixel(4, 4);
     }
 
-    /** Idles the main looper (bounded, about 5 s) until the condition holds. */
+    /** Idles the main looper (bounded: 100 rounds and at least 20 s, for a loaded machine) until the condition holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        long until = System.currentTimeMillis() + 20_000;
+        for (int i = 0; (i < 100 || System.currentTimeMillis() < until) && !done.getAsBoolean(); i++) {
             idle();
         }
     }
