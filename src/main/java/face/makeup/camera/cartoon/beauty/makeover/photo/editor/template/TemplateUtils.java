@@ -465,9 +465,10 @@ public final class TemplateUtils {
                         if (!own.isEmpty()) {
                             colors = own;
                         }
-                        List<Integer> intensities = parseIntList(e.getAttribute("intensities"));
-                        for (int i = 0; i < colors.size() && i < intensities.size(); i++) {
-                            colors.get(i).setIntensity(intensities.get(i));
+                        // The effect's one strength, as the content server sends it, for each of its colours.
+                        List<Integer> intensity = parseIntList(e.getAttribute("intensity"));
+                        for (int i = 0; i < colors.size() && !intensity.isEmpty(); i++) {
+                            colors.get(i).setIntensity(intensity.get(0));
                         }
                         effects.add(new YMKPrimitiveData.Effect(mode, e.getAttribute("pattern"), colors, null, paletteGuid, null));
                     }

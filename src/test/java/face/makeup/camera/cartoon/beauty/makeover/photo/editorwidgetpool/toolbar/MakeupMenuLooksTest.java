@@ -108,8 +108,8 @@ public class MakeupMenuLooksTest {
 
     /**
      * From the app's start, after a lipstick shade: the Looks room's "More" opens the store's natural looks, and a look
-     * downloaded there (a lipstick and a blush shade of two products), tapped in the room on return, puts its own shades
-     * on and is the room's selection.
+     * downloaded there (a lipstick and a blush shade of two products, an eye shadow and a brow), tapped in the room on
+     * return, puts its own shades on at its strengths, each as its room reads it, and is the room's selection.
      */
     @Test
     public void storeLookFromMorePutsOnItsShades() throws Exception {
@@ -152,7 +152,14 @@ public class MakeupMenuLooksTest {
         waitFor(() -> "look-coral-glow".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
         DataEditCenter edit = StatusManager.getInstance().getDataEditor();
         assertEquals("pal-lip-coral", edit.getLipstick().getPaletteGuid());
+        assertEquals(60, edit.getLipstick().getIntensity(), 0);
         assertEquals("pal-blush-rose", edit.getBlush().getPaletteGuid());
+        assertEquals("pal-eye-gold", edit.getEyeShadow().getPaletteGuid());
+        assertEquals(70, edit.getEyeShadow().getColors().get(1).getIntensity());
+        assertEquals("pat-brow-arch", edit.getEyebrow().getPatternGuid());
+        assertEquals("pal-brow-taupe", edit.getEyebrow().getPaletteGuid());
+        assertEquals("sku-brow-powder", edit.getEyebrow().getSkuGuid());
+        assertEquals(45, edit.getEyebrow().getColorIntensity(), 0);
         assertTrue(looks.looksList.findViewHolderForAdapterPosition(coralGlow).itemView.isSelected());
     }
 

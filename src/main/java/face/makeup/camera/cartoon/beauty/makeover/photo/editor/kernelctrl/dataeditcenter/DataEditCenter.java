@@ -5,7 +5,10 @@ import android.text.TextUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2453,12 +2456,18 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
     /**
      * Puts the look's effects into this edit, one setting per effect mode (pattern, palette and
-     * colours of the effect). Modes the look has no effect for keep the setting of current (when
-     * given) or are cleared.
+     * colours of the effect, its strength that of its colours), each in the form its room reads:
+     * eye colour as the state, a face contour's first effect as the contour and its second as the
+     * highlight, a face art's effects as the patterns of one texture; a product's shade with its
+     * product. Modes the look has no effect for keep the setting of current (when given) or are
+     * cleared.
      */
     public DataEditCenter applyLook(YMKPrimitiveData.PrimitiveKind look, DataEditCenter current) {
         slots.clear();
         hairDye = null;
+        state = current == null ? null : current.state;
+        contour = current == null ? null : current.contour;
+        highlight = current == null ? null : current.highlight;
         if (current != null) {
             for (BeautyMode mode : current.getBeautyModes()) {
                 setColorSlot(mode, current.getColorSlot(mode));
@@ -2467,16 +2476,60 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         if (look == null) {
             return this;
         }
+        ColorItem lookContour = null;
+        Map<BeautyMode, TextureItem> textures = new EnumMap<>(BeautyMode.class);
         for (YMKPrimitiveData.Effect effect : face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter.getEffectsOfLook(look)) {
-            ColorSlotBase slot = effect.getBeautyMode() == BeautyMode.HAIR_DYE ? new ColorListItem()
-                    : effect.getBeautyMode() == BeautyMode.LIP_STICK ? new LipstickSlot() : new ColorItem();
+            BeautyMode mode = effect.getBeautyMode();
+            ColorSlotBase slot = newSetting(mode);
             slot.patternGuid = nn(effect.patternGuid);
             slot.paletteGuid = nn(effect.getItemGuid());
             slot.colors = new ArrayList<>(effect.getColorEntries());
-            setColorSlot(effect.getBeautyMode(), slot);
+            // The product of a product's shade, by which its room picks the product.
+            PaletteInfoDao.PaletteInfo palette = PaletteInfoDao.get(DatabaseAccessor.getReadableDatabase3(), slot.paletteGuid);
+            if (palette != null && !TextUtils.isEmpty(palette.skuGuid)) {
+                slot.sku = SkuManager3.getInstance().getSku(palette.skuGuid, false);
+            }
+            // A wig's strength is written inverted (see TemplateBuilder.toEffects).
+            int intensity = slot.colors.isEmpty() ? 0 : slot.colors.get(0).getIntensity();
+            slot.intensity = mode == BeautyMode.WIG ? 100 - intensity : intensity;
+            if (mode == BeautyMode.EYE_CONTACT) {
+                setState(slot);
+            } else if (mode == BeautyMode.FACE_CONTOUR && lookContour == null) {
+                contour = lookContour = (ColorItem) slot;
+            } else if (mode == BeautyMode.FACE_CONTOUR) {
+                highlight = (ColorItem) slot;
+            } else if (slot instanceof TextureItem) {
+                TextureItem art = textures.containsKey(mode) ? textures.get(mode) : (TextureItem) slot;
+                textures.put(mode, art);
+                art.addPatternId(slot.patternGuid);
+                setColorSlot(mode, art);
+            } else {
+                setColorSlot(mode, slot);
+            }
         }
         setLookId(look.getGuid());
         return this;
+    }
+
+    /** An empty setting of the type the mode's room reads. */
+    private static ColorSlotBase newSetting(BeautyMode mode) {
+        switch (mode) {
+            case HAIR_DYE: return new ColorListItem();
+            case LIP_STICK: return new LipstickSlot();
+            case EYE_SHADOW: return new PatternItem();
+            case EYE_BROW: return new EditPatternInfo();
+            case SKIN_TONER: return new DataEditState((SkuMetadata) null);
+            case EYE_CONTACT: return new EyeContactItem();
+            case FACE_ART: case MUSTACHE: return new TextureItem();
+            case WIG: return new WigItem();
+            case DOUBLE_EYELID: return new EditData(null, 0, null);
+            case EYE_WEAR: return new EyeWearEditData(null, null, null, false);
+            case HAIR_BAND: return new HairBandEditData(null, null, null, false);
+            case NECKLACE: return new NecklaceEditData(null, null, null, false);
+            case HAT: return new HatEditData(null, null, null, false);
+            case EARRINGS: return new EarringsEditData(null, null, null, null, false, false, false, false);
+            default: return new ColorItem();
+        }
     }
 
     /** The edit a look gives on top of current (null: on an empty edit). */
