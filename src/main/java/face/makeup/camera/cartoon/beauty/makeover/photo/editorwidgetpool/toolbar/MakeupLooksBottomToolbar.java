@@ -36,6 +36,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Beauti
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.ImageStateInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.GenericItemAction;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
@@ -112,8 +113,8 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
 
     /**
      * Told when a look render is done. onSuccess hands the info to onTaskInfoReady and then
-     * applyLook4, which ends the render state and refreshes the toolbar; subclasses add the
-     * look-specific steps and call super.
+     * applyLook4, which ends the render state, saves the edit as a history step and refreshes the
+     * toolbar; subclasses add the look-specific steps and call super.
      */
     @SuppressWarnings("rawtypes")
     class TaskInfoCallback implements FutureCallback {
@@ -133,6 +134,10 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
         public void applyLook4(BeautifierTaskInfo taskInfo) {
             rendering = false;
             editSession.setLocked(false);
+            // The look is a step of the photo's history, from which Undo and the rooms entered next read the edit.
+            if (getEditViewActivity() != null) {
+                getEditViewActivity().saveImageState(false, ImageStateInfo.builder().type(ImageStateInfo.Type.GLOBAL));
+            }
             refreshToolbar(false);
         }
 

@@ -26,6 +26,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewA
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadCategoryActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.eyeshadow.EyeShadowPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.lipstick.LipstickPanel;
 
 import org.junit.After;
@@ -109,7 +111,8 @@ public class MakeupMenuLooksTest {
     /**
      * From the app's start, after a lipstick shade: the Looks room's "More" opens the store's natural looks, and a look
      * downloaded there (a lipstick and a blush shade of two products, an eye shadow and a brow), tapped in the room on
-     * return, puts its own shades on at its strengths, each as its room reads it, and is the room's selection.
+     * return, puts its own shades on at its strengths, each as its room reads it, and is the room's selection; the eye
+     * shadow and brow rooms entered next hold its shades.
      */
     @Test
     public void storeLookFromMorePutsOnItsShades() throws Exception {
@@ -161,6 +164,8 @@ public class MakeupMenuLooksTest {
         assertEquals("sku-brow-powder", edit.getEyebrow().getSkuGuid());
         assertEquals(45, edit.getEyebrow().getColorIntensity(), 0);
         assertTrue(looks.looksList.findViewHolderForAdapterPosition(coralGlow).itemView.isSelected());
+        assertEquals("pal-eye-gold", PanelOpener.enter(activity, BeautyMode.EYE_SHADOW, EyeShadowPanel.class).getSessionData().getEyeShadow().getPaletteGuid());
+        assertEquals("pal-brow-taupe", PanelOpener.enter(activity, BeautyMode.EYE_BROW, EyebrowsPanel.class).getSessionData().getEyebrow().getPaletteGuid());
     }
 
     /** Downloads the first look of the store's Natural category, then opens the editor's Looks room with it listed. */
