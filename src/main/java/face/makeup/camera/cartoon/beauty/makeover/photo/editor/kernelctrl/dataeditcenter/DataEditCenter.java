@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.SkuMetadata;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 
@@ -2485,9 +2483,9 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
             slot.paletteGuid = nn(effect.getItemGuid());
             slot.colors = new ArrayList<>(effect.getColorEntries());
             // The product of a product's shade, by which its room picks the product.
-            PaletteInfoDao.PaletteInfo palette = PaletteInfoDao.get(DatabaseAccessor.getReadableDatabase3(), slot.paletteGuid);
-            if (palette != null && !TextUtils.isEmpty(palette.skuGuid)) {
-                slot.sku = SkuManager3.getInstance().getSku(palette.skuGuid, false);
+            String skuGuid = face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils.getSkuGuid(slot.paletteGuid);
+            if (!TextUtils.isEmpty(skuGuid)) {
+                slot.sku = SkuManager3.getInstance().getSku(skuGuid, false);
             }
             // A wig's strength is written inverted (see TemplateBuilder.toEffects).
             int intensity = slot.colors.isEmpty() ? 0 : slot.colors.get(0).getIntensity();
