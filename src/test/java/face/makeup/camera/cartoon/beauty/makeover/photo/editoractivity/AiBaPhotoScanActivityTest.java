@@ -11,8 +11,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pf.cameraview.StillImageDevice;
 import com.pf.makeupcam.camera.MakeupSpecManager;
@@ -20,6 +18,7 @@ import com.pf.makeupcam.camera.MakeupSpecManager;
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationUserActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,16 +55,16 @@ public class AiBaPhotoScanActivityTest {
         // Shown fitted to the screen (320 wide), the face box in this strip is 160x40.
         AiBaPhotoPickerActivityTest.writePhoto(small, 480, 120);
         AiBaPhotoScanActivity scan = scan(small);
-        assertNotNull(find(dialogView(), scan.getString(R.string.ai_ba_face_incorrect_message)));
+        assertNotNull(VideoConsultationUserActivityTest.find(dialogView(), scan.getString(R.string.ai_ba_face_incorrect_message)));
         assertFalse(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/service/V2/uploadForAIBA")));
 
         ContentServer.stop();
         File selfie = new File(RuntimeEnvironment.getApplication().getFilesDir(), "selfie.jpg");
         AiBaPhotoPickerActivityTest.writePhoto(selfie, 480, 640);
         scan = scan(selfie);
-        assertNotNull(find(dialogView(), scan.getString(R.string.ai_ba_face_incorrect_message)));
+        assertNotNull(VideoConsultationUserActivityTest.find(dialogView(), scan.getString(R.string.ai_ba_face_incorrect_message)));
         assertNull(shadowOf(scan).getNextStartedActivity());
-        find(dialogView(), scan.getString(R.string.dialog_Ok)).performClick();
+        VideoConsultationUserActivityTest.find(dialogView(), scan.getString(R.string.dialog_Ok)).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(scan.isFinishing());
     }
@@ -104,7 +103,7 @@ public class AiBaPhotoScanActivityTest {
         File small = new File(RuntimeEnvironment.getApplication().getFilesDir(), "small.jpg");
         AiBaPhotoPickerActivityTest.writePhoto(small, 480, 120);
         AiBaPhotoScanActivity second = scan(small);
-        assertNotNull(find(dialogView(), second.getString(R.string.ai_ba_face_incorrect_message)));
+        assertNotNull(VideoConsultationUserActivityTest.find(dialogView(), second.getString(R.string.ai_ba_face_incorrect_message)));
     }
 
     /** Job 27, trying a look live: after the splash the advisor's try-look camera opens and applies the look it is given. */
@@ -145,20 +144,5 @@ public class AiBaPhotoScanActivityTest {
 
     private static View dialogView() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -127,7 +127,7 @@ public class VideoConsultationUserActivityTest {
     }
 
     /** The view is shown, with a size a person can see, inside the screen. */
-    static void assertOnScreen(View view) {
+    public static void assertOnScreen(View view) {
         Rect rect = new Rect();
         assertTrue(view + " " + view.getWidth() + "x" + view.getHeight(), view.isShown() && view.getGlobalVisibleRect(rect) && rect.width() > 0 && rect.height() > 0);
     }

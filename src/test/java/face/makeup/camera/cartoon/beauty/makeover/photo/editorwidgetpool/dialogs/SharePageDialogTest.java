@@ -18,6 +18,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Beauti
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationUserActivityTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivityTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.PhotoFixture;
@@ -132,12 +133,12 @@ public class SharePageDialogTest {
         PanelOpener.await(() -> page.getSharedFileUri() != null);
         assertNotNull("photo not saved", page.getSharedFileUri());
 
-        assertSeen(page.getView().findViewById(R.id.sharePageTipImage));
+        VideoConsultationUserActivityTest.assertOnScreen(page.getView().findViewById(R.id.sharePageTipImage));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
         android.app.Dialog details = openDetails(page.getView().findViewById(R.id.sharePageTipImage));
         assertTrue(details.isShowing());
-        assertSeen(details.findViewById(R.id.details_before_image));
-        assertSeen(details.findViewById(R.id.details_after_image));
+        VideoConsultationUserActivityTest.assertOnScreen(details.findViewById(R.id.details_before_image));
+        VideoConsultationUserActivityTest.assertOnScreen(details.findViewById(R.id.details_after_image));
         Bitmap before = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) details.findViewById(R.id.details_before_image)).getDrawable()).getBitmap();
         assertColor(PHOTO, before.getPixel(before.getWidth() / 2, before.getHeight() / 2));
         details.dismiss();
@@ -186,7 +187,7 @@ public class SharePageDialogTest {
         android.view.ViewGroup pager = collage.getView().findViewById(R.id.collageViewPager);
         PanelOpener.await(() -> pager.getChildCount() > 0);
         assertTrue("no before/after page", pager.getChildCount() > 0);
-        assertSeen(pager);
+        VideoConsultationUserActivityTest.assertOnScreen(pager);
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) pager.getChildAt(0)).getDrawable()).getBitmap();
         Bitmap saved = BitmapFactory.decodeFile(page.getSharedFileUri().getPath());
         int width = saved.getWidth();
@@ -195,11 +196,6 @@ public class SharePageDialogTest {
         assertColor(PHOTO, shown.getPixel(width / 2, height / 2));
         assertColor(saved.getPixel(width / 2, height / 2), shown.getPixel(width + width / 2, height / 2));
         collage.dismiss();
-    }
-
-    /** The view is on the screen with a size that shows it. */
-    private static void assertSeen(android.view.View view) {
-        assertTrue(view + " is not seen", view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     /** The colours match within the saved page's JPEG loss. */
