@@ -355,10 +355,13 @@ public class CameraActivityTest {
 
     /** Starts the app as a person does (the splash, its SKU download, the home screen) and taps its Makeup cam entry. */
     private static CameraActivity openCameraFromLauncher() throws Exception {
+        return openCamera((LauncherActivity) SkuDownloadTest.startAppAndAwaitSkus());
+    }
+
+    static CameraActivity openCamera(LauncherActivity launcher) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        LauncherActivity launcher = (LauncherActivity) SkuDownloadTest.startAppAndAwaitSkus();
         ShadowLooper.idleMainLooper();
         launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
         ShadowLooper.idleMainLooper();
@@ -371,11 +374,11 @@ public class CameraActivityTest {
         return Robolectric.buildActivity(CameraActivity.class, shadowOf(deepLink).getNextStartedActivity()).setup().get();
     }
 
-    private static Fragment currentPanel(CameraActivity activity) {
+    static Fragment currentPanel(CameraActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
     }
 
-    private static void openMenuCategory(CameraActivity activity, String label) throws InterruptedException {
+    static void openMenuCategory(CameraActivity activity, String label) throws InterruptedException {
         RecyclerView menu = (RecyclerView) ((LiveMakeupMenuPanel) currentPanel(activity)).getPanelView();
         // The menu shown again may wait for a layout pass that Robolectric's window does not run.
         menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
@@ -418,7 +421,7 @@ public class CameraActivityTest {
         return MakeupSpecManager.getInstance().getPaletteGuid(mode);
     }
 
-    private static void tapCategory(RecyclerView categories, String label) {
+    static void tapCategory(RecyclerView categories, String label) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         for (int i = 0; i < categories.getChildCount(); i++) {
             View item = categories.getChildAt(i);
