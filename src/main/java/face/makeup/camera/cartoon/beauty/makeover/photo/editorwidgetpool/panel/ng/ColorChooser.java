@@ -470,8 +470,14 @@ public final class ColorChooser {
         /**
          * The slot views, by id (see CHOOSER_IDS); the chooser has one item per id.
          */
-        public Builder setColors(Collection<Integer> ids) {
-            return setChooserIds(ids);
+        @SuppressWarnings("unchecked")
+        public Builder setColors(Collection<?> ids) {
+            return setChooserIds((Collection<Integer>) ids);
+        }
+
+        /** The colors the slots show once built, as setSelected (the palette browser passes none yet). */
+        public Builder setColors(List<YMKPrimitiveData.ColorEntry> entries) {
+            return setSelected(entries);
         }
 
         /** The slot views by id (see CHOOSER_IDS), with the arrows beside them (ARROW_IDS runs parallel). */

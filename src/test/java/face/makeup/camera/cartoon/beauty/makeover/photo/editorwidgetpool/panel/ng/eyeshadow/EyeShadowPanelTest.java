@@ -2,8 +2,11 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.pf.ymk.model.BeautyMode;
 
@@ -14,6 +17,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+
+import w.RoundedColorView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +65,7 @@ public class EyeShadowPanelTest {
         assertEquals("pal-eye-gold", eyeShadowStep());
     }
 
-    /** "Perfect style" (the built-in product) lists its built-in palettes in their chooser rows; a tap on a row puts that palette on. */
+    /** "Perfect style" (the built-in product) lists its built-in palettes in their chooser rows; a tap on a row puts that palette on, and its palette browser shows each colour. */
     @Test
     public void builtInProductListsAndAppliesItsPalettes() throws Exception {
         EyeShadowPanel panel = PanelOpener.openFromStart(BeautyMode.EYE_SHADOW, EyeShadowPanel.class);
@@ -74,6 +79,14 @@ public class EyeShadowPanelTest {
         shades.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorChooserCover).performClick();
         PanelOpener.await(() -> "eyeshadow_sea".equals(eyeShadowStep()));
         assertEquals("eyeshadow_sea", panel.getSessionData().getEyeShadow().getPaletteGuid());
+
+        // Its palette browser lists the palette with a swatch for each of its colours.
+        panel.getView().findViewById(R.id.openPaletteBrowserBtn).performClick();
+        RecyclerView browser = panel.getView().findViewById(R.id.browserRecyclerView);
+        PanelOpener.await(() -> browser.getChildCount() > 0);
+        View swatch = browser.getChildAt(0).findViewById(R.id.colorChooser3);
+        assertTrue(browser.getWidth() > 0 && swatch.isShown());
+        assertEquals(Color.parseColor("#B2DFDB"), ((RoundedColorView) swatch.findViewById(R.id.colorView)).getColor());
     }
 
     /** The palette of the image's current history step, "" with none. */
