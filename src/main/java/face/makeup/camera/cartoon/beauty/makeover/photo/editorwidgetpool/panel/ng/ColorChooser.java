@@ -468,7 +468,9 @@ public final class ColorChooser {
         }
 
         /**
-         * The slot views, by id (see CHOOSER_IDS); the chooser has one item per id.
+         * The slot views, by id (see CHOOSER_IDS); the chooser has one item per id. Typed
+         * Collection<?> so that an untyped empty list (Collections.emptyList()) takes the more
+         * specific colours overload below, as the palette browser means it.
          */
         @SuppressWarnings("unchecked")
         public Builder setColors(Collection<?> ids) {
