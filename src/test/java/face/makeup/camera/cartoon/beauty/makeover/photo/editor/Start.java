@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * Starts the app as a person would: Robolectric creates the Application named in the manifest and
  * opens one activity with the given intent, then the screen's texts and view tree are printed and
  * a PNG of it is saved. Run: mvn -q test -Dtest=Start -Dactivity=CLASS [-Daction=A] [-Ddata=URI]
- * [-Dextras=k=v,k=v] [-Dpng=target/screen.png] (a value int:N is an int extra); with no activity, the manifest's launcher opens.
+ * [-Dextras=k=v,k=v] [-Dpng=target/screen.png] [-Dqualifiers=w360dp-h640dp] (a value int:N is an int extra); with no activity, the manifest's launcher opens.
  * The content server stand-in runs on a loopback port and the app's server address points at it
  * (-Dserver=off leaves it stopped, to see the app's own error handling).
  */
@@ -52,6 +52,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers")); // a screen size, e.g. w360dp-h640dp
+        }
         if (!"off".equals(System.getProperty("server"))) {
             pointAtServer(ContentServer.start(0));
         }
