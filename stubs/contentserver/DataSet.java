@@ -180,7 +180,8 @@ final class DataSet {
 
     /**
      * A look's template zip: makeup_template.xml (the look's effects, with each palette's colours,
-     * and the look's own patterns and links), and thumbnail.png in the look's first colour.
+     * and the look's own patterns and links), and thumbnail.png in the look's first colour (a pattern
+     * names it by its "thumbnail" key).
      */
     byte[] lookZip(JsonObject look) throws IOException {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -221,7 +222,9 @@ final class DataSet {
         xml.append("</makeup>\n");
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("makeup_template.xml", xml.toString().getBytes(StandardCharsets.UTF_8));
-        entries.put("thumbnail.png", png(firstColor != null ? firstColor : "cccccc", 64, 64));
+        // A look of no palette (face art) shows its listed thumbnail's colour.
+        String listed = text(look.get("thumbnailurl")).replaceAll(".*/images/([0-9a-fA-F]{6})\\.png.*", "$1");
+        entries.put("thumbnail.png", png(firstColor != null ? firstColor : listed.length() == 6 ? listed : "cccccc", 64, 64));
         return zip(entries);
     }
 

@@ -1,10 +1,13 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.facepaint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
@@ -12,6 +15,7 @@ import com.pf.ymk.model.BeautyMode;
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadActivity;
@@ -58,6 +62,10 @@ public class FacePaintPanelTest {
         // The "none" entry, then the downloaded look's pattern.
         assertEquals(2, patterns.getAdapter().getItemCount());
         assertEquals("fa-star", ((FacePaintPatternAdapter) patterns.getAdapter()).getItem(1).getGuid());
+        // Its row shows the pattern's own thumbnail.
+        ImageView thumbnail = patterns.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.panel_beautify_template_button_image);
+        assertNotNull(thumbnail.getDrawable());
+        assertSame(BitmapLoader.with(thumbnail).load(((FacePaintPatternAdapter) patterns.getAdapter()).getItem(1).getThumbnail()), thumbnail.getDrawable());
         patterns.findViewHolderForAdapterPosition(1).itemView.performClick();
         PanelOpener.await(() -> panel.getSessionData().getTextureItem().getPatternGuids().contains("fa-star"));
         assertEquals(Collections.singletonList("fa-star"), panel.getSessionData().getTextureItem().getPatternGuids());
