@@ -215,7 +215,7 @@ public class CameraActivityTest {
         assertEquals(90, Color.blue(pixel), 8);
     }
 
-    /** The EFFECTS tab lists the colour effects, each with a thumbnail of its own. */
+    /** The EFFECTS tab lists the colour effects, each with a thumbnail and the name of its own. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void effectsTabShowsEachEffectsThumbnail() throws Exception {
@@ -226,6 +226,10 @@ public class CameraActivityTest {
         RecyclerView effects = currentPanel(activity).getView().findViewById(R.id.cameraLookGridArea);
         waitFor(() -> effects.getAdapter() instanceof ColorEffectAdapter && effects.getChildCount() > 1);
         assertTrue(photoColor(effects.getChildAt(0)) != photoColor(effects.getChildAt(1)));
+        // A row is named by its effect file's name, not its path (row 13 is Candy.pdadj).
+        effects.scrollToPosition(13);
+        waitFor(() -> effects.findViewHolderForAdapterPosition(13) != null);
+        assertEquals("Candy", ((TextView) effects.findViewHolderForAdapterPosition(13).itemView.findViewById(R.id.effectThumbName)).getText().toString());
     }
 
     /** The colour at the centre of an effect row's thumbnail. */

@@ -53,8 +53,10 @@ public final class EffectManager {
     private static EffectEntry createEntry(String fxName) {
         final EffectEntry entry = new EffectEntry();
         entry.key = fxName;
-        final int dot = fxName.lastIndexOf('.');
-        entry.detail = new Detail(dot > 0 ? fxName.substring(0, dot) : fxName);
+        // The name is the file's, without its folder ("assets://livePreview/pdadj/Candy.pdadj" is "Candy").
+        final String file = fxName.substring(fxName.lastIndexOf('/') + 1);
+        final int dot = file.lastIndexOf('.');
+        entry.detail = new Detail(dot > 0 ? file.substring(0, dot) : file);
         entry.definition = new Definition(modeOf(entry.detail.name));
         return entry;
     }
