@@ -1,12 +1,13 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -19,9 +20,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Barcode scanner view: opens the back camera, feeds preview frames to a BarcodeDecoder off the UI
- * thread and reports the first code found. The optional HUD child is a plain framing view.
+ * thread and reports the first code found. The preview shows in the view's own surface (a
+ * SurfaceView child), once the window has made it. The optional HUD child is a plain framing view.
  */
-public class ScannerViewCamera extends FrameLayout {
+public class ScannerViewCamera extends FrameLayout implements SurfaceHolder.Callback {
 
     public interface ScannerEventListener {
         void onScannerStarted(ScannerViewCamera view);
@@ -35,11 +37,12 @@ public class ScannerViewCamera extends FrameLayout {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService decodeExecutor = Executors.newSingleThreadExecutor();
+    private final SurfaceView previewView;
     private final View hudView;
     @Nullable private ScannerEventListener listener;
     @Nullable private BarcodeDecoder decoder;
     @Nullable private Camera camera;
-    private SurfaceTexture previewTexture;
+    private boolean surfaceReady;
     private volatile boolean decoding;
 
     public ScannerViewCamera(Context context) {
@@ -48,6 +51,9 @@ public class ScannerViewCamera extends FrameLayout {
 
     public ScannerViewCamera(Context context, AttributeSet attrs) {
         super(context, attrs);
+        previewView = new SurfaceView(context);
+        previewView.getHolder().addCallback(this);
+        addView(previewView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         hudView = new View(context);
         addView(hudView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
@@ -80,16 +86,42 @@ public class ScannerViewCamera extends FrameLayout {
             throw new IllegalStateException("no camera");
         }
         camera = cam;
-        try {
-            previewTexture = new SurfaceTexture(0);
-            cam.setPreviewTexture(previewTexture);
-        } catch (Exception e) {
-            Log.e("ScannerViewCamera", "setPreviewTexture", e);
-        }
         cam.setPreviewCallback(this::onPreviewFrame);
-        cam.startPreview();
+        if (surfaceReady) {
+            showPreview(cam);
+        }
         if (listener != null) {
             listener.onScannerStarted(this);
+        }
+    }
+
+    /** The camera previews to the view's surface, which must exist (surfaceCreated). */
+    private void showPreview(Camera cam) {
+        try {
+            cam.setPreviewDisplay(previewView.getHolder());
+        } catch (Exception e) {
+            Log.e("ScannerViewCamera", "setPreviewDisplay", e);
+        }
+        cam.startPreview();
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
+        if (camera != null) {
+            showPreview(camera);
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
+        if (camera != null) {
+            camera.stopPreview();
         }
     }
 

@@ -2,12 +2,15 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -48,7 +51,12 @@ public class BarcodeCamActivityTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+        // The window makes the scanner's own surface, and the camera's preview shows in it.
+        SurfaceView preview = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.barcode_cam_camera_view)).getChildAt(0);
+        shadowOf(preview).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(preview.getHolder()));
         Camera camera = ReflectionHelpers.getField(activity.findViewById(R.id.barcode_cam_camera_view), "camera");
+        assertSame(preview.getHolder(), shadowOf(camera).getPreviewDisplay());
+        assertTrue(shadowOf(camera).isPreviewing());
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix code = new MultiFormatWriter().encode("4710000000011", BarcodeFormat.EAN_13, size.width * 3 / 4, size.height / 2);
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
