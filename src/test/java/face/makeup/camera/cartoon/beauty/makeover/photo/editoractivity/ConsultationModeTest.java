@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,8 +53,11 @@ public class ConsultationModeTest {
     /**
      * Business edition: a store code typed on the launcher is refused by the licence check and
      * consultation mode stays off; without a licence the hidden button still opens the settings.
+     * At a phone's size its Setting, code field and two links lie one under another, each a
+     * finger's size tall.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void storeCodeIsRefusedWithoutLicence() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
@@ -64,6 +68,11 @@ public class ConsultationModeTest {
         ShadowLooper.idleMainLooper();
         EditText code = launcher.findViewById(R.id.input_edit_text);
         assertTrue(code.isShown());
+        int[] rows = {R.id.btn_hidden_setting, R.id.input_edit_text, R.id.title_contact, R.id.title_download_ymk};
+        for (int i = 0; i < rows.length; i++) {
+            android.view.View row = launcher.findViewById(rows[i]);
+            assertTrue(row.getHeight() >= 40 && (i == 0 || row.getTop() >= launcher.findViewById(rows[i - 1]).getBottom()));
+        }
         code.setText("AB 12 3");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
