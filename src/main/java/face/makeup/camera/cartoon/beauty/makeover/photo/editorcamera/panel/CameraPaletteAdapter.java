@@ -78,19 +78,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.patt
  * view type number. Replacing the factory list with one in a different order breaks that mapping.
  */
 class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolder> {
-    /** A row whose colours are those set on it (a sub palette's), else its palette's own. */
-    static class PaletteColorItem extends ColorItem {
-        PaletteColorItem(SkuUnit2.Palette palette) {
-            super(palette);
-        }
-
-        @Override
-        public List<YMKPrimitiveData.ColorEntry> getColors() {
-            final List<YMKPrimitiveData.ColorEntry> colors = super.getColors();
-            return colors != null ? colors : getSkuItem().getColorEntries();
-        }
-    }
-
     private Runnable onItemsChanged = Runnables.doNothing();
 
     /**
@@ -483,7 +470,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             }
         }
 
-        static class FaceContourSkuItem extends PaletteColorItem {
+        static class FaceContourSkuItem extends ColorItem {
             final ViewType type;
             public FaceContourSkuItem(SkuUnit2.Palette palette, ViewType type) {
                 super(palette);
@@ -868,7 +855,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             recyclerRef = new WeakReference<>(recyclerView);
         }
 
-        public static final class EyeShadowSkuItem extends PaletteColorItem {
+        public static final class EyeShadowSkuItem extends ColorItem {
             private final ViewType type;
             public EyeShadowSkuItem(SkuUnit2.Palette palette, ViewType type) {
                 super(palette);

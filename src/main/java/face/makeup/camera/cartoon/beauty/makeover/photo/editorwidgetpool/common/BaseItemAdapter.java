@@ -412,10 +412,11 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
         }
 
         /**
-         * Colours set on this item (e.g. after the user tuned them), or null when none were set.
+         * Colours set on this item (e.g. after the user tuned them), else its palette's own; null
+         * for an item of no palette and no colours set.
          */
         public List<YMKPrimitiveData.ColorEntry> getColors() {
-            return this.colors;
+            return this.colors != null || this.getPalette() == null ? this.colors : this.getPalette().getColorEntries();
         }
 
         @Override

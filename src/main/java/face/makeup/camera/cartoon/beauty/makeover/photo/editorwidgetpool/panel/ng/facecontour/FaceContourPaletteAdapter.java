@@ -217,7 +217,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter<ColorItemAdap
 	 * palette's own.
 	 */
 	boolean isModified(int position) {
-		return isValidPosition(position) && getItem(position).getColors() != null;
+		return isValidPosition(position) && !getItem(position).getColors().equals(getItem(position).getSkuItem().getColorEntries());
 	}
 
 	/**
