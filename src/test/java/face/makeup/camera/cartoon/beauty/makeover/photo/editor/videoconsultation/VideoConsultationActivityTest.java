@@ -144,8 +144,8 @@ public class VideoConsultationActivityTest {
 
     /**
      * In a guest call started from the consultation page, the advisor's teach-mode try-look and
-     * try-SKU put their look and shade on the camera and are acknowledged, so the advisor's leave
-     * that follows ends teach mode.
+     * try-SKU put their look and shade on the camera and are acknowledged (a SKU that can't be had
+     * as a failed download, putting nothing on), so the advisor's leave that follows ends teach mode.
      */
     @Test
     public void teachModeTryLookAndTrySkuApplyOnTheCamera() throws Exception {
@@ -174,6 +174,13 @@ public class VideoConsultationActivityTest {
         String sent = outgoing.toString();
         assertEquals(sent, 2, sent.split("control_ack").length - 1);
         assertFalse(sent, sent.contains("errorCode\\\":1"));
+
+        // A SKU that this side can't get is answered as a failed download and puts nothing on.
+        deliver(activity, "try_sku", "{\"action\":\"control\",\"info\":{\"currentType\":\"lipstick\",\"makeups\":[{\"type\":\"lipstick\","
+                + "\"skuGuid\":\"sku-lip-unknown\",\"skuItemGuid\":\"sku-lip-unknown-01\",\"patternGuid\":\"pat-lip-velvet_matte\"}]}}");
+        waitFor(() -> outgoing.toString().split("control_ack").length == 4);
+        assertTrue(outgoing.toString(), outgoing.toString().substring(sent.length()).contains("errorCode\\\":1"));
+        assertEquals("pal-lip-nude", MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
 
         deliver(activity, "teach_mode", "{\"action\":\"leave\"}");
         assertFalse(activity.getIntent().getBooleanExtra("BUNDLE_KEY_IS_TEACHING_MODE", false));

@@ -276,12 +276,19 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
      * As LookMessage.applySelection: each makeup item with a SKU and an item registers its mode,
      * SKU and item, then goes on the camera with its pattern and the palette stored for the item
      * (for template modes the item is the pattern). An empty list takes the current type's makeup
-     * off. The jobs answer the message.
+     * off. The jobs answer the message; a SKU that this side can't get puts nothing on and answers
+     * DOWNLOAD_SKU_FAIL.
      */
     private void trySku(LookInfoControlMessage.MakeupInfo info) {
         if (CollectionUtils.isEmpty(info.makeups)) {
             setEffectJob(CameraBasePanel.clearEffect(this, BeautyMode.valueOfDeepLinkType(info.currentType)));
             return;
+        }
+        for (LookInfoControlMessage.MakeupItem makeup : info.makeups) {
+            if (!TextUtils.isEmpty(makeup.skuGuid) && !TextUtils.isEmpty(makeup.skuItemGuid) && SkuManager3.isNoSku(SkuManager3.getInstance().getSku(makeup.skuGuid, true))) {
+                onSendAck(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
+                return;
+            }
         }
         final List<ListenableFuture<ApplyEffectCtrl.EffectJob>> jobs = new ArrayList<>();
         for (LookInfoControlMessage.MakeupItem makeup : info.makeups) {
