@@ -122,9 +122,12 @@ public abstract class MakeupSetting implements SettingItem {
         return false;
     }
 
-    /** True when the choice carries a setting to apply (its mode is known). */
+    /**
+     * True when the choice carries a setting to apply (its mode is known) that is not already on
+     * the photo: a session's own choice is its current step, which a room shows as it stands.
+     */
     public boolean shouldApply() {
-        return getBeautyMode() != BeautyMode.UNDEFINED;
+        return getBeautyMode() != BeautyMode.UNDEFINED && !(getSource() instanceof SessionState);
     }
 
     /**

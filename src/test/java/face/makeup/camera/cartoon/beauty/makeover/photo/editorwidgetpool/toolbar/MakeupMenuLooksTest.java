@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
@@ -112,7 +113,7 @@ public class MakeupMenuLooksTest {
      * From the app's start, after a lipstick shade: the Looks room's "More" opens the store's natural looks, and a look
      * downloaded there (a lipstick and a blush shade of two products, an eye shadow and a brow), tapped in the room on
      * return, puts its own shades on at its strengths, each as its room reads it, and is the room's selection; the eye
-     * shadow and brow rooms entered next hold its shades.
+     * shadow and brow rooms entered next hold its shades, the brow room at the look's strength.
      */
     @Test
     public void storeLookFromMorePutsOnItsShades() throws Exception {
@@ -165,7 +166,12 @@ public class MakeupMenuLooksTest {
         assertEquals(45, edit.getEyebrow().getColorIntensity(), 0);
         assertTrue(looks.looksList.findViewHolderForAdapterPosition(coralGlow).itemView.isSelected());
         assertEquals("pal-eye-gold", PanelOpener.enter(activity, BeautyMode.EYE_SHADOW, EyeShadowPanel.class).getSessionData().getEyeShadow().getPaletteGuid());
-        assertEquals("pal-brow-taupe", PanelOpener.enter(activity, BeautyMode.EYE_BROW, EyebrowsPanel.class).getSessionData().getEyebrow().getPaletteGuid());
+        EyebrowsPanel brow = PanelOpener.enter(activity, BeautyMode.EYE_BROW, EyebrowsPanel.class);
+        assertEquals("pal-brow-taupe", brow.getSessionData().getEyebrow().getPaletteGuid());
+        // The brow room opens on the look's strength, not its product's (60), and leaves the step so.
+        PanelOpener.idle();
+        assertEquals(45, ((SeekBar) brow.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar)).getProgress());
+        assertEquals(45, StatusManager.getInstance().getDataEditor().getEyebrow().getColorIntensity(), 0);
     }
 
     /** Downloads the first look of the store's Natural category, then opens the editor's Looks room with it listed. */
