@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,6 +53,22 @@ public class SettingActivityTest {
         activity.findViewById(R.id.settingBackBtn).performClick();
         assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** At a phone's size each row is a finger's size tall, below the row before it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowsAreTappableAtPhoneSize() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        int[] rows = {R.id.settingBackBtn, R.id.settingAbout, R.id.settingNotification, R.id.settingPrivacy, R.id.settingCountry,
+                R.id.settingPhotoQuality, R.id.settingPhotoOutputSize, R.id.settingContentVersion, R.id.settingFeedback};
+        int bottom = 0;
+        for (int row : rows) {
+            View view = activity.findViewById(row);
+            assertTrue(view.getHeight() >= 40 && view.getTop() >= bottom);
+            bottom = view.getBottom();
+        }
     }
 
     /** The photo quality row opens the quality list; a tapped quality becomes the photo quality. */
