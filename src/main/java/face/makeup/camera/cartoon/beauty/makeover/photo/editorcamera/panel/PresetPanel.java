@@ -186,9 +186,9 @@ public abstract class PresetPanel extends LiveBaseFragment implements LiveCamPan
         @NonNull
         @Override
         public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            final TextView view = new TextView(parent.getContext());
-            final int padding = (int) (8 * parent.getResources().getDisplayMetrics().density);
-            view.setPadding(padding, padding, padding, padding);
+            // A row a finger can tap, framed once chosen.
+            final TextView view = new TextView(parent.getContext(), null, 0, R.style.LiveButton);
+            view.setBackgroundResource(R.drawable.live_choice);
             return new Holder(view);
         }
 

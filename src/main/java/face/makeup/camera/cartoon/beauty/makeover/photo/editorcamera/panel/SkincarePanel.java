@@ -3,7 +3,6 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,8 +44,8 @@ public class SkincarePanel extends LiveBaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final TextView view = new TextView(inflater.getContext());
-        view.setGravity(Gravity.CENTER);
+        // A line a finger can tap, centred (the live cameras' button style).
+        final TextView view = new TextView(inflater.getContext(), null, 0, R.style.LiveButton);
         stateView = view;
         rootView = view;
         if (isController()) {

@@ -197,6 +197,25 @@ public class VideoConsultationActivityTest {
         }
     }
 
+    /** At a phone's size the call's category bar shows each name apart, on a tab a finger can tap. */
+    @Test
+    public void categoryNamesAreTabsApart() throws Exception {
+        VideoConsultationActivity activity = openMeeting();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        android.support.v7.widget.RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
+        float density = activity.getResources().getDisplayMetrics().density;
+        int previousEnd = Integer.MIN_VALUE;
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            android.widget.TextView name = categories.getChildAt(i).findViewById(R.id.category);
+            int[] at = new int[2];
+            name.getLocationInWindow(at);
+            int start = at[0] + name.getPaddingLeft();
+            assertTrue(name.getText() + " " + name.getHeight(), name.getHeight() >= 40 * density && start > previousEnd);
+            previousEnd = start + (int) Math.ceil(name.getLayout().getLineWidth(0));
+        }
+        assertTrue(categories.getChildCount() > 1);
+    }
+
     /** Opens the in-call screen of a guest's meeting after the splash. */
     private static VideoConsultationActivity openMeeting() throws Exception {
         SplashActivity splash = splash();
