@@ -9,6 +9,7 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.ClickGuard;
@@ -183,15 +184,30 @@ public class EditViewActivity extends BaseFragmentActivity {
         ((ViewGroup) findViewById(R.id.editViewPanelContainer)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View panel) {
-                // A panel that fills its parent spans the area above the bottom menu; the others keep to the panel room under the photo.
+                // A panel that fills its parent spans the area above the bottom menu, the photo above its controls' room;
+                // the others take their own height under the photo, which takes the room left.
                 final View area = findViewById(R.id.editViewPanelArea);
-                area.getLayoutParams().height = panel.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT
-                        ? ViewGroup.LayoutParams.MATCH_PARENT : getResources().getDimensionPixelSize(R.dimen.edit_panel_min_height);
+                final boolean spans = panel.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT;
+                area.getLayoutParams().height = spans ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
+                final RelativeLayout.LayoutParams photo = (RelativeLayout.LayoutParams) findViewById(R.id.editViewImageArea).getLayoutParams();
+                photo.addRule(RelativeLayout.ABOVE, spans ? R.id.editViewBottomToolbar : R.id.editViewPanelArea);
+                photo.bottomMargin = spans ? getResources().getDimensionPixelSize(R.dimen.edit_panel_min_height) : 0;
                 area.requestLayout();
             }
 
             @Override
             public void onChildViewRemoved(View parent, View panel) {
+            }
+        });
+        // A panel taller than the room that leaves the photo the panel room's height scrolls in that room.
+        findViewById(R.id.editViewPanelContainer).addOnLayoutChangeListener((panels, l, t, r, b, oldL, oldT, oldR, oldB) -> {
+            final View area = findViewById(R.id.editViewPanelArea);
+            final int room = findViewById(R.id.editViewBottomToolbar).getTop() - findViewById(R.id.editViewToolbarArea).getBottom()
+                    - getResources().getDimensionPixelSize(R.dimen.edit_panel_min_height);
+            final int height = panels.getHeight() > room ? room : ViewGroup.LayoutParams.WRAP_CONTENT;
+            if (area.getLayoutParams().height != ViewGroup.LayoutParams.MATCH_PARENT && area.getLayoutParams().height != height && room > 0) {
+                area.getLayoutParams().height = height;
+                area.post(area::requestLayout);
             }
         });
         updatePanZoomViewer();

@@ -34,6 +34,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.accessory.HatPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.eyeshadow.EyeShadowPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.slider.SliderPanelsTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.wig.WigPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.MakeupMenuBottomToolbar;
@@ -135,6 +136,31 @@ public class EditViewActivityTest {
         assertEquals("", wigOf(wig));
         tapOnScreen(activity, activity.findViewById(R.id.editViewSaveBtn));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog"));
+    }
+
+    /**
+     * At a phone's size, from the app's start, the eye shadow room's palette row and slider lie
+     * above the room menu and on the screen, and the photo keeps the room above the panel.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void eyeShadowRoomFitsAbovePhoneMenu() throws Exception {
+        EyeShadowPanel room = PanelOpener.openFromStart(BeautyMode.EYE_SHADOW, EyeShadowPanel.class);
+        EditViewActivity activity = (EditViewActivity) room.getActivity();
+        int menuTop = screenRect(activity.findViewById(R.id.editViewBottomToolbar)).top;
+        for (int id : new int[]{R.id.paletteRecyclerView, R.id.unitSeekBar}) {
+            android.graphics.Rect rect = screenRect(room.getView().findViewById(id));
+            assertTrue(rect.toShortString(), rect.height() > 0 && rect.top >= 0 && rect.bottom <= menuTop);
+        }
+        android.graphics.Rect photo = screenRect(activity.findViewById(R.id.editViewImageArea));
+        assertTrue(photo.toShortString(), photo.height() >= 120 && photo.bottom <= screenRect(activity.findViewById(R.id.editViewPanelArea)).top);
+    }
+
+    private static android.graphics.Rect screenRect(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** The shown words (numbers aside) under the view that no click listener, on them or around them, takes. */
