@@ -199,11 +199,11 @@ public class EditViewActivity extends BaseFragmentActivity {
             public void onChildViewRemoved(View parent, View panel) {
             }
         });
-        // A panel taller than the room that leaves the photo the panel room's height scrolls in that room.
+        // A panel taller than the room that leaves the photo its minimum height scrolls in that room.
         findViewById(R.id.editViewPanelContainer).addOnLayoutChangeListener((panels, l, t, r, b, oldL, oldT, oldR, oldB) -> {
             final View area = findViewById(R.id.editViewPanelArea);
             final int room = findViewById(R.id.editViewBottomToolbar).getTop() - findViewById(R.id.editViewToolbarArea).getBottom()
-                    - getResources().getDimensionPixelSize(R.dimen.edit_panel_min_height);
+                    - getResources().getDimensionPixelSize(R.dimen.edit_photo_min_height);
             final int height = panels.getHeight() > room ? room : ViewGroup.LayoutParams.WRAP_CONTENT;
             if (area.getLayoutParams().height != ViewGroup.LayoutParams.MATCH_PARENT && area.getLayoutParams().height != height && room > 0) {
                 area.getLayoutParams().height = height;
