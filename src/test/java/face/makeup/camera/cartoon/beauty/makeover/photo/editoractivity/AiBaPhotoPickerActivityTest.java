@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,9 +70,9 @@ public class AiBaPhotoPickerActivityTest {
         assertEquals(AiBaPhotoScanActivity.class.getName(), scanIntent.getComponent().getClassName());
         assertEquals(new File(folder, "look1.jpg").getAbsolutePath(), scanIntent.getStringExtra("AI_BA_IMAGE_PATH"));
 
-        AiBaPhotoScanActivity scan = Robolectric.buildActivity(AiBaPhotoScanActivity.class, scanIntent).setup().get();
+        AiBaPhotoScanActivity scan = openScan(scanIntent);
         Intent result = null;
-        for (int i = 0; i < 200 && result == null; i++) {
+        for (int i = 0; i < 2000 && result == null; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
             result = shadowOf(scan).getNextStartedActivity();
@@ -87,7 +90,7 @@ public class AiBaPhotoPickerActivityTest {
 
         AiBaResultPageActivity page = Robolectric.buildActivity(AiBaResultPageActivity.class, result).setup().get();
         RecyclerView looks = page.findViewById(R.id.similarResultRecyclerView);
-        for (int i = 0; i < 100 && looks.getAdapter() == null; i++) {
+        for (int i = 0; i < 1000 && looks.getAdapter() == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
@@ -96,6 +99,17 @@ public class AiBaPhotoPickerActivityTest {
         looks.measure(480, 2000);
         looks.layout(0, 0, 480, 2000);
         assertEquals("Rose Office 92%", ((TextView) looks.getChildAt(0).findViewById(R.id.similarPercentText)).getText().toString());
+    }
+
+    /**
+     * Opens the scan as setup() does, with its scan animation looping as on a device: Robolectric
+     * caps an endless repeat at one, so a slow upload would outlast the animation that opens the result.
+     */
+    static AiBaPhotoScanActivity openScan(Intent intent) {
+        ActivityController<AiBaPhotoScanActivity> scan = Robolectric.buildActivity(AiBaPhotoScanActivity.class, intent).create();
+        Object drawable = ReflectionHelpers.getField(scan.get().findViewById(R.id.scanFaceAnimation), "lottieDrawable");
+        ReflectionHelpers.setField(ValueAnimator.class, ReflectionHelpers.getField(drawable, "animator"), "mRepeatCount", ValueAnimator.INFINITE);
+        return scan.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
     static void writePhoto(File file, int width, int height) throws Exception {

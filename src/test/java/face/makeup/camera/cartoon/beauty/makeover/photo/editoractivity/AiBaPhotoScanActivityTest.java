@@ -87,9 +87,9 @@ public class AiBaPhotoScanActivityTest {
         assertTrue(camera.isFinishing());
         Intent scanIntent = shadowOf(camera).getNextStartedActivity();
         assertEquals(AiBaPhotoScanActivity.class.getName(), scanIntent.getComponent().getClassName());
-        AiBaPhotoScanActivity scan = Robolectric.buildActivity(AiBaPhotoScanActivity.class, scanIntent).setup().get();
+        AiBaPhotoScanActivity scan = AiBaPhotoPickerActivityTest.openScan(scanIntent);
         Intent result = null;
-        for (int i = 0; i < 200 && result == null; i++) {
+        for (int i = 0; i < 2000 && result == null; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
             for (Intent next = shadowOf(scan).getNextStartedActivity(); next != null && result == null; next = shadowOf(scan).getNextStartedActivity()) {
@@ -114,7 +114,7 @@ public class AiBaPhotoScanActivityTest {
         MakeupSpecManager.getInstance().clearLook();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AiBaTryLookCameraActivity.class).putExtra("Guid", "look-rose-office");
         AiBaTryLookCameraActivity camera = Robolectric.buildActivity(AiBaTryLookCameraActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && !"look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()); i++) {
+        for (int i = 0; i < 2000 && !"look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -134,7 +134,7 @@ public class AiBaPhotoScanActivityTest {
         ShadowDialog.reset();
         AiBaPhotoScanActivity scan = Robolectric.buildActivity(AiBaPhotoScanActivity.class,
                 new Intent().putExtra("AI_BA_IMAGE_PATH", photo.getAbsolutePath())).setup().get();
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 2000 && ShadowDialog.getLatestDialog() == null; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

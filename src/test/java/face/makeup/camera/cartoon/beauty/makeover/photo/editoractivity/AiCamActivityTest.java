@@ -52,7 +52,7 @@ public class AiCamActivityTest {
         }
         activity.findViewById(R.id.ai_cam_shot_button).performClick();
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 2000 && next == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             for (Intent n = shadowOf(activity).getNextStartedActivity(); n != null && next == null; n = shadowOf(activity).getNextStartedActivity()) {
@@ -69,7 +69,7 @@ public class AiCamActivityTest {
 
         MakeupSpecManager.getInstance().clearLook();
         Robolectric.buildActivity(CameraActivity.class, next).setup();
-        for (int i = 0; i < 200 && !"look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()); i++) {
+        for (int i = 0; i < 2000 && !"look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

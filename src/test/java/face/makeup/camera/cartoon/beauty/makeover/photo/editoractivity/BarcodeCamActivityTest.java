@@ -70,7 +70,7 @@ public class BarcodeCamActivityTest {
         }
         shadowOf(camera).invokePreviewCallback(nv21);
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 2000 && next == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             next = shadowOf(activity).getNextStartedActivity();

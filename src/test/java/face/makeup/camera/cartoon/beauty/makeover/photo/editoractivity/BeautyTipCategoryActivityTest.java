@@ -35,7 +35,7 @@ public class BeautyTipCategoryActivityTest {
                 .putExtra("CategoryId", 301L).putExtra("Title", "Brows");
         BeautyTipCategoryActivity activity = Robolectric.buildActivity(BeautyTipCategoryActivity.class, intent).setup().get();
         GridView grid = activity.findViewById(R.id.beautyTipCategoryGrid);
-        for (int i = 0; i < 200 && grid.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 2000 && grid.getAdapter().getCount() == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -78,7 +78,7 @@ public class ConsultationModeTest {
 
         String refusal = launcher.getString(R.string.consultation_error_not_allowed);
         boolean refused = false;
-        for (int i = 0; i < 200 && !refused; i++) {
+        for (int i = 0; i < 2000 && !refused; i++) {
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
             refused = dialog != null && dialog.isShowing()

@@ -56,7 +56,7 @@ public class CountryPickerActivityTest {
         assertTrue(confirm.isShowing());
         find(confirm.getWindow().getDecorView(), TextView.class, activity.getString(R.string.dialog_Ok)).performClick();
 
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 2000 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

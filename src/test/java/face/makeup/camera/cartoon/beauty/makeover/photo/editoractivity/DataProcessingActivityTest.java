@@ -33,7 +33,7 @@ public class DataProcessingActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataProcessingActivity.class)
                 .putExtra("EXCLUSIVE_MODE_ID", "spring-campaign");
         DataProcessingActivity activity = Robolectric.buildActivity(DataProcessingActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 2000 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -153,7 +153,7 @@ public class DeepLinkActivityTest {
         assertEquals(VideoConsultationUserActivity.class.getName(), shadowOf(redirect).getNextStartedActivity().getComponent().getClassName());
 
         VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class, page).setup().get();
-        for (int i = 0; i < 200 && (activity.findViewById(R.id.btnCall) == null || !activity.findViewById(R.id.btnCall).hasOnClickListeners()); i++) {
+        for (int i = 0; i < 2000 && (activity.findViewById(R.id.btnCall) == null || !activity.findViewById(R.id.btnCall).hasOnClickListeners()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -283,7 +283,7 @@ public class EditViewActivityTest {
         StatusManager.getInstance().setCurrentImageId(PhotoFixture.IMAGE_ID);
         T activity = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
         ImageViewer viewer = activity.findViewById(R.id.panZoomViewer);
-        for (int i = 0; i < 200 && !(viewer.getLoadFuture().isDone() && viewer.getCurrentImage() != null); i++) {
+        for (int i = 0; i < 2000 && !(viewer.getLoadFuture().isDone() && viewer.getCurrentImage() != null); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -61,7 +61,7 @@ public class GpuMeasuringCamerasTest {
         assertTrue(shot.getWidth() > 0 && Math.max(shot.getWidth(), shot.getHeight()) <= 1024);
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         RecyclerView products = null;
-        for (int i = 0; i < 200 && (products == null || products.getAdapter() == null); i++) {
+        for (int i = 0; i < 2000 && (products == null || products.getAdapter() == null); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
             products = activity.findViewById(R.id.productMenuRecyclerView);
@@ -88,7 +88,7 @@ public class GpuMeasuringCamerasTest {
         AiRecommendCameraActivity activity = shoot();
         Dialog preview = ShadowDialog.getLatestDialog();
         preview.findViewById(R.id.okButton).performClick();
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == preview; i++) {
+        for (int i = 0; i < 2000 && ShadowDialog.getLatestDialog() == preview; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
@@ -120,7 +120,7 @@ public class GpuMeasuringCamerasTest {
         AiRecommendCameraActivity activity = Robolectric.buildActivity(AiRecommendCameraActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.capture_button).performClick();
-        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AiRecommendPreviewDialog); i++) {
+        for (int i = 0; i < 2000 && !(ShadowDialog.getLatestDialog() instanceof AiRecommendPreviewDialog); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

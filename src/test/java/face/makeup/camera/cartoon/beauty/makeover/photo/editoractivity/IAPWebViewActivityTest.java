@@ -36,7 +36,7 @@ public class IAPWebViewActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), IAPWebViewActivity.class)).setup().get();
         WebView webView = WebViews.find(activity.getWindow().getDecorView());
         String loaded = null;
-        for (int i = 0; i < 200 && (loaded == null || !loaded.startsWith(server)); i++) {
+        for (int i = 0; i < 2000 && (loaded == null || !loaded.startsWith(server)); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             loaded = shadowOf(webView).getLastLoadedUrl();

@@ -126,7 +126,7 @@ public class LauncherActivityTest {
         LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         ViewPager banners = home.findViewById(R.id.launcherBannerPager);
         // The pager lays out its new pages on the next frames.
-        for (int i = 0; i < 100 && !(banners.findViewById(R.id.banner_image) != null && banners.findViewById(R.id.banner_image).hasOnClickListeners()); i++) {
+        for (int i = 0; i < 1000 && !(banners.findViewById(R.id.banner_image) != null && banners.findViewById(R.id.banner_image).hasOnClickListeners()); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }

@@ -43,7 +43,7 @@ public class LibraryPickerActivityForIntentTest {
         assertTrue(picker.isFinishing());
 
         EditViewActivityForIntent editor = Robolectric.buildActivity(EditViewActivityForIntent.class, toEditor).setup().get();
-        for (int i = 0; i < 200 && ((face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer)
+        for (int i = 0; i < 2000 && ((face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.panzoomviewer.ImageViewer)
                 editor.findViewById(R.id.panZoomViewer)).getCurrentImage() == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

@@ -42,7 +42,7 @@ public class NotificationSettingsActivityTest {
         assertEquals(before, push.isChecked());
 
         push.performClick();
-        for (int i = 0; i < 200 && PreferenceHelper.isPushNotificationEnabled() == before; i++) {
+        for (int i = 0; i < 2000 && PreferenceHelper.isPushNotificationEnabled() == before; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

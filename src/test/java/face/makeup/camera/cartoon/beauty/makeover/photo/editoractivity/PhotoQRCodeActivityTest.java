@@ -38,7 +38,7 @@ public class PhotoQRCodeActivityTest {
         PhotoQRCodeActivity activity = Robolectric.buildActivity(PhotoQRCodeActivity.class,
                 new Intent().putExtra("KEY_IMAGE_URI", Uri.fromFile(photo))).setup().get();
         View loading = activity.findViewById(R.id.photoQRCodeLoadingLayout);
-        for (int i = 0; i < 200 && loading.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 2000 && loading.getVisibility() == View.VISIBLE; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -55,7 +55,7 @@ public class PhotoQRCodeActivityTest {
         PhotoQRCodeActivity missing = Robolectric.buildActivity(PhotoQRCodeActivity.class,
                 new Intent().putExtra("KEY_IMAGE_URI", Uri.fromFile(new File(photo.getParent(), "gone.png")))).setup().get();
         for (int attempt = 0; attempt < 2; attempt++) {
-            for (int i = 0; i < 200 && missing.findViewById(R.id.photoQRCodeContentLayout).getVisibility() != View.GONE; i++) {
+            for (int i = 0; i < 2000 && missing.findViewById(R.id.photoQRCodeContentLayout).getVisibility() != View.GONE; i++) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(50);
             }

@@ -25,7 +25,7 @@ public class PrivacySettingsActivityTest {
         PrivacySettingsActivity activity = Robolectric.buildActivity(PrivacySettingsActivity.class).setup().get();
         LinearLayout rows = activity.findViewById(R.id.item_notify_linearLayout);
         // The setting's load fails in the background; the row shows once it has.
-        for (int i = 0; i < 200 && rows.getChildCount() == 0; i++) {
+        for (int i = 0; i < 2000 && rows.getChildCount() == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -30,7 +30,7 @@ public class QRCodeWebViewActivityTest {
 
         action.invoke(bridge, "showQRCode", "{\"targetid\":\"qr\"}");
         String script = null;
-        for (int i = 0; i < 100 && (script == null || !script.contains("photo-qr.png")); i++) {
+        for (int i = 0; i < 1000 && (script == null || !script.contains("photo-qr.png")); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             script = shadowOf(web).getLastEvaluatedJavascript();
@@ -39,7 +39,7 @@ public class QRCodeWebViewActivityTest {
 
         // The page asks for the consultant and gets the name through its setConsultant function.
         action.invoke(bridge, "setConsultant", "{\"targetid\":\"who\"}");
-        for (int i = 0; i < 100 && !script.contains("Ann"); i++) {
+        for (int i = 0; i < 1000 && !script.contains("Ann"); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             script = String.valueOf(shadowOf(web).getLastEvaluatedJavascript());

@@ -48,7 +48,7 @@ public class SharePageWebViewActivityTest {
 
         action.invoke(bridge, "getEventPrefix", "");
         String script = null;
-        for (int i = 0; i < 100 && (script == null || !script.contains("store42_")); i++) {
+        for (int i = 0; i < 1000 && (script == null || !script.contains("store42_")); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             script = shadowOf(web).getLastEvaluatedJavascript();

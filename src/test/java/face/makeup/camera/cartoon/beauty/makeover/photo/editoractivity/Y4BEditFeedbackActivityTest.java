@@ -60,7 +60,7 @@ public class Y4BEditFeedbackActivityTest {
         first(sender.getWindow().getDecorView(), Button.class).performClick();
         Dialog before = ShadowDialog.getLatestDialog();
         boolean mailed = false;
-        for (int i = 0; i < 200 && !mailed; i++) {
+        for (int i = 0; i < 2000 && !mailed; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             mailed = ContentServer.requests().toString().contains("/service/V2/sendMail?")

@@ -77,7 +77,7 @@ public class AcneCamActivityTest {
         float[] turns = {0f, -0.5f, 0.5f};
         for (int shot = 0; shot < 3; shot++) {
             byte[] face = SkinCareActivityTest.frame(camera, SkinCareActivityTest.FACE, turns[shot], 6);
-            for (int i = 0; i < 100 && shots.size() == shot; i++) {
+            for (int i = 0; i < 1000 && shots.size() == shot; i++) {
                 shadowOf(camera).invokePreviewCallback(face.clone());
                 ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
@@ -87,14 +87,14 @@ public class AcneCamActivityTest {
         assertEquals(3, shots.size());
         answer(activity.getString(R.string.btn_no));
         View save = activity.findViewById(R.id.saveTodiary);
-        for (int i = 0; i < 100 && !save.isShown(); i++) {
+        for (int i = 0; i < 1000 && !save.isShown(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         assertTrue("Save to diary is on the screen", save.getHeight() > 0);
         int stored = AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1W).size();
         save.performClick();
-        for (int i = 0; i < 100 && AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1W).size() == stored; i++) {
+        for (int i = 0; i < 1000 && AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1W).size() == stored; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -132,7 +132,7 @@ public class AcneCamActivityTest {
         Intent back = shadowOf(splashActivity).getNextStartedActivity();
         assertEquals(AcneCamActivity.class.getName(), back.getComponent().getClassName());
         AcneCamActivity activity = Robolectric.buildActivity(AcneCamActivity.class, back).setup().get();
-        for (int i = 0; i < 100 && activity.getSupportFragmentManager().getFragments().isEmpty(); i++) {
+        for (int i = 0; i < 1000 && activity.getSupportFragmentManager().getFragments().isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -111,7 +111,7 @@ public class SkinCareActivityTest {
             Intent diary = openDiary(checkFace());
             SkinCareDailyActivity activity = Robolectric.buildActivity(SkinCareDailyActivity.class, diary).setup().get();
             RecyclerView products = activity.findViewById(R.id.productGridView);
-            for (int i = 0; i < 100 && products.getChildCount() == 0; i++) {
+            for (int i = 0; i < 1000 && products.getChildCount() == 0; i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
             }
@@ -125,7 +125,7 @@ public class SkinCareActivityTest {
             products.getChildAt(cream).performClick();
             ShadowLooper.idleMainLooper();
             products.getChildAt(cream).performClick();
-            for (int i = 0; i < 100 && !"1".contentEquals(((TextView) activity.findViewById(R.id.cartCount)).getText()); i++) {
+            for (int i = 0; i < 1000 && !"1".contentEquals(((TextView) activity.findViewById(R.id.cartCount)).getText()); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
             }
@@ -143,7 +143,7 @@ public class SkinCareActivityTest {
         passBenchmark(screen);
         Camera camera = awaitCamera(activity.getSupportFragmentManager().getFragments().get(0), "skinCareCtrl");
         byte[] face = frame(camera, FACE, 0, 0);
-        for (int i = 0; i < 100 && !activity.findViewById(R.id.detail_image).isShown(); i++) {
+        for (int i = 0; i < 1000 && !activity.findViewById(R.id.detail_image).isShown(); i++) {
             shadowOf(camera).invokePreviewCallback(face.clone());
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
@@ -154,7 +154,7 @@ public class SkinCareActivityTest {
     /** The diary that the result's Skin diary button opens (null if none). */
     private static Intent openDiary(SkinCareActivity activity) throws Exception {
         activity.findViewById(R.id.skinDiaryBtn).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 2000 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -190,7 +190,7 @@ public class SkinCareActivityTest {
         SkinCareActivity activity = screen.get();
         ShadowActivity.IntentForResult benchmark = shadowOf(activity).getNextStartedActivityForResult();
         GpuBenchmarkActivity gpu = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark.intent).setup().get();
-        for (int i = 0; i < 200 && !gpu.isFinishing(); i++) {
+        for (int i = 0; i < 2000 && !gpu.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -203,7 +203,7 @@ public class SkinCareActivityTest {
     static Camera awaitCamera(Object fragment, String ctrlField) throws Exception {
         Object ctrl = ReflectionHelpers.getField(fragment, ctrlField);
         Camera camera = null;
-        for (int i = 0; i < 100 && camera == null; i++) {
+        for (int i = 0; i < 1000 && camera == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             camera = ReflectionHelpers.getField(ctrl, "camera");

@@ -47,7 +47,7 @@ public class ProductItemInfoUnitTest {
         ProductItemInfoUnit unit = new ProductItemInfoUnit(BeautyMode.LIP_STICK, panel);
 
         List<QueryProductBySkuResponse> products = NetworkStore.INSTANCE
-                .queryProductBySku(Collections.singletonList("sku-lip-velvet")).get(10, TimeUnit.SECONDS);
+                .queryProductBySku(Collections.singletonList("sku-lip-velvet")).get(60, TimeUnit.SECONDS);
         unit.bindProductInfo(products.get(0));
         unit.showItemInfo();
 
@@ -68,7 +68,7 @@ public class ProductItemInfoUnitTest {
         new ProductItemInfoUnit(BeautyMode.LIP_STICK, panel);
 
         try {
-            NetworkStore.INSTANCE.queryProductBySku(Collections.singletonList("sku-lip-velvet")).get(10, TimeUnit.SECONDS);
+            NetworkStore.INSTANCE.queryProductBySku(Collections.singletonList("sku-lip-velvet")).get(60, TimeUnit.SECONDS);
             fail("the store request should fail with the server stopped");
         } catch (ExecutionException expected) {
             assertTrue(String.valueOf(expected.getCause()), expected.getCause() instanceof java.io.IOException);

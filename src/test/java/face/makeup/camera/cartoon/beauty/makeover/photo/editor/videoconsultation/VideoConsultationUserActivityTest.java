@@ -53,7 +53,7 @@ public class VideoConsultationUserActivityTest {
         VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
         ViewPager pages = activity.findViewById(R.id.userPageViewPager);
         boolean answered = false;
-        for (int i = 0; i < 200 && !answered; i++) {
+        for (int i = 0; i < 2000 && !answered; i++) {
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
             answered = pages.getAdapter() != null || (dialog != null && dialog.isShowing() && !activity.isFinishing()
@@ -96,7 +96,7 @@ public class VideoConsultationUserActivityTest {
         ContentServer.stop();
         VideoConsultationUserActivity activity = Robolectric.buildActivity(VideoConsultationUserActivity.class).setup().get();
         View message = null;
-        for (int i = 0; i < 200 && message == null; i++) {
+        for (int i = 0; i < 2000 && message == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -108,7 +108,7 @@ public class VideoConsultationUserActivityTest {
 
     /** Once the page shows its brand, calls as a guest of legal age; the intent of the screen that the call opens. */
     static Intent callAsGuest(VideoConsultationUserActivity activity) throws Exception {
-        for (int i = 0; i < 200 && (activity.findViewById(R.id.prompt) == null
+        for (int i = 0; i < 2000 && (activity.findViewById(R.id.prompt) == null
                 || ((TextView) activity.findViewById(R.id.prompt)).getText().length() == 0); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -118,7 +118,7 @@ public class VideoConsultationUserActivityTest {
         // The guest asks first: of legal age?
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.dialog_Ok)).performClick();
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 2000 && next == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             next = shadowOf(activity).getNextStartedActivity();

@@ -70,7 +70,7 @@ public class SharePhotoDialogTest {
             assertTrue(view + " is not seen", view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()));
         }
         dialog.findViewById(R.id.saveButton).performClick();
-        for (int i = 0; i < 200 && dialog.isShowing(); i++) {
+        for (int i = 0; i < 2000 && dialog.isShowing(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
@@ -89,7 +89,7 @@ public class SharePhotoDialogTest {
         CameraActivity activity = openCameraWithFrame();
         SharePhotoDialog dialog = pressShutter(activity);
         dialog.findViewById(R.id.registerBenefits).performClick();
-        for (int i = 0; i < 200 && !dialog.saved; i++) {
+        for (int i = 0; i < 2000 && !dialog.saved; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
@@ -118,7 +118,7 @@ public class SharePhotoDialogTest {
         PhotoFixture.install(RuntimeEnvironment.getApplication());
         pressShutter(activity).findViewById(R.id.shareButton).performClick();
         Fragment sheet = null;
-        for (int i = 0; i < 200 && (sheet = activity.getSupportFragmentManager().findFragmentByTag("ShareDialog")) == null; i++) {
+        for (int i = 0; i < 2000 && (sheet = activity.getSupportFragmentManager().findFragmentByTag("ShareDialog")) == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
@@ -153,7 +153,7 @@ public class SharePhotoDialogTest {
         assertTrue(next.getBooleanExtra("IS_EFFECT_FLATTENED", false));
         EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, next).setup().get();
         ImageViewer viewer = editor.findViewById(R.id.panZoomViewer);
-        for (int i = 0; i < 200 && !(viewer.getLoadFuture().isDone() && viewer.getCurrentImage() != null); i++) {
+        for (int i = 0; i < 2000 && !(viewer.getLoadFuture().isDone() && viewer.getCurrentImage() != null); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

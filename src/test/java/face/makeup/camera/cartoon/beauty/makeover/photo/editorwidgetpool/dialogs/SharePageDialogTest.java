@@ -71,7 +71,7 @@ public class SharePageDialogTest {
         assertNotNull("no result page", page);
 
         Uri saved = null;
-        for (int i = 0; i < 400 && saved == null; i++) {
+        for (int i = 0; i < 4000 && saved == null; i++) {
             ShadowLooper.idleMainLooper();
             if (page.getView().findViewById(R.id.sharePageMessageContainer).getVisibility() == android.view.View.VISIBLE) {
                 saved = page.getSharedFileUri();

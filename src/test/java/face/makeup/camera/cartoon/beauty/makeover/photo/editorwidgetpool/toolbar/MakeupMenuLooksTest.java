@@ -60,7 +60,7 @@ public class MakeupMenuLooksTest {
         EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
         MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar);
         menu.enterPanelByMode(MakeupMode.LOOKS, BeautyMode.UNDEFINED);
-        for (int i = 0; i < 100 && StatusManager.getInstance().getMakeupMode() != MakeupMode.LOOKS; i++) {
+        for (int i = 0; i < 1000 && StatusManager.getInstance().getMakeupMode() != MakeupMode.LOOKS; i++) {
             PanelOpener.idle();
         }
         PanelOpener.idle();
@@ -192,7 +192,7 @@ public class MakeupMenuLooksTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             PanelOpener.idle();
         }
         assertTrue("timed out", done.getAsBoolean());

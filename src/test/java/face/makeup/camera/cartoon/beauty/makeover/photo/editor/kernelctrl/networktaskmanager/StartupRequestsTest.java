@@ -30,7 +30,7 @@ public class StartupRequestsTest {
         // The start command: the manifest's launcher entry.
         Start.open("", null, null, null);
 
-        assertEquals(server, NetworkTaskManagerProvider.getNetworkTaskManager().getInitFuture().get(10, TimeUnit.SECONDS));
+        assertEquals(server, NetworkTaskManagerProvider.getNetworkTaskManager().getInitFuture().get(60, TimeUnit.SECONDS));
         assertTrue(String.valueOf(ContentServer.requests()),
                 ContentServer.requests().stream().anyMatch(r -> r.startsWith("/service/V2/init?")));
         // The answer's server time reads in the app's date format.

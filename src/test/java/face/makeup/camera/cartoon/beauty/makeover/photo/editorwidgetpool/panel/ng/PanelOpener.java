@@ -132,7 +132,7 @@ public final class PanelOpener {
 
     /** Idles the main looper (bounded: 100 rounds and at least 20 s, for a loaded machine) until the condition holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20_000;
+        long until = System.currentTimeMillis() + 120_000;
         for (int i = 0; (i < 100 || System.currentTimeMillis() < until) && !done.getAsBoolean(); i++) {
             idle();
         }

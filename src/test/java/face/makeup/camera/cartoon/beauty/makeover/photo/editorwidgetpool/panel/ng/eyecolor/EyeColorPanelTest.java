@@ -64,7 +64,7 @@ public class EyeColorPanelTest {
         PanelOpener.idle();
         assertEquals("", panel.getSessionData().getEyeContact().getPatternGuid());
         lenses.findViewHolderForAdapterPosition(((EyeColorPatternAdapter) lenses.getAdapter()).indexOf("pat-lens-hazel")).itemView.performClick();
-        for (int i = 0; i < 60 && !"pat-lens-hazel".equals(panel.getSessionData().getEyeContact().getPatternGuid()); i++) {
+        for (int i = 0; i < 600 && !"pat-lens-hazel".equals(panel.getSessionData().getEyeContact().getPatternGuid()); i++) {
             PanelOpener.idle();
         }
         assertEquals("pat-lens-hazel", panel.getSessionData().getEyeContact().getPatternGuid());

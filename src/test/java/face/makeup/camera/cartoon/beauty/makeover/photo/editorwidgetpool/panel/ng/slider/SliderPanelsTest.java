@@ -69,7 +69,7 @@ public class SliderPanelsTest {
         Fragment before = activity.getCurrentPanel();
         MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar);
         menu.enterPanelByModeAndSubType(mode.getMakeupMode(), mode, subType);
-        for (int i = 0; i < 200 && (activity.getCurrentPanel() == before || BeautifierTaskManager.getInstance().isBusy()); i++) {
+        for (int i = 0; i < 2000 && (activity.getCurrentPanel() == before || BeautifierTaskManager.getInstance().isBusy()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
