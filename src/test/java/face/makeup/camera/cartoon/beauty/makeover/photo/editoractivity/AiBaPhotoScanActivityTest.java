@@ -82,7 +82,9 @@ public class AiBaPhotoScanActivityTest {
         AiBaPhotoPickerActivityTest.writePhoto(StillImageDevice.defaultFile(RuntimeEnvironment.getApplication()), 480, 640);
         AiBaCameraActivity camera = Robolectric.buildActivity(AiBaCameraActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        camera.findViewById(R.id.capture_button).performClick();
+        View shot = camera.findViewById(R.id.capture_button);
+        assertTrue("Shot shows at a finger's size", shot.isShown() && Math.min(shot.getWidth(), shot.getHeight()) >= 40 * shot.getResources().getDisplayMetrics().density);
+        shot.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(camera.isFinishing());
         Intent scanIntent = shadowOf(camera).getNextStartedActivity();

@@ -119,7 +119,9 @@ public class GpuMeasuringCamerasTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AiRecommendCameraActivity activity = Robolectric.buildActivity(AiRecommendCameraActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.capture_button).performClick();
+        View shot = activity.findViewById(R.id.capture_button);
+        assertTrue("Shot shows at a finger's size", shot.isShown() && Math.min(shot.getWidth(), shot.getHeight()) >= 40 * shot.getResources().getDisplayMetrics().density);
+        shot.performClick();
         for (int i = 0; i < 2000 && !(ShadowDialog.getLatestDialog() instanceof AiRecommendPreviewDialog); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);

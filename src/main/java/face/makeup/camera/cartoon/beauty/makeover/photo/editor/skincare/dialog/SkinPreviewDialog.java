@@ -41,16 +41,17 @@ public class SkinPreviewDialog extends Dialog {
         photo.setImageBitmap(bitmap);
         root.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        TextView scoreText = new TextView(activity);
-        scoreText.setTextColor(Color.WHITE);
+        TextView scoreText = new TextView(activity, null, 0, R.style.SkinCamTopButton);
+        scoreText.setTextSize(24);
         scoreText.setText(String.format(Locale.US, "%d", scoreOf(record, score)));
-        root.addView(scoreText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
+        root.addView(scoreText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 
-        TextView delete = new TextView(activity);
+        TextView delete = new TextView(activity, null, 0, R.style.LiveButton);
         delete.setTextColor(Color.WHITE);
+        delete.setBackgroundResource(R.color.skin_care_main_style_color);
         delete.setText(R.string.delete_acne_photo);
         delete.setOnClickListener(v -> deleteRecord());
-        root.addView(delete, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        root.addView(delete, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         root.setOnClickListener(v -> dismiss());
         setContentView(root);
