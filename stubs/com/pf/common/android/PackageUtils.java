@@ -91,7 +91,8 @@ public final class PackageUtils {
         return list == null || list.isEmpty() ? null : list.get(0).activityInfo;
     }
 
-    public static ActivityInfo findActivityByAction(PackageManager pm, String packageName, String action, String mimeType) {
-        return findActivity(pm, packageName, action, null, mimeType);
+    /** The package's activity that handles the action and category, or null. */
+    public static ActivityInfo findActivityByAction(PackageManager pm, String packageName, String action, String category) {
+        return findActivity(pm, packageName, action, category, null);
     }
 }

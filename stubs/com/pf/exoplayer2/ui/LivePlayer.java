@@ -1,14 +1,21 @@
-// Stand-in for the live video player; plays nothing, but keeps its playback state and tells its listener.
+// Stand-in for the live video player; plays nothing, but opens the address it is given, keeps its
+// playback state and tells its listener: playback for an address it can read; it stays idle for one it
+// can't (empty, or one that can't be opened).
 package com.pf.exoplayer2.ui;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import ycl.livecore.LiveCore;
 import ycl.livecore.LiveCoreUi;
+
+import java.io.InputStream;
+import java.net.URL;
 
 public class LivePlayer {
 
@@ -43,6 +50,7 @@ public class LivePlayer {
         @Override
         public void onPlaybackStarted() {
         }
+
     }
 
     /** The underlying player: duration and whether it plays. */
@@ -85,10 +93,36 @@ public class LivePlayer {
         }
     }
 
-    /** Gets the video ready and, when asked, starts it. */
+    /**
+     * Opens the address off the main thread, then on it gets the video ready and, when asked,
+     * starts it; an address that can't be read leaves the player idle.
+     */
     public void prepare(Context context, boolean playWhenReady, Uri uri, int contentType, VideoControlMode mode) {
         this.uri = uri;
-        this.prepared = true;
+        Context appContext = context.getApplicationContext();
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try (InputStream in = String.valueOf(uri.getScheme()).startsWith("http")
+                    ? new URL(uri.toString()).openStream() : appContext.getContentResolver().openInputStream(uri)) {
+                if (in.read() < 0) {
+                    throw new java.io.IOException("Nothing to play at " + uri);
+                }
+                main.post(() -> onOpened(uri, playWhenReady, true));
+            } catch (Exception e) {
+                main.post(() -> onOpened(uri, playWhenReady, false));
+            }
+        }, "LivePlayer").start();
+    }
+
+    private void onOpened(Uri opened, boolean playWhenReady, boolean readable) {
+        if (opened != uri) {
+            return; // released, or prepared again since
+        }
+        if (!readable) {
+            notifyState(STATE_IDLE);
+            return;
+        }
+        prepared = true;
         notifyState(STATE_READY);
         if (playWhenReady) {
             play();
@@ -128,6 +162,7 @@ public class LivePlayer {
     public void release() {
         playing = false;
         prepared = false;
+        uri = null;
     }
 
     private void notifyState(int state) {

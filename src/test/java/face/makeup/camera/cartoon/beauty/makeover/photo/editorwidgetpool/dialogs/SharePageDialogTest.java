@@ -233,4 +233,34 @@ public class SharePageDialogTest {
         assertEquals("launcher", app.getData().getHost());
         assertNotNull(app.getData().getQueryParameter("CrossType"));
     }
+
+    /**
+     * With the photo editor installed (the app that the card looks for, and its edit screen that
+     * the card's share looks up by action and category), the photo editor card hands the saved
+     * photo to that screen rather than opening the store.
+     */
+    @Test
+    public void photoEditorCardOpensInstalledEditor() throws Exception {
+        org.robolectric.shadows.ShadowPackageManager packages = org.robolectric.Shadows.shadowOf(
+                org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        android.content.pm.PackageInfo editor = new android.content.pm.PackageInfo();
+        editor.packageName = "xxxxxxxxxxxxxx";
+        packages.installPackage(editor);
+        android.content.ComponentName edit = new android.content.ComponentName("xxxxxxxxxxxxxxxxxx", "xxxxxxxxxxxxxxxxxx.EditActivity");
+        packages.addActivityIfNotPresent(edit);
+        android.content.IntentFilter filter = new android.content.IntentFilter("xxxxxxxxxxxxxxxxxx.action.EDIT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(edit, filter);
+
+        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
+        activity.findViewById(R.id.editViewSaveBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        PanelOpener.await(() -> page.getSharedFileUri() != null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        page.getView().findViewById(R.id.sharePageCardYCP).performClick();
+        Intent opened = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(edit, opened.getComponent());
+        assertNotNull(opened.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
 }
