@@ -3,14 +3,11 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.pf.common.concurrent.FileDownloadCallback;
@@ -92,53 +89,9 @@ public class EyelashesFragment extends EditingSessionPanel {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(inflater.getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-
-        FrameLayout seekBarFrame = new FrameLayout(inflater.getContext());
-        seekBarFrame.setId(R.id.seek_bar_unit_1);
-        SeekBar seekBar = new SeekBar(inflater.getContext());
-        seekBar.setId(R.id.unitSeekBar);
-        seekBar.setMax(100);
-        seekBar.setProgress(YMKPrimitiveData.DEFAULT_INTENSITY);
-        seekBarFrame.addView(seekBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(seekBarFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        root.addView(createListContainer(inflater, R.id.eyelashContainer));
-        root.addView(createListContainer(inflater, R.id.mascaraContainer));
-        // The tab bar (FeatureCategoryBar): the loop view of the tab names.
-        w.TextLoopView tabs = new w.TextLoopView(inflater.getContext());
-        tabs.setId(R.id.categoryLoopView);
-        root.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 120));
-        View categoryBar = new View(inflater.getContext());
-        categoryBar.setId(R.id.editingCategoryBar);
-        root.addView(categoryBar);
-        // The compare and manual buttons that every editor panel wires up (EditingSessionPanel).
-        w.TintableImageView compare = new w.TintableImageView(inflater.getContext());
-        compare.setId(R.id.editingCompareButton);
-        root.addView(compare);
-        android.widget.TextView manual = new android.widget.TextView(inflater.getContext());
-        manual.setId(R.id.editingManualButton);
-        root.addView(manual);
-        // The mode ("more") button with its new-item badge (EyelashesController's MoreButtonHolder).
-        FrameLayout more = new FrameLayout(inflater.getContext());
-        more.setId(R.id.moreButtonView);
-        View badge = new View(inflater.getContext());
-        badge.setId(R.id.panel_beautify_template_new_icon);
-        more.addView(badge);
-        root.addView(more);
+        View root = inflater.inflate(R.layout.panel_eyelashes, container, false);
+        ((SeekBar) root.findViewById(R.id.unitSeekBar)).setProgress(YMKPrimitiveData.DEFAULT_INTENSITY);
         return root;
-    }
-
-    private static View createListContainer(LayoutInflater inflater, int id) {
-        FrameLayout frame = new FrameLayout(inflater.getContext());
-        frame.setId(id);
-        RecyclerView grid = new RecyclerView(inflater.getContext());
-        grid.setId(R.id.itemGridView);
-        grid.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false));
-        frame.addView(grid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        frame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return frame;
     }
 
     @Override
@@ -169,7 +122,8 @@ public class EyelashesFragment extends EditingSessionPanel {
 
             @Override
             protected float getVisibleCount() {
-                return TABS.size();
+                // The tab in use between its neighbours, each name whole.
+                return TABS.size() + 1;
             }
 
             /** Shows the selected tab's list. */

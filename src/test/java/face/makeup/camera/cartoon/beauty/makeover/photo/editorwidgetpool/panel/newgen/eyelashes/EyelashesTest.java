@@ -94,6 +94,28 @@ public class EyelashesTest {
         assertEquals("pal-mascara-black", panel.getSessionData().getEyeLashes().getPaletteGuid());
     }
 
+    /**
+     * Each tab lists its products above its list: on the mascara tab, the built-in product and the
+     * server's mascara; a tap on the mascara puts it on the photo in place of the lashes that the
+     * room applied on opening.
+     */
+    @Test
+    public void mascaraProductTapAppliesIt() throws Exception {
+        EyelashesFragment panel = PanelOpener.openFromStart(BeautyMode.EYE_LASHES, EyelashesFragment.class);
+        PanelOpener.await(() -> panel.getSessionData().getEyeLashes() != null);
+        assertEquals("sku-lash-volume", panel.getSessionData().getEyeLashes().getSkuGuid());
+        View tabs = panel.getView().findViewById(R.id.categoryLoopView);
+        tap(tabs, tabs.getWidth() - 1f);
+        RecyclerView products = panel.getView().findViewById(R.id.mascaraContainer).findViewById(R.id.skuSeriesGridView);
+        PanelOpener.await(() -> products.getChildCount() >= 2);
+        assertEquals(2, products.getAdapter().getItemCount());
+
+        PanelOpener.productRow(products, "Length Mascara").performClick();
+        PanelOpener.await(() -> "sku-mascara-length".equals(panel.getSessionData().getEyeLashes().getSkuGuid()));
+        assertEquals("sku-mascara-length", panel.getSessionData().getEyeLashes().getSkuGuid());
+        assertEquals("pal-mascara-black", panel.getSessionData().getEyeLashes().getPaletteGuid());
+    }
+
     /** A finger put down and lifted at x on the view (a tap on a slider or on the tab bar). */
     private static void tap(View view, float x) {
         long down = SystemClock.uptimeMillis();

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,11 +18,15 @@ import com.pf.ymk.model.BeautyMode;
 import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.types.CategoryType;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.ExtraDownloadActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.accessory.EarringsPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.wig.WigPanel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,8 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /** Face paint (8n): the face-art item of the editor's face menu opens its panel on a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +84,32 @@ public class FacePaintPanelTest {
         DataEditCenter step = StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter();
         assertTrue(step.hasEffect(BeautyMode.FACE_ART));
         assertTrue(step.getBeautyModes().contains(BeautyMode.FACE_ART));
+    }
+
+    /**
+     * From the app's start at a phone's size, the wig, earrings and face art rooms each show More,
+     * and a tap on it opens the store on the room's category.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void moreOpensTheRoomsStore() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        EditViewActivity activity = PanelOpener.editorFromStart().get();
+        tapMoreOpensStore(activity, PanelOpener.enter(activity, BeautyMode.WIG, WigPanel.class), CategoryType.WIGS);
+        tapMoreOpensStore(activity, PanelOpener.enter(activity, BeautyMode.EARRINGS, EarringsPanel.class), CategoryType.EARRINGS);
+        tapMoreOpensStore(activity, PanelOpener.enter(activity, BeautyMode.FACE_ART, FacePaintPanel.class), CategoryType.FACE_PAINT);
+    }
+
+    private static void tapMoreOpensStore(EditViewActivity activity, Fragment panel, CategoryType category) {
+        View more = panel.getView().findViewById(R.id.moreButtonView);
+        assertTrue(more.isShown());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the click guard's interval
+        float[] at = PanelOpener.centre(more);
+        PanelOpener.touch(activity, at[0], at[1], at[0], at[1]);
+        ShadowLooper.idleMainLooper();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExtraDownloadActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals(category, store.getSerializableExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE"));
     }
 }
