@@ -1,7 +1,9 @@
 // Stand-in for the camera library's live makeup benchmark (picks a preview size and estimates its frame rate).
 package com.pf.makeupcam.utility;
 
+import android.content.res.Resources;
 import android.hardware.Camera;
+import android.util.DisplayMetrics;
 
 import com.pf.pfcamera.camera.CameraSize;
 import com.pf.pfcamera.camera.Size;
@@ -81,7 +83,10 @@ public final class LiveMakeupBenchmark {
         return benchmarkFps * (1280f * 720f) / area;
     }
 
-    /** The largest size with at most the given pixel count (the smallest when none fits). */
+    /**
+     * The largest size with at most the given pixel count (the smallest when none fits), one of
+     * the screen's shape when one fits: a phone's preview fills its screen.
+     */
     static Camera.Size pick(List<Camera.Size> sizes, float maxArea) {
         Camera.Size best = null;
         Camera.Size smallest = null;
@@ -90,11 +95,19 @@ public final class LiveMakeupBenchmark {
             if (smallest == null || area < (long) smallest.width * smallest.height) {
                 smallest = s;
             }
-            if (area <= maxArea && (best == null || area > (long) best.width * best.height)) {
+            if (area <= maxArea && (best == null || screenShaped(s) && !screenShaped(best)
+                    || screenShaped(s) == screenShaped(best) && area > (long) best.width * best.height)) {
                 best = s;
             }
         }
         return best != null ? best : smallest;
+    }
+
+    /** Whether the size's long side over its short side is within 0.1 of the screen's. */
+    static boolean screenShaped(Camera.Size size) {
+        DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+        float shape = (float) Math.max(screen.widthPixels, screen.heightPixels) / Math.min(screen.widthPixels, screen.heightPixels);
+        return Math.abs((float) Math.max(size.width, size.height) / Math.min(size.width, size.height) - shape) < 0.1f;
     }
 
     public static BenchmarkInfo selectPreviewSize(List<Camera.Size> sizes, float benchmarkFps, float maxArea, float targetFps) {

@@ -113,11 +113,18 @@ public class Start {
         }
     }
 
-    /** Gives the host device a front camera (Robolectric's has none), which the live cameras open. */
+    /**
+     * Gives the host device a front camera (Robolectric's has none), which the live cameras open,
+     * with a phone's preview sizes: Robolectric's camera offers only 4:3 ones (320x240, 640x480), a
+     * phone's also 16:9 ones, its screen's shape.
+     */
     public static void addFrontCamera() {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+        Camera camera = Camera.open(0);
+        camera.getParameters().set("preview-size-values", "1280x720,640x480,640x360,320x240");
+        camera.release();
     }
 
     /** Opens the named activity (the manifest's launcher when the name is empty) and lets its looper run. */

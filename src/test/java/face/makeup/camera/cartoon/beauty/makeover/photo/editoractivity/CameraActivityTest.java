@@ -1,18 +1,24 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -45,8 +51,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.util.ReflectionHelpers;
+
+import w.dialogs.BusyIndicatorDialog;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -343,6 +357,62 @@ public class CameraActivityTest {
         RecyclerView patterns = currentPanel(camera).getView().findViewById(R.id.livePanelSubMenuRecyclerView);
         assertEquals(((BaseItemAdapter<?, ?>) patterns.getAdapter()).indexOf("pat-eye-quad-lid"),
                 ((BaseItemAdapter<?, ?>) patterns.getAdapter()).getSelectedPosition());
+    }
+
+    /**
+     * A camera link (a look's) opens the camera under the busy indicator; after the GPU benchmark
+     * that a first camera start runs, the indicator goes once the camera serves frames (of the
+     * preview size the camera chose), and a tap on the camera's MAKEUP tab reaches the camera.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void linkedCameraTakesTapsOnceItsFramesShow() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Start.pointAtServer(ContentServer.start(0));
+        Start.splashOnce();
+        Start.addFrontCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://action/trymakeupcamlooks/?Guid=thumb_live_1"))).setup().get();
+        ShadowLooper.idleMainLooper();
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, shadowOf(link).getNextStartedActivity()).setup();
+        CameraActivity activity = screen.get();
+        ShadowActivity.IntentForResult benchmark = shadowOf(activity).getNextStartedActivityForResult();
+        screen.pause();
+        ActivityController<GpuBenchmarkActivity> gpu = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark.intent).setup();
+        waitFor(gpu.get()::isFinishing);
+        gpu.pause();
+        shadowOf(activity).receiveResult(benchmark.intent, Activity.RESULT_OK, null);
+        screen.resume();
+        gpu.stop().destroy();
+        for (long end = System.currentTimeMillis() + 120_000; busy() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraCtrl"), "camera");
+            if (camera != null) {
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse("the busy indicator goes", busy());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
+        View tab = null;
+        for (int i = 0; tab == null; i++) {
+            TextView name = categories.getChildAt(i).findViewById(R.id.category);
+            tab = "MAKEUP".contentEquals(name.getText()) ? name : null;
+        }
+        int[] at = new int[2];
+        tab.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(now, now, action, at[0] + tab.getWidth() / 2f, at[1] + tab.getHeight() / 2f, 0));
+        }
+        waitFor(() -> currentPanel(activity) instanceof LiveMakeupMenuPanel);
+    }
+
+    private static boolean busy() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof BusyIndicatorDialog && dialog.isShowing());
     }
 
     /** With a makeup panel open (no brush active), the system back leaves the camera. */
