@@ -312,8 +312,17 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         return total;
     }
 
-    /** Expands every item that starts expanded: the list already shows their sub items. */
+    /**
+     * Expands every item that starts expanded: the list already shows their sub items. With
+     * auto-collapse on, each expansion closes the ones before it, so only the last stays open.
+     */
     public void expandItemsAtStartUp() {
+        for (int i = items.size() - 1; autoCollapseOnExpand && i >= 0; i--) {
+            if (isExpanded(i)) {
+                collapseAllExcept(items.get(i));
+                break;
+            }
+        }
         notifyDataSetChanged();
     }
 

@@ -2560,16 +2560,16 @@ public abstract class SkuUnit2 {
             return false;
         }
 
-        /** Not read by palette, a SKU's own patterns (its lenses) are listed after the mode's. */
+        /** Not read by palette, a SKU lists its own patterns (its lenses); the built-in one, or a SKU with none, the mode's. */
         @Override
         List<String> getPatternIds(PatternQuery query) {
-            final List<String> ids = super.getPatternIds(query);
+            final List<String> ids = new ArrayList<>();
             for (String id : isBuiltin() || !hasSku() ? Collections.<String>emptyList() : PanelDataCenter.getSkuItems(getSku().getGuid())) {
-                if (!ids.contains(id) && PanelDataCenter.isPatternAvailable(id)) {
+                if (PanelDataCenter.isPatternAvailable(id)) {
                     ids.add(id);
                 }
             }
-            return ids;
+            return ids.isEmpty() ? super.getPatternIds(query) : ids;
         }
     }
 

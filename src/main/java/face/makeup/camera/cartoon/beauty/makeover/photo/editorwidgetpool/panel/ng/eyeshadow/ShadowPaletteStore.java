@@ -171,7 +171,6 @@ final class ShadowPaletteStore {
     ShadowPaletteStore(EyeShadowPanel panel, View rootView) {
         this.panel = panel;
         this.rootView = rootView;
-        ensureSeekBar(rootView);
         this.seekBarUnit = new SeekBarUnit.PrimarySeekBarUnit(rootView) {
             @Override
             protected void onValueChanged(int value, boolean fromUser, boolean touchEnd) {
@@ -180,24 +179,6 @@ final class ShadowPaletteStore {
                 }
             }
         };
-    }
-
-    /**
-     * The colour intensity slider lives in the panel's layout; a layout without one gets it added
-     * at its bottom.
-     */
-    private static void ensureSeekBar(View rootView) {
-        if (rootView.findViewById(R.id.seek_bar_unit_1) != null || !(rootView instanceof android.view.ViewGroup)) {
-            return;
-        }
-        android.widget.FrameLayout frame = new android.widget.FrameLayout(rootView.getContext());
-        frame.setId(R.id.seek_bar_unit_1);
-        android.widget.SeekBar seekBar = new android.widget.SeekBar(rootView.getContext());
-        seekBar.setId(R.id.unitSeekBar);
-        seekBar.setMax(100);
-        frame.addView(seekBar, new android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
-        ((android.view.ViewGroup) rootView).addView(frame);
     }
 
     SeekBarUnit getSeekBarUnit() {

@@ -48,8 +48,8 @@ public class EyeColorPanelTest {
         RecyclerView lenses = panel.getView().findViewById(R.id.patternGridView);
         PanelOpener.await(() -> lenses.getAdapter().getItemCount() >= 3);
         assertEquals("sku-lens-hazel", panel.skuManager.getSku().getGuid());
-        // The "original" (no lens) entry, the built-in lens, then the SKU's two lenses; the colours are the lens SKU's alone, no other feature's.
-        assertEquals(4, lenses.getAdapter().getItemCount());
+        // The "original" (no lens) entry, then the SKU's two lenses (not the built-in one); the colours are the lens SKU's alone, no other feature's.
+        assertEquals(3, lenses.getAdapter().getItemCount());
         RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
         PanelOpener.await(() -> colors.getAdapter().getItemCount() > 0);
         assertEquals(1, colors.getAdapter().getItemCount());

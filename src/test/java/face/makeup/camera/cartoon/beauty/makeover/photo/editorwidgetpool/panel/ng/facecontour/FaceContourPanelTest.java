@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.facecontour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Face contour and highlight (8i): the two items of the editor's face menu open their panels on a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,30 @@ public class FaceContourPanelTest {
         PanelOpener.await(() -> contourStrength(StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter()) == 70);
         assertEquals(70, contourStrength(panel.getSessionData()));
         assertEquals(70, contourStrength(StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter()));
+    }
+
+    /**
+     * At a phone's size, with the server's contour product chosen, the Perfect style layer lies over
+     * none of the shades: they show, a finger's tap on one applies it and frames it.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void brandShadesShowAndTakeTaps() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        FaceContourPanel panel = PanelOpener.openFromStart(BeautyMode.FACE_CONTOUR, FaceContourPanel.class);
+        RecyclerView shades = panel.getView().findViewById(R.id.paletteRecyclerView);
+        PanelOpener.await(() -> positionOf(shades, "pal-contour-taupe") >= 0);
+        assertTrue(shades.isShown());
+        assertFalse(panel.getView().findViewById(R.id.perfectStyleWidgets).isShown());
+        // The taupe shade's colours, in the entry after its palette's.
+        int taupe = positionOf(shades, "pal-contour-taupe") + 1;
+        shades.scrollToPosition(taupe);
+        PanelOpener.idle();
+        float[] at = PanelOpener.centre(shades.findViewHolderForAdapterPosition(taupe).itemView);
+        PanelOpener.touch(panel.getActivity(), at[0], at[1], at[0], at[1]);
+        PanelOpener.await(() -> "pal-contour-taupe".equals(panel.getSessionData().getContour().getPaletteGuid()));
+        assertEquals("pal-contour-taupe", panel.getSessionData().getContour().getPaletteGuid());
+        assertTrue(shades.findViewHolderForAdapterPosition(taupe).itemView.isActivated());
     }
 
     private static void dragContourSlider(Fragment panel, int value) throws Exception {
