@@ -306,6 +306,7 @@ public final class YMKInitDomainHandler implements DomainHandler
         YMKNetworkAPI.setInitResponse(initResponse);
         QuickLaunchPreferenceHelper.saveInitSetting(initResponse.getInitSetting());
         QuickLaunchPreferenceHelper.saveInitOption(initResponse.getInitOption());
+        QuickLaunchPreferenceHelper.setLatestVersion(initResponse.getAppVersion());
 
         // Enabled only when the value equals "on", ignoring case. Any other value, including null,
         // disables it.

@@ -136,6 +136,10 @@ public class QuickLaunchPreferenceHelper {
         return STORE.getString("LATEST_VERSION", "");
     }
 
+    public static void setLatestVersion(String version) {
+        STORE.putString("LATEST_VERSION", version);
+    }
+
     /** Versions this install has run, oldest first, separated by ';' (e.g. "5.28.1;5.30.2"). */
     public static String getVersionHistory() {
         return STORE.getString("VERSION_HISTORY", "");
