@@ -5,15 +5,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -151,29 +147,15 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
 
     @Override
     protected int getLayoutId() {
-        return 0;
+        return R.layout.panel_looks;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(inflater.getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-
-        FrameLayout seekBarFrame = new FrameLayout(inflater.getContext());
-        seekBarFrame.setId(R.id.seek_bar_unit_looks);
-        SeekBar seekBar = new SeekBar(inflater.getContext());
-        seekBar.setId(R.id.unitSeekBar);
-        seekBar.setMax(100);
-        seekBarFrame.addView(seekBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(seekBarFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        seekBarContainer = seekBarFrame;
-
-        lookNameText = new TextView(inflater.getContext());
-        root.addView(lookNameText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        looksList = new RecyclerView(inflater.getContext());
-        looksList.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false));
-        root.addView(looksList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        View root = super.onCreateView(inflater, container, savedInstanceState);
+        seekBarContainer = root.findViewById(R.id.seek_bar_unit_looks);
+        lookNameText = root.findViewById(R.id.lookName);
+        looksList = root.findViewById(R.id.looksList);
         return root;
     }
 

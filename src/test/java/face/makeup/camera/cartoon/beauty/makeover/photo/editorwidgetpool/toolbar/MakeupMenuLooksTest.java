@@ -69,7 +69,10 @@ public class MakeupMenuLooksTest {
         assertTrue(activity.getCurrentPanel() instanceof MakeupLooksBottomToolbar);
     }
 
-    /** A look downloaded from the look store is listed in the Looks room; a tap makes it the photo's current look. */
+    /**
+     * A look downloaded from the look store is listed in the Looks room; a tap makes it the photo's current look, and
+     * its strength slider, a finger's height, puts it on at the strength a drag along it picks.
+     */
     @Test
     public void downloadedLookIsListedAndTapApplies() throws Exception {
         EditViewActivity activity = downloadFreshDayAndOpenLooks();
@@ -79,6 +82,12 @@ public class MakeupMenuLooksTest {
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         waitFor(() -> "look-fresh-day".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
+        SeekBar strength = looks.getView().findViewById(R.id.seek_bar_unit_looks).findViewById(R.id.unitSeekBar);
+        waitFor(strength::isShown);
+        assertTrue(strength.getHeight() >= 40 * strength.getResources().getDisplayMetrics().density);
+        float[] at = PanelOpener.centre(strength);
+        PanelOpener.touch(activity, at[0] - strength.getWidth() / 4f, at[1], at[0], at[1], at[0] + strength.getWidth() / 4f, at[1]);
+        waitFor(() -> strength.getProgress() > 60 && StatusManager.getInstance().getDataEditor().getLevel() == strength.getProgress());
     }
 
     /**
