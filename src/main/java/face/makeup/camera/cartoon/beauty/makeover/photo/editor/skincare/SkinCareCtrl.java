@@ -1909,13 +1909,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
     }
 
     /**
-     * Same rule as the camera buttons: disabling clears clickable, enabling only sets enabled.
+     * Disabling clears clickable and enabling restores it, so a shown result's scores take a
+     * finger's taps again.
      */
     private void setScoreViewsClickable(final boolean b) {
         final ViewGroupHelper a = ViewGroupHelper.of(new View[]{this.scoreViews[SkinCareDaily.Score.SPOT.ordinal()].getView(), this.scoreViews[SkinCareDaily.Score.WRINKLE.ordinal()].getView(), this.scoreViews[SkinCareDaily.Score.TEXTURE.ordinal()].getView(), this.scoreViews[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getView()});
-        if (!b) {
-            a.setClickable(false);
-        }
+        a.setClickable(b);
         a.setEnabled(b);
     }
 

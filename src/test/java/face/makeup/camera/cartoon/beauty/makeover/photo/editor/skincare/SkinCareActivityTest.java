@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.Pro
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit.SkinCareDaily;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.GpuBenchmarkActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,6 +137,35 @@ public class SkinCareActivityTest {
         } finally {
             ContentServer.stop();
         }
+    }
+
+    /** The chosen score, first the overall skin health, is framed; the frame moves with a tap on another score. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void chosenScoreIsFramed() throws Exception {
+        SkinCareActivity activity = checkFace();
+        View health = activity.findViewById(R.id.skinHealth), spot = activity.findViewById(R.id.skin_care_spot), wrinkle = activity.findViewById(R.id.skin_care_wrinkle);
+        assertTrue(framed(health) && !framed(spot) && spot.getGlobalVisibleRect(new Rect()));
+        touch(activity, spot);
+        assertTrue(framed(spot) && !framed(health) && !framed(wrinkle));
+        touch(activity, wrinkle);
+        assertTrue(framed(wrinkle) && !framed(spot));
+    }
+
+    /** A finger's tap on the view's centre, a second after the last (the check's rendering done meanwhile). */
+    private static void touch(Activity activity, View view) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        float[] at = PanelOpener.centre(view);
+        PanelOpener.touch(activity, at[0], at[1], at[0], at[1]);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A score tile's background shows the chosen frame (a shape), not its plain see-through state. */
+    private static boolean framed(View tile) {
+        return tile.getBackground().getCurrent() instanceof GradientDrawable;
     }
 
     /** The skin camera's check of a well framed face, from the app's start: the screen showing its result. */
