@@ -22,6 +22,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.model.MeetingInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.FaceContourCameraPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
 
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -221,6 +224,38 @@ public class VideoConsultationActivityTest {
             previousEnd = start + (int) Math.ceil(name.getLayout().getLineWidth(0));
         }
         assertTrue(categories.getChildCount() > 1);
+    }
+
+    /** In a call's Face contour room, a palette's name entry is one entry no taller than the others, and a tap applies its palette. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contourPaletteEntryIsOneEntryAndApplies() throws Exception {
+        VideoConsultationActivity activity = openMeeting();
+        android.support.v7.widget.RecyclerView categories = activity.findViewById(R.id.categoryRecyclerView);
+        categories.scrollToPosition(categories.getAdapter().getItemCount() - 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            if ("FACE CONTOUR".contentEquals(((android.widget.TextView) categories.getChildAt(i).findViewById(R.id.category)).getText())) {
+                categories.getChildAt(i).performClick();
+            }
+        }
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof FaceContourCameraPanel);
+        android.support.v7.widget.RecyclerView list = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        BaseItemAdapter<?, ?> adapter = (BaseItemAdapter<?, ?>) list.getAdapter();
+        waitFor(() -> adapter.indexOf("pal-contour-taupe") > 0 && list.getChildCount() > 3);
+        int header = adapter.indexOf("pal-contour-taupe");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue(list.getChildAt(i).getHeight() >= list.findViewHolderForAdapterPosition(header).itemView.getHeight());
+        }
+        assertFalse("pal-contour-taupe".equals(contourPalette()));
+        list.findViewHolderForAdapterPosition(header).itemView.performClick();
+        waitFor(() -> "pal-contour-taupe".equals(contourPalette()));
+        assertEquals("pal-contour-taupe", contourPalette());
+    }
+
+    private static String contourPalette() {
+        com.pf.makeupcam.camera.MakeupSpec spec = (com.pf.makeupcam.camera.MakeupSpec) MakeupSpecManager.getInstance().getSpec(BeautyMode.FACE_CONTOUR);
+        return spec == null || spec.getContour() == null ? null : spec.getContour().getPaletteId();
     }
 
     /** Opens the in-call screen of a guest's meeting after the splash. */
