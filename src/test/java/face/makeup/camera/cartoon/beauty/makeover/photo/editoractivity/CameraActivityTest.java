@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,8 @@ import com.pf.ymk.model.BeautyMode;
 
 import contentserver.ContentServer;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
@@ -41,6 +44,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.Camer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.ColorEffectAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.EffectsPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.LookEffectAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.PremiumLookEffectPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
 
@@ -177,9 +181,11 @@ public class CameraActivityTest {
 
     /**
      * From the launcher's Makeup cam entry, the HAIR and PREMIUM tabs of the category strip open
-     * their panels; the looks and effects panels show no word that does nothing.
+     * their panels; the looks and effects panels show no word that does nothing. A premium look's row in
+     * consultation mode's layout, bound by its panel's adapter, shows its 48 dp photo and no label at rest.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void hairAndPremiumTabsOpenTheirPanels() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
         CameraActivity activity = openCameraFromLauncher();
@@ -194,6 +200,16 @@ public class CameraActivityTest {
             tapCategory(categories, tab);
             assertNoIdleWord(tab, currentPanel(activity).getView());
         }
+        tapCategory(categories, "PREMIUM");
+        RecyclerView looks = currentPanel(activity).getView().findViewById(R.id.cameraLookGridArea);
+        waitFor(() -> looks.getChildCount() > 0);
+        LookEffectAdapter<?> adapter = (LookEffectAdapter<?>) looks.getAdapter();
+        View row = LayoutInflater.from(activity).inflate(R.layout.camera_effect_grid_item_consultation, looks, false);
+        adapter.onBindViewHolder(adapter.getItem(0).createViewHolder(row, (FlexibleAdapter) adapter), 0);
+        row.measure(0, 0);
+        assertEquals(48 * activity.getResources().getDisplayMetrics().density, row.findViewById(R.id.effectGridPhoto).getMeasuredHeight(), 0.5);
+        assertEquals(View.GONE, row.findViewById(R.id.item_free_sample_button).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.item_shopping_cart_button).getVisibility());
     }
 
     /**
