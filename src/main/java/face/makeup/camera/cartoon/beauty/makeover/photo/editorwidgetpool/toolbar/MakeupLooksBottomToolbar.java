@@ -130,6 +130,10 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
         public void applyLook4(BeautifierTaskInfo taskInfo) {
             rendering = false;
             editSession.setLocked(false);
+            // A tapped look's render (the slider's sets its own) makes it the look the slider moves.
+            if (!intensityChanged) {
+                appliedCenter = dataEditCenter;
+            }
             // The look is a step of the photo's history, from which Undo and the rooms entered next read the edit.
             if (getEditViewActivity() != null) {
                 getEditViewActivity().saveImageState(false, ImageStateInfo.builder().type(ImageStateInfo.Type.GLOBAL));
@@ -338,7 +342,8 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
         boolean lookApplied = looksAdapter.hasSelection() && looksAdapter.getSelectedPosition() > 0;
         seekBarContainer.setVisibility(lookApplied ? View.VISIBLE : View.GONE);
         if (lookApplied && appliedCenter != null && !intensityChanged && !seekBarUnit.isTracking()) {
-            seekBarUnit.setProgress(appliedCenter.getLevel());
+            // A tapped look is on at its own values, with no level: the slider stands at full.
+            seekBarUnit.setProgress(appliedCenter.getLevel() < 0 ? 100 : appliedCenter.getLevel());
         }
     }
 

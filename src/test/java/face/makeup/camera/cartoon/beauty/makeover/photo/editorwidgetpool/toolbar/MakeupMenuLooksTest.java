@@ -70,24 +70,39 @@ public class MakeupMenuLooksTest {
     }
 
     /**
-     * A look downloaded from the look store is listed in the Looks room; a tap makes it the photo's current look, and
-     * its strength slider, a finger's height, puts it on at the strength a drag along it picks.
+     * Looks downloaded from the look store are listed in the Looks room; a tap makes one the photo's current look at
+     * full strength, and its strength slider, a finger's height, puts the look tapped last on at the strength a drag
+     * along it picks.
      */
     @Test
     public void downloadedLookIsListedAndTapApplies() throws Exception {
         EditViewActivity activity = downloadFreshDayAndOpenLooks();
         MakeupLooksBottomToolbar looks = (MakeupLooksBottomToolbar) activity.getCurrentPanel();
-        View row = looks.looksList.findViewHolderForAdapterPosition(looks.getLooksAdapter().getPositionOf("look-fresh-day")).itemView;
+        SeekBar strength = looks.getView().findViewById(R.id.seek_bar_unit_looks).findViewById(R.id.unitSeekBar);
+        tapLook(looks, "look-fresh-day");
+        waitFor(strength::isShown);
+        assertEquals(100, strength.getProgress());
+        assertTrue(strength.getHeight() >= 40 * strength.getResources().getDisplayMetrics().density);
+        float[] at = PanelOpener.centre(strength);
+        PanelOpener.touch(activity, at[0], at[1], at[0] - strength.getWidth() / 4f, at[1]);
+        waitFor(() -> strength.getProgress() < 40 && StatusManager.getInstance().getDataEditor().getLevel() == strength.getProgress());
+
+        tapLook(looks, "look-rose-office");
+        waitFor(() -> strength.getProgress() == 100);
+        PanelOpener.touch(activity, at[0] - strength.getWidth() / 4f, at[1], at[0], at[1], at[0] + strength.getWidth() / 4f, at[1]);
+        waitFor(() -> strength.getProgress() > 60 && StatusManager.getInstance().getDataEditor().getLevel() == strength.getProgress()
+                && "look-rose-office".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
+    }
+
+    private static void tapLook(MakeupLooksBottomToolbar looks, String guid) throws Exception {
+        int position = looks.getLooksAdapter().getPositionOf(guid);
+        looks.looksList.scrollToPosition(position);
+        PanelOpener.idle();
+        View row = looks.looksList.findViewHolderForAdapterPosition(position).itemView;
         long now = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        waitFor(() -> "look-fresh-day".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
-        SeekBar strength = looks.getView().findViewById(R.id.seek_bar_unit_looks).findViewById(R.id.unitSeekBar);
-        waitFor(strength::isShown);
-        assertTrue(strength.getHeight() >= 40 * strength.getResources().getDisplayMetrics().density);
-        float[] at = PanelOpener.centre(strength);
-        PanelOpener.touch(activity, at[0] - strength.getWidth() / 4f, at[1], at[0], at[1], at[0] + strength.getWidth() / 4f, at[1]);
-        waitFor(() -> strength.getProgress() > 60 && StatusManager.getInstance().getDataEditor().getLevel() == strength.getProgress());
+        waitFor(() -> guid.equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
     }
 
     /**
@@ -183,14 +198,17 @@ public class MakeupMenuLooksTest {
         assertEquals(45, StatusManager.getInstance().getDataEditor().getEyebrow().getColorIntensity(), 0);
     }
 
-    /** Downloads the first look of the store's Natural category, then opens the editor's Looks room with it listed. */
+    /** Downloads the first two looks of the store's Natural category (Fresh Day, Rose Office), then opens the editor's Looks room with it listed. */
     private static EditViewActivity downloadFreshDayAndOpenLooks() throws Exception {
         Intent store = new Intent(RuntimeEnvironment.getApplication(), ExtraDownloadActivity.class).putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 101L);
-        ExtraDownloadActivity storeActivity = Robolectric.buildActivity(ExtraDownloadActivity.class, store).setup().get();
-        RecyclerView storeList = storeActivity.findViewById(R.id.extraDownloadList);
-        waitFor(() -> storeList.getChildCount() > 0);
-        storeList.getChildAt(0).performClick();
-        waitFor(storeActivity::isFinishing);
+        for (int i = 0; i < 2; i++) {
+            ExtraDownloadActivity storeActivity = Robolectric.buildActivity(ExtraDownloadActivity.class, store).setup().get();
+            RecyclerView storeList = storeActivity.findViewById(R.id.extraDownloadList);
+            int look = i;
+            waitFor(() -> storeList.getChildCount() > look);
+            storeList.getChildAt(look).performClick();
+            waitFor(storeActivity::isFinishing);
+        }
 
         EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
         ((MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar))
