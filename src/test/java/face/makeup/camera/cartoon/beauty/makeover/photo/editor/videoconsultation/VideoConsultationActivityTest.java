@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.pf.makeupcam.camera.MakeupSpecManager;
 import com.pf.ymk.model.BeautyMode;
@@ -24,6 +26,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.FaceContourCameraPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
 
@@ -226,7 +229,10 @@ public class VideoConsultationActivityTest {
         assertTrue(categories.getChildCount() > 1);
     }
 
-    /** In a call's Face contour room, a palette's name entry is one entry no taller than the others, and a tap applies its palette. */
+    /**
+     * In a call's Face contour room, a palette's name entry is one entry no taller than the others, and a tap applies its
+     * palette; its two sliders are whole on screen, a finger's height, and a drag along Contour face sets the contour's strength.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void contourPaletteEntryIsOneEntryAndApplies() throws Exception {
@@ -251,6 +257,32 @@ public class VideoConsultationActivityTest {
         list.findViewHolderForAdapterPosition(header).itemView.performClick();
         waitFor(() -> "pal-contour-taupe".equals(contourPalette()));
         assertEquals("pal-contour-taupe", contourPalette());
+
+        // Both sliders (Face highlight, Contour face) are whole above the category bar, a finger's
+        // height; a drag along Contour face sets the contour's strength.
+        View panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getView();
+        int[] bar = new int[2];
+        activity.findViewById(R.id.categoryRecyclerView).getLocationInWindow(bar);
+        for (int unit : new int[]{R.id.seek_bar_unit_1, R.id.seek_bar_unit_2}) {
+            View slider = panel.findViewById(unit).findViewById(R.id.unitSeekBar);
+            Rect shown = new Rect();
+            int[] at = new int[2];
+            slider.getLocationInWindow(at);
+            assertTrue(slider.getWidth() + "x" + slider.getHeight() + " at " + at[1], slider.getGlobalVisibleRect(shown) && shown.width() == slider.getWidth()
+                    && shown.height() == slider.getHeight() && slider.getHeight() >= 40 * slider.getResources().getDisplayMetrics().density && at[1] + slider.getHeight() <= bar[1]);
+        }
+        SeekBar contour = panel.findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar);
+        assertEquals(50, contourStrength());
+        float[] at = PanelOpener.centre(contour);
+        PanelOpener.touch(activity, at[0], at[1], at[0] + contour.getWidth() / 4f, at[1]);
+        waitFor(() -> contour.getProgress() > 60 && contourStrength() == contour.getProgress());
+        assertTrue(contour.getProgress() + " " + contourStrength(), contour.getProgress() > 60 && contourStrength() == contour.getProgress());
+    }
+
+    /** The contour's strength, read from the applied look as the room's slider reads it. */
+    private static int contourStrength() {
+        com.pf.makeupcam.camera.MakeupSpec.ColorTarget contour = ((com.pf.makeupcam.camera.MakeupSpec) MakeupSpecManager.getInstance().getSpec(BeautyMode.FACE_CONTOUR)).getContour();
+        return FaceContourCameraPanel.getProgressFor(contour, contour.getColors(), 1);
     }
 
     private static String contourPalette() {
