@@ -44,6 +44,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.Camer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.ColorEffectAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.EffectsPanel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.LookPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.LookEffectAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.PremiumLookEffectPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -373,6 +375,17 @@ public class CameraActivityTest {
         RecyclerView patterns = currentPanel(camera).getView().findViewById(R.id.livePanelSubMenuRecyclerView);
         assertEquals(((BaseItemAdapter<?, ?>) patterns.getAdapter()).indexOf("pat-eye-quad-lid"),
                 ((BaseItemAdapter<?, ?>) patterns.getAdapter()).getSelectedPosition());
+    }
+
+    /** A look link with an id the server hasn't got opens the camera's looks, which say there is no such look. */
+    @Test
+    public void lookLinkWithUnknownIdSaysNoSuchLook() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        SkuDownloadTest.startAppAndAwaitSkus();
+        CameraActivity camera = openLink("ymk://action/trymakeupcamlooks/?Guid=no_such_look");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(currentPanel(camera) instanceof LookPanel);
+        assertEquals("no such look: guid=no_such_look", ShadowToast.getTextOfLatestToast());
     }
 
     /**

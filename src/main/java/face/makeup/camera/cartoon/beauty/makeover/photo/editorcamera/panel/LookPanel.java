@@ -17,6 +17,7 @@ import com.pf.common.futures.FutureHelper;
 import com.pf.common.utility.ActivityGuard;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
+import com.pf.common.utility.ToastUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -26,6 +27,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.TemplateUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.CartViewHelper;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.doserver.msg.MessageHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraCtrl;
 
 import java.util.ArrayList;
@@ -184,11 +186,19 @@ public class LookPanel extends PresetPanel {
             }
         }
         // A look sent to the camera that is not here yet is downloaded, then listed and picked.
-        if (!TextUtils.isEmpty(pendingLookGuid) && !PanelDataCenter.hasLook(pendingLookGuid)) {
-            addDisposable(MakeupDownloadHelper.DownloadSessionBuilder.forGuids(Collections.singletonList(pendingLookGuid))
+        final String lookGuid = pendingLookGuid;
+        if (!TextUtils.isEmpty(lookGuid) && !PanelDataCenter.hasLook(lookGuid)) {
+            addDisposable(MakeupDownloadHelper.DownloadSessionBuilder.forGuids(Collections.singletonList(lookGuid))
                     .setMinVersion(TemplateUtils.CURRENT_VERSION).build().download(true)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(guid -> loadPresets(), error -> Log.e(TAG, "download look", error)));
+                    .subscribe(guid -> loadPresets(), error -> {
+                        Log.e(TAG, "download look", error);
+                        // A look that can't be had is told, as the paging look panel tells it (and acked in a call).
+                        ToastUtils.showText("no such look: guid=" + lookGuid);
+                        if (cameraSettings.isConnected()) {
+                            consultationMsg.onSendAck(MessageHelper.Error.LOOK_NOT_FOUND);
+                        }
+                    }));
         }
     }
 
