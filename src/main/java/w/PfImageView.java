@@ -1,12 +1,15 @@
 package w;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
 /**
- * The app's image view for downloaded pictures (avatars, post images); images are loaded into it
- * by the image loader.
+ * The app's image view for downloaded pictures (avatars, post images): a web address given to
+ * {@link #setImageURI} is loaded by Glide, any other address as an ImageView loads it.
  */
 public class PfImageView extends ImageView {
     public PfImageView(final Context context) {
@@ -19,5 +22,14 @@ public class PfImageView extends ImageView {
 
     public PfImageView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void setImageURI(final Uri uri) {
+        if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+            Glide.with(getContext()).load(uri).into(this);
+        } else {
+            super.setImageURI(uri);
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyberlink.beautycircle.controller.activity.WebViewerActivity;
@@ -62,6 +63,7 @@ public class ShopCameraActivityTest {
      * the look's products and opens the products bar, which lists them (brand, name, price). A
      * touch on a product's Add to cart puts it in the server's cart and the camera's cart shows
      * the count; a touch on the camera's cart opens the cart page, and one on a row the product's.
+     * Each row shows the product's picture from the server.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
@@ -86,6 +88,12 @@ public class ShopCameraActivityTest {
         View row = rowWithText(list, "Eye Quad");
         assertEquals("Demo Brand", ((TextView) row.findViewById(R.id.shopping_title)).getText().toString());
         assertEquals("$32.00", ((TextView) row.findViewById(R.id.shopping_price)).getText().toString());
+
+        // Each row shows its product's picture beside its name, loaded from the server.
+        ImageView thumb = row.findViewById(R.id.shopping_thumb);
+        CameraActivityTest.waitFor(() -> thumb.getDrawable() != null);
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/files/images/6d4c41.png?")));
+        assertTrue(thumb.isShown() && thumb.getWidth() > 0 && thumb.getDrawable().getIntrinsicWidth() > 0);
 
         // Each product's Add to cart puts it in the server's cart; the camera's cart shows the count.
         TextView count = activity.findViewById(R.id.shopCartCount);
