@@ -2,17 +2,23 @@
 // JSON with Gson (field names are the JSON keys).
 package com.perfectcorp.model;
 
+import android.net.Uri;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +26,19 @@ import java.util.List;
 import java.util.Map;
 
 public class Model {
-    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls()
+            // An address (a Uri field) is a JSON string.
+            .registerTypeHierarchyAdapter(Uri.class, new TypeAdapter<Uri>() {
+                @Override
+                public void write(JsonWriter out, Uri uri) throws IOException {
+                    out.value(uri.toString());
+                }
+
+                @Override
+                public Uri read(JsonReader in) throws IOException {
+                    return Uri.parse(in.nextString());
+                }
+            }.nullSafe()).create();
 
     /** This model as JSON text. */
     @Override

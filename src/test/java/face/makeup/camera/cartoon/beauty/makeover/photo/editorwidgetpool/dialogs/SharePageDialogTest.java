@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
 
@@ -34,6 +36,7 @@ import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -155,6 +158,48 @@ public class SharePageDialogTest {
         SharePageDialog secondPage = (SharePageDialog) second.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
         PanelOpener.await(() -> secondPage.getSharedFileUri() != null);
         assertBeforeAfter(second, secondPage);
+    }
+
+    /**
+     * Saved from the app's start at a phone's size and scrolled by a finger to its community cards,
+     * the result page shows the server's trending posts: the first with its title, its picture and
+     * its author's avatar and name. (The pictures are given by address to PfImageView; that their
+     * images load is its image loader's part.)
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void communityCardShowsTheServersPosts() throws Exception {
+        EditViewActivity activity = (EditViewActivity) PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class).getActivity();
+        PanelOpener.await(() -> !BeautifierTaskManager.getInstance().isPending());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        float[] save = PanelOpener.centre(activity.findViewById(R.id.editViewSaveBtn));
+        PanelOpener.touch(activity, save[0], save[1], save[0], save[1]);
+        ShadowLooper.idleMainLooper();
+        SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        android.view.View card = page.getView().findViewById(R.id.bcCardTrending);
+        PanelOpener.await(() -> card.getVisibility() == android.view.View.VISIBLE);
+        android.view.View post = card.findViewById(R.id.post1);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        for (int i = 0; i < 20 && !(post.getGlobalVisibleRect(shown) && shown.height() == post.getHeight()); i++) {
+            float[] from = PanelOpener.centre(page.getView().findViewById(R.id.sharePageScrollView));
+            long at = android.os.SystemClock.uptimeMillis();
+            for (int step = 0; step <= 5; step++) { // a slow drag up by 200 px that stops before the finger lifts
+                int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent event = MotionEvent.obtain(at, at + 200 * step, action, from[0], from[1] - 50 * Math.min(step, 4), 0);
+                page.getDialog().dispatchTouchEvent(event);
+                event.recycle();
+            }
+            PanelOpener.idle();
+        }
+        assertEquals("Rose office look", ((TextView) post.findViewById(R.id.bcrPostTitle)).getText().toString());
+        assertEquals("Mia", ((TextView) post.findViewById(R.id.post_author)).getText().toString());
+        VideoConsultationUserActivityTest.assertOnScreen(post.findViewById(R.id.bcrPostTitle));
+        VideoConsultationUserActivityTest.assertOnScreen(post.findViewById(R.id.post_author));
+        assertTrue(post.findViewById(R.id.bcrPostImage) instanceof w.PfImageView);
+        VideoConsultationUserActivityTest.assertOnScreen(post.findViewById(R.id.bcrPostImage));
+        assertTrue(post.findViewById(R.id.post_avatar) instanceof w.PfImageView);
+        VideoConsultationUserActivityTest.assertOnScreen(post.findViewById(R.id.post_avatar));
     }
 
     /** PhotoFixture's photo: its colour as it was, before any edit. */
