@@ -33,6 +33,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylis
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.ImageStateInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EditorFacade;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.GenericItemAction;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
@@ -255,7 +256,15 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
                     looksAdapter.setLooks(looks);
                     looksAdapter.insertFavorite(result);
                     if (!looksAdapter.hasSelection()) {
-                        looksAdapter.setSelectedPosition(0);
+                        // The look the photo wears (its history's current step, at its strength), else the original.
+                        DataEditCenter current = EditorFacade.getEditData();
+                        int applied = looksAdapter.getPositionOf(current.getLookGuid());
+                        if (applied > 0) {
+                            appliedCenter = current;
+                            setLookName(PanelDataCenter.getLookName(looksAdapter.getPrimitive(applied)));
+                        }
+                        looksAdapter.setSelectedPosition(Math.max(applied, 0));
+                        scrollToSelected(false);
                     }
                     looksAdapter.refreshAdapter();
                     refreshToolbar(false);

@@ -94,6 +94,29 @@ public class MakeupMenuLooksTest {
                 && "look-rose-office".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
     }
 
+    /** A look tapped and set to a strength is still marked, its slider at that strength, when the room is entered again from another room. */
+    @Test
+    public void appliedLookMarkedOnReturn() throws Exception {
+        EditViewActivity activity = downloadFreshDayAndOpenLooks();
+        MakeupLooksBottomToolbar looks = (MakeupLooksBottomToolbar) activity.getCurrentPanel();
+        SeekBar strength = looks.getView().findViewById(R.id.seek_bar_unit_looks).findViewById(R.id.unitSeekBar);
+        tapLook(looks, "look-rose-office");
+        waitFor(strength::isShown);
+        float[] at = PanelOpener.centre(strength);
+        PanelOpener.touch(activity, at[0], at[1], at[0] - strength.getWidth() / 4f, at[1]);
+        waitFor(() -> strength.getProgress() < 40 && StatusManager.getInstance().getDataEditor().getLevel() == strength.getProgress());
+        int level = strength.getProgress();
+
+        PanelOpener.enter(activity, BeautyMode.LIP_STICK, LipstickPanel.class);
+        MakeupLooksBottomToolbar back = PanelOpener.enter(activity, BeautyMode.UNDEFINED, MakeupLooksBottomToolbar.class);
+        int roseOffice = back.getLooksAdapter().getPositionOf("look-rose-office");
+        waitFor(() -> back.looksList.findViewHolderForAdapterPosition(roseOffice) != null);
+        assertTrue(back.looksList.findViewHolderForAdapterPosition(roseOffice).itemView.isSelected());
+        SeekBar again = back.getView().findViewById(R.id.seek_bar_unit_looks).findViewById(R.id.unitSeekBar);
+        assertTrue(again.isShown());
+        assertEquals(level, again.getProgress());
+    }
+
     private static void tapLook(MakeupLooksBottomToolbar looks, String guid) throws Exception {
         int position = looks.getLooksAdapter().getPositionOf(guid);
         looks.looksList.scrollToPosition(position);

@@ -329,6 +329,12 @@ public class LooksImageAdapter extends RecyclerView.Adapter<LookImageViewHolder>
         return looks.size();
     }
 
+    /** The original's entry (its holder's none state stays shown) is never reused for a look. */
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 1 : 0;
+    }
+
     @NonNull
     @Override
     public LookImageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
