@@ -51,6 +51,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TreeResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.VendorListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.BannerAdUnitCache;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ModifiedDateCacheUtils;
 
 import io.reactivex.u;
 
@@ -449,6 +450,8 @@ public final class DataHandlers {
         @Override
         public CustomerListResponse processResponse(CustomerListResponse response) {
             Log.d("DataHandlers", "customer status for " + customerId);
+            // The customer list is kept where the logo download reads it.
+            ModifiedDateCacheUtils.CUSTOMER_STATUS.setCache(response.getJson());
             return response;
         }
     }

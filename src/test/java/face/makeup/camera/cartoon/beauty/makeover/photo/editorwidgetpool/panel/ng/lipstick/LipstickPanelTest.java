@@ -90,6 +90,18 @@ public class LipstickPanelTest {
         assertEquals(3, shades.getAdapter().getItemCount());
     }
 
+    /** From the app's start, a tapped server shade's product info shows its brand's logo, downloaded from the server. */
+    @Test
+    public void shadeShowsItsBrandsLogo() throws Exception {
+        LipstickPanel panel = PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class);
+        RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
+        PanelOpener.await(() -> shades.getAdapter().getItemCount() >= 4);
+        PanelOpener.touch(panel.getActivity(), PanelOpener.centre(shades.findViewHolderForAdapterPosition(3).itemView));
+        android.widget.ImageView logo = panel.getView().findViewById(R.id.product_logo);
+        PanelOpener.await(() -> logo.isShown() && logo.getDrawable() != null && logo.getWidth() > 0);
+        assertTrue(logo.isShown() && logo.getDrawable() != null && logo.getWidth() > 0 && logo.getHeight() > 0);
+    }
+
     /**
      * The product list's first entry, "Perfect style" (the built-in product), lists the built-in
      * shades of the app's templates, and a tap on one puts it on with a built-in finish. It shows its
