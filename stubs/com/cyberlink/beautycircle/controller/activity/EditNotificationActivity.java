@@ -39,6 +39,10 @@ public class EditNotificationActivity extends BaseActivity {
             setContentView(root);
         }
         setTopBarTab(0);
+        // The module's own title: a layout with a top bar shows it there, as the plain screen does above.
+        if (getTopBarFragment() != null) {
+            getTopBarFragment().setTitle("Notifications");
+        }
         addPreferenceView();
     }
 
