@@ -69,6 +69,10 @@ public class TopBarFragment extends Fragment {
             for (Callback c : listeners) {
                 c.onBackBtnClick();
             }
+            // A screen whose code doesn't listen to its bar is left, as the module's screens are.
+            if (listeners.isEmpty()) {
+                requireActivity().onBackPressed();
+            }
         });
         bar.addView(back);
         titleView = new TextView(inflater.getContext());
