@@ -163,8 +163,8 @@ public class SharePageDialogTest {
     /**
      * Saved from the app's start at a phone's size and scrolled by a finger to its community cards,
      * the result page shows the server's trending posts: the first with its title, its picture and
-     * its author's avatar and name. (The pictures are given by address to PfImageView; that their
-     * images load is its image loader's part.)
+     * its author's avatar and name, on a page as wide as the screen. (The pictures are given by
+     * address to PfImageView; that their images load is its image loader's part.)
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
@@ -179,6 +179,7 @@ public class SharePageDialogTest {
         SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
         android.view.View card = page.getView().findViewById(R.id.bcCardTrending);
         PanelOpener.await(() -> card.getVisibility() == android.view.View.VISIBLE);
+        assertEquals("the result page is as wide as the screen", activity.getWindow().getDecorView().getWidth(), page.getView().getWidth());
         android.view.View post = card.findViewById(R.id.post1);
         android.graphics.Rect shown = new android.graphics.Rect();
         for (int i = 0; i < 20 && !(post.getGlobalVisibleRect(shown) && shown.height() == post.getHeight()); i++) {
