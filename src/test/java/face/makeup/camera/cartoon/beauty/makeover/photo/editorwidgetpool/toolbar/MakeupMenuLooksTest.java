@@ -83,9 +83,7 @@ public class MakeupMenuLooksTest {
         waitFor(strength::isShown);
         assertEquals(100, strength.getProgress());
         assertTrue(strength.getHeight() >= 40 * strength.getResources().getDisplayMetrics().density);
-        float[] at = PanelOpener.centre(strength);
-        PanelOpener.touch(activity, at[0], at[1], at[0] - strength.getWidth() / 4f, at[1]);
-        waitFor(() -> strength.getProgress() < 40 && StatusManager.getInstance().getDataEditor().getLevel() == strength.getProgress());
+        float[] at = dragDown(activity, strength);
 
         tapLook(looks, "look-rose-office");
         waitFor(() -> strength.getProgress() == 100);
@@ -102,9 +100,7 @@ public class MakeupMenuLooksTest {
         SeekBar strength = looks.getView().findViewById(R.id.seek_bar_unit_looks).findViewById(R.id.unitSeekBar);
         tapLook(looks, "look-rose-office");
         waitFor(strength::isShown);
-        float[] at = PanelOpener.centre(strength);
-        PanelOpener.touch(activity, at[0], at[1], at[0] - strength.getWidth() / 4f, at[1]);
-        waitFor(() -> strength.getProgress() < 40 && StatusManager.getInstance().getDataEditor().getLevel() == strength.getProgress());
+        dragDown(activity, strength);
         int level = strength.getProgress();
 
         PanelOpener.enter(activity, BeautyMode.LIP_STICK, LipstickPanel.class);
@@ -115,6 +111,14 @@ public class MakeupMenuLooksTest {
         SeekBar again = back.getView().findViewById(R.id.seek_bar_unit_looks).findViewById(R.id.unitSeekBar);
         assertTrue(again.isShown());
         assertEquals(level, again.getProgress());
+    }
+
+    /** Drags the strength slider down from its middle, waits for the look's level to follow, and gives the middle. */
+    private static float[] dragDown(EditViewActivity activity, SeekBar strength) throws Exception {
+        float[] at = PanelOpener.centre(strength);
+        PanelOpener.touch(activity, at[0], at[1], at[0] - strength.getWidth() / 4f, at[1]);
+        waitFor(() -> strength.getProgress() < 40 && StatusManager.getInstance().getDataEditor().getLevel() == strength.getProgress());
+        return at;
     }
 
     private static void tapLook(MakeupLooksBottomToolbar looks, String guid) throws Exception {
