@@ -301,8 +301,9 @@ public final class BeautifierTaskInfo {
         return resultBuffer;
     }
 
+    /** True when the builder asked for the rendered result (a result, live or image buffer). */
     public boolean hasResultBuffer() {
-        return resultBuffer != null;
+        return resultBufferWanted || liveBuffer || imageBuffer;
     }
 
     public void setResultBuffer(EngineImage resultBuffer) {

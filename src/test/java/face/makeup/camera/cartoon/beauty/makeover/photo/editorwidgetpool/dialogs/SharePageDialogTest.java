@@ -221,10 +221,16 @@ public class SharePageDialogTest {
     }
 
     /**
-     * The result page's before/after opens the collage page, which shows the photo as it was beside
-     * the saved (edited) photo.
+     * The result page shows its before/after card with the saved (edited) photo, and its
+     * before/after opens the collage page, which shows the photo as it was beside the saved photo.
      */
     private static void assertBeforeAfter(EditViewActivity activity, SharePageDialog page) throws Exception {
+        android.view.View card = page.getView().findViewById(R.id.sharePageCardBeforeAfter);
+        PanelOpener.await(() -> card.getVisibility() == android.view.View.VISIBLE);
+        assertEquals("no before/after card", android.view.View.VISIBLE, card.getVisibility());
+        Bitmap after = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) card.findViewById(R.id.sharePageAfterImage)).getDrawable()).getBitmap();
+        Bitmap edited = BitmapFactory.decodeFile(page.getSharedFileUri().getPath());
+        assertColor(edited.getPixel(edited.getWidth() / 2, edited.getHeight() / 2), after.getPixel(after.getWidth() / 2, after.getHeight() / 2));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         page.getView().findViewById(R.id.sharePageBeforeAfterBtn).performClick();
         ShadowLooper.idleMainLooper();
