@@ -87,7 +87,7 @@ public final class Intents {
         }
     }
 
-    /** Opens a link in this app first (deep links), else in any app. */
+    /** Opens a link in this app first (deep links), community links in this module's screens, else in any app. */
     public static boolean startDeepLink(Activity activity, Uri uri) {
         if (activity == null || uri == null) {
             return false;
@@ -95,6 +95,10 @@ public final class Intents {
         Intent own = new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName());
         if (own.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivity(own);
+            return true;
+        }
+        if ("ybc".equalsIgnoreCase(uri.getScheme())) {
+            activity.startActivity(new Intent(activity, DeepLinkActivity.class).setData(uri));
             return true;
         }
         return openUri(activity, uri);

@@ -163,7 +163,8 @@ public class SharePageDialogTest {
     /**
      * Saved from the app's start at a phone's size and scrolled by a finger to its community cards,
      * the result page shows the server's trending posts: the first with its title, its picture and
-     * its author's avatar and name, on a page as wide as the screen. (The pictures are given by
+     * its author's avatar and name, on a page as wide as the screen; a touch on it opens the
+     * community's post screen for that post. (The pictures are given by
      * address to PfImageView; that their images load is its image loader's part.)
      */
     @Test
@@ -201,6 +202,21 @@ public class SharePageDialogTest {
         VideoConsultationUserActivityTest.assertOnScreen(post.findViewById(R.id.bcrPostImage));
         assertTrue(post.findViewById(R.id.post_avatar) instanceof w.PfImageView);
         VideoConsultationUserActivityTest.assertOnScreen(post.findViewById(R.id.post_avatar));
+
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        float[] at = PanelOpener.centre(post);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+            page.getDialog().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+        Intent link = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class.getName(), link.getComponent().getClassName());
+        android.app.Activity deepLink = org.robolectric.Robolectric.buildActivity(com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class, link).setup().get();
+        Intent opened = org.robolectric.Shadows.shadowOf(deepLink).getNextStartedActivity();
+        assertEquals(com.cyberlink.beautycircle.controller.activity.PostActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(101L, opened.getLongExtra(com.cyberlink.beautycircle.controller.activity.PostActivity.EXTRA_POST_ID, 0));
     }
 
     /** PhotoFixture's photo: its colour as it was, before any edit. */
