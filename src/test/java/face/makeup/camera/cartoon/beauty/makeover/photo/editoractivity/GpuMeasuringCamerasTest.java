@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,9 +50,10 @@ public class GpuMeasuringCamerasTest {
 
     /**
      * Job 28: the shot of the face is previewed; confirmed, it is uploaded and the products the
-     * server recommends for the uploaded picture fill the product panel.
+     * server recommends for the uploaded picture fill the product panel, each row with its brand's picture.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aiRecommendationCameraShowsTheServersProductsForTheShot() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
         AiRecommendCameraActivity activity = shoot();
@@ -78,6 +80,15 @@ public class GpuMeasuringCamerasTest {
         assertEquals(Arrays.asList(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH), Arrays.asList(
                 adapter.getItem2(0).getBeautyMode(), adapter.getItem2(1).getBeautyMode(), adapter.getItem2(2).getBeautyMode()));
         assertEquals("Eye Quad", adapter.getItem2(0).getProductName());
+        // Each row shows its brand's picture from the server.
+        RecyclerView list = products;
+        CameraActivityTest.waitFor(() -> list.getChildCount() == 3 && ((ImageView) list.getChildAt(2).findViewById(R.id.sku_series_thumbnail_image)).getDrawable() != null);
+        for (int i = 0; i < 3; i++) {
+            ImageView picture = list.getChildAt(i).findViewById(R.id.sku_series_thumbnail_image);
+            assertTrue(picture.getDrawable() != null && picture.isShown() && picture.getWidth() > 0 && picture.getHeight() > 0);
+        }
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/files/images/880e4f.png?")));
+        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/files/images/1a237e.png?")));
     }
 
     /** Job 28: with the server stopped, the confirmed shot ends in the app's own error. */
