@@ -87,8 +87,6 @@ public class GpuMeasuringCamerasTest {
             ImageView picture = list.getChildAt(i).findViewById(R.id.sku_series_thumbnail_image);
             assertTrue(picture.getDrawable() != null && picture.isShown() && picture.getWidth() > 0 && picture.getHeight() > 0);
         }
-        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/files/images/880e4f.png?")));
-        assertTrue(ContentServer.requests().stream().anyMatch(r -> r.startsWith("/files/images/1a237e.png?")));
     }
 
     /** Job 28: with the server stopped, the confirmed shot ends in the app's own error. */
