@@ -1,37 +1,54 @@
-// Stand-in for the maker's common library: back-press handlers that run in place of the default back action.
+// Stand-in for the maker's common library: work queued to run once on the main thread, as soon as
+// the activity can act; a back press runs what is still pending at once, in place of the default back action.
 package com.pf.common.utility;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
 public final class BackPressHandlers {
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final TreeMap<Integer, Runnable> handlers = new TreeMap<>();
     private int nextKey;
 
-    /** Returns the key to remove the handler with. */
+    /** Queues the handler to run once on the main thread; returns the key to remove it with before it runs. */
     public synchronized int add(Runnable handler) {
-        int key = nextKey++;
+        final int key = nextKey++;
         handlers.put(key, handler);
+        mainHandler.post(() -> run(key));
         return key;
+    }
+
+    private void run(int key) {
+        Runnable handler;
+        synchronized (this) {
+            handler = handlers.remove(key);
+        }
+        if (handler != null) {
+            handler.run();
+        }
     }
 
     public synchronized boolean remove(int key) {
         return handlers.remove(key) != null;
     }
 
+    /** True when no handler is pending. */
     public synchronized boolean isEmpty() {
         return handlers.isEmpty();
     }
 
-    /** Runs every handler, oldest first; they stay until removed. */
+    /** Runs every pending handler now, oldest first; each is gone once it ran. */
     public void dispatch() {
-        List<Runnable> copy;
+        List<Integer> keys;
         synchronized (this) {
-            copy = new ArrayList<>(handlers.values());
+            keys = new ArrayList<>(handlers.keySet());
         }
-        for (Runnable r : copy) {
-            r.run();
+        for (int key : keys) {
+            run(key);
         }
     }
 }

@@ -18,6 +18,7 @@ import com.pf.ymk.model.BeautyMode;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.ViewEngine;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationUserActivityTest;
@@ -217,6 +218,51 @@ public class SharePageDialogTest {
         Intent opened = org.robolectric.Shadows.shadowOf(deepLink).getNextStartedActivity();
         assertEquals(com.cyberlink.beautycircle.controller.activity.PostActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(101L, opened.getLongExtra(com.cyberlink.beautycircle.controller.activity.PostActivity.EXTRA_POST_ID, 0));
+    }
+
+    /**
+     * From the app's start at a phone's size, after Save a touch on Continue editing closes the
+     * result page onto the editor with the photo as it was edited; a further shade and Save open
+     * the result page again.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void continueEditingReturnsToTheEditor() throws Exception {
+        LipstickPanel panel = PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class);
+        EditViewActivity activity = (EditViewActivity) panel.getActivity();
+        PanelOpener.await(() -> !BeautifierTaskManager.getInstance().isPending());
+        String edited = panel.getSessionData().getLipstick().getPaletteGuid();
+        SharePageDialog page = saveByTouch(activity);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        float[] at = PanelOpener.centre(page.getView().findViewById(R.id.continueEditing));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+            page.getDialog().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        PanelOpener.idle();
+        assertFalse("the result page stays open", page.isAdded());
+        VideoConsultationUserActivityTest.assertOnScreen(activity.findViewById(R.id.editViewSaveBtn));
+        assertEquals(edited, StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter().getLipstick().getPaletteGuid());
+
+        android.support.v7.widget.RecyclerView shades = panel.getView().findViewById(R.id.colorGridView);
+        float[] shade = PanelOpener.centre(shades.findViewHolderForAdapterPosition(2).itemView);
+        PanelOpener.touch(activity, shade[0], shade[1], shade[0], shade[1]);
+        PanelOpener.await(() -> !edited.equals(panel.getSessionData().getLipstick().getPaletteGuid()) && !BeautifierTaskManager.getInstance().isPending());
+        assertTrue(saveByTouch(activity).getDialog().isShowing());
+    }
+
+    /** A touch on the editor's Save, past the click guard; returns the result page once the photo is saved. */
+    private static SharePageDialog saveByTouch(EditViewActivity activity) throws Exception {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        float[] save = PanelOpener.centre(activity.findViewById(R.id.editViewSaveBtn));
+        PanelOpener.touch(activity, save[0], save[1], save[0], save[1]);
+        ShadowLooper.idleMainLooper();
+        SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        assertNotNull("no result page", page);
+        PanelOpener.await(() -> page.getSharedFileUri() != null);
+        assertNotNull("photo not saved", page.getSharedFileUri());
+        return page;
     }
 
     /** PhotoFixture's photo: its colour as it was, before any edit. */
