@@ -76,8 +76,12 @@ public final class Intents {
         return openUri(activity, uri, sourceType, sourceId);
     }
 
-    /** Opens a link with ACTION_VIEW; returns false (and tells the user) when no app takes it. */
+    /** Opens a community link in this module's screens, other links with ACTION_VIEW; returns false (and tells the user) when no app takes it. */
     public static boolean tryStartActivity(Activity activity, Uri uri) {
+        if ("ybc".equalsIgnoreCase(uri.getScheme())) {
+            activity.startActivity(new Intent(activity, DeepLinkActivity.class).setData(uri));
+            return true;
+        }
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
@@ -95,10 +99,6 @@ public final class Intents {
         Intent own = new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName());
         if (own.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivity(own);
-            return true;
-        }
-        if ("ybc".equalsIgnoreCase(uri.getScheme())) {
-            activity.startActivity(new Intent(activity, DeepLinkActivity.class).setData(uri));
             return true;
         }
         return openUri(activity, uri);

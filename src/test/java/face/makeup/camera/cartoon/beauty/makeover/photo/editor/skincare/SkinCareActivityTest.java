@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,6 +20,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.cyberlink.beautycircle.controller.activity.DeepLinkActivity;
+import com.cyberlink.beautycircle.controller.activity.PostActivity;
 
 import contentserver.ContentServer;
 
@@ -150,6 +154,28 @@ public class SkinCareActivityTest {
         assertTrue(framed(spot) && !framed(health) && !framed(wrinkle));
         touch(activity, wrinkle);
         assertTrue(framed(wrinkle) && !framed(spot));
+    }
+
+    /** The camera's Help, shown for the server's skin-care tutorial, opens the community's post screen of that post. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void helpOpensTheTutorialPost() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        try {
+            ActivityController<SkinCareActivity> screen = open(SkinCareActivity.class, new Intent());
+            SkinCareActivity activity = screen.get();
+            passBenchmark(screen);
+            View help = activity.findViewById(R.id.cameraHelpButton);
+            PanelOpener.await(help::isShown);
+            touch(activity, help);
+            Intent link = shadowOf(activity).getNextStartedActivity();
+            assertEquals(new ComponentName(activity, DeepLinkActivity.class), link.getComponent());
+            Intent post = shadowOf(Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get()).getNextStartedActivity();
+            assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+            assertEquals(7003L, post.getLongExtra(PostActivity.EXTRA_POST_ID, 0));
+        } finally {
+            ContentServer.stop();
+        }
     }
 
     /** A finger's tap on the view's centre, a second after the last (the check's rendering done meanwhile). */
