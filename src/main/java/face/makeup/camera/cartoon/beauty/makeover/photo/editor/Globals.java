@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
+import com.facebook.FacebookSdk;
 import com.pf.heartbeat.PfWorkManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
@@ -91,6 +92,8 @@ public class Globals extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The Facebook share (ShareActionProvider's FACEBOOK) needs its library started.
+        FacebookSdk.sdkInitialize(this);
         registerWorks();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { remember(activity); }

@@ -9,26 +9,21 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseDialogFragment;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
-import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.ShareActionProvider;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.shareview.ShareAdapter;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * The share sheet: a grid of the apps that can take the image in the arguments
+ * The share sheet: a list of the apps that can take the image in the arguments
  * (BUNDLE_KEY_URI), titled BUNDLE_KEY_TITLE (the default title when it is one of the DEFAULT
  * constants) with an optional BUNDLE_KEY_MESSAGE. Tapping an app shares the image with it and
  * closes the sheet.
@@ -40,9 +35,7 @@ public class ShareDialogFragment extends BaseDialogFragment {
     static final String DEFAULT_TITLE = "ShareDialogFragment.DEFAULT_TITLE";
 
     private DialogInterface.OnDismissListener dismissListener;
-    private ShareActionProvider provider;
-    private final List<ShareActionProvider.ShareTarget> targets = new ArrayList<>();
-    private TargetAdapter adapter;
+    private ShareAdapter adapter;
 
     public void setDismissListener(DialogInterface.OnDismissListener listener) {
         this.dismissListener = listener;
@@ -68,15 +61,13 @@ public class ShareDialogFragment extends BaseDialogFragment {
             messageView.setText(message);
             root.addView(messageView);
         }
-        GridView grid = new GridView(activity);
-        grid.setNumColumns(4);
-        this.adapter = new TargetAdapter();
-        grid.setAdapter(this.adapter);
-        grid.setOnItemClickListener(this::onTargetClick);
-        root.addView(grid);
-
-        this.provider = new ShareActionProvider.ImageShareActionProvider(activity);
-        this.refresh();
+        ListView list = new ListView(activity);
+        // Each row draws its own divider.
+        list.setDivider(null);
+        this.adapter = new ShareAdapter(activity, "image/*");
+        list.setAdapter(this.adapter);
+        list.setOnItemClickListener(this::onTargetClick);
+        root.addView(list);
 
         return new android.app.AlertDialog.Builder(activity)
                 .setTitle(title)
@@ -89,15 +80,9 @@ public class ShareDialogFragment extends BaseDialogFragment {
      * Reloads the share targets (e.g. after the share settings were updated).
      */
     public void refresh() {
-        if (this.provider == null || this.adapter == null) {
-            return;
+        if (this.adapter != null) {
+            this.adapter.loadItems();
         }
-        this.targets.clear();
-        List<ShareActionProvider.ShareTarget> found = this.provider.getShareTargets(1, this.provider.getWhitelistedPackages());
-        if (found != null) {
-            this.targets.addAll(found);
-        }
-        this.adapter.notifyDataSetChanged();
     }
 
     private List<Uri> sharedUris() {
@@ -108,8 +93,8 @@ public class ShareDialogFragment extends BaseDialogFragment {
 
     private void onTargetClick(AdapterView<?> parent, View view, int position, long id) {
         List<Uri> uris = this.sharedUris();
-        if (!uris.isEmpty() && position < this.targets.size()) {
-            this.targets.get(position).share(this.provider, uris);
+        if (!uris.isEmpty()) {
+            this.adapter.shareTo(position, uris);
         }
         this.dismissAllowingStateLoss();
     }
@@ -119,45 +104,6 @@ public class ShareDialogFragment extends BaseDialogFragment {
         super.onDismiss(dialog);
         if (this.dismissListener != null) {
             this.dismissListener.onDismiss(dialog);
-        }
-    }
-
-    private final class TargetAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return ShareDialogFragment.this.targets.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return ShareDialogFragment.this.targets.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            LinearLayout cell;
-            if (convertView instanceof LinearLayout) {
-                cell = (LinearLayout) convertView;
-            } else {
-                cell = new LinearLayout(parent.getContext());
-                cell.setOrientation(LinearLayout.VERTICAL);
-                cell.setGravity(Gravity.CENTER_HORIZONTAL);
-                int size = (int) (48 * parent.getResources().getDisplayMetrics().density);
-                cell.addView(new ImageView(parent.getContext()), new LinearLayout.LayoutParams(size, size));
-                TextView label = new TextView(parent.getContext());
-                label.setGravity(Gravity.CENTER);
-                label.setMaxLines(2);
-                cell.addView(label);
-            }
-            ShareActionProvider.ShareTarget target = ShareDialogFragment.this.targets.get(position);
-            ((ImageView) cell.getChildAt(0)).setImageDrawable(target.getIcon());
-            ((TextView) cell.getChildAt(1)).setText(target.getLabel());
-            return cell;
         }
     }
 

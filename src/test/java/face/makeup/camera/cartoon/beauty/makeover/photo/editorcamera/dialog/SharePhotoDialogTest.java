@@ -14,12 +14,17 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
 import com.pf.cameraview.StillImageDevice;
@@ -35,6 +40,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.CameraAct
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.PhotoFixture;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.SplashActivity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -50,6 +57,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,23 +113,26 @@ public class SharePhotoDialogTest {
     }
 
     /**
-     * Share saves the photo and opens the share sheet with the saved file (found through the
-     * device's media store); a tap on an app that takes images sends it the photo as a content URI
-     * that the app can open.
+     * At 360x640 dp a touch on Share saves the photo and opens the share sheet with the saved file
+     * (found through the device's media store). The sheet lists the well-known apps that are
+     * installed first, in the share provider's order, then the other apps that take images; a touch
+     * on one sends it the photo as a content URI that the app can open.
      */
     @Test
-    public void shareOpensShareSheetWithSavedFile() throws Exception {
-        ComponentName photos = new ComponentName("org.example.photos", "org.example.photos.ShareActivity");
+    @Config(qualifiers = "w360dp-h640dp")
+    public void shareListsKnownAppsFirstAndSendsThePhoto() throws Exception {
         ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        device.addActivityIfNotPresent(photos).nonLocalizedLabel = "Photos";
-        IntentFilter takesImages = new IntentFilter(Intent.ACTION_SEND, "image/*");
-        takesImages.addCategory(Intent.CATEGORY_DEFAULT);
-        device.addIntentFilterForActivity(photos, takesImages);
+        ComponentName line = takesImages(device, "jp.naver.line.android", "LINE");
+        takesImages(device, "org.example.photos", "Photos");
+        takesImages(device, "com.whatsapp", "WhatsApp");
+        takesImages(device, "com.instagram.android", "Instagram");
         CameraActivity activity = openCameraWithFrame();
         PhotoFixture.install(RuntimeEnvironment.getApplication());
-        pressShutter(activity).findViewById(R.id.shareButton).performClick();
-        Fragment sheet = null;
-        for (int i = 0; i < 2000 && (sheet = activity.getSupportFragmentManager().findFragmentByTag("ShareDialog")) == null; i++) {
+        SharePhotoDialog camera = pressShutter(activity);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the click guard's interval
+        tap(camera, camera.findViewById(R.id.shareButton));
+        DialogFragment sheet = null;
+        for (int i = 0; i < 2000 && (sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShareDialog")) == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
@@ -126,16 +140,26 @@ public class SharePhotoDialogTest {
         Uri uri = sheet.getArguments().getParcelable("BUNDLE_KEY_URI");
         assertEquals(120, BitmapFactory.decodeFile(uri.getPath()).getWidth());
 
-        // The sheet's view: its app grid is the only child.
-        ViewGroup view = (ViewGroup) ((ViewGroup) ((DialogFragment) sheet).getDialog().findViewById(android.R.id.custom)).getChildAt(0);
-        GridView apps = (GridView) view.getChildAt(0);
+        // The sheet's view: its app list is the only child.
+        AdapterView<?> apps = (AdapterView<?>) ((ViewGroup) ((ViewGroup) sheet.getDialog().findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        PanelOpener.await(() -> apps.getCount() > 0);
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < apps.getCount(); i++) {
-            if ("Photos".contentEquals(((ShareActionProvider.ShareTarget) apps.getItemAtPosition(i)).getLabel())) {
-                apps.performItemClick(null, i, i);
-            }
+            labels.add(((ShareActionProvider.ShareTarget) apps.getItemAtPosition(i)).getLabel().toString());
         }
+        List<String> installed = Arrays.asList("WhatsApp", "Instagram", "LINE", "Photos");
+        assertEquals(labels.toString(), installed, labels.stream().filter(installed::contains).collect(Collectors.toList()));
+        assertEquals("the other app comes last", "Photos", labels.get(labels.size() - 1));
+
+        View row = apps.getChildAt(labels.indexOf("LINE") - apps.getFirstVisiblePosition());
+        assertEquals("LINE", ((TextView) row.findViewById(R.id.shareItemLabel)).getText().toString());
+        ImageView icon = row.findViewById(R.id.shareItemIcon);
+        assertTrue(icon.getDrawable() != null && icon.getGlobalVisibleRect(new Rect()));
+        shadowOf(activity).clearNextStartedActivities();
+        tap(sheet.getDialog(), row);
         Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(photos, sent.getComponent());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(line, sent.getComponent());
         Uri shared = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", shared.getScheme());
         try (InputStream in = activity.getContentResolver().openInputStream(shared)) {
@@ -176,6 +200,27 @@ public class SharePhotoDialogTest {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** An app with one activity that takes images sent to it, installed on the device under test. */
+    private static ComponentName takesImages(ShadowPackageManager device, String packageName, String label) throws Exception {
+        ComponentName component = new ComponentName(packageName, packageName + ".ShareActivity");
+        device.addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        device.addIntentFilterForActivity(component, filter);
+        return component;
+    }
+
+    /** A finger put down and lifted at the view's centre, through the dialog's window; then a second passes. */
+    private static void tap(Dialog dialog, View view) {
+        float[] at = PanelOpener.centre(view);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+            dialog.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static SharePhotoDialog pressShutter(CameraActivity activity) {
