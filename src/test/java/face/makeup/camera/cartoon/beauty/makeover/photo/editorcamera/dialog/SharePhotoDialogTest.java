@@ -16,10 +16,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -215,11 +213,7 @@ public class SharePhotoDialogTest {
     /** A finger put down and lifted at the view's centre, through the dialog's window; then a second passes. */
     private static void tap(Dialog dialog, View view) {
         float[] at = PanelOpener.centre(view);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
-            dialog.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        PanelOpener.touch(dialog, at[0], at[1], at[0], at[1]);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 

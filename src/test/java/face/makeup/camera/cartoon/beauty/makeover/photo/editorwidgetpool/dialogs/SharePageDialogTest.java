@@ -206,11 +206,7 @@ public class SharePageDialogTest {
 
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
         float[] at = PanelOpener.centre(post);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, at[0], at[1], 0);
-            page.getDialog().dispatchTouchEvent(event);
-            event.recycle();
-        }
+        PanelOpener.touch(page.getDialog(), at[0], at[1], at[0], at[1]);
         ShadowLooper.idleMainLooper();
         Intent link = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class.getName(), link.getComponent().getClassName());
@@ -235,11 +231,7 @@ public class SharePageDialogTest {
         SharePageDialog page = saveByTouch(activity);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
         float[] at = PanelOpener.centre(page.getView().findViewById(R.id.continueEditing));
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, at[0], at[1], 0);
-            page.getDialog().dispatchTouchEvent(event);
-            event.recycle();
-        }
+        PanelOpener.touch(page.getDialog(), at[0], at[1], at[0], at[1]);
         PanelOpener.idle();
         assertFalse("the result page stays open", page.isAdded());
         VideoConsultationUserActivityTest.assertOnScreen(activity.findViewById(R.id.editViewSaveBtn));

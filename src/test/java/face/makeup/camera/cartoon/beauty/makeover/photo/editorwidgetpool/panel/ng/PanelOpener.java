@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.pf.ymk.model.BeautyMode;
@@ -90,13 +91,13 @@ public final class PanelOpener {
 
     /**
      * A finger on the screen, put down at the first window point, moved through the others and
-     * lifted at the last; the events go through the activity's window, as a person's touch does.
+     * lifted at the last; the events go through the window (an activity's or a dialog's), as a person's touch does.
      */
-    public static void touch(Activity activity, float... points) {
+    public static void touch(Window.Callback window, float... points) {
         for (int i = 0; i < points.length; i += 2) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, points[i], points[i + 1], 0);
-            activity.dispatchTouchEvent(event);
+            window.dispatchTouchEvent(event);
             event.recycle();
         }
     }
