@@ -283,14 +283,18 @@ public class Globals extends Application {
     }
 
     /** The open activity of that page type, or null. */
-    public synchronized Activity getActivity(ActivityType type) {
-        WeakReference<Activity> ref = PAGES.get(type);
-        return ref != null ? ref.get() : null;
+    public Activity getActivity(ActivityType type) {
+        synchronized (Globals.class) {
+            WeakReference<Activity> ref = PAGES.get(type);
+            return ref != null ? ref.get() : null;
+        }
     }
 
     /** The activity resumed last. */
-    public synchronized Activity getTopActivity() {
-        return top.get();
+    public Activity getTopActivity() {
+        synchronized (Globals.class) {
+            return top.get();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -298,8 +302,10 @@ public class Globals extends Application {
         return (T) getActivity(ActivityType.EditView);
     }
 
-    public synchronized void setEditViewActivity(Activity activity) {
-        PAGES.put(ActivityType.EditView, new WeakReference<>(activity));
+    public void setEditViewActivity(Activity activity) {
+        synchronized (Globals.class) {
+            PAGES.put(ActivityType.EditView, new WeakReference<>(activity));
+        }
     }
 
     /** Clears the shared state of the last edit; the next photo opens on no feature yet. */
