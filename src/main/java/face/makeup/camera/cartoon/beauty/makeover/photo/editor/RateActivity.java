@@ -50,15 +50,14 @@ class RateActivity extends FragmentActivity {
         dialog.setListener(new AdDialogBase.Listener() {
             @Override
             public void onRate() {
-                ActivityNavigator.openRateLink((Context) activity);
+                // The rated flag is stored only when launching the rate link reports success.
+                if (ExternalLinkLauncher.launchRateLink((Context) activity)) {
+                    PreferenceHelper.putBoolean("HAS_RATE_THIS_APP", true);
+                }
             }
 
             @Override
             public void onDismiss() {
-                // The rated flag is stored only when launching the rate link reports success.
-                if (ExternalLinkLauncher.launchRateLink(activity)) {
-                    PreferenceHelper.putBoolean("HAS_RATE_THIS_APP", true);
-                }
             }
         });
         dialog.show();
