@@ -26,6 +26,7 @@ public final class WebPageEvent extends FlurryEvent {
     public static void logEvent(final String eventParams) {
         if (TextUtils.isEmpty(eventParams)) {
             Log.e(TAG, "event params is null!", new Throwable());
+            return;
         }
 
         WebPageEvent event = null;
@@ -34,7 +35,13 @@ public final class WebPageEvent extends FlurryEvent {
             final String pageName = args.getString(0);
             // optString gives an empty string when the second element is missing, instead of
             // throwing.
-            final Map<String, String> params = parseParams(args.optString(1));
+            final Map<String, String> params;
+            try {
+                params = parseParams(args.optString(1));
+            } catch (final RuntimeException e) {
+                Log.e(TAG, "parse event params failed!", e);
+                return;
+            }
 
             event = new WebPageEvent(pageName, params);
 
@@ -45,8 +52,8 @@ public final class WebPageEvent extends FlurryEvent {
     }
 
     /**
-     * Any parse failure is rethrown unchecked, so it is never a JSONException and escapes the
-     * handler in logEvent.
+     * Any parse failure is rethrown unchecked, so it is never a JSONException; logEvent catches
+     * it around this call.
      */
     private static Map<String, String> parseParams(final String jsonParams) {
         final Type type = new com.google.gson.reflect.TypeToken<Map<String, String>>() {
