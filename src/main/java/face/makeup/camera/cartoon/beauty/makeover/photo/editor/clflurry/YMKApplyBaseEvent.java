@@ -624,7 +624,7 @@ public class YMKApplyBaseEvent extends BaseEvent {
      * FaceContourPattern only slot 1. HighlightContour keeps both.
      */
     private static void applyHighlightContour(YMKFeatures.EventFeature feature, List<DataEditCenter.ColorSlotBase> dataList, YMKApplyBaseEvent event) {
-        if (dataList.get(0) != null && dataList.get(1) != null &&
+        if (dataList.size() > 1 && dataList.get(0) != null && dataList.get(1) != null &&
                 !ObjectUtils.isEqual(dataList.get(0).getPaletteId(), dataList.get(1).getPaletteId())) {
             if (feature == YMKFeatures.EventFeature.FaceHighlight) {      //needs to filter the item...and use index as flag
                 dataList = Collections.singletonList(dataList.get(0));
