@@ -56,7 +56,9 @@ public class YMKLauncherBannerEvent extends FlurryEvent {
         }
 
         public Builder setStatus(final BannerStatus status) {
-            params.put("status", status.name);
+            if (status != BannerStatus.NOT_LIVE) {
+                params.put("status", status.name);
+            }
             return this;
         }
 
