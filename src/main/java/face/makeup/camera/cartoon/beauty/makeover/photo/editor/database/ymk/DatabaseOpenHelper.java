@@ -516,6 +516,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                     if (getDatabaseFile().exists() && !needsRebuild()) {
                         if (TemplateUtils.needsBuiltInReset()) {
                             recreateDatabase();
+                            BuiltInDatabaseHelper.restoreBuiltInDatabase();
                         }
                     } else {
                         BuiltInDatabaseHelper.restoreBuiltInDatabase();
