@@ -275,7 +275,7 @@ public class TemplateFileInfoDao {
                 String templateId = cursor.getString(GUID);
                 long stamp = cursor.getLong(STAMP);
                 String folderPath = cursor.getString(FOLDERPATH);
-                CategoryType type = CategoryType.valueOf(cursor.getString(TYPE));
+                CategoryType type = cursor.isNull(TYPE) ? null : CategoryType.valueOf(cursor.getString(TYPE));
                 boolean isNew = cursor.getInt(IS_NEW) > 0;
 
                 UnzippedMetadata unzippedMetadata = createMetadata(folderPath, type);
