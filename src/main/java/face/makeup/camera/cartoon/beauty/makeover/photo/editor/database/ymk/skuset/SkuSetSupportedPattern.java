@@ -103,14 +103,19 @@ public class SkuSetSupportedPattern {
     /** One color of a pattern: a palette color and how strongly it is applied. */
     public static final class ColorReference {
         public String skuGuid;
+        @com.google.gson.annotations.SerializedName(value = "paletteGuid", alternate = {"palette_guid"})
         public String paletteGuid;
+        @com.google.gson.annotations.SerializedName(value = "paletteColorIndex", alternate = {"palette_color_index"})
         public int paletteColorIndex;
+        @com.google.gson.annotations.SerializedName(value = "colorIntensity", alternate = {"color_intensity"})
         public int colorIntensity;
+        @com.google.gson.annotations.SerializedName(value = "shineIntensity", alternate = {"shine_intensity"})
         public int shineIntensity;
     }
 
     /** A palette a pattern refers to. */
     public static final class PaletteReference {
+        @com.google.gson.annotations.SerializedName(value = "paletteGuid", alternate = {"palette_guid"})
         public String paletteGuid;
     }
 
