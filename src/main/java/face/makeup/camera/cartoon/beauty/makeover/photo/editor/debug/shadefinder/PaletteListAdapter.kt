@@ -116,7 +116,7 @@ class PaletteListAdapter(activity: Activity, items: List<PaletteItem>) :
             // Line above the first child only
             for (i in 0 until Math.min(childCount, 1)) {
                 val view = parent.getChildAt(i)
-                val top = view.top + dividerHeight / 2
+                val top = view.top - dividerHeight / 2
                 val bottom = view.top
                 c.drawRect(paddingLeft.toFloat(), top.toFloat(), paddingRight.toFloat(), bottom.toFloat(), dividerPaint)
             }
