@@ -378,6 +378,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
             FaceData faceData = SampleCatalog.loadFaceData(this.sampleName, 1.0F, true);
             if (faceData == null) {
                Log.d("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+               sample.recycle();
                return result;
             }
 
@@ -890,6 +891,9 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
          } finally {
             this.stopProgress();
             this.completeProgress();
+            synchronized (BeautifierManager.this) {
+               BeautifierManager.this.processing = false;
+            }
          }
 
          synchronized (BeautifierManager.this) {
@@ -1203,6 +1207,9 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
                success = this.apply(settings[0]);
             } catch (Throwable e) {
                Log.w("BeautifierManager", "Venus failed to apply effect", e);
+               synchronized (BeautifierManager.this) {
+                  BeautifierManager.this.processing = false;
+               }
             }
          } finally {
             this.stopProgress();
