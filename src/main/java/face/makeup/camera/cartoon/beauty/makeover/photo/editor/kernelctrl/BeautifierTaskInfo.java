@@ -185,6 +185,7 @@ public final class BeautifierTaskInfo {
         this.global = src.global;
         this.lookGuid = src.lookGuid;
         this.resultBuffer = src.resultBuffer;
+        this.effectMask = src.effectMask;
         this.success = src.success;
         this.processed = src.processed;
         // A null engine state stays null in the copy.
