@@ -41,7 +41,7 @@ public final class HairDyeBrushHandler {
 
     public synchronized void enable() {
         if (!initialized) {
-            initialize();
+            initialized = true;
         }
         enabled = true;
         updateEngineBrush();
