@@ -62,7 +62,13 @@ public class ImageSessionHelper {
                 }
             }
         } catch (Exception ignored) {
-
+            if (result != null) {
+                result.release();
+            }
+            result = null;
+            if (removeFile) {
+                deleteFileSafely(path);
+            }
         }
         return result;
     }
