@@ -1205,8 +1205,8 @@ public abstract class ShareActionProvider {
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 // The component is fixed to the com.android.mms package, with the class taken from
-                // the found activity's targetActivity.
-                intent.setClassName("com.android.mms", info.targetActivity);
+                // the found activity's targetActivity, or its own name when it is not an alias.
+                intent.setClassName("com.android.mms", info.targetActivity != null ? info.targetActivity : info.name);
                 intent.setType("vnd.android-dir/mms-sms");
                 intent.putExtra("address", "");
 
