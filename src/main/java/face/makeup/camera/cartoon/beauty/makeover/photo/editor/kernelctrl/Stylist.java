@@ -372,6 +372,7 @@ public final class Stylist {
     private volatile boolean previewEnabled = true;
     private volatile boolean hairDyeEnabled = true;
     private volatile int pending;
+    private volatile int generation;
     private Object pattern;
     private Object palette;
     private List<?> colors = Collections.emptyList();
@@ -460,6 +461,7 @@ public final class Stylist {
         }
         final BeautifierTaskInfo info = request.taskInfo;
         final BeautifierTaskManager manager = BeautifierTaskManager.getInstance();
+        final int gen = generation;
         manager.addListener(new BeautifierTaskManager.TaskListener() {
             @Override
             public void onTaskFinished(BeautifierTaskInfo done) {
@@ -467,7 +469,7 @@ public final class Stylist {
                     return;
                 }
                 manager.removeListener(this);
-                if (pending > 0) {
+                if (gen == generation && pending > 0) {
                     pending--;
                 }
                 if (request.listener != null) {
@@ -533,6 +535,7 @@ public final class Stylist {
     }
 
     public void clearPending() {
+        generation++;
         pending = 0;
     }
 
