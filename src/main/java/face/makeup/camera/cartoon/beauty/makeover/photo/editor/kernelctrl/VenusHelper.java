@@ -6,8 +6,10 @@ import com.cyberlink.youcammakeup.jniproxy.FaceAlignment;
 import com.cyberlink.youcammakeup.jniproxy.FaceModelData;
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.cyberlink.youcammakeup.jniproxy.FeaturePointGroup;
+import com.cyberlink.youcammakeup.jniproxy.FeaturePoints;
 import com.cyberlink.youcammakeup.jniproxy.FeatureRegion;
 import com.cyberlink.youcammakeup.jniproxy.ImageBuffer;
+import com.cyberlink.youcammakeup.jniproxy.SixPointFeature;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.cyberlink.youcammakeup.jniproxy.VenusValues;
 import com.pf.common.utility.Log;
@@ -139,6 +141,10 @@ public final class VenusHelper {
         return region == null ? null : new FeatureRegion(region);
     }
 
+    static SixPointFeature copySixPointFeature(SixPointFeature feature) {
+        return feature == null ? null : new SixPointFeature(feature);
+    }
+
     /** Copies of the faces (rectangle, alignment and features). */
     public static List<FaceData> copyFaces(List<FaceData> faces) {
         List<FaceData> copies = new ArrayList<>();
@@ -157,9 +163,14 @@ public final class VenusHelper {
         FaceData copy = new FaceData(face.getIndex());
         copy.setFaceRect(new FaceRect(face.getFaceRect()));
         copy.setAlignment(new FaceAlignment(face.getAlignment()));
-        copy.setFeaturePoints(face.getFeaturePoints());
+        FeaturePoints points = FaceData.fromFeaturePoints(face.getFeaturePoints());
+        if (points != null) {
+            points.setFirst(copyPointGroup(points.getFirst()));
+            points.setSecond(copyPointGroup(points.getSecond()));
+        }
+        copy.setFeaturePoints(points);
         copy.setFeatureRegions(copyRegion(face.getRegionFirst()), copyRegion(face.getRegionSecond()));
-        copy.setSixPointFeatures(face.getLeftSixPointFeature(), face.getRightSixPointFeature());
+        copy.setSixPointFeatures(copySixPointFeature(face.getLeftSixPointFeature()), copySixPointFeature(face.getRightSixPointFeature()));
         copy.setFaceAngleAndScale(face.getFaceAngle(), face.getFaceScale());
         return copy;
     }
