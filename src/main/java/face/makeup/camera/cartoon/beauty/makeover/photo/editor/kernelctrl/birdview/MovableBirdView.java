@@ -319,22 +319,22 @@ public class MovableBirdView extends View {
                                    RectF dstBitmapClipRect,
                                    Map<FeaturePointsDef.FeaturePoints, List<PointF>> pointsMap) {
 
+        float srcWidth = srcBitmapClipRect.right - srcBitmapClipRect.left;
+        float dstWidth = dstBitmapClipRect.right - dstBitmapClipRect.left;
+        // Magnifier pixels per source pixel, for example 2.4 at scaleFactor 2. Eye-circle radii
+        // are scaled by it.
+        float stretchRatio = dstWidth / srcWidth;
         float leftPadding = srcBitmapClipRect.left;
         float topPadding = srcBitmapClipRect.top;
         // A clip origin of 0 may mean the crop was cut at the image edge. The unclipped origin,
         // which can be negative, is then recomputed from the touch point. birdViewWidth serves
         // both axes because the view is square.
         if (leftPadding == 0f) {
-            leftPadding = touchedBitmapX - birdViewWidth / 1.2f / 2;
+            leftPadding = touchedBitmapX - birdViewWidth / stretchRatio / 2;
         }
         if (topPadding == 0f) {
-            topPadding = touchedBitmapY - birdViewWidth / 1.2f / 2;
+            topPadding = touchedBitmapY - birdViewWidth / stretchRatio / 2;
         }
-        float srcWidth = srcBitmapClipRect.right - srcBitmapClipRect.left;
-        float dstWidth = dstBitmapClipRect.right - dstBitmapClipRect.left;
-        // Magnifier pixels per source pixel, for example 2.4 at scaleFactor 2. Eye-circle radii
-        // are scaled by it.
-        float stretchRatio = dstWidth / srcWidth;
 
         FeaturePointsDef.FeaturePoints[] pts = {
                 FeaturePointsDef.FeaturePoints.LEFT_EYE_CENTER,
