@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +224,15 @@ public class MakeupMenuLooksTest {
         PanelOpener.idle();
         assertEquals(45, ((SeekBar) brow.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar)).getProgress());
         assertEquals(45, StatusManager.getInstance().getDataEditor().getEyebrow().getColorIntensity(), 0);
+    }
+
+    /** A look put on top of an edit has its own copy of a setting the look leaves: adjusting it leaves that edit (a history step's) as it was. */
+    @Test
+    public void adjustingLookOnTopLeavesTheEditBelow() {
+        DataEditCenter current = new DataEditCenter();
+        current.setBlush(new DataEditCenter.ColorItem(null, "pat-blush", "pal-blush-rose", Collections.emptyList(), 40, "", 0, 0));
+        DataEditCenter.getLook(null, current).getBlush().setIntensity(80);
+        assertEquals(40, current.getBlush().getIntensity(), 0);
     }
 
     /** Downloads the first two looks of the store's Natural category (Fresh Day, Rose Office), then opens the editor's Looks room with it listed. */

@@ -1810,7 +1810,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         fromPrimitive = other.fromPrimitive;
         settings = other.settings;
         edits = other.edits == null ? null : new ArrayList<>(other.edits);
-        feature = other.feature;
+        feature = other.feature == null ? null : new PaletteFeature(other.feature.getKey(), other.feature.getColors());
     }
 
     /** Copies a slot keeping its concrete type. */
@@ -1820,16 +1820,48 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
         if (s instanceof PatternItem) return new PatternItem((PatternItem) s);
         if (s instanceof EditPatternInfo) return new EditPatternInfo((EditPatternInfo) s);
+        if (s instanceof LipstickEditData) return new LipstickEditData((LipstickSlot) s, ((LipstickEditData) s).shimmerData == null
+                ? null : new ShimmerData(((LipstickEditData) s).shimmerData.getSettings()));
         if (s instanceof LipstickSlot) return new LipstickSlot((LipstickSlot) s);
         if (s instanceof ColorListItem) return new ColorListItem((ColorListItem) s);
         if (s instanceof ColorItem) return new ColorItem((ColorItem) s);
-        if (s instanceof AccessoryEditData) return s;
+        if (s instanceof AccessoryEditData) return copyAccessory((AccessoryEditData) s);
+        if (s instanceof EyeContactItem) return new EyeContactItem((EditState) s);
         if (s instanceof EditState) return new EditState((EditState) s);
         if (s instanceof TextureItem) return new TextureItem((TextureItem) s);
+        if (s instanceof WigItem) return new WigItem((WigSetting) s);
         if (s instanceof WigSetting) return new WigSetting((WigSetting) s);
         if (s instanceof EditData) return new EditData((EditData) s);
         if (s instanceof DataEditState) return new DataEditState((DataEditState) s);
         return new ColorSlotBase(s);
+    }
+
+    /** Copies an accessory keeping its concrete type. */
+    private static AccessoryEditData copyAccessory(AccessoryEditData a) {
+        AccessoryEditData c;
+        if (a instanceof EarringsEditData) {
+            EarringsEditData e = (EarringsEditData) a;
+            EarringsEditData ce = new EarringsEditData(e.sku, e.patternGuid, e.maskData, e.rightMaskData,
+                    e.flipped, e.rightFlipped, e.leftVisible, e.rightVisible);
+            ce.rightModel = e.rightModel;
+            c = ce;
+        } else if (a instanceof EyeWearEditData) {
+            c = new EyeWearEditData(a.sku, a.patternGuid, a.maskData, a.flipped);
+        } else if (a instanceof HairBandEditData) {
+            c = new HairBandEditData(a.sku, a.patternGuid, a.maskData, a.flipped);
+        } else if (a instanceof NecklaceEditData) {
+            c = new NecklaceEditData(a.sku, a.patternGuid, a.maskData, a.flipped);
+        } else if (a instanceof HatEditData) {
+            c = new HatEditData(a.sku, a.patternGuid, a.maskData, a.flipped);
+        } else {
+            c = new AccessoryEditData(a);
+        }
+        c.copyFrom(a);
+        c.patternSize = a.patternSize;
+        c.position = a.position;
+        c.selectedItem = a.selectedItem;
+        c.model = a.model;
+        return c;
     }
 
     // ---- static helpers ----
@@ -2463,12 +2495,13 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     public DataEditCenter applyLook(YMKPrimitiveData.PrimitiveKind look, DataEditCenter current) {
         slots.clear();
         hairDye = null;
-        state = current == null ? null : current.state;
-        contour = current == null ? null : current.contour;
-        highlight = current == null ? null : current.highlight;
+        state = current == null ? null : copySlot(current.state);
+        contour = current == null || current.contour == null ? null : new ColorItem(current.contour);
+        highlight = current == null || current.highlight == null ? null : new ColorItem(current.highlight);
         if (current != null) {
             for (BeautyMode mode : current.getBeautyModes()) {
-                setColorSlot(mode, current.getColorSlot(mode));
+                ColorSlotBase s = current.getColorSlot(mode);
+                setColorSlot(mode, s == current.state ? state : copySlot(s));
             }
         }
         if (look == null) {
