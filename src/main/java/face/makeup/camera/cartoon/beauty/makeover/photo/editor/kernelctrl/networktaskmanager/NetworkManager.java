@@ -37,7 +37,7 @@ public final class NetworkManager {
 
     private final List<InitListener> listeners;
     private FutureCallback<String> initCallback;
-    private NewBadgeState badgeState;
+    private volatile NewBadgeState badgeState;
 
     private NetworkManager() {
         DebugTrace.TraceSection creationSection = DebugTrace.begin("NetworkManager", " - construct NetworkManager");
@@ -156,11 +156,11 @@ public final class NetworkManager {
 
     /**
      * The lock is reentrant, so a listener that calls addListener or removeListener from
-     * onInitComplete changes the list mid-loop. The for-each then throws
+     * onInitComplete changes the list mid-loop. The for-each walks a copy, so it does not throw
      * ConcurrentModificationException.
      */
     public final synchronized void notifyListeners() {
-        for (InitListener l : this.listeners) {
+        for (InitListener l : new ArrayList<InitListener>(this.listeners)) {
             l.onInitComplete();
         }
     }
