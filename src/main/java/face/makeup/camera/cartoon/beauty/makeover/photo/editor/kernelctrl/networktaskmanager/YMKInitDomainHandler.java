@@ -134,7 +134,7 @@ public final class YMKInitDomainHandler implements DomainHandler
         return initResponse;
     }
 
-    private ListenableFuture<String> domainFuture = null;
+    private volatile ListenableFuture<String> domainFuture = null;
 
     /** The server setting the current domain future was fetched from. */
     private volatile String fetchedFor = null;
@@ -154,8 +154,9 @@ public final class YMKInitDomainHandler implements DomainHandler
             {
                 if (domainFuture == null || !TextUtils.equals(fetchedFor, YMKNetworkAPI.getServerOverride()))
                 {
-                    fetchedFor = YMKNetworkAPI.getServerOverride();
+                    final String server = YMKNetworkAPI.getServerOverride();
                     domainFuture = fetchDomain(requestManager, defaultDomains());
+                    fetchedFor = server;
 
                     FutureHelper.addCallback(domainFuture, new FileDownloadCallback<String>()
                             {
@@ -257,9 +258,10 @@ public final class YMKInitDomainHandler implements DomainHandler
             return Single.error(error);
         }
 
-        // Both fallbacks are requested at once. Whichever signals first, success or error, decides
-        // the result.
-        return Single.amb(Arrays.asList(initFromDomain(requestManager, domainSet.fallbackDomain1), initFromDomain(requestManager, domainSet.fallbackDomain2)));
+        // Both fallbacks are requested at once. The first success decides the result. The fetch
+        // fails only when both fallbacks fail.
+        return Flowable.mergeDelayError(Arrays.asList(initFromDomain(requestManager, domainSet.fallbackDomain1).toFlowable(), initFromDomain(requestManager, domainSet.fallbackDomain2).toFlowable()))
+                .firstOrError();
     }
 
     private static void storeInitResult(final SettableFuture<String> domainFuture, final InitResponse initResponse) throws Exception
