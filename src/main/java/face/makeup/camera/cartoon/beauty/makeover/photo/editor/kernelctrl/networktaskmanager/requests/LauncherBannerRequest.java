@@ -106,6 +106,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -124,6 +125,7 @@ public final class LauncherBannerRequest {
     static final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
     static {
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // inSampleSize 2 halves each dimension when decoding. For example, a 1440x810 image
         // decodes to 720x405.
         decodeOptions.inSampleSize = 2;
@@ -298,7 +300,7 @@ public final class LauncherBannerRequest {
         deleteCacheIfNeeded();
     }
 
-    private static void deleteCacheIfNeeded() {
+    private static synchronized void deleteCacheIfNeeded() {
         BannerAdUnitCache bannerAdUnitCache = QuickLaunchPreferenceHelper.BrandPreference.isConsultation() ? BannerAdUnitCache.CONSULTATION_CACHE : BannerAdUnitCache.GENERIC_CACHE;
         // This runs when the cache has expired and has a file, or when forceRefresh is set. It
         // wipes everything: the running query, both caches, the shown ids, every downloaded file
@@ -1250,7 +1252,7 @@ public final class LauncherBannerRequest {
      * This rebuilds the shared banner list from one category. Banners whose endDate (ms) is
      * already past are dropped.
      */
-    private static void loadBanners(AdConfig get, FileDownloadCallback<File> callback) {
+    private static synchronized void loadBanners(AdConfig get, FileDownloadCallback<File> callback) {
         banners.clear();
         for (AdConfig.Banner banner1 : get.getBanners()) {
             if (banner1.getEndDate() < System.currentTimeMillis()) {
@@ -1461,7 +1463,7 @@ public final class LauncherBannerRequest {
      * give [A]. A new id B that is not in the old list is not returned, so B downloads straight
      * into its normal directory.
      */
-    private static List<String> collectChangedIds(Iterable<Banner> start, Collection<AdConfig.Banner> end) {
+    private static synchronized List<String> collectChangedIds(Iterable<Banner> start, Collection<AdConfig.Banner> end) {
         final List<String> changedId = new ArrayList<>();
         if (!CollectionUtils.isEmpty(end)) {
             for (Banner startBanner : start) {
