@@ -22,15 +22,19 @@ class ResultPagesRequests {
         String getResultPageCacheUrl = "";
         try {
             // This blocks the thread calling get() until NetworkManager has initialised. If that
-            // is interrupted, fails or has no post config, the URL stays "" and the request is
-            // still built with it.
+            // is interrupted or fails, the exception is rethrown. If there is no post config, the
+            // URL stays "" and the request is still built with it.
             NetworkManager.init().await();
             // The result page URL is taken from listPostByLookAct
             if (NetworkManager.config != null && NetworkManager.config.post != null) {
                 getResultPageCacheUrl = NetworkManager.config.post.listPostByLookAct;
             }
         } catch (InterruptedException | ExecutionException | NullPointerException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Log.d("GetResultPages", "", e);
+            throw Objects.requireNonNull(ExceptionUtils.unchecked(e));
         }
 
         RequestParams params = new RequestParams(getResultPageCacheUrl);
