@@ -26,8 +26,8 @@ public class FileListResponse extends BaseResponse {
         public long lastModified;
     }
 
-    private List<FileEntry> items;
-    private Map<String, FileEntry> itemsByName;
+    private List<FileEntry> items = new ArrayList<FileEntry>(0);
+    private Map<String, FileEntry> itemsByName = new HashMap<String, FileEntry>();
 
     public FileListResponse(String jsonStr) throws IOException, JSONException {
         super(jsonStr);
