@@ -38,6 +38,8 @@ public class PageListResponse extends IdsInfoResponse {
                 PageInfo page = new PageInfo(pageObj);
                 this.pages.put(pageObj.optString("id"), page);
             }
+        } else {
+            this.pages = Collections.emptyMap();
         }
     }
 
