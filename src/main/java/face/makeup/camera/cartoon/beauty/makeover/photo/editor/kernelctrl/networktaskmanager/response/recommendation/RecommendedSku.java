@@ -8,11 +8,11 @@ import java.util.List;
 /** A product the AI recommendation picked: its feature type, SKU and shade, icon and colors. */
 @GsonModel
 public final class RecommendedSku {
-    private final String type = "";
-    private final String skuType = "";
-    private final String skuGuid = "";
-    private final String itemGuid = "";
-    private final String productIcon = "";
+    private String type = "";
+    private String skuType = "";
+    private String skuGuid = "";
+    private String itemGuid = "";
+    private String productIcon = "";
     private final List<String> hexColorCodes = Collections.emptyList();
 
     public String getType() {
