@@ -48,6 +48,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
     private val downloadHandles: ArrayList<MakeupDownloadHelper.Action> = Lists.newArrayList()
     private val handles = CopyOnWriteArraySet<DownloadTask>()
 
+    @Volatile
     private var cancelled: Boolean = false
 
     /** Set once the whole download, its saving and the sku step have finished. */
@@ -149,13 +150,13 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
             for (handle in handles) {
                 // Cancellation counts only if at least one handle accepts cancel(); if none does,
                 // cancelled keeps its old value.
-                if (processing || handle.cancel()) {
+                if (handle.cancel() || processing) {
                     processing = true
                 }
             }
-        }
-        if (processing) {
-            cancelled = true
+            if (processing) {
+                cancelled = true
+            }
         }
         return cancelled
     }
