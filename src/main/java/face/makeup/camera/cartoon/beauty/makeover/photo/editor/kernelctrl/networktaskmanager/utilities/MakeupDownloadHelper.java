@@ -368,7 +368,7 @@ public final class MakeupDownloadHelper {
         private boolean autoStart;
         private boolean anyRunning;
         private final Collection<DownloadUnit> sessions = new CopyOnWriteArraySet<DownloadUnit>();
-        private final List<Action> actions = Lists.newArrayList();
+        private final List<Action> actions = new CopyOnWriteArrayList<Action>();
 
         private final List<String> guids;
         private final String url;
@@ -694,8 +694,8 @@ public final class MakeupDownloadHelper {
                 for (DownloadUnit session : sessions) {
                     anyCancelled |= session.cancel();
                 }
+                anyRunning = anyCancelled;
             }
-            anyRunning = anyCancelled;
             return anyCancelled;
         }
     }
