@@ -59,9 +59,8 @@ final class NotRemovableSkus {
                 ? Collections.emptyList()
                 : FeatureNameLoader
                 .getSkuIds(db, ListUtils.concat(notRemovablePatternId, notRemovableFeaturePaletteId));
-        // Empty when no palette is flagged directly, so palettes reached only through patterns
-        // then add no sku ids.
-        final List<String> notRemovablePaletteSkuIds = notRemovablePaletteId.isEmpty()
+        // Empty when no palette is flagged directly or reached through patterns.
+        final List<String> notRemovablePaletteSkuIds = notRemovablePaletteId.isEmpty() && notRemovablePaletteIdOfPattern.isEmpty()
                 ? Collections.emptyList()
                 : PaletteInfoDao
                 .getSkuIds(db, ListUtils.concat(notRemovablePaletteId, notRemovablePaletteIdOfPattern));
