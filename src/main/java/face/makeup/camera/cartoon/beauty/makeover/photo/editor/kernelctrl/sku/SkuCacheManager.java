@@ -197,7 +197,7 @@ final class SkuCacheManager {
                 metadata.remove(id);
                 used.remove(id);
                 SkuDownloader downloader = downloaders.remove(id);
-                if (downloader != null && deleteHistory) {
+                if (downloader != null) {
                     downloader.cancel();
                 }
             }
