@@ -221,7 +221,7 @@ public final class SkuCaches {
                 return Futures.immediateFailedFuture(new DataHandlers.CacheMissingException());
             }
 
-            return Futures.immediateFuture(new SkuCacheBuilder(skuMetadata).build());
+            return Futures.immediateFuture(new SkuCacheBuilder(skuMetadata).markFromCache().build());
         }
 
         @Override
