@@ -1413,8 +1413,8 @@ public final class SkuManager3 {
         }
 
         SkuMetadata metadata;
-        final List<SkuMetadata> metadataList = new ArrayList<>();
         for (String accountId : (languageSetting != null ? languageSetting : SkuSeriesHolder.EMPTY).getKeyLanguages()) {
+            final List<SkuMetadata> metadataList = new ArrayList<>();
             for (String skuId : removeList) {
                 // The metadata is read before its rows are deleted, because removeSku needs it to
                 // locate the download files.
@@ -1423,7 +1423,9 @@ public final class SkuManager3 {
                 SkuCacheDAO.delete(db, skuId);
                 // delete from sku metadata table
                 SkuMetadataDAO.delete(db, skuId, accountId);
-                metadataList.add(metadata);
+                if (metadata != null) {
+                    metadataList.add(metadata);
+                }
             }
             removeSku(db, metadataList, true, accountId);
         }
@@ -1863,6 +1865,9 @@ public final class SkuManager3 {
             downloadQueue.drainTo(queue);
             for (Runnable action : queue) {
                 ((SkuDownloadTask) action).cancel();
+            }
+            for (Runnable action : queue) {
+                downloadQueue.offer(action);
             }
         }
     }
@@ -2387,7 +2392,7 @@ public final class SkuManager3 {
                     }
 
                     private void removeFromLoadQueue(Collection<String> genericSkuNames) {
-                        cacheManager.clearCaches(genericSkuNames);
+                        Iterables.removeIf(loadQueue, request -> genericSkuNames.contains(request.skuId));
                     }
 
                     private void clearDownloadQueue(Collection<String> genericSkuNames) {
@@ -2457,7 +2462,7 @@ public final class SkuManager3 {
 
     public boolean hasSkuIdForKey(String name, String key) {
         List<String> ids = skuIdsByKey.get(name);
-        return !CollectionUtils.isEmpty(ids) && !ids.contains(key);
+        return !CollectionUtils.isEmpty(ids) && ids.contains(key);
     }
 
     private static final class SkuIdEvent {
