@@ -70,6 +70,7 @@ public class SkuRequestOptions
                             .setShowProgress(options.showProgress)
                             .setPriority(options.priority)
                             .setNotifyOnFinish(options.notifyOnFinish)
+                            .setBackground(options.background)
                             .setRequestId(requestId)
                             .setType(options.type)
                             .build();
