@@ -32,8 +32,7 @@ public class SessionManagerLocal {
     public SessionStateHolder getState(long imageId) {
         SessionStateHolder holder = states.get(imageId);
         if (holder == null) {
-            holder = new SessionStateHolder(imageId, type.folderSuffix);
-            states.put(imageId, holder);
+            holder = states.computeIfAbsent(imageId, id -> new SessionStateHolder(imageId, type.folderSuffix));
         }
         return holder;
     }
