@@ -1258,6 +1258,15 @@ public class StatusManager {
 
                     } else {
                         final ImageStateInfo info = this.getCurrentImageState().getImageStateInfo();
+                        if (info == null) {
+                            engineImage.release();
+                            if (null != callback) {
+                                callback.onFailure();
+                            }
+
+                            return;
+                        }
+
                         VenusHelper.getInstance().detectFaces(engineImage, info.orientation, new VenusHelper.FaceDetectionCallback() {
                             @Override
                             public void onComplete(List<com.pf.ymk.engine.FaceData> faces) {
