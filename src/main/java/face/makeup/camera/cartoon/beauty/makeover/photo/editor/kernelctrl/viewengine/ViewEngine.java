@@ -239,8 +239,13 @@ public final class ViewEngine {
         EngineImage image = new EngineImage(bitmap);
         image.setSourceFileName(path);
         bitmap.recycle();
-        originals.put(id, copyOf(image, 1.0));
-        sources.put(id, image);
+        EngineImage original = copyOf(image, 1.0);
+        if (originals.putIfAbsent(id, original) != null) {
+            original.release();
+        }
+        if (sources.putIfAbsent(id, image) != null) {
+            image.release();
+        }
     }
 
     private static void replace(Map<Long, EngineImage> map, long id, EngineImage image) {
