@@ -22,6 +22,7 @@ import com.google.common.io.Files;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.checks.ViewHelper;
 import com.pf.common.concurrent.NamedThreadFactory;
@@ -72,14 +73,15 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EffectUtils;
 
 public class CloudAlbumExporter {
     private static final String TAG = "CloudAlbumExporter";
 
     /**
-     * A scratch folder for encoded photos. ensureDirectories empties it at the start of every
-     * export.
+     * A scratch folder for encoded photos. ensureDirectories empties it at the start of an export
+     * when no other export is running.
      */
     static final String savePhotoDir = TempFolderHelper.getTempFolder() + "/save_photo";
     /**
@@ -94,6 +96,7 @@ public class CloudAlbumExporter {
      * the same time.
      */
     private final ExecutorService exportExecutor = Executors.newFixedThreadPool(4, NamedThreadFactory.create("CloudAlbumExporter"));
+    private static final AtomicInteger runningExports = new AtomicInteger();
     private String lookPath = "";
 
     /**
@@ -120,13 +123,15 @@ public class CloudAlbumExporter {
 
     private final PhotoDatabase photoDatabase = MediaData.getSettingStore();
 
-    private static boolean ensureDirectories() {
+    private static synchronized boolean ensureDirectories() {
         File dirSavePhoto = new File(savePhotoDir);
         File dirMetadata = new File(metadataDir);
         //clean up save photo dir
-        FileUtil.delete(dirSavePhoto);
-        // The save_photo folder is deleted on every export, so temp encodes left there by earlier
-        // exports are removed first. The metadata folder is only created and never emptied here.
+        if (runningExports.get() <= 1) {
+            FileUtil.delete(dirSavePhoto);
+        }
+        // The save_photo folder is deleted when no other export is running, so temp encodes left
+        // there by earlier exports are removed first. The metadata folder is only created and never emptied here.
         return (dirSavePhoto.exists() || dirSavePhoto.mkdirs()) && (dirMetadata.exists() || dirMetadata.mkdirs());
     }
 
@@ -157,8 +162,11 @@ public class CloudAlbumExporter {
      */
     public ListenableFuture<Exporter.ExportResult> exportLook(final long id, final String param, final String filterGuid) {
         final SettableFuture<Exporter.ExportResult> future = SettableFuture.create();
+        runningExports.incrementAndGet();
+        future.addListener(runningExports::decrementAndGet, MoreExecutors.directExecutor());
         if (!ensureDirectories()) {
             future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.MakeDirs)));
+            return future;
         }
         // An image already loaded in the engine is exported from its loaded buffer with no
         // rotation. Any other id goes through the database path, which uses the stored orientation
@@ -197,8 +205,11 @@ public class CloudAlbumExporter {
     @SuppressLint("StaticFieldLeak")
     public ListenableFuture<Exporter.ExportResult> exportBitmap(final Bitmap source, final Bitmap retouch, final String param, final DataEditCenter dataEditCenter) {
         final SettableFuture<Exporter.ExportResult> future = SettableFuture.create();
+        runningExports.incrementAndGet();
+        future.addListener(runningExports::decrementAndGet, MoreExecutors.directExecutor());
         if (!ensureDirectories()) {
             future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.MakeDirs)));
+            return future;
         }
 
         new AsyncTask<Void, Void, Void>() {
@@ -256,7 +267,12 @@ public class CloudAlbumExporter {
                             FutureChain.of(PanelDataCenter.getLookGuidAsync(param))
                                         .thenAsync(lookGuid -> lookFuture(lookGuid))
                                         .then(info -> saveLookSource(source, tempOutputFile, nativeImage, param, dataEditCenter, file, info))
-                                        .thenAsync(isSaveSuccess -> Exporter.finish(-1L, file, err, engineImage, orientation, locationData)));
+                                        .thenAsync(isSaveSuccess -> {
+                                            if (Boolean.TRUE.equals(isSaveSuccess)) {
+                                                return Exporter.finish(-1L, file, err, engineImage, orientation, locationData);
+                                            }
+                                            return failExport(tempOutputFile, file, engineImage, err);
+                                        }));
                 } catch (Throwable t) {
                     Log.e(TAG, "", t);
                     future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
@@ -344,6 +360,7 @@ public class CloudAlbumExporter {
                     return null;
                 }
                 if (source == null) {
+                    future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.InvalidBuffer)));
                     return null;
                 }
                 try {
@@ -678,6 +695,7 @@ public class CloudAlbumExporter {
                     c.setException(new IOException("saveOriginalImageToSandbox get error, error: " + err));
                     return null;
                 }
+                image.release();
                 c.set(savefile);
                 return null;
             }
