@@ -430,13 +430,20 @@ public class Exporter {
     private static ListenableFuture<ExportResult> encode(ImageBuffer buffer, EngineImage owner, UIImageOrientation orientation,
                                                          File file, ExportFormat format) {
         return Futures.transformAsync(executor.submit(() -> {
-            if (!ensureDir(null, file)) {
-                throw toException(new Error(Error.JavaError.MakeDirs));
+            try {
+                if (!ensureDir(null, file)) {
+                    throw toException(new Error(Error.JavaError.MakeDirs));
+                }
+                if (buffer == null) {
+                    throw toException(new Error(Error.JavaError.InvalidBuffer));
+                }
+                return codec.encode(file.getPath(), buffer, format.toParam(orientation), null);
+            } catch (Exception e) {
+                if (owner != null) {
+                    owner.release();
+                }
+                throw e;
             }
-            if (buffer == null) {
-                throw toException(new Error(Error.JavaError.InvalidBuffer));
-            }
-            return codec.encode(file.getPath(), buffer, format.toParam(orientation), null);
         }), err -> finish(-1L, file, err, owner, orientation, null), MoreExecutors.directExecutor());
     }
 
