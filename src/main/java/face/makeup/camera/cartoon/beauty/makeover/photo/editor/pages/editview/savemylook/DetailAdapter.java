@@ -839,14 +839,18 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         }
 
         /**
-         * Keeps the top 70% of the item image, matching the 0.7 gradient end inherited from
-         * nothing here; the base default of 0.75 applies to the gradient.
+         * Keeps the top 70% of the item image, matching the 0.7 gradient end set below.
          */
         @Override
         public Bitmap getProductBitmap()
         {
             final Bitmap bitmap = AssetUtils.loadBitmap(getImagePath());
             return bitmap != null ? Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (int)(bitmap.getHeight() * 0.7)) : null;
+        }
+
+        @Override
+        public Pair<PointF,PointF> getGradientPoints() {
+            return new Pair<>(new PointF(0.0f, 0.0f), new PointF(1.0f, 0.7f));
         }
 
         @Override
