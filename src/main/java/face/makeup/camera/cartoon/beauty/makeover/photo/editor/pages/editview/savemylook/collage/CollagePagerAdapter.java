@@ -125,6 +125,7 @@ public class CollagePagerAdapter extends PagerAdapter {
 
     private void add(AddDirection dir, Collage collage) {
         if (released) {
+            new File(collage.imagePath).delete();
             return;
         }
         if (dir == AddDirection.Front) {
