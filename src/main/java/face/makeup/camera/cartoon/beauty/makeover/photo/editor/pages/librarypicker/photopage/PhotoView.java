@@ -338,6 +338,7 @@ public final class PhotoView extends RecyclerView {
 
     public void refresh() {
         adapter.pauseAd();
+        adapter.notifyDataSetChanged();
     }
 
 
