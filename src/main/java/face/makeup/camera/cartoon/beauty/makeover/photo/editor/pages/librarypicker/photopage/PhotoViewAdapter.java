@@ -395,6 +395,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 final boolean adItemShown = adapter.hasAdItem();
                 if (adItemShown) {
                     adapter.photoList.add(PhotoItem.PLACEHOLDER);
+                    adapter.scrollAdPending = true;
                 }
                 adapter.photoList.addAll(photoItems);
                 DebugLog.log("PhotoViewAdapter", "mPhotoList size:" + adapter.photoList.size());
