@@ -29,6 +29,7 @@ public final class ActivityStateHelper {
         WeakReference<View> waitingView;
         boolean waiting;
         boolean errorShown;
+        CharSequence waitingText;
     }
 
     private static final Map<Globals.ActivityType, PageState> STATES = new EnumMap<>(Globals.ActivityType.class);
@@ -68,6 +69,11 @@ public final class ActivityStateHelper {
             state.waitingView = new WeakReference<>(view);
             Globals.runOnUiThread(() -> {
                 view.setOnClickListener(null);
+                TextView text = findText(view);
+                if (text != null && state.waitingText != null) {
+                    text.setText(state.waitingText);
+                    state.waitingText = null;
+                }
                 view.setVisibility(View.VISIBLE);
             });
         }
@@ -118,6 +124,9 @@ public final class ActivityStateHelper {
         Globals.runOnUiThread(() -> {
             TextView text = view != null ? findText(view) : null;
             if (view != null && text != null) {
+                if (state.waitingText == null) {
+                    state.waitingText = text.getText();
+                }
                 text.setText(message);
                 view.setOnClickListener(retryListener);
                 view.setVisibility(View.VISIBLE);
