@@ -141,6 +141,7 @@ public class BeautyCategoryManager {
     }
 
     private void loadFromDatabase() {
+        loadDisposable.dispose();
         loadDisposable = initSubscription.a(DatabaseAccessor.queryScheduler)
                 .b(u.c((Callable<Collection<CategoryMetadata>>) BeautyCategoryManager::queryCategoriesFromDb))
                 .a(AndroidSchedulers.mainThread())
@@ -163,7 +164,9 @@ public class BeautyCategoryManager {
                 categoryData.put(categoryId, category);
                 categoryInfos.put(categoryId, toCategoryInfo(category));
 
-                categoryIds.add(categoryId);
+                if (!categoryIds.contains(categoryId)) {
+                    categoryIds.add(categoryId);
+                }
             }
             notifyListeners();
         }
@@ -176,6 +179,7 @@ public class BeautyCategoryManager {
             return;
         }
 
+        networkDisposable.dispose();
         setWaiting(true);
 
         // Fetches the notice, checks it, requests the category page, then delivers on the main
