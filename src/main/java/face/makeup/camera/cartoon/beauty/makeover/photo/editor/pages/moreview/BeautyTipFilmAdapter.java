@@ -88,9 +88,9 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
             loadMore();
         }
 
-        // Reset after the first request, so the first time the last row is shown it can ask for
-        // the next page.
-        lastRequestedCount = 0;
+        // Marks the count already requested, so showing the last row does not repeat the first
+        // request.
+        lastRequestedCount = taskManager != null ? getCount() : 0;
     }
     // ---------------------------------------------------------------
     // 建構式區 END
@@ -235,7 +235,9 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
 
     private void markNewFlagRead(BeautyTipGridItemView filmItemView) {
         // 將新資料訊號歸零
-        taskManager.getBadgeState().clearNewFlag(BeautyTipCategoryActivity.CATEGORY_KEY, categoryId);
+        if (taskManager != null) {
+            taskManager.getBadgeState().clearNewFlag(BeautyTipCategoryActivity.CATEGORY_KEY, categoryId);
+        }
         filmItemView.setNewIconVisible(false);
     }
 
