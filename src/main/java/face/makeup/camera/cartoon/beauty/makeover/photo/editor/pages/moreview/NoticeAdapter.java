@@ -55,19 +55,22 @@ public class NoticeAdapter extends BaseExpandableListAdapter {
     private int requestedCount;
 
     /**
-     * Appends the returned notices in order. An empty page sets hasMore to false, which stops
-     * getGroupView from asking for further pages. The map is keyed by id but the list is not, so
-     * an id returned twice gets two groups that share one entry.
+     * Appends the returned notices in order, skipping ids already held. A page with no new notices
+     * sets hasMore to false, which stops getGroupView from asking for further pages.
      */
     private final f<NoticeListResponse> loadSuccess = new f<NoticeListResponse>() {
         @Override
         public void accept(NoticeListResponse response) {
             Collection<NoticeEntity> entries = response.getNotices();
+            int added = 0;
             for (NoticeEntity entry : entries) {
-                groupIds.add(entry.getId());
+                if (!entriesById.containsKey(entry.getId())) {
+                    groupIds.add(entry.getId());
+                    added++;
+                }
                 entriesById.put(entry.getId(), entry);
             }
-            hasMore = entries.size() > 0;
+            hasMore = added > 0;
             if (latestTimestamp != response.getTotalCount()) {
                 latestTimestamp = response.getTotalCount();
             }
@@ -275,7 +278,7 @@ public class NoticeAdapter extends BaseExpandableListAdapter {
     }
 
     private void hideWaiting() {
-        if (!ActivityStateHelper.isWaiting(Globals.ActivityType.Notice)) {
+        if (ActivityStateHelper.isWaiting(Globals.ActivityType.Notice)) {
             ActivityStateHelper.hideWaiting(Globals.ActivityType.Notice);
         }
     }
