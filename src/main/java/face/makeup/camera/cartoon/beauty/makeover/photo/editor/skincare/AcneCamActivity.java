@@ -82,9 +82,9 @@ public class AcneCamActivity extends BaseFragmentActivity {
             super.handleBackPress();
             return;
         }
-        // Forwards the back press to the camera control.
-        if (cameraFragment != null) {
-            cameraFragment.isCtrlActive();
+        // Leaves the back press to the camera control while it is active.
+        if (cameraFragment == null || !cameraFragment.isCtrlActive()) {
+            super.handleBackPress();
         }
     }
 
