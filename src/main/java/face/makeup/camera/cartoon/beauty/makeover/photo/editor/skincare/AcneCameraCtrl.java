@@ -428,6 +428,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             return true;
         }
     };
+    private io.reactivex.disposables.Disposable frameRateSampling;
     private final GPUImageRenderer.FrameRateListener renderFrameRateListener = new GPUImageRenderer.FrameRateListener() {
         // Read once when the listener is created; changing the test config later has no effect on
         // this instance.
@@ -436,6 +437,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         private final PublishSubject<Float> subject = PublishSubject.create();
         private final io.reactivex.disposables.Disposable disposable = subject.sample(500L, TimeUnit.MILLISECONDS).subscribe(
                 (io.reactivex.b.f<Float>) fps -> reportFps(fps), RxHelper.ERROR_LOGGER);
+
+        {
+            AcneCameraCtrl.this.frameRateSampling = disposable;
+        }
 
         @Override
         public void onFrameRate(final float fps) {
@@ -907,7 +912,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     });
                 }
                 // A camera that cannot be opened ends the page after the toast is queued.
-                this.exitPage();
+                this.uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        AcneCameraCtrl.this.exitPage();
+                    }
+                });
                 return;
             }
             // Lets the orientation listener react again once a camera is open.
@@ -994,8 +1004,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         if (crop.width != this.currentW || crop.height != this.currentH) {
                             this.currentW = crop.width;
                             this.currentH = crop.height;
-                            if (AcneCameraCtrl.this.camera != null) {
-                                cameraController.getLiveMakeupCtrl().setCroppedSize(AcneCameraCtrl.this.camera.new Size(currentW, currentH));
+                            final Camera openCamera = AcneCameraCtrl.this.camera;
+                            if (openCamera != null) {
+                                cameraController.getLiveMakeupCtrl().setCroppedSize(openCamera.new Size(currentW, currentH));
                             }
                             AcneCameraCtrl.this.cameraController.getLiveMakeupCtrl().getLiveFilter().setFrameSize(this.currentW, this.currentH);
                         }
@@ -1773,6 +1784,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         this.cameraExecutor.shutdown();
         AccountManager.removeListener(this.accountListener);
         this.activity.unregisterReceiver(this.screenReceiver);
+        this.frameRateSampling.dispose();
         this.soundPlayer.release();
         this.cameraController.getLiveMakeupCtrl().onDestroy();
         if (tts != null) {
@@ -2103,7 +2115,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      */
     private ListenableFuture<Void> captureAfterCountdown() {
         if (this.camera != null && LiveMakeupCtrl.canOperate(false, true)) {
-            this.setButtonsEnabled(false);
+            this.uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    AcneCameraCtrl.this.setButtonsEnabled(false);
+                }
+            });
             return this.startCaptureFlow();
         }
         return Futures.immediateFailedFuture(new IllegalStateException("Camera is not ready"));
@@ -2678,6 +2695,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         this.inDetailPage = false;
         this.surveyAnswered = false;
         this.analysisComplete = false;
+        this.products = Collections.emptyList();
         Log.d("AcneCameraCtrl", "leaveDetailPage mDetailImage.setImageBitmap(null)  " + this.detailImage);
         this.detailImage.setImageBitmap(null);
         Log.d("AcneCameraCtrl", "leaveDetailPage mDetailImage.setVisibility(View.GONE);");
@@ -2759,11 +2777,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final AnimationDrawable animation = buildFrameAnimation(path, isOneShot, frameDuration);
         if (animation != null) {
             view.setBackground(animation);
-            // The listener stays registered, so start is called on every pre-draw pass of the
-            // view.
+            // The listener removes itself on the first pre-draw pass of the view, after starting
+            // the animation.
             view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
+                    view.getViewTreeObserver().removeOnPreDrawListener(this);
                     animation.start();
                     return true;
                 }
@@ -2887,6 +2906,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final String rightOri = AcneDaily.getRightFaceOriPath(dateKey);
         final String rightThumb = AcneDaily.getRightFaceThumbnailPath(dateKey);
         final String rightResult = AcneDaily.getRightFaceResultPath(dateKey);
+        final AtomicBoolean recordSaved = new AtomicBoolean(false);
         // Closed on both success and error.
         final BusyIndicator busyIndicator = new BusyIndicator(this.editorHost.createSession(500L, 0));
         new PromisedTask<Void, Void, Void>() {
@@ -2898,6 +2918,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         && saveCaptureImages(AcneCameraCtrl.this.captures.get(1), rightOri, rightThumb, rightResult)
                         && saveCaptureImages(AcneCameraCtrl.this.captures.get(2), leftOri, leftThumb, leftResult)) {
                     saveRecord();
+                    recordSaved.set(true);
                 }
                 return null;
             }
@@ -2989,6 +3010,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             protected void onSaved(Void unused) {
                 closeBusyIndicator();
+                if (!recordSaved.get()) {
+                    return;
+                }
                 AcneCameraCtrl.this.diarySaved = true;
                 ActivityNavigator.openSkinCareDiary(AcneCameraCtrl.this.activity, justSaved,
                         SkinCareDaily.Score.ALL, AcneCameraCtrl.this.facingBack, AcneCameraCtrl.this.brandKey, true);
@@ -3148,15 +3172,23 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 @Override
                 public void run() {
                     final AcneCameraCtrl ctrl = CameraWorker.this.owner.get();
-                    if (ctrl != null && ctrl.camera != null) {
-                        try {
-                            ctrl.camera.startPreview();
-                        } catch (Exception e) {
+                    if (ctrl == null) {
+                        return;
+                    }
+                    synchronized (ctrl) {
+                        if (ctrl.camera != null) {
                             try {
-                                ctrl.camera.release();
-                            } catch (Exception ignored) {
+                                ctrl.camera.startPreview();
+                            } catch (Exception e) {
+                                Log.e("AcneCameraCtrl", "startPreview", e);
+                                ctrl.stopCamera();
+                                ctrl.uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ToastUtils.show(R.string.launcherNoCameraAvailable);
+                                    }
+                                });
                             }
-                            ctrl.camera = null;
                         }
                     }
                 }
@@ -3337,7 +3369,24 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             CameraFlags.CAPTURE_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    AcneCameraCtrl.this.captureAfterCountdown();
+                    future.setFuture(AcneCameraCtrl.this.captureAfterCountdown());
+                }
+            });
+            FutureUtils.addCallback(future, new AbstractFutureCallback() {
+                @Override
+                public void onSuccess(final Object value) {
+                }
+
+                @Override
+                public void onFailure(final Throwable error) {
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (AcneCameraCtrl.this.countdownTimer == ShotAndCountdownTimer.this) {
+                                AcneCameraCtrl.this.countdownTimer = null;
+                            }
+                        }
+                    });
                 }
             });
             return future;
