@@ -219,6 +219,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
     private final GPUImageRenderer.FrameRateListener frameRateListener;
     private final PublishSubject<Object> shotSubject;
     private Disposable shotDisposable;
+    private Disposable frameRateSampling;
     private Runnable pendingAction;
     private final View.OnClickListener scoreClick;
     private final View.OnClickListener compareClick;
@@ -279,6 +280,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
             private final PublishSubject<Float> frameRateSubject = PublishSubject.create();
             private final Disposable frameRateDisposable = this.frameRateSubject.sample(500L, TimeUnit.MILLISECONDS)
                     .subscribe(fps -> SkinCareCtrl.this.postFrameRate(fps), RxSchedulers.LOG_ERROR);
+
+            {
+                SkinCareCtrl.this.frameRateSampling = frameRateDisposable;
+            }
 
             @Override
             public void onFrameRate(final float n) {
@@ -526,6 +531,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         Log.debug(TAG, "Destroy");
         AccountManager.removeListener(this.accountListener);
         this.activity.unregisterReceiver(this.screenReceiver);
+        this.frameRateSampling.dispose();
         this.shutterController.release();
         final LiveMakeupCtrl.CaptureResult result = this.captureResult;
         // Only the original capture bitmap is recycled here. The after and before images are left
@@ -861,7 +867,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         // Capture needs an open camera and an idle live controller. Otherwise a failed future is
         // returned and the buttons are left as they are.
         if (this.camera != null && LiveMakeupCtrl.isIdle(false, true)) {
-            this.setCameraButtonsEnabled(false);
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    SkinCareCtrl.this.setCameraButtonsEnabled(false);
+                }
+            });
             return this.startAnalysis(skinAnalysisParameters, s);
         }
         return Futures.immediateFailedFuture(new IllegalStateException("Camera is not ready"));
@@ -869,11 +880,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
 
     private void setCameraButtonsEnabled(final boolean b) {
         final ViewGroupHelper a = ViewGroupHelper.of(new View[]{this.cameraBackButton, this.cameraFacingButton});
-        // Disabling also clears clickable. Enabling does not restore it, and showResult sets the
-        // back button clickable again.
-        if (!b) {
-            a.setClickable(false);
-        }
+        // Disabling also clears clickable, and enabling restores it.
+        a.setClickable(b);
         a.setEnabled(b);
     }
 
@@ -2419,17 +2427,15 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 @Override
                 public void run() {
                     final SkinCareCtrl skinCareCtrl = CameraWorker.this.ctrlRef.get();
-                    // A failed startPreview releases the camera and clears the reference, so later
-                    // calls see no camera.
+                    // A failed startPreview is logged and reported, and the camera is stopped and
+                    // the reference cleared, so later calls see no camera.
                     if (skinCareCtrl != null && skinCareCtrl.camera != null) {
                         try {
                             skinCareCtrl.camera.startPreview();
                         } catch (Exception ex) {
-                            try {
-                                skinCareCtrl.camera.release();
-                            } catch (Exception ex2) {
-                            }
-                            skinCareCtrl.camera = null;
+                            Log.e(SkinCareCtrl.TAG, "startPreview", ex);
+                            skinCareCtrl.stopCamera();
+                            skinCareCtrl.activity.runOnUiThread(() -> ToastUtils.show(R.string.launcherNoCameraAvailable));
                         }
                     }
                 }
