@@ -277,9 +277,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Only the acne flag comes from the new intent. Without setIntent, getIntent() in
-        // initContent and loadInitialRecords still returns the intent the activity was started
-        // with.
+        // The new intent replaces the current one, so getIntent() in initContent and
+        // loadInitialRecords reads its extras.
+        setIntent(intent);
         acneFeatureWasOn = intent.getBooleanExtra("DIARY_INIT_ACNE", false);
         initContent();
     }
@@ -1117,12 +1117,13 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             }
             // The work below runs only when the score actually changes. Index 5 is the acne score,
             // which shows the acne panel and hides the cart.
-            if (index != currentScore.ordinal()) {
+            if (currentScore == null || index != currentScore.ordinal()) {
                 currentScore = SkinCareDaily.Score.values()[index];
                 if (index != 5) {
                     updateChartScore(currentScore);
                     acnePanel.setVisibility(View.GONE);
-                    if (Integer.parseInt(cartCountText.getText().toString()) > 0) {
+                    final String countText = cartCountText.getText().toString();
+                    if ("99+".equals(countText) || Integer.parseInt(countText) > 0) {
                         cartContainer.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1355,9 +1356,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
             if (!DateUtils.isSameDay(skinRec.firstKey(), acneRec.firstKey())) {
                 if (DateUtils.compareDays(skinRec.firstKey(), acneRec.firstKey()) > 0) {
-                    acnePeriodRecords.put(skinRec.firstKey(), null);
-                } else {
                     reportPageExit.put(acneRec.firstKey(), null);
+                } else {
+                    acnePeriodRecords.put(skinRec.firstKey(), null);
                 }
             }
         }
@@ -2438,6 +2439,17 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private RecyclerView productRecycler;
     private VisibleItemTracker productSlotHelper;
 
+    private final RecyclerView.OnScrollListener productScrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrolled(RecyclerView view, int dx, int dy) {
+            logProductShow();
+            logRoutineShow();
+        }
+
+        @Override
+        public void onScrollStateChanged(RecyclerView view, int newState) {}
+    };
+
     private final ProductMenuAdapter.OnItemClickListener productBrandListener = new ProductMenuAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(int position) {
@@ -2488,16 +2500,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         productMenuAdapter = new ProductMenuAdapter(this, shownProducts, expanded, currentScore, productBrandListener, productMenuListener);
         productRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         productRecycler.setAdapter(productMenuAdapter);
-        productRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView view, int dx, int dy) {
-                logProductShow();
-                logRoutineShow();
-            }
-
-            @Override
-            public void onScrollStateChanged(RecyclerView view, int newState) {}
-        });
+        productRecycler.removeOnScrollListener(productScrollListener);
+        productRecycler.addOnScrollListener(productScrollListener);
         // Item snapping is attached only while the menu is expanded, and detached when it is
         // collapsed.
         if (expanded) {
@@ -2744,13 +2748,13 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean connected = ConnectivityUtils.isConnected(context);
-            // A sync happens only on the first change from disconnected to connected after
-            // construction. connectedBefore is never set back to false, so later drops and
-            // reconnects do not sync again, and a receiver created while online never syncs.
-            if (connectedBefore || !connected) {
+            // A sync happens on each change from disconnected to connected. connectedBefore
+            // follows every reported state.
+            final boolean wasConnected = connectedBefore;
+            connectedBefore = connected;
+            if (wasConnected || !connected) {
                 return;
             }
-            connectedBefore = true;
             SkinCareDaily.sync();
             AcneDaily.sync();
         }
