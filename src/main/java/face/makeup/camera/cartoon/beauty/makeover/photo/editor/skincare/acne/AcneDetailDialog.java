@@ -101,10 +101,9 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                                         // deleted stays false.
                                         if (ConnectivityUtils.isConnected(AppContext.getContext())) {
                                             uploadRecord(record.uid);
-                                            // deleted is set when the request starts. The dialog
-                                            // closes only when uploadRecord gets a reply; on error
-                                            // it stays open.
-                                            deleted = true;
+                                            // deleted is set and the dialog closed only when
+                                            // uploadRecord gets a successful reply; on error it
+                                            // stays open.
                                         } else {
                                             new AlertDialog.Builder(getActivity())
                                                     .setDefaults()
@@ -314,6 +313,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
             }
 
             protected void dismissAfterUpload(Void aVoid) {
+                deleted = true;
                 dismiss();
             }
 
@@ -333,6 +333,9 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
         deleteFile(record.frontFaceThumbnail);
         deleteFile(record.leftFaceThumbnail);
         deleteFile(record.rightFaceThumbnail);
+        deleteFile(record.frontFaceResultImg);
+        deleteFile(record.leftFaceResultImg);
+        deleteFile(record.rightFaceResultImg);
     }
 
     private void deleteFile(String path) {
