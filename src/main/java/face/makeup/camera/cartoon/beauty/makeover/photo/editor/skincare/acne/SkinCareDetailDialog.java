@@ -442,13 +442,13 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         scoreItems[SkinCareDaily.Score.SPOT.ordinal()].setScoreAvailable(spotScore != 0);
 
         scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].setScore(wrinkleScore, animate);
-        scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].setScoreAvailable(spotScore != 0);
+        scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].setScoreAvailable(wrinkleScore != 0);
 
         scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].setScore(textureScore, animate);
-        scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].setScoreAvailable(spotScore != 0);
+        scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].setScoreAvailable(textureScore != 0);
 
         scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScore(darkScore, animate);
-        scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScoreAvailable(spotScore != 0);
+        scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScoreAvailable(darkScore != 0);
     }
 
     private void bindClickListeners(View... views) {
@@ -754,6 +754,12 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                     @Override
                     protected void onError(PromisedTask.TaskError error) {
                         super.onError(error);
+                        AppContext.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.show(R.string.more_error);
+                            }
+                        });
                     }
                 });
     }
