@@ -50,7 +50,7 @@ public final class SkinScoreInputDialog extends BaseDialog {
     }
 
     private void onSave(View v) {
-        final int totalScore = Integer.parseInt(totalScoreEditText.getText().toString());
+        final int totalScore = parseOrDefault(totalScoreEditText, -1);
         boolean valid = true;
         // Every score is checked before returning, so all out-of-range fields show their errors at
         // once instead of only the first one.
@@ -58,24 +58,32 @@ public final class SkinScoreInputDialog extends BaseDialog {
             totalScoreEditText.setError("Range is NOT in 0~100.");
             valid = false;
         }
-        final int spot = Integer.parseInt(spotEditText.getText().toString());
+        final int spot = parseOrDefault(spotEditText, -1);
         if (isOutOfRange(spot)) {
             spotEditText.setError("Range is NOT in 0~100.");
             valid = false;
         }
-        final int wrinkle = Integer.parseInt(wrinkleEditText.getText().toString());
+        final int wrinkle = parseOrDefault(wrinkleEditText, -1);
         if (isOutOfRange(wrinkle)) {
             wrinkleEditText.setError("Range is NOT in 0~100.");
             valid = false;
         }
-        final int texture = Integer.parseInt(textureEditText.getText().toString());
+        final int texture = parseOrDefault(textureEditText, -1);
         if (isOutOfRange(texture)) {
             textureEditText.setError("Range is NOT in 0~100.");
             valid = false;
         }
-        final int darkCircle = Integer.parseInt(darkCircleEditText.getText().toString());
+        final int darkCircle = parseOrDefault(darkCircleEditText, -1);
         if (isOutOfRange(darkCircle)) {
             darkCircleEditText.setError("Range is NOT in 0~100.");
+            valid = false;
+        }
+
+        int skinAge = 0;
+        try {
+            skinAge = Integer.parseInt(skinAgeEditText.getText().toString());
+        } catch (NumberFormatException e) {
+            skinAgeEditText.setError("Not a number.");
             valid = false;
         }
 
@@ -84,7 +92,7 @@ public final class SkinScoreInputDialog extends BaseDialog {
         }
         // Fields are assigned only after all five scores are known to be valid, so the report is
         // never left half updated.
-        report.skin_age = Integer.parseInt(skinAgeEditText.getText().toString());
+        report.skin_age = skinAge;
         report.total_score = totalScore;
         report.spot_report = spot;
         report.wrinkle_report = wrinkle;
@@ -111,5 +119,13 @@ public final class SkinScoreInputDialog extends BaseDialog {
      */
     private static boolean isOutOfRange(final int value) {
         return value < 0 || value > 100;
+    }
+
+    private static int parseOrDefault(final EditText editText, final int fallback) {
+        try {
+            return Integer.parseInt(editText.getText().toString());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 }
