@@ -20,7 +20,7 @@ public class BrandCount {
     return count;
   }
 
-  // Increments the entry keyed by the brand's id; a new entry starts at 1 with the brand's name.
+  // Increments the entry keyed by the brand's id; a new entry starts at 1 with the brand's id.
   public static void countBrand(Map<String, BrandCount> brandIdCount, SkinCareBrand brand) {
     // Brands with an empty id are never counted.
     if (brand.getId().isEmpty()) {
@@ -37,7 +37,7 @@ public class BrandCount {
       brandIdCount.put(brandId, brandCount);
     }
     else {
-      brandIdCount.put(brandId, new BrandCount(brand.getName(), 1));
+      brandIdCount.put(brandId, new BrandCount(brandId, 1));
     }
 
   }
