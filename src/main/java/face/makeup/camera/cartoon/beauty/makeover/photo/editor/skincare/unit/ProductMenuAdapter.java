@@ -145,6 +145,7 @@ public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.
         if (!TextUtils.isEmpty(product.getImageUrl())) {
             Glide.with(activity).load(product.getImageUrl()).into(holder.image);
         } else {
+            Glide.with(activity).clear(holder.image);
             holder.image.setImageDrawable(null);
         }
         holder.name.setText(product.getName());
