@@ -86,6 +86,36 @@ public class SkinCareDailyActivityTest {
         assertEquals("33", ((TextView) activity.findViewById(R.id.record_skin_age)).getText().toString().replaceAll("\\D", ""));
     }
 
+    /**
+     * Job 26: a stored check with its photos is read again when the app starts anew, and the diary
+     * shows it.
+     */
+    @Test
+    public void storedCheckIsReadAgainAfterARestart() throws Exception {
+        SkinCareDaily.SkinRecord record = record(0, 29);
+        try {
+            restart();
+            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            Activity home = Robolectric.buildActivity(LauncherActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+            SkinCareDailyActivity activity = openDiary(home);
+            assertEquals("29", ((TextView) activity.findViewById(R.id.record_skin_age)).getText().toString().replaceAll("\\D", ""));
+            assertEquals(record.originalUrl, SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1W).lastEntry().getValue().originalUrl);
+        } finally {
+            restart();
+        }
+    }
+
+    /** A new start of the app: the diary's memory is gone and only the stored file is left. */
+    private static void restart() throws Exception {
+        java.lang.reflect.Field loaded = SkinCareDaily.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
+        java.lang.reflect.Field records = SkinCareDaily.class.getDeclaredField("RECORDS");
+        records.setAccessible(true);
+        ((java.util.Map<?, ?>) records.get(null)).clear();
+    }
+
     private static SkinCareDailyActivity openDiary(Activity home) throws Exception {
         home.findViewById(R.id.launcherSkinCareBtn).performClick();
         SkinCareDailyActivity activity = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();

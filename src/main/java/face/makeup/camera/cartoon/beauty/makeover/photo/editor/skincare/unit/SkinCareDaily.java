@@ -9,7 +9,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import com.perfectcorp.model.network.store.BaseQueryShoppingCartResponse;
 import com.pf.common.utility.Log;
 
@@ -19,6 +24,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Type;
@@ -241,6 +247,25 @@ public final class SkinCareDaily {
         return new File(folder(), "skin_records.json");
     }
 
+    /** Gson that stores photo links as their text. */
+    private static Gson gson() {
+        return new GsonBuilder().registerTypeHierarchyAdapter(Uri.class, new TypeAdapter<Uri>() {
+            @Override
+            public void write(JsonWriter out, Uri value) throws IOException {
+                out.value(value == null ? null : value.toString());
+            }
+
+            @Override
+            public Uri read(JsonReader in) throws IOException {
+                if (in.peek() == JsonToken.STRING) {
+                    return Uri.parse(in.nextString());
+                }
+                in.skipValue();
+                return null;
+            }
+        }).create();
+    }
+
     /** Reads the stored records once. */
     public static synchronized void init() {
         if (loaded) {
@@ -254,7 +279,7 @@ public final class SkinCareDaily {
         try (Reader reader = new FileReader(file)) {
             Type type = new TypeToken<List<SkinRecord>>() {
             }.getType();
-            List<SkinRecord> list = new Gson().fromJson(reader, type);
+            List<SkinRecord> list = gson().fromJson(reader, type);
             if (list != null) {
                 for (SkinRecord r : list) {
                     if (r != null && r.date != null) {
@@ -264,13 +289,20 @@ public final class SkinCareDaily {
             }
         } catch (Exception e) {
             Log.e(TAG, "read records", e);
+            RECORDS.clear();
+            if (!file.renameTo(new File(file.getPath() + ".bad"))) {
+                loaded = false;
+            }
         }
     }
 
     /** Writes the records. */
     public static synchronized void save() {
+        if (!loaded) {
+            return;
+        }
         try (Writer writer = new FileWriter(recordFile())) {
-            new Gson().toJson(new ArrayList<>(RECORDS.values()), writer);
+            gson().toJson(new ArrayList<>(RECORDS.values()), writer);
         } catch (Exception e) {
             Log.e(TAG, "write records", e);
         }
