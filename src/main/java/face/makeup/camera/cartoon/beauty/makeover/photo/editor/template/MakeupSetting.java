@@ -227,6 +227,11 @@ public abstract class MakeupSetting implements SettingItem {
         }
 
         @Override
+        public ItemSubType getSubType() {
+            return subType != ItemSubType.NONE ? subType : super.getSubType();
+        }
+
+        @Override
         public BeautyMode getBeautyMode() {
             // UNDEFINED signals that the session has no color slot for this mode.
             return generalColor != null ? mode : BeautyMode.UNDEFINED;
