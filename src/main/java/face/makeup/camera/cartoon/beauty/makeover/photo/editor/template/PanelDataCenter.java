@@ -2315,6 +2315,7 @@ public final class PanelDataCenter {
                 String[] args = keep.isEmpty() ? null : keep.toArray(new String[0]);
                 db.delete("SkuSet", where, args);
                 db.delete("SkuSetItem", where, args);
+                db.delete("SkuSetPattern", keep.isEmpty() ? null : "SkuSetGUID NOT IN (" + PatternPaletteTable.placeholders(keep.size()) + ")", args);
             }).andThen(SkuSetSync.addSkuSets(list, true)));
         }
     }
