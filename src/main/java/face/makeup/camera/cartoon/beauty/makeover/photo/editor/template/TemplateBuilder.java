@@ -514,7 +514,7 @@ public class TemplateBuilder {
             }
 
             TemplateEntry templateEntry = new TemplateEntry.TemplateEntryBuilder(entryId, lookId, effect.getPatternId(), beautyMode)
-                    .item(recordItem, String.valueOf(effect.getItemGuid()))
+                    .item(recordItem, effect.getItemGuid())
                     .style(effect.getStyle().toJson().toString())
                     .sortIndex(String.valueOf(sortIndex))
                     .detail(effect.getDetail().toJson().toString())
