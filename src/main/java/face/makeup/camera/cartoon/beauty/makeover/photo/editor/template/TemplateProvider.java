@@ -25,8 +25,7 @@ public class TemplateProvider extends ContentProvider {
   private static String getFilePath(final Uri uri) {
     String filename = uri.getLastPathSegment();
     // The match code is the FileType ordinal registered in Authorities. An unmatched URI yields
-    // UriMatcher.NO_MATCH (-1), and indexing values() with -1 throws
-    // ArrayIndexOutOfBoundsException before the switch runs.
+    // UriMatcher.NO_MATCH (-1), which openFile refuses before it calls here.
     switch (FileType.values()[Authorities.uriMatcher.match(uri)]) {
       case CONTENT_ZIP:
         return TemplateBuilder.getRecordPath(filename);
@@ -82,13 +81,16 @@ public class TemplateProvider extends ContentProvider {
     if (!isPlainFileName(uri.getLastPathSegment())) {
       throw new FileNotFoundException("Invalid file name: " + uri);
     }
+    if (Authorities.uriMatcher.match(uri) < 0) {
+      throw new FileNotFoundException("Unknown file type: " + uri);
+    }
     // Files are always opened read-only, whatever mode is requested.
     return ParcelFileDescriptor.open(new File(getFilePath(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
   }
 
   private static boolean isPlainFileName(final String filename) {
     if (filename == null) {
-      return true;
+      return false;
     }
     // The name must be non-empty, must not be "." or "..", must have no '/' or '\\', and must be
     // unchanged by File.getName.
