@@ -8,5 +8,5 @@ public class TemplatePattern {
     /** Stands for a payload without a pattern. */
     public static final TemplatePattern EMPTY = new TemplatePattern();
 
-    public final String attr_guid = "";
+    public String attr_guid = "";
 }
