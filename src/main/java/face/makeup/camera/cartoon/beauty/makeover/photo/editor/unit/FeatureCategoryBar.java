@@ -79,9 +79,9 @@ public abstract class FeatureCategoryBar {
                 // The index is used directly on the list captured at construction.
                 CategoryItem item = categories.get(index);
 
-                onCategorySelected(item, left);
-                // The tab-change event is sent only when left is true.
-                if(left) {
+                onCategorySelected(item, byUser);
+                // The tab-change event is sent only when the user changed the index.
+                if(byUser) {
                     new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.CHANGE_TAB).
                             featureTab(getFeatureTab(item.stringResId)).
                             send();
