@@ -178,6 +178,7 @@ public class OneOnOneAd {
      * Resets the translation so the next show() starts from 0. shown stays true.
      */
     public void hide() {
+        expanded = false;
         rootView.setVisibility(View.GONE);
         rootView.setTranslationX(0);
     }
