@@ -326,11 +326,12 @@ public class SeekBarUnit
     }
 
     /**
-     * Restores the value last passed to setVisibility unless MODE_COLOR_PICKER is set.
+     * Restores the value last passed to setVisibility unless MODE_COLOR_PICKER or MODE_FORCE_HIDE is set.
      */
     private void updateVisibility()
     {
-        if (flags.contains(Flag.MODE_COLOR_PICKER))
+        if (flags.contains(Flag.MODE_COLOR_PICKER) ||
+                flags.contains(Flag.MODE_FORCE_HIDE))
         {
             this.container.setVisibility(View.INVISIBLE);
             return;
