@@ -106,6 +106,7 @@ public final class SkuSetProductItemInfoUnit
 
         void refreshItems()
         {
+            listView.setLayoutFrozen(false);
             loadItems(mode, skuSetHolder);
         }
 
@@ -136,7 +137,7 @@ public final class SkuSetProductItemInfoUnit
             holder.itemView.setVisibility(View.VISIBLE);
             this.bindItemInfo(holder, product, productInfo);
             // setLayoutFrozen(true) stops layout and scroll updates. Posting runs it after the
-            // current binding pass. This class never unfreezes the list.
+            // current binding pass. refreshItems unfreezes the list before reloading items.
             AppContext.runOnUiThread(() -> this.freezeLayout());
         }
 
@@ -194,6 +195,10 @@ public final class SkuSetProductItemInfoUnit
                     holder.productImage.setImageBitmap(image);
                     holder.productImage.setVisibility(View.VISIBLE);
                 }
+            }
+            else if (holder.productImage != null)
+            {
+                holder.productImage.setVisibility(View.GONE);
             }
         }
 
