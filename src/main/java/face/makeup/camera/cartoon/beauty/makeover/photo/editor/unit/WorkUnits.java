@@ -233,7 +233,10 @@ public class WorkUnits {
                     public void apply() {
                         // Reads itemId and index from the builder each time it runs. A withItemId
                         // or withIndex call made after apply() still changes later runs.
-                        panelHolder.startBeautifierTask(((BaseFragmentActivity) panelHolder.getActivity()).createSession(itemId, index));
+                        BaseFragmentActivity activity = (BaseFragmentActivity) panelHolder.getActivity();
+                        if (activity != null) {
+                            panelHolder.startBeautifierTask(activity.createSession(itemId, index));
+                        }
                     }
 
                     @Override
