@@ -153,7 +153,10 @@ public class ContestShareUnit {
         // The contest id is the first share target's id. An empty id reports a failure and makes
         // no network call.
         if (TextUtils.isEmpty(evt.getFirstShareTo().getContestId())){
-            callback.onFailure(new Throwable("activity no Event or no contest id"));
+            SettableFuture<Contest.ContestInfoResult> failedFuture = SettableFuture.create();
+            failedFuture.setException(new Throwable("activity no Event or no contest id"));
+            FutureHelper.addCallback(failedFuture, ActivityGuard.wrap(
+                    ActivityGuard.of(activity), callback));
             return;
         }
 
@@ -163,8 +166,8 @@ public class ContestShareUnit {
     }
 
     /**
-     * This adapts the PromisedTask result to a ListenableFuture. Only a delivered result completes
-     * the future, and that result may be null.
+     * This adapts the PromisedTask result to a ListenableFuture. A delivered result (which may be
+     * null) completes the future; an error fails it and a cancel cancels it.
      */
     private static ListenableFuture<Contest.ContestInfoResult> fetchContestInfoFuture(long contestId) {
         final SettableFuture<Contest.ContestInfoResult> future = SettableFuture.create();
@@ -177,6 +180,17 @@ public class ContestShareUnit {
 
             protected void setResult(Contest.ContestInfoResult result) {
                 future.set(result);
+            }
+
+            @Override
+            public void onError(int errCode) {
+                super.onError(errCode);
+                future.setException(new Throwable("getContestInfo error " + errCode));
+            }
+
+            @Override
+            protected void onCancel() {
+                future.cancel(false);
             }
         });
 
