@@ -198,8 +198,6 @@ public class EventUnit {
                     Globals.getInstance().getString(R.string.create_my_look),
                     false
             ));
-            if (onComplete != null)
-               onComplete.run();
             break;
          default:
             break;
@@ -308,6 +306,7 @@ public class EventUnit {
       EngineImage engineImage = new EngineImage();
       engineImage.copyFrom(LiveMakeupCtrl.getLiveImage());
       ViewEngine.getInstance().putImage(-11L, engineImage);
+      engineImage.release();
    }
 
    @Nullable
