@@ -46,7 +46,7 @@ public final class FaceDataUnit {
     }
 
     public static List<FaceData> getEngineFaceList() {
-        return getUiFaceList(SessionType.GLOBAL);
+        return getEngineFaceList(SessionType.GLOBAL);
     }
 
     @SuppressWarnings("WeakerAccess")
