@@ -110,6 +110,9 @@ public class GenericItemAction implements ItemAction {
 
     @Override
     public void openInBeautyCircle(Activity activity,SkuUnit2.SkuItem<?> skuItem) {
+        if (!isValidUri(skuItem.getMoreInfoUri())) {
+            return;
+        }
         Intents.openSkuPage(activity,skuItem.getMoreInfoUri().toString(),skuItem.getId(),true);
     }
 
