@@ -168,7 +168,8 @@ public class SkuSelection {
             // Once a load has been built, every call returns that same object instead of starting
             // another request.
             if (!CollectionUtils.isEmpty(this.patterns) || this.loadCompletable != null) {
-                return this.loadCompletable;
+                io.reactivex.a_2 built = this.loadCompletable;
+                return built != null ? built : io.reactivex.a_2.b();
             }
 
             synchronized (this.lock) {
@@ -216,11 +217,11 @@ public class SkuSelection {
         }
 
         /**
-         * Null when no patterns were stored. Iterables.get throws IndexOutOfBoundsException if the
-         * stored collection is empty.
+         * Null when no patterns were stored or the stored collection is empty.
          */
         public SkuSetSupportedPattern getFirstPattern() {
-            return this.patterns == null ? null : Iterables.get(this.patterns, 0);
+            Collection<SkuSetSupportedPattern> stored = this.patterns;
+            return CollectionUtils.isEmpty(stored) ? null : Iterables.get(stored, 0);
         }
 
         /**
