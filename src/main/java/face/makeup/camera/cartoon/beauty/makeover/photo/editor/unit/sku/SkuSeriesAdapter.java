@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,6 +39,8 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
         private final View backgroundView;
         private final View checkmarkView;
         private final int layoutRes;
+        private final Drawable defaultTextBackground;
+        private final Drawable defaultBackground;
 
         SeriesViewHolder(View itemView, int layoutRes) {
             super(itemView);
@@ -72,6 +75,8 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
             this.backgroundView = findView(R.id.sku_series_background);
             this.checkmarkView = findView(R.id.checkmarkIcon);
             this.layoutRes = layoutRes;
+            this.defaultTextBackground = this.textView.getBackground();
+            this.defaultBackground = this.backgroundView.getBackground();
         }
 
         void bindItem(SkuSeriesAdapter skuSeriesAdapter, SkuPanel.SeriesItem item, boolean alternate) {
@@ -119,6 +124,9 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
             if (SkuUnit2.isLuxury(item.metadata)) {
                 this.textView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
                 this.backgroundView.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+            } else {
+                this.textView.setBackground(this.defaultTextBackground);
+                this.backgroundView.setBackground(this.defaultBackground);
             }
         }
 
