@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BaseConfigHelper;
 
@@ -49,6 +50,23 @@ public class TestSettingActivityTest {
         View backup = ShadowDialog.getLatestDialog().findViewById(R.id.backup_data_to_sd);
         assertEquals("Backup Sku Data To SD card", ((TextView) backup.findViewById(R.id.bc_goto_left_text)).getText().toString());
         assertTrue(backup.isShown() && backup.getHeight() > 0);
+    }
+
+    /** "Restore" with no backup made keeps the saved database: nothing is replaced by a backup that is not there. */
+    @Test
+    public void restoreWithoutBackupKeepsTheDatabase() throws Exception {
+        TestSettingActivity activity = Robolectric.buildActivity(TestSettingActivity.class).setup().get();
+        DatabaseAccessor.getWritableDatabase3();
+        File live = activity.getDatabasePath("youcammakeup-live.sqlite");
+        assertTrue(live.isFile());
+        rowWithTitle(activity.findViewById(R.id.hot_list), activity.getString(R.string.test_setting_sku_testing)).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.restore_data_from_sd).performClick();
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(live.isFile());
     }
 
     private static View rowWithTitle(ViewGroup list, String title) {

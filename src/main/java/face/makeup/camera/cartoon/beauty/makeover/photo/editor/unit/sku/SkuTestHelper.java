@@ -26,6 +26,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import w.dialogs.BaseDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.concurrent.Callable;
 
 public class SkuTestHelper {
@@ -109,6 +110,12 @@ public class SkuTestHelper {
                         ToastUtils.show((CharSequence) "back sku data to sd card");
                         busySession.close();
                     }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        ToastUtils.show((CharSequence) ("backup sku data failed: " + t));
+                        busySession.close();
+                    }
                 });
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(info);
             }
@@ -125,6 +132,9 @@ public class SkuTestHelper {
 
                         {
                             DatabaseOpenHelper destinationDbHelper = DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE;
+                            if (!new File(source, destinationDbHelper.getDatabaseName()).exists()) {
+                                throw new FileNotFoundException(new File(source, destinationDbHelper.getDatabaseName()).getPath());
+                            }
                             destinationDbHelper.close();
                             destinationDbHelper.recreateDatabase();
 
@@ -149,6 +159,12 @@ public class SkuTestHelper {
                     @Override
                     public void onSuccess(Void aVoid) {
                         ToastUtils.show((CharSequence) "restore sku data from sd card");
+                        busySession.close();
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        ToastUtils.show((CharSequence) ("restore sku data failed: " + t));
                         busySession.close();
                     }
                 });
