@@ -1027,14 +1027,14 @@ public abstract class SkuUnit2 {
             return state.pattern != Pattern2.NONE ? getPaletteByPattern(state, false) : getDefaultPalette(state);
         } else {
             // In video consultation, paired eye shadow indices are kept only when at least one
-            // pattern matches the current palette and those indices; otherwise they are dropped to
+            // pattern matches the setting's palette and those indices; otherwise they are dropped to
             // an empty string.
             if (setting.getBeautyMode() == BeautyMode.EYE_SHADOW
                     && !TextUtils.isEmpty(setting.getColorIndices())
                     && VideoConsultationUtility.isEnabled()) {
-                // The query uses the palette already in the state, not the palette id from the
-                // setting.
-                List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIds(state.palette.getId(),
+                // The query uses the palette id from the setting, not the palette already in the
+                // state.
+                List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIds(setting.getPaletteId(),
                         setting.getColorIndices(), Collections.emptyList(), null).getValue();
                 return new Palette(Pattern2.NONE, state.sku, setting.getPaletteId(),
                         patternIds.isEmpty() ? "" : setting.getColorIndices());
@@ -1657,7 +1657,8 @@ public abstract class SkuUnit2 {
         return new Filter.FilterBuilder().setIntensities(filter.getIntensities())
                 .setSkinIndex(filter.getSkinIndex()).setShadowIndex(filter.getShadowIndex()).setType(filter.getType())
                 .setColorIntensity(filter.getColorIntensity()).setShapeIntensity(filter.getShapeIntensity())
-                .setSize(filter.getSize());
+                .setSize(filter.getSize()).setShine(filter.getShine()).setOffset(filter.getOffset())
+                .setPatternIntensity(filter.getPatternIntensity());
     }
 
     public abstract Pattern2 getPattern();
