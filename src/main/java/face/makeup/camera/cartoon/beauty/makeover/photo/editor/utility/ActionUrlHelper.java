@@ -411,13 +411,26 @@ public final class ActionUrlHelper {
 
     /** Opens a makeup collection link in the given mode: "Live" (camera) or "Edit" (photo). */
     public static void openTryMakeupCollection(Activity activity, Uri uri, String editMode, Intent intent) {
-        Uri withMode = uri.buildUpon().appendQueryParameter(PARAM_EDIT_MODE, editMode).build();
+        Uri withMode = replaceQueryParameter(uri, PARAM_EDIT_MODE, editMode);
         Intent target = new Intent(activity.getApplicationContext(),
                 "Edit".equalsIgnoreCase(editMode) ? LibraryPickerActivity.class : CameraActivity.class).setData(withMode);
         if (intent != null && intent.getExtras() != null) {
             target.putExtras(intent.getExtras());
         }
         ActivityNavigator.startActivity(activity, target);
+    }
+
+    /** The URI with every value of the key replaced by the one given value. */
+    private static Uri replaceQueryParameter(Uri uri, String key, String value) {
+        Uri.Builder builder = uri.buildUpon().clearQuery();
+        for (String name : uri.getQueryParameterNames()) {
+            if (!key.equals(name)) {
+                for (String v : uri.getQueryParameters(name)) {
+                    builder.appendQueryParameter(name, v);
+                }
+            }
+        }
+        return builder.appendQueryParameter(key, value).build();
     }
 
     /** Opens the photo picker for the link (apply its makeup to a photo). */
