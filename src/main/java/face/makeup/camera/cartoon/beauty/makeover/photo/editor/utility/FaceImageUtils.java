@@ -69,10 +69,10 @@ public class FaceImageUtils {
         if (sx <= dstRatio || (sx > dstRatio && sx > 1 && dstRatio < 1)) {
             //keep height
             int width = (int) (rectHeight * dstRatio);
-            // The narrower width is centred horizontally. If left plus width reaches the bitmap
-            // edge, the height is recomputed from the width instead.
+            // The narrower width is centred horizontally, but never past the left edge. If left
+            // plus width reaches the bitmap edge, the height is recomputed from the width instead.
             if (adjustedFaceRect.left + width < bitmapWidth) {
-                adjustedFaceRect.left = adjustedFaceRect.left + (int) ((rectWidth - width) / 2.0);
+                adjustedFaceRect.left = Math.max(0, adjustedFaceRect.left + (int) ((rectWidth - width) / 2.0));
                 adjustedFaceRect.right = adjustedFaceRect.left + width;
             } else {
                 int height = (int) (rectWidth / dstRatio);
