@@ -66,6 +66,6 @@ public final class FileLogger {
      * ASCII.
      */
     private static File logFileFor(Date now) {
-        return new File(Environment.getExternalStorageDirectory(), "YMK_LOG_" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).format(now) + ".txt");
+        return new File(Environment.getExternalStorageDirectory(), "YMK_LOG_" + new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss.SSS", Locale.US).format(now) + ".txt");
     }
 }
