@@ -61,7 +61,7 @@ public enum ModifiedDateCacheUtils
 
     public void removeModifiedDate()
     {
-        preferences.remove(cachePreferenceKey, modifiedDateKay);
+        preferences.remove(modifiedDateKay);
     }
 
     public void removeCacheKeys()
