@@ -30,7 +30,7 @@ public class OneOnOnePreviewHelper {
             return;
         }
 
-        // Closed in onDone's finally, or in finishWithError after an error.
+        // Closed in onDone's finally, or on the onError path after an error.
         final BusySession busySession = activity.createSession(0L, 0);
         DoNetworkBA.isBA(userInfo.id, true).done(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
             @Override
@@ -57,13 +57,15 @@ public class OneOnOnePreviewHelper {
                     // checked again inside, because state can change before the runnable runs.
                     if (ActivityGuard.of(activity).pass()) {
                         activity.runOnUiThread(() -> finishWithError(activity, busySession));
+                    } else {
+                        busySession.close();
                     }
                 }
             }
             
             private void finishWithError(final BaseFragmentActivity activity, final BusySession session) {
+                session.close();
                 if (ActivityGuard.of(activity).pass()) {
-                    session.close();
                     ActivityNavigator.navigateHome((Context) activity);
                     activity.finish();
                 }
