@@ -150,6 +150,7 @@ public final class SampleCatalog {
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "copy " + name, e);
+                    target.delete();
                     callback.onError(e.getMessage());
                     return;
                 }
