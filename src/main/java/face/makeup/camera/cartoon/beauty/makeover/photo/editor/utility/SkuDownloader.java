@@ -324,8 +324,8 @@ public class SkuDownloader {
             clear();
             QuickLaunchPreferenceHelper.setBatchModeEnabled(true);
             QuickLaunchPreferenceHelper.setSessionId(args.sessionId);
-            initialized = true;
             current = args;
+            initialized = true;
             FutureHelper.cancelAll(YMKNetworkAPI.getPendingTasks());
             DataCleaner.cancelTasksAndClearDatabase();
         }
@@ -427,7 +427,11 @@ public class SkuDownloader {
             Single.just(metadata).map(this::addSkuIds)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(trace::close)
-                    .subscribe(collection -> startDownload(listener, collection), resultFuture::setException);
+                    .subscribe(collection -> {
+                        if (showProgress)
+                            showProgressDialog();
+                        startDownload(listener, collection);
+                    }, resultFuture::setException);
 
             return resultFuture;
         }
