@@ -41,7 +41,9 @@ public class StorageMonitor extends BroadcastReceiver {
     }
 
     public synchronized void resetListener(MediaEjectListener listener) {
-        this.listener = noOpListener;
+        if (this.listener == listener) {
+            this.listener = noOpListener;
+        }
     }
 
     @Override
