@@ -34,6 +34,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveCategor
 import io.reactivex.n;
 import io.reactivex.q;
 import io.reactivex.u;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public final class VideoConsultationUtility {
     public final PublishSubject<LiveCategoryCtrl.LiveCategory> categoryDownloadEvents = PublishSubject.create();
 
     private final MeetingInfo meetingInfo;
-    private final PublishSubject<Boolean> productsReady = PublishSubject.create();
+    private final BehaviorSubject<Boolean> productsReady = BehaviorSubject.create();
     private final Map<String, QueryProductBySkuResponse> products = Collections.synchronizedMap(new LinkedHashMap<String, QueryProductBySkuResponse>());
     private final Map<String, QueryProductByLookResponse> looks = Collections.synchronizedMap(new LinkedHashMap<String, QueryProductByLookResponse>());
     private final Set<String> featureTypes = Collections.synchronizedSet(new LinkedHashSet<String>());
@@ -175,13 +176,13 @@ public final class VideoConsultationUtility {
         for (DoNetworkBrand.Look look : objects.looks) {
             lookGuids.add(look.getGuid());
         }
-        skuConfig.addAll(objects.skuGuids);
         productPanelTypeHelper.update(objects.skuGuids.size(), lookGuids.size());
         if (!objects.skuGuids.isEmpty()) {
             for (QueryProductBySkuResponse product : NetworkStore.INSTANCE.queryProductBySkus(objects.skuGuids).get()) {
                 products.put(product.skuGuid, product);
             }
         }
+        skuConfig.addAll(objects.skuGuids);
         if (!lookGuids.isEmpty()) {
             for (QueryProductByLookResponse look : NetworkStore.INSTANCE.queryProductByLooks(lookGuids).get()) {
                 looks.put(look.lookGuid, look);
