@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.view.View;
@@ -199,7 +200,7 @@ public final class ViewAnimationUtils {
 
     /**
      * Rotation and scale pivot on the view's center. A view may report size 0 before layout, so
-     * the pivot is updated again after every layout pass.
+     * the pivot is updated again after every layout pass while the wobble runs.
      */
     public static Animator createWobble(final View view) {
         ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -213,9 +214,22 @@ public final class ViewAnimationUtils {
         };
         // Applied at once for views that are already laid out.
         globalLayoutListener.onGlobalLayout();
-        view.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+        final ViewTreeObserver.OnGlobalLayoutListener layoutListener = globalLayoutListener;
+        Animator wobble = new ViewAnimator2(view).createWobble();
+        wobble.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
 
-        return new ViewAnimator2(view).createWobble();
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            }
+        });
+
+        return wobble;
     }
 
     public static void startResAnimation(View view, int animationRes) {
