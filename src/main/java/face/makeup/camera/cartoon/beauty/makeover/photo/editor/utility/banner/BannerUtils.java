@@ -193,7 +193,7 @@ public class BannerUtils {
             }
         }
         if (bannerList.size() != finalList.size()) {
-            return finalList.toString();
+            return gson.toJson(finalList);
         }
         return "";
     }
@@ -244,8 +244,10 @@ public class BannerUtils {
     }
 
     private static void removeIfUnchanged(String unitType, String unitId) {
-        if (!isCountryChanged(unitType, unitId)) {
-            pendingDownloads.remove(unitType);
+        synchronized (pendingDownloads) {
+            if (!isCountryChanged(unitType, unitId)) {
+                pendingDownloads.remove(unitType);
+            }
         }
     }
 
@@ -325,8 +327,14 @@ public class BannerUtils {
         }
         // Allows one download per item id at a time. The id is released on both success and
         // failure, so a later call can retry.
-        if (!pendingDownloads.containsKey(itemId)) {
-            pendingDownloads.put(itemId, itemId);
+        boolean isNew;
+        synchronized (pendingDownloads) {
+            isNew = !pendingDownloads.containsKey(itemId);
+            if (isNew) {
+                pendingDownloads.put(itemId, itemId);
+            }
+        }
+        if (isNew) {
             buildDownloadTask(url, itemId + ".zip", getDownloadDir(), getDownloadKey("banner_" + itemId), 0).execute().a(Schedulers.computation()).b(Schedulers.computation()).d(new Function<DownloadResult, e_2>() {
                 @Override
                 public e_2 apply(DownloadResult response) throws Exception {
