@@ -77,7 +77,7 @@ public final class CollectionDownloader {
      * Emits true at once if the collection is already installed; otherwise downloads it first.
      */
     public static u<Boolean> ensureDownloaded(final IAPWebStoreHelper.Payload payload, final String eventId) {
-        return downloadIfNeeded(payload, eventId, null, null);
+        return downloadIfNeeded(payload, "MakeupCollection", null, null);
     }
 
     /**
@@ -298,7 +298,7 @@ public final class CollectionDownloader {
                             }
                     )
                     .b(() ->
-                            activeDownloads.remove(collectionGUID)
+                            activeDownloads.remove(collectionGUID, task)
                     )
                     .c(result -> {
                         // Only the first item's result is reported. An empty item list throws
