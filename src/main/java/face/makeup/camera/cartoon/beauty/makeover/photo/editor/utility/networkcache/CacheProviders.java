@@ -1075,9 +1075,9 @@ public final class CacheProviders {
                 return response;
 
             } catch (Throwable e) {
-                // Any failure is swallowed and the response is returned as if applied, so callers
-                // cannot tell whether the database was updated.
-                return response;
+                // Any failure is passed on to the caller, so a tree that was not applied is never
+                // reported as applied.
+                throw new RuntimeException(e);
             }
         }
 
