@@ -260,7 +260,7 @@ public enum MakeupItemTreeManager {
      * holding child 25, 25 gives 10 and 10 gives 10. Returns categoryId unchanged when there is no
      * tree or no match.
      */
-    public long findAvailableCategoryId(DisplayMakeupType type, long categoryId) {
+    public synchronized long findAvailableCategoryId(DisplayMakeupType type, long categoryId) {
         final TreeResponse.CategoryTree tree = mLocalTreeMap.get(type);
         if (tree == null) {
             return categoryId;
@@ -422,7 +422,7 @@ public enum MakeupItemTreeManager {
      * Clears only the tree and status maps. mMKStatus and the max-id map keep their contents, and
      * isUpToDate reports false afterwards because the tree and status are gone.
      */
-    public void clearCache() {
+    public synchronized void clearCache() {
         mLocalTreeMap.clear();
         mLocalStatusMap.clear();
         PreferenceHelper.removeValue("MAKEUP_TREE_VERSION");
@@ -431,7 +431,7 @@ public enum MakeupItemTreeManager {
         }
     }
 
-    public void resetCache() {
+    public synchronized void resetCache() {
         mLocalTreeMap.clear();
         mLocalStatusMap.clear();
         PreferenceHelper.resetValue("MAKEUP_TREE_VERSION");
