@@ -623,6 +623,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         if(error instanceof IllegalStateException) {
             showNotSupportedDialog(activity);
+            return;
         }
 
         DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + error);
@@ -709,7 +710,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
 
         // Service hours are compared against server time, not the device clock.
-        if(VideoConsultationUtility.isWithinServiceHours(brandResult.getServiceHours(), System.currentTimeMillis() + serverTimeOffset)) {
+        if(brandResult == null || VideoConsultationUtility.isWithinServiceHours(brandResult.getServiceHours(), System.currentTimeMillis() + serverTimeOffset)) {
             showCallable(hasAvailableMentor);
         } else {
             showRemindMe();
@@ -941,7 +942,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
             }
 
             // A prepared player with a duration of 0 is treated as holding no video and is fetched
-            // again; otherwise the tap does nothing here.
+            // again; a prepared player that is not playing restarts the intro.
             if (livePlayer.isPrepared()) {
                 int duration = livePlayer.getPlayer().getDuration();
                 if(duration == 0) {
@@ -950,6 +951,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                     } else {
                         VideoConsultationUtility.showErrorDialog(getActivity());
                     }
+                } else if (!livePlayer.getPlayer().isPlaying()) {
+                    fetchIntro(isMuted);
                 }
             } else {
                 fetchIntro(isMuted);
@@ -977,7 +980,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     };
 
     /**
-     * isProcessing blocks repeated taps until the result or error dialog is dismissed.
+     * isProcessing blocks repeated taps until the result or error dialog is dismissed, or until
+     * the remind service reports a false result.
      * showRemindMe builds a new listener each time, which starts with a clear flag.
      */
     public class RemindMeClickListener implements View.OnClickListener {
@@ -1003,14 +1007,14 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                                 new YMKOneToOneConsultationEvent.ConsultationEventBuilder(YMKOneToOneConsultationEvent.Operation.REMIND_ME)
                                          .send();
 
-                                return OneOnOneRemindService.register(String.valueOf(brandResult.getBrandId()));
+                                return OneOnOneRemindService.register(String.valueOf(brandResult.getBrandId())).c(this::releaseOnFalse);
                             } else {
 
                                 EventTracker.getInstance().logEvent("BA1on1_cancel_reminder_click");
                                 new YMKOneToOneConsultationEvent.ConsultationEventBuilder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER)
                                         .send();
 
-                                return OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId()));
+                                return OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId())).c(this::releaseOnFalse);
                             }
                         }
                     })
@@ -1042,6 +1046,12 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                             showReminderDialog(isRemindOn, (di, i) -> onRemindDialogDismissed(di, i));
                         }
                     }, (f<Throwable>) throwable -> onReminderError(throwable));
+        }
+
+        private void releaseOnFalse(Boolean result) {
+            if (!result) {
+                isProcessing = false;
+            }
         }
 
         private void onRemindDialogDismissed(DialogInterface dialog, int which) {
