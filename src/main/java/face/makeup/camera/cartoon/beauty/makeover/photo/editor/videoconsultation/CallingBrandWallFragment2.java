@@ -277,7 +277,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
     }
 
     private void loadIntroCover(String coverUrl, boolean noVideo) {
-        introVideoPlayIcon.setVisibility(View.INVISIBLE);
+        introVideoPlayIcon.setVisibility(noVideo ? View.INVISIBLE : View.VISIBLE);
 
         com.pf.common.glide.module.a_2.a(this)
                 .b(coverUrl)
@@ -657,7 +657,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
             mainBrand = defaultBrand;
         } else {
             mainBrand = listBrandResult.getBrands().get(0);
-            if (!singleBrandMode) {
+            if (!singleBrandMode && listBrandResult.getBrands().size() > 1) {
                 secondaryBrand = listBrandResult.getBrands().get(1);
             }
         }
@@ -999,10 +999,10 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
                 }
             }));
             servicePromptMask.setVisibility(View.VISIBLE);
-            // Service hours must have at least two parts separated by ", ", or indexing times[1]
-            // throws. Example: "Mon-Fri 10-18, Sat 12-16" becomes two lines.
+            // Service hours with two parts separated by ", " become two lines, and a single part
+            // is shown as is. Example: "Mon-Fri 10-18, Sat 12-16" becomes two lines.
             String[] times = brand.getServiceHours().split(", ");
-            String timeStr = times[0] + ",\n" + times[1];
+            String timeStr = times.length > 1 ? times[0] + ",\n" + times[1] : times[0];
 
             // Without POC info the tag stays null, and any exception from getPocKey is ignored.
             // POCBrand.of then receives null.
@@ -1126,7 +1126,8 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
 
     /**
      * One listener is created per bind. busy blocks repeated toggles while a request or its dialog
-     * is pending. Only the OK of the result dialog or of the error dialog clears it.
+     * is pending. The OK of the result dialog or of the error dialog clears it, as does a false
+     * result from the remind service.
      */
     private class RemindMeClickListener implements View.OnClickListener {
         private final String brandId;
@@ -1163,12 +1164,20 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
                 UsageTracker.getInstance().logEvent("BA1on1_remind_me_click");
                 UsageTracker.trackAction("BA11");
                 new YMKOneToOneConsultationEvent.ConsultationEventBuilder(YMKOneToOneConsultationEvent.Operation.REMIND_ME).setBrandId(brandId).send();
-                return OneOnOneRemindService.register(brandId);
+                return releaseOnFalse(OneOnOneRemindService.register(brandId));
             } else {
                 UsageTracker.getInstance().logEvent("BA1on1_cancel_reminder_click");
                 new YMKOneToOneConsultationEvent.ConsultationEventBuilder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER).setBrandId(brandId).send();
-                return OneOnOneRemindService.unregister(brandId);
+                return releaseOnFalse(OneOnOneRemindService.unregister(brandId));
             }
+        }
+
+        private SingleSource releaseOnFalse(SingleSource request) {
+            return Single.wrap(request).doOnSuccess(result -> {
+                if (!Boolean.TRUE.equals(result)) {
+                    busy = false;
+                }
+            });
         }
 
         /**
