@@ -60,6 +60,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     private final String statusKey = "ONE_ON_ONE_STATUS_MANAGER_KEY";
 
     private boolean redirecting;
+    private boolean benchmarkLaunched;
 
     private CameraCtrl cameraCtrl;
     private GPUImageCameraView cameraView;
@@ -456,9 +457,10 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
 
     private boolean startBenchmarkIfNeeded() {
-        if (QuickLaunchPreferenceHelper.Settings.isQuickLaunchEnabled()) {
+        if (QuickLaunchPreferenceHelper.Settings.isQuickLaunchEnabled() || benchmarkLaunched) {
             return false;
         }
+        benchmarkLaunched = true;
         startActivityForResult(new Intent(getApplicationContext(), GpuBenchmarkActivity.class).putExtra("TRIGGER_SOURCE", GpuBenchmarkActivity.Source.CAMERA.ordinal()), REQ_CODE_ON_NEW_INTENT);
         return true;
     }
