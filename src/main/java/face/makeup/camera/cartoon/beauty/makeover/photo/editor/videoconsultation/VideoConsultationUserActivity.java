@@ -136,6 +136,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private TabLayout tabLayout;
     private final List<String> tabTitles = new ArrayList<>();
     private TextView titleText;
+    private View.OnLayoutChangeListener tabLayoutChangeListener;
     private View dividerForTitle;
     private View divider;
     private UserInfo userInfo;
@@ -240,6 +241,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 loadBrands();
             }
         } else {
+            bottomBarVisible = true;
             loadAccountData();
         }
     }
@@ -719,6 +721,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
      * must therefore be set after it, in the loop below, or they would be discarded.
      */
     private void setupTabLayout(final ConsultationState consultationState) {
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -762,9 +765,13 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // The badge is reapplied from the stored flag on every layout change of the tab strip. It
         // runs only when the recents tab exists, so `setTabBadgeVisible` never indexes a second
         // tab that is not there.
-        tabLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        if (tabLayoutChangeListener != null) {
+            tabLayout.removeOnLayoutChangeListener(tabLayoutChangeListener);
+        }
+        tabLayoutChangeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             activity.onTabLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
-        });
+        };
+        tabLayout.addOnLayoutChangeListener(tabLayoutChangeListener);
 
         // `setCustomView` must run before `setTabTextColor`, because the colour lookup searches
         // the tab's view for the `tabTitle` id that only the custom layout provides.
