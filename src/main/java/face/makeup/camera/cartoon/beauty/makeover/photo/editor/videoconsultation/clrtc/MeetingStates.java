@@ -568,6 +568,7 @@ public final class MeetingStates {
          * quitSafely then stops the looper.
          */
         private void cleanup() {
+            disposables.dispose();
             handler.removeCallbacksAndMessages(null);
             workerThread.quitSafely();
         }
