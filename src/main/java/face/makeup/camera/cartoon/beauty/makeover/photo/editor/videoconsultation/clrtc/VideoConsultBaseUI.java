@@ -576,6 +576,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             return;
         }
 
+        final CameraCtrl cameraCtrl = cameraCtrlRef.get();
         if (categories.size() == 1) {
             // A single category of type ONLY_ONE_MAKEUP shows nothing unless a single-makeup panel
             // is allowed.
@@ -586,11 +587,15 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         } else {
             updateBottomContainer();
             // Categories are pushed to the category control only when there is more than one.
-            cameraCtrlRef.get().categoryCtrl.setCategories(categories);
+            if (cameraCtrl != null) {
+                cameraCtrl.categoryCtrl.setCategories(categories);
+            }
         }
 
         // The category strip stays hidden while the web view is open.
-        cameraCtrlRef.get().categoryCtrl.setCategoryVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        if (cameraCtrl != null) {
+            cameraCtrl.categoryCtrl.setCategoryVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        }
     }
 
     abstract boolean isBusy();
@@ -1088,15 +1093,19 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         // longer be reached.
         YouCamEvent.unregister(webViewJsBridge);
         webView.clearHistory();
+        webViewContainer.removeAllViews();
+        webView.destroy();
         webView = null;
         webViewJsBridge = null;
-        webViewContainer.removeAllViews();
 
         // Pass the cookies of all loaded pages to the shopping cart.
         StringBuilder cookieSb = new StringBuilder();
         for (String urlElement : loadedUrls) {
             String cookie = cookieManager.getCookie(urlElement);
             if (!TextUtils.isEmpty(cookie)) {
+                if (cookieSb.length() > 0) {
+                    cookieSb.append("; ");
+                }
                 cookieSb.append(cookie);
             }
         }
