@@ -277,6 +277,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             // Everything starts hidden. Only the selected button is made visible by the later
             // set*Visible calls, and the teaching area by the branch below.
             buttonGroup.hideAll();
+            selectedButton = null;
             switch (type) {
                 case LOOK_DETAILS:
                     selectedButton = lookDetailsButton;
