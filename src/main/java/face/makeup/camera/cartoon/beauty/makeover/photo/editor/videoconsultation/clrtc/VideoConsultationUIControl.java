@@ -1184,6 +1184,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             readyForConsultDisposable.dispose();
             readyForConsultDisposable = null;
         }
+        Disposable waitingTimer = waitingTimerDisposable;
+        if (waitingTimer != null && !waitingTimer.isDisposed()) {
+            waitingTimer.dispose();
+        }
         new NotAnError().printStackTrace();
         if (passChecker.pass()) {
             if (this.endConsultMode != null) {
@@ -1367,6 +1371,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             @Override
             public void onActivityDestroyed(Activity destroyedActivity) {
                 if (destroyedActivity == VideoConsultationUIControl.this.activity) {
+                    Globals.getInstance().unregisterActivityLifecycleCallbacks(this);
                     DoNetworkCall.getCallId()
                             .toSingle()
                             .a(AndroidSchedulers.mainThread())
@@ -1631,7 +1636,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     private void onTeachingModeEnded() {
-        cameraPanelContainer.setVisibility(View.VISIBLE); bottomContainer.setVisibility(View.INVISIBLE);
+        cameraPanelContainer.setVisibility(View.GONE); bottomContainer.setVisibility(View.INVISIBLE);
         if (!isWebViewOpened()) {
             updatePanelButtons();
         }
