@@ -93,8 +93,8 @@ public class PouDialog extends BaseDialog {
                 .addCallback(new PromisedTask.Callback<Void>() {
                     @Override
                     protected void onDone(Void result) {
-                        // With showAlert false, or once the activity fails the check, success
-                        // never runs onDismiss.
+                        // With showAlert false, success runs onDismiss right away. With showAlert
+                        // true and the activity failing the check, onDismiss is not run.
                         if (showAlert && ActivityGuard.check(activity).pass()) {
                             Dialog dialog =
                                     new AlertDialog.Builder(activity)
@@ -108,6 +108,8 @@ public class PouDialog extends BaseDialog {
                             AppContext.postDelayed(() -> {
                                 dismissPrompt(dialog);
                             }, TimeUnit.SECONDS.toMillis(2));
+                        } else if (!showAlert && onDismiss != null) {
+                            activity.runOnUiThread(onDismiss);
                         }
                         VideoConsultationUtility.Logger.info(tag, "claimGift success");
                     }
