@@ -124,6 +124,7 @@ public class MessageHelper {
             }
 
             // Fails the future unless the ack disposes this task within 15 seconds.
+            final Disposable[] self = new Disposable[1];
             final Disposable sendMessageTimeoutTask = Completable.complete()
                 .delay(15, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
@@ -139,7 +140,7 @@ public class MessageHelper {
                     public void run() throws Exception {
                         future.setException(new TimeoutException("Timeout!! Send message over 15 sec."));
                         final Disposable task = timeoutTasks.get(action);
-                        if (task != null) {
+                        if (task != null && task == self[0]) {
                             task.dispose();
                             timeoutTasks.remove(action);
                         }
@@ -148,6 +149,7 @@ public class MessageHelper {
                 });
             // Keyed by Action, so at most one timeout is tracked per action and a second send of
             // the same action replaces the entry. isSending is true while any entry remains.
+            self[0] = sendMessageTimeoutTask;
             timeoutTasks.put(action, sendMessageTimeoutTask);
         } else {
             future.setException(new IllegalArgumentException("message action is NONE:\n" + message));
