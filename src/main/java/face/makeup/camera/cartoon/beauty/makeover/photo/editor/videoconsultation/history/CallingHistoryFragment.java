@@ -599,6 +599,15 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         return guestCallHistory != null && AccountManager.getAccountInfo() == null;
     }
 
+    private void replaceHeader(List<HistoryHeaderItem> oldHeaders, int position, HistoryHeaderItem newHeader) {
+        final int index = position < oldHeaders.size() ? items.indexOf(oldHeaders.get(position)) : -1;
+        if (index >= 0) {
+            items.set(index, newHeader);
+        } else {
+            items.add(newHeader);
+        }
+    }
+
     // -1: nothing loaded yet, -2: no more pages
     private volatile long nextCursor = -1L;
     private final FutureCallback<DoNetworkCall.CallHistoryResponse> callHistoryCallback = new FileDownloadCallback<DoNetworkCall.CallHistoryResponse>() {
@@ -650,7 +659,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                             // Only the placeholder headers from this page are swapped out. Headers
                             // from earlier pages stay in items. They are rebuilt in the same
                             // history order.
-                            items.removeAll(newHeaders);
+                            int position = 0;
                             for (final DoNetworkCall.CallHistory item : callHistoryResponse.getHistories()) {
                                 HistoryHeaderItem headerItem = new HistoryHeaderItem(ViewHelper.checkNotNull(dateFormat.get()).format(new Date(item.getTime())));
 
@@ -668,14 +677,14 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                         }
                                     }
                                 }
-                                items.add(headerItem);
+                                replaceHeader(newHeaders, position++, headerItem);
                             }
                         }
 
                         @Override
                         public void onFailure(final Throwable t) {
                             super.onFailure(t);
-                            items.removeAll(newHeaders);
+                            int position = 0;
                             for (final DoNetworkCall.CallHistory item : callHistoryResponse.getHistories()) {
                                 HistoryHeaderItem headerItem = new HistoryHeaderItem(ViewHelper.checkNotNull(dateFormat.get()).format(new Date(item.getTime())));
                                 final String sectionTitle;
@@ -690,7 +699,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                             : AppContext.get().getString(R.string.history_no_item_for_ba);
                                 }
                                 headerItem.setEmptyText(sectionTitle);
-                                items.add(headerItem);
+                                replaceHeader(newHeaders, position++, headerItem);
                             }
                         }
 
@@ -1070,7 +1079,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                             Log.info(TAG, "", ex);
                         }
                         if (ActivityUtils.isAlive(getActivity()) && ActivityNavigator.hasBackTargetClass(getActivity())) {
-                            backIntent.putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS), (Serializable) getActivity().getIntent().getParcelableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS)));
+                            backIntent.putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS), getActivity().getIntent().getSerializableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS)));
                         }
                         final String feePerMin = urlBuilder.getParam("FeePerMin");
 
