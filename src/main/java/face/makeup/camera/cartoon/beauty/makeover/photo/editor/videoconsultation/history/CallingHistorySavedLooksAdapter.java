@@ -104,20 +104,20 @@ class CallingHistorySavedLooksAdapter extends RecyclerAdapter<CallingHistorySave
         // re-dispatched through TaskDispatcher rather than run in place.
         return Completable.fromAction(() -> deleteLook(item))
 
-                .doFinally( ()-> postNotifyCount())
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(() -> lookItems.remove(item))
+                .doFinally( ()-> postNotifyCount());
     }
 
 
     /**
-     * Order is look data, then the store entry, then the in-memory list. If deleteLookWithPatterns
+     * Order is look data, then the store entry, then the in-memory list on the main thread. If deleteLookWithPatterns
      * throws, the later steps are skipped and the row stays listed.
      */
     private void deleteLook(LookEffectItem item) throws Exception{
         PanelDataCenter.deleteLookWithPatterns(item.getId(), false);
         PreferenceHelper.SavedLookStore.removeLookId(userId, item.getId());
-        lookItems.remove(item);
     }
 
     private void postNotifyCount()throws Exception{
