@@ -210,7 +210,8 @@ public class AboutActivity extends BaseFragmentActivity {
                     tapCount++;
                 }
 
-                if( tapCount >= tapsRequired ) {
+                if( event.getActionMasked() == MotionEvent.ACTION_DOWN && tapCount >= tapsRequired ) {
+                    tapCount = 0;
                     Intent intent = new Intent(getApplicationContext(), TestSettingActivity.class);
                     startActivity(intent);
                 }
