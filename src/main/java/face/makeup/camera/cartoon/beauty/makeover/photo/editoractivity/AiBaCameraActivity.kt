@@ -197,7 +197,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         }
 
         if (cameraCtrl == null) {
-            return super.onKeyDown(keyCode, msg)
+            return super.onKeyUp(keyCode, msg)
         }
         return super.onKeyUp(keyCode, msg)
     }
