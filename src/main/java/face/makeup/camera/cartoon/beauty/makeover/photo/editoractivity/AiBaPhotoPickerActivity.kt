@@ -94,7 +94,7 @@ class AiBaPhotoPickerActivity: BaseFragmentActivity() {
         // Zero-byte files are left out, as is any name that does not contain "s.jpg".
         val files: Array<File?> = File(
             photoDirectory
-        ).listFiles { dir, filter -> (File(dir, filter).length() > 0 && filter.contains("s.jpg")) }
+        ).listFiles { dir, filter -> (File(dir, filter).length() > 0 && filter.contains("s.jpg")) } ?: emptyArray<File?>()
 
         // File ordering compares path names as text, so the grid follows name order. For example,
         // "a10s.jpg" sorts before "a2s.jpg".

@@ -102,6 +102,26 @@ public class AiBaPhotoPickerActivityTest {
     }
 
     /**
+     * Job 27: before the brand's promotion pages (and their photos) are downloaded, the picker
+     * opens with an empty grid. (JUnit runs this case after the one above, by its name: the
+     * picker resolves its folder once for the class.)
+     */
+    @Test
+    public void photoPickerShowsAnEmptyGridBeforeThePhotosAreDownloaded() {
+        // The folder the picker reads holds nothing yet.
+        File folder = new File(ReflectionHelpers.<String>getStaticField(AiBaPhotoPickerActivity.class, "photoDirectory"));
+        File[] old = folder.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        folder.delete();
+
+        AiBaPhotoPickerActivity picker = Robolectric.buildActivity(AiBaPhotoPickerActivity.class).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.photosDisplayRecyclerView);
+        assertEquals(0, grid.getAdapter().getItemCount());
+    }
+
+    /**
      * Opens the scan as setup() does, with its scan animation looping as on a device: Robolectric
      * caps an endless repeat at one, so a slow upload would outlast the animation that opens the result.
      */
