@@ -375,6 +375,7 @@ public class EditViewActivity extends BaseFragmentActivity {
                     dialog.setFileId(saved.get().getFileId());
                 } catch (Exception e) {
                     Log.e(TAG, "save", e);
+                    dialog.dismissAllowingStateLoss();
                 }
             });
         }, Globals::execute);
@@ -559,7 +560,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         setStyleApplying(false);
         updateLookName(info.getLookGuid());
         if (info.shouldRecordHistory()) {
-            saveHistory(false, ImageStateInfo.builder().build(ImageStateInfo.Type.GLOBAL))
+            saveHistory(false, buildImageState(ImageStateInfo.builder().type(ImageStateInfo.Type.GLOBAL)))
                     .addListener(this::refreshEditButtons, Globals::runOnUiThread);
         }
         refreshPreview();
