@@ -241,9 +241,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     final List<CompletableSource> export = Lists.newArrayList();
                     for (int i = 0; i < collagePagerAdapter.getCount(); ++i) {
                         final String path = collagePagerAdapter.getImagePath(i);
-                        // decodeFile runs right here while the list is built. An undecodable file
-                        // gives null, which Single.just rejects with a NullPointerException.
-                        export.add(Single.just(BitmapFactory.decodeFile(path))
+                        // decodeFile runs when the export is subscribed. An undecodable file gives
+                        // null, which fromCallable reports as an error.
+                        export.add(Single.fromCallable(new Callable<Bitmap>() {
+                                    @Override
+                                    public Bitmap call() throws Exception {
+                                        return BitmapFactory.decodeFile(path);
+                                    }
+                                })
                                 .map(new Function<Bitmap, File>() {
                                     @Override
                                     public File apply(final Bitmap bitmap) throws Exception {
@@ -273,6 +278,11 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 @Override
                                 public void run() throws Exception {
                                     subject.onComplete();
+                                }
+                            }, new Consumer<Throwable>() {
+                                @Override
+                                public void accept(final Throwable throwable) throws Exception {
+                                    subject.onError(throwable);
                                 }
                             });
                 } else {
