@@ -278,14 +278,14 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                             }
 
                             LauncherActivity.this.trackTabEvent(fragment, "show");
-                            // "click" runs before "leave", so it reads currentTabName as the
-                            // previous "leave" left it. "leave" still sees the old currentFragment
+                            // "leave" runs before "click", so "click" reads currentTabName as the
+                            // tab just left. "leave" still sees the old currentFragment
                             // and its start time. currentFragment moves to the new tab only after
                             // both. On the very first selection currentFragment is null, so both
                             // are skipped.
                             if (tabChanged) {
-                                LauncherActivity.this.trackTabEvent(fragment, "click");
                                 LauncherActivity.this.trackTabEvent(LauncherActivity.this.currentFragment, "leave");
+                                LauncherActivity.this.trackTabEvent(fragment, "click");
                                 LauncherActivity.this.currentFragment = fragment;
                             }
 
@@ -455,6 +455,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                     // threshold (5 taps, or 1 in debug builds) inside the window opens settings
                     // and finishes the launcher.
                     if (this.touchCount >= this.threshold) {
+                        this.touchCount = 0;
                         Intent intent = new Intent(LauncherActivity.this.getApplicationContext(), SettingActivity.class);
                         LauncherActivity.this.startActivity(intent);
                         LauncherActivity.this.finish();
@@ -828,7 +829,12 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private TabFragment getAddTabFragment() {
-        return addTabIndex <= this.tabs.size() ? this.tabs.get(addTabIndex).getFragment() : null;
+        for (TabData tabData : this.tabs) {
+            if (tabData.tab == Tab.Add) {
+                return tabData.getFragment();
+            }
+        }
+        return null;
     }
 
     private void setupMainViewFlipper() {
@@ -1189,6 +1195,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             } else if (BcLib.getSearchFragmentClass().isInstance(fragment)) {
                 new BcTabClickEvent("search", currentTabName);
                 BcLaunchSource.source = "in_app";
+            } else if (BcLib.getShopFragmentClass().isInstance(fragment)) {
+                new BcTabClickEvent("shop", currentTabName);
             } else if (BcLib.getNotificationsFragmentClass().isInstance(fragment)) {
                 new BcTabClickEvent("notifications", currentTabName);
             } else if (BcLib.getMeFragmentClass().isInstance(fragment)) {
@@ -1249,7 +1257,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     @Override
     protected boolean handleBackPressed() {
         // The back-click launcher event is sent only while the Add tab is displayed.
-        if (this.mainViewFlipper != null && this.mainViewFlipper.getDisplayedChild() == addTabIndex) {
+        if (this.mainViewFlipper != null && this.isLauncherFragmentShowing()) {
             (new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BACK, YMKLauncherEvent.Operation.CLICK)).send();
         }
 
