@@ -95,6 +95,7 @@ public class LauncherFragment extends TabFragment {
             bannerCtrl.release();
             bannerCtrl = null;
         }
+        rootView = null;
         super.onDestroyView();
     }
 
