@@ -35,8 +35,9 @@ class LibraryPickerActivity$3$1 implements SampleCatalog.DownloadCallback {
 
     @Override
     public void onError(final String message) {
-        // Only a log entry is written here.
+        // A log entry is written and the emitter is completed so the subscriber does not wait.
         Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
+        emitter.a();
     }
 
     @Override
