@@ -346,6 +346,8 @@ public class LookSharingActivity extends BaseFragmentActivity {
                                             hideLoadingDialog();
                                         }
                                     });
+                        } else {
+                            hideLoadingDialog();
                         }
                     }
 
@@ -368,14 +370,16 @@ public class LookSharingActivity extends BaseFragmentActivity {
                         param.showCreatedPost = true;
 
                         // A post becomes "YMK_LOOK" only when there is an uploaded look URL or an
-                        // eligible template. That path reads the selected category, so the
-                        // category list must have loaded with at least one item.
+                        // eligible template. That path reads the selected category only when the
+                        // category list has loaded with at least one item.
                         if (videoUrl != null || templateInfo.isEligible()) {
                             addSubImage(param, templateInfo.lookDetailsPath);
                             addSubImage(param, templateInfo.productDetailsPath);
                             param.extLookUrl = buildLookUrl(videoUrl);
                             param.postType = "YMK_LOOK";
-                            param.lookTypeId = categoryAdapter.getSelected().id;
+                            if (categoryAdapter != null && !CollectionUtils.isEmpty(categoryAdapter.categories)) {
+                                param.lookTypeId = categoryAdapter.getSelected().id;
+                            }
                         }
 
                         // Specify category type
