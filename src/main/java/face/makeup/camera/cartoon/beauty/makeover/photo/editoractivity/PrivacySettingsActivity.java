@@ -18,6 +18,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import w.PreferenceView;
 
@@ -75,6 +76,7 @@ public class PrivacySettingsActivity extends BaseActivity {
      */
     protected void loadSettings() {
         showWaitingDialog();
+        final AtomicBoolean loadFailed = new AtomicBoolean(false);
         (new PromisedTask<Void, Void, UserSetting>() {
             @Override
             protected UserSetting run(Void param) {
@@ -85,8 +87,8 @@ public class PrivacySettingsActivity extends BaseActivity {
                     try {
                         return (UserSetting) NetworkUser.getUserSetting(userId).get();
                     } catch (CancellationException | InterruptedException | ExecutionException e) {
-                        // The failure is logged and null is returned, so onDone still builds the
-                        // rows with both toggles off.
+                        // The failure is logged and marked, so onDone adds no rows.
+                        loadFailed.set(true);
                         hideWaitingDialog();
                         Log.e("PrivacySettingsActivity", "", e);
                     }
@@ -96,6 +98,10 @@ public class PrivacySettingsActivity extends BaseActivity {
         }).execute(null).then(new PromisedTask.Callback<UserSetting>() {
             @Override
             protected void onDone(UserSetting setting) {
+                if (loadFailed.get()) {
+                    hideWaitingDialog();
+                    return;
+                }
                 boolean messageNotFollowed = false, autoFollow = false;
                 if (setting != null) {
                     // Server fields are nullable Booleans; null counts as off.
