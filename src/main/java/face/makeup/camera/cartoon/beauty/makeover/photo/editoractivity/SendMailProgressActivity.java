@@ -13,6 +13,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationShareImageUnit;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -23,6 +24,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
     private ProgressBar progressBar;
     private TextView infoText;
     private View sendingText;
+    private Disposable sendDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +33,15 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
 
         bindViews();
         refreshStatus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sendDisposable != null) {
+            sendDisposable.dispose();
+            sendDisposable = null;
+        }
+        super.onDestroy();
     }
 
     private void bindViews() {
@@ -66,7 +77,9 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
             // unsent emails, a value of 1 fills a quarter of the bar.
             progressBar.setMax(emailInfo.count);
 
-            emailInfo.sendObservable
+            // The mails go on being sent when the screen is left; only its views stop being
+            // updated.
+            sendDisposable = io.reactivex.n.of(emailInfo.sendObservable.publish().autoConnect())
                     .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .c(new io.reactivex.functions.Action() {
                         @Override
