@@ -274,7 +274,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         }
         val controller = cameraCtrl
         if (controller == null){
-            return super.onKeyDown(keyCode, event)
+            return super.onKeyUp(keyCode, event)
         }
 
         return super.onKeyUp(keyCode, event)
