@@ -499,7 +499,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       void release() {
          String lastPath = this.path.getAndSet(null);
          if(!TextUtils.isEmpty(lastPath)) {
-            new File(lastPath).deleteOnExit();
+            new File(lastPath).delete();
          }
       }
 
@@ -1271,7 +1271,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
          }).a(() -> {
             this.onSendMailDone();
-         }, io.reactivex.internal.a.a_2.b()));
+         }, (io.reactivex.b.f<Throwable>) error -> {
+            this.onSendMailDone();
+         }));
       }
 
       private void onSendMailDone() throws Exception {
@@ -1318,7 +1320,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private y buildCollageBitmap(int photoNumber, ConsultationModeUnit.BrandSetting setting) throws Exception {
-         String imagePath = SharePageWebViewActivity.this.collagePagerAdapter.getImagePath(photoNumber);
+         String imagePath;
+         if(!SharePageWebViewActivity.this.isBrandSetupMode(setting)) {
+            imagePath = SharePageWebViewActivity.this.collagePagerAdapter.getImagePath(photoNumber);
+         } else {
+            imagePath = SharePageWebViewActivity.this.sharedImage.getPath();
+         }
          if(TextUtils.isEmpty(imagePath)) {
             return u.b(new RuntimeException("collage image path is empty"));
          } else {
@@ -1591,9 +1598,11 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          Collection iconFutures = new ArrayList<>();
 
          for(String icon : icons) {
-            File iconFile = new File(icon);
-            if(iconFile.exists()) {
+            File iconFile = icon != null ? new File(icon) : null;
+            if(iconFile != null && iconFile.exists()) {
                iconFutures.add(JdkFutureAdapters.listenInPoolThread(SharePageWebViewActivity.this.shareImageUnit.upload(iconFile).e(Uri::toString).h()));
+            } else {
+               iconFutures.add(Futures.immediateFuture(icon));
             }
          }
 
