@@ -353,6 +353,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost, Cl
 
         /** Closes the activity and opens the splash screen, which gets the activity's intent to return to. */
         public static void restartThroughSplash(Activity activity) {
+            SplashActivity.setRestartedIntent(activity.getIntent());
             final Intent intent =
                 new Intent(activity.getApplicationContext(), SplashActivity.class)
                     .putExtra("LEAVE_SPECIAL_MODE_BACK_INTENT", activity.getIntent())

@@ -3,6 +3,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -29,6 +30,8 @@ public class SplashActivity extends BaseFragmentActivity {
     private static volatile boolean launchReady;
     /** Set when a splash screen was created in this process. */
     private static volatile boolean launched;
+    /** The intent of the screen of this process that was last sent through the splash. */
+    private static Intent restartedIntent;
 
     private final Handler handler = new Handler();
     private final SplashHelper splash = new SplashHelper(this, handler);
@@ -55,6 +58,11 @@ public class SplashActivity extends BaseFragmentActivity {
             BaseFragmentActivity.Support.restartThroughSplash((Activity) context);
         }
         return false;
+    }
+
+    /** Records the intent of a screen of this process that restarts through the splash. */
+    public static void setRestartedIntent(Intent intent) {
+        restartedIntent = intent;
     }
 
     /** True when a splash screen was created in this process. */
@@ -95,12 +103,31 @@ public class SplashActivity extends BaseFragmentActivity {
      */
     protected void onSplashFinished() {
         final Intent back = getIntent().getParcelableExtra("LEAVE_SPECIAL_MODE_BACK_INTENT");
-        if (getIntent().getBooleanExtra("LEAVE_SPECIAL_MODE", false) && back != null) {
+        if (getIntent().getBooleanExtra("LEAVE_SPECIAL_MODE", false) && isOwnScreen(back)) {
             startActivity(back);
         } else {
             startActivity(new Intent(getApplicationContext(), LauncherActivity.class));
         }
         finish();
+    }
+
+    /**
+     * True when the intent opens an exported screen of this app, or the screen that this process
+     * sent through the splash; pins it to that screen.
+     */
+    private boolean isOwnScreen(Intent intent) {
+        if (intent == null) {
+            return false;
+        }
+        final boolean restarted = restartedIntent != null && intent.filterEquals(restartedIntent);
+        restartedIntent = null;
+        intent.setSelector(null);
+        ActivityInfo info = intent.resolveActivityInfo(getPackageManager(), 0);
+        if (info == null || !(info.exported || restarted) || !getPackageName().equals(info.packageName)) {
+            return false;
+        }
+        intent.setClassName(info.packageName, info.name);
+        return true;
     }
 
     /**
