@@ -321,7 +321,11 @@ public class TestSettingActivity extends BaseFragmentActivity {
                                 .setPositiveButton(R.string.dialog_Ok, null)
                                 .show();
                         }
-                    }, Functions.emptyConsumer()));
+                    }, error -> {
+                        busySession.close();
+                        Log.e("TestSettingActivity", "clearAllCachesAsync", error);
+                        ToastUtils.showLong("Clear internal data failed!");
+                    }));
         }
 
     };
