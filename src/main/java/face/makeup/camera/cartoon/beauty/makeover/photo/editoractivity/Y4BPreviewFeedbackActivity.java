@@ -55,8 +55,8 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
      */
     private Disposable sendSubscription;
     /**
-     * Null until the first send that has attachments. After that it is never reset, so later sends
-     * reuse it even if the report's attachments change.
+     * Null until the first send that has attachments. After that it is only reset when the upload
+     * fails, so later sends reuse a successful upload even if the report's attachments change.
      */
     private Single<List<String>> attachmentUploads;
 
@@ -126,6 +126,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
             attachmentUploads = Observable.fromIterable(attachments)
                     .concatMap(Y4BPreviewFeedbackActivity::uploadFile)
                     .toList()
+                    .doOnError(t -> attachmentUploads = null)
                     .cache();
         }
         return attachmentUploads;
