@@ -203,6 +203,7 @@ public class BarcodeScanFragment extends Fragment {
                                 Log.e(TAG, "startExclusiveMode(): skuMetadata.getType() = " + skuMetadata.getType() + " Cannot convert beauty mode!!");
                                 new YMKBarcodeScanEvent(YMKBarcodeScanEvent.Operation.FAILED, barcode).send();
                                 showNotFoundDialog();
+                                return;
                             } else {
                                 ItemSubType itemSubType = ItemSubType.fromSkuSubtype(beautyMode, skuMetadata.getSubType());
                                 YMKFeatures.EventFeature eventFeature = YMKFeatures.getEventFeature(beautyMode, itemSubType);
@@ -210,6 +211,7 @@ public class BarcodeScanFragment extends Fragment {
                                     Log.e(TAG, "startExclusiveMode(): beautyMode = " + beautyMode + ", itemSubType = " + itemSubType + " Cannot convert!!");
                                     new YMKBarcodeScanEvent(YMKBarcodeScanEvent.Operation.FAILED, barcode).send();
                                     showNotFoundDialog();
+                                    return;
                                 } else {
                                     // Log YMK process event
                                     new YMKBarcodeScanEvent.Builder(YMKBarcodeScanEvent.Operation.SUCCESS, barcode)
@@ -221,8 +223,8 @@ public class BarcodeScanFragment extends Fragment {
                                 }
                             }
 
-                            // Reached after both outcomes of the mapping, so the activity is
-                            // finished even when the event was sent as FAILED.
+                            // Reached only when both mappings succeeded, so the activity is
+                            // finished after a SUCCESS event.
                             getActivity().finish();
                         }
                     }
