@@ -126,8 +126,15 @@ public class CameraFragment extends Fragment {
             // Live view stops before the upload. onResume skips restarting it while isUploading()
             // is true.
             camera.stopCamera();
-            NetworkFile.UploadInfo fileObj = NetworkFile.prepareUpload(file.getAbsolutePath(), (FileMetadata) null);
+            NetworkFile.UploadInfo fileObj;
+            try {
+                fileObj = NetworkFile.prepareUpload(file.getAbsolutePath(), (FileMetadata) null);
+            } catch (Throwable t) {
+                deleteTempFile(file);
+                throw t;
+            }
             if (fileObj == null) {
+                deleteTempFile(file);
                 return u.b(new IOException("Prepare file for uploading failed!"));
             }
             // The temporary file is deleted once the upload request ends.
