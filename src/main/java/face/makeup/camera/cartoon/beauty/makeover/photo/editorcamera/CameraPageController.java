@@ -381,6 +381,12 @@ public class CameraPageController
 
     public void handleIntent(final Intent intent)
     {
+        if (splashBlocked)
+            return;
+
+        if (liveCameraCtrl == null)
+            return;
+
         // Both flags default to false when the extra is absent.
         liveCameraCtrl.fromLiveIntent = intent.getBooleanExtra("LiveCameraMode", false);
         liveCameraCtrl.fromSkuIntent = intent.getBooleanExtra("SponsoredMode", false);
