@@ -289,6 +289,7 @@ public class LiveCameraCtrl extends BaseCameraController {
             LiveCameraCtrl.this.backListener.goBackAndFinish();
         }
     }
+    private Disposable fpsSampling;
     private final FrameRateMonitor.Listener fpsListener = new FrameRateMonitor.Listener() {
         // Read once when the listener is created. Changing the debug configs later has no effect
         // on this instance.
@@ -299,6 +300,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         {
             // Throttles the debug FPS display updates.
             fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe(fps -> LiveCameraCtrl.this.postFps(fps), RxErrorHandlers.DEFAULT);
+            LiveCameraCtrl.this.fpsSampling = fpsDisposable;
         }
 
         @Override
@@ -1026,7 +1028,7 @@ public class LiveCameraCtrl extends BaseCameraController {
             ToastUtils.show(ResourceUtils.formatString(R.string.camera_live_switch_to_product, new Object[]{ResourceUtils.getString(category.getTextId())}));
         } else if (this.lastSkuGuid != null && !this.skuGuid.equals(this.lastSkuGuid)) {
             ToastUtils.show(ResourceUtils.formatString(R.string.camera_live_switch_to_product, new Object[]{ResourceUtils.getString(category.getTextId())}));
-        } else if (this.lastPatternGuid != null && !this.patternGuid.equals(this.lastPatternGuid)) {
+        } else if (this.lastPatternGuid != null && !Objects.equals(this.patternGuid, this.lastPatternGuid)) {
             ToastUtils.show(ResourceUtils.getString(R.string.camera_live_switch_pattern));
         }
 
@@ -1419,6 +1421,9 @@ public class LiveCameraCtrl extends BaseCameraController {
         this.getCamera().getLiveMakeupCtrl().release();
         this.frameHelper.release();
         this.effectSession.close();
+        if (this.fpsSampling != null) {
+            this.fpsSampling.dispose();
+        }
         if (this.skuChangeReceiver != null) {
             this.activity.unregisterReceiver(this.skuChangeReceiver);
             this.skuChangeReceiver = null;
@@ -1609,6 +1614,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                     this.getCamera().getLiveMakeupCtrl().setCamera(this.camera, this.cameraId);
                     this.configurePreview(previewWidth, previewHeight);
                     this.fpsCounter.fpsBuilder.setResolution(previewWidth, previewHeight).setFacing(this.isBackCamera);
+                    this.fpsCounter.start();
                     // pendingStart runs once per start and is then replaced with a no-op.
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(this.pendingStart);
                     this.pendingStart = Runnables.doNothing();
@@ -2614,18 +2620,14 @@ public class LiveCameraCtrl extends BaseCameraController {
         private void runStartPreview() {
             LiveCameraCtrl ctrl = this.ctrlRef.get();
             if(ctrl != null && ctrl.camera != null) {
-                // A failed start releases and clears the camera. The facing is passed to the
-                // control either way.
+                // A failed start is logged and reported, and the camera is stopped and cleared.
+                // The facing is passed to the control either way.
                 try {
                     ctrl.camera.startPreview();
                 } catch (Exception previewError) {
-                    try {
-                        ctrl.camera.release();
-                    } catch (Exception releaseError) {
-
-                    }
-
-                    ctrl.camera = null;
+                    Log.e("LiveCameraCtrl", "startPreview", previewError);
+                    ctrl.onPreviewStopped();
+                    ctrl.activity.runOnUiThread(() -> ToastUtils.show(R.string.launcherNoCameraAvailable));
                 }
 
                 ctrl.cameraFlags.getLiveMakeupCtrl().setCameraFacing(ctrl.isBackCamera?0:1);
@@ -2696,6 +2698,12 @@ public class LiveCameraCtrl extends BaseCameraController {
                 this.running = false;
                 // count rises on every stop made before the counter finishes.
                 ++this.count;
+            }
+        }
+
+        private void start() {
+            synchronized(this.lock) {
+                this.running = true;
             }
         }
 
