@@ -194,6 +194,10 @@ public class LiveCategoryCtrl
      * Stays DEFAULT outside video consultation.
      */
     private MessageChannel consultationSession = MessageChannel.NOP;
+    /**
+     * The activity, when it can hold subscriptions that are disposed along with it.
+     */
+    private DisposableHost disposableHost;
 
     /**
      * Order matters. The category list is built, filtered and adjusted by the recommendation and
@@ -345,6 +349,7 @@ public class LiveCategoryCtrl
             this.bottomTabs.setContainerVisibility(View.GONE);
             // Runs after the adapter and RecyclerView are bound, because addDownloadedCategory
             // does nothing without both.
+            disposableHost = activity instanceof DisposableHost ? (DisposableHost) activity : null;
             observeDownloadedCategories();
         } else {
             this.initTabs(activity, view);
@@ -1348,6 +1353,13 @@ public class LiveCategoryCtrl
         // Only the advisor's strip reflects downloads. The set is local and held by the
         // subscription, so duplicate events for one category cause a single refresh.
         if (!isBeautyAdvisor) {
+            return;
+        }
+        if (disposableHost != null) {
+            disposableHost.addDisposable(VideoConsultationUtility.getInstance().categoryDownloadEvents
+                    .observeOn(io.reactivex.a.b.a_2.a())
+                    .subscribeOn(io.reactivex.f.a_2.b())
+                    .subscribe(category -> addDownloadedCategory(downloadedLiveCategories, category), RxErrorHandlers.DEFAULT));
             return;
         }
         VideoConsultationUtility.getInstance().categoryDownloadEvents
