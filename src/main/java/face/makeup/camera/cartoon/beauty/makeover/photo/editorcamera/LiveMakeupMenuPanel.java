@@ -192,6 +192,9 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
                     break;
             }
         }
+        if (adapter != null) {
+            adapter.e();
+        }
     }
 
     /**
@@ -202,6 +205,9 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
         if (!eyeBrowPromptShown && LiveCategory.EYE_BROW == items.get(position).category) {
             eyeBrowPromptShown = true;
             items.get(position).setRedDotVisible(false);
+            if (adapter != null) {
+                adapter.e();
+            }
             PreferenceHelper.setLiveEyeBrowClicked();
         }
     }
