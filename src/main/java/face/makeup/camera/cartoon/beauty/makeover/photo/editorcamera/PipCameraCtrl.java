@@ -235,8 +235,8 @@ public final class PipCameraCtrl extends BaseCameraController {
         }
 
         /**
-         * If startPreview throws, the camera is released and the field cleared, so a later
-         * startCamera can open it again.
+         * If startPreview throws, the error is logged, the camera is stopped, released and the
+         * field cleared, so a later startCamera can open it again, and the unavailable dialog shows.
          */
         void startPreviewAsync() {
             handler.post(new Runnable() {
@@ -249,12 +249,9 @@ public final class PipCameraCtrl extends BaseCameraController {
                     try {
                         ctrl.camera.startPreview();
                     } catch (Exception e) {
-                        try {
-                            ctrl.camera.release();
-                        } catch (Exception e2) {
-                            // do nothing
-                        }
-                        ctrl.camera = null;
+                        Log.e("CameraCtrl", "startPreview", e);
+                        ctrl.stopCamera();
+                        ctrl.showCameraUnavailableDialog();
                     }
                 }
             });
@@ -829,7 +826,7 @@ public final class PipCameraCtrl extends BaseCameraController {
     }
 
     /**
-     * Both buttons clear the busy flag and reopen the camera on the UI thread. The dialog is
+     * Both buttons clear the busy flag and reopen the camera on the camera thread. The dialog is
      * skipped if the activity guard no longer passes.
      */
     private void showCameraUnavailableDialog() {
@@ -842,13 +839,13 @@ public final class PipCameraCtrl extends BaseCameraController {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 LiveMakeupCtrl.setBusy(false);
-                                reopenCamera();
+                                cameraThread.reopenCameraAsync();
                             }
                         }).setNegativeButton(R.string.dialog_Cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 LiveMakeupCtrl.setBusy(false);
-                                reopenCamera();
+                                cameraThread.reopenCameraAsync();
                             }
                         })
                         .setMessage(R.string.camera_take_picture_time_out).show();
@@ -1053,8 +1050,8 @@ public final class PipCameraCtrl extends BaseCameraController {
     /**
      * Opens the camera and attaches it only when the surface exists and the controller is both
      * resumed and started, and only when no camera is open yet, so extra calls do nothing. This
-     * method is synchronized with stopCamera because it runs on the camera thread and, through
-     * reopenCamera from the dialog, on the UI thread.
+     * method is synchronized with stopCamera because both touch the camera field shared with the
+     * UI-thread callbacks.
      */
     private synchronized void startCamera() {
         Log.b("CameraCtrl", "startCamera");
