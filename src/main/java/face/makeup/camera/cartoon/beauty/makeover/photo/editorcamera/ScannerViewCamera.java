@@ -36,7 +36,7 @@ public class ScannerViewCamera extends FrameLayout implements SurfaceHolder.Call
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService decodeExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService decodeExecutor = Executors.newSingleThreadExecutor();
     private final SurfaceView previewView;
     private final View hudView;
     @Nullable private ScannerEventListener listener;
@@ -81,6 +81,9 @@ public class ScannerViewCamera extends FrameLayout implements SurfaceHolder.Call
         if (camera != null) {
             return;
         }
+        if (decodeExecutor.isShutdown()) {
+            decodeExecutor = Executors.newSingleThreadExecutor();
+        }
         final Camera cam = Camera.open();
         if (cam == null) {
             throw new IllegalStateException("no camera");
@@ -101,6 +104,10 @@ public class ScannerViewCamera extends FrameLayout implements SurfaceHolder.Call
             cam.setPreviewDisplay(previewView.getHolder());
         } catch (Exception e) {
             Log.e("ScannerViewCamera", "setPreviewDisplay", e);
+            if (listener != null) {
+                listener.onScannerError(e);
+            }
+            return;
         }
         cam.startPreview();
     }
@@ -179,6 +186,7 @@ public class ScannerViewCamera extends FrameLayout implements SurfaceHolder.Call
     @Override
     protected void onDetachedFromWindow() {
         stop();
+        decodeExecutor.shutdown();
         super.onDetachedFromWindow();
     }
 }
