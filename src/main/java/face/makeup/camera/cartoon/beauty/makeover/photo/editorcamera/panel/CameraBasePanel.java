@@ -995,6 +995,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
             return;
         }
         spec.setSkuItemGuid(getBeautyMode(), skuGuid);
+        spec.setPaletteGuid(getBeautyMode(), paletteGuid);
         spec.setPatternGuid(getBeautyMode(), patternGuid);
     }
 
