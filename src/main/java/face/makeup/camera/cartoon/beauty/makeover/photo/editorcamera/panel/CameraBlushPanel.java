@@ -224,6 +224,8 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
                 if (paletteAdapter.hasSelection()) {
                     ((PaletteItem) paletteAdapter.getSelectedItem()).setColorState(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
+                } else {
+                    return Completable.complete();
                 }
 
                 // Saves the selected palette and pattern data together with the current face data
@@ -349,7 +351,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
         } else {
             list = getDefaultPaletteColors(skuData, getBeautyMode(), paletteAdapter);
         }
-        setPickerColors(list, list.get(0).getTransparency());
+        setPickerColors(list, CollectionUtils.isEmpty(list) ? 0 : list.get(0).getTransparency());
     }
 
     /**
