@@ -187,7 +187,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             if (patternAdapter.getTrigger()) {
                 hasRequiredViews();
             } else {
-                RecyclerViewUtils.scrollToItem(getColorGridView(), patternAdapter.getSelectedPosition());
+                RecyclerViewUtils.scrollToItem(getColorGridView(), paletteAdapter.getSelectedPosition());
             }
         } else {
             RecyclerViewUtils.scrollToItem(getColorGridView(), patternAdapter.getSelectedPosition());
@@ -555,7 +555,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 ((YMKPrimitiveData.PaletteData) palette.getData()).setColors(cs);
                 CameraEyeColorPanel.this.updateColorPicker(cs);
 
-                ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getItemGuid());
+                SkuUnit2.Pattern2 pattern = ((PatternItemAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                ColorPickerCache.getInstance().removeEntry(pattern.getSkuId(), pattern.getItemGuid());
 
                 // The busy session opened here is closed by the su::close step chained onto the
                 // commit.
