@@ -150,7 +150,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     }
     
     /**
-     * The effect is applied on the effect executor, not the calling thread, and a tryout event is
+     * The effect is applied on the calling thread, the main thread, and a tryout event is
      * logged. The task's future is not observed here; applyCurrentEffect turns its own failures
      * into clearEffect.
      */
@@ -158,7 +158,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     {
         final ListenableFutureTask task = ListenableFutureTask.create(
             this::applyCurrentEffect);
-        CameraExecutors.EFFECT.execute(task);
+        task.run();
         sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
     }
     
@@ -557,8 +557,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 colors = tmpColors;
             }
 
-            // This method also runs on the effect executor, via canSkipSku, so the divider update
-            // is posted to the main thread.
+            // The divider update is posted to the main thread.
             MainThread.post(
                     this::isHangUpPassing
             );
@@ -1013,7 +1012,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     if(!TextUtils.isEmpty(skuUnit.getPalette().getSubGuid()))
                     {
                         for (int j = 0; j < editorColors.size(); j++) {
-                            if (j < editorPos.size()) {
+                            if (j < editorPos.size() && (Integer) editorPos.get(j) < listRevc.size()) {
                                 listRevc.set((Integer) editorPos.get(j), editorColors.get(j));
                             }
                         }
