@@ -205,8 +205,9 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                         Completable.defer((Callable<CompletableSource>) () -> applyAndSaveColors(colors, slot, palette, pattern))
                                 .andThen(Completable.defer((Callable<CompletableSource>) ()-> prepareSaveColorPickerEffect(palette)))
                                 .observeOn(AndroidSchedulers.mainThread())
+                                .doOnError(e -> deleteRecord(palette))
                                 .doFinally(busySession::close)
-                                .subscribe(()->deleteRecord(palette), RxSchedulers.ON_ERROR)
+                                .subscribe(() -> {}, RxSchedulers.ON_ERROR)
                 );
             }
 
@@ -343,12 +344,12 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
             }
 
             // Mirrors the slot colors into the picker, then submits an effect job built from the
-            // slot's own pattern and palette ids. Null colors take the same failure path as
+            // slot's own pattern and palette ids. Null or empty colors take the same failure path as
             // applyEffectAsync.
             private ListenableFuture<ApplyEffectCtrl.EffectJob> applySlot(DataEditCenter.ColorSlotBase slot) {
                 List<YMKPrimitiveData.ColorEntry> colors = slot.getColors();
 
-                if(colors == null){
+                if(CollectionUtils.isEmpty(colors)){
                     applyCurrentEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
