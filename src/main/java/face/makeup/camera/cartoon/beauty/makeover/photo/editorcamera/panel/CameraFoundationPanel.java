@@ -134,7 +134,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
                 ColorItemAdapter.ColorItem item = getPaletteAdapter().getSelectedItem();
                 final SkuUnit2.Palette palette = item.getPalette();
                 final DataEditCenter.DataEditState state = resolveEditCenter().getState();
-                final List<YMKPrimitiveData.ColorEntry> colors = state.getColorEntries();
+                final List<YMKPrimitiveData.ColorEntry> colors = state != null ? state.getColorEntries() : null;
 
                 // With no stored colors there is nothing to restore, and the palette's cache entry
                 // is left in place.
