@@ -178,7 +178,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                     this::logRestoreFailure));
                 } else {
                     DataEditCenter.ColorListItem colorListItem = buildSettingsFromPattern().getHairDyeSetting();
-                    List<YMKPrimitiveData.ColorEntry> colors = colorListItem.getColors();
+                    List<YMKPrimitiveData.ColorEntry> colors = colorListItem != null ? colorListItem.getColors() : null;
                     // Without saved colors there is nothing to reset. The method returns before a
                     // busy session is opened or the modified mark is cleared.
                     if (CollectionUtils.isEmpty(colors)) {
