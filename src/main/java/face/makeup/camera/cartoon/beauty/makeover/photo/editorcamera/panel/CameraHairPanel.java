@@ -188,9 +188,9 @@ public class CameraHairPanel
                     builder.setOmbreLineOffset(ombreLineOffset);
                 }
                 builder.setColorData(HairDyeSetting.ofPattern(Collections.singletonList(paletteGuid), xorRatioList, hslAdjustMode));
-                // The color-switch flag is looked up by palette guid at apply time. That means a
+                // The color-switch flag is looked up by the item's effect id at apply time. That means a
                 // toggle only takes effect on the next apply.
-                builder.setColorSwitched(MakeupSpecManager.getInstance().isColorSwitched(paletteGuid));
+                builder.setColorSwitched(MakeupSpecManager.getInstance().isColorSwitched(pattern.getId()));
                 patternGuid = patternData.getGuid();
             } else {
                 final YMKPrimitiveData.ColorEntry intensity = getMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
