@@ -438,15 +438,15 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         .colors(colors)
                         .makeupEffects(currentLipstickParams())
                         .build();
-                ColorPickerStore.getInstance().put(user.getPaletteGuid(), SkuUnit2.Pattern2.NONE.getId(), record);
+                ColorPickerStore.getInstance().put(user.getPaletteGuid(), user.getPatternGuid(), record);
             }
 
             private ListenableFuture<ApplyEffectCtrl.EffectJob> buildApplyJob(DataEditCenter.ColorSlotBase editCenter) {
                 final List<YMKPrimitiveData.ColorEntry> colorList = editCenter.getColors();
 
-                // Only a null list is rejected here. It resets the category if needed and returns
+                // A null or empty list is rejected here. It resets the category if needed and returns
                 // a failed future.
-                if (colorList == null) {
+                if (CollectionUtils.isEmpty(colorList)) {
                     resetCategoryIfNeeded();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
@@ -804,7 +804,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         } else {
             colorList = colorsForPalette(skuUnit, getBeautyMode(), paletteAdapter);
         }
-        applyColors(colorList, colorList.get(0).getTextureIndex());
+        applyColors(colorList, CollectionUtils.isEmpty(colorList) ? 0 : colorList.get(0).getTextureIndex());
     }
 
     private static class LipstickAnimations {
