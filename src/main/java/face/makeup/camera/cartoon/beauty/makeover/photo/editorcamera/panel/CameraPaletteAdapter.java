@@ -1008,7 +1008,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 colors = new ArrayList<>();
                 for (int i = 0; i < colorIndexes.size(); ++i) {
                     if (colorIndexes.get(i) < paletteColors.size()) {
-                        colors.add(i, paletteColors.get(colorIndexes.get(i)));
+                        colors.add(paletteColors.get(colorIndexes.get(i)));
                     }
                 }
             } else {
