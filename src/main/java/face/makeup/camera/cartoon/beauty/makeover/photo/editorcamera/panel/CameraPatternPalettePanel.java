@@ -1034,12 +1034,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                         if (patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem())) {
                                             loadLocalSkuAsync(true);
                                         } else {
-                                            String materialGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+                                            String materialGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuId();
                                             // The response is shown and cached only if the
-                                            // selected item's guid still equals the requested
+                                            // selected item's sku guid still equals the requested
                                             // guid. A reply that arrives after the user has moved
                                             // on is dropped, and it is not cached either.
-                                            if (materialGuid.equals(skuId)) {
+                                            if (skuId.equals(materialGuid)) {
                                                 showProductInfo(response);
                                                 productCache.put(skuId, response);
                                             }
@@ -1056,11 +1056,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                         if (paletteAdapter.isDefaultItem((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
                                             loadLocalSkuAsync(true);
                                         } else {
-                                            String materialGuid = ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getGuid();
+                                            String materialGuid = ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getSkuId();
                                             // Same staleness check as the pattern branch. A late
                                             // reply for an earlier palette neither updates the bar
                                             // nor enters the cache.
-                                            if (materialGuid.equals(skuId)) {
+                                            if (skuId.equals(materialGuid)) {
                                                 showProductInfo(response);
                                                 productCache.put(skuId, response);
                                             }
