@@ -389,7 +389,7 @@ public class FaceContourCameraPanel
                 // The picker's selected slot is mapped to the palette's sub-palette index. With
                 // selected indexes [2, 5] and picker slot 1, the index is 5.
                 int subPaletteIndex = ((Integer)currentPalette.getColorIndexList().get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex())).intValue();
-                ColorPickerCache.getInstance().addColor(currentPalette.getSkuId(), currentPalette.getId(), subPaletteIndex, (YMKPrimitiveData.ColorEntry)FaceContourCameraPanel.this.getCurrentColors().get(subPaletteIndex));
+                ColorPickerCache.getInstance().addColor(currentPalette.getSkuId(), currentPalette.getId(), subPaletteIndex, (YMKPrimitiveData.ColorEntry)FaceContourCameraPanel.this.getCurrentColors().get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex()));
                 return applyPickedColors();
             }
 
@@ -486,9 +486,12 @@ public class FaceContourCameraPanel
             }
 
             // Writes the entry at the target's color index into a copy of its color list, then
-            // sets the copy on the target. The target must be non-null and its index must lie
-            // within the list.
+            // sets the copy on the target. A null target is left alone, and the index of a
+            // target must lie within the list.
             private void replaceColor(MakeupSpec.ColorTarget target, YMKPrimitiveData.ColorEntry newColorEntry) {
+                if (target == null) {
+                    return;
+                }
                 List<YMKPrimitiveData.ColorEntry> newColors = new ArrayList<YMKPrimitiveData.ColorEntry>(target.getColors());
 
                 for (int i = 0; i < newColors.size(); i++) {
