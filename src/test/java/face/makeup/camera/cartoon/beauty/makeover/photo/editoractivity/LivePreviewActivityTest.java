@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.pf.makeupcam.camera.MakeupSpecManager;
 
@@ -52,6 +53,22 @@ public class LivePreviewActivityTest {
         assertFalse(activity.isFinishing());
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(String.valueOf(panel), panel instanceof LookPanel);
+    }
+
+    /** The store's preview of a single look (an item with no sub items) opens over the camera. */
+    @Test
+    public void storeSingleLookPreviewOpens() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivePreviewActivity.class).putExtra("LIVE_PREVIEW_MODE", true).putExtra("LIVE_PREVIEW_TYPE", "Look")
+                .putExtra("LIVE_PREVIEW_COLLECTION_GUID", "look-1").putExtra("LIVE_PREVIEW_ITEM_GUID", "look-1")
+                .putExtra("LIVE_PREVIEW_ITEM_METADATA", "{\"type\":\"Look\",\"actionType\":\"Look\",\"guid\":\"look-1\",\"payload\":{}}");
+        LivePreviewActivity activity = Robolectric.buildActivity(LivePreviewActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.live_preview_collection_text, "", 0),
+                ((TextView) activity.findViewById(R.id.collectionText)).getText().toString());
     }
 
     /**

@@ -64,7 +64,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.WebEventListene
     private lateinit var freeTrialPurchaseHelper: TermsLinkOpener
     private lateinit var livePreviewCameraCtrl: MediaCameraCtrl
     private lateinit var baseSupport: BaseFragmentActivity.Support
-    private lateinit var collectionTitle: String
+    private var collectionTitle: String = ""
     private var collectionText: TextView? = null
     private var itemMetaData: IAPWebStoreHelper.ItemMetaData? = null
     private var lookCount = 0
@@ -436,7 +436,7 @@ class LivePreviewFragment : WebViewFragment(), IAPWebStoreHelper.WebEventListene
             previewType = arguments.getString("LIVE_PREVIEW_TYPE")
             itemMetaData = Model.parse(IAPWebStoreHelper.ItemMetaData::class.java, itemMetaDataJson)
             // Title and sub items are replaced only when the metadata has sub items. Otherwise
-            // subItems keeps its current list, and collectionTitle stays unassigned.
+            // subItems keeps its current list, and collectionTitle keeps its current value.
             if (itemMetaData != null && !CollectionUtils.isEmpty(itemMetaData!!.payload.subItems)) {
                 collectionTitle = itemMetaData!!.payload.title
                 subItems = itemMetaData!!.payload.subItems
