@@ -112,6 +112,7 @@ public interface LookEffectItem {
 
         @Override
         public void loadImage(@NonNull ImageView imageView) {
+            imageView.setTag(IMAGE_OWNER_KEY, this);
             final Context context = imageView.getContext();
             // Contexts that are not Activities always load. An Activity that fails the guard gets
             // no image request.
@@ -157,6 +158,7 @@ public interface LookEffectItem {
 
         @Override
         public void loadImage(@NonNull ImageView imageView) {
+            imageView.setTag(IMAGE_OWNER_KEY, this);
             MakeupImageUtils.loadMakeupImage(
                     getMetadata(),
                     imageView,
@@ -187,6 +189,7 @@ public interface LookEffectItem {
 
         @Override
         public void loadImage(@NonNull ImageView imageView) {
+            imageView.setTag(IMAGE_OWNER_KEY, this);
             // The EMPTY sentinel is compared by identity, and this method leaves the view
             // untouched for it.
             if (getMetadata() == MakeupItemMetadata.EMPTY) {
@@ -243,6 +246,7 @@ public interface LookEffectItem {
 
         @Override
         public void loadImage(@NonNull ImageView imageView) {
+            imageView.setTag(IMAGE_OWNER_KEY, this);
             MakeupImageUtils.loadImage(Uri.parse(look2.getImageUrl()), imageView, R.drawable.store_natural_default);
         }
 
@@ -285,6 +289,7 @@ public interface LookEffectItem {
 
         @Override
         public void loadImage(@NonNull ImageView imageView) {
+            imageView.setTag(IMAGE_OWNER_KEY, this);
             // A loaded look binds at once. Otherwise a placeholder is shown (only for an Activity
             // context that passes the guard) and the thumbnail is bound when the look arrives.
             if (isLookLoaded()) {
@@ -306,6 +311,10 @@ public interface LookEffectItem {
         }
 
         private void onLookLoaded(@NonNull ImageView imageView, YMKPrimitiveData.PrimitiveKind look) throws Exception {
+            // The view may have been handed to another item while the look was loading.
+            if (imageView.getTag(IMAGE_OWNER_KEY) != this) {
+                return;
+            }
             loadLook(imageView, look);
         }
 
@@ -349,6 +358,13 @@ public interface LookEffectItem {
          * returned whenever a lookup resolves to the original look.
          */
         static final YMKPrimitiveData.PrimitiveKind defaultLook = PanelDataCenter.getLookAsync("default_original_looks").blockingGet();
+        /**
+         * View tag key recording which item last loaded an image into an ImageView.
+         */
+        static final int IMAGE_OWNER_KEY = R.id.effectGridPhoto;
+        @Nullable
+        private CameraLookItemViewHolder downloadHolder;
+        private int downloadPosition = RecyclerView.NO_POSITION;
         private final String id;
         private final MakeupItemMetadata metadata;
         @Nullable
@@ -605,6 +621,8 @@ public interface LookEffectItem {
                     holder.setStateDownloading();
                     downloadState = InPlaceDownloadState.DOWNLOADING;
                     holder.showDownloading();
+                    downloadHolder = holder;
+                    downloadPosition = position;
                     // Subscribes only once per id for this adapter. Later binds just apply the
                     // progress payload.
                     if (!effectAdapter.deletingIds.contains(getId())) {
@@ -612,9 +630,9 @@ public interface LookEffectItem {
                         // metadata.
                         final MakeupDownloadTasks.LookDownloadListener session = new MakeupDownloadTasks.LookDownloadListener(effectAdapter);
                         effectAdapter.trackDeletion(
-                                downloader.observe(progress -> updateProgress(holder, progress), io.reactivex.a.b.a_2.a())
+                                downloader.observe(this::onDownloadProgress, io.reactivex.a.b.a_2.a())
                                         .a(
-                                                r -> onDownloadComplete(session, holder, r),
+                                                r -> onDownloadComplete(session, currentDownloadHolder(), r),
                                                 e -> onDownloadError(session, e)),
                                 getId());
                     } else {
@@ -671,7 +689,22 @@ public interface LookEffectItem {
             // after success is recorded.
             session.onComplete(getMetadata());
             downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
-            holder.showDownloadCompleted();
+            if (holder != null) {
+                holder.showDownloadCompleted();
+            }
+        }
+
+        private void onDownloadProgress(DownloadEvent.Progress progress) throws Exception {
+            final CameraLookItemViewHolder holder = currentDownloadHolder();
+            if (holder != null) {
+                updateProgress(holder, progress);
+            }
+        }
+
+        @Nullable
+        private CameraLookItemViewHolder currentDownloadHolder() {
+            final CameraLookItemViewHolder holder = downloadHolder;
+            return holder != null && holder.getAdapterPosition() == downloadPosition ? holder : null;
         }
 
         private void onDownloadError(MakeupDownloadTasks.LookDownloadListener session, Throwable e) throws Exception{
