@@ -183,10 +183,17 @@ public final class AcneDaily {
             }
         } catch (Exception e) {
             Log.e(TAG, "read records", e);
+            RECORDS.clear();
+            if (!file.renameTo(new File(file.getPath() + ".bad"))) {
+                loaded = false;
+            }
         }
     }
 
     private static synchronized void store() {
+        if (!loaded) {
+            return;
+        }
         try (Writer writer = new FileWriter(recordFile())) {
             new Gson().toJson(new ArrayList<>(RECORDS.values()), writer);
         } catch (Exception e) {
