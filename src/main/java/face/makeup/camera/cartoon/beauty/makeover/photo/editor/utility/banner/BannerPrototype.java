@@ -147,12 +147,14 @@ public abstract class BannerPrototype {
         // A type with a pending download is not requested twice. The exception is a config change
         // at start: then it is re-requested and the pending entry is overwritten with the current
         // locale.
-        if (!clearOnStart
-                && BannerUtils.pendingDownloads.containsKey(adUnitType.getType())) {
-            return;
-        }
+        synchronized (BannerUtils.pendingDownloads) {
+            if (!clearOnStart
+                    && BannerUtils.pendingDownloads.containsKey(adUnitType.getType())) {
+                return;
+            }
 
-        BannerUtils.pendingDownloads.put(adUnitType.getType(), locale);
+            BannerUtils.pendingDownloads.put(adUnitType.getType(), locale);
+        }
 
         BannerUtils.fetchBanners(adUnitType, locale, listener);
     }
