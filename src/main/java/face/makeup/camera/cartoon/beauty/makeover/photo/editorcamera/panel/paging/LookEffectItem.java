@@ -212,6 +212,10 @@ public interface LookEffectItem {
         }
 
         private void showImageAsync(ImageView view, YMKPrimitiveData.PrimitiveKind data) throws Exception {
+            // The view may have been handed to another item while the look was loading.
+            if (view.getTag(R.id.effectGridPhoto) != this) {
+                return;
+            }
             showImage(view, data);
         }
 
@@ -587,6 +591,9 @@ public interface LookEffectItem {
         private boolean favorite;
         InPlaceDownloadState downloadState;
         private YMKPrimitiveData.PrimitiveKind primitive;
+        @Nullable
+        private LookViewHolder downloadHolder;
+        private int downloadPosition = -1;
 
         LookItemData(final String id, @NonNull final LookType type) {
             this.downloadState = InPlaceDownloadState.UNKNOWN;
@@ -862,16 +869,17 @@ public interface LookEffectItem {
                             holder.showProgress();
                             downloadState = InPlaceDownloadState.DOWNLOADING;
                             holder.showDownloading();
+                            downloadHolder = holder;
+                            downloadPosition = position;
                             // The subscription is registered with the adapter under this id. Ids
                             // being deleted get no new subscription and only take progress from a
                             // Double payload.
                             if (!lookEffectAdapter.deletingIds.contains(getId())) {
                                 final MakeupDownloadTasks.LookDownloadListener downloadListener =
                                         new MakeupDownloadTasks.LookDownloadListener(lookEffectAdapter);
-                                lookEffectAdapter.trackDeletion(task.observeProgress(progress ->
-                                        onProgress(holder, progress), AndroidSchedulers.mainThread())
+                                lookEffectAdapter.trackDeletion(task.observeProgress(this::onProgress, AndroidSchedulers.mainThread())
                                         .a((Consumer<DownloadResult>) result ->
-                                                        onDownloadComplete(downloadListener, holder, result),
+                                                        onDownloadComplete(downloadListener, currentDownloadHolder(), result),
                                                 (Consumer<Throwable>) error ->
                                                         onDownloadError(downloadListener, error)
                                         ), getId());
@@ -916,9 +924,19 @@ public interface LookEffectItem {
             return lookEffectAdapter.touchListener.onTouch(v, event, position);
         }
 
-        private static void onProgress(LookViewHolder holder, DownloadProgress progress) throws Exception {
+        private void onProgress(DownloadProgress progress) throws Exception {
+            final LookViewHolder holder = currentDownloadHolder();
             // Same scaling as the payload path. A fraction of 0.999 gives 99.
-            holder.setDownloadProgress((int) (progress.getPercent() * 100.0));
+            if (holder != null) {
+                holder.setDownloadProgress((int) (progress.getPercent() * 100.0));
+            }
+        }
+
+        /** The cell last bound to this item while it downloads, unless it now shows another position. */
+        @Nullable
+        private LookViewHolder currentDownloadHolder() {
+            final LookViewHolder holder = downloadHolder;
+            return holder != null && holder.getAdapterPosition() == downloadPosition ? holder : null;
         }
 
         private void onDownloadComplete(MakeupDownloadTasks.LookDownloadListener downloadListener, LookViewHolder holder, DownloadResult result) throws Exception {
@@ -926,7 +944,9 @@ public interface LookEffectItem {
             // idle.
             downloadListener.onComplete(getMetadata());
             downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
-            holder.showIdle();
+            if (holder != null) {
+                holder.showIdle();
+            }
         }
 
         private void onDownloadError(MakeupDownloadTasks.LookDownloadListener downloadListener, Throwable error) throws Exception {

@@ -210,6 +210,8 @@ public final class LookViewHolder extends eu.davidea.a.c {
 
     public void loadThumbnail(LookEffectItem item) {
         if(gridPhoto != null) {
+            // Marks the item the view now shows, so a late image of an earlier item is dropped.
+            gridPhoto.setTag(R.id.effectGridPhoto, item);
             item.loadImage(gridPhoto);
         }
     }
