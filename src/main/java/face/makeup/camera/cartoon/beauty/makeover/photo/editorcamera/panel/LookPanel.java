@@ -214,8 +214,18 @@ public class LookPanel extends PresetPanel {
         }
         final ApplyEffectCtrl ctrl = camera.getCamera().getApplyEffectCtrl();
         final YMKPrimitiveData.PrimitiveKind look = PanelDataCenter.getLookById(lookGuid);
-        Futures.transformAsync(createLookJob(ctrl, look), ctrl::apply, Runnable::run);
-        appliedLookGuid = lookGuid;
+        // A look the data center hasn't got (NONE) fails as a failed apply does: its id isn't recorded.
+        Futures.addCallback(Futures.transformAsync(createLookJob(ctrl, look == YMKPrimitiveData.PrimitiveKind.NONE ? null : look), ctrl::apply, Runnable::run), new AbstractFutureCallback<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+                appliedLookGuid = lookGuid;
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                Log.e(TAG, "apply look", throwable);
+            }
+        }, r -> AndroidSchedulers.mainThread().scheduleDirect(r));
         if (lookChangedListener != null && look instanceof YMKPrimitiveData.b_2) {
             lookChangedListener.onLookChanged((YMKPrimitiveData.b_2) look);
         }
