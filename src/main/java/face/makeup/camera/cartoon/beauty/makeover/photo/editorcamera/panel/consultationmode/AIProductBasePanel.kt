@@ -210,7 +210,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
             }
             // Keeps only the last six characters, so "ff00aabb" becomes "00aabb". The result must
             // match the lower-case keys built in loadColorMap.
-            list.add(colorCode.substring(colorCode.length - 6))
+            list.add(colorCode.substring(maxOf(0, colorCode.length - 6)).toLowerCase())
         }
         return list
     }
@@ -612,8 +612,9 @@ open class AIProductBasePanel : LiveBaseFragment() {
         }
 
         fun toSixDigitColor(colorCode: String): String {
-            // A code shorter than six characters is logged and returned unchanged. A longer one
-            // keeps its last six characters, so "#FF8040" becomes "FF8040".
+            // A code shorter than six characters is logged and returned lower-cased. A longer one
+            // keeps its last six characters, lower-cased like the colour map's keys, so "#FF8040"
+            // becomes "ff8040".
             var sixDigitColor: String = colorCode
             if (colorCode.length < 6) {
                 Log.logException("AIProductBasePanel",
@@ -622,7 +623,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 sixDigitColor = colorCode.substring(colorCode.length - 6)
             }
 
-            return sixDigitColor
+            return sixDigitColor.toLowerCase()
         }
 
         /**
@@ -680,7 +681,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                 BeautyMode.LIP_STICK -> {
                     // lipstick codes longer than six digits start with two extra hex bytes
                     if (colorCode.length > 6) {
-                        val str: String = colorCode.substring(6)
+                        val str: String = colorCode.substring(4)
                         val substring: String = colorCode.substring(0, 2)
                         val parseInt: Int = substring.toInt(16)
                         val substring2: String = colorCode.substring(2, 4)
