@@ -268,7 +268,7 @@ open class AiBaTryLookAdapter(
      * Returns -1 when no item has this lookId.
      */
     fun indexOfLook(lookId: String): Int {
-        val lastIndex = itemCount
+        val lastIndex = itemCount - 1
         if (lastIndex < 0) {
             return -1
         }
