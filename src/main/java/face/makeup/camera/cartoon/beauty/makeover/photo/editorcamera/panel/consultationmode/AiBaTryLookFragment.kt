@@ -46,13 +46,15 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
         ).subscribe({
             // A null or empty id means there is no look to apply, so neither the preview nor the
             // apply runs.
+            val act = activity ?: return@subscribe
             if (!TextUtils.isEmpty(it)) {
-                GlideApp.with(activity!!).load(look.imageUrl).transition(DrawableTransitionOptions().crossFade()).into(largeLookImage)
+                GlideApp.with(act).load(look.imageUrl).transition(DrawableTransitionOptions().crossFade()).into(largeLookImage)
                 Log.b("AiBaTryLookFragment", "use look with lookId: $it")
-                (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook3(activity!!, it!!)
+                (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook3(act, it!!)
             }
         }, {
             Log.e("AiBaTryLookFragment", "use look error: ", it)
+            val act = activity ?: return@subscribe
             // Only a network failure reverts the selection and shows a dialog; other errors are
             // just logged.
             if (!YMKNetworkAPI.isNetworkAvailable()) {
@@ -61,7 +63,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                 // The position from findPosition is passed on unchecked, including when the
                 // applied id is not in the list.
                 aiBaTryLookAdapter.setSelectedPosition(newIndex)
-                AlertDialog.Builder(activity!!).applyDefaultStyle().setMessage(R.string.network_not_available)
+                AlertDialog.Builder(act).applyDefaultStyle().setMessage(R.string.network_not_available)
                     .setPositiveButton(R.string.dialog_Ok, { dialog: DialogInterface, _: Int -> dialog.dismiss() })
                     .show()
             }
