@@ -88,7 +88,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
                 if (BaseLivePanel.this.showPatternButton != null) {
                     BaseLivePanel.this.notifyPatternToggled(showPatternButton, true);
                     showPatternButton.removeOnLayoutChangeListener(layoutChangeListener);
-                    showPatternButton.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
                 }
                 rootView.removeOnAttachStateChangeListener(this);
             }
