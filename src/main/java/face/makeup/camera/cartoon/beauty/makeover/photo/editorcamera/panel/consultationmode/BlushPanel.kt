@@ -2,6 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.cons
 
 import com.pf.ymk.model.BeautyMode
 import com.pf.common.utility.CollectionUtils
+import com.pf.common.utility.Log
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter
 import java.util.concurrent.ExecutionException
 
@@ -20,8 +21,8 @@ class BlushPanel: AIProductBasePanel() {
 
         // 当前选中的图案不可用时不应用
         val presentIndex = patternAdapter?.getSelectedPosition() ?: -1
-        // This needs patternAdapter to be set, because a null adapter throws here.
-        val patternAvailable = patternAdapter?.isPatternAvailable(presentIndex)!!
+        // Nothing is applied either while patternAdapter is not set yet.
+        val patternAvailable = patternAdapter?.isPatternAvailable(presentIndex) == true
         if (!patternAvailable) {
             return
         }
@@ -30,8 +31,7 @@ class BlushPanel: AIProductBasePanel() {
         val paletteColors = productCodes?.map { productCode -> AIProductBasePanel.createColor(beautyMode, productCode) }!!
 
         val patternId = patternAdapter?.getCurrentItem()?.pattern?.patternId ?: return
-        // The pattern id is stored in PanelDataCenter before the effect is built and applied.
-        PanelDataCenter.applyPatternId(beautyMode, patternId)
+        // The pattern id is stored in PanelDataCenter once the effect has been applied.
 
         val job = applyEffectCtrl.createEffectBuilder(beautyMode)
             .setPatternId(patternId)
@@ -41,10 +41,13 @@ class BlushPanel: AIProductBasePanel() {
 
         try {
             // get() blocks until the apply finishes. Interruption or failure ends the method
-            // silently.
+            // without storing the pattern id; a failure is logged.
             applyEffectCtrl.applyEffect(job).get()
-        } catch (ignore: InterruptedException) {
-        } catch (ignore: ExecutionException) {
+            PanelDataCenter.applyPatternId(beautyMode, patternId)
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+        } catch (e: ExecutionException) {
+            Log.e("BlushPanel", "applyEffect failed", e)
         }
     }
 }
