@@ -42,14 +42,12 @@ public final class ConsultationBlushPanel extends BaseLivePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter filter = camera.getApplyEffectCtrl().getLiveSession().getFilter();
-        // Null means nothing to apply: either there is no live filter yet or the palette selection
-        // is not selectable.
-        if (filter == null || !hasValidSelection()) {
+        // Null means nothing to apply: either there is no live filter yet, the palette selection
+        // is not selectable or no pattern is selected.
+        if (filter == null || !hasValidSelection() || patternAdapter.getSelectedItem() == null) {
             return null;
         }
         String colorId = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        // This reads the selected pattern item, so both the palette and the pattern must have a
-        // selection.
         String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
 
         YMKPrimitiveData.ColorEntry colorName = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
@@ -70,6 +68,9 @@ public final class ConsultationBlushPanel extends BaseLivePanel {
             // a background task. On failure the result is null.
             camera.getApplyEffectCtrl().applyAsync(job).get();
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Log.e("MultiBrandBlushPanel", "", e);
             return null;
         }
