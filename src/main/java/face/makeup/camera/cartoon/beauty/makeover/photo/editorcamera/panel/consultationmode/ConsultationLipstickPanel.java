@@ -40,7 +40,10 @@ public final class ConsultationLipstickPanel extends ConsultationPatternPanel {
 
         // Both adapters need a selection, and the casts assume ColorItem and PatternItem.
         ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = patternAdapter == null ? null : (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        if (patternItem == null) {
+            return null;
+        }
 
         String colorId = colorItem.getGuid();
         String styleName = patternItem.getGuid();
