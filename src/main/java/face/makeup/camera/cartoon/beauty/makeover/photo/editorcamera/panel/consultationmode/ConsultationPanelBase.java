@@ -92,7 +92,7 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
                 if (eyelashesMenu != null) {
                     setOverlay(eyelashesMenu, true);
                     eyelashesMenu.removeOnLayoutChangeListener(layoutChangeListener);
-                    eyelashesMenu.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
                 }
                 rootView.removeOnAttachStateChangeListener(this);
             }
