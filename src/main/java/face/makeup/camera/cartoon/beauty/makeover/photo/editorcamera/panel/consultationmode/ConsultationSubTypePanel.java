@@ -51,7 +51,7 @@ public abstract class ConsultationSubTypePanel extends BaseLivePanel {
     protected CLMakeupLiveFilter createLiveFilter() {
         final CLMakeupLiveFilter filter = applyEffectCtrl == null ? null : applyEffectCtrl.getLiveSession().getFilter();
         // Nothing to apply without a live filter or without a selectable palette entry.
-        if (filter == null || !hasValidSelection() || patternAdapter == null) {
+        if (filter == null || !hasValidSelection() || patternAdapter == null || patternAdapter.getSelectedItem() == null) {
             return null;
         }
         final String paletteGuid = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
