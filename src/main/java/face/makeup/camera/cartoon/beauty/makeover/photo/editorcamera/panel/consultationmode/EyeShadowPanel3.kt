@@ -3,6 +3,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.cons
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import com.pf.common.utility.CollectionUtils
+import com.pf.common.utility.Log
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.makeupcam.camera.PaletteInfo
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter
@@ -22,7 +23,7 @@ class EyeShadowPanel3: AIProductBasePanel() {
 
         // 当前选中的图案不可用时不应用
         val presentIndex = patternAdapter?.getSelectedPosition() ?: -1
-        if (!patternAdapter?.isPatternAvailable(presentIndex)!!) return
+        if (patternAdapter?.isPatternAvailable(presentIndex) != true) return
 
         val patternId = patternAdapter?.getCurrentItem()?.pattern?.patternId ?: return
 
@@ -56,10 +57,12 @@ class EyeShadowPanel3: AIProductBasePanel() {
             }.build()
 
         try {
-            // This blocks until the apply finishes, and errors are swallowed.
+            // This blocks until the apply finishes; a failure is logged.
             applyEffectCtrl.applyEffect(job).get()
-        } catch (ignore: InterruptedException) {
-        } catch (ignore: ExecutionException) {
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+        } catch (e: ExecutionException) {
+            Log.e("EyeShadowPanel3", "applyEffect failed", e)
         }
     }
 
