@@ -318,16 +318,16 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         String prevGuid = skuController.getPattern().getId();
         skuController.setPattern(skuController.getPatternByCurrentPalette(true));
         String newGuid = skuController.getPattern().getId();
-        // True when the pattern stayed the same. In that case it is passed as isClick, which
+        // True when the pattern changed. In that case it is passed as isClick, which
         // reloads mask and pattern data and resets the intensity sliders to ORIGINAL. When the
-        // pattern changed, no reload happens and the stored intensities are kept.
-        boolean useOriginalPatternIntensity = Objects.equals(newGuid, prevGuid);
+        // pattern stayed the same, no reload happens and the stored intensities are kept.
+        boolean useOriginalPatternIntensity = !Objects.equals(newGuid, prevGuid);
         onPaletteChanged(skuPalette.getId());
         onSkuItemSelected(skuPalette);
 
         // The pattern update is chained after awaitReady(), so the makeup is only applied once the
         // panel is ready and the eyebrow parameters are set.
-        loadCompletable.andThen(buildPatternUpdate(useOriginalPatternIntensity)).subscribe(CompletableObservers.fromAction(() -> applyColorTask(useOriginalPatternIntensity)));
+        addDisposable(loadCompletable.andThen(buildPatternUpdate(useOriginalPatternIntensity)).subscribeWith(CompletableObservers.fromAction(() -> applyColorTask(useOriginalPatternIntensity))));
     }
 
     private void applyColorTask(boolean isClick) throws Exception {
