@@ -3,6 +3,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.cons
 import android.text.TextUtils
 import com.pf.ymk.model.BeautyMode
 import com.pf.common.utility.CollectionUtils
+import com.pf.common.utility.Log
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter
 import java.util.concurrent.ExecutionException
@@ -55,8 +56,10 @@ class LipstickPanel2: AIProductBasePanel() {
 
         try {
             applyEffectCtrl.applyEffect(job).get()
-        } catch (ignore: InterruptedException) {
-        } catch (ignore: ExecutionException) {
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+        } catch (e: ExecutionException) {
+            Log.e("LipstickPanel2", "applyEffect failed", e)
         }
     }
 
