@@ -472,9 +472,8 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
     }
 
     protected final void runFilterTask() {
-        // With CallingThread.ANY, filterCallback may run on the worker thread that finished the
-        // filter task.
-        FutureHelper.addCallback(createFilterFuture(), filterCallback, CallingThread.ANY);
+        // filterCallback is posted to the main thread, since it touches views and the camera.
+        FutureHelper.addCallback(createFilterFuture(), filterCallback, CallingThread.MAIN);
     }
 
     /** A panel may veto a selection that the palette adapter accepts. */
