@@ -124,7 +124,13 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         addDisposable(loadSkuFromIntent()
                 .a((io.reactivex.b.g<Boolean, io.reactivex.y>) this::wrapBoolean)
                 .b(busySession::close)
-                .a((io.reactivex.b.f<Boolean>) this::onDeepLinkLoaded,
+                .a((io.reactivex.b.f<Boolean>) loaded -> {
+                            if (shouldSelectTab) {
+                                applySkuIfReady(true);
+                            } else {
+                                onDeepLinkLoaded(loaded);
+                            }
+                        },
                         (io.reactivex.b.f<Throwable>) OneBrandBasePanel::logInitError));
     }
 
@@ -133,8 +139,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
     }
 
     /**
-     * Passes the deep-link flag rather than the loaded value, so the tab is selected only when
-     * this panel consumed the intent.
+     * Passes the deep-link flag rather than the loaded value, so outside skin-toner mode the tab
+     * is selected only when this panel consumed the intent.
      */
     private void onDeepLinkLoaded(Boolean loaded) throws Exception {
         applySkuIfReady(deepLinkHandled);
@@ -160,7 +166,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
     protected abstract void setSkuApplied(boolean shouldSelect4Tab);
 
     protected void setupMenuButtons() {
-        if (!isBrandHidden()) {
+        if (isBrandHidden()) {
             setChildrenVisibility(View.GONE, R.id.live_brand);
         }
 
@@ -521,10 +527,11 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
     }
 
     /**
-     * The effect step runs off the calling thread, and the callback may run on any thread.
+     * The effect step runs off the calling thread; the callback runs on the main thread, since it
+     * touches the panel and the camera.
      */
     protected final void runFilterTask() {
-        FutureHelper.addCallback(createFilterFuture(), applyFilterCallback, CallingThread.ANY);
+        FutureHelper.addCallback(createFilterFuture(), applyFilterCallback, CallingThread.MAIN);
     }
 
     private ListenableFuture<CLMakeupLiveFilter> createFilterFuture() {

@@ -174,7 +174,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 
-    /** As on the eyelashes panel: false, so setupMenuButtons takes the brand row away. */
+    /** As on the eyelashes panel: false, so setupMenuButtons keeps the brand row. */
     @Override
     protected boolean isBrandHidden() {
         return false;
