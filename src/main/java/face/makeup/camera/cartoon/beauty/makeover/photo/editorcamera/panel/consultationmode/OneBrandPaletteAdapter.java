@@ -162,6 +162,10 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
                     {
                         categoryText.setText(ShadeFinderUtils.getItemShadeLabel(shadeId));
                     }
+                    else
+                    {
+                        categoryText.setText("");
+                    }
 
                     // Show the best match icon for only the best match item
                     setHotIconVisible(categories.contains(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH));
