@@ -476,7 +476,7 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
                 sku,
                 productConfigs
             )
-                .doFinally {
+                .doAfterTerminate {
                     // Moves matched palettes out of the full list, so each palette shows in either
                     // the matched tab or the more-shades tab, never both.
                     sqPaletteHolders.removeAll(sqPalettesInMustHaveList)
