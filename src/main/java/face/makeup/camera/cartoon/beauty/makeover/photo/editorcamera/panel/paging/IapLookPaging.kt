@@ -25,12 +25,13 @@ class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffe
 
         if (!info.isEntitled()) {
             // Without entitlement only promotion payloads are shown, in payload order, and the
-            // store is not cleared before banners are added.
+            // store is cleared before banners are added.
             return Single.just(IAPPromotionHelper.getPayloads()).flatMap(
                     object : Function<Collection<ListingItem>, Single<List<String>>> {
                         override fun apply(collectionData: Collection<ListingItem>): Single<List<String>> {
                             val ret = ArrayList<String>()
 
+                            dataStore.clearLookLists()
                             dataStore.iapCollections.addAll(collectionData)
                             for (data:ListingItem in collectionData)
                                 ret.add(data.payload.collectionGUID)
