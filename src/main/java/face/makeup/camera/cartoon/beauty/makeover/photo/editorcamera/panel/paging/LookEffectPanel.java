@@ -212,7 +212,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     /**
      * Started only in live demo mode, and quit in onDestroyView under the same condition.
      */
-    private final HandlerThread demoThread = new HandlerThread("camera live makeup demo");
+    private HandlerThread demoThread = new HandlerThread("camera live makeup demo");
     /**
      * This is the look to select once the pager contains it, and null means there is none. The
      * default targets the original look.
@@ -673,7 +673,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 // An enabled look is already usable, so it is applied later through targetLook. A
                 // disabled look is selected now and then downloaded.
                 if (lookItem.isDownloaded()) {
-                    targetLook = new TargetLook(lookGuid, false);
+                    targetLook = new TargetLook(uniqueGuid, false);
                     scheduleTargetLookApply();
 
                     Log.debug(TAG, "[handleFromIntentApplyLook] target:" + targetLook.guid + " ,to first:" + targetLook.toFirst);
@@ -905,9 +905,11 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     /**
      * Ticks once a second on the demo thread, and tick cycles from 0 to getLookCount() - 1. On
      * tick 0 the next look (index modulo count) is applied, so a look count of 3 changes the look
-     * every 3 s. count is captured once, so looks added later are not part of the cycle.
+     * every 3 s. count is captured at the first tick that finds looks, so looks added later are
+     * not part of the cycle.
      */
     private void startDemoLoop() {
+        demoThread = new HandlerThread("camera live makeup demo");
         demoThread.start();
         Handler handler = new Handler(demoThread.getLooper());
         handler.postDelayed(new Runnable() {
@@ -917,6 +919,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
             @Override
             public void run() {
+                if (count == 0) {
+                    count = lookPager.getItemCount();
+                    if (count == 0) {
+                        handler.postDelayed(this, 1000L);
+                        return;
+                    }
+                }
                 final int base = tick;
                 if (base == 0) {
                     final int current = index % count;
@@ -1415,6 +1424,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                     // value throws NumberFormatException here.
                     long cartId = Long.valueOf(response.cartId);
                     if (CollectionUtils.isEmpty((Collection) list)) {
+                        sendEvent(event);
                         return Single.just(Pair.create(response.cartId, Integer.valueOf(response.totalQuantity)));
                     }
                     return Single.zip(addEach(list, cartId, event), totalZipper(response.cartId, response.totalQuantity));
@@ -3089,9 +3099,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             }
             // The next look starts preparing before the current configuration is applied, which
             // lets preparation overlap the display time.
+            String currentGuid = lookData.getGuid();
             applyNextLook();
             applyConfiguration(result);
-            loadFunSticker(lookData.getGuid());
+            loadFunSticker(currentGuid);
         }
 
         private void scheduleNext() {
