@@ -78,11 +78,10 @@ public final class LookViewHolder extends eu.davidea.a.c {
     }
 
     /**
-     * Leaves downloadState as it is, so the progress reset only takes effect when the holder is
-     * already in DownloadingState.
+     * Leaves downloadState as it is, so the bar is reset directly.
      */
     public void showDownloading() {
-        setDownloadProgress(0);
+        progress.setProgress(0);
         downloadIcon.setVisibility(View.INVISIBLE);
         infoContainer.setVisibility(View.INVISIBLE);
         progressContainer.setVisibility(View.VISIBLE);
@@ -404,8 +403,8 @@ public final class LookViewHolder extends eu.davidea.a.c {
     class DownloadingState implements LookDownloadState {
         DownloadingState() {
             // This runs before the new state is assigned, so isDownloading() still reports the
-            // previous state here.
-            setDownloadProgress(0);
+            // previous state here; the bar is reset directly.
+            progress.setProgress(0);
             downloadIcon.setVisibility(View.INVISIBLE);
             infoContainer.setVisibility(View.INVISIBLE);
             progressContainer.setVisibility(View.VISIBLE);
