@@ -74,7 +74,7 @@ public class PhotoExportHelper {
         // Unlike exportPhoto, this passes needSave as true. The follow-up step runs on the thread
         // pool.
         return FutureChain.from(exportLookWithFaces(dataCenter, origin,"", faces, true))
-                .transform((AsyncFunction<String, Object>) newTemplateName -> {
+                .transform((AsyncFunction<String, String>) newTemplateName -> {
                     return applyTemplate(dataCenter, newTemplateName);
                 }, AsyncTask.THREAD_POOL_EXECUTOR);
     }
