@@ -21,6 +21,7 @@ final class BrandWatermarkDownloader {
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.BrandPreference.getWatermarkPath())
                 || TextUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getWatermarkUrl())) {
             ConsultationModeUnit.log("Test_Log","no watermark");
+            traceSection.close();
             return io.reactivex.a_2.b();
         }
         ConsultationModeUnit.log("Test_Log","start download watermark");
