@@ -26,7 +26,7 @@ public final class ConsultationCustomerLogoUnit {
 
     /**
      * Fetches customer logos once and stores their local paths in preferences. The trace section
-     * opened here is closed only by the download callback's onFinish.
+     * opened here is closed on the early returns or by the download callback's onFinish.
      */
     static CompletableSource downloadCustomerLogos(ConsultationModeUnit.ConsultationCallback consultationCallback) {
 
@@ -36,6 +36,7 @@ public final class ConsultationCustomerLogoUnit {
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.BrandPreference.getCustomerLogoPaths())) {
 
             ConsultationModeUnit.log("Test_Log", "no customer logo");
+            traceSection.close();
             return io.reactivex.Completable.complete();
         }
 
@@ -43,6 +44,7 @@ public final class ConsultationCustomerLogoUnit {
         List<CustomerInfo> customerInfo = ConsultationModeUnit.getBrandSetting().getCustomerInfoList();
         if (customerInfo.isEmpty()) {
             ConsultationModeUnit.log("Test_Log", "no customer logo");
+            traceSection.close();
             return io.reactivex.Completable.complete();
         }
 
