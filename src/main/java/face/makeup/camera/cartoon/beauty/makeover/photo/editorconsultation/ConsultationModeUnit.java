@@ -924,6 +924,7 @@ public final class ConsultationModeUnit {
 
         static void clear() {
             result = Result.EMPTY;
+            perfectColorModeResponse = new PerfectColorModeResponse();
         }
 
         /** The category of the recommended SKU type comes first, so the camera opens on it. */
