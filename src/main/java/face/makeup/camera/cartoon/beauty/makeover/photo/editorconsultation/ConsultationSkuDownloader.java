@@ -93,11 +93,11 @@ public final class ConsultationSkuDownloader {
     Completable downloadSkus(final Activity activity,
                             final ConsultationModeUnit.DownloadListener listener) {
         final Collection<String> languageCodes = ConsultationModeUnit.getLanguageCodes();
-        final Queue<String> queue = new ConcurrentLinkedQueue<>(languageCodes);
         ConsultationModeUnit.log("Test_Log", "start download sku");
         if (CollectionUtils.isEmpty(languageCodes)) {
             return Completable.complete();
         } else {
+            final Queue<String> queue = new ConcurrentLinkedQueue<>(languageCodes);
             // Downloads one language per round until the queue is drained.
             return Single.fromCallable(() -> queue)
                     .flatMap((Function<Queue<String>, SingleSource<Queue<String>>>)
@@ -151,7 +151,10 @@ public final class ConsultationSkuDownloader {
                                                     final ConsultationModeUnit.DownloadListener listener,
                                                     final SkuTaskResult<Map<String, Collection<SkuMetadata>>>
                                                             result) throws Exception {
-        final Collection<SkuMetadata> skuMetadata = result.get().get(languageCode);
+        if (!result.isPresent() && !(result.getError() instanceof YMKNetworkAPI.TemplateNotFoundException)) {
+            throw ExceptionHelper.toException(result.getError());
+        }
+        final Collection<SkuMetadata> skuMetadata = result.isPresent() ? result.get().get(languageCode) : null;
         if (CollectionUtils.isEmpty(skuMetadata)) {
             return Completable.complete();
         } else {
