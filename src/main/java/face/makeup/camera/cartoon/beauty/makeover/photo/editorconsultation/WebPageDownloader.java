@@ -73,8 +73,8 @@ public final class WebPageDownloader {
     }
 
     /**
-     * Counts only the QR code, share and expired-brand URLs. For example, with only share and QR
-     * set the count is 2.
+     * Counts the QR code, share, expired-brand and virtual try-on filter URLs. For example, with
+     * only share and QR set the count is 2.
      */
     static Single<Integer> countWebPageDownloads() {
         ConsultationModeUnit.log("Test_Log", "Start create web page download count single");
@@ -89,20 +89,24 @@ public final class WebPageDownloader {
         if (!TextUtils.isEmpty(setting.getExpiredBrandPageUrl())) {
             ++downloadCount;
         }
+        if (!TextUtils.isEmpty(setting.getVirtualTryonFilterPageUrl())) {
+            ++downloadCount;
+        }
         ConsultationModeUnit.log("Test_Log", "Finish create web page download count single");
         return Single.just(downloadCount);
     }
 
     /**
-     * Clears the QR code, share, ibon and expired-brand caches, both the preference path and the
-     * folder for each.
+     * Clears the QR code, share, ibon, expired-brand and virtual try-on filter caches, both the
+     * preference path and the folder for each.
      */
     static Completable clearAllWebPages() {
         return Completable.merge(ImmutableList.of(
                 getQrCodePageCache().clearPage(),
                 getSharePageCache().clearPage(),
                 getIbonPageCache().clearPage(),
-                getExpiredBrandPageCache().clearPage()
+                getExpiredBrandPageCache().clearPage(),
+                getVirtualTryonFilterPageCache().clearPage()
         )).subscribeOn(Schedulers.io());
     }
 
