@@ -58,6 +58,8 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
         android.widget.ImageView image = holder.itemView.findViewById(R.id.panel_beautify_template_button_image);
         if (image != null && !android.text.TextUtils.isEmpty(this.getItem(position).getThumbnail())) {
             face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BitmapLoader.load(image, this.getItem(position).getThumbnail());
+        } else if (image != null) {
+            image.setImageDrawable((android.graphics.drawable.Drawable) image.getTag(R.id.panel_beautify_template_button_image));
         }
         holder.showAfterLayout();
     }
@@ -210,6 +212,10 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
     @Override
     public VH onCreateViewHolder(@android.support.annotation.NonNull android.view.ViewGroup parent, int viewType) {
         final VH holder = super.onCreateViewHolder(parent, viewType);
+        android.widget.ImageView image = holder.itemView.findViewById(R.id.panel_beautify_template_button_image);
+        if (image != null) {
+            image.setTag(R.id.panel_beautify_template_button_image, image.getDrawable());
+        }
         View deleteButton = holder.itemView.findViewById(face.makeup.camera.cartoon.beauty.makeover.photo.editor.R.id.deleteBtn);
         if (deleteButton != null) {
             deleteButton.setOnClickListener(v -> this.dispatchAction(ItemAction.DELETE, holder));
