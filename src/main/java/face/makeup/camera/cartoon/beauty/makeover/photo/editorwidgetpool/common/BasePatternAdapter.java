@@ -326,9 +326,9 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             this.throttle = ActivityGuard.allOf(ActivityGuard.ofActivity(BasePatternAdapter.this.getActivity()), ActivityGuard.ofFragment((Fragment)BasePatternAdapter.this.fragmentRef.get()));
             this.position = position;
             this.item = (ITEM) BasePatternAdapter.this.getItem(position);
-            // Shows the download button of the current holder, resets the bar to 0 and shows the
+            // Hides the download button of the current holder, resets the bar to 0 and shows the
             // progress container.
-            this.setMarkerVisible(true);
+            this.setMarkerVisible(false);
             this.setProgressValue(0);
             this.setDownloading(true);
         }
@@ -362,6 +362,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         public void onError(Throwable error) {
             this.setProgressValue(0);
             this.setDownloading(false);
+            this.setMarkerVisible(true);
             // Clears pendingKey only if it still names this item, so a failure here does not
             // cancel a newer download the user started.
             if (this.item.getGuid() != null && this.item.getGuid().equals(BasePatternAdapter.this.pendingKey)) {
