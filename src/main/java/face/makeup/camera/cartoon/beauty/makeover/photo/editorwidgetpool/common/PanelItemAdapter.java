@@ -23,11 +23,14 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 public abstract class PanelItemAdapter<ITEM extends PanelItemAdapter.PanelItem, VH extends PanelItemAdapter.ItemViewHolder> extends BaseItemAdapter<ITEM, VH> {
 
     private final boolean accessible;
+    private final Map<ItemViewHolder, Object> bindTokens = new WeakHashMap<>();
 
     public PanelItemAdapter(Activity activity, List<? extends RecyclerAdapter.ViewTypeFactory<VH>> factories) {
         this(activity, factories, true);
@@ -69,12 +72,18 @@ public abstract class PanelItemAdapter<ITEM extends PanelItemAdapter.PanelItem, 
         super.onBindViewHolder(holder, position);
 
         if (accessible) {
-            // position is captured at bind time. The description lands on this holder even if the
-            // holder is rebound before it arrives.
+            // position is captured at bind time. The description is dropped if the holder is
+            // rebound before it arrives.
+            final Object token = new Object();
+            bindTokens.put(holder, token);
             u.c((Callable<String>) () -> this.describeItem(position))
                     .b(DatabaseAccessor.queryScheduler)
                     .a(io.reactivex.a.b.a_2.a())
-                    .a(com.pf.common.rx.Consumers.wrap((String s) -> setDescription(holder, s)));
+                    .a(com.pf.common.rx.Consumers.wrap((String s) -> {
+                        if (bindTokens.get(holder) == token) {
+                            setDescription(holder, s);
+                        }
+                    }));
         }
     }
 
