@@ -81,6 +81,7 @@ public final class DetailDialog extends BaseDialog {
     private final boolean showItemPrices;
     private Bitmap beforeBitmap;
     private Bitmap afterBitmap;
+    private volatile boolean stopped;
     private View contentView;
     private DetailAdapter adapter;
     private View backButton;
@@ -426,20 +427,29 @@ public final class DetailDialog extends BaseDialog {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        stopped = false;
+    }
+
+    @Override
     protected void onStop() {
         // The image views are cleared before the bitmaps are recycled, so the views never draw a
         // recycled bitmap.
-        beforeImage.setImageBitmap(null);
-        afterImage.setImageBitmap(null);
+        if (beforeImage != null) beforeImage.setImageBitmap(null);
+        if (afterImage != null) afterImage.setImageBitmap(null);
 
-        if (beforeBitmap != null) {
-            beforeBitmap.recycle();
-            beforeBitmap = null;
-        }
+        synchronized (this) {
+            stopped = true;
+            if (beforeBitmap != null) {
+                beforeBitmap.recycle();
+                beforeBitmap = null;
+            }
 
-        if (afterBitmap != null) {
-            afterBitmap.recycle();
-            afterBitmap = null;
+            if (afterBitmap != null) {
+                afterBitmap.recycle();
+                afterBitmap = null;
+            }
         }
         super.onStop();
     }
@@ -529,12 +539,21 @@ public final class DetailDialog extends BaseDialog {
         ListenableFutureTask<Void> initImageTask = ListenableFutureTask.create(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                // This runs on a worker thread and writes both bitmap fields. The success callback
-                // reads them later.
+                // This runs on a worker thread and writes both bitmap fields unless the dialog has
+                // stopped. The success callback reads them later.
                 SessionStateHolder sessionState = StatusManager.getInstance().getOrCreateImageState(StatusManager.getInstance().getImageId());
 
-                beforeBitmap = renderImage(sessionState.getPrimaryImage().getImage());
-                afterBitmap = renderImage(sessionState.getSecondaryImage().getImage());
+                Bitmap before = renderImage(sessionState.getPrimaryImage().getImage());
+                Bitmap after = renderImage(sessionState.getSecondaryImage().getImage());
+                synchronized (DetailDialog.this) {
+                    if (!stopped) {
+                        beforeBitmap = before;
+                        afterBitmap = after;
+                        return null;
+                    }
+                }
+                if (before != null) before.recycle();
+                if (after != null) after.recycle();
                 return null;
             }
 
@@ -560,7 +579,7 @@ public final class DetailDialog extends BaseDialog {
                         // of showing half of the comparison.
                         if (beforeBitmap != null && afterBitmap != null) {
                             setupTouchImages();
-                        } else {
+                        } else if (!stopped) {
                             dismiss();
                         }
                     }
