@@ -196,18 +196,22 @@ public class PhotoQualityDialog extends BaseDialog {
         }
 
         /**
-         * Position 0 is passed for SMART_HD, so the first row gets the check mark. The threshold
+         * SMART_HD's own row gets the check mark; nothing is stored if it is not listed. The threshold
          * is 512 * 1024 * 3 = 1572864 KB, higher than the 1153024 KB used on tap. Unlike a tap, an
          * unknown memory size here selects without asking.
          */
         private void applyDefaultQuality() {
+            int position = qualities.indexOf(PhotoQuality.SMART_HD);
+            if (position < 0) {
+                return;
+            }
             Integer availableKBytes = DeviceUtils.getMemorySizeKb();
             if (PreferenceHelper.hasUltraHighFailed() ||
                     (availableKBytes != null && availableKBytes <= 512 * 1024 * 3)) { // > 1.5g, treat it as HD device
-                confirmQuality(PhotoQuality.SMART_HD, 0);
+                confirmQuality(PhotoQuality.SMART_HD, position);
             }
             else {
-                selectQuality(PhotoQuality.SMART_HD, 0);
+                selectQuality(PhotoQuality.SMART_HD, position);
             }
         }
 
