@@ -503,6 +503,8 @@ public class ProductsBottomBarFragment extends Fragment {
             void bindSoldOutState(QueryProductBySkuResponse skuResponse) {
                 if (skuResponse.isSoldOut) {
                     showSoldOut();
+                } else {
+                    cartText.setEnabled(true);
                 }
             }
 
