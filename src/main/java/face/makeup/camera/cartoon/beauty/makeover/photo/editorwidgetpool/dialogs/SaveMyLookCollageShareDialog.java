@@ -83,7 +83,6 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.collage
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -131,6 +130,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private boolean started;
     private PanelDataCenter.LookType lookType = PanelDataCenter.LookType.NONE;
     private String selectedSkuKey = "";
+    private View pendingShareButton;
 
 
     private View leftButtonView, middleButtonView, rightButtonView;
@@ -185,6 +185,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         }
         new YMKBeforeAfterEvent(YMKBeforeAfterEvent.Operation.SHARE, templateKey).log();
         v.setEnabled(false);
+        pendingShareButton = v;
         showWaitingCursor();
         saveCollagePhoto(new PhotoSaveCallback() {
             public void onPhotoSaved(@NonNull Uri uri) {
@@ -584,7 +585,15 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                     public void accept(List<CollageTemplateSource.Template> templates) throws Exception {
                         addFrontTemplates(templates);
                     }
-                }, Functions.emptyConsumer())
+                }, new Consumer<Throwable>() {
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.error(TAG, "loadConsultationTemplates", throwable);
+                        if (getView() != null) {
+                            getView().findViewById(R.id.collageBusyIndicator).setVisibility(View.INVISIBLE);
+                        }
+                        postToast(AppContext.get().getString(R.string.more_error));
+                    }
+                })
         );
     }
 
@@ -835,6 +844,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     }
 
     private void exportBitmap(final Bitmap bitmap, @Nullable final PhotoSaveCallback callback) {
+        final int position = collageViewPager.getCurrentItem();
         final EngineImage engineImage = new EngineImage();
         engineImage.setBitmap(bitmap);
         Exporter.ExportFormat format = ViewEngine.getInstance().getExportFormat(EffectUtils.getImageId());
@@ -846,7 +856,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                     return;
                 }
                 Globals.getInstance().onImageSaved(result.getImageId());
-                savedPhotoIds.put(collageViewPager.getCurrentItem(), result.getImageId());
+                savedPhotoIds.put(position, result.getImageId());
                 Globals.runOnUiThread(new Runnable() { public void run() {
                     notifyPhotoSaved(callback, result);
                 }});
@@ -861,6 +871,13 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             public void onFailure(@NonNull Throwable t) {
                 releaseEngineImage();
                 SaveMyLookCollageShareDialog.showMessage("error code: " + t.getMessage());
+                Globals.runOnUiThread(new Runnable() { public void run() {
+                    hideWaitingCursor();
+                    if (pendingShareButton != null) {
+                        pendingShareButton.setEnabled(true);
+                        pendingShareButton = null;
+                    }
+                }});
             }
 
             private void releaseEngineImage() {
@@ -1018,7 +1035,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     }
 
     private static void clearTitleText(final EditText editText, View v, boolean hasFocus) {
-        editText.getText().clear();
+        if (hasFocus) {
+            editText.getText().clear();
+        }
     }
 
     private static void showKeyboard(EditText editText, View v) {
@@ -1198,8 +1217,11 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                 setRightButton(R.string.get_photo, getPhotoClickListener);
             }
         }
-        else {
+        else if (printSupported) {
             setRightButton(R.string.common_Print, printClickListener);
+        }
+        else {
+            rightButtonView.setVisibility(View.GONE);
         }
     }
 
