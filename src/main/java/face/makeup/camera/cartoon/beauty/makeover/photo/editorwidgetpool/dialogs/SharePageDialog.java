@@ -568,8 +568,10 @@ public class SharePageDialog extends BaseDialogFragment
         YMKShareToEvent.setSource(YMKShareToEvent.Source.RESULT_PAGE);
         new YMKResultPageEvent(YMKResultPageEvent.Operation.SHARE, false).send();
         Uri uri = getSharedFileUri();
-        if (uri == null)
+        if (uri == null) {
+            v.setEnabled(true);
             return;
+        }
 
         Globals.getInstance().setLastSharedFileId(fileId);
         // In brand mode, the email subject and content are attached to the URI as query parameters
