@@ -121,7 +121,8 @@ public class UnlockLookDialog extends BaseDialogFragment
             for (int i = 0; i < lookUris.size(); i++)
             {
                 // Starts one download per URI. Callbacks can arrive in any order, so each one
-                // finds its own index again from the file name.
+                // keeps the index of the URI it was started for.
+                final int lookIndex = i;
                 Glide.with(getActivity()).downloadOnly().load(lookUris.get(i).toString()).into(new SimpleTarget<File>() {
                     @Override
                     public void onResourceReady(File resource, Transition<? super File> transition)
@@ -131,9 +132,9 @@ public class UnlockLookDialog extends BaseDialogFragment
                         // the URI string.
                         final String filename = path.substring(path.lastIndexOf("/"));
                         // Find which look this downloaded file belongs to
-                        int index = 0;
-                        // The first URI containing the name wins. If none matches, index stays 0
-                        // and the file gets the first look's name.
+                        int index = lookIndex;
+                        // The first URI containing the name wins. If none matches, index stays at
+                        // the position of the URI this download was started for.
                         for (int iii = 0; iii < lookUris.size(); iii++)
                         {
                             if (lookUris.get(iii).toString().contains(filename)) {
