@@ -436,6 +436,7 @@ public class LineChartView extends View {
      */
     public class AxesRenderer {
         private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint measurePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private int selectedIndex = -1;
 
@@ -456,10 +457,10 @@ public class LineChartView extends View {
             if (axis == null) {
                 return 0;
             }
-            this.textPaint.setTextSize(LineChartView.this.sp(axis.getTextSize()));
+            this.measurePaint.setTextSize(LineChartView.this.sp(axis.getTextSize()));
             float width = 0;
             for (AxisValue value : axis.getValues()) {
-                width = Math.max(width, this.textPaint.measureText(this.label(axis, value)));
+                width = Math.max(width, this.measurePaint.measureText(this.label(axis, value)));
             }
             return width + LineChartView.this.dp(4);
         }
@@ -469,8 +470,8 @@ public class LineChartView extends View {
             if (axis == null) {
                 return 0;
             }
-            this.textPaint.setTextSize(LineChartView.this.sp(axis.getTextSize()));
-            return this.textPaint.getFontSpacing() + LineChartView.this.dp(4);
+            this.measurePaint.setTextSize(LineChartView.this.sp(axis.getTextSize()));
+            return this.measurePaint.getFontSpacing() + LineChartView.this.dp(4);
         }
 
         private String label(Axis axis, AxisValue value) {
