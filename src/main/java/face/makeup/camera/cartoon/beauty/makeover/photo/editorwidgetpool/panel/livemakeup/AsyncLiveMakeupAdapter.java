@@ -32,9 +32,10 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
     private final Context context3;
     private final int colorCount;
     /**
-     * Holds every color load started in getView; dispose() acts on all of them together.
+     * Disposed in dispose() together with the per-palette color loads held in colorLoads.
      */
     private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final Map<String, io.reactivex.disposables.a_2> colorLoads = new HashMap<>();
     private Map<String, ColorSwatchView> viewCache = new HashMap<>();
 
     @SuppressLint("CheckResult")
@@ -59,7 +60,13 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
             result.findViewById(R.id.whiteBorder).setVisibility(View.GONE);
         } else {
             // Reuse colors already held by the view, otherwise load them from the database.
-            disposables.a(io.reactivex.u.c(new Callable<List<ColorEntry>>() {
+            io.reactivex.disposables.a_2 previous = colorLoads.get(paletteId);
+            if (previous != null) {
+                previous.b();
+            }
+            final io.reactivex.disposables.a_2 load = new io.reactivex.disposables.a_2();
+            colorLoads.put(paletteId, load);
+            load.a(io.reactivex.u.c(new Callable<List<ColorEntry>>() {
                 @Override
                 public List<ColorEntry> call() throws Exception {
                     return result.getMakeupColors();
@@ -107,7 +114,7 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
                     return;
                 }
                 for (PaletteData curr : data) {
-                    if (SkuUnit2.isSameColorSet(PanelDataCenter.getColorsOfPalette(template), curr.getIndex(), lipColors, template.getIndex())) {
+                    if (SkuUnit2.isSameColorSet(PanelDataCenter.getColorsOfPalette(curr), curr.getIndex(), lipColors, template.getIndex())) {
                         return;
                     }
                 }
@@ -139,6 +146,10 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
 
     void dispose() {
         disposables.b();
+        for (io.reactivex.disposables.a_2 load : colorLoads.values()) {
+            load.b();
+        }
+        colorLoads.clear();
     }
 
     PaletteData getSelectedItem() {
