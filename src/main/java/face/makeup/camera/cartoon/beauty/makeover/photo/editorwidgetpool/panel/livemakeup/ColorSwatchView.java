@@ -214,6 +214,7 @@ public final class ColorSwatchView extends FrameLayout implements Checkable {
      * interrupts the loader, and an absent result never reaches the background.
      */
     void loadDrawableAsync(@NonNull final List<ColorEntry> newColors) {
+        disposables.clear();
         final FutureTask<Optional<DualBitmapDrawable>> task =
             new FutureTask<>(new ColorBitmapLoader(newColors));
 
