@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -237,7 +236,9 @@ public class DataEditCenterProvider {
                 ret.getSkuMetadata(),
                 ret.getPatternId(),
                 ret.getPaletteId(),
-                new ArrayList<>(MakeupSpecManager.getCurrent().getColors(BeautyMode.EYE_CONTACT)),
+                MakeupSpecManager.getCurrent().getColors(BeautyMode.EYE_CONTACT) == null
+                        ? new ArrayList<ColorEntry>()
+                        : new ArrayList<ColorEntry>(MakeupSpecManager.getCurrent().getColors(BeautyMode.EYE_CONTACT)),
                 ret.getIntensity(),
                 MakeupSpecManager.getCurrent().getEyeContactParams());
     }
@@ -405,7 +406,7 @@ public class DataEditCenterProvider {
 
         dataEditCenter.setSettings(MakeupSpecManager.getCurrent().getSettings());
 
-        Collection<BeautyMode> faceArtCandidateItems = new HashSet<>();
+        Collection<BeautyMode> faceArtCandidateItems = new ArrayList<>();
         BeautyMode[] modes = BeautyMode.values();
 
         for (BeautyMode mode : modes) {
