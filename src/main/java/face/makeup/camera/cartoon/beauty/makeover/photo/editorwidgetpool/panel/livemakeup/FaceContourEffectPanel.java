@@ -298,7 +298,8 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
                 PanelDataCenter
                         .getColorsSingle(palette, pattern)
                         .a(AndroidSchedulers.mainThread())
-                        .subscribe(colors -> applyEffect(oldColors, pattern, palette, colors))
+                        .subscribe(colors -> applyEffect(oldColors, pattern, palette, colors),
+                                t -> Log.e("ContourEffectPanel", "getColorsSingle " + t))
         );
     }
 
