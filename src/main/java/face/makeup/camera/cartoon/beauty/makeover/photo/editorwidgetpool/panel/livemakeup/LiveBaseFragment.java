@@ -766,12 +766,13 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
 
 
     /**
-     * bound below 1 returns 0. For example, with bound=5 and exclusive=3, nextInt(4)+1 yields
-     * 1..4, a 3 is redrawn, and the result is one of 1, 2 or 4.
+     * bound below 2, or bound 2 with exclusive 1 (no value left), returns 0. For example, with
+     * bound=5 and exclusive=3, nextInt(4)+1 yields 1..4, a 3 is redrawn, and the result is one of
+     * 1, 2 or 4.
      */
     public int randomExcluding(int bound, int exclusive)
     {
-        if (bound < 1)
+        if (bound < 2 || (bound == 2 && exclusive == 1))
         {
             return 0;
         }
