@@ -213,7 +213,7 @@ public final class LiveEyebrowPanel extends BaseLiveMakeupPanel {
 
         SkuUnit2.Filter filterParams = new SkuUnit2.Filter.Builder()
                 .setColorIntensity(fresh || temp == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : temp.first)
-                .setShapeIntensity(fresh || temp == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor() : temp.second)
+                .setShapeIntensity(fresh || temp == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultShapeIntensity() : temp.second)
                 .build();
 
         // Written back so the saved pair and the displayed progress always agree.
