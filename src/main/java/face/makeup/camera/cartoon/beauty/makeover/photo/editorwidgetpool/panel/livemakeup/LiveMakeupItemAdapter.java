@@ -65,7 +65,7 @@ class LiveMakeupItemAdapter extends SelectableAdapter {
                 final List<ColorEntry> lipColors = PanelDataCenter.getColorsOfPalette(template);
                 // Skip the default palette when an equal one is already listed.
                 for (PaletteData curr : data) {
-                    if (SkuUnit2.isSameColorSet(PanelDataCenter.getColorsOfPalette(template), curr.getIndex(), lipColors, template.getIndex())) {
+                    if (SkuUnit2.isSameColorSet(PanelDataCenter.getColorsOfPalette(curr), curr.getIndex(), lipColors, template.getIndex())) {
                         return;
                     }
                 }
