@@ -29,6 +29,14 @@ class LookImageViewHolder$1 extends android.os.AsyncTask<Void, Void, Bitmap> {
                 imgOrg = android.graphics.BitmapFactory.decodeStream(inputStream);
             } catch (java.io.IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (java.io.IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             imgOrg = android.graphics.BitmapFactory.decodeFile(val$path);
