@@ -171,6 +171,14 @@ public class LooksGridItem extends FrameLayout implements Checkable {
                         imgOrg = BitmapFactory.decodeStream(inputStream);
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 } else {
                     imgOrg = BitmapFactory.decodeFile(path);
@@ -212,8 +220,8 @@ public class LooksGridItem extends FrameLayout implements Checkable {
 
     public void setNewIconVisible(boolean isVisible) {
         final int visibility = isVisible ? View.VISIBLE : View.GONE;
-        if (null != redIcon) {
-            redIcon.setVisibility(visibility);
+        if (null != newIcon) {
+            newIcon.setVisibility(visibility);
         }
     }
 
