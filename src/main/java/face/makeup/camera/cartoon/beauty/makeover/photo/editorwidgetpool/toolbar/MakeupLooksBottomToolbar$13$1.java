@@ -196,12 +196,13 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                             // or analytics.
                             if (isFavorite) {
                                 boolean isMyLook = listener.toolbar.getLooksAdapter().isMyLook(listener.position);
+                                int selectedPosition = listener.toolbar.getLooksAdapter().getSelectedPosition();
                                 listener.toolbar.getLooksAdapter().removeLookById(lookId);
                                 // In user mode, the favorite list is rebuilt. Otherwise, a live
                                 // look gets the "done" handling with isAdd false, and any other
                                 // look just refreshes.
                                 if (isUserMode()) {
-                                    removeFavoriteAt(listener.position, isMyLook);
+                                    removeFavoriteAt(listener.position, isMyLook, selectedPosition);
                                 } else if (isLiveLook) {
                                     showSaveDialogDone(false);
                                 } else {
@@ -228,9 +229,8 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         return listener.toolbar.getMode() == LooksImageAdapter.Mode.USER;
     }
 
-    private void removeFavoriteAt(final int position, final boolean isMyLook) {
-        // The selection is read before the list reloads so it can be shifted after the removal.
-        final int selectedPosition = listener.toolbar.getLooksAdapter().getSelectedPosition();
+    private void removeFavoriteAt(final int position, final boolean isMyLook, final int selectedPosition) {
+        // The selection is read before the row's removal so it can be shifted after the reload.
         Log.b("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         MakeupLooksBottomToolbar.access$3600(listener.toolbar,
                 listener.toolbar.getLooksAdapter().loadFavoriteList(false)

@@ -227,6 +227,10 @@ public class LooksImageAdapter extends RecyclerView.Adapter<LookImageViewHolder>
             int position = getPositionOf(guid);
             if (position > 0) {
                 looks.remove(position);
+                if (position < selectedPosition) {
+                    selectedPosition--;
+                }
+                notifyDataSetChanged();
             }
         }
     }
