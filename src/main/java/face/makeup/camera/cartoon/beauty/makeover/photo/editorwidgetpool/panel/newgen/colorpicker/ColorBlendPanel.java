@@ -102,6 +102,7 @@ class ColorBlendPanel {
                     coverageColor2Text.setText(String.format(Locale.getDefault(), "%d%%", progress));
                     // This is a per-channel linear mix using integer division. With max 100 and
                     // progress 25, reds 200 and 100 give 200*75/100 + 100*25/100 = 175.
+                    if (colors.size() > 1) {
                     SeekBarStyles.applyTint(seekBar, Color.rgb(
                             colors.get(0).colorData.getRed() * (seekBar.getMax() - seekBar.getProgress()) / seekBar.getMax()
                                     + colors.get(1).colorData.getRed() * seekBar.getProgress() / seekBar.getMax(),
@@ -110,6 +111,7 @@ class ColorBlendPanel {
                             colors.get(0).colorData.getBlue() * (seekBar.getMax() - seekBar.getProgress()) / seekBar.getMax()
                                     + colors.get(1).colorData.getBlue() * seekBar.getProgress() / seekBar.getMax()
                     ), true);
+                    }
                     // The labels and thumb still update without a data center; only the model
                     // write is skipped. With max 100, progress 0 maps to 1, 50 maps to 0, and 100
                     // maps to -1.
@@ -187,8 +189,9 @@ class ColorBlendPanel {
             YMKPrimitiveData.PaletteInfo palette = PanelDataCenter.getPaletteById(colorIds.get(i));
             // Only the first color of each palette is shown.
             YMKPrimitiveData.ColorEntry colorEntry = (YMKPrimitiveData.ColorEntry) PanelDataCenter.getColorsOfPalette(palette).get(0);
-            colorEntry.setIntensity(colorPickerItem.getIntensities().get(i));
-            colorEntry.setShineIntensity(colorPickerItem.getShineIntensities().get(i));
+            int dataIndex = reversed ? colorIds.size() - 1 - i : i;
+            colorEntry.setIntensity(colorPickerItem.getIntensities().get(dataIndex));
+            colorEntry.setShineIntensity(colorPickerItem.getShineIntensities().get(dataIndex));
             // The palette id becomes colorName, which drives hashCode and the index lookup in the
             // data center lists. The label is 1-based: "Color 1", "Color 2".
             colors.add(new BlendColorItem(palette.getPaletteId(), "Color " + (i + 1), colorEntry));
