@@ -878,7 +878,7 @@ public class ColorPickerAdjuster
 	{
 		this.shimmerGlossView.setEnabled(this.getSelectedPattern().glossEnabled);
 		this.glossBar.setEnabled(this.getSelectedPattern().glossEnabled);
-		this.shimmerGroup.setEnabled(this.getSelectedPattern().glossEnabled);
+		this.shimmerGroup.setEnabled(this.getSelectedPattern().shimmerEnabled);
 		this.shimmerControls.setEnabled(this.getSelectedPattern().shimmerEnabled);
 	}
 
