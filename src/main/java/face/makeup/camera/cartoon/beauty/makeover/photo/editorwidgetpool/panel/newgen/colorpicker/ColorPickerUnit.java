@@ -245,6 +245,7 @@ public abstract class ColorPickerUnit {
     u
         .a((Callable<y>) ColorPickerUnit::clearAndReload)
         .b(io.reactivex.f.a_2.b())
+        .a(io.reactivex.a.b.a_2.a())
         .b(manager::close)
         .a((io.reactivex.b.f<String>) s -> openHome(activity, s), RxSchedulers.ERROR_LOGGER);
   }
@@ -1290,7 +1291,7 @@ public abstract class ColorPickerUnit {
      */
     private void uploadSkuSet(Fragment fragment, DialogInterface.OnClickListener onClick) {
       final BusyIndicator manager = host.getEditor();
-      mascaraController.uploadSkuSet()
+      host.addDisposable(mascaraController.uploadSkuSet()
           .b(io.reactivex.f.a_2.b())
           .a(io.reactivex.a.b.a_2.a())
           .f(manager::close)
@@ -1298,7 +1299,7 @@ public abstract class ColorPickerUnit {
               .setTitle(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onClick)
               .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show,
-              (e) -> onUploadError(fragment, e));
+              (e) -> onUploadError(fragment, e)));
     }
 
     private static void onUploadError(Fragment fragment, Throwable e) throws Exception {
@@ -1316,7 +1317,7 @@ public abstract class ColorPickerUnit {
      */
     private void exportAndUpload(Fragment fragment, DialogInterface.OnClickListener onClick) {
       final BusyIndicator manager = host.getEditor();
-      u.c((Callable<String>) this::exportTemplate)
+      host.addDisposable(u.c((Callable<String>) this::exportTemplate)
           .d((io.reactivex.b.g<String, e_2>) TemplateUtils::uploadTemplate)
           .b(io.reactivex.f.a_2.b())
           .a(io.reactivex.a.b.a_2.a())
@@ -1325,7 +1326,7 @@ public abstract class ColorPickerUnit {
               .setTitle(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onClick)
               .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show,
-              (e) -> onExportError(fragment, e));
+              (e) -> onExportError(fragment, e)));
     }
 
     private String exportTemplate() throws Exception {
