@@ -508,7 +508,7 @@ public final class PhotoChooser {
                                 getText(R.string.permission_storage_fail))
                         .show();
 
-                return u.b(Optional.<DataEditCenter>absent());
+                return u.b(Optional.of(dataEditCenter));
             }
 
 
