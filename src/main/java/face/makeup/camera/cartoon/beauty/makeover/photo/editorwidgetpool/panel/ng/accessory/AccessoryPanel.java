@@ -825,11 +825,13 @@ abstract class AccessoryPanel extends EditingSessionPanel
     }
 
     private void onPatternsLoaded() throws Exception {
-        loadColorsAsync(skuUnit.getPattern().getId());
-        if (getSelectedMask() != null) {
-            selectColorForMask(getEditState().getMask());
-        }
-        refreshMaskSelection();
+        addDisposable(loadColorsAsync(skuUnit.getPattern().getId())
+                .a(() -> {
+                    if (getSelectedMask() != null) {
+                        selectColorForMask(getEditState().getMask());
+                    }
+                    refreshMaskSelection();
+                }, ErrorConsumers.DEFAULT));
     }
 
     /**
@@ -1107,7 +1109,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
         } else {
             applySkuMetadata(skuUnit.getSku());
         }
-        if (getEditState().isValid()) {
+        if (getEditState() != null && getEditState().isValid()) {
             getBottomBar().setEnabled(false);
         }
         prepareButtons();
