@@ -313,6 +313,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private ListenableFuture<List<SkuUnit2.Pattern2>> fetchPatternsFuture() {
         final SettableFuture<List<SkuUnit2.Pattern2>> future = SettableFuture.create();
+        final boolean noneSelected = blushPaletteAdapter != null && isNoneSelected();
 
         new BackgroundTask<Void, Void, List<SkuUnit2.Pattern2>>() {
             @Override
@@ -321,13 +322,11 @@ public final class BlushPanel extends EditingSessionPanel {
 
                 // The palette adapter exists only after setPalettes(), so before the first palette
                 // load the sku's own patterns are used.
-                if (blushPaletteAdapter != null && isNoneSelected()) {
+                if (noneSelected) {
                     patterns = blushPaletteAdapter.listSelectedFiles(skuUnit2);
                 } else {
                     patterns = skuUnit2.getPatterns();
                 }
-
-                blushPatternAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, patterns);
 
                 return patterns;
             }
@@ -335,6 +334,7 @@ public final class BlushPanel extends EditingSessionPanel {
             @Override
             public void onSuccess(
                     final BackgroundTask<?, ?, List<SkuUnit2.Pattern2>> sender, final List<SkuUnit2.Pattern2> result) {
+                blushPatternAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, result);
                 future.set(result);
             }
 
