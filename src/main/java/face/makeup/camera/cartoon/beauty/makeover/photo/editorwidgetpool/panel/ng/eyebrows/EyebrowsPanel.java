@@ -372,11 +372,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
             public void onCompareStart() {
                 DataEditCenter.EditPatternInfo setting = getCompareState().getEditPatternInfo();
                 if (setting != null) {
-                    // Arch and thickness are stored in value units and converted to slider
-                    // progress. Shape and position are passed as stored.
+                    // Arch, thickness and position are stored in value units and converted to
+                    // slider progress. Shape is passed as stored.
                     EyebrowsPanel.this.colorPicker.set3dValues(ProgressMapper.toProgress(setting.getArch()),
                             ProgressMapper.toProgress(setting.getThickness()), setting.get3dShape(),
-                            setting.getPositionX(), setting.getPositionY());
+                            ProgressMapper.toProgress(setting.getPositionX()),
+                            ProgressMapper.toProgress(setting.getPositionY()));
                 }
                 editCompare.show(EyebrowsPanel.this.colorPicker, getCompareState());
             }
@@ -387,7 +388,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 if (setting != null) {
                     EyebrowsPanel.this.colorPicker.set3dValues(ProgressMapper.toProgress(setting.getArch()),
                             ProgressMapper.toProgress(setting.getThickness()), setting.get3dShape(),
-                            setting.getPositionX(), setting.getPositionY());
+                            ProgressMapper.toProgress(setting.getPositionX()),
+                            ProgressMapper.toProgress(setting.getPositionY()));
                 }
                 editCompare.hide(EyebrowsPanel.this.colorPicker);
             }
@@ -1275,6 +1277,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             pendingTaskInfo = isToastRequired
                     ? BeautifierTaskInfo.newBuilder().withToast().withApply().withUndoRecord().withPreview().build()
                     : BeautifierTaskInfo.newBuilder().withApply().withPreview().build();
+            BeautifierTaskInfo requestedTask = pendingTaskInfo;
             applyStyleWithCallback(new Stylist.StylistRequest.Builder(new DataEditCenter(getSessionData()), pendingTaskInfo)
                     .setListener(Stylist.getInstance().eyebrowTaskListener).setSkipStateCheck(isSkipStateCheck)
                     .setBusyText((!setupEditButtons() && isGeneralSettingEnabledEdit()
@@ -1297,6 +1300,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         @Override
                         public void onFailure(Throwable throwable) {
                             Log.e("EyebrowsPanel", "applyStyle failure", throwable);
+                            if (EyebrowsPanel.this.isPendingTask(requestedTask)) {
+                                EyebrowsPanel.this.pendingTaskInfo = null;
+                            }
                         }
 
                         @Override
