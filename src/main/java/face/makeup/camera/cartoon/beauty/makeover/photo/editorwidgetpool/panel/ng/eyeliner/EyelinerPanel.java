@@ -95,6 +95,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * falls back to the default pattern.
      */
     private final CurrentSeriesTask patternTask = new PatternFetchTask();
+    private String keptPatternGuid;
 
     /**
      * These run as the "b" step of loadSeries, after the patterns are bound and the current
@@ -471,9 +472,8 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     /**
-     * The index must be set before fetchPatternsAsync, whose background step reads
-     * isDefaultPalette to choose the pattern source. That fetch also replaces patternAdapter,
-     * which bindPatternGrid then attaches.
+     * The index must be set before fetchPatternsAsync, which reads isDefaultPalette to choose the
+     * pattern source. That fetch also replaces patternAdapter, which bindPatternGrid then attaches.
      */
     private void selectPaletteAt(final int index, final boolean animate) {
         paletteAdapter.setSelectedPosition(index);
@@ -682,6 +682,8 @@ public class EyelinerPanel extends EditingSessionPanel {
                 new StringBuilder().append("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(selectedPalette.getId() != null ? selectedPalette.getId() : "null").toString());
         // patternTask keeps the user's pattern when the new list still contains it;
         // intensityRefreshTask then reapplies the seek bar value.
+        keptPatternGuid = patternAdapter != null && patternAdapter.getSelectedPosition() != -1
+                ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : null;
         loadSeries(true, patternTask, intensityRefreshTask,
                 PaletteMenuCallback.EMPTY);
     }
@@ -734,27 +736,28 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     /**
      * Under the default palette, patterns come from the palette adapter; otherwise they come from
-     * the controller. patternAdapter is replaced inside the background step, before the future
+     * the controller. patternAdapter is replaced on the main thread, just before the future
      * completes. Errors are logged and handed to the future.
      */
     private ListenableFuture<List<SkuUnit2.Pattern2>> fetchPatternsAsync() {
         final SettableFuture<List<SkuUnit2.Pattern2>> future = SettableFuture.create();
+        final boolean defaultPalette = paletteAdapter != null && isDefaultPalette();
         new BackgroundTask<Void, Void, List<SkuUnit2.Pattern2>>() {
             @Override
             protected List<SkuUnit2.Pattern2> doInBackground(Void... params) throws Throwable {
                 final List<SkuUnit2.Pattern2> patterns;
-                if (paletteAdapter != null && isDefaultPalette()) {
+                if (defaultPalette) {
                     patterns = paletteAdapter.listSelectedFiles(skuController);
                 } else {
                     patterns = skuController.getPatterns();
                 }
-                patternAdapter = new EyelinerPatternAdapter(EyelinerPanel.this, patternGridView, patterns);
                 return patterns;
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit2.Pattern2>>() {
             @Override
             public void onResult(BackgroundTask<?, ?, List<SkuUnit2.Pattern2>> task,
                                  List<SkuUnit2.Pattern2> result) {
+                patternAdapter = new EyelinerPatternAdapter(EyelinerPanel.this, patternGridView, result);
                 future.set(result);
             }
 
@@ -1071,17 +1074,13 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         @Override
         public SkuUnit2.Pattern2 compute() {
-            String patternGuid;
-            if (patternAdapter.getSelectedPosition() != -1) {
-                patternGuid = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
-            } else {
-                patternGuid = null;
-            }
+            String patternGuid = keptPatternGuid;
 
-            // The GUID is checked against the same adapter so a pattern missing from a rebuilt
+            // The GUID is checked against the rebuilt adapter so a pattern missing from the new
             // list is not kept.
-            if (patternGuid != null && patternAdapter.indexOf(patternGuid) != -1) {
-                return ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            int index = patternGuid != null ? patternAdapter.indexOf(patternGuid) : -1;
+            if (index != -1) {
+                return ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(index)).getPattern();
             }
 
             return skuController.getPatternByCurrentPalette(true);
