@@ -291,7 +291,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorAdapter {
                 int index = selectedIndex.get(i);
                 if (index < item.getColorEntries().size()) {
                     colors.add(item.getColorEntries().get(index));
-                    viewHolder.bindColorSlot(i, item, index);
+                    viewHolder.bindColorSlot(colors.size() - 1, item, index);
                 }
             }
         }
