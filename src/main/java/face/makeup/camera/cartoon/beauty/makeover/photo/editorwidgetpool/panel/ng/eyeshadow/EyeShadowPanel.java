@@ -856,7 +856,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     /**
      * This is the single entry point for reloading palettes and patterns. Every path that sets the
      * pending flag must end in clearCallbackPending, either through initWithMode,
-     * PatternFetchCallback or an empty PaletteFetchCallback result.
+     * PatternFetchCallback or an empty or failed PaletteFetchCallback result.
      */
     private void refreshItems(final InitMode mode) {
         if (!activityGuard.pass()) {
@@ -2100,6 +2100,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         @Override
         public void onFailure(Throwable t) {
             Log.e("EyeShadowPanel", "PatternFetchCallback", t);
+            clearCallbackPending();
         }
     }
 
@@ -2129,6 +2130,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         @Override
         public void onFailure(Throwable t) {
             Log.e("EyeShadowPanel", "PaletteFetchCallback", t);
+            clearCallbackPending();
         }
     }
 
