@@ -50,7 +50,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorAdapter<PerfectStyleP
     int position;
     PerfectStylePaletteAdapter.PaletteItem parentItem;
     // take over the state of the item with the same id in the parent adapter
-    if ((parent != null) && ((position = parent.findDefaultPosition(skuPalette.getId())) > 0))
+    if ((parent != null) && ((position = parent.findDefaultPosition(skuPalette.getId())) >= 0))
       parentItem = this.parentAdapter.getItem(position);
     else
       parentItem = null;
