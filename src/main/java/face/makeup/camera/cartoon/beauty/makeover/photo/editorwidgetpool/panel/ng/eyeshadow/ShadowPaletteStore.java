@@ -272,6 +272,9 @@ final class ShadowPaletteStore {
     void applyPattern(Pattern2 pattern, List<ColorEntry> initColors) {
         this.pattern = pattern == null ? Pattern2.NONE : pattern;
         if (initColors != null && !initColors.isEmpty()) {
+            if (selectedPalette == ShadowPalette.DEFAULT) {
+                selectedPalette = new ShadowPalette(ShadowPalette.DEFAULT);
+            }
             selectedPalette.setEditedColors(initColors);
             selectedPalette.apply();
             loadColors(selectedPalette.getColors());
