@@ -455,8 +455,10 @@ public class FaceContourPanel extends EditingSessionPanel {
             public io.reactivex.a_2 onApply() {
                 // 保存调色
                 final SkuUnit2.Palette palette = skuUnit.getPalette();
-                final int i = palette.getColorIndexList().get(colorPickerUnit.getSelectedIndex());
-                ColorPickerCache.getInstance().addColor(palette.getSkuId(), palette.getId(), i, getCurrentContourColors().get(i));
+                final int selected = colorPickerUnit.getSelectedIndex();
+                final List<Integer> indexes = palette.getColorIndexList();
+                final int i = CollectionUtils.isEmpty(indexes) ? selected : indexes.get(selected);
+                ColorPickerCache.getInstance().addColor(palette.getSkuId(), palette.getId(), i, getCurrentContourColors().get(selected));
 
                 return saveColors();
             }
@@ -474,8 +476,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                 paletteAdapter.revertColors();
             }
 
-            // The cache reset runs per entry. defaultColors must not hold more entries than the
-            // palette has color indexes. The reset colors, stored records and record removal then
+            // The cache reset runs per entry. Entries past the palette's color indexes are skipped,
+            // and without indexes picker order is used. The reset colors, stored records and record removal then
             // run as one chain, which closes the busy indicator.
             @Override
             public void onReset() {
@@ -487,8 +489,10 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                 // 更新调色板
                 final BusySession busySession = showBusy();
+                final List<Integer> indexes = palette.getColorIndexList();
                 for (int i = 0; i < defaultColors.size(); ++i) {
-                    final int index = palette.getColorIndexList().get(i);
+                    if (!CollectionUtils.isEmpty(indexes) && i >= indexes.size()) break;
+                    final int index = CollectionUtils.isEmpty(indexes) ? i : indexes.get(i);
                     ColorPickerCache.getInstance().removeColor(palette.getSkuId(), palette.getId(), index, defaultColors.get(i));
                 }
 
@@ -594,12 +598,14 @@ public class FaceContourPanel extends EditingSessionPanel {
                 else {
                     List<YMKPrimitiveData.ColorEntry> mixedEntries = new ArrayList<>(
                         (Collection<YMKPrimitiveData.ColorEntry>) PanelDataCenter.getDefaultColors(palette).b());
-                    for (int i = 0; i < colorEntries.size(); ++i) {
+                    for (int i = 0; i < colorEntries.size() && i < selectedIndex.size(); ++i) {
                         mixedEntries.set(selectedIndex.get(i), colorEntries.get(i));
                     }
 
                     int index = colorPickerUnit.getSelectedIndex();
-                    mixedEntries.set(selectedIndex.get(index), colorEntries.get(index));
+                    if (index < selectedIndex.size()) {
+                        mixedEntries.set(selectedIndex.get(index), colorEntries.get(index));
+                    }
 
                     palette.setColors(mixedEntries);
                     palette.setColorIndexes(selectedIndex);
@@ -635,6 +641,9 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuUnit.getPattern()
                     .getData();
 
+                // The slots are created in the session first, so the copy edited below has both.
+                getHighlightSlot();
+                getContourSlot();
                 DataEditCenter dataEditCenter = new DataEditCenter(getSessionData());
                 List<YMKPrimitiveData.ColorEntry> colorEntries = ColorPickerStore.getInstance().getColors(palette.getGuid(),
                     pattern.getGuid(),
@@ -642,7 +651,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                 if (!CollectionUtils.isEmpty(colorEntries)) {
                     // single item
                     if (colorEntries.size() < 2) {
-                        DataEditCenter.ColorItem mixStyle = getActiveSlot();
+                        DataEditCenter.ColorItem mixStyle = getItemSubType() == ItemSubType.CONTOUR ?
+                            dataEditCenter.getContour() : dataEditCenter.getHighlight();
                         applyColorToItem(mixStyle, colorEntries.get(0));
 
                         if (getItemSubType() == ItemSubType.HIGHLIGHT) {
@@ -654,8 +664,8 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                     // mixed item
                     else {
-                        DataEditCenter.ColorItem mixStyleHigh = getHighlightSlot();
-                        DataEditCenter.ColorItem mixStyleCont = getContourSlot();
+                        DataEditCenter.ColorItem mixStyleHigh = dataEditCenter.getHighlight();
+                        DataEditCenter.ColorItem mixStyleCont = dataEditCenter.getContour();
                         applyColorToItem(mixStyleHigh, colorEntries.get(0));
                         applyColorToItem(mixStyleCont, colorEntries.get(1));
 
