@@ -277,11 +277,6 @@ public class FacePaintPanel extends EditingSessionPanel
 
             private void removeAndRefresh(String patternId) {
                 this.deleteFromDb(patternId);
-                // This runs right after the delete request is started, before the callback that
-                // reloads the items.
-                if (!FacePaintPanel.this.adapter.hasDeletableItems()) {
-                    FacePaintPanel.this.onPanelClose();
-                }
 
             }
 
@@ -320,6 +315,10 @@ public class FacePaintPanel extends EditingSessionPanel
                 // once the deleted item is gone.
                 FacePaintPanel.this.adapter.setSelectedPositions(remaining);
                 FacePaintPanel.this.adapter.loadPatterns();
+                // Checked after the reload, so the deleted item is no longer counted.
+                if (!FacePaintPanel.this.adapter.hasDeletableItems()) {
+                    FacePaintPanel.this.onPanelClose();
+                }
                 // The stored pattern list is rewritten and re-rendered only when the deleted item
                 // was part of the selection.
                 if (wasSelected && FacePaintPanel.this.saveSelectedPatterns(FacePaintPanel.this.adapter.getPatternNames())) {
