@@ -110,13 +110,15 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
      */
     void addColors(Collection<YMKPrimitiveData.ColorEntry> colorEntries) {
         if (!CollectionUtils.isEmpty(colorEntries)) {
+            List<ColorItem> newItems = new ArrayList<>();
             for (YMKPrimitiveData.ColorEntry colorEntry : colorEntries) {
                 if (describeItem(colorEntry.getColorId()) < 0) {
                     ColorItem item = new ColorItem(colorEntry);
-                    addedColors.add(item);
+                    newItems.add(item);
                 }
             }
-            colors.addAll(addedColors);
+            addedColors.addAll(newItems);
+            colors.addAll(newItems);
             replaceItems(colors);
         }
     }
