@@ -320,10 +320,10 @@ final class HairDyePanel2
 
     void selectItem(SkuUnit2.Palette item, boolean excludeOriginal)
     {
-        // If no id matches, excludeOriginal falls back to the first chooser, slot 1. Otherwise it
-        // falls back to -1, which clears every selection. The search starts at 1 because the
-        // original slot has no palette item.
-        int start = excludeOriginal ? 1 : -1;
+        // If no id matches, excludeOriginal falls back to the first chooser, slot 1, when one
+        // exists. Otherwise it falls back to -1, which clears every selection. The search starts
+        // at 1 because the original slot has no palette item.
+        int start = excludeOriginal && items.size() > 1 ? 1 : -1;
         int index = start;
         String id = item.getId();
         for (int i = 1; i < items.size(); i++)
@@ -567,8 +567,8 @@ final class HairDyePanel2
         @Override
         public void onColorClick(int index, boolean fromUserAction)
         {
-            // The color row is shown and the chooser updated only for clicks not flagged as user
-            // actions. User clicks hide the row.
+            // The chooser passes whether the tapped color was already selected: a tap on another
+            // color selects it and shows the color row, a tap on the selected one hides the row.
             boolean show = !fromUserAction;
 
             if (show)
