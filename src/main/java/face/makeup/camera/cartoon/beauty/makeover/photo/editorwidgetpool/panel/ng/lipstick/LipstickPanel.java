@@ -1192,13 +1192,10 @@ public class LipstickPanel extends EditingSessionPanel {
                 new DataEditCenter.EffectParams(effects.getGlossValue(), effects.getShimmerIntensityValue(), effects.getShimmerDensityValue(), effects.getShimmerGranularityValue())
         );
 
-        // currentPaletteGuid() still reads the slot being replaced, so it must run before
-        // setLipstickSlot below. The lipstick style is looked up only when the palette changed;
-        // otherwise it stays null from the constructor.
-        if (!currentPaletteGuid().equals(paletteGuid)) {
-            final YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(paletteGuid);
-            currentMakeupState.setStyleGuid(lipstickStyle != null ? lipstickStyle.getName() : null);
-        }
+        // The lipstick style is looked up for the palette on every rebuild, so the slot keeps a
+        // multi-colour style when only the pattern changes.
+        final YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(paletteGuid);
+        currentMakeupState.setStyleGuid(lipstickStyle != null ? lipstickStyle.getName() : null);
         input.setLipstick(currentMakeupState);
         // True only when both the pattern and palette guids are non-empty.
         return !TextUtils.isEmpty(patternGuid) && !TextUtils.isEmpty(paletteGuid);
@@ -1221,7 +1218,8 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     /**
-     * Builds a new pattern adapter on a background thread. Every caller must run initPatternList
+     * Loads patterns on a background thread and builds a new pattern adapter when the load
+     * succeeds. Every caller must run initPatternList
      * in its success callback to attach the listener and put the adapter on the grid.
      */
     private ListenableFuture<List<SkuUnit2.Pattern2>> loadPatternList() {
@@ -1243,11 +1241,15 @@ public class LipstickPanel extends EditingSessionPanel {
                     }
                 }
 
-                patternAdapter = new LipstickPatternAdapter.Generic(
-                        LipstickPanel.this, patternGridView, colorPacks);
                 return colorPacks;
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit2.Pattern2>>() {
+            @Override
+            public void onSuccess(BackgroundTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> result) {
+                patternAdapter = new LipstickPatternAdapter.Generic(
+                        LipstickPanel.this, patternGridView, result);
+            }
+
             @Override
             public void onComplete(BackgroundTask<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> result) {
                 future.set(result);
