@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.cyberlink.beautycircle.view.widgetpool.common.draggablepanel.DraggableView;
@@ -29,6 +30,9 @@ public class CameraPanelUIControl {
     private final GestureDetector gestureDetector;
     private final CameraPanelTransition transition = new CameraPanelTransition();
     private DraggableLayout draggableLayout;
+    private float touchDownX;
+    private float touchDownY;
+    private boolean touchDragged;
 
     public CameraPanelUIControl(Activity activity, GestureDetector gestureDetector) {
         this.activity = activity;
@@ -88,7 +92,15 @@ public class CameraPanelUIControl {
      */
     private boolean onPanelTouch(View view, MotionEvent event) {
         boolean handled = this.gestureDetector != null && this.gestureDetector.onTouchEvent(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && this.transition.isCollapsed()) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            this.touchDownX = event.getRawX();
+            this.touchDownY = event.getRawY();
+            this.touchDragged = false;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !this.touchDragged) {
+            int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+            this.touchDragged = Math.abs(event.getRawX() - this.touchDownX) > slop || Math.abs(event.getRawY() - this.touchDownY) > slop;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && this.transition.isCollapsed() && !this.touchDragged) {
             this.transition.setCollapsed(false).start();
             view.performClick();
             return true;
