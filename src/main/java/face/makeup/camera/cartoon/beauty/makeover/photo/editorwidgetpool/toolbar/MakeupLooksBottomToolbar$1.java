@@ -78,8 +78,9 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
 
             @Override
             public void onFailure(Throwable t) {
-                // A failed look load is not recovered here; it is rethrown as an AssertionError.
-                throw new AssertionError(t);
+                // A failed look load is not rendered, so the intensity change marked above is
+                // cleared.
+                MakeupLooksBottomToolbar.access$4000(toolbar, false);
             }
 
             private void onLookLoaded(DataEditCenter loadedCenter) {
