@@ -33,15 +33,18 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.LookTouchListener
             view.postDelayed(longPressRunnable, longPressDelay);
         } else if (event.getAction() == 1) {
             // If the finger lifts after the delay, the long press has already run and no tap is
-            // reported.
+            // reported. A lift outside the view plus the touch slop reports no tap either.
             if (System.currentTimeMillis() - downTimeMillis < longPressDelay) {
                 view.removeCallbacks(longPressRunnable);
-                MakeupLooksBottomToolbar.access$3200(toolbar, view, position);
+                if (isWithinBounds(view, event.getX(), event.getY(),
+                        (float) ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
+                    MakeupLooksBottomToolbar.access$3200(toolbar, view, position);
+                }
             }
-        } else if (!isWithinBounds(view, event.getX(), event.getY(),
+        } else if (event.getAction() == 3 || !isWithinBounds(view, event.getX(), event.getY(),
                 (float) ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
-            // Any other action, such as a move, cancels the long press once it leaves the view
-            // plus the touch slop.
+            // A cancel, or any other action such as a move once it leaves the view plus the touch
+            // slop, cancels the long press.
             view.removeCallbacks(longPressRunnable);
         }
         // Returns false so the event still reaches the normal touch handling.
