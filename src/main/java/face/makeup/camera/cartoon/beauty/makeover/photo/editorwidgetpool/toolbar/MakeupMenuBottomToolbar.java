@@ -247,9 +247,9 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
                 getTipCtrl().dismiss();
             }
             // The persist state acts as a gate against overlapping entries. It is cleared before
-            // the asynchronous chain starts and set back to true only in the runnable posted at
-            // the end of enterFeatureRoom. Tapping the feature that is already shown, with the
-            // same sub type, does nothing except close the session.
+            // the asynchronous chain starts and set back to true in the runnable posted at the
+            // end of enterFeatureRoom, or at once when there is no image. Tapping the feature
+            // that is already shown, with the same sub type, does nothing except close the session.
             if (guard.pass() && isPanelReady() && StatusManager.getInstance().getPersistState() &&
                     (StatusManager.getInstance().getBeautyMode() != beautyMode || StatusManager.getInstance().getItemSubType() != subType)) {
                 StatusManager.getInstance().setPersistState(false);
@@ -267,9 +267,11 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
                                 if(StatusManager.getInstance().getImageId() == -1L)
                                 {
                                     Log.d(TAG, "ImageID is -1, let user go to LauncherActivity");
+                                    StatusManager.getInstance().setPersistState(true);
                                     session.close();
                                     Intent intent = new Intent(getEditViewActivity(), LauncherActivity.class);
                                     startActivity(intent);
+                                    return;
                                 }
                                 enterFeatureRoom();
                                 session.close();
@@ -924,11 +926,11 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
         add(hairGroup);
         add(accessoriesGroup);
 
-        // The divider is added only when promotions are enabled.
+        // The promotion rows and their divider are added only when promotions are enabled.
         if (!QuickLaunchPreferenceHelper.BrandPreference.isPromotionDisabled()) {
-            new MenuItem(R.drawable.image_selector_bottombar_main_ycp_promotion_btn, R.string.makeup_ycp_promotion, new CoverGirlClickListener(), true);
-            new MenuItem(R.drawable.image_selector_bottombar_main_ycn_promotion_btn, R.string.makeup_ycn_promotion, new NailClickListener(), true);
-            new MenuItem(R.drawable.feature_room_fun_cam_btn_gif, R.string.install_ycf, new FunCamClickListener(), true);
+            add(new MenuItem(R.drawable.image_selector_bottombar_main_ycp_promotion_btn, R.string.makeup_ycp_promotion, new CoverGirlClickListener(), true));
+            add(new MenuItem(R.drawable.image_selector_bottombar_main_ycn_promotion_btn, R.string.makeup_ycn_promotion, new NailClickListener(), true));
+            add(new MenuItem(R.drawable.feature_room_fun_cam_btn_gif, R.string.install_ycf, new FunCamClickListener(), true));
             add(new DividerItem());
         }
     }});
