@@ -36,11 +36,11 @@ public class WatermarkToolbar extends EditViewActivity.EditFragment {
     private boolean backPressed;
 
     /**
-     * Static watermark state shared by the picker and the drawing code. Until saveIndex runs,
-     * selectedIndex is 0, which maps to logo -1.
+     * Static watermark state shared by the picker and the drawing code. selectedIndex starts
+     * from the persisted index and is updated by saveIndex.
      */
     public static class WatermarkDrawer {
-        private static int selectedIndex;
+        private static int selectedIndex = PreferenceHelper.getWatermarkIndex();
         private static boolean locked;
         private static boolean overridden;
         /**
