@@ -58,7 +58,10 @@ public class TouchImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        this.fitImage();
+        // Null while the ImageView constructor sets the layout's image, before the fields exist.
+        if (this.baseMatrix != null) {
+            this.fitImage();
+        }
     }
 
     @Override
