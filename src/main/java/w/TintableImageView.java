@@ -12,6 +12,7 @@ import android.widget.ImageView;
  */
 public class TintableImageView extends ImageView {
     private boolean tinted;
+    private ColorStateList listTint;
 
     public TintableImageView(final Context context) {
         super(context);
@@ -38,6 +39,7 @@ public class TintableImageView extends ImageView {
      */
     public void resetTint() {
         tinted = false;
+        listTint = null;
         clearColorFilter();
     }
 
@@ -50,7 +52,7 @@ public class TintableImageView extends ImageView {
             resetTint();
             return;
         }
-        setImageTintList(tint);
+        listTint = tint;
         applyTint();
     }
 
@@ -63,7 +65,7 @@ public class TintableImageView extends ImageView {
     }
 
     private void updateTint() {
-        final ColorStateList tint = getImageTintList();
+        final ColorStateList tint = listTint != null ? listTint : getImageTintList();
         if (tint == null) {
             return;
         }
