@@ -106,11 +106,11 @@ public class BaseDialog extends Dialog {
     }
 
     /**
-     * Dismisses the dialog if it is showing; a dismiss after the window is gone does nothing.
+     * Dismisses the dialog, whether showing or hidden; a dismiss after the window is gone does nothing.
      */
     @Override
     public void dismiss() {
-        if (!isShowing()) {
+        if (!isShowing() && (getWindow() == null || getWindow().peekDecorView() == null)) {
             return;
         }
         try {
