@@ -98,9 +98,8 @@ public final class CameraLookItemViewHolder extends eu.davidea.a.d {
     }
 
     public void showDownloading() {
-        // This has an effect only if lookState is already a DownloadingState, because this method
-        // does not set it.
-        setDownloadProgress(0);
+        // This method does not set lookState, so the bar is reset directly.
+        progressBar.setProgress(0);
         downloadIconView.setVisibility(View.INVISIBLE);
         infoContainer.setVisibility(View.INVISIBLE);
         progressContainer.setVisibility(View.VISIBLE);
@@ -108,9 +107,9 @@ public final class CameraLookItemViewHolder extends eu.davidea.a.d {
 
     class DownloadingState implements LookItemState {
         DownloadingState() {
-            // lookState is assigned only after this constructor returns. The reset to 0 therefore
-            // takes effect only when the previous state was already downloading.
-            setDownloadProgress(0);
+            // lookState is assigned only after this constructor returns, so the bar is reset
+            // directly.
+            progressBar.setProgress(0);
             downloadIconView.setVisibility(View.INVISIBLE);
             infoContainer.setVisibility(View.INVISIBLE);
             progressContainer.setVisibility(View.VISIBLE);
