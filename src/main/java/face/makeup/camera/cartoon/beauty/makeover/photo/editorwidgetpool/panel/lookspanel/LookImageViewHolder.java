@@ -365,9 +365,7 @@ public class LookImageViewHolder extends c implements Checkable {
         @Override
         public ViewState advance() {
             Log.d(TAG, "from StateDownloading to StateCanDownload");
-            // The state is still Downloading when this runs, so the bar is reset to 0. The same
-            // call in CanDownloadState.advance is ignored because the state is not yet
-            // Downloading.
+            // The state is still Downloading when this runs, so the bar is reset to 0.
             setDownloadProgress(0);
             downloadButton.setVisibility(View.VISIBLE);
             downloadProgressContainer.setVisibility(View.GONE);
@@ -387,7 +385,8 @@ public class LookImageViewHolder extends c implements Checkable {
         @Override
         public ViewState advance() {
             Log.d(TAG, "from StateCanDownload to StateDownloading");
-            setDownloadProgress(0);
+            // The state is not yet Downloading here, so the bar is reset directly.
+            downloadProgress.setProgress(0);
             downloadButton.setVisibility(View.INVISIBLE);
             downloadProgressContainer.setVisibility(View.VISIBLE);
             return new DownloadingState();
