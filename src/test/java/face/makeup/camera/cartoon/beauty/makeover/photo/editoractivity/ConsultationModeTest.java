@@ -132,6 +132,16 @@ public class ConsultationModeTest {
         }
     }
 
+    /** When a customer's session ends, the next customer no longer gets the last one's perfect-colour photo. */
+    @Test
+    public void endedSessionDropsThePerfectColourAnswer() {
+        ConsultationModeUnit.AiRecommendHelper.PerfectColorModeResponse answer = new ConsultationModeUnit.AiRecommendHelper.PerfectColorModeResponse();
+        answer.photoDownloadUrl = "https://example.com/customer.jpg";
+        ConsultationModeUnit.AiRecommendHelper.setPerfectColorModeResponse(answer);
+        ConsultationModeUnit.exitSession();
+        assertEquals("", ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse().photoDownloadUrl);
+    }
+
     private static String dialogText(Dialog dialog) {
         StringBuilder text = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), text);
