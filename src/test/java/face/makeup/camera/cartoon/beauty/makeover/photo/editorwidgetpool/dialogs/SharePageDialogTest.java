@@ -257,6 +257,23 @@ public class SharePageDialogTest {
         return page;
     }
 
+    /** Share on the result page of a photo that has since left the library: the Share button stays usable. */
+    @Test
+    public void shareOfAPhotoGoneFromTheLibraryLeavesShareUsable() throws Exception {
+        EditViewActivity activity = (EditViewActivity) PanelOpener.openFromStart(BeautyMode.LIP_STICK, LipstickPanel.class).getActivity();
+        PanelOpener.await(() -> !BeautifierTaskManager.getInstance().isPending());
+        activity.findViewById(R.id.editViewSaveBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        SharePageDialog page = (SharePageDialog) activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        PanelOpener.await(() -> page.getSharedFileUri() != null);
+        face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData.getWritableDatabase2().delete("Image", "Path = ?", new String[]{page.getSharedFileUri().getPath()});
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // past the click guard's interval
+        android.view.View share = page.getView().findViewById(R.id.sharePageContinueEditing);
+        share.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("Share stays disabled", share.isEnabled());
+    }
+
     /** PhotoFixture's photo: its colour as it was, before any edit. */
     private static final int PHOTO = android.graphics.Color.rgb(200, 150, 120);
 
