@@ -387,8 +387,9 @@ public class FaceContourCameraPanel
             public io.reactivex.a_2 onApplyColor() {
                 SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // The picker's selected slot is mapped to the palette's sub-palette index. With
-                // selected indexes [2, 5] and picker slot 1, the index is 5.
-                int subPaletteIndex = ((Integer)currentPalette.getColorIndexList().get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex())).intValue();
+                // selected indexes [2, 5] and picker slot 1, the index is 5; without indexes it is 1.
+                List<Integer> indexes = currentPalette.getColorIndexList();
+                int subPaletteIndex = CollectionUtils.isEmpty(indexes) ? FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex() : ((Integer)indexes.get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex())).intValue();
                 ColorPickerCache.getInstance().addColor(currentPalette.getSkuId(), currentPalette.getId(), subPaletteIndex, (YMKPrimitiveData.ColorEntry)FaceContourCameraPanel.this.getCurrentColors().get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex()));
                 return applyPickedColors();
             }
@@ -413,10 +414,11 @@ public class FaceContourCameraPanel
                 final SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem)FaceContourCameraPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 final List<YMKPrimitiveData.ColorEntry> newColorList = FaceContourCameraPanel.this.getMatchingColors(buildPickedSpec());
                 final BusySession session = FaceContourCameraPanel.this.beginBusySession();
-                // Entry i of newColorList belongs to selected index i, so the selected indexes
-                // must be at least as long as the list.
-                for (int i = 0; i < newColorList.size(); i++) {
-                    int index = ((Integer)currentPalette.getColorIndexList().get(i)).intValue();
+                // Entry i of newColorList belongs to selected index i (to position i without
+                // indexes); entries past the selected indexes are skipped.
+                List<Integer> indexes = currentPalette.getColorIndexList();
+                for (int i = 0; i < newColorList.size() && (CollectionUtils.isEmpty(indexes) || i < indexes.size()); i++) {
+                    int index = CollectionUtils.isEmpty(indexes) ? i : ((Integer)indexes.get(i)).intValue();
                     ColorPickerCache.getInstance().removeColor(currentPalette.getSkuId(), currentPalette.getId(), index, (YMKPrimitiveData.ColorEntry)newColorList.get(i));
                 }
                 FaceContourCameraPanel.this.addDisposable(
