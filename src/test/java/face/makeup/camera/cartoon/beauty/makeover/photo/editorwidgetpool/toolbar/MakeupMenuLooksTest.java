@@ -226,6 +226,22 @@ public class MakeupMenuLooksTest {
         assertEquals(45, StatusManager.getInstance().getDataEditor().getEyebrow().getColorIntensity(), 0);
     }
 
+    /** With promotions on (the default), the menu lists the promotion of the photo editor app. */
+    @Test
+    public void promotionIsListed() throws Exception {
+        EditViewActivity activity = EditViewActivityTest.openWithPhoto(EditViewActivity.class, new Intent());
+        RecyclerView menu = activity.findViewById(R.id.makeupMenu);
+        String promotion = activity.getString(R.string.makeup_ycp_promotion);
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+        PanelOpener.idle();
+        boolean listed = false;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView title = menu.getChildAt(i).findViewById(R.id.makeup_menu_item_title);
+            listed |= title != null && promotion.contentEquals(title.getText());
+        }
+        assertTrue(listed);
+    }
+
     /** A look put on top of an edit has its own copy of a setting the look leaves: adjusting it leaves that edit (a history step's) as it was. */
     @Test
     public void adjustingLookOnTopLeavesTheEditBelow() {
