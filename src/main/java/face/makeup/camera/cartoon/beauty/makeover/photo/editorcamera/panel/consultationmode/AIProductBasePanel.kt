@@ -204,13 +204,9 @@ open class AIProductBasePanel : LiveBaseFragment() {
     private fun colorCodesOf(item: AIProductAdapter.ProductItem): MutableList<String> {
         val list: MutableList<String> = ArrayList<String>()
         for (colorCode in item.colorCodes) {
-            if (colorCode.length < 6) {
-                Log.logException("AIProductBasePanel", IllegalArgumentException(
-                    "Color code has less than 6 characters!"))
-            }
             // Keeps only the last six characters, so "ff00aabb" becomes "00aabb". The result must
             // match the lower-case keys built in loadColorMap.
-            list.add(colorCode.substring(maxOf(0, colorCode.length - 6)).toLowerCase())
+            list.add(toSixDigitColor(colorCode))
         }
         return list
     }

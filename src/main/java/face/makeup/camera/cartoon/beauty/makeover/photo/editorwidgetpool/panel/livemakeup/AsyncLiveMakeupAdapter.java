@@ -32,9 +32,8 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
     private final Context context3;
     private final int colorCount;
     /**
-     * Disposed in dispose() together with the per-palette color loads held in colorLoads.
+     * The color load of each palette id started in getView; dispose() acts on all of them.
      */
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
     private final Map<String, io.reactivex.disposables.a_2> colorLoads = new HashMap<>();
     private Map<String, ColorSwatchView> viewCache = new HashMap<>();
 
@@ -145,7 +144,6 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
     }
 
     void dispose() {
-        disposables.b();
         for (io.reactivex.disposables.a_2 load : colorLoads.values()) {
             load.b();
         }

@@ -232,13 +232,12 @@ public class DataEditCenterProvider {
 
     public static DataEditCenter.EyeContactEditData getEyeContact() {
         ColorSlotBase ret = getColorSlot(BeautyMode.EYE_CONTACT);
+        List<ColorEntry> colors = MakeupSpecManager.getCurrent().getColors(BeautyMode.EYE_CONTACT);
         return new DataEditCenter.EyeContactEditData(
                 ret.getSkuMetadata(),
                 ret.getPatternId(),
                 ret.getPaletteId(),
-                MakeupSpecManager.getCurrent().getColors(BeautyMode.EYE_CONTACT) == null
-                        ? new ArrayList<ColorEntry>()
-                        : new ArrayList<ColorEntry>(MakeupSpecManager.getCurrent().getColors(BeautyMode.EYE_CONTACT)),
+                colors == null ? new ArrayList<ColorEntry>() : new ArrayList<ColorEntry>(colors),
                 ret.getIntensity(),
                 MakeupSpecManager.getCurrent().getEyeContactParams());
     }
