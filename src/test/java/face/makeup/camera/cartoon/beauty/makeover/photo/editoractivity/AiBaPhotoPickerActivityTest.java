@@ -45,7 +45,7 @@ public class AiBaPhotoPickerActivityTest {
     }
 
     /**
-     * Job 27: a sample photo (downloaded with the brand's promotion pages) is picked, its face is
+     * A sample photo (downloaded with the brand's promotion pages) is picked, its face is
      * found, cropped and uploaded, and the result page opens with the looks the server answered.
      */
     @Test
@@ -102,7 +102,7 @@ public class AiBaPhotoPickerActivityTest {
     }
 
     /**
-     * Job 27: before the brand's promotion pages (and their photos) are downloaded, the picker
+     * Before the brand's promotion pages (and their photos) are downloaded, the picker
      * opens with an empty grid. (JUnit runs this case after the one above, by its name: the
      * picker resolves its folder once for the class.)
      */

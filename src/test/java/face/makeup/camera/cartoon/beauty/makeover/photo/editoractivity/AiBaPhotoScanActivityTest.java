@@ -70,7 +70,7 @@ public class AiBaPhotoScanActivityTest {
     }
 
     /**
-     * Job 27 from the advisor's camera: after the splash it opens live; its shot closes it and the
+     * The advisor's scan from its camera: after the splash it opens live; its shot closes it and the
      * scan of the shot uploads the face and opens the result page; a photo chosen later is scanned itself.
      */
     @Test
@@ -108,7 +108,7 @@ public class AiBaPhotoScanActivityTest {
         assertNotNull(VideoConsultationUserActivityTest.find(dialogView(), second.getString(R.string.ai_ba_face_incorrect_message)));
     }
 
-    /** Job 27, trying a look live: after the splash the advisor's try-look camera opens and applies the look it is given. */
+    /** Trying a look live: after the splash the advisor's try-look camera opens and applies the look it is given. */
     @Test
     public void tryLookCameraAppliesTheLook() throws Exception {
         Start.pointAtServer(ContentServer.start(0));

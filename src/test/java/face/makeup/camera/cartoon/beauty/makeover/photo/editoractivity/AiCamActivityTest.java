@@ -34,7 +34,7 @@ public class AiCamActivityTest {
     }
 
     /**
-     * Job 29: a shot is uploaded for look recognition and the recognised look opens in the live
+     * A shot is uploaded for look recognition and the recognised look opens in the live
      * camera, which applies it; the camera's back target returns to this screen.
      */
     @Test

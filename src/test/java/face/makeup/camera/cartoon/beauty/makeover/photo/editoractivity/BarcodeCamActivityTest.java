@@ -38,7 +38,7 @@ public class BarcodeCamActivityTest {
         ContentServer.stop();
     }
 
-    /** Job 31: a product barcode in the camera frame is looked up on the server and opens the camera to try that product. */
+    /** A product barcode in the camera frame is looked up on the server and opens the camera to try that product. */
     @Test
     public void scannedBarcodeOpensTheProductInTheCamera() throws Exception {
         Start.pointAtServer(ContentServer.start(0));

@@ -26,7 +26,7 @@ public class DataProcessingActivityTest {
         ExclusiveModeUnit.reset(); // the campaign ends with its session, not with the test's process
     }
 
-    /** Job 32: a campaign id asks the server for the campaign, then opens its action URL (the lipstick camera). */
+    /** A campaign id asks the server for the campaign, then opens its action URL (the lipstick camera). */
     @Test
     public void exclusiveModeIdEntersTheCampaignAndOpensItsCamera() throws Exception {
         Start.pointAtServer(ContentServer.start(0));

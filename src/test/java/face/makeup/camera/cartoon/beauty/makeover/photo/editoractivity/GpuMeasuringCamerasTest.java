@@ -42,14 +42,14 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpuMeasuringCamerasTest {
-    /** Job 28: the AI recommendation camera opens after the splash with the live camera and its category tabs; an unmeasured GPU is measured first (request 999). */
+    /** The AI recommendation camera opens after the splash with the live camera and its category tabs; an unmeasured GPU is measured first (request 999). */
     @Test
     public void aiRecommendationCameraOpensAndMeasuresTheGpu() throws Exception {
         opensAfterSplashAndMeasuresTheGpu(AiRecommendCameraActivity.class);
     }
 
     /**
-     * Job 28: the shot of the face is previewed; confirmed, it is uploaded and the products the
+     * The shot of the face is previewed; confirmed, it is uploaded and the products the
      * server recommends for the uploaded picture fill the product panel, each row with its brand's picture.
      */
     @Test
@@ -89,7 +89,7 @@ public class GpuMeasuringCamerasTest {
         }
     }
 
-    /** Job 28: with the server stopped, the confirmed shot ends in the app's own error. */
+    /** With the server stopped, the confirmed shot ends in the app's own error. */
     @Test
     public void aiRecommendationWithTheServerStoppedShowsTheError() throws Exception {
         Start.pointAtServer(ContentServer.start(0));
@@ -139,7 +139,7 @@ public class GpuMeasuringCamerasTest {
         return activity;
     }
 
-    /** Job 30: the shade finder camera, the same way. */
+    /** The shade finder camera opens and measures the GPU the same way. */
     @Test
     public void shadeFinderCameraOpensAndMeasuresTheGpu() throws Exception {
         opensAfterSplashAndMeasuresTheGpu(ShadeFinderCameraActivity.class);

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcneCamActivityTest {
-    /** Job 25: the acne camera opens with the intent the skin camera sends, shows its score views, and its back returns there. */
+    /** The acne camera opens with the intent the skin camera sends, shows its score views, and its back returns there. */
     @Test
     public void acneCameraOpensFromTheSkinCameraAndGoesBack() throws Exception {
         Intent fromSkinCam = new Intent().putExtra(RuntimeEnvironment.getApplication().getString(R.string.BACK_TARGET_CLASS), SkinCareActivity.class);
@@ -54,7 +54,7 @@ public class AcneCamActivityTest {
     }
 
     /**
-     * Job 25: the face is taken from the front, turned left and turned right (each shot after its
+     * The face is taken from the front, turned left and turned right (each shot after its
      * countdown); the red spots on the cheeks give an acne grade, which the diary button stores.
      */
     @Test
@@ -106,8 +106,8 @@ public class AcneCamActivityTest {
     }
 
     /**
-     * Job 25 from a link while the app is not running (no splash and no camera benchmark in the
-     * process): the acne camera comes back through the splash and opens its camera.
+     * From a link while the app is not running (no splash and no camera benchmark in the
+     * process), the acne camera comes back through the splash and opens its camera.
      */
     @Test
     public void coldAcneCameraOpensItsCameraAfterTheSplash() throws Exception {

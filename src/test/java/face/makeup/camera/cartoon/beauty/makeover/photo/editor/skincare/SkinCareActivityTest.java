@@ -66,7 +66,7 @@ public class SkinCareActivityTest {
     }
 
     /**
-     * Job 24: after the splash, the skin camera opens and first measures the GPU; back from the
+     * After the splash, the skin camera opens and first measures the GPU; back from the
      * benchmark it shows the live preview (no result yet); its acne button opens the acne check.
      */
     @Test
@@ -87,7 +87,7 @@ public class SkinCareActivityTest {
     }
 
     /**
-     * Job 24: a face held in front of the camera is measured; once it has been well framed for
+     * A face held in front of the camera is measured; once it has been well framed for
      * the countdown the check is taken, its scores are shown, and the diary button stores them.
      */
     @Test
@@ -107,7 +107,7 @@ public class SkinCareActivityTest {
     }
 
     /**
-     * Job 24: the check's diary suggests the products of the content server's skin-care brand
+     * The check's diary suggests the products of the content server's skin-care brand
      * that suit its scores; a first tap on one opens the row, a second puts a buyable one in the cart.
      */
     @Test

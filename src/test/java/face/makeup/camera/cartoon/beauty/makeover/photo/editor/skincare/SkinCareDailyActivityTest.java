@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareDailyActivityTest {
     /**
-     * Job 26: the launcher's Skin care tile opens the diary on its charts, where the stored checks
+     * The launcher's Skin care tile opens the diary on its charts, where the stored checks
      * show; the newest one's photo preview deletes it and the diary stays on the one before.
      */
     @Test
@@ -87,7 +87,7 @@ public class SkinCareDailyActivityTest {
     }
 
     /**
-     * Job 26: a stored check with its photos is read again when the app starts anew, and the diary
+     * A stored check with its photos is read again when the app starts anew, and the diary
      * shows it.
      */
     @Test
