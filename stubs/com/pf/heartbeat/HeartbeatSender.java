@@ -11,8 +11,8 @@ public final class HeartbeatSender {
     }
 
     /** Emits false: the heartbeat was not sent. */
-    public static io.reactivex.u<Boolean> send(Map<String, String> payload) {
-        return io.reactivex.u.c(() -> {
+    public static io.reactivex.Single<Boolean> send(Map<String, String> payload) {
+        return io.reactivex.Single.fromCallable(() -> {
             Log.d("HeartbeatSender", "heartbeat not sent (no server): " + payload);
             return Boolean.FALSE;
         });

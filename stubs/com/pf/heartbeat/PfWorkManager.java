@@ -101,8 +101,8 @@ public class PfWorkManager {
     }
 
     /** The registered works. */
-    public io.reactivex.u<List<WorkInfo>> getWorkInfos() {
-        return io.reactivex.u.c(() -> new ArrayList<>(works));
+    public io.reactivex.Single<List<WorkInfo>> getWorkInfos() {
+        return io.reactivex.Single.fromCallable(() -> new ArrayList<>(works));
     }
 
     /** Kinds of periodic work. */

@@ -3,11 +3,11 @@ package com.pf.common.network;
 
 import com.pf.common.utility.CacheStrategies;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /** A request whose answer may come from a cache, as its strategy says. */
 public interface CacheableRequest<T> {
     CacheableRequest<T> setCacheStrategy(CacheStrategies.Strategy strategy);
 
-    u<T> fetch();
+    Single<T> fetch();
 }

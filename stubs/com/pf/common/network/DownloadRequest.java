@@ -4,7 +4,7 @@ package com.pf.common.network;
 import java.io.File;
 import java.net.URI;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /** A download of one URI into one target file, at a priority, with a listener. */
 public class DownloadRequest {
@@ -15,7 +15,7 @@ public class DownloadRequest {
     }
 
     /** Starts the download; the Single gives its result. */
-    public u<DownloadEvents.Result> download() {
+    public Single<DownloadEvents.Result> download() {
         return FileDownloadTask.create(builder.uri, builder.target, null, builder.key, builder.priority, builder.listener, builder.manager)
                 .observe(null, null);
     }
@@ -71,7 +71,7 @@ public class DownloadRequest {
             return new DownloadRequest(this);
         }
 
-        public u<DownloadEvents.Result> download() {
+        public Single<DownloadEvents.Result> download() {
             return build().download();
         }
     }

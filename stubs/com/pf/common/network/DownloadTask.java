@@ -5,7 +5,7 @@ import java.io.File;
 
 import io.reactivex.Scheduler;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /** A running download. Progress is a fraction 0..1; the result names the key and the downloaded file. */
 public interface DownloadTask {
@@ -21,17 +21,17 @@ public interface DownloadTask {
      * (if any). Unsubscribing only stops watching; cancel() stops the download. The result is a
      * DownloadEvents.Result, so R may be any type between it and DownloadState.Result.
      */
-    <R extends DownloadState.Result> u<R> observe(Consumer<? super DownloadStatus.Progress> progress, Scheduler scheduler);
+    <R extends DownloadState.Result> Single<R> observe(Consumer<? super DownloadStatus.Progress> progress, Scheduler scheduler);
 
-    default u<DownloadEvents.Result> observeProgress(Consumer<? super DownloadStatus.Progress> progress, Scheduler scheduler) {
+    default Single<DownloadEvents.Result> observeProgress(Consumer<? super DownloadStatus.Progress> progress, Scheduler scheduler) {
         return this.<DownloadEvents.Result>observe(progress, scheduler);
     }
 
-    default u<DownloadEvents.Result> toSingle(Consumer<? super DownloadStatus.Progress> progress, Scheduler scheduler) {
+    default Single<DownloadEvents.Result> toSingle(Consumer<? super DownloadStatus.Progress> progress, Scheduler scheduler) {
         return this.<DownloadEvents.Result>observe(progress, scheduler);
     }
 
-    default u<DownloadEvents.Result> execute() {
+    default Single<DownloadEvents.Result> execute() {
         return this.<DownloadEvents.Result>observe(null, null);
     }
 

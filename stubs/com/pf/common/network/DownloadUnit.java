@@ -16,7 +16,6 @@ import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.Subject;
-import io.reactivex.u;
 
 /** A download whose outcome is a file future, with its progress as a stream. */
 public abstract class DownloadUnit implements DownloadTask {
@@ -54,18 +53,18 @@ public abstract class DownloadUnit implements DownloadTask {
         return future.cancel(true);
     }
 
-    public u<DownloadEvents.Result> asSingle() {
+    public Single<DownloadEvents.Result> asSingle() {
         return observe(null, null);
     }
 
     /** The result; meanwhile each progress event goes to the consumer. */
-    public u<DownloadEvents.Result> observe(Consumer<? super DownloadStatus.Progress> listener) {
+    public Single<DownloadEvents.Result> observe(Consumer<? super DownloadStatus.Progress> listener) {
         return observe(listener, null);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <R extends DownloadState.Result> u<R> observe(final Consumer<? super DownloadStatus.Progress> listener, final Scheduler scheduler) {
+    public <R extends DownloadState.Result> Single<R> observe(final Consumer<? super DownloadStatus.Progress> listener, final Scheduler scheduler) {
         Single<DownloadEvents.Result> single = Single.create(emitter -> {
             Disposable watching = listener == null ? Disposables.empty()
                     : (scheduler != null ? progressEvents.observeOn(scheduler) : progressEvents).subscribe(listener, e -> { });
@@ -82,7 +81,7 @@ public abstract class DownloadUnit implements DownloadTask {
                 }
             }, MoreExecutors.directExecutor());
         });
-        return (u<R>) u.of(scheduler != null ? single.observeOn(scheduler) : single);
+        return (Single<R>) (scheduler != null ? single.observeOn(scheduler) : single);
     }
 
     /** The result as a future; the listener (if any) hears the progress. */

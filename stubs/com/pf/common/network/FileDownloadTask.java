@@ -14,7 +14,6 @@ import java.net.URI;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
 
 /**
  * What the download builders start: a FileDownload, and optionally a step that delivers the file into a
@@ -79,13 +78,13 @@ public final class FileDownloadTask extends NetworkTask<DownloadEvents.Result> i
     }
 
     @Override
-    public u<DownloadEvents.Result> toSingle() {
+    public Single<DownloadEvents.Result> toSingle() {
         return observe(null, null);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <R extends DownloadState.Result> u<R> observe(Consumer<? super DownloadStatus.Progress> listener, Scheduler scheduler) {
+    public <R extends DownloadState.Result> Single<R> observe(Consumer<? super DownloadStatus.Progress> listener, Scheduler scheduler) {
         Single<DownloadEvents.Result> single = Single.create(emitter -> {
             if (listener != null) {
                 emitter.setDisposable(unit.observe(listener, scheduler).subscribe(v -> { }, e -> { }));
@@ -102,6 +101,6 @@ public final class FileDownloadTask extends NetworkTask<DownloadEvents.Result> i
                 }
             }, MoreExecutors.directExecutor());
         });
-        return (u<R>) u.of(scheduler != null ? single.observeOn(scheduler) : single);
+        return (Single<R>) (scheduler != null ? single.observeOn(scheduler) : single);
     }
 }

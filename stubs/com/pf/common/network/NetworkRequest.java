@@ -3,7 +3,7 @@ package com.pf.common.network;
 
 import com.pf.common.utility.CacheStrategies;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * A request with a cache strategy, a priority and an optional connection option; a subclass builds the
@@ -14,7 +14,7 @@ public abstract class NetworkRequest<T> implements CacheableRequest<T> {
     protected NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
     protected RequestTask.RequestOption requestOption;
 
-    public abstract u<T> build();
+    public abstract Single<T> build();
 
     public NetworkRequest<T> setStrategy(CacheStrategies.Strategy strategy) {
         this.strategy = strategy;
@@ -37,11 +37,11 @@ public abstract class NetworkRequest<T> implements CacheableRequest<T> {
     }
 
     @Override
-    public u<T> fetch() {
+    public Single<T> fetch() {
         return build();
     }
 
-    public u<T> toSingle() {
+    public Single<T> toSingle() {
         return build();
     }
 }

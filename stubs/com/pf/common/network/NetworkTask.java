@@ -3,15 +3,15 @@ package com.pf.common.network;
 
 import com.pf.common.utility.CacheStrategies;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /** A started piece of network work (a request or a download) whose result comes as a Single. */
 public abstract class NetworkTask<T> {
     protected CacheStrategies.Strategy strategy = CacheStrategies.Strategy.ALWAYS_NETWORK;
 
-    public abstract u<T> toSingle();
+    public abstract Single<T> toSingle();
 
-    public u<T> observe() {
+    public Single<T> observe() {
         return toSingle();
     }
 

@@ -17,8 +17,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
-import io.reactivex.a_2;
-import io.reactivex.u;
 
 /**
  * Runs network work on a small pool, higher priority first. Requests wait until the DomainHandler has
@@ -88,8 +86,8 @@ public class NetworkTaskManager {
     }
 
     /** Completes once no submitted work is left. */
-    public a_2 awaitIdle() {
-        return a_2.of(Completable.fromCallable(() -> {
+    public Completable awaitIdle() {
+        return Completable.fromCallable(() -> {
             for (Job<?> job : pending) {
                 try {
                     job.future.get();
@@ -98,13 +96,13 @@ public class NetworkTaskManager {
                 }
             }
             return true;
-        }));
+        });
     }
 
     /** Sends requests at once, without waiting for the domain. */
     public final class RequestManager {
-        public <T> u<T> execute(RequestTask<T> task) {
-            return u.of(Single.defer(() -> RequestTask.toSingle(submit(task::execute, task.priority), null)));
+        public <T> Single<T> execute(RequestTask<T> task) {
+            return Single.defer(() -> RequestTask.toSingle(submit(task::execute, task.priority), null));
         }
     }
 

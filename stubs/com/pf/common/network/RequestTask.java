@@ -13,7 +13,6 @@ import java.util.NoSuchElementException;
 
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
-import io.reactivex.u;
 
 /** One HTTP request: built by its factory when it runs, its body handed to the converter. */
 public class RequestTask<T> {
@@ -62,7 +61,7 @@ public class RequestTask<T> {
     }
 
     /** Runs a request future as a Single, delivered on the scheduler (if any); disposing cancels it. */
-    static <T> u<T> toSingle(final ListenableFuture<T> future, Scheduler scheduler) {
+    static <T> Single<T> toSingle(final ListenableFuture<T> future, Scheduler scheduler) {
         Single<T> single = Single.create(emitter -> {
             emitter.setCancellable(() -> future.cancel(true));
             Futures.addCallback(future, new FutureCallback<T>() {
@@ -81,7 +80,7 @@ public class RequestTask<T> {
                 }
             }, MoreExecutors.directExecutor());
         });
-        return u.of(scheduler != null ? single.observeOn(scheduler) : single);
+        return scheduler != null ? single.observeOn(scheduler) : single;
     }
 
     public static class Builder<T> {
@@ -131,29 +130,29 @@ public class RequestTask<T> {
         }
 
         /** Sends the request through the manager (after its domain is known); the result comes on the scheduler. */
-        public u<T> build(NetworkTaskManager manager, Scheduler scheduler) {
+        public Single<T> build(NetworkTaskManager manager, Scheduler scheduler) {
             final RequestTask<T> task = build();
             Single<T> single = Single.defer(() -> toSingle(manager.request(task), scheduler));
-            return u.of(owner != null ? single.compose(RxHangUpSingle.<T>create(owner)) : single);
+            return owner != null ? single.compose(RxHangUpSingle.<T>create(owner)) : single;
         }
 
-        public u<T> submit(NetworkTaskManager manager, Scheduler scheduler) {
+        public Single<T> submit(NetworkTaskManager manager, Scheduler scheduler) {
             return build(manager, scheduler);
         }
 
-        public u<T> execute(NetworkTaskManager manager, Scheduler scheduler) {
+        public Single<T> execute(NetworkTaskManager manager, Scheduler scheduler) {
             return build(manager, scheduler);
         }
 
-        public u<T> send(NetworkTaskManager manager, Scheduler scheduler) {
+        public Single<T> send(NetworkTaskManager manager, Scheduler scheduler) {
             return build(manager, scheduler);
         }
 
-        public u<T> runOn(NetworkTaskManager manager, Scheduler scheduler) {
+        public Single<T> runOn(NetworkTaskManager manager, Scheduler scheduler) {
             return build(manager, scheduler);
         }
 
-        public u<T> a(NetworkTaskManager manager, Scheduler scheduler) {
+        public Single<T> a(NetworkTaskManager manager, Scheduler scheduler) {
             return build(manager, scheduler);
         }
 

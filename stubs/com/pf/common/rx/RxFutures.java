@@ -7,7 +7,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.CallingThread;
 
 import io.reactivex.Single;
-import io.reactivex.u;
 
 import java.util.NoSuchElementException;
 
@@ -20,8 +19,8 @@ public final class RxFutures {
      * A Single that succeeds with the future's value (delivered on the given thread) or fails with its
      * failure; a null value fails with NoSuchElementException. Disposing cancels the future.
      */
-    public static <V> u<V> fromFuture(final ListenableFuture<V> future, final CallingThread thread) {
-        return u.of(Single.<V>create(emitter -> {
+    public static <V> Single<V> fromFuture(final ListenableFuture<V> future, final CallingThread thread) {
+        return Single.<V>create(emitter -> {
             emitter.setCancellable(() -> future.cancel(false));
             Futures.addCallback(future, new FutureCallback<V>() {
                 @Override
@@ -38,10 +37,10 @@ public final class RxFutures {
                     emitter.tryOnError(t);
                 }
             }, thread);
-        }));
+        });
     }
 
-    public static <V> u<V> toSingle(ListenableFuture<V> future, CallingThread thread) {
+    public static <V> Single<V> toSingle(ListenableFuture<V> future, CallingThread thread) {
         return fromFuture(future, thread);
     }
 }

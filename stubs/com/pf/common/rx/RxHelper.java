@@ -4,7 +4,6 @@ package com.pf.common.rx;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,17 +17,17 @@ public final class RxHelper {
 
     /** Succeeds with every source's value, in the sources' order, once all have succeeded. */
     @SuppressWarnings("unchecked")
-    public static <T> u<List<T>> collect(List<? extends SingleSource<? extends T>> sources) {
+    public static <T> Single<List<T>> collect(List<? extends SingleSource<? extends T>> sources) {
         if (sources.isEmpty()) {
-            return u.of(Single.<List<T>>just(new ArrayList<>()));
+            return Single.<List<T>>just(new ArrayList<>());
         }
-        return u.of(Single.zip(sources, values -> {
+        return Single.zip(sources, values -> {
             List<T> out = new ArrayList<>(values.length);
             for (Object value : values) {
                 out.add((T) value);
             }
             return out;
-        }));
+        });
     }
 
     public static <T> RxObserver<T> emptyObserver() {

@@ -10,7 +10,6 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.network.cache.ExpiryStatus;
 
 import io.reactivex.Single;
-import io.reactivex.u;
 
 public final class CacheStrategies {
     private CacheStrategies() {
@@ -32,7 +31,7 @@ public final class CacheStrategies {
         public abstract Result processResponse(Response response);
 
         /** Gives the handler's result under this policy. */
-        public <R, N> u<R> apply(Strategy<R, N> handler, u<N> network) {
+        public <R, N> Single<R> apply(Strategy<R, N> handler, Single<N> network) {
             return ((Strategy<?, ?>) ALWAYS_NETWORK).apply(handler, network);
         }
     }
@@ -60,17 +59,17 @@ public final class CacheStrategies {
         }
 
         @Override
-        public <R, N> u<R> apply(final Strategy<R, N> handler, final u<N> network) {
+        public <R, N> Single<R> apply(final Strategy<R, N> handler, final Single<N> network) {
             final Single<R> fromNetwork = network.map(handler::processResponse);
             if (!useCache) {
-                return u.of(fromNetwork);
+                return fromNetwork;
             }
-            return u.of(Single.defer(() -> {
+            return Single.defer(() -> {
                 if (handler.checkExpiry().expired) {
                     return fromNetwork;
                 }
                 return fromFuture(handler.loadFromCache()).onErrorResumeNext(fromNetwork);
-            }));
+            });
         }
     }
 

@@ -5,7 +5,6 @@ package com.pf.common.utility;
 import com.pf.common.AppContext;
 
 import io.reactivex.Single;
-import io.reactivex.u;
 
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -272,8 +271,8 @@ public class PromisedTask<Param, Progress, Result> {
     }
 
     /** The result as a Single; a failure, a cancel or a null result is an error. */
-    public u<Result> toSingle() {
-        return u.of(Single.create(emitter -> then(new TaskListener<Result>() {
+    public Single<Result> toSingle() {
+        return Single.create(emitter -> then(new TaskListener<Result>() {
             @Override
             protected void onDone(Result r) {
                 if (r == null) {
@@ -292,7 +291,7 @@ public class PromisedTask<Param, Progress, Result> {
             protected void onCancel() {
                 emitter.onError(new CancellationException("task cancelled"));
             }
-        })));
+        }));
     }
 
     /** Waits for the task's result. */

@@ -94,7 +94,7 @@ public final class DoNetworkManager {
     }
 
     /** Fetches the configuration again, as a Single. */
-    public static io.reactivex.u<DoNetworkManager> refresh() {
+    public static io.reactivex.Single<DoNetworkManager> refresh() {
         return DoNetworkManager.<Void>fetch().toSingle();
     }
 

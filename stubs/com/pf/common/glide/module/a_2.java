@@ -5,22 +5,22 @@ package com.pf.common.glide.module;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 public final class a_2 {
-    private final j requests;
+    private final RequestManager requests;
 
-    private a_2(j requests) {
+    private a_2(RequestManager requests) {
         this.requests = requests;
     }
 
     public static a_2 a(Fragment fragment) {
-        return new a_2(e_2.a(fragment));
+        return new a_2(Glide.with(fragment));
     }
 
-    public i<Drawable> b(Object model) {
-        return requests.a(model);
+    public RequestBuilder<Drawable> b(Object model) {
+        return requests.load(model);
     }
 }

@@ -8,7 +8,7 @@ import com.pf.common.network.NetworkTaskManager;
 import java.io.File;
 import java.net.URI;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * Builds a download delivered into a folder: the bytes go to a cache file named by the cache key, then a
@@ -40,7 +40,7 @@ public class DownloadRequestBuilder {
         return this;
     }
 
-    public u<DownloadEvents.Result> build() {
+    public Single<DownloadEvents.Result> build() {
         File cache = new File(folder.getAbsoluteFile().getParentFile(), (cacheKey != null ? cacheKey : String.valueOf(uri.hashCode())) + ".download");
         return FileDownloadTask.create(uri, cache, folder, null, NetworkTaskManager.TaskPriority.NORMAL, null, manager).toSingle();
     }

@@ -8,7 +8,7 @@ import com.pf.common.network.NetworkTaskManager;
 import java.io.File;
 import java.net.URI;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * Builds a download into a cache file that is then delivered into the target folder: a zip archive is
@@ -40,7 +40,7 @@ public class DownloadTaskBuilder {
         return this;
     }
 
-    public u<DownloadEvents.Result> download() {
+    public Single<DownloadEvents.Result> download() {
         return FileDownloadTask.create(uri, cacheFile, targetFolder, null, NetworkTaskManager.TaskPriority.NORMAL, null, manager).toSingle();
     }
 }

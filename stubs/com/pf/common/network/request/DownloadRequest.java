@@ -8,7 +8,7 @@ import com.pf.common.network.NetworkTaskManager;
 import java.io.File;
 import java.net.URI;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /** A download of one URI into one file. */
 public class DownloadRequest {
@@ -40,7 +40,7 @@ public class DownloadRequest {
         return this;
     }
 
-    public u<DownloadEvents.Result> execute() {
+    public Single<DownloadEvents.Result> execute() {
         return FileDownloadTask.create(uri, path, null, null, NetworkTaskManager.TaskPriority.NORMAL, null, manager).observe(null, null);
     }
 }

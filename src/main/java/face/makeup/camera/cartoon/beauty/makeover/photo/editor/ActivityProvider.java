@@ -7,5 +7,5 @@ import android.app.Activity;
  */
 public interface ActivityProvider
 {
-    io.reactivex.n<Activity> observeActivity();
+    io.reactivex.Observable<Activity> observeActivity();
 }

@@ -21,7 +21,7 @@ import com.pf.common.utility.WindowUtils;
  * content changes, and keeps its disposables for the fragment's lifetime.
  */
 public abstract class BaseDialogFragment extends DialogFragment implements DisposableHost {
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private DialogInterface.OnDismissListener dismissListener;
 
     @Override
@@ -143,16 +143,16 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dispo
         super.onDestroy();
         // Unregistering happens after the base teardown and before the disposables call.
         Globals.getRegistry().unregister(this);
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
-    public void addDisposable(final io.reactivex.disposables.b_2 disposable) {
-        disposables.a(disposable);
+    public void addDisposable(final io.reactivex.disposables.Disposable disposable) {
+        disposables.add(disposable);
     }
 
     @Override
-    public void removeDisposable(final io.reactivex.disposables.b_2 disposable) {
-        disposables.b(disposable);
+    public void removeDisposable(final io.reactivex.disposables.Disposable disposable) {
+        disposables.remove(disposable);
     }
 }

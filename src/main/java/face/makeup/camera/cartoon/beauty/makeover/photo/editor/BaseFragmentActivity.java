@@ -62,7 +62,7 @@ import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -426,7 +426,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost, Cl
 
             // The license result is tied to this activity's disposables, so the subscription made
             // on each resume is dropped when the activity is destroyed.
-            addDisposable(ConsultationLicense.checkResult.a(io.reactivex.a.b.a_2.a()).subscribe(checked -> onConsultationChecked(checked)));
+            addDisposable(ConsultationLicense.checkResult.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(checked -> onConsultationChecked(checked)));
         }
 
         private void onConsultationChecked(Boolean checked) throws Exception {
@@ -708,10 +708,10 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost, Cl
         /**
          * The same observable is created once and handed to every caller.
          */
-        private final io.reactivex.n<Activity> activityObservable = io.reactivex.n.of(activitySubject.hide());
+        private final io.reactivex.Observable<Activity> activityObservable = activitySubject.hide();
 
         @Override
-        public io.reactivex.n<Activity> observeActivity() {
+        public io.reactivex.Observable<Activity> observeActivity() {
             return activityObservable;
         }
 
@@ -801,7 +801,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost, Cl
 
         private void retryShowBusyIndicator() {
             addDisposable(
-                observeActivity().subscribe(activity -> showDialogIfHidden(activity), io.reactivex.internal.a.a_2.b())
+                observeActivity().subscribe(activity -> showDialogIfHidden(activity), io.reactivex.internal.functions.Functions.emptyConsumer())
                 );
         }
 
@@ -988,7 +988,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost, Cl
             Log.info("BaseFragmentActivity", "recordLocationEvent");
             // The location request is tied to this activity's disposables and is dropped if the
             // activity is destroyed first.
-            addDisposable(u.a(new com.pf.heartbeat.location.LocationProvider(activity.getApplicationContext()).requestLocation()).b(io.reactivex.f.a_2.b()).a(location -> onLocation((Location) location), error -> onLocationError(error)));
+            addDisposable(Single.wrap(new com.pf.heartbeat.location.LocationProvider(activity.getApplicationContext()).requestLocation()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(location -> onLocation((Location) location), error -> onLocationError(error)));
         }
 
         private static void onLocationError(Throwable error) throws Exception {
@@ -1155,7 +1155,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost, Cl
         return support.post(task);
     }
 
-    @Override public io.reactivex.n<Activity> observeActivity() {
+    @Override public io.reactivex.Observable<Activity> observeActivity() {
         return support.observeActivity();
     }
 

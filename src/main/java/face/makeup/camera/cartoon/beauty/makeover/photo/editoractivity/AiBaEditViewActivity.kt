@@ -123,7 +123,7 @@ class AiBaEditViewActivity: EditViewActivity() {
             val currentLook: String = LookConfigHolder.getCurrentLook()
             LookConfigHolder
                 .saveImage(this, currentLook)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Bitmap> { _ ->
                     EventUnit.prepareCollageBefore()
 

@@ -15,11 +15,11 @@ import android.util.Pair
 import android.view.View
 import android.widget.ImageView
 import com.airbnb.lottie.LottieAnimationView
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.request.a.j
-import com.bumptech.glide.request.f
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.RequestListener
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation
 import com.pf.common.utility.ActivityGuard
 import com.pf.common.utility.CollectionUtils
@@ -34,7 +34,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.prefer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.viewengine.EngineImage
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.masteraccess.Exporter
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AiBaUtils
-import io.reactivex.u
+import io.reactivex.Single
 import java.io.IOException
 import java.net.SocketTimeoutException
 import kotlin.math.ceil
@@ -91,24 +91,24 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         }
         intent?.getStringExtra("AI_BA_IMAGE_PATH")?.let { path ->
             if (!TextUtils.isEmpty(path)) {
-                val request: com.bumptech.glide.i<Bitmap> = e_2.a(this).f().a(path)
-                    .a(com.bumptech.glide.load.resource.bitmap.f().a())
-                    .a(object : f<Bitmap> {
-                        override fun a(e: GlideException?, model: Any?, target: j<Bitmap>?, isFirstResource: Boolean): Boolean {
+                val request: com.bumptech.glide.RequestBuilder<Bitmap> = Glide.with(this).asBitmap().load(path)
+                    .transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().crossFade())
+                    .listener(object : RequestListener<Bitmap> {
+                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             // Load failures are only logged, so no scan starts and no error dialog
                             // is shown.
                             Log.e(TAG, "load image failed: ", e)
                             return false
                         }
 
-                        override fun a(resource: Bitmap?, model: Any?, target: j<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                        override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                             Log.d(TAG, "load image success")
                             // Processing starts only once a non-null bitmap arrives.
                             resource?.let { processAndUpload(it) }
                             return false
                         }
                     })
-                request.a(photoImageView)
+                request.into(photoImageView)
             }
         }
     }
@@ -153,19 +153,19 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         // The animation listener is registered before the upload starts, so the finish flag is
         // seen on the next loop repeat.
         setupScanAnimation()
-        val pipeline: u<Pair<Bitmap, Exporter.ExportFormat>> =
-            u.c(DetectFaceCallable(bitmap))
-                .e(ValidateRectFunction(bitmap))
-                .e(CropBitmapFunction(bitmap))
-                .e(WrapWithFormatFunction.instance)
-        val stream: u<LookListResponse> =
-            pipeline.e(Exporter.getInstance().saveToFile)
-                .a(ProcessFileFunction())
+        val pipeline: Single<Pair<Bitmap, Exporter.ExportFormat>> =
+            Single.fromCallable(DetectFaceCallable(bitmap))
+                .map(ValidateRectFunction(bitmap))
+                .map(CropBitmapFunction(bitmap))
+                .map(WrapWithFormatFunction.instance)
+        val stream: Single<LookListResponse> =
+            pipeline.map(Exporter.getInstance().saveToFile)
+                .flatMap(ProcessFileFunction())
         val disposable = stream
-            .a(io.reactivex.a.b.a_2.a())
-            .b(io.reactivex.f.a_2.b())
-            .a(
-                io.reactivex.b.f { response ->
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(
+                io.reactivex.functions.Consumer { response ->
                     Log.d(TAG, "process and upload image success with response: $response")
                     // This is set on every success, even with no looks, so the animation stops. On
                     // error it stays false and the dialog closes the screen instead.
@@ -179,7 +179,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                         showErrorDialog(R.string.ai_ba_no_look_recommendations_message)
                     }
                 },
-                io.reactivex.b.f { e ->
+                io.reactivex.functions.Consumer { e ->
                     Log.e(TAG, "process and upload image failed: ", e)
                     val errMsgId = if (YMKNetworkAPI.isNetworkAvailable()) {
                         // A timeout is detected only as the direct cause of the error. A wrapped

@@ -132,7 +132,7 @@ public class CameraActivity
         }
         BeautyCircleModule.init();
         addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.loadProductPreview();
         super.onCreate(null);
         Log.d("CameraActivity", "Create");

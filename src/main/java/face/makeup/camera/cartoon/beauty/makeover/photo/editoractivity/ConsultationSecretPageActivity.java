@@ -75,8 +75,8 @@ public final class ConsultationSecretPageActivity extends FeedbackLauncherActivi
         // runs only from the chain's completion handler.
         final BusySession session = createSession(0L, 0);
         // Clears the store data in the background, then resets on the main thread.
-        addDisposable(ConsultationModeUnit.clearStoreData().subscribeOn(io.reactivex.f.a_2.b()).observeOn(io.reactivex.a.b.a_2.a()).doFinally(session::close)
-                .subscribe(() -> resetConsultation(), io.reactivex.internal.a.a_2.b()));
+        addDisposable(ConsultationModeUnit.clearStoreData().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close)
+                .subscribe(() -> resetConsultation(), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

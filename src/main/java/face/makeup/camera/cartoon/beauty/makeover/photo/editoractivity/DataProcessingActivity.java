@@ -61,15 +61,15 @@ public class DataProcessingActivity extends BaseFragmentActivity {
         addDisposable(ExclusiveModeUnit.enter(
                 this,
                 getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
-                .a(AndroidSchedulers.mainThread())
-                .f(new Action() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         // Stops the splash that enterExclusiveMode started before subscribing.
                         splash.stop();
                     }
                 })
-                .a(new Action() {
+                .subscribe(new Action() {
                     @Override
                     public void run() throws Exception {
                         // The activity closes once the exclusive mode has been entered.

@@ -54,9 +54,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.TopToolBar;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.viewer.ImageViewerController;
 
-import io.reactivex.a_2;
+import io.reactivex.Completable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -469,11 +469,11 @@ public class EditViewActivity extends BaseFragmentActivity {
         scanFaceObservers.remove(observer);
     }
 
-    public n<FaceChangeController.Source> getFaceChangeSource() {
+    public Observable<FaceChangeController.Source> getFaceChangeSource() {
         return faceChangeController.getEvents();
     }
 
-    public n<FineTunePageController.Source> getFineTuneSource() {
+    public Observable<FineTunePageController.Source> getFineTuneSource() {
         return fineTunePageController.getEvents();
     }
 
@@ -486,8 +486,8 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     /** Re-reads the purchases, so items bought elsewhere unlock. */
-    public a_2 refreshPurchaseState() {
-        return a_2.a((Runnable) () -> IapUtils.initialize(true));
+    public Completable refreshPurchaseState() {
+        return Completable.fromRunnable((Runnable) () -> IapUtils.initialize(true));
     }
 
     // ---- Panels

@@ -128,7 +128,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -546,8 +546,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
         final TextView secretMenu = (TextView) this.findViewById(R.id.y4b_secret_menu);
         if (secretMenu != null) {
-            this.addDisposable(ConsultationModeUnit.querySecretMenuUrl().a(AndroidSchedulers.mainThread())
-                    .a((Consumer<String>) (String url) -> {
+            this.addDisposable(ConsultationModeUnit.querySecretMenuUrl().observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<String>) (String url) -> {
                         this.bindSecretMenu(secretMenu, url);
                     }, (Consumer<Throwable>) (Throwable error) -> {
                         hideSecretMenu(secretMenu, error);
@@ -604,7 +604,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 return Completable.fromRunnable((Runnable) () -> {
                     setLocaleBeforeDownload();
                 }).andThen(SkuSelection.fetchSkuSets())
-                        .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getBrandInfo().getCustomerId(), NetworkTaskManager.TaskPriority.NORMAL).e())
+                        .andThen(IdSystemDataHelper.query(ConsultationModeUnit.getBrandInfo().getCustomerId(), NetworkTaskManager.TaskPriority.NORMAL).ignoreElement())
                         .andThen(this.createConsultationSource(progressDialog))
                         .andThen(ConsultationModeUnit.downloadSkus())
                         .andThen(ConsultationModeUnit.downloadCustomerLogos());
@@ -779,7 +779,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         this.mainViewFlipper.setDisplayedChild(this.currentTabIndex);
         this.pageChangeListener.onPageSelected(this.currentTabIndex);
         this.loadAccountAsync();
-        this.addDisposable(this.observeActivity().b(1L).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+        this.addDisposable(this.observeActivity().just(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object object) throws Exception {
                 this.onActivity((Activity) object);
@@ -789,7 +789,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 ((ViewStub) LauncherActivity.this.findViewById(R.id.ymkbcExtraLayout)).inflate();
                 LauncherActivity.this.initExtraLayout((Bundle) null);
             }
-        }, io.reactivex.internal.a.a_2.b()));
+        }, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
 
@@ -1056,7 +1056,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     @Override
-    public n<Activity> observeActivity() {
+    public Observable<Activity> observeActivity() {
         return this.baseSupport.observeActivity();
     }
 
@@ -1444,7 +1444,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                         }
                     };
                     (new NetworkCache.SwitchBrandTask(ConsultationModeUnit.getConsultationCode(), intent.getStringExtra("BrandId"))).request()
-                            .a(AndroidSchedulers.mainThread()).a(new Consumer() {
+                            .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                         @Override
                         public void accept(Object object) throws Exception {
                             this.onBrandResult((StatusResponse) object);

@@ -6,7 +6,7 @@ import com.pf.common.utility.Log;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SampleCatalog;
 
-import io.reactivex.b_2;
+import io.reactivex.CompletableEmitter;
 
 /**
  * Download callback for sample photos. Only completion and error are acted on; progress, cancel
@@ -14,9 +14,9 @@ import io.reactivex.b_2;
  */
 class LibraryPickerActivity$3$1 implements SampleCatalog.DownloadCallback {
     final LibraryPickerActivity$3 outer;
-    final b_2 emitter;
+    final CompletableEmitter emitter;
 
-    LibraryPickerActivity$3$1(final LibraryPickerActivity$3 outer, final b_2 emitter) {
+    LibraryPickerActivity$3$1(final LibraryPickerActivity$3 outer, final CompletableEmitter emitter) {
         this.outer = outer;
         this.emitter = emitter;
     }
@@ -28,16 +28,16 @@ class LibraryPickerActivity$3$1 implements SampleCatalog.DownloadCallback {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> this.completeSampleLoad(this.emitter));
     }
 
-    private void completeSampleLoad(final b_2 emitter) {
+    private void completeSampleLoad(final CompletableEmitter emitter) {
         outer.loadSamplePhotos();
-        emitter.a();
+        emitter.onComplete();
     }
 
     @Override
     public void onError(final String message) {
         // A log entry is written and the emitter is completed so the subscriber does not wait.
         Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
-        emitter.a();
+        emitter.onComplete();
     }
 
     @Override

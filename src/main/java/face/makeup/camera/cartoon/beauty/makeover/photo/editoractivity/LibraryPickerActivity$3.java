@@ -14,8 +14,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SampleCatalog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.PhotoChooser;
 
-import io.reactivex.b_2;
-import io.reactivex.d_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Using Async task to run a background thread to populate photo
  */
-final class LibraryPickerActivity$3 implements d_2 {
+final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
     /**
      * Holds the first sample photo id, or null when the sample album has no usable photos. It is
      * left untouched when no sample album exists.
@@ -36,7 +36,7 @@ final class LibraryPickerActivity$3 implements d_2 {
     }
 
     @Override
-    public void a(final b_2 emitter) throws Exception {
+    public void subscribe(final CompletableEmitter emitter) throws Exception {
         // The catalog's init future is awaited first. This blocks the thread and does not react to
         // interrupts.
         if (SampleCatalog.isDownloadRequired()) {
@@ -49,9 +49,9 @@ final class LibraryPickerActivity$3 implements d_2 {
         }
     }
 
-    private void loadSamplesThenComplete(final b_2 emitter) {
+    private void loadSamplesThenComplete(final CompletableEmitter emitter) {
         this.loadSamplePhotos();
-        emitter.a();
+        emitter.onComplete();
     }
 
     /**

@@ -16,7 +16,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.LibraryViewFragment;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.TopBarFragment;
 
-import io.reactivex.a_2;
+import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -81,7 +81,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
 
     private void loadSamplePhotos() {
         final AtomicReference<Object> firstSample = new AtomicReference<>();
-        addDisposable(a_2.a(new LibraryPickerActivity$3(firstSample))
+        addDisposable(Completable.create(new LibraryPickerActivity$3(firstSample))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> Log.d(TAG, "sample photos ready, first: " + firstSample.get()),

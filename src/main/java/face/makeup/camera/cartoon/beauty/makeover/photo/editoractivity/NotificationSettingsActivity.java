@@ -18,7 +18,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.setting.StoreProv
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import w.PreferenceView;
 import w.dialogs.AlertDialog;
@@ -43,7 +43,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             }
 
             requestDisposable = buildRequest(isChecked)
-                .e(new Function<BaseResponse, BaseResponse>() {
+                .map(new Function<BaseResponse, BaseResponse>() {
                     @Override
                     public BaseResponse apply(BaseResponse response) throws Exception {
                         // A server-reported ERROR status is turned into an exception, so it
@@ -54,8 +54,8 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                         return response;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<BaseResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BaseResponse>() {
                     @Override
                     public void accept(BaseResponse response) throws Exception {
                         // The local preference, the rule notifications and the push settings are
@@ -93,15 +93,15 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             return isDefaultChecked != isChecked;
         }
 
-        private u<BaseResponse> buildRequest(boolean isChecked) {
+        private Single<BaseResponse> buildRequest(boolean isChecked) {
             // For the China store, a BaseResponse is built locally instead of calling
             // getPhoneConfig. That response still goes through the status check above.
             if (StoreProvider.CURRENT.isChina()) {
-                return u.b(new BaseResponse());
+                return Single.just(new BaseResponse());
             } else {
                 return RequestBuilderHelper.getPhoneConfig(isChecked)
                         .with(NotificationSettingsActivity.this)
-                        .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b());
+                        .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io());
             }
         }
     };

@@ -79,15 +79,15 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
 
             // The mails go on being sent when the screen is left; only its views stop being
             // updated.
-            sendDisposable = io.reactivex.n.of(emailInfo.sendObservable.publish().autoConnect())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .c(new io.reactivex.functions.Action() {
+            sendDisposable = emailInfo.sendObservable.publish().autoConnect()
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnComplete(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             hideProgress();
                         }
                     })
-                    .a(new Consumer<Integer>() {
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer progress) throws Exception {
                             progressBar.setProgress(progress);

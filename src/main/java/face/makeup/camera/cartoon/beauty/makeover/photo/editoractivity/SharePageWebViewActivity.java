@@ -83,10 +83,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.Consu
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationShareImageUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.collageBasicView.CollageTemplateSource;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.subjects.CompletableSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.net.URI;
@@ -110,8 +110,8 @@ import w.dialogs.AlertDialog;
 public class SharePageWebViewActivity extends WebViewerExActivity {
    private static DialogInterface.OnDismissListener dismissListener;
    private CollagePagerAdapter collagePagerAdapter;
-   private io.reactivex.a_2 collageChain;
-   private io.reactivex.a_2 lookDetailChain;
+   private io.reactivex.Completable collageChain;
+   private io.reactivex.Completable lookDetailChain;
    private volatile File lookDetailFile;
    private volatile File exportedFile;
    private boolean forceExit;
@@ -168,12 +168,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       BusySession session = this.lifecycleHelper.showBusy();
       this.collageChain = this.buildSourceChain();
       this.lookDetailChain = this.buildLookDetailChain();
-      this.lifecycleHelper.add(io.reactivex.a_2.b(this.collageChain, this.lookDetailChain).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).f(() -> {
+      this.lifecycleHelper.add(io.reactivex.Completable.mergeArray(this.collageChain, this.lookDetailChain).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
          closeUnit(session);
-      }).a(io.reactivex.internal.a.a_2.c, e -> {
+      }).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, e -> {
          logPrepareError(e);
       }));
-      this.addDisposable(this.lookDetailChain.a(io.reactivex.internal.a.a_2.c, io.reactivex.internal.a.a_2.b()));
+      this.addDisposable(this.lookDetailChain.subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer()));
    }
 
    private static void closeUnit(BusySession session) throws Exception {
@@ -184,21 +184,21 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       Log.d("SharePageWebViewActivity", "prepare image failed", e);
    }
 
-   private io.reactivex.a_2 buildSourceChain() {
+   private io.reactivex.Completable buildSourceChain() {
       if(this.isBrandSetupMode(ConsultationModeUnit.getSetting())) {
          return this.sharedImage.saveCurrentImage();
       }
       return this.buildCollageSourceChain();
    }
 
-   private io.reactivex.a_2 buildCollageSourceChain() {
-      return io.reactivex.a_2.a((Runnable) () -> {
+   private io.reactivex.Completable buildCollageSourceChain() {
+      return io.reactivex.Completable.fromRunnable((Runnable) () -> {
          ensureCollageImages();
-      }).b(buildCollageTemplates()).d(list -> {
+      }).andThen(buildCollageTemplates()).flatMapCompletable(list -> {
          return this.loadCollages(list);
-      }).a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Throwable>) e -> {
+      }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnError((io.reactivex.functions.Consumer<Throwable>) e -> {
          this.showNoCollageDialog(e);
-      }).e();
+      }).cache();
    }
 
    private static void ensureCollageImages() {
@@ -218,7 +218,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       this.handleBackPressed();
    }
 
-   private static y<List<CollageTemplateSource.Template>> buildCollageTemplates() {
+   private static SingleSource<List<CollageTemplateSource.Template>> buildCollageTemplates() {
       CollageTemplateDownloader.CollageSourceChain chain = new CollageTemplateDownloader.CollageSourceChain();
       EngineImage image = ViewEngine.getInstance().getImage(-11L);
       long width = image != null ? image.getWidth() : -1L;
@@ -234,10 +234,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       return chain.buildCollageSource();
    }
 
-   private io.reactivex.a_2 buildLookDetailChain() {
-      return u.c((Callable<Bitmap>) () -> {
+   private io.reactivex.Completable buildLookDetailChain() {
+      return Single.fromCallable((Callable<Bitmap>) () -> {
          return this.renderLookDetailBitmap();
-      }).b(io.reactivex.a.b.a_2.a()).a(io.reactivex.f.a_2.b()).e(new io.reactivex.b.g() {
+      }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.schedulers.Schedulers.io()).map(new io.reactivex.functions.Function() {
          @Override
          public Object apply(Object o) throws Exception {
             return saveBitmap((Bitmap) o);
@@ -257,9 +257,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          private String getLookDetailPath() {
             return DownloadFolderHelper.getDownloadFolder() + "/consultation_look_detail/look_detail.jpg";
          }
-      }).c((io.reactivex.b.f<File>) file -> {
+      }).doOnSuccess((io.reactivex.functions.Consumer<File>) file -> {
          this.setLookDetailFile(file);
-      }).e().e();
+      }).ignoreElement().cache();
    }
 
    private Bitmap renderLookDetailBitmap() throws Exception {
@@ -392,14 +392,14 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       this.products.add(newProduct);
    }
 
-   private e_2 loadCollages(List<CollageTemplateSource.Template> templates) {
+   private CompletableSource loadCollages(List<CollageTemplateSource.Template> templates) {
       this.collagePagerAdapter.setOnFinishListener(() -> {
          this.onCollageLoaded();
       });
       DataEditCenter dataCenter = EditorFacade.getEditData();
       boolean isGhost = QuickLaunchPreferenceHelper.BrandPreference.isGhostEnabled() && ConsultationModeUnit.isGhostMode() || dataCenter.isGhostLook();
       this.collagePagerAdapter.addTemplates(this.addDirection, templates, isGhost);
-      return io.reactivex.a_2.of(this.collageReady);
+      return this.collageReady;
    }
 
    private void onCollageLoaded() {
@@ -483,8 +483,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
    private static final class SharedImageHolder {
       private final AtomicReference<String> path = new AtomicReference<>();
 
-      io.reactivex.a_2 saveCurrentImage() {
-         return io.reactivex.a_2.a((Runnable) () -> {
+      io.reactivex.Completable saveCurrentImage() {
+         return io.reactivex.Completable.fromRunnable((Runnable) () -> {
             EngineImage image = ViewEngine.getInstance().getImage(-11L);
             String name = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(Long.valueOf(System.currentTimeMillis()));
             String dir = TempFolderHelper.getTempFolder() + "/share/";
@@ -493,7 +493,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             String fullPath = dir + name + ".jpg";
             image.save(fullPath, UIImageOrientation.ImageRotate0);
             SharedImageHolder.this.path.set(fullPath);
-         }).e();
+         }).cache();
       }
 
       void release() {
@@ -809,7 +809,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
    }
 
    private class ShareJsBridge extends WebViewerExActivity.JsBridge {
-      private final SparseArray<u<File>> uploadTasks = new SparseArray<>();
+      private final SparseArray<Single<File>> uploadTasks = new SparseArray<>();
 
       ShareJsBridge(Activity activity, WebView view) {
          super(activity, view);
@@ -868,9 +868,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          if(StringUtils.isNullOrEmpty(imagePath)) {
             return;
          }
-         SharePageWebViewActivity.this.shareImageUnit.sendGenericMail(param, imagePath, SharePageWebViewActivity.this.products).c((io.reactivex.b.f<ShareMailRequests.Parameters>) result -> {
+         SharePageWebViewActivity.this.shareImageUnit.sendGenericMail(param, imagePath, SharePageWebViewActivity.this.products).doOnSuccess((io.reactivex.functions.Consumer<ShareMailRequests.Parameters>) result -> {
             this.logMailSent(result);
-         }).a(Observers.ignore());
+         }).subscribe(Observers.ignore());
       }
 
       private void logMailSent(ShareMailRequests.Parameters result) throws Exception {
@@ -891,9 +891,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
       private void setCollage(String arg) {
          PhotoTargetParams params = gson.fromJson(arg, PhotoTargetParams.class);
-         SharePageWebViewActivity.this.lifecycleHelper.add(SharePageWebViewActivity.this.collageChain.a(() -> {
+         SharePageWebViewActivity.this.lifecycleHelper.add(SharePageWebViewActivity.this.collageChain.subscribe(() -> {
             this.setCollageWork(params);
-         }, io.reactivex.internal.a.a_2.b()));
+         }, io.reactivex.internal.functions.Functions.emptyConsumer()));
       }
 
       private void setCollageWork(PhotoTargetParams params) throws Exception {
@@ -922,9 +922,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
       private void setAllCollage(String arg) {
          TargetParams params = gson.fromJson(arg, TargetParams.class);
-         SharePageWebViewActivity.this.lifecycleHelper.add(SharePageWebViewActivity.this.collageChain.a(() -> {
+         SharePageWebViewActivity.this.lifecycleHelper.add(SharePageWebViewActivity.this.collageChain.subscribe(() -> {
             this.setAllCollageWork(params);
-         }, io.reactivex.internal.a.a_2.b()));
+         }, io.reactivex.internal.functions.Functions.emptyConsumer()));
       }
 
       private void setAllCollageWork(TargetParams params) throws Exception {
@@ -951,16 +951,16 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
       private void setAllCollageOnline(String arg) {
          TargetParams params = gson.fromJson(arg, TargetParams.class);
-         SharePageWebViewActivity.this.lifecycleHelper.add(SharePageWebViewActivity.this.collageChain.b(u.a((Callable) ((Callable<y>) () -> {
+         SharePageWebViewActivity.this.lifecycleHelper.add(SharePageWebViewActivity.this.collageChain.andThen(Single.defer((Callable) ((Callable<SingleSource>) () -> {
             return this.collectCollageImages();
-         }))).c((io.reactivex.b.f<List>) list -> {
+         }))).doOnSuccess((io.reactivex.functions.Consumer<List>) list -> {
             this.onAllCollageImages(params, list);
-         }).b(io.reactivex.f.a_2.b()).a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) error -> {
+         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) error -> {
             this.onAllCollageError(error);
          }));
       }
 
-      private y collectCollageImages() throws Exception {
+      private SingleSource collectCollageImages() throws Exception {
          Collection<String> files = new ArrayList<>();
          if(!SharePageWebViewActivity.this.isBrandSetupMode(ConsultationModeUnit.getSetting())) {
             for(int it = 0; it < SharePageWebViewActivity.this.collagePagerAdapter.getCount(); ++it) {
@@ -970,7 +970,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             files.add(SharePageWebViewActivity.this.sharedImage.getPath());
          }
 
-         return u.a(this.createProductIconFutures(files));
+         return Single.fromFuture(this.createProductIconFutures(files));
       }
 
       private void onAllCollageImages(TargetParams params, List images) throws Exception {
@@ -990,9 +990,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
       private void setLookDetail(String arg) {
          TargetParams params = gson.fromJson(arg, TargetParams.class);
-         SharePageWebViewActivity.this.addDisposable(SharePageWebViewActivity.this.lookDetailChain.a(() -> {
+         SharePageWebViewActivity.this.addDisposable(SharePageWebViewActivity.this.lookDetailChain.subscribe(() -> {
             this.setLookDetailWork(params);
-         }, io.reactivex.internal.a.a_2.b()));
+         }, io.reactivex.internal.functions.Functions.emptyConsumer()));
       }
 
       private void setLookDetailWork(TargetParams params) throws Exception {
@@ -1044,9 +1044,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
       private void shareToTarget(ShareTargetParams params, ShareUtils.Target target) {
          BusySession session = SharePageWebViewActivity.this.lifecycleHelper.showBusy();
-         SharePageWebViewActivity.this.lifecycleHelper.add(this.createUploadSingle(params.photoNumber, null).a(io.reactivex.a.b.a_2.a()).b(io.reactivex.f.a_2.b()).a(session::close).a((io.reactivex.b.f<File>) exported -> {
+         SharePageWebViewActivity.this.lifecycleHelper.add(this.createUploadSingle(params.photoNumber, null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).doFinally(session::close).subscribe((io.reactivex.functions.Consumer<File>) exported -> {
             this.shareFile(target, exported);
-         }, (io.reactivex.b.f<Throwable>) error -> {
+         }, (io.reactivex.functions.Consumer<Throwable>) error -> {
             this.onExportError(error);
          }));
       }
@@ -1067,12 +1067,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       // One cached export per photo number; a failed export is dropped so it can be retried.
-      private synchronized u<File> createUploadSingle(int photoNumber, File output) {
+      private synchronized Single<File> createUploadSingle(int photoNumber, File output) {
          ConsultationModeUnit.BrandSetting setting = ConsultationModeUnit.getSetting();
          if(ConsultationModeUnit.isEmpty(setting)) {
-            return u.b(new RuntimeException("brand setting is empty!"));
+            return Single.error(new RuntimeException("brand setting is empty!"));
          }
-         u<File> currentTask = this.uploadTasks.get(photoNumber);
+         Single<File> currentTask = this.uploadTasks.get(photoNumber);
          if(currentTask == null) {
             currentTask = this.buildCollageFile(photoNumber, setting, output);
             this.uploadTasks.append(photoNumber, currentTask);
@@ -1085,17 +1085,17 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          this.uploadTasks.remove(photoNumber);
       }
 
-      private u<File> buildCollageFile(int photoNumber, ConsultationModeUnit.BrandSetting setting, File output) {
-         return u.a((Callable) ((Callable<y>) () -> {
+      private Single<File> buildCollageFile(int photoNumber, ConsultationModeUnit.BrandSetting setting, File output) {
+         return Single.defer((Callable) ((Callable<SingleSource>) () -> {
             return this.buildUploadSource(setting, photoNumber, output);
-         })).c((io.reactivex.b.f<File>) file -> {
+         })).doOnSuccess((io.reactivex.functions.Consumer<File>) file -> {
             this.setExportedFile(file);
-         }).d((io.reactivex.b.f<Throwable>) error -> {
+         }).doOnError((io.reactivex.functions.Consumer<Throwable>) error -> {
             this.onUploadFailed(photoNumber, error);
-         }).a();
+         }).cache();
       }
 
-      private y buildUploadSource(ConsultationModeUnit.BrandSetting setting, int photoNumber, File output) throws Exception {
+      private SingleSource buildUploadSource(ConsultationModeUnit.BrandSetting setting, int photoNumber, File output) throws Exception {
          String imagePath;
          if(!SharePageWebViewActivity.this.isBrandSetupMode(setting)) {
             imagePath = SharePageWebViewActivity.this.collagePagerAdapter.getImagePath(photoNumber);
@@ -1104,7 +1104,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          }
 
          if(TextUtils.isEmpty(imagePath)) {
-            return u.b(new RuntimeException("collage image path is empty"));
+            return Single.error(new RuntimeException("collage image path is empty"));
          } else {
             BitmapCombiner.Builder builder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(imagePath)).setOrientation(setting.isPortrait() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE);
             if(setting.showLogo()) {
@@ -1118,7 +1118,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                builder.setFirstBitmap(BitmapFactory.decodeFile(SharePageWebViewActivity.this.lookDetailFile.getAbsolutePath()));
             }
 
-            return builder.build().build().e(bitmap -> {
+            return builder.build().build().map(bitmap -> {
                return this.saveCollageBitmap(output, (Bitmap) bitmap);
             });
          }
@@ -1153,9 +1153,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
       private void uploadCollage(String arg) {
          PhotoTargetParams params = gson.fromJson(arg, PhotoTargetParams.class);
-         SharePageWebViewActivity.this.lifecycleHelper.add(this.createUploadSingle(params.photoNumber, this.createExportFile()).a((io.reactivex.b.g) (io.reactivex.b.g<File, y>) SharePageWebViewActivity.this.shareImageUnit::upload).a((io.reactivex.b.f<Uri>) uri -> {
+         SharePageWebViewActivity.this.lifecycleHelper.add(this.createUploadSingle(params.photoNumber, this.createExportFile()).flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<File, SingleSource>) SharePageWebViewActivity.this.shareImageUnit::upload).subscribe((io.reactivex.functions.Consumer<Uri>) uri -> {
             this.onUploadCollageUri(params, uri);
-         }, (io.reactivex.b.f<Throwable>) error -> {
+         }, (io.reactivex.functions.Consumer<Throwable>) error -> {
             this.onUploadCollageError(params, error);
          }));
       }
@@ -1189,26 +1189,26 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       private void sendMail(String arg) {
          SharePageWebViewActivity.this.mailRequested = true;
          final EmailParams params = gson.fromJson(arg, EmailParams.class);
-         SharePageWebViewActivity.this.lifecycleHelper.add(this.createUploadSingle(params.photoNumber, this.createExportFile()).d(new io.reactivex.b.g() {
+         SharePageWebViewActivity.this.lifecycleHelper.add(this.createUploadSingle(params.photoNumber, this.createExportFile()).flatMapCompletable(new io.reactivex.functions.Function() {
             @Override
             public Object apply(Object o) throws Exception {
                return sendMailWithFile((File) o);
             }
 
-            public e_2 sendMailWithFile(final File file) {
+            public CompletableSource sendMailWithFile(final File file) {
                String link = ShareJsBridge.this.getBrandLink(params.photoNumber);
                if(!TextUtils.isEmpty(link)) {
                   new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).photoId(link).operation(YMKGetPhotoEvent.Operation.SEND).send();
                }
 
-               return this.loadProductArray().a((io.reactivex.b.g) ((io.reactivex.b.g<JSONArray, y>) array -> {
+               return this.loadProductArray().flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<JSONArray, SingleSource>) array -> {
                   return this.sendMailRequest(file, params, array);
-               })).c((io.reactivex.b.f<ShareMailRequests.Parameters>) result -> {
+               })).doOnSuccess((io.reactivex.functions.Consumer<ShareMailRequests.Parameters>) result -> {
                   this.logMailSent(result);
-               }).e();
+               }).ignoreElement();
             }
 
-            private y sendMailRequest(File file, EmailParams params, JSONArray array) throws Exception {
+            private SingleSource sendMailRequest(File file, EmailParams params, JSONArray array) throws Exception {
                return SharePageWebViewActivity.this.shareImageUnit.sendLookMail(file, params.email, array, params.receiveFlag);
             }
 
@@ -1216,8 +1216,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                new PhotoDetail.Builder(result.email, result.photoUrl).send();
             }
 
-            private u<JSONArray> loadProductArray() {
-               return u.c((Callable<JSONArray>) () -> {
+            private Single<JSONArray> loadProductArray() {
+               return Single.fromCallable((Callable<JSONArray>) () -> {
                   return this.buildProductArray();
                });
             }
@@ -1269,9 +1269,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             private boolean isNonEmptyUri(URI uri) {
                return uri != null && !uri.toString().isEmpty();
             }
-         }).a(() -> {
+         }).subscribe(() -> {
             this.onSendMailDone();
-         }, (io.reactivex.b.f<Throwable>) error -> {
+         }, (io.reactivex.functions.Consumer<Throwable>) error -> {
             this.onSendMailDone();
          }));
       }
@@ -1294,13 +1294,13 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).photoId(link).operation(YMKGetPhotoEvent.Operation.PRINT).send();
          }
 
-         SharePageWebViewActivity.this.addDisposable(this.loadCollageBitmap(params.photoNumber, ConsultationModeUnit.getSetting()).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).d(bitmap -> {
+         SharePageWebViewActivity.this.addDisposable(this.loadCollageBitmap(params.photoNumber, ConsultationModeUnit.getSetting()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).flatMapCompletable(bitmap -> {
             return this.buildPrintCompletable(bitmap);
-         }).a(io.reactivex.internal.a.a_2.c, io.reactivex.internal.a.a_2.b()));
+         }).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer()));
       }
 
-      private e_2 buildPrintCompletable(Bitmap bitmap) throws Exception {
-         return io.reactivex.a_2.a((Runnable) () -> {
+      private CompletableSource buildPrintCompletable(Bitmap bitmap) throws Exception {
+         return io.reactivex.Completable.fromRunnable((Runnable) () -> {
             this.printBitmap(bitmap);
          });
       }
@@ -1313,13 +1313,13 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          }
       }
 
-      private u<Bitmap> loadCollageBitmap(int photoNumber, ConsultationModeUnit.BrandSetting setting) {
-         return u.a((Callable<y<? extends Bitmap>>) () -> {
+      private Single<Bitmap> loadCollageBitmap(int photoNumber, ConsultationModeUnit.BrandSetting setting) {
+         return Single.defer((Callable<SingleSource<? extends Bitmap>>) () -> {
             return this.buildCollageBitmap(photoNumber, setting);
          });
       }
 
-      private y buildCollageBitmap(int photoNumber, ConsultationModeUnit.BrandSetting setting) throws Exception {
+      private SingleSource buildCollageBitmap(int photoNumber, ConsultationModeUnit.BrandSetting setting) throws Exception {
          String imagePath;
          if(!SharePageWebViewActivity.this.isBrandSetupMode(setting)) {
             imagePath = SharePageWebViewActivity.this.collagePagerAdapter.getImagePath(photoNumber);
@@ -1327,7 +1327,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             imagePath = SharePageWebViewActivity.this.sharedImage.getPath();
          }
          if(TextUtils.isEmpty(imagePath)) {
-            return u.b(new RuntimeException("collage image path is empty"));
+            return Single.error(new RuntimeException("collage image path is empty"));
          } else {
             BitmapCombiner.Builder builder;
             if(setting.hasPrintSize()) {
@@ -1374,9 +1374,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private void setLookDetailWithJson() {
-         SharePageWebViewActivity.this.addDisposable(io.reactivex.a_2.b(SharePageWebViewActivity.this.collageReady, SharePageWebViewActivity.this.lookDetailReady).b(() -> {
+         SharePageWebViewActivity.this.addDisposable(io.reactivex.Completable.mergeArray(SharePageWebViewActivity.this.collageReady, SharePageWebViewActivity.this.lookDetailReady).doOnComplete(() -> {
             this.onLookDetailBothReady();
-         }).a(io.reactivex.internal.a.a_2.c, io.reactivex.internal.a.a_2.b()));
+         }).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer()));
       }
 
       private void onLookDetailBothReady() throws Exception {
@@ -1397,16 +1397,16 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private void setLookDetailWithJsonOnline() {
-         SharePageWebViewActivity.this.addDisposable(io.reactivex.a_2.b(SharePageWebViewActivity.this.collageReady, SharePageWebViewActivity.this.lookDetailReady).b(u.a((Callable) ((Callable<y>) () -> {
+         SharePageWebViewActivity.this.addDisposable(io.reactivex.Completable.mergeArray(SharePageWebViewActivity.this.collageReady, SharePageWebViewActivity.this.lookDetailReady).andThen(Single.defer((Callable) ((Callable<SingleSource>) () -> {
             return this.collectProductIcons();
-         }))).c((io.reactivex.b.f<List>) list -> {
+         }))).doOnSuccess((io.reactivex.functions.Consumer<List>) list -> {
             this.onProductIconsReady(list);
-         }).b(io.reactivex.f.a_2.b()).a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) error -> {
+         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) error -> {
             this.onProductIconsError(error);
          }));
       }
 
-      private y collectProductIcons() throws Exception {
+      private SingleSource collectProductIcons() throws Exception {
          Collection<String> icons = new ArrayList<>();
 
          for(Iterator<ProductEntry> iterator = SharePageWebViewActivity.this.products.iterator(); iterator.hasNext();) {
@@ -1414,7 +1414,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             icons.add(product.productIcon);
          }
 
-         return u.a(this.createProductIconFutures(icons));
+         return Single.fromFuture(this.createProductIconFutures(icons));
       }
 
       private void onProductIconsReady(List icons) throws Exception {
@@ -1445,9 +1445,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       private void setProductInfo() {
-         SharePageWebViewActivity.this.lifecycleHelper.add(SharePageWebViewActivity.this.collageChain.a(() -> {
+         SharePageWebViewActivity.this.lifecycleHelper.add(SharePageWebViewActivity.this.collageChain.subscribe(() -> {
             this.buildProductInfo();
-         }, io.reactivex.internal.a.a_2.b()));
+         }, io.reactivex.internal.functions.Functions.emptyConsumer()));
       }
 
       private void buildProductInfo() throws Exception {
@@ -1491,22 +1491,22 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             return;
          }
          final boolean useAi = ConsultationModeUnit.getSetting().isAiRecommendEnabled() && ConsultationModeUnit.AiRecommendHelper.getResult() != ConsultationModeUnit.AiRecommendHelper.Result.EMPTY;
-         SharePageWebViewActivity.this.addDisposable(SharePageWebViewActivity.this.shareImageUnit.upload(new File(path)).e(Uri::toString).a((io.reactivex.b.g) ((io.reactivex.b.g<String, u>) imageUrl -> {
+         SharePageWebViewActivity.this.addDisposable(SharePageWebViewActivity.this.shareImageUnit.upload(new File(path)).map(Uri::toString).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, Single>) imageUrl -> {
             return this.buildRecommendPayload(useAi, imageUrl);
-         })).a((io.reactivex.b.g) ((io.reactivex.b.g<String, u>) payload -> {
+         })).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, Single>) payload -> {
             return this.cacheResponse(payload);
-         })).a((io.reactivex.b.f<UuidResponse>) response -> {
+         })).subscribe((io.reactivex.functions.Consumer<UuidResponse>) response -> {
             this.onUuidReady(params, response);
-         }, (io.reactivex.b.f<Throwable>) error -> {
+         }, (io.reactivex.functions.Consumer<Throwable>) error -> {
             this.onShowWebPageQrError(params, error);
          }));
       }
 
-      private u buildRecommendPayload(boolean useAi, String imageUrl) throws Exception {
+      private Single buildRecommendPayload(boolean useAi, String imageUrl) throws Exception {
          return useAi ? this.buildAiRecommend(ConsultationModeUnit.AiRecommendHelper.getResult().getRecommendations(), imageUrl) : this.buildProductsQr(SharePageWebViewActivity.this.products, imageUrl);
       }
 
-      private u cacheResponse(String payload) throws Exception {
+      private Single cacheResponse(String payload) throws Exception {
          return new NetworkCache.PayloadTask(ConsultationModeUnit.getSetting().getBrandId(), payload).request();
       }
 
@@ -1532,7 +1532,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          return ConsultationJsBridge.stopGenerateQRCode(params.uiId);
       }
 
-      private u<Pair<ProductEntry, List<String>>> loadProductSubIcons(ProductEntry mergedProduct) {
+      private Single<Pair<ProductEntry, List<String>>> loadProductSubIcons(ProductEntry mergedProduct) {
          Collection<String> icons = new ArrayList<>();
          if(CollectionUtils.isEmpty((Collection) mergedProduct.subProducts)) {
             icons.add(mergedProduct.productIcon);
@@ -1542,7 +1542,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                icons.add(toMake.productIcon);
             }
          }
-         return u.a(this.createProductIconFutures(icons)).a(u.b(mergedProduct), (list, product) -> {
+         return Single.fromFuture(this.createProductIconFutures(icons)).zipWith(Single.just(mergedProduct), (list, product) -> {
             return this.pairIconWithProduct(list, product);
          });
       }
@@ -1567,12 +1567,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          return product;
       }
 
-      private u<String> buildProductsQr(Iterable<ProductEntry> products, final String photoUrl) {
-         return io.reactivex.n.b(products).i(product -> {
+      private Single<String> buildProductsQr(Iterable<ProductEntry> products, final String photoUrl) {
+         return io.reactivex.Observable.fromIterable(products).concatMapSingle(product -> {
             return this.loadProductSubIcons(product);
-         }).k(pair -> {
+         }).map(pair -> {
             return this.applyProductIcons(pair);
-         }).k().e(list -> {
+         }).toList().map(list -> {
             return this.buildProductPhotoJson(photoUrl, list);
          });
       }
@@ -1581,9 +1581,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          return new ProductPhotoPayload(originalProducts, photoUrl).toJson();
       }
 
-      private u<String> buildAiRecommend(Iterable<RecommendedSku> recommendations, String recourseID) {
+      private Single<String> buildAiRecommend(Iterable<RecommendedSku> recommendations, String recourseID) {
          String send = SharePageWebViewActivity.this.buildAiPayload(recommendations, Collections.singletonList(recourseID)).toJson();
-         return u.b(send);
+         return Single.just(send);
       }
 
       private void returnToQRCode() {
@@ -1600,7 +1600,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          for(String icon : icons) {
             File iconFile = icon != null ? new File(icon) : null;
             if(iconFile != null && iconFile.exists()) {
-               iconFutures.add(JdkFutureAdapters.listenInPoolThread(SharePageWebViewActivity.this.shareImageUnit.upload(iconFile).e(Uri::toString).h()));
+               iconFutures.add(JdkFutureAdapters.listenInPoolThread(SharePageWebViewActivity.this.shareImageUnit.upload(iconFile).map(Uri::toString).toFuture()));
             } else {
                iconFutures.add(Futures.immediateFuture(icon));
             }
@@ -1612,9 +1612,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       private void sendMailForWebGetPhoto(String arg) {
          MailParams params = gson.fromJson(arg, MailParams.class);
          ShareMailRequests.Parameters request = new ShareMailRequests.Builder(params.email, ConsultationModeUnit.getSetting().getBrandId(), params.getPhotoURL).setReceiveFlag(params.receiveFlag).setSmtpServer(params.smtpServer).build();
-         SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.sendEmail(request).execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b()).a((io.reactivex.b.f<String>) result -> {
+         SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.sendEmail(request).execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io()).subscribe((io.reactivex.functions.Consumer<String>) result -> {
             this.logSentPhoto(result);
-         }, (io.reactivex.b.f<Throwable>) error -> {
+         }, (io.reactivex.functions.Consumer<Throwable>) error -> {
             this.logSendPhotoError(error);
          }));
       }

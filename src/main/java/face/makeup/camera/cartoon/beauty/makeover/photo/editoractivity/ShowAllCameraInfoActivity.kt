@@ -13,7 +13,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.n
+import io.reactivex.Observable
 
 /**
  * Lists every camera with its facing. Tapping a row shows its flattened parameters split into
@@ -37,7 +37,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
 
         // Results are observed on the main thread because each one adds a view. Failures go to
         // ErrorLogger.
-        addDisposable(n.a(0, Camera.getNumberOfCameras()).b(io.reactivex.f.a_2.a()).map(CameraInfoMapper).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Triple<Int, Int, String>> {
+        addDisposable(Observable.range(0, Camera.getNumberOfCameras()).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).map(CameraInfoMapper).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Triple<Int, Int, String>> {
             val cameraId = it.first
             val cameraLabel = this@ShowAllCameraInfoActivity.getString(R.string.u_camera) + " " + cameraId
             val cameraType = it.second

@@ -92,7 +92,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -310,8 +310,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
             final BusySession busySession = createSession(0L, 0);
             addDisposable(
                 DataCleaner.clearAllCachesAsync()
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
@@ -1604,11 +1604,11 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private void checkDeviceYearClass(final View view) {
         addDisposable(
-            u
-            .c((Callable<Integer>) TestSettingActivity.this::queryYearClass)
-            .b(Schedulers.io())
-            .a(AndroidSchedulers.mainThread())
-            .a((Integer yearClass) -> logYearClass(yearClass),
+            Single
+            .fromCallable((Callable<Integer>) TestSettingActivity.this::queryYearClass)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe((Integer yearClass) -> logYearClass(yearClass),
                (Throwable error) -> logYearError(error)));
     }
 

@@ -2,9 +2,9 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity
 
 import android.graphics.Bitmap
 import android.graphics.Rect
-import io.reactivex.b.g
+import io.reactivex.functions.Function
 
-internal class ValidateRectFunction(private val bitmap: Bitmap) : g<Rect, Rect> {
+internal class ValidateRectFunction(private val bitmap: Bitmap) : Function<Rect, Rect> {
 
     override fun apply(t: Rect): Rect = validateRect(t)
 

@@ -28,7 +28,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
                 .subscribe(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendError);
     }
 
-    private static e_2 createSendTask(final NetworkFeedback.FeedbackReport feedback,
+    private static CompletableSource createSendTask(final NetworkFeedback.FeedbackReport feedback,
                                   final List<String> urls) {
         // When no email is given, an empty reply-to is used, so the mail task never gets null.
         final String replyTo = StringUtils.isNullOrEmpty(feedback.email) ? "" : feedback.email;
@@ -83,7 +83,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         final String subject = buildSubjectLine();
         final String message = buildReportHtml(feedback, urls);
 
-        return new NetworkCache.MailTask(replyTo, to, subject, message).build().e();
+        return new NetworkCache.MailTask(replyTo, to, subject, message).build().ignoreElement();
     }
 
     /**
@@ -138,7 +138,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         final NetworkCache.S3UploadTask conn = new NetworkCache.S3UploadTask(localFile, true,
                 "UserFeedback", "Y4B_Android");
 
-        return conn.build().j().k(UrlResponse::getUrl);
+        return conn.build().toObservable().map(UrlResponse::getUrl);
     }
 
     /**

@@ -134,7 +134,7 @@ public class BarcodeScanFragment extends Fragment {
             return Completable.fromRunnable(this::stopAndShowSearching)
                 .andThen(Single.defer(() -> requestBarcodeSku(barcode)))
                 .timeout(3, TimeUnit.MINUTES)
-                .observeOn(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnError(this::onSkuFromBarcodeError)
                 .doOnSuccess(new Consumer<BarcodeListResponse>() {
                     @Override
@@ -271,7 +271,7 @@ public class BarcodeScanFragment extends Fragment {
                 .getBarcodes(ImmutableList.of(barcode),
                     Objects.requireNonNull(getActivity()).getIntent().getStringExtra("CustomerID"))
                 .build(NetworkTaskManagerProvider.getNetworkTaskManager(),
-                    io.reactivex.f.a_2.b());
+                    io.reactivex.schedulers.Schedulers.io());
         }
 
         private void onSkuFromBarcodeError(Throwable err) throws Exception {

@@ -46,8 +46,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.Exception
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherActivity;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,14 +97,14 @@ public class CameraFragment extends Fragment {
                 // Decode and rotate the JPEG, save it to a file, upload it, close the progress
                 // view, then go to onResponse or onError. The disposable is kept so isUploading()
                 // can tell when a request is in flight and navigateBack() can cancel it.
-                requestDisposable = u.c((Callable<Bitmap>) () -> decodeRotated(jpegData))
-                        .e(bitmap -> toPair(bitmap))
-                        .e(Globals.getInstance().getExporter().saveToFile)
-                        .a((io.reactivex.b.g) ((io.reactivex.b.g<File, y>) file -> uploadFile(file)))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(() -> closeViewHandler())
-                        .a((io.reactivex.b.f<LookResult>) response -> onResponse(response),
-                                (io.reactivex.b.f<Throwable>) e -> onError(e));
+                requestDisposable = Single.fromCallable((Callable<Bitmap>) () -> decodeRotated(jpegData))
+                        .map(bitmap -> toPair(bitmap))
+                        .map(Globals.getInstance().getExporter().saveToFile)
+                        .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<File, SingleSource>) file -> uploadFile(file)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(() -> closeViewHandler())
+                        .subscribe((io.reactivex.functions.Consumer<LookResult>) response -> onResponse(response),
+                                (io.reactivex.functions.Consumer<Throwable>) e -> onError(e));
                 editorHost.addDisposable(requestDisposable);
             }
         }
@@ -122,7 +122,7 @@ public class CameraFragment extends Fragment {
             return Pair.create(bitmap, Exporter.ExportFormat.DEFAULT);
         }
 
-        private y uploadFile(File file) throws Exception {
+        private SingleSource uploadFile(File file) throws Exception {
             // Live view stops before the upload. onResume skips restarting it while isUploading()
             // is true.
             camera.stopCamera();
@@ -135,14 +135,14 @@ public class CameraFragment extends Fragment {
             }
             if (fileObj == null) {
                 deleteTempFile(file);
-                return u.b(new IOException("Prepare file for uploading failed!"));
+                return Single.error(new IOException("Prepare file for uploading failed!"));
             }
             // The temporary file is deleted once the upload request ends.
-            io.reactivex.b.a_2 finalAction = () -> deleteTempFile(file);
+            io.reactivex.functions.Action finalAction = () -> deleteTempFile(file);
             return RequestBuilderHelper.uploadAiFile(cId, rev, classRev, fileObj)
-                    .build(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-                    .a(NetworkTaskHelper.getTimeout(), java.util.concurrent.TimeUnit.SECONDS)
-                    .b(finalAction);
+                    .build(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                    .timeout(NetworkTaskHelper.getTimeout(), java.util.concurrent.TimeUnit.SECONDS)
+                    .doFinally(finalAction);
         }
 
         private void deleteTempFile(File file) throws Exception {

@@ -104,7 +104,7 @@ public class CameraPageController
         }
 
         BeautyCircle.init();
-        support.addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+        support.addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.loadProductPreview();
         applySkuFromIntent();
 

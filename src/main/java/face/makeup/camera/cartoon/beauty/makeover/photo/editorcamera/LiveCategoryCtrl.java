@@ -115,7 +115,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.l
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveFoundationPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveHighlightPanel;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -513,7 +513,7 @@ public class LiveCategoryCtrl
                         // Selection waits for the async favourite-looks check. The position was
                         // captured at click time. With no favourites, or on error, only the dialog
                         // is shown.
-                        disposable.addDisposable(PanelDataCenter.hasFavoriteLooks().a(io.reactivex.a.b.a_2.a()).a(result -> {
+                        disposable.addDisposable(PanelDataCenter.hasFavoriteLooks().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
                             if (result) {
                                 selectPosition(cargo.getItemPosition(), true);
                             } else {
@@ -536,12 +536,12 @@ public class LiveCategoryCtrl
                         // installed subscription packs and the non-subscription packs for ALL and
                         // LIVE into one list. An empty list, or an error, offers the store dialog
                         // instead of selecting.
-                        disposable.addDisposable(u.a(
+                        disposable.addDisposable(Single.zip(
                                 IAPListingHelper.loadListings(),
                                 IAPListingHelper.loadSupportedCollections(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
                                 (installedSubscriptionIAPInfos, installedNonSubscriptionIAPInfos) ->
                                         ImmutableList.builder().addAll(installedSubscriptionIAPInfos).addAll(installedNonSubscriptionIAPInfos).build())
-                                .a(io.reactivex.a.b.a_2.a()).a(result -> {
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
                                 // Acts only while the premium tab is not the currently selected
                                 // item.
                                 if (!((CategoryHolderBase.Item) categoryAdapter.getCurrentItem()).tabCategory.equals(TabCategory.PREMIUM)) {
@@ -624,8 +624,8 @@ public class LiveCategoryCtrl
     /**
      * Serves as BottomTabs' FavoriteChecker.
      */
-    private static void checkFavoriteLooks(io.reactivex.b.f<? super Boolean> consumer, io.reactivex.b.f<? super Throwable> errConsumer) {
-        PanelDataCenter.hasFavoriteLooks().a(io.reactivex.a.b.a_2.a()).a(consumer, errConsumer);
+    private static void checkFavoriteLooks(io.reactivex.functions.Consumer<? super Boolean> consumer, io.reactivex.functions.Consumer<? super Throwable> errConsumer) {
+        PanelDataCenter.hasFavoriteLooks().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(consumer, errConsumer);
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class LiveCategoryCtrl
         }
 
         interface FavoriteChecker {
-            void hasFavorite(io.reactivex.b.f<? super Boolean> onResult, io.reactivex.b.f<? super Throwable> onError);
+            void hasFavorite(io.reactivex.functions.Consumer<? super Boolean> onResult, io.reactivex.functions.Consumer<? super Throwable> onError);
         }
     }
 
@@ -1357,14 +1357,14 @@ public class LiveCategoryCtrl
         }
         if (disposableHost != null) {
             disposableHost.addDisposable(VideoConsultationUtility.getInstance().categoryDownloadEvents
-                    .observeOn(io.reactivex.a.b.a_2.a())
-                    .subscribeOn(io.reactivex.f.a_2.b())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(category -> addDownloadedCategory(downloadedLiveCategories, category), RxErrorHandlers.DEFAULT));
             return;
         }
         VideoConsultationUtility.getInstance().categoryDownloadEvents
-                .observeOn(io.reactivex.a.b.a_2.a())
-                .subscribeOn(io.reactivex.f.a_2.b())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(category -> addDownloadedCategory(downloadedLiveCategories, category), RxErrorHandlers.DEFAULT);
     }
 

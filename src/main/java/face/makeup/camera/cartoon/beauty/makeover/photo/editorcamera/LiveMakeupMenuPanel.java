@@ -25,7 +25,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveCategor
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,10 +169,10 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
     private void loadEyeBrowState(final Iterable<LiveMakeupItem> items) {
         // These are the same item objects the adapter holds, so a changed flag shows on their next
         // bind.
-        support.addDisposable(u.c(LiveMakeupMenuPanel::readEyeBrowFlag)
-                .b(io.reactivex.f.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(enableIts -> updateEyeBrows(items, enableIts), RxSchedulers.ON_ERROR));
+        support.addDisposable(Single.fromCallable(LiveMakeupMenuPanel::readEyeBrowFlag)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(enableIts -> updateEyeBrows(items, enableIts), RxSchedulers.ON_ERROR));
     }
 
     private static Boolean readEyeBrowFlag() throws Exception {

@@ -10,9 +10,9 @@ import android.graphics.RectF;
 
 import com.pf.common.utility.Log;
 
-import io.reactivex.u;
-import io.reactivex.v;
-import io.reactivex.x;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,22 +52,22 @@ public final class BitmapCombiner {
         this.outputHeight = builder.height > 0 ? builder.height : orientation.getDefaultHeight();
     }
 
-    public u<Bitmap> build() {
-        return u.a(new x<Bitmap>() {
+    public Single<Bitmap> build() {
+        return Single.create(new SingleOnSubscribe<Bitmap>() {
             @Override
-            public void subscribe(v<Bitmap> e) throws Exception {
+            public void subscribe(SingleEmitter<Bitmap> e) throws Exception {
                 // Any Throwable from combining or padding is logged and passed to e rather than
                 // thrown. This includes a zero-height output when every input bitmap is null.
                 try {
                     final Bitmap result = orientation.combine(BitmapCombiner.this);
-                    e.a(addPadding(result));
+                    e.onSuccess(addPadding(result));
                 } catch (final Throwable ex) {
                     Log.e("BitmapCombiner", "build bitmap error", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
 
-        }).b(io.reactivex.f.a_2.b());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private Bitmap buildPortrait() {

@@ -20,10 +20,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.Sk
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.StoreSettingCache;
 
-import io.reactivex.b.g;
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Function;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,13 +52,13 @@ public final class BrandFilterDownloader {
         void clearSaved();
     }
 
-    public static io.reactivex.a_2 downloadBrandFilters(final ConsultationModeUnit.DownloadCallback callback) {
+    public static io.reactivex.Completable downloadBrandFilters(final ConsultationModeUnit.DownloadCallback callback) {
         final String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         final String storeId = ConsultationModeUnit.getStoreId();
         // Both ids are needed for the store setting request. If either is missing, the completable
         // fails with an error and nothing is requested.
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
-            return io.reactivex.a_2.b(new RuntimeException("brand and store id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand and store id should not be empty"));
         }
         // ALWAYS_NETWORK skips cached store settings, so the guid lists come from a fresh
         // response.
@@ -67,10 +67,10 @@ public final class BrandFilterDownloader {
                 storeId)
                 .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .fetch()
-                .d((io.reactivex.b.f<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","getBrandStoreSetting error", error))
-                .a((g) new g<StoreSettingResponse, y>() {
+                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","getBrandStoreSetting error", error))
+                .flatMap((Function) new Function<StoreSettingResponse, SingleSource>() {
                     @Override
-                    public y apply(StoreSettingResponse response) throws Exception {
+                    public SingleSource apply(StoreSettingResponse response) throws Exception {
                         // This runs on every successful store setting fetch, even when no guids
                         // follow.
                         SkuManager3.getInstance().setSkuInfoResponse(SkuManager.getBrandStoreSetting(brandId, storeId));
@@ -89,16 +89,16 @@ public final class BrandFilterDownloader {
                         // When both lists are empty, the chain ends with an
                         // IllegalArgumentException instead of sending a template request.
                         if (CollectionUtils.isEmpty(guids)) {
-                            return u.b(new IllegalArgumentException("no filter guids"));
+                            return Single.error(new IllegalArgumentException("no filter guids"));
                         } else {
                             ConsultationModeUnit.log("Test_Log","get live frame is tablet: " + isTablet + " with guids " + guids);
                             return new CollageTemplateRequest.GuidsRequest(guids, brandId).send();
                         }
                     }
                 })
-                .d(new g<Collection<TemplateInfo>, e_2>() {
+                .flatMapCompletable(new Function<Collection<TemplateInfo>, CompletableSource>() {
                     @Override
-                    public e_2 apply(Collection<TemplateInfo> collection) throws Exception {
+                    public CompletableSource apply(Collection<TemplateInfo> collection) throws Exception {
                         // Only the first template is downloaded. An empty result, or a URI that is
                         // null or has no path, completes without downloading.
                         if (!CollectionUtils.isEmpty(collection) && !isMissingPath(collection.iterator().next().getDownloadUri())) {
@@ -107,9 +107,9 @@ public final class BrandFilterDownloader {
                             ConsultationModeUnit.log("Test_Log","begin download live frame with type= " + template.getType() + ", download url=" + url);
                             // CachedFileDownloader returns the existing file when it is still
                             // present, so a repeat call does not fetch it again.
-                            return new CachedFileDownloader(url, cacheStore()).download().e();
+                            return new CachedFileDownloader(url, cacheStore()).download().ignoreElement();
                         } else {
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.complete();
                         }
                     }
 
@@ -117,8 +117,8 @@ public final class BrandFilterDownloader {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
                 })
-                .a((io.reactivex.b.f<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","downloadFilter failed", error))
-                .f(
+                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","downloadFilter failed", error))
+                .doFinally(
                         () -> callback.onDownloaded()
                 );
     }
@@ -138,19 +138,19 @@ public final class BrandFilterDownloader {
      * setting has any normal-resolution filter guid. Unlike downloadBrandFilters, it does not
      * check the high-resolution list.
      */
-    static u<Integer> countFilterDownloads() {
+    static Single<Integer> countFilterDownloads() {
         String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         String storeId = ConsultationModeUnit.getStoreId();
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
-            return u.b(0);
+            return Single.just(0);
         }
         return RequestBuilderHelper.getItemsByPair(brandId, storeId)
                 .send(
                         NetworkTaskManagerProvider.getNetworkTaskManager(),
-                        io.reactivex.f.a_2.b()
+                        io.reactivex.schedulers.Schedulers.io()
                 )
-                .e(
-                        new g<StoreSettingResponse, Integer>() {
+                .map(
+                        new Function<StoreSettingResponse, Integer>() {
                             @Override
                             public Integer apply(StoreSettingResponse response) throws Exception {
                                 if (CollectionUtils.isEmpty(response.getFilterGuids())) {
@@ -177,10 +177,10 @@ public final class BrandFilterDownloader {
     /**
      * Clears the saved path and deletes the whole filter folder, not just the cached file.
      */
-    public static io.reactivex.a_2 clearFilterCache() {
+    public static io.reactivex.Completable clearFilterCache() {
         return cacheStore()
                 .clearAsync()
-                .b(io.reactivex.f.a_2.b());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static File getCacheFile() {
@@ -247,8 +247,8 @@ public final class BrandFilterDownloader {
             settings.storePath(s);
         }
 
-        io.reactivex.a_2 clearAsync() {
-            return io.reactivex.a_2.a(
+        io.reactivex.Completable clearAsync() {
+            return io.reactivex.Completable.fromRunnable(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -274,18 +274,18 @@ public final class BrandFilterDownloader {
             this.cache = Objects.requireNonNull(cache);
         }
 
-        u<String> download() {
-            return u.b(cache.getDirectory()).a(new g<File, y<String>>() {
+        Single<String> download() {
+            return Single.just(cache.getDirectory()).flatMap(new Function<File, SingleSource<String>>() {
                 @Override
-                public y<String> apply(File file) throws Exception {
+                public SingleSource<String> apply(File file) throws Exception {
                     File localFile = cache.getCachedFile();
                     // Reuses the cached file only if both the folder and the file at the saved
                     // path exist. Otherwise it downloads again.
                     if (file.exists() && localFile != null && localFile.exists()) {
-                        return u.b(localFile.getPath());
+                        return Single.just(localFile.getPath());
                     }
                     return startDownload(file)
-                            .e(new g<String, String>() {
+                            .map(new Function<String, String>() {
                                 @Override
                                 public String apply(String path) throws Exception {
                                     // The saved path is the download path plus the URL's base name
@@ -302,7 +302,7 @@ public final class BrandFilterDownloader {
                             });
                 }
 
-                private u<String> startDownload(File file) throws IOException {
+                private Single<String> startDownload(File file) throws IOException {
                     // URI.create throws IllegalArgumentException on a malformed url.
                     URI uri = URI.create(url);
                     return new DownloadRequestBuilder()
@@ -311,7 +311,7 @@ public final class BrandFilterDownloader {
                             .setFolder(file)
                             .setNetworkManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                             .build()
-                            .e(new g<DownloadResult, String>() {
+                            .map(new Function<DownloadResult, String>() {
                                 @Override
                                 public String apply(DownloadResult response) throws Exception {
                                     return getPath(response);

@@ -12,12 +12,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.prefer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuDefaults;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.collageBasicView.CollageTemplateSource;
 
-import io.reactivex.b.g;
-import io.reactivex.b.k;
-import io.reactivex.q;
+import io.reactivex.functions.Function;
+import io.reactivex.ObservableSource;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Collection;
 import java.util.List;
@@ -29,11 +28,11 @@ import java.util.concurrent.Callable;
  */
 public final class CollageTemplateDownloader {
 
-    public static io.reactivex.a_2 downloadCollagePage(final ConsultationModeUnit.DownloadCallback callback) {
+    public static io.reactivex.Completable downloadCollagePage(final ConsultationModeUnit.DownloadCallback callback) {
         String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.log("Test_Log","download collage error, brand id is empty");
-            return io.reactivex.a_2.b(new RuntimeException("brand id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
         // CollageDownloadListener completes or fails this subject. The returned completable
         // follows the subject, so it ends when the listener reports a result.
@@ -44,22 +43,22 @@ public final class CollageTemplateDownloader {
                 "",
                 brandId,
                 new CollageDownloadListener(
-                        io.reactivex.subjects.b_2.of(subject),
+                        subject,
                         brandId
                 )
         );
         // The callback hears of the download once the listener completes the subject.
-        return io.reactivex.a_2.of(io.reactivex.Completable.fromObservable(subject)).b((io.reactivex.functions.Action) callback::onDownloaded)
-                .a((io.reactivex.b.f<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","download collage page failed", error))
-                .f(
+        return io.reactivex.Completable.fromObservable(subject).doOnComplete((io.reactivex.functions.Action) callback::onDownloaded)
+                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","download collage page failed", error))
+                .doFinally(
                         () -> ConsultationModeUnit.log("Test_Log","download collage page finish")
                 );
     }
 
-    public static u<List<CollageTemplateSource.Template>> downloadCollagesByGuids(final List<String> guids) {
+    public static Single<List<CollageTemplateSource.Template>> downloadCollagesByGuids(final List<String> guids) {
         // The lookup reads the captured guids rather than list, but both are the same object here.
         // An empty lookup result fails with an error instead of emitting an empty list.
-        return u.b(guids).e(new g<List<String>, List<CollageTemplateSource.Template>>() {
+        return Single.just(guids).map(new Function<List<String>, List<CollageTemplateSource.Template>>() {
             @Override
             public List<CollageTemplateSource.Template> apply(List<String> list) throws Exception {
                 List<CollageTemplateSource.Template> collages = CollageTemplateSource.getInstance().getCollagesByGuids(guids);
@@ -72,10 +71,10 @@ public final class CollageTemplateDownloader {
         });
     }
 
-    public static io.reactivex.a_2 downloadCollagePages() {
+    public static io.reactivex.Completable downloadCollagePages() {
         String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            return io.reactivex.a_2.b(
+            return io.reactivex.Completable.error(
                     new RuntimeException("brand id should not be empty")
             );
         }
@@ -90,15 +89,15 @@ public final class CollageTemplateDownloader {
      * value; equal values count as up to date. The brand id is checked at call time, while both
      * dates are read when the callable runs.
      */
-    public static y<Boolean> checkCollageUpdates() {
+    public static SingleSource<Boolean> checkCollageUpdates() {
         final long defaultTimestamp = SkuDefaults.DEFAULT.getId();
         final String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.log("Test_Log","no brand id, return error in checkCollageUpdates");
-            return u.b(new RuntimeException("brand id should not be empty"));
+            return Single.error(new RuntimeException("brand id should not be empty"));
         }
         ConsultationModeUnit.log("Test_Log","start check for collage update");
-        return u.c(new Callable<Boolean>() {
+        return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 ConsultationModeUnit.log("Test_Log","start check collage last modified");
@@ -114,9 +113,9 @@ public final class CollageTemplateDownloader {
      * it asks for those guids; otherwise it asks for all of the brand's collages. The brand id is
      * not checked for emptiness on this path.
      */
-    static u<Integer> countCollageDownloads() {
+    static Single<Integer> countCollageDownloads() {
         ConsultationModeUnit.log("Test_Log","Start create collage download count single");
-        return u.c(new Callable<Boolean>() {
+        return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 ConsultationModeUnit.log("Test_Log","Start check if brand has collages");
@@ -124,10 +123,10 @@ public final class CollageTemplateDownloader {
                         && !CollectionUtils.isEmpty(ConsultationModeUnit.getBrandSetting().getCollageGuids());
             }
         })
-                .a(
-                        new g<Boolean, y<Collection<TemplateInfo>>>() {
+                .flatMap(
+                        new Function<Boolean, SingleSource<Collection<TemplateInfo>>>() {
                             @Override
-                            public y<Collection<TemplateInfo>> apply(Boolean hasCollageIds) throws Exception {
+                            public SingleSource<Collection<TemplateInfo>> apply(Boolean hasCollageIds) throws Exception {
                                 final String brandId = ConsultationModeUnit.getBrandSetting().getBrandId();
                                 if (hasCollageIds) {
                                     ConsultationModeUnit.log("Test_Log","Start get collage metadata from collage id in setting");
@@ -144,14 +143,14 @@ public final class CollageTemplateDownloader {
                             }
                         }
                 )
-                .a(
-                        new g<Collection<TemplateInfo>, y<Integer>>() {
+                .flatMap(
+                        new Function<Collection<TemplateInfo>, SingleSource<Integer>>() {
                             @Override
-                            public y<Integer> apply(Collection<TemplateInfo> collection) throws Exception {
+                            public SingleSource<Integer> apply(Collection<TemplateInfo> collection) throws Exception {
                                 ConsultationModeUnit.log("Test_Log","Return collage download count");
                                 // The count is the number of templates returned, which can differ
                                 // from the number of guids requested.
-                                return u.b(collection.size());
+                                return Single.just(collection.size());
                             }
                         });
     }
@@ -165,7 +164,7 @@ public final class CollageTemplateDownloader {
          * Null means no allow list. Each use* method replaces the filter set before it, so the
          * last call wins.
          */
-        private k<CollageTemplateSource.Template> filter;
+        private io.reactivex.functions.Predicate<CollageTemplateSource.Template> filter;
 
         public CollageSourceChain useBrandAllowList() {
             // A null or empty allow list removes the filter rather than rejecting every collage.
@@ -182,33 +181,33 @@ public final class CollageTemplateDownloader {
             return this;
         }
 
-        public u<List<CollageTemplateSource.Template>> buildCollageSource() {
+        public Single<List<CollageTemplateSource.Template>> buildCollageSource() {
             final CollageSourceChain chain = this;
             // Looks up the brand's collages, keeps those that pass the filter, and gathers them
             // into one list.
-            return io.reactivex.n.b(
+            return io.reactivex.Observable.just(
                     ConsultationModeUnit.getBrandSetting()
                             .getBrandId())
-                    .e(
-                            new g<String, q<CollageTemplateSource.Template>>() {
+                    .concatMap(
+                            new Function<String, ObservableSource<CollageTemplateSource.Template>>() {
                                 @Override
-                                public q<CollageTemplateSource.Template> apply(String brand) throws Exception {
+                                public ObservableSource<CollageTemplateSource.Template> apply(String brand) throws Exception {
                                     return fetchCollages(brand);
                                 }
                             }
                     )
-                    .a(
-                            new k<CollageTemplateSource.Template>() {
+                    .filter(
+                            new io.reactivex.functions.Predicate<CollageTemplateSource.Template>() {
                                 @Override
                                 public boolean test(CollageTemplateSource.Template source) throws Exception {
                                     return chain.passesFilter(source);
                                 }
                             }
                     )
-                    .k();
+                    .toList();
         }
 
-        private static q fetchCollages(String brandId) throws Exception {
+        private static ObservableSource fetchCollages(String brandId) throws Exception {
             List<CollageTemplateSource.Template> sources = CollageTemplateSource.getInstance().getCollages(
                     Long.valueOf(SkuDefaults.DEFAULT.getId()),
                     brandId
@@ -217,7 +216,7 @@ public final class CollageTemplateDownloader {
             if (CollectionUtils.isEmpty(sources)) {
                 throw new RuntimeException("collages doesn't exists");
             } else {
-                return io.reactivex.n.b(sources);
+                return io.reactivex.Observable.fromIterable(sources);
             }
         }
 
@@ -227,11 +226,11 @@ public final class CollageTemplateDownloader {
     }
 
     private static final class CollageDownloadListener implements CollageTemplateRequest.DownloadListener {
-        private final io.reactivex.subjects.b_2<Object> subject;
+        private final io.reactivex.subjects.Subject<Object> subject;
         private final String brandId;
 
         private CollageDownloadListener(
-                io.reactivex.subjects.b_2<Object> subject,
+                io.reactivex.subjects.Subject<Object> subject,
                 String brandId) {
             this.subject = Objects.requireNonNull(subject);
             this.brandId = Objects.requireNonNull(brandId);
@@ -244,10 +243,10 @@ public final class CollageTemplateDownloader {
         @Override
         public void onDownloadResult(long guid, String title, CollageTemplateRequest.DownloadStatus result) {
             if (result.isSuccess()) {
-                subject.c_(brandId);
-                subject.a();
+                subject.onNext(brandId);
+                subject.onComplete();
             } else {
-                subject.a(new RuntimeException("download collage failed"));
+                subject.onError(new RuntimeException("download collage failed"));
             }
         }
     }
@@ -256,7 +255,7 @@ public final class CollageTemplateDownloader {
      * Passes a collage when its guid is contained in the given collection, as judged by that
      * collection's contains.
      */
-    private static final class GuidPredicate implements k<CollageTemplateSource.Template> {
+    private static final class GuidPredicate implements io.reactivex.functions.Predicate<CollageTemplateSource.Template> {
         private final Predicate<String> guids;
 
         private GuidPredicate(Collection<String> guids) {

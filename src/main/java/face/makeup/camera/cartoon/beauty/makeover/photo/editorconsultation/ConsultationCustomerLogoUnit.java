@@ -87,7 +87,7 @@ public final class ConsultationCustomerLogoUnit {
      * @return the download as a completable
      */
     public static io.reactivex.Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> itemMetadata) {
-        return CustomerLogoFetcher.fetchCustomerLogos(itemMetadata).d(new io.reactivex.functions.Function<GetCustomerInfoResponse, CompletableSource>() {
+        return CustomerLogoFetcher.fetchCustomerLogos(itemMetadata).flatMapCompletable(new io.reactivex.functions.Function<GetCustomerInfoResponse, CompletableSource>() {
             @Override
             public CompletableSource apply(GetCustomerInfoResponse response) throws Exception {
                 return downloadSeriesLogos(response);
@@ -137,7 +137,7 @@ public final class ConsultationCustomerLogoUnit {
                     }
                 }));
             }
-        }).b(io.reactivex.schedulers.Schedulers.io());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

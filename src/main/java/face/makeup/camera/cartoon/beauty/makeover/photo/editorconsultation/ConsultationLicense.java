@@ -24,9 +24,9 @@ public final class ConsultationLicense {
      * Emits the result of one check each time it is subscribed: true when no licence is needed or
      * the licence is valid.
      */
-    public static final io.reactivex.u<Boolean> checkResult = io.reactivex.u.of(Single.fromCallable(() ->
+    public static final io.reactivex.Single<Boolean> checkResult = Single.fromCallable(() ->
             !QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled()
-                    || verify(QuickLaunchPreferenceHelper.BrandPreference.getConsultationId())));
+                    || verify(QuickLaunchPreferenceHelper.BrandPreference.getConsultationId()));
 
     private ConsultationLicense() {
     }

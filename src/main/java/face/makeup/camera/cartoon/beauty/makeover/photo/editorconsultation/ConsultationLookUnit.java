@@ -54,12 +54,12 @@ public final class ConsultationLookUnit {
         }
 
         return new NetworkCache.MetadataFetcher(lookIds).fetch()
-                .a(io.reactivex.schedulers.Schedulers.computation()).b(backgroundScheduler)
-                .a((Function<List, SingleSource>) makeupItemMetadata -> fetchLooks(consultationCallback, makeupItemMetadata))
-                .e()
-                .a(ConsultationLookUnit::logLookDownloadError)
-                .b(() -> logLookDownloadComplete(consultationCallback))
-                        .a(AndroidSchedulers.mainThread());
+                .observeOn(io.reactivex.schedulers.Schedulers.computation()).subscribeOn(backgroundScheduler)
+                .flatMap(makeupItemMetadata -> fetchLooks(consultationCallback, makeupItemMetadata))
+                .ignoreElement()
+                .doOnError(ConsultationLookUnit::logLookDownloadError)
+                .doOnComplete(() -> logLookDownloadComplete(consultationCallback))
+                        .observeOn(AndroidSchedulers.mainThread());
 
 
     }

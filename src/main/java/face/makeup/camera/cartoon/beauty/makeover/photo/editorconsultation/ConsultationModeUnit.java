@@ -551,8 +551,8 @@ public final class ConsultationModeUnit {
     }
 
     /** Empty when the setting names no secret menu page. */
-    public static io.reactivex.u<String> querySecretMenuUrl() {
-        return io.reactivex.u.of(io.reactivex.Single.just(getSetting().secretMenuUrl));
+    public static io.reactivex.Single<String> querySecretMenuUrl() {
+        return io.reactivex.Single.just(getSetting().secretMenuUrl);
     }
 
     public static Completable clearStoreData() {

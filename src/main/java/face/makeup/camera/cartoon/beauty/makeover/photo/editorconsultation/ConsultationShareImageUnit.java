@@ -54,34 +54,34 @@ public final class ConsultationShareImageUnit {
     }
 
     /** Uploads the file and emits its public URL. */
-    public io.reactivex.u<Uri> upload(@NonNull final File file) {
-        return io.reactivex.u.of(new NetworkCache.S3UploadTask(file, true, "consultation", "image/jpeg").build()
-                .map(response -> Uri.parse(response.getUrl())));
+    public io.reactivex.Single<Uri> upload(@NonNull final File file) {
+        return new NetworkCache.S3UploadTask(file, true, "consultation", "image/jpeg").build()
+                .map(response -> Uri.parse(response.getUrl()));
     }
 
-    public io.reactivex.u<Uri> uploadImage(@NonNull final File file) {
+    public io.reactivex.Single<Uri> uploadImage(@NonNull final File file) {
         return upload(file);
     }
 
     /** Uploads the look photo, then mails it with the SKUs; a mail that fails is queued. */
-    public io.reactivex.u<ShareMailRequests.Parameters> sendLookMail(final File file, final String email, final JSONArray skus, final boolean receiveFlag) {
-        return io.reactivex.u.of(upload(file).flatMap(uri ->
+    public io.reactivex.Single<ShareMailRequests.Parameters> sendLookMail(final File file, final String email, final JSONArray skus, final boolean receiveFlag) {
+        return upload(file).flatMap(uri ->
                 send(new ShareMailRequests.Builder(email, ConsultationModeUnit.getBrandId(), uri.toString())
-                        .setReceiveFlag(receiveFlag).setSkus(skus).build())));
+                        .setReceiveFlag(receiveFlag).setSkus(skus).build()));
     }
 
-    public io.reactivex.u<ShareMailRequests.Parameters> sendGenericMail(final GenericMailParams params, final String imagePath, final List<?> products) {
-        return io.reactivex.u.of(upload(new File(imagePath)).flatMap(uri ->
+    public io.reactivex.Single<ShareMailRequests.Parameters> sendGenericMail(final GenericMailParams params, final String imagePath, final List<?> products) {
+        return upload(new File(imagePath)).flatMap(uri ->
                 send(new ShareMailRequests.Builder(params.email, ConsultationModeUnit.getBrandId(), uri.toString())
-                        .setReceiveFlag(params.receiveFlag).setSkus(toJson(products)).build())));
+                        .setReceiveFlag(params.receiveFlag).setSkus(toJson(products)).build()));
     }
 
     private static JSONArray toJson(List<?> products) throws JSONException {
         return new JSONArray(GSON.toJson(products == null ? new ArrayList<>() : products));
     }
 
-    private static io.reactivex.u<ShareMailRequests.Parameters> send(final ShareMailRequests.Parameters mail) {
-        return io.reactivex.u.of(Single.fromCallable(() -> {
+    private static io.reactivex.Single<ShareMailRequests.Parameters> send(final ShareMailRequests.Parameters mail) {
+        return Single.fromCallable(() -> {
             try {
                 RequestBuilderHelper.sendEmail(mail).build().execute();
                 return mail;
@@ -90,7 +90,7 @@ public final class ConsultationShareImageUnit {
                 UNSENT.add(mail);
                 throw e;
             }
-        }).subscribeOn(Schedulers.io()));
+        }).subscribeOn(Schedulers.io());
     }
 
     public static UnsentEmailUnit.UnsentEmailInfo getUnsentEmailInfo() {
@@ -155,7 +155,7 @@ public final class ConsultationShareImageUnit {
             while ((mail = queue.poll()) != null) {
                 mails.add(mail);
             }
-            final io.reactivex.n<Integer> sending = io.reactivex.n.of(Observable.range(1, mails.size())
+            final io.reactivex.Observable<Integer> sending = Observable.range(1, mails.size())
                     .map(index -> {
                         final ShareMailRequests.Parameters next = mails.get(index - 1);
                         try {
@@ -166,15 +166,15 @@ public final class ConsultationShareImageUnit {
                         }
                         return index;
                     })
-                    .subscribeOn(Schedulers.io()));
+                    .subscribeOn(Schedulers.io());
             return new UnsentEmailInfo(mails.size(), sending);
         }
 
         public static final class UnsentEmailInfo {
             public final int count;
-            public final io.reactivex.n<Integer> sendObservable;
+            public final io.reactivex.Observable<Integer> sendObservable;
 
-            UnsentEmailInfo(int count, io.reactivex.n<Integer> sendObservable) {
+            UnsentEmailInfo(int count, io.reactivex.Observable<Integer> sendObservable) {
                 this.count = count;
                 this.sendObservable = sendObservable;
             }

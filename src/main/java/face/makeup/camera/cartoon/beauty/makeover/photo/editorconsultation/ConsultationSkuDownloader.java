@@ -185,9 +185,9 @@ public final class ConsultationSkuDownloader {
         ConsultationModeUnit.log("Test_Log", "get status for checking sku status");
         return new NoticeCacheBuilder()
                 .query()
-                .a((Function<CategoryResponse, SingleSource<SkuTaskResult<Map<String, Collection<SkuMetadata>>>>>)
+                .flatMap((Function<CategoryResponse, SingleSource<SkuTaskResult<Map<String, Collection<SkuMetadata>>>>>)
                         ConsultationSkuDownloader::checkSkuUpdatesOnServer)
-                .a();
+                .cache();
     }
 
     private static SingleSource checkSkuUpdatesOnServer(final CategoryResponse response)
@@ -195,7 +195,7 @@ public final class ConsultationSkuDownloader {
         ConsultationModeUnit.log("Test_Log", "finish get status from server, call  initConsultationSku to check sku update data");
         return new NetworkCache.SkuCheckQuery(response.getSkuCheckKey())
                 .query()
-                .a((Function<SkuCheckResponse, SingleSource>)
+                .flatMap(
                         skuCheckResponse -> applySkuUpdate(response, skuCheckResponse));
     }
 

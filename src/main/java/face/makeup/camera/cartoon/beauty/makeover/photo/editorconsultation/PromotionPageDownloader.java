@@ -103,7 +103,7 @@ public final class PromotionPageDownloader {
 
     public static Single<PageListResponse.PageLookup> fetchPageInfo(String promotionPageName) {
         return new NetworkCache.PromotionPageTask(ImmutableList.of(promotionPageName))
-                .query().a(Schedulers.io());
+                .query().observeOn(Schedulers.io());
     }
 
     private static WebPageDownloader.PageCache getPageCache(final String pageName) {

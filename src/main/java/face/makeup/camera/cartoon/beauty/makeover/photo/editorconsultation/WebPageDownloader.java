@@ -410,7 +410,7 @@ public final class WebPageDownloader {
                                     .setTargetFolder(file)
                                     .setNetworkManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                                     .download()
-                                    .e(new Function<DownloadResult, String>() {
+                                    .map(new Function<DownloadResult, String>() {
                                         @Override
                                         public String apply(final DownloadResult cache)
                                                 throws Exception {

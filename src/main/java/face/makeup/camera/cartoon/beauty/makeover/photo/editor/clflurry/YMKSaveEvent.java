@@ -162,9 +162,9 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         // later from putBitmap, after the change count is ready.
         if (source == YMKApplyBaseEvent.Source.PHOTO_PICKER && page == Page.SAVING_PAGE) {
             prepareParams();
-            io.reactivex.u.c(YMKSaveEvent::computeChangeCount)
-                .b(CLFlurryAgentHelper.scheduler)
-                .a(com.pf.common.rx.RxObservers.fromConsumer(YMKSaveEvent.this::putBitmap));
+            io.reactivex.Single.fromCallable(YMKSaveEvent::computeChangeCount)
+                .subscribeOn(CLFlurryAgentHelper.scheduler)
+                .subscribe(com.pf.common.rx.RxObservers.fromConsumer(YMKSaveEvent.this::putBitmap));
         } else {
             // Every other path logs synchronously with the parameters built so far.
             buildEvent().log();

@@ -13,7 +13,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.setting.StoreProv
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.dau.DauPromoteUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.DeepLinkActivity;
 
-import io.reactivex.internal.a.a_2;
+import io.reactivex.internal.functions.Functions;
 
 /**
  * Handles a notification click: reports it, then opens DeepLinkActivity with the click's data.
@@ -39,8 +39,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setIId(PushListener.getIId(intent))
                     .setNId(PushListener.getNId(intent))
                     .toMap())
-                    .b(io.reactivex.f.a_2.b())
-                    .a(a_2.b(), a_2.b());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
     }
 

@@ -2,7 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat;
 
 import com.cyberlink.uma.UMAUniqueID;
 import com.google.common.base.Preconditions;
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.pf.common.AppContext;
 import com.pf.common.annotation.KeepFields;
 import com.pf.common.utility.GsonUtils;
@@ -88,16 +88,16 @@ public class CnNotificationWorkProvider implements PfWorkManager.WorkProvider {
     @KeepFields
     public static final class HeartbeatPayload {
 
-        @c(a = "UMAId")
+        @SerializedName(value = "UMAId")
         final String uma_id;
-        @c(a = "ap")
+        @SerializedName(value = "ap")
         final String app;
-        @c(a = "appversion")
+        @SerializedName(value = "appversion")
         final String appVersion;
-        @c(a = "fcm_id")
+        @SerializedName(value = "fcm_id")
         final String fcmId;
         final String jPushId;
-        @c(a = "sr_no")
+        @SerializedName(value = "sr_no")
         final String srNo;
 
         private final String operation;

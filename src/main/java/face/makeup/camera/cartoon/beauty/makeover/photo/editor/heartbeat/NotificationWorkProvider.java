@@ -3,7 +3,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.heartbeat;
 import android.app.AlarmManager;
 
 import com.cyberlink.uma.UMAUniqueID;
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.pf.common.AppContext;
 import com.pf.common.annotation.KeepFields;
 import com.pf.common.utility.GsonUtils;
@@ -96,13 +96,13 @@ public final class NotificationWorkProvider implements PfWorkManager.WorkProvide
 
     @KeepFields
     private static class DevicePayload {
-        @c(a = "UMAId")
+        @SerializedName(value = "UMAId")
         final String uma_id = UMAUniqueID.get(AppContext.get());
-        @c(a = "ap")
+        @SerializedName(value = "ap")
         final String app = "Makeup Camera ";
-        @c(a = "appversion")
+        @SerializedName(value = "appversion")
         final String app_version = Value.getAppVersion();
-        @c(a = "model")
+        @SerializedName(value = "model")
         final String device_model = Value.model;
         final String fcm_id = getLaunchPreference("FIREBASE");
         final String jpush_id = getLaunchPreference("JPush");

@@ -124,8 +124,8 @@ public final class WorkManagerTestHelper {
             // The list arrives asynchronously. On error, RxErrorHandlers.DEFAULT handles it and no
             // adapter is ever set.
             PfWorkManager.getInstance().getWorkInfos()
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new io.reactivex.b.f<List<WorkInfo>>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Consumer<List<WorkInfo>>() {
                         @Override
                         public void accept(List<WorkInfo> workInfoList) throws Exception {
                             for (WorkInfo work : workInfoList) {

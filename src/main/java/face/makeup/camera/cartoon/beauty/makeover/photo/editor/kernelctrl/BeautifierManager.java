@@ -146,7 +146,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
     * ExportTask is chosen when the info is marked for export; otherwise ApplyTask. The returned
     * progress starts at 0 and completes when the task ends.
     */
-   public io.reactivex.n<Integer> apply(BeautifierSetting setting, BeautifierTaskInfo info) {
+   public io.reactivex.Observable<Integer> apply(BeautifierSetting setting, BeautifierTaskInfo info) {
       BeautifierTask task;
       if (!info.isForExport()) {
          task = this.new ApplyTask(info);
@@ -877,7 +877,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
                this.renderAccessories(this.accessoryResult, setting, widthRatio);
                if (setting.makeupSetting.hasRealtimeEffect()) {
                   // Restores the realtime effect asynchronously. Errors go to the default handler.
-                  VenusHelper.getInstance().restoreRealtimeEffect().a(io.reactivex.internal.a.a_2.c, RxErrorHandlers.DEFAULT);
+                  VenusHelper.getInstance().restoreRealtimeEffect().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxErrorHandlers.DEFAULT);
                }
             } catch (OutOfMemoryError e) {
                this.error = e;
@@ -1250,7 +1250,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
     * to 100.
     */
    private abstract static class BaseTask<RESULT> extends AsyncTask<BeautifierSetting, Void, RESULT> {
-      private final io.reactivex.subjects.b_2<Integer> progressSubject = io.reactivex.subjects.b_2.of(ReplaySubject.<Integer>createWithSize(1).toSerialized());
+      private final io.reactivex.subjects.Subject<Integer> progressSubject = ReplaySubject.<Integer>createWithSize(1).toSerialized();
       private final Runnable progressPoller;
       final BeautifierTaskInfo taskInfo;
       private final Handler progressHandler;
@@ -1259,7 +1259,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
          // The same Runnable is posted every time, so removeCallbacks removes any pending poll.
          this.progressPoller = () -> this.pollProgress();
          this.taskInfo = info;
-         this.progressSubject.c_(0);
+         this.progressSubject.onNext(0);
          this.progressHandler = new Handler(thread.getLooper());
       }
 
@@ -1268,14 +1268,14 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
        */
       private void pollProgress() {
          this.publishVenusProgress(BeautifierManager.venusEngine.getMakeupImageProgress());
-         if (!this.progressSubject.m()) {
+         if (!this.progressSubject.hasComplete()) {
             this.schedulePoll();
          }
 
       }
 
-      final io.reactivex.n<Integer> getProgress() {
-         return this.progressSubject.f();
+      final io.reactivex.Observable<Integer> getProgress() {
+         return this.progressSubject.hide();
       }
 
       /**
@@ -1302,11 +1302,11 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
       private void publishVenusProgress(int progress) {
          // Maps engine progress 0..100 onto 0..94 with truncation. For example, 50 gives 47 and
          // 100 gives 94. Values 94 to 100 are left for the accessory steps.
-         this.progressSubject.c_((int) ((float) progress * 94.0F / 100.0F));
+         this.progressSubject.onNext((int) ((float) progress * 94.0F / 100.0F));
       }
 
       final void completeProgress() {
-         this.progressSubject.a();
+         this.progressSubject.onComplete();
       }
 
       /**
@@ -1315,7 +1315,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
       final void renderAccessories(EngineImage target, BeautifierSetting setting, float scale) {
          try {
             this.renderAccessoriesInternal(target, setting, scale);
-            this.progressSubject.c_(100);
+            this.progressSubject.onNext(100);
          } finally {
             this.completeProgress();
          }
@@ -1328,7 +1328,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
        * both items exist and at least one of them is enabled.
        */
       private void renderAccessoriesInternal(EngineImage target, BeautifierSetting setting, float scale) {
-         this.progressSubject.c_(94);
+         this.progressSubject.onNext(94);
          AccessorySetting.Item firstItem = setting.accessorySetting.getFirstAccessory();
          if (firstItem != null && firstItem.enabled) {
             FaceRect faceRect = setting.makeupSetting.getFaceRect();
@@ -1339,7 +1339,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
             VenusHelper.getInstance().clearFirstAccessory();
          }
 
-         this.progressSubject.c_(95);
+         this.progressSubject.onNext(95);
          AccessorySetting.Item secondItem = setting.accessorySetting.getSecondAccessory();
          if (secondItem != null && secondItem.enabled) {
             FaceRect faceRect = setting.makeupSetting.getFaceRect();
@@ -1350,7 +1350,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
             VenusHelper.getInstance().clearSecondAccessory();
          }
 
-         this.progressSubject.c_(96);
+         this.progressSubject.onNext(96);
          AccessorySetting.Item thirdItem = setting.accessorySetting.getThirdAccessory();
          if (thirdItem != null && thirdItem.enabled) {
             FaceRect faceRect = setting.makeupSetting.getFaceRect();
@@ -1361,7 +1361,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
             VenusHelper.getInstance().clearThirdAccessory();
          }
 
-         this.progressSubject.c_(97);
+         this.progressSubject.onNext(97);
          AccessorySetting.Item leftItem = setting.accessorySetting.getLeftPairedAccessory();
          AccessorySetting.Item rightItem = setting.accessorySetting.getRightPairedAccessory();
          if (leftItem != null && rightItem != null && (leftItem.enabled || rightItem.enabled)) {
@@ -1375,7 +1375,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
             VenusHelper.getInstance().clearRightPairedAccessory();
          }
 
-         this.progressSubject.c_(98);
+         this.progressSubject.onNext(98);
          AccessorySetting.Item sixthItem = setting.accessorySetting.getSixthAccessory();
          if (sixthItem != null && sixthItem.enabled) {
             FaceRect faceRect = setting.makeupSetting.getFaceRect();
@@ -1386,7 +1386,7 @@ public final class BeautifierManager implements StatusManager.ImageIdListener {
             VenusHelper.getInstance().clearSixthAccessory();
          }
 
-         this.progressSubject.c_(99);
+         this.progressSubject.onNext(99);
          // With no consumers, the target is left untouched and no bitmap is allocated.
          List<BitmapConsumer> consumers = this.collectDrawers(setting, scale);
          if (consumers.isEmpty()) {

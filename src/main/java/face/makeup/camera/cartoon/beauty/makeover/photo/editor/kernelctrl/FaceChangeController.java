@@ -1,6 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
@@ -22,8 +22,8 @@ public final class FaceChangeController {
     }
 
     @Nonnull
-    public n<Source> getEvents() {
-        return io.reactivex.n.of(subject.hide());
+    public Observable<Source> getEvents() {
+        return subject.hide();
     }
 
     /**

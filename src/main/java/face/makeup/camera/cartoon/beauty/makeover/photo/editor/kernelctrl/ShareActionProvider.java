@@ -68,8 +68,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraCtrl;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.WebPageDownloader;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.text.Collator;
@@ -243,16 +243,16 @@ public abstract class ShareActionProvider {
         BaseFragmentActivity baseFragmentActivity = (BaseFragmentActivity) activity;
         BusySession busySession = baseFragmentActivity.createSession(0L, 0);
 
-        u<String> seq = u.b("");
+        Single<String> seq = Single.just("");
         if (lookBuilder != null && "image/*".equals(mimeType)) {
             seq = ShareLookInfo.createShareLook(activity, lookBuilder.build());
         }
 
-        io.reactivex.disposables.b_2 disposable = seq.a(io.reactivex.a.b.a_2.a())
-                .b(busySession::close)
-                .a((io.reactivex.b.f<String>) content -> {
+        io.reactivex.disposables.Disposable disposable = seq.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(busySession::close)
+                .subscribe((io.reactivex.functions.Consumer<String>) content -> {
                     startInstagramStory(uri, mimeType, activity, content);
-                }, (io.reactivex.b.f<Throwable>) ShareActionProvider::logShareError);
+                }, (io.reactivex.functions.Consumer<Throwable>) ShareActionProvider::logShareError);
 
         baseFragmentActivity.addDisposable(disposable);
     }
@@ -484,22 +484,22 @@ public abstract class ShareActionProvider {
 
                 // Both the page download and the SKU template fetch must finish. Only the page
                 // string is passed on, and the template list is dropped.
-                final io.reactivex.disposables.b_2 disposable = u.a(WebPageDownloader.downloadIbonPage(PreferenceHelper.getIbonUrl()), ConfigRequests.getSkuTemplates(),
-                                new io.reactivex.b.c<String, List<File>, String>() {
+                final io.reactivex.disposables.Disposable disposable = Single.zip(WebPageDownloader.downloadIbonPage(PreferenceHelper.getIbonUrl()), ConfigRequests.getSkuTemplates(),
+                                new io.reactivex.functions.BiFunction<String, List<File>, String>() {
                                     @Override
                                     public String apply(String string, List<File> templates) throws Exception {
                                         return string;
                                     }
                                 })
-                        .a(30L, TimeUnit.SECONDS)
-                        .b(new io.reactivex.b.a_2() {
+                        .timeout(30L, TimeUnit.SECONDS)
+                        .doFinally(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 session.close();
                             }
                         })
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(new io.reactivex.b.f<String>() {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer<String>() {
                                     @Override
                                     public void accept(final String ibonPageUrl) throws Exception {
                                         onPageReady(ibonPageUrl);
@@ -537,7 +537,7 @@ public abstract class ShareActionProvider {
                                             provider.activity.startActivity(i);
                                         }
                                     }
-                                }, new io.reactivex.b.f<Throwable>() {
+                                }, new io.reactivex.functions.Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
                                         onPageError(throwable);
@@ -558,7 +558,7 @@ public abstract class ShareActionProvider {
                 ((ViewHandler) session).showDialog(new BackPressListener() {
                     @Override
                     public boolean onBackPressed() {
-                        disposable.b();
+                        disposable.dispose();
                         return false;
                     }
                 });
@@ -1455,15 +1455,15 @@ public abstract class ShareActionProvider {
             return PanelDataCenter.getLookType(lookId) == PanelDataCenter.LookType.USERMADE;
         }
 
-        static u<String> createShareLook(final Activity activity, final ShareLookInfo shareLook) {
-            return u.b(shareLook)
-                    .a(new io.reactivex.b.g<ShareLookInfo, y<String>>() {
+        static Single<String> createShareLook(final Activity activity, final ShareLookInfo shareLook) {
+            return Single.just(shareLook)
+                    .flatMap(new io.reactivex.functions.Function<ShareLookInfo, SingleSource<String>>() {
                 @Override
-                public y<String> apply(ShareLookInfo shareLookInfo) throws Exception {
+                public SingleSource<String> apply(ShareLookInfo shareLookInfo) throws Exception {
                     return resolveShareLook(shareLook, activity, shareLookInfo);
                 }
             })
-                    .b(io.reactivex.f.a_2.b());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -1472,10 +1472,10 @@ public abstract class ShareActionProvider {
          * with a Guid parameter: EDIT_ROOM with guid "abc" gives
          * ".../trylooks/?appName=ymk&bts=1&SourceType=ig_stories&Guid=abc".
          */
-        private static y<String> resolveShareLook(ShareLookInfo shareLook, Activity activity, ShareLookInfo shareLookInfo) throws Exception {
+        private static SingleSource<String> resolveShareLook(ShareLookInfo shareLook, Activity activity, ShareLookInfo shareLookInfo) throws Exception {
             if (isOriginalLook(shareLook.look.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is original");
-                return u.b("");
+                return Single.just("");
             }
             if (isUserMadeLook(shareLook.look.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is user-made, LookGuid: " + shareLook.look.getLookGuid());
@@ -1487,22 +1487,22 @@ public abstract class ShareActionProvider {
                     .build()
                     .toString();
             Log.d("ShareActionProvider", "Look share deeplink: " + deeplinkUrl);
-            return u.b(deeplinkUrl);
+            return Single.just(deeplinkUrl);
         }
 
         private static String generateLookContent(ShareLookInfo shareLook) throws Exception {
             return TemplateUtils.exportLook(shareLook.look, PanelDataCenter.SupportMode.ALL, null);
         }
 
-        private static u<String> uploadUserMadeLook(Activity activity, final ShareLookInfo shareLook) {
-            return u.c((Callable<String>) () -> generateLookContent(shareLook))
-                    .a((io.reactivex.b.g<String, y<NetworkFile.UploadFileResult>>) contentZip -> {
+        private static Single<String> uploadUserMadeLook(Activity activity, final ShareLookInfo shareLook) {
+            return Single.fromCallable((Callable<String>) () -> generateLookContent(shareLook))
+                    .flatMap((io.reactivex.functions.Function<String, SingleSource<NetworkFile.UploadFileResult>>) contentZip -> {
                         return uploadContentZip(activity, contentZip);
                     })
-                        .e(uploadResult -> {
+                        .map(uploadResult -> {
                                     return buildShareLookUrl(shareLook, uploadResult);
                                 })
-                        .b(io.reactivex.f.a_2.b());
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -1529,7 +1529,7 @@ public abstract class ShareActionProvider {
          * longer passes ActivityGuard, which ends the chain with an error. The upload is filed
          * under the current user guid as a Share file.
          */
-        private static y<NetworkFile.UploadFileResult> uploadContentZip(Activity activity, String contentZip) throws Exception {
+        private static SingleSource<NetworkFile.UploadFileResult> uploadContentZip(Activity activity, String contentZip) throws Exception {
             Log.d("ShareActionProvider", "contentZip: " + contentZip);
 
             NetworkFile.UploadInfo fileInfo = NetworkFile.prepareUpload(contentZip, new FileMetadata());

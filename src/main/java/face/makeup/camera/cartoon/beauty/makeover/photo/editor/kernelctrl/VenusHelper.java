@@ -396,8 +396,8 @@ public final class VenusHelper {
     }
 
     /** Puts the real-time effect's source back (after an export used the engine). */
-    public io.reactivex.a_2 restoreRealtimeEffect() {
-        return io.reactivex.a_2.a((io.reactivex.functions.Action) () -> {
+    public io.reactivex.Completable restoreRealtimeEffect() {
+        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             synchronized (lock) {
                 working = false;
             }
@@ -609,8 +609,8 @@ public final class VenusHelper {
     }
 
     /** Renders the task on the current image; the stand-in engine draws nothing, so the task is handed back. */
-    public io.reactivex.u<BeautifierTaskInfo> runTask(final BeautifierTaskInfo info, final boolean faceDetect) {
-        return io.reactivex.u.c(() -> {
+    public io.reactivex.Single<BeautifierTaskInfo> runTask(final BeautifierTaskInfo info, final boolean faceDetect) {
+        return io.reactivex.Single.fromCallable(() -> {
             synchronized (lock) {
                 return info;
             }
@@ -618,8 +618,8 @@ public final class VenusHelper {
     }
 
     /** Applies the default look to the current photo; true when it was applied. */
-    public io.reactivex.u<Boolean> applyDefault(final com.pf.common.utility.progress.BusyIndicatorHandle busyIndicator, final boolean faceDetect) {
-        return io.reactivex.u.c(() -> {
+    public io.reactivex.Single<Boolean> applyDefault(final com.pf.common.utility.progress.BusyIndicatorHandle busyIndicator, final boolean faceDetect) {
+        return io.reactivex.Single.fromCallable(() -> {
             synchronized (lock) {
                 return getVenusProxy() != null;
             }
@@ -627,16 +627,16 @@ public final class VenusHelper {
     }
 
     /** Finds the hair of the current photo; the stand-in engine keeps an empty hair mask. True while the page is alive. */
-    public io.reactivex.u<Boolean> detectHair(final com.pf.common.utility.ActivityGuard guard, final boolean keepMask) {
-        return io.reactivex.u.c(() -> {
+    public io.reactivex.Single<Boolean> detectHair(final com.pf.common.utility.ActivityGuard guard, final boolean keepMask) {
+        return io.reactivex.Single.fromCallable(() -> {
             keepHairDyeMask = keepMask;
             return guard == null || guard.pass();
         });
     }
 
     /** Waits for the render running on the engine; true once the engine is free. */
-    public io.reactivex.u<Boolean> flushPendingTasks() {
-        return io.reactivex.u.c(() -> {
+    public io.reactivex.Single<Boolean> flushPendingTasks() {
+        return io.reactivex.Single.fromCallable(() -> {
             synchronized (lock) {
                 return !working;
             }
@@ -647,8 +647,8 @@ public final class VenusHelper {
      * Finds the hair of the current photo for hair dye with the mask params; the stand-in engine
      * keeps an empty hair mask. True while the page is alive.
      */
-    public io.reactivex.u<Boolean> detectHairDyeMask(final com.pf.common.utility.ActivityUtils.Checker checker, final Object params) {
-        return io.reactivex.u.c(() -> {
+    public io.reactivex.Single<Boolean> detectHairDyeMask(final com.pf.common.utility.ActivityUtils.Checker checker, final Object params) {
+        return io.reactivex.Single.fromCallable(() -> {
             synchronized (lock) {
                 return checker == null || checker.pass();
             }
@@ -656,8 +656,8 @@ public final class VenusHelper {
     }
 
     /** Lays the hair dye mask over the task's render; the stand-in engine draws nothing, so the task is handed back. */
-    public io.reactivex.u<BeautifierTaskInfo> applyHairDyeMask(final BeautifierTaskInfo info, final Object params) {
-        return io.reactivex.u.c(() -> {
+    public io.reactivex.Single<BeautifierTaskInfo> applyHairDyeMask(final BeautifierTaskInfo info, final Object params) {
+        return io.reactivex.Single.fromCallable(() -> {
             synchronized (lock) {
                 return info;
             }
@@ -665,8 +665,8 @@ public final class VenusHelper {
     }
 
     /** Keeps the fine-tune brush strokes on the hair mask, then runs the brush handler's callback. */
-    public io.reactivex.u<Boolean> applyHairDyeBrush() {
-        return io.reactivex.u.c(() -> {
+    public io.reactivex.Single<Boolean> applyHairDyeBrush() {
+        return io.reactivex.Single.fromCallable(() -> {
             boolean applied;
             synchronized (lock) {
                 applied = getVenusProxy().applyHairDyeBrush();
@@ -677,8 +677,8 @@ public final class VenusHelper {
     }
 
     /** Drops the fine-tune brush strokes. */
-    public io.reactivex.u<Boolean> cancelHairDyeBrush() {
-        return io.reactivex.u.c(() -> {
+    public io.reactivex.Single<Boolean> cancelHairDyeBrush() {
+        return io.reactivex.Single.fromCallable(() -> {
             synchronized (lock) {
                 return getVenusProxy().cancelHairDyeBrush();
             }
@@ -695,8 +695,8 @@ public final class VenusHelper {
     }
 
     /** Makes the swatch thumbnail of each hair dye colour that has none yet. */
-    public io.reactivex.a_2 prepareHairDyeThumbnails(final List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors) {
-        return io.reactivex.a_2.a((io.reactivex.functions.Action) () -> {
+    public io.reactivex.Completable prepareHairDyeThumbnails(final List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors) {
+        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             for (com.pf.ymk.model.YMKPrimitiveData.ColorEntry color : colors) {
                 if (!HairDyeCache.getThumbnailPath(color.getColorCode(), color.getColorVariant()).isEmpty()) {
                     continue;
@@ -713,8 +713,8 @@ public final class VenusHelper {
     }
 
     /** Makes the swatch thumbnails of the colours of these hair dye palettes; the ids are handed back. */
-    public io.reactivex.u<List<String>> preloadHairDyePalettes(final List<String> paletteIds) {
-        return io.reactivex.u.c(() -> {
+    public io.reactivex.Single<List<String>> preloadHairDyePalettes(final List<String> paletteIds) {
+        return io.reactivex.Single.fromCallable(() -> {
             List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();
             for (String paletteId : paletteIds) {
                 com.pf.ymk.model.YMKPrimitiveData.Palette palette = face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter.getPalette(paletteId);
@@ -728,8 +728,8 @@ public final class VenusHelper {
     }
 
     /** Makes the swatch thumbnails of these hair dye colours; the colours are handed back. */
-    public io.reactivex.u<List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry>> preloadHairDyeColors(final Iterable<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colorEntries) {
-        return io.reactivex.u.c(() -> {
+    public io.reactivex.Single<List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry>> preloadHairDyeColors(final Iterable<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colorEntries) {
+        return io.reactivex.Single.fromCallable(() -> {
             List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors = new ArrayList<>();
             for (com.pf.ymk.model.YMKPrimitiveData.ColorEntry color : colorEntries) {
                 colors.add(color);
@@ -740,8 +740,8 @@ public final class VenusHelper {
     }
 
     /** Readies the hair dye sets of the SKUs for the engine; the guids are handed back. */
-    public io.reactivex.u<List<String>> prepareSkuSets(final List<String> skuGuids) {
-        return io.reactivex.u.c(() -> new ArrayList<>(skuGuids));
+    public io.reactivex.Single<List<String>> prepareSkuSets(final List<String> skuGuids) {
+        return io.reactivex.Single.fromCallable(() -> new ArrayList<>(skuGuids));
     }
 
     /** One intensity per colour of the palette, for the mask. */

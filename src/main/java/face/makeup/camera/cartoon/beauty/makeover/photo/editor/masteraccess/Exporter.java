@@ -71,7 +71,7 @@ public class Exporter {
     private static volatile Exporter instance;
 
     /** Encodes the paired bitmap into a new output file (the file, after the MediaStore knows it). */
-    public final io.reactivex.b.g<Pair<Bitmap, ExportFormat>, File> saveToFile = pair -> export(pair.first, pair.second).get().getFile();
+    public final io.reactivex.functions.Function<Pair<Bitmap, ExportFormat>, File> saveToFile = pair -> export(pair.first, pair.second).get().getFile();
 
     static {
         codec.setOutputStreamFactory(Exporter::openStream);

@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.NotificationCompat;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.request.a.h;
-import com.bumptech.glide.request.b.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.pf.common.push.PushHelper;
 import com.pf.common.utility.Log;
 
@@ -35,9 +35,9 @@ class LargeIconTask implements Runnable {
     @Override
     public void run() {
         // Load the large icon as a bitmap, then post the notification with or without it
-        e_2.b(this.context).f().a(this.pushMessage.getImageUrl()).a(new h<Bitmap>() {
+        Glide.with(this.context).asBitmap().load(this.pushMessage.getImageUrl()).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap b, final f<? super Bitmap> f) {
+            public void onResourceReady(Bitmap b, final Transition<? super Bitmap> f) {
                 Log.d("PushListener", "PushListener load image succeed");
                 // With no manager, neither outcome posts anything.
                 if (LargeIconTask.this.notificationManager != null) {
@@ -49,7 +49,7 @@ class LargeIconTask implements Runnable {
             }
 
             @Override
-            public void c(final Drawable errorDrawable) {
+            public void onLoadFailed(final Drawable errorDrawable) {
                 Log.e("PushListener", "PushListener load image failed");
                 if (LargeIconTask.this.notificationManager != null) {
                     // The same builder is posted without a large icon, so a failed image load does

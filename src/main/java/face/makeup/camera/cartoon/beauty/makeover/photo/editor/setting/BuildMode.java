@@ -1,11 +1,11 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.setting;
 
-import b.a.h;
+import android.support.annotation.Keep;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
-@h
+@Keep
 public enum BuildMode {
   NORMAL,
   SECRET,

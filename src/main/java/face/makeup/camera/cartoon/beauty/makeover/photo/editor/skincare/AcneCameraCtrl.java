@@ -36,7 +36,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -131,9 +131,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraPageV
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveCategoryCtrl;
 
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.t;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -208,7 +208,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final CameraFlags cameraController;
     private final LocationHelper locationHelper;
     private final CameraWorker cameraWorker;
-    private final t scheduler;
+    private final Scheduler scheduler;
     private final AtomicBoolean screenOn;
     private final AtomicBoolean resumed;
     private final AtomicBoolean surfaceReady;
@@ -230,7 +230,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      */
     private int detailIndex = 1;
     private final RecyclerSnapHelper snapHelper;
-    private final com.google.gson.e gson;
+    private final com.google.gson.Gson gson;
     private final List<String> sentRoutineIds;
     private final List<String> sentProductIds;
     private final AcneDaily.ScoreView[] scoreViews;
@@ -436,7 +436,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 .getInstance().isShowFps();
         private final PublishSubject<Float> subject = PublishSubject.create();
         private final io.reactivex.disposables.Disposable disposable = subject.sample(500L, TimeUnit.MILLISECONDS).subscribe(
-                (io.reactivex.b.f<Float>) fps -> reportFps(fps), RxHelper.ERROR_LOGGER);
+                (io.reactivex.functions.Consumer<Float>) fps -> reportFps(fps), RxHelper.ERROR_LOGGER);
 
         {
             AcneCameraCtrl.this.frameRateSampling = disposable;
@@ -474,7 +474,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     /**
      * Holds a placeholder until startFrameWatch replaces it, so pause can always dispose it.
      */
-    private io.reactivex.disposables.b_2 frameDisposable = io.reactivex.disposables.c.b();
+    private io.reactivex.disposables.Disposable frameDisposable = io.reactivex.disposables.Disposables.disposed();
 
     /**
      * Runs once after a successful camera start and is then reset to a no-op.
@@ -548,13 +548,13 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         this.detailCaptures = new ArrayList<AcneCaptureResult>();
         this.snapHelper = new RecyclerSnapHelper();
         this.products = Collections.emptyList();
-        this.gson = new com.google.gson.f().c();
+        this.gson = new com.google.gson.GsonBuilder().create();
         this.sentRoutineIds = new ArrayList<String>();
         this.sentProductIds = new ArrayList<String>();
         this.scoreViews = new AcneDaily.ScoreView[4];
         this.lastSpoken = "";
         // Analysis jobs run on this scheduler, which wraps the one-thread cameraExecutor.
-        this.scheduler = io.reactivex.f.a_2.a(this.cameraExecutor);
+        this.scheduler = io.reactivex.schedulers.Schedulers.from(this.cameraExecutor);
         this.screenOn = new AtomicBoolean(false);
         this.resumed = new AtomicBoolean(false);
         this.surfaceReady = new AtomicBoolean(false);
@@ -1161,8 +1161,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             private void startFrameWatch() {
-                AcneCameraCtrl.this.frameDisposable = io.reactivex.disposables.b_2.of(AcneCameraCtrl.this.frameSubject.take(1L).observeOn(io.reactivex.a.b.a_2
-                        .a()).subscribe(new io.reactivex.b.f<Object>() {
+                AcneCameraCtrl.this.frameDisposable = AcneCameraCtrl.this.frameSubject.take(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers
+                        .mainThread()).subscribe(new io.reactivex.functions.Consumer<Object>() {
                     @Override
                     public void accept(final Object o) {
                         // The preview becomes visible once the frame signal arrives; an error also
@@ -1175,7 +1175,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             }
                         });
                     }
-                }, new io.reactivex.b.f() {
+                }, new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(final Object o) throws Exception {
                         this.onError((Throwable) o);
@@ -1184,7 +1184,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     public void onError(final Throwable ignore) {
                         AcneCameraCtrl.this.setPreviewAlpha(true);
                     }
-                }));
+                });
             }
 
             // Ends with the preview hidden; the frame watch above shows it once frames are drawn.
@@ -1637,7 +1637,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         this.bindCameraButtons();
         this.registerScreenReceiver();
         this.brandCenter = new SkinCareBrandCenter();
-        this.brandCenter.observe().a(io.reactivex.internal.a.a_2.b(), RxHelper.ERROR_LOGGER);
+        this.brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxHelper.ERROR_LOGGER);
         // The key is also passed to the diary page.
         brandCenterCounter++;
         this.brandKey = "SkinCareBrandCenter" + brandCenterCounter;
@@ -1761,7 +1761,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         this.setPreviewAlpha(false);
         this.cameraController.getLiveMakeupCtrl().stopProcessing();
         this.cameraController.getLiveMakeupCtrl().onPause();
-        this.frameDisposable.b();
+        this.frameDisposable.dispose();
         if (this.elapsedTimer != null) {
             this.elapsedTimer.pause();
         }
@@ -2425,23 +2425,23 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @SuppressLint({"CheckResult"})
-    private u<Boolean> analyzeCaptures() {
-        return u.b((Object) captures).a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> {
+    private Single<Boolean> analyzeCaptures() {
+        return Single.just((Object) captures).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> {
             return AcneCameraCtrl.this.analyzeCaptureList(list);
-        })).a(io.reactivex.a.b.a_2.a()).b(scheduler);
+        })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(scheduler);
     }
 
     /**
      * Runs on the analysis scheduler. A failed detection is logged and reported as false, which
      * leads to the analysis failed dialog.
      */
-    private y analyzeCaptureList(List list) throws Exception {
+    private SingleSource analyzeCaptureList(List list) throws Exception {
         AcneCameraCtrl.compressCaptures(list);
         final boolean result = this.getCamera().getLiveMakeupCtrl().detectAcne(list);
         if (!result) {
             Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + list.size());
         }
-        return u.b(Boolean.valueOf(result));
+        return Single.just(Boolean.valueOf(result));
     }
 
     /**
@@ -2502,7 +2502,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             AcneCameraCtrl.releaseFrameAnimation(AcneCameraCtrl.this.turnRightAnimation);
                             AcneCameraCtrl.this.showAnalyzing();
                             AcneCameraCtrl.this.askSurvey();
-                            AcneCameraCtrl.this.analyzeCaptures().a((io.reactivex.b.f<Boolean>) analyzed -> {
+                            AcneCameraCtrl.this.analyzeCaptures().subscribe((io.reactivex.functions.Consumer<Boolean>) analyzed -> {
                                 onAnalyzed(analyzed);
                             }, RxHelper.ERROR_LOGGER);
                         }
@@ -2638,7 +2638,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         // The brand icon of the first product is loaded only while the activity is
                         // still alive.
                         if (ActivityGuard.of(AcneCameraCtrl.this.activity).pass()) {
-                            e_2.a((Activity) AcneCameraCtrl.this.activity).a(AcneCameraCtrl.this.products.get(0).getBrandImageUrl()).a(brandIcon);
+                            Glide.with((Activity) AcneCameraCtrl.this.activity).load(AcneCameraCtrl.this.products.get(0).getBrandImageUrl()).into(brandIcon);
                         }
                         AcneCameraCtrl.this.setProductMenu(false);
                     }

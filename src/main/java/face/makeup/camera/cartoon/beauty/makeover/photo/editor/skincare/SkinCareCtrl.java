@@ -305,7 +305,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
             }
         };
         this.shotSubject = PublishSubject.create();
-        this.shotDisposable = io.reactivex.disposables.c.b();
+        this.shotDisposable = io.reactivex.disposables.Disposables.disposed();
         this.pendingAction = Runnables.doNothing();
         this.scoreClick = new View.OnClickListener() {
             @Override
@@ -2191,7 +2191,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
     }
 
     private void setupTutorialButton() {
-        TutorialHelper.fetchPostIds().a(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        TutorialHelper.fetchPostIds().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(final Object map) throws Exception {
                 SkinCareCtrl.this.cameraHelpButton = SkinCareCtrl.this.findView(R.id.cameraHelpButton);

@@ -27,7 +27,7 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.UrlUtils;
 import com.cyberlink.beautycircle.controller.activity.PfWebShopActivity;
@@ -105,7 +105,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.lineCha
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -296,7 +296,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // again keeps one that is already loaded.
         if (brandCenter == null) {
             brandCenter = new SkinCareBrandCenter();
-            addDisposable(brandCenter.observe().a(io.reactivex.internal.a.a_2.b(), ErrorConsumers.DEFAULT));
+            addDisposable(brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), ErrorConsumers.DEFAULT));
         }
 
         File file = new File(DownloadFolderHelper.getAcneFolderPath());
@@ -364,8 +364,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         SkinCareDaily.init();
         AcneDaily.init();
 
-        u.b(getIntent())
-                .e(intent -> {
+        Single.just(getIntent())
+                .map(intent -> {
                     //check if need to refresh skin daily
                     boolean refreshSkinDaily = intent.getBooleanExtra("QUERY_WHOLE_LOG", false);
 
@@ -419,8 +419,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     }
                     return new PageResult(recentSkinRecords, recentAcneRecords, activePeriod, refreshSkinDaily);
                 })
-                .b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     if (!hasSkinData) {
                         skinChartPanel.setVisibility(View.GONE);
@@ -717,7 +717,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (skinDayTexts[0] == v || acneDayTexts[0] == v) {  // force refresh
             // The one-day tab always reloads from the local stores, even when it is already the
             // current period.
-            SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).a(selectedMap -> {
+            SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).subscribe(selectedMap -> {
                 updateSkinRecords(SkinCareDaily.Period.TITLE_1D, selectedMap);
                 // Choosing the one-day tab arms pendingRefresh so that incoming one-day callbacks
                 // redraw. The network request is made only until the first one-day skin callback
@@ -728,7 +728,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 }
             }, ErrorConsumers.DEFAULT);
 
-            AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).a(selectedMap -> {
+            AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).subscribe(selectedMap -> {
                 setAcneRecords(selectedMap, SkinCareDaily.Period.TITLE_1D);
                 updateAcneChart(SkinCareDaily.Period.TITLE_1D, true);
                 pendingRefresh = true;
@@ -753,14 +753,14 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 final TreeMap<Date, SkinCareDaily.SkinRecord> newSkinRecords = new TreeMap<>();
                 final TreeMap<Date, AcneDaily.AcneRecord> newAcneRecords = new TreeMap<>();
                 final SkinCareDaily.Period activePeriod = selectedPeriod;
-                u.a(SkinCareDaily.loadRecords(selectedPeriod), AcneDaily.loadRecords(selectedPeriod),
+                Single.zip(SkinCareDaily.loadRecords(selectedPeriod), AcneDaily.loadRecords(selectedPeriod),
                         (skinRecords, acneRecords) -> {
                             newSkinRecords.putAll(skinRecords);
                             newAcneRecords.putAll(acneRecords);
                             return true;
-                        }).b(Schedulers.io())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(dummy -> {
+                        }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(dummy -> {
                             // Acne records are stored first because updateSkinRecords ends up in
                             // buildChartRecords, which aligns the skin chart start with
                             // acneRecordsAll. Storing them afterwards would align against the
@@ -953,7 +953,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             brandBorder.setBackgroundResource(R.drawable.unit_skincare_acne_border);
 
             if (ActivityGuard.of(this).pass()) {
-                e_2.a(this).a(Uri.parse(acneProducts.get(0).getImageUrl())).a(brandIcon);
+                Glide.with(this).load(Uri.parse(acneProducts.get(0).getImageUrl())).into(brandIcon);
                 logBrandIconShow(acneProducts.get(0).getBrandId());
             }
             return acneProducts;
@@ -1315,18 +1315,18 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private void updateAvatar(SkinCareDaily.SkinRecord record) {
         if (selectedSkinRecord != null && selectedSkinRecord.originalUrl != null && !selectedSkinRecord.originalUrl.toString().isEmpty()) {
             avatarImage.setVisibility(View.VISIBLE);
-            e_2.a(this)
-                    .a(record.avatarUrl)
-                    .a(new com.bumptech.glide.request.g()
-                            .a(avatarImage.getDrawable())
-                            .b(R.drawable.bc_avatar_mugshot)
-                            .j())
-                    .a(avatarImage);
+            Glide.with(this)
+                    .load(record.avatarUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .placeholder(avatarImage.getDrawable())
+                            .fallback(R.drawable.bc_avatar_mugshot)
+                            .circleCrop())
+                    .into(avatarImage);
 
         } else {
-            e_2.a(this)
-                    .a(Integer.valueOf(R.drawable.bc_avatar_mugshot))
-                    .a(avatarImage);
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.bc_avatar_mugshot))
+                    .into(avatarImage);
         }
 
         avatarImage.setOnClickListener(avatarClickListener);
@@ -1428,17 +1428,17 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // Null thumbnails leave the previous image in place. Blanked ones ("") are still passed
         // on.
         if (record.frontFaceThumbnail != null) {
-            e_2.a(this).a(record.frontFaceThumbnail).a(imageView);
+            Glide.with(this).load(record.frontFaceThumbnail).into(imageView);
         }
 
         imageView = (ImageView) acnePanel.findViewById(R.id.leftFaceImage);
         if (record.leftFaceThumbnail != null) {
-            e_2.a(this).a(record.leftFaceThumbnail).a(imageView);
+            Glide.with(this).load(record.leftFaceThumbnail).into(imageView);
         }
 
         imageView = (ImageView) acnePanel.findViewById(R.id.rightFaceImage);
         if (record.rightFaceThumbnail != null) {
-            e_2.a(this).a(record.rightFaceThumbnail).a(imageView);
+            Glide.with(this).load(record.rightFaceThumbnail).into(imageView);
         }
 
 
@@ -1712,10 +1712,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void verifyAccount() {
-        u.c((Callable<UserInfo>) AccountManager::getUserInfo)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onUserInfoChecked,
+        Single.fromCallable((Callable<UserInfo>) AccountManager::getUserInfo)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onUserInfoChecked,
                         SkinCareDailyActivity::onCheckAccountError);
     }
 
@@ -2408,7 +2408,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     public void showBrand(SkinCareBrand brand) {
         selectedBrand = brand;
 
-        e_2.a(this).a(Uri.parse(selectedBrand.getDescription())).a(brandIcon);
+        Glide.with(this).load(Uri.parse(selectedBrand.getDescription())).into(brandIcon);
         logBrandIconShow(selectedBrand.getId());
 
         brandIndicator.setVisibility(brands.size() > 1 ? View.VISIBLE : View.GONE);

@@ -27,9 +27,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.patt
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.pattern.PatternInfoDao;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.relation.PatternPaletteTable;
 
-import io.reactivex.a_2;
-import io.reactivex.n;
-import io.reactivex.u;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -462,15 +462,15 @@ public final class PanelDataCenter {
         return getColorsOfPalette(palette);
     }
 
-    public static <E extends YMKPrimitiveData.ColorEntry> u<List<E>> getColorsAsync(YMKPrimitiveData.PaletteData palette) {
-        return u.c(() -> PanelDataCenter.<E>getColors(palette));
+    public static <E extends YMKPrimitiveData.ColorEntry> Single<List<E>> getColorsAsync(YMKPrimitiveData.PaletteData palette) {
+        return Single.fromCallable(() -> PanelDataCenter.<E>getColors(palette));
     }
 
-    public static u<List<YMKPrimitiveData.ColorEntry>> getPaletteColors(YMKPrimitiveData.PaletteData palette) {
-        return u.c(() -> getColorsOfPalette(palette));
+    public static Single<List<YMKPrimitiveData.ColorEntry>> getPaletteColors(YMKPrimitiveData.PaletteData palette) {
+        return Single.fromCallable(() -> getColorsOfPalette(palette));
     }
 
-    public static u<List<YMKPrimitiveData.ColorEntry>> getDefaultColors(YMKPrimitiveData.PaletteData palette) {
+    public static Single<List<YMKPrimitiveData.ColorEntry>> getDefaultColors(YMKPrimitiveData.PaletteData palette) {
         return getPaletteColors(palette);
     }
 
@@ -674,8 +674,8 @@ public final class PanelDataCenter {
     }
 
     /** The first pattern linked to a palette. */
-    public static u<YMKPrimitiveData.PatternData> getPatternAsync(String paletteId) {
-        return u.c(() -> {
+    public static Single<YMKPrimitiveData.PatternData> getPatternAsync(String paletteId) {
+        return Single.fromCallable(() -> {
             List<String> ids = LipstickDao.getPatternIds(db(), paletteId, null);
             YMKPrimitiveData.PatternData pattern = ids.isEmpty() ? null : getPattern(ids.get(0));
             if (pattern == null) {
@@ -779,8 +779,8 @@ public final class PanelDataCenter {
     }
 
     /** The patterns of a pattern category that cover the given mask positions. */
-    public static u<List<String>> getIdsByPositions(String categoryId, List<Integer> positions) {
-        return u.c(() -> filterByPositions(new ArrayList<>(strings("SELECT GUID FROM " + PatternPaletteTable.PATTERN_TABLE
+    public static Single<List<String>> getIdsByPositions(String categoryId, List<Integer> positions) {
+        return Single.fromCallable(() -> filterByPositions(new ArrayList<>(strings("SELECT GUID FROM " + PatternPaletteTable.PATTERN_TABLE
                 + " WHERE Category = ? ORDER BY rowid", nn(categoryId))), positions));
     }
 
@@ -848,8 +848,8 @@ public final class PanelDataCenter {
         }
     }
 
-    public static u<List<YMKPrimitiveData.Mask>> queryMasks(String patternId) {
-        return u.c(() -> getMasks(patternId));
+    public static Single<List<YMKPrimitiveData.Mask>> queryMasks(String patternId) {
+        return Single.fromCallable(() -> getMasks(patternId));
     }
 
     /** The masks of an accessory pattern with their colors ("maskColors": one color list per mask). */
@@ -880,12 +880,12 @@ public final class PanelDataCenter {
         return getPatternIds(paletteId, source);
     }
 
-    public static u<List<Integer>> getPatternPositions(String patternId, String paletteId) {
-        return u.c(() -> positionsOf(patternId));
+    public static Single<List<Integer>> getPatternPositions(String patternId, String paletteId) {
+        return Single.fromCallable(() -> positionsOf(patternId));
     }
 
-    public static u<List<Integer>> getSubPalettePatternPositions(String patternId, String paletteId, String subPaletteId) {
-        return u.c(() -> positionsOf(patternId));
+    public static Single<List<Integer>> getSubPalettePatternPositions(String patternId, String paletteId, String subPaletteId) {
+        return Single.fromCallable(() -> positionsOf(patternId));
     }
 
     public static void setNew(String guid, boolean isNew) {
@@ -902,14 +902,14 @@ public final class PanelDataCenter {
     }
 
     /** True when a stored look uses the pattern. */
-    public static u<Boolean> isPatternUsed(String patternId) {
-        return u.c(() -> !strings("SELECT GUID FROM " + LOOK_TABLE + " WHERE IsDeleted = 0 AND Effects LIKE ? LIMIT 1",
+    public static Single<Boolean> isPatternUsed(String patternId) {
+        return Single.fromCallable(() -> !strings("SELECT GUID FROM " + LOOK_TABLE + " WHERE IsDeleted = 0 AND Effects LIKE ? LIMIT 1",
                 "%" + nn(patternId) + "%").isEmpty());
     }
 
     /** Deletes a user pattern and its links; built-in ones stay unless forced. */
-    public static u<Boolean> deletePattern(String patternId, boolean force) {
-        return u.c(() -> {
+    public static Single<Boolean> deletePattern(String patternId, boolean force) {
+        return Single.fromCallable(() -> {
             PatternInfoDao.PatternInfo info = PatternInfoDao.get(db(), patternId);
             if (info == null || (!info.deletable && !force)) {
                 return false;
@@ -969,8 +969,8 @@ public final class PanelDataCenter {
         return getIntensities(patternId, paletteId);
     }
 
-    public static u<List<Integer>> getPatternIntensitiesAsync(String paletteId, String patternId) {
-        return u.c(() -> getIntensities(patternId, paletteId));
+    public static Single<List<Integer>> getPatternIntensitiesAsync(String paletteId, String patternId) {
+        return Single.fromCallable(() -> getIntensities(patternId, paletteId));
     }
 
     public static Query<List<Integer>> getPatternPaletteIntensitiesAsync(String patternId, String paletteId, Object key) {
@@ -1021,12 +1021,12 @@ public final class PanelDataCenter {
         return effectValue(patternId, paletteId, "shadowIndex");
     }
 
-    public static u<List<Integer>> getSubPaletteIntensities(String patternId, String paletteId, String subPaletteId) {
+    public static Single<List<Integer>> getSubPaletteIntensities(String patternId, String paletteId, String subPaletteId) {
         // A sub palette is a palette of its own (eye shadow) or a set of the palette's colour indices (contour), linked as the palette.
-        return u.c(() -> getIntensities(patternId, link(patternId, subPaletteId) != null ? subPaletteId : paletteId));
+        return Single.fromCallable(() -> getIntensities(patternId, link(patternId, subPaletteId) != null ? subPaletteId : paletteId));
     }
 
-    public static u<List<Integer>> getSubPaletteIntensitiesAsync(String patternId, String paletteId, String subPaletteId) {
+    public static Single<List<Integer>> getSubPaletteIntensitiesAsync(String patternId, String paletteId, String subPaletteId) {
         return getSubPaletteIntensities(patternId, paletteId, subPaletteId);
     }
 
@@ -1065,32 +1065,32 @@ public final class PanelDataCenter {
         return link != null ? link : new MakeupPattern.Builder().setPatternGuid(nn(patternId)).setPaletteGuid(nn(paletteId)).build();
     }
 
-    public static a_2 updatePatternAsync(String patternId, String paletteId, MakeupPattern.MakeupEffects effects) {
-        return a_2.a((io.reactivex.functions.Action) () -> saveLink(patternId, paletteId, null, effects));
+    public static Completable updatePatternAsync(String patternId, String paletteId, MakeupPattern.MakeupEffects effects) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> saveLink(patternId, paletteId, null, effects));
     }
 
-    public static a_2 saveCustomEffects(String patternId, String paletteId, MakeupPattern.MakeupEffects effects) {
+    public static Completable saveCustomEffects(String patternId, String paletteId, MakeupPattern.MakeupEffects effects) {
         return updatePatternAsync(patternId, paletteId, effects);
     }
 
-    public static a_2 updatePatternEffects(String patternId, String paletteId, MakeupPattern.MakeupEffects effects) {
+    public static Completable updatePatternEffects(String patternId, String paletteId, MakeupPattern.MakeupEffects effects) {
         return updatePatternAsync(patternId, paletteId, effects);
     }
 
     /** Links the palette with another pattern (shape) in place of the old one, keeping its settings. */
-    public static a_2 changePatternAsync(String oldPatternId, String paletteId, String newPatternId) {
-        return a_2.a((io.reactivex.functions.Action) () -> {
+    public static Completable changePatternAsync(String oldPatternId, String paletteId, String newPatternId) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> {
             MakeupPattern old = link(oldPatternId, paletteId);
             saveLink(newPatternId, paletteId, old == null ? null : old.getColorIntensities(),
                     old == null ? null : LipstickDao.queryEffects(db(), oldPatternId, paletteId));
         });
     }
 
-    public static a_2 updatePaletteIntensities(String paletteId, String patternId, List<Integer> intensities) {
-        return a_2.a((io.reactivex.functions.Action) () -> saveLink(patternId, paletteId, joinInts(intensities), null));
+    public static Completable updatePaletteIntensities(String paletteId, String patternId, List<Integer> intensities) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> saveLink(patternId, paletteId, joinInts(intensities), null));
     }
 
-    public static a_2 updatePaletteIntensitiesAsync(String paletteId, String patternId, List<Integer> intensities) {
+    public static Completable updatePaletteIntensitiesAsync(String paletteId, String patternId, List<Integer> intensities) {
         return updatePaletteIntensities(paletteId, patternId, intensities);
     }
 
@@ -1117,8 +1117,8 @@ public final class PanelDataCenter {
     }
 
     /** Stores edited colors of a palette and, with a pattern, their intensities on the link. */
-    public static a_2 updatePaletteColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
-        return a_2.a((io.reactivex.functions.Action) () -> {
+    public static Completable updatePaletteColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> {
             saveColors(paletteId, colors);
             if (!TextUtils.isEmpty(patternId)) {
                 saveLink(patternId, paletteId, joinInts(intensitiesOf(colors)), null);
@@ -1126,88 +1126,88 @@ public final class PanelDataCenter {
         });
     }
 
-    public static a_2 updateColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
+    public static Completable updateColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
         return updatePaletteColors(paletteId, patternId, colors);
     }
 
-    public static a_2 restoreColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
+    public static Completable restoreColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
         return updatePaletteColors(paletteId, patternId, colors);
     }
 
-    public static a_2 saveColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
+    public static Completable saveColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
         return updatePaletteColors(paletteId, patternId, colors);
     }
 
-    public static a_2 saveCustomColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
+    public static Completable saveCustomColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
         return updatePaletteColors(paletteId, patternId, colors);
     }
 
-    public static a_2 applyColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
+    public static Completable applyColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
         return updatePaletteColors(paletteId, patternId, colors);
     }
 
     /** Stores a palette's colors (as the palette holds them) for the pattern. */
-    private static a_2 savePalette(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern) {
+    private static Completable savePalette(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern) {
         if (palette == null) {
-            return a_2.b();
+            return Completable.complete();
         }
         List<YMKPrimitiveData.ColorEntry> colors = palette.getColors();
         return updatePaletteColors(palette.getGuid(), pattern == null ? null : pattern.getGuid(), colors);
     }
 
-    public static a_2 saveColors(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
+    public static Completable saveColors(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
         return savePalette(palette, pattern);
     }
 
-    public static a_2 saveCustomColors(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
+    public static Completable saveCustomColors(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
         return savePalette(palette, pattern);
     }
 
-    public static a_2 saveCustomPalette(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
+    public static Completable saveCustomPalette(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
         return savePalette(palette, pattern);
     }
 
-    public static a_2 saveSelection(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
+    public static Completable saveSelection(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
         return savePalette(palette, pattern);
     }
 
-    public static a_2 applyPalette(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
+    public static Completable applyPalette(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
         return savePalette(palette, pattern);
     }
 
-    public static a_2 applyPaletteColors(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
+    public static Completable applyPaletteColors(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
         return savePalette(palette, pattern);
     }
 
-    public static a_2 applyPaletteData(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
+    public static Completable applyPaletteData(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
         return savePalette(palette, pattern);
     }
 
-    public static a_2 applyEditedPalette(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
+    public static Completable applyEditedPalette(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
         return savePalette(palette, pattern);
     }
 
-    public static a_2 updatePalette(YMKPrimitiveData.PaletteData palette, Object... state) {
+    public static Completable updatePalette(YMKPrimitiveData.PaletteData palette, Object... state) {
         return savePalette(palette, null);
     }
 
-    public static a_2 updateColor(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
+    public static Completable updateColor(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
         return savePalette(palette, pattern);
     }
 
-    public static a_2 updateColorAndLook(YMKPrimitiveData.PaletteData palette, Object... state) {
+    public static Completable updateColorAndLook(YMKPrimitiveData.PaletteData palette, Object... state) {
         return savePalette(palette, null);
     }
 
-    public static a_2 updateColorAsync(YMKPrimitiveData.PaletteData palette, Object... state) {
+    public static Completable updateColorAsync(YMKPrimitiveData.PaletteData palette, Object... state) {
         return savePalette(palette, null);
     }
 
-    public static a_2 updateColorForLookAsync(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
+    public static Completable updateColorForLookAsync(YMKPrimitiveData.PaletteData palette, YMKPrimitiveData.PatternData pattern, Object... state) {
         return savePalette(palette, pattern);
     }
 
-    public static a_2 updateHairDyeData(YMKPrimitiveData.PaletteData palette, Object... state) {
+    public static Completable updateHairDyeData(YMKPrimitiveData.PaletteData palette, Object... state) {
         return savePalette(palette, null);
     }
 
@@ -1341,7 +1341,7 @@ public final class PanelDataCenter {
         return params;
     }
 
-    public static a_2 applyEffects(String patternId, String paletteId, MakeupPattern.MakeupEffects effects, Object... state) {
+    public static Completable applyEffects(String patternId, String paletteId, MakeupPattern.MakeupEffects effects, Object... state) {
         return updatePatternAsync(patternId, paletteId, effects);
     }
 
@@ -1452,12 +1452,12 @@ public final class PanelDataCenter {
         return getLookById(guid);
     }
 
-    public static u<YMKPrimitiveData.PrimitiveKind> getLookAsync(String guid) {
-        return u.c(() -> getLookById(guid));
+    public static Single<YMKPrimitiveData.PrimitiveKind> getLookAsync(String guid) {
+        return Single.fromCallable(() -> getLookById(guid));
     }
 
-    public static n<YMKPrimitiveData.PrimitiveKind> getLookObservable(String guid) {
-        return n.b((java.util.concurrent.Callable<YMKPrimitiveData.PrimitiveKind>) () -> getLookById(guid));
+    public static Observable<YMKPrimitiveData.PrimitiveKind> getLookObservable(String guid) {
+        return Observable.fromCallable((java.util.concurrent.Callable<YMKPrimitiveData.PrimitiveKind>) () -> getLookById(guid));
     }
 
     /** The effects of a look, as stored with it. */
@@ -1507,9 +1507,9 @@ public final class PanelDataCenter {
     }
 
     /** Hands the look's type to the consumer on the main thread. */
-    public static io.reactivex.disposables.b_2 subscribeLookType(String guid, io.reactivex.functions.Consumer<LookType> consumer) {
-        return u.c(() -> getLookType(guid)).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
-                .a(consumer::accept, e -> Log.e(TAG, "look type of " + guid, e));
+    public static io.reactivex.disposables.Disposable subscribeLookType(String guid, io.reactivex.functions.Consumer<LookType> consumer) {
+        return Single.fromCallable(() -> getLookType(guid)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(consumer::accept, e -> Log.e(TAG, "look type of " + guid, e));
     }
 
     public static String getLookName(YMKPrimitiveData.PrimitiveKind look) {
@@ -1539,13 +1539,13 @@ public final class PanelDataCenter {
         return hasLook(guid) && !isInvalidLook(guid);
     }
 
-    public static u<Boolean> isLookReady(String guid) {
-        return u.c(() -> isLookTemplate(guid));
+    public static Single<Boolean> isLookReady(String guid) {
+        return Single.fromCallable(() -> isLookTemplate(guid));
     }
 
     /** True when the look was made by the user. */
-    public static u<Boolean> isMyLook(Object lookItem) {
-        return u.c(() -> {
+    public static Single<Boolean> isMyLook(Object lookItem) {
+        return Single.fromCallable(() -> {
             String guid = lookItem instanceof YMKPrimitiveData.PrimitiveKind ? ((YMKPrimitiveData.PrimitiveKind) lookItem).getGuid()
                     : String.valueOf(lookItem.getClass().getMethod("getId").invoke(lookItem));
             return getLookType(guid) == LookType.USERMADE;
@@ -1590,13 +1590,13 @@ public final class PanelDataCenter {
     }
 
     /** The looks usable in the live camera. */
-    public static u<List<String>> getLiveLooksAsync() {
-        return u.c(() -> getLookIdsByTypesAndModes(null, Arrays.asList(SupportMode.ALL, SupportMode.LIVE)));
+    public static Single<List<String>> getLiveLooksAsync() {
+        return Single.fromCallable(() -> getLookIdsByTypesAndModes(null, Arrays.asList(SupportMode.ALL, SupportMode.LIVE)));
     }
 
     /** The looks of the sources (all sources for none given). */
-    public static u<List<String>> filterLooksAsync(Collection<?> sources) {
-        return u.c(() -> {
+    public static Single<List<String>> filterLooksAsync(Collection<?> sources) {
+        return Single.fromCallable(() -> {
             if (sources == null || sources.isEmpty()) {
                 return getLookIdsByTypesAndModes(null, null);
             }
@@ -1610,8 +1610,8 @@ public final class PanelDataCenter {
     }
 
     /** The stored looks of the ids that are not built in, in the order of the ids. */
-    public static n<List<YMKPrimitiveData.PrimitiveKind>> getNonDefaultLooksByIds(Collection<String> ids) {
-        return n.b((java.util.concurrent.Callable<List<YMKPrimitiveData.PrimitiveKind>>) () -> {
+    public static Observable<List<YMKPrimitiveData.PrimitiveKind>> getNonDefaultLooksByIds(Collection<String> ids) {
+        return Observable.fromCallable((java.util.concurrent.Callable<List<YMKPrimitiveData.PrimitiveKind>>) () -> {
             List<YMKPrimitiveData.PrimitiveKind> out = new ArrayList<>();
             for (String id : ids) {
                 LookRow row = lookRow(id);
@@ -1638,38 +1638,38 @@ public final class PanelDataCenter {
         return new ArrayList<>(out);
     }
 
-    public static u<List<String>> getPaletteIdsWithPatternsAsync(Collection<String> lookTypes, Collection<String> modes, YMKPrimitiveData.SourceType source) {
-        return u.c(() -> getPaletteIdsWithPatterns(lookTypes, modes, source));
+    public static Single<List<String>> getPaletteIdsWithPatternsAsync(Collection<String> lookTypes, Collection<String> modes, YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> getPaletteIdsWithPatterns(lookTypes, modes, source));
     }
 
-    public static u<Boolean> getLookFlagAsync(String guid) {
-        return u.c(() -> {
+    public static Single<Boolean> getLookFlagAsync(String guid) {
+        return Single.fromCallable(() -> {
             LookRow row = lookRow(guid);
             return row != null && row.favorite;
         });
     }
 
     /** The look's favourite and live-support flags. */
-    public static u<Pair<Boolean, Boolean>> getLookFlagsAsync(String guid) {
-        return u.c(() -> {
+    public static Single<Pair<Boolean, Boolean>> getLookFlagsAsync(String guid) {
+        return Single.fromCallable(() -> {
             LookRow row = lookRow(guid);
             return Pair.create(row != null && row.favorite, row != null && row.liveSupported);
         });
     }
 
-    public static u<FavoriteLook> getLookInfoAsync(String guid) {
-        return u.c(() -> new FavoriteLook.Builder(guid).build());
+    public static Single<FavoriteLook> getLookInfoAsync(String guid) {
+        return Single.fromCallable(() -> new FavoriteLook.Builder(guid).build());
     }
 
-    public static u<Boolean> isLiveSupportedAsync(String guid) {
-        return u.c(() -> {
+    public static Single<Boolean> isLiveSupportedAsync(String guid) {
+        return Single.fromCallable(() -> {
             LookRow row = lookRow(guid);
             return row != null && row.liveSupported && row.supportMode != SupportMode.EDIT;
         });
     }
 
-    public static u<Boolean> hasFavoriteLooks() {
-        return u.c(() -> !FavoriteLookDao.queryGuids(db(), Arrays.asList(SupportMode.ALL, SupportMode.LIVE)).isEmpty());
+    public static Single<Boolean> hasFavoriteLooks() {
+        return Single.fromCallable(() -> !FavoriteLookDao.queryGuids(db(), Arrays.asList(SupportMode.ALL, SupportMode.LIVE)).isEmpty());
     }
 
     public static void setLookFavorite(YMKPrimitiveData.PrimitiveKind look, boolean favorite) {
@@ -1695,8 +1695,8 @@ public final class PanelDataCenter {
         db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{look.getGuid()});
     }
 
-    public static a_2 updateLookSupportMode(String guid, String supportMode) {
-        return a_2.a((io.reactivex.functions.Action) () -> {
+    public static Completable updateLookSupportMode(String guid, String supportMode) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> {
             ContentValues cv = new ContentValues();
             cv.put("SupportMode", TextUtils.isEmpty(supportMode) ? SupportMode.ALL.name() : SupportMode.fromValue(supportMode).name());
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
@@ -1708,8 +1708,8 @@ public final class PanelDataCenter {
      * current support mode: a look for both becomes one for editing only and back, and a live-only
      * look taken out is marked deleted. Gives whether no new look is left in the live camera.
      */
-    public static u<Boolean> updateLookLiveAsync(String guid, SupportMode supportMode, boolean live) {
-        return u.c(() -> {
+    public static Single<Boolean> updateLookLiveAsync(String guid, SupportMode supportMode, boolean live) {
+        return Single.fromCallable(() -> {
             ContentValues cv = new ContentValues();
             if (!live && supportMode == SupportMode.LIVE) {
                 cv.put("IsDeleted", 1);
@@ -1728,8 +1728,8 @@ public final class PanelDataCenter {
     }
 
     /** Records the filter a look applies. */
-    public static a_2 applyFilter(String guid, String filterGuid) {
-        return a_2.a((io.reactivex.functions.Action) () -> {
+    public static Completable applyFilter(String guid, String filterGuid) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> {
             ContentValues cv = new ContentValues();
             cv.put("FilterGuid", filterGuid);
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
@@ -1737,16 +1737,16 @@ public final class PanelDataCenter {
     }
 
     /** Marks a downloaded look as applied once (no longer new). */
-    public static a_2 updateLookSource(String guid) {
-        return a_2.a((io.reactivex.functions.Action) () -> {
+    public static Completable updateLookSource(String guid) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> {
             ContentValues cv = new ContentValues();
             cv.put("IsNew", 0);
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
         });
     }
 
-    public static a_2 updateLookCategoryAsync(String guid) {
-        return a_2.a((io.reactivex.functions.Action) () -> {
+    public static Completable updateLookCategoryAsync(String guid) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> {
             ContentValues cv = new ContentValues();
             cv.put("Category", LookType.DOWNLOADED.name);
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
@@ -1773,7 +1773,7 @@ public final class PanelDataCenter {
         if (!keepPatterns) {
             for (YMKPrimitiveData.Effect e : effects) {
                 PatternInfoDao.PatternInfo info = PatternInfoDao.get(db(), e.patternGuid);
-                if (info != null && info.deletable && !isPatternUsed(e.patternGuid).b()) {
+                if (info != null && info.deletable && !isPatternUsed(e.patternGuid).blockingGet()) {
                     LipstickDao.deleteByPatterns(db(), Collections.singletonList(e.patternGuid));
                     PatternInfoDao.delete(db(), Collections.singletonList(e.patternGuid));
                 }
@@ -1783,8 +1783,8 @@ public final class PanelDataCenter {
     }
 
     /** Deletes a look (marking it deleted when asked, so a later download can bring it back). */
-    public static u<Boolean> removeLookAsync(String guid, boolean markOnly) {
-        return u.c(() -> {
+    public static Single<Boolean> removeLookAsync(String guid, boolean markOnly) {
+        return Single.fromCallable(() -> {
             if (markOnly) {
                 ContentValues cv = new ContentValues();
                 cv.put("IsDeleted", 1);
@@ -1800,13 +1800,13 @@ public final class PanelDataCenter {
         }
     }
 
-    public static a_2 removeLooksAsync(Collection<String> guids) {
-        return a_2.a((io.reactivex.functions.Action) () -> removeLooks(new ArrayList<>(guids)));
+    public static Completable removeLooksAsync(Collection<String> guids) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> removeLooks(new ArrayList<>(guids)));
     }
 
     /** Makes looks, palettes and patterns that were marked deleted visible again. */
-    public static a_2 unmarkDeletedItemsAsync(Collection<String> looks, Collection<String> palettes, Collection<String> patterns, Object sku) {
-        return a_2.a((io.reactivex.functions.Action) () -> {
+    public static Completable unmarkDeletedItemsAsync(Collection<String> looks, Collection<String> palettes, Collection<String> patterns, Object sku) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> {
             ContentValues cv = new ContentValues();
             cv.put("IsDeleted", 0);
             for (String guid : looks) {
@@ -1816,23 +1816,23 @@ public final class PanelDataCenter {
     }
 
     /** True when the item may be deleted without a warning (it is used by no stored look). */
-    public static n<Boolean> checkDeleteWarning(String guid) {
-        return n.b((java.util.concurrent.Callable<Boolean>) () -> !isPatternUsed(guid).b());
+    public static Observable<Boolean> checkDeleteWarning(String guid) {
+        return Observable.fromCallable((java.util.concurrent.Callable<Boolean>) () -> !isPatternUsed(guid).blockingGet());
     }
 
-    public static n<Boolean> checkDeleteWarningSimple(String guid) {
-        return n.b(true);
+    public static Observable<Boolean> checkDeleteWarningSimple(String guid) {
+        return Observable.just(true);
     }
 
     /** Deletes a user palette, pattern or look. */
-    public static u<Boolean> deleteItem(boolean allowed, String guid) {
-        return u.c(() -> {
+    public static Single<Boolean> deleteItem(boolean allowed, String guid) {
+        return Single.fromCallable(() -> {
             if (!allowed) {
                 return false;
             }
             boolean deleted = PaletteInfoDao.delete(db(), Collections.singletonList(guid)) > 0;
             LipstickDao.deleteByPalettes(db(), Collections.singletonList(guid));
-            deleted |= deletePattern(guid, false).b();
+            deleted |= deletePattern(guid, false).blockingGet();
             deleted |= deleteLookWithPatterns(guid, false);
             return deleted;
         });
@@ -1840,21 +1840,21 @@ public final class PanelDataCenter {
 
     // ---------------------------------------------------------------- collections
 
-    public static u<Boolean> checkCollectionInstalledAsync(String collectionGuid) {
-        return u.c(() -> !strings("SELECT CollectionGUID FROM " + COLLECTION_TABLE + " WHERE CollectionGUID = ?", nn(collectionGuid)).isEmpty()
+    public static Single<Boolean> checkCollectionInstalledAsync(String collectionGuid) {
+        return Single.fromCallable(() -> !strings("SELECT CollectionGUID FROM " + COLLECTION_TABLE + " WHERE CollectionGUID = ?", nn(collectionGuid)).isEmpty()
                 && hasLook(collectionGuid));
     }
 
-    public static u<Boolean> isCollectionSavedAsync(String collectionGuid) {
-        return u.c(() -> !strings("SELECT CollectionGUID FROM " + COLLECTION_TABLE + " WHERE CollectionGUID = ?", nn(collectionGuid)).isEmpty());
+    public static Single<Boolean> isCollectionSavedAsync(String collectionGuid) {
+        return Single.fromCallable(() -> !strings("SELECT CollectionGUID FROM " + COLLECTION_TABLE + " WHERE CollectionGUID = ?", nn(collectionGuid)).isEmpty());
     }
 
-    public static u<Collection<String>> getCollectionGuids() {
-        return u.c(() -> new ArrayList<>(strings("SELECT CollectionGUID FROM " + COLLECTION_TABLE + " ORDER BY rowid")));
+    public static Single<Collection<String>> getCollectionGuids() {
+        return Single.fromCallable(() -> new ArrayList<>(strings("SELECT CollectionGUID FROM " + COLLECTION_TABLE + " ORDER BY rowid")));
     }
 
-    public static a_2 deleteCollectionAsync(String collectionGuid) {
-        return a_2.a((io.reactivex.functions.Action) () -> {
+    public static Completable deleteCollectionAsync(String collectionGuid) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> {
             db().delete(DatabaseAccessor.readString(db(), COLLECTION_TABLE), "CollectionGUID = ?", new String[]{nn(collectionGuid)});
             db().delete(LOOK_TABLE, "CollectionGUID = ? OR GUID = ?", new String[]{nn(collectionGuid), nn(collectionGuid)});
         });
@@ -1876,17 +1876,17 @@ public final class PanelDataCenter {
         }
     }
 
-    public static a_2 insertCollectionAsync(Object payload) {
-        return a_2.a((io.reactivex.functions.Action) () -> saveCollection(collectionGuidOf(payload), payload));
+    public static Completable insertCollectionAsync(Object payload) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> saveCollection(collectionGuidOf(payload), payload));
     }
 
-    public static a_2 updateCollectionAsync(Object payload) {
+    public static Completable updateCollectionAsync(Object payload) {
         return insertCollectionAsync(payload);
     }
 
     /** Records a downloaded item (look) as part of a collection. */
-    public static a_2 insertSubItemAsync(Object payload, String collectionGuid) {
-        return a_2.a((io.reactivex.functions.Action) () -> {
+    public static Completable insertSubItemAsync(Object payload, String collectionGuid) {
+        return Completable.fromAction((io.reactivex.functions.Action) () -> {
             ContentValues cv = new ContentValues();
             cv.put("CollectionGUID", collectionGuid);
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{collectionGuidOf(payload)});
@@ -1994,12 +1994,12 @@ public final class PanelDataCenter {
         return resolveSetting(feature);
     }
 
-    public static u<List<String>> getPatternIdsSingle(String paletteId, YMKPrimitiveData.SourceType source) {
-        return u.c(() -> getPatternIds(paletteId, source));
+    public static Single<List<String>> getPatternIdsSingle(String paletteId, YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(() -> getPatternIds(paletteId, source));
     }
 
-    public static u<List<YMKPrimitiveData.ColorEntry>> getColorsSingle(String paletteId, String patternId) {
-        return u.c(() -> {
+    public static Single<List<YMKPrimitiveData.ColorEntry>> getColorsSingle(String paletteId, String patternId) {
+        return Single.fromCallable(() -> {
             List<YMKPrimitiveData.ColorEntry> colors = getColorsOfPalette(getPaletteById(paletteId));
             TemplateConstsBridge.applyIntensities(colors, getIntensities(patternId, paletteId));
             return colors;
@@ -2037,8 +2037,8 @@ public final class PanelDataCenter {
                 .getInstance().getCollagesByGuids(guids));
     }
 
-    public static u<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionInfo> getCollectionAsync(String guid) {
-        return u.c(() -> {
+    public static Single<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionInfo> getCollectionAsync(String guid) {
+        return Single.fromCallable(() -> {
             for (face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionInfo info : allCollections()) {
                 if (info.getCollectionGUID().equals(guid)) {
                     return info;
@@ -2048,8 +2048,8 @@ public final class PanelDataCenter {
         });
     }
 
-    public static u<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionInfo>> getAllCollectionsAsync() {
-        return u.c(PanelDataCenter::allCollections);
+    public static Single<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionInfo>> getAllCollectionsAsync() {
+        return Single.fromCallable(PanelDataCenter::allCollections);
     }
 
     private static Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionInfo> allCollections() {
@@ -2066,8 +2066,8 @@ public final class PanelDataCenter {
     }
 
     /** The stored sub items (looks, palettes, patterns) of all makeup collections. */
-    public static u<List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionSubItemInfo>> getCollectionItemsAsync() {
-        return u.c(() -> face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.MakeupCollectionDao2.getAll(db()));
+    public static Single<List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionSubItemInfo>> getCollectionItemsAsync() {
+        return Single.fromCallable(() -> face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.MakeupCollectionDao2.getAll(db()));
     }
 
     /** Removes the looks of collections that are no longer stored (when subscribed to). */
@@ -2155,8 +2155,8 @@ public final class PanelDataCenter {
         }
 
         /** Stores the sets (replacing stored ones of the same id); when asked, drops the items and patterns stored before. */
-        public static a_2 addSkuSets(Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuSetsResponse.SkuSet2> sets, boolean replace) {
-            return a_2.a((io.reactivex.functions.Action) () -> {
+        public static Completable addSkuSets(Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuSetsResponse.SkuSet2> sets, boolean replace) {
+            return Completable.fromAction((io.reactivex.functions.Action) () -> {
                 SQLiteDatabase db = sdb();
                 for (face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuSetsResponse.SkuSet2 set : sets) {
                     ContentValues cv = new ContentValues();
@@ -2192,8 +2192,8 @@ public final class PanelDataCenter {
         }
 
         /** The stored sku sets among the guids (a new, changeable set). */
-        public static u<Set<String>> getSkuSetIdsAsync(Collection<String> guids) {
-            return u.c(() -> {
+        public static Single<Set<String>> getSkuSetIdsAsync(Collection<String> guids) {
+            return Single.fromCallable(() -> {
                 Set<String> out = new LinkedHashSet<>();
                 sdb();
                 for (String guid : guids) {
@@ -2218,8 +2218,8 @@ public final class PanelDataCenter {
         }
 
         /** Stores a supported pattern of a sku set (replacing the stored one). */
-        public static a_2 updateSkuSetPatternAsync(face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern pattern) {
-            return a_2.a((io.reactivex.functions.Action) () -> {
+        public static Completable updateSkuSetPatternAsync(face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern pattern) {
+            return Completable.fromAction((io.reactivex.functions.Action) () -> {
                 ContentValues pv = new ContentValues();
                 pv.put("SkuSetGUID", pattern.getSkuSetGuid());
                 pv.put("PatternGUID", pattern.getPatternGuid());
@@ -2234,8 +2234,8 @@ public final class PanelDataCenter {
         private SkuSetHelper() {
         }
 
-        public static u<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetItem>> getSkuSetItemsAsync(String skuSetId) {
-            return u.c(() -> {
+        public static Single<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetItem>> getSkuSetItemsAsync(String skuSetId) {
+            return Single.fromCallable(() -> {
                 List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetItem> out = new ArrayList<>();
                 try (Cursor c = SkuSetSync.sdb().query("SkuSetItem", null, "SkuSetId = ?", new String[]{nn(skuSetId)}, null, null, "rowid")) {
                     while (c.moveToNext()) {
@@ -2248,8 +2248,8 @@ public final class PanelDataCenter {
             });
         }
 
-        public static u<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern>> getSkuSetPatternsAsync(String skuSetId) {
-            return u.c(() -> {
+        public static Single<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern>> getSkuSetPatternsAsync(String skuSetId) {
+            return Single.fromCallable(() -> {
                 List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern> out = new ArrayList<>();
                 try (Cursor c = SkuSetSync.sdb().query("SkuSetPattern", null, "SkuSetGUID = ?", new String[]{nn(skuSetId)}, null, null, "rowid")) {
                     while (c.moveToNext()) {
@@ -2280,8 +2280,8 @@ public final class PanelDataCenter {
         }
 
         /** The stored sku sets of a type, as one list. */
-        public static n<List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet>> getSkuSetsAsync(String type) {
-            return n.of(io.reactivex.Observable.defer(() -> {
+        public static Observable<List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet>> getSkuSetsAsync(String type) {
+            return io.reactivex.Observable.defer(() -> {
                 List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet> out = new ArrayList<>();
                 try (Cursor c = SkuSetSync.sdb().query("SkuSet", null, "Type = ? COLLATE NOCASE", new String[]{nn(type)}, null, null, "rowid")) {
                     while (c.moveToNext()) {
@@ -2296,16 +2296,16 @@ public final class PanelDataCenter {
                     }
                 }
                 return io.reactivex.Observable.just(out);
-            }));
+            });
         }
 
         /** Stores the server's sku sets, dropping stored ones it no longer lists. */
-        public static a_2 syncSkuSetDBWithServerAsync(Iterable<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuSetsResponse.SkuSet2> sets) {
+        public static Completable syncSkuSetDBWithServerAsync(Iterable<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuSetsResponse.SkuSet2> sets) {
             List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuSetsResponse.SkuSet2> list = new ArrayList<>();
             for (face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuSetsResponse.SkuSet2 set : sets) {
                 list.add(set);
             }
-            return a_2.of(io.reactivex.Completable.fromAction(() -> {
+            return io.reactivex.Completable.fromAction(() -> {
                 SQLiteDatabase db = SkuSetSync.sdb();
                 List<String> keep = new ArrayList<>();
                 for (face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuSetsResponse.SkuSet2 set : list) {
@@ -2316,7 +2316,7 @@ public final class PanelDataCenter {
                 db.delete("SkuSet", where, args);
                 db.delete("SkuSetItem", where, args);
                 db.delete("SkuSetPattern", keep.isEmpty() ? null : "SkuSetGUID NOT IN (" + PatternPaletteTable.placeholders(keep.size()) + ")", args);
-            }).andThen(SkuSetSync.addSkuSets(list, true)));
+            }).andThen(SkuSetSync.addSkuSets(list, true));
         }
     }
 }

@@ -350,8 +350,8 @@ public final class SkuTemplateUtils {
      * Takes the activity's try-it request as applied: its sku extras are removed from the intent
      * (so a later resume does not apply it again) and the template counts as used.
      */
-    public static io.reactivex.a_2 applyTemplate(Activity activity, MakeupSetting setting, BeautyMode mode) {
-        return io.reactivex.a_2.a((io.reactivex.functions.Action) () -> {
+    public static io.reactivex.Completable applyTemplate(Activity activity, MakeupSetting setting, BeautyMode mode) {
+        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
             if (setting != null && setting.getSource() instanceof SkuTryItUrl && activity != null && activity.getIntent() != null) {
                 Intent intent = activity.getIntent();
                 intent.removeExtra("SkuGuid");

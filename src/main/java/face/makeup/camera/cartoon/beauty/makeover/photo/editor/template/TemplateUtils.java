@@ -7,7 +7,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.even
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.eventtemplate.TemplateFileInfoDao;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.preference.PreferenceHelper;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -62,8 +62,8 @@ public final class TemplateUtils {
     }
 
     /** A name for a look saved in a one-on-one consultation: "1on1_yyyyMMdd_HHmmss". */
-    public static u<String> generateOneOnOneLookName() {
-        return u.c(() -> "1on1_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()));
+    public static Single<String> generateOneOnOneLookName() {
+        return Single.fromCallable(() -> "1on1_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()));
     }
 
     /** True when the templates were written for another template version than this app's. */
@@ -696,15 +696,15 @@ public final class TemplateUtils {
     }
 
     /** Uploads a template file text to the content server's storage. */
-    public static io.reactivex.a_2 uploadTemplate(String template) {
-        return io.reactivex.a_2.a((java.util.concurrent.Callable<io.reactivex.CompletableSource>) () -> {
+    public static io.reactivex.Completable uploadTemplate(String template) {
+        return io.reactivex.Completable.defer((java.util.concurrent.Callable<io.reactivex.CompletableSource>) () -> {
             File file = File.createTempFile("template", ".xml",
                     face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals.getAppContext().getCacheDir());
             try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), java.nio.charset.StandardCharsets.UTF_8)) {
                 out.write(template);
             }
             return new face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache.S3UploadTask(file)
-                    .build().e().doFinally(file::delete);
+                    .build().ignoreElement().doFinally(file::delete);
         });
     }
 

@@ -32,11 +32,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ActionUrlHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 
-import io.reactivex.a_2;
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -155,12 +155,12 @@ public class ExclusiveModeUnit {
      * enter leaves sBarcodeMode as it is. If barcode mode is still on, the barcode config decides
      * the emptiness check and which GUIDs are fetched.
      */
-    public static a_2 enter(final Activity activity, String sourceName) {
+    public static Completable enter(final Activity activity, String sourceName) {
         sSourceName = sourceName;
         return RequestBuilderHelper
                 .getExclusiveMakeup(sourceName)
-                .a(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-                .e(response -> {
+                .a(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .map(response -> {
                     // A non-OK status, or a config with no items, is thrown as an error, so
                     // onEnterError runs and sConfig is cleared again.
                     if (response.getStatus() != YMKNetworkAPI.ResponseStatus.OK) {
@@ -168,7 +168,7 @@ public class ExclusiveModeUnit {
                     }
 
                     // The new config replaces any earlier one before it is validated.
-                    sConfig = new com.google.gson.f().c().a(response.getJson().toString(), ExclusiveConfig.class);
+                    sConfig = new com.google.gson.GsonBuilder().create().fromJson(response.getJson().toString(), ExclusiveConfig.class);
 
                     if (isItemListEmpty()) {
                         throw new IllegalArgumentException("Items is empty");
@@ -176,14 +176,14 @@ public class ExclusiveModeUnit {
 
                     return response;
                 })
-                .a((io.reactivex.b.g<BaseResponse, y>) response -> resolveSkuSets(response))
-                .e()
-                .a((io.reactivex.b.f<Throwable>) error -> onEnterError(error))
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> onEnterFinished(activity));
+                .flatMap(response -> resolveSkuSets(response))
+                .ignoreElement()
+                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> onEnterError(error))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnComplete(() -> onEnterFinished(activity));
     }
 
-    private static y resolveSkuSets(BaseResponse response) throws Exception {
+    private static SingleSource resolveSkuSets(BaseResponse response) throws Exception {
         if (isBarcodeMode()) {
             return fetchSkuItemGuids(Collections.singletonList(sBarcodeConfig.skuGuid));
         } else {
@@ -206,15 +206,15 @@ public class ExclusiveModeUnit {
         }
     }
 
-    public static a_2 enterFromBarcode(final Activity activity, final BarcodeListResponse.Barcode barcode) {
-        return a_2
-                .a((Runnable) () -> setBarcodeConfig(barcode))
-                .b(fetchSkuItemGuids(Collections.singletonList(barcode.skuGUID)))
-                .e()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<Throwable>) error -> onBarcodeEnterError(error))
-                .b(() -> onBarcodeEnterFinished(activity));
+    public static Completable enterFromBarcode(final Activity activity, final BarcodeListResponse.Barcode barcode) {
+        return Completable
+                .fromRunnable((Runnable) () -> setBarcodeConfig(barcode))
+                .andThen(fetchSkuItemGuids(Collections.singletonList(barcode.skuGUID)))
+                .ignoreElement()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> onBarcodeEnterError(error))
+                .doOnComplete(() -> onBarcodeEnterFinished(activity));
     }
 
     /**
@@ -352,19 +352,19 @@ public class ExclusiveModeUnit {
      * Resolves the exclusive SKU GUIDs from the config and records them in sExclusiveSkuGuids.
      * Direct SKU items are always included. Sets are expanded to the SKU GUIDs they contain.
      */
-    private static u<Set<String>> fetchAllItemGuids() {
+    private static Single<Set<String>> fetchAllItemGuids() {
         if (CollectionUtils.isEmpty(getItemGuids(ItemType.SKU_SET))) {
             sExclusiveSkuGuids.addAll(getItemGuids(ItemType.SKU));
-            return u.b(new HashSet<>(getItemGuids(ItemType.SKU)));
+            return Single.just(new HashSet<>(getItemGuids(ItemType.SKU)));
         }
         // Set GUIDs are requested in chunks of at most 30, so 65 sets become three requests of 30,
         // 30 and 5.
-        return n
-                .b(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
-                .i(list -> new NetworkCache.SkuSetListTask(list).withMode(GetSkuSetList.Mode.EXCLUSIVE).toSingle())
-                .g(SkuSetsResponse::getPayloads)
-                .k()
-                .d(list -> {
+        return Observable
+                .fromIterable(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
+                .concatMapSingle(list -> new NetworkCache.SkuSetListTask(list).withMode(GetSkuSetList.Mode.EXCLUSIVE).toSingle())
+                .flatMapIterable(SkuSetsResponse::getPayloads)
+                .toList()
+                .flatMapCompletable(list -> {
                     for (SkuSetsResponse.SkuSet2 skuSet : list) {
                         Log.d("ExclusiveModeUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
                     }
@@ -372,31 +372,31 @@ public class ExclusiveModeUnit {
                     // IDs from them afterwards.
                     return PanelDataCenter.SkuSetSync.addSkuSets(list, true);
                 })
-                .b(PanelDataCenter.SkuSetSync.getSkuSetIdsAsync(getItemGuids(ItemType.SKU_SET)))
-                .e(set -> {
+                .andThen(PanelDataCenter.SkuSetSync.getSkuSetIdsAsync(getItemGuids(ItemType.SKU_SET)))
+                .map(set -> {
                     set.addAll(getItemGuids(ItemType.SKU));
                     sExclusiveSkuGuids.addAll(set);
                     return set;
                 });
     }
 
-    private static y<List<String>> fetchSkuSetItemGuids() {
-        return fetchAllItemGuids().a((io.reactivex.b.g<Set<String>, y<? extends List<String>>>) set -> fetchSkuItemGuids(set));
+    private static SingleSource<List<String>> fetchSkuSetItemGuids() {
+        return fetchAllItemGuids().flatMap((io.reactivex.functions.Function<Set<String>, SingleSource<? extends List<String>>>) set -> fetchSkuItemGuids(set));
     }
 
     /**
      * SKU metadata is refreshed at HIGH priority, then each SKU's item metadata is fetched at LOW
      * priority.
      */
-    private static u<List<String>> fetchSkuItemGuids(Collection<String> skuGuids) {
-        return u.of(SkuManager3
+    private static Single<List<String>> fetchSkuItemGuids(Collection<String> skuGuids) {
+        return SkuManager3
                 .getInstance()
                 .requestSkuMetadataByGuids(skuGuids,
                         new SkuRequestOptions.Builder().setRefresh(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build())
-                .map((io.reactivex.b.g<SkuTaskResult<Collection<SkuMetadata>>, Collection>) SkuTaskResult::get)
+                .map((io.reactivex.functions.Function<SkuTaskResult<Collection<SkuMetadata>>, Collection>) SkuTaskResult::get)
                 .flatMapObservable(skuList -> fetchSkuItems(skuList))
                 .map(result -> extractString((SkuTaskResult<String>) result))
-                .toList());
+                .toList();
     }
 
     /**
@@ -407,12 +407,12 @@ public class ExclusiveModeUnit {
         return result.isPresent() ? result.get() : "";
     }
 
-    private static q fetchSkuItems(Collection skuList) throws Exception {
-        return n.of(SkuManager3
+    private static ObservableSource fetchSkuItems(Collection skuList) throws Exception {
+        return SkuManager3
                 .getInstance()
                 .downloadSkuMetadata(
                         skuList,
-                        new SkuRequestOptions.Builder().setRefresh(true).setPriority(NetworkTaskManager.TaskPriority.LOW).build()));
+                        new SkuRequestOptions.Builder().setRefresh(true).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
     }
 
     public enum ItemType {

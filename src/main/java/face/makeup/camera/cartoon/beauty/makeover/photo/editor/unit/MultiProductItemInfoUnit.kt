@@ -85,13 +85,13 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, view:
                 // The row stays hidden while it holds the placeholder, so a recycled holder never
                 // shows another item's text.
                 viewHolder.itemView.visibility = View.INVISIBLE
-                io.reactivex.u.c(Callable {
+                io.reactivex.Single.fromCallable(Callable {
                     createProductInfo(item.beautyMode, item.paletteId)
                 })
-                        .b(io.reactivex.f.a.b())
-                        .a(io.reactivex.a.b.a.a())
-                        .b(io.reactivex.b.a { close.close() })
-                        .a(RxObservers.fromConsumer(io.reactivex.b.f<ProductInfo> { productInfo ->
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(io.reactivex.functions.Action { close.close() })
+                        .subscribe(RxObservers.fromConsumer(io.reactivex.functions.Consumer<ProductInfo> { productInfo ->
                             item.productInfo = productInfo
                             // productInfo is set before the refresh, so the rebind takes the
                             // visible branch instead of loading again.

@@ -33,7 +33,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VendorLab
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.functions.Function;
 
 import java.io.File;
@@ -277,10 +277,10 @@ public class ProductItemInfoUnit {
     public void loadProduct(final String slice, final String skuGuid) {
         cancelAppLinkRequest();
 
-        io.reactivex.u.c(() -> ProductItemInfoUnit.this.fetchSkuMetadata(skuGuid))
-                .b(DatabaseAccessor.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .a(com.pf.common.rx.RxObservers.fromConsumer((VendorLabelUtils.VendorLabel result) -> ProductItemInfoUnit.this.onSkuInfoLoaded(slice, skuGuid, result)));
+        io.reactivex.Single.fromCallable(() -> ProductItemInfoUnit.this.fetchSkuMetadata(skuGuid))
+                .subscribeOn(DatabaseAccessor.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(com.pf.common.rx.RxObservers.fromConsumer((VendorLabelUtils.VendorLabel result) -> ProductItemInfoUnit.this.onSkuInfoLoaded(slice, skuGuid, result)));
     }
 
     private VendorLabelUtils.VendorLabel fetchSkuMetadata(String skuGuid) throws Exception {
@@ -419,32 +419,32 @@ public class ProductItemInfoUnit {
      * logos, and merges their paths into the saved map. A null response or an empty customer list
      * downloads nothing.
      */
-    public static io.reactivex.a_2 downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadata) {
+    public static io.reactivex.Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadata) {
         return CustomerLogoFetcher
                 .fetchCustomerLogos(skuMetadata)
-                .d(new Function<Object, e_2>() {
+                .flatMapCompletable(new Function<Object, CompletableSource>() {
                     @Override
-                    public e_2 apply(Object object) throws Exception {
+                    public CompletableSource apply(Object object) throws Exception {
                         return handleResponse((GetCustomerInfoResponse) object);
                     }
 
-                    public e_2 handleResponse(GetCustomerInfoResponse response) {
+                    public CompletableSource handleResponse(GetCustomerInfoResponse response) {
                         if (response == null) {
                             Log.e("ProductItemInfoUnit", "downloadSkuSeriesLogos response null");
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.complete();
                         }
 
                         final Collection<CustomerInfo2> customerInfos = response.getCustomers();
                         if (customerInfos.isEmpty()) {
                             Log.e("ProductItemInfoUnit", "downloadSkuSeriesLogos customer is empty");
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.complete();
                         }
 
                         // Must run before the download: it reads the old local paths, which the
                         // merge below would overwrite.
                         clearStaleLogos(customerInfos);
 
-                        return io.reactivex.a_2.a(FutureHelper.addCallback(
+                        return io.reactivex.Completable.fromFuture(FutureHelper.addCallback(
                                 CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, customerInfos),
                                 new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                                     @Override
@@ -505,7 +505,7 @@ public class ProductItemInfoUnit {
                             }
                         }
                     }
-                }).b(io.reactivex.f.a_2.b());
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

@@ -811,7 +811,7 @@ public final class ResultPageBCActionUnit {
     /**
      * Emits at most one page for the target card.
      */
-    private io.reactivex.j<ResultListItem> queryTarget() {
+    private io.reactivex.Maybe<ResultListItem> queryTarget() {
         // With no target action, the target card also draws from the feature-room list. Each call
         // removes one action, so the two cards query different actions.
         if (targetAction.isEmpty()) {
@@ -821,7 +821,7 @@ public final class ResultPageBCActionUnit {
         actions.add(targetAction);
         Log.d(TAG, "QueryBC TargetAction=" + targetAction);
 
-        return io.reactivex.j.of(new NetworkCache.ResultPagesTask(actions).fetch()
+        return new NetworkCache.ResultPagesTask(actions).fetch()
                 .filter(new Predicate() {
                     @Override
                     public boolean test(Object objResponse) throws Exception {
@@ -842,13 +842,13 @@ public final class ResultPageBCActionUnit {
                     public ResultListItem toItem(GetResultPagesResponse rsp) throws Exception {
                         return loadItem(rsp, ActionType.TARGET_ACTION);
                     }
-                }));
+                });
     }
 
-    private io.reactivex.j<ResultListItem> queryFeatureRoom() {
+    private io.reactivex.Maybe<ResultListItem> queryFeatureRoom() {
         if (featureRoomActions.isEmpty()) {
             // With no actions left, the card gets nothing and stays hidden.
-            return io.reactivex.j.a();
+            return io.reactivex.Maybe.empty();
         }
 
         final Collection<String> actions = new ArrayList<>();
@@ -860,7 +860,7 @@ public final class ResultPageBCActionUnit {
         actions.add(action);
         Log.d(TAG, "QueryBC FeatureRoomAction=" + action);
 
-        return io.reactivex.j.of(new NetworkCache.ResultPagesTask(actions).fetch()
+        return new NetworkCache.ResultPagesTask(actions).fetch()
                 .filter(new Predicate() {
                     @Override
                     public boolean test(Object objResponse) throws Exception {
@@ -881,16 +881,16 @@ public final class ResultPageBCActionUnit {
                     public ResultListItem toItem(GetResultPagesResponse rsp) throws Exception {
                         return loadItem(rsp, ActionType.FEATURE_ROOM_ACTION);
                     }
-                }));
+                });
     }
 
-    private io.reactivex.j<ResultListItem> queryTrending() {
+    private io.reactivex.Maybe<ResultListItem> queryTrending() {
         final Collection<String> actions = new ArrayList<>();
         // Trending always queries the fixed "TD" action.
         actions.add(ActionType.GENERAL_ACTION_TRENDING.getName());
         Log.d(TAG, "QueryBC Trending TD");
 
-        return io.reactivex.j.of(new NetworkCache.ResultPagesTask(actions).fetch()
+        return new NetworkCache.ResultPagesTask(actions).fetch()
                 .filter(new Predicate() {
                     @Override
                     public boolean test(Object objResponse) throws Exception {
@@ -911,7 +911,7 @@ public final class ResultPageBCActionUnit {
                     public ResultListItem toItem(GetResultPagesResponse rsp) throws Exception {
                         return loadItem(rsp, ActionType.GENERAL_ACTION_TRENDING);
                     }
-                }));
+                });
     }
 
     /**
@@ -1225,8 +1225,8 @@ public final class ResultPageBCActionUnit {
                 }
             };
             disposableHost.addDisposable(queryTarget()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(binder.successConsumer(), binder.errorConsumer()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.successConsumer(), binder.errorConsumer()));
         }
     }
 
@@ -1253,8 +1253,8 @@ public final class ResultPageBCActionUnit {
                 }
             };
             disposableHost.addDisposable(queryFeatureRoom()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(binder.successConsumer(), binder.errorConsumer()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.successConsumer(), binder.errorConsumer()));
         }
     }
 
@@ -1286,8 +1286,8 @@ public final class ResultPageBCActionUnit {
                 }
             };
             disposableHost.addDisposable(queryTrending()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(binder.successConsumer(), binder.errorConsumer()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.successConsumer(), binder.errorConsumer()));
         }
 
         abstract void logFindInspiration();

@@ -6,7 +6,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.FileDownloader;
 
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.net.URI;
@@ -17,7 +17,7 @@ public final class BrandImageFetcher {
      * percent-encoded instead of making URI.create throw. A '%' is escaped again, so "%20" becomes
      * "%2520".
      */
-    public static u<String> fetchBrandWatermark(String watermark) {
+    public static Single<String> fetchBrandWatermark(String watermark) {
         YMKNetworkAPI.DownloadRequest request = new YMKNetworkAPI.DownloadRequest(
                 System.currentTimeMillis(),
                 "consultation_brand_watermark",
@@ -26,7 +26,7 @@ public final class BrandImageFetcher {
         return downloadFilePath(request);
     }
 
-    public static u<String> fetchBrandLogo(String logUrl) {
+    public static Single<String> fetchBrandLogo(String logUrl) {
         YMKNetworkAPI.DownloadRequest request = new YMKNetworkAPI.DownloadRequest(
                 System.currentTimeMillis(),
                 "consultation_brand_logo",
@@ -38,10 +38,10 @@ public final class BrandImageFetcher {
     /**
      * The Function turns the downloaded File into its path string.
      */
-    private static u<String> downloadFilePath(YMKNetworkAPI.DownloadRequest request) {
+    private static Single<String> downloadFilePath(YMKNetworkAPI.DownloadRequest request) {
         return new FileDownloader.Builder(request)
                 .build()
-                .e(new Function<File, String>() {
+                .map(new Function<File, String>() {
                     @Override
                     public String apply(File file) throws Exception {
                         return file.getPath();

@@ -102,7 +102,7 @@ public class CustomerLogoFetcher
             // escapes this method after earlier items have already started downloading.
             YMKNetworkAPI.CustomerLogoRequest getCustomerLogoApi = new YMKNetworkAPI.CustomerLogoRequest(customerInfo.id, type.downloadFolder, URI.create(customerInfo.imageUrl));
             new Downloaders.CustomerLogoDownloader(getCustomerLogoApi)
-                .download().a(new Action() {
+                .download().doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         counter[0]++;
@@ -111,12 +111,12 @@ public class CustomerLogoFetcher
                         }
                     }
                 })
-                .c(new Consumer<File>() {
+                .doOnSuccess(new Consumer<File>() {
                     @Override
                     public void accept(File file) throws Exception {
                         callback.onLogoDownloaded();
                     }
-            }).a(new Consumer<File>() {
+            }).subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) throws Exception {
                         Log.b("CustomerLogoFetcher", "download#success, id:" + customerInfo.id + ", path:" + file.getPath());
@@ -209,9 +209,9 @@ public class CustomerLogoFetcher
             YMKNetworkAPI.SeriesLogoRequest getCustomerLogoApi = new YMKNetworkAPI.SeriesLogoRequest(customerInfo.getKey(), type.downloadFolder, URI.create(customerInfo.getValue()));
             new Downloaders.SeriesLogoDownloader(getCustomerLogoApi)
                 .download()
-                .h(CustomerLogoFetcher::retryTransientErrors)
-                .a(() -> onSeriesDownloadFinished(counter, customerInfoList, future, type))
-                .a((Consumer<File>) file -> onSeriesFileDownloaded(customerInfo, type, file),
+                .retryWhen(CustomerLogoFetcher::retryTransientErrors)
+                .doFinally(() -> onSeriesDownloadFinished(counter, customerInfoList, future, type))
+                .subscribe((Consumer<File>) file -> onSeriesFileDownloaded(customerInfo, type, file),
                         (Consumer<Throwable>) throwable -> onSeriesDownloadError(customerInfo, throwable));
         }
         type.saveUrlMap(type.urlMap);
@@ -338,10 +338,10 @@ public class CustomerLogoFetcher
      * skipped. When none remain, GetCustomerInfoResponse.createEmpty() is used and no request is
      * made.
      */
-    public static io.reactivex.u<GetCustomerInfoResponse> fetchCustomerLogos(final Iterable<SkuMetadata> skus) {
+    public static io.reactivex.Single<GetCustomerInfoResponse> fetchCustomerLogos(final Iterable<SkuMetadata> skus) {
         // Checked here so that a null argument fails at the call, not inside the Callable.
         Objects.requireNonNull(skus);
-        return io.reactivex.u.c(new Callable<Collection<String>>() {
+        return io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
             @Override
             public Collection<String> call() throws Exception {
                 Collection<String> customerIds = new HashSet<>();
@@ -352,11 +352,11 @@ public class CustomerLogoFetcher
                 }
                 return customerIds;
             }
-        }).a(new Function<Collection<String>, io.reactivex.y<GetCustomerInfoResponse>>() {
+        }).flatMap(new Function<Collection<String>, io.reactivex.SingleSource<GetCustomerInfoResponse>>() {
             @Override
-            public io.reactivex.y<GetCustomerInfoResponse> apply(Collection<String> customerIds) throws Exception {
+            public io.reactivex.SingleSource<GetCustomerInfoResponse> apply(Collection<String> customerIds) throws Exception {
                 if (CollectionUtils.isEmpty(customerIds)) {
-                    return io.reactivex.u.b(GetCustomerInfoResponse.createEmpty());
+                    return io.reactivex.Single.just(GetCustomerInfoResponse.createEmpty());
                 }
 
                 NetworkCache.CustomerInfoTask getCustomerInfoRequestData = new NetworkCache.CustomerInfoTask(customerIds);

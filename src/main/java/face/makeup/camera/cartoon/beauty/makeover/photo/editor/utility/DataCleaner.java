@@ -29,7 +29,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkca
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.hairdye.TutorialHelper;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.io.File;
 import java.util.Collection;
@@ -271,12 +271,12 @@ public final class DataCleaner {
     /**
      * The clear task is built after awaitIdle is requested on the network task manager.
      */
-    public static io.reactivex.a_2 clearAllCachesAsync() {
-        return NetworkTaskManagerProvider.getNetworkTaskManager().awaitIdle().b(createClearTask());
+    public static io.reactivex.Completable clearAllCachesAsync() {
+        return NetworkTaskManagerProvider.getNetworkTaskManager().awaitIdle().andThen(createClearTask());
     }
 
-    private static e_2 createClearTask() {
-        return io.reactivex.a_2.a(new Runnable() {
+    private static CompletableSource createClearTask() {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 // Preference files are deleted and the database is closed before the cache, temp,
@@ -284,7 +284,7 @@ public final class DataCleaner {
                 deleteSharedPrefs();
                 DatabaseAccessor.closeDatabase();
                 deleteDownloadFolder();
-                com.bumptech.glide.e_2.a(Globals.getAppContext()).g();
+                com.bumptech.glide.Glide.get(Globals.getAppContext()).clearDiskCache();
                 FileUtil.deleteRecursively(new File(Globals.getCacheFolderPath()));
                 FileUtil.deleteRecursively(new File(Globals.getTempFolderPath()));
 

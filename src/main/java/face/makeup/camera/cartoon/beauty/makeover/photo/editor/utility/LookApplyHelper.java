@@ -172,16 +172,16 @@ public class LookApplyHelper {
     /**
      * The id here must match the lookGuid in createStylistTask.
      */
-    public static io.reactivex.u<BeautifierTaskInfo> loadDefaultOriginalLook() {
+    public static io.reactivex.Single<BeautifierTaskInfo> loadDefaultOriginalLook() {
         return RxFutures.fromFuture(prepareOriginalLook("default_original_looks"), CallingThread.MAIN)
-                .a((io.reactivex.b.g<DataEditCenter, io.reactivex.y<? extends BeautifierTaskInfo>>) dataEdit -> LookApplyHelper.createStylistTask(dataEdit));
+                .flatMap((io.reactivex.functions.Function<DataEditCenter, io.reactivex.SingleSource<? extends BeautifierTaskInfo>>) dataEdit -> LookApplyHelper.createStylistTask(dataEdit));
     }
 
-    private static io.reactivex.y<BeautifierTaskInfo> createStylistTask(DataEditCenter dataEditCenter) throws Exception {
+    private static io.reactivex.SingleSource<BeautifierTaskInfo> createStylistTask(DataEditCenter dataEditCenter) throws Exception {
         final DataEditCenter dataEdit = LookApplyHelper.prepareAnalyzedSetting(dataEditCenter);
         final BeautifierTaskInfo info = BeautifierTaskInfo.builder().applyLook().lookGuid("default_original_looks").applyAll().build();
         final ListenableFuture<BeautifierTaskInfo> task = Stylist.getInstance().applyRequest(new Stylist.StylistRequest.Builder(dataEdit, info).build());
-        return RxFutures.fromFuture(task, CallingThread.MAIN).e(result -> onStylistApplied(dataEdit, result));
+        return RxFutures.fromFuture(task, CallingThread.MAIN).map(result -> onStylistApplied(dataEdit, result));
     }
 
     /**
@@ -222,7 +222,7 @@ public class LookApplyHelper {
      * Emits false without doing any work when the Stylist cannot apply. An invalid or null look
      * falls back to the default.
      */
-    public static io.reactivex.u<Boolean> applyStylistLook(DataEditCenter dataEdit, BusyIndicatorHandle busyIndicator, boolean faceDetect) {
+    public static io.reactivex.Single<Boolean> applyStylistLook(DataEditCenter dataEdit, BusyIndicatorHandle busyIndicator, boolean faceDetect) {
         if (Stylist.getInstance().canApply()) {
             if (isValidLook(dataEdit)) {
                 return applyLookById(lookIdOf(dataEdit), faceDetect);
@@ -230,7 +230,7 @@ public class LookApplyHelper {
                 return VenusHelper.getInstance().applyDefault(busyIndicator, faceDetect);
             }
         } else {
-            return io.reactivex.u.b(false);
+            return io.reactivex.Single.just(false);
         }
     }
 
@@ -238,7 +238,7 @@ public class LookApplyHelper {
      * Only the look id is carried into a fresh DataEditCenter. The Venus task runs after the
      * Stylist result, and success always maps to true.
      */
-    private static io.reactivex.u<Boolean> applyLookById(int lookId, boolean faceDetect) {
+    private static io.reactivex.Single<Boolean> applyLookById(int lookId, boolean faceDetect) {
         final BeautifierTaskInfo info = BeautifierTaskInfo.builder().applyDefault().build();
         final DataEditCenter dataEdit = new DataEditCenter();
         dataEdit.setLookId(lookId);
@@ -246,11 +246,11 @@ public class LookApplyHelper {
                 .setShowBusyIndicator(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build();
-        return io.reactivex.u.a(Stylist.getInstance().applyRequestWithProgress(request)).a((io.reactivex.b.g<BeautifierTaskInfo, io.reactivex.y<? extends BeautifierTaskInfo>>) result -> runVenusTask(faceDetect, result))
-                .b(io.reactivex.f.a_2.b()).e(result -> onVenusTaskDone((BeautifierTaskInfo) result));
+        return io.reactivex.Single.fromFuture(Stylist.getInstance().applyRequestWithProgress(request)).flatMap((io.reactivex.functions.Function<BeautifierTaskInfo, io.reactivex.SingleSource<? extends BeautifierTaskInfo>>) result -> runVenusTask(faceDetect, result))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(result -> onVenusTaskDone((BeautifierTaskInfo) result));
     }
 
-    private static io.reactivex.y runVenusTask(boolean faceDetect, BeautifierTaskInfo info) throws Exception {
+    private static io.reactivex.SingleSource runVenusTask(boolean faceDetect, BeautifierTaskInfo info) throws Exception {
         return VenusHelper.getInstance().runTask(info, faceDetect);
     }
 

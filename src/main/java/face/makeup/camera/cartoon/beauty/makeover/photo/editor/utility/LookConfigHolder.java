@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * The look state of the AI beauty-advisor photo session as the try-look screens read it. The state
@@ -81,14 +81,14 @@ public final class LookConfigHolder {
     }
 
     /** Writes the try-look result to the session's cache folder and emits the saved bitmap. */
-    public static u<Bitmap> saveImage(Activity activity, String lookId) {
-        return u.c(() -> {
+    public static Single<Bitmap> saveImage(Activity activity, String lookId) {
+        return Single.fromCallable(() -> {
             final Bitmap bitmap = AiBaUtils.getResultBitmap();
             if (bitmap == null || AiBaUtils.INSTANCE.saveBitmap(bitmap).isEmpty()) {
                 throw new IllegalStateException("no result image for look " + lookId);
             }
             return bitmap;
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     /** The recommended looks of a scan: the url prefix of their files and the scored entries. */

@@ -37,39 +37,39 @@ public final class MakeupDownloadManager {
      * The guid is marked loading before the metadata fetch starts. removeLoading, attached to the
      * returned chain, is the only place that clears the mark.
      */
-    public static io.reactivex.u<com.pf.common.network.DownloadState.Result> download(final String guid, final io.reactivex.b.f<com.pf.common.network.DownloadState.Progress> uiProgressListener) {
+    public static io.reactivex.Single<com.pf.common.network.DownloadState.Result> download(final String guid, final io.reactivex.functions.Consumer<com.pf.common.network.DownloadState.Progress> uiProgressListener) {
         loadingKeys.add(guid);
         return new NetworkCache.MetadataFetcher(Lists.newArrayList(guid)).works()
-                .a(new ZipDownloads(guid, uiProgressListener))
-                .b(() -> removeLoading(guid))
-                .a();
+                .flatMap(new ZipDownloads(guid, uiProgressListener))
+                .doFinally(() -> removeLoading(guid))
+                .cache();
     }
 
     private static void removeLoading(String guid) throws Exception {
         loadingKeys.remove(guid);
     }
 
-    private static class ZipDownloads implements io.reactivex.b.g<List<MakeupItemMetadata>, io.reactivex.u<com.pf.common.network.DownloadState.Result>> {
+    private static class ZipDownloads implements io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<com.pf.common.network.DownloadState.Result>> {
         private final String guid;
-        private final io.reactivex.b.f<com.pf.common.network.DownloadState.Progress> uiProgressListener;
+        private final io.reactivex.functions.Consumer<com.pf.common.network.DownloadState.Progress> uiProgressListener;
 
-        ZipDownloads(String guid, io.reactivex.b.f<com.pf.common.network.DownloadState.Progress> uiProgressListener) {
+        ZipDownloads(String guid, io.reactivex.functions.Consumer<com.pf.common.network.DownloadState.Progress> uiProgressListener) {
             this.guid = guid;
             this.uiProgressListener = uiProgressListener;
         }
 
         @Override
-        public io.reactivex.u<com.pf.common.network.DownloadState.Result> apply(List<MakeupItemMetadata> list) {
+        public io.reactivex.Single<com.pf.common.network.DownloadState.Result> apply(List<MakeupItemMetadata> list) {
             // The combining function keeps element 0, so only the first item's Result is emitted.
-            return io.reactivex.u.a(createDownloads(list), objects -> toFirstResult(objects));
+            return io.reactivex.Single.zip(createDownloads(list), objects -> toFirstResult(objects));
         }
 
         private static com.pf.common.network.DownloadState.Result toFirstResult(Object[] objects) throws Exception {
             return (com.pf.common.network.DownloadState.Result) objects[0];
         }
 
-        private List<io.reactivex.u<com.pf.common.network.DownloadState.Result>> createDownloads(List<MakeupItemMetadata> list) {
-            List<io.reactivex.u<com.pf.common.network.DownloadState.Result>> downloads = new ArrayList<>();
+        private List<io.reactivex.Single<com.pf.common.network.DownloadState.Result>> createDownloads(List<MakeupItemMetadata> list) {
+            List<io.reactivex.Single<com.pf.common.network.DownloadState.Result>> downloads = new ArrayList<>();
             com.pf.common.network.DownloadTask downloadTask = null;
             // Each metadata entry gets its own download keyed by that entry's guid. After the
             // loop, downloadTask is the last task started, or null when the list is empty.
@@ -78,16 +78,16 @@ public final class MakeupDownloadManager {
                         MakeupDownloadHelper.MakeupDownloadBuilder.fromMetadata(lightValue)
                                 .setDownloadKey(DownloadKey.Factory.create(lightValue.getGuid()))
                                 .start();
-                downloads.add(downloadTask.observe(uiProgressListener, io.reactivex.a.b.a_2.a()));
+                downloads.add(downloadTask.observe(uiProgressListener, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
             }
 
             // only the last task reports to the registered UI listener
             DownloadListener uiListener = listeners.remove(guid);
             if (uiListener != null && downloadTask != null) {
                 // The subscription handle goes to onSubscribe so the listener can dispose it.
-                uiListener.onSubscribe(downloadTask.observe(itemProgress -> reportProgress(uiListener, itemProgress), io.reactivex.a.b.a_2.a())
-                        .a((io.reactivex.b.f<com.pf.common.network.DownloadState.Result>) lightValue -> notifyComplete(uiListener, lightValue),
-                                (io.reactivex.b.f<Throwable>) uiListener::onError));
+                uiListener.onSubscribe(downloadTask.observe(itemProgress -> reportProgress(uiListener, itemProgress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((io.reactivex.functions.Consumer<com.pf.common.network.DownloadState.Result>) lightValue -> notifyComplete(uiListener, lightValue),
+                                (io.reactivex.functions.Consumer<Throwable>) uiListener::onError));
             }
 
             return downloads;
@@ -107,7 +107,7 @@ public final class MakeupDownloadManager {
 
         void onProgress(double progress);
 
-        void onSubscribe(io.reactivex.disposables.b_2 d);
+        void onSubscribe(io.reactivex.disposables.Disposable d);
 
         void onError(Throwable e);
     }

@@ -32,8 +32,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.MoreMakeu
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.net.URI;
 import java.util.Map;
@@ -109,12 +109,12 @@ public class MakeupImageUtils {
      * Notices are fetched first, and the item tree request for the current brand id is built only
      * from the notice result.
      */
-    public static u<TreeResponse> fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType displayMakeupType) {
-        return u.of(new NoticeCacheBuilder()
+    public static Single<TreeResponse> fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType displayMakeupType) {
+        return new NoticeCacheBuilder()
                 .build()
-                .a(new Function<NoticeResponse, y<TreeResponse>>() {
+                .flatMap(new Function<NoticeResponse, SingleSource<TreeResponse>>() {
                     @Override
-                    public y<TreeResponse> apply(NoticeResponse response) throws Exception {
+                    public SingleSource<TreeResponse> apply(NoticeResponse response) throws Exception {
                         return new MakeupItemTreeCacheBuilder(
                                 QuickLaunchPreferenceHelper.BrandPreference.getBrandId(),
                                 -1L,
@@ -131,7 +131,7 @@ public class MakeupImageUtils {
                             NetworkManager.getInstance().getBadgeState().update(MoreMakeupActivity.BADGE_KEY, categoryMaxIdMap);
                         }
                     }
-                }));
+                });
     }
 
     /**
@@ -159,8 +159,8 @@ public class MakeupImageUtils {
     public static ListenableFuture<Map<String, LookStatusResponse.LookInfo>> loadLookStatus() {
         SettableFuture<LookStatusResponse> future = SettableFuture.create();
         RequestBuilderHelper.getLookStatus()
-                .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-                .a(future::set, future::setException);
+                .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .subscribe(future::set, future::setException);
         return FutureChain.from(future)
                 .transform(LookStatusResponse::getLooks);
     }
@@ -173,8 +173,8 @@ public class MakeupImageUtils {
         SettableFuture<LocaleConfigResponse> future = SettableFuture.create();
         RequestBuilderHelper.getLocaleConfig()
                 .priority(NetworkTaskManager.TaskPriority.HIGH)
-                .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-                .a(future::set, future::setException);
+                .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .subscribe(future::set, future::setException);
         return future;
     }
 }

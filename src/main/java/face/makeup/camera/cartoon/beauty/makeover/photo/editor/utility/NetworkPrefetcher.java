@@ -12,15 +12,15 @@ public class NetworkPrefetcher {
      */
     public static void prefetch() {
         new NetworkCache.ColorTask().works()
-                .a(io.reactivex.a.b.a_2.a())
-                .c(new io.reactivex.d.a_2<ColorResponse>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableSingleObserver<ColorResponse>() {
                     @Override
-                    public void e_(ColorResponse colorResponse) {
+                    public void onSuccess(ColorResponse colorResponse) {
                         ColorCodeHolder.setColorCode(colorResponse.getColorCode());
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         ColorCodeHolder.setColorCode("");
                     }
                 });

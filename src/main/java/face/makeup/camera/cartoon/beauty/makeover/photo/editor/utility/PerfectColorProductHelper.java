@@ -29,15 +29,15 @@ public class PerfectColorProductHelper {
 
     public void fetchProducts() {
         new NetworkCache.GuidListTask().works()
-                .a(io.reactivex.a.b.a_2.a())
-                .c(new io.reactivex.d.a_2<GuidListResponse>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableSingleObserver<GuidListResponse>() {
                     @Override
-                    public void e_(GuidListResponse guidListResponse) {
+                    public void onSuccess(GuidListResponse guidListResponse) {
                         setProducts(guidListResponse.getGuids());
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         // On failure the error is only logged, and products keeps its previous
                         // list.
                         Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + t);

@@ -26,9 +26,9 @@ public class ProductNameCache {
         private static final ProductNameCache instance = new ProductNameCache();
     }
 
-    public static io.reactivex.u<VendorListResponse> fetchItems() {
+    public static io.reactivex.Single<VendorListResponse> fetchItems() {
         return new NetworkCache.VendorListTask().works()
-                .a(io.reactivex.a.b.a_2.a());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setItems(List<VendorListResponse.Vendor> items) {

@@ -31,9 +31,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.model.MeetingInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveCategoryCtrl;
 
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
@@ -70,7 +70,7 @@ public final class VideoConsultationUtility {
     public final Set<String> skuConfig = Collections.synchronizedSet(new LinkedHashSet<String>());
     public final ProductPanelTypeHelper productPanelTypeHelper = new ProductPanelTypeHelper();
     /** Emits true once the products of the session are known. */
-    public final q<Boolean> productQueryFlow;
+    public final ObservableSource<Boolean> productQueryFlow;
     /** Emits each makeup category once its content has been downloaded for the call. */
     public final PublishSubject<LiveCategoryCtrl.LiveCategory> categoryDownloadEvents = PublishSubject.create();
 
@@ -83,7 +83,7 @@ public final class VideoConsultationUtility {
 
     private VideoConsultationUtility(MeetingInfo meetingInfo) {
         this.meetingInfo = meetingInfo;
-        this.productQueryFlow = n.of(productsReady.take(1L));
+        this.productQueryFlow = productsReady.take(1L);
     }
 
     // ---------------------------------------------------------------- session
@@ -156,19 +156,19 @@ public final class VideoConsultationUtility {
         return meetingInfo != null && TextUtils.isEmpty(meetingInfo.getBrandId());
     }
 
-    public u<DoNetworkBrand.ProductObjects> queryProductsForMeeting(MeetingInfo meeting) {
+    public Single<DoNetworkBrand.ProductObjects> queryProductsForMeeting(MeetingInfo meeting) {
         return queryProducts(meeting.getBrandId(), meeting.isBa);
     }
 
     /** Loads the products of the open session's meeting; null while no meeting is open. */
-    public u<DoNetworkBrand.ProductObjects> listProducts() {
+    public Single<DoNetworkBrand.ProductObjects> listProducts() {
         return meetingInfo == null ? null : queryProductsForMeeting(meetingInfo);
     }
 
     /** Loads the brand's products, then the store details of their skus and looks. */
-    public u<DoNetworkBrand.ProductObjects> queryProducts(String brandId, boolean isBa) {
-        return u.of(DoNetworkBrand.<Void>queryProducts(brandId, isBa).toSingle()
-                .doOnSuccess(objects -> onProductObjects(objects)));
+    public Single<DoNetworkBrand.ProductObjects> queryProducts(String brandId, boolean isBa) {
+        return DoNetworkBrand.<Void>queryProducts(brandId, isBa).toSingle()
+                .doOnSuccess(objects -> onProductObjects(objects));
     }
 
     private void onProductObjects(DoNetworkBrand.ProductObjects objects) throws Exception {

@@ -68,10 +68,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherA
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraCompat;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraCtrl;
 
-import io.reactivex.b.f;
-import io.reactivex.b.k;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Collections;
 import java.util.Date;
@@ -84,7 +84,7 @@ import ycl.livecore.LiveCoreUi;
 
 public class CallingBrandWallFragment extends BaseCallingFragment {
     private static final String TAG = "CallingBrandWallFragment";
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2(); // This composite disposable is for the whole life cycle of this fragment
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable(); // This composite disposable is for the whole life cycle of this fragment
 
     private View noBrandPage;
     private View underagePage;
@@ -221,7 +221,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -282,9 +282,9 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         // Loads only the cover; a failure still makes the frame visible through showIntroError.
         DoNetworkManager.fetch().toSingle()
-                .a(io.reactivex.a.b.a_2.a())
-                .a((f<DoNetworkManager>) serverManager -> loadIntro(serverManager),
-                        (f<Throwable>) e -> showIntroError(e));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DoNetworkManager>) serverManager -> loadIntro(serverManager),
+                        (Consumer<Throwable>) e -> showIntroError(e));
 
         setupRefreshLayout();
     }
@@ -309,16 +309,16 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         playButton.setVisibility(hasVideo ? View.VISIBLE : View.INVISIBLE);
         muteButton.setVisibility(hasVideo ? View.VISIBLE : View.INVISIBLE);
 
-        GlideApp.with(this).load(coverUrl).diskCacheStrategy(com.bumptech.glide.load.engine.h.a).into(new com.bumptech.glide.request.a.h<Drawable>() {
+        GlideApp.with(this).load(coverUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
             // The frame becomes visible in either callback; only the second one sets the cover
             // image.
             @Override
-            public void c(final Drawable placeholder) {
+            public void onLoadFailed(final Drawable placeholder) {
                 videoFrame.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(@NonNull Drawable resource, com.bumptech.glide.request.b.f<? super Drawable> transition) {
+            public void onResourceReady(@NonNull Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 introPreview.setImageDrawable(resource);
                 videoFrame.setVisibility(View.VISIBLE);
             }
@@ -427,8 +427,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         if (activity != null) {
             // Request a call ID from the server
             DoNetworkCall.getCallId().toSingle()
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new f<DoNetworkCall.GetCallIdResponse>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                     @Override
                     public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
                         final boolean isGuest = (userInfo == null && getCallIdResponse != null && getCallIdResponse.getGuestId() != -1L && !StringUtils.isEmpty(getCallIdResponse.getGuestToken()));
@@ -536,15 +536,15 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         // The manager, server time and brand list are passed together to buildBrandResult; any
         // failure goes to onBrandError.
-        u.a(
+        Single.zip(
                 DoNetworkManager.fetch().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 1).toSingle(),
                 (serverManager, serverTime, listBrands) -> buildBrandResult(serverManager, serverTime, listBrands)
-        ).b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a((f<DoNetworkBrand.BrandResult>) result -> onBrandLoaded(result),
-                        (f<Throwable>) error -> onBrandError(error));
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DoNetworkBrand.BrandResult>) result -> onBrandLoaded(result),
+                        (Consumer<Throwable>) error -> onBrandError(error));
     }
 
     private DoNetworkBrand.BrandResult buildBrandResult(DoNetworkManager serverManager,
@@ -717,12 +717,12 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         }
 
         // Kept in disposables so this request ends with the fragment in onDestroy.
-        disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), AppLocale.getCurrentLocale())
+        disposables.add(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), AppLocale.getCurrentLocale())
                 .toSingle()
-                .e(CallingBrandWallFragment::extractTitle)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(this::setPromptTitle, this::onTitleError));
+                .map(CallingBrandWallFragment::extractTitle)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::setPromptTitle, this::onTitleError));
     }
 
     /**
@@ -990,12 +990,12 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
         @Override
         public void onClick(View v) {
-            u.b(OneOnOneRemindService.isReminderEnabled())
-                    .a((io.reactivex.b.g<Boolean, y>) on -> {
+            Single.just(OneOnOneRemindService.isReminderEnabled())
+                    .flatMap(on -> {
                         if (isProcessing) {
                             // Returns false so the later steps treat this tap as not run and
                             // change nothing.
-                            return u.b(false);
+                            return Single.just(false);
                         } else {
                             isProcessing = true;
                             isRemindOn = !on;
@@ -1007,18 +1007,18 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                                 new YMKOneToOneConsultationEvent.ConsultationEventBuilder(YMKOneToOneConsultationEvent.Operation.REMIND_ME)
                                          .send();
 
-                                return OneOnOneRemindService.register(String.valueOf(brandResult.getBrandId())).c(this::releaseOnFalse);
+                                return OneOnOneRemindService.register(String.valueOf(brandResult.getBrandId())).doOnSuccess(this::releaseOnFalse);
                             } else {
 
                                 EventTracker.getInstance().logEvent("BA1on1_cancel_reminder_click");
                                 new YMKOneToOneConsultationEvent.ConsultationEventBuilder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER)
                                         .send();
 
-                                return OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId())).c(this::releaseOnFalse);
+                                return OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId())).doOnSuccess(this::releaseOnFalse);
                             }
                         }
                     })
-                    .a((k<Boolean>) actionResult -> {
+                    .filter((Predicate<Boolean>) actionResult -> {
                         // Nothing to update when the action did not run
                         if (!actionResult) {
                             return false;
@@ -1033,10 +1033,10 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                         // Double check if UI state meets the service state.
                         return isRemindOn == OneOnOneRemindService.isReminderEnabled();
                     })
-                    .b(false)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((f<Boolean>) result -> {
+                    .toSingle(false)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) result -> {
                         if (result) {
                             remindMeButton.setAlpha(isRemindOn ? 0.5f : 1);
                             remindMeText.setText(isRemindOn ?
@@ -1045,7 +1045,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
                             showReminderDialog(isRemindOn, (di, i) -> onRemindDialogDismissed(di, i));
                         }
-                    }, (f<Throwable>) throwable -> onReminderError(throwable));
+                    }, (Consumer<Throwable>) throwable -> onReminderError(throwable));
         }
 
         private void releaseOnFalse(Boolean result) {
@@ -1070,9 +1070,9 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
     private void fetchIntro(boolean isMuted) {
         DoNetworkManager.fetch().toSingle()
-                .a(io.reactivex.a.b.a_2.a())
-                .a((f<DoNetworkManager>) serverManager -> applyIntroData(isMuted, serverManager),
-                        (f<Throwable>) e -> logIntroError(e));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DoNetworkManager>) serverManager -> applyIntroData(isMuted, serverManager),
+                        (Consumer<Throwable>) e -> logIntroError(e));
     }
 
     private void applyIntroData(boolean isMuted, DoNetworkManager serverManager) throws Exception {

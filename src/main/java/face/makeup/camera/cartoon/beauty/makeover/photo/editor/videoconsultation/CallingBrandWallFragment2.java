@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.cyberlink.beautycircle.controller.clflurry.TutorialTracker;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -248,7 +248,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
         introVideoPlayIcon = rootV.findViewById(R.id.introVideoPlayIcon);
 
         // Get server misc
-        disposables.add(DoNetworkManager.fetch().toSingle().a(AndroidSchedulers.mainThread()).a(new Consumer<DoNetworkManager>() {
+        disposables.add(DoNetworkManager.fetch().toSingle().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DoNetworkManager>() {
             @Override
             public void accept(DoNetworkManager result) throws Exception {
                 applyMisc(result);
@@ -281,15 +281,15 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
 
         com.pf.common.glide.module.a_2.a(this)
                 .b(coverUrl)
-                .a(com.bumptech.glide.load.engine.h.a)
-                .a(new h<Drawable>() {
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable resource, com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(resource);
                     }
 
                     @Override
-                    public void c(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                     }
                 });
     }
@@ -671,11 +671,11 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
 
         disposables.add(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
                 AppLocale.getLocale()).toSingle()
-                .e(texts -> extractTitle(texts))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> showMainPage(onlyUpdateBrands))
-                .a(new Consumer<String>() {
+                .map(texts -> extractTitle(texts))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> showMainPage(onlyUpdateBrands))
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String pageTitle) throws Exception {
                         showPageTitle(pageTitle);
@@ -1293,7 +1293,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
 
         final Activity _activity = activity;
         DoNetworkCall.requestCallId().toSingle()
-                .a(AndroidSchedulers.mainThread()).a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
             @Override
             public void accept(DoNetworkCall.GetCallIdResponse result) throws Exception {
                 onCallId(result);

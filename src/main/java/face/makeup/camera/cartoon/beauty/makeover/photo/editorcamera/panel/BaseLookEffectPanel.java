@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.CameraPageView;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public abstract class BaseLookEffectPanel<T> {
     }
 
     /** The items of the list, in display order. */
-    protected abstract u<List<T>> loadLookItems();
+    protected abstract Single<List<T>> loadLookItems();
 
     /** True for a list of the user's favorite looks. */
     protected boolean isFavoriteList() {

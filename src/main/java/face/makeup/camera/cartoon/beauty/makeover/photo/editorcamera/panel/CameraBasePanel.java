@@ -831,7 +831,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
      * The SKU item, or the palette and pattern, that the intent names for this panel's mode (a
      * deep link or a try-it), else the camera's own item.
      */
-    io.reactivex.a_2 initPanelAsync() {
+    io.reactivex.Completable initPanelAsync() {
         final SkuTemplateUtils.SkuTryItUrl skuTryIt = fromIntent ? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
         final SkuTemplateUtils.SkuTryItUrl tryIt = skuTryIt != null ? skuTryIt : fromIntent ? paletteOfIntent() : null;
         if (tryIt != null && tryIt.beautyMode == getBeautyMode()) {
@@ -861,19 +861,19 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     }
 
     /** Picks the setting's items into the panel's SKU unit (see SkuUnit2.pickItemWithFill). */
-    io.reactivex.a_2 initPanelAsync(boolean isFromAutoFill, MakeupSetting setting) {
-        return skuUnit.pickItemWithFill(setting, isFromAutoFill).e();
+    io.reactivex.Completable initPanelAsync(boolean isFromAutoFill, MakeupSetting setting) {
+        return skuUnit.pickItemWithFill(setting, isFromAutoFill).ignoreElement();
     }
 
-    protected io.reactivex.a_2 initPatternSelectionRx() {
-        return io.reactivex.a_2.of(io.reactivex.Completable.complete());
+    protected io.reactivex.Completable initPatternSelectionRx() {
+        return io.reactivex.Completable.complete();
     }
 
-    protected io.reactivex.a_2 reloadSkuRx() {
-        return io.reactivex.a_2.of(io.reactivex.Completable.complete());
+    protected io.reactivex.Completable reloadSkuRx() {
+        return io.reactivex.Completable.complete();
     }
 
-    protected io.reactivex.a_2 reloadSkuPanel() {
+    protected io.reactivex.Completable reloadSkuPanel() {
         return reloadSkuRx();
     }
 
@@ -1187,11 +1187,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment implements SkuUni
     void restoreSelection() {
     }
 
-    io.reactivex.a_2 restorePanel() {
-        return io.reactivex.a_2.of(io.reactivex.Completable.complete());
+    io.reactivex.Completable restorePanel() {
+        return io.reactivex.Completable.complete();
     }
 
-    io.reactivex.a_2 createInitCompletable() {
+    io.reactivex.Completable createInitCompletable() {
         return initPanelAsync();
     }
 

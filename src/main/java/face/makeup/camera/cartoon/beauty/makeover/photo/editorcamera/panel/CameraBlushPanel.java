@@ -181,7 +181,7 @@ public final class CameraBlushPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource restoreCachedColors(SkuInfo.PaletteInfo colorSkuMeta) throws Exception {
-                return io.reactivex.n.b(ColorPickerStore.getInstance().getRecord(colorSkuMeta.getGuid())).f(entry -> saveCacheEntry(entry));
+                return io.reactivex.Observable.just(ColorPickerStore.getInstance().getRecord(colorSkuMeta.getGuid())).flatMapCompletable(entry -> saveCacheEntry(entry));
             }
 
             private CompletableSource saveCacheEntry(ColorPickerStore.ColorPickerRecord data) throws Exception {

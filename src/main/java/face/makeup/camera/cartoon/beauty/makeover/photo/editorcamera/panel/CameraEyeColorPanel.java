@@ -114,8 +114,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // is chained onto the local SKU completable.
         initFromRequest();
 
-        return io.reactivex.a_2.b((java.util.concurrent.Callable<?>) this::createLocalSkuCompletable)
-                .b(this::enterPanel);
+        return io.reactivex.Completable.fromCallable((java.util.concurrent.Callable<?>) this::createLocalSkuCompletable)
+                .doOnComplete(this::enterPanel);
     }
 
     @Override

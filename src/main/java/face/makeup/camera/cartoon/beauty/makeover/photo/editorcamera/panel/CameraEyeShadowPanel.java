@@ -52,7 +52,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerStore;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerUnit;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -144,9 +144,9 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         
         addDisposable(
             selectPatternIfNeeded()
-                .a(io.reactivex.a.b.a_2.a())
-                .b(this::canSkipSku)
-                .g());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnComplete(this::canSkipSku)
+                .subscribe());
     }
     
     /**
@@ -326,9 +326,9 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
             
             final ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) cih.getItem(index);
             addDisposable(colorItem.loadColors()
-                .b(AppSchedulers.BACKGROUND)
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<List<YMKPrimitiveData.Color>>) this::setColorPickerColors, RxErrors.DEFAULT));
+                .subscribeOn(AppSchedulers.BACKGROUND)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<List<YMKPrimitiveData.Color>>) this::setColorPickerColors, RxErrors.DEFAULT));
         }
     }
     
@@ -346,7 +346,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
      * refreshes each row. Each load is subscribed here for the row update and also added to parts,
      * from which the returned value is built.
      */
-    private io.reactivex.a_2 selectPatternIfNeeded()
+    private io.reactivex.Completable selectPatternIfNeeded()
     {
         // The switch is set from shimmerActivated first, so intensityOf reads the new state while
         // the colors are stamped.
@@ -365,23 +365,23 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 continue;
             }
             
-            io.reactivex.u colors = colorItem.loadColors()
-                .a();
+            io.reactivex.Single colors = colorItem.loadColors()
+                .cache();
             parts.add(colors);
             
             int finalI = i;
             
             addDisposable(colors
-                .b(AppSchedulers.BACKGROUND)
-                .a(io.reactivex.a.b.a_2.a())
-                .a(
-                    (io.reactivex.b.f<List>) result ->
+                .subscribeOn(AppSchedulers.BACKGROUND)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
+                    (io.reactivex.functions.Consumer<List>) result ->
                         applyPaletteColors(finalI, result)
                     , RxErrors.DEFAULT
                 ));
         }
         
-        return io.reactivex.a_2.b(RxUtils.toCompletables(parts));
+        return io.reactivex.Completable.merge(RxUtils.toCompletables(parts));
     }
     
     
@@ -443,9 +443,9 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         {
             addDisposable(
                 selectPatternIfNeeded()
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(() -> applyBaseState(showAll))
-                    .g());
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> applyBaseState(showAll))
+                    .subscribe());
         }
         else
         {
@@ -640,11 +640,11 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
     }
     
     @Override
-    io.reactivex.a_2 initPanelAsync()
+    io.reactivex.Completable initPanelAsync()
     {
         // Dividers are placed once the base initialization has finished.
         return super.initPanelAsync()
-                .b(this::isHangUpPassing);
+                .doOnComplete(this::isHangUpPassing);
     }
     
     /**
@@ -710,7 +710,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
         
         addDisposable(
             selectPatternIfNeeded()
-                .a(io.reactivex.internal.a.a_2.c, RxErrors.DEFAULT)
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxErrors.DEFAULT)
         );
     }
     
@@ -833,7 +833,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 }
                 
                 @Override
-                public io.reactivex.a_2 onApply()
+                public io.reactivex.Completable onApply()
                 {
                     final ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
                     SkuUnit2.Palette palette = colorItem.getPalette();
@@ -895,12 +895,12 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     // Submitted colors are cached before this chain is built, so the cache holds
                     // them whatever the chain's outcome.
                     addDisposable(
-                        io.reactivex.a_2
-                            .a((Callable<e_2>) () -> applyPickedColors(editorColors, palette, pattern))
-                            .b(io.reactivex.a_2.a((Callable<e_2>) () -> savePaletteIntensities(palette)))
-                            .a(io.reactivex.a.b.a_2.a())
-                            .f(busySession::close)
-                            .a(() -> removeSavedColors(palette),
+                        io.reactivex.Completable
+                            .defer((Callable<CompletableSource>) () -> applyPickedColors(editorColors, palette, pattern))
+                            .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> savePaletteIntensities(palette)))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(busySession::close)
+                            .subscribe(() -> removeSavedColors(palette),
                                 RxErrors.DEFAULT)
                     );
                 }
@@ -915,7 +915,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 }
                 
 
-                private e_2 applyPickedColors(List editorColors,
+                private CompletableSource applyPickedColors(List editorColors,
                                               SkuUnit2.Palette palette,
                                               SkuUnit2.Pattern2 pattern)
                     throws Exception
@@ -923,12 +923,12 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                     // With no edited colors, nothing is applied and the picker is left as it is.
                     if (CollectionUtils.isEmpty(editorColors))
                     {
-                        return io.reactivex.a_2.b();
+                        return io.reactivex.Completable.complete();
                     }
                     
                     updateColorPicker(editorColors);
-                    return buildApplyCompletable().a(io.reactivex.a.b.a_2.a()).b(
-                        io.reactivex.a_2.a((Runnable) () -> saveColors(editorColors, palette, pattern)));
+                    return buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(
+                        io.reactivex.Completable.fromRunnable((Runnable) () -> saveColors(editorColors, palette, pattern)));
                 }
                 
                 private void saveColors(List editorColors,
@@ -940,17 +940,17 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 }
                 
                 // Reapplies the stored record for this palette and sub-palette, if one is found.
-                private e_2 savePaletteIntensities(
+                private CompletableSource savePaletteIntensities(
                     SkuUnit2.Palette palette) throws Exception
                 {
-                    return io.reactivex.n
-                        .b(
+                    return io.reactivex.Observable
+                        .just(
                             ColorPickerStore.getInstance().getRecord(palette.getId(), palette.getSubGuid())
                         )
-                        .f(record -> toEditorColors(record));
+                        .flatMapCompletable(record -> toEditorColors(record));
                 }
                 
-                private e_2 toEditorColors(
+                private CompletableSource toEditorColors(
                     ColorPickerStore.ColorPickerRecord record) throws Exception
                 {
                     List features = PanelDataCenter.copyColors((Iterable) record.getColors());
@@ -999,7 +999,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel
                 // indexes. Indexes [1, 3] with picker colors [A, B] turn [p0, p1, p2, p3] into
                 // [p0, A, p2, B]. Picker colors past the end of the index list are ignored.
                 // Intensities are stored in picker order, not by index.
-                io.reactivex.a_2 buildApplyCompletable()
+                io.reactivex.Completable buildApplyCompletable()
                 {
                     final List<YMKPrimitiveData.Color> editorColors = (List) colorPickerUnit.getColors();
                     List editorPos = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getColorIndexList();

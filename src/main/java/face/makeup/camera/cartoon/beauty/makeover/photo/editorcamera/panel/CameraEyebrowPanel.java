@@ -46,7 +46,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -213,14 +213,14 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         // In video consultation, pattern colors are loaded on the query scheduler and pushed to
         // the pattern adapter. The result is ignored.
         if (VideoConsultationUtility.isEnabled()) {
-            io.reactivex.u.c((Callable<List>) this::loadPatternColors)
-                    .b(DatabaseAccessor.queryScheduler)
-                    .a((io.reactivex.b.g<List, io.reactivex.y>) this::applyColors)
-                    .a(RxSchedulers.ignoreResult());
+            io.reactivex.Single.fromCallable((Callable<List>) this::loadPatternColors)
+                    .subscribeOn(DatabaseAccessor.queryScheduler)
+                    .flatMap(this::applyColors)
+                    .subscribe(RxSchedulers.ignoreResult());
         }
     }
 
-    private io.reactivex.y applyColors(List updatedColors) throws Exception {
+    private io.reactivex.SingleSource applyColors(List updatedColors) throws Exception {
         return patternAdapter.loadPatterns(updatedColors);
     }
 
@@ -277,7 +277,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             // through ProgressMapper.fromProgress. Thickness and strength keep their current
             // values.
             @Override
-            public io.reactivex.a_2 onShapeChanged(int red, int green, int blue, int dx, int dy) {
+            public io.reactivex.Completable onShapeChanged(int red, int green, int blue, int dx, int dy) {
                 DataEditCenter.EditPatternInfo editInfo = DataEditCenterProvider.getEyeBrow();
                 // Nothing changes unless both pattern and palette IDs are non-empty. Otherwise the
                 // call completes at once.
@@ -295,7 +295,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
                     final MakeupPattern.MakeupEffects overriddenEffects = toEffects(editInfo);
                     return PanelDataCenter.saveCustomEffects(editInfo.getPatternId(), editInfo.getPaletteId(), overriddenEffects);
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             private MakeupPattern.MakeupEffects toEffects(DataEditCenter.EditPatternInfo editInfo) {
@@ -320,7 +320,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.a_2 onColorSaved() {
+            public io.reactivex.Completable onColorSaved() {
                 // Marks this SKU and palette pair in the cache before the picked colors are saved.
                 face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter.ColorItem item = paletteAdapter.getSelectedItem();
                 SkuUnit2.Palette palette = item.getPalette();
@@ -359,33 +359,33 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
 
                 ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getId());
                 // Apply the stored colors first, then restore the remaining saved records of this palette.
-                final io.reactivex.a_2 importProcess = io.reactivex.a_2.a((Callable<e_2>) () -> importColors(colors, editInfo, palette, pattern))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () ->
+                final io.reactivex.Completable importProcess = io.reactivex.Completable.defer((Callable<CompletableSource>) () -> importColors(colors, editInfo, palette, pattern))
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () ->
                                 restoreRecords(palette)));
 
                 // The palette's stored records are removed as the final step of the chain. Errors
                 // are passed to RxErrors.LOG_ERROR.
-                CameraEyebrowPanel.this.addDisposable(importProcess.a(io.reactivex.a.b.a_2.a())
-                        .f(busySession::close)
-                        .a(() -> clearRecords(palette), RxErrors.LOG_ERROR));
+                CameraEyebrowPanel.this.addDisposable(importProcess.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
+                        .subscribe(() -> clearRecords(palette), RxErrors.LOG_ERROR));
             }
 
             // An empty list completes without change. Shape, x and y come from the edit info.
             // Thickness, strength, dx and dy keep their current values. finishImport runs only
             // after the picked colors are saved.
-            private e_2 importColors(List<YMKPrimitiveData.ColorEntry> updatedColors, DataEditCenter.EditPatternInfo editInfo, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
+            private CompletableSource importColors(List<YMKPrimitiveData.ColorEntry> updatedColors, DataEditCenter.EditPatternInfo editInfo, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) throws Exception {
                 if (!CollectionUtils.isEmpty((Collection<?>) updatedColors)) {
                     shapeSeekBar.setProgress(editInfo.getThreeDShape());
                     eyebrowParams = new EyebrowParams(editInfo.getThreeDShape(), editInfo.getX(), editInfo.getY(),
                             eyebrowParams.thickness, eyebrowParams.strength, eyebrowParams.dx, eyebrowParams.dy);
                     logSkuSetIds(editInfo.getColors());
                     return applyPickedColors()
-                            .a(io.reactivex.a.b.a_2.a())
-                            .b(io.reactivex.a_2.a((Runnable) () -> {
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                                 finishImport(updatedColors, palette, pattern);
                             }));
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             // Links the palette to the pattern only after the imported colors have been applied.
@@ -398,13 +398,13 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
 
             // Each saved record is written back as custom colors under its own palette and pattern
             // IDs.
-            private e_2 restoreRecords(SkuUnit2.Palette palette) throws Exception {
+            private CompletableSource restoreRecords(SkuUnit2.Palette palette) throws Exception {
                 final ColorPickerStore store = ColorPickerStore.getInstance();
-                return io.reactivex.n.b(store.getSavedRecord(palette.getId()))
-                        .f(record -> applyRecord(record));
+                return io.reactivex.Observable.fromIterable(store.getSavedRecord(palette.getId()))
+                        .flatMapCompletable(record -> applyRecord(record));
             }
 
-            private e_2 applyRecord(ColorPickerStore.ColorPickerRecord record) throws Exception {
+            private CompletableSource applyRecord(ColorPickerStore.ColorPickerRecord record) throws Exception {
                 return PanelDataCenter.saveCustomColors(record.getPaletteId(), record.getPatternId(), PanelDataCenter.toCustomColors(record.getColors()));
             }
 
@@ -442,7 +442,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             // Requires a selected pattern and palette item. saveCustomPalette casts both
             // selections without checking. The color slider takes the intensity of the picker's
             // selected color.
-            io.reactivex.a_2 applyPickedColors() {
+            io.reactivex.Completable applyPickedColors() {
                 colorSeekBar.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).getIntensity());
                 if (paletteAdapter.hasSelection()) {
                     paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
@@ -637,8 +637,8 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
     protected void setExclusiveState(final boolean isExclusive) {
         // The SKU is reloaded before the 3D parameters are rebuilt. A non-exclusive call only
         // resets the sliders and never reads masks.
-        addDisposable(reloadSkuRx().b(buildPatternRx(true, !isExclusive))
-                .a(() -> refreshPanelInternal(isExclusive), io.reactivex.internal.a.a_2.e));
+        addDisposable(reloadSkuRx().andThen(buildPatternRx(true, !isExclusive))
+                .subscribe(() -> refreshPanelInternal(isExclusive), io.reactivex.internal.functions.Functions.ON_ERROR_MISSING));
     }
 
     private void refreshPanelInternal(final boolean isExclusive) throws Exception {
@@ -663,7 +663,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         }
 
         addDisposable(buildPatternRx(true, false)
-                .a(() -> reloadMakeupState(), io.reactivex.internal.a.a_2.e));
+                .subscribe(() -> reloadMakeupState(), io.reactivex.internal.functions.Functions.ON_ERROR_MISSING));
     }
 
     private void reloadMakeupState() throws Exception {
@@ -687,7 +687,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         final boolean needUpdateFilter = !colorId.equals(colorTypeId);
 
         addDisposable(buildPatternRx(needUpdateFilter, false)
-                .a(() -> loadPatternsList(), io.reactivex.internal.a.a_2.e));
+                .subscribe(() -> loadPatternsList(), io.reactivex.internal.functions.Functions.ON_ERROR_MISSING));
     }
 
     /**
@@ -772,11 +772,11 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     // Updates the 3D eyebrow sliders and parameters for the current pattern; does nothing for 2D patterns.
-    private io.reactivex.a_2 buildPatternRx(boolean needUpdateFilter, boolean onlyResetSetting) {
+    private io.reactivex.Completable buildPatternRx(boolean needUpdateFilter, boolean onlyResetSetting) {
         final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) skuUnit.getPattern().getData();
         // 2D patterns complete at once and leave sliders and patternParams unchanged.
         if (!patternData.getBrowStyle().is3d()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         final EyebrowsPanel.PatternSize ps = getPatternParams(patternParams, EyebrowsPanel.PatternMode.THREE_D);
@@ -794,7 +794,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
             // touched.
             colorSeekBar.setProgress(filter.getColorIntensity());
             shapeSeekBar.setProgress(filter.getShapeIntensity());
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         final String paletteId = skuUnit.getPattern().getId();
@@ -817,38 +817,38 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
                             mask.getDy());
                 }
 
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             } else {
                 // The color slider gets the first stored intensity. The pattern palette data is
                 // then fetched on DatabaseAccessor.queryScheduler, and the resulting effects are
                 // merged with the mask.
                 return PanelDataCenter.getPatternIntensitiesAsync(paletteId, patternId)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a((io.reactivex.b.g<List, io.reactivex.y>) this::applyColorIntensity)
-                        .a(DatabaseAccessor.queryScheduler)
-                        .a((io.reactivex.b.g<Boolean, io.reactivex.y>) r -> fetchPatternEntries(paletteId, patternId, r))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .d((io.reactivex.b.g<MakeupPattern.MakeupEffects, e_2>) r -> applyMaskEffects(mask, r));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .flatMap(this::applyColorIntensity)
+                        .observeOn(DatabaseAccessor.queryScheduler)
+                        .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) r -> fetchPatternEntries(paletteId, patternId, r))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .flatMapCompletable((io.reactivex.functions.Function<MakeupPattern.MakeupEffects, CompletableSource>) r -> applyMaskEffects(mask, r));
             }
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
      * Only the first value is used. An empty list throws here and fails the chain.
      */
-    private io.reactivex.y applyColorIntensity(List patternList) throws Exception {
+    private io.reactivex.SingleSource applyColorIntensity(List patternList) throws Exception {
         colorSeekBar.setProgress((Integer) patternList.get(0));
-        return io.reactivex.u.b(true);
+        return io.reactivex.Single.just(true);
     }
 
-    private static io.reactivex.y fetchPatternEntries(String paletteId, String patternId, Boolean result) throws Exception {
-        return io.reactivex.u.b(PanelDataCenter.getPatternPaletteData(paletteId, patternId));
+    private static io.reactivex.SingleSource fetchPatternEntries(String paletteId, String patternId, Boolean result) throws Exception {
+        return io.reactivex.Single.just(PanelDataCenter.getPatternPaletteData(paletteId, patternId));
     }
 
     // Values of -1 / -1000 in the stored effects mean "not set" and fall back to the mask defaults.
-    private e_2 applyMaskEffects(YMKPrimitiveData.Mask mask, MakeupPattern.MakeupEffects effects) throws Exception {
+    private CompletableSource applyMaskEffects(YMKPrimitiveData.Mask mask, MakeupPattern.MakeupEffects effects) throws Exception {
         // Unset values fall back to the mask. For example, an effects x of -1000 with a mask x of
         // 30 gives 30.
         final int length = effects.getEyebrowDefinitionValue() != -1 ? effects.getEyebrowDefinitionValue() : mask.getShape();
@@ -859,7 +859,7 @@ public class CameraEyebrowPanel extends CameraPatternPalettePanel {
         final int offset = effects.getEyebrowHeadPositionValue() != -1000 ? effects.getEyebrowHeadPositionValue() : mask.getDx();
         final int deltaData = effects.getEyebrowTailPositionValue() != -1000 ? effects.getEyebrowTailPositionValue() : mask.getDy();
         updateEyebrowParams(length, curData, demandData, adjustData, blendData, offset, deltaData);
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**

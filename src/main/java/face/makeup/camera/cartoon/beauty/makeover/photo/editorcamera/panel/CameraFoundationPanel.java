@@ -149,7 +149,7 @@ public final class CameraFoundationPanel extends CameraPatternPalettePanel {
                 ColorPickerCache.getInstance().removeEntry(palette.getId(), palette.getName());
 
                 addDisposable(createApply()
-                        .observeOn(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
                         .subscribe(() -> onResetComplete(colors), e -> logResetError(e)));
             }

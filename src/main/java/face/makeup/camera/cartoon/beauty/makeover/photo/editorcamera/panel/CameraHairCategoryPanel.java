@@ -46,7 +46,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.SupportedPatternCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.colorpicker.callback.ColorPickerCallback;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -104,10 +104,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.a_2 preparePreview() {
+            public io.reactivex.Completable preparePreview() {
                 // Pattern mode marks no palette as modified and applies nothing for the preview.
                 if (selectPatternIfNeeded())
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
 
                 SkuUnit2.Palette selectedPalette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPickerCache.getInstance().addEntry(selectedPalette.getSkuId(), selectedPalette.getId());
@@ -129,8 +129,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // Pattern rows are rebuilt on DatabaseAccessor.queryScheduler. The palette
                     // list is refreshed in onSaveDone when the chain completes.
                     getPatternObservable()
-                            .b(DatabaseAccessor.queryScheduler)
-                            .a(io.reactivex.a.b.a_2.a())
+                            .subscribeOn(DatabaseAccessor.queryScheduler)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(RxObservers.fromAction(this::onSaveDone));
 
                     updateSkuSetSupportedPattern();
@@ -172,9 +172,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     ColorPickerCache.getInstance().removeKey(
                             skuUnit.getItemAction().getCurrentVariant().getSkuSet().getGuid());
                     addDisposable(getPatternObservable()
-                            .a(io.reactivex.a.b.a_2.a())
-                            .f(busySession::close)
-                            .a(() -> applyDataEditorSettings(tempData),
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(busySession::close)
+                            .subscribe(() -> applyDataEditorSettings(tempData),
                                     this::logRestoreFailure));
                 } else {
                     DataEditCenter.ColorListItem colorListItem = buildSettingsFromPattern().getHairDyeSetting();
@@ -193,9 +193,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     ColorPickerCache.getInstance().removeEntry(
                             colorListItem.getSkuMetadata().getGuid(), colorListItem.getPaletteGuid());
                     addDisposable(applyMakeupAndGetObservable()
-                            .a(io.reactivex.a.b.a_2.a())
-                            .f(busySession::close)
-                            .a(() -> applyListColors(colors),
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(busySession::close)
+                            .subscribe(() -> applyListColors(colors),
                                     this::logResetFailure));
                 }
             }
@@ -245,21 +245,21 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.a_2 buildUploadObservable() {
+            public io.reactivex.Completable buildUploadObservable() {
                 if (selectPatternIfNeeded()) {
                     SkuSet skuSet = skuUnit.getItemAction().getCurrentVariant().getSkuSet();
                     SkuSet.Info skuSetInfo = skuSet.getInfo();
                     // Outside pattern mode nothing is uploaded.
-                    return skuUnit.getItemAction().getCurrentVariant().getSkuItemsSingle().a(io.reactivex.a.b.a_2.a())
-                            .a((io.reactivex.b.g<Collection<SkuSetItem>, io.reactivex.y<BaseResponse>>) skuRefs ->
+                    return skuUnit.getItemAction().getCurrentVariant().getSkuItemsSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .flatMap((io.reactivex.functions.Function<Collection<SkuSetItem>, io.reactivex.SingleSource<BaseResponse>>) skuRefs ->
                                     buildSkuSetUploadData(skuSet, skuSetInfo, skuRefs))
-                            .d(baseResponse -> logUploadResult(skuSet, baseResponse));
+                            .flatMapCompletable(baseResponse -> logUploadResult(skuSet, baseResponse));
                 } else
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
             }
 
 
-            private io.reactivex.y<BaseResponse> buildSkuSetUploadData(SkuSet skuSet, SkuSet.Info skuSetInfo, Collection<SkuSetItem> skuRefs) throws Exception {
+            private io.reactivex.SingleSource<BaseResponse> buildSkuSetUploadData(SkuSet skuSet, SkuSet.Info skuSetInfo, Collection<SkuSetItem> skuRefs) throws Exception {
                 List<SkuSetsResponse.SkuItemRef> items = new ArrayList<>();
                 for (SkuSetItem skuRef : skuRefs) {
                     items.add(new SkuSetsResponse.SkuItemRef(skuRef.getSkuGuid(), skuRef.getPaletteGuid()));
@@ -290,15 +290,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         SkuDownloader.ColorPickerSkuDownloader.getEnv().name()).toSingle();
             }
 
-            private e_2 logUploadResult(SkuSet skuSet, BaseResponse response) throws Exception {
+            private CompletableSource logUploadResult(SkuSet skuSet, BaseResponse response) throws Exception {
                 Log.d("CameraHairCategoryPanel", "Upload sku set: " + response.getStatus());
                 // The modified mark is cleared once any response arrives. The status is only
                 // logged.
                 ColorPickerCache.getInstance().removeKey(skuSet.getGuid());
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
-            io.reactivex.a_2 applyMakeupAndGetObservable() {
+            io.reactivex.Completable applyMakeupAndGetObservable() {
                 // The picker's colors are written back into the selected palette item only when
                 // the adapter has a selection.
                 if (paletteAdapter.hasSelection()) {
@@ -321,16 +321,16 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         getBeautyMode());
             }
 
-            io.reactivex.a_2 getPatternObservable() {
+            io.reactivex.Completable getPatternObservable() {
                 if (selectPatternIfNeeded()) {
                     return skuUnit.getItemAction().getCurrentVariant().getSkuItemsSingle()
-                            .d(skuRefs -> buildPanelDataObservable(skuRefs));
+                            .flatMapCompletable(skuRefs -> buildPanelDataObservable(skuRefs));
                 } else
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
             }
 
-            private e_2 buildPanelDataObservable(Collection<SkuSetItem> skuRefs) throws Exception {
-                List<io.reactivex.a_2> earlyUpdates = new ArrayList<>();
+            private CompletableSource buildPanelDataObservable(Collection<SkuSetItem> skuRefs) throws Exception {
+                List<io.reactivex.Completable> earlyUpdates = new ArrayList<>();
                 // Each SKU set item gets its own palette update. When the edit data has colors,
                 // they replace the stored colors of every palette alike. The updates are combined
                 // into one a_2.
@@ -341,12 +341,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         paletteCosmetic.setColors(colorListItem.getColors());
                     }
 
-                    io.reactivex.a_2 earlyPaletteUpdate = PanelDataCenter.updateColorAsync(paletteCosmetic,
+                    io.reactivex.Completable earlyPaletteUpdate = PanelDataCenter.updateColorAsync(paletteCosmetic,
                             colorPickerUnit.getEditData().getMakeupSettings(), getBeautyMode());
                     earlyUpdates.add(earlyPaletteUpdate);
                 }
 
-                return io.reactivex.a_2.b(earlyUpdates);
+                return io.reactivex.Completable.merge(earlyUpdates);
             }
 
             DataEditCenter buildSettingsFromPattern() {
@@ -496,8 +496,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // edited values back to the original colors.
                     String colorMetadata = original.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                     List<SkuSetSupportedPattern.ColorReference> references = ApiResponse.GSON.fromJson(colorMetadata,
-                            new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
-                            }.b());
+                            new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+                            }.getType());
                     // With no stored references there is no color index to carry over. Nothing is
                     // rebuilt or persisted, and the variant keeps its current patterns.
                     if (CollectionUtils.isEmpty(references))
@@ -666,7 +666,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             if (((YMKPrimitiveData.Palette) selectedPalette.getData()).getColorCount() == 2) {
                 colors.addAll(selectedPalette.getColors());
 
-                YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternAsync(paletteId).b();
+                YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternAsync(paletteId).blockingGet();
                 List<Integer> intensities = (List<Integer>) PanelDataCenter.getPatternPaletteIntensitiesAsync(data.getGuid(),
                         selectedPalette.getId(), selectedPalette.getData().getColorCount()).b();
                 MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.

@@ -58,8 +58,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.skuset.hairdye.HairDyeSkuSetAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Function;
 
@@ -166,7 +166,7 @@ public class CameraHairPanel
 
             if (pattern.getData().getColorCount() == 2) {
                 intensities.addAll(pattern.getColors());
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternAsync(paletteGuid).b();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternAsync(paletteGuid).blockingGet();
                 List<Integer> xorRatioList = (List) PanelDataCenter.getXorRatios(patternData.getGuid(), pattern.getId(), pattern.getColorIndices()).getValue();
                 MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.getMakeupEffects(patternData.getGuid(), pattern.getId());
                 List<Integer> hslAdjustMode = new ArrayList<>();
@@ -267,14 +267,14 @@ public class CameraHairPanel
         // whatever the category field holds.
         final List<SkuUnit2.Palette> items = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
         HairDyePaletteAdapter.requestPreload(items)
-                .a(new Function<Throwable, e_2>() {
+                .onErrorResumeNext(new Function<Throwable, CompletableSource>() {
                     @Override
-                    public e_2 apply(Throwable throwable) throws Exception {
+                    public CompletableSource apply(Throwable throwable) throws Exception {
                         Log.e("CameraHairPanel", "Something wrong when initHairDyeColorThumbnails", throwable);
-                        return c_2::a;
+                        return CompletableObserver::onComplete;
                     }
                 })
-                .b(io.reactivex.a_2.a(new Runnable() {
+                .andThen(io.reactivex.Completable.fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("CameraHairPanel", "CameraHairPanel - initHairDyeColorThumbnails complete.");
@@ -290,9 +290,9 @@ public class CameraHairPanel
                         onPaletteReady();
                     }
                 }))
-                .a(io.reactivex.f.a_2.b())
-                .b(HairDyePanel.updateSeekBars(skuUnit, colorSeekBar, shineSeekBar))
-                .b(io.reactivex.a_2.a(complete))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .andThen(HairDyePanel.updateSeekBars(skuUnit, colorSeekBar, shineSeekBar))
+                .andThen(io.reactivex.Completable.fromRunnable(complete))
                 .subscribe(Subscribers.whenComplete(new Action() {
                     @Override
                     public void run() throws Exception {
@@ -709,34 +709,34 @@ public class CameraHairPanel
     private void loadSkuSet(final boolean applyEffectAndRefreshColorPalette) {
         final BusyIndicator panel = showBusyIndicator();
 
-        io.reactivex.u.c(new Callable<List<String>>() {
+        io.reactivex.Single.fromCallable(new Callable<List<String>>() {
             @Override
             public List<String> call() throws Exception {
                 return skuUnit.getSkuSetUnit().loadSkus(skuUnit.getSku().getCategory());
             }
         })
-                .d(new Function<List<String>, e_2>() {
+                .flatMapCompletable(new Function<List<String>, CompletableSource>() {
                     @Override
-                    public e_2 apply(final List<String> skuSetUnitLoadedSkuList) throws Exception {
+                    public CompletableSource apply(final List<String> skuSetUnitLoadedSkuList) throws Exception {
                         return paletteAdapter2.prepareItems(skuUnit.getSkuSetUnit().variantsOf(skuSetUnitLoadedSkuList));
                     }
                 })
-                .b(io.reactivex.a_2.b(new Callable<Boolean>() {
+                .andThen(io.reactivex.Completable.fromCallable(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         selectInitialTab();
                         return true;
                     }
                 }))
-                .a(io.reactivex.f.a_2.b())
-                .b(io.reactivex.a_2.a(new Callable<e_2>() {
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .andThen(io.reactivex.Completable.defer(new Callable<CompletableSource>() {
                     @Override
-                    public e_2 call() throws Exception {
+                    public CompletableSource call() throws Exception {
                         return skuUnit.getSkuSetUnit().getSelectedTab().prepare();
                     }
                 }))
-                .a(AndroidSchedulers.mainThread())
-                .f(panel::close)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(panel::close)
                 .subscribe(Subscribers.whenComplete(new Action() {
                     @Override
                     public void run() throws Exception {
@@ -829,9 +829,9 @@ public class CameraHairPanel
     }
 
     @Override
-    io.reactivex.a_2 restorePanel() {
+    io.reactivex.Completable restorePanel() {
         // Restoring resets the SKU-set palette without a completion action.
-        return io.reactivex.a_2.b(new Callable<Object>() {
+        return io.reactivex.Completable.fromCallable(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 resetSkuSetPalette(Runnables.doNothing());
@@ -870,8 +870,8 @@ public class CameraHairPanel
                 .setListener((unit, skuMetadata, visible) -> updateSku(true))
                 .build();
         skuSetUnit.init()
-                .a(AndroidSchedulers.mainThread())
-                .f(skuSetPanel::close)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(skuSetPanel::close)
                 .subscribe(Subscribers.ignore());
         return skuSetUnit;
     }
@@ -962,7 +962,7 @@ public class CameraHairPanel
         effectUnit.show();
     }
 
-    private io.reactivex.n observeSelectedTab() {
+    private io.reactivex.Observable observeSelectedTab() {
         final SkuSetUnit.Tab item = skuUnit.getSkuSetUnit().getSelectedTab();
         final int position = paletteAdapter2.indexOfTab(item);
         return paletteAdapter2.loadBitmaps(position);

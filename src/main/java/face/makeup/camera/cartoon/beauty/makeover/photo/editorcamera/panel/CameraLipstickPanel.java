@@ -49,7 +49,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.colorpicker.callback.ColorPickerCallback;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -201,7 +201,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.a_2 onApply() {
+            public io.reactivex.Completable onApply() {
                 // The SKU and palette guids are cached before the picker colors are applied.
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
@@ -250,11 +250,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // again.
                 addDisposable(
                         applyCurrentPalette()
-                                .b(PanelDataCenter.updatePatternAsync(pattern.getId(), palette.getId(), params))
-                                .b(loadColors(user.getPatternGuid()))
-                                .a(io.reactivex.a.b.a_2.a())
-                                .f(dialog::close)
-                                .a(() -> reapplyColors(colors), throwable -> logResetError(throwable))
+                                .andThen(PanelDataCenter.updatePatternAsync(pattern.getId(), palette.getId(), params))
+                                .andThen(loadColors(user.getPatternGuid()))
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .doFinally(dialog::close)
+                                .subscribe(() -> reapplyColors(colors), throwable -> logResetError(throwable))
                 );
             }
 
@@ -290,29 +290,29 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.a_2 onPatternChanged(ColorPickerAdjuster.Pattern2 pattern) {
+            public io.reactivex.Completable onPatternChanged(ColorPickerAdjuster.Pattern2 pattern) {
                 return loadColors(pattern.id);
             }
 
-            private io.reactivex.a_2 loadColors(String shapeId) {
+            private io.reactivex.Completable loadColors(String shapeId) {
                 final DataEditCenter.LipstickSlot style = DataEditCenterProvider.getLipstick();
                 // Without both a pattern guid and a palette guid there is nothing to change, so
                 // PanelDataCenter is not called.
                 if (TextUtils.isEmpty(style.getPatternGuid()) || TextUtils.isEmpty(style.getPaletteGuid())) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
 
                 // After PanelDataCenter changes the pattern to shapeId, the items from
                 // getPaletteItems are pushed into patternAdapter. skuUnit's pattern is then synced
                 // to shapeId.
                 return PanelDataCenter.changePatternAsync(style.getPatternGuid(), style.getPaletteGuid(), shapeId)
-                        .b(io.reactivex.u.c((Callable<List>) () -> fetchColors())
-                                .a((io.reactivex.b.g) (io.reactivex.b.g<List, io.reactivex.y>) list -> setPaletteColors(list)))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .d(list -> saveColors(shapeId, (List) list));
+                        .andThen(io.reactivex.Single.fromCallable((Callable<List>) () -> fetchColors())
+                                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> setPaletteColors(list)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .flatMapCompletable(list -> saveColors(shapeId, (List) list));
             }
 
-            private io.reactivex.y setPaletteColors(List list) throws Exception {
+            private io.reactivex.SingleSource setPaletteColors(List list) throws Exception {
                 return patternAdapter.loadPatterns(list);
             }
 
@@ -320,7 +320,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 return createLocalSkuCompletable();
             }
 
-            private e_2 saveColors(String patternId, List colors) throws Exception {
+            private CompletableSource saveColors(String patternId, List colors) throws Exception {
                 final int position = patternAdapter.indexOf(patternId);
                 // If shapeId is not in patternAdapter, skuUnit keeps its current pattern.
                 if (patternAdapter.isValidPosition(position)) {
@@ -328,20 +328,20 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     skuUnit.setPattern(pattern);
                 }
 
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             @Override
-            public io.reactivex.a_2 onValuesChanged(int highlighting, int foundation, int gloss, int pearl, int brightnessIncrease, int smoothness, int brightness) {
+            public io.reactivex.Completable onValuesChanged(int highlighting, int foundation, int gloss, int pearl, int brightnessIncrease, int smoothness, int brightness) {
                 final DataEditCenter.LipstickSlot editState = DataEditCenterProvider.getLipstick();
                 // Adjuster changes are dropped when the slot lacks a pattern or palette guid.
                 if (TextUtils.isEmpty(editState.getPatternGuid()) || TextUtils.isEmpty(editState.getPaletteGuid())) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
 
                 return PanelDataCenter.updatePatternAsync(editState.getPatternGuid(), editState.getPaletteGuid(), createMakeupEffects(highlighting, foundation, gloss, pearl, brightnessIncrease, smoothness, brightness))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(io.reactivex.a_2.a(new Runnable() {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .andThen(io.reactivex.Completable.fromRunnable(new Runnable() {
                             public void run() {
                                 notifyHolographic(editState);
                             }
@@ -365,7 +365,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 return DataEditCenter.LipstickSlot.createEffects(highlighting, foundation, gloss, pearl, brightnessIncrease, smoothness, brightness);
             }
 
-            io.reactivex.a_2 applyCurrentPalette() {
+            io.reactivex.Completable applyCurrentPalette() {
                 // Picker colors are written into the selected palette item only when the adapter
                 // reports a valid selection, and that item is then redrawn.
                 if (paletteAdapter.hasSelection()) {

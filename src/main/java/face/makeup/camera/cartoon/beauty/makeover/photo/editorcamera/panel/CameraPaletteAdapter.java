@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -1204,7 +1204,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         /**
          * Collects the load task of every two-color bind made by this adapter.
          */
-        private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+        private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
         LiveHairPaletteAdapter(Activity activity, boolean isVideo) {
             super(activity, Arrays.asList(ViewType.values()), isVideo);
@@ -1275,7 +1275,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 /**
                  * One executor is shared by all two-color holders.
                  */
-                private static final io.reactivex.t scheduler = io.reactivex.f.a_2.a(createExecutor());
+                private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(createExecutor());
 
                 private final View twoColorView = findView(R.id.twoColorView);
 
@@ -1287,7 +1287,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                 void clear() {
                     Object task = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
                     if (task != null) {
-                        ((io.reactivex.disposables.b_2) task).b();
+                        ((io.reactivex.disposables.Disposable) task).dispose();
                     }
                     twoColorView.setBackground(null);
                 }
@@ -1298,20 +1298,20 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                     // while it runs, with cancel(true). LoadDyeTask checks for that interrupt
                     // between its two decodes.
                     FutureTask<Optional<DualBitmapDrawable>> task = new FutureTask<>(new LoadDyeTask(colors));
-                    io.reactivex.disposables.b_2 drawableTask = io.reactivex.n
-                        .b((Callable<Optional<DualBitmapDrawable>>) () -> loadDrawable(task))
-                        .b(scheduler)
-                        .a((io.reactivex.b.k<Optional<DualBitmapDrawable>>) Optional::isPresent)
-                        .k(Optional::get)
-                        .b(() -> cancelTask(task))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a((io.reactivex.b.f<DualBitmapDrawable>) twoColorView::setBackground,
-                            (io.reactivex.b.f<Throwable>) e -> onLoadError(task, e));
+                    io.reactivex.disposables.Disposable drawableTask = io.reactivex.Observable
+                        .fromCallable((Callable<Optional<DualBitmapDrawable>>) () -> loadDrawable(task))
+                        .subscribeOn(scheduler)
+                        .filter((io.reactivex.functions.Predicate<Optional<DualBitmapDrawable>>) Optional::isPresent)
+                        .map(Optional::get)
+                        .doOnDispose(() -> cancelTask(task))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((io.reactivex.functions.Consumer<DualBitmapDrawable>) twoColorView::setBackground,
+                            (io.reactivex.functions.Consumer<Throwable>) e -> onLoadError(task, e));
 
                     // The task is tagged on the view so clear() on the next bind of this holder
                     // can find it. It is also kept in the adapter's disposables.
                     twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, drawableTask);
-                    adapter.disposables.a(drawableTask);
+                    adapter.disposables.add(drawableTask);
                 }
 
                 /**
@@ -1419,10 +1419,10 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
 
                     // Only the first color entry's thumbnail is shown.
                     YMKPrimitiveData.ColorEntry colorEntry = (YMKPrimitiveData.ColorEntry) item.getPalette().getColorEntries().get(0);
-                    e_2.a(adapter.getActivity())
-                        .a(HairDyeCache.findThumb(colorEntry.getDyeId(), colorEntry.getDyeMode()))
-                        .a(new com.bumptech.glide.load.resource.b.c().a())
-                        .a(colorTexture);
+                    Glide.with(adapter.getActivity())
+                        .load(HairDyeCache.findThumb(colorEntry.getDyeId(), colorEntry.getDyeMode()))
+                        .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                        .into(colorTexture);
                 }
             }
 

@@ -42,13 +42,13 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
      * One list is shared by both lambdas. The list that collectPatterns fills is the same one
      * later handed to replaceItems. The query work is given DatabaseAccessor.queryScheduler.
      */
-    public io.reactivex.u<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns) {
+    public io.reactivex.Single<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns) {
         final List<BasePatternAdapter.PatternItem> items = new ArrayList<>();
 
-        return io.reactivex.u.c(() -> collectPatterns(patterns, items))
-                .b(DatabaseAccessor.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> updateItems(items));
+        return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, items))
+                .subscribeOn(DatabaseAccessor.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> updateItems(items));
     }
 
     /**
@@ -166,12 +166,12 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
          * Has the same signature as the outer loadPatterns, so it replaces it for this adapter and
          * prepends defaultItem.
          */
-        public final io.reactivex.u<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns){
+        public final io.reactivex.Single<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns){
             final List<BasePatternAdapter.PatternItem> items = new ArrayList();
-            return io.reactivex.u.c(() -> collectPatterns(items, patterns))
-                    .b(DatabaseAccessor.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(() ->  updateItems(items));
+            return io.reactivex.Single.fromCallable(() -> collectPatterns(items, patterns))
+                    .subscribeOn(DatabaseAccessor.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(() ->  updateItems(items));
         }
 
         /**
@@ -287,7 +287,7 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
         }
 
         @Override
-        public final io.reactivex.u<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns){
+        public final io.reactivex.Single<List<BasePatternAdapter.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns){
             // Only the first pattern decides whether the built-in or SKU layouts are used. An
             // empty list gives false, so the SKU layouts are used.
             isBuiltIn = (!patterns.isEmpty() && patterns.get(0).isBuiltin());
@@ -298,10 +298,10 @@ abstract class CameraPatternAdapter extends DefaultTextureAdapter<BasePatternAda
             // isBuiltIn is already set at this point, so the view types computed for this first
             // list use the new value.
             replaceItems(items);
-            return io.reactivex.u.c(() -> collectPatterns(patterns, items))
-                    .b(DatabaseAccessor.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(() ->  updateItems(items));
+            return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, items))
+                    .subscribeOn(DatabaseAccessor.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(() ->  updateItems(items));
         }
 
         /**

@@ -305,7 +305,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * Order matters. setupRecyclerViews creates both adapters, which the palette and pattern steps
      * then fill.
      */
-    io.reactivex.a_2 initPaletteRx() {
+    io.reactivex.Completable initPaletteRx() {
         setupRecyclerViews();
         enterPanel();
         return initPatternRx();
@@ -406,7 +406,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return !cameraPageView.isFrontFacing();
     }
 
-    io.reactivex.a_2 initPatternRx() {
+    io.reactivex.Completable initPatternRx() {
         TraceSection trace = DebugTrace.begin(LOG_TAG, "initPatternRecyclerView");
         resetPanel2();
 
@@ -418,13 +418,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // thread (the eye colour adapter shows its default entry at once), then onPatternsSet
         // runs. The trace stays open until onPatternsSet closes it, so it spans the async load.
         return
-                io.reactivex.u.c((Callable<List>) this::loadPatternsList)
-                .b(DatabaseAccessor.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.g) (io.reactivex.b.g<List, io.reactivex.y>) this::setPatternHoldersTraced)
-                .a(io.reactivex.a.b.a_2.a())
-                .f()
-                .b(io.reactivex.a_2.b((Callable<Object>) () -> onPatternsSet(trace)));
+                io.reactivex.Single.fromCallable((Callable<List>) this::loadPatternsList)
+                .subscribeOn(DatabaseAccessor.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHoldersTraced)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .ignoreElement()
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsSet(trace)));
     }
 
     private List loadPatternsList() throws Exception {
@@ -434,9 +434,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return patterns;
     }
 
-    private io.reactivex.y setPatternHoldersTraced(List patterns) throws Exception {
+    private io.reactivex.SingleSource setPatternHoldersTraced(List patterns) throws Exception {
         TraceSection trace = DebugTrace.begin(LOG_TAG, "setHolders(List<SkuUnit.PatternHolder>)");
-        io.reactivex.u<List<BasePatternAdapter.PatternItem>> d = patternAdapter.loadPatterns(patterns);
+        io.reactivex.Single<List<BasePatternAdapter.PatternItem>> d = patternAdapter.loadPatterns(patterns);
         trace.close();
         return d;
     }
@@ -455,7 +455,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         trace.close();
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -600,16 +600,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         });
     }
 
-    io.reactivex.a_2 reloadPatternsIfNeeded() {
+    io.reactivex.Completable reloadPatternsIfNeeded() {
         // Builtin SKUs keep their pattern list unless a subclass makes alwaysReloadPatterns return
         // true. Both paths end in selectPatternIfNeeded.
         if (!skuUnit.isBuiltin() || alwaysReloadPatterns()) {
-            return initPatternRx().a(io.reactivex.a.b.a_2.a()).b(() -> {
+            return initPatternRx().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> {
                 selectPatternIfNeeded();
             });
         } else {
             selectPatternIfNeeded();
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
     }
 
@@ -688,7 +688,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     /** The patterns are listed again for the picked palette, and one is picked (as in selectPalette). */
     @Override
-    protected io.reactivex.a_2 initPatternSelectionRx() {
+    protected io.reactivex.Completable initPatternSelectionRx() {
         return reloadPatternsIfNeeded();
     }
 
@@ -713,14 +713,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         initPalettePosition();
 
         if (VideoConsultationUtility.isEnabled()) {
-            io.reactivex.u.c((Callable<List>) this::createLocalSkuCompletable)
-                    .b(DatabaseAccessor.queryScheduler)
-                    .a((io.reactivex.b.g) (io.reactivex.b.g<List, io.reactivex.y>) this::setPatternHolders)
-                    .a(RxSchedulers.defaultHandler());
+            io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
+                    .subscribeOn(DatabaseAccessor.queryScheduler)
+                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
+                    .subscribe(RxSchedulers.defaultHandler());
         }
     }
 
-    private io.reactivex.y setPatternHolders(List patterns) throws Exception {
+    private io.reactivex.SingleSource setPatternHolders(List patterns) throws Exception {
         return patternAdapter.loadPatterns(patterns);
     }
 
@@ -759,7 +759,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // current setting.
         if (skuUnit != null && !TextUtils.isEmpty(BaseCameraController.getTemplateName(getBeautyMode()))) {
             initPanelAsync(false, MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
-                    .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, (io.reactivex.b.f<Throwable>) CameraPatternPalettePanel::onSkuFailed);
+                    .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::onSkuFailed);
         } else {
             if (paletteAdapter != null) {
                 paletteAdapter.selectPosition(paletteAdapter.indexOf(MakeupSpecManager.getInstance().getPaletteGuid(getBeautyMode())));
@@ -877,7 +877,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // The first argument closes the inner initRecyclerView section. The outer updateMenu
         // section is closed last, after initPicked.
         initPaletteRx()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(RxConsumers.fromAction(() -> onMenuUpdated(initTrace, needToApply, trace)));
     }
 

@@ -55,7 +55,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.facecontour.FaceContourPanel;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,7 +109,7 @@ public class FaceContourCameraPanel
                 List patternPositions = PanelDataCenter.getIntensities(patternId, paletteId);
                 partitions = FaceContourPanel.buildColorListsByValues(palette, patternPositions);
             } else {
-                List patternPositions = (List) PanelDataCenter.getSubPaletteIntensities(patternId, paletteId, currentPalette.getColorIndices()).b();
+                List patternPositions = (List) PanelDataCenter.getSubPaletteIntensities(patternId, paletteId, currentPalette.getColorIndices()).blockingGet();
                 partitions = FaceContourPanel.buildColorListsWithIndex(palette, patternPositions, selectedIndexList);
             }
         }
@@ -384,7 +384,7 @@ public class FaceContourCameraPanel
             }
 
             @Override
-            public io.reactivex.a_2 onApplyColor() {
+            public io.reactivex.Completable onApplyColor() {
                 SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // The picker's selected slot is mapped to the palette's sub-palette index. With
                 // selected indexes [2, 5] and picker slot 1, the index is 5; without indexes it is 1.
@@ -422,29 +422,29 @@ public class FaceContourCameraPanel
                     ColorPickerCache.getInstance().removeColor(currentPalette.getSkuId(), currentPalette.getId(), index, (YMKPrimitiveData.ColorEntry)newColorList.get(i));
                 }
                 FaceContourCameraPanel.this.addDisposable(
-                        io.reactivex.a_2.a(new Callable<e_2>() {
+                        io.reactivex.Completable.defer(new Callable<CompletableSource>() {
                             @Override
-                            public e_2 call() throws Exception {
+                            public CompletableSource call() throws Exception {
                                 // With no colors the step completes at once and the picker is left
                                 // as it is.
                                 if (CollectionUtils.isEmpty(newColorList)) {
-                                    return io.reactivex.a_2.b();
+                                    return io.reactivex.Completable.complete();
                                 }
                                 FaceContourCameraPanel.this.updateColorPicker(newColorList);
-                                return applyPickedColors().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a(new Runnable() {
+                                return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable(new Runnable() {
                                     @Override
                                     public void run() {
                                         onResetApplied(newColorList, currentPalette, currentPattern);
                                     }
                                 }));
                             }
-                        }).b(io.reactivex.a_2.a(new Callable<e_2>() {
+                        }).andThen(io.reactivex.Completable.defer(new Callable<CompletableSource>() {
                             @Override
-                            public e_2 call() throws Exception {
+                            public CompletableSource call() throws Exception {
                                 return restoreOriginalColors(currentPalette);
                             }
-                        })).a(io.reactivex.a.b.a_2.a()).f(session::close)
-                                .a(() -> discardOriginalRecord(currentPalette), RxSchedulers.ERROR_CONSUMER));
+                        })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close)
+                                .subscribe(() -> discardOriginalRecord(currentPalette), RxSchedulers.ERROR_CONSUMER));
             }
 
             private void onResetApplied(List<YMKPrimitiveData.ColorEntry> newColorList, SkuUnit2.Palette currentPalette, SkuUnit2.Pattern2 currentPattern) {
@@ -454,9 +454,9 @@ public class FaceContourCameraPanel
 
             // Re-applies the colors captured by saveOriginalRecord for this palette and
             // sub-palette.
-            private e_2 restoreOriginalColors(SkuUnit2.Palette currentPalette) throws Exception {
+            private CompletableSource restoreOriginalColors(SkuUnit2.Palette currentPalette) throws Exception {
                 ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(currentPalette.getId(), currentPalette.getColorIndices());
-                return io.reactivex.n.b(record).f(storedRecord -> PanelDataCenter.applyColors(storedRecord.getPaletteId(), storedRecord.getPatternId(), PanelDataCenter.copyColors((Iterable) storedRecord.getColors())));
+                return io.reactivex.Observable.just(record).flatMapCompletable(storedRecord -> PanelDataCenter.applyColors(storedRecord.getPaletteId(), storedRecord.getPatternId(), PanelDataCenter.copyColors((Iterable) storedRecord.getColors())));
             }
 
             private void discardOriginalRecord(SkuUnit2.Palette currentPalette) throws Exception {
@@ -569,7 +569,7 @@ public class FaceContourCameraPanel
             // only the picker slot is written into the full palette list at its mapped index. For
             // example, with 6 colors, selected [1, 4] and picker slot 1, entry 4 is replaced by
             // picked color 1. Intensities are taken from the picker colors.
-            io.reactivex.a_2 applyPickedColors() {
+            io.reactivex.Completable applyPickedColors() {
                 if (FaceContourCameraPanel.this.paletteAdapter.isItemChanged(FaceContourCameraPanel.this.paletteAdapter.getSelectedPosition())) {
                     FaceContourCameraPanel.this.paletteAdapter.notifyItemChanged(FaceContourCameraPanel.this.paletteAdapter.getSelectedPosition());
                 }
@@ -581,7 +581,7 @@ public class FaceContourCameraPanel
                 if (CollectionUtils.isEmpty(selectedColors)) {
                     paletteData.setColors(newColors);
                 } else {
-                    List<YMKPrimitiveData.ColorEntry> colorList = new ArrayList<YMKPrimitiveData.ColorEntry>((Collection) PanelDataCenter.getPaletteColors(paletteData).b());
+                    List<YMKPrimitiveData.ColorEntry> colorList = new ArrayList<YMKPrimitiveData.ColorEntry>((Collection) PanelDataCenter.getPaletteColors(paletteData).blockingGet());
                     int index = FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex();
                     colorList.set(((Integer)selectedColors.get(index)).intValue(), newColors.get(index));
                     paletteData.setColors(colorList);
@@ -778,12 +778,12 @@ public class FaceContourCameraPanel
     }
 
     @Override
-    io.reactivex.a_2 createInitCompletable()
+    io.reactivex.Completable createInitCompletable()
     {
         initSkuUnit();
         initPanelAsync();
         final FaceContourCameraPanel self = this;
-        return io.reactivex.a_2.b((Callable<?>) this::loadPatterns).a(io.reactivex.a.b.a_2.a()).b(() -> self.applyInitialSku());
+        return io.reactivex.Completable.fromCallable((Callable<?>) this::loadPatterns).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> self.applyInitialSku());
     }
 
     private void applyInitialSku() throws Exception {
@@ -814,12 +814,12 @@ public class FaceContourCameraPanel
             if ((this.paletteAdapter.getSelectedItem() == null) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getId(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getId())) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getSubGuid(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubGuid()))) {
                 final List<SkuUnit2.Pattern2> loadedPatterns = this.paletteAdapter.listSelectedFiles(this.skuUnit);
                 final FaceContourCameraPanel self = this;
-                io.reactivex.a_2.a(new Runnable() {
+                io.reactivex.Completable.fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         self.applyLoadedSku(loadedPatterns);
                     }
-                }).b(io.reactivex.a.b.a_2.a()).subscribe();
+                }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
             } else {
                 return this.skuUnit.getPatterns();
             }

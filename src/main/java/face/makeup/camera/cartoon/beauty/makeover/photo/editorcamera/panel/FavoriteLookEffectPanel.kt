@@ -31,7 +31,7 @@ class FavoriteLookEffectPanel : LookPanel() {
     private fun loadFavoriteLookGuids() {
         addDisposable(
                 PanelDataCenter.getLiveLooksAsync()
-                        .a(Function<List<String>, io.reactivex.u<LookCounts>> { guids ->
+                        .flatMap(Function<List<String>, io.reactivex.Single<LookCounts>> { guids ->
                             val total = guids.size
                             var pfCount = 0
                             var myCount = 0
@@ -47,10 +47,10 @@ class FavoriteLookEffectPanel : LookPanel() {
                                     pfCount++
                                 }
                             }
-                            io.reactivex.u.b(LookCounts(total, pfCount, myCount))
+                            io.reactivex.Single.just(LookCounts(total, pfCount, myCount))
                         })
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Consumer<LookCounts> { counts ->
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<LookCounts> { counts ->
                             Log.debug(
                                 "FavoriteLookEffectPanel",
                                 "getMakeupCamFavoriteLookGuids succeed with favoriteTotal: " +

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
 import com.pf.common.network.DownloadEvent;
 import com.pf.common.network.DownloadKey;
@@ -38,7 +38,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.pagin
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.paging.MakeupDownloadTasks;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.unit.DefaultThumbnails;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.List;
@@ -56,7 +56,7 @@ public interface LookEffectItem {
     @Nullable
     MakeupItemMetadata getMetadata();
 
-    n<YMKPrimitiveData.PrimitiveKind> observeLook();
+    Observable<YMKPrimitiveData.PrimitiveKind> observeLook();
 
     @NonNull
     String getName();
@@ -106,8 +106,8 @@ public interface LookEffectItem {
 
         @NonNull
         @Override
-        public n<YMKPrimitiveData.PrimitiveKind> observeLook() {
-            return n.b(defaultLook);
+        public Observable<YMKPrimitiveData.PrimitiveKind> observeLook() {
+            return Observable.just(defaultLook);
         }
 
         @Override
@@ -121,10 +121,10 @@ public interface LookEffectItem {
                     return;
                 }
             }
-            e_2.b(context)
-                    .a(Integer.valueOf(DefaultThumbnails.getDefaultResId()))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
-                    .a(imageView);
+            Glide.with(context)
+                    .load(Integer.valueOf(DefaultThumbnails.getDefaultResId()))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+                    .into(imageView);
         }
 
         @Override
@@ -303,8 +303,8 @@ public interface LookEffectItem {
                 }
 
                 observeLook()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 look -> onLookLoaded(imageView, look),
                                 RxSchedulers.ERROR_HANDLER);
             }
@@ -326,18 +326,18 @@ public interface LookEffectItem {
                     return;
                 }
             }
-            final com.bumptech.glide.j requestBuilder = e_2.b(context);
+            final com.bumptech.glide.RequestManager requestBuilder = Glide.with(context);
             // An asset path is turned into an asset URI. Any other path is treated as a local
             // file.
             if (AssetUtils.isAssetPath(path)) {
                 String assetUri = AssetUtils.toAssetUri(path);
-                requestBuilder.a(Uri.parse(assetUri))
-                        .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
-                        .a(imageView);
+                requestBuilder.load(Uri.parse(assetUri))
+                        .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+                        .into(imageView);
             } else {
-                requestBuilder.a(new File(path))
-                        .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
-                        .a(imageView);
+                requestBuilder.load(new File(path))
+                        .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+                        .into(imageView);
             }
         }
 
@@ -428,15 +428,15 @@ public interface LookEffectItem {
 
         @NonNull
         @Override
-        public n<YMKPrimitiveData.PrimitiveKind> observeLook() {
+        public Observable<YMKPrimitiveData.PrimitiveKind> observeLook() {
             if (isLookLoaded()) {
-                return n.b(look);
+                return Observable.just(look);
             }
             // Every emission passes through cacheLook, so isLookLoaded turns true only after the
             // look is emitted, and never for the original look.
-            return io.reactivex.n.of(PanelDataCenter.getLookAsync(id)
+            return PanelDataCenter.getLookAsync(id)
                     .doOnSuccess(
-                            this::cacheLook).toObservable());
+                            this::cacheLook).toObservable();
         }
 
         private void cacheLook(YMKPrimitiveData.PrimitiveKind look) throws Exception {
@@ -630,8 +630,8 @@ public interface LookEffectItem {
                         // metadata.
                         final MakeupDownloadTasks.LookDownloadListener session = new MakeupDownloadTasks.LookDownloadListener(effectAdapter);
                         effectAdapter.trackDeletion(
-                                downloader.observe(this::onDownloadProgress, io.reactivex.a.b.a_2.a())
-                                        .a(
+                                downloader.observe(this::onDownloadProgress, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .subscribe(
                                                 r -> onDownloadComplete(session, currentDownloadHolder(), r),
                                                 e -> onDownloadError(session, e)),
                                 getId());
@@ -781,8 +781,8 @@ public interface LookEffectItem {
 
         private void loadFavoriteState() {
             PanelDataCenter.getLookFlagAsync(id)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::onFavoriteLoaded,
                             BaseLookItem::onFavoriteError);
         }

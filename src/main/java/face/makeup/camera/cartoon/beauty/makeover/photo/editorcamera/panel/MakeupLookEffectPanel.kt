@@ -8,8 +8,8 @@ import io.reactivex.functions.Function
 
 class MakeupLookEffectPanel(panel: LookPanel, cameraCtrl: CameraPageView) :
         BaseLookEffectPanel<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
-    override fun loadLookItems(): io.reactivex.u<List<LookEffectItem.BaseLookItem>> {
-        return PanelDataCenter.getLiveLooksAsync().e(LookGuidMapper)
+    override fun loadLookItems(): io.reactivex.Single<List<LookEffectItem.BaseLookItem>> {
+        return PanelDataCenter.getLiveLooksAsync().map(LookGuidMapper)
     }
 
     override fun isFavoriteList(): Boolean = true

@@ -110,8 +110,8 @@ public final class CollageTemplateSource {
     }
 
     /** Downloads the brand's collages changed since the last update; completes when stored. */
-    public io.reactivex.a_2 updateCollages(long timestamp, String brandId) {
-        return io.reactivex.a_2.a(() -> {
+    public io.reactivex.Completable updateCollages(long timestamp, String brandId) {
+        return io.reactivex.Completable.defer(() -> {
             final CompletableSubject subject = CompletableSubject.create();
             CollageTemplateRequest.downloadCollages(timestamp, "", brandId, (guid, title, status) -> {
                 if (status.isSuccess()) {

@@ -32,7 +32,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -126,12 +126,12 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         // Overwrites any earlier pending key, so only the most recently started download is
         // selected when it completes.
         this.pendingKey = item.getGuid();
-        u download = MakeupDownloadManager.download(item.getGuid(), (progress) -> {
+        Single download = MakeupDownloadManager.download(item.getGuid(), (progress) -> {
             callback.onProgress(progress.getProgress());
-        }).a(AndroidSchedulers.mainThread());
+        }).observeOn(AndroidSchedulers.mainThread());
         // The subscription is handed to the hosting fragment, which throws if the fragment is gone
         // or is not a DisposableHost.
-        this.addDisposable(download.a((Consumer<DownloadEvent.Completed>) (result) -> {
+        this.addDisposable(download.subscribe((Consumer<DownloadEvent.Completed>) (result) -> {
             onDownloadComplete(callback, result);
         }, (Consumer<Throwable>) callback::onError));
     }
@@ -167,10 +167,10 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
                     // Task progress is treated as a fraction and truncated to percent; for
                     // example, 0.426 gives 42.
                     holder.setProgress((int)(task.getProgress() * 100.0D));
-                    u observable = task.observe((progress) -> {
+                    Single observable = task.observe((progress) -> {
                         onDownloadProgress(listener, progress);
                     }, AndroidSchedulers.mainThread());
-                    this.addDisposable(observable.a((Consumer<DownloadEvent.Completed>) (result) -> {
+                    this.addDisposable(observable.subscribe((Consumer<DownloadEvent.Completed>) (result) -> {
                         onDownloadComplete(listener, result);
                     }, (Consumer<Throwable>) listener::onError));
                 }
@@ -373,7 +373,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         }
 
         @Override
-        public void onSubscribe(io.reactivex.disposables.b_2 disposable) {
+        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
             BasePatternAdapter.this.addDisposable(disposable);
         }
 

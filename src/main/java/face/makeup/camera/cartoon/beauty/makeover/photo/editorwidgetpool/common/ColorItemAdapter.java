@@ -430,9 +430,9 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
          * The palette's stored colours, read when subscribed, each as a copy that the live camera
          * may stamp (shimmer, intensity) without touching the stored palette.
          */
-        public io.reactivex.u<List<YMKPrimitiveData.Color>> loadColors() {
+        public io.reactivex.Single<List<YMKPrimitiveData.Color>> loadColors() {
             final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) this.getSkuItem().getData();
-            return io.reactivex.u.c(() -> {
+            return io.reactivex.Single.fromCallable(() -> {
                 List<YMKPrimitiveData.Color> colors = new ArrayList<>();
                 for (YMKPrimitiveData.ColorEntry entry : PanelDataCenter.<YMKPrimitiveData.ColorEntry>getColorsOfPalette(palette)) {
                     colors.add(new YMKPrimitiveData.Color(entry));

@@ -16,7 +16,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDat
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.AbstractList;
 import java.util.Collection;
@@ -76,10 +76,10 @@ public abstract class PanelItemAdapter<ITEM extends PanelItemAdapter.PanelItem, 
             // rebound before it arrives.
             final Object token = new Object();
             bindTokens.put(holder, token);
-            u.c((Callable<String>) () -> this.describeItem(position))
-                    .b(DatabaseAccessor.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(com.pf.common.rx.Consumers.wrap((String s) -> {
+            Single.fromCallable((Callable<String>) () -> this.describeItem(position))
+                    .subscribeOn(DatabaseAccessor.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(com.pf.common.rx.Consumers.wrap((String s) -> {
                         if (bindTokens.get(holder) == token) {
                             setDescription(holder, s);
                         }
@@ -166,7 +166,7 @@ public abstract class PanelItemAdapter<ITEM extends PanelItemAdapter.PanelItem, 
             return Collections.unmodifiableList(PanelDataCenter.getColorsOfPalette((YMKPrimitiveData.PaletteData)skuItem.getData()));
         }
 
-        public u<List<YMKPrimitiveData.TemplateColorEntry>> loadPanelItems() {
+        public Single<List<YMKPrimitiveData.TemplateColorEntry>> loadPanelItems() {
             return PanelDataCenter.getColorsAsync((YMKPrimitiveData.PaletteData)skuItem.getData());
         }
 

@@ -57,10 +57,10 @@ public class UnlockLookDialog extends BaseDialogFragment
     public UnlockLookDialog withCollectionGuid(String collectionGuid)
     {
         PanelDataCenter.getCollectionAsync(collectionGuid)
-                .e(info -> JsonHelper.GSON.fromJson(info.getCollectionMeta(), IAPWebStoreHelper.Payload.class).title)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(title -> {
+                .map(info -> JsonHelper.GSON.fromJson(info.getCollectionMeta(), IAPWebStoreHelper.Payload.class).title)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(title -> {
                     seriesName = title;
                     if (seriesTitle != null) {
                         seriesTitle.setText(title);

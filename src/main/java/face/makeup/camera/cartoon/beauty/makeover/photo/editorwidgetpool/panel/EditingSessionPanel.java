@@ -230,18 +230,18 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
 
         // Only the switch-face button records a FACE_CHANGED image state. Other face change
         // sources are ignored here.
-        addDisposable(getEditViewActivity().getFaceChangeSource().a(AndroidSchedulers.mainThread()).a(source -> {
+        addDisposable(getEditViewActivity().getFaceChangeSource().observeOn(AndroidSchedulers.mainThread()).subscribe(source -> {
             if (source == FaceChangeController.Source.SWITCH_FACE_BUTTON)
                 recordImageState(ImageStateChangedEvent.ActionDirection.FACE_CHANGED);
         }, RxSchedulers.ON_ERROR));
 
         // Every network event, whatever its content, ends up in onBeforeApply.
-        addDisposable(NetworkEvents.observe().a(AndroidSchedulers.mainThread()).a(event -> {
+        addDisposable(NetworkEvents.observe().observeOn(AndroidSchedulers.mainThread()).subscribe(event -> {
                     notifyTaskFinished();
                 }, RxSchedulers.ON_ERROR)
         );
 
-        addDisposable(getEditViewActivity().getFineTuneSource().a(AndroidSchedulers.mainThread()).a(source -> {
+        addDisposable(getEditViewActivity().getFineTuneSource().observeOn(AndroidSchedulers.mainThread()).subscribe(source -> {
             if (source == FineTunePageController.Source.CLOSE)
                 onFineTuneClosed();
         }, RxSchedulers.ON_ERROR));
@@ -360,12 +360,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
      * Applies the template through SkuTemplateUtils first, then through the given SKU unit. The
      * first result is discarded and replaced by true before chaining.
      */
-    protected final io.reactivex.u<Boolean> applySkuUnit(SkuUnit2 panel)
+    protected final io.reactivex.Single<Boolean> applySkuUnit(SkuUnit2 panel)
     {
-        return io.reactivex.u.of(SkuTemplateUtils
+        return SkuTemplateUtils
                 .applyTemplate(getActivity(), currentTemplate, getBeautyMode())
-                .a(true)
-                .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) result -> continueSkuApply(panel, result)));
+                .toSingleDefault(true)
+                .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) result -> continueSkuApply(panel, result));
     }
 
     private SingleSource continueSkuApply(SkuUnit2 panel, Boolean ignoreSubStateString) throws Exception
@@ -999,8 +999,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
     }
 
     /** applyStyle as a Single of the render's result. */
-    public final io.reactivex.u<BeautifierTaskInfo> applyStyleAsync(Stylist.StylistRequest stylistRequest) {
-        return io.reactivex.u.a(applyStyle(stylistRequest));
+    public final io.reactivex.Single<BeautifierTaskInfo> applyStyleAsync(Stylist.StylistRequest stylistRequest) {
+        return io.reactivex.Single.fromFuture(applyStyle(stylistRequest));
     }
 
     /** Called as the panel leaves the screen, before the editor's toolbar comes back. */

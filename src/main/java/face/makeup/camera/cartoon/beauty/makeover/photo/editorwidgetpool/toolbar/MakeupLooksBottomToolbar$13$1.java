@@ -19,7 +19,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewA
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.lookspanel.LookImageViewHolder;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.lookspanel.LooksImageAdapter;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Consumer;
 
 /**
  * Long-press action on a look tile: offers to add the look to favorites or remove it.
@@ -135,7 +135,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         if (!TextUtils.isEmpty(lookId)) {
             // The favorite list, UI and analytics change only after the lookup succeeds. On error,
             // it is only logged.
-            MakeupLooksBottomToolbar.access$3600(listener.toolbar, PanelDataCenter.getLookInfoAsync(lookId).a(io.reactivex.a.b.a_2.a()).a(new f<FavoriteLook>() {
+            MakeupLooksBottomToolbar.access$3600(listener.toolbar, PanelDataCenter.getLookInfoAsync(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<FavoriteLook>() {
                 @Override
                 public void accept(FavoriteLook info) throws Exception {
                     Log.b("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + info.getGuid());
@@ -146,7 +146,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                             ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK : YMKApplyBaseEvent.FavoriteUse.PF_LOOK);
                     updateRedDotPreference(lookId);
                 }
-            }, new f<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     Log.e("MakeupLooksBottomToolbar", "addToFavorite error: ", throwable);
@@ -162,8 +162,8 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         PreferenceHelper.setRedDotShown(true);
         MakeupLooksBottomToolbar.access$3600(listener.toolbar,
                 PanelDataCenter.isLiveSupportedAsync(lookId)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(new f<Boolean>() {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean isLiveLook) throws Exception {
                                 Log.b("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle succeed isLiveLook: " + isLiveLook);
@@ -172,7 +172,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                                 }
 
                             }
-                        }, new f<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 Log.e("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle error: ", throwable);
@@ -184,8 +184,8 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.REMOVE_FROM_FAVORITE).log();
         final String lookId = listener.toolbar.getLooksAdapter().getPrimitive(listener.position).getId();
         if (!TextUtils.isEmpty(lookId)) {
-            MakeupLooksBottomToolbar.access$3600(listener.toolbar, PanelDataCenter.getLookFlagsAsync(lookId).a(io.reactivex.a.b.a_2.a())
-                    .a(new f<Pair<Boolean, Boolean>>() {
+            MakeupLooksBottomToolbar.access$3600(listener.toolbar, PanelDataCenter.getLookFlagsAsync(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Pair<Boolean, Boolean>>() {
                         @Override
                         public void accept(Pair<Boolean, Boolean> result) throws Exception {
                             // A null flag counts as false.
@@ -215,7 +215,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                             }
 
                         }
-                    }, new f<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             Log.e("MakeupLooksBottomToolbar", "removeFromFavorite error: ", throwable);
@@ -234,9 +234,9 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         Log.b("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         MakeupLooksBottomToolbar.access$3600(listener.toolbar,
                 listener.toolbar.getLooksAdapter().loadFavoriteList(false)
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(new f<LooksImageAdapter.FavoriteResult>() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<LooksImageAdapter.FavoriteResult>() {
                             @Override
                             public void accept(LooksImageAdapter.FavoriteResult favoriteResult) throws Exception {
                                 Log.b("MakeupLooksBottomToolbar", "onFavoriteRemoved succeed for position: " + position);
@@ -275,7 +275,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                                 }
 
                             }
-                        }, new f<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 Log.e("MakeupLooksBottomToolbar", "onFavoriteRemoved error for position: " + position + ", with error: ", throwable);

@@ -234,9 +234,9 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
     private void loadLooks() {
         final boolean userMode = mode == LooksImageAdapter.Mode.USER;
         addDisposable(looksAdapter.loadFavoriteList(false)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(result -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     List<YMKPrimitiveData.PrimitiveKind> looks = new ArrayList<>();
                     YMKPrimitiveData.PrimitiveKind original = PanelDataCenter.getLookById(ORIGINAL_LOOK_ID);
                     looks.add(original != null ? original : YMKPrimitiveData.PrimitiveKind.NONE);

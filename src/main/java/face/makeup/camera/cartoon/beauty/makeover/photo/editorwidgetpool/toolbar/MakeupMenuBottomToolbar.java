@@ -305,9 +305,9 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
             // follows the activity rather than this listener.
             activity.addDisposable(
                     SkuManager3.getInstance().waitForSkuReady(beautyMode.getFeatureType().toString(), StoragePathUtils.getStoragePath())
-                            .observeOn(io.reactivex.a.b.a_2.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(() -> completeSkuWait(future))
-                            .subscribe(io.reactivex.internal.a.a_2.c, ErrorConsumers.DEFAULT)
+                            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, ErrorConsumers.DEFAULT)
             );
             return future;
         }
@@ -645,7 +645,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
         private void closeThenRun(Runnable runnable, View view) {
             BusySession session = createBusySession();
             getEditViewActivity().refreshPurchaseState()
-                    .f(session::close)
+                    .doFinally(session::close)
                     .subscribe(RxFunctions.consumerOf(runnable::run));
         }
     };

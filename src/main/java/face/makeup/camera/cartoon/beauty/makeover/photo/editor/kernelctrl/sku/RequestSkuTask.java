@@ -15,8 +15,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DeviceUti
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
-import io.reactivex.t;
-import io.reactivex.u;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -274,27 +274,27 @@ public final class RequestSkuTask implements Cancellable {
         this.config = config;
     }
 
-    public u<SkuTaskResult<SkuBundle>> requestSkuMetadata(t networkScheduler) {
+    public Single<SkuTaskResult<SkuBundle>> requestSkuMetadata(Scheduler networkScheduler) {
         // Only generic requests need the category. A missing one becomes an error result instead
         // of a thrown exception, so callers always get one value back.
         if (config.generic && config.request == null) {
             NullPointerException e = new NullPointerException();
             Log.error(TAG, "requestSkuMetadataByStatus error", e);
-            return u.b(new SkuTaskResult<>(e));
+            return Single.just(new SkuTaskResult<>(e));
         }
         ConsultationModeUnit.log(SKU_MANAGER_TAG, "begine query sku metadata, isGeneric= " + config.generic + ", brandId=" + config.brandId + ", setting.secretIds=" + config.secretIds);
 
         // Only the paged request's result is turned into a sync plan here.
-        u<SkuCaches.SkuCacheResult> source = config.generic
+        Single<SkuCaches.SkuCacheResult> source = config.generic
                 ? SkuMetadataQuery.querySkus(config, this)
                 : config.useNetworkCache
                 ? new NetworkCache.AllSkusCache(config).setPriority(config.priority).build()
                 : new NetworkCache.PagedSkusCache(config).setPriority(config.priority).build()
-                .e(task -> buildSyncPlan(task));
+                .map(task -> buildSyncPlan(task));
 
         // Errors from the sync flow pass through as error results. Successful results are paired
         // with the account id.
-        return runSyncFlow(source, networkScheduler).e(result -> wrapSkuBundle(result));
+        return runSyncFlow(source, networkScheduler).map(result -> wrapSkuBundle(result));
     }
 
     private static SkuCaches.SkuCacheResult buildSyncPlan(Collection<SkuMetadata> metadataList) throws Exception {
@@ -325,13 +325,13 @@ public final class RequestSkuTask implements Cancellable {
         }
     }
 
-    private u<SkuTaskResult<Collection<SkuMetadata>>> runSyncFlow(u<SkuCaches.SkuCacheResult> source, t networkScheduler) {
+    private Single<SkuTaskResult<Collection<SkuMetadata>>> runSyncFlow(Single<SkuCaches.SkuCacheResult> source, Scheduler networkScheduler) {
         return source
-                .a(networkScheduler)
-                .a(2L)
-                .e(task -> syncLocalSkus(task))
-                .e(task -> checkSkuStatus(task))
-                .f(task -> new SkuTaskResult<>(task));
+                .observeOn(networkScheduler)
+                .retry(2L)
+                .map(task -> syncLocalSkus(task))
+                .map(task -> checkSkuStatus(task))
+                .onErrorReturn(task -> new SkuTaskResult<>(task));
     }
 
     /**

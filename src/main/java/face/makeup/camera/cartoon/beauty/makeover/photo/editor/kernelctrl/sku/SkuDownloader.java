@@ -182,14 +182,14 @@ public final class SkuDownloader {
                 }
             }
 
-            this.currentQuery = io.reactivex.n.c(downloads).k().e(new Function<List<DownloadInfo>, SkuMetadata>() {
+            this.currentQuery = io.reactivex.Observable.merge(downloads).toList().map(new Function<List<DownloadInfo>, SkuMetadata>() {
                 @Override
                 public SkuMetadata apply(List<DownloadInfo> infos) throws Exception {
                     // The per-type DownloadInfo list is dropped; callers only get the metadata
                     // back.
                     return SkuDownloader.this.metadata;
                 }
-            }).a().e(new Function<SkuMetadata, SkuMetadata>() {
+            }).cache().map(new Function<SkuMetadata, SkuMetadata>() {
                 @Override
                 public SkuMetadata apply(SkuMetadata result) throws Exception {
                     // cancel sets the flag first, so even a download that finished at the same
@@ -536,7 +536,7 @@ public final class SkuDownloader {
 
             // The task is kept so cancelTask can reach it. Each retry replaces it with a new one.
             this.networkTask = builder.build(NetworkTaskManagerProvider.getNetworkTaskManager());
-            return this.networkTask.toSingle().a(SkuDownloader.scheduler).e(new Function<DownloadResult, File>() {
+            return this.networkTask.toSingle().observeOn(SkuDownloader.scheduler).map(new Function<DownloadResult, File>() {
                 @Override
                 public File apply(DownloadResult result) throws Exception {
                     return result.getFile();

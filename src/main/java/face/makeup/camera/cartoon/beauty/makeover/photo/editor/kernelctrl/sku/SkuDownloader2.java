@@ -7,9 +7,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.sku.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.CategoryResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.ProductItemInfoUnit;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.q;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -22,7 +22,7 @@ final class SkuDownloader2 implements Cancellable
 {
     private final SkuManager3 manager;
     private final RequestSkuTask request;
-    final n<SkuTaskResult<String>> observable;
+    final Observable<SkuTaskResult<String>> observable;
     private final SkuRequestOptions options;
     private final CategoryResponse statusSource;
     /**
@@ -80,23 +80,23 @@ final class SkuDownloader2 implements Cancellable
         return RequestSkuTask.create(statusSource, options.requestId, forceRefresh, options.sourceTag);
     }
 
-    private n<SkuTaskResult<String>> buildObservable()
+    private Observable<SkuTaskResult<String>> buildObservable()
     {
-        n<SkuTaskResult<String>> observable;
+        Observable<SkuTaskResult<String>> observable;
 
         observable = buildDownloadObservable(request);
 
         return observable;
     }
 
-    private n<SkuTaskResult<String>> buildDownloadObservable(RequestSkuTask task)
+    private Observable<SkuTaskResult<String>> buildDownloadObservable(RequestSkuTask task)
     {
         Log.debug("SkuManager", " create download generic sku observable");
 
-        return task.requestSkuMetadata(io.reactivex.t.of(SkuManager3.downloadScheduler))
-                   .e(this::finishQuery)
-                   .j()
-                   .e(result -> downloadSeriesLogo(task, result));
+        return task.requestSkuMetadata(SkuManager3.downloadScheduler)
+                   .map(this::finishQuery)
+                   .toObservable()
+                   .concatMap(result -> downloadSeriesLogo(task, result));
     }
 
     /**
@@ -118,19 +118,19 @@ final class SkuDownloader2 implements Cancellable
      * downloaded. Otherwise the logo download runs first, then manager.downloadSkus, with
      * task.config.accountId as the request id.
      */
-    private q downloadSeriesLogo(RequestSkuTask task, SkuTaskResult result) throws Exception
+    private ObservableSource downloadSeriesLogo(RequestSkuTask task, SkuTaskResult result) throws Exception
     {
         if (!result.isPresent())
         {
             Log.debug("SkuManager", " query skumetadata failed, return error");
-            return n.b(new SkuTaskResult(result.getError()));
+            return Observable.just(new SkuTaskResult(result.getError()));
         }
         else
         {
             if (manager.genericDownloadAllowed.get())
             {
                 Log.debug("SkuManager", " query skumetadata failed, return error");
-                return n.b(new SkuTaskResult(new CancellationException()));
+                return Observable.just(new SkuTaskResult(new CancellationException()));
             }
 
             RequestSkuTask.SkuBundle bundle = (RequestSkuTask.SkuBundle) result.get();
@@ -141,9 +141,9 @@ final class SkuDownloader2 implements Cancellable
 
             //noinspection Convert2MethodRef
             return ProductItemInfoUnit.downloadSkuSeriesLogos(bundle.skus)
-                                   .a((io.reactivex.b.g<Throwable, e_2>) e -> emptyOnError(e))
-                                   .b(() -> logDownloadFinish())
-                                   .b(manager.downloadSkuMetadata(bundle.skus,
+                                   .onErrorResumeNext((io.reactivex.functions.Function<Throwable, CompletableSource>) e -> emptyOnError(e))
+                                   .doOnComplete(() -> logDownloadFinish())
+                                   .andThen(manager.downloadSkuMetadata(bundle.skus,
                                                 SkuRequestOptions.withRequestId(options, task.config.accountId),
                                                 true));
         }
@@ -152,9 +152,9 @@ final class SkuDownloader2 implements Cancellable
     /**
      * The error is dropped. It is neither logged nor passed on.
      */
-    private static e_2 emptyOnError(Throwable e) throws Exception
+    private static CompletableSource emptyOnError(Throwable e) throws Exception
     {
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private static void logDownloadFinish() throws Exception

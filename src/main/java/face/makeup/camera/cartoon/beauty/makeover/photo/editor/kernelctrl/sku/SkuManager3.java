@@ -282,7 +282,7 @@ public final class SkuManager3 {
         ensureLanguageSetting(keyLanguages);
         Collection<Single<SkuTaskResult<RequestSkuTask.SkuBundle>>> request = Lists.newArrayList();
         for (String guid : keyLanguages) {
-            request.add(RequestSkuTask.create(response, guid, !isLanguageReady(), AppIdentity.getLanguageCode()).requestSkuMetadata(io.reactivex.t.of(downloadScheduler)));
+            request.add(RequestSkuTask.create(response, guid, !isLanguageReady(), AppIdentity.getLanguageCode()).requestSkuMetadata(downloadScheduler));
         }
         return Single.merge(request)
                 .toList()
@@ -378,8 +378,8 @@ public final class SkuManager3 {
                     .<SkuTaskResult<Collection<SkuMetadata>>>flatMap((Collection<String> existing) -> queryMissingSkus(guids, builder, scheduler, existing)));
         } else {
             observables.add(new RequestSkuTask(builder.build())
-                    .requestSkuMetadata(io.reactivex.t.of(scheduler))
-                    .e(SkuManager3::unwrapSkuMetadataOrError));
+                    .requestSkuMetadata(scheduler)
+                    .map(SkuManager3::unwrapSkuMetadataOrError));
         }
         // Exactly one request is added above, so index 0 is its result.
         return Single.concat(observables)
@@ -400,8 +400,8 @@ public final class SkuManager3 {
         // builder is shared with the caller, and setExtraIds changes it in place.
         Collection<String> missing = Collections2.filter(guids, id -> isNotInCollection(existing, id));
         return new RequestSkuTask(builder.setExtraIds(missing).build())
-                .requestSkuMetadata(io.reactivex.t.of(scheduler))
-                .e(SkuManager3::unwrapSkuMetadata);
+                .requestSkuMetadata(scheduler)
+                .map(SkuManager3::unwrapSkuMetadata);
     }
 
     private static boolean isNotInCollection(Collection collection, String id) {
@@ -1151,7 +1151,7 @@ public final class SkuManager3 {
         return new NoticeCacheBuilder()
                 .setPriority(config.priority)
                 .build()
-                .a((CategoryResponse response) -> requestSkuTreeFor(config, response));
+                .flatMap((CategoryResponse response) -> requestSkuTreeFor(config, response));
     }
 
     private static SingleSource requestSkuTreeFor(RequestSkuTask.SkuRequestConfig config, CategoryResponse response) throws Exception {
@@ -2550,7 +2550,7 @@ public final class SkuManager3 {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<CharSequence>) v ->
                                     showProgressToast(v),
-                            io.reactivex.internal.a.a_2.b());
+                            io.reactivex.internal.functions.Functions.emptyConsumer());
         }
 
         private boolean hasProgress(List v) throws Exception {

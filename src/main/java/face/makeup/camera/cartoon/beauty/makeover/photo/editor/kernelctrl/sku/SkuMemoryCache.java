@@ -136,7 +136,7 @@ final class SkuMemoryCache {
         // downloader for different sku, to check if the sku is downloading
         private final Map<String, SkuDownloader> downloaders = new HashMap<>();
         // observables, each has an unique id
-        private final Map<String, io.reactivex.n<DownloadStatus>> observables = new HashMap<>();
+        private final Map<String, io.reactivex.Observable<DownloadStatus>> observables = new HashMap<>();
 
         /**
          * Returns null in these cases: the id is unknown; the sku is flagged deleted and
@@ -460,7 +460,7 @@ final class SkuMemoryCache {
             return downloaders.get(url) != null;
         }
 
-        void putObservable(String url, io.reactivex.n<DownloadStatus> observable) {
+        void putObservable(String url, io.reactivex.Observable<DownloadStatus> observable) {
             writeLock.lock();
             try {
                 observables.put(url, observable);
@@ -478,7 +478,7 @@ final class SkuMemoryCache {
             }
         }
 
-        io.reactivex.n<DownloadStatus> getObservable(String url) {
+        io.reactivex.Observable<DownloadStatus> getObservable(String url) {
             readLock.lock();
             try {
                 return observables.get(url);

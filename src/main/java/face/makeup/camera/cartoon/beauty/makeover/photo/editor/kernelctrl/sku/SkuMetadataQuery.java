@@ -14,9 +14,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDat
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,18 +48,18 @@ final class SkuMetadataQuery
      * block's metadata, merge the blocks, then update the cache. Cancellation is checked between
      * steps.
      */
-    static u<SkuCaches.SkuCacheResult> querySkus(SkuRequestConfig config, Cancellable cancellable)
+    static Single<SkuCaches.SkuCacheResult> querySkus(SkuRequestConfig config, Cancellable cancellable)
     {
         //get all skuids
         return querySkuTrees(config, cancellable)
-                .j()
-                .k(list -> splitIntoBlocks(cancellable, list))
+                .toObservable()
+                .map(list -> splitIntoBlocks(cancellable, list))
                 //query group of skuids for detail meta data
-                .a((io.reactivex.b.g<Collection, q>)collection -> queryBlocks(config, cancellable, (Collection)collection))
-                .b(io.reactivex.internal.a.a_2.a())
-                .k()
+                .flatMap(collection -> queryBlocks(config, cancellable, (Collection)collection))
+                .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .toList()
                 //update cache and see which skus are become outdated
-                .e(list -> onBlockResponse(cancellable, config, (List) list));
+                .map(list -> onBlockResponse(cancellable, config, (List) list));
     }
 
     /**
@@ -88,15 +88,15 @@ final class SkuMetadataQuery
         return blocks;
     }
 
-    private static q queryBlocks(SkuRequestConfig config, Cancellable cancellable, Collection collection) throws Exception
+    private static ObservableSource queryBlocks(SkuRequestConfig config, Cancellable cancellable, Collection collection) throws Exception
     {
-        return n.b(collection)
-                .a((io.reactivex.b.g<List, q>)list -> queryBlock(config, cancellable, (List)list));
+        return Observable.fromIterable(collection)
+                .flatMap((io.reactivex.functions.Function<List, ObservableSource>)list -> queryBlock(config, cancellable, (List)list));
     }
 
-    private static q queryBlock(SkuRequestConfig config, Cancellable cancellable, List list) throws Exception
+    private static ObservableSource queryBlock(SkuRequestConfig config, Cancellable cancellable, List list) throws Exception
     {
-        return requestSkuMetadata(list, config, cancellable).j();
+        return requestSkuMetadata(list, config, cancellable).toObservable();
     }
 
     /**
@@ -125,7 +125,7 @@ final class SkuMetadataQuery
         // RequestSkuTask.checkSkuStatus, and a failed request marks nothing.
         if (!list.isEmpty()) {
             Collection<String> existingIds = SkuManager.getSkuIds(config.accountId);
-            Collection<String> collectionGuids = (Collection<String>) PanelDataCenter.getCollectionGuids().b();
+            Collection<String> collectionGuids = (Collection<String>) PanelDataCenter.getCollectionGuids().blockingGet();
             Collection<String> listSkuNames = Collections2.transform(list, SkuMetadata::getSkuGuid);
             builder.setRemovedSkus(Collections2.filter(existingIds, s -> SkuMetadataQuery.isNewSku(listSkuNames, collectionGuids, s)));
         }
@@ -143,11 +143,11 @@ final class SkuMetadataQuery
                !collectionGuids.contains(s);
     }
 
-    static u<Collection<String>> querySkuNames(SkuRequestConfig config)
+    static Single<Collection<String>> querySkuNames(SkuRequestConfig config)
     {
         // Cannot be cancelled. Tree errors other than cancellation still yield an empty list for
         // that type.
-        return querySkuTrees(config, NEVER_CANCELLED).e(list -> toSkuNames(list));
+        return querySkuTrees(config, NEVER_CANCELLED).map(list -> toSkuNames(list));
     }
 
     private static Collection toSkuNames(List list) throws Exception
@@ -167,24 +167,24 @@ final class SkuMetadataQuery
     /**
      * Query sku trees by type.
      */
-    private static u<List<SkuListResponse.SkuInfo2>> querySkuTrees(SkuRequestConfig config, Cancellable cancellable)
+    private static Single<List<SkuListResponse.SkuInfo2>> querySkuTrees(SkuRequestConfig config, Cancellable cancellable)
     {
-        return n.b(SkuManager3.getFeatureTypeNames())
-                .a((io.reactivex.b.g<String, q>)type -> querySkuTreeByType(config, cancellable, (String)type))
-                .b(io.reactivex.internal.a.a_2.a())
-                .k();
+        return Observable.fromIterable(SkuManager3.getFeatureTypeNames())
+                .flatMap(type -> querySkuTreeByType(config, cancellable, (String)type))
+                .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .toList();
     }
 
     /**
      * A failed tree request for one type gives an empty list, so the other types still contribute.
      * A CancellationException still ends the whole query.
      */
-    private static q querySkuTreeByType(SkuRequestConfig config, Cancellable cancellable, String type) throws Exception
+    private static ObservableSource querySkuTreeByType(SkuRequestConfig config, Cancellable cancellable, String type) throws Exception
     {
         return requestSkuTree(type, config)
-                    .j()
-                    .k(response -> onSkuTreeResponse(cancellable, response))
-                    .l(e -> emptyTreeOnError(e));
+                    .toObservable()
+                    .map(response -> onSkuTreeResponse(cancellable, response))
+                    .onErrorReturn(e -> emptyTreeOnError(e));
     }
 
     private static List onSkuTreeResponse(Cancellable cancellable, SkuListResponse response) throws Exception
@@ -203,7 +203,7 @@ final class SkuMetadataQuery
         return Collections.emptyList();
     }
 
-    private static u<SkuListResponse> requestSkuTree(String type, SkuRequestConfig config)
+    private static Single<SkuListResponse> requestSkuTree(String type, SkuRequestConfig config)
     {
         ConsultationModeUnit.log("SkuManager", "querySkuTreeByType type=" + type + ", brandId=" + config.brandId + ", secretIds=" + config.secretIds + ", priority=" + config.priority);
 
@@ -216,7 +216,7 @@ final class SkuMetadataQuery
     /**
      * Copies config and narrows its SKU ids to those in this block.
      */
-    private static u<Collection<SkuMetadata>> requestSkuMetadata(Collection<SkuListResponse.SkuInfo2> skuInfos, SkuRequestConfig config, Cancellable cancellable)
+    private static Single<Collection<SkuMetadata>> requestSkuMetadata(Collection<SkuListResponse.SkuInfo2> skuInfos, SkuRequestConfig config, Cancellable cancellable)
     {
         SkuRequestConfig requestConfig = new SkuRequestConfig.SkuRequestConfigBuilder(config).setExcludedIds(Collections2.transform(skuInfos, new Function()
                  {
@@ -239,8 +239,8 @@ final class SkuMetadataQuery
                 .setPriority(requestConfig.priority)
                 .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                 .fetch()
-                .<Collection<SkuMetadata>>e(collection -> onMetadataSuccess(cancellable, (Collection)collection))
-                .f(e -> metadataOnError((Throwable) e));
+                .<Collection<SkuMetadata>>map(collection -> onMetadataSuccess(cancellable, (Collection)collection))
+                .onErrorReturn(e -> metadataOnError((Throwable) e));
     }
 
     private static Collection onMetadataSuccess(Cancellable cancellable, Collection collection) throws Exception

@@ -49,7 +49,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.Observable;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.n;
 
 import org.json.JSONArray;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NoticeCacheBuilder;
@@ -61,7 +60,7 @@ public final class SkuRequester {
      * downloadGenericSku returns without starting another until onGenericSkuDownloadFinished
      * clears it.
      */
-    private static final AtomicReference<n<SkuTaskResult<String>>> genericSkuRequest = new AtomicReference<>();
+    private static final AtomicReference<Observable<SkuTaskResult<String>>> genericSkuRequest = new AtomicReference<>();
 
     private static void logSetListError(Throwable error) throws Exception {
         Log.debug("SkuRequester", "Something wrong when querySkuSetListAndInsertToDB", error);
@@ -69,7 +68,7 @@ public final class SkuRequester {
 
     public static void requestSkuData(final Activity context) {
         NoticeCacheBuilder cacheBuilder = new NoticeCacheBuilder();
-        cacheBuilder.get().a(SkuRequester::handleStatus, (Throwable error) -> {
+        cacheBuilder.get().subscribe(SkuRequester::handleStatus, (Throwable error) -> {
             Log.e("SkuRequester", "GetStatus#onFailure", error);
         });
     }
@@ -96,7 +95,7 @@ public final class SkuRequester {
         // With a null status, the vendor list, banners and product units are skipped. The badge
         // update above and the item tree fetch below still run.
         if (status != null) {
-            ProductNameCache.fetchItems().a((VendorListResponse vendorResponse) -> {
+            ProductNameCache.fetchItems().subscribe((VendorListResponse vendorResponse) -> {
                         ProductNameCache.getInstance().setItems(vendorResponse.getVendors());
                         // Brand order is requested only when the vendor list comes back empty. It
                         // uses the sequence number from this status.
@@ -108,7 +107,7 @@ public final class SkuRequester {
             requestProductUnits(status.getProductUnitsSeqNum());
         }
 
-        MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a((TreeResponse jsonResponse) -> {
+        MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe((TreeResponse jsonResponse) -> {
             // Mark the extras item as seen only once
             if (!PreferenceHelper.getBoolean("HAS_SET_SEEN", false)) {
                 // The flag is written after markSeen, so every later tree response skips this
@@ -140,19 +139,19 @@ public final class SkuRequester {
         }
 
         Log.debug("SkuManager", "start download generic sku");
-        n<SkuTaskResult<String>> downloadObservable;
+        Observable<SkuTaskResult<String>> downloadObservable;
         // Deferred, so that only the request that wins the check below starts SkuManager3's flow.
-        downloadObservable = n.of(Observable.defer(() -> SkuManager3.getInstance().initGenericSku(status, new SkuRequestOptions.Builder()
+        downloadObservable = Observable.defer(() -> SkuManager3.getInstance().initGenericSku(status, new SkuRequestOptions.Builder()
                 .setRequestId(StoragePathUtils.getStoragePath())
                 .setPriority(NetworkTaskManager.TaskPriority.LOW)
-                .build())));
+                .build()));
 
         // Only one generic sku download may run at a time
         if (genericSkuRequest.compareAndSet(null, downloadObservable)) {
             // The observable is built before this check. A caller that loses the compareAndSet
             // drops its observable without attaching any handlers.
-            n.of(downloadObservable.doFinally(SkuRequester::onGenericSkuDownloadFinished))
-                    .a(SkuRequester::onGenericSkuDownloaded, SkuRequester::onGenericSkuDownloadFailed);
+            downloadObservable.doFinally(SkuRequester::onGenericSkuDownloadFinished)
+                    .subscribe(SkuRequester::onGenericSkuDownloaded, SkuRequester::onGenericSkuDownloadFailed);
         }
     }
 
@@ -175,12 +174,12 @@ public final class SkuRequester {
 
     private static void requestBrandOrder(long seqNum) {
         NetworkCache.VendorListTask orderRequest = new NetworkCache.VendorListTask();
-        orderRequest.get().a(Functions.emptyConsumer(), Functions.emptyConsumer());
+        orderRequest.get().subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
     private static void loadLandingBanners() {
         new NetworkCache.BannerTask(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getLocaleCode())
-                .get().a((CategoryListResponse response) -> {
+                .get().subscribe((CategoryListResponse response) -> {
                     // Keyed by ad unit name, and units with no banners are left out. A later
                     // config with the same name replaces an earlier one. For example,
                     // {"unitA":["b1","b2"]} is stored as JSON.
@@ -298,7 +297,7 @@ public final class SkuRequester {
     }
 
     private static void requestProductUnits(long seqNo) {
-        new NetworkCache.CustomerStatusTask(seqNo).get().a((CustomerListResponse response) -> {
+        new NetworkCache.CustomerStatusTask(seqNo).get().subscribe((CustomerListResponse response) -> {
             // Checked when the response arrives, not when the request is made.
             if (VideoConsultationUtility.isEnabled()) {
                 return;

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
@@ -28,8 +28,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkca
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -65,13 +65,13 @@ public class BeautyCategoryManager {
     /**
      * Seeds the built-in categories. Both loads are built on it.
      */
-    private final io.reactivex.a_2 initSubscription;
+    private final io.reactivex.Completable initSubscription;
     private boolean dataLoaded;
     /**
      * Held so clearAll can dispose the running loads. Each refresh replaces them.
      */
-    private Disposable loadDisposable = io.reactivex.disposables.c.b();
-    private Disposable networkDisposable = io.reactivex.disposables.c.b();
+    private Disposable loadDisposable = io.reactivex.disposables.Disposables.disposed();
+    private Disposable networkDisposable = io.reactivex.disposables.Disposables.disposed();
     private Map<Long, JsonCategory> coverItems;
     private int coverCount;
     private final Collection<CategoryChangeListener> listeners = new ArrayList<>();
@@ -104,10 +104,10 @@ public class BeautyCategoryManager {
     // ---------------------------------------------------------------
     // private method 區 START
     // ---------------------------------------------------------------
-    private io.reactivex.a_2 createInitTask() {
-        return io.reactivex.a_2.a((io.reactivex.b.a_2) this::seedCategoriesFromJson)
-                .b(DatabaseAccessor.queryScheduler)
-                .e();
+    private io.reactivex.Completable createInitTask() {
+        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) this::seedCategoriesFromJson)
+                .subscribeOn(DatabaseAccessor.queryScheduler)
+                .cache();
     }
 
     /**
@@ -142,10 +142,10 @@ public class BeautyCategoryManager {
 
     private void loadFromDatabase() {
         loadDisposable.dispose();
-        loadDisposable = initSubscription.a(DatabaseAccessor.queryScheduler)
-                .b(u.c((Callable<Collection<CategoryMetadata>>) BeautyCategoryManager::queryCategoriesFromDb))
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onCategoriesLoaded, RxSchedulers.ERROR_CONSUMER);
+        loadDisposable = initSubscription.observeOn(DatabaseAccessor.queryScheduler)
+                .andThen(Single.fromCallable((Callable<Collection<CategoryMetadata>>) BeautyCategoryManager::queryCategoriesFromDb))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCategoriesLoaded, RxSchedulers.ERROR_CONSUMER);
     }
 
     private static Collection<CategoryMetadata> queryCategoriesFromDb() throws Exception {
@@ -184,9 +184,9 @@ public class BeautyCategoryManager {
 
         // Fetches the notice, checks it, requests the category page, then delivers on the main
         // thread. hideWaiting is part of this chain.
-        networkDisposable = initSubscription.b(new NoticeCacheBuilder().with(activity).fetch())
-                .e(this::parseCategoryResponse)
-                .a(this::requestCategoryPage)
+        networkDisposable = initSubscription.andThen(new NoticeCacheBuilder().with(activity).fetch())
+                .map(this::parseCategoryResponse)
+                .flatMap(this::requestCategoryPage)
                 .compose(RxHangUpSingle.create(ActivityUtils.toLifecycle(activity)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(BeautyCategoryManager::hideWaiting)
@@ -254,7 +254,7 @@ public class BeautyCategoryManager {
         showErrorMessage(YMKNetworkAPI.getErrorMessage(e));
     }
 
-    private y<BeautyCategoryResponse> requestCategoryPage(CategoryResponse categoryResponse) {
+    private SingleSource<BeautyCategoryResponse> requestCategoryPage(CategoryResponse categoryResponse) {
         // Always page 1, sized to coverCount. For example, 7 covers request all 7 categories at
         // once.
         int page = 1;
@@ -337,12 +337,12 @@ public class BeautyCategoryManager {
             int shadowColor = 0x99 << 24;
             categoryItem.setNameShadow(shadowColor, 1.0f, 2.0f, 5.0f);
         } else {
-            e_2.a(activity)
-                    .f()
-                    .a(imgUri.toString())
-                    .a(new com.bumptech.glide.request.a.h<Bitmap>() {
+            Glide.with(activity)
+                    .asBitmap()
+                    .load(imgUri.toString())
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap resource, com.bumptech.glide.request.b.f<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             // The bitmap can arrive after the activity has gone.
                             if (!ActivityGuard.of(activity).pass()) {
                                 return;

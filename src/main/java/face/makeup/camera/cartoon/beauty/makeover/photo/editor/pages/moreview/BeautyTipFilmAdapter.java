@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.network.CacheableRequest;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityGuard;
@@ -28,8 +28,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.BeautyTip
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Collection;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NoticeCacheBuilder;
@@ -120,9 +120,9 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
         // tied to the activity's lifecycle, and results arrive on the main thread because addAll
         // changes the adapter.
         buildFilmRequest()
-                .a(new Function<CategoryResponse, y<Collection<FilmMetadata>>>() {
+                .flatMap(new Function<CategoryResponse, SingleSource<Collection<FilmMetadata>>>() {
                     @Override
-                    public y<Collection<FilmMetadata>> apply(CategoryResponse categoryResponse) throws Exception {
+                    public SingleSource<Collection<FilmMetadata>> apply(CategoryResponse categoryResponse) throws Exception {
                         return BeautyTipFilmAdapter.this.fetchFilmPage(categoryResponse);
                     }
                 })
@@ -159,7 +159,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
                 });
     }
 
-    private y<Collection<FilmMetadata>> fetchFilmPage(CategoryResponse page) {
+    private SingleSource<Collection<FilmMetadata>> fetchFilmPage(CategoryResponse page) {
         // The offset is one-based. With 16 films shown, the next request starts at 17 and asks for
         // 16 more.
         int offset = this.getCount() + 1;
@@ -183,9 +183,9 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
         }
 
         Uri coverUri = Uri.parse(item.getThumbnailUri().toString());
-        e_2.a(activity).a(coverUri)
-                .a(new com.bumptech.glide.request.g().l().a(BeautyTipGridItemView.getDefaultThumbnail()))
-                .a(itemView.getThumbnailView());
+        Glide.with(activity).load(coverUri)
+                .apply(new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(BeautyTipGridItemView.getDefaultThumbnail()))
+                .into(itemView.getThumbnailView());
         itemView.setDescription(item.getDescription());
     }
     // ---------------------------------------------------------------
@@ -229,7 +229,7 @@ public class BeautyTipFilmAdapter extends ArrayAdapter<FilmMetadata> {
     // override method 區 END
     // ---------------------------------------------------------------
 
-    private u<CategoryResponse> buildFilmRequest() {
+    private Single<CategoryResponse> buildFilmRequest() {
         return new NoticeCacheBuilder().with(activity).fetch();
     }
 

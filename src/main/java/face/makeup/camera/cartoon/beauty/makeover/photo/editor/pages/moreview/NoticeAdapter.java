@@ -26,11 +26,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkca
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NoticeCacheQuery;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationLogger;
 
-import io.reactivex.b.a_2;
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,7 +58,7 @@ public class NoticeAdapter extends BaseExpandableListAdapter {
      * Appends the returned notices in order, skipping ids already held. A page with no new notices
      * sets hasMore to false, which stops getGroupView from asking for further pages.
      */
-    private final f<NoticeListResponse> loadSuccess = new f<NoticeListResponse>() {
+    private final Consumer<NoticeListResponse> loadSuccess = new Consumer<NoticeListResponse>() {
         @Override
         public void accept(NoticeListResponse response) {
             Collection<NoticeEntity> entries = response.getNotices();
@@ -78,7 +78,7 @@ public class NoticeAdapter extends BaseExpandableListAdapter {
         }
     };
 
-    private final f<Throwable> loadError = new f<Throwable>() {
+    private final Consumer<Throwable> loadError = new Consumer<Throwable>() {
         @Override
         public void accept(Throwable e) throws Exception {
             // The message is parsed from the cause of the error, not from the error itself.
@@ -126,16 +126,16 @@ public class NoticeAdapter extends BaseExpandableListAdapter {
         activity.addDisposable(new NoticeCacheBuilder()
                 .withActivity(activity)
                 .build()
-                .a(new g<CategoryResponse, y<NoticeListResponse>>() {
+                .flatMap(new Function<CategoryResponse, SingleSource<NoticeListResponse>>() {
                     @Override
-                    public y<NoticeListResponse> apply(CategoryResponse categoryResponse) throws Exception {
+                    public SingleSource<NoticeListResponse> apply(CategoryResponse categoryResponse) throws Exception {
                         // The category response is not used; it only has to arrive before the
                         // notice request is built.
                         return buildNoticeRequest();
                     }
                 })
                 .compose(RxHangUpSingle.of(ActivityGuard.from(activity)))
-                .doFinally(new a_2() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         hideWaiting();
@@ -145,7 +145,7 @@ public class NoticeAdapter extends BaseExpandableListAdapter {
         );
     }
 
-    private u<NoticeListResponse> buildNoticeRequest() {
+    private Single<NoticeListResponse> buildNoticeRequest() {
         // Asks for one more than the number of groups already held. With 20 groups loaded, the
         // limit is 21.
         int noticeLimit = groupIds.size() + 1;
@@ -228,7 +228,7 @@ public class NoticeAdapter extends BaseExpandableListAdapter {
             requestedCount = getGroupCount();
             activity.addDisposable(buildNoticeRequest()
                     .compose(RxHangUpSingle.of(ActivityGuard.from(activity)))
-                    .doFinally(new a_2() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             hideWaiting();

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.pf.common.AppContext;
@@ -272,9 +272,9 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
 
     @SuppressLint("CheckResult")
     private void loadFace(final int index, String url) {
-        e_2.a(activity).f().a(url).a(new com.bumptech.glide.request.a.h<Bitmap>() {
+        Glide.with(activity).asBitmap().load(url).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, com.bumptech.glide.request.b.f<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                 faceBitmaps[index] = resource;
                 // check all faces have been loaded
                 if (faceBitmaps[0] == null || faceBitmaps[1] == null || faceBitmaps[2] == null)

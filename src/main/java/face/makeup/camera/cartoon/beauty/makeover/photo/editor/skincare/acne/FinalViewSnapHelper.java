@@ -2,7 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.acne;
 
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.View;
 
 import com.pf.common.utility.Log;
@@ -13,7 +13,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
  * Snaps whichever item lies closest to a chosen pixel, targetCenter, rather than to the list's
  * middle. targetCenter is 0 until setTargetCenter is called.
  */
-public class FinalViewSnapHelper extends ag {
+public class FinalViewSnapHelper extends LinearSnapHelper {
 
     private OrientationHelper horizontalHelper;
     private OrientationHelper verticalHelper;
@@ -24,8 +24,8 @@ public class FinalViewSnapHelper extends ag {
     private RecyclerView recyclerView;
 
     @Override
-    public void a(RecyclerView recyclerView) throws IllegalStateException {
-        super.a(recyclerView);
+    public void attachToRecyclerView(RecyclerView recyclerView) throws IllegalStateException {
+        super.attachToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -34,7 +34,7 @@ public class FinalViewSnapHelper extends ag {
     }
 
     @Override
-    public View a(RecyclerView.LayoutManager layoutManager) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager.canScrollVertically()) {
             return findClosestChild(layoutManager, getHorizontalHelper(layoutManager));
         } else if (layoutManager.canScrollHorizontally()) {
@@ -85,7 +85,7 @@ public class FinalViewSnapHelper extends ag {
     }
 
     @Override
-    public int[] a(RecyclerView.LayoutManager layoutManager, View targetView) {
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
         int[] out = new int[2];
         if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
@@ -158,7 +158,7 @@ public class FinalViewSnapHelper extends ag {
                     return;
                 }
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-                int[] snap = a(layoutManager, itemView);
+                int[] snap = calculateDistanceToFinalSnap(layoutManager, itemView);
                 recyclerView.smoothScrollBy(snap[0], snap[1]);
             }
         });

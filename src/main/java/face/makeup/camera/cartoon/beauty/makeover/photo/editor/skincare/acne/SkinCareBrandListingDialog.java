@@ -217,7 +217,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             }
 
             RecyclerView.ViewHolder findCenteredHolder() {
-                final View centeredView = scroller.a(brandsRecyclerView.getLayoutManager());
+                final View centeredView = scroller.findSnapView(brandsRecyclerView.getLayoutManager());
                 // Yields null when nothing is centred, and selectCenteredBrand then leaves the
                 // selection alone.
                 return centeredView != null ? brandsRecyclerView.getChildViewHolder(centeredView) : null;

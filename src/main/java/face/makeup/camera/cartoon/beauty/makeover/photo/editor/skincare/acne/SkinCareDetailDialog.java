@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -293,7 +293,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         // branch, or in notifyResult.
         final BusySession session = progressFactory.createSession(500, 0);
 
-        e_2.a(getActivity()).f().a(record.originalUrl).a(new RequestListener<Bitmap>() {
+        Glide.with(getActivity()).asBitmap().load(record.originalUrl).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 AppContext.runOnMainThread(new Runnable() {
@@ -390,7 +390,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                 // Returning false lets Glide still deliver the resource to its target.
                 return false;
             }
-        }).c();
+        }).submit();
     }
 
     private void showReport(SkinCare.SkinAnalysisReport report, SkinCareDaily.Score score) {

@@ -362,8 +362,8 @@ public final class AcneDaily {
     }
 
     /** The records of the period, read when subscribed to. */
-    public static io.reactivex.u<TreeMap<Date, AcneRecord>> loadRecords(SkinCareDaily.Period period) {
-        return io.reactivex.u.c(() -> getRecords(period));
+    public static io.reactivex.Single<TreeMap<Date, AcneRecord>> loadRecords(SkinCareDaily.Period period) {
+        return io.reactivex.Single.fromCallable(() -> getRecords(period));
     }
 
     public static SkinCareDaily.Period getPeriodFor(Date first) {

@@ -2,7 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare.unit;
 
 import android.util.Pair;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
@@ -23,13 +23,13 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.catalog.SkincareListInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 
-import io.reactivex.b.g;
-import io.reactivex.b.k;
-import io.reactivex.n;
-import io.reactivex.q;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -62,8 +62,8 @@ public final class SkinCareBrandCenter {
     private final BrandCache brandCache = new BrandCache();
 
     private State state = State.INIT;
-    private io.reactivex.disposables.b_2 disposable = io.reactivex.disposables.c.b();
-    private final io.reactivex.subjects.b_2<Object> subject = io.reactivex.subjects.b_2.of(PublishSubject.create().toSerialized());
+    private io.reactivex.disposables.Disposable disposable = io.reactivex.disposables.Disposables.disposed();
+    private final io.reactivex.subjects.Subject<Object> subject = PublishSubject.create().toSerialized();
 
     public enum State {
         INIT, LOADING, LOADED
@@ -87,19 +87,19 @@ public final class SkinCareBrandCenter {
      * Loading starts only on the first call. state never returns to INIT, so loading is not
      * restarted even after an error. Later callers share the same subject.
      */
-    public n<Object> observe() {
+    public Observable<Object> observe() {
         ThreadAssert.assertMainThread();
         if (state == State.INIT) {
             state = State.LOADING;
             final SkinCareBrandCenter self = this;
             disposable = fetchBrands()
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(
-                            (io.reactivex.b.f<BrandResult>) (brand) -> self.onBrandsLoaded(brand),
-                            (io.reactivex.b.f<Throwable>) (err) -> self.onLoadError(err),
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
+                            (io.reactivex.functions.Consumer<BrandResult>) (brand) -> self.onBrandsLoaded(brand),
+                            (io.reactivex.functions.Consumer<Throwable>) (err) -> self.onLoadError(err),
                             () -> self.onLoadComplete());
         }
-        return subject.g();
+        return subject.hide();
     }
 
     /**
@@ -108,34 +108,34 @@ public final class SkinCareBrandCenter {
      */
     private void onBrandsLoaded(final BrandResult brand) throws Exception {
         brandCache.store(brand);
-        subject.c_(brand);
+        subject.onNext(brand);
     }
 
     private void onLoadError(final Throwable err) throws Exception {
         state = State.LOADED;
         Log.e(TAG, "load", err);
-        subject.a(err);
+        subject.onError(err);
     }
 
     private void onLoadComplete() throws Exception {
         state = State.LOADED;
-        subject.a();
+        subject.onComplete();
     }
 
     /**
      * Stages: list info, then the brand update list, then one load per brand in pairBrandUpdates
      * order, then dropping the EMPTY results.
      */
-    private static n<SkinCareBrandCenter.BrandResult> fetchBrands() {
+    private static Observable<SkinCareBrandCenter.BrandResult> fetchBrands() {
         return new NetworkCache.SkincareListTask()
                 .fetch()
-                .a((g) ((g<SkincareListInfo, y>) SkinCareBrandCenter::loadBrandSingle))
-                .b((g) ((g<BrandUpdateResponse, Iterable>) SkinCareBrandCenter::pairBrandUpdates))
-                .a((g) ((g<Pair, q>) SkinCareBrandCenter::loadBrandProducts))
-                .a((k<BrandResult>) SkinCareBrandCenter::isValidBrand);
+                .flatMap((Function) ((Function<SkincareListInfo, SingleSource>) SkinCareBrandCenter::loadBrandSingle))
+                .flattenAsObservable((Function) ((Function<BrandUpdateResponse, Iterable>) SkinCareBrandCenter::pairBrandUpdates))
+                .flatMap((Function) ((Function<Pair, ObservableSource>) SkinCareBrandCenter::loadBrandProducts))
+                .filter((Predicate<BrandResult>) SkinCareBrandCenter::isValidBrand);
     }
 
-    private static y loadBrandSingle(final SkincareListInfo listInfo) throws Exception {
+    private static SingleSource loadBrandSingle(final SkincareListInfo listInfo) throws Exception {
         return new NetworkCache.CatalogTask().fetch();
     }
 
@@ -143,14 +143,14 @@ public final class SkinCareBrandCenter {
      * Any failure in this brand's list, product or image step becomes EMPTY through fallbackBrand.
      * One bad brand is dropped without ending the other brands' loads.
      */
-    private static q loadBrandProducts(final Pair pair) throws Exception {
+    private static ObservableSource loadBrandProducts(final Pair pair) throws Exception {
         final BrandUpdate source = (BrandUpdate)pair.second;
         return new NetworkCache.BrandListTask(singleton(source))
                 .fetch()
-                .a(loadProductPages(source), (brand, products) -> makeBrandResult(pair, source, brand, products))
-                .a((g) ((g<BrandResult, y>) SkinCareBrandCenter::downloadBrandImage))
-                .f((g<Throwable, BrandResult>) SkinCareBrandCenter::fallbackBrand)
-                .j();
+                .zipWith(loadProductPages(source), (brand, products) -> makeBrandResult(pair, source, brand, products))
+                .flatMap((Function) ((Function<BrandResult, SingleSource>) SkinCareBrandCenter::downloadBrandImage))
+                .onErrorReturn((Function<Throwable, BrandResult>) SkinCareBrandCenter::fallbackBrand)
+                .toObservable();
     }
 
     /**
@@ -166,12 +166,12 @@ public final class SkinCareBrandCenter {
      * The downloaded file is ignored. The brand is passed on only after the image step produces a
      * value, so a failed download drops the brand.
      */
-    private static y downloadBrandImage(final BrandResult brand) throws Exception {
-        return u.a(
-                e_2.b(Globals.getAppContext())
-                        .b(brand.ranking.getPayload().getBrandImage())
-                        .c()
-        ).e(
+    private static SingleSource downloadBrandImage(final BrandResult brand) throws Exception {
+        return Single.fromFuture(
+                Glide.with(Globals.getAppContext())
+                        .download(brand.ranking.getPayload().getBrandImage())
+                        .submit()
+        ).map(
                 (file) -> keepBrand(brand, file)
         );
     }
@@ -236,7 +236,7 @@ public final class SkinCareBrandCenter {
         return requireNonNull(brand).getId();
     }
 
-    private static y<List<ProductEntry>> loadProductPages(final BrandUpdate brand) {
+    private static SingleSource<List<ProductEntry>> loadProductPages(final BrandUpdate brand) {
         final List<BrandUpdateResponse.ProductRef> productRefs = brand.getProducts();
         final Collection<List<BrandUpdateResponse.ProductRef>> pages = new ArrayList<>();
         // Product refs are requested in pages built from ChunkIterator ranges of size 30. The
@@ -247,16 +247,16 @@ public final class SkinCareBrandCenter {
             final ChunkIterator.Range range = ranges.next();
             pages.add(productRefs.subList(range.start, range.end));
         }
-        return n.b(pages)
-                .a((g<List<BrandUpdateResponse.ProductRef>, q<ProductListResponse>>) SkinCareBrandCenter::loadProductChunk)
-                .g(ProductListResponse::getProductIds)
-                .k();
+        return Observable.fromIterable(pages)
+                .flatMap((Function<List<BrandUpdateResponse.ProductRef>, ObservableSource<ProductListResponse>>) SkinCareBrandCenter::loadProductChunk)
+                .flatMapIterable(ProductListResponse::getProductIds)
+                .toList();
     }
 
-    private static q loadProductChunk(final List<BrandUpdateResponse.ProductRef> chunk) throws Exception {
+    private static ObservableSource loadProductChunk(final List<BrandUpdateResponse.ProductRef> chunk) throws Exception {
         return new NetworkCache.ProductListTask(chunk)
                 .fetch()
-                .j();
+                .toObservable();
     }
 
     /**

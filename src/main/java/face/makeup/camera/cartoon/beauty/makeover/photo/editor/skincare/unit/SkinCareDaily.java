@@ -384,8 +384,8 @@ public final class SkinCareDaily {
     }
 
     /** The records of the period, read when subscribed to. */
-    public static io.reactivex.u<TreeMap<Date, SkinRecord>> loadRecords(Period period) {
-        return io.reactivex.u.c(() -> getRecords(period));
+    public static io.reactivex.Single<TreeMap<Date, SkinRecord>> loadRecords(Period period) {
+        return io.reactivex.Single.fromCallable(() -> getRecords(period));
     }
 
     public static void requestRecords(Period period, boolean force) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.utility.ResourceUtils;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
@@ -154,9 +154,9 @@ public final class SkinDiaryBrandListingAdapter extends ItemListAdapter<SkinDiar
 
         @Override
         public void bind(final Activity activity, final ListItem item, boolean isFocus) {
-            e_2.a(activity)
-                    .a(Uri.parse(item.getBrandId()))
-                    .a(brandIcon);
+            Glide.with(activity)
+                    .load(Uri.parse(item.getBrandId()))
+                    .into(brandIcon);
             // Only the selected position shows the indicator.
             indicatorView.setVisibility(isFocus ? View.VISIBLE : View.GONE);
 

@@ -45,7 +45,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,15 +212,15 @@ public class EventUnit {
       final EventUnit eventUnit = new EventUnit(eventId);
       eventUnit
               .queryEvent()
-              .a(AndroidSchedulers.mainThread())
-              .b(new Action() {
+              .observeOn(AndroidSchedulers.mainThread())
+              .doFinally(new Action() {
                  @Override
                  public void run() throws Exception {
                     if (onComplete != null)
                        onComplete.run();
                  }
               })
-              .a(new Consumer<Event>() {
+              .subscribe(new Consumer<Event>() {
                  @Override
                  public void accept(Event event) throws Exception {
                     // Only a BC contest Event replaces the intent's EVENT_INFO. A brand campaign
@@ -240,10 +240,10 @@ public class EventUnit {
       this.eventId = eventId;
    }
 
-   private u<Event> queryEvent() {
+   private Single<Event> queryEvent() {
       return RequestBuilderHelper.getEventsByEventIds(Collections.singleton(this.eventId))
-              .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-              .e(new Function<EventsResponse, Event>() {
+              .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+              .map(new Function<EventsResponse, Event>() {
                  @Override
                  public Event apply(EventsResponse eventsResponse) throws Exception {
                     Log.debug(TAG, "queryEvents onSuccess");

@@ -34,9 +34,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoCons
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
-import io.reactivex.n;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class SkuSelection {
     private final Activity activity;
     private SkuUnit2.Pattern2 pattern = SkuUnit2.Pattern2.NONE;
     private SkuVariant currentVariant = SkuVariant.EMPTY;
-    private volatile io.reactivex.a_2 cachedCompletable;
+    private volatile io.reactivex.Completable cachedCompletable;
 
     @FunctionalInterface
     public interface OnSeriesChangeListener {
@@ -129,8 +129,8 @@ public class SkuSelection {
         private final Object lock = new Object();
         private final SkuSet skuSet;
         private volatile Collection<SkuSetSupportedPattern> patterns;
-        private volatile u<Collection<SkuSetItem>> skuItemsSingle;
-        private volatile io.reactivex.a_2 loadCompletable;
+        private volatile Single<Collection<SkuSetItem>> skuItemsSingle;
+        private volatile io.reactivex.Completable loadCompletable;
 
         private SkuVariant() {
             this.skuSet = SkuSet.EMPTY;
@@ -151,8 +151,8 @@ public class SkuSelection {
                 if (this.skuItemsSingle == null) {
                     synchronized (this.lock) {
                         if (this.skuItemsSingle == null) {
-                            this.skuItemsSingle = PanelDataCenter.SkuSetHelper.getSkuSetItemsAsync(this.skuSet.getSkuSetId()).a();
-                            this.skuItemsSingle.a(RxObservers.ignore());
+                            this.skuItemsSingle = PanelDataCenter.SkuSetHelper.getSkuSetItemsAsync(this.skuSet.getSkuSetId()).cache();
+                            this.skuItemsSingle.subscribe(RxObservers.ignore());
                         }
                     }
                 }
@@ -160,16 +160,16 @@ public class SkuSelection {
             }
         }
 
-        public io.reactivex.a_2 loadPatterns() {
+        public io.reactivex.Completable loadPatterns() {
             if (this.skuSet == SkuSet.EMPTY) {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             // Once a load has been built, every call returns that same object instead of starting
             // another request.
             if (!CollectionUtils.isEmpty(this.patterns) || this.loadCompletable != null) {
-                io.reactivex.a_2 built = this.loadCompletable;
-                return built != null ? built : io.reactivex.a_2.b();
+                io.reactivex.Completable built = this.loadCompletable;
+                return built != null ? built : io.reactivex.Completable.complete();
             }
 
             synchronized (this.lock) {
@@ -178,7 +178,7 @@ public class SkuSelection {
                 }
 
                 return this.loadCompletable =
-                        PanelDataCenter.SkuSetHelper.getSkuSetPatternsAsync(this.skuSet.getSkuSetId()).e(this::storePatterns).e().e();
+                        PanelDataCenter.SkuSetHelper.getSkuSetPatternsAsync(this.skuSet.getSkuSetId()).map(this::storePatterns).ignoreElement().cache();
             }
         }
 
@@ -204,8 +204,8 @@ public class SkuSelection {
             return this.skuSet.getSkuSetId();
         }
 
-        public u<Collection<SkuSetItem>> getSkuItemsSingle() {
-            return this.skuItemsSingle == null ? u.b(Collections.emptyList()) : this.skuItemsSingle;
+        public Single<Collection<SkuSetItem>> getSkuItemsSingle() {
+            return this.skuItemsSingle == null ? Single.just(Collections.emptyList()) : this.skuItemsSingle;
         }
 
         public Collection<SkuSetSupportedPattern> getPatterns() {
@@ -343,7 +343,7 @@ public class SkuSelection {
         if (skuDebugInfoText == null || this.currentVariant == SkuVariant.EMPTY) {
             return;
         }
-        this.currentVariant.getSkuItemsSingle().a(io.reactivex.a.b.a_2.a()).a(RxObservers.of(skuItems -> {
+        this.currentVariant.getSkuItemsSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxObservers.of(skuItems -> {
             skuDebugInfoText.setVisibility(View.VISIBLE);
             StringBuilder builder = new StringBuilder("sku set id: " + this.currentVariant.getSkuSet().getSkuSetId() + "\n");
             for (SkuSetItem skuItem : (Collection<SkuSetItem>) skuItems) {
@@ -369,12 +369,12 @@ public class SkuSelection {
                 .build();
     }
 
-    private io.reactivex.a_2 loadCompletable() {
+    private io.reactivex.Completable loadCompletable() {
         return
                 PanelDataCenter.SkuSetHelper.getSkuSetsAsync(this.featureMode.getFeatureType().toString())
-                        .b(io.reactivex.internal.a.a_2.a())
-                        .k(this::registerSkuSet)
-                        .h().e();
+                        .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                        .map(this::registerSkuSet)
+                        .toList().ignoreElement();
     }
 
     /**
@@ -412,7 +412,7 @@ public class SkuSelection {
      * Double-checked creation on the volatile field builds the load at most once per instance.
      * Every later call returns the same object.
      */
-    public io.reactivex.a_2 getLoadCompletable() {
+    public io.reactivex.Completable getLoadCompletable() {
         if ( cachedCompletable == null) {
             synchronized (syncLock) {
                 if (cachedCompletable == null) {
@@ -480,31 +480,31 @@ public class SkuSelection {
         }
     }
 
-    public static io.reactivex.a_2 fetchSkuSets() {
+    public static io.reactivex.Completable fetchSkuSets() {
         for (String skuSetID : ConsultationModeUnit.getInstance().getSkuSetIds()) {
             Log.d("SkuSetUnit", "SkuSetID: " + skuSetID);
         }
 
         // With 65 ids, Lists.partition yields consecutive batches of 30, 30 and 5, and each batch
         // is sent as its own SkuSetListTask request.
-        return n
-                .b(QuickLaunchPreferenceHelper.BrandPreference.isEnabled())
-                .e(shouldFetchBrandIds -> {
+        return Observable
+                .just(QuickLaunchPreferenceHelper.BrandPreference.isEnabled())
+                .concatMap(shouldFetchBrandIds -> {
                     if (shouldFetchBrandIds) { // 是否从本地读取SkuSet ID
                         return fetchIdsFromBrandSetting();
                     } else { // 从服务器读取SkuSet ID
                         return fetchIdsFromServer();
                     }
                 })
-                .k(skuSetIDs -> {
+                .map(skuSetIDs -> {
                     // SkuSet ID分区处理，目前分区大小设为30
                     return Lists.partition(skuSetIDs, 30);
                 })
-                .b(io.reactivex.internal.a.a_2.a())
-                .c((io.reactivex.b.g) (io.reactivex.b.g<List, y>) skuSetIDs -> new NetworkCache.SkuSetListTask(skuSetIDs).request())
-                .b((io.reactivex.b.g) (io.reactivex.b.g<SkuSetsResponse, Iterable>) SkuSetsResponse::getPayloads)
-                .k()
-                .d(skuSets -> {
+                .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .flatMapSingle((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, SingleSource>) skuSetIDs -> new NetworkCache.SkuSetListTask(skuSetIDs).request())
+                .concatMapIterable((io.reactivex.functions.Function) (io.reactivex.functions.Function<SkuSetsResponse, Iterable>) SkuSetsResponse::getPayloads)
+                .toList()
+                .flatMapCompletable(skuSets -> {
                     for (Object skuSet : (List) skuSets) {
                         Log.d("SkuSetUnit", "getSkuSetList, skuSetId: " + ((SkuSetsResponse.SkuSet2) skuSet).skuSetId);
                     }
@@ -512,16 +512,16 @@ public class SkuSelection {
                 });
     }
 
-    private static n<List<String>> fetchIdsFromBrandSetting() {
+    private static Observable<List<String>> fetchIdsFromBrandSetting() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return n.b((Callable<List<String>>) () -> ConsultationModeUnit.getInstance().getSkuSetIds());
+        return Observable.fromCallable((Callable<List<String>>) () -> ConsultationModeUnit.getInstance().getSkuSetIds());
     }
 
-    private static n<List<String>> fetchIdsFromServer() {
+    private static Observable<List<String>> fetchIdsFromServer() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkCache.SkuSetTypeTask().request()
-                .j()
-                .k((SkuSetListResponse skuSetListResponse) -> {
+                .toObservable()
+                .map((SkuSetListResponse skuSetListResponse) -> {
                     List<String> skusetIDs = new ArrayList<>();
                     for (SkuSetListResponse.SkuSetRef skuSetRef : skuSetListResponse.getSkuSets()) {
                         skusetIDs.add(skuSetRef.skuSetId);

@@ -50,7 +50,7 @@ public class SkuSetUnit extends SkuSelection {
         /**
          * Loads the patterns of the tab's sku set; completes at once for NONE.
          */
-        public io.reactivex.a_2 prepare() {
+        public io.reactivex.Completable prepare() {
             return sku.loadPatterns();
         }
 
@@ -91,7 +91,7 @@ public class SkuSetUnit extends SkuSelection {
     /**
      * Starts loading the sku sets of the feature; the same load is shared by every caller.
      */
-    public io.reactivex.a_2 init() {
+    public io.reactivex.Completable init() {
         return getLoadCompletable();
     }
 

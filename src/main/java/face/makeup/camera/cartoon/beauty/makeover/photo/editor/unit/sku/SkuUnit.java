@@ -25,7 +25,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.Consu
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BaseItemAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.net.URI;
 
@@ -408,7 +408,7 @@ public class SkuUnit {
             }
             // The database delete runs asynchronously and its result is only logged. The list
             // entry is removed at once, without waiting for it.
-            PanelDataCenter.deleteItem(isDeleteAllowed(), guid).a((io.reactivex.b.f<Boolean>) aBoolean -> logDeleteResult(guid, aBoolean), RxSchedulers.ERROR_CONSUMER);
+            PanelDataCenter.deleteItem(isDeleteAllowed(), guid).subscribe((io.reactivex.functions.Consumer<Boolean>) aBoolean -> logDeleteResult(guid, aBoolean), RxSchedulers.ERROR_CONSUMER);
             removeAt(deletePosition, itemIsSelected, guid);
         }
 
@@ -429,8 +429,8 @@ public class SkuUnit {
             final String guid = ((BaseItemAdapter.BaseItem) item.getItem(position)).getGuid();
             // isDeleteAllowed picks between the full and the simple warning check. The answer is
             // observed on the given scheduler before confirmDelete runs.
-            final n<Boolean> canDelete = isDeleteAllowed() ? PanelDataCenter.checkDeleteWarning(guid) : PanelDataCenter.checkDeleteWarningSimple(guid);
-            canDelete.a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Boolean>) canDelete2 -> confirmDelete(guid, canDelete2), RxSchedulers.ERROR_CONSUMER);
+            final Observable<Boolean> canDelete = isDeleteAllowed() ? PanelDataCenter.checkDeleteWarning(guid) : PanelDataCenter.checkDeleteWarningSimple(guid);
+            canDelete.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) canDelete2 -> confirmDelete(guid, canDelete2), RxSchedulers.ERROR_CONSUMER);
             return true;
         }
 

@@ -70,7 +70,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.Consu
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.pattern.PatternQuery;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -670,21 +670,21 @@ public abstract class SkuUnit2 {
         return skus.isEmpty();
     }
 
-    public final io.reactivex.u<Boolean> pickItem(MakeupSetting setting) {
+    public final io.reactivex.Single<Boolean> pickItem(MakeupSetting setting) {
         return pickItemWithFill(setting, false);
     }
 
-    public final io.reactivex.u<Boolean> pickItemWithFill(MakeupSetting setting, boolean isFromAutoFill) {
+    public final io.reactivex.Single<Boolean> pickItemWithFill(MakeupSetting setting, boolean isFromAutoFill) {
         // The pipeline is tied to the activity lifecycle, and onItemsApplied refreshes the panel
         // once items are in.
-        return io.reactivex.u.of(io.reactivex.u.b(true)
-                .a((io.reactivex.b.g<Boolean, io.reactivex.y<Boolean>>) apply -> initItems(setting, isFromAutoFill, apply))
-                .a(io.reactivex.a.b.a_2.a())
+        return io.reactivex.Single.just(true)
+                .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) apply -> initItems(setting, isFromAutoFill, apply))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .compose(RxHangUpSingle.<Boolean>create(LifecycleHelper.from(getSkuPanel().getActivity())))
-                .map(apply -> onItemsApplied(apply)));
+                .map(apply -> onItemsApplied(apply));
     }
 
-    private io.reactivex.y<Boolean> initItems(MakeupSetting setting, boolean isFromAutoFill, Boolean apply) {
+    private io.reactivex.SingleSource<Boolean> initItems(MakeupSetting setting, boolean isFromAutoFill, Boolean apply) {
         logState("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + setting + "}");
         // The sku-set path is taken only for a server sku that names a set id.
         if (!SkuManager3.isPerfectSkuId(setting.getSkuId()) && !TextUtils.isEmpty(setting.getSkuSetId())) {
@@ -701,13 +701,13 @@ public abstract class SkuUnit2 {
         return apply;
     }
 
-    public final io.reactivex.a_2 applySession(SessionState session) {
+    public final io.reactivex.Completable applySession(SessionState session) {
         // Sessions are applied as auto fill, so they never pick a default sku.
-        return pickItemWithFill(MakeupSetting.fromSessionMode(session, beautyMode), true).e();
+        return pickItemWithFill(MakeupSetting.fromSessionMode(session, beautyMode), true).ignoreElement();
     }
 
-    public final io.reactivex.a_2 applySessionWithSubType(SessionState session, ItemSubType eyebrowSubType) {
-        return pickItemWithFill(MakeupSetting.fromSessionWithSubType(session, beautyMode, eyebrowSubType), true).e();
+    public final io.reactivex.Completable applySessionWithSubType(SessionState session, ItemSubType eyebrowSubType) {
+        return pickItemWithFill(MakeupSetting.fromSessionWithSubType(session, beautyMode, eyebrowSubType), true).ignoreElement();
     }
 
     public final void setPattern(Pattern2 newPattern) {
@@ -800,7 +800,7 @@ public abstract class SkuUnit2 {
         setPalette(Palette.NONE);
     }
 
-    private io.reactivex.u<Boolean> pickSku(MakeupSetting setting, boolean isFromAutoFill) {
+    private io.reactivex.Single<Boolean> pickSku(MakeupSetting setting, boolean isFromAutoFill) {
         final String skuId = setting.getSkuId();
         final String patternId = setting.getPatternId();
         final String paletteId = setting.getPaletteId();
@@ -827,7 +827,7 @@ public abstract class SkuUnit2 {
             if (QuickLaunchPreferenceHelper.Consultation.isEnabled() && !SkuManager3.isPerfectSkuId(skuId)
                     && CollectionUtils.isEmpty(sku.getItems())) {
                 resetItems();
-                return io.reactivex.u.b(false);
+                return io.reactivex.Single.just(false);
             }
             useDefault = false;
         } else {
@@ -837,7 +837,7 @@ public abstract class SkuUnit2 {
             if (!ignorePickedSku && (!fillDefaultSku || isFromAutoFill)) {
                 resetItems();
                 resetItemAction();
-                return io.reactivex.u.b(false);
+                return io.reactivex.Single.just(false);
             }
             // Fall back to a default sku
             sku = QuickLaunchPreferenceHelper.Consultation.isEnabled() ? getFirstVendorSku() : getBannerSku();
@@ -855,15 +855,15 @@ public abstract class SkuUnit2 {
 
         // The initial value decides whether items are loaded: a default sku loads items only when
         // applyDefaultItems is set, while a picked sku always loads them.
-        return io.reactivex.u.b(!useDefault || applyDefaultItems)
-                .d(apply -> applyPickedItems(skuCopy, sku, patternCopy, paletteCopy, setting, useDefault, apply))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.a_2.a((Runnable) () -> commitPickedState(skuCopy, patternCopy, paletteCopy)))
-                .a(useDefault && applyDefaultItems || !(setting.getSource() instanceof SessionState) || setting.shouldApply());
+        return io.reactivex.Single.just(!useDefault || applyDefaultItems)
+                .flatMapCompletable(apply -> applyPickedItems(skuCopy, sku, patternCopy, paletteCopy, setting, useDefault, apply))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> commitPickedState(skuCopy, patternCopy, paletteCopy)))
+                .toSingleDefault(useDefault && applyDefaultItems || !(setting.getSource() instanceof SessionState) || setting.shouldApply());
     }
 
-    e_2 applyPickedItems(AtomicReference<SkuMetadata> skuCopy, SkuMetadata sku,
+    CompletableSource applyPickedItems(AtomicReference<SkuMetadata> skuCopy, SkuMetadata sku,
             AtomicReference<Pattern2> patternCopy, AtomicReference<Palette> paletteCopy, MakeupSetting setting,
             boolean useDefault, Boolean apply) {
         // The copies are seeded before the apply check, so a skipped load still commits the sku
@@ -874,7 +874,7 @@ public abstract class SkuUnit2 {
         // The item action is reset on every pick, even when items are not applied.
         resetItemAction();
         if (!apply) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
         // The palette is resolved first unless the beauty mode or the setting is pattern first.
         // The second lookup is given the result of the first, so the pair stays consistent.
@@ -882,19 +882,19 @@ public abstract class SkuUnit2 {
             // The palette-first path passes the unit's current pattern, not a freshly loaded one,
             // into the palette lookup.
             return loadPalette(useDefault, setting, new SkuState(sku, getPattern(), getPalette()))
-                    .a((io.reactivex.b.g<Palette, io.reactivex.y<Pattern2>>) newPalette
+                    .flatMap((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) newPalette
                             -> onPaletteLoaded(paletteCopy, useDefault, setting, sku, newPalette))
-                    .e(newPattern -> keepPattern(patternCopy, newPattern))
-                    .e();
+                    .map(newPattern -> keepPattern(patternCopy, newPattern))
+                    .ignoreElement();
         }
         return loadPattern(useDefault, setting, new SkuState(sku, getPattern(), getPalette()))
-                .a((io.reactivex.b.g<Pattern2, io.reactivex.y<Palette>>) newPattern
+                .flatMap((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) newPattern
                         -> onPatternLoaded(patternCopy, useDefault, setting, sku, newPattern))
-                .e(newPalette -> keepPalette(paletteCopy, newPalette))
-                .e();
+                .map(newPalette -> keepPalette(paletteCopy, newPalette))
+                .ignoreElement();
     }
 
-    private io.reactivex.y<Palette> onPatternLoaded(AtomicReference<Pattern2> patternCopy, boolean useDefault,
+    private io.reactivex.SingleSource<Palette> onPatternLoaded(AtomicReference<Pattern2> patternCopy, boolean useDefault,
             MakeupSetting setting, SkuMetadata sku, Pattern2 newPattern) {
         patternCopy.set(newPattern);
         return loadPalette(useDefault, setting, new SkuState(sku, newPattern, getPalette()));
@@ -905,7 +905,7 @@ public abstract class SkuUnit2 {
         return newPalette;
     }
 
-    private io.reactivex.y<Pattern2> onPaletteLoaded(AtomicReference<Palette> paletteCopy, boolean useDefault,
+    private io.reactivex.SingleSource<Pattern2> onPaletteLoaded(AtomicReference<Palette> paletteCopy, boolean useDefault,
             MakeupSetting setting, SkuMetadata sku, Palette newPalette) {
         paletteCopy.set(newPalette);
         return loadPattern(useDefault, setting, new SkuState(sku, getPattern(), newPalette));
@@ -949,7 +949,7 @@ public abstract class SkuUnit2 {
         }
     }
 
-    private io.reactivex.u<Boolean> pickSkuSet(MakeupSetting setting) {
+    private io.reactivex.Single<Boolean> pickSkuSet(MakeupSetting setting) {
         final String skuId = setting.getSkuId();
         final String skuSetId = setting.getSkuSetId();
         Log.debug("SkuUnit", "PickItem skuId: " + skuId + ", skuSetId: " + skuSetId);
@@ -961,14 +961,14 @@ public abstract class SkuUnit2 {
 
         // The sku starts as NONE, so a set that cannot be found still commits NONE with empty
         // items.
-        final io.reactivex.a_2 job = foundationHolder
+        final io.reactivex.Completable job = foundationHolder
                 .getLoadCompletable()
-                .b(io.reactivex.a_2.a((io.reactivex.b.a_2) () -> loadSkuSet(skuSetId, sku)))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.a_2.a((Runnable) () -> commitSkuSet(sku)));
+                .andThen(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> loadSkuSet(skuSetId, sku)))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> commitSkuSet(sku)));
         // The emitted flag is false only for a session setting that does not ask to be applied.
-        return job.a(!(setting.getSource() instanceof SessionState) || setting.shouldApply());
+        return job.toSingleDefault(!(setting.getSource() instanceof SessionState) || setting.shouldApply());
     }
 
     private void loadSkuSet(String skuSetId, AtomicReference<SkuMetadata> sku) {
@@ -993,9 +993,9 @@ public abstract class SkuUnit2 {
         setState(new SkuState(sku.get(), Pattern2.NONE, Palette.NONE));
     }
 
-    private io.reactivex.u<Pattern2> loadPattern(boolean useDefault, MakeupSetting setting, SkuState state) {
-        return io.reactivex.u.c((Callable<Pattern2>) () -> resolvePattern(setting, useDefault, state))
-                .b(io.reactivex.f.a_2.b());
+    private io.reactivex.Single<Pattern2> loadPattern(boolean useDefault, MakeupSetting setting, SkuState state) {
+        return io.reactivex.Single.fromCallable((Callable<Pattern2>) () -> resolvePattern(setting, useDefault, state))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private Pattern2 resolvePattern(MakeupSetting setting, boolean useDefault, SkuState state) {
@@ -1014,9 +1014,9 @@ public abstract class SkuUnit2 {
         }
     }
 
-    private io.reactivex.u<Palette> loadPalette(boolean useDefault, MakeupSetting setting, SkuState state) {
-        return io.reactivex.u.c((Callable<Palette>) () -> resolvePalette(setting, useDefault, state))
-                .b(io.reactivex.f.a_2.b());
+    private io.reactivex.Single<Palette> loadPalette(boolean useDefault, MakeupSetting setting, SkuState state) {
+        return io.reactivex.Single.fromCallable((Callable<Palette>) () -> resolvePalette(setting, useDefault, state))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private Palette resolvePalette(MakeupSetting setting, boolean useDefault, SkuState state) {
@@ -3271,8 +3271,8 @@ public abstract class SkuUnit2 {
             return getColors();
         }
 
-        public io.reactivex.n<List<YMKPrimitiveData.MakeupColor>> getColorsAsync() {
-            return io.reactivex.n.b((Callable<List<YMKPrimitiveData.MakeupColor>>) this::loadColors);
+        public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> getColorsAsync() {
+            return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.MakeupColor>>) this::loadColors);
         }
 
         @Deprecated
@@ -3673,13 +3673,13 @@ public abstract class SkuUnit2 {
             return data;
         }
 
-        public final io.reactivex.u<T> getDataAsync() {
+        public final io.reactivex.Single<T> getDataAsync() {
             if (data == null) {
                 // A missing value is loaded on a background scheduler; a cached value is emitted
                 // directly.
-                return io.reactivex.u.c((Callable<T>) this::fetchData).b(io.reactivex.f.a_2.b()).a(io.reactivex.f.a_2.b());
+                return io.reactivex.Single.fromCallable((Callable<T>) this::fetchData).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io());
             }
-            return io.reactivex.u.b(data).a(io.reactivex.f.a_2.b());
+            return io.reactivex.Single.just(data).observeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         private T fetchData() {
@@ -3868,7 +3868,7 @@ public abstract class SkuUnit2 {
                 out.append(", mData=null, fetch later...");
                 // Printing an unloaded item starts a background load and ignores its errors, so a
                 // later toString can show the data.
-                getDataAsync().a(io.reactivex.internal.a.a_2.b(), RxConsumers.IGNORE_ERROR);
+                getDataAsync().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxConsumers.IGNORE_ERROR);
             } else {
                 out.append(", mData=" + data);
             }

@@ -29,7 +29,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.AppIdenti
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 
 import io.reactivex.Completable;
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -221,7 +221,7 @@ public class BannerUtils {
      * marker.
      */
     static void fetchBanners(final BannerAdUnitType adUnitType, final String country, final BannerPrototype.DownloadListener listener) {
-        new NetworkCache.BannerTask(adUnitType, country).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().a(Schedulers.io()).b(Schedulers.computation()).a(new Consumer<CategoryListResponse>() {
+        new NetworkCache.BannerTask(adUnitType, country).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().observeOn(Schedulers.io()).subscribeOn(Schedulers.computation()).subscribe(new Consumer<CategoryListResponse>() {
             @Override
             public void accept(CategoryListResponse categoryListResponse) throws Exception {
                 BannerUtils.onFetchSuccess(adUnitType, country, listener, categoryListResponse);
@@ -335,12 +335,12 @@ public class BannerUtils {
             }
         }
         if (isNew) {
-            buildDownloadTask(url, itemId + ".zip", getDownloadDir(), getDownloadKey("banner_" + itemId), 0).execute().a(Schedulers.computation()).b(Schedulers.computation()).d(new Function<DownloadResult, e_2>() {
+            buildDownloadTask(url, itemId + ".zip", getDownloadDir(), getDownloadKey("banner_" + itemId), 0).execute().observeOn(Schedulers.computation()).subscribeOn(Schedulers.computation()).flatMapCompletable(new Function<DownloadResult, CompletableSource>() {
                 @Override
-                public e_2 apply(DownloadResult response) throws Exception {
+                public CompletableSource apply(DownloadResult response) throws Exception {
                     return BannerUtils.unzipAsync(bannerFile, response.getFile());
                 }
-            }).a(new Action() {
+            }).subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
                     // The listener is told only after a successful unzip.
@@ -380,8 +380,8 @@ public class BannerUtils {
      * The zip is deleted whether unzip succeeds or fails. The error is rethrown so the download's
      * error handler still releases the item id.
      */
-    private static e_2 unzipAsync(final File dstDir, final File zipFile) {
-        return io.reactivex.a_2.of(Completable.fromAction(new Action() {
+    private static CompletableSource unzipAsync(final File dstDir, final File zipFile) {
+        return Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
                 dstDir.mkdirs();
@@ -397,7 +397,7 @@ public class BannerUtils {
                     throw th;
                 }
             }
-        }));
+        });
     }
 
     private static NetworkKey getDownloadKey(String imageUrl) {

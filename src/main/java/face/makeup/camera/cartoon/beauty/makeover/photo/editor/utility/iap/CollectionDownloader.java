@@ -18,11 +18,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.ReplaySubject;
-import io.reactivex.t;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -76,49 +76,49 @@ public final class CollectionDownloader {
     /**
      * Emits true at once if the collection is already installed; otherwise downloads it first.
      */
-    public static u<Boolean> ensureDownloaded(final IAPWebStoreHelper.Payload payload, final String eventId) {
+    public static Single<Boolean> ensureDownloaded(final IAPWebStoreHelper.Payload payload, final String eventId) {
         return downloadIfNeeded(payload, "MakeupCollection", null, null);
     }
 
     /**
      * Checks only PanelDataCenter.hasLook for the guid.
      */
-    public static u<Boolean> isPanelDownloaded(String collectionGUID) {
-        return u.c((Callable<Boolean>) () -> PanelDataCenter.hasLook(collectionGUID));
+    public static Single<Boolean> isPanelDownloaded(String collectionGUID) {
+        return Single.fromCallable((Callable<Boolean>) () -> PanelDataCenter.hasLook(collectionGUID));
     }
 
-    public static u<Boolean> checkPanelReady(String collectionGUID) {
+    public static Single<Boolean> checkPanelReady(String collectionGUID) {
         return PanelDataCenter.checkCollectionInstalledAsync(collectionGUID);
     }
 
     /**
      * Only makeup collections are checked; any other type reports false.
      */
-    public static u<Boolean> checkCollectionState(String collectionGUID, String collectionType) {
+    public static Single<Boolean> checkCollectionState(String collectionGUID, String collectionType) {
         if ("MakeupCollection".equals(collectionType)) {
             return checkPanelReady(collectionGUID);
         }
-        return u.b(false);
+        return Single.just(false);
     }
 
     /**
      * Downloads the collection unless it is already installed.
      */
-    private static u<Boolean> downloadIfNeeded(final IAPWebStoreHelper.Payload payload,
-                                               final String collectionType, final f<DownloadStatus.Progress> progressHandler,
-                                               t observeOnScheduler) {
+    private static Single<Boolean> downloadIfNeeded(final IAPWebStoreHelper.Payload payload,
+                                               final String collectionType, final Consumer<DownloadStatus.Progress> progressHandler,
+                                               Scheduler observeOnScheduler) {
         // An installed collection gives true without downloading anything.
         return checkCollectionState(payload.collectionGUID, collectionType)
-                .a((Boolean isReady) -> isReady ? u.b(true) : downloadPanel(payload, progressHandler, observeOnScheduler))
-                .b(io.reactivex.f.a_2.b());
+                .flatMap((Boolean isReady) -> isReady ? Single.just(true) : downloadPanel(payload, progressHandler, observeOnScheduler))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
 
     }
 
-    private static y<Boolean> downloadPanel(
-            final IAPWebStoreHelper.Payload payload, final f<DownloadStatus.Progress> progressHandler, final t observeOnScheduler) {
-        return u.of(buildCollectionRequest(payload).download(progressHandler, observeOnScheduler))
-                .b(io.reactivex.f.a_2.b())
-                .a((MakeupCollectionDownloader.DownloadResult result) -> applyDownloadResult(payload, result))
+    private static SingleSource<Boolean> downloadPanel(
+            final IAPWebStoreHelper.Payload payload, final Consumer<DownloadStatus.Progress> progressHandler, final Scheduler observeOnScheduler) {
+        return buildCollectionRequest(payload).download(progressHandler, observeOnScheduler)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap((MakeupCollectionDownloader.DownloadResult result) -> applyDownloadResult(payload, result))
                 ;
     }
 
@@ -126,8 +126,8 @@ public final class CollectionDownloader {
      * The collection data is updated even when the download failed. The success flag still comes
      * from result.isSuccess().
      */
-    private static y applyDownloadResult(IAPWebStoreHelper.Payload payload, MakeupCollectionDownloader.DownloadResult result) throws Exception {
-        return (PanelDataCenter.updateCollectionAsync(payload).a(result.isSuccess()));
+    private static SingleSource applyDownloadResult(IAPWebStoreHelper.Payload payload, MakeupCollectionDownloader.DownloadResult result) throws Exception {
+        return (PanelDataCenter.updateCollectionAsync(payload).toSingleDefault(result.isSuccess()));
     }
 
     /**
@@ -179,15 +179,15 @@ public final class CollectionDownloader {
      */
     private static final class CollectionDownloadTask implements DownloadHandle {
         private final MakeupCollectionDownloader task;
-        private final io.reactivex.subjects.b_2<DownloadStatus.Result> results;
-        private final io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject;
+        private final io.reactivex.subjects.Subject<DownloadStatus.Result> results;
+        private final io.reactivex.subjects.Subject<DownloadStatus.Progress> progressSubject;
         /**
          * Written from the download progress callbacks and read through getProgress on other
          * threads. volatile makes each write visible.
          */
         private volatile double progress;
 
-        private CollectionDownloadTask(MakeupCollectionDownloader task, io.reactivex.subjects.b_2<DownloadStatus.Result> results, io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject) {
+        private CollectionDownloadTask(MakeupCollectionDownloader task, io.reactivex.subjects.Subject<DownloadStatus.Result> results, io.reactivex.subjects.Subject<DownloadStatus.Progress> progressSubject) {
             this.task = task;
             this.results = results;
             this.progressSubject = progressSubject;
@@ -204,32 +204,32 @@ public final class CollectionDownloader {
         }
 
         @Override
-        public u<DownloadStatus.Result> observeResults() {
-            return results.j();
+        public Single<DownloadStatus.Result> observeResults() {
+            return results.firstOrError();
         }
 
         @Override
-        public u<DownloadStatus.Result> subscribeWith(f<DownloadStatus.Progress> progressHandler) {
-            io.reactivex.disposables.b_2 progressDisposable = createDisposable(progressHandler, null);
+        public Single<DownloadStatus.Result> subscribeWith(Consumer<DownloadStatus.Progress> progressHandler) {
+            io.reactivex.disposables.Disposable progressDisposable = createDisposable(progressHandler, null);
 
             //noinspection Convert2MethodRef
-            return results.j()
-                    .b(() -> {
-                        if (!progressDisposable.c()) {
-                            progressDisposable.b();
+            return results.firstOrError()
+                    .doFinally(() -> {
+                        if (!progressDisposable.isDisposed()) {
+                            progressDisposable.dispose();
                         }
                     });
         }
 
         @Override
-        public u<DownloadStatus.Result> subscribeWithScheduler(f<DownloadStatus.Progress> progressHandler, t observeOnScheduler) {
-            io.reactivex.disposables.b_2 progressDisposable = createDisposable(progressHandler, observeOnScheduler);
+        public Single<DownloadStatus.Result> subscribeWithScheduler(Consumer<DownloadStatus.Progress> progressHandler, Scheduler observeOnScheduler) {
+            io.reactivex.disposables.Disposable progressDisposable = createDisposable(progressHandler, observeOnScheduler);
 
             //noinspection Convert2MethodRef
-            return results.j()
-                    .b(() -> {
-                        if (!progressDisposable.c()) {
-                            progressDisposable.b();
+            return results.firstOrError()
+                    .doFinally(() -> {
+                        if (!progressDisposable.isDisposed()) {
+                            progressDisposable.dispose();
                         }
                     });
         }
@@ -238,12 +238,12 @@ public final class CollectionDownloader {
          * A null progressHandler subscribes nothing. When observeOnScheduler is given, the handler
          * is attached through it. Errors go to RxSchedulers.ERROR_HANDLER.
          */
-        private io.reactivex.disposables.b_2 createDisposable(f<DownloadStatus.Progress> progressHandler, t observeOnScheduler) {
-            io.reactivex.disposables.b_2 progressDisposable = io.reactivex.disposables.c.b();
+        private io.reactivex.disposables.Disposable createDisposable(Consumer<DownloadStatus.Progress> progressHandler, Scheduler observeOnScheduler) {
+            io.reactivex.disposables.Disposable progressDisposable = io.reactivex.disposables.Disposables.disposed();
 
             if (progressHandler != null) {
-                progressDisposable = io.reactivex.disposables.b_2.of(((observeOnScheduler != null) ? progressSubject.a(observeOnScheduler) : progressSubject)
-                        .subscribe(progressHandler::accept, RxSchedulers.ERROR_HANDLER));
+                progressDisposable = ((observeOnScheduler != null) ? progressSubject.observeOn(observeOnScheduler) : progressSubject)
+                        .subscribe(progressHandler::accept, RxSchedulers.ERROR_HANDLER);
             }
             return progressDisposable;
         }
@@ -267,8 +267,8 @@ public final class CollectionDownloader {
         }
 
         private static DownloadHandle startDownloadTask(IAPWebStoreHelper.Payload payload, String collectionGUID, MakeupCollectionDownloader downloader, boolean isSubItem) {
-            io.reactivex.subjects.b_2<DownloadStatus.Result> results = io.reactivex.subjects.b_2.of(ReplaySubject.<DownloadStatus.Result>createWithSize(1).toSerialized());
-            io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject = io.reactivex.subjects.b_2.of(ReplaySubject.<DownloadStatus.Progress>create().toSerialized());
+            io.reactivex.subjects.Subject<DownloadStatus.Result> results = ReplaySubject.<DownloadStatus.Result>createWithSize(1).toSerialized();
+            io.reactivex.subjects.Subject<DownloadStatus.Progress> progressSubject = ReplaySubject.<DownloadStatus.Progress>create().toSerialized();
 
             CollectionDownloadTask task = new CollectionDownloadTask(downloader, results, progressSubject);
             // Registered before the download starts, so getActiveDownload can return this task
@@ -277,36 +277,36 @@ public final class CollectionDownloader {
 
             // A full collection averages progress through ProgressTracker. A sub-item forwards
             // each event and its progress unchanged.
-            u.of(downloader.download(!isSubItem ? (f<DownloadStatus.Progress>) new ProgressTracker(payload, progressSubject, task) : progressEvent -> {
+            downloader.download(!isSubItem ? (Consumer<DownloadStatus.Progress>) new ProgressTracker(payload, progressSubject, task) : progressEvent -> {
                 task.progress = progressEvent.getProgress();
-                progressSubject.c_(progressEvent);
-            }, null))
-                    .c(result -> {
+                progressSubject.onNext(progressEvent);
+            }, null)
+                    .doOnSuccess(result -> {
                                 // An unsuccessful result is turned into DownloadFailedException.
                                 if (!result.isSuccess()) {
                                     throw new YMKNetworkAPI.DownloadFailedException();
                                 }
                             }
                     )
-                    .a((MakeupCollectionDownloader.DownloadResult result) -> {
+                    .flatMap((MakeupCollectionDownloader.DownloadResult result) -> {
                                 // A full collection updates the collection record. A sub-item is
                                 // inserted under collectionGUID.
                                 if (!isSubItem) {
-                                    return PanelDataCenter.updateCollectionAsync(payload).a(result);
+                                    return PanelDataCenter.updateCollectionAsync(payload).toSingleDefault(result);
                                 }
-                                return PanelDataCenter.insertSubItemAsync(payload, collectionGUID).a(result);
+                                return PanelDataCenter.insertSubItemAsync(payload, collectionGUID).toSingleDefault(result);
                             }
                     )
-                    .b(() ->
+                    .doFinally(() ->
                             activeDownloads.remove(collectionGUID, task)
                     )
-                    .c(result -> {
+                    .doOnSuccess(result -> {
                         // Only the first item's result is reported. An empty item list throws
                         // IndexOutOfBoundsException here.
-                        results.c_((DownloadStatus.Result) result.getDownloadItemInfos().get(0).getCompleteReport());
-                        results.a();
+                        results.onNext((DownloadStatus.Result) result.getDownloadItemInfos().get(0).getCompleteReport());
+                        results.onComplete();
                     })
-                    .doOnError(results::a)
+                    .doOnError(results::onError)
                     .subscribe(RxObservers.create());
 
             return task;
@@ -317,14 +317,14 @@ public final class CollectionDownloader {
      * Combines per-piece progress into one collection-level progress, emitted under the
      * collection's guid key.
      */
-    private static final class ProgressTracker implements f {
+    private static final class ProgressTracker implements Consumer {
         private final Map<String, Double> pieceProgress = new HashMap<>();
         private final Object lock = new Object();
-        private final io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject;
+        private final io.reactivex.subjects.Subject<DownloadStatus.Progress> progressSubject;
         private final Keys.Key downloadKey;
         private final CollectionDownloadTask owner;
 
-        private ProgressTracker(IAPWebStoreHelper.Payload payload, io.reactivex.subjects.b_2<DownloadStatus.Progress> progressSubject, CollectionDownloadTask owner) {
+        private ProgressTracker(IAPWebStoreHelper.Payload payload, io.reactivex.subjects.Subject<DownloadStatus.Progress> progressSubject, CollectionDownloadTask owner) {
             this.progressSubject = ViewHelper.checkNotNull(progressSubject);
             this.downloadKey = DownloadKey.GuidKey.of(payload.collectionGUID);
             this.owner = owner;
@@ -362,7 +362,7 @@ public final class CollectionDownloader {
         }
 
         private void emitProgress(double progress) {
-            progressSubject.c_(new DownloadStatus.Progress(downloadKey, progress));
+            progressSubject.onNext(new DownloadStatus.Progress(downloadKey, progress));
         }
 
         /**

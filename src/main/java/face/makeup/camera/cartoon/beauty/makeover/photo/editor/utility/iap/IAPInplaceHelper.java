@@ -19,9 +19,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.BannerAdU
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.DataHandlers;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -122,54 +122,54 @@ public final class IAPInplaceHelper {
      * Nothing is loaded for the China store. With an unexpired, non-empty items cache, memory is
      * rebuilt from it; otherwise the in-memory set is emptied so stale items are not kept.
      */
-    public static io.reactivex.a_2 refreshIfNeeded() {
+    public static io.reactivex.Completable refreshIfNeeded() {
         if (StoreProvider.CURRENT.isChina()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         if (!BannerAdUnitCache.serializedItemsCache.isExpired() && !TextUtils.isEmpty(BannerAdUnitCache.serializedItemsCache.get())) {
-            return loadFromNetwork().b(io.reactivex.f.a_2.b());
+            return loadFromNetwork().subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         synchronized (lock) {
             clearCache();
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
-    public static io.reactivex.a_2 refresh() {
+    public static io.reactivex.Completable refresh() {
         if (StoreProvider.CURRENT.isChina()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
-        return fetchMakeupCollection().b(loadFromNetwork());
+        return fetchMakeupCollection().andThen(loadFromNetwork());
     }
 
     /**
      * Refetches the collection only when the items cache has expired; otherwise returns the same
      * value as the early exits.
      */
-    private static io.reactivex.a_2 fetchMakeupCollection() {
+    private static io.reactivex.Completable fetchMakeupCollection() {
         if (BannerAdUnitCache.serializedItemsCache.isExpired()) {
             final MakeupCollectionData data = new MakeupCollectionData();
-            return io.reactivex.a_2.of(new NetworkCache.CacheRequestBuilder(BannerAdUnitCache.appContext, "MakeupCollection", true, true)
+            return new NetworkCache.CacheRequestBuilder(BannerAdUnitCache.appContext, "MakeupCollection", true, true)
                 .build()
-                .b(response -> {
+                .flattenAsObservable(response -> {
                     return toPartitionedGuids(data, response);
                 })
-                .e(IAPInplaceHelper::fetchItemsByGuid)
-                .k()
-                .c(ymkPanelDataList -> {
+                .concatMap(IAPInplaceHelper::fetchItemsByGuid)
+                .toList()
+                .doOnSuccess(ymkPanelDataList -> {
                     storeMakeupCollection(data, ymkPanelDataList);
                 })
                 .doOnError(e1 -> {
                     logCollectionError((Throwable) e1);
                 })
-                .ignoreElement());
+                .ignoreElement();
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -182,10 +182,10 @@ public final class IAPInplaceHelper {
         return Lists.partition(Lists.transform(response.getShopItems(), ShopItem::getGuid), 30);
     }
 
-    private static q<?> fetchItemsByGuid(List<String> input) throws Exception {
+    private static ObservableSource<?> fetchItemsByGuid(List<String> input) throws Exception {
         return new NetworkCache.PayloadListTask(input)
             .build()
-            .j();
+            .toObservable();
     }
 
     /**
@@ -229,31 +229,31 @@ public final class IAPInplaceHelper {
      * Reads the cached etag and items strings. Shop items and payloads are gathered into local
      * lists along the way because the last step only receives the metadata map.
      */
-    private static io.reactivex.a_2 loadFromNetwork() {
+    private static io.reactivex.Completable loadFromNetwork() {
         List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList<>();
         List<ShopItem> shopItems = new CopyOnWriteArrayList<>();
 
-        return u.of(fetchShopItems()
-            .c(shopItems::addAll)
-            .a((List<ShopItem> shopItemList) -> {
+        return fetchShopItems()
+            .doOnSuccess(shopItems::addAll)
+            .flatMap((List<ShopItem> shopItemList) -> {
                 return loadPayloads(shopItemList);
             })
-            .c(payloads::addAll)
-            .a((List<IAPWebStoreHelper.Payload> payloadList) -> {
+            .doOnSuccess(payloads::addAll)
+            .flatMap((List<IAPWebStoreHelper.Payload> payloadList) -> {
                 return fetchMetadata(payloadList);
             })
-            .c( results -> {
+            .doOnSuccess( results -> {
                 commitCache(payloads, shopItems, results);
             })
             .doOnError(e1 -> {
                 clearOnError(e1);
-            }))
-            .e()
-            .f()
+            })
+            .ignoreElement()
+            .onErrorComplete()
             ;
     }
 
-    private static y<List<IAPWebStoreHelper.Payload>> loadPayloads(List<ShopItem> shopItemList) throws Exception {
+    private static SingleSource<List<IAPWebStoreHelper.Payload>> loadPayloads(List<ShopItem> shopItemList) throws Exception {
                 return fetchPayloads();
     }
 
@@ -276,8 +276,8 @@ public final class IAPInplaceHelper {
         }
     }
 
-    private static u<List<ShopItem>> fetchShopItems() {
-        return u.c((Callable<String>) BannerAdUnitCache.etagCache::get).e(IAPInplaceHelper::parseShopItems);
+    private static Single<List<ShopItem>> fetchShopItems() {
+        return Single.fromCallable((Callable<String>) BannerAdUnitCache.etagCache::get).map(IAPInplaceHelper::parseShopItems);
     }
 
     private static List<ShopItem> parseShopItems(String json) throws Exception {
@@ -285,8 +285,8 @@ public final class IAPInplaceHelper {
         return response.getShopItems();
     }
 
-    private static u<List<IAPWebStoreHelper.Payload>> fetchPayloads() {
-        return u.c((Callable<String>) BannerAdUnitCache.serializedItemsCache::get).e(IAPInplaceHelper::parsePayloads);
+    private static Single<List<IAPWebStoreHelper.Payload>> fetchPayloads() {
+        return Single.fromCallable((Callable<String>) BannerAdUnitCache.serializedItemsCache::get).map(IAPInplaceHelper::parsePayloads);
     }
 
     /**
@@ -311,16 +311,16 @@ public final class IAPInplaceHelper {
      * Works on a copy of the payload list, so later changes to the caller's list do not change the
      * GUIDs queried.
      */
-    private static u<Map<String, MakeupItemMetadata>> fetchMetadata(final List<IAPWebStoreHelper.Payload> payloadList) {
-        return u.c(() -> {
+    private static Single<Map<String, MakeupItemMetadata>> fetchMetadata(final List<IAPWebStoreHelper.Payload> payloadList) {
+        return Single.fromCallable(() -> {
             return copyList(payloadList);
-        }).e(list -> {
+        }).map(list -> {
             return collectSubItemGuids(list);
-        }).a((List<String> guids) -> {
+        }).flatMap((List<String> guids) -> {
             return buildMetadataLoader(guids);
-        }).c(metadataList -> {
+        }).doOnSuccess(metadataList -> {
             validateMetadata(metadataList);
-        }).e(metadataList -> {
+        }).map(metadataList -> {
             return toMetadataMap(metadataList);
         });
     }
@@ -346,10 +346,10 @@ public final class IAPInplaceHelper {
         return Objects.requireNonNull(subItemInfo).guid;
     }
 
-    private static y<List<MakeupItemMetadata>> buildMetadataLoader(List<String> guidList) throws Exception {
-        return u
-            .a(new DataHandlers.MakeupMetadataHandler(guidList).build())
-            .a(new NetworkCache.MetadataFetcher(guidList, false, true).build())
+    private static SingleSource<List<MakeupItemMetadata>> buildMetadataLoader(List<String> guidList) throws Exception {
+        return Single
+            .wrap(new DataHandlers.MakeupMetadataHandler(guidList).build())
+            .wrap(new NetworkCache.MetadataFetcher(guidList, false, true).build())
             ;
     }
 

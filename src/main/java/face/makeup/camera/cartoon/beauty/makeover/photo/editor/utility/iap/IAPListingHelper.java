@@ -14,7 +14,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDat
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.event.shop.ShopItem;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IAPWebStoreHelper.Payload;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -31,13 +31,13 @@ import org.json.JSONObject;
  * Builds listing items from saved collections and from the in-memory promotion data.
  */
 public final class IAPListingHelper {
-    public static u<Collection<ListingItem>> loadListings() {
+    public static Single<Collection<ListingItem>> loadListings() {
         return PanelDataCenter.getAllCollectionsAsync()
-            .a(io.reactivex.f.a_2.b())
-            .e(collectionInfoList -> {
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .map(collectionInfoList -> {
                 return toListingItems(collectionInfoList);
             })
-            .e(listingItems -> {
+            .map(listingItems -> {
                 return reverseList(listingItems);
             });
     }
@@ -63,16 +63,16 @@ public final class IAPListingHelper {
         return Lists.reverse(Lists.newArrayList(listingItems));
     }
 
-    public static u<Boolean> checkPanel(final String panel) {
+    public static Single<Boolean> checkPanel(final String panel) {
         return PanelDataCenter.isCollectionSavedAsync(panel);
     }
 
-    public static u<Collection<String>> loadSupportedCollections(List<PanelDataCenter.SupportMode> supportMode) {
-        return u.c(() -> {
+    public static Single<Collection<String>> loadSupportedCollections(List<PanelDataCenter.SupportMode> supportMode) {
+        return Single.fromCallable(() -> {
                 return queryPanelData(supportMode);
             })
-            .b(DatabaseAccessor.queryScheduler)
-            .e(s -> {
+            .subscribeOn(DatabaseAccessor.queryScheduler)
+            .map(s -> {
                 return reverseCollection(s);
             });
     }

@@ -60,7 +60,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -387,8 +387,8 @@ public final class IAPWebStoreHelper {
         metaData.actionType = type;
 
         CollectionDownloader.ensureDownloaded(metaData.payload, metaData.type)
-                .a(AndroidSchedulers.mainThread())
-                .a(new ConsumerSingleObserver<>(success -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ConsumerSingleObserver<>(success -> {
                             Log.debug(TAG, "downloadItem success: " + success);
                             if (success) {
                                 sendDownloadEvent(metaData, true, metaData.actionType);
@@ -575,17 +575,17 @@ public final class IAPWebStoreHelper {
      * request type and a download status before inventory is checked on the main thread.
      */
     private static void queryItemInfo(final String keyValue, final String type, final String eid, final IapUtils iapUtils) {
-        n.b(Collections2.filter(Model.listFromJson(ItemMetaData.class, keyValue), itemMetaData -> itemMetaData != null))
-                .i(itemMetaData -> {
+        Observable.fromIterable(Collections2.filter(Model.listFromJson(ItemMetaData.class, keyValue), itemMetaData -> itemMetaData != null))
+                .concatMapSingle(itemMetaData -> {
                     itemMetaData.type = type;
-                    return getDownloadStatus(itemMetaData).e(download -> {
+                    return getDownloadStatus(itemMetaData).map(download -> {
                         itemMetaData.download = download;
                         return itemMetaData;
                     });
                 })
-                .k()
-                .a(AndroidSchedulers.mainThread())
-                .a(SingleObservers.fromConsumer(itemMetaDataList -> queryInventoryOrSend(itemMetaDataList, eid, iapUtils, type)));
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(SingleObservers.fromConsumer(itemMetaDataList -> queryInventoryOrSend(itemMetaDataList, eid, iapUtils, type)));
     }
 
 
@@ -601,13 +601,13 @@ public final class IAPWebStoreHelper {
             case Type.MAKEUP_COLLECTION:
             case Type.Look:
                 if (MakeupMode.fromItemType(type) == MakeupMode.LOOKS) {
-                    io.reactivex.u.a(PanelDataCenter.getLookAsync(guid))
-                            .a(AndroidSchedulers.mainThread())
-                            .a(SingleObservers.fromConsumer(primitiveKind -> sendPrimitivePreview(eid, primitiveKind)));
+                    io.reactivex.Single.wrap(PanelDataCenter.getLookAsync(guid))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(SingleObservers.fromConsumer(primitiveKind -> sendPrimitivePreview(eid, primitiveKind)));
                 } else {
                     PanelDataCenter.getCollectionAsync(guid)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(SingleObservers.fromConsumer(collectionInfo -> IAPWebStoreHelper.sendCollectionPreview(eid, collectionInfo)));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(SingleObservers.fromConsumer(collectionInfo -> IAPWebStoreHelper.sendCollectionPreview(eid, collectionInfo)));
                 }
                 break;
         }
@@ -678,7 +678,7 @@ public final class IAPWebStoreHelper {
             metaData.actionType = State.DELETE_ITEM;
             if (Type.MAKEUP_COLLECTION.equalsIgnoreCase(type)) {
                 PanelDataCenter.deleteCollectionAsync(metaData.guid)
-                        .a(() -> onDeleteSuccess(metaData), e -> onDeleteError(metaData, e));
+                        .subscribe(() -> onDeleteSuccess(metaData), e -> onDeleteError(metaData, e));
             } else {
                 sendDownloadEvent(metaData, false, metaData.actionType);
             }
@@ -706,18 +706,18 @@ public final class IAPWebStoreHelper {
      * Gives "" when the item has no type, and otherwise "downloaded" or "not". Only
      * MakeupCollection items are checked against the database; every other type reports "not".
      */
-    public static io.reactivex.u<String> getDownloadStatus(ItemMetaData metaData) {
+    public static io.reactivex.Single<String> getDownloadStatus(ItemMetaData metaData) {
         if (TextUtils.isEmpty(metaData.type)) {
-            return io.reactivex.u.b("");
+            return io.reactivex.Single.just("");
         }
-        return checkDownloaded(metaData).e(downloaded -> downloaded ? "downloaded" : "not");
+        return checkDownloaded(metaData).map(downloaded -> downloaded ? "downloaded" : "not");
     }
 
-    private static io.reactivex.u<Boolean> checkDownloaded(ItemMetaData metaData) {
+    private static io.reactivex.Single<Boolean> checkDownloaded(ItemMetaData metaData) {
         if (Type.MAKEUP_COLLECTION.equals(metaData.type)) {
             return PanelDataCenter.checkCollectionInstalledAsync(metaData.guid);
         }
-        return io.reactivex.u.b(false);
+        return io.reactivex.Single.just(false);
     }
 
     /**
@@ -931,14 +931,14 @@ public final class IAPWebStoreHelper {
             // Merges the cached pid list into the set. For example, {"a"} plus ["a","b"] gives a
             // two-entry list; its order follows the HashSet and is not fixed. A failed cache
             // lookup takes the same error path as an empty set.
-            NetworkCache.getSubscriptionIds().e(new Function<ArrayList<String>, ArrayList<String>>() {
+            NetworkCache.getSubscriptionIds().map(new Function<ArrayList<String>, ArrayList<String>>() {
                 @Override
                 public ArrayList<String> apply(ArrayList<String> pidList) throws Exception {
                     pids.addAll(pidList);
                     return new ArrayList<>(pids);
                 }
-            }).a(AndroidSchedulers.mainThread())
-                    .a(new Consumer<ArrayList<String>>() {
+            }).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<ArrayList<String>>() {
                         @Override
                         public void accept(ArrayList<String> pidList) throws Exception {
                             startRestoreSetup(parser, pidList, iapUtils, activity, needDoRestore, termsLinkOpener);
@@ -1041,14 +1041,14 @@ public final class IAPWebStoreHelper {
      * Entries with null metadata are left out of the map. The chain runs on the database query
      * scheduler.
      */
-    private static io.reactivex.a_2 syncPurchaseState() {
+    private static io.reactivex.Completable syncPurchaseState() {
         IAPListingHelper.ListingSnapshot snapshot = IAPListingHelper.buildSnapshot();
         Collection<Payload> payloads = snapshot.getPayloads();
         Map<String, MakeupItemMetadata> snapshotMetadata = snapshot.getMetadataMap();
-        return n.b(payloads)
-                .i(payload -> PanelDataCenter.insertCollectionAsync(payload).b(io.reactivex.u.b(payload.collectionGUID)))
-                .k()
-                .d(guids -> {
+        return Observable.fromIterable(payloads)
+                .concatMapSingle(payload -> PanelDataCenter.insertCollectionAsync(payload).andThen(io.reactivex.Single.just(payload.collectionGUID)))
+                .toList()
+                .flatMapCompletable(guids -> {
                     PreferenceHelper.setCollectionGuids(guids);
                     Map<String, String> metadataMap = new HashMap<>();
 
@@ -1059,15 +1059,15 @@ public final class IAPWebStoreHelper {
                         }
                     }
                     PreferenceHelper.setMetadataJson(JsonHelper.GSON.toJson(metadataMap));
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 })
-                .b(DatabaseAccessor.queryScheduler);
+                .subscribeOn(DatabaseAccessor.queryScheduler);
     }
 
     private static void sendPurchaseResultAfterSync(final IAPStruct.IapPurchase iapPurchase, final IAPStruct.PidList pidList, IAPStruct.PayloadIapState state, final DeeplinkParser parser, final Activity activity) {
         // The reply waits for the sync to finish, so the page sees collections that are already
         // inserted. RESULT_OK is set only for a purchase whose status is "success".
-        syncPurchaseState().a(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.fromAction(() -> {
+        syncPurchaseState().observeOn(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.fromAction(() -> {
             if (iapPurchase != null && iapPurchase.status.equals(successStatus)) {
                 activity.setResult(Activity.RESULT_OK);
                 new PopupSubscribeEvent.Builder("yes", iapPurchase.pid).send();
@@ -1084,7 +1084,7 @@ public final class IAPWebStoreHelper {
     private static void syncThenSendRestore(final IAPStruct.PayloadIapState payloadIapState, final ArrayList<IAPStruct.IapItem> iapItemList, final DeeplinkParser parser, final Activity activity) {
         // Any non-null item list sets RESULT_OK, even an empty one. Only a null list leaves the
         // result untouched.
-        syncPurchaseState().a(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.fromAction(() -> {
+        syncPurchaseState().observeOn(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.fromAction(() -> {
             if (iapItemList != null) {
                 activity.setResult(Activity.RESULT_OK);
             }

@@ -60,7 +60,7 @@ public class IapUtils {
         // still counts as initialized. Only force=true runs setup again.
         initialized.set(true);
 
-        io.reactivex.a_2.a((io.reactivex.b.a_2) IapUtils::initializeInternal).f().b(io.reactivex.f.a_2.a()).g();
+        io.reactivex.Completable.fromAction((io.reactivex.functions.Action) IapUtils::initializeInternal).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe();
     }
 
     private static void initializeInternal() throws Exception {
@@ -278,7 +278,7 @@ public class IapUtils {
     private static ListenableFuture<PromotionResult> checkCollectionOwnership(final CharSequence effectGuid) {
         final SettableFuture<PromotionResult> future = SettableFuture.create();
         IAPListingHelper.loadListings()
-                .c(listingItems -> {
+                .doOnSuccess(listingItems -> {
                     for (IAPListingHelper.ListingItem item : listingItems) {
                         for (IAPWebStoreHelper.SubItemInfo info : item.getPayload().subItems) {
                             // TextUtils.equals accepts null on either side, so a null effectGuid
@@ -293,7 +293,7 @@ public class IapUtils {
                     future.set(NONE);
                 })
                 .doOnError(future::setException)
-                .subscribeOn(io.reactivex.f.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(RxObservers.empty());
 
         return future;

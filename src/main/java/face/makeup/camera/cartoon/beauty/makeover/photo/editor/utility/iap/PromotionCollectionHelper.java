@@ -19,9 +19,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.BannerAdU
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.DataHandlers;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -98,13 +98,13 @@ public final class PromotionCollectionHelper {
         }
     }
 
-    public static io.reactivex.a_2 loadPromotions() {
+    public static io.reactivex.Completable loadPromotions() {
         // On the China store neither load runs. Otherwise the network download is placed first,
         // ahead of loadAllPromotions, which reads the caches that the download writes.
-        return StoreProvider.CURRENT.isChina() ? io.reactivex.a_2.b() : loadMakeupCollections().b(loadAllPromotions());
+        return StoreProvider.CURRENT.isChina() ? io.reactivex.Completable.complete() : loadMakeupCollections().andThen(loadAllPromotions());
     }
 
-    private static io.reactivex.a_2 loadMakeupCollections() {
+    private static io.reactivex.Completable loadMakeupCollections() {
         // The network is used only when the payload cache asks for a refresh. Otherwise
         // loadAllPromotions parses what is already cached.
         if (BannerAdUnitCache.payloadCache.needsRefresh()) {
@@ -114,15 +114,15 @@ public final class PromotionCollectionHelper {
 
             // Steps: serialize and batch the item list, fetch each batch by GUID, cache the
             // gathered responses, and log any failure.
-            return io.reactivex.a_2.of(new NetworkCache.DefaultConfigTask().setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().b((io.reactivex.b.g<ItemListResponse, Iterable<List<String>>>) response -> partitionCollectionGuids(collectionCache, response))
-                    .e(PromotionCollectionHelper::fetchItemsByGuids)
-                    .k()
-                    .c((io.reactivex.b.f<List<PayloadListResponse>>) result -> cacheCollectionResult(collectionCache, result))
+            return new NetworkCache.DefaultConfigTask().setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().flattenAsObservable((io.reactivex.functions.Function<ItemListResponse, Iterable<List<String>>>) response -> partitionCollectionGuids(collectionCache, response))
+                    .concatMap(PromotionCollectionHelper::fetchItemsByGuids)
+                    .toList()
+                    .doOnSuccess((io.reactivex.functions.Consumer<List<PayloadListResponse>>) result -> cacheCollectionResult(collectionCache, result))
                     .doOnError(PromotionCollectionHelper::logCollectionFailure)
-                    .ignoreElement());
+                    .ignoreElement();
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private static Iterable<List<String>> partitionCollectionGuids(CollectionCache collectionCache, ItemListResponse response) throws Exception {
@@ -140,8 +140,8 @@ public final class PromotionCollectionHelper {
         return Lists.partition(guids, 30);
     }
 
-    private static q<PayloadListResponse> fetchItemsByGuids(final List<String> guids) throws Exception {
-        return new NetworkCache.PayloadListTask(guids).build().j();
+    private static ObservableSource<PayloadListResponse> fetchItemsByGuids(final List<String> guids) throws Exception {
+        return new NetworkCache.PayloadListTask(guids).build().toObservable();
     }
 
     private static void cacheCollectionResult(CollectionCache collectionCache, List<PayloadListResponse> result) throws Exception {
@@ -194,23 +194,23 @@ public final class PromotionCollectionHelper {
      * Reads both caches and fetches metadata for every sub-item. Only after that are all three
      * caches swapped in one locked step; an error empties them instead.
      */
-    private static io.reactivex.a_2 loadAllPromotions() {
+    private static io.reactivex.Completable loadAllPromotions() {
         // Holds intermediate results across steps, since each later step receives only the
         // previous step's output.
         final List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList<>();
         final List<String> itemListGuids = new CopyOnWriteArrayList<>();
 
-        return io.reactivex.a_2.of(fetchCollectionGuids().c((io.reactivex.b.f<List<String>>) itemListGuids::addAll)
-                .a((io.reactivex.b.g<List<String>, y<List<IAPWebStoreHelper.Payload>>>) PromotionCollectionHelper::loadItemsFor)
-                .c((io.reactivex.b.f<List<IAPWebStoreHelper.Payload>>) payloads::addAll)
-                .a((io.reactivex.b.g<List<IAPWebStoreHelper.Payload>, y<Map<String, MakeupItemMetadata>>>) PromotionCollectionHelper::fetchMetadata)
-                .c((io.reactivex.b.f<Map<String, MakeupItemMetadata>>) (Map<String, MakeupItemMetadata> metadata) -> replaceCaches(payloads, itemListGuids, metadata))
+        return fetchCollectionGuids().doOnSuccess((io.reactivex.functions.Consumer<List<String>>) itemListGuids::addAll)
+                .flatMap((io.reactivex.functions.Function<List<String>, SingleSource<List<IAPWebStoreHelper.Payload>>>) PromotionCollectionHelper::loadItemsFor)
+                .doOnSuccess((io.reactivex.functions.Consumer<List<IAPWebStoreHelper.Payload>>) payloads::addAll)
+                .flatMap((io.reactivex.functions.Function<List<IAPWebStoreHelper.Payload>, SingleSource<Map<String, MakeupItemMetadata>>>) PromotionCollectionHelper::fetchMetadata)
+                .doOnSuccess((io.reactivex.functions.Consumer<Map<String, MakeupItemMetadata>>) (Map<String, MakeupItemMetadata> metadata) -> replaceCaches(payloads, itemListGuids, metadata))
                 .doOnError(PromotionCollectionHelper::resetOnError)
                 .ignoreElement()
-                .onErrorComplete());
+                .onErrorComplete();
     }
 
-    private static y<List<IAPWebStoreHelper.Payload>> loadItemsFor(final List<String> guids) throws Exception {
+    private static SingleSource<List<IAPWebStoreHelper.Payload>> loadItemsFor(final List<String> guids) throws Exception {
         return fetchPayloads();
     }
 
@@ -234,9 +234,9 @@ public final class PromotionCollectionHelper {
         }
     }
 
-    private static u<List<String>> fetchCollectionGuids() {
-        return u.c(BannerAdUnitCache.collectionCache::read)
-                .e(PromotionCollectionHelper::parseCollectionGuids);
+    private static Single<List<String>> fetchCollectionGuids() {
+        return Single.fromCallable(BannerAdUnitCache.collectionCache::read)
+                .map(PromotionCollectionHelper::parseCollectionGuids);
     }
 
     private static List<String> parseCollectionGuids(String raw) throws Exception {
@@ -254,9 +254,9 @@ public final class PromotionCollectionHelper {
         return result;
     }
 
-    private static u<List<IAPWebStoreHelper.Payload>> fetchPayloads() {
-        return u.c(BannerAdUnitCache.payloadCache::read)
-                .e(PromotionCollectionHelper::parsePayloads);
+    private static Single<List<IAPWebStoreHelper.Payload>> fetchPayloads() {
+        return Single.fromCallable(BannerAdUnitCache.payloadCache::read)
+                .map(PromotionCollectionHelper::parsePayloads);
     }
 
     private static List<IAPWebStoreHelper.Payload> parsePayloads(String raw) throws Exception {
@@ -278,14 +278,14 @@ public final class PromotionCollectionHelper {
         return result;
     }
 
-    private static u<Map<String, MakeupItemMetadata>> fetchMetadata(final List<IAPWebStoreHelper.Payload> payloads) {
+    private static Single<Map<String, MakeupItemMetadata>> fetchMetadata(final List<IAPWebStoreHelper.Payload> payloads) {
         // Steps: copy the payloads, collect sub-item GUIDs, load their metadata, reject bad
         // results, then index by GUID.
-        return u.c(() -> copyList(payloads))
-                .e(PromotionCollectionHelper::collectSubItemGuids)
-                .a(PromotionCollectionHelper::loadSubItemMetadata)
-                .c(PromotionCollectionHelper::validateMetadata)
-                .e(PromotionCollectionHelper::indexMetadataByGuid);
+        return Single.fromCallable(() -> copyList(payloads))
+                .map(PromotionCollectionHelper::collectSubItemGuids)
+                .flatMap(PromotionCollectionHelper::loadSubItemMetadata)
+                .doOnSuccess(PromotionCollectionHelper::validateMetadata)
+                .map(PromotionCollectionHelper::indexMetadataByGuid);
     }
 
     private static List<IAPWebStoreHelper.Payload> copyList(List<IAPWebStoreHelper.Payload> payloads) throws Exception {
@@ -311,9 +311,9 @@ public final class PromotionCollectionHelper {
         }
     }
 
-    private static y<List<MakeupItemMetadata>> loadSubItemMetadata(List<String> guids) throws Exception {
-        return u.a(new DataHandlers.MakeupMetadataHandler(guids).build())
-                .a(new NetworkCache.MetadataFetcher(guids, false, true).build());
+    private static SingleSource<List<MakeupItemMetadata>> loadSubItemMetadata(List<String> guids) throws Exception {
+        return Single.wrap(new DataHandlers.MakeupMetadataHandler(guids).build())
+                .wrap(new NetworkCache.MetadataFetcher(guids, false, true).build());
     }
 
     /**

@@ -68,7 +68,7 @@ object PurchaseChecker {
             return if (isAccountHold || isSubscribed) {
                 PanelDataCenter
                     .getCollectionItemsAsync()
-                    .d(ToCollectionGuidMapper)
+                    .flatMapCompletable(ToCollectionGuidMapper)
             } else {
                 // The deletion flag is only checked when the user is neither entitled nor on hold.
                 // Deletes are synced instead of items, never together.

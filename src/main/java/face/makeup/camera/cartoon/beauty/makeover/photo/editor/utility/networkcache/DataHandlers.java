@@ -53,7 +53,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.BannerAdUnitCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ModifiedDateCacheUtils;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -343,8 +343,8 @@ public final class DataHandlers {
         }
 
         /** The stored metadata, as a single that fails when any guid is not stored. */
-        public u<List<MakeupItemMetadata>> build() {
-            return u.c(() -> {
+        public Single<List<MakeupItemMetadata>> build() {
+            return Single.fromCallable(() -> {
                 List<MakeupItemMetadata> items = load(guids);
                 if (items == null) {
                     throw new CacheMissingException("makeup items not stored: " + guids);

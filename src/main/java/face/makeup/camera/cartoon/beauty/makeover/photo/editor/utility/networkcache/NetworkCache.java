@@ -98,8 +98,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.BannerAdU
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.banner.BannerUtils;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,10 +121,10 @@ public final class NetworkCache {
      * Assigned once in the static block and shared by every execute() call in this class. Changing
      * it changes where all of these requests are submitted.
      */
-    private static final io.reactivex.t scheduler;
+    private static final io.reactivex.Scheduler scheduler;
 
     static {
-        scheduler = io.reactivex.f.a_2.b();
+        scheduler = io.reactivex.schedulers.Schedulers.io();
     }
 
     /**
@@ -152,9 +152,9 @@ public final class NetworkCache {
      * Subscription ids are never served from cache. This call forces network-only at normal
      * priority, whatever the task's defaults are.
      */
-    public static u<ArrayList<String>> getSubscriptionIds() {
+    public static Single<ArrayList<String>> getSubscriptionIds() {
         return new SubscriptionIdsTask().setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).build()
-                .b(io.reactivex.f.a_2.a()).a(io.reactivex.f.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.schedulers.Schedulers.computation());
     }
 
     // Logs requests whose response is empty or whose status is not "ok".
@@ -207,7 +207,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<ResultListResponse> build() {
+        public Single<ResultListResponse> build() {
             return strategy.apply(new DataHandlers.ResultListHandler(bannerAdUnitCache), execute(RequestBuilderHelper.getAdUnits(fileIds, removeDeleted)));
         }
     }
@@ -217,7 +217,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<ArrayList<String>> build() {
+        public Single<ArrayList<String>> build() {
             return strategy.apply(new DataHandlers.SubscriptionIdsHandler(), execute(SubscriptionIdsRequests.getSubscriptionIds()));
         }
     }
@@ -233,7 +233,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<CustomerListResponse> build() {
+        public Single<CustomerListResponse> build() {
             // customerId goes only to the handler. The request is the home config call and does
             // not carry the id.
             return strategy.apply(new DataHandlers.CustomerStatusHandler(customerId), execute(RequestBuilderHelper.getHomeConfig()));
@@ -251,7 +251,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<LuxuryStatusResponse> build() {
+        public Single<LuxuryStatusResponse> build() {
             // customerId goes only to the handler. The request is the startup config call and does
             // not carry the id.
             return strategy.apply(new DataHandlers.LuxuryStatusHandler(customerId), execute(RequestBuilderHelper.getStartupConfig()));
@@ -270,7 +270,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<GetCustomerInfoResponse> build() {
+        public Single<GetCustomerInfoResponse> build() {
             // Two different helpers build from the same customerIds: one gives the URL handed to
             // the handler, the other gives the request actually sent.
             UrlBuilder request = CustomerRequests.buildCustomerRequest(customerIds).get();
@@ -282,7 +282,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<ColorResponse> build() {
+        public Single<ColorResponse> build() {
             return strategy.apply(new DataHandlers.ColorHandler(), execute(RequestBuilderHelper.getLocalizedConfig()));
         }
     }
@@ -298,8 +298,8 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TutorialPostIdsResponse> build() {
-            return u.of(execute(RequestBuilderHelper.getTutorialPostIds()).doOnSuccess(response -> bannerAdUnitCache.save(response.getJson())));
+        public Single<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.TutorialPostIdsResponse> build() {
+            return execute(RequestBuilderHelper.getTutorialPostIds()).doOnSuccess(response -> bannerAdUnitCache.save(response.getJson()));
         }
     }
 
@@ -314,7 +314,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<LanguageConfigResponse> build() {
+        public Single<LanguageConfigResponse> build() {
             // The banner ad unit cache goes only to the handler; the request is the plain language
             // config call.
             return strategy.apply(new DataHandlers.LanguageConfigHandler(bannerAdUnitCache), execute(RequestBuilderHelper.getLanguageConfig()));
@@ -332,7 +332,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<ShoppingLinksResponse> build() {
+        public Single<ShoppingLinksResponse> build() {
             // The banner ad unit cache goes only to the handler; the request is the plain settings
             // call.
             return strategy.apply(new DataHandlers.SettingsHandler(bannerAdUnitCache), execute(RequestBuilderHelper.getSettings()));
@@ -343,7 +343,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<List<String>> build() {
+        public Single<List<String>> build() {
             return strategy.apply(new DataHandlers.LauncherFeedHandler(), execute(RequestBuilderHelper.getLauncherFeed()));
         }
     }
@@ -362,7 +362,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<StoreSettingResponse> build() {
+        public Single<StoreSettingResponse> build() {
             // type and subType go to both the handler and getItemsByPair.
             return strategy.apply(new DataHandlers.StoreSettingHandler(type, subType), execute(RequestBuilderHelper.getItemsByPair(type, subType)));
         }
@@ -381,7 +381,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<PageListResponse.PageLookup> build() {
+        public Single<PageListResponse.PageLookup> build() {
             // pageIds go to both the handler and the request, so the handler can match the results
             // to the ids asked for.
             return strategy.apply(new DataHandlers.PromotionPageHandler(pageIds), execute(RequestBuilderHelper.getIdsInfo(pageIds)));
@@ -410,7 +410,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<NoticeListResponse> build() {
+        public Single<NoticeListResponse> build() {
             UrlBuilder request =
                     ItemsFromDateRequests.buildRequest(since, page, pageSize).get();
             // The handler URL and the request are built from the same since, page and pageSize, so
@@ -431,7 +431,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<GetResultPagesResponse> build() {
+        public Single<GetResultPagesResponse> build() {
             // pageKeys go to both the handler and the request.
             return strategy.apply(new DataHandlers.ResultPagesHandler(pageKeys), execute(RequestBuilderHelper.getResultPages(pageKeys)));
         }
@@ -466,7 +466,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<List<MakeupItemMetadata>> build() {
+        public Single<List<MakeupItemMetadata>> build() {
             // Always passes true and Relation.NONE. Only loadTemplateDetail and priorityDetail
             // vary with the constructor.
             return strategy.apply(new DataHandlers.MetadataHandler(guids), execute(RequestBuilderHelper.getMakeupItemsByGuids(guids, true, GetMakeupItemByGuids.Relation.NONE, loadTemplateDetail, priorityDetail)));
@@ -494,7 +494,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<MakeupItemsResponse> build() {
+        public Single<MakeupItemsResponse> build() {
             final RequestTask.Builder<MakeupItemsResponse> builder = RequestBuilderHelper.getMakeupItemList(categoryId, offset, limit, order);
 
             // The handler URL comes from the same builder that is executed, so it matches the
@@ -513,7 +513,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<List<MakeupItemMetadata>> build() {
+        public Single<List<MakeupItemMetadata>> build() {
             // Collections2.transform returns a lazy view. The function runs each time the view is
             // read, so changes made to subCategories before the request reads the ids show up in
             // it. A null subCategories list fails here.
@@ -562,7 +562,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<ShopTheLookResponse> build() {
+        public Single<ShopTheLookResponse> build() {
             // cache goes only to the handler. type, includeItems and detailsInCache shape the
             // request.
             return strategy.apply(new DataHandlers.ShopTheLookHandler(cache), execute(RequestBuilderHelper.getContentByType(type, includeItems, detailsInCache)));
@@ -578,7 +578,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<FileListResponse> build() {
+        public Single<FileListResponse> build() {
             final UrlBuilder request = NamesRequests.buildNamesRequest(names).get();
             // Does not use the strategy field. This subclass always uses ALWAYS_NETWORK, so
             // calling setStrategy on it has no effect on build().
@@ -599,7 +599,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<FileListResponse> build() {
+        public Single<FileListResponse> build() {
             final UrlBuilder request = NamesRequests.buildNamesRequest(names).get();
             // Unlike NamesFileListTask, this uses the configured strategy, with the names URL
             // handed to the handler.
@@ -626,7 +626,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<TreeResponse> build() {
+        public Single<TreeResponse> build() {
             // displayType may be null and is passed as is to both the handler and the request.
             return strategy.apply(new DataHandlers.TreeHandler(displayType), execute(RequestBuilderHelper.getBrandMakeupItems(locale, makeupId, displayType)));
         }
@@ -642,7 +642,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<List<MakeupCategory>> build() {
+        public Single<List<MakeupCategory>> build() {
             // Lazy view over items: ids are read from the list each time the view is iterated, not
             // copied once. A null list fails here.
             final Collection<Long> ids = Collections2.transform(items, toItemId());
@@ -668,7 +668,7 @@ public final class NetworkCache {
     public static class CategoryTask extends BaseRequestTask<CategoryResponse> {
 
         @Override
-        public u<CategoryResponse> build() {
+        public Single<CategoryResponse> build() {
             return strategy.apply(new DataHandlers.CategoryHandler(), execute(RequestBuilderHelper.getMoreMakeup()));
         }
     }
@@ -689,7 +689,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<BaseResponse> build() {
+        public Single<BaseResponse> build() {
             // Returns the raw network result without strategy.apply, so any configured strategy is
             // ignored for this task.
             return execute(RequestBuilderHelper.getStoreSettingResponse(type, subType));
@@ -698,7 +698,7 @@ public final class NetworkCache {
 
     public static class WarmUpRequest extends BaseRequestTask<String> {
         @Override
-        public u<String> build() {
+        public Single<String> build() {
             // GET is set explicitly, and the response body is kept as a plain string.
             return strategy.apply(new DataHandlers.WarmUpHandler(), execute(NetworkCache.newRequestBuilder(WarmUpRequests.createWarmUpRequest(), new ResponseConverter.StringConverter())
                     .setMethod(RequestTask.RequestMethod.GET)));
@@ -717,7 +717,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<CategoryListResponse> build() {
+        public Single<CategoryListResponse> build() {
             // adUnitType is dereferenced here, not in the constructor, so a null type fails only
             // when build() is called.
             return strategy.apply(new DataHandlers.BannerHandler(adUnitType.getType(), placement), execute(BannerRequests.getBannerTask(adUnitType)));
@@ -735,7 +735,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<SkuCacheResult> build() {
+        public Single<SkuCacheResult> build() {
             // The same id collection and config go to both the cache strategy and the request.
             return strategy.apply(new SkuIdsCacheStrategy(ids, config), execute(RequestBuilderHelper.getSkusByGuids(ids, config)));
         }
@@ -760,7 +760,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<Collection<SkuMetadata>> build() {
+        public Single<Collection<SkuMetadata>> build() {
             // If skuInfos is null or empty, the by-ids strategy is chosen; otherwise the given
             // infos drive the strategy. The request sent is the same in both cases.
             return strategy.apply(CollectionUtils.isEmpty(skuInfos)
@@ -783,7 +783,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<SkuListResponse> build() {
+        public Single<SkuListResponse> build() {
             // config.request, categoryId and config all go to the handler; the request uses only
             // categoryId and config.
             return strategy.apply(new GetSkuTreeByTypeDataHandler(config.request, categoryId, config), execute(RequestBuilderHelper.getSkuTree(categoryId, config)));
@@ -815,7 +815,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<UrlResponse> build() {
+        public Single<UrlResponse> build() {
             return strategy.apply(new DataHandlers.S3UploadHandler(), execute(NetworkCache.newRequestBuilder(S3UploadRequests.createUploadRequest(file, isPublic, folder, contentType), S3UploadRequests.createResponseConverter())));
         }
     }
@@ -834,7 +834,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<BaseResponse> build() {
+        public Single<BaseResponse> build() {
             // No strategy or handler: the raw network result is returned, and setStrategy does not
             // affect it.
             return execute(RequestBuilderHelper.getPayloadResponse(type, jsonString));
@@ -876,7 +876,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<SkuSetsResponse> build() {
+        public Single<SkuSetsResponse> build() {
             // skuIds, hidden and mode shape both the request and its converter. The handler gets
             // none of them.
             return strategy.apply(new DataHandlers.SkuSetListHandler<>(), execute(NetworkCache.newRequestBuilder(GetSkuSetList.getSkuSetListRequest(skuIds, hidden, mode), GetSkuSetList.getSkuSetListConverter())));
@@ -901,7 +901,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<ItemListResponse> build() {
+        public Single<ItemListResponse> build() {
             return strategy.apply(new DataHandlers.DefaultConfigHandler(), execute(RequestBuilderHelper.getDefaultConfig()));
         }
     }
@@ -912,21 +912,21 @@ public final class NetworkCache {
      */
     public abstract static class BaseRequestTask<T> extends NetworkRequest<T> {
         // Other names callers use for build().
-        public u<T> request() { return build(); }
-        public u<T> query() { return build(); }
-        public u<T> get() { return build(); }
-        public u<T> works() { return build(); }
-        public u<T> toSingle() { return build(); }
+        public Single<T> request() { return build(); }
+        public Single<T> query() { return build(); }
+        public Single<T> get() { return build(); }
+        public Single<T> works() { return build(); }
+        public Single<T> toSingle() { return build(); }
 
         // Defers sending the request until subscription, applying this task's priority and optional request option.
         @Nonnull
-        final <NetworkResponse> u<NetworkResponse> execute(@Nonnull final RequestTask.Builder<NetworkResponse> task) {
+        final <NetworkResponse> Single<NetworkResponse> execute(@Nonnull final RequestTask.Builder<NetworkResponse> task) {
             // The priority and option are read inside call(), not when execute() runs. So a
             // priority or option changed on this task after build() but before the callable runs
             // is the one that gets sent.
-            return u.a(new Callable<y<? extends NetworkResponse>>() {
+            return Single.defer(new Callable<SingleSource<? extends NetworkResponse>>() {
                 @Override
-                public y<? extends NetworkResponse> call() throws Exception {
+                public SingleSource<? extends NetworkResponse> call() throws Exception {
                     // This mutates the builder that was passed in. If two tasks share one
                     // RequestTask.Builder, it keeps whichever priority was applied last.
                     task.setPriority(BaseRequestTask.this.priority);
@@ -954,7 +954,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<AdConfigResponse> build() {
+        public Single<AdConfigResponse> build() {
             return strategy.apply(new DataHandlers.AdConfigHandler(), execute(RequestBuilderHelper.getItemsByIterable(ids)));
         }
     }
@@ -984,7 +984,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<BaseResponse> build() {
+        public Single<BaseResponse> build() {
             // No strategy or handler: the upload's raw result is returned directly.
             return execute(RequestBuilderHelper.uploadZipFile(brandId, file, type, subType));
         }
@@ -1001,7 +1001,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<TemplateLoader.TemplateResult> build() {
+        public Single<TemplateLoader.TemplateResult> build() {
             // Returns the raw network result and skips strategy.apply, so the configured strategy
             // is not used.
             return execute(RequestBuilderHelper.getTemplatesByIds(ids));
@@ -1018,7 +1018,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<UrlResponse> build() {
+        public Single<UrlResponse> build() {
             // The file is checked at construction. The upload request and its parser both come
             // from AiUploadRequests.
             return strategy.apply(new DataHandlers.AiUploadHandler(), execute(NetworkCache.newRequestBuilder(AiUploadRequests.createUploadRequest(file), AiUploadRequests.getResponseParser())));
@@ -1030,7 +1030,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<Timestamp> build() {
+        public Single<Timestamp> build() {
             return strategy.apply(new DataHandlers.ServerTimeHandler(), execute(NetworkCache.newRequestBuilder(ServerTimeRequests.createServerTimeRequest(), ServerTimeRequests.getResponseParser())));
         }
     }
@@ -1047,7 +1047,7 @@ public final class NetworkCache {
         }
 
         @Override
-        public u<LookListResponse> build() {
+        public Single<LookListResponse> build() {
             // timestamp is sent with the upload, and the file must be non-null at construction.
             return strategy.apply(new DataHandlers.AiBaUploadHandler(), execute(NetworkCache.newRequestBuilder(AiBaUploadRequests.createUploadRequest(file, timestamp), AiBaUploadRequests.getResponseParser())));
         }
@@ -1065,7 +1065,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<GetDeviceInfoResponse> build() {
+        public Single<GetDeviceInfoResponse> build() {
             // stringId is checked at construction and goes into the request only.
             return strategy.apply(new DataHandlers.StoreHandler(), execute(NetworkCache.newRequestBuilder(StoreRequests2.createStoreRequest(stringId), StoreRequests2.getResponseParser())));
         }
@@ -1075,7 +1075,7 @@ public final class NetworkCache {
     public static class GuidListTask extends BaseRequestTask<GuidListResponse> {
         @Nonnull
         @Override
-        public u<GuidListResponse> build() {
+        public Single<GuidListResponse> build() {
             return strategy.apply(new DataHandlers.GuidListHandler(), execute(RequestBuilderHelper.getUserInfo()));
         }
     }
@@ -1092,7 +1092,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<BrandListResponse> build() {
+        public Single<BrandListResponse> build() {
             // Lazy view over updates. Every read of the view maps the updates again and runs
             // checkNotNull on each one, rather than once up front.
             final Collection<String> ids = Collections2.transform(updates, toBrandId());
@@ -1129,7 +1129,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<ProductListResponse> build() {
+        public Single<ProductListResponse> build() {
             // Lazy view over refs. Product ids are re-read from the refs whenever the view is
             // iterated.
             final Collection<String> ids = Collections2.transform(refs, toProductId());
@@ -1163,7 +1163,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuCheckResponse> build() {
+        public Single<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuCheckResponse> build() {
             return execute(NetworkCache.fetch(() -> {
                 UrlBuilder builder = new UrlBuilder(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI.getSkuCheckUrl());
                 face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI.addCommonParams(builder);
@@ -1194,8 +1194,8 @@ public final class NetworkCache {
             return new BaseRequestTask<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.FilmMetadata>>() {
                 @Nonnull
                 @Override
-                public u<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.FilmMetadata>> build() {
-                    return u.of(execute(NetworkCache.fetch(() -> {
+                public Single<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.model.FilmMetadata>> build() {
+                    return execute(NetworkCache.fetch(() -> {
                         UrlBuilder builder = new UrlBuilder(face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI.getFilmListUrl());
                         face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI.addCommonParams(builder);
                         builder.addParameter("categoryId", String.valueOf(categoryId));
@@ -1205,7 +1205,7 @@ public final class NetworkCache {
                             builder.addParameter("lastModified", String.valueOf(status.getLastModified()));
                         }
                         return builder;
-                    }, new ResponseConverter.StringConverter())).map(FilmListBuilder::parseFilms));
+                    }, new ResponseConverter.StringConverter())).map(FilmListBuilder::parseFilms);
                 }
             };
         }
@@ -1238,7 +1238,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<UuidResponse> build() {
+        public Single<UuidResponse> build() {
             // name and payload are both checked at construction and sent in one request;
             // PayloadHandler is told nothing of them.
             return strategy.apply(new DataHandlers.PayloadHandler(), execute(NetworkCache.newRequestBuilder(PayloadRequests.createPayloadRequest(name, payload), PayloadRequests.createPayloadParser())));
@@ -1265,7 +1265,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<Object> build() {
+        public Single<Object> build() {
             // The result is typed Object and passed through GenericHandler with the mail
             // converter's output.
             return strategy.apply(new DataHandlers.GenericHandler<>(), execute(NetworkCache.newRequestBuilder(MailRequests.createMailRequest(sender, recipients, subject, body), MailRequests.createMailParser())));
@@ -1275,7 +1275,7 @@ public final class NetworkCache {
     public static final class SkuSetTypeTask extends BaseRequestTask<SkuSetListResponse> {
         @Nonnull
         @Override
-        public u<SkuSetListResponse> build() {
+        public Single<SkuSetListResponse> build() {
             return strategy.apply(new DataHandlers.SkuSetTypeHandler(), execute(NetworkCache.newRequestBuilder(SkuSetTypeRequest.getSkuSetTypeRequest(), SkuSetTypeRequest.getSkuSetTypeConverter())));
         }
     }
@@ -1294,7 +1294,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<RecommendResponse> build() {
+        public Single<RecommendResponse> build() {
             // categoryId and newFashion go only into the request. RecommendHandler takes no
             // arguments.
             return strategy.apply(new DataHandlers.RecommendHandler(), execute(NetworkCache.newRequestBuilder(RecommendRequests.createRecommendRequest(categoryId, newFashion), RecommendRequests.getResponseParser())));
@@ -1306,7 +1306,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<VendorListResponse> build() {
+        public Single<VendorListResponse> build() {
             return strategy.apply(new DataHandlers.VendorListHandler(), execute(RequestBuilderHelper.getRecommendations()));
         }
     }
@@ -1323,7 +1323,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<List<TemplateInfo>> build() {
+        public Single<List<TemplateInfo>> build() {
             // The locale is read from ConsultationModeUnit when build() runs, not at construction.
             // The last argument is always the string "5".
             return strategy.apply(new DataHandlers.TemplateInfoHandler(guids), execute(RequestBuilderHelper.getTemplateInfos(guids, ConsultationModeUnit.getLocale(), String.valueOf(5))));
@@ -1345,7 +1345,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<ContestListResponse> build() {
+        public Single<ContestListResponse> build() {
             // ids go to both the handler and the request. The ContestType value affects only the
             // request.
             return strategy.apply(new DataHandlers.ContestListHandler(ids), execute(RequestBuilderHelper.getContestList(ids, infoMap)));
@@ -1363,7 +1363,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<PayloadListResponse> build() {
+        public Single<PayloadListResponse> build() {
             // The handler gets a URL built by MakeupCollectionRequests2, while the request sent is
             // built by getListItems. Both come from the same ids.
             final String payloadString = MakeupCollectionRequests2.buildMakeupCollectionRequest(ids).get().toUrl();
@@ -1377,7 +1377,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<BrandUpdateResponse> build() {
+        public Single<BrandUpdateResponse> build() {
             return strategy.apply(new DataHandlers.CatalogHandler(), execute(RequestBuilderHelper.getCatalog()));
         }
     }
@@ -1400,7 +1400,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<BrandActivationResponse> build() {
+        public Single<BrandActivationResponse> build() {
             // userId, brandId and code are all required non-null at construction and go only into
             // the request.
             return strategy.apply(new DataHandlers.BrandActivationHandler(), execute(NetworkCache.newRequestBuilder(BrandActivationRequests.createRequest(userId, brandId, code), BrandActivationRequests.createResponseConverter())));
@@ -1410,7 +1410,7 @@ public final class NetworkCache {
     public static class SkincareListTask extends BaseRequestTask<SkincareListInfo> {
         @Nonnull
         @Override
-        public u<SkincareListInfo> build() {
+        public Single<SkincareListInfo> build() {
             return strategy.apply(new DataHandlers.SkincareListHandler(), execute(RequestBuilderHelper.getDiscoveryData()));
         }
     }
@@ -1429,7 +1429,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<ContentDetailResponse> build() {
+        public Single<ContentDetailResponse> build() {
             return strategy.apply(new DataHandlers.GenericHandler<>(), execute(NetworkCache.newRequestBuilder(ContentDetailRequests.createRequest(uuid), ContentDetailRequests.createResponseConverter())));
         }
     }
@@ -1450,7 +1450,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<BeautyCategoryResponse> build() {
+        public Single<BeautyCategoryResponse> build() {
             // response is used only by the handler. The request carries just offset and limit.
             return strategy.apply(new DataHandlers.BeautyCategoryHandler(response), execute(RequestBuilderHelper.getPagedItems(offset, limit)));
         }
@@ -1474,7 +1474,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<StatusResponse> build() {
+        public Single<StatusResponse> build() {
             return strategy.apply(new DataHandlers.GenericHandler<>(), execute(NetworkCache.newRequestBuilder(SwitchBrandRequests.createRequest(userId, brandId), SwitchBrandRequests.createResponseConverter())));
         }
     }
@@ -1500,7 +1500,7 @@ public final class NetworkCache {
 
         @Nonnull
         @Override
-        public u<Collection<CategoryItem>> build() {
+        public Single<Collection<CategoryItem>> build() {
             // categoryId, offset and limit go to both the handler and the request. response goes
             // only to the handler.
             return strategy.apply(new DataHandlers.CategoryItemsHandler(response, categoryId, offset, limit), execute(RequestBuilderHelper.getPagedItemsByLong(categoryId, offset, limit)));

@@ -9,7 +9,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.StoreSettingResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 public class StoreSettingCache {
 
@@ -27,7 +27,7 @@ public class StoreSettingCache {
         }
 
         @Override
-        public u<StoreSettingResponse> build() {
+        public Single<StoreSettingResponse> build() {
             return strategy.apply(new Handler(SkuManager.BrandStoreSettingCache.create(brandId, storeId)),
                     execute(NetworkCache.fetch(StoreRequests.createRequest(brandId, storeId), StoreRequests.createResponseConverter())));
         }

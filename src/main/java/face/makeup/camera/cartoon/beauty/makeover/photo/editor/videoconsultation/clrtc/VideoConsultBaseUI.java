@@ -94,9 +94,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.dialogs
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.info.AppInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
 
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -314,9 +314,9 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             final DataEditCenter dataEditCenter = DataEditCenterProvider.buildEditData();
 
             TemplateUtils.generateOneOnOneLookName()
-                    .a(io.reactivex.f.a_2.b())
-                    .b(io.reactivex.f.a_2.b())
-                    .a(lookName -> saveLook(dataEditCenter, result, lookName), VideoConsultBaseUI::onSaveLookError);
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(lookName -> saveLook(dataEditCenter, result, lookName), VideoConsultBaseUI::onSaveLookError);
         } else {
             showToast(R.string.photo_saved);
         }
@@ -331,9 +331,9 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
             @Override
             public void onSuccess(String lookGuid) {
-                io.reactivex.a_2.a((io.reactivex.b.a_2) () -> saveLookRecord(lookGuid))
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER);
+                io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> saveLookRecord(lookGuid))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
             }
 
             private void saveLookRecord(String lookGuid) throws Exception {
@@ -386,7 +386,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     abstract long getBeautyAdvisorId();
 
     final void queryProducts(BusySession busySession) {
-        final u<DoNetworkBrand.ProductObjects> queryFlowPromise;
+        final Single<DoNetworkBrand.ProductObjects> queryFlowPromise;
         if (VideoConsultationUtility.getInstance().useMeetingQueryFlow()) {
             queryFlowPromise = VideoConsultationUtility.getInstance().queryProductsForMeeting(meetingInfo);
         } else {
@@ -394,8 +394,8 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         }
         activity.addDisposable(queryFlowPromise
                 .flatMapObservable(VideoConsultBaseUI::resolveProductsFlow)
-                .observeOn(io.reactivex.a.b.a_2.a())
-                .subscribeOn(io.reactivex.f.a_2.b())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .doFinally(busySession::close)
                 .subscribe(this::onQueryFlowComplete, this::onQueryFlowError));
     }
@@ -404,11 +404,11 @@ public abstract class VideoConsultBaseUI implements ItemAction {
      * The product objects themselves are ignored. When further querying is needed, the shared
      * productQueryFlow decides the result; otherwise the flow completes with true.
      */
-    private static q<Boolean> resolveProductsFlow(DoNetworkBrand.ProductObjects productObjects) throws Exception {
+    private static ObservableSource<Boolean> resolveProductsFlow(DoNetworkBrand.ProductObjects productObjects) throws Exception {
         if (VideoConsultationUtility.getInstance().productPanelTypeHelper.needsFurtherQuery()) {
             return VideoConsultationUtility.getInstance().productQueryFlow;
         } else {
-            return n.b(true);
+            return Observable.just(true);
         }
     }
 
@@ -464,16 +464,16 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         return activity.getIntent().getParcelableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT));
     }
 
-    io.reactivex.disposables.b_2 startCallTimer() {
+    io.reactivex.disposables.Disposable startCallTimer() {
         // Restarting the timer resets the start point shared by both duration labels.
         callStartNanos.set(System.nanoTime());
         // Emits once per second. The caller owns the returned disposable and must dispose it,
         // because the filter below only suppresses updates.
-        return n.a(1L, TimeUnit.SECONDS)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .c(this::shouldTick)
-                .a(this::updateCallDuration, VideoConsultBaseUI::logTimerError);
+        return Observable.interval(1L, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .filter(this::shouldTick)
+                .subscribe(this::updateCallDuration, VideoConsultBaseUI::logTimerError);
     }
 
     /**

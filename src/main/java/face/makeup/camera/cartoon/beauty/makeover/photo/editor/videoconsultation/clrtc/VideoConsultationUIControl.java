@@ -845,8 +845,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             if (!TextUtils.isEmpty(meetingInfo.getDefaultBrandId()) && !meetingInfo.getDefaultBrandId().equals(meetingInfo.getBaId())) {
                 activity.addDisposable(DoNetworkBrand.getBrand(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
                         .toSingle()
-                        .a(AndroidSchedulers.mainThread())
-                        .a((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) result -> onBrandResult(result),
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) result -> onBrandResult(result),
                                 (Consumer<Throwable>) throwable -> onBrandError(throwable)));
             } else {
                 showBusyPanel(false);
@@ -1326,8 +1326,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     } else {
                         activity.addDisposable(DoNetworkUser.listCalledBA(meetingInfo.accountId, 1, null, false)
                                 .toSingle()
-                                .e(result -> firstBaInfo(result))
-                                .a(new Consumer() {
+                                .map(result -> firstBaInfo(result))
+                                .subscribe(new Consumer() {
                                     @Override
                                     public void accept(Object baInfo) throws Exception {
                                         onBaInfo((DoNetworkUser.BAInfo) baInfo);
@@ -1374,8 +1374,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     Globals.getInstance().unregisterActivityLifecycleCallbacks(this);
                     DoNetworkCall.getCallId()
                             .toSingle()
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new Consumer() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer() {
                                 @Override
                                 public void accept(Object response) throws Exception {
                                     onCallId((DoNetworkCall.GetCallIdResponse) response);
@@ -3535,7 +3535,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     info.rtcToken, info.rtcRoom, info.callMode, invitedBaId,
                     rtcSession.buildRtcParams(previewSize, exInfo))
                     .toSingle()
-                    .a((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(createCallFuture, info),
+                    .subscribe((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(createCallFuture, info),
                             (Consumer<Throwable>) throwable -> onCreateCallFailed(createCallFuture, throwable)));
             return createCallFuture;
         }

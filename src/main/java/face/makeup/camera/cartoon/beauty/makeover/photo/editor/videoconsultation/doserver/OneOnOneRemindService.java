@@ -14,7 +14,7 @@ import com.pf.common.AppContext;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.VideoConsultationUserActivity;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -42,13 +42,13 @@ public final class OneOnOneRemindService {
     }
 
     /** Sets a reminder for the brand; emits true once it is stored. */
-    public static u<Boolean> register(final String brandId) {
-        return u.c(() -> store(brandId, true));
+    public static Single<Boolean> register(final String brandId) {
+        return Single.fromCallable(() -> store(brandId, true));
     }
 
     /** Removes the brand's reminder; emits true once the change is stored. */
-    public static u<Boolean> unregister(final String brandId) {
-        return u.c(() -> store(brandId, false));
+    public static Single<Boolean> unregister(final String brandId) {
+        return Single.fromCallable(() -> store(brandId, false));
     }
 
     private static synchronized boolean store(String brandId, boolean remind) {

@@ -14,7 +14,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.x;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -26,7 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.model.MeTabItem;
 import com.cyberlink.beautycircle.model.network.NetworkStore;
@@ -42,7 +42,7 @@ import com.cyberlink.beautycircle.view.widgetpool.common.EndlessProgressItem;
 import com.cyberlink.you.activity.ChatDialogActivity;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
@@ -76,10 +76,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.BusySession;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.CallingHistoryActivity;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -132,7 +132,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     private volatile boolean dialogShown;
 
     private DoNetworkCall.CallHistory guestCallHistory;
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private SavedLookHeaderItem savedLookHeader;
     private List<String> guestSavedLooks = Collections.emptyList();
 
@@ -166,14 +166,14 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 // info takes precedence over customer info, so only one of the two is set.
                 if (!TextUtils.isEmpty(argument.getString("BAInfo"))) {
                     String jsonStr = URLDecoder.decode(argument.getString("BAInfo"), "UTF-8");
-                    e gson = new e();
-                    baInfo = gson.a(jsonStr, new com.google.gson.b.a_2<DoNetworkUser.BAInfo>() {
-                    }.b());
+                    Gson gson = new Gson();
+                    baInfo = gson.fromJson(jsonStr, new com.google.gson.reflect.TypeToken<DoNetworkUser.BAInfo>() {
+                    }.getType());
                 } else if (!TextUtils.isEmpty(argument.getString("CustomerInfo"))) {
                     String jsonStr = URLDecoder.decode(argument.getString("CustomerInfo"), "UTF-8");
-                    e gson = new e();
-                    customerInfo = gson.a(jsonStr, new com.google.gson.b.a_2<DoNetworkUser.CustomerInfo>() {
-                    }.b());
+                    Gson gson = new Gson();
+                    customerInfo = gson.fromJson(jsonStr, new com.google.gson.reflect.TypeToken<DoNetworkUser.CustomerInfo>() {
+                    }.getType());
                 }
 
                 if (!TextUtils.isEmpty(argument.getString("BackActivity"))) {
@@ -184,9 +184,9 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 if (!TextUtils.isEmpty(argument.getString("GuestCallHistory"))) {
                     try {
                         String jsonStr = URLDecoder.decode(argument.getString("GuestCallHistory"), "UTF-8");
-                        e gson = new e();
-                        guestCallHistory = gson.a(jsonStr, new com.google.gson.b.a_2<DoNetworkCall.CallHistory>() {
-                        }.b());
+                        Gson gson = new Gson();
+                        guestCallHistory = gson.fromJson(jsonStr, new com.google.gson.reflect.TypeToken<DoNetworkCall.CallHistory>() {
+                        }.getType());
                     } catch (Throwable t) {
                         Log.e(TAG, "" + t);
                     }
@@ -238,7 +238,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     private static void showRegisterPrompt(final Activity act, final Runnable onContinue) {
@@ -337,7 +337,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(ViewHelper.checkNotNull(getActivity())));
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new x());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         recyclerView.addItemDecoration(new eu.davidea.flexibleadapter.common.b_2(getActivity())
                 .b(new HistoryProductItem(null, null).a())
@@ -387,7 +387,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         if (baInfo == null || !ActivityUtils.isAlive(getActivity())) {
             return;
         }
-        u<CallingHistorySavedLooksAdapter> promise;
+        Single<CallingHistorySavedLooksAdapter> promise;
         // The header is created once and reloaded on later calls. Saved looks exist only when a BA
         // is the target.
         if (savedLookHeader == null) {
@@ -397,8 +397,8 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         } else {
             promise = savedLookHeader.reload();
         }
-        io.reactivex.disposables.b_2 disposable = promise.a(savedLooksConsumer, CallingHistoryFragment::logSavedLookError);
-        disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = promise.subscribe(savedLooksConsumer, CallingHistoryFragment::logSavedLookError);
+        disposables.add(disposable);
     }
 
     private void onSavedLookCountChanged(final int count) {
@@ -414,16 +414,16 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             Log.e(TAG, "savedLookHeaderItem is null");
             return;
         }
-        final io.reactivex.disposables.b_2 disposable = savedLookHeader.reload()
-                .a(savedLooksConsumer, CallingHistoryFragment::logLookSectionError);
-        disposables.a(disposable);
+        final io.reactivex.disposables.Disposable disposable = savedLookHeader.reload()
+                .subscribe(savedLooksConsumer, CallingHistoryFragment::logLookSectionError);
+        disposables.add(disposable);
     }
 
     private static void logLookSectionError(Throwable error) throws Exception {
         Log.e(TAG, "[addLookSection] failed", error);
     }
 
-    private final f<CallingHistorySavedLooksAdapter> savedLooksConsumer = this::onSavedLooksUpdated;
+    private final Consumer<CallingHistorySavedLooksAdapter> savedLooksConsumer = this::onSavedLooksUpdated;
 
     private void onSavedLooksUpdated(final CallingHistorySavedLooksAdapter adapter) throws Exception {
         final boolean enabled = adapter.getItemCount() != 0;
@@ -1068,12 +1068,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         try {
                             if (customerInfo != null) {
-                                e gson = new e();
-                                ActivityNavigator.putStringExtra(backIntent, "CustomerInfo", URLEncoder.encode(gson.b(customerInfo), "UTF-8"));
+                                Gson gson = new Gson();
+                                ActivityNavigator.putStringExtra(backIntent, "CustomerInfo", URLEncoder.encode(gson.toJson(customerInfo), "UTF-8"));
                             }
                             if (baInfo != null) {
-                                e gson = new e();
-                                ActivityNavigator.putStringExtra(backIntent, "BAInfo", URLEncoder.encode(gson.b(baInfo), "UTF-8"));
+                                Gson gson = new Gson();
+                                ActivityNavigator.putStringExtra(backIntent, "BAInfo", URLEncoder.encode(gson.toJson(baInfo), "UTF-8"));
                             }
                         } catch (UnsupportedEncodingException ex) {
                             Log.info(TAG, "", ex);
@@ -1096,11 +1096,11 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                             if (userId == null) {
                                 return;
                             }
-                            disposables.a(
+                            disposables.add(
                                     DoNetworkUser.listCalledBA(AccountManager.getUserId().longValue(), 1, null, false)
                                             .toSingle()
-                                            .e(result -> firstCalledBa(result))
-                                            .a(new f<DoNetworkUser.BAInfo>() {
+                                            .map(result -> firstCalledBa(result))
+                                            .subscribe(new Consumer<DoNetworkUser.BAInfo>() {
                                                 @Override
                                                 public void accept(DoNetworkUser.BAInfo info) throws Exception {
                                                     ActivityNavigator.startCall(getActivity(), String.valueOf(info.getUser().getUserId()),
@@ -1188,59 +1188,59 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     return;
                 }
                 final BusySession busySession = support.createSession(0L, 0);
-                u.c((Callable<List<QueryProductBySkuResponse>>) () -> buyableProducts(productRefs))
-                        .a((g<List<QueryProductBySkuResponse>, y<Pair<String, Integer>>>) products -> addProducts(products, widget))
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(busySession::close)
-                        .a((f<Pair<String, Integer>>) result -> applyAddAllResult(widget, result),
-                                (f<Throwable>) error -> logAddAllToCartError(error));
+                Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> buyableProducts(productRefs))
+                        .flatMap((Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>) products -> addProducts(products, widget))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
+                        .subscribe((Consumer<Pair<String, Integer>>) result -> applyAddAllResult(widget, result),
+                                (Consumer<Throwable>) error -> logAddAllToCartError(error));
             }
 
             private List<QueryProductBySkuResponse> buyableProducts(final Collection<QueryProductBySkuResponse> products) throws Exception {
                 return getBuyableProducts(products);
             }
 
-            private y<Pair<String, Integer>> addProducts(final List<QueryProductBySkuResponse> products, final ShoppingCartWidget widget) throws Exception {
+            private SingleSource<Pair<String, Integer>> addProducts(final List<QueryProductBySkuResponse> products, final ShoppingCartWidget widget) throws Exception {
                 if (!CollectionUtils.isEmpty(products)) {
                     return addFirstProduct(products, widget);
                 } else {
                     // An empty buyable list ends the chain with an error, which is logged.
-                    return u.b(new RuntimeException("There is no available products!"));
+                    return Single.error(new RuntimeException("There is no available products!"));
                 }
             }
 
             // the first product creates or resolves the cart, the rest are added to that cart
-            private y<Pair<String, Integer>> addFirstProduct(final List<QueryProductBySkuResponse> products, final ShoppingCartWidget widget) {
+            private SingleSource<Pair<String, Integer>> addFirstProduct(final List<QueryProductBySkuResponse> products, final ShoppingCartWidget widget) {
                 // The first buyable product is added on its own so its response yields the cart
                 // id. The remaining products are then all added to that same cart. products is the
                 // fresh list from getBuyableProducts, so remove(0) never changes look.productRefs.
                 final Long cartId = widget.getCartId();
                 final String productId = products.remove(0).productId;
                 if (productId == null) {
-                    return u.b(new RuntimeException("firstProduct.productId is null"));
+                    return Single.error(new RuntimeException("firstProduct.productId is null"));
                 } else {
-                    return u.a(NetworkStore.INSTANCE.addProduct(productId, cartId))
-                            .a((g<AddProductResponse, y<? extends Pair<String, Integer>>>) response -> addRemaining(products, response));
+                    return Single.fromFuture(NetworkStore.INSTANCE.addProduct(productId, cartId))
+                            .flatMap((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) response -> addRemaining(products, response));
                 }
             }
 
             // A null cartId fails the whole chain. The id must parse as a long, otherwise
             // Long.valueOf throws and the error consumer logs it. With nothing left to add, the
             // first response's cart id and total are the result.
-            private y addRemaining(final List products, final AddProductResponse response) throws Exception {
+            private SingleSource addRemaining(final List products, final AddProductResponse response) throws Exception {
                 if (response.cartId == null) {
-                    return u.b(new RuntimeException("addProductResponse.cartId is null"));
+                    return Single.error(new RuntimeException("addProductResponse.cartId is null"));
                 }
                 final long cartId = Long.valueOf(response.cartId);
                 if (CollectionUtils.isEmpty(products)) {
-                    return u.b(Pair.create(response.cartId, response.totalQuantity));
+                    return Single.just(Pair.create(response.cartId, response.totalQuantity));
                 } else {
-                    return u.a(buildAddRequests(products, cartId), quantityReducer(response.cartId, response.totalQuantity));
+                    return Single.zip(buildAddRequests(products, cartId), quantityReducer(response.cartId, response.totalQuantity));
                 }
             }
 
-            private Iterable<y<AddProductResponse>> buildAddRequests(final Iterable<QueryProductBySkuResponse> products, final long cartId) {
+            private Iterable<SingleSource<AddProductResponse>> buildAddRequests(final Iterable<QueryProductBySkuResponse> products, final long cartId) {
                 Collection results = new ArrayList();
                 for (QueryProductBySkuResponse item : products) {
                     // Products without a productId are skipped, so fewer requests than products
@@ -1248,12 +1248,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     if (item.productId == null) {
                         continue;
                     }
-                    results.add(u.a(NetworkStore.INSTANCE.addProduct(item.productId, cartId)));
+                    results.add(Single.fromFuture(NetworkStore.INSTANCE.addProduct(item.productId, cartId)));
                 }
                 return results;
             }
 
-            private g<Object[], Pair<String, Integer>> quantityReducer(final String cartId, final int addFirstProductQuantity) {
+            private Function<Object[], Pair<String, Integer>> quantityReducer(final String cartId, final int addFirstProductQuantity) {
                 return responses -> mergeQuantities(addFirstProductQuantity, cartId, responses);
             }
 
@@ -1376,9 +1376,9 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 holder.fadeViews.setVisibility(View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
-                e_2.a(holder.itemView)
-                        .a(look.imageUrl)
-                        .a(holder.thumb);
+                Glide.with(holder.itemView)
+                        .load(look.imageUrl)
+                        .into(holder.thumb);
 
                 if (!TextUtils.isEmpty(look.brandName)) {
                     holder.titleText.setText(look.brandName);

@@ -17,7 +17,7 @@ import eu.davidea.flexibleadapter.b.c;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,13 +62,13 @@ public class SavedLookHeaderItem extends c<SavedLookHeaderItem.SavedLookViewHold
     }
 
     /** Builds the list of saved looks on the main thread. */
-    u<CallingHistorySavedLooksAdapter> init() {
+    Single<CallingHistorySavedLooksAdapter> init() {
         return reload();
     }
 
     /** Builds the list again from the stored looks. */
-    u<CallingHistorySavedLooksAdapter> reload() {
-        return u.of(io.reactivex.Single.fromCallable(this::createAdapter).subscribeOn(AndroidSchedulers.mainThread()));
+    Single<CallingHistorySavedLooksAdapter> reload() {
+        return io.reactivex.Single.fromCallable(this::createAdapter).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     private CallingHistorySavedLooksAdapter createAdapter() {

@@ -17,7 +17,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.LookConfi
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewActivity
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.u
+import io.reactivex.Single
 
 class AiBaTryLookEditAdapter(
     activity: Activity,
@@ -42,7 +42,7 @@ class AiBaTryLookEditAdapter(
             return
         }
         val sessionManager = activity.createSession(0L, 0)
-        activity.addDisposable(u.a(PanelDataCenter.getLookAsync(downloadedLookId))
+        activity.addDisposable(Single.wrap(PanelDataCenter.getLookAsync(downloadedLookId))
             .subscribeOn(Schedulers.io())
             .doFinally(sessionManager::close)
             .subscribe(Consumer {

@@ -104,7 +104,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
     }
 
     /** Loads the palette and the patterns and shows them. */
-    protected io.reactivex.a_2 loadPanel() {
+    protected io.reactivex.Completable loadPanel() {
         // initViews recreates both adapters, so the palette is filled before patterns load into
         // the new pattern adapter.
         initViews();
@@ -121,12 +121,12 @@ public abstract class BaseLivePanel extends LivePanelBase {
         setupPaletteListeners();
     }
 
-    io.reactivex.a_2 loadPatterns() {
+    io.reactivex.Completable loadPatterns() {
         patternAdapter.clear();
         return patternAdapter.loadPatterns(skuUnit.getPatterns())
-                .a(io.reactivex.a.b.a_2.a())
-                .f()
-                .b(io.reactivex.a_2.b((Callable<Object>) () -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .ignoreElement()
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {
                     // With zero or one pattern there is nothing to choose. For example, a count of
                     // 1 makes the button INVISIBLE (it keeps its space) and closes the sub menu.
                     showPatternButton.setVisibility(patternAdapter.getDataCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
@@ -137,7 +137,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
                     if (showPatternButton.getVisibility() != View.VISIBLE) {
                         hideSubMenu();
                     }
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }));
     }
 
@@ -347,11 +347,11 @@ public abstract class BaseLivePanel extends LivePanelBase {
         prepareApplyPattern().subscribe(RxObservers.onComplete(this::runFilterTask));
     }
 
-    protected io.reactivex.a_2 prepareApplyPattern() {
+    protected io.reactivex.Completable prepareApplyPattern() {
         // Stored before loadPatterns reads skuUnit's pattern items.
         skuUnit.setPalette(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         skuUnit.markApplied();
-        return loadPatterns().b(io.reactivex.a_2.b((Callable<Object>) BaseLivePanel.this::selectDefaultPattern));
+        return loadPatterns().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) BaseLivePanel.this::selectDefaultPattern));
     }
 
     /**
@@ -366,7 +366,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
             patternAdapter.setSelectedPosition(0);
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override
@@ -390,8 +390,8 @@ public abstract class BaseLivePanel extends LivePanelBase {
         // selected (-1) the SKU is marked not applied instead of applying a color.
         final BusySession busySession = createBusySession();
         loadPanel()
-                .a(io.reactivex.a.b.a_2.a())
-                .f(busySession::close)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(busySession::close)
                 .subscribe(RxObservers.onComplete(() -> {
                     hideSubMenu();
                     hideTopBarOverlays(getActivity());

@@ -49,7 +49,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.l
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveMakeupHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -290,7 +290,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         showBarrier();
         EyebrowPatternUtils.restorePatternState(patternSizes, eyebrowParams);
         addDisposable(loadEyebrowSettings(false)
-                .g(this::onPatternsLoaded));
+                .subscribe(this::onPatternsLoaded));
     }
 
     /**
@@ -316,7 +316,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
         RecyclerViewUtils.scrollToItemWithRetry(subMenuRecyclerView, newSelectedIndex);
 
-        addDisposable(loadEyebrowSettings(true).g(this::initViews));
+        addDisposable(loadEyebrowSettings(true).subscribe(this::initViews));
     }
 
     private void initViews() throws Exception {
@@ -338,8 +338,8 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         updateAccessibilityOrder(getActivity());
 
         addDisposable(prepareApplyPattern()
-                .b(loadEyebrowSettings(false))
-                .g(this::hideBarrier));
+                .andThen(loadEyebrowSettings(false))
+                .subscribe(this::hideBarrier));
     }
 
     private void hideBarrier() throws Exception {
@@ -383,16 +383,16 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      * intensities are applied, saved settings are looked up, and saved fields override the first
      * mask.
      */
-    private io.reactivex.a_2 loadEyebrowSettings(boolean isPanelEnabled) {
+    private io.reactivex.Completable loadEyebrowSettings(boolean isPanelEnabled) {
         if (!isPanelEnabled) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
         final String patternGuid = skuUnit.getPattern().getId();
         final String paletteGuid = skuUnit.getPalette().getId();
         final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(patternGuid);
 
         if (CollectionUtils.isEmpty(masks)) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         final YMKPrimitiveData.Mask defaultMask = masks.get(0);
@@ -406,34 +406,34 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
                     defaultMask.getTail(),
                     defaultMask.getArch()
             );
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         // The saved-settings lookup runs on AppSchedulers.BACKGROUND. The steps that write panel
         // fields are moved to the other scheduler on either side of it.
         return PanelDataCenter.getPatternIntensitiesAsync(patternGuid, paletteGuid)
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.g<List, io.reactivex.y<Boolean>>) this::applyPatternValues)
-                .a(AppSchedulers.BACKGROUND)
-                .a((io.reactivex.b.g<Boolean, io.reactivex.y<MakeupEffects>>) flag -> loadPatternMasks(patternGuid, paletteGuid, flag))
-                .a(io.reactivex.a.b.a_2.a())
-                .d(savedMask -> applyDatabaseOverrides(defaultMask, savedMask));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource<Boolean>>) this::applyPatternValues)
+                .observeOn(AppSchedulers.BACKGROUND)
+                .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<MakeupEffects>>) flag -> loadPatternMasks(patternGuid, paletteGuid, flag))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable(savedMask -> applyDatabaseOverrides(defaultMask, savedMask));
     }
 
     /**
      * Uses only the first intensity, as the THREE_D color value, paired with the current
      * eyebrowParams.colorValue. An empty list throws IndexOutOfBoundsException inside the chain.
      */
-    private io.reactivex.y<Boolean> applyPatternValues(List<Integer> values) throws Exception {
+    private io.reactivex.SingleSource<Boolean> applyPatternValues(List<Integer> values) throws Exception {
         CameraEyebrowPanel.putPatternParams(patternSizes, EyebrowsPanel.PatternMode.THREE_D, values.get(0), eyebrowParams.colorValue);
-        return io.reactivex.u.b(Boolean.TRUE);
+        return io.reactivex.Single.just(Boolean.TRUE);
     }
 
     /**
      * Wraps the saved eyebrow settings for this pattern and palette pair.
      */
-    private static io.reactivex.y<MakeupEffects> loadPatternMasks(String patternGuid, String paletteGuid, Boolean isEnabled) throws Exception {
-        return io.reactivex.u.b(PanelDataCenter.getSavedEyebrowSettings(patternGuid, paletteGuid));
+    private static io.reactivex.SingleSource<MakeupEffects> loadPatternMasks(String patternGuid, String paletteGuid, Boolean isEnabled) throws Exception {
+        return io.reactivex.Single.just(PanelDataCenter.getSavedEyebrowSettings(patternGuid, paletteGuid));
     }
 
     /**
@@ -442,7 +442,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
      * 12 stores 12. If the mask also holds -1000, storeEyebrowValues turns it into the ORIGINAL x
      * position.
      */
-    private e_2 applyDatabaseOverrides(YMKPrimitiveData.Mask defaultMask, MakeupEffects savedMask) throws Exception {
+    private CompletableSource applyDatabaseOverrides(YMKPrimitiveData.Mask defaultMask, MakeupEffects savedMask) throws Exception {
         storeEyebrowValues(
                 savedMask.getEyebrowDefinitionValue() != -1 ? savedMask.getEyebrowDefinitionValue() : defaultMask.getColorValue(),
                 savedMask.getEyebrowPositionXValue() != -1000 ? savedMask.getEyebrowPositionXValue() : defaultMask.getXPosition(),
@@ -452,7 +452,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
                 savedMask.getEyebrowTailPositionValue() != -1000 ? savedMask.getEyebrowTailPositionValue() : defaultMask.getTail(),
                 savedMask.getEyebrowCurvatureValue() != -1000 ? savedMask.getEyebrowCurvatureValue() : defaultMask.getArch()
         );
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**

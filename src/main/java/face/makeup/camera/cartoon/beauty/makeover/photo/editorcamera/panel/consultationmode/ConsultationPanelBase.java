@@ -114,7 +114,7 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
      * Rebuilds both adapters, binds and loads the colors, then returns the pattern load from
      * loadPatternsRx.
      */
-    protected io.reactivex.a_2 initAndLoad() {
+    protected io.reactivex.Completable initAndLoad() {
         findViews();
 
         initColorAdapter();
@@ -131,9 +131,9 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
         registerPaletteListeners();
     }
 
-    io.reactivex.a_2 loadPatternsRx() {
+    io.reactivex.Completable loadPatternsRx() {
         patternAdapter.clear();
-        return patternAdapter.loadItems(skuController.getPatterns()).a(io.reactivex.a.b.a_2.a()).f().b(io.reactivex.a_2.b(() -> {
+        return patternAdapter.loadItems(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement().andThen(io.reactivex.Completable.fromCallable(() -> {
             // With 0 or 1 patterns the button is hidden. INVISIBLE keeps its layout space.
             eyelashesMenu.setVisibility(patternAdapter.getItemCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
             // The button's activated state mirrors whether the sub-menu is open.
@@ -147,7 +147,7 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
                 hideSubMenuAnimated();
             }
 
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }));
     }
 
@@ -328,10 +328,10 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
     }
 
     // after palette selection
-    protected io.reactivex.a_2 selectPaletteAndLoad() {
+    protected io.reactivex.Completable selectPaletteAndLoad() {
         skuController.setPalette(((ColorItemAdapter.ColorItem) colorAdapter.getCurrentItem()).getPalette());
 
-        return loadPatternsRx().b(io.reactivex.a_2.b(() -> {
+        return loadPatternsRx().andThen(io.reactivex.Completable.fromCallable(() -> {
             int patternIndex = getPatternIndex();
             if (patternIndex > -1) {
                 patternAdapter.setSelectedPosition(patternIndex);
@@ -339,7 +339,7 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
                 // always apply first item if no provide index
                 patternAdapter.setSelectedPosition(0);
             }
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }));
     }
 
@@ -417,7 +417,7 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
     @Override
     protected void setSkuApplied(final boolean applied) {
         BusySession session = createBusySession();
-        initAndLoad().a(io.reactivex.a.b.a_2.a()).f(session::close).subscribe(RxObservers.onComplete(() -> {
+        initAndLoad().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(RxObservers.onComplete(() -> {
             hideSubMenuAnimated();
 
             updateMenuSelection();

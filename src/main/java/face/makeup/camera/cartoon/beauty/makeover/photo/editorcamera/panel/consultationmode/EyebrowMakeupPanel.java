@@ -272,7 +272,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
     protected void setSkuApplied(boolean isClick) {
         initSliders();
         EyebrowPatternUtils.restorePatternState(patternSizeMap, eyebrowParams);
-        addDisposable(buildPatternUpdate(false).g(() -> applyPatternTask(isClick)));
+        addDisposable(buildPatternUpdate(false).subscribe(() -> applyPatternTask(isClick)));
     }
 
     /**
@@ -299,7 +299,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         skuController.setPattern(skuPattern);
         // With true, the eyebrow shape is reloaded from the new pattern's mask and data, and the
         // intensity sliders are reset to the ORIGINAL values before the makeup is applied.
-        addDisposable(buildPatternUpdate(true).g(() -> applyPatternTaskDone()));
+        addDisposable(buildPatternUpdate(true).subscribe(() -> applyPatternTaskDone()));
     }
 
     private void applyPatternTaskDone() throws Exception {
@@ -657,13 +657,13 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
      * Loads eyebrow shape values for the current pattern and palette, only when isClick is true.
      * Otherwise, or when the pattern has no masks, it completes without changing anything.
      */
-    private io.reactivex.a_2 buildPatternUpdate(boolean isClick) {
+    private io.reactivex.Completable buildPatternUpdate(boolean isClick) {
         if (isClick) {
             final String pgid = skuController.getPattern().getId();
             final String skuguid = skuController.getPalette().getId();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(pgid);
             if (CollectionUtils.isEmpty(masks)) {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             // Only the first mask is used; it also supplies fallbacks for unset values from the
@@ -680,25 +680,25 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
                         mask.getHeadPosition(),
                         mask.getTailPosition());
 
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
             // For other patterns, the first returned intensity becomes the THREE_D color
             // intensity, paired with the current definition. The pattern and palette data is then
             // queried on DatabaseAccessor.queryScheduler.
             return PanelDataCenter.getPatternIntensitiesAsync(pgid, skuguid)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.g<List<Integer>, io.reactivex.y<Boolean>>) indexes -> {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMap((io.reactivex.functions.Function<List<Integer>, io.reactivex.SingleSource<Boolean>>) indexes -> {
                         // we only take one of them
                         CameraEyebrowPanel.putPatternParams(patternSizeMap,
                                 EyebrowsPanel.PatternMode.THREE_D,
                                 indexes.get(0),
                                 eyebrowParams.definition);
-                        return io.reactivex.u.b(true);
-                    }).a(DatabaseAccessor.queryScheduler)
-                    .a((Boolean bool) -> {
-                        return io.reactivex.u.b(PanelDataCenter.getPatternPaletteData(pgid, skuguid));
-                    }).a(io.reactivex.a.b.a_2.a())
-                    .d(makeupPattern -> {
+                        return io.reactivex.Single.just(true);
+                    }).observeOn(DatabaseAccessor.queryScheduler)
+                    .flatMap((Boolean bool) -> {
+                        return io.reactivex.Single.just(PanelDataCenter.getPatternPaletteData(pgid, skuguid));
+                    }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMapCompletable(makeupPattern -> {
                         final MakeupPattern.MakeupEffects effects = makeupPattern;
                         // An unset value in the pattern data (-1 for definition, -1000 for the
                         // others) falls back to the mask's value. If that is also unset,
@@ -724,11 +724,11 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
                                 effects.getEyebrowTailPositionValue() != -1000
                                         ? effects.getEyebrowTailPositionValue()
                                         : mask.getTailPosition());
-                        return io.reactivex.a_2.b();
+                        return io.reactivex.Completable.complete();
                     });
         }
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     // -1 and -1000 mark unset values, which fall back to the original eyebrow values

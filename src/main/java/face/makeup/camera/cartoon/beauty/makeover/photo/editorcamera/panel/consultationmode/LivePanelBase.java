@@ -159,8 +159,8 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         final BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).createSession(0L, 0);
 
         addDisposable(initSkuUnit()
-                .b(busySession::close)
-                .a(this::onCloseEvent, LivePanelBase::logError));
+                .doFinally(busySession::close)
+                .subscribe(this::onCloseEvent, LivePanelBase::logError));
     }
 
     private static void logError(Throwable throwable) throws Exception {
@@ -285,7 +285,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         return builder;
     }
 
-    private io.reactivex.u<Boolean> initSkuUnit() {
+    private io.reactivex.Single<Boolean> initSkuUnit() {
         skuUnit = createSkuUnitBuilder().build();
         Bundle bundle = Objects.requireNonNull(getActivity()).getIntent().getExtras();
         // Without intent extras, the mode is UNDEFINED, so the deep-link block below is skipped.
@@ -325,7 +325,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
         });
 
         return skuUnit.pickItem(MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
-                .c(this::onSkuStateChanged);
+                .doOnSuccess(this::onSkuStateChanged);
     }
 
     /**
@@ -645,9 +645,9 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
     private void sendTryoutEvent() {
         // createTryoutEvent both builds and sends the event. The emitted value is not used
         // further.
-        io.reactivex.u.c(this::createTryoutEvent)
-                .b(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxUtils.emptyObserver());
+        io.reactivex.Single.fromCallable(this::createTryoutEvent)
+                .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
+                .subscribe(RxUtils.emptyObserver());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -207,10 +207,10 @@ class MultiBrandPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Colo
                     }
                     final YMKPrimitiveData.ColorEntry entry = item.getPalette().getColors().get(0);
                     // Load the texture thumbnail of the first color into the item.
-                    e_2.a(adapter.getActivity())
-                                 .a(HairDyeCache.findThumb(entry.getDyeId(), entry.getDyeMode()))
-                                 .a(new com.bumptech.glide.load.resource.b.c().a())
-                                 .a(colorTexture);
+                    Glide.with(adapter.getActivity())
+                                 .load(HairDyeCache.findThumb(entry.getDyeId(), entry.getDyeMode()))
+                                 .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                                 .into(colorTexture);
                 }
             }
         }

@@ -14,7 +14,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter.ViewTypeFactory;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
@@ -34,18 +34,18 @@ abstract class MultiBrandPatternAdapter
         super(fragment, v, viewTypeFactories);
     }
 
-    public u<List<PatternItem>> loadPatterns(List<SkuUnit2.Pattern2> patterns) {
+    public Single<List<PatternItem>> loadPatterns(List<SkuUnit2.Pattern2> patterns) {
         // The list is created outside the lambda so the final step hands setTextureItems the very
         // instance the lambda filled. An empty input yields an empty list.
         final List<PatternItem> list = new ArrayList<>();
-        return u.c(() -> {
+        return Single.fromCallable(() -> {
             for (SkuUnit2.Pattern2 pattern : patterns) {
                 // Items go through the overridable createDefaultItem, one per pattern, in input
                 // order.
                 list.add(createDefaultItem(pattern));
             }
             return list;
-        }).b(DatabaseAccessor.queryScheduler).a(AndroidSchedulers.mainThread()).b(() -> replaceItems(list));
+        }).subscribeOn(DatabaseAccessor.queryScheduler).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> replaceItems(list));
     }
 
     @Override
@@ -72,20 +72,20 @@ abstract class MultiBrandPatternAdapter
         }
 
         @Override
-        public final u<List<PatternItem>> loadPatterns(List<SkuUnit2.Pattern2> patterns) {
+        public final Single<List<PatternItem>> loadPatterns(List<SkuUnit2.Pattern2> patterns) {
             final List<PatternItem> list = new ArrayList<>();
             // show the "none" item right away while the patterns load
             list.add(defaultItem);
             replaceItems(list);
 
-            return u.c(() -> {
+            return Single.fromCallable(() -> {
                 for (SkuUnit2.Pattern2 pattern : patterns) {
                     // This builds PatternItem directly, so an override of createDefaultItem has no
                     // effect on this adapter's pattern items.
                     list.add(new PatternItem(pattern));
                 }
                 return list;
-            }).b(DatabaseAccessor.queryScheduler).a(AndroidSchedulers.mainThread()).b(() -> replaceItems(list));
+            }).subscribeOn(DatabaseAccessor.queryScheduler).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> replaceItems(list));
         }
 
         private static int bindInplaceDownload() {
@@ -149,14 +149,14 @@ abstract class MultiBrandPatternAdapter
         }
 
         @Override
-        public final u<List<PatternItem>> loadPatterns(List<SkuUnit2.Pattern2> patterns) {
+        public final Single<List<PatternItem>> loadPatterns(List<SkuUnit2.Pattern2> patterns) {
             final List<PatternItem> list = new ArrayList<>();
-            return u.c(() -> {
+            return Single.fromCallable(() -> {
                 for (SkuUnit2.Pattern2 pattern : patterns) {
                     list.add(createDefaultItem(pattern));
                 }
                 return list;
-            }).b(DatabaseAccessor.queryScheduler).a(AndroidSchedulers.mainThread()).b(() -> replaceItems(list));
+            }).subscribeOn(DatabaseAccessor.queryScheduler).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> replaceItems(list));
         }
 
         enum ViewType implements ViewTypeFactory<PatternViewHolder> {

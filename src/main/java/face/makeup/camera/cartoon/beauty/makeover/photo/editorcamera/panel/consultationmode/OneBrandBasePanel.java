@@ -51,7 +51,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -122,16 +122,16 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         // chain to close, not closed here.
         final BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).createSession(0L, 0);
         addDisposable(loadSkuFromIntent()
-                .a((io.reactivex.b.g<Boolean, io.reactivex.y>) this::wrapBoolean)
-                .b(busySession::close)
-                .a((io.reactivex.b.f<Boolean>) loaded -> {
+                .flatMap(this::wrapBoolean)
+                .doFinally(busySession::close)
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) loaded -> {
                             if (shouldSelectTab) {
                                 applySkuIfReady(true);
                             } else {
                                 onDeepLinkLoaded(loaded);
                             }
                         },
-                        (io.reactivex.b.f<Throwable>) OneBrandBasePanel::logInitError));
+                        (io.reactivex.functions.Consumer<Throwable>) OneBrandBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable e) throws Exception {
@@ -146,8 +146,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         applySkuIfReady(deepLinkHandled);
     }
 
-    protected u<Boolean> wrapBoolean(boolean bool) {
-        return u.b(bool);
+    protected Single<Boolean> wrapBoolean(boolean bool) {
+        return Single.just(bool);
     }
 
     /**
@@ -275,7 +275,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         return builder;
     }
 
-    private u<Boolean> loadSkuFromIntent() {
+    private Single<Boolean> loadSkuFromIntent() {
         // A new controller replaces any earlier one. The back-button listener reads this field at
         // click time, so it always reaches the current controller.
         skuController = buildSkuController().build();
@@ -335,7 +335,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         // The setting is created after the deep-link values above were written to
         // MakeupSpecManager, so the load sees them.
         return skuController.pickItem(MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
-            .c((io.reactivex.b.f<Boolean>) this::onSkuLoaded);
+            .doOnSuccess((io.reactivex.functions.Consumer<Boolean>) this::onSkuLoaded);
     }
 
     /**
@@ -587,9 +587,9 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
      * The event is built and sent on the analytics scheduler, and the result is discarded.
      */
     private void sendTryoutEvent() {
-        u.c((Callable<YMKTryoutEvent>) this::createTryoutEvent)
-                .b(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxHelper.emptyObserver());
+        Single.fromCallable((Callable<YMKTryoutEvent>) this::createTryoutEvent)
+                .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
+                .subscribe(RxHelper.emptyObserver());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

@@ -46,7 +46,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.l
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.skuset.hairdye.HairDyeSkuSetAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.hairdye.HairDyePanel;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,10 +232,10 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected io.reactivex.u<Boolean> wrapBoolean(boolean enable) {
+    protected io.reactivex.Single<Boolean> wrapBoolean(boolean enable) {
         return loadSkuSet(skuController.getSkuSetUnit())
-                .a(enable)
-                .a(io.reactivex.a.b.a_2.a());
+                .toSingleDefault(enable)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -447,13 +447,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
      * Loads the SKU list, checks that the first SKU has variants, builds the variant grid, then
      * loads variants for that SKU's guid.
      */
-    private io.reactivex.a_2 loadSkuSet(final SkuSelection sku) {
+    private io.reactivex.Completable loadSkuSet(final SkuSelection sku) {
         return sku.getLoadCompletable()
-                .b(io.reactivex.u.c(this::loadSkus))
-                .a((io.reactivex.b.k<List<SkuEntry>>) skus -> hasVariants(sku, skus))
-                .a(io.reactivex.a.b.a_2.a())
-                .d(this::onSkusLoaded)
-                .c(index -> loadVariantsSource(sku, index));
+                .andThen(io.reactivex.Single.fromCallable(this::loadSkus))
+                .filter((io.reactivex.functions.Predicate<List<SkuEntry>>) skus -> hasVariants(sku, skus))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(this::onSkusLoaded)
+                .flatMapCompletable(index -> loadVariantsSource(sku, index));
     }
 
     private List<SkuEntry> loadSkus() throws Exception {
@@ -478,28 +478,28 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         return skus.get(0).getSkuGuid();
     }
 
-    private e_2 loadVariantsSource(final SkuSelection sku, final String index) throws Exception {
+    private CompletableSource loadVariantsSource(final SkuSelection sku, final String index) throws Exception {
         return loadVariants(sku, index);
     }
 
-    private io.reactivex.a_2 loadVariants(SkuSelection sku, String index) {
-        return io.reactivex.u
-                .c(() -> findVariants(sku, index))
-                .a(io.reactivex.f.a_2.b())
-                .d(this::updateVariants)
-                .a(io.reactivex.f.a_2.b())
-                .b(io.reactivex.a_2.a(this::loadSelectedVariant));
+    private io.reactivex.Completable loadVariants(SkuSelection sku, String index) {
+        return io.reactivex.Single
+                .fromCallable(() -> findVariants(sku, index))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapCompletable(this::updateVariants)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .andThen(io.reactivex.Completable.defer(this::loadSelectedVariant));
     }
 
     private static List findVariants(SkuSelection sku, String xrefId) throws Exception {
         return sku.getVariantsBySkuSetId(xrefId);
     }
 
-    private e_2 updateVariants(List variants) throws Exception {
+    private CompletableSource updateVariants(List variants) throws Exception {
         return multiColorAdapter.prepareItems(variants);
     }
 
-    private e_2 loadSelectedVariant() throws Exception {
+    private CompletableSource loadSelectedVariant() throws Exception {
         return skuController.getSkuSetUnit().getSelectedTab().prepare();
     }
 

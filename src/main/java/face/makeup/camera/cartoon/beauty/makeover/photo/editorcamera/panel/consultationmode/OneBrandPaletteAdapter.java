@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -293,7 +293,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
 
             // Runs after updateItems, with describeItem passed as a method reference and
             // RxSchedulers.DEFAULT as the scheduler.
-            HairDyePaletteAdapter.requestPreload(palettes).a(this::notifyDataSetChanged, RxSchedulers.DEFAULT);
+            HairDyePaletteAdapter.requestPreload(palettes).subscribe(this::notifyDataSetChanged, RxSchedulers.DEFAULT);
         }
 
         @Override
@@ -357,10 +357,10 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
 
                     // Loads the thumbnail that HairDyeCache finds for the first color and its
                     // texture into colorTextureView.
-                    e_2.a(adapter.getActivity())
-                            .a(HairDyeCache.findThumb(colorEntry.getDyeId(), colorEntry.getDyeMode()))
-                            .a(new com.bumptech.glide.load.resource.b.c().a())
-                            .a(colorTextureView);
+                    Glide.with(adapter.getActivity())
+                            .load(HairDyeCache.findThumb(colorEntry.getDyeId(), colorEntry.getDyeMode()))
+                            .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                            .into(colorTextureView);
                 }
             }
         }

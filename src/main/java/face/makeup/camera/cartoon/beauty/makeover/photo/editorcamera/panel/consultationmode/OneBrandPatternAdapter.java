@@ -13,8 +13,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.DefaultTextureAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.u;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,12 +45,12 @@ abstract class OneBrandPatternAdapter extends DefaultTextureAdapter<BasePatternA
      * empty skus list leaves the adapter empty.
      */
     @Nonnull
-    public u<List<BasePatternAdapter.PatternItem>> loadItems(@Nonnull List<SkuUnit2.Pattern2> skus) {
+    public Single<List<BasePatternAdapter.PatternItem>> loadItems(@Nonnull List<SkuUnit2.Pattern2> skus) {
         List<BasePatternAdapter.PatternItem> list = new ArrayList<>();
-        return u.c(() -> buildItems(skus, list))
-                .b(DatabaseAccessor.queryScheduler)
-                .a(a_2.a())
-                .b(() -> applyItems(list));
+        return Single.fromCallable(() -> buildItems(skus, list))
+                .subscribeOn(DatabaseAccessor.queryScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> applyItems(list));
     }
 
     /**
@@ -182,12 +182,12 @@ abstract class OneBrandPatternAdapter extends DefaultTextureAdapter<BasePatternA
 
         @Nonnull
         @Override
-        public final u<List<BasePatternAdapter.PatternItem>> loadItems(@Nonnull List<SkuUnit2.Pattern2> skus) {
+        public final Single<List<BasePatternAdapter.PatternItem>> loadItems(@Nonnull List<SkuUnit2.Pattern2> skus) {
             List<BasePatternAdapter.PatternItem> list = new ArrayList<>();
-            return u.c(() -> buildItems(skus, list))
-                    .b(DatabaseAccessor.queryScheduler)
-                    .a(a_2.a())
-                    .b(() -> applyItems(list));
+            return Single.fromCallable(() -> buildItems(skus, list))
+                    .subscribeOn(DatabaseAccessor.queryScheduler)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> applyItems(list));
 
         }
 
@@ -246,14 +246,14 @@ abstract class OneBrandPatternAdapter extends DefaultTextureAdapter<BasePatternA
          */
         @Nonnull
         @Override
-        public final u<List<BasePatternAdapter.PatternItem>> loadItems(@Nonnull List<SkuUnit2.Pattern2> skus) {
+        public final Single<List<BasePatternAdapter.PatternItem>> loadItems(@Nonnull List<SkuUnit2.Pattern2> skus) {
             List<BasePatternAdapter.PatternItem> list = new ArrayList<>();
             list.add(defaultItem);
             replaceItems(list);
-            return u.c(() -> buildItems(skus, list))
-                    .b(DatabaseAccessor.queryScheduler)
-                    .a(a_2.a())
-                    .b(() -> applyItems(list));
+            return Single.fromCallable(() -> buildItems(skus, list))
+                    .subscribeOn(DatabaseAccessor.queryScheduler)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> applyItems(list));
             
         }
 

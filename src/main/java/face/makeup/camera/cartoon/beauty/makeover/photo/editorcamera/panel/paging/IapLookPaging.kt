@@ -18,7 +18,7 @@ import java.util.ArrayList
 import java.util.Arrays
 
 class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffectAdapter<LookEffectItem.LookItemData>(panel, cameraCtrl) {
-    override fun reloadLookIds(): io.reactivex.u<List<String>> = io.reactivex.u.of(loadLooks())
+    override fun reloadLookIds(): io.reactivex.Single<List<String>> = loadLooks()
 
     private fun loadLooks(): Single<List<String>> {
         val info = IAPInfo.getInstance()
@@ -98,14 +98,14 @@ class IapLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffe
         }
     }
 
-    override fun buildRefreshObservable(): io.reactivex.u<Boolean> {
+    override fun buildRefreshObservable(): io.reactivex.Single<Boolean> {
         val nPremiumColllections = ArrayList<String>()
         nPremiumColllections.addAll(getCollectionIds())
 
         nPremiumColllections.addAll(IAPListingHelper.loadSupportedCollections(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)).blockingGet())
         // Reports a refresh when the expected id count differs from the count of available
         // collection and downloaded items in the list.
-        return io.reactivex.u.of(Single.just(nPremiumColllections.size != removeDivider()))
+        return Single.just(nPremiumColllections.size != removeDivider())
     }
 
     /**

@@ -36,8 +36,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.pagin
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationLookHowToUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,19 +58,19 @@ import w.paging.PagingUtils;
 public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexibleadapter.a_2
         implements PagingUtils.Callback<LookItemData> {
 
-    u<Boolean> hasDataChanged() {
+    Single<Boolean> hasDataChanged() {
         return PanelDataCenter.filterLooksAsync(getSourceTypes())
-                .a((io.reactivex.b.g<List<String>, y<? extends Boolean>>) looks -> compareLookList(looks));
+                .flatMap((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) looks -> compareLookList(looks));
     }
 
     /**
      * Emits true when the stored ids and the fresh ids differ in size or the fresh list lacks a
      * stored id; if both have the same size, order does not matter.
      */
-    private y compareLookList(List looks) throws Exception {
+    private SingleSource compareLookList(List looks) throws Exception {
         return (looks.size() != dataStore.availableLookIds.size() ||
-                !looks.containsAll(dataStore.availableLookIds)) ? u.b(Boolean.valueOf(true))
-                : u.b(Boolean.valueOf(false));
+                !looks.containsAll(dataStore.availableLookIds)) ? Single.just(Boolean.valueOf(true))
+                : Single.just(Boolean.valueOf(false));
     }
 
     List<String> getSourceTypes() {
@@ -150,10 +150,10 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
      * Reloads the list when the stored looks differ from the shown ones (a download or removal
      * happened meanwhile) and emits whether it did. Each subscription checks again.
      */
-    final u<Boolean> lookChanges = u.a((Callable<u<Boolean>>) () -> hasDataChanged()
-            .a((io.reactivex.functions.Function<Boolean, u<Boolean>>) changed -> changed ? refresh().a(Boolean.TRUE) : u.b(Boolean.FALSE)));
+    final Single<Boolean> lookChanges = Single.defer((Callable<Single<Boolean>>) () -> hasDataChanged()
+            .flatMap((io.reactivex.functions.Function<Boolean, Single<Boolean>>) changed -> changed ? refresh().toSingleDefault(Boolean.TRUE) : Single.just(Boolean.FALSE)));
 
-    final u<Collection<ShopItem>> shopItems = u.of(CloudLookManager.getShopItemsObservable());
+    final Single<Collection<ShopItem>> shopItems = CloudLookManager.getShopItemsObservable();
 
     boolean isItemUpdatable() {
         return false;
@@ -313,7 +313,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         this.touchListener = listener;
     }
 
-    io.reactivex.n<List<PrimitiveKind>> getLookDataList() {
+    io.reactivex.Observable<List<PrimitiveKind>> getLookDataList() {
         return PanelDataCenter.getNonDefaultLooksByIds(pagingUtils.getKeys());
     }
 
@@ -328,7 +328,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     /**
      * The mark stays until a download listener reports completion or file removal for the same id.
      */
-    public void trackDeletion(io.reactivex.disposables.b_2 disposable, String id) {
+    public void trackDeletion(io.reactivex.disposables.Disposable disposable, String id) {
         markDeleting(id);
         dataStore.addDisposable(disposable);
     }
@@ -349,7 +349,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
      * Rebuilds the id list the way reloadLookIds does, including collection sub item ids, because
      * getItemCount() counts sub items too.
      */
-    u<Boolean> buildRefreshObservable() {
+    Single<Boolean> buildRefreshObservable() {
         List<String> items = new ArrayList<>();
 
         if (!QuickLaunchPreferenceHelper.BrandPreference.isEnabled()) {
@@ -383,13 +383,13 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         // Subtracts 1 for the leading "default_original_looks" entry. When the counts match, only
         // the first look's version is compared, and that check runs on the query scheduler.
         return (items.size() != getItemCount() - 1) ?
-                u.b(Boolean.valueOf(true)) :
-                u.c(new Callable<Boolean>() {
+                Single.just(Boolean.valueOf(true)) :
+                Single.fromCallable(new Callable<Boolean>() {
                     @Override
                     public Boolean call() {
                         return isSelectedLookChanged();
                     }
-                }).b(DatabaseAccessor.queryScheduler);
+                }).subscribeOn(DatabaseAccessor.queryScheduler);
     }
 
     /**
@@ -425,7 +425,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
             CollectionItem collection = (CollectionItem) getLookItem(index);
             if (collection != null) {
                 for (LookItemData sub_item : collection.getSubItems()) {
-                    if (CollectionDownloader.isPanelDownloaded(sub_item.getId()).b().booleanValue()
+                    if (CollectionDownloader.isPanelDownloaded(sub_item.getId()).blockingGet().booleanValue()
                             == sub_item.isDownloaded()) {
                         items.add(sub_item.getId());
                     }
@@ -436,32 +436,32 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         return items;
     }
 
-    u<List<String>> reloadLookIds() {
+    Single<List<String>> reloadLookIds() {
         // The paging is reset before the chain runs. The steps run in order: shop ids, IAP
         // refresh, available ids, then listings and paged ids.
         if (pagingUtils != null) {
             pagingUtils.reset();
         }
         // Deferred, so the shop item stream is subscribed only when the result is subscribed.
-        return u.a((Callable<y<Collection<ShopItem>>>) () -> shopItems)
-                .a((io.reactivex.b.g<Collection<ShopItem>, y<Boolean>>) this::loadShopLookIds)
-                .a((io.reactivex.b.g<Boolean, y<Boolean>>) this::loadAvailableLookIds)
-                .a((io.reactivex.b.g<Boolean, y<? extends List<String>>>) this::loadPagedLookIds);
+        return Single.defer((Callable<SingleSource<Collection<ShopItem>>>) () -> shopItems)
+                .flatMap((io.reactivex.functions.Function<Collection<ShopItem>, SingleSource<Boolean>>) this::loadShopLookIds)
+                .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::loadAvailableLookIds)
+                .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<? extends List<String>>>) this::loadPagedLookIds);
     }
 
-    private y<Boolean> loadShopLookIds(Collection<ShopItem> items) throws Exception {
+    private SingleSource<Boolean> loadShopLookIds(Collection<ShopItem> items) throws Exception {
         // Cleared even when the shop is off, so ids from an earlier load never stay.
         dataStore.cloudLookIds.clear();
         if (CloudLookManager.isShopEnabled()) {
             dataStore.cloudLookIds.addAll(getShopItemIds());
         }
         return IAPInplaceHelper.refresh()
-                .b(u.b(Boolean.valueOf(true)));
+                .andThen(Single.just(Boolean.valueOf(true)));
     }
 
-    private y<Boolean> loadAvailableLookIds(Boolean result) throws Exception {
+    private SingleSource<Boolean> loadAvailableLookIds(Boolean result) throws Exception {
         return PanelDataCenter.filterLooksAsync(getSourceTypes())
-                .e(looks -> storeAvailableLookIds(result, looks));
+                .map(looks -> storeAvailableLookIds(result, looks));
     }
 
     private Boolean storeAvailableLookIds(Boolean result, List<String> looks) throws Exception {
@@ -470,7 +470,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         return result;
     }
 
-    private y<List<String>> loadPagedLookIds(Boolean result) throws Exception {
+    private SingleSource<List<String>> loadPagedLookIds(Boolean result) throws Exception {
         // Listings are cleared first and refilled only for users who are not entitled, so entitled
         // users get no collection entries.
         dataStore.iapCollections.clear();
@@ -485,8 +485,8 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
                         PanelDataCenter.SupportMode.LIVE.name()
                 ),
                 YMKPrimitiveData.SourceType.DOWNLOAD)
-                .a(DatabaseAccessor.queryScheduler)
-                .e(this::buildLookIdList);
+                .observeOn(DatabaseAccessor.queryScheduler)
+                .map(this::buildLookIdList);
     }
 
     // Order: collections (with divider), shop looks, downloaded looks, default looks.
@@ -536,15 +536,15 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         return builder.build();
     }
 
-    io.reactivex.a_2 refresh() {
+    io.reactivex.Completable refresh() {
         // The purchase check finishes before the ids are reloaded. setLookItems then applies the
         // loaded list.
-        return io.reactivex.a_2.of(PurchaseChecker.INSTANCE.check())
-                .b(reloadLookIds()
-                        .b(DatabaseAccessor.queryScheduler)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .e(this::setLookItems)
-                        .e());
+        return PurchaseChecker.INSTANCE.check()
+                .andThen(reloadLookIds()
+                        .subscribeOn(DatabaseAccessor.queryScheduler)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .map(this::setLookItems)
+                        .ignoreElement());
     }
 
     private static Collection<String> getShopItemIds() {
@@ -723,10 +723,10 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         // finishDelete is attached as a separate action.
         dataStore.addDisposable(PanelDataCenter
                 .updateLookLiveAsync(look.getId(), look.getSupportMode(), false)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> finishDelete(look, position, doWork))
-                .a((io.reactivex.b.f<Boolean>) this::onDeleteSucceeded,
-                        (io.reactivex.b.f<Throwable>) LookEffectAdapter::onDeleteError));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> finishDelete(look, position, doWork))
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) this::onDeleteSucceeded,
+                        (io.reactivex.functions.Consumer<Throwable>) LookEffectAdapter::onDeleteError));
     }
 
     private void finishDelete(LookEffectItem look, int position,
@@ -765,9 +765,9 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     private void deleteCollectionItem(final LookEffectItem look, final int position,
                                       final FinishCallback doWork) {
         dataStore.addDisposable(PanelDataCenter.deleteCollectionAsync(look.getId())
-                .a(io.reactivex.a.b.a_2.a())
-                .f(() -> finishCollectionDelete(look, position, doWork))
-                .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_LOGGER));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> finishCollectionDelete(look, position, doWork))
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER));
     }
 
     private void finishCollectionDelete(LookEffectItem look, int position,

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.helper.ViewHelper;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadManager;
@@ -48,7 +48,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.Consu
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public interface LookEffectItem {
 
     MakeupItemMetadata getMetadata();
 
-    n<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable();
+    Observable<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable();
 
     boolean isDataLoaded();
 
@@ -111,12 +111,12 @@ public interface LookEffectItem {
             }
 
             final int id = OriginalLookResources.getOriginalImageResId();
-            e_2.b(context)
-                    .a(Integer.valueOf(id))
-                    .a(new com.bumptech.glide.request.g()
-                            .a(R.drawable.store_natural_default)
+            Glide.with(context)
+                    .load(Integer.valueOf(id))
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .placeholder(R.drawable.store_natural_default)
                     )
-                    .a(view);
+                    .into(view);
         }
 
         @Override
@@ -130,8 +130,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable() {
-            return n.b(defaultOriginalLook);
+        public Observable<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable() {
+            return Observable.just(defaultOriginalLook);
         }
 
         @Override
@@ -168,8 +168,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable() {
-            return n.b(defaultOriginalLook);
+        public Observable<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable() {
+            return Observable.just(defaultOriginalLook);
         }
 
         @Override
@@ -206,8 +206,8 @@ public interface LookEffectItem {
             // Results are handed over with AndroidSchedulers.mainThread() as scheduler. Lookup
             // errors go to RxSchedulers.ERROR_HANDLER and the default drawable stays.
             getPrimitiveObservable()
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<YMKPrimitiveData.PrimitiveKind>) data -> showImageAsync(view, data),
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<YMKPrimitiveData.PrimitiveKind>) data -> showImageAsync(view, data),
                             RxSchedulers.ERROR_HANDLER);
         }
 
@@ -234,13 +234,13 @@ public interface LookEffectItem {
                 }
             }
 
-            final com.bumptech.glide.j request = e_2.b(context);
+            final com.bumptech.glide.RequestManager request = Glide.with(context);
             final boolean isAsset = AssetUtils.isAssetPath(fileOrDirUri);
-            (isAsset ? request.a(Uri.parse(AssetUtils.getAssetUri(fileOrDirUri))) : request.a(new File(fileOrDirUri)))
-                    .a(new com.bumptech.glide.request.g()
-                            .a(R.drawable.store_natural_default)
+            (isAsset ? request.load(Uri.parse(AssetUtils.getAssetUri(fileOrDirUri))) : request.load(new File(fileOrDirUri)))
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .placeholder(R.drawable.store_natural_default)
                     )
-                    .a(view);
+                    .into(view);
         }
     }
 
@@ -324,8 +324,8 @@ public interface LookEffectItem {
                 }
 
                 getPrimitiveObservable()
-                        .a(AndroidSchedulers.mainThread())
-                        .a((Consumer<YMKPrimitiveData.PrimitiveKind>) data -> showImageAsync(view, data),
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<YMKPrimitiveData.PrimitiveKind>) data -> showImageAsync(view, data),
                                 RxSchedulers.ERROR_HANDLER);
             }
         }
@@ -345,13 +345,13 @@ public interface LookEffectItem {
                 }
             }
 
-            final com.bumptech.glide.j request = e_2.b(context);
+            final com.bumptech.glide.RequestManager request = Glide.with(context);
             final boolean isAsset = AssetUtils.isAssetPath(fileOrDirUri);
-            (isAsset ? request.a(Uri.parse(AssetUtils.getAssetUri(fileOrDirUri))) : request.a(new File(fileOrDirUri)))
-                    .a(new com.bumptech.glide.request.g()
-                            .a(R.drawable.store_natural_default)
+            (isAsset ? request.load(Uri.parse(AssetUtils.getAssetUri(fileOrDirUri))) : request.load(new File(fileOrDirUri)))
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .placeholder(R.drawable.store_natural_default)
                     )
-                    .a(view);
+                    .into(view);
         }
 
         @Override
@@ -411,8 +411,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable() {
-            return n.b(defaultOriginalLook);
+        public Observable<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable() {
+            return Observable.just(defaultOriginalLook);
         }
 
         @Override
@@ -545,8 +545,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable() {
-            return n.b(defaultOriginalLook);
+        public Observable<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable() {
+            return Observable.just(defaultOriginalLook);
         }
 
         @Override
@@ -681,14 +681,14 @@ public interface LookEffectItem {
         }
 
         @Override
-        public n<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable() {
+        public Observable<YMKPrimitiveData.PrimitiveKind> getPrimitiveObservable() {
             if (isDataLoaded()) {
-                return n.b(ViewHelper.nonNull(primitive));
+                return Observable.just(ViewHelper.nonNull(primitive));
             }
             // cachePrimitive is tied to the async lookup so the next call can answer from the
             // cache.
-            return io.reactivex.n.of(PanelDataCenter.getLookAsync(id)
-                    .doOnSuccess((Consumer<YMKPrimitiveData.PrimitiveKind>) this::cachePrimitive).toObservable());
+            return PanelDataCenter.getLookAsync(id)
+                    .doOnSuccess((Consumer<YMKPrimitiveData.PrimitiveKind>) this::cachePrimitive).toObservable();
         }
 
         private void cachePrimitive(@NonNull YMKPrimitiveData.PrimitiveKind primitive) throws Exception {
@@ -878,7 +878,7 @@ public interface LookEffectItem {
                                 final MakeupDownloadTasks.LookDownloadListener downloadListener =
                                         new MakeupDownloadTasks.LookDownloadListener(lookEffectAdapter);
                                 lookEffectAdapter.trackDeletion(task.observeProgress(this::onProgress, AndroidSchedulers.mainThread())
-                                        .a((Consumer<DownloadResult>) result ->
+                                        .subscribe((Consumer<DownloadResult>) result ->
                                                         onDownloadComplete(downloadListener, currentDownloadHolder(), result),
                                                 (Consumer<Throwable>) error ->
                                                         onDownloadError(downloadListener, error)
@@ -1024,7 +1024,7 @@ public interface LookEffectItem {
             try {
                 // Any Throwable from the flag lookup is logged, and favorite keeps its current
                 // value, false from construction.
-                favorite = PanelDataCenter.getLookFlagAsync(id).a(5L, TimeUnit.SECONDS).b();
+                favorite = PanelDataCenter.getLookFlagAsync(id).timeout(5L, TimeUnit.SECONDS).blockingGet();
             } catch (Throwable e) {
                 Log.d("BaseItem", toString(), e);
             }
@@ -1107,13 +1107,13 @@ public interface LookEffectItem {
                 return;
             }
 
-            final com.bumptech.glide.j request = e_2.b(context);
+            final com.bumptech.glide.RequestManager request = Glide.with(context);
             final boolean isAsset = AssetUtils.isAssetPath(fileOrDirUri);
-            (isAsset ? request.a(Uri.parse(AssetUtils.getAssetUri(fileOrDirUri))) : request.a(new File(fileOrDirUri)))
-                    .a(new com.bumptech.glide.request.g()
-                            .a(R.drawable.store_natural_default)
+            (isAsset ? request.load(Uri.parse(AssetUtils.getAssetUri(fileOrDirUri))) : request.load(new File(fileOrDirUri)))
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .placeholder(R.drawable.store_natural_default)
                     )
-                    .a(view);
+                    .into(view);
         }
     }
 

@@ -439,7 +439,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                         // Entitled users get a premium collection built from real look data.
                         // Everyone else gets a collection built from listing metadata only.
                         if (IAPInfo.getInstance().isEntitled()) {
-                            boolean isDownloaded = (Boolean) CollectionDownloader.checkPanelReady(guid).b();
+                            boolean isDownloaded = (Boolean) CollectionDownloader.checkPanelReady(guid).blockingGet();
                             parentItem = new LookEffectItem.PremiumCollectionItem(
                                     payload, isDownloaded, item.getSelected());
                             for (IAPWebStoreHelper.SubItemInfo subItemInfo : payload.subItems) {
@@ -1026,7 +1026,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             lookPager.setOnLookClickListener(getLookClickListener());
             lookPager.setLoadMoreEnabled(true);
             loadMoreObservable = loadLookObservable.andThen(
-                lookPager.refresh().b(this::applyLookAfterSelect));
+                lookPager.refresh().doOnComplete(this::applyLookAfterSelect));
         } else {
             lookPager.collapseAll();
             clearCollectionText();
@@ -1183,10 +1183,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
 
         addDisposable(
-            lookPager.lookChanges.b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::scheduleTargetLookApply)
-                .a(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
+            lookPager.lookChanges.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::scheduleTargetLookApply)
+                .subscribe(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
     }
 
     private void subscribeIapLoads() {
@@ -1196,13 +1196,13 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
         if (!IAPInfo.getInstance().isEntitled()) {
             addDisposable(
-                IAPInplaceHelper.refresh().b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .f()
-                    .a(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR)
+                IAPInplaceHelper.refresh().subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorComplete()
+                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR)
             );
 
-            Completable promotionLoads = PromotionCollectionHelper.loadPromotions().b(Schedulers.io());
+            Completable promotionLoads = PromotionCollectionHelper.loadPromotions().subscribeOn(Schedulers.io());
 
             // Decided once, at subscribe time: the IAP pager counts as "opened" only while it
             // holds at most one page. Only then does the promotion refresh reload the pipeline and
@@ -1583,7 +1583,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         try {
             LookEffectItem.LookItemData lookItem = lookPager.getLookItem(position);
             if (lookItem != null) {
-                addDisposable(PanelDataCenter.isMyLook(lookItem).a((Consumer<Boolean>) this::logDeleteEvent, RxSchedulers.LOG_ERROR));
+                addDisposable(PanelDataCenter.isMyLook(lookItem).subscribe((Consumer<Boolean>) this::logDeleteEvent, RxSchedulers.LOG_ERROR));
             }
             lookPager.removeItem(position, () -> onItemDeleted(selectedPosition, position, lookItem));
         } catch (Throwable throwable) {
@@ -1620,7 +1620,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
     }
 
     private void logFavoriteUse(LookEffectItem lookItem) {
-        addDisposable(PanelDataCenter.isMyLook(lookItem).a((Consumer<Boolean>) isMyLook -> logFavoriteUseResult(lookItem, isMyLook), RxSchedulers.LOG_ERROR));
+        addDisposable(PanelDataCenter.isMyLook(lookItem).subscribe((Consumer<Boolean>) isMyLook -> logFavoriteUseResult(lookItem, isMyLook), RxSchedulers.LOG_ERROR));
     }
 
     private static void logFavoriteUseResult(LookEffectItem lookItem, Boolean isMyLook) throws Exception {
@@ -1655,8 +1655,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
                 && (settings.isRemoteControl() && !settings.isTeachingMode() || !settings.isRemoteControl() && settings.isTeachingMode())) {
             return null;
         }
-        return lookItem.getPrimitiveObservable().a(CLFlurryAgentHelper.SCHEDULER)
-                .a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> sendConsultationTryout(lookItem, settings, operation, look), RxSchedulers.LOG_ERROR);
+        return lookItem.getPrimitiveObservable().observeOn(CLFlurryAgentHelper.SCHEDULER)
+                .subscribe((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> sendConsultationTryout(lookItem, settings, operation, look), RxSchedulers.LOG_ERROR);
     }
 
     private static void sendConsultationTryout(LookEffectItem lookItem, LiveBaseFragment.CameraSettings settings, YMK1To1TryoutEvent.Operation operation,
@@ -1675,8 +1675,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         if (VideoConsultationUtility.isEnabled()) {
             return null;
         }
-        return lookItem.getPrimitiveObservable().a(CLFlurryAgentHelper.SCHEDULER)
-                .a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> logLiveTryout(lookItem, look), RxSchedulers.LOG_ERROR);
+        return lookItem.getPrimitiveObservable().observeOn(CLFlurryAgentHelper.SCHEDULER)
+                .subscribe((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> logLiveTryout(lookItem, look), RxSchedulers.LOG_ERROR);
     }
 
     private static void logLiveTryout(LookEffectItem lookItem, YMKPrimitiveData.PrimitiveKind look) throws Exception {
@@ -1699,8 +1699,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     private Disposable applyEffectOnly(LookEffectItem lookItem) {
         camera.onApplyStart();
-        return lookItem.getPrimitiveObservable().a(Schedulers.io())
-                .a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> applyLookConfiguration(lookItem, look), RxSchedulers.LOG_ERROR);
+        return lookItem.getPrimitiveObservable().observeOn(Schedulers.io())
+                .subscribe((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> applyLookConfiguration(lookItem, look), RxSchedulers.LOG_ERROR);
     }
 
     /**
@@ -1992,8 +1992,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             collectionItem.setLiveSupported(false);
             addDisposable(
                 IAPListingHelper.checkPanel(collectionItem.getId())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR)
             );
         }
 
@@ -2072,7 +2072,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
 
         addDisposable(lookItem.getPrimitiveObservable()
-            .a((Consumer<YMKPrimitiveData.PrimitiveKind>) this::logLookClick, RxSchedulers.LOG_ERROR));
+            .subscribe((Consumer<YMKPrimitiveData.PrimitiveKind>) this::logLookClick, RxSchedulers.LOG_ERROR));
     }
 
     private void logLookClick(YMKPrimitiveData.PrimitiveKind look) throws Exception {
@@ -2425,9 +2425,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         } else {
             final Disposable disposable = MakeupDownloadTasks.buildDownloadTask(lookItem.getMetadata())
                 .observe(info -> reportProgress(lookItem, listener, info), AndroidSchedulers.mainThread())
-                .a((Consumer<DownloadEvent.Result>) result -> onLookDownloaded(lookItem, listener, position, result),
+                .subscribe((Consumer<DownloadEvent.Result>) result -> onLookDownloaded(lookItem, listener, position, result),
                         (Consumer<Throwable>) e -> onLookDownloadFailed(lookItem, listener, activity, position, e));
-            lookPager.trackDeletion(io.reactivex.disposables.b_2.of(disposable), lookItem.getId());
+            lookPager.trackDeletion(disposable, lookItem.getId());
         }
     }
 
@@ -2452,7 +2452,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             VideoConsultationUtility.Logger.info(TAG, "look download finish, guid=" + lookItem.getId());
         }
         listener.onComplete(lookItem.getMetadata());
-        addDisposable(lookItem.getPrimitiveObservable().a((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> recordDownloadEvent(lookItem, look),
+        addDisposable(lookItem.getPrimitiveObservable().subscribe((Consumer<YMKPrimitiveData.PrimitiveKind>) look -> recordDownloadEvent(lookItem, look),
         RxSchedulers.LOG_ERROR));
 
         // The look is applied only if the user has not moved to another position since the
@@ -2530,10 +2530,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         }
         final Disposable disposable = CollectionDownloader.startDownload(payload, lookItem.getId())
                 .observe(info -> reportCollectionProgress(listener, lookItem, info), AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<DownloadEvent.Result>) result -> onCollectionDownloaded(position, listener, lookItem, result),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DownloadEvent.Result>) result -> onCollectionDownloaded(position, listener, lookItem, result),
                         (Consumer<Throwable>) e -> onCollectionDownloadError(listener, lookItem, e));
-        lookPager.trackDeletion(io.reactivex.disposables.b_2.of(disposable), lookItem.getId());
+        lookPager.trackDeletion(disposable, lookItem.getId());
     }
 
     private static void reportCollectionProgress(MakeupDownloadTasks.LookDownloadListener listener, LookEffectItem.LookItemData lookItem, DownloadEvent.Progress progress) throws Exception {
@@ -2637,7 +2637,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
         LookEffectItem.LookItemData look = lookPager.getLookItem(lastPosition);
         if (look != null) {
             addDisposable(look.getPrimitiveObservable()
-                    .a((Consumer<YMKPrimitiveData.PrimitiveKind>) this::recordSlipEvent, RxSchedulers.LOG_ERROR));
+                    .subscribe((Consumer<YMKPrimitiveData.PrimitiveKind>) this::recordSlipEvent, RxSchedulers.LOG_ERROR));
         }
 
         // Flinging onto a collection expands it if needed, then jumps to its first (LEFT) or last
@@ -2895,9 +2895,9 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             LookEffectItem lookItem = lookPager.getLookItem(lookPager.getSelectedIndex());
             if (lookItem != null) {
                 return lookItem.getPrimitiveObservable()
-                        .a(Schedulers.io())
-                        .k(PanelDataCenter::getEffects)
-                        .k(LookEffectPanel::hasNoLooks);
+                        .observeOn(Schedulers.io())
+                        .map(PanelDataCenter::getEffects)
+                        .map(LookEffectPanel::hasNoLooks);
             }
         }
         return Observable.just(Boolean.valueOf(false));
@@ -2924,7 +2924,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     public Single<Boolean> hasLookChanges() {
         if (lookPager != null && isPremiumEnabled()) {
-            return lookPager.hasDataChanged().a((io.reactivex.functions.Function<Boolean, SingleSource<? extends Boolean>>) LookEffectPanel::negateBoolean);
+            return lookPager.hasDataChanged().flatMap((io.reactivex.functions.Function<Boolean, SingleSource<? extends Boolean>>) LookEffectPanel::negateBoolean);
         }
         return Single.just(Boolean.valueOf(false));
     }
@@ -2935,8 +2935,8 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
 
     public Observable<RandomMakeupPlan> prepareRandomLooks(int size, long duration) {
         return lookPager.getLookDataList()
-                .a(Schedulers.io())
-                .e(lookList -> shuffleAndTake(size, duration, lookList));
+                .observeOn(Schedulers.io())
+                .concatMap(lookList -> shuffleAndTake(size, duration, lookList));
     }
 
     /**
@@ -3229,11 +3229,11 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
      */
     public final Completable loadLookPipeline() {
         return lookPager.buildRefreshObservable()
-                .a((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::checkDataChanged)
-                .a((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::refreshLookData)
-                .a(AndroidSchedulers.mainThread())
-                .e(this::applyLookStatus)
-                .e();
+                .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::checkDataChanged)
+                .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::refreshLookData)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(this::applyLookStatus)
+                .ignoreElement();
     }
 
     private SingleSource checkDataChanged(Boolean changed) throws Exception {
@@ -3251,7 +3251,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             if (VideoConsultationUtility.isEnabled()) {
                 VideoConsultationUtility.Logger.info("YMK183912-0009", "refreshDataAsync");
             }
-            return lookPager.refresh().a(Boolean.valueOf(true));
+            return lookPager.refresh().toSingleDefault(Boolean.valueOf(true));
         }
         return Single.just(changed);
     }
@@ -3577,10 +3577,10 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             // and readiness checked, in that order.
             addDisposable(
                 PanelDataCenter.applyFilter(guid, filterGuid)
-                        .b(PanelDataCenter.updateLookSource(guid))
-                        .b(PanelDataCenter.isLookReady(guid))
-                        .a(AndroidSchedulers.mainThread())
-                        .a((Consumer<Boolean>) ready -> applyTemplateTarget(guid, ready), RxSchedulers.LOG_ERROR));
+                        .andThen(PanelDataCenter.updateLookSource(guid))
+                        .andThen(PanelDataCenter.isLookReady(guid))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<Boolean>) ready -> applyTemplateTarget(guid, ready), RxSchedulers.LOG_ERROR));
         }
 
         private void applyTemplateTarget(String guid, Boolean ready) throws Exception {

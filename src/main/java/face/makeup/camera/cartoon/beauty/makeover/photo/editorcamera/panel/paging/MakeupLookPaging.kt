@@ -7,8 +7,8 @@ import io.reactivex.functions.Function
 import java.util.Collections
 
 class MakeupLookPaging(panel:LookEffectPanel, cameraCtrl:CameraPageView) : LookEffectAdapter<LookEffectItem.LookItemData>(panel, cameraCtrl){
-    override fun reloadLookIds(): io.reactivex.u<List<String>> {
-        return io.reactivex.u.of(PanelDataCenter.getLiveLooksAsync().map(LookGuidMapper))
+    override fun reloadLookIds(): io.reactivex.Single<List<String>> {
+        return PanelDataCenter.getLiveLooksAsync().map(LookGuidMapper)
     }
 
     override fun isItemUpdatable(): Boolean

@@ -64,8 +64,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
 
     @Override
-    protected io.reactivex.a_2 applyTemplate(final MakeupSetting setting) {
-        return io.reactivex.a_2.a((Runnable) () -> applySetting(setting));
+    protected io.reactivex.Completable applyTemplate(final MakeupSetting setting) {
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> applySetting(setting));
     }
 
     /**

@@ -20,7 +20,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.iap.IAPIn
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,11 +59,11 @@ final class DoubleEyelidPatternAdapter extends
 
         // Build the pattern items in the background, then show them on the main thread
         final List<PatternItem> finalPatternItems = patternItems;
-        u.c((Callable<List<PatternItem>>) () -> buildPatternItems(patternIds, finalPatternItems))
-                .b(DatabaseAccessor.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> DoubleEyelidPatternAdapter.this.applyItems(finalPatternItems))
-                .a(com.pf.common.rx.RxSubscribers.create());
+        Single.fromCallable((Callable<List<PatternItem>>) () -> buildPatternItems(patternIds, finalPatternItems))
+                .subscribeOn(DatabaseAccessor.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> DoubleEyelidPatternAdapter.this.applyItems(finalPatternItems))
+                .subscribe(com.pf.common.rx.RxSubscribers.create());
     }
 
     /**

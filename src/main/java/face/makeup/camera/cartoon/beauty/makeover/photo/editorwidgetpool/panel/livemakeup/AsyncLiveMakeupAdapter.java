@@ -34,7 +34,7 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
     /**
      * The color load of each palette id started in getView; dispose() acts on all of them.
      */
-    private final Map<String, io.reactivex.disposables.a_2> colorLoads = new HashMap<>();
+    private final Map<String, io.reactivex.disposables.CompositeDisposable> colorLoads = new HashMap<>();
     private Map<String, ColorSwatchView> viewCache = new HashMap<>();
 
     @SuppressLint("CheckResult")
@@ -59,23 +59,23 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
             result.findViewById(R.id.whiteBorder).setVisibility(View.GONE);
         } else {
             // Reuse colors already held by the view, otherwise load them from the database.
-            io.reactivex.disposables.a_2 previous = colorLoads.get(paletteId);
+            io.reactivex.disposables.CompositeDisposable previous = colorLoads.get(paletteId);
             if (previous != null) {
-                previous.b();
+                previous.dispose();
             }
-            final io.reactivex.disposables.a_2 load = new io.reactivex.disposables.a_2();
+            final io.reactivex.disposables.CompositeDisposable load = new io.reactivex.disposables.CompositeDisposable();
             colorLoads.put(paletteId, load);
-            load.a(io.reactivex.u.c(new Callable<List<ColorEntry>>() {
+            load.add(io.reactivex.Single.fromCallable(new Callable<List<ColorEntry>>() {
                 @Override
                 public List<ColorEntry> call() throws Exception {
                     return result.getMakeupColors();
                 }
-            }).a((io.reactivex.b.g<List<ColorEntry>, io.reactivex.y<List<ColorEntry>>>) list -> {
+            }).flatMap((io.reactivex.functions.Function<List<ColorEntry>, io.reactivex.SingleSource<List<ColorEntry>>>) list -> {
                 result.cancelTask();
-                return !CollectionUtils.isEmpty(list) ? io.reactivex.u.b(list) :
+                return !CollectionUtils.isEmpty(list) ? io.reactivex.Single.just(list) :
                         loadColors(position);
-            }).a(
-                    (io.reactivex.b.f<List<ColorEntry>>) lipColors -> {
+            }).subscribe(
+                    (io.reactivex.functions.Consumer<List<ColorEntry>>) lipColors -> {
                         List<ColorEntry> displayList = new ArrayList<>();
                         if (!CollectionUtils.isEmpty(lipColors)) {
                             displayList.addAll(lipColors);
@@ -88,7 +88,7 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
                         } else {
                             result.loadTexture(context3, getColor(position));
                         }
-                    }, (io.reactivex.b.f<Throwable>) throwable -> {
+                    }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                         result.loadTexture(context3, getColor(position));
                     }));
         }
@@ -144,8 +144,8 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
     }
 
     void dispose() {
-        for (io.reactivex.disposables.a_2 load : colorLoads.values()) {
-            load.b();
+        for (io.reactivex.disposables.CompositeDisposable load : colorLoads.values()) {
+            load.dispose();
         }
         colorLoads.clear();
     }
@@ -160,7 +160,7 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
     List<ColorEntry> collectColors(PaletteData paletteData) {
 
         final List<ColorEntry> result = new ArrayList<>();
-        final List<ColorEntry> lipColors = PanelDataCenter.getColorsAsync(paletteData).b();
+        final List<ColorEntry> lipColors = PanelDataCenter.getColorsAsync(paletteData).blockingGet();
         if (!CollectionUtils.isEmpty(lipColors)) {
             result.addAll(lipColors);
         }
@@ -186,10 +186,10 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
         return -1;
     }
 
-    private io.reactivex.u<List<ColorEntry>> loadColors(final int position) {
+    private io.reactivex.Single<List<ColorEntry>> loadColors(final int position) {
         return PanelDataCenter.getColorsAsync(getItemAt(position))
-                .b(DatabaseAccessor.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(DatabaseAccessor.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

@@ -144,7 +144,7 @@ public final class ColorSwatchView extends FrameLayout implements Checkable {
 
                 Glide.with(context)
                     .load(path)
-                    .transition(new com.bumptech.glide.load.resource.b.c().a()).into(textureView);
+                    .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(textureView);
             }
         }
     }
@@ -218,8 +218,8 @@ public final class ColorSwatchView extends FrameLayout implements Checkable {
         final FutureTask<Optional<DualBitmapDrawable>> task =
             new FutureTask<>(new ColorBitmapLoader(newColors));
 
-        final Disposable disposable = io.reactivex.n.b(() -> loadColorDrawable(task))
-            .b(SCHEDULER)
+        final Disposable disposable = io.reactivex.Observable.fromCallable(() -> loadColorDrawable(task))
+            .subscribeOn(SCHEDULER)
             .filter(Optional::isPresent)
             .map(Optional::get)
             .doFinally(() -> cancelFuture(task))

@@ -90,8 +90,8 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
                         addDisposable(
                                 PanelDataCenter
                                         .getPatternIdsSingle(set.getId(), (YMKPrimitiveData.SourceType) null)
-                                        .a(AndroidSchedulers.mainThread())
-                                        .a(createPatternConsumer(set), this::onPatternIdsError)
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(createPatternConsumer(set), this::onPatternIdsError)
                         );
 
 
@@ -164,7 +164,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
         // Each id matching this panel's positions becomes one palette entry; categories with no
         // matches add nothing.
         for (String categoryId : patternGroups) {
-            List<String> patterns = PanelDataCenter.getIdsByPositions(categoryId, getPatternPositions()).b();
+            List<String> patterns = PanelDataCenter.getIdsByPositions(categoryId, getPatternPositions()).blockingGet();
             if (!CollectionUtils.isEmpty(patterns)) {
                 for (String patternId : patterns) {
                     palettes.add(new SkuUnit2.Palette(
@@ -199,8 +199,8 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
             addDisposable(
                     PanelDataCenter
                             .getPatternIdsSingle(target.getPaletteId(), (YMKPrimitiveData.SourceType) null)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(createTargetPatternConsumer(target), this::logPatternIdsError)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(createTargetPatternConsumer(target), this::logPatternIdsError)
             );
         }
 
@@ -297,7 +297,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
         addDisposable(
                 PanelDataCenter
                         .getColorsSingle(palette, pattern)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(colors -> applyEffect(oldColors, pattern, palette, colors),
                                 t -> Log.e("ContourEffectPanel", "getColorsSingle " + t))
         );

@@ -39,9 +39,9 @@ class LayoutChangeHandler implements View.OnLayoutChangeListener
         // or after onDestroy it is only logged and not tracked.
         fragment.addDisposable(
                         fragment.loadCompletable
-                                .observeOn(io.reactivex.a.b.a_2.a())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .compose(RxHangUpCompletable.hangUp(hangUpToken))
-                                .subscribe(new ShowAnimationAction(this, v), io.reactivex.internal.a.a_2.b())
+                                .subscribe(new ShowAnimationAction(this, v), io.reactivex.internal.functions.Functions.emptyConsumer())
         );
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.utility.ActivityGuard;
 import com.pf.common.utility.ResourceUtils;
 
@@ -308,13 +308,13 @@ public class LookImageViewHolder extends c implements Checkable {
             return;
         }
         if (uri == null) {
-            e_2.b(context)
-                    .a(R.drawable.ico_hot)
-                    .a(hotSaleIcon);
+            Glide.with(context)
+                    .load(R.drawable.ico_hot)
+                    .into(hotSaleIcon);
         } else {
-            e_2.b(context)
-                    .a(uri)
-                    .a(hotSaleIcon);
+            Glide.with(context)
+                    .load(uri)
+                    .into(hotSaleIcon);
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.utility.ActivityGuard;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
@@ -260,13 +260,13 @@ public class LooksGridItem extends FrameLayout implements Checkable {
             return;
         }
         if (uri == null) {
-            e_2.b(context)
-                    .a(R.drawable.icon_hotsale)
-                    .a(hotSaleIcon);
+            Glide.with(context)
+                    .load(R.drawable.icon_hotsale)
+                    .into(hotSaleIcon);
         } else {
-            e_2.b(context)
-                    .a(uri)
-                    .a(hotSaleIcon);
+            Glide.with(context)
+                    .load(uri)
+                    .into(hotSaleIcon);
         }
     }
 

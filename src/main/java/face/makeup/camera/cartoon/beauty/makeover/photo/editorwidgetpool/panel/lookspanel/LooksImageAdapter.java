@@ -18,7 +18,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.favorite
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SoftInputUtils;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,8 +264,8 @@ public class LooksImageAdapter extends RecyclerView.Adapter<LookImageViewHolder>
     }
 
     /** Reads the favourite looks (and, unless liveOnly, the edit-only ones too) off the caller's thread. */
-    public u<FavoriteResult> loadFavoriteList(final boolean liveOnly) {
-        return u.c(() -> {
+    public Single<FavoriteResult> loadFavoriteList(final boolean liveOnly) {
+        return Single.fromCallable(() -> {
             List<PanelDataCenter.SupportMode> modes = liveOnly
                     ? Collections.singletonList(PanelDataCenter.SupportMode.LIVE)
                     : Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE,

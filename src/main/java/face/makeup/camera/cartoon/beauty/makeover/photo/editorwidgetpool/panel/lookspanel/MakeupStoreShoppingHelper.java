@@ -8,7 +8,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkca
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public enum MakeupStoreShoppingHelper {
         // On success the map is cleared and refilled, so any key missing from the new result
         // disappears. On error the previous contents stay and the error is only logged.
         fetchLinks()
-                .a(new Consumer<Map<String, String>>() {
+                .subscribe(new Consumer<Map<String, String>>() {
                     @Override
                     public void accept(Map<String, String> shoppingLink1s) throws Exception {
                         processLinks(shoppingLink1s);
@@ -94,7 +94,7 @@ public enum MakeupStoreShoppingHelper {
         return linksCache.get(link);
     }
 
-    private static u<Map<String, String>> fetchLinks() {
+    private static Single<Map<String, String>> fetchLinks() {
         // The stored response is used only while it has not expired and parses to a non-empty map.
         // An expired, missing or empty response falls through to a network request.
         if (!BannerAdUnitCache.SHOPPING_LINKS.isExpired()) {
@@ -108,14 +108,14 @@ public enum MakeupStoreShoppingHelper {
             }
 
             if (!linkMap.isEmpty()) {
-                return u.b(linkMap);
+                return Single.just(linkMap);
             }
         }
 
         // The request is given the same cache object that was checked above.
         return new NetworkCache.SettingsTask(BannerAdUnitCache.SHOPPING_LINKS)
                 .fetch()
-                .e(new Function<ShoppingLinksResponse, Map<String, String>>() {
+                .map(new Function<ShoppingLinksResponse, Map<String, String>>() {
                     @Override
                     public Map<String, String> apply(ShoppingLinksResponse shoppingLinksResponse) throws Exception {
                         return extractLinks(shoppingLinksResponse);

@@ -6,11 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.collect.ImmutableList;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -336,20 +335,20 @@ public final class ColorChooser {
             if (textureView != null) {
                 // The current drawable is captured here, before the next steps clear the view.
                 // Moving the clear earlier would capture null instead.
-                g placeHolder =
-                        new g()
-                                .a(textureView.getDrawable());
+                RequestOptions placeHolder =
+                        new RequestOptions()
+                                .placeholder(textureView.getDrawable());
 
                 if (bitmapTransform != null) {
-                    placeHolder.a(bitmapTransform);
+                    placeHolder.transform(bitmapTransform);
                 }
                 textureView.setImageBitmap(null);
 
-                e_2.b(context)
-                        .a(url)
-                        .a(new com.bumptech.glide.load.resource.b.c().a())
-                        .a(placeHolder)
-                        .a(textureView);
+                Glide.with(context)
+                        .load(url)
+                        .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                        .apply(placeHolder)
+                        .into(textureView);
             }
         }
 

@@ -24,7 +24,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,8 +134,8 @@ public final class CollageTemplateRequest {
             this.brandId = brandId;
         }
 
-        public u<Collection<TemplateInfo>> send() {
-            return new NetworkCache.TemplateInfoTask(guids).build().e(list -> (Collection<TemplateInfo>) new ArrayList<>(list));
+        public Single<Collection<TemplateInfo>> send() {
+            return new NetworkCache.TemplateInfoTask(guids).build().map(list -> (Collection<TemplateInfo>) new ArrayList<>(list));
         }
     }
 
@@ -153,9 +153,9 @@ public final class CollageTemplateRequest {
             this.brandId = brandId == null ? "" : brandId;
         }
 
-        public u<Collection<TemplateInfo>> send() {
-            return builder().submit(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-                    .e(response -> (Collection<TemplateInfo>) new ArrayList<>(response.getTemplates()));
+        public Single<Collection<TemplateInfo>> send() {
+            return builder().submit(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                    .map(response -> (Collection<TemplateInfo>) new ArrayList<>(response.getTemplates()));
         }
 
         com.pf.common.network.RequestTask.Builder<FilterListResponse> builder() {
@@ -191,7 +191,7 @@ public final class CollageTemplateRequest {
             TemplateFileInfo known = TemplateFileInfoDao.findByTid(db, template.getTid());
             if (known == null || !folder.isDirectory() || known.getStamp() < template.getJson().optLong("lastModified")) {
                 FileDownloadTask.create(template.getDownloadUri(), null, folder, null, NetworkTaskManager.TaskPriority.NORMAL, null, manager)
-                        .toSingle().b();
+                        .toSingle().blockingGet();
             }
             org.json.JSONObject json = new org.json.JSONObject(template.getJson().toString());
             json.put("ext3", collageId);
@@ -209,11 +209,11 @@ public final class CollageTemplateRequest {
      * them into the collage folder under the customer id and emits their folders. The template
      * list request takes no content version, so every listed template is fetched.
      */
-    public static u<List<File>> downloadTemplates(long customerId, String eventId, String brandId, Collection<String> guids, String contentVer) {
-        u<Collection<TemplateInfo>> query = guids == null || guids.isEmpty()
+    public static Single<List<File>> downloadTemplates(long customerId, String eventId, String brandId, Collection<String> guids, String contentVer) {
+        Single<Collection<TemplateInfo>> query = guids == null || guids.isEmpty()
                 ? new BrandRequest(0, 0L, eventId, brandId).send()
                 : new GuidsRequest(guids, brandId).send();
-        return query.e(templates -> {
+        return query.map(templates -> {
             download(templates, customerId, eventId);
             List<File> folders = new ArrayList<>();
             for (TemplateInfo template : templates) {
@@ -230,7 +230,7 @@ public final class CollageTemplateRequest {
         executor.execute(() -> {
             long since = CollageLastModifiedDateHelper.getLastModified(defaultTimestamp, eventId, brandId);
             try {
-                Collection<TemplateInfo> templates = new BrandRequest(0, since, eventId, brandId).send().b();
+                Collection<TemplateInfo> templates = new BrandRequest(0, since, eventId, brandId).send().blockingGet();
                 download(templates, defaultTimestamp, eventId);
                 CollageLastModifiedDateHelper.setLastModified(System.currentTimeMillis(), eventId, brandId);
                 listener.onDownloadResult(defaultTimestamp, brandId, new DownloadStatus(true, null));
@@ -263,7 +263,7 @@ public final class CollageTemplateRequest {
         executor.execute(() -> {
             Response response;
             try {
-                Collection<TemplateInfo> templates = new BrandRequest(0, 0L, eventId, sku).send().b();
+                Collection<TemplateInfo> templates = new BrandRequest(0, 0L, eventId, sku).send().blockingGet();
                 download(templates, id, eventId);
                 response = new Response(TemplateFileInfoDao.listByExtra(DatabaseAccessor.getReadableDatabase3(), id, eventId), null);
             } catch (Throwable t) {

@@ -7,7 +7,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.prefer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuDefaults;
 
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.List;
@@ -17,10 +17,10 @@ public class ConfigRequests {
      * Fetches platform info. Emits true only when the HTML pack URL changed and the new settings
      * were saved, otherwise false.
      */
-    public static u<Boolean> updateConfig() {
+    public static Single<Boolean> updateConfig() {
         return RequestBuilderHelper.getPlatformInfo()
-                .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-                .e(new Function<IbonSettingResponse, Boolean>() {
+                .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<IbonSettingResponse, Boolean>() {
                     @Override
                     public Boolean apply(IbonSettingResponse ibonSettingResponse) throws Exception {
                         // A changed HTML pack URL resets the brand preference and stores the new settings
@@ -39,7 +39,7 @@ public class ConfigRequests {
      * Downloads collage templates for the default customer, using the stored collage content
      * version.
      */
-    public static u<List<File>> getSkuTemplates() {
+    public static Single<List<File>> getSkuTemplates() {
         return CollageTemplateRequest.downloadTemplates(
                 SkuDefaults.DEFAULT.getCustomerId(),
                 "",

@@ -19,7 +19,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import annotation.Keep;
+import android.support.annotation.Keep;
 
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.controller.clflurry.AdEvents;
@@ -701,15 +701,15 @@ public final class LauncherBannerRequest {
                     .setTempFile(dir)
                     .build(NetworkTaskManagerProvider.getNetworkTaskManager());
             downloadTask.observe()
-                    .e(new Function<DownloadResult, File>() {
+                    .map(new Function<DownloadResult, File>() {
                         @Override
                         public File apply(DownloadResult result) throws Exception {
                             Log.d(TAG, "[Banner] finish download image: " + imageUrl);
                             return dir;
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Action() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             if (fileDownloadCallback != null) {
@@ -847,15 +847,15 @@ public final class LauncherBannerRequest {
                     .setThreadLimit(ThreadLimitHelper.getThreadLimit())
                     .build(NetworkTaskManagerProvider.getNetworkTaskManager());
             downloadTask.observe()
-                    .e(new Function<DownloadResult, File>() {
+                    .map(new Function<DownloadResult, File>() {
                         @Override
                         public File apply(DownloadResult result) throws Exception {
                             Log.d(TAG, "[Banner] finish download image: " + imageUrl);
                             return dir;
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Action() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             bannerCallback.onDownloadFinished();
@@ -1489,7 +1489,7 @@ public final class LauncherBannerRequest {
     private static void preloadDefaultBanner() {
         new NetworkCache.BannerNetworkCacheRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds())
                 .fetch()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<AdConfigResponse>) LauncherBannerRequest::applyAdConfig, (Consumer<Throwable>) LauncherBannerRequest::logRacingError);
     }
 

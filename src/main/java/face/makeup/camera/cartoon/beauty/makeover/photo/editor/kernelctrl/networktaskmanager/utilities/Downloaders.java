@@ -2,7 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.netwo
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 
@@ -19,7 +19,7 @@ public final class Downloaders {
             this.request = request;
         }
 
-        public u<File> download() {
+        public Single<File> download() {
             return new FileDownloader.Builder(request).build();
         }
     }
@@ -32,7 +32,7 @@ public final class Downloaders {
             this.request = request;
         }
 
-        public u<File> download() {
+        public Single<File> download() {
             return new FileDownloader.Builder(request).build();
         }
     }

@@ -7,7 +7,7 @@ import com.pf.common.rx.RxFutures;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 
@@ -27,11 +27,11 @@ public final class FileDownloader {
          * A download that starts when subscribed and gives the saved file. A file already there is
          * given without downloading it again.
          */
-        public u<File> build() {
-            return u.a(() -> {
+        public Single<File> build() {
+            return Single.defer(() -> {
                 File file = item.getFile();
                 if (file.isFile() && file.length() > 0) {
-                    return u.b(file);
+                    return Single.just(file);
                 }
                 return RxFutures.toSingle(new FileDownload.Builder()
                         .setUri(item.getUri())
@@ -39,7 +39,7 @@ public final class FileDownloader {
                         .setFile(file)
                         .start(NetworkTaskManagerProvider.getNetworkTaskManager())
                         .getFuture(), CallingThread.ANY)
-                        .c(NetworkEvents::post);
+                        .doOnSuccess(NetworkEvents::post);
             });
         }
     }

@@ -200,7 +200,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
             // Return empty
             return Single.just(emptyList())
         }
-        return NetworkCache.MetadataFetcher(guids, false, true).setPriority(priority).toSingle().a(Schedulers.computation()).map{ makeupMetadataList ->
+        return NetworkCache.MetadataFetcher(guids, false, true).setPriority(priority).toSingle().observeOn(Schedulers.computation()).map{ makeupMetadataList ->
                 if (makeupMetadataList.size <= 0) {
                     throw YMKNetworkAPI.TemplateNotFoundException("downloadGuids response size is zero")
                 }
@@ -247,7 +247,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                         handles.add(downloadHandle)
                     }
 
-                    val single = downloadHandle.toSingle(progressCallback, downloadScheduler).a(Schedulers.computation()).map { t ->
+                    val single = downloadHandle.toSingle(progressCallback, downloadScheduler).observeOn(Schedulers.computation()).map { t ->
                         val guid = (t.key as DownloadKey.Guid).guid
                         // A composite handle carries several process results; a plain handle
                         // yields a one-item list from its template.

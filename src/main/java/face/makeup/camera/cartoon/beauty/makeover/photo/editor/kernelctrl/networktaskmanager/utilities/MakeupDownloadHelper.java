@@ -111,7 +111,7 @@ public final class MakeupDownloadHelper {
     public static ListenableFuture<URI> getMakeupDownloadUri(final String guid) {
         final SettableFuture<URI> future = SettableFuture.create();
         new MetadataFetcher(Lists.newArrayList(guid)).fetch()
-                .e(new io.reactivex.functions.Function<List<MakeupItemMetadata>, URI>() {
+                .map(new io.reactivex.functions.Function<List<MakeupItemMetadata>, URI>() {
                     public URI toUri(List<MakeupItemMetadata> response) throws Exception {
                         // Any status 2 item fails the whole lookup at once, while status 1 items
                         // are gathered and reported together after the loop. Only the first item's
@@ -166,7 +166,7 @@ public final class MakeupDownloadHelper {
 
     public static ListenableFuture<URI> getDownloadUri(String guid) {
         final SettableFuture<URI> future = SettableFuture.create();
-        new FileListFetcher(Lists.newArrayList(guid)).fetch().a(Schedulers.computation()).e(new io.reactivex.functions.Function<FileListResponse, URI>() {
+        new FileListFetcher(Lists.newArrayList(guid)).fetch().observeOn(Schedulers.computation()).map(new io.reactivex.functions.Function<FileListResponse, URI>() {
             public URI toUri(FileListResponse response) throws Exception {
                 // Only the first listed file URL is used; an empty list fails with
                 // IllegalArgumentException.
@@ -457,7 +457,7 @@ public final class MakeupDownloadHelper {
                     // set; otherwise the GUID passes straight through.
                     if (replaceExisting && persist) {
                         return PanelDataCenter.updateLookCategoryAsync(s)
-                                .b(Single.just(s));
+                                .andThen(Single.just(s));
                     }
                     return Single.just(s);
                 }
@@ -515,7 +515,7 @@ public final class MakeupDownloadHelper {
                 }
             }
             sessions.add(downloadSession);
-            return downloadSession.asSingle().e(new io.reactivex.functions.Function<DownloadEvents.Result, String>() {
+            return downloadSession.asSingle().map(new io.reactivex.functions.Function<DownloadEvents.Result, String>() {
                 public String selectGuid(DownloadEvents.Result result) throws Exception {
                     return template.getGuid();
                 }
@@ -562,8 +562,8 @@ public final class MakeupDownloadHelper {
             sessions.add(downloadSession);
             return downloadSession
                     .observe(progressListener)
-                    .a(Schedulers.computation())
-                    .e(new io.reactivex.functions.Function<DownloadEvents.Result, String>() {
+                    .observeOn(Schedulers.computation())
+                    .map(new io.reactivex.functions.Function<DownloadEvents.Result, String>() {
                         public String selectUrl(DownloadEvents.Result result) throws Exception {
                             return ((DownloadKey.GuidKey) result.getKey()).getGuid();
                         }
@@ -579,8 +579,8 @@ public final class MakeupDownloadHelper {
             return new MetadataFetcher(guids, allowCache)
                     .setPriority(priority)
                     .fetch()
-                    .a(Schedulers.computation())
-                    .e(new io.reactivex.functions.Function<List<MakeupItemMetadata>, List<MakeupItemMetadata>>() {
+                    .observeOn(Schedulers.computation())
+                    .map(new io.reactivex.functions.Function<List<MakeupItemMetadata>, List<MakeupItemMetadata>>() {
                         public List<MakeupItemMetadata> checkGuids(List<MakeupItemMetadata> metadataList) throws Exception {
                             // Any item with status 2 fails the whole session with
                             // TemplateVersionTooLowException, and an empty metadata list fails
@@ -603,7 +603,7 @@ public final class MakeupDownloadHelper {
                             return checkGuids(list);
                         }
                     })
-                    .e(new io.reactivex.functions.Function<List<MakeupItemMetadata>, List<Single<String>>>() {
+                    .map(new io.reactivex.functions.Function<List<MakeupItemMetadata>, List<Single<String>>>() {
                         public List<Single<String>> downloadPersistList(List<MakeupItemMetadata> responses) throws Exception {
                             List<Single<String>> results = new ArrayList<Single<String>>();
                             for (MakeupItemMetadata item : responses) {
@@ -634,8 +634,8 @@ public final class MakeupDownloadHelper {
                                     sessions.add(downloadSession);
                                 }
                                 results.add(downloadSession.asSingle()
-                                        .a(Schedulers.computation())
-                                        .e(new io.reactivex.functions.Function<DownloadEvents.Result, String>() {
+                                        .observeOn(Schedulers.computation())
+                                        .map(new io.reactivex.functions.Function<DownloadEvents.Result, String>() {
                                             public String selectMetadataGuid(DownloadEvents.Result result) throws Exception {
                                                 return ((DownloadKey.GuidKey) result.getKey()).getGuid();
                                             }
@@ -654,11 +654,11 @@ public final class MakeupDownloadHelper {
                             return downloadPersistList(list);
                         }
                     })
-                    .a(new io.reactivex.functions.Function<List<Single<String>>, SingleSource<? extends String>>() {
+                    .flatMap(new io.reactivex.functions.Function<List<Single<String>>, SingleSource<? extends String>>() {
                         // The session's result is the first non-empty GUID in item order. If none
                         // is non-empty, it fails with DownloadFailedException.
                         public SingleSource<String> firstNonEmpty(List<Single<String>> guids) throws Exception {
-                            return RxHelper.collect(guids).e(new io.reactivex.functions.Function<List<String>, String>() {
+                            return RxHelper.collect(guids).map(new io.reactivex.functions.Function<List<String>, String>() {
                                 public String firstNonEmptyString(List<String> guids)
                                         throws Exception {
                                     for (String guid : guids) {
@@ -1804,7 +1804,7 @@ public final class MakeupDownloadHelper {
             RequestBuilderHelper.getMakeupTidsRaw(Lists.newArrayList(metadata.getTid()))
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
                     .build(TaskManagerProvider.get(), Schedulers.io())
-                    .a(Functions.emptyConsumer(), Functions.emptyConsumer());
+                    .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
 
         /**

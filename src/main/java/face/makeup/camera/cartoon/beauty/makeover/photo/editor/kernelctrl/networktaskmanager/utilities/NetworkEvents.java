@@ -1,6 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.utilities;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 /** Tells listeners when a download of server content has finished; each event is the saved file. */
@@ -10,8 +10,8 @@ public final class NetworkEvents {
     private NetworkEvents() {
     }
 
-    public static n<Object> observe() {
-        return n.of(EVENTS);
+    public static Observable<Object> observe() {
+        return EVENTS;
     }
 
     static void post(Object event) {

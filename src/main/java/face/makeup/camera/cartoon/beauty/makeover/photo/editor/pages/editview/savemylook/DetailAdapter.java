@@ -2440,7 +2440,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     bindBackground(colors);
                 } else {
                     VenusHelper.getInstance().prepareHairDyeThumbnails(colors)
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .doOnError(e -> Log.e("DetailAdapter", "initHairDyeColorThumbnails failed: ", e))
                             .doOnComplete(() -> bindThumbnails(colors))
                             .subscribe(RxObservers.of(b -> Log.debug("DetailAdapter", "initHairDyeColorThumbnails success: " + b)));

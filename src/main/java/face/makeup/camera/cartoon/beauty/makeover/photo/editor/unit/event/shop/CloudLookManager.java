@@ -356,8 +356,8 @@ public class CloudLookManager {
             new NetworkCache.CacheRequestBuilder(BannerAdUnitCache.SHOP_THE_LOOK, true)
                     .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                     .build()
-                    .a(() -> callback.onSuccess(null))
-                    .a(RxObservers.fromConsumer(shopTheLookResponse -> {
+                    .doFinally(() -> callback.onSuccess(null))
+                    .subscribe(RxObservers.fromConsumer(shopTheLookResponse -> {
                         try {
                             // The response's itemList replaces the saved list. A malformed
                             // response is only logged and leaves the saved list as it was.
@@ -538,7 +538,7 @@ public class CloudLookManager {
         }
         if (!guidList.isEmpty()) {
             new NetworkCache.MetadataFetcher(guidList).fetch()
-                    .a(new ConsumerSingleObserver<>(
+                    .subscribe(new ConsumerSingleObserver<>(
                                     metadataItems -> {
                                         for (MakeupItemMetadata item : metadataItems) {
                                             tmpMetadataMap.put(item.getGuid(), item);
@@ -580,7 +580,7 @@ public class CloudLookManager {
         }).flatMapCompletable(uncachedItems -> {
             if (!uncachedItems.isEmpty()) {
                 return new NetworkCache.MetadataFetcher(uncachedItems).fetch()
-                        .d(items -> {
+                        .flatMapCompletable(items -> {
                             for (MakeupItemMetadata item : items) {
                                 metadataMap.put(item.getGuid(), item);
                             }

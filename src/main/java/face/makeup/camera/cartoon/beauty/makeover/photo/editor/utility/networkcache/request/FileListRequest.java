@@ -3,7 +3,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkc
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.FileListResponse;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public class FileListRequest extends NetworkCache.NamesFileListTask {
         super(names);
     }
 
-    public u<FileListResponse> query() {
+    public Single<FileListResponse> query() {
         return build();
     }
 }

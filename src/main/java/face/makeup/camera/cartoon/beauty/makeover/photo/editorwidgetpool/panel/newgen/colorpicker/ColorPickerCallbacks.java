@@ -5,8 +5,7 @@ import android.view.View;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
-import io.reactivex.a_2;
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.List;
 
@@ -33,8 +32,8 @@ public final class ColorPickerCallbacks {
         }
 
         @Override
-        public e_2 prepare() {
-            return a_2.of(Completable.concatArray(this.onConfirm()));
+        public CompletableSource prepare() {
+            return Completable.concatArray(this.onConfirm());
         }
 
         @Override
@@ -74,23 +73,23 @@ public final class ColorPickerCallbacks {
         }
 
         @Override
-        public a_2 applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
-            return a_2.of(Completable.complete());
+        public Completable applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
+            return Completable.complete();
         }
 
         @Override
-        public a_2 applyShimmerValues(int opacity, int bright, int r, int g, int b, int alpha, int shimmerNum) {
-            return a_2.of(Completable.complete());
+        public Completable applyShimmerValues(int opacity, int bright, int r, int g, int b, int alpha, int shimmerNum) {
+            return Completable.complete();
         }
 
         @Override
-        public a_2 apply3dBrowValues(int arch, int thickness, int definition, int headLocation, int tailLocation) {
-            return a_2.of(Completable.complete());
+        public Completable apply3dBrowValues(int arch, int thickness, int definition, int headLocation, int tailLocation) {
+            return Completable.complete();
         }
 
         @Override
-        public a_2 uploadSkuSet() {
-            return a_2.of(Completable.complete());
+        public Completable uploadSkuSet() {
+            return Completable.complete();
         }
 
         public void onPanelReady() {

@@ -50,9 +50,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.compare
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -242,15 +242,15 @@ public abstract class ColorPickerUnit {
    */
   private static void exportThenLeave(@NonNull BaseFragmentActivity activity, DialogInterface di, int i) {
     final BusyIndicator manager = new BusyIndicator(activity.showBusyIndicator());
-    u
-        .a((Callable<y>) ColorPickerUnit::clearAndReload)
-        .b(io.reactivex.f.a_2.b())
-        .a(io.reactivex.a.b.a_2.a())
-        .b(manager::close)
-        .a((io.reactivex.b.f<String>) s -> openHome(activity, s), RxSchedulers.ERROR_LOGGER);
+    Single
+        .defer(ColorPickerUnit::clearAndReload)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .doFinally(manager::close)
+        .subscribe((io.reactivex.functions.Consumer<String>) s -> openHome(activity, s), RxSchedulers.ERROR_LOGGER);
   }
 
-  private static y clearAndReload() throws Exception {
+  private static SingleSource clearAndReload() throws Exception {
     SkuDownloader.ColorPickerSkuDownloader.clear();
     return RxFutures.toSingle(YMKNetworkAPI.reload(), CallingThread.ANY);
   }
@@ -436,7 +436,7 @@ public abstract class ColorPickerUnit {
     private CompareFragment compareFragment;
     private List<YMKPrimitiveData.ColorEntry> savedColors;
     private Bitmap compareBitmap;
-    private io.reactivex.disposables.b_2 bitmapDisposable = io.reactivex.disposables.c.b();
+    private io.reactivex.disposables.Disposable bitmapDisposable = io.reactivex.disposables.Disposables.disposed();
 
     public EditCompareHandler(EditingSessionPanel host) {
       this.host = host;
@@ -485,10 +485,10 @@ public abstract class ColorPickerUnit {
       // The compare bitmap arrives asynchronously. The fragment is committed right away and filled
       // in by onCompareBitmap.
       bitmapDisposable = RxFutures.toSingle(Stylist.getInstance().createCompareBitmap(true, editData), CallingThread.ANY)
-          .a(io.reactivex.a.b.a_2.a())
-          .a((io.reactivex.b.f<Bitmap>) bitmap -> {
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribe((io.reactivex.functions.Consumer<Bitmap>) bitmap -> {
             onCompareBitmap(picker, bitmap);
-          }, (io.reactivex.b.f<Throwable>) EditCompareHandler::logBitmapError);
+          }, (io.reactivex.functions.Consumer<Throwable>) EditCompareHandler::logBitmapError);
       t.replace(R.id.compareView, this.compareFragment);
       t.commitAllowingStateLoss();
     }
@@ -528,7 +528,7 @@ public abstract class ColorPickerUnit {
 
       // The pending bitmap request is dropped before the held bitmap is recycled, so a late result
       // cannot be attached after hide.
-      bitmapDisposable.b();
+      bitmapDisposable.dispose();
       if (compareBitmap != null) {
         compareBitmap.recycle();
         compareBitmap = null;
@@ -578,7 +578,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    void addDisposable(io.reactivex.disposables.b_2 disposable) {
+    void addDisposable(io.reactivex.disposables.Disposable disposable) {
       panel.addDisposable(disposable);
     }
 
@@ -611,7 +611,7 @@ public abstract class ColorPickerUnit {
     }
 
     @Override
-    void addDisposable(io.reactivex.disposables.b_2 disposable) {
+    void addDisposable(io.reactivex.disposables.Disposable disposable) {
       panel.addDisposable(disposable);
     }
 
@@ -650,7 +650,7 @@ public abstract class ColorPickerUnit {
 
     abstract void setPanelMode(int mode);
 
-    abstract void addDisposable(io.reactivex.disposables.b_2 disposable);
+    abstract void addDisposable(io.reactivex.disposables.Disposable disposable);
 
     @Nullable
     abstract Fragment getFragment();
@@ -826,9 +826,9 @@ public abstract class ColorPickerUnit {
       prepareSync();
       host.addDisposable(
           mascaraController.applyPattern(pattern)
-              .a(io.reactivex.a.b.a_2.a())
-              .f(manager::close)
-              .a(this::onPatternApplied, ColorPickerImpl::logPatternChangeError)
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .doFinally(manager::close)
+              .subscribe(this::onPatternApplied, ColorPickerImpl::logPatternChangeError)
       );
     }
 
@@ -845,9 +845,9 @@ public abstract class ColorPickerUnit {
       prepareSync();
       host.addDisposable(
           mascaraController.applyShimmerValues(opacity, bright, r, g, b, alpha, shimmerNum)
-              .a(io.reactivex.a.b.a_2.a())
-              .f(manager::close)
-              .a(this::onShimmerApplied, ColorPickerImpl::logShimmerError)
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .doFinally(manager::close)
+              .subscribe(this::onShimmerApplied, ColorPickerImpl::logShimmerError)
       );
     }
 
@@ -866,9 +866,9 @@ public abstract class ColorPickerUnit {
       prepareSync();
       host.addDisposable(
           mascaraController.apply3dBrowValues(arch, thickness, definition, headLocation, tailLocation)
-              .a(io.reactivex.a.b.a_2.a())
-              .f(manager::close)
-              .a(this::onBrowApplied, ColorPickerImpl::log3dBrowError)
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .doFinally(manager::close)
+              .subscribe(this::onBrowApplied, ColorPickerImpl::log3dBrowError)
       );
     }
 
@@ -1048,14 +1048,14 @@ public abstract class ColorPickerUnit {
 
       ColorPickerCache.getInstance().ensureKey(host.getSkuId());
       host.addDisposable(
-          io.reactivex.a_2
-              .a((Callable<e_2>) this::buildColorSource)
-              .a(io.reactivex.a.b.a_2.a())
-              .b(io.reactivex.a_2.a((Runnable) () -> this.applyColors(colors)))
-              .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_LOGGER));
+          io.reactivex.Completable
+              .defer((Callable<CompletableSource>) this::buildColorSource)
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> this.applyColors(colors)))
+              .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER));
     }
 
-    private e_2 buildColorSource() throws Exception {
+    private CompletableSource buildColorSource() throws Exception {
       return mascaraController.prepare();
     }
 
@@ -1292,10 +1292,10 @@ public abstract class ColorPickerUnit {
     private void uploadSkuSet(Fragment fragment, DialogInterface.OnClickListener onClick) {
       final BusyIndicator manager = host.getEditor();
       host.addDisposable(mascaraController.uploadSkuSet()
-          .b(io.reactivex.f.a_2.b())
-          .a(io.reactivex.a.b.a_2.a())
-          .f(manager::close)
-          .a(new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .doFinally(manager::close)
+          .subscribe(new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
               .setTitle(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onClick)
               .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show,
@@ -1317,12 +1317,12 @@ public abstract class ColorPickerUnit {
      */
     private void exportAndUpload(Fragment fragment, DialogInterface.OnClickListener onClick) {
       final BusyIndicator manager = host.getEditor();
-      host.addDisposable(u.c((Callable<String>) this::exportTemplate)
-          .d((io.reactivex.b.g<String, e_2>) TemplateUtils::uploadTemplate)
-          .b(io.reactivex.f.a_2.b())
-          .a(io.reactivex.a.b.a_2.a())
-          .f(manager::close)
-          .a(new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
+      host.addDisposable(Single.fromCallable((Callable<String>) this::exportTemplate)
+          .flatMapCompletable((io.reactivex.functions.Function<String, CompletableSource>) TemplateUtils::uploadTemplate)
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .doFinally(manager::close)
+          .subscribe(new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
               .setTitle(R.string.brand_sku_color_picker_upload_successfully)
               .setPositiveButton(R.string.dialog_Ok, onClick)
               .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show,

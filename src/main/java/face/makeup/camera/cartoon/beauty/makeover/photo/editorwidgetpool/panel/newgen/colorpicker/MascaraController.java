@@ -2,8 +2,8 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.
 
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public interface MascaraController {
     /**
      * Work to finish before new colours are applied (e.g. saving the current selection).
      */
-    e_2 prepare();
+    CompletableSource prepare();
 
     void applyColors(List<YMKPrimitiveData.ColorEntry> colors);
 
@@ -31,11 +31,11 @@ public interface MascaraController {
      */
     void onColorChanged();
 
-    a_2 applyPattern(ColorPickerAdjuster.Pattern2 pattern);
+    Completable applyPattern(ColorPickerAdjuster.Pattern2 pattern);
 
-    a_2 applyShimmerValues(int opacity, int bright, int r, int g, int b, int alpha, int shimmerNum);
+    Completable applyShimmerValues(int opacity, int bright, int r, int g, int b, int alpha, int shimmerNum);
 
-    a_2 apply3dBrowValues(int arch, int thickness, int definition, int headLocation, int tailLocation);
+    Completable apply3dBrowValues(int arch, int thickness, int definition, int headLocation, int tailLocation);
 
     void openCamera();
 
@@ -47,7 +47,7 @@ public interface MascaraController {
 
     void reset();
 
-    a_2 uploadSkuSet();
+    Completable uploadSkuSet();
 
     void onUploadFinished();
 }

@@ -56,9 +56,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewA
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemListAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 
-import io.reactivex.u;
-import io.reactivex.x;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -325,7 +325,7 @@ public final class PhotoChooser {
         final long oldImageId = StatusManager.getInstance().getImageId();
 
         applyEffect(activity, desiredImageId)
-                .a(new io.reactivex.b.f<Object>() {
+                .subscribe(new io.reactivex.functions.Consumer<Object>() {
                     @Override
                     public void accept(
 
@@ -389,9 +389,9 @@ public final class PhotoChooser {
                     // A second failed load is only logged. An error thrown here is logged and
                     // passed on through ExceptionUtils.propagate.
                     private void applyOnPrevious(final long oldImageId) {
-                        applyEffect(activity, oldImageId).a(
+                        applyEffect(activity, oldImageId).subscribe(
 
-                                new io.reactivex.b.f<Optional<DataEditCenter>>() {
+                                new io.reactivex.functions.Consumer<Optional<DataEditCenter>>() {
                                     @Override
                                     public void accept(
                                             @NonNull Optional<DataEditCenter> makeupState
@@ -400,7 +400,7 @@ public final class PhotoChooser {
                                     }
                                 },
 
-                                new io.reactivex.b.f<Throwable>() {
+                                new io.reactivex.functions.Consumer<Throwable>() {
                                     @Override
                                     public void accept(
 
@@ -435,7 +435,7 @@ public final class PhotoChooser {
 
                 },
 
-                new io.reactivex.b.f<Throwable>() {
+                new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(
                             @NonNull Throwable throwable
@@ -461,7 +461,7 @@ public final class PhotoChooser {
      * otherwise. Shared editor state (current image id, beautifier reset, task manager id) changes
      * before the permission check, so a failed check returns after the image id has already moved.
      */
-    private static u<Optional<DataEditCenter>> applyEffect(
+    private static Single<Optional<DataEditCenter>> applyEffect(
             @NonNull final Activity activity,
             final long imageId
     ) {
@@ -470,14 +470,14 @@ public final class PhotoChooser {
         {
             if (!(activity instanceof EditViewActivity)) {
                 Log.e(TAG, "activity is NOT EditViewActivity.");
-                return u.b(Optional.<DataEditCenter>absent());
+                return Single.just(Optional.<DataEditCenter>absent());
             }
 
             final SessionState sessionState =
                     StatusManager.getInstance().getCurrentImageState().getSessionState();
             if (sessionState == null) {
                 Log.e(TAG, "sessionState is null.");
-                return u.b(Optional.<DataEditCenter>absent());
+                return Single.just(Optional.<DataEditCenter>absent());
             }
 
 
@@ -486,7 +486,7 @@ public final class PhotoChooser {
             final DataEditCenter dataEditCenter = sessionState.getMakeupState();
             if (dataEditCenter == null) {
                 Log.e(TAG, "makeupState is null.");
-                return u.b(Optional.<DataEditCenter>absent());
+                return Single.just(Optional.<DataEditCenter>absent());
             }
 
             StatusManager.getInstance().setImageId(imageId, null);
@@ -508,7 +508,7 @@ public final class PhotoChooser {
                                 getText(R.string.permission_storage_fail))
                         .show();
 
-                return u.b(Optional.of(dataEditCenter));
+                return Single.just(Optional.of(dataEditCenter));
             }
 
 
@@ -685,7 +685,7 @@ public final class PhotoChooser {
          * first face applied, hair detection, then style. onDetectFailed turns a failure into a
          * present Optional, and toAbsent turns a finished style into an absent one.
          */
-        u<Optional<DataEditCenter>> load(
+        Single<Optional<DataEditCenter>> load(
                 final long imageId
         ) {
             // The busy indicator is created inside startDetection, after this method has run, so
@@ -693,21 +693,21 @@ public final class PhotoChooser {
             // chain fails before detection starts.
             final AtomicReference<BusySession> busySessionRef = new AtomicReference<>();
 
-            return u.a((x<Boolean>) emitter -> postPermissionCheck(emitter))
-                    .a((io.reactivex.b.g<Boolean, y<List<FaceData>>>) hasPermission ->
+            return Single.create((SingleOnSubscribe<Boolean>) emitter -> postPermissionCheck(emitter))
+                    .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<List<FaceData>>>) hasPermission ->
                             startDetection(busySessionRef, hasPermission))
-                    .a((io.reactivex.b.g<List<FaceData>, y<Boolean>>) faceList ->
+                    .flatMap((io.reactivex.functions.Function<List<FaceData>, SingleSource<Boolean>>) faceList ->
                             applyFaces(faceList))
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(() -> releaseSession(busySessionRef))
-                    .a((io.reactivex.b.g<Boolean, y<BeautifierTaskInfo>>) hairDetectResult ->
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(() -> releaseSession(busySessionRef))
+                    .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<BeautifierTaskInfo>>) hairDetectResult ->
                             applyHair(hairDetectResult))
-                    .e(info -> toAbsent(info))
-                    .f(throwable -> onDetectFailed(throwable));
+                    .map(info -> toAbsent(info))
+                    .onErrorReturn(throwable -> onDetectFailed(throwable));
         }
 
         private void postPermissionCheck(
-                @NonNull final io.reactivex.v emitter
+                @NonNull final io.reactivex.SingleEmitter emitter
         ) throws Exception {
             activity.runOnMainThread(new Runnable() {
                 @Override
@@ -718,7 +718,7 @@ public final class PhotoChooser {
         }
 
         private void checkPermission(
-                @NonNull final io.reactivex.v emitter
+                @NonNull final io.reactivex.SingleEmitter emitter
         ) {
             if (ActivityCompat.checkSelfPermission(
                     activity,
@@ -731,14 +731,14 @@ public final class PhotoChooser {
                                 getText(R.string.permission_storage_fail))
                         .show();
 
-                emitter.b(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
+                emitter.onError(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
             } else {
-                emitter.a(true);
+                emitter.onSuccess(true);
             }
 
         }
 
-        private y<List<FaceData>> startDetection(
+        private SingleSource<List<FaceData>> startDetection(
                 @NonNull AtomicReference<BusySession> sessionRef,
                 @NonNull Boolean hasPermission
         )
@@ -755,18 +755,18 @@ public final class PhotoChooser {
             // Stored for releaseSession, which closes it.
             sessionRef.set(activity.showBusyIndicator(0L, 0));
 
-            return u.a((x<List<FaceData>>) emitter -> detectFaces(emitter));
+            return Single.create((SingleOnSubscribe<List<FaceData>>) emitter -> detectFaces(emitter));
         }
 
 
         private void detectFaces(
-                @NonNull final io.reactivex.v emitter
+                @NonNull final io.reactivex.SingleEmitter emitter
         ) throws Exception {
             StatusManager.getInstance().detectFaceAndUpdateFaceInfo(new VenusHelper.FaceListCallback() {
                 @Override
                 public void onComplete(@NonNull List<FaceData> faceList) {
                     Log.d(TAG, "detectFaceAndUpdateFaceInfo::faceList size=" + faceList.size());
-                    emitter.a(faceList);
+                    emitter.onSuccess(faceList);
                 }
 
                 @Override
@@ -774,14 +774,14 @@ public final class PhotoChooser {
                     Log.e(TAG, "detectFaceAndUpdateFaceInfo::onCancel");
                     // Cancellation is reported as an error so it takes the same failure path as a
                     // missing face.
-                    emitter.b(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
+                    emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
             });
 
         }
 
 
-        private y<Boolean> applyFaces(
+        private SingleSource<Boolean> applyFaces(
                 @NonNull final List<FaceData> faceList
         ) throws Exception {
             ThreadChecks.check();
@@ -813,7 +813,7 @@ public final class PhotoChooser {
         }
 
 
-        private y<BeautifierTaskInfo> applyHair(
+        private SingleSource<BeautifierTaskInfo> applyHair(
                 @NonNull final Boolean hairDetectResult
         ) throws Exception {
             // A false hair result is turned into an error so it reaches onDetectFailed like any

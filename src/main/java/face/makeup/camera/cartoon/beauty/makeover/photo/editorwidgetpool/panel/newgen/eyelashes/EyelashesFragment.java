@@ -141,9 +141,9 @@ public class EyelashesFragment extends EditingSessionPanel {
      */
     @Override
     protected Completable applyTemplate(MakeupSetting setting) {
-        return applySkuUnit(controller.getSkuManager()).d(apply -> {
+        return applySkuUnit(controller.getSkuManager()).flatMapCompletable(apply -> {
             controller.applyAndFinish(apply, true, true, false, EyelashesController.DefaultCallback.DEFAULT);
-            return applySkuUnit(mascaraController.getSkuManager()).d(picked -> {
+            return applySkuUnit(mascaraController.getSkuManager()).flatMapCompletable(picked -> {
                 mascaraController.refreshPreview(false, false, false, EyelashesSkuPanel.OnFinishedCallback.EMPTY);
                 return Completable.complete();
             });

@@ -94,9 +94,9 @@ class MascaraController extends EyelashesSkuPanel
         // whether the current SKU changed while loading.
         final String paletteId = this.getSkuManager().getPalette().getId();
 
-        getHost().addDisposable(getSkuManager().applySession(session).a(
+        getHost().addDisposable(getSkuManager().applySession(session).subscribe(
                 () -> checkPalette(paletteId, session, task),
-                io.reactivex.internal.a.a_2.b()
+                io.reactivex.internal.functions.Functions.emptyConsumer()
         ));
     }
 

@@ -64,8 +64,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.E
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.Lockable;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolbar.TopToolBar;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,7 +162,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
         final String selectedName = pattern.getId();
 
         addDisposable(loadColorsAsync(selectedName)
-                .a(() -> {
+                .subscribe(() -> {
                     // Apply primitive mask data.
                     YMKPrimitiveData.Mask selectedMask = getSelectedMask();
 
@@ -369,9 +369,9 @@ abstract class AccessoryPanel extends EditingSessionPanel
             }
 
             private void scheduleUpdate() {
-                addDisposable(u.c((Callable<Boolean>) () -> isPanelActive())
-                        .b(DatabaseAccessor.queryScheduler)
-                        .a(io.reactivex.a.b.a_2.a())
+                addDisposable(Single.fromCallable((Callable<Boolean>) () -> isPanelActive())
+                        .subscribeOn(DatabaseAccessor.queryScheduler)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(value -> onUpdateResult(value)));
             }
 
@@ -465,17 +465,17 @@ abstract class AccessoryPanel extends EditingSessionPanel
      * in buildItems whether the existing adapter is reloaded (true) or replaced by a new one
      * (false). The busy session is taken before the chain is built.
      */
-    private io.reactivex.a_2 buildPatternLoad(final boolean forPanel, final boolean hadEditState) {
+    private io.reactivex.Completable buildPatternLoad(final boolean forPanel, final boolean hadEditState) {
         if (forPanel) {
             categoryFlipper.setDisplayedChild(0);
         }
         final BusySession session = getBusySession();
-        return u.c((Callable<List<SkuUnit2.Pattern2>>) () -> loadSkuList())
-                .b(io.reactivex.f.a_2.b())
-                .d(patterns -> buildItems(hadEditState, patterns))
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.a_2.b((Callable<Object>) () -> loadAll(forPanel)))
-                .f(session::close);
+        return Single.fromCallable((Callable<List<SkuUnit2.Pattern2>>) () -> loadSkuList())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapCompletable(patterns -> buildItems(hadEditState, patterns))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> loadAll(forPanel)))
+                .doFinally(session::close);
     }
 
     private List<SkuUnit2.Pattern2> loadSkuList() throws Exception {
@@ -486,7 +486,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
      * Items for the "Perfect" vendor are merged with the catalog items of this beauty mode; any
      * other vendor's list is copied as loaded.
      */
-    private e_2 buildItems(boolean reloadUI, List<SkuUnit2.Pattern2> loadedList) throws Exception {
+    private CompletableSource buildItems(boolean reloadUI, List<SkuUnit2.Pattern2> loadedList) throws Exception {
         final List<SkuUnit2.Pattern2> gottenList;
 
         if ("Perfect".equals(skuUnit.getSku().getVendor())) {
@@ -496,7 +496,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
         }
 
         return reloadUI
-                ? patternAdapter.loadPatterns(gottenList).f()
+                ? patternAdapter.loadPatterns(gottenList).ignoreElement()
                 : loadPatterns(gottenList);
     }
 
@@ -514,7 +514,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
         } else {
             selectAccessory(skuUnit.getPattern().getId(), hadEditState);
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override
@@ -526,12 +526,12 @@ abstract class AccessoryPanel extends EditingSessionPanel
      * A new adapter is created on every call; trigger handlers and SKU binding are attached only
      * after its patterns have loaded.
      */
-    private io.reactivex.a_2 loadPatterns(final List<SkuUnit2.Pattern2> list) {
+    private io.reactivex.Completable loadPatterns(final List<SkuUnit2.Pattern2> list) {
         patternAdapter = new AccessoryPatternAdapter(this, patternRecyclerView);
         return patternAdapter.loadPatterns(list)
-                .f()
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.a_2.b((Callable<Object>) () -> bindPatternAdapter()));
+                .ignoreElement()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> bindPatternAdapter()));
     }
 
     private Object bindPatternAdapter() throws Exception {
@@ -568,7 +568,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
         });
         itemUnit.bindItem(patternAdapter);
         patternRecyclerView.setAdapter(patternAdapter);
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -687,24 +687,24 @@ abstract class AccessoryPanel extends EditingSessionPanel
      * Colours are fetched by pattern id and bound to a new colour adapter; the result is wrapped
      * with RxHangUpCompletable under guards for this fragment and its activity.
      */
-    private io.reactivex.a_2 loadColorsAsync(final String strID) {
-        return io.reactivex.a_2.of(u.c((Callable<PanelDataCenter.MaskColorList>) () -> fetchColorData(strID))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d(items -> bindColorAdapter(items))
-                .compose(RxHangUpCompletable.create(ActivityGuard.combine(ActivityGuard.forFragment(this), ActivityGuard.forActivity(getActivity())))));
+    private io.reactivex.Completable loadColorsAsync(final String strID) {
+        return Single.fromCallable((Callable<PanelDataCenter.MaskColorList>) () -> fetchColorData(strID))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable(items -> bindColorAdapter(items))
+                .compose(RxHangUpCompletable.create(ActivityGuard.combine(ActivityGuard.forFragment(this), ActivityGuard.forActivity(getActivity()))));
     }
 
     private static PanelDataCenter.MaskColorList fetchColorData(String strID) throws Exception {
         return PanelDataCenter.getMaskColors(strID);
     }
 
-    private e_2 bindColorAdapter(PanelDataCenter.MaskColorList items) throws Exception {
+    private CompletableSource bindColorAdapter(PanelDataCenter.MaskColorList items) throws Exception {
         FragmentActivity activity = getActivity();
         // When the activity has gone, binding is skipped and colorAdapter keeps its previous
         // value.
         if (!ActivityGuard.forActivity(activity).pass()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         colorAdapter = new AccessoryColorAdapter(activity, items);
@@ -712,7 +712,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
                 event -> onColorItemTrigger(event));
         colorRecyclerView.setAdapter(colorAdapter);
         updateTabVisibility(colorAdapter.getTemplates());
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -811,7 +811,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
         }
 
         addDisposable(skuUnit.applySession(state)
-                .a(() -> refreshAfterState(), ErrorConsumers.DEFAULT));
+                .subscribe(() -> refreshAfterState(), ErrorConsumers.DEFAULT));
     }
 
     private void refreshAfterState() throws Exception {
@@ -826,7 +826,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
 
     private void onPatternsLoaded() throws Exception {
         addDisposable(loadColorsAsync(skuUnit.getPattern().getId())
-                .a(() -> {
+                .subscribe(() -> {
                     if (getSelectedMask() != null) {
                         selectColorForMask(getEditState().getMask());
                     }
@@ -879,17 +879,17 @@ abstract class AccessoryPanel extends EditingSessionPanel
     }
 
     @Override
-    protected io.reactivex.a_2 applyTemplate(MakeupSetting parameter) {
+    protected io.reactivex.Completable applyTemplate(MakeupSetting parameter) {
         return applySkuUnit(skuUnit)
-                .d(hadEditState -> loadAfterFlag(hadEditState))
-                .b(() -> refreshTabs());
+                .flatMapCompletable(hadEditState -> loadAfterFlag(hadEditState))
+                .doOnComplete(() -> refreshTabs());
     }
 
     /**
      * A true flag from querySkuUpdate leaves applying false and forces a panel reload; a false
      * flag marks the render as already started and keeps the current tab.
      */
-    private e_2 loadAfterFlag(Boolean hadEditState) throws Exception {
+    private CompletableSource loadAfterFlag(Boolean hadEditState) throws Exception {
         applying = !hadEditState;
         return buildPatternLoad(hadEditState.booleanValue(), false);
     }

@@ -18,7 +18,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,15 +63,15 @@ final class AccessoryPatternAdapter extends DefaultTextureAdapter {
     }
 
     @NonNull
-    u<List<PatternItem>> loadPatterns(@NonNull final List<SkuUnit2.Pattern2> all) {
+    Single<List<PatternItem>> loadPatterns(@NonNull final List<SkuUnit2.Pattern2> all) {
         // One list is shared by the build and publish steps, so setItems receives the same list
         // that buildItems filled.
         final List<PatternItem> items = new ArrayList<>();
 
-        return u.c((Callable<List<PatternItem>>) () -> buildItems(items, all))
-                .b(DatabaseAccessor.queryScheduler)
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> publishItems(items));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, all))
+                .subscribeOn(DatabaseAccessor.queryScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> publishItems(items));
     }
 
     private List buildItems(List items, List<SkuUnit2.Pattern2> all) throws Exception {

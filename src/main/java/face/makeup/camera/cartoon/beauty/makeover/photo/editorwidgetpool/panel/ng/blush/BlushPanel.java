@@ -56,7 +56,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -96,7 +96,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         // The boolean from loadSku becomes firstLoad. The picker is bound to the current sku guid
         // before the panel loads.
-        return applySkuUnit(this.skuUnit2).d(firstLoad -> {
+        return applySkuUnit(this.skuUnit2).flatMapCompletable(firstLoad -> {
             this.colorPickerUnit.setSkuId(this.skuUnit2.getSku().getGuid());
             loadPanel(firstLoad);
             return Completable.complete();
@@ -452,8 +452,8 @@ public final class BlushPanel extends EditingSessionPanel {
             }
 
             private CompletableSource loadColorRecord(final SkuUnit2.Palette palette) throws Exception {
-                return n.b(ColorPickerStore.getInstance().getSavedRecord(palette.getId()))
-                        .f(record -> applyStoredRecord(record));
+                return Observable.fromIterable(ColorPickerStore.getInstance().getSavedRecord(palette.getId()))
+                        .flatMapCompletable(record -> applyStoredRecord(record));
             }
 
             private CompletableSource applyStoredRecord(final ColorPickerStore.ColorPickerRecord record) throws Exception {

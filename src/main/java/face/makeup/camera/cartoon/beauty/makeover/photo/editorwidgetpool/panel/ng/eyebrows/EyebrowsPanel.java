@@ -59,10 +59,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.colorpicker.callback.ColorPickerCallback;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,11 +149,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 applyTemplate(MakeupSetting makeup) {
-        return applySkuUnit(skuUnit).d(isSkipSkuPanelInit -> onSkuPrepared(makeup, isSkipSkuPanelInit));
+    protected io.reactivex.Completable applyTemplate(MakeupSetting makeup) {
+        return applySkuUnit(skuUnit).flatMapCompletable(isSkipSkuPanelInit -> onSkuPrepared(makeup, isSkipSkuPanelInit));
     }
 
-    private e_2 onSkuPrepared(MakeupSetting makeup, Boolean isSkipSkuPanelInit) throws Exception {
+    private CompletableSource onSkuPrepared(MakeupSetting makeup, Boolean isSkipSkuPanelInit) throws Exception {
         // needsReload and firstLoad must be set before loadColorGrid, because initPattern and
         // restoreSliderValues read them when the palettes finish loading.
         needsReload = isSkipSkuPanelInit;
@@ -170,7 +170,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         colorPicker.setSkuId(skuUnit.getSku().getGuid());
         loadColorGrid(isSkipSkuPanelInit.booleanValue(), false)
                 .subscribe(RxSchedulers.completeObserver(() -> onInitialized(isSkipSkuPanelInit)));
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void onInitialized(Boolean isSkipSkuPanelInit) throws Exception {
@@ -241,7 +241,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 apply3dBrowValues(int arch, int thickness, int shape, int leftRight,
+            public io.reactivex.Completable apply3dBrowValues(int arch, int thickness, int shape, int leftRight,
                     int topBottom) {
                 // All sliders must be set before updateSessionData, which builds the edit info
                 // from slider progress.
@@ -257,7 +257,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // the new values and nothing else changes.
                 if (EyebrowsPanel.this.getSessionData().getEditPatternInfo() == null) {
                     Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
                 EyebrowsPanel.this.updateSessionData();
                 DataEditCenter.EditPatternInfo setting = EyebrowsPanel.this.getSessionData().getEditPatternInfo();
@@ -281,7 +281,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onSave() {
+            public io.reactivex.Completable onSave() {
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter
                         .getSelectedItem()).getPalette();
                 ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
@@ -318,18 +318,18 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // compare-state colors are reapplied, the stored record's colors are written back
                 // to the palette, and the record is removed at the end of the chain.
                 ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getId());
-                EyebrowsPanel.this.addDisposable(io.reactivex.a_2
-                        .a((Callable<e_2>) () -> restoreColors(colors, setting, palette, pattern))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> n
-                                .b(ColorPickerStore.getInstance().getRecord(palette.getId()))
-                                .f(record -> PanelDataCenter.updatePaletteColors(record.getPaletteGuid(),
+                EyebrowsPanel.this.addDisposable(io.reactivex.Completable
+                        .defer((Callable<CompletableSource>) () -> restoreColors(colors, setting, palette, pattern))
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> Observable
+                                .just(ColorPickerStore.getInstance().getRecord(palette.getId()))
+                                .flatMapCompletable(record -> PanelDataCenter.updatePaletteColors(record.getPaletteGuid(),
                                         record.getPatternGuid(), PanelDataCenter.convertColors(record.getColors())))))
-                        .a(io.reactivex.a.b.a_2.a()).f(busySession::close)
-                        .a(() -> ColorPickerStore.getInstance().removeRecord(palette.getId()),
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
+                        .subscribe(() -> ColorPickerStore.getInstance().removeRecord(palette.getId()),
                                 RxErrorHandlers.ERROR_CONSUMER));
             }
 
-            private e_2 restoreColors(List<YMKPrimitiveData.ColorEntry> colors,
+            private CompletableSource restoreColors(List<YMKPrimitiveData.ColorEntry> colors,
                     DataEditCenter.EditPatternInfo setting, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern)
                     throws Exception {
                 // Restores only when the backup has colors. With an empty list, nothing on the
@@ -339,10 +339,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             setting.getLeftRight(), setting.getTopBottom(), setting.get3dAdjust(), setting.hasMask(),
                             setting.hasOverlay(), setting.getPositionX(), setting.getPositionY());
                     EyebrowsPanel.this.updateColorPicker(setting);
-                    return applyColors().a(io.reactivex.a.b.a_2.a())
-                            .b(io.reactivex.a_2.a((Runnable) () -> onColorsRestored(colors, palette, pattern)));
+                    return applyColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> onColorsRestored(colors, palette, pattern)));
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             private void onColorsRestored(List<YMKPrimitiveData.ColorEntry> colors, SkuUnit2.Palette palette,
@@ -394,7 +394,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 editCompare.hide(EyebrowsPanel.this.colorPicker);
             }
 
-            io.reactivex.a_2 applyColors() {
+            io.reactivex.Completable applyColors() {
                 // The color slider follows the intensity of the color selected in the picker.
                 EyebrowsPanel.this.colorSlider.setProgress(((YMKPrimitiveData.ColorEntry) EyebrowsPanel.this.colorPicker
                         .getColors().get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
@@ -526,12 +526,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The guid is captured before pickFromSession, so onSessionPicked can tell whether the new
         // session uses a different SKU.
         String skuId = skuUnit.getSku().getGuid();
-        addDisposable(skuUnit.applySession(newSessionState).a(Boolean.valueOf(true))
-                .d(isInitializing -> onSessionPicked(skuId, newSessionState, isInitializing))
-                .a(() -> refreshAfterStateChange(), RxErrorHandlers.ERROR_CONSUMER));
+        addDisposable(skuUnit.applySession(newSessionState).toSingleDefault(Boolean.valueOf(true))
+                .flatMapCompletable(isInitializing -> onSessionPicked(skuId, newSessionState, isInitializing))
+                .subscribe(() -> refreshAfterStateChange(), RxErrorHandlers.ERROR_CONSUMER));
     }
 
-    private e_2 onSessionPicked(String skuId, SessionState newSessionState, Boolean isInitializing) throws Exception {
+    private CompletableSource onSessionPicked(String skuId, SessionState newSessionState, Boolean isInitializing) throws Exception {
         boolean isSameSku = skuUnit.getSku().getGuid().equals(skuId);
         boolean is3dMode = ((YMKPrimitiveData.PatternData) skuUnit.getPattern().getData()).getBrowStyle().is3d();
         DataEditCenter dataEdit = newSessionState.getDataEditCenter();
@@ -540,10 +540,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (!hasPatternInfo(newSessionState)) {
             resetToDefault(is3dMode, !isSameSku);
             updateSessionSaveFlags();
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
         DataEditCenter.EditPatternInfo setting = dataEdit.getEditPatternInfo();
-        io.reactivex.a_2 sliderTask;
+        io.reactivex.Completable sliderTask;
         if (!is3dMode) {
             SkuUnit2.Filter filter = new SkuUnit2.Filter.Builder()
                     .setColorIntensity((int) (setting != null ? setting.getColorIntensity()
@@ -553,7 +553,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     .build();
             colorSlider.setProgress(filter.getColorIntensity());
             shapeSlider.setProgress(filter.getShapeIntensity());
-            sliderTask = io.reactivex.a_2.b();
+            sliderTask = io.reactivex.Completable.complete();
         } else if (setting != null) {
             // A color intensity of -1 marks unset and is replaced by the 3D default for the
             // current brow mode.
@@ -562,11 +562,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
             setBrowValues(setting.get3dShape(), setting.getArch(), setting.getThickness(), setting.getLeftRight(),
                     setting.getTopBottom(), setting.get3dAdjust(), setting.hasMask(), setting.hasOverlay(),
                     setting.getPositionX(), setting.getPositionY());
-            sliderTask = io.reactivex.a_2.b();
+            sliderTask = io.reactivex.Completable.complete();
         } else {
             sliderTask = loadBrowMaskValues(false);
         }
-        io.reactivex.a_2 paletteTask;
+        io.reactivex.Completable paletteTask;
         // On the same SKU, the palette and pattern are reselected in place. On a different SKU,
         // the color grid is reloaded with isSkuChanged set, which keeps the current tab.
         if (isSameSku) {
@@ -583,12 +583,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
             Stylist.getInstance().setPattern(pattern);
             selectPatternItem(data);
             saveMakeupState(pattern.getId(), color.getId());
-            paletteTask = io.reactivex.a_2.b();
+            paletteTask = io.reactivex.Completable.complete();
         } else {
             paletteTask = loadColorGrid(false, true);
         }
         updateSessionSaveFlags();
-        return sliderTask.b(paletteTask);
+        return sliderTask.andThen(paletteTask);
     }
 
     private void refreshAfterStateChange() throws Exception {
@@ -973,7 +973,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setMessageRes(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
-    private io.reactivex.a_2 loadBrowMaskValues(boolean isSkipSkuPanelInit) {
+    private io.reactivex.Completable loadBrowMaskValues(boolean isSkipSkuPanelInit) {
         String patternGUID = skuUnit.getPattern().getId();
         String paletteGUID = skuUnit.getPalette().getId();
         // The pattern's first mask gives the fallback values.
@@ -988,29 +988,29 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         sliderState.get3dAdjust(), sliderState.hasMask(), sliderState.hasOverlay(),
                         sliderState.getPositionX(), sliderState.getPositionY());
             }
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
         // In order: the color slider takes the first stored intensity, the saved effects are read
         // on the database scheduler, then the brow values are applied.
-        return PanelDataCenter.getPatternIntensitiesAsync(paletteGUID, patternGUID).a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> onIntensitiesLoaded(list)))
-                .a(DatabaseAccessor.queryScheduler)
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, y>) isFound -> queryPatternEffects(patternGUID,
+        return PanelDataCenter.getPatternIntensitiesAsync(paletteGUID, patternGUID).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> onIntensitiesLoaded(list)))
+                .observeOn(DatabaseAccessor.queryScheduler)
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) isFound -> queryPatternEffects(patternGUID,
                         paletteGUID, isFound)))
-                .a(io.reactivex.a.b.a_2.a())
-                .d(data -> applyMaskValues(sliderState, (MakeupPattern.MakeupEffects) data));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable(data -> applyMaskValues(sliderState, (MakeupPattern.MakeupEffects) data));
     }
 
-    private y onIntensitiesLoaded(List list) throws Exception {
+    private SingleSource onIntensitiesLoaded(List list) throws Exception {
         colorSlider.setProgress(((Integer) list.get(0)).intValue());
-        return u.b(Boolean.valueOf(true));
+        return Single.just(Boolean.valueOf(true));
     }
 
-    private static y queryPatternEffects(String patternGUID, String paletteGUID, Boolean isFound) throws Exception {
-        return u.b(PanelDataCenter.getPatternEffects(patternGUID, paletteGUID));
+    private static SingleSource queryPatternEffects(String patternGUID, String paletteGUID, Boolean isFound) throws Exception {
+        return Single.just(PanelDataCenter.getPatternEffects(patternGUID, paletteGUID));
     }
 
-    private e_2 applyMaskValues(YMKPrimitiveData.Mask sliderState, MakeupPattern.MakeupEffects data)
+    private CompletableSource applyMaskValues(YMKPrimitiveData.Mask sliderState, MakeupPattern.MakeupEffects data)
             throws Exception {
         // Saved effect values win over the mask. A shape of -1 and other values of -1000 mean
         // unset. The adjust value, mask and overlay always come from the mask.
@@ -1022,7 +1022,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 sliderState.get3dAdjust(), sliderState.hasMask(), sliderState.hasOverlay(),
                 data.getEyebrowHeadPositionValue() != -1000 ? data.getEyebrowHeadPositionValue() : sliderState.getPositionX(),
                 data.getEyebrowTailPositionValue() != -1000 ? data.getEyebrowTailPositionValue() : sliderState.getPositionY());
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -1056,7 +1056,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         initPatternSizes();
     }
 
-    private io.reactivex.a_2 loadColorGrid(boolean isSkipSkuPanelInit, boolean isSkuChanged) {
+    private io.reactivex.Completable loadColorGrid(boolean isSkipSkuPanelInit, boolean isSkuChanged) {
         colorGridView = (RecyclerView) findView(R.id.colorGridView);
         // With no item animator, selection changes redraw without change animations.
         colorGridView.setItemAnimator(null);
@@ -1116,17 +1116,17 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
     }
 
-    private e_2 initPalette(SkuUnit2.Palette palette, boolean isSkipSkuPanelInit, boolean isSkuChanged) {
-        return u.c((Callable<List>) () -> getPaletteColors(palette)).b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d(list -> onPaletteColorsLoaded(palette, isSkuChanged, isSkipSkuPanelInit, list));
+    private CompletableSource initPalette(SkuUnit2.Palette palette, boolean isSkipSkuPanelInit, boolean isSkuChanged) {
+        return Single.fromCallable((Callable<List>) () -> getPaletteColors(palette)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable(list -> onPaletteColorsLoaded(palette, isSkuChanged, isSkipSkuPanelInit, list));
     }
 
     private static List getPaletteColors(SkuUnit2.Palette palette) throws Exception {
         return PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) palette.getData());
     }
 
-    private e_2 onPaletteColorsLoaded(SkuUnit2.Palette palette, boolean isSkuChanged, boolean isSkipSkuPanelInit,
+    private CompletableSource onPaletteColorsLoaded(SkuUnit2.Palette palette, boolean isSkuChanged, boolean isSkipSkuPanelInit,
             List colorList) throws Exception {
         // A palette without colors is not applied, and patterns are still initialised, without a
         // preview.
@@ -1141,13 +1141,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return initPatterns(isSkipSkuPanelInit, isSkuChanged);
     }
 
-    private e_2 initPatterns(boolean isSkipSkuPanelInit, boolean isSkuChanged) {
+    private CompletableSource initPatterns(boolean isSkipSkuPanelInit, boolean isSkuChanged) {
         // The pattern grid gets a new adapter on every call.
         initPatternGrid();
-        return u.c((Callable<List>) () -> loadColorList())
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> updatePatternItems(list)))
-                .b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
-                .c((io.reactivex.b.f<List>) list -> initPattern(isSkipSkuPanelInit, isSkuChanged, list)).f();
+        return Single.fromCallable((Callable<List>) () -> loadColorList())
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> updatePatternItems(list)))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess((io.reactivex.functions.Consumer<List>) list -> initPattern(isSkipSkuPanelInit, isSkuChanged, list)).ignoreElement();
     }
 
     private List loadColorList() throws Exception {
@@ -1157,7 +1157,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 : skuUnit.getPatterns();
     }
 
-    private y updatePatternItems(List list) throws Exception {
+    private SingleSource updatePatternItems(List list) throws Exception {
         return patternAdapter.loadItems(list);
     }
 
@@ -1249,7 +1249,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     Stylist.getInstance().setColors(colors);
                 }
             }
-            addDisposable(applyPatternSize(isSkuChanged).g(() -> onPatternApplied(patternHolder)));
+            addDisposable(applyPatternSize(isSkuChanged).subscribe(() -> onPatternApplied(patternHolder)));
         } finally {
             updateSessionSaveFlags();
             showSliders();
@@ -1380,21 +1380,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // Cleared only after the filter is chosen, because the branches above read it.
         firstLoad = false;
         colorSlider.setProgress(filter.getColorIntensity());
-        io.reactivex.a_2 sliderTask;
+        io.reactivex.Completable sliderTask;
         if (!is3d) {
             shapeSlider.setProgress(filter.getShapeIntensity());
-            sliderTask = io.reactivex.a_2.b();
+            sliderTask = io.reactivex.Completable.complete();
         } else if (setting != null) {
             setBrowValues(setting.get3dShape(), setting.getArch(), setting.getThickness(), setting.getLeftRight(),
                     setting.getTopBottom(), setting.get3dAdjust(), setting.hasMask(), setting.hasOverlay(),
                     setting.getPositionX(), setting.getPositionY());
-            sliderTask = io.reactivex.a_2.b();
+            sliderTask = io.reactivex.Completable.complete();
         } else {
             sliderTask = loadBrowMaskValues(false);
         }
         SkuUnit2.Filter finalFilter = filter;
         // The sizes are saved once the slider task completes, so the mask values load first.
-        addDisposable(sliderTask.a(() -> onFilterApplied(finalFilter), io.reactivex.internal.a.a_2.e));
+        addDisposable(sliderTask.subscribe(() -> onFilterApplied(finalFilter), io.reactivex.internal.functions.Functions.ON_ERROR_MISSING));
     }
 
     private void onFilterApplied(SkuUnit2.Filter filter) throws Exception {
@@ -1421,7 +1421,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * On a SKU change, the THREE_D and PERFECT modes drop their stored size for the defaults. The
      * SKU modes always start from the stored size and pass through adjustFilter.
      */
-    private io.reactivex.a_2 applyPatternSize(boolean isSkuChanged) {
+    private io.reactivex.Completable applyPatternSize(boolean isSkuChanged) {
         boolean is3d = ((YMKPrimitiveData.PatternData) skuUnit.getPattern().getData()).getBrowStyle().is3d();
         SkuUnit2.Filter filter;
         if (is3d) {
@@ -1472,7 +1472,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (!is3d) {
             colorSlider.setProgress(filter.getColorIntensity());
             shapeSlider.setProgress(filter.getShapeIntensity());
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
         // For a 3D brow, the color slider is set here only for a perfect SKU on a SKU change.
         // Otherwise loadBrowMaskValues fills in the values.
@@ -1538,9 +1538,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void reloadPatterns(int selectedPalette) {
         paletteAdapter.setSelectedPosition(selectedPalette);
         initPatternGrid();
-        u.c((Callable<List>) () -> loadPatternList()).b(DatabaseAccessor.queryScheduler)
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> updatePatternList(list))).f()
-                .a(io.reactivex.a.b.a_2.a())
+        Single.fromCallable((Callable<List>) () -> loadPatternList()).subscribeOn(DatabaseAccessor.queryScheduler)
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> updatePatternList(list))).ignoreElement()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(RxSchedulers.completeObserver(() -> onPatternsReloaded(selectedPalette)));
     }
 
@@ -1548,7 +1548,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return paletteAdapter.listSelectedFiles(skuUnit);
     }
 
-    private y updatePatternList(List list) throws Exception {
+    private SingleSource updatePatternList(List list) throws Exception {
         return patternAdapter.loadItems(list);
     }
 
@@ -1598,19 +1598,19 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
     }
 
-    private io.reactivex.a_2 loadPalettes(boolean isSkipSkuPanelInit, boolean isSkuChanged) {
+    private io.reactivex.Completable loadPalettes(boolean isSkipSkuPanelInit, boolean isSkuChanged) {
         // The busy indicator covers the whole palette load.
         BusySession session = showBusy();
-        return u.c((Callable<List>) () -> loadPaletteList()).b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d(list -> onPaletteListLoaded(isSkipSkuPanelInit, isSkuChanged, list)).b(session::close);
+        return Single.fromCallable((Callable<List>) () -> loadPaletteList()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable(list -> onPaletteListLoaded(isSkipSkuPanelInit, isSkuChanged, list)).doOnComplete(session::close);
     }
 
     private List loadPaletteList() throws Exception {
         return skuUnit.getAllPalettes();
     }
 
-    private e_2 onPaletteListLoaded(boolean isSkipSkuPanelInit, boolean isSkuChanged, List list) throws Exception {
+    private CompletableSource onPaletteListLoaded(boolean isSkipSkuPanelInit, boolean isSkuChanged, List list) throws Exception {
         createPaletteAdapter(list);
         colorGridView.setAdapter(paletteAdapter);
         selectPaletteItem(skuUnit.getPalette());
@@ -1619,11 +1619,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
             return initPalette(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette(),
                     isSkipSkuPanelInit, isSkuChanged);
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void refreshPalette() {
-        patternAdapter.loadItems(skuUnit.getPatterns()).f().a(io.reactivex.a.b.a_2.a())
+        patternAdapter.loadItems(skuUnit.getPatterns()).ignoreElement().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(RxSchedulers.completeObserver(() -> applyPaletteChange()));
     }
 

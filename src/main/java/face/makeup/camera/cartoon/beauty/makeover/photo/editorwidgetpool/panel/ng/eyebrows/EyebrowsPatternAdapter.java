@@ -13,7 +13,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.DefaultTextureAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,14 +72,14 @@ public class EyebrowsPatternAdapter extends DefaultTextureAdapter {
         }
     }
 
-    public final u<List<PatternItem>> loadItems(Iterable<SkuUnit2.Pattern2> units) {
+    public final Single<List<PatternItem>> loadItems(Iterable<SkuUnit2.Pattern2> units) {
         // The same list instance is filled by collectItems and then handed to submitItems. The
         // list shown is therefore exactly what collectItems built.
         List items = new ArrayList<>();
-        return u.c((Callable<List<PatternItem>>) () -> collectItems(items, units))
-                .b(DatabaseAccessor.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> submitItems(items));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> collectItems(items, units))
+                .subscribeOn(DatabaseAccessor.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> submitItems(items));
     }
 
     private List<PatternItem> collectItems(List items, Iterable<SkuUnit2.Pattern2> units) throws Exception {

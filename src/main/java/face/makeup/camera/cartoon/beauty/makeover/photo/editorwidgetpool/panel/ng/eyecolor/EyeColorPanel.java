@@ -96,7 +96,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      */
     @Override
     protected Completable applyTemplate(MakeupSetting settings) {
-        return applySkuUnit(skuManager).d(b -> applyMakeupSetting(settings, b));
+        return applySkuUnit(skuManager).flatMapCompletable(b -> applyMakeupSetting(settings, b));
     }
 
     /**
@@ -901,10 +901,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // switched sku.
         final String usingSkuBeforeLoading = skuManager.getSku().getGuid();
 
-        addDisposable(skuManager.applySession(state).a(true).d(skuConfig ->
+        addDisposable(skuManager.applySession(state).toSingleDefault(true).flatMapCompletable(skuConfig ->
                 refreshOnState(usingSkuBeforeLoading, skuConfig)
         )
-            .a(this::onStateRefresh, EasyConsumer.DEFAULT)
+            .subscribe(this::onStateRefresh, EasyConsumer.DEFAULT)
         );
     }
 

@@ -14,7 +14,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.DefaultTextureAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,13 +102,13 @@ final class EyeColorPatternAdapter extends DefaultTextureAdapter {
         return 0;
     }
 
-    final u<List<PatternItem>> loadItems(List<SkuUnit2.Pattern2> units) {
+    final Single<List<PatternItem>> loadItems(List<SkuUnit2.Pattern2> units) {
         // One list instance is filled by collectItems and then passed on to replaceItems.
         List items = new ArrayList<>();
-        return u.c((Callable<List<PatternItem>>) () -> collectItems(items, units))
-                .b(DatabaseAccessor.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> submitItems(items));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> collectItems(items, units))
+                .subscribeOn(DatabaseAccessor.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> submitItems(items));
     }
 
     private List<PatternItem> collectItems(List items, List<SkuUnit2.Pattern2> units) throws Exception {

@@ -59,8 +59,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerStore;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerUnit;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,10 +122,10 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     @NonNull
     @Override
-    protected io.reactivex.a_2 applyTemplate(@NonNull MakeupSetting setting) {
+    protected io.reactivex.Completable applyTemplate(@NonNull MakeupSetting setting) {
         // Cleared so a fresh load is not followed by a second pattern reload on the next resume.
         pendingPatternMenu = false;
-        return applySkuUnit(skuController).d(this::onPickItem);
+        return applySkuUnit(skuController).flatMapCompletable(this::onPickItem);
     }
 
     /**
@@ -134,7 +134,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * setupPatternGrid must run before loadPalettes, because bindPatternGrid uses beautyModeUnit
      * and patternGridView.
      */
-    private e_2 onPickItem(final Boolean isNeedApply) throws Exception {
+    private CompletableSource onPickItem(final Boolean isNeedApply) throws Exception {
         Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
         colorPickerUnit.setSkuId(skuController.getSku().getGuid());
         setupBeautyModeUnit();
@@ -157,7 +157,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 });
 
         // Loading continues in the callbacks above; the returned value does not wait for it.
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override
@@ -197,9 +197,9 @@ public class EyelinerPanel extends EditingSessionPanel {
         // restore switched the SKU.
         if (!event.isChanged()) return;
         final String skuId = skuController.getSku().getGuid();
-        addDisposable(skuController.applySession(state).a(
+        addDisposable(skuController.applySession(state).subscribe(
                 () -> refreshAfterStateChange(skuId, state),
-                io.reactivex.internal.a.a_2.b()));
+                io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**
@@ -857,7 +857,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 saveColors() {
+            public io.reactivex.Completable saveColors() {
                 SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 // The cache entry for this SKU and palette is added before the look is updated;
                 // applyAll removes it again.
@@ -928,26 +928,26 @@ public class EyelinerPanel extends EditingSessionPanel {
                 BusySession session = getBusySession();
                 ColorPickerCache.getInstance().removeEntry(palette.getSku().getGuid(), palette.getId());
 
-                addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> {
+                addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> {
                             if (!CollectionUtils.isEmpty((Collection) colorEntries)) {
                                 applyColorSlot(colorSlot);
                                 return applyPalette()
-                                        .a(io.reactivex.a.b.a_2.a())
-                                        .b(io.reactivex.a_2.a((Runnable) () -> {
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                                             onColorsChanged(colorEntries);
                                             ColorPickerStore.getInstance().linkPattern(palette.getId(), pattern.getId());
                                         }));
                             }
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.complete();
                         })
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> n.b(
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> Observable.just(
                                 ColorPickerStore.getInstance().getRecord(palette.getId()))
-                                .f(record -> PanelDataCenter.updatePaletteIntensitiesAsync(record.getPaletteGuid(),
+                                .flatMapCompletable(record -> PanelDataCenter.updatePaletteIntensitiesAsync(record.getPaletteGuid(),
                                         record.getPatternGuid(),
                                         PanelDataCenter.getColorIndexList((Iterable) record.getColors())))))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .f(session::close)
-                        .a(() -> ColorPickerStore.getInstance().removeRecord(palette.getId()),
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe(() -> ColorPickerStore.getInstance().removeRecord(palette.getId()),
                                 RxSchedulers.errorHandler));
             }
 
@@ -981,7 +981,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             // The seek bar takes the color index of the picker's selected color. The palette
             // thumbnail is updated only for a non-default palette. The look update uses the
             // session's original pattern, so a color slot is required.
-            io.reactivex.a_2 applyPalette() {
+            io.reactivex.Completable applyPalette() {
                 seekBarUnit.setProgress(((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors()
                         .get(colorPickerUnit.getSelectedIndex())).getColorIndex());
 

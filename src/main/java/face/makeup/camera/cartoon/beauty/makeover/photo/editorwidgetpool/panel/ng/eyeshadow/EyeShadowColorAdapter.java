@@ -25,7 +25,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,7 +101,7 @@ final class EyeShadowColorAdapter extends PanelItemAdapter<EyeShadowColorAdapter
 
     private Disposable loadColors() {
         return
-            u.c(new Callable<List<ColorItem>>() {
+            Single.fromCallable(new Callable<List<ColorItem>>() {
                 @Override
                 public List<ColorItem> call() throws Exception {
                     List<ColorItem> colors = new ArrayList<>();
@@ -111,9 +111,9 @@ final class EyeShadowColorAdapter extends PanelItemAdapter<EyeShadowColorAdapter
                     return colors;
                 }
             })
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
-            .a(new Consumer<List<ColorItem>>() {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<List<ColorItem>>() {
                 @Override
                 public void accept(List<ColorItem> colors) throws Exception {
                     // Appends to the field list rather than clearing it, then hands that whole
@@ -121,7 +121,7 @@ final class EyeShadowColorAdapter extends PanelItemAdapter<EyeShadowColorAdapter
                     EyeShadowColorAdapter.this.colors.addAll(colors);
                     replaceItems(EyeShadowColorAdapter.this.colors);
                 }
-            }, io.reactivex.internal.a.a_2.b());
+            }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     /**

@@ -74,8 +74,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerStore;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerUnit;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -966,7 +966,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             if (!TextUtils.isEmpty(palette.getSubGuid())) {
                 List<Integer> intensities = (List<Integer>) PanelDataCenter
                     .getSubPaletteIntensitiesAsync(patternId, paletteId, palette.getSubGuid())
-                    .b();
+                    .blockingGet();
                 // An intensity is set only where both the intensity list and the color list reach.
                 // Example: indices [0, 2, 4] with four colors and three intensities sets slots 0
                 // and 2 only.
@@ -1150,7 +1150,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // Baseline intensities come from the current pattern's template, so the same colors can
         // count as changed under a different pattern.
         applyTemplateColors(originalPaletteColors, !TextUtils.isEmpty(palette.getSubGuid())
-            ? (List<Integer>) PanelDataCenter.getSubPaletteIntensitiesAsync(skuUnit2.getPattern().getId(), palette.getId(), palette.getSubGuid()).b()
+            ? (List<Integer>) PanelDataCenter.getSubPaletteIntensitiesAsync(skuUnit2.getPattern().getId(), palette.getId(), palette.getSubGuid()).blockingGet()
             : PanelDataCenter.getPatternPaletteIntensities(skuUnit2.getPattern().getId(), palette.getId()));
         return !colorsEqual(originalPaletteColors, colors);
     }
@@ -1250,11 +1250,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 applyTemplate(MakeupSetting setting) {
-        return applySkuUnit(skuUnit2).d(this::handleTemplateChange);
+    protected io.reactivex.Completable applyTemplate(MakeupSetting setting) {
+        return applySkuUnit(skuUnit2).flatMapCompletable(this::handleTemplateChange);
     }
 
-    private e_2 handleTemplateChange(Boolean refresh) throws Exception {
+    private CompletableSource handleTemplateChange(Boolean refresh) throws Exception {
         colorPickerUnit.setSkuId(skuUnit2.getSku().getGuid());
         replaceSkuMetadata(skuUnit2.getSku());
         // The browser state is restored against the adapter that is still current, before the
@@ -1266,7 +1266,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         scheduleInit(refresh ? (skuUnit2.isBuiltin() && changed)
             ? InitMode.SERIES_CHANGE : InitMode.BUILD_IMAGE : InitMode.REENTER_PANEL);
         hidePaletteBrowser();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void restoreBrowserState() {
@@ -1344,7 +1344,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return;
         }
         addDisposable(skuUnit2.applySession(state)
-            .a(() -> handleStateChange(state, event), io.reactivex.internal.a.a_2.b()));
+            .subscribe(() -> handleStateChange(state, event), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void handleStateChange(SessionState state, ImageStateChangedEvent event) throws Exception {
@@ -1496,8 +1496,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void applyPaletteSelectionByName(final String itemName) {
         PanelDataCenter.removeLookAsync(itemName, true)
-            .a(io.reactivex.a.b.a_2.a())
-            .a((io.reactivex.b.f<Boolean>) flag -> selectPaletteInAdapter(itemName, flag), RxSchedulers.ERROR_HANDLER);
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((io.reactivex.functions.Consumer<Boolean>) flag -> selectPaletteInAdapter(itemName, flag), RxSchedulers.ERROR_HANDLER);
     }
 
     /**
@@ -1516,10 +1516,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         browserPanel.selectPaletteByName(paletteId);
     }
 
-    private n<Boolean> fetchPalette(final String itemName) {
-        return io.reactivex.n.of(PanelDataCenter.removeLookAsync(itemName, true)
-            .a(io.reactivex.a.b.a_2.a())
-            .map(flag -> setPaletteFromFlag(itemName, flag)).toObservable());
+    private Observable<Boolean> fetchPalette(final String itemName) {
+        return PanelDataCenter.removeLookAsync(itemName, true)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .map(flag -> setPaletteFromFlag(itemName, flag)).toObservable();
     }
 
     /**
@@ -1592,7 +1592,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public io.reactivex.a_2 buildColorChangeCompletable() {
+        public io.reactivex.Completable buildColorChangeCompletable() {
             Palette palette = skuUnit2.getPalette();
             // The entry at the picker's selected index must exist. Its color is cached under SKU,
             // palette and the entry's color index before saving.
@@ -1639,24 +1639,24 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     ? palette.getSubPaletteIndices().get(position) : position;
                 ColorPickerCache.getInstance().addColor(palette.getSkuId(), palette.getId(), index, colorEntries.get(position));
             }
-            addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> deferredSave(colorEntries, target, palette, pattern))
-                .b(io.reactivex.a_2.a((Callable<e_2>) () -> buildCacheCompletable(palette)))
-                .a(io.reactivex.a.b.a_2.a())
-                .f(busySession::close)
-                .a(() -> removeFromCache(palette), RxSchedulers.ERROR_HANDLER));
+            addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> deferredSave(colorEntries, target, palette, pattern))
+                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> buildCacheCompletable(palette)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(busySession::close)
+                .subscribe(() -> removeFromCache(palette), RxSchedulers.ERROR_HANDLER));
         }
 
         /**
          * With no color entries, nothing is applied or saved.
          */
-        private e_2 deferredSave(List<ColorEntry> colorEntries, PatternItem target, Palette palette, Pattern2 pattern) throws Exception {
+        private CompletableSource deferredSave(List<ColorEntry> colorEntries, PatternItem target, Palette palette, Pattern2 pattern) throws Exception {
             if (!CollectionUtils.isEmpty((Collection) colorEntries)) {
                 applyPatternItem(target);
                 return buildSaveCompletable()
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(io.reactivex.a_2.a((Runnable) () -> applyAndSave(colorEntries, palette, pattern)));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applyAndSave(colorEntries, palette, pattern)));
             }
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         /**
@@ -1668,13 +1668,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             ColorPickerStore.getInstance().saveRecord(palette.getId(), pattern.getId(), palette.getSubGuid());
         }
 
-        private e_2 buildCacheCompletable(Palette palette) throws Exception {
-            return n.b(ColorPickerStore.getInstance()
+        private CompletableSource buildCacheCompletable(Palette palette) throws Exception {
+            return Observable.fromIterable(ColorPickerStore.getInstance()
                 .getRecords(palette.getId(), palette.getSubGuid()))
-                .f(record -> buildRecordCompletable((ColorPickerStore.ColorPickerRecord) record));
+                .flatMapCompletable(record -> buildRecordCompletable((ColorPickerStore.ColorPickerRecord) record));
         }
 
-        private e_2 buildRecordCompletable(ColorPickerStore.ColorPickerRecord record) throws Exception {
+        private CompletableSource buildRecordCompletable(ColorPickerStore.ColorPickerRecord record) throws Exception {
             return PanelDataCenter.updatePaletteIntensities(record.getPaletteId(), record.getPatternId(),
                 PanelDataCenter.getColorIndexList((Iterable) record.getColors()));
         }
@@ -1711,7 +1711,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * With the sub-palette open, the picker's colors and selected index are pushed into the
          * palette store first. This keeps the store in step with what gets saved.
          */
-        io.reactivex.a_2 buildSaveCompletable() {
+        io.reactivex.Completable buildSaveCompletable() {
             if (shadowPaletteStore.isSubPaletteOpen()) {
                 List<ColorEntry> stagingColors = colorPickerUnit.getColors();
                 shadowPaletteStore.setSelectedIndex(colorPickerUnit.getSelectedIndex());

@@ -64,8 +64,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerStore;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerUnit;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,8 +145,8 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 applyTemplate(final MakeupSetting templateSettings) {
-        return applySkuUnit(this.skuUnit).d((isReload) -> {
+    protected io.reactivex.Completable applyTemplate(final MakeupSetting templateSettings) {
+        return applySkuUnit(this.skuUnit).flatMapCompletable((isReload) -> {
             // Only a template applied through DownloadUseUtils.UseTemplate counts as coming from a
             // template. Later steps then keep the template's pattern and palette.
             fromUseTemplate = templateSettings.getSource() instanceof DownloadUseUtils.UseTemplate;
@@ -190,7 +190,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             showSecondaryPanel(skuUnit);
             findView(R.id.seekBarContainer).setVisibility(View.VISIBLE);
 
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         });
     }
 
@@ -264,7 +264,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (e.isFromHistory() && sessionState != null) {
             FaceContourPanel panel = this;
             addDisposable(skuUnit.applySessionWithSubType(sessionState, getItemSubType())
-                .a(() -> panel.restoreFromHistory(), io.reactivex.internal.a.a_2.b()));
+                .subscribe(() -> panel.restoreFromHistory(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     }
 
@@ -397,7 +397,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     colorEntries = ((YMKPrimitiveData.PaletteData) palette.getData()).getColors();
                     if (CollectionUtils.isEmpty(colorEntries)) {
                         colorEntries = new ArrayList<>((Collection<YMKPrimitiveData.ColorEntry>)
-                            PanelDataCenter.getDefaultColors((YMKPrimitiveData.PaletteData) palette.getData()).b());
+                            PanelDataCenter.getDefaultColors((YMKPrimitiveData.PaletteData) palette.getData()).blockingGet());
                     }
 
                     // mixed item
@@ -452,7 +452,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // The picked color is cached under SKU, palette and palette position. The position is
             // the palette index behind the picker's selected entry.
             @Override
-            public io.reactivex.a_2 onApply() {
+            public io.reactivex.Completable onApply() {
                 // 保存调色
                 final SkuUnit2.Palette palette = skuUnit.getPalette();
                 final int selected = colorPickerUnit.getSelectedIndex();
@@ -496,23 +496,23 @@ public class FaceContourPanel extends EditingSessionPanel {
                     ColorPickerCache.getInstance().removeColor(palette.getSkuId(), palette.getId(), index, defaultColors.get(i));
                 }
 
-                addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyResetColors(defaultColors, palette, pattern))
-                    .b(io.reactivex.a_2.a((Callable<e_2>) () -> restoreStoredRecords(palette)))
-                    .a(io.reactivex.a.b.a_2.a())
-                    .f(busySession::close)
-                    .a(() -> clearStoredRecords(palette), RxSchedulers.ERROR_HANDLER));
+                addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyResetColors(defaultColors, palette, pattern))
+                    .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> restoreStoredRecords(palette)))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(busySession::close)
+                    .subscribe(() -> clearStoredRecords(palette), RxSchedulers.ERROR_HANDLER));
             }
 
-            private e_2 applyResetColors(List<YMKPrimitiveData.ColorEntry> colorEntries,
+            private CompletableSource applyResetColors(List<YMKPrimitiveData.ColorEntry> colorEntries,
                                          SkuUnit2.Palette palette,
                                          SkuUnit2.Pattern2 pattern) throws Exception {
                 // An empty list saves nothing.
                 if (!CollectionUtils.isEmpty(colorEntries)) {
                     showPaletteColors(colorEntries);
-                    return saveColors().a(io.reactivex.a.b.a_2.a())
-                        .b(io.reactivex.a_2.a((Runnable) () -> finishReset(colorEntries, palette, pattern)));
+                    return saveColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> finishReset(colorEntries, palette, pattern)));
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             private void finishReset(List<YMKPrimitiveData.ColorEntry> colorEntries,
@@ -522,12 +522,12 @@ public class FaceContourPanel extends EditingSessionPanel {
                 ColorPickerStore.getInstance().clearColors(palette.getId(), pattern.getId(), palette.getColorIndices());
             }
 
-            private e_2 restoreStoredRecords(SkuUnit2.Palette palette) throws Exception {
-                return n.b(ColorPickerStore.getInstance().getRecords(palette.getId(), palette.getColorIndices()))
-                    .f(record -> applyRecord(record));
+            private CompletableSource restoreStoredRecords(SkuUnit2.Palette palette) throws Exception {
+                return Observable.fromIterable(ColorPickerStore.getInstance().getRecords(palette.getId(), palette.getColorIndices()))
+                    .flatMapCompletable(record -> applyRecord(record));
             }
 
-            private e_2 applyRecord(ColorPickerStore.ColorPickerRecord record) throws Exception {
+            private CompletableSource applyRecord(ColorPickerStore.ColorPickerRecord record) throws Exception {
                 return PanelDataCenter.updateColors(record.getPaletteGuid(),
                     record.getPatternGuid(),
                     PanelDataCenter.toColorList((Iterable) record.getColors()));
@@ -571,7 +571,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // overwritten at each index, and intensities follow picker order. For indexes [1, 3]
             // with picked intensities 60 and 40, positions 1 and 3 change and the intensities
             // become [60, 40].
-            io.reactivex.a_2 saveColors() {
+            io.reactivex.Completable saveColors() {
                 if (perfectStyleUnit.hasSelection()) {
                     final List<YMKPrimitiveData.ColorEntry> colorEntries = colorPickerUnit.getColors();
                     perfectStyleUnit.setSelectedIndex(colorPickerUnit.getSelectedIndex());
@@ -597,7 +597,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // mixed item
                 else {
                     List<YMKPrimitiveData.ColorEntry> mixedEntries = new ArrayList<>(
-                        (Collection<YMKPrimitiveData.ColorEntry>) PanelDataCenter.getDefaultColors(palette).b());
+                        (Collection<YMKPrimitiveData.ColorEntry>) PanelDataCenter.getDefaultColors(palette).blockingGet());
                     for (int i = 0; i < colorEntries.size() && i < selectedIndex.size(); ++i) {
                         mixedEntries.set(selectedIndex.get(i), colorEntries.get(i));
                     }
@@ -1999,8 +1999,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
 
             patternAdapter.loadPatterns(patterns)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(RxObservers.fromConsumer(this::onPatternsLoaded));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(RxObservers.fromConsumer(this::onPatternsLoaded));
         }
 
         /**
@@ -2219,7 +2219,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     final List<Integer> intensities = (List<Integer>)
                         PanelDataCenter.getSubPaletteIntensities(patternGuid,
                             paletteGuid,
-                            palette.getColorIndices()).b();
+                            palette.getColorIndices()).blockingGet();
                     final List<Integer> indexes = palette.getColorIndexList();
 
                     final List<List<YMKPrimitiveData.ColorEntry>> colorLists = buildColorListsWithIndex(colorEntries,
@@ -2645,7 +2645,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     public static ItemSubType contourTypeOf(String patternGuid) {
         ItemSubType subType = ItemSubType.HIGHLIGHT_CONTOUR;
         List<YMKPrimitiveData.Mask> maskList = (List<YMKPrimitiveData.Mask>)
-            PanelDataCenter.queryMasks(patternGuid).b();
+            PanelDataCenter.queryMasks(patternGuid).blockingGet();
         YMKPrimitiveData.Mask.Position maskPos = maskList.isEmpty() ? YMKPrimitiveData.Mask.Position.NONE :
             maskList.get(0).getPosition();
         switch (maskPos) {

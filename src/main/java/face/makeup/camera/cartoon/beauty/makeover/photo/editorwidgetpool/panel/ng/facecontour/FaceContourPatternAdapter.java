@@ -14,7 +14,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.DefaultTextureAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,20 +62,20 @@ final class FaceContourPatternAdapter extends DefaultTextureAdapter {
 	 * time the callable has appended one PatternItem per pattern, in input order. The filled list
 	 * is also what the result emits.
 	 */
-	public final u<List<PatternItem>> loadPatterns(@NonNull Iterable<SkuUnit2.Pattern2> patterns) {
+	public final Single<List<PatternItem>> loadPatterns(@NonNull Iterable<SkuUnit2.Pattern2> patterns) {
 		final List items = new ArrayList<>();
 		items.add(defaultItem);
 		setItems(items);
 
-		return u.c((Callable<List<PatternItem>>) () -> {
+		return Single.fromCallable((Callable<List<PatternItem>>) () -> {
 			for (final SkuUnit2.Pattern2 pattern : patterns) {
 				items.add(new PatternItem(pattern));
 			}
 			return items;
 		})
-				.b(DatabaseAccessor.queryScheduler)
-				.a(io.reactivex.a.b.a_2.a())
-				.b(() -> setItems(items));
+				.subscribeOn(DatabaseAccessor.queryScheduler)
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.doFinally(() -> setItems(items));
 	}
 
 	enum ViewType implements RecyclerAdapter.ViewTypeFactory<PatternViewHolder> {

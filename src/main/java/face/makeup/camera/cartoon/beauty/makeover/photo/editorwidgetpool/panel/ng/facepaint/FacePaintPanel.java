@@ -253,7 +253,7 @@ public class FacePaintPanel extends EditingSessionPanel
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 final String patternId = ((BaseItemAdapter.BaseItem)FacePaintPanel.this.adapter.getItem(event.getPosition())).getId();
                 // The in-use check is asynchronous, and its result is handled on the main thread.
-                PanelDataCenter.isPatternUsed(patternId).a(AndroidSchedulers.mainThread()).a((Consumer<Boolean>)(used) -> {
+                PanelDataCenter.isPatternUsed(patternId).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>)(used) -> {
                     this.confirmDelete(patternId, used);
                 }, RxSchedulers.ERROR_CONSUMER);
                 return true;
@@ -281,7 +281,7 @@ public class FacePaintPanel extends EditingSessionPanel
             }
 
             private void deleteFromDb(final String patternId) {
-                PanelDataCenter.deletePattern(patternId, true).a(AndroidSchedulers.mainThread()).a((Consumer<Boolean>)(deleted) -> {
+                PanelDataCenter.deletePattern(patternId, true).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>)(deleted) -> {
                     this.removeFromSelection(patternId, deleted);
                 }, RxSchedulers.ERROR_CONSUMER);
             }

@@ -157,7 +157,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 ColorPickerCache.getInstance().removeEntry(palette.getSkuId(), palette.getId());
 
                 addDisposable(applyColors()
-                        .observeOn(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
                         .subscribe(
                                 () -> applyFirstColor(palette, defaultColorEntries),
@@ -547,7 +547,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                         .applySession(sessionState)
                         .subscribe(
                                 () -> applySessionState(sessionState),
-                                io.reactivex.internal.a.a_2.b()
+                                io.reactivex.internal.functions.Functions.emptyConsumer()
                         )
         );
     }

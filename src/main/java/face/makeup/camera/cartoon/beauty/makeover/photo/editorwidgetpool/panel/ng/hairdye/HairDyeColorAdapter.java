@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.BitmapDrawableUtils;
@@ -101,7 +101,7 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
         colors = items;
         replaceItems(items);
         Log.i("HairDyeColorAdapter", "setColors, colorSize:" + items.size());
-        preloadColors(colorEntries).a(this::notifyDataSetChanged, RxSchedulers.ON_ERROR);
+        preloadColors(colorEntries).subscribe(this::notifyDataSetChanged, RxSchedulers.ON_ERROR);
     }
 
     /**
@@ -143,8 +143,8 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
         this.notifyDataSetChanged();
     }
 
-    private static io.reactivex.a_2 preloadColors(Iterable<YMKPrimitiveData.ColorEntry> colors) {
-        return VenusHelper.getInstance().preloadHairDyeColors(colors).a(io.reactivex.a.b.a_2.a()).e();
+    private static io.reactivex.Completable preloadColors(Iterable<YMKPrimitiveData.ColorEntry> colors) {
+        return VenusHelper.getInstance().preloadHairDyeColors(colors).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement();
     }
 
     private static Bitmap circleFromDrawable(Drawable drawable) {
@@ -214,10 +214,10 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
             String sha1 = color.getSha1();
             int hairCluster = color.getHairCluster();
 
-            e_2.a(adapter.getActivity())
-                    .a(HairDyeCache.findThumb(sha1, hairCluster))
-                    .a(new com.bumptech.glide.load.resource.b.c().a())
-                    .a(textureView);
+            Glide.with(adapter.getActivity())
+                    .load(HairDyeCache.findThumb(sha1, hairCluster))
+                    .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                    .into(textureView);
         }
 
     }

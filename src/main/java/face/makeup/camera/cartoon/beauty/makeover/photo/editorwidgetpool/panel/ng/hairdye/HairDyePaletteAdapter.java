@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -40,7 +40,7 @@ public class HairDyePaletteAdapter extends ColorItemAdapter<ColorItemAdapter.Col
     public void setItems(Iterable<SkuUnit2.Palette> items) {
         super.setItems(items);
 
-        requestPreload(items).a(this::notifyDataSetChanged, RxSchedulers.ON_ERROR);
+        requestPreload(items).subscribe(this::notifyDataSetChanged, RxSchedulers.ON_ERROR);
 
     }
 
@@ -51,14 +51,14 @@ public class HairDyePaletteAdapter extends ColorItemAdapter<ColorItemAdapter.Col
     /**
      * Palette ids are collected in iteration order. An empty iterable gives an empty list.
      */
-    public static io.reactivex.a_2 requestPreload(Iterable<SkuUnit2.Palette> palettes) {
+    public static io.reactivex.Completable requestPreload(Iterable<SkuUnit2.Palette> palettes) {
 
         List<String> colors = new ArrayList<>();
         for (SkuUnit2.Palette palette : palettes) {
             colors.add(palette.getId());
         }
 
-        return VenusHelper.getInstance().preloadHairDyePalettes(colors).a(io.reactivex.a.b.a_2.a()).e();
+        return VenusHelper.getInstance().preloadHairDyePalettes(colors).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement();
 
     }
 
@@ -148,10 +148,10 @@ public class HairDyePaletteAdapter extends ColorItemAdapter<ColorItemAdapter.Col
 
                 String sha1 = color.getSha1();
                 int hairCluster = color.getHairCluster();
-                e_2.a(adapter.getActivity())
-                        .a(HairDyeCache.findThumb(sha1, hairCluster))
-                        .a(new com.bumptech.glide.load.resource.b.c().a())
-                        .a(textureView);
+                Glide.with(adapter.getActivity())
+                        .load(HairDyeCache.findThumb(sha1, hairCluster))
+                        .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                        .into(textureView);
 
             }
         }

@@ -354,7 +354,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             final SkuSet originSkuSet = skuUnit.getItemAction().getCurrentVariant().getSkuSet();
                             final SkuSet.Info originDisplayInfo = originSkuSet.getInfo();
 
-                            return skuUnit.getItemAction().getCurrentVariant().getSkuItemsSingle().a(AndroidSchedulers.mainThread()).a((Function<Collection, SingleSource>) (items) -> {
+                            return skuUnit.getItemAction().getCurrentVariant().getSkuItemsSingle().observeOn(AndroidSchedulers.mainThread()).flatMap((items) -> {
                                 List<SkuSetsResponse.SkuItemRef> skuItem = new ArrayList<>();
                                 for (SkuSetItem item : (Collection<SkuSetItem>) items) {
                                     skuItem.add(new SkuSetsResponse.SkuItemRef(item.getSkuGuid(), item.getPaletteGuid()));
@@ -848,7 +848,7 @@ public class HairDyePanel extends EditingSessionPanel {
         SkuSelection selection = new SkuSelection.Builder(getActivity(), BeautyMode.HAIR_DYE)
                 .setListener((selection1, metadata1, isReset) -> onSkuSelectionChanged(selection1, metadata1, isReset))
                 .build();
-        selection.getLoadCompletable().a(AndroidSchedulers.mainThread()).f(session::close).subscribe(CompletableObservers.empty());
+        selection.getLoadCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(CompletableObservers.empty());
         skuUnit.setItemAction(selection);
     }
 
@@ -1722,7 +1722,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }));
         }else {
             addDisposable(VenusHelper.getInstance().detectHairDyeMask(checker, EffectUtils.INSTANCE.getHairDyeMaskParams())
-                    .a(AndroidSchedulers.mainThread()).subscribe(isSaveBaseImage -> {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(isSaveBaseImage -> {
                 if(isSkuSetSelected()) {
                     onHairMaskReadyForSkuSet();
                 }else {
@@ -1771,9 +1771,9 @@ public class HairDyePanel extends EditingSessionPanel {
                 .setRenderListener(Stylist.getInstance().renderListener)
                 .build();
 
-        Single<BeautifierTaskInfo> faceReshaperTask = applyStyleAsync(request).a((Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) (asyncInfo1) -> {
+        Single<BeautifierTaskInfo> faceReshaperTask = applyStyleAsync(request).flatMap((Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) (asyncInfo1) -> {
             return VenusHelper.getInstance().applyHairDyeMask(asyncInfo1, getHairDyeParams());
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
 
         return faceReshaperTask;
     }
@@ -2232,7 +2232,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     /** Loads the SKU unit for the panel's template; true when it was loaded. */
-    private io.reactivex.u<Boolean> loadSkuUnit(SkuUnit2 unit) {
+    private io.reactivex.Single<Boolean> loadSkuUnit(SkuUnit2 unit) {
         return applySkuUnit(unit);
     }
 

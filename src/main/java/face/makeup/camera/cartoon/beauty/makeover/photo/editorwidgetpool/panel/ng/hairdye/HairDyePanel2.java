@@ -30,7 +30,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.EditViewA
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.ColorChooser;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -119,9 +119,9 @@ final class HairDyePanel2
 
         // Colors are queried on DatabaseAccessor.queryScheduler, and the result is handed to
         // onItemsLoaded.
-        u.c((Callable<List<YMKPrimitiveData.ColorEntry>>) () -> loadHairDyeItems()).b(
+        Single.fromCallable((Callable<List<YMKPrimitiveData.ColorEntry>>) () -> loadHairDyeItems()).subscribeOn(
                 DatabaseAccessor.queryScheduler)
-        .a(io.reactivex.a.b.a_2.a()).a(RxObservers.wrap(
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxObservers.wrap(
                 HairDyePanel2.this::onItemsLoaded));
     }
 
@@ -377,7 +377,7 @@ final class HairDyePanel2
         updateSelectedColors();
     }
 
-    void setPalettes(List<SkuUnit2.Palette> colors, io.reactivex.b.a_2 disposed)
+    void setPalettes(List<SkuUnit2.Palette> colors, io.reactivex.functions.Action disposed)
     {
         List<SkuUnit2.Palette> palette = new ArrayList<>(colors);
 
@@ -427,7 +427,7 @@ final class HairDyePanel2
         // Selections are filled only after the preload completes. Until then each chooser slot
         // holds a copy of ColorSelection.DEFAULT. The disposable passed in controls how long this
         // subscription lives.
-        HairDyePaletteAdapter.requestPreload(palette).f(disposed).a(() -> updateItems(numColors, palette), RxSchedulers.ERROR_CONSUMER);
+        HairDyePaletteAdapter.requestPreload(palette).doFinally(disposed).subscribe(() -> updateItems(numColors, palette), RxSchedulers.ERROR_CONSUMER);
     }
 
     private void updateItems(int numColors, List<SkuUnit2.Palette> palette) throws Exception

@@ -11,9 +11,9 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networ
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.BannerAdUnitCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -97,9 +97,9 @@ public enum TutorialHelper {
         return Uri.parse("ybc://post/" + tutorialPostIds.get(buttonId));
     }
 
-    public static u<Map<String, Long>> fetchPostIds() {
+    public static Single<Map<String, Long>> fetchPostIds() {
         return loadPostIdMap()
-                .c(new f<Map<String, Long>>() {
+                .doOnSuccess(new Consumer<Map<String, Long>>() {
                     @Override
                     public void accept(final Map<String, Long> postIds) throws Exception {
                         Log.i("TutorialHelper", "processTutorialPostIds: " + postIds);
@@ -119,19 +119,19 @@ public enum TutorialHelper {
         tutorialPostIds.clear();
     }
 
-    private static u<Map<String, Long>> loadPostIdMap() {
+    private static Single<Map<String, Long>> loadPostIdMap() {
         if (!BannerAdUnitCache.TUTORIAL_POST_IDS.isExpired()) {
             final JSONObject json = BannerAdUnitCache.TUTORIAL_POST_IDS.getCachedJson();
             final Map<String, Long> postIdMap = json != null ? TutorialPostIdsResponse.parsePostIds(json) : Collections.<String, Long>emptyMap();
             // The cached json is used only when it is unexpired and parses to a non-empty map.
             // Null json or an empty parse falls through to the network request, just like expiry.
             if (!postIdMap.isEmpty()) {
-                return u.b(postIdMap);
+                return Single.just(postIdMap);
             }
         }
         return new NetworkCache.TutorialPostIdsRequest(BannerAdUnitCache.TUTORIAL_POST_IDS)
                 .request()
-                .e(new g<TutorialPostIdsResponse, Map<String, Long>>() {
+                .map(new Function<TutorialPostIdsResponse, Map<String, Long>>() {
                     @Override
                     public Map<String, Long> apply(final TutorialPostIdsResponse response) throws Exception {
                         return response.getPostIds();

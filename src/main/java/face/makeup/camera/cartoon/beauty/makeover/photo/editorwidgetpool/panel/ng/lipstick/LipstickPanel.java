@@ -62,10 +62,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerStore;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerUnit;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.v;
-import io.reactivex.x;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +118,7 @@ public class LipstickPanel extends EditingSessionPanel {
      * reveals it.
      */
     @Override
-    protected io.reactivex.a_2 applyTemplate(MakeupSetting makeupSetting) {
+    protected io.reactivex.Completable applyTemplate(MakeupSetting makeupSetting) {
         initPatternGrid();
         initColorGrid();
         initPaletteCategoryButton();
@@ -126,8 +126,8 @@ public class LipstickPanel extends EditingSessionPanel {
         initCategoryFlipper();
         setCategoryVisible(false);
         return applySkuUnit(skuUnit)
-                .e(this::prepareRefresh)
-                .d(this::loadPaletteList);
+                .map(this::prepareRefresh)
+                .flatMapCompletable(this::loadPaletteList);
     }
 
     private Boolean prepareRefresh(Boolean success) throws Exception {
@@ -135,12 +135,12 @@ public class LipstickPanel extends EditingSessionPanel {
         return success;
     }
 
-    private e_2 loadPaletteList(Boolean success) throws Exception {
-        return u
-                .a(loadPatternList())
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .c((io.reactivex.b.f<List>) list -> {
+    private CompletableSource loadPaletteList(Boolean success) throws Exception {
+        return Single
+                .fromFuture(loadPatternList())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess((io.reactivex.functions.Consumer<List>) list -> {
                     colorPickerUnit.setSkuId(skuUnit.getSku().getGuid());
                     initPatternList();
                     changePalettes(success, false, false, new CompletionCallback() {
@@ -164,7 +164,7 @@ public class LipstickPanel extends EditingSessionPanel {
                         }
                     });
                 })
-                .e();
+                .ignoreElement();
     }
 
     /**
@@ -210,7 +210,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             // Marks this palette as edited in ColorPickerCache. onReset clears the same mark.
             @Override
-            public io.reactivex.a_2 onApply() {
+            public io.reactivex.Completable onApply() {
                 SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPickerCache.getInstance()
                         .addEntry(currentPalette.getSkuId(), currentPalette.getId());
@@ -256,17 +256,17 @@ public class LipstickPanel extends EditingSessionPanel {
                 // The steps run in a fixed order: the palette change first, then the stored
                 // effects on the current pattern and palette, then the stored pattern.
                 addDisposable(
-                        buildPaletteChange().b(
+                        buildPaletteChange().andThen(
                                 PanelDataCenter.applyEffects(
                                         currentItem.getPatternGuid(),
                                         currentItem.getPaletteGuid(),
                                         effects
                                 )
                         )
-                        .b(updatePatternColor(newItem.getPatternGuid()))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .f(busySession::close)
-                        .a(
+                        .andThen(updatePatternColor(newItem.getPatternGuid()))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
+                        .subscribe(
                                 () -> applyResetList(newColors),
                                 error -> logResetError(error)
                         )
@@ -325,7 +325,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             // The seek bar is set from the first picker colour before refreshPatternNow reads it
             // into the slot. The picker must hold at least one colour here.
-            io.reactivex.a_2 buildPaletteChange() {
+            io.reactivex.Completable buildPaletteChange() {
                 seekBarUnit.setProgress(((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors().get(0)).getIntensity());
                 syncPaletteSelection();
                 refreshPatternNow();
@@ -372,19 +372,19 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onEffectsChanged(int red, int splitRed, int green, int splitGreen, int blue, int splitBlue, int strength) {
+            public io.reactivex.Completable onEffectsChanged(int red, int splitRed, int green, int splitGreen, int blue, int splitBlue, int strength) {
                 final DataEditCenter.LipstickSlot currentItem = getEditCenter()
                         .getLipstick();
                 if (currentItem == null) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
 
                 return PanelDataCenter.applyEffects(
                         currentItem.getPatternGuid(),
                         currentItem.getPaletteGuid(),
                         toMakeupEffects(red, splitRed, green, splitGreen, blue, splitBlue, strength))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(io.reactivex.a_2.a((Runnable) () -> refreshHolographic(currentItem)));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> refreshHolographic(currentItem)));
             }
 
             // Only a holographic pattern needs the palette item redrawn after its effects change.
@@ -395,46 +395,46 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
+            public io.reactivex.Completable applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
                 return updatePatternColor(pattern.id);
             }
 
             // Applies the pattern to the current slot. The pattern index is looked up only after
             // switchPalette has reloaded the pattern list. When there is no slot, nothing is
             // applied.
-            private io.reactivex.a_2 updatePatternColor(String target) {
+            private io.reactivex.Completable updatePatternColor(String target) {
                 final DataEditCenter.LipstickSlot currentItem = getEditCenter()
                         .getLipstick();
                 if (currentItem == null) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
 
                 return PanelDataCenter
                         .changePatternAsync(currentItem.getPatternGuid(), currentItem.getPaletteGuid(), target)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(u.a((x<Integer>) objectV -> {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .andThen(Single.create((SingleOnSubscribe<Integer>) objectV -> {
                             onPatternIndexRequested(target, objectV);
-                        }).d(integer -> {
+                        }).flatMapCompletable(integer -> {
                             return applyPatternAt(target, integer);
                         }));
             }
 
             // Re-runs switchPalette on the selected colour so the pattern list is rebuilt before
             // the index is answered.
-            private void onPatternIndexRequested(final String palette, final v futureIndex) throws Exception {
+            private void onPatternIndexRequested(final String palette, final SingleEmitter futureIndex) throws Exception {
                 final ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 switchPalette(colorItem.getPalette(), false,
                         () -> replyPatternIndex(futureIndex, palette)
                 );
             }
 
-            private void replyPatternIndex(v futureIndex, String palette) {
-                futureIndex.a(Integer.valueOf(patternAdapter.indexOf(palette)));
+            private void replyPatternIndex(SingleEmitter futureIndex, String palette) {
+                futureIndex.onSuccess(Integer.valueOf(patternAdapter.indexOf(palette)));
             }
 
             // An index of -1 (pattern not in the reloaded list), or any other out-of-range value,
             // ends the chain with IndexOutOfBoundsException.
-            private e_2 applyPatternAt(final String target, Integer targetIndex) throws Exception {
+            private CompletableSource applyPatternAt(final String target, Integer targetIndex) throws Exception {
                 if (!patternAdapter.isValidPosition(targetIndex.intValue())) {
                     throw new IndexOutOfBoundsException("updatePattern to a wrong position");
                 }
@@ -445,7 +445,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 pushPattern(newPattern);
                 StatusManager.getInstance().setPatternGuid(target);
 
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             private MakeupPattern.MakeupEffects toMakeupEffects(int red, int splitRed, int green, int splitGreen, int blue, int splitBlue, int strength) {
@@ -499,11 +499,11 @@ public class LipstickPanel extends EditingSessionPanel {
             applyColors(currentItem.getColors(), (int) currentItem.getIntensity());
             updateColorAdjusters(currentItem);
 
-            u
-                    .c((Callable<MakeupPattern.MakeupEffects>) () -> loadEditData(currentItem))
-                    .b(DatabaseAccessor.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(RxObservers.singleObserver(result -> {
+            Single
+                    .fromCallable((Callable<MakeupPattern.MakeupEffects>) () -> loadEditData(currentItem))
+                    .subscribeOn(DatabaseAccessor.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(RxObservers.singleObserver(result -> {
                         applyEditData(result);
                     }));
         } else {
@@ -580,9 +580,9 @@ public class LipstickPanel extends EditingSessionPanel {
         final String paletteGuid = skuUnit.getSku().getGuid();
         addDisposable(
                 skuUnit.applySession(sessionState)
-                        .a(
+                        .subscribe(
                                 () -> onSessionChanged(paletteGuid, sessionState),
-                                io.reactivex.internal.a.a_2.b()
+                                io.reactivex.internal.functions.Functions.emptyConsumer()
                         )
         );
     }

@@ -8,7 +8,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Beauti
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 public class EyeEnlargerPanel extends SeekBarSliderPanel {
 
@@ -34,9 +34,9 @@ public class EyeEnlargerPanel extends SeekBarSliderPanel {
         return Stylist.getInstance().eyeEnlarger;
     }
     @Override
-    protected u<BeautifierTaskInfo> createTaskSingle() {
+    protected Single<BeautifierTaskInfo> createTaskSingle() {
         // The task is built from an empty builder with no options, and no style is applied first.
-        return u.b(new BeautifierTaskInfo.Builder().build());
+        return Single.just(new BeautifierTaskInfo.Builder().build());
     }
 
     @Override

@@ -9,8 +9,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylis
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.VenusHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import w.dialogs.BusyIndicatorDialog;
 
@@ -45,11 +45,11 @@ public class FaceReshaperPanel extends SeekBarSliderPanel {
 
     // Applies the reshape preview first, then runs the resulting task on a background scheduler.
     @Override
-    protected u<BeautifierTaskInfo> createTaskSingle() {
+    protected Single<BeautifierTaskInfo> createTaskSingle() {
         // With no reshape info, or with reshaping disabled, an empty task is returned and no style
         // is applied.
         if (!hasEdits()) {
-            return u.b(new BeautifierTaskInfo.Builder().build());
+            return Single.just(new BeautifierTaskInfo.Builder().build());
         }
         final BeautifierTaskInfo pending = BeautifierTaskInfo.newBuilder().withSmoothSkin().build();
         // A fresh DataEditCenter carries only the reshaper intensity. This keeps the preview
@@ -60,15 +60,15 @@ public class FaceReshaperPanel extends SeekBarSliderPanel {
                 .setPreview(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build())
-                .a(new io.reactivex.b.g<BeautifierTaskInfo, y<BeautifierTaskInfo>>() {
+                .flatMap(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
                     @Override
-                    public y<BeautifierTaskInfo> apply(BeautifierTaskInfo result) throws Exception {
+                    public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo result) throws Exception {
                         // The preview result feeds the beautify task, which is passed the hair-cam
                         // mode flag.
                         return VenusHelper.getInstance().runTask(result, isHairCamMode());
                     }
                 })
-                .b(io.reactivex.f.a_2.b());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private boolean hasEdits() {

@@ -7,7 +7,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.WorkUnits;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ColorHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ProgressMapper;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import com.pf.common.rx.RxSchedulers;
 
@@ -31,7 +31,7 @@ public abstract class SeekBarSliderPanel extends BaseSliderPanel {
                     // RxSchedulers.ERROR_CONSUMER.
                     addDisposable(
                             createTaskSingle()
-                                    .b(new io.reactivex.b.a_2() {
+                                    .doFinally(new io.reactivex.functions.Action() {
                                         @Override
                                         public void run() throws Exception {
                                             // While the drag is unfinished, this runs with pending
@@ -39,8 +39,8 @@ public abstract class SeekBarSliderPanel extends BaseSliderPanel {
                                             applyBeautifier(false, !finished);
                                         }
                                     })
-                                    .a(io.reactivex.a.b.a_2.a())
-                                    .a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER));
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
                 }
             }
 
@@ -76,5 +76,5 @@ public abstract class SeekBarSliderPanel extends BaseSliderPanel {
         seekBarUnit.setProgress(ProgressMapper.toProgress(progress));
     }
 
-    protected abstract u<BeautifierTaskInfo> createTaskSingle();
+    protected abstract Single<BeautifierTaskInfo> createTaskSingle();
 }

@@ -66,7 +66,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.E
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.wigpreviewview.WigPreviewManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.wigpreviewview.WigView;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -245,7 +245,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         StatusManager.getInstance().addWarpListener(this);
         getImageViewer().setWigEditMode(true);
     }
-    private io.reactivex.a_2 initPanel() {
+    private io.reactivex.Completable initPanel() {
         DataEditCenter dataCenter = getSessionData();
         // ensurePatternSelected comes last on purpose. It is called only when a usable saved wig
         // setting exists, and when the saved pattern is not in the adapter it moves the selection
@@ -262,7 +262,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         selectPatternById(selectedPatternId);
         Stylist.getInstance().setPattern(defaultPattern);
         PatternMenuInitType type = skipDefault ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING : PatternMenuInitType.INIT;
-        return switchPattern(type, false).b(() -> restoreSession(skipDefault, dataCenter));
+        return switchPattern(type, false).doOnComplete(() -> restoreSession(skipDefault, dataCenter));
 
     }
     private void restoreSession(boolean skipDefault, @Nullable DataEditCenter dataCenter) throws Exception {
@@ -448,7 +448,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         YMKHairStoreEvent.send(YMKHairStoreEvent.Source.FEATURE_ROOM);
         skuUnit.openDownloadPage(CategoryType.WIGS, getString(R.string.makeup_mode_hair));
     }
-    private io.reactivex.a_2 loadPatterns(final PatternMenuInitType type, final boolean busyReset) {
+    private io.reactivex.Completable loadPatterns(final PatternMenuInitType type, final boolean busyReset) {
         featureTabUnit.selectTab(patternTab);
         // An in-place download keeps the existing grid and adapter, so the selection set in
         // onItemSelected survives. Every other type builds a fresh adapter.
@@ -456,10 +456,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             patternGridView = (RecyclerView) findView(R.id.patternGridView);
             patternAdapter = new WigPatternAdapter(this, patternGridView);
         }
-        return u.c((Callable<List>) this::buildPatternList)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d((list) -> applyPatternList(type, busyReset, list));
+        return Single.fromCallable((Callable<List>) this::buildPatternList)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable((list) -> applyPatternList(type, busyReset, list));
     }
     private List buildPatternList() throws Exception {
         final List items = skuUnit2.getPatterns();
@@ -472,7 +472,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
 
         return patternAdapter.buildItems(list);
     }
-    private io.reactivex.e_2 applyPatternList(PatternMenuInitType type, boolean busyReset, final List paths) throws Exception {
+    private io.reactivex.CompletableSource applyPatternList(PatternMenuInitType type, boolean busyReset, final List paths) throws Exception {
         patternAdapter.setItems(paths);
         // Adapter binding, the more button and click listeners are wired only when loadPatterns
         // made a new adapter. An in-place download reuses the ones already bound.
@@ -506,7 +506,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         // palette state.
         if (patternAdapter.getDataCount() == 0) {
             // Don't do remaining init work if no patterns available.
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         // The init types build the panel from the session and then run a full initWig. The others
@@ -515,7 +515,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             case INIT:
             case INIT_AND_USE_MAKEUP_SETTING:
                 return initPanel()
-                        .b(() -> refreshAfterInit(busyReset));
+                        .doOnComplete(() -> refreshAfterInit(busyReset));
             case CHANGE_SKU:
             case APPLY_INPLACE_DOWNLOAD:
                 setBusy(false);
@@ -527,7 +527,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
     private void refreshAfterInit(boolean busyReset) throws Exception {
         refreshPanel(busyReset);
     }
-    private io.reactivex.a_2 switchPattern(PatternMenuInitType type, boolean deleted) {
+    private io.reactivex.Completable switchPattern(PatternMenuInitType type, boolean deleted) {
         getImageViewer().setWigEditMode(true);
 
         final SkuUnit2.Pattern2 pattern;
@@ -731,11 +731,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             WigPreviewManager.getInstance().showPreview();
         }
     }
-    private io.reactivex.a_2 initColorPalette(PatternMenuInitType type) {
+    private io.reactivex.Completable initColorPalette(PatternMenuInitType type) {
         // When the activity is not ready, the palette list is left as it is and a finished
         // completable is returned.
         if (!isActivityReady()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         colorGridView = (RecyclerView) findView(R.id.colorGridView);
@@ -785,13 +785,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
     private List getColorList() throws Exception {
         return skuUnit2.getAllPalettes();
     }
-    private io.reactivex.a_2 loadPaletteList(PatternMenuInitType type) {
-        return u.c((Callable<List>) this::getColorList)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d((list) -> applyPaletteList(type, list));
+    private io.reactivex.Completable loadPaletteList(PatternMenuInitType type) {
+        return Single.fromCallable((Callable<List>) this::getColorList)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable((list) -> applyPaletteList(type, list));
     }
-    private io.reactivex.e_2 applyPaletteList(PatternMenuInitType type, final List palettes) throws Exception {
+    private io.reactivex.CompletableSource applyPaletteList(PatternMenuInitType type, final List palettes) throws Exception {
         paletteAdapter.setItems((Iterable<SkuUnit2.Palette>) palettes);
         // INIT does nothing here, because restoreSession sets the palette. Only CHANGE_SKU and
         // in-place downloads render a full preview.
@@ -818,7 +818,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             default:
                 break;
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
     private void applyPaletteSelection(PatternMenuInitType type) {
         selectPatternById(skuUnit2.getPattern().getId());
@@ -912,7 +912,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
      * The engine wig and warp are cleared and the default intensity restored before switching, so
      * the switch to NONE starts from a clean state.
      */
-    private io.reactivex.a_2 removeWig() {
+    private io.reactivex.Completable removeWig() {
         clearPreviewState();
         Stylist.getInstance().setCustomized(false);
         setIntensity(initialProgress);
@@ -1011,17 +1011,17 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         pendingResume = false;
     }
     @Override
-    protected io.reactivex.a_2 applyTemplate(MakeupSetting makeupSetting) {
-        return applySkuUnit(skuUnit2).d((Boolean skip) -> onInitDone(skip));
+    protected io.reactivex.Completable applyTemplate(MakeupSetting makeupSetting) {
+        return applySkuUnit(skuUnit2).flatMapCompletable((Boolean skip) -> onInitDone(skip));
     }
 
-    private io.reactivex.e_2 onInitDone(Boolean skip) throws Exception
+    private io.reactivex.CompletableSource onInitDone(Boolean skip) throws Exception
     {
         skipMakeupSetting = skip;
         setBusy(!skipMakeupSetting);
 
-        loadPatterns(PatternMenuInitType.INIT, skipMakeupSetting).b(this::afterInit).subscribe(CompletableObservers.ignoreResult());
-        return io.reactivex.a_2.b();
+        loadPatterns(PatternMenuInitType.INIT, skipMakeupSetting).doOnComplete(this::afterInit).subscribe(CompletableObservers.ignoreResult());
+        return io.reactivex.Completable.complete();
     }
     private void afterInit() throws Exception {
         featureTabUnit.selectTab(patternTab);
@@ -1172,11 +1172,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         // whether the SKU changed.
         final String previousPattern = skuUnit2.getSku().getSkuGuid();
         addDisposable(skuUnit2.applySession(state)
-                .a(Boolean.TRUE)
-                .d((b) -> applySessionState(state, previousPattern, b))
-                .a(this::refreshAfterSession, ErrorConsumers.DEFAULT));
+                .toSingleDefault(Boolean.TRUE)
+                .flatMapCompletable((b) -> applySessionState(state, previousPattern, b))
+                .subscribe(this::refreshAfterSession, ErrorConsumers.DEFAULT));
     }
-    private io.reactivex.e_2 applySessionState(SessionState state, String oldPattern, Boolean apply) throws Exception {
+    private io.reactivex.CompletableSource applySessionState(SessionState state, String oldPattern, Boolean apply) throws Exception {
         String newPattern = skuUnit2.getSku().getSkuGuid();
         Stylist.getInstance().restoreSession(getSessionData(), getFaceIndex());
         refreshPreview();
@@ -1198,7 +1198,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
             setIntensity(initialProgress);
             // The palette list is refilled from the pattern adapter with nothing selected.
             loadAllPatterns().subscribe(CompletableObservers.onComplete(() -> refreshAfterSession()));
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         // Update UI after session state is changed
@@ -1209,7 +1209,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         Stylist.getInstance().setPattern(currentPattern);
         updateSeekBarVisibility();
 
-        io.reactivex.a_2 result = io.reactivex.a_2.b();
+        io.reactivex.Completable result = io.reactivex.Completable.complete();
         // For the same SKU, only the pattern is reselected and palettes reloaded, or the palette
         // selection is cleared when the pattern guid is empty. For a new SKU, patterns are
         // reloaded first.
@@ -1225,23 +1225,23 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WarpL
         else {
             patternAdapter.clearSelection();
             result = loadPatterns(PatternMenuInitType.UPDATE_UI, false)
-                    .b(loadPaletteList(PatternMenuInitType.UNDO_REDO));
+                    .andThen(loadPaletteList(PatternMenuInitType.UNDO_REDO));
         }
         return result;
     }
-    private io.reactivex.a_2 loadAllPatterns() {
-        return u.c((Callable<List>) this::getPatternList)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d((list) -> refreshPaletteList(list));
+    private io.reactivex.Completable loadAllPatterns() {
+        return Single.fromCallable((Callable<List>) this::getPatternList)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable((list) -> refreshPaletteList(list));
     }
     private List getPatternList() throws Exception {
         return patternAdapter.listCustomItems(skuUnit2);
     }
-    private io.reactivex.e_2 refreshPaletteList(List list) throws Exception {
+    private io.reactivex.CompletableSource refreshPaletteList(List list) throws Exception {
         paletteAdapter.setItems((Iterable<SkuUnit2.Palette>) list);
         paletteAdapter.clearSelection();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
     private void updateSeekBarVisibility() {
         if (hasValidSelection()) {

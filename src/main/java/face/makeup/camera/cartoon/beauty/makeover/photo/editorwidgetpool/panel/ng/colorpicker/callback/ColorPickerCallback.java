@@ -8,8 +8,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.n
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.MascaraController;
 
 import io.reactivex.Completable;
-import io.reactivex.a_2;
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.List;
 
@@ -37,8 +36,8 @@ public abstract class ColorPickerCallback implements MascaraController {
     }
 
     @Override
-    public e_2 prepare() {
-        return a_2.of(Completable.concatArray(this.onApply(), this.onSave(), this.preparePreview(), this.buildSaveStream()));
+    public CompletableSource prepare() {
+        return Completable.concatArray(this.onApply(), this.onSave(), this.preparePreview(), this.buildSaveStream());
     }
 
     @Override
@@ -87,23 +86,23 @@ public abstract class ColorPickerCallback implements MascaraController {
     }
 
     @Override
-    public a_2 applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
-        return a_2.of(Completable.concatArray(this.onPatternChanged(pattern)));
+    public Completable applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
+        return Completable.concatArray(this.onPatternChanged(pattern));
     }
 
     @Override
-    public a_2 applyShimmerValues(int opacity, int bright, int r, int g, int b, int alpha, int shimmerNum) {
-        return a_2.of(Completable.concatArray(this.onValuesChanged(opacity, bright, r, g, b, alpha, shimmerNum)));
+    public Completable applyShimmerValues(int opacity, int bright, int r, int g, int b, int alpha, int shimmerNum) {
+        return Completable.concatArray(this.onValuesChanged(opacity, bright, r, g, b, alpha, shimmerNum));
     }
 
     @Override
-    public a_2 apply3dBrowValues(int arch, int thickness, int definition, int headLocation, int tailLocation) {
-        return a_2.of(Completable.complete());
+    public Completable apply3dBrowValues(int arch, int thickness, int definition, int headLocation, int tailLocation) {
+        return Completable.complete();
     }
 
     @Override
-    public a_2 uploadSkuSet() {
-        return a_2.of(Completable.concatArray(this.buildUploadObservable()));
+    public Completable uploadSkuSet() {
+        return Completable.concatArray(this.buildUploadObservable());
     }
 
     public void onShow() {

@@ -33,12 +33,12 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.SkuListAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerCache;
 
-import io.reactivex.b.f;
-import io.reactivex.b.k;
-import io.reactivex.n;
-import io.reactivex.t;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +68,7 @@ public final class HairDyeSkuSetAdapter extends
      * these overlap without a ConcurrentModificationException.
      */
     private final Set<String> loadedSkuGuids = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Guids of SKU sets whose data fetch is in progress. onBindItem skips them so rebinding the
      * same position does not start a second fetch. removePendingSku takes the entry out again.
@@ -83,15 +83,15 @@ public final class HairDyeSkuSetAdapter extends
         super(activity, Arrays.asList(plainViewHolderFactory, drawableViewHolderFactory));
     }
 
-    private static n<DualBitmapDrawable> loadBitmapsAsync(final HairDyeItem item) {
+    private static Observable<DualBitmapDrawable> loadBitmapsAsync(final HairDyeItem item) {
         final FutureTask<Optional<DualBitmapDrawable>> task =
                 new FutureTask<>(new ViewHolder.DrawableViewHolder.DrawableLoader(item));
 
-        return n.b((Callable<Optional<DualBitmapDrawable>>) () -> runBitmapTask(task))
-                .b(ViewHolder.DrawableViewHolder.scheduler)
-                .a((k<Optional<DualBitmapDrawable>>) Optional::isPresent)
-                .k(Optional::get)
-                .b(() -> cancelBitmapTask(task));
+        return Observable.fromCallable((Callable<Optional<DualBitmapDrawable>>) () -> runBitmapTask(task))
+                .subscribeOn(ViewHolder.DrawableViewHolder.scheduler)
+                .filter((Predicate<Optional<DualBitmapDrawable>>) Optional::isPresent)
+                .map(Optional::get)
+                .doOnDispose(() -> cancelBitmapTask(task));
     }
 
     private static Optional<DualBitmapDrawable> runBitmapTask(FutureTask<Optional<DualBitmapDrawable>> task)
@@ -117,20 +117,20 @@ public final class HairDyeSkuSetAdapter extends
      * them, so the async load is the only way. With two colors, a double cache hit returns at
      * once, and a single miss reloads both.
      */
-    public n<List<Bitmap>> loadBitmaps(final int position) {
+    public Observable<List<Bitmap>> loadBitmaps(final int position) {
         final HairDyeItem item = getItem2(position);
         final List<YMKPrimitiveData.ColorEntry> colors = item.getColors();
         if (CollectionUtils.isEmpty(colors) || colors.size() < 2) {
-            return loadBitmapsAsync(item).k(HairDyeSkuSetAdapter::toBitmapList);
+            return loadBitmapsAsync(item).map(HairDyeSkuSetAdapter::toBitmapList);
         } else {
             final Bitmap first = bitmapCache.getBitmap(
                     HairDyeCache.findThumb(colors.get(0).getThumbKey(), colors.get(0).getThumbVariant()));
             final Bitmap second = bitmapCache.getBitmap(
                     HairDyeCache.findThumb(colors.get(1).getThumbKey(), colors.get(1).getThumbVariant()));
             if ((first != null) && (second != null)) {
-                return n.<List<Bitmap>>b(Lists.newArrayList(first, second));
+                return Observable.<List<Bitmap>>just(Lists.newArrayList(first, second));
             } else {
-                return loadBitmapsAsync(item).k(HairDyeSkuSetAdapter::toBitmapListOnMiss);
+                return loadBitmapsAsync(item).map(HairDyeSkuSetAdapter::toBitmapListOnMiss);
             }
         }
     }
@@ -164,18 +164,18 @@ public final class HairDyeSkuSetAdapter extends
      * The loaded SKU sets are prepared by persistLoadedSkuSets before finishLoad swaps the list
      * in, so no cell shows a set that VenusHelper has not prepared.
      */
-    public io.reactivex.a_2 prepareItems(final Iterable<SkuSelection.SkuVariant> skuVariants) {
+    public io.reactivex.Completable prepareItems(final Iterable<SkuSelection.SkuVariant> skuVariants) {
         return buildItems(skuVariants)
-                .a((io.reactivex.b.g<List<HairDyeItem>, y<List<HairDyeItem>>>) items ->
+                .flatMap((io.reactivex.functions.Function<List<HairDyeItem>, SingleSource<List<HairDyeItem>>>) items ->
                         saveAllItems(items))
-                .a(io.reactivex.a.b.a_2.a())
-                .e(items ->
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(items ->
                         finishLoad(items))
-                .e();
+                .ignoreElement();
     }
 
-    private y<List<HairDyeItem>> saveAllItems(List<HairDyeItem> items) throws Exception {
-        return persistLoadedSkuSets().a(items);
+    private SingleSource<List<HairDyeItem>> saveAllItems(List<HairDyeItem> items) throws Exception {
+        return persistLoadedSkuSets().toSingleDefault(items);
     }
 
     private Boolean finishLoad(List<HairDyeItem> items) throws Exception {
@@ -188,22 +188,22 @@ public final class HairDyeSkuSetAdapter extends
      * The survivors are wrapped, and EMPTY2 is put at position 0. If nothing survives, the list
      * holds only EMPTY2.
      */
-    private u<List<HairDyeItem>> buildItems(Iterable<SkuSelection.SkuVariant> skuVariants) {
-        return n.b(skuVariants)
-                .a((k<SkuSelection.SkuVariant>) sku ->
+    private Single<List<HairDyeItem>> buildItems(Iterable<SkuSelection.SkuVariant> skuVariants) {
+        return Observable.fromIterable(skuVariants)
+                .filter((Predicate<SkuSelection.SkuVariant>) sku ->
                         isSkuSetValid(sku))
-                .a((k<SkuSelection.SkuVariant>) sku ->
+                .filter((Predicate<SkuSelection.SkuVariant>) sku ->
                         isSkuSetSupported(sku))
-                .c((io.reactivex.b.g<SkuSelection.SkuVariant, y<SkuSelection.SkuVariant>>) sku ->
+                .flatMapSingle((io.reactivex.functions.Function<SkuSelection.SkuVariant, SingleSource<SkuSelection.SkuVariant>>) sku ->
                         loadMetadata(sku))
-                .a((k<SkuSelection.SkuVariant>) result ->
+                .filter((Predicate<SkuSelection.SkuVariant>) result ->
                         isResultNotEmpty(result))
-                .k(result ->
+                .map(result ->
                         new HairDyeItem(result))
-                .k()
-                .e(items ->
+                .toList()
+                .map(items ->
                         prependEmptyItem(items))
-                .b(io.reactivex.f.a_2.b());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static boolean isSkuSetValid(SkuSelection.SkuVariant sku) throws Exception {
@@ -219,10 +219,10 @@ public final class HairDyeSkuSetAdapter extends
                 || SkuSelection.isInSkuSetIds(sku.getSkuSet().getGuid());
     }
 
-    private y<SkuSelection.SkuVariant> loadMetadata(SkuSelection.SkuVariant sku) throws Exception {
-        return u.a(
+    private SingleSource<SkuSelection.SkuVariant> loadMetadata(SkuSelection.SkuVariant sku) throws Exception {
+        return Single.zip(
                 sku.getSkuItemsSingle(),
-                u.b(sku),
+                Single.just(sku),
                 (skuItems, sku2) ->
                         checkMetadataReady(skuItems, sku2));
     }
@@ -265,9 +265,9 @@ public final class HairDyeSkuSetAdapter extends
         return item;
     }
 
-    private io.reactivex.a_2 persistLoadedSkuSets() {
+    private io.reactivex.Completable persistLoadedSkuSets() {
         // Copies the set so later additions do not change the guid list already handed over.
-        return VenusHelper.getInstance().prepareSkuSets(new ArrayList<>(loadedSkuGuids)).e();
+        return VenusHelper.getInstance().prepareSkuSets(new ArrayList<>(loadedSkuGuids)).ignoreElement();
     }
 
     /**
@@ -307,12 +307,12 @@ public final class HairDyeSkuSetAdapter extends
         holder.recycle();
 
         loadingSkuGuids.add(sku.getSkuSet().getGuid());
-        disposables.a(
+        disposables.add(
                 sku.loadPatterns()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .f(() ->
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(() ->
                                 removePendingSku(sku))
-                        .a(
+                        .subscribe(
                                 () -> reloadItem(position),
                                 HairDyeSkuSetAdapter::logLoadError
                         ));
@@ -441,7 +441,7 @@ public final class HairDyeSkuSetAdapter extends
             /**
              * One pool shared by every drawable holder and by loadBitmaps.
              */
-            private static final t scheduler = io.reactivex.f.a_2.a(createDrawableExecutor());
+            private static final Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(createDrawableExecutor());
             private final View twoColorView = findView(R.id.twoColorView);
             private final View markerView = findView(R.id.colorPickerAdjustMarker);
 
@@ -480,8 +480,8 @@ public final class HairDyeSkuSetAdapter extends
                 // This is the handle prepareDrawable stored for the item this view showed before.
                 // Releasing it keeps a late result from painting over the new item.
                 if (object != null) {
-                    io.reactivex.disposables.b_2 disposable = (io.reactivex.disposables.b_2) object;
-                    disposable.b();
+                    io.reactivex.disposables.Disposable disposable = (io.reactivex.disposables.Disposable) object;
+                    disposable.dispose();
                 }
                 // Without this, the old item's drawable stays visible until the new load finishes.
                 twoColorView.setBackground(null);
@@ -519,15 +519,15 @@ public final class HairDyeSkuSetAdapter extends
 
             void prepareDrawable(HairDyeSkuSetAdapter adapter, HairDyeItem item) {
                 Log.info("HairDyeSkuSetAdapter", "updateItem, To prepare HairDyeSkuSetDrawable");
-                io.reactivex.disposables.b_2 disposable = loadBitmapsAsync(item)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(
-                                (f<DualBitmapDrawable>) twoColorView::setBackground,
-                                (f<Throwable>) DrawableViewHolder::logPrepareError
+                io.reactivex.disposables.Disposable disposable = loadBitmapsAsync(item)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
+                                (Consumer<DualBitmapDrawable>) twoColorView::setBackground,
+                                (Consumer<Throwable>) DrawableViewHolder::logPrepareError
                         );
                 // Stored on the view so recycle() can find and release the load started here.
                 twoColorView.setTag(R.id.HairDyeSkuSetDrawableTask, disposable);
-                adapter.disposables.a(disposable);
+                adapter.disposables.add(disposable);
             }
 
             private static void logPrepareError(Throwable error) throws Exception {
@@ -572,8 +572,8 @@ public final class HairDyeSkuSetAdapter extends
                     final List<SkuSetSupportedPattern.ColorReference> colorReferences =
                             ApiResponse.GSON.fromJson(
                                     serializedColorReferences,
-                                    new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
-                                    }.b()
+                                    new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+                                    }.getType()
                             );
                     Log.info("HairDyeSkuSetAdapter", "colorReferences: " + colorReferences);
                     if (CollectionUtils.isEmpty(colorReferences)) {
