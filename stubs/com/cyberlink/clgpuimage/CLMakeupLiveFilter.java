@@ -82,7 +82,7 @@ public class CLMakeupLiveFilter extends ImageFilter {
     private boolean[] lastUpdateFlags = new boolean[0];
 
     /** Takes one frame's makeup metadata; the plain stand-in draws no makeup and keeps only the update flags. */
-    public void a(CLMakeupLiveEyeContactFilter.LiveEyeContactMetadata[] eyeContacts,
+    public void setFrameMetadata(CLMakeupLiveEyeContactFilter.LiveEyeContactMetadata[] eyeContacts,
                   CLMakeupLiveEyeFilter.LiveEyeMakeupMetadata[][] eyeMakeups,
                   CLMakeupLiveLipStickFilter.LipstickData[] lipsticks,
                   CLMakeupLiveBlushFilter.LiveBlushMakeupdata[] blushes,

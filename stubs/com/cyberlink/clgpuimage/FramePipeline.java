@@ -8,11 +8,11 @@ public final class FramePipeline {
     }
 
     /** Is told about each frame. */
-    public interface Listener<T> extends o.e<T> {
+    public interface Listener<T> extends GpuFrames.Receiver<T> {
     }
 
     /** Takes each frame. */
-    public interface Sink<T> extends o.e<T> {
+    public interface Sink<T> extends GpuFrames.Receiver<T> {
     }
 
     /** One camera frame: RGBA bytes, size and clockwise turn. */

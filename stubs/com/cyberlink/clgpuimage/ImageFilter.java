@@ -1,7 +1,7 @@
 // Stand-in for the GPU image library's image filter; the plain stand-in passes images through unchanged.
 package com.cyberlink.clgpuimage;
 
-public class ImageFilter extends m {
+public class ImageFilter extends BaseFilter {
     private int outputWidth;
     private int outputHeight;
     private boolean initialized;

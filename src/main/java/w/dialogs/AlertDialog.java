@@ -712,43 +712,43 @@ public class AlertDialog extends BaseDialog {
     /**
      * The short-named builder of the call screen's confirm dialogs.
      */
-    public static class a_2 extends Builder {
-        public a_2(final Activity activity) {
+    public static class ConfirmDialogBuilder extends Builder {
+        public ConfirmDialogBuilder(final Activity activity) {
             super(activity);
         }
 
         /** No title. */
-        public a_2 d() {
+        public ConfirmDialogBuilder untitled() {
             hideTitle();
             return this;
         }
 
         /** The positive button. */
-        public a_2 a(final int textRes, final DialogInterface.OnClickListener listener) {
+        public ConfirmDialogBuilder confirmButton(final int textRes, final DialogInterface.OnClickListener listener) {
             setPositiveButton(textRes, listener);
             return this;
         }
 
         /** The negative button. */
-        public a_2 c(final int textRes, final DialogInterface.OnClickListener listener) {
+        public ConfirmDialogBuilder cancelButton(final int textRes, final DialogInterface.OnClickListener listener) {
             setNegativeButton(textRes, listener);
             return this;
         }
 
         /** The message. */
-        public a_2 g(final int messageRes) {
+        public ConfirmDialogBuilder withMessage(final int messageRes) {
             setMessage(messageRes);
             return this;
         }
 
         /** Not cancelable by a touch outside. */
-        public a_2 f() {
+        public ConfirmDialogBuilder notCancelable() {
             modal();
             return this;
         }
 
         /** Shows the dialog. */
-        public AlertDialog h() {
+        public AlertDialog showDialog() {
             return show();
         }
     }

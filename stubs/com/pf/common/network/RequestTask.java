@@ -152,7 +152,7 @@ public class RequestTask<T> {
             return build(manager, scheduler);
         }
 
-        public Single<T> a(NetworkTaskManager manager, Scheduler scheduler) {
+        public Single<T> start(NetworkTaskManager manager, Scheduler scheduler) {
             return build(manager, scheduler);
         }
 

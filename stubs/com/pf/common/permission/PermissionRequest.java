@@ -286,13 +286,13 @@ public final class PermissionRequest {
         }
     }
 
-    private final Builder b;
+    private final Builder builder;
 
     /** Every permission the request asks for: the required ones, then the optional ones. */
     public final Set<String> permissions = new LinkedHashSet<>();
 
     private PermissionRequest(Builder builder) {
-        this.b = builder;
+        this.builder = builder;
         permissions.addAll(builder.required);
         permissions.addAll(builder.optional);
     }
@@ -321,14 +321,14 @@ public final class PermissionRequest {
 
     private void run(final Outcome outcome) {
         List<String> missing = new ArrayList<>();
-        for (String p : b.required) {
-            if (!hasPermission(b.activity, p)) {
+        for (String p : builder.required) {
+            if (!hasPermission(builder.activity, p)) {
                 missing.add(p);
             }
         }
         List<String> ask = new ArrayList<>(missing);
-        for (String p : b.optional) {
-            if (!hasPermission(b.activity, p)) {
+        for (String p : builder.optional) {
+            if (!hasPermission(builder.activity, p)) {
                 ask.add(p);
             }
         }
@@ -339,13 +339,13 @@ public final class PermissionRequest {
         final boolean requiredMissing = !missing.isEmpty();
         ResultFragment fragment = new ResultFragment();
         fragment.onResult = () -> {
-            if (!requiredMissing || hasPermissions(b.activity, b.required)) {
+            if (!requiredMissing || hasPermissions(builder.activity, builder.required)) {
                 outcome.done(true);
             } else {
                 explainDenial(outcome);
             }
         };
-        FragmentManager fm = b.activity.getFragmentManager();
+        FragmentManager fm = builder.activity.getFragmentManager();
         fm.beginTransaction().add(fragment, "PermissionRequest" + System.identityHashCode(this)).commitAllowingStateLoss();
         fm.executePendingTransactions();
         fragment.requestPermissions(ask.toArray(new String[0]), REQUEST_CODE);
@@ -364,33 +364,33 @@ public final class PermissionRequest {
     }
 
     private void explainDenial(final Outcome pending) {
-        if (b.message == null || b.activity.isFinishing()) {
+        if (builder.message == null || builder.activity.isFinishing()) {
             onLeave(pending);
             return;
         }
-        new AlertDialog.Builder(b.activity)
-                .setMessage(b.message)
+        new AlertDialog.Builder(builder.activity)
+                .setMessage(builder.message)
                 .setCancelable(false)
-                .setPositiveButton(b.positiveText != null ? b.positiveText : b.activity.getString(android.R.string.ok), (d, w) -> {
-                    b.activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.fromParts("package", b.activity.getPackageName(), null)));
+                .setPositiveButton(builder.positiveText != null ? builder.positiveText : builder.activity.getString(android.R.string.ok), (d, w) -> {
+                    builder.activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", builder.activity.getPackageName(), null)));
                     onLeave(pending);
                 })
-                .setNegativeButton(b.negativeText != null ? b.negativeText : b.activity.getString(android.R.string.cancel),
+                .setNegativeButton(builder.negativeText != null ? builder.negativeText : builder.activity.getString(android.R.string.cancel),
                         (d, w) -> onLeave(pending))
                 .show();
     }
 
     private void onLeave(Outcome pending) {
         pending.done(false);
-        if (b.denyHandler != null) {
-            b.denyHandler.run();
+        if (builder.denyHandler != null) {
+            builder.denyHandler.run();
         }
-        if (b.redirect != null) {
-            b.activity.startActivity(new Intent(b.activity, b.redirect).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            b.activity.finish();
-        } else if (b.finishOnDenied) {
-            b.activity.finish();
+        if (builder.redirect != null) {
+            builder.activity.startActivity(new Intent(builder.activity, builder.redirect).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            builder.activity.finish();
+        } else if (builder.finishOnDenied) {
+            builder.activity.finish();
         }
     }
 

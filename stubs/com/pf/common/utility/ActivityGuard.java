@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import java.lang.ref.WeakReference;
 
 public abstract class ActivityGuard implements ActivityUtils.Guard, ActivityUtils.Condition, ActivityUtils.Checker,
-        ActivityUtils.Gate, ActivityUtils.Ref, ActivityUtils.HangUpToken, j.PassChecker, LifecycleGuard.Checker,
+        ActivityUtils.Gate, ActivityUtils.Ref, ActivityUtils.HangUpToken, PassCheckers.PassChecker, LifecycleGuard.Checker,
         Checkers.Checker, com.pf.common.utility.guard.Guard {
 
     @Override

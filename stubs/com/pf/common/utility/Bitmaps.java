@@ -87,7 +87,7 @@ public final class Bitmaps {
         return Bitmap.createBitmap(width, height, config != null ? config : Bitmap.Config.ARGB_8888);
     }
 
-    public static Bitmap a(int width, int height, Bitmap.Config config) {
+    public static Bitmap newBitmap(int width, int height, Bitmap.Config config) {
         return createBitmap(width, height, config);
     }
 

@@ -15,7 +15,7 @@ public final class GsonUtils {
         private Serializer() {
         }
 
-        public String b(Object value) {
+        public String toJson(Object value) {
             return GSON.toJson(value);
         }
     }

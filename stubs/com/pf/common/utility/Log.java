@@ -136,23 +136,23 @@ public final class Log {
         println(android.util.Log.DEBUG, "", join(parts), null);
     }
 
-    public static void b(String tag, Object message) {
+    public static void logDebug(String tag, Object message) {
         println(android.util.Log.DEBUG, tag, message, null);
     }
 
-    public static void b(String tag, Object message, Throwable t) {
+    public static void logDebug(String tag, Object message, Throwable t) {
         println(android.util.Log.DEBUG, tag, message, t);
     }
 
-    public static void b(Object... parts) {
+    public static void logDebug(Object... parts) {
         println(android.util.Log.DEBUG, "", join(parts), null);
     }
 
-    public static void c(String tag, Object message) {
+    public static void debugDetail(String tag, Object message) {
         println(android.util.Log.DEBUG, tag, message, null);
     }
 
-    public static void c(String tag, Object message, Throwable t) {
+    public static void debugDetail(String tag, Object message, Throwable t) {
         println(android.util.Log.DEBUG, tag, message, t);
     }
 
@@ -285,15 +285,15 @@ public final class Log {
         println(android.util.Log.ERROR, "Log", message, null);
     }
 
-    public static void a(String tag, Object message) {
+    public static void logFailure(String tag, Object message) {
         println(android.util.Log.ERROR, tag, message, null);
     }
 
-    public static void a(String tag, Object message, Throwable t) {
+    public static void logFailure(String tag, Object message, Throwable t) {
         println(android.util.Log.ERROR, tag, message, t);
     }
 
-    public static void a(String tag, Throwable t) {
+    public static void logFailure(String tag, Throwable t) {
         println(android.util.Log.ERROR, tag, "", t);
     }
 

@@ -239,7 +239,7 @@ public class PromisedTask<Param, Progress, Result> {
         return then(l);
     }
 
-    public PromisedTask<Param, Progress, Result> a(TaskListener<? super Result> l) {
+    public PromisedTask<Param, Progress, Result> whenDone(TaskListener<? super Result> l) {
         return then(l);
     }
 

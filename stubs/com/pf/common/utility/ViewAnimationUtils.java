@@ -29,7 +29,7 @@ public final class ViewAnimationUtils {
     public static class AnimationEndListener extends AnimationListenerAdapter {
     }
 
-    public static class a_2 extends AnimationListenerAdapter {
+    public static class SimpleAnimationListener extends AnimationListenerAdapter {
     }
 
     public static Animation createFadeInAnimation() {

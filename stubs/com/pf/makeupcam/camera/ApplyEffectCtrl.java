@@ -66,8 +66,8 @@ public class ApplyEffectCtrl {
         }
     }
 
-    public static class b_2 extends Parameter {
-        b_2(EffectJobBuilder settings) {
+    public static class ColorJob extends Parameter {
+        ColorJob(EffectJobBuilder settings) {
             super(settings);
         }
     }
@@ -409,71 +409,71 @@ public class ApplyEffectCtrl {
     }
 
     /** The short-named job builder: a(mode), a(pattern id), b(colour id), a(colours), a(params), a() builds. */
-    public static class c extends ParameterBuilder {
-        c(ApplyEffectCtrl ctrl) {
+    public static class ColorJobBuilder extends ParameterBuilder {
+        ColorJobBuilder(ApplyEffectCtrl ctrl) {
             super(ctrl);
         }
 
-        public c a(BeautyMode beautyMode) {
+        public ColorJobBuilder withBeautyMode(BeautyMode beautyMode) {
             setBeautyMode(beautyMode);
             return this;
         }
 
-        public c a(String patternId) {
+        public ColorJobBuilder withPatternId(String patternId) {
             setPatternId(patternId);
             return this;
         }
 
-        public c b(String colorPatternId) {
+        public ColorJobBuilder withColorPatternId(String colorPatternId) {
             setColorPatternId(colorPatternId);
             return this;
         }
 
-        public c a(List<?> colors) {
+        public ColorJobBuilder withColors(List<?> colors) {
             setColors(colors);
             return this;
         }
 
-        public c a(Object effectSetting) {
+        public ColorJobBuilder withEffectSetting(Object effectSetting) {
             setEffectSetting(effectSetting);
             return this;
         }
 
         /** The settings of the job as built so far (the index is the colour slot). */
-        public EffectJobBuilder a(int index) {
+        public EffectJobBuilder withIndex(int index) {
             setIndex(index);
             return this;
         }
 
-        public b_2 a() {
-            return new b_2(this);
+        public ColorJob buildJob() {
+            return new ColorJob(this);
         }
     }
 
     /** The short-named effect parameters, built by am.a_2: a(mode), a(palette guid), c(pattern guid), a() builds. */
-    public static class am extends EffectParams {
-        am(EffectParams params) {
+    public static class PaletteEffectParams extends EffectParams {
+        PaletteEffectParams(EffectParams params) {
             super(params.getPaletteColors(), params.getPaletteId(), params.getBeautyMode());
         }
 
-        public static class a_2 extends EffectParams.Builder {
-            public a_2 a(BeautyMode beautyMode) {
+        public static class ParamsBuilder extends EffectParams.Builder {
+            public ParamsBuilder withBeautyMode(BeautyMode beautyMode) {
                 setBeautyMode(beautyMode);
                 return this;
             }
 
-            public a_2 a(String paletteGuid) {
+            public ParamsBuilder withPaletteGuid(String paletteGuid) {
                 setPaletteId(paletteGuid);
                 return this;
             }
 
-            public a_2 c(String patternGuid) {
+            public ParamsBuilder withPatternGuid(String patternGuid) {
                 setPatternId(patternGuid);
                 return this;
             }
 
-            public am a() {
-                return new am(build());
+            public PaletteEffectParams buildParams() {
+                return new PaletteEffectParams(build());
             }
         }
     }
@@ -686,7 +686,7 @@ public class ApplyEffectCtrl {
         return getLiveCtrl();
     }
 
-    public LiveMakeupCtrl b() {
+    public LiveMakeupCtrl liveMakeupCtrl() {
         return getLiveCtrl();
     }
 
@@ -750,8 +750,8 @@ public class ApplyEffectCtrl {
         return new ParameterBuilder(this);
     }
 
-    public c c() {
-        return new c(this);
+    public ColorJobBuilder newColorJobBuilder() {
+        return new ColorJobBuilder(this);
     }
 
     /** A job that removes the mode's effect. */
@@ -794,7 +794,7 @@ public class ApplyEffectCtrl {
         return apply(job);
     }
 
-    public <T extends EffectJob> ListenableFuture<T> b(T job) {
+    public <T extends EffectJob> ListenableFuture<T> submitJob(T job) {
         return apply(job);
     }
 }

@@ -384,7 +384,7 @@ public class LiveMakeupCtrl implements LiveFilterProvider {
         return this;
     }
 
-    public CLMakeupLiveFilter j() {
+    public CLMakeupLiveFilter getMakeupFilter() {
         return getMakeupLiveFilter();
     }
 

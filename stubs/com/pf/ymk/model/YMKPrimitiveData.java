@@ -1797,8 +1797,8 @@ public final class YMKPrimitiveData {
     }
 
     /** The look type under its second name in the app's code. */
-    public static class b_2 extends PrimitiveKind {
-        public b_2(String guid, String path, String thumbnail, float version, TemplateMetaBuilder name,
+    public static class LookKind extends PrimitiveKind {
+        public LookKind(String guid, String path, String thumbnail, float version, TemplateMetaBuilder name,
                 TemplateMetaBuilder titleInfo, SourceType sourceType, boolean isNew) {
             super(guid, path, thumbnail, version, name, titleInfo, sourceType, isNew);
         }

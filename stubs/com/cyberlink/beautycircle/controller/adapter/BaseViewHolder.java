@@ -10,7 +10,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     }
 
     /** The row's position in the adapter, or -1 when it has none (RecyclerView.NO_POSITION). */
-    public final int e() {
+    public final int getBoundPosition() {
         return getAdapterPosition();
     }
 }

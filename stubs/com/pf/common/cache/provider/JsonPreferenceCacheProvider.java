@@ -1,14 +1,14 @@
 // Stand-in for the maker's common library: a cache of one JSON object in a CachePreference.
 package com.pf.common.cache.provider;
 
-import com.pf.common.a.c;
+import com.pf.common.a.CacheTypes;
 import com.pf.common.cache.CachePreference;
 import com.pf.common.utility.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class JsonPreferenceCacheProvider extends c.b_2 {
+public abstract class JsonPreferenceCacheProvider extends CacheTypes.JsonObjectCache {
     private CachePreference preference;
 
     protected abstract CachePreference createPreference();
@@ -58,22 +58,22 @@ public abstract class JsonPreferenceCacheProvider extends c.b_2 {
     }
 
     @Override
-    public JSONObject b() {
+    public JSONObject getJson() {
         return get();
     }
 
     @Override
-    public void a(JSONObject json) {
+    public void putJson(JSONObject json) {
         put(json);
     }
 
     @Override
-    public void e() {
+    public void clearJson() {
         clear();
     }
 
     @Override
-    public void c() {
+    public void invalidateJson() {
         invalidate();
     }
 }

@@ -72,7 +72,7 @@ class AiBaPhotoPickerActivity: BaseFragmentActivity() {
         photoAdapter.setOnTriggerListener(ItemTrigger.TriggerListener { photo ->
             startScanActivity(
                 this,
-                photoAdapter.getItem2(photo.e()).imagePath
+                photoAdapter.getItem2(photo.getBoundPosition()).imagePath
             )
             true
         })

@@ -480,13 +480,13 @@ public final class PipCameraCtrl extends BaseCameraController {
      */
     @Override
     public void onPrepare() {
-        Log.b("CameraCtrl", "Create");
+        Log.logDebug("CameraCtrl", "Create");
         display = activity.getWindowManager().getDefaultDisplay();
         initFlingListener();
         initViews();
         bindListeners();
         registerCameraButtonReceiver();
-        Log.b("CameraCtrl", "setIntentFromCamera to false");
+        Log.logDebug("CameraCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setFromDeepLink(false);
         StatusManager.getInstance().setAppliedItems(Collections.<String>emptyList());
@@ -500,7 +500,7 @@ public final class PipCameraCtrl extends BaseCameraController {
 
     @Override
     public void onResume() {
-        Log.b("CameraCtrl", "Start");
+        Log.logDebug("CameraCtrl", "Start");
         refreshQuickLaunch();
         EventUnit.handleEventIntent(activity.getIntent(), newIntentAction);
         focusAreaView.start();
@@ -521,7 +521,7 @@ public final class PipCameraCtrl extends BaseCameraController {
      */
     @Override
     public void onPause() {
-        Log.b("CameraCtrl", "Resume");
+        Log.logDebug("CameraCtrl", "Resume");
         runCameraBenchmarkIfNeeded(activity);
         LiveMakeupCtrl.setBusy(false);
         resumed.set(true);
@@ -564,7 +564,7 @@ public final class PipCameraCtrl extends BaseCameraController {
      */
     @Override
     public void onStop() {
-        Log.b("CameraCtrl", "Pause");
+        Log.logDebug("CameraCtrl", "Pause");
         LiveMakeupUtils.onCameraClosing(activity);
         locationHelper.setEnabled(false);
 
@@ -586,13 +586,13 @@ public final class PipCameraCtrl extends BaseCameraController {
 
     @Override
     public void onRelease() {
-        Log.b("CameraCtrl", "Stop");
+        Log.logDebug("CameraCtrl", "Stop");
         focusAreaView.stop();
     }
 
     @Override
     public void onReset() {
-        Log.b("CameraCtrl", "Destroy");
+        Log.logDebug("CameraCtrl", "Destroy");
 
         // The quit is chained on pendingRelease so it follows the stop posted in onStop.
         // HandlerThread.quit drops messages that are still queued, and quitting first could skip
@@ -644,7 +644,7 @@ public final class PipCameraCtrl extends BaseCameraController {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.b("CameraCtrl", "surfaceCreated");
+        Log.logDebug("CameraCtrl", "surfaceCreated");
         // The surface is recorded as ready only while resumed and started. A surface created
         // earlier is ignored, and onPause falls back to waiting for the next creation.
         if (resumed.get() && started.get()) {
@@ -655,12 +655,12 @@ public final class PipCameraCtrl extends BaseCameraController {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.b("CameraCtrl", "surfaceChanged");
+        Log.logDebug("CameraCtrl", "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Log.b("CameraCtrl", "surfaceDestroyed");
+        Log.logDebug("CameraCtrl", "surfaceDestroyed");
         surfaceReady.set(false);
         // This stop is not tracked in pendingRelease, unlike the one from onStop.
         cameraThread.stopCameraAsync(this);
@@ -960,7 +960,7 @@ public final class PipCameraCtrl extends BaseCameraController {
      * thread.
      */
     private void reopenCamera() {
-        Log.b("CameraCtrl", "reopenCamera");
+        Log.logDebug("CameraCtrl", "reopenCamera");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1054,12 +1054,12 @@ public final class PipCameraCtrl extends BaseCameraController {
      * UI-thread callbacks.
      */
     private synchronized void startCamera() {
-        Log.b("CameraCtrl", "startCamera");
+        Log.logDebug("CameraCtrl", "startCamera");
         boolean allValid = surfaceReady.get() && resumed.get() && started.get();
         if (camera != null || !allValid) {
             return;
         }
-        Log.b("CameraCtrl", "startCamera start");
+        Log.logDebug("CameraCtrl", "startCamera start");
         try {
             int facing = facingBack ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             PreferenceHelper.setCameraFacingBack(facingBack);
@@ -1111,7 +1111,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             // below follow that camera rather than the requested facing. The preference was saved
             // from the requested value above.
             facingBack = LiveMakeupUtils.getFacing(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
-            Log.b("FacingBack", String.valueOf(facingBack));
+            Log.logDebug("FacingBack", String.valueOf(facingBack));
             // Read again after configurePreviewSize has applied its own parameters, so the preview
             // size and format chosen there carry into the copy edited here.
             Camera.Parameters parameters = camera.getParameters();
@@ -1163,7 +1163,7 @@ public final class PipCameraCtrl extends BaseCameraController {
                         camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                             @Override
                             public void onAutoFocusMoving(boolean start, Camera camera) {
-                                Log.b("onAutoFocusMoving", String.valueOf(start));
+                                Log.logDebug("onAutoFocusMoving", String.valueOf(start));
                                 if (start) {
                                     LiveMakeupCtrl.setBusy(true);
                                 } else {
@@ -1304,7 +1304,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         if (camera == null) {
             return;
         }
-        Log.b("CameraCtrl", "stopCamera");
+        Log.logDebug("CameraCtrl", "stopCamera");
 
         cameraView.setRenderFrameRateListener(null);
         // -1 is shown on the FPS readout while no camera is running.
@@ -1471,7 +1471,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         previewController.applyOnPreview(new Runnable() {
             @Override
             public void run() {
-                Log.b("CameraCtrl", "applyOnPreview");
+                Log.logDebug("CameraCtrl", "applyOnPreview");
                 CLMakeupLiveFilter filter = getCamera().getLiveMakeupCtrl().getLiveFilter();
 
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
@@ -1489,7 +1489,7 @@ public final class PipCameraCtrl extends BaseCameraController {
                 previewFilter = new FilterGroup() {
                     @Override
                     public void onOutputSizeChanged(int width, int height) {
-                        Log.b("CameraCtrl", "onOutputSizeChanged width " + width + " height "
+                        Log.logDebug("CameraCtrl", "onOutputSizeChanged width " + width + " height "
                                 + height);
                         super.onOutputSizeChanged(width, height);
                         // A zero or negative size marks the output as invalid.
@@ -1738,7 +1738,7 @@ public final class PipCameraCtrl extends BaseCameraController {
 
         appliedUiMode = uiMode;
         appliedScaleRatio = scaleRatio;
-        Log.b("CameraCtrl", "applyUIModeChange appliedUIMode=" + appliedUiMode
+        Log.logDebug("CameraCtrl", "applyUIModeChange appliedUIMode=" + appliedUiMode
                 + ", appliedScaleRatio=" + appliedScaleRatio + ", identity="
                 + System.identityHashCode(this));
 
@@ -1755,7 +1755,7 @@ public final class PipCameraCtrl extends BaseCameraController {
 
         switch (uiMode) {
             case FULL_SCREEN: {
-                Log.b("CameraCtrl", "applyUIModeChange:FULL_SCREEN");
+                Log.logDebug("CameraCtrl", "applyUIModeChange:FULL_SCREEN");
                 rootView.setBackgroundResource(R.color.camera_dark_grey);
                 animateToFullScreen();
                 cameraUiContainer.setVisibility(View.VISIBLE);
@@ -1765,7 +1765,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             }
 
             case PIP: {
-                Log.b("CameraCtrl", "applyUIModeChange:PIP");
+                Log.logDebug("CameraCtrl", "applyUIModeChange:PIP");
                 rootView.setBackgroundResource(R.color.transparent);
                 animateToPip();
                 cameraUiContainer.setVisibility(View.INVISIBLE);
@@ -1812,7 +1812,7 @@ public final class PipCameraCtrl extends BaseCameraController {
             params.width = draggableView.getWidth();
             params.height = draggableView.getHeight();
             rootView.setLayoutParams(params);
-            Log.b("CameraCtrl", "adjustFullScreenLayoutSizeImpl rootView:(" + params.width + "," + params.height + ")");
+            Log.logDebug("CameraCtrl", "adjustFullScreenLayoutSizeImpl rootView:(" + params.width + "," + params.height + ")");
 
             View parent = (View) rootView.getParent();
 
@@ -1842,7 +1842,7 @@ public final class PipCameraCtrl extends BaseCameraController {
     private void maximizeDraggable(View view) {
         DraggableView draggableView = findDraggableParent(view);
         if (draggableView != null) {
-            Log.b("CameraCtrl", "draggableView.maximize()");
+            Log.logDebug("CameraCtrl", "draggableView.maximize()");
             draggableView.setTopViewResize(true);
             draggableView.setTopViewHeight(activity.getWindowManager().getDefaultDisplay().getHeight());
             draggableView.maximize();
@@ -1926,7 +1926,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         params.height = roundToMultiple(16, (int) (padding.height() * scaleRatio));
         params.width = Math.round(params.height * (float) padding.width() / padding.height());
         rootView.setLayoutParams(params);
-        Log.b("CameraCtrl", "adjustPipLayoutSizeImpl rootView:(" + params.width + "," + params.height + ")");
+        Log.logDebug("CameraCtrl", "adjustPipLayoutSizeImpl rootView:(" + params.width + "," + params.height + ")");
 
         // The parent keeps the unscaled rect size, and the draggable top view is sized to that
         // full height before minimize.
@@ -1936,7 +1936,7 @@ public final class PipCameraCtrl extends BaseCameraController {
         parentParams.width = padding.width();
         parentParams.height = pipHeight;
         parent.setLayoutParams(parentParams);
-        Log.b("CameraCtrl", "adjustPipLayoutSizeImpl parent:(" + parentParams.width + "," + parentParams.height + ")");
+        Log.logDebug("CameraCtrl", "adjustPipLayoutSizeImpl parent:(" + parentParams.width + "," + parentParams.height + ")");
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -1969,7 +1969,7 @@ public final class PipCameraCtrl extends BaseCameraController {
     private static void minimizeDraggable(View view, int pipHeight) {
         DraggableView draggableView = findDraggableParent(view);
         if (draggableView != null) {
-            Log.b("CameraCtrl", "draggableView.minimize()");
+            Log.logDebug("CameraCtrl", "draggableView.minimize()");
             draggableView.setTopViewResize(true);
             draggableView.setTopViewHeight(pipHeight);
             draggableView.setTopViewMarginBottom(CameraPanelUIControl.getBottomMargin());
@@ -2022,7 +2022,7 @@ public final class PipCameraCtrl extends BaseCameraController {
 
         @Override
         public void onFailure(Throwable t) {
-            Log.b("CameraCtrl", "", t);
+            Log.logDebug("CameraCtrl", "", t);
         }
 
         private void refreshPanel() {

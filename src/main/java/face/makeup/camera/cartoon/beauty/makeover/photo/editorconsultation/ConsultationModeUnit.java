@@ -188,7 +188,7 @@ public final class ConsultationModeUnit {
     }
 
     /** Short name used by the palette adapters: the accessibility layouts are used when true. */
-    public static boolean p() {
+    public static boolean usesAccessibilityLayouts() {
         return isAccessibilityMode();
     }
 

@@ -137,7 +137,7 @@ public final class LiveMakeupSession {
      * eyebrowWarp3Ds right after smooths. Check each position when adding a kind.
      */
     private void applyToFilter(@Nonnull final boolean[] flags) {
-        filter.a(eyeContacts, eyeMakeups, lipsticks, blushes, smooths, eyebrow3Ds, eyebrowWarp3Ds, frameInfos, foundations, faceReshapes, faceDistortions, object3DWarps, object3Ds, faceArts, dynamicRanges, stickers, hairDyes, faceContours, flags, 3);
+        filter.setFrameMetadata(eyeContacts, eyeMakeups, lipsticks, blushes, smooths, eyebrow3Ds, eyebrowWarp3Ds, frameInfos, foundations, faceReshapes, faceDistortions, object3DWarps, object3Ds, faceArts, dynamicRanges, stickers, hairDyes, faceContours, flags, 3);
     }
 
     /**

@@ -2,7 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.core;
 
 import android.content.Context;
 
-import com.pf.common.utility.t;
+import com.pf.common.utility.FileHelper;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ public class Object3DModelLoader {
      * copied only when that file is absent. Any copy failure surfaces as a RuntimeException.
      */
     public static String ensureObject3DModel() {
-        Context context = com.pf.common.b_2.c();
+        Context context = com.pf.common.ContextHolder.getApplicationContext();
         String outputDir = resolveDir(context, "object_3d_1/");
 
         final File objectFile = new File(outputDir + "/mean_face_occluder.obb");
@@ -39,7 +39,7 @@ public class Object3DModelLoader {
 
     private static void cleanObject3DDirs(@Nonnull Context context) {
         for (int i = 1; i <= 1; i++) {
-            t.d(new File(resolveDir(context, "object_3d_" + i)));
+            FileHelper.deleteTree(new File(resolveDir(context, "object_3d_" + i)));
         }
     }
 }

@@ -23,7 +23,7 @@ import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.cyberlink.youcammakeup.jniproxy.ImageBuffer;
 import com.cyberlink.youcammakeup.jniproxy.MakeupSetting;
 import com.cyberlink.youcammakeup.jniproxy.SixPointFeature;
-import com.cyberlink.youcammakeup.jniproxy.z;
+import com.cyberlink.youcammakeup.jniproxy.ModelVersionVector;
 
 /**
  * The makeup engine as the editor calls it. It reports its model versions, keeps the model paths,
@@ -57,19 +57,19 @@ public class VenusEngine {
     // ---- models ----
 
     /** Fills the versions of the face models (cade, regressor, classifier); 0 is success. */
-    public int getInternalModelVersion(z versions) {
+    public int getInternalModelVersion(ModelVersionVector versions) {
         versions.add(MODEL_VERSION);
         versions.add(MODEL_VERSION);
         versions.add(MODEL_VERSION);
         return 0;
     }
 
-    public boolean getHairColorModelVersion(z versions) {
+    public boolean getHairColorModelVersion(ModelVersionVector versions) {
         versions.add(MODEL_VERSION);
         return true;
     }
 
-    public boolean getAcneDetectionModelVersion(z versions) {
+    public boolean getAcneDetectionModelVersion(ModelVersionVector versions) {
         versions.add(MODEL_VERSION);
         versions.add(MODEL_VERSION);
         return true;

@@ -2,11 +2,11 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.core;
 
 import android.content.Context;
 
-import com.cyberlink.youcammakeup.jniproxy.z;
+import com.cyberlink.youcammakeup.jniproxy.ModelVersionVector;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.av;
-import com.pf.common.utility.t;
+import com.pf.common.utility.RuntimeExceptions;
+import com.pf.common.utility.FileHelper;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -46,7 +46,7 @@ public class VenusModelManager {
                 }
             } catch (Throwable e) {
                 Log.g(TAG, "BaseVenus.SetInternalModelPaths()", e);
-                throw av.a(e);
+                throw RuntimeExceptions.toUnchecked(e);
             }
             return engine;
         }
@@ -102,7 +102,7 @@ public class VenusModelManager {
                 acneSegPath = ensureModelFile(new AcneSegModelFile(versions));
                 acneLevelPath = ensureModelFile(new AcneLevelModelFile(versions));
             } catch (Throwable e) {
-                throw av.a(e);
+                throw RuntimeExceptions.toUnchecked(e);
             }
 
             return new ModelPaths(engine, cadePath, regressorPath, classifierPath, hairDyePath, acneSegPath, acneLevelPath);
@@ -142,31 +142,31 @@ public class VenusModelManager {
          * the model file names.
          */
         ModelVersions(@Nonnull final VenusEngine engine) {
-            final z versions = new z();
+            final ModelVersionVector versions = new ModelVersionVector();
             final int result = engine.getInternalModelVersion(versions);
             if (result != 0) {
                 throw new RuntimeException("GetInternalModelVersion failed. result=" + Integer.toHexString(result));
             }
 
-            cadeVersion = versions.a(0);
-            regressorVersion = versions.a(1);
-            classifierVersion = versions.a(2);
+            cadeVersion = versions.get(0);
+            regressorVersion = versions.get(1);
+            classifierVersion = versions.get(2);
 
-            final z hairDyeVersions = new z();
+            final ModelVersionVector hairDyeVersions = new ModelVersionVector();
             if (!engine.getHairColorModelVersion(hairDyeVersions)) {
                 throw new RuntimeException("GetHairColorModelVersion failed.");
             }
 
-            hairDyeVersion = hairDyeVersions.a(0);
+            hairDyeVersion = hairDyeVersions.get(0);
 
-            final z acneVersions = new z();
+            final ModelVersionVector acneVersions = new ModelVersionVector();
             if (!engine.getAcneDetectionModelVersion(acneVersions)) {
                 throw new RuntimeException("GetAcneDetectionModelVersion failed.");
             }
-            acneSegVersion = acneVersions.a(0);
-            acneLevelVersion = acneVersions.a(1);
+            acneSegVersion = acneVersions.get(0);
+            acneLevelVersion = acneVersions.get(1);
 
-            Log.b(TAG,
+            Log.logDebug(TAG,
                     "cade=" + cadeVersion +
                             ",  regressor=" + regressorVersion +
                             ", classifier=" + classifierVersion +
@@ -218,7 +218,7 @@ public class VenusModelManager {
 
     @Nonnull
     private static String ensureModelFile(@Nonnull VenusModelManager modelFile) {
-        Context context = com.pf.common.b_2.c();
+        Context context = com.pf.common.ContextHolder.getApplicationContext();
         String assetPath = "model/" + modelFile.fileName;
         String outputPath = getModelDir(context) + modelFile.fileName;
 
@@ -242,10 +242,10 @@ public class VenusModelManager {
         // These are the older layouts: venus_model/, plus venus_model_2 through venus_model_5 (i
         // runs from 2 to 5). venus_model_6 is the current dir and is pruned file by file below.
         File beforeV1Dir = new File(getFilesPath(context, "venus_model/"));
-        t.d(beforeV1Dir);
+        FileHelper.deleteTree(beforeV1Dir);
 
         for (int i = 2; i < 6; i++) {
-            t.d(new File(getFilesPath(context, "venus_model_" + i)));
+            FileHelper.deleteTree(new File(getFilesPath(context, "venus_model_" + i)));
         }
 
         deleteOldModelFiles(context, modelFile);
@@ -283,7 +283,7 @@ public class VenusModelManager {
 
     private static void deleteFiles(@Nonnull File... files) {
         for (final File file : files) {
-            Log.b(TAG, "deleteFile=" + file.getAbsolutePath());
+            Log.logDebug(TAG, "deleteFile=" + file.getAbsolutePath());
             // A failure is logged only if the file still exists, so a file already gone is not
             // reported. Errors never propagate.
             if (!file.delete() && file.exists()) {
@@ -323,13 +323,13 @@ public class VenusModelManager {
         int retryCount = 5;
         for (int i = 0; i < retryCount; i++) {
             try {
-                com.pf.common.android.b_2.a(context, assetPath, outputFile);
+                com.pf.common.android.AssetCopier.copyToFile(context, assetPath, outputFile);
                 return;
             } catch (ZipException error) {
                 // retry
             }
         }
-        com.pf.common.android.b_2.a(context, assetPath, outputFile);
+        com.pf.common.android.AssetCopier.copyToFile(context, assetPath, outputFile);
     }
 
     private static final class DavinciCadeModelFile extends VenusModelManager {

@@ -109,7 +109,7 @@ public final class NotificationWorkProvider implements PfWorkManager.WorkProvide
 
         @Override
         public String toString() {
-            return GsonUtils.SERIALIZER.b(this);
+            return GsonUtils.SERIALIZER.toJson(this);
         }
     }
 

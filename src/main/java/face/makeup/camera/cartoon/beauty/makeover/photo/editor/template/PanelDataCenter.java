@@ -305,7 +305,7 @@ public final class PanelDataCenter {
         }
 
         /** The value (already read). */
-        public T b() {
+        public T get() {
             return value;
         }
     }
@@ -351,7 +351,7 @@ public final class PanelDataCenter {
         return PatternPaletteTable.queryStrings(db(), sql, Arrays.asList(args));
     }
 
-    private static String nn(String s) {
+    private static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 
@@ -568,7 +568,7 @@ public final class PanelDataCenter {
     /** The palettes of a sku (all its items). */
     public static List<String> getSkuPaletteIds(String skuId) {
         return new ArrayList<>(strings("SELECT GUID FROM " + PatternPaletteTable.PALETTE_TABLE
-                + " WHERE SkuGUID = ? ORDER BY rowid", nn(skuId)));
+                + " WHERE SkuGUID = ? ORDER BY rowid", nullToEmpty(skuId)));
     }
 
     /** The palettes of a sku whose item sub type is one of the given ones (all for none given, or for NONE, as a sku's sub type check). */
@@ -577,7 +577,7 @@ public final class PanelDataCenter {
             return getSkuPaletteIds(skuId);
         }
         List<String> out = new ArrayList<>();
-        for (PaletteInfoDao.PaletteInfo info : PaletteInfoDao.query(db(), "SkuGUID = ?", new String[]{nn(skuId)}, null)) {
+        for (PaletteInfoDao.PaletteInfo info : PaletteInfoDao.query(db(), "SkuGUID = ?", new String[]{nullToEmpty(skuId)}, null)) {
             String subType = ext(info.ext).optString("subType", "");
             for (ItemSubType type : subTypes) {
                 if (type == ItemSubType.NONE || type != null && type.name().equalsIgnoreCase(subType)) {
@@ -595,7 +595,7 @@ public final class PanelDataCenter {
 
     /** The first palette linked to the pattern, or "" when it has none. */
     public static String getPaletteIdForPattern(String patternId) {
-        List<String> ids = LipstickDao.getPaletteIds(db(), Collections.singletonList(nn(patternId)));
+        List<String> ids = LipstickDao.getPaletteIds(db(), Collections.singletonList(nullToEmpty(patternId)));
         return ids.isEmpty() ? "" : ids.get(0);
     }
 
@@ -781,7 +781,7 @@ public final class PanelDataCenter {
     /** The patterns of a pattern category that cover the given mask positions. */
     public static Single<List<String>> getIdsByPositions(String categoryId, List<Integer> positions) {
         return Single.fromCallable(() -> filterByPositions(new ArrayList<>(strings("SELECT GUID FROM " + PatternPaletteTable.PATTERN_TABLE
-                + " WHERE Category = ? ORDER BY rowid", nn(categoryId))), positions));
+                + " WHERE Category = ? ORDER BY rowid", nullToEmpty(categoryId))), positions));
     }
 
     /** The patterns linked to a palette whose color indexes (as stored on the link) are the given ones. */
@@ -904,7 +904,7 @@ public final class PanelDataCenter {
     /** True when a stored look uses the pattern. */
     public static Single<Boolean> isPatternUsed(String patternId) {
         return Single.fromCallable(() -> !strings("SELECT GUID FROM " + LOOK_TABLE + " WHERE IsDeleted = 0 AND Effects LIKE ? LIMIT 1",
-                "%" + nn(patternId) + "%").isEmpty());
+                "%" + nullToEmpty(patternId) + "%").isEmpty());
     }
 
     /** Deletes a user pattern and its links; built-in ones stay unless forced. */
@@ -936,7 +936,7 @@ public final class PanelDataCenter {
 
     private static void saveLink(String patternId, String paletteId, String intensities, MakeupPattern.MakeupEffects effects) {
         MakeupPattern old = link(patternId, paletteId);
-        MakeupPattern.Builder builder = new MakeupPattern.Builder().setPatternGuid(nn(patternId)).setPaletteGuid(nn(paletteId));
+        MakeupPattern.Builder builder = new MakeupPattern.Builder().setPatternGuid(nullToEmpty(patternId)).setPaletteGuid(nullToEmpty(paletteId));
         if (old != null) {
             builder.setPaletteColorIndex(old.getPaletteColorIndex()).setColorCount(old.getColorCount())
                     .setColorIntensities(old.getColorIntensities()).setHiddenIntensity(old.getHiddenIntensity())
@@ -1062,7 +1062,7 @@ public final class PanelDataCenter {
 
     public static MakeupPattern getMakeupPattern(String patternId, String paletteId) {
         MakeupPattern link = link(patternId, paletteId);
-        return link != null ? link : new MakeupPattern.Builder().setPatternGuid(nn(patternId)).setPaletteGuid(nn(paletteId)).build();
+        return link != null ? link : new MakeupPattern.Builder().setPatternGuid(nullToEmpty(patternId)).setPaletteGuid(nullToEmpty(paletteId)).build();
     }
 
     public static Completable updatePatternAsync(String patternId, String paletteId, MakeupPattern.MakeupEffects effects) {
@@ -1365,24 +1365,24 @@ public final class PanelDataCenter {
         final boolean isNew;
 
         LookRow(Cursor c) {
-            guid = s(c, "GUID");
-            type = LookType.fromName(s(c, "Type"));
-            source = YMKPrimitiveData.SourceType.fromName(s(c, "Source"));
-            supportMode = SupportMode.fromValue(s(c, "SupportMode"));
-            name = s(c, "Name");
-            thumbnail = s(c, "Thumbnail");
-            path = s(c, "Path");
+            guid = readString(c, "GUID");
+            type = LookType.fromName(readString(c, "Type"));
+            source = YMKPrimitiveData.SourceType.fromName(readString(c, "Source"));
+            supportMode = SupportMode.fromValue(readString(c, "SupportMode"));
+            name = readString(c, "Name");
+            thumbnail = readString(c, "Thumbnail");
+            path = readString(c, "Path");
             version = c.getFloat(c.getColumnIndexOrThrow("Version"));
-            effects = s(c, "Effects");
+            effects = readString(c, "Effects");
             favorite = c.getInt(c.getColumnIndexOrThrow("Favorite")) != 0;
             liveSupported = c.getInt(c.getColumnIndexOrThrow("LiveSupported")) != 0;
-            vip = "true".equalsIgnoreCase(s(c, "ExtStr1"));
-            category = s(c, "Category");
-            filterGuid = s(c, "FilterGuid");
+            vip = "true".equalsIgnoreCase(readString(c, "ExtStr1"));
+            category = readString(c, "Category");
+            filterGuid = readString(c, "FilterGuid");
             isNew = c.getInt(c.getColumnIndexOrThrow("IsNew")) != 0;
         }
 
-        private static String s(Cursor c, String column) {
+        private static String readString(Cursor c, String column) {
             int i = c.getColumnIndexOrThrow(column);
             return c.isNull(i) ? "" : c.getString(i);
         }
@@ -1699,7 +1699,7 @@ public final class PanelDataCenter {
         return Completable.fromAction((io.reactivex.functions.Action) () -> {
             ContentValues cv = new ContentValues();
             cv.put("SupportMode", TextUtils.isEmpty(supportMode) ? SupportMode.ALL.name() : SupportMode.fromValue(supportMode).name());
-            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
+            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)});
         });
     }
 
@@ -1716,7 +1716,7 @@ public final class PanelDataCenter {
             } else {
                 cv.put("SupportMode", (live ? SupportMode.ALL : SupportMode.EDIT).name());
             }
-            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
+            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)});
             return lookRows("IsNew = 1 AND SupportMode != ?", SupportMode.EDIT.name()).isEmpty();
         });
     }
@@ -1732,7 +1732,7 @@ public final class PanelDataCenter {
         return Completable.fromAction((io.reactivex.functions.Action) () -> {
             ContentValues cv = new ContentValues();
             cv.put("FilterGuid", filterGuid);
-            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
+            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)});
         });
     }
 
@@ -1741,7 +1741,7 @@ public final class PanelDataCenter {
         return Completable.fromAction((io.reactivex.functions.Action) () -> {
             ContentValues cv = new ContentValues();
             cv.put("IsNew", 0);
-            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
+            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)});
         });
     }
 
@@ -1749,7 +1749,7 @@ public final class PanelDataCenter {
         return Completable.fromAction((io.reactivex.functions.Action) () -> {
             ContentValues cv = new ContentValues();
             cv.put("Category", LookType.DOWNLOADED.name);
-            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
+            db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)});
         });
     }
 
@@ -1758,7 +1758,7 @@ public final class PanelDataCenter {
         ContentValues cv = new ContentValues();
         cv.put("Note", note);
         cv.put("Name", note);
-        db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)});
+        db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)});
     }
 
     /** Deletes a look; with its patterns, also the user patterns only it used. */
@@ -1788,7 +1788,7 @@ public final class PanelDataCenter {
             if (markOnly) {
                 ContentValues cv = new ContentValues();
                 cv.put("IsDeleted", 1);
-                return db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(guid)}) > 0;
+                return db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)}) > 0;
             }
             return deleteLookWithPatterns(guid, false);
         });
@@ -1841,12 +1841,12 @@ public final class PanelDataCenter {
     // ---------------------------------------------------------------- collections
 
     public static Single<Boolean> checkCollectionInstalledAsync(String collectionGuid) {
-        return Single.fromCallable(() -> !strings("SELECT CollectionGUID FROM " + COLLECTION_TABLE + " WHERE CollectionGUID = ?", nn(collectionGuid)).isEmpty()
+        return Single.fromCallable(() -> !strings("SELECT CollectionGUID FROM " + COLLECTION_TABLE + " WHERE CollectionGUID = ?", nullToEmpty(collectionGuid)).isEmpty()
                 && hasLook(collectionGuid));
     }
 
     public static Single<Boolean> isCollectionSavedAsync(String collectionGuid) {
-        return Single.fromCallable(() -> !strings("SELECT CollectionGUID FROM " + COLLECTION_TABLE + " WHERE CollectionGUID = ?", nn(collectionGuid)).isEmpty());
+        return Single.fromCallable(() -> !strings("SELECT CollectionGUID FROM " + COLLECTION_TABLE + " WHERE CollectionGUID = ?", nullToEmpty(collectionGuid)).isEmpty());
     }
 
     public static Single<Collection<String>> getCollectionGuids() {
@@ -1855,8 +1855,8 @@ public final class PanelDataCenter {
 
     public static Completable deleteCollectionAsync(String collectionGuid) {
         return Completable.fromAction((io.reactivex.functions.Action) () -> {
-            db().delete(DatabaseAccessor.readString(db(), COLLECTION_TABLE), "CollectionGUID = ?", new String[]{nn(collectionGuid)});
-            db().delete(LOOK_TABLE, "CollectionGUID = ? OR GUID = ?", new String[]{nn(collectionGuid), nn(collectionGuid)});
+            db().delete(DatabaseAccessor.readString(db(), COLLECTION_TABLE), "CollectionGUID = ?", new String[]{nullToEmpty(collectionGuid)});
+            db().delete(LOOK_TABLE, "CollectionGUID = ? OR GUID = ?", new String[]{nullToEmpty(collectionGuid), nullToEmpty(collectionGuid)});
         });
     }
 
@@ -1898,7 +1898,7 @@ public final class PanelDataCenter {
     /** The palettes and patterns of a sku, of the sub types (all for none). */
     public static List<String> getSkuItems(String skuGuid, ItemSubType... subTypes) {
         List<String> out = new ArrayList<>(getSkuPaletteIdsBySubTypes(skuGuid, subTypes == null ? null : Arrays.asList(subTypes)));
-        out.addAll(strings("SELECT GUID FROM " + PatternPaletteTable.PATTERN_TABLE + " WHERE SkuGUID = ?", nn(skuGuid)));
+        out.addAll(strings("SELECT GUID FROM " + PatternPaletteTable.PATTERN_TABLE + " WHERE SkuGUID = ?", nullToEmpty(skuGuid)));
         return out;
     }
 
@@ -2032,7 +2032,7 @@ public final class PanelDataCenter {
     /** The downloaded collage templates of an event. */
     public static List<face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.collageBasicView.CollageTemplateSource.Template> getCollageTemplates(String eventId) {
         List<String> guids = new ArrayList<>(face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.eventtemplate.EventTemplateDao
-                .getTemplateGuids(DatabaseAccessor.getReadableDatabase3(), nn(eventId)));
+                .getTemplateGuids(DatabaseAccessor.getReadableDatabase3(), nullToEmpty(eventId)));
         return new ArrayList<>(face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.collageBasicView.CollageTemplateSource
                 .getInstance().getCollagesByGuids(guids));
     }
@@ -2058,7 +2058,7 @@ public final class PanelDataCenter {
             while (c.moveToNext()) {
                 out.add(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.collection.CollectionInfo(
                         c.getString(c.getColumnIndexOrThrow("CollectionGUID")),
-                        nn(c.getString(c.getColumnIndexOrThrow("CollectionMeta"))),
+                        nullToEmpty(c.getString(c.getColumnIndexOrThrow("CollectionMeta"))),
                         c.getColumnIndex("is_read") >= 0 && c.getInt(c.getColumnIndex("is_read")) > 0));
             }
         }
@@ -2110,7 +2110,7 @@ public final class PanelDataCenter {
                 if (row == null) {
                     putLook(lookGuid, LookType.USERMADE, YMKPrimitiveData.SourceType.CUSTOM, mode, lookName, file.getAbsolutePath(), folder.getAbsolutePath(), null);
                 } else {
-                    db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nn(lookGuid)});
+                    db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(lookGuid)});
                 }
             }
             return Futures.immediateFuture(lookGuid);
@@ -2237,11 +2237,11 @@ public final class PanelDataCenter {
         public static Single<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetItem>> getSkuSetItemsAsync(String skuSetId) {
             return Single.fromCallable(() -> {
                 List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetItem> out = new ArrayList<>();
-                try (Cursor c = SkuSetSync.sdb().query("SkuSetItem", null, "SkuSetId = ?", new String[]{nn(skuSetId)}, null, null, "rowid")) {
+                try (Cursor c = SkuSetSync.sdb().query("SkuSetItem", null, "SkuSetId = ?", new String[]{nullToEmpty(skuSetId)}, null, null, "rowid")) {
                     while (c.moveToNext()) {
                         out.add(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetItem(
-                                nn(c.getString(c.getColumnIndexOrThrow("SkuGUID"))), nn(c.getString(c.getColumnIndexOrThrow("SkuItemGUID"))),
-                                nn(c.getString(c.getColumnIndexOrThrow("PaletteGUID")))));
+                                nullToEmpty(c.getString(c.getColumnIndexOrThrow("SkuGUID"))), nullToEmpty(c.getString(c.getColumnIndexOrThrow("SkuItemGUID"))),
+                                nullToEmpty(c.getString(c.getColumnIndexOrThrow("PaletteGUID")))));
                     }
                 }
                 return out;
@@ -2251,10 +2251,10 @@ public final class PanelDataCenter {
         public static Single<Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern>> getSkuSetPatternsAsync(String skuSetId) {
             return Single.fromCallable(() -> {
                 List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern> out = new ArrayList<>();
-                try (Cursor c = SkuSetSync.sdb().query("SkuSetPattern", null, "SkuSetGUID = ?", new String[]{nn(skuSetId)}, null, null, "rowid")) {
+                try (Cursor c = SkuSetSync.sdb().query("SkuSetPattern", null, "SkuSetGUID = ?", new String[]{nullToEmpty(skuSetId)}, null, null, "rowid")) {
                     while (c.moveToNext()) {
-                        out.add(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern.Builder(nn(skuSetId))
-                                .setPatternGuid(nn(c.getString(c.getColumnIndexOrThrow("PatternGUID"))))
+                        out.add(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern.Builder(nullToEmpty(skuSetId))
+                                .setPatternGuid(nullToEmpty(c.getString(c.getColumnIndexOrThrow("PatternGUID"))))
                                 .setMetadata(metadataOf(c.getString(c.getColumnIndexOrThrow("Metadata"))))
                                 .build());
                     }
@@ -2283,14 +2283,14 @@ public final class PanelDataCenter {
         public static Observable<List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet>> getSkuSetsAsync(String type) {
             return io.reactivex.Observable.defer(() -> {
                 List<face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet> out = new ArrayList<>();
-                try (Cursor c = SkuSetSync.sdb().query("SkuSet", null, "Type = ? COLLATE NOCASE", new String[]{nn(type)}, null, null, "rowid")) {
+                try (Cursor c = SkuSetSync.sdb().query("SkuSet", null, "Type = ? COLLATE NOCASE", new String[]{nullToEmpty(type)}, null, null, "rowid")) {
                     while (c.moveToNext()) {
-                        String id = nn(c.getString(c.getColumnIndexOrThrow("SkuSetId")));
+                        String id = nullToEmpty(c.getString(c.getColumnIndexOrThrow("SkuSetId")));
                         out.add(new face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet(id,
-                                nn(c.getString(c.getColumnIndexOrThrow("GUID"))), nn(type), "",
+                                nullToEmpty(c.getString(c.getColumnIndexOrThrow("GUID"))), nullToEmpty(type), "",
                                 new face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSet.Info(
-                                        nn(c.getString(c.getColumnIndexOrThrow("Name"))), nn(c.getString(c.getColumnIndexOrThrow("Thumbnail"))),
-                                        nn(c.getString(c.getColumnIndexOrThrow("ShoppingUrl")))),
+                                        nullToEmpty(c.getString(c.getColumnIndexOrThrow("Name"))), nullToEmpty(c.getString(c.getColumnIndexOrThrow("Thumbnail"))),
+                                        nullToEmpty(c.getString(c.getColumnIndexOrThrow("ShoppingUrl")))),
                                 "", "", (int) c.getLong(c.getColumnIndexOrThrow("LastModified")), 0L,
                                 c.getInt(c.getColumnIndexOrThrow("Hidden")) != 0));
                     }

@@ -292,25 +292,25 @@ public final class SkuTemplateUtils {
 
     /** The palette a try-it names first: the item for color features, else the sub item. */
     public static String getFirstPaletteId(String skuType, String itemGuid, String subItemGuid) {
-        return isPaletteFirst(toBeautyMode(skuType)) ? nn(itemGuid) : nn(subItemGuid);
+        return isPaletteFirst(toBeautyMode(skuType)) ? nullToEmpty(itemGuid) : nullToEmpty(subItemGuid);
     }
 
     /** The second palette a try-it names: the sub item for color features, else "". */
     public static String getSecondPaletteId(String skuType, String itemGuid, String subItemGuid) {
-        return isPaletteFirst(toBeautyMode(skuType)) ? nn(subItemGuid) : "";
+        return isPaletteFirst(toBeautyMode(skuType)) ? nullToEmpty(subItemGuid) : "";
     }
 
     /** The makeup (pattern) a try-it names. */
     public static String getMakeupGuid(String skuType, String itemGuid, String subItemGuid) {
-        return isTemplateMode(toBeautyMode(skuType)) ? nn(itemGuid) : nn(subItemGuid);
+        return isTemplateMode(toBeautyMode(skuType)) ? nullToEmpty(itemGuid) : nullToEmpty(subItemGuid);
     }
 
     /** The makeup item (palette) a try-it names. */
     public static String getMakeupItemGuid(String skuType, String itemGuid, String subItemGuid) {
-        return isTemplateMode(toBeautyMode(skuType)) ? nn(subItemGuid) : nn(itemGuid);
+        return isTemplateMode(toBeautyMode(skuType)) ? nullToEmpty(subItemGuid) : nullToEmpty(itemGuid);
     }
 
-    private static String nn(String s) {
+    private static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 

@@ -159,7 +159,7 @@ public class ExclusiveModeUnit {
         sSourceName = sourceName;
         return RequestBuilderHelper
                 .getExclusiveMakeup(sourceName)
-                .a(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .start(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
                 .map(response -> {
                     // A non-OK status, or a config with no items, is thrown as an error, so
                     // onEnterError runs and sConfig is cleared again.

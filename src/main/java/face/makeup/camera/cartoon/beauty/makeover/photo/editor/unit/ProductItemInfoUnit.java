@@ -453,7 +453,7 @@ public class ProductItemInfoUnit {
                                     }
 
                                     public void saveSeriesLogoPaths(CustomerLogoFetcher.SkuSeriesIdLocalPathMap newIdLogoPaths) {
-                                        Log.b("ProductItemInfoUnit", "downloadSeriesLogos success");
+                                        Log.logDebug("ProductItemInfoUnit", "downloadSeriesLogos success");
 
                                         // An empty result leaves the saved map untouched instead
                                         // of wiping it.
@@ -472,7 +472,7 @@ public class ProductItemInfoUnit {
 
                                     @Override
                                     public void onFailure(Throwable throwable) {
-                                        Log.b("ProductItemInfoUnit", "downloadSeriesLogos failed", throwable);
+                                        Log.logDebug("ProductItemInfoUnit", "downloadSeriesLogos failed", throwable);
                                     }
                                 }));
                     }

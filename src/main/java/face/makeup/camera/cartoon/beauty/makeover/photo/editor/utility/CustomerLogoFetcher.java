@@ -119,7 +119,7 @@ public class CustomerLogoFetcher
             }).subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) throws Exception {
-                        Log.b("CustomerLogoFetcher", "download#success, id:" + customerInfo.id + ", path:" + file.getPath());
+                        Log.logDebug("CustomerLogoFetcher", "download#success, id:" + customerInfo.id + ", path:" + file.getPath());
                         // Keyed by id, so a repeated id keeps the path from whichever download
                         // stored last.
                         type.map.put(customerInfo.id, file.getPath());
@@ -234,13 +234,13 @@ public class CustomerLogoFetcher
 
     private static void onSeriesDownloadFinished(AtomicInteger counter, Collection<CustomerInfo2> customerInfoList, SettableFuture<SkuSeriesIdLocalPathMap> future, SkuSeriesType type) throws Exception {
         if (counter.incrementAndGet() == customerInfoList.size()) {
-            Log.b("CustomerLogoFetcher", "finish downloadSeriesLogos set map to future");
+            Log.logDebug("CustomerLogoFetcher", "finish downloadSeriesLogos set map to future");
             future.set(type.map);
         }
     }
 
     private static void onSeriesFileDownloaded(CustomerInfo2 customerInfo, SkuSeriesType type, File file) throws Exception {
-        Log.b("CustomerLogoFetcher", "download#success, series customer id:" + customerInfo.getKey() + ", path:" + file.getPath());
+        Log.logDebug("CustomerLogoFetcher", "download#success, series customer id:" + customerInfo.getKey() + ", path:" + file.getPath());
         type.map.put(customerInfo.getKey(), file.getPath());
     }
 

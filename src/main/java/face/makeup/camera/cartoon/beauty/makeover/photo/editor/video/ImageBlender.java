@@ -13,7 +13,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 
 import com.cyberlink.clgpuimage.Rotation;
-import com.cyberlink.clgpuimage.o;
+import com.cyberlink.clgpuimage.GpuFrames;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -58,7 +58,7 @@ class ImageBlender {
      * @see #ImageBlender(float[], float[])
      */
     public ImageBlender() {
-        this(o.a);
+        this(GpuFrames.FULL_QUAD);
     }
 
     /**
@@ -66,7 +66,7 @@ class ImageBlender {
      * @see #ImageBlender(float[], float[])
      */
     public ImageBlender(float vertexBuffer[]) {
-        this(vertexBuffer, com.cyberlink.clgpuimage.a.a_2.a(Rotation.NORMAL, false, true));
+        this(vertexBuffer, com.cyberlink.clgpuimage.a.TextureRotationUtil.getRotation(Rotation.NORMAL, false, true));
     }
 
     /**
@@ -74,7 +74,7 @@ class ImageBlender {
      * @see #destroy()
      */
     public void release() {
-        com.pf.common.g.c.a("GLImageBlender");
+        com.pf.common.g.GlErrors.checkGlError("GLImageBlender");
         texture.release();
     }
 
@@ -83,17 +83,17 @@ class ImageBlender {
      * @param blender low-level blender
      */
     public void blendWith(BlendDrawer blender) {
-        com.pf.common.g.c.a("GLImageBlender");
+        com.pf.common.g.GlErrors.checkGlError("GLImageBlender");
         final int textureId = texture.getTextureId();
         // With no texture id, nothing is drawn and the state object below is never created.
         if (textureId == -1) {
             return;
         }
-        com.pf.common.g.a_2 state = com.pf.common.g.a_2.a(true, 1, 771);
+        com.pf.common.g.GlBlendState state = com.pf.common.g.GlBlendState.apply(true, 1, 771);
         blender.draw2(textureId, vertexBuffer, textureBuffer);
-        com.pf.common.g.c.a("GLImageBlender");
+        com.pf.common.g.GlErrors.checkGlError("GLImageBlender");
         // b() is called only after draw2 has returned.
-        state.b();
+        state.restore();
     }
 
     /**
@@ -124,7 +124,7 @@ class ImageBlender {
         private boolean enabled;
 
         public LiveWatermarkBlender() {
-            super(createVertices(), com.cyberlink.clgpuimage.a.a_2.a(Rotation.NORMAL, false, true));
+            super(createVertices(), com.cyberlink.clgpuimage.a.TextureRotationUtil.getRotation(Rotation.NORMAL, false, true));
             setBitmap(loadWatermark());
         }
 
@@ -184,12 +184,12 @@ class ImageBlender {
         }
 
         @Override
-        public void onLookChanged(YMKPrimitiveData.b_2 primitiveKind) {
+        public void onLookChanged(YMKPrimitiveData.LookKind primitiveKind) {
             // One 480 × 80 bitmap is reused, and erasing it first keeps the previous name from
             // showing through. A null kind or empty name still uploads the transparent bitmap,
             // which hides the old text.
             if (bitmap == null) {
-                bitmap = Bitmaps.a(480, 80, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmaps.newBitmap(480, 80, Bitmap.Config.ARGB_8888);
             }
             bitmap.eraseColor(Color.TRANSPARENT);
             String lookName = primitiveKind != null ? PanelDataCenter.getLookName(primitiveKind) : "";

@@ -1,9 +1,9 @@
 // Stand-in for the live camera's video recording filter: it tracks the recording state and hands the frames it receives to its listener while recording; it encodes no video.
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.video;
 
-import com.cyberlink.clgpuimage.o;
+import com.cyberlink.clgpuimage.GpuFrames;
 
-public final class LiveRecordingFilter implements o.e<o.i> {
+public final class LiveRecordingFilter implements GpuFrames.Receiver<GpuFrames.Frame> {
 
     public enum State {
         IDLE,
@@ -38,7 +38,7 @@ public final class LiveRecordingFilter implements o.e<o.i> {
     }
 
     public interface OnFrameAvailableListener {
-        void onFrameAvailable(o.i frame);
+        void onFrameAvailable(GpuFrames.Frame frame);
     }
 
     public interface OnStateListener {
@@ -110,7 +110,7 @@ public final class LiveRecordingFilter implements o.e<o.i> {
     }
 
     @Override
-    public void a(o.i frame) {
+    public void onFrame(GpuFrames.Frame frame) {
         final OnFrameAvailableListener listener = frameListener;
         if (state == State.RECORDING && listener != null) {
             listener.onFrameAvailable(frame);

@@ -1,6 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.video;
 
-import com.cyberlink.clgpuimage.o;
+import com.cyberlink.clgpuimage.GpuFrames;
 
 /**
  * Status starts UNKNOWN, and toggleRecording ignores UNKNOWN. Recording can only begin after
@@ -133,7 +133,7 @@ public final class RecordingCtrl {
         filter.destroy();
     }
 
-    public o.e<? super o.i> getSink() {
+    public GpuFrames.Receiver<? super GpuFrames.Frame> getSink() {
         return filter;
     }
 

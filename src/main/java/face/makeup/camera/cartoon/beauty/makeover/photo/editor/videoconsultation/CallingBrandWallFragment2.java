@@ -279,8 +279,8 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
     private void loadIntroCover(String coverUrl, boolean noVideo) {
         introVideoPlayIcon.setVisibility(noVideo ? View.INVISIBLE : View.VISIBLE);
 
-        com.pf.common.glide.module.a_2.a(this)
-                .b(coverUrl)
+        com.pf.common.glide.module.GlideRequests.with(this)
+                .load(coverUrl)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                 .into(new SimpleTarget<Drawable>() {
                     @Override

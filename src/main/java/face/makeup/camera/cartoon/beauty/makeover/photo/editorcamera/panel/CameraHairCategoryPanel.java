@@ -668,7 +668,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 YMKPrimitiveData.PatternData data = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternAsync(paletteId).blockingGet();
                 List<Integer> intensities = (List<Integer>) PanelDataCenter.getPatternPaletteIntensitiesAsync(data.getGuid(),
-                        selectedPalette.getId(), selectedPalette.getData().getColorCount()).b();
+                        selectedPalette.getId(), selectedPalette.getData().getColorCount()).get();
                 MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.
                         getPatternPaletteData(data.getGuid(), selectedPalette.getId());
                 List<Integer> finalIntensities = new ArrayList<>();

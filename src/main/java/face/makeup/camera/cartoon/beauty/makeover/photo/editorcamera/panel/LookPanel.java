@@ -47,7 +47,7 @@ public class LookPanel extends PresetPanel {
 
     /** Told when the applied look changes (for example, to draw its name on a video). */
     public interface LookChangedListener {
-        void onLookChanged(YMKPrimitiveData.b_2 look);
+        void onLookChanged(YMKPrimitiveData.LookKind look);
     }
 
     @Nullable private LookChangedListener lookChangedListener;
@@ -226,8 +226,8 @@ public class LookPanel extends PresetPanel {
                 Log.e(TAG, "apply look", throwable);
             }
         }, r -> AndroidSchedulers.mainThread().scheduleDirect(r));
-        if (lookChangedListener != null && look instanceof YMKPrimitiveData.b_2) {
-            lookChangedListener.onLookChanged((YMKPrimitiveData.b_2) look);
+        if (lookChangedListener != null && look instanceof YMKPrimitiveData.LookKind) {
+            lookChangedListener.onLookChanged((YMKPrimitiveData.LookKind) look);
         }
     }
 }

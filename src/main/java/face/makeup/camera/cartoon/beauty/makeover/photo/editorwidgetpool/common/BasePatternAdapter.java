@@ -80,7 +80,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
 
             @Override
             public boolean onTrigger(BasePatternAdapter.PatternViewHolder holder) {
-                this.position = holder.e();
+                this.position = holder.getBoundPosition();
                 // A click can arrive after the list changed. An invalid position is logged and the
                 // download is skipped.
                 if (!BasePatternAdapter.this.isValidPosition(this.position)) {
@@ -99,7 +99,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
                 } else {
                     // Captured at click time so that a later retry can tell whether the holder
                     // still shows the same item.
-                    final int clickedPosition = holder.e();
+                    final int clickedPosition = holder.getBoundPosition();
                     (new AlertDialog.Builder(BasePatternAdapter.this.getActivity())).setDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.more_retry, (dialog, which) -> {
                         this.retryDownload(clickedPosition, holder, dialog, which);
                     }).setNegativeButton(R.string.dialog_Cancel, null).show();
@@ -109,7 +109,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
 
             // Retries only if the holder still shows the same position.
             private void retryDownload(int clickedPosition, BasePatternAdapter.PatternViewHolder holder, DialogInterface dialog, int which) {
-                if (clickedPosition == holder.e()) {
+                if (clickedPosition == holder.getBoundPosition()) {
                     this.triggerDownload(holder);
                 }
 
@@ -120,9 +120,9 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
     private void startDownload(BasePatternAdapter.PatternViewHolder holder) {
         // The callback is created before pendingKey is set and the download starts, so the bar is
         // reset before any progress event arrives.
-        final BasePatternAdapter.PatternItem item = (BasePatternAdapter.PatternItem)this.getItem(holder.e());
+        final BasePatternAdapter.PatternItem item = (BasePatternAdapter.PatternItem)this.getItem(holder.getBoundPosition());
         holder.setProgressContainerVisible(true);
-        final DownloadCallback callback = new DownloadCallback(holder.e());
+        final DownloadCallback callback = new DownloadCallback(holder.getBoundPosition());
         // Overwrites any earlier pending key, so only the most recently started download is
         // selected when it completes.
         this.pendingKey = item.getGuid();
@@ -342,7 +342,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
 
         @Override
         public void onComplete() {
-            BasePatternAdapter.this.a(this.position);
+            BasePatternAdapter.this.refreshItem(this.position);
             Fragment fragment = (Fragment)BasePatternAdapter.this.fragmentRef.get();
             // Auto-selection happens only for the download the user started most recently, and
             // only if the fragment is a PatternPanel. pendingKey is cleared even when the panel is

@@ -47,7 +47,7 @@ public interface ItemTrigger {
             return this.getAdapterPosition();
         }
 
-        public final int e() {
+        public final int getBoundPosition() {
             return this.getAdapterPosition();
         }
 

@@ -241,7 +241,7 @@ public abstract class RecyclerAdapter<VH extends ItemTrigger.TriggerEvent> exten
     /**
      * Rebinds one row; positions outside the list are ignored.
      */
-    public final void a(int position) {
+    public final void refreshItem(int position) {
         if (this.isValidPosition(position)) {
             this.notifyItemChanged(position);
         }

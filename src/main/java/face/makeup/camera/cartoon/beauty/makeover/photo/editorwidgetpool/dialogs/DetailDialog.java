@@ -396,7 +396,7 @@ public final class DetailDialog extends BaseDialog {
         // With no edit data, the dialog logs the error and closes before any view is looked up or
         // bound.
         if (makeupState == null) {
-            Log.a("DetailDialog", new NullPointerException("mMakeupState == null"));
+            Log.logFailure("DetailDialog", new NullPointerException("mMakeupState == null"));
             dismiss();
             return;
         }

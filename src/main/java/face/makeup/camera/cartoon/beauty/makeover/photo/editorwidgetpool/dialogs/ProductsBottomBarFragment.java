@@ -233,7 +233,7 @@ public class ProductsBottomBarFragment extends Fragment {
                 if (TextUtils.isEmpty(productId)) {
                     continue;
                 }
-                Log.b(ProductsBottomBarFragment.class.getSimpleName(), "Send ProductShowEvent, Position = " + i + " ProductId = " + productId);
+                Log.logDebug(ProductsBottomBarFragment.class.getSimpleName(), "Send ProductShowEvent, Position = " + i + " ProductId = " + productId);
                 // With no consultation set, this throws inside the try. lastShownPosition does not
                 // advance, so the row is tried again on the next call.
                 consultation.onLookCheckout(productId);

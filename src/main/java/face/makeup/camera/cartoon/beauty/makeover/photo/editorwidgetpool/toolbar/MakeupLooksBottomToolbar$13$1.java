@@ -138,7 +138,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
             MakeupLooksBottomToolbar.access$3600(listener.toolbar, PanelDataCenter.getLookInfoAsync(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<FavoriteLook>() {
                 @Override
                 public void accept(FavoriteLook info) throws Exception {
-                    Log.b("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + info.getGuid());
+                    Log.logDebug("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + info.getGuid());
                     listener.toolbar.getLooksAdapter().addFavoriteGuid(info.getGuid());
                     listener.toolbar.updateFavoriteUi();
                     MakeupLooksBottomToolbar$13$1.this.showSaveDialogDone(true);
@@ -166,7 +166,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                         .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean isLiveLook) throws Exception {
-                                Log.b("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle succeed isLiveLook: " + isLiveLook);
+                                Log.logDebug("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle succeed isLiveLook: " + isLiveLook);
                                 if (isLiveLook.booleanValue()) {
                                     PreferenceHelper.setLiveLookRedDotShown(true);
                                 }
@@ -191,7 +191,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                             // A null flag counts as false.
                             boolean isFavorite = result.first != null && (Boolean) result.first;
                             boolean isLiveLook = result.second != null && (Boolean) result.second;
-                            Log.b("MakeupLooksBottomToolbar", "removeFromFavorite succeed: " + isFavorite);
+                            Log.logDebug("MakeupLooksBottomToolbar", "removeFromFavorite succeed: " + isFavorite);
                             // A look not reported as a favorite is left alone, with no UI change
                             // or analytics.
                             if (isFavorite) {
@@ -231,7 +231,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
 
     private void removeFavoriteAt(final int position, final boolean isMyLook, final int selectedPosition) {
         // The selection is read before the row's removal so it can be shifted after the reload.
-        Log.b("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
+        Log.logDebug("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         MakeupLooksBottomToolbar.access$3600(listener.toolbar,
                 listener.toolbar.getLooksAdapter().loadFavoriteList(false)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -239,7 +239,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                         .subscribe(new Consumer<LooksImageAdapter.FavoriteResult>() {
                             @Override
                             public void accept(LooksImageAdapter.FavoriteResult favoriteResult) throws Exception {
-                                Log.b("MakeupLooksBottomToolbar", "onFavoriteRemoved succeed for position: " + position);
+                                Log.logDebug("MakeupLooksBottomToolbar", "onFavoriteRemoved succeed for position: " + position);
                                 listener.toolbar.getLooksAdapter().insertFavorite(favoriteResult);
                                 int newSelectedPosition = selectedPosition;
                                 // For a look that is not the user's own, the menu is cleared and

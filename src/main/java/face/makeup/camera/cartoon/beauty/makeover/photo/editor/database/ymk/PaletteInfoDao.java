@@ -129,17 +129,17 @@ public final class PaletteInfoDao {
     }
 
     static PaletteInfo fromCursor(Cursor c) {
-        return new PaletteInfo(s(c, "GUID"), s(c, "Type"), s(c, "Source"), s(c, "SkuGUID"), s(c, "SkuItemGUID"),
-                s(c, "Name"), s(c, "ColorNumber"), c.getInt(c.getColumnIndexOrThrow("ColorCount")), s(c, "Colors"),
-                s(c, "SupportMode"), i(c, "IsDeletable") != 0, i(c, "IsNew") != 0, i(c, "LiveSupported") != 0, s(c, "Ext"));
+        return new PaletteInfo(readString(c, "GUID"), readString(c, "Type"), readString(c, "Source"), readString(c, "SkuGUID"), readString(c, "SkuItemGUID"),
+                readString(c, "Name"), readString(c, "ColorNumber"), c.getInt(c.getColumnIndexOrThrow("ColorCount")), readString(c, "Colors"),
+                readString(c, "SupportMode"), readInt(c, "IsDeletable") != 0, readInt(c, "IsNew") != 0, readInt(c, "LiveSupported") != 0, readString(c, "Ext"));
     }
 
-    private static String s(Cursor c, String column) {
+    private static String readString(Cursor c, String column) {
         int index = c.getColumnIndexOrThrow(column);
         return c.isNull(index) ? "" : c.getString(index);
     }
 
-    private static int i(Cursor c, String column) {
+    private static int readInt(Cursor c, String column) {
         return c.getInt(c.getColumnIndexOrThrow(column));
     }
 }

@@ -78,8 +78,8 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         public ColorSlotBase(SkuMetadata sku, String patternGuid, String paletteGuid,
                              List<YMKPrimitiveData.ColorEntry> colors, float intensity) {
             this.sku = sku;
-            this.patternGuid = nn(patternGuid);
-            this.paletteGuid = nn(paletteGuid);
+            this.patternGuid = nullToEmpty(patternGuid);
+            this.paletteGuid = nullToEmpty(paletteGuid);
             setColors(colors);
             this.intensity = intensity;
         }
@@ -88,15 +88,15 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         public ColorSlotBase(SkuMetadata sku, String patternGuid, String paletteGuid, String subPaletteGuid,
                              String styleGuid, List<YMKPrimitiveData.ColorEntry> colors, float intensity) {
             this(sku, patternGuid, paletteGuid, colors, intensity);
-            this.subPaletteGuid = nn(subPaletteGuid);
-            this.styleGuid = nn(styleGuid);
+            this.subPaletteGuid = nullToEmpty(subPaletteGuid);
+            this.styleGuid = nullToEmpty(styleGuid);
         }
 
         /** sku, pattern, palette, style, colours, strength. */
         public ColorSlotBase(SkuMetadata sku, String patternGuid, String paletteGuid, String styleGuid,
                              List<YMKPrimitiveData.ColorEntry> colors, float intensity) {
             this(sku, patternGuid, paletteGuid, colors, intensity);
-            this.styleGuid = nn(styleGuid);
+            this.styleGuid = nullToEmpty(styleGuid);
         }
 
         void copyFrom(ColorSlotBase other) {
@@ -138,7 +138,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setSkuSetGuid(String skuSetGuid) {
-            this.skuSetGuid = nn(skuSetGuid);
+            this.skuSetGuid = nullToEmpty(skuSetGuid);
         }
 
         public String getPatternGuid() {
@@ -150,7 +150,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setPatternGuid(String patternGuid) {
-            this.patternGuid = nn(patternGuid);
+            this.patternGuid = nullToEmpty(patternGuid);
         }
 
         public String getPaletteGuid() {
@@ -162,7 +162,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setPaletteGuid(String paletteGuid) {
-            this.paletteGuid = nn(paletteGuid);
+            this.paletteGuid = nullToEmpty(paletteGuid);
         }
 
         public String getSubPaletteGuid() {
@@ -186,7 +186,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setItemGuid(String itemGuid) {
-            this.itemGuid = nn(itemGuid);
+            this.itemGuid = nullToEmpty(itemGuid);
         }
 
         public String getGuid() {
@@ -337,8 +337,8 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         public ColorItem(SkuMetadata sku, String patternGuid, String paletteGuid, List<YMKPrimitiveData.ColorEntry> colors,
                          String texture, String finish, int colorIndex, int shapeIndex) {
             super(sku, patternGuid, paletteGuid, colors, 0);
-            this.texture = nn(texture);
-            this.finish = nn(finish);
+            this.texture = nullToEmpty(texture);
+            this.finish = nullToEmpty(finish);
             this.colorIndex = colorIndex;
             this.shapeIndex = shapeIndex;
         }
@@ -352,7 +352,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setContourType(String contourType) {
-            this.contourType = nn(contourType);
+            this.contourType = nullToEmpty(contourType);
         }
 
         public int getColorIndex() {
@@ -384,7 +384,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setDescription(String description) {
-            this.description = nn(description);
+            this.description = nullToEmpty(description);
         }
 
         public String getFinish() {
@@ -392,7 +392,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setFinish(String finish) {
-            this.finish = nn(finish);
+            this.finish = nullToEmpty(finish);
         }
 
         public String getTexture() {
@@ -400,7 +400,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setTexture(String texture) {
-            this.texture = nn(texture);
+            this.texture = nullToEmpty(texture);
         }
     }
 
@@ -533,7 +533,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setMode(String mode) {
-            this.mode = nn(mode);
+            this.mode = nullToEmpty(mode);
         }
 
         public String getCreatedBy() {
@@ -541,7 +541,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setCreatedBy(String createdBy) {
-            this.createdBy = nn(createdBy);
+            this.createdBy = nullToEmpty(createdBy);
         }
 
         public String getIndexOverride() {
@@ -549,7 +549,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setIndexOverride(String indexOverride) {
-            this.indexOverride = nn(indexOverride);
+            this.indexOverride = nullToEmpty(indexOverride);
         }
 
         public Object getMakeupSpec() {
@@ -1267,7 +1267,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setCategory(String category) {
-            this.category = nn(category);
+            this.category = nullToEmpty(category);
         }
 
         public boolean isCustom() {
@@ -1305,8 +1305,8 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
             public ColorEntry(String patternGuid, String paletteGuid, int colorIndex, int index,
                               List<YMKPrimitiveData.ColorEntry> colors) {
-                this.patternGuid = nn(patternGuid);
-                this.paletteGuid = nn(paletteGuid);
+                this.patternGuid = nullToEmpty(patternGuid);
+                this.paletteGuid = nullToEmpty(paletteGuid);
                 this.colorIndex = colorIndex;
                 this.index = index;
                 this.colors = colors == null ? new ArrayList<>() : new ArrayList<>(colors);
@@ -1347,7 +1347,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         final List<ColorEntry> colors;
 
         public PaletteFeature(String key, List<ColorEntry> colors) {
-            this.key = nn(key);
+            this.key = nullToEmpty(key);
             this.colors = colors == null ? new ArrayList<>() : new ArrayList<>(colors);
         }
 
@@ -1523,7 +1523,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         }
 
         public void setSelectedPattern(String patternGuid) {
-            this.patternGuid = nn(patternGuid);
+            this.patternGuid = nullToEmpty(patternGuid);
         }
     }
 
@@ -1556,7 +1556,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
 
         public AccessoryEditData(SkuMetadata sku, String patternGuid, Object maskData, boolean flipped) {
             super(sku);
-            this.patternGuid = nn(patternGuid);
+            this.patternGuid = nullToEmpty(patternGuid);
             this.maskData = maskData;
             this.flipped = flipped;
         }
@@ -2479,7 +2479,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     }
 
     public void setMakeupId(String makeupId) {
-        this.makeupId = nn(makeupId);
+        this.makeupId = nullToEmpty(makeupId);
     }
 
     // ---- look and flags ----
@@ -2512,8 +2512,8 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         for (YMKPrimitiveData.Effect effect : face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter.getEffectsOfLook(look)) {
             BeautyMode mode = effect.getBeautyMode();
             ColorSlotBase slot = newSetting(mode);
-            slot.patternGuid = nn(effect.patternGuid);
-            slot.paletteGuid = nn(effect.getItemGuid());
+            slot.patternGuid = nullToEmpty(effect.patternGuid);
+            slot.paletteGuid = nullToEmpty(effect.getItemGuid());
             slot.colors = new ArrayList<>(effect.getColorEntries());
             // The product of a product's shade, by which its room picks the product.
             String skuGuid = face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.SkuTemplateUtils.getSkuGuid(slot.paletteGuid);
@@ -2592,7 +2592,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     }
 
     public void setLookId(String lookGuid) {
-        this.lookGuid = nn(lookGuid);
+        this.lookGuid = nullToEmpty(lookGuid);
     }
 
     public void setLookId(int lookId) {
@@ -2616,7 +2616,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     }
 
     public void setGuid(String guid) {
-        this.guid = nn(guid);
+        this.guid = nullToEmpty(guid);
     }
 
     public void setTryoutEvent(face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKTryoutEvent event) {
@@ -2628,7 +2628,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
     }
 
     public void setVersion(String version) {
-        this.version = nn(version);
+        this.version = nullToEmpty(version);
     }
 
     public int getLevel() {
@@ -2857,7 +2857,7 @@ public class DataEditCenter extends face.makeup.camera.cartoon.beauty.makeover.p
         return isRestrictedItem(lookGuid) ? lookGuid : "";
     }
 
-    private static String nn(String s) {
+    private static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 

@@ -109,7 +109,7 @@ public final class NetworkManager {
                             .setSdkVersion(String.valueOf(4.0f))
                             .build());
                 } catch (Exception e) {
-                    Log.a("NetworkManager", e);
+                    Log.logFailure("NetworkManager", e);
                 }
             }
 

@@ -39,7 +39,7 @@ final class PhotoPickerDialogAdapter extends ItemListAdapter<PhotoPickerDialog.S
     }
 
     private boolean onItemDismissed(RecyclerAdapter.TriggerEvent event) {
-        final int index = event.e();
+        final int index = event.getBoundPosition();
 
         final int curIndex = getSelectedPosition();
         // With no selection (-1), the selection is just cleared.

@@ -306,7 +306,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
      * dialog.
      */
     private void uploadRecord(final String recordId) {
-        NetworkUser.deleteSkinCareRecord(AccountManager.getAccountToken(), "Acne", recordId).a(new PromisedTask.Callback<Void>() {
+        NetworkUser.deleteSkinCareRecord(AccountManager.getAccountToken(), "Acne", recordId).whenDone(new PromisedTask.Callback<Void>() {
             @Override
             protected void onDone(Void aVoid) {
                 dismissAfterUpload(aVoid);

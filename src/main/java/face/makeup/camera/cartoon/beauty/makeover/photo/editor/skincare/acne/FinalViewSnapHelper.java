@@ -112,7 +112,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     public void snapToPosition(final int position) {
         // start pre-scrolling to the target position
         if (recyclerView == null) {
-            Log.b("FinalViewSnapHelper", "recyclerView null");
+            Log.logDebug("FinalViewSnapHelper", "recyclerView null");
             return;
         }
         recyclerView.scrollToPosition(position);

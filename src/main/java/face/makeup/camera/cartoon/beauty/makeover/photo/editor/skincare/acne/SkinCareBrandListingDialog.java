@@ -261,7 +261,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         adapter.setTriggerListener(SkinDiaryBrandListingAdapter.ViewType.BRAND.ordinal(), new RecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
-                final int pos = event.e();
+                final int pos = event.getBoundPosition();
                 selectPosition(pos);
                 return true;
             }

@@ -309,7 +309,7 @@ public final class SkinCareBrandCenter {
         ThreadAssert.assertMainThread();
         final List<Product> products = getProducts(brandId);
         if (CollectionUtils.isEmpty(products)) {
-            Log.b(TAG, "product list is empty. brandId:" + brandId);
+            Log.logDebug(TAG, "product list is empty. brandId:" + brandId);
             return Collections.emptyList();
         } else {
             return FluentIterable
@@ -375,7 +375,7 @@ public final class SkinCareBrandCenter {
             }
         }
         else {
-            Log.b(TAG, "product list is empty");
+            Log.logDebug(TAG, "product list is empty");
         }
         return topBuilder.build();
     }
@@ -391,7 +391,7 @@ public final class SkinCareBrandCenter {
         // no products.
         validateScore(score, type);
         if (CollectionUtils.isEmpty(typeProducts)) {
-            Log.b(TAG, "product list is empty. brandId:" + brandId);
+            Log.logDebug(TAG, "product list is empty. brandId:" + brandId);
             return Collections.emptyList();
         } else {
             return FluentIterable

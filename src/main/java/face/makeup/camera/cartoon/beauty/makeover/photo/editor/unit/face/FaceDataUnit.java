@@ -117,14 +117,14 @@ public final class FaceDataUnit {
     private static FeaturePoints engineFeaturePoints;
 
     public static void cacheEngineFeaturePoints(FeaturePoints featurePoints) {
-        Log.b("FaceDataUnit", "cache EngineFeaturePoints");
+        Log.logDebug("FaceDataUnit", "cache EngineFeaturePoints");
         engineFeaturePoints = FaceData.fromFeaturePoints(featurePoints);
     }
 
     public static void updateEngineFeaturePoints(FaceData face) {
         // Does nothing until cacheEngineFeaturePoints has run, or after clearCache.
         if (engineFeaturePoints != null) {
-            Log.b("FaceDataUnit", "updateEngineFeaturePoints");
+            Log.logDebug("FaceDataUnit", "updateEngineFeaturePoints");
             face.setFeaturePoints(engineFeaturePoints);
         }
     }
@@ -132,13 +132,13 @@ public final class FaceDataUnit {
     private static FeaturePoints uiFeaturePoints;
 
     public static void cacheUiFeaturePoints(FeaturePoints featurePoints) {
-        Log.b("FaceDataUnit", "cache UiFeaturePoints");
+        Log.logDebug("FaceDataUnit", "cache UiFeaturePoints");
         uiFeaturePoints = FaceData.fromFeaturePoints(featurePoints);
     }
 
     public static void updateUiFeaturePoints(FaceData face) {
         if (uiFeaturePoints != null) {
-            Log.b("FaceDataUnit", "updateUiFeaturePoints");
+            Log.logDebug("FaceDataUnit", "updateUiFeaturePoints");
             face.setFeaturePoints(uiFeaturePoints);
         }
     }

@@ -1,6 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache;
 
-import com.pf.common.a.c;
+import com.pf.common.a.CacheTypes;
 import com.pf.common.cache.provider.JsonPreferenceCacheProvider;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MKCategoryV2Status;
@@ -42,7 +42,7 @@ public enum MakeupItemTreeManager {
         mMKStatus = new EnumMap<DisplayMakeupType, CategoryResponse.MKStatusInfo>(DisplayMakeupType.class);
 
         for (DisplayMakeupType type : DisplayMakeupType.values()) {
-            final JSONObject json = type.getCache().b();
+            final JSONObject json = type.getCache().getJson();
             MKCategoryV2Status status = parseStatus(json);
             if (status != null) {
                 mLocalStatusMap.put(type, status);
@@ -155,7 +155,7 @@ public enum MakeupItemTreeManager {
         json.put("mk_status", info != null ? info.toJSON() : new JSONObject());
         json.put("status", status != null ? status.toJSON() : new JSONObject());
         json.put("tree", tree != null ? tree.getJson() : new JSONObject());
-        type.getCache().a(json);
+        type.getCache().putJson(json);
     }
 
     /**
@@ -427,7 +427,7 @@ public enum MakeupItemTreeManager {
         mLocalStatusMap.clear();
         PreferenceHelper.removeValue("MAKEUP_TREE_VERSION");
         for (DisplayMakeupType type : DisplayMakeupType.values()) {
-            type.getCache().e();
+            type.getCache().clearJson();
         }
     }
 
@@ -436,7 +436,7 @@ public enum MakeupItemTreeManager {
         mLocalStatusMap.clear();
         PreferenceHelper.resetValue("MAKEUP_TREE_VERSION");
         for (DisplayMakeupType type : DisplayMakeupType.values()) {
-            type.getCache().c();
+            type.getCache().invalidateJson();
         }
     }
 }

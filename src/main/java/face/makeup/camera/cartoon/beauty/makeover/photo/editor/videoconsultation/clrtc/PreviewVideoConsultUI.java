@@ -45,7 +45,7 @@ public class PreviewVideoConsultUI extends VideoConsultBaseUI {
 
     /** The meeting's state as launched; the camera status view follows it. */
     private void applyMeetingState(int state) {
-        Log.b(TAG, "meeting state " + state);
+        Log.logDebug(TAG, "meeting state " + state);
         updateCameraStatusView();
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkCall;
 import com.cyberlink.clgpuimage.RenderTarget;
-import com.cyberlink.clgpuimage.o;
+import com.cyberlink.clgpuimage.GpuFrames;
 import com.cyberlink.clgpuimage.output.FrameConsumer;
 import com.cyberlink.clrtc.Callback;
 import com.cyberlink.clrtc.PFRTCHandler;
@@ -35,7 +35,7 @@ final class RtcSession {
     private final PFRTCHandler.Listener listener;
     private final View debugInfoView;
     private final RenderTarget renderTarget = new RenderTarget();
-    private final FrameConsumer<o.i> frameConsumer = this::onFrame;
+    private final FrameConsumer<GpuFrames.Frame> frameConsumer = this::onFrame;
 
     private volatile boolean cameraEnabled = true;
     private volatile boolean micEnabled = true;
@@ -193,12 +193,12 @@ final class RtcSession {
         return renderTarget;
     }
 
-    FrameConsumer<o.i> getFrameConsumer() {
+    FrameConsumer<GpuFrames.Frame> getFrameConsumer() {
         return frameConsumer;
     }
 
     /** A camera frame goes to the stream only while in the room with the camera on. */
-    private void onFrame(o.i frame) {
+    private void onFrame(GpuFrames.Frame frame) {
         if (inRoom && cameraStarted && cameraEnabled && frame != null) {
             sentFrames++;
         }

@@ -35,8 +35,8 @@ import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
 import com.cyberlink.beautycircle.utility.js.JsEventBridge;
 import com.cyberlink.beautycircle.utility.js.ScriptDelegate;
 import com.cyberlink.beautycircle.utility.js.YouCamEvent;
-import com.cyberlink.clgpuimage.m;
-import com.cyberlink.clgpuimage.o;
+import com.cyberlink.clgpuimage.BaseFilter;
+import com.cyberlink.clgpuimage.GpuFrames;
 import com.cyberlink.uma.UMAUniqueID;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -56,11 +56,11 @@ import com.pf.common.utility.UrlBuilder;
 import com.pf.common.utility.UrlParser;
 import com.pf.common.utility.ViewAnimationUtils;
 import com.pf.common.utility.ViewGroupHelper;
-import com.pf.common.utility.ai;
-import com.pf.common.utility.an;
-import com.pf.common.utility.as;
-import com.pf.common.utility.at;
-import com.pf.common.utility.j;
+import com.pf.common.utility.CollectionChecks;
+import com.pf.common.utility.AppResources;
+import com.pf.common.utility.StringChecks;
+import com.pf.common.utility.Toasts;
+import com.pf.common.utility.PassCheckers;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupSpecManager;
 
@@ -140,7 +140,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     final WeakReference<CameraCtrl> cameraCtrlRef;
     final BaseFragmentActivity activity;
-    final j.PassChecker passChecker;
+    final PassCheckers.PassChecker passChecker;
     final MeetingInfo meetingInfo;
     final ArrayList<String> savedLookNames;
     final View webViewComponent;
@@ -307,7 +307,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         // A look is saved only when the customized spec has effects, the capture had makeup
         // applied and its effects list is non-empty. Every other capture just reports the photo as
         // saved.
-        if (MakeupSpecManager.getInstance().isCustomized() && !MakeupSpecManager.getInstance().getEffects().isEmpty() && result.isMakeupApplied && !ai.isEmpty(result.effects)) {
+        if (MakeupSpecManager.getInstance().isCustomized() && !MakeupSpecManager.getInstance().getEffects().isEmpty() && result.isMakeupApplied && !CollectionChecks.isEmpty(result.effects)) {
             // The capture's effects are put into StatusManager before exporting. They are cleared
             // again in onComplete or in onSaveLookError, so no path leaves them set.
             StatusManager.getInstance().setEffects(result.effects);
@@ -368,7 +368,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
             @Override
             public void onFailure(Throwable throwable) {
-                at.show("error:" + throwable);
+                Toasts.show("error:" + throwable);
                 Log.e(TAG, "[saveLook] failed", throwable);
             }
         }, CallingThread.ANY);
@@ -379,7 +379,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
      */
     private static void onSaveLookError(Throwable error) throws Exception {
         StatusManager.getInstance().setEffects(Collections.emptyList());
-        at.show("error:" + error);
+        Toasts.show("error:" + error);
         VideoConsultationUtility.Logger.error(TAG, "[saveLook] generateOneOnOneLookName failed. " + error);
     }
 
@@ -425,7 +425,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
     void onQueryFlowFinished(CameraCtrl cameraCtrl) {
         DoNetworkManager.getInstance().logDebug(TAG, "doQueryFlow finish");
-        Log.b(TAG, "doQueryFlow finish");
+        Log.logDebug(TAG, "doQueryFlow finish");
     }
 
     void onQueryFlowError(Throwable error) {
@@ -496,7 +496,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     private static void logTimerError(Throwable error) throws Exception {
-        at.showMessage(error.toString());
+        Toasts.showMessage(error.toString());
     }
 
     public abstract void onLookSelected(String lookGuid);
@@ -658,7 +658,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                         @Override
                         public void onSuccess(Exporter.ExportResult exportResult) {
                             DoNetworkManager.getInstance().logDebug(TAG, "Save image success");
-                            Log.b(TAG, "Save image success");
+                            Log.logDebug(TAG, "Save image success");
                             // A look is saved only after the captured photo itself has been
                             // exported successfully.
                             handleCaptureResult(result);
@@ -668,7 +668,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                         public void onFailure(Throwable throwable) {
                             showToast(R.string.camera_save_picture_faild);
                             DoNetworkManager.getInstance().logDebug(TAG, "Save image fail, Throwable: " + throwable);
-                            Log.b(TAG, "Save image fail", throwable);
+                            Log.logDebug(TAG, "Save image fail", throwable);
                         }
                     });
                 }
@@ -676,7 +676,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                 @Override
                 public void onFailure(Throwable t) {
                     DoNetworkManager.getInstance().logDebug(TAG, "capture fail, Throwable: " + t);
-                    Log.b(TAG, "capture fail", t);
+                    Log.logDebug(TAG, "capture fail", t);
                 }
             });
         }
@@ -696,7 +696,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             Animation animSlide = AnimationUtils.loadAnimation(AppContext.get(), R.anim.slide_out_bottom);
             Animation animFadeOut = AnimationUtils.loadAnimation(AppContext.get(), R.anim.bc_fade_out);
 
-            animSlide.setAnimationListener(new ViewAnimationUtils.a_2() {
+            animSlide.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     productsFragment.onHide();
@@ -708,7 +708,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                 }
             });
 
-            animFadeOut.setAnimationListener(new ViewAnimationUtils.a_2() {
+            animFadeOut.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     backgroundMask.setVisibility(View.GONE);
@@ -722,9 +722,9 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         return false;
     }
 
-    abstract m getPreviewFilter();
+    abstract BaseFilter getPreviewFilter();
 
-    abstract o.e<? super o.i> getCameraCallback();
+    abstract GpuFrames.Receiver<? super GpuFrames.Frame> getCameraCallback();
 
     abstract boolean isSwitchingCamera();
 
@@ -734,28 +734,28 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     abstract public void releaseCamera();
 
     public void onActivityCreate() {
-        Log.b(TAG, "onCreate");
+        Log.logDebug(TAG, "onCreate");
     }
 
     public void onActivityStart() {
-        Log.b(TAG, "onStart");
+        Log.logDebug(TAG, "onStart");
     }
 
     public void onActivityResume() {
-        Log.b(TAG, "onResume");
+        Log.logDebug(TAG, "onResume");
         // The bridge is registered only while the activity is resumed and a web view is open.
         if (webViewJsBridge != null)
             YouCamEvent.register(webViewJsBridge);
     }
 
     public void onActivityPause() {
-        Log.b(TAG, "onPause");
+        Log.logDebug(TAG, "onPause");
         if (webViewJsBridge != null)
             YouCamEvent.unregister(webViewJsBridge);
     }
 
     public void onActivityDestroy() {
-        Log.b(TAG, "onDestroy");
+        Log.logDebug(TAG, "onDestroy");
         // Only the web view controller is released here; the camera is not.
         webViewController.removeListener();
     }
@@ -871,7 +871,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
                 Uri uri;
                 try {
-                    Log.b(TAG, "WebView shouldOverrideUrlLoading:" + (url != null ? url : "null"));
+                    Log.logDebug(TAG, "WebView shouldOverrideUrlLoading:" + (url != null ? url : "null"));
                     uri = Uri.parse(url);
                     if (uri == null) {
                         return false;
@@ -897,30 +897,30 @@ public abstract class VideoConsultBaseUI implements ItemAction {
             }
 
             private boolean handleHostAction(Uri uri) {
-                Log.c(TAG, "askShouldOverrideUrlLoading uri=" + uri);
+                Log.debugDetail(TAG, "askShouldOverrideUrlLoading uri=" + uri);
                 String host = uri.getHost();
                 if (host == null) {
                     return false;
                 }
 
-                if (host.equals(an.getString(R.string.bc_host_action_back))) {
+                if (host.equals(AppResources.getString(R.string.bc_host_action_back))) {
                     closeWebView();
                     return true;
                 }
 
-                if (host.equals(an.getString(R.string.bc_host_layout))) {
+                if (host.equals(AppResources.getString(R.string.bc_host_layout))) {
                     boolean discoverTopBar = uri.getBooleanQueryParameter("discovertopbar", false);
                     webViewController.setFragmentHidden(!discoverTopBar);
                     return true;
                 }
 
-                if (host.equals(an.getString(R.string.bc_host_action_redirect))) {
+                if (host.equals(AppResources.getString(R.string.bc_host_action_redirect))) {
                     Intent intent = new Intent().setClass(activity, DeepLinkActivity.class).setData(uri);
                     activity.startActivity(intent);
                     return true;
                 }
 
-                if (host.equals(an.getString(R.string.host_web_ready))) {
+                if (host.equals(AppResources.getString(R.string.host_web_ready))) {
                     // webViewJsBridge is assigned in openWebView before the page loads.
                     webViewJsBridge.onWebReady();
                     return true;
@@ -940,19 +940,19 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                 if (scheme == null) {
                     return false;
                 }
-                if (as.isEqual("ymk", scheme) || as.isEqual("ycsbc", scheme) ||
-                        as.isEqual(an.getString(R.string.bc_scheme), scheme) || as.isEqual(an.getString(R.string.bc_scheme_ybc), scheme)) {
+                if (StringChecks.isEqual("ymk", scheme) || StringChecks.isEqual("ycsbc", scheme) ||
+                        StringChecks.isEqual(AppResources.getString(R.string.bc_scheme), scheme) || StringChecks.isEqual(AppResources.getString(R.string.bc_scheme_ybc), scheme)) {
 
                     DeepLinkParser.DeepLinkInfo deepLinkInfo = DeepLinkParser.parse(uri);
                     // Of the recognized schemes, only "ymk" is started here. The others fall
                     // through to false, and shouldOverrideUrlLoading may then hand them to another
                     // activity.
-                    if (as.isEqual("ymk", scheme)) {
+                    if (StringChecks.isEqual("ymk", scheme)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         // When the link names a back target, the started activity is told to
                         // finish instead of returning here.
                         if (!TextUtils.isEmpty(deepLinkInfo.backTarget)) {
-                            intent.putExtra(an.getString(R.string.BACK_TARGET_FINISH), true);
+                            intent.putExtra(AppResources.getString(R.string.BACK_TARGET_FINISH), true);
                         }
                         activity.startActivity(intent);
 
@@ -1014,7 +1014,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
                 cacheMode = WebSettings.LOAD_DEFAULT;
             }
         }
-        Log.b("WebView updateCacheMode:" + cacheMode);
+        Log.logDebug("WebView updateCacheMode:" + cacheMode);
         settings.setCacheMode(cacheMode);
     }
 
@@ -1051,8 +1051,8 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         } else {
             // skuItem and operation are dereferenced here, so they must be non-null.
             String errorMessage = "[openWebView] item action: open url failed, SKU ID:" + skuItem.getSkuId() + ", action: " + operation.getName() + ", url: " + url;
-            Log.b(TAG, errorMessage);
-            at.showMessage(errorMessage);
+            Log.logDebug(TAG, errorMessage);
+            Toasts.showMessage(errorMessage);
         }
     }
 
@@ -1150,7 +1150,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         urlBuilder.putParam("utm_campaign", value);
 
         String checkoutUrl = urlBuilder.build();
-        Log.b(TAG, "OnCheckoutCartCallback: " + checkoutUrl);
+        Log.logDebug(TAG, "OnCheckoutCartCallback: " + checkoutUrl);
         openWebView(checkoutUrl);
     }
 
@@ -1161,18 +1161,18 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     void showHangUpConfirmDialog(final Runnable action) {
-        new AlertDialog.a_2(activity)
-                .d()
-                .a(R.string.yes_hang_up, (DialogInterface dialog1, int which) -> {
+        new AlertDialog.ConfirmDialogBuilder(activity)
+                .untitled()
+                .confirmButton(R.string.yes_hang_up, (DialogInterface dialog1, int which) -> {
                     VideoConsultationUtility.Logger.info(TAG, "hangUpWithConfirmDialog clicked");
                     dialog1.dismiss();
                     action.run();
                 })
-                .c(R.string.camera_live_preview_disable, (DialogInterface dialog1, int which) ->
+                .cancelButton(R.string.camera_live_preview_disable, (DialogInterface dialog1, int which) ->
                         dialog1.dismiss())
-                .g(R.string.end_this_call)
-                .f()
-                .h();
+                .withMessage(R.string.end_this_call)
+                .notCancelable()
+                .showDialog();
     }
 
     private class NotifyVideoEndBridge {

@@ -101,7 +101,7 @@ public class VideoConsultationStreamingFilter extends ImageFilter
 
     /** A camera frame: passed on only while the stream runs. */
     @Override
-    public void a(FramePipeline.Frame frame) {
+    public void onFrame(FramePipeline.Frame frame) {
         final FrameListener listener = frameListener;
         if (state == State.STARTED && listener != null && frame != null) {
             listener.onFrame(frame, width, height);

@@ -2010,7 +2010,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     }
 
     @Override
-    FrameConsumer<? super com.cyberlink.clgpuimage.o.i> getCameraCallback() {
+    FrameConsumer<? super com.cyberlink.clgpuimage.GpuFrames.Frame> getCameraCallback() {
         return rtcSession.getFrameConsumer();
     }
 

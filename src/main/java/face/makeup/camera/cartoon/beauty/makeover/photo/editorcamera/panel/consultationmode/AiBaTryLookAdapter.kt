@@ -85,8 +85,8 @@ open class AiBaTryLookAdapter(
 
         fun setupClickListener(position: Int) {
             itemView.setOnClickListener {
-                // Clicks are ignored while e() is negative.
-                if (e() < 0) {
+                // Clicks are ignored while getBoundPosition() is negative.
+                if (getBoundPosition() < 0) {
                     return@setOnClickListener
                 }
                 itemView.isActivated
@@ -195,7 +195,7 @@ open class AiBaTryLookAdapter(
         aiBaTryLookCameraCtrl: SimpleCameraCtrl,
         lookId: String) {
         val downloadedLookId = LookConfigHolder.photoSessionState.getDownloadedLookId(lookId)
-        Log.b("AiBaTryLookAdapter", "apply look with downloadedLookId: $downloadedLookId")
+        Log.logDebug("AiBaTryLookAdapter", "apply look with downloadedLookId: $downloadedLookId")
 
         // Non-BaseFragmentActivity callers get no effect and no error.
         val baseFragmentActivity = (activity as? BaseFragmentActivity) ?: return

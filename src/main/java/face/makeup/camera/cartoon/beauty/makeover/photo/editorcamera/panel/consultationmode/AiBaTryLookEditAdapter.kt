@@ -35,7 +35,7 @@ class AiBaTryLookEditAdapter(
         // The downloaded id is only used to load the look; the selection check and the history
         // entry use the original lookId.
         val downloadedLookId = LookConfigHolder.holder.getDownloadedLookId(lookId)
-        Log.b(TAG, "apply look with downloadedLookId: $downloadedLookId")
+        Log.logDebug(TAG, "apply look with downloadedLookId: $downloadedLookId")
         // Only a BaseFragmentActivity supplies the session manager and the disposable list, so
         // other callers load nothing.
         if (activity !is BaseFragmentActivity) {

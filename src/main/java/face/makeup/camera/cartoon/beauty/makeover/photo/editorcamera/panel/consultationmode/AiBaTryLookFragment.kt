@@ -49,7 +49,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
             val act = activity ?: return@subscribe
             if (!TextUtils.isEmpty(it)) {
                 GlideApp.with(act).load(look.imageUrl).transition(DrawableTransitionOptions().crossFade()).into(largeLookImage)
-                Log.b("AiBaTryLookFragment", "use look with lookId: $it")
+                Log.logDebug("AiBaTryLookFragment", "use look with lookId: $it")
                 (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook3(act, it!!)
             }
         }, {

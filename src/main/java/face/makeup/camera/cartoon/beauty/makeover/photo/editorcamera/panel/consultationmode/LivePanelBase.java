@@ -368,7 +368,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
     /**
      * Reruns the full panel setup, including a new busy session and SKU initialization.
      */
-    public void a() {
+    public void reloadPanel() {
         setupPanel();// reload
     }
 

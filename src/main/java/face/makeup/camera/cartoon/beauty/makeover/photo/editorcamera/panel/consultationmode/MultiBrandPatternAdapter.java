@@ -109,14 +109,14 @@ abstract class MultiBrandPatternAdapter
                 @Override
                 public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return new PatternViewHolder(
-                        inflater.inflate(ConsultationModeUnit.p() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                        inflater.inflate(ConsultationModeUnit.usesAccessibilityLayouts() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
                 }
             },
             PATTERN {
                 @Override
                 public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return new PatternViewHolder(inflater.inflate(
-                        ConsultationModeUnit.p() ? R.layout.item_pattern_eye_color_pattern_accessibility_consultation : R.layout.item_pattern_eye_color_pattern_consultation,
+                        ConsultationModeUnit.usesAccessibilityLayouts() ? R.layout.item_pattern_eye_color_pattern_accessibility_consultation : R.layout.item_pattern_eye_color_pattern_consultation,
                         parent, false));
                 }
             }
@@ -164,14 +164,14 @@ abstract class MultiBrandPatternAdapter
                 @Override
                 public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return new PatternViewHolder(
-                        inflater.inflate(ConsultationModeUnit.p() ? R.layout.item_pattern_original_accessibility : R.layout.item_pattern_original, parent, false));
+                        inflater.inflate(ConsultationModeUnit.usesAccessibilityLayouts() ? R.layout.item_pattern_original_accessibility : R.layout.item_pattern_original, parent, false));
                 }
             },
             PATTERN {
                 @Override
                 public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return new PatternViewHolder(
-                        inflater.inflate(ConsultationModeUnit.p() ? R.layout.item_pattern_accessibility : R.layout.item_pattern_eyebrow, parent, false));
+                        inflater.inflate(ConsultationModeUnit.usesAccessibilityLayouts() ? R.layout.item_pattern_accessibility : R.layout.item_pattern_eyebrow, parent, false));
                 }
             }
         }
@@ -199,7 +199,7 @@ abstract class MultiBrandPatternAdapter
             PATTERN {
                 @Override
                 public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
-                    return new PatternViewHolder(inflater.inflate(ConsultationModeUnit.p() ? R.layout.item_contour_pattern_accessibility : R.layout.item_contour_pattern, parent, false));
+                    return new PatternViewHolder(inflater.inflate(ConsultationModeUnit.usesAccessibilityLayouts() ? R.layout.item_contour_pattern_accessibility : R.layout.item_contour_pattern, parent, false));
                 }
             }
         }
@@ -225,7 +225,7 @@ abstract class MultiBrandPatternAdapter
             PATTERN {
                 @Override
                 public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
-                    return new PatternViewHolder(inflater.inflate(ConsultationModeUnit.p() ? R.layout.item_pattern_accessibility : R.layout.item_pattern, parent, false));
+                    return new PatternViewHolder(inflater.inflate(ConsultationModeUnit.usesAccessibilityLayouts() ? R.layout.item_pattern_accessibility : R.layout.item_pattern, parent, false));
                 }
             }
         }

@@ -35,7 +35,7 @@ public final class OneBrandLipstickPanel extends ConsultationPanelBase {
     protected CLMakeupLiveFilter hideCloseButton() {
         // The live filter is fetched first so that there is nothing to return, and no job is
         // built, when no filter exists or applying is not allowed yet.
-        final CLMakeupLiveFilter filter = cameraCtrl.getApplyEffectCtrl().b().j();
+        final CLMakeupLiveFilter filter = cameraCtrl.getApplyEffectCtrl().liveMakeupCtrl().getMakeupFilter();
         if (filter == null || !hasValidSelection()) {
             return null;
         }
@@ -54,25 +54,25 @@ public final class OneBrandLipstickPanel extends ConsultationPanelBase {
             return null;
         }
 
-        final ApplyEffectCtrl.am effectParams = new ApplyEffectCtrl.am.a_2()
-                .a(getBeautyMode())
-                .a(colorId)
-                .c(patternId)
-                .a();
+        final ApplyEffectCtrl.PaletteEffectParams effectParams = new ApplyEffectCtrl.PaletteEffectParams.ParamsBuilder()
+                .withBeautyMode(getBeautyMode())
+                .withPaletteGuid(colorId)
+                .withPatternGuid(patternId)
+                .buildParams();
 
-        final ApplyEffectCtrl.c effectJobBuilder = cameraCtrl.getApplyEffectCtrl().c().a(getBeautyMode())
-                .a(patternId)
-                .b(colorId)
-                .a(colorEntries)
-                .a(PanelDataCenter.getApplyParams(effectParams));
+        final ApplyEffectCtrl.ColorJobBuilder effectJobBuilder = cameraCtrl.getApplyEffectCtrl().newColorJobBuilder().withBeautyMode(getBeautyMode())
+                .withPatternId(patternId)
+                .withColorPatternId(colorId)
+                .withColors(colorEntries)
+                .withEffectSetting(PanelDataCenter.getApplyParams(effectParams));
         // The apply setting is recorded from the builder before a() builds the final job.
-        PanelDataCenter.updateApplySetting(getBeautyMode(), effectJobBuilder.a(0));
-        final ApplyEffectCtrl.b_2 effectJob = effectJobBuilder.a();
+        PanelDataCenter.updateApplySetting(getBeautyMode(), effectJobBuilder.withIndex(0));
+        final ApplyEffectCtrl.ColorJob effectJob = effectJobBuilder.buildJob();
 
         // get() blocks until the effect job finishes, so the filter is returned only after the job
         // has run.
         try {
-            cameraCtrl.getApplyEffectCtrl().b(effectJob).get();
+            cameraCtrl.getApplyEffectCtrl().submitJob(effectJob).get();
         } catch (InterruptedException | ExecutionException e1) {
             Log.e("OneBrandLipstickPanel", "", e1);
             return null;

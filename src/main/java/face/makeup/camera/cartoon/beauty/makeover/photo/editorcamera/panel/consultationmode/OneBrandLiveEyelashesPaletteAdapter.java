@@ -123,14 +123,14 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItem,
             @Override
             public EyelashPaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return new EyelashPaletteViewHolder(
-                        inflater.inflate(ConsultationModeUnit.p() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                        inflater.inflate(ConsultationModeUnit.usesAccessibilityLayouts() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
             }
         },
         COLOR {
             @Override
             public EyelashPaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return new EyelashPaletteViewHolder(inflater.inflate(
-                        ConsultationModeUnit.p() ? R.layout.item_live_sku_eyelash_accessibility_palette : R.layout.item_live_sku_eyelash_palette, parent, false));
+                        ConsultationModeUnit.usesAccessibilityLayouts() ? R.layout.item_live_sku_eyelash_accessibility_palette : R.layout.item_live_sku_eyelash_palette, parent, false));
             }
         };
     }

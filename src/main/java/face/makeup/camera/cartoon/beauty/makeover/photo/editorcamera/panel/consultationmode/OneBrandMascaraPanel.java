@@ -54,7 +54,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
     protected CLMakeupLiveFilter hideCloseButton() {
         // Returns null without building a job when there is no live filter or applying is not
         // allowed.
-        final CLMakeupLiveFilter filter = cameraCtrl.getApplyEffectCtrl().b().j();
+        final CLMakeupLiveFilter filter = cameraCtrl.getApplyEffectCtrl().liveMakeupCtrl().getMakeupFilter();
         if (filter == null || !hasValidSelection()) {
             return null;
         }
@@ -73,17 +73,17 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         }
 
         // A single colour entry is wrapped as a one-element list for the builder.
-        final ApplyEffectCtrl.c effectJobBuilder = cameraCtrl.getApplyEffectCtrl().c().a(getBeautyMode())
-                .a(pattern.getId())
-                .b(colorId)
-                .a(Collections.singletonList(colorEntry));
-        PanelDataCenter.updateApplySetting(getBeautyMode(), effectJobBuilder.a(0));
-        final ApplyEffectCtrl.b_2 effectJob = effectJobBuilder.a();
+        final ApplyEffectCtrl.ColorJobBuilder effectJobBuilder = cameraCtrl.getApplyEffectCtrl().newColorJobBuilder().withBeautyMode(getBeautyMode())
+                .withPatternId(pattern.getId())
+                .withColorPatternId(colorId)
+                .withColors(Collections.singletonList(colorEntry));
+        PanelDataCenter.updateApplySetting(getBeautyMode(), effectJobBuilder.withIndex(0));
+        final ApplyEffectCtrl.ColorJob effectJob = effectJobBuilder.buildJob();
 
         // This blocks until the job completes. An interrupt or a failure is logged and returns
         // null instead of the filter.
         try {
-            cameraCtrl.getApplyEffectCtrl().b(effectJob).get();
+            cameraCtrl.getApplyEffectCtrl().submitJob(effectJob).get();
         } catch (InterruptedException | ExecutionException e1) {
             Log.e("OneBrandMascaraPanel", "", e1);
             return null;

@@ -664,7 +664,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
                 return item.isPresent() ? item.get() : new PlaceholderItem(
                         isValidPosition(real_pos.first) ? pagingUtils.getKeys().get(real_pos.first) : "default_original_looks");
             } catch (Throwable tr) {
-                Log.b("LookEffectAdapter", "", tr);
+                Log.logDebug("LookEffectAdapter", "", tr);
             }
 
             return new PlaceholderItem("default_original_looks");
@@ -752,7 +752,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     }
 
     private void onDeleteSucceeded(Boolean hide_red_dot) throws Exception {
-        Log.b("LookEffectAdapter", "deleteItem succeed hide red dot: " + hide_red_dot);
+        Log.logDebug("LookEffectAdapter", "deleteItem succeed hide red dot: " + hide_red_dot);
         if (hide_red_dot.booleanValue()) {
             dataStore.setRedDotVisible(false);
         }

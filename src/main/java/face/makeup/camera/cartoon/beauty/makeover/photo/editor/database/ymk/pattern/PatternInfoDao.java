@@ -139,17 +139,17 @@ public final class PatternInfoDao {
     }
 
     static PatternInfo fromCursor(Cursor c) {
-        return new PatternInfo(s(c, "GUID"), s(c, "Type"), s(c, "Category"), s(c, "Source"), s(c, "SkuGUID"),
-                s(c, "SkuItemGUID"), s(c, "Name"), s(c, "Thumbnail"), s(c, "SupportMode"), s(c, "TextureSupportedMode"),
-                i(c, "IsDeletable") != 0, i(c, "IsNew") != 0, i(c, "IsPromotion") != 0, i(c, "LiveSupported") != 0, s(c, "Ext"));
+        return new PatternInfo(readString(c, "GUID"), readString(c, "Type"), readString(c, "Category"), readString(c, "Source"), readString(c, "SkuGUID"),
+                readString(c, "SkuItemGUID"), readString(c, "Name"), readString(c, "Thumbnail"), readString(c, "SupportMode"), readString(c, "TextureSupportedMode"),
+                readInt(c, "IsDeletable") != 0, readInt(c, "IsNew") != 0, readInt(c, "IsPromotion") != 0, readInt(c, "LiveSupported") != 0, readString(c, "Ext"));
     }
 
-    private static String s(Cursor c, String column) {
+    private static String readString(Cursor c, String column) {
         int index = c.getColumnIndexOrThrow(column);
         return c.isNull(index) ? "" : c.getString(index);
     }
 
-    private static int i(Cursor c, String column) {
+    private static int readInt(Cursor c, String column) {
         return c.getInt(c.getColumnIndexOrThrow(column));
     }
 }

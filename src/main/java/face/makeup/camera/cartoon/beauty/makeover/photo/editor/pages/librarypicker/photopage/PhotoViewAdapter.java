@@ -45,7 +45,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // the impression again.
             if (scrollAdPending && photoView.getFirstVisiblePosition() == 0) {
                 new YMKSelectPhotoEvent.SelectPhotoEventBuilder(YMKSelectPhotoEvent.Operation.AD_SHOW, YMKSelectPhotoEvent.Page.NONE).setAdType("tile").send();
-                Log.b("AdImpression", "send tile show in onScroll");
+                Log.logDebug("AdImpression", "send tile show in onScroll");
                 scrollAdPending = false;
             }
         }

@@ -401,7 +401,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 if (EyebrowsPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorItemAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
                             .setColors(EyebrowsPanel.this.colorPicker.getColors());
-                    EyebrowsPanel.this.paletteAdapter.a(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
+                    EyebrowsPanel.this.paletteAdapter.refreshItem(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
                 }
                 // Session data is rebuilt after the palette item takes the picker colors and
                 // before the palette is written to storage.

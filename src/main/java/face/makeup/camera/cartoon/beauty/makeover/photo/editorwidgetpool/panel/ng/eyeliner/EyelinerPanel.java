@@ -677,7 +677,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             return;
         }
         Object beautyMode = getBeautyMode();
-        com.pf.common.utility.Log.b(
+        com.pf.common.utility.Log.logDebug(
                 "EyelinerPanel",
                 new StringBuilder().append("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(selectedPalette.getId() != null ? selectedPalette.getId() : "null").toString());
         // patternTask keeps the user's pattern when the new list still contains it;

@@ -336,7 +336,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      * Reloads the per-image and per-mode state, then builds a preview with forced beautify.
      */
     public void initRecommendation() {
-        Log.b(TAG, "initRecommendationAndFlags");
+        Log.logDebug(TAG, "initRecommendationAndFlags");
 
         loadContourState();
 
@@ -345,7 +345,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         final boolean beautifyIfExits = true;
         initImageBuffer(beautifyIfExits, new FileDownloadCallback() {
             void onResult(BeautifierTaskInfo beautifierTaskInfo) {
-                Log.b(TAG, "initImageBuffer succeed");
+                Log.logDebug(TAG, "initImageBuffer succeed");
             }
 
             @Override
@@ -360,7 +360,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             @Override
             public void onFinish() {
-                Log.b(TAG, "initImageBuffer finish");
+                Log.logDebug(TAG, "initImageBuffer finish");
             }
         });
     }
@@ -1091,7 +1091,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         perfectStyleUnit.setSelectionListener(new PerfectStyleUnit.SelectionListener() {
             @Override
             public void onSelectionChanged(PerfectStyleUnit.PaletteState paletteState, boolean optimized) {
-                Log.b(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:"
+                Log.logDebug(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:"
                     + paletteState.getPalette().getId());
                 markEditEvent();
 
@@ -1148,7 +1148,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                 // check pattern status
                 SavingResult noPatternSavingResult = savePatternState(pattern);
-                Log.b(TAG,
+                Log.logDebug(TAG,
                     "onNoPattern patternSavingResult: " + noPatternSavingResult.name());
                 syncPerfectPattern(skuUnit.getPattern());
             }
@@ -1168,7 +1168,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 skuUnit.setPattern(pattern);
 
                 SavingResult noPatternSavingResult = savePatternState(pattern);
-                Log.b(TAG,
+                Log.logDebug(TAG,
                     "on Perfect palette none selected patternSavingResult: " + noPatternSavingResult.name());
 
                 refreshSeekBarValues();
@@ -1870,10 +1870,10 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void prepareImageBuffer(final InitMode mode) {
         long imageId = StatusManager.getInstance().getCurrentImageId();
         if (!StatusManager.getInstance().getImageState(imageId).hasImageBuffer()) {
-            Log.b(TAG, "postFetchPalettes initImageBuffer");
+            Log.logDebug(TAG, "postFetchPalettes initImageBuffer");
             initImageBuffer(false, new FileDownloadCallback() {
                 void onResult(BeautifierTaskInfo beautifierTaskInfo) {
-                    Log.b(TAG, "initImageBuffer succeed");
+                    Log.logDebug(TAG, "initImageBuffer succeed");
                 }
 
                 @Override
@@ -1888,7 +1888,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
                 @Override
                 public void onFinish() {
-                    Log.b(TAG, "initImageBuffer finish");
+                    Log.logDebug(TAG, "initImageBuffer finish");
                     selectPalettesForMode(mode);
                 }
             });
@@ -2181,14 +2181,14 @@ public class FaceContourPanel extends EditingSessionPanel {
             applyColorSlots(perfectStyleUnit.getPaletteState()
                 .getEntries());
 
-            Log.b(TAG,
+            Log.logDebug(TAG,
                 "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteSavingResult.name());
         } else if (paletteAdapter.hasSelection()) {
             palette = ((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
 
             // check palette status
             SavingResult paletteSavingResult = savePaletteState(palette);
-            Log.b(TAG,
+            Log.logDebug(TAG,
                 "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteSavingResult.name());
         }
 
@@ -2198,7 +2198,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             // check pattern status
             SavingResult patternSavingResult = savePatternState(pattern);
-            Log.b(TAG,
+            Log.logDebug(TAG,
                 "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + patternSavingResult.name());
         }
 

@@ -395,7 +395,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                         if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
                             ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                            paletteAdapter.a(paletteAdapter.getSelectedPosition());
+                            paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                         }
 
                         VenusHelper.getInstance().updatePalette((YMKPrimitiveData.Palette) ((ColorItems.ColorItemAdapter) paletteAdapter.getSelectedItem()).getPalette().getData());

@@ -1,8 +1,8 @@
 // Stand-in for the maker's common library: the pass check type held by callers of ActivityGuard.of.
 package com.pf.common.utility;
 
-public final class j {
-    private j() {
+public final class PassCheckers {
+    private PassCheckers() {
     }
 
     public interface PassChecker extends ActivityUtils.Check {

@@ -3,14 +3,14 @@ package com.cyberlink.clgpuimage.a;
 
 import com.cyberlink.clgpuimage.Rotation;
 
-public final class a_2 {
+public final class TextureRotationUtil {
     private static final float[] NORMAL = {0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f};
 
-    private a_2() {
+    private TextureRotationUtil() {
     }
 
     /** Texture coordinates of a full quad, turned and flipped as asked. */
-    public static float[] a(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
+    public static float[] getRotation(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
         float[] coords = NORMAL.clone();
         int turns = rotation == null ? 0 : rotation.ordinal();
         for (int t = 0; t < turns; t++) {

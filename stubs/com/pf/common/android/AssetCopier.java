@@ -1,4 +1,4 @@
-// Stand-in for the maker's common library: the short-named asset helper; a copies an asset to a file.
+// Stand-in for the maker's common library: the asset helper; copyToFile copies an asset to a file.
 package com.pf.common.android;
 
 import android.content.Context;
@@ -9,11 +9,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class b_2 {
-    private b_2() {
+public final class AssetCopier {
+    private AssetCopier() {
     }
 
-    public static void a(Context context, String assetPath, File output) throws IOException {
+    public static void copyToFile(Context context, String assetPath, File output) throws IOException {
         try (InputStream in = context.getAssets().open(assetPath)) {
             FileUtils.copyInputStreamToFile(in, output);
         }

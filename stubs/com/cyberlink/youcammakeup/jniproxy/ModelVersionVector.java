@@ -4,11 +4,11 @@ package com.cyberlink.youcammakeup.jniproxy;
 import java.util.ArrayList;
 import java.util.List;
 
-public class z {
+public class ModelVersionVector {
     private final List<String> values = new ArrayList<>();
 
     /** The version string at the index, or "" when the engine gave none. */
-    public String a(int index) {
+    public String get(int index) {
         return index < values.size() ? values.get(index) : "";
     }
 

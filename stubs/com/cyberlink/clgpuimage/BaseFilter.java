@@ -1,5 +1,5 @@
 // Stand-in for the GPU image library's base filter type.
 package com.cyberlink.clgpuimage;
 
-public class m {
+public class BaseFilter {
 }

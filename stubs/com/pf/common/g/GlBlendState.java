@@ -1,21 +1,21 @@
-// Stand-in for the maker's common library: the short-named GL blend state; a sets blending and its
-// source and destination factors, remembering the previous state, and b puts that state back.
+// Stand-in for the maker's common library: the GL blend state; apply sets blending and its
+// source and destination factors, remembering the previous state, and restore puts that state back.
 package com.pf.common.g;
 
 import android.opengl.GLES20;
 
-public final class a_2 {
+public final class GlBlendState {
     private final boolean wasEnabled;
     private final int oldSrc;
     private final int oldDst;
 
-    private a_2(boolean wasEnabled, int oldSrc, int oldDst) {
+    private GlBlendState(boolean wasEnabled, int oldSrc, int oldDst) {
         this.wasEnabled = wasEnabled;
         this.oldSrc = oldSrc;
         this.oldDst = oldDst;
     }
 
-    public static a_2 a(boolean enable, int srcFactor, int dstFactor) {
+    public static GlBlendState apply(boolean enable, int srcFactor, int dstFactor) {
         int[] v = new int[1];
         boolean was = GLES20.glIsEnabled(GLES20.GL_BLEND);
         GLES20.glGetIntegerv(GLES20.GL_BLEND_SRC_RGB, v, 0);
@@ -28,10 +28,10 @@ public final class a_2 {
             GLES20.glDisable(GLES20.GL_BLEND);
         }
         GLES20.glBlendFunc(srcFactor, dstFactor);
-        return new a_2(was, src, dst);
+        return new GlBlendState(was, src, dst);
     }
 
-    public void b() {
+    public void restore() {
         GLES20.glBlendFunc(oldSrc, oldDst);
         if (wasEnabled) {
             GLES20.glEnable(GLES20.GL_BLEND);
