@@ -3,30 +3,45 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
+import com.google.common.base.Optional;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.pf.common.utility.Log;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.BaseFragmentActivity;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.MediaData;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.AlbumEntity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ImageEntity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.PhotoDatabase;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.PhotoEntity;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.SessionStore;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.LibraryViewFragment;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.TopBarFragment;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SampleCatalog;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.PhotoChooser;
 
-import io.reactivex.Completable;
+import io.reactivex.a_2;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.b_2;
+import io.reactivex.d_2;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The photo picker: the top bar and the library (albums, then photos). Choosing a photo opens
  * it in the editor. On start the sample photos are made ready for the colour picker's photo
- * chooser (downloaded first when needed, see LibraryPickerActivity$3). The intent may carry a
+ * chooser (downloaded first when needed, see SamplePhotoLoader). The intent may carry a
  * {@link State} ("LibraryPickerActivity_STATE") naming the screen the photo goes to.
  */
 public class LibraryPickerActivity extends BaseFragmentActivity implements LibraryViewFragment.PhotoPickListener {
@@ -81,7 +96,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
 
     private void loadSamplePhotos() {
         final AtomicReference<Object> firstSample = new AtomicReference<>();
-        addDisposable(Completable.create(new LibraryPickerActivity$3(firstSample))
+        addDisposable(a_2.a(new SamplePhotoLoader(firstSample))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> Log.d(TAG, "sample photos ready, first: " + firstSample.get()),
@@ -158,6 +173,138 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
             ((TopBarFragment) topBar).onBackClicked();
         } else {
             super.handleBackPress();
+        }
+    }
+
+    /**
+     * Using Async task to run a background thread to populate photo
+     */
+    static final class SamplePhotoLoader implements d_2 {
+        /**
+         * Holds the first sample photo id, or null when the sample album has no usable photos. It is
+         * left untouched when no sample album exists.
+         */
+        final AtomicReference result;
+
+        SamplePhotoLoader(final AtomicReference result) {
+            this.result = result;
+        }
+
+        @Override
+        public void a(final b_2 emitter) throws Exception {
+            // The catalog's init future is awaited first. This blocks the thread and does not react to
+            // interrupts.
+            if (SampleCatalog.isDownloadRequired()) {
+                Uninterruptibles.getUninterruptibly(SampleCatalog.getInitFuture());
+                final SampleCatalog.DownloadCallback callback = new SampleDownloadCallback(this, emitter);
+                SampleCatalog.downloadSamples(callback);
+            } else {
+                // Samples already on disk are loaded on the AsyncTask pool.
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> this.loadSamplesThenComplete(emitter));
+            }
+        }
+
+        private void loadSamplesThenComplete(final b_2 emitter) {
+            this.loadSamplePhotos();
+            emitter.a();
+        }
+
+        /**
+         * Publishes the list to PhotoChooser. When the featured sample exists, the recorded first id
+         * is the featured one.
+         */
+        final void loadSamplePhotos() {
+            final Optional<AlbumEntity> sampleAlbum = this.findSampleAlbum();
+            if (sampleAlbum.isPresent()) {
+                final List<PhotoChooser.PhotoEntry> samplePhotoList = this.buildSamplePhotoList(sampleAlbum.get().getId());
+                PhotoChooser.setPhotos(samplePhotoList);
+                result.set(samplePhotoList.isEmpty() ? null : samplePhotoList.get(0).getPhoto().getId());
+            }
+        }
+
+        private Optional<AlbumEntity> findSampleAlbum() {
+            for (final AlbumEntity albumEntity : MediaData.getBookmarkStore().getAlbums(false)) {
+                // The match ignores case but is otherwise exact, including the double space.
+                if (albumEntity.getName().equalsIgnoreCase("Makeup Camera  Sample")) {
+                    return Optional.of(albumEntity);
+                }
+            }
+            return Optional.absent();
+        }
+
+        /**
+         * Photos missing from the setting store, or whose image is missing from the session store, are
+         * skipped. Example: ids [5, 7, 9] with 7 featured give [7, 5, 9].
+         */
+        private List<PhotoChooser.PhotoEntry> buildSamplePhotoList(final long albumId) {
+            final long[] photoIds = MediaData.getBookmarkStore().getPhotoIds(albumId);
+            final PhotoDatabase settingStore = MediaData.getSettingStore();
+            final SessionStore sessionStore = MediaData.getSessionStore();
+            final ArrayList<PhotoChooser.PhotoEntry> list = new ArrayList<PhotoChooser.PhotoEntry>();
+            PhotoChooser.PhotoEntry photoItem = null;
+            for (final long photoId : photoIds) {
+                final PhotoEntity photo = settingStore.getPhoto(photoId);
+                if (photo != null) {
+                    final ImageEntity image = sessionStore.getImage(photo.getImageId());
+                    if (image != null) {
+                        // The featured sample is moved to the front of the list
+                        if (image.getPath().contains(SampleCatalog.getFeaturedSampleName())) {
+                            photoItem = new PhotoChooser.PhotoEntry(photo, image, true);
+                        } else {
+                            list.add(new PhotoChooser.PhotoEntry(photo, image, true));
+                        }
+                    }
+                }
+            }
+            if (photoItem != null) {
+                list.add(0, photoItem);
+            }
+            return list;
+        }
+
+        /**
+         * Download callback for sample photos. Only completion and error are acted on; progress, cancel
+         * and count are ignored.
+         */
+        static class SampleDownloadCallback implements SampleCatalog.DownloadCallback {
+            final SamplePhotoLoader outer;
+            final b_2 emitter;
+
+            SampleDownloadCallback(final SamplePhotoLoader outer, final b_2 emitter) {
+                this.outer = outer;
+                this.emitter = emitter;
+            }
+
+            @Override
+            public void onComplete() {
+                // Loading reads the photo stores, so it runs on the AsyncTask pool rather than on the
+                // thread that delivers onComplete.
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> this.completeSampleLoad(this.emitter));
+            }
+
+            private void completeSampleLoad(final b_2 emitter) {
+                outer.loadSamplePhotos();
+                emitter.a();
+            }
+
+            @Override
+            public void onError(final String message) {
+                // A log entry is written and the emitter is completed so the subscriber does not wait.
+                Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
+                emitter.a();
+            }
+
+            @Override
+            public void onProgress(final int progress) {
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+
+            @Override
+            public void onTotalCount(final int count) {
+            }
         }
     }
 }
