@@ -8,33 +8,46 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyberlink.youcammakeup.jniproxy.VenusValues;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.FileDownloadCallback;
 import com.pf.common.concurrent.FutureHelper;
+import com.pf.common.utility.ActivityGuard;
+import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.DatabaseAccessor;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKApplyBaseEvent;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.PaletteInfoDao;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.types.CategoryType;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug.DebugTrace;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.debug.DebugTrace.TraceSection;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.BeautifierTaskManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.Stylist;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.VenusHelper;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.dataeditcenter.DataEditCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuManager3;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.ImageStateInfo;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.session.EditorFacade;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.SeekBarUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.GenericItemAction;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.DownloadUseUtils;
@@ -58,8 +71,8 @@ import java.util.concurrent.Executor;
  * The editor's looks toolbar: a row of looks (the first is the original photo, the last a "more"
  * entry to the look store), an intensity slider for the applied look, and long-press favourites.
  * A tap applies the look through the Stylist; the slider re-renders it at another level
- * (MakeupLooksBottomToolbar$1); a long press offers to add or remove a favourite
- * (MakeupLooksBottomToolbar$13 and $13$1). A look whose products offer a free sample, or else
+ * (LookIntensitySeekBar); a long press offers to add or remove a favourite
+ * (LookTouchHandler and LookLongPressAction). A look whose products offer a free sample, or else
  * shopping, shows that button, which opens it as the product's item action does.
  */
 public class MakeupLooksBottomToolbar extends EditToolbarPanel {
@@ -88,7 +101,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
     private LookRows looksAdapter;
     /** The look store was opened from the row: the looks are read again on return. */
     private boolean storeOpened;
-    private MakeupLooksBottomToolbar$1 seekBarUnit;
+    private LookIntensitySeekBar seekBarUnit;
     private View seekBarContainer;
     private TextView lookNameText;
     private boolean rendering;
@@ -168,9 +181,9 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         looksAdapter = new LookRows(mode);
-        looksAdapter.setLookTouchListener(new MakeupLooksBottomToolbar$13(this));
+        looksAdapter.setLookTouchListener(new LookTouchHandler(this));
         looksList.setAdapter(looksAdapter);
-        seekBarUnit = new MakeupLooksBottomToolbar$1(this, getView());
+        seekBarUnit = new LookIntensitySeekBar(this, getView());
         seekBarContainer.setVisibility(View.GONE);
         loadLooks();
     }
@@ -281,7 +294,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
 
     /**
      * Loads the look's original center (unless one is given) and renders it; the result goes to
-     * MakeupLooksBottomToolbar$9, which installs it in the status manager.
+     * LookRenderCallback, which installs it in the status manager.
      */
     private void applyLook(final String lookId, DataEditCenter center, final boolean fromUser) {
         pendingLookId = lookId;
@@ -295,8 +308,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
     }
 
     /**
-     * Renders a loaded look on the main thread. A named class, because an anonymous one here would
-     * take the binary name of MakeupLooksBottomToolbar$1.
+     * Renders a loaded look on the main thread.
      */
     private final class LookLoadCallback extends FileDownloadCallback<DataEditCenter> {
         private final String lookId;
@@ -332,7 +344,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
         Stylist.StylistRequest request = new Stylist.StylistRequest.Builder(center,
                 BeautifierTaskInfo.newBuilder().build()).build();
         FutureHelper.addCallback(Stylist.getInstance().execute(request),
-                new MakeupLooksBottomToolbar$9(this, center, lookId), executor);
+                new LookRenderCallback(this, center, lookId), executor);
     }
 
     /** Redraws the favourite marks. */
@@ -523,7 +535,8 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
         }
     }
 
-    // Accessors named by the toolbar's inner classes (MakeupLooksBottomToolbar$1, $9, $13, $13$1).
+    // Accessors named by the toolbar's inner classes (LookIntensitySeekBar, LookRenderCallback,
+    // LookTouchHandler, LookLongPressAction).
 
     static void access$3200(MakeupLooksBottomToolbar toolbar, View view, int position) {
         toolbar.onLookClicked(view, position);
@@ -559,5 +572,240 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
 
     static void access$4800(MakeupLooksBottomToolbar toolbar, boolean smooth) {
         toolbar.scrollToSelected(smooth);
+    }
+
+    /**
+     * Seek bar for the look's intensity. Each move by the user re-renders the current look at the new
+     * level.
+     */
+    static class LookIntensitySeekBar extends SeekBarUnit.LooksSeekBarUnit {
+        final MakeupLooksBottomToolbar toolbar;
+
+        LookIntensitySeekBar(MakeupLooksBottomToolbar toolbar, View seekBarLayout) {
+            super(seekBarLayout);
+            this.toolbar = toolbar;
+        }
+
+
+        @Override
+        protected void onValueChanged(final int value, boolean fromUser, boolean touchEnd) {
+            // Only changes made by the user start a render, so setting the bar from code never
+            // re-renders the look.
+            if (fromUser) {
+                YMKApplyBaseEvent.recordUserApply();
+                // While the finger is still down (touchEnd false), the render runs in wait mode. The
+                // render on release runs without it.
+                dispatchProgress(value, !touchEnd);
+            }
+        }
+
+        @Override
+        protected boolean isBusy() {
+            return toolbar.canAdjustSeekBar();
+        }
+
+        private void dispatchProgress(final int targetLevel, final boolean waitMode) {
+            MakeupLooksBottomToolbar.access$4000(toolbar, true);
+            // Use applied look first
+            final String lookId = toolbar.appliedCenter.getLookId();
+            final ListenableFuture<DataEditCenter> future;
+            // Which look to load, in this order: the applied look is reloaded if it differs from the
+            // loaded one. Otherwise the pending look is loaded when nothing is loaded yet. Otherwise
+            // loadedCenter is reused with no load.
+            if (!TextUtils.isEmpty(lookId) && !lookId.equals(toolbar.loadedCenter.getLookId())) {
+                future = LookApplyHelper.prepareOriginalLook(lookId);
+            } else if ((!TextUtils.isEmpty(toolbar.pendingLookId)
+                    && TextUtils.isEmpty(toolbar.loadedCenter.getLookId()))
+                    ) {
+                future = LookApplyHelper.prepareOriginalLook(toolbar.pendingLookId);
+            } else {
+                future = Futures.immediateFuture(toolbar.loadedCenter);
+            }
+            // The load callback and the later render are both wrapped with this ref, which is built
+            // from the toolbar and its activity.
+            final ActivityUtils.Ref h2 = ActivityGuard.guard(ActivityGuard.guard(toolbar), ActivityGuard.guard(toolbar.getActivity()));
+            FutureHelper.addCallback(future, ActivityGuard.guard(h2, new FileDownloadCallback<DataEditCenter>() {
+                @Override
+                public void onSuccess(DataEditCenter value) {
+                    onLookLoaded(value);
+                }
+
+                @Override
+                public void onFailure(Throwable t) {
+                    // A failed look load is not rendered, so the intensity change marked above is
+                    // cleared.
+                    MakeupLooksBottomToolbar.access$4000(toolbar, false);
+                }
+
+                private void onLookLoaded(DataEditCenter loadedCenter) {
+                    // The loaded center is stored even if it is then dropped below, so the next change
+                    // can reuse it without loading again.
+                    toolbar.loadedCenter = loadedCenter;
+                    final DataEditCenter center = toolbar.loadedCenter;
+                    // The user may have picked another look while this one loaded. A result whose id
+                    // does not match the adapter's current look (ignoring case) is dropped without a
+                    // render.
+                    if (center.getLookId() == null
+                            || toolbar.getLooksAdapter().getCurrentLook() == null
+                            || !center.getLookId().equalsIgnoreCase(toolbar.getLooksAdapter().getCurrentLook().getId())) {
+                        return;
+                    }
+                    final VenusValues values = VenusHelper.toVenusValues(center);
+                    // The look's values are recomputed for targetLevel, and the level is stored on the
+                    // new center as well.
+                    final DataEditCenter newCenter = VenusHelper.withVenusValues(center,
+                            VenusHelper.getInstance().computeValues(values, targetLevel));
+                    newCenter.setLevel(targetLevel);
+
+                    // Both variants skip detection. Only wait mode adds keepOriginal.
+                    final BeautifierTaskInfo taskInfo = waitMode ? BeautifierTaskInfo.newBuilder().keepOriginal().skipDetection().build() : BeautifierTaskInfo.newBuilder().skipDetection().build();
+                    final Stylist.StylistRequest request = new Stylist.StylistRequest.Builder(newCenter, taskInfo).build();
+                    toolbar.getExecutor().execute(ActivityGuard.guard(h2, new Runnable() {
+                        @Override
+                        public void run() {
+                            MakeupLooksBottomToolbar.access$4600(toolbar, true);
+                            FutureHelper.addCallback(
+                                    Stylist.getInstance().execute(request),
+                                    toolbar.new TaskInfoCallback() {
+                                        @Override
+                                        public void onSuccess(BeautifierTaskInfo taskInfo) {
+                                            onTaskInfoReady(taskInfo);
+                                        }
+
+                                        @Override
+                                        public void onTaskInfoReady(BeautifierTaskInfo taskInfo) {
+                                            // appliedCenter and the status manager are updated only
+                                            // when the render reports its task info. The look source
+                                            // is replaced only when the new center has one.
+                                            toolbar.appliedCenter = newCenter;
+                                            if (toolbar.appliedCenter.getLookSource() != null) {
+                                                toolbar.getPanelHost().setLookSource(toolbar.appliedCenter.getLookSource());
+                                            }
+                                            EditorFacade.statusManager.applyCenter(toolbar.appliedCenter);
+                                            super.onTaskInfoReady(taskInfo);
+                                        }
+                                    });
+                        }
+                    }));
+                }
+
+            }));
+
+        }
+    }
+
+    /**
+     * Callback run when a look's task succeeds; it keeps the edit center and look id it was created
+     * with.
+     */
+    static class LookRenderCallback extends MakeupLooksBottomToolbar.TaskInfoCallback {
+        final MakeupLooksBottomToolbar toolbar;
+        final DataEditCenter val$dataEditCenter;
+        final String val$lookId;
+
+        LookRenderCallback(MakeupLooksBottomToolbar toolbar, DataEditCenter dataEditCenter, String lookId) {
+            // The superclass is an inner class of the toolbar, so it needs the enclosing instance.
+            toolbar.super();
+            this.toolbar = toolbar;
+            val$dataEditCenter = dataEditCenter;
+            val$lookId = lookId;
+        }
+
+        @Override
+        public void onSuccess(Object o) {
+            // Any result that is not a BeautifierTaskInfo fails here with a ClassCastException.
+            applyLook4((BeautifierTaskInfo) o);
+        }
+
+        @Override
+        public void applyLook4(BeautifierTaskInfo info) {
+            TraceSection trace = DebugTrace.begin("MakeupLooksBottomToolbar",
+                    "applyLook(style)::onSuccess");
+            // This only starts loading the look's data, so the name update happens separately from the
+            // steps that follow.
+            loadLookData();
+            LookApplyHelper.applyVenusValues(val$dataEditCenter);
+            Stylist.getInstance().update();
+            // The new edit center is installed in the status manager and the toolbar before the base
+            // handling runs below.
+            StatusManager.getInstance().setDataEditCenter(val$dataEditCenter);
+            this.toolbar.dataEditCenter = val$dataEditCenter;
+            super.applyLook4(info);
+            trace.close();
+        }
+
+        // Loads the look's primitive data on the main thread and hands its name to the toolbar.
+        private void loadLookData() {
+            LookRenderCallback callback = this;
+            MakeupLooksBottomToolbar.access$3600(this.toolbar,
+                    PanelDataCenter.getLookAsync(val$lookId).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveKind>) kind -> callback.onLookDataLoaded(kind), com.pf.common.rx.RxSchedulers.ERROR_CONSUMER));
+        }
+
+        private void onLookDataLoaded(YMKPrimitiveData.PrimitiveKind kind) throws Exception {
+            // A null kind leaves the toolbar's look name unchanged.
+            if (kind == null) {
+                return;
+            }
+            LookRenderCallback callback = this;
+            Globals.post(() -> callback.onLookDataReady(kind));
+        }
+
+        private void onLookDataReady(YMKPrimitiveData.PrimitiveKind kind) {
+            MakeupLooksBottomToolbar.access$3700(this.toolbar, PanelDataCenter.getLookName(kind));
+        }
+    }
+
+    /**
+     * Tells a tap from a long press on a look tile by elapsed time. Lifting within 250 ms is a tap;
+     * staying down that long runs the long-press action.
+     */
+    static class LookTouchHandler implements LooksImageAdapter.LookTouchListener {
+        final MakeupLooksBottomToolbar toolbar;
+        private final Runnable longPressRunnable = new LookLongPressAction(this);
+        private long longPressDelay = 250L;
+        private long downTimeMillis;
+        MotionEvent lastEvent;
+        int position = -1;
+
+        LookTouchHandler(MakeupLooksBottomToolbar toolbar) {
+            this.toolbar = toolbar;
+        }
+
+        @Override
+        public boolean onTouch(final View view, MotionEvent event, final int position) {
+            // The latest event and position are kept because the long-press runnable replays this
+            // event's coordinates.
+            lastEvent = event;
+            this.position = position;
+            if (event.getAction() == 0) {
+                downTimeMillis = System.currentTimeMillis();
+                view.postDelayed(longPressRunnable, longPressDelay);
+            } else if (event.getAction() == 1) {
+                // If the finger lifts after the delay, the long press has already run and no tap is
+                // reported. A lift outside the view plus the touch slop reports no tap either.
+                if (System.currentTimeMillis() - downTimeMillis < longPressDelay) {
+                    view.removeCallbacks(longPressRunnable);
+                    if (isWithinBounds(view, event.getX(), event.getY(),
+                            (float) ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
+                        MakeupLooksBottomToolbar.access$3200(toolbar, view, position);
+                    }
+                }
+            } else if (event.getAction() == 3 || !isWithinBounds(view, event.getX(), event.getY(),
+                    (float) ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
+                // A cancel, or any other action such as a move once it leaves the view plus the touch
+                // slop, cancels the long press.
+                view.removeCallbacks(longPressRunnable);
+            }
+            // Returns false so the event still reaches the normal touch handling.
+            return false;
+        }
+
+        private boolean isWithinBounds(View v, float x, float y, float slop) {
+            // Coordinates are view-local, and the bounds are widened by slop on every side. For
+            // example, with a width of 100 and a slop of 8, x is accepted from -8 up to but not
+            // including 108.
+            return x >= -slop && y >= -slop && x < (float) (v.getRight() - v.getLeft()) + slop && y < (float) (v.getBottom() - v.getTop()) + slop;
+        }
     }
 }

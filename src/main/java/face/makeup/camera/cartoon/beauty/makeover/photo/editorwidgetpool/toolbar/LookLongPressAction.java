@@ -24,10 +24,10 @@ import io.reactivex.functions.Consumer;
 /**
  * Long-press action on a look tile: offers to add the look to favorites or remove it.
  */
-class MakeupLooksBottomToolbar$13$1 implements Runnable {
-    final MakeupLooksBottomToolbar$13 listener;
+class LookLongPressAction implements Runnable {
+    final MakeupLooksBottomToolbar.LookTouchHandler listener;
 
-    MakeupLooksBottomToolbar$13$1(MakeupLooksBottomToolbar$13 listener) {
+    LookLongPressAction(MakeupLooksBottomToolbar.LookTouchHandler listener) {
         this.listener = listener;
     }
 
@@ -99,9 +99,9 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                 @Override
                 public void onConfirm() {
                     if (isRemovableFavorite) {
-                        MakeupLooksBottomToolbar$13$1.this.removeFromFavorite();
+                        LookLongPressAction.this.removeFromFavorite();
                     } else {
-                        MakeupLooksBottomToolbar$13$1.this.addToFavorite();
+                        LookLongPressAction.this.addToFavorite();
                     }
                 }
 
@@ -141,7 +141,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                     Log.logDebug("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + info.getGuid());
                     listener.toolbar.getLooksAdapter().addFavoriteGuid(info.getGuid());
                     listener.toolbar.updateFavoriteUi();
-                    MakeupLooksBottomToolbar$13$1.this.showSaveDialogDone(true);
+                    LookLongPressAction.this.showSaveDialogDone(true);
                     MakeupLooksBottomToolbar.access$4100(lookId, listener.toolbar.getLooksAdapter().isMyLook(listener.position)
                             ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK : YMKApplyBaseEvent.FavoriteUse.PF_LOOK);
                     updateRedDotPreference(lookId);
