@@ -119,7 +119,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
         }
     };
-    private final SkuPanel.SkuEventListener skuPanelHandler = new EyeShadowPanel$13(this);
+    private final SkuPanel.SkuEventListener skuPanelHandler = new EyeShadowSkuPanelHandler(this);
     private final ColorPickerHandler colorPickerHandler = new ColorPickerHandler();
     private ViewGroupHelper editingButtonsHelper;
     private ViewGroupHelper manualButtonHelper;

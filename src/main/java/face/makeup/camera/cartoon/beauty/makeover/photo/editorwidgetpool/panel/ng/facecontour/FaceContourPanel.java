@@ -128,7 +128,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      * The tab order must match Category ordinals, which index both the tabs and the flipper.
      */
     private final List<FeatureTabUnit.Tab> tabs = Arrays.asList(patternTab, colorTab);
-    private final SkuPanel.SkuEventListener skuPanelListener = new FaceContourPanel$21(this);
+    private final SkuPanel.SkuEventListener skuPanelListener = new FaceContourSkuPanelHandler(this);
 
     static void markEditEvent() {
         sendApplyEvent();

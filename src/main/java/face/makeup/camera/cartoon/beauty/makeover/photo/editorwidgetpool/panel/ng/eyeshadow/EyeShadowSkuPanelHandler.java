@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.E
  * Links the eye shadow panel's skuUnit to the dual SKU panel handling and sends the panel's page
  * view event.
  */
-class EyeShadowPanel$13 extends EditingSessionPanel.DualSkuPanelHandler {
+class EyeShadowSkuPanelHandler extends EditingSessionPanel.DualSkuPanelHandler {
 
     final EyeShadowPanel this$0;
 
-    EyeShadowPanel$13(EyeShadowPanel panel) {
+    EyeShadowSkuPanelHandler(EyeShadowPanel panel) {
         panel.super();
         this$0 = panel;
     }

@@ -10,10 +10,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.E
  * getPrimarySkuPanel reads the enclosing panel's primarySkuUnit on every call, so a replaced unit
  * is seen. Each reportPageView call sends a new FaceContourPattern page view.
  */
-class FaceContourPanel$21 extends EditingSessionPanel.DualSkuPanelHandler {
+class FaceContourSkuPanelHandler extends EditingSessionPanel.DualSkuPanelHandler {
     final FaceContourPanel this$0;
 
-    FaceContourPanel$21(FaceContourPanel activitycontroller) {
+    FaceContourSkuPanelHandler(FaceContourPanel activitycontroller) {
         activitycontroller.super();
         this.this$0 = activitycontroller;
     }
