@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureE
  * Listener for the EyeEnlarger sub-item. It sends the all-features click and then logs the
  * eye-feature click.
  */
-class MakeupMenuBottomToolbar$11 extends MakeupMenuBottomToolbar.SubItemClickListener
+class EyeEnlargerSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$11(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    EyeEnlargerSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

@@ -6,13 +6,14 @@ import com.pf.ymk.model.YMKFeatures;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKAllFeaturesClicksEvent;
 
 /**
- * Listener for the Wig sub-item. Entry reports to the all-features tally only.
+ * Listener for the EyeWear sub-item. Its only report goes to the all-features tally, not the eye
+ * log.
  */
-class MakeupMenuBottomToolbar$21 extends MakeupMenuBottomToolbar.SubItemClickListener
+class EyeWearSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$21(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    EyeWearSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }
@@ -20,6 +21,6 @@ class MakeupMenuBottomToolbar$21 extends MakeupMenuBottomToolbar.SubItemClickLis
     @Override
     void onEnterComplete() {
         // This is the only event sent, so no category log follows.
-        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Wig).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeWear).send();
     }
 }

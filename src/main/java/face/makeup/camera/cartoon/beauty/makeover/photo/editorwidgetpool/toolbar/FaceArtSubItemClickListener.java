@@ -10,8 +10,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureF
  * Click listener for the FaceArt sub-item. It reports to both the all-features and face click
  * events after entering completes.
  */
-class MakeupMenuBottomToolbar$6 extends MakeupMenuBottomToolbar.SubItemClickListener {
-    MakeupMenuBottomToolbar$6(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
+class FaceArtSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener {
+    FaceArtSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
         toolbar.super(mode);
     }
 

@@ -11,8 +11,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureR
  * Click listener for the Mustache sub-item. Unlike the other face items shown here, it also
  * records a feature-room page view.
  */
-class MakeupMenuBottomToolbar$7 extends MakeupMenuBottomToolbar.SubItemClickListener {
-    MakeupMenuBottomToolbar$7(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
+class MustacheSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener {
+    MustacheSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
         toolbar.super(mode);
     }
 

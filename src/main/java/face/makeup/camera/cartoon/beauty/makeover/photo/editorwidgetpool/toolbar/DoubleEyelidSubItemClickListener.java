@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureE
  * Listener for the DoubleEyelid sub-item. It sends the all-features click, then logs the
  * eye-feature click.
  */
-class MakeupMenuBottomToolbar$17 extends MakeupMenuBottomToolbar.SubItemClickListener
+class DoubleEyelidSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$17(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    DoubleEyelidSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

@@ -9,11 +9,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureF
 /**
  * Listener for the Blush sub-item. Blush is counted under the face-feature log.
  */
-class MakeupMenuBottomToolbar$32 extends MakeupMenuBottomToolbar.SubItemClickListener
+class BlushSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$32(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    BlushSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

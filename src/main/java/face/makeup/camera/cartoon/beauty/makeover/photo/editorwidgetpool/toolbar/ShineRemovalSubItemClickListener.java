@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureF
  * Listener for the ShineRemoval sub-item. It sends the all-features click, then logs the
  * face-feature click.
  */
-class MakeupMenuBottomToolbar$34 extends MakeupMenuBottomToolbar.SubItemClickListener
+class ShineRemovalSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$34(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    ShineRemovalSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

@@ -10,8 +10,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureF
 /**
  * Click listener for the FaceContourPattern sub-item.
  */
-class MakeupMenuBottomToolbar$4 extends MakeupMenuBottomToolbar.SubItemClickListener {
-    MakeupMenuBottomToolbar$4(MakeupMenuBottomToolbar toolbar, BeautyMode mode, ItemSubType type) {
+class FaceContourPatternSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener {
+    FaceContourPatternSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode mode, ItemSubType type) {
         // This uses the constructor variant that also takes an ItemSubType. The toolbar becomes
         // the enclosing instance of the inner superclass.
         toolbar.super(mode, type);

@@ -8,11 +8,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKAllFe
 /**
  * Listener for the Necklace sub-item. Entry reports to the all-features tally only.
  */
-class MakeupMenuBottomToolbar$26 extends MakeupMenuBottomToolbar.SubItemClickListener
+class NecklaceSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$26(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    NecklaceSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

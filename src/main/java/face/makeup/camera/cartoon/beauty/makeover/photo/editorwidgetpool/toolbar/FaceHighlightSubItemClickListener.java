@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureF
 /**
  * Listener for the FaceHighlight sub-item. Unlike the others, it also takes an ItemSubType.
  */
-class MakeupMenuBottomToolbar$3 extends MakeupMenuBottomToolbar.SubItemClickListener
+class FaceHighlightSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$3(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode, ItemSubType itemSubType) {
+    FaceHighlightSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode, ItemSubType itemSubType) {
         // The sub-type is passed to the superclass together with the mode.
         toolbar.super(beautyMode, itemSubType);
         this.toolbar = toolbar;

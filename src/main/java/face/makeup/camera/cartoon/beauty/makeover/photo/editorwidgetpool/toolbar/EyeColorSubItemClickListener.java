@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureE
  * Listener for the EyeColor sub-item. It reports to both the all-features and eye-feature tallies
  * after entry completes.
  */
-class MakeupMenuBottomToolbar$16 extends MakeupMenuBottomToolbar.SubItemClickListener
+class EyeColorSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$16(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    EyeColorSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

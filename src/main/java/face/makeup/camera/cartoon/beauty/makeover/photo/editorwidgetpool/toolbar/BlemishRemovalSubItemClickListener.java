@@ -10,8 +10,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureF
  * Click listener for the BlemishRemoval sub-item. It fires its analytics only once entering
  * completes.
  */
-class MakeupMenuBottomToolbar$36 extends MakeupMenuBottomToolbar.SubItemClickListener {
-    MakeupMenuBottomToolbar$36(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
+class BlemishRemovalSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener {
+    BlemishRemovalSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
         // SubItemClickListener is an inner class, so its constructor must be called on a toolbar
         // instance, which becomes its enclosing instance.
         toolbar.super(mode);

@@ -6,13 +6,13 @@ import com.pf.ymk.model.YMKFeatures;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKAllFeaturesClicksEvent;
 
 /**
- * Listener for the TeethWhitener sub-item. Entry reports to the all-features tally only.
+ * Listener for the Earrings sub-item. Entry reports to the all-features tally only.
  */
-class MakeupMenuBottomToolbar$20 extends MakeupMenuBottomToolbar.SubItemClickListener
+class EarringsSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$20(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    EarringsSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }
@@ -20,6 +20,6 @@ class MakeupMenuBottomToolbar$20 extends MakeupMenuBottomToolbar.SubItemClickLis
     @Override
     void onEnterComplete() {
         // This is the only event sent, so no category log follows.
-        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.TeethWhitener).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Earrings).send();
     }
 }

@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureE
  * Listener for the EyeBagRemoval sub-item. It reports to both the all-features and eye-feature
  * tallies once entry completes.
  */
-class MakeupMenuBottomToolbar$13 extends MakeupMenuBottomToolbar.SubItemClickListener
+class EyeBagRemovalSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$13(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    EyeBagRemovalSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

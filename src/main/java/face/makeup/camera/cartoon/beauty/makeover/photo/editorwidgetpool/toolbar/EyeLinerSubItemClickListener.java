@@ -10,8 +10,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureE
  * Click listener for the EyeLiner sub-item. It reports to the eye-specific click event rather than
  * the face one.
  */
-class MakeupMenuBottomToolbar$8 extends MakeupMenuBottomToolbar.SubItemClickListener {
-    MakeupMenuBottomToolbar$8(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
+class EyeLinerSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener {
+    EyeLinerSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
         toolbar.super(mode);
     }
 

@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureE
  * Listener for the EyeShadow sub-item. Once entry completes, it reports the feature to the
  * all-features tally and to the eye-feature tally.
  */
-class MakeupMenuBottomToolbar$10 extends MakeupMenuBottomToolbar.SubItemClickListener
+class EyeShadowSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$10(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    EyeShadowSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         // The enclosing toolbar must be non-null. A null toolbar throws NullPointerException here,
         // before the field is assigned.
         toolbar.super(beautyMode);

@@ -10,8 +10,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureF
  * Click listener for the SkinSmoothener sub-item. It sends analytics only after entering finishes,
  * not on the tap itself.
  */
-class MakeupMenuBottomToolbar$35 extends MakeupMenuBottomToolbar.SubItemClickListener {
-    MakeupMenuBottomToolbar$35(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
+class SkinSmoothenerSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener {
+    SkinSmoothenerSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
         toolbar.super(mode);
     }
 

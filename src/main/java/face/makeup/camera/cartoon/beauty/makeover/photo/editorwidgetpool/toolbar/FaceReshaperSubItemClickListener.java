@@ -10,8 +10,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureF
  * Click listener for the FaceReshaper sub-item. It reports to both the all-features and face click
  * events after entering completes.
  */
-class MakeupMenuBottomToolbar$5 extends MakeupMenuBottomToolbar.SubItemClickListener {
-    MakeupMenuBottomToolbar$5(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
+class FaceReshaperSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener {
+    FaceReshaperSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
         toolbar.super(mode);
     }
 

@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureF
  * Listener for the NoseEnhance sub-item. NoseEnhance is counted under the face-feature log, not
  * the eye log.
  */
-class MakeupMenuBottomToolbar$2 extends MakeupMenuBottomToolbar.SubItemClickListener
+class NoseEnhanceSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$2(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    NoseEnhanceSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

@@ -8,11 +8,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKAllFe
 /**
  * Listener for the Hat sub-item. Entry reports to the all-features tally only.
  */
-class MakeupMenuBottomToolbar$28 extends MakeupMenuBottomToolbar.SubItemClickListener
+class HatSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$28(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    HatSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureE
  * Listener for the EyeSparkle sub-item. It reports to the all-features and eye-feature tallies
  * once entry completes.
  */
-class MakeupMenuBottomToolbar$18 extends MakeupMenuBottomToolbar.SubItemClickListener
+class EyeSparkleSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$18(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    EyeSparkleSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

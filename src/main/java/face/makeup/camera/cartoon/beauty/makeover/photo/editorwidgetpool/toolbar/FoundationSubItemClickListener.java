@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureF
  * Listener for the Foundation sub-item. It reports to the all-features and face-feature tallies
  * once entry completes.
  */
-class MakeupMenuBottomToolbar$33 extends MakeupMenuBottomToolbar.SubItemClickListener
+class FoundationSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$33(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    FoundationSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

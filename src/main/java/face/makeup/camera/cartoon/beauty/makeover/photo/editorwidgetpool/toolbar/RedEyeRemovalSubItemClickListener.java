@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureE
  * Listener for the RedEyeRemoval sub-item. It sends the all-features click, then logs the
  * eye-feature click.
  */
-class MakeupMenuBottomToolbar$14 extends MakeupMenuBottomToolbar.SubItemClickListener
+class RedEyeRemovalSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$14(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    RedEyeRemovalSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

@@ -10,8 +10,8 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureE
  * Click listener for the Eyelashes sub-item. It reports to the all-features and eye click events
  * after entering completes.
  */
-class MakeupMenuBottomToolbar$9 extends MakeupMenuBottomToolbar.SubItemClickListener {
-    MakeupMenuBottomToolbar$9(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
+class EyelashesSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener {
+    EyelashesSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
         toolbar.super(mode);
     }
 

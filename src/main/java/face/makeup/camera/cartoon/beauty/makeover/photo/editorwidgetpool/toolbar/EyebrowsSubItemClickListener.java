@@ -10,11 +10,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.FeatureE
  * Listener for the Eyebrows sub-item. Eyebrows is counted under the eye-feature log, not the face
  * log.
  */
-class MakeupMenuBottomToolbar$15 extends MakeupMenuBottomToolbar.SubItemClickListener
+class EyebrowsSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$15(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    EyebrowsSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

@@ -8,11 +8,11 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKAllFe
 /**
  * Listener for the LipColor sub-item. Entry reports to the all-features tally only.
  */
-class MakeupMenuBottomToolbar$19 extends MakeupMenuBottomToolbar.SubItemClickListener
+class LipColorSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$19(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    LipColorSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }

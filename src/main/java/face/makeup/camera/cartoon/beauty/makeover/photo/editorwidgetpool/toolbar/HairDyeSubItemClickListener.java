@@ -6,14 +6,13 @@ import com.pf.ymk.model.YMKFeatures;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.YMKAllFeaturesClicksEvent;
 
 /**
- * Listener for the EyeWear sub-item. Its only report goes to the all-features tally, not the eye
- * log.
+ * Listener for the HairDye sub-item. Entry reports to the all-features tally only.
  */
-class MakeupMenuBottomToolbar$24 extends MakeupMenuBottomToolbar.SubItemClickListener
+class HairDyeSubItemClickListener extends MakeupMenuBottomToolbar.SubItemClickListener
 {
     final MakeupMenuBottomToolbar toolbar;
 
-    MakeupMenuBottomToolbar$24(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
+    HairDyeSubItemClickListener(MakeupMenuBottomToolbar toolbar, BeautyMode beautyMode) {
         toolbar.super(beautyMode);
         this.toolbar = toolbar;
     }
@@ -21,6 +20,6 @@ class MakeupMenuBottomToolbar$24 extends MakeupMenuBottomToolbar.SubItemClickLis
     @Override
     void onEnterComplete() {
         // This is the only event sent, so no category log follows.
-        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeWear).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.HairDye).send();
     }
 }
