@@ -27,10 +27,10 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypick
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SampleCatalog;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.PhotoChooser;
 
-import io.reactivex.a_2;
+import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b_2;
-import io.reactivex.d_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
@@ -96,7 +96,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
 
     private void loadSamplePhotos() {
         final AtomicReference<Object> firstSample = new AtomicReference<>();
-        addDisposable(a_2.a(new SamplePhotoLoader(firstSample))
+        addDisposable(Completable.create(new SamplePhotoLoader(firstSample))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> Log.d(TAG, "sample photos ready, first: " + firstSample.get()),
@@ -179,7 +179,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
     /**
      * Using Async task to run a background thread to populate photo
      */
-    static final class SamplePhotoLoader implements d_2 {
+    static final class SamplePhotoLoader implements CompletableOnSubscribe {
         /**
          * Holds the first sample photo id, or null when the sample album has no usable photos. It is
          * left untouched when no sample album exists.
@@ -191,7 +191,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
         }
 
         @Override
-        public void a(final b_2 emitter) throws Exception {
+        public void subscribe(final CompletableEmitter emitter) throws Exception {
             // The catalog's init future is awaited first. This blocks the thread and does not react to
             // interrupts.
             if (SampleCatalog.isDownloadRequired()) {
@@ -204,9 +204,9 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
             }
         }
 
-        private void loadSamplesThenComplete(final b_2 emitter) {
+        private void loadSamplesThenComplete(final CompletableEmitter emitter) {
             this.loadSamplePhotos();
-            emitter.a();
+            emitter.onComplete();
         }
 
         /**
@@ -268,9 +268,9 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
          */
         static class SampleDownloadCallback implements SampleCatalog.DownloadCallback {
             final SamplePhotoLoader outer;
-            final b_2 emitter;
+            final CompletableEmitter emitter;
 
-            SampleDownloadCallback(final SamplePhotoLoader outer, final b_2 emitter) {
+            SampleDownloadCallback(final SamplePhotoLoader outer, final CompletableEmitter emitter) {
                 this.outer = outer;
                 this.emitter = emitter;
             }
@@ -282,16 +282,16 @@ public class LibraryPickerActivity extends BaseFragmentActivity implements Libra
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> this.completeSampleLoad(this.emitter));
             }
 
-            private void completeSampleLoad(final b_2 emitter) {
+            private void completeSampleLoad(final CompletableEmitter emitter) {
                 outer.loadSamplePhotos();
-                emitter.a();
+                emitter.onComplete();
             }
 
             @Override
             public void onError(final String message) {
                 // A log entry is written and the emitter is completed so the subscriber does not wait.
                 Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
-                emitter.a();
+                emitter.onComplete();
             }
 
             @Override

@@ -738,7 +738,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
         private void loadLookData() {
             LookRenderCallback callback = this;
             MakeupLooksBottomToolbar.access$3600(this.toolbar,
-                    PanelDataCenter.getLookAsync(val$lookId).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    PanelDataCenter.getLookAsync(val$lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveKind>) kind -> callback.onLookDataLoaded(kind), com.pf.common.rx.RxSchedulers.ERROR_CONSUMER));
         }
 
