@@ -135,14 +135,14 @@ class LookLongPressAction implements Runnable {
         if (!TextUtils.isEmpty(lookId)) {
             // The favorite list, UI and analytics change only after the lookup succeeds. On error,
             // it is only logged.
-            MakeupLooksBottomToolbar.access$3600(listener.toolbar, PanelDataCenter.getLookInfoAsync(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<FavoriteLook>() {
+            MakeupLooksBottomToolbar.keepDisposable(listener.toolbar, PanelDataCenter.getLookInfoAsync(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<FavoriteLook>() {
                 @Override
                 public void accept(FavoriteLook info) throws Exception {
                     Log.logDebug("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + info.getGuid());
                     listener.toolbar.getLooksAdapter().addFavoriteGuid(info.getGuid());
                     listener.toolbar.updateFavoriteUi();
                     LookLongPressAction.this.showSaveDialogDone(true);
-                    MakeupLooksBottomToolbar.access$4100(lookId, listener.toolbar.getLooksAdapter().isMyLook(listener.position)
+                    MakeupLooksBottomToolbar.recordFavoriteUse(lookId, listener.toolbar.getLooksAdapter().isMyLook(listener.position)
                             ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK : YMKApplyBaseEvent.FavoriteUse.PF_LOOK);
                     updateRedDotPreference(lookId);
                 }
@@ -160,7 +160,7 @@ class LookLongPressAction implements Runnable {
         // The general red-dot flag is set at once. The live-look flag is set only if the async
         // check reports a live look.
         PreferenceHelper.setRedDotShown(true);
-        MakeupLooksBottomToolbar.access$3600(listener.toolbar,
+        MakeupLooksBottomToolbar.keepDisposable(listener.toolbar,
                 PanelDataCenter.isLiveSupportedAsync(lookId)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Boolean>() {
@@ -184,7 +184,7 @@ class LookLongPressAction implements Runnable {
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.REMOVE_FROM_FAVORITE).log();
         final String lookId = listener.toolbar.getLooksAdapter().getPrimitive(listener.position).getId();
         if (!TextUtils.isEmpty(lookId)) {
-            MakeupLooksBottomToolbar.access$3600(listener.toolbar, PanelDataCenter.getLookFlagsAsync(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            MakeupLooksBottomToolbar.keepDisposable(listener.toolbar, PanelDataCenter.getLookFlagsAsync(lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Pair<Boolean, Boolean>>() {
                         @Override
                         public void accept(Pair<Boolean, Boolean> result) throws Exception {
@@ -208,10 +208,10 @@ class LookLongPressAction implements Runnable {
                                 } else {
                                     listener.toolbar.getLooksAdapter().refreshAdapter();
                                     listener.toolbar.refreshToolbar(true);
-                                    MakeupLooksBottomToolbar.access$4800(listener.toolbar, true);
+                                    MakeupLooksBottomToolbar.scrollToSelectedLook(listener.toolbar, true);
                                 }
 
-                                MakeupLooksBottomToolbar.access$4100(lookId, YMKApplyBaseEvent.FavoriteUse.NO);
+                                MakeupLooksBottomToolbar.recordFavoriteUse(lookId, YMKApplyBaseEvent.FavoriteUse.NO);
                             }
 
                         }
@@ -232,7 +232,7 @@ class LookLongPressAction implements Runnable {
     private void removeFavoriteAt(final int position, final boolean isMyLook, final int selectedPosition) {
         // The selection is read before the row's removal so it can be shifted after the reload.
         Log.logDebug("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
-        MakeupLooksBottomToolbar.access$3600(listener.toolbar,
+        MakeupLooksBottomToolbar.keepDisposable(listener.toolbar,
                 listener.toolbar.getLooksAdapter().loadFavoriteList(false)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -251,13 +251,13 @@ class LookLongPressAction implements Runnable {
                                     }
 
                                     listener.toolbar.refreshToolbar(true);
-                                    MakeupLooksBottomToolbar.access$4800(listener.toolbar, true);
+                                    MakeupLooksBottomToolbar.scrollToSelectedLook(listener.toolbar, true);
                                 } else {
                                     // For the user's own look, removing the selected one resets
                                     // the selection to 0. A selection after the removed one shifts
                                     // down by one; for example, selected 5 and removed 3 gives 4.
                                     if (newSelectedPosition == position) {
-                                        MakeupLooksBottomToolbar.access$3900(listener.toolbar, "default_original_looks", null, false);
+                                        MakeupLooksBottomToolbar.startApplyLook(listener.toolbar, "default_original_looks", null, false);
                                         listener.toolbar.getLooksAdapter().setSelectedPosition(0);
                                     } else if (newSelectedPosition > position) {
                                         listener.toolbar.getLooksAdapter().setSelectedPosition(--newSelectedPosition);
@@ -271,7 +271,7 @@ class LookLongPressAction implements Runnable {
 
                                     listener.toolbar.getLooksAdapter().refreshAdapter();
                                     listener.toolbar.refreshToolbar(true);
-                                    MakeupLooksBottomToolbar.access$4800(listener.toolbar, true);
+                                    MakeupLooksBottomToolbar.scrollToSelectedLook(listener.toolbar, true);
                                 }
 
                             }
@@ -289,6 +289,6 @@ class LookLongPressAction implements Runnable {
         listener.toolbar.setFavoriteSaved(isAdd);
         listener.toolbar.getLooksAdapter().refreshAdapter();
         listener.toolbar.refreshToolbar(true);
-        MakeupLooksBottomToolbar.access$4800(listener.toolbar, true);
+        MakeupLooksBottomToolbar.scrollToSelectedLook(listener.toolbar, true);
     }
 }

@@ -538,39 +538,39 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
     // Accessors named by the toolbar's inner classes (LookIntensitySeekBar, LookRenderCallback,
     // LookTouchHandler, LookLongPressAction).
 
-    static void access$3200(MakeupLooksBottomToolbar toolbar, View view, int position) {
+    static void dispatchLookClick(MakeupLooksBottomToolbar toolbar, View view, int position) {
         toolbar.onLookClicked(view, position);
     }
 
-    static void access$3600(MakeupLooksBottomToolbar toolbar, Disposable disposable) {
+    static void keepDisposable(MakeupLooksBottomToolbar toolbar, Disposable disposable) {
         toolbar.addDisposable(disposable);
     }
 
-    static void access$3700(MakeupLooksBottomToolbar toolbar, String name) {
+    static void updateLookName(MakeupLooksBottomToolbar toolbar, String name) {
         toolbar.setLookName(name);
     }
 
-    static void access$3900(MakeupLooksBottomToolbar toolbar, String lookId, DataEditCenter center, boolean fromUser) {
+    static void startApplyLook(MakeupLooksBottomToolbar toolbar, String lookId, DataEditCenter center, boolean fromUser) {
         toolbar.applyLook(lookId, center, fromUser);
     }
 
     /** The slider changed the applied look's intensity. */
-    static void access$4000(MakeupLooksBottomToolbar toolbar, boolean changed) {
+    static void setIntensityChanged(MakeupLooksBottomToolbar toolbar, boolean changed) {
         toolbar.intensityChanged = changed;
     }
 
     /** Records how the applied look relates to the favourites, for the apply event. */
-    static void access$4100(String lookId, YMKApplyBaseEvent.FavoriteUse use) {
+    static void recordFavoriteUse(String lookId, YMKApplyBaseEvent.FavoriteUse use) {
         Log.d(TAG, "favorite use " + use + " for " + lookId);
         YMKApplyBaseEvent.setFavoriteUse(use);
     }
 
     /** A render of the look starts. */
-    static void access$4600(MakeupLooksBottomToolbar toolbar, boolean rendering) {
+    static void setRendering(MakeupLooksBottomToolbar toolbar, boolean rendering) {
         toolbar.rendering = rendering;
     }
 
-    static void access$4800(MakeupLooksBottomToolbar toolbar, boolean smooth) {
+    static void scrollToSelectedLook(MakeupLooksBottomToolbar toolbar, boolean smooth) {
         toolbar.scrollToSelected(smooth);
     }
 
@@ -605,7 +605,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
         }
 
         private void dispatchProgress(final int targetLevel, final boolean waitMode) {
-            MakeupLooksBottomToolbar.access$4000(toolbar, true);
+            MakeupLooksBottomToolbar.setIntensityChanged(toolbar, true);
             // Use applied look first
             final String lookId = toolbar.appliedCenter.getLookId();
             final ListenableFuture<DataEditCenter> future;
@@ -634,7 +634,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
                 public void onFailure(Throwable t) {
                     // A failed look load is not rendered, so the intensity change marked above is
                     // cleared.
-                    MakeupLooksBottomToolbar.access$4000(toolbar, false);
+                    MakeupLooksBottomToolbar.setIntensityChanged(toolbar, false);
                 }
 
                 private void onLookLoaded(DataEditCenter loadedCenter) {
@@ -663,7 +663,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
                     toolbar.getExecutor().execute(ActivityGuard.guard(h2, new Runnable() {
                         @Override
                         public void run() {
-                            MakeupLooksBottomToolbar.access$4600(toolbar, true);
+                            MakeupLooksBottomToolbar.setRendering(toolbar, true);
                             FutureHelper.addCallback(
                                     Stylist.getInstance().execute(request),
                                     toolbar.new TaskInfoCallback() {
@@ -700,15 +700,15 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
      */
     static class LookRenderCallback extends MakeupLooksBottomToolbar.TaskInfoCallback {
         final MakeupLooksBottomToolbar toolbar;
-        final DataEditCenter val$dataEditCenter;
-        final String val$lookId;
+        final DataEditCenter lookCenter;
+        final String targetLookId;
 
         LookRenderCallback(MakeupLooksBottomToolbar toolbar, DataEditCenter dataEditCenter, String lookId) {
             // The superclass is an inner class of the toolbar, so it needs the enclosing instance.
             toolbar.super();
             this.toolbar = toolbar;
-            val$dataEditCenter = dataEditCenter;
-            val$lookId = lookId;
+            lookCenter = dataEditCenter;
+            targetLookId = lookId;
         }
 
         @Override
@@ -724,12 +724,12 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
             // This only starts loading the look's data, so the name update happens separately from the
             // steps that follow.
             loadLookData();
-            LookApplyHelper.applyVenusValues(val$dataEditCenter);
+            LookApplyHelper.applyVenusValues(lookCenter);
             Stylist.getInstance().update();
             // The new edit center is installed in the status manager and the toolbar before the base
             // handling runs below.
-            StatusManager.getInstance().setDataEditCenter(val$dataEditCenter);
-            this.toolbar.dataEditCenter = val$dataEditCenter;
+            StatusManager.getInstance().setDataEditCenter(lookCenter);
+            this.toolbar.dataEditCenter = lookCenter;
             super.applyLook4(info);
             trace.close();
         }
@@ -737,8 +737,8 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
         // Loads the look's primitive data on the main thread and hands its name to the toolbar.
         private void loadLookData() {
             LookRenderCallback callback = this;
-            MakeupLooksBottomToolbar.access$3600(this.toolbar,
-                    PanelDataCenter.getLookAsync(val$lookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            MakeupLooksBottomToolbar.keepDisposable(this.toolbar,
+                    PanelDataCenter.getLookAsync(targetLookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveKind>) kind -> callback.onLookDataLoaded(kind), com.pf.common.rx.RxSchedulers.ERROR_CONSUMER));
         }
 
@@ -752,7 +752,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
         }
 
         private void onLookDataReady(YMKPrimitiveData.PrimitiveKind kind) {
-            MakeupLooksBottomToolbar.access$3700(this.toolbar, PanelDataCenter.getLookName(kind));
+            MakeupLooksBottomToolbar.updateLookName(this.toolbar, PanelDataCenter.getLookName(kind));
         }
     }
 
@@ -788,7 +788,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
                     view.removeCallbacks(longPressRunnable);
                     if (isWithinBounds(view, event.getX(), event.getY(),
                             (float) ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
-                        MakeupLooksBottomToolbar.access$3200(toolbar, view, position);
+                        MakeupLooksBottomToolbar.dispatchLookClick(toolbar, view, position);
                     }
                 }
             } else if (event.getAction() == 3 || !isWithinBounds(view, event.getX(), event.getY(),

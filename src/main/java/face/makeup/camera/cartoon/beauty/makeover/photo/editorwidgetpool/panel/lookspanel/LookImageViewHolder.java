@@ -426,12 +426,12 @@ public class LookImageViewHolder extends c implements Checkable {
     }
 
     /**
-     * Decodes val$path off the UI thread into this$0's image view. Both fields must be set before the
+     * Decodes imagePath off the UI thread into the holder's image view. Both fields must be set before the
      * task runs.
      */
     static class ImageDecodeTask extends android.os.AsyncTask<Void, Void, Bitmap> {
-        LookImageViewHolder this$0;
-        String val$path;
+        LookImageViewHolder holder;
+        String imagePath;
 
         @Override
         protected Bitmap doInBackground(final java.lang.Void... params) {
@@ -445,10 +445,10 @@ public class LookImageViewHolder extends c implements Checkable {
 
         protected android.graphics.Bitmap loadBitmap(final java.lang.Void... args0) {
             android.graphics.Bitmap imgOrg = null;
-            if (val$path.indexOf("assets://") == 0) {
+            if (imagePath.indexOf("assets://") == 0) {
                 java.io.InputStream inputStream = null;
                 try {
-                    inputStream = new java.io.BufferedInputStream(this$0.context.getAssets().open(val$path.substring("assets://".length())));
+                    inputStream = new java.io.BufferedInputStream(holder.context.getAssets().open(imagePath.substring("assets://".length())));
                     imgOrg = android.graphics.BitmapFactory.decodeStream(inputStream);
                 } catch (java.io.IOException e) {
                     e.printStackTrace();
@@ -462,7 +462,7 @@ public class LookImageViewHolder extends c implements Checkable {
                     }
                 }
             } else {
-                imgOrg = android.graphics.BitmapFactory.decodeFile(val$path);
+                imgOrg = android.graphics.BitmapFactory.decodeFile(imagePath);
             }
             return imgOrg;
         }
@@ -470,9 +470,9 @@ public class LookImageViewHolder extends c implements Checkable {
         protected void showBitmap(Bitmap bitmap) {
             // A null bitmap falls back to the placeholder.
             if (null != bitmap) {
-                this$0.imageView.setImageBitmap(bitmap);
+                holder.imageView.setImageBitmap(bitmap);
             } else {
-                this$0.showPlaceholder();
+                holder.showPlaceholder();
             }
         }
     }

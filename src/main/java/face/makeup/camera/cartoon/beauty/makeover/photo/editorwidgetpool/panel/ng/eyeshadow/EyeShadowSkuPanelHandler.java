@@ -12,16 +12,16 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.E
  */
 class EyeShadowSkuPanelHandler extends EditingSessionPanel.DualSkuPanelHandler {
 
-    final EyeShadowPanel this$0;
+    final EyeShadowPanel eyeShadowPanel;
 
     EyeShadowSkuPanelHandler(EyeShadowPanel panel) {
         panel.super();
-        this$0 = panel;
+        eyeShadowPanel = panel;
     }
 
     @Override
     public SkuUnit2 getPrimarySkuPanel() {
-        return this$0.skuUnit2;
+        return eyeShadowPanel.skuUnit2;
     }
 
     @Override

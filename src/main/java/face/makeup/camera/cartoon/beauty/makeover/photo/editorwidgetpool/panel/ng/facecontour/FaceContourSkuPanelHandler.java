@@ -11,16 +11,16 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.E
  * is seen. Each reportPageView call sends a new FaceContourPattern page view.
  */
 class FaceContourSkuPanelHandler extends EditingSessionPanel.DualSkuPanelHandler {
-    final FaceContourPanel this$0;
+    final FaceContourPanel faceContourPanel;
 
     FaceContourSkuPanelHandler(FaceContourPanel activitycontroller) {
         activitycontroller.super();
-        this.this$0 = activitycontroller;
+        this.faceContourPanel = activitycontroller;
     }
 
     @Override
     public SkuUnit2 getPrimarySkuPanel() {
-        return this.this$0.skuUnit;
+        return this.faceContourPanel.skuUnit;
     }
 
     @Override
