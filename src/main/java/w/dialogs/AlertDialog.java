@@ -710,7 +710,7 @@ public class AlertDialog extends BaseDialog {
     }
 
     /**
-     * The short-named builder of the call screen's confirm dialogs.
+     * The builder of the call screen's confirm dialogs.
      */
     public static class ConfirmDialogBuilder extends Builder {
         public ConfirmDialogBuilder(final Activity activity) {

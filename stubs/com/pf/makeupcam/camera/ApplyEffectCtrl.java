@@ -408,7 +408,7 @@ public class ApplyEffectCtrl {
         }
     }
 
-    /** The short-named job builder: a(mode), a(pattern id), b(colour id), a(colours), a(params), a() builds. */
+    /** The colour job builder: mode, pattern id, colour id, colours and effect setting; buildJob builds. */
     public static class ColorJobBuilder extends ParameterBuilder {
         ColorJobBuilder(ApplyEffectCtrl ctrl) {
             super(ctrl);
@@ -450,7 +450,7 @@ public class ApplyEffectCtrl {
         }
     }
 
-    /** The short-named effect parameters, built by am.a_2: a(mode), a(palette guid), c(pattern guid), a() builds. */
+    /** Effect parameters from a mode, a palette guid and a pattern guid, built by ParamsBuilder. */
     public static class PaletteEffectParams extends EffectParams {
         PaletteEffectParams(EffectParams params) {
             super(params.getPaletteColors(), params.getPaletteId(), params.getBeautyMode());

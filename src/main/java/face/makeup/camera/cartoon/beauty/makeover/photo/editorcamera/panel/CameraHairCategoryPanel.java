@@ -333,7 +333,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 List<io.reactivex.Completable> earlyUpdates = new ArrayList<>();
                 // Each SKU set item gets its own palette update. When the edit data has colors,
                 // they replace the stored colors of every palette alike. The updates are combined
-                // into one a_2.
+                // into one Completable.
                 for (SkuSetItem skuRef : skuRefs) {
                     YMKPrimitiveData.Palette paletteCosmetic = PanelDataCenter.getPaletteById(skuRef.getPaletteGuid());
                     DataEditCenter.ColorListItem colorListItem = colorPickerUnit.getEditData().getHairDyeSetting();
