@@ -450,7 +450,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
             this.resetPreviewUi();
             this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
             if (Camera.getNumberOfCameras() == 1) {
-                this.cameraFacingButton.setVisibility(4);
+                this.cameraFacingButton.setVisibility(View.INVISIBLE);
             }
             this.screenOn.set(true);
             // With the surface already there the camera opens now. Otherwise the view stays
@@ -459,8 +459,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 this.cameraWorker.openCamera();
             } else {
                 this.setPreviewAlpha(false);
-                this.cameraView.setVisibility(4);
-                this.cameraView.setVisibility(0);
+                this.cameraView.setVisibility(View.INVISIBLE);
+                this.cameraView.setVisibility(View.VISIBLE);
             }
             this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
             this.orientationListener.enable();
@@ -697,7 +697,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 final Boolean b = (Boolean) result;
                 SkinCareCtrl.this.hasSkinRecords = b;
                 // INVISIBLE rather than GONE keeps the button's space in the layout.
-                SkinCareCtrl.this.cameraDailyButton.setVisibility(b ? 0 : 4);
+                SkinCareCtrl.this.cameraDailyButton.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
             }
         });
     }
@@ -733,7 +733,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                     SkinCareCtrl.this.acneButton.setBackgroundColor(ResourceUtils.getColor(R.color.skin_care_acne_main_color));
                     ((ImageView) SkinCareCtrl.this.acneButton.findViewById(R.id.detectAcneImg)).setImageResource(R.drawable.ico_skincare_camera_wht_l);
                     ((TextView) SkinCareCtrl.this.acneButton.findViewById(R.id.detectAcneText)).setTextColor(-1);
-                    SkinCareCtrl.this.acneButton.findViewById(R.id.redDot).setVisibility(8);
+                    SkinCareCtrl.this.acneButton.findViewById(R.id.redDot).setVisibility(View.GONE);
                 }
             }
         });
@@ -890,8 +890,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
             this.cameraBackButton.setVisibility(View.VISIBLE);
             this.cameraFacingButton.setVisibility(View.VISIBLE);
         } else {
-            this.cameraBackButton.setVisibility(4);
-            this.cameraFacingButton.setVisibility(4);
+            this.cameraBackButton.setVisibility(View.INVISIBLE);
+            this.cameraFacingButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1486,10 +1486,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         this.compareView.setAfterImage(this.captureResult.afterImage);
         this.compareView.setVisibility(View.VISIBLE);
         this.cameraBackButton.setClickable(true);
-        this.cameraFacingButton.setVisibility(4);
-        this.compareButton.setVisibility(8);
+        this.cameraFacingButton.setVisibility(View.INVISIBLE);
+        this.compareButton.setVisibility(View.GONE);
         this.compareButton.setOnClickListener(this.compareClick);
-        this.cameraDailyButton.setVisibility(8);
+        this.cameraDailyButton.setVisibility(View.GONE);
         // The skin listener is detached so live reports stop overwriting the shown result.
         // hideResult restarts detection.
         this.cameraSession.getLiveCtrl().setSkinListener((SkinCare.SkinListener) null);
@@ -1498,7 +1498,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         LiveMakeupCtrl.setBusy(false);
         YMKSkincareLivecam.setLiveCamActive(false);
         this.skinDiaryButton.setVisibility(View.VISIBLE);
-        this.acneButton.setVisibility(AcneDaily.isEnabled() ? View.VISIBLE : 8);
+        this.acneButton.setVisibility(AcneDaily.isEnabled() ? View.VISIBLE : View.GONE);
     }
 
     private void resetPreviewUi() {
@@ -1525,21 +1525,21 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         this.resetPreviewUi();
         this.currentScore = SkinCareDaily.Score.ALL;
         this.orientationListener.enable();
-        this.cameraDailyButton.setVisibility(this.hasSkinRecords ? 0 : 4);
+        this.cameraDailyButton.setVisibility(this.hasSkinRecords ? View.VISIBLE : View.INVISIBLE);
         this.faceCenterWarningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
-        this.skinDiaryButton.setVisibility(8);
-        this.acneButton.setVisibility(8);
+        this.skinDiaryButton.setVisibility(View.GONE);
+        this.acneButton.setVisibility(View.GONE);
         // After a pause the camera is already closed and the surface is recreated, so only the
         // flags and view are reset here. Otherwise the camera closed after capture is reopened.
         if (this.pendingResume) {
             this.pendingResume = false;
             if (Camera.getNumberOfCameras() == 1) {
-                this.cameraFacingButton.setVisibility(4);
+                this.cameraFacingButton.setVisibility(View.INVISIBLE);
             }
             this.screenOn.set(true);
             this.setPreviewAlpha(false);
-            this.cameraView.setVisibility(4);
-            this.cameraView.setVisibility(0);
+            this.cameraView.setVisibility(View.INVISIBLE);
+            this.cameraView.setVisibility(View.VISIBLE);
         } else {
             this.reopenCamera();
         }
@@ -1547,9 +1547,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
 
     private void hideResult() {
         this.stopCompare();
-        this.compareView.setVisibility(8);
+        this.compareView.setVisibility(View.GONE);
         this.compareView.release();
-        this.compareButton.setVisibility(8);
+        this.compareButton.setVisibility(View.GONE);
         this.setFaceCenterVisible(true);
         // Detection restarts whenever the result is hidden, including from destroy.
         this.cameraSession.getLiveCtrl().restartDetection();
@@ -1820,8 +1820,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
     private void setScoreMode(final boolean b) {
         // Score mode and detect mode are mutually exclusive, as is the face-center circle. Score
         // click listeners exist only in score mode and are removed otherwise.
-        this.skinDetectRegion.setVisibility(b ? 8 : View.VISIBLE);
-        this.skinScoreRegion.setVisibility(b ? View.VISIBLE : 8);
+        this.skinDetectRegion.setVisibility(b ? View.GONE : View.VISIBLE);
+        this.skinScoreRegion.setVisibility(b ? View.VISIBLE : View.GONE);
         this.setClickListeners(b ? this.scoreClick : null, this.skinHealthView, this.scoreViews[SkinCareDaily.Score.SPOT.ordinal()].getView(), this.scoreViews[SkinCareDaily.Score.WRINKLE.ordinal()].getView(), this.scoreViews[SkinCareDaily.Score.TEXTURE.ordinal()].getView(), this.scoreViews[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getView());
         this.setFaceCenterVisible(!b);
         YMKSkincareLivecam.setScoreVisible(b);
@@ -2304,8 +2304,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 this.handler.removeCallbacks(this.countdownTask);
                 this.countdownTask = null;
             }
-            SkinCareCtrl.this.countdownText.setVisibility(8);
-            SkinCareCtrl.this.takePhotoText.setVisibility(8);
+            SkinCareCtrl.this.countdownText.setVisibility(View.GONE);
+            SkinCareCtrl.this.takePhotoText.setVisibility(View.GONE);
         }
 
         void start(final int remainingCount) {
@@ -2329,10 +2329,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         }
 
         private void showCountdown(final CharSequence charSequence, final float n) {
-            SkinCareCtrl.this.countdownText.setVisibility(0);
+            SkinCareCtrl.this.countdownText.setVisibility(View.VISIBLE);
             SkinCareCtrl.this.countdownText.setText(charSequence);
             SkinCareCtrl.this.countdownText.setTextSize(0, n);
-            SkinCareCtrl.this.takePhotoText.setVisibility(0);
+            SkinCareCtrl.this.takePhotoText.setVisibility(View.VISIBLE);
         }
 
         class CountdownTask implements Runnable {
@@ -2361,7 +2361,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                     --ShotAndCountdownTimer.this.remainingCount;
                 } else {
                     SkinCareCtrl.this.countdownText.setText(null);
-                    SkinCareCtrl.this.takePhotoText.setVisibility(8);
+                    SkinCareCtrl.this.takePhotoText.setVisibility(View.GONE);
                     // The future from captureNow is never completed by captureNow itself.
                     // Completion of this task's future therefore depends only on cancel.
                     this.future.setFuture(ShotAndCountdownTimer.this.captureNow());

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -972,9 +973,8 @@ public class FaceContourCameraPanel
     }
 
     private void hideSeekBars() {
-        // 8 is View.GONE.
-        this.highlightSeekBar.setVisibility(8);
-        this.contourSeekBar.setVisibility(8);
+        this.highlightSeekBar.setVisibility(View.GONE);
+        this.contourSeekBar.setVisibility(View.GONE);
     }
 
     @Override

@@ -260,19 +260,19 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
 
         void setMarkerVisible(boolean visible) {
             if (this.colorPickerMarker != null) {
-                // 0 is View.VISIBLE and 8 is View.GONE, so a hidden marker takes no space.
-                this.colorPickerMarker.setVisibility(visible ? 0 : 8);
+                // A hidden marker takes no space.
+                this.colorPickerMarker.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
 
         }
 
         final void setButtonVisible(boolean visible) {
-            // 4 is View.INVISIBLE, which keeps the button's space in the layout.
-            this.downloadButton.setVisibility(visible ? 0 : 4);
+            // INVISIBLE keeps the button's space in the layout.
+            this.downloadButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
 
         void setProgressContainerVisible(boolean visible) {
-            this.progressContainer.setVisibility(visible ? 0 : 4);
+            this.progressContainer.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
 
         public final void setProgress(int progress) {

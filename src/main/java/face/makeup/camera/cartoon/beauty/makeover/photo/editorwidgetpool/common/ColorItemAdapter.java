@@ -78,8 +78,7 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
         }
 
         h.refreshById(item.getTitle());
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        h.setSerialVisibility(this.isConsultationHintVisible(position) ? 0 : 8);
+        h.setSerialVisibility(this.isConsultationHintVisible(position) ? View.VISIBLE : View.GONE);
         h.setHotIconVisible(item.getSkuItem().isHot());
         // The marker shows only when the color picker cache reports this SKU GUID and item key as
         // adjusted.

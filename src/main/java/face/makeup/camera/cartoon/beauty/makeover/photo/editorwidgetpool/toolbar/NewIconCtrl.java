@@ -35,9 +35,8 @@ public class NewIconCtrl {
             View view = rootView.findViewById(getViewId());
             // Buttons missing from this layout are skipped silently.
             if (view != null) {
-                // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the badge's layout
-                // space.
-                setIconVisibility(view, visible ? 0 : 4);
+                // INVISIBLE keeps the badge's layout space.
+                setIconVisibility(view, visible ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
@@ -50,7 +49,7 @@ public class NewIconCtrl {
          * Hides the badge now and persists that choice, so later refreshes keep it hidden.
          */
         protected void dismiss(View rootView) {
-            setIconVisibility(rootView, 4);
+            setIconVisibility(rootView, View.INVISIBLE);
             PreferenceHelper.setBoolean(getPreferenceKey(), false);
         }
     }

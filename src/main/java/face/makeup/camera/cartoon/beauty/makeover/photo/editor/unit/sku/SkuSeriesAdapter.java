@@ -81,10 +81,10 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
 
         void bindItem(SkuSeriesAdapter skuSeriesAdapter, SkuPanel.SeriesItem item, boolean alternate) {
             BitmapLoader.loadImage(item.highlighted ? this.thumbnailImage : this.normalImage, item.subtitle);
-            // 4 is INVISIBLE and 0 is VISIBLE. The hidden image keeps its space, so switching
+            // The hidden image keeps its space, so switching
             // highlight does not shift the layout.
-            this.normalImage.setVisibility(item.highlighted ? 4 : 0);
-            this.thumbnailImage.setVisibility(item.highlighted ? 0 : 4);
+            this.normalImage.setVisibility(item.highlighted ? View.INVISIBLE : View.VISIBLE);
+            this.thumbnailImage.setVisibility(item.highlighted ? View.VISIBLE : View.INVISIBLE);
             // Font size, line count and padding change only with brand preference on; otherwise
             // the layout's values remain.
             if (QuickLaunchPreferenceHelper.BrandPreference.isEnabled()) {
@@ -114,10 +114,10 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
             }
             String title = item.title;
             if (TextUtils.isEmpty(title)) {
-                this.textView.setVisibility(4);
+                this.textView.setVisibility(View.INVISIBLE);
             } else {
                 this.textView.setText(title);
-                this.textView.setVisibility(0);
+                this.textView.setVisibility(View.VISIBLE);
                 // The accessibility text is appended directly to the title with no separator.
                 this.textView.setContentDescription(title + Globals.getInstance().getString(R.string.accessibility_button));
             }
@@ -132,8 +132,8 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
 
         void setCheckmarkVisible(boolean visible) {
             if (this.checkmarkView != null) {
-                // Does nothing when no checkmark view was found; 8 is GONE.
-                this.checkmarkView.setVisibility(visible ? 0 : 8);
+                // Does nothing when no checkmark view was found.
+                this.checkmarkView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -459,8 +459,7 @@ open class AIProductBasePanel : LiveBaseFragment() {
                             view.setActivated(!view.isActivated())
                         }
                     })
-                    // 0 is View.VISIBLE and 8 is View.GONE.
-                    patternButton!!.setVisibility(if (isPatternVisible()) 0 else 8)
+                    patternButton!!.setVisibility(if (isPatternVisible()) View.VISIBLE else View.GONE)
                 }
             }, ErrorLogger))
     }

@@ -160,8 +160,8 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
             @Override
             public void onBindViewHolder(EyeShadowPaletteAdapter.ItemViewHolder holder, int position) {
                 super.onBindViewHolder(holder, position);
-                // 0 equals View.VISIBLE, so item names are always shown.
-                holder.setNameVisibility(0);
+                // Item names are always shown.
+                holder.setNameVisibility(View.VISIBLE);
             }
         };
     }

@@ -318,8 +318,7 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
             }
         }
         shadeFinderTab.bindTabClicks()
-        // 0 is View.VISIBLE.
-        shadeFinderTab.setTabsVisibility(0)
+        shadeFinderTab.setTabsVisibility(View.VISIBLE)
         this.setTabSelection(shadeFinderTab.matchedColorTab)
     }
 
@@ -333,7 +332,7 @@ class OneBrandShadeFinderPanel : FoundationPanel() {
     }
 
     private fun setTabVisible(isVisible: Boolean) {
-        shadeFinderTab.setTabsVisibility(if (isVisible) 0 else View.GONE)
+        shadeFinderTab.setTabsVisibility(if (isVisible) View.VISIBLE else View.GONE)
     }
 
     private fun updateTabVisibility() {

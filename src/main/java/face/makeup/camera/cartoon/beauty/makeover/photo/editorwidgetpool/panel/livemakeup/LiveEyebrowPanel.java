@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureHelper;
@@ -150,7 +151,7 @@ public final class LiveEyebrowPanel extends BaseLiveMakeupPanel {
         super.onItemSelected(position, panel);
 
         applyPattern(true);
-        setSeekBarsState(0);
+        setSeekBarsState(View.VISIBLE);
     }
 
     @Override
@@ -161,9 +162,8 @@ public final class LiveEyebrowPanel extends BaseLiveMakeupPanel {
     @Override
     void onPageChanged(int position) {
         super.onPageChanged(position);
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the bars are hidden only on the first
-        // page.
-        setSeekBarsState(position > 0 ? 0 : 4);
+        // The bars are hidden only on the first page.
+        setSeekBarsState(position > 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

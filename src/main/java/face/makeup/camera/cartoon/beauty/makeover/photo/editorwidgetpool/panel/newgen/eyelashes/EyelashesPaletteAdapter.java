@@ -109,9 +109,9 @@ class EyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Color
             super(itemView);
             this.nameView = (TextView) findView(R.id.panel_beautify_template_name);
             this.closeIcon = findView(R.id.panel_beautify_template_close_icon);
-            this.closeIcon.setVisibility(8);
+            this.closeIcon.setVisibility(View.GONE);
             this.newIcon = findView(R.id.panel_beautify_template_new_icon);
-            this.newIcon.setVisibility(8);
+            this.newIcon.setVisibility(View.GONE);
         }
 
         /**

@@ -743,11 +743,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The category list replaces the two feature tabs only for a 3D pattern whose model is not
         // yet loaded in the Stylist cache.
         if (shouldShowTabList()) {
-            tabContainerView.setVisibility(8);
-            tabRecyclerView.setVisibility(0);
+            tabContainerView.setVisibility(View.GONE);
+            tabRecyclerView.setVisibility(View.VISIBLE);
         } else {
-            tabContainerView.setVisibility(0);
-            tabRecyclerView.setVisibility(8);
+            tabContainerView.setVisibility(View.VISIBLE);
+            tabRecyclerView.setVisibility(View.GONE);
             int position = tabAdapter.getSelectedPosition();
             // The feature tabs offer only color and pattern, so ARCH, THICKNESS and PLACEMENT fall
             // back to COLOR.
@@ -798,32 +798,32 @@ public class EyebrowsPanel extends EditingSessionPanel {
         switch (category) {
             case COLOR:
             case PATTERN:
-                toolView.setVisibility(0);
-                categoryFlipper.setVisibility(0);
-                archSlider.setVisibility(8);
-                thicknessSlider.setVisibility(8);
-                placementView.setVisibility(8);
+                toolView.setVisibility(View.VISIBLE);
+                categoryFlipper.setVisibility(View.VISIBLE);
+                archSlider.setVisibility(View.GONE);
+                thicknessSlider.setVisibility(View.GONE);
+                placementView.setVisibility(View.GONE);
                 break;
             case ARCH:
-                toolView.setVisibility(8);
-                categoryFlipper.setVisibility(8);
-                archSlider.setVisibility(0);
-                thicknessSlider.setVisibility(8);
-                placementView.setVisibility(8);
+                toolView.setVisibility(View.GONE);
+                categoryFlipper.setVisibility(View.GONE);
+                archSlider.setVisibility(View.VISIBLE);
+                thicknessSlider.setVisibility(View.GONE);
+                placementView.setVisibility(View.GONE);
                 break;
             case THICKNESS:
-                toolView.setVisibility(8);
-                categoryFlipper.setVisibility(8);
-                archSlider.setVisibility(8);
-                thicknessSlider.setVisibility(0);
-                placementView.setVisibility(8);
+                toolView.setVisibility(View.GONE);
+                categoryFlipper.setVisibility(View.GONE);
+                archSlider.setVisibility(View.GONE);
+                thicknessSlider.setVisibility(View.VISIBLE);
+                placementView.setVisibility(View.GONE);
                 break;
             case PLACEMENT:
-                toolView.setVisibility(8);
-                categoryFlipper.setVisibility(8);
-                archSlider.setVisibility(8);
-                thicknessSlider.setVisibility(8);
-                placementView.setVisibility(0);
+                toolView.setVisibility(View.GONE);
+                categoryFlipper.setVisibility(View.GONE);
+                archSlider.setVisibility(View.GONE);
+                thicknessSlider.setVisibility(View.GONE);
+                placementView.setVisibility(View.VISIBLE);
                 break;
             default:
                 break;
@@ -1580,13 +1580,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void hideSliders() {
         // INVISIBLE keeps the sliders' space, so the layout does not jump when they return.
-        colorSlider.setVisibility(4);
-        shapeSlider.setVisibility(4);
+        colorSlider.setVisibility(View.INVISIBLE);
+        shapeSlider.setVisibility(View.INVISIBLE);
     }
 
     private void makeSlidersVisible() {
-        colorSlider.setVisibility(0);
-        shapeSlider.setVisibility(0);
+        colorSlider.setVisibility(View.VISIBLE);
+        shapeSlider.setVisibility(View.VISIBLE);
     }
 
     private void showSliders() {

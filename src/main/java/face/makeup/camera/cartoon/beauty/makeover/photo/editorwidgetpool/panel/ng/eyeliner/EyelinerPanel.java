@@ -247,9 +247,9 @@ public class EyelinerPanel extends EditingSessionPanel {
     @Override
     public void onButtonAreaVisibilityChanged(@NonNull SkuUnit2 unit, int visibility) {
         super.onButtonAreaVisibilityChanged(unit, visibility);
-        // visibility 0 is View.VISIBLE, so the manual button is hidden exactly while the button
+        // The manual button is hidden exactly while the button
         // area is visible. INVISIBLE or GONE shows it.
-        int manualBtnVisibility = (visibility == 0) ? View.INVISIBLE : View.VISIBLE;
+        int manualBtnVisibility = (visibility == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE;
         ViewGroupHelper.find(getView(), R.id.editingManualButton).setVisibility(manualBtnVisibility);
     }
 

@@ -67,9 +67,9 @@ final class EyeShadowPaletteView
   {
     int visibility;
     if (TextUtils.isEmpty(text))
-      visibility = 4;
+      visibility = View.INVISIBLE;
     else
-      visibility = 0;
+      visibility = View.VISIBLE;
     view.setVisibility(visibility);
     view.setText(text);
   }

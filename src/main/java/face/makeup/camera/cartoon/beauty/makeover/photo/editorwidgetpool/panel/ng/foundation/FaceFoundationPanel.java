@@ -521,8 +521,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
     private void resetToolbarState() {
         startPanel();
-        // 4 is View.INVISIBLE: the slider is hidden while no palette is chosen.
-        seekBarUnit.setVisibility(4);
+        // The slider is hidden while no palette is chosen.
+        seekBarUnit.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -205,10 +205,10 @@ class WigPatternAdapter extends DefaultTextureAdapter
                 setTrigger(item.getTrigger());
                 String patternName = getDisplayName(item);
                 this.nameView.setText(patternName);
-                // 0 and 8 are View.VISIBLE and View.GONE. The name is shown only when it is
+                // The name is shown only when it is
                 // non-empty and either the row is not activated or the pattern is not locked,
                 // downloaded or hidden.
-                int visibility = !TextUtils.isEmpty(patternName) && (!this.itemView.isActivated() || !item.getData().isLocked() && !item.getData().isDownloaded() && !item.getData().isHidden()) ? 0 : 8;
+                int visibility = !TextUtils.isEmpty(patternName) && (!this.itemView.isActivated() || !item.getData().isLocked() && !item.getData().isDownloaded() && !item.getData().isHidden()) ? View.VISIBLE : View.GONE;
                 this.nameView.setVisibility(visibility);
             }
 
