@@ -778,10 +778,10 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
             // event's coordinates.
             lastEvent = event;
             this.position = position;
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 downTimeMillis = System.currentTimeMillis();
                 view.postDelayed(longPressRunnable, longPressDelay);
-            } else if (event.getAction() == 1) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // If the finger lifts after the delay, the long press has already run and no tap is
                 // reported. A lift outside the view plus the touch slop reports no tap either.
                 if (System.currentTimeMillis() - downTimeMillis < longPressDelay) {
@@ -791,7 +791,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
                         MakeupLooksBottomToolbar.dispatchLookClick(toolbar, view, position);
                     }
                 }
-            } else if (event.getAction() == 3 || !isWithinBounds(view, event.getX(), event.getY(),
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL || !isWithinBounds(view, event.getX(), event.getY(),
                     (float) ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
                 // A cancel, or any other action such as a move once it leaves the view plus the touch
                 // slop, cancels the long press.
