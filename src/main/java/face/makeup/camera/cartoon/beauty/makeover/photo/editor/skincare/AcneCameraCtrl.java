@@ -30,6 +30,7 @@ import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -1041,17 +1042,16 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         return crop;
                     }
                     final int degrees;
-                    // Display rotation 0 to 3 maps to 0, 90, 180 and 270 degrees.
                     switch (display.getRotation()) {
-                        case 1: {
+                        case Surface.ROTATION_90: {
                             degrees = 90;
                             break;
                         }
-                        case 2: {
+                        case Surface.ROTATION_180: {
                             degrees = 180;
                             break;
                         }
-                        case 3: {
+                        case Surface.ROTATION_270: {
                             degrees = 270;
                             break;
                         }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.Display;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
@@ -1139,16 +1140,16 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                     }
                     final int degrees;
                     switch (SkinCareCtrl.this.display.getRotation()) {
-                        case 0:
+                        case Surface.ROTATION_0:
                             degrees = 0;
                             break;
-                        case 1:
+                        case Surface.ROTATION_90:
                             degrees = 90;
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             degrees = 180;
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             degrees = 270;
                             break;
                         default:

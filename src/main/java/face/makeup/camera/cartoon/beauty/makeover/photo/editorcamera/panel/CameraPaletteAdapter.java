@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -1248,11 +1249,11 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             public LiveHairHolder(View view) {
                 super(view);
 
-                // Rotation 1 turns the item 90 degrees and 3 turns it 270 degrees. Anything else
+                // The item turns with the display to 90 or 270 degrees. Anything else
                 // resets it to 0, which also clears a rotation left on a recycled view.
-                if (BaseItemAdapter.getRotation() == 1) {
+                if (BaseItemAdapter.getRotation() == Surface.ROTATION_90) {
                     view.setRotation(90);
-                } else if (BaseItemAdapter.getRotation() == 3) {
+                } else if (BaseItemAdapter.getRotation() == Surface.ROTATION_270) {
                     view.setRotation(270);
                 } else {
                     view.setRotation(0);
