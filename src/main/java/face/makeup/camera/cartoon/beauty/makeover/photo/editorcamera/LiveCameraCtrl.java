@@ -1774,9 +1774,9 @@ public class LiveCameraCtrl extends BaseCameraController {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // && binds tighter than ||. Volume up (24), volume down (25) and camera (27) keys are
-        // always consumed; back (4) is consumed only while autofocus is moving.
-        return keyCode == 24 || keyCode == 25 || keyCode == 27 || keyCode == 4 && LiveMakeupCtrl.isAutoFocusMoving();
+        // && binds tighter than ||. Volume up, volume down and camera keys are
+        // always consumed; back is consumed only while autofocus is moving.
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.isAutoFocusMoving();
     }
 
     /**
