@@ -74,7 +74,7 @@ public final class AppContext {
     }
 
     public static NotificationChannel getNotificationChannel() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
         NotificationManager nm = (NotificationManager) get().getSystemService(Context.NOTIFICATION_SERVICE);

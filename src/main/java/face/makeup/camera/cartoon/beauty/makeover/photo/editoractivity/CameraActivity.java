@@ -154,13 +154,13 @@ public class CameraActivity
             // Returning before setContentView leaves cameraCtrl null, so every later callback
             // takes its null-controller branch. The dialog's OK button then leaves through
             // handleBackPress.
-            if ((CameraCtrl.isShopLiveMode(getIntent())) && (Build.VERSION.SDK_INT <= 19)) {
+            if ((CameraCtrl.isShopLiveMode(getIntent())) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)) {
                 showUnsupportedDeviceDialog();
                 return;
             }
             setContentView(R.layout.activity_shop_camera);
         } else if (!isHairCam || QuickLaunchPreferenceHelper.BrandPreference.isEnabled()) {
-            if (((isHairCam) || (isSpecialMode)) && (Build.VERSION.SDK_INT <= 19)) {
+            if (((isHairCam) || (isSpecialMode)) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)) {
                 showUnsupportedDeviceDialog();
                 return;
             }
@@ -169,7 +169,7 @@ public class CameraActivity
             // Hair cam is marked as used even when the device is then rejected at API level 19 or
             // lower.
             PreferenceHelper.setHairCamUsed(true);
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 showUnsupportedDeviceDialog();
                 return;
             }

@@ -843,7 +843,7 @@ public class LiveCategoryCtrl
             // The effects tab is hidden in brand consultation. The hair tab appears only on API
             // level 20 and above.
             this.effectsTab.setVisibility(QuickLaunchPreferenceHelper.BrandPreference.isConsultationEnabled() ? View.GONE : View.VISIBLE);
-            this.hairTab.setVisibility(Build.VERSION.SDK_INT > 19 ? View.VISIBLE : View.GONE);
+            this.hairTab.setVisibility(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? View.VISIBLE : View.GONE);
             this.refreshFavorite();
             this.bindClicks();
         }

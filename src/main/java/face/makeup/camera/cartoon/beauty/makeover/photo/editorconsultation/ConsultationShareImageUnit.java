@@ -115,7 +115,7 @@ public final class ConsultationShareImageUnit {
             }
         };
         final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Globals.getAppContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             Globals.getAppContext().registerReceiver(receiver, filter);

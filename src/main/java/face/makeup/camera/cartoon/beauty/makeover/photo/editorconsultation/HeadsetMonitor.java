@@ -34,7 +34,7 @@ public enum HeadsetMonitor {
             return;
         }
         final IntentFilter filter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.getApplicationContext().registerReceiver(receiver, filter);

@@ -11,7 +11,7 @@ public class ColorHelper {
     public static int getColorCompat(int resId) {
         // API 23 and later use the overload with a null theme. Older releases fall back to the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Globals.getAppContext().getResources().getColor(resId, null);
         } else {
             return Globals.getAppContext().getResources().getColor(resId);

@@ -115,7 +115,7 @@ public final class DataCleaner {
     public static void clearApplicationUserData2() {
         // clearApplicationUserData exists from API 19. Below that this method does nothing. A null
         // ActivityManager throws NullPointerException.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ((ActivityManager) Objects.requireNonNull(Globals.getAppContext().getSystemService(Context.ACTIVITY_SERVICE))).clearApplicationUserData();
         }
     }

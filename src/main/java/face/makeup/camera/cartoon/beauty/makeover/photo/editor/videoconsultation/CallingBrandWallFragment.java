@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -178,7 +179,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         super.onPause();
 
         // On API 23 and below, pause playback here
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             pauseIfNeeded();
         }
     }
@@ -189,7 +190,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         super.onStop();
 
         // On API 24 or later, pause playback when stopping
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             pauseIfNeeded();
         }
     }

@@ -977,7 +977,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
         settings.setSupportZoom(true);
 
         // To enable mixing between HTTP and HTTPS content
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setAllowUniversalAccessFromFileURLs(false);

@@ -179,7 +179,7 @@ public class WebViewFragment extends Fragment {
         webSettings = webView.getSettings();
 
         // Remote content debugging is only turned on for debug builds on API 19 and later.
-        if (Build.VERSION.SDK_INT >= 19 && AppContext.isDebug()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppContext.isDebug()) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -203,7 +203,7 @@ public class WebViewFragment extends Fragment {
             webSettings.setBuiltInZoomControls(true);
             webSettings.setSupportZoom(true);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         // Pages loaded from file URLs may not read other files or make cross-origin requests.
