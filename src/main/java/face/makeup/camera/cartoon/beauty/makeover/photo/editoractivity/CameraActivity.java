@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -557,10 +558,10 @@ public class CameraActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // -1 is Activity.RESULT_OK. The finish is delayed by 2000 ms and happens only if
+            // The finish is delayed by 2000 ms and happens only if
             // ActivityGuard still passes for this activity at that time.
             case 48166: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     Globals.postDelayed(new Runnable() {
                         public void run() {
                             if (ActivityGuard.of(CameraActivity.this).pass()) {
@@ -575,7 +576,7 @@ public class CameraActivity
             case 999:
                 // Any benchmark result other than OK, including cancel, leaves the camera through
                 // the same path as the back button.
-                if (resultCode != -1) {
+                if (resultCode != Activity.RESULT_OK) {
                     this.cameraBackListener.goBackAndFinish();
                     break;
                 }

@@ -1106,9 +1106,9 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != 48144) {
             if (requestCode != 48157) {
-                // -1 is Activity.RESULT_OK. Whatever the request code, the result is then
+                // Whatever the request code, the result is then
                 // forwarded to the fragment of the displayed tab, if it has one.
-                if (requestCode == 48165 && resultCode == -1) {
+                if (requestCode == 48165 && resultCode == Activity.RESULT_OK) {
                     this.handleShareResult(this, data);
                     if (data != null) {
                         Log.d("SearchPost result: ", (Post) Model.fromJson(Post.class, data.getStringExtra("Post")));

@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
@@ -263,7 +264,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         Log.verbose("ShadeFinderCameraActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data)
         super.onActivityResult(requestCode, resultCode, data)
         // The GPU benchmark did not end with RESULT_OK, so close the camera
-        if (requestCode == 999 && resultCode != -1){
+        if (requestCode == 999 && resultCode != Activity.RESULT_OK){
             cameraCtrlListener.onClose()
         }
     }

@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.skincare;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -190,8 +191,8 @@ public class SkinCareFragment extends Fragment {
         Log.verbose("SkinCareFragment", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
         super.onActivityResult(requestCode, resultCode, data);
         // 999 is the benchmark request code from launchBenchmarkIfNeeded. Any result other than
-        // RESULT_OK (-1), including cancel, leaves the page through the close routing.
-        if (requestCode == 999 && resultCode != -1) {
+        // RESULT_OK, including cancel, leaves the page through the close routing.
+        if (requestCode == 999 && resultCode != Activity.RESULT_OK) {
             this.backListener.onClose();
         }
     }
