@@ -716,8 +716,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         // Starts a fresh launcher in a new task and finishes this one. onCreate of the new
         // instance also finishes every remaining activity.
         Intent intent = new Intent(this.getApplicationContext(), LauncherActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(intent);
         this.finish();
     }

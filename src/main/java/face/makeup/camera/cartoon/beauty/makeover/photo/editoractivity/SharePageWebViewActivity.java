@@ -441,14 +441,14 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
       }
 
       if(this.returnToLauncher) {
-         this.startActivity(new Intent(this.getApplicationContext(), LauncherActivity.class).addFlags(268468224));
+         this.startActivity(new Intent(this.getApplicationContext(), LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
          this.finish();
          return true;
       } else if(this.finishOnBack) {
          this.finish();
          return true;
       } else if(this.fromCamera) {
-         Intent intent = new Intent(this.getApplicationContext(), CameraActivity.class).addFlags(268468224);
+         Intent intent = new Intent(this.getApplicationContext(), CameraActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
          if(this.hairCamMode) {
             intent.putExtra("HairCamMode", true);
          }

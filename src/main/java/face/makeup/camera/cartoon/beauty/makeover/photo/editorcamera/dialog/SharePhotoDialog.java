@@ -142,7 +142,7 @@ public final class SharePhotoDialog extends BaseDialog {
                 final Intent intent = new Intent(SharePhotoDialog.this.getActivity().getApplicationContext(), EditViewActivity.class)
                         .putExtras(SharePhotoDialog.this.getActivity().getIntent())
                         .putExtra("EXTRA_FINISH_ALL_ACTIVITIES", true)
-                        .addFlags(0x10018000)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         .putExtra("IS_EFFECT_FLATTENED", true)
                         .putExtra(Globals.getInstance().getString(R.string.BACK_TARGET_FINISH), false);
                 SharePhotoDialog.this.getActivity().startActivity(intent);
@@ -150,7 +150,7 @@ public final class SharePhotoDialog extends BaseDialog {
                 final Intent intent = new Intent(SharePhotoDialog.this.getActivity().getApplicationContext(), EditViewActivity.class)
                         .putExtras(SharePhotoDialog.this.getActivity().getIntent())
                         .putExtra("EXTRA_FINISH_ALL_ACTIVITIES", true)
-                        .addFlags(0x10018000)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         .putExtra(Globals.getInstance().getString(R.string.BACK_TARGET_FINISH), false);
                 SharePhotoDialog.this.getActivity().startActivity(intent);
             }
