@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -332,8 +333,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         // setContentView so the layout inflates with it.
         DebugTrace.TraceSection methodTrace = DebugTrace.begin("LauncherActivity", "onCreate");
         if (PackageUtils.isBusinessEdition()) {
-            // WindowManager.LayoutParams.FLAG_FULLSCREEN
-            this.getWindow().addFlags(1024);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         Intent intent = this.getIntent();
