@@ -1397,8 +1397,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         filter.addAction("live_event_message_change_sku");
         filter.addAction("live_event_message_change_look");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // 4 == Context.RECEIVER_NOT_EXPORTED (API 33)
-            this.activity.registerReceiver(this.skuChangeReceiver, filter, 4);
+            this.activity.registerReceiver(this.skuChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.activity.registerReceiver(this.skuChangeReceiver, filter);
         }
