@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.requests;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
@@ -108,7 +109,7 @@ public final class CollageTemplateRequest {
         }
 
         private static SharedPreferences prefs() {
-            return Globals.getAppContext().getSharedPreferences("CollageTemplateRequest", 0);
+            return Globals.getAppContext().getSharedPreferences("CollageTemplateRequest", Context.MODE_PRIVATE);
         }
 
         private static String key(String eventId, String brandId) {
@@ -289,7 +290,7 @@ public final class CollageTemplateRequest {
         }
         deleteRecursively(getCollageFolder());
         requested.clear();
-        Globals.getAppContext().getSharedPreferences("CollageTemplateRequest", 0).edit().clear().apply();
+        Globals.getAppContext().getSharedPreferences("CollageTemplateRequest", Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     private static void deleteRecursively(File file) {
