@@ -701,9 +701,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     EyebrowsPanel.this.tabAdapter.bindViewHolder(holder, pos);
                     // Each tab is measured with no width limit and at most the list's height, so
                     // its natural width is what gets added up.
-                    holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
+                    holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                             View.MeasureSpec.makeMeasureSpec(EyebrowsPanel.this.tabRecyclerView.getHeight(),
-                                    Integer.MIN_VALUE));
+                                    View.MeasureSpec.AT_MOST));
                     holder.itemView.layout(0, 0, holder.itemView.getMeasuredWidth(),
                             holder.itemView.getMeasuredHeight());
                     int itemWidth = holder.itemView.getWidth();
