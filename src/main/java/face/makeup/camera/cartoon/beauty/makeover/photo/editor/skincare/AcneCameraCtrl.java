@@ -26,6 +26,7 @@ import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -3396,7 +3397,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                        final float textSize) {
             AcneCameraCtrl.this.countdownText.setVisibility(View.VISIBLE);
             AcneCameraCtrl.this.countdownText.setText(text);
-            AcneCameraCtrl.this.countdownText.setTextSize(0, textSize);
+            AcneCameraCtrl.this.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             AcneCameraCtrl.this.takePhotoText.setVisibility(View.VISIBLE);
         }
 

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.OrientationEventListener;
 import android.view.Surface;
@@ -661,8 +662,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 if (SkinCareCtrl.this.acneButton.getVisibility() == View.VISIBLE) {
                     SkinCareCtrl.this.bottomBarText.removeOnLayoutChangeListener(this);
                     final float textSize = SkinCareCtrl.this.bottomBarText.getTextSize();
-                    SkinCareCtrl.this.detectAcneText.setTextSize(0, textSize);
-                    SkinCareCtrl.this.skinDiaryText.setTextSize(0, textSize);
+                    SkinCareCtrl.this.detectAcneText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                    SkinCareCtrl.this.skinDiaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
             }
         });
@@ -2332,7 +2333,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         private void showCountdown(final CharSequence charSequence, final float n) {
             SkinCareCtrl.this.countdownText.setVisibility(View.VISIBLE);
             SkinCareCtrl.this.countdownText.setText(charSequence);
-            SkinCareCtrl.this.countdownText.setTextSize(0, n);
+            SkinCareCtrl.this.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, n);
             SkinCareCtrl.this.takePhotoText.setVisibility(View.VISIBLE);
         }
 

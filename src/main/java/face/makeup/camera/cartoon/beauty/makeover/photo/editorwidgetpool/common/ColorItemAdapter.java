@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -327,8 +328,7 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
 
         public final void setSerialTextSize(int size) {
             if (null != this.serialView) {
-                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so size is in pixels.
-                this.serialView.setTextSize(0, (float)size);
+                this.serialView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)size);
             }
 
         }

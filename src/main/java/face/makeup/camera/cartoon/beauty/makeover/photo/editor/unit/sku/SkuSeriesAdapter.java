@@ -3,6 +3,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,9 +97,9 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
                     } else {
                         fontSize = (float) ResourceUtils.getDimensionPixelSize(R.dimen.t7dp);
                     }
-                    // Unit 0 is pixels. The size already comes from getDimensionPixelSize, so it
+                    // The size already comes from getDimensionPixelSize, so it
                     // is not scaled a second time.
-                    textView.setTextSize(0, fontSize);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
                     this.textView.setLines(2);
                 } else {
                     TextView textView2 = this.textView;
@@ -107,7 +108,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
                     } else {
                         fontSize = (float) ResourceUtils.getDimensionPixelSize(R.dimen.t10dp);
                     }
-                    textView2.setTextSize(0, fontSize);
+                    textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
                     this.textView.setLines(1);
                     this.textView.setPadding(0, 0, 0, 0);
                 }
