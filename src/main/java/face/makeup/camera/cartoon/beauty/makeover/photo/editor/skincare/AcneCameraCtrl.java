@@ -2349,7 +2349,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private void setProductMenu(final boolean isBrowsing) {
         this.productMenuAdapter = new ProductMenuAdapter(this.activity, this.products, isBrowsing, SkinCareDaily.Score.ACNE, this.productClickListener, this.productStoreListener);
         // Orientation 0 is horizontal, so products scroll sideways.
-        this.productGridView.setLayoutManager(new LinearLayoutManager(this.activity, 0, false));
+        this.productGridView.setLayoutManager(new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false));
         this.productGridView.setAdapter(this.productMenuAdapter);
         if (isBrowsing) {
             this.snapHelper.attachTo(productGridView);

@@ -107,7 +107,7 @@ public final class PhotoView extends RecyclerView {
             }
         });
 
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         this.setLayoutManager(layoutManager);
 
         this.addItemDecoration(new BaseHighlightPanel.SpacingDecoration(R.dimen.t4dp));

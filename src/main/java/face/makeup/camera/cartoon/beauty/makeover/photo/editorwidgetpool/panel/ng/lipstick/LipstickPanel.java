@@ -867,7 +867,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 paletteAdapter
         );
         paletteLayoutManager = new LinearLayoutManager(getActivity());
-        paletteLayoutManager.setOrientation(0);
+        paletteLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         colorGridView.setLayoutManager(paletteLayoutManager);
         colorGridView.setAdapter(paletteAdapter);
