@@ -3,6 +3,7 @@ package com.pf.common.glide.transformation;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.annotation.NonNull;
 
@@ -22,7 +23,7 @@ public class AlphaTransformation extends BitmapTransformation {
     @Override
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap source, int outWidth, int outHeight) {
         Bitmap out = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-        out.eraseColor(0);
+        out.eraseColor(Color.TRANSPARENT);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setAlpha(Math.round(alpha * 255));
         new Canvas(out).drawBitmap(source, 0, 0, paint);

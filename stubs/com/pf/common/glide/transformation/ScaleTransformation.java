@@ -4,6 +4,7 @@ package com.pf.common.glide.transformation;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.support.annotation.NonNull;
@@ -26,7 +27,7 @@ public class ScaleTransformation extends BitmapTransformation {
         int w = source.getWidth();
         int h = source.getHeight();
         Bitmap out = pool.get(w, h, Bitmap.Config.ARGB_8888);
-        out.eraseColor(0);
+        out.eraseColor(Color.TRANSPARENT);
         float dw = w * scale;
         float dh = h * scale;
         RectF dst = new RectF((w - dw) / 2f, (h - dh) / 2f, (w + dw) / 2f, (h + dh) / 2f);

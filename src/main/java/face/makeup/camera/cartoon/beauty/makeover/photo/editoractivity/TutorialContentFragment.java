@@ -1,5 +1,6 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -52,7 +53,7 @@ public class TutorialContentFragment extends Fragment {
             // hasShadow defaults to false, so by default the text loses its shadow and uses light
             // sans-serif.
             if (!tutorial.hasShadow) {
-                description.setShadowLayer(0,0,0, 0);
+                description.setShadowLayer(0,0,0, Color.TRANSPARENT);
                 description.setTypeface(Typeface.create ("sans-serif-light", Typeface.NORMAL));
             }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -729,12 +730,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                     // With acne records present the two buttons swap styling: white diary
                     // background, colored acne button, red dot hidden. Without records nothing is
                     // changed.
-                    SkinCareCtrl.this.skinDiaryButton.setBackgroundColor(-1);
+                    SkinCareCtrl.this.skinDiaryButton.setBackgroundColor(Color.WHITE);
                     ((ImageView) SkinCareCtrl.this.skinDiaryButton.findViewById(R.id.skinDiaryImg)).setImageResource(R.drawable.ico_skincare_calendar_green);
                     ((TextView) SkinCareCtrl.this.skinDiaryButton.findViewById(R.id.skinDiaryText)).setTextColor(ResourceUtils.getColor(R.color.skin_care_main_style_color));
                     SkinCareCtrl.this.acneButton.setBackgroundColor(ResourceUtils.getColor(R.color.skin_care_acne_main_color));
                     ((ImageView) SkinCareCtrl.this.acneButton.findViewById(R.id.detectAcneImg)).setImageResource(R.drawable.ico_skincare_camera_wht_l);
-                    ((TextView) SkinCareCtrl.this.acneButton.findViewById(R.id.detectAcneText)).setTextColor(-1);
+                    ((TextView) SkinCareCtrl.this.acneButton.findViewById(R.id.detectAcneText)).setTextColor(Color.WHITE);
                     SkinCareCtrl.this.acneButton.findViewById(R.id.redDot).setVisibility(View.GONE);
                 }
             }
@@ -2096,11 +2097,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
         this.scoreViews[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setChecked(scoreFlags.darkCircle && !b, true);
         this.skinHealthView.setSelected(b);
         if (b) {
-            this.skinHealthText.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
-            this.totalScoreText.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
+            this.skinHealthText.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
+            this.totalScoreText.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
         } else {
-            this.skinHealthText.setShadowLayer(2.0f, 1.0f, 1.0f, -16777216);
-            this.totalScoreText.setShadowLayer(2.0f, 1.0f, 1.0f, -16777216);
+            this.skinHealthText.setShadowLayer(2.0f, 1.0f, 1.0f, Color.BLACK);
+            this.totalScoreText.setShadowLayer(2.0f, 1.0f, 1.0f, Color.BLACK);
         }
     }
 

@@ -105,12 +105,12 @@ public class ProductItemInfoUnit {
      */
     private void applyOutlineStyle() {
         productNameView.setAlpha(1.0f);
-        productNameView.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
+        productNameView.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
         productNameView.setOutlineWidth(2.0f);
         productNameView.setOutlineColor(Color.BLACK);
 
         itemNameView.setAlpha(1.0f);
-        itemNameView.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
+        itemNameView.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
         itemNameView.setOutlineWidth(2.0f);
         itemNameView.setOutlineColor(Color.BLACK);
     }

@@ -256,7 +256,7 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
                 case 0:
                 case 5:
                 default:
-                    this.colorView.setBackgroundColor(0);
+                    this.colorView.setBackgroundColor(Color.TRANSPARENT);
                     break;
                 case 1:
                     YMKPrimitiveData.ColorInfo color = (YMKPrimitiveData.ColorInfo)colors.get(0);

@@ -3,6 +3,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.toolba
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -121,8 +122,8 @@ public class WatermarkToolbar extends EditViewActivity.EditFragment {
                 // bounds width of 154 gives a circle diameter of 98.
                 float h = ((((float) bm.getWidth()) / 154.0f) * 98.0f) * (bounds.width() / ((float) bm.getWidth()));
                 shadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                // -16777216 is opaque black. Alpha 63 of 255 makes the shadow about 25% opaque.
-                shadowPaint.setColor(-16777216);
+                // Alpha 63 of 255 makes the shadow about 25% opaque.
+                shadowPaint.setColor(Color.BLACK);
                 shadowPaint.setAlpha(63);
                 canvas.drawCircle(bounds.centerX(), bounds.centerY(), h / 2.0f, shadowPaint);
             }

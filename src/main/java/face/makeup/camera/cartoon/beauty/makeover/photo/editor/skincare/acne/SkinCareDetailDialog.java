@@ -508,8 +508,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         // With all selected the text shadow is removed; otherwise a black shadow is added to the
         // health and total texts.
         if (isAllSelected) {
-            healthText.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
-            totalScoreText.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
+            healthText.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
+            totalScoreText.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
         } else {
             healthText.setShadowLayer(2.0f, 1.0f, 1.0f, Color.BLACK);
             totalScoreText.setShadowLayer(2.0f, 1.0f, 1.0f, Color.BLACK);

@@ -1,6 +1,7 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.accessory;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,7 +106,7 @@ final class AccessoryColorAdapter extends RecyclerAdapter<AccessoryColorAdapter.
                         colors.get(2).getColor(),
                         colors.get(3).getColor());
             } else {
-                colorView.setBackgroundColor(0);
+                colorView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

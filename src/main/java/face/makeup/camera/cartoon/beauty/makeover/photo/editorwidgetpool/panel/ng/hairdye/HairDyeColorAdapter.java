@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -164,7 +165,7 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
         canvas.setBitmap(target);
 
         // Only this paint's alpha matters. SRC_IN keeps the source wherever the oval's alpha is.
-        final int color = -16777216;
+        final int color = Color.BLACK;
         mPaint.setColor(color);
         canvas.drawOval(new RectF(0, 0, origin.getWidth(), origin.getHeight()), mPaint);
 
