@@ -38,6 +38,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.SkuUnit2
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SkuDownloader;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.networkcache.NetworkCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.skuset.hairdye.HairDyeSkuSetAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerCache;
@@ -656,7 +657,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
             builder.setColorSlots(HairDyeParam.createColorSlots(paletteGuids, colors))
                     .setOmbreLineOffset(ombreOffset).setOmbreRange(ombreRangeValue);
-        } else if (paletteAdapter != null && paletteAdapter.getSelectedPosition() != -1) {
+        } else if (paletteAdapter != null && paletteAdapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION) {
             paletteId = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
             SkuUnit2.Palette selectedPalette = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
 

@@ -324,7 +324,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
         patternAdapter.setSelectedPosition(position);
         patternAdapter.notifyItemChanged(position);
         // A pattern needs a color; with none selected (-1), the first palette item is taken.
-        if (paletteAdapter.getSelectedPosition() == -1) {
+        if (paletteAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
             paletteAdapter.setSelectedPosition(0);
         }
 
@@ -395,7 +395,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
                 .subscribe(RxObservers.onComplete(() -> {
                     hideSubMenu();
                     hideTopBarOverlays(getActivity());
-                    if(paletteAdapter.getSelectedPosition() != -1) {
+                    if(paletteAdapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION) {
                         applyPaletteSelection(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
                         runFilterTask();
                     } else {
@@ -468,8 +468,8 @@ public abstract class BaseLivePanel extends LivePanelBase {
      * palette name. A null adapter counts as no selection (-1).
      */
     boolean isBrandNameShown() {
-        int selectedPosition = paletteAdapter != null ? paletteAdapter.getSelectedPosition() : -1;
-        if(selectedPosition != -1) {
+        int selectedPosition = paletteAdapter != null ? paletteAdapter.getSelectedPosition() : RecyclerAdapter.NO_POSITION;
+        if(selectedPosition != RecyclerAdapter.NO_POSITION) {
             final String lookName = skuUnit.getSku().getVendor();
             final String colorName = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getName();
             return (!"Noft".equals(lookName) && !TextUtils.isEmpty(lookName) && !TextUtils.isEmpty(colorName));

@@ -310,7 +310,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         patternAdapter.setSelectedPosition(newSelectedIndex);
         patternAdapter.notifyItemChanged(newSelectedIndex);
         // If user click any pattern but color is not selected, show first color
-        if (paletteAdapter.getSelectedPosition() == -1) {
+        if (paletteAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
             paletteAdapter.setSelectedPosition(0);
         }
         skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());

@@ -137,7 +137,7 @@ public final class ConsultationHairDyePanel extends ConsultationBasePanel {
 
         initPalette();
         initSkuViews();
-        if (colorAdapter.getSelectedPosition() != -1) {
+        if (colorAdapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION) {
             setCurrentSkuItem(((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getSkuItem());
             refreshSkuViews();
         }

@@ -427,7 +427,7 @@ public abstract class ConsultationPanelBase extends OneBrandBasePanel {
 
             // resolveColorIndex may leave -1. In that case the filter state is switched off
             // instead.
-            if (colorAdapter.getSelectedPosition() != -1) {
+            if (colorAdapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION) {
                 onPanelIndexChanged(getPanelIndex());
                 onSkuItemSelected(((ColorItemAdapter.ColorItem) colorAdapter.getCurrentItem()).getPalette());
                 if (applied) {

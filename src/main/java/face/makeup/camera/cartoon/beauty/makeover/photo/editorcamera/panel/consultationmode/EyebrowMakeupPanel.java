@@ -194,7 +194,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         if (makeupFilter == null)
             return null;
 
-        if (patternAdapter.getSelectedPosition() == -1) {
+        if (patternAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
             Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
             CameraBasePanel.clearEffect(cameraCtrl, getBeautyMode());
             return null;
@@ -289,7 +289,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
 
         // No color is selected yet (-1), so the first palette entry is taken, because
         // updateLiveFilter() reads the selected palette item.
-        if(colorAdapter.getSelectedPosition() == -1) {
+        if(colorAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
             colorAdapter.setSelectedPosition(0); // select the first color
         }
 

@@ -269,8 +269,8 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
 
     boolean hasBrandName() {
         // Returns false when there is no adapter or nothing is selected (-1).
-        int selectedPosition = paletteAdapter != null ? paletteAdapter.getSelectedPosition() : -1;
-        if (selectedPosition == -1) {
+        int selectedPosition = paletteAdapter != null ? paletteAdapter.getSelectedPosition() : RecyclerAdapter.NO_POSITION;
+        if (selectedPosition == RecyclerAdapter.NO_POSITION) {
             return false;
         }
         String currentBrand = skuUnit.getSku().getVendor();

@@ -96,7 +96,7 @@ public class FoundationPanel extends OneBrandBasePanel {
         findMainMenuRecycler();
         updateMenuSelection();
 
-        if (adapter.getSelectedPosition() != -1) {
+        if (adapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION) {
             onSkuItemSelected(((ColorItem) adapter.getSelectedItem()).getPalette());
 
             if (isApplied) {

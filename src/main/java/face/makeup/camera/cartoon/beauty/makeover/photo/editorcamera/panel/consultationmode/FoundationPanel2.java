@@ -100,7 +100,7 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
         initPalette();
 
         initSkuViews();
-        if (colorAdapter.getSelectedPosition() != -1) {
+        if (colorAdapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION) {
             setCurrentSkuItem(((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getSkuItem());
             refreshSkuViews();
         }
@@ -166,8 +166,8 @@ public final class FoundationPanel2 extends ConsultationBasePanel {
      * and the selected item's SKU brand is not empty. A null adapter counts as no selection.
      */
     boolean hasProductBrandName() {
-        int selectedItemId = colorAdapter != null ? colorAdapter.getSelectedPosition() : -1;
-        if (selectedItemId == -1) {
+        int selectedItemId = colorAdapter != null ? colorAdapter.getSelectedPosition() : RecyclerAdapter.NO_POSITION;
+        if (selectedItemId == RecyclerAdapter.NO_POSITION) {
             return false;
         }
         String currentBrandName = skuUnit.getSku().getBrandName();

@@ -49,6 +49,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.FlingGestur
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment;
 
@@ -425,7 +426,7 @@ public abstract class LivePanelBase extends BaseMultiBrandPanel implements Consu
 
     protected int getPatternIndex() {
         // Without a selected palette, no pattern counts as selected.
-        if (getPatternAdapter() == null || getPaletteAdapter().getSelectedPosition() == -1) {
+        if (getPatternAdapter() == null || getPaletteAdapter().getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
             return -1;
         }
         return getPatternAdapter().getPosition(skuUnit.getPattern());

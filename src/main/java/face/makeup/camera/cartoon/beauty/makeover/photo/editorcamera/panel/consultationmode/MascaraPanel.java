@@ -254,8 +254,8 @@ public final class MascaraPanel extends LivePanelBase {
      * palette name. A null adapter counts as no selection (-1).
      */
     boolean shouldShowBrand() {
-        int selectedPosition = adapter != null ? adapter.getSelectedPosition() : -1;
-        if(selectedPosition != -1) {
+        int selectedPosition = adapter != null ? adapter.getSelectedPosition() : RecyclerAdapter.NO_POSITION;
+        if(selectedPosition != RecyclerAdapter.NO_POSITION) {
             final String lookName = skuUnit.getSku().getVendor();
             final String colorName = ((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getName();
             return (!"Noft".equals(lookName) && !TextUtils.isEmpty(lookName) && !TextUtils.isEmpty(colorName));

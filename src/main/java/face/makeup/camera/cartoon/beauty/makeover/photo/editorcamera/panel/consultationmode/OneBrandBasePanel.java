@@ -48,6 +48,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.FlingGestur
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationModeUnit;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.DataEditCenterProvider;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.livemakeup.LiveBaseFragment;
 
@@ -486,7 +487,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         final OneBrandPatternAdapter patternAdapter = getPatternAdapter();
 
         // There is no pattern index while the primary list has nothing selected.
-        if (patternAdapter == null || getPrimaryController().getSelectedPosition() == -1) {
+        if (patternAdapter == null || getPrimaryController().getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
             return -1;
         }
 

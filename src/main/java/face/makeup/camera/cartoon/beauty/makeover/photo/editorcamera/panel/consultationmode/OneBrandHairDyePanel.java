@@ -281,7 +281,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         initSeekBars();
         setupColorAdapter();
         refreshPanel();
-        if (colorAdapter.getSelectedPosition() != -1) {
+        if (colorAdapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION) {
             final SkuUnit2.Palette p = ((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette();
             onSkuItemSelected(p);
             if (apply) {

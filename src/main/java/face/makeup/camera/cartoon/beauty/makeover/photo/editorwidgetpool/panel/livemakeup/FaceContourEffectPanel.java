@@ -283,7 +283,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
     private void refreshEffect() {
         // Exits only when both lists have nothing selected; if just one is unselected,
         // getSelectedItem is still called.
-        if (patternAdapter.getSelectedPosition() == -1 && paletteAdapter.getSelectedPosition() == -1) {
+        if (patternAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION && paletteAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
             return;
         }
 

@@ -243,7 +243,7 @@ public final class PhotoView extends RecyclerView {
 
                 // Acts only when the finger reaches a new item. The min..max range also covers
                 // items skipped between two events on a fast drag.
-                if (currentPosition != lastPosition && currentPosition != -1) {
+                if (currentPosition != lastPosition && currentPosition != RecyclerView.NO_POSITION) {
 
                     int min = Math.min(currentPosition, lastPosition);
                     int max = Math.max(currentPosition, lastPosition);

@@ -323,7 +323,7 @@ class EyelashesController extends EyelashesSkuPanel {
     private void selectPattern(final BasePatternAdapter.PatternItem item, final boolean updateUi, @NonNull final OnFinishedCallback callback) {
         // A position of -1 means nothing is selected. The callback still fires so the caller's
         // chain completes, and every later exit in this method also ends in exactly one callback.
-        if (patternAdapter.getSelectedPosition() == -1) {
+        if (patternAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
             callback.onFinished();
             return;
         }
@@ -391,7 +391,7 @@ class EyelashesController extends EyelashesSkuPanel {
     }
 
     private void selectPalette(final PanelItemAdapter.PanelItem item, @NonNull final OnFinishedCallback callback) {
-        if (this.paletteAdapter.getSelectedPosition() == -1) {
+        if (this.paletteAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
             callback.onFinished();
             return;
         }
@@ -458,7 +458,7 @@ class EyelashesController extends EyelashesSkuPanel {
         // An unknown guid outside a panel update, in pattern mode, returns early on an empty
         // adapter without refreshPanel. With items, it clears the selection and still falls
         // through to selectPosition(-1) and refreshPanel.
-        if (position == -1 && !needUpdateUi && this.isPatternSelectionMode()) {
+        if (position == RecyclerAdapter.NO_POSITION && !needUpdateUi && this.isPatternSelectionMode()) {
             if (patternAdapter.getDataCount() == 0) {
                 return;
             }
@@ -469,7 +469,7 @@ class EyelashesController extends EyelashesSkuPanel {
         // refreshed.
         this.patternAdapter.selectPosition(position);
 
-        if (position != -1) {
+        if (position != RecyclerAdapter.NO_POSITION) {
             RecyclerViewUtils.scrollToItem(gridView, position);
         }
 
@@ -499,7 +499,7 @@ class EyelashesController extends EyelashesSkuPanel {
 
         this.paletteAdapter.selectPosition(position);
 
-        if (position != -1) {
+        if (position != RecyclerAdapter.NO_POSITION) {
             RecyclerViewUtils.scrollToItem(gridView, position);
         }
 

@@ -257,7 +257,7 @@ class MascaraController extends EyelashesSkuPanel
     private void applyColor(final ColorItemAdapter.ColorItem item, final boolean reload, @NonNull final EyelashesSkuPanel.OnFinishedCallback callback)
     {
         // No selection (-1) ends at once without touching the engine.
-        if (paletteAdapter.getSelectedPosition() == -1)
+        if (paletteAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION)
         {
             callback.onFinished();
             return;
@@ -446,7 +446,7 @@ class MascaraController extends EyelashesSkuPanel
 
     final boolean hasValidSelection()
     {
-        return paletteAdapter.getSelectedPosition() != -1 && !isEnabled();
+        return paletteAdapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION && !isEnabled();
     }
 
     final boolean isSecondaryPalette()

@@ -149,7 +149,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 // On a reload (firstLoad false), or when no palette matched (-1), only the slot is
                 // updated and the listener finishes. Only a first load with a selection goes on to
                 // fetch that palette's colors and patterns.
-                if (!firstLoad || blushPaletteAdapter.getSelectedPosition() == -1) {
+                if (!firstLoad || blushPaletteAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
                     updatePaletteSelection(skuUnit2.getPalette());
                     listener.onFetchFinished(firstLoad);
                     return;

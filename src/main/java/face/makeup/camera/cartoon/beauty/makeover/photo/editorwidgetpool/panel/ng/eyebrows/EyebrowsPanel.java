@@ -1651,7 +1651,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         int patternPosition = patternAdapter.indexOf(patternID);
         // A guid missing from the list falls back to position 1. With at most one item, nothing
         // changes.
-        if (patternPosition == -1) {
+        if (patternPosition == RecyclerAdapter.NO_POSITION) {
             if (patternAdapter.getItemCount() <= 1) {
                 return;
             }

@@ -53,6 +53,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.BasePatternAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ColorItemAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.ItemTrigger;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.common.RecyclerAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.EditingSessionPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.newgen.colorpicker.ColorPickerController;
@@ -682,7 +683,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 new StringBuilder().append("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(selectedPalette.getId() != null ? selectedPalette.getId() : "null").toString());
         // patternTask keeps the user's pattern when the new list still contains it;
         // intensityRefreshTask then reapplies the seek bar value.
-        keptPatternGuid = patternAdapter != null && patternAdapter.getSelectedPosition() != -1
+        keptPatternGuid = patternAdapter != null && patternAdapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION
                 ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : null;
         loadSeries(true, patternTask, intensityRefreshTask,
                 PaletteMenuCallback.EMPTY);
@@ -1180,7 +1181,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
 
     private static boolean hasValidIndex(@NonNull BaseItemAdapter adapter) {
-        return adapter.getSelectedPosition() != -1;
+        return adapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION;
     }
 
     /**

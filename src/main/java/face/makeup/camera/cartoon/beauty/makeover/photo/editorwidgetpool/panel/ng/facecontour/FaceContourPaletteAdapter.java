@@ -233,7 +233,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter<ColorItemAdap
 	@Override
 	public List<SkuUnit2.Pattern2> listSelectedFiles(@NonNull final SkuUnit2 panel) {
 		final int currentPosition = getSelectedPosition();
-		if (currentPosition == -1) {
+		if (currentPosition == NO_POSITION) {
 			return Collections.emptyList();
 		}
 		List<SkuUnit2.Pattern2> data = new ArrayList<>();
