@@ -33,8 +33,7 @@ public class LiveEffectParams {
         }
 
         public LiveEffectParams build() {
-            LiveEffectParams built = new LiveEffectParams(slots, ombreRange, ombreLineOffset);
-            return built;
+            return new LiveEffectParams(slots, ombreRange, ombreLineOffset);
         }
     }
 

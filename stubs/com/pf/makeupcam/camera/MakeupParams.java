@@ -33,8 +33,7 @@ public class MakeupParams {
         }
 
         public MakeupParams build() {
-            MakeupParams built = new MakeupParams(slots, ombreRange, ombreLineOffset);
-            return built;
+            return new MakeupParams(slots, ombreRange, ombreLineOffset);
         }
     }
 

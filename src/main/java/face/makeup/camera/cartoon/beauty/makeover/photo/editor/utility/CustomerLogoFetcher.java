@@ -147,8 +147,7 @@ public class CustomerLogoFetcher
             type.map.putAll(deserializeIdLocalPathMap(savePathsString));
         }
         if (!(type.map.isEmpty()) && type.map.containsKey(id)) {
-                String imagePath = type.map.get(id);
-                return imagePath;
+                return type.map.get(id);
             }
         Log.e("CustomerLogoFetcher", "can't getImagePath, id:" + id);
         return "";
@@ -260,8 +259,7 @@ public class CustomerLogoFetcher
             type.map.putAll(deserializeSkuSeriesIdLocalPathMap(savePathsString));
         }
         if (!(type.map.isEmpty()) && type.map.containsKey(id)) {
-            String imagePath = type.map.get(id);
-            return imagePath;
+            return type.map.get(id);
         }
         Log.e("CustomerLogoFetcher", "can't getSkuSeriesImagePath, id: " + id);
         return "";

@@ -703,8 +703,7 @@ public final class SharePhotoDialog extends BaseDialog {
 
         @Nonnull
         public SharePhotoDialog build() {
-            final SharePhotoDialog result = new SharePhotoDialog(this);
-            return result;
+            return new SharePhotoDialog(this);
         }
     }
 }

@@ -291,8 +291,7 @@ public class FaceContourCameraPanel
     @Override
     DataEditCenter.ColorSlotBase getSkuDataEditor()
     {
-        DataEditCenter.ColorSlotBase currentData = DataEditCenterProvider.getFaceContour(getItemSubType());
-        return currentData;
+        return DataEditCenterProvider.getFaceContour(getItemSubType());
     }
 
     @Override

@@ -166,8 +166,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
 
             public SeriesViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
-                SeriesViewHolder holder = new SeriesViewHolder(itemView, layoutRes);
-                return holder;
+                return new SeriesViewHolder(itemView, layoutRes);
             }
         };
     }

@@ -75,8 +75,7 @@ class LipstickPanel2: AIProductBasePanel() {
                 return PanelDataCenter.getPatternAsync(paletteId).blockingGet().patternId
             }
         }
-        val patterns = AIProductBasePanel.getAiRecommenderMisc().lipstickPatterns.takeIf { !CollectionUtils.isEmpty(it) }?.get(0) ?: ""
-        return patterns
+        return AIProductBasePanel.getAiRecommenderMisc().lipstickPatterns.takeIf { !CollectionUtils.isEmpty(it) }?.get(0) ?: ""
     }
 
     override fun isPatternVisible(): Boolean = false

@@ -96,8 +96,7 @@ class MakeupCollectionDao {
                         cursor.getColumnIndex("CollectionMeta")
                     )
                     val isRead = cursor.getInt(cursor.getColumnIndex("is_read")) > 0
-                    val collectionInfo = CollectionInfo(collectionConfigGuid, collectionMeta, isRead)
-                    return collectionInfo
+                    return CollectionInfo(collectionConfigGuid, collectionMeta, isRead)
                 }
             } catch (e: Throwable) {
                 Log.e("MakeupCollectionInfoDao", "getById id: $id", e)

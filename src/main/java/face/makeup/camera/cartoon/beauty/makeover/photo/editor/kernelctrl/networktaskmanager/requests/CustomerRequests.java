@@ -65,7 +65,6 @@ public final class CustomerRequests {
             buf.append(iterator.next());
         }
 
-        String customerIds = buf.toString();
-        return customerIds;
+        return buf.toString();
     }
 }
