@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -2087,8 +2088,8 @@ public class LiveCameraCtrl extends BaseCameraController {
         Camera.Size size = this.camera.new Size(this.previewBenchmark.size.width, this.previewBenchmark.size.height);
         this.cameraFlags.getLiveMakeupCtrl().getFilter().setInputSize(size.width, size.height);
         parameters.setPreviewSize(size.width, size.height);
-        // 17 is ImageFormat.NV21, the layout that cropNV21 works on.
-        parameters.setPreviewFormat(17);
+        // NV21 is the layout that cropNV21 works on.
+        parameters.setPreviewFormat(ImageFormat.NV21);
         this.sendBenchmarkMessages(this.previewBenchmark);
         // The picture size is set only if a supported size matches the preview size exactly.
         for (Camera.Size supportedPictureSize : parameters.getSupportedPictureSizes()) {

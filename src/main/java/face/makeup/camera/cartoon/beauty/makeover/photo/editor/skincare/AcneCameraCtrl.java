@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -1294,8 +1295,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final PreviewSize previewSize = this.benchmarkResult.previewSize;
         this.cameraController.getLiveMakeupCtrl().getLiveFilter().setFrameSize(previewSize.width, previewSize.height);
         params.setPreviewSize(previewSize.width, previewSize.height);
-        // 17 is the platform's NV21 format, the layout the preview callback crops.
-        params.setPreviewFormat(17);
+        // NV21 is the layout the preview callback crops.
+        params.setPreviewFormat(ImageFormat.NV21);
         this.logBenchmark(this.benchmarkResult);
 
         // Find shot size
