@@ -259,7 +259,7 @@ public class FaceContourEffectPanel extends LiveBaseFragment {
                     && hideCloseButton() == ItemSubType.CONTOUR) {
                 paletteAdapter.setSelectedPosition(indexOfPattern(palettes, contour.getPaletteId()));
             } else {
-                paletteAdapter.setSelectedPosition(-1);
+                paletteAdapter.setSelectedPosition(RecyclerAdapter.NO_POSITION);
             }
         }
     }

@@ -1929,7 +1929,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 paletteAdapter.setSelectedPosition(0);
                 skuUnit.setPalette(SkuUnit2.Palette.NONE);
             } else {
-                paletteAdapter.setSelectedPosition(-1);
+                paletteAdapter.setSelectedPosition(RecyclerAdapter.NO_POSITION);
             }
         }
         if (skuUnit.isBuiltin()) {
