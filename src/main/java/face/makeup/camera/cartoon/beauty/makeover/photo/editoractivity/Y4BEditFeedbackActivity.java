@@ -38,7 +38,7 @@ public final class Y4BEditFeedbackActivity extends EditFeedbackActivity {
         if (feedbackImage != null) {
             intent.putExtra("FeedbackImage", Model.toJson(feedbackImage).toString());
         }
-        startActivityForResult(intent, 48160);
+        startActivityForResult(intent, REQUEST_PREVIEW);
     }
 
 }
