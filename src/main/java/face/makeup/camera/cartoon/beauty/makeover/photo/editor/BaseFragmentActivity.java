@@ -988,7 +988,7 @@ public class BaseFragmentActivity extends RateActivity implements EditorHost, Cl
             Log.info("BaseFragmentActivity", "recordLocationEvent");
             // The location request is tied to this activity's disposables and is dropped if the
             // activity is destroyed first.
-            addDisposable(Single.wrap(new com.pf.heartbeat.location.LocationProvider(activity.getApplicationContext()).requestLocation()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(location -> onLocation((Location) location), error -> onLocationError(error)));
+            addDisposable(Single.wrap(new com.pf.heartbeat.location.LocationProvider(activity.getApplicationContext()).requestLocation()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(location -> onLocation(location), error -> onLocationError(error)));
         }
 
         private static void onLocationError(Throwable error) throws Exception {

@@ -487,7 +487,7 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /** Re-reads the purchases, so items bought elsewhere unlock. */
     public Completable refreshPurchaseState() {
-        return Completable.fromRunnable((Runnable) () -> IapUtils.initialize(true));
+        return Completable.fromRunnable(() -> IapUtils.initialize(true));
     }
 
     // ---- Panels

@@ -85,7 +85,7 @@ public class PrivacySettingsActivity extends BaseActivity {
                 // With no user ID this returns null, which leads to both toggles being shown off.
                 if (userId != null) {
                     try {
-                        return (UserSetting) NetworkUser.getUserSetting(userId).get();
+                        return NetworkUser.getUserSetting(userId).get();
                     } catch (CancellationException | InterruptedException | ExecutionException e) {
                         // The failure is logged and marked, so onDone adds no rows.
                         loadFailed.set(true);

@@ -474,7 +474,7 @@ public class LiveCameraCtrl extends BaseCameraController {
 
     public void applyDefaultLook() {
         // join blocks the calling thread until the default look is loaded.
-        YMKPrimitiveData.PrimitiveKind defLook = (YMKPrimitiveData.PrimitiveKind) PanelDataCenter.getLookAsync("default_original_looks").blockingGet();
+        YMKPrimitiveData.PrimitiveKind defLook = PanelDataCenter.getLookAsync("default_original_looks").blockingGet();
         FutureHelper.addCallback(LookPanel.createLookJob(this.getCamera().getApplyEffectCtrl(), defLook), new FileDownloadCallback<ApplyEffectCtrl.EffectJob>() {
             @Override
             public void onSuccess(ApplyEffectCtrl.EffectJob defEffect) {
@@ -1094,7 +1094,7 @@ public class LiveCameraCtrl extends BaseCameraController {
                         }
 
                         List<YMKPrimitiveData.ColorEntry> palette = PanelDataCenter.getColorsOfPalette(paletteKind);
-                        int defaultIntensity = (int) MakeupSpecManager.getDefaultIntensity(mode);
+                        int defaultIntensity = MakeupSpecManager.getDefaultIntensity(mode);
                         SkuUnit2.Filter defaultFilter = (new SkuUnit2.Filter.Builder()).setIntensity(defaultIntensity).build();
 
                         // When both guids exist, the intensity comes from the pattern-palette
@@ -2269,7 +2269,7 @@ public class LiveCameraCtrl extends BaseCameraController {
         this.exclusiveSession.setSession(viewHandler);
         viewHandler.setHiddenViews(ViewGroupHelper.fromActivity(this.activity, Integer.valueOf(R.id.cameraBackButton)));
         viewHandler.setEnabled(true);
-        viewHandler.showDialog((BackPressListener) () -> this.onBackPressConfirmed(viewHandler));
+        viewHandler.showDialog(() -> this.onBackPressConfirmed(viewHandler));
     }
 
     private boolean onBackPressConfirmed(ViewHandler viewHandler) {

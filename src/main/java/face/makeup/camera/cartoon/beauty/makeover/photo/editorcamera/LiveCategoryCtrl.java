@@ -544,7 +544,7 @@ public class LiveCategoryCtrl
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
                                 // Acts only while the premium tab is not the currently selected
                                 // item.
-                                if (!((CategoryHolderBase.Item) categoryAdapter.getCurrentItem()).tabCategory.equals(TabCategory.PREMIUM)) {
+                                if (!categoryAdapter.getCurrentItem().tabCategory.equals(TabCategory.PREMIUM)) {
                                     if (CollectionUtils.isEmpty((Collection) result)) {
                                         showNoPremiumDialog();
                                     } else {

@@ -67,7 +67,7 @@ public final class BrandFilterDownloader {
                 storeId)
                 .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .fetch()
-                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","getBrandStoreSetting error", error))
+                .doOnError(error -> ConsultationModeUnit.logError("Test_Log","getBrandStoreSetting error", error))
                 .flatMap((Function) new Function<StoreSettingResponse, SingleSource>() {
                     @Override
                     public SingleSource apply(StoreSettingResponse response) throws Exception {
@@ -117,7 +117,7 @@ public final class BrandFilterDownloader {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
                 })
-                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","downloadFilter failed", error))
+                .doOnError(error -> ConsultationModeUnit.logError("Test_Log","downloadFilter failed", error))
                 .doFinally(
                         () -> callback.onDownloaded()
                 );

@@ -31,7 +31,7 @@ final class BrandWatermarkDownloader {
                     ConsultationModeUnit.log("Test_Log","download watermark finish");
                     traceSection.close();
                 })
-                .doOnSuccess((io.reactivex.functions.Consumer<String>) path -> {
+                .doOnSuccess(path -> {
                     // The callback runs before the path is saved.
                     callback.onDownloaded();
                     QuickLaunchPreferenceHelper.BrandPreference.setWatermarkPath(path);

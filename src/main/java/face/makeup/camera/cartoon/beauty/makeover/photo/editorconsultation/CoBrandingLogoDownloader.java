@@ -24,7 +24,7 @@ final class CoBrandingLogoDownloader {
         }
         return BrandImageFetcher.fetchBrandLogo(logoUrl)
                 .doOnError(error -> ConsultationModeUnit.logError("Test_Log","download co branding logo failed", error))
-                .doOnSuccess((io.reactivex.functions.Consumer<String>) path -> {
+                .doOnSuccess(path -> {
                     // The callback runs before the path is saved.
                     callback.onDownloaded();
                     QuickLaunchPreferenceHelper.BrandPreference.setCoBrandingLogoPath(path);

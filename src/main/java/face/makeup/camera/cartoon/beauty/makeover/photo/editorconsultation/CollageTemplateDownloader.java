@@ -48,8 +48,8 @@ public final class CollageTemplateDownloader {
                 )
         );
         // The callback hears of the download once the listener completes the subject.
-        return io.reactivex.Completable.fromObservable(subject).doOnComplete((io.reactivex.functions.Action) callback::onDownloaded)
-                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> ConsultationModeUnit.logError("Test_Log","download collage page failed", error))
+        return io.reactivex.Completable.fromObservable(subject).doOnComplete(callback::onDownloaded)
+                .doOnError(error -> ConsultationModeUnit.logError("Test_Log","download collage page failed", error))
                 .doFinally(
                         () -> ConsultationModeUnit.log("Test_Log","download collage page finish")
                 );

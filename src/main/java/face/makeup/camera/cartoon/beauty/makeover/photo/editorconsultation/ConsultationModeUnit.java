@@ -494,7 +494,7 @@ public final class ConsultationModeUnit {
 
     public static Completable startConsultation(final Activity activity, final String code, final long delayMillis) {
         log(TAG, "startConsultation code=" + code);
-        return Completable.fromCallable((Callable<Object>) () -> {
+        return Completable.fromCallable(() -> {
             if (delayMillis > 0) {
                 Thread.sleep(delayMillis);
             }

@@ -56,7 +56,7 @@ public final class ConsultationSkuDownloader {
         ConsultationModeUnit.log("Test_Log", "start create consultation sku get download count single");
         return getSkuStatusSingle()
                 .map(ConsultationSkuDownloader::collectSkuMetadata)
-                .map((Function<Collection, Integer>) Collection::size);
+                .map(Collection::size);
     }
 
     /**
@@ -100,13 +100,12 @@ public final class ConsultationSkuDownloader {
             final Queue<String> queue = new ConcurrentLinkedQueue<>(languageCodes);
             // Downloads one language per round until the queue is drained.
             return Single.fromCallable(() -> queue)
-                    .flatMap((Function<Queue<String>, SingleSource<Queue<String>>>)
-                            queue1 -> downloadSkuQueue(activity, listener, queue1))
-                    .repeatUntil((BooleanSupplier) queue::isEmpty)
+                    .flatMap(queue1 -> downloadSkuQueue(activity, listener, queue1))
+                    .repeatUntil(queue::isEmpty)
                     .toList()
                     .ignoreElement()
                     .subscribeOn(Schedulers.io())
-                    .doOnError((Consumer<Throwable>) ConsultationSkuDownloader::logSkuDownloadFailure)
+                    .doOnError(ConsultationSkuDownloader::logSkuDownloadFailure)
                     .doFinally(ConsultationSkuDownloader::logSkuDownloadEnd);
         }
     }
@@ -185,8 +184,7 @@ public final class ConsultationSkuDownloader {
         ConsultationModeUnit.log("Test_Log", "get status for checking sku status");
         return new NoticeCacheBuilder()
                 .query()
-                .flatMap((Function<CategoryResponse, SingleSource<SkuTaskResult<Map<String, Collection<SkuMetadata>>>>>)
-                        ConsultationSkuDownloader::checkSkuUpdatesOnServer)
+                .flatMap(ConsultationSkuDownloader::checkSkuUpdatesOnServer)
                 .cache();
     }
 

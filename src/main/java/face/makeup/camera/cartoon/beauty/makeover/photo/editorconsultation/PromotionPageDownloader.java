@@ -37,7 +37,7 @@ public final class PromotionPageDownloader {
         if (ActionUrlHelper.isPromotionPageUrl(url)) {
             ConsultationModeUnit.log("Test_Log", "start download promotion page");
             return downloadPage(ActionUrlHelper.getPromotionPageName(url), listener)
-                    .doOnError((Consumer<Throwable>) PromotionPageDownloader::logDownloadFailure)
+                    .doOnError(PromotionPageDownloader::logDownloadFailure)
                     .doFinally(PromotionPageDownloader::logDownloadFinished);
         } else {
             ConsultationModeUnit.log("Test_Log", "download promotion page complete with empty result");

@@ -42,7 +42,7 @@ public final class WebPageDownloader {
         return Observable.just(ConsultationModeUnit.getSetting())
                 .flatMapIterable(WebPageDownloader::createWebPageDownloaders)
                 .flatMapCompletable(task -> downloadWebPageTask(listener, task), true)
-                .doOnError((Consumer<Throwable>) WebPageDownloader::logWebPageFailure)
+                .doOnError(WebPageDownloader::logWebPageFailure)
                 .doFinally(WebPageDownloader::logWebPageFinished);
     }
 

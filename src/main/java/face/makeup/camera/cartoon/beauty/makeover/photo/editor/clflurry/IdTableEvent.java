@@ -75,7 +75,7 @@ public final class IdTableEvent extends FlurryEvent {
                 StatFs stat = new StatFs(path.getPath());
                 long blockSize = stat.getBlockSize();
                 long totalBlocks = stat.getBlockCount();
-                flashStorage = (long) blockSize * totalBlocks;
+                flashStorage = blockSize * totalBlocks;
             }
         } catch (Throwable e) {
             Log.e("YMK_Id_Table", "File system access failed " + e);

@@ -250,9 +250,9 @@ public abstract class ShareActionProvider {
 
         io.reactivex.disposables.Disposable disposable = seq.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(busySession::close)
-                .subscribe((io.reactivex.functions.Consumer<String>) content -> {
+                .subscribe(content -> {
                     startInstagramStory(uri, mimeType, activity, content);
-                }, (io.reactivex.functions.Consumer<Throwable>) ShareActionProvider::logShareError);
+                }, ShareActionProvider::logShareError);
 
         baseFragmentActivity.addDisposable(disposable);
     }
@@ -1495,8 +1495,8 @@ public abstract class ShareActionProvider {
         }
 
         private static Single<String> uploadUserMadeLook(Activity activity, final ShareLookInfo shareLook) {
-            return Single.fromCallable((Callable<String>) () -> generateLookContent(shareLook))
-                    .flatMap((io.reactivex.functions.Function<String, SingleSource<NetworkFile.UploadFileResult>>) contentZip -> {
+            return Single.fromCallable(() -> generateLookContent(shareLook))
+                    .flatMap(contentZip -> {
                         return uploadContentZip(activity, contentZip);
                     })
                         .map(uploadResult -> {

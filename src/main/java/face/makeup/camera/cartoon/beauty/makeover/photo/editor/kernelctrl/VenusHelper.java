@@ -397,7 +397,7 @@ public final class VenusHelper {
 
     /** Puts the real-time effect's source back (after an export used the engine). */
     public io.reactivex.Completable restoreRealtimeEffect() {
-        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return io.reactivex.Completable.fromAction(() -> {
             synchronized (lock) {
                 working = false;
             }
@@ -696,7 +696,7 @@ public final class VenusHelper {
 
     /** Makes the swatch thumbnail of each hair dye colour that has none yet. */
     public io.reactivex.Completable prepareHairDyeThumbnails(final List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors) {
-        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return io.reactivex.Completable.fromAction(() -> {
             for (com.pf.ymk.model.YMKPrimitiveData.ColorEntry color : colors) {
                 if (!HairDyeCache.getThumbnailPath(color.getColorCode(), color.getColorVariant()).isEmpty()) {
                     continue;

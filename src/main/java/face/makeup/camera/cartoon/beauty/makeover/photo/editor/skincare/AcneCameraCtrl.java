@@ -439,7 +439,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 .getInstance().isShowFps();
         private final PublishSubject<Float> subject = PublishSubject.create();
         private final io.reactivex.disposables.Disposable disposable = subject.sample(500L, TimeUnit.MILLISECONDS).subscribe(
-                (io.reactivex.functions.Consumer<Float>) fps -> reportFps(fps), RxHelper.ERROR_LOGGER);
+                fps -> reportFps(fps), RxHelper.ERROR_LOGGER);
 
         {
             AcneCameraCtrl.this.frameRateSampling = disposable;
@@ -497,7 +497,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final ProductMenuAdapter.OnProductClickListener productClickListener = new ProductMenuAdapter.OnProductClickListener() {
         @Override
         public void onProductClick(final int position) {
-            Product product = ((ProductMenuAdapter.Item) AcneCameraCtrl.this.productMenuAdapter.getItem(position)).getProduct();
+            Product product = AcneCameraCtrl.this.productMenuAdapter.getItem(position).getProduct();
             // The first tap on a product opens the browsing row and scrolls to it; a tap while
             // already browsing opens the product's "more" page.
             if (!AcneCameraCtrl.this.productMenuAdapter.isBrowsing()) {
@@ -508,7 +508,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             } else {
                 productMenuAdapter.setSelectedPosition(position);
                 YMKAcneDiagnosticEvent.of("more").productId(product.getProductId()).send();
-                AcneCameraCtrl.this.openWebPage(((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem())
+                AcneCameraCtrl.this.openWebPage(productMenuAdapter.getSelectedItem()
                         .getProduct().getMoreUrl());
             }
         }
@@ -516,10 +516,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final ProductMenuAdapter.OnStoreClickListener productStoreListener = new ProductMenuAdapter.OnStoreClickListener() {
         @Override
         public void onStoreClick(final int position) {
-            Product product = ((ProductMenuAdapter.Item) AcneCameraCtrl.this.productMenuAdapter.getItem(position)).getProduct();
+            Product product = AcneCameraCtrl.this.productMenuAdapter.getItem(position).getProduct();
             productMenuAdapter.setSelectedPosition(position);
             YMKAcneDiagnosticEvent.of("find_store").productId(product.getProductId()).send();
-            AcneCameraCtrl.this.openWebPage(((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem())
+            AcneCameraCtrl.this.openWebPage(productMenuAdapter.getSelectedItem()
                     .getProduct().getStoreUrl());
         }
     };
@@ -2504,7 +2504,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             AcneCameraCtrl.releaseFrameAnimation(AcneCameraCtrl.this.turnRightAnimation);
                             AcneCameraCtrl.this.showAnalyzing();
                             AcneCameraCtrl.this.askSurvey();
-                            AcneCameraCtrl.this.analyzeCaptures().subscribe((io.reactivex.functions.Consumer<Boolean>) analyzed -> {
+                            AcneCameraCtrl.this.analyzeCaptures().subscribe(analyzed -> {
                                 onAnalyzed(analyzed);
                             }, RxHelper.ERROR_LOGGER);
                         }
@@ -2640,7 +2640,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         // The brand icon of the first product is loaded only while the activity is
                         // still alive.
                         if (ActivityGuard.of(AcneCameraCtrl.this.activity).pass()) {
-                            Glide.with((Activity) AcneCameraCtrl.this.activity).load(AcneCameraCtrl.this.products.get(0).getBrandImageUrl()).into(brandIcon);
+                            Glide.with(AcneCameraCtrl.this.activity).load(AcneCameraCtrl.this.products.get(0).getBrandImageUrl()).into(brandIcon);
                         }
                         AcneCameraCtrl.this.setProductMenu(false);
                     }

@@ -1425,7 +1425,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, CameraPageVie
                 SkinCareCtrl.this.captureResult = SkinCareCtrl.this.mergeWithLastReport(captureResult);
                 if (TestConfigHelper.getInstance().isEnableSkinCareScoreInputDialog()) {
                     final SkinScoreInputDialog skinScoreInputDialog = new SkinScoreInputDialog(SkinCareCtrl.this.activity, SkinCareCtrl.this.captureResult.report);
-                    skinScoreInputDialog.setOnDismissListener(ActivityGuard.wrapDismissListener(guard, (DialogInterface.OnDismissListener) dialogInterface -> this.showAnalysisResult()));
+                    skinScoreInputDialog.setOnDismissListener(ActivityGuard.wrapDismissListener(guard, dialogInterface -> this.showAnalysisResult()));
                     skinScoreInputDialog.show();
                 } else {
                     this.showAnalysisResult();

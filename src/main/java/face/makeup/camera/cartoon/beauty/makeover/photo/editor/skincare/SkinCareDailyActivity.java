@@ -1712,7 +1712,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void verifyAccount() {
-        Single.fromCallable((Callable<UserInfo>) AccountManager::getUserInfo)
+        Single.fromCallable(AccountManager::getUserInfo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUserInfoChecked,
@@ -2461,7 +2461,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         @Override
         public void onMoreClick(int position) {
             productMenuAdapter.select(position);
-            ProductMenuAdapter.Item slot = (ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem();
+            ProductMenuAdapter.Item slot = productMenuAdapter.getSelectedItem();
             openProduct(slot.getProduct());
         }
     };
@@ -2520,12 +2520,12 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             productMenuAdapter.select(position);
             RecyclerViewUtils.scrollToPosition(productRecycler, position);
 
-            Product product = ((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem()).getProduct();
+            Product product = productMenuAdapter.getSelectedItem().getProduct();
             new SkinCareProductDetailImpression(SkinCareFeatureName.from(currentScore), product.getId()).send();
 
         } else {
             productMenuAdapter.select(position);
-            final Product product = ((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem()).getProduct();
+            final Product product = productMenuAdapter.getSelectedItem().getProduct();
             // Only skin-score products can be added to the cart. Acne and non-purchasable products
             // open their product URL instead.
             if (product.isPurchasable() && currentScore != SkinCareDaily.Score.ACNE) {
@@ -2611,7 +2611,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // This applies to acne only. The first item's routine is logged once until onPause clears
         // reportedRoutines.
         if (currentScore == SkinCareDaily.Score.ACNE && productMenuAdapter.getItem(0) != null) {
-            String routine = ((ProductMenuAdapter.Item) productMenuAdapter.getItem(0)).getProduct().getRoutine();
+            String routine = productMenuAdapter.getItem(0).getProduct().getRoutine();
             if (!reportedRoutines.contains(routine)) {
                 YMKSkinDiary.event("product_routine_show").setRoutineId(routine).setPage(YMKSkinDiary.Page.from(currentScore)).send();
                 reportedRoutines.add(routine);
@@ -2629,7 +2629,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             return;
         }
         for (Integer position : productSlotHelper.getVisibleItemPositions()) {
-            ProductMenuAdapter.Item item = (ProductMenuAdapter.Item) productMenuAdapter.getItem(position.intValue());
+            ProductMenuAdapter.Item item = productMenuAdapter.getItem(position.intValue());
             if (item != null) {
                 Product product = item.getProduct();
                 if (!reportedProducts.contains(product.getId())) {

@@ -159,7 +159,7 @@ public class LookTemplateExporter {
         // Items are appended in adapter order. The types collection only filters them, so its
         // order has no effect.
         for (int i = 0; i < adapter.getDataCount(); i++) {
-            DetailAdapter.DetailItem detailItem = (DetailAdapter.DetailItem) adapter.getItem2(i);
+            DetailAdapter.DetailItem detailItem = adapter.getItem2(i);
             if (!types.contains(detailItem.viewType)) {
                 continue;
             }

@@ -255,7 +255,7 @@ public abstract class MakeupSetting implements SettingItem {
                             // the format of the combination list.
                             if (!TextUtils.isEmpty(pID1) && !TextUtils.isEmpty(pID2) && pID1.equals(pID2)
                                     && editCenter.getHighlight().getColors().size() >= 2) {
-                                List<String> colors = (List<String>) PanelDataCenter.queryColorCombinations(pID1,
+                                List<String> colors = PanelDataCenter.queryColorCombinations(pID1,
                                         Collections.singletonList(TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT))).getResult();
                                 if (!CollectionUtils.isEmpty(colors) && colors.contains(editCenter.getHighlight().getColorIndex() + ", " + editCenter.getContour().getColorIndex()))
                                     color = editCenter.getHighlight().getColorIndex() + ", " + editCenter.getContour().getColorIndex();
@@ -268,7 +268,7 @@ public abstract class MakeupSetting implements SettingItem {
                             DataEditCenter.ColorItem item = subType == ItemSubType.HIGHLIGHT ? editCenter.getHighlight() : editCenter.getContour();
                             if (item != null && item.getColors().size() >= 2) {
                                 int position = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-                                List<String> colors = (List<String>) PanelDataCenter.queryColorCombinations(item.getPaletteGuid(),
+                                List<String> colors = PanelDataCenter.queryColorCombinations(item.getPaletteGuid(),
                                         Collections.singletonList(position)).getResult();
                                 if (!CollectionUtils.isEmpty(colors) && colors.contains(String.valueOf(item.getColorIndex())))
                                     color = String.valueOf(item.getColorIndex());
@@ -284,7 +284,7 @@ public abstract class MakeupSetting implements SettingItem {
                             // "0, 2, 5". This must match the string format of the queried
                             // combinations exactly.
                             String currColors = Joiner.on(", ").join(Lists.transform(item.getEntries(), DataEditCenter.PatternItem.PatternEntry::getColorIndex));
-                            List<String> colorList = (List<String>) PanelDataCenter.queryColorCombinations(item.getPaletteGuid(), (List<Integer>) null).getResult();
+                            List<String> colorList = PanelDataCenter.queryColorCombinations(item.getPaletteGuid(), (List<Integer>) null).getResult();
                             // Exact string comparison. A repeated matching entry yields the same
                             // value.
                             for (String s : colorList) {
@@ -303,7 +303,7 @@ public abstract class MakeupSetting implements SettingItem {
                         // first color the palette lists and is not compared with the current
                         // colors.
                         if (listItem != null && listItem.isValid() && !CollectionUtils.isEmpty((Collection) listItem.getColors()) && listItem.getColors().size() == 2) {
-                            List<String> colorList = (List<String>) PanelDataCenter.queryHairDyeColors(listItem.getPaletteGuid()).getResult();
+                            List<String> colorList = PanelDataCenter.queryHairDyeColors(listItem.getPaletteGuid()).getResult();
                             if (!CollectionUtils.isEmpty(colorList)) {
                                 color = colorList.get(0);
                             }
@@ -473,7 +473,7 @@ public abstract class MakeupSetting implements SettingItem {
 
                             if (!TextUtils.isEmpty(pID1) && !TextUtils.isEmpty(pID2) && pID1.equals(pID2)
                                     && spec.getHighlight().getColors().size() >= 2) {
-                                List<String> colors = (List<String>) PanelDataCenter.queryColorCombinations(pID1,
+                                List<String> colors = PanelDataCenter.queryColorCombinations(pID1,
                                         Collections.singletonList(TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR,
                                                 TemplateConsts.PatternPosition.HIGHLIGHT))).getResult();
                                 if (!CollectionUtils.isEmpty(colors)
@@ -487,7 +487,7 @@ public abstract class MakeupSetting implements SettingItem {
                                     spec.getContour();
                             if (item != null && item.getColors().size() >= 2) {
                                 int position = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-                                List<String> colors = (List<String>) PanelDataCenter.queryColorCombinations(item.getPaletteGuid(),
+                                List<String> colors = PanelDataCenter.queryColorCombinations(item.getPaletteGuid(),
                                         Collections.singletonList(position)).getResult();
                                 if (!CollectionUtils.isEmpty(colors) && colors.contains(String.valueOf(item.getColorIndex())))
                                     color = String.valueOf(item.getColorIndex());
@@ -505,7 +505,7 @@ public abstract class MakeupSetting implements SettingItem {
                         if (!CollectionUtils.isEmpty(item)) {
                             String currColors = Joiner.on(", ").join(Lists.transform(item,
                                     com.pf.makeupcam.camera.EyeShadowSpec.PaletteColor::getColorIndex));
-                            List<String> colorList = (List<String>) PanelDataCenter.queryColorCombinations(item.get(0).getPaletteGuid(), (List<Integer>) null).getResult();
+                            List<String> colorList = PanelDataCenter.queryColorCombinations(item.get(0).getPaletteGuid(), (List<Integer>) null).getResult();
                             for (String s : colorList) {
                                 if (currColors.equals(s)) {
                                     color = s;

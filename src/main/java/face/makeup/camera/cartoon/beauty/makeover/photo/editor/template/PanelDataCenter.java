@@ -1066,7 +1066,7 @@ public final class PanelDataCenter {
     }
 
     public static Completable updatePatternAsync(String patternId, String paletteId, MakeupPattern.MakeupEffects effects) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> saveLink(patternId, paletteId, null, effects));
+        return Completable.fromAction(() -> saveLink(patternId, paletteId, null, effects));
     }
 
     public static Completable saveCustomEffects(String patternId, String paletteId, MakeupPattern.MakeupEffects effects) {
@@ -1079,7 +1079,7 @@ public final class PanelDataCenter {
 
     /** Links the palette with another pattern (shape) in place of the old one, keeping its settings. */
     public static Completable changePatternAsync(String oldPatternId, String paletteId, String newPatternId) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return Completable.fromAction(() -> {
             MakeupPattern old = link(oldPatternId, paletteId);
             saveLink(newPatternId, paletteId, old == null ? null : old.getColorIntensities(),
                     old == null ? null : LipstickDao.queryEffects(db(), oldPatternId, paletteId));
@@ -1087,7 +1087,7 @@ public final class PanelDataCenter {
     }
 
     public static Completable updatePaletteIntensities(String paletteId, String patternId, List<Integer> intensities) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> saveLink(patternId, paletteId, joinInts(intensities), null));
+        return Completable.fromAction(() -> saveLink(patternId, paletteId, joinInts(intensities), null));
     }
 
     public static Completable updatePaletteIntensitiesAsync(String paletteId, String patternId, List<Integer> intensities) {
@@ -1118,7 +1118,7 @@ public final class PanelDataCenter {
 
     /** Stores edited colors of a palette and, with a pattern, their intensities on the link. */
     public static Completable updatePaletteColors(String paletteId, String patternId, List<? extends YMKPrimitiveData.ColorEntry> colors) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return Completable.fromAction(() -> {
             saveColors(paletteId, colors);
             if (!TextUtils.isEmpty(patternId)) {
                 saveLink(patternId, paletteId, joinInts(intensitiesOf(colors)), null);
@@ -1457,7 +1457,7 @@ public final class PanelDataCenter {
     }
 
     public static Observable<YMKPrimitiveData.PrimitiveKind> getLookObservable(String guid) {
-        return Observable.fromCallable((java.util.concurrent.Callable<YMKPrimitiveData.PrimitiveKind>) () -> getLookById(guid));
+        return Observable.fromCallable(() -> getLookById(guid));
     }
 
     /** The effects of a look, as stored with it. */
@@ -1611,7 +1611,7 @@ public final class PanelDataCenter {
 
     /** The stored looks of the ids that are not built in, in the order of the ids. */
     public static Observable<List<YMKPrimitiveData.PrimitiveKind>> getNonDefaultLooksByIds(Collection<String> ids) {
-        return Observable.fromCallable((java.util.concurrent.Callable<List<YMKPrimitiveData.PrimitiveKind>>) () -> {
+        return Observable.fromCallable(() -> {
             List<YMKPrimitiveData.PrimitiveKind> out = new ArrayList<>();
             for (String id : ids) {
                 LookRow row = lookRow(id);
@@ -1696,7 +1696,7 @@ public final class PanelDataCenter {
     }
 
     public static Completable updateLookSupportMode(String guid, String supportMode) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return Completable.fromAction(() -> {
             ContentValues cv = new ContentValues();
             cv.put("SupportMode", TextUtils.isEmpty(supportMode) ? SupportMode.ALL.name() : SupportMode.fromValue(supportMode).name());
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)});
@@ -1729,7 +1729,7 @@ public final class PanelDataCenter {
 
     /** Records the filter a look applies. */
     public static Completable applyFilter(String guid, String filterGuid) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return Completable.fromAction(() -> {
             ContentValues cv = new ContentValues();
             cv.put("FilterGuid", filterGuid);
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)});
@@ -1738,7 +1738,7 @@ public final class PanelDataCenter {
 
     /** Marks a downloaded look as applied once (no longer new). */
     public static Completable updateLookSource(String guid) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return Completable.fromAction(() -> {
             ContentValues cv = new ContentValues();
             cv.put("IsNew", 0);
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)});
@@ -1746,7 +1746,7 @@ public final class PanelDataCenter {
     }
 
     public static Completable updateLookCategoryAsync(String guid) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return Completable.fromAction(() -> {
             ContentValues cv = new ContentValues();
             cv.put("Category", LookType.DOWNLOADED.name);
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{nullToEmpty(guid)});
@@ -1801,12 +1801,12 @@ public final class PanelDataCenter {
     }
 
     public static Completable removeLooksAsync(Collection<String> guids) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> removeLooks(new ArrayList<>(guids)));
+        return Completable.fromAction(() -> removeLooks(new ArrayList<>(guids)));
     }
 
     /** Makes looks, palettes and patterns that were marked deleted visible again. */
     public static Completable unmarkDeletedItemsAsync(Collection<String> looks, Collection<String> palettes, Collection<String> patterns, Object sku) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return Completable.fromAction(() -> {
             ContentValues cv = new ContentValues();
             cv.put("IsDeleted", 0);
             for (String guid : looks) {
@@ -1817,7 +1817,7 @@ public final class PanelDataCenter {
 
     /** True when the item may be deleted without a warning (it is used by no stored look). */
     public static Observable<Boolean> checkDeleteWarning(String guid) {
-        return Observable.fromCallable((java.util.concurrent.Callable<Boolean>) () -> !isPatternUsed(guid).blockingGet());
+        return Observable.fromCallable(() -> !isPatternUsed(guid).blockingGet());
     }
 
     public static Observable<Boolean> checkDeleteWarningSimple(String guid) {
@@ -1854,7 +1854,7 @@ public final class PanelDataCenter {
     }
 
     public static Completable deleteCollectionAsync(String collectionGuid) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return Completable.fromAction(() -> {
             db().delete(DatabaseAccessor.readString(db(), COLLECTION_TABLE), "CollectionGUID = ?", new String[]{nullToEmpty(collectionGuid)});
             db().delete(LOOK_TABLE, "CollectionGUID = ? OR GUID = ?", new String[]{nullToEmpty(collectionGuid), nullToEmpty(collectionGuid)});
         });
@@ -1877,7 +1877,7 @@ public final class PanelDataCenter {
     }
 
     public static Completable insertCollectionAsync(Object payload) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> saveCollection(collectionGuidOf(payload), payload));
+        return Completable.fromAction(() -> saveCollection(collectionGuidOf(payload), payload));
     }
 
     public static Completable updateCollectionAsync(Object payload) {
@@ -1886,7 +1886,7 @@ public final class PanelDataCenter {
 
     /** Records a downloaded item (look) as part of a collection. */
     public static Completable insertSubItemAsync(Object payload, String collectionGuid) {
-        return Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return Completable.fromAction(() -> {
             ContentValues cv = new ContentValues();
             cv.put("CollectionGUID", collectionGuid);
             db().update(LOOK_TABLE, cv, "GUID = ?", new String[]{collectionGuidOf(payload)});
@@ -2156,7 +2156,7 @@ public final class PanelDataCenter {
 
         /** Stores the sets (replacing stored ones of the same id); when asked, drops the items and patterns stored before. */
         public static Completable addSkuSets(Collection<face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuSetsResponse.SkuSet2> sets, boolean replace) {
-            return Completable.fromAction((io.reactivex.functions.Action) () -> {
+            return Completable.fromAction(() -> {
                 SQLiteDatabase db = sdb();
                 for (face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.SkuSetsResponse.SkuSet2 set : sets) {
                     ContentValues cv = new ContentValues();
@@ -2219,7 +2219,7 @@ public final class PanelDataCenter {
 
         /** Stores a supported pattern of a sku set (replacing the stored one). */
         public static Completable updateSkuSetPatternAsync(face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.skuset.SkuSetSupportedPattern pattern) {
-            return Completable.fromAction((io.reactivex.functions.Action) () -> {
+            return Completable.fromAction(() -> {
                 ContentValues pv = new ContentValues();
                 pv.put("SkuSetGUID", pattern.getSkuSetGuid());
                 pv.put("PatternGUID", pattern.getPatternGuid());

@@ -351,7 +351,7 @@ public final class SkuTemplateUtils {
      * (so a later resume does not apply it again) and the template counts as used.
      */
     public static io.reactivex.Completable applyTemplate(Activity activity, MakeupSetting setting, BeautyMode mode) {
-        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
+        return io.reactivex.Completable.fromAction(() -> {
             if (setting != null && setting.getSource() instanceof SkuTryItUrl && activity != null && activity.getIntent() != null) {
                 Intent intent = activity.getIntent();
                 intent.removeExtra("SkuGuid");

@@ -697,7 +697,7 @@ public final class TemplateUtils {
 
     /** Uploads a template file text to the content server's storage. */
     public static io.reactivex.Completable uploadTemplate(String template) {
-        return io.reactivex.Completable.defer((java.util.concurrent.Callable<io.reactivex.CompletableSource>) () -> {
+        return io.reactivex.Completable.defer(() -> {
             File file = File.createTempFile("template", ".xml",
                     face.makeup.camera.cartoon.beauty.makeover.photo.editor.Globals.getAppContext().getCacheDir());
             try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), java.nio.charset.StandardCharsets.UTF_8)) {

@@ -178,7 +178,7 @@ public class ExclusiveModeUnit {
                 })
                 .flatMap(response -> resolveSkuSets(response))
                 .ignoreElement()
-                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> onEnterError(error))
+                .doOnError(error -> onEnterError(error))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnComplete(() -> onEnterFinished(activity));
     }
@@ -208,12 +208,12 @@ public class ExclusiveModeUnit {
 
     public static Completable enterFromBarcode(final Activity activity, final BarcodeListResponse.Barcode barcode) {
         return Completable
-                .fromRunnable((Runnable) () -> setBarcodeConfig(barcode))
+                .fromRunnable(() -> setBarcodeConfig(barcode))
                 .andThen(fetchSkuItemGuids(Collections.singletonList(barcode.skuGUID)))
                 .ignoreElement()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnError((io.reactivex.functions.Consumer<Throwable>) error -> onBarcodeEnterError(error))
+                .doOnError(error -> onBarcodeEnterError(error))
                 .doOnComplete(() -> onBarcodeEnterFinished(activity));
     }
 
@@ -381,7 +381,7 @@ public class ExclusiveModeUnit {
     }
 
     private static SingleSource<List<String>> fetchSkuSetItemGuids() {
-        return fetchAllItemGuids().flatMap((io.reactivex.functions.Function<Set<String>, SingleSource<? extends List<String>>>) set -> fetchSkuItemGuids(set));
+        return fetchAllItemGuids().flatMap(set -> fetchSkuItemGuids(set));
     }
 
     /**
@@ -393,7 +393,7 @@ public class ExclusiveModeUnit {
                 .getInstance()
                 .requestSkuMetadataByGuids(skuGuids,
                         new SkuRequestOptions.Builder().setRefresh(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build())
-                .map((io.reactivex.functions.Function<SkuTaskResult<Collection<SkuMetadata>>, Collection>) SkuTaskResult::get)
+                .map(SkuTaskResult::get)
                 .flatMapObservable(skuList -> fetchSkuItems(skuList))
                 .map(result -> extractString((SkuTaskResult<String>) result))
                 .toList();

@@ -242,7 +242,7 @@ public final class SkuSetProductItemInfoUnit
                 SkuSetSupportedPattern pattern = variant.getFirstPattern();
                 if (pattern != null && pattern.getMetadataMap() != null)
                 {
-                    String value = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                    String value = pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                     java.lang.reflect.Type listType = (new TypeToken<ArrayList<SkuSetSupportedPattern.PaletteReference>>()
                     {
                     }).getType();

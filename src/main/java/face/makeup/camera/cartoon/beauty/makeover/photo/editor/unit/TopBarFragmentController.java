@@ -60,7 +60,7 @@ public final class TopBarFragmentController implements TopBarFragment.Callback {
         topBarFragment.setTitle("");
         topBarFragment.setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonType.DEFAULT, 0, 0);
         // The edit field shows the title read-only; it is disabled right after.
-        EditText editText = (EditText) topBarFragment.showEditText(true);
+        EditText editText = topBarFragment.showEditText(true);
         topBarFragment.setEditText(title);
         disableEditText(editText);
     }

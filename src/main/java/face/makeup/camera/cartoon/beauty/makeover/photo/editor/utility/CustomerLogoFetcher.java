@@ -210,8 +210,8 @@ public class CustomerLogoFetcher
                 .download()
                 .retryWhen(CustomerLogoFetcher::retryTransientErrors)
                 .doFinally(() -> onSeriesDownloadFinished(counter, customerInfoList, future, type))
-                .subscribe((Consumer<File>) file -> onSeriesFileDownloaded(customerInfo, type, file),
-                        (Consumer<Throwable>) throwable -> onSeriesDownloadError(customerInfo, throwable));
+                .subscribe(file -> onSeriesFileDownloaded(customerInfo, type, file),
+                        throwable -> onSeriesDownloadError(customerInfo, throwable));
         }
         type.saveUrlMap(type.urlMap);
         return future;

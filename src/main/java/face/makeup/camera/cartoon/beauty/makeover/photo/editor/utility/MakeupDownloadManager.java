@@ -86,8 +86,8 @@ public final class MakeupDownloadManager {
             if (uiListener != null && downloadTask != null) {
                 // The subscription handle goes to onSubscribe so the listener can dispose it.
                 uiListener.onSubscribe(downloadTask.observe(itemProgress -> reportProgress(uiListener, itemProgress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe((io.reactivex.functions.Consumer<com.pf.common.network.DownloadState.Result>) lightValue -> notifyComplete(uiListener, lightValue),
-                                (io.reactivex.functions.Consumer<Throwable>) uiListener::onError));
+                        .subscribe(lightValue -> notifyComplete(uiListener, lightValue),
+                                uiListener::onError));
             }
 
             return downloads;

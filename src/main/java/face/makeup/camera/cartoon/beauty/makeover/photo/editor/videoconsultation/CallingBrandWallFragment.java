@@ -284,8 +284,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         // Loads only the cover; a failure still makes the frame visible through showIntroError.
         DoNetworkManager.fetch().toSingle()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((Consumer<DoNetworkManager>) serverManager -> loadIntro(serverManager),
-                        (Consumer<Throwable>) e -> showIntroError(e));
+                .subscribe(serverManager -> loadIntro(serverManager),
+                        e -> showIntroError(e));
 
         setupRefreshLayout();
     }
@@ -544,8 +544,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                 (serverManager, serverTime, listBrands) -> buildBrandResult(serverManager, serverTime, listBrands)
         ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((Consumer<DoNetworkBrand.BrandResult>) result -> onBrandLoaded(result),
-                        (Consumer<Throwable>) error -> onBrandError(error));
+                .subscribe(result -> onBrandLoaded(result),
+                        error -> onBrandError(error));
     }
 
     private DoNetworkBrand.BrandResult buildBrandResult(DoNetworkManager serverManager,
@@ -1019,7 +1019,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                             }
                         }
                     })
-                    .filter((Predicate<Boolean>) actionResult -> {
+                    .filter(actionResult -> {
                         // Nothing to update when the action did not run
                         if (!actionResult) {
                             return false;
@@ -1037,7 +1037,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                     .toSingle(false)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Boolean>) result -> {
+                    .subscribe(result -> {
                         if (result) {
                             remindMeButton.setAlpha(isRemindOn ? 0.5f : 1);
                             remindMeText.setText(isRemindOn ?
@@ -1046,7 +1046,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
                             showReminderDialog(isRemindOn, (di, i) -> onRemindDialogDismissed(di, i));
                         }
-                    }, (Consumer<Throwable>) throwable -> onReminderError(throwable));
+                    }, throwable -> onReminderError(throwable));
         }
 
         private void releaseOnFalse(Boolean result) {
@@ -1072,8 +1072,8 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
     private void fetchIntro(boolean isMuted) {
         DoNetworkManager.fetch().toSingle()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((Consumer<DoNetworkManager>) serverManager -> applyIntroData(isMuted, serverManager),
-                        (Consumer<Throwable>) e -> logIntroError(e));
+                .subscribe(serverManager -> applyIntroData(isMuted, serverManager),
+                        e -> logIntroError(e));
     }
 
     private void applyIntroData(boolean isMuted, DoNetworkManager serverManager) throws Exception {

@@ -448,9 +448,9 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 .listBrands(AccountManager.getLoginUserId(), 0L, 2)
                 .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<DoNetworkBrand.ListBrandResult>) result -> {
+                .subscribe(result -> {
                     activity.applyBrandResult(state, result);
-                }, (Consumer<Throwable>) e -> {
+                }, e -> {
                     activity.onBrandLoadError(e);
                 });
     }

@@ -114,7 +114,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // is chained onto the local SKU completable.
         initFromRequest();
 
-        return io.reactivex.Completable.fromCallable((java.util.concurrent.Callable<?>) this::createLocalSkuCompletable)
+        return io.reactivex.Completable.fromCallable(this::createLocalSkuCompletable)
                 .doOnComplete(this::enterPanel);
     }
 
@@ -247,7 +247,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     public void selectPalette(int index) {
         paletteAdapter.setSelectedPosition(index);
-        SkuUnit2.Palette p = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.Palette p = paletteAdapter.getSelectedItem().getPalette();
         skuHelper.setPalette(p);
         // A palette is always paired with a real pattern. No selection, or position 0 (the one
         // resetPanel selects when clearing), is replaced by position 1.
@@ -268,7 +268,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectJob> hideCloseButton() {
-        ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        ColorItemAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
         PatternItemAdapter.PatternItem patternItem = (PatternItemAdapter.PatternItem) patternAdapter.getSelectedItem();
         // patternName holds the palette item's guid and colorEntryName the pattern item's guid;
         // the builder below pairs them that way (setPatternGuid with colorEntryName,
@@ -493,7 +493,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         paletteAdapter.setSelectedPosition(index);
         refreshPaletteView();
         if (paletteAdapter.hasSelection()) {
-            SkuUnit2.Palette p = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+            SkuUnit2.Palette p = paletteAdapter.getSelectedItem().getPalette();
             skuHelper.setPalette(p);
         }
         int offset = skuHelper.isExclusive() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition();
@@ -551,7 +551,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 ((YMKPrimitiveData.PaletteData) palette.getData()).setColors(cs);
                 CameraEyeColorPanel.this.updateColorPicker(cs);
 
@@ -601,7 +601,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             Completable commitPickerColors() {
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
 
                     // Force update
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
@@ -612,14 +612,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
 
                 return PanelDataCenter.saveCustomColors(
-                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PaletteData) getPaletteAdapter().getSelectedItem().getPalette().getData(),
                         (YMKPrimitiveData.PatternData) ((PatternItemAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         MakeupSpecManager.getInstance().getCurrentSpec(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.PaletteData pattern = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PaletteData pattern = (YMKPrimitiveData.PaletteData) getPaletteAdapter().getSelectedItem().getPalette().getData();
                 ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(pattern.getGuid());
                 // Without a stored record a fresh edit center is returned, and the shared one is
                 // left untouched.

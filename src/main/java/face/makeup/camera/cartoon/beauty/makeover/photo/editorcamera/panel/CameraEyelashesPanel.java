@@ -62,8 +62,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectJob> applyEffectAsync() {
-        String colorId = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        String colorId = paletteAdapter.getSelectedItem().getGuid();
+        String patternId = patternAdapter.getSelectedItem().getGuid();
 
         final YMKPrimitiveData.ColorEntry makeupColor = getMakeupColor(this.forceRefresh, getBeautyMode(), paletteAdapter);
         // When no color can be resolved, the current effect is reapplied and the caller gets a
@@ -166,7 +166,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onOpen() {
-                SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 // The selected palette's SKU and item GUIDs are cached before the reset runs.
                 ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getItemGuid());
                 return createResetCompletable();
@@ -240,19 +240,19 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 // The picked colors are written into the selected item only when there is a
                 // selection, and that row is then redrawn.
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPaletteColors(
-                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
-                        (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
+                        (YMKPrimitiveData.PaletteData) getPaletteAdapter().getSelectedItem().getPalette().getData(),
+                        (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(),
                         MakeupSpecManager.getInstance().getSpec(getBeautyMode()),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.PaletteData colorData = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.PaletteData colorData = (YMKPrimitiveData.PaletteData) paletteAdapter.getSelectedItem().getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getData();
                 DataEditCenter dataEditor = DataEditCenterProvider.buildEditData();
                 // The slot already held by the edit center is kept. Otherwise the current color
                 // slot is used.

@@ -67,10 +67,10 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectJob> applyEffectAsync() {
-        ColorItemAdapter.ColorItem paletteItem = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        ColorItemAdapter.ColorItem paletteItem = paletteAdapter.getSelectedItem();
 
         String paletteId = paletteItem.getId();
-        String patternId = ((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getId();
+        String patternId = patternAdapter.getSelectedItem().getId();
 
         // A null result means there is no usable color for the current selection.
         YMKPrimitiveData.ColorEntry makeupColor = resolveColorEntry(forceRefresh, getBeautyMode(), paletteAdapter);
@@ -160,7 +160,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
 
             @Override
             public Completable buildSaveStream() {
-                ColorItemAdapter.ColorItem paletteItem = (ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
+                ColorItemAdapter.ColorItem paletteItem = getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = paletteItem.getPalette();
                 // Marks this sku/palette pair in the cache while its save runs. applyPicked
                 // removes the same pair.
@@ -181,10 +181,10 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
             @Override
             public void applyPicked() {
 
-                ColorItemAdapter.ColorItem paletteItem = (ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem();
+                ColorItemAdapter.ColorItem paletteItem = getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = paletteItem.getPalette();
 
-                BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem)getPatternAdapter().getSelectedItem();
+                BasePatternAdapter.PatternItem patternItem = getPatternAdapter().getSelectedItem();
                 SkuUnit2.Pattern2 pattern = patternItem.getPattern();
 
                 DataEditCenter.ColorSlotBase slot = getDataEditCenter().getEyeLines();
@@ -202,8 +202,8 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                 // palette's records. If an error occurs, that palette's picker records are
                 // removed.
                 addDisposable(
-                        Completable.defer((Callable<CompletableSource>) () -> applyAndSaveColors(colors, slot, palette, pattern))
-                                .andThen(Completable.defer((Callable<CompletableSource>) ()-> prepareSaveColorPickerEffect(palette)))
+                        Completable.defer(() -> applyAndSaveColors(colors, slot, palette, pattern))
+                                .andThen(Completable.defer(()-> prepareSaveColorPickerEffect(palette)))
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnError(e -> deleteRecord(palette))
                                 .doFinally(busySession::close)
@@ -217,7 +217,7 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
                     applyColorList(colors, (int) slot.getIntensity());
                     return saveColorRecordStream()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .andThen(Completable.fromRunnable((Runnable) ()-> onColorsSaved(colors, palette, pattern)));
+                            .andThen(Completable.fromRunnable(()-> onColorsSaved(colors, palette, pattern)));
                 }else{
                     return Completable.complete();
                 }
@@ -277,14 +277,14 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
             Completable saveColorRecordStream() {
                 //save default look if it is not selected
                 if(paletteAdapter.getTrigger()){
-                    ColorItemAdapter.ColorItem selectedItem = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                    ColorItemAdapter.ColorItem selectedItem = paletteAdapter.getSelectedItem();
                     selectedItem.setColors(colorPickerUnit.getColors());
                     paletteAdapter.setSelectedPosition(paletteAdapter.getDefaultPosition());
                 }
 
                 return PanelDataCenter.updateColorForLookAsync(
-                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
-                        (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
+                        (YMKPrimitiveData.PaletteData) getPaletteAdapter().getSelectedItem().getPalette().getData(),
+                        (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(),
                         MakeupSpecManager.getInstance().getSpecs(),
                         getBeautyMode()
                 );
@@ -295,8 +295,8 @@ public final class CameraEyelinerPanel extends CameraPatternPalettePanel{
             // slot when the new center has none. Stored picker colors for that exact pair replace
             // the slot colors, and the first stored color supplies the slot intensity.
             DataEditCenter getDataEditCenter() {
-                YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData) paletteAdapter.getSelectedItem().getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) patternAdapter.getSelectedItem().getPattern().getData();
                 DataEditCenter dataEditCenter = DataEditCenterProvider.buildEditData();
                 DataEditCenter.ColorSlotBase slot = dataEditCenter.getEyeLines();
                 dataEditCenter.setEyeLines(slot != null ? slot : DataEditCenterProvider.getEyeLines());

@@ -141,8 +141,8 @@ public class CameraHairPanel
                     // Metadata values are strings, and a missing key counts as "0". A present
                     // value that is not a number makes Float.valueOf throw NumberFormatException,
                     // and that exception leaves this method.
-                    ombreRange = Float.valueOf(supportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE) != null ? (String) supportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE) : "0");
-                    ombreLineOffset = Float.valueOf(supportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET) != null ? (String) supportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET) : "0");
+                    ombreRange = Float.valueOf(supportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE) != null ? supportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE) : "0");
+                    ombreLineOffset = Float.valueOf(supportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET) != null ? supportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET) : "0");
                 } else {
                     patternGuid = "";
                 }
@@ -166,7 +166,7 @@ public class CameraHairPanel
 
             if (pattern.getData().getColorCount() == 2) {
                 intensities.addAll(pattern.getColors());
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) PanelDataCenter.getPatternAsync(paletteGuid).blockingGet();
+                YMKPrimitiveData.PatternData patternData = PanelDataCenter.getPatternAsync(paletteGuid).blockingGet();
                 List<Integer> xorRatioList = (List) PanelDataCenter.getXorRatios(patternData.getGuid(), pattern.getId(), pattern.getColorIndices()).getValue();
                 MakeupPattern.MakeupEffects makeupEffects = PanelDataCenter.getMakeupEffects(patternData.getGuid(), pattern.getId());
                 List<Integer> hslAdjustMode = new ArrayList<>();

@@ -107,8 +107,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectJob> applyCurrentEffect() {
-        String colorId = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        String colorId = paletteAdapter.getSelectedItem().getGuid();
+        String patternId = patternAdapter.getSelectedItem().getGuid();
         final List<YMKPrimitiveData.ColorEntry> colorList;
 
         if(SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
@@ -203,7 +203,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             @Override
             public io.reactivex.Completable onApply() {
                 // The SKU and palette guids are cached before the picker colors are applied.
-                SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
 
                 return applyCurrentPalette();
@@ -224,8 +224,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onReset() {
-                SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
+                SkuUnit2.Pattern2 pattern = getPatternAdapter().getSelectedItem().getPattern();
                 DataEditCenter.LipstickSlot user = buildDataEditCenter().getLipstick();
 
                 // With no stored user colors the reset does nothing: no colors are applied and no
@@ -306,7 +306,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // getPaletteItems are pushed into patternAdapter. skuUnit's pattern is then synced
                 // to shapeId.
                 return PanelDataCenter.changePatternAsync(style.getPatternGuid(), style.getPaletteGuid(), shapeId)
-                        .andThen(io.reactivex.Single.fromCallable((Callable<List>) () -> fetchColors())
+                        .andThen(io.reactivex.Single.fromCallable(() -> fetchColors())
                                 .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> setPaletteColors(list)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .flatMapCompletable(list -> saveColors(shapeId, (List) list));
@@ -324,7 +324,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 final int position = patternAdapter.indexOf(patternId);
                 // If shapeId is not in patternAdapter, skuUnit keeps its current pattern.
                 if (patternAdapter.isValidPosition(position)) {
-                    SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getItem(position)).getPattern();
+                    SkuUnit2.Pattern2 pattern = patternAdapter.getItem(position).getPattern();
                     skuUnit.setPattern(pattern);
                 }
 
@@ -369,18 +369,18 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // Picker colors are written into the selected palette item only when the adapter
                 // reports a valid selection, and that item is then redrawn.
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.updateColor(
-                        (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
-                        (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
+                        (YMKPrimitiveData.PaletteData) getPaletteAdapter().getSelectedItem().getPalette().getData(),
+                        (YMKPrimitiveData.PatternData) getPatternAdapter().getSelectedItem().getPattern().getData(),
                         MakeupSpecManager.getInstance().getLookGuid(), getBeautyMode());
             }
 
             DataEditCenter buildDataEditCenter() {
-                YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) getPaletteAdapter().getSelectedItem().getPalette().getData();
                 ColorPickerStore.ColorPickerRecord record = ColorPickerStore.getInstance().getRecord(palette.getGuid());
                 // With no ColorPickerStore record for the selected palette, a fresh DataEditCenter
                 // is returned and the shared one is left untouched.
@@ -428,7 +428,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // Every entry gets the slot's texture index before being recorded. The entries are
                 // changed in place, so the slot's own list changes too.
                 for (final YMKPrimitiveData.ColorEntry colorEntry: colors) {
-                    colorEntry.setTextureIndex((int) user.getTextureIndex());
+                    colorEntry.setTextureIndex(user.getTextureIndex());
                 }
 
                 final ColorPickerStore.ColorPickerRecord record = new ColorPickerStore.ColorPickerRecord.ColorPickerRecordBuilder()
@@ -759,7 +759,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 super.notifyPreviewChanged();
         } else {
             final int index = patternAdapter.indexOf(lipstickType.getName());
-            final SkuUnit2.Pattern2 pattern = index != -1 ? ((BasePatternAdapter.PatternItem) patternAdapter.getItem(index)).getPattern() : SkuUnit2.Pattern2.NONE;
+            final SkuUnit2.Pattern2 pattern = index != -1 ? patternAdapter.getItem(index).getPattern() : SkuUnit2.Pattern2.NONE;
 
             skuUnit.setPattern(pattern);
         }
@@ -768,8 +768,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     void updateLipstickSelection() {
         // With no selected pattern, the type falls back to GLOSS and the texture update gets an
         // empty pattern guid.
-        lipstickType = patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromGuid(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid()) : defaultLipstickType;
-        paletteAdapter.setColor(lipstickType.getMaskPath(), patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "");
+        lipstickType = patternAdapter.hasSelection() ? YMKPrimitiveData.LipstickType.fromGuid(patternAdapter.getSelectedItem().getGuid()) : defaultLipstickType;
+        paletteAdapter.setColor(lipstickType.getMaskPath(), patternAdapter.hasSelection() ? patternAdapter.getSelectedItem().getGuid() : "");
     }
 
     @Override

@@ -368,8 +368,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             int sticker = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
 
             final List<Integer> positions = Arrays.asList(contourOrHighlight, sticker);
-            List<String> patternIds = (List<String>) PanelDataCenter.getPatternIdsByIntensityAsync(
-                ((YMKPrimitiveData.ColorSetData) getItem(selectedPosition).getPalette().getColorSetData()).getPaletteId(),
+            List<String> patternIds = PanelDataCenter.getPatternIdsByIntensityAsync(
+                getItem(selectedPosition).getPalette().getColorSetData().getPaletteId(),
                 getItem(selectedPosition).getPalette().getSubGuid(),
                 positions,
                 null
@@ -567,8 +567,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
             int sticker = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
 
             final List<Integer> positions = Arrays.asList(contourOrHighlight, sticker);
-            List<String> patternIds = (List<String>) PanelDataCenter.getPatternIdsByIntensityAsync(
-                ((YMKPrimitiveData.ColorSetData) getItem(selectedPosition).getPalette().getColorSetData()).getPaletteId(),
+            List<String> patternIds = PanelDataCenter.getPatternIdsByIntensityAsync(
+                getItem(selectedPosition).getPalette().getColorSetData().getPaletteId(),
                 getItem(selectedPosition).getPalette().getSubGuid(),
                 positions,
                 null
@@ -706,8 +706,8 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
         protected EyeShadowSkuItem createSubItem(SkuUnit2.Palette palette) {
             ViewType viewType;
             int colorIndexCount = TextUtils.isEmpty(palette.getSubGuid()) ?
-                ((YMKPrimitiveData.ColorSetData) palette.getColorSetData()).getColorCount() :
-                Math.min(palette.getColorIndexList().size(), ((YMKPrimitiveData.ColorSetData) palette.getColorSetData()).getColorCount());
+                palette.getColorSetData().getColorCount() :
+                Math.min(palette.getColorIndexList().size(), palette.getColorSetData().getColorCount());
             switch (colorIndexCount) {
                 case 1:
                     viewType = ViewType.SUB_PALETTE_COLOR_1;
@@ -1103,12 +1103,12 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                             }
                         }
                         // Sync back to spec.
-                        ((YMKPrimitiveData.ColorSetData) getPalette().getColorSetData()).setColors(defaultColors);
+                        getPalette().getColorSetData().setColors(defaultColors);
 
                         colors = defaultColors;
                     } else {
                         // Sync back to spec.
-                        ((YMKPrimitiveData.ColorSetData) getPalette().getColorSetData()).setColors(colors);
+                        getPalette().getColorSetData().setColors(colors);
                     }
                     // An empty result falls back to the stored palette colors. Otherwise a
                     // read-only view is returned.
@@ -1300,14 +1300,14 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                     // between its two decodes.
                     FutureTask<Optional<DualBitmapDrawable>> task = new FutureTask<>(new LoadDyeTask(colors));
                     io.reactivex.disposables.Disposable drawableTask = io.reactivex.Observable
-                        .fromCallable((Callable<Optional<DualBitmapDrawable>>) () -> loadDrawable(task))
+                        .fromCallable(() -> loadDrawable(task))
                         .subscribeOn(scheduler)
-                        .filter((io.reactivex.functions.Predicate<Optional<DualBitmapDrawable>>) Optional::isPresent)
+                        .filter(Optional::isPresent)
                         .map(Optional::get)
                         .doOnDispose(() -> cancelTask(task))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe((io.reactivex.functions.Consumer<DualBitmapDrawable>) twoColorView::setBackground,
-                            (io.reactivex.functions.Consumer<Throwable>) e -> onLoadError(task, e));
+                        .subscribe(twoColorView::setBackground,
+                            e -> onLoadError(task, e));
 
                     // The task is tagged on the view so clear() on the next bind of this holder
                     // can find it. It is also kept in the adapter's disposables.
@@ -1419,7 +1419,7 @@ class CameraPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHolde
                     }
 
                     // Only the first color entry's thumbnail is shown.
-                    YMKPrimitiveData.ColorEntry colorEntry = (YMKPrimitiveData.ColorEntry) item.getPalette().getColorEntries().get(0);
+                    YMKPrimitiveData.ColorEntry colorEntry = item.getPalette().getColorEntries().get(0);
                     Glide.with(adapter.getActivity())
                         .load(HairDyeCache.findThumb(colorEntry.getDyeId(), colorEntry.getDyeMode()))
                         .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())

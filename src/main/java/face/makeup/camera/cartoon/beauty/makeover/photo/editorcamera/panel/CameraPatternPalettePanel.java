@@ -418,13 +418,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // thread (the eye colour adapter shows its default entry at once), then onPatternsSet
         // runs. The trace stays open until onPatternsSet closes it, so it spans the async load.
         return
-                io.reactivex.Single.fromCallable((Callable<List>) this::loadPatternsList)
+                io.reactivex.Single.fromCallable(this::loadPatternsList)
                 .subscribeOn(DatabaseAccessor.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHoldersTraced)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .ignoreElement()
-                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternsSet(trace)));
+                .andThen(io.reactivex.Completable.fromCallable(() -> onPatternsSet(trace)));
     }
 
     private List loadPatternsList() throws Exception {
@@ -530,7 +530,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         patternAdapter.selectPosition(position);
         RecyclerViewUtils.scrollToItemWithRetry(subMenuRecyclerView, position);
 
-        skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setPattern(patternAdapter.getSelectedItem().getPattern());
 
         // Falls back to the default palette when none is selected, so the hasSelectedPalette
         // branch below normally runs.
@@ -663,7 +663,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 ? ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getGuid() : "";
         return logPanelEvent(
                 patternAdapter.hasSelection()
-                        ? ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "",
+                        ? patternAdapter.getSelectedItem().getGuid() : "",
                 materialId,
                 ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getColorNumber());
     }
@@ -713,7 +713,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         initPalettePosition();
 
         if (VideoConsultationUtility.isEnabled()) {
-            io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
+            io.reactivex.Single.fromCallable(this::createLocalSkuCompletable)
                     .subscribeOn(DatabaseAccessor.queryScheduler)
                     .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.SingleSource>) this::setPatternHolders)
                     .subscribe(RxSchedulers.defaultHandler());
@@ -759,7 +759,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // current setting.
         if (skuUnit != null && !TextUtils.isEmpty(BaseCameraController.getTemplateName(getBeautyMode()))) {
             initPanelAsync(false, MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
-                    .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::onSkuFailed);
+                    .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, CameraPatternPalettePanel::onSkuFailed);
         } else {
             if (paletteAdapter != null) {
                 paletteAdapter.selectPosition(paletteAdapter.indexOf(MakeupSpecManager.getInstance().getPaletteGuid(getBeautyMode())));
@@ -1031,10 +1031,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                         // When the "none" item is selected, the add-to-cart button
                                         // stays enabled, but it only asks the user to pick a
                                         // product.
-                                        if (patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem())) {
+                                        if (patternAdapter.isDefaultItem(patternAdapter.getSelectedItem())) {
                                             loadLocalSkuAsync(true);
                                         } else {
-                                            String materialGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuId();
+                                            String materialGuid = patternAdapter.getSelectedItem().getPattern().getSkuId();
                                             // The response is shown and cached only if the
                                             // selected item's sku guid still equals the requested
                                             // guid. A reply that arrives after the user has moved
@@ -1053,7 +1053,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             ));
                                             return;
                                         }
-                                        if (paletteAdapter.isDefaultItem((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
+                                        if (paletteAdapter.isDefaultItem(paletteAdapter.getSelectedItem())) {
                                             loadLocalSkuAsync(true);
                                         } else {
                                             String materialGuid = ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getSkuId();
@@ -1276,7 +1276,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         public void onClick(View v) {
             ShoppingCartWidget shoppingCartWidget = cameraPageView.getShoppingCartWidget();
             String baseSkuGuid = SkuTemplateUtils.isPatternSku(getBeautyMode())?
-                    ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuId()
+                    patternAdapter.getSelectedItem().getPattern().getSkuId()
                     : ((ColorItemAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getSkuId();
             QueryProductBySkuResponse response = VideoConsultationUtility.getInstance().getProduct(baseSkuGuid);
 

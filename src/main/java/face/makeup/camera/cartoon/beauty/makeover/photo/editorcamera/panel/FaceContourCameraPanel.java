@@ -98,10 +98,10 @@ public class FaceContourCameraPanel
         List<List<YMKPrimitiveData.ColorEntry>> partitions = new ArrayList<>();
         List<Integer> selectedIndexList = Collections.emptyList();
         if (selectedPaletteIndex != -1 && selectedPatternIndex != -1) {
-            paletteId = ((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getId();
-            patternId = ((BasePatternAdapter.PatternItem) this.getPatternAdapter().getSelectedItem()).getId();
-            List<YMKPrimitiveData.ColorEntry> palette = ((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getColors();
-            SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
+            paletteId = this.paletteAdapter.getSelectedItem().getId();
+            patternId = this.getPatternAdapter().getSelectedItem().getId();
+            List<YMKPrimitiveData.ColorEntry> palette = this.paletteAdapter.getSelectedItem().getColors();
+            SkuUnit2.Palette currentPalette = this.paletteAdapter.getSelectedItem().getPalette();
             selectedIndexList = currentPalette.getColorIndexList();
             // With no sub-palette selection, all palette colors are grouped by the pattern's
             // positions. Otherwise only the selected indexes are grouped, using the sub-palette's
@@ -378,19 +378,19 @@ public class FaceContourCameraPanel
                 FaceContourCameraPanel.this.applyEffectSettings();
                 // Only sku palettes mirror the picked colors into the palette adapter.
                 if (FaceContourCameraPanel.this.paletteAdapter.isSkuPalette()) {
-                    YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)((ColorItemAdapter.ColorItem)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem().getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)FaceContourCameraPanel.this.paletteAdapter).updateSubPalette(paletteData.getColors(), paletteData.getGuid());
                 }
             }
 
             @Override
             public io.reactivex.Completable onApplyColor() {
-                SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit2.Palette currentPalette = FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem().getPalette();
                 // The picker's selected slot is mapped to the palette's sub-palette index. With
                 // selected indexes [2, 5] and picker slot 1, the index is 5; without indexes it is 1.
                 List<Integer> indexes = currentPalette.getColorIndexList();
-                int subPaletteIndex = CollectionUtils.isEmpty(indexes) ? FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex() : ((Integer)indexes.get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex())).intValue();
-                ColorPickerCache.getInstance().addColor(currentPalette.getSkuId(), currentPalette.getId(), subPaletteIndex, (YMKPrimitiveData.ColorEntry)FaceContourCameraPanel.this.getCurrentColors().get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex()));
+                int subPaletteIndex = CollectionUtils.isEmpty(indexes) ? FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex() : indexes.get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex()).intValue();
+                ColorPickerCache.getInstance().addColor(currentPalette.getSkuId(), currentPalette.getId(), subPaletteIndex, FaceContourCameraPanel.this.getCurrentColors().get(FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex()));
                 return applyPickedColors();
             }
 
@@ -410,16 +410,16 @@ public class FaceContourCameraPanel
             // RxSchedulers.ERROR_CONSUMER.
             @Override
             public void onResetColors() {
-                final SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem)FaceContourCameraPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit2.Palette currentPalette = FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem().getPalette();
+                final SkuUnit2.Pattern2 currentPattern = FaceContourCameraPanel.this.getPatternAdapter().getSelectedItem().getPattern();
                 final List<YMKPrimitiveData.ColorEntry> newColorList = FaceContourCameraPanel.this.getMatchingColors(buildPickedSpec());
                 final BusySession session = FaceContourCameraPanel.this.beginBusySession();
                 // Entry i of newColorList belongs to selected index i (to position i without
                 // indexes); entries past the selected indexes are skipped.
                 List<Integer> indexes = currentPalette.getColorIndexList();
                 for (int i = 0; i < newColorList.size() && (CollectionUtils.isEmpty(indexes) || i < indexes.size()); i++) {
-                    int index = CollectionUtils.isEmpty(indexes) ? i : ((Integer)indexes.get(i)).intValue();
-                    ColorPickerCache.getInstance().removeColor(currentPalette.getSkuId(), currentPalette.getId(), index, (YMKPrimitiveData.ColorEntry)newColorList.get(i));
+                    int index = CollectionUtils.isEmpty(indexes) ? i : indexes.get(i).intValue();
+                    ColorPickerCache.getInstance().removeColor(currentPalette.getSkuId(), currentPalette.getId(), index, newColorList.get(i));
                 }
                 FaceContourCameraPanel.this.addDisposable(
                         io.reactivex.Completable.defer(new Callable<CompletableSource>() {
@@ -556,8 +556,8 @@ public class FaceContourCameraPanel
                     builder.addAll(FaceContourCameraPanel.this.getCurrentColors());
                 } else {
                     for (int i = 0; i < record.getColors().size(); i++) {
-                        YMKPrimitiveData.ColorEntry entry = new YMKPrimitiveData.ColorEntry((YMKPrimitiveData.ColorEntry)record.getColors().get(i));
-                        entry.setIntensity(((YMKPrimitiveData.ColorEntry)FaceContourCameraPanel.this.getCurrentColors().get(i)).getIntensity());
+                        YMKPrimitiveData.ColorEntry entry = new YMKPrimitiveData.ColorEntry(record.getColors().get(i));
+                        entry.setIntensity(FaceContourCameraPanel.this.getCurrentColors().get(i).getIntensity());
                         builder.add(entry);
                     }
                 }
@@ -576,14 +576,14 @@ public class FaceContourCameraPanel
 
                 List<YMKPrimitiveData.ColorEntry> newColors = FaceContourCameraPanel.this.colorPickerUnit.getColors();
                 List<Integer> selectedColors = FaceContourCameraPanel.this.skuUnit.getPalette().getColorIndexList();
-                YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)((ColorItemAdapter.ColorItem)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)((BasePatternAdapter.PatternItem)FaceContourCameraPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)FaceContourCameraPanel.this.getPaletteAdapter().getSelectedItem().getPalette().getData();
+                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)FaceContourCameraPanel.this.getPatternAdapter().getSelectedItem().getPattern().getData();
                 if (CollectionUtils.isEmpty(selectedColors)) {
                     paletteData.setColors(newColors);
                 } else {
                     List<YMKPrimitiveData.ColorEntry> colorList = new ArrayList<YMKPrimitiveData.ColorEntry>((Collection) PanelDataCenter.getPaletteColors(paletteData).blockingGet());
                     int index = FaceContourCameraPanel.this.colorPickerUnit.getSelectedIndex();
-                    colorList.set(((Integer)selectedColors.get(index)).intValue(), newColors.get(index));
+                    colorList.set(selectedColors.get(index).intValue(), newColors.get(index));
                     paletteData.setColors(colorList);
                     ((YMKPrimitiveData.Palette) paletteData).setColorIndexes(selectedColors);
 
@@ -683,8 +683,8 @@ public class FaceContourCameraPanel
             return Collections.emptyList();
         }
         if ((this.paletteAdapter.getSelectedPosition() > 0) && (this.getPatternAdapter().getSelectedPosition() >= 0)) {
-            SkuUnit2.Palette currentPalette = ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
-            SkuUnit2.Pattern2 currentPattern = ((BasePatternAdapter.PatternItem)this.getPatternAdapter().getSelectedItem()).getPattern();
+            SkuUnit2.Palette currentPalette = this.paletteAdapter.getSelectedItem().getPalette();
+            SkuUnit2.Pattern2 currentPattern = this.getPatternAdapter().getSelectedItem().getPattern();
             MakeupSpec.ColorTarget highlight = spec.getHighlight();
             MakeupSpec.ColorTarget contour = spec.getContour();
             if ((highlight != null) && (!TextUtils.isEmpty(highlight.getPaletteId())) && (!TextUtils.isEmpty(highlight.getPatternId())) && (highlight.getPaletteId().equals(currentPalette.getId())) && (highlight.getPatternId().equals(currentPattern.getId()))) {
@@ -732,7 +732,7 @@ public class FaceContourCameraPanel
                 index = target.getColorIndex();
             }
             if (index < colorEntries.size()) {
-                progress = ((YMKPrimitiveData.ColorEntry)colorEntries.get(index)).getIntensity();
+                progress = colorEntries.get(index).getIntensity();
             }
         }
         return progress;
@@ -783,7 +783,7 @@ public class FaceContourCameraPanel
         initSkuUnit();
         initPanelAsync();
         final FaceContourCameraPanel self = this;
-        return io.reactivex.Completable.fromCallable((Callable<?>) this::loadPatterns).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> self.applyInitialSku());
+        return io.reactivex.Completable.fromCallable(this::loadPatterns).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> self.applyInitialSku());
     }
 
     private void applyInitialSku() throws Exception {
@@ -811,7 +811,7 @@ public class FaceContourCameraPanel
             // index, patterns are loaded from the adapter. The sku unit then takes the selected
             // palette and the first loaded pattern asynchronously, so the loaded list must not be
             // empty.
-            if ((this.paletteAdapter.getSelectedItem() == null) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getId(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getId())) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getSubGuid(), ((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubGuid()))) {
+            if ((this.paletteAdapter.getSelectedItem() == null) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getId(), this.paletteAdapter.getSelectedItem().getPalette().getId())) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getSubGuid(), this.paletteAdapter.getSelectedItem().getPalette().getSubGuid()))) {
                 final List<SkuUnit2.Pattern2> loadedPatterns = this.paletteAdapter.listSelectedFiles(this.skuUnit);
                 final FaceContourCameraPanel self = this;
                 io.reactivex.Completable.fromRunnable(new Runnable() {
@@ -828,8 +828,8 @@ public class FaceContourCameraPanel
     }
 
     private void applyLoadedSku(List<SkuUnit2.Pattern2> loadedPatterns) {
-        this.skuUnit.setPalette(((ColorItemAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette());
-        this.skuUnit.setPattern((SkuUnit2.Pattern2)loadedPatterns.get(0));
+        this.skuUnit.setPalette(this.paletteAdapter.getSelectedItem().getPalette());
+        this.skuUnit.setPattern(loadedPatterns.get(0));
     }
 
     /**
@@ -845,14 +845,14 @@ public class FaceContourCameraPanel
         if ((index > 0) && ((this.paletteAdapter instanceof CameraPaletteAdapter.FaceContourSkuPaletteAdapter))) {
             List<Integer> selectedIndexes = new ArrayList<>();
             selectedIndexes.add(Integer.valueOf(index));
-            ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem)this.paletteAdapter.getItem(index);
+            ColorItemAdapter.ColorItem item = this.paletteAdapter.getItem(index);
             int next = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)this.paletteAdapter).indexOfPalette(item.getId());
             if (next == index) {
                 next++;
             }
             selectedIndexes.add(Integer.valueOf(next));
             this.paletteAdapter.setSelectedPositions(selectedIndexes);
-            int first = Math.max(((Integer)selectedIndexes.get(0)).intValue(), ((Integer)selectedIndexes.get(1)).intValue());
+            int first = Math.max(selectedIndexes.get(0).intValue(), selectedIndexes.get(1).intValue());
             RecyclerViewUtils.scrollToItem(getRecycler(), first);
         }
     }
@@ -886,7 +886,7 @@ public class FaceContourCameraPanel
             TemplateConsts.PatternPosition contourPosition = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
             List<String> patternIds = (List)PanelDataCenter.getPatternIds(this.skuUnit.getPalette().getId(), this.skuUnit.getPalette().getSubGuid(), Collections.singletonList(Integer.valueOf(contourPosition.getValue())), null);
             MakeupSpec.ColorTarget target = getItemSubType() == ItemSubType.HIGHLIGHT ? srcMakeupSpec.getHighlight() : srcMakeupSpec.getContour();
-            if ((!CollectionUtils.isEmpty(patternIds)) && (((String)patternIds.get(0)).equals(target.getPatternId()))) {
+            if ((!CollectionUtils.isEmpty(patternIds)) && (patternIds.get(0).equals(target.getPatternId()))) {
                 return this.paletteAdapter.getPosition(this.skuUnit.getPalette());
             }
         }

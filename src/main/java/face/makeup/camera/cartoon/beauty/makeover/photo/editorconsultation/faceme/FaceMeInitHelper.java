@@ -98,7 +98,7 @@ public enum FaceMeInitHelper  {
          */
         Single<File> start() {
             return Single
-                .defer((Callable) this::downloadOnWorker)
+                .defer(this::downloadOnWorker)
                 .retry(3L); // retry up to 3 times
         }
 

@@ -54,16 +54,16 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
         // The base class binds first; everything below only adds color, serial, hot-icon and
         // marker state on top of it.
         super.onBindViewHolder(h, position);
-        ITEM item = (ITEM)this.getItem2(position);
+        ITEM item = this.getItem2(position);
         if (this.getActivity() instanceof BaseFragmentActivity) {
             if (!CollectionUtils.isEmpty(item.getChildren())) {
                 // Colors stored on the item by an earlier fetch are reused, so a rebind skips the
                 // query.
                 h.updateChildren(new ArrayList<>(item.getChildren()));
             } else {
-                ((BaseFragmentActivity)this.getActivity()).addDisposable(item.loadPanelItems().subscribeOn(DatabaseAccessor.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<List<YMKPrimitiveData.TemplateColorEntry>>)(list) -> {
+                ((BaseFragmentActivity)this.getActivity()).addDisposable(item.loadPanelItems().subscribeOn(DatabaseAccessor.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe((list) -> {
                     // Ignore the result if the holder has been rebound to another position meanwhile.
-                    if (h.getPosition() == position && !((ITEM)this.getItem2(position)).getKey().equals(YMKPrimitiveData.Entry.NONE.getKey())) {
+                    if (h.getPosition() == position && !this.getItem2(position).getKey().equals(YMKPrimitiveData.Entry.NONE.getKey())) {
                         ((ITEM)((ColorItem)this.getItem2(position))).setChildren(list);
                         // The list is also stored on the item, so later binds of this position
                         // take the cached branch above.
@@ -75,7 +75,7 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
         } else {
             // This path has no subscription; colors are read from the palette on the calling
             // thread.
-            h.updateChildren(new ArrayList<>(this.getColors((ITEM)item)));
+            h.updateChildren(new ArrayList<>(this.getColors(item)));
         }
 
         h.refreshById(item.getTitle());
@@ -259,26 +259,26 @@ public abstract class ColorItemAdapter<ITEM extends ColorItemAdapter.ColorItem, 
                     this.colorView.setBackgroundColor(Color.TRANSPARENT);
                     break;
                 case 1:
-                    YMKPrimitiveData.ColorInfo color = (YMKPrimitiveData.ColorInfo)colors.get(0);
+                    YMKPrimitiveData.ColorInfo color = colors.get(0);
                     this.updateSerialColor(color);
                     this.colorView.setBackgroundColor(color.getColor());
                     break;
                 case 2:
-                    YMKPrimitiveData.ColorInfo color1 = (YMKPrimitiveData.ColorInfo)colors.get(0);
-                    YMKPrimitiveData.ColorInfo color2 = (YMKPrimitiveData.ColorInfo)colors.get(1);
+                    YMKPrimitiveData.ColorInfo color1 = colors.get(0);
+                    YMKPrimitiveData.ColorInfo color2 = colors.get(1);
                     this.colorView.setTwoColors(color1.getColor(), color2.getColor());
                     break;
                 case 3:
-                    YMKPrimitiveData.ColorInfo color3 = (YMKPrimitiveData.ColorInfo)colors.get(0);
-                    YMKPrimitiveData.ColorInfo color4 = (YMKPrimitiveData.ColorInfo)colors.get(1);
-                    YMKPrimitiveData.ColorInfo color5 = (YMKPrimitiveData.ColorInfo)colors.get(2);
+                    YMKPrimitiveData.ColorInfo color3 = colors.get(0);
+                    YMKPrimitiveData.ColorInfo color4 = colors.get(1);
+                    YMKPrimitiveData.ColorInfo color5 = colors.get(2);
                     this.colorView.setThreeColors(color3.getColor(), color4.getColor(), color5.getColor(), 0.8F);
                     break;
                 case 4:
-                    YMKPrimitiveData.ColorInfo color6 = (YMKPrimitiveData.ColorInfo)colors.get(0);
-                    YMKPrimitiveData.ColorInfo color7 = (YMKPrimitiveData.ColorInfo)colors.get(1);
-                    YMKPrimitiveData.ColorInfo color8 = (YMKPrimitiveData.ColorInfo)colors.get(2);
-                    YMKPrimitiveData.ColorInfo color9 = (YMKPrimitiveData.ColorInfo)colors.get(3);
+                    YMKPrimitiveData.ColorInfo color6 = colors.get(0);
+                    YMKPrimitiveData.ColorInfo color7 = colors.get(1);
+                    YMKPrimitiveData.ColorInfo color8 = colors.get(2);
+                    YMKPrimitiveData.ColorInfo color9 = colors.get(3);
                     this.colorView.setFourColors(color6.getColor(), color7.getColor(), color8.getColor(), color9.getColor());
             }
 

@@ -55,7 +55,7 @@ public abstract class DefaultColorAdapter<ITEM extends ColorItemAdapter.ColorIte
      * keeps calling. Positions of -1 or beyond the end give false.
      */
     public boolean describeItem(int position) {
-        return position != NO_POSITION && position < this.getDataCount() && this.isDefaultItem((ITEM)this.getItem2(position));
+        return position != NO_POSITION && position < this.getDataCount() && this.isDefaultItem(this.getItem2(position));
     }
 
     public boolean getTrigger() {

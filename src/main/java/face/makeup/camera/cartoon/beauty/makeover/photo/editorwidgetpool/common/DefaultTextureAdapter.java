@@ -35,7 +35,7 @@ public abstract class DefaultTextureAdapter<ITEM extends BasePatternAdapter.Patt
     }
 
     public boolean isDefaultAt(int position) {
-        return position != NO_POSITION && position < this.getDataCount() && this.isDefaultItem((ITEM)this.getItem2(position));
+        return position != NO_POSITION && position < this.getDataCount() && this.isDefaultItem(this.getItem2(position));
     }
 
     /**

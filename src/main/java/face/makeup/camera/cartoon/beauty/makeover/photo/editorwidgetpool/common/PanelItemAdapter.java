@@ -76,7 +76,7 @@ public abstract class PanelItemAdapter<ITEM extends PanelItemAdapter.PanelItem, 
             // rebound before it arrives.
             final Object token = new Object();
             bindTokens.put(holder, token);
-            Single.fromCallable((Callable<String>) () -> this.describeItem(position))
+            Single.fromCallable(() -> this.describeItem(position))
                     .subscribeOn(DatabaseAccessor.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(com.pf.common.rx.Consumers.wrap((String s) -> {

@@ -365,7 +365,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelFragment
         return SkuTemplateUtils
                 .applyTemplate(getActivity(), currentTemplate, getBeautyMode())
                 .toSingleDefault(true)
-                .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) result -> continueSkuApply(panel, result));
+                .flatMap(result -> continueSkuApply(panel, result));
     }
 
     private SingleSource continueSkuApply(SkuUnit2 panel, Boolean ignoreSubStateString) throws Exception

@@ -189,8 +189,8 @@ class LookLongPressAction implements Runnable {
                         @Override
                         public void accept(Pair<Boolean, Boolean> result) throws Exception {
                             // A null flag counts as false.
-                            boolean isFavorite = result.first != null && (Boolean) result.first;
-                            boolean isLiveLook = result.second != null && (Boolean) result.second;
+                            boolean isFavorite = result.first != null && result.first;
+                            boolean isLiveLook = result.second != null && result.second;
                             Log.logDebug("MakeupLooksBottomToolbar", "removeFromFavorite succeed: " + isFavorite);
                             // A look not reported as a favorite is left alone, with no UI change
                             // or analytics.

@@ -739,7 +739,7 @@ public class MakeupLooksBottomToolbar extends EditToolbarPanel {
             LookRenderCallback callback = this;
             MakeupLooksBottomToolbar.keepDisposable(this.toolbar,
                     PanelDataCenter.getLookAsync(targetLookId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.PrimitiveKind>) kind -> callback.onLookDataLoaded(kind), com.pf.common.rx.RxSchedulers.ERROR_CONSUMER));
+                    .subscribe(kind -> callback.onLookDataLoaded(kind), com.pf.common.rx.RxSchedulers.ERROR_CONSUMER));
         }
 
         private void onLookDataLoaded(YMKPrimitiveData.PrimitiveKind kind) throws Exception {

@@ -90,8 +90,8 @@ public class WatermarkToolbar extends EditViewActivity.EditFragment {
         public static int getLogoResId() {
             // The index must be within thumbIds. Its entry is then translated to the drawable that
             // is actually drawn.
-            return ((Integer) ViewHelper.checkNotNull(
-                    thumbToLogo.get(thumbIds.get(selectedIndex)))).intValue();
+            return ViewHelper.checkNotNull(
+                    thumbToLogo.get(thumbIds.get(selectedIndex))).intValue();
         }
 
         public static boolean shouldDraw() {
@@ -173,7 +173,7 @@ public class WatermarkToolbar extends EditViewActivity.EditFragment {
                 bitmapCache.put(Integer.valueOf(id),
                         BitmapFactory.decodeResource(Globals.getInstance().getResources(), id));
             }
-            return (Bitmap) bitmapCache.get(Integer.valueOf(id));
+            return bitmapCache.get(Integer.valueOf(id));
         }
 
         /**
@@ -277,7 +277,7 @@ public class WatermarkToolbar extends EditViewActivity.EditFragment {
             // Position 0 uses the "none" layout, and its id -1 is not a valid image resource, so
             // no thumbnail is set.
             if (i != 0) {
-                holder.setThumb(((Integer) this.thumbIds.get(i)).intValue());
+                holder.setThumb(this.thumbIds.get(i).intValue());
             }
         }
 

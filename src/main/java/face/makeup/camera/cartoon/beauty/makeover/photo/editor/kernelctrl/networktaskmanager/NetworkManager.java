@@ -125,7 +125,7 @@ public final class NetworkManager {
                     // Read now and captured, so the request is built with this value even if it
                     // changes before the runnable runs.
                     final long delay = RuleNotificationManager.getLastModified();
-                    io.reactivex.Completable.fromRunnable((Runnable) () -> scheduleRefresh(delay))
+                    io.reactivex.Completable.fromRunnable(() -> scheduleRefresh(delay))
                             .subscribe(RxObservers.defaultObserver());
                 }
             }

@@ -141,7 +141,7 @@ final class SkuDownloader2 implements Cancellable
 
             //noinspection Convert2MethodRef
             return ProductItemInfoUnit.downloadSkuSeriesLogos(bundle.skus)
-                                   .onErrorResumeNext((io.reactivex.functions.Function<Throwable, CompletableSource>) e -> emptyOnError(e))
+                                   .onErrorResumeNext(e -> emptyOnError(e))
                                    .doOnComplete(() -> logDownloadFinish())
                                    .andThen(manager.downloadSkuMetadata(bundle.skus,
                                                 SkuRequestOptions.withRequestId(options, task.config.accountId),

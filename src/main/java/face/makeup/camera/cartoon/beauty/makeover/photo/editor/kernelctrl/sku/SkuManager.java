@@ -102,7 +102,7 @@ public final class SkuManager {
         if (database == null) {
             return false;
         }
-        Boolean bool = (Boolean) CursorHelper.queryInTransaction(database, () -> deleteAllSkuInDb(database), YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA);
+        Boolean bool = CursorHelper.queryInTransaction(database, () -> deleteAllSkuInDb(database), YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA);
         // Caches are evicted only after the delete reports success, so a failed delete keeps them.
         if (bool.booleanValue()) {
             SkuTreeCacheProvider.evictAllCache();
@@ -389,7 +389,7 @@ public final class SkuManager {
             if (TextUtils.isEmpty(cachedValue)) {
                 return null;
             }
-            return (StoreSettingResponse) StoreRequests.createResponseConverter().convert(cachedValue);
+            return StoreRequests.createResponseConverter().convert(cachedValue);
         }
     }
 

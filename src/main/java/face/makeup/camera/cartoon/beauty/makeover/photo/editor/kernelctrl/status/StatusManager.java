@@ -202,7 +202,7 @@ public class StatusManager {
     @Deprecated
     public String getFirstName() {
         // Returns an empty string when no name is stored.
-        return !this.names.isEmpty() ? (String) this.names.get(0) : "";
+        return !this.names.isEmpty() ? this.names.get(0) : "";
     }
 
     @Deprecated
@@ -224,7 +224,7 @@ public class StatusManager {
      * managers if the key changes between calls.
      */
     public static StatusManager getInstance() {
-        return (StatusManager) cache.getUnchecked(activeKey);
+        return cache.getUnchecked(activeKey);
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class StatusManager {
             this.imageStates.put(imageID, new SessionStateHolder(imageID, "_global"));
         }
 
-        return (SessionStateHolder) this.imageStates.get(imageID);
+        return this.imageStates.get(imageID);
     }
 
     public SessionStateHolder getCurrentImageState() {
@@ -1014,7 +1014,7 @@ public class StatusManager {
      * The holder is released before it leaves the map. An id with no holder is ignored.
      */
     public void removeImageState(long imageID) {
-        SessionStateHolder sessionStateHolder = (SessionStateHolder) this.imageStates.get(imageID);
+        SessionStateHolder sessionStateHolder = this.imageStates.get(imageID);
         if (sessionStateHolder != null) {
             sessionStateHolder.release();
             this.imageStates.remove(imageID);
@@ -1427,19 +1427,19 @@ public class StatusManager {
     private static void applyFaceSelection(ImageStateInfo info, List<com.pf.ymk.engine.FaceData> result, int faceIndex) {
         info.selectFace(result, faceIndex);
         info.setSecondaryFaces(result);
-        if (faceIndex >= 0 && result.get(faceIndex) != null && ((com.pf.ymk.engine.FaceData) result.get(faceIndex)).getFaceInfo().getFirstFeature() != null) {
-            Stylist.getInstance().setFirstFeature(((com.pf.ymk.engine.FaceData) result.get(faceIndex)).getFaceInfo().getFirstFeature().getValue());
+        if (faceIndex >= 0 && result.get(faceIndex) != null && result.get(faceIndex).getFaceInfo().getFirstFeature() != null) {
+            Stylist.getInstance().setFirstFeature(result.get(faceIndex).getFaceInfo().getFirstFeature().getValue());
         }
 
-        if (faceIndex >= 0 && result.get(faceIndex) != null && ((com.pf.ymk.engine.FaceData) result.get(faceIndex)).getFaceInfo().getSecondFeature() != null) {
-            Stylist.getInstance().setSecondFeature(((com.pf.ymk.engine.FaceData) result.get(faceIndex)).getFaceInfo().getSecondFeature().getValue());
+        if (faceIndex >= 0 && result.get(faceIndex) != null && result.get(faceIndex).getFaceInfo().getSecondFeature() != null) {
+            Stylist.getInstance().setSecondFeature(result.get(faceIndex).getFaceInfo().getSecondFeature().getValue());
         }
 
         if (faceIndex >= 0 && result.get(faceIndex) != null) {
             // The alignment is pushed into Stylist first and then read back from Stylist into the
             // data edit state. Reversing these two steps would copy the previous alignment.
-            Stylist.getInstance().setAlignment(((com.pf.ymk.engine.FaceData) result.get(faceIndex)).getFaceInfo().getAlignment(), false);
-            Stylist.getInstance().setFaceData(((com.pf.ymk.engine.FaceData) result.get(faceIndex)).getFaceInfo().getPrimaryData(), ((com.pf.ymk.engine.FaceData) result.get(faceIndex)).getFaceInfo().getSecondaryData());
+            Stylist.getInstance().setAlignment(result.get(faceIndex).getFaceInfo().getAlignment(), false);
+            Stylist.getInstance().setFaceData(result.get(faceIndex).getFaceInfo().getPrimaryData(), result.get(faceIndex).getFaceInfo().getSecondaryData());
             info.getDataEditState().setAlignment(Stylist.getInstance().getAlignment());
         }
 

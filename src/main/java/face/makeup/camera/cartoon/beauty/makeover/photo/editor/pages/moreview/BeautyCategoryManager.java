@@ -105,7 +105,7 @@ public class BeautyCategoryManager {
     // private method 區 START
     // ---------------------------------------------------------------
     private io.reactivex.Completable createInitTask() {
-        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) this::seedCategoriesFromJson)
+        return io.reactivex.Completable.fromAction(this::seedCategoriesFromJson)
                 .subscribeOn(DatabaseAccessor.queryScheduler)
                 .cache();
     }
@@ -143,7 +143,7 @@ public class BeautyCategoryManager {
     private void loadFromDatabase() {
         loadDisposable.dispose();
         loadDisposable = initSubscription.observeOn(DatabaseAccessor.queryScheduler)
-                .andThen(Single.fromCallable((Callable<Collection<CategoryMetadata>>) BeautyCategoryManager::queryCategoriesFromDb))
+                .andThen(Single.fromCallable(BeautyCategoryManager::queryCategoriesFromDb))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCategoriesLoaded, RxSchedulers.ERROR_CONSUMER);
     }

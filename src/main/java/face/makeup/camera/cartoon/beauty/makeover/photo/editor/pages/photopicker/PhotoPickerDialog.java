@@ -231,7 +231,7 @@ public final class PhotoPickerDialog extends BaseDialog {
                 viewHandler.setHiddenViews(Collections.singleton(backButton));
                 viewHandler.setWindowCallback(this);
                 viewHandler.setEnabled(true);
-                viewHandler.showDialog((BackPressListener) this::handleBack);
+                viewHandler.showDialog(this::handleBack);
             }
 
             FutureHelper.addCallback(loadFuture, new FileDownloadCallback<List<PhotoPickerItem>>() {

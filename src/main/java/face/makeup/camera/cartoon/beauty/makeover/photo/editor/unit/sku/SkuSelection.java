@@ -232,7 +232,7 @@ public class SkuSelection {
             if (pattern == null) {
                 return Collections.emptyList();
             }
-            String colorReferencesJson = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+            String colorReferencesJson = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
             Type setType = new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
             }.getType();
             List<SkuSetSupportedPattern.ColorReference> colorReferences =
@@ -346,7 +346,7 @@ public class SkuSelection {
         this.currentVariant.getSkuItemsSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxObservers.of(skuItems -> {
             skuDebugInfoText.setVisibility(View.VISIBLE);
             StringBuilder builder = new StringBuilder("sku set id: " + this.currentVariant.getSkuSet().getSkuSetId() + "\n");
-            for (SkuSetItem skuItem : (Collection<SkuSetItem>) skuItems) {
+            for (SkuSetItem skuItem : skuItems) {
                 builder.append("sku guid: ").append(skuItem.getSkuGuid()).append(", sku item guid: ").append(skuItem.getSkuItemGuid()).append("\n");
             }
             skuDebugInfoText.setText(builder.toString());
@@ -436,7 +436,7 @@ public class SkuSelection {
         if (pattern == null) {
             return Collections.emptyList();
         }
-        String colorReferencesJson = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+        String colorReferencesJson = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
         Type setType = new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
         }.getType();
         List<SkuSetSupportedPattern.ColorReference> colorReferences =
@@ -514,7 +514,7 @@ public class SkuSelection {
 
     private static Observable<List<String>> fetchIdsFromBrandSetting() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return Observable.fromCallable((Callable<List<String>>) () -> ConsultationModeUnit.getInstance().getSkuSetIds());
+        return Observable.fromCallable(() -> ConsultationModeUnit.getInstance().getSkuSetIds());
     }
 
     private static Observable<List<String>> fetchIdsFromServer() {

@@ -176,7 +176,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SeriesItem, SkuSeriesAda
      */
     int indexOfMetadata(SkuMetadata metadata) {
         for (int i = 0; i < getItemCount(); i++) {
-            SkuPanel.SeriesItem item = (SkuPanel.SeriesItem) getItem2(i);
+            SkuPanel.SeriesItem item = getItem2(i);
             if (item.metadata.getSkuGuid().equals(metadata.getSkuGuid())) {
                 return i;
             }

@@ -408,7 +408,7 @@ public class SkuUnit {
             }
             // The database delete runs asynchronously and its result is only logged. The list
             // entry is removed at once, without waiting for it.
-            PanelDataCenter.deleteItem(isDeleteAllowed(), guid).subscribe((io.reactivex.functions.Consumer<Boolean>) aBoolean -> logDeleteResult(guid, aBoolean), RxSchedulers.ERROR_CONSUMER);
+            PanelDataCenter.deleteItem(isDeleteAllowed(), guid).subscribe(aBoolean -> logDeleteResult(guid, aBoolean), RxSchedulers.ERROR_CONSUMER);
             removeAt(deletePosition, itemIsSelected, guid);
         }
 
@@ -430,7 +430,7 @@ public class SkuUnit {
             // isDeleteAllowed picks between the full and the simple warning check. The answer is
             // observed on the given scheduler before confirmDelete runs.
             final Observable<Boolean> canDelete = isDeleteAllowed() ? PanelDataCenter.checkDeleteWarning(guid) : PanelDataCenter.checkDeleteWarningSimple(guid);
-            canDelete.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) canDelete2 -> confirmDelete(guid, canDelete2), RxSchedulers.ERROR_CONSUMER);
+            canDelete.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(canDelete2 -> confirmDelete(guid, canDelete2), RxSchedulers.ERROR_CONSUMER);
             return true;
         }
 

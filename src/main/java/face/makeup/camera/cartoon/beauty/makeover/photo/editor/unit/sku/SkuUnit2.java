@@ -678,7 +678,7 @@ public abstract class SkuUnit2 {
         // The pipeline is tied to the activity lifecycle, and onItemsApplied refreshes the panel
         // once items are in.
         return io.reactivex.Single.just(true)
-                .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) apply -> initItems(setting, isFromAutoFill, apply))
+                .flatMap(apply -> initItems(setting, isFromAutoFill, apply))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .compose(RxHangUpSingle.<Boolean>create(LifecycleHelper.from(getSkuPanel().getActivity())))
                 .map(apply -> onItemsApplied(apply));
@@ -859,7 +859,7 @@ public abstract class SkuUnit2 {
                 .flatMapCompletable(apply -> applyPickedItems(skuCopy, sku, patternCopy, paletteCopy, setting, useDefault, apply))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> commitPickedState(skuCopy, patternCopy, paletteCopy)))
+                .andThen(io.reactivex.Completable.fromRunnable(() -> commitPickedState(skuCopy, patternCopy, paletteCopy)))
                 .toSingleDefault(useDefault && applyDefaultItems || !(setting.getSource() instanceof SessionState) || setting.shouldApply());
     }
 
@@ -882,13 +882,13 @@ public abstract class SkuUnit2 {
             // The palette-first path passes the unit's current pattern, not a freshly loaded one,
             // into the palette lookup.
             return loadPalette(useDefault, setting, new SkuState(sku, getPattern(), getPalette()))
-                    .flatMap((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) newPalette
+                    .flatMap(newPalette
                             -> onPaletteLoaded(paletteCopy, useDefault, setting, sku, newPalette))
                     .map(newPattern -> keepPattern(patternCopy, newPattern))
                     .ignoreElement();
         }
         return loadPattern(useDefault, setting, new SkuState(sku, getPattern(), getPalette()))
-                .flatMap((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) newPattern
+                .flatMap(newPattern
                         -> onPatternLoaded(patternCopy, useDefault, setting, sku, newPattern))
                 .map(newPalette -> keepPalette(paletteCopy, newPalette))
                 .ignoreElement();
@@ -963,10 +963,10 @@ public abstract class SkuUnit2 {
         // items.
         final io.reactivex.Completable job = foundationHolder
                 .getLoadCompletable()
-                .andThen(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> loadSkuSet(skuSetId, sku)))
+                .andThen(io.reactivex.Completable.fromAction(() -> loadSkuSet(skuSetId, sku)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> commitSkuSet(sku)));
+                .andThen(io.reactivex.Completable.fromRunnable(() -> commitSkuSet(sku)));
         // The emitted flag is false only for a session setting that does not ask to be applied.
         return job.toSingleDefault(!(setting.getSource() instanceof SessionState) || setting.shouldApply());
     }
@@ -994,7 +994,7 @@ public abstract class SkuUnit2 {
     }
 
     private io.reactivex.Single<Pattern2> loadPattern(boolean useDefault, MakeupSetting setting, SkuState state) {
-        return io.reactivex.Single.fromCallable((Callable<Pattern2>) () -> resolvePattern(setting, useDefault, state))
+        return io.reactivex.Single.fromCallable(() -> resolvePattern(setting, useDefault, state))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -1015,7 +1015,7 @@ public abstract class SkuUnit2 {
     }
 
     private io.reactivex.Single<Palette> loadPalette(boolean useDefault, MakeupSetting setting, SkuState state) {
-        return io.reactivex.Single.fromCallable((Callable<Palette>) () -> resolvePalette(setting, useDefault, state))
+        return io.reactivex.Single.fromCallable(() -> resolvePalette(setting, useDefault, state))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -1034,12 +1034,12 @@ public abstract class SkuUnit2 {
                     && VideoConsultationUtility.isEnabled()) {
                 // The query uses the palette id from the setting, not the palette already in the
                 // state.
-                List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIds(setting.getPaletteId(),
+                List<String> patternIds = PanelDataCenter.queryPatternIds(setting.getPaletteId(),
                         setting.getColorIndices(), Collections.emptyList(), null).getValue();
                 return new Palette(Pattern2.NONE, state.sku, setting.getPaletteId(),
                         patternIds.isEmpty() ? "" : setting.getColorIndices());
             } else if (setting.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils.isEmpty(setting.getColorIndices())) {
-                List<String> sortedColorGroup = (List<String>) PanelDataCenter.getColorGroups(setting.getPaletteId(), null).getValue();
+                List<String> sortedColorGroup = PanelDataCenter.getColorGroups(setting.getPaletteId(), null).getValue();
                 if (!CollectionUtils.isEmpty(sortedColorGroup)) {
                     return new Palette(Pattern2.NONE, state.sku, setting.getPaletteId(), sortedColorGroup.get(0));
                 }
@@ -2043,7 +2043,7 @@ public abstract class SkuUnit2 {
             // Missing image state or face infos throw here instead of falling back to NONE.
             Checks.requireNonNull(info, "current image state is null, imageID = " + imageId);
             Checks.requireNonNull(info.getFaceInfos(), "faceInfo is null, face index = " + info.faceIndex);
-            ColorVector eyebrowColor = ((FaceInfo) info.getFaceInfos().get(info.faceIndex)).getFaceAttribute().getEyebrowColor();
+            ColorVector eyebrowColor = info.getFaceInfos().get(info.faceIndex).getFaceAttribute().getEyebrowColor();
             // With fewer than three channels in the eyebrow color, or no builtin palettes, no
             // recommendation is made and NONE is returned.
             if (eyebrowColor.size() > 2L) {
@@ -2161,7 +2161,7 @@ public abstract class SkuUnit2 {
             collectColors(palettes, colors, candidates, twoColors);
             // The recommender returns an index into candidates, which is mapped back to the full
             // list. In two-color mode, candidates can be fewer than palettes.
-            return palettes.indexOf(candidates.get((Integer) VenusHelper.getInstance()
+            return palettes.indexOf(candidates.get(VenusHelper.getInstance()
                     .recommendContourColors(candidates.size(), twoColors ? 2 : 1, colors, layers).get(0)));
         }
 
@@ -2269,7 +2269,7 @@ public abstract class SkuUnit2 {
                 if (isPaletteFiltered(paletteId, isBuiltin())) {
                     continue;
                 }
-                List<String> colorGroups = (List<String>) PanelDataCenter.getColorGroups(paletteId, getPatternPositions()).getValue();
+                List<String> colorGroups = PanelDataCenter.getColorGroups(paletteId, getPatternPositions()).getValue();
                 if (!QuickLaunchPreferenceHelper.Consultation.isEnabled()) {
                     // Each palette is expanded to one entry per color group. Shorter groups come
                     // first unless consultation is on: "0" sorts before "0,1". Equal lengths keep
@@ -2295,7 +2295,7 @@ public abstract class SkuUnit2 {
             if (state.palette == Palette.NONE) {
                 return Pattern2.NONE;
             }
-            List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIds(state.palette.getId(),
+            List<String> patternIds = PanelDataCenter.queryPatternIds(state.palette.getId(),
                     state.palette.getColorIndices(), getPatternPositions(), null).getValue();
             logState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + patternIds + "}, withSet=" + withSet);
             Pattern2 result;
@@ -2313,7 +2313,7 @@ public abstract class SkuUnit2 {
 
         @Override
         public Pattern2 getPatternByPalette(SkuState state, boolean withSet) {
-            List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIds(state.palette.getId(),
+            List<String> patternIds = PanelDataCenter.queryPatternIds(state.palette.getId(),
                     state.palette.getColorIndices(), getPatternPositions(), null).getValue();
             logState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + patternIds + "}, withSet=" + withSet);
             Pattern2 current = state.pattern;
@@ -2425,7 +2425,7 @@ public abstract class SkuUnit2 {
                     continue;
                 }
                 if (useColorGroups) {
-                    List<String> colorGroups = (List<String>) PanelDataCenter.getHairDyeColorGroups(paletteId).getValue();
+                    List<String> colorGroups = PanelDataCenter.getHairDyeColorGroups(paletteId).getValue();
                     if (!CollectionUtils.isEmpty(colorGroups)) {
                         for (String colorGroup : colorGroups) {
                             palettes.add(new Palette(Pattern2.NONE, getSku(), paletteId, colorGroup));
@@ -2619,7 +2619,7 @@ public abstract class SkuUnit2 {
                 for (Palette item : super.getPalettes(colorCount)) {
                     // Each sku palette is expanded into its color groups, shortest first unless
                     // consultation is on.
-                    List<String> colorGroups = (List<String>) PanelDataCenter.getColorGroups(item.getId(), null).getValue();
+                    List<String> colorGroups = PanelDataCenter.getColorGroups(item.getId(), null).getValue();
                     if (!QuickLaunchPreferenceHelper.Consultation.isEnabled()) {
                         Collections.sort(colorGroups, (first, second) -> compareLength(first, second));
                     }
@@ -2677,7 +2677,7 @@ public abstract class SkuUnit2 {
                 base = super.getDefaultPalette(state);
             }
             // A palette with color groups is paired with its first group.
-            List<String> colorGroups = (List<String>) PanelDataCenter.getColorGroups(base.getId(), null).getValue();
+            List<String> colorGroups = PanelDataCenter.getColorGroups(base.getId(), null).getValue();
             return !CollectionUtils.isEmpty(colorGroups)
                     ? new Palette(base.getPattern(), base.getSku(), base.getId(), colorGroups.get(0)) : base;
         }
@@ -2718,7 +2718,7 @@ public abstract class SkuUnit2 {
             if (state.palette == Palette.NONE) {
                 return Pattern2.NONE;
             }
-            List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIds(state.palette.getId(),
+            List<String> patternIds = PanelDataCenter.queryPatternIds(state.palette.getId(),
                     state.palette.getColorIndices(), Collections.emptyList(), null).getValue();
             logState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + patternIds + "}, withSet=" + withSet);
             Pattern2 result;
@@ -2736,7 +2736,7 @@ public abstract class SkuUnit2 {
 
         @Override
         public Pattern2 getPatternByPalette(SkuState state, boolean withSet) {
-            List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIds(state.palette.getId(),
+            List<String> patternIds = PanelDataCenter.queryPatternIds(state.palette.getId(),
                     state.palette.getColorIndices(), Collections.emptyList(), null).getValue();
             logState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + patternIds + "}, withSet=" + withSet);
             Pattern2 current = state.pattern;
@@ -3272,7 +3272,7 @@ public abstract class SkuUnit2 {
         }
 
         public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> getColorsAsync() {
-            return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.MakeupColor>>) this::loadColors);
+            return io.reactivex.Observable.fromCallable(this::loadColors);
         }
 
         @Deprecated
@@ -3677,7 +3677,7 @@ public abstract class SkuUnit2 {
             if (data == null) {
                 // A missing value is loaded on a background scheduler; a cached value is emitted
                 // directly.
-                return io.reactivex.Single.fromCallable((Callable<T>) this::fetchData).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io());
+                return io.reactivex.Single.fromCallable(this::fetchData).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io());
             }
             return io.reactivex.Single.just(data).observeOn(io.reactivex.schedulers.Schedulers.io());
         }

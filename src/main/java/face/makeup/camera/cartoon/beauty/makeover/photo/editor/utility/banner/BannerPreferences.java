@@ -58,7 +58,7 @@ public class BannerPreferences {
     private static void addKey(String key) {
         Set<String> keys = getKeys();
         keys.add(key);
-        getPrefs().putStringSet("KEY_ALL_RESULT_AND_HISTORY_LIST", (Set<String>) keys);
+        getPrefs().putStringSet("KEY_ALL_RESULT_AND_HISTORY_LIST", keys);
     }
 
     /**

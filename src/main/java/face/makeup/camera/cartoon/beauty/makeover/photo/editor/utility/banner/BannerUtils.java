@@ -148,7 +148,7 @@ public class BannerUtils {
     static CategoryListResponse parseResponse(String response) {
         CategoryListResponse response2 = null;
         try {
-            response2 = (CategoryListResponse) gson.fromJson(response, CategoryListResponse.class);
+            response2 = gson.fromJson(response, CategoryListResponse.class);
         } catch (Exception e) {
         }
         return response2;
@@ -454,7 +454,7 @@ public class BannerUtils {
      * must not be null when an entry exists.
      */
     private static boolean isCountryChanged(String type, String country) {
-        String lastCountry = (String) pendingDownloads.get(type);
+        String lastCountry = pendingDownloads.get(type);
         return (TextUtils.isEmpty(lastCountry) || country.equals(lastCountry)) ? false : true;
     }
 

@@ -1061,7 +1061,7 @@ public final class CacheProviders {
                 final MakeupItemTreeManager treeManager = MakeupItemTreeManager.INSTANCE;
                 // The current cached status is passed to the tree update. It is null when no
                 // status is cached or it cannot be parsed.
-                CategoryResponse statusResponse = (CategoryResponse)JSONCacheProviders.INSTANCE.statusHelper.fetch();
+                CategoryResponse statusResponse = JSONCacheProviders.INSTANCE.statusHelper.fetch();
 
                 // Tables are prepared before the tree manager writes into them.
                 MakeupTable.prepare(DatabaseAccessor.getWritableDatabase3());

@@ -331,7 +331,7 @@ public abstract class VideoConsultBaseUI implements ItemAction {
 
             @Override
             public void onSuccess(String lookGuid) {
-                io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> saveLookRecord(lookGuid))
+                io.reactivex.Completable.fromAction(() -> saveLookRecord(lookGuid))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
             }

@@ -395,7 +395,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
     private Disposable subscribeCart() {
         return Observable.interval(0L, 5L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Long>) tick -> shoppingCartWidget.refresh(), RxErrors.HANDLER);
+                .subscribe(tick -> shoppingCartWidget.refresh(), RxErrors.HANDLER);
     }
 
     private static Boolean noAction() throws Exception {
@@ -473,15 +473,15 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
     private void startConsult(int startType, String rtcToken, String rtcRoom) {
         readyForConsultDisposable = Observable.combineLatest(
-                streamingReadySubject.doOnNext((Consumer<Boolean>) ready -> onStreamingServerReady(ready)),
-                participantSubject.doOnNext((Consumer<DoNetworkCall.CallInfoParticipant>) p -> onOtherSideInfoReady(p)),
-                stateSubject.doOnNext((Consumer<MeetingStates.BaseState>) baseState -> onStateReady(baseState)),
+                streamingReadySubject.doOnNext(ready -> onStreamingServerReady(ready)),
+                participantSubject.doOnNext(p -> onOtherSideInfoReady(p)),
+                stateSubject.doOnNext(baseState -> onStateReady(baseState)),
                 (ready, p, baseState) -> combineReady(ready, p, baseState))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .take(1L)
-                .subscribe((Consumer<MeetingStates.BaseState>) baseState -> onReadyForConsult(baseState),
-                        (Consumer<Throwable>) throwable -> onReadyForConsultFailed(throwable));
+                .subscribe(baseState -> onReadyForConsult(baseState),
+                        throwable -> onReadyForConsultFailed(throwable));
 
         activity.addDisposable(readyForConsultDisposable);
 
@@ -516,7 +516,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doFinally(() -> goNextState())
-                .subscribe((Consumer<Point>) p -> onPreviewSize(p), RxErrors.HANDLER));
+                .subscribe(p -> onPreviewSize(p), RxErrors.HANDLER));
     }
 
     private void onStreamingServerReady(Boolean ready) throws Exception {
@@ -772,9 +772,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
             waitingTimerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .filter((Predicate<Long>) timer -> keepWaiting(theWaitingTimeAfterAllBAIsBusy, timer))
-                    .subscribe((Consumer<Long>) timer -> onWaitingTick(theWaitingTimeAfterAllBAIsBusy, timer),
-                            (Consumer<Throwable>) throwable -> showTimerError(throwable));
+                    .filter(timer -> keepWaiting(theWaitingTimeAfterAllBAIsBusy, timer))
+                    .subscribe(timer -> onWaitingTick(theWaitingTimeAfterAllBAIsBusy, timer),
+                            throwable -> showTimerError(throwable));
         }
     }
 
@@ -846,8 +846,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                 activity.addDisposable(DoNetworkBrand.getBrand(Long.valueOf(meetingInfo.getDefaultBrandId()).longValue(), false)
                         .toSingle()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) result -> onBrandResult(result),
-                                (Consumer<Throwable>) throwable -> onBrandError(throwable)));
+                        .subscribe(result -> onBrandResult(result),
+                                throwable -> onBrandError(throwable)));
             } else {
                 showBusyPanel(false);
             }
@@ -1336,7 +1336,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                                     public void onBaInfo(DoNetworkUser.BAInfo baInfo) throws Exception {
                                         openCallingHistory(baInfo, null, null);
                                     }
-                                }, throwable -> onListCalledBaFailed(endConsultMode, (Throwable) throwable)));
+                                }, throwable -> onListCalledBaFailed(endConsultMode, throwable)));
                     }
                 } else {
                     backToUserPage(endConsultMode);
@@ -2196,8 +2196,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
         ToastUtils.show("onRtcError:" + errorDescription + "(" + errorCode + ")");
 
         if (errorCode == -20) {
-            Completable.fromAction((Action) () -> logNetworkState())
-                    .doOnError((Consumer<Throwable>) throwable -> onPingLogFailed(throwable))
+            Completable.fromAction(() -> logNetworkState())
+                    .doOnError(throwable -> onPingLogFailed(throwable))
                     .subscribeOn(Schedulers.io())
                     .onErrorComplete()
                     .subscribe();
@@ -2470,7 +2470,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
 
         void showWhenSized(Observable<Size> sizes, boolean fullWidth) {
             disposable.dispose();
-            disposable = sizes.filter((Predicate<Size>) size -> matches(fullWidth, size))
+            disposable = sizes.filter(size -> matches(fullWidth, size))
                     .take(1L)
                     .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(tick -> onTimeout(tick)))
                     .observeOn(AndroidSchedulers.mainThread())
@@ -2866,15 +2866,15 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                             .subscribeOn(Schedulers.io())
                             .take(1L)
                             .observeOn(Schedulers.io())
-                            .doOnNext((Consumer<Pair<String, String>>) pair -> reJoin(pair))
+                            .doOnNext(pair -> reJoin(pair))
                             .concatMap(pair -> onReJoined(pair))
-                            .filter((Predicate<Boolean>) ready -> isReady(ready))
+                            .filter(ready -> isReady(ready))
                             .take(1L)
                             .concatMap(ready -> updateMediaAfterRejoin(ready))
                             .concatMap(result -> runPendingAction(result))
                             .doFinally(() -> onRejoinDisposed())
-                            .subscribe((Consumer<Boolean>) result -> onRejoinSuccess(result),
-                                    (Consumer<Throwable>) throwable -> onRejoinFailed(throwable));
+                            .subscribe(result -> onRejoinSuccess(result),
+                                    throwable -> onRejoinFailed(throwable));
                     addDisposable(rejoinDisposable);
                 }
             } else {
@@ -2892,7 +2892,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                             try {
                                 heartbeat();
                                 MeetingStates.CallInfo callData = JoinedState.this.info;
-                                return (DoNetworkCall.DownloadMessage) DoNetworkCall.reJoinCall(callData.isGuest, callData.callId,
+                                return DoNetworkCall.reJoinCall(callData.isGuest, callData.callId,
                                         (String) streamingServerInfo.first, (String) streamingServerInfo.second,
                                         callData.hostId, callData.participantId, callData.callToken).get();
                             } catch (Throwable throwable) {
@@ -3007,7 +3007,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
                             downloadMessage = message;
                             try {
-                                return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(callData.isGuest, callData.callId,
+                                return DoNetworkCall.getCallStatus(callData.isGuest, callData.callId,
                                         callData.hostId, callData.participantId, callData.callToken).get();
                             } catch (Throwable throwable) {
                                 fail(new PromisedTask.TaskError(throwable));
@@ -3085,11 +3085,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         .subscribeOn(Schedulers.io())
                         .take(1L)
                         .observeOn(Schedulers.io())
-                        .doOnNext((Consumer<Pair<String, String>>) pair -> transfer(pair))
+                        .doOnNext(pair -> transfer(pair))
                         .concatMap(pair -> onTransferred(pair))
-                        .filter((Predicate<Boolean>) ready -> isReady(ready))
+                        .filter(ready -> isReady(ready))
                         .concatMap(ready -> goNextAfterStreamingReady(ready))
-                        .subscribe(stateConsumer, (Consumer<Throwable>) throwable -> onTransferFailed(throwable)));
+                        .subscribe(stateConsumer, throwable -> onTransferFailed(throwable)));
             }
         }
 
@@ -3099,14 +3099,14 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     .then(new PromisedTask<DoNetworkCall.IsClientExistInfo, Void, DoNetworkCall.PreJoinCallInfo>() {
                         @Override
                         protected DoNetworkCall.PreJoinCallInfo run(DoNetworkCall.IsClientExistInfo info) {
-                            DoNetworkCall.Client client = (DoNetworkCall.Client) info.getClients().get(0);
+                            DoNetworkCall.Client client = info.getClients().get(0);
                             VideoConsultationUtility.Logger.info(TAG, stateName() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
                             MeetingStates.CallInfo callData = dataBuilder.callId(client.getCallId())
                                     .guestId(client.getGuestId())
                                     .baId(String.valueOf(client.getBaId()))
                                     .build();
                             try {
-                                return (DoNetworkCall.PreJoinCallInfo) DoNetworkCall.preJoinCall(callData.accountToken,
+                                return DoNetworkCall.preJoinCall(callData.accountToken,
                                         Long.valueOf(callData.baId).longValue(), callData.callId, callData.clientType,
                                         callData.rtcToken, callData.rtcRoom, callData.callMode,
                                         rtcSession.buildRtcParams(previewSize, exInfo)).get();
@@ -3202,7 +3202,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                             downloadMessage = message;
                             try {
                                 MeetingStates.CallInfo callData = RingingState.this.info;
-                                return (DoNetworkCall.CallStatus) DoNetworkCall.getCallStatus(callData.isGuest, callData.callId,
+                                return DoNetworkCall.getCallStatus(callData.isGuest, callData.callId,
                                         callData.hostId, callData.participantId, callData.callToken).get();
                             } catch (Throwable throwable) {
                                 fail(new PromisedTask.TaskError(throwable));
@@ -3271,7 +3271,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                         }
                         stateTimer.start();
                         if (!CollectionUtils.isEmpty((Collection) info.getClients())
-                                && ((DoNetworkCall.Client) info.getClients().get(0)).getIdleTime() > 20000L) {
+                                && info.getClients().get(0).getIdleTime() > 20000L) {
                             leaveConsult(1, "AppClose");
                             return;
                         }
@@ -3400,8 +3400,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
             addDisposable(streamingReadySubject.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .take(1L)
-                    .subscribe((Consumer<Boolean>) ready -> onStreamingReady(ready),
-                            (Consumer<Throwable>) throwable -> ignoreError(throwable)));
+                    .subscribe(ready -> onStreamingReady(ready),
+                            throwable -> ignoreError(throwable)));
         }
 
         private void onStreamingReady(Boolean ready) throws Exception {
@@ -3535,8 +3535,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI implements PF
                     info.rtcToken, info.rtcRoom, info.callMode, invitedBaId,
                     rtcSession.buildRtcParams(previewSize, exInfo))
                     .toSingle()
-                    .subscribe((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(createCallFuture, info),
-                            (Consumer<Throwable>) throwable -> onCreateCallFailed(createCallFuture, throwable)));
+                    .subscribe(info -> onCallCreated(createCallFuture, info),
+                            throwable -> onCreateCallFailed(createCallFuture, throwable)));
             return createCallFuture;
         }
 

@@ -1188,13 +1188,13 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     return;
                 }
                 final BusySession busySession = support.createSession(0L, 0);
-                Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> buyableProducts(productRefs))
-                        .flatMap((Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>) products -> addProducts(products, widget))
+                Single.fromCallable(() -> buyableProducts(productRefs))
+                        .flatMap(products -> addProducts(products, widget))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
-                        .subscribe((Consumer<Pair<String, Integer>>) result -> applyAddAllResult(widget, result),
-                                (Consumer<Throwable>) error -> logAddAllToCartError(error));
+                        .subscribe(result -> applyAddAllResult(widget, result),
+                                error -> logAddAllToCartError(error));
             }
 
             private List<QueryProductBySkuResponse> buyableProducts(final Collection<QueryProductBySkuResponse> products) throws Exception {
@@ -1221,7 +1221,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     return Single.error(new RuntimeException("firstProduct.productId is null"));
                 } else {
                     return Single.fromFuture(NetworkStore.INSTANCE.addProduct(productId, cartId))
-                            .flatMap((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) response -> addRemaining(products, response));
+                            .flatMap(response -> addRemaining(products, response));
                 }
             }
 

@@ -126,7 +126,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
         return patternAdapter.loadPatterns(skuUnit.getPatterns())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .ignoreElement()
-                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> {
+                .andThen(io.reactivex.Completable.fromCallable(() -> {
                     // With zero or one pattern there is nothing to choose. For example, a count of
                     // 1 makes the button INVISIBLE (it keeps its space) and closes the sub menu.
                     showPatternButton.setVisibility(patternAdapter.getDataCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
@@ -328,7 +328,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
             paletteAdapter.setSelectedPosition(0);
         }
 
-        BasePatternAdapter.PatternItem pattern = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BasePatternAdapter.PatternItem pattern = patternAdapter.getSelectedItem();
         skuUnit.setPattern(pattern.getData());
         RecyclerViewUtils.scrollToItemWithRetry(subMenuRecyclerView, position);
         runFilterTask();
@@ -351,7 +351,7 @@ public abstract class BaseLivePanel extends LivePanelBase {
         // Stored before loadPatterns reads skuUnit's pattern items.
         skuUnit.setPalette(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         skuUnit.markApplied();
-        return loadPatterns().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) BaseLivePanel.this::selectDefaultPattern));
+        return loadPatterns().andThen(io.reactivex.Completable.fromCallable(BaseLivePanel.this::selectDefaultPattern));
     }
 
     /**

@@ -48,7 +48,7 @@ public final class ConsultationBlushPanel extends BaseLivePanel {
             return null;
         }
         String colorId = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        String patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        String patternId = patternAdapter.getSelectedItem().getGuid();
 
         YMKPrimitiveData.ColorEntry colorName = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         // Without a resolvable color, the blush effect is reset rather than left showing a stale

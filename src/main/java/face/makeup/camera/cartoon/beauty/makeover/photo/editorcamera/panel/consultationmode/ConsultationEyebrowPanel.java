@@ -211,7 +211,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         }
 
         final String paletteGuid = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        final BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        final BasePatternAdapter.PatternItem patternItem = patternAdapter.getSelectedItem();
         final String patternGuid = patternItem.getGuid();
         final YMKPrimitiveData.ColorEntry color = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
 
@@ -313,7 +313,7 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         if (paletteAdapter.getSelectedPosition() == RecyclerAdapter.NO_POSITION) {
             paletteAdapter.setSelectedPosition(0);
         }
-        skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setPattern(patternAdapter.getSelectedItem().getPattern());
         RecyclerViewUtils.scrollToItemWithRetry(subMenuRecyclerView, newSelectedIndex);
 
         addDisposable(loadEyebrowSettings(true).subscribe(this::initViews));
@@ -413,9 +413,9 @@ public final class ConsultationEyebrowPanel extends BaseLivePanel {
         // fields are moved to the other scheduler on either side of it.
         return PanelDataCenter.getPatternIntensitiesAsync(patternGuid, paletteGuid)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource<Boolean>>) this::applyPatternValues)
+                .flatMap(this::applyPatternValues)
                 .observeOn(AppSchedulers.BACKGROUND)
-                .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<MakeupEffects>>) flag -> loadPatternMasks(patternGuid, paletteGuid, flag))
+                .flatMap(flag -> loadPatternMasks(patternGuid, paletteGuid, flag))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMapCompletable(savedMask -> applyDatabaseOverrides(defaultMask, savedMask));
     }

@@ -40,7 +40,7 @@ public final class ConsultationLipstickPanel extends ConsultationPatternPanel {
 
         // Both adapters need a selection, and the casts assume ColorItem and PatternItem.
         ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = patternAdapter == null ? null : (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = patternAdapter == null ? null : patternAdapter.getSelectedItem();
         if (patternItem == null) {
             return null;
         }

@@ -55,7 +55,7 @@ public abstract class ConsultationSubTypePanel extends BaseLivePanel {
             return null;
         }
         final String paletteGuid = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        final String patternGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final String patternGuid = patternAdapter.getSelectedItem().getGuid();
         final YMKPrimitiveData.ColorEntry color = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         // Without a colour the sub type's effect is reset instead of keeping a stale one.
         if (color == null) {

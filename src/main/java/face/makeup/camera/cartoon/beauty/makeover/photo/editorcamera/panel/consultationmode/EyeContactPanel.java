@@ -44,7 +44,7 @@ public class EyeContactPanel extends BaseLivePanel {
             return null;
         }
         final String paletteGuid = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        final String patternGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final String patternGuid = patternAdapter.getSelectedItem().getGuid();
         final ApplyEffectCtrl.EffectJob job = applyEffectCtrl.newEffectBuilder(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPaletteGuid(paletteGuid)

@@ -64,7 +64,7 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
         // If effect filter is available and sku is applied
         if (filter != null && hasValidSelection()) {
             ColorItem colorItem = (ColorItem) adapter.getCurrentItem();
-            PatternItem patternItem = (PatternItem) patternAdapter.getCurrentItem();
+            PatternItem patternItem = patternAdapter.getCurrentItem();
 
             ViewHelper.checkNotNull(colorItem);
             ViewHelper.checkNotNull(patternItem);
@@ -170,7 +170,7 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
     @Override
     protected boolean canFling() {
         // Fling is allowed only when the selected position is not an enabled palette.
-        return adapter!=null && !((LiveEyeShadowPaletteAdapter)adapter).describeItem(adapter.getSelectedPosition());
+        return adapter!=null && !adapter.describeItem(adapter.getSelectedPosition());
     }
 
     @Override
@@ -190,7 +190,7 @@ final public class EyeShadowPanel2 extends ConsultationPanelBase {
             List<Integer> indexes = new ArrayList<>();
             indexes.add(sp);
             ColorItem item = (ColorItem) adapter.getItem(sp);
-            int paletteIndex = ((LiveEyeShadowPaletteAdapter)adapter).indexOfPalette(item.getPaletteGuid());
+            int paletteIndex = adapter.indexOfPalette(item.getPaletteGuid());
             if(paletteIndex==sp){
                 paletteIndex = sp+1;
             }

@@ -81,7 +81,7 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
         }
 
         ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = this.patternAdapter.getSelectedItem();
         ViewHelper.checkNotNull(colorItem);
         ViewHelper.checkNotNull(patternItem);
 
@@ -99,8 +99,8 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
                     colorItem.getSkuItem().getSubGuid()).getValues();
             for (int i = 0; i < colorItem.getSkuItem().getColorIndexList().size(); i++) {
                 if (i < allColorIntensities.size()
-                        && ((Integer) colorItem.getSkuItem().getColorIndexList().get(i)).intValue() < colors.size()) {
-                    ((YMKPrimitiveData.ColorEntry) colors.get((Integer) colorItem.getSkuItem().getColorIndexList().get(i)))
+                        && colorItem.getSkuItem().getColorIndexList().get(i).intValue() < colors.size()) {
+                    ((YMKPrimitiveData.ColorEntry) colors.get(colorItem.getSkuItem().getColorIndexList().get(i)))
                             .setIntensity(allColorIntensities.get(i).intValue());
                 }
             }
@@ -110,8 +110,8 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
             // buildApplyRequest below.
             colorList = new ArrayList<>();
             for (int i = 0; i < colorItem.getSkuItem().getColorIndexList().size(); i++) {
-                if (((Integer) colorItem.getSkuItem().getColorIndexList().get(i)).intValue() < colors.size()) {
-                    colorList.add(colors.get(((Integer) colorItem.getSkuItem().getColorIndexList().get(i)).intValue()));
+                if (colorItem.getSkuItem().getColorIndexList().get(i).intValue() < colors.size()) {
+                    colorList.add(colors.get(colorItem.getSkuItem().getColorIndexList().get(i).intValue()));
                 }
             }
         } else {
@@ -221,7 +221,7 @@ public final class EyeShadowPanel4 extends BaseLivePanel {
             focusPaths.add(subPaletteIndex);
             ((LiveEyeShadowPaletteAdapter) this.paletteAdapter).setSelectedIndexes(focusPaths);
             // Scrolling goes to the later of the two focused items.
-            int maxForPaletteSelector = Math.max((Integer) focusPaths.get(0), (Integer) focusPaths.get(1));
+            int maxForPaletteSelector = Math.max(focusPaths.get(0), focusPaths.get(1));
             RecyclerViewUtils.scrollToItem(this.mainRecyclerView, maxForPaletteSelector);
         }
     }

@@ -203,7 +203,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
         // Both items are read before the checks below, so a palette item must already be selected;
         // onPatternSelected() picks the first color for this reason.
         String skuGuid = ((ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem()).getGuid();
-        String pguid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        String pguid = patternAdapter.getSelectedItem().getGuid();
 
         YMKPrimitiveData.ColorEntry colorEntry = resolveFirstItem(skuController, getBeautyMode(), colorAdapter);
         if(colorEntry == null) {
@@ -295,7 +295,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
 
         RecyclerViewUtils.scrollToItem(getMenuRecycler(), index);
 
-        SkuUnit2.Pattern2 skuPattern = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 skuPattern = patternAdapter.getSelectedItem().getPattern();
         skuController.setPattern(skuPattern);
         // With true, the eyebrow shape is reloaded from the new pattern's mask and data, and the
         // intensity sliders are reset to the ORIGINAL values before the makeup is applied.
@@ -687,7 +687,7 @@ final public class EyebrowMakeupPanel extends ConsultationPanelBase {
             // queried on DatabaseAccessor.queryScheduler.
             return PanelDataCenter.getPatternIntensitiesAsync(pgid, skuguid)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .flatMap((io.reactivex.functions.Function<List<Integer>, io.reactivex.SingleSource<Boolean>>) indexes -> {
+                    .flatMap(indexes -> {
                         // we only take one of them
                         CameraEyebrowPanel.putPatternParams(patternSizeMap,
                                 EyebrowsPanel.PatternMode.THREE_D,

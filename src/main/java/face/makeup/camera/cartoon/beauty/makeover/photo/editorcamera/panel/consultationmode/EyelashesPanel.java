@@ -76,7 +76,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         // If effect filter is available and sku is applied
         if (filter != null && hasValidSelection()) {
 
-            ColorItem colorItem = (ColorItem) adapter.getCurrentItem();
+            ColorItem colorItem = adapter.getCurrentItem();
 
             String paletteId = colorItem.getPaletteGuid();
             SkuUnit2.Pattern2 pattern = skuController.getPattern();
@@ -174,7 +174,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     protected void setMenuIndex(int index) {
         adapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollToItemWithRetry(recyclerView, index);
-        SkuUnit2.Palette palette = ((ColorItem) adapter.getCurrentItem()).getPalette();
+        SkuUnit2.Palette palette = adapter.getCurrentItem().getPalette();
 
         skuController.setPalette(palette);
         skuController.markApplied();
@@ -226,7 +226,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         updateMenuSelection();
 
         if (adapter != null) {
-            onSkuItemSelected(((ColorItem) adapter.getCurrentItem()).getPalette());
+            onSkuItemSelected(adapter.getCurrentItem().getPalette());
         }
 
         if (isApplied) {

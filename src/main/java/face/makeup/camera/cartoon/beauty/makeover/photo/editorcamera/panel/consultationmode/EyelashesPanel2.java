@@ -88,7 +88,7 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
             return null;
         }
 
-        String colorId = ((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getId();
+        String colorId = this.paletteAdapter.getSelectedItem().getId();
         SkuUnit2.Pattern2 patternItem = this.skuUnit.getPattern();
         YMKPrimitiveData.ColorEntry colorEntry = getSelectedColor(skuUnit, getBeautyMode(), this.paletteAdapter);
         // When no color entry matches the selection, the effect is cleared instead of applied.
@@ -131,7 +131,7 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
         this.initAdapter();
         updateViews();
         if (this.paletteAdapter != null) {
-            this.applyPaletteSelection(((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuItem());
+            this.applyPaletteSelection(this.paletteAdapter.getSelectedItem().getSkuItem());
         }
 
         this.applyCurrentEffect();
@@ -165,10 +165,10 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
         this.paletteAdapter.setSelectedPosition(index);
         this.paletteAdapter.notifyItemChanged(index);
         RecyclerViewUtils.scrollToItemWithRetry(this.recyclerView, index);
-        this.skuUnit.setPalette(((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuItem());
+        this.skuUnit.setPalette(this.paletteAdapter.getSelectedItem().getSkuItem());
         // Marks the sku unit as changed before the effect is re-applied.
         this.skuUnit.markApplied();
-        this.applyPaletteSelection(((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuItem());
+        this.applyPaletteSelection(this.paletteAdapter.getSelectedItem().getSkuItem());
         this.hideNonEssentialViews(this.getActivity());
         this.applyCurrentEffect();
     }
@@ -274,7 +274,7 @@ public final class EyelashesPanel2 extends CameraPatternPalettePanel {
             return false;
         }
         String currentBrand = skuUnit.getSku().getVendor();
-        String sku = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem().getSku().getVendor();
+        String sku = paletteAdapter.getSelectedItem().getSkuItem().getSku().getVendor();
         // True only when the panel vendor is non-empty and not "Perfect", and the selected sku
         // also names a vendor.
         return !"Perfect".equals(currentBrand) && !TextUtils.isEmpty(currentBrand) && !TextUtils.isEmpty(sku);

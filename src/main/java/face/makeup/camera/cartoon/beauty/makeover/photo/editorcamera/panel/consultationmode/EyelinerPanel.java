@@ -38,7 +38,7 @@ final public class EyelinerPanel extends ConsultationPanelBase {
         // If effect filter is available and sku is applied
         if (filter != null && hasValidSelection()) {
             String paletteId = ((ColorItem) colorAdapter.getCurrentItem()).getPaletteGuid();
-            String patternId = ((PatternItem) patternAdapter.getCurrentItem()).getGuid();
+            String patternId = patternAdapter.getCurrentItem().getGuid();
 
             YMKPrimitiveData.ColorEntry colorEntry = resolveFirstItem(skuController, getBeautyMode(), colorAdapter);
             if(colorEntry==null){

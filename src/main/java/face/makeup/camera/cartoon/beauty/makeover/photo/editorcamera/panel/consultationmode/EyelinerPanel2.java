@@ -42,7 +42,7 @@ public final class EyelinerPanel2 extends BaseLivePanel {
         }
 
         String colorId = ((ColorItemAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getId();
-        String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId();
+        String patternId = this.patternAdapter.getSelectedItem().getId();
         // Only the selected color is used and passed as a one-element list.
         YMKPrimitiveData.ColorEntry colorEntry = getSelectedColor(skuUnit, getBeautyMode(), this.paletteAdapter);
         if (colorEntry == null) {

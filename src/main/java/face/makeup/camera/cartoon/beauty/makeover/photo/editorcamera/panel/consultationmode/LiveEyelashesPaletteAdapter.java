@@ -40,7 +40,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAd
     public void onBindViewHolder(EyelashViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem)getItem(position);
+        ColorItemAdapter.ColorItem colorItem = getItem(position);
         // This runs a database query on every bind to fetch the pattern behind the palette.
         YMKPrimitiveData.Pattern pattern = getPatternData(colorItem.getPalette());
 

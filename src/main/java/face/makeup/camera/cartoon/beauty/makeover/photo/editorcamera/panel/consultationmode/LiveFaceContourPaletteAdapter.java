@@ -85,7 +85,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
 
         // Pattern ids are filtered by the selected palette's id and its intensity name. The result
         // is read straight from getResult() and cast to a list of strings.
-        List<String> contourPatterns = (List<String>) PanelDataCenter.getPatternIdsByIntensityAsync(((FaceContourPaletteAdapter.PaletteItem)getItem(selectedPaletteIndex)).getPalette().getId(),
+        List<String> contourPatterns = PanelDataCenter.getPatternIdsByIntensityAsync(((FaceContourPaletteAdapter.PaletteItem)getItem(selectedPaletteIndex)).getPalette().getId(),
                 ((FaceContourPaletteAdapter.PaletteItem)getItem(selectedPaletteIndex)).getPalette().getColorIndices(), contourPatternPosition, null).getResult();
         if (!CollectionUtils.isEmpty(contourPatterns)) {
             for (String patternGuid : contourPatterns) {

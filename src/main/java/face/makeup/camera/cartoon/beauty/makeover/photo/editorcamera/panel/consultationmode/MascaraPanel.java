@@ -110,7 +110,7 @@ public final class MascaraPanel extends LivePanelBase {
         setupListeners();
         hideTopBarOverlays(getActivity());
         // In Mascara, user select a color, not a pattern.
-        applyPaletteSelection(((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        applyPaletteSelection(adapter.getSelectedItem().getPalette());
         runFilterTask();
     }
 
@@ -130,9 +130,9 @@ public final class MascaraPanel extends LivePanelBase {
         adapter.notifyItemChanged(position);
         RecyclerViewUtils.scrollToItemWithRetry(recyclerView, position);
 
-        skuUnit.setPalette(((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        skuUnit.setPalette(adapter.getSelectedItem().getPalette());
         skuUnit.markApplied();
-        applyPaletteSelection(((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        applyPaletteSelection(adapter.getSelectedItem().getPalette());
         // Re-run so the watermark's traversal target follows the new selection through
         // shouldShowBrand.
         layoutViews(getActivity());
@@ -257,7 +257,7 @@ public final class MascaraPanel extends LivePanelBase {
         int selectedPosition = adapter != null ? adapter.getSelectedPosition() : RecyclerAdapter.NO_POSITION;
         if(selectedPosition != RecyclerAdapter.NO_POSITION) {
             final String lookName = skuUnit.getSku().getVendor();
-            final String colorName = ((ColorItemAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getName();
+            final String colorName = adapter.getSelectedItem().getPalette().getName();
             return (!"Noft".equals(lookName) && !TextUtils.isEmpty(lookName) && !TextUtils.isEmpty(colorName));
         } else {
             return false;

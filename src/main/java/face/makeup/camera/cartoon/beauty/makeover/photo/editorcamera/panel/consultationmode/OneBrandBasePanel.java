@@ -125,14 +125,14 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         addDisposable(loadSkuFromIntent()
                 .flatMap(this::wrapBoolean)
                 .doFinally(busySession::close)
-                .subscribe((io.reactivex.functions.Consumer<Boolean>) loaded -> {
+                .subscribe(loaded -> {
                             if (shouldSelectTab) {
                                 applySkuIfReady(true);
                             } else {
                                 onDeepLinkLoaded(loaded);
                             }
                         },
-                        (io.reactivex.functions.Consumer<Throwable>) OneBrandBasePanel::logInitError));
+                        OneBrandBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable e) throws Exception {
@@ -336,7 +336,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
         // The setting is created after the deep-link values above were written to
         // MakeupSpecManager, so the load sees them.
         return skuController.pickItem(MakeupSetting.fromLive(MakeupSpecManager.getInstance(), getBeautyMode(), getItemSubType()))
-            .doOnSuccess((io.reactivex.functions.Consumer<Boolean>) this::onSkuLoaded);
+            .doOnSuccess(this::onSkuLoaded);
     }
 
     /**
@@ -588,7 +588,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment
      * The event is built and sent on the analytics scheduler, and the result is discarded.
      */
     private void sendTryoutEvent() {
-        Single.fromCallable((Callable<YMKTryoutEvent>) this::createTryoutEvent)
+        Single.fromCallable(this::createTryoutEvent)
                 .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
                 .subscribe(RxHelper.emptyObserver());
     }

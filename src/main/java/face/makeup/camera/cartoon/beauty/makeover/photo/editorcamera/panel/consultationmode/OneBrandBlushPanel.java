@@ -58,7 +58,7 @@ public final class OneBrandBlushPanel extends ConsultationPanelBase {
             return null;
         }
         String paletteGuid = ((ColorItemAdapter.ColorItem) this.colorAdapter.getSelectedItem()).getGuid();
-        String patternGuid = ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
+        String patternGuid = this.patternAdapter.getSelectedItem().getGuid();
         YMKPrimitiveData.ColorEntry colorEntry = resolveFirstItem(this.skuController, getBeautyMode(), this.colorAdapter);
         // With no colour entry, the effect is removed instead of applied.
         if (colorEntry == null) {

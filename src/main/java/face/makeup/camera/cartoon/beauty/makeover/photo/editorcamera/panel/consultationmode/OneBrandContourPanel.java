@@ -76,7 +76,7 @@ public class OneBrandContourPanel extends ConsultationPanelBase {
             return null;
         }
         final String paletteGuid = ((ColorItemAdapter.ColorItem) palette.getSelectedItem()).getGuid();
-        final String patternGuid = ((BasePatternAdapter.PatternItem) patterns.getSelectedItem()).getGuid();
+        final String patternGuid = patterns.getSelectedItem().getGuid();
         final YMKPrimitiveData.ColorEntry color = resolveFirstItem(skuController, getBeautyMode(), palette);
         // Without a colour the effect is removed instead of keeping a stale one.
         if (color == null) {

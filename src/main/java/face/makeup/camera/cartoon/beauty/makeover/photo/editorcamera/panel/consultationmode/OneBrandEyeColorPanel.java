@@ -68,7 +68,7 @@ public class OneBrandEyeColorPanel extends ConsultationPanelBase {
             return null;
         }
         final ApplyEffectCtrl.EffectJob job = applyEffectCtrl.newEffectBuilder(getBeautyMode())
-                .setPatternGuid(((BasePatternAdapter.PatternItem) patterns.getSelectedItem()).getGuid())
+                .setPatternGuid(patterns.getSelectedItem().getGuid())
                 .setPaletteGuid(((ColorItemAdapter.ColorItem) palette.getSelectedItem()).getGuid())
                 .build();
         try {

@@ -450,7 +450,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     private io.reactivex.Completable loadSkuSet(final SkuSelection sku) {
         return sku.getLoadCompletable()
                 .andThen(io.reactivex.Single.fromCallable(this::loadSkus))
-                .filter((io.reactivex.functions.Predicate<List<SkuEntry>>) skus -> hasVariants(sku, skus))
+                .filter(skus -> hasVariants(sku, skus))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(this::onSkusLoaded)
                 .flatMapCompletable(index -> loadVariantsSource(sku, index));

@@ -41,7 +41,7 @@ public final class OneBrandLipstickPanel extends ConsultationPanelBase {
         }
 
         final ColorItemAdapter.ColorItem colorItem = (ColorItemAdapter.ColorItem) colorAdapter.getSelectedItem();
-        final BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        final BasePatternAdapter.PatternItem patternItem = patternAdapter.getSelectedItem();
         final String colorId = colorItem.getId();
         final String patternId = patternItem.getId();
 

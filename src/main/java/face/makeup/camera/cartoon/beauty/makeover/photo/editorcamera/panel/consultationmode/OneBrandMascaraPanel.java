@@ -59,7 +59,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
             return null;
         }
 
-        final String colorId = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
+        final String colorId = paletteAdapter.getSelectedItem().getId();
         // The pattern comes from the SKU rather than from an adapter, because this panel has no
         // pattern adapter.
         final SkuUnit2.Pattern2 pattern = skuController.getPattern();
@@ -98,7 +98,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         // highlight is true, so a plain reload leaves the current render as is.
         setupPalette();
         updateMenuSelection();
-        onSkuItemSelected(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        onSkuItemSelected(paletteAdapter.getSelectedItem().getPalette());
         if (highlight) {
             runFilterTask();
         }
@@ -144,7 +144,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         // updateEffect() runs, so the effect reads the new palette.
         paletteAdapter.select(position);
         RecyclerViewUtils.scrollToItem(recyclerView, position);
-        final SkuUnit2.Palette palt = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+        final SkuUnit2.Palette palt = paletteAdapter.getSelectedItem().getPalette();
         skuController.setPalette(palt);
         skuController.markApplied();
         onSkuItemSelected(palt);

@@ -114,7 +114,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         {
             super.onBind(viewHolder, position);
 
-            ((ShadeFinderViewHolder) viewHolder).bind(this, (ColorItem) getItem(position));
+            ((ShadeFinderViewHolder) viewHolder).bind(this, getItem(position));
         }
 
         static class ShadeFinderViewHolder extends ColorViewHolder
@@ -307,7 +307,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
         {
             super.onBind(viewHolder, position);
 
-            ((LiveHairViewHolder) viewHolder).bind(this, (ColorItem) getItem(position));
+            ((LiveHairViewHolder) viewHolder).bind(this, getItem(position));
         }
 
         static class LiveHairViewHolder extends ColorViewHolder
@@ -423,11 +423,11 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             // the palette and masks are applied.
             super.onBind(viewHolder, position);
 
-            viewHolder.bindPalette(((ColorItem) getItem(position)).getPalette());
+            viewHolder.bindPalette(getItem(position).getPalette());
 
             // The palette id is used with a null source type for the pattern lookup.
             final List<String> patternIds = LipstickDao.getPatternIds(DatabaseAccessor.getReadableDatabase3(),
-                    ((ColorItem) getItem(position)).getPalette().getId(), (YMKPrimitiveData.SourceType) null);
+                    getItem(position).getPalette().getId(), (YMKPrimitiveData.SourceType) null);
             // Only the first pattern id counts; no ids gives "", which then yields a null mask
             // code and a null mask drawable.
             final String patternId = CollectionUtils.isEmpty((Collection) patternIds) ? "" : patternIds.get(0);
@@ -442,7 +442,7 @@ class OneBrandPaletteAdapter extends DefaultColorAdapter<ColorItem, ColorViewHol
             }
             else
             {
-                final MakeupPattern.MakeupEffects pattern = getCachedPattern(((ColorItem) getItem(position)).getPalette().getId(), lipstickCache);
+                final MakeupPattern.MakeupEffects pattern = getCachedPattern(getItem(position).getPalette().getId(), lipstickCache);
                 // Identity check against the shared emptyEffects instance; a failed lookup gets
                 // DEFAULT_SHIMMER_COLOR instead of reading a shimmer value from the placeholder.
                 final int shimmerColorValue = pattern != MakeupPattern.emptyEffects

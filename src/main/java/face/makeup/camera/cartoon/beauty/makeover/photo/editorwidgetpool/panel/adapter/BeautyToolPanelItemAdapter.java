@@ -423,7 +423,7 @@ public final class BeautyToolPanelItemAdapter
             for (SourceType type : sourceTypes)
             {
                 // Unchecked cast; the result must be a List of String or the loop throws.
-                List<String> Guids = (List<String>) PanelDataCenter.getPatternIdsByIntensityAsync(paletteGuid, skuName, filterIds, type).getResult();
+                List<String> Guids = PanelDataCenter.getPatternIdsByIntensityAsync(paletteGuid, skuName, filterIds, type).getResult();
                 Log.debug(TAG, "[initItemsBySku] Guids={" + Guids + "}");
                 for (String guid : Guids)
                 {

@@ -65,7 +65,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
     @Override
     protected io.reactivex.Completable applyTemplate(final MakeupSetting setting) {
-        return io.reactivex.Completable.fromRunnable((Runnable) () -> applySetting(setting));
+        return io.reactivex.Completable.fromRunnable(() -> applySetting(setting));
     }
 
     /**

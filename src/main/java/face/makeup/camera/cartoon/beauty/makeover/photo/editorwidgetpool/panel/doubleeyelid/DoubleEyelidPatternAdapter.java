@@ -59,7 +59,7 @@ final class DoubleEyelidPatternAdapter extends
 
         // Build the pattern items in the background, then show them on the main thread
         final List<PatternItem> finalPatternItems = patternItems;
-        Single.fromCallable((Callable<List<PatternItem>>) () -> buildPatternItems(patternIds, finalPatternItems))
+        Single.fromCallable(() -> buildPatternItems(patternIds, finalPatternItems))
                 .subscribeOn(DatabaseAccessor.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(() -> DoubleEyelidPatternAdapter.this.applyItems(finalPatternItems))

@@ -70,12 +70,12 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
                 public List<ColorEntry> call() throws Exception {
                     return result.getMakeupColors();
                 }
-            }).flatMap((io.reactivex.functions.Function<List<ColorEntry>, io.reactivex.SingleSource<List<ColorEntry>>>) list -> {
+            }).flatMap(list -> {
                 result.cancelTask();
                 return !CollectionUtils.isEmpty(list) ? io.reactivex.Single.just(list) :
                         loadColors(position);
             }).subscribe(
-                    (io.reactivex.functions.Consumer<List<ColorEntry>>) lipColors -> {
+                    lipColors -> {
                         List<ColorEntry> displayList = new ArrayList<>();
                         if (!CollectionUtils.isEmpty(lipColors)) {
                             displayList.addAll(lipColors);
@@ -88,7 +88,7 @@ public class AsyncLiveMakeupAdapter extends LiveMakeupItemAdapter {
                         } else {
                             result.loadTexture(context3, getColor(position));
                         }
-                    }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
+                    }, throwable -> {
                         result.loadTexture(context3, getColor(position));
                     }));
         }

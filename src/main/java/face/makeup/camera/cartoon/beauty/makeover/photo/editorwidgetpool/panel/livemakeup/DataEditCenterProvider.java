@@ -159,7 +159,7 @@ public class DataEditCenterProvider {
         if (!CollectionUtils.isEmpty((Collection<?>) colorEntries)) {
             defaultColor = colorEntries.get(0).getIntensity();
         } else {
-            defaultColor = (int) MakeupSpecManager.getDefaultIntensity(BeautyMode.LIP_STICK);
+            defaultColor = MakeupSpecManager.getDefaultIntensity(BeautyMode.LIP_STICK);
         }
 
         String selectedId = MakeupSpecManager.getCurrent().getPatternId(BeautyMode.LIP_STICK);
@@ -198,7 +198,7 @@ public class DataEditCenterProvider {
         if (!CollectionUtils.isEmpty((Collection<?>) l)) {
             defaultColor = l.get(0).getIntensity();
         } else {
-            defaultColor = (int) MakeupSpecManager.getDefaultIntensity(mode);
+            defaultColor = MakeupSpecManager.getDefaultIntensity(mode);
         }
 
         return new ColorSlotBase(

@@ -593,7 +593,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         {    //  インデックスが設定されていないカラーを受け取った時上書きする。
 
             final int       colorType;
-            colorType = (int) MakeupSpecManager.getType(mode);    //  このmodeに対応するカラータイプ
+            colorType = MakeupSpecManager.getType(mode);    //  このmodeに対応するカラータイプ
 
             final SkuUnit2.Sku lipStickSku;    //  Typeで絞り込んだ商品
 
@@ -623,7 +623,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         }
 
         final int       colorType;
-        colorType = (int) MakeupSpecManager.getType(mode); //  このmodeに対応するカラータイプ
+        colorType = MakeupSpecManager.getType(mode); //  このmodeに対応するカラータイプ
 
         final SkuUnit2.Sku lipStickSku;    //  Typeで絞り込んだ商品
 
@@ -651,7 +651,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
         List<YMKPrimitiveData.ColorEntry> entries = adapter.getCurrentItem().getColorEntries();
 
         final int       colorType;
-        colorType = (int) MakeupSpecManager.getType(mode);    //  このmodeに対応するカラータイプ
+        colorType = MakeupSpecManager.getType(mode);    //  このmodeに対応するカラータイプ
 
         final SkuUnit2.Sku lipStickSku;    //  Typeで絞り込んだ商品
 
@@ -744,7 +744,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
 
         vhu.addOverlay(ViewGroupHelper.findViewById(getActivity(), R.id.cameraBackButton));
         vhu.setEnabled(true);
-        vhu.showDialog((BackPressListener) () -> onExitDialogClosed(vhu));
+        vhu.showDialog(() -> onExitDialogClosed(vhu));
     }
 
     /**

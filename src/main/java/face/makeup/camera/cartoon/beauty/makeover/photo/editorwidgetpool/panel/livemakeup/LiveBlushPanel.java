@@ -62,7 +62,7 @@ public final class LiveBlushPanel extends BaseLiveMakeupPanel {
         // A missing pattern selection gives a null pattern key in the job.
         PatternItemView.PatternInfo patternInfo = banners.getItem(position);
         // Intensity is reset to the blush default on every apply and truncated to an int.
-        newColor.setIntensity((int) MakeupSpecManager.getDefaultIntensity(BeautyMode.BLUSH));
+        newColor.setIntensity(MakeupSpecManager.getDefaultIntensity(BeautyMode.BLUSH));
 
         ApplyEffectCtrl.EffectJobBuilder jobBuilder = (ApplyEffectFactory
                 .createJobBuilder(getBeautyMode()))

@@ -50,7 +50,7 @@ public final class LiveEyelashesPanel extends BaseLiveMakeupPanel {
         BasePanel.EffectFilterListener effectFilterListener = banners.getFilterListener(bannerIndex);
 
         // Intensity is always the mode default; the int cast drops any fraction.
-        colorEntry.setIntensity((int) MakeupSpecManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
+        colorEntry.setIntensity(MakeupSpecManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
 
         ApplyEffectCtrl.EffectJobBuilder jobBuilder = ApplyEffectFactory.createJobBuilder(getBeautyMode())
                 .setPatternId(effectFilterListener != null ? effectFilterListener.patternId : null)

@@ -45,7 +45,7 @@ public final class LiveFoundationPanel extends BaseLiveMakeupPanel {
         }
 
         // There is no slider; intensity is fixed at the SKIN_TONER default, truncated to int.
-        colorEntry.setIntensity((int) MakeupSpecManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
+        colorEntry.setIntensity(MakeupSpecManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
 
         ApplyEffectCtrl.EffectJobBuilder jobBuilder = ApplyEffectFactory.createJobBuilder(getBeautyMode())
                 .setColorPatternId(seekBarUnit.getPatternId(tableIndex))

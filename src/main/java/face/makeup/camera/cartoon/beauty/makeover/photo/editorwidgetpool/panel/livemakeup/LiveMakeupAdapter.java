@@ -83,7 +83,7 @@ public final class LiveMakeupAdapter extends BaseAdapter {
 
         final String colorPatternValue;
 
-        PaletteSetting colorSet = (PaletteSetting) MakeupSpecManager.getInstance().getSetting(BeautyMode.EYE_SHADOW);
+        PaletteSetting colorSet = MakeupSpecManager.getInstance().getSetting(BeautyMode.EYE_SHADOW);
         if (colorSet != null) {
             List<PaletteSetting.PaletteColor> paletteColors = colorSet.getColors();
             if (!CollectionUtils.isEmpty(paletteColors)) {

@@ -71,7 +71,7 @@ public class TemplateColorAdapter extends LiveMakeupItemAdapter2 {
         }
         List<String> nameList;
         if (!TextUtils.isEmpty(subId)) {
-            nameList = (List<String>) PanelDataCenter.getPatternIdsByIntensityAsync(itemId, subId, null, null).get();
+            nameList = PanelDataCenter.getPatternIdsByIntensityAsync(itemId, subId, null, null).get();
         } else {
             nameList = collectNames(itemId, MakeupSpecManager.getInstance().getDefaultPatternId(BeautyMode.EYE_SHADOW));
         }

@@ -616,7 +616,7 @@ public final class LauncherBannerRequest {
 
             imageView.setOnClickListener(createClickListener(activity));
             try {
-                Bitmap bitmap = (Bitmap) BITMAP_CACHE.get(DirectoryUtil.combine(getDirPath(), getBannerImageName()));
+                Bitmap bitmap = BITMAP_CACHE.get(DirectoryUtil.combine(getDirPath(), getBannerImageName()));
                 if (bitmap.isRecycled()) {
                     Log.d("FABRIC_94547_TAG", "setupImage - bitmap isRecycled");
                 }
@@ -630,7 +630,7 @@ public final class LauncherBannerRequest {
         static void setDefaultImage(ImageView imageView) {
             imageView.setOnClickListener(null);
             try {
-                Bitmap bitmap = (Bitmap) BITMAP_CACHE.get(KEY_DEFAULT_IMAGE);
+                Bitmap bitmap = BITMAP_CACHE.get(KEY_DEFAULT_IMAGE);
                 if (bitmap.isRecycled()) {
                     Log.d("FABRIC_94547_TAG", "setDefaultImage - bitmap isRecycled");
                 }
@@ -643,7 +643,7 @@ public final class LauncherBannerRequest {
         static void setAdBackground(ImageView imageView) {
             imageView.setOnClickListener(null);
             try {
-                Bitmap bitmap = (Bitmap) BITMAP_CACHE.get(KEY_BANNER_BACKGROUD);
+                Bitmap bitmap = BITMAP_CACHE.get(KEY_BANNER_BACKGROUD);
                 if (bitmap.isRecycled()) {
                     Log.d("FABRIC_94547_TAG", "setTopBannerAdBackgroundImage - bitmap isRecycled");
                 }
@@ -1228,7 +1228,7 @@ public final class LauncherBannerRequest {
 
             downloadDisposable = Single.fromFuture(fetchBannerTask(bannerAdUnitType))
                     .subscribeOn(scheduler)
-                    .flatMap((Function<CategoryListResponse, SingleSource<List<File>>>) categoryListResponse -> {
+                    .flatMap(categoryListResponse -> {
                         Log.d(TAG, "[QueryFlow] requestBannerItemAsync complete");
                         return downloadBanners(categoryListResponse, bannerAdUnitCache, nextBannerAdUnitCache, bannerCallback, refreshCallback);
                     })
@@ -1237,10 +1237,10 @@ public final class LauncherBannerRequest {
                         Log.d(TAG, "[QueryFlow] end");
                         downloadDisposable = emptyDisposable;
                     })
-                    .subscribe((Consumer<List>) files -> {
+                    .subscribe(files -> {
                         Log.d(TAG, "[QueryFlow] onSuccess");
                         bannerCallback.onQueryFinished();
-                    }, (Consumer<Throwable>) throwable -> {
+                    }, throwable -> {
                         Log.d(TAG, "[QueryFlow] onError:" + throwable);
                         bannerCallback.onError(throwable);
                     });
@@ -1361,7 +1361,7 @@ public final class LauncherBannerRequest {
                 .getBannerAds(type, TextUtils.isEmpty(getTestBannerId()) ? TestConfigHelper.getInstance().getBannerAdUnitItemId() : getTestBannerId(),
                         type == BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER && QuickLaunchPreferenceHelper.BrandPreference.isConsultation() ? QuickLaunchPreferenceHelper.BrandPreference.getCategory() : "")
                 .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
-                .subscribe((Consumer<CategoryListResponse>) future::set, (Consumer<Throwable>) future::setException);
+                .subscribe(future::set, future::setException);
         return future;
     }
 
@@ -1444,8 +1444,8 @@ public final class LauncherBannerRequest {
         // downloads both return a file, and a cancelled future yields none.
         return Observable.fromIterable(downloadTasks)
                 .concatMapSingle(future -> Single.fromFuture(future))
-                .filter((Predicate<File>) file -> file != null && file.exists())
-                .doOnNext((Consumer<File>) file -> {
+                .filter(file -> file != null && file.exists())
+                .doOnNext(file -> {
                     if (!_mergeDisposable.hasComplete()) {
                         _mergeDisposable.onComplete();
                     }
@@ -1490,7 +1490,7 @@ public final class LauncherBannerRequest {
         new NetworkCache.BannerNetworkCacheRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds())
                 .fetch()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<AdConfigResponse>) LauncherBannerRequest::applyAdConfig, (Consumer<Throwable>) LauncherBannerRequest::logRacingError);
+                .subscribe(LauncherBannerRequest::applyAdConfig, LauncherBannerRequest::logRacingError);
     }
 
     /**

@@ -188,7 +188,7 @@ class ColorBlendPanel {
         for (int i = 0; i < colorIds.size(); i++) {
             YMKPrimitiveData.PaletteInfo palette = PanelDataCenter.getPaletteById(colorIds.get(i));
             // Only the first color of each palette is shown.
-            YMKPrimitiveData.ColorEntry colorEntry = (YMKPrimitiveData.ColorEntry) PanelDataCenter.getColorsOfPalette(palette).get(0);
+            YMKPrimitiveData.ColorEntry colorEntry = PanelDataCenter.getColorsOfPalette(palette).get(0);
             int dataIndex = reversed ? colorIds.size() - 1 - i : i;
             colorEntry.setIntensity(colorPickerItem.getIntensities().get(dataIndex));
             colorEntry.setShineIntensity(colorPickerItem.getShineIntensities().get(dataIndex));
@@ -342,7 +342,7 @@ class ColorBlendPanel {
                         // display order after swaps. If the id is absent, indexOf gives -1 and
                         // get(-1) throws.
                         final int colorIndex = dataCenter.getColorListItem().getPaletteIds().indexOf(colorName);
-                        ((YMKPrimitiveData.ColorEntry) dataCenter.getColorListItem().getColors().get(colorIndex)).setIntensity(index);
+                        dataCenter.getColorListItem().getColors().get(colorIndex).setIntensity(index);
                         dataCenter.getColorListItem().getIntensities().set(colorIndex, index);
                     }
                 }
@@ -367,7 +367,7 @@ class ColorBlendPanel {
                         }
 
                         final int colorIndex = dataCenter.getColorListItem().getPaletteIds().indexOf(colorName);
-                        ((YMKPrimitiveData.ColorEntry) dataCenter.getColorListItem().getColors().get(colorIndex)).setShineIntensity(index);
+                        dataCenter.getColorListItem().getColors().get(colorIndex).setShineIntensity(index);
                         dataCenter.getColorListItem().getShineIntensities().set(colorIndex, index);
                     }
                 }

@@ -39,7 +39,7 @@ class EyelashesPaletteAdapter extends DefaultColorAdapter<ColorItemAdapter.Color
     @Override
     public void onBindViewHolder(PaletteViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem) getItem(position);
+        ColorItemAdapter.ColorItem item = getItem(position);
         SkuUnit2.Palette palette = item.getPalette();
         // Looks up the pattern in the database on every bind, not once per item.
         holder.setThumbnail(resolveColorPattern(palette).getThumbnail());

@@ -271,7 +271,7 @@ class MascaraController extends EyelashesSkuPanel
         }
 
         final SkuUnit2.Palette palette = item.getPalette();
-        final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) palette.getData();
+        final YMKPrimitiveData.Palette paletteData = palette.getData();
 
         FutureUtils.addCallback(
                 getColorsOfPaletteAsync(paletteData),

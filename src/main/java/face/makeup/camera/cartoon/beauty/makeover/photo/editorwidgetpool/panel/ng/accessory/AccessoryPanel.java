@@ -369,7 +369,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
             }
 
             private void scheduleUpdate() {
-                addDisposable(Single.fromCallable((Callable<Boolean>) () -> isPanelActive())
+                addDisposable(Single.fromCallable(() -> isPanelActive())
                         .subscribeOn(DatabaseAccessor.queryScheduler)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(value -> onUpdateResult(value)));
@@ -470,11 +470,11 @@ abstract class AccessoryPanel extends EditingSessionPanel
             categoryFlipper.setDisplayedChild(0);
         }
         final BusySession session = getBusySession();
-        return Single.fromCallable((Callable<List<SkuUnit2.Pattern2>>) () -> loadSkuList())
+        return Single.fromCallable(() -> loadSkuList())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMapCompletable(patterns -> buildItems(hadEditState, patterns))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> loadAll(forPanel)))
+                .andThen(io.reactivex.Completable.fromCallable(() -> loadAll(forPanel)))
                 .doFinally(session::close);
     }
 
@@ -531,7 +531,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
         return patternAdapter.loadPatterns(list)
                 .ignoreElement()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> bindPatternAdapter()));
+                .andThen(io.reactivex.Completable.fromCallable(() -> bindPatternAdapter()));
     }
 
     private Object bindPatternAdapter() throws Exception {
@@ -688,7 +688,7 @@ abstract class AccessoryPanel extends EditingSessionPanel
      * with RxHangUpCompletable under guards for this fragment and its activity.
      */
     private io.reactivex.Completable loadColorsAsync(final String strID) {
-        return Single.fromCallable((Callable<PanelDataCenter.MaskColorList>) () -> fetchColorData(strID))
+        return Single.fromCallable(() -> fetchColorData(strID))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMapCompletable(items -> bindColorAdapter(items))

@@ -155,7 +155,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     return;
                 }
 
-                loadPatternsFor((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem(), fromApplyClick, listener);
+                loadPatternsFor(blushPaletteAdapter.getSelectedItem(), fromApplyClick, listener);
             }
         });
     }
@@ -389,7 +389,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public Completable onApply() {
-                final SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = blushPaletteAdapter.getSelectedItem().getPalette();
                 ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
 
                 return savePaletteTask();
@@ -407,7 +407,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public void onReset() {
-                final SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = blushPaletteAdapter.getSelectedItem().getPalette();
                 final SkuUnit2.Pattern2 pattern = ((BasePatternAdapter.PatternItem) blushPatternAdapter.getSelectedItem()).getPattern();
                 final DataEditCenter.ColorSlotBase slot = buildDataEdit().getBlush();
                 final List<YMKPrimitiveData.ColorEntry> colors = slot.getColors();
@@ -467,7 +467,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
             @Override
             public void onOpenCamera() {
-                final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) blushPaletteAdapter.getSelectedItem().getPalette().getData();
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) blushPatternAdapter.getSelectedItem()).getPattern().getData();
 
                 final Intent iGoCam = new Intent(getContext(), CameraActivity.class)
@@ -493,15 +493,15 @@ public final class BlushPanel extends EditingSessionPanel {
 
             Completable savePaletteTask() {
                 // The intensity of the picker's selected color becomes the seek bar position.
-                final int intensity = ((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity();
+                final int intensity = colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity();
                 setSeekProgress(intensity);
 
                 if (blushPaletteAdapter.hasSelection()) {
-                    ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    blushPaletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     blushPaletteAdapter.notifyItemChanged(blushPaletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.saveColors((YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette().getData(),
+                return PanelDataCenter.saveColors((YMKPrimitiveData.PaletteData) blushPaletteAdapter.getSelectedItem().getPalette().getData(),
                         (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) blushPatternAdapter.getSelectedItem()).getPattern().getData(),
                         getSessionData().getBlush(),
                         getBeautyMode());
@@ -512,7 +512,7 @@ public final class BlushPanel extends EditingSessionPanel {
             // from the first one.
             DataEditCenter buildDataEdit() {
 
-                final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData) blushPaletteAdapter.getSelectedItem().getPalette().getData();
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) blushPatternAdapter.getSelectedItem()).getPattern().getData();
 
                 final DataEditCenter dataEdit = new DataEditCenter(getSessionData());
@@ -794,7 +794,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         saveSeekValue(seekBarUnit.getProgress());
         if (colorPickerUnit.isColorsApplied()) {
-            updateColorSelection((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors().get(0));
+            updateColorSelection(colorPickerUnit.getColors().get(0));
         } else {
             saveSlotColors(currentSlot());
         }
@@ -915,7 +915,7 @@ public final class BlushPanel extends EditingSessionPanel {
             showBlushControls();
 
             blushPaletteAdapter.setSelectedPosition(t.getItemPosition());
-            loadPatternsFor((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem(), false, FetchFinishedListener.NO_OP);
+            loadPatternsFor(blushPaletteAdapter.getSelectedItem(), false, FetchFinishedListener.NO_OP);
         }
         return true;
     }
@@ -1047,7 +1047,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // palette, so the pattern has a color to render with.
         if (isNoneSelected()) {
             blushPaletteAdapter.setSelectedPosition(1);
-            final SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) blushPaletteAdapter.getSelectedItem()).getPalette();
+            final SkuUnit2.Palette palette = blushPaletteAdapter.getSelectedItem().getPalette();
             skuUnit2.setPalette(palette);
         }
 

@@ -53,7 +53,7 @@ class BlushPatternAdapter
         super.onBindViewHolder(holder, position);
         // This cast holds because the constructor passes only BlushPatternItem instances to
         // setItems.
-        BlushPatternItem item = (BlushPatternItem) getItem(position);
+        BlushPatternItem item = getItem(position);
         holder.setTrigger(item.getTrigger());
     }
 

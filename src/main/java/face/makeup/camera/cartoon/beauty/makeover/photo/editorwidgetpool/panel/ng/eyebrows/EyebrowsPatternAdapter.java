@@ -76,7 +76,7 @@ public class EyebrowsPatternAdapter extends DefaultTextureAdapter {
         // The same list instance is filled by collectItems and then handed to submitItems. The
         // list shown is therefore exactly what collectItems built.
         List items = new ArrayList<>();
-        return Single.fromCallable((Callable<List<PatternItem>>) () -> collectItems(items, units))
+        return Single.fromCallable(() -> collectItems(items, units))
                 .subscribeOn(DatabaseAccessor.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(() -> submitItems(items));

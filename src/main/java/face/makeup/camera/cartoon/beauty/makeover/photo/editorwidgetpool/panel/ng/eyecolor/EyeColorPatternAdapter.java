@@ -105,7 +105,7 @@ final class EyeColorPatternAdapter extends DefaultTextureAdapter {
     final Single<List<PatternItem>> loadItems(List<SkuUnit2.Pattern2> units) {
         // One list instance is filled by collectItems and then passed on to replaceItems.
         List items = new ArrayList<>();
-        return Single.fromCallable((Callable<List<PatternItem>>) () -> collectItems(items, units))
+        return Single.fromCallable(() -> collectItems(items, units))
                 .subscribeOn(DatabaseAccessor.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(() -> submitItems(items));

@@ -464,7 +464,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                             logApplyEvent();
                             paletteAdapter.setSelectedPosition(e.getPosition());
 
-                            ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                            ColorItemAdapter.ColorItem item = paletteAdapter.getSelectedItem();
                             applyPaletteItem(item);
                         }
                         return true;
@@ -589,7 +589,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // at least one color entry after the default one.
         if (isDefaultPalette()) {
             paletteAdapter.setSelectedPosition(1);
-            skuController.setPalette(((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuController.setPalette(paletteAdapter.getSelectedItem().getPalette());
         }
 
         // The intensity is pushed through the controller's filter before rendering so the new
@@ -684,7 +684,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // patternTask keeps the user's pattern when the new list still contains it;
         // intensityRefreshTask then reapplies the seek bar value.
         keptPatternGuid = patternAdapter != null && patternAdapter.getSelectedPosition() != RecyclerAdapter.NO_POSITION
-                ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : null;
+                ? patternAdapter.getSelectedItem().getGuid() : null;
         loadSeries(true, patternTask, intensityRefreshTask,
                 PaletteMenuCallback.EMPTY);
     }
@@ -859,7 +859,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             @Override
             public io.reactivex.Completable saveColors() {
-                SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = paletteAdapter.getSelectedItem().getPalette();
                 // The cache entry for this SKU and palette is added before the look is updated;
                 // applyAll removes it again.
                 ColorPickerCache.getInstance().addEntry(palette.getSku().getGuid(), palette.getId());
@@ -921,27 +921,27 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // rendered, and the palette and pattern pair is saved. The palette intensities are
                 // then updated from the stored record. The busy session taken here is closed by
                 // the chain, and finally the record is removed.
-                SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                SkuUnit2.Palette palette = paletteAdapter.getSelectedItem().getPalette();
+                SkuUnit2.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
 
                 DataEditCenter.ColorSlotBase colorSlot = buildDataEdit().getEyeLiner();
                 List<YMKPrimitiveData.ColorEntry> colorEntries = colorSlot.getColors();
                 BusySession session = getBusySession();
                 ColorPickerCache.getInstance().removeEntry(palette.getSku().getGuid(), palette.getId());
 
-                addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> {
+                addDisposable(io.reactivex.Completable.defer(() -> {
                             if (!CollectionUtils.isEmpty((Collection) colorEntries)) {
                                 applyColorSlot(colorSlot);
                                 return applyPalette()
                                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                                        .andThen(io.reactivex.Completable.fromRunnable(() -> {
                                             onColorsChanged(colorEntries);
                                             ColorPickerStore.getInstance().linkPattern(palette.getId(), pattern.getId());
                                         }));
                             }
                             return io.reactivex.Completable.complete();
                         })
-                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> Observable.just(
+                        .andThen(io.reactivex.Completable.defer(() -> Observable.just(
                                 ColorPickerStore.getInstance().getRecord(palette.getId()))
                                 .flatMapCompletable(record -> PanelDataCenter.updatePaletteIntensitiesAsync(record.getPaletteGuid(),
                                         record.getPatternGuid(),
@@ -955,9 +955,9 @@ public class EyelinerPanel extends EditingSessionPanel {
             @Override
             public void openCamera() {
                 YMKPrimitiveData.PaletteData personalColor = (YMKPrimitiveData.PaletteData)
-                        ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                        paletteAdapter.getSelectedItem().getPalette().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
-                        ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                        patternAdapter.getSelectedItem().getPattern().getData();
                 EyelinerPanel.this.startActivity((
                         new Intent(getContext(), CameraActivity.class))
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -983,17 +983,17 @@ public class EyelinerPanel extends EditingSessionPanel {
             // thumbnail is updated only for a non-default palette. The look update uses the
             // session's original pattern, so a color slot is required.
             io.reactivex.Completable applyPalette() {
-                seekBarUnit.setProgress(((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors()
-                        .get(colorPickerUnit.getSelectedIndex())).getColorIndex());
+                seekBarUnit.setProgress(colorPickerUnit.getColors()
+                        .get(colorPickerUnit.getSelectedIndex()).getColorIndex());
 
                 //update top row preview image according to the user's selection
                 if (paletteAdapter.getTrigger()) {
-                    ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.updateColorForLookAsync((YMKPrimitiveData.PaletteData)
-                        ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(), PanelDataCenter
+                        paletteAdapter.getSelectedItem().getPalette().getData(), PanelDataCenter
                         .getPattern(getOriginalPatternGuid()), getSessionData().getEyeLiner().getSkuGuid(),
                         getBeautyMode());
             }
@@ -1003,9 +1003,9 @@ public class EyelinerPanel extends EditingSessionPanel {
             // a color slot.
             DataEditCenter buildDataEdit() {
                 YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)
-                        ((ColorItemAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                        paletteAdapter.getSelectedItem().getPalette().getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData)
-                        ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                        patternAdapter.getSelectedItem().getPattern().getData();
 
                 DataEditCenter dataEdit = new DataEditCenter(getSessionData());
                 List<YMKPrimitiveData.ColorEntry> colors = ColorPickerStore.getInstance().getColors(
@@ -1081,7 +1081,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             // list is not kept.
             int index = patternGuid != null ? patternAdapter.indexOf(patternGuid) : -1;
             if (index != -1) {
-                return ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(index)).getPattern();
+                return patternAdapter.getItem(index).getPattern();
             }
 
             return skuController.getPatternByCurrentPalette(true);
@@ -1193,10 +1193,10 @@ public class EyelinerPanel extends EditingSessionPanel {
         showPrimaryPanel(skuController);
 
         //initialize default pattern
-        if ((hasValidIndex(patternAdapter) ? (EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem() : null) == null
+        if ((hasValidIndex(patternAdapter) ? patternAdapter.getSelectedItem() : null) == null
                 && patternAdapter.getItemCount() > 1 && !isDefaultPalette()) {
 
-            SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern();
+            SkuUnit2.Pattern2 pattern = patternAdapter.getItem(1).getPattern();
             skuController.setPattern(pattern);
             highlightPattern((YMKPrimitiveData.PatternData) pattern.getData());
         }
@@ -1210,7 +1210,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             Stylist stylist = Stylist.getInstance();
             stylist.setColors(colorPickerUnit.getColors());
             List<Integer> list = new ArrayList<>();
-            list.add(((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors().get(0)).getColorIndex());
+            list.add(colorPickerUnit.getColors().get(0).getColorIndex());
             stylist.setIntensities(list);
         } else {
             applyColorSlot(getSessionData().getEyeLiner());

@@ -208,7 +208,7 @@ final class EyeShadowBrowserPanel {
     private void notifySelection(boolean useAnimation) {
         if (selectionListener != null) {
             if (paletteAdapter.hasSelection()) {
-                PaletteBrowserAdapter.BrowserItem item = (PaletteBrowserAdapter.BrowserItem) paletteAdapter.getSelectedItem();
+                PaletteBrowserAdapter.BrowserItem item = paletteAdapter.getSelectedItem();
                 selectionListener.onPaletteSelected(item.getPalette(), useAnimation);
             } else {
                 // With no selection, listeners receive Palette.NONE rather than null.

@@ -479,7 +479,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 // A category pick sets the series by its event name, hides the container and
                 // reloads with perfectMetadata.
-                skuUnit2.setSeries(((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem2(event.getPosition())).category.eventName);
+                skuUnit2.setSeries(categoryAdapter.getItem2(event.getPosition()).category.eventName);
                 categoryAdapter.setSelectedPosition(event.getPosition());
                 paletteCategoryContainer.setVisibility(View.GONE);
                 applySkuMetadata(SkuManager3.perfectMetadata);
@@ -538,7 +538,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void selectPattern(int position) {
         patternAdapter.setSelectedPosition(position);
-        final Pattern2 pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        final Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
         skuUnit2.setPattern(pattern);
         if (skuUnit2.isBuiltin()) {
             shadowPaletteStore.applyPattern(pattern, null);
@@ -707,7 +707,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private PaletteCategory currentCategory() {
         // This can run before the category adapter exists, in which case it returns UNDEFINED.
         return categoryAdapter != null && categoryAdapter.hasSelection() ?
-            ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getCurrentItem()).category : PaletteCategory.UNDEFINED;
+            categoryAdapter.getCurrentItem().category : PaletteCategory.UNDEFINED;
     }
 
     private static void notifyApplyEvent() {
@@ -811,7 +811,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (firstPosition >= 0) {
             if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
                 final PerfectStylePaletteAdapter adapter = (PerfectStylePaletteAdapter) paletteAdapter;
-                ret = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(firstPosition)).getShadowPalette().getOriginalPalette();
+                ret = adapter.getItem(firstPosition).getShadowPalette().getOriginalPalette();
             } else {
                 ret = paletteAdapter.getItem(firstPosition).getPalette();
             }
@@ -944,7 +944,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         final Pattern2 pattern;
         if (patternAdapter.hasSelection()) {
-            pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            pattern = patternAdapter.getSelectedItem().getPattern();
         } else {
             pattern = Pattern2.NONE;
         }
@@ -964,7 +964,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 : palette.getColorEntries();
             final SavingResult colorsResult;
             if (!TextUtils.isEmpty(palette.getSubGuid())) {
-                List<Integer> intensities = (List<Integer>) PanelDataCenter
+                List<Integer> intensities = PanelDataCenter
                     .getSubPaletteIntensitiesAsync(patternId, paletteId, palette.getSubGuid())
                     .blockingGet();
                 // An intensity is set only where both the intensity list and the color list reach.
@@ -1005,8 +1005,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return Palette.NONE;
         }
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
-            return ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter)
-                .getSelectedItem())
+            return ((PerfectStylePaletteAdapter) paletteAdapter)
+                .getSelectedItem()
                 .getShadowPalette()
                 .getOriginalPalette();
         }
@@ -1150,7 +1150,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // Baseline intensities come from the current pattern's template, so the same colors can
         // count as changed under a different pattern.
         applyTemplateColors(originalPaletteColors, !TextUtils.isEmpty(palette.getSubGuid())
-            ? (List<Integer>) PanelDataCenter.getSubPaletteIntensitiesAsync(skuUnit2.getPattern().getId(), palette.getId(), palette.getSubGuid()).blockingGet()
+            ? PanelDataCenter.getSubPaletteIntensitiesAsync(skuUnit2.getPattern().getId(), palette.getId(), palette.getSubGuid()).blockingGet()
             : PanelDataCenter.getPatternPaletteIntensities(skuUnit2.getPattern().getId(), palette.getId()));
         return !colorsEqual(originalPaletteColors, colors);
     }
@@ -1307,7 +1307,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         RecyclerViewUtils.scrollToItemOrPost(categoryRecycler, position, true);
         // This reports a change only against a defined previous category, so the first setup,
         // where the old value is UNDEFINED, never counts as a change.
-        return ((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getCurrentItem()).category != oldCategory
+        return categoryAdapter.getCurrentItem().category != oldCategory
             && oldCategory != PaletteCategory.UNDEFINED;
     }
 
@@ -1497,7 +1497,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void applyPaletteSelectionByName(final String itemName) {
         PanelDataCenter.removeLookAsync(itemName, true)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe((io.reactivex.functions.Consumer<Boolean>) flag -> selectPaletteInAdapter(itemName, flag), RxSchedulers.ERROR_HANDLER);
+            .subscribe(flag -> selectPaletteInAdapter(itemName, flag), RxSchedulers.ERROR_HANDLER);
     }
 
     /**
@@ -1639,8 +1639,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     ? palette.getSubPaletteIndices().get(position) : position;
                 ColorPickerCache.getInstance().addColor(palette.getSkuId(), palette.getId(), index, colorEntries.get(position));
             }
-            addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> deferredSave(colorEntries, target, palette, pattern))
-                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> buildCacheCompletable(palette)))
+            addDisposable(io.reactivex.Completable.defer(() -> deferredSave(colorEntries, target, palette, pattern))
+                .andThen(io.reactivex.Completable.defer(() -> buildCacheCompletable(palette)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(busySession::close)
                 .subscribe(() -> removeFromCache(palette), RxSchedulers.ERROR_HANDLER));
@@ -1654,7 +1654,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 applyPatternItem(target);
                 return buildSaveCompletable()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applyAndSave(colorEntries, palette, pattern)));
+                    .andThen(io.reactivex.Completable.fromRunnable(() -> applyAndSave(colorEntries, palette, pattern)));
             }
             return io.reactivex.Completable.complete();
         }
@@ -1671,7 +1671,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         private CompletableSource buildCacheCompletable(Palette palette) throws Exception {
             return Observable.fromIterable(ColorPickerStore.getInstance()
                 .getRecords(palette.getId(), palette.getSubGuid()))
-                .flatMapCompletable(record -> buildRecordCompletable((ColorPickerStore.ColorPickerRecord) record));
+                .flatMapCompletable(record -> buildRecordCompletable(record));
         }
 
         private CompletableSource buildRecordCompletable(ColorPickerStore.ColorPickerRecord record) throws Exception {
@@ -1941,7 +1941,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 if (position == selected) {
                     resolveNextKey();
                 } else if (position < selected) {
-                    prevKey = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getSelectedItem()).getKey();
+                    prevKey = adapter.getSelectedItem().getKey();
                 }
             }
         }
@@ -1953,11 +1953,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          */
         private void resolveNextKey() {
             if (position + 1 < adapter.getItemCount()) {
-                nextKey = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position + 1)).getKey();
+                nextKey = adapter.getItem(position + 1).getKey();
             } else if (position - 1 >= 0 && !adapter.describeItem(position - 1)) {
-                nextKey = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position - 1)).getKey();
+                nextKey = adapter.getItem(position - 1).getKey();
             } else if (!adapter.isAllDefault() && adapter.indexOfFirstNonDefault() != position) {
-                nextKey = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(adapter.indexOfFirstNonDefault())).getKey();
+                nextKey = adapter.getItem(adapter.indexOfFirstNonDefault()).getKey();
             }
         }
 
@@ -2067,7 +2067,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // Otherwise the pattern falls back to NONE in both the unit and the adapter.
                 if (index >= 0 && paletteAdapter.getTrigger()) {
                     patternAdapter.setSelectedPosition(index);
-                    pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                    pattern = patternAdapter.getSelectedItem().getPattern();
                     scrollToSelected(patternRecycler);
                 } else {
                     pattern = Pattern2.NONE;

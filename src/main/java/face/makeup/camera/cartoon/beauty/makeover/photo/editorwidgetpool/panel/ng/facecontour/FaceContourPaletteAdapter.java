@@ -245,7 +245,7 @@ public class FaceContourPaletteAdapter extends DefaultColorAdapter<ColorItemAdap
 		final int facePatternType = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
 		List<Integer> positions = Arrays.asList(lookType, facePatternType);
 
-		final List<String> selectedMaterialIdList = PanelDataCenter.getPatternGuids(((YMKPrimitiveData.Palette)getItem(currentPosition).getPalette().getData()).getGuid(), getItem(currentPosition).getPalette().getColorIndices(), positions, null);
+		final List<String> selectedMaterialIdList = PanelDataCenter.getPatternGuids(getItem(currentPosition).getPalette().getData().getGuid(), getItem(currentPosition).getPalette().getColorIndices(), positions, null);
 
 		if (!CollectionUtils.isEmpty((Collection)selectedMaterialIdList)) {
 			for (String materialId : selectedMaterialIdList) {

@@ -223,8 +223,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             int position = (getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT
                 : TemplateConsts.PatternPosition.CONTOUR).getValue();
 
-            final List<String> patternGuids = (List<String>)
-                PanelDataCenter.getPatternGuids(skuUnit.getPalette().getId(),
+            final List<String> patternGuids = PanelDataCenter.getPatternGuids(skuUnit.getPalette().getId(),
                     skuUnit.getPalette().getColorIndices(),
                     Collections.singletonList(position),
                     null);
@@ -496,8 +495,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                     ColorPickerCache.getInstance().removeColor(palette.getSkuId(), palette.getId(), index, defaultColors.get(i));
                 }
 
-                addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyResetColors(defaultColors, palette, pattern))
-                    .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> restoreStoredRecords(palette)))
+                addDisposable(io.reactivex.Completable.defer(() -> applyResetColors(defaultColors, palette, pattern))
+                    .andThen(io.reactivex.Completable.defer(() -> restoreStoredRecords(palette)))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doFinally(busySession::close)
                     .subscribe(() -> clearStoredRecords(palette), RxSchedulers.ERROR_HANDLER));
@@ -510,7 +509,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 if (!CollectionUtils.isEmpty(colorEntries)) {
                     showPaletteColors(colorEntries);
                     return saveColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> finishReset(colorEntries, palette, pattern)));
+                        .andThen(io.reactivex.Completable.fromRunnable(() -> finishReset(colorEntries, palette, pattern)));
                 }
                 return io.reactivex.Completable.complete();
             }
@@ -551,7 +550,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             @Override
             public void onOpenCamera() {
                 final YMKPrimitiveData.PaletteData palette = (YMKPrimitiveData.PaletteData)
-                    ((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                    paletteAdapter.getSelectedItem().getPalette().getData();
                 final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData)
                     ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
@@ -700,7 +699,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 if (defaultColorEntries != null && defaultColorEntries.getColors().size() == getCurrentContourColors().size()) {
                     for (int i = 0; i < defaultColorEntries.getColors().size(); ++i) {
                         final YMKPrimitiveData.ColorEntry entry = new YMKPrimitiveData.ColorEntry(
-                            (YMKPrimitiveData.ColorEntry) defaultColorEntries.getColors().get(i));
+                            defaultColorEntries.getColors().get(i));
                         entry.setIntensity(getCurrentContourColors().get(i).getIntensity());
                         builder.add(entry);
                     }
@@ -742,7 +741,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             list = getActiveSlot().getColors();
         } else {
             // 编辑当前调色盘下的掩模调色板
-            final SkuUnit2.Palette palette = ((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem())
+            final SkuUnit2.Palette palette = paletteAdapter.getSelectedItem()
                 .getPalette();
             final SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
                 .getPattern();
@@ -966,7 +965,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void applyDefaultSelection() {
         YMKPrimitiveData.PaletteData palette = paletteAdapter.getItemCount() > 1 ?
-            (YMKPrimitiveData.PaletteData) ((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getItem(1)).getPalette().getData() :
+            (YMKPrimitiveData.PaletteData) paletteAdapter.getItem(1).getPalette().getData() :
             firstOrDefault(skuUnit.getAllPalettes(), YMKPrimitiveData.PaletteData.EMPTY);
 
         YMKPrimitiveData.PatternData pattern = null;
@@ -1584,7 +1583,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         indexes.add(position);
 
         // smart scroll
-        ColorItemAdapter.ColorItem item = (ColorItemAdapter.ColorItem) paletteAdapter.getItem(position);
+        ColorItemAdapter.ColorItem item = paletteAdapter.getItem(position);
         int other = paletteAdapter.indexOfPalette(item.getPalette().getId());
         indexes.add((other == position) ? position + 1 : other);
 
@@ -1662,7 +1661,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private void selectPalette(int paletteIndex) {
         paletteAdapter.setSelectedPosition(paletteIndex);
-        setPalette(((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        setPalette(paletteAdapter.getSelectedItem().getPalette());
 
         setupForBuild(InitMode.BUILD_IMAGE, true);
     }
@@ -1754,7 +1753,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // skip None
             paletteAdapter.setSelectedPosition(1);
             adjustPaletteScroll();
-            setPalette(((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            setPalette(paletteAdapter.getSelectedItem().getPalette());
         }
 
         // reset perfect pattern
@@ -1924,7 +1923,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 paletteAdapter.setSelectedPosition(index);
                 RecyclerViewUtils.scrollToItem(paletteRecycler, index);
                 adjustPaletteScroll();
-                setPalette(((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+                setPalette(paletteAdapter.getSelectedItem().getPalette());
             } else if (TextUtils.isEmpty(getHighlightSlot().getPaletteGuid()) && TextUtils.isEmpty(getContourSlot().getPaletteGuid())) {
                 paletteAdapter.setSelectedPosition(0);
                 skuUnit.setPalette(SkuUnit2.Palette.NONE);
@@ -2184,7 +2183,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             Log.logDebug(TAG,
                 "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteSavingResult.name());
         } else if (paletteAdapter.hasSelection()) {
-            palette = ((FaceContourPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+            palette = paletteAdapter.getSelectedItem().getPalette();
 
             // check palette status
             SavingResult paletteSavingResult = savePaletteState(palette);
@@ -2216,8 +2215,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // intensities are set on the palette's own colors in place, and that list is
                 // applied to the slots.
                 if (!CollectionUtils.isEmpty(palette.getColorIndexList())) {
-                    final List<Integer> intensities = (List<Integer>)
-                        PanelDataCenter.getSubPaletteIntensities(patternGuid,
+                    final List<Integer> intensities = PanelDataCenter.getSubPaletteIntensities(patternGuid,
                             paletteGuid,
                             palette.getColorIndices()).blockingGet();
                     final List<Integer> indexes = palette.getColorIndexList();
@@ -2229,8 +2227,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     applyColorLists(colorLists);
                 } else {
                     buildColorListsByValues(colorEntries,
-                        (List<Integer>)
-                            PanelDataCenter.getIntensities(patternGuid, paletteGuid));
+                        PanelDataCenter.getIntensities(patternGuid, paletteGuid));
                     applyColorSlots(colorEntries);
                 }
             }
@@ -2644,8 +2641,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     public static ItemSubType contourTypeOf(String patternGuid) {
         ItemSubType subType = ItemSubType.HIGHLIGHT_CONTOUR;
-        List<YMKPrimitiveData.Mask> maskList = (List<YMKPrimitiveData.Mask>)
-            PanelDataCenter.queryMasks(patternGuid).blockingGet();
+        List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.queryMasks(patternGuid).blockingGet();
         YMKPrimitiveData.Mask.Position maskPos = maskList.isEmpty() ? YMKPrimitiveData.Mask.Position.NONE :
             maskList.get(0).getPosition();
         switch (maskPos) {

@@ -270,7 +270,7 @@ final class PerfectStyleUnit {
                     return true;
                 }
                 colorAdapter.setSelectedPosition(colorIndex);
-                FaceContourColorAdapter.ColorItem clickedItem = (FaceContourColorAdapter.ColorItem) colorAdapter.getItem(colorIndex);
+                FaceContourColorAdapter.ColorItem clickedItem = colorAdapter.getItem(colorIndex);
                 int selectedColor = clickedItem.getColorId();
                 // Replaces the color id only at the palette's active entry index, which
                 // ColorSelectListener sets.
@@ -497,7 +497,7 @@ final class PerfectStyleUnit {
         // must be valid while a color position is selected.
         if (colorAdapter.getSelectedPosition() >= 0) {
             List<YMKPrimitiveData.ColorEntry> copy = Lists.newArrayList(colorEntries);
-            FaceContourColorAdapter.ColorItem activeColorItem = (FaceContourColorAdapter.ColorItem) colorAdapter.getSelectedItem();
+            FaceContourColorAdapter.ColorItem activeColorItem = colorAdapter.getSelectedItem();
             activeColorItem.setColor(new YMKPrimitiveData.MakeupColor(copy.get(currentRow().getPalette().getIndex())));
             colorAdapter.notifyDataSetChanged();
         }

@@ -104,7 +104,7 @@ public class FacePaintPanel extends EditingSessionPanel
         final FacePaintPanel self = this;
 
         // onPatternChosen runs each time the Completable is subscribed, not when it is created.
-        return Completable.fromRunnable((Runnable)() -> {
+        return Completable.fromRunnable(() -> {
             self.onPatternChosen(makeupSetting);
         });
     }
@@ -238,7 +238,7 @@ public class FacePaintPanel extends EditingSessionPanel
                 FacePaintPatternAdapter patternAdapter = FacePaintPanel.this.adapter;
                 // A long press enters delete mode only for deletable items and only when not
                 // already in it. Returning false leaves the event unconsumed.
-                if (!patternAdapter.isDeleteMode() && ((BasePatternAdapter.PatternItem)patternAdapter.getItem(event.getPosition())).isDeletable()) {
+                if (!patternAdapter.isDeleteMode() && patternAdapter.getItem(event.getPosition()).isDeletable()) {
                     patternAdapter.enterDeleteMode();
                     FacePaintPanel.this.showBarrier(FacePaintPanel.this.patternRecyclerView, this.barrierTouchListener);
                     return true;
@@ -253,7 +253,7 @@ public class FacePaintPanel extends EditingSessionPanel
             public boolean onTrigger(RecyclerAdapter.TriggerEvent event) {
                 final String patternId = ((BaseItemAdapter.BaseItem)FacePaintPanel.this.adapter.getItem(event.getPosition())).getId();
                 // The in-use check is asynchronous, and its result is handled on the main thread.
-                PanelDataCenter.isPatternUsed(patternId).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>)(used) -> {
+                PanelDataCenter.isPatternUsed(patternId).observeOn(AndroidSchedulers.mainThread()).subscribe((used) -> {
                     this.confirmDelete(patternId, used);
                 }, RxSchedulers.ERROR_CONSUMER);
                 return true;
@@ -281,7 +281,7 @@ public class FacePaintPanel extends EditingSessionPanel
             }
 
             private void deleteFromDb(final String patternId) {
-                PanelDataCenter.deletePattern(patternId, true).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>)(deleted) -> {
+                PanelDataCenter.deletePattern(patternId, true).observeOn(AndroidSchedulers.mainThread()).subscribe((deleted) -> {
                     this.removeFromSelection(patternId, deleted);
                 }, RxSchedulers.ERROR_CONSUMER);
             }

@@ -117,7 +117,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public Completable onApply() {
-                SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = categoryFlipper.getSelectedItem().getPalette();
                 // Records this sku/palette pair so onReset can remove the same pair.
                 ColorPickerCache.getInstance().addEntry(palette.getSkuId(), palette.getId());
 
@@ -136,7 +136,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onReset() {
-                final SkuUnit2.Palette palette = ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = categoryFlipper.getSelectedItem().getPalette();
 
                 // The defaults come from buildEditCenter, so colors stored for this palette in
                 // ColorPickerStore take precedence over the session's own foundation colors.
@@ -185,7 +185,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             public void onOpenCamera() {
                 // Assumes the selected item's primitive palette is a PaletteInfo; the cast fails
                 // otherwise.
-                YMKPrimitiveData.PaletteData palette = ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PaletteData palette = categoryFlipper.getSelectedItem().getPalette().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString())
@@ -211,11 +211,11 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 seekBarUnit.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
 
                 if (categoryFlipper.hasSelection()) {
-                    ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    categoryFlipper.getSelectedItem().setColors(colorPickerUnit.getColors());
                     categoryFlipper.notifyItemChanged(categoryFlipper.getSelectedPosition());
                 }
 
-                return PanelDataCenter.updateColorAsync(((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette().getData(),
+                return PanelDataCenter.updateColorAsync(categoryFlipper.getSelectedItem().getPalette().getData(),
                         panel.getSessionData().getFoundationState(),
                         getBeautyMode()
                 );
@@ -226,7 +226,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             // and the default pattern, they replace the foundation colors, and the intensity
             // follows the first one: stored intensities [35, 50] give 35.
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.PaletteData palette = ((ColorItemAdapter.ColorItem) categoryFlipper.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PaletteData palette = categoryFlipper.getSelectedItem().getPalette().getData();
                 DataEditCenter editCenter = new DataEditCenter(panel.getSessionData());
 
                 List<YMKPrimitiveData.ColorEntry> colors = ColorPickerStore.getInstance()
@@ -494,7 +494,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // Does nothing when selectPosition rejects the position.
         if (categoryFlipper.isValidPosition(position)) { categoryFlipper.selectPosition(position);
             categoryFlipper.setSelection(position, fromUndo);
-            eyelashesMenu.setPalette(((ColorItemAdapter.ColorItem) categoryFlipper.getItem(position)).getPalette());
+            eyelashesMenu.setPalette(categoryFlipper.getItem(position).getPalette());
             if (withEditIntensity) {
                 // Intensity comes from the palette's SKU setting through FILTER, not from the
                 // current slider value.
@@ -579,7 +579,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         index = categoryFlipper.getSelectedPosition();
 
         if (index > 0) {
-            palette = ((ColorItemAdapter.ColorItem) categoryFlipper.getItem(index)).getPalette();
+            palette = categoryFlipper.getItem(index).getPalette();
             entries = PanelDataCenter.getColorsOfPalette(palette.getData());
             entry = new YMKPrimitiveData.ColorEntry(entries.get(0));
             entry.setIntensity(seekBarUnit.getProgress());

@@ -119,7 +119,7 @@ final class HairDyePanel2
 
         // Colors are queried on DatabaseAccessor.queryScheduler, and the result is handed to
         // onItemsLoaded.
-        Single.fromCallable((Callable<List<YMKPrimitiveData.ColorEntry>>) () -> loadHairDyeItems()).subscribeOn(
+        Single.fromCallable(() -> loadHairDyeItems()).subscribeOn(
                 DatabaseAccessor.queryScheduler)
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxObservers.wrap(
                 HairDyePanel2.this::onItemsLoaded));
@@ -136,7 +136,7 @@ final class HairDyePanel2
         }
         adapter.setSelectedPosition(position);
 
-        HairDyeColorAdapter.ColorItem item = (HairDyeColorAdapter.ColorItem) adapter.getItem(position);
+        HairDyeColorAdapter.ColorItem item = adapter.getItem(position);
 
         // Only the entry at the selection's current index is replaced. All colors are copied, so
         // the adapter's entry is not shared.
@@ -385,7 +385,7 @@ final class HairDyePanel2
 
         // Only the first palette is checked; if its primitive id is empty it is dropped and gets
         // no chooser slot. The list is copied above, so the caller's list is left unchanged.
-        if (!CollectionUtils.isEmpty(palette) && TextUtils.isEmpty(((YMKPrimitiveData.Palette) palette.get(0).getData()).getId()))
+        if (!CollectionUtils.isEmpty(palette) && TextUtils.isEmpty(palette.get(0).getData().getId()))
             palette.remove(0);
 
         int numColors = palette.size();

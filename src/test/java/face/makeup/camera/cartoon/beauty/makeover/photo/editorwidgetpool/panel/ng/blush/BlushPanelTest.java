@@ -72,7 +72,7 @@ public class BlushPanelTest {
         PanelOpener.await(() -> StatusManager.getInstance().getCurrentImageState().getEditInfo().getDataEditCenter().getBlush() != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the click guard's interval
         panel.getActivity().findViewById(R.id.EditViewDetailBtn).performClick();
-        RecyclerView details = ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.look_details);
+        RecyclerView details = ShadowDialog.getLatestDialog().findViewById(R.id.look_details);
         View screen = details.getRootView();
         PanelOpener.await(() -> details.getAdapter().getItemCount() > 1);
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -87,9 +87,9 @@ public final class HairDyeSkuSetAdapter extends
         final FutureTask<Optional<DualBitmapDrawable>> task =
                 new FutureTask<>(new ViewHolder.DrawableViewHolder.DrawableLoader(item));
 
-        return Observable.fromCallable((Callable<Optional<DualBitmapDrawable>>) () -> runBitmapTask(task))
+        return Observable.fromCallable(() -> runBitmapTask(task))
                 .subscribeOn(ViewHolder.DrawableViewHolder.scheduler)
-                .filter((Predicate<Optional<DualBitmapDrawable>>) Optional::isPresent)
+                .filter(Optional::isPresent)
                 .map(Optional::get)
                 .doOnDispose(() -> cancelBitmapTask(task));
     }
@@ -166,7 +166,7 @@ public final class HairDyeSkuSetAdapter extends
      */
     public io.reactivex.Completable prepareItems(final Iterable<SkuSelection.SkuVariant> skuVariants) {
         return buildItems(skuVariants)
-                .flatMap((io.reactivex.functions.Function<List<HairDyeItem>, SingleSource<List<HairDyeItem>>>) items ->
+                .flatMap(items ->
                         saveAllItems(items))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(items ->
@@ -190,13 +190,13 @@ public final class HairDyeSkuSetAdapter extends
      */
     private Single<List<HairDyeItem>> buildItems(Iterable<SkuSelection.SkuVariant> skuVariants) {
         return Observable.fromIterable(skuVariants)
-                .filter((Predicate<SkuSelection.SkuVariant>) sku ->
+                .filter(sku ->
                         isSkuSetValid(sku))
-                .filter((Predicate<SkuSelection.SkuVariant>) sku ->
+                .filter(sku ->
                         isSkuSetSupported(sku))
-                .flatMapSingle((io.reactivex.functions.Function<SkuSelection.SkuVariant, SingleSource<SkuSelection.SkuVariant>>) sku ->
+                .flatMapSingle(sku ->
                         loadMetadata(sku))
-                .filter((Predicate<SkuSelection.SkuVariant>) result ->
+                .filter(result ->
                         isResultNotEmpty(result))
                 .map(result ->
                         new HairDyeItem(result))
@@ -522,8 +522,8 @@ public final class HairDyeSkuSetAdapter extends
                 io.reactivex.disposables.Disposable disposable = loadBitmapsAsync(item)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(
-                                (Consumer<DualBitmapDrawable>) twoColorView::setBackground,
-                                (Consumer<Throwable>) DrawableViewHolder::logPrepareError
+                                twoColorView::setBackground,
+                                DrawableViewHolder::logPrepareError
                         );
                 // Stored on the view so recycle() can find and release the load started here.
                 twoColorView.setTag(R.id.HairDyeSkuSetDrawableTask, disposable);
