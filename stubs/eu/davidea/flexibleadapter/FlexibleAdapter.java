@@ -1,6 +1,5 @@
 // Stand-in for FlexibleAdapter (the served 5.1.0 is built on AndroidX RecyclerView, which this app does not use):
-// the subset that the app calls, on the support library RecyclerView. Short method names are the ones that
-// the app's code uses for the same calls.
+// the subset that the app calls, on the support library RecyclerView.
 package eu.davidea.flexibleadapter;
 
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +26,13 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     /** Listener of item clicks. */
     public interface OnItemClickListener {
         boolean onItemClick(View view, int position);
+    }
+
+    /** Listener of endless scrolling. */
+    public interface EndlessScrollListener {
+        void noMoreLoad(int newItemsSize);
+
+        void onLoadMore(int lastPosition, int currentPage);
     }
 
     private final List<T> items = new ArrayList<>();
@@ -220,8 +226,6 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     public void addItemToSection(IFlexible item, IHeader header, int index) {
         if (item instanceof ISectionable) {
             ((ISectionable) item).setHeader(header);
-        } else if (item instanceof eu.davidea.flexibleadapter.b.h && header instanceof eu.davidea.flexibleadapter.b.g) {
-            ((eu.davidea.flexibleadapter.b.h) item).a((eu.davidea.flexibleadapter.b.g) header);
         }
         int headerPos = header == null ? -1 : items.indexOf(header);
         int p = headerPos + 1 + Math.max(0, index);
@@ -342,15 +346,12 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
             if (l instanceof OnItemClickListener) {
                 handled |= ((OnItemClickListener) l).onItemClick(view, position);
             }
-            if (l instanceof a_2.j) {
-                handled |= ((a_2.j) l).a(view, position);
-            }
         }
         return handled;
     }
 
     /** Sets the endless-scroll listener and the item shown while more items load. */
-    public FlexibleAdapter<T> setEndlessScrollListener(a_2.c listener, T progressItem) {
+    public FlexibleAdapter<T> setEndlessScrollListener(EndlessScrollListener listener, T progressItem) {
         addListener(listener);
         this.progressItem = progressItem;
         return this;
@@ -370,137 +371,74 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
             notifyItemRangeInserted(start, count);
         }
         for (Object l : new ArrayList<>(listeners)) {
-            if (l instanceof a_2.c && count == 0) {
-                ((a_2.c) l).a(items.size());
+            if (l instanceof EndlessScrollListener && count == 0) {
+                ((EndlessScrollListener) l).noMoreLoad(items.size());
             }
         }
     }
 
-    // ------------------------------------------------------------------ short names
+    // ------------------------------------------------------------------ settings and other calls
 
-    /** addListener */
-    public FlexibleAdapter<T> a(Object listener) {
-        return addListener(listener);
-    }
-
-    /** setAnimationDuration */
-    public FlexibleAdapter<T> a(long duration) {
+    public FlexibleAdapter<T> setAnimationDuration(long duration) {
         animationDuration = duration;
         return this;
     }
 
-    /** notifyItemChanged */
-    public void a(int position) {
-        if (position >= 0 && position < items.size()) {
-            notifyItemChanged(position);
-        }
-    }
-
-    /** getGlobalPositionOf */
-    public int a(IFlexible item) {
-        return getGlobalPositionOf(item);
-    }
-
-    /** updateDataSet */
-    public void a(List<T> newItems, boolean animate) {
-        updateDataSet(newItems, animate);
-    }
-
-    /** addScrollableHeaderWithDelay (added at once), scrolling to the top when asked. */
-    public void a(T header, long delay, boolean scrollToPosition) {
+    /** Adds the header at once (no delay here), scrolling to the top when asked. */
+    public void addScrollableHeaderWithDelay(T header, long delay, boolean scrollToPosition) {
         addScrollableHeader(header);
         if (scrollToPosition && recyclerView != null) {
             recyclerView.scrollToPosition(0);
         }
     }
 
-    /** setEndlessScrollListener (the progress item is shown only when it is an item of this adapter) */
+    /** The progress item is shown only when it is an item of this adapter. */
     @SuppressWarnings("unchecked")
-    public FlexibleAdapter<T> a(a_2.c listener, Object progressItem) {
+    public FlexibleAdapter<T> setEndlessScrollListener(EndlessScrollListener listener, Object progressItem) {
         return setEndlessScrollListener(listener, progressItem instanceof IFlexible ? (T) progressItem : null);
     }
 
-    /** addItemToSection */
-    public void a(IFlexible item, IHeader header, int index) {
-        addItemToSection(item, header, index);
-    }
-
-    /** updateDataSet */
-    public void b(List<T> newItems) {
-        updateDataSet(newItems);
-    }
-
-    /** addSection */
-    public void b(T header) {
-        addSection(header);
-    }
-
-    /** onLoadMoreComplete */
-    public void c(List<T> newItems) {
-        onLoadMoreComplete(newItems);
-    }
-
-    /** notifyDataSetChanged */
-    public void e() {
-        notifyDataSetChanged();
-    }
-
-    /** setDisplayHeadersAtStartUp (headers are always shown here) */
-    public FlexibleAdapter<T> f(boolean display) {
+    /** Headers are always shown here. */
+    public FlexibleAdapter<T> setDisplayHeadersAtStartUp(boolean display) {
         return this;
     }
 
-    /** setStickyHeaders (not supported: headers scroll with the list) */
-    public FlexibleAdapter<T> g(boolean sticky) {
+    /** Not supported: headers scroll with the list. */
+    public FlexibleAdapter<T> setStickyHeaders(boolean sticky) {
         return this;
     }
 
-    /** setAnimationOnScrolling */
-    public FlexibleAdapter<T> h(boolean animate) {
+    /** 5.0.x name: setAnimationOnScrolling. */
+    public FlexibleAdapter<T> setAnimationOnForwardScrolling(boolean animate) {
         animateOnScrolling = animate;
         return this;
     }
 
-    /** setAnimationOnReverseScrolling */
-    public FlexibleAdapter<T> i(boolean animate) {
+    public FlexibleAdapter<T> setAnimationOnReverseScrolling(boolean animate) {
         return this;
     }
 
-    /** getItem */
-    public T i(int position) {
-        return getItem(position);
-    }
-
-    /** setTopEndless (more items load at the bottom) */
-    public FlexibleAdapter<T> j(boolean topEndless) {
+    /** More items load at the bottom. */
+    public FlexibleAdapter<T> setTopEndless(boolean topEndless) {
         return this;
     }
 
-    /** setLoadingMoreAtStartUp */
-    public FlexibleAdapter<T> k(boolean loadAtStartUp) {
+    public FlexibleAdapter<T> setLoadingMoreAtStartUp(boolean loadAtStartUp) {
         endlessLoading = loadAtStartUp;
         return this;
     }
 
-    /** setAutoCollapseOnExpand */
-    public FlexibleAdapter<T> l(boolean autoCollapse) {
+    public FlexibleAdapter<T> setAutoCollapseOnExpand(boolean autoCollapse) {
         autoCollapseOnExpand = autoCollapse;
         return this;
     }
 
-    /** setAutoScrollOnExpand */
-    public FlexibleAdapter<T> m(boolean autoScroll) {
+    public FlexibleAdapter<T> setAutoScrollOnExpand(boolean autoScroll) {
         return this;
     }
 
-    /** setNotifyChangeOfUnfilteredItems */
-    public FlexibleAdapter<T> n(boolean notify) {
+    public FlexibleAdapter<T> setNotifyChangeOfUnfilteredItems(boolean notify) {
         return this;
-    }
-
-    /** expand */
-    public int n(T item) {
-        return expand(item);
     }
 
     /** setOnlyEntryAnimation... (no entry animations here) */
@@ -508,40 +446,8 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         return this;
     }
 
-    /** getCurrentItems */
-    public List<T> v() {
-        return getCurrentItems();
-    }
-
-    /** removeAllScrollableHeaders */
-    public void w() {
-        removeAllScrollableHeaders();
-    }
-
-    /** isExpanded */
-    public boolean x(int position) {
-        return isExpanded(position);
-    }
-
-    /** collapse */
-    public int z(int position) {
-        return collapse(position);
-    }
-
-    /** setMinCollapsibleLevel */
-    public FlexibleAdapter<T> C(int level) {
+    public FlexibleAdapter<T> setMinCollapsibleLevel(int level) {
         return this;
-    }
-
-    /** expandItemsAtStartUp */
-    public FlexibleAdapter<T> F() {
-        expandItemsAtStartUp();
-        return this;
-    }
-
-    /** getRecyclerView */
-    public RecyclerView P() {
-        return getRecyclerView();
     }
 
     public long getAnimationDuration() {

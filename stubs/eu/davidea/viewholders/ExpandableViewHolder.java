@@ -8,7 +8,7 @@ import android.view.View;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /** A view holder of an expandable item: a click expands or collapses it. */
-public abstract class ExpandableViewHolder extends eu.davidea.a.d {
+public abstract class ExpandableViewHolder extends FlexibleViewHolder {
     public ExpandableViewHolder(View view, FlexibleAdapter adapter) {
         this(view, adapter, false);
     }

@@ -1,7 +1,8 @@
 // Stand-in for FlexibleAdapter (the served 5.1.0 is built on AndroidX RecyclerView, which this app does not use):
 // FlexibleItemAnimator on the support library RecyclerView. Subclasses animate adds and removes through the
-// short-named hooks: c/u prepare a removal/addition (true to animate it), a/b run it, p/r are told when it
-// ends; moves and changes are applied at once.
+// hooks: preAnimateRemoveImpl/preAnimateAddImpl prepare a removal/addition (true to animate it),
+// animateRemoveImpl/animateAddImpl run it, onRemoveFinished/onAddFinished are told when it ends; moves and
+// changes are applied at once.
 package eu.davidea.flexibleadapter.common;
 
 import android.support.v4.view.ViewCompat;
@@ -17,7 +18,7 @@ import java.util.List;
 
 public class FlexibleItemAnimator extends SimpleItemAnimator {
     /** The interpolator of the add and remove animations. */
-    protected Interpolator a = new LinearInterpolator();
+    protected Interpolator mInterpolator = new LinearInterpolator();
 
     private final List<RecyclerView.ViewHolder> pendingRemovals = new ArrayList<>();
     private final List<RecyclerView.ViewHolder> pendingAdditions = new ArrayList<>();
@@ -29,45 +30,27 @@ public class FlexibleItemAnimator extends SimpleItemAnimator {
 
     // ---- hooks for subclasses
 
-    /** animateRemoveImpl: by default fades the view out. */
-    protected void a(RecyclerView.ViewHolder holder, int index) {
-        ViewCompat.animate(holder.itemView).alpha(0f).setDuration(getRemoveDuration()).setInterpolator(a)
+    /** By default fades the view out. */
+    protected void animateRemoveImpl(RecyclerView.ViewHolder holder, int index) {
+        ViewCompat.animate(holder.itemView).alpha(0f).setDuration(getRemoveDuration()).setInterpolator(mInterpolator)
                 .setListener(new DefaultRemoveVpaListener(holder)).start();
     }
 
-    /** animateAddImpl: by default fades the view in. */
-    protected void b(RecyclerView.ViewHolder holder, int index) {
-        ViewCompat.animate(holder.itemView).alpha(1f).setDuration(getAddDuration()).setInterpolator(a)
+    /** By default fades the view in. */
+    protected void animateAddImpl(RecyclerView.ViewHolder holder, int index) {
+        ViewCompat.animate(holder.itemView).alpha(1f).setDuration(getAddDuration()).setInterpolator(mInterpolator)
                 .setListener(new DefaultAddVpaListener(holder)).start();
     }
 
-    /** preAnimateRemoveImpl: true to animate the removal. */
-    protected boolean c(RecyclerView.ViewHolder holder) {
+    /** True to animate the removal. */
+    protected boolean preAnimateRemoveImpl(RecyclerView.ViewHolder holder) {
         return true;
     }
 
-    /** preAnimateAddImpl: true to animate the addition (the view is made ready to appear). */
-    protected boolean u(RecyclerView.ViewHolder holder) {
+    /** True to animate the addition (the view is made ready to appear). */
+    protected boolean preAnimateAddImpl(RecyclerView.ViewHolder holder) {
         holder.itemView.setAlpha(0f);
         return true;
-    }
-
-    /** A removal ended. */
-    protected void p(RecyclerView.ViewHolder holder) {
-    }
-
-    /** An addition ended. */
-    protected void r(RecyclerView.ViewHolder holder) {
-    }
-
-    /** getAddDuration */
-    protected long f() {
-        return getAddDuration();
-    }
-
-    /** getRemoveDuration */
-    protected long g() {
-        return getRemoveDuration();
     }
 
     // ---- SimpleItemAnimator
@@ -75,7 +58,7 @@ public class FlexibleItemAnimator extends SimpleItemAnimator {
     @Override
     public boolean animateRemove(RecyclerView.ViewHolder holder) {
         endAnimation(holder);
-        if (!c(holder)) {
+        if (!preAnimateRemoveImpl(holder)) {
             dispatchRemoveFinished(holder);
             return false;
         }
@@ -86,7 +69,7 @@ public class FlexibleItemAnimator extends SimpleItemAnimator {
     @Override
     public boolean animateAdd(RecyclerView.ViewHolder holder) {
         endAnimation(holder);
-        if (!u(holder)) {
+        if (!preAnimateAddImpl(holder)) {
             dispatchAddFinished(holder);
             return false;
         }
@@ -122,13 +105,13 @@ public class FlexibleItemAnimator extends SimpleItemAnimator {
             RecyclerView.ViewHolder h = removals.get(i);
             running.add(h);
             dispatchRemoveStarting(h);
-            a(h, i);
+            animateRemoveImpl(h, i);
         }
         for (int i = 0; i < additions.size(); i++) {
             RecyclerView.ViewHolder h = additions.get(i);
             running.add(h);
             dispatchAddStarting(h);
-            b(h, i);
+            animateAddImpl(h, i);
         }
     }
 
@@ -191,7 +174,6 @@ public class FlexibleItemAnimator extends SimpleItemAnimator {
             view.setScaleX(1f);
             view.setScaleY(1f);
             running.remove(holder);
-            p(holder);
             dispatchRemoveFinished(holder);
             dispatchFinishedWhenDone();
         }
@@ -218,7 +200,6 @@ public class FlexibleItemAnimator extends SimpleItemAnimator {
         public void onAnimationEnd(View view) {
             ViewCompat.animate(view).setListener(null);
             running.remove(holder);
-            r(holder);
             dispatchAddFinished(holder);
             dispatchFinishedWhenDone();
         }

@@ -30,6 +30,10 @@ public abstract class AbstractExpandableItem<VH extends eu.davidea.viewholders.E
         return mSubItems;
     }
 
+    public S getSubItem(int position) {
+        return mSubItems != null && position >= 0 && position < mSubItems.size() ? mSubItems.get(position) : null;
+    }
+
     public AbstractExpandableItem addSubItem(S item) {
         if (mSubItems == null) {
             mSubItems = new ArrayList<>();

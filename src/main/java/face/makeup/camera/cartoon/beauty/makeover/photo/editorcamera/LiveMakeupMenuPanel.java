@@ -130,7 +130,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
     public void setVideoMode(boolean video) {
         videoMode = video;
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -145,7 +145,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
             items.add(new LiveMakeupItem(category));
         }
         if (adapter != null) {
-            adapter.a(items, false);
+            adapter.updateDataSet(items, false);
         }
     }
 
@@ -193,7 +193,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
             }
         }
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -206,7 +206,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
             eyeBrowPromptShown = true;
             items.get(position).setRedDotVisible(false);
             if (adapter != null) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
             PreferenceHelper.setLiveEyeBrowClicked();
         }
@@ -228,7 +228,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
         }
         // The adapter wraps the same items list that onCategoryClicked indexes by position.
         adapter = new FlexibleAdapter<>(items);
-        adapter.a(this);
+        adapter.addListener(this);
 
         recyclerView = rootView.findViewById(R.id.live_makeup_menu_recycler_view);
         recyclerView.setAdapter(adapter);
@@ -322,7 +322,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
      * Equality is by category alone, so two items of one category count as equal. As an inner
      * class it uses the panel's icons, resources and videoMode.
      */
-    private final class LiveMakeupItem extends eu.davidea.flexibleadapter.b.c {
+    private final class LiveMakeupItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
         private final LiveCategory category;
 
         private boolean redDotVisible;
@@ -337,7 +337,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.unit_live_makeup_menu_item;
         }
 
@@ -384,7 +384,7 @@ public class LiveMakeupMenuPanel extends LiveBaseFragment implements FlexibleAda
     }
 
 
-    private final class LiveMakeupViewHolder extends eu.davidea.a.d {
+    private final class LiveMakeupViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         private final View redDot;
         private final ImageView image;
         private final TextView nameText;

@@ -31,10 +31,10 @@ public final class WorkManagerTestHelper {
 
 
 
-    private static class WorkInfoViewHolder extends eu.davidea.a.d {
+    private static class WorkInfoViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         private final TextView statusText;
 
-        WorkInfoViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        WorkInfoViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             statusText = (TextView) view.findViewById(R.id.text);
         }
@@ -43,7 +43,7 @@ public final class WorkManagerTestHelper {
     /**
      * This item represents data in RecyclerView
      */
-    private static class WorkInfoItem extends eu.davidea.flexibleadapter.b.c {
+    private static class WorkInfoItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
 
         private final WorkInfo work;
 
@@ -58,26 +58,26 @@ public final class WorkManagerTestHelper {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_work_status;
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
-            return createViewHolder(view, adapter);
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+            return newViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-            // The cast holds because b above only ever creates WorkInfoViewHolder.
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+            // The cast holds because createViewHolder above only ever creates WorkInfoViewHolder.
             bindItem(adapter, (WorkInfoViewHolder) holder, position, payloads);
         }
 
-        public WorkInfoViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+        public WorkInfoViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new WorkInfoViewHolder(view, adapter);
         }
 
-        public void bindItem(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, WorkInfoViewHolder holder, int position, List<Object> payloads) {
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkInfoViewHolder holder, int position, List<Object> payloads) {
             WorkInfo work = getWork();
             // Times are shown as raw numbers, unformatted.
             holder.statusText.setText("Action: " + work.getAction() + "\nisEnable: " + work.isEnabled() + "\nLastSuccessTime: " + work.getLastSuccessTime() + "\nNextWakeupTime: " + work.getNextWakeupTime());
@@ -95,8 +95,8 @@ public final class WorkManagerTestHelper {
         /**
          * loadWorkInfo appends to this list and never clears it.
          */
-        protected List<eu.davidea.flexibleadapter.b.c> items = new ArrayList<>();
-        private eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.c> adapter;
+        protected List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items = new ArrayList<>();
+        private eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> adapter;
 
         public WorkManagerTestDialog(Activity activity) {
             super(activity, R.layout.dialog_test_pf_work_manager);
@@ -133,17 +133,17 @@ public final class WorkManagerTestHelper {
                             }
 
                             // The adapter is built only after the list has arrived.
-                            adapter = new eu.davidea.flexibleadapter.a_2<>(items);
-                            adapter.a(this)
-                                    .h(true)
+                            adapter = new eu.davidea.flexibleadapter.FlexibleAdapter<>(items);
+                            adapter.addListener(this)
+                                    .setAnimationOnForwardScrolling(true)
                                     .r()
-                                    .l(false)
-                                    .m(true)
-                                    .C(Integer.MAX_VALUE)
-                                    .n(true)
-                                    .f(true)
-                                    .g(true)
-                                    .a(200L);
+                                    .setAutoCollapseOnExpand(false)
+                                    .setAutoScrollOnExpand(true)
+                                    .setMinCollapsibleLevel(Integer.MAX_VALUE)
+                                    .setNotifyChangeOfUnfilteredItems(true)
+                                    .setDisplayHeadersAtStartUp(true)
+                                    .setStickyHeaders(true)
+                                    .setAnimationDuration(200L);
 
                             recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity()));
                             recyclerView.setAdapter(adapter);

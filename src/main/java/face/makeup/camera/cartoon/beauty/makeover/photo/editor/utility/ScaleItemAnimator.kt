@@ -15,33 +15,33 @@ class ScaleItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() {
         isRunning(listener)
     }
 
-    override fun a(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun animateRemoveImpl(holder: RecyclerView.ViewHolder?, position: Int) {
         // Each item's scale-to-zero starts 10 ms later than the one before it, e.g. position 3
         // waits 30 ms.
-        ViewCompat.animate(holder!!.itemView).scaleX(0.0f).scaleY(0.0f).setDuration(g()).setInterpolator(a).setStartDelay(position * 10L)
+        ViewCompat.animate(holder!!.itemView).scaleX(0.0f).scaleY(0.0f).setDuration(removeDuration).setInterpolator(mInterpolator).setStartDelay(position * 10L)
                 .setListener(DefaultRemoveVpaListener(holder)).start()
     }
 
-    override fun p(holder: RecyclerView.ViewHolder?) {
+    override fun onRemoveFinished(holder: RecyclerView.ViewHolder?) {
         rotation?.let { holder!!.itemView.rotation = it.rotation }
     }
 
-    override fun r(holder: RecyclerView.ViewHolder?) {
+    override fun onAddFinished(holder: RecyclerView.ViewHolder?) {
         rotation?.let { holder!!.itemView.rotation = it.rotation }
     }
 
-    override fun b(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun animateAddImpl(holder: RecyclerView.ViewHolder?, position: Int) {
         // Scale-to-full uses a longer 50 ms stagger, e.g. position 3 waits 150 ms.
-        ViewCompat.animate(holder!!.itemView).scaleX(1.0f).scaleY(1.0f).setDuration(f()).setInterpolator(a).setStartDelay(position * 50L)
+        ViewCompat.animate(holder!!.itemView).scaleX(1.0f).scaleY(1.0f).setDuration(addDuration).setInterpolator(mInterpolator).setStartDelay(position * 50L)
                 .setListener(DefaultAddVpaListener(holder)).start()
     }
 
-    override fun c(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun preAnimateRemoveImpl(holder: RecyclerView.ViewHolder?): Boolean {
         rotation?.let { holder!!.itemView.rotation = it.rotation }
         return true
     }
 
-    override fun u(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun preAnimateAddImpl(holder: RecyclerView.ViewHolder?): Boolean {
         // The view starts at zero scale, so it is invisible until something scales it back up.
         holder!!.itemView.scaleX = 0.0f
         holder.itemView.scaleY = 0.0f
@@ -51,6 +51,6 @@ class ScaleItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() {
 
     init {
         // This interpolator is used by both scale animations.
-        this.a = interpolator
+        this.mInterpolator = interpolator
     }
 }

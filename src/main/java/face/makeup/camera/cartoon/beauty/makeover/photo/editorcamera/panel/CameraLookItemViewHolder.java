@@ -19,7 +19,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.Consu
  * View holder for a look thumbnail. Each download state object sets the views once, in its
  * constructor.
  */
-public final class CameraLookItemViewHolder extends eu.davidea.a.d {
+public final class CameraLookItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
     private View effectItemView;
     private View effectNoneView;
     private ImageView thumbnailView;
@@ -39,7 +39,7 @@ public final class CameraLookItemViewHolder extends eu.davidea.a.d {
     private LookItemState lookState;
     private final String TAG = "CameraLookItemViewHolder";
 
-    public CameraLookItemViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public CameraLookItemViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         super(view, adapter);
 
         effectItemView = view.findViewById(R.id.effectItem);

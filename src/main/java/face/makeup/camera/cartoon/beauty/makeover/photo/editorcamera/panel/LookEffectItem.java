@@ -352,7 +352,7 @@ public interface LookEffectItem {
         }
     }
 
-    abstract class BaseLookItem extends eu.davidea.flexibleadapter.b.c implements LookEffectItem {
+    abstract class BaseLookItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem {
         /**
          * Shared by every item and created once, when the class is first initialized. It is
          * returned whenever a lookup resolves to the original look.
@@ -536,30 +536,30 @@ public interface LookEffectItem {
 
         //**Viewholder**
         @Override
-        public int a() {
+        public int getLayoutRes() {
             // Read on every call, so switching consultation mode changes the layout of items bound
             // afterwards.
             return QuickLaunchPreferenceHelper.BrandPreference.isConsultationMode() ? R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindItem(adapter, (CameraLookItemViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
-            return createViewHolder(view, adapter);
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+            return newViewHolder(view, adapter);
         }
 
         @NonNull
-        public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+        public CameraLookItemViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new CameraLookItemViewHolder(view, adapter);
         }
 
         // Binds this item's data and click behaviors to the holder
         public void bindItem(
-                final eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter,
+                final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter,
                 final CameraLookItemViewHolder holder,
                 final int position,
                 final List list) {

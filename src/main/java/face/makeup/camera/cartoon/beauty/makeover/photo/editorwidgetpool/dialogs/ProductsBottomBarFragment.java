@@ -31,13 +31,13 @@ import com.pf.common.utility.StringUtils;
 import com.pf.common.view.ViewHelper;
 import com.pf.ymk.model.BeautyMode;
 
-import eu.davidea.a.d;
-import eu.davidea.flexibleadapter.a_2;
-import eu.davidea.flexibleadapter.b.c;
-import eu.davidea.flexibleadapter.b.f;
-import eu.davidea.flexibleadapter.b.g;
-import eu.davidea.flexibleadapter.b.h;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.clflurry.EventHelper;
@@ -60,7 +60,7 @@ import ycl.livecore.w.decoration.ListDividerDecoration;
  * product row to the consultation the first time that row is seen on screen.
  */
 public class ProductsBottomBarFragment extends Fragment {
-    private final a_2<c> adapter = new a_2<>(new ArrayList<>());
+    private final FlexibleAdapter<AbstractFlexibleItem> adapter = new FlexibleAdapter<>(new ArrayList<>());
     private QueryProductByLookResponse look;
     private List<QueryProductBySkuResponse> skuProducts;
     private String lookName = "";
@@ -169,8 +169,8 @@ public class ProductsBottomBarFragment extends Fragment {
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(ViewHelper.getContext(getActivity())));
         recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), R.drawable.divider_shopping_list_item));
 
-        adapter.h(true)
-                .i(true);
+        adapter.setAnimationOnForwardScrolling(true)
+                .setAnimationOnReverseScrolling(true);
 
         // The bold span covers exactly the trailing look name. For "T: Rose" it runs from 3 to 7.
         // An empty name gives a zero-length span.
@@ -184,21 +184,21 @@ public class ProductsBottomBarFragment extends Fragment {
         // and a look was parsed.
         if (showLookSection && look != null) {
             HeaderItem lookSectionTitle = new HeaderItem(getString(R.string.shop_the_look), R.color.recycler_view_decorator);
-            adapter.b(lookSectionTitle);
+            adapter.addSection(lookSectionTitle);
 
-            h lookItem = new ProductItem(look, false, canAddToCart(), shoppingCartWidget);
-            lookItem.a(lookSectionTitle);
-            adapter.a(lookItem, lookSectionTitle, 0);
+            ISectionable lookItem = new ProductItem(look, false, canAddToCart(), shoppingCartWidget);
+            lookItem.setHeader(lookSectionTitle);
+            adapter.addItemToSection(lookItem, lookSectionTitle, 0);
         }
 
         if (!CollectionUtils.isEmpty(skuProducts)) {
             HeaderItem productsSectionHeader = new HeaderItem(productsSectionTitle.toString(), R.color.white);
-            adapter.b(productsSectionHeader);
+            adapter.addSection(productsSectionHeader);
             // SKU rows go under the products header at their list index, in response order.
             for (int i = 0; i < skuProducts.size(); i++) {
-                h lookItem = new ProductItem(skuProducts.get(i), false, canAddToCart(), shoppingCartWidget);
-                lookItem.a(productsSectionHeader);
-                adapter.a(lookItem, productsSectionHeader, i);
+                ISectionable lookItem = new ProductItem(skuProducts.get(i), false, canAddToCart(), shoppingCartWidget);
+                lookItem.setHeader(productsSectionHeader);
+                adapter.addItemToSection(lookItem, productsSectionHeader, i);
             }
         }
         recyclerView.setAdapter(adapter);
@@ -228,7 +228,7 @@ public class ProductsBottomBarFragment extends Fragment {
         for (int i = lastShownPosition + 1; i <= tracker.getVisiblePosition(); ++i) {
             try {
                 // Header rows fail this cast and are skipped through the catch below.
-                ProductItem productHolder = (ProductItem) adapter.i(i);
+                ProductItem productHolder = (ProductItem) adapter.getItem(i);
                 String productId = productHolder != null ? productHolder.getProduct().productId : null;
                 if (TextUtils.isEmpty(productId)) {
                     continue;
@@ -246,7 +246,7 @@ public class ProductsBottomBarFragment extends Fragment {
      * Section header row with a text and a background resource. equals is identity, so two headers
      * with the same text stay separate items.
      */
-    static class HeaderItem extends c implements g {
+    static class HeaderItem extends AbstractFlexibleItem implements IHeader {
 
         private final String text;
         private final int backgroundRes;
@@ -268,34 +268,34 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.consultation_product_list_header;
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, a_2 adapter) {
-            return createViewHolder(view, adapter);
+        public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+            return newViewHolder(view, adapter);
         }
 
         @Override
-        public void a(final a_2 adapter, RecyclerView.ViewHolder holder, final int position, List list) {
+        public void bindViewHolder(final FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List list) {
             bindHeader(adapter, (HeaderViewHolder) holder, position, list);
         }
 
-        public HeaderViewHolder createViewHolder(View view, a_2<f> adapter) {
+        public HeaderViewHolder newViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             return new HeaderViewHolder(view, adapter);
         }
 
-        public void bindHeader(a_2<f> adapter, HeaderViewHolder holder, int position, List<Object> payloads) {
+        public void bindHeader(FlexibleAdapter<IFlexible> adapter, HeaderViewHolder holder, int position, List<Object> payloads) {
             holder.headerText.setText(text);
             holder.headerBackground.setBackgroundResource(backgroundRes);
         }
 
-        static class HeaderViewHolder extends d {
+        static class HeaderViewHolder extends FlexibleViewHolder {
             private final TextView headerText;
             private final ConstraintLayout headerBackground;
 
-            HeaderViewHolder(View view, a_2<f> adapter) {
+            HeaderViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
                 super(view, adapter, true);
                 headerText = view.findViewById(R.id.header);
                 headerBackground = view.findViewById(R.id.background);
@@ -307,7 +307,7 @@ public class ProductsBottomBarFragment extends Fragment {
     /**
      * Inner class because its click handlers read the fragment's look, consultation and arguments.
      */
-    class ProductItem extends c implements h {
+    class ProductItem extends AbstractFlexibleItem implements ISectionable {
         private final QueryProductBySkuResponse product;
         private final boolean showAddToCartButton;
         private final boolean isShopMode;
@@ -381,12 +381,12 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public g d() {
+        public IHeader getHeader() {
             return header;
         }
 
         @Override
-        public void a(g header) {
+        public void setHeader(IHeader header) {
             this.header = (HeaderItem) header;
         }
 
@@ -402,21 +402,21 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.products_list_item;
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, a_2 adapter) {
-            return createViewHolder(view, adapter);
+        public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+            return newViewHolder(view, adapter);
         }
 
         @Override
-        public void a(final a_2 adapter, RecyclerView.ViewHolder holder, final int position, List list) {
+        public void bindViewHolder(final FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List list) {
             bindProduct(adapter, (ProductViewHolder) holder, position, list);
         }
 
-        public ProductViewHolder createViewHolder(View view, a_2<f> adapter) {
+        public ProductViewHolder newViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             return new ProductViewHolder(view, adapter);
         }
 
@@ -424,7 +424,7 @@ public class ProductsBottomBarFragment extends Fragment {
          * Rows are recycled, so visibility and text are set on both branches each time. Otherwise
          * a view would keep state from the product it showed before.
          */
-        public void bindProduct(a_2<f> adapter, ProductViewHolder holder, int position, List<Object> payloads) {
+        public void bindProduct(FlexibleAdapter<IFlexible> adapter, ProductViewHolder holder, int position, List<Object> payloads) {
             QueryProductBySkuResponse skuResponse = product;
             if (skuResponse == null) {
                 return;
@@ -480,7 +480,7 @@ public class ProductsBottomBarFragment extends Fragment {
             }
         }
 
-        class ProductViewHolder extends d {
+        class ProductViewHolder extends FlexibleViewHolder {
             private final ImageView thumbnail;
             private final TextView brandName;
             private final TextView productTitle;
@@ -489,7 +489,7 @@ public class ProductsBottomBarFragment extends Fragment {
             private final View cartContainer;
             private final TextView cartText;
 
-            ProductViewHolder(View view, a_2<f> adapter) {
+            ProductViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
                 super(view, adapter);
                 thumbnail = view.findViewById(R.id.shopping_thumb);
                 brandName = view.findViewById(R.id.shopping_title);

@@ -130,7 +130,7 @@ import w.dialogs.BusyIndicatorDialog;
  * Hair and Accessories groups. Tapping a sub item switches the editor to that feature's panel
  * through SubItemClickListener.
  */
-public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davidea.flexibleadapter.a_2.j {
+public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
     private NewIconCtrl iconCtrl;
     private RecyclerView menuRecycler;
 
@@ -329,7 +329,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
             StatusManager.getInstance().setBeautyMode(beautyMode);
             StatusManager.getInstance().setItemSubType(subType);
 
-            menuAdapter.e();
+            menuAdapter.notifyDataSetChanged();
             EditingSessionPanel panel;
             try {
                 // newInstance needs a public no-argument constructor on every panel class. A
@@ -608,7 +608,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
 
     private ExpandableMakeupGroup.SubItemClickListener subItemClickListener = new ExpandableMakeupGroup.SubItemClickListener() {
         @Override
-        public void onSubItemClick(int position, eu.davidea.a.c holder) {
+        public void onSubItemClick(int position, eu.davidea.viewholders.ExpandableViewHolder holder) {
             Runnable runnable = () -> performClickDelayed(holder);
             // The click runs straight away when the activity is gone, when the user is entitled,
             // or when there is no free-trial popup id. Only otherwise is the dialog shown.
@@ -629,13 +629,13 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
 
         // Scrolling stays off from here until onItemAnimationFinished sets menuScrollable back to
         // true.
-        private void performClickDelayed(eu.davidea.a.c holder) {
+        private void performClickDelayed(eu.davidea.viewholders.ExpandableViewHolder holder) {
             menuScrollable = false;
-            menuAdapter.h(false).i(false);
+            menuAdapter.setAnimationOnForwardScrolling(false).setAnimationOnReverseScrolling(false);
             // The holder is clicked 200 ms later.
             menuRecycler.postDelayed(() -> performClick(holder), 200L);
         }
-        private void performClick(eu.davidea.a.c holder) {
+        private void performClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
             holder.onClick(holder.itemView);
         }
         private void openTryLookPage(View view) {
@@ -850,8 +850,8 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
      * shown in the bar, with Looks first. selectMenuGroup walks this list and stops at the first
      * group with a matching MakeupMode.
      */
-    private final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems = Collections.unmodifiableList(
-            new LinkedList<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>>() {{
+    private final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems = Collections.unmodifiableList(
+            new LinkedList<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>>() {{
         add(new MenuItem(R.drawable.image_selector_bottombar_main_looks_btn, R.string.makeup_mode_looks, new LooksClickListener(), MakeupMode.LOOKS));
         // Setup Mouse group
         ExpandableMakeupGroup mouthGroup = new ExpandableMakeupGroup(
@@ -1095,11 +1095,11 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
         menuRecycler = Objects.requireNonNull(getView()).findViewById(R.id.makeupMenu);
 
         menuAdapter = new MakeupMenuAdapter(menuItems, this);
-        menuAdapter.l(true);
-        menuAdapter.C(Integer.MAX_VALUE);
-        menuAdapter.h(true).i(true);
+        menuAdapter.setAutoCollapseOnExpand(true);
+        menuAdapter.setMinCollapsibleLevel(Integer.MAX_VALUE);
+        menuAdapter.setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true);
 
-        // f() is true only when both the base layout manager's value and menuScrollable are true.
+        // canScrollHorizontally() is true only when both the base layout manager's value and menuScrollable are true.
         menuRecycler.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) {
             @Override
             public boolean canScrollHorizontally() {
@@ -1110,7 +1110,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
         menuRecycler.setItemAnimator(menuAnimator);
         menuRecycler.setAdapter(menuAdapter);
         menuRecycler.getRecycledViewPool().setMaxRecycledViews(ExpandableMakeupGroup.VIEW_TYPE, 0);
-        menuAdapter.F();
+        menuAdapter.expandItemsAtStartUp();
 
         YMKSavingPageEvent.setPageType(YMKSavingPageEvent.PageType.MAKEUP);
     }
@@ -1221,8 +1221,8 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
                         // The activity may be gone by the time the task completes, so the guard is
                         // checked again.
                         if (guard.pass()) {
-                            if (menuAdapter.x(scrollPosition)) {
-                                menuAdapter.z(scrollPosition);
+                            if (menuAdapter.isExpanded(scrollPosition)) {
+                                menuAdapter.collapse(scrollPosition);
                             }
                             // The state change to LOOKS, with beauty mode UNDEFINED, runs only
                             // once the activity reports it is ready, and under the same guard.
@@ -1234,8 +1234,8 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
                                             .replace(R.id.editViewPanelContainer, new MakeupLooksBottomToolbar()).commitAllowingStateLoss();
                                     StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
                                     StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
-                                    menuAdapter.a(0);
-                                    menuAdapter.a(scrollPosition);
+                                    menuAdapter.notifyItemChanged(0);
+                                    menuAdapter.notifyItemChanged(scrollPosition);
                                     YMKFeatureRoomOperationEvent.reportFeature(YMKFeatures.EventFeature.Looks.getEventName());
                                     if (firstLook) {
                                         firstLook = false;
@@ -1310,8 +1310,8 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
      * Item click callback from the adapter; it always returns false.
      */
     @Override
-    public boolean a(View view, int position) {
-        eu.davidea.flexibleadapter.b.c item = (eu.davidea.flexibleadapter.b.c) menuAdapter.i(position);
+    public boolean onItemClick(View view, int position) {
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
         // Plain menu items ignore taps while a tip is showing.
         if (item instanceof MakeupMenuItem && !getTipCtrl().isShowing()) {
             MakeupMenuItem menuItem = (MakeupMenuItem) item;
@@ -1339,7 +1339,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
      * Replaces any earlier animations-finished listener with one bound to this group and session.
      */
     private void scheduleItemAnimation(boolean wasExpanded, @NonNull ExpandableMakeupGroup group, @NonNull BusySession session){
-        MenuItemAnimator menuAnimator = (MenuItemAnimator) menuAdapter.P().getItemAnimator();
+        MenuItemAnimator menuAnimator = (MenuItemAnimator) menuAdapter.getRecyclerView().getItemAnimator();
         menuAnimator.setOnAnimationsFinishedListener(() -> onItemAnimationFinished(wasExpanded, group, menuAnimator, session));
     }
 
@@ -1357,7 +1357,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
             // The listener is cleared so that later animations do not enter the sub item again.
             menuAnimator.setOnAnimationsFinishedListener((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
             menuScrollable = true;
-            menuAdapter.h(true).i(true);
+            menuAdapter.setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true);
         } else if (group.getMakeupMode() == MakeupMode.EYE) {
             // Refresh all items after the eye group collapses
             menuRecycler.post(this::refreshAdapter);
@@ -1365,7 +1365,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
         session.close();
     }
     private void refreshAdapter() {
-        menuAdapter.e();
+        menuAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1386,12 +1386,12 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
         for (SubItem item : (List<SubItem>) group.getSubItems()) {
             if( subType == null || subType == ItemSubType.NONE) {
                 if (item.getBeautyMode() == beautyMode) {
-                    RecyclerViewUtils.scrollToItem(menuRecycler, menuAdapter.a(item));
+                    RecyclerViewUtils.scrollToItem(menuRecycler, menuAdapter.getGlobalPositionOf(item));
                     return;
                 }
             } else {
                 if (item.getSubType() == subType) {
-                    RecyclerViewUtils.scrollToItem(menuRecycler, menuAdapter.a(item));
+                    RecyclerViewUtils.scrollToItem(menuRecycler, menuAdapter.getGlobalPositionOf(item));
                     return;
                 }
             }
@@ -1403,12 +1403,12 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
      * with no group, such as LOOKS, leaves the menu unchanged.
      */
     private void selectMenuGroup(final BeautyMode beautyMode, final ItemSubType subType) {
-        for(eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d> item : menuItems) {
+        for(eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder> item : menuItems) {
             if (item instanceof ExpandableMakeupGroup) {
                 ExpandableMakeupGroup group = (ExpandableMakeupGroup) item;
                 if (beautyMode.getMakeupMode() == group.getMakeupMode()) {
-                    menuAdapter.n(group);
-                    scrollToPosition(menuAdapter.a((eu.davidea.flexibleadapter.b.f) group));
+                    menuAdapter.expand(group);
+                    scrollToPosition(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.items.IFlexible) group));
                     scrollToSubItem(group, beautyMode, subType);
                     return;
                 }

@@ -98,7 +98,7 @@ import java.util.concurrent.Callable;
 import w.PfImageView;
 import w.dialogs.AlertDialog;
 
-public class CallingHistoryFragment extends Fragment implements eu.davidea.flexibleadapter.a_2.c, eu.davidea.flexibleadapter.a_2.j {
+public class CallingHistoryFragment extends Fragment implements eu.davidea.flexibleadapter.FlexibleAdapter.EndlessScrollListener, eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
     private static final String TAG = "CallingHistoryFragment";
 
     /**
@@ -124,8 +124,8 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     private View rootView;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
-    private eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.c> adapter;
-    private eu.davidea.flexibleadapter.b.c targetItem;
+    private eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> adapter;
+    private eu.davidea.flexibleadapter.items.AbstractFlexibleItem targetItem;
 
     private volatile boolean loadingCustomer;
     private volatile boolean loadingBa;
@@ -319,34 +319,34 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
     }
 
-    private List<eu.davidea.flexibleadapter.b.c> items = new ArrayList<>();
+    private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items = new ArrayList<>();
 
     private void initList() {
-        adapter = new eu.davidea.flexibleadapter.a_2<>(items);
-        adapter.a(this)
-                .h(true)
+        adapter = new eu.davidea.flexibleadapter.FlexibleAdapter<>(items);
+        adapter.addListener(this)
+                .setAnimationOnForwardScrolling(true)
                 .r()
-                .l(false)
-                .m(true)
-                .C(Integer.MAX_VALUE)
-                .n(true)
-                .f(true)
-                .g(true)
-                .a(200L);
+                .setAutoCollapseOnExpand(false)
+                .setAutoScrollOnExpand(true)
+                .setMinCollapsibleLevel(Integer.MAX_VALUE)
+                .setNotifyChangeOfUnfilteredItems(true)
+                .setDisplayHeadersAtStartUp(true)
+                .setStickyHeaders(true)
+                .setAnimationDuration(200L);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(ViewHelper.checkNotNull(getActivity())));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        recyclerView.addItemDecoration(new eu.davidea.flexibleadapter.common.b_2(getActivity())
-                .b(new HistoryProductItem(null, null).a())
-                .a(1)
-                .a(
+        recyclerView.addItemDecoration(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity())
+                .addItemViewType(new HistoryProductItem(null, null).getLayoutRes())
+                .withOffset(1)
+                .withDivider(
                         R.drawable.divider_history_product_item,
-                        new Integer[]{new HistoryProductItem(null, null).a()}));
+                        new Integer[]{new HistoryProductItem(null, null).getLayoutRes()}));
 
-        adapter.k(true).a(this, new EndlessProgressItem()).j(false);
+        adapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
 
         if (baInfo != null) {
             targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true, baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), baInfo.isOnline());
@@ -355,7 +355,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             // binds as the default mugshot.
             targetItem = new BaInfoItem(customerInfo.getUser().getUserId(), false, !TextUtils.isEmpty(customerInfo.getUser().getAvatar()) ? customerInfo.getUser().getAvatar() : "", customerInfo.getUser().getDisplayName(), false);
         }
-        adapter.a(targetItem, 0L, true);
+        adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
     }
 
     /**
@@ -435,10 +435,10 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         // index 0, above the target and history rows.
         items.remove(savedLookHeader);
         if (visible) {
-            savedLookHeader.c(true);
+            savedLookHeader.setExpanded(true);
             items.add(0, savedLookHeader);
         }
-        adapter.a(items, false);
+        adapter.updateDataSet(items, false);
     }
 
     private boolean hasTarget() {
@@ -499,20 +499,20 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     try {
                         // The target row at position 0 is updated in place when it is already a
                         // BaInfoItem. Otherwise the list is rebuilt with a new target item.
-                        if (!CollectionUtils.isEmpty(adapter.v())) {
-                            if (adapter.v().get(0) instanceof BaInfoItem) {
-                                targetItem = adapter.v().get(0);
+                        if (!CollectionUtils.isEmpty(adapter.getCurrentItems())) {
+                            if (adapter.getCurrentItems().get(0) instanceof BaInfoItem) {
+                                targetItem = adapter.getCurrentItems().get(0);
                                 ((BaInfoItem) targetItem).isBa = true;
                                 ((BaInfoItem) targetItem).online = result.getResult().isOnline();
-                                adapter.a(0);
+                                adapter.notifyItemChanged(0);
                             } else {
-                                adapter.w();
+                                adapter.removeAllScrollableHeaders();
                                 targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true, baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), result.getResult().isOnline());
-                                adapter.a(targetItem, 0L, true);
+                                adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                             }
                         } else {
                             targetItem = new BaInfoItem(baInfo.getUser().getUserId(), true, baInfo.getUser().getAvatar(), baInfo.getUser().getDisplayName(), result.getResult().isOnline());
-                            adapter.a(targetItem, 0L, true);
+                            adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                         }
                     } finally {
                         setBaLoading(false);
@@ -545,22 +545,22 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     return;
                 }
                 try {
-                    if (!CollectionUtils.isEmpty(adapter.v())) {
-                        if (adapter.v().get(0) instanceof BaInfoItem) {
-                            targetItem = adapter.v().get(0);
+                    if (!CollectionUtils.isEmpty(adapter.getCurrentItems())) {
+                        if (adapter.getCurrentItems().get(0) instanceof BaInfoItem) {
+                            targetItem = adapter.getCurrentItems().get(0);
                             ((BaInfoItem) targetItem).isBa = (baInfo != null);
                             ((BaInfoItem) targetItem).online = false;
                             ((BaInfoItem) targetItem).displayName = userInfo.displayName;
                             ((BaInfoItem) targetItem).avatarUrl = userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "";
-                            adapter.a(0);
+                            adapter.notifyItemChanged(0);
                         } else {
-                            adapter.w();
+                            adapter.removeAllScrollableHeaders();
                             targetItem = new BaInfoItem(userId, false, userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "", userInfo.displayName, false);
-                            adapter.a(targetItem, 0L, true);
+                            adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                         }
                     } else {
                         targetItem = new BaInfoItem(userId, false, userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "", userInfo.displayName, false);
-                        adapter.a(targetItem, 0L, true);
+                        adapter.addScrollableHeaderWithDelay(targetItem, 0L, true);
                     }
                 } finally {
                     setBaLoading(false);
@@ -636,7 +636,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         for (String productGuid : item.getProductInfo().getProductRefs()) {
                             // Products start as placeholders with no look data, so they bind as a
                             // progress bar until the product lookup finishes.
-                            headerItem.b(new HistoryProductItem(productGuid, null));
+                            headerItem.addSubItem(new HistoryProductItem(productGuid, null));
                         }
                         tmpCallHistoryProductRefs.addAll(item.getProductInfo().getProductRefs());
                     }
@@ -644,7 +644,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     newHeaders.add(headerItem);
                 }
 
-                adapter.a(items, false);
+                adapter.updateDataSet(items, false);
             } finally {
                 // This runs even if building the headers threw. The customer-loading flag must be
                 // cleared on every path, or isBusy would block all later refreshes.
@@ -673,7 +673,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                 if (!CollectionUtils.isEmpty(look) && item.getProductInfo() != null && !CollectionUtils.isEmpty(item.getProductInfo().getProductRefs())) {
                                     for (String productGuid : item.getProductInfo().getProductRefs()) {
                                         if (VideoConsultationUtility.findProduct(look, productGuid) != null) {
-                                            headerItem.b(new HistoryProductItem(productGuid, VideoConsultationUtility.findProduct(look, productGuid)));
+                                            headerItem.addSubItem(new HistoryProductItem(productGuid, VideoConsultationUtility.findProduct(look, productGuid)));
                                         }
                                     }
                                 }
@@ -707,7 +707,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         public void onComplete() {
                             // The list is pushed and the loading flag cleared once, after either
                             // the success or the failure branch has rebuilt the headers.
-                            adapter.a(items, false);
+                            adapter.updateDataSet(items, false);
                             setCustomerLoading(false);
                         }
                     });
@@ -730,7 +730,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         @Override
         public void onComplete() {
             refreshLayout.setRefreshing(false);
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
         }
     };
 
@@ -789,12 +789,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     }
 
     @Override
-    public void a(final int page, final int totalItemCount) {
+    public void onLoadMore(final int page, final int totalItemCount) {
         // This is driven by nextCursor. -2 means the last page was reached. -1 means nothing is
         // loaded yet, so a full refresh runs. Any other value fetches the next page with
         // autoRefresh set.
         if (-2L == nextCursor) {
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
         } else if (-1L == nextCursor) {
             refresh(false);
         } else {
@@ -803,16 +803,16 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     }
 
     @Override
-    public void a(final int position) {
+    public void noMoreLoad(final int position) {
     }
 
     @Override
-    public boolean a(final View view, final int position) {
+    public boolean onItemClick(final View view, final int position) {
         // While guest history is shown, item clicks are consumed and do nothing.
         if (isGuestHistoryPending()) {
             return true;
         }
-        final eu.davidea.flexibleadapter.b.c item = adapter.i(position);
+        final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = adapter.getItem(position);
         if (item != null && item instanceof HistoryProductItem) {
             ((HistoryProductItem) item).tryItListener.onClick(null);
             return true;
@@ -935,7 +935,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
     }
 
-    private static class BaInfoViewHolder extends eu.davidea.a.d {
+    private static class BaInfoViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         final PfImageView avatar;
         final TextView nameText;
         final TextView infoText;
@@ -945,7 +945,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         final View callingButtonText;
         ViewGroupHelper callingViews;
 
-        BaInfoViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        BaInfoViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             avatar = (PfImageView) view.findViewById(R.id.ba_avatar);
             nameText = (TextView) view.findViewById(R.id.ba_name_text);
@@ -958,7 +958,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
     }
 
-    private class BaInfoItem extends eu.davidea.flexibleadapter.b.c<BaInfoViewHolder> {
+    private class BaInfoItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<BaInfoViewHolder> {
         private String avatarUrl;
         private String displayName;
         private boolean online;
@@ -974,7 +974,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_ba_info_item;
         }
 
@@ -987,12 +987,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
 
         @Override
-        public BaInfoViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public BaInfoViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new BaInfoViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, BaInfoViewHolder holder, int position, List payload) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, BaInfoViewHolder holder, int position, List payload) {
             // Binding is skipped while the fragment is not visible.
             if (!CallingHistoryFragment.this.isVisible()) {
                 return;
@@ -1155,7 +1155,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         Log.e(TAG, "Something wrong when listCalledBA at meeting finish", throwable);
     }
 
-    public class HistoryProductItem extends eu.davidea.flexibleadapter.b.c<HistoryProductItem.HistoryProductViewHolder> {
+    public class HistoryProductItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<HistoryProductItem.HistoryProductViewHolder> {
         private static final String TAG = "HistoryProductItem";
 
         private final String guid;
@@ -1351,7 +1351,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_product_item;
         }
 
@@ -1365,12 +1365,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
 
         @Override
-        public HistoryProductViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public HistoryProductViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new HistoryProductViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, HistoryProductViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, HistoryProductViewHolder holder, int position, List payloads) {
             if (look == null) {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.fadeViews.setVisibility(View.GONE);
@@ -1468,7 +1468,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             return availableProducts;
         }
 
-        class HistoryProductViewHolder extends eu.davidea.a.d {
+        class HistoryProductViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
             private final View itemRoot;
             private final ImageView thumb;
             private final View detailContainer;
@@ -1484,7 +1484,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             private final View progressBar;
             private final ViewGroupHelper fadeViews;
 
-            HistoryProductViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+            HistoryProductViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
                 super(view, adapter);
                 itemRoot = view;
                 thumb = (ImageView) view.findViewById(R.id.shopping_thumb);
@@ -1503,8 +1503,8 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             }
 
             @Override
-            public void a(List<Animator> animators, int position, boolean isForward) {
-                eu.davidea.flexibleadapter.a.a_2.a(animators, itemView, u.P(), 0.1f);
+            public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
+                eu.davidea.flexibleadapter.helpers.AnimatorHelper.slideInFromLeftAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.1f);
             }
         }
     }

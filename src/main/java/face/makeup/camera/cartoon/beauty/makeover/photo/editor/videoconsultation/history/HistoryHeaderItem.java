@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.pf.common.utility.CollectionUtils;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b.c;
-import eu.davidea.flexibleadapter.b.d;
-import eu.davidea.flexibleadapter.b.g;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IExpandable;
+import eu.davidea.flexibleadapter.items.IHeader;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
@@ -23,8 +23,8 @@ import java.util.List;
  * An expandable history header. While it has no real sub-items, it holds a private EmptyItem
  * placeholder row.
  */
-public class HistoryHeaderItem extends c
-        implements d, g
+public class HistoryHeaderItem extends AbstractFlexibleItem
+        implements IExpandable, IHeader
 {
 
     private final String title;
@@ -40,16 +40,16 @@ public class HistoryHeaderItem extends c
      * emptyItem is added only by initSubItems and removed by addSubItem before the first real
      * item. clearSubItems leaves the list empty with no placeholder.
      */
-    private List<c> subItems;
+    private List<AbstractFlexibleItem> subItems;
     private  final EmptyItem emptyItem = new EmptyItem();
 
     HistoryHeaderItem(String header, boolean hasArrow){
         this.title = header;
-        d(false);
+        setSelectable(false);
         // This calls the override below, so the header starts expanded even though the field
         // initializer is false, since initializers run before this body.
-        c(true);
-        e(false);
+        setExpanded(true);
+        setDraggable(false);
         // The header starts with only the placeholder. initSubItems does not read hasArrow, so
         // assigning it afterwards is harmless.
         initSubItems();
@@ -72,7 +72,7 @@ public class HistoryHeaderItem extends c
         if (hasArrow) {
             // The arrow's activated state follows expanded. The arrow is hidden while only the
             // placeholder, or nothing, is present.
-            holder.arrowView.setActivated(p());
+            holder.arrowView.setActivated(isExpanded());
             holder.arrowView.setVisibility(hasVisibleSubItems() ? View.VISIBLE : View.GONE);
         } else {
             holder.arrowView.setVisibility(View.GONE);
@@ -81,17 +81,17 @@ public class HistoryHeaderItem extends c
 
     // Whether the header is expanded
     @Override
-    public boolean p() {
+    public boolean isExpanded() {
         return expanded;
     }
 
     @Override
-    public void c(boolean expanded) {
+    public void setExpanded(boolean expanded) {
         this.expanded = expanded;
     }
 
     @Override
-    public List<c> getSubItems() {
+    public List<AbstractFlexibleItem> getSubItems() {
         return subItems;
     }
 
@@ -103,7 +103,7 @@ public class HistoryHeaderItem extends c
                 !subItems.contains(emptyItem);
     }
 
-    public boolean removeSubItem(c item) {
+    public boolean removeSubItem(AbstractFlexibleItem item) {
         // A null item returns false without touching the list. Removing the last real item does
         // not restore the placeholder.
         return item != null && subItems.remove(item);
@@ -112,7 +112,7 @@ public class HistoryHeaderItem extends c
     /**
      * Creates the list lazily and drops the placeholder first, so it never sits beside real items.
      */
-    public void addSubItem(c item) {
+    public void addSubItem(AbstractFlexibleItem item) {
         if (subItems == null) {
             subItems = new ArrayList<>();
         } else if (subItems.contains(emptyItem)) {
@@ -155,7 +155,7 @@ public class HistoryHeaderItem extends c
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.history_header_item;
     }
 
@@ -166,11 +166,11 @@ public class HistoryHeaderItem extends c
     }
 
     @Override
-    public int q() {
+    public int getExpansionLevel() {
         return 0;
     }
 
-    static final class HeaderViewHolder extends eu.davidea.a.c {
+    static final class HeaderViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
         TextView titleText;
         View arrowView;
 
@@ -191,19 +191,19 @@ public class HistoryHeaderItem extends c
         }
 
         @Override
-        protected boolean W_() {
+        protected boolean isViewExpandableOnClick() {
             return true;
         }
 
         @Override
-        protected boolean z() {
+        protected boolean isViewCollapsibleOnClick() {
             return true;
         }
 
 
     }
 
-    private static class NoItemViewHolder extends eu.davidea.a.d {
+    private static class NoItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         TextView emptyTextView;
 
         NoItemViewHolder(View view, FlexibleAdapter adapter) {
@@ -214,7 +214,7 @@ public class HistoryHeaderItem extends c
     /**
      * Non-static so that binding reads the owning header's current emptyText.
      */
-    private class EmptyItem extends c {
+    private class EmptyItem extends AbstractFlexibleItem {
 
 
         @Override
@@ -230,7 +230,7 @@ public class HistoryHeaderItem extends c
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_empty_item;
         }
 

@@ -12,7 +12,7 @@ import com.perfectcorp.model.network.account.UserInfo;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
-import eu.davidea.flexibleadapter.b.c;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * The history page's row of saved looks: a header whose content is a horizontal list of the looks
  * saved with the advisor (the guest's saved looks when there are any, otherwise the advisor's).
  */
-public class SavedLookHeaderItem extends c<SavedLookHeaderItem.SavedLookViewHolder> {
+public class SavedLookHeaderItem extends AbstractFlexibleItem<SavedLookHeaderItem.SavedLookViewHolder> {
 
     /** Is told the number of saved looks each time it changes. */
     public interface Listener {
@@ -45,8 +45,8 @@ public class SavedLookHeaderItem extends c<SavedLookHeaderItem.SavedLookViewHold
         this.activity = activity;
         this.looks = looks == null ? Collections.<String>emptyList() : new ArrayList<>(looks);
         this.guestSavedLooks = guestSavedLooks == null ? Collections.<String>emptyList() : new ArrayList<>(guestSavedLooks);
-        d(false);
-        e(false);
+        setSelectable(false);
+        setDraggable(false);
     }
 
     void setOnCountChangedListener(Listener listener) {
@@ -57,7 +57,7 @@ public class SavedLookHeaderItem extends c<SavedLookHeaderItem.SavedLookViewHold
     }
 
     /** Shows (true) or folds away the list of looks. */
-    public void c(boolean expanded) {
+    public void setExpanded(boolean expanded) {
         this.expanded = expanded;
     }
 
@@ -82,7 +82,7 @@ public class SavedLookHeaderItem extends c<SavedLookHeaderItem.SavedLookViewHold
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.history_header_item;
     }
 
@@ -110,7 +110,7 @@ public class SavedLookHeaderItem extends c<SavedLookHeaderItem.SavedLookViewHold
         return System.identityHashCode(this);
     }
 
-    static final class SavedLookViewHolder extends eu.davidea.a.d {
+    static final class SavedLookViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         final TextView titleText;
         final View arrowView;
         final RecyclerView looksView;

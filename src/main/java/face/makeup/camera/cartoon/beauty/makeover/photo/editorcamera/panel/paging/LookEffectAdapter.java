@@ -55,7 +55,7 @@ import w.paging.PagingUtils;
  * adapter positions and page indices differ once a collection is present. Page index 0 is always
  * "default_original_looks", and page indices 1 to collectionListings.size() hold collection GUIDs.
  */
-public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexibleadapter.a_2
+public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexibleadapter.FlexibleAdapter
         implements PagingUtils.Callback<LookItemData> {
 
     Single<Boolean> hasDataChanged() {
@@ -107,7 +107,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         if (!loadMoreEnabled) {
             return;
         }
-        b(result);
+        updateDataSet(result);
     }
 
     /** Whether pages that finish loading are added to the shown items; off until enabled. */
@@ -204,7 +204,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
     /**
      * Returns an adapter position, not a page index, or -1 when the id is absent or nothing is
-     * paged. Sub items add positions here only while p() is true.
+     * paged. Sub items add positions here only while isExpanded() is true.
      */
     public int indexOfLook(String look_id) {
         if (pagingUtils != null && pagingUtils.size() > 0) {
@@ -283,7 +283,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
             }
         }
         setMode(show ? 0 : 1);
-        e();
+        notifyDataSetChanged();
     }
 
     void selectPosition(int position) {
@@ -291,7 +291,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
             clearSelection();
         } else {
             toggleSelection(position);
-            e();
+            notifyDataSetChanged();
 
             LookItemData item = getLookItem(position);
             // The listener gets an empty id when no item is found.

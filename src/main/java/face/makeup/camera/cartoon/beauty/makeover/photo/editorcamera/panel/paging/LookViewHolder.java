@@ -15,7 +15,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.prefer
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.unit.DefaultThumbnail;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorconsultation.ConsultationLookHowToUnit;
 
-public final class LookViewHolder extends eu.davidea.a.c {
+public final class LookViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
     private final String tag = "CameraLookItemViewHolder";
 
     private LookDownloadState downloadState;

@@ -66,7 +66,7 @@ public class MakeupDownloadTasks {
             final LookEffectAdapter adapter = getAdapter();
             if (adapter != null) {
                 adapter.unmarkDeleting(item.getGuid());
-                adapter.a(adapter.indexOfLook(item.getGuid()));
+                adapter.notifyItemChanged(adapter.indexOfLook(item.getGuid()));
             }
         }
 
@@ -78,7 +78,7 @@ public class MakeupDownloadTasks {
             final LookEffectAdapter adapter = getAdapter();
             if (adapter != null) {
                 adapter.unmarkDeleting(item.getGuid());
-                adapter.a(adapter.indexOfLook(item.getGuid()));
+                adapter.notifyItemChanged(adapter.indexOfLook(item.getGuid()));
             }
         }
 
@@ -90,7 +90,7 @@ public class MakeupDownloadTasks {
             final LookEffectAdapter adapter = getAdapter();
             if (adapter != null) {
                 adapter.unmarkDeleting(item.getGuid());
-                adapter.a(adapter.indexOfLook(item.getGuid()));
+                adapter.notifyItemChanged(adapter.indexOfLook(item.getGuid()));
             }
         }
     }

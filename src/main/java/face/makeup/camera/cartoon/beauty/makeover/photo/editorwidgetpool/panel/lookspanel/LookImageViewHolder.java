@@ -16,8 +16,8 @@ import com.bumptech.glide.Glide;
 import com.pf.common.utility.ActivityGuard;
 import com.pf.common.utility.ResourceUtils;
 
-import eu.davidea.a.c;
-import eu.davidea.flexibleadapter.a_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.ExpandableViewHolder;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.makeup.MakeupItemMetadata;
@@ -32,7 +32,7 @@ import java.io.File;
  * A recycler row for one look. Its checked state is stored as itemView's selected state, and
  * toggle does nothing.
  */
-public class LookImageViewHolder extends c implements Checkable {
+public class LookImageViewHolder extends ExpandableViewHolder implements Checkable {
     private static final String TAG = "LookImageViewHolder";
 
     private View.OnClickListener clickListener = null;
@@ -64,7 +64,7 @@ public class LookImageViewHolder extends c implements Checkable {
      * loadHotSale only works when this context is an Activity. With any other context it returns
      * without loading.
      */
-    public LookImageViewHolder(Context activity, View view, a_2 flexibleAdapter) {
+    public LookImageViewHolder(Context activity, View view, FlexibleAdapter flexibleAdapter) {
         super(view, flexibleAdapter);
         context = activity;
         bindViews(view);

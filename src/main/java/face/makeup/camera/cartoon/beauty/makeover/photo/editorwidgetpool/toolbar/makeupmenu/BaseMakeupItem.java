@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Identity rests on the title and icon resource ids alone.
  */
-abstract class BaseMakeupItem<VH extends eu.davidea.a.d> extends eu.davidea.flexibleadapter.b.c<VH>
+abstract class BaseMakeupItem<VH extends eu.davidea.viewholders.FlexibleViewHolder> extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<VH>
 {
     private final int m_TitleRes;
     private final int m_IconRes;
@@ -19,7 +19,7 @@ abstract class BaseMakeupItem<VH extends eu.davidea.a.d> extends eu.davidea.flex
     }
 
     @Override
-    public void a(FlexibleAdapter<eu.davidea.flexibleadapter.b.f> adapter, VH holder, int position, List<Object> payloads)
+    public void bindViewHolder(FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, VH holder, int position, List<Object> payloads)
     {
 
     }

@@ -13,19 +13,13 @@ import java.util.List;
 /**
  * Separator row with no data of its own and nothing to bind.
  */
-public class DividerItem extends eu.davidea.flexibleadapter.b.c
+public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem
 {
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
     {
-        // The cast holds only for holders made by b/createViewHolder below.
+        // The cast holds only for holders made by createViewHolder below.
         bindViewHolder(adapter, (DividerViewHolder) holder, position, payloads);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter)
-    {
-        return createViewHolder(view, adapter);
     }
 
     public DividerViewHolder createViewHolder(View view, FlexibleAdapter adapter)
@@ -40,7 +34,7 @@ public class DividerItem extends eu.davidea.flexibleadapter.b.c
 
 
     @Override
-    public boolean a(eu.davidea.flexibleadapter.b.f o)
+    public boolean shouldNotifyChange(eu.davidea.flexibleadapter.items.IFlexible o)
     {
         return false;
     }
@@ -59,7 +53,7 @@ public class DividerItem extends eu.davidea.flexibleadapter.b.c
 
 
     @Override
-    public int a()
+    public int getLayoutRes()
     {
         return R.layout.makeup_menu_divider;
     }
@@ -73,7 +67,7 @@ public class DividerItem extends eu.davidea.flexibleadapter.b.c
     }
 
 
-    static final class DividerViewHolder extends eu.davidea.a.d
+    static final class DividerViewHolder extends eu.davidea.viewholders.FlexibleViewHolder
     {
         DividerViewHolder(View view, FlexibleAdapter adapter)
         {
@@ -81,9 +75,9 @@ public class DividerItem extends eu.davidea.flexibleadapter.b.c
         }
 
         @Override
-        public void a(List<Animator> animators, int position, boolean isForward)
+        public void scrollAnimators(List<Animator> animators, int position, boolean isForward)
         {
-            eu.davidea.flexibleadapter.a.a_2.b(animators, itemView, 0f);
+            eu.davidea.flexibleadapter.helpers.AnimatorHelper.alphaAnimator(animators, itemView, 0f);
         }
 
 

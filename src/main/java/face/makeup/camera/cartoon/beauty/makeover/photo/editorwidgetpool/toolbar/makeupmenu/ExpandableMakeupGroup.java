@@ -26,7 +26,7 @@ import java.util.List;
  * BaseMakeupItem, equality uses only the title and icon resource ids.
  */
 public final class ExpandableMakeupGroup
-        extends eu.davidea.flexibleadapter.b.a_2
+        extends eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem
 {
     /**
      * Derived from the Class object's identity hash. It is stable within one process run, which is
@@ -44,7 +44,7 @@ public final class ExpandableMakeupGroup
 
     public interface SubItemClickListener
     {
-        void onSubItemClick(int position, eu.davidea.a.c holder);
+        void onSubItemClick(int position, eu.davidea.viewholders.ExpandableViewHolder holder);
     }
 
     public ExpandableMakeupGroup(int iconRes, int titleRes, MakeupMode mode, YMKSavingPageEvent.Operation operation)
@@ -53,9 +53,9 @@ public final class ExpandableMakeupGroup
         m_IconRes = iconRes;
 
         // flags of the expandable base item
-        d(false);
-        c(true);
-        e(false);
+        setSelectable(false);
+        setExpanded(true);
+        setDraggable(false);
 
         m_MakeupMode = mode;
         m_Operation = operation;
@@ -80,31 +80,25 @@ public final class ExpandableMakeupGroup
     }
 
     @Override
-    public int a()
+    public int getLayoutRes()
     {
         return R.layout.makeup_menu_expandable_item;
     }
 
     @Override
-    public int T_()
+    public int getItemViewType()
     {
         return VIEW_TYPE;
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
     {
         bindViewHolder(adapter, (GroupViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter)
-    {
-        return createViewHolder(view, adapter);
-    }
-
-    @Override
-    public eu.davidea.flexibleadapter.b.b_2 b(eu.davidea.flexibleadapter.b.f item)
+    public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(eu.davidea.flexibleadapter.items.IFlexible item)
     {
         return addSubItem((SubItem) item);
     }
@@ -134,19 +128,19 @@ public final class ExpandableMakeupGroup
             holder.title.setText(m_TitleRes);
         }
 
-        // One p() result drives the back button, its margins and the icon and title visibility.
+        // One isExpanded() result drives the back button, its margins and the icon and title visibility.
         // When true, the back button shows with 6dp side margins and icon and title are hidden.
         // When false, it is the reverse with 16dp margins.
-        holder.backButton.setVisibility(p() ? View.VISIBLE : View.INVISIBLE);
+        holder.backButton.setVisibility(isExpanded() ? View.VISIBLE : View.INVISIBLE);
 
         ViewGroup.MarginLayoutParams backMargins = (ViewGroup.MarginLayoutParams) holder.backButton.getLayoutParams();
-        int backButtonMargin = ResourceUtils.getDimensionPixels(p() ?
+        int backButtonMargin = ResourceUtils.getDimensionPixels(isExpanded() ?
                 R.dimen.t6dp : R.dimen.t16dp);
         backMargins.setMargins(backButtonMargin, 0, backButtonMargin, 0);
         holder.backButton.setLayoutParams(backMargins);
 
-        holder.icon.setVisibility(p() ? View.INVISIBLE : View.VISIBLE);
-        holder.title.setVisibility(p() ? View.INVISIBLE : View.VISIBLE);
+        holder.icon.setVisibility(isExpanded() ? View.INVISIBLE : View.VISIBLE);
+        holder.title.setVisibility(isExpanded() ? View.INVISIBLE : View.VISIBLE);
 
         // Activated when the group's makeup mode equals StatusManager's current mode, whatever its
         // children are.
@@ -158,13 +152,13 @@ public final class ExpandableMakeupGroup
         holder.itemView.setActivated(isActivated);
 
         // The listener is rebuilt on every bind and captures that bind's position. The sub-item
-        // listener is called only when it is set and p() is false.
+        // listener is called only when it is set and isExpanded() is false.
         holder.container.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                if (p())
+                if (isExpanded())
                 {
                     holder.onClick(holder.itemView);
                 }
@@ -180,11 +174,11 @@ public final class ExpandableMakeupGroup
      * The child is added to the local list before the base call, and all layouts are recomputed,
      * so only the current ends carry FIRST or LAST.
      */
-    public eu.davidea.flexibleadapter.b.b_2 addSubItem(SubItem subItem)
+    public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(SubItem subItem)
     {
         m_SubItems.add(subItem);
         updateSubItemLayouts();
-        return super.b(subItem);
+        return super.addSubItem(subItem);
     }
 
     /**
@@ -237,7 +231,7 @@ public final class ExpandableMakeupGroup
         return m_MakeupMode == currentMode;
     }
 
-    static class GroupViewHolder extends eu.davidea.a.c
+    static class GroupViewHolder extends eu.davidea.viewholders.ExpandableViewHolder
     {
         RelativeLayout container;
         ImageView icon;
@@ -254,19 +248,19 @@ public final class ExpandableMakeupGroup
         }
 
         @Override
-        protected boolean W_()
+        protected boolean isViewExpandableOnClick()
         {
             return true;
         }
 
         @Override
-        protected boolean z()
+        protected boolean isViewCollapsibleOnClick()
         {
             return true;
         }
 
         @Override
-        protected boolean A()
+        protected boolean isViewCollapsibleOnLongClick()
         {
             return false;
         }

@@ -15,14 +15,14 @@ import java.util.List;
  * Adapter that swallows touches on the Makeup menu items while an operation is in progress
  */
 
-public class MakeupMenuAdapter extends FlexibleAdapter<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>>
+public class MakeupMenuAdapter extends FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>>
 {
     /**
      * One stateless listener is shared by every row.
      */
     private final View.OnTouchListener m_TouchListener = new TouchGuardListener();
 
-    public MakeupMenuAdapter(List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> items, Object listeners)
+    public MakeupMenuAdapter(List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> items, Object listeners)
     {
         super(items, listeners);
     }

@@ -50,7 +50,7 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MakeupMenuItemHol
     }
 
     @Override
-    public boolean a(eu.davidea.flexibleadapter.b.f o)
+    public boolean shouldNotifyChange(eu.davidea.flexibleadapter.items.IFlexible o)
     {
         MakeupMenuItem other = (MakeupMenuItem) o;
 
@@ -58,9 +58,9 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MakeupMenuItemHol
     }
 
     @Override
-    public void a(FlexibleAdapter<eu.davidea.flexibleadapter.b.f> adapter, final VH holder, int position, List<Object> payloads)
+    public void bindViewHolder(FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, final VH holder, int position, List<Object> payloads)
     {
-        super.a(adapter, holder, position, payloads);
+        super.bindViewHolder(adapter, holder, position, payloads);
 
         // Read once, so activation and text style always agree within one bind.
         boolean isSelected = isSelected();
@@ -128,7 +128,7 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MakeupMenuItemHol
     }
 
     @Override
-    public int a()
+    public int getLayoutRes()
     {
         return R.layout.makeup_menu_item;
     }
@@ -144,7 +144,7 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MakeupMenuItemHol
     }
 
 
-    static class MakeupMenuItemHolder extends eu.davidea.a.d
+    static class MakeupMenuItemHolder extends eu.davidea.viewholders.FlexibleViewHolder
     {
         ImageView icon;
         TextView title;

@@ -30,13 +30,13 @@ public class MenuItem extends MakeupMenuItem<MakeupMenuItem.MakeupMenuItemHolder
     }
 
     @Override
-    public MakeupMenuItem.MakeupMenuItemHolder b(View view, FlexibleAdapter adapter) {
+    public MakeupMenuItem.MakeupMenuItemHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new MakeupMenuItemHolder(view, adapter);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, MakeupMenuItem.MakeupMenuItemHolder holder, int position, List payloads) {
-        super.a(adapter, holder, position, payloads);
+    public void bindViewHolder(FlexibleAdapter adapter, MakeupMenuItem.MakeupMenuItemHolder holder, int position, List payloads) {
+        super.bindViewHolder(adapter, holder, position, payloads);
         if (holder.adBadge != null) {
             holder.adBadge.setVisibility(this.showAdBadge ? View.VISIBLE : View.GONE);
         }

@@ -7,7 +7,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b.h;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Child row of an ExpandableMakeupGroup. Its makeup mode always comes from the beauty mode passed
  * in. Its layout type decides which of the two border hider views show.
  */
-public class SubItem extends MakeupMenuItem implements h
+public class SubItem extends MakeupMenuItem implements ISectionable
 {
     private ExpandableMakeupGroup m_Group;
     private LayoutType m_LayoutType = LayoutType.NORMAL;
@@ -43,31 +43,25 @@ public class SubItem extends MakeupMenuItem implements h
     }
 
     /**
-     * Each overload casts to SubItemViewHolder, so holders must come from b/createViewHolder below
+     * Each overload casts to SubItemViewHolder, so holders must come from createViewHolder below
      * or the cast fails.
      */
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
     {
         bindViewHolder(adapter, (SubItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, eu.davidea.a.d holder, int position, List payloads)
+    public void bindViewHolder(FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List payloads)
     {
         bindViewHolder(adapter, (SubItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, MakeupMenuItem.MakeupMenuItemHolder holder, int position, List payloads)
+    public void bindViewHolder(FlexibleAdapter adapter, MakeupMenuItem.MakeupMenuItemHolder holder, int position, List payloads)
     {
         bindViewHolder(adapter, (SubItemViewHolder) holder, position, payloads);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter)
-    {
-        return createViewHolder(view, adapter);
     }
 
     public SubItemViewHolder createViewHolder(View view, FlexibleAdapter adapter)
@@ -82,7 +76,7 @@ public class SubItem extends MakeupMenuItem implements h
      */
     public void bindViewHolder(FlexibleAdapter adapter, SubItemViewHolder holder, int position, List payloads)
     {
-        super.a(adapter, holder, position, payloads);
+        super.bindViewHolder(adapter, holder, position, payloads);
         holder.applyLayoutType(m_LayoutType);
         holder.title.setTextAppearance(
                 holder.title.getContext(),
@@ -91,19 +85,19 @@ public class SubItem extends MakeupMenuItem implements h
     }
 
     @Override
-    public int a()
+    public int getLayoutRes()
     {
         return R.layout.makeup_menu_sub_item;
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b.g group)
+    public void setHeader(eu.davidea.flexibleadapter.items.IHeader group)
     {
         setGroup((ExpandableMakeupGroup) group);
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.g d()
+    public eu.davidea.flexibleadapter.items.IHeader getHeader()
     {
         return getGroup();
     }

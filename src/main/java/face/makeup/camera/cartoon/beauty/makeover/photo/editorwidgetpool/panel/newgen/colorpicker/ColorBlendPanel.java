@@ -205,7 +205,7 @@ class ColorBlendPanel {
         strengthSeekBar.setProgress((int) (colorPickerItem.getStrength() * strengthSeekBar.getMax()));
         updateBlendPreview();
 
-        adapter.b(colors);
+        adapter.updateDataSet(colors);
     }
 
     /**
@@ -404,7 +404,7 @@ class ColorBlendPanel {
                 colors.remove(swappedItem);
                 colors.add(position + 1, swappedItem);
                 updateBlendPreview();
-                adapter.b(colors);
+                adapter.updateDataSet(colors);
 
             }
         }

@@ -14,32 +14,30 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** FlexibleItemDecoration under the short name that the app's code uses: offsets and dividers by view type. */
-public class b_2 extends RecyclerView.ItemDecoration {
+/** Offsets and dividers by view type. */
+public class FlexibleItemDecoration extends RecyclerView.ItemDecoration {
     private final Context context;
     private final Set<Integer> offsetTypes = new HashSet<>();
     private final Set<Integer> dividerTypes = new HashSet<>();
     private int offset;
     private Drawable divider;
 
-    public b_2(Context context) {
+    public FlexibleItemDecoration(Context context) {
         this.context = context;
     }
 
-    /** addItemViewType */
-    public b_2 b(int viewType) {
+    public FlexibleItemDecoration addItemViewType(int viewType) {
         offsetTypes.add(viewType);
         return this;
     }
 
-    /** withOffset (dp) */
-    public b_2 a(int offsetDp) {
+    /** The offset in dp. */
+    public FlexibleItemDecoration withOffset(int offsetDp) {
         offset = Math.round(offsetDp * context.getResources().getDisplayMetrics().density);
         return this;
     }
 
-    /** withDivider */
-    public b_2 a(int drawableRes, Integer... viewTypes) {
+    public FlexibleItemDecoration withDivider(int drawableRes, Integer... viewTypes) {
         divider = ContextCompat.getDrawable(context, drawableRes);
         dividerTypes.addAll(Arrays.asList(viewTypes));
         return this;

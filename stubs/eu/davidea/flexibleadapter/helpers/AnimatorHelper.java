@@ -1,6 +1,6 @@
 // Stand-in for FlexibleAdapter (the served 5.1.0 is built on AndroidX RecyclerView, which this app does not use):
 // the subset that the app calls, on the support library RecyclerView.
-package eu.davidea.flexibleadapter.a;
+package eu.davidea.flexibleadapter.helpers;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -9,19 +9,17 @@ import android.view.View;
 
 import java.util.List;
 
-/** AnimatorHelper under the short name that the app's code uses. */
-public final class a_2 {
-    private a_2() {
+/** Animators of items that scroll into view. */
+public final class AnimatorHelper {
+    private AnimatorHelper() {
     }
 
-    /** slideInFromLeftAnimator */
-    public static void a(List<Animator> animators, View view, RecyclerView recyclerView, float percent) {
+    public static void slideInFromLeftAnimator(List<Animator> animators, View view, RecyclerView recyclerView, float percent) {
         int width = recyclerView != null ? recyclerView.getLayoutManager().getWidth() : view.getWidth();
         animators.add(ObjectAnimator.ofFloat(view, "translationX", -width * percent, 0f));
     }
 
-    /** alphaAnimator */
-    public static void b(List<Animator> animators, View view, float alphaFrom) {
+    public static void alphaAnimator(List<Animator> animators, View view, float alphaFrom) {
         view.setAlpha(alphaFrom);
         animators.add(ObjectAnimator.ofFloat(view, "alpha", alphaFrom, 1f));
     }

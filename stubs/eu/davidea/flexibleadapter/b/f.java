@@ -1,9 +1,0 @@
-// Stand-in for FlexibleAdapter (the served 5.1.0 is built on AndroidX RecyclerView, which this app does not use):
-// the subset that the app calls, on the support library RecyclerView.
-package eu.davidea.flexibleadapter.b;
-
-import android.support.v7.widget.RecyclerView;
-
-/** IFlexible under the short name that the app's code uses. */
-public interface f<VH extends RecyclerView.ViewHolder> extends eu.davidea.flexibleadapter.items.IFlexible<VH> {
-}
