@@ -1311,7 +1311,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
      */
     @Override
     public boolean onItemClick(View view, int position) {
-        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = menuAdapter.getItem(position);
         // Plain menu items ignore taps while a tip is showing.
         if (item instanceof MakeupMenuItem && !getTipCtrl().isShowing()) {
             MakeupMenuItem menuItem = (MakeupMenuItem) item;
@@ -1408,7 +1408,7 @@ public class MakeupMenuBottomToolbar extends EditToolbarPanel implements eu.davi
                 ExpandableMakeupGroup group = (ExpandableMakeupGroup) item;
                 if (beautyMode.getMakeupMode() == group.getMakeupMode()) {
                     menuAdapter.expand(group);
-                    scrollToPosition(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.items.IFlexible) group));
+                    scrollToPosition(menuAdapter.getGlobalPositionOf(group));
                     scrollToSubItem(group, beautyMode, subType);
                     return;
                 }

@@ -2775,7 +2775,7 @@ public class LookEffectPanel extends LiveBaseFragment implements LiveCamPanel, L
             noEnableLook = true;
         } else if (item.type == LookType.MAKEUP_COLLECTION) {
             LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) item;
-            noEnableLook = collectionItem.isExpanded() || !hasEnabledLook((eu.davidea.flexibleadapter.items.IExpandable) collectionItem);
+            noEnableLook = collectionItem.isExpanded() || !hasEnabledLook(collectionItem);
         }
 
         if (noEnableLook) {
