@@ -10,7 +10,7 @@ public class ExifInterface {
     private double[] gps;
 
     /** Sets default tag values (android.media.ExifInterface tag names) that are not set yet. */
-    public void a(Map<String, String> defaults) {
+    public void addDefaultTags(Map<String, String> defaults) {
         if (defaults != null) {
             for (Map.Entry<String, String> e : defaults.entrySet()) {
                 tags.putIfAbsent(e.getKey(), e.getValue());

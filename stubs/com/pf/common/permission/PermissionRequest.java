@@ -142,14 +142,6 @@ public final class PermissionRequest {
             });
         }
 
-        public Disposable a(Consumer<? super Result> onResult, Consumer<? super Throwable> onError) {
-            return subscribe(onResult, onError);
-        }
-
-        public Disposable a(Consumer<? super Result> onResult) {
-            return subscribe(onResult);
-        }
-
         public Disposable addCallback(Consumer<? super Result> onResult, Consumer<? super Throwable> onError) {
             return subscribe(onResult, onError);
         }

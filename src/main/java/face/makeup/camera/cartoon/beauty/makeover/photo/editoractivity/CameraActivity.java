@@ -258,7 +258,7 @@ public class CameraActivity
         final PermissionRequest permissionRequest = buildPermissionRequest().build();
         permissionRequest
                 .request()
-                .a(new PermissionRequest.Action(permissionRequest) {
+                .subscribe(new PermissionRequest.Action(permissionRequest) {
                     @Override
                     public void run() {
                         CameraCtrl.onPermissionGranted(CameraActivity.this, permissionRequest);
@@ -517,7 +517,7 @@ public class CameraActivity
         final PermissionRequest permissionRequest = buildPermissionRequest().build();
         permissionRequest
                 .request()
-                .a(new PermissionRequest.Action(permissionRequest) {
+                .subscribe(new PermissionRequest.Action(permissionRequest) {
                     @Override
                     public void run() {
                         CameraCtrl.onPermissionGranted(CameraActivity.this, permissionRequest);

@@ -266,7 +266,7 @@ public class LauncherFragment extends TabFragment {
                 Log.trace("YMK173022-0001", "RuntimePermissions#requestPermissions");
                 // The same request goes to the callback's base class and is also kept for turning on
                 // GPS.
-                permissionRequest.request().a(new CameraPermissionCallback(this, permissionRequest, 1, permissionRequest), RxSchedulers.ERROR_HANDLER);
+                permissionRequest.request().subscribe(new CameraPermissionCallback(this, permissionRequest, 1, permissionRequest), RxSchedulers.ERROR_HANDLER);
             }
             Log.trace("YMK173022-0001", "end of method");
         }

@@ -297,7 +297,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
      */
     private fun runWithCameraPermission(action: Runnable?) {
         val permissionBuilder = createPermissionBuilder().build()
-        permissionBuilder.request().a(object : PermissionRequest.OnGranted(permissionBuilder) {
+        permissionBuilder.request().subscribe(object : PermissionRequest.OnGranted(permissionBuilder) {
             override fun onGranted() {
                 CameraCtrl.handlePermissionResult(this@ShadeFinderCameraActivity, permissionBuilder)
                 if (action != null) {

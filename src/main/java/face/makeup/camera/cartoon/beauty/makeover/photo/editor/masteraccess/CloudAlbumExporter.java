@@ -245,7 +245,7 @@ public class CloudAlbumExporter {
                         locationData.latitude = location.getLatitude();
                         locationData.longitude = location.getLongitude();
                         exif = new ExifInterface();
-                        exif.a(Exporter.exifDefaults);
+                        exif.addDefaultTags(Exporter.exifDefaults);
                         exif.addGpsTags(location.getLatitude(), location.getLongitude());
                     } else {
                         locationData = null;
@@ -380,7 +380,7 @@ public class CloudAlbumExporter {
                         locationData.latitude = location.getLatitude();
                         locationData.longitude = location.getLongitude();
                         exif = new ExifInterface();
-                        exif.a(Exporter.exifDefaults);
+                        exif.addDefaultTags(Exporter.exifDefaults);
                         exif.addGpsTags(location.getLatitude(), location.getLongitude());
                     } else {
                         locationData = null;
@@ -518,7 +518,7 @@ public class CloudAlbumExporter {
                 final String fileName = imageEntity.getPath();
 
                 exifRequest = new ExifInterface();
-                exifRequest.a(Exporter.exifDefaults);
+                exifRequest.addDefaultTags(Exporter.exifDefaults);
                 ExifInterface exif;
                 try {
                     // The EXIF data is copied from the database image when it can be read. On any
@@ -684,7 +684,7 @@ public class CloudAlbumExporter {
                     locationData.latitude = location.getLatitude();
                     locationData.longitude = location.getLongitude();
                     exif = new ExifInterface();
-                    exif.a(Exporter.exifDefaults);
+                    exif.addDefaultTags(Exporter.exifDefaults);
                     exif.addGpsTags(location.getLatitude(), location.getLongitude());
                 } else {
                     exif = null;

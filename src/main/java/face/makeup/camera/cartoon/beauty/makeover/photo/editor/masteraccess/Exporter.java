@@ -326,7 +326,7 @@ public class Exporter {
     /** A copy of the EXIF data with the default tags added. */
     public static ExifInterface wrapExif(ExifInterface exif) {
         if (exif != null) {
-            exif.a(exifDefaults);
+            exif.addDefaultTags(exifDefaults);
         }
         return exif;
     }

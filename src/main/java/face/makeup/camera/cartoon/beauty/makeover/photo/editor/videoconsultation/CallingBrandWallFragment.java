@@ -482,7 +482,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
                     if (ActivityUtils.isValid(getActivity())) {
                         final PermissionRequest request = buildRequest(getActivity());
                         request
-                            .request().a(new PermissionRequest.ResultCallback(request, 1) {
+                            .request().subscribe(new PermissionRequest.ResultCallback(request, 1) {
                             @Override
                             public void onGranted() {
                                 CameraCtrl.launchCamera(getActivity(), request);
@@ -881,7 +881,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
 
                     final PermissionRequest request = VideoConsultationUtility.cameraPermissionBuilder(activity).build();
 
-                    request.request().a(new PermissionRequest.GrantedCallback(request) {
+                    request.request().subscribe(new PermissionRequest.GrantedCallback(request) {
                         @Override
                         public void onGranted() {
                             // Balance rules for a paid call. Below one minute's cost, the
@@ -922,7 +922,7 @@ public class CallingBrandWallFragment extends BaseCallingFragment {
         private void startGuestCall() {
             final PermissionRequest request = VideoConsultationUtility.cameraPermissionBuilder(getActivity()).build();
 
-            request.request().a(new PermissionRequest.GrantedCallback(request) {
+            request.request().subscribe(new PermissionRequest.GrantedCallback(request) {
                 @Override
                 public void onGranted() {
                     startCall(null);

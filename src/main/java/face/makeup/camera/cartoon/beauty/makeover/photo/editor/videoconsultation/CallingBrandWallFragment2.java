@@ -1252,7 +1252,7 @@ public class CallingBrandWallFragment2 extends BaseCallingFragment {
                     String.format(getString(R.string.min_age_prompt), minAge), null);
         } else {
             final PermissionRequest permissionRequest = VideoConsultationUtility.cameraPermissionBuilder(activity).build();
-            permissionRequest.request().a(new PermissionRequest.PermissionCallback(permissionRequest) {
+            permissionRequest.request().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
                 @Override
                 public void onGranted() {
                     // Credit rules, in order: a price of 0 always calls. Credit below the price is
