@@ -342,7 +342,7 @@ public class Globals extends Application {
         return LEAK_WATCHER;
     }
 
-    /** Names the page that is showing, or null when it is paused. */
+    /** Names the page that was paused last, or null while a page is showing (pages clear it on resume). */
     public void setCurrentPage(String page) {
         currentPage = page;
     }
