@@ -16,16 +16,16 @@ public final class DrawLogs {
 
         public static final class BufferFormatter {
             /**
-             * Reads by absolute index up to capacity, so position stays unchanged and limit is
-             * ignored; three floats give "[1.0,2.0,3.0]", an empty buffer "[]".
+             * Reads by absolute index up to the limit, so position stays unchanged; three floats
+             * give "[1.0,2.0,3.0]", an empty buffer "[]".
              */
             public static String format(final FloatBuffer buffer) {
 
                 StringBuilder sb = new StringBuilder("[");
-                if (buffer.capacity() > 0) {
+                if (buffer.limit() > 0) {
                     sb.append(buffer.get(0));
 
-                    for (int i = 1; i < buffer.capacity(); i++) {
+                    for (int i = 1; i < buffer.limit(); i++) {
                         sb.append(',');
                         sb.append(buffer.get(i));
                     }
