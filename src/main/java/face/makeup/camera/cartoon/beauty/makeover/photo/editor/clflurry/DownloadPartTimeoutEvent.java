@@ -46,7 +46,7 @@ public class DownloadPartTimeoutEvent extends FlurryEvent {
                     continue;
                 }
 
-                new DownloadPartTimeoutEvent(part).startTimed();
+                new DownloadPartTimeoutEvent(part).log();
             }
         }
     }

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.cyberlink.uma.UMA;
+import com.pf.common.downloader.MultiPartTaskManager;
+
 import contentserver.ContentServer;
 
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.download.DownloadListeners;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.ProductNameCache;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity.LauncherActivity;
 
@@ -43,6 +47,18 @@ public class SkuDownloadTest {
         assertEquals(Arrays.asList("Demo Brand", "Other Brand"), ProductNameCache.getInstance().getNames());
         assertEquals(Arrays.asList("Other Brand"), ProductNameCache.getInstance().getEnabledNames());
         assertEquals("Velvet Lip Colour", SkuManager3.getInstance().getSku("sku-lip-velvet", false).getName());
+    }
+
+    /** A SKU download whose part met a read timeout logs that part's timeouts, as it logs the download's timeout. */
+    @Test
+    public void timedOutDownloadLogsItsPartsTimeouts() {
+        MultiPartTaskManager.Task task = new MultiPartTaskManager.Task();
+        MultiPartTaskManager.Part part = new MultiPartTaskManager.Part();
+        part.readTimeouts.add(30_000);
+        task.parts.add(part);
+        DownloadListeners.NO_OP_LISTENER.onTimeout(task);
+        assertTrue(UMA.getEvents().stream().anyMatch(e -> e.name.equals("YMK_Download_Timeout")));
+        assertTrue(UMA.getEvents().stream().anyMatch(e -> e.name.equals("YMK_download_part_timeout") && "30000".equals(e.params.get("read_timeout_1"))));
     }
 
     /**
