@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.cyberlink.beautycircle.controller.activity.PostActivity;
 
 import com.pf.makeupcam.camera.MakeupSpecManager;
 
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +78,23 @@ public class CameraLiveAudienceActivityTest {
         CameraActivityTest.waitFor(() -> post.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
         // The panel reads the SKU from the page's intent.
         assertEquals("sku-lip-velvet", post.getIntent().getStringExtra("SkuGuid"));
+    }
+
+    /** A sponsored stream that asks for the floating window shows it again after a stream that hid it. */
+    @Test
+    public void sponsoredStreamWithFloatingWindowShowsItAgain() throws Exception {
+        Start.pointAtServer(ContentServer.start(0));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        CameraLiveAudienceActivity live = Robolectric.buildActivity(CameraLiveAudienceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraLiveAudienceActivity.class).putExtra("LiveCameraMode", true)).setup().get();
+        Field field = PostActivity.class.getDeclaredField("draggablePanel");
+        field.setAccessible(true);
+        View panel = (View) field.get(live);
+        live.onLiveStarted(new Intent().putExtra("SponsoredMode", true).putExtra("LIVE_IS_BRAD_LIVE", true));
+        assertEquals(View.GONE, panel.getVisibility());
+        live.onLiveEnded();
+        live.onLiveStarted(new Intent().putExtra("SponsoredMode", true).putExtra("extra_enable_pip", true));
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 }

@@ -25,13 +25,14 @@ import java.util.concurrent.TimeUnit;
 public class CartViewHelper {
 
     /**
-     * Showing only repositions the panel and never changes its visibility. Example: width 1080, x
-     * scale 0.3 and t15dp at 45 px give x = 1080 - 45 - 324 = 711. Hiding sets GONE.
+     * Showing sets the panel VISIBLE and repositions it. Example: width 1080, x scale 0.3 and t15dp
+     * at 45 px give x = 1080 - 45 - 324 = 711. Hiding sets GONE.
      */
     public static void applyPanelVisibility(final DraggableLivePanel panel, boolean show) {
         if (show) {
             final float XRatio = panel.getWidth() * panel.getXScaleRatio();
             final float YRatio = panel.getHeight() * panel.getYScaleRatio();
+            panel.setVisibility(View.VISIBLE);
 
             panel.moveTo(panel.getWidth() - ResourceUtils.getDimensionPixelSize(R.dimen.t15dp) - (int) XRatio, panel.getHeight() - ResourceUtils.getDimensionPixelSize(R.dimen.t65dp) - (int) YRatio);
         } else {
