@@ -59,8 +59,8 @@ public class LeaveAdDialog extends BaseDialog implements View.OnClickListener, A
         // The handler must exist before setupAdViews, because its layout listener sends messages
         // to it.
         createHandler();
-        setupViews();
         setupAdViews();
+        setupViews();
         setCancelable(true);
     }
 

@@ -2,6 +2,7 @@ package face.makeup.camera.cartoon.beauty.makeover.photo.editoractivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+
+import w.dialogs.LeaveAdDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -145,5 +148,13 @@ public class LauncherActivityTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(DauPromoteReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** The leave dialog that a back press on the home screen opens lays its ad frame on the dialog's background. */
+    @Test
+    public void leaveAdDialogSetsUpItsAdFrame() {
+        LeaveAdDialog dialog = new LeaveAdDialog(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        dialog.show();
+        assertNotNull(dialog.findViewById(R.id.ad_container).getBackground());
     }
 }
