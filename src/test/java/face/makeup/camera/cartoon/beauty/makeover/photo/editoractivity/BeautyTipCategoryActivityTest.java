@@ -11,6 +11,7 @@ import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.database.ymk.category.VendorLabel;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.networktaskmanager.response.NoticeListResponse;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,5 +44,11 @@ public class BeautyTipCategoryActivityTest {
         assertEquals("Everyday brows in five minutes", ((VendorLabel) grid.getAdapter().getItem(0)).getDescription());
         assertTrue(String.valueOf(ContentServer.requests()), ContentServer.requests().stream()
                 .anyMatch(r -> r.startsWith("/service/V2/getCategoryContent?") && r.contains("categoryId=301")));
+    }
+
+    /** A notice page that the server answers with an error status reads as no notices. */
+    @Test
+    public void aNoticePageAnsweredWithAnErrorHoldsNoNotices() throws Exception {
+        assertTrue(new NoticeListResponse("{\"status\":\"error\"}").getNotices().isEmpty());
     }
 }

@@ -94,7 +94,9 @@ public class NoticeListResponse extends BaseResponse {
     }
 
     public Collection<NoticeEntity> getNotices() {
-        return java.util.Collections.<NoticeEntity>unmodifiableCollection(this.notices);
+        // With no notices parsed (a non-OK status, or the default constructor) the result is empty.
+        return this.notices == null ? java.util.Collections.<NoticeEntity>emptyList()
+                : java.util.Collections.<NoticeEntity>unmodifiableCollection(this.notices);
     }
 
     public long getTotalCount() {
