@@ -1330,9 +1330,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     /**
-     * Fetches palettes with one or two colors, depending on the mode. When the saved item's
-     * palette is the selected one, that palette is left out of the list. The busy session closes
-     * in onFinally.
+     * Fetches palettes with one or two colors, depending on the mode. The busy session closes in
+     * onFinally.
      */
     private void loadPalettes(boolean shouldApply, boolean isSketchImageOnly) {
         perfectStyleUnit.hide();
@@ -1346,7 +1345,6 @@ public class HairDyePanel extends EditingSessionPanel {
                 int colorCount = 2;
                 if (savedItem != null && savedColorItem.getPaletteGuid().equals(skuUnit.getPalette().getId())) {
                     List<SkuUnit2.Palette> palettes = skuUnit.getPalettes(!isTwoColorMode() ? 1 : colorCount);
-                    palettes.remove(skuUnit.getPalette());
                     return palettes;
                 }
                 return skuUnit.getPalettes(!isTwoColorMode() ? 1 : colorCount);
