@@ -52,7 +52,7 @@ import w.paging.PagingUtils;
 
 /**
  * Shows a paged list of look ids in which collection entries expand into their sub items, so
- * adapter positions and page indices differ once a collection is present. Page index 0 is always
+ * adapter positions and page indices differ once a collection is expanded. Page index 0 is always
  * "default_original_looks", and page indices 1 to collectionListings.size() hold collection GUIDs.
  */
 public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexibleadapter.FlexibleAdapter
@@ -167,7 +167,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         return getSelectedItemCount() > 0 ? (Integer) getSelectedPositions().get(0) : -1;
     }
 
-    // Counts the page entries plus the sub items of every collection entry.
+    // Counts the page entries plus the sub items of every expanded collection entry.
     @Override
     public int getItemCount() {
         // Returns 0 before setLookItems has built the paging.
@@ -178,13 +178,13 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
         for (int i = 0; i < pagingUtils.size(); i++) {
             // Only page indices 1 to collectionListings.size() can hold collections, matching the
-            // order built in buildLookIdList. Example: two collections with 3 and 4 sub items, a
-            // divider and 5 looks give 9 page entries and a count of 9 + 7 = 16.
+            // order built in buildLookIdList. Example: two expanded collections with 3 and 4 sub
+            // items, a divider and 5 looks give 9 page entries and a count of 9 + 7 = 16.
             if (!CollectionUtils.isEmpty(dataStore.iapCollections)
                     && i > 0 && i <= dataStore.iapCollections.size()) {
                 LookItemData item = pagingUtils.getItem(i).orNull();
                 if (item instanceof CollectionItem) {
-                    result += ((CollectionItem) item).getSubItems().size();
+                    result += ((CollectionItem) item).getVisibleSubItemCount();
                 }
             }
             result++;
@@ -347,7 +347,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
     /**
      * Rebuilds the id list the way reloadLookIds does, including collection sub item ids, because
-     * getItemCount() counts sub items too.
+     * getItemCount() counts an expanded collection's sub items too.
      */
     Single<Boolean> buildRefreshObservable() {
         List<String> items = new ArrayList<>();
@@ -673,19 +673,19 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
 
     // Maps an adapter position to (page index, sub item index); the sub item index is -1 for page entries.
     private Pair<Integer, Integer> toPagePair(int position) {
-        // Sub items are counted here whether or not the collection is expanded. Example with pages
-        // [original, C(3 sub items), divider, X]: 0 maps to (0,-1), 1 to (1,-1), 2 to (1,0), 4 to
-        // (1,2), 5 to (2,-1) and 6 to (3,-1).
+        // Sub items are counted here only while their collection is expanded, as in getItemCount.
+        // Example with pages [original, expanded C(3 sub items), divider, X]: 0 maps to (0,-1), 1
+        // to (1,-1), 2 to (1,0), 4 to (1,2), 5 to (2,-1) and 6 to (3,-1).
         for (int i = 0, pos = 0; i < getPagedCount(); i++) {
             if (!CollectionUtils.isEmpty(dataStore.iapCollections)
                     && i > 0 && i <= dataStore.iapCollections.size()) {
                 LookItemData item = pagingUtils.getItem(i).orNull();
                 if (item instanceof CollectionItem) {
                     CollectionItem collection = (CollectionItem) item;
-                    if (collection.getSubItems().size() + pos >= position) {
+                    if (collection.getVisibleSubItemCount() + pos >= position) {
                         return new Pair<>(i, position-pos-1);
                     } else {
-                        pos += collection.getSubItems().size();
+                        pos += collection.getVisibleSubItemCount();
                     }
                 }
             }
