@@ -773,7 +773,7 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
     private void finishCollectionDelete(LookEffectItem look, int position,
                                         FinishCallback doWork) throws Exception {
         if (pagingUtils.remove(look.getId())) {
-            notifyItemRemoved(position);
+            notifyItemRangeRemoved(position, 1 + ((CollectionItem) look).getVisibleSubItemCount());
         }
 
         // removeDivider removes the page divider only when it is the last key or sits directly
