@@ -88,7 +88,7 @@ import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.S
                         if (item instanceof Palette) {
                             Palette palette = (Palette) item;
                             boolean isSeparable = (((YMKPrimitiveData.PaletteData) palette.getData()).getColorCount() == 1) || (palette.getColors().size() == 1);
-                            return isSeparable && subType == ItemSubType.HIGHLIGHT || this.matchesContour(palette);
+                            return isSeparable && subType == ItemSubType.HIGHLIGHT || this.matches(palette);
                         }
                     }
 
