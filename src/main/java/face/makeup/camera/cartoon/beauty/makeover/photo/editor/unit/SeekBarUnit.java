@@ -370,9 +370,9 @@ public class SeekBarUnit
             {
                 final int from = 0;
                 // Tapping the zero label moves to the progress ProgressMapper gives for value 0.
-                // The same value is then queued as a user change, so it is applied like the end of
-                // a drag.
-                final int value = ProgressMapper.toValue(from);
+                // The same progress is then queued as a user change, so it is applied like the end
+                // of a drag.
+                final int value = ProgressMapper.toProgress(from);
                 setProgress(value);
                 statusListener.register();
                 listener.apply();

@@ -100,4 +100,34 @@ public class SliderPanelsTest {
         toggle.getView().findViewById(R.id.switchBtn).performClick();
         assertEquals(Boolean.TRUE, ((BlemishRemovalPanel) toggle).getSessionData().getBlemishRemoval());
     }
+
+    /** The reshaper's two-way slider opens at its middle (no reshape), a drag sets the signed strength, and a tap on its zero label puts it back. */
+    @Test
+    public void reshaperSliderRunsBothWaysFromItsMiddle() throws Exception {
+        EditViewActivity activity = openEditor();
+        Fragment panel = openFeature(activity, BeautyMode.FACE_RESHAPER, ItemSubType.NONE);
+        assertTrue(panel instanceof FaceReshaperPanel);
+        SeekBar seekBar = panel.getView().findViewById(R.id.unitSeekBar);
+        assertEquals(seekBar.getMax() / 2, seekBar.getProgress());
+
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(150);
+        drag.onProgressChanged(seekBar, 150, true);
+        drag.onStopTrackingTouch(seekBar);
+        idle();
+        assertEquals(50, ((FaceReshaperPanel) panel).getSessionData().getFaceReshaperIntensity());
+
+        panel.getView().findViewById(R.id.bidirectionalZeroText).performClick();
+        idle();
+        assertEquals(seekBar.getMax() / 2, seekBar.getProgress());
+        assertEquals(0, ((FaceReshaperPanel) panel).getSessionData().getFaceReshaperIntensity());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
 }
