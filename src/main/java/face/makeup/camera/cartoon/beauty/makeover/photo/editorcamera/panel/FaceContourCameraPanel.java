@@ -807,19 +807,21 @@ public class FaceContourCameraPanel
     protected List<SkuUnit2.Pattern2> loadPatterns()
     {
         if (this.paletteAdapter.isSkuPalette()) {
-            // When the adapter's selection differs from the sku unit's palette guid or sub-palette
-            // index, patterns are loaded from the adapter. The sku unit then takes the selected
-            // palette and the first loaded pattern asynchronously, so the loaded list must not be
-            // empty.
+            // When the adapter has no selection, or its selection differs from the sku unit's
+            // palette guid or sub-palette index, patterns are loaded from the adapter. With a
+            // selection, the sku unit then takes the selected palette and the first loaded pattern
+            // asynchronously, so the loaded list must not be empty.
             if ((this.paletteAdapter.getSelectedItem() == null) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getId(), this.paletteAdapter.getSelectedItem().getPalette().getId())) || (!ViewHelper.isEqual(this.skuUnit.getPalette().getSubGuid(), this.paletteAdapter.getSelectedItem().getPalette().getSubGuid()))) {
                 final List<SkuUnit2.Pattern2> loadedPatterns = this.paletteAdapter.listSelectedFiles(this.skuUnit);
                 final FaceContourCameraPanel self = this;
-                io.reactivex.Completable.fromRunnable(new Runnable() {
-                    @Override
-                    public void run() {
-                        self.applyLoadedSku(loadedPatterns);
-                    }
-                }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
+                if (this.paletteAdapter.getSelectedItem() != null) {
+                    io.reactivex.Completable.fromRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            self.applyLoadedSku(loadedPatterns);
+                        }
+                    }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
+                }
             } else {
                 return this.skuUnit.getPatterns();
             }
