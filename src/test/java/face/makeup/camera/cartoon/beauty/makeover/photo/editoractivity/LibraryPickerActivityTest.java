@@ -18,6 +18,7 @@ import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.albumpage.AlbumView;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.photopage.PhotoItemView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.pages.librarypicker.photopage.PhotoView;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.PanelOpener;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.blush.BlushPanel;
@@ -60,6 +61,29 @@ public class LibraryPickerActivityTest {
         assertNotNull("no editor started", next);
         assertEquals(EditViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(first, StatusManager.getInstance().getImageId());
+    }
+
+    /** With zoom on, a photo's zoom button opens that photo in the editor. */
+    @Test
+    public void zoomButtonOpensThePhoto() throws Exception {
+        PhotoFixture.install(RuntimeEnvironment.getApplication());
+        Start.splashOnce();
+        LibraryPickerActivity activity = Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();
+        PhotoView photos = find(activity.getWindow().getDecorView(), PhotoView.class);
+        photos.setIsZoomEnabled(true);
+        clickFirstItem(find(activity.getWindow().getDecorView(), AlbumView.class), 0);
+        PhotoItemView item = (PhotoItemView) holderAt(photos, 0).itemView;
+        View zoom = item.findViewById(R.id.photoItemZoomBtn);
+        assertEquals(View.VISIBLE, zoom.getVisibility());
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the screens the app's start opened
+        }
+        zoom.performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no editor started", next);
+        assertEquals(EditViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(item.getItem().getId(), StatusManager.getInstance().getImageId());
     }
 
     /**
@@ -156,6 +180,12 @@ public class LibraryPickerActivityTest {
 
     /** Waits (bounded) for the list's item at the position, then clicks it. */
     public static void clickFirstItem(RecyclerView list, int position) throws InterruptedException {
+        clickable(holderAt(list, position).itemView).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits (bounded) for the list's item at the position and returns its holder. */
+    private static RecyclerView.ViewHolder holderAt(RecyclerView list, int position) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -163,9 +193,7 @@ public class LibraryPickerActivityTest {
             list.layout(0, 0, 1080, 1920);
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             if (holder != null) {
-                clickable(holder.itemView).performClick();
-                ShadowLooper.idleMainLooper();
-                return;
+                return holder;
             }
             Thread.sleep(50);
         }

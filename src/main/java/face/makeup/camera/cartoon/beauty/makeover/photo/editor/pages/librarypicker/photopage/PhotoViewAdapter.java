@@ -378,7 +378,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             DebugLog.log("PhotoViewAdapter", "doInBackground albumId:" + albumId);
             ArrayList<PhotoItem> indexList = new ArrayList<>();
             for (final long id : MediaData.getBookmarkStore().getImageIds(albumId)) {
-                final PhotoItem photoItem = new PhotoItem(-1L, id);
+                final PhotoItem photoItem = new PhotoItem(albumId, id);
                 indexList.add(photoItem);
             }
             return indexList;
