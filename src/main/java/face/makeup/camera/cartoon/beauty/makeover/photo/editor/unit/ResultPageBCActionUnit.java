@@ -725,14 +725,15 @@ public final class ResultPageBCActionUnit {
 
         // The stored value is the end of the window to show, and it defaults to PAGE_SIZE. The
         // first page is therefore items 0..2. The key is the enum constant name, not the source,
-        // so both sources share one paging position per action type.
-        int start = intPrefs.getInt(type.toString(), PAGE_SIZE);
+        // so both sources share one paging position per action type. A list shorter than that
+        // end shows its last items (up to PAGE_SIZE).
+        int start = Math.min(intPrefs.getInt(type.toString(), PAGE_SIZE), items.size());
         // The copy is taken after removeOverexposed, so prefetching pages through the same
         // filtered list. The background task gets its own list, separate from the page list
         // assigned below.
         prefetchImages(new ArrayList<>(item.items), type.toString());
         // Example: with a stored start of 6, the window is items 3..5 of the filtered list.
-        item.items = new ArrayList<>(items.subList(start - PAGE_SIZE, start));
+        item.items = new ArrayList<>(items.subList(Math.max(0, start - PAGE_SIZE), start));
         history.recordExposures(item.items);
         history.save();
         return item;
@@ -742,7 +743,7 @@ public final class ResultPageBCActionUnit {
      * Downloads the images of the next page and moves the stored start forward only once all of
      * them have loaded. Example: the stored start is 3 and the list has 8 items. This downloads
      * items 3..5 and then stores 6. With only 5 items, 3 + 3 > 5 wraps to 0, downloads items 0..2
-     * and stores 3.
+     * and stores 3. With fewer than PAGE_SIZE items, all are downloaded and the start stays.
      */
     private void prefetchImages(List<ArticleItem> items, final String key) {
         int start = intPrefs.getInt(key, PAGE_SIZE);
@@ -774,7 +775,7 @@ public final class ResultPageBCActionUnit {
 
             @Override
             protected Void run(Void param) throws TaskError {
-                for (ArticleItem item : items.subList(finalStart, finalStart + PAGE_SIZE)) {
+                for (ArticleItem item : items.subList(finalStart, Math.min(finalStart + PAGE_SIZE, items.size()))) {
                     Glide.with(AppContext.get())
                             .download(item.url)
                             .listener(listener)

@@ -165,8 +165,9 @@ public class SharePageDialogTest {
      * Saved from the app's start at a phone's size and scrolled by a finger to its community cards,
      * the result page shows the server's trending posts: the first with its title, its picture and
      * its author's avatar and name, on a page as wide as the screen; a touch on it opens the
-     * community's post screen for that post. (The pictures are given by
-     * address to PfImageView; that their images load is its image loader's part.)
+     * community's post screen for that post. The next result page leaves that post out and shows
+     * the server's two other posts. (The pictures are given by address to PfImageView; that their
+     * images load is its image loader's part.)
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
@@ -214,6 +215,14 @@ public class SharePageDialogTest {
         Intent opened = org.robolectric.Shadows.shadowOf(deepLink).getNextStartedActivity();
         assertEquals(com.cyberlink.beautycircle.controller.activity.PostActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(101L, opened.getLongExtra(com.cyberlink.beautycircle.controller.activity.PostActivity.EXTRA_POST_ID, 0));
+
+        page.dismiss();
+        PanelOpener.idle();
+        android.view.View next = saveByTouch(activity).getView().findViewById(R.id.bcCardTrending);
+        PanelOpener.await(() -> next.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.VISIBLE, next.getVisibility());
+        assertEquals("Smoky night eyes", ((TextView) next.findViewById(R.id.post1).findViewById(R.id.bcrPostTitle)).getText().toString());
+        assertEquals(android.view.View.GONE, next.findViewById(R.id.post3).getVisibility());
     }
 
     /**
