@@ -1344,11 +1344,15 @@ public class CloudAlbumExporter {
 
             /**
              * Same as the base, except that colors keep their own entry intensity instead of
-             * blending with the slot intensity, and shimmer is always 0.
+             * blending with the slot intensity, and shimmer is always 0. The face contour mode
+             * also covers an edit with a highlight alone: with no contour slot nothing is written.
              */
             @Override
             void fillMetadata() {
                 DataEditCenter.ColorSlotBase source = getSource();
+                if (source == null) {
+                    return;
+                }
                 CloudAlbumDetailMetadata.Feature metadataFeature = getFeature();
 
                 if (!isOwned()) {
@@ -1419,6 +1423,9 @@ public class CloudAlbumExporter {
             @Override
             void fillMetadata() {
                 DataEditCenter.ColorSlotBase source = getSource();
+                if (source == null) {
+                    return;
+                }
                 CloudAlbumDetailMetadata.Feature metadataFeature = getFeature();
 
                 if (!isOwned()) {
