@@ -94,10 +94,6 @@ import static face.makeup.camera.cartoon.beauty.makeover.photo.editor.unit.sku.S
 
                     return false;
                 }
-
-                boolean matchesContour(SkuItem<?> item) {
-                    return EditorFacade.skuManager.shouldHideContour(item.getSkuId(), item.getId(), isWhiteListed(item.getSkuId()));
-                }
             });
         }
     }
