@@ -1341,12 +1341,7 @@ public class HairDyePanel extends EditingSessionPanel {
         new AsyncLoader<SkuUnit2.Palette>(new Callable<List<SkuUnit2.Palette>>() {
             @Override
             public List<SkuUnit2.Palette> call() throws Exception {
-                DataEditCenter.ColorListItem savedItem = savedColorItem;
                 int colorCount = 2;
-                if (savedItem != null && savedColorItem.getPaletteGuid().equals(skuUnit.getPalette().getId())) {
-                    List<SkuUnit2.Palette> palettes = skuUnit.getPalettes(!isTwoColorMode() ? 1 : colorCount);
-                    return palettes;
-                }
                 return skuUnit.getPalettes(!isTwoColorMode() ? 1 : colorCount);
             }
         }) {
