@@ -82,16 +82,7 @@ public class SliderPanelsTest {
         Fragment panel = openFeature(activity, BeautyMode.SKIN_SMOOTHER, ItemSubType.NONE);
         assertTrue(panel instanceof SkinSmoothenerPanel);
 
-        SeekBar seekBar = panel.getView().findViewById(R.id.unitSeekBar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(70);
-        drag.onProgressChanged(seekBar, 70, true);
-        drag.onStopTrackingTouch(seekBar);
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        drag(panel.getView().findViewById(R.id.unitSeekBar), 70);
         assertEquals(70, ((SkinSmoothenerPanel) panel).getSessionData().getSkinSmoothIntensity());
 
         // A toggle of the same menu: blemish removal is switched on by its button.
@@ -110,18 +101,23 @@ public class SliderPanelsTest {
         SeekBar seekBar = panel.getView().findViewById(R.id.unitSeekBar);
         assertEquals(seekBar.getMax() / 2, seekBar.getProgress());
 
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(150);
-        drag.onProgressChanged(seekBar, 150, true);
-        drag.onStopTrackingTouch(seekBar);
-        idle();
+        drag(seekBar, 150);
         assertEquals(50, ((FaceReshaperPanel) panel).getSessionData().getFaceReshaperIntensity());
 
         panel.getView().findViewById(R.id.bidirectionalZeroText).performClick();
         idle();
         assertEquals(seekBar.getMax() / 2, seekBar.getProgress());
         assertEquals(0, ((FaceReshaperPanel) panel).getSessionData().getFaceReshaperIntensity());
+    }
+
+    /** Drags the seek bar to the progress as a person's finger does, then lets the apply run. */
+    private static void drag(SeekBar seekBar, int progress) throws InterruptedException {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(progress);
+        listener.onProgressChanged(seekBar, progress, true);
+        listener.onStopTrackingTouch(seekBar);
+        idle();
     }
 
     private static void idle() throws InterruptedException {
