@@ -273,12 +273,12 @@ public class LookEffectAdapter<T extends LookItemData> extends eu.davidea.flexib
         collapsed = show;
 
         // On collapse, the first look's id is kept so that getSelectedIndex can find it after the
-        // list changes.
+        // list changes. The selected index is an adapter position, so the look is read through it.
         if (collapsed) {
             if (!CollectionUtils.isEmpty(pagingUtils.getKeys())) {
                 final int selIndex = getFirstLookIndex();
-                if (selIndex > -1 && selIndex < pagingUtils.size()) {
-                    lastSelectedLook = pagingUtils.getKeys().get(selIndex);
+                if (selIndex > -1 && selIndex < getItemCount()) {
+                    lastSelectedLook = getLookItem(selIndex).getId();
                 }
             }
         }
