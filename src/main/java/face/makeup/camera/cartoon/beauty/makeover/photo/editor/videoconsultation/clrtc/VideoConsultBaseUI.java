@@ -443,11 +443,11 @@ public abstract class VideoConsultBaseUI implements ItemAction {
     }
 
     private void onNoConnectionRetry(DialogInterface dialog, int which) {
-        isPreviewRunning();
+        queryProducts(BusySession.NO_OP);
     }
 
     private void onErrorDialogRetry(DialogInterface dialog, int which) {
-        isPreviewRunning();
+        queryProducts(BusySession.NO_OP);
     }
 
     void updateCheckoutIndicator(boolean visible) {
