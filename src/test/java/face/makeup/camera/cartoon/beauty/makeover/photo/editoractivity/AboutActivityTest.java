@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,6 +42,16 @@ public class AboutActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewerExActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("RedirectUrl").startsWith("http"));
+    }
+
+    /** The legal row opens a dialog whose body is the legal text, not its title again. */
+    @Test
+    public void legalRowShowsTheLegalText() {
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        activity.findViewById(R.id.legalInfoBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        CharSequence message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+        assertEquals(activity.getString(R.string.about_page_legal_text), message.toString());
     }
 
     @Rule

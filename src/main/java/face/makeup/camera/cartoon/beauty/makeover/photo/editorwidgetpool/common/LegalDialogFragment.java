@@ -16,7 +16,7 @@ public class LegalDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new android.app.AlertDialog.Builder(this.getActivity())
                 .setTitle(R.string.about_page_legal_information)
-                .setMessage(R.string.about_page_legal_information)
+                .setMessage(R.string.about_page_legal_text)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> this.dismissAllowingStateLoss())
                 .create();
     }
