@@ -1077,7 +1077,7 @@ public final class PanelDataCenter {
         return updatePatternAsync(patternId, paletteId, effects);
     }
 
-    /** Links the palette with another pattern (shape) in place of the old one, keeping its settings. */
+    /** Links the palette with another pattern (shape) too, carrying the old link's settings over; the old link stays. */
     public static Completable changePatternAsync(String oldPatternId, String paletteId, String newPatternId) {
         return Completable.fromAction(() -> {
             MakeupPattern old = link(oldPatternId, paletteId);
