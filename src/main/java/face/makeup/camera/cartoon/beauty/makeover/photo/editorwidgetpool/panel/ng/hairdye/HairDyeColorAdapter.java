@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ import java.util.List;
 
 /**
  * Color chooser for hair dye. Every row uses the single COLOR view type and shows a thumbnail from
- * HairDyeCache.
+ * HairDyeCache over the circle bitmap that setMaskEnabled chose.
  */
 final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.ColorItem, HairDyeColorAdapter.ColorViewHolder> {
     /**
@@ -210,6 +211,7 @@ final class HairDyeColorAdapter extends PanelItemAdapter<HairDyeColorAdapter.Col
             // Clear a recycled holder's old thumbnail before the new one is requested, so the
             // previous color does not flash.
             textureView.setImageBitmap(null);
+            textureView.setBackground(adapter.currentBitmap == null ? null : new BitmapDrawable(textureView.getResources(), adapter.currentBitmap));
 
             YMKPrimitiveData.ColorEntry color = item.getColor();
             String sha1 = color.getSha1();

@@ -1,8 +1,10 @@
 package face.makeup.camera.cartoon.beauty.makeover.photo.editorwidgetpool.panel.ng.hairdye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -85,6 +87,29 @@ public class HairDyePanelTest {
         PanelOpener.await(() -> "pal-hair-ash".equals(panel.getSessionData().getHairDyeItem().getPaletteGuid()));
         assertEquals("sku-hair-silk", panel.getSessionData().getHairDyeItem().getSkuGuid());
         assertEquals("pat-hair-silk", panel.getSessionData().getHairDyeItem().getPatternGuid());
+    }
+
+    /**
+     * The two-colour chooser's colour row shows the plain circle behind each shade, and the shine circle once the mask
+     * mode is on.
+     */
+    @Test
+    public void colorRowShowsTheMaskModesCircle() throws Exception {
+        HairDyePanel panel = PanelOpener.open(BeautyMode.HAIR_DYE, HairDyePanel.class);
+        RecyclerView row = panel.getView().findViewById(R.id.perfectStyleWidgets).findViewById(R.id.colorRecyclerView);
+        HairDyeColorAdapter adapter = (HairDyeColorAdapter) row.getAdapter();
+        PanelOpener.await(() -> adapter.getItemCount() > 0);
+        adapter.setMaskEnabled(false);
+        BitmapDrawable plain = (BitmapDrawable) background(adapter, row);
+        adapter.setMaskEnabled(true);
+        BitmapDrawable shine = (BitmapDrawable) background(adapter, row);
+        assertFalse(plain.getBitmap().sameAs(shine.getBitmap()));
+    }
+
+    private static android.graphics.drawable.Drawable background(HairDyeColorAdapter adapter, RecyclerView row) {
+        HairDyeColorAdapter.ColorViewHolder holder = adapter.createViewHolder(row, HairDyeColorAdapter.ViewType.COLOR.ordinal());
+        adapter.bindViewHolder(holder, 0);
+        return holder.itemView.findViewById(R.id.colorItemColorTexture).getBackground();
     }
 
     private static boolean isBurgundy(HairDyePanel panel) {
