@@ -21,6 +21,7 @@ import contentserver.ContentServer;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.status.StatusManager;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.template.PanelDataCenter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.VideoConsultationUtility;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.videoconsultation.model.MeetingInfo;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraLipstickPanel;
@@ -151,7 +152,8 @@ public class VideoConsultationActivityTest {
     /**
      * In a guest call started from the consultation page, the advisor's teach-mode try-look and
      * try-SKU put their look and shade on the camera and are acknowledged (a SKU that can't be had
-     * as a failed download, putting nothing on), so the advisor's leave that follows ends teach mode.
+     * as a failed download, putting nothing on); an empty try-look puts the original look on in
+     * place of the look, so the advisor's leave that follows ends teach mode.
      */
     @Test
     public void teachModeTryLookAndTrySkuApplyOnTheCamera() throws Exception {
@@ -187,6 +189,14 @@ public class VideoConsultationActivityTest {
         waitFor(() -> outgoing.toString().split("control_ack").length == 4);
         assertTrue(outgoing.toString(), outgoing.toString().substring(sent.length()).contains("errorCode\\\":1"));
         assertEquals("pal-lip-nude", MakeupSpecManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
+
+        // An empty guid is the original look: it goes on the camera in place of the look, and its job answers.
+        String original = PanelDataCenter.getLookById("default_original_looks").getGuid();
+        String beforeOriginal = outgoing.toString();
+        deliver(activity, "try_look", "{\"action\":\"control\",\"guid\":\"\"}");
+        waitFor(() -> original.equals(MakeupSpecManager.getInstance().getLook().getGuid()) && outgoing.toString().split("control_ack").length == 5);
+        assertEquals(original, MakeupSpecManager.getInstance().getLook().getGuid());
+        assertTrue(outgoing.toString(), outgoing.toString().substring(beforeOriginal.length()).contains("errorCode\\\":0"));
 
         deliver(activity, "teach_mode", "{\"action\":\"leave\"}");
         assertFalse(activity.getIntent().getBooleanExtra("BUNDLE_KEY_IS_TEACHING_MODE", false));

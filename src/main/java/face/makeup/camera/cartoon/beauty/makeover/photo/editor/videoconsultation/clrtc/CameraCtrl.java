@@ -264,8 +264,7 @@ public class CameraCtrl extends face.makeup.camera.cartoon.beauty.makeover.photo
         }
         DataEditCenterProvider.clearCache();
         if (TextUtils.isEmpty(lookGuid)) {
-            onSendAck(MessageHelper.Error.NONE);
-            return;
+            lookGuid = "default_original_looks";
         }
         final ApplyEffectCtrl ctrl = getCamera().getApplyEffectCtrl();
         setEffectJob(Futures.transformAsync(LookEffectPanel.applyLook(ctrl, PanelDataCenter.getLookById(lookGuid), true),
