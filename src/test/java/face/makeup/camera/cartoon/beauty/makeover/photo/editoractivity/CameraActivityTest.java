@@ -17,11 +17,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.kernelctrl.sku.SkuDownloadTest;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.R;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editor.Start;
+import face.makeup.camera.cartoon.beauty.makeover.photo.editor.utility.SlideItemAnimator;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.LiveMakeupMenuPanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraBasePanel;
 import face.makeup.camera.cartoon.beauty.makeover.photo.editorcamera.panel.CameraHairCategoryPanel;
@@ -179,6 +182,61 @@ public class CameraActivityTest {
         ShadowLooper.idleMainLooper();
         camera.newIntent(next);
         waitFor(() -> "look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()));
+    }
+
+    /** A slide-in that the grid ends early (as a quick data change does) lets its row be recycled again. */
+    @Test
+    public void lookGridSlideInEndedEarlyFreesTheRow() {
+        RecyclerView grid = lookGrid();
+        RecyclerView.ViewHolder row = addRow(grid);
+        assertFalse(row.isRecyclable());
+        grid.getItemAnimator().endAnimation(row);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(row.isRecyclable());
+    }
+
+    /** A laid-out list of one row with the look grid's item animator. */
+    private static RecyclerView lookGrid() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView grid = new RecyclerView(activity);
+        grid.setLayoutManager(new LinearLayoutManager(activity));
+        grid.setItemAnimator(new SlideItemAnimator(new LinearInterpolator()));
+        grid.setAdapter(new Rows());
+        activity.setContentView(grid);
+        layOut(grid);
+        return grid;
+    }
+
+    /** Adds a row at the end and lays the grid out, which starts the row's slide-in. */
+    private static RecyclerView.ViewHolder addRow(RecyclerView grid) {
+        Rows rows = (Rows) grid.getAdapter();
+        rows.notifyItemInserted(rows.count++);
+        layOut(grid);
+        return grid.findViewHolderForAdapterPosition(rows.count - 1);
+    }
+
+    private static void layOut(RecyclerView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 600);
+    }
+
+    private static class Rows extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        int count = 1;
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+            return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {};
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText("Look " + position);
+        }
+
+        @Override
+        public int getItemCount() {
+            return count;
+        }
     }
 
     /**

@@ -5,12 +5,16 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The look grid's item animator: new items slide in from the side with the given interpolator,
  * and work can wait until the running animations are over.
  */
 public class SlideItemAnimator extends DefaultItemAnimator {
     private final TimeInterpolator interpolator;
+    private final List<RecyclerView.ViewHolder> slidingIn = new ArrayList<>();
 
     public SlideItemAnimator(TimeInterpolator interpolator) {
         this.interpolator = interpolator;
@@ -21,11 +25,15 @@ public class SlideItemAnimator extends DefaultItemAnimator {
         final View view = holder.itemView;
         float from = view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels / 4f;
         view.setTranslationX(from);
+        slidingIn.add(holder);
         view.animate()
                 .translationX(0f)
                 .setInterpolator(interpolator)
                 .setDuration(getAddDuration())
-                .withEndAction(() -> dispatchAddFinished(holder))
+                .withEndAction(() -> {
+                    slidingIn.remove(holder);
+                    dispatchAddFinished(holder);
+                })
                 .start();
         return false;
     }
@@ -34,6 +42,9 @@ public class SlideItemAnimator extends DefaultItemAnimator {
     public void endAnimation(RecyclerView.ViewHolder item) {
         item.itemView.animate().cancel();
         item.itemView.setTranslationX(0f);
+        if (slidingIn.remove(item)) {
+            dispatchAddFinished(item);
+        }
         super.endAnimation(item);
     }
 
