@@ -184,6 +184,18 @@ public class CameraActivityTest {
         waitFor(() -> "look-rose-office".equals(MakeupSpecManager.getInstance().getLookGuid()));
     }
 
+    /** Work the look grid puts off until its animations end waits for a row still sliding in, and runs once it is in. */
+    @Test
+    public void lookGridWorkWaitsForTheSlideIn() {
+        RecyclerView grid = lookGrid();
+        RecyclerView.ViewHolder row = addRow(grid);
+        boolean[] ran = {false};
+        ((SlideItemAnimator) grid.getItemAnimator()).runAfterAnimation(() -> ran[0] = true);
+        assertFalse(ran[0]);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(ran[0] && row.isRecyclable());
+    }
+
     /** A slide-in that the grid ends early (as a quick data change does) lets its row be recycled again. */
     @Test
     public void lookGridSlideInEndedEarlyFreesTheRow() {

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The look grid's item animator: new items slide in from the side with the given interpolator,
- * and work can wait until the running animations are over.
+ * and work can wait until the running animations, slide-ins included, are over.
  */
 public class SlideItemAnimator extends DefaultItemAnimator {
     private final TimeInterpolator interpolator;
@@ -33,6 +33,9 @@ public class SlideItemAnimator extends DefaultItemAnimator {
                 .withEndAction(() -> {
                     slidingIn.remove(holder);
                     dispatchAddFinished(holder);
+                    if (!isRunning()) {
+                        dispatchAnimationsFinished();
+                    }
                 })
                 .start();
         return false;
@@ -46,6 +49,11 @@ public class SlideItemAnimator extends DefaultItemAnimator {
             dispatchAddFinished(item);
         }
         super.endAnimation(item);
+    }
+
+    @Override
+    public boolean isRunning() {
+        return super.isRunning() || !slidingIn.isEmpty();
     }
 
     /** Runs the task when no animation is running (now, or once they finish). */
